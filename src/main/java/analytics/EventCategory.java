@@ -1,0 +1,20 @@
+package analytics;
+
+import enums.EnumEntries;
+import enums.EnumEntriesFactory;
+
+public enum EventCategory {
+    USER_INTERACTION,
+    NAVIGATION,
+    USER_MESSAGE,
+    TASK,
+    SYSTEM_EVENT,
+    USER_LIFECYCLE,
+    ERROR,
+    ;
+
+    /**
+     * Constants in declaration order, built once from values().
+     */
+    private static final EnumEntries entries = EnumEntriesFactory.enumEntries(values());
+}

@@ -1,0 +1,10 @@
+package app.auth;
+
+/**
+ * Supplies a pair of credential strings, primary and secondary.
+ */
+public interface AppCredentials {
+    String getPrimaryValue();
+
+    String getSecondaryValue();
+}

@@ -1,0 +1,40 @@
+package app.auth
+
+import app.platform.Platform
+import app.platform.PlatformUtils
+import io.ktor.client.call.HttpClientCall
+import app.network2.HttpResponseContainer
+import io.ktor.util.pipeline.PipelineContext
+import io.ktor.utils.io.ByteReadChannel
+import io.ktor.utils.io.readRemaining
+import kotlinx.io.readByteArray
+
+internal class DecompressResponseHandler(
+    private val compressor: Gzip?,
+) {
+
+    suspend fun createContinuation(
+        pipeline: PipelineContext<HttpResponseContainer, HttpClientCall>,
+        context: HttpResponseContainer,
+    ) {
+        val skipDecompression = pipeline.context.request.attributes.getOrNull(skipResponseDecompressionKey) ?: false
+        if (skipDecompression) {
+            pipeline.proceedWith(context); return
+        }
+
+        val channel = context.response as? ByteReadChannel
+        // Only a raw channel body is handled; already transformed content, and every response on
+        // iOS, passes through untouched.
+        if (channel == null || PlatformUtils.platform == Platform.IOS) {
+            pipeline.proceedWith(context); return
+        }
+
+        // The whole body is read into memory. If decompression fails or there is no compressor,
+        // the original bytes are wrapped again, so non-gzip bodies still reach Transform.
+        val srcBytes = channel.readRemaining().readByteArray()
+        val uncompressedBytes = compressor?.decompress(srcBytes)
+
+        val newChannel = ByteReadChannel(uncompressedBytes ?: srcBytes)
+        pipeline.proceedWith(HttpResponseContainer(context.expectedType, newChannel))
+    }
+}

@@ -1,0 +1,92 @@
+package app.canopy.fact
+
+import app.analysis.Analyzer
+import app.analysis.FactSource
+import app.analysis.data.AnalysisRequest
+import app.analysis.data.AnalysisResult
+import app.models.FactMeasurementModel
+import app.models.FactMeasurementValue
+import app.models.MeasurementAnalysisJobModel
+import app.trait.action.CanopyType
+import app.trait.action.TraitActionModel
+import overview.models.ColumnKey
+import overview.models.TrialPlotKey
+
+class LocalCanopyFactSource(calculator: Analyzer) : FactSource {
+
+
+    private val calculator: Analyzer = calculator
+    override val canopyKind: CanopyType
+        get() = CanopyType.LOCAL_CANOPY
+
+    private fun toCalculationInput(x: MeasurementAnalysisJobModel): AnalysisRequest.BitmapRequest {
+
+        // Only inputValue is sent; modelId and prompt are not read.
+        return AnalysisRequest.BitmapRequest(
+            image = x.inputValue
+        )
+    }
+
+    override fun createFact(
+        trialId: Int,
+        factId: String,
+        columnKey: ColumnKey,
+        plotKey: TrialPlotKey,
+        value: FactMeasurementModel,
+        targetBrameTorId: Int,
+        targetMeasurementOrder: Int,
+        action: TraitActionModel
+    ): MeasurementAnalysisJobModel {
+        val actionValue = value.value
+        // Throws IllegalArgumentException for a non-picture value; the action is not checked, and
+        // modelId and prompt are always null.
+        require(actionValue is FactMeasurementValue.PictureValueModel)
+        val sourceBrameTorId: Int = value.brameTorId
+        val sourceMeasurementOrder: Int = value.order
+        val measurementType =
+            (value.value as FactMeasurementValue.PictureValueModel).type
+        return MeasurementAnalysisJobModel(
+            trialId = trialId,
+            factId = factId,
+            columnKey = columnKey.copy(brameTorId = targetBrameTorId),
+            plotKey = plotKey,
+            sourceBrameTorId = sourceBrameTorId,
+            sourceMeasurementOrder = sourceMeasurementOrder,
+            sourceMeasurementType = measurementType,
+            targetBrameTorId = targetBrameTorId,
+            targetMeasurementOrder = targetMeasurementOrder,
+            analysisKind = canopyKind,
+            inputValue = actionValue.picture.id,
+            timeStamp = Pg.a_2.a_3.a.a(),
+            modelId = null,
+            prompt = null
+        )
+    }
+
+    /** throws when canopy cannot be calculated,*/
+    override suspend fun calculate(input: MeasurementAnalysisJobModel): AnalysisResult.RatioResult {
+        // A null result throws Exception("calculation failed"); a non-null result of another type
+        // throws ClassCastException from the cast.
+        val output = calculator.analyze(toCalculationInput(input)) as AnalysisResult.RatioResult?
+        @Suppress("UNCHECKED_CAST") val output1 =
+            output ?: throw kotlin.Exception("calculation failed")
+
+        return output1
+
+    }
+
+
+    override fun getMeasurementId(measurement: FactMeasurementValue): String? {
+        // Only picture values yield an id; every other value gives null.
+        return if (measurement is FactMeasurementValue.PictureValueModel) {
+            measurement.picture.id
+        } else {
+            null
+        }
+    }
+
+    fun getCalculator(): Analyzer {
+        return this.calculator
+    }
+
+}

@@ -1,0 +1,15 @@
+package app.chart
+
+import Pg.h_2
+
+/**
+ * Every field is nullable; toVisitLocation needs both latitude and longitude.
+ */
+data class FactLocationModel(
+    val latitude: Double?,
+    val longitude: Double?,
+    val altitude: Double?,
+    val horizontalAccuracy: Double?,
+    val verticalAccuracy: Double?,
+    val validUntil: h_2?,
+)

@@ -1,0 +1,18 @@
+package app.chart
+
+import app.models.TrialModel
+
+/**
+ * expandedSiteIds may contain null as a member, and datasetWithDetails may be absent.
+ */
+data class SiteSelectionDataModel(
+    val trial: TrialModel,
+    val datasetWithDetails: DatasetWithDetails?,
+    val scheduledVisitIds: List<String>,
+    val visitIdsIfHasDate: Set<String>,
+    val expandedSiteIds: Set<String?>,
+    val allItems: List<SiteSelectionItem>,
+    val hasHeaders: Boolean,
+    val canCreateSite: Boolean,
+    val hasOptionalDimensions: Boolean,
+)

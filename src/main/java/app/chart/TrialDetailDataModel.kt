@@ -1,0 +1,30 @@
+package app.chart
+
+import Pg.j_2
+
+/**
+ * Plot measurements are nullable and stored as given; nothing here derives squareMetersPerPlot
+ * from plotLength and plotWidth.
+ */
+data class TrialDetailDataModel(
+    val id: Int,
+    val name: String,
+    val description: String,
+    val code: String,
+    val plants: Int?,
+    val spaceBetweenRows: Double?,
+    val spaceInsideRows: Double?,
+    val squareMetersPerPlot: Double?,
+    val rowsPerPlot: Int?,
+    val plotLength: Double?,
+    val plotWidth: Double?,
+    val border: String,
+    val scheduledPlantingDate: j_2?,
+    val fieldSelection: String,
+    val objective: String?,
+    val cropName: String?,
+    val cultivationTypeName: String?,
+    val fieldPreparationTypeName: String?,
+    val irrigationTypeName: String?,
+    val documents: List<DocumentModel>
+)

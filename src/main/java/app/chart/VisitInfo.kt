@@ -1,0 +1,18 @@
+package app.chart
+
+import Pg.j_2
+
+/**
+ * id and siteId are strings while scheduledVisitId is an Int; date may be null.
+ */
+data class VisitInfo(
+    val id: String,
+    val name: String,
+    val date: j_2?,
+    val index: Int,
+    val scheduledVisitId: Int?,
+    val siteId: String?,
+    val canAdd: Boolean,
+    val canDelete: Boolean,
+    val isCompleted: Boolean
+)

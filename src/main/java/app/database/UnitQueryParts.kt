@@ -1,0 +1,10 @@
+package app.database
+
+/**
+ * Query fragments; only offsetClause may be null.
+ */
+data class UnitQueryParts(
+    val factorClause: String,
+    val offsetClause: String?,
+    val joinClause: String
+)

@@ -1,0 +1,83 @@
+package app.database3
+
+import app.trial3.AppDatabase2
+import db.query.j_2
+
+/**
+ * Empties every table named in clearTables. A table missing from that list keeps its rows after
+ * clearAll.
+ */
+class TransactionalClearer(private val database: AppDatabase2) : DatabaseClearer {
+    override fun clearAll(keepUnits: Boolean) {
+        // Every delete runs inside this one block. Its j_2 receiver is what clearTables receives
+        // as transaction.
+        database.a(false) {
+            clearTables(
+                transaction = this,
+                keepUnits = keepUnits,
+            )
+        }
+    }
+
+    // Empties every table; the unit table is left alone when keepUnits is set.
+    private fun clearTables(transaction: j_2, keepUnits: Boolean) {
+        // Deletes run strictly in the order listed. For example, trialIndex and factLog are
+        // emptied before trial and fact.
+        database.scheduledVisitObservationQueries.deleteAll()
+        database.dimensionMetaQueries.deleteAll()
+        database.attributeChoiceQueries.deleteAll()
+        database.plotQueries.deleteAll()
+        database.factLogQueries.deleteAll()
+        database.trialIndexQueries.deleteAll()
+        database.factDimensionQueries.deleteAll()
+        database.appStateQueries.deleteAll()
+        database.tenantFeatureQueries.deleteAll()
+        database.datasetQueries.deleteAll()
+        database.measurementTypeQueries.deleteAll()
+        database.factQueries.deleteAll()
+        database.siteQueries.deleteAll()
+        database.countryQueries.deleteAll()
+        database.trialLimitQueries.deleteAll()
+        database.dimensionQueries.deleteAll()
+        database.datasetDimensionMetaLimitQueries.deleteAll()
+        database.attributeMetaQueries.deleteAll()
+        database.dimensionAttributeQueries.deleteAll()
+        database.datasetDimensionMetaQueries.deleteAll()
+        database.schemaHelper.deleteAll()
+        database.appVersionStatusQueries.deleteAll()
+        database.derivedTraitOperationQueries.deleteAll()
+        database.extraQueries.deleteAll()
+        database.changeReasonLogQueries.deleteAll()
+        database.tenantQueries.deleteAll()
+        database.trialQueries.deleteAll()
+        database.visitQueries.deleteAll()
+        database.trialCustomerDimensionQueries.deleteAll()
+        database.measurementChoiceQueries.deleteAll()
+        database.treatmentQueries.deleteAll()
+        database.scheduledVisitQueries.deleteAll()
+        database.extraDimensionQueries.deleteAll()
+        database.measurementAnalysisJobQueries.deleteAll()
+        database.trialDocumentQueries.deleteAll()
+        database.brameTorLimitQueries.deleteAll()
+        // Derived-trait unit rows are removed even when keepUnits is set. Only the unit table
+        // itself is kept.
+        database.derivedTraitUnitQueries.deleteAll()
+        database.factLogMeasurementQueries.deleteAll()
+        database.migrationHelper.deleteAll()
+        database.unitSystemQueries.deleteAll()
+        database.staffPermissionQueries.deleteAll()
+        database.treatmentFactorQueries.deleteAll()
+        database.traitActionQueries.deleteAll()
+        database.visitLogQueries.deleteAll()
+        database.feedbackQueries.deleteAll()
+        database.attributeChoiceListQueries.deleteAll()
+        database.brameTorPictureQueries.deleteAll()
+
+        if (!keepUnits)
+            database.unitQueries.deleteAll()
+
+        database.trialCustomerQueries.deleteAll()
+        database.siteIndexQueries.deleteAll()
+        database.partnerQueries.deleteAll()
+    }
+}

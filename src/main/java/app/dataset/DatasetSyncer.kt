@@ -1,0 +1,209 @@
+package app.dataset
+
+import Cg.L_2
+import app.core.sortByValue
+import app.inappmessaging.storage.AnalyticsDao
+import app.inappmessaging.storage.CounterDao
+import app.inappmessaging.storage.SetDao
+import app.inappmessaging.storage.StorageDao
+import app.trial4.MinimalPlotKey
+import kotlinx.coroutines.withContext
+
+/**
+ * Recomputes each fact's stored flag. Only ids whose flag needs to change are written: validIds
+ * are set to true and invalidIds to false.
+ */
+class DatasetSyncer(
+    private val datasetStore: SetDao,
+    private val datasetDimensionMetaStore: CounterDao,
+    private val factStore: StorageDao,
+    private val plotStore: AnalyticsDao,
+    private val dispatcher: L_2,
+) : Provider {
+
+    override suspend fun resolve() {
+        withContext(dispatcher) {
+            val datasetIds: Map<String, Set<String>> = datasetStore.querySetIndex()
+            val datasetDimensions =
+                datasetDimensionMetaStore.queryCountsMapByKeys(datasetIds.values.toList())
+
+            val datasetDimMetaIds = datasetDimensionMetaStore.queryCountMap()
+            val metaDimensions: Map<Int, List<String?>> =
+                datasetDimensionMetaStore.queryAllCounts()
+            val datasetMap: Map<Int, Int> = datasetStore.querySetEntries()
+            val datasetPlots: Map<Int, List<MinimalPlotKey>> = plotStore.mapAnalyticsAll()
+
+            val validIds: MutableList<String> = mutableListOf()
+            val invalidIds: MutableList<String> = mutableListOf()
+            val validDims: MutableMap<Int, MutableList<Pair<Int, Int>>> = mutableMapOf()
+            val missingDims: MutableMap<Int, MutableList<Int>> = mutableMapOf()
+
+            // Entries with third set go to validDims only if datasetDimensions has their key, and
+            // are dropped otherwise. Entries without third go to missingDims.
+            for ((key, value) in datasetDimMetaIds) {
+                if (value.third && datasetDimensions.containsKey(key)) {
+                    val existing = validDims.getOrPut(value.first) { mutableListOf() }
+                    existing.add(value.second to datasetDimensions[key]!!)
+                }
+                if (!value.third) {
+                    val existing = missingDims.getOrPut(value.first) { mutableListOf() }
+                    existing.add(value.second)
+                }
+            }
+
+            // Pages through all facts and collects the ids whose flag has to change.
+            var currentId: String? = null
+            // Keyset paging by id, starting from "", 10,000 rows at a time, until a page comes
+            // back empty. For example, 25,000 facts take four calls.
+            do {
+                val page = factStore.listStorageAfter(
+                    currentId ?: "",
+                    10_000L,
+                )
+                currentId = page.getOrNull(page.size - 1)?.id
+
+                for (fact in page) {
+                    val entryId = datasetMap[fact.datasetId]
+
+                    // A fact whose dataset has no entry in datasetMap is always flagged true. No
+                    // write is queued if isInvalid is already set.
+                    if (entryId == null) {
+                        if (fact.isInvalid.not()) {
+                            validIds.add(fact.id)
+                        }
+                        continue
+                    }
+
+                    // Ids are checked in sorted order. The first one missing from fact.dimensions
+                    // flags the fact and ends that check.
+                    val validDimensionPairs = validDims[fact.datasetId]
+                        ?.map { it.first }
+                        ?.sorted()
+                        .orEmpty()
+
+                    val enrichedDims: MutableList<String?> = mutableListOf()
+                    var matched = false
+
+                    for (dimensionId in validDimensionPairs) {
+                        val key = fact.dimensions[dimensionId]
+                        if (key != null) {
+                            enrichedDims.add(key)
+                            continue
+                        }
+                        matched = true
+                        if (!fact.isInvalid) {
+                            validIds.add(fact.id)
+                        }
+                        break
+                    }
+                    if (matched) continue
+
+                    // With no validDims for the dataset, the plot match is skipped entirely.
+                    if (validDimensionPairs.isNotEmpty()) {
+                        val scopedDims =
+                            MinimalPlotKey(
+                                dimensions = fact.dimensions.sortByValue().values.toList(),
+                                referenceDimensionId = fact.referenceDimensionId
+                            )
+                        val plots: List<MinimalPlotKey> =
+                            datasetPlots[entryId].orEmpty()
+
+                        if (!plots.contains(scopedDims)) {
+                            if (fact.isInvalid.not()) {
+                                validIds.add(fact.id)
+                            }
+                            continue
+                        }
+                    }
+
+                    // Each missingDims id needs a non-null value that appears in metaDimensions
+                    // under entryId. Any other value flags the fact.
+                    val dims = missingDims[fact.datasetId].orEmpty()
+                    for (dim in dims) {
+                        val dimValue = fact.dimensions[dim]
+                        val meta = metaDimensions[entryId].orEmpty()
+                        if (dimValue != null && meta.contains(dimValue)) {
+                            continue
+                        }
+                        matched = true
+                        if (!fact.isInvalid) {
+                            validIds.add(fact.id)
+                        }
+                        break
+                    }
+                    if (matched) continue
+
+                    // Every check passed. A fact still marked isInvalid is queued for false, and
+                    // other facts need no write.
+                    if (fact.isInvalid) {
+                        invalidIds.add(fact.id)
+                    }
+                }
+            } while (page.size > 0)
+
+            // Writes start only after the whole scan, at most 1000 ids per call. For example,
+            // 2,500 ids make calls of 1000, 1000 and 500.
+            val validChunks = validIds.chunked(1000)
+            validChunks.forEach { chunk ->
+                factStore.updateStorageFlags(true, chunk)
+            }
+
+            // A fact joins validIds only when isInvalid is false and invalidIds only when it is
+            // true, so the two lists never share an id.
+            val invalidChunks = invalidIds.chunked(1000)
+            invalidChunks.forEach { chunk ->
+                factStore.updateStorageFlags(false, chunk)
+            }
+        }
+    }
+
+    override suspend fun reject() {
+        withContext(dispatcher) {
+            val metaDimensions: Map<Int, List<String?>> =
+                datasetDimensionMetaStore.queryCountsSnapshot()
+            // An empty snapshot ends reject before any fact is read or written.
+            if (metaDimensions.isEmpty()) {
+                return@withContext Result.success(Unit)
+            }
+
+            val validIds = mutableListOf<String>()
+            val invalidIds = mutableListOf<String>()
+
+            var currentId: String? = null
+            do {
+                val page = factStore.listStorageSince(
+                    currentId ?: "",
+                    10_000L,
+                )
+                currentId = page.getOrNull(page.size - 1)?.id
+
+                for (fact in page) {
+                    // Facts whose dataset is absent from the snapshot are never written.
+                    val matches = metaDimensions[fact.datasetId] ?: continue
+                    val dimensionIdSet = fact.dimensionIds.toSet()
+                    val relation = matches.any { it in dimensionIdSet }
+
+                    // Only non-optional related facts go to true and optional unrelated facts go
+                    // to false. Other combinations are left unchanged.
+                    if ((fact.isOptional).not() && relation) {
+                        validIds.add(fact.id)
+                    }
+
+                    if (fact.isOptional && relation.not()) {
+                        invalidIds.add(fact.id)
+                    }
+                }
+            } while (page.size > 0)
+
+            val validChunks = validIds.chunked(1000)
+            validChunks.forEach { chunk ->
+                factStore.setStorageFlags(true, chunk)
+            }
+
+            val invalidChunks = invalidIds.chunked(1000)
+            invalidChunks.forEach { chunk ->
+                factStore.setStorageFlags(false, chunk)
+            }
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package app.download2
+
+import app.network2.HttpResponse
+import io.ktor.util.reflect.typeInfo
+import networking.models.response.AppUpdateResponse
+
+/**
+ * Convert AppUpdateResponse.
+ * @receiver The ktor [HttpResponse] object
+ * @return AppUpdateResponse
+ */
+suspend fun HttpResponse.AppUpdateCall(): AppUpdateResponse =
+    call.bodyNullable(typeInfo<AppUpdateResponse>()) as AppUpdateResponse

@@ -1,0 +1,13 @@
+package app.download2
+
+import app.network2.HttpResponse
+import io.ktor.util.reflect.typeInfo
+import networking.models.response.ConfirmFileUploadResponse
+
+/**
+ * Convert ConfirmFileUploadResponse.
+ * @receiver The ktor [HttpResponse] object
+ * @return ConfirmFileUploadResponse
+ */
+suspend fun HttpResponse.ConfirmFileUploadCall(): ConfirmFileUploadResponse =
+    call.bodyNullable(typeInfo<ConfirmFileUploadResponse>()) as ConfirmFileUploadResponse

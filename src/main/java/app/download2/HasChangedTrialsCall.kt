@@ -1,0 +1,13 @@
+package app.download2
+
+import app.network2.HttpResponse
+import io.ktor.util.reflect.typeInfo
+import networking.models.response.HasChangedTrialsResponse
+
+/**
+ * Convert HasChangedTrialsResponse.
+ * @receiver The ktor [HttpResponse] object
+ * @return HasChangedTrialsResponse
+ */
+suspend fun HttpResponse.HasChangedTrialsCall(): HasChangedTrialsResponse =
+    call.bodyNullable(typeInfo<HasChangedTrialsResponse>()) as HasChangedTrialsResponse

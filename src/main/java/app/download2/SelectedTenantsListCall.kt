@@ -1,0 +1,14 @@
+package app.download2
+
+import app.network2.HttpResponse
+import io.ktor.util.reflect.typeInfo
+import networking.models.response.SelectedTenant
+
+/**
+ * Convert a list of SelectedTenant.
+ * @receiver The ktor [HttpResponse] object
+ * @return List of SelectedTenant
+ */
+@Suppress("UNCHECKED_CAST")
+suspend fun HttpResponse.SelectedTenantsListCall(): List<SelectedTenant> =
+    call.bodyNullable(typeInfo<List<SelectedTenant>>()) as List<SelectedTenant>

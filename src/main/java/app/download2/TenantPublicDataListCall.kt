@@ -1,0 +1,14 @@
+package app.download2
+
+import app.network2.HttpResponse
+import io.ktor.util.reflect.typeInfo
+import networking.models.response.TenantPublicData
+
+/**
+ * Convert a list of TenantPublicData.
+ * @receiver The ktor [HttpResponse] object
+ * @return List of TenantPublicData
+ */
+@Suppress("UNCHECKED_CAST")
+suspend fun HttpResponse.TenantPublicDataListCall(): List<TenantPublicData> =
+    call.bodyNullable(typeInfo<List<TenantPublicData>>()) as List<TenantPublicData>

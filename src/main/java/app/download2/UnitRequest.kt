@@ -1,0 +1,10 @@
+package app.download2
+
+import io.ktor.client.call.body
+import app.network2.HttpResponse
+
+/**
+ * For calls where the caller only needs the request to complete.
+ */
+suspend fun HttpResponse.unitRequest(): Unit =
+    body<Unit>()

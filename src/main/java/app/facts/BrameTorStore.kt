@@ -1,0 +1,51 @@
+package app.facts
+
+import app.inappmessaging.storage.MapDao
+import app.models.BrameTorPictureModel
+import app.trial3.BrameTorPictureQueries
+
+class BrameTorStore(private val queries: BrameTorPictureQueries) : MapDao<Int, BrameTorPictureModel> {
+    /**
+     * Each call gets at most 500 ids, so 1,200 ids become three calls of 500, 500 and 200.
+     */
+    override fun acceptAll(trialIdsToKeep: Collection<Int>) {
+        // An empty collection is still passed to the query once
+        if (trialIdsToKeep.isEmpty()) {
+            queries.deleteByTrial(trialIdsToKeep)
+            return
+        }
+        for (scope in trialIdsToKeep.chunked(500)) {
+            queries.deleteByTrial(scope)
+        }
+    }
+
+    override fun queryMapById(trialId: Int): Map<Int, List<BrameTorPictureModel>> {
+        val rows = queries.getPicturesForTrial(trialId).b()
+        // Pictures are grouped by their owning meta id, and a meta with no pictures has no key in
+        // the result.
+        return rows.map { it.toBrameTor() }.groupBy { it.brameTorId }
+    }
+
+    override fun queryMapByIds(brameTorIds: List<Int>): Map<Int, List<BrameTorPictureModel>> {
+        val rows = queries.getPicturesForMeasurementMetas(brameTorIds).b()
+        return rows.map { it.toBrameTor() }.groupBy { it.brameTorId }
+    }
+
+    override fun replaceAll(values: List<BrameTorPictureModel>) {
+        // Rows are inserted one by one in list order, and an empty list writes nothing.
+        values.forEach {
+            queries.insert(
+            it.id,
+            it.description,
+            it.filename,
+            it.fileUrl,
+            it.brameTorId
+            )
+        }
+    }
+
+    override fun getAll(): List<BrameTorPictureModel> {
+        return queries.getAll().b().map { it.toBrameTor() }
+    }
+
+}

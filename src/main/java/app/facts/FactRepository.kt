@@ -1,0 +1,217 @@
+package app.facts
+
+import app.inappmessaging.storage.AckHolder
+import app.models.EntryDimensionModel
+import app.models.ExtraLogModel
+import app.models.ExtraModel
+import app.models.LogModel
+import app.time.Timestamp
+import app.trial3.ExtraLogQueries
+
+/**
+ * Bridges AckHolder onto ExtraLogQueries, rebuilding ExtraLogModel values from the joined query
+ * rows.
+ */
+class FactRepository(
+    private val queries: ExtraLogQueries
+) : AckHolder {
+
+    override fun refresh() {
+        queries.markAllSynced()
+    }
+
+    override fun addAll(values: Collection<ExtraLogModel>) {
+        // One transaction, so either every log row is written or none is. Only the log fields are
+        // stored; extra and dimension data are not written here.
+        queries.transaction {
+            values.forEach { model ->
+                queries.insertLog(
+                    id = model.log.id,
+                    version = model.log.version,
+                    state = model.log.state,
+                    source_id = model.log.sourceId,
+                )
+            }
+        }
+    }
+
+    /**
+     * Returns the hasPendingSync result as is; executeAsOne throws unless the query yields exactly
+     * one row.
+     */
+    override fun isAcked(): Boolean {
+        return queries.hasPendingSync().executeAsOne()
+    }
+
+    override fun matches(value: Timestamp): Boolean {
+        return queries.hasPendingSyncBeforeDate(value).executeAsOne()
+    }
+
+    override fun snapshot(): List<ExtraLogModel> {
+        val result = queries.getForSync().executeAsList()
+        // Group rows by log id; the first row of each group supplies the log and extra fields
+        val grouped = result.groupBy { it.id }
+        // groupBy keeps the order in which each id first appears, so logs come out in query row
+        // order. No rows gives an empty list.
+        return grouped.map { (id, values) ->
+            ExtraLogModel(
+                log = LogModel(
+                    id = id,
+                    sourceId = values.first().sourceId,
+                    version = values.first().version,
+                    state = values.first().state
+                ),
+                extra = ExtraModel(
+                    sourceId = values.first().sourceId,
+                    timestamp = values.first().timestamp,
+                    createdTimestamp = values.first().createdTimestamp,
+                    latitude = values.first().latitude,
+                    longitude = values.first().longitude,
+                    altitude = values.first().altitude,
+                    horizontalAccuracy = values.first().horizontalAccuracy,
+                    verticalAccuracy = values.first().verticalAccuracy,
+                    locationValidUntil = values.first().locationValidUntil,
+                    updatedAttributes = values.first().updatedAttributes,
+                    filename = values.first().filename,
+                    url = values.first().url,
+                    comment = values.first().comment,
+                    state = values.first().state,
+                    isCreatedLocally = values.first().isCreatedLocally,
+                    isDeleted = values.first().isDeleted,
+                    isUploaded = values.first().isUploaded,
+                    historyId = values.first().historyId,
+                    connectionId = null,
+                    visitId = values.first().visitId,
+                    datasetId = values.first().datasetId,
+                    brameTorId = values.first().brameTorId,
+                    factId = values.first().factId,
+                    dimensions = values.filter { it.dimensionId != null }.map {
+                        // Rows with a null dimensionId are dropped, so a log with no dimensions
+                        // gets an empty list. A row with a dimensionId but a null order or
+                        // dimensionMetaId throws a NullPointerException.
+                        EntryDimensionModel(
+                            order = it.order!!,
+                            dimensionMetaId = it.dimensionMetaId!!,
+                            dimensionId = it.dimensionId!!
+                        )
+                    }
+                )
+            )
+        }
+    }
+
+    override fun getPage(
+        limit: Int
+    ): List<ExtraLogModel> {
+        // The limit goes to the query unchanged. Rows are then grouped by id exactly as in
+        // snapshot.
+        val result = queries.getForTrialSync(limit).executeAsList()
+        // Group rows by log id; the first row of each group supplies the log and extra fields
+        val grouped = result.groupBy { it.id }
+        return grouped.map { (id, values) ->
+            ExtraLogModel(
+                log = LogModel(
+                    id = id,
+                    sourceId = values.first().sourceId,
+                    version = values.first().version,
+                    state = values.first().state
+                ),
+                extra = ExtraModel(
+                    sourceId = values.first().sourceId,
+                    timestamp = values.first().timestamp,
+                    createdTimestamp = values.first().createdTimestamp,
+                    latitude = values.first().latitude,
+                    longitude = values.first().longitude,
+                    altitude = values.first().altitude,
+                    horizontalAccuracy = values.first().horizontalAccuracy,
+                    verticalAccuracy = values.first().verticalAccuracy,
+                    locationValidUntil = values.first().locationValidUntil,
+                    updatedAttributes = values.first().updatedAttributes,
+                    filename = values.first().filename,
+                    url = values.first().url,
+                    comment = values.first().comment,
+                    state = values.first().state,
+                    isCreatedLocally = values.first().isCreatedLocally,
+                    isDeleted = values.first().isDeleted,
+                    isUploaded = values.first().isUploaded,
+                    historyId = values.first().historyId,
+                    connectionId = null,
+                    visitId = values.first().visitId,
+                    datasetId = values.first().datasetId,
+                    brameTorId = values.first().brameTorId,
+                    factId = values.first().factId,
+                    dimensions = values.filter { it.dimensionId != null }.map {
+                        EntryDimensionModel(
+                            order = it.order!!,
+                            dimensionMetaId = it.dimensionMetaId!!,
+                            dimensionId = it.dimensionId!!
+                        )
+                    }
+                )
+            )
+        }
+    }
+
+    /**
+     * The index is passed straight to markTrialPreparing; no range check is made here.
+     */
+    override fun removeAt(at: Int) {
+        queries.markTrialPreparing(at)
+    }
+
+    /**
+     * Moves every entry back to preparing, the reverse of refresh.
+     */
+    override fun close() {
+        queries.markAllPreparing()
+    }
+
+    /**
+     * The index is passed straight to markTrialSynced, the counterpart of removeAt.
+     */
+    override fun select(at: Int) {
+        queries.markTrialSynced(at)
+    }
+
+    override fun resolveSource(sourceId: String): ExtraLogModel? {
+        // Null when no log exists for sourceId; executeAsOneOrNull throws if more than one row
+        // comes back. The result always has empty dimensions and a null connectionId.
+        return queries.getLatestLogForExtra(sourceId).executeAsOneOrNull()?.let {
+            ExtraLogModel(
+                log = LogModel(
+                    id = it.id,
+                    sourceId = it.source_id,
+                    version = it.version,
+                    state = it.state
+                ),
+                extra = ExtraModel(
+                    sourceId = it.source_id,
+                    timestamp = it.timestamp,
+                    createdTimestamp = it.createdTimestamp,
+                    latitude = it.latitude,
+                    longitude = it.longitude,
+                    altitude = it.altitude,
+                    horizontalAccuracy = it.horizontalAccuracy,
+                    verticalAccuracy = it.verticalAccuracy,
+                    locationValidUntil = it.locationValidUntil,
+                    updatedAttributes = it.updatedAttributes,
+                    filename = it.filename,
+                    url = it.url,
+                    comment = it.comment,
+                    state = it.state,
+                    isCreatedLocally = it.isCreatedLocally,
+                    isDeleted = it.isDeleted,
+                    isUploaded = it.isUploaded,
+                    historyId = it.historyId,
+                    connectionId = null,
+                    visitId = it.visitId,
+                    datasetId = it.datasetId,
+                    brameTorId = it.brameTorId,
+                    factId = it.factId,
+                    dimensions = emptyList()
+                )
+            )
+        }
+    }
+
+}

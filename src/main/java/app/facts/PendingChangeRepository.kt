@@ -1,0 +1,44 @@
+package app.facts
+
+import app.inappmessaging.storage.ReceiptMarker
+import app.models.UnitSystemModel
+import app.trial3.UnitSystemQueries
+
+/**
+ * Backs ReceiptMarker with UnitSystemQueries.
+ */
+class PendingChangeRepository(
+    private val queries: UnitSystemQueries,
+) : ReceiptMarker {
+    override fun getAll(): List<UnitSystemModel> {
+        return queries.selectAll().b().map { it.toChange() }
+    }
+
+    /**
+     * changeType is passed before id, matching the order insertOrUpdate expects.
+     */
+    override fun addAll(values: Collection<UnitSystemModel>) {
+        values.forEach { value ->
+            queries.insertOrUpdate(
+                value.changeType,
+                value.id,
+            )
+        }
+    }
+
+    /**
+     * As in TrialDataRepository, an empty list still makes one delete call.
+     */
+    override fun acceptAll(trialIdsToKeep: Collection<Int>) {
+        if (trialIdsToKeep.isEmpty()) {
+            queries.deleteUnusedUnitSystems(trialIdsToKeep)
+            return
+        }
+        // Ids are passed in chunks of 500.
+        trialIdsToKeep
+            .chunked(500)
+            .forEach { ids ->
+                queries.deleteUnusedUnitSystems(ids)
+            }
+    }
+}

@@ -1,0 +1,58 @@
+package app.facts
+
+import app.cash.sqldelight.TransactionWithoutReturn
+import app.inappmessaging.storage.RepositoryMarker
+import app.models.ChangeReasonModel
+import app.trial3.ChangeReasonLogQueries
+
+class RecordRepository2(
+    private val queries: ChangeReasonLogQueries
+) : RepositoryMarker {
+    /**
+     * All inserts run in one transaction, so a failure partway leaves none of this batch written.
+     * Existing rows are not deleted first.
+     */
+    override fun replaceAll(values: List<ChangeReasonModel>) {
+        queries.transaction {
+            insertInTransaction(values, this@RecordRepository2, this)
+        }
+    }
+
+    /**
+     * Rows are selected by the trial id i and mapped field for field.
+     */
+    override fun getPage(i: Int): List<ChangeReasonModel> {
+        return queries.queryForTrialSync(i).executeAsList().map { it.mapRecord() }
+    }
+
+    override fun snapshot(): List<ChangeReasonModel> {
+        return queries.selectForSync().executeAsList().map { it.mapRecord() }
+    }
+
+    /**
+     * Rows marked preparing become synced; removeAt and close set that preparing mark.
+     */
+    override fun refresh() {
+        queries.markPreparedAsSynced()
+    }
+
+    override fun removeAt(i: Int) {
+        queries.markTrialPreparing(i)
+    }
+
+    override fun close() {
+        queries.markAllPreparing()
+    }
+
+    override fun select(i: Int) {
+        queries.markTrialSynced(i)
+    }
+
+    private fun insertInTransaction(list: List<ChangeReasonModel>, repository: RecordRepository2, transaction: TransactionWithoutReturn) {
+        for (model in list) {
+            repository.queries.insertChangeReason(model.id, model.reason, model.state, model.trialId, model.brameTorId, model.factId, model.factLogId)
+        }
+    }
+
+
+}

@@ -1,0 +1,160 @@
+package app.facts
+
+import app.inappmessaging.storage.SyncDao
+import app.models.DimensionAttributeValueModel
+import app.models.DimensionModel
+import app.trial3.DimensionAttributeQueries
+import app.trial3.DimensionQueries
+import app.trial4.IdValuePair
+import app.core.Clock
+import app.core.Timestamp
+
+class StudyRepository(
+    private val queries: DimensionQueries,
+    private val attributeQueries: DimensionAttributeQueries,
+) : SyncDao {
+    override fun listSyncByIds(id: Collection<String>): List<DimensionModel> {
+        // Empty input returns an empty list without querying; results of each 500-id chunk are
+        // appended in input order.
+        return id.takeIf { it.isNotEmpty() }
+            ?.chunked(500)
+            ?.flatMap { chunk ->
+                queries
+                    .getByIds(chunk)
+                    .b()
+                    .map { it.toStudy() }
+            }.orEmpty()
+    }
+
+    override fun updateSync(
+        id: String,
+        name: String,
+        dimensionMetaId: Int,
+    ) {
+        // The creation timestamp comes from the system clock at call time, not from the caller.
+        queries.insertDimension(
+            id, name, Clock.System.now(), dimensionMetaId,
+        )
+    }
+
+    override fun syncStillOpenSince(date: Timestamp): Boolean = queries.hasPendingSyncBeforeDate(date).c()
+
+    override fun isOpen(): Boolean = queries.hasPendingSync().c()
+
+    override fun acceptAll(trialIdsToKeep: Collection<String>) {
+        // Both branches remove attributes before dimensions, and the empty case still runs each
+        // delete once with the empty collection.
+        when {
+            trialIdsToKeep.isEmpty() -> {
+                attributeQueries.deleteUnusedForTrials(trialIdsToKeep)
+
+                queries.deleteOrphanedDimensions(trialIdsToKeep)
+            }
+            else -> trialIdsToKeep.chunked(500).forEach {
+                attributeQueries.deleteUnusedForTrials(it)
+                queries.deleteOrphanedDimensions(it)
+            }
+
+        }
+    }
+
+    override fun clearScope(id: Int) {
+        queries.markTrialPreparing(id)
+    }
+
+    override fun markSynced(id: Int) {
+        queries.markTrialSynced(id)
+    }
+
+    override fun listTombstones(ids: Collection<String>, dimensionMetaId: Int): List<DimensionModel> {
+        // Same chunking as listSyncByIds, with every chunk restricted to the given
+        // dimensionMetaId.
+        return ids.takeIf { it.isNotEmpty() }
+            ?.chunked(500)
+            ?.flatMap { chunk ->
+                queries
+                    .getByMetaAndIds(
+                        dimensionMetaId = dimensionMetaId,
+                        id = chunk,
+                    ).b()
+                    .map { it.toStudy() }
+            }.orEmpty()
+    }
+
+    override fun listIdAndNames(): List<IdValuePair> =
+    queries.getIdAndNameOfOrderedCrops().b().map { IdValuePair(it.id, it.name) }
+
+    /**
+     * Attributes are always empty here because toStudy never loads them.
+     */
+    override fun getById(id: String): DimensionModel = queries.getDimensionById(id).c().toStudy()
+
+    /**
+     * Rows come one per attribute, grouped by id in first-seen order; dimension fields come from
+     * the first row of each group.
+     */
+    override fun getPage(page: Int): List<DimensionModel> =
+    queries.getForTrialSync(page).b()
+        .groupBy { it.id }
+        .map { (key, g) ->
+            val f = g.first()
+            DimensionModel(
+                name = f.name,
+                anonymizedCode = f.anonymizedCode,
+                id = key,
+                state = f.state,
+                createdTimestamp = f.createdTimestamp,
+                dimensionMetaId = f.dimensionMetaId,
+                attributes = g.filter { it.attributeId != null }
+                    .map { DimensionAttributeValueModel.create(it.type!!, it.valueText!!, it.attributeMetaId!!) },
+            )
+        }
+
+    /**
+     * Same grouping as getPage, applied to every row getForSync returns.
+     */
+    override fun snapshot(): List<DimensionModel> =
+    queries.getForSync().b()
+        .groupBy { it.id }
+        .map { (key, g) ->
+            val f = g.first()
+            DimensionModel(
+                name = f.name,
+                anonymizedCode = f.anonymizedCode,
+                id = key,
+                state = f.state,
+                createdTimestamp = f.createdTimestamp,
+                dimensionMetaId = f.dimensionMetaId,
+                attributes = g.filter { it.attributeId != null }
+                    .map { DimensionAttributeValueModel.create(it.type!!, it.valueText!!, it.attributeMetaId!!) },
+            )
+        }
+
+    override fun refresh() {
+        queries.markPreparingForSync()
+    }
+
+    override fun addAll(values: Collection<DimensionModel>) {
+        // No transaction spans this loop, so a failure can leave a dimension updated with only
+        // some of its attributes inserted.
+        values.forEach { study ->
+            queries.updateDimension(
+                id = study.id, name = study.name, anonymizedCode = study.anonymizedCode,
+                dimensionMetaId = study.dimensionMetaId, state = study.state, createdTimestamp = study.createdTimestamp,
+            )
+            // Attributes are only inserted; this call deletes none.
+            study.attributes.forEach {
+                    att ->
+
+                attributeQueries.insertDimensionAttribute(
+                    dimensionId = study.id, attributeMetaId = att.attributeMetaId, valueText = att.valueText,
+                    type = att.type,
+                )
+            }
+        }
+    }
+
+    override fun close() {
+        queries.markAllSynced()
+    }
+}

@@ -1,0 +1,286 @@
+package app.facts
+
+import Pg.j_2
+import app.chart.TrialDetailDataModel
+import app.core.long
+import app.inappmessaging.storage.ExperimentDao
+import app.models.SyncBackTokenModel
+import app.models.TrialDocumentModel
+import app.models.TrialModel
+import app.sync.SyncedTrial
+import app.trial3.TrialCustomerDimensionQueries
+import app.trial3.TrialQueries
+import app.trial4.IdAndName
+import app.trial4.IdValuePair
+
+class TrialRepository3(
+        private val queries: TrialQueries,
+        private val customerDimensionQueries: TrialCustomerDimensionQueries
+) : ExperimentDao {
+
+    /**
+     * Ids go to the query in chunks of at most 500, so 1,201 ids make three queries, for 500, 500
+     * and 201 ids. An empty list returns an empty map without querying. If an id comes back more
+     * than once, the last pair wins.
+     */
+    override fun queryExperimentMap(trialIds: List<Int>): Map<Int, j_2?> {
+        return if (trialIds.isEmpty()) {
+            emptyList()
+        } else {
+            trialIds.chunked(500)
+                    .flatMap { queries.getDateValues(it).b() }
+        }.associate { (id, nullIf) ->
+            // A value that cannot be parsed is stored as null
+            id to nullIf?.let {
+                // Any exception here is caught, so the id stays in the map with a null value and
+                // the rest of the lookup still completes.
+                try {
+                    j_2.b(it)
+                } catch (e: Exception) {
+                    null
+                }
+            }
+        }
+    }
+
+    /**
+     * This only inserts. Each trial row is written, then one row per customer dimension id. Trials
+     * missing from values are not removed here; acceptAll prunes those. An empty list runs no
+     * queries.
+     */
+    override fun replaceAll(values: List<TrialModel>) {
+        values.forEach {
+            queries.insertTrial(
+                    id = it.id,
+                    name = it.name,
+                    description = it.description,
+                    code = it.code,
+                    plants = it.plants,
+                    spaceBetweenRows = it.spaceBetweenRows,
+                    spaceInsideRows = it.spaceInsideRows,
+                    squareMetersPerPlot = it.squareMetersPerPlot,
+                    rowsPerPlot = it.rowsPerPlot,
+                    plotLength = it.plotLength,
+                    plotWidth = it.plotWidth,
+                    plotDesign = it.plotDesign,
+                    border = it.border,
+                    scheduledPlantingDate = it.scheduledPlantingDate,
+                    fieldSelection = it.fieldSelection,
+                    disablePicturesFromGallery = it.disablePicturesFromGallery,
+                    requiredLocationAccuracy = it.requiredLocationAccuracy,
+                    warnLocationAccuracy = it.warnLocationAccuracy,
+                    walkOrder = it.walkOrder,
+                    startingCorner = it.startingCorner,
+                    hasCustomPlotNumbers = it.hasCustomPlotNumbers,
+                    allowCreateDimension = it.allowCreateDimension,
+                    shouldEnforceReasonForEditingObservations = it.shouldEnforceReasonForEditingObservations,
+                    showWarningForMissingRequiredMeasurements = it.showWarningForMissingRequiredMeasurements,
+                    canEdit = it.canEdit,
+                    state = it.state,
+                    version = it.version,
+                    permissionHash = it.permissionHash,
+                    enableBidirectionalSync = it.enableBidirectionalSync,
+                    stageId = it.stageId,
+                    cropId = it.cropId,
+                    cultivationTypeId = it.cultivationTypeId,
+                    fieldPreparationTypeId = it.fieldPreparationTypeId,
+                    irrigationTypeId = it.irrigationTypeId,
+                    unitSystemId = it.unitSystemId
+
+            )
+            // Dimension rows are written after their trial row and keyed by it.id, with one call
+            // per entry, repeats included.
+            it.customerDimensions.forEach { customerDimensionId ->
+                customerDimensionQueries.insertTrialCustomerDimension(it.id, customerDimensionId)
+            }
+        }
+
+    }
+
+    /**
+     * The returned model always has an empty customerDimensions list; listExperimentsById reads
+     * those separately.
+     */
+    override fun getExperiment(i: Int): TrialModel {
+        return queries
+                .getById(i)
+                .c()
+                .toEntityModel()
+    }
+
+    override fun queryExperimentsByFilters(
+            trialIds: List<Int>,
+            cropIds: List<Int>,
+            customerIds: List<Int>,
+            partnerIds: List<Int>,
+            searchText: String
+    ): List<SyncedTrial> {
+        // Each filter goes in as a flag for whether it is empty, followed by its values.
+        // searchText is flagged when blank, which includes whitespace-only text.
+        val localFilter = queries.filterTrials(
+                trialIds.isEmpty().long,
+                trialIds,
+                cropIds.isEmpty().long,
+                cropIds,
+                customerIds.isEmpty().long,
+                customerIds,
+                partnerIds.isEmpty().long,
+                partnerIds,
+                searchText.isBlank().long,
+                searchText
+        ).b()
+        // Rows map to models with no customer dimensions. The row's filterId becomes the trial id,
+        // and customPlotNumbers feeds hasCustomPlotNumbers.
+        return localFilter.map {
+            SyncedTrial(
+                    trial = TrialModel(
+                            id = it.filterId,
+                            name = it.name,
+                            description = it.description,
+                            code = it.code,
+                            plants = it.plants,
+                            spaceBetweenRows = it.spaceBetweenRows,
+                            spaceInsideRows = it.spaceInsideRows,
+                            squareMetersPerPlot = it.squareMetersPerPlot,
+                            rowsPerPlot = it.rowsPerPlot,
+                            plotLength = it.plotLength,
+                            plotWidth = it.plotWidth,
+                            plotDesign = it.plotDesign,
+                            border = it.border,
+                            scheduledPlantingDate = it.scheduledPlantingDate,
+                            fieldSelection = it.fieldSelection,
+                            disablePicturesFromGallery = it.disablePicturesFromGallery,
+                            requiredLocationAccuracy = it.requiredLocationAccuracy,
+                            warnLocationAccuracy = it.warnLocationAccuracy,
+                            walkOrder = it.walkOrder,
+                            startingCorner = it.startingCorner,
+                            hasCustomPlotNumbers = it.customPlotNumbers,
+                            allowCreateDimension = it.allowCreateDimension,
+                            shouldEnforceReasonForEditingObservations = it.shouldEnforceReasonForEditingObservations,
+                            showWarningForMissingRequiredMeasurements = it.showWarningForMissingRequiredMeasurements,
+                            canEdit = it.canEdit,
+                            state = it.state,
+                            version = it.version,
+                            permissionHash = it.permissionHash,
+                            enableBidirectionalSync = it.enableBidirectionalSync,
+                            stageId = it.stageId,
+                            cropId = it.cropId,
+                            cultivationTypeId = it.cultivationTypeId,
+                            fieldPreparationTypeId = it.fieldPreparationTypeId,
+                            irrigationTypeId = it.irrigationTypeId,
+                            unitSystemId = it.unitSystemId,
+                            customerDimensions = emptyList()
+                    ),
+                    stageName = it.stageName,
+                    cropName = it.cropName
+            )
+        }
+    }
+
+    /**
+     * Each row is reduced to id, version and permissionHash, the fields a SyncBackTokenModel
+     * carries.
+     */
+    override fun selectTrialsForSycnGroupedByName(): List<SyncBackTokenModel> {
+        return queries
+                .selectTrialsForSycnGroupedByName()
+                .b()
+                .map {
+                    SyncBackTokenModel(it.id, it.version, it.permissionHash)
+                }
+    }
+
+    /**
+     * Returns the customer dimension ids attached to trial i, as strings.
+     */
+    override fun listExperimentsById(i: Int): List<String> {
+        return customerDimensionQueries.selectDimensionIdsForTrial(i).b()
+    }
+
+    override fun isExperimentActive(i: Int): Boolean {
+        return queries.hasSites(i).c()
+    }
+
+    /**
+     * Both tables are pruned with the same ids, trial rows before customer dimension rows.
+     */
+    override fun acceptAll(trialIdsToKeep: Collection<Int>) {
+        // An empty collection still runs both deletes once
+        if (trialIdsToKeep.isEmpty()) {
+            queries.deleteNotIn(trialIdsToKeep)
+            customerDimensionQueries.deleteTrialCustomerDimensionsNotIn(trialIdsToKeep)
+            return
+        }
+        trialIdsToKeep.chunked(500).forEach {
+            queries.deleteNotIn(it)
+            customerDimensionQueries.deleteTrialCustomerDimensionsNotIn(it)
+        }
+    }
+
+    /**
+     * Empty input returns an empty list without querying. Otherwise results from each chunk of at
+     * most 500 ids are joined in chunk order.
+     */
+    override fun listExperimentsByKeys(trialIds: List<Int>): List<IdAndName> {
+        return if (trialIds.isEmpty()) {
+            emptyList()
+        } else {
+            trialIds.chunked(500)
+                    .flatMap { queries.getNameAndId(it).b() }
+        }.map {
+            IdAndName(it.id, it.name)
+        }
+    }
+
+    /**
+     * Ids are turned into strings to fit IdValuePair, and order is kept as the query returns it.
+     */
+    override fun listRunningExperiments(): List<IdValuePair> {
+        return queries.getOrderedListOfIdAndName().b()
+                .map {
+                    IdValuePair(it.id.toString(), it.name)
+                }
+    }
+
+    /**
+     * Rows are grouped by id, and the trial fields come from the first row of each group. Rows
+     * with a null trialId add no document, so three rows with a non-null trialId give one model
+     * with three documents. A trial whose only row has a null trialId gets an empty list. first()
+     * throws NoSuchElementException when no row matches trialId.
+     */
+    override fun getExperimentState(trialId: Int): TrialDetailDataModel {
+        return queries.getTrialDetailsAndDocuments(trialId = trialId)
+                .b()
+                .groupBy { it.id }
+                .map { (key, value1) ->
+                    TrialDetailDataModel(
+                            id = key as Int,
+                            name = value1.first().name,
+                            description = value1.first().description,
+                            code = value1.first().code,
+                            plants = value1.first().plants,
+                            spaceBetweenRows = value1.first().spaceBetweenRows,
+                            spaceInsideRows = value1.first().spaceInsideRows,
+                            squareMetersPerPlot = value1.first().squareMetersPerPlot,
+                            rowsPerPlot = value1.first().rowsPerPlot,
+                            plotLength = value1.first().plotLength,
+                            plotWidth = value1.first().plotWidth,
+                            border = value1.first().border,
+                            scheduledPlantingDate = value1.first().scheduledPlantingDate,
+                            fieldSelection = value1.first().fieldSelection,
+                            objectiveName = value1.first().objectiveName,
+                            cropName = value1.first().cropName,
+                            cultivationName = value1.first().cultivationName,
+                            fieldPreparationName = value1.first().fieldPreparationName,
+                            irrigationName = value1.first().irrigationName,
+                            documents = value1.filter { it.trialId != null }.map {
+                                // Once trialId is non-null, fileId, mimeType, fileName and
+                                // userFileName must be non-null too; a null there throws
+                                // NullPointerException.
+                                TrialDocumentModel(it.fileId!!, it.mimeType!!, it.fileName!!, it.userFileName!!, it.trialId!!)
+                            }
+                    )
+                }
+                .first()
+    }
+}

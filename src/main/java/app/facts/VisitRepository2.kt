@@ -1,0 +1,119 @@
+package app.facts
+
+import app.core.IdGenerator
+import app.core.Timestamp
+import app.models.VisitModel
+import app.inappmessaging.storage.StoreDao
+import app.trial3.VisitQueries
+
+class VisitRepository2(
+    private val queries: VisitQueries,
+    private val uuidProvider: IdGenerator,
+) : StoreDao {
+    override fun addAll(values: Collection<VisitModel>) {
+        // Each upsert runs outside a shared transaction, so a failure partway keeps earlier
+        // visits.
+        values.forEach { visit ->
+            queries.upsertVisit(
+                date = visit.date,
+                timestamp = visit.timestamp,
+                isDeleted = visit.isDeleted,
+                isCompleted = visit.isCompleted,
+                historyId = visit.historyId,
+                id = visit.id,
+                siteId = visit.siteId,
+                scheduledVisitId = visit.scheduledVisitId,
+                state = visit.state,
+                createdTimestamp = visit.createdTimestamp,
+            )
+        }
+    }
+
+    override fun clearScope(id: Int) {
+        queries.markTrialPreparing(id)
+    }
+
+    override fun listEntriesByKeys(visitIds: List<String>): List<String> {
+
+        // Empty input returns an empty list without querying; otherwise each query gets at most
+        // 500 ids.
+        return visitIds.takeIf { it.isNotEmpty() }
+            ?.chunked(500)
+            ?.flatMap { chunk ->
+                queries
+                    .selectByVisitIds(chunk)
+                    .b()
+            }.orEmpty()
+    }
+
+    override fun getStoredValue(id: Int, before: String?): String {
+        // A null before is left out, so id 7 gives parts ["7"] and before "x" gives ["7", "x"].
+        val parts = buildList {
+            add(id.toString())
+
+            if (before != null) {
+                add(before)
+            }
+        }
+
+        // The returned string has every hyphen removed.
+        return uuidProvider.md5Uuid(parts).replace("-", "")
+    }
+
+    override fun deleteVisit(visitId: String) {
+        queries.deleteVisit(visitId)
+    }
+
+    override fun isOpen(): Boolean = queries.hasPendingSync().c()
+
+    override fun listByKeysSorted(trialIds: List<String>): List<VisitModel> {
+        // Each chunk is queried separately and the results are appended, so any order the query
+        // applies holds within a chunk, not across chunks.
+        return trialIds.takeIf { it.isNotEmpty() }
+            ?.chunked(500)
+            ?.flatMap { chunk ->
+                queries
+                    .getVisitsForTrialSync(chunk)
+                    .b()
+            }
+            ?.map { it.toVisit() }.orEmpty()
+    }
+
+    override fun syncStillOpenSince(date: Timestamp): Boolean = queries.hasPendingSyncBeforeDate(date).c()
+
+    override fun getPage(page: Int): List<VisitModel> = queries.getVisitsForSync(page).b().map { it.toVisit() }
+
+    override fun snapshot(): List<VisitModel> = queries.getAllVisits().b().map { it.toVisit() }
+
+    override fun listAllEntries(): List<String> = queries.getAllHistoryIds().b()
+
+    override fun refresh() {
+        queries.markAllVisitsPreparing()
+    }
+
+    override fun setListener(visit: VisitModel) {
+        // Only these fields change; siteId, scheduledVisitId and createdTimestamp stay as stored.
+        queries.updateVisit(
+            id = visit.id, isCompleted = visit.isCompleted, date = visit.date,
+            timestamp = visit.timestamp, historyId = visit.historyId,
+            isDeleted = visit.isDeleted, state = visit.state,
+        )
+    }
+
+    override fun listEntriesByScope(minValue: Int, scopeKey: String?): List<VisitModel> {
+        // scopeKey may be null and is passed to the query as is.
+        return queries.getOrderedVisitsByScheduledVisit(minValue, scopeKey).b().map { it.toVisit() }
+    }
+
+    override fun markSynced(id: Int) {
+        queries.markTrialSynced(id)
+    }
+
+    override fun close() {
+        queries.markAllVisitsSynced()
+    }
+
+    override fun hasKey(visitId: String): Boolean {
+        return queries.visitExists(visitId).c()
+    }
+}

@@ -1,0 +1,89 @@
+package app.inappmessaging.storage;
+
+import app.chart.DatasetWithDetails;
+import app.common.DatasetDimensionMetaMapping;
+import app.common.Pair2;
+import app.filter.store.ResultsSink;
+import app.models.DatasetDimensionMeta2;
+import app.models.PlotModel;
+import app.plot.filter.OverviewFilterModel;
+import app.time.Timestamp;
+
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Extends only ResultsSink, unlike most stores here.
+ */
+public interface AnalyticsDao extends ResultsSink
+{
+    List queryAnalytics(int id, Map values, String query, Map extras);
+
+    Map mapAnalytics(int id, DatasetDimensionMeta2 dimension, Map values);
+
+    DatasetDimensionMetaMapping getAnalyticsByName(String name);
+
+    Pair2 getAnalyticsHandle(DatasetWithDetails dataset, PlotModel plot);
+
+    /**
+     * Two ints then two Strings, so a swap within either pair compiles.
+     */
+    void recordAnalytics(int id, int value, String name, String data);
+
+    int countAnalytics(int id, Map values);
+
+    List listAnalyticsPage(int id, int page, Map values, String query);
+
+    /**
+     * limit comes last, after query. The list and maps are raw types.
+     */
+    List queryAnalyticsList(DatasetWithDetails dataset, List items, OverviewFilterModel filter, boolean flag, String query, int limit);
+
+    Collection collectAnalytics(int id, int value, PlotModel plot);
+
+    /**
+     * Three int parameters, so any order compiles.
+     */
+    void setAnalyticsFlags(int id, int value, int flags);
+
+    boolean matches(Timestamp timestamp);
+
+    boolean isAnalyticsReady();
+
+    List listAnalyticsById(int id);
+
+    List listAnalyticsKeys();
+
+    List listAnalyticsEntries();
+
+    void clearAnalytics();
+
+    void removeAnalytics(Collection items);
+
+    void deleteAnalyticsById(int id);
+
+    void closeAnalytics();
+
+    void removeAnalyticsByIds(Collection ids);
+
+    int countAnalyticsById(int id);
+
+    void trimAnalytics(int id);
+
+    /**
+     * start and end are both ints, so a swap compiles.
+     */
+    Collection listAnalyticsRange(int start, int end);
+
+    /**
+     * Mixes int, String, int and Map. Swapping id and value compiles.
+     */
+    int sumAnalytics(int id, String name, int value, Map values);
+
+    Map mapAnalyticsByKey(Map values);
+
+    List listAnalyticsFiltered(int id, Map values);
+
+    Map mapAnalyticsAll();
+}

@@ -1,0 +1,21 @@
+package app.inappmessaging.storage;
+
+import app.common.Pair2;
+
+import java.util.Collection;
+import java.util.Map;
+
+/**
+ * A plain interface with no supertypes, unlike the stores here.
+ */
+public interface CacheOps
+{
+    Pair2 getCachedValues(Collection keys);
+
+    void putCachedValues(Map values);
+
+    /**
+     * Two Collections in a row, so swapping keys and otherKeys compiles.
+     */
+    Map mergeCache(Collection keys, Collection otherKeys);
+}

@@ -1,0 +1,17 @@
+package app.inappmessaging.storage;
+
+import app.filter.store.ItemStore;
+import app.filter.store.ResultsSink;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The two queries differ only in taking a List of ids or a single int.
+ */
+public interface MapDao extends ItemStore, ResultsSink
+{
+    Map queryMapByIds(List ids);
+
+    Map queryMapById(int id);
+}

@@ -1,0 +1,11 @@
+package app.inappmessaging.storage;
+
+import app.filter.store.CollectionStore;
+import app.filter.store.ResultsSink;
+
+/**
+ * Declares no methods of its own. It only joins CollectionStore and ResultsSink.
+ */
+public interface NoteMarker extends CollectionStore, ResultsSink
+{
+}

@@ -1,0 +1,17 @@
+package app.inappmessaging.storage;
+
+import app.filter.store.FilterSource;
+import app.time.Timestamp;
+
+public interface ProgressDao extends FilterSource
+{
+    /**
+     * Four String and two int parameters. Swapping progress and total, or any two Strings, still
+     * compiles.
+     */
+    void saveProgress(String id, String name, String data, int progress, int total, String state);
+
+    boolean matches(Timestamp timestamp);
+
+    boolean isComplete();
+}

@@ -1,0 +1,56 @@
+package app.inappmessaging.storage;
+
+import app.filter.store.CollectionStore;
+import app.filter.store.IndexedQueries;
+import app.filter.store.ListQueries;
+import app.models.ExtraModel;
+import app.time.Timestamp;
+
+import java.util.Collection;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Has the same supertypes as StoreDao, with no ResultsSink.
+ */
+public interface QueueDao extends CollectionStore, ListQueries, IndexedQueries
+{
+    /**
+     * Removes by name, while removeFromQueue takes a Collection of items.
+     */
+    void deleteFromQueue(String name);
+
+    List listQueueByName(String name);
+
+    List listQueue();
+
+    List listQueueByIds(Collection ids);
+
+    /**
+     * Returns a raw Set, unlike the List results elsewhere in this interface.
+     */
+    Set queueIdsById(int id);
+
+    List listQueueByKeys(Collection keys);
+
+    boolean matches(Timestamp timestamp);
+
+    boolean isQueueEmpty();
+
+    List listQueueEntries();
+
+    List listQueueItems();
+
+    List listQueueById(int id);
+
+    /**
+     * Takes one int id plus any Collection of keys.
+     */
+    List listQueueFiltered(int id, Collection keys);
+
+    List listQueueHeads();
+
+    void removeFromQueue(Collection items);
+
+    void enqueue(ExtraModel item);
+}

@@ -1,0 +1,12 @@
+package app.inappmessaging.storage;
+
+import app.filter.store.IndexedQueries;
+import app.filter.store.ItemStore;
+import app.filter.store.ListQueries;
+
+/**
+ * Declares no methods. It joins ItemStore, ListQueries and IndexedQueries.
+ */
+public interface RepositoryMarker extends ItemStore, ListQueries, IndexedQueries
+{
+}

@@ -1,0 +1,38 @@
+package app.inappmessaging.storage;
+
+import app.filter.store.CollectionStore;
+import app.filter.store.IndexedQueries;
+import app.filter.store.ListQueries;
+import app.models.VisitModel;
+import app.time.Timestamp;
+
+import java.util.List;
+
+/**
+ * Joins CollectionStore, ListQueries and IndexedQueries, but not ResultsSink.
+ */
+public interface StoreDao extends CollectionStore, ListQueries, IndexedQueries
+{
+    String getStoredValue(int id, String key);
+
+    void setListener(VisitModel visit);
+
+    boolean hasKey(String key);
+
+    List listByKeysSorted(List keys);
+
+    boolean matches(Timestamp timestamp);
+
+    boolean isOpen();
+
+    List listAllEntries();
+
+    List listEntriesByKeys(List keys);
+
+    List listEntriesByScope(int id, String scope);
+
+    /**
+     * Takes only the scope name, unlike listEntriesByScope, which also takes an id.
+     */
+    void clearScope(String scope);
+}

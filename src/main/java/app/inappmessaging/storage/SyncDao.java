@@ -1,0 +1,34 @@
+package app.inappmessaging.storage;
+
+import app.filter.store.CollectionStore;
+import app.filter.store.IndexedQueries;
+import app.filter.store.ListQueries;
+import app.filter.store.ResultsSink;
+import app.models.DimensionModel;
+import app.time.Timestamp;
+
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * The only interface here that joins CollectionStore, ListQueries, IndexedQueries and ResultsSink.
+ */
+public interface SyncDao extends CollectionStore, ListQueries, IndexedQueries, ResultsSink
+{
+    List listSyncByIds(Collection ids);
+
+    /**
+     * Two String arguments come before the id, so swapping key and value compiles.
+     */
+    void updateSync(String key, String value, int id);
+
+    boolean matches(Timestamp timestamp);
+
+    boolean isSyncing();
+
+    List listSyncPage(Collection ids, int limit);
+
+    List listPendingSync();
+
+    DimensionModel getSyncState(String key);
+}

@@ -1,0 +1,11 @@
+package app.invalidation
+
+import app.dataset.Provider
+
+class FactInvalidator(private val factInvalidator: Provider) : AuthUiBridge {
+    override suspend fun invalidate() {
+        // resolve() always runs before reject() on the same provider; keep this order.
+        factInvalidator.resolve()
+        factInvalidator.reject()
+    }
+}

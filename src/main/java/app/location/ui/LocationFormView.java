@@ -1,0 +1,201 @@
+package app.location.ui;
+
+import android.content.Context;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+
+import app.messages.android.ViewUtils;
+
+import app.trial.FormViewModel;
+
+import com.belvania.fieldtrials.views.widgets.SelectionOptionSpinner;
+
+import java.util.Locale;
+
+import Qe.v_2;
+
+/**
+ * Form for a trial site: a name field, a coordinates field, four option spinners and a submit
+ * button. User input goes to the presenter, and render redraws every widget from the model.
+ */
+public class LocationFormView extends FrameLayout {
+    private final EditText coordinatesInput;
+    private final View coordinatesRow;
+    private final TextView coordinatesLabel;
+    private final SelectionOptionSpinner firstSpinner;
+    private final View firstSpinnerRow;
+    private final SelectionOptionSpinner fourthSpinner;
+    private final TextView fourthSpinnerLabel;
+    private final Button submitButton;
+    private final SelectionOptionSpinner secondSpinner;
+    private final View secondSpinnerRow;
+    private final SelectionOptionSpinner thirdSpinner;
+    private final View thirdSpinnerRow;
+    private final TextView thirdSpinnerLabel;
+    private final TextView titleLabel;
+    private final EditText nameInput;
+    private final View[] editableViews;
+    private SiteLocationPresenter presenter;
+    /**
+     * Sends each name edit to the presenter. render detaches this watcher while it writes, so its
+     * own setText is not echoed back.
+     */
+    private final TextWatcher textWatcher = new TextWatcher() {
+        @Override
+        public void afterTextChanged(Editable editable) {
+            getPresenter(LocationFormView.this).setTrialName(editable.toString());
+        }
+
+        @Override
+        public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        }
+
+        @Override
+        public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        }
+    };
+
+    public LocationFormView(Context context,  AttributeSet attributeSet) {
+        super(context, attributeSet);
+        View.inflate(context, 2131493065, this);
+        Toolbar toolbar = (Toolbar) findViewById(2131297186);
+        toolbar.setTitle(2131820598);
+        toolbar.setNavigationIcon(2131165387);
+        toolbar.setNavigationOnClickListener(view2 -> onBackClicked(view2));
+        this.nameInput = (EditText) findViewById(2131296842);
+        this.titleLabel = (TextView) findViewById(2131296844);
+        this.coordinatesRow = findViewById(2131296735);
+        this.coordinatesInput = (EditText) findViewById(2131296733);
+        this.coordinatesLabel = (TextView) findViewById(2131296736);
+        this.firstSpinnerRow = findViewById(2131296927);
+        this.firstSpinner = (SelectionOptionSpinner) findViewById(2131296926);
+        this.secondSpinnerRow = findViewById(2131296528);
+        this.secondSpinner = (SelectionOptionSpinner) findViewById(2131296527);
+        this.thirdSpinnerRow = findViewById(2131296516);
+        this.thirdSpinner = (SelectionOptionSpinner) findViewById(2131296515);
+        this.thirdSpinnerLabel = (TextView) findViewById(2131296517);
+        this.fourthSpinner = (SelectionOptionSpinner) findViewById(2131297086);
+        this.fourthSpinnerLabel = (TextView) findViewById(2131297087);
+        this.submitButton = (Button) findViewById(2131297008);
+        // Everything in this array is disabled while the model is submitting.
+        this.editableViews = new View[]{this.nameInput, this.coordinatesInput, this.firstSpinner, this.secondSpinner, this.thirdSpinner, this.fourthSpinner, this.submitButton};
+        // Focus on the coordinates field opens the map screen. Losing focus does nothing.
+        this.coordinatesInput.setOnFocusChangeListener((view2, z) -> onNameFocusChanged(view2, z));
+        // Each spinner passes its second callback argument on as the selected value.
+        this.firstSpinner.listener = (i, j) -> onFirstSpinnerSelected(i, j);
+        this.secondSpinner.listener = (i, j) -> onSecondSpinnerSelected(i, j);
+        this.thirdSpinner.listener = (i, j) -> onThirdSpinnerSelected(i, j);
+        this.fourthSpinner.listener = (i, j) -> onFourthSpinnerSelected(i, j);
+        this.submitButton.setOnClickListener(view2 -> onSubmitClicked(view2));
+    }
+
+    static SiteLocationPresenter getPresenter(LocationFormView siteFormView) {
+        return siteFormView.presenter;
+    }
+
+    private void onBackClicked(View view) {
+        this.presenter.openSettings();
+    }
+
+    private void onNameFocusChanged(View view, boolean z) {
+        if (z) {
+            this.presenter.showSelectSiteLocation();
+        }
+    }
+
+    private void onFirstSpinnerSelected(int i, int i2) {
+        this.presenter.setTrialCategory(i2);
+    }
+
+    private void onSecondSpinnerSelected(int i, int i2) {
+        this.presenter.setTrialLevel(i2);
+    }
+
+    private void onThirdSpinnerSelected(int i, int i2) {
+        this.presenter.setTrialOption(i2);
+    }
+
+    private void onFourthSpinnerSelected(int i, int i2) {
+        this.presenter.setTrialStatus(i2);
+    }
+
+    private void onSubmitClicked(View view) {
+        this.presenter.requestSiteCheck();
+    }
+
+    void setPresenter(SiteLocationPresenter siteLocationPresenter) {
+        this.presenter = siteLocationPresenter;
+    }
+
+    /**
+     * Can be called after any change. Each call rewrites all widgets from the current model
+     * values.
+     */
+    void render(FormViewModel formViewModel) {
+        // Detach the watcher first. Otherwise setText would call setTrialName, which refreshes and
+        // re-enters render.
+        this.nameInput.removeTextChangedListener(this.textWatcher);
+        String value = formViewModel.getNameTextFlow().getValue();
+        // Text is replaced only when it differs, so a redraw while typing does not reset the
+        // cursor.
+        if (!this.nameInput.getText().toString().equals(value)) {
+            this.nameInput.setText(formViewModel.getNameTextFlow().getValue());
+        }
+        this.titleLabel.setText(formViewModel.getNameErrorFlow().getValue());
+        this.thirdSpinnerLabel.setText(formViewModel.getRegionOptionsFlow().getValue());
+        // A row is shown only when there is more than one option to pick.
+        ViewUtils.setVisible(this.firstSpinnerRow, formViewModel.getCategoryOptions().size() > 1);
+        ViewUtils.setVisible(this.secondSpinnerRow, formViewModel.getRegionOptions().size() > 1);
+        ViewUtils.setVisible(this.thirdSpinnerRow, formViewModel.getTypeOptions().size() > 1);
+        ViewUtils.setVisible(this.coordinatesRow, formViewModel.isFormEnabled());
+        v_2 value2 = formViewModel.getCoordinatesFlow().getValue();
+        Double d = null;
+        Double valueOf = value2 != null ? (Double) value2.a() : null;
+        if (value2 != null) {
+            d = (Double) value2.b();
+        }
+        // Both coordinates are needed. If either is missing, the field is cleared.
+        if (valueOf == null || d == null) {
+            this.coordinatesInput.setText("");
+        } else {
+            // Example: 51.50735 and -0.12776 show as "51.507 -0.128" in an English locale. Other
+            // locales may use a comma as the decimal separator.
+            this.coordinatesInput.setText(String.format(Locale.getDefault(), "%.3f %.3f", valueOf, d));
+        }
+        this.coordinatesLabel.setText(formViewModel.getCoordinatesErrorFlow().getValue());
+        Integer value3 = formViewModel.getSelectedCategoryIdFlow().getValue();
+        Integer value4 = formViewModel.getSelectedRegionIdFlow().getValue();
+        Integer value5 = formViewModel.getSelectedIdFlow().getValue();
+        // The selected id is passed as a string, or null when nothing is selected.
+        this.firstSpinner.setItems(formViewModel.getCategoryOptions(), value3 != null ? value3.toString() : null);
+        this.secondSpinner.setItems(formViewModel.getRegionOptions(), value4 != null ? value4.toString() : null);
+        this.thirdSpinner.setItems(formViewModel.getTypeOptions(), value5 != null ? value5.toString() : null);
+        this.fourthSpinner.setItems(formViewModel.getSubsectionOptions(), formViewModel.getSelectedSubsectionFlow().getValue());
+        this.fourthSpinnerLabel.setText(formViewModel.getSubsectionErrorFlow().getValue());
+        // The submitting state picks the button's text and colour.
+        if (formViewModel.getSubmittingFlow().getValue().booleanValue()) {
+            this.submitButton.setText(getContext().getString(2131821269));
+            this.submitButton.setBackgroundColor(ContextCompat.getColor(getContext(), 2131034263));
+        } else {
+            this.submitButton.setText(getContext().getString(2131821265));
+            this.submitButton.setBackgroundColor(ContextCompat.getColor(getContext(), 2131034137));
+        }
+        // Inputs and the button are disabled while submitting, so the form cannot change until it
+        // finishes.
+        View[] viewArr = this.editableViews;
+        for (View view : viewArr) {
+            view.setEnabled(!formViewModel.getSubmittingFlow().getValue().booleanValue());
+        }
+        // Reattached last, so only user edits reach the presenter.
+        this.nameInput.addTextChangedListener(this.textWatcher);
+    }
+}

@@ -1,0 +1,15 @@
+package app.measurement.items
+
+import kotlinx.coroutines.CoroutineScope
+
+@Suppress("AnonymousObjectCanBeRemoved")
+internal class RunTaskLambda(
+    private val label: () -> Unit,
+) : suspend CoroutineScope.() -> Unit {
+    /**
+     * Runs the wrapped callback and ignores the coroutine scope it is given.
+     */
+    override suspend fun invoke(scope: CoroutineScope) {
+        label()
+    }
+}

@@ -1,0 +1,12 @@
+package app.messages.android
+
+/** Value holder for five items. */
+data class Quintuple(val t: Any?, val t2: Any?, val t3: Any?, val t4: Any?, val t5: Any?) {
+    /**
+     * Replaces the data-class default text: the output is labelled NTuple5 and shows property t as
+     * t1.
+     */
+    override fun toString(): String {
+        return "NTuple5(t1=$t, t2=$t2, t3=$t3, t4=$t4, t5=$t5)"
+    }
+}

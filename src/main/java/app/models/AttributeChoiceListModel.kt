@@ -1,0 +1,12 @@
+package app.models
+
+import domain.Model
+
+/**
+ * Holds a named, identified list of choices.
+ */
+data class AttributeChoiceListModel(
+    val id: Int,
+    val name: String,
+    val choices: List<AttributeChoiceModel>
+) : Model

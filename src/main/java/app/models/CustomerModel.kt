@@ -1,0 +1,11 @@
+package app.models
+
+import app.common.Model
+
+/**
+ * Equality compares both id and name, as for any data class.
+ */
+data class CustomerModel(
+        val id: Int,
+        val name: String
+) : Model

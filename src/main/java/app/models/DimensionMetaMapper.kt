@@ -1,0 +1,14 @@
+package app.models
+
+import app.syncdata.SyncDataDimensionMetaAPIModel
+
+/**
+ * Only id is converted with toInt(); name, slug and isDate pass through unchanged.
+ */
+fun SyncDataDimensionMetaAPIModel.toDimensionMeta(): DimensionMetaModel =
+	DimensionMetaModel(
+		id = this.id.toInt(),
+		name = this.name,
+		slug = this.slug,
+		isDate = this.isDate
+	)

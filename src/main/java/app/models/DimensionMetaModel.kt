@@ -1,0 +1,24 @@
+package app.models
+
+import base.Model
+import app.dataset.dimension.DimensionMetaInfo
+
+data class DimensionMetaModel(
+	val id: Int,
+	override val name: String,
+	val slug: String?,
+	val isDate: Boolean
+) : Model, DimensionMetaInfo {
+	override fun getIdValue(): String = id.toString()
+	/**
+	 * The role flags compare slug exactly, so a null or differently cased slug gives false.
+	 */
+	override val isSite: Boolean
+		get() = slug == "site"
+	override val isReplication: Boolean
+		get() = slug == "replication"
+	override val isCropVariety: Boolean
+		get() = slug == "crop_variety"
+
+	companion object
+}

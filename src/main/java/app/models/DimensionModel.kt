@@ -1,0 +1,22 @@
+package app.models
+
+import Pg.h_2
+import base.Model
+import app.dataset.dimension.FieldDescriptor
+
+data class DimensionModel(
+	val id: String,
+	val name: String,
+	val anonymizedCode: String?,
+	val state: SyncState,
+	val createdTimestamp: h_2,
+	val dimensionMetaId: Int,
+	val attributes: List<DimensionAttributeValue>
+) : Model, FieldDescriptor {
+	/**
+	 * label returns name, so a FieldDescriptor shows the name, never anonymizedCode.
+	 */
+	override val label: String
+		get() = name
+	override fun getIdValue(): String = id
+}

@@ -1,0 +1,11 @@
+package app.models
+
+import base.LogModel
+
+/**
+ * Pairs a log entry with the extra it records.
+ */
+data class ExtraLogModel(
+    override val log: LogEntry,
+    override val data: ExtraModel,
+) : LogModel

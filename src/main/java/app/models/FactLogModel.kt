@@ -1,0 +1,11 @@
+package app.models
+
+import base.LogModel
+
+/**
+ * Pairs a log entry with the fact it records.
+ */
+data class FactLogModel(
+    override val log: LogEntry,
+    override val data: FactModel,
+) : LogModel

@@ -1,0 +1,40 @@
+package app.models
+
+import Pg.h_2
+import core.Identifiable
+
+/**
+ * Location fields are each nullable on their own, so a fact may carry any subset of latitude,
+ * longitude, altitude and accuracies.
+ */
+data class  FactModel(
+        override val id: String,
+        override val timestamp: h_2,
+        val createdTimestamp: h_2,
+
+        val latitude: Double?,
+        val longitude: Double?,
+        val altitude: Double?,
+        val horizontalAccuracy: Double?,
+        val verticalAccuracy: Double?,
+        val locationValidUntil: h_2?,
+        val updatedAttributes: List<MeasurementModel>?,
+        val state: SyncState,
+        val isDeleted: Boolean,
+
+        val isInvalid: Boolean,
+        val isOptional: Boolean,
+        val historyId: String,
+        val dimensions: List<Dimension>,
+        val measurements: List<MeasurementModel>,
+        val referenceDimensionId: String?,
+
+        val visitId: String?,
+        val treatmentId: String?,
+        val datasetId: Int,
+) : Identifiable {
+
+    // True when no measurement holds a non-blank value
+    fun isMeasurementsBlank(): Boolean = if(measurements.isEmpty()) true else measurements.all { it.value?.text?.isBlank() ?: true }
+
+}

@@ -1,0 +1,12 @@
+package app.models
+
+import app.base.Model
+
+/**
+ * Built from sync data by toMeasurementTypeModel, with the id converted to Int.
+ */
+data class MeasurementTypeModel(
+    val id: Int,
+    val name: String,
+    val isRating: Boolean,
+) : Model

@@ -1,0 +1,9 @@
+package app.models
+
+/**
+ * @property query query executed when creating this table
+ */
+data class TableCreationResult(
+    val tableName: String,
+    val query: String,
+)

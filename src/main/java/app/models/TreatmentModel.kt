@@ -1,0 +1,22 @@
+package app.models
+
+import app.dataset.dimension.FieldDescriptor
+import core.Model
+
+data class TreatmentModel(
+    val id: String,
+    val name: String,
+    val order: Int,
+    val isControl: Boolean,
+    val isDisabled: Boolean,
+    val factors: List<Dataset2>,
+    val trialId: Int
+) : Model, FieldDescriptor {
+
+    override fun getIdValue(): String = id
+
+    /**
+     * Returns this treatment's own name through the FieldDescriptor getter.
+     */
+    override fun getTrialName(): String = name
+}

@@ -1,0 +1,13 @@
+package app.models
+
+import core.Model
+
+/**
+ * The mapper fills filename from fileName and userFilename from userFileName.
+ */
+data class TrialDocumentModel(
+        val id: Int,
+        val mimeType: String,
+        val filename: String,
+        val userFilename: String,
+        val trialId: Int) : Model

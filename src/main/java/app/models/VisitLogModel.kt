@@ -1,0 +1,11 @@
+package app.models
+
+import domain.LogModel
+
+/**
+ * Fulfils LogModel by pairing one LogEntry with its VisitData.
+ */
+data class VisitLogModel(
+    override val log: LogEntry,
+    override val data: VisitData
+) : LogModel

@@ -1,0 +1,83 @@
+package app.networking.models
+
+import kotlinx.serialization.SerializationException
+import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.descriptors.buildClassSerialDescriptor
+import kotlinx.serialization.descriptors.element
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.json.JsonDecoder
+import kotlinx.serialization.json.JsonEncoder
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonObject
+import networking.models.response.ApiDimension
+import time.Timestamp
+
+abstract class FactSerializer : BaseRecordSerializer<Composer>() {
+
+    override fun deserialize(decoder: Decoder): Composer {
+        return (decoder as? JsonDecoder)?.let {
+            // Non-JSON decoders throw SerializationException. Unlike the other record serializers,
+            // the decoder itself is also passed to fromJson.
+            fromJson(it.decodeJsonElement().jsonObject, it)
+        } ?: throw SerializationException("This class can be loaded only by JSON")
+    }
+
+    fun encodeToJsonObject(value: Composer, jsonEncoder: JsonEncoder): JsonObject {
+        // Base fields are copied into a mutable map and then extended with the Composer keys.
+        // Duplicate keys take the later value.
+        return JsonObject(
+            super.toJsonObject(
+                value = value,
+                jsonEncoder = jsonEncoder
+            ).toMutableMap().apply {
+                // Null values are written as JsonNull, so every one of these keys is always
+                // present.
+                put("comment", JsonPrimitive(value.comment))
+                put("file_name", JsonPrimitive(value.fileName))
+                put("file_url", JsonPrimitive(value.fileUrl))
+                put("measurement_meta_id", JsonPrimitive(value.brameTorId))
+                put("fact_id", JsonPrimitive(value.factId))
+            }
+        )
+    }
+
+    /**
+     * This getter builds a new descriptor on every access. Every element is required, though many
+     * are nullable.
+     */
+    override val descriptor: SerialDescriptor
+        get() = buildClassSerialDescriptor(serialName) {
+            element<String>(name = "id", isOptional = false)
+            // dataset_id is declared Int here, while the other record descriptors declare it
+            // String.
+            element<Int>(name = "dataset_id", isOptional = false)
+            element<String?>(name = "visit_id", isOptional = false)
+            element<String?>(name = "reference_dim_id", isOptional = false)
+            element(name = "timestamp",
+                descriptor = Timestamp.serializer().descriptor,
+                isOptional = false)
+            element(name = "created_timestamp",
+                descriptor = Timestamp.serializer().descriptor,
+                isOptional = false)
+            // history_id is nullable here but non-null in the other record descriptors.
+            element<String?>(name = "history_id", isOptional = false)
+            element<Boolean>(name = "deleted", isOptional = false)
+            element<String?>(name = "comment", isOptional = false)
+            element<String?>(name = "fact_id", isOptional = false)
+            element<String?>(name = "file_name", isOptional = false)
+            element<String?>(name = "file_url", isOptional = false)
+            element<Int?>(name = "measurement_meta_id", isOptional = false)
+            element(
+                name = "dimensions",
+                descriptor = ListSerializer(ApiDimension.serializer()).descriptor,
+                isOptional = false
+            )
+        }
+
+    /**
+     * An empty companion lets extensions target FactSerializer.Companion.
+     */
+    companion object
+}

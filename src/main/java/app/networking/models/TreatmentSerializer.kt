@@ -1,0 +1,68 @@
+package app.networking.models
+
+import kotlinx.serialization.SerializationException
+import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.descriptors.buildClassSerialDescriptor
+import kotlinx.serialization.descriptors.element
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.json.JsonDecoder
+import kotlinx.serialization.json.JsonEncoder
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonObject
+import networking.models.response.ApiDimension
+import networking.models.response.FactAttributeDto
+import networking.models.response.MeasurementListSerializer
+import time.Timestamp
+
+abstract class TreatmentSerializer : RecordSerializerBase<FieldSettings>() {
+
+    override fun deserialize(decoder: Decoder): FieldSettings {
+        // Non-JSON decoders throw SerializationException, since fromJson reads the full JSON
+        // object.
+        return (decoder as? JsonDecoder)?.let {
+            fromJson(it.decodeJsonElement().jsonObject)
+        } ?: throw SerializationException("This class can be loaded only by JSON")
+    }
+
+    fun encodeToJsonObject(value: FieldSettings, jsonEncoder: JsonEncoder): JsonObject {
+        // Base record fields come first, then treatment_id and the measurement keys. Later puts
+        // replace earlier entries with the same key.
+        return JsonObject(
+            super.toJsonObject(
+                value = value,
+                jsonEncoder = jsonEncoder
+            ).toMutableMap().apply {
+                // A null treatmentId is written as JsonNull.
+                put("treatment_id", JsonPrimitive(value.treatmentId))
+                // The measurement keys are merged into this object, not nested under a single key.
+                putAll(MeasurementListSerializer.toJsonObject(jsonEncoder, value.measurements))
+            }
+        )
+    }
+
+    /**
+     * This getter builds a new descriptor on each access. All elements are declared required, even
+     * the nullable ones.
+     */
+    override val descriptor: SerialDescriptor
+        get() = buildClassSerialDescriptor(serialName) {
+            element<String>(name = "id", isOptional = false)
+            element<String>(name = "dataset_id", isOptional = false)
+            element<String?>(name = "visit_id", isOptional = false)
+            element<String?>(name = "reference_dim_id", isOptional = false)
+            element(name = "timestamp", descriptor = Timestamp.serializer().descriptor, isOptional = false)
+            element(name = "created_timestamp", descriptor = Timestamp.serializer().descriptor, isOptional = false)
+            element<String>(name = "history_id", isOptional = false)
+            element<Boolean>(name = "deleted", isOptional = false)
+            element<Int?>(name = "treatment_id", isOptional = false)
+            element(name = "dimensions", descriptor = ListSerializer(ApiDimension.serializer()).descriptor, isOptional = false)
+            element(name = "measurements", descriptor = ListSerializer(FactAttributeDto.serializer()).descriptor, isOptional = false)
+        }
+
+    /**
+     * An empty companion gives extensions on TreatmentSerializer.Companion a receiver.
+     */
+    companion object
+}

@@ -1,0 +1,54 @@
+package app.plot
+
+import app.core.IdGenerator
+import app.dataset.dimension.DimensionMetaInfo
+import app.inappmessaging.storage.CounterDao
+import app.inappmessaging.storage.SyncDao
+import app.inappmessaging.storage.WriteMarker
+import app.models.CropVarietyModel
+
+class DimensionCreator(
+    private val dimensionStore: SyncDao,
+    private val cropVarietyStore: WriteMarker,
+    private val datasetDimensionMetaStore: CounterDao,
+    private val uuidProvider: IdGenerator,
+) : StringLookup {
+    /**
+     * Creates a dimension under a fresh dash-free id and records it against count. It returns that
+     * id.
+     */
+    override fun lookup(
+        name: String,
+        dimensionMeta: DimensionMetaInfo,
+        cropId: String,
+        count: Int,
+    ): String {
+        val dimensionId = uuidProvider.newUuid().replace("-", "")
+
+        dimensionStore.updateSync(
+            id = dimensionId,
+            displayName = name,
+            order = dimensionMeta.idValue.toInt(),
+        )
+
+        // Only crop-variety metas also get a link between cropId and the new id.
+        if (dimensionMeta.isCropVariety) {
+            cropVarietyStore.insertCropVarieties(
+                listOf(
+                    CropVarietyModel(
+                        cropId = cropId,
+                        varietyId = dimensionId,
+                    ),
+                ),
+            )
+        }
+
+        datasetDimensionMetaStore.updateCount(
+            datasetId = count,
+            metaId = dimensionId,
+            order = dimensionMeta.idValue.toInt(),
+        )
+
+        return dimensionId
+    }
+}

@@ -1,0 +1,82 @@
+package app.plot
+
+import app.chart.DatasetWithDetails
+import app.core.IdGenerator
+import app.core.MessageResolver
+import app.inappmessaging.storage.AnalyticsDao
+import app.inappmessaging.storage.CounterDao
+import app.inappmessaging.storage.ExperimentDao
+import app.inappmessaging.storage.SyncDao
+import app.models.PlotModel
+import db.query.g_2
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.withContext
+
+class NewPlotFactory(
+    private val uuidProvider: IdGenerator,
+    private val stringProvider: MessageResolver,
+    private val trialStore: ExperimentDao,
+    private val plotStore: AnalyticsDao,
+    private val dimensionStore: SyncDao,
+    private val datasetDimensionMetaStore: CounterDao,
+    private val transacter: g_2,
+    private val dispatcher: CoroutineDispatcher,
+) {
+    /**
+     * Runs the store queries on the injected dispatcher. If no mapping matches
+     * datasetDimensionMetaId, both the order and the category fall back to 0.
+     */
+    suspend fun createViewModel(
+        datasetWithDetails: DatasetWithDetails,
+        templatePlot: PlotModel,
+        datasetDimensionMetaId: Int,
+    ): NewPlotViewModel =
+        withContext(dispatcher) {
+            val datasetDimension =
+                datasetWithDetails.dimensionMetaMappings.firstOrNull {
+                    it.f().id == datasetDimensionMetaId
+                }
+
+            val datasetId = datasetWithDetails.datasetSource.id
+            val dimensionMetaOrder = datasetDimension?.f()?.order ?: 0
+            val newPlots =
+                plotStore.listAnalyticsRange(
+                    datasetId = datasetId,
+                    dimensionMetaId = dimensionMetaOrder,
+                )
+
+            val landmarkAnalytics =
+                plotStore.collectAnalytics(
+                    datasetId = datasetId,
+                    dimensionMetaId = dimensionMetaOrder,
+                    template = templatePlot,
+                )
+
+            // Options are looked up against the range plots, the dataset's experiments and the
+            // template-related analytics together.
+            val allPlots =
+                (
+                    newPlots + trialStore.listExperimentsByIds(datasetId)
+                ) + landmarkAnalytics
+            val datasetCategory = datasetDimension?.g()?.id ?: 0
+            val dimensions =
+                dimensionStore
+                    .listSyncPage(allPlots, datasetCategory)
+
+            NewPlotViewModel(
+                uuidProvider,
+                stringProvider,
+                dimensionStore,
+                datasetDimensionMetaStore,
+                plotStore,
+                CreatePlotData(
+                    datasetWithDetails = datasetWithDetails,
+                    templatePlot = templatePlot,
+                    datasetDimensionMetaId = datasetDimensionMetaId,
+                    dimensionOptions = dimensions,
+                ),
+                transacter,
+                dispatcher,
+            )
+        }
+}

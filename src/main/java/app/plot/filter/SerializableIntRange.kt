@@ -1,0 +1,6 @@
+package app.plot.filter
+
+import kotlinx.serialization.Serializable
+
+@Serializable(with = IntRangeSerializer::class)
+data class SerializableIntRange(val range: IntRange)

@@ -1,0 +1,19 @@
+package app.selection;
+
+import app.chart.ObservationGroup;
+
+import java.util.HashMap;
+
+/**
+ * Analytics properties when dimensions are skipped; the map holds only dataset_id.
+ */
+class DatasetSkipDimensionsEvent extends HashMap<String, String> {
+    final TrialDatasetListFragment fragment;
+    final ObservationGroup group;
+
+    DatasetSkipDimensionsEvent(TrialDatasetListFragment fragment, ObservationGroup group) {
+        this.fragment = fragment;
+        this.group = group;
+        put("dataset_id", group.getId());
+    }
+}

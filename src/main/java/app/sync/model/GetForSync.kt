@@ -1,0 +1,40 @@
+package app.sync.model
+
+import app.models.SyncState
+import time.Timestamp
+
+/**
+ * Equality, hashCode and copy cover every field, so two rows sharing an id but differing in
+ * version or state compare unequal. Each location field may be null independently.
+ */
+data class GetForSync (
+    val id: String,
+    val timestamp: Timestamp,
+    val createdTimestamp: Timestamp,
+    val latitude: Double?,
+    val longitude: Double?,
+    val altitude: Double?,
+    val horizontalAccuracy: Double?,
+    val verticalAccuracy: Double?,
+    val locationValidUntil: Timestamp?,
+    val updatedAttributes: List<*>?,
+    val filename: String?,
+    val url: String?,
+    val comment: String?,
+    val state: SyncState,
+    val isCreatedLocally: Boolean,
+    val isDeleted: Boolean,
+    val isUploaded: Boolean,
+
+    val version: Int,
+    val historyId: String,
+    val sourceId: String,
+    val visitId: String?,
+    val datasetId: Int,
+    val brameTorId: Int?,
+    val factId: String?,
+    val order: Int?,
+    val extraId: String?,
+    val dimensionId: String?,
+    val dimensionMetaId: Int?,
+)

@@ -1,0 +1,36 @@
+package app.sync6
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+import networking.request.Device2
+import networking.request.VisitAPIModel
+import networking.request.VisitLogAPIModel
+import networking.request.ChangeReasonLogApiModel
+
+/**
+ * Constructor lists have no defaults, so decoding fails when any of them is absent from the
+ * payload; only the two ranking lists in the body may be omitted.
+ */
+@Serializable
+data class SyncTrialRequest(
+    val device: Device2,
+    @SerialName("app_version") val appVersion: String?,
+    @SerialName("upload_only") val uploadOnly: Boolean,
+    val dimensions: List<SyncTrialRequestDimensionAPIModel>,
+    val plots: List<SyncTrialRequestPlot>,
+    val visits: List<VisitAPIModel>,
+    @SerialName("visit_logs") val visitLogs: List<VisitLogAPIModel>,
+    val facts: List<SyncTrialRequestFact>,
+    @SerialName("fact_logs") val factLogs: List<SyncDataRequestFact>,
+    val extras: List<SyncDataExtraApiModel>,
+    @SerialName("extra_logs") val extraLogs: List<SyncTrialRequestExtraLogApiModel>,
+    @SerialName("fact_change_reason_logs") val changeReasons: List<ChangeReasonLogApiModel>,
+) {
+    // Optional in the payload; not part of equals/hashCode/toString.
+    @SerialName("fact_rankings") val rankings: List<String> = listOf()
+    /**
+     * Like rankings, this can only be filled by decoding; an instance built in code always holds
+     * an empty list here.
+     */
+    @SerialName("fact_ranking_logs") val rankingLogs: List<String> = listOf()
+}

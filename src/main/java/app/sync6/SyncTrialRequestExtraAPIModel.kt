@@ -1,0 +1,33 @@
+package app.sync6
+
+import app.common.Timestamp
+import app.networking.models.LocationApiModel
+import app.networking.models.RecordModel
+import kotlinx.serialization.Serializable
+import networking.models.response.DimensionApiModel
+
+/**
+ * Encoding goes through SyncDataExtraApiModelSerializer instead of a generated serializer, so the
+ * wire format follows that serializer. updatedAttributes, userEmail and location are not part of
+ * RecordModel.
+ */
+@Serializable(with = SyncDataExtraApiModelSerializer::class)
+data class SyncTrialRequestExtraAPIModel (
+    override val id: String,
+    override val datasetId: Int,
+    override val visitId: String?,
+    override val referenceDimensionId: String?,
+    override val timestamp: Timestamp,
+    override val createdTimestamp: Timestamp,
+    override val historyId: String?,
+    override val isDeleted: Boolean,
+    override val comment: String,
+    override val fileName: String?,
+    override val fileURL: String?,
+    override val factId: String?,
+    override val brameTorId: Int?,
+    val updatedAttributes: List<String>,
+    val userEmail: String,
+    override val dimensions: List<DimensionApiModel>,
+    val location: LocationApiModel?,
+) : RecordModel

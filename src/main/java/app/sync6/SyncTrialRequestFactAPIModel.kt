@@ -1,0 +1,30 @@
+package app.sync6
+
+import app.networking.models.FactMeasurementPictureAPIModel
+import app.networking.models.LocationApiModel
+import app.networking.models.TrialRequestFact
+import kotlinx.serialization.Serializable
+import time.Timestamp
+
+/**
+ * Serialization goes through SyncTrialRequestFactSerializer instead of the generated serializer,
+ * so any added or renamed field must also be handled there. location, userEmail and
+ * updatedAttributes are extra to TrialRequestFact.
+ */
+@Serializable(with = SyncTrialRequestFactSerializer::class)
+data class SyncTrialRequestFactAPIModel(
+    override val id: String,
+    override val isDeleted: Boolean,
+    override val datasetId: Int,
+    override val timestamp: Timestamp,
+    override val createdTimestamp: Timestamp,
+    val location: LocationApiModel?,
+    val userEmail: String?,
+    override val visitId: String?,
+    override val historyId: String?,
+    override val treatmentId: Int?,
+    val updatedAttributes: List<String>,
+    override val referenceDimensionId: String?,
+    override val measurements: List<FactMeasurementPictureAPIModel>,
+    override val dimensions: List<String>,
+) : TrialRequestFact

@@ -1,0 +1,36 @@
+package app.sync8
+
+import app.callback.UploadFileType
+import app.callback.UploadableFileInfo
+import storage.ExtraStore
+import storage.FactStore
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.withContext
+
+/**
+ * Updates the fact or extra store for a file depending on its type.
+ */
+class EventSyncer(
+    private val factStore: FactStore,
+    private val extraStore: ExtraStore,
+    private val dispatcher: CoroutineDispatcher
+): FileMarkHandler {
+
+    /**
+     * Runs the store update on the injected dispatcher rather than the caller's context.
+     */
+    override suspend fun dispatch(fileInfo: UploadableFileInfo) =
+        withContext(dispatcher) {
+            // The when has no else branch, so each UploadFileType needs its own branch here.
+            when (val type = fileInfo.type) {
+                // Extra files are removed from the extra store once handled. Both measurement
+                // kinds instead update the fact entry with the file's order.
+                UploadFileType.ExtraFile -> extraStore.deleteById(fileInfo.entryId)
+                is UploadFileType.MeasurementMultipleFiles ->
+                    factStore.update(fileInfo.entryId, type.order)
+
+                is UploadFileType.MeasurementSingleFile ->
+                    factStore.update(fileInfo.entryId, type.order)
+            }
+        }
+}

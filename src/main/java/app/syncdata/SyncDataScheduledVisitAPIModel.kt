@@ -1,0 +1,27 @@
+package app.syncdata
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * The class-level serial name only labels this type in polymorphic serialization, while JSON keys
+ * come from the properties. When mobile_date_popup_enabled is absent, shouldShowDatePopup decodes
+ * as true.
+ */
+@Serializable
+@SerialName("com.example.evrivel.quicktrialscore.networking.models.response.syncData.SyncDataScheduledVisitAPIModel")
+data class SyncDataScheduledVisitAPIModel (
+    val id: Int,
+    @SerialName("name") val name: String,
+    @SerialName("code") val code: String,
+    @SerialName("trial_id") val trialId: String,
+    @SerialName("base_date_id") val baseDateId: Int?,
+    @SerialName("days_offset") val daysOffset: Int?,
+    @SerialName("days_after_planting") val daysAfterPlanting: Int?,
+    @SerialName("order") val order: Int,
+    @SerialName("n_min_visits") val minimumNumberOfVisits: Int,
+    @SerialName("n_max_visits") val maximumNumberOfVisits: Int?,
+    @SerialName("repetition_number_of_days") val numberOfDaysBetweenEachRepetition: Int?,
+    @SerialName("maximum_number_of_repetitions") val maximumNumberOfRepetitions: Int?,
+    @SerialName("mobile_date_popup_enabled") val shouldShowDatePopup: Boolean = true
+)

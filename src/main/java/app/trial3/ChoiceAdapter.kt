@@ -1,0 +1,11 @@
+package app.trial3
+
+import db.query.ColumnAdapter
+
+/**
+ * Converts both Int ids to and from stored Long values.
+ */
+class ChoiceAdapter(
+    val idAdapter: ColumnAdapter<Int, Long>,
+    val choiceListIdAdapter: ColumnAdapter<Int, Long>,
+)

@@ -1,0 +1,14 @@
+package app.trial3
+
+import db.query.ColumnAdapter
+
+data class Country (
+    val id: Int,
+    val name: String,
+    val isoCode: String,
+) {
+    /**
+     * Wraps an adapter between Int values and stored Long values.
+     */
+    class IdAdapter(val idAdapter: ColumnAdapter<Int, Long>)
+}

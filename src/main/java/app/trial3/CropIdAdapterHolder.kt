@@ -1,0 +1,10 @@
+package app.trial3
+
+import db.query.ColumnAdapter
+
+/**
+ * idAdapter converts between Int ids and the Long values stored in the column.
+ */
+public class CropIdAdapterHolder(
+  public val idAdapter: ColumnAdapter<Int, Long>,
+)

@@ -1,0 +1,15 @@
+package app.trial3
+
+import db.query.ColumnAdapter
+
+/**
+ * Only timestampAdapter is public; the others are held but not exposed to callers.
+ */
+public class FactColumnAdapters(
+  public val timestampAdapter: ColumnAdapter<*, *>,
+  private val createdTimestampAdapter: ColumnAdapter<*, *>,
+  private val locationValidUntilAdapter: ColumnAdapter<*, *>,
+  private val updatedAttributesAdapter: ColumnAdapter<*, *>,
+  private val stateAdapter: ColumnAdapter<*, *>,
+  private val datasetIdAdapter: ColumnAdapter<Int, Long>,
+)

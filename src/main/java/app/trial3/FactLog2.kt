@@ -1,0 +1,100 @@
+package app.trial3
+
+import db.query.ColumnAdapter
+import app.models.SyncState
+import datetime.Timestamp
+
+/**
+ * Value type with hand-written equality, so two rows differing only in sync state, version or the
+ * deleted flag are not equal.
+ */
+class FactLog2(
+  val id: String,
+  val timestamp: Timestamp,
+  val createdTimestamp: Timestamp,
+  val latitude: Double?,
+  val longitude: Double?,
+  val altitude: Double?,
+  val horizontalAccuracy: Double?,
+  val verticalAccuracy: Double?,
+  val locationValidUntil: Timestamp?,
+  val updatedAttributes: List<LatestAttributeValue>?,
+  val state: SyncState,
+  val isDeleted: Boolean,
+  val version: Int,
+  val historyId: String,
+  val sourceId: String,
+  val visitId: String?,
+  val datasetId: Int
+    ) {
+  override fun toString(): String =
+    "FactLog(id=$id, timestamp=$timestamp, createdTimestamp=$createdTimestamp, latitude=$latitude" +
+      ", longitude=$longitude, altitude=$altitude, horizontalAccuracy=$horizontalAccuracy" +
+      ", verticalAccuracy=$verticalAccuracy, locationValidUntil=$locationValidUntil" +
+      ", updatedAttributes=$updatedAttributes, state=$state, isDeleted=$isDeleted, version=$version" +
+      ", historyId=$historyId, sourceId=$sourceId, visitId=$visitId, datasetId=$datasetId)"
+
+  /**
+   * Compares all seventeen fields. A field added to the constructor must be added here and in
+   * hashCode, or equal objects could hash apart.
+   */
+  override fun equals(other: Any?): Boolean =
+    other is FactLog2 &&
+      this.id == other.id &&
+      this.timestamp == other.timestamp &&
+      this.createdTimestamp == other.createdTimestamp &&
+      this.latitude == other.latitude &&
+      this.longitude == other.longitude &&
+      this.altitude == other.altitude &&
+      this.horizontalAccuracy == other.horizontalAccuracy &&
+      this.verticalAccuracy == other.verticalAccuracy &&
+      this.locationValidUntil == other.locationValidUntil &&
+      this.updatedAttributes == other.updatedAttributes &&
+      this.state == other.state &&
+      this.isDeleted == other.isDeleted &&
+      this.version == other.version &&
+      this.historyId == other.historyId &&
+      this.sourceId == other.sourceId &&
+      this.visitId == other.visitId &&
+      this.datasetId == other.datasetId
+
+  /**
+   * Uses the usual 31-multiplier fold in constructor order. Overflow wraps silently. A null
+   * optional field contributes 0, so null and a value hashing to 0 collide, which is allowed.
+   */
+  override fun hashCode(): Int {
+    var result = id.hashCode()
+    result = 31 * result + timestamp.hashCode()
+    result = 31 * result + createdTimestamp.hashCode()
+    result = 31 * result + (latitude?.hashCode() ?: 0)
+    result = 31 * result + (longitude?.hashCode() ?: 0)
+    result = 31 * result + (altitude?.hashCode() ?: 0)
+    result = 31 * result + (horizontalAccuracy?.hashCode() ?: 0)
+    result = 31 * result + (verticalAccuracy?.hashCode() ?: 0)
+    result = 31 * result + (locationValidUntil?.hashCode() ?: 0)
+    result = 31 * result + (updatedAttributes?.hashCode() ?: 0)
+    result = 31 * result + state.hashCode()
+    result = 31 * result + isDeleted.hashCode()
+    // version and datasetId are already Int, so they are folded in directly.
+    result = 31 * result + version
+    result = 31 * result + historyId.hashCode()
+    result = 31 * result + sourceId.hashCode()
+    result = 31 * result + (visitId?.hashCode() ?: 0)
+    result = 31 * result + datasetId
+    return result
+  }
+
+  /**
+   * Converters for columns whose stored type differs from the field type. Timestamps and Int
+   * counters are stored as Long, and the attribute list and sync state are stored as String.
+   */
+  class FactLogAdapter(
+    val timestampAdapter: ColumnAdapter<Timestamp, Long>,
+    val createdTimestampAdapter: ColumnAdapter<Timestamp, Long>,
+    val locationValidUntilAdapter: ColumnAdapter<Timestamp, Long>,
+    val updatedAttributesAdapter: ColumnAdapter<List<LatestAttributeValue>, String>,
+    val stateAdapter: ColumnAdapter<SyncState, String>,
+    val versionAdapter: ColumnAdapter<Int, Long>,
+    val datasetIdAdapter: ColumnAdapter<Int, Long>
+  )
+}

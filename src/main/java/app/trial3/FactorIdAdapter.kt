@@ -1,0 +1,10 @@
+package app.trial3
+
+import db.query.ColumnAdapter
+
+/**
+ * Maps the Int factor id to its Long column.
+ */
+class FactorIdAdapter(
+  val factorIdAdapter: ColumnAdapter<Int, Long>,
+)

@@ -1,0 +1,10 @@
+package app.trial3
+
+import db.query.ColumnAdapter
+
+/**
+ * Holds the Int-to-Long adapter used to encode ids before binding and decode them after reading.
+ */
+public class IdAdapterHolder(
+  public val idAdapter: ColumnAdapter<Int, Long>,
+)

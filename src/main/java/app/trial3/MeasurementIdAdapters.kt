@@ -1,0 +1,11 @@
+package app.trial3
+
+import db.query.ColumnAdapter
+
+/**
+ * Converts Int ids to and from the Long values stored in their columns.
+ */
+internal class MeasurementIdAdapters(
+  public val idAdapter: ColumnAdapter<Int, Long>,
+  public val measurementTypeIdAdapter: ColumnAdapter<Int, Long>,
+)

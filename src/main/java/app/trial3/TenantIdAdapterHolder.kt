@@ -1,0 +1,10 @@
+package app.trial3
+
+import db.query.ColumnAdapter
+
+/**
+ * Holds only the converter from Int tenant ids to stored Long values.
+ */
+public class TenantIdAdapterHolder(
+  public val tenantIdAdapter: ColumnAdapter<Int, Long>,
+)

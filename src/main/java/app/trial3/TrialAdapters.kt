@@ -1,0 +1,12 @@
+package app.trial3
+
+import db.query.ColumnAdapter
+
+/**
+ * Converts each Int id to the Long value stored in its column.
+ */
+internal class TrialAdapters(
+  public val customerIdAdapter: ColumnAdapter<Int, Long>,
+  public val partnerIdAdapter: ColumnAdapter<Int, Long>,
+  public val trialIdAdapter: ColumnAdapter<Int, Long>,
+)

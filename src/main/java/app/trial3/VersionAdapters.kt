@@ -1,0 +1,12 @@
+package app.trial3
+
+import db.query.ColumnAdapter
+
+/**
+ * Only minimumVersionAdapter can be read from outside this class.
+ */
+public class VersionAdapters(
+  private val idAdapter: ColumnAdapter<Int, Long>,
+  public val minimumVersionAdapter: ColumnAdapter<Long, Long>,
+  private val minimumRequiredVersionAdapter: ColumnAdapter<Long, Long>,
+)

@@ -1,0 +1,104 @@
+package app.trial4
+
+import app.inappmessaging.storage.CounterDao
+import app.inappmessaging.storage.TriggerDao
+import app.chart.TrialAndDatasetDetails
+import app.core.MessageResolver
+import app.data2.ChartDataSource
+import app.data2.MeasurementFetcher
+import app.plot.filter.TaskDispatcher
+import app.trial.MeasurementFilterModel
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.withContext
+
+class ChartDataLoader(
+    private val trialMeasurementProvider: MeasurementFetcher,
+    private val datasetDimensionMetaStore: CounterDao,
+    private val unitStore: TriggerDao,
+    private val filterStore: TaskDispatcher,
+    private val stringProvider: MessageResolver,
+    private val dispatcher: CoroutineDispatcher
+) : ChartDataSource {
+
+    /**
+     * All loading runs on the injected dispatcher.
+     */
+    override suspend fun loadChartData(
+        trial: TrialAndDatasetDetails,
+        sortFields: List<Column>,
+        searchTerm: String?,
+        viewType: String,
+        sampleLimit: Int?
+    ): MeasurementFilterModel =
+        withContext(dispatcher) {
+
+            val measurements =
+                trialMeasurementProvider.fetchMeasurements(trial.trial.id, trial.hasScheduledVisit, viewType, sampleLimit)
+
+            // toSet drops repeated visit pairs but keeps first-seen order, so each scheduled visit
+            // is listed once in fetch order.
+            val scheduledVisits = measurements
+                .map { it.scheduledVisitId to it.scheduledVisitName }
+                .toSet()
+
+            val triggerList = unitStore.listTriggers()
+            val triggerStore = unitStore.triggerStore
+
+            val datasetIds = collectDatasetIds(trial, searchTerm)
+            val dimensionOptions = trial.masterDatasetWithDetails?.dimensionMetaMappings.orEmpty()
+            // Ids of master dimension metas marked for plot use; empty without a master dataset.
+            val excludedDimensionMetaIds = dimensionOptions
+                .filter { it.first.isShouldBeUsedForPlot }
+                .map { it.second.id }
+                .toSet()
+            val counters = datasetDimensionMetaStore.listCountsFiltered(
+                trial.trial.id,
+                datasetIds,
+                excludedDimensionMetaIds
+            )
+
+            val filterHandler = filterStore.getHandler(trial.trial.id)
+            // Only the first emitted filter model is read; later emissions are ignored here.
+            val filterModel = filterHandler.first()
+
+
+            // Edits to the filter are dispatched back under the same trial id.
+            MeasurementFilterModel(
+                stringProvider,
+                scheduledVisits.toList(),
+                triggerList,
+                triggerStore,
+                measurements,
+                sortFields,
+                counters,
+                viewType,
+                filterModel
+            ) { updatedFilterModel ->
+                filterStore.dispatch(trial.trial.id, updatedFilterModel)
+            }
+        }
+
+    private fun collectDatasetIds(
+        trial: TrialAndDatasetDetails,
+        searchTerm: String?
+    ): Set<Int> {
+        val datasetMappings = trial.datasetsWithDetails.flatMap { it.dimensionMetaMappings }
+        val nonPlotMappings = datasetMappings.filterNot { it.first.isShouldBeUsedForPlot }
+        // Null when there is no master dataset or it has no site dimension; the filter below then
+        // keeps every master mapping.
+        val siteMeta = trial.masterDatasetWithDetails?.dimensionMetaMappings?.find { it.second.isSite }
+        // While a search term is set, the master dataset's site dimension is left out
+        val selectedMappings = trial.masterDatasetWithDetails
+            ?.dimensionMetaMappings
+            .orEmpty()
+            .filter { mapping ->
+                searchTerm == null || mapping.second.id != siteMeta?.second?.id
+            }
+        // Example: selected mappings naming datasets 1 and 2 plus non-plot mappings naming 2 and 3
+        // give {1, 2, 3}.
+        val datasetIds = (selectedMappings + nonPlotMappings).flatMap { it.third }.map { it.id }.toSet()
+        return datasetIds
+    }
+
+}

@@ -1,0 +1,167 @@
+package app.trial4
+
+import app.models.DatasetModel
+import app.models.BrameTorModel
+import app.models.OverviewVisitModel
+import app.models.TrialModel
+import app.plot.filter.OverviewFilterModel
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.withContext
+
+internal class VisitListLoader(
+    private val filterStore: app.plot.filter.TaskDispatcher,
+    private val trialDetailProvider: app.data2.SiteLookup,
+    private val scheduledVisitObservationStore: app.inappmessaging.storage.CampaignDao,
+    private val datasetStore: app.inappmessaging.storage.SetDao,
+    private val visitStore: app.inappmessaging.storage.StoreDao,
+    private val permissionStore: app.inappmessaging.storage.ClientStateDao,
+    private val dispatcher: CoroutineDispatcher
+) : app.data2.VisitLoader {
+
+    /**
+     * A null maxVisits always passes; a limit of 1 or less always fails. With maxVisits 3, counts
+     * 1 and 2 pass, 3 fails, and a null count passes.
+     */
+    private fun isRangeValid(index: Int?, maxVisits: Int?): Boolean =
+        maxVisits == null || (index != null && index < maxVisits && maxVisits > 1) || (index == null && maxVisits > 1)
+
+    private suspend fun loadFilterSetById(trialId: Int): OverviewFilterModel? =
+        filterStore.getHandler(trialId).first()
+
+    override suspend fun load(
+        trial: TrialModel,
+        brameTorModels: Map<DatasetModel, List<BrameTorModel>>,
+        sites: Set<String?>,
+        selectedMeasurementValueId: String?,
+        resolveActualVisitDate: app.data2.DateResolver
+    ): Map<String?, List<OverviewVisitModel>> = withContext(dispatcher) {
+        // A null filter set or an empty visit selection keeps every scheduled visit.
+        val filterSet = loadFilterSetById(trial.id)
+        val datasetModels = brameTorModels.keys.associateBy { it.id }
+        val visitGroups = trialDetailProvider
+            .listScheduledVisits(trialIds = listOf(trial.id))
+            .filter { visit -> filterSet == null || filterSet.selectedScheduledVisitIds.isEmpty() || visit.id in filterSet.selectedScheduledVisitIds }
+            .let { visits ->
+                val visitsById = visits.associateBy { it.id }
+                // The count query is skipped when no visit survives the filter.
+                val countsByVisitId = if (visits.isEmpty()) emptyMap() else scheduledVisitObservationStore
+                    .queryCountsByIds(visits.map { it.id })
+                val brameTorList = mutableListOf<OverviewVisitModel>()
+                val permissions = permissionStore.listStatesById(trial.id)
+                // Running index shared by all visits added below
+                var visitIndex = 0
+                // This map's order sets the order of the shared running index.
+                countsByVisitId.forEach { (visitId, counts) ->
+                    val visit = visitsById[visitId]!!
+                    val metaMap = mutableMapOf<DatasetModel, MutableList<BrameTorModel>>()
+                    val visitsToAdd = mutableListOf<OverviewVisitModel>()
+                    // Ends as the last dataset matched across all counts, so only that dataset
+                    // decides whether sites are used.
+                    var datasetModel: DatasetModel? = null
+                    counts.forEach { count ->
+                        datasetModels[count.first]?.also { datasetModelValue ->
+                            brameTorModels[datasetModelValue].orEmpty()
+                                .firstOrNull { it.id == count.second }
+                                ?.also { brameTorRow ->
+                                    datasetModel = datasetModelValue
+                                    // The same metaMap instance is passed to every model built for
+                                    // this visit.
+                                    metaMap.getOrPut(datasetModelValue) {
+                                        mutableListOf()
+                                    }.add(brameTorRow)
+                                }
+                        }
+                    }
+                    val includeSites = datasetModel?.let { datasetStore.isSetMember(datasetId = it.id) } == true
+                    // Without site membership, every row collapses onto the null site.
+                    val effectiveSites = if (includeSites) sites else setOf(null)
+                    val siteCounts = mutableMapOf<String?, Int>()
+                    val handledSites = mutableSetOf<String?>()
+                    visitStore.listEntriesById(visitId, selectedMeasurementValueId)
+                        .forEach { measurementValueRow ->
+                            val site = if (!includeSites) null else measurementValueRow.siteId
+                            // Counts every row, even one whose site is not in effectiveSites, so
+                            // the range check sees the running total including this row.
+                            siteCounts[site] = (siteCounts[site] ?: 0) + 1
+                            if (site in effectiveSites) {
+                                handledSites += site
+                                // A row whose id differs from the stored id for this visit and
+                                // site is marked additional.
+                                val actualVisitId = visitStore
+                                    .getStoredValue(
+                                        modelId = visit.id,
+                                        siteId = site
+                                    )
+                                val estimatedDate = resolveActualVisitDate(
+                                    visit, site
+                                )
+                                visitsToAdd += OverviewVisitModel(
+                                    id = measurementValueRow.id,
+                                    visitId = visit.id,
+                                    siteId = site,
+                                    name = visit.name,
+                                    iteration = visitIndex,
+                                    date = estimatedDate,
+                                    actualDate = measurementValueRow.date ?: estimatedDate,
+                                    isCompleted = measurementValueRow.isCompleted,
+                                    required = visit.isDateRequired,
+                                    valid = isRangeValid(siteCounts[site], visit.maxVisitsCount),
+                                    isAdditional = measurementValueRow.id != actualVisitId,
+                                    brameTorModels = metaMap
+                                )
+                                visitIndex++
+                            }
+                        }
+                    (if (effectiveSites.none { null != it }) sites else effectiveSites)
+                        .minus(handledSites)
+                        .forEach { site ->
+                            val actualVisitId = visitStore
+                                .getStoredValue(modelId = visit.id, siteId = site)
+                            val estimatedDate = resolveActualVisitDate(
+                                visit, site
+                            )
+                            // An empty permission table grants everything; a null visitId or
+                            // siteId in an entry matches any visit or site.
+                            val hasPermission = permissionStore.getAll().isEmpty() || permissions.any {
+                                (it.visitId == null || it.visitId == visit.id) &&
+                                        (it.siteId == null || it.siteId == site)
+                            }
+                            // With a specific value selected, a placeholder appears only for the
+                            // site whose stored id equals it.
+                            if (selectedMeasurementValueId.let {
+                                    it == null || it == actualVisitId
+                                } && hasPermission
+                            ) {
+                                visitsToAdd += OverviewVisitModel(
+                                    id = actualVisitId,
+                                    visitId = visit.id,
+                                    siteId = site,
+                                    name = visit.name,
+                                    iteration = visitIndex,
+                                    date = estimatedDate,
+                                    actualDate = null,
+                                    isCompleted = false,
+                                    required = visit.isDateRequired,
+                                    valid = isRangeValid(siteCounts[site], visit.maxVisitsCount),
+                                    isAdditional = false,
+                                    brameTorModels = metaMap
+                                )
+                                visitIndex++
+                            }
+                        }
+                    // The date filter applies only when no value is selected and compares
+                    // actualDate. Placeholders have a null actualDate, so a date filter always
+                    // drops them.
+                    brameTorList += if (null != filterSet?.date && selectedMeasurementValueId == null)
+                        visitsToAdd.filter { filterSet.date == it.actualDate }
+                    else visitsToAdd
+                }
+                // The null-site group is dropped only when some visit has a site
+                brameTorList.groupBy { it.siteId }.let { grouped ->
+                    if (grouped.keys.any { null != it }) grouped.filterKeys { null != it } else grouped
+                }
+            }
+        visitGroups
+    }
+}

@@ -1,0 +1,19 @@
+package auth2;
+
+import enums.EnumEntries;
+import enums.EnumEntriesFactory;
+
+/**
+ * Sign-in methods. Reordering changes the ordinals and renaming changes the names.
+ */
+public enum AuthProvider {
+    GOOGLE,
+    MICROSOFT,
+    PASSWORD,
+    APPLE;
+
+    /**
+     * Cached list of the four constants, in declaration order.
+     */
+    private static final EnumEntries entries = EnumEntriesFactory.enumEntries(values());
+}

@@ -1,0 +1,355 @@
+package com.belvania.fieldtrials;
+
+import app.appupdate.UpdateManagerFactory;
+
+import app.barcode.FormView;
+
+import app.di.AppModules;
+import app.di.ServiceModules;
+
+import app.dialogs.UpdateDialog;
+
+import app.errors.UndeliverableError;
+
+import app.factory.DefaultProviderFactory;
+
+import app.features.FeatureModules;
+
+import app.hooks.ErrorHooks;
+
+import app.inject.Injector;
+import app.inject.android.AndroidInjector;
+
+import app.lang.Lazy;
+
+import app.locator.ServiceLocator;
+
+import app.media.PreferenceSettings;
+
+import app.messages.android.ChangeReasonLogs;
+import app.messages.android.Logger;
+import app.messages.android.UpdateNotice;
+
+import app.models.UserModel;
+
+import app.startup.AppInitializer;
+
+import app.sync.core.FileSyncer;
+
+import app.trials.routing.TrialRouter;
+
+import app.update2.UpdateChecker;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Build;
+import android.os.Bundle;
+
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.belvania.fieldtrials.backend.db.DatabaseOpenHelper;
+import com.belvania.fieldtrials.sync.SyncWorker;
+
+import analytics.AnalyticsEventSink;
+
+import io.sentry.android.core.performance.AppStartMetrics;
+
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+import java.sql.SQLException;
+import java.util.List;
+
+/**
+ * Sets up injection, the database, analytics, sync and remote config at process start. It also
+ * tracks the resumed activity so update dialogs have a window to attach to.
+ */
+public class FieldTrialsApplication extends Application implements Application.ActivityLifecycleCallbacks {
+    /**
+     * Assigned in onCreate and null before that.
+     */
+    public static Context appContext;
+    private static UserModel account;
+    private DatabaseOpenHelper databaseHelper;
+    private final String logTag = getClass().getSimpleName();
+    private final Lazy<AnalyticsEventSink> userService = ServiceLocator.lazy(AnalyticsEventSink.class);
+    private final Lazy<ErrorReporter> crashReportService = ServiceLocator.lazy(ErrorReporter.class);
+    private final Lazy<FileSyncer> syncService = ServiceLocator.lazy(FileSyncer.class);
+    private final Lazy<FormView> workerService = ServiceLocator.lazy(FormView.class);
+    private WeakReference<Activity> currentActivity;
+
+    /**
+     * Cached after the first read, and clearAccount forces a reload. While no user is stored,
+     * every call reads preferences again and returns null.
+     */
+    public static UserModel getAccount() {
+        if (account == null) {
+            account = PreferenceSettings.getInstance().getLastUser();
+        }
+
+        return account;
+    }
+
+    public static Context getAppContext() {
+        return appContext;
+    }
+
+    public static String getBaseUrl() {
+        String defaultServerUrl = PreferenceSettings.getInstance().getServerUrl();
+        // Falls back to the fixed URL only when no server URL is stored.
+        if (defaultServerUrl == null) {
+            defaultServerUrl = "https://app.server.example";
+        }
+        return defaultServerUrl;
+    }
+
+    /**
+     * Returns Void so it fits the callback taken by UpdateChecker. It skips versions the user
+     * chose to ignore, and skips when no live activity is resumed, because the dialog needs one.
+     */
+    private Void showUpdateDialog(int version) {
+        PreferenceSettings preferences = PreferenceSettings.getInstance();
+
+        if (preferences.getIgnoreUpdateVersion() == version) {
+            return null;
+        }
+
+        final Activity activity = currentActivity != null ? currentActivity.get() : null;
+        if (activity == null || activity.isFinishing()) {
+            return null;
+        }
+
+        // The first callback opens the store and the second does nothing. The third stores the
+        // version so later checks for it return early.
+        UpdateDialog.Companion.create(activity,
+                () -> {
+                    UpdateNotice.openStore(activity);
+                    return null;
+                },
+                () -> null,
+                () -> {
+                    PreferenceSettings.getInstance().setIgnoreUpdateVersion(version);
+                    return null;
+                }
+        ).show();
+
+        return null;
+    }
+
+    private void setupRxErrorHandler() {
+        ErrorHooks.setErrorHandler(
+
+                e -> handleRxError(e)
+        );
+    }
+
+    public static void clearAccount() {
+        account = null;
+    }
+
+    @SuppressWarnings({"unused"})
+    public static boolean isAppInForeground(Context context) {
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+
+        List<ActivityManager.RunningAppProcessInfo> appProcesses = activityManager.getRunningAppProcesses();
+        // A null process list is treated as background.
+        if (appProcesses == null) {
+            return false;
+        }
+
+        final String packageName = context.getPackageName();
+        for (ActivityManager.RunningAppProcessInfo appProcess : appProcesses) {
+            // Only the process named after the package counts; other processes of the app do not.
+            if (appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND && appProcess.processName.equals(packageName)) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Undeliverable errors are unwrapped to their cause first, and a null cause falls through to
+     * the log call. IO and interrupt errors are dropped. Null-pointer, illegal-argument and
+     * illegal-state errors go to the thread's uncaught-exception handler instead of being
+     * swallowed.
+     */
+    private void handleRxError(Throwable e) {
+        if (e instanceof UndeliverableError) {
+            e = e.getCause();
+        }
+
+        if (e instanceof IOException || e instanceof InterruptedException) {
+            return;
+        }
+        if (e instanceof NullPointerException || e instanceof IllegalArgumentException) {
+            Thread.currentThread().getUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
+            return;
+        }
+        if (e instanceof IllegalStateException) {
+            Thread.currentThread().getUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
+            return;
+        }
+        Logger.error(logTag, "Undeliverable exception received, not sure what to do", e);
+    }
+
+    private void initAnalytics() {
+        AppInitializer.initialize(this);
+        TrialRouter.getDefault().attachFactory(DefaultProviderFactory.getInstance());
+    }
+
+    private void initRemoteConfig() {
+
+        final FirebaseRemoteConfig firebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
+        // Values are fetched at most once per 3600 seconds (one hour). The XML defaults apply
+        // until a fetch is activated.
+        FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
+                .setMinimumFetchIntervalInSeconds(3600)
+                .build();
+        firebaseRemoteConfig.setConfigSettingsAsync(configSettings);
+        firebaseRemoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
+        firebaseRemoteConfig.fetchAndActivate();
+    }
+
+    private void createMigrationChannel() {
+        // Notification channels exist only from API 26 (O); older versions post without one.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            CharSequence name = "Migration";
+            NotificationChannel channel = new NotificationChannel("migration", name, NotificationManager.IMPORTANCE_LOW);
+
+            NotificationManager notificationManager = getSystemService(NotificationManager.class);
+            if (notificationManager != null) {
+                notificationManager.createNotificationChannel(channel);
+            }
+        }
+    }
+
+    private void startBackgroundTasks() {
+        workerService.getValue().clearSelection();
+    }
+
+    private void updateSentryUser() {
+        UserModel user = getAccount();
+        if (user != null) {
+            userService.getValue().setUserId(user.getId());
+        } else {
+            // Cleared when no user is stored, so events are not tied to a previous user.
+            userService.getValue().setUserId(null);
+        }
+    }
+
+    private void updateCrashReportUser() {
+        UserModel user = getAccount();
+        if (user != null) {
+            crashReportService.getValue().setUser(user.getId(), user.getName());
+        } else {
+            crashReportService.getValue().setUser(null, null);
+        }
+
+    }
+
+    public DatabaseOpenHelper getDatabaseHelper() {
+        return databaseHelper;
+    }
+
+
+    @Override
+    public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+
+    }
+
+    @Override
+    public void onActivityStarted(Activity activity) {
+
+    }
+
+    @Override
+    public void onActivityResumed(Activity activity) {
+        // Held weakly so a finished activity can still be collected. It is only replaced on the
+        // next resume and never cleared, so it may point at a paused activity.
+        currentActivity = new WeakReference<>(activity);
+    }
+
+    @Override
+    public void onActivityPaused(Activity activity) {
+
+    }
+
+    @Override
+    public void onActivityStopped(Activity activity) {
+
+    }
+
+    @Override
+    public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+
+    }
+
+    @Override
+    public void onActivityDestroyed(Activity activity) {
+
+    }
+
+    @Override
+    public void onCreate() {
+        // Marks the start of application creation for startup metrics, before any other work.
+        AppStartMetrics.onApplicationCreate(this);
+        super.onCreate();
+        // Set before injection so anything reading getAppContext during setup sees it.
+        appContext = this;
+
+        // Must run before any getValue call below, because the ServiceLocator lazies resolve only
+        // then.
+        Injector.start(AndroidInjector.withContext(this)
+                .modules(AppModules.getAppModule(), ServiceModules.getServiceModule(),
+                        FeatureModules.getCoreModule(),
+                        FeatureModules.getSettingsModule(),
+                        FeatureModules.getStatsModule(),
+                        FeatureModules.getViewModelModule()));
+
+        // Acquired once for the process lifetime and released in onTerminate.
+        databaseHelper = OpenHelperManager.getHelper(this, DatabaseOpenHelper.class);
+        try {
+            ChangeReasonLogs.init(databaseHelper);
+        } catch (SQLException e) {
+            RuntimeException exception = new RuntimeException(e);
+            // Startup metrics are closed before rethrowing, so the failed start is still recorded.
+            AppStartMetrics.onApplicationPostCreate(this);
+            throw exception;
+        }
+
+        initAnalytics();
+        userService.getValue().initialize(this);
+        syncService.getValue().trigger();
+        SyncWorker.scheduleSync(this);
+        initRemoteConfig();
+        setupRxErrorHandler();
+        // currentActivity stays null until an activity resumes after this call, and
+        // showUpdateDialog skips until then.
+        this.registerActivityLifecycleCallbacks(this);
+
+        UpdateChecker checker = new UpdateChecker(UpdateManagerFactory.create(this), version -> showUpdateDialog(version));
+        checker.checkForUpdates();
+
+        startBackgroundTasks();
+        updateSentryUser();
+        updateCrashReportUser();
+
+        createMigrationChannel();
+
+        // Ends the startup measurement after all initialisation.
+        AppStartMetrics.onApplicationPostCreate(this);
+    }
+
+    @Override
+    public void onTerminate() {
+        super.onTerminate();
+        // onTerminate runs only in emulated processes, so this release does not happen on real
+        // devices.
+        OpenHelperManager.releaseHelper();
+    }
+}

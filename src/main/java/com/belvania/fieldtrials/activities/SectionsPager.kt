@@ -1,0 +1,69 @@
+package com.belvania.fieldtrials.activities
+
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.viewpager2.adapter.FragmentStateAdapter
+
+import com.belvania.fieldtrials.R
+import com.belvania.fieldtrials.fragments.SiteSelectionFragment
+import com.belvania.fieldtrials.fragments.TrialDatasetListFragment
+import com.belvania.fieldtrials.fragments.TrialDetailFragment
+
+/**
+ * Pages are identified by string resource ids; each id is both the tab title and the key that
+ * chooses the fragment to create.
+ */
+class SectionsPager(activity: FragmentActivity) :
+    FragmentStateAdapter(activity) {
+    private val pages = mutableListOf<Int>()
+    private var trialId: String? = null
+
+    override fun getItemCount(): Int {
+        return pages.size
+    }
+
+    override fun createFragment(position: Int): Fragment {
+        return when (pages[position]) {
+            R.string.trial_observation_groups_title ->
+                TrialDatasetListFragment.newInstance(trialId, null)
+
+            R.string.trial_details_title ->
+                TrialDetailFragment.newInstance(trialId)
+
+            R.string.sites ->
+                SiteSelectionFragment.newInstance(
+                    trialId,
+                    null,
+                    null,
+                    null,
+                    false
+                )
+
+            // Same fragment as the sites page; only the final true flag differs.
+            R.string.visits ->
+                SiteSelectionFragment.newInstance(
+                    trialId,
+                    null,
+                    null,
+                    null,
+                    true
+                )
+
+            else -> {
+                Fragment() // should never happen
+            }
+        }
+    }
+
+    fun getPageTitle(position: Int): Int {
+        return pages[position]
+    }
+
+    fun updateContents(items: List<Int>, trialId: String) {
+        // Set before notifying, so fragments created after the refresh get this trial id.
+        this.trialId = trialId
+        pages.clear()
+        pages.addAll(items)
+        notifyDataSetChanged()
+    }
+}

@@ -1,0 +1,8 @@
+package com.belvania.fieldtrials.appbar;
+
+/**
+ * Callback for the app bar's back action.
+ */
+public interface AppBarPresenter {
+    void onBack();
+}

@@ -1,0 +1,33 @@
+package com.belvania.fieldtrials.backend.db.dao;
+
+import com.j256.ormlite.stmt.DeleteBuilder;
+import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.support.ConnectionSource;
+import com.belvania.fieldtrials.backend.db.models.Dataset;
+import com.belvania.fieldtrials.backend.db.models.MMLimitTo;
+import com.belvania.fieldtrials.backend.db.models.BrameTor;
+
+import java.sql.SQLException;
+import java.util.List;
+
+public class MMLimitToDao extends BaseDao<MMLimitTo, String> implements DeletableByTrialEntity {
+
+	public MMLimitToDao(ConnectionSource ds, Class<MMLimitTo> daoClass)
+			throws SQLException {
+		super(ds, daoClass);
+	}
+
+	@Override
+	public void deletePreservingTrials(List<String> ids) throws SQLException {
+		DatasetDao ds = (DatasetDao)getDao(Dataset.class);
+
+		QueryBuilder<BrameTor, ?> qb1 = getDao(BrameTor.class).queryBuilder();
+		qb1.selectColumns("_id").where().in("dataset_id", ds.getIdByTrials(ids));
+
+		DeleteBuilder<MMLimitTo, String> delete = deleteBuilder();
+		delete.where().notIn("brameTor_id", qb1);
+
+		delete.delete();
+
+	}
+}

@@ -1,0 +1,7 @@
+package com.belvania.fieldtrials.backend.db.models.traitAction
+
+/**
+ * This is a marker type for per-action settings, such as PlaySoundProperties.
+ */
+interface TraitActionProperties {
+}

@@ -1,0 +1,75 @@
+package com.belvania.fieldtrials.databinding;
+
+import S3.a_2;
+import S3.b_2;
+
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+
+import com.belvania.fieldtrials.R;
+
+/**
+ * Binding over choose, remove and file name views, all required. Only bind is offered.
+ */
+public final class ViewObservationEditFileBinding implements a_2 {
+  @NonNull
+  private final View rootView;
+
+  @NonNull
+  public final Button chooseButton;
+
+  @NonNull
+  public final TextView fileNameText;
+
+  @NonNull
+  public final Button removeButton;
+
+  private ViewObservationEditFileBinding(@NonNull View rootView, @NonNull Button chooseButton,
+      @NonNull TextView fileNameText, @NonNull Button removeButton) {
+    this.rootView = rootView;
+    this.chooseButton = chooseButton;
+    this.fileNameText = fileNameText;
+    this.removeButton = removeButton;
+  }
+
+  @Override
+  @NonNull
+  public View getRoot() {
+    return rootView;
+  }
+
+  @NonNull
+  public static ViewObservationEditFileBinding bind(@NonNull View rootView) {
+    // Each required child is looked up in turn; the first missing id is reported.
+    int id;
+    missingId: {
+      id = R.id.choose_button;
+      // Both buttons are cast to Button. ImageButton is not a Button subclass, so using one here
+      // would throw ClassCastException.
+      Button chooseButton = (Button) b_2.a(rootView, id);
+      if (chooseButton == null) {
+        break missingId;
+      }
+
+      id = R.id.file_name_text;
+      TextView fileNameText = (TextView) b_2.a(rootView, id);
+      if (fileNameText == null) {
+        break missingId;
+      }
+
+      id = R.id.remove_button;
+      Button removeButton = (Button) b_2.a(rootView, id);
+      if (removeButton == null) {
+        break missingId;
+      }
+
+      return new ViewObservationEditFileBinding(rootView, chooseButton, fileNameText, removeButton);
+    }
+    // Reached only after a null lookup; a view of the wrong type fails at its cast instead.
+    String missingId = rootView.getResources().getResourceName(id);
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+  }
+}

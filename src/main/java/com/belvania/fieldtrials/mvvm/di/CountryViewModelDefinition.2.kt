@@ -1,0 +1,32 @@
+package com.belvania.fieldtrials.mvvm.di
+
+import com.elberix.evrivel.quicktrialscore.analytics.AnalyticService
+import com.elberix.evrivel.quicktrialscore.country.CountryViewModel
+import com.elberix.evrivel.quicktrialscore.database.CountryStore
+import com.elberix.quicktrialscore.Database
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.qualifier.named
+import org.koin.core.scope.Scope
+
+object CountryViewModelDefinition : Function2<Scope, ParametersHolder, CountryViewModel> {
+    override fun invoke(scope: Scope, params: ParametersHolder): CountryViewModel {
+        val sharedDatabase: Database = scope.get()
+        val analyticService: AnalyticService = scope.get()
+        // CountryStore is resolved with both dependencies taken from this scope.
+        val countryStore: CountryStore = scope.get(
+            parameters = CountryStoreParams(
+                sharedDatabase,
+                analyticService
+            )
+        )
+
+        // Qualified lookup avoids recursion into this definition; as an appModule single, Session
+        // and others share the result.
+        return scope.get(
+            qualifier = named("withParams"),
+            parameters = CountryViewModelParams(
+                countryStore
+            )
+        )
+    }
+}

@@ -1,0 +1,105 @@
+package com.belvania.fieldtrials.mvvm.ui.login
+
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import app.ui.FinishActivityHandler
+import app.ui.LoginBrandingContent
+import app.ui.StartupNavigator
+import app.core.MessageResolver
+import helpers.ThemeWrapper
+import logging.Logger
+import login.AuthBackend
+import login.AuthFlowCallbacks
+import login.LoginViewModel
+import metrics.Analytics
+import notifications.NotificationPayloadParser
+import org.koin.android.ext.android.get
+import org.koin.android.ext.android.getKoin
+import org.koin.android.ext.android.inject
+import org.koin.core.parameter.parametersOf
+import screens.LocalLoginBranding
+import ui.login.LoginScreen
+import app.media.Settings
+import app.signin.LoginArgs
+
+class LoginActivity : ComponentActivity() {
+
+    private val loginStore by inject<Logger>()
+
+    private val authRepository by inject<MessageResolver>()
+    private val sessionManager by inject<Settings>()
+    private val trialConfig by inject<Analytics>()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        // A missing extra reads as false, selecting StartupNavigator.
+        val isReauth = intent.getBooleanExtra("reauth_mode", false)
+        val authCallbacks: AuthFlowCallbacks = if (isReauth) {
+            FinishActivityHandler(this)
+        } else {
+            StartupNavigator(this, sessionManager, trialConfig)
+        }
+
+        // Resolved from the root scope, parameterized with this activity
+        val authBackend = getKoin().get<AuthBackend> { createActivityParams() }
+
+        val notificationParser = get<NotificationPayloadParser>()
+        // Null when the extra is absent; LoginArgs receives it unchanged.
+        val forcedLoginEmail = intent.getStringExtra("force_login_email")
+        // parse can return null, so launchTag is null when the intent carries no recognised
+        // payload.
+        val mirthPayload = notificationParser.parse(intent)
+        val launchTag = mirthPayload?.tag
+
+        val loginArgs = LoginArgs(
+            forcedEmail = forcedLoginEmail,
+            launchNotificationTag = launchTag,
+            privacyPolicyUrl = PRIVACY_POLICY_URL
+        )
+
+        val loginBrandingContent = LoginBrandingContent(authRepository)
+
+        // Koin hands these parameters to the LoginViewModel definition in this order, so any
+        // reordering here must match that definition.
+        val loginViewModel = get<LoginViewModel> { createLoginParams(authBackend, authCallbacks, loginArgs) }
+
+        // The view model and branding are created outside setContent, so recomposition reuses the
+        // same instances.
+        setContent {
+            renderLoginScreen(loginBrandingContent, loginViewModel)
+        }
+    }
+
+    /**
+     * The same activity fills both parameters of the AuthBackend definition.
+     */
+    private fun createActivityParams() = parametersOf(this, this)
+    private fun createLoginParams(authBackend: AuthBackend, authCallbacks: AuthFlowCallbacks, loginArgs: LoginArgs) = parametersOf(authBackend, authCallbacks, loginArgs)
+
+    @Composable
+    private fun renderLoginScreen(loginBrandingContent: LoginBrandingContent, loginViewModel: LoginViewModel) {
+        ThemeWrapper(loginStore, authRepository) {
+            renderLoginContent(loginBrandingContent, loginViewModel)
+        }
+    }
+
+    @Composable
+    private fun renderLoginContent(loginBrandingContent: LoginBrandingContent, loginViewModel: LoginViewModel) {
+        CompositionLocalProvider(LocalLoginBranding provides loginBrandingContent) {
+            renderLoginForm(loginViewModel)
+        }
+    }
+
+    @Composable
+    private fun renderLoginForm(loginViewModel: LoginViewModel) {
+        LoginScreen(loginViewModel = loginViewModel)
+    }
+
+    companion object {
+        private const val PRIVACY_POLICY_URL = "https://www.appvendor.example/privacy-policy/"
+    }
+}

@@ -1,0 +1,68 @@
+package com.belvania.fieldtrials.mvvm.viewmodel.sendfeedback
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import com.belvania.fieldtrials.R
+import com.belvania.fieldtrials.mvvm.base.ResourceProviderInterface
+import com.belvania.fieldtrials.mvvm.base.toLiveData
+import com.belvania.fieldtrials.mvvm.repository.SendFeedbackRepository
+import com.belvania.fieldtrials.mvvm.ui.views.button.AppCompatButtonData
+import com.belvania.fieldtrials.mvvm.ui.views.toolbar.ToolbarData
+import com.belvania.fieldtrials.mvvm.usecase.navigation.CloseSoftKeyboardUseCase
+import com.belvania.fieldtrials.mvvm.usecase.navigation.NavigateBackUseCase
+import io.reactivex.rxjava3.subjects.BehaviorSubject
+
+class SendFeedbackViewModel(
+    resourceProvider: ResourceProviderInterface,
+    private val navigateBackUseCase: NavigateBackUseCase,
+    private val closeSoftKeyboardUseCase: CloseSoftKeyboardUseCase,
+    private val sendFeedbackRepository: SendFeedbackRepository
+): ViewModel() {
+
+    /**
+     * Starts as an empty string, so the first button state is emitted disabled and grey before
+     * anything is typed.
+     */
+    private val currentMessage = BehaviorSubject.createDefault("")
+
+    val toolbarData by lazy {
+        MutableLiveData<ToolbarData>().apply {
+            value = ToolbarData(
+                navTitle = resourceProvider.getString(R.string.send_feedback),
+                navSubtitle = "",
+                onNavBackButtonClicked = { navigateBackUseCase.execute() }
+            )
+        }
+    }
+
+    /**
+     * The button is enabled and accent-coloured only when the text has a non-whitespace character;
+     * "  " keeps it grey and disabled.
+     */
+    val saveButtonData: LiveData<AppCompatButtonData> = currentMessage.map {
+        val textColorRes =
+            if (it.isNotBlank()) R.color.accent
+            else R.color.grey_500
+        AppCompatButtonData(
+            resourceProvider.getString(R.string.send),
+            { onSaveClicked() },
+            textColorRes,
+            it.isNotBlank()
+        )
+    }.toLiveData()
+
+    fun onMessageChanged(message: CharSequence) {
+        currentMessage.onNext(message.toString())
+    }
+
+    private fun onSaveClicked() {
+        // There is no blank check here; this relies on the button being disabled for blank text.
+        // It saves, closes the keyboard, then navigates back.
+        currentMessage.value?.run {
+            sendFeedbackRepository.saveFeedback(this)
+            closeSoftKeyboardUseCase.execute()
+            navigateBackUseCase.execute()
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package com.belvania.fieldtrials.sync
+
+import android.content.Context
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import com.elberix.evrivel.quicktrialscore.sync.database.FileUploader
+
+/**
+ * Wraps the WorkManager upload job as a suspending call that returns only once the job has
+ * finished.
+ */
+class CloudStorageUploader(private val context: Context) : FileUploader {
+    override suspend fun upload(localPath: String, remotePath: String) {
+        val workManager = WorkManager.getInstance(context)
+        val uploadRequest = UploadWorker.getUploadRequest(localPath, remotePath)
+        val workInfo = workManager.awaitWorkCompletion(uploadRequest)
+        // Failed or cancelled work is turned into an exception, so the caller sees the upload as
+        // not done.
+        if (workInfo.state != WorkInfo.State.SUCCEEDED) {
+            throw Exception("job was not succeeded. last state: ${workInfo.state.name}")
+        }
+    }
+}

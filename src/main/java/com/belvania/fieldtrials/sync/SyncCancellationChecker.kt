@@ -1,0 +1,32 @@
+package com.belvania.fieldtrials.sync
+
+import com.belvania.fieldtrials.sync.infrastructure.CancellationChecker
+import com.belvania.fieldtrials.utils.LogUtils
+
+class SyncCancellationChecker private constructor() : CancellationChecker {
+    /**
+     * Logs on every check while the flag is set; reset() clears it before the next sync.
+     */
+    override fun isCancelled() = run {
+        if (isCancelled) {
+            LogUtils.i(TAG, "Sync cancelled")
+        }
+        isCancelled
+    }
+
+    override fun cancel() { isCancelled = true }
+
+    override fun reset() { isCancelled = false }
+
+    /**
+     * Volatile so a cancel() from one thread is seen by workers polling isCancelled() on other
+     * threads.
+     */
+    @Volatile private var isCancelled = false
+
+    companion object {
+        private const val TAG = "sync cancellation checker"
+
+        val instance = SyncCancellationChecker()
+    }
+}

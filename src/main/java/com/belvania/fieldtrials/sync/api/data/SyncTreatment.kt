@@ -1,0 +1,63 @@
+package com.belvania.fieldtrials.sync.api.data
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties
+import com.fasterxml.jackson.annotation.JsonProperty
+import com.belvania.fieldtrials.backend.db.DatabaseOpenHelper
+import com.belvania.fieldtrials.backend.db.models.DDMLimitTo
+import com.belvania.fieldtrials.backend.db.models.Treatment
+import com.belvania.fieldtrials.backend.db.models.TreatmentFactor
+import com.belvania.fieldtrials.backend.db.models.Trial
+import app.db.dao.Pruner
+import app.sync.core.MetaCache
+
+@JsonIgnoreProperties(ignoreUnknown = true)
+class SyncTreatment(
+    @JsonProperty("id") val id: Int,
+    @JsonProperty("name") val name: String,
+    @JsonProperty("control") val control: Boolean,
+    @JsonProperty("disabled") val disabled: Boolean,
+    @JsonProperty("optional") val optional: Boolean,
+    @JsonProperty("order") val order: Int,
+    @JsonProperty("trial_id") val trialId: Int,
+    @JsonProperty("factors") val factors: List<Int>
+) : SyncObject {
+
+  override fun save(db: DatabaseOpenHelper, cache: MetaCache) {
+    val treatmentDao = db.getDao(Treatment::class.java)
+
+    // Carries only the trial id for the reference. The trial itself is not saved here.
+    val t = Trial(
+        id = trialId.toString()
+                 )
+    val treatment = Treatment(id.toString(), name, order, control, disabled, t)
+
+    // An existing treatment with this id is left unchanged, so name, order or flag changes are not
+    // applied. It must exist before the factor rows refer to it.
+    treatmentDao.createIfNotExists(treatment)
+
+    val ddmDao =
+      db.getDao(TreatmentFactor::class.java)
+
+    // Each factor id is wrapped in a DDMLimitTo that holds only that id. Each save call creates
+    // one TreatmentFactor row per list entry.
+    factors.map {
+      val ddm = DDMLimitTo(
+          it.toString()
+                          )
+      val tf = TreatmentFactor(
+          treatment = treatment,
+          factorModel = ddm
+                              )
+      tf
+    }.forEach(ddmDao::create)
+  }
+
+  companion object {
+    /**
+     * Throws ClassCastException if the DAO does not implement Pruner.
+     */
+    fun deletePreservingTrials(db: DatabaseOpenHelper, trialIdsToKeep: List<String>) {
+      (db.getDao(Treatment::class.java) as Pruner).prune(trialIdsToKeep)
+    }
+  }
+}

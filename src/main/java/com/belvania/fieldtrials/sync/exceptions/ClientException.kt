@@ -1,0 +1,6 @@
+package com.belvania.fieldtrials.sync.exceptions
+
+/**
+ * Carries no message or cause; only its type identifies the failure.
+ */
+class ClientException : Exception()

@@ -1,0 +1,56 @@
+package com.belvania.fieldtrials.synccheck;
+
+import app.trial2.Lifecycle;
+import app.trial2.TrialExpiryTimer;
+
+import app.messages.android.ViewUtils;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.annotation.StringRes;
+import androidx.core.content.ContextCompat;
+
+public class SyncCheckView extends LinearLayout {
+  private Lifecycle listener;
+
+  private final TextView statusText;
+
+  public SyncCheckView(Context context, AttributeSet attrs) {
+    super(context, attrs);
+
+    setBackgroundColor(ContextCompat.getColor(context, 2131035055));
+    setGravity(Gravity.CENTER_VERTICAL);
+
+    inflate(context, 2131493139, this);
+
+    statusText = (TextView)findViewById(2131297242);
+
+    findViewById(2131296567).setOnClickListener(this::onPrimaryClicked);
+    findViewById(2131297132).setOnClickListener(this::onSecondaryClicked);
+  }
+
+  private void onPrimaryClicked(View view) {
+    // Clicks before setListener, or after it is given null, are ignored.
+    if (listener != null) listener.start();
+  }
+
+  private void onSecondaryClicked(View view) {
+    if (listener != null) listener.stop();
+  }
+
+  public void setListener(Lifecycle listener) {
+    this.listener = listener;
+  }
+
+  public void bind(@StringRes int status, TrialExpiryTimer expiryTimer) {
+    statusText.setText(status);
+    // The status text is set even while hidden, so it is already current when the timer reports
+    // expired and the view becomes visible.
+    ViewUtils.setVisible(this, expiryTimer.isExpired());
+  }
+}

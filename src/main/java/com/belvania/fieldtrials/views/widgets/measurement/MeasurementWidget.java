@@ -1,0 +1,47 @@
+package com.belvania.fieldtrials.views.widgets.measurement;
+
+import items.FieldSettings;
+import items.FormField;
+
+import app.models.FactMeasurementValue;
+import app.models.BrameTorModel;
+import app.models.UnitModel;
+
+import java.util.List;
+
+/**
+ * Common contract for all measurement widgets. Widgets that have no use for a setter leave its
+ * body empty.
+ */
+public interface MeasurementWidget {
+    void setOptions(List options, UnitModel unit);
+
+    void bindValue(FormField bindingSource, FieldSettings bindingTarget, BrameTorModel field, FactMeasurementValue value);
+
+    boolean isValid();
+
+    void setChoices(List choices);
+
+    void setLabel(String label);
+
+    void setOnFocusNextListener(FocusNextListener listener);
+
+    void setOnSelectionChangedListener(SelectionChangedListener listener);
+
+    void setOnUnitChangedListener(UnitChangedListener listener);
+
+    interface FocusNextListener {
+        boolean onFocusNext();
+    }
+
+    interface SelectionChangedListener {
+        /**
+         * The value type depends on the widget; SpinnerWidget passes an EntityValueModel.
+         */
+        void onSelectionChanged(Object value);
+    }
+
+    interface UnitChangedListener {
+        void onUnitChanged(UnitModel oldUnit, UnitModel newUnit);
+    }
+}

@@ -1,0 +1,139 @@
+package com.belvania.fieldtrials.views.widgets.measurement;
+
+import items.FieldSettings;
+import items.FormField;
+
+import app.media.FileManager;
+
+import app.messages.android.ViewUtils;
+
+import app.models.FactMeasurementValue;
+import app.models.BrameTorModel;
+import app.models.UnitModel;
+
+import choices.Choice;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.bumptech.glide.n_2;
+import com.belvania.fieldtrials.FieldTrialsApplication;
+import com.belvania.fieldtrials.R;
+import com.belvania.fieldtrials.activities.FactMeasureActivity;
+import com.belvania.fieldtrials.activities.SignatureActivity;
+
+import java.io.File;
+import java.util.List;
+
+/**
+ * Shows a stored signature image and launches SignatureActivity to capture a new one. It never
+ * reports through a selection listener.
+ */
+public class SignatureWidget extends LinearLayout implements MeasurementWidget {
+	private BrameTorModel callbackContext;
+	private FormField field;
+	TextView label;
+	ImageView imageView;
+	private FieldSettings formContext;
+
+	public SignatureWidget(Context c) {
+		super(c);
+		initViews();
+	}
+
+	@Override
+	public boolean isValid() {
+		return true;
+	}
+
+	private void initViews() {
+		inflate(getContext(), R.layout.widget_measurement_signature, this);
+		label = findViewById(R.id.label);
+		imageView = (ImageView)findViewById(R.id.picture);
+		findViewById(R.id.signature).setOnClickListener(this::onSignClick);
+	}
+
+	private void onSignClick(View v) {
+		launchSignature();
+	}
+
+	/**
+	 * A null or empty filename clears the view, so an old signature is not left showing.
+	 */
+	private void loadImage(String filename) {
+		if (TextUtils.isEmpty(filename)) {
+			imageView.setImageDrawable(null);
+			return;
+		}
+		File f = FileManager.getInstance().pictureFile(filename);
+		((n_2) com.bumptech.glide.b_2.t(FieldTrialsApplication.getAppContext()).t(f).g(X4.j_2.b)).B0(imageView);
+	}
+
+	/**
+	 * Nothing happens until bind has supplied a form context. startActivityForResult needs an
+	 * Activity, so a view not hosted in one does nothing.
+	 */
+	private void launchSignature() {
+		if (formContext == null) {
+			return;
+		}
+		Intent newIntent = new Intent(getContext(), SignatureActivity.class);
+		FactMeasureActivity.putFactIntentExtras(newIntent, formContext, callbackContext);
+		Activity activity = ViewUtils.findActivity(this);
+		if (activity != null) {
+			// 6 is the request code of the signature result
+			activity.startActivityForResult(newIntent, 6);
+		}
+	}
+
+	@Override
+	public void setOptions(List unitTypes, UnitModel defaultUnit) {
+
+	}
+
+	@Override
+	public void bindValue(FormField field, FieldSettings formContext, BrameTorModel callbackContext, FactMeasurementValue value) {
+		bind(field, formContext, callbackContext, (FactMeasurementValue.SignatureValueModel)value);
+	}
+
+	public void bind(FormField field, FieldSettings formContext, BrameTorModel callbackContext, FactMeasurementValue.SignatureValueModel value) {
+		this.field = field;
+		this.formContext = formContext;
+		this.callbackContext = callbackContext;
+		// A null value keeps the image already shown.
+		if (value != null) {
+			loadImage(value.getFilename());
+		}
+	}
+
+	@Override
+	public void setChoices(List<Choice> choices) {
+
+	}
+
+	@Override
+	public void setLabel(String label) {
+		this.label.setText(label);
+	}
+
+	@Override
+	public void setOnFocusNextListener(FocusNextListener listener) {
+
+	}
+
+	@Override
+	public void setOnSelectionChangedListener(SelectionChangedListener listener) {
+
+	}
+
+	@Override
+	public void setOnUnitChangedListener(UnitChangedListener listener) {
+
+	}
+}

@@ -1,0 +1,38 @@
+package com.belvania.fieldtrials.views.widgets.measurement;
+
+import app.models.BrameTorModel;
+import models.MeasurementType2;
+
+import android.text.TextUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class WidgetEntry {
+    public final MeasurementWidget widget;
+    final BrameTorModel field;
+    final List choices;
+
+    /**
+     * Used for section widgets, which have no measurement meta and an empty choice list.
+     */
+    WidgetEntry(MeasurementWidget widget) {
+        this(widget, null, new ArrayList());
+    }
+
+    WidgetEntry(MeasurementWidget widget, BrameTorModel metaInfo, List choices) {
+        this.widget = widget;
+        this.field = metaInfo;
+        this.choices = choices;
+    }
+
+    boolean isEditable() {
+        // field must be non-null, so this cannot be called on a section entry.
+        return field.getType() != MeasurementType2.PICTURE && field.getType() != MeasurementType2.SIGNATURE && !WidgetFactory.isFileType(field);
+    }
+
+    boolean hasValue() {
+        // False for section entries. Otherwise true when there is help text or no choices.
+        return field != null && (!TextUtils.isEmpty(field.getHelpText()) || choices.isEmpty());
+    }
+}

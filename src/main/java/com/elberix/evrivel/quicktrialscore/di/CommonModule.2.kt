@@ -1,0 +1,78 @@
+package com.elberix.evrivel.quicktrialscore.di
+
+import com.elberix.evrivel.quicktrialscore.networking.utils.TokenProvider
+import com.elberix.evrivel.quicktrialscore.networking.utils.authPlugin
+import com.elberix.evrivel.quicktrialscore.networking.utils.compressionPlugin
+import io.ktor.client.HttpClient
+import io.ktor.client.engine.HttpClientEngine
+import io.ktor.client.plugins.HttpResponseValidator
+import io.ktor.client.plugins.HttpTimeout
+import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
+import io.ktor.client.plugins.defaultRequest
+import io.ktor.client.plugins.logging.Logging
+import kotlinx.serialization.json.Json
+import org.koin.core.module.Module
+import org.koin.dsl.module
+
+/**
+ * A Koin [Module] that provides common dependencies.
+ * This module contains definitions for services and components that are shared across different
+ * parts of the application.
+ */
+val commonModule = module {
+    // Each definition below is a singleton, so parameters passed on the first lookup build the
+    // instance kept for the module's lifetime; later parameters are not used.
+    single(definition = DatabaseInformationProviderDefinition)
+    single(definition = DerivedTraitViewModelDefinition)
+    single(definition = CountryStoreDefinition)
+    single(definition = CountryViewModelDefinition)
+    single(definition = GridIndexGeneratorDefinition)
+    single(definition = TaskLoggingAnalyticServiceDefinition)
+    single(definition = TrialManagerDefinition)
+}
+
+/**
+ * Tolerant JSON: unknown keys are skipped, and nulls or unknown enum values for non-null fields
+ * with defaults fall back to those defaults. Null properties are left out when encoding.
+ */
+val customJson = Json {
+    coerceInputValues = true
+    encodeDefaults = true
+    ignoreUnknownKeys = true
+    explicitNulls = false
+}
+
+/**
+ * Creates and configures an instance of [HttpClient] for network communication.
+ * This function sets up the HTTP client with various plugins for logging, content negotiation,
+ * authentication, request timeout, data compression, and the default request configuration.
+ *
+ * @param engine The [HttpClientEngine] to be used for making HTTP requests (e.g., CIO, OkHttp).
+ * @param tokenProvider A provider for the authentication token.
+ * @param baseURL The base URL for all API requests made by this client.
+ * @param languageCode The language code applied to the default request configuration.
+ * @param tokenTimeout The timeout in milliseconds passed to the authentication plugin. Defaults to 3000ms.
+ * @param requestTimeout The timeout in milliseconds passed to the timeout plugin. Defaults to 20000ms.
+ * @return A configured [HttpClient] instance.
+ */
+fun getHttpClient(
+    engine: HttpClientEngine,
+    tokenProvider: TokenProvider,
+    baseURL: String,
+    languageCode: String,
+    tokenTimeout: Long = 3000L,
+    requestTimeout: Long = 20000L
+): HttpClient = HttpClient(engine) {
+    install(Logging, loggingConfig)
+    install(ContentNegotiation, contentNegotiationConfig)
+    // tokenTimeout (default 3000 ms) is kept apart from the overall request timeout (default 20000
+    // ms).
+    install(authPlugin, authHeaderConfig(tokenProvider, tokenTimeout))
+    install(HttpTimeout, httpTimeoutConfig(requestTimeout))
+    install(compressionPlugin, compressionConfig)
+    defaultRequest(defaultRequestConfig(baseURL, languageCode))
+    // With expectSuccess, a 3xx is not followed but thrown as a redirect exception.
+    followRedirects = false
+    expectSuccess = true
+    HttpResponseValidator(responseValidatorConfig)
+}

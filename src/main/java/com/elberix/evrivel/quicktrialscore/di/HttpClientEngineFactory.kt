@@ -1,0 +1,14 @@
+package com.elberix.evrivel.quicktrialscore.di
+
+import com.elberix.evrivel.quicktrialscore.composer.httpClientEngine
+import io.ktor.client.engine.HttpClientEngine
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
+
+/**
+ * Scope and parameters are ignored; the result is whatever the composer's httpClientEngine holds.
+ */
+internal object HttpClientEngineFactory : (Scope, ParametersHolder) -> HttpClientEngine {
+
+    override fun invoke(scope: Scope, parameters: ParametersHolder): HttpClientEngine = httpClientEngine
+}

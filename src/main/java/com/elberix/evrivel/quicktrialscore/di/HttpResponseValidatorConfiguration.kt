@@ -1,0 +1,43 @@
+package com.elberix.evrivel.quicktrialscore.di
+
+import com.elberix.evrivel.quicktrialscore.networking.models.response.throwSpecificException
+import com.elberix.evrivel.quicktrialscore.sync.exceptions.UnauthorizedException
+
+import io.ktor.client.call.body
+import io.ktor.client.plugins.ClientRequestException
+import io.ktor.client.plugins.HttpCallValidator
+import io.ktor.http.HttpStatusCode
+
+internal object HttpResponseValidatorConfiguration : (HttpCallValidator.Config) -> Unit {
+    override fun invoke(httpResponseValidator: HttpCallValidator.Config) {
+        httpResponseValidator.apply {
+            // Only 4xx responses arrive as ClientRequestException, and other causes are left to
+            // propagate unchanged.
+            handleResponseExceptionWithRequest { cause, request ->
+                val clientException = cause as? ClientRequestException ?: return@handleResponseExceptionWithRequest
+
+                val exceptionResponse = clientException.response
+
+                // Only sync endpoints are mapped to specific exceptions
+                if (request.url.pathSegments[request.url.pathSegments.size - 2] != "sync")
+                    // This checks the second-to-last path segment, so ".../sync/upload" is mapped
+                    // while ".../sync" itself is not.
+                    return@handleResponseExceptionWithRequest
+
+                when (exceptionResponse.status) {
+                    HttpStatusCode.BadRequest -> {
+                        try {
+                            throwSpecificException(exceptionResponse.body())
+                        } catch (e: Throwable) {
+                            throw clientException
+                        }
+                    }
+                    // A 401 from a sync endpoint surfaces as UnauthorizedException instead of the
+                    // raw client error.
+                    HttpStatusCode.Unauthorized -> throw UnauthorizedException()
+                    else -> throw clientException
+                }
+            }
+        }
+    }
+}

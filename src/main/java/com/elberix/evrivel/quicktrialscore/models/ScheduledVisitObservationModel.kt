@@ -1,0 +1,10 @@
+package com.elberix.evrivel.quicktrialscore.models
+
+/**
+ * Observation relationship for a scheduled visit.
+ */
+data class ScheduledVisitObservationModel(
+    val id: String,
+    val scheduledVisitId: String,
+    val brameTorId: String
+)

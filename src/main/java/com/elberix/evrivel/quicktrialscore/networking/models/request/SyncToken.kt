@@ -1,0 +1,16 @@
+package com.elberix.evrivel.quicktrialscore.networking.models.request
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Serialized with the keys trial_id and permission_hash; version and hash may be null.
+ */
+@Serializable
+internal data class SyncToken(
+    @SerialName("trial_id")
+    val id: String,
+    val version: String?,
+    @SerialName("permission_hash")
+    val hash: String?
+)

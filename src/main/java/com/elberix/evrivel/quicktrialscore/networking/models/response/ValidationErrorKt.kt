@@ -1,0 +1,33 @@
+@file:JvmName("ValidationErrorKt")
+
+package com.elberix.evrivel.quicktrialscore.networking.models.response
+
+import com.elberix.evrivel.quicktrialscore.sync.exceptions.InvalidRequestException
+import com.elberix.evrivel.quicktrialscore.sync.exceptions.TenantExpiredException
+import com.elberix.evrivel.quicktrialscore.sync.exceptions.VersionOutOfDateException
+
+@Throws(
+    InvalidRequestException::class,
+    VersionOutOfDateException::class,
+    TenantExpiredException::class
+)
+/**
+ * Checks run in order, so a version error outranks tenant, which outranks invalid request. Returns
+ * normally when all checked fields are empty; dimensions is never checked.
+ */
+internal fun ValidationError.throwSpecificException() {
+
+    if (version.isNotEmpty()) {
+        throw VersionOutOfDateException()
+    }
+
+    if (tenant.isNotEmpty()) {
+        throw TenantExpiredException()
+    }
+
+    if (facts.isNotEmpty() || factLogs.isNotEmpty() ||
+        extras.isNotEmpty() || extraLogs.isNotEmpty()) {
+        throw InvalidRequestException()
+    }
+
+}

@@ -1,0 +1,12 @@
+package com.elberix.evrivel.quicktrialscore.networking.models.response.syncData
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Neither field has a default, so both must be present when decoding.
+ */
+@Serializable
+internal data class SyncDataResponsePartnerAPIModel(
+    val id: String,
+    val name: String
+)

@@ -1,0 +1,17 @@
+package com.elberix.evrivel.quicktrialscore.networking.models.response.syncTrial
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class SyncTrialDatasetAPIModel(
+    val id: Int,
+    val name: String,
+    val code: String,
+    val order: Int,
+    @SerialName("image_resolution_width") val imageResolutionWidth: Int,
+    @SerialName("image_resolution_height") val imageResolutionHeight: Int,
+    @SerialName("skip_dimension_selection") val shouldSkipDimensionSelection: Boolean,
+    @SerialName("force_site_selection") val shouldForceSiteSelection: Boolean,
+    @SerialName("can_add_fact") val canAddFact: Boolean,
+)

@@ -1,0 +1,11 @@
+package com.elberix.evrivel.quicktrialscore.networking.utils
+
+/**
+ * Abstraction over app version.
+ */
+internal interface AppVersionProvider {
+    /**
+     * The Android implementation returns the version code, or "unknown" if package lookup fails.
+     */
+    fun getAppVersion(): String
+}

@@ -1,0 +1,1 @@
+package com.elberix.evrivel.quicktrialscore.trial

@@ -1,0 +1,6 @@
+package contentconverter
+
+/**
+ * Carries only a message, with no cause.
+ */
+class ContentConverterException(message: String) : Exception(message)

@@ -1,0 +1,214 @@
+package createvisit.navigation
+
+import androidx.compose.animation.AnimatedContentTransitionScope
+import androidx.compose.animation.EnterTransition
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.ui.res.stringResource
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavController
+import androidx.navigation.NavGraphBuilder
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.navigation
+import app.R
+import app.createvisit.CreateVisitArgs
+import app.createvisit.CreateVisitViewModel
+import createvisit.CreateVisitScreen
+import app.trial4.CountState
+import app.filter.SearchListParams
+import app.filter.SearchViewModel
+import app.filter.SearchListArgs
+import app.filter.ui.SearchableListScreen
+import app.navigation.NavigationTarget
+import app.resources.StringResources
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.datetime.LocalDate
+import org.koin.androidx.compose.koinViewModel
+
+fun NavController.navigateToCreateVisit(
+    scheduledVisitId: Int,
+    scheduledVisitName: String,
+    scheduledDate: LocalDate?,
+    trialId: Int,
+    trialName: String,
+    measurementCountString: StateFlow<StringResources>,
+    countState: CountState,
+    isDateRequired: Boolean
+) {
+    // The flow's current value is read once here, so later emissions do not reach the route.
+    navigate(
+        CreateVisitSummaryRoute(
+            CreateVisitArgs(
+                scheduledVisitId = scheduledVisitId,
+                scheduledDate = scheduledDate,
+                scheduledVisitName = scheduledVisitName,
+                trialId = trialId,
+                trialName = trialName,
+                measurementCountString = measurementCountString.value.value as String,
+                countState = countState,
+                isDateRequired = isDateRequired
+            )
+        )
+    )
+}
+
+fun NavGraphBuilder.createVisitScreen(
+    navController: NavController,
+    onNavigateToOverview: (NavigationTarget.Overview) -> Unit,
+    onNavigateToCreateSite: (NavigationTarget.CreateSite) -> Unit,
+) {
+    // The start destination only ever gets empty args. Real args arrive through
+    // navigateToCreateVisit, which pushes a new summary route.
+    navigation<CreateVisitMainRoute>(
+        startDestination = CreateVisitSummaryRoute(CreateVisitArgs.EMPTY)
+    ) {
+        // The typeMap is required because CreateVisitArgs holds custom types that type-safe
+        // navigation cannot serialize by itself.
+        composable<CreateVisitSummaryRoute>(
+            typeMap = CreateVisitSummaryRoute.typeMap,
+            enterTransition = { slideIntoContainer(AnimatedContentTransitionScope.SlideDirection.Up) },
+            exitTransition = { slideOutOfContainer(AnimatedContentTransitionScope.SlideDirection.Down) },
+            popEnterTransition = { EnterTransition.None },
+            popExitTransition = { slideOutOfContainer(AnimatedContentTransitionScope.SlideDirection.Down) }
+        ) { backStackEntry ->
+            createVisitScreenContent(
+                navController = navController,
+                onNavigateToOverview = onNavigateToOverview,
+                onNavigateToCreateSite = onNavigateToCreateSite,
+                backStackEntry = backStackEntry
+            )
+        }
+
+        // The search list sits inside the nested graph so CreateVisitMainRoute can still be found
+        // on the back stack from here.
+        composable<SearchListArgs>(
+            typeMap = SearchListArgs.typeMap,
+            enterTransition = { slideIntoContainer(AnimatedContentTransitionScope.SlideDirection.Up) },
+            exitTransition = { slideOutOfContainer(AnimatedContentTransitionScope.SlideDirection.Down) },
+            popEnterTransition = { slideIntoContainer(AnimatedContentTransitionScope.SlideDirection.Up) },
+            popExitTransition = { slideOutOfContainer(AnimatedContentTransitionScope.SlideDirection.Down) }
+        ) { backStackEntry ->
+            showSiteSearchScreen(navController, backStackEntry)
+        }
+    }
+}
+
+@Composable
+private fun createVisitScreenContent(
+    navController: NavController,
+    onNavigateToOverview: (NavigationTarget.Overview) -> Unit,
+    onNavigateToCreateSite: (NavigationTarget.CreateSite) -> Unit,
+    backStackEntry: NavBackStackEntry
+) {
+    // Scoping the view model to the nested graph's entry lets this screen and the site search
+    // share one CreateVisitViewModel. getBackStackEntry throws if CreateVisitMainRoute is not on
+    // the back stack.
+    val parentEntry = remember(backStackEntry) { navController.getBackStackEntry(CreateVisitMainRoute) }
+    val viewModel: CreateVisitViewModel = koinViewModel(viewModelStoreOwner = parentEntry)
+    val state by viewModel.uiStateFlow.collectAsStateWithLifecycle()
+
+    // The event is cleared before navigating so that recomposing or returning to this screen does
+    // not fire it again. The flow is popped first so the overview is not opened on top of it.
+    LaunchedEffect(state.navigateToOverview) {
+        state.navigateToOverview?.let { target ->
+            viewModel.clearNavigateToOverview()
+            navController.popBackStack()
+            onNavigateToOverview(target)
+        }
+    }
+
+    // The event is cleared first for the same reason, but nothing is popped, so the flow stays
+    // underneath the create-site screen.
+    LaunchedEffect(state.navigateToCreateSite) {
+        state.navigateToCreateSite?.let { target ->
+            viewModel.clearNavigateToCreateSite()
+            onNavigateToCreateSite(target)
+        }
+    }
+
+    // Absent names are shown as empty strings.
+    CreateVisitScreen(
+        title = state.scheduledVisitName?.let {
+            stringResource(R.string.unexpected_error_msg, it)
+        } ?: "",
+        scheduledDate = state.scheduledDate,
+        scheduledVisitName = state.scheduledVisitName ?: "",
+        trialName = state.trialName ?: "",
+        availableSites = state.availableSites,
+        countState = state.countState,
+        measurementCountString = state.measurementCountString,
+        selectedDate = state.selectedDate,
+        selectedSiteId = state.selectedSiteId,
+        isDateRequired = state.isDateRequired,
+        onSiteSelected = viewModel::onSiteSelected,
+        onDateSelected = viewModel::onDateSelected,
+        onSiteSelectedClick = {
+            // Preselect the currently chosen site in the search list, if any
+            val selectedSite = state.availableSites.firstOrNull { it.id == state.selectedSiteId }
+            val selectedSites = selectedSite?.let { listOf(it) } ?: emptyList()
+            navController.navigate(
+                SearchListArgs(
+                    SearchListParams(
+                        2131821359,
+                        2131821285,
+                        2131821360,
+                        selectedSites,
+                        state.availableSites,
+                        false
+                    )
+                )
+            )
+        },
+        onBackNavigation = navController::popBackStack,
+        onSaveClicked = { viewModel.createVisit() },
+        isLoading = state.isLoading,
+        errorMessage = state.errorMessage,
+        dismissErrorMessage = viewModel::dismissErrorMessage,
+        onCreateSiteClicked = viewModel::onCreateSiteClicked,
+        isSiteCreationAllowed = state.isSiteCreationAllowed,
+        fetchAvailableSites = viewModel::fetchAvailableSites,
+        isSaveEnabled = state.isSaveEnabled
+    )
+}
+
+@Composable
+private fun showSiteSearchScreen(
+    navController: NavController,
+    backStackEntry: NavBackStackEntry
+) {
+    val createVisitEntry = remember(backStackEntry) {
+        navController.getBackStackEntry(CreateVisitMainRoute)
+    }
+    // Because the owner is the same graph entry the summary uses, a site chosen here is visible
+    // there after the pop.
+    val createVisitViewModel: CreateVisitViewModel =
+        koinViewModel(viewModelStoreOwner = createVisitEntry)
+
+    // Without an explicit owner this view model belongs to the search entry itself and is dropped
+    // when that entry is popped.
+    val searchViewModel: SearchViewModel = koinViewModel()
+
+    val state by searchViewModel.stateFlow.collectAsStateWithLifecycle()
+
+    // On confirm, only the first selected item's id is passed back. With nothing selected, null is
+    // passed.
+    SearchableListScreen(
+        titleRes = state.titleRes,
+        searchPlaceholderRes = state.searchPlaceholderRes,
+        isMultiSelect = state.isMultiSelect,
+        searchTerm = state.searchTerm,
+        onSearchTermChanged = searchViewModel::onSearchTermChanged,
+        selectedItems = state.selectedItems,
+        searchableItems = state.searchableItems,
+        onItemSelected = searchViewModel::onItemSelected,
+        onBackNavigation = { navController.popBackStack() },
+        onReset = searchViewModel::onReset,
+        onConfirmSelection = {
+            createVisitViewModel.onSiteSelected(state.selectedItems.firstOrNull()?.id)
+            navController.popBackStack()
+        }
+    )
+}

@@ -1,0 +1,10 @@
+package networking.models.response
+
+/**
+ * Copies all three fields unchanged, so null dataset or visit codes stay null.
+ */
+internal fun AbstractSyntaxTreeObservationReferenceAPIModel.toDomainModel() = com.elberix.evrivel.quicktrialscore.observations.ObservationReferenceModel(
+    brameTorCode = this.brameTorCode,
+    datasetCode = this.datasetCode,
+    scheduledVisitCode = this.scheduledVisitCode,
+)

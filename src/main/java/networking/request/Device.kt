@@ -1,0 +1,11 @@
+package networking.request
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Sealed, so every concrete device subclass must live in this package and module.
+ */
+@Serializable
+internal sealed class Device {
+    abstract val deviceType: String
+}

@@ -1,0 +1,11 @@
+package networking.request
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Serializes to a JSON object whose only key is email.
+ */
+@Serializable
+internal data class GetTenantListByEmailRequest(
+    val email: String
+)

@@ -1,0 +1,5 @@
+package norlavo
+
+class AddingEventLog(private val size: Long) : () -> String {
+    override fun invoke(): String = "Adding event: size=$size"
+}

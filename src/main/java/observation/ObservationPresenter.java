@@ -1,0 +1,1295 @@
+package observation;
+
+import Qe.O_2;
+
+import app.fieldtrials.plots.PlotSelectPresenter;
+import app.fieldtrials.plots.PlotsLayoutPresenter;
+
+import views.OverviewContainerView;
+import views.ObservationView;
+import views.ChoiceImageFullscreenPresenter;
+import views.ConfirmDialogs;
+
+import app.actions.ActionListener;
+
+import app.chart.FactLocationModel;
+import app.chart.Severity;
+
+import app.plot.filter.ViewType;
+
+import app.models.DimensionModel;
+import app.models.FactMeasurementValue;
+
+import app.session.SessionHolder;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Toast;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.belvania.fieldtrials.FieldTrialsApplication;
+import com.belvania.fieldtrials.R;
+import com.belvania.fieldtrials.backend.db.models.GeoJSONPoint;
+import com.belvania.fieldtrials.router.ScreenRouter;
+
+import analytics.AnalyticEvent;
+import analytics.AnalyticsEventSink;
+
+import j$.util.Objects;
+
+import java.io.File;
+import java.lang.ref.Reference;
+import java.lang.ref.WeakReference;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import app.date.DateChanger;
+
+import app.dialogs.AlertOptions;
+
+import app.dimensions.DimensionPicker;
+
+import app.choices.Choice;
+
+import app.valdalor.BarcodeEditScreen;
+import app.valdalor.HelpPicturePresenter;
+import app.valdalor.PicturePresenter;
+import app.valdalor.PhotoViewController;
+import app.valdalor.VideoPlayerScreen;
+import app.valdalor.ObservationEditPresenter;
+
+import app.picture.MeasurementEditor;
+import app.picture.MultiPictureItemList;
+import app.picture.PictureEditor;
+import app.picture.PictureStore;
+
+import app.filter.ui2.FiltersPresenter;
+
+import app.media.MediaProvider;
+import app.media.Settings;
+
+import app.plot.NewPlotViewModel;
+
+import app.addplot.AddPlotScreen;
+
+import siteselection.SiteSelectionCoroutines;
+
+import app.trial.TrialDataController;
+
+import app.trial2.TrialExpiryTimer;
+import app.trial2.Lifecycle;
+
+import app.messages.android.TaskQueue;
+import app.messages.android.ChangeReasonLogs;
+import app.messages.android.ChangeObserver;
+import app.messages.android.PendingJob;
+
+import app.filter.FilterModel;
+import app.filter.AppBarPresenter;
+
+import app.changereason.ChangeReasonOption;
+
+public class ObservationPresenter implements ObservationEditPresenter, ActionListener, TrialExpiryTimer.ExpiryListener, ChangeReasonCallback {
+    private final AppBarPresenter backStack;
+    private final Set selectedRows;
+    private final Settings settings;
+    private final AnalyticsEventSink analytics;
+    private MeasurementEditor currentEdit;
+    private final PictureStore pictureStore;
+    private final ScreenRouter router;
+    private final Integer trialId;
+    private WeakReference viewRef;
+    private final String siteId;
+
+    private final TrialExpiryTimer headerPresenter;
+    private final String visitId;
+    private DateChanger dateChanger;
+    private List startDimensionIds;
+    private final TrialExpiryTimer editPresenter;
+    private String plotId;
+    private final TaskQueue actionQueue = new TaskQueue();
+    private boolean needsRefresh = false;
+    private String pendingPlotId = null;
+
+
+    private PendingJob pendingTask;
+    private TrialDataController observationData;
+
+    public static int scanMode = 1;
+    private final BroadcastReceiver locationReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            bindView();
+        }
+    };
+    private int headerMode = 0;
+    private void onDimensionAdded(DimensionModel dimension) {
+        if (observationData == null) return;
+        observationData.addDimension(dimension);
+        setText(dimension.getId());
+    }
+
+    public ObservationPresenter(SessionHolder session, Settings settings, AnalyticsEventSink analytics, PictureStore pictureStore, ScreenRouter router, TrialExpiryTimer headerPresenter, TrialExpiryTimer editPresenter, Bundle savedState, Bundle args) {
+        this.settings = settings;
+        this.analytics = analytics;
+        this.pictureStore = pictureStore;
+        this.router = router;
+        this.headerPresenter = headerPresenter;
+        this.editPresenter = editPresenter;
+        trialId = args.getInt("trial_id");
+        siteId = args.getString("site_id");
+        visitId = args.getString("visit_id");
+        startDimensionIds = args.getStringArrayList("start_at_dimension_ids");
+        plotId = args.getString("plot_id");
+        selectedRows = new HashSet();
+        backStack = new FilterModel(router);
+        int editIndex = -1;
+
+        if (savedState != null) {
+            headerMode = savedState.getInt("header_mode");
+            editIndex = savedState.getInt("edit_idx", -1);
+        }
+        final int restoredIndex = editIndex;
+        runWhenReady(() -> onEditIndexSelected(restoredIndex));
+        router.setResultHandlers(MediaProvider.createHandler((index, file) -> queuePictureTaken((Integer) index, (File) file), granted -> showConfirmPrompt((Boolean) granted)), (requestCode, resultCode, intent) -> onQrActivityResult(requestCode, resultCode, intent));
+        p3.a_2.b(FieldTrialsApplication.getInstance()).c(locationReceiver, new IntentFilter("on_location_changed"));
+        bindView();
+    }
+
+    private void applyStringValue(String value, MeasurementEditor edit) {
+        edit.setText(value, router.getCurrentLocation());
+    }
+
+    public void readQrCode() {
+        analytics.track(new AnalyticEvent.TaskEvent("read_qr"));
+        router.scanQr(scanMode);
+    }
+
+    private void applyLocation(int index, double latitude, double longitude, MeasurementEditor edit) {
+        edit.setCoordinate(index, latitude, longitude, router.getCurrentLocation());
+    }
+
+    private void applyCoordinates(double latitude, double longitude, MeasurementEditor edit) {
+        edit.setPosition(latitude, longitude, router.getCurrentLocation());
+    }
+
+    private void applyPicture(MeasurementEditor edit, File file) {
+        edit.setFile(file, router.getCurrentLocation());
+    }
+
+    private void applyPictureWithWarning(ObservationView view, Severity severity, Double accuracy, File file, MeasurementEditor edit) {
+        if (observationData == null || view == null || !observationData.canEditCell(edit.index) || !severity.equals(Severity.WARNING)) {
+            applyPicture(edit, file);
+        } else {
+            (view.getLocationWarning()).show(observationData.toInt(accuracy), observationData.getDecimalPlaces(), severity, () -> applyPicture(edit, file));
+        }
+    }
+
+    private void onPictureTaken(File file) {
+        ObservationView view = getView();
+        GeoJSONPoint point = router.getCurrentLocation();
+        Double accuracy = point != null ? point.horizontal_accuracy : null;
+        Severity severity = observationData.getCellStatus(accuracy);
+        runWithEdit(edit -> applyPictureWithWarning(view, severity, accuracy, file, (MeasurementEditor) edit));
+    }
+
+    private void queuePictureTaken(Integer index, File file) {
+        actionQueue.post(() -> onPictureTaken(file));
+    }
+
+    private O_2 onChoicePicked(String value) {
+        setText(value);
+        focusNext();
+        return null;
+    }
+
+    private void showHelp(MeasurementEditor edit) {
+        ScreenRouter screenRouter = router;
+        screenRouter.push(new HelpPicturePresenter(screenRouter, edit), "observation_help", null);
+    }
+
+    private void onRefreshRequested(Void result) {
+        refreshView();
+    }
+
+    private void editRowDeferred(int index) {
+        editValue(index, false);
+    }
+
+    private O_2 startEditAt(int index, GeoJSONPoint point) {
+        createEdit(index, point);
+        actionQueue.markReady();
+        return null;
+    }
+
+    private O_2 onRefreshAndReturn() {
+        refreshView();
+        return null;
+    }
+
+    private O_2 refreshAndReturnDone() {
+        refreshView();
+        return O_2.a;
+    }
+
+    private void applyBitmap(Bitmap bitmap, MeasurementEditor edit) {
+        edit.setBitmap(bitmap, router.getCurrentLocation());
+    }
+
+    private void onQrActivityResult(int requestCode, int resultCode, Intent intent) {
+        if (requestCode == 1 && intent != null) {
+            onQrCodeScanned(intent.getStringExtra("extra_key_qr"));
+        }
+    }
+
+    private void startWithReason(int index, ChangeReasonOption reason) {
+        final GeoJSONPoint point = router.getCurrentLocation();
+        observationData.confirmValue(index, point == null ? null : point.toFactLocationModel(), reason != null ? reason.getText() : null, () -> refreshDeferredReturn());
+    }
+
+    private void showExtraEdit(Bundle bundle) {
+        if (currentEdit == null) return;
+        String title = FieldTrialsApplication.getInstance().getString(R.string.new_dim);
+        router.push(new PicturePresenter(router, bundle, title, currentEdit.getExtraEdit()), PicturePresenter.TAG_EXTRA, null);
+    }
+    private void selectEditRow(int index, boolean checkLocation) {
+        GeoJSONPoint point = router.getCurrentLocation();
+        if (checkLocation && observationData.canEditCell(index)) {
+            Double accuracy = (point != null) ? point.horizontal_accuracy : null;
+            Severity severity = observationData.getCellStatus(accuracy);
+            if (severity.equals(Severity.WARNING)) {
+                ObservationView view = getView();
+
+                if (view != null) {
+                    view.getLocationWarning().show(observationData.toInt(accuracy), observationData.getDecimalPlaces(), severity, () -> editRowDeferred(index));
+                }
+                return;
+            }
+
+        }
+        observationData.selectCell(index);
+        refreshView();
+        if (observationData.requiresNewRow(index)) {
+            FactLocationModel location = point != null ? point.toFactLocationModel() : null;
+            observationData.createRow(index, location, () -> startEditAt(index, point));
+            return;
+        }
+        createEdit(index, point);
+        actionQueue.markReady();
+    }
+
+    private void createEdit(int index, GeoJSONPoint point) {
+        currentEdit = MeasurementEditor.create(observationData, index, analytics);
+        bindEdit();
+        final ObservationView view = getView();
+        if (view != null) {
+            view.setLocation(point);
+        }
+    }
+
+    private void clearEdit() {
+        currentEdit = null;
+        if (observationData == null) {
+            analytics.track(new AnalyticEvent.ErrorEvent("overview_finish_editing_error", new HashMap() {
+                {
+                    put("reason", "data object is null");
+                }
+            }));
+        } else {
+            observationData.stopEditing();
+            bindEdit();
+            bindData();
+        }
+    }
+
+    private ObservationView getView() {
+        final Reference ref = viewRef;
+        if (ref == null) return null;
+        final OverviewContainerView container = (OverviewContainerView) ref.get();
+        if (container == null) return null;
+        return container.observationView;
+    }
+
+    private void onQrCodeScanned(String code) {
+        if (observationData.containsPlot(code)) {
+            selectDimensionById(code);
+            return;
+        }
+        ObservationView view = getView();
+        if (view == null) return;
+        view.showAlert(new AlertOptions(R.string.qr_scan_no_match_title, R.string.qr_scan_no_match_description, true, null, R.string.qr_scan_no_match_return_button, null, null));
+    }
+
+    private void showConfirmPrompt(Boolean fromGallery) {
+        ObservationView view = getView();
+        if (view == null) return;
+        Runnable onChoice = fromGallery ? this::selectPicture : this::takePicture;
+        ConfirmDialogs.show(view.getContext(), onChoice);
+        MediaProvider.clearPending();
+    }
+
+    private void applyToCurrentEditWithChange(int index, ObservationView view, ChangeReasonOption reason) {
+        if (settings.askChangeReason()) {
+            view.showChangeReasons(observationData.getChangeReasonOptions(index), reason);
+        } else {
+            startWithReason(index, reason);
+        }
+    }
+
+    private void onPlotCreated(String createdPlotId) {
+        analytics.track(new AnalyticEvent.TaskEvent("plot_created", new HashMap() {
+            {
+            put("plot_id", createdPlotId);
+            }
+        }));
+        runWhenReady(() -> selectPlotFromId(createdPlotId));
+    }
+
+    private void applyMapLocation(MeasurementEditor edit) {
+        GeoJSONPoint point = router.getCurrentLocation();
+        if (null == point) return;
+        LatLng lng = point.toMapLatLng();
+        if (lng != null) {
+            edit.setLocation(lng.latitude, lng.longitude, point.horizontal_accuracy, point);
+        }
+    }
+
+    private void bindView() {
+        final ObservationView view = getView();
+        if (view == null || observationData == null) return;
+        view.bind(observationData,
+                currentEdit,
+                router.getCurrentLocation());
+    }
+
+    private O_2 resetViewState(ObservationView view) {
+        view.setSaving(false);
+        bindData();
+        return null;
+    }
+
+    private O_2 refreshDeferredReturn() {
+        refreshDeferred();
+        return null;
+    }
+
+    private void refreshView() {
+        OverviewContainerView container = viewRef == null ? null : (OverviewContainerView) viewRef.get();
+        if (container == null || observationData == null) return;
+        container.setViewType(observationData.getTrialType());
+        final ObservationView view = getView();
+        if (view == null || observationData == null) return;
+        view.render(observationData, headerMode, selectedRows, currentEdit, router.getCurrentLocation());
+        if (startDimensionIds != null) {
+            selectDimensionFromList(startDimensionIds);
+            startDimensionIds = null;
+        }
+        if (plotId != null) {
+            selectDimensionById(plotId);
+            plotId = null;
+        }
+        bindHeaderFooter();
+    }
+
+    private O_2 refreshDeferredUnit() {
+        runWhenReady(() -> refreshView());
+        return O_2.a;
+    }
+
+    private void bindEdit() {
+        final ObservationView view = getView();
+        if (view == null || observationData == null) return;
+        view.bindEdit(observationData,
+                currentEdit,
+                router.getCurrentLocation());
+    }
+
+    private O_2 acceptOrClear(F2.a_2 onDone) {
+        if (onDone != null) {
+            onDone.accept(null);
+        } else {
+            clearEdit();
+        }
+        return null;
+    }
+
+    private void bindHeaderFooter() {
+        ObservationView view = getView();
+        if (view == null) return;
+        view.getHeader().attach(R.id.header_compact, headerPresenter);
+        view.getFooter().attach(R.id.footer_choice, editPresenter);
+    }
+
+    private O_2 onRowRemoved(int row, int column, Integer removed) {
+        ObservationView view = getView();
+        if (view == null || observationData == null) return O_2.a;
+        view.onRowDeleted(row, column, removed);
+        return O_2.a;
+    }
+
+    private void bindData() {
+        final ObservationView view = getView();
+        if (view == null || observationData == null) return;
+        view.bindData(observationData);
+    }
+
+    private void refreshDeferred() {
+        runWhenReady(() -> refreshView());
+    }
+
+    private void onRowDuplicated(int position, int row, int column) {
+        refreshView();
+        ObservationView view = getView();
+        if (view == null) return;
+        view.onRowDuplicated(observationData, position, row, column + 1);
+    }
+
+    // Loads the trial data on first use, then runs the action.
+    private void runWhenReady(Runnable runnable) {
+        clearSelectionForLoad();
+        if (observationData == null) {
+            SiteSelectionCoroutines.loadTrialData(Cg.Q_2.b(), trialId, siteId, visitId, loaded -> onDataLoaded(runnable, (TrialDataController) loaded), error -> O_2.a);
+        } else {
+            runnable.run();
+        }
+    }
+
+    private O_2 runDuplicateWhenReady(int position, int row, int column) {
+        runWhenReady(() -> onRowDuplicated(position, row, column));
+        return O_2.a;
+    }
+
+    private void openPictureChooser(boolean fromGallery) {
+        if (this.currentEdit != null) {
+            MediaProvider media = this.router.getMediaController();
+            if (media != null) {
+                media.pickMedia(this.currentEdit.getMediaType(), this.currentEdit.getMediaName(), fromGallery, this.currentEdit.index);
+            }
+        }
+    }
+
+    private void onNextConfirmed(final int index, Void result) {
+        if (index >= 0) {
+            editRowAndSave(index);
+        } else {
+            clearEdit();
+        }
+    }
+
+    private void discardChange(int index, Object value) {
+        observationData.discardChange(index);
+    }
+
+    private void onEditIndexSelected(int index) {
+        if (index >= 0) {
+            editValue(index, false);
+        } else {
+            refreshView();
+            actionQueue.markReady();
+        }
+    }
+
+    private void cancelEdit() {
+        FactMeasurementValue original = this.currentEdit.getOriginalValue();
+        int index = this.currentEdit.index;
+        if (this.observationData != null) {
+            this.observationData.restoreValue(index, original);
+            this.observationData.stopEditing();
+        }
+
+        this.currentEdit = null;
+        this.refreshView();
+    }
+
+    private O_2 openAddPlot(Bundle bundle, NewPlotViewModel plot) {
+        router.push(new AddPlotScreen(router, plot, created -> onPlotCreated((String) created)), AddPlotScreen.TAG, bundle);
+        return O_2.a;
+    }
+
+    private void selectDimensionById(String id) {
+        ObservationView view = this.getView();
+        Integer index = this.observationData.indexOfPlot(id);
+
+        if (view != null && index != null) {
+            view.scrollTo(this.observationData, index);
+        }
+
+    }
+
+    private O_2 discardAndAccept(F2.a_2 onDone) {
+        this.clearEdit();
+        if (onDone != null) {
+            onDone.accept(null);
+        }
+
+        return null;
+    }
+
+    private void selectDimensionFromList(List list) {
+        ObservationView view = this.getView();
+        Integer index = this.observationData.indexOfDimensions(list);
+
+        if (view != null && index != null) {
+            view.scrollTo(this.observationData, index);
+        }
+
+    }
+
+    private void onEditConfirmed(int index, boolean checkLocation, Void result) {
+        selectEditRow(index, checkLocation);
+    }
+
+    // Applies the action to the current edit and rebinds the view.
+    private void runWithEdit(F2.a_2 action) {
+        MeasurementEditor edit = this.currentEdit;
+        if (edit == null) {
+            return;
+        }
+        action.accept(edit);
+        bindEdit();
+        bindData();
+    }
+
+    private O_2 setGlobalMenu(Boolean visible) {
+        ObservationView view = getView();
+        if (view != null) {
+            view.showGlobalMenu(visible, this.observationData.getMenuItems());
+        }
+
+
+        return O_2.a;
+    }
+
+    private void openPictureEdit(Bundle bundle) {
+        if (this.currentEdit != null) {
+            if (this.currentEdit.getValueType().equals(MeasurementEditor.ValueType.PICTURE)) {
+                openPictureFullscreen();
+            } else if (this.currentEdit.getValueType().equals(MeasurementEditor.ValueType.MULTI_PICTURES)) {
+                MultiPictureItemList items = new MultiPictureItemList(this.currentEdit);
+                this.router.push(new PicturePresenter(this.router, bundle, this.currentEdit.getTitle(), new PictureEditor(this.observationData, this.currentEdit.index, items)), PicturePresenter.TAG_PICTURES, null);
+            }
+        }
+
+    }
+
+    private void deferPlotSelection(String selectedPlotId) {
+        needsRefresh = true;
+        pendingPlotId = selectedPlotId;
+    }
+
+    private void deferVariablePlotSelection(String selectedPlotId) {
+        needsRefresh = true;
+        pendingPlotId = selectedPlotId;
+    }
+
+    private void openPictureFullscreen() {
+        if (this.currentEdit != null) {
+            java.io.File file = this.currentEdit.getFile();
+            if (file != null) {
+                ScreenRouter screenRouter = this.router;
+                screenRouter.push(new PhotoViewController(screenRouter, this.currentEdit.getTitle(), file), "PictureFullscreenPresenter+Pic", null);
+            }
+        }
+
+    }
+
+    private void selectPlotFromId(String selectedPlotId) {
+        this.refreshView();
+        selectDimensionById(selectedPlotId);
+    }
+
+    private void clearSelectionForLoad() {
+        TrialDataController data = observationData;
+        if (data != null) {
+            data.reload(() -> onRefreshAndReturn());
+            currentEdit = null;
+            dateChanger = null;
+        }
+    }
+
+    private void applyPendingPlot() {
+        refreshView();
+        String pending = pendingPlotId;
+        if (pending != null) {
+            selectDimensionById(pending);
+            pendingPlotId = null;
+        }
+    }
+
+    private void onUploadDone(Object result) {
+        router.onUploadFinished();
+    }
+
+    private void onFiltersChanged() {
+        needsRefresh = true;
+    }
+
+    private void dispatchTarget(String target, Bundle args, Bundle state, Runnable done) {
+        if (observationData != null && target.equals("overview-filters")) {
+            openFilters();
+        }
+        if (currentEdit != null && target.equals("observation_help")) {
+            showHelpForCurrentEdit();
+        }
+        if (currentEdit != null && target.equals("add-dimension")) {
+            addChoice();
+        }
+        if (observationData != null && args != null && target.equals(AddPlotScreen.TAG)) {
+            addPlotAt(args.getInt("position"));
+        }
+        if (currentEdit != null && args != null && target.equals("PictureFullscreenPresenter+Choice")) {
+            showChoicePicture(args.getInt("choiceIdx"));
+        }
+        if (currentEdit != null && target.equals("PictureFullscreenPresenter+Pic")) {
+            openPictureFullscreen();
+        }
+        if (currentEdit != null && target.equals(PicturePresenter.TAG_EXTRA)) {
+            showExtraEdit(state);
+        }
+        if (currentEdit != null && target.equals(PicturePresenter.TAG_PICTURES)) {
+            openPictureEdit(state);
+        }
+        if (currentEdit != null && target.equals("barcode_edit")) {
+            editBarcode();
+        }
+        if (observationData != null && target.equals("PlotsLayoutPresenter")) {
+            openPlotsOverview();
+        }
+        done.run();
+    }
+
+    private O_2 onValueChanged(Integer index) {
+        MeasurementEditor edit = currentEdit;
+        if (edit != null && edit.index == index.intValue()) {
+            ObservationView view = getView();
+            if (view != null) {
+                view.updateEdit(currentEdit);
+            }
+        }
+        return O_2.a;
+    }
+
+    private O_2 onDataLoaded(Runnable runnable, TrialDataController data) {
+        observationData = data;
+        pendingTask = ChangeObserver.observe(data.getChangedIndices(), Cg.Q_2.b(), changed -> onValueChanged((Integer) changed));
+        if (startDimensionIds != null) {
+            data.setViewType(ViewType.LINEAR, () -> O_2.a);
+        }
+        data.reload(() -> {
+            runnable.run();
+            return null;
+        });
+        return O_2.a;
+    }
+
+    private void applyChoice(int index, MeasurementEditor edit) {
+        edit.setChoice(index, router.getCurrentLocation());
+    }
+
+    public void startSaving() {
+        ObservationView view = getView();
+        if (view == null) return;
+        view.setSaving(true);
+        refreshView();
+        observationData.save(() -> resetViewState(view));
+    }
+
+    public void addPlotAt(final int position) {
+        this.analytics.track(new AnalyticEvent.TaskEvent("add_plot", new HashMap() {
+            {
+                put("position", position);
+            }
+        }));
+        if (this.observationData.canAddPlot()) {
+            String id = observationData.getPlotIdAt(position);
+            Integer selected = observationData.getSelectedIndex();
+            if (id != null && selected != null) {
+                Bundle bundle = new Bundle();
+                bundle.putInt("position", position);
+                this.observationData.createNewPlot(position, plot -> openAddPlot(bundle, (NewPlotViewModel) plot));
+            }
+        }
+
+    }
+
+    public void changeDateAt(final int headerIndex) {
+        this.analytics.track(new AnalyticEvent.TaskEvent("change_date", new HashMap() {
+            {
+                put("visit_header_idx", headerIndex);
+            }
+        }));
+        ObservationView view = this.getView();
+        if (view != null && observationData != null) {
+            dateChanger = new DateChanger(headerIndex);
+            view.showDatePicker(dateChanger.getCurrentDate(observationData));
+        }
+
+    }
+
+    public void setFactLocation(String id) {
+        if (this.getView() != null && observationData != null) {
+            final GeoJSONPoint point = this.router.getCurrentLocation();
+            observationData.updateFactLocation(id, point == null ? null : point.toFactLocationModel());
+        }
+
+    }
+
+    public void confirmChangeDate(Date date) {
+        analytics.track(new AnalyticEvent.TaskEvent("confirm_change_date"));
+        if (observationData != null && dateChanger != null) {
+            dateChanger.apply(observationData, date, result -> onRefreshRequested((Void) result));
+            dateChanger = null;
+        }
+
+    }
+
+    public void applyReasonChange(boolean dontAskAgain, ChangeReasonOption reason) {
+        if (currentEdit == null) return;
+        settings.setAskChangeReason(!dontAskAgain);
+        startWithReason(currentEdit.index, reason);
+    }
+
+    public void uploadObservations() {
+        analytics.track(new AnalyticEvent.TaskEvent("upload_observations"));
+        ChangeReasonLogs.shared.execute(() -> null, result -> onUploadDone(result));
+    }
+
+    public void resetData() {
+        observationData.reset();
+        refreshView();
+    }
+
+    public void confirmDelete(final int row, final int column) {
+        this.analytics.track(new AnalyticEvent.TaskEvent("confirm_delete", new HashMap() {
+            {
+                put("row_idx", row);
+                put("idx", column);
+            }
+        }));
+        observationData.deleteEntry(row, column, () -> refreshDeferredUnit());
+    }
+
+    public void editRowAndSave(int index) {
+        this.editValue(index, true);
+    }
+
+    public void confirmEdit(F2.a_2 onDone) {
+        if (this.currentEdit != null) {
+            this.analytics.track(new AnalyticEvent.TaskEvent("confirm_edit"));
+            if (this.currentEdit.getValidationError() != null) {
+                this.analytics.track(new AnalyticEvent.TaskEvent("confirm_edit_validation_error", new HashMap() {
+                    {
+                        put("error", currentEdit.getValidationError());
+                    }
+                }));
+            } else {
+                final int index = this.currentEdit.index;
+                try {
+                    Qe.B_2 check = observationData.checkChangeReason(index);
+                    Boolean changed = (Boolean) check.a();
+                    Boolean needsReason = (Boolean) check.b();
+                    if (changed) {
+                        if (needsReason) {
+                            ObservationView view = getView();
+                            Objects.requireNonNull(view);
+                            view.showChangeReasonDialog(index, (FactMeasurementValue) check.c(), analytics, observationData.getReasonOptions(), this, onDone);
+                        } else {
+                            final GeoJSONPoint point = router.getCurrentLocation();
+                            observationData.saveValue(index, point == null ? null : point.toFactLocationModel(), null, null,  () -> acceptOrClear(onDone));
+                        }
+                    } else if (onDone != null) {
+                        onDone.accept(null);
+                    } else {
+                        this.clearEdit();
+                    }
+                } catch (Exception error) {
+                    this.analytics.track(new AnalyticEvent.ErrorEvent("check_change_reason_error", new HashMap() {
+                        {
+                            put("reason", error.getMessage());
+                        }
+                    }));
+                    this.clearEdit();
+                }
+
+                this.clearEdit();
+                if (onDone != null) {
+                    onDone.accept(null);
+                }
+
+            }
+        }
+    }
+
+    public void editValue(final int index, final boolean checkLocation) {
+        this.analytics.track(new AnalyticEvent.TaskEvent("edit_value", new HashMap() {
+            {
+                put("idx", index);
+            }
+        }));
+        if (!this.observationData.isReadOnly(index) && !this.observationData.isLocked(index)) {
+            if (this.currentEdit == null || this.currentEdit.index == index) {
+                this.selectEditRow(index, checkLocation);
+            } else {
+                this.confirmEdit(result -> onEditConfirmed(index, checkLocation, (Void) result));
+            }
+        }
+
+    }
+
+    public void deleteRow(final int row, final int column) {
+        this.analytics.track(new AnalyticEvent.TaskEvent("delete_row", new HashMap() {
+            {
+                put("row_idx", row);
+                put("idx", column);
+            }
+        }));
+        this.observationData.deleteRow(row, column, removed -> onRowRemoved(row, column, (Integer) removed));
+    }
+
+    public void onHeaderClick(final int row, final int column) {
+        analytics.track(new AnalyticEvent.TaskEvent("on_header_click", new HashMap() {
+            {
+                put("row_idx", row);
+                put("idx", column);
+            }
+        }));
+        if (row + 1 == observationData.getHeaderRowCount()) {
+            if (selectedRows.contains(column)) {
+                selectedRows.remove(column);
+            } else {
+                selectedRows.add(column);
+            }
+            refreshView();
+        }
+    }
+
+    public void showLocationWarning() {
+        final ObservationView view = getView();
+        if (view == null || observationData == null) return;
+        final GeoJSONPoint point = router.getCurrentLocation();
+        final Double accuracy = point == null ? null : point.horizontal_accuracy;
+        Severity severity = observationData.getCellStatus(accuracy);
+        if (severity == Severity.WARNING) {
+            view.getLocationWarning().show(observationData.toInt(accuracy), observationData.getDecimalPlaces(), severity, () -> {}
+        );
+        }
+    }
+
+    public void duplicateRow(final int position, final int row, final int column) {
+        analytics.track(new AnalyticEvent.TaskEvent("duplicate_row", new HashMap() {
+            {
+                put("row_idx", row);
+                put("idx", column);
+            }
+        }));
+        final GeoJSONPoint point = router.getCurrentLocation();
+        observationData.duplicateRow(row, column, point == null ? null : point.toFactLocationModel(), () -> runDuplicateWhenReady(position, row, column));
+    }
+
+    public void openFilters() {
+        this.analytics.track(new AnalyticEvent.TaskEvent("open_filters"));
+        ScreenRouter screenRouter = this.router;
+        String visit;
+        screenRouter.push(new FiltersPresenter(screenRouter, observationData.getFilters(),
+                observationData.getFilterOptions(),
+                this.siteId,
+                visit = this.visitId,
+                observationData.getVisitFilters(visit), () -> onFiltersChanged()), "overview-filters", null);
+    }
+
+    public void openGlobalMenu() {
+        this.analytics.track(new AnalyticEvent.TaskEvent("open_global_menu"));
+        this.observationData.loadGlobalMenu(visible -> setGlobalMenu((Boolean) visible));
+    }
+
+    public void openPlotsOverview() {
+        this.analytics.track(new AnalyticEvent.TaskEvent("open_plots_overview"));
+            if (this.observationData == null) return;
+            if (this.observationData.hasFixedPlotLayout()) {
+                this.router.push(new PlotsLayoutPresenter(this.router, observationData.getPlotsLayout(), selected -> deferPlotSelection((String) selected)), "PlotsLayoutPresenter", null);
+            } else {
+                this.router.push(new PlotSelectPresenter(this.router, observationData.getPlotsLayout(), selected -> deferVariablePlotSelection((String) selected)), "VariableLengthPlotsLayoutPresenter", null);
+            }
+
+    }
+
+    @Override
+    public void rebindHeaderFooter() {
+        bindHeaderFooter();
+    }
+
+    @Override
+    public void onResume() {
+        headerPresenter.addListener(this);
+        editPresenter.addListener(this);
+        if (needsRefresh) {
+            needsRefresh = false;
+            runWhenReady(() -> applyPendingPlot());
+        }
+    }
+
+    @Override
+    public void onDiscard(int index, Object value, F2.a_2 onDone) {
+        discardChange(index, value);
+        clearEdit();
+        if (onDone != null) {
+            onDone.accept(null);
+        }
+    }
+
+    @Override
+    public void selectPicture() {
+        analytics.track(new AnalyticEvent.TaskEvent("select_picture"));
+        openPictureChooser(true);
+    }
+
+    @Override
+    public void showVideo() {
+        MeasurementEditor edit = currentEdit;
+        if (edit != null) {
+            File file = edit.getFile();
+            if (file != null) {
+                router.push(new VideoPlayerScreen(currentEdit.getTitle(), file, new FilterModel(router)), "VideoFullscreen", null);
+            }
+        }
+    }
+
+    @Override
+    public void requestConfirmation(F2.a_2 onDone) {
+        ObservationView view = this.getView();
+        if (view != null) {
+            view.requestConfirmation(onDone);
+        }
+
+
+    }
+
+    @Override
+    public void showHelpForCurrentEdit() {
+        this.analytics.track(new AnalyticEvent.TaskEvent("show_help_for_current_edit", new HashMap() {
+            {
+                put("edit", currentEdit);
+            }
+        }));
+        if (this.currentEdit != null) {
+            this.showHelp(this.currentEdit);
+        }
+
+    }
+
+    @Override
+    public void onReasonSelected(int index, ChangeReasonOption reason, F2.a_2 onDone) {
+        if (this.currentEdit != null && observationData != null) {
+            final GeoJSONPoint point = router.getCurrentLocation();
+            observationData.saveValue(index, point == null ? null : point.toFactLocationModel(), reason.getText(), null, () -> discardAndAccept(onDone));
+        } else {
+            this.analytics.track(new AnalyticEvent.ErrorEvent("change_reason_approval_error", new HashMap() {
+                {
+                    put("reason", (observationData == null ? "data" : "edit") + " object is null");
+                }
+            }));
+        }
+    }
+
+    @Override
+    public void editPictures() {
+        this.openPictureEdit((Bundle) null);
+    }
+
+    @Override
+    public void selectChoice(int index) {
+        runWithEdit(edit -> applyChoice(index, (MeasurementEditor) edit));
+    }
+
+    @Override
+    public void setBitmap(Bitmap bitmap) {
+        runWithEdit(edit -> applyBitmap(bitmap, (MeasurementEditor) edit));
+    }
+
+    @Override
+    public void showChoicePicture(final int choiceIndex) {
+        this.analytics.track(new AnalyticEvent.TaskEvent("show_choice_picture", new HashMap() {
+            {
+                put("choice_idx", choiceIndex);
+            }
+        }));
+        if (this.currentEdit != null) {
+            List list = this.currentEdit.getChoices();
+            if (choiceIndex < list.size() && ((Choice) list.get(choiceIndex)).image != null) {
+                Bundle bundle = new Bundle();
+                bundle.putInt("choiceIdx", choiceIndex);
+                // Position among the choices that have a picture.
+                int index = 0;
+                boolean done = false;
+
+                for (int i = 0; !done; ++i) {
+                    if (i >= choiceIndex || i >= list.size()) {
+                        done = true;
+                    } else if (((Choice) list.get(i)).image != null) {
+                        ++index;
+                    }
+                }
+
+                ChoiceImageFullscreenPresenter presenter = new ChoiceImageFullscreenPresenter(new FilterModel(this.router), this.currentEdit.getTitle(), this.currentEdit.getChoices(), index, picked -> onChoicePicked((String) picked));
+                this.router.push(presenter, "PictureFullscreenPresenter+Choice", bundle);
+            }
+        }
+
+    }
+
+    @Override
+    public void openTarget(ScreenRouter source, final String target, Bundle args, Bundle state, Runnable done) {
+        this.analytics.track(new AnalyticEvent.TaskEvent("opening_target", new HashMap() {
+            {
+                put("target", target);
+            }
+        }));
+        this.actionQueue.post(() -> dispatchTarget(target, args, state, done));
+    }
+
+    @Override
+    public void onBackPressed() {
+        this.observationData.stopEditing();
+        if (this.currentEdit != null) {
+            this.analytics.track(new AnalyticEvent.TaskEvent("cancel_edit"));
+            cancelEdit();
+        } else {
+            this.backStack.back();
+        }
+
+    }
+
+    @Override
+    public void setCoordinate(final int index, final double latitude, final double longitude) {
+        this.runWithEdit(edit -> applyLocation(index, latitude, longitude, (MeasurementEditor) edit));
+    }
+
+    @Override
+    public void takePicture() {
+        this.analytics.track(new AnalyticEvent.TaskEvent("take_picture"));
+        this.openPictureChooser(false);
+    }
+
+    @Override
+    public void selectFile() {
+        analytics.track(new AnalyticEvent.TaskEvent("select_file"));
+        MediaProvider media = router.getMediaController();
+        if (media != null) {
+            media.pickFile();
+        }
+
+    }
+
+    @Override
+    public void saveState(Bundle bundle) {
+        bundle.putInt("header_mode", headerMode);
+        if (currentEdit != null) {
+            bundle.putInt("edit_idx", currentEdit.index);
+        }
+
+    }
+
+    @Override
+    public void setText(String value) {
+        runWithEdit(edit -> applyStringValue(value, (MeasurementEditor) edit));
+    }
+
+    @Override
+    public void takeVideo() {
+        this.analytics.track(new AnalyticEvent.TaskEvent("take_video"));
+        if (this.currentEdit != null) {
+            MediaProvider media = this.router.getMediaController();
+            if (media != null) {
+                media.recordVideo();
+            }
+        }
+
+    }
+
+    @Override
+    public void submitEdit() {
+        if (this.currentEdit != null) {
+            final ObservationView view = this.getView();
+            if (view != null) {
+                Qe.B_2 check = this.observationData.checkChangeReason(this.currentEdit.index);
+                Boolean needsReason = (Boolean) check.b();
+                final FactMeasurementValue value = (FactMeasurementValue) check.c();
+                if (needsReason) {
+                    view.showChangeReasonDialog(this.currentEdit.index, value, this.analytics, this.observationData.getReasonOptions(), new ChangeReasonCallback() {
+                        @Override
+                        public void onDiscard(int index, Object discarded, F2.a_2 onDone) {
+                            discardChange(index, discarded);
+                            clearEdit();
+                        }
+
+                        @Override
+                        public void onReasonSelected(int index, ChangeReasonOption reason, F2.a_2 onDone) {
+                            applyToCurrentEditWithChange(index, view, reason);
+                        }
+                    }, ignored -> {});
+                } else {
+                    applyToCurrentEditWithChange(this.currentEdit.index, view, null);
+                }
+            }
+        }
+
+    }
+
+    @Override
+    public void openFile() {
+        if (this.currentEdit != null) {
+            java.io.File file = this.currentEdit.getFile();
+            if (file != null) {
+                this.router.openFile(file);
+            }
+
+        }
+    }
+
+    @Override
+    public void focusNext() {
+        this.analytics.track(new AnalyticEvent.TaskEvent("focus_next"));
+        ObservationView view = this.getView();
+        if (this.currentEdit != null && this.observationData != null && view != null) {
+            final int next = view.nextIndex(this.observationData, this.currentEdit.index);
+            this.confirmEdit(result -> onNextConfirmed(next, (Void) result));
+        }
+
+    }
+
+    @Override
+    public void addCurrentLocation() {
+        this.analytics.track(new AnalyticEvent.TaskEvent("add_map_current_location"));
+        runWithEdit(edit -> applyMapLocation((MeasurementEditor) edit));
+    }
+
+    @Override
+    public void onPause() {
+        headerPresenter.removeListener(this);
+        editPresenter.removeListener(this);
+    }
+
+    @Override
+    public View createView(Context context) {
+        OverviewContainerView container = new OverviewContainerView(context, null);
+        viewRef = new WeakReference(container);
+        container.setListener(this);
+        refreshView();
+        headerPresenter.addListener(this);
+        editPresenter.addListener(this);
+        return container;
+    }
+
+    public void toggleHeaderMode() {
+        analytics.track(new AnalyticEvent.TaskEvent("toggle_header_mode", new HashMap() {
+            {
+                put("header_mode", headerMode == 0 ? "compact" : "expanded");
+            }
+        }));
+        headerMode = headerMode == 0 ? 1 : 0;
+        refreshView();
+    }
+
+    @Override
+    public void addChoice() {
+        this.analytics.track(new AnalyticEvent.TaskEvent("add_choice"));
+        if (this.currentEdit == null) {
+            return;
+        }
+        ScreenRouter screenRouter = this.router;
+        screenRouter.push(new DimensionPicker(screenRouter, observationData.getAvailableDimensions(), this.currentEdit.getSelectedDimensions(), added -> onDimensionAdded((DimensionModel) added)), "add-dimension", null);
+    }
+
+    public void toggleViewMode() {
+        if (observationData == null) return;
+        ViewType current = observationData.getTrialType();
+        final ViewType next = current == ViewType.GRID ? ViewType.LINEAR : ViewType.GRID;
+        analytics.track(new AnalyticEvent.TaskEvent("toggle_view_mode", new HashMap() {
+            {
+                put("view_type", next.getIndex() == 0 ? "grid" : "linear");
+            }
+        }));
+        observationData.setViewType(next, () -> refreshAndReturnDone());
+    }
+
+    @Override
+    public void setPosition(double latitude, double longitude) {
+        runWithEdit(edit -> applyCoordinates(latitude, longitude, (MeasurementEditor) edit));
+    }
+
+    @Override
+    public void onClose(boolean confirmPending, F2.a_2 onClosed) {
+        Toast toast;
+        if (confirmPending && this.currentEdit != null) {
+            this.confirmEdit(null);
+            onClosed.accept(Boolean.FALSE);
+        }
+
+        ObservationView view = this.getView();
+        if (view != null && this.observationData != null && this.observationData.hasPendingUploads()) {
+            toast = Toast.makeText(view.getContext(), R.string.data_upload_pending, 1);
+            toast.show();
+        }
+
+        p3.a_2.b(FieldTrialsApplication.getInstance()).e(this.locationReceiver);
+        PendingJob job = this.pendingTask;
+        if (job != null) {
+            job.cancel();
+            this.pendingTask = null;
+        }
+
+        this.router.detach();
+        onClosed.accept(Boolean.TRUE);
+    }
+
+    @Override
+    public void openExtraEdit() {
+        this.analytics.track(new AnalyticEvent.TaskEvent("open_extra_edit"));
+        this.showExtraEdit((Bundle) null);
+    }
+
+    @Override
+    public void editBarcode() {
+        MeasurementEditor edit = currentEdit;
+        if (edit != null) {
+            ScreenRouter screenRouter = this.router;
+            screenRouter.push(new BarcodeEditScreen(screenRouter, edit), "barcode_edit", null);
+        }
+
+    }
+    public final Lifecycle headerListener = new Lifecycle() {
+        @Override
+        public void onCancel() {
+            headerPresenter.dismiss();
+        }
+
+        @Override
+        public void onConfirm() {
+            uploadObservations();
+        }
+    };
+
+    public final Lifecycle editListener = new Lifecycle() {
+        @Override
+        public void onCancel() {
+            editPresenter.dismiss();
+        }
+
+        @Override
+        public void onConfirm() {
+            ChangeReasonLogs.shared.execute(() -> null, result -> onUploaded(result));
+        }
+
+        private void onUploaded(Object result) {
+            router.navigateBack();
+        }
+    };
+}

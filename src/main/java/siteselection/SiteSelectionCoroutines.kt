@@ -1,0 +1,176 @@
+package siteselection
+
+import app.changereason.ChangeReasonStore
+import app.chart.TrialAndDatasetDetails
+import app.data2.ChartDataSource
+import app.di.ServiceLocator
+import app.events.callbacks.EventListener
+import app.models.DimensionModel
+import app.sites.SiteRequests
+import app.sync.mapping.toTimestamp
+import app.trial.FormViewModel
+import app.trial.MeasurementFilterModel
+import app.trial.TrialDataController
+import app.visits.SiteSelectionLoader
+import app.visits.VisitListModel
+import dimension.DimensionCreator
+import java.util.Date
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+fun checkDate(
+    scope: CoroutineScope,
+    checker: EventListener,
+    date: Date,
+    callback: (Boolean) -> Unit
+) {
+     // Errors are swallowed, so on failure the callback is never invoked and callers must not wait
+     // on it.
+     scope.launch {
+         try {
+             checker.onEventWithData(date.toTimestamp()){
+                 callback(it)
+             }
+
+         } catch (e: Exception) {
+             // Failures are ignored.
+         }
+    }
+}
+
+fun handleDimension(
+    scope: CoroutineScope,
+    handler : DimensionCreator,
+    datasetId: Int,
+    dimension: DimensionModel,
+    callback: (Boolean) -> Unit
+) {
+     scope.launch {
+        try {
+            // Reports true only after create returns; any exception, including cancellation of the
+            // scope, reports false.
+            handler.create(dimension,datasetId)
+            callback(true)
+        } catch (e: Exception) {
+            callback(false)
+        }
+    }
+}
+
+
+
+fun resolveSiteViewModel(
+    scope: CoroutineScope,
+    subjectParamUniqueId: Int,
+    subjectCode: String,
+    localSubjectId: String,
+    callback: (TrialDataController) -> Unit,
+    onError: (Exception) -> Unit
+) {
+     scope.launch {
+        try {
+
+            val changeReasonStoreHolder = ServiceLocator.inject(ChangeReasonStore::class.java)
+
+            val viewModel: Lazy<TrialDataController> = ServiceLocator.inject(
+                TrialDataController::class.java
+            ){ SiteRequests.create(changeReasonStoreHolder.value,subjectParamUniqueId,subjectCode,localSubjectId)}
+
+            // Reading value forces the lazy instance here, inside the try, so a failure while
+            // building the controller reaches onError.
+            callback(viewModel.value)
+        } catch (e: Exception) {
+            onError(e)
+        }
+    }
+}
+
+fun fetchTrialData(
+    scope: CoroutineScope,
+    provider: ChartDataSource,
+    trialData: TrialAndDatasetDetails,
+    measurementsWithOptions: List<Any>,
+    filter: String?,
+    type: String?,
+    lastSelectedSubjectId: Int?,
+    callback: (MeasurementFilterModel) -> Unit,
+    onError: (Exception) -> Unit
+) {
+     scope.launch {
+        // Catching Exception also catches CancellationException, so cancelling the scope during
+        // the load calls onError.
+        try {
+            val result = provider.load(trialData, measurementsWithOptions,filter,type,lastSelectedSubjectId)
+            callback(result)
+        } catch (e: Exception) {
+            onError(e)
+        }
+    }
+}
+
+fun loadFromViewModel(
+    scope: CoroutineScope,
+    viewModel : FormViewModel,
+    callback: (Unit) -> Unit,
+    onError: (Exception) -> Unit
+) {
+     scope.launch {
+        try {
+            viewModel.loadForm()
+            callback(Unit)
+        } catch (e: Exception) {
+            onError(e)
+        }
+    }
+}
+
+fun fetchExpandedSites(
+    scope: CoroutineScope,
+    factory: SiteSelectionLoader,
+    page: Int?,
+    pageSize : Int?,
+    expandedSiteId : String?,
+    expandedSiteIds: Set<*>,
+    searchTerm: String,
+    isFilterActive: Boolean,
+    callback: (VisitListModel) -> Unit,
+    onError: (Exception) -> Unit
+) {
+    scope.launch {
+        try {
+            val result = factory.loadSiteSelection(page, pageSize, expandedSiteId, expandedSiteIds, searchTerm, isFilterActive)
+            callback(result)
+        } catch (e: Exception) {
+            onError(e)
+        }
+    }
+}
+
+fun checkViewModel(
+    scope: CoroutineScope,
+    viewModel : FormViewModel,
+    callback: (Boolean) -> Unit
+) {
+     scope.launch {
+        // No try here: an exception from submitForm skips the callback and goes to the scope's own
+        // exception handling.
+        val resultData = viewModel.submitForm()
+        callback(resultData)
+    }
+}
+
+fun refreshViewModel(
+    scope: CoroutineScope,
+    viewModel : MeasurementFilterModel,
+    callback: (Unit) -> Unit,
+    onError: (Exception) -> Unit
+) {
+     scope.launch {
+        try {
+            viewModel.applyFilters()
+            callback(Unit)
+        } catch (e: Exception) {
+            onError(e)
+        }
+    }
+}

@@ -1,0 +1,57 @@
+package sync.trial
+
+import app.models.ExtraModel
+import app.models.SyncState
+import app.models.toIdDimension
+
+/**
+ * Records built from a server response start as SYNCED and unchanged. The payload carries no
+ * location accuracy state, so it stays null.
+ */
+fun SyncTrialResponseExtraAPIModel.toDomain(
+    dimensionMetaInternalOrderToIdPerDataset: Map<String, String>,
+    localFiles: List<String?>
+): ExtraModel {
+    // A missing location leaves all six location fields null.
+    val latitude = location?.latitude
+    val longitude = location?.longitude
+    val altitude = location?.altitude
+    val horizontalAccuracy = location?.horizontalAccuracy
+    val verticalAccuracy = location?.verticalAccuracy
+    val locationValidUntil = location?.validUntil
+    // True when the server already has a URL, or when no local file is pending under this name.
+    // Example: fileURL null, fileName "a.jpg", localFiles ["a.jpg"] gives false. A null fileName
+    // matches a null entry in localFiles.
+    val isUploaded = fileURL != null || !localFiles.contains(fileName)
+
+    val dimensions = dimensions.map {
+        it.toIdDimension(dimensionMetaInternalOrderToIdPerDataset)
+    }
+
+    return ExtraModel(
+        id = id,
+        timestamp = timestamp,
+        createdTimeStamp = createdTimestamp,
+        latitude = latitude,
+        longitude = longitude,
+        altitude = altitude,
+        horizontalAccuracy = horizontalAccuracy,
+        verticalAccuracy = verticalAccuracy,
+        locationValidUntil = locationValidUntil,
+        locationAccuracyState = null,
+        fileName = fileName,
+        fileURL = fileURL,
+        comment = comment,
+        syncState = SyncState.SYNCED,
+        isChanged = false,
+        isDeleted = isDeleted,
+        isUploaded = isUploaded,
+        historyId = historyId,
+        referenceDimensionId = referenceDimensionId,
+        visitId = visitId,
+        datasetId = datasetId,
+        factId = factId,
+        brameTorId = brameTorId,
+        dimensions = dimensions,
+    )
+}

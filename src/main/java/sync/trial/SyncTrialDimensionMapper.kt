@@ -1,0 +1,20 @@
+package sync.trial
+
+import app.models.DimensionAttributeModelMapper
+import app.models.DimensionModel
+import app.models.SyncState
+import kotlinx.datetime.Clock
+
+/**
+ * Server rows count as SYNCED. created is stamped at mapping time, so each call gives a different
+ * value.
+ */
+internal fun SyncTrialDimensionAPIModel.toDomain() = DimensionModel(
+    id = id,
+    name = name,
+    anonymizedCode = anonymizedCode,
+    state = SyncState.SYNCED,
+    created = Clock.System.now(),
+    dimensionMetaId = dimensionMetaId,
+    attributes = attributes.map(DimensionAttributeModelMapper::toDimensionAttributeValueModel),
+)

@@ -1,0 +1,31 @@
+package sync.trial
+
+import app.networking.models.ExtraApiModel
+import app.networking.models.LocationApiModel
+import kotlinx.datetime.Instant
+import kotlinx.serialization.Serializable
+import networking.models.response.ApiDimension
+
+/**
+ * Handled only by ExtraModelSerializer. mimeType and location are not ExtraApiModel members, so
+ * the serializer writes them itself after the shared encoding.
+ */
+@Serializable(with = ExtraModelSerializer::class)
+data class SyncTrialResponseExtraAPIModel (
+    override val id: String,
+    override val datasetId: Int,
+    override val visitId: String?,
+    override val referenceDimensionId: String?,
+    override val timestamp: Instant,
+    override val createdTimestamp: Instant,
+    override val historyId: String,
+    override val isDeleted: Boolean,
+    override val comment: String,
+    override val fileName: String?,
+    override val fileURL: String?,
+    val mimeType: String?,
+    override val factId: String?,
+    override val brameTorId: Int?,
+    val location: LocationApiModel?,
+    override val dimensions: List<ApiDimension>,
+) : ExtraApiModel

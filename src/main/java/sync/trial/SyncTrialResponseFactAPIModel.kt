@@ -1,0 +1,28 @@
+package sync.trial
+
+import app.networking.models.FactApiModel
+import app.networking.models.LocationApiModel
+import kotlinx.datetime.Instant
+import kotlinx.serialization.Serializable
+import networking.models.response.ApiDimension
+import networking.models.response.FactAttributeDto
+
+/**
+ * Handled only by FactModelSerializer. location is not a FactApiModel member, so the serializer
+ * writes it itself. treatmentId stays an Int here.
+ */
+@Serializable(with = FactModelSerializer::class)
+data class SyncTrialResponseFactAPIModel (
+    override val id: String,
+    override val datasetId: Int,
+    override val visitId: String?,
+    override val referenceDimensionId: String?,
+    override val timestamp: Instant,
+    override val createdTimestamp: Instant,
+    override val historyId: String,
+    override val isDeleted: Boolean,
+    override val treatmentId: Int?,
+    val location: LocationApiModel?,
+    override val dimensions: List<ApiDimension>,
+    override val measurements: List<FactAttributeDto>,
+) : FactApiModel

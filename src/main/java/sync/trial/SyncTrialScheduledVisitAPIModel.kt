@@ -1,0 +1,45 @@
+package sync.trial
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * code and order have no SerialName, so their property names are the JSON keys. A missing
+ * mobile_date_popup_enabled decodes as true.
+ */
+@Serializable
+data class SyncTrialScheduledVisitAPIModel(
+    @SerialName("id")
+    val id: Int,
+
+    @SerialName("name")
+    val name: String,
+
+    val code: String,
+
+    @SerialName("base_date_id")
+    val baseDateId: Int?,
+
+    @SerialName("days_offset")
+    val daysOffset: Int?,
+
+    @SerialName("days_after_planting")
+    val daysAfterPlanting: Int?,
+
+    val order: Int,
+
+    @SerialName("n_min_visits")
+    val minimumNumberOfVisits: Int,
+
+    @SerialName("n_max_visits")
+    val maximumNumberOfVisits: Int?,
+
+    @SerialName("repetition_number_of_days")
+    val numberOfDaysBetweenEachRepetition: Int?,
+
+    @SerialName("maximum_number_of_repetitions")
+    val maximumNumberOfRepetitions: Int?,
+
+    @SerialName("mobile_date_popup_enabled")
+    val shouldShowDatePopup: Boolean = true,
+)

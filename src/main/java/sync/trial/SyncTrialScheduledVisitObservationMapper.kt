@@ -1,0 +1,14 @@
+package sync.trial
+
+import app.models.Observation
+
+/**
+ * A one-to-one copy: id becomes observationId, and nothing is derived.
+ */
+fun SyncTrialScheduledVisitObservationAPIModel.toObservationModel(): Observation {
+    return Observation(
+        observationId = id,
+        scheduledVisitId = scheduledVisitId,
+        brameTorId = brameTorId
+    )
+}

@@ -1,0 +1,31 @@
+package sync.trial
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Only dimension_ptr_id must be a non-null string; the other six fields accept JSON null.
+ */
+@Serializable
+data class SyncTrialSiteAPIModel(
+    @SerialName("dimension_ptr_id")
+    val dimensionId: String,
+
+    @SerialName("created_from_id")
+    val sourceId: String?,
+
+    @SerialName("partner_id")
+    val partnerId: Int?,
+
+    @SerialName("customer_id")
+    val customerId: Int?,
+
+    @SerialName("country_id")
+    val countryId: Int?,
+
+    @SerialName("lat")
+    val latitude: Double?,
+
+    @SerialName("lng")
+    val longitude: Double?
+)

@@ -1,0 +1,26 @@
+package trial.scheduling
+
+import analytics.tracking.Logger
+import app.data2.VisitCache
+import app.inappmessaging.storage.ExperimentDao
+import app.inappmessaging.storage.ImpressionDao
+import app.trial4.TrialVisitCache
+
+class ScheduledVisitSyncFactory(
+    private val scheduledVisitStore: ImpressionDao,
+    private val trialStore: ExperimentDao,
+    private val logger: Logger,
+) {
+    /**
+     * Each call builds a new cache over the same two stores and logger, so caches made for
+     * different trial id lists share storage.
+     */
+    fun create(trialIds: List<String>): VisitCache {
+        return TrialVisitCache(
+            impressionDao = scheduledVisitStore,
+            experimentDao = trialStore,
+            trialIds = trialIds,
+            logger = logger,
+        )
+    }
+}

@@ -1,0 +1,170 @@
+package ui.main.pager
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Scaffold
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.navigation.NavController
+import app.mainfilter.navigateToFilters
+import app.pager.views.ActionButton
+import app.pager.views.MainPagerAppBar
+import app.plot.filter.TrialFilterModel
+import app.visitlist.VisitListItem
+import createvisit.navigation.navigateToOverview
+import fieldtrials.ui.components.BottomStatusPanel
+import fieldtrials.ui.components.FilteredDataBanner
+import fieldtrials.ui.components.HiddenTrialsBanner
+import fieldtrials.ui.components.PagerWithTabs
+import overview.OverviewRoute
+import trial.list.ui.TrialListContent
+import visitlist.VisitListContent
+
+/**
+ * Main pager screen with the trial list and visit list tabs.
+ */
+@Composable
+fun MainPagerScreen(
+    navController: NavController,
+    appBarSubtitle: String,
+    searchQuery: String,
+    menuItems: List<ActionButton>,
+    appliedFilters: TrialFilterModel,
+    showSyncedOnly: Boolean,
+    showHidden: Boolean,
+    showFiltered: Boolean,
+    bottomLabel: Pair<Int, String?>,
+    setSelectedPage: (Int) -> Unit,
+    onSearchQueryChanged: (String) -> Unit,
+    enterTrialSyncSelection: () -> Unit,
+    exitTrialSyncSelection: () -> Unit,
+    revertTrialSyncChanges: () -> Unit,
+    dismissTrialVersionBanner: () -> Unit,
+    onNavigateToSync: () -> Unit,
+    onNavigateToSendFeedback: () -> Unit,
+    onNavigateToQrReader: () -> Unit,
+    onNavigateToSettings: () -> Unit,
+    onNavigateToOverview: (OverviewRoute) -> Unit,
+    onNavigateToTrial: (Int) -> Unit,
+    onNavigateToSite: (Int) -> Unit,
+    onNavigateToAbout: () -> Unit,
+) {
+    // The order must match the pager's index branches: index 0 shows the trial list and index 1
+    // shows the visit list.
+    val tabItems = listOf(stringResource(R.string.all_trials), stringResource(R.string.my_visits))
+
+    Scaffold(
+        topBar = {
+            val filterCounter = appliedFilters.getActiveFilterCount()
+            MainPagerAppBar(
+                appBarSubtitle,
+                searchQuery,
+                filterCounter,
+                menuItems,
+                showSyncedOnly,
+                exitTrialSyncSelection,
+                { action ->
+                    when (action) {
+                        // This when has no else branch, so any menu id not listed here is ignored.
+                        R.id.action_get_trial_selection -> enterTrialSyncSelection()
+                        R.id.settings_menu_settings -> onNavigateToSettings()
+                        R.id.action_send -> onNavigateToSendFeedback()
+                        R.id.action_update -> onNavigateToSync()
+                        R.id.action_qr_reader -> onNavigateToQrReader()
+                        R.id.menu_about -> onNavigateToAbout()
+                    }
+                },
+                onSearchQueryChanged,
+                navController::navigateToFilters
+            )
+        },
+        bottomBar = {
+            val (msgRes, mask) = bottomLabel
+            val message = if (mask == null) stringResource(msgRes) else stringResource(msgRes, mask)
+            BottomStatusPanel(
+                message,
+                onNavigateToSync
+            )
+        }
+    ) { innerPadding ->
+        Column(
+            modifier = Modifier.padding(innerPadding)
+        ) {
+            // The banners stack above the pager in this order, and either, both or neither may
+            // show.
+            if (showHidden) {
+                HiddenTrialsBanner(
+                    revertTrialSyncChanges,
+                    onNavigateToSync
+                )
+            }
+
+            if (showFiltered) {
+                FilteredDataBanner(
+                    onNavigateToSync,
+                    dismissTrialVersionBanner
+                )
+            }
+
+            // Main pager with tabs
+            PagerWithTabs(
+                tabTitles = tabItems,
+                onSelectedPageChanged = setSelectedPage
+            ) { index ->
+                when (index) {
+                    // Any index other than 0 or 1 renders nothing.
+                    0 -> TrialListContent(
+                        onNavigateToTrial,
+                        onNavigateToSync
+                    )
+
+                    1 -> VisitListContent(
+                        { item: VisitListItem ->
+                            if (item.isVisit) {
+                                // On this callback, an inactive visit does nothing. A non-visit
+                                // item opens the trial overview through onNavigateToOverview
+                                // instead.
+                                if (item.isActive) {
+                                    navController.navigateToOverview(
+                                        visitId = item.visitId,
+                                        trialId = item.trialId,
+                                        visitDefId = item.visitDefId,
+                                        trialName = item.trialName,
+                                        visitName = item.visitName,
+                                        studyVisitTypeId = item.studyVisitTypeId,
+                                        studyVisitTypeName = item.studyVisitTypeName,
+                                        isResearch = item.isResearch
+                                    )
+                                }
+                            } else {
+                                // Non-visit items carry only trial name, code and description into
+                                // the route.
+                                onNavigateToOverview(
+                                    OverviewRoute.Trial(item.trialName, item.trialCode, item.trialDescription)
+                                )
+                            }
+                        },
+                        { item: VisitListItem ->
+                            if (item.isVisit) {
+                                // Unlike the first callback, this one opens the visit overview
+                                // without checking isActive. Non-visit items are ignored here.
+                                navController.navigateToOverview(
+                                    visitId = item.visitId,
+                                    trialId = item.trialId,
+                                    visitDefId = item.visitDefId,
+                                    trialName = item.trialName,
+                                    visitName = item.visitName,
+                                    studyVisitTypeId = item.studyVisitTypeId,
+                                    studyVisitTypeName = item.studyVisitTypeName,
+                                    isResearch = item.isResearch
+                                )
+                            }
+                        },
+                        onNavigateToSite
+                    )
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,312 @@
+package views;
+
+import app.trial.TrialDataController;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import analytics.AnalyticEvent;
+import analytics.AnalyticsEventSink;
+
+import app.changereason.ChangeReasonOption;
+import app.picture.MeasurementEditor;
+import app.plot.filter.ViewType;
+
+import com.belvania.fieldtrials.R;
+import com.belvania.fieldtrials.appbar.AppBarView;
+import com.belvania.fieldtrials.backend.db.models.GeoJSONPoint;
+import com.belvania.fieldtrials.overview.views.OverviewFiltersActionView;
+import com.belvania.fieldtrials.overview.views.OverviewLocationAccuracyIndicatorView;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+
+import observation.Function0;
+import observation.ObservationPresenter;
+
+/**
+ * Static helpers shared by the overview views. Each one takes the host view and reaches the
+ * presenter through it.
+ */
+public abstract class OverviewActions {
+
+    public static void showChangeReason(GeometrySerializer serializer, int type, Object source, AnalyticsEventSink converter,
+                                        List<ChangeReasonOption> positionProvider, Function0 handleIndex,
+                                        functions.Consumer2 consumer) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(serializer.getContext());
+        builder.setTitle(serializer.getContext().getString(R.string.change_reason_simple_question));
+        String[] items = new String[positionProvider.size()];
+        for (int i = 0; i < positionProvider.size(); i++) {
+            items[i] = positionProvider.get(i).getTitle();
+        }
+        // No item is preselected, so Save with nothing checked ends up with position -1.
+        builder.setSingleChoiceItems(items, -1, null);
+        builder.setPositiveButton(serializer.getContext().getText(R.string.save), (dialog, which) -> onChangeReasonSaved(serializer, converter, handleIndex, type, positionProvider, consumer, dialog, which));
+        // Cancel and a touch outside the dialog both report a cancelled reason, but they are
+        // logged under different event names.
+        builder.setNegativeButton(serializer.getContext().getText(R.string.cancel), (dialog, which) -> {
+            converter.trackEvent(new AnalyticEvent.TaskEvent("change_reason_alert_canceled"));
+            handleIndex.onReasonCanceled(type, source, consumer);
+        });
+        builder.setOnCancelListener((dialogInterface) -> {
+            converter.trackEvent(new AnalyticEvent.TaskEvent("change_reason_alert_touch_outside"));
+            handleIndex.onReasonCanceled(type, source, consumer);
+        });
+        // The show event is logged before the dialog appears.
+        converter.trackEvent(new AnalyticEvent.TaskEvent("change_reason_alert_show"));
+        builder.show();
+    }
+
+    public static void onNextClick(GeometrySerializer serializer, View view) {
+        ObservationPresenter p = serializer.getPresenter();
+        if (p != null) {
+            p.onFiltersClick();
+        }
+    }
+
+    public static void onPreviousClick(GeometrySerializer serializer, View view) {
+        ObservationPresenter p = serializer.getPresenter();
+        if (p != null) {
+            p.onAccuracyClick();
+        }
+    }
+
+    /**
+     * Always returns true, so the click counts as handled even with no presenter or an unknown
+     * item id.
+     */
+    public static boolean handleToolbarAction(GeometrySerializer serializer, MenuItem item) {
+        ObservationPresenter p = serializer.getPresenter();
+        if (p == null) {
+            return true;
+        }
+        switch (item.getItemId()) {
+            case R.id.action_back:
+                p.onBackAction();
+                break;
+            case R.id.action_danger:
+                p.onDangerAction();
+                break;
+            case R.id.action_overflow:
+                p.onViewTypeAction();
+                break;
+        }
+        return true;
+    }
+
+    /**
+     * updatePopupMenu passes hasPrevious as enable and hasNext as pictures. So the notes item
+     * follows hasPrevious, and the pictures item follows hasNext.
+     */
+    public static void showOverflowMenu(GeometrySerializer serializer, boolean enable, boolean pictures) {
+        PopupMenu popupMenu = new PopupMenu(serializer.getContext(), serializer.getAppBar(), Gravity.END);
+        popupMenu.inflate(R.menu.overview_overflow);
+        popupMenu.getMenu().findItem(R.id.action_pictures).setVisible(pictures);
+        popupMenu.getMenu().findItem(R.id.action_notes).setEnabled(enable);
+        popupMenu.setOnMenuItemClickListener(item -> onPopupMenuItemClick(serializer, item));
+        popupMenu.show();
+    }
+
+    public static void showNoteDialog(GeometrySerializer serializer, String key, ChangeReasonOption option) {
+        View dialog = LayoutInflater.from(serializer.getContext()).inflate(R.layout.widget_note, null);
+        TextView message = dialog.findViewById(R.id.message);
+        CheckBox checkbox = dialog.findViewById(R.id.checkbox);
+        message.setText(serializer.getContext().getString(R.string.show_note_message, key));
+        AlertDialog.Builder builder = new AlertDialog.Builder(serializer.getContext());
+        builder.setView(dialog);
+        builder.setPositiveButton(serializer.getContext().getText(R.string.done), (d, i) -> onNoteSaved(serializer, checkbox, option, d, i));
+        // Cancel only closes the dialog; the checkbox state is passed on only through Done.
+        builder.setNegativeButton(serializer.getContext().getText(R.string.cancel), (d, i) -> d.cancel());
+        builder.show();
+    }
+
+    /**
+     * titleRes and messageRes carry the range that is handed to deleteRange. positiveButton fills
+     * the count placeholder. The message is the count line, the session line, a blank line, then
+     * the permanence line.
+     */
+    public static void showDeleteDialog(GeometrySerializer serializer, int titleRes, int messageRes, int positiveButton) {
+        new AlertDialog.Builder(serializer.getContext()).setTitle(R.string.dialog_delete_title)
+                .setMessage(String.format(Locale.getDefault(), "%s\n%s\n\n%s",
+                        serializer.getContext().getString(R.string.dialog_delete_count_message, positiveButton),
+                        serializer.getContext().getString(R.string.dialog_delete_session_message),
+                        serializer.getContext().getString(R.string.dialog_delete_permanently_message)))
+                .setPositiveButton(R.string.delete, (dialog, which) -> onDeleteConfirmed(serializer, titleRes, messageRes, dialog, which))
+                .setNegativeButton(R.string.cancel, null)
+                .show();
+    }
+
+    /**
+     * Tapping Close also dismisses the dialog, so onAlertClosed can run twice: once from the
+     * button and once from the dismiss listener.
+     */
+    public static void showAlert(GeometrySerializer serializer, String title, String content) {
+        new AlertDialog.Builder(serializer.getContext())
+                .setTitle(title)
+                .setMessage(content)
+                .setPositiveButton(R.string.action_close, (d, i) -> onAlertPositive(serializer, d, i))
+                .setOnDismissListener(d -> onAlertDismissed(serializer, d))
+                .show();
+    }
+
+    /**
+     * The main app bar is configured first. The edit view's app bar, when present, then gets the
+     * same state.
+     */
+    public static void bindAppBar(GeometrySerializer serializer, TrialDataController controller, MeasurementEditor editor, GeoJSONPoint point) {
+        serializer.updateNavigation(serializer.getAppBar(), controller, editor, point);
+        serializer.runOnAppBar((header) -> applyNavigation(serializer, controller, editor, point, (AppBarView) header));
+    }
+
+    public static void configureAppBar(GeometrySerializer serializer, AppBarView appBar, TrialDataController controller, MeasurementEditor editor, GeoJSONPoint point) {
+        // A null editor means overview mode; otherwise an observation is being edited.
+        if (editor == null) {
+            appBar.setNavigationType(AppBarView.NavigationType.BACK);
+            appBar.setTitle(R.string.title_overview);
+            appBar.setSubtitle(controller.getSubtitle());
+            appBar.inflateMenu(R.menu.overview, serializer);
+            // Reads the first action view only after inflateMenu, since it comes from that menu.
+            OverviewFiltersActionView actionView = (OverviewFiltersActionView) appBar.getActionViewAt(0);
+            if (actionView != null) {
+                actionView.setCount(controller.getFilterCount());
+                actionView.setOnClickListener(view -> serializer.onViewClick(view));
+            }
+            if (controller.getViewType() == ViewType.GRID) {
+                appBar.setMenuItemIcon(R.id.action_overflow, R.drawable.menu_linear_divider_orientation_2);
+            } else {
+                appBar.setMenuItemIcon(R.id.action_overflow, R.drawable.menu_linear_divider_orientation_1);
+            }
+        } else {
+            appBar.setNavigationType(AppBarView.NavigationType.CLOSE);
+            appBar.setTitle(editor.getLabel());
+            appBar.inflateMenu(R.menu.observation, serializer);
+            // Runs after the observation menu is inflated, so the accuracy and back items exist.
+            serializer.updateAppBar(appBar, controller, editor, point);
+            serializer.updateAppBarEnabled(appBar, editor);
+        }
+    }
+
+    public static void bindLocationAccuracy(GeometrySerializer serializer, AppBarView appBar, TrialDataController controller, MeasurementEditor editor, GeoJSONPoint point) {
+        // Acts only in observation mode, and only when the first action view is the accuracy
+        // indicator.
+        if (editor != null) {
+            View actionView = appBar.getActionViewAt(0);
+            if (actionView instanceof OverviewLocationAccuracyIndicatorView) {
+                actionView.setOnClickListener(view -> serializer.onMenuClick(view));
+                OverviewLocationAccuracyIndicatorView indicatorView = (OverviewLocationAccuracyIndicatorView) actionView;
+                // A missing point passes null accuracy to toInt and getCellStatus.
+                Double accuracy = point != null ? point.horizontal_accuracy : null;
+                indicatorView.setAccuracy(controller.toInt(accuracy), controller.getCellStatus(accuracy));
+            }
+        }
+    }
+
+    /**
+     * Back stays disabled while the editor reports an error. The editor must be non-null;
+     * configureAppBar calls this only in its non-null branch.
+     */
+    public static void updateBackEnabled(GeometrySerializer serializer, AppBarView appBar, MeasurementEditor editor) {
+        View actionView = appBar.findViewById(R.id.action_back);
+        if (actionView != null) {
+            boolean valid = editor.getError() == null;
+            actionView.setEnabled(valid);
+        }
+    }
+
+    public static void bindSelection(GeometrySerializer serializer, TrialDataController controller, MeasurementEditor editor, GeoJSONPoint point) {
+        serializer.updateAppBar(serializer.getAppBar(), controller, editor, point);
+        serializer.runOnAppBar((header) -> applyAppBarState(serializer, controller, editor, point, (AppBarView) header));
+        Double accuracy = point != null ? point.horizontal_accuracy : null;
+        // The store gets the same accuracy as the app bars, plus the decimal places.
+        serializer.getStore().update(controller.toInt(accuracy), controller.getDecimalPlaces(), controller.getCellStatus(accuracy));
+    }
+
+    public static void onChangeReasonSaved(GeometrySerializer serializer, AnalyticsEventSink sink,
+                                           Function0 cancel,
+                                           int index, List<ChangeReasonOption> list,
+                                           functions.Consumer2 consumer,
+                                           DialogInterface d, int i) {
+        AlertDialog dialog = (AlertDialog) d;
+        ListView v = dialog.getListView();
+        // Yields -1 when nothing was checked.
+        int position = v.getCheckedItemPosition();
+        // The save event is logged with the index even when nothing was chosen.
+        sink.trackEvent(new AnalyticEvent.TaskEvent("change_reason_alert_save", new HashMap<String, Object>() {
+            {
+                this.put("selected_index", position);
+            }
+        }));
+        // The reason is applied only for a real choice.
+        if (position > -1) {
+            cancel.onReasonSelected(index, list.get(position), consumer);
+        }
+    }
+
+    public static boolean onPopupMenuItemClick(GeometrySerializer serializer, MenuItem item) {
+        ObservationPresenter p = serializer.getPresenter();
+        if (p == null) {
+            return false;
+        }
+        switch (item.getItemId()) {
+            case R.id.action_notes:
+                p.onNotesAction();
+                break;
+            case R.id.action_pictures:
+                p.onPicturesAction();
+                break;
+            case R.id.action_new_instance:
+                p.onNewInstanceAction();
+                break;
+            case R.id.action_change_reason:
+                p.onChangeReasonAction();
+                break;
+        }
+        // Always returns false, even after an action has run.
+        return false;
+    }
+
+    public static void onNoteSaved(GeometrySerializer serializer, CheckBox checkBox, ChangeReasonOption option, DialogInterface d, int i) {
+        // A presenter must be set by the time Done is tapped.
+        serializer.getPresenter().saveNote(checkBox.isChecked(), option);
+        d.cancel();
+    }
+
+    public static void onDeleteConfirmed(GeometrySerializer serializer, int param1, int param2, DialogInterface dialog, int i) {
+        if (serializer.getPresenter() != null) {
+            serializer.getPresenter().deleteRange(param1, param2);
+        }
+    }
+
+    public static void onAlertPositive(GeometrySerializer serializer, DialogInterface dialog, int i) {
+        ObservationPresenter p = serializer.getPresenter();
+        if (p != null) {
+            p.onAlertClosed();
+        }
+    }
+
+    public static void onAlertDismissed(GeometrySerializer serializer, DialogInterface dialog) {
+        ObservationPresenter p = serializer.getPresenter();
+        if (p != null) {
+            p.onAlertClosed();
+        }
+    }
+
+    public static void applyNavigation(GeometrySerializer serializer, TrialDataController controller, MeasurementEditor editor, GeoJSONPoint point, AppBarView appBar) {
+        serializer.updateNavigation(appBar, controller, editor, point);
+    }
+
+    public static void applyAppBarState(GeometrySerializer serializer, TrialDataController controller, MeasurementEditor editor, GeoJSONPoint point, AppBarView appBar) {
+        serializer.updateAppBar(appBar, controller, editor, point);
+    }
+
+
+}
