@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * Sealed, so every concrete device subclass must live in this package and module.
  */
 @Serializable
-internal sealed class Device {
+sealed class Device {
     abstract val deviceType: String
 }

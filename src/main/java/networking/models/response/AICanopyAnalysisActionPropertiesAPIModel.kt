@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Both fields lack defaults, so JSON missing ai_model or prompt fails to decode.
  */
 @Serializable
-internal data class AICanopyAnalysisActionPropertiesAPIModel(
+data class AICanopyAnalysisActionPropertiesAPIModel(
     @SerialName("ai_model")
     val model: String,
     @SerialName("prompt")

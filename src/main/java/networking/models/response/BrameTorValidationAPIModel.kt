@@ -17,7 +17,7 @@ import kotlinx.serialization.Serializable
  * @param precision: the precision object for number type with for decimal places restriction
  */
 @Serializable
-internal data class BrameTorValidationAPIModel(
+data class BrameTorValidationAPIModel(
     @SerialName("required")
     val isRequired: Boolean,
     @SerialName("number_min_value")

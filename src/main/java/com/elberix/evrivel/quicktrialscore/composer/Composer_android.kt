@@ -9,9 +9,9 @@ import io.ktor.client.engine.okhttp.OkHttp
 /**
  * Android actual for the expect declaration. It returns the Android database information provider.
  */
-actual fun getDatabaseInformationProvider(): DatabaseInformationProvider = AndroidDatabaseInformationProvider()
+fun getDatabaseInformationProvider(): DatabaseInformationProvider = AndroidDatabaseInformationProvider()
 
 /**
  * Each call builds a new OkHttp engine instance.
  */
-actual fun getHttpClientEngine(): HttpClientEngine = OkHttp.create()
+fun getHttpClientEngine(): HttpClientEngine = OkHttp.create()

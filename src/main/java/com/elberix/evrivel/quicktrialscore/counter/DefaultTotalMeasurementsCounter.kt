@@ -2,6 +2,10 @@ package com.elberix.evrivel.quicktrialscore.counter
 
 import com.elberix.evrivel.quicktrialscore.analytics.AnalyticEvent
 import com.elberix.evrivel.quicktrialscore.analytics.TaskLoggingAnalyticService
+import com.elberix.evrivel.quicktrialscore.models.DatasetId
+import com.elberix.evrivel.quicktrialscore.models.ScheduledVisitId
+import com.elberix.evrivel.quicktrialscore.models.SiteId
+import com.elberix.evrivel.quicktrialscore.models.TrialId
 import com.elberix.evrivel.quicktrialscore.trial.Multimap
 import com.elberix.evrivel.quicktrialscore.trial.TrialManager
 import kotlin.math.max
@@ -20,7 +24,7 @@ class DefaultTotalMeasurementsCounter(
         val siteDatasetIds: Set<String>,
         val plotCounts: Map<Pair<TrialId, String?>, Int>,
         val nonPlotCombinationsCount: Map<String, Int>,
-        val observationCounts: Multimap<Pair<TrialId, String>, Pair<DatasetId, Int>>,
+        val observationCounts: Multimap<Pair<TrialId, String?>, Pair<DatasetId, Int>>,
         val visitCounts: Map<Pair<ScheduledVisitId, String?>, Int>,
         val minVisitCounts: Map<String, Int>,
     )
@@ -74,7 +78,7 @@ class DefaultTotalMeasurementsCounter(
 
     override fun count(
         trialId: TrialId,
-        scheduledVisitId: ScheduledVisitId?,
+        scheduledVisitId: ScheduledVisitId,
         siteIds: List<SiteId>,
         singleVisit: Boolean
     ): Int {
@@ -106,7 +110,7 @@ class DefaultTotalMeasurementsCounter(
     ): Int {
         // Visits are taken from every observation key and sites from every plot count, plus the
         // unsited bucket.
-        val scheduledVisitIds = mutableSetOf<ScheduledVisitId>()
+        val scheduledVisitIds = mutableSetOf<ScheduledVisitId?>()
         for (key in data.observationCounts.keys()) {
             scheduledVisitIds.add(key.second)
         }

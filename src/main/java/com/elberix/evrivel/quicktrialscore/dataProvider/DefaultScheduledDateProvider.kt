@@ -48,7 +48,7 @@ class DefaultScheduledDateProvider(
     private val measurementField = databaseInformationProvider.measurementsFieldsPattern
 
     private val trialIds: List<String>
-    private val trialScheduledDates: Map<String, LocalDate>
+    private val trialScheduledDates: Map<String, LocalDate?>
     private val trialActualDates: Map<String, LocalDate>
     private val scheduledVisitActualDates: Map<ScheduledVisitKey, LocalDate>
     private val scheduledVisitRelativeDates: Map<ScheduledVisitKey, LocalDate>

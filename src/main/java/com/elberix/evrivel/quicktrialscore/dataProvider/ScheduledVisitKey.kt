@@ -3,7 +3,7 @@ package com.elberix.evrivel.quicktrialscore.dataProvider
 /**
  * Lookup key, because one scheduled visit can have different dates per site.
  */
-internal data class ScheduledVisitKey(
+data class ScheduledVisitKey(
     val scheduledVisitId: String,
     val siteId: String
 )

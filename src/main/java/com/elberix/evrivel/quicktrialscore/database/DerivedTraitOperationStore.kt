@@ -2,6 +2,7 @@ package com.elberix.evrivel.quicktrialscore.database
 
 import com.elberix.evrivel.quicktrialscore.models.DerivedTraitCalculationRecipe
 import com.elberix.evrivel.quicktrialscore.models.BrameTorModel
+import com.elberix.evrivel.quicktrialscore.models.BrameTorId
 import com.elberix.quicktrialscore.Database
 import com.elberix.quicktrialscore.DerivedTraitOperationQueries
 import kotlinx.coroutines.Dispatchers
@@ -19,27 +20,27 @@ internal class DerivedTraitOperationStore(
 
     private val operations = database.derivedTraitOperationQueries
 
-    fun insertRecipes(recipes: Map<BrameTorModel, DerivedTraitCalculationRecipe>): Flow<Result<Unit>> = flow {
+    fun insertRecipes(recipes: Map<BrameTorModel, DerivedTraitCalculationRecipe>): Flow<Result<Unit>> = flow<Result<Unit>> {
         // One transaction for all recipes: if any insert throws, none of the operations stay
         // stored.
         operations.transaction {
             recipes.forEach { (brameTor, recipe) ->
-                recipe.getTableCreationQueries().forEach { operations.insertCreateTableOperation(brameTor.id, it) }
-                recipe.getTableRemovalQueries().forEach { operations.insertDropTableOperation(brameTor.id, it) }
-                recipe.getDataAggregationQueries().forEach { operations.insertUpdateDataOperation(brameTor.id, it) }
-                recipe.getDataRemovalQueries().forEach { operations.insertDeleteDataOperation(brameTor.id, it) }
+                recipe.tableCreationQueries.forEach { operations.insertCreateTableOperation(brameTor.id, it) }
+                recipe.tableRemovalQueries.forEach { operations.insertDropTableOperation(brameTor.id, it) }
+                recipe.dataAggregationQueries.forEach { operations.insertUpdateDataOperation(brameTor.id, it) }
+                recipe.dataRemovalQueries.forEach { operations.insertDeleteDataOperation(brameTor.id, it) }
                 // Each recipe stores exactly one calculate operation, after its table, drop,
                 // update and delete operations.
-                operations.insertCalculateResultOperation(brameTor.id, recipe.getCalculationQuery())
+                operations.insertCalculateResultOperation(brameTor.id, recipe.calculationQuery)
             }
         }
     }.flowOn(Dispatchers.IO)
 
-    fun removeRecipes(brameTorIds: List<BrameTorId>): Flow<Result<Unit>> = flow {
+    fun removeRecipes(brameTorIds: List<BrameTorId>): Flow<Result<Unit>> = flow<Result<Unit>> {
         operations.removeOperationsForMeasurementMetas(brameTorIds)
     }.flowOn(Dispatchers.IO)
 
-    fun removeAllRecipes(): Flow<Result<Unit>> = flow {
+    fun removeAllRecipes(): Flow<Result<Unit>> = flow<Result<Unit>> {
         operations.removeAll()
     }.flowOn(Dispatchers.IO)
 

@@ -8,8 +8,8 @@ import app.cash.sqldelight.driver.android.AndroidSqliteDriver
 
 import com.elberix.quicktrialscore.Database
 
-actual class DriverFactory(private val context: Context) {
-    actual fun createDriver(): SqlDriver {
+class DriverFactory(private val context: Context) {
+    fun createDriver(): SqlDriver {
         // synchronous() adapts the generated schema to the blocking Android driver, which creates
         // or upgrades the named file.
         return AndroidSqliteDriver(Database.Schema.synchronous(), context, DatabaseInfo.databaseName)

@@ -36,13 +36,13 @@ internal class DefaultDerivedTraitFormulaParser(
     /**
      * These column names are read once, when the parser is constructed.
      */
-    private val valueColumnName = tableInformationProvider.getValueColumnName()
-    private val dimensionColumnsPattern = tableInformationProvider.getDimensionColumnsPattern()
-    private val dummyColumnName = tableInformationProvider.getJoinColumnName()
-    private val visitIdColumnName = tableInformationProvider.getVisitIdColumnName()
-    private val factIdColumnName = tableInformationProvider.getFactIdColumnName()
-    private val datasetIdColumnName = tableInformationProvider.getDatasetIdColumnName()
-    private val referenceDimensionIdColumnName = tableInformationProvider.getReferenceDimensionIdColumnName()
+    private val valueColumnName = tableInformationProvider.valueColumnName
+    private val dimensionColumnsPattern = tableInformationProvider.dimensionColumnsPattern
+    private val dummyColumnName = tableInformationProvider.joinColumnName
+    private val visitIdColumnName = tableInformationProvider.visitIdColumnName
+    private val factIdColumnName = tableInformationProvider.factIdColumnName
+    private val datasetIdColumnName = tableInformationProvider.datasetIdColumnName
+    private val referenceDimensionIdColumnName = tableInformationProvider.referenceDimensionIdColumnName
 
     /**
      * use the model property derivedTraitFormula of BrameTor and convert it to a valid SQL query
@@ -85,7 +85,7 @@ internal class DefaultDerivedTraitFormulaParser(
         limitResults: Boolean = false,
     ): String {
         // get site dimension meta id and dataset dimension meta
-        val siteDimensionMeta = dataProvider.dimensionMetas.firstOrNull { it.isSite }
+        val siteDimensionMeta = dataProvider.getDimensionMetas().firstOrNull { it.isSite }
             ?: throw IllegalArgumentException("site dimension meta not found")
         // The target dataset must contain the site dimension even when the formula never uses it;
         // otherwise this throws.
@@ -207,7 +207,7 @@ internal class DefaultDerivedTraitFormulaParser(
         // followed by digits yields those digits, e.g. the pattern followed by 3 yields 3. The
         // regex is not anchored, and aliases without the pattern are dropped by mapNotNull.
         val dimensionOrders = selectAliases.mapNotNull {
-                val dimensionFieldPattern = Regex(databaseInformationProvider.getDimensionFieldsPattern() + "(\\d+)")
+                val dimensionFieldPattern = Regex(databaseInformationProvider.dimensionFieldsPattern + "(\\d+)")
                 val match = dimensionFieldPattern.find(it)
                 match?.groupValues?.get(1)?.toInt()
             }
@@ -222,8 +222,8 @@ internal class DefaultDerivedTraitFormulaParser(
         if (limitResults) {
             resultClause = "CTE.*"
             if (joinPlots) {
-                val plotTableName = databaseInformationProvider.getPlotTableName()
-                resultClause += ", $plotTableName.${databaseInformationProvider.getIdFieldName()}"
+                val plotTableName = databaseInformationProvider.plotTableName
+                resultClause += ", $plotTableName.${databaseInformationProvider.idFieldName}"
                 // join plot table on the dimensions shared with the calculated facts
                 val trialId = dataProvider.getTrialId(targetDataset.id)
                     ?: throw IllegalArgumentException("invalid trial")
@@ -247,13 +247,13 @@ internal class DefaultDerivedTraitFormulaParser(
                     .joinToString(" and ") { dimensionKey ->
                         val plotOrder = plotDatasetDimensionOrderByDimensionKey[dimensionKey]
                         val fromOrder = fromClauseDimensionOrderByDimensionKey[dimensionKey]
-                        "$plotTableName.${databaseInformationProvider.getDimensionFieldsPattern()}$plotOrder = CTE.$dimensionColumnsPattern$fromOrder"
+                        "$plotTableName.${databaseInformationProvider.dimensionFieldsPattern}$plotOrder = CTE.$dimensionColumnsPattern$fromOrder"
                     }
                 // With no shared dimensions, the join falls back to the trial id alone, so every
                 // plot of the trial pairs with every CTE row.
                 val joinPlotToFactJoint = if (plotToFactJoint.isEmpty()) "" else " and $plotToFactJoint"
                 // Deleted plots are excluded from the join.
-                joinPlotClause = "join $plotTableName on $plotTableName.${databaseInformationProvider.getTrialIdFieldName()} = $trialId $joinPlotToFactJoint and not $plotTableName.${databaseInformationProvider.getDeletedFieldName()}"
+                joinPlotClause = "join $plotTableName on $plotTableName.${databaseInformationProvider.trialIdFieldName} = $trialId $joinPlotToFactJoint and not $plotTableName.${databaseInformationProvider.deletedFieldName}"
 
             }
             // filter by the visit ids from the placeholder provider
@@ -261,14 +261,14 @@ internal class DefaultDerivedTraitFormulaParser(
             // The placeholder filters are only added when the CTE actually selects the visit id or
             // the site dimension column; otherwise the reference would not resolve.
             if (selectAliases.contains(visitIdColumnName)) {
-                optionalSelectedVisitIdJoinClause += "CTE.$visitIdColumnName in (${placeholderProvider.getVisitIdPlaceholder()})"
+                optionalSelectedVisitIdJoinClause += "CTE.$visitIdColumnName in (${placeholderProvider.visitIdPlaceholder})"
             }
             // filter by the site ids from the placeholder provider
             if (selectAliases.contains("$dimensionColumnsPattern${siteDatasetDimension.internalOrder}")) {
                 if (optionalSelectedVisitIdJoinClause.isNotEmpty()) {
                     optionalSelectedVisitIdJoinClause += " and "
                 }
-                optionalSelectedVisitIdJoinClause += "CTE.$dimensionColumnsPattern${siteDatasetDimension.internalOrder} in (${placeholderProvider.getSiteIdPlaceholder()})"
+                optionalSelectedVisitIdJoinClause += "CTE.$dimensionColumnsPattern${siteDatasetDimension.internalOrder} in (${placeholderProvider.siteIdPlaceholder})"
             }
             if (optionalSelectedVisitIdJoinClause.isNotEmpty()) {
                 // The conditions follow "value is not null", so they need a leading "and".
@@ -315,11 +315,11 @@ internal class DefaultDerivedTraitFormulaParser(
         unitName: String,
         addOffset: Boolean
     ): UnitQueryParts {
-        val factorClause = "$unitName.${databaseInformationProvider.getUnitConversionFactorFieldName()}"
-        val offsetFieldName = if (addOffset) "$unitName.${databaseInformationProvider.getUnitConversionOffsetFieldName()}" else null
+        val factorClause = "$unitName.${databaseInformationProvider.unitConversionFactorFieldName}"
+        val offsetFieldName = if (addOffset) "$unitName.${databaseInformationProvider.unitConversionOffsetFieldName}" else null
         // quotes in the unit name are escaped for the SQL string literal
         val joinClause =
-            "join ${databaseInformationProvider.getUnitTableName()} $unitName on $unitName.${databaseInformationProvider.getNameFieldName()} = '${constUnit.replace("'", "''")}'"
+            "join ${databaseInformationProvider.unitTableName} $unitName on $unitName.${databaseInformationProvider.nameFieldName} = '${constUnit.replace("'", "''")}'"
         return UnitQueryParts(factorClause, offsetFieldName, joinClause)
     }
 
@@ -541,8 +541,8 @@ internal class DefaultDerivedTraitFormulaParser(
             ?: throw IllegalArgumentException("Failed requirement.")
         val visit = provider.getScheduledVisitByCode(visitCode, trialId)
             ?: throw IllegalArgumentException("Failed requirement.")
-        val visitTableName = databaseInformationProvider.getVisitTableName()
-        return "select $visitTableName.${databaseInformationProvider.getIdFieldName()} from $visitTableName where $visitTableName.${databaseInformationProvider.getScheduledVisitIdFieldName()} = ${visit.id}"
+        val visitTableName = databaseInformationProvider.visitTableName
+        return "select $visitTableName.${databaseInformationProvider.idFieldName} from $visitTableName where $visitTableName.${databaseInformationProvider.scheduledVisitIdFieldName} = ${visit.id}"
     }
 
     private fun getVisitsList(
@@ -1012,15 +1012,15 @@ internal class DefaultDerivedTraitFormulaParser(
         targetDataset: DatasetModel
     ) : QueryPart {
         // get column names from database information service
-        val table = databaseInformationProvider.getTrialTableName()
-        val scheduledPlantingDateColumn = databaseInformationProvider.getTrialScheduledPlantingDateFieldName()
-        val trialTableIdColumn = databaseInformationProvider.getIdFieldName()
+        val table = databaseInformationProvider.trialTableName
+        val scheduledPlantingDateColumn = databaseInformationProvider.trialScheduledPlantingDateFieldName
+        val trialTableIdColumn = databaseInformationProvider.idFieldName
         // create clause parts
         val calculationClause = formatAsDate("$table.$scheduledPlantingDateColumn")
         val fromClause = "$table where $table.$trialTableIdColumn = ${targetDataset.trialId}"
 
         val selectClauses = listOf(QuerySelectClause("1", dummyColumnName),
-            QuerySelectClause(targetDataset.id, databaseInformationProvider.getDatasetIdFieldName()))
+            QuerySelectClause(targetDataset.id, databaseInformationProvider.datasetIdFieldName))
 
         return QueryPart("lhs",
             calculationClause,
@@ -1037,15 +1037,15 @@ internal class DefaultDerivedTraitFormulaParser(
         targetDataset: DatasetModel
     ) : QueryPart {
         // get column names from database information service
-        val table = databaseInformationProvider.getTrialTableName()
-        val plotAreaColumn = databaseInformationProvider.getTrialPlotAreaFieldName()
+        val table = databaseInformationProvider.trialTableName
+        val plotAreaColumn = databaseInformationProvider.trialPlotAreaFieldName
 
         // create clause parts
         val calculationClause = "$table.$plotAreaColumn"
         val fromClause = table
 
         val selectClauses = listOf(QuerySelectClause("1", dummyColumnName),
-            QuerySelectClause(targetDataset.id, databaseInformationProvider.getDatasetIdFieldName()))
+            QuerySelectClause(targetDataset.id, databaseInformationProvider.datasetIdFieldName))
 
         return QueryPart("lhs",
             calculationClause,
@@ -1064,9 +1064,9 @@ internal class DefaultDerivedTraitFormulaParser(
         dataProvider: TrialDataProvider
     ) : QueryPart {
         // get column names from database information service
-        val plotTableName = databaseInformationProvider.getPlotTableName()
-        val plotLengthColumn = databaseInformationProvider.getPlotLengthFieldName()
-        val dimensionFieldPattern = databaseInformationProvider.getDimensionFieldsPattern()
+        val plotTableName = databaseInformationProvider.plotTableName
+        val plotLengthColumn = databaseInformationProvider.plotLengthFieldName
+        val dimensionFieldPattern = databaseInformationProvider.dimensionFieldsPattern
         // construct query used for getting dataset information
         val trialId = dataProvider.getTrialId(targetDataset.id)
             ?: throw IllegalArgumentException("trial id should not be null")
@@ -1088,9 +1088,9 @@ internal class DefaultDerivedTraitFormulaParser(
         // verbatim dimension order in plot table, changed order in from table in case
         val selectClauses = fromClauseDimensionOrderByDimensionKey.map {
             QuerySelectClause("$plotTableName.$dimensionFieldPattern${it.first}", "$dimensionFieldPattern${it.second}")
-        }  + QuerySelectClause(targetDataset.id, databaseInformationProvider.getDatasetIdFieldName()) +
+        }  + QuerySelectClause(targetDataset.id, databaseInformationProvider.datasetIdFieldName) +
                 QuerySelectClause("1", dummyColumnName) +
-                QuerySelectClause("coalesce($plotTableName.${databaseInformationProvider.getReferenceDimensionFieldName()}, \"\")", referenceDimensionIdColumnName)
+                QuerySelectClause("coalesce($plotTableName.${databaseInformationProvider.referenceDimensionFieldName}, \"\")", referenceDimensionIdColumnName)
 
         // create clause parts
         val calculationClause = "$plotTableName.$plotLengthColumn"
@@ -1114,10 +1114,10 @@ internal class DefaultDerivedTraitFormulaParser(
         targetDataset: DatasetModel,
         dataProvider: TrialDataProvider
     ) : QueryPart {
-        val dimensionMeta = dataProvider.dimensionMetas.firstOrNull { it.code == dimension.dimensionCode }
+        val dimensionMeta = dataProvider.getDimensionMetas().firstOrNull { it.code == dimension.dimensionCode }
             ?: throw java.lang.IllegalArgumentException("invalid dimension code")
         // get column names from database information service
-        val dimensionTableName = databaseInformationProvider.getDimensionTableName()
+        val dimensionTableName = databaseInformationProvider.dimensionTableName
         // check if model is valid
         val trialId = dataProvider.getTrialId(targetDataset.id)
             ?: throw IllegalArgumentException("trial id should not be null")
@@ -1130,9 +1130,9 @@ internal class DefaultDerivedTraitFormulaParser(
         val attributeMeta = dataProvider.getAttributeMeta(plotDimensionMeta.dimensionMetaId, dimension.dimensionAttributeCode)
             ?: throw java.lang.IllegalArgumentException("invalid attribute meta definition")
         // column names for clause parts
-        val trialPlotTableName = databaseInformationProvider.getPlotTableName()
-        val plotDimensionFieldsPattern = databaseInformationProvider.getDimensionFieldsPattern()
-        val attributePattern = databaseInformationProvider.getAttributeFieldsPattern()
+        val trialPlotTableName = databaseInformationProvider.plotTableName
+        val plotDimensionFieldsPattern = databaseInformationProvider.dimensionFieldsPattern
+        val attributePattern = databaseInformationProvider.attributeFieldsPattern
         var plotDimensionOrder = plotDimensionMeta.internalOrder
         var attributeOrder = attributeMeta.internalOrder
         var calculationOrAttributeClause = "$attributePattern$attributeOrder"
@@ -1141,18 +1141,18 @@ internal class DefaultDerivedTraitFormulaParser(
         // create clause parts
         // join clause
         joinClause += "join " +
-                databaseInformationProvider.getPlotTableName() + " on " +
+                databaseInformationProvider.plotTableName + " on " +
                 trialPlotTableName +
                 ".$plotDimensionFieldsPattern$plotDimensionOrder = $dimensionTableName." +
-                "${databaseInformationProvider.getIdFieldName()}" +
-                " and $trialPlotTableName.${databaseInformationProvider.getDatasetIdFieldName()}" +
+                "${databaseInformationProvider.idFieldName}" +
+                " and $trialPlotTableName.${databaseInformationProvider.datasetIdFieldName}" +
                 " = ${trialPlotDatasetId.id}"
         // choice attributes are resolved to the name of the selected choice
         if (attributeMeta.isChoiceType) {
-            val choiceTable = databaseInformationProvider.getAttributeChoiceTableName()
-            val selectedChoiceName = "$choiceTable.${databaseInformationProvider.getNameFieldName()}"
+            val choiceTable = databaseInformationProvider.attributeChoiceTableName
+            val selectedChoiceName = "$choiceTable.${databaseInformationProvider.nameFieldName}"
             joinClause += " join $choiceTable on $choiceTable" +
-                    ".${databaseInformationProvider.getIdFieldName()} = " +
+                    ".${databaseInformationProvider.idFieldName} = " +
                     calculationOrAttributeClause
             // After the choice join, the value is the choice name instead of the stored attribute
             // value.
@@ -1174,10 +1174,10 @@ internal class DefaultDerivedTraitFormulaParser(
         }.map {
             QuerySelectClause("$trialPlotTableName.$plotDimensionFieldsPattern${it.first}",
                 "$plotDimensionFieldsPattern${it.second}")
-        } + QuerySelectClause(targetDataset.id, databaseInformationProvider.getDatasetIdFieldName()) +
+        } + QuerySelectClause(targetDataset.id, databaseInformationProvider.datasetIdFieldName) +
                 QuerySelectClause("1", dummyColumnName) +
-                QuerySelectClause("coalesce(${databaseInformationProvider.getPlotTableName()}" +
-                        ".${databaseInformationProvider.getReferenceDimensionFieldName()}, \"\")", referenceDimensionIdColumnName)
+                QuerySelectClause("coalesce(${databaseInformationProvider.plotTableName}" +
+                        ".${databaseInformationProvider.referenceDimensionFieldName}, \"\")", referenceDimensionIdColumnName)
 
         return QueryPart("plotDimAttr",
             calculationOrAttributeClause,
@@ -1252,8 +1252,8 @@ internal class DefaultDerivedTraitFormulaParser(
             }
             "select * from $dataTable where $datasetIdColumnName = ${datasetId} and " +
                     "$visitIdColumnName in " +
-                    "(select ${databaseInformationProvider.getIdFieldName()} from ${databaseInformationProvider.getVisitTableName()} " +
-                    "where ${databaseInformationProvider.getScheduledVisitIdFieldName()} in (${visitIds.joinToString(", ")}))"
+                    "(select ${databaseInformationProvider.idFieldName} from ${databaseInformationProvider.visitTableName} " +
+                    "where ${databaseInformationProvider.scheduledVisitIdFieldName} in (${visitIds.joinToString(", ")}))"
         }
     }
 
@@ -1283,9 +1283,9 @@ internal class DefaultDerivedTraitFormulaParser(
             // factor of 1000 gives 0.001. A unit expression without children throws.
             val constUnit = derivedTrait.children.first().constUnit
                 ?: throw IllegalArgumentException("unit expression requires a const unit value")
-            val unitTable = databaseInformationProvider.getUnitTableName()
-            val unitFactorColumn = databaseInformationProvider.getUnitConversionFactorFieldName()
-            val unitNameColumn = databaseInformationProvider.getNameFieldName()
+            val unitTable = databaseInformationProvider.unitTableName
+            val unitFactorColumn = databaseInformationProvider.unitConversionFactorFieldName
+            val unitNameColumn = databaseInformationProvider.nameFieldName
             // quotes in the unit name are escaped for the SQL string literal
             "select (1 / ${castAsReal("$unitTable.$unitFactorColumn")}) as $valueColumnName, 1 as $dummyColumnName from $unitTable where $unitTable.$unitNameColumn = '${constUnit.replace("'", "''")}' "
         } else {

@@ -4,7 +4,7 @@ import com.elberix.evrivel.quicktrialscore.dataProvider.TrialDataProvider
 import com.elberix.evrivel.quicktrialscore.models.BrameTorModel
 import com.elberix.evrivel.quicktrialscore.models.ObservationReferenceModel
 import com.elberix.evrivel.quicktrialscore.models.TableCreationResult
-import com.elberix.evrivel.quicktrialscore.models.allObservationReferences
+import com.elberix.evrivel.quicktrialscore.models.getAllObservationReferences
 import com.elberix.evrivel.quicktrialscore.utils.setIfAbsent
 
 class DefaultDerivedTraitQueryGenerator(
@@ -18,7 +18,7 @@ class DefaultDerivedTraitQueryGenerator(
      */
     override fun getTableCreationQueries(dataProvider: TrialDataProvider): Map<BrameTorModel, List<TableCreationResult>> {
         val returnValue = mutableMapOf<BrameTorModel, MutableList<TableCreationResult>>()
-        dataProvider.measurementMetas.forEach { brameTor ->
+        dataProvider.getMeasurementMetas().forEach { brameTor ->
             val referencedMeasurements = dataProvider.getAllNonDerivedTraitReferencedBrameTorIds(brameTor)
             val creationQueries = referencedMeasurements.map { referencedMeasurement ->
                 observationReferenceHandler.getAggregatedTableCreationQuery(referencedMeasurement)
@@ -30,7 +30,7 @@ class DefaultDerivedTraitQueryGenerator(
 
     override fun getDataInsertionQueries(dataProvider: TrialDataProvider): Map<BrameTorModel, List<String>> {
         val returnValue = mutableMapOf<BrameTorModel, List<String>>()
-        dataProvider.measurementMetas.forEach { brameTor ->
+        dataProvider.getMeasurementMetas().forEach { brameTor ->
             returnValue[brameTor] = getInsertionQueriesForDerivedTrait(brameTor, dataProvider)
         }
         return returnValue
@@ -63,7 +63,7 @@ class DefaultDerivedTraitQueryGenerator(
      */
     override fun getCalculationQueries(dataProvider: TrialDataProvider): Map<BrameTorModel, String> {
         val returnValue = mutableMapOf<BrameTorModel, String>()
-        dataProvider.measurementMetas.forEach { brameTor ->
+        dataProvider.getMeasurementMetas().forEach { brameTor ->
             try {
                 returnValue[brameTor] = formulaParser.getCalculationQuery(brameTor, dataProvider)
             }
@@ -99,7 +99,7 @@ class DefaultDerivedTraitQueryGenerator(
             return listOf()
         }
         // A null reference list falls through to the empty list below.
-        brameTor.derivedTraitFormula.allObservationReferences?.let { observationReferences ->
+        brameTor.derivedTraitFormula.getAllObservationReferences()?.let { observationReferences ->
             val referencedMeasurementMetas =
                 observationReferences.mapNotNull { reference ->
 

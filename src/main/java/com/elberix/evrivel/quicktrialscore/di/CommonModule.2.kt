@@ -1,8 +1,8 @@
 package com.elberix.evrivel.quicktrialscore.di
 
 import com.elberix.evrivel.quicktrialscore.networking.utils.TokenProvider
-import com.elberix.evrivel.quicktrialscore.networking.utils.authPlugin
-import com.elberix.evrivel.quicktrialscore.networking.utils.compressionPlugin
+import com.elberix.evrivel.quicktrialscore.networking.utils.AuthPlugin
+import com.elberix.evrivel.quicktrialscore.networking.utils.CompressionPlugin
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.HttpClientEngine
 import io.ktor.client.plugins.HttpResponseValidator
@@ -63,16 +63,16 @@ fun getHttpClient(
     tokenTimeout: Long = 3000L,
     requestTimeout: Long = 20000L
 ): HttpClient = HttpClient(engine) {
-    install(Logging, loggingConfig)
-    install(ContentNegotiation, contentNegotiationConfig)
+    install(Logging, LoggingConfiguration)
+    install(ContentNegotiation, ContentNegotiationConfiguration)
     // tokenTimeout (default 3000 ms) is kept apart from the overall request timeout (default 20000
     // ms).
-    install(authPlugin, authHeaderConfig(tokenProvider, tokenTimeout))
-    install(HttpTimeout, httpTimeoutConfig(requestTimeout))
-    install(compressionPlugin, compressionConfig)
-    defaultRequest(defaultRequestConfig(baseURL, languageCode))
+    install(AuthPlugin, AuthPluginConfigBlock(tokenProvider, tokenTimeout))
+    install(HttpTimeout, RequestTimeoutConfiguration(requestTimeout))
+    install(CompressionPlugin, CompressionConfiguration)
+    defaultRequest(DefaultRequestConfiguration(baseURL, languageCode))
     // With expectSuccess, a 3xx is not followed but thrown as a redirect exception.
     followRedirects = false
     expectSuccess = true
-    HttpResponseValidator(responseValidatorConfig)
+    HttpResponseValidator(HttpResponseValidatorConfiguration)
 }

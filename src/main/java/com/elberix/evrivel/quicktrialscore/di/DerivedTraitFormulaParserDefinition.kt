@@ -9,8 +9,8 @@ import org.koin.core.definition.Definition
  */
 internal val DerivedTraitFormulaParserDefinition: Definition<DerivedTraitFormulaParser> = {
     DefaultDerivedTraitFormulaParser(
-        observationReferenceTableInformationProvider = get(),
+        tableInformationProvider = get(),
         databaseInformationProvider = get(),
-        derivedTraitQueryPlaceholderProvider = get()
+        placeholderProvider = get()
     )
 }

@@ -1,6 +1,6 @@
 package com.elberix.evrivel.quicktrialscore.di
 
-import com.elberix.evrivel.quicktrialscore.composer.httpClientEngine
+import com.elberix.evrivel.quicktrialscore.composer.getHttpClientEngine
 import io.ktor.client.engine.HttpClientEngine
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
@@ -10,5 +10,5 @@ import org.koin.core.scope.Scope
  */
 internal object HttpClientEngineFactory : (Scope, ParametersHolder) -> HttpClientEngine {
 
-    override fun invoke(scope: Scope, parameters: ParametersHolder): HttpClientEngine = httpClientEngine
+    override fun invoke(scope: Scope, parameters: ParametersHolder): HttpClientEngine = getHttpClientEngine()
 }

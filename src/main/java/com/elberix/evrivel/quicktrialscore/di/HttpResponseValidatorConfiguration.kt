@@ -1,15 +1,16 @@
 package com.elberix.evrivel.quicktrialscore.di
 
+import com.elberix.evrivel.quicktrialscore.networking.models.response.ValidationError
 import com.elberix.evrivel.quicktrialscore.networking.models.response.throwSpecificException
 import com.elberix.evrivel.quicktrialscore.sync.exceptions.UnauthorizedException
 
 import io.ktor.client.call.body
 import io.ktor.client.plugins.ClientRequestException
-import io.ktor.client.plugins.HttpCallValidator
+import io.ktor.client.plugins.HttpCallValidatorConfig
 import io.ktor.http.HttpStatusCode
 
-internal object HttpResponseValidatorConfiguration : (HttpCallValidator.Config) -> Unit {
-    override fun invoke(httpResponseValidator: HttpCallValidator.Config) {
+internal object HttpResponseValidatorConfiguration : (HttpCallValidatorConfig) -> Unit {
+    override fun invoke(httpResponseValidator: HttpCallValidatorConfig) {
         httpResponseValidator.apply {
             // Only 4xx responses arrive as ClientRequestException, and other causes are left to
             // propagate unchanged.
@@ -27,7 +28,7 @@ internal object HttpResponseValidatorConfiguration : (HttpCallValidator.Config) 
                 when (exceptionResponse.status) {
                     HttpStatusCode.BadRequest -> {
                         try {
-                            throwSpecificException(exceptionResponse.body())
+                            exceptionResponse.body<ValidationError>().throwSpecificException()
                         } catch (e: Throwable) {
                             throw clientException
                         }

@@ -10,6 +10,6 @@ import org.koin.core.definition.Definition
 internal val ObservationReferenceHandlerDefinition: Definition<ObservationReferenceHandler> = {
     DefaultObservationReferenceHandler(
         databaseInformationProvider = get(),
-        observationReferenceTableInformationProvider = get()
+        tableInformationProvider = get()
     )
 }

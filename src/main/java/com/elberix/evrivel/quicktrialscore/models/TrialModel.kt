@@ -21,7 +21,7 @@ data class TrialModel (
                     LocalDate.parse(it)
                 }
             } catch (ex: IllegalArgumentException) {
-                Logger.e(throwable = ex, tag = "TrialModel") { "parse failed" }
+                Logger.e(ex, "TrialModel") { "parse failed" }
             }
 
             return TrialModel (

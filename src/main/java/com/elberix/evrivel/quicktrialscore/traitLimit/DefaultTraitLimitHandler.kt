@@ -33,21 +33,21 @@ internal class DefaultTraitLimitHandler(
             val internalOrderFieldWithTableName =
                 "${datasetDimensionMetaTableName}.${internalOrderFieldName}"
             val brameTorJoinClause = QueryHelper.getJoinClause(
-                joinedTable = brameTorTableName,
-                keys = listOf(Pair(idFieldName, "$traitLimitTableName.$brameTorIdFieldName"))
+                tableName = brameTorTableName,
+                criteria = listOf(Pair(idFieldName, "$traitLimitTableName.$brameTorIdFieldName"))
             )
             val dimensionJoinClause = QueryHelper.getJoinClause(
-                joinedTable = dimensionTableName,
-                keys = listOf(Pair(idFieldName, "$traitLimitTableName.$dimensionIdFieldName"))
+                tableName = dimensionTableName,
+                criteria = listOf(Pair(idFieldName, "$traitLimitTableName.$dimensionIdFieldName"))
             )
-            val dimensionMetaJoinClause = QueryHelper.getJoinClause(joinedTable = dimensionMetaTableName,
-                keys = listOf(Pair(idFieldName, "$dimensionTableName.$dimensionMetaIdFieldName")))
+            val dimensionMetaJoinClause = QueryHelper.getJoinClause(tableName = dimensionMetaTableName,
+                criteria = listOf(Pair(idFieldName, "$dimensionTableName.$dimensionMetaIdFieldName")))
 
             // The second key pins the join to this dataset's row, so internal order comes from
             // this dataset only.
             val datasetDimensionMetaJoinClause = QueryHelper.getJoinClause(
-                joinedTable = datasetDimensionMetaTableName,
-                keys = listOf(Pair(dimensionMetaIdFieldName, "$dimensionMetaTableName.$idFieldName"), Pair(datasetIdFieldName, "\"$escapedDatasetId\""))
+                tableName = datasetDimensionMetaTableName,
+                criteria = listOf(Pair(dimensionMetaIdFieldName, "$dimensionMetaTableName.$idFieldName"), Pair(datasetIdFieldName, "\"$escapedDatasetId\""))
             )
             val query = buildString {
                 append("select distinct ")
@@ -159,7 +159,7 @@ internal class DefaultTraitLimitHandler(
         val result = if (isSuccess) {
             mapper(getOrNull() ?: emptyList())
         } else {
-            analytic.log(event(throwableOrNull?.message ?: "no message"))
+            analytic.log(event(getThrowableOrNull()?.message ?: "no message"))
             failedResult
         }
 

@@ -89,7 +89,7 @@ internal class DefaultTrialManager(
         { AnalyticEvent.getMasterDatasetIdsError(trialIds, it) }
     )
     
-    override fun getPlotCounts(trialIds: List<String>): Map<Pair<String, String>, Int> {
+    override fun getPlotCounts(trialIds: List<String>): Map<Pair<String, String?>, Int> {
         val caseStatement = getSiteOrderForPlots(trialIds).joinToString(
             prefix = "case ",
             postfix = " else null end",
@@ -163,7 +163,7 @@ internal class DefaultTrialManager(
         return datasetCombinationCount
     }
     
-    override fun getObservationCount(trialIds: List<String>) : Multimap<Pair<String, String>, Pair<String, Int>> {
+    override fun getObservationCount(trialIds: List<String>) : Multimap<Pair<String, String?>, Pair<String, Int>> {
         val query = "select $scheduledVisitTableName.$trialIdColumn, " +
             "$scheduledVisitObservationTableName.$scheduledVisitIdColumn, " +
             "$brameTorTableName.$datasetIdColumn, count(*) from $scheduledVisitObservationTableName " +
@@ -402,7 +402,7 @@ internal class DefaultTrialManager(
         if (outcome.isSuccess) {
             return mapper(outcome.getOrNull() ?: emptyList())
         }
-        analytic.log(event(outcome.throwableOrNull?.message ?: "no message"))
+        analytic.log(event(outcome.getThrowableOrNull()?.message ?: "no message"))
         return failedResult
     }
 }

@@ -17,7 +17,7 @@ class Multimap<K, V>(
         map.getOrPut(key) { mutableListOf() }.add(value)
     }
 
-    fun get(key: K): List<V>? = map[key]
+    operator fun get(key: K): List<V>? = map[key]
 
     fun keys() = map.keys
 }

@@ -2,7 +2,7 @@ package com.elberix.evrivel.quicktrialscore.trial
 
 import com.elberix.evrivel.quicktrialscore.utils.VisitCountQueryResult
 
-internal interface TrialManager {
+interface TrialManager {
 
     fun getVisitsCount(trialIds: List<String>): List<VisitCountQueryResult>
 
@@ -15,9 +15,9 @@ internal interface TrialManager {
     /**
      * One key pair can hold several value pairs, listed in the order they were added.
      */
-    fun getObservationCount(trialIds: List<String>): Multimap<Pair<String, String>, Pair<String, Int>>
+    fun getObservationCount(trialIds: List<String>): Multimap<Pair<String, String?>, Pair<String, Int>>
 
-    fun getPlotCounts(trialIds: List<String>): Map<Pair<String, String>, Int>
+    fun getPlotCounts(trialIds: List<String>): Map<Pair<String, String?>, Int>
 
     fun getNonPlotCombinationCounts(trialIds: List<String>): Map<String, Int>
 

@@ -85,8 +85,9 @@ fun ScheduledDateQueryResult.toPair(): Pair<ScheduledVisitKey, LocalDate>? {
 }
 
 // Returns null when the date can't be parsed.
-fun TrialScheduledDateQueryResult.toPair(): Pair<String, LocalDate>? =
-    this.scheduledVisitId to (this.date.localDateOrNull() ?: return null)
+fun TrialScheduledDateQueryResult.toPair(): Pair<String, LocalDate>? {
+    return this.scheduledVisitId to (this.date.localDateOrNull() ?: return null)
+}
 
 /**
  * Expects ISO yyyy-MM-dd text. Only IllegalArgumentException is caught; the failure is logged with

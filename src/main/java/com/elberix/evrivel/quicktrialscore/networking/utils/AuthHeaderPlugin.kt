@@ -23,7 +23,7 @@ val AuthPlugin = createClientPlugin("AuthPlugin", ::AuthPluginConfig) {
     val tokenTimeoutMillis = pluginConfig.tokenTimeoutMillis
     val tokenProvider = pluginConfig.tokenProvider
 
-    onRequest { _, builder ->
+    onRequest { builder, _ ->
         if (builder.attributes.getOrNull(AuthRequiredAttribute) != true) return@onRequest
         val token = try {
             withTimeout(tokenTimeoutMillis) {

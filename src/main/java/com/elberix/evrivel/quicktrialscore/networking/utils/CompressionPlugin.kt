@@ -16,6 +16,7 @@ import io.ktor.util.AttributeKey
 import io.ktor.util.pipeline.PipelinePhase
 import io.ktor.utils.io.ByteReadChannel
 import io.ktor.utils.io.core.readBytes
+import io.ktor.utils.io.readRemaining
 
 val CompressionPlugin: ClientPlugin<CompressionPluginConfig> = createClientPlugin(
     "CompressionPlugin",

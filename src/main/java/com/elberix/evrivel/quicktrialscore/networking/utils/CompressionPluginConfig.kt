@@ -1,5 +1,5 @@
 package com.elberix.evrivel.quicktrialscore.networking.utils
 
-internal class CompressionPluginConfig {
+class CompressionPluginConfig {
     var compressor: Compressor? = null
 }

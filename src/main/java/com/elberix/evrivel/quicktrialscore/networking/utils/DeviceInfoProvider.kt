@@ -4,7 +4,7 @@ import com.elberix.evrivel.quicktrialscore.networking.models.request.Device
 
 interface DeviceInfoProvider {
     /**
-     * Being a val, callers only read the Device; nothing here sets it.
+     * Callers only read the Device; nothing here sets it.
      */
-    val deviceInfo: Device
+    fun getDeviceInfo(): Device
 }

@@ -3,7 +3,7 @@ package com.elberix.evrivel.quicktrialscore.sync.database
 import com.elberix.evrivel.quicktrialscore.utils.Server
 import com.elberix.evrivel.quicktrialscore.utils.UUIDProvider
 
-internal class DatabasePathProvider(private val server: Server,
+class DatabasePathProvider(private val server: Server,
                                     private val tenantCode: String,
                                     private val uuidProvider: UUIDProvider) {
 

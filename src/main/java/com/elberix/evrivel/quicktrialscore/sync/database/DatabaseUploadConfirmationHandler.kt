@@ -12,7 +12,7 @@ import io.ktor.client.plugins.RedirectResponseException
 import io.ktor.client.plugins.ServerResponseException
 import io.ktor.serialization.JsonConvertException
 
-internal class DatabaseUploadConfirmationHandler(private val api: API,
+class DatabaseUploadConfirmationHandler(private val api: API,
                                                  private val requestProvider: BaseRequestProvider,
                                                  private val analytic: AnalyticService) {
     private val requestId = "confirm_database_upload"

@@ -20,7 +20,7 @@ class DefaultDatabaseUploader(
     override suspend fun uploadAndVerify(databases: Map<String, String>) {
         // Empty input is logged and returns normally, with no upload or confirmation.
         if (databases.isEmpty()) {
-            analytic.log(AnalyticEvent.databaseUploadEmptyFileError)
+            analytic.log(AnalyticEvent.getDatabaseUploadEmptyFileError())
             return
         }
 

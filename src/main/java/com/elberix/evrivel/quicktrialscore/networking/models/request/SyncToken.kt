@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Serialized with the keys trial_id and permission_hash; version and hash may be null.
  */
 @Serializable
-internal data class SyncToken(
+data class SyncToken(
     @SerialName("trial_id")
     val id: String,
     val version: String?,

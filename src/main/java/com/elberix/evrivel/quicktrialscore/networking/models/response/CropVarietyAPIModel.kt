@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Both keys are required since neither property has a default value.
  */
 @Serializable
-internal data class CropVarietyAPIModel(
+data class CropVarietyAPIModel(
     @SerialName("dimension_ptr_id")
     val dimensionId: String,
     @SerialName("crop_id")

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Both keys are required, so decoding fails when either is missing.
  */
 @Serializable
-internal data class CustomerAPIModel(
+data class CustomerAPIModel(
     val id: Int,
     val name: String,
 )

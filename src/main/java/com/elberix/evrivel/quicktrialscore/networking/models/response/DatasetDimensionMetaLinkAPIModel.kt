@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Keys come from SerialName, and all four are required, so absent keys fail decoding.
  */
 @Serializable
-internal data class DatasetDimensionMetaLinkAPIModel(
+data class DatasetDimensionMetaLinkAPIModel(
     val id: Int,
     @SerialName("dimension_id")
     val dimensionId: String,

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * null.
  */
 @Serializable
-internal data class FactDimensionEntryAPIModel(
+data class FactDimensionEntryAPIModel(
     val order: Int,
     val dimensionId: String?
 )

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * The value is nullable, so an entry can carry its order without a measurement.
  */
 @Serializable
-internal data class FactMeasurementEntryAPIModel(
+data class FactMeasurementEntryAPIModel(
     val order: Int,
     val value: FactMeasurementValueAPIModel?
 )

@@ -6,6 +6,7 @@ import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.descriptors.buildClassSerialDescriptor
+import kotlinx.serialization.descriptors.element
 import kotlinx.serialization.descriptors.listSerialDescriptor
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
@@ -21,7 +22,7 @@ import kotlinx.serialization.json.jsonObject
  * format gets a SerializationException.
  */
 @OptIn(ExperimentalSerializationApi::class)
-internal abstract class BaseSyncDataExtraAPIModelSerializer<T : SyncDataExtraAPIModel> : SyncDataMeasurableValueSerializer<T>() {
+abstract class BaseSyncDataExtraAPIModelSerializer<T : SyncDataExtraAPIModel> : SyncDataMeasurableValueSerializer<T>() {
 
 	companion object {
 		const val COMMENT_KEY = "comment"
@@ -39,11 +40,11 @@ internal abstract class BaseSyncDataExtraAPIModelSerializer<T : SyncDataExtraAPI
 			element<String>(ID_KEY)
 			element<String>(DATASET_ID_KEY)
 			element<String?>(VISIT_ID_KEY)
-			element<String?>(REFERENCE_DIM_ID_KEY)
+			element<String?>(REFERENCE_DIMENSION_ID_KEY)
 			element<Instant>(TIMESTAMP_KEY)
 			element<Instant>(CREATED_TIMESTAMP_KEY)
 			element<String>(HISTORY_ID_KEY)
-			element<Boolean>(DELETED_KEY)
+			element<Boolean>(IS_DELETED_KEY)
 			element<String>(COMMENT_KEY)
 			element<String?>(FILE_NAME_KEY)
 			element<Int?>(MEASUREMENT_META_ID_KEY)

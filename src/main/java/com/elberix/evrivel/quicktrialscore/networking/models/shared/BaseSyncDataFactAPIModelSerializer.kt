@@ -8,6 +8,7 @@ import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.descriptors.buildClassSerialDescriptor
+import kotlinx.serialization.descriptors.element
 import kotlinx.serialization.descriptors.listSerialDescriptor
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
@@ -39,11 +40,11 @@ internal abstract class BaseSyncDataFactAPIModelSerializer<T : SyncDataFactAPIMo
 			element<String>(ID_KEY)
 			element<String>(DATASET_ID_KEY)
 			element<String?>(VISIT_ID_KEY)
-			element<String?>(REFERENCE_DIM_ID_KEY)
+			element<String?>(REFERENCE_DIMENSION_ID_KEY)
 			element<Instant>(TIMESTAMP_KEY)
 			element<Instant>(CREATED_TIMESTAMP_KEY)
 			element<String>(HISTORY_ID_KEY)
-			element<Boolean>(DELETED_KEY)
+			element<Boolean>(IS_DELETED_KEY)
 			element<Int?>(TREATMENT_ID_KEY)
 			element(DIMENSIONS_KEY, listSerialDescriptor(FactDimensionEntryAPIModel.serializer().descriptor))
 			element(MEASUREMENTS_KEY, listSerialDescriptor(FactMeasurementEntryAPIModel.serializer().descriptor))

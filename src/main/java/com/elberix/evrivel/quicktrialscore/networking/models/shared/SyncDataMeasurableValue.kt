@@ -4,22 +4,22 @@ import com.elberix.evrivel.quicktrialscore.networking.models.response.FactDimens
 import kotlinx.datetime.Instant
 
 /**
- * Fields shared by SyncDataFactAPIModel and SyncDataExtraAPIModel. None is nullable, so every
- * implementer must supply each one.
+ * Fields shared by SyncDataFactAPIModel and SyncDataExtraAPIModel. Only historyId,
+ * referenceDimensionId and visitId may be null.
  */
 interface SyncDataMeasurableValue {
 
     val id: String
 
-    val historyId: String
+    val historyId: String?
 
-    val referenceDimensionId: String
+    val referenceDimensionId: String?
 
     val timestamp: Instant
 
     val datasetId: String
 
-    val visitId: String
+    val visitId: String?
 
     val dimensions: List<FactDimensionEntryAPIModel>
 

@@ -24,7 +24,7 @@ import kotlinx.serialization.json.jsonObject
  * Base for JSON-only serializers of SyncDataMeasurableValue types. Subclasses supply the object
  * construction and the descriptor name.
  */
-internal abstract class SyncDataMeasurableValueSerializer<T: SyncDataMeasurableValue> : KSerializer<T> {
+abstract class SyncDataMeasurableValueSerializer<T: SyncDataMeasurableValue> : KSerializer<T> {
     companion object {
         const val ID_KEY = "id"
         const val DATASET_ID_KEY = "dataset_id"
@@ -75,7 +75,7 @@ internal abstract class SyncDataMeasurableValueSerializer<T: SyncDataMeasurableV
      * Fixed keys are put first. A dimension key equal to one of them replaces that value, since a
      * later put overwrites an earlier one.
      */
-    fun serializeToJsonObject(value: T, jsonEncoder: JsonEncoder): JsonObject = buildJsonObject {
+    open fun serializeToJsonObject(value: T, jsonEncoder: JsonEncoder): JsonObject = buildJsonObject {
         put(ID_KEY, JsonPrimitive(value.id))
         put(DATASET_ID_KEY, JsonPrimitive(value.datasetId))
         // Null ids become JsonNull, so visit_id, reference_dim_id and history_id are always

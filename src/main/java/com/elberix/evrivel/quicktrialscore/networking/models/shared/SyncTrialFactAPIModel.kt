@@ -5,7 +5,7 @@ import com.elberix.evrivel.quicktrialscore.networking.models.response.FactMeasur
 /**
  * treatmentId may be null. measurements is non-null and may be empty.
  */
-internal interface SyncTrialFactAPIModel: SyncTrialMeasurableValue {
+interface SyncTrialFactAPIModel: SyncTrialMeasurableValue {
     val treatmentId: Int?
     val measurements: List<FactMeasurementEntryAPIModel>
 }

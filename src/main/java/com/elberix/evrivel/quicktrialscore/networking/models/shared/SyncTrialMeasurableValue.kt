@@ -7,7 +7,7 @@ import kotlinx.datetime.Instant
  * SyncTrialMeasurableValueSerializer writes these fields. Null ids are written as JSON null, and
  * datasetId as a number.
  */
-internal interface SyncTrialMeasurableValue {
+interface SyncTrialMeasurableValue {
     val id: String
     val datasetId: Int
     val visitId: String?

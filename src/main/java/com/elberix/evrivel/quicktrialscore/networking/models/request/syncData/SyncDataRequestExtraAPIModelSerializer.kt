@@ -89,7 +89,7 @@ internal object SyncDataRequestExtraAPIModelSerializer : BaseSyncDataExtraAPIMod
 			?: throw SerializationException("This class can be saved only by JSON")
 		// The base serializer writes the shared fields, and the request-only keys are then set on
 		// a copy, replacing any keys with the same names.
-		val result = value.serializeToJsonObject(jsonEncoder)
+		val result = serializeToJsonObject(value, jsonEncoder)
 		
 		val newResult = result.toMutableMap()
 		newResult[USER_EMAIL_KEY] = JsonPrimitive(value.userEmail)

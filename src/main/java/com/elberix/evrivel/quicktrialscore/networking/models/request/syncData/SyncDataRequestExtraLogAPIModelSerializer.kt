@@ -13,6 +13,7 @@ import kotlinx.datetime.Instant
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.descriptors.buildClassSerialDescriptor
+import kotlinx.serialization.descriptors.element
 import kotlinx.serialization.descriptors.listSerialDescriptor
 import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.json.JsonArray
@@ -95,7 +96,7 @@ object SyncDataRequestExtraLogAPIModelSerializer :
 
         // Base fields are written first. The entries set below replace any base entry that has the
         // same key.
-        val jsonMap = value.serializeToJsonObject(encoder).toMutableMap()
+        val jsonMap = serializeToJsonObject(value, encoder).toMutableMap()
         jsonMap[USER_EMAIL_KEY] = JsonPrimitive(value.userEmail)
         jsonMap[UPDATED_ATTRIBUTES_KEY] = JsonArray(value.updatedAttributes.map { JsonPrimitive(it) })
         // A null location is still written, as an explicit JSON null, so the key is always present

@@ -37,16 +37,16 @@ internal object SyncDataRequestFactLogAPIModelSerializer :
     private const val VERSION_KEY = "version"
 
     override fun createInstance(jsonObject: JsonObject): SyncDataRequestFactLogAPIModel {
-        val id = getString(jsonObject, "id")
-        val datasetId = getString(jsonObject, "dataset_id")
-        val visitId = getOptionalString(jsonObject, "visit_id")
-        val referenceDimId = getOptionalString(jsonObject, "reference_dim_id")
+        val id = jsonObject.getString("id")
+        val datasetId = jsonObject.getString("dataset_id")
+        val visitId = jsonObject.getOptionalString("visit_id")
+        val referenceDimId = jsonObject.getOptionalString("reference_dim_id")
         // Both timestamps must be present as ISO-8601 text, or Instant.parse throws.
-        val timestamp = Instant.parse(getString(jsonObject, "timestamp"))
-        val createdAt = Instant.parse(getString(jsonObject, "created_timestamp"))
-        val historyId = getOptionalString(jsonObject, "history_id")
-        val deleted = getBoolean(jsonObject, "deleted")
-        val treatmentId = getOptionalInt(jsonObject, "treatment_id")
+        val timestamp = Instant.parse(jsonObject.getString("timestamp"))
+        val createdAt = Instant.parse(jsonObject.getString("created_timestamp"))
+        val historyId = jsonObject.getOptionalString("history_id")
+        val deleted = jsonObject.getBoolean("deleted")
+        val treatmentId = jsonObject.getOptionalInt("treatment_id")
         // A missing key gives no location. Any value that is present is read as a JSON object.
         val location = jsonObject[LOCATION_KEY]?.jsonObject?.let { locationJsonObject ->
             SyncDataRequestLocationAPIModel.serializer().deserializeFromJsonObject(locationJsonObject)
@@ -54,24 +54,24 @@ internal object SyncDataRequestFactLogAPIModelSerializer :
         // Dimensions and measurements are read from the top-level object, not from a nested key.
         val dimensions = FactDimensionEntryListSerializer.deserializeFromJsonObject(jsonObject)
         val measurements = FactMeasurementEntryListSerializer.deserializeFromJsonObject(jsonObject)
-        val userEmail = getString(jsonObject, USER_EMAIL_KEY)
+        val userEmail = jsonObject.getString(USER_EMAIL_KEY)
         // A missing key gives an empty list. Each entry's text content is taken, so a number 3
         // becomes "3".
         val updatedAttributes = jsonObject[UPDATED_ATTRIBUTES_KEY]?.jsonArray?.map {
             it.jsonPrimitive.content
         } ?: emptyList()
-        val sourceId = getString(jsonObject, SOURCE_ID_KEY)
-        val version = getInt(jsonObject, VERSION_KEY)
+        val sourceId = jsonObject.getString(SOURCE_ID_KEY)
+        val version = jsonObject.getInt(VERSION_KEY)
         return SyncDataRequestFactLogAPIModel(
             id = id,
             datasetId = datasetId,
             visitId = visitId,
-            referenceId = referenceDimId,
+            referenceDimensionId = referenceDimId,
             timestamp = timestamp,
-            createdAt = createdAt,
+            createdTimestamp = createdAt,
             historyId = historyId,
-            deleted = deleted,
-            treatment = treatmentId,
+            isDeleted = deleted,
+            treatmentId = treatmentId,
             location = location,
             dimensions = dimensions,
             measurements = measurements,

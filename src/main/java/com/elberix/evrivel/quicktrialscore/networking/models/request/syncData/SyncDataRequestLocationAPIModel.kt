@@ -12,7 +12,7 @@ import kotlinx.serialization.Serializable
  */
 @OptIn(ExperimentalSerializationApi::class)
 @Serializable
-internal data class SyncDataRequestLocationAPIModel(
+data class SyncDataRequestLocationAPIModel(
     // Always written, even when it holds the default value
     @EncodeDefault
     val type: String = "Point",

@@ -19,12 +19,12 @@ internal fun KSerializer<SyncDataRequestLocationAPIModel>.deserializeFromJsonObj
     val coordinates =
         jsonObject[descriptor.getElementName(1)]?.jsonArray?.map { it.jsonPrimitive.doubleOrNull }
             ?: emptyList()
-    val horizontalAccuracy = getOptionalDouble(jsonObject, descriptor.getElementName(2))
-    val verticalAccuracy = getOptionalDouble(jsonObject, descriptor.getElementName(3))
+    val horizontalAccuracy = jsonObject.getOptionalDouble(descriptor.getElementName(2))
+    val verticalAccuracy = jsonObject.getOptionalDouble(descriptor.getElementName(3))
     // The value must be ISO-8601 text if present, or Instant.parse throws. A missing key gives
     // null.
     val validFrom =
-        getOptionalString(jsonObject, descriptor.getElementName(4))?.let { Instant.parse(it) }
+        jsonObject.getOptionalString(descriptor.getElementName(4))?.let { Instant.parse(it) }
     return SyncDataRequestLocationAPIModel(
         coordinates = coordinates,
         horizontalAccuracy = horizontalAccuracy,

@@ -29,19 +29,17 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
 object SyncTrialRequestExtraAPIModelSerializer : BaseSyncTrialExtraAPIModelSerializer<SyncTrialRequestExtraAPIModel>() {
-    private val descriptorName = "SyncDataExtraAPIModel"
+    override val descriptorName = "SyncDataExtraAPIModel"
     private const val FACT_RANKING_ID = "fact_ranking_id"
     private const val USER_EMAIL_KEY = "user_email"
     private const val UPDATED_ATTRIBUTES_KEY = "updated_attrs"
     private const val LOCATION_KEY = "location"
 
-    override fun getDescriptorName() = descriptorName
-
     /**
      * The getter builds a fresh descriptor on every access, while the element list stays the same.
      */
     override val descriptor: SerialDescriptor
-        get() = buildClassSerialDescriptor(getDescriptorName()) {
+        get() = buildClassSerialDescriptor(descriptorName) {
             element<String>("id")
             element<String>("dataset_id")
             element<String?>("visit_id")
@@ -68,14 +66,14 @@ object SyncTrialRequestExtraAPIModelSerializer : BaseSyncTrialExtraAPIModelSeria
             id = jsonObject.getString("id"),
             datasetId = jsonObject.getInt("dataset_id"),
             visitId = jsonObject.getOptionalString("visit_id"),
-            referenceDimId = jsonObject.getOptionalString("reference_dim_id"),
+            referenceDimensionId = jsonObject.getOptionalString("reference_dim_id"),
             timestamp = Instant.parse(jsonObject.getString("timestamp")),
             createdTimestamp = Instant.parse(jsonObject.getString("created_timestamp")),
             historyId = jsonObject.getOptionalString("history_id"),
-            deleted = jsonObject.getBoolean("deleted"),
+            isDeleted = jsonObject.getBoolean("deleted"),
             comment = jsonObject.getString("comment"),
             fileName = jsonObject.getOptionalString("file_name"),
-            fileUrl = jsonObject.getOptionalString("file_url"),
+            fileURL = jsonObject.getOptionalString("file_url"),
             factId = jsonObject.getOptionalString("fact_id"),
             userEmail = jsonObject.getString("user_email"),
             updatedAttributes = jsonObject[UPDATED_ATTRIBUTES_KEY]?.jsonArray?.map { it.jsonPrimitive.content } ?: emptyList(),

@@ -42,7 +42,7 @@ public object SyncTrialRequestFactAPIModelSerializer :
             ?: throw SerializationException("This class can be saved only by JSON")
         // The base fields come from serializeToJsonObject, and the three puts run after it, so
         // they replace any base entry with the same key.
-        val jsonElement = JsonObject(value.serializeToJsonObject(jsonEncoder).toMutableMap().apply {
+        val jsonElement = JsonObject(serializeToJsonObject(value, jsonEncoder).toMutableMap().apply {
             // JsonPrimitive of a null String is JsonNull, so user_email is always written, as null
             // when there is no email.
             put(USER_EMAIL_KEY, JsonPrimitive(value.userEmail))

@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
  * timestamp travels as ISO-8601 text.
  */
 @Serializable
-internal data class SyncDataLocationAPIModel(
+data class SyncDataLocationAPIModel(
 	@SerialName("location_lat")
 	val latitude: Double?,
 

@@ -12,7 +12,7 @@ import kotlinx.serialization.Serializable
  * serializer.
  */
 @Serializable
-internal data class SyncDataResponseDimensionAPIModel(
+data class SyncDataResponseDimensionAPIModel(
     val id: String,
     @SerialName("anonymized_code")
     val anonymizedCode: String?,

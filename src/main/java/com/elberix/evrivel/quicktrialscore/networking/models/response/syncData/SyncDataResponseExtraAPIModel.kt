@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
  * under their own key, and fileURL is stored under "file_url". Only JSON formats can encode it.
  */
 @Serializable(with = SyncDataResponseExtraAPIModelSerializer::class)
-internal data class SyncDataResponseExtraAPIModel(
+data class SyncDataResponseExtraAPIModel(
     override val id: String,
     override val datasetId: String,
     override val visitId: String?,

@@ -43,8 +43,7 @@ internal object SyncDataResponseExtraAPIModelSerializer :
 
         // Location is read from the top-level object itself. This matches serialize, which merges
         // the location keys in flat.
-        val location = deserializeFromJsonObject(
-            SyncDataLocationAPIModel.serializer(),
+        val location = SyncDataLocationAPIModel.serializer().deserializeFromJsonObject(
             jsonObject
         )
 

@@ -11,7 +11,7 @@ import kotlinx.serialization.Serializable
  * flat JSON object as the fact fields, and writes them back into that object.
  */
 @Serializable(with = SyncDataResponseFactAPIModelSerializer::class)
-internal data class SyncDataResponseFactAPIModel(
+data class SyncDataResponseFactAPIModel(
     override val id: String,
     override val datasetId: String,
     override val visitId: String?,

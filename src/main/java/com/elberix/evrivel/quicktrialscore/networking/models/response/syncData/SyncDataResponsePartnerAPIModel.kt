@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Neither field has a default, so both must be present when decoding.
  */
 @Serializable
-internal data class SyncDataResponsePartnerAPIModel(
+data class SyncDataResponsePartnerAPIModel(
     val id: String,
     val name: String
 )

@@ -4,7 +4,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class SyncDataScheduledVisitAPIModel(
+data class SyncDataScheduledVisitAPIModel(
     val id: Int,
     val name: String,
     val code: String,

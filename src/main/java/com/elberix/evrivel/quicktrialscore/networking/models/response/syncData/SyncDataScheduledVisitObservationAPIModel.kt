@@ -4,7 +4,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class SyncDataScheduledVisitObservationAPIModel(
+data class SyncDataScheduledVisitObservationAPIModel(
     val id: String,
     @SerialName("scheduled_visit_id")
     val scheduledVisitId: String,

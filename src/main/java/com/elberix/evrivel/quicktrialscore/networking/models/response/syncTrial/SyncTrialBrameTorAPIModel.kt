@@ -4,6 +4,8 @@ import com.elberix.evrivel.quicktrialscore.networking.models.response.AbstractSy
 import com.elberix.evrivel.quicktrialscore.networking.models.response.BrameTorValidationAPIModel
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
+import com.elberix.evrivel.quicktrialscore.models.BrameTorModel
+import com.elberix.evrivel.quicktrialscore.networking.models.response.toDerivedTraitModel
 
 @Serializable
 data class SyncTrialBrameTorAPIModel(
@@ -47,3 +49,33 @@ data class SyncTrialBrameTorAPIModel(
     @SerialName("trial_limit_to")
     val trialLimitTos: List<String>,
 )
+
+/**
+ * Converts a synced measurement meta to the core model. Numeric ids become strings, and nullable
+ * ids stay null rather than becoming "null". Derived traits and their units are converted only
+ * when present. Other fields are copied as they are.
+ */
+internal fun SyncTrialBrameTorAPIModel.toBrameTorModel(): BrameTorModel {
+    return BrameTorModel(
+        id = this.id.toString(),
+        code = this.code,
+        datasetId = this.datasetId.toString(),
+        name = this.name,
+        order = this.order,
+        internalOrder = this.internalOrder,
+        type = this.type,
+        unitId = this.unitId?.toString(),
+        measurementTypeId = this.measurementTypeId?.toString(),
+        datasetDimensionMetaId = this.datasetDimensionMetaId?.toString(),
+        helpText = this.help,
+        dimensionMetaId = this.dimensionMetaId?.toString(),
+        limitTo = this.dimensionsToSelect,
+        allowCreateDimension = this.shouldAllowCreatingDimension,
+        autoFill = this.shouldAutoFill,
+        useForPlantingDate = this.shouldUseForPlantingDate,
+        disableGpsPrecisionCheck = this.isLocationPrecisionCheckDisabled,
+        derived = this.isDerived,
+        derivedTraitFormula = this.derivedTraits?.toDerivedTraitModel(),
+        derivedTraitUnit = this.derivedTraitUnits?.toDerivedTraitModel()
+    )
+}

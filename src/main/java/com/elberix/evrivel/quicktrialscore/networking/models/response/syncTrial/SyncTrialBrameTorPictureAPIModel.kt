@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * decoding.
  */
 @Serializable
-internal data class SyncTrialBrameTorPictureAPIModel(
+data class SyncTrialBrameTorPictureAPIModel(
     val id: Int,
     @SerialName("measurement_meta_id")
     val brameTorId: Int,

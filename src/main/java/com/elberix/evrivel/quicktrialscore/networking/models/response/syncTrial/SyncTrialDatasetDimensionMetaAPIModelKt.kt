@@ -15,5 +15,5 @@ fun SyncTrialDatasetDimensionMetaAPIModel.toDatasetDimensionMetaModel(): Dataset
         dimensionMetaId = dimensionMetaId.toString(),
         internalOrder = internalOrder,
         order = order,
-        shouldUseForPlot = shouldUseForPlot,
+        useForPlot = shouldUseForPlot,
     )

@@ -8,7 +8,7 @@ internal fun SyncTrialDimensionMetaAPIModel.toDimensionMetaModel() : DimensionMe
     return DimensionMetaModel(
         id = id,
         name = this.name,
-        slug = this.slug,
+        code = this.slug,
         isDate = this.isDate
     )
 }

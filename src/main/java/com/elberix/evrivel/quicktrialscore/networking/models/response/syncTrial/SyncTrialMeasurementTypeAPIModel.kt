@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * The JSON key "rating" maps to isRating and must be present.
  */
 @Serializable
-internal data class SyncTrialMeasurementTypeAPIModel(
+data class SyncTrialMeasurementTypeAPIModel(
     val id: Int,
     val name: String,
     @SerialName("rating")

@@ -49,8 +49,8 @@ internal object SyncTrialResponseExtraAPIModelSerializer
     val referenceDimensionId = jsonObject.getOptionalString(key = REFERENCE_DIMENSION_ID_KEY)
     // Instant.parse throws on a string that is not ISO 8601, so one malformed timestamp fails the
     // whole record.
-    val timestamp = Instant.parse(isoString = jsonObject.getString(key = TIMESTAMP_KEY))
-    val createdTimestamp = Instant.parse(isoString = jsonObject.getString(key = CREATED_TIMESTAMP_KEY))
+    val timestamp = Instant.parse(input = jsonObject.getString(key = TIMESTAMP_KEY))
+    val createdTimestamp = Instant.parse(input = jsonObject.getString(key = CREATED_TIMESTAMP_KEY))
     val historyId = jsonObject.getString(key = HISTORY_ID_KEY)
     val isDeleted = jsonObject.getBoolean(key = IS_DELETED_KEY)
     val fileName = jsonObject.getOptionalString(key = "file_name")
@@ -99,7 +99,7 @@ internal object SyncTrialResponseExtraAPIModelSerializer
     // The base writes the fields shared through SyncTrialExtraAPIModel; mime_type and location are
     // added afterwards and replace any entries already under those keys.
     val jsonElementMap: MutableMap<String, JsonElement> =
-      serializeToJsonObject(instance = value, jsonEncoder = jsonEncoder).toMutableMap()
+      serializeToJsonObject(value = value, jsonEncoder = jsonEncoder).toMutableMap()
     
     // JsonPrimitive of a null String is JsonNull, so the key is always written, holding null when
     // mimeType is absent.
