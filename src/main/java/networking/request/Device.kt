@@ -7,5 +7,5 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 sealed class Device {
-    abstract val deviceType: String
+    abstract val identifier: String
 }

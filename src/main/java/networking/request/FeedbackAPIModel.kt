@@ -1,7 +1,7 @@
 package networking.request
 
-import Pg.m_2
-import Rg.g_2
+import kotlinx.datetime.LocalDateTime
+import kotlinx.datetime.serializers.LocalDateTimeIso8601Serializer
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
@@ -20,7 +20,7 @@ data class FeedbackAPIModel (
     val email: String,
 
     @SerialName("created_timestamp")
-    @Serializable(with = g_2::class)
-    val timestamp: m_2
+    @Serializable(with = LocalDateTimeIso8601Serializer::class)
+    val timestamp: LocalDateTime
 
 )

@@ -1,7 +1,7 @@
 package networking.request
 
-import Pg.n_2
-import Pg.o_2
+import kotlinx.datetime.TimeZone
+import kotlinx.datetime.toLocalDateTime
 import app.models.FeedbackModel
 
 /**
@@ -12,6 +12,6 @@ fun FeedbackModel.toFeedbackApiModel(): FeedbackAPIModel {
         id = id,
         message = message,
         email = userEmail,
-        timestamp = o_2.b(createdTimestamp, n_2.Companion.b())
+        timestamp = createdTimestamp.toLocalDateTime(TimeZone.currentSystemDefault())
     )
 }

@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class MeasurementUploadRequest(
     @SerialName("app_version") val appVersion: String,
-    @SerialName("device") val device: Device2,
+    @SerialName("device") val device: Device,
     @SerialName("fact_id") val id: String,
     @SerialName("mm_internal_order") val order: Int,
     @SerialName("content_type") val contentType: String,

@@ -1,7 +1,7 @@
 package networking.request
 
-import Pg.h_2
-import Pg.j_2
+import kotlinx.datetime.Instant
+import kotlinx.datetime.LocalDate
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
@@ -29,13 +29,13 @@ data class VisitAPIModel(
     val historyId: String,
 
     @SerialName("date")
-    val date: j_2?,
+    val date: LocalDate?,
 
     @SerialName("timestamp")
-    val timestamp: h_2?,
+    val timestamp: Instant?,
 
     @SerialName("created_timestamp")
-    val createdTimestamp: h_2?,
+    val createdTimestamp: Instant?,
 
     @SerialName("marked_completed")
     val markedCompleted: Boolean,

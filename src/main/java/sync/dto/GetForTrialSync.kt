@@ -1,6 +1,6 @@
 package sync.dto
 
-import datetime.Timestamp
+import kotlinx.datetime.Instant as Timestamp
 
 import app.models.AttributeType
 import app.models.SyncState

@@ -2,7 +2,7 @@ package sync.trial
 
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
-import networking.models.response.AbstractSyntaxTreeApiModel
+import networking.models.response.AbstractSyntaxTreeAPIModel
 import networking.models.response.BrameTorValidationAPIModel
 
 @Serializable
@@ -26,7 +26,7 @@ data class SyncTrialBrameTorAPIModel(
     @SerialName("derived") val isDerived: Boolean,
     @SerialName("limit_to") val dimensionsToSelect: List<String>,
     @SerialName("validation") val validation: BrameTorValidationAPIModel,
-    @SerialName("ast") val derivedTraits: AbstractSyntaxTreeApiModel?,
-    @SerialName("unit_ast") val derivedTraitUnits: AbstractSyntaxTreeApiModel?,
+    @SerialName("ast") val derivedTraits: AbstractSyntaxTreeAPIModel?,
+    @SerialName("unit_ast") val derivedTraitUnits: AbstractSyntaxTreeAPIModel?,
     @SerialName("trial_limit_to") val trialLimitTos: List<String>,
 )

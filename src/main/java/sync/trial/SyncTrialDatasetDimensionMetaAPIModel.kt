@@ -2,14 +2,14 @@ package sync.trial
 
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
-import networking.models.response.DatasetDimensionMetaLinkModel
+import networking.models.response.DatasetDimensionMetaLinkAPIModel
 
 /**
  * Every field lacks a default, so decoding fails if any key is missing, including limit_tos.
  * Visibility is kept as a raw string.
  */
 @Serializable
-internal data class SyncTrialDatasetDimensionMetaAPIModel(
+data class SyncTrialDatasetDimensionMetaAPIModel(
     val id: Int,
     @SerialName("dataset_id")
     val datasetId: Int,
@@ -26,5 +26,5 @@ internal data class SyncTrialDatasetDimensionMetaAPIModel(
     @SerialName("allow_create")
     val shouldAllowCreation: Boolean,
     @SerialName("limit_tos")
-    val linkedDimensions: List<DatasetDimensionMetaLinkModel>,
+    val linkedDimensions: List<DatasetDimensionMetaLinkAPIModel>,
 )

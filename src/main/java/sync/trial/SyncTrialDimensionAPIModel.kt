@@ -8,7 +8,7 @@ import networking.models.response.DimensionAttributeValue
  * Ids are strings here, unlike the numeric meta ids. anonymized_code may be null.
  */
 @Serializable
-internal data class SyncTrialDimensionAPIModel(
+data class SyncTrialDimensionAPIModel(
     val id: String,
     val name: String,
     @SerialName("dimension_meta_id")

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * All four keys are required, since none has a default value.
  */
 @Serializable
-internal data class SyncTrialDimensionMetaAPIModel(
+data class SyncTrialDimensionMetaAPIModel(
     val id: Int,
     val name: String,
     val slug: String,

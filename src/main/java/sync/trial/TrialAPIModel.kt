@@ -1,13 +1,13 @@
 package sync.trial
 
-import Pg.j_2
-import Rg.f_2
+import kotlinx.datetime.LocalDate
+import kotlinx.datetime.serializers.LocalDateIso8601Serializer
 import app.syncdata.SyncDataResponsePartnerAPIModel
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import networking.models.response.Action
-import networking.models.response.AttributeChoiceListApiModel
-import networking.models.response.AttributeMetaApiModel
+import networking.models.response.AttributeChoiceListAPIModel
+import networking.models.response.AttributeMetaAPIModel
 
 /**
  * Wire format for one trial in a sync response. The class-level serial name is what
@@ -18,7 +18,7 @@ import networking.models.response.AttributeMetaApiModel
  * other absent key throws MissingFieldException, even for nullable types like plants. Every list
  * except traitActions is non-null, so those keys must arrive as arrays, possibly empty, and never
  * as null. Any new field should get a default, or payloads that lack the field will stop decoding.
- * scheduledPlantingDate is decoded only through f_2, never through a default serializer.
+ * scheduledPlantingDate is decoded only through LocalDateIso8601Serializer, never through a default serializer.
  */
 @Serializable
 @SerialName("com.example.evrivel.quicktrialscore.networking.models.response.syncTrial.TrialAPIModel")
@@ -36,7 +36,7 @@ data class TrialAPIModel(
     @SerialName("field_selection") val fieldSelection: String,
     @SerialName("plot_length") val plotLength: Double?,
     @SerialName("plot_width") val plotWidth: Double?,
-    @SerialName("scheduled_planting_date") @Serializable(with = f_2::class) val scheduledPlantingDate: j_2?,
+    @SerialName("scheduled_planting_date") @Serializable(with = LocalDateIso8601Serializer::class) val scheduledPlantingDate: LocalDate?,
     @SerialName("state") val state: String,
     @SerialName("plot_design") val plotDesign: String,
     @SerialName("manual_allow_create_dimension") val shouldAllowCreateDimension: Boolean,
@@ -57,31 +57,31 @@ data class TrialAPIModel(
     @SerialName("cultivation_type_id") val cultivationTypeId: String?,
     @SerialName("irrigation_type_id") val irrigationTypeId: String?,
     @SerialName("permission_hash") val permissionHash: String?,
-    @SerialName("dimensions") val dimensions: List<SyncTrialDimensionApiModel>,
-    @SerialName("attribute_metas") val attributeMetas: List<AttributeMetaApiModel>,
-    @SerialName("attribute_choice_lists") val attributeChoiceLists: List<AttributeChoiceListApiModel>,
+    @SerialName("dimensions") val dimensions: List<SyncTrialDimensionAPIModel>,
+    @SerialName("attribute_metas") val attributeMetas: List<AttributeMetaAPIModel>,
+    @SerialName("attribute_choice_lists") val attributeChoiceLists: List<AttributeChoiceListAPIModel>,
     @SerialName("customer_dimensions") val customerDimensions: List<String>,
     @SerialName("datasets") val datasets: List<SyncTrialDatasetAPIModel>,
-    @SerialName("dataset_dimension_metas") val datasetDimensionMetas: List<SyncTrialDatasetDimensionMetaApiModel>,
-    @SerialName("dimension_metas") val dimensionMetas: List<SyncTrialDimensionMetaApiModel>,
-    @SerialName("measurement_metas") val measurementMetas: List<SyncTrialBrameTor>,
-    @SerialName("measurement_types") val measurementTypes: List<MeasurementTypeApiModel>,
-    @SerialName("measurement_meta_pictures") val brameTorPictures: List<BrameTorPictureApiModel>,
+    @SerialName("dataset_dimension_metas") val datasetDimensionMetas: List<SyncTrialDatasetDimensionMetaAPIModel>,
+    @SerialName("dimension_metas") val dimensionMetas: List<SyncTrialDimensionMetaAPIModel>,
+    @SerialName("measurement_metas") val measurementMetas: List<SyncTrialBrameTorAPIModel>,
+    @SerialName("measurement_types") val measurementTypes: List<SyncTrialMeasurementTypeAPIModel>,
+    @SerialName("measurement_meta_pictures") val brameTorPictures: List<SyncTrialBrameTorPictureAPIModel>,
     @SerialName("measurement_choices") val measurementChoices: List<SyncTrialMeasurementChoiceAPIModel>,
-    @SerialName("sites") val sites: List<SyncTrialSiteModel>,
+    @SerialName("sites") val sites: List<SyncTrialSiteAPIModel>,
     @SerialName("scheduled_visits") val scheduledVisits: List<SyncTrialScheduledVisitAPIModel>,
     @SerialName("scheduled_visit_observations") val scheduledVisitObservations: List<SyncTrialScheduledVisitObservationAPIModel>,
-    @SerialName("plots") val plots: List<SyncTrialPlotAPIModel>,
+    @SerialName("plots") val plots: List<SyncTrialResponsePlotAPIModel>,
     @SerialName("visits") val visits: List<SyncTrialVisitAPIModel>,
-    @SerialName("facts") val facts: List<FactModel>,
-    @SerialName("extras") val extras: List<ExtraModel>,
+    @SerialName("facts") val facts: List<SyncTrialResponseFactAPIModel>,
+    @SerialName("extras") val extras: List<SyncTrialResponseExtraAPIModel>,
     @SerialName("staff_site_scheduled_visit_permissions")
-    val permissions: List<SyncTrialVisitPermissionModel>,
+    val permissions: List<SyncTrialSiteVisitPermissionAPIModel>,
     @SerialName("partners") val partners: List<SyncDataResponsePartnerAPIModel>,
-    @SerialName("organization_types") val organizationTypes: List<OrganizationTypeApiModel>,
+    @SerialName("organization_types") val organizationTypes: List<SyncTrialOrganizationTypeAPIModel>,
     @SerialName("customer_ids") val customerIds: List<Int>,
     @SerialName("trait_actions") val traitActions: List<Action>?,
-    @SerialName("treatments") val treatments: List<SyncTrialTreatmentModel>,
+    @SerialName("treatments") val treatments: List<SyncTrialTreatmentAPIModel>,
     @SerialName("trial_documents") val trialDocuments: List<SyncTrialDocumentAPIModel>,
     @SerialName("enforce_reason_for_editing_observations") val shouldAskForChangeReason: Boolean,
     @SerialName("warn_missing_observations") val shouldShowWarningForMissingMeasurements: Boolean = false

@@ -1,7 +1,8 @@
 package tenant.sync
 
-import Pg.j_2
-import Rg.f_2
+import kotlinx.datetime.LocalDate
+import kotlinx.datetime.serializers.LocalDateIso8601Serializer
+import app.syncdata.SyncDataResponsePartnerAPIModel
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import networking.models.response.CountryAPIModel
@@ -24,7 +25,7 @@ data class SyncTenantResponse(
     @SerialName("name") val name: String,
     @SerialName("is_free_trial") val isFreeTrial: Boolean,
     @SerialName("expiration_date")
-    @Serializable(with = f_2::class) val expirationDate: j_2?,
+    @Serializable(with = LocalDateIso8601Serializer::class) val expirationDate: LocalDate?,
     @SerialName("selective_sync_option") val isSelectiveSyncEnabled: Boolean,
     @SerialName("site_has_location") val hasSiteLocation: Boolean,
     @SerialName("allow_password_login") val allowLoginWithPassword: Boolean,
@@ -32,7 +33,7 @@ data class SyncTenantResponse(
     @SerialName("system_dimension_metas") val dimensionMetas: List<DimensionMeta2>,
     @SerialName("system_dimensions") val dimensions: List<SystemDimension>,
     @SerialName("units") val units: List<UnitDto>,
-    @SerialName("partners") val partners: List<Navigator>,
+    @SerialName("partners") val partners: List<SyncDataResponsePartnerAPIModel>,
     @SerialName("customers") val customers: List<CustomerAPIModel>,
     @SerialName("crop_varieties") val cropVarieties: List<CropVarietyAPIModel>,
     @SerialName("countries") val countries: List<CountryAPIModel>,

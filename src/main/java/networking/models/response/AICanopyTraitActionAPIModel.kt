@@ -9,11 +9,18 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class AICanopyTraitActionAPIModel(
-    override val id: Int,
-    override val trigger: String,
-    override val type: String,
-    @SerialName("source_trait_id") override val sourceTraitId: Int,
-    @SerialName("target_trait_id") override val targetTraitId: Int,
-    @SerialName("trial_id") override val trialId: Int,
+    val id: Int,
+    val trigger: String,
+    val type: String,
+    @SerialName("source_trait_id") val sourceTraitId: Int,
+    @SerialName("target_trait_id") val targetTraitId: Int,
+    @SerialName("trial_id") val trialId: Int,
     @SerialName("additional_properties") val properties: AICanopyAnalysisActionPropertiesAPIModel
-) : Action()
+) : Action() {
+    override val index: Int get() = id
+    override val target: String get() = trigger
+    override val key: String get() = type
+    override val count: Int get() = sourceTraitId
+    override val delay: Int get() = targetTraitId
+    override val level: Int get() = trialId
+}

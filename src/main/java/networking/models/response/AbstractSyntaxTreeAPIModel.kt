@@ -13,6 +13,6 @@ data class AbstractSyntaxTreeAPIModel(
     @SerialName("const_value") 			val constValue :									Double?,
     @SerialName("const_unit") 			val constUnit :										String?,
     @SerialName("plot_dimension_attribute") 	val plotDimensionAttribute :	AbstractSyntaxTreeDimensionAttributeAPIModel?,
-    @SerialName("observation_reference") 	val observationReference :					ObservationReferenceModel?,
+    @SerialName("observation_reference") 	val observationReference :					AbstractSyntaxTreeObservationReferenceAPIModel?,
     @SerialName("children") 					val children : 										List<AbstractSyntaxTreeAPIModel>
 )

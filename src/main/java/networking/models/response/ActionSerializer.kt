@@ -16,8 +16,8 @@ internal object ActionSerializer:
     override fun selectDeserializer(element: JsonElement) =
         when (val type = element.jsonObject["type"]?.jsonPrimitive?.content) {
             "calculate_canopy_standard" -> StandardCanopyTraitActionAPIModel.serializer()
-            "calculate_canopy_ai" -> AiCanopyTraitActionApiModel.serializer()
-            "set_value" -> SetValueTraitActionApiModel.serializer()
+            "calculate_canopy_ai" -> AICanopyTraitActionAPIModel.serializer()
+            "set_value" -> SetValueTraitActionAPIModel.serializer()
             "play_sound" -> PlaySoundTraitActionAPIModel.serializer()
             // Only an absent "type" key reaches this branch.
             null -> throw SerializationException("Missing 'type' field")

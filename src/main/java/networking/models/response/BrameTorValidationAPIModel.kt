@@ -32,5 +32,5 @@ data class BrameTorValidationAPIModel(
     val minimumValueForTimestamp: Instant?,
     @SerialName("timestamp_max_value")
     val maximumValueForTimestamp: Instant?,
-    val precision: MeasurementPrecisionValidationModel
+    val precision: BrameTorValidationPrecisionAPIModel
 )

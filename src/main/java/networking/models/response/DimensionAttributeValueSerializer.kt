@@ -1,6 +1,6 @@
 package networking.models.response
 
-import Pg.h_2
+import kotlinx.datetime.Instant
 import kotlinx.datetime.LocalDate
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.SerializationException
@@ -23,7 +23,7 @@ object DimensionAttributeValueSerializer : KSerializer<DimensionAttributeValue> 
             element("value_string", String.serializer().descriptor, isOptional = true)
             element("value_numeric", Double.serializer().descriptor, isOptional = true)
             element("value_date", LocalDate.serializer().descriptor, isOptional = true)
-            element("value_timestamp", h_2.serializer().descriptor, isOptional = true)
+            element("value_timestamp", Instant.serializer().descriptor, isOptional = true)
             element("value_gps_point", ListSerializer(Double.serializer()).descriptor, isOptional = true)
             element("value_choice_id", Int.serializer().descriptor, isOptional = true)
         }
@@ -35,7 +35,7 @@ object DimensionAttributeValueSerializer : KSerializer<DimensionAttributeValue> 
         var valueString: String? = null
         var valueNumeric: Double? = null
         var valueDate: LocalDate? = null
-        var valueTimestamp: h_2? = null
+        var valueTimestamp: Instant? = null
         var valueGps: List<Double>? = null
         var valueChoiceId: Int? = null
 
@@ -63,7 +63,7 @@ object DimensionAttributeValueSerializer : KSerializer<DimensionAttributeValue> 
                 // Indices 3 to 5 accept an explicit null, which leaves the slot unset so a later
                 // type is tried.
                 3 -> valueDate = input.decodeNullableSerializableElement(descriptor, 3, LocalDate.serializer())
-                4 -> valueTimestamp = input.decodeNullableSerializableElement(descriptor, 4, h_2.serializer())
+                4 -> valueTimestamp = input.decodeNullableSerializableElement(descriptor, 4, Instant.serializer())
                 5 -> valueGps = input.decodeNullableSerializableElement(descriptor, 5, ListSerializer(Double.serializer()))
                 6 -> valueChoiceId = input.decodeIntElement(descriptor, 6)
                 else -> throw SerializationException("Unknown index $index")
@@ -85,7 +85,7 @@ object DimensionAttributeValueSerializer : KSerializer<DimensionAttributeValue> 
             is DimensionAttributeValue.DateValueModel ->
                 output.encodeSerializableElement(descriptor, 3, LocalDate.serializer(), value.value)
             is DimensionAttributeValue.TimestampValueModel ->
-                output.encodeSerializableElement(descriptor, 4, h_2.serializer(), value.value)
+                output.encodeSerializableElement(descriptor, 4, Instant.serializer(), value.value)
             is DimensionAttributeValue.LocationValueModel ->
                 output.encodeSerializableElement(descriptor, 5, ListSerializer(Double.serializer()), value.value)
             is DimensionAttributeValue.ChoiceValueModel -> {

@@ -28,7 +28,7 @@ sealed class FactMeasurementValueAPIModel {
     @Serializable
     @SerialName("com.elberix.evrivel.quicktrialscore.networking.models.response.FactMeasurementValueAPIModel.FactMeasurementSinglePictureValueAPIModel")
     data class FactMeasurementSinglePictureValueAPIModel(
-        val value: FactMeasurementPictureAPIModel
+        val value: SinglePictureValueAPIModel
     ) : FactMeasurementValueAPIModel()
 
     /**
@@ -37,7 +37,7 @@ sealed class FactMeasurementValueAPIModel {
     @Serializable
     @SerialName("com.elberix.evrivel.quicktrialscore.networking.models.response.FactMeasurementValueAPIModel.FactMeasurementMultiPictureValueAPIModel")
     data class FactMeasurementMultiPictureValueAPIModel(
-        val value: List<FactMeasurementPictureItemAPIModel>
+        val value: List<MultiPictureValueAPIModel>
     ) : FactMeasurementValueAPIModel()
 
     /**
@@ -60,8 +60,8 @@ sealed class FactMeasurementValueAPIModel {
         // Always written, even when it holds the default.
         @EncodeDefault
         val type: String = "Feature",
-        @Serializable(with = FactMeasurementGeometrySerializer::class)
-        val geometry: FactMeasurementGeometryAPIModel,
-        val properties: FactMeasurementPropertiesAPIModel? = null
+        @Serializable(with = GeometryPolymorphicSerializer::class)
+        val geometry: GeometryAPIModel,
+        val properties: GeometryValuePropertiesAPIModel? = null
     ) : FactMeasurementValueAPIModel()
 }

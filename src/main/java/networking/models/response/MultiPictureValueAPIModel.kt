@@ -1,6 +1,6 @@
 package networking.models.response
 
-import com.elberix.evrivel.quicktrialscore.Timestamp
+import kotlinx.datetime.Instant as Timestamp
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * Missing comment or modified decode as null; created is nullable but has no default.
  */
 @Serializable
-internal data class MultiPictureValueAPIModel(
+data class MultiPictureValueAPIModel(
     @SerialName("id")
     val id: String,
     @SerialName("url")

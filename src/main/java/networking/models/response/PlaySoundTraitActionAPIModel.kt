@@ -5,17 +5,24 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 data class PlaySoundTraitActionAPIModel(
-    override val id: Int,
-    override val trigger: String,
-    override val type: String,
+    val id: Int,
+    val trigger: String,
+    val type: String,
     @SerialName("source_trait_id")
-    override val sourceTraitId: Int,
+    val sourceTraitId: Int,
     @SerialName("target_trait_id")
-    override val targetTraitId: Int,
+    val targetTraitId: Int,
     @SerialName("target_value")
     val targetValue: String,
     @SerialName("trial_id")
-    override val trialId: Int,
+    val trialId: Int,
     @SerialName("additional_properties")
     val properties: PlaySoundActionProperties
-): Action()
+): Action() {
+    override val index: Int get() = id
+    override val target: String get() = trigger
+    override val key: String get() = type
+    override val count: Int get() = sourceTraitId
+    override val delay: Int get() = targetTraitId
+    override val level: Int get() = trialId
+}

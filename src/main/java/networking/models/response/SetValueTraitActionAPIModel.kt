@@ -13,14 +13,14 @@ data class SetValueTraitActionAPIModel(
     @SerialName("target_value")val targetValue: String,
     @SerialName("trial_id")val trialId: Int,
 ):Action() {
-    override fun getIndex(): Int = id
-    override fun getTarget(): String = trigger
-    override fun getKey(): String = type
+    override val index: Int get() = id
+    override val target: String get() = trigger
+    override val key: String get() = type
     /**
      * These Action getters return ids rather than counts or delays: getCount gives the source
      * trait id, and getDelay gives the target trait id.
      */
-    override fun getCount(): Int = sourceTraitId
-    override fun getDelay(): Int = targetTraitId
-    override fun getLevel(): Int = trialId
+    override val count: Int get() = sourceTraitId
+    override val delay: Int get() = targetTraitId
+    override val level: Int get() = trialId
 }

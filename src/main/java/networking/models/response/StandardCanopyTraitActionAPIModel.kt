@@ -22,15 +22,15 @@ data class StandardCanopyTraitActionAPIModel(
     @SerialName("trial_id")
     val trialId: Int
 ) : Action() {
-    override fun getIndex() = id
+    override val index get() = id
 
-    override fun getCount() = sourceTraitId
+    override val count get() = sourceTraitId
 
-    override fun getDelay() = targetTraitId
+    override val delay get() = targetTraitId
 
-    override fun getLevel() = trialId
+    override val level get() = trialId
 
-    override fun getTarget() = trigger
+    override val target get() = trigger
 
-    override fun getKey() = type
+    override val key get() = type
 }

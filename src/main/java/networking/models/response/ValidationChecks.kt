@@ -1,21 +1,21 @@
 package networking.models.response
 
-import ra.AppVersionException
-import ra.DataException
-import ra.TenantException
+import com.elberix.evrivel.quicktrialscore.sync.exceptions.InvalidRequestException
+import com.elberix.evrivel.quicktrialscore.sync.exceptions.TenantExpiredException
+import com.elberix.evrivel.quicktrialscore.sync.exceptions.VersionOutOfDateException
 
 /**
  * Only the first non-empty group is thrown: app version, then tenant, then data.
  */
-@Throws(DataException::class, TenantException::class, AppVersionException::class)
+@Throws(InvalidRequestException::class, TenantExpiredException::class, VersionOutOfDateException::class)
 fun ValidationError.validate() {
     if (version.isNotEmpty()) {
-        throw AppVersionException()
+        throw VersionOutOfDateException()
     }
     if (tenant.isNotEmpty()) {
-        throw TenantException()
+        throw TenantExpiredException()
     }
     if (facts.isNotEmpty() || factLogs.isNotEmpty() || extras.isNotEmpty() || extraLogs.isNotEmpty()) {
-        throw DataException()
+        throw InvalidRequestException()
     }
 }

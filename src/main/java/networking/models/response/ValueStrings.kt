@@ -18,14 +18,14 @@ private fun formatDateTime(dateTime: LocalDateTime): String =
  * Timestamps are converted in UTC so the trailing "Z" holds. Milliseconds are truncated, not
  * rounded: 123999999 ns gives ".123". Locations join without spaces, so two elements give "[a,b]".
  */
-fun DerivedFormula.toValueString(): String = when (this) {
-    is DerivedFormula.NumericValueModel -> value.toString()
-    is DerivedFormula.StringValueModel -> value
-    is DerivedFormula.DateValueModel -> value.toString()
-    is DerivedFormula.TimestampValueModel -> formatDateTime(
+fun DimensionAttributeValue.toValueString(): String = when (this) {
+    is DimensionAttributeValue.NumericValueModel -> value.toString()
+    is DimensionAttributeValue.StringValueModel -> value
+    is DimensionAttributeValue.DateValueModel -> value.toString()
+    is DimensionAttributeValue.TimestampValueModel -> formatDateTime(
         value.toLocalDateTime(TimeZone.UTC)
     )
 
-    is DerivedFormula.LocationValueModel -> "[${value.joinToString(",")}]"
-    is DerivedFormula.ChoiceValueModel -> value.toString()
+    is DimensionAttributeValue.LocationValueModel -> "[${value.joinToString(",")}]"
+    is DimensionAttributeValue.ChoiceValueModel -> value.toString()
 }
