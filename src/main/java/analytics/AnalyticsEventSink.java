@@ -2,7 +2,7 @@ package analytics;
 
 import android.content.Context;
 
-import functions.Function0;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Counterpart of AnalyticsTracker that takes AnalyticEvent objects. sendEvent also receives a

@@ -1,6 +1,6 @@
 package auth
 
-import account.User
+import app.models.UserModel
 import analytics.AnalyticEvent
 import analytics.AnalyticsEventSink
 import android.content.Context
@@ -16,7 +16,7 @@ import app.signin.LoginProvider
 import org.koin.java.KoinJavaComponent.inject
 import auth2.AuthProvider
 import app.media.Settings
-import sync.Analytics
+import metrics.Analytics
 
 class AuthManager(
     private val authBackend: AuthBackend,
@@ -38,9 +38,9 @@ class AuthManager(
         settings.syncLastAttempt = null
         settings.syncLastUploadOnlyAttempt = null
         settings.syncLastUploadOnlySuccessful = null
-        settings.syncInitialCompleted = false
-        settings.maxPictureSpace = 0
-        selectiveSyncEnabledStore.setEnabled(false)
+        settings.isSyncInitialCompleted = false
+        settings.setMaxPictureSpace(0)
+        selectiveSyncEnabledStore.save(false)
         analytics.trackEvent(
             AnalyticEvent.LifecycleEvent("tenant_data_cleared"),
         )
@@ -70,7 +70,7 @@ class AuthManager(
             true
         } catch (e: Exception) {
             analytics.trackEvent(
-                AnalyticEvent.ErrorEvent("failure_logging_out", mapOf("reason" to e)),
+                AnalyticEvent.ErrorEvent("failure_logging_out", mutableMapOf("reason" to e)),
             )
             false
         }
@@ -90,7 +90,7 @@ class AuthManager(
             true
         } catch (e: Exception) {
             analytics.trackEvent(
-                AnalyticEvent.ErrorEvent("error_changing_tenant", mapOf("reason" to e)),
+                AnalyticEvent.ErrorEvent("error_changing_tenant", mutableMapOf("reason" to e)),
             )
             false
         }
@@ -100,7 +100,7 @@ class AuthManager(
         try {
             // Runs on the IO dispatcher but still blocks the caller until the token returns.
             runBlocking(Dispatchers.IO) {
-                authBackend.firebaseIdToken(false)
+                authBackend.getIdToken(false)
             }
         } catch (e: Exception) {
             Logger.error(TAG, "error getting firebase id token", e)
@@ -113,14 +113,14 @@ class AuthManager(
         analytics.trackEvent(
             AnalyticEvent.LifecycleEvent(
                 "checking_user_logged_in",
-                data = mapOf("is_logged_in" to isLoggedIn),
+                parameters = mutableMapOf("is_logged_in" to isLoggedIn),
             ),
         )
         return isLoggedIn
     }
 
     override fun logIn(
-        user: User,
+        user: UserModel,
         loginProvider: LoginProvider,
     ) {
         // This is an exhaustive when expression, so a new LoginProvider value will not compile
@@ -147,7 +147,7 @@ class AuthManager(
             analytics.trackEvent(
                 AnalyticEvent.ErrorEvent(
                     "error_clearing_databases",
-                    mapOf("reason" to e),
+                    mutableMapOf("reason" to e),
                 ),
             )
             // Rethrown unchecked, so logOut and changeTenant return false after this error event
@@ -160,7 +160,7 @@ class AuthManager(
      * A null user clears the analytics and crash-report identity but still records a login event.
      */
     fun saveUserSession(
-        user: User?,
+        user: UserModel?,
         loginProviderType: AuthProvider,
     ) {
         analytics.trackEvent(

@@ -1,7 +1,7 @@
 package auth2;
 
-import enums.EnumEntries;
-import enums.EnumEntriesFactory;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Sign-in methods. Reordering changes the ordinals and renaming changes the names.
@@ -15,5 +15,5 @@ public enum AuthProvider {
     /**
      * Cached list of the four constants, in declaration order.
      */
-    private static final EnumEntries entries = EnumEntriesFactory.enumEntries(values());
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 }

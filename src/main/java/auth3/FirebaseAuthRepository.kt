@@ -10,18 +10,18 @@ class FirebaseAuthRepository(private val auth: FirebaseAuth) : AuthBackend {
     /**
      * Suspends until the sign-out call returns.
      */
-    override suspend fun signOut() = auth.m()
+    override suspend fun signOut() = auth.signOut()
 
     override fun getCurrentUser(): SessionInfo? =
         auth.currentUser?.toUserInfo()
 
     override suspend fun getIdToken(forceRefresh: Boolean): String? =
-        auth.currentUser?.getIdToken(forceRefresh)?.await()?.c()
+        auth.currentUser?.getIdToken(forceRefresh)?.await()?.token
 
     override suspend fun reloadCurrentUser(): SessionInfo? {
         // Awaited before currentUser is read again, so the returned info reflects the finished
         // task. Null when nobody is signed in.
-        auth.currentUser?.J()?.await()
+        auth.currentUser?.reload()?.await()
         return auth.currentUser?.toUserInfo()
     }
 
@@ -29,11 +29,15 @@ class FirebaseAuthRepository(private val auth: FirebaseAuth) : AuthBackend {
         auth.sendPasswordResetEmail(email).await()
     }
 
+    override fun sendVerificationEmail() {
+        auth.currentUser?.sendEmailVerification()
+    }
+
     override fun deleteCurrentUser() {
-        auth.currentUser?.K()
+        auth.currentUser?.delete()
     }
 
     override fun setTenantId(tenantId: String) {
-        auth.j(tenantId)
+        auth.setTenantId(tenantId)
     }
 }

@@ -8,7 +8,7 @@ import login.LoginSessionInfo
 
 class LocalUserStore(
     private val settings: Settings,
-    private val userDao: BaseDao
+    private val userDao: BaseDao<*, String>
 ) : LoginSessionInfo {
 
     override val storedToken: String?

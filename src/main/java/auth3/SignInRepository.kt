@@ -7,22 +7,23 @@ import androidx.activity.result.contract.ActivityResultContracts
 import app.signin.AuthErrorCode
 import app.signin.MfaEnrolledFactor
 import app.signin.SignInResult
+import app.signin.mfa.TotpMfaManager
+import com.belvania.fieldtrials.R
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
-import com.google.android.gms.common.api.b_2
+import com.google.android.gms.common.api.ApiException
 import com.google.firebase.auth.AuthCredential
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseAuthMultiFactorException
 import com.google.firebase.auth.GoogleAuthProvider
 import com.google.firebase.auth.OAuthProvider
-import com.google.firebase.auth.S_2
-import com.google.firebase.auth.t
+import com.google.firebase.auth.FirebaseAuthUserCollisionException
+import com.google.firebase.auth.TotpMultiFactorInfo
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.tasks.await
 import login.AuthUiBridge
-import login.TotpMfaManager
 
 class SignInRepository(
     private val auth: FirebaseAuth,
@@ -50,10 +51,10 @@ class SignInRepository(
         try {
             val account = GoogleSignIn
                 .getSignedInAccountFromIntent(result.data)
-                .getResult(b_2::class.java)
+                .getResult(ApiException::class.java)
             cont.resume(account, null)
-        } catch (e: b_2) {
-            // Any b_2 failure resumes with null, which signInWithGoogle reports as Cancelled
+        } catch (e: ApiException) {
+            // Any ApiException resumes with null, which signInWithGoogle reports as Cancelled
             // rather than Error.
             cont.resume(null, null)
         }
@@ -94,12 +95,12 @@ class SignInRepository(
         }
 
         val googleOptions = GoogleSignInOptions
-            .Builder(GoogleSignInOptions.z)
-            .d(
+            .Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+            .requestIdToken(
                 activity.getString(R.string.default_web_client_id)
             )
-            .b()
-            .also { if (!email.isNullOrBlank()) it.g(email) }
+            .requestEmail()
+            .also { if (!email.isNullOrBlank()) it.setAccountName(email) }
             .build()
 
         val client = GoogleSignIn.getClient(activity, googleOptions)
@@ -112,11 +113,11 @@ class SignInRepository(
             cont.invokeOnCancellation { pendingContinuation = null }
         }
 
-        // A null account means either the user backed out or the b_2 failure above.
+        // A null account means either the user backed out or the ApiException above.
         if (account == null) return SignInResult.Cancelled
 
         // A null value here yields an error instead of a credential.
-        val idToken = account.C()
+        val idToken = account.idToken
             ?: return SignInResult.Error(AuthErrorCode.UNKNOWN, "No ID token from Google Sign-In")
 
         return signInWithCredential2(GoogleAuthProvider.getCredential(idToken, null))
@@ -185,18 +186,18 @@ class SignInRepository(
     }
 
     private fun toMfaErrorResult(exception: FirebaseAuthMultiFactorException): SignInResult.MfaChallenge {
-        val mfaEx = mfaExceptionHandler.handle(exception)
+        val mfaEx = mfaExceptionHandler.onMfaRequired(exception)
 
-        // Hints of type S_2 become TOTP with their t() value. Any other hint becomes UNKNOWN with
-        // timestamp 0.
+        // TOTP hints become TOTP with their enrollment time (Firebase gives seconds, the app keeps
+        // milliseconds). Any other hint becomes UNKNOWN with timestamp 0.
         val factors = exception.resolver.hints
             .map { info ->
                 MfaEnrolledFactor(
                     uid = info.uid,
-                    displayName = info.s(),
-                    enrollmentTimestamp = (info as? S_2)?.t() ?: 0L,
+                    displayName = info.displayName,
+                    enrollmentTime = (info as? TotpMultiFactorInfo)?.enrollmentTimestamp?.times(1000) ?: 0L,
                     factorType = when (info) {
-                        is S_2 -> app.signin.FactorType.TOTP
+                        is TotpMultiFactorInfo -> app.signin.FactorType.TOTP
                         else -> app.signin.FactorType.UNKNOWN
                     }
                 )
@@ -209,10 +210,11 @@ class SignInRepository(
     }
 
     /**
-     * Only t gets a specific code. Every other failure maps to UNKNOWN.
+     * Only a collision with another sign-in method gets a specific code. Every other failure maps
+     * to UNKNOWN.
      */
     private fun mapAuthErrorCode(e: Throwable): AuthErrorCode = when (e) {
-        is t -> AuthErrorCode.ACCOUNT_EXISTS_WITH_DIFFERENT_CREDENTIAL
+        is FirebaseAuthUserCollisionException -> AuthErrorCode.ACCOUNT_EXISTS_WITH_DIFFERENT_CREDENTIAL
         else -> AuthErrorCode.UNKNOWN
     }
 }

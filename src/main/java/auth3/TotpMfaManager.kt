@@ -33,8 +33,8 @@ class TotpMfaManager(
         // Storage for MFA resolvers during sign-in flow
         private val pendingResolvers = mutableMapOf<String, MultiFactorResolver>()
         /**
-         * Shared by every instance because it lives in the companion object. It is keyed by
-         * TotpSecret.sessionInfo, and an entry is removed only after enrollment succeeds.
+         * Shared by every instance because it lives in the companion object. It is keyed by the
+         * secret's shared key, and an entry is removed only after enrollment succeeds.
          */
         private val pendingEnrollments = mutableMapOf<String, TotpSecret>()
     }
@@ -62,7 +62,7 @@ class TotpMfaManager(
             val qrCodeUri = totpSecret.generateQrCodeUrl("ExampleApp:$email", "ExampleApp")
             // This value goes back to the caller inside EnrollmentSession. completeTotpEnrollment
             // uses it to look the TotpSecret up again, so it must be passed back unchanged.
-            val sessionInfo = totpSecret.sessionInfo
+            val sessionInfo = totpSecret.sharedSecretKey
             val secretKey = totpSecret.sharedSecretKey
 
             val enrollmentSession = EnrollmentSession(
@@ -203,7 +203,7 @@ class TotpMfaManager(
         Logger.info(TAG, "MFA required, ${resolver.hints.size} factors available")
 
         return AuthError.MfaRequired(
-            mfaResolverId = resolverId,
+            resolverInfo = resolverId,
             message = "Multi-factor authentication required"
         )
     }
@@ -215,7 +215,7 @@ class TotpMfaManager(
         return try {
             val user = auth.currentUser
                 ?: return EnrolledFactorsResult.Failure(
-                    AuthError.UnknownError("User not authenticated")
+                    AuthError.Unknown("User not authenticated")
                 )
             
             val enrolledFactors = user.multiFactor.enrolledFactors
@@ -224,9 +224,10 @@ class TotpMfaManager(
             // to UNKNOWN rather than failing the whole list.
             val factors = enrolledFactors.map { factor ->
                 MfaEnrolledFactor(
-                    factorUid = factor.uid,
+                    uid = factor.uid,
                     displayName = factor.displayName,
-                    enrollmentTime = factor.enrollmentTimestamp,
+                    // Firebase gives seconds; the app keeps milliseconds.
+                    enrollmentTime = factor.enrollmentTimestamp * 1000,
                     factorType = when (factor) {
                         is TotpMultiFactorInfo -> FactorType.TOTP
                         is PhoneMultiFactorInfo -> FactorType.PHONE
@@ -241,7 +242,7 @@ class TotpMfaManager(
         } catch (e: Exception) {
             Logger.error(TAG, "Failed to get enrolled factors", e)
             EnrolledFactorsResult.Failure(
-                AuthError.UnknownError("Failed to get enrolled factors: ${e.message}")
+                AuthError.Unknown("Failed to get enrolled factors: ${e.message}")
             )
         }
     }

@@ -9,8 +9,8 @@ import com.google.firebase.auth.FirebaseUser
 internal fun FirebaseUser.toUserInfo(): SessionInfo {
     return SessionInfo(
         uid = uid,
-        displayName = s(),
-        email = t(),
-        isEmailVerified = c()
+        displayName = displayName,
+        email = email,
+        isEmailVerified = isEmailVerified
     )
 }

@@ -10,13 +10,14 @@ import app.core.isValidEmail
 import app.download2.CloudSyncApi
 import app.inappmessaging.storage.ListenerHolder
 import app.models.UserModel
-import app.notification.NotificationTokenHandler
 import app.signin.LoginArgs
 import app.signin.LoginProvider
 import app.signin.LoginState
-import app.signin.SignInErrorReason
+import app.signin.SessionInfo
 import app.signin.SignInResult
-import app.signin.request.SignInRequest
+import app.signin.SignInAction.SignInRequest
+import app.signin.AuthErrorCode
+import com.elberix.evrivel.quicktrialscore.notification.NotificationTokenHandler
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
@@ -25,7 +26,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import networking.models.response.TenantPublicData
-import networking.request.TenantsByEmailRequest
+import networking.request.GetTenantListByEmailRequest
 import platform.Platform
 import platform.getPlatform
 import root.detection.DeviceIntegrityChecker
@@ -85,11 +86,11 @@ class LoginViewModel(
         }
         // Prefilling an email marks this as a reauthentication attempt, so it must run before
         // autoSignIn(), which then returns early and leaves the user on this screen.
-        args.email?.takeIf { it.isNotBlank() }?.let { email ->
-            setLoginTarget(loginSessionInfo.getProvider(), email, loginSessionInfo.getTenantSlug() ?: "")
+        args.forcedEmail?.takeIf { it.isNotBlank() }?.let { email ->
+            setLoginTarget(loginSessionInfo.storedProvider, email, loginSessionInfo.storedToken ?: "")
         }
-        args.source?.let { source ->
-            logger.log(AnalyticEvent.loginSource(source))
+        args.launchNotificationTag?.let { source ->
+            logger.log(AnalyticEvent.notificationClicked(source))
         }
         autoSignIn()
     }
@@ -144,23 +145,23 @@ class LoginViewModel(
                 completeSignIn(result.session.user)
             }
 
-            is SignInResult.Failure -> mutableState.update {
+            is SignInResult.Error -> mutableState.update {
                 it.copy(
                     isLoading = false,
                     errorMessage = stringProvider.getString(MessageKey.SIGN_IN_ERROR),
-                    showWrongProviderDialog = result.reason == SignInErrorReason.ACCOUNT_EXISTS_WITH_DIFFERENT_CREDENTIAL
+                    showWrongProviderDialog = result.code == AuthErrorCode.ACCOUNT_EXISTS_WITH_DIFFERENT_CREDENTIAL
                 )
             }
 
             // Cancelling leaves the state untouched, including any error already shown.
             SignInResult.Cancelled -> Unit
 
-            is SignInResult.MfaRequired -> {
+            is SignInResult.MfaChallenge -> {
                 logger.log(AnalyticEvent.mfaRequired())
                 mutableState.update {
                     it.copy(
                         isLoading = false,
-                        mfaResolverInfo = result.resolverInfo,
+                        mfaResolverInfo = result.resolver,
                         mfaAvailableFactors = result.factors,
                         showMfaVerification = true
                     )
@@ -179,7 +180,7 @@ class LoginViewModel(
             }
             return
         }
-        if (!isValidEmail(email)) {
+        if (!email.isValidEmail()) {
             mutableState.update {
                 it.copy(errorMessage = stringProvider.getString(MessageKey.INVALID_EMAIL_ERROR))
             }
@@ -195,7 +196,7 @@ class LoginViewModel(
         mutableState.update { it.copy(isLoading = true) }
         scope.launch {
             runCatching {
-                api.listTenantsByEmail(TenantsByEmailRequest(email))
+                api.listTenantsByEmail(GetTenantListByEmailRequest(email))
             }.fold(
                 onSuccess = { options ->
                     mutableState.update {
@@ -206,7 +207,7 @@ class LoginViewModel(
                     }
                     if (mutableState.value.isReauthenticateAttempt) {
                         val selectedTenant =
-                            options.firstOrNull { it.tenantSlug == mutableState.value.reauthenticateTenantSlug }
+                            options.firstOrNull { it.slug == mutableState.value.reauthenticateTenantSlug }
                         if (selectedTenant == null) {
                             logger.log(AnalyticEvent.tenantSelectionFailed())
                             mutableState.update {
@@ -245,7 +246,7 @@ class LoginViewModel(
     }
 
     private fun storeUser(user: UserModel) {
-        userStore.update(user)
+        userStore.setSource(user)
     }
 
     private fun autoSignIn() {
@@ -254,16 +255,16 @@ class LoginViewModel(
         val hasCachedUser = userStore.get() != null
         // Navigates home when either a cached user or a saved session exists, even if
         // getCurrentSession() returns null. In that case the stored user is not refreshed.
-        if (hasCachedUser || loginSessionInfo.hasSavedSession()) {
-            val currentFirebaseUserResult = authBackend.getCurrentSession()
+        if (hasCachedUser || loginSessionInfo.hasStoredUser) {
+            val currentFirebaseUserResult = authBackend.getCurrentUser()
             currentFirebaseUserResult?.let { session ->
                 storeUser(session.user)
             }
             // Token registration failures are ignored
             appScope.scope.launch {
-                runCatching { notificationTokenHandler.registerToken() }
+                runCatching { notificationTokenHandler.sendTokenToServer() }
             }
-            navigator.navigateToHome()
+            navigator.showMigration()
         }
         mutableState.update { it.copy(isLoading = false) }
     }
@@ -273,16 +274,16 @@ class LoginViewModel(
         // user already stored by storeUser() is not rolled back.
         try {
             storeUser(user)
-            sessionHandler.saveSession(user, mutableState.value.loginProvider)
+            sessionHandler.logIn(user, mutableState.value.loginProvider)
             // The slug is the reauthentication target if there is one, otherwise the picked
             // tenant. It is null when neither is set, for example after a provider sign-in with no
             // tenant chosen.
             val slug = if (mutableState.value.isReauthenticateAttempt) {
                 mutableState.value.reauthenticateTenantSlug
             } else {
-                mutableState.value.selectedTenant?.tenantSlug
+                mutableState.value.selectedTenant?.slug
             }
-            navigator.navigateToTenant(slug)
+            navigator.showTenantSelection(slug)
         } catch (e: Exception) {
             logger.log(
                 AnalyticEvent.loginFailedForUser(user.id, e)
@@ -297,11 +298,11 @@ class LoginViewModel(
     }
 
     fun selectTenant(tenant: TenantPublicData) {
-        logger.log(AnalyticEvent.tenantSelected(tenant.tenantSlug))
+        logger.log(AnalyticEvent.tenantSelected(tenant.slug))
         // The tenant is selected and the backend switched before the email check, so a null email
         // leaves both in place.
         mutableState.update { it.copy(selectedTenant = tenant, showTenantPicker = false) }
-        authBackend.switchTenant(tenant.firebaseId)
+        authBackend.setTenantId(tenant.firebaseId)
         if (mutableState.value.email == null) {
             logger.log(AnalyticEvent.tenantSelectionFailedEmailNull())
             mutableState.update {
@@ -367,11 +368,11 @@ class LoginViewModel(
     /**
      * Stores the given value as the email and clears any sign-in error.
      */
-    fun onPasswordChanged(email: String?) {
+    fun onEmailChanged(email: String?) {
         mutableState.update { it.copy(email = email, errorMessage = null) }
     }
 
-    fun onForgotPasswordSent() {
+    fun onForgotPassword() {
         logger.log(AnalyticEvent.forgotPasswordClicked())
         mutableState.update {
             it.copy(
@@ -389,7 +390,7 @@ class LoginViewModel(
             }
             return
         }
-        if (!isValidEmail(email)) {
+        if (!email.isValidEmail()) {
             mutableState.update {
                 it.copy(forgotPasswordError = stringProvider.getString(MessageKey.INVALID_EMAIL_ERROR))
             }
@@ -423,9 +424,9 @@ class LoginViewModel(
         }
     }
 
-    fun onSignUpClicked() {
+    fun onRetryAction() {
         logger.log(AnalyticEvent.deviceCompromisedDialogDismissed())
-        navigator.navigateToSignUp()
+        navigator.exitApp()
     }
 
     /**
@@ -444,7 +445,7 @@ class LoginViewModel(
     /**
      * Stores the given value as the password.
      */
-    fun onSlugChanged(password: String?) {
+    fun onPasswordChanged(password: String?) {
         mutableState.update { it.copy(password = password) }
     }
 
@@ -454,7 +455,7 @@ class LoginViewModel(
      */
     fun loadTenants() {
         logger.log(AnalyticEvent.mfaVerificationSuccess())
-        val currentSessionResult = authBackend.getCurrentSession()
+        val currentSessionResult = authBackend.getCurrentUser()
         if (currentSessionResult == null) {
             logger.log(AnalyticEvent.loginFailedNoFirebaseUser())
             mutableState.update {
@@ -480,3 +481,10 @@ class LoginViewModel(
     }
 
 }
+
+/**
+ * The account as the app stores it. The Firebase uid is the user id, and an account without an
+ * email is stored with an empty one.
+ */
+private val SessionInfo.user: UserModel
+    get() = UserModel(uid, displayName, email.orEmpty())

@@ -37,8 +37,8 @@ class CompositeReporter(
         }
     }
 
-    override fun logEvent(event: AnalyticEvent) {
-        analyticService.logEvent(event)
+    override fun log(event: AnalyticEvent) {
+        analyticService.log(event)
     }
 
     private fun <T> runAndReport(block: () -> T, event: AnalyticEvent): T {

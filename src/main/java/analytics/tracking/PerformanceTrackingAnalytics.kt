@@ -19,14 +19,14 @@ class PerformanceTrackingAnalytics(
         this["success"] = success
       },
     )
-    analyticService.track(perfEvent)
+    analyticService.log(perfEvent)
   }
 
   /**
    * Cancellation is rethrown without a report, so cancelled work is never recorded as a failed
    * run.
    */
-  override suspend fun <T> track(event: AnalyticEvent, block: suspend () -> T): T {
+  override suspend fun <T> trackSuspend(event: AnalyticEvent, block: suspend () -> T): T {
     val mark = clock.markNow()
     return try {
       val result = block()
@@ -40,7 +40,7 @@ class PerformanceTrackingAnalytics(
     }
   }
 
-  override fun <T> trackBlocking(event: AnalyticEvent, block: () -> T): T {
+  override fun <T> trackBlock(event: AnalyticEvent, block: () -> T): T {
     val mark = clock.markNow()
     return try {
       val result = block()

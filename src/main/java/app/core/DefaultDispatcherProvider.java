@@ -1,7 +1,7 @@
 package app.core;
 
-import Cg.L_2;
-import Cg.g0_2;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.Dispatchers;
 
 public final class DefaultDispatcherProvider implements DispatcherProvider {
 
@@ -11,8 +11,8 @@ public final class DefaultDispatcherProvider implements DispatcherProvider {
     }
 
     @Override
-    public L_2 getDispatcher() {
-        // Asks g0_2 on every call; nothing is cached here.
-        return g0_2.b();
+    public CoroutineDispatcher getDispatcher() {
+        // Asks Dispatchers on every call; nothing is cached here.
+        return Dispatchers.getIO();
     }
 }

@@ -1,11 +1,11 @@
 package app.core;
 
-import Cg.L_2;
+import kotlinx.coroutines.CoroutineDispatcher;
 
 public interface DispatcherProvider {
 
     /**
      * Callers obtain the dispatcher here instead of naming one directly.
      */
-    L_2 getDispatcher();
+    CoroutineDispatcher getDispatcher();
 }

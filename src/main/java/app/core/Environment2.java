@@ -1,5 +1,8 @@
 package app.core;
 
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+
 public enum Environment2 {
     SFSA,
     DEVELOP,
@@ -11,5 +14,5 @@ public enum Environment2 {
     /**
      * Declaration order sets ordinal(); reordering changes any stored ordinals.
      */
-    private static final Xe.a_2 entries = Xe.b_2.a(values());
+    private static final EnumEntries<Environment2> entries = EnumEntriesKt.enumEntries(values());
 }

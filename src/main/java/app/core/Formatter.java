@@ -1,11 +1,11 @@
 package app.core;
 
-import Pg.j_2;
+import kotlinx.datetime.LocalDate;
 
 public interface Formatter {
 
     /**
      * Implementations pick the output pattern; this interface fixes none.
      */
-    String format(j_2 date);
+    String format(LocalDate date);
 }

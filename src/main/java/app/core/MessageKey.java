@@ -1,5 +1,8 @@
 package app.core;
 
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+
 /**
  * Keys only; a MessageResolver turns each key plus its params into text.
  */
@@ -282,5 +285,5 @@ public enum MessageKey {
     /**
      * Built once at class load from values(), in declaration order.
      */
-    private static final Xe.a_2 entries = Xe.b_2.a(values());
+    private static final EnumEntries<MessageKey> entries = EnumEntriesKt.enumEntries(values());
 }

@@ -1,20 +1,20 @@
 package app.core;
 
-import Cg.P_2;
-import Cg.Q_2;
-import Cg.Y0_2;
-import Cg.g0_2;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.SupervisorKt;
 
 public final class ScopeHolder {
 
-    private final P_2 scope;
+    private final CoroutineScope scope;
 
     public ScopeHolder() {
         // Built once per holder; every getScope call returns this same scope.
-        this.scope = Q_2.a(Y0_2.b(null, 1, null).plus(g0_2.a()));
+        this.scope = CoroutineScopeKt.CoroutineScope(SupervisorKt.SupervisorJob(null).plus(Dispatchers.getDefault()));
     }
 
-    public final P_2 getScope() {
+    public final CoroutineScope getScope() {
         return this.scope;
     }
 }

@@ -1,8 +1,10 @@
 package app.mfa
 
+import app.signin.MfaEnrolledFactor
+
 sealed class ManagementState {
     object Loading : ManagementState()
-    data class Success(val enrolledFactors: List<Any>) : ManagementState()
+    data class Success(val enrolledFactors: List<MfaEnrolledFactor>) : ManagementState()
     data class Error(val message: String) : ManagementState()
     /**
      * The uid is private, yet it still takes part in equals, so unenrolls of different factors are

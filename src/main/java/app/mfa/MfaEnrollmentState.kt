@@ -13,7 +13,7 @@ sealed class MfaEnrollmentState {
     ) : MfaEnrollmentState()
 
     /** The QR code for the authenticator setup is shown. */
-    data class ShowQRCode(val totpInfo: EnrollmentSession) : MfaEnrollmentState()
+    data class ShowQrCode(val totpInfo: EnrollmentSession) : MfaEnrollmentState()
 
     /** The entered code is being verified. */
     object Verifying : MfaEnrollmentState()
@@ -36,7 +36,7 @@ sealed class MfaEnrollmentState {
     data class Error(val message: String) : MfaEnrollmentState()
 
     /**
-     * Like Loading, Verifying and Verified, this holds no data; only ShowQRCode and
+     * Like Loading, Verifying and Verified, this holds no data; only ShowQrCode and
      * VerificationError carry an EnrollmentSession, so moving to any other state, this one
      * included, holds no session.
      */

@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import login.AuthBackend
-import login.TotpMfaManager
+import app.signin.mfa.TotpMfaManager
 
 /**
  * Screen state for TOTP enrollment starts at Loading. Every change goes through state, and callers
@@ -68,7 +68,7 @@ class MfaEnrollmentViewModel(
         message: String,
         session: EnrollmentSession,
     ): MfaEnrollmentState = when (error) {
-        is AuthError.RecentLoginRequired -> MfaEnrollmentState.ReauthRequired(message)
+        is AuthError.RecentLoginRequired -> MfaEnrollmentState.ReauthenticationRequired(message)
         else -> MfaEnrollmentState.VerificationError(message, session)
     }
 
@@ -85,7 +85,7 @@ class MfaEnrollmentViewModel(
     }
 
     private fun startErrorState(error: AuthError, message: String): MfaEnrollmentState = when (error) {
-        is AuthError.RecentLoginRequired -> MfaEnrollmentState.ReauthRequired(message)
+        is AuthError.RecentLoginRequired -> MfaEnrollmentState.ReauthenticationRequired(message)
         else -> MfaEnrollmentState.Error(message)
     }
 
@@ -96,20 +96,20 @@ class MfaEnrollmentViewModel(
             val current = state.value
             // Calls made in any state other than ShowQrCode do nothing.
             if (current !is MfaEnrollmentState.ShowQrCode) return@launch
-            state.value = MfaEnrollmentState.Cancelled
-            logger.track(AnalyticEvent.enrollmentVerifyStarted())
+            state.value = MfaEnrollmentState.Verifying
+            logger.log(AnalyticEvent.totpVerificationCodeSubmitted())
 
-            when (val result = totpMfaManager.verifyEnrollment(current.totpInfo, verificationCode, challenge)) {
+            when (val result = totpMfaManager.completeTotpEnrollment(current.totpInfo, verificationCode, challenge)) {
                 is AuthResult.Success -> {
-                    state.value = MfaEnrollmentState.Verifying
-                    logger.track(AnalyticEvent.enrollmentVerified())
+                    state.value = MfaEnrollmentState.Verified
+                    logger.log(AnalyticEvent.totpEnrollmentCompleted())
                 }
                 is AuthResult.Failure -> {
                     val error = result.error
                     val message = verifyErrorMessage(error)
                     // The snapshot's totpInfo is carried into VerificationError.
                     state.value = verifyErrorState(error, message, current.totpInfo)
-                    logger.track(AnalyticEvent.enrollmentVerifyFailed(message))
+                    logger.log(AnalyticEvent.totpEnrollmentVerificationFailed(message))
                 }
             }
         }
@@ -125,9 +125,9 @@ class MfaEnrollmentViewModel(
             if (current !is MfaEnrollmentState.EmailVerificationRequired) return@launch
             // copy keeps the message, verificationSent and sendError.
             state.value = current.copy(isChecking = true)
-            val session = authBackend.fetchSessionInfo()
+            val session = authBackend.reloadCurrentUser()
             // A null session and an unverified email both fall through to the else branch.
-            if (session?.isEmailVerified() == true) {
+            if (session?.isEmailVerified == true) {
                 // Enrollment then re-reads the current session in its own coroutine.
                 startEnrollment()
             } else {
@@ -162,20 +162,20 @@ class MfaEnrollmentViewModel(
                         ),
                     )
                 }
-                logger.track(AnalyticEvent.emailSendFailed(error.message))
+                logger.log(AnalyticEvent.emailVerificationSendFailed(error.message))
             }
     }
 
     fun startEnrollment() {
         scope.launch {
-            // The reauthRequired event is logged only when this runs from the initial Loading
+            // The screen-opened event is logged only when this runs from the initial Loading
             // state.
             if (state.value is MfaEnrollmentState.Loading) {
-                logger.track(AnalyticEvent.reauthRequired("totp_enrollment"))
+                logger.log(AnalyticEvent.screenOpened("totp_enrollment"))
             }
-            val session = authBackend.currentSession()
+            val session = authBackend.getCurrentUser()
             // A null session skips the email check and goes on to enrollment.
-            if (session != null && !session.isEmailVerified()) {
+            if (session != null && !session.isEmailVerified) {
                 state.value = MfaEnrollmentState.EmailVerificationRequired(
                     message = LabelFormatter.format(
                         stringProvider,
@@ -186,20 +186,20 @@ class MfaEnrollmentViewModel(
                 return@launch
             }
             state.value = MfaEnrollmentState.Idle
-            logger.track(AnalyticEvent.enrollmentStarting())
+            logger.log(AnalyticEvent.totpEnrollmentStarted())
 
-            when (val result = totpMfaManager.startEnrollment()) {
+            when (val result = totpMfaManager.startTotpEnrollment()) {
                 is TotpEnrollmentResult.Success -> {
                     state.value = MfaEnrollmentState.ShowQrCode(result.session)
-                    logger.track(AnalyticEvent.qrCodeReady())
+                    logger.log(AnalyticEvent.totpQrCodeDisplayed())
                 }
                 is TotpEnrollmentResult.Failure -> {
                     val error = result.error
                     val message = startErrorMessage(error)
-                    // RecentLoginRequired becomes ReauthRequired, and every other error becomes
+                    // RecentLoginRequired becomes ReauthenticationRequired, and every other error becomes
                     // Error.
                     state.value = startErrorState(error, message)
-                    logger.track(AnalyticEvent.enrollmentFailed(message))
+                    logger.log(AnalyticEvent.totpEnrollmentStartFailed(message))
                 }
             }
         }

@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
-import login.TotpMfaManager
+import app.signin.mfa.TotpMfaManager
 
 class MfaManagementViewModel(
     private val totpMfaManager: TotpMfaManager,
@@ -33,7 +33,7 @@ class MfaManagementViewModel(
     val stateFlow: StateFlow<ManagementState> = state.asStateFlow()
 
     init {
-        logger.log(AnalyticEvent.screenView("mfa_management"))
+        logger.log(AnalyticEvent.screenOpened("mfa_management"))
         // Loading starts at construction, so the first state after Loading comes from this call.
         loadFactors()
     }
@@ -51,16 +51,16 @@ class MfaManagementViewModel(
     fun loadFactors() {
         scope.launch {
             state.value = ManagementState.Loading
-            logger.log(AnalyticEvent.loadStarted())
-            when (val result = totpMfaManager.loadEnrolledFactors()) {
+            logger.log(AnalyticEvent.mfaFactorsLoading())
+            when (val result = totpMfaManager.getEnrolledFactors2()) {
                 is EnrolledFactorsResult.Success -> {
                     state.value = ManagementState.Success(result.enrolledFactors)
-                    logger.log(AnalyticEvent.loadSucceeded(result.enrolledFactors.size))
+                    logger.log(AnalyticEvent.mfaFactorsLoaded(result.enrolledFactors.size))
                 }
                 is EnrolledFactorsResult.Failure -> {
                     val message = LabelFormatter.format(stringProvider, MessageKey.MFA_LOAD_FACTORS_ERROR)
                     state.value = ManagementState.Error(message)
-                    logger.log(AnalyticEvent.loadFailed(message))
+                    logger.log(AnalyticEvent.mfaFactorsLoadFailed(message))
                 }
             }
         }
@@ -69,10 +69,10 @@ class MfaManagementViewModel(
     fun unenrollFactor(factorUid: String) {
         scope.launch {
             state.value = ManagementState.Unenrolling(factorUid)
-            logger.log(AnalyticEvent.unenrollStarted(factorUid))
+            logger.log(AnalyticEvent.mfaFactorUnenrolling(factorUid))
             when (val result = totpMfaManager.unenrollFactor(factorUid)) {
                 is AuthResult.Success -> {
-                    logger.log(AnalyticEvent.unenrollSucceeded())
+                    logger.log(AnalyticEvent.mfaFactorUnenrolled())
                     // The list is reloaded rather than edited locally, so the state passes through
                     // Loading before the fresh Success.
                     loadFactors()
@@ -93,7 +93,7 @@ class MfaManagementViewModel(
                     } else {
                         ManagementState.UnenrollError(message)
                     }
-                    logger.log(AnalyticEvent.unenrollFailed(message))
+                    logger.log(AnalyticEvent.mfaFactorUnenrollFailed(message))
                 }
             }
         }

@@ -14,7 +14,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
-import login.TotpMfaManager
+import app.signin.MfaEnrolledFactor
+import app.signin.mfa.TotpMfaManager
 
 /**
  * verifyCode needs onResolverReady to have run first. Without resolverInfo it sets Error
@@ -35,21 +36,21 @@ class MfaVerificationViewModel(
      * These are assigned together, only in onResolverReady, and never cleared.
      */
     private var resolverInfo: String? = null
-    private var availableFactors: List<String>? = null
+    private var availableFactors: List<MfaEnrolledFactor>? = null
 
     /**
      * A verifyCode already running is not stopped, so its result still replaces Cancelled.
      */
     fun cancelVerification() {
         state.value = VerificationState.Cancelled
-        logger.track(AnalyticEvent.verificationCancelled())
+        logger.log(AnalyticEvent.totpVerificationCancelled())
     }
 
-    fun onResolverReady(resolverInfo: String, factors: List<String>) {
+    fun onResolverReady(resolverInfo: String, factors: List<MfaEnrolledFactor>) {
         this.resolverInfo = resolverInfo
         this.availableFactors = factors
         state.value = VerificationState.AwaitingCode(factors)
-        logger.track(AnalyticEvent.factorsReceived(factors.size))
+        logger.log(AnalyticEvent.totpVerificationInitialized(factors.size))
     }
 
     fun verifyCode(verificationCode: String, extra: String?) {
@@ -67,12 +68,12 @@ class MfaVerificationViewModel(
 
         scope.launch {
             state.value = VerificationState.Verifying
-            logger.track(AnalyticEvent.verificationStarted())
+            logger.log(AnalyticEvent.totpSigninCodeSubmitted())
 
-            when (val result = totpMfaManager.verifyFactor(session, verificationCode, extra)) {
+            when (val result = totpMfaManager.verifyTotpSignIn(session, verificationCode, extra)) {
                 is AuthResult.Success -> {
                     state.value = VerificationState.Verified
-                    logger.track(AnalyticEvent.verificationSucceeded())
+                    logger.log(AnalyticEvent.totpSigninVerified())
                 }
                 is AuthResult.Failure -> {
                     val error = result.error
@@ -92,7 +93,7 @@ class MfaVerificationViewModel(
                         message,
                         availableFactors.orEmpty(),
                     )
-                    logger.track(AnalyticEvent.verificationFailed(message))
+                    logger.log(AnalyticEvent.totpSigninVerificationFailed(message))
                 }
             }
         }

@@ -35,7 +35,7 @@ data class LoginState(
     /** When true, render the forgot-password sheet. */
     val showForgotPassword: Boolean = false,
     /** True after the reset request completes. */
-    val forgotPasswordSent: Boolean = false,
+    val isForgotPasswordSent: Boolean = false,
     /** Error from the reset request. */
     val forgotPasswordError: String? = null,
     /** When true, render the device-compromised dialog. */

@@ -1,6 +1,7 @@
 package app.ui
 
-import app.window.j_2
+import android.app.Activity
+import androidx.activity.ComponentActivity
 import kotlin.system.exitProcess
 import login.AuthFlowCallbacks
 
@@ -8,16 +9,16 @@ import login.AuthFlowCallbacks
  * Returns RESULT_OK to the caller instead of navigating; the tenant slug is ignored.
  */
 class FinishActivityHandler(
-    private val activity: j_2
+    private val activity: ComponentActivity
 ) : AuthFlowCallbacks {
 
     override fun showMigration() {
-        activity.setResult(j_2.RESULT_OK)
+        activity.setResult(Activity.RESULT_OK)
         activity.finish()
     }
 
-    override fun showTenantSelection(tenantSlug: String) {
-        activity.setResult(j_2.RESULT_OK)
+    override fun showTenantSelection(tenantSlug: String?) {
+        activity.setResult(Activity.RESULT_OK)
         activity.finish()
     }
 

@@ -12,9 +12,9 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.sp
 import app.core.MessageKey
 import app.core.MessageResolver
-import app.core.localizedString
+import app.core.LabelFormatter
 import com.belvania.fieldtrials.R
-import f2.j_2
+import androidx.compose.ui.text.style.TextAlign
 import ui.login.LoginBrandingProvider
 
 /**
@@ -27,11 +27,11 @@ class LoginBrandingContent(
     @Composable
     override fun appDescription() {
         Text(
-            text = localizedString(stringProvider, MessageKey.LOGIN_APP_DESCRIPTION),
+            text = LabelFormatter.format(stringProvider, MessageKey.LOGIN_APP_DESCRIPTION),
             modifier = Modifier.padding(start = Dp(32f), top = Dp(8f), end = Dp(32f), bottom = Dp(8f)),
             fontSize = 28.sp,
-            textAlign = j_2.h(j_2.b.a()),
-            style = MaterialTheme.typography.i()
+            textAlign = TextAlign.Center,
+            style = MaterialTheme.typography.headlineSmall
         )
     }
 
@@ -39,7 +39,7 @@ class LoginBrandingContent(
     override fun logo() {
         Image(
             painter = painterResource(R.drawable.logo_icon2),
-            contentDescription = localizedString(stringProvider, MessageKey.LOGIN_IMAGE_LOGO_DESC),
+            contentDescription = LabelFormatter.format(stringProvider, MessageKey.LOGIN_IMAGE_LOGO_DESC),
             modifier = Modifier.size(Dp(112f)).padding(top = Dp(16f))
         )
     }

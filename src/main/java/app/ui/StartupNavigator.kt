@@ -1,12 +1,14 @@
 package app.ui
 
+import android.app.Activity
 import android.content.Intent
 import app.media.Settings
-import app.store.Analytics
+import metrics.Analytics
 import com.belvania.fieldtrials.MigrationSplashActivity
 import com.belvania.fieldtrials.activities.SelectTenantActivity
 import com.belvania.fieldtrials.mvvm.ui.MainActivity
-import app.window.j_2
+import androidx.activity.ComponentActivity
+import androidx.activity.result.contract.ActivityResultContracts
 import kotlin.system.exitProcess
 import login.AuthFlowCallbacks
 
@@ -15,7 +17,7 @@ import login.AuthFlowCallbacks
  * screen.
  */
 class StartupNavigator(
-    private val activity: j_2,
+    private val activity: ComponentActivity,
     private val settings: Settings,
     private val selectiveSyncEnabledStore: Analytics
 ) : AuthFlowCallbacks {
@@ -30,8 +32,8 @@ class StartupNavigator(
     /**
      * Only RESULT_OK opens the main screen; any other result leaves this activity showing.
      */
-    private val navigationLauncher = activity.d(h.d_2()) { result ->
-        if (result.c() == j_2.RESULT_OK) {
+    private val navigationLauncher = activity.registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        if (result.resultCode == Activity.RESULT_OK) {
             openMainScreen()
         }
     }
@@ -39,7 +41,7 @@ class StartupNavigator(
     private fun openMainScreen() {
         // Sync starts only if no sync was ever attempted and the stored flag is false.
         val startSync = settings.syncLastAttempt == null &&
-                !(selectiveSyncEnabledStore.get() as Boolean)
+                !selectiveSyncEnabledStore.get()
 
         val mainScreenIntent = Intent(activity, MainActivity::class.java)
         mainScreenIntent.putExtra("startSync", startSync)
@@ -51,10 +53,10 @@ class StartupNavigator(
     override fun showMigration() {
         // Saved before launching so openMainScreen reads this tenant's flag.
         persistSelectedTenant()
-        navigationLauncher.a(Intent(activity, MigrationSplashActivity::class.java))
+        navigationLauncher.launch(Intent(activity, MigrationSplashActivity::class.java))
     }
 
-    override fun showTenantSelection(tenantSlug: String) {
+    override fun showTenantSelection(tenantSlug: String?) {
         val intent = Intent(activity, SelectTenantActivity::class.java)
         intent.putExtra("selected_tenant", tenantSlug)
         activity.startActivity(intent)

@@ -6,7 +6,7 @@ import app.mfa.ManagementState
 import app.mfa.MfaManagementViewModel
 import app.signin.FactorType
 import app.signin.MfaEnrolledFactor
-import app.ui.compose.AppTopBar
+import app.ui.compose.EvriVelTopAppBar
 import app.ui.compose.Strings
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -42,9 +42,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-import Pg.h_2
-import Pg.n_2
-import Pg.o_2
+import kotlinx.datetime.Instant
+import kotlinx.datetime.TimeZone
+import kotlinx.datetime.toLocalDateTime
 
 /**
  * Compose screen for managing user's MFA factors (TOTP/2FA)
@@ -66,15 +66,15 @@ fun MfaManagementScreen(
     onReauthClick: () -> Unit = {},
     onBackClick: () -> Unit = {}
 ) {
-    val stringProvider = Strings.current
+    val stringProvider = Strings.stringProvider.current
     val uiState by viewModel.stateFlow.collectAsState()
     var factorToDelete by remember { mutableStateOf<MfaEnrolledFactor?>(null) }
 
     Scaffold(
         topBar = {
-            AppTopBar(
+            EvriVelTopAppBar(
                 title = LabelFormatter.format(stringProvider, MessageKey.MFA_TWO_FACTOR_AUTHENTICATION),
-                onBackClick = onBackClick
+                onNavigateBack = onBackClick
             )
         }
     ) { innerPadding ->
@@ -100,7 +100,7 @@ fun MfaManagementScreen(
                 )
             }
 
-            is ManagementState.Deleting -> {
+            is ManagementState.Unenrolling -> {
                 // While deleting, the list is passed empty on purpose, with isDeleting set.
                 // EnrolledFactorsList therefore skips its empty state and shows a progress
                 // indicator instead of the add button. The delete callback is a no-op, so nothing
@@ -113,7 +113,7 @@ fun MfaManagementScreen(
                 )
             }
 
-            is ManagementState.DeleteError -> {
+            is ManagementState.UnenrollError -> {
                 // A failed delete retries through retryAfterError, while a failed load (below)
                 // reloads through loadFactors. Keep the two retry paths distinct.
                 ErrorContent(
@@ -150,11 +150,11 @@ fun MfaManagementScreen(
                 confirmButton = {
                     TextButton(
                         onClick = {
-                            viewModel.deleteFactor(factor.uid)
+                            viewModel.unenrollFactor(factor.uid)
                             factorToDelete = null
                         }
                     ) {
-                        // Confirming calls deleteFactor with the uid of the factor captured when
+                        // Confirming calls unenrollFactor with the uid of the factor captured when
                         // the dialog opened, then clears the selection so the dialog closes at
                         // once. It does not wait for the delete to finish.
                         Text(
@@ -187,7 +187,7 @@ fun MfaManagementScreen(
  */
 @Composable
 private fun LoadingContent() {
-    val stringProvider = Strings.current
+    val stringProvider = Strings.stringProvider.current
     Column(
         modifier = Modifier.fillMaxSize(),
         verticalArrangement = Arrangement.Center,
@@ -207,7 +207,7 @@ private fun ReauthenticationContent(
     message: String,
     onReauth: () -> Unit
 ) {
-    val stringProvider = Strings.current
+    val stringProvider = Strings.stringProvider.current
     Column(
         modifier = Modifier.fillMaxSize(),
         verticalArrangement = Arrangement.Center,
@@ -235,7 +235,7 @@ private fun ErrorContent(
     message: String,
     onRetry: () -> Unit
 ) {
-    val stringProvider = Strings.current
+    val stringProvider = Strings.stringProvider.current
     Column(
         modifier = Modifier.fillMaxSize(),
         verticalArrangement = Arrangement.Center,
@@ -265,7 +265,7 @@ private fun EnrolledFactorsList(
     onDeleteFactor: (MfaEnrolledFactor) -> Unit,
     isDeleting: Boolean = false
 ) {
-    val stringProvider = Strings.current
+    val stringProvider = Strings.stringProvider.current
     Column(modifier = Modifier.fillMaxSize()) {
         // The empty state appears only when there are no factors and no delete is in progress. A
         // deleting state always goes to the list branch, even with an empty list.
@@ -316,7 +316,7 @@ private fun EnrolledFactorsList(
  */
 @Composable
 private fun EmptyState(onAddFactor: () -> Unit) {
-    val stringProvider = Strings.current
+    val stringProvider = Strings.stringProvider.current
     Column(
         modifier = Modifier.fillMaxSize(),
         verticalArrangement = Arrangement.Center,
@@ -350,7 +350,7 @@ private fun EnrolledFactorCard(
     onDelete: () -> Unit,
     enabled: Boolean
 ) {
-    val stringProvider = Strings.current
+    val stringProvider = Strings.stringProvider.current
     Card(
         modifier = Modifier.fillMaxWidth(),
         elevation = CardDefaults.cardElevation(defaultElevation = 2.dp)
@@ -407,20 +407,20 @@ private fun formatAddedDate(enrollmentTime: Long): String {
     // Any exception during conversion is caught here, so a bad enrollmentTime never stops the card
     // from rendering.
     return try {
-        val instant = h_2.Companion.b(enrollmentTime)
-        // The date is worked out with the zone value returned by n_2.Companion.a(), so the day
-        // shown depends on that zone and not only on enrollmentTime.
-        val date = o_2.b(instant, n_2.Companion.a()).f()
+        val instant = Instant.fromEpochMilliseconds(enrollmentTime)
+        // The date is worked out in the device's time zone, so the day shown depends on that zone
+        // and not only on enrollmentTime.
+        val date = instant.toLocalDateTime(TimeZone.currentSystemDefault()).date
 
         // Format as "Mmm dd, yyyy"
-        val month = date.g().name.lowercase()
+        val month = date.month.name.lowercase()
             .replaceFirstChar { it.uppercase() }
             .take(3)
         // The day is padded to two digits, so day 5 becomes "05". The month name is lowercased,
         // its first letter is uppercased, and then it is cut to three letters, so a name of
         // "MARCH" becomes "Mar".
-        val day = date.f().toString().padStart(2, '0')
-        val year = date.k()
+        val day = date.dayOfMonth.toString().padStart(2, '0')
+        val year = date.year
 
         "$month $day, $year"
     } catch (e: Exception) {
@@ -434,7 +434,7 @@ private fun formatAddedDate(enrollmentTime: Long): String {
  */
 @Composable
 private fun getFactorTypeLabel(factorType: FactorType): String {
-    val stringProvider = Strings.current
+    val stringProvider = Strings.stringProvider.current
     // This when is an expression with no else branch, so adding a FactorType value fails to
     // compile until a label is added here.
     return when (factorType) {

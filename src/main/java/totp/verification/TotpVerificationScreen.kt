@@ -53,7 +53,7 @@ fun TotpVerificationScreen(
     onCancel: () -> Unit,
 ) {
     val messageResolver = Strings.stringProvider.current
-    val state by viewModel.state.collectAsState()
+    val state by viewModel.uiState.collectAsState()
 
     // Keyed on Unit, so the resolver details go to the view model once each time this screen
     // enters composition, not on every recomposition.
@@ -61,12 +61,12 @@ fun TotpVerificationScreen(
         viewModel.onResolverReady(resolverInfo, availableFactors)
     }
 
-    // Re-run on every state change. Success hands control to the caller, and Idle is treated as
-    // the exit signal, so it triggers onCancel.
+    // Re-run on every state change. Verified hands control to the caller, and Cancelled is the
+    // exit signal, so it triggers onCancel.
     LaunchedEffect(state) {
         when (state) {
-            is VerificationState.Success -> onVerificationComplete()
-            is VerificationState.Idle -> onCancel()
+            is VerificationState.Verified -> onVerificationComplete()
+            is VerificationState.Cancelled -> onCancel()
             else -> Unit
         }
     }
@@ -87,28 +87,28 @@ fun TotpVerificationScreen(
         // Copying state into a local lets each branch smart-cast it, which the delegated property
         // cannot do.
         when (val current = state) {
-            is VerificationState.Loading -> LoadingContent()
-            is VerificationState.FactorSelection ->
+            is VerificationState.Idle -> LoadingContent()
+            is VerificationState.AwaitingCode ->
                 VerificationCodeInput(
                     onSubmit = { code, factorId -> viewModel.verifyCode(code, factorId) },
                     onCancel = { viewModel.cancelVerification() },
                     availableFactors = current.availableFactors,
                 )
             is VerificationState.Verifying -> VerifyingContent()
-            is VerificationState.FactorSelectionError ->
+            is VerificationState.VerificationError ->
                 VerificationCodeInput(
                     onSubmit = { code, factorId -> viewModel.verifyCode(code, factorId) },
                     onCancel = { viewModel.cancelVerification() },
                     message = current.message,
                     availableFactors = current.availableFactors,
                 )
-            is VerificationState.Success -> SuccessContent()
+            is VerificationState.Verified -> SuccessContent()
             is VerificationState.Error ->
                 ErrorContent(
                     message = current.message,
                     onCancel = { viewModel.cancelVerification() },
                 )
-            is VerificationState.Idle -> {}
+            is VerificationState.Cancelled -> {}
         }
     }
 }

@@ -1,13 +1,14 @@
 package ui.login
 
 import app.mfa.MfaVerificationViewModel
-import messages.Logger
+import app.core.MessageResolver as Logger
 import app.core.MessageKey
-import messages.resolve
+import app.core.format as resolve
 import networking.models.response.TenantPublicData
 import app.signin.LoginProvider
 import app.signin.LoginState
-import strings.LocalStringProvider
+import app.ui.compose.Strings
+import screens.LocalLoginBranding
 import totp.verification.TotpVerificationScreen
 import login.LoginViewModel
 import androidx.compose.foundation.background
@@ -97,15 +98,15 @@ fun LoginScreen(viewModel: LoginViewModel) {
     }
 
     Box(modifier = Modifier.fillMaxSize()) {
-        if (state.isReauthenticateAttempt) {
+        if (state.showMfaVerification) {
             // The MFA view model is resolved only while this branch is composed, so the password
             // form path never requests it.
             val mfaViewModel = koinInject<MfaVerificationViewModel>()
             TotpVerificationScreen(
                 mfaViewModel,
-                state.mfaToken.orEmpty(),
-                state.mfaMethods,
-                { viewModel.onSignUpClicked() },
+                state.mfaResolverInfo.orEmpty(),
+                state.mfaAvailableFactors,
+                { viewModel.loadTenants() },
                 { viewModel.onCreateAccount() },
             )
         } else {
@@ -119,20 +120,20 @@ fun LoginScreen(viewModel: LoginViewModel) {
     }
     // These dialogs sit outside the Box and depend on separate flags, so more than one can be
     // shown at once.
-    if (state.isShowTenantPicker) {
+    if (state.showTenantPicker) {
         TenantPickerDialog(
             viewModel = viewModel,
             tenants = state.tenantOptions,
-            onDismiss = { viewModel.onTenantPickerDismiss() },
+            onDismiss = { viewModel.resetState() },
         )
     }
-    if (state.isShowForgotPassword) {
+    if (state.showForgotPassword) {
         ForgotPasswordDialog(
             viewModel = viewModel,
             message = state.email.orEmpty(),
         )
     }
-    if (state.isShowDeviceCompromisedDialog) {
+    if (state.showDeviceCompromisedDialog) {
         // This dialog cannot be dismissed by an outside tap. Its only button calls onRetryAction.
         DeviceCompromisedDialog(onDismiss = { viewModel.onRetryAction() })
     }
@@ -162,7 +163,7 @@ private fun LoadingOverlay() {
 
 @Composable
 private fun LoginFormContent(viewModel: LoginViewModel, branding: LoginBrandingProvider) {
-    val stringProvider = LocalStringProvider.current
+    val stringProvider = Strings.stringProvider.current
     // The form collects the state itself, so it recomposes on state changes independently of
     // LoginScreen.
     val loginState by viewModel.state.collectAsState()
@@ -175,13 +176,13 @@ private fun LoginFormContent(viewModel: LoginViewModel, branding: LoginBrandingP
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        branding.Logo()
+        branding.logo()
         HorizontalDivider(
             modifier = Modifier.padding(horizontal = 16.dp),
             thickness = 2.dp,
             color = MaterialTheme.colorScheme.primary,
         )
-        branding.Title()
+        branding.appDescription()
         Spacer(modifier = Modifier.weight(1f))
         if (loginState.isSignInWithGoogleEnabled) {
             SignInButton(
@@ -209,7 +210,7 @@ private fun LoginFormContent(viewModel: LoginViewModel, branding: LoginBrandingP
         }
         // The divider depends only on isEmailLocked, not on whether any provider button or the
         // password form is shown.
-        if (!loginState.isEmailLocked) {
+        if (!loginState.isReauthenticateAttempt) {
             OrDivider()
             Spacer(modifier = Modifier.height(16.dp))
         }
@@ -220,7 +221,7 @@ private fun LoginFormContent(viewModel: LoginViewModel, branding: LoginBrandingP
                 value = loginState.email.orEmpty(),
                 onValueChange = { viewModel.onEmailChanged(it) },
                 modifier = Modifier.width(260.dp),
-                enabled = !loginState.isEmailLocked,
+                enabled = !loginState.isReauthenticateAttempt,
                 label = { emailHintText(stringProvider) },
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email, imeAction = ImeAction.Next),
                 singleLine = true,
@@ -263,9 +264,9 @@ private fun LoginFormContent(viewModel: LoginViewModel, branding: LoginBrandingP
         Spacer(modifier = Modifier.weight(1f))
         // The URL comes from viewModel.appConfig and is opened through the platform URI handler on
         // tap.
-        PrivacyPolicyLink(viewModel.appConfig.privacyPolicyUrl)
+        PrivacyPolicyLink(viewModel.args.privacyPolicyUrl)
         Text(
-            text = viewModel.version,
+            text = viewModel.versionText,
             modifier = Modifier.padding(8.dp),
             color = MaterialTheme.colorScheme.outline,
             style = MaterialTheme.typography.bodySmall,
@@ -275,7 +276,7 @@ private fun LoginFormContent(viewModel: LoginViewModel, branding: LoginBrandingP
 
 @Composable
 private fun OrDivider() {
-    val stringProvider = LocalStringProvider.current
+    val stringProvider = Strings.stringProvider.current
     Row(
         modifier = Modifier.width(260.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -293,7 +294,7 @@ private fun OrDivider() {
 
 @Composable
 private fun PrivacyPolicyLink(url: String) {
-    val stringProvider = LocalStringProvider.current
+    val stringProvider = Strings.stringProvider.current
     val uriHandler = LocalUriHandler.current
     val text = stringProvider.resolve(MessageKey.LOGIN_PRIVACY_POLICY)
     val annotated = buildAnnotatedString {
@@ -323,7 +324,7 @@ private fun PrivacyPolicyLink(url: String) {
 
 @Composable
 private fun DeviceCompromisedDialog(onDismiss: () -> Unit) {
-    val stringProvider = LocalStringProvider.current
+    val stringProvider = Strings.stringProvider.current
     AlertDialog(
         // Tapping outside or pressing back does not close the dialog; only the close button does.
         onDismissRequest = {},
@@ -392,7 +393,7 @@ private fun TenantPickerDialog(
 
 @Composable
 private fun tenantPickerCancelButton(viewModel: LoginViewModel) {
-    Text(text = viewModel.tenantPickerCancelText)
+    Text(text = viewModel.okText)
 }
 
 @Composable
@@ -417,12 +418,12 @@ private fun tenantPickerList(tenants: List<TenantPublicData>, viewModel: LoginVi
 
 @Composable
 private fun tenantItemLabel(tenant: TenantPublicData) {
-    Text(text = tenant.tenantName, modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.Start)
+    Text(text = tenant.name, modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.Start)
 }
 
 @Composable
 private fun ForgotPasswordDialog(viewModel: LoginViewModel, message: String) {
-    val stringProvider = LocalStringProvider.current
+    val stringProvider = Strings.stringProvider.current
     val forgotState by viewModel.state.collectAsState()
     // The field is seeded from the email only when the dialog first composes. Later changes to the
     // login state's email do not reach it while the dialog stays open. Closing and reopening the
@@ -431,7 +432,7 @@ private fun ForgotPasswordDialog(viewModel: LoginViewModel, message: String) {
     val email = remember { mutableStateOf(message) }
 
     AlertDialog(
-        onDismissRequest = { viewModel.onForgotPasswordSent() },
+        onDismissRequest = { viewModel.resetErrors() },
         title = {
             forgotPasswordTitle(stringProvider)
         },
@@ -457,7 +458,7 @@ private fun forgotPasswordContent(
     // Once the request is sent, the confirm slot switches from Submit to OK and the cancel button
     // is hidden, leaving one way out.
     if (state.isForgotPasswordSent) {
-        TextButton(onClick = { viewModel.onForgotPasswordSent() }) {
+        TextButton(onClick = { viewModel.resetErrors() }) {
             forgotPasswordOkButton(stringProvider)
         }
     } else {
@@ -481,7 +482,7 @@ private fun forgotPasswordSubmitButton(stringProvider: Logger) {
 @Composable
 private fun forgotPasswordCancelSection(viewModel: LoginViewModel, state: LoginState, stringProvider: Logger) {
     if (!state.isForgotPasswordSent) {
-        TextButton(onClick = { viewModel.onForgotPasswordSent() }) {
+        TextButton(onClick = { viewModel.resetErrors() }) {
             forgotPasswordCancelButton(stringProvider)
         }
     }

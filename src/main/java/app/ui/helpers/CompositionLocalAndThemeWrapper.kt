@@ -14,8 +14,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import app.core.MessageResolver
-import app.ui.compose.LocalStringProvider
-import ui.theme.AppTheme
+import app.ui.compose.Strings
 
 @Composable
 fun CompositionLocalAndThemeWrapper(
@@ -25,11 +24,11 @@ fun CompositionLocalAndThemeWrapper(
     content: @Composable () -> Unit
 ) {
     // The colorScheme read below comes from this theme.
-    AppTheme {
+    MaterialTheme {
         // Content can read the logger and string provider through these locals.
         CompositionLocalProvider(
             LocalAppLogger provides appLogger,
-            LocalStringProvider provides stringProvider
+            Strings.stringProvider provides stringProvider
         ) {
             Box(
                 modifier = Modifier

@@ -9,13 +9,13 @@ import app.ui.FinishActivityHandler
 import app.ui.LoginBrandingContent
 import app.ui.StartupNavigator
 import app.core.MessageResolver
-import helpers.ThemeWrapper
-import logging.Logger
-import login.AuthBackend
+import app.ui.helpers.CompositionLocalAndThemeWrapper
+import analytics.tracking.Logger
+import login.AuthUiBridge
 import login.AuthFlowCallbacks
 import login.LoginViewModel
 import metrics.Analytics
-import notifications.NotificationPayloadParser
+import com.belvania.fieldtrials.messaging.NotificationDataParserInterface
 import org.koin.android.ext.android.get
 import org.koin.android.ext.android.getKoin
 import org.koin.android.ext.android.inject
@@ -45,15 +45,15 @@ class LoginActivity : ComponentActivity() {
         }
 
         // Resolved from the root scope, parameterized with this activity
-        val authBackend = getKoin().get<AuthBackend> { createActivityParams() }
+        val authUiBridge = getKoin().get<AuthUiBridge> { createActivityParams() }
 
-        val notificationParser = get<NotificationPayloadParser>()
+        val notificationParser = get<NotificationDataParserInterface>()
         // Null when the extra is absent; LoginArgs receives it unchanged.
         val forcedLoginEmail = intent.getStringExtra("force_login_email")
         // parse can return null, so launchTag is null when the intent carries no recognised
         // payload.
-        val mirthPayload = notificationParser.parse(intent)
-        val launchTag = mirthPayload?.tag
+        val mirthPayload = notificationParser.parseNotificationIntent(intent)
+        val launchTag = mirthPayload?.messageId
 
         val loginArgs = LoginArgs(
             forcedEmail = forcedLoginEmail,
@@ -65,7 +65,7 @@ class LoginActivity : ComponentActivity() {
 
         // Koin hands these parameters to the LoginViewModel definition in this order, so any
         // reordering here must match that definition.
-        val loginViewModel = get<LoginViewModel> { createLoginParams(authBackend, authCallbacks, loginArgs) }
+        val loginViewModel = get<LoginViewModel> { createLoginParams(authUiBridge, authCallbacks, loginArgs) }
 
         // The view model and branding are created outside setContent, so recomposition reuses the
         // same instances.
@@ -75,14 +75,14 @@ class LoginActivity : ComponentActivity() {
     }
 
     /**
-     * The same activity fills both parameters of the AuthBackend definition.
+     * The same activity fills both parameters of the AuthUiBridge definition.
      */
     private fun createActivityParams() = parametersOf(this, this)
-    private fun createLoginParams(authBackend: AuthBackend, authCallbacks: AuthFlowCallbacks, loginArgs: LoginArgs) = parametersOf(authBackend, authCallbacks, loginArgs)
+    private fun createLoginParams(authUiBridge: AuthUiBridge, authCallbacks: AuthFlowCallbacks, loginArgs: LoginArgs) = parametersOf(authUiBridge, authCallbacks, loginArgs)
 
     @Composable
     private fun renderLoginScreen(loginBrandingContent: LoginBrandingContent, loginViewModel: LoginViewModel) {
-        ThemeWrapper(loginStore, authRepository) {
+        CompositionLocalAndThemeWrapper(loginStore, authRepository) {
             renderLoginContent(loginBrandingContent, loginViewModel)
         }
     }
@@ -96,7 +96,7 @@ class LoginActivity : ComponentActivity() {
 
     @Composable
     private fun renderLoginForm(loginViewModel: LoginViewModel) {
-        LoginScreen(loginViewModel = loginViewModel)
+        LoginScreen(viewModel = loginViewModel)
     }
 
     companion object {

@@ -1,0 +1,6 @@
+package analytics.tracking
+
+/** Sink for analytics events. */
+interface AnalyticsService {
+    fun log(event: AnalyticEvent)
+}

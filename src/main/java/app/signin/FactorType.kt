@@ -1,0 +1,9 @@
+package app.signin
+
+/** Kind of an enrolled second factor. */
+enum class FactorType {
+    TOTP,
+    SMS,
+    PHONE,
+    UNKNOWN
+}

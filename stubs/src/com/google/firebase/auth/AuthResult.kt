@@ -1,0 +1,7 @@
+// Stand-in for Firebase Auth (com.google.firebase:firebase-auth), not the real library: only the
+// members the app calls, working against the in-memory standin.auth.StandInAuthServer.
+package com.google.firebase.auth
+
+interface AuthResult {
+    val user: FirebaseUser?
+}
