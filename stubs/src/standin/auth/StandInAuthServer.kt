@@ -50,8 +50,8 @@ object StandInAuthServer {
     /** What a verified ID token says. */
     data class Claims(val uid: String, val email: String, val tenantId: String?, val expiresAtMillis: Long)
 
-    /** A request the server answered by mail. */
-    data class Mail(val tenantId: String?, val email: String, val atMillis: Long)
+    /** A request for a mail; delivered is false when the address has no account there. */
+    data class Mail(val tenantId: String?, val email: String, val atMillis: Long, val delivered: Boolean = true)
 
     private val accounts = mutableListOf<Account>()
     private val chosenProviderAccounts = mutableMapOf<String, String>()
@@ -194,7 +194,7 @@ object StandInAuthServer {
 
     @Synchronized
     internal fun recordPasswordReset(tenantId: String?, email: String) {
-        passwordResets.add(Mail(tenantId, email, clock()))
+        passwordResets.add(Mail(tenantId, email, clock(), find(tenantId, email) != null))
     }
 
     @Synchronized

@@ -33,7 +33,7 @@ public fun Toolbar.setMenuItemClickHandler(handler: ((MenuItem) -> Boolean)?) {
  */
 public fun Toolbar.setTitleResource(resId: Int?) {
   if(resId != null) {
-    y(resId)
+    setTitle(resId)
   }
 }
 

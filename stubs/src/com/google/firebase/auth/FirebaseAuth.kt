@@ -51,8 +51,8 @@ class FirebaseAuth private constructor() {
     fun sendPasswordResetEmail(email: String): Task<Void?> = attempt {
         if (!email.contains('@')) throw StandInAuthServer.AuthFailure("ERROR_INVALID_EMAIL", "The email address is badly formatted.")
         // As with Firebase's email enumeration protection, an unknown address also succeeds; a
-        // mail goes out only to a known one.
-        if (StandInAuthServer.user(tenantId, email) != null) StandInAuthServer.recordPasswordReset(tenantId, email)
+        // mail goes out only to a known one (the record says which).
+        StandInAuthServer.recordPasswordReset(tenantId, email)
         null
     }
 
