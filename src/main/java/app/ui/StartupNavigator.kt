@@ -32,11 +32,12 @@ class StartupNavigator(
     /**
      * Only RESULT_OK opens the main screen; any other result leaves this activity showing.
      */
-    private val navigationLauncher = activity.registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-        if (result.resultCode == Activity.RESULT_OK) {
-            openMainScreen()
+    private val navigationLauncher =
+        activity.registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+            if (result.resultCode == Activity.RESULT_OK) {
+                openMainScreen()
+            }
         }
-    }
 
     private fun openMainScreen() {
         // Sync starts only if no sync was ever attempted and the stored flag is false.

@@ -208,8 +208,8 @@ private fun LoginFormContent(viewModel: LoginViewModel, branding: LoginBrandingP
             )
             Spacer(modifier = Modifier.height(16.dp))
         }
-        // The divider depends only on isEmailLocked, not on whether any provider button or the
-        // password form is shown.
+        // The divider depends only on isReauthenticateAttempt, not on whether any provider button
+        // or the password form is shown.
         if (!loginState.isReauthenticateAttempt) {
             OrDivider()
             Spacer(modifier = Modifier.height(16.dp))
@@ -262,7 +262,7 @@ private fun LoginFormContent(viewModel: LoginViewModel, branding: LoginBrandingP
             )
         }
         Spacer(modifier = Modifier.weight(1f))
-        // The URL comes from viewModel.appConfig and is opened through the platform URI handler on
+        // The URL comes from viewModel.args and is opened through the platform URI handler on
         // tap.
         PrivacyPolicyLink(viewModel.args.privacyPolicyUrl)
         Text(
@@ -427,7 +427,7 @@ private fun ForgotPasswordDialog(viewModel: LoginViewModel, message: String) {
     val forgotState by viewModel.state.collectAsState()
     // The field is seeded from the email only when the dialog first composes. Later changes to the
     // login state's email do not reach it while the dialog stays open. Closing and reopening the
-    // dialog seeds it again, because the dialog leaves composition when isShowForgotPassword goes
+    // dialog seeds it again, because the dialog leaves composition when showForgotPassword goes
     // false.
     val email = remember { mutableStateOf(message) }
 
