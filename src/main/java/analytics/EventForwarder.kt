@@ -5,7 +5,7 @@ import analytics.tracking.AnalyticEvent
 import analytics.tracking.AnalyticsService
 
 class EventForwarder(private val analytics: AnalyticsEventSink) : AnalyticsService {
-    override fun onEvent(event: AnalyticEvent) {
+    override fun log(event: AnalyticEvent) {
         // Copied so the "event_type" added by TaskEvent does not change the source event's params.
         analytics.trackEvent(TaskEvent(event.name, event.params.toMutableMap()))
     }

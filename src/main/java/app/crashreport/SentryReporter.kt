@@ -8,14 +8,14 @@ import io.sentry.protocol.User
 class SentryReporter : ErrorReporter, ContextReporter {
   override fun setUser(id: String?, name: String?) {
     val sentryUser = User().apply {
-      this.l(null)
-      this.n(name)
+      this.id = id
+      this.username = name
     }
 
     Sentry.setUser(sentryUser)
   }
 
-  override fun captureException(throwable: Throwable, context: Map<String, Any?>) {
+  override fun logError(throwable: Throwable, context: Map<String, Any?>) {
     // Each context entry becomes a hint attribute on this one captured event only.
     Sentry.captureException(throwable, Hint().apply {
       context.forEach {

@@ -1,0 +1,6 @@
+package app.crashreport
+
+/** The crash reporter's idea of who is signed in; null values clear it. */
+interface ErrorReporter {
+    fun setUser(id: String?, name: String?)
+}
