@@ -2,7 +2,7 @@ package analytics;
 
 import android.content.Context;
 
-import functions.Function0;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Counterpart of AnalyticsTracker that takes AnalyticEvent objects. sendEvent also receives a
@@ -11,7 +11,7 @@ import functions.Function0;
 public interface AnalyticsEventSink {
     void initialize(Context context);
 
-    Object sendEvent(AnalyticEvent event, Function0 function0);
+    Object sendEvent(AnalyticEvent event, Function0<Object> function0);
 
     void trackEvent(AnalyticEvent analyticEvent);
 

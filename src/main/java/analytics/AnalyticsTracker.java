@@ -10,7 +10,7 @@ import java.util.Map;
 public interface AnalyticsTracker {
     void initialize(Context context);
 
-    void trackEvent(String eventName, Map<String, String> params);
+    void trackEvent(String eventName, Map<String, Object> params);
 
     void setUserId(String userId);
 }

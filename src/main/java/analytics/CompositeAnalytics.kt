@@ -1,7 +1,7 @@
 package analytics
 
 import android.content.Context
-import io.sentry.T1_2
+import io.sentry.Sentry
 
 /**
  * CompositeAnalytics is an implementation of [AnalyticsEventSink] that allows tracking events to multiple
@@ -55,7 +55,7 @@ open class CompositeAnalytics(
                 "task_state" to "failed",
                 "reason" to e.message
             ))}
-            T1_2.g(event.name+"_failed")
+            Sentry.captureMessage(event.name+"_failed")
             throw e
         }
         return result

@@ -1,7 +1,7 @@
 package analytics;
 
-import enums.EnumEntries;
-import enums.EnumEntriesFactory;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum EventCategory {
     USER_INTERACTION,
@@ -16,5 +16,5 @@ public enum EventCategory {
     /**
      * Constants in declaration order, built once from values().
      */
-    private static final EnumEntries entries = EnumEntriesFactory.enumEntries(values());
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 }

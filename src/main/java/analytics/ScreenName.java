@@ -1,7 +1,7 @@
 package analytics;
 
-import enums.EnumEntries;
-import enums.EnumEntriesFactory;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Screen identifiers for analytics. Renaming or reordering constants changes their names or
@@ -32,5 +32,5 @@ public enum ScreenName {
     /**
      * Fixed list of all nineteen constants, in declaration order.
      */
-    private static final EnumEntries entries = EnumEntriesFactory.enumEntries(values());
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 }

@@ -8,8 +8,8 @@ import io.sentry.protocol.User
 class SentryReporter : ErrorReporter, ContextReporter {
   override fun setUser(id: String?, name: String?) {
     val sentryUser = User().apply {
-      this.l(null)
-      this.n(name)
+      this.id = null
+      this.name = name
     }
 
     Sentry.setUser(sentryUser)

@@ -1,28 +1,27 @@
 package app.update2
 
-import app.events.Emitter
-import app.update.UpdateManager
-import app.update.UpdateResult
+import com.google.android.play.core.appupdate.AppUpdateInfo
+import com.google.android.play.core.appupdate.AppUpdateManager
 
 class UpdateChecker(
-    private val manager: UpdateManager,
-    private val onNewVersionAvailable: Emitter
+    private val manager: AppUpdateManager,
+    private val onNewVersionAvailable: (Int) -> Void?
 ) {
     /**
      * Returns at once, and the event fires later only if the task succeeds.
      */
     fun checkForUpdates() {
         // Only success is handled, so a failed check emits nothing.
-        manager.updateTask.addOnSuccessListener { result ->
+        manager.appUpdateInfo.addOnSuccessListener { result ->
             checkAvailability(result)
         }
     }
 
-    private fun checkAvailability(result: UpdateResult) {
+    private fun checkAvailability(result: AppUpdateInfo) {
         // Status 2 signals that a newer version can be installed
-        when (result.status) {
+        when (result.updateAvailability()) {
             // Every other status is ignored.
-            2 -> onNewVersionAvailable(result.updateInfo)
+            2 -> onNewVersionAvailable(result.availableVersionCode())
             else -> {
             }
         }

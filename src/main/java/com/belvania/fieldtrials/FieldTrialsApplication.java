@@ -1,6 +1,6 @@
 package com.belvania.fieldtrials;
 
-import app.appupdate.UpdateManagerFactory;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 
 import app.barcode.FormView;
 
@@ -9,20 +9,22 @@ import app.di.ServiceModules;
 
 import app.dialogs.UpdateDialog;
 
-import app.errors.UndeliverableError;
+import io.reactivex.rxjava3.exceptions.UndeliverableException;
 
-import app.factory.DefaultProviderFactory;
+import com.google.firebase.appcheck.playintegrity.PlayIntegrityAppCheckProviderFactory;
 
 import app.features.FeatureModules;
 
-import app.hooks.ErrorHooks;
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 
-import app.inject.Injector;
-import app.inject.android.AndroidInjector;
+import org.koin.core.KoinApplication;
 
-import app.lang.Lazy;
+import static org.koin.android.ext.koin.KoinExtKt.androidContext;
+import static org.koin.core.context.DefaultContextExtKt.startKoin;
 
-import app.locator.ServiceLocator;
+import kotlin.Lazy;
+
+import static org.koin.java.KoinJavaComponent.inject;
 
 import app.media.PreferenceSettings;
 
@@ -32,13 +34,15 @@ import app.messages.android.UpdateNotice;
 
 import app.models.UserModel;
 
-import app.startup.AppInitializer;
+import com.google.firebase.FirebaseApp;
 
 import app.sync.core.FileSyncer;
 
-import app.trials.routing.TrialRouter;
+import com.google.firebase.appcheck.FirebaseAppCheck;
 
 import app.update2.UpdateChecker;
+
+import app.crashreport.ErrorReporter;
 
 import android.app.Activity;
 import android.app.ActivityManager;
@@ -53,6 +57,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.belvania.fieldtrials.backend.db.DatabaseOpenHelper;
+import com.belvania.fieldtrials.backend.db.models.User;
 import com.belvania.fieldtrials.sync.SyncWorker;
 
 import analytics.AnalyticsEventSink;
@@ -76,10 +81,10 @@ public class FieldTrialsApplication extends Application implements Application.A
     private static UserModel account;
     private DatabaseOpenHelper databaseHelper;
     private final String logTag = getClass().getSimpleName();
-    private final Lazy<AnalyticsEventSink> userService = ServiceLocator.lazy(AnalyticsEventSink.class);
-    private final Lazy<ErrorReporter> crashReportService = ServiceLocator.lazy(ErrorReporter.class);
-    private final Lazy<FileSyncer> syncService = ServiceLocator.lazy(FileSyncer.class);
-    private final Lazy<FormView> workerService = ServiceLocator.lazy(FormView.class);
+    private final Lazy<AnalyticsEventSink> userService = inject(AnalyticsEventSink.class);
+    private final Lazy<ErrorReporter> crashReportService = inject(ErrorReporter.class);
+    private final Lazy<FileSyncer> syncService = inject(FileSyncer.class);
+    private final Lazy<FormView> workerService = inject(FormView.class);
     private WeakReference<Activity> currentActivity;
 
     /**
@@ -96,6 +101,30 @@ public class FieldTrialsApplication extends Application implements Application.A
 
     public static Context getAppContext() {
         return appContext;
+    }
+
+    public static Context getInstance() {
+        return appContext;
+    }
+
+    /**
+     * The database row of the account, read again on each call; null while no user is stored.
+     */
+    public static User getCurrentUser() {
+        UserModel user = getAccount();
+        if (user == null) {
+            return null;
+        }
+        try {
+            com.j256.ormlite.dao.Dao<User, String> dao = ((FieldTrialsApplication) appContext).getDB().getDao(User.class);
+            return dao.queryForId(user.getId());
+        } catch (SQLException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public static String getServerURL() {
+        return getBaseUrl();
     }
 
     public static String getBaseUrl() {
@@ -141,7 +170,7 @@ public class FieldTrialsApplication extends Application implements Application.A
     }
 
     private void setupRxErrorHandler() {
-        ErrorHooks.setErrorHandler(
+        RxJavaPlugins.setErrorHandler(
 
                 e -> handleRxError(e)
         );
@@ -151,7 +180,24 @@ public class FieldTrialsApplication extends Application implements Application.A
         account = null;
     }
 
-    @SuppressWarnings({"unused"})
+    public static void invalidateCurrentUser() {
+        clearAccount();
+    }
+
+    /**
+     * Synced data can change the account, so the cached one is read again on next use.
+     */
+    public static void invalidateCache() {
+        clearAccount();
+    }
+
+    /**
+     * Background sync runs only while the app is in the foreground.
+     */
+    public static boolean isBackgroundSyncAllowed(Context context) {
+        return isAppInForeground(context);
+    }
+
     public static boolean isAppInForeground(Context context) {
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 
@@ -179,7 +225,7 @@ public class FieldTrialsApplication extends Application implements Application.A
      * swallowed.
      */
     private void handleRxError(Throwable e) {
-        if (e instanceof UndeliverableError) {
+        if (e instanceof UndeliverableException) {
             e = e.getCause();
         }
 
@@ -198,8 +244,8 @@ public class FieldTrialsApplication extends Application implements Application.A
     }
 
     private void initAnalytics() {
-        AppInitializer.initialize(this);
-        TrialRouter.getDefault().attachFactory(DefaultProviderFactory.getInstance());
+        FirebaseApp.initializeApp(this);
+        FirebaseAppCheck.getInstance().installAppCheckProviderFactory(PlayIntegrityAppCheckProviderFactory.getInstance());
     }
 
     private void initRemoteConfig() {
@@ -256,6 +302,10 @@ public class FieldTrialsApplication extends Application implements Application.A
         return databaseHelper;
     }
 
+    public DatabaseOpenHelper getDB() {
+        return databaseHelper;
+    }
+
 
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
@@ -304,7 +354,7 @@ public class FieldTrialsApplication extends Application implements Application.A
 
         // Must run before any getValue call below, because the ServiceLocator lazies resolve only
         // then.
-        Injector.start(AndroidInjector.withContext(this)
+        startKoin(androidContext(KoinApplication.Companion.init(), this)
                 .modules(AppModules.getAppModule(), ServiceModules.getServiceModule(),
                         FeatureModules.getCoreModule(),
                         FeatureModules.getSettingsModule(),
@@ -332,7 +382,7 @@ public class FieldTrialsApplication extends Application implements Application.A
         // showUpdateDialog skips until then.
         this.registerActivityLifecycleCallbacks(this);
 
-        UpdateChecker checker = new UpdateChecker(UpdateManagerFactory.create(this), version -> showUpdateDialog(version));
+        UpdateChecker checker = new UpdateChecker(AppUpdateManagerFactory.create(this), version -> showUpdateDialog(version));
         checker.checkForUpdates();
 
         startBackgroundTasks();
