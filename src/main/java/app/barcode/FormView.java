@@ -1,6 +1,6 @@
 package app.barcode;
 
-import app.flow.Flow;
+import kotlinx.coroutines.flow.Flow;
 
 import app.chart.FactLocationModel;
 
