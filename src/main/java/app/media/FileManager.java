@@ -21,13 +21,13 @@ import com.belvania.fieldtrials.FieldTrialsApplication;
 
 import app.io.FileUtils;
 
-import app.common.Lazy;
+import kotlin.Lazy;
 
-import app.inject.ServiceLocator;
+import org.koin.java.KoinJavaComponent;
 
 import io.sentry.instrumentation.file.SentryFileOutputStream;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -54,7 +54,7 @@ public class FileManager implements FileNameSource {
     /**
      * Looked up on first use, so the syncer is only resolved when a file is first created.
      */
-    private Lazy fileRegistry = ServiceLocator.lazy(FileSyncer.class);
+    private Lazy fileRegistry = KoinJavaComponent.inject(FileSyncer.class);
 
     private boolean isExternalStorageMounted() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());

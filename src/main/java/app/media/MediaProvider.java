@@ -29,9 +29,9 @@ import app.function.Consumer2;
 
 import app.ui.BaseActivity;
 
-import app.common.Lazy;
+import kotlin.Lazy;
 
-import app.inject.ServiceLocator;
+import org.koin.java.KoinJavaComponent;
 
 import app.result.ResultListener;
 
@@ -131,8 +131,8 @@ public class MediaProvider {
             return;
 
         executor.execute(() -> {
-            Lazy fileProvider = ServiceLocator.lazy(FileProvider2.class);
-            Lazy contextProvider = ServiceLocator.lazy(ContextProvider.class);
+            Lazy fileProvider = KoinJavaComponent.inject(FileProvider2.class);
+            Lazy contextProvider = KoinJavaComponent.inject(ContextProvider.class);
 
             try {
                 File pickedFile = ((FileProvider2) fileProvider.getValue())
@@ -190,7 +190,7 @@ public class MediaProvider {
      * Clears the guard that takePhoto, takePhotoWithId and recordVideo set before launching.
      */
     public static void hideProgress() {
-        ((CaptureGuard) ServiceLocator.lazy(CaptureGuard.class).getValue()).guard(false, v -> null);
+        ((CaptureGuard) KoinJavaComponent.inject(CaptureGuard.class).getValue()).guard(false, v -> null);
     }
 
     public static MediaProvider getForFragment(Fragment fragment) {
@@ -250,7 +250,7 @@ public class MediaProvider {
      * cleared by the result handler.
      */
     public void takePhoto(int width, int height, boolean fromGallery) {
-        ((CaptureGuard) ServiceLocator.lazy(CaptureGuard.class)
+        ((CaptureGuard) KoinJavaComponent.inject(CaptureGuard.class)
                 .getValue()).guard(true, v -> null);
         File photo = FileManager.getInstance().createCameraImageFile(activity);
         if (photo == null) {
@@ -261,7 +261,7 @@ public class MediaProvider {
     }
 
     public void takePhotoWithId(int width, int height, boolean fromGallery, Integer identifier) {
-        ((CaptureGuard) ServiceLocator.lazy(CaptureGuard.class)
+        ((CaptureGuard) KoinJavaComponent.inject(CaptureGuard.class)
                 .getValue()).guard(true, v -> null);
         File file = FileManager.getInstance().createCameraImageFile(activity);
         if (file == null) {
@@ -272,7 +272,7 @@ public class MediaProvider {
     }
 
     public void recordVideo() {
-        ((CaptureGuard) ServiceLocator.lazy(CaptureGuard.class)
+        ((CaptureGuard) KoinJavaComponent.inject(CaptureGuard.class)
                 .getValue()).guard(true, v -> null);
         File video = FileManager.getInstance().createCameraVideoFile(activity);
         if (video == null) {

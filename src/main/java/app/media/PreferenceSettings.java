@@ -5,7 +5,7 @@ import app.inappmessaging.storage.ListenerHolder;
 
 import app.messages.android.Logger;
 
-import app.di.ServiceLocator;
+import org.koin.java.KoinJavaComponent;
 
 import app.models.TenantModel;
 import app.models.UserModel;
@@ -260,7 +260,7 @@ public class PreferenceSettings implements Settings {
             return null;
         }
         try {
-            ListenerHolder<UserModel> value = ServiceLocator.inject(
+            ListenerHolder<UserModel> value = KoinJavaComponent.inject(
                     ListenerHolder.class).getValue();
             return value.get();
         } catch (Exception ex) {
@@ -315,7 +315,7 @@ public class PreferenceSettings implements Settings {
             return null;
         }
         try {
-            ContentProvider value = ServiceLocator.inject(
+            ContentProvider value = KoinJavaComponent.inject(
                     ContentProvider.class).getValue();
             return value.getContent(lastTenantSlug);
         } catch (Exception ex) {

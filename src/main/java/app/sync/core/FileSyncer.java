@@ -12,7 +12,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import c7.G_2;
+import com.google.common.collect.Iterables;
 
 import com.belvania.fieldtrials.FieldTrialsApplication;
 
@@ -31,16 +31,16 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-import kh.B_2;
+import okio.Okio;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
-import Qe.O_2;
-import Qe.o_2;
-import Qh.b_2;
+import kotlin.Unit;
+import kotlin.Lazy;
+import org.koin.java.KoinJavaComponent;
 
 /**
  * Runs at most one sync at a time. trigger() sets running, and the sync is carried out on a
@@ -50,7 +50,7 @@ public class FileSyncer implements Runnable {
     private boolean running = false;
     private int downloadedCount = 0;
     private int pendingCount = 0;
-    private final o_2 configProvider = b_2.d(AuthSession.class);
+    private final Lazy configProvider = KoinJavaComponent.inject(AuthSession.class);
     /**
      * Names in this set are written back to PreferenceSettings on every change. syncFiles never
      * deletes them.
@@ -73,7 +73,7 @@ public class FileSyncer implements Runnable {
     // Called from notifyOnMain()
     private void onUiTick(){}
 
-    private O_2 onRunResult(Boolean res){
+    private Unit onRunResult(Boolean res){
         // On true, the download pass runs on the thread that invokes this callback. On false,
         // running is cleared so a later trigger can start.
         if(res){
@@ -173,7 +173,7 @@ public class FileSyncer implements Runnable {
         long maxBytes = PreferenceSettings.getInstance().getMaxPictureSpace() * 1024L * 1024L * 1024L;
         if (maxBytes <= 0) maxBytes = Long.MAX_VALUE;
 
-        Iterable<DownloadableFileModel> allResources = G_2.d(files, manifestSource.getOtherFiles());
+        Iterable<DownloadableFileModel> allResources = Iterables.concat(files, manifestSource.getOtherFiles());
 
         OkHttpClient client = new OkHttpClient.Builder()
                 .f(60, TimeUnit.SECONDS)
@@ -264,8 +264,8 @@ public class FileSyncer implements Runnable {
             long expected = body.contentLength();
             long written;
 
-            try (kh.f_2 sink = B_2.b(B_2.d(tmp))) {
-                written = sink.r2(body.source());
+            try (okio.BufferedSink sink = Okio.buffer(Okio.sink(tmp))) {
+                written = sink.writeAll(body.source());
                 sink.flush();
             } catch (IOException writeEx) {
                 deleteQuietly(tmp, "io during write");
@@ -351,7 +351,7 @@ public class FileSyncer implements Runnable {
         }
     }
 
-    private O_2 handleError(Exception e){
+    private Unit handleError(Exception e){
         if (e != null) {
             Logger.error("SyncFileDownload", "sql error", e);
         }

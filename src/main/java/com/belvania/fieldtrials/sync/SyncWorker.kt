@@ -43,13 +43,13 @@ class SyncWorker(appContext: Context, params: WorkerParameters) : CoroutineWorke
         }
 
         // With no last user there is nothing to sync, and the chain is still re-queued.
-        if (PreferenceSettings.instance.lastUser == null) {
+        if (PreferenceSettings.getInstance().lastUser == null) {
             SyncWorkerScheduler.startSync(applicationContext)
             return Result.success()
         }
 
         // The attempt time is stamped before syncing, so it is updated even if the sync throws.
-        PreferenceSettings.instance.syncLastUploadOnlyAttempt = Date()
+        PreferenceSettings.getInstance().syncLastUploadOnlyAttempt = Date()
 
         // Any Throwable becomes a failure result, so the re-queue below still runs.
         val result = try {
@@ -98,7 +98,7 @@ class SyncWorker(appContext: Context, params: WorkerParameters) : CoroutineWorke
     }
 
     private fun recordSyncTime() {
-        PreferenceSettings.instance.syncLastUploadOnlySuccessful = Date()
+        PreferenceSettings.getInstance().syncLastUploadOnlySuccessful = Date()
     }
 
     private fun setSyncEnabled(enabled: Boolean) {
@@ -110,7 +110,7 @@ class SyncWorker(appContext: Context, params: WorkerParameters) : CoroutineWorke
      * non-empty set.
      */
     private fun handleChangedIds(ids: Collection<String>) {
-        PreferenceSettings.instance.syncLastUploadOnlySuccessful = Date()
+        PreferenceSettings.getInstance().syncLastUploadOnlySuccessful = Date()
         if (ids.isNotEmpty())
             selectionStore.clearSuccessfulSyncs(ids)
     }

@@ -4,7 +4,7 @@ import com.elberix.evrivel.quicktrialscore.analytics.AnalyticService
 import org.koin.core.error.DefinitionParameterException
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.parameter.parametersOf
-import org.koin.ext.fullName
+import org.koin.ext.getFullName
 
 /**
  * Deferred parameter source that passes on only the caller's AnalyticService, failing when none
@@ -16,7 +16,7 @@ internal class AnalyticServiceParams(
 
     override fun invoke(): ParametersHolder {
         val analyticsService = params.getOrNull<AnalyticService>()
-            ?: throw DefinitionParameterException("No value found for type '${AnalyticService::class.fullName}'")
+            ?: throw DefinitionParameterException("No value found for type '${AnalyticService::class.getFullName()}'")
         return parametersOf(analyticsService)
     }
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import org.koin.core.error.DefinitionParameterException
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
-import org.koin.ext.fullName
+import org.koin.ext.getFullName
 
 internal object ApiFactory : (Scope, ParametersHolder) -> API {
 
@@ -14,11 +14,11 @@ internal object ApiFactory : (Scope, ParametersHolder) -> API {
         // Fixed here, so callers cannot choose the dispatcher.
         val dispatcher = Dispatchers.Default
         val httpClient = parameters.getOrNull<HttpClient>()
-            ?: throw DefinitionParameterException("No value found for type '${HttpClient::class.fullName}'")
+            ?: throw DefinitionParameterException("No value found for type '${HttpClient::class.getFullName()}'")
         // Matched by class alone, so any zero-argument function passed is accepted. The callback
         // itself may return null.
         val taskLoggingClientCallback = parameters.getOrNull<() -> TaskLoggingClient?>()
-            ?: throw DefinitionParameterException("No value found for type '${Function0::class.fullName}'")
+            ?: throw DefinitionParameterException("No value found for type '${Function0::class.getFullName()}'")
         return API(dispatcher, httpClient, taskLoggingClientCallback)
     }
 }

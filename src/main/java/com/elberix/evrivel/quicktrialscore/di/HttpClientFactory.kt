@@ -6,7 +6,7 @@ import io.ktor.client.engine.HttpClientEngine
 import org.koin.core.error.DefinitionParameterException
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
-import org.koin.ext.fullName
+import org.koin.ext.getFullName
 
 internal object HttpClientFactory : (Scope, ParametersHolder) -> HttpClient {
 
@@ -14,7 +14,7 @@ internal object HttpClientFactory : (Scope, ParametersHolder) -> HttpClient {
         val engine = scope.get<HttpClientEngine>()
         // Found by type, wherever it sits among the arguments.
         val tokenProvider = parameters.getOrNull<TokenProvider>()
-            ?: throw DefinitionParameterException("No value found for type '${TokenProvider::class.fullName}'")
+            ?: throw DefinitionParameterException("No value found for type '${TokenProvider::class.getFullName()}'")
         // The remaining arguments are read by position, so callers must pass two Strings and two
         // Longs at indexes 1 to 4.
         return getHttpClient(

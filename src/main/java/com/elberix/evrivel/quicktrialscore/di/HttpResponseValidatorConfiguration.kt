@@ -5,11 +5,11 @@ import com.elberix.evrivel.quicktrialscore.sync.exceptions.UnauthorizedException
 
 import io.ktor.client.call.body
 import io.ktor.client.plugins.ClientRequestException
-import io.ktor.client.plugins.HttpCallValidator
+import io.ktor.client.plugins.HttpCallValidatorConfig
 import io.ktor.http.HttpStatusCode
 
-internal object HttpResponseValidatorConfiguration : (HttpCallValidator.Config) -> Unit {
-    override fun invoke(httpResponseValidator: HttpCallValidator.Config) {
+internal object HttpResponseValidatorConfiguration : (HttpCallValidatorConfig) -> Unit {
+    override fun invoke(httpResponseValidator: HttpCallValidatorConfig) {
         httpResponseValidator.apply {
             // Only 4xx responses arrive as ClientRequestException, and other causes are left to
             // propagate unchanged.

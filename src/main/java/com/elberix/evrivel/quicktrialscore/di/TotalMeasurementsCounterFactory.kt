@@ -7,7 +7,7 @@ import com.elberix.evrivel.quicktrialscore.trial.TrialManager
 import org.koin.core.error.DefinitionParameterException
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
-import org.koin.ext.fullName
+import org.koin.ext.getFullName
 
 /**
  * Builds the counter from a TrialManager and block list passed by the caller, plus an analytic
@@ -17,11 +17,11 @@ internal object TotalMeasurementsCounterFactory : (Scope, ParametersHolder) -> T
 
     override fun invoke(scope: Scope, parameters: ParametersHolder): TotalMeasurementsCounter {
         val trialManager = parameters.getOrNull<TrialManager>()
-            ?: throw DefinitionParameterException("No value found for type '${TrialManager::class.fullName}'")
+            ?: throw DefinitionParameterException("No value found for type '${TrialManager::class.getFullName()}'")
         // Lookup matches by class only, so the first List argument is taken whatever its element
         // type.
         val blocks = parameters.getOrNull<List<Block>>()
-            ?: throw DefinitionParameterException("No value found for type '${List::class.fullName}'")
+            ?: throw DefinitionParameterException("No value found for type '${List::class.getFullName()}'")
         // The caller's AnalyticService is forwarded to this lookup, so it must be among the
         // parameters.
         val analyticService = scope.get<TaskLoggingAnalyticService>(null, AnalyticServiceParams(parameters))

@@ -8,7 +8,7 @@ import com.elberix.evrivel.quicktrialscore.utils.NativeDatabaseWrapper
 import org.koin.core.error.DefinitionParameterException
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
-import org.koin.ext.fullName
+import org.koin.ext.getFullName
 
 /**
  * Combines a scope-resolved DatabaseInformationProvider with a caller-supplied
@@ -20,7 +20,7 @@ internal object TraitLimitHandlerFactory : (Scope, ParametersHolder) -> TraitLim
         val databaseInformationProvider = scope.get<DatabaseInformationProvider>()
         // A missing wrapper throws before the analytic service is resolved.
         val databaseWrapper = parameters.getOrNull<NativeDatabaseWrapper>()
-            ?: throw DefinitionParameterException("No value found for type '${NativeDatabaseWrapper::class.fullName}'")
+            ?: throw DefinitionParameterException("No value found for type '${NativeDatabaseWrapper::class.getFullName()}'")
         // Resolving this throws DefinitionParameterException unless the same parameters also hold
         // an AnalyticService.
         val analyticService = scope.get<TaskLoggingAnalyticService>(null, AnalyticServiceParams(parameters))
