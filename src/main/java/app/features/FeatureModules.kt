@@ -5,18 +5,36 @@ import analytics.AnalyticsEventSink
 import analytics.CompositeAnalytics
 import analytics.FirebaseAnalyticsTracker
 import com.belvania.fieldtrials.R
+import com.belvania.fieldtrials.mvvm.di.CloseSoftKeyboardUseCaseDefinition
 import com.belvania.fieldtrials.mvvm.di.DataStoreFactoryDefinition
+import com.belvania.fieldtrials.mvvm.di.MainRepositoryFactory
+import com.belvania.fieldtrials.mvvm.di.NavigateBackUseCaseDefinition
+import com.belvania.fieldtrials.mvvm.di.StartQRReaderUseCaseDefinition
 import com.elberix.evrivel.quicktrialscore.di.DataStoreDefinition
 import com.elberix.evrivel.quicktrialscore.di.DataStoreManagerDefinition
+import com.elberix.evrivel.quicktrialscore.di.DerivedTraitQueryPlaceholderProviderDefinition
+import com.elberix.evrivel.quicktrialscore.di.GridIndexGeneratorDefinition
+import com.elberix.evrivel.quicktrialscore.di.ObservationReferenceTableInformationProviderFactory
+import com.elberix.evrivel.quicktrialscore.di.TaskLoggingAnalyticServiceDefinition
 import com.elberix.evrivel.quicktrialscore.di.androidModule
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.module.Module
 import org.koin.dsl.module
 
 /**
- * The feature parts of the Koin graph that FieldTrialsApplication starts with.
+ * The feature parts of the Koin graph that FieldTrialsApplication starts with. Each definition is
+ * the one kept in com/belvania/fieldtrials/mvvm/di or com/elberix/evrivel/quicktrialscore/di.
  */
 object FeatureModules {
+    private val coreModule = module {
+        includes(androidModule)
+        single(definition = DerivedTraitQueryPlaceholderProviderDefinition)
+        single(definition = GridIndexGeneratorDefinition)
+        single(definition = ObservationReferenceTableInformationProviderFactory)
+        // Built with the AnalyticService its first caller passes as a parameter.
+        single(definition = TaskLoggingAnalyticServiceDefinition)
+    }
+
     private val settingsModule = module {
         // The preferences store: its factory (built with the app context by androidModule), the
         // one DataStore and the manager over it.
@@ -36,8 +54,16 @@ object FeatureModules {
         }
     }
 
+    private val viewModelModule = module {
+        single(definition = MainRepositoryFactory)
+        // Use cases are factories, so each screen gets its own.
+        factory(definition = CloseSoftKeyboardUseCaseDefinition)
+        factory(definition = NavigateBackUseCaseDefinition)
+        factory(definition = StartQRReaderUseCaseDefinition)
+    }
+
     @JvmStatic
-    fun getCoreModule(): Module = androidModule
+    fun getCoreModule(): Module = coreModule
 
     @JvmStatic
     fun getSettingsModule(): Module = settingsModule
@@ -46,5 +72,5 @@ object FeatureModules {
     fun getStatsModule(): Module = statsModule
 
     @JvmStatic
-    fun getViewModelModule(): Module = module { }
+    fun getViewModelModule(): Module = viewModelModule
 }

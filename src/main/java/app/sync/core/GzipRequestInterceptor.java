@@ -2,10 +2,10 @@ package app.sync.core;
 
 import java.io.IOException;
 
-import kh.B_2;
-import kh.e_2;
-import kh.f_2;
-import kh.q_2;
+import okio.Buffer;
+import okio.BufferedSink;
+import okio.GzipSink;
+import okio.Okio;
 
 import okhttp3.Interceptor;
 import okhttp3.MediaType;
@@ -23,7 +23,7 @@ public class GzipRequestInterceptor implements Interceptor {
         Request original = chain.request();
         // Bodyless requests and ones that already declare an encoding pass through unchanged, so a
         // body is never gzipped twice.
-        if (original.body() == null || original.e("Content-Encoding") != null) {
+        if (original.body() == null || original.header("Content-Encoding") != null) {
             return chain.proceed(original);
         }
 
@@ -32,7 +32,7 @@ public class GzipRequestInterceptor implements Interceptor {
 
         // Keeps the method and the other headers; only the encoding header and the body change.
         Request compressed = original.newBuilder()
-                .l("Content-Encoding", "gzip")
+                .header("Content-Encoding", "gzip")
                 .method(original.method(), gzBody)
                 .build();
         return chain.proceed(compressed);
@@ -42,15 +42,15 @@ public class GzipRequestInterceptor implements Interceptor {
     // known. Extra memory alloc for large payloads
     private RequestBody gzipBody(RequestBody original) throws IOException {
         // The whole compressed body is produced here, once, before the request proceeds.
-        e_2 compressed = new e_2();
+        Buffer compressed = new Buffer();
         original.writeTo(compressed);
         return new RequestBody() {
             @Override public MediaType contentType() { return original.contentType(); }
             // A known length lets the request carry a fixed Content-Length instead of an unknown
             // (-1) one.
             @Override public long contentLength() { return compressed.size(); }
-            @Override public void writeTo(f_2 sink) throws IOException {
-                sink.f1(compressed.D2());
+            @Override public void writeTo(BufferedSink sink) throws IOException {
+                sink.write(compressed.snapshot());
             }
         };
     }
@@ -62,8 +62,8 @@ public class GzipRequestInterceptor implements Interceptor {
             // -1 tells OkHttp the length is unknown, which is why intercept wraps this body in
             // gzipBody.
             @Override public long contentLength() { return -1; }
-            @Override public void writeTo(f_2 sink) throws IOException {
-                f_2 gzSink = B_2.b(new q_2(sink));
+            @Override public void writeTo(BufferedSink sink) throws IOException {
+                BufferedSink gzSink = Okio.buffer(new GzipSink(sink));
                 original.writeTo(gzSink);
                 // Closing the wrapper before returning makes sure everything written through it
                 // has reached sink.
