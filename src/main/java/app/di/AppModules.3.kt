@@ -150,14 +150,14 @@ object AppModules {
     // The account store is also exposed under the ListQueries type.
     private fun bindAccountStore(scope: Scope, params: ParametersHolder): ListQueries = scope.get<ProgressDao>() as ListQueries
     /**
-     * SqlFactRepository takes the SetDao instance as factEntityQueries and the j4.d_2 instance as
+     * SqlFactRepository takes the SetDao instance as factEntityQueries and the SqlDriver instance as
      * driver. Swapping the named arguments for positional ones would tie them to the constructor
      * order instead.
      */
     private fun createSessionProvider(scope: Scope, params: ParametersHolder): ItemRepository {
         val defaults = scope.get<Defaults>()
         val datasetDimensionMetaQueries = scope.get<SetDao>()
-        val sqlDriver = scope.get<j4.d_2>()
+        val sqlDriver = scope.get<app.cash.sqldelight.db.SqlDriver>()
         return SqlFactRepository(
             defaults = defaults,
             factEntityQueries = datasetDimensionMetaQueries,
@@ -384,7 +384,7 @@ object AppModules {
         val dateTimeProvider = scope.get<ValueResolver>()
         val cacheStateOps = scope.get<CacheOps>()
         val analyticsDao = scope.get<ListDao>()
-        val sqlDriver = scope.get<j4.d_2>()
+        val sqlDriver = scope.get<app.cash.sqldelight.db.SqlDriver>()
         val coroutineDispatcher = scope.get<CoroutineDispatcher>(qualifier = named("io"))
         return DerivedDataRepository(
             localDataProvider = localDataProvider,

@@ -12,9 +12,9 @@ import B9.MetadataRepository
 import B9.TraitRepository
 import B9.TreatmentRepository
 
-import Ag.Duration.Companion.seconds
+import kotlin.time.Duration.Companion.seconds
 
-import Cg.Dispatchers
+import kotlinx.coroutines.Dispatchers
 
 import E9.DefaultValueResolver
 import E9.PlaceholderIds
@@ -23,7 +23,7 @@ import E9.ValueResolver
 import I9.DefaultMeasurementRepository
 import I9.MeasurementRepository
 
-import Jh.named
+import org.koin.core.qualifier.named
 
 import Ka.DetailViewModel
 import Ka.EditorViewModel
@@ -35,9 +35,9 @@ import N9.DefaultChangeLogRecorder
 
 import Oa.AppDatabase
 
-import Oh.module
+import org.koin.dsl.module
 
-import X9.CloudSyncApi
+import app.download2.CloudSyncApi
 
 import Z9.AndroidDevice
 import Z9.Device2
@@ -47,10 +47,10 @@ import networking.models.response.MinimumRequiredAndroidAppVersionResponse
 import networking.models.response.MinimumRequiredAppVersionResponse
 import networking.models.response.MinimumRequiredIOSAppVersionResponse
 
-import ch.Json
+import kotlinx.serialization.json.Json
 
-import gh.SerializersModule
-import gh.polymorphic
+import kotlinx.serialization.modules.SerializersModule
+import kotlinx.serialization.modules.polymorphic
 
 import dataset.layout.ColumnOrdering
 import dataset.layout.RowGrouper
@@ -77,7 +77,7 @@ val appModule = module {
     single { params -> createHttpClient(get(), params.get(), get()) }
     // Like the HTTP client, this instance keeps whatever parameters were supplied on its first
     // resolution.
-    single { params -> CloudSyncApi(Dispatchers.a(), params.get(), get(), params.get()) }
+    single { params -> CloudSyncApi(Dispatchers.IO, params.get(), get(), params.get()) }
 
     // Factories, so each screen gets a fresh view model bound to the main dispatcher.
     factory { MfaManagementViewModel(get(), get(), Dispatchers.Main, get()) }

@@ -17,7 +17,7 @@ import io.ktor.client.HttpClient
 import io.ktor.client.HttpClientConfig
 import io.ktor.client.engine.HttpClientEngine
 import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
-import contentconverter.ContentNegotiationConfig
+import io.ktor.client.plugins.contentnegotiation.ContentNegotiationConfig
 import io.ktor.client.plugins.defaultRequest
 import io.ktor.client.plugins.logging.LogLevel
 import io.ktor.client.plugins.logging.Logger
@@ -63,7 +63,9 @@ import app.functional.DatabaseUploader
 import upload.DefaultUploadTask
 import upload.UploadTask
 
-import zd.v_2
+import io.ktor.http.HttpHeaders
+import io.ktor.client.plugins.HttpTimeout
+import io.ktor.client.plugins.HttpResponseValidator
 
 /**
  * A single Json instance serves both the HTTP content negotiation and getAppJson(), so the app and
@@ -168,7 +170,7 @@ private fun configureHttpClient(
         installDefaults(tokenProvider, config, this)
     }
 
-    httpClient.install(od.c0_2.n()) {
+    httpClient.install(HttpTimeout) {
         configureRequestPlugin(config, this)
     }
 
@@ -180,10 +182,10 @@ private fun configureHttpClient(
         configureDefaultRequest(config, this)
     }
 
-    httpClient.t(false)
-    httpClient.s(true)
+    httpClient.followRedirects = false
+    httpClient.expectSuccess = true
 
-    od.u_2.f(httpClient) {
+    httpClient.HttpResponseValidator {
         configureCallHandling(this)
     }
 }
@@ -249,7 +251,7 @@ private fun Scope.createCountRepository(params: ParametersHolder): CountReposito
  * This is an exact, case-sensitive match against a single header name.
  */
 private fun isSensitiveHeader(header: String): Boolean {
-    return header == v_2.a.g()
+    return header == HttpHeaders.Authorization
 }
 
 private fun Scope.createScheduleLoader(params: ParametersHolder): ScheduleLoader {
