@@ -1,6 +1,6 @@
 package app.chart
 
-import Pg.h_2
+import kotlinx.datetime.Instant
 
 /**
  * Every field is nullable; toVisitLocation needs both latitude and longitude.
@@ -11,5 +11,5 @@ data class FactLocationModel(
     val altitude: Double?,
     val horizontalAccuracy: Double?,
     val verticalAccuracy: Double?,
-    val validUntil: h_2?,
+    val validUntil: Instant?,
 )

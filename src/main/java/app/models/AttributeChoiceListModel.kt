@@ -1,6 +1,5 @@
 package app.models
 
-import domain.Model
 
 /**
  * Holds a named, identified list of choices.

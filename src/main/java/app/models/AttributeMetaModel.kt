@@ -1,6 +1,5 @@
 package app.models
 
-import app.base.Model
 
 data class AttributeMetaModel(
     val id: Int,

@@ -1,7 +1,6 @@
 package app.models
 
 import dates.LocalDate
-import domain.Model
 
 /**
  * Type-check getters read only type; isDerived and shouldBeCalculated are separate flags and are

@@ -1,6 +1,5 @@
 package app.models
 
-import domain.Model
 
 /**
  * Points to its measurement meta by integer id only.

@@ -1,6 +1,5 @@
 package app.models
 
-import app.base.Model
 
 /**
  * Links a reason to a fact and its log entry within one trial.

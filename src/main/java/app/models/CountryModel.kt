@@ -1,6 +1,5 @@
 package app.models
 
-import app.base.Model
 
 /**
  * isoCode is stored as given; nothing here checks its format or length.

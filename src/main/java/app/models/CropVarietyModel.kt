@@ -1,6 +1,5 @@
 package app.models
 
-import app.common.Model
 
 /**
  * The mapper fills varietyId from the API's dimensionId.

@@ -1,6 +1,5 @@
 package app.models
 
-import app.common.Model
 
 /**
  * Equality compares both id and name, as for any data class.

@@ -1,6 +1,5 @@
 package app.models
 
-import app.core.Model
 
 data class DatasetDimensionMetaModel(
     val id: Int,

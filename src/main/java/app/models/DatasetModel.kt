@@ -1,6 +1,5 @@
 package app.models
 
-import app.core.Model
 
 /**
  * All ids are Int, so the mapper narrows API ids with toInt().

@@ -1,6 +1,5 @@
 package app.models
 
-import base.Model
 import app.dataset.dimension.DimensionMetaInfo
 
 data class DimensionMetaModel(

@@ -1,7 +1,6 @@
 package app.models
 
 import Pg.h_2
-import base.Model
 import app.dataset.dimension.FieldDescriptor
 
 data class DimensionModel(

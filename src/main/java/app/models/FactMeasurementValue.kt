@@ -1,11 +1,10 @@
 package app.models
 
-import app.di.AppModules
+import app.di.getAppJson
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
-import Pg.j_2
-import Pg.l_2
+import kotlinx.datetime.LocalDate
 
 /**
  * One stored answer per measurement type. value is the string form that create() turns back into a
@@ -176,7 +175,7 @@ sealed class FactMeasurementValue {
 
     /**
      * value is the picture encoded as JSON. create() decodes it back with
-     * AppModules.provideJson().
+     * getAppJson().
      */
     data class PictureFactMeasurementValueModel(
         val picture: SinglePictureMeasurementValueItem,
@@ -234,7 +233,7 @@ sealed class FactMeasurementValue {
     }
 
     data class DateFactMeasurementValueModel(
-        val date: j_2,
+        val date: LocalDate,
     ) : FactMeasurementValue() {
         override val type: MeasurementType2
             get() = MeasurementType2.DATE
@@ -369,25 +368,25 @@ sealed class FactMeasurementValue {
                         runCatching {
                             // The decode failure propagates to the caller unchanged; there is no
                             // default picture.
-                            AppModules.provideJson().decodeFromString<SinglePictureMeasurementValueItem>(value)
+                            getAppJson().decodeFromString<SinglePictureMeasurementValueItem>(value)
                         }.getOrThrow(),
                         isUploaded,
                     )
                 MeasurementType2.MULTI_PICTURES ->
                     MultiPictureFactMeasurementValueModel(
                         runCatching {
-                            AppModules.provideJson().decodeFromString<List<MultiPictureMeasurementValueItem>>(value)
+                            getAppJson().decodeFromString<List<MultiPictureMeasurementValueItem>>(value)
                         }.getOrThrow(),
                         isUploaded,
                     )
                 MeasurementType2.CHOICE -> ChoiceFactMeasurementValueModel(value)
-                MeasurementType2.DATE -> DateFactMeasurementValueModel(l_2.a(value))
+                MeasurementType2.DATE -> DateFactMeasurementValueModel(LocalDate.parse(value))
                 // GEO first decodes a polygon and keeps only its first ring. Because the mapping
                 // runs inside mapCatching, a coordinate entry with fewer than two numbers also
                 // fails the polygon attempt and falls through to the point attempt below. A
                 // polygon with no rings gives an empty point list but keeps its area.
                 MeasurementType2.GEO ->
-                    runCatching { AppModules.provideJson().decodeFromString<PolygonFeature>(value) }
+                    runCatching { getAppJson().decodeFromString<PolygonFeature>(value) }
                         .mapCatching { polygonFeature ->
                             GeoFactMeasurementValueModel(
                                 points =
@@ -408,7 +407,7 @@ sealed class FactMeasurementValue {
                                 // A single point feature becomes a one-point geo value with area
                                 // 0.0, since a point carries no area. If this decode also fails,
                                 // an empty geo value is returned rather than an exception.
-                                AppModules.provideJson().decodeFromString<PointFeature>(value)
+                                getAppJson().decodeFromString<PointFeature>(value)
                             }.getOrNull()
                                 ?.let { pointFeature ->
                                     GeoFactMeasurementValueModel(
@@ -435,7 +434,7 @@ sealed class FactMeasurementValue {
                 // Unlike GEO, LOCATION has no fallback. A decode failure is rethrown, and a point
                 // with fewer than two coordinates throws from the mapping.
                 MeasurementType2.LOCATION ->
-                    runCatching { AppModules.provideJson().decodeFromString<PointFeature>(value) }
+                    runCatching { getAppJson().decodeFromString<PointFeature>(value) }
                         .map { pointFeature ->
                             LocationFactMeasurementValueModel(
                                 location =

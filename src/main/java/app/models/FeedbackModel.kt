@@ -1,7 +1,6 @@
 package app.models
 
 import Pg.h_2
-import core.Model
 
 /**
  * Feedback message with sender email, creation time and its own SyncState.

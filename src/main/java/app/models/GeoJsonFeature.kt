@@ -3,7 +3,11 @@ package app.models
 import kotlinx.serialization.Serializable
 
 /**
- * Private and sealed, so only this file can see or subclass it.
+ * Internal and sealed, so only this package of the module can see or subclass it.
  */
 @Serializable
-private sealed class GeoJsonFeature
+internal sealed class GeoJsonFeature {
+    abstract val type: String
+    abstract val geometry: Geometry
+    abstract val properties: Properties
+}

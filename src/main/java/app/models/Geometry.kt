@@ -3,7 +3,10 @@ package app.models
 import kotlinx.serialization.Serializable
 
 /**
- * Private and sealed, so every subclass must be declared in this file.
+ * Internal and sealed, so every subclass must be declared in this package of the module.
  */
 @Serializable
-private sealed class Geometry
+internal sealed class Geometry {
+    abstract val type: String
+    abstract val horizontalAccuracies: List<Double>
+}

@@ -3,4 +3,4 @@ package app.models
 /**
  * Altitude is optional; latitude and longitude must always be given.
  */
-data class LocationMeasurementValueItem(val latitude: Double, val longitude: Double, val altitude: Double?)
+data class LocationMeasurementValue(val latitude: Double, val longitude: Double, val altitude: Double?)

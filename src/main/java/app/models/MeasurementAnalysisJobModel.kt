@@ -1,6 +1,5 @@
 package app.models
 
-import app.domain.Model
 import app.time.Timestamp
 import app.trait.action.CanopyType
 import overview.models.ColumnKey

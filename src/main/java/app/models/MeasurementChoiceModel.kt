@@ -1,6 +1,5 @@
 package app.models
 
-import app.domain.Model
 
 /**
  * A selectable choice for a measurement type; filename and fileUrl may be null.

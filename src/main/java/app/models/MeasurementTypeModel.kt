@@ -1,6 +1,5 @@
 package app.models
 
-import app.base.Model
 
 /**
  * Built from sync data by toMeasurementTypeModel, with the id converted to Int.

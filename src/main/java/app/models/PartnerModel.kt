@@ -1,6 +1,5 @@
 package app.models
 
-import app.common.Model
 
 /**
  * Data class, so equality compares both id and name.

@@ -1,6 +1,5 @@
 package app.models
 
-import app.common.Model
 
 /**
  * Server plots are mapped in as SYNCED. rowPosition comes from the API's rangePosition, and either

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * kotlinx.serialization skips default values on encode unless encodeDefaults is set.
  */
 @Serializable
-private data class PointFeature(val type: String = "Feature",
-                                val geometry: PointGeometry,
-                                val properties: Properties = Properties(0.0)
+internal data class PointFeature(override val type: String = "Feature",
+                                override val geometry: PointGeometry,
+                                override val properties: Properties = Properties(0.0)
 ) : GeoJsonFeature()

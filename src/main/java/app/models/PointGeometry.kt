@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("com.example.fieldapp.fieldappcore.models.PointGeometry")
-private data class PointGeometry(
+internal data class PointGeometry(
     override val type: String = "Point",
     val coordinates: List<Double>,
     override val horizontalAccuracies: List<Double>,

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("com.example.fieldapp.fieldappcore.models.PolygonFeature")
-private data class PolygonFeature(
+internal data class PolygonFeature(
     override val type: String = "Feature",
     override val geometry: PolygonGeometry,
     override val properties: Properties,

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("com.elberix.evrivel.quicktrialscore.models.PolygonGeometry")
-private data class PolygonGeometry(
+internal data class PolygonGeometry(
     override val type: String = "Polygon",
     val coordinates: List<List<List<Double>>>,
     override val horizontalAccuracies: List<Double>

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("com.elberix.evrivel.quicktrialscore.models.Properties")
-private data class Properties(
+internal data class Properties(
     val area: Double
 ) {
 

@@ -1,6 +1,5 @@
 package app.models
 
-import app.core.Model
 
 /**
  * minVisitsCount is required while maxVisitsCount is nullable, so only the upper bound may be

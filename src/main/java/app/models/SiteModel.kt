@@ -1,6 +1,5 @@
 package app.models
 
-import base.Model
 
 /**
  * id holds the API's dimensionId; coordinates and linked ids may be null.

@@ -1,6 +1,5 @@
 package app.models
 
-import base.Model
 
 /**
  * scheduledVisitId and siteId may be null; id and trialId are always set.

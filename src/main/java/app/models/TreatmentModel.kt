@@ -1,7 +1,6 @@
 package app.models
 
 import app.dataset.dimension.FieldDescriptor
-import core.Model
 
 data class TreatmentModel(
     val id: String,

@@ -1,6 +1,5 @@
 package app.models
 
-import core.Model
 
 /**
  * The mapper fills filename from fileName and userFilename from userFileName.

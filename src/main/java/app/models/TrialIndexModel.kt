@@ -1,12 +1,11 @@
 package app.models
 
 import app.plot.filter.TrialFilterModel
-import base.Model
-import datetime.CalendarDate
+import kotlinx.datetime.LocalDate
 
 data class TrialIndexModel(
     val id: Int, val name: String, val cropName: String?, val cropId: String?,
-    val description: String?, val type: String?, val scheduledPlantingDate: CalendarDate?,
+    val description: String?, val type: String?, val scheduledPlantingDate: LocalDate?,
     val version: String?, val isSelectedForSync: Boolean, val sites: List<SiteIndexModel>
 ) : Model {
     /**

@@ -1,7 +1,6 @@
 package app.models
 
-import base.Model
-import datetime.CalendarDate
+import kotlinx.datetime.LocalDate
 
 /**
  * customerDimensions holds elements of unchecked type, so each must be type-checked before use.
@@ -20,7 +19,7 @@ data class TrialModel(
     val plotWidth: Double?,
     val plotDesign: String,
     val border: String,
-    val scheduledPlantingDate: CalendarDate?,
+    val scheduledPlantingDate: LocalDate?,
     val fieldSelection: String,
     val disablePicturesFromGallery: Boolean,
     val requiredLocationAccuracy: Int,

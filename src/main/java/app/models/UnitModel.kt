@@ -1,6 +1,5 @@
 package app.models
 
-import app.domain.Model
 
 /**
  * Keeps the raw conversionFactor and conversionOffset; this type applies no conversion itself.

@@ -1,6 +1,5 @@
 package app.models
 
-import app.domain.Model
 
 data class UnitSystemModel(
     val id: Int,

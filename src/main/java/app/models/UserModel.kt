@@ -1,6 +1,5 @@
 package app.models
 
-import domain.Model
 
 /**
  * The id is a String here, unlike Int ids elsewhere, and name may be null.

@@ -1,6 +1,7 @@
 package app.db.dao;
 
 import com.j256.ormlite.support.ConnectionSource;
+import com.belvania.fieldtrials.backend.db.dao.BaseDao;
 import com.belvania.fieldtrials.backend.db.models.Log;
 
 import java.sql.SQLException;

@@ -1,5 +1,7 @@
 package app.sync.core;
 
+import lombok.SneakyThrows;
+
 import com.j256.ormlite.dao.Dao;
 import com.belvania.fieldtrials.backend.db.DatabaseOpenHelper;
 import com.belvania.fieldtrials.backend.db.models.AttributeMeta;
@@ -11,8 +13,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import app.db.dao.DatasetDao;
-import app.db.dao.DimensionMetaDao;
+import com.belvania.fieldtrials.backend.db.dao.DatasetDao;
+import com.belvania.fieldtrials.backend.db.dao.DimensionMetaDao;
 
 /**
  * Per-instance caches with no eviction. Rows changed in the database after their first lookup are
@@ -27,6 +29,7 @@ public class MetaCache {
         this.trialIds = trialIds;
     }
 
+    @SneakyThrows
     public AttributeMeta getAttributeMeta(DatabaseOpenHelper db, String id) {
         // containsKey is used rather than a null check, so an id with no row caches null and is
         // not queried again.
@@ -37,19 +40,20 @@ public class MetaCache {
         return (AttributeMeta) attributeCache.get(id);
     }
 
+    @SneakyThrows
     public Dataset getDataset(DatabaseOpenHelper db, String trialId) {
         Dataset dataset;
         // A trial with no dataset caches null as well. Later calls return null without a query.
         if (!datasetCache.containsKey(trialId)) {
             DatasetDao datasetDao = (DatasetDao) db.getDao(Dataset.class);
             DimensionMetaDao dimensionMetaDao = (DimensionMetaDao) db.getDao(DimensionMeta.class);
-            dataset = datasetDao.findByTrial(trialId);
+            dataset = datasetDao.getMaster(trialId);
             // Dimension metas and trait limits are loaded only for a found dataset, and only on
             // its first lookup.
             if (dataset != null) {
                 dataset.fetchDatasetDimensionMetas();
                 dataset.fetchTraitLimits();
-                dimensionMetaDao.attachDimensionMetas(dataset);
+                dimensionMetaDao.queryByDatasetDimensionMeta(dataset);
             }
             datasetCache.put(trialId, dataset);
         }

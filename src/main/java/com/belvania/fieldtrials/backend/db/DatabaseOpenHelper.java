@@ -1,24 +1,23 @@
 package com.belvania.fieldtrials.backend.db;
 
-import app.db.dao.AbstractFactDao;
-import dao.BaseDao;
-import app.db.dao.DatasetDao;
-import app.db.dao.DatasetScopedDao;
-import app.db.dao.DimensionDao2;
-import app.db.dao.ExtraDao;
-import app.db.dao.PlotDao;
-import app.db.dao.TrialDao;
+import com.belvania.fieldtrials.backend.db.dao.BaseFactDao;
+import com.belvania.fieldtrials.backend.db.dao.BaseDao;
+import com.belvania.fieldtrials.backend.db.dao.DatasetDao;
+import com.belvania.fieldtrials.backend.db.dao.DatasetLinkedEntityDao;
+import com.belvania.fieldtrials.backend.db.dao.DimensionDao;
+import com.belvania.fieldtrials.backend.db.dao.ExtraDao;
+import com.belvania.fieldtrials.backend.db.dao.PlotDao;
+import com.belvania.fieldtrials.backend.db.dao.TrialDao;
 import app.messages.android.ChangeReasonLogs;
-import app.messages.android.DateDisplay;
-import app.messages.android.IdGenerator;
-import app.messages.android.Logger;
+import com.belvania.fieldtrials.utils.StringUtils;
+import com.belvania.fieldtrials.utils.LogUtils;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
-import analytics.AnalyticEvent;
-import analytics.AnalyticsEventSink;
+import com.belvania.fieldtrials.analytics.AnalyticEvents;
+import com.belvania.fieldtrials.analytics.EvriVelAnalyticsInterface;
 
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.j256.ormlite.dao.GenericRawResults;
@@ -73,7 +72,7 @@ import com.belvania.fieldtrials.backend.db.models.Visit;
 import com.belvania.fieldtrials.backend.db.models.VisitLog;
 import com.belvania.fieldtrials.backend.db.models.traitAction.TraitAction;
 
-import di.ServiceLocator;
+import org.koin.java.KoinJavaComponent;
 
 import io.sentry.Sentry;
 
@@ -239,7 +238,7 @@ public class DatabaseOpenHelper extends OrmLiteSqliteOpenHelper {
                 TableUtils.createTableIfNotExists(connectionSource, cl);
             }
         } catch (SQLException e) {
-            Logger.error("DatabaseOpenHelper", "failed to create tables", e);
+            LogUtils.e("DatabaseOpenHelper", "failed to create tables", e);
             throw new RuntimeException(e);
         }
     }
@@ -250,7 +249,7 @@ public class DatabaseOpenHelper extends OrmLiteSqliteOpenHelper {
         if (oldVersion >= newVersion)
             return;
 
-        Logger.info("DatabaseOpenHelper", DateDisplay.format("Migrating database: %d => %d", oldVersion, newVersion));
+        LogUtils.i("DatabaseOpenHelper", String.format("Migrating database: %d => %d", oldVersion, newVersion));
 
         // SQLiteOpenHelper runs onUpgrade inside a transaction, so the rethrow below rolls back
         // every step and keeps the stored version. Many steps catch their own SQLException and
@@ -367,9 +366,9 @@ public class DatabaseOpenHelper extends OrmLiteSqliteOpenHelper {
             if (oldVersion < 100) Migrations.applyV100(migrations);
             if (oldVersion < 101) migrations.migrateToV101();
 
-            Logger.info("DatabaseOpenHelper", "Migration completed successfully!");
+            LogUtils.i("DatabaseOpenHelper", "Migration completed successfully!");
         } catch (SQLException e) {
-            Logger.error("DatabaseOpenHelper", "Failed to apply migrations", e);
+            LogUtils.e("DatabaseOpenHelper", "Failed to apply migrations", e);
             throw new RuntimeException(e);
         }
     }
@@ -390,11 +389,11 @@ public class DatabaseOpenHelper extends OrmLiteSqliteOpenHelper {
         @SuppressWarnings("unchecked")
         DatasetDao datasetDao = getDao(Dataset.class);
         @SuppressWarnings("unchecked")
-        DimensionDao2 dimensionDao = getDao(Dimension.class);
+        DimensionDao dimensionDao = getDao(Dimension.class);
         @SuppressWarnings("unchecked")
         ExtraDao extraDao = getDao(Extra.class);
         @SuppressWarnings("unchecked")
-        AbstractFactDao factDao = getDao(Fact.class);
+        BaseFactDao<Fact> factDao = getDao(Fact.class);
         @SuppressWarnings("unchecked")
         BaseDao<BrameTor, String> brameTorDao = getDao(BrameTor.class);
         @SuppressWarnings("unchecked")
@@ -437,19 +436,19 @@ public class DatabaseOpenHelper extends OrmLiteSqliteOpenHelper {
             // Adds dim_10..dim_63 to extra, fact and plot: 54 columns per table, 162 ALTERs in
             // this loop.
             for (int i = 10; i < 64; i++) {
-                extraDao.executeRaw(DateDisplay.format("ALTER TABLE `%s` ADD COLUMN `dim_%d` VARCHAR", "extra", i));
-                factDao.executeRaw(DateDisplay.format("ALTER TABLE `%s` ADD COLUMN `dim_%d` VARCHAR", "fact", i));
-                plotDao.executeRaw(DateDisplay.format("ALTER TABLE `%s` ADD COLUMN `dim_%d` VARCHAR", "plot", i));
+                extraDao.executeRaw(String.format("ALTER TABLE `%s` ADD COLUMN `dim_%d` VARCHAR", "extra", i));
+                factDao.executeRaw(String.format("ALTER TABLE `%s` ADD COLUMN `dim_%d` VARCHAR", "fact", i));
+                plotDao.executeRaw(String.format("ALTER TABLE `%s` ADD COLUMN `dim_%d` VARCHAR", "plot", i));
             }
 
             // Adds mes_10..mes_63 to fact only, 54 columns.
             for (int i = 10; i < 64; i++) {
-                factDao.executeRaw(DateDisplay.format("ALTER TABLE `%s` ADD COLUMN `mes_%d` VARCHAR", "fact", i));
+                factDao.executeRaw(String.format("ALTER TABLE `%s` ADD COLUMN `mes_%d` VARCHAR", "fact", i));
             }
 
             // Adds mes_10_required..mes_63_required to plot as SMALLINT.
             for (int i = 10; i < 64; i++) {
-                plotDao.executeRaw(DateDisplay.format("ALTER TABLE `%s` ADD COLUMN `mes_%d_required` SMALLINT", "plot", i));
+                plotDao.executeRaw(String.format("ALTER TABLE `%s` ADD COLUMN `mes_%d_required` SMALLINT", "plot", i));
             }
         }
 
@@ -492,8 +491,8 @@ public class DatabaseOpenHelper extends OrmLiteSqliteOpenHelper {
             // 80 passes add mes_uploaded_0..79 and mes_file_url_0..79, 160 columns in all.
             // mes_uploaded defaults to 1, so existing facts read 1 in every one.
             for (int i = 0; i < 80; i++) {
-                factDao.executeRaw(DateDisplay.format("ALTER TABLE `fact` ADD COLUMN `mes_uploaded_%d` INTEGER DEFAULT 1", i));
-                factDao.executeRaw(DateDisplay.format("ALTER TABLE `fact` ADD COLUMN `mes_file_url_%d` VARCHAR NULL", i));
+                factDao.executeRaw(String.format("ALTER TABLE `fact` ADD COLUMN `mes_uploaded_%d` INTEGER DEFAULT 1", i));
+                factDao.executeRaw(String.format("ALTER TABLE `fact` ADD COLUMN `mes_file_url_%d` VARCHAR NULL", i));
             }
         }
 
@@ -520,10 +519,10 @@ public class DatabaseOpenHelper extends OrmLiteSqliteOpenHelper {
          * Example: picture measurements at orders 2 and 5 give one UPDATE setting 78 columns.
          */
         void migrateToV41() throws SQLException {
-            // This local variable shadows the brameTorDao field with a DatasetScopedDao
+            // This local variable shadows the brameTorDao field with a DatasetLinkedEntityDao
             // type.
             @SuppressWarnings("unchecked")
-            DatasetScopedDao<BrameTor, String> brameTorDao = getDao(BrameTor.class);
+            DatasetLinkedEntityDao<BrameTor> brameTorDao = getDao(BrameTor.class);
             for (String[] datasetIdRow : datasetDao.queryRaw("SELECT _id FROM dataset").getResults()) {
                 String datasetId = datasetIdRow[0];
                 List<String[]> imageMesTypeRows = brameTorDao.queryRaw("SELECT internalOrder FROM brametor WHERE dataset_id = ? AND type = 'picture'", datasetId).getResults();
@@ -610,7 +609,7 @@ public class DatabaseOpenHelper extends OrmLiteSqliteOpenHelper {
             plotDao.executeRaw("ALTER TABLE plot ADD COLUMN historyId VARCHAR NULL");
 
             // One generated version value is shared by every trial.
-            String newVersion = IdGenerator.generate();
+            String newVersion = StringUtils.uuid();
             trialDao.executeRaw("UPDATE trial SET version = ?", newVersion);
 
             // A single UUID is shared by every fact, factranking and extra row. The V46 step
@@ -686,7 +685,7 @@ public class DatabaseOpenHelper extends OrmLiteSqliteOpenHelper {
             // Adds mes_unit_0..mes_unit_63 to fact. V64 later extends the range to 79 for fact,
             // factranking and both log tables.
             for (int i = 0; i < 64; i++) {
-                factDao.executeRaw(DateDisplay.format("ALTER TABLE `fact` ADD COLUMN `mes_unit_%d` VARCHAR", i));
+                factDao.executeRaw(String.format("ALTER TABLE `fact` ADD COLUMN `mes_unit_%d` VARCHAR", i));
             }
         }
 
@@ -804,7 +803,7 @@ public class DatabaseOpenHelper extends OrmLiteSqliteOpenHelper {
         void migrateToV7() throws SQLException {
             // Adds attr_5..attr_63 to dimension, 59 columns.
             for (int i = 5; i < 64; i++)
-                dimensionDao.executeRaw(DateDisplay.format("ALTER TABLE `%s` ADD COLUMN `attr_%d` VARCHAR", "dimension", i));
+                dimensionDao.executeRaw(String.format("ALTER TABLE `%s` ADD COLUMN `attr_%d` VARCHAR", "dimension", i));
         }
 
         void migrateToV23() throws SQLException {
@@ -869,7 +868,7 @@ public class DatabaseOpenHelper extends OrmLiteSqliteOpenHelper {
         private void migrateToV50() throws SQLException {
             trialDao.executeRaw("ALTER TABLE trial ADD COLUMN disablePicturesFromGallery INTEGER NOT NULL DEFAULT 0");
 
-            String newVersion = IdGenerator.generate();
+            String newVersion = StringUtils.uuid();
             trialDao.executeRaw("UPDATE trial SET version = ?", newVersion);
         }
 
@@ -877,7 +876,7 @@ public class DatabaseOpenHelper extends OrmLiteSqliteOpenHelper {
             trialDao.executeRaw("ALTER TABLE trial ADD COLUMN requiredLocationAccuracy INTEGER NOT NULL DEFAULT -1");
             trialDao.executeRaw("ALTER TABLE trial ADD COLUMN warnLocationAccuracy INTEGER NOT NULL DEFAULT 0");
 
-            String newVersion = IdGenerator.generate();
+            String newVersion = StringUtils.uuid();
             trialDao.executeRaw("UPDATE trial SET version = ?", newVersion);
         }
 
@@ -899,7 +898,7 @@ public class DatabaseOpenHelper extends OrmLiteSqliteOpenHelper {
          * only created when an entry is added, so none is empty. try-with-resources closes the raw
          * results.
          */
-        private Map<String, List<Integer>> loadDateMonthsByDataset() throws IOException, SQLException {
+        private Map<String, List<Integer>> loadDateMonthsByDataset() throws Exception {
             Map<String, List<Integer>> result = new HashMap<>();
             try (GenericRawResults<String[]> dateFields = ChangeReasonLogs.brameTorTable.queryRaw(
                 "SELECT dataset_id, internalOrder FROM brameTor WHERE type = 'date'"
@@ -920,7 +919,7 @@ public class DatabaseOpenHelper extends OrmLiteSqliteOpenHelper {
          * NULL and SQLite's date() gives NULL for it, or its year reads '0000'. Example: orders
          * [3, 7] give two SELECTs, over mes_3 and mes_7.
          */
-        private List<StringTriple> findInvalidDates(Map<String, List<Integer>> datasetInternalOrdersMap, String sourceTableName) throws IOException, SQLException {
+        private List<StringTriple> findInvalidDates(Map<String, List<Integer>> datasetInternalOrdersMap, String sourceTableName) throws Exception {
           List<StringTriple> invalidDates = new ArrayList<>();
           for (Map.Entry<String, List<Integer>> entry : datasetInternalOrdersMap.entrySet()) {
               StringBuilder invalidDatesBuilder = new StringBuilder();
@@ -991,8 +990,8 @@ public class DatabaseOpenHelper extends OrmLiteSqliteOpenHelper {
          */
         private void reportInvalidDate(final String tableName, final StringTriple entry) {
             @SuppressWarnings("unchecked")
-            AnalyticsEventSink eventSink = (AnalyticsEventSink) ServiceLocator.inject(AnalyticsEventSink.class).getValue();
-            eventSink.trackEvent(new AnalyticEvent.TaskEvent("invalid_date_value", new HashMap<String, Object>() {{
+            EvriVelAnalyticsInterface eventSink = (EvriVelAnalyticsInterface) KoinJavaComponent.inject(EvriVelAnalyticsInterface.class).getValue();
+            eventSink.logEvent(new AnalyticEvents.TaskEvent("invalid_date_value", new HashMap<String, Object>() {{
                 put("id", entry.first);
                 put("table", tableName);
                 put("column", entry.second);
@@ -1000,7 +999,7 @@ public class DatabaseOpenHelper extends OrmLiteSqliteOpenHelper {
             }}));
 
             Exception exception = new Exception("invalidDateValue " + tableName + " " + entry.first + " " + entry.second + ": " + entry.third);
-            Logger.error("invalid_date_value", "", exception); // add it to log
+            LogUtils.e("invalid_date_value", "", exception); // add it to log
             Sentry.captureException(exception); // also to Sentry
         }
 
@@ -1031,7 +1030,7 @@ public class DatabaseOpenHelper extends OrmLiteSqliteOpenHelper {
          * scheduledVisit.trial_id. Trials without scheduled visits keep their version.
          */
         private void bumpScheduledVisitTrialVersions() throws SQLException {
-            String newVersion = IdGenerator.generate();
+            String newVersion = StringUtils.uuid();
             trialDao.executeRaw("UPDATE trial SET version = ? WHERE _id IN (SELECT trial_id FROM scheduledVisit)", newVersion);
         }
 
@@ -1125,14 +1124,14 @@ public class DatabaseOpenHelper extends OrmLiteSqliteOpenHelper {
             for (String tn : targetTableNames) {
                 for (int i = 64; i < 80; i++) {
                     try {
-                        factDao.executeRaw(DateDisplay.format("ALTER TABLE `%s` ADD COLUMN `mes_%d` VARCHAR", tn, i));
+                        factDao.executeRaw(String.format("ALTER TABLE `%s` ADD COLUMN `mes_%d` VARCHAR", tn, i));
                     } catch (SQLException ignored) {
                         break;
                     }
                 }
                 for (int i = 64; i < 80; i++) {
                     try {
-                        factDao.executeRaw(DateDisplay.format("ALTER TABLE `%s` ADD COLUMN `mes_unit_%d` VARCHAR", tn, i));
+                        factDao.executeRaw(String.format("ALTER TABLE `%s` ADD COLUMN `mes_unit_%d` VARCHAR", tn, i));
                     } catch (SQLException ignored) {
                         break;
                     }
@@ -1142,14 +1141,14 @@ public class DatabaseOpenHelper extends OrmLiteSqliteOpenHelper {
             // at its first ALTER there. The same holds for mes_file_url below.
             for (int i = 64; i < 80; i++) {
                 try {
-                    factDao.executeRaw(DateDisplay.format("ALTER TABLE `fact` ADD COLUMN `mes_uploaded_%d` INTEGER DEFAULT 1", i));
+                    factDao.executeRaw(String.format("ALTER TABLE `fact` ADD COLUMN `mes_uploaded_%d` INTEGER DEFAULT 1", i));
                 } catch (SQLException ignored) {
                     break;
                 }
             }
             for (int i = 64; i < 80; i++) {
                 try {
-                    factDao.executeRaw(DateDisplay.format("ALTER TABLE `fact` ADD COLUMN `mes_file_url_%d` VARCHAR NULL", i));
+                    factDao.executeRaw(String.format("ALTER TABLE `fact` ADD COLUMN `mes_file_url_%d` VARCHAR NULL", i));
                 } catch (SQLException ignored) {
                     break;
                 }
@@ -1169,7 +1168,7 @@ public class DatabaseOpenHelper extends OrmLiteSqliteOpenHelper {
                 ChangeReasonLogs.commonTable.executeRaw("ALTER TABLE mmlimitto ADD COLUMN `order` INTEGER DEFAULT 2147483647");
             } catch (SQLException ignore) {
             }
-            String newVersion = IdGenerator.generate();
+            String newVersion = StringUtils.uuid();
             // Bumps only trials reachable through mmlimitto, brametor and dataset; other
             // trials keep their version.
             trialDao.executeRaw("" +
@@ -1235,7 +1234,7 @@ public class DatabaseOpenHelper extends OrmLiteSqliteOpenHelper {
          * trials end up with the same value.
          */
         private void bumpTrialVersion() throws SQLException {
-            String newVersion = IdGenerator.generate();
+            String newVersion = StringUtils.uuid();
             trialDao.executeRaw("UPDATE trial SET version = ?", newVersion);
         }
 
@@ -1252,7 +1251,7 @@ public class DatabaseOpenHelper extends OrmLiteSqliteOpenHelper {
             try {
                 ChangeReasonLogs.commonTable.executeRaw("ALTER TABLE tenant ADD COLUMN selectiveTrialSyncEnabled INTEGER DEFAULT 0");
             } catch (SQLException e) {
-                Logger.error("DatabaseOpenHelper", "72_to_73 merge issue", e);
+                LogUtils.e("DatabaseOpenHelper", "72_to_73 merge issue", e);
             }
             bumpTrialVersion();
         }
@@ -1261,7 +1260,7 @@ public class DatabaseOpenHelper extends OrmLiteSqliteOpenHelper {
             try {
                 ChangeReasonLogs.datasetDimensionMetaTable.executeRaw("ALTER TABLE datasetdimensionmeta ADD COLUMN trial_id TEXT DEFAULT NULL");
             } catch (SQLException e) {
-                Logger.error("DatabaseOpenHelper", "73_to_74 merge issue", e);
+                LogUtils.e("DatabaseOpenHelper", "73_to_74 merge issue", e);
             }
 
         }
@@ -1814,8 +1813,8 @@ public class DatabaseOpenHelper extends OrmLiteSqliteOpenHelper {
          */
         void migrateToV101() {
             @SuppressWarnings("unchecked")
-            AnalyticsEventSink eventSink = (AnalyticsEventSink) ServiceLocator.inject(AnalyticsEventSink.class).getValue();
-            eventSink.sendEvent(new AnalyticEvent.TaskEvent("fix_invalid_date_migration"), this::fixInvalidDateValues);
+            EvriVelAnalyticsInterface eventSink = (EvriVelAnalyticsInterface) KoinJavaComponent.inject(EvriVelAnalyticsInterface.class).getValue();
+            eventSink.logTask(new AnalyticEvents.TaskEvent("fix_invalid_date_migration", new HashMap<>()), this::fixInvalidDateValues);
         }
     }
 }

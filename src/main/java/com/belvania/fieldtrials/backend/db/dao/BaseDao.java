@@ -40,10 +40,11 @@ public class BaseDao<T, ID> extends BaseDaoImpl<T, ID> {
 
     /**
      * The cast is unchecked. The caller's target type must match the DAO class registered for
-     * clazz, or a ClassCastException is raised where the result is assigned.
+     * clazz, or a ClassCastException is raised where the result is assigned. Only models with a
+     * text id are served.
      */
     @SuppressWarnings({"unchecked", "SameParameterValue"})
-    public <D extends BaseDao<M, ?>, M> D getDao(Class<M> clazz) throws SQLException {
+    public <D extends BaseDao<M, String>, M> D getDao(Class<M> clazz) throws SQLException {
         return (D) DaoManager.createDao(getConnectionSource(), clazz);
     }
 
@@ -70,7 +71,9 @@ public class BaseDao<T, ID> extends BaseDaoImpl<T, ID> {
                 if(result.containsKey(key)) throw new IllegalArgumentException("Unable to query as a map when row keys are not unique");
                 result.put(key, value);
             }
-        } catch (IOException e) {
+        } catch (SQLException | RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
             // If closing the cursor fails, any rows already read are discarded and an empty map is
             // returned.
             LogUtils.e(TAG, "Failed to close cursor", e);

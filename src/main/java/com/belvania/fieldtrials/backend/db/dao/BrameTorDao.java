@@ -175,7 +175,9 @@ public class BrameTorDao extends DatasetLinkedEntityDao<BrameTor> {
 			for(String[] p : res) {
 				m.put(p[0], Integer.parseInt(p[1]));
 			}
-		} catch (IOException e) {
+		} catch (SQLException | RuntimeException e) {
+			throw e;
+		} catch (Exception e) {
 			//swallow
 		}
 

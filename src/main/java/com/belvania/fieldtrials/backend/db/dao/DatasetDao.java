@@ -83,7 +83,9 @@ public class DatasetDao extends BaseDao<Dataset, String> implements DeletableByT
             for (String[] colArray : result) {
                 ids.add(colArray[0]);
             }
-        } catch (IOException ignored) {
+        } catch (SQLException | RuntimeException e) {
+            throw e;
+        } catch (Exception ignored) {
         }
         return ids;
     }
@@ -173,7 +175,9 @@ public class DatasetDao extends BaseDao<Dataset, String> implements DeletableByT
                     // Column 1 is the summed COUNT expression aliased c.
                     result.put(rawResult[0], Long.parseLong(rawResult[1], 10));
                 }
-            } catch (IOException exception) {
+            } catch (SQLException | RuntimeException e) {
+                throw e;
+            } catch (Exception exception) {
                 LogUtils.e(TAG, "Error closing cursor", exception);
             }
         }

@@ -261,7 +261,9 @@ public class DimensionDao extends BaseDao<Dimension, String> implements Deletabl
 			for (String[] result : res) {
 				ret.add(result[0]);
 			}
-		} catch (IOException e) {
+		} catch (SQLException | RuntimeException e) {
+			throw e;
+		} catch (Exception e) {
 			LogUtils.e(TAG, "Error closing cursor", e);
 		}
 		return ret;
@@ -290,7 +292,9 @@ public class DimensionDao extends BaseDao<Dimension, String> implements Deletabl
 			for (String[] result : res) {
 				dimensionIds.add(result[0]);
 			}
-		} catch (IOException e) {
+		} catch (SQLException | RuntimeException e) {
+			throw e;
+		} catch (Exception e) {
 			LogUtils.e(TAG, "Error closing cursor", e);
 		}
 
@@ -323,7 +327,9 @@ public class DimensionDao extends BaseDao<Dimension, String> implements Deletabl
 			for (String[] result : res) {
 				dimensionIds.remove(result[0]);
 			}
-		} catch (IOException e) {
+		} catch (SQLException | RuntimeException e) {
+			throw e;
+		} catch (Exception e) {
 			LogUtils.e(TAG, "Error closing cursor", e);
 		}
 

@@ -15,7 +15,7 @@ import com.belvania.fieldtrials.backend.db.models.Fact;
 import com.belvania.fieldtrials.backend.db.models.BrameTorType;
 import com.belvania.fieldtrials.backend.db.models.MultiPicture;
 import com.belvania.fieldtrials.backend.db.models.UploadableFile;
-import com.belvania.fieldtrials.managers.FileManager;
+import app.media.FileManager;
 import com.belvania.fieldtrials.sync.SyncStateUtils;
 import com.belvania.fieldtrials.utils.Dao;
 import com.belvania.fieldtrials.utils.LogUtils;
@@ -148,9 +148,9 @@ public class FactDao extends BaseFactDao<Fact> {
 		public File getFile() {
 			// Looks in the image store first, then the document store. The result is null if the
 			// file is in neither.
-			File f = FileManager.getInstance().getImageFileIfExists(getFileName());
+			File f = FileManager.getInstance().existingPictureFile(getFileName());
 			if (f == null){
-				f = FileManager.getInstance().getDocumentFileIfExists(getFileName());
+				f = FileManager.getInstance().existingDocumentFile(getFileName());
 			}
 			return f;
 		}
@@ -205,7 +205,7 @@ public class FactDao extends BaseFactDao<Fact> {
 
 		@Override
 		public File getFile() {
-			return FileManager.getInstance().getImageFileIfExists(picture.name);
+			return FileManager.getInstance().existingPictureFile(picture.name);
 		}
 
 		@Override

@@ -14,7 +14,7 @@ class TreatmentDao @Throws(SQLException::class) constructor(connectionSource: Co
             .query()
             .map { it.id }
 
-        val factorDeleteBuilder = getDao<TreatmentFactor>(TreatmentFactor::class.java).deleteBuilder()
+        val factorDeleteBuilder = getDao<BaseDao<TreatmentFactor, String>, TreatmentFactor>(TreatmentFactor::class.java).deleteBuilder()
         val factorWhereClause = factorDeleteBuilder.where()
         factorWhereClause.notIn("treatment_id", invalidTreatmentIds)
         factorDeleteBuilder.delete()

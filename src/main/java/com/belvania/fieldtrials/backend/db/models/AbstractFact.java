@@ -1,22 +1,22 @@
 package com.belvania.fieldtrials.backend.db.models;
 
-import app.messages.android.ObjectUtils;
+import com.belvania.fieldtrials.utils.ObjectUtils;
 
-import values.ValueHolder;
+import com.belvania.fieldtrials.views.widgets.helpers.IdOrDate;
 
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 
-import functions.Function2;
+import com.google.common.base.Predicates;
 
-import collections.CollectionUtils;
-import collections.MapUtils;
+import com.google.common.collect.Iterables;
+import com.google.common.collect.Maps;
 
 import com.j256.ormlite.field.DatabaseField;
 import com.belvania.fieldtrials.backend.db.models.helpers.DynamicValuesHelper;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.Date;
 import java.util.List;
@@ -514,7 +514,7 @@ public abstract class AbstractFact extends AbstractMeasurableModel
     public SpannableString getMandatoryDimensionString(Trial trial, Plot plot, DatasetDimensionMeta dsd) {
         SpannableStringBuilder sb = new SpannableStringBuilder();
 
-        final Map<DatasetDimensionMeta, ValueHolder> sets = getDimensions();
+        final Map<DatasetDimensionMeta, IdOrDate> sets = getDimensions();
         final List<DatasetDimensionMeta> datasetDimensions = dataset.getDatasetDimensionMetas();
         boolean first = true;
         for (DatasetDimensionMeta d : datasetDimensions) {
@@ -526,9 +526,9 @@ public abstract class AbstractFact extends AbstractMeasurableModel
                 sb.append(", ");
             }
 
-            final ValueHolder vh = sets.get(d);
-            if (vh != null && !TextUtils.isEmpty(vh.getValue())) {
-                sb.append("");
+            final IdOrDate vh = sets.get(d);
+            if (vh != null && !TextUtils.isEmpty(vh.getString())) {
+                sb.append(d.getFullDisplayName(vh.getString()));
             }
             first = false;
         }
@@ -624,7 +624,7 @@ public abstract class AbstractFact extends AbstractMeasurableModel
      */
     @Override
     public boolean isEmpty() {
-        return CollectionUtils.all(getMeasurements().values(), Function2.isNull());
+        return Iterables.all(getMeasurements().values(), Predicates.isNull());
     }
 
     /**
@@ -634,7 +634,7 @@ public abstract class AbstractFact extends AbstractMeasurableModel
     private Map<BrameTor, Object> getMeasurements() {
         List<BrameTor> mesList = dataset.getMeasurementMetas();
 
-        Map<BrameTor, Object> values = MapUtils.newMap();
+        Map<BrameTor, Object> values = Maps.newHashMap();
         for (BrameTor mm : mesList) {
             values.put(mm, getMeasurement(mm));
         }
@@ -653,7 +653,7 @@ public abstract class AbstractFact extends AbstractMeasurableModel
         //
         // not force write when value is the same
         //
-        if (ObjectUtils.areEqual(getMeasurement(mm), obj)) {
+        if (ObjectUtils.equal(getMeasurement(mm), obj)) {
             return;
         }
 

@@ -1,8 +1,8 @@
 package com.belvania.fieldtrials.backend.db.models;
 
 import app.messages.android.ChangeReasonLogs;
-import app.messages.android.JsonMapper;
-import app.messages.android.ObjectUtils;
+import com.belvania.fieldtrials.utils.JSONUtils;
+import com.belvania.fieldtrials.utils.ObjectUtils;
 
 import android.text.TextUtils;
 
@@ -153,7 +153,7 @@ public abstract class AbstractMeasurableModel extends AbstractModelWithDimension
             this.updatedAttributesSet.addAll(this.updatedAttributesList());
 
             try {
-                this.updatedAttributes = JsonMapper.objectMapper.writeValueAsString(new ArrayList(this.updatedAttributesSet));
+                this.updatedAttributes = JSONUtils.mapper.writeValueAsString(new ArrayList(this.updatedAttributesSet));
             } catch (JsonProcessingException e) {
                 throw new RuntimeException(e);
             }
@@ -179,7 +179,7 @@ public abstract class AbstractMeasurableModel extends AbstractModelWithDimension
 
     public void setFreeDimension(DynamicValuesHelper.Descriptor descriptor, Object value) {
         // Equal values are ignored, so only real changes are recorded and saved.
-        if (!ObjectUtils.areEqual(this.getDimension(descriptor), value)) {
+        if (!ObjectUtils.equal(this.getDimension(descriptor), value)) {
             this.markAttributeChanged(dimDynamicValuesHelper.getServerAttrName(descriptor));
             super.setDimension(descriptor, value);
             this.needsSave = true;
@@ -202,7 +202,7 @@ public abstract class AbstractMeasurableModel extends AbstractModelWithDimension
             return new ArrayList();
         } else {
             try {
-                return (List) JsonMapper.objectMapper.readValue(this.updatedAttributes, JsonMapper.objectMapper.getTypeFactory().constructCollectionType(ArrayList.class, String.class));
+                return (List) JSONUtils.mapper.readValue(this.updatedAttributes, JSONUtils.mapper.getTypeFactory().constructCollectionType(ArrayList.class, String.class));
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }

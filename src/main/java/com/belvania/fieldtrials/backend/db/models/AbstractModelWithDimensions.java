@@ -1,28 +1,32 @@
 package com.belvania.fieldtrials.backend.db.models;
 
-import pairs.Pair2;
+import lombok.SneakyThrows;
 
-import values.ValueHolder;
+import androidx.core.util.Pair;
 
-import app.db.dao.DatasetDao;
+import com.belvania.fieldtrials.views.widgets.helpers.IdOrDate;
+
+import com.belvania.fieldtrials.backend.db.dao.DatasetDao;
+import com.belvania.fieldtrials.utils.CollectionUtils;
 import app.messages.android.ChangeReasonLogs;
-import app.messages.android.Logger;
-import app.messages.android.SqlArgs;
-import app.messages.android.SqlPlaceholders;
+import com.belvania.fieldtrials.utils.LogUtils;
+import com.belvania.fieldtrials.utils.DatabaseUtils;
 
-import collections.CollectionUtils;
-import collections.DimensionsMap;
-import collections.ListUtils;
-import collections.MapUtils;
+import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.Iterables;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
 
 import com.j256.ormlite.dao.GenericRawResults;
 import com.j256.ormlite.field.DatabaseField;
 import com.belvania.fieldtrials.backend.db.models.helpers.DynamicValuesHelper;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.IOException;
+import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -205,6 +209,7 @@ public abstract class AbstractModelWithDimensions<IdType> extends AbstractModel<
         return ret;
     }
 
+    @SneakyThrows
     public static void markOptionalFact(String dsId, UUID factId) {
         // COALESCE turns an empty meta table into 0, so dim_0 is still selected and the column
         // array is never undersized.
@@ -218,7 +223,7 @@ public abstract class AbstractModelWithDimensions<IdType> extends AbstractModel<
                 .where()
                 .eq("_id", factId)
                 .query();
-        Logger.log(TAG, "Marking fact optional, id: " + factId);
+        LogUtils.d(TAG, "Marking fact optional, id: " + factId);
         updateOptionalFacts(facts, maxDimOrder, optionalDimsByDs);
     }
 
@@ -226,13 +231,14 @@ public abstract class AbstractModelWithDimensions<IdType> extends AbstractModel<
      * dsId only narrows which optional dimensions are loaded. Every fact is still read in pages
      * and its flag recomputed.
      */
+    @SneakyThrows
     public static void markOptionalFacts(String dsId) {
         int maxDimOrder = (int) ChangeReasonLogs.datasetDao.queryRawValue("SELECT COALESCE(MAX(internalOrder), 0) FROM datasetdimensionmeta");
         Map<String, Set<String>> optionalDimsByDs = optionalDimsByDs(dsId);
         String[] columns = getOptionalFactColumns(maxDimOrder);
 
         long factCount = ChangeReasonLogs.factDao.countOf();
-        Logger.log(TAG, "Marking facts optional, count: " + factCount);
+        LogUtils.d(TAG, "Marking facts optional, count: " + factCount);
 
         // Pages of 900 rows also keep each IN list in updateOptionalFacts at no more than 900
         // placeholders.
@@ -253,6 +259,7 @@ public abstract class AbstractModelWithDimensions<IdType> extends AbstractModel<
      * Maps dataset id to the dimension ids that make a fact optional. These come from metas that
      * are required, not used for plot, and whose limit-to entry is optional.
      */
+    @SneakyThrows
     private static Map<String, Set<String>> optionalDimsByDs(String dsId) {
         List<String> args = new ArrayList<>();
         String query = "SELECT\n" +
@@ -293,7 +300,8 @@ public abstract class AbstractModelWithDimensions<IdType> extends AbstractModel<
      * @param trialIds Trial IDs
      * @return A pair of the SQL expression of the site ID and the list of its query arguments (dataset IDs)
      */
-    public static Pair2<String, List<String>> siteIdExpr(String[] trialIds) {
+    @SneakyThrows
+    public static Pair<String, List<String>> siteIdExpr(String[] trialIds) {
         // The trial ids are bound directly as the placeholder arguments of this query.
         String query = "SELECT " +
                 "    d._id, " +
@@ -306,7 +314,7 @@ public abstract class AbstractModelWithDimensions<IdType> extends AbstractModel<
                 "   dataset d ON d._id = ddm.dataset_id " +
                 "WHERE " +
                 "   dm.slug = 'site' " +
-                "   AND d.trial_id IN (" + SqlPlaceholders.of(trialIds.length) + ")";
+                "   AND d.trial_id IN (" + DatabaseUtils.placeholders(trialIds.length) + ")";
         List<String> args = new ArrayList<>();
 
         StringBuilder siteExprBuilder = new StringBuilder();
@@ -327,21 +335,24 @@ public abstract class AbstractModelWithDimensions<IdType> extends AbstractModel<
                 siteExprBuilder.append("THEN ").append("f.").append("dim_").append(dimOrder);
                 args.add(ds);
             }
-        } catch (IOException ignored) {
+        } catch (SQLException | RuntimeException e) {
+            throw e;
+        } catch (Exception ignored) {
         }
 
         siteExprBuilder.append(" ELSE NULL END) AS site_id");
 
-        return Pair2.of(siteExprBuilder.toString(), args);
+        return Pair.create(siteExprBuilder.toString(), args);
     }
 
     /**
      * Returns pairs of trial id and the internal order of that trial's site dimension, for the
      * datasets looked up per trial.
      */
-    public static List<Pair2<String, Integer>> plotSiteOrder(String[] trialIds) {
+    @SneakyThrows
+    public static List<Pair<String, Integer>> plotSiteOrder(String... trialIds) {
         // Only the dataset ids in this map's values are queried.
-        Map<String, String> dsIdsByTrial = ChangeReasonLogs.datasetDao.getDatasetIdsByTrial(ListUtils.fromArray(trialIds));
+        Map<String, String> dsIdsByTrial = ChangeReasonLogs.datasetDao.masterIds(Arrays.asList(trialIds));
 
         String query = "SELECT " +
                 "    d.trial_id, " +
@@ -354,11 +365,11 @@ public abstract class AbstractModelWithDimensions<IdType> extends AbstractModel<
                 "   dataset d ON d._id = ddm.dataset_id " +
                 "WHERE " +
                 "    dm.slug = 'site' " +
-                "    AND d._id IN (" + SqlPlaceholders.of(dsIdsByTrial.size()) + ")";
-        List<Pair2<String, Integer>> siteOrders = new ArrayList<>();
+                "    AND d._id IN (" + DatabaseUtils.placeholders(dsIdsByTrial.size()) + ")";
+        List<Pair<String, Integer>> siteOrders = new ArrayList<>();
         // internalOrder comes back as text and is parsed as a base-10 int.
-        for (String[] result : ChangeReasonLogs.trialDao.queryRaw(query, SqlArgs.toArray(ListUtils.toArrayList(dsIdsByTrial.values()))))
-            siteOrders.add(new Pair2<>(result[0], Integer.parseInt(result[1], 10)));
+        for (String[] result : ChangeReasonLogs.trialDao.queryRaw(query, CollectionUtils.toStringArray(dsIdsByTrial.values())))
+            siteOrders.add(new Pair<>(result[0], Integer.parseInt(result[1], 10)));
         return siteOrders;
     }
 
@@ -371,7 +382,7 @@ public abstract class AbstractModelWithDimensions<IdType> extends AbstractModel<
         StringBuilder siteExprBuilder = new StringBuilder();
         siteExprBuilder.append("(CASE WHEN 1 = 0 THEN NULL");
 
-        for (Pair2<String, Integer> trialSite : plotSiteOrder(trialIds)) {
+        for (Pair<String, Integer> trialSite : plotSiteOrder(trialIds)) {
             siteExprBuilder.append(" WHEN ").append("p.trial_id").append(" = ? ");
             siteExprBuilder.append("THEN ").append("p.").append("dim_").append(trialSite.second);
             args.add(trialSite.first);
@@ -386,6 +397,7 @@ public abstract class AbstractModelWithDimensions<IdType> extends AbstractModel<
      * Recomputes the optional flag for the given facts. It writes at most two UPDATEs and touches
      * only facts whose flag changes.
      */
+    @SneakyThrows
     private static void updateOptionalFacts(List<Fact> facts, int maxDimOrder, Map<String, Set<String>> optionalDims) {
         List<String> factsNewOptional = new ArrayList<>();
         List<String> factsNewNonOptional = new ArrayList<>();
@@ -416,12 +428,12 @@ public abstract class AbstractModelWithDimensions<IdType> extends AbstractModel<
         }
 
         if (factsNewOptional.size() > 0) {
-            String updateFactQuery = "UPDATE fact SET optional = 1 WHERE _id IN (" + SqlPlaceholders.of(factsNewOptional.size()) + ")";
-            ChangeReasonLogs.factDao.executeRaw(updateFactQuery, SqlArgs.toArray(factsNewOptional));
+            String updateFactQuery = "UPDATE fact SET optional = 1 WHERE _id IN (" + DatabaseUtils.placeholders(factsNewOptional.size()) + ")";
+            ChangeReasonLogs.factDao.executeRaw(updateFactQuery, CollectionUtils.toStringArray(factsNewOptional));
         }
         if (factsNewNonOptional.size() > 0) {
-            String updateFactQuery = "UPDATE fact SET optional = 0 WHERE _id IN (" + SqlPlaceholders.of(factsNewNonOptional.size()) + ")";
-            ChangeReasonLogs.factDao.executeRaw(updateFactQuery, SqlArgs.toArray(factsNewNonOptional));
+            String updateFactQuery = "UPDATE fact SET optional = 0 WHERE _id IN (" + DatabaseUtils.placeholders(factsNewNonOptional.size()) + ")";
+            ChangeReasonLogs.factDao.executeRaw(updateFactQuery, CollectionUtils.toStringArray(factsNewNonOptional));
         }
     }
 
@@ -431,10 +443,10 @@ public abstract class AbstractModelWithDimensions<IdType> extends AbstractModel<
      * Clears empty values in the dimension map and stores the dimensions again
      */
     public void clean() {
-        DimensionsMap map = getDimensions();
-        for (ValueHolder vh : map.values())
+        ImmutableMap<DatasetDimensionMeta, IdOrDate> map = getDimensions();
+        for (IdOrDate vh : map.values())
             if (vh.isEmpty())
-                vh.set(null);
+                vh.setId(null);
         // Writes back the value of every meta, including the ones just nulled, and keeps the
         // current referenceDimId.
         setDimensions(referenceDimId, map);
@@ -445,10 +457,10 @@ public abstract class AbstractModelWithDimensions<IdType> extends AbstractModel<
         // its order.
         List<DatasetDimensionMeta> sorted = new ArrayList<>(dimDimensionMetas);
         Collections.sort(sorted, new DatasetDimensionMeta.InternalOrderComparator());
-        List<Object> values = ListUtils.newList();
+        List<Object> values = Lists.newArrayList();
         for (DatasetDimensionMeta dm : sorted)
-            values.add(ValueHolder.of(getDimension(dm)).fingerprint());
-        return SqlArgs.join(values);
+            values.add(IdOrDate.with(getDimension(dm)).getString());
+        return CollectionUtils.fingerprint(values);
     }
 
     public Object getDimension(DynamicValuesHelper.Descriptor dimensionMeta) {
@@ -467,8 +479,8 @@ public abstract class AbstractModelWithDimensions<IdType> extends AbstractModel<
         return dimDynamicValuesHelper.getForSync(internalOrder, this);
     }
 
-    public DimensionsMap getDimensions() {
-        return MapUtils.toMap(dataset.getDatasetDimensionMetas(), dimensionMeta -> ValueHolder.of(getDimension(dimensionMeta)));
+    public ImmutableMap<DatasetDimensionMeta, IdOrDate> getDimensions() {
+        return Maps.toMap(dataset.getDatasetDimensionMetas(), dimensionMeta -> IdOrDate.with(getDimension(dimensionMeta)));
     }
 
     public void setDataset(Dataset dataset) {
@@ -483,7 +495,7 @@ public abstract class AbstractModelWithDimensions<IdType> extends AbstractModel<
      * Only metas present in the map are written, and the dimensions of other metas keep their
      * values. Each key must map to a non-null holder.
      */
-    public void setDimensions(String referenceDimId, Map<DatasetDimensionMeta, ValueHolder> map) {
+    public void setDimensions(String referenceDimId, Map<DatasetDimensionMeta, IdOrDate> map) {
         this.referenceDimId = referenceDimId;
         for (DatasetDimensionMeta dm : map.keySet())
             setDimension(dm, map.get(dm).getValue());
@@ -589,7 +601,7 @@ public abstract class AbstractModelWithDimensions<IdType> extends AbstractModel<
          * Trials, datasets and plots are read once in the constructor, so later changes to those
          * tables are not seen by this instance.
          */
-        public final DatasetDao.DatasetCache dsDims;
+        public final DatasetDao.DatasetDims dsDims;
         private final Set<String> validPlots;
         /**
          * The constructor and isValid share this builder, so one filter must not be used from
@@ -598,8 +610,9 @@ public abstract class AbstractModelWithDimensions<IdType> extends AbstractModel<
         private final StringBuilder plotKeyBuilder = new StringBuilder();
         private final Map<String, String> dsTrialId;
 
+        @SneakyThrows
         public ValidRecordFilter() {
-            ArrayList<String> trialIds = ListUtils.toArrayList(CollectionUtils.transform(
+            ArrayList<String> trialIds = Lists.newArrayList(Iterables.transform(
                     ChangeReasonLogs.trialDao.queryRaw("SELECT _id FROM trial"),
                     result -> result[0]));
 
@@ -610,10 +623,10 @@ public abstract class AbstractModelWithDimensions<IdType> extends AbstractModel<
                 dsTrialId.put(ds, trialId);
             }
 
-            dsDims = new DatasetDao.DatasetCache(trialIds);
+            dsDims = new DatasetDao.DatasetDims(trialIds);
 
             validPlots = new HashSet<>();
-            int maxDimDsOrder = dsDims.maxPlotDimOrder();
+            int maxDimDsOrder = dsDims.maxPlotDDMOrder();
             StringBuilder queryBuilder = new StringBuilder();
             queryBuilder.append("SELECT trial_id");
             for (int i = 0; i <= maxDimDsOrder; i++)
@@ -624,7 +637,7 @@ public abstract class AbstractModelWithDimensions<IdType> extends AbstractModel<
             for (String[] record : ChangeReasonLogs.plotDao.queryRaw(queryBuilder.toString())) {
                 plotKeyBuilder.delete(0, plotKeyBuilder.length());
                 plotKeyBuilder.append(record[0]).append("-");
-                for (Pair2<?, Integer> dim : dsDims.plotDimsForTrial(record[0]))
+                for (Pair<?, Integer> dim : dsDims.masterPlotDDMOrders(record[0]))
                     plotKeyBuilder.append(record[dim.second + 1]).append("-");
                 validPlots.add(plotKeyBuilder.toString());
             }
@@ -644,14 +657,14 @@ public abstract class AbstractModelWithDimensions<IdType> extends AbstractModel<
             // record would match a plot.
             plotKeyBuilder.delete(0, plotKeyBuilder.length());
             plotKeyBuilder.append(trialId).append("-");
-            List<? extends Pair2<Integer, ?>> currentDimDs = dsDims.plotDimsForDataset(record.dataset.id);
+            List<? extends Pair<Integer, ?>> currentDimDs = dsDims.plotDDMOrders(record.dataset.id);
             boolean hasCurrent = true;
             boolean minimalPlotValid = true;
-            for (Pair2<Integer, ?> dim : currentDimDs) {
+            for (Pair<Integer, ?> dim : currentDimDs) {
                 String key = record.getDimensionForSync(dim.first);
                 if (key == null) {
                     hasCurrent = false;
-                } else if (minimalPlotValid && !dsDims.dimensionIds(record.dataset.id).contains(key)) {
+                } else if (minimalPlotValid && !dsDims.validDimIds(record.dataset.id).contains(key)) {
                     minimalPlotValid = false;
                 }
                 // A missing value appends the text null, as the constructor does for an empty plot
@@ -668,21 +681,22 @@ public abstract class AbstractModelWithDimensions<IdType> extends AbstractModel<
             }
 
             // Values of the dataset's other dimensions must be known
-            for (int ord : dsDims.otherDimOrders(record.dataset.id)) {
+            for (int ord : dsDims.requiredDDMOrders(record.dataset.id)) {
                 String key = record.getDimensionForSync(ord);
                 // A missing value is accepted only when dimensionChanged is set. A present value
                 // must always be a known dimension id.
-                if ((key == null && !dimensionChanged) || (key != null && !dsDims.dimensionIds(record.dataset.id).contains(key)))
+                if ((key == null && !dimensionChanged) || (key != null && !dsDims.validDimIds(record.dataset.id).contains(key)))
                     return false;
             }
 
             return true;
         }
 
+        @SneakyThrows
         public static void markInvalidFacts() {
             ValidRecordFilter validFilter = new ValidRecordFilter();
 
-            int maxDimDsOrder = validFilter.dsDims.maxDimOrder();
+            int maxDimDsOrder = validFilter.dsDims.maxRequiredOrPlotDDMOrder();
             // Same layout as getOptionalFactColumns: three fixed columns, then dim_0 to
             // dim_maxDimDsOrder inclusive.
             String[] columns = new String[4 + maxDimDsOrder];
@@ -718,12 +732,12 @@ public abstract class AbstractModelWithDimensions<IdType> extends AbstractModel<
                 }
 
                 if (factsNewValid.size() > 0) {
-                    String updateFactQuery = "UPDATE fact SET invalid = 0 WHERE _id IN (" + SqlPlaceholders.of(factsNewValid.size()) + ")";
-                    ChangeReasonLogs.factDao.executeRaw(updateFactQuery, SqlArgs.toArray(factsNewValid));
+                    String updateFactQuery = "UPDATE fact SET invalid = 0 WHERE _id IN (" + DatabaseUtils.placeholders(factsNewValid.size()) + ")";
+                    ChangeReasonLogs.factDao.executeRaw(updateFactQuery, CollectionUtils.toStringArray(factsNewValid));
                 }
                 if (factsNewInvalid.size() > 0) {
-                    String updateFactQuery = "UPDATE fact SET invalid = 1 WHERE _id IN (" + SqlPlaceholders.of(factsNewInvalid.size()) + ")";
-                    ChangeReasonLogs.factDao.executeRaw(updateFactQuery, SqlArgs.toArray(factsNewInvalid));
+                    String updateFactQuery = "UPDATE fact SET invalid = 1 WHERE _id IN (" + DatabaseUtils.placeholders(factsNewInvalid.size()) + ")";
+                    ChangeReasonLogs.factDao.executeRaw(updateFactQuery, CollectionUtils.toStringArray(factsNewInvalid));
                 }
             }
         }
@@ -732,7 +746,7 @@ public abstract class AbstractModelWithDimensions<IdType> extends AbstractModel<
          * Every record is checked with the same dimensionChanged flag.
          */
         public <T extends AbstractMeasurableModel> Iterable<T> filterValid(Iterable<T> factOrRecords, boolean dimensionChanged) {
-            return CollectionUtils.filter(factOrRecords, record -> isValid(record, dimensionChanged));
+            return Iterables.filter(factOrRecords, record -> isValid(record, dimensionChanged));
         }
     }
 }

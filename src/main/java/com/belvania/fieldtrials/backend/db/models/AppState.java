@@ -1,6 +1,6 @@
 package com.belvania.fieldtrials.backend.db.models;
 
-import app.db.dao.AppStateDao;
+import com.belvania.fieldtrials.backend.db.dao.AppStateDao;
 
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;

@@ -4,7 +4,7 @@ import com.j256.ormlite.dao.Dao
 import com.j256.ormlite.field.DatabaseField
 import com.j256.ormlite.table.DatabaseTable
 import com.belvania.fieldtrials.backend.db.DatabaseOpenHelper
-import app.db.dao.AttributeChoiceDao
+import com.belvania.fieldtrials.backend.db.dao.AttributeChoiceDao
 
 @DatabaseTable(daoClass = AttributeChoiceDao::class)
 data class AttributeChoice @JvmOverloads constructor(

@@ -1,11 +1,13 @@
 package com.belvania.fieldtrials.backend.db.models;
 
+import lombok.SneakyThrows;
+
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 import com.belvania.fieldtrials.backend.db.DatabaseOpenHelper;
 import com.belvania.fieldtrials.backend.db.models.helpers.DynamicValuesHelper;
 
-import app.db.dao.AttributeMetaDao;
+import com.belvania.fieldtrials.backend.db.dao.AttributeMetaDao;
 
 /**
  * Attribute descriptor. Ordering uses internalOrder and the server suffix is this row's own id,
@@ -63,6 +65,7 @@ public class AttributeMeta extends AbstractModelWithId implements DynamicValuesH
     /**
      * createOrUpdate keys on id, so saving again updates the row instead of adding a second one.
      */
+    @SneakyThrows
     public void save(DatabaseOpenHelper helper) {
         helper.getDao(AttributeMeta.class).createOrUpdate(this);
     }

@@ -1,29 +1,27 @@
 package com.belvania.fieldtrials.backend.db.models;
 
+import lombok.SneakyThrows;
+
 import app.sync.core.MetaCache;
 
-import app.models.UnitSystemModel;
-
-import selection.Choice;
-
-import collect.CollectionUtils;
-import collect.ListUtils;
-
-import base.Maybe;
+import com.belvania.fieldtrials.views.widgets.helpers.Choice;
+import com.google.common.base.Optional;
+import com.google.common.collect.Iterables;
+import com.google.common.collect.Lists;
 
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 import com.belvania.fieldtrials.backend.db.DatabaseOpenHelper;
 import com.belvania.fieldtrials.backend.db.models.helpers.DynamicValuesHelper;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import app.db.dao.BrameTorDao;
+import com.belvania.fieldtrials.backend.db.dao.BrameTorDao;
 
 /**
  * Row describing one measurement of a dataset. The limitTo, trialLimitTo, selectableUnits,
@@ -158,8 +156,8 @@ public class BrameTor extends AbstractModelWithId implements DynamicValuesHelper
     this.dimensions.add(dimension);
   }
 
-  public Maybe<Dimension> findDimension(final String id) {
-    return CollectionUtils.find(this.dimensions, input -> input != null && input.id.equals(id));
+  public Optional<Dimension> findDimension(final String id) {
+    return Iterables.tryFind(this.dimensions, input -> input != null && input.id.equals(id));
   }
 
   public void setPictures(List<BrameTorPicture> pictures) {
@@ -174,6 +172,7 @@ public class BrameTor extends AbstractModelWithId implements DynamicValuesHelper
    * This row is written with createOrUpdate, but limit entries use plain create, so each call
    * inserts them again. The cache is not used.
    */
+  @SneakyThrows
   public void save(DatabaseOpenHelper helper, MetaCache cache) {
     helper.getDao(BrameTor.class).createOrUpdate(this);
 
@@ -187,22 +186,22 @@ public class BrameTor extends AbstractModelWithId implements DynamicValuesHelper
 
   /**
    * Choice types with a measurement type list its choices. Anything else lists the cached
-   * dimensions. The third Choice argument is the list index as a string. The result is empty when
+   * dimensions. The third Choice argument, the stable id, is the list index. The result is empty when
    * neither source is set.
    */
   public List<Choice> getChoices() {
-    List<Choice> choices = ListUtils.newArrayList();
+    List<Choice> choices = Lists.newArrayList();
     if (BrameTorType.Companion.isChoiceType(this.type) && this.measurementType != null) {
       List<MeasurementChoice> measurementChoices = this.measurementType.getMeasurementChoices();
       for (int i = 0; i < measurementChoices.size(); i++) {
-        choices.add(new Choice(measurementChoices.get(i).verboseName(), measurementChoices.get(i).id, i + "", measurementChoices.get(i).getFile()));
+        choices.add(new Choice(measurementChoices.get(i).verboseName(), measurementChoices.get(i).id, i, measurementChoices.get(i).getFile()));
       }
 
     } else {
       if (this.dimensions != null) {
         for (int i = 0; i < dimensions.size(); i++) {
           Dimension dimension = dimensions.get(i);
-          choices.add(new Choice(dimension.name, dimension.id, i + ""));
+          choices.add(new Choice(dimension.name, dimension.id, i));
         }
       }
     }
@@ -244,7 +243,7 @@ public class BrameTor extends AbstractModelWithId implements DynamicValuesHelper
   /**
    * Returns the stored unit only when it belongs to the given unit system, otherwise null.
    */
-  public Unit getDefaultUnit(UnitSystemModel unitSystem) {
+  public Unit getDefaultUnit(UnitSystem unitSystem) {
     if (this.unit == null) {
       return null;
     }

@@ -1,5 +1,7 @@
 package com.belvania.fieldtrials.backend.db.models;
 
+import lombok.SneakyThrows;
+
 import app.sync.core.MetaCache;
 
 import android.text.TextUtils;
@@ -8,12 +10,12 @@ import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 import com.belvania.fieldtrials.backend.db.DatabaseOpenHelper;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.File;
 import java.util.Date;
 
-import app.db.dao.BrameTorPictureDao;
+import com.belvania.fieldtrials.backend.db.dao.BrameTorPictureDao;
 
 import app.media.FileManager;
 
@@ -37,6 +39,7 @@ public class BrameTorPicture extends AbstractModelWithId implements Downloadable
   @DatabaseField(canBeNull = false, foreign = true, foreignAutoRefresh = false)
   public BrameTor brameTor;
 
+  @SneakyThrows
   public void save(DatabaseOpenHelper helper, MetaCache cache) {
     helper.getDao(BrameTorPicture.class).createOrUpdate(this);
   }

@@ -2,7 +2,7 @@ package com.belvania.fieldtrials.backend.db.models
 
 import com.j256.ormlite.field.DatabaseField
 import com.j256.ormlite.table.DatabaseTable
-import app.db.dao.ChangeReasonLogDao
+import com.belvania.fieldtrials.backend.db.dao.ChangeReasonLogDao
 
 @DatabaseTable(daoClass = ChangeReasonLogDao::class)
 class ChangeReasonLog() : AbstractModelWithId() {

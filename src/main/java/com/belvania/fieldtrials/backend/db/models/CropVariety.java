@@ -1,12 +1,14 @@
 package com.belvania.fieldtrials.backend.db.models;
 
+import lombok.SneakyThrows;
+
 import app.sync.core.MetaCache;
 
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 import com.belvania.fieldtrials.backend.db.DatabaseOpenHelper;
 
-import app.db.dao.BaseDao;
+import com.belvania.fieldtrials.backend.db.dao.BaseDao;
 
 /**
  * Link row with no id column, pairing a variety dimension with its crop dimension.
@@ -28,6 +30,7 @@ public class CropVariety {
     /**
      * Uses create, so every call inserts a new row; saving the same object twice stores it twice.
      */
+    @SneakyThrows
     public void save(DatabaseOpenHelper db, MetaCache mc) {
         db.getDao(CropVariety.class).create(this);
     }

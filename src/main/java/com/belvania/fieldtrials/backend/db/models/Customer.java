@@ -1,12 +1,14 @@
 package com.belvania.fieldtrials.backend.db.models;
 
+import lombok.SneakyThrows;
+
 import app.sync.core.MetaCache;
 
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 import com.belvania.fieldtrials.backend.db.DatabaseOpenHelper;
 
-import app.db.dao.BaseDao;
+import com.belvania.fieldtrials.backend.db.dao.BaseDao;
 
 @DatabaseTable(daoClass = BaseDao.class)
 public class Customer extends AbstractModelWithId {
@@ -27,6 +29,7 @@ public class Customer extends AbstractModelWithId {
     /**
      * createOrUpdate keys on id, so saving again overwrites the stored name.
      */
+    @SneakyThrows
     public void save(DatabaseOpenHelper db, MetaCache mc) {
         db.getDao(Customer.class).createOrUpdate(this);
     }

@@ -3,9 +3,9 @@ package com.belvania.fieldtrials.backend.db.models;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
-import j$.util.Objects;
+import java.util.Objects;
 
-import app.db.dao.DDMLimitToDao;
+import com.belvania.fieldtrials.backend.db.dao.DDMLimitToDao;
 
 /**
  * Limits a dataset dimension meta to one dimension, with an optional display name override and an

@@ -1,20 +1,22 @@
 package com.belvania.fieldtrials.backend.db.models;
 
-import auth.AuthUiBridge;
+import lombok.SneakyThrows;
 
 import app.sync.core.MetaCache;
 
-import common.ZipUtils;
-import app.messages.android.ChangeReasonLogs;
+import com.belvania.fieldtrials.utils.CollectionUtils;
 
 import android.util.Pair;
 
-import value.ValueHolder;
+import com.belvania.fieldtrials.views.widgets.helpers.IdOrDate;
 
-import c7.D_2;
-import c7.G_2;
-import c7.I_2;
-import c7.T_2;
+import com.elberix.evrivel.quicktrialscore.traitLimit.TraitLimitHandler;
+import com.elberix.evrivel.quicktrialscore.utils.TraitLimitQueryResult;
+import com.google.common.base.Optional;
+import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.Iterables;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Ordering;
 
 import com.j256.ormlite.dao.ForeignCollection;
 import com.j256.ormlite.field.DatabaseField;
@@ -22,7 +24,9 @@ import com.j256.ormlite.field.ForeignCollectionField;
 import com.j256.ormlite.table.DatabaseTable;
 import com.belvania.fieldtrials.backend.db.DatabaseOpenHelper;
 
-import j$.util.Objects;
+import org.koin.java.KoinJavaComponent;
+
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -30,7 +34,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import app.db.dao.DatasetDao;
+import com.belvania.fieldtrials.backend.db.dao.DatasetDao;
 
 /**
  * Dataset of a trial. The dimension metas and measurement metas are lazy collections and must be
@@ -114,24 +118,28 @@ public class Dataset extends AbstractModelWithId {
     }
 
     /**
-     * Caches the list and then runs ChangeReasonLogs.check on exactly the loaded list.
+     * Caches the list and then checks that exactly the loaded list is not null.
      */
     public List<BrameTor> fetchMeasurementMetas() {
         cachedMeasurementMetas = fetchForeignCollection(measurementMetas);
-        ChangeReasonLogs.INSTANCE.check(cachedMeasurementMetas);
+        Objects.requireNonNull(cachedMeasurementMetas);
 
         return cachedMeasurementMetas;
     }
 
     public void fetchTraitLimits() {
-        AuthUiBridge authUiBridge = (AuthUiBridge) Qh.b_2.d(AuthUiBridge.class).getValue();
-        // no trait limits are loaded, so the resulting map stays empty
-        List<Object> traitLimits = new ArrayList<>();
+        TraitLimitHandler traitLimitHandler = (TraitLimitHandler) KoinJavaComponent.inject(TraitLimitHandler.class).getValue();
+        // Each measurement meta id maps to its (dimension id, internal order) limits.
+        List<TraitLimitQueryResult> traitLimits = traitLimitHandler.getTraitLimits(id);
         HashMap<String, List<Pair<String, Integer>>> limits = new HashMap<>();
 
-        for (Object traitLimit : traitLimits) {
-
-            throw null;
+        for (TraitLimitQueryResult traitLimit : traitLimits) {
+            List<Pair<String, Integer>> dimensionLimits = limits.get(traitLimit.getBrameTorId());
+            if (dimensionLimits == null) {
+                dimensionLimits = new ArrayList<>();
+                limits.put(traitLimit.getBrameTorId(), dimensionLimits);
+            }
+            dimensionLimits.add(new Pair<>(traitLimit.getDimensionId(), traitLimit.getOrder()));
         }
 
         cachedTraitLimits = limits;
@@ -140,8 +148,8 @@ public class Dataset extends AbstractModelWithId {
     /**
      * Matches on dimension meta id and skips null entries; dm itself must not be null.
      */
-    public b7.k_2<DatasetDimensionMeta> findDDM(DimensionMeta dm) {
-        return G_2.k(getDatasetDimensionMetas(), o -> o != null && o.dimensionMeta.id.equals(dm.id));
+    public Optional<DatasetDimensionMeta> findDDM(DimensionMeta dm) {
+        return Iterables.tryFind(getDatasetDimensionMetas(), o -> o != null && o.dimensionMeta.id.equals(dm.id));
     }
 
     public List<DatasetDimensionMeta> getDatasetDimensionMetas() {
@@ -153,13 +161,13 @@ public class Dataset extends AbstractModelWithId {
      * others are empty. For example, [site, variety, rep] with "S1" gives [S1, empty, empty]. A
      * null siteId makes every entry empty.
      */
-    public ArrayList<ValueHolder> getDimensionIdsFilteredBySite(String siteId) {
-        ArrayList<ValueHolder> filters = new ArrayList<>();
+    public ArrayList<IdOrDate> getDimensionIdsFilteredBySite(String siteId) {
+        ArrayList<IdOrDate> filters = new ArrayList<>();
         for (DatasetDimensionMeta ddm : getDatasetDimensionMetas()) {
             if (ddm.dimensionMeta.isSite() && siteId != null) {
-                filters.add(ValueHolder.of(siteId));
+                filters.add(IdOrDate.with(siteId));
             } else {
-                filters.add(ValueHolder.empty());
+                filters.add(IdOrDate.all());
             }
         }
         return filters;
@@ -171,7 +179,7 @@ public class Dataset extends AbstractModelWithId {
      */
     public DatasetDimensionMeta getFirstTestSubject() {
         List<DatasetDimensionMeta> plotDDMs = getPlotDatasetDimensionMetas();
-        Collections.sort(plotDDMs, T_2.c().e((DatasetDimensionMeta ddm) -> ddm.internalOrder));
+        Collections.sort(plotDDMs, Ordering.natural().onResultOf((DatasetDimensionMeta ddm) -> ddm.internalOrder));
 
         for (DatasetDimensionMeta dm : plotDDMs) {
             if (dm.dimensionMeta.isSite() || dm.dimensionMeta.isReplication())
@@ -186,7 +194,7 @@ public class Dataset extends AbstractModelWithId {
      * null.
      */
     public List<DatasetDimensionMeta> getFreeDatasetDimensionMetas(DatasetDimensionMeta withoutThisDimension) {
-        return I_2.h(G_2.e(getDatasetDimensionMetas(), (ddm) -> !ddm.useForPlot && !ddm.isRequired() && !ddm.equals(withoutThisDimension)));
+        return Lists.newArrayList(Iterables.filter(getDatasetDimensionMetas(), (ddm) -> !ddm.useForPlot && !ddm.isRequired() && !ddm.equals(withoutThisDimension)));
     }
 
     public List<BrameTor> getMeasurementMetas() {
@@ -197,11 +205,11 @@ public class Dataset extends AbstractModelWithId {
      * Drops only null entries.
      */
     public Iterable<BrameTor> getNonRankingMMs() {
-        return G_2.e(getMeasurementMetas(), (mm) -> mm != null);
+        return Iterables.filter(getMeasurementMetas(), (mm) -> mm != null);
     }
 
     public List<DatasetDimensionMeta> getPlotDatasetDimensionMetas() {
-        return I_2.h(G_2.e(getDatasetDimensionMetas(), (ddm) -> ddm.useForPlot));
+        return Lists.newArrayList(Iterables.filter(getDatasetDimensionMetas(), (ddm) -> ddm.useForPlot));
     }
 
     public Trial getTrial() {
@@ -212,14 +220,14 @@ public class Dataset extends AbstractModelWithId {
      * Reads the cached field directly rather than through getDatasetDimensionMetas.
      */
     public boolean hasPlots() {
-        return G_2.b(cachedDatasetDimensionMetas, (ddm) -> ddm.useForPlot);
+        return Iterables.any(cachedDatasetDimensionMetas, (ddm) -> ddm.useForPlot);
     }
 
     /**
      * A site dimension counts only if it is required or used for plot.
      */
     public boolean hasSites() {
-        return G_2.b(getDatasetDimensionMetas(), ddmMeta -> (ddmMeta.required || ddmMeta.useForPlot) && ddmMeta.dimensionMeta.isSite());
+        return Iterables.any(getDatasetDimensionMetas(), ddmMeta -> (ddmMeta.required || ddmMeta.useForPlot) && ddmMeta.dimensionMeta.isSite());
     }
 
     @Override
@@ -233,10 +241,11 @@ public class Dataset extends AbstractModelWithId {
      * Pairs dimension metas with values by position, so the values must follow
      * getDatasetDimensionMetas order.
      */
-    public D_2 mapDimensionValues(List<ValueHolder> dimensionValues) {
-        return D_2.g(ZipUtils.zip(getDatasetDimensionMetas(), dimensionValues));
+    public ImmutableMap<DatasetDimensionMeta, IdOrDate> mapDimensionValues(List<IdOrDate> dimensionValues) {
+        return ImmutableMap.copyOf(CollectionUtils.zip(getDatasetDimensionMetas(), dimensionValues));
     }
 
+    @SneakyThrows
     public void save(DatabaseOpenHelper db, MetaCache mc) {
         db.getDao(Dataset.class).createOrUpdate(this);
     }
@@ -258,8 +267,8 @@ public class Dataset extends AbstractModelWithId {
      * First keys the values by fromDataset's dimension metas, then moves them onto this dataset's
      * metas that share a dimension meta id.
      */
-    public Map<DatasetDimensionMeta, ValueHolder> mapDimensionValues(List<ValueHolder> dimensionValues, Dataset fromDataset) {
-        D_2 dimensions = fromDataset.mapDimensionValues(dimensionValues);
+    public Map<DatasetDimensionMeta, IdOrDate> mapDimensionValues(List<IdOrDate> dimensionValues, Dataset fromDataset) {
+        ImmutableMap<DatasetDimensionMeta, IdOrDate> dimensions = fromDataset.mapDimensionValues(dimensionValues);
 
         return mapDimensionValues(dimensions, fromDataset);
     }
@@ -268,13 +277,13 @@ public class Dataset extends AbstractModelWithId {
      * If fromDataset has two metas with the same dimension meta id, the later one wins. Metas of
      * this dataset with no counterpart, or no value, are left out of the result.
      */
-    private Map<DatasetDimensionMeta, ValueHolder> mapDimensionValues(Map<DatasetDimensionMeta, ValueHolder> ddmDimensionMap, Dataset fromDataset) {
+    private Map<DatasetDimensionMeta, IdOrDate> mapDimensionValues(Map<DatasetDimensionMeta, IdOrDate> ddmDimensionMap, Dataset fromDataset) {
         Map<String, DatasetDimensionMeta> dmFromDds = new HashMap<>();
         for (DatasetDimensionMeta ddmFrom : fromDataset.getDatasetDimensionMetas()) {
             dmFromDds.put(ddmFrom.getDimensionMeta().getId(), ddmFrom);
         }
 
-        Map<DatasetDimensionMeta, ValueHolder> dimensionValues = new HashMap<>();
+        Map<DatasetDimensionMeta, IdOrDate> dimensionValues = new HashMap<>();
         for (DatasetDimensionMeta ddmTo : this.getDatasetDimensionMetas()) {
             if (dmFromDds.containsKey(ddmTo.getDimensionMeta().getId())) {
                 DatasetDimensionMeta ddmFrom = dmFromDds.get(ddmTo.getDimensionMeta().getId());

@@ -1,14 +1,17 @@
 package com.belvania.fieldtrials.backend.db.models;
 
+import lombok.SneakyThrows;
+
 import app.sync.core.MetaCache;
 
-import value.Choice;
+import com.belvania.fieldtrials.views.widgets.helpers.Choice;
 
 import app.dataset.dimension.DatasetDimensionMeta2;
 import app.dataset.dimension.DimensionMetaInfo;
 
-import c7.G_2;
-import c7.I_2;
+import com.google.common.collect.Iterables;
+import com.google.common.collect.Lists;
+import com.google.common.primitives.Ints;
 
 import com.j256.ormlite.dao.ForeignCollection;
 import com.j256.ormlite.field.DatabaseField;
@@ -17,7 +20,7 @@ import com.j256.ormlite.table.DatabaseTable;
 import com.belvania.fieldtrials.backend.db.DatabaseOpenHelper;
 import com.belvania.fieldtrials.backend.db.models.helpers.DynamicValuesHelper;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -25,13 +28,13 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import app.db.dao.DatasetScopedDao;
+import com.belvania.fieldtrials.backend.db.dao.DatasetLinkedEntityDao;
 
 /**
  * Places a dimension meta in a dataset, with ordering, visibility, plot use and limits to specific
  * dimensions.
  */
-@DatabaseTable(daoClass = DatasetScopedDao.class)
+@DatabaseTable(daoClass = DatasetLinkedEntityDao.class)
 public class DatasetDimensionMeta extends AbstractModelWithId implements DynamicValuesHelper.Descriptor, DatasetDimensionMeta2 {
     public static final String DATASET_ID = "dataset_id";
     public static final String ORDER = "order";
@@ -123,7 +126,7 @@ public class DatasetDimensionMeta extends AbstractModelWithId implements Dynamic
      * Skips a dimension whose id is already cached.
      */
     public void addDimensionToCache(Dimension dimension) {
-        if (G_2.k(dimensions, (d) -> d.id.equals(dimension.id)).c())
+        if (Iterables.tryFind(dimensions, (d) -> d.id.equals(dimension.id)).isPresent())
             return;
 
         dimensions.add(dimension);
@@ -150,18 +153,18 @@ public class DatasetDimensionMeta extends AbstractModelWithId implements Dynamic
     }
 
     /**
-     * The third value is the position as text, following getDimensions order. For example, the
-     * third dimension gets "2".
+     * The third value, the stable id, is the position, following getDimensions order. For
+     * example, the third dimension gets 2.
      */
     public List<Choice> getChoices() {
         ensureDimensionMeta();
 
-        List<Choice> choices = I_2.g();
+        List<Choice> choices = Lists.newArrayList();
 
         int i = 0;
         for (Dimension dim : getDimensions()) {
             String name = getDimensionDisplayName(dim.id);
-            choices.add(new Choice(name, dim.id, "" + i++));
+            choices.add(new Choice(name, dim.id, i++));
         }
 
         return choices;
@@ -277,6 +280,7 @@ public class DatasetDimensionMeta extends AbstractModelWithId implements Dynamic
      * The meta is upserted, but each limitTo entry is inserted with create, so every entry must be
      * new to the table.
      */
+    @SneakyThrows
     public void save(DatabaseOpenHelper db, MetaCache mc) {
         db.getDao(DatasetDimensionMeta.class).createOrUpdate(this);
         for (DDMLimitTo limit : limitTo) {
@@ -332,7 +336,7 @@ public class DatasetDimensionMeta extends AbstractModelWithId implements Dynamic
     public static class InternalOrderComparator implements Comparator<DatasetDimensionMeta> {
         @Override
         public int compare(DatasetDimensionMeta lhs, DatasetDimensionMeta rhs) {
-            return g7.a_2.a(lhs.internalOrder, rhs.internalOrder);
+            return Ints.compare(lhs.internalOrder, rhs.internalOrder);
         }
     }
 }

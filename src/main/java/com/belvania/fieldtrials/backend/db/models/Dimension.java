@@ -1,5 +1,7 @@
 package com.belvania.fieldtrials.backend.db.models;
 
+import lombok.SneakyThrows;
+
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
@@ -8,11 +10,11 @@ import com.belvania.fieldtrials.FieldTrialsApplication;
 import com.belvania.fieldtrials.R;
 import com.belvania.fieldtrials.backend.db.DatabaseOpenHelper;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.Date;
 
-import dao.DimensionDao;
+import com.belvania.fieldtrials.backend.db.dao.DimensionDao;
 
 /**
  * Table row for one dimension value. Equality covers every mapped field plus the parent's, and
@@ -90,6 +92,7 @@ public class Dimension extends AbstractDimension {
      * createOrUpdate inserts a new row or overwrites the one with the same id, with no merging of
      * stored values.
      */
+    @SneakyThrows
     public void save(DatabaseOpenHelper h) {
         Dao<Dimension, String> dao = h.getDao(Dimension.class);
         dao.createOrUpdate(this);

@@ -1,5 +1,7 @@
 package com.belvania.fieldtrials.backend.db.models;
 
+import lombok.SneakyThrows;
+
 import app.sync.core.MetaCache;
 
 import app.dataset.dimension.DimensionMetaInfo;
@@ -11,7 +13,7 @@ import com.j256.ormlite.field.ForeignCollectionField;
 import com.j256.ormlite.table.DatabaseTable;
 import com.belvania.fieldtrials.backend.db.DatabaseOpenHelper;
 
-import app.db.dao.DimensionMetaDao;
+import com.belvania.fieldtrials.backend.db.dao.DimensionMetaDao;
 
 @DatabaseTable(daoClass = DimensionMetaDao.class)
 
@@ -66,6 +68,7 @@ public class DimensionMeta extends AbstractModelWithId implements DimensionMetaI
     /**
      * Plain insert-or-replace by id; nothing stored is merged in.
      */
+    @SneakyThrows
     public void save(DatabaseOpenHelper h, MetaCache c) {
         Dao<DimensionMeta, String> dao = h.getDao(DimensionMeta.class);
         dao.createOrUpdate(this);

@@ -1,8 +1,10 @@
 package com.belvania.fieldtrials.backend.db.models;
 
+import lombok.SneakyThrows;
+
 import app.sync.core.MetaCache;
 
-import app.messages.android.ObjectUtils;
+import com.belvania.fieldtrials.utils.ObjectUtils;
 
 import android.text.TextUtils;
 
@@ -14,7 +16,7 @@ import com.belvania.fieldtrials.backend.db.DatabaseOpenHelper;
 import java.io.File;
 import java.util.Date;
 
-import app.db.dao.ExtraDao;
+import com.belvania.fieldtrials.backend.db.dao.ExtraDao;
 
 import app.media.FileManager;
 
@@ -107,6 +109,7 @@ public class Extra extends AbstractMeasurableModel implements DownloadableFile, 
      * Written straight through the application's database helper, independent of any pending save.
      */
     @Override
+    @SneakyThrows
     public void markUploaded() {
         fileUploaded = true;
         ((ExtraDao) ((FieldTrialsApplication) FieldTrialsApplication.getAppContext()).getDatabaseHelper().getDao(Extra.class)).update(this);
@@ -117,6 +120,7 @@ public class Extra extends AbstractMeasurableModel implements DownloadableFile, 
      * not yet uploaded, the flag stays false: incoming true becomes false. A row new to the
      * database is marked as not created locally.
      */
+    @SneakyThrows
     public void save(DatabaseOpenHelper h, MetaCache c) {
         boolean uploaded = true;
         ExtraDao dao = (ExtraDao) h.getDao(Extra.class);
@@ -142,7 +146,7 @@ public class Extra extends AbstractMeasurableModel implements DownloadableFile, 
      * record as needing a save.
      */
     public void setFileName(String name) {
-        if (ObjectUtils.areEqual(filename, name)) {
+        if (ObjectUtils.equal(filename, name)) {
             return;
         }
         markAttributeChanged("file_name");
@@ -152,7 +156,7 @@ public class Extra extends AbstractMeasurableModel implements DownloadableFile, 
     }
 
     public void setComment(String commentVal) {
-        if (!ObjectUtils.areEqual(comment, commentVal)) {
+        if (!ObjectUtils.equal(comment, commentVal)) {
             markAttributeChanged("comment");
             comment = commentVal;
             this.needsSave = true;

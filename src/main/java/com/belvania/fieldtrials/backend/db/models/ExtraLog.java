@@ -5,7 +5,7 @@ import com.j256.ormlite.table.DatabaseTable;
 
 import java.util.UUID;
 
-import app.db.dao.ExtraLogDao;
+import com.belvania.fieldtrials.backend.db.dao.ExtraLogDao;
 
 /**
  * An Extra plus a version number and a required source_id column.

@@ -1,5 +1,7 @@
 package com.belvania.fieldtrials.backend.db.models;
 
+import lombok.SneakyThrows;
+
 import app.sync.core.MetaCache;
 
 import android.text.TextUtils;
@@ -14,7 +16,7 @@ import java.io.File;
 import java.util.Locale;
 import java.util.UUID;
 
-import app.db.dao.FactDao;
+import com.belvania.fieldtrials.backend.db.dao.FactDao;
 
 import app.media.FileManager;
 
@@ -443,6 +445,7 @@ public class Fact extends AbstractFact {
      * true gives false; stored true with incoming false gives false; only true and true stays
      * true.
      */
+    @SneakyThrows
     public void save(DatabaseOpenHelper h, MetaCache c) {
         Dao<Fact, UUID> dao = h.getDao(Fact.class);
         Fact current = dao.queryForId(id);

@@ -5,13 +5,13 @@ import com.j256.ormlite.table.DatabaseTable;
 
 import java.util.UUID;
 
-import app.db.dao.AbstractFactDao;
+import com.belvania.fieldtrials.backend.db.dao.BaseFactDao;
 
 /**
  * Versioned copy of the shared fact fields with a required source_id. It uses the generic fact DAO
  * and has no measurement slot fields.
  */
-@DatabaseTable(daoClass = AbstractFactDao.class)
+@DatabaseTable(daoClass = BaseFactDao.class)
 public class FactLog extends AbstractFact {
     @DatabaseField
     public int version;

@@ -1,5 +1,7 @@
 package com.belvania.fieldtrials.backend.db.models;
 
+import lombok.SneakyThrows;
+
 import app.sync.core.MetaCache;
 
 import com.j256.ormlite.field.DatabaseField;
@@ -8,10 +10,10 @@ import com.belvania.fieldtrials.backend.db.DatabaseOpenHelper;
 
 import java.util.UUID;
 
-import app.db.dao.AbstractFactDao;
+import com.belvania.fieldtrials.backend.db.dao.BaseFactDao;
 
 @DatabaseTable(
-        daoClass = AbstractFactDao.class
+        daoClass = BaseFactDao.class
 )
 public class FactRanking extends AbstractFact {
 
@@ -29,6 +31,7 @@ public class FactRanking extends AbstractFact {
     public FactRanking() {
     }
 
+    @SneakyThrows
     public void save(DatabaseOpenHelper helper, MetaCache cache) {
         // Inserts a new row, or updates the row with the same id.
         helper.getDao(FactRanking.class).createOrUpdate(this);

@@ -5,9 +5,9 @@ import com.j256.ormlite.table.DatabaseTable;
 
 import java.util.UUID;
 
-import app.db.dao.AbstractFactDao;
+import com.belvania.fieldtrials.backend.db.dao.BaseFactDao;
 
-@DatabaseTable(daoClass = AbstractFactDao.class)
+@DatabaseTable(daoClass = BaseFactDao.class)
 public class FactRankingLog extends FactRanking {
 
 	/**

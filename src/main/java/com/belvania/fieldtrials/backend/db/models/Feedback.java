@@ -7,7 +7,7 @@ import com.j256.ormlite.table.DatabaseTable;
 import java.util.Date;
 import java.util.UUID;
 
-import app.db.dao.BaseDao;
+import com.belvania.fieldtrials.backend.db.dao.BaseDao;
 
 @DatabaseTable(daoClass = BaseDao.class)
 public class Feedback {

@@ -2,11 +2,10 @@ package com.belvania.fieldtrials.backend.db.models;
 
 import app.chart.FactLocationModel;
 
-import app.time.Timestamp;
+import kotlinx.datetime.Instant;
 
-import app.messages.android.JsonMapper;
-import app.messages.android.LruCache2;
-import app.messages.android.Logger;
+import com.belvania.fieldtrials.utils.JSONUtils;
+import com.belvania.fieldtrials.utils.LogUtils;
 
 import android.location.Location;
 import android.os.Build;
@@ -17,7 +16,7 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.google.android.gms.maps.model.LatLng;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -62,7 +61,7 @@ public class GeoJSONPoint {
 		}
 		// Unknown keys are ignored because of the class annotation. A value of the wrong shape
 		// makes Jackson throw IllegalArgumentException.
-		return JsonMapper.mapper.convertValue(map, GeoJSONPoint.class);
+		return JSONUtils.mapper.convertValue(map, GeoJSONPoint.class);
 	}
 
 	/**
@@ -98,9 +97,9 @@ public class GeoJSONPoint {
 			return null;
 		}
 		try {
-			return JsonMapper.mapper.readValue(json, GeoJSONPoint.class);
+			return JSONUtils.mapper.readValue(json, GeoJSONPoint.class);
 		} catch (IOException e) {
-			Logger.error(TAG, "error parsing location", e);
+			LogUtils.e(TAG, "error parsing location", e);
 		}
 		return null;
 	}
@@ -136,7 +135,7 @@ public class GeoJSONPoint {
 				this.coordinates.size() > 2 ? this.coordinates.get(2) : null,
 				this.horizontal_accuracy,
 				this.vertical_accuracy,
-				Timestamp.Companion.fromMillis(this.valid_at.getTime()));
+				Instant.Companion.fromEpochMilliseconds(this.valid_at.getTime()));
 	}
 
 	/**
@@ -146,15 +145,15 @@ public class GeoJSONPoint {
 		if (this.coordinates == null || this.coordinates.size() < 2) {
 			return null;
 		}
-		return LruCache2.instance.toLatLng(this.coordinates.get(1), this.coordinates.get(0));
+		return new LatLng(this.coordinates.get(1), this.coordinates.get(0));
 	}
 
 	@Override
 	public String toString() {
 		try {
-			return JsonMapper.mapper.writeValueAsString(this);
+			return JSONUtils.mapper.writeValueAsString(this);
 		} catch (JsonProcessingException e) {
-			Logger.error(TAG, "error serializing location", e);
+			LogUtils.e(TAG, "error serializing location", e);
 		}
 		// Reached only when serialization fails, so callers can receive null.
 		return null;

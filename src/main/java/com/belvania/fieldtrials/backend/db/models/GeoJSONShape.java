@@ -1,21 +1,22 @@
 package com.belvania.fieldtrials.backend.db.models;
 
-import app.messages.android.JsonMapper;
-import app.messages.android.LruCache2;
-import app.messages.android.Logger;
+import com.belvania.fieldtrials.utils.JSONUtils;
+import com.belvania.fieldtrials.utils.LogUtils;
 
 import app.models.LocationMeasurementValue;
 
 import android.text.TextUtils;
 
-import app.util.CollectionUtils;
-import app.util.ListUtils;
+import com.google.common.collect.Iterables;
+import com.google.common.collect.Lists;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.google.android.gms.maps.model.LatLng;
 
-import j$.util.Objects;
+import java.util.Objects;
+
+import java.util.Arrays;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -43,7 +44,7 @@ public class GeoJSONShape {
         this();
         // One value yields a Point, several yield a Polygon, and an empty list yields a Point with
         // null coordinates.
-        setCoords(ListUtils.fromIterable(CollectionUtils.map(points, lmv -> new LatLng(lmv.getLatitude(), lmv.getLongitude()))));
+        setCoords(Lists.newArrayList(Iterables.transform(points, lmv -> new LatLng(lmv.getLatitude(), lmv.getLongitude()))));
     }
 
     public GeoJSONShape(LocationMeasurementValue point) {
@@ -62,7 +63,7 @@ public class GeoJSONShape {
         if (null == map) {
             return null;
         }
-        return JsonMapper.mapper.convertValue(map, GeoJSONShape.class);
+        return JSONUtils.mapper.convertValue(map, GeoJSONShape.class);
     }
 
     /**
@@ -70,7 +71,7 @@ public class GeoJSONShape {
      * elements are ignored.
      */
     private static LatLng loc(List<Number> c) {
-        return LruCache2.instance.toLatLng(c.get(1).doubleValue(), c.get(0).doubleValue());
+        return new LatLng(c.get(1).doubleValue(), c.get(0).doubleValue());
     }
 
     public static GeoJSONShape parse(String json) {
@@ -78,9 +79,9 @@ public class GeoJSONShape {
             return null;
         }
         try {
-            return JsonMapper.mapper.readValue(json, GeoJSONShape.class);
+            return JSONUtils.mapper.readValue(json, GeoJSONShape.class);
         } catch (IOException e) {
-            Logger.error(TAG, "error parsing geojson", e);
+            LogUtils.e(TAG, "error parsing geojson", e);
         }
         return null;
     }
@@ -96,9 +97,9 @@ public class GeoJSONShape {
     public List<LatLng> coords() {
         List<LatLng> coords = new ArrayList<>();
         if ("Point".equals(geometry.type) && geometry.getPointCoordinates() != null) {
-            return ListUtils.of(loc(geometry.getPointCoordinates()));
+            return Arrays.asList(loc(geometry.getPointCoordinates()));
         } else if ("Polygon".equals(geometry.type) && geometry.getPolygonCoordinates() != null) {
-            return ListUtils.fromIterable(CollectionUtils.map(geometry.getPolygonCoordinates().get(0), GeoJSONShape::loc));
+            return Lists.newArrayList(Iterables.transform(geometry.getPolygonCoordinates().get(0), GeoJSONShape::loc));
         }
 
         return coords;
@@ -136,12 +137,12 @@ public class GeoJSONShape {
         if (coords.size() == 1) {
             LatLng c = coords.get(0);
             geometry.type = "Point";
-            geometry.coordinates = ListUtils.of(c.longitude, c.latitude);
+            geometry.coordinates = Arrays.asList(c.longitude, c.latitude);
         } else if (coords.size() > 1) {
 
-            Iterable<List<Number>> points = CollectionUtils.map(coords, c -> ListUtils.of(c.longitude, c.latitude));
+            Iterable<List<Number>> points = Iterables.transform(coords, c -> Arrays.asList(c.longitude, c.latitude));
             List<List<List<Number>>> poly = new ArrayList<>();
-            poly.add(ListUtils.fromIterable(points));
+            poly.add(Lists.newArrayList(points));
             geometry.type = "Polygon";
             geometry.coordinates = poly;
         } else {
@@ -153,9 +154,9 @@ public class GeoJSONShape {
     @Override
     public String toString() {
         try {
-            return JsonMapper.mapper.writeValueAsString(this);
+            return JSONUtils.mapper.writeValueAsString(this);
         } catch (JsonProcessingException e) {
-            Logger.error(TAG, "error serializing geojson", e);
+            LogUtils.e(TAG, "error serializing geojson", e);
         }
         return null;
     }

@@ -3,7 +3,7 @@ package com.belvania.fieldtrials.backend.db.models;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
-import app.db.dao.BaseDao;
+import com.belvania.fieldtrials.backend.db.dao.BaseDao;
 
 @DatabaseTable(
         daoClass = BaseDao.class

@@ -1,5 +1,7 @@
 package com.belvania.fieldtrials.backend.db.models;
 
+import lombok.SneakyThrows;
+
 import app.sync.core.MetaCache;
 
 import android.text.TextUtils;
@@ -14,7 +16,7 @@ import java.text.NumberFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import app.db.dao.MeasurementChoiceDao;
+import com.belvania.fieldtrials.backend.db.dao.MeasurementChoiceDao;
 
 import app.media.FileManager;
 
@@ -98,6 +100,7 @@ public class MeasurementChoice extends AbstractModelWithId implements Downloadab
 
 	// -- DB Operations ------------------------------------------------------
 
+	@SneakyThrows
 	public void save(DatabaseOpenHelper helper, MetaCache cache) {
 		// Inserts a new row, or updates the row with the same id.
 		helper.getDao(MeasurementChoice.class).createOrUpdate(this);

@@ -1,5 +1,7 @@
 package com.belvania.fieldtrials.backend.db.models;
 
+import lombok.SneakyThrows;
+
 import app.sync.core.MetaCache;
 
 import com.j256.ormlite.field.DatabaseField;
@@ -8,7 +10,7 @@ import com.belvania.fieldtrials.backend.db.DatabaseOpenHelper;
 
 import java.util.List;
 
-import app.db.dao.MeasurementTypeDao;
+import com.belvania.fieldtrials.backend.db.dao.MeasurementTypeDao;
 
 @DatabaseTable(daoClass = MeasurementTypeDao.class)
 public class MeasurementType extends AbstractModelWithId {
@@ -42,6 +44,7 @@ public class MeasurementType extends AbstractModelWithId {
     this.cachedMeasurementChoices = measurementChoices;
   }
 
+  @SneakyThrows
   public void save(DatabaseOpenHelper helper, MetaCache cache) {
     helper.getDao(MeasurementType.class).createOrUpdate(this);
   }

@@ -1,25 +1,26 @@
 package com.belvania.fieldtrials.backend.db.models;
 
-import time.Timestamp;
+import kotlinx.datetime.Instant;
+import kotlinx.datetime.format.DateTimeComponents;
 
-import app.messages.android.IdGenerator;
-import app.messages.android.DateFormats;
-import app.messages.android.JsonMapper;
-import app.messages.android.Logger;
+import com.belvania.fieldtrials.utils.StringUtils;
+import com.belvania.fieldtrials.utils.DateUtils;
+import com.belvania.fieldtrials.utils.JSONUtils;
+import com.belvania.fieldtrials.utils.LogUtils;
 
 import app.models.FactMeasurementValue;
 import app.models.MultiPictureMeasurementValueItem;
 
 import android.text.TextUtils;
 
-import collect.CollectionUtils;
+import com.google.common.collect.Iterables;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.type.TypeReference;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.File;
 import java.io.IOException;
@@ -41,7 +42,7 @@ public class MultiPicture {
   private static final String TAG = "MultiPicture";
 
   private String serializedTimestamp() {
-    return DateFormats.format(new Date(), DateFormats.defaultFormat());
+    return DateUtils.formatDate(new Date(), DateUtils.SERVER_TIMESTAMP_DATE_FORMAT);
   }
 
   /**
@@ -55,7 +56,7 @@ public class MultiPicture {
       this.items = new ArrayList<>();
     } else {
       try {
-        this.items = JsonMapper.mapper.readValue(json, new TypeReference<List<MultiPicture.MultiPictureItem>>() {
+        this.items = JSONUtils.mapper.readValue(json, new TypeReference<List<MultiPicture.MultiPictureItem>>() {
         });
       } catch (IOException e) {
         this.items = new ArrayList<>();
@@ -73,7 +74,7 @@ public class MultiPicture {
    */
   public void add(String fileName) {
     MultiPictureItem item = new MultiPictureItem();
-    item.id = IdGenerator.generate();
+    item.id = StringUtils.uuid();
     item.name = fileName;
     item.created = serializedTimestamp();
     item.modified = serializedTimestamp();
@@ -106,9 +107,9 @@ public class MultiPicture {
    */
   public String toJSON() {
     try {
-      return JsonMapper.mapper.writeValueAsString(this.items);
+      return JSONUtils.mapper.writeValueAsString(this.items);
     } catch (JsonProcessingException e) {
-      Logger.error(TAG, "error serializing multi pictures", e);
+      LogUtils.e(TAG, "error serializing multi pictures", e);
       return null;
     }
   }
@@ -117,7 +118,7 @@ public class MultiPicture {
    * Items not removed and not yet uploaded.
    */
   public Iterable<MultiPicture.MultiPictureItem> uploadCandidates() {
-    return CollectionUtils.filter(this.items, input -> input.created != null && input.url == null);
+    return Iterables.filter(this.items, input -> input.created != null && input.url == null);
   }
 
   public List<MultiPictureItem> existingItems() {
@@ -161,15 +162,15 @@ public class MultiPicture {
 
       items.add(new MultiPictureMeasurementValueItem(
               item.id,
-              Timestamp.Companion.parse(item.created),
-              item.modified == null ? null : Timestamp.Companion.parse(item.modified),
+              Instant.Companion.parse(item.created, DateTimeComponents.Formats.INSTANCE.getISO_DATE_TIME_OFFSET()),
+              item.modified == null ? null : Instant.Companion.parse(item.modified, DateTimeComponents.Formats.INSTANCE.getISO_DATE_TIME_OFFSET()),
               item.comment,
               item.url,
               item.name
       ));
       if (item.url == null) allCommitted = false;
     }
-    return new FactMeasurementValue.MultiPictureValueModel(items, allCommitted);
+    return new FactMeasurementValue.MultiPictureFactMeasurementValueModel(items, allCommitted);
   }
 
   @JsonIgnoreProperties(ignoreUnknown = true)

@@ -1,18 +1,19 @@
 package com.belvania.fieldtrials.backend.db.models;
 
-import tuples.Pair2;
+import lombok.SneakyThrows;
+
+import androidx.core.util.Pair;
 
 import app.sync.core.MetaCache;
 
 import app.models.TrialModel;
 
-import selection.ValueHolder;
+import com.belvania.fieldtrials.views.widgets.helpers.IdOrDate;
 
 import android.content.Context;
 
-import base.TextJoiner;
-
-import collect.ListUtils;
+import com.google.common.base.Joiner;
+import com.google.common.collect.Lists;
 
 import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
@@ -21,14 +22,14 @@ import com.belvania.fieldtrials.FieldTrialsApplication;
 import com.belvania.fieldtrials.R;
 import com.belvania.fieldtrials.backend.db.DatabaseOpenHelper;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import app.db.dao.PlotDao;
+import com.belvania.fieldtrials.backend.db.dao.PlotDao;
 
 /**
  * Plot of a trial, with optional treatment, grid position and dimension values.
@@ -86,6 +87,7 @@ public class Plot extends AbstractModelWithDimensions<String> implements Dataset
   @DatabaseField(defaultValue = "1")
   public Integer length;
 
+  @SneakyThrows
   public void save(DatabaseOpenHelper helper, MetaCache cache) {
     helper.getDao(Plot.class).createOrUpdate(this);
   }
@@ -108,14 +110,14 @@ public class Plot extends AbstractModelWithDimensions<String> implements Dataset
    * referenceDimId, with a localized "reference" label. Returns null when there is no reference id
    * or no match.
    */
-  Pair2<DimensionMeta, String> getReference(TrialModel trialModel, Dataset dataset) {
+  Pair<DimensionMeta, String> getReference(TrialModel trialModel, Dataset dataset) {
     String referenceText = FieldTrialsApplication.getAppContext().getString(R.string.reference);
 
     if (this.referenceDimId != null) {
       for (DatasetDimensionMeta ddm : dataset.getDatasetDimensionMetas()) {
         for (Dimension dim : ddm.getDimensions()) {
           if (dim.id.equals(this.referenceDimId)) {
-            return new Pair2<>(dim.getDimensionMeta(), referenceText + ": " + ddm.getDimensionDisplayName(referenceDimId));
+            return new Pair<>(dim.getDimensionMeta(), referenceText + ": " + ddm.getDimensionDisplayName(referenceDimId));
           }
         }
       }
@@ -133,30 +135,30 @@ public class Plot extends AbstractModelWithDimensions<String> implements Dataset
     if (dataset == null) {
       return "";
     }
-    List<String> dimStrings = ListUtils.newArrayList();
+    List<String> dimStrings = Lists.newArrayList();
     if (this.treatment != null) {
       dimStrings.add(context.getString(R.string.treatment) + ": " + this.treatment.getName());
     }
-    Pair2<DimensionMeta, String> reference = this.getReference(trialModel, dataset);
+    Pair<DimensionMeta, String> reference = this.getReference(trialModel, dataset);
     if (reference != null) {
-      dimStrings.add(reference.b);
+      dimStrings.add(reference.second);
     }
     for (DatasetDimensionMeta dms : dataset.getDatasetDimensionMetas()) {
       if (dms.useForPlot && (!hideSites || !dms.dimensionMeta.isSite())) {
-        dimStrings.add(dms.getFullDisplayName(this.getDimension(dms)));
+        dimStrings.add(dms.getFullDisplayName((String) this.getDimension(dms)));
       }
 
     }
-    return TextJoiner.withDelimiter(", ").join(dimStrings);
+    return Joiner.on(", ").join(dimStrings);
   }
 
   /**
    * true means the plot fails a filter and should be hidden. Filters on dimensions not used for
    * plots, and null holders or values, are ignored.
    */
-  public boolean isFiltered(Map<DatasetDimensionMeta, ValueHolder> filtersByDatasetDimensionMeta) {
+  public boolean isFiltered(Map<DatasetDimensionMeta, IdOrDate> filtersByDatasetDimensionMeta) {
     for (DatasetDimensionMeta ddm : filtersByDatasetDimensionMeta.keySet()) {
-      ValueHolder vh = filtersByDatasetDimensionMeta.get(ddm);
+      IdOrDate vh = filtersByDatasetDimensionMeta.get(ddm);
       if (!ddm.useForPlot) {
         continue;
       }

@@ -1,7 +1,9 @@
 package com.belvania.fieldtrials.backend.db.models;
 
+import lombok.SneakyThrows;
+
 import app.messages.android.ChangeReasonLogs;
-import app.messages.android.DateFormats;
+import com.belvania.fieldtrials.utils.DateUtils;
 
 import java.text.ParseException;
 import java.util.Date;
@@ -76,6 +78,7 @@ public class RecordLogs {
     /**
      * Returns the _id of the log row that now holds the snapshot.
      */
+    @SneakyThrows
     private static String log(String tableName, String logQuery, String originalId) {
         int version = -1;
         String state = "draft";
@@ -91,7 +94,7 @@ public class RecordLogs {
             version = Integer.parseInt(logResults.get(0)[1]);
             state = logResults.get(0)[2];
             try {
-                lastUpdateTimestamp = DateFormats.timestamp().parse(logResults.get(0)[3]);
+                lastUpdateTimestamp = DateUtils.LOCAL_TIMESTAMP_DATE_FORMAT.parse(logResults.get(0)[3]);
             } catch (ParseException e) {
                 throw new RuntimeException(e);
             }

@@ -4,13 +4,13 @@ import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 import com.belvania.fieldtrials.FieldTrialsApplication;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.List;
 
-import app.db.dao.DatasetScopedDao;
+import com.belvania.fieldtrials.backend.db.dao.DatasetLinkedEntityDao;
 
-@DatabaseTable(daoClass = DatasetScopedDao.class)
+@DatabaseTable(daoClass = DatasetLinkedEntityDao.class)
 public class Rule extends AbstractModelWithId {
     private static final String USER_IN_GROUP = "user_in_group";
     private static final String DIMENSION_VALUE_IS = "dimension_value_is";

@@ -1,12 +1,12 @@
 package com.belvania.fieldtrials.backend.db.models;
 
-import app.messages.android.JsonMapper;
+import com.belvania.fieldtrials.utils.JSONUtils;
 
 import com.fasterxml.jackson.annotation.JsonFormat;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.core.JsonProcessingException;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.IOException;
 import java.util.Date;
@@ -38,7 +38,7 @@ public class RuleParams {
             return null;
         } else {
             try {
-                return JsonMapper.mapper.readValue(paramsAsString, RuleParams.class);
+                return JSONUtils.mapper.readValue(paramsAsString, RuleParams.class);
             } catch (IOException e) {
                 return null;
             }
@@ -66,7 +66,7 @@ public class RuleParams {
     public String toString() {
         // Produces the JSON that Rule.setParams stores. Returns null if serialization fails.
         try {
-            return JsonMapper.mapper.writeValueAsString(this);
+            return JSONUtils.mapper.writeValueAsString(this);
         } catch (JsonProcessingException e) {
             return null;
         }

@@ -1,14 +1,16 @@
 package com.belvania.fieldtrials.backend.db.models;
 
+import lombok.SneakyThrows;
+
 import app.sync.core.MetaCache;
 
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 import com.belvania.fieldtrials.backend.db.DatabaseOpenHelper;
 
-import j$.util.Objects;
+import java.util.Objects;
 
-import app.db.dao.ScheduledVisitDao;
+import com.belvania.fieldtrials.backend.db.dao.ScheduledVisitDao;
 
 @DatabaseTable(daoClass = ScheduledVisitDao.class)
 public class ScheduledVisit extends AbstractModelWithId {
@@ -94,6 +96,7 @@ public class ScheduledVisit extends AbstractModelWithId {
         return Objects.hash(super.hashCode(), trial, name, code, baseDate, daysOffset, daysAfterPlanting, order, canAddVisit, nMinVisits, nMaxVisits);
     }
 
+    @SneakyThrows
     public void save(DatabaseOpenHelper dbHelper, MetaCache localMeta) {
 
         // Inserts or updates by id.

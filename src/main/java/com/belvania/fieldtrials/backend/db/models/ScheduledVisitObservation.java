@@ -1,14 +1,16 @@
 package com.belvania.fieldtrials.backend.db.models;
 
+import lombok.SneakyThrows;
+
 import app.sync.core.MetaCache;
 
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 import com.belvania.fieldtrials.backend.db.DatabaseOpenHelper;
 
-import j$.util.Objects;
+import java.util.Objects;
 
-import app.db.dao.ScheduledVisitObservationDao;
+import com.belvania.fieldtrials.backend.db.dao.ScheduledVisitObservationDao;
 
 /**
  * Links a scheduled visit to a measurement meta. It declares its own "_id" key instead of
@@ -50,6 +52,7 @@ public class ScheduledVisitObservation {
         return Objects.hash(id, scheduledVisit, brameTor);
     }
 
+    @SneakyThrows
     public void save(DatabaseOpenHelper dbHelper, MetaCache localMeta){
         // Inserts or updates by "_id".
         dbHelper.getDao(ScheduledVisitObservation.class).createOrUpdate(this);

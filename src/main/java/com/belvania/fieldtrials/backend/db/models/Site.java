@@ -1,17 +1,19 @@
 package com.belvania.fieldtrials.backend.db.models;
 
+import lombok.SneakyThrows;
+
 import app.sync.core.MetaCache;
 
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 import com.belvania.fieldtrials.backend.db.DatabaseOpenHelper;
 
-import app.db.dao.DimensionDao;
+import com.belvania.fieldtrials.backend.db.dao.SiteDao;
 
 /**
  * Sites are read through DimensionDao. Each site belongs to one Dimension.
  */
-@DatabaseTable(daoClass = DimensionDao.class)
+@DatabaseTable(daoClass = SiteDao.class)
 public class Site extends AbstractModelWithId {
 
     public static final String DIMENSION_ID = "dimension_id";
@@ -53,6 +55,7 @@ public class Site extends AbstractModelWithId {
         this.id = id;
     }
 
+    @SneakyThrows
     public void save(DatabaseOpenHelper dbHelper, MetaCache localMeta) {
         // Inserts or updates by id.
         dbHelper.getDao(Site.class).createOrUpdate(this);

@@ -2,7 +2,7 @@ package com.belvania.fieldtrials.backend.db.models
 
 import com.j256.ormlite.field.DatabaseField
 import com.j256.ormlite.table.DatabaseTable
-import app.db.dao.StaffPermissionDao
+import com.belvania.fieldtrials.backend.db.dao.StaffPermissionDao
 
 @DatabaseTable(daoClass = StaffPermissionDao::class)
 class StaffPermission : AbstractModelWithId() {

@@ -1,19 +1,21 @@
 package com.belvania.fieldtrials.backend.db.models;
 
+import lombok.SneakyThrows;
+
 import app.sync.core.MetaCache;
 
-import app.messages.android.DateFormats;
+import com.belvania.fieldtrials.utils.DateUtils;
 
 import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 import com.belvania.fieldtrials.backend.db.DatabaseOpenHelper;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.Date;
 
-import app.db.dao.BaseDao;
+import com.belvania.fieldtrials.backend.db.dao.BaseDao;
 
 /**
  * Simple POJO class to store in DB all the infos.
@@ -62,7 +64,7 @@ public class Tenant extends AbstractModelWithId {
     @SuppressWarnings("ConstantConditions")
     public boolean isExpired() {
         // A result of zero counts as expired, not only negative results.
-        return DateFormats.daysBetween(new Date(), expirationDate) <= 0;
+        return DateUtils.diffDays(new Date(), expirationDate) <= 0;
     }
 
     @Override
@@ -88,6 +90,7 @@ public class Tenant extends AbstractModelWithId {
                 allowPasswordLogin, selectiveTrialSyncEnabled);
     }
 
+    @SneakyThrows
     public void save(DatabaseOpenHelper dbHelper, MetaCache localMeta) {
         dbHelper.getDao(Tenant.class).createOrUpdate(this);
     }

@@ -2,7 +2,7 @@ package com.belvania.fieldtrials.backend.db.models
 
 import com.j256.ormlite.field.DatabaseField
 import com.j256.ormlite.table.DatabaseTable
-import app.db.dao.TreatmentDao
+import com.belvania.fieldtrials.backend.db.dao.TreatmentDao
 
 @DatabaseTable(daoClass = TreatmentDao::class)
 data class Treatment @JvmOverloads constructor(

@@ -1,5 +1,7 @@
 package com.belvania.fieldtrials.backend.db.models;
 
+import lombok.SneakyThrows;
+
 import app.sync.core.MetaCache;
 
 import com.j256.ormlite.field.DataType;
@@ -8,9 +10,9 @@ import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.table.DatabaseTable;
 import com.belvania.fieldtrials.backend.db.DatabaseOpenHelper;
 
-import j$.util.Objects;
+import java.util.Objects;
 
-import app.db.dao.TrialDao;
+import com.belvania.fieldtrials.backend.db.dao.TrialDao;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -175,6 +177,7 @@ public class Trial extends AbstractModelWithId {
      * the list is inserted, so saving twice does not duplicate links. An empty list removes all
      * stored links.
      */
+    @SneakyThrows
     public void save(DatabaseOpenHelper helper, MetaCache metaCache) {
         helper.getDao(Trial.class).createOrUpdate(this);
         DeleteBuilder<TrialCustomerDimension, ?> customerDimensionBuilder = helper.getDao(TrialCustomerDimension.class).deleteBuilder();

@@ -3,7 +3,7 @@ package com.belvania.fieldtrials.backend.db.models;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
-import app.db.dao.BaseDao;
+import com.belvania.fieldtrials.backend.db.dao.BaseDao;
 
 /**
  * Link row joining a trial to a customer. Trial.save deletes and recreates these.

@@ -3,9 +3,9 @@ package com.belvania.fieldtrials.backend.db.models;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
-import j$.util.Objects;
+import java.util.Objects;
 
-import app.db.dao.TrialCustomerDimensionDao;
+import com.belvania.fieldtrials.backend.db.dao.TrialCustomerDimensionDao;
 
 @DatabaseTable(daoClass = TrialCustomerDimensionDao.class)
 public class TrialCustomerDimension {

@@ -1,5 +1,7 @@
 package com.belvania.fieldtrials.backend.db.models;
 
+import lombok.SneakyThrows;
+
 import app.sync.core.MetaCache;
 
 import android.text.TextUtils;
@@ -9,13 +11,13 @@ import com.j256.ormlite.table.DatabaseTable;
 import com.belvania.fieldtrials.FieldTrialsApplication;
 import com.belvania.fieldtrials.backend.db.DatabaseOpenHelper;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.File;
 import java.util.Date;
 import java.util.Locale;
 
-import app.db.dao.TrialDocumentDao;
+import com.belvania.fieldtrials.backend.db.dao.TrialDocumentDao;
 
 import app.media.FileManager;
 
@@ -90,6 +92,7 @@ public class TrialDocument implements DownloadableFile {
         return Objects.hash(id, trial, fileName, userFileName, mimeType);
     }
 
+    @SneakyThrows
     public void save(DatabaseOpenHelper helper, MetaCache metaCache) {
         // Inserts or updates by id.
         helper.getDao(TrialDocument.class).createOrUpdate(this);

@@ -1,6 +1,6 @@
 package com.belvania.fieldtrials.backend.db.models
 
-import app.db.dao.TrialLimitToDao
+import com.belvania.fieldtrials.backend.db.dao.TrialLimitToDao
 import com.j256.ormlite.field.DatabaseField
 import com.j256.ormlite.table.DatabaseTable
 

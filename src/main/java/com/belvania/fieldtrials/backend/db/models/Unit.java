@@ -1,12 +1,14 @@
 package com.belvania.fieldtrials.backend.db.models;
 
+import lombok.SneakyThrows;
+
 import app.sync.core.MetaCache;
 
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 import com.belvania.fieldtrials.backend.db.DatabaseOpenHelper;
 
-import app.db.dao.UnitDao;
+import com.belvania.fieldtrials.backend.db.dao.UnitDao;
 
 @DatabaseTable(daoClass = UnitDao.class)
 public class Unit extends AbstractModelWithId {
@@ -102,6 +104,7 @@ public class Unit extends AbstractModelWithId {
         return bestUnit;
     }
 
+    @SneakyThrows
     public void save(DatabaseOpenHelper helper, MetaCache metaCache) {
         helper.getDao(Unit.class).createOrUpdate(this);
     }

@@ -1,12 +1,14 @@
 package com.belvania.fieldtrials.backend.db.models;
 
+import lombok.SneakyThrows;
+
 import app.sync.core.MetaCache;
 
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 import com.belvania.fieldtrials.backend.db.DatabaseOpenHelper;
 
-import app.db.dao.BaseDao;
+import com.belvania.fieldtrials.backend.db.dao.BaseDao;
 
 /**
  * Unit system row. Unit.closest matches systems through equals.
@@ -36,6 +38,7 @@ public class UnitSystem extends AbstractModelWithId {
         return false;
     }
 
+    @SneakyThrows
     public void save(DatabaseOpenHelper helper, MetaCache metaCache) {
         helper.getDao(UnitSystem.class).createOrUpdate(this);
     }

@@ -3,7 +3,7 @@
 package com.belvania.fieldtrials.backend.db.models
 
 import api.ApiClient
-import app.db.dao.FactDao
+import com.belvania.fieldtrials.backend.db.dao.FactDao
 import app.media.FileManager
 import networking.request.BaseRequest
 import request.ExtraConfirmRequest
@@ -75,7 +75,7 @@ fun UploadableFile.getFileUploadResponse(baseRequest: BaseRequest, api: ApiClien
                     baseRequest.device,
                     this.fact.id.toString(),
                     this.index,
-                    FileManager.getFileMIMEType(this.fact.getFilename(this.index)),
+                    FileManager.getMimeType(this.fact.getFilename(this.index)),
                     null
                 )
             )
@@ -88,7 +88,7 @@ fun UploadableFile.getFileUploadResponse(baseRequest: BaseRequest, api: ApiClien
                     baseRequest.device,
                     this.fact.id.toString(),
                     this.index,
-                    FileManager.getFileMIMEType(this.item.name),
+                    FileManager.getMimeType(this.item.name),
                     this.item.id,
                 )
             )

@@ -6,9 +6,10 @@ import com.j256.ormlite.table.DatabaseTable;
 import com.belvania.fieldtrials.FieldTrialsApplication;
 
 import java.util.Date;
+import java.sql.SQLException;
 import java.util.List;
 
-import app.db.dao.BaseDao;
+import com.belvania.fieldtrials.backend.db.dao.BaseDao;
 
 @DatabaseTable(daoClass = BaseDao.class)
 public class User extends AbstractModelWithId {
@@ -47,7 +48,7 @@ public class User extends AbstractModelWithId {
     /**
      * Loads every Group row, not just this user's groups. Call it before getUserGroups.
      */
-    public void fetchUserGroups() {
+    public void fetchUserGroups() throws SQLException {
         cachedUserGroups = ((FieldTrialsApplication) FieldTrialsApplication
                 .getAppContext()).getDatabaseHelper().getDao(Group.class).queryForAll();
     }

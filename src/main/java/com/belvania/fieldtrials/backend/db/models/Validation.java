@@ -1,13 +1,13 @@
 package com.belvania.fieldtrials.backend.db.models;
 
-import app.messages.android.JsonMapper;
-import app.messages.android.Logger;
+import com.belvania.fieldtrials.utils.JSONUtils;
+import com.belvania.fieldtrials.utils.LogUtils;
 
 import com.fasterxml.jackson.annotation.JsonFormat;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.core.JsonProcessingException;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.IOException;
 import java.util.Date;
@@ -63,9 +63,9 @@ public class Validation {
         }
         try {
             // Malformed JSON is logged and null is returned, so callers must handle null.
-            return JsonMapper.mapper.readValue(json, Validation.class);
+            return JSONUtils.mapper.readValue(json, Validation.class);
         } catch (IOException e) {
-            Logger.error(TAG, "error parsing validation", e);
+            LogUtils.e(TAG, "error parsing validation", e);
             return null;
         }
     }
@@ -80,9 +80,9 @@ public class Validation {
         // Produces JSON for parse to read back, not a readable summary. Returns null if
         // serialisation fails.
         try {
-            return JsonMapper.mapper.writeValueAsString(this);
+            return JSONUtils.mapper.writeValueAsString(this);
         } catch (JsonProcessingException e) {
-            Logger.error(TAG, "error serializing validation", e);
+            LogUtils.e(TAG, "error serializing validation", e);
             return null;
         }
     }

@@ -1,5 +1,7 @@
 package com.belvania.fieldtrials.backend.db.models;
 
+import lombok.SneakyThrows;
+
 import app.sync.core.MetaCache;
 
 import com.j256.ormlite.field.DataType;
@@ -10,7 +12,7 @@ import com.belvania.fieldtrials.backend.db.DatabaseOpenHelper;
 import java.util.Date;
 import java.util.UUID;
 
-import app.db.dao.VisitDao;
+import com.belvania.fieldtrials.backend.db.dao.VisitDao;
 
 /**
  * Visit row keyed by a string id in column "_id".
@@ -69,6 +71,7 @@ public class Visit {
     /**
      * Save visit in database
      */
+    @SneakyThrows
     public void save(DatabaseOpenHelper helper, MetaCache metaCache) {
         // Inserts or updates by id.
         helper.getDao(Visit.class).createOrUpdate(this);

@@ -3,7 +3,7 @@ package com.belvania.fieldtrials.backend.db.models;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
-import app.db.dao.VisitLogDao;
+import com.belvania.fieldtrials.backend.db.dao.VisitLogDao;
 
 /**
  * Has every Visit column plus sourceId and version, and uses its own DAO.

@@ -1,8 +1,8 @@
 package com.belvania.fieldtrials.backend.db.models.helpers;
 
-import app.messages.android.DateFormats;
-import app.messages.android.JsonMapper;
-import app.messages.android.Logger;
+import com.belvania.fieldtrials.utils.DateUtils;
+import com.belvania.fieldtrials.utils.JSONUtils;
+import com.belvania.fieldtrials.utils.LogUtils;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -106,7 +106,7 @@ public class DynamicValuesHelper {
      */
     public Object get(String attrName, String type, Object parent) {
         String strValue = DynamicValuesHelper.dynamicGet(attrName, parent);
-        return DynamicValuesHelper.stringToObject(type, strValue, DateFormats.timestamp(), this.useLocationOriginalValues);
+        return DynamicValuesHelper.stringToObject(type, strValue, DateUtils.LOCAL_TIMESTAMP_DATE_FORMAT, this.useLocationOriginalValues);
     }
 
     public String getAttrName(Descriptor descriptor) {
@@ -124,10 +124,10 @@ public class DynamicValuesHelper {
         if (value instanceof Date) {
             String type = descriptor.getType();
             if (type.equals("date")) {
-                value = DateFormats.date().format(value);
+                value = DateUtils.DATE_DATE_FORMAT.format(value);
             }
             if (type.equals("timestamp")) {
-                value = DateFormats.syncTimestamp().format(value);
+                value = DateUtils.SERVER_TIMESTAMP_DATE_FORMAT.format(value);
             }
         }
         if (value instanceof MultiPicture) {
@@ -153,7 +153,7 @@ public class DynamicValuesHelper {
 
     public void set(Descriptor descriptor, Object parent, Object value) {
         String type = descriptor.getType();
-        String strValue = DynamicValuesHelper.objectToString(type, value, DateFormats.timestamp(), this.useLocationOriginalValues);
+        String strValue = DynamicValuesHelper.objectToString(type, value, DateUtils.LOCAL_TIMESTAMP_DATE_FORMAT, this.useLocationOriginalValues);
         DynamicValuesHelper.dynamicSet(this.attrFormat, descriptor.getOrder(), parent, strValue);
     }
 
@@ -165,13 +165,13 @@ public class DynamicValuesHelper {
     public void setFromSync(Descriptor descriptor, Object parent, Object value) {
         if (value != null && (value instanceof String)) {
             String type = descriptor.getType();
-            value = DynamicValuesHelper.stringToObject(type, (String) value, DateFormats.syncTimestamp(), this.useLocationOriginalValues);
+            value = DynamicValuesHelper.stringToObject(type, (String) value, DateUtils.SERVER_TIMESTAMP_DATE_FORMAT, this.useLocationOriginalValues);
         }
         this.set(descriptor, parent, value);
     }
 
     public static Object stringToObject(String type, String value) {
-        return DynamicValuesHelper.stringToObject(type, value, DateFormats.timestamp(), Boolean.FALSE);
+        return DynamicValuesHelper.stringToObject(type, value, DateUtils.LOCAL_TIMESTAMP_DATE_FORMAT, Boolean.FALSE);
     }
 
     /**
@@ -202,9 +202,9 @@ public class DynamicValuesHelper {
         }
         if (type.equals("date")) {
             try {
-                return DateFormats.date().parse(value);
+                return DateUtils.DATE_DATE_FORMAT.parse(value);
             } catch (ParseException e) {
-                Logger.error(TAG, "error parsing date: " + value, e);
+                LogUtils.e(TAG, "error parsing date: " + value, e);
                 return null;
             }
         }
@@ -212,7 +212,7 @@ public class DynamicValuesHelper {
             try {
                 return timestampFormat.parse(value);
             } catch (ParseException e) {
-                Logger.error(TAG, "error parsing timestamp: " + value, e);
+                LogUtils.e(TAG, "error parsing timestamp: " + value, e);
                 return null;
             }
         }
@@ -229,11 +229,11 @@ public class DynamicValuesHelper {
                 return new MultiPicture(value);
             } else if (type.equals("ranking")) {
                 try {
-                    ObjectMapper mapper = JsonMapper.MAPPER;
+                    ObjectMapper mapper = JSONUtils.mapper;
                     CollectionType listType = mapper.getTypeFactory().constructCollectionType(ArrayList.class, String.class);
                     return mapper.readValue(value, listType);
                 } catch (IOException e) {
-                    Logger.error(TAG, "error parsing ranking: " + value, e);
+                    LogUtils.e(TAG, "error parsing ranking: " + value, e);
                     return null;
                 }
             }
@@ -244,7 +244,7 @@ public class DynamicValuesHelper {
     }
 
     public static String objectToString(String type, Object value) {
-        return DynamicValuesHelper.objectToString(type, value, DateFormats.timestamp(), Boolean.FALSE);
+        return DynamicValuesHelper.objectToString(type, value, DateUtils.LOCAL_TIMESTAMP_DATE_FORMAT, Boolean.FALSE);
     }
 
     /**
@@ -277,7 +277,7 @@ public class DynamicValuesHelper {
             return bigValue.toString();
         }
         if (type.equals("date")) {
-            return DateFormats.date().format((Date)value);
+            return DateUtils.DATE_DATE_FORMAT.format((Date)value);
         }
         if (type.equals("timestamp")) {
             return timestampFormat.format((Date)value);
@@ -313,7 +313,7 @@ public class DynamicValuesHelper {
                 return multiPicture.toJSON();
             } else if (type.equals("ranking")) {
                 try {
-                    return JsonMapper.MAPPER.writeValueAsString((List<String>) value);
+                    return JSONUtils.mapper.writeValueAsString((List<String>) value);
                 } catch (JsonProcessingException e) {
                     throw new RuntimeException(e);
                 }

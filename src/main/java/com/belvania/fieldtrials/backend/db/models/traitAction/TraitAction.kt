@@ -1,6 +1,6 @@
 package com.belvania.fieldtrials.backend.db.models.traitAction
 
-import app.db.dao.TraitActionDao
+import com.belvania.fieldtrials.backend.db.dao.TraitActionDao
 import com.j256.ormlite.field.DatabaseField
 import com.j256.ormlite.table.DatabaseTable
 import com.belvania.fieldtrials.backend.db.models.AbstractModelWithId

@@ -1,0 +1,6 @@
+package app.models
+
+/**
+ * Marks the app's domain models, the plain data the screens and stores pass around.
+ */
+interface Model
