@@ -29,7 +29,7 @@ fun TrialAPIModel.toSyncTrial(): TrialModel {
         disableSelectingPicturesFromGallery = this.disableSelectingPicturesFromGallery,
         requiredLocationAccuracy = this.requiredLocationAccuracy,
         showLocationAccuracyWarning = this.shouldShowLocationAccuracyWarning,
-        walkingOrder2 = this.walkingOrder2,
+        walkOrder = this.walkingOrder,
         startingCorner = this.startingCorner,
         hasCustomPlotNumbers = this.hasCustomPlotNumbers,
         shouldAllowCreateDimension = this.shouldAllowCreateDimension,

@@ -72,8 +72,8 @@ object SyncTrialPlotAPIModelSerializer : KSerializer<SyncTrialResponsePlotAPIMod
         // serialize flattens them.
         val dimensions = DimensionsSerializer.fromJson(jsonObject)
         return SyncTrialResponsePlotAPIModel(
-            plotId = plotId,
-            plotName = plotName,
+            id = plotId,
+            name = plotName,
             number = number,
             length = length,
             columnPosition = columnPosition,
@@ -92,8 +92,8 @@ object SyncTrialPlotAPIModelSerializer : KSerializer<SyncTrialResponsePlotAPIMod
     override fun serialize(encoder: Encoder, value: SyncTrialResponsePlotAPIModel) {
         if (encoder !is JsonEncoder) throw SerializationException("This class can be saved only by JSON")
         val elements = mutableMapOf<String, JsonElement>().apply {
-            this["id"] = JsonPrimitive(value.plotId)
-            this["name"] = JsonPrimitive(value.plotName)
+            this["id"] = JsonPrimitive(value.id)
+            this["name"] = JsonPrimitive(value.name)
             this["number"] = JsonPrimitive(value.number)
             this["length"] = JsonPrimitive(value.length)
             this["column_position"] = JsonPrimitive(value.columnPosition)
