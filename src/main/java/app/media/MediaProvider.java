@@ -97,7 +97,7 @@ public class MediaProvider {
     private final Fragment fragment;
 
     private MediaProvider(Fragment fragment) {
-        this((BaseActivity) fragment.Y(), fragment);
+        this((BaseActivity) fragment.requireActivity(), fragment);
     }
 
     private MediaProvider(BaseActivity activity, Fragment fragment) {
@@ -337,7 +337,7 @@ public class MediaProvider {
             if (null != value)
                 resizedExif.setAttribute(tag, value);
         }
-        resizedExif.R();
+        resizedExif.saveAttributes();
     }
 
     /**

@@ -176,8 +176,8 @@ public class FileSyncer implements Runnable {
         Iterable<DownloadableFileModel> allResources = Iterables.concat(files, manifestSource.getOtherFiles());
 
         OkHttpClient client = new OkHttpClient.Builder()
-                .f(60, TimeUnit.SECONDS)
-                .T(60, TimeUnit.SECONDS)
+                .connectTimeout(60, TimeUnit.SECONDS)
+                .readTimeout(60, TimeUnit.SECONDS)
                 .build();
 
         // The first pass only counts missing files. If none are missing, the download loop is
@@ -214,14 +214,14 @@ public class FileSyncer implements Runnable {
                     String uriString = fm.getUrl();
                     if (uriString == null) continue;
 
-                    Request.Builder b = new Request.Builder().s(uriString);
+                    Request.Builder b = new Request.Builder().url(uriString);
                     // The token is sent only to URLs under the application's base URL, never to
                     // other hosts.
                     if (token != null && uriString.startsWith(FieldTrialsApplication.getBaseUrl())) {
-                        b.a("Authorization", token);
+                        b.addHeader("Authorization", token);
                     }
                     // A failed file clears allOk, but the loop continues with the remaining files.
-                    boolean ok = downloadWithRetry(client, b.e().build(), dst);
+                    boolean ok = downloadWithRetry(client, b.get().build(), dst);
                     if (ok) downloadedCount++;
                     else allOk = false;
                     notifyOnMain();

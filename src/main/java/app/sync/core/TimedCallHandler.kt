@@ -31,30 +31,30 @@ class TimedCallHandler(
         listener: ListeningResponseBody.Listener,
         enableGzip: Boolean
     ): Response {
-        // A new client is built on every execute; only the duration passed to d uses
+        // A new client is built on every execute; only the call timeout uses
         // timeoutSeconds, and the other three are 0 seconds.
         val builder: OkHttpClient.Builder = OkHttpClient.Builder()
-            .b { chain ->
-                val response = chain.a(chain.j())
-                val body = ListeningResponseBody(response.h(), listener)
-                response.F0()
-                    .b(body)
-                    .c()
+            .addNetworkInterceptor { chain ->
+                val response = chain.proceed(chain.request())
+                val body = ListeningResponseBody(response.body, listener)
+                response.newBuilder()
+                    .body(body)
+                    .build()
             }
-            .d(timeoutSeconds, TimeUnit.SECONDS)
-            .f(0, TimeUnit.SECONDS)
-            .T(0, TimeUnit.SECONDS)
-            .W(0, TimeUnit.SECONDS)
+            .callTimeout(timeoutSeconds, TimeUnit.SECONDS)
+            .connectTimeout(0, TimeUnit.SECONDS)
+            .readTimeout(0, TimeUnit.SECONDS)
+            .writeTimeout(0, TimeUnit.SECONDS)
         if (enableGzip) {
-            builder.a(GzipRequestInterceptor())
+            builder.addInterceptor(GzipRequestInterceptor())
         }
-        val client: OkHttpClient = builder.c()
-        val call: Call = client.a(request)
+        val client: OkHttpClient = builder.build()
+        val call: Call = client.newCall(request)
         // onBefore runs outside the try, so if it throws, the call is never executed and onAfter
         // is not called.
         onBefore(call)
         return try {
-            call.b()
+            call.execute()
         } catch (ex: IOException) {
             Logger.error("RequestHandler", "network error while contacting server", ex)
             throw NetworkException()
