@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.flowOn
  * Every public call runs its queries on Dispatchers.IO through flowOn, so collectors may stay on
  * the main thread.
  */
-internal class DerivedTraitOperationStore(
+class DerivedTraitOperationStore(
     database: Database
 ){
 

@@ -159,7 +159,7 @@ internal class DefaultTraitLimitHandler(
         val result = if (isSuccess) {
             mapper(getOrNull() ?: emptyList())
         } else {
-            analytic.log(event(getThrowableOrNull()?.message ?: "no message"))
+            analytic.log(event(throwableOrNull?.message ?: "no message"))
             failedResult
         }
 

@@ -5,7 +5,7 @@ import com.elberix.evrivel.quicktrialscore.utils.TraitLimitQueryResult
 /**
  * The default implementation returns empty lists instead of throwing on query errors.
  */
-internal interface TraitLimitHandler {
+interface TraitLimitHandler {
 
     fun getTraitLimits(datasetId: String): List<TraitLimitQueryResult>
 

@@ -402,7 +402,7 @@ internal class DefaultTrialManager(
         if (outcome.isSuccess) {
             return mapper(outcome.getOrNull() ?: emptyList())
         }
-        analytic.log(event(outcome.getThrowableOrNull()?.message ?: "no message"))
+        analytic.log(event(outcome.throwableOrNull?.message ?: "no message"))
         return failedResult
     }
 }

@@ -19,7 +19,7 @@ sealed class Outcome<out T> {
         }
     }
 
-    fun getThrowableOrNull(): Throwable? {
+    val throwableOrNull: Throwable? get() {
         return when (this) {
             is Success -> null
             is Failure -> exception

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
 
-internal class AndroidAppVersionProvider(private val context: Context) : AppVersionProvider {
+class AndroidAppVersionProvider(private val context: Context) : AppVersionProvider {
     override fun getAppVersion(): String {
         return try {
             val packageInfo = context.packageManager.getPackageInfo(context.packageName, 0)

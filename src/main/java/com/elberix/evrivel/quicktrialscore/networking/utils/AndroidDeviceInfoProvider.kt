@@ -8,7 +8,7 @@ import com.elberix.evrivel.quicktrialscore.networking.models.request.Device
 /**
  * deviceId comes from the caller; model and OS release are read from Build on every call.
  */
-internal class AndroidDeviceInfoProvider(private val deviceId: String) : DeviceInfoProvider {
+class AndroidDeviceInfoProvider(private val deviceId: String) : DeviceInfoProvider {
     private fun getDeviceType(): String {
         return Build.MODEL
     }

@@ -4,7 +4,7 @@ import com.elberix.evrivel.quicktrialscore.sync.exceptions.ConfirmationException
 import com.elberix.evrivel.quicktrialscore.sync.exceptions.UploadFailedException
 import java.util.concurrent.CancellationException
 
-internal interface DatabaseUploader {
+interface DatabaseUploader {
     /**
      * Only the listed exceptions reach Swift or Objective-C callers as errors; any other ends the
      * process.

@@ -9,7 +9,7 @@ import kotlinx.serialization.json.JsonElement
  * means no error there.
  */
 @Serializable
-internal data class ValidationError(
+data class ValidationError(
 
     @SerialName("app_version")
     val version: List<String> = emptyList(),

@@ -27,7 +27,7 @@ import kotlinx.serialization.json.jsonPrimitive
  * Reads and writes the plot as a flat JSON object, so it works only with the Json format; any
  * other decoder or encoder throws SerializationException.
  */
-internal object SyncDataPlotAPIModelSerializer : KSerializer<SyncDataResponsePlotAPIModel> {
+object SyncDataPlotAPIModelSerializer : KSerializer<SyncDataResponsePlotAPIModel> {
     /**
      * As a getter, this builds a new descriptor on every access. The element list only describes
      * the shape; deserialize and serialize work on JSON elements by key and never use these
