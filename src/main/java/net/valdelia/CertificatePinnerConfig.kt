@@ -14,8 +14,9 @@ fun createPinnedEngine(): HttpClientEngine = OkHttp.create {
         certificatePinner(
             CertificatePinner.Builder().also {
                 CertificatePins.instance.pinsByHost.forEach { (host, cert) ->
-                    cert.forEach { pin ->
-                        it.add(host, pin)
+                    // pinsByHost is a raw Java Map (host to a set of pins)
+                    (cert as Iterable<*>).forEach { pin ->
+                        it.add(host as String, pin as String)
                     }
                 }
             }.build()
