@@ -1,9 +1,9 @@
 package app.media;
 
 import app.download.FileNameSource;
-import app.messages.android.DateFormats;
-import app.messages.android.Logger;
-import app.messages.android.Toaster;
+import com.belvania.fieldtrials.utils.DateUtils;
+import com.belvania.fieldtrials.utils.LogUtils;
+import com.belvania.fieldtrials.utils.UIUtils;
 import app.sync.core.FileSyncer;
 
 import android.content.ContentResolver;
@@ -71,7 +71,7 @@ public class FileManager implements FileNameSource {
 
     private String buildTimestampedName(String original) {
         String ext = FileUtils.extension(original);
-        String timestamp = DateFormats.fileTimestamp().format(new Date());
+        String timestamp = DateUtils.FILENAME_TIMESTAMP_DATE_FORMAT.format(new Date());
         // Timestamp and UUID together, e.g. "notes_<timestamp>_<32 hex>.txt".
         return FileUtils.baseName(original) + "_" + timestamp + "_" + UUID.randomUUID().toString().replace("-", "") + "." + ext;
     }
@@ -121,14 +121,14 @@ public class FileManager implements FileNameSource {
     }
 
     private File createImageFile() throws IOException {
-        String timestamp = DateFormats.fileTimestamp().format(new Date());
+        String timestamp = DateUtils.FILENAME_TIMESTAMP_DATE_FORMAT.format(new Date());
         String imageFileName = String.format("image_%s_%s.jpg", timestamp,
                 UUID.randomUUID().toString().replace("-", ""));
         return createFile(Environment.DIRECTORY_PICTURES, imageFileName);
     }
 
     private File createVideoFile() throws IOException {
-        String timestamp = DateFormats.fileTimestamp().format(new Date());
+        String timestamp = DateUtils.FILENAME_TIMESTAMP_DATE_FORMAT.format(new Date());
         String videoFileName = String.format("video_%s_%s.mp4", timestamp,
                 UUID.randomUUID().toString().replace("-", ""));
         return createFile(Environment.DIRECTORY_MOVIES, videoFileName);
@@ -234,14 +234,14 @@ public class FileManager implements FileNameSource {
             copyStream(remoteIn, file);
             return file;
         } catch (IOException e) {
-            Logger.error(TAG, "error creating document file", e);
+            LogUtils.e(TAG, "error creating document file", e);
             return null;
         } finally {
             if (localIn != null) {
                 try {
                     localIn.close();
                 } catch (IOException exc) {
-                    Logger.error(TAG, "error closing stream", exc);
+                    LogUtils.e(TAG, "error closing stream", exc);
                 }
             }
         }
@@ -250,15 +250,15 @@ public class FileManager implements FileNameSource {
     public File createCameraImageFile(Context context) {
         // Shows a message instead of failing later when the file is created.
         if (!isExternalStorageMounted()) {
-            Toaster.show(context, 0x7f1102a3);
+            UIUtils.showToast(context, 0x7f1102a3);
             return null;
         }
 
         try {
             return createImageFile();
         } catch (IOException ex) {
-            Logger.error(TAG, "error creating image file", ex);
-            Toaster.show(context, 0x7f1102a4);
+            LogUtils.e(TAG, "error creating image file", ex);
+            UIUtils.showToast(context, 0x7f1102a4);
             return null;
         }
     }
@@ -269,15 +269,15 @@ public class FileManager implements FileNameSource {
 
     public File createCameraVideoFile(Context context) {
         if (!isExternalStorageMounted()) {
-            Toaster.show(context, 0x7f1102a3);
+            UIUtils.showToast(context, 0x7f1102a3);
             return null;
         }
 
         try {
             return createVideoFile();
         } catch (IOException ex) {
-            Logger.error(TAG, "error creating image file", ex);
-            Toaster.show(context, 0x7f1102a4);
+            LogUtils.e(TAG, "error creating image file", ex);
+            UIUtils.showToast(context, 0x7f1102a4);
             return null;
         }
     }

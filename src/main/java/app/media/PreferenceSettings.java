@@ -3,7 +3,7 @@ package app.media;
 import app.inappmessaging.storage.ContentProvider;
 import app.inappmessaging.storage.ListenerHolder;
 
-import app.messages.android.Logger;
+import com.belvania.fieldtrials.utils.LogUtils;
 
 import org.koin.java.KoinJavaComponent;
 
@@ -321,7 +321,7 @@ public class PreferenceSettings implements Settings {
         } catch (Exception ex) {
             // Callers get null for a failed lookup as well as for a missing slug and cannot tell
             // the two apart.
-            Logger.error("Settings", "Error fetching last tenant", ex);
+            LogUtils.e("Settings", "Error fetching last tenant", ex);
             return null;
         }
     }

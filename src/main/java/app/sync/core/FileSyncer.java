@@ -5,7 +5,7 @@ import app.download.ManifestSource;
 import app.download.SyncCallback;
 import app.media.FileManager;
 import app.media.PreferenceSettings;
-import app.messages.android.Logger;
+import com.belvania.fieldtrials.utils.LogUtils;
 import auth.AuthSession;
 
 import android.os.Handler;
@@ -90,7 +90,7 @@ public class FileSyncer implements Runnable {
             // destination exists on some platforms.
             if (dst.exists()) {
                 if (!dst.delete()) {
-                    Logger.warn("SyncFileDownload", "Failed to delete existing dest before move: " + dst);
+                    LogUtils.w("SyncFileDownload", "Failed to delete existing dest before move: " + dst);
                     return false;
                 }
             }
@@ -100,10 +100,10 @@ public class FileSyncer implements Runnable {
 
             // Returning false lets downloadFile fall back to copyFile, for example when the two
             // files are on different file systems.
-            Logger.info("SyncFileDownload", "renameTo failed, will try copy for " + dst.getName());
+            LogUtils.i("SyncFileDownload", "renameTo failed, will try copy for " + dst.getName());
             return false;
         } catch (Throwable t) {
-            Logger.error("SyncFileDownload", "Move failed " + src + " -> " + dst, t);
+            LogUtils.e("SyncFileDownload", "Move failed " + src + " -> " + dst, t);
             return false;
         }
     }
@@ -113,7 +113,7 @@ public class FileSyncer implements Runnable {
         FileOutputStream out = null;
         try {
             if (dst.exists() && !dst.delete()) {
-                Logger.warn("SyncFileDownload", "Failed to delete existing dest before copy: " + dst);
+                LogUtils.w("SyncFileDownload", "Failed to delete existing dest before copy: " + dst);
                 return false;
             }
             in = SentryFileInputStream.Factory.create(new FileInputStream(src), src);
@@ -128,7 +128,7 @@ public class FileSyncer implements Runnable {
             out.getFD().sync();
             return true;
         } catch (IOException e) {
-            Logger.error("SyncFileDownload", "Copy failed " + src + " -> " + dst, e);
+            LogUtils.e("SyncFileDownload", "Copy failed " + src + " -> " + dst, e);
             return false;
         } finally {
             if (in != null) try { in.close(); } catch (IOException ignored) {}
@@ -202,7 +202,7 @@ public class FileSyncer implements Runnable {
                 // Once the quota is used up, files outside requiredNow are skipped. They are not
                 // added to allRequired, so their local copies become candidates for deletion.
                 if (usedBytes >= maxBytes && !requiredNow.contains(dst.getName())) {
-                    Logger.info("SyncFileDownload", "quota reached, skipping " + dst.getName());
+                    LogUtils.i("SyncFileDownload", "quota reached, skipping " + dst.getName());
                     continue;
                 }
                 allRequired.add(dst.getName());
@@ -256,7 +256,7 @@ public class FileSyncer implements Runnable {
             ResponseBody body = resp.body();
             // Only 200 is accepted. Any other status, 206 included, counts as a failure.
             if (code != 200 || body == null) {
-                Logger.warn("SyncFileDownload", "HTTP error for " + dst.getName() + " code=" + code);
+                LogUtils.w("SyncFileDownload", "HTTP error for " + dst.getName() + " code=" + code);
                 deleteQuietly(tmp, "http error cleanup");
                 return false;
             }
@@ -275,7 +275,7 @@ public class FileSyncer implements Runnable {
 
             // contentLength is -1 when the server sends no length, and then this check is skipped.
             if (expected >= 0 && written != expected) {
-                Logger.warn("SyncFileDownload",
+                LogUtils.w("SyncFileDownload",
                         "Length mismatch for " + dst.getName() + " written=" + written + " expected=" + expected);
                 deleteQuietly(tmp, "length mismatch");
                 return false;
@@ -284,7 +284,7 @@ public class FileSyncer implements Runnable {
             boolean placed = moveFile(tmp, dst);
             if (!placed) {
                 if (!copyFile(tmp, dst)) {
-                    Logger.warn("SyncFileDownload", "Failed to place final file for " + dst.getName());
+                    LogUtils.w("SyncFileDownload", "Failed to place final file for " + dst.getName());
                     deleteQuietly(tmp, "place final failed");
                     return false;
                 }
@@ -304,21 +304,21 @@ public class FileSyncer implements Runnable {
         // are retried.
         for (int attempt = 1; attempt <= maxAttempts; attempt++) {
             boolean lastMileCorrection = attempt == maxAttempts;
-            Logger.info("SyncFileDownload", "Downloading " + dst.getName() + " attempt " + attempt + "/" + maxAttempts);
+            LogUtils.i("SyncFileDownload", "Downloading " + dst.getName() + " attempt " + attempt + "/" + maxAttempts);
 
             try {
                 boolean ok = downloadFile(client, request, dst);
                 if (ok) {
-                    Logger.info("SyncFileDownload", "Downloaded " + dst.getName() + " successfully");
+                    LogUtils.i("SyncFileDownload", "Downloaded " + dst.getName() + " successfully");
                     return true;
                 }
                 if (!lastMileCorrection) {
-                    Logger.info("SyncFileDownload", "Retrying " + dst.getName() + " after failure");
+                    LogUtils.i("SyncFileDownload", "Retrying " + dst.getName() + " after failure");
                 }
             } catch (IOException ioEx) {
-                Logger.error("SyncFileDownload", "Network error while downloading " + dst.getName() + " (attempt " + attempt + ")", ioEx);
+                LogUtils.e("SyncFileDownload", "Network error while downloading " + dst.getName() + " (attempt " + attempt + ")", ioEx);
                 if (lastMileCorrection) {
-                    Logger.error("SyncFileDownload", "Giving up on " + dst.getName(), ioEx);
+                    LogUtils.e("SyncFileDownload", "Giving up on " + dst.getName(), ioEx);
                     return false;
                 }
             }
@@ -332,11 +332,11 @@ public class FileSyncer implements Runnable {
             if (f != null && f.exists()) {
                 boolean ok = f.delete();
                 if (!ok) {
-                    Logger.warn("SyncFileDownload", "Failed to delete " + f.getAbsolutePath() + " (" + reason + ")");
+                    LogUtils.w("SyncFileDownload", "Failed to delete " + f.getAbsolutePath() + " (" + reason + ")");
                 }
             }
         } catch (Throwable t) {
-            Logger.error("SyncFileDownload", "Error deleting " + f.getAbsolutePath() + " (" + reason + ")", t);
+            LogUtils.e("SyncFileDownload", "Error deleting " + f.getAbsolutePath() + " (" + reason + ")", t);
         }
     }
 
@@ -353,7 +353,7 @@ public class FileSyncer implements Runnable {
 
     private Unit handleError(Exception e){
         if (e != null) {
-            Logger.error("SyncFileDownload", "sql error", e);
+            LogUtils.e("SyncFileDownload", "sql error", e);
         }
         // A new sync is triggered even when e is null.
         trigger();
@@ -364,14 +364,14 @@ public class FileSyncer implements Runnable {
         try {
             boolean allOk = syncFiles();
             if (allOk) {
-                Logger.info("SyncFileDownload", "done");
+                LogUtils.i("SyncFileDownload", "done");
                 // notifyDone is called only when every download succeeded.
                 syncCallback.notifyDone(false, g -> null);
             } else {
-                Logger.info("SyncFileDownload", "at least one file failed to download");
+                LogUtils.i("SyncFileDownload", "at least one file failed to download");
             }
         } catch (SQLException e) {
-            Logger.error("SyncFileDownload", "sql error", e);
+            LogUtils.e("SyncFileDownload", "sql error", e);
         } finally {
             // running is cleared even when syncFiles throws, so later triggers are not blocked.
             synchronized (FileSyncer.this) {
@@ -387,7 +387,7 @@ public class FileSyncer implements Runnable {
     }
 
     public void startMarking() {
-        Logger.info("SyncFileDownload", "marking");
+        LogUtils.i("SyncFileDownload", "marking");
         // The pending keys are cleared at once on the caller's thread. onMarked is queued behind
         // any sync already on the executor.
         resetPending();
@@ -423,13 +423,13 @@ public class FileSyncer implements Runnable {
     }
 
     public synchronized void trigger() {
-        Logger.info("SyncFileDownload", "triggered");
+        LogUtils.i("SyncFileDownload", "triggered");
         // Checked under the lock. A trigger during a running sync is dropped, not queued.
         if (running) {
-            Logger.info("SyncFileDownload", "already running");
+            LogUtils.i("SyncFileDownload", "already running");
             return;
         }
-        Logger.info("SyncFileDownload", "starting");
+        LogUtils.i("SyncFileDownload", "starting");
         running = true;
         executor.execute(this);
     }

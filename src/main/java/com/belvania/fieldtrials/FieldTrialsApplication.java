@@ -29,7 +29,7 @@ import static org.koin.java.KoinJavaComponent.inject;
 import app.media.PreferenceSettings;
 
 import app.messages.android.ChangeReasonLogs;
-import app.messages.android.Logger;
+import com.belvania.fieldtrials.utils.LogUtils;
 import app.messages.android.UpdateNotice;
 
 import app.models.UserModel;
@@ -240,7 +240,7 @@ public class FieldTrialsApplication extends Application implements Application.A
             Thread.currentThread().getUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
             return;
         }
-        Logger.error(logTag, "Undeliverable exception received, not sure what to do", e);
+        LogUtils.e(logTag, "Undeliverable exception received, not sure what to do", e);
     }
 
     private void initAnalytics() {

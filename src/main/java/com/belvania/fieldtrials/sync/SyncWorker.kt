@@ -13,7 +13,7 @@ import com.belvania.fieldtrials.mvvm.ui.sync.SyncSelectiveActivity
 import java.util.Date
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.flow.first
-import app.messages.android.Logger
+import com.belvania.fieldtrials.utils.LogUtils
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 import app.media.PreferenceSettings
@@ -68,18 +68,18 @@ class SyncWorker(appContext: Context, params: WorkerParameters) : CoroutineWorke
     private suspend fun syncInBackground() {
         // This skips the run so it does not overlap a foreground sync.
         if (SyncService.running) {
-            Logger.log("SyncWorker", "skipping background sync, foreground sync visible")
+            LogUtils.d("SyncWorker", "skipping background sync, foreground sync visible")
         } else {
-            Logger.log("SyncWorker", "starting background sync")
+            LogUtils.d("SyncWorker", "starting background sync")
             syncController.sync(false, false) { recordSyncTime() }
         }
     }
 
     private suspend fun syncSelectedInBackground() {
         if (SyncSelectiveActivity.isVisible()) {
-            Logger.log("SyncWorker", "skipping background selective sync, foreground sync visible")
+            LogUtils.d("SyncWorker", "skipping background selective sync, foreground sync visible")
         } else {
-            Logger.log("SyncWorker", "starting background selective sync")
+            LogUtils.d("SyncWorker", "starting background selective sync")
             // first() takes the current snapshot of trial items. Only items with isSyncChangeable
             // are sent, keyed by trialIndex.
             val selectedTrialIds = selectionStore

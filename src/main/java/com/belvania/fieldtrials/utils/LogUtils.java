@@ -18,6 +18,10 @@ public class LogUtils {
         log("D", tag, msg, null);
     }
 
+    public static void w(String tag, String msg) {
+        log("W", tag, msg, null);
+    }
+
     public static void e(String tag, String msg, Throwable t) {
         log("E", tag, msg, t);
     }
