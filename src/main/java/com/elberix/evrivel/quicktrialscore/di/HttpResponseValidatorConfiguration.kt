@@ -27,11 +27,14 @@ internal object HttpResponseValidatorConfiguration : (HttpCallValidatorConfig) -
 
                 when (exceptionResponse.status) {
                     HttpStatusCode.BadRequest -> {
-                        try {
-                            exceptionResponse.body<ValidationError>().throwSpecificException()
+                        // Only an unreadable body falls back to the client error; the specific
+                        // exceptions thrown from the parsed body must reach the caller.
+                        val validationError = try {
+                            exceptionResponse.body<ValidationError>()
                         } catch (e: Throwable) {
                             throw clientException
                         }
+                        validationError.throwSpecificException()
                     }
                     // A 401 from a sync endpoint surfaces as UnauthorizedException instead of the
                     // raw client error.
