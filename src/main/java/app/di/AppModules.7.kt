@@ -67,16 +67,6 @@ import io.ktor.http.HttpHeaders
 import io.ktor.client.plugins.HttpTimeout
 import io.ktor.client.plugins.HttpResponseValidator
 
-/**
- * A single Json instance serves both the HTTP content negotiation and getAppJson(), so the app and
- * the client parse with the same settings.
- */
-private val appJson = Json {
-    configureJsonBuilder(this)
-}
-
-fun getAppJson(): Json = appJson
-
 private fun Scope.createDatabasePathProvider(params: ParametersHolder): DatabasePathProvider {
     return DatabasePathProvider(get(), get(), get())
 }
@@ -268,5 +258,5 @@ private fun Scope.createStoreRepository(params: ParametersHolder): StoreReposito
 }
 
 private fun configureContentNegotiation(config: ContentNegotiationConfig) {
-    config.json(appJson)
+    config.json(getAppJson())
 }

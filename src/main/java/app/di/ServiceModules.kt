@@ -1,6 +1,8 @@
 package app.di
 
 import analytics.tracking.ContextReporter
+import app.barcode.FormStateStore
+import app.barcode.FormView
 import app.crashreport.ErrorReporter
 import app.crashreport.SentryReporter
 import com.belvania.fieldtrials.messaging.NotificationDataParserInterface
@@ -27,6 +29,8 @@ object ServiceModules {
         single<BitmapDecoderInterface>(definition = EditBitmapDecoderDefinition)
         // A new parser on every lookup.
         factory<NotificationDataParserInterface>(definition = NotificationDataParserDefinition)
+        // The form screen's state, shared by the start (clearSelection) and the form screens.
+        single<FormView> { FormStateStore() }
     }
 
     @JvmStatic

@@ -1,7 +1,7 @@
 package com.belvania.fieldtrials.databinding;
 
-import S3.a_2;
-import S3.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,7 +16,7 @@ import com.google.android.material.button.MaterialButton;
  * Holder for the dialog layout. The two buttons, the icon and both texts are all required, and
  * bind throws if any is absent.
  */
-public final class DialogUpdateBinding implements a_2 {
+public final class DialogUpdateBinding implements ViewBinding {
   private final LinearLayout rootView;
 
   public final MaterialButton confirmButton;
@@ -66,31 +66,31 @@ public final class DialogUpdateBinding implements a_2 {
     // getResourceName then turns it into the name in the message.
     missingId: {
       id = 2131296418;
-      MaterialButton confirmButton = (MaterialButton) b_2.a(rootView, id);
+      MaterialButton confirmButton = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (confirmButton == null) {
         break missingId;
       }
 
       id = 2131296419;
-      MaterialButton cancelButton = (MaterialButton) b_2.a(rootView, id);
+      MaterialButton cancelButton = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (cancelButton == null) {
         break missingId;
       }
 
       id = 2131296712;
-      ImageView iconView = (ImageView) b_2.a(rootView, id);
+      ImageView iconView = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (iconView == null) {
         break missingId;
       }
 
       id = 2131297205;
-      TextView titleText = (TextView) b_2.a(rootView, id);
+      TextView titleText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (titleText == null) {
         break missingId;
       }
 
       id = 2131297207;
-      TextView messageText = (TextView) b_2.a(rootView, id);
+      TextView messageText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (messageText == null) {
         break missingId;
       }
