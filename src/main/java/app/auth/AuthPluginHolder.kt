@@ -1,40 +1,41 @@
 package app.auth
 
-import Cg.c1_2
-import Cg.e1_2
-import Gd.a_2
-import errors.AuthTokenMissingException
-import errors.AuthTokenTimeoutException
-import pd.b_2
-import pd.i_2
-import vd.g_2
-import zd.v_2
+import com.elberix.evrivel.quicktrialscore.sync.exceptions.InvalidTokenException as AuthTokenMissingException
+import com.elberix.evrivel.quicktrialscore.sync.exceptions.TokenTimeoutException as AuthTokenTimeoutException
+import io.ktor.client.plugins.api.ClientPlugin
+import io.ktor.client.plugins.api.createClientPlugin
+import io.ktor.client.request.HttpRequestBuilder
+import io.ktor.http.HttpHeaders
+import io.ktor.util.AttributeKey
+import io.ktor.util.reflect.TypeInfo
+import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.withTimeout
 import kotlin.reflect.typeOf
 
 // For requests marked as requiring auth, fetches a token within the configured timeout and sets it as a header.
-val AuthPlugin: b_2<RequestPolicy> =
-    i_2.b(
+val AuthPlugin: ClientPlugin<RequestPolicy> =
+    createClientPlugin(
         "AuthPlugin",
         ::RequestPolicy,
     ) {
-        val timeout = this.e().timeoutMillis
-        val handler = this.e().handler
+        val timeout = pluginConfig.timeoutMillis
+        val handler = pluginConfig.handler
 
-        this.h { ctx, _ ->
+        onRequest { ctx, _ ->
 
-            val required = ctx.d().h(AuthRequiredKey) == true
+            val required = ctx.attributes.getOrNull(AuthRequiredKey) == true
 
             // Requests with the key unset or false are sent without a token.
-            if (!required) return@h
+            if (!required) return@onRequest
 
             val token =
                 try {
-                    e1_2.c(timeout) {
+                    withTimeout(timeout) {
                         // A null handler yields a null token, which ends in
                         // AuthTokenMissingException.
-                        handler?.execute()
+                        handler?.execute() as String?
                     }
-                } catch (e: c1_2) {
+                } catch (e: TimeoutCancellationException) {
                     // toFailure maps this to AppError.Unknown.
                     throw AuthTokenTimeoutException()
                 }
@@ -43,14 +44,14 @@ val AuthPlugin: b_2<RequestPolicy> =
                 throw AuthTokenMissingException()
             }
 
-            ctx.a().f(v_2.a.g(), token)
+            ctx.headers.append(HttpHeaders.Authorization, token)
         }
     }
 
 val AuthRequiredKey =
-    a_2<Boolean>(
+    AttributeKey<Boolean>(
         "AuthRequired",
-        Nd.a_2(
+        TypeInfo(
             Boolean::class,
             // Type info falls back to null when the KType cannot be created.
             try {
@@ -61,7 +62,7 @@ val AuthRequiredKey =
         ),
     )
 
-fun g_2.markAuthRequired() {
+fun HttpRequestBuilder.requireAuth() {
     // This sets the key that AuthPlugin checks. Without this call, no token header is added.
-    d().c(AuthRequiredKey, true)
+    attributes.put(AuthRequiredKey, true)
 }

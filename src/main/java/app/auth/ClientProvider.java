@@ -1,10 +1,10 @@
 package app.auth;
 
-import networking.request.Device2;
+import networking.request.Device;
 
 /**
  * Supplies the Device2 client instance to callers.
  */
 public interface ClientProvider {
-    Device2 getClient();
+    Device getClient();
 }

@@ -4,7 +4,7 @@ import io.ktor.client.call.HttpClientCall
 import io.ktor.client.plugins.api.Send
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.http.HttpHeaders
-import app.http.ByteArrayContent
+import io.ktor.http.content.ByteArrayContent
 import io.ktor.http.content.OutgoingContent
 import io.ktor.utils.io.InternalAPI
 
@@ -18,7 +18,7 @@ internal class CompressRequestHandler(
         subject: Send.Sender,
         context: HttpRequestBuilder,
     ): HttpClientCall {
-        context.headers.append(HttpHeaders.ContentEncoding, encoding)
+        context.headers.append(HttpHeaders.AcceptEncoding, encoding)
         val compressRequired = context.attributes.getOrNull(requestCompressionRequiredKey) ?: false
 
         val content = context.body
@@ -29,7 +29,7 @@ internal class CompressRequestHandler(
             val compressed = compressor?.compress(srcBytes)
             // A null result, from no compressor or a failed compression, keeps the original body.
             if (compressed != null) {
-                context.headers.append(HttpHeaders.TransferEncoding, encoding)
+                context.headers.append(HttpHeaders.ContentEncoding, encoding)
                 context.body = ByteArrayContent(compressed, content.contentType)
                 // bodyType described the replaced body, so it is cleared.
                 context.bodyType = null

@@ -1,9 +1,9 @@
 package app.auth
 
-import app.platform.Platform
-import app.platform.PlatformUtils
+import com.elberix.evrivel.quicktrialscore.Platform
+import com.elberix.evrivel.quicktrialscore.platform
 import io.ktor.client.call.HttpClientCall
-import app.network2.HttpResponseContainer
+import io.ktor.client.statement.HttpResponseContainer
 import io.ktor.util.pipeline.PipelineContext
 import io.ktor.utils.io.ByteReadChannel
 import io.ktor.utils.io.readRemaining
@@ -25,7 +25,7 @@ internal class DecompressResponseHandler(
         val channel = context.response as? ByteReadChannel
         // Only a raw channel body is handled; already transformed content, and every response on
         // iOS, passes through untouched.
-        if (channel == null || PlatformUtils.platform == Platform.IOS) {
+        if (channel == null || platform == Platform.IOS) {
             pipeline.proceedWith(context); return
         }
 

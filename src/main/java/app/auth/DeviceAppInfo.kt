@@ -23,10 +23,9 @@ class DeviceAppInfo(
      * Rebuilt on every read, so it reflects the providers at access time. Only primaryValue is
      * sent, and secondaryValue is not used.
      */
-    val info: BaseRequest
-        get() =
+    fun getInfo(): BaseRequest =
             BaseRequest(
-                version = appVersionProvider.primaryValue,
-                client = deviceInfoProvider.client,
+                appVersion = appVersionProvider.primaryValue,
+                device = deviceInfoProvider.client,
             )
 }

@@ -2,7 +2,7 @@ package app.auth
 
 import android.os.Build
 import networking.request.AndroidDevice
-import networking.request.Device2
+import networking.request.Device
 
 /**
  * Provides Android-specific device information.
@@ -24,11 +24,10 @@ class DeviceInfoProvider(private val deviceId: String) : ClientProvider {
      * A new AndroidDevice is built on every read. Model and release are read from Build each time,
      * while deviceId is fixed at construction.
      */
-    override val client: Device2
-        get() =
+    override fun getClient(): Device =
             AndroidDevice(
-                model = model,
-                deviceId = deviceId,
-                release = release,
+                deviceType = model,
+                identifier = deviceId,
+                version = release,
             )
 }

@@ -29,8 +29,7 @@ class PackageVersionProvider(
             0,
         )
 
-    override val primaryValue: String
-        get() =
+    override fun getPrimaryValue(): String =
             try {
                 // longVersionCode exists only on API 28 and later. It is a Long that includes the
                 // major version bits, so it can exceed the Int range.
@@ -48,6 +47,5 @@ class PackageVersionProvider(
     /**
      * A null versionName is reported as "unknown".
      */
-    override val secondaryValue: String
-        get() = packageInfo.versionName ?: "unknown"
+    override fun getSecondaryValue(): String = packageInfo.versionName ?: "unknown"
 }

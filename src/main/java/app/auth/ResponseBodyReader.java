@@ -1,24 +1,22 @@
 package app.auth;
 
-import io.ktor.utils.io.g_2;
+import io.ktor.utils.io.ByteReadChannel;
+import io.ktor.utils.io.jvm.javaio.BlockingKt;
 
-import streams.ByteSource;
-import streams.ByteSourceWrapper;
-import streams.Streams;
-
-import channels.ChannelReader;
-
-import coroutines.Continuation;
+import okio.BufferedSource;
+import okio.GzipSource;
+import okio.Okio;
+import okio.Source;
 
 /**
  * Holds only a static helper and has no instance members.
  */
 public abstract class ResponseBodyReader {
     // Buffers the channel's content, wrapping the source first when requested
-    public static final Object readBody(g_2 byteChannel, boolean wrapped, Continuation continuation) {
-        // The channel is turned into a stream and then a ByteSource before either buffering
+    public static final BufferedSource readBody(ByteReadChannel byteChannel, boolean wrapped) {
+        // The channel is turned into a stream and then a Source before either buffering
         // branch.
-        ByteSource readRemaining = Streams.source(ChannelReader.toStream(byteChannel, null, 1, null));
-        return wrapped ? Streams.buffer(new ByteSourceWrapper(readRemaining)) : Streams.buffer(readRemaining);
+        Source readRemaining = Okio.source(BlockingKt.toInputStream(byteChannel, null));
+        return wrapped ? Okio.buffer(new GzipSource(readRemaining)) : Okio.buffer(readRemaining);
     }
 }

@@ -1,6 +1,6 @@
 package app.download2
 
-import app.network2.HttpResponse
+import io.ktor.client.statement.HttpResponse
 import io.ktor.util.reflect.typeInfo
 import networking.models.response.AppUpdateResponse
 

@@ -5,9 +5,16 @@ import analytics.tracking.Logger
 import app.auth.requireAuth
 import app.auth.requireRequestCompression
 import app.auth.skipResponseDecompression
-import app.sync5.SyncDataRequest
-import app.sync6.SyncTrialRequest
-import app.syncdata.SyncDataResponse
+import com.elberix.evrivel.quicktrialscore.networking.API
+import com.elberix.evrivel.quicktrialscore.networking.models.request.SyncTenantRequest
+import com.elberix.evrivel.quicktrialscore.networking.models.request.syncData.SyncDataRequest
+import com.elberix.evrivel.quicktrialscore.networking.models.request.syncTrial.SyncTrialRequest
+import com.elberix.evrivel.quicktrialscore.networking.models.response.MinimumRequiredAndroidAppVersionResponse
+import com.elberix.evrivel.quicktrialscore.networking.models.response.MinimumRequiredAppVersionResponse
+import com.elberix.evrivel.quicktrialscore.networking.models.response.TrialIndexData
+import com.elberix.evrivel.quicktrialscore.networking.models.response.UploadURLResponse
+import com.elberix.evrivel.quicktrialscore.networking.models.response.syncData.SyncDataResponse
+import com.elberix.evrivel.quicktrialscore.networking.models.response.syncTrial.SyncTrialResponse
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.request.request
@@ -17,16 +24,40 @@ import io.ktor.http.HttpMethod
 import io.ktor.http.contentType
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.withContext
+import networking.models.response.AppUpdateResponse
+import networking.models.response.ConfirmDatabaseUploadResponse
+import networking.models.response.ConfirmFileUploadResponse
+import networking.models.response.HasChangedTrialsResponse
+import networking.models.response.SelectedTenant
+import networking.models.response.ShouldUploadDatabaseResponse
+import networking.models.response.TenantPublicData
+import networking.models.response.TrialIndexDataAPIModel
 import networking.request.BaseRequest
 import networking.request.ConfirmFileUploadFinishedRequest
-import networking.request.ConfirmFileUploadedRequest
-import networking.request.ConfirmMeasurementFileUploadedRequest
+import networking.request.ConfirmFileUploadRequest
+import networking.request.ConfirmMeasurementUploadRequest
+import networking.request.FCMTokenRequest
+import networking.request.FileUploadRequest
+import networking.request.GetTenantListByEmailRequest
 import networking.request.HasChangedTrialsRequest
-import networking.request.ListTenantsByEmailRequest
 import networking.request.MeasurementUploadRequest
-import networking.request.RegisterFcmTokenRequest
-import networking.request.UpdateTenantRequest
-import networking.request.UploadUrlRequest
+import tenant.sync.SyncTenantResponse
+import com.elberix.evrivel.quicktrialscore.networking.models.request.BaseRequest as CoreBaseRequest
+import com.elberix.evrivel.quicktrialscore.networking.models.request.ConfirmFileUploadFinishedRequest as CoreConfirmFileUploadFinishedRequest
+import com.elberix.evrivel.quicktrialscore.networking.models.request.ConfirmFileUploadRequest as CoreConfirmFileUploadRequest
+import com.elberix.evrivel.quicktrialscore.networking.models.request.ConfirmMeasurementUploadRequest as CoreConfirmMeasurementUploadRequest
+import com.elberix.evrivel.quicktrialscore.networking.models.request.FCMTokenRequest as CoreFCMTokenRequest
+import com.elberix.evrivel.quicktrialscore.networking.models.request.FileUploadRequest as CoreFileUploadRequest
+import com.elberix.evrivel.quicktrialscore.networking.models.request.GetTenantListByEmailRequest as CoreGetTenantListByEmailRequest
+import com.elberix.evrivel.quicktrialscore.networking.models.request.HasChangedTrialsRequest as CoreHasChangedTrialsRequest
+import com.elberix.evrivel.quicktrialscore.networking.models.request.MeasurementUploadRequest as CoreMeasurementUploadRequest
+import com.elberix.evrivel.quicktrialscore.networking.models.response.ConfirmDatabaseUploadResponse as CoreConfirmDatabaseUploadResponse
+import com.elberix.evrivel.quicktrialscore.networking.models.response.ConfirmFileUploadResponse as CoreConfirmFileUploadResponse
+import com.elberix.evrivel.quicktrialscore.networking.models.response.HasChangedTrialsResponse as CoreHasChangedTrialsResponse
+import com.elberix.evrivel.quicktrialscore.networking.models.response.SelectedTenant as CoreSelectedTenant
+import com.elberix.evrivel.quicktrialscore.networking.models.response.ShouldUploadDatabaseResponse as CoreShouldUploadDatabaseResponse
+import com.elberix.evrivel.quicktrialscore.networking.models.response.TenantPublicData as CoreTenantPublicData
+import com.elberix.evrivel.quicktrialscore.networking.models.response.syncTenant.SyncTenantResponse as CoreSyncTenantResponse
 
 /**
  * All tenant-scoped paths call tenantProvider() once per request, so a tenant switch takes effect
@@ -38,8 +69,8 @@ class CloudSyncApi(
     private val client: HttpClient,
     private val logger: Logger,
     private val tenantProvider: () -> String?,
-) {
-    suspend fun confirmDatabaseUploaded(data: BaseRequest?): ConfirmDatabaseUploadCall {
+) : API {
+    suspend fun confirmDatabaseUploaded(data: BaseRequest?): ConfirmDatabaseUploadResponse {
         // The tenant is read on the caller's context, before switching to the dispatcher. The URL
         // is then fixed for this request and also used as the analytics key.
         val url = "api/t/" + tenantProvider() + "/v1/sync/confirm_database_uploaded/"
@@ -55,11 +86,11 @@ class CloudSyncApi(
             }
             // The body is decoded inside the logger callback, so decoding runs on the dispatcher
             // and the decoded value is whatever logRequest returns.
-            logger.logRequest(AnalyticEvent.forRequest(url)) { response.body<ConfirmDatabaseUploadCall>() }
+            logger.trackSuspend(AnalyticEvent.parseResponseJson(url)) { response.ConfirmDatabaseUploadCall() }
         }
     }
 
-    suspend fun confirmFinishedFileUpload(data: ConfirmFileUploadFinishedRequest?): UnitResultCall {
+    suspend fun confirmFinishedFileUpload(data: ConfirmFileUploadFinishedRequest?): Unit {
         val url = "api/t/" + tenantProvider() + "/v1/sync/confirm_finished_file_upload/"
         return withContext(dispatcher) {
             val response = client.request(url) {
@@ -70,11 +101,11 @@ class CloudSyncApi(
                     setBody<Any>(data)
                 }
             }
-            logger.logRequest(AnalyticEvent.forRequest(url)) { response.body<UnitResultCall>() }
+            logger.trackSuspend(AnalyticEvent.parseResponseJson(url)) { response.UnitResultCall() }
         }
     }
 
-    suspend fun confirmFileUploaded(data: ConfirmFileUploadedRequest?): ConfirmFileUploadCall {
+    internal suspend fun confirmFileUploaded(data: ConfirmFileUploadRequest?): ConfirmFileUploadResponse {
         val url = "api/t/" + tenantProvider() + "/v1/sync/confirm_file_uploaded/"
         return withContext(dispatcher) {
             val response = client.request(url) {
@@ -85,11 +116,11 @@ class CloudSyncApi(
                     setBody<Any>(data)
                 }
             }
-            logger.logRequest(AnalyticEvent.forRequest(url)) { response.body<ConfirmFileUploadCall>() }
+            logger.trackSuspend(AnalyticEvent.parseResponseJson(url)) { response.ConfirmFileUploadCall() }
         }
     }
 
-    suspend fun confirmMeasurementFileUploaded(data: ConfirmMeasurementFileUploadedRequest?): ConfirmFileUploadRetryCall {
+    internal suspend fun confirmMeasurementFileUploaded(data: ConfirmMeasurementUploadRequest?): ConfirmFileUploadResponse {
         val url = "api/t/" + tenantProvider() + "/v1/sync/confirm_measurement_file_uploaded/"
         return withContext(dispatcher) {
             val response = client.request(url) {
@@ -100,26 +131,26 @@ class CloudSyncApi(
                     setBody<Any>(data)
                 }
             }
-            logger.logRequest(AnalyticEvent.forRequest(url)) { response.body<ConfirmFileUploadRetryCall>() }
+            logger.trackSuspend(AnalyticEvent.parseResponseJson(url)) { response.ConfirmFileUploadRetryCall() }
         }
     }
 
     /**
      * This path has no tenant segment, so it does not depend on tenantProvider.
      */
-    suspend fun fetchDataEntry(): SelectedTenantsListCall = withContext(dispatcher) {
+    suspend fun fetchDataEntry(): List<SelectedTenant> = withContext(dispatcher) {
         val response = client.request("api/v1/tenants/data_entry/") {
             method = HttpMethod.Get
             contentType(ContentType.Application.Json)
             requireAuth()
         }
-        logger.logRequest(AnalyticEvent.forRequest("api/v1/tenants/data_entry/")) { response.body<SelectedTenantsListCall>() }
+        logger.trackSuspend(AnalyticEvent.parseResponseJson("api/v1/tenants/data_entry/")) { response.SelectedTenantsListCall() }
     }
 
     /**
      * The tenant comes from the tenantId argument, not from tenantProvider.
      */
-    suspend fun fetchDeviceCompliance(tenantId: String?, deviceId: String?, versionNumber: String?): AppUpdateCall {
+    suspend fun fetchDeviceCompliance(tenantId: String?, deviceId: String?, versionNumber: String?): AppUpdateResponse {
         // Every value is appended unescaped. For example, tenantId "t1", deviceId "d9" and
         // versionNumber "3.2" give "api/v2/tenants/t1/devices/d9/compliance/?version_number=3.2".
         // A null versionNumber becomes "version_number=null".
@@ -130,11 +161,11 @@ class CloudSyncApi(
                 contentType(ContentType.Application.Json)
                 requireAuth()
             }
-            logger.logRequest(AnalyticEvent.forRequest(url)) { response.body<AppUpdateCall>() }
+            logger.trackSuspend(AnalyticEvent.parseResponseJson(url)) { response.AppUpdateCall() }
         }
     }
 
-    suspend fun requestUploadUrl(data: UploadUrlRequest?): UploadUrlCall {
+    internal suspend fun requestUploadUrl(data: FileUploadRequest?): UploadURLResponse {
         val url = "api/t/" + tenantProvider() + "/v1/sync/upload_url/"
         return withContext(dispatcher) {
             val response = client.request(url) {
@@ -145,11 +176,11 @@ class CloudSyncApi(
                     setBody<Any>(data)
                 }
             }
-            logger.logRequest(AnalyticEvent.forRequest(url)) { response.body<UploadUrlCall>() }
+            logger.trackSuspend(AnalyticEvent.parseResponseJson(url)) { response.UploadUrlCall() }
         }
     }
 
-    suspend fun requestMeasurementUploadUrl(data: MeasurementUploadRequest?): UploadUrlRetryCall {
+    suspend fun requestMeasurementUploadUrl(data: MeasurementUploadRequest?): UploadURLResponse {
         val url = "api/t/" + tenantProvider() + "/v1/sync/upload_measurement_url/"
         return withContext(dispatcher) {
             val response = client.request(url) {
@@ -160,12 +191,12 @@ class CloudSyncApi(
                     setBody<Any>(data)
                 }
             }
-            logger.logRequest(AnalyticEvent.forRequest(url)) { response.body<UploadUrlRetryCall>() }
+            logger.trackSuspend(AnalyticEvent.parseResponseJson(url)) { response.UploadUrlRetryCall() }
         }
     }
 
     // Called before a tenant is known, so the request goes out without authentication.
-    suspend fun listTenantsByEmail(data: ListTenantsByEmailRequest?): TenantPublicDataListCall = withContext(dispatcher) {
+    internal suspend fun listTenantsByEmail(data: GetTenantListByEmailRequest?): List<TenantPublicData> = withContext(dispatcher) {
         val response = client.request("api/tenants/list_by_email/") {
             method = HttpMethod.Post
             contentType(ContentType.Application.Json)
@@ -173,10 +204,10 @@ class CloudSyncApi(
                 setBody<Any>(data)
             }
         }
-        logger.logRequest(AnalyticEvent.forRequest("api/tenants/list_by_email/")) { response.body<TenantPublicDataListCall>() }
+        logger.trackSuspend(AnalyticEvent.parseResponseJson("api/tenants/list_by_email/")) { response.TenantPublicDataListCall() }
     }
 
-    suspend fun fetchTrials(): TrialIndexListCall {
+    suspend fun fetchTrials(): List<TrialIndexDataAPIModel> {
         val url = "api/v2/tenants/" + tenantProvider() + "/trials/"
         return withContext(dispatcher) {
             val response = client.request(url) {
@@ -184,11 +215,11 @@ class CloudSyncApi(
                 contentType(ContentType.Application.Json)
                 requireAuth()
             }
-            logger.logRequest(AnalyticEvent.forRequest(url)) { response.body<TrialIndexListCall>() }
+            logger.trackSuspend(AnalyticEvent.parseResponseJson(url)) { response.TrialIndexListCall() }
         }
     }
 
-    suspend fun hasChangedTrials(data: HasChangedTrialsRequest?): HasChangedTrialsCall {
+    internal suspend fun hasChangedTrials(data: HasChangedTrialsRequest?): HasChangedTrialsResponse {
         val url = "api/t/" + tenantProvider() + "/v1/sync/has_changed_trials/"
         return withContext(dispatcher) {
             val response = client.request(url) {
@@ -199,11 +230,11 @@ class CloudSyncApi(
                     setBody<Any>(data)
                 }
             }
-            logger.logRequest(AnalyticEvent.forRequest(url)) { response.body<HasChangedTrialsCall>() }
+            logger.trackSuspend(AnalyticEvent.parseResponseJson(url)) { response.HasChangedTrialsCall() }
         }
     }
 
-    suspend fun fetchDevice(deviceId: String?): ShouldUploadDatabaseRequest {
+    suspend fun fetchDevice(deviceId: String?): ShouldUploadDatabaseResponse {
         // A null deviceId yields ".../devices/null/". The trailing slash is part of the path.
         val url = "api/v2/tenants/" + tenantProvider() + "/devices/" + deviceId + "/"
         return withContext(dispatcher) {
@@ -212,7 +243,7 @@ class CloudSyncApi(
                 contentType(ContentType.Application.Json)
                 requireAuth()
             }
-            logger.logRequest(AnalyticEvent.forRequest(url)) { response.body<ShouldUploadDatabaseRequest>() }
+            logger.trackSuspend(AnalyticEvent.parseResponseJson(url)) { response.shouldUploadDatabaseRequest() }
         }
     }
 
@@ -238,7 +269,7 @@ class CloudSyncApi(
                         setBody<Any>(data)
                     }
                 }
-                logger.logRequest(AnalyticEvent.forRequest(url)) { response.body<SyncDataResponse>() }
+                logger.trackSuspend(AnalyticEvent.parseResponseJson(url)) { response.gzipSyncDataDecoder() }
             }
         }
         // This branch is reached only when responseDecompressionEnabled is false. The response
@@ -253,11 +284,11 @@ class CloudSyncApi(
                     setBody<Any>(data)
                 }
             }
-            logger.logRequest(AnalyticEvent.forRequest(url)) { response.body<SyncDataResponse>() }
+            logger.trackSuspend(AnalyticEvent.parseResponseJson(url)) { response.syncDataRequest() }
         }
     }
 
-    suspend fun updateTenant(data: UpdateTenantRequest?): SyncTenantRequest {
+    suspend fun updateTenant(data: SyncTenantRequest?): SyncTenantResponse {
         val url = "api/v2/tenants/" + tenantProvider() + "/"
         return withContext(dispatcher) {
             val response = client.request(url) {
@@ -269,14 +300,14 @@ class CloudSyncApi(
                     setBody<Any>(data)
                 }
             }
-            logger.logRequest(AnalyticEvent.forRequest(url)) { response.body<SyncTenantRequest>() }
+            logger.trackSuspend(AnalyticEvent.parseResponseJson(url)) { response.syncTenantRequest() }
         }
     }
 
     /**
      * The trialId is placed in the path as is, so a null trialId becomes "/trials/null/sync/".
      */
-    suspend fun uploadTrialSync(trialId: String?, data: SyncTrialRequest?): GzipSyncDataWithoutBackDecoder {
+    suspend fun uploadTrialSync(trialId: String?, data: SyncTrialRequest?): SyncTrialResponse {
         val url = "api/v2/tenants/" + tenantProvider() + "/trials/" + trialId + "/sync/"
         return withContext(dispatcher) {
             val response = client.request(url) {
@@ -291,7 +322,7 @@ class CloudSyncApi(
                     setBody<Any>(data)
                 }
             }
-            logger.logRequest(AnalyticEvent.forRequest(url)) { response.body<GzipSyncDataWithoutBackDecoder>() }
+            logger.trackSuspend(AnalyticEvent.parseResponseJson(url)) { response.gzipSyncDataWithoutBackDecoder() }
         }
     }
 
@@ -299,7 +330,7 @@ class CloudSyncApi(
      * Tenant-scoped like the others, so the token is registered under whatever tenant
      * tenantProvider returns at call time.
      */
-    suspend fun registerFcmToken(data: RegisterFcmTokenRequest?): UnitRequest {
+    internal suspend fun registerFcmToken(data: FCMTokenRequest?): Unit {
         val url = "api/v2/tenants/" + tenantProvider() + "/fcm_tokens/"
         return withContext(dispatcher) {
             val response = client.request(url) {
@@ -310,7 +341,68 @@ class CloudSyncApi(
                     setBody<Any>(data)
                 }
             }
-            logger.logRequest(AnalyticEvent.forRequest(url)) { response.body<UnitRequest>() }
+            logger.trackSuspend(AnalyticEvent.parseResponseJson(url)) { response.unitRequest() }
         }
     }
+
+    // The core's API on the core's models: the same endpoints, methods and headers as above.
+    override suspend fun syncData(request: SyncDataRequest, syncBack: Boolean) = sync(request, syncBack)
+
+    override suspend fun syncTrial(trialId: String, request: SyncTrialRequest) = uploadTrialSync(trialId, request)
+
+    override suspend fun syncTenant(request: SyncTenantRequest): CoreSyncTenantResponse =
+        send(HttpMethod.Patch, "api/v2/tenants/" + tenantProvider() + "/", request)
+
+    override suspend fun getTrialsList(): List<TrialIndexData> =
+        send(HttpMethod.Get, "api/v2/tenants/" + tenantProvider() + "/trials/", null)
+
+    override suspend fun fetchTenantsList(): List<CoreSelectedTenant> = send(HttpMethod.Get, "api/v1/tenants/data_entry/", null)
+
+    override suspend fun getTenantsListByEmail(request: CoreGetTenantListByEmailRequest): List<CoreTenantPublicData> =
+        send(HttpMethod.Post, "api/tenants/list_by_email/", request, authRequired = false)
+
+    override suspend fun shouldUploadDatabase(deviceId: String): CoreShouldUploadDatabaseResponse =
+        send(HttpMethod.Get, "api/v2/tenants/" + tenantProvider() + "/devices/" + deviceId + "/", null)
+
+    override suspend fun hasChangedTrials(request: CoreHasChangedTrialsRequest): CoreHasChangedTrialsResponse =
+        send(HttpMethod.Post, "api/t/" + tenantProvider() + "/v1/sync/has_changed_trials/", request)
+
+    override suspend fun getFileUploadURL(request: CoreFileUploadRequest): UploadURLResponse =
+        send(HttpMethod.Post, "api/t/" + tenantProvider() + "/v1/sync/upload_url/", request)
+
+    override suspend fun getMeasurementUploadURL(request: CoreMeasurementUploadRequest): UploadURLResponse =
+        send(HttpMethod.Post, "api/t/" + tenantProvider() + "/v1/sync/upload_measurement_url/", request)
+
+    override suspend fun confirmFileUploaded(request: CoreConfirmFileUploadRequest): CoreConfirmFileUploadResponse =
+        send(HttpMethod.Post, "api/t/" + tenantProvider() + "/v1/sync/confirm_file_uploaded/", request)
+
+    override suspend fun confirmMeasurementUploaded(request: CoreConfirmMeasurementUploadRequest): CoreConfirmFileUploadResponse =
+        send(HttpMethod.Post, "api/t/" + tenantProvider() + "/v1/sync/confirm_measurement_file_uploaded/", request)
+
+    override suspend fun confirmFileUploadFinished(request: CoreConfirmFileUploadFinishedRequest) =
+        send<Unit>(HttpMethod.Post, "api/t/" + tenantProvider() + "/v1/sync/confirm_finished_file_upload/", request)
+
+    override suspend fun confirmDatabaseUpload(request: CoreBaseRequest): CoreConfirmDatabaseUploadResponse =
+        send(HttpMethod.Post, "api/t/" + tenantProvider() + "/v1/sync/confirm_database_uploaded/", request)
+
+    override suspend fun updateFCMToken(request: CoreFCMTokenRequest) =
+        send<Unit>(HttpMethod.Post, "api/v2/tenants/" + tenantProvider() + "/fcm_tokens/", request)
+
+    /**
+     * The minimum lives in the tenant's min_version. It is read with the tenant PATCH without a
+     * body, which changes nothing on the server.
+     */
+    override suspend fun getMinimumRequiredAppVersion(): MinimumRequiredAppVersionResponse =
+        MinimumRequiredAndroidAppVersionResponse(updateTenant(null).minimumVersion.androidNumber)
+
+    private suspend inline fun <reified T> send(method: HttpMethod, url: String, data: Any?, authRequired: Boolean = true): T =
+        withContext(dispatcher) {
+            val response = client.request(url) {
+                this.method = method
+                contentType(ContentType.Application.Json)
+                if (authRequired) requireAuth()
+                if (data != null) setBody<Any>(data)
+            }
+            logger.trackSuspend(AnalyticEvent.parseResponseJson(url)) { response.body<T>() }
+        }
 }

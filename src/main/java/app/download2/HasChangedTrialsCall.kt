@@ -1,6 +1,6 @@
 package app.download2
 
-import app.network2.HttpResponse
+import io.ktor.client.statement.HttpResponse
 import io.ktor.util.reflect.typeInfo
 import networking.models.response.HasChangedTrialsResponse
 
@@ -9,5 +9,5 @@ import networking.models.response.HasChangedTrialsResponse
  * @receiver The ktor [HttpResponse] object
  * @return HasChangedTrialsResponse
  */
-suspend fun HttpResponse.HasChangedTrialsCall(): HasChangedTrialsResponse =
+internal suspend fun HttpResponse.HasChangedTrialsCall(): HasChangedTrialsResponse =
     call.bodyNullable(typeInfo<HasChangedTrialsResponse>()) as HasChangedTrialsResponse

@@ -1,8 +1,8 @@
 package app.download2
 
-import app.syncdata.SyncDataResponse
+import com.elberix.evrivel.quicktrialscore.networking.models.response.syncData.SyncDataResponse
 import io.ktor.client.call.body
-import app.network2.HttpResponse
+import io.ktor.client.statement.HttpResponse
 
 /**
  * This variant carries no sync-back part; use gzipSyncDataDecoder when it does.

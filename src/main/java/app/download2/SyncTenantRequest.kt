@@ -1,7 +1,7 @@
 package app.download2
 
 import io.ktor.client.call.body
-import app.network2.HttpResponse
+import io.ktor.client.statement.HttpResponse
 import tenant.sync.SyncTenantResponse
 
 /**

@@ -1,8 +1,8 @@
 package app.download2
 
-import app.network2.HttpResponse
+import io.ktor.client.statement.HttpResponse
 import io.ktor.util.reflect.typeInfo
-import networking.models.response.UploadURLResponse
+import com.elberix.evrivel.quicktrialscore.networking.models.response.UploadURLResponse
 
 /**
  * Convert UploadURLResponse.

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Reads the JSON key "saved"; it has no default, so decoding fails without it.
  */
 @Serializable
-internal data class ConfirmFileUploadResponse(
+data class ConfirmFileUploadResponse(
     @SerialName("saved")
     val isSaved: Boolean,
 )

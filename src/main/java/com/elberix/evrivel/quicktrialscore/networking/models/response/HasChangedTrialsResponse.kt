@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Decoding fails if "has_changed_trials" is absent, since hasChanged has no default.
  */
 @Serializable
-internal data class HasChangedTrialsResponse(
+data class HasChangedTrialsResponse(
     @SerialName("has_changed_trials")
     val hasChanged: Boolean
 )

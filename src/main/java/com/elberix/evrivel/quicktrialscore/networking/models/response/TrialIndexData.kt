@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
  * scheduled_planting_date must be an ISO-8601 date string, or decoding fails.
  */
 @Serializable
-internal data class TrialIndexData(
+data class TrialIndexData(
     @SerialName("id")
     val id: Int,
     @SerialName("name")

@@ -12,7 +12,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class SyncDataRequest(
+data class SyncDataRequest(
 
     @SerialName("app_version")
     val appVersion: String,

@@ -11,7 +11,7 @@ import kotlinx.serialization.Serializable
  * properties.
  */
 @Serializable(SyncDataRequestExtraAPIModelSerializer::class)
-internal data class SyncDataRequestExtraAPIModel(
+data class SyncDataRequestExtraAPIModel(
 	override val id: String,
 	override val datasetId: String,
 	override val visitId: String?,

@@ -11,7 +11,7 @@ import kotlinx.serialization.Serializable
  * serializer, not a generated one.
  */
 @Serializable(with = SyncDataRequestFactLogAPIModelSerializer::class)
-internal data class SyncDataRequestFactLogAPIModel(
+data class SyncDataRequestFactLogAPIModel(
     override val id: String,
     override val datasetId: String,
     override val visitId: String?,

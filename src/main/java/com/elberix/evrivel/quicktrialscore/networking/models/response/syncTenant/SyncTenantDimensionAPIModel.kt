@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * be present.
  */
 @Serializable
-internal data class SyncTenantDimensionAPIModel(
+data class SyncTenantDimensionAPIModel(
     val id: String,
     val name: String,
     val code: String,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Partner ids decode as integers, whereas dimension ids arrive as strings.
  */
 @Serializable
-internal data class SyncTenantPartnerAPIModel(
+data class SyncTenantPartnerAPIModel(
     val id: Int,
     val name: String,
 )

@@ -18,7 +18,7 @@ import kotlinx.serialization.Serializable
  * date (yyyy-MM-dd). features maps each feature name to its on/off flag.
  */
 @Serializable
-internal data class SyncTenantResponse(
+data class SyncTenantResponse(
     val id:Int,
     val slug:String,
     val name:String,
