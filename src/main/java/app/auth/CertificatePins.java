@@ -1,9 +1,8 @@
 package app.auth;
 
-import tuples.PairFactory;
-
-import collections.EmptyCollection;
-import collections.MapUtils;
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
 
 import java.util.Map;
 import java.util.Set;
@@ -16,7 +15,7 @@ public final class CertificatePins {
     /**
      * Five pin hashes in sha256/ base64 form, shared by every host below.
      */
-    private static final Set appPins = EmptyCollection.setOf(new String[]{
+    private static final Set appPins = SetsKt.setOf(new String[]{
             "sha256/hxqRlPTu1bMS/0DITB1SSu0vd4u/8l8TjPgfaAp63Gc=",
             "sha256/Vfd95BwDeSQo+NUYxVEEIlvkOlWY2SalKK1lPhzOx78=",
             "sha256/QXnt2YHvdHR3tJYmQIr0Paosp6t/nggsEGD4QJZ3Q0g=",
@@ -25,14 +24,14 @@ public final class CertificatePins {
     /**
      * Two more hashes, added to the app pins to make seven per host.
      */
-    private static final Set backupPins = EmptyCollection.setOf(new String[]{
+    private static final Set backupPins = SetsKt.setOf(new String[]{
             "sha256/C5+lpZ7tcVwmwQIMcRtPbsQtWLABXhQzejna0wHFr8M=",
             "sha256/diGVwiVYbubAI3RW4hB9xU8e/CH2GnkuvVFZE8zmgzI="});
     // every host accepts both the app pins and the backup pins
-    private static final Map pinsByHost = MapUtils.mapOf(
-            PairFactory.pair("app.company.example", EmptyCollection.plus(appPins, (Iterable) backupPins)),
-            PairFactory.pair("staging.company.example", EmptyCollection.plus(appPins, (Iterable) backupPins)),
-            PairFactory.pair("develop.company.example", EmptyCollection.plus(appPins, (Iterable) backupPins)));
+    private static final Map pinsByHost = MapsKt.mapOf(
+            TuplesKt.to("app.company.example", SetsKt.plus(appPins, (Iterable) backupPins)),
+            TuplesKt.to("staging.company.example", SetsKt.plus(appPins, (Iterable) backupPins)),
+            TuplesKt.to("develop.company.example", SetsKt.plus(appPins, (Iterable) backupPins)));
     public static final int maxPins = 8;
 
     private CertificatePins() {

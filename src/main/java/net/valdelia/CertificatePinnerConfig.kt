@@ -9,13 +9,14 @@ import app.auth.CertificatePins
  * Each host may carry several pins, and all are added. OkHttp accepts a connection to a listed
  * host if any one pin matches.
  */
-fun createPinnedEngine(): HttpClientEngine = OkHttp.create {
+fun createHttpClientEngine(): HttpClientEngine = OkHttp.create {
     config {
         certificatePinner(
             CertificatePinner.Builder().also {
                 CertificatePins.instance.pinsByHost.forEach { (host, cert) ->
-                    cert.forEach { pin ->
-                        it.add(host, pin)
+                    // The pins come from a raw Java map: host to a set of pin strings.
+                    (cert as Iterable<*>).forEach { pin ->
+                        it.add(host as String, pin as String)
                     }
                 }
             }.build()
