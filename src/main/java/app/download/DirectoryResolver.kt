@@ -7,7 +7,7 @@ private fun DirectoryNameProvider.directoryForExtension(
 ): String {
     val imagesSuffixes = listOf("jpg", "jpeg", "png")
     val videoSuffixes = listOf("mp4")
-    val tld = getTopLevelDomain(fileName)
+    val tld = fileName.getTopLevelDomain()
     // Matching is exact and case-sensitive. An empty result goes to pictures, and any unlisted
     // suffix goes to documents.
     return when {

@@ -11,7 +11,7 @@ import io.ktor.http.contentType
 import io.ktor.http.isSuccess
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.withContext
-import networking.models.response.UploadURLResponse
+import com.elberix.evrivel.quicktrialscore.networking.models.response.UploadURLResponse
 
 class FileDownloader(
     private val client: HttpClient,

@@ -8,11 +8,11 @@ import app.auth.ClientProvider
 import app.callback.UploadFileType
 import app.callback.UploadableFileInfo
 import app.sync8.FileMarkHandler
+import com.elberix.evrivel.quicktrialscore.networking.models.response.UploadURLResponse
 import networking.models.response.ConfirmFileUploadResponse
-import networking.models.response.UploadURLResponse
-import networking.request.ExtraFileMetadataRequest
-import networking.request.ExtraFileUploadRequest
-import networking.request.MeasurementFileMetadataRequest
+import networking.request.ConfirmFileUploadRequest
+import networking.request.ConfirmMeasurementUploadRequest
+import networking.request.FileUploadRequest
 import networking.request.MeasurementUploadRequest
 
 class FileUploadManager(
@@ -48,7 +48,7 @@ class FileUploadManager(
         if (files.isNotEmpty() && uploadedFiles.size == files.size) {
             // Only the first file of the batch is handed to the marker; an empty list is never
             // marked.
-            fileMarkHandler.mark(files.first())
+            fileMarkHandler.dispatch(files.first())
         }
         // May be less than files.size; failed files are left out.
         return@withContext uploadedFiles.size
@@ -57,31 +57,31 @@ class FileUploadManager(
     private suspend fun submitFileMetadata(file: UploadableFileInfo): ConfirmFileUploadResponse {
         return when (val uploadType = file.type) {
             is UploadFileType.MeasurementMultipleFiles -> api.confirmMeasurementFileUploaded(
-                MeasurementFileMetadataRequest(
+                ConfirmMeasurementUploadRequest(
                     device = deviceInfo,
                     appVersion = appVersion,
-                    entryId = file.entryId,
+                    id = file.entryId,
                     order = uploadType.order,
-                    measurement = uploadType.id
+                    pictureId = uploadType.id
                 )
             )
 
             is UploadFileType.MeasurementSingleFile -> api.confirmMeasurementFileUploaded(
-                MeasurementFileMetadataRequest(
+                ConfirmMeasurementUploadRequest(
                     device = deviceInfo,
                     appVersion = appVersion,
-                    entryId = file.entryId,
+                    id = file.entryId,
                     order = uploadType.order,
-                    measurement = null
+                    pictureId = null
                 )
             )
 
             // Extra files send no order or measurement, unlike both measurement types.
             UploadFileType.ExtraFile -> api.confirmFileUploaded(
-                ExtraFileMetadataRequest(
+                ConfirmFileUploadRequest(
                     device = deviceInfo,
                     appVersion = appVersion,
-                    entryId = file.entryId
+                    id = file.entryId
                 )
             )
         }
@@ -93,29 +93,29 @@ class FileUploadManager(
                 MeasurementUploadRequest(
                     appVersion = appVersion,
                     device = deviceInfo,
-                    entryId = file.entryId,
+                    id = file.entryId,
                     order = uploadType.order,
-                    mimeType = file.mimeType,
-                    measurement = uploadType.id
+                    contentType = file.mimeType,
+                    pictureId = uploadType.id
                 )
             )
             is UploadFileType.MeasurementSingleFile -> api.requestMeasurementUploadUrl(
                 MeasurementUploadRequest(
                     appVersion = appVersion,
                     device = deviceInfo,
-                    entryId = file.entryId,
+                    id = file.entryId,
                     order = uploadType.order,
-                    mimeType = file.mimeType,
-                    measurement = null
+                    contentType = file.mimeType,
+                    pictureId = null
                 )
             )
 
             UploadFileType.ExtraFile -> api.requestUploadUrl(
-                ExtraFileUploadRequest(
+                FileUploadRequest(
                     appVersion = appVersion,
                     device = deviceInfo,
-                    entryId = file.entryId,
-                    mimeType = file.mimeType
+                    id = file.entryId,
+                    contentType = file.mimeType
                 )
             )
         }
@@ -126,10 +126,10 @@ class FileUploadManager(
             // The upload target comes first; if the upload fails, no metadata is sent for the
             // file.
             val uploadUrl = submitFileChunk(file)
-            val isUploaded = fileUploadService.upload(file, uploadUrl)
+            val isUploaded = fileUploadService.download(file, uploadUrl)
             if (!isUploaded) return@withContext false
             // A file counts as uploaded only when the server reports the metadata as saved.
-            submitFileMetadata(file).saved
+            submitFileMetadata(file).isSaved
         }
     }
 

@@ -3,6 +3,7 @@ package app.network
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import com.belvania.fieldtrials.mvvm.network.interceptors.NoConnectivityException
 import okhttp3.Interceptor
 import okhttp3.Response
 
@@ -33,7 +34,7 @@ class ConnectivityInterceptor(
     override fun intercept(chain: Interceptor.Chain): Response {
         // Throws before the chain is called, so no request goes out while offline.
         if (!hasNetwork()) {
-            throw NoNetworkException()
+            throw NoConnectivityException()
         }
 
         return chain.proceed(chain.request())
