@@ -1,53 +1,53 @@
 package api;
 
-import app.sync5.SyncDataRequest;
-import app.sync6.SyncTrialRequest;
+import com.elberix.evrivel.quicktrialscore.networking.models.request.SyncTenantRequest;
+import com.elberix.evrivel.quicktrialscore.networking.models.request.syncData.SyncDataRequest;
+import com.elberix.evrivel.quicktrialscore.networking.models.request.syncTrial.SyncTrialRequest;
 
 import networking.request.ConfirmFileUploadFinishedRequest;
-import requests.CreateItemRequest;
-import requests.DeleteItemRequest;
-import requests.ItemDetailRequest;
-import requests.LruCache2;
+import networking.request.ConfirmFileUploadRequest;
+import networking.request.HasChangedTrialsRequest;
+import networking.request.FileUploadRequest;
 import networking.request.MeasurementUploadRequest;
-import requests.SubmitFormRequest;
+import networking.request.ConfirmMeasurementUploadRequest;
 
 import java.util.Map;
 
 import okhttp3.RequestBody;
 
-import streams.Flow;
-import streams.ProgressFlow;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.Single;
 
 /**
- * Network calls of the app. Every call returns a Flow, except uploadFile and observeChanges, which
- * return a ProgressFlow.
+ * Network calls of the app. Every call returns a Single, except uploadFile and observeChanges, which
+ * return a Completable.
  */
 public interface ApiClient {
 
-    Flow fetchList(SyncDataRequest request, boolean fullSync);
+    Single fetchList(SyncDataRequest request, boolean fullSync);
 
-    Flow fetchDetail(ItemDetailRequest request);
+    Single fetchDetail(SyncTenantRequest request);
 
-    Flow updateItem(LruCache2 request);
+    Single updateItem(FileUploadRequest request);
 
-    Flow loadAll();
+    Single loadAll();
 
-    Flow createItem(CreateItemRequest request);
+    Single createItem(ConfirmFileUploadRequest request);
 
-    Flow deleteItem(DeleteItemRequest request);
+    Single deleteItem(HasChangedTrialsRequest request);
 
-    Flow submitForm(SubmitFormRequest request);
+    Single submitForm(ConfirmMeasurementUploadRequest request);
 
     /**
      * Takes a raw URL, headers and an OkHttp RequestBody rather than a request object.
      */
-    ProgressFlow uploadFile(String url, Map headers, RequestBody body);
+    Completable uploadFile(String url, Map<String, String> headers, RequestBody body);
 
-    Flow updateSettings(MeasurementUploadRequest request);
+    Single updateSettings(MeasurementUploadRequest request);
 
-    ProgressFlow observeChanges(ConfirmFileUploadFinishedRequest request);
+    Completable observeChanges(ConfirmFileUploadFinishedRequest request);
 
-    Flow loadCurrentUser();
+    Single loadCurrentUser();
 
-    Flow postMessage(String channelId, SyncTrialRequest message);
+    Single postMessage(String channelId, SyncTrialRequest message);
 }

@@ -1,20 +1,20 @@
 package api
 
 import app.download2.CloudSyncApi
-import app.sync5.SyncDataRequest
-import app.sync6.SyncTrialRequest
 import com.belvania.fieldtrials.mvvm.network.CloudStorageApiService
+import com.elberix.evrivel.quicktrialscore.networking.models.request.SyncTenantRequest
+import com.elberix.evrivel.quicktrialscore.networking.models.request.syncData.SyncDataRequest
+import com.elberix.evrivel.quicktrialscore.networking.models.request.syncTrial.SyncTrialRequest
 import io.reactivex.rxjava3.core.Completable
 import io.reactivex.rxjava3.core.Single
 import kotlinx.coroutines.rx3.rxCompletable
 import kotlinx.coroutines.rx3.rxSingle
 import networking.request.ConfirmFileUploadFinishedRequest
-import networking.request.FileUploadedRequest
-import networking.request.LruCache2
-import networking.request.Logger
+import networking.request.ConfirmFileUploadRequest
+import networking.request.ConfirmMeasurementUploadRequest
+import networking.request.FileUploadRequest
+import networking.request.HasChangedTrialsRequest
 import networking.request.MeasurementUploadRequest
-import networking.request.SubmitFormRequest
-import networking.request.TenantRequest
 import okhttp3.RequestBody
 
 /**
@@ -37,13 +37,13 @@ class TrialRemoteRepository(
         }
     }
 
-    override fun fetchDetail(request: TenantRequest): Single<Any> {
+    override fun fetchDetail(request: SyncTenantRequest): Single<Any> {
         return rxSingle {
             api.updateTenant(request)
         }
     }
 
-    override fun updateItem(request: LruCache2): Single<Any> {
+    override fun updateItem(request: FileUploadRequest): Single<Any> {
         return rxSingle {
             api.requestUploadUrl(request)
         }
@@ -55,19 +55,19 @@ class TrialRemoteRepository(
         }
     }
 
-    override fun createItem(request: FileUploadedRequest): Single<Any> {
+    override fun createItem(request: ConfirmFileUploadRequest): Single<Any> {
         return rxSingle {
             api.confirmFileUploaded(request)
         }
     }
 
-    override fun deleteItem(request: Logger): Single<Any> {
+    override fun deleteItem(request: HasChangedTrialsRequest): Single<Any> {
         return rxSingle {
             api.hasChangedTrials(request)
         }
     }
 
-    override fun submitForm(request: SubmitFormRequest): Single<Any> {
+    override fun submitForm(request: ConfirmMeasurementUploadRequest): Single<Any> {
         return rxSingle {
             api.confirmMeasurementFileUploaded(request)
         }

@@ -105,7 +105,7 @@ class CloudSyncApi(
         }
     }
 
-    internal suspend fun confirmFileUploaded(data: ConfirmFileUploadRequest?): ConfirmFileUploadResponse {
+    suspend fun confirmFileUploaded(data: ConfirmFileUploadRequest?): ConfirmFileUploadResponse {
         val url = "api/t/" + tenantProvider() + "/v1/sync/confirm_file_uploaded/"
         return withContext(dispatcher) {
             val response = client.request(url) {
@@ -120,7 +120,7 @@ class CloudSyncApi(
         }
     }
 
-    internal suspend fun confirmMeasurementFileUploaded(data: ConfirmMeasurementUploadRequest?): ConfirmFileUploadResponse {
+    suspend fun confirmMeasurementFileUploaded(data: ConfirmMeasurementUploadRequest?): ConfirmFileUploadResponse {
         val url = "api/t/" + tenantProvider() + "/v1/sync/confirm_measurement_file_uploaded/"
         return withContext(dispatcher) {
             val response = client.request(url) {
@@ -165,7 +165,7 @@ class CloudSyncApi(
         }
     }
 
-    internal suspend fun requestUploadUrl(data: FileUploadRequest?): UploadURLResponse {
+    suspend fun requestUploadUrl(data: FileUploadRequest?): UploadURLResponse {
         val url = "api/t/" + tenantProvider() + "/v1/sync/upload_url/"
         return withContext(dispatcher) {
             val response = client.request(url) {
@@ -196,7 +196,7 @@ class CloudSyncApi(
     }
 
     // Called before a tenant is known, so the request goes out without authentication.
-    internal suspend fun listTenantsByEmail(data: GetTenantListByEmailRequest?): List<TenantPublicData> = withContext(dispatcher) {
+    suspend fun listTenantsByEmail(data: GetTenantListByEmailRequest?): List<TenantPublicData> = withContext(dispatcher) {
         val response = client.request("api/tenants/list_by_email/") {
             method = HttpMethod.Post
             contentType(ContentType.Application.Json)
@@ -219,7 +219,7 @@ class CloudSyncApi(
         }
     }
 
-    internal suspend fun hasChangedTrials(data: HasChangedTrialsRequest?): HasChangedTrialsResponse {
+    suspend fun hasChangedTrials(data: HasChangedTrialsRequest?): HasChangedTrialsResponse {
         val url = "api/t/" + tenantProvider() + "/v1/sync/has_changed_trials/"
         return withContext(dispatcher) {
             val response = client.request(url) {
@@ -330,7 +330,7 @@ class CloudSyncApi(
      * Tenant-scoped like the others, so the token is registered under whatever tenant
      * tenantProvider returns at call time.
      */
-    internal suspend fun registerFcmToken(data: FCMTokenRequest?): Unit {
+    suspend fun registerFcmToken(data: FCMTokenRequest?): Unit {
         val url = "api/v2/tenants/" + tenantProvider() + "/fcm_tokens/"
         return withContext(dispatcher) {
             val response = client.request(url) {

@@ -9,5 +9,5 @@ import networking.models.response.HasChangedTrialsResponse
  * @receiver The ktor [HttpResponse] object
  * @return HasChangedTrialsResponse
  */
-internal suspend fun HttpResponse.HasChangedTrialsCall(): HasChangedTrialsResponse =
+suspend fun HttpResponse.HasChangedTrialsCall(): HasChangedTrialsResponse =
     call.bodyNullable(typeInfo<HasChangedTrialsResponse>()) as HasChangedTrialsResponse

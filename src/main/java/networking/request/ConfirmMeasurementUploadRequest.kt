@@ -5,7 +5,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class ConfirmMeasurementUploadRequest(
+data class ConfirmMeasurementUploadRequest(
     @Polymorphic val device: Device,
     @SerialName("app_version") val appVersion: String,
     @SerialName("fact_id") var id: String,

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * device is serialized polymorphically, so its concrete subclass is recorded alongside token.
  */
 @Serializable
-internal data class FCMTokenRequest(
+data class FCMTokenRequest(
     @Polymorphic val device: Device,
     val token: String
 )

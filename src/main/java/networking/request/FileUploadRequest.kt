@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * The id property is sent under the JSON key extra_id, not id.
  */
 @Serializable
-internal data class FileUploadRequest(
+data class FileUploadRequest(
     @SerialName("app_version")
     val appVersion: String,
     val device: Device,

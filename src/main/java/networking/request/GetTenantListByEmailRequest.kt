@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * Serializes to a JSON object whose only key is email.
  */
 @Serializable
-internal data class GetTenantListByEmailRequest(
+data class GetTenantListByEmailRequest(
     val email: String
 )

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * serializes.
  */
 @Serializable
-internal data class HasChangedTrialsRequest(
+data class HasChangedTrialsRequest(
     val device: Device,
     @SerialName("app_version") val appVersion: String,
     @SerialName("sync_back_token") val tokens: List<SyncBackToken>

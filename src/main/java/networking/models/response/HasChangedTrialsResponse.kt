@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
  * The value is false if trials data has NOT changed.
  */
 @Serializable
-internal data class HasChangedTrialsResponse(
+data class HasChangedTrialsResponse(
     @SerialName("has_changed_trials")
     val hasChanged: Boolean
 )

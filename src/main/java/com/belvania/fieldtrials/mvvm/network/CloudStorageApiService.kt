@@ -1,22 +1,21 @@
 package com.belvania.fieldtrials.mvvm.network
 
-import di.a_2
-import di.j_2
-import di.p_2
-import di.y_2
+import io.reactivex.rxjava3.core.Completable
 import okhttp3.RequestBody
-import okhttp3.ResponseBody
-import se.b_2
+import retrofit2.http.Body
+import retrofit2.http.HeaderMap
+import retrofit2.http.PUT
+import retrofit2.http.Url
 
 interface CloudStorageApiService {
 
     /**
      * The caller supplies the complete URL and headers for each upload.
      */
-    @p_2
+    @PUT
     fun uploadFile(
-        @y_2 url: String,
-        @j_2 headers: Map<String, String>,
-        @a_2 body: RequestBody
-    ): b_2<ResponseBody>
+        @Url url: String,
+        @HeaderMap headers: Map<String, String>,
+        @Body body: RequestBody
+    ): Completable
 }

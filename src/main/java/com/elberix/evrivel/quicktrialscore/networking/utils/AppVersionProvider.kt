@@ -3,7 +3,7 @@ package com.elberix.evrivel.quicktrialscore.networking.utils
 /**
  * Abstraction over app version.
  */
-internal interface AppVersionProvider {
+interface AppVersionProvider {
     /**
      * The Android implementation returns the version code, or "unknown" if package lookup fails.
      */

@@ -2,7 +2,7 @@ package com.elberix.evrivel.quicktrialscore.networking.utils
 
 import com.elberix.evrivel.quicktrialscore.networking.models.request.BaseRequest
 
-internal class BaseRequestProvider(
+class BaseRequestProvider(
     private val appVersionProvider: AppVersionProvider,
     private val deviceInfoProvider: DeviceInfoProvider,
 ) {
