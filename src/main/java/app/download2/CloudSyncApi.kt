@@ -392,8 +392,10 @@ class CloudSyncApi(
      * The minimum lives in the tenant's min_version. It is read with the tenant PATCH without a
      * body, which changes nothing on the server.
      */
-    override suspend fun getMinimumRequiredAppVersion(): MinimumRequiredAppVersionResponse =
-        MinimumRequiredAndroidAppVersionResponse(updateTenant(null).minimumVersion.androidNumber)
+    override suspend fun getMinimumRequiredAppVersion(): MinimumRequiredAppVersionResponse {
+        val tenant: CoreSyncTenantResponse = send(HttpMethod.Patch, "api/v2/tenants/" + tenantProvider() + "/", null)
+        return MinimumRequiredAndroidAppVersionResponse(tenant.minimumVersion.androidNumber)
+    }
 
     private suspend inline fun <reified T> send(method: HttpMethod, url: String, data: Any?, authRequired: Boolean = true): T =
         withContext(dispatcher) {
