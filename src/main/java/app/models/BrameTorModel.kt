@@ -1,6 +1,6 @@
 package app.models
 
-import dates.LocalDate
+import kotlinx.datetime.LocalDate
 
 /**
  * Type-check getters read only type; isDerived and shouldBeCalculated are separate flags and are

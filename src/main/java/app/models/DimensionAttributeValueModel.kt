@@ -1,6 +1,6 @@
 package app.models
 
-import Pg.h_2
+import kotlinx.datetime.Instant
 import Pg.i_2
 import Pg.j_2
 import Pg.l_2
@@ -62,7 +62,7 @@ sealed class DimensionAttributeValueModel {
 
     data class DimensionAttributeTimestampValueModel(
         override val attributeMetaId: Int,
-        private val value: h_2,
+        private val value: Instant,
     ) : DimensionAttributeValueModel() {
         override val type: AttributeType = AttributeType.TIMESTAMP
 

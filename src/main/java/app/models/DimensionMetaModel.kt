@@ -8,7 +8,8 @@ data class DimensionMetaModel(
 	val slug: String?,
 	val isDate: Boolean
 ) : Model, DimensionMetaInfo {
-	override fun getIdValue(): String = id.toString()
+	override val idValue: String
+		get() = id.toString()
 	/**
 	 * The role flags compare slug exactly, so a null or differently cased slug gives false.
 	 */

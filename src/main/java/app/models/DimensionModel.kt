@@ -1,6 +1,6 @@
 package app.models
 
-import Pg.h_2
+import kotlinx.datetime.Instant
 import app.dataset.dimension.FieldDescriptor
 
 data class DimensionModel(
@@ -8,7 +8,7 @@ data class DimensionModel(
 	val name: String,
 	val anonymizedCode: String?,
 	val state: SyncState,
-	val createdTimestamp: h_2,
+	val createdTimestamp: Instant,
 	val dimensionMetaId: Int,
 	val attributes: List<DimensionAttributeValue>
 ) : Model, FieldDescriptor {

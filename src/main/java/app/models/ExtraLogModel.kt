@@ -1,6 +1,5 @@
 package app.models
 
-import base.LogModel
 
 /**
  * Pairs a log entry with the extra it records.

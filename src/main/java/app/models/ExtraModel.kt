@@ -1,18 +1,17 @@
 package app.models
 
-import base.Identifiable
-import time.Timestamp
+import kotlinx.datetime.Instant
 
 data class ExtraModel(
     override val id: String,
-    override val timestamp: Timestamp,
-    val createdTimestamp: Timestamp,
+    override val timestamp: Instant,
+    val createdTimestamp: Instant,
     val latitude: Double?,
     val longitude: Double?,
     val altitude: Double?,
     val horizontalAccuracy: Double?,
     val verticalAccuracy: Double?,
-    val locationValidUntil: Timestamp?,
+    val locationValidUntil: Instant?,
     val updatedAttributes: List<String>?,
     val filename: String?,
     val url: String?,

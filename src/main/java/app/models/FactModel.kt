@@ -1,7 +1,6 @@
 package app.models
 
-import Pg.h_2
-import core.Identifiable
+import kotlinx.datetime.Instant
 
 /**
  * Location fields are each nullable on their own, so a fact may carry any subset of latitude,
@@ -9,15 +8,15 @@ import core.Identifiable
  */
 data class  FactModel(
         override val id: String,
-        override val timestamp: h_2,
-        val createdTimestamp: h_2,
+        override val timestamp: Instant,
+        val createdTimestamp: Instant,
 
         val latitude: Double?,
         val longitude: Double?,
         val altitude: Double?,
         val horizontalAccuracy: Double?,
         val verticalAccuracy: Double?,
-        val locationValidUntil: h_2?,
+        val locationValidUntil: Instant?,
         val updatedAttributes: List<MeasurementModel>?,
         val state: SyncState,
         val isDeleted: Boolean,

@@ -1,6 +1,6 @@
 package app.models
 
-import Pg.h_2
+import kotlinx.datetime.Instant
 
 /**
  * Feedback message with sender email, creation time and its own SyncState.
@@ -9,6 +9,6 @@ data class FeedbackModel(
     val id: String,
     val message: String,
     val userEmail: String,
-    val createdTimestamp: h_2,
+    val createdTimestamp: Instant,
     val state: SyncState)
     : Model

@@ -1,6 +1,9 @@
 package app.models
 
 /**
- * Unlike a trial's version, this version is a non-null Int.
+ * One log entry and the snapshot of the record it logs.
  */
-data class LogModel(val id: String, val sourceId: String, val version: Int, val state: SyncState)
+interface LogModel {
+    val log: LogEntry
+    val data: Any
+}

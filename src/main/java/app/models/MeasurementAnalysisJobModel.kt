@@ -1,6 +1,6 @@
 package app.models
 
-import app.time.Timestamp
+import kotlinx.datetime.Instant
 import app.trait.action.CanopyType
 import overview.models.ColumnKey
 import overview.models.TrialPlotKey
@@ -20,7 +20,7 @@ data class MeasurementAnalysisJobModel(
     val targetMeasurementOrder: Int,
     val analysisType: CanopyType,
     val inputValue: String,
-    val timestamp: Timestamp,
+    val timestamp: Instant,
     val modelId: String?,
     val prompt: String?
 ) : Model

@@ -1,14 +1,14 @@
 package app.models
 
-import Pg.j_2
+import kotlinx.datetime.LocalDate
 
 data class OverviewVisitModel(val id: String?,
                               val scheduledVisitId: Int?,
                               val siteId: String?,
                               val name: String,
                               val order: Int,
-                              val scheduledDate: j_2?,
-                              val actualDate: j_2?,
+                              val scheduledDate: LocalDate?,
+                              val actualDate: LocalDate?,
                               val isCompleted: Boolean,
                               val shouldShowDatePopup: Boolean,
                               val canAdd: Boolean,

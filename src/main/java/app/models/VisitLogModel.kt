@@ -1,6 +1,5 @@
 package app.models
 
-import domain.LogModel
 
 /**
  * Fulfils LogModel by pairing one LogEntry with its VisitData.

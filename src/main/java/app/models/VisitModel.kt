@@ -1,6 +1,5 @@
 package app.models
 
-import app.base.Identifiable
 import kotlinx.datetime.Instant
 import kotlinx.datetime.LocalDate
 
