@@ -1,6 +1,6 @@
 package auth3
 
-import app.messages.android.Logger
+import com.belvania.fieldtrials.utils.LogUtils
 import app.signin.AuthError
 import app.signin.AuthResult
 import app.signin.EnrolledFactorsResult
@@ -74,13 +74,13 @@ class TotpMfaManager(
             // Store enrollment data for later completion
             pendingEnrollments[sessionInfo] = totpSecret
 
-            Logger.info(TAG, "TOTP enrollment started successfully")
+            LogUtils.i(TAG, "TOTP enrollment started successfully")
             TotpEnrollmentResult.Success(enrollmentSession)
         } catch (e: FirebaseAuthRecentLoginRequiredException) {
-            Logger.error(TAG, "Recent login required to start TOTP enrollment", e)
+            LogUtils.e(TAG, "Recent login required to start TOTP enrollment", e)
             TotpEnrollmentResult.Failure(AuthError.RecentLoginRequired())
         } catch (e: Exception) {
-            Logger.error(TAG, "Failed to start TOTP enrollment", e)
+            LogUtils.e(TAG, "Failed to start TOTP enrollment", e)
             TotpEnrollmentResult.Failure(
                 AuthError.EnrollmentFailed("Failed to start enrollment: ${e.message}")
             )
@@ -119,16 +119,16 @@ class TotpMfaManager(
             // Clean up enrollment data
             pendingEnrollments.remove(enrollmentSession.sessionInfo)
 
-            Logger.info(TAG, "TOTP enrollment completed successfully")
+            LogUtils.i(TAG, "TOTP enrollment completed successfully")
             AuthResult.Success
         } catch (e: FirebaseAuthRecentLoginRequiredException) {
-            Logger.error(TAG, "Recent login required to complete TOTP enrollment", e)
+            LogUtils.e(TAG, "Recent login required to complete TOTP enrollment", e)
             AuthResult.Failure(AuthError.RecentLoginRequired())
         } catch (e: FirebaseAuthInvalidCredentialsException) {
-            Logger.error(TAG, "Invalid TOTP verification code", e)
+            LogUtils.e(TAG, "Invalid TOTP verification code", e)
             AuthResult.Failure(AuthError.InvalidVerificationCode("Invalid verification code"))
         } catch (e: Exception) {
-            Logger.error(TAG, "Failed to complete TOTP enrollment", e)
+            LogUtils.e(TAG, "Failed to complete TOTP enrollment", e)
             AuthResult.Failure(
                 AuthError.EnrollmentFailed("Failed to complete enrollment: ${e.message}")
             )
@@ -174,13 +174,13 @@ class TotpMfaManager(
             // Clean up resolver
             pendingResolvers.remove(mfaResolverId)
 
-            Logger.info(TAG, "TOTP sign-in verified successfully")
+            LogUtils.i(TAG, "TOTP sign-in verified successfully")
             AuthResult.Success
         } catch (e: FirebaseAuthInvalidCredentialsException) {
-            Logger.error(TAG, "Invalid TOTP verification code during sign-in", e)
+            LogUtils.e(TAG, "Invalid TOTP verification code during sign-in", e)
             AuthResult.Failure(AuthError.InvalidVerificationCode("Invalid verification code"))
         } catch (e: Exception) {
-            Logger.error(TAG, "Failed to verify TOTP sign-in", e)
+            LogUtils.e(TAG, "Failed to verify TOTP sign-in", e)
             AuthResult.Failure(
                 AuthError.SignInFailed("Failed to verify sign-in: ${e.message}")
             )
@@ -200,7 +200,7 @@ class TotpMfaManager(
         pendingResolvers[resolverId] = resolver
 
         // This counts every hint, including non-TOTP factors.
-        Logger.info(TAG, "MFA required, ${resolver.hints.size} factors available")
+        LogUtils.i(TAG, "MFA required, ${resolver.hints.size} factors available")
 
         return AuthError.MfaRequired(
             resolverInfo = resolverId,
@@ -236,11 +236,11 @@ class TotpMfaManager(
                 )
             }
             
-            Logger.info(TAG, "Retrieved ${factors.size} enrolled factors")
+            LogUtils.i(TAG, "Retrieved ${factors.size} enrolled factors")
             EnrolledFactorsResult.Success(factors)
             
         } catch (e: Exception) {
-            Logger.error(TAG, "Failed to get enrolled factors", e)
+            LogUtils.e(TAG, "Failed to get enrolled factors", e)
             EnrolledFactorsResult.Failure(
                 AuthError.Unknown("Failed to get enrolled factors: ${e.message}")
             )
@@ -268,15 +268,15 @@ class TotpMfaManager(
                 .unenroll(factorToRemove)
                 .await()
             
-            Logger.info(TAG, "Factor unenrolled successfully")
+            LogUtils.i(TAG, "Factor unenrolled successfully")
             AuthResult.Success
         } catch (e: FirebaseAuthRecentLoginRequiredException) {
             // Unenrolling can need a fresh sign-in. That case is caught ahead of the generic
             // handler so callers can prompt for reauthentication.
-            Logger.error(TAG, "Recent login required to unenroll factor", e)
+            LogUtils.e(TAG, "Recent login required to unenroll factor", e)
             AuthResult.Failure(AuthError.RecentLoginRequired())
         } catch (e: Exception) {
-            Logger.error(TAG, "Failed to unenroll factor", e)
+            LogUtils.e(TAG, "Failed to unenroll factor", e)
             AuthResult.Failure(
                 AuthError.UnenrollmentFailed("Failed to unenroll: ${e.message}")
             )
