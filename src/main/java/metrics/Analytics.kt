@@ -17,6 +17,8 @@ class Analytics(context: Context) {
         prefs.edit().putBoolean(KEY, enabled).apply()
     }
 
+    fun set(enabled: Boolean) = save(enabled)
+
     private companion object {
         const val KEY = "last_tenant_selective_sync_enabled"
     }

@@ -80,7 +80,7 @@ class SelectiveSyncViewModel(
         showSelectiveSyncFlow.value = false
     }
 
-    fun selectedTrials(): Flow<List<TrialWrapper>> =
+    fun observeTrialItems(): Flow<List<TrialWrapper>> =
         combine(
             itemsStoreFlow,
             filtersStore.observe(),

@@ -17,7 +17,7 @@ import com.belvania.fieldtrials.utils.LogUtils
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 import app.media.PreferenceSettings
-import settings.Analytics
+import metrics.Analytics
 import syncing.SyncController
 import syncing.SyncRepository
 import fieldtrials.sync.SyncService
@@ -76,7 +76,7 @@ class SyncWorker(appContext: Context, params: WorkerParameters) : CoroutineWorke
     }
 
     private suspend fun syncSelectedInBackground() {
-        if (SyncSelectiveActivity.isVisible()) {
+        if (SyncSelectiveActivity.isSyncScreenActive()) {
             LogUtils.d("SyncWorker", "skipping background selective sync, foreground sync visible")
         } else {
             LogUtils.d("SyncWorker", "starting background selective sync")

@@ -5,7 +5,7 @@ import com.belvania.fieldtrials.analytics.AnalyticEvents
 import com.belvania.fieldtrials.backend.db.DatabaseOpenHelper
 import com.belvania.fieldtrials.mvvm.network.models.sync.deleteAll
 import com.belvania.fieldtrials.mvvm.network.models.sync.saveAll
-import com.belvania.fieldtrials.sync.SyncCache
+import app.sync.core.MetaCache as SyncCache
 
 private class SyncTenantDataTransaction(
     private val repository: SyncRepository,

@@ -2,7 +2,7 @@ package com.belvania.fieldtrials.backend.db.dao
 
 import com.fasterxml.jackson.core.JsonProcessingException
 import com.belvania.fieldtrials.backend.db.DatabaseOpenHelper
-import com.belvania.fieldtrials.sync.SyncCache
+import app.sync.core.MetaCache as SyncCache
 import java.sql.SQLException
 
 interface DatabaseSavableEntity<T> {

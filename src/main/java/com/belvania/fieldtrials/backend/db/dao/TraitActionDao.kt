@@ -7,7 +7,7 @@ import com.belvania.fieldtrials.backend.db.DatabaseOpenHelper
 import com.belvania.fieldtrials.backend.db.models.traitAction.PlaySoundProperties
 import com.belvania.fieldtrials.backend.db.models.traitAction.SetValueProperties
 import com.belvania.fieldtrials.backend.db.models.traitAction.TraitAction
-import com.belvania.fieldtrials.sync.SyncCache
+import app.sync.core.MetaCache as SyncCache
 import com.j256.ormlite.support.ConnectionSource
 import java.sql.SQLException
 
