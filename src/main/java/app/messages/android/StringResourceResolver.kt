@@ -3,13 +3,14 @@ package app.messages.android
 import android.content.Context
 import app.core.MessageKey
 import app.core.MessageResolver
+import com.belvania.fieldtrials.R
 
 /**
  * Maps each MessageKey to an Android string resource and formats it against the given Context, so
  * the text follows the device locale.
  */
 class StringResourceResolver(private val context: Context) : MessageResolver {
-  override fun resolve(key: MessageKey, params: List<Any>?): String {
+  override fun resolve(key: MessageKey, params: List<String>?): String {
     // This when has no else branch, so it compiles only while every MessageKey value has a branch
     // here; a new key needs an entry before the build passes.
     val resId =

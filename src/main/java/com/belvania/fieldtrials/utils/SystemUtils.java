@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.belvania.fieldtrials.FieldTrialsApplication;
-import com.belvania.fieldtrials.managers.Settings;
+import app.media.PreferenceSettings;
 
 import java.util.Locale;
 
@@ -29,7 +29,7 @@ public class SystemUtils {
      */
     public static String getTenantURL(String route) {
         String baseUrl = FieldTrialsApplication.getServerURL();
-        Settings settings = Settings.getInstance();
+        PreferenceSettings settings = PreferenceSettings.getInstance();
         return String.format(Locale.US, "%s/t/%s/%s/", baseUrl, settings.getLastTenantSlug(), route);
     }
 
