@@ -1,7 +1,7 @@
 package auth3
 
 import android.text.TextUtils
-import app.db.dao.BaseDao
+import com.belvania.fieldtrials.backend.db.dao.BaseDao
 import app.media.Settings
 import auth2.AuthProviderMapper
 import login.LoginSessionInfo

@@ -2,7 +2,7 @@ package app.sync3
 
 import Cg.P_2
 import app.database.AggregationEvaluator
-import app.db.dao.TraitActionDao
+import com.belvania.fieldtrials.backend.db.dao.TraitActionDao
 import app.media.FileManager
 import app.messages.android.ChangeReasonLogs
 import app.sync.core.MetaCache

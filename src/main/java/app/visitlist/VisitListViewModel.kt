@@ -8,7 +8,7 @@ import app.api.requests.ApiRequests
 import app.api.requests.BooleanApiRequests
 import app.api.requests.PlotSourceFactory
 import app.data2.ScheduledVisitDataProvider
-import app.db.dao.VisitDao
+import com.belvania.fieldtrials.backend.db.dao.VisitDao
 import app.models.VisitModel
 import app.plot.filter.FilterStore
 import app.plot.filter.TrialFilterModel

@@ -13,8 +13,8 @@ import com.belvania.fieldtrials.backend.db.models.getFileUploadResponse
 import app.auth.DeviceAppInfo
 import app.auth.ErrorMapper
 import core.Failure
-import app.db.dao.ExtraDao
-import app.db.dao.FactDao
+import com.belvania.fieldtrials.backend.db.dao.ExtraDao
+import com.belvania.fieldtrials.backend.db.dao.FactDao
 import errors.CancelledException
 import errors.NetworkException
 import errors.RequestException

@@ -11,8 +11,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 
-import app.db.dao.BaseDao;
-import app.db.dao.SyncableDao;
+import com.belvania.fieldtrials.backend.db.dao.BaseDao;
+import com.belvania.fieldtrials.backend.db.dao.SyncStateSettableEntity;
 import app.messages.android.ChangeReasonLogs;
 
 public abstract class SyncStates {
@@ -82,10 +82,10 @@ public abstract class SyncStates {
     }
 
     /**
-     * Only delegates to markPendingSync for str.
+     * Only delegates to markRecordsToSync for str.
      */
-    private static void deleteEntries(SyncableDao syncableDao, String str) {
-        syncableDao.markPendingSync(str);
+    private static void deleteEntries(SyncStateSettableEntity syncableDao, String str) {
+        syncableDao.markRecordsToSync(str);
     }
 
     // Transition rows from preparing_for_sync -> synced.
@@ -101,10 +101,10 @@ public abstract class SyncStates {
     }
 
     /**
-     * Only delegates to markSynced for str.
+     * Only delegates to markRecordsSynced for str.
      */
-    private static void removeEntries(SyncableDao syncableDao, String str) {
-        syncableDao.markSynced(str);
+    private static void removeEntries(SyncStateSettableEntity syncableDao, String str) {
+        syncableDao.markRecordsSynced(str);
     }
 
     public static void resetLastTableSynced() {

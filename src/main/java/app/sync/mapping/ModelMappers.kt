@@ -6,8 +6,8 @@ import Pg.n_2
 import Pg.o_2
 import attrs.DimensionValue
 import app.sync.core.MetaCache
-import app.db.dao.StaffPermissionDao
-import app.db.dao.TraitActionDao
+import com.belvania.fieldtrials.backend.db.dao.StaffPermissionDao
+import com.belvania.fieldtrials.backend.db.dao.TraitActionDao
 import app.networking.models.LocationApiModel
 import app.messages.android.ChangeReasonLogs
 import app.messages.android.DateConverter

@@ -27,8 +27,8 @@ import com.belvania.fieldtrials.views.widgets.MaterialBestSpinner;
 
 import java.sql.SQLException;
 
-import app.db.dao.DimensionDao2;
-import app.db.dao.PlotDao;
+import com.belvania.fieldtrials.backend.db.dao.DimensionDao;
+import com.belvania.fieldtrials.backend.db.dao.PlotDao;
 
 import base.BaseActivity;
 
@@ -158,7 +158,7 @@ public class CreatePlotActivity extends BaseActivity implements LoaderManager.Lo
     }
 
     public void save(){
-        DimensionDao2 dimensionDao;
+        DimensionDao dimensionDao;
         PlotDao plotDao;
         try {
             dimensionDao = daoFor(Dimension.class);
@@ -213,7 +213,7 @@ public class CreatePlotActivity extends BaseActivity implements LoaderManager.Lo
         );
     }
 
-    private String savePlotAndDimension(boolean shouldCreateDimension, DimensionDao2 dimensionDao, Dimension dimension, PlotDao plotDao) {
+    private String savePlotAndDimension(boolean shouldCreateDimension, DimensionDao dimensionDao, Dimension dimension, PlotDao plotDao) {
         // An existing dimension is not written again; it is still linked to the plot's trial.
         if (shouldCreateDimension) {
             dimensionDao.create(dimension);

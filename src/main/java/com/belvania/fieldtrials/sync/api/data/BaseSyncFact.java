@@ -21,7 +21,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import app.db.dao.AbstractFactDao;
+import com.belvania.fieldtrials.backend.db.dao.BaseFactDao;
 
 /**
  * Upload form of a fact. fetch creates subclasses by reflection, so each subclass needs a public
@@ -84,7 +84,7 @@ public abstract class BaseSyncFact<T extends AbstractFact> {
      * instance, keeping query order.
      */
     protected static <T extends AbstractFact, TS extends BaseSyncFact<T>> List<TS> fetch(Class<TS> synClazz, Class<T> factClazz, DatabaseOpenHelper db) throws SQLException {
-        List<T> facts = SyncStates.queryPreparing((AbstractFactDao) db.getDao(factClazz));
+        List<T> facts = SyncStates.queryPreparing((BaseFactDao) db.getDao(factClazz));
         List<TS> syncFacts = new ArrayList<>(facts.size());
         // Must run before init, which reads the dataset and the user of each fact.
         AbstractMeasurableModel.refreshDatasetAndUser(facts);
@@ -111,7 +111,7 @@ public abstract class BaseSyncFact<T extends AbstractFact> {
      * instead of the sync-state query.
      */
     protected static <T extends AbstractFact, TS extends BaseSyncFact<T>> List<TS> fetchForTrial(Class<TS> synClazz, Class<T> factClazz, DatabaseOpenHelper db, String trialExternalId) throws SQLException {
-        List<T> facts = ((AbstractFactDao) db.getDao(factClazz)).findPendingByTrial(trialExternalId);
+        List<T> facts = ((BaseFactDao) db.getDao(factClazz)).findPendingByTrial(trialExternalId);
         List<TS> syncFacts = new ArrayList<>(facts.size());
         AbstractMeasurableModel.refreshDatasetAndUser(facts);
         for (T fact : facts) {

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import app.db.dao.BaseDao;
+import com.belvania.fieldtrials.backend.db.dao.BaseDao;
 
 import function.Function0;
 

@@ -4,7 +4,7 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties
 import com.belvania.fieldtrials.backend.db.DatabaseOpenHelper
 import com.belvania.fieldtrials.backend.db.models.AttributeChoice
 import com.belvania.fieldtrials.backend.db.models.AttributeChoiceList
-import app.db.dao.Pruner
+import com.belvania.fieldtrials.backend.db.dao.DeletableByTrialEntity
 import app.sync.core.MetaCache
 
 @JsonIgnoreProperties(ignoreUnknown = true)
@@ -38,10 +38,10 @@ class SyncAttributeChoiceList : SyncObject {
 
   companion object {
     /**
-     * Throws ClassCastException if the DAO does not implement Pruner.
+     * Throws ClassCastException if the DAO does not implement DeletableByTrialEntity.
      */
     fun deletePreservingTrials(db: DatabaseOpenHelper, trialIdsToKeep: List<String>) {
-      (db.getDao(AttributeChoiceList::class.java) as Pruner).prune(trialIdsToKeep)
+      (db.getDao(AttributeChoiceList::class.java) as DeletableByTrialEntity).deletePreservingTrials(trialIdsToKeep)
     }
   }
 }

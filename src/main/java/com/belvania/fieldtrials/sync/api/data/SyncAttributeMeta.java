@@ -15,7 +15,7 @@ import java.util.List;
 
 import lombok.SneakyThrows;
 
-import app.db.dao.Pruner;
+import com.belvania.fieldtrials.backend.db.dao.DeletableByTrialEntity;
 
 /**
  * Attribute meta received from the server. save upserts it locally by id.
@@ -34,11 +34,11 @@ public class SyncAttributeMeta implements SyncObject {
 
     /**
      * Prunes local attribute metas against the ids the server still lists, through the DAO's
-     * Pruner. SQLException escapes unchecked.
+     * DeletableByTrialEntity. SQLException escapes unchecked.
      */
     @SneakyThrows
     public static void deletePreservingTrials(DatabaseOpenHelper db, List<String> remoteIds) {
-        ((Pruner) db.getDao(AttributeMeta.class)).prune(remoteIds);
+        ((DeletableByTrialEntity) db.getDao(AttributeMeta.class)).deletePreservingTrials(remoteIds);
     }
 
     @Override

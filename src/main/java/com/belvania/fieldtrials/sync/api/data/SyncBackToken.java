@@ -11,7 +11,7 @@ import java.util.List;
 
 import lombok.SneakyThrows;
 
-import app.db.dao.TrialDao;
+import com.belvania.fieldtrials.backend.db.dao.TrialDao;
 
 /**
  * One token per local trial, carrying its id, version and permission hash.

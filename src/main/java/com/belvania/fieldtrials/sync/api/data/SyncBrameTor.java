@@ -1,6 +1,6 @@
 package com.belvania.fieldtrials.sync.api.data;
 
-import app.db.dao.Pruner;
+import com.belvania.fieldtrials.backend.db.dao.DeletableByTrialEntity;
 import app.sync.core.MetaCache;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
@@ -101,15 +101,15 @@ public class SyncBrameTor implements SyncObject {
 
     /**
      * Prunes the meta table and both limit tables with the same trial ids. Each DAO must implement
-     * Pruner, or its cast throws ClassCastException.
+     * DeletableByTrialEntity, or its cast throws ClassCastException.
      */
     public static void deletePreservingTrials(DatabaseOpenHelper databaseOpenHelper, List<String> trialIds) {
-        ((Pruner<BrameTor, String>) databaseOpenHelper.getDao(BrameTor.class))
-                .prune(trialIds);
-        ((Pruner<MMLimitTo, String>) databaseOpenHelper.getDao(MMLimitTo.class))
-                .prune(trialIds);
-        ((Pruner<TrialLimitTo, String>) databaseOpenHelper.getDao(TrialLimitTo.class))
-                .prune(trialIds);
+        ((DeletableByTrialEntity) databaseOpenHelper.getDao(BrameTor.class))
+                .deletePreservingTrials(trialIds);
+        ((DeletableByTrialEntity) databaseOpenHelper.getDao(MMLimitTo.class))
+                .deletePreservingTrials(trialIds);
+        ((DeletableByTrialEntity) databaseOpenHelper.getDao(TrialLimitTo.class))
+                .deletePreservingTrials(trialIds);
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.belvania.fieldtrials.sync.api.data;
 
-import app.db.dao.BrameTorPictureDao;
-import app.db.dao.Pruner;
+import com.belvania.fieldtrials.backend.db.dao.BrameTorPictureDao;
+import com.belvania.fieldtrials.backend.db.dao.DeletableByTrialEntity;
 import app.sync.core.MetaCache;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
@@ -22,11 +22,11 @@ public class SyncBrameTorPicture implements SyncObject {
     public String file_public_url;
 
     /**
-     * Passes the trial ids to the DAO's prune. The DAO must implement Pruner, or the cast throws.
+     * Passes the trial ids to the DAO's deletePreservingTrials. The DAO must implement DeletableByTrialEntity, or the cast throws.
      */
     public static void deletePreservingTrials(DatabaseOpenHelper databaseOpenHelper, List<String> trialIds) {
-        ((Pruner<BrameTorPicture, String>) databaseOpenHelper.getDao(BrameTorPicture.class))
-                .prune(trialIds);
+        ((DeletableByTrialEntity) databaseOpenHelper.getDao(BrameTorPicture.class))
+                .deletePreservingTrials(trialIds);
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.belvania.fieldtrials.sync.api.data;
 
-import app.db.dao.Pruner;
+import com.belvania.fieldtrials.backend.db.dao.DeletableByTrialEntity;
 import app.sync.core.MetaCache;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
@@ -56,12 +56,12 @@ public class SyncDataset implements SyncObject {
     }
 
     /**
-     * The DAO must implement Pruner or the cast throws ClassCastException. What prune does with
+     * The DAO must implement DeletableByTrialEntity or the cast throws ClassCastException. What deletePreservingTrials does with
      * the trial id list is up to that DAO.
      */
     public static void deletePreservingTrials(DatabaseOpenHelper helper, List<String> pruneTrialIds) {
         Dao<Dataset, String> dao = helper.getDao(Dataset.class);
-        ((Pruner) dao).prune(pruneTrialIds);
+        ((DeletableByTrialEntity) dao).deletePreservingTrials(pruneTrialIds);
     }
 
     @Override

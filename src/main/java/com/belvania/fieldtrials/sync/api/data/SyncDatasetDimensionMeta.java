@@ -1,6 +1,6 @@
 package com.belvania.fieldtrials.sync.api.data;
 
-import app.db.dao.Pruner;
+import com.belvania.fieldtrials.backend.db.dao.DeletableByTrialEntity;
 import app.sync.core.MetaCache;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
@@ -99,14 +99,14 @@ public class SyncDatasetDimensionMeta implements SyncObject {
     }
 
     /**
-     * Parents are pruned before their limit rows. Both DAOs must implement Pruner, and each gets
+     * Parents are pruned before their limit rows. Both DAOs must implement DeletableByTrialEntity, and each gets
      * the same trial id list.
      */
     public static void deletePreservingTrials(DatabaseOpenHelper helper, List<String> pruneTrialIds) {
         Dao<DatasetDimensionMeta, String> dao = helper.getDao(DatasetDimensionMeta.class);
-        ((Pruner) dao).prune(pruneTrialIds);
+        ((DeletableByTrialEntity) dao).deletePreservingTrials(pruneTrialIds);
         Dao<DDMLimitTo, String> ddmLimitToDao = helper.getDao(DDMLimitTo.class);
-        ((Pruner) ddmLimitToDao).prune(pruneTrialIds);
+        ((DeletableByTrialEntity) ddmLimitToDao).deletePreservingTrials(pruneTrialIds);
     }
 
     @Override

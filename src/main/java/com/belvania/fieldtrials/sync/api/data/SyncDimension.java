@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import app.db.dao.Pruner;
+import com.belvania.fieldtrials.backend.db.dao.DeletableByTrialEntity;
 
 /**
  * Unlike the other sync classes this one has no ignoreUnknown. Unknown JSON properties go to
@@ -87,7 +87,7 @@ public class SyncDimension implements SyncObject {
 
     public static void deletePreservingTrials(DatabaseOpenHelper helper, List<String> pruneTrialIds) {
         Dao<Dimension, String> dao = helper.getDao(Dimension.class);
-        ((Pruner) dao).prune(pruneTrialIds);
+        ((DeletableByTrialEntity) dao).deletePreservingTrials(pruneTrialIds);
     }
 
     public SyncDimension() {

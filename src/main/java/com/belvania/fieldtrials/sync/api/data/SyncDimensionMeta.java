@@ -1,6 +1,6 @@
 package com.belvania.fieldtrials.sync.api.data;
 
-import app.db.dao.Pruner;
+import com.belvania.fieldtrials.backend.db.dao.DeletableByTrialEntity;
 import app.sync.core.MetaCache;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
@@ -51,11 +51,11 @@ public class SyncDimensionMeta implements SyncObject {
     }
 
     /**
-     * The DAO must implement Pruner; which rows survive is decided by its prune.
+     * The DAO must implement DeletableByTrialEntity; which rows survive is decided by its deletePreservingTrials.
      */
     public static void deletePreservingTrials(DatabaseOpenHelper helper, List<String> pruneTrialIds) {
         Dao<DimensionMeta, String> dao = helper.getDao(DimensionMeta.class);
-        ((Pruner) dao).prune(pruneTrialIds);
+        ((DeletableByTrialEntity) dao).deletePreservingTrials(pruneTrialIds);
     }
 
     @Override

@@ -8,7 +8,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.db.dao.ExtraDao;
+import com.belvania.fieldtrials.backend.db.dao.ExtraDao;
 
 /**
  * Extra sent from a local Extra row. Fields, fetch logic and equality come from BaseSyncExtra.

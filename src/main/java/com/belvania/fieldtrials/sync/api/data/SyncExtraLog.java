@@ -10,7 +10,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.db.dao.ExtraLogDao;
+import com.belvania.fieldtrials.backend.db.dao.ExtraLogDao;
 
 /**
  * Log variant of an extra that adds the version and source id of the logged row.

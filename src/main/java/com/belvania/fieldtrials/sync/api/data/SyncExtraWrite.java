@@ -11,7 +11,7 @@ import j$.util.Objects;
 
 import java.util.UUID;
 
-import app.db.dao.ExtraDao;
+import com.belvania.fieldtrials.backend.db.dao.ExtraDao;
 
 /**
  * Extra received from the server and written into the local table by upsert.

@@ -1,6 +1,6 @@
 package com.belvania.fieldtrials.sync.api.data;
 
-import app.db.dao.Pruner;
+import com.belvania.fieldtrials.backend.db.dao.DeletableByTrialEntity;
 import app.sync.core.MetaCache;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
@@ -38,12 +38,12 @@ public class SyncMeasurementChoice implements SyncObject {
     }
 
     /**
-     * Passes the trial ids to the DAO's prune. getDao must return a Pruner here, or the cast
+     * Passes the trial ids to the DAO's deletePreservingTrials. getDao must return a DeletableByTrialEntity here, or the cast
      * throws ClassCastException.
      */
     public static void deletePreservingTrials(DatabaseOpenHelper databaseOpenHelper, List<String> trialIds) {
-        ((Pruner<MeasurementChoice, String>) databaseOpenHelper.getDao(MeasurementChoice.class))
-                .prune(trialIds);
+        ((DeletableByTrialEntity) databaseOpenHelper.getDao(MeasurementChoice.class))
+                .deletePreservingTrials(trialIds);
     }
 
     /**

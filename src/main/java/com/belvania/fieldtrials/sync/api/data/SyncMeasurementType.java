@@ -1,6 +1,6 @@
 package com.belvania.fieldtrials.sync.api.data;
 
-import app.db.dao.Pruner;
+import com.belvania.fieldtrials.backend.db.dao.DeletableByTrialEntity;
 import app.sync.core.MetaCache;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
@@ -30,8 +30,8 @@ public class SyncMeasurementType implements SyncObject {
     }
 
     public static void deletePreservingTrials(DatabaseOpenHelper databaseOpenHelper, List<String> trialIds) {
-        ((Pruner<MeasurementType, String>) databaseOpenHelper.getDao(MeasurementType.class))
-                .prune(trialIds);
+        ((DeletableByTrialEntity) databaseOpenHelper.getDao(MeasurementType.class))
+                .deletePreservingTrials(trialIds);
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.belvania.fieldtrials.sync.api.data;
 
-import app.db.dao.Pruner;
+import com.belvania.fieldtrials.backend.db.dao.DeletableByTrialEntity;
 import app.sync.core.MetaCache;
 
 import com.fasterxml.jackson.annotation.JsonAnySetter;
@@ -114,11 +114,11 @@ public class SyncPlot implements SyncObject {
     }
 
     /**
-     * The Plot DAO is used as a Pruner; it is handed the trial ids to keep.
+     * The Plot DAO is used as a DeletableByTrialEntity; it is handed the trial ids to keep.
      */
     public static void deletePreservingTrials(DatabaseOpenHelper db, List<String> preserveTrialIds) {
-        Pruner dao = db.getDao(Plot.class);
-        dao.prune(preserveTrialIds);
+        DeletableByTrialEntity dao = db.getDao(Plot.class);
+        dao.deletePreservingTrials(preserveTrialIds);
     }
 
 

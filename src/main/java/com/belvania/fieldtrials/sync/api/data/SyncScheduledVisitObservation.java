@@ -1,6 +1,6 @@
 package com.belvania.fieldtrials.sync.api.data;
 
-import app.db.dao.Pruner;
+import com.belvania.fieldtrials.backend.db.dao.DeletableByTrialEntity;
 import app.messages.android.ChangeReasonLogs;
 import app.sync.core.MetaCache;
 
@@ -42,11 +42,11 @@ public class SyncScheduledVisitObservation implements SyncObject {
     }
 
     /**
-     * The ScheduledVisitObservation DAO is used as a Pruner; it is handed the trial ids to keep.
+     * The ScheduledVisitObservation DAO is used as a DeletableByTrialEntity; it is handed the trial ids to keep.
      */
     public static void deletePreservingTrials(DatabaseOpenHelper db, List<String> preserveTrialIds) {
-        Pruner dao = db.getDao(ScheduledVisitObservation.class);
-        dao.prune(preserveTrialIds);
+        DeletableByTrialEntity dao = db.getDao(ScheduledVisitObservation.class);
+        dao.deletePreservingTrials(preserveTrialIds);
     }
 
     /**

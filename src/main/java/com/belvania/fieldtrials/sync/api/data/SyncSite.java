@@ -1,6 +1,6 @@
 package com.belvania.fieldtrials.sync.api.data;
 
-import app.db.dao.Pruner;
+import com.belvania.fieldtrials.backend.db.dao.DeletableByTrialEntity;
 import app.messages.android.ChangeReasonLogs;
 import app.sync.core.MetaCache;
 
@@ -56,11 +56,11 @@ public class SyncSite implements SyncObject {
     }
 
     /**
-     * The Site DAO is used as a Pruner; it is handed the trial ids to keep.
+     * The Site DAO is used as a DeletableByTrialEntity; it is handed the trial ids to keep.
      */
     public static void deletePreservingTrials(DatabaseOpenHelper db, List<String> preserveTrialIds) {
-        Pruner dao = db.getDao(Site.class);
-        dao.prune(preserveTrialIds);
+        DeletableByTrialEntity dao = db.getDao(Site.class);
+        dao.deletePreservingTrials(preserveTrialIds);
     }
 
     /**

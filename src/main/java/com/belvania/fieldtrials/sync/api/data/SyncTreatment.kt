@@ -7,7 +7,7 @@ import com.belvania.fieldtrials.backend.db.models.DDMLimitTo
 import com.belvania.fieldtrials.backend.db.models.Treatment
 import com.belvania.fieldtrials.backend.db.models.TreatmentFactor
 import com.belvania.fieldtrials.backend.db.models.Trial
-import app.db.dao.Pruner
+import com.belvania.fieldtrials.backend.db.dao.DeletableByTrialEntity
 import app.sync.core.MetaCache
 
 @JsonIgnoreProperties(ignoreUnknown = true)
@@ -54,10 +54,10 @@ class SyncTreatment(
 
   companion object {
     /**
-     * Throws ClassCastException if the DAO does not implement Pruner.
+     * Throws ClassCastException if the DAO does not implement DeletableByTrialEntity.
      */
     fun deletePreservingTrials(db: DatabaseOpenHelper, trialIdsToKeep: List<String>) {
-      (db.getDao(Treatment::class.java) as Pruner).prune(trialIdsToKeep)
+      (db.getDao(Treatment::class.java) as DeletableByTrialEntity).deletePreservingTrials(trialIdsToKeep)
     }
   }
 }

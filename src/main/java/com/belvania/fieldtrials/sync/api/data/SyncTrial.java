@@ -19,8 +19,8 @@ import java.util.Date;
 import java.util.List;
 
 import dao.BaseDao;
-import app.db.dao.Pruner;
-import app.db.dao.TrialCustomerDimensionDao;
+import com.belvania.fieldtrials.backend.db.dao.DeletableByTrialEntity;
+import com.belvania.fieldtrials.backend.db.dao.TrialCustomerDimensionDao;
 
 /**
  * Unknown JSON fields are dropped rather than failing deserialization, so the server can add
@@ -108,13 +108,13 @@ public class SyncTrial implements SyncObject {
 
     /**
      * Prunes Trial rows and then TrialCustomerDimension rows with the same trial id list. The
-     * casts assume both DAOs returned by the helper implement Pruner.
+     * casts assume both DAOs returned by the helper implement DeletableByTrialEntity.
      */
     public static void deletePreservingTrials(DatabaseOpenHelper dbHelper, List<String> trialIds) {
-        Pruner<Trial> trialPruner = (Pruner<Trial>) dbHelper.getDao(Trial.class);
-        trialPruner.prune(trialIds);
-        Pruner<TrialCustomerDimension> pruner = (Pruner<TrialCustomerDimension>) dbHelper.getDao(TrialCustomerDimension.class);
-        pruner.prune(trialIds);
+        DeletableByTrialEntity trialPruner = (DeletableByTrialEntity) dbHelper.getDao(Trial.class);
+        trialPruner.deletePreservingTrials(trialIds);
+        DeletableByTrialEntity pruner = (DeletableByTrialEntity) dbHelper.getDao(TrialCustomerDimension.class);
+        pruner.deletePreservingTrials(trialIds);
     }
 
     /**

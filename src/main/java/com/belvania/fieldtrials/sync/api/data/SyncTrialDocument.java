@@ -13,7 +13,7 @@ import j$.util.Objects;
 
 import java.util.List;
 
-import app.db.dao.Pruner;
+import com.belvania.fieldtrials.backend.db.dao.DeletableByTrialEntity;
 
 /**
  * Metadata for a document attached to a trial. The file content is not part of this object.
@@ -51,11 +51,11 @@ public class SyncTrialDocument implements SyncObject {
 
     /**
      * Passes the trial id list to the TrialDocument pruner. The cast assumes that DAO implements
-     * Pruner.
+     * DeletableByTrialEntity.
      */
     public static void deletePreservingTrials(DatabaseOpenHelper dbHelper, List<String> trialIds) {
-        Pruner<TrialDocument> trialPruner = (Pruner<TrialDocument>) dbHelper.getDao(TrialDocument.class);
-        trialPruner.prune(trialIds);
+        DeletableByTrialEntity trialPruner = (DeletableByTrialEntity) dbHelper.getDao(TrialDocument.class);
+        trialPruner.deletePreservingTrials(trialIds);
     }
 
     @Override

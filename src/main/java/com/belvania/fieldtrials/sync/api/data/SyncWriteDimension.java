@@ -17,8 +17,8 @@ import com.belvania.fieldtrials.backend.db.models.Dimension;
 import com.belvania.fieldtrials.backend.db.models.MMLimitTo;
 import com.belvania.fieldtrials.backend.db.models.Site;
 
-import app.db.dao.BaseDao;
-import app.db.dao.DimensionDao;
+import com.belvania.fieldtrials.backend.db.dao.BaseDao;
+import com.belvania.fieldtrials.backend.db.dao.SiteDao;
 
 import j$.util.Objects;
 
@@ -62,7 +62,7 @@ public class SyncWriteDimension {
      * so the per-dimension loop makes no database calls. Output order follows queryPreparing.
      */
     public static List<SyncWriteDimension> fetch(DatabaseOpenHelper dbHelper) throws SQLException {
-        DimensionDao dimensionDao = (DimensionDao) dbHelper.getDao(Dimension.class);
+        SiteDao dimensionDao = (SiteDao) dbHelper.getDao(Dimension.class);
         BaseDaoImpl<DDMLimitTo, ?> ddmLimitToDao = (BaseDao) dbHelper.getDao(DDMLimitTo.class);
         BaseDaoImpl<MMLimitTo, ?> mmLimitToDao = (BaseDao) dbHelper.getDao(MMLimitTo.class);
 
@@ -125,7 +125,7 @@ public class SyncWriteDimension {
      * trial. Changes to either method should be mirrored in the other.
      */
     public static List<SyncWriteDimension> fetchForTrial(DatabaseOpenHelper dbHelper, String trialId) throws SQLException {
-        DimensionDao dimensionDao = (DimensionDao) dbHelper.getDao(Dimension.class);
+        SiteDao dimensionDao = (SiteDao) dbHelper.getDao(Dimension.class);
         BaseDaoImpl<DDMLimitTo, ?> ddmLimitToDao = (BaseDao) dbHelper.getDao(DDMLimitTo.class);
         BaseDaoImpl<MMLimitTo, ?> mmLimitToDao = (BaseDao) dbHelper.getDao(MMLimitTo.class);
 

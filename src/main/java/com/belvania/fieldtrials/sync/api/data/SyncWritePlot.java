@@ -15,7 +15,7 @@ import j$.util.Objects;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.db.dao.PlotDao;
+import com.belvania.fieldtrials.backend.db.dao.PlotDao;
 
 /**
  * Write payload for one pending plot.
