@@ -4,6 +4,8 @@ import analytics.AmplitudeAnalytics
 import analytics.AnalyticsEventSink
 import analytics.CompositeAnalytics
 import analytics.FirebaseAnalyticsTracker
+import app.mfa.MfaVerificationViewModel
+import app.signin.LoginArgs
 import com.belvania.fieldtrials.R
 import com.belvania.fieldtrials.mvvm.di.CloseSoftKeyboardUseCaseDefinition
 import com.belvania.fieldtrials.mvvm.di.DataStoreFactoryDefinition
@@ -17,13 +19,18 @@ import com.elberix.evrivel.quicktrialscore.di.GridIndexGeneratorDefinition
 import com.elberix.evrivel.quicktrialscore.di.ObservationReferenceTableInformationProviderFactory
 import com.elberix.evrivel.quicktrialscore.di.TaskLoggingAnalyticServiceDefinition
 import com.elberix.evrivel.quicktrialscore.di.androidModule
+import kotlinx.coroutines.Dispatchers
+import login.AuthFlowCallbacks
+import login.AuthUiBridge
+import login.LoginViewModel
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.module.Module
 import org.koin.dsl.module
 
 /**
- * The feature parts of the Koin graph that FieldTrialsApplication starts with. Each definition is
- * the one kept in com/belvania/fieldtrials/mvvm/di or com/elberix/evrivel/quicktrialscore/di.
+ * The feature parts of the Koin graph that FieldTrialsApplication starts with: the definitions
+ * kept in com/belvania/fieldtrials/mvvm/di or com/elberix/evrivel/quicktrialscore/di, and the view
+ * models of the login screen.
  */
 object FeatureModules {
     private val coreModule = module {
@@ -60,6 +67,15 @@ object FeatureModules {
         factory(definition = CloseSoftKeyboardUseCaseDefinition)
         factory(definition = NavigateBackUseCaseDefinition)
         factory(definition = StartQRReaderUseCaseDefinition)
+        // LoginActivity passes the sign-in bridge, where to go next and its arguments, in this
+        // order.
+        factory { (authUiBridge: AuthUiBridge, navigator: AuthFlowCallbacks, args: LoginArgs) ->
+            LoginViewModel(
+                get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(),
+                authUiBridge, navigator, args, Dispatchers.Main
+            )
+        }
+        factory { MfaVerificationViewModel(get(), get(), Dispatchers.Main, get()) }
     }
 
     @JvmStatic
