@@ -30,11 +30,14 @@ import com.belvania.fieldtrials.mvvm.firebase.ValueProviderInterface
 import com.google.firebase.auth.FirebaseAuth
 import com.belvania.fieldtrials.messaging.NotificationDataParserInterface
 import com.belvania.fieldtrials.mvvm.base.SchedulerProviderInterface
+import com.belvania.fieldtrials.mvvm.di.AnalyticServiceDefinition
 import com.belvania.fieldtrials.mvvm.di.EditBitmapDecoderDefinition
 import com.belvania.fieldtrials.mvvm.di.NotificationDataParserDefinition
+import com.belvania.fieldtrials.mvvm.di.NotificationTokenHandlerDefinition
 import com.belvania.fieldtrials.mvvm.di.SchedulerProviderFactory
 import com.belvania.fieldtrials.mvvm.di.ServerDefinition
 import com.belvania.fieldtrials.overview.edit.data.BitmapDecoderInterface
+import com.elberix.evrivel.quicktrialscore.notification.NotificationTokenHandler
 import login.AuthBackend
 import login.AuthUiBridge
 import login.LoginSessionInfo
@@ -74,6 +77,10 @@ object ServiceModules {
         single<AppCredentials> { PackageVersionProvider(androidContext()) }
         single { DeviceIntegrityChecker(androidContext()) }
         single { ScopeHolder() }
+        // Keeps the FCM token and sends it to the server; its failures are reported through the
+        // core's AnalyticService.
+        single(definition = AnalyticServiceDefinition)
+        single<NotificationTokenHandler>(definition = NotificationTokenHandlerDefinition)
 
         // Sign-in.
         single { FirebaseAuth.getInstance() }

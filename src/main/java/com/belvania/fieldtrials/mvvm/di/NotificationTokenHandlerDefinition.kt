@@ -23,6 +23,6 @@ internal object NotificationTokenHandlerDefinition : (Scope, ParametersHolder) -
             dataStoreManager = s.get<DataStoreManager>(),
             deviceInfoProvider = s.get<DeviceInfoProvider>(),
             api = s.get<API>(),
-            analyticService = s.get<AnalyticService>()
+            analytic = s.get<AnalyticService>()
         )
 }
