@@ -1,10 +1,13 @@
 package app.inappmessaging.storage;
 
 import app.filter.store.SelectionHolder;
+import app.models.UserModel;
 
 /**
- * Declares no methods beyond those of SelectionHolder.
+ * Holds the signed-in user: get reads it back as a UserModel.
  */
 public interface ListenerHolder extends SelectionHolder
 {
+    @Override
+    UserModel get();
 }
