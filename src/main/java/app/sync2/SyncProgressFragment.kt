@@ -12,15 +12,15 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
-import app.messages.android.ViewBindingDelegate
 import com.belvania.fieldtrials.R
 import com.belvania.fieldtrials.databinding.FragmentSyncBinding
-import io.sentry.android.core.x0_2
+import com.belvania.fieldtrials.utils.FragmentViewBindingDelegate
+import io.sentry.android.core.SentryLogcatAdapter
 import kotlinx.coroutines.launch
 import org.koin.androidx.viewmodel.ext.android.activityViewModel
 
 class SyncProgressFragment : Fragment() {
-    private val binding: FragmentSyncBinding by ViewBindingDelegate(FragmentSyncBinding::class.java, this)
+    private val binding: FragmentSyncBinding by FragmentViewBindingDelegate(FragmentSyncBinding::class.java, this)
 
     /**
      * Scoped to the host activity, so the state outlives this fragment's view and is shared with
@@ -56,26 +56,26 @@ class SyncProgressFragment : Fragment() {
 
                         progressBar.isVisible = uiState.isBusy
 
-                        ivSyncSucess.isVisible = uiState.isComplete
+                        image.isVisible = uiState.isComplete
 
-                        tvKeepAppOpen.isVisible = uiState.isBusy
+                        statusText.isVisible = uiState.isBusy
                         when {
                             uiState.isComplete -> {
                                 // Invisible rather than gone keeps the message's layout space, so
                                 // the screen does not shift.
-                                tvMessage.isInvisible = true
+                                detailText.isInvisible = true
                             }
-                            else -> bindMessage(tvMessage, uiState.message)
+                            else -> bindMessage(detailText, uiState.message)
                         }
 
-                        bindActionButton(btnAction, uiState.actionTextRes)
+                        bindActionButton(button, uiState.actionTextRes)
                     }
                 }
             }
         }
 
         // Reads the state at click time, so one listener serves every action.
-        binding.btnAction.setOnClickListener { v ->
+        binding.button.setOnClickListener { v ->
             onActionButtonClicked(v)
         }
     }
@@ -102,14 +102,14 @@ class SyncProgressFragment : Fragment() {
             }
 
             else -> {
-                // No callback runs for a null or unmatched resource; only x0_2.f is called.
+                // No callback runs for a null or unmatched resource; only a warning is logged.
                 if (actionTextRes == null) {
-                    x0_2.f(
+                    SentryLogcatAdapter.w(
                         "SyncProgressFragment",
                         "Action text resource is null",
                     )
                 } else {
-                    x0_2.f(
+                    SentryLogcatAdapter.w(
                         "SyncProgressFragment",
                         "Unknown action text resource: ${getString(actionTextRes)}",
                     )

@@ -1,12 +1,12 @@
 package app.ui2
 
 import app.messages.android.Logger
-import ve.d_2
+import io.reactivex.rxjava3.functions.Consumer
 
 /**
  * Errors are only logged under a fixed tag; nothing is rethrown.
  */
-object ErrorLogger : d_2<Throwable> {
+object ErrorLogger : Consumer<Throwable> {
     override fun accept(error: Throwable) {
         Logger.e("Extensions.kt", "Error in observable", error)
     }

@@ -1,7 +1,13 @@
 package app.ui2
 
-import androidx.lifecycle.E_2
-import androidx.lifecycle.J_2
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import io.reactivex.rxjava3.core.Completable
+import io.reactivex.rxjava3.core.CompletableSource
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.functions.Action
 
 /**
  * When condition is false the receiver itself is returned, not a filtered copy.
@@ -17,29 +23,29 @@ inline fun <reified T : Any> Iterable<T>.filterIf(
     }
 }
 
-// When the condition is false the receiver is not chained; e() is returned in its place.
-fun se.b_2.thenIfOrComplete(condition: Boolean, next: se.f_2): se.b_2 {
+// When the condition is false the receiver is not chained; complete() is returned in its place.
+fun Completable.thenIfOrComplete(condition: Boolean, next: CompletableSource): Completable {
     return if (condition) {
-        b(next)
+        andThen(next)
     } else {
-        se.b_2.e()
+        Completable.complete()
     }
 }
 
 /**
- * The same action is registered through both n and j.
+ * The same action is registered through both doOnTerminate and doOnDispose.
  */
-fun se.b_2.onDisposeAction(action: ve.a_2) : se.b_2 = this
-    .n(action)
-    .j(action)
+fun Completable.onDisposeAction(action: Action) : Completable = this
+    .doOnTerminate(action)
+    .doOnDispose(action)
 
 /**
  * Subscribes at once; each value is posted to the holder, and errors only reach ErrorLogger.
  */
-fun <T : Any> se.j_2<T>.toLiveData(): E_2<T> {
-    val clickState = J_2<T>()
-    this.g(
-        { clickState.m(it) },
+fun <T : Any> Observable<T>.toLiveData(): LiveData<T> {
+    val clickState = MutableLiveData<T>()
+    this.subscribe(
+        { clickState.postValue(it) },
         ErrorLogger
     )
     return clickState
@@ -48,7 +54,7 @@ fun <T : Any> se.j_2<T>.toLiveData(): E_2<T> {
 /**
  * Returns the receiver so the call can end a chain.
  */
-fun te.c_2.addTo(compositeDisposable: te.a_2): te.c_2 {
-    compositeDisposable.d(this)
+fun Disposable.addTo(compositeDisposable: CompositeDisposable): Disposable {
+    compositeDisposable.add(this)
     return this
 }

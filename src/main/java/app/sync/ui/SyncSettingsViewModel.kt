@@ -7,12 +7,9 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.asLiveData
 import androidx.lifecycle.viewModelScope
-import app.dialog.CancelDialog
 import app.error.ErrorDialog
 import app.media.Settings
-import app.selectivesync.Analytics
 import app.sync.SelectiveSyncViewModel
-import app.sync.TrialWrapper
 import app.sync11.SyncError
 import app.sync11.SyncState2
 import app.sync11.SyncState2.Done
@@ -28,19 +25,24 @@ import app.sync11.SyncStep2.SavingTenantResponse
 import app.sync11.SyncStep2.SavingTrialResponse
 import app.sync11.SyncStep2.UploadingDatabase
 import app.sync11.SyncStep2.UploadingFiles
-import app.sync7.SyncExecutor
-import app.toolbar.ToolbarViewModel
+import app.sync7.SyncController
 import app.ui2.ResourceProvider
 import app.ui2.toLiveData
+import com.belvania.fieldtrials.R
+import com.belvania.fieldtrials.mvvm.ui.views.alertdialog.AlertDialogData
+import io.reactivex.rxjava3.subjects.BehaviorSubject
+import io.reactivex.rxjava3.subjects.PublishSubject
 import java.util.Date
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import metrics.Analytics
+import toolbar.ToolbarViewModel
 
 class SyncSettingsViewModel(
-    private val syncExecutor: SyncExecutor,
+    private val syncExecutor: SyncController,
     private val trialListRepository: SelectiveSyncViewModel,
     private val resourceProvider: ResourceProvider,
     private val selectiveSyncEnabledStore: Analytics,
@@ -51,55 +53,55 @@ class SyncSettingsViewModel(
     /**
      * Kept as LiveData of the raw executor state, separate from the derived flows below.
      */
-    private val stateLive = syncExecutor.state.asLiveData()
-    private val confirmCancelSubject = Me.a_2.m(false)
-    private val backDialogSubject = Me.b_2.m<() -> Unit>()
-    private val loginSubject = Me.b_2.m<() -> Unit>()
+    private val stateLive = syncExecutor.getState().asLiveData()
+    private val confirmCancelSubject = BehaviorSubject.createDefault(false)
+    private val backDialogSubject = PublishSubject.create<() -> Unit>()
+    private val loginSubject = PublishSubject.create<() -> Unit>()
 
-    val titleLive: LiveData<ToolbarViewModel> = ProgressDialogFlow(syncExecutor.state, this).asLiveData()
+    val titleLive: LiveData<ToolbarViewModel> = ProgressDialogFlow(syncExecutor.getState(), this).asLiveData()
 
-    val subtitleLive: LiveData<String> = ButtonTextFlow(syncExecutor.state, this).asLiveData()
+    val subtitleLive: LiveData<String> = ButtonTextFlow(syncExecutor.getState(), this).asLiveData()
 
-    val progressLive: LiveData<String> = TitleFlow(syncExecutor.state, this).asLiveData()
+    val progressLive: LiveData<String> = TitleFlow(syncExecutor.getState(), this).asLiveData()
 
     /**
      * The cancel dialog is rebuilt from the confirm flag. Stopping sends a cancel to the executor
      * and then opens the back dialog. Resuming only hides the dialog again by pushing false.
      */
-    val dialogLive = confirmCancelSubject.d {
-        CancelDialog(
+    val dialogLive = confirmCancelSubject.map {
+        AlertDialogData(
             message = resourceProvider.getString(R.string.confirm_cancel_message),
             title = resourceProvider.getString(R.string.confirm_cancel),
-            isActive = it,
-            successButton = resourceProvider.getString(R.string.stop_sync),
-            cancelButton = resourceProvider.getString(R.string.resume),
-            successAction = { _, _ ->
+            visible = it,
+            positiveButtonText = resourceProvider.getString(R.string.stop_sync),
+            negativeButtonText = resourceProvider.getString(R.string.resume),
+            onPositiveButtonClicked = { _, _ ->
                 analytics.trackEvent(AnalyticEvent.TapEvent(ScreenName.SYNC_V2, "cancel_sync"))
                 syncExecutor.cancel()
                 backDialogSubject.onNext(::ignoreBackAction)
             },
-            cancelAction = { _, _ -> confirmCancelSubject.onNext(false) }
+            onNegativeButtonClicked = { _, _ -> confirmCancelSubject.onNext(false) }
         )
     }.toLiveData()
 
     val backDialogLive = backDialogSubject.toLiveData()
     val loginDialogLive = loginSubject.toLiveData()
 
-    val statusLive: LiveData<String> = SubtitleFlow(syncExecutor.state, this).asLiveData()
+    val statusLive: LiveData<String> = SubtitleFlow(syncExecutor.getState(), this).asLiveData()
 
-    val statusIconLive: LiveData<String> = StatusTitleFlow(syncExecutor.state, this).asLiveData()
+    val statusIconLive: LiveData<String> = StatusTitleFlow(syncExecutor.getState(), this).asLiveData()
 
-    val primaryTextLive: LiveData<String> = StatusTextFlow(syncExecutor.state, this).asLiveData()
+    val primaryTextLive: LiveData<String> = StatusTextFlow(syncExecutor.getState(), this).asLiveData()
 
-    val detailsLive: LiveData<Boolean> = IsEnabledFlow(syncExecutor.state).asLiveData()
+    val detailsLive: LiveData<Boolean> = IsEnabledFlow(syncExecutor.getState()).asLiveData()
 
-    val bannerLive: LiveData<Boolean> = IsTrialFlow(syncExecutor.state).asLiveData()
+    val bannerLive: LiveData<Boolean> = IsTrialFlow(syncExecutor.getState()).asLiveData()
 
-    val alertLive: LiveData<Boolean> = IsTrialExpiredFlow(syncExecutor.state).asLiveData()
+    val alertLive: LiveData<Boolean> = IsTrialExpiredFlow(syncExecutor.getState()).asLiveData()
 
-    val cancelLive: LiveData<ErrorDialog> = ErrorDialogFlow(syncExecutor.state, this).asLiveData()
+    val cancelLive: LiveData<ErrorDialog> = ErrorDialogFlow(syncExecutor.getState(), this).asLiveData()
 
-    val progressPercentLive: LiveData<Int> = ProgressPercentFlow(syncExecutor.state, this).asLiveData()
+    val progressPercentLive: LiveData<Int> = ProgressPercentFlow(syncExecutor.getState(), this).asLiveData()
 
     /**
      * Returns -1 when no counted step is running. Otherwise synced/total is truncated, so 3 of 8
@@ -131,7 +133,7 @@ class SyncSettingsViewModel(
                 is SavingTrialResponse -> resourceProvider.getString(R.string.saving_tenant_response)
                 // The database upload step has no status line; an empty string is emitted instead.
                 UploadingDatabase -> ""
-                is UploadingFiles -> resourceProvider.getString(R.string.uploading_files, step.uploaded + 1, step.total)
+                is UploadingFiles -> resourceProvider.getFormattedString(R.string.uploading_files, step.uploaded + 1, step.total)
             }
             else -> ""
         }
@@ -167,9 +169,9 @@ class SyncSettingsViewModel(
             // All three tenant steps share one message; only the trial steps carry a count.
             GettingTenantData, GettingTenantResponse, SavingTenantResponse -> resourceProvider.getString(R.string.logging_in_to_tenant)
 
-            is GettingTrialData -> resourceProvider.getString(R.string.logging_in_to_trial, step.synced + 1, step.total)
-            is GettingTrialResponse -> resourceProvider.getString(R.string.logging_in_to_trial, step.synced + 1, step.total)
-            is SavingTrialResponse -> resourceProvider.getString(R.string.logging_in_to_trial, step.synced + 1, step.total)
+            is GettingTrialData -> resourceProvider.getFormattedString(R.string.logging_in_to_trial, step.synced + 1, step.total)
+            is GettingTrialResponse -> resourceProvider.getFormattedString(R.string.logging_in_to_trial, step.synced + 1, step.total)
+            is SavingTrialResponse -> resourceProvider.getFormattedString(R.string.logging_in_to_trial, step.synced + 1, step.total)
 
             UploadingDatabase -> resourceProvider.getString(R.string.uploading_database)
 
@@ -195,7 +197,7 @@ class SyncSettingsViewModel(
         override suspend fun collect(collector: FlowCollector<ToolbarViewModel>) {
             source.collect { syncState: SyncState2 ->
                 val toolbarTitle = viewModel.resourceProvider.getString(if (syncState.uploadOnly) R.string.upload_changes else R.string.log_in)
-                collector.emit(ToolbarViewModel(toolbarTitle, "", toolbarActionAction = RetryClickAction(viewModel)))
+                collector.emit(ToolbarViewModel(toolbarTitle, "", navigationAction = RetryClickAction(viewModel)))
             }
         }
     }
@@ -301,7 +303,7 @@ class SyncSettingsViewModel(
      */
     fun onBackClick() {
         analytics.trackEvent(AnalyticEvent.TapEvent(ScreenName.SYNC_V2, "back_button"))
-        if (syncExecutor.state.value.isActive) confirmCancelSubject.onNext(true)
+        if (syncExecutor.getState().value.isActive) confirmCancelSubject.onNext(true)
         else backDialogSubject.onNext(::ignoreBackAction)
     }
 
@@ -310,7 +312,7 @@ class SyncSettingsViewModel(
      */
     fun onRestartClick() {
         analytics.trackEvent(AnalyticEvent.TapEvent(ScreenName.SYNC_V2, "restart_sync"))
-        saveSyncSettings(syncExecutor.state.value.uploadOnly)
+        saveSyncSettings(syncExecutor.getState().value.uploadOnly)
     }
 
     fun onLoginClick() {
@@ -331,15 +333,15 @@ class SyncSettingsViewModel(
             // Only the first snapshot of the trial list is used. Later changes to the list do not
             // affect this run, and trials that are not sync-changeable are left out.
             val trialList = trialListRepository.observeTrialItems().first().filter { it.isSyncChangeable }
-            // associate keeps the last entry when two items share a trialIndex.
-            val selectiveSyncEnabled = trialList.associate { it.trialIndex to it.isSelectiveSyncChangeable }
+            // associate keeps the last entry when two items share a trial id.
+            val selectiveSyncEnabled: Map<String, Any> = trialList.associate { it.id.toString() to it.isSelectiveSyncChangeable }
             // uploadOnly maps to fullSync = false. The two callbacks carry the same uploadOnly
             // flag, so the success dates match the attempt date set above.
             syncExecutor.sync(fullSync = !uploadOnly,
-                incremental = true,
-                selectiveSyncEnabled = selectiveSyncEnabled,
-                updateLocalStore = { savedSelectiveSyncEnabled -> applySyncChanges(uploadOnly, savedSelectiveSyncEnabled) },
-                badTrials = {
+                uploadDatabase = true,
+                trialMap = selectiveSyncEnabled,
+                onSelectiveSync = { savedSelectiveSyncEnabled -> applySyncChanges(uploadOnly, savedSelectiveSyncEnabled) },
+                onTrialsSynced = {
                     saveSyncGroups(uploadOnly, it)
                 })
         }
@@ -357,14 +359,14 @@ class SyncSettingsViewModel(
             else settings.syncLastSuccessful = Date()
         }
         // Runs on every call, whether or not this was the first completion.
-        selectiveSyncEnabledStore.setEnabled(selectiveSyncEnabled)
+        selectiveSyncEnabledStore.set(selectiveSyncEnabled)
     }
 
     /**
      * Called through badTrials. The success date is written on every call, unlike in
      * applySyncChanges.
      */
-    private fun saveSyncGroups(uploadOnly: Boolean, trials: Collection<TrialWrapper>) {
+    private fun saveSyncGroups(uploadOnly: Boolean, trials: Collection<String>) {
         if (uploadOnly) settings.syncLastUploadOnlySuccessful = Date()
         else settings.syncLastSuccessful = Date()
         // An empty collection skips the repository call entirely.

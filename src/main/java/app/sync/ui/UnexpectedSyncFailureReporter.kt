@@ -15,7 +15,7 @@ class UnexpectedSyncFailureReporter(
     override fun reportIssue(userInfo: BaseSyncRequest, issue: String) {
         // A new ObjectMapper is built on every call. If serialization throws, neither analytics
         // nor Sentry gets the report.
-        val mappedInfo = mapOf(
+        val mappedInfo = mutableMapOf<String, Any?>(
             "userInfo" to ObjectMapper().writer().writeValueAsString(userInfo),
             "issue" to issue
         )

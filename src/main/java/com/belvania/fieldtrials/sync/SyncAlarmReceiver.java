@@ -58,7 +58,7 @@ public class SyncAlarmReceiver extends BroadcastReceiver {
         // The flag picks selective sync or full SyncService sync. Each path has its own
         // foreground-visibility check.
         if((Boolean) ((SyncFlag) backgroundSyncFlagLazy.getValue()).get()) {
-            if(SyncSelectiveActivity.Companion.isVisible()) {
+            if(SyncSelectiveActivity.Companion.isSyncScreenActive()) {
                 Logger.info("SyncAlarmReceiver",
                         "skipping background selective sync, foreground sync visible");
                 return;

@@ -123,7 +123,7 @@ class SyncRepository(
                 )
             )
         }
-        return apiModel.shouldUploadDatabase && SyncSelectiveActivity.isVisible() && allowByChecker
+        return apiModel.shouldUploadDatabase && SyncSelectiveActivity.isSyncScreenActive() && allowByChecker
     }
 
     override fun startSync(

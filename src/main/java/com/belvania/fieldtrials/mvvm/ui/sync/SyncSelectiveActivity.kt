@@ -12,20 +12,20 @@ import androidx.appcompat.app.AppCompatActivity
 import com.belvania.fieldtrials.databinding.ActivitySyncBinding
 import com.belvania.fieldtrials.mvvm.ui.login.LoginActivity
 import com.belvania.fieldtrials.sync.api.data.BaseSyncRequest
-import dialog.DialogData
-import events.CancelUploadEvent
 import livedata.observeLiveData
 import app.media.PreferenceSettings
 import app.messages.android.Logger
 import messages.UnitSelector
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.viewModel
+import app.error.ErrorDialog
 import app.sync.ui.SyncSettingsViewModel
 import app.sync.ui.SyncViewModel
 import app.sync2.SyncProgressFragment
 import app.sync2.SyncProgressFragment.SyncProgressActions
-import toolbar.setNavigationAction
-import toolbarmodel.ToolbarViewModel
+import app.ui.toolbar.setNavigationAction
+import com.belvania.fieldtrials.mvvm.ui.views.alertdialog.AlertDialogData
+import toolbar.ToolbarViewModel
 
 class SyncSelectiveActivity : AppCompatActivity(), SyncProgressActions {
 
@@ -80,22 +80,22 @@ class SyncSelectiveActivity : AppCompatActivity(), SyncProgressActions {
     }
 
     private fun closeFromBackButton() {
-        analytics.track(AnalyticEvent.Tap(ScreenName.SYNC_V2, "back_button"))
+        analytics.trackEvent(AnalyticEvent.TapEvent(ScreenName.SYNC_V2, "back_button"))
         finish()
     }
 
-    private fun showSyncDialog(data: DialogData) {
+    private fun showSyncDialog(data: AlertDialogData) {
         // Tracked on every emission, whether the dialog is shown or hidden.
-        analytics.track(AnalyticEvent.Message("cancel_sync_popup"))
+        analytics.trackEvent(AnalyticEvent.MessageEvent("cancel_sync_popup"))
         data.apply {
-            // Only the last shown dialog is kept; a hidden DialogData cancels that one.
-            if (isVisible) {
+            // Only the last shown dialog is kept; a hidden AlertDialogData cancels that one.
+            if (visible) {
                 syncDialog = AlertDialog.Builder(this@SyncSelectiveActivity)
                     .setTitle(title)
                     .setMessage(message)
-                    .setPositiveButton(data.positiveText, positiveAction?.let {
+                    .setPositiveButton(data.positiveButtonText, onPositiveButtonClicked?.let {
                         DialogInterface.OnClickListener { di, i -> it.invoke(di, i) }
-                    }).setNegativeButton(data.negativeText, negativeAction?.let {
+                    }).setNegativeButton(data.negativeButtonText, onNegativeButtonClicked?.let {
                         DialogInterface.OnClickListener { di, i -> it.invoke(di, i) }
                     }).show()
             } else {
@@ -109,7 +109,7 @@ class SyncSelectiveActivity : AppCompatActivity(), SyncProgressActions {
         if (path.isEmpty()) {
             return
         }
-        analytics.track(AnalyticEvent.Task("sync_error_initiating_support_request"))
+        analytics.trackEvent(AnalyticEvent.TaskEvent("sync_error_initiating_support_request"))
         val dbFile = getDatabasePath("shared-db.db")
 
         // Failures are only logged, so the sync screen stays open.
@@ -121,7 +121,7 @@ class SyncSelectiveActivity : AppCompatActivity(), SyncProgressActions {
         }
     }
 
-    private fun cancelUpload(event: CancelUploadEvent) {
+    private fun cancelUpload(event: ErrorDialog) {
         uploadViewModel.disableSyncSupport()
     }
 
@@ -149,7 +149,7 @@ class SyncSelectiveActivity : AppCompatActivity(), SyncProgressActions {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        analytics.track(AnalyticEvent.Screen(ScreenName.SYNC_V2))
+        analytics.trackEvent(AnalyticEvent.ScreenEvent(ScreenName.SYNC_V2))
         binding = ActivitySyncBinding.inflate(layoutInflater)
         setContentView(binding.root)
         isActive = true
@@ -162,7 +162,7 @@ class SyncSelectiveActivity : AppCompatActivity(), SyncProgressActions {
                 .commit()
             val isFromQuestionInfo: Boolean =
                 intent.getBooleanExtra("UPLOAD_ONLY", false)
-            syncViewModel.setUploadOnly(isFromQuestionInfo)
+            syncViewModel.saveSyncSettings(isFromQuestionInfo)
         }
 
         // This runs on every creation, including after a configuration change.
