@@ -1,3 +1,5 @@
+@file:JvmName("ToolbarExtensionsKt")
+
 package app.ui.toolbar
 
 import android.view.MenuItem

@@ -8,10 +8,12 @@ import androidx.annotation.Nullable;
 import androidx.databinding.ViewDataBinding;
 
 import app.ui.toolbar.ToolbarExtensionsKt;
-import callbacks.Action;
-import callbacks.Emitter;
+import android.view.MenuItem;
 import com.belvania.fieldtrials.R;
-import viewmodel.ToolbarViewModel;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import toolbar.ToolbarViewModel;
 
 /**
  * Binds a ToolbarViewModel to the toolbar layout. Bit 0x1 of mDirtyFlags marks a view model change
@@ -76,6 +78,16 @@ public class IncToolbarBindingImpl extends IncToolbarBinding {
     }
 
     @Override
+    public boolean setVariable(int variableId, @Nullable Object variable)  {
+        // 1 is the viewModel variable's id, the one setViewModel notifies.
+        if (variableId == 1) {
+            setViewModel((ToolbarViewModel) variable);
+            return true;
+        }
+        return false;
+    }
+
+    @Override
     public void setViewModel(@Nullable ToolbarViewModel ViewModel) {
         this.mViewModel = ViewModel;
         synchronized (this) {
@@ -103,9 +115,9 @@ public class IncToolbarBindingImpl extends IncToolbarBinding {
         ToolbarViewModel viewModel = mViewModel;
         java.lang.String viewModelTitle = null;
         java.lang.Integer viewModelTitleResId = null;
-        Emitter viewModelMenuItemClickHandler = null;
+        Function1<MenuItem, Boolean> viewModelMenuItemClickHandler = null;
         java.lang.String viewModelSubtitle = null;
-        Action viewModelNavigationAction = null;
+        Function0<Unit> viewModelNavigationAction = null;
 
         if ((dirtyFlags & 0x3L) != 0) {
 
