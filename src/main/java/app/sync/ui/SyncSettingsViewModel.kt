@@ -370,7 +370,7 @@ class SyncSettingsViewModel(
         if (uploadOnly) settings.syncLastUploadOnlySuccessful = Date()
         else settings.syncLastSuccessful = Date()
         // An empty collection skips the repository call entirely.
-        if (trials.isNotEmpty()) trialListRepository.clearSuccessfulSyncs(trials)
+        if (trials.isNotEmpty()) trialListRepository.clearSuccessfulSyncs(trials.map(String::toInt))
     }
 
     // No-op callbacks pushed to the back and login subjects
