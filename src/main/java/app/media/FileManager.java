@@ -19,7 +19,7 @@ import androidx.core.content.ContextCompat;
 
 import com.belvania.fieldtrials.FieldTrialsApplication;
 
-import app.io.FileUtils;
+import com.google.common.io.Files;
 
 import kotlin.Lazy;
 
@@ -61,19 +61,19 @@ public class FileManager implements FileNameSource {
     }
 
     private String buildFileName(String originalName) {
-        String ext = FileUtils.extension(originalName);
+        String ext = Files.getFileExtension(originalName);
         UUID uuid = UUID.randomUUID();
         // With "report.pdf" this gives "report_" plus the 32 hex digits of a UUID with its dashes
         // removed, then ".pdf".
-        String name = FileUtils.baseName(originalName) + "_" + uuid.toString().replace("-", "") + "." + ext;
+        String name = Files.getNameWithoutExtension(originalName) + "_" + uuid.toString().replace("-", "") + "." + ext;
         return name;
     }
 
     private String buildTimestampedName(String original) {
-        String ext = FileUtils.extension(original);
+        String ext = Files.getFileExtension(original);
         String timestamp = DateUtils.FILENAME_TIMESTAMP_DATE_FORMAT.format(new Date());
         // Timestamp and UUID together, e.g. "notes_<timestamp>_<32 hex>.txt".
-        return FileUtils.baseName(original) + "_" + timestamp + "_" + UUID.randomUUID().toString().replace("-", "") + "." + ext;
+        return Files.getNameWithoutExtension(original) + "_" + timestamp + "_" + UUID.randomUUID().toString().replace("-", "") + "." + ext;
     }
 
     private void addFileNames(Set names, String type) {
@@ -172,7 +172,7 @@ public class FileManager implements FileNameSource {
     }
 
     public static String getMimeType(String url) {
-        String ext = FileUtils.extension(url);
+        String ext = Files.getFileExtension(url);
         // Unknown extensions fall back to image/jpeg.
         return Objects.requireNonNullElse(MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext), "image/jpeg");
     }
@@ -300,7 +300,7 @@ public class FileManager implements FileNameSource {
     }
 
     public File fileForExtension(String filePath) {
-        String extension = FileUtils.extension(filePath);
+        String extension = Files.getFileExtension(filePath);
         // String.matches tests the whole extension, case-insensitively: jpg, jpeg and png go to
         // Pictures, mp4 to Movies, and all other extensions to Documents.
         if (extension.toLowerCase().matches("jpe?g|png"))

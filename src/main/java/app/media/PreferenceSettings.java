@@ -260,7 +260,7 @@ public class PreferenceSettings implements Settings {
             return null;
         }
         try {
-            ListenerHolder<UserModel> value = KoinJavaComponent.inject(
+            ListenerHolder value = KoinJavaComponent.<ListenerHolder>inject(
                     ListenerHolder.class).getValue();
             return value.get();
         } catch (Exception ex) {
@@ -315,7 +315,7 @@ public class PreferenceSettings implements Settings {
             return null;
         }
         try {
-            ContentProvider value = KoinJavaComponent.inject(
+            ContentProvider value = KoinJavaComponent.<ContentProvider>inject(
                     ContentProvider.class).getValue();
             return value.getContent(lastTenantSlug);
         } catch (Exception ex) {

@@ -1,6 +1,6 @@
 package app.filter.store;
 
-import app.model.Model;
+import app.models.Model;
 
 /**
  * Holds a single Model, set with setSource and read with get.

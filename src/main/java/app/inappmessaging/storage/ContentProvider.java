@@ -1,15 +1,16 @@
 package app.inappmessaging.storage;
 
-import app.common.Pair2;
 import app.filter.store.SelectionHolder;
-import app.models.ContentModel;
+import app.models.TenantModel;
+
+import kotlin.Pair;
 
 /**
  * Unlike the stores here, it extends SelectionHolder and not ItemStore or CollectionStore.
  */
 public interface ContentProvider extends SelectionHolder
 {
-    Pair2 getResourceLoader();
+    Pair<Boolean, Boolean> getResourceLoader();
 
-    ContentModel getContent(String key);
+    TenantModel getContent(String key);
 }

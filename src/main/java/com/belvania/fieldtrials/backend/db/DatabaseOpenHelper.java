@@ -16,8 +16,8 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
-import com.belvania.fieldtrials.analytics.AnalyticEvents;
-import com.belvania.fieldtrials.analytics.EvriVelAnalyticsInterface;
+import analytics.AnalyticEvent;
+import analytics.AnalyticsEventSink;
 
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.j256.ormlite.dao.GenericRawResults;
@@ -990,8 +990,8 @@ public class DatabaseOpenHelper extends OrmLiteSqliteOpenHelper {
          */
         private void reportInvalidDate(final String tableName, final StringTriple entry) {
             @SuppressWarnings("unchecked")
-            EvriVelAnalyticsInterface eventSink = (EvriVelAnalyticsInterface) KoinJavaComponent.inject(EvriVelAnalyticsInterface.class).getValue();
-            eventSink.logEvent(new AnalyticEvents.TaskEvent("invalid_date_value", new HashMap<String, Object>() {{
+            AnalyticsEventSink eventSink = (AnalyticsEventSink) KoinJavaComponent.inject(AnalyticsEventSink.class).getValue();
+            eventSink.trackEvent(new AnalyticEvent.TaskEvent("invalid_date_value", new HashMap<String, Object>() {{
                 put("id", entry.first);
                 put("table", tableName);
                 put("column", entry.second);
@@ -1813,8 +1813,8 @@ public class DatabaseOpenHelper extends OrmLiteSqliteOpenHelper {
          */
         void migrateToV101() {
             @SuppressWarnings("unchecked")
-            EvriVelAnalyticsInterface eventSink = (EvriVelAnalyticsInterface) KoinJavaComponent.inject(EvriVelAnalyticsInterface.class).getValue();
-            eventSink.logTask(new AnalyticEvents.TaskEvent("fix_invalid_date_migration", new HashMap<>()), this::fixInvalidDateValues);
+            AnalyticsEventSink eventSink = (AnalyticsEventSink) KoinJavaComponent.inject(AnalyticsEventSink.class).getValue();
+            eventSink.sendEvent(new AnalyticEvent.TaskEvent("fix_invalid_date_migration"), this::fixInvalidDateValues);
         }
     }
 }
