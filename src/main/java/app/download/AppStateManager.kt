@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 class AppStateManager(
     private val appStateStore: ConfigWriter,
     private val dispatcher: CoroutineDispatcher
-): FormField {
+): SyncCallback {
     private val scope = CoroutineScope(dispatcher)
 
     private suspend fun readAppState() =
@@ -27,7 +27,7 @@ class AppStateManager(
      * A read failure is reported as false, the same as a disabled state. The callback runs on the
      * dispatcher's thread.
      */
-    override fun readAppStateAsync(onFinish: (Boolean) -> Unit) {
+    override fun onRun(onFinish: (Boolean) -> Unit) {
         scope.launch {
             try {
                 onFinish(readAppState())
@@ -40,7 +40,7 @@ class AppStateManager(
     /**
      * The callback gets null on success or the caught exception, on the dispatcher's thread.
      */
-    override fun writeAppStateAsync(appEnabledState: Boolean, onFinish: (Exception?) -> Unit) {
+    override fun notifyDone(appEnabledState: Boolean, onFinish: (Exception?) -> Unit) {
         scope.launch {
             try {
                 writeAppState(appEnabledState)
