@@ -4,7 +4,7 @@ import app.filter.store.SelectionHolder;
 import app.models.UserModel;
 
 /**
- * The stored user; get narrows SelectionHolder's result to the UserModel.
+ * Holds the signed-in user: get reads it back as a UserModel.
  */
 public interface ListenerHolder extends SelectionHolder
 {

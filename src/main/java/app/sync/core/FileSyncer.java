@@ -6,7 +6,7 @@ import app.download.SyncCallback;
 import app.media.FileManager;
 import app.media.PreferenceSettings;
 import com.belvania.fieldtrials.utils.LogUtils;
-import com.belvania.fieldtrials.session.SessionInterface;
+import auth.AuthOperations;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -50,7 +50,7 @@ public class FileSyncer implements Runnable {
     private boolean running = false;
     private int downloadedCount = 0;
     private int pendingCount = 0;
-    private final Lazy configProvider = KoinJavaComponent.inject(SessionInterface.class);
+    private final Lazy configProvider = KoinJavaComponent.inject(AuthOperations.class);
     /**
      * Names in this set are written back to PreferenceSettings on every change. syncFiles never
      * deletes them.
@@ -144,7 +144,7 @@ public class FileSyncer implements Runnable {
     }
 
     private boolean syncFiles() throws SQLException {
-        String token = ((SessionInterface) configProvider.getValue()).getAuthToken();
+        String token = ((AuthOperations) configProvider.getValue()).getFirebaseIdToken();
 
         Set<String> localFileNames = FileManager.getInstance().allFileNames();
         Set<String> protectedKeys = snapshotPendingKeys();
