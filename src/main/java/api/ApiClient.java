@@ -10,7 +10,9 @@ import networking.request.HasChangedTrialsRequest;
 import networking.request.FileUploadRequest;
 import networking.request.MeasurementUploadRequest;
 import networking.request.ConfirmMeasurementUploadRequest;
+import networking.models.response.TrialIndexDataAPIModel;
 
+import java.util.List;
 import java.util.Map;
 
 import okhttp3.RequestBody;
@@ -47,7 +49,7 @@ public interface ApiClient {
 
     Completable observeChanges(ConfirmFileUploadFinishedRequest request);
 
-    Single loadCurrentUser();
+    Single<List<TrialIndexDataAPIModel>> getTrialIndex();
 
     Single postMessage(String channelId, SyncTrialRequest message);
 }

@@ -15,6 +15,7 @@ import networking.request.ConfirmMeasurementUploadRequest
 import networking.request.FileUploadRequest
 import networking.request.HasChangedTrialsRequest
 import networking.request.MeasurementUploadRequest
+import networking.models.response.TrialIndexDataAPIModel
 import okhttp3.RequestBody
 
 /**
@@ -94,7 +95,7 @@ class TrialRemoteRepository(
         return rxCompletable { api.confirmFinishedFileUpload(request) }
     }
 
-    override fun loadCurrentUser(): Single<Any> {
+    override fun getTrialIndex(): Single<List<TrialIndexDataAPIModel>> {
         return rxSingle {
             api.fetchTrials()
         }

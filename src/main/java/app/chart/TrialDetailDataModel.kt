@@ -1,6 +1,7 @@
 package app.chart
 
-import Pg.j_2
+import app.models.TrialDocumentModel
+import kotlinx.datetime.LocalDate
 
 /**
  * Plot measurements are nullable and stored as given; nothing here derives squareMetersPerPlot
@@ -19,12 +20,12 @@ data class TrialDetailDataModel(
     val plotLength: Double?,
     val plotWidth: Double?,
     val border: String,
-    val scheduledPlantingDate: j_2?,
+    val scheduledPlantingDate: LocalDate?,
     val fieldSelection: String,
     val objective: String?,
     val cropName: String?,
     val cultivationTypeName: String?,
     val fieldPreparationTypeName: String?,
     val irrigationTypeName: String?,
-    val documents: List<DocumentModel>
+    val documents: List<TrialDocumentModel>
 )

@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.rx3.await
 import app.models.TrialIndexModel
-import network.toTrialIndexModel
+import networking.models.response.toModel as toTrialIndexModel
 import app.inappmessaging.storage.ScheduleDao
 import store.FilterStore
 import trials.TrialsProvider
@@ -53,7 +53,7 @@ class SelectiveSyncViewModel(
         }
     }.shareIn(scope, SharingStarted.Eagerly, 0)
     private val itemsStoreFlow: Flow<List<TrialIndexModel>> = trialIndexStore
-        .observeAll(scope.coroutineContext)
+        .createScheduler(scope.coroutineContext)
         .shareIn(scope, SharingStarted.WhileSubscribed(replayExpirationMillis = 0), 1)
     private val showSelectiveSyncFlow = MutableStateFlow(false)
     private val selectedItemIdsFlow = MutableStateFlow<Map<Int, Boolean>>(emptyMap())
@@ -90,12 +90,12 @@ class SelectiveSyncViewModel(
             ::Quintuple,
         ).map { (trialIndexes, filter, selectedItemIds, selectiveSyncEnabled, _) ->
             val trials = trialsProvider.trials(filter)
-            // In highlight mode every stored index is kept and only marked through matchesFilter.
+            // In highlight mode every stored index is kept and only marked through highlighted.
             // Otherwise, non-matching indexes are dropped.
-            val storedTrials: List<TrialIndexModel> = if (filter.highlightFilteredTrialsOnly) {
+            val storedTrials: List<TrialIndexModel> = if (filter.highlightFiltered) {
                 trialIndexes
             } else {
-                trialIndexes.filter { it.matchesFilter(filter) }
+                trialIndexes.filter { it.matches(filter) }
             }
             val storedTrialWrappers = trials.map {
                 // This is null when the trial has no index entry, and in highlight mode such a
@@ -103,10 +103,10 @@ class SelectiveSyncViewModel(
                 val checkMatch = trialIndexes.find { ti -> ti.id == it.trial.id }
                 TrialWrapper(
                     trialIndex = checkMatch,
-                    trial = it,
-                    isSelected = selectedItemIds[it.trial.id],
-                    selectiveSync = selectiveSyncEnabled,
-                    matchesFilter = !filter.highlightFilteredTrialsOnly || (checkMatch?.matchesFilter(filter) ?: false),
+                    syncedTrial = it,
+                    syncEnabledChangedTo = selectedItemIds[it.trial.id],
+                    isSelectiveSyncEnabled = selectiveSyncEnabled,
+                    highlighted = !filter.highlightFiltered || (checkMatch?.matches(filter) ?: false),
                 )
             }
             // This keeps stored indexes that trialsProvider does not return, so they are still
@@ -115,10 +115,10 @@ class SelectiveSyncViewModel(
             val editedTrialWrappers = editedTrialIndexes.map {
                 TrialWrapper(
                     trialIndex = it,
-                    trial = trials.find { t -> t.trial.id == it.id },
-                    isSelected = selectedItemIds[it.id],
-                    selectiveSync = selectiveSyncEnabled,
-                    matchesFilter = !filter.highlightFilteredTrialsOnly || it.matchesFilter(filter),
+                    syncedTrial = trials.find { t -> t.trial.id == it.id },
+                    syncEnabledChangedTo = selectedItemIds[it.id],
+                    isSelectiveSyncEnabled = selectiveSyncEnabled,
+                    highlighted = !filter.highlightFiltered || it.matches(filter),
                 )
             }
             storedTrialWrappers + editedTrialWrappers
@@ -162,7 +162,7 @@ class SelectiveSyncViewModel(
         // This blocks the caller until the flags are saved, so the selection is cleared only after
         // the save.
         runBlocking {
-            trialIndexStore.saveOnDiskStates(selectedItemIds)
+            trialIndexStore.saveSchedules(selectedItemIds)
         }
         selectedItemIdsFlow.update { it.minus(successfulSyncIds.toSet()) }
     }
@@ -213,13 +213,13 @@ class SelectiveSyncViewModel(
                 val items = fetchItems() ?: return
                 val storedItems = trialIndexStore.getAll()
                 val storedItemIds = storedItems
-                    .associate { it.id to it.isOnDisk }
+                    .associate { it.id to it.isSelectedForSync }
                 val updatedItems = items.map {
-                    // This is null for a trial new to the index, which then starts with isOnDisk
-                    // false.
+                    // This is null for a trial new to the index, which then starts with
+                    // isSelectedForSync false.
                     val storedItemOnDisk = storedItemIds[it.id]
                     it.copy(
-                        isOnDisk = storedItemOnDisk ?: false
+                        isSelectedForSync = storedItemOnDisk ?: false
                     )
                 }
                 val storedItemsSorted = trialIndexStore.getAll().sortedBy { it.id }
@@ -235,7 +235,7 @@ class SelectiveSyncViewModel(
                 if (itemsEqual) {
                     return
                 }
-                trialIndexStore.saveSchedules(updatedItems)
+                trialIndexStore.deleteSchedules(updatedItems)
             } catch (e: Exception) {
                 // Update failures are ignored.
             }

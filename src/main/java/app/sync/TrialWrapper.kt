@@ -2,7 +2,6 @@ package app.sync
 
 import app.api.requests.ApiRequests
 import app.api.requests.BooleanApiRequests
-import app.data.SyncedTrial
 import app.data2.SiteRepresentation
 import app.messages.android.DateConverter
 import app.messages.android.DateFormats
@@ -15,7 +14,7 @@ import app.trials.TrialListViewModel.TrialItem.ClickAction
  * List entry for a trial known from its index entry, its synced copy, or both. A null
  * syncEnabledChangedTo means sync was not toggled.
  */
-internal data class TrialWrapper(
+data class TrialWrapper(
     val trialIndex: TrialIndexModel?,
     val syncedTrial: SyncedTrial?,
     val syncEnabledChangedTo: Boolean?,
@@ -37,7 +36,7 @@ internal data class TrialWrapper(
      * A pending toggle overrides the stored selection. With neither, sync counts as off.
      */
     private val isSyncEnabled = syncEnabledChangedTo ?: trialIndex?.isSelectedForSync == true
-    val id = syncedTrial?.trialModel?.id
+    val id = syncedTrial?.trial?.id
         ?: trialIndex?.id
         ?: error("TrialWrapper must have an id")
     /**
@@ -84,21 +83,21 @@ internal data class TrialWrapper(
         trialIdsToSites: Map<Int, List<SiteRepresentation>>
     ): TrialItem = TrialItem(
         trialId = id,
-        title = syncedTrial?.trialModel?.name
+        title = syncedTrial?.trial?.name
             ?: trialIndex?.name
             ?: "",
-        nextPlantingDate = syncedTrial?.trialModel?.scheduledPlantingDate
+        nextPlantingDate = syncedTrial?.trial?.scheduledPlantingDate
             ?.let { DateFormats.format(DateConverter.toDate(it)) }
             ?: trialIndex?.scheduledPlantingDate?.let { DateFormats.format(DateConverter.toDate(it)) }
             ?: "",
         measurementsTaken = syncedTrial
             ?.let { synced ->
                 takenMeasurementsCounter.buildListQuery(
-                    trialId = synced.trialModel.id,
-                    trialScheduledVisitIds = trialIdsToScheduledVisits[synced.trialModel.id]
+                    trialId = synced.trial.id,
+                    trialScheduledVisitIds = trialIdsToScheduledVisits[synced.trial.id]
                         ?.map { it.id }
                         ?: listOf(),
-                    trialSiteIds = trialIdsToSites[synced.trialModel.id]
+                    trialSiteIds = trialIdsToSites[synced.trial.id]
                         ?.map { it.siteId }
                         ?: listOf()
                 )
@@ -106,20 +105,20 @@ internal data class TrialWrapper(
         measurementsTotal = syncedTrial
             ?.let { synced ->
                 totalMeasurementsCounter.buildListQuery(
-                    trialId = synced.trialModel.id,
-                    trialScheduledVisitIds = trialIdsToScheduledVisits[synced.trialModel.id]
+                    trialId = synced.trial.id,
+                    trialScheduledVisitIds = trialIdsToScheduledVisits[synced.trial.id]
                         ?.map { it.id } ?: listOf(),
-                    trialSiteIds = trialIdsToSites[synced.trialModel.id]
+                    trialSiteIds = trialIdsToSites[synced.trial.id]
                         ?.map { it.siteId } ?: listOf()
                 )
             },
         cropName = syncedTrial?.cropName
             ?: trialIndex?.cropName
             ?: "",
-        objective = syncedTrial?.type
+        objective = syncedTrial?.stageName
             ?: trialIndex?.type
             ?: "",
-        description = syncedTrial?.trialModel?.description ?: trialIndex?.description ?: "",
+        description = syncedTrial?.trial?.description ?: trialIndex?.description ?: "",
         syncEnabled = isSyncEnabled,
         syncCompleted = hasSyncedTrial,
         markedForDeletion = isSyncedOnly,

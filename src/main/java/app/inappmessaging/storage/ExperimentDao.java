@@ -3,7 +3,8 @@ package app.inappmessaging.storage;
 import app.chart.TrialDetailDataModel;
 import app.filter.store.ItemStore;
 import app.filter.store.ResultsSink;
-import app.models.ExperimentModel;
+import app.models.TrialModel;
+import app.sync.SyncedTrial;
 
 import java.util.List;
 import java.util.Map;
@@ -12,12 +13,13 @@ public interface ExperimentDao extends ItemStore, ResultsSink
 {
     Map queryExperimentMap(List ids);
 
-    ExperimentModel getExperiment(int id);
+    TrialModel getExperiment(int id);
 
     /**
-     * Four raw lists in a row, so passing them in the wrong order still compiles.
+     * Trial ids, crop ids, customer ids, partner ids, then the search text. The three Integer
+     * lists can still be passed in the wrong order unnoticed.
      */
-    List queryExperimentsByFilters(List ids, List names, List tags, List states, String query);
+    List<SyncedTrial> queryExperimentsByFilters(List<Integer> ids, List<String> names, List<Integer> tags, List<Integer> states, String query);
 
     List listExperiments();
 
@@ -30,7 +32,7 @@ public interface ExperimentDao extends ItemStore, ResultsSink
     List listRunningExperiments();
 
     /**
-     * Returns TrialDetailDataModel rather than ExperimentModel.
+     * Returns TrialDetailDataModel rather than TrialModel.
      */
     TrialDetailDataModel getExperimentState(int id);
 }

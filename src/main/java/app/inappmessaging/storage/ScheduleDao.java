@@ -1,8 +1,10 @@
 package app.inappmessaging.storage;
 
-import app.api.ApiCall;
-import app.coroutines.CoroutineContext;
 import app.filter.store.ItemStore;
+import app.models.TrialIndexModel;
+
+import kotlin.coroutines.CoroutineContext;
+import kotlinx.coroutines.flow.Flow;
 
 import java.util.List;
 import java.util.Map;
@@ -13,15 +15,17 @@ import java.util.Map;
 public interface ScheduleDao extends ItemStore
 {
     /**
-     * deleteSchedules takes a raw List, while saveSchedules takes a raw Map.
+     * deleteSchedules takes the trial index list, while saveSchedules takes the sync flags by trial id.
      */
-    void deleteSchedules(List schedules);
+    void deleteSchedules(List<TrialIndexModel> schedules);
 
-    void saveSchedules(Map schedules);
+    void saveSchedules(Map<Integer, Boolean> schedules);
+
+    List<TrialIndexModel> getAll();
 
     List listSchedules();
 
-    ApiCall createScheduler(CoroutineContext context);
+    Flow<List<TrialIndexModel>> createScheduler(CoroutineContext context);
 
     List listDueSchedules();
 

@@ -3,7 +3,7 @@ package networking.models.response
 import app.models.TrialIndexModel
 
 /**
- * isTrialStarted is always false; slug, fieldSelection, state and both flags are dropped.
+ * isSelectedForSync is always false; slug, fieldSelection, state and both flags are dropped.
  */
 fun TrialIndexDataAPIModel.toModel(): TrialIndexModel = TrialIndexModel(
     id = id,
@@ -14,6 +14,6 @@ fun TrialIndexDataAPIModel.toModel(): TrialIndexModel = TrialIndexModel(
     type = type,
     scheduledPlantingDate = scheduledPlantingDate,
     version = version,
-    isTrialStarted = false,
+    isSelectedForSync = false,
     sites = sites.map { it.toSiteIndex() }
 )

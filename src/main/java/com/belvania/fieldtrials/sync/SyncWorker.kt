@@ -81,12 +81,12 @@ class SyncWorker(appContext: Context, params: WorkerParameters) : CoroutineWorke
         } else {
             LogUtils.d("SyncWorker", "starting background selective sync")
             // first() takes the current snapshot of trial items. Only items with isSyncChangeable
-            // are sent, keyed by trialIndex.
+            // are sent, keyed by trial id.
             val selectedTrialIds = selectionStore
                 .observeTrialItems()
                 .first()
                 .filter { it.isSyncChangeable }
-                .associate { it.trialIndex to it.isSelectiveSyncChangeable }
+                .associate { it.id to it.isSelectiveSyncChangeable }
             syncRepository.syncSelected(
                 false,
                 false,
@@ -112,7 +112,7 @@ class SyncWorker(appContext: Context, params: WorkerParameters) : CoroutineWorke
     private fun handleChangedIds(ids: Collection<String>) {
         PreferenceSettings.getInstance().syncLastUploadOnlySuccessful = Date()
         if (ids.isNotEmpty())
-            selectionStore.clearSuccessfulSyncs(ids)
+            selectionStore.clearSuccessfulSyncs(ids.map(String::toInt))
     }
 
     companion object SyncWorkerScheduler {
