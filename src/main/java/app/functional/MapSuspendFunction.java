@@ -2,11 +2,11 @@ package app.functional;
 
 import java.util.Map;
 
-import Ve.e_2;
+import kotlin.coroutines.Continuation;
 
 /**
  * Functional interface; invoke returns a plain Object, so callers must cast.
  */
 public interface MapSuspendFunction {
-    Object invoke(Map values, e_2 cont);
+    Object invoke(Map values, Continuation cont);
 }

@@ -17,4 +17,4 @@ data class ScheduledVisitModel(
   val isDateRequired: Boolean,
   val baseDateId: Int?,
   val trialId: Int
-) : Model<ScheduledVisitEntity>
+) : Model

@@ -82,15 +82,15 @@ data class TrialWrapper(
         trialIdsToScheduledVisits: Map<Int, List<ScheduledVisitModel>>,
         trialIdsToSites: Map<Int, List<SiteRepresentation>>
     ): TrialItem = TrialItem(
-        trialId = id,
+        id = id,
         title = syncedTrial?.trial?.name
             ?: trialIndex?.name
             ?: "",
-        nextPlantingDate = syncedTrial?.trial?.scheduledPlantingDate
+        plantingDate = syncedTrial?.trial?.scheduledPlantingDate
             ?.let { DateFormats.format(DateConverter.toDate(it)) }
             ?: trialIndex?.scheduledPlantingDate?.let { DateFormats.format(DateConverter.toDate(it)) }
             ?: "",
-        measurementsTaken = syncedTrial
+        takenMeasurements = syncedTrial
             ?.let { synced ->
                 takenMeasurementsCounter.buildListQuery(
                     trialId = synced.trial.id,
@@ -102,7 +102,7 @@ data class TrialWrapper(
                         ?: listOf()
                 )
             },
-        measurementsTotal = syncedTrial
+        totalMeasurements = syncedTrial
             ?.let { synced ->
                 totalMeasurementsCounter.buildListQuery(
                     trialId = synced.trial.id,
@@ -112,17 +112,17 @@ data class TrialWrapper(
                         ?.map { it.siteId } ?: listOf()
                 )
             },
-        cropName = syncedTrial?.cropName
+        crop = syncedTrial?.cropName
             ?: trialIndex?.cropName
             ?: "",
         objective = syncedTrial?.stageName
             ?: trialIndex?.type
             ?: "",
         description = syncedTrial?.trial?.description ?: trialIndex?.description ?: "",
-        syncEnabled = isSyncEnabled,
-        syncCompleted = hasSyncedTrial,
-        markedForDeletion = isSyncedOnly,
-        action = computeSyncAction(),
-        highlighted = highlighted
+        isSyncEnabled = isSyncEnabled,
+        isTrialSynced = hasSyncedTrial,
+        isDisabled = isSyncedOnly,
+        clickAction = computeSyncAction(),
+        isHighlighted = highlighted
     )
 }

@@ -1,6 +1,6 @@
 package app.trials
 
-import settings.FilterStore
+import store.FilterStore
 import Re.v_2
 import app.api.requests.PlotSourceFactory
 import app.data2.SiteLookup
@@ -23,7 +23,7 @@ import kotlinx.coroutines.launch
  */
 @OptIn(ExperimentalCoroutinesApi::class)
 class TrialListViewModel(
-        selectiveSyncEnabledStore: FilterStore,
+        selectiveSyncEnabledStore: FilterStore<Boolean>,
         private val trialListRepository: SelectiveSyncViewModel,
         private val measurementCounterFactory: PlotSourceFactory,
         private val trialDetailsProvider: SiteLookup
@@ -80,7 +80,7 @@ class TrialListViewModel(
     }
 
     /** The user interface state */
-    val uiState = combine(selectiveSyncEnabledStore.selectiveSyncEnabled,
+    val uiState = combine(selectiveSyncEnabledStore.observe(),
             trialListRepository.selectiveSyncExpanded
     ) { isSelectiveSyncEnabled, isSelectiveSyncInProgress ->
         // Group both flags into a pair
@@ -91,7 +91,7 @@ class TrialListViewModel(
 
         val trialsFlow = trialListRepository.observeTrialItems().map { trialRecords ->
 
-                    val trialIds = trialRecords.map { it.trialIndex }
+                    val trialIds = trialRecords.map { it.id }
 
                     // Both counter sources are rebuilt on every repository emission, covering only
                     // the ids in that emission.
@@ -105,10 +105,10 @@ class TrialListViewModel(
                     // Records keep the repository's order, one item per record, including
                     // duplicates.
                     val trialItems = trialRecords.map {
-                        it.toListItem(plantingDates = visitDataSource,
-                                trialPlots = plotDataSource,
-                                trialVisits = allVisits,
-                                trialTitles = locationDetails
+                        it.toListItem(takenMeasurementsCounter = visitDataSource,
+                                totalMeasurementsCounter = plotDataSource,
+                                trialIdsToScheduledVisits = allVisits,
+                                trialIdsToSites = locationDetails
                         )
                     }
                     // The flags come from the outer pair and stay fixed for this inner flow; a
@@ -143,7 +143,7 @@ class TrialListViewModel(
         // This runs in viewModelScope, so the update is cancelled if the ViewModel is cleared
         // before it finishes.
         viewModelScope.launch {
-            trialListRepository.toggleFilter(trialIndex, enabled = syncEnabled)
+            trialListRepository.toggleOnDisk(trialIndex, isOnDisk = syncEnabled)
         }
     }
 
@@ -151,9 +151,9 @@ class TrialListViewModel(
     fun toggleSyncSelectionMode(isSyncSelectionMode: Boolean = false) {
         // Calling this with no argument takes the false branch.
         if(isSyncSelectionMode) {
-            trialListRepository.incrementRefreshRequests()
+            trialListRepository.expandSelectiveSync()
         } else {
-            trialListRepository.incrementSyncRequests()
+            trialListRepository.collapseSelectiveSync()
         }
     }
 

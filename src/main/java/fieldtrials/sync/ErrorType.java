@@ -1,7 +1,7 @@
 package fieldtrials.sync;
 
-import Xe.a_2;
-import Xe.b_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum ErrorType {
     AUTHENTICATION_ERROR,
@@ -20,5 +20,5 @@ public enum ErrorType {
      * Built from values(), so it follows declaration order. Adding or reordering constants changes
      * it.
      */
-    private static final a_2 LOOKUP = b_2.a(values());
+    private static final EnumEntries LOOKUP = EnumEntriesKt.enumEntries(values());
 }

@@ -1,6 +1,6 @@
 package app.sync.core
 
-import app.filter.codec.StringTransformer
+import app.filter.codec.TextTransformer
 import app.functional.StringMatcher
 
 /**
@@ -8,7 +8,7 @@ import app.functional.StringMatcher
  * "skip_database_upload_device_ids" value read from [valueProvider].
  */
 class SkipDeviceIdFilter(
-    private val valueProvider: StringTransformer
+    private val valueProvider: TextTransformer
 ) : StringMatcher {
 
     private val skipKey: String = "skip_database_upload_device_ids"
