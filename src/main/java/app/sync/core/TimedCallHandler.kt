@@ -3,7 +3,7 @@ package app.sync.core
 import app.messages.android.Logger
 import app.network.ListeningResponseBody
 import app.sync.contract.RequestExecutor
-import app.sync.error.NetworkException
+import com.belvania.fieldtrials.sync.exceptions.NetworkException
 import okhttp3.Call
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -28,7 +28,7 @@ class TimedCallHandler(
     @Throws(NetworkException::class)
     override fun execute(
         request: Request,
-        listener: ListeningResponseBody.Listener,
+        listener: ListeningResponseBody.Listener?,
         enableGzip: Boolean
     ): Response {
         // A new client is built on every execute; only the call timeout uses

@@ -3,7 +3,7 @@ package app.sync.core
 import app.network.ListeningResponseBody
 import app.sync.contract.CallTracker
 import app.sync.contract.RequestExecutor
-import app.sync.error.NetworkException
+import com.belvania.fieldtrials.sync.exceptions.NetworkException
 import okhttp3.Call
 import okhttp3.Request
 import okhttp3.Response
@@ -32,7 +32,7 @@ abstract class TrackedRequestHandler(
     @Throws(NetworkException::class)
     override fun execute(
         request: Request,
-        listener: ListeningResponseBody.Listener,
+        listener: ListeningResponseBody.Listener?,
         enableGzip: Boolean
     ): Response {
         // No tracking happens here; start and finish are reported only through the callbacks the
