@@ -1,12 +1,19 @@
 package com.belvania.fieldtrials.activities;
 
-import Qe.o_2;
-import Qe.v_2;
-import Qe.x_2;
+import kotlin.Lazy;
+import kotlin.Pair;
+import kotlin.Result;
+import kotlin.collections.MapsKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
 
-import Re.T_2;
-
-import se.n_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.SingleEmitter;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -18,6 +25,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -28,7 +36,7 @@ import analytics.ScreenName;
 
 import api.ApiClient;
 
-import auth.AuthUiBridge;
+import auth.AuthOperations;
 
 import base.BaseActivity;
 
@@ -38,16 +46,16 @@ import app.models.UserModel;
 
 import networking.models.response.SelectedTenant;
 
-import app.notification.NotificationTokenHandler;
+import com.elberix.evrivel.quicktrialscore.notification.NotificationTokenHandler;
 
-import session.Analytics;
+import metrics.Analytics;
 
 import com.belvania.fieldtrials.FieldTrialsApplication;
 import com.belvania.fieldtrials.R;
 import com.belvania.fieldtrials.mvvm.ui.MainActivity;
 import com.belvania.fieldtrials.mvvm.ui.login.LoginActivity;
 
-import j$.util.Objects;
+import org.koin.java.KoinJavaComponent;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -57,6 +65,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Lists the tenants of the signed-in account and opens the main screen for the chosen one. It
@@ -72,12 +81,12 @@ public class SelectTenantActivity extends BaseActivity {
     private TextView headerText;
     private TenantListFragment dataFragment;
     private String preselectedTenant;
-    private final o_2 tenantRepository = Qh.b_2.d(ApiClient.class);
-    private final o_2 authManager = Qh.b_2.d(AuthUiBridge.class);
-    private final o_2 notificationTokenRegistrar = Qh.b_2.d(NotificationTokenHandler.class);
-    private final te.a_2 disposables = new te.a_2();
-    private final AnalyticsEventSink analytics = (AnalyticsEventSink) Qh.b_2.d(AnalyticsEventSink.class).getValue();
-    private final Analytics sessionStore = (Analytics) Qh.b_2.d(Analytics.class).getValue();
+    private final Lazy tenantRepository = KoinJavaComponent.inject(ApiClient.class);
+    private final Lazy authManager = KoinJavaComponent.inject(AuthOperations.class);
+    private final Lazy notificationTokenRegistrar = KoinJavaComponent.inject(NotificationTokenHandler.class);
+    private final CompositeDisposable disposables = new CompositeDisposable();
+    private final AnalyticsEventSink analytics = (AnalyticsEventSink) KoinJavaComponent.inject(AnalyticsEventSink.class).getValue();
+    private final Analytics sessionStore = (Analytics) KoinJavaComponent.inject(Analytics.class).getValue();
 
     static AnalyticsEventSink getAnalytics(SelectTenantActivity activity) {
         return activity.analytics;
@@ -105,8 +114,8 @@ public class SelectTenantActivity extends BaseActivity {
      * Runs inside the emitter. The success value is never read: only success or error matters to
      * the subscribers.
      */
-    private void performLogout(se.o_2 emitter) {
-        if (((AuthUiBridge) this.authManager.getValue()).logout(this)) {
+    private void performLogout(SingleEmitter emitter) {
+        if (((AuthOperations) this.authManager.getValue()).logOut(this)) {
             emitter.onSuccess("");
         } else {
             emitter.onError(new Throwable("Error logging out"));
@@ -132,24 +141,24 @@ public class SelectTenantActivity extends BaseActivity {
     }
 
     /**
-     * Registration reports its outcome through resumeWith. A failure arrives as an x_2.b_2 holding
-     * the throwable, and only that case is tracked.
+     * Registration reports its outcome through resumeWith. A failure arrives as a Result.Failure
+     * holding the throwable, and only that case is tracked.
      */
     private void registerNotificationToken() {
-        ((NotificationTokenHandler) this.notificationTokenRegistrar.getValue()).register(new Ve.e_2() {
+        ((NotificationTokenHandler) this.notificationTokenRegistrar.getValue()).sendTokenToServer(new Continuation() {
             @Override
             @NonNull
-            public Ve.i_2 getContext() {
-                return Ve.j_2.a;
+            public CoroutineContext getContext() {
+                return EmptyCoroutineContext.INSTANCE;
             }
 
             @Override
             public void resumeWith(@NonNull Object result) {
                 // Only a failed registration is reported
-                if (result instanceof x_2.b_2) {
-                    x_2.b_2 failure = (x_2.b_2) result;
-                    Throwable ex = failure.a;
-                    SelectTenantActivity.getAnalytics(SelectTenantActivity.this).trackEvent(new AnalyticEvent.ErrorEvent("send_notification_token_failed", T_2.f(new v_2("error", ex.getMessage()))));
+                if (result instanceof Result.Failure) {
+                    Result.Failure failure = (Result.Failure) result;
+                    Throwable ex = failure.exception;
+                    SelectTenantActivity.getAnalytics(SelectTenantActivity.this).trackEvent(new AnalyticEvent.ErrorEvent("send_notification_token_failed", MapsKt.mutableMapOf(new Pair("error", ex.getMessage()))));
                 }
             }
         });
@@ -179,10 +188,10 @@ public class SelectTenantActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         analytics.trackEvent(new AnalyticEvent.TapEvent(ScreenName.SELECT_TENANT, "back_button"));
-        te.c_2 subscription = n_2.c(emitter -> this.performLogout((se.o_2) emitter)).n(Le.a_2.a()).j(re.b_2.b()).l(
+        Disposable subscription = Single.create(emitter -> this.performLogout((SingleEmitter) emitter)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
                 it -> this.navigateToLogin(it), it -> this.onLogoutFailed((Throwable) it)
         );
-        this.disposables.d(subscription);
+        this.disposables.add(subscription);
     }
 
     @Override
@@ -218,7 +227,7 @@ public class SelectTenantActivity extends BaseActivity {
             // The reference is weak and set again on every onCreate, so results reach the current
             // activity instance only.
             dataFragment.activityRef = new WeakReference<>(SelectTenantActivity.this);
-            manager.beginTransaction().add(dataFragment, "data_fragment").f();
+            manager.beginTransaction().add(dataFragment, "data_fragment").commit();
             dataFragment.loadTenants();
         } else {
             dataFragment.activityRef = new WeakReference<>(SelectTenantActivity.this);
@@ -235,7 +244,7 @@ public class SelectTenantActivity extends BaseActivity {
             put("selected_tenant", selectedTenant.getSlug());
         }}));
         PreferenceSettings.getInstance().setLastTenantSlug(selectedTenant.getSlug());
-        sessionStore.setSelectiveSyncEnabled(selectedTenant.getSelectiveSyncEnabled());
+        sessionStore.save(Boolean.TRUE.equals(selectedTenant.isSelectiveSyncEnabled()));
         registerNotificationToken();
         Intent intent = new Intent(this, MainActivity.class);
         intent.putExtra("startSync", true);
@@ -297,7 +306,7 @@ public class SelectTenantActivity extends BaseActivity {
         private final AnalyticsEventSink analytics;
 
         {
-            this.analytics = (AnalyticsEventSink) Qh.b_2.d(AnalyticsEventSink.class).getValue();
+            this.analytics = (AnalyticsEventSink) KoinJavaComponent.inject(AnalyticsEventSink.class).getValue();
         }
 
         void bindTenant(@NonNull TenantViewHolder holder, int position) {
@@ -333,7 +342,7 @@ public class SelectTenantActivity extends BaseActivity {
         WeakReference activityRef;
         LoadState state;
         List tenants;
-        te.a_2 disposables;
+        CompositeDisposable disposables;
 
         private final ApiClient tenantRepository;
         private final AnalyticsEventSink analytics;
@@ -341,7 +350,7 @@ public class SelectTenantActivity extends BaseActivity {
         TenantListFragment(ApiClient repo, AnalyticsEventSink analytics) {
             this.state = LoadState.IDLE;
             this.tenants = new ArrayList();
-            this.disposables = new te.a_2();
+            this.disposables = new CompositeDisposable();
             this.tenantRepository = repo;
             this.analytics = analytics;
         }
@@ -376,16 +385,16 @@ public class SelectTenantActivity extends BaseActivity {
         public void loadTenants() {
             this.state = LoadState.LOADING_TENANTS;
             this.analytics.trackEvent(new AnalyticEvent.TaskEvent("fetch_tenant_list"));
-            te.c_2 subscription = this.tenantRepository.loadAll().n(Le.a_2.a()).j(re.b_2.b()).k(
+            Disposable subscription = this.tenantRepository.loadAll().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
                     it -> this.onTenantsLoaded((List) it)
             );
-            this.disposables.d(subscription);
+            this.disposables.add(subscription);
         }
 
         @Override
-        public void h1(Bundle savedInstanceState) {
-            super.h1(savedInstanceState);
-            this.x2(true);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            this.setRetainInstance(true);
         }
 
         /**
@@ -430,15 +439,15 @@ public class SelectTenantActivity extends BaseActivity {
             Date expiryDate = new Date();
 
             try {
-                expiryDate = (new GregorianCalendar(tenant.getExpirationDate().getYear(), tenant.getExpirationDate().getMonth(), tenant.getExpirationDate().getDay())).getTime();
+                expiryDate = (new GregorianCalendar(tenant.getExpirationDate().getYear(), tenant.getExpirationDate().getMonthNumber() - 1, tenant.getExpirationDate().getDayOfMonth())).getTime();
             } catch (NullPointerException ignored) {
             }
 
             // Expired tenants are marked with a tinted warning icon
             if (expiryDate.before(new Date())) {
                 Drawable drawable = ContextCompat.getDrawable(this.activity, R.drawable.ic_warning_red);
-                Drawable wrapDrawable = x2.a_2.r(drawable);
-                x2.a_2.n(wrapDrawable, ContextCompat.getColor(this.activity, R.color.colorAccent));
+                Drawable wrapDrawable = DrawableCompat.wrap(drawable);
+                DrawableCompat.setTint(wrapDrawable, ContextCompat.getColor(this.activity, R.color.colorAccent));
                 this.tenantButton.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, drawable, null);
             } else {
                 // Clears the warning icon left by an expired tenant previously shown in this

@@ -1,14 +1,21 @@
 package com.belvania.fieldtrials.activities;
 
-import Qe.o_2;
+import kotlin.Lazy;
 
 import app.sync.core.FileSyncer;
 
 import app.messages.android.Logger;
 
-import se.n_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.SingleEmitter;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import auth.AuthUiBridge;
+import org.koin.java.KoinJavaComponent;
+
+import auth.AuthOperations;
 
 import auth2.AuthProvider;
 
@@ -41,9 +48,9 @@ public class SettingsActivity extends BaseActivity {
 
     private ActivitySettingsBinding binding;
     private final String tag = this.getClass().getSimpleName();
-    private final te.a_2 disposables = new te.a_2();
-    private final o_2 authManager = Qh.b_2.d(AuthUiBridge.class);
-    private final o_2 navigator = Qh.b_2.d(FileSyncer.class);
+    private final CompositeDisposable disposables = new CompositeDisposable();
+    private final Lazy authManager = KoinJavaComponent.inject(AuthOperations.class);
+    private final Lazy navigator = KoinJavaComponent.inject(FileSyncer.class);
 
     private void onLogoutClicked(View it) {
         this.showLogoutDialog();
@@ -54,10 +61,10 @@ public class SettingsActivity extends BaseActivity {
     }
 
     private void performLogout() {
-        te.c_2 subscription = n_2.c(emitter -> this.logout((se.o_2) emitter)).n(Le.a_2.a()).j(re.b_2.b()).l(
+        Disposable subscription = Single.create(emitter -> this.logout((SingleEmitter) emitter)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
                         it -> this.onLogoutSucceeded(it), it -> this.onLogoutFailed((Throwable) it)
                 );
-        this.disposables.d(subscription);
+        this.disposables.add(subscription);
     }
 
     private void openMfaManagement() {
@@ -83,17 +90,17 @@ public class SettingsActivity extends BaseActivity {
     }
 
     private void switchTenant() {
-        te.c_2 subscription = n_2.c(emitter -> this.changeTenant((se.o_2) emitter)).n(Le.a_2.a()).j(re.b_2.b()).l(
+        Disposable subscription = Single.create(emitter -> this.changeTenant((SingleEmitter) emitter)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
                         it -> this.onTenantChanged(it), it -> this.onTenantChangeFailed((Throwable) it)
                 );
-        this.disposables.d(subscription);
+        this.disposables.add(subscription);
     }
 
     /**
      * The success value is never read; only success or error matters to the subscribers.
      */
-    private void changeTenant(se.o_2 emitter) {
-        if (((AuthUiBridge) this.authManager.getValue()).changeTenant()) {
+    private void changeTenant(SingleEmitter emitter) {
+        if (((AuthOperations) this.authManager.getValue()).changeTenant()) {
             emitter.onSuccess("");
         } else {
             emitter.onError(new Throwable("Error changing tenant"));
@@ -118,8 +125,8 @@ public class SettingsActivity extends BaseActivity {
     /**
      * The success value is never read; only success or error matters to the subscribers.
      */
-    private void logout(se.o_2 emitter) {
-        if (((AuthUiBridge) this.authManager.getValue()).logout(this)) {
+    private void logout(SingleEmitter emitter) {
+        if (((AuthOperations) this.authManager.getValue()).logOut(this)) {
             emitter.onSuccess("");
         } else {
             emitter.onError(new Throwable("Error logging out"));

@@ -1,7 +1,7 @@
 package com.belvania.fieldtrials.databinding;
 
-import S3.a_2;
-import S3.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,7 +18,7 @@ import com.belvania.fieldtrials.R;
  * View binding for activity_migration_splash. It has no toolbar, so the progress bar is the first
  * required view checked.
  */
-public final class ActivityMigrationSplashBinding implements a_2 {
+public final class ActivityMigrationSplashBinding implements ViewBinding {
   private final ConstraintLayout rootView;
 
   public final Button actionButton;
@@ -58,14 +58,14 @@ public final class ActivityMigrationSplashBinding implements a_2 {
   public static ActivityMigrationSplashBinding bind(View rootView) {
     // Resolve each required child in turn; the first missing id is reported.
     int id = 2131296976;
-    ProgressBar progressBar = (ProgressBar) b_2.a(rootView, 2131296976);
+    ProgressBar progressBar = (ProgressBar) ViewBindings.findChildViewById(rootView, 2131296976);
     if (progressBar != null) {
       // id advances before each lookup. On a null result, the message below names that id.
       id = 2131296994;
-      Button actionButton = (Button) b_2.a(rootView, 2131296994);
+      Button actionButton = (Button) ViewBindings.findChildViewById(rootView, 2131296994);
       if (actionButton != null) {
         id = 2131297118;
-        TextView messageView = (TextView) b_2.a(rootView, 2131297118);
+        TextView messageView = (TextView) ViewBindings.findChildViewById(rootView, 2131297118);
         if (messageView != null) {
           // Throws ClassCastException if the layout root is not a ConstraintLayout.
           return new ActivityMigrationSplashBinding((ConstraintLayout) rootView, actionButton,

@@ -1,0 +1,63 @@
+package base;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.StringRes;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import com.belvania.fieldtrials.R;
+import com.google.android.material.snackbar.Snackbar;
+
+/**
+ * Base of the app's classic screens. A subclass names its layout and action-bar options in
+ * {@link #configure}; onCreate sets the layout, takes the layout's toolbar as action bar when the
+ * window has none, and shows the up arrow when asked. Up behaves like back.
+ */
+public abstract class BaseActivity extends AppCompatActivity {
+
+    /** What a screen asks of its base: the layout to show and whether the up arrow shows. */
+    public static class ActivityConfig {
+        public int layoutId;
+        public boolean displayHomeAsUp;
+    }
+
+    protected void configure(@NonNull ActivityConfig config) {
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ActivityConfig config = new ActivityConfig();
+        configure(config);
+        if (config.layoutId != 0) {
+            setContentView(config.layoutId);
+            View toolbar = findViewById(R.id.toolbar);
+            if (toolbar instanceof Toolbar && getSupportActionBar() == null) {
+                setSupportActionBar((Toolbar) toolbar);
+            }
+        }
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null && config.displayHomeAsUp) {
+            actionBar.setDisplayHomeAsUpEnabled(true);
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(@NonNull MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            onBackPressed();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    /** Shows the message for a while at the bottom of the screen. */
+    protected void showErrorMessage(@StringRes int messageId) {
+        Snackbar.make(findViewById(android.R.id.content), messageId, Snackbar.LENGTH_LONG).show();
+    }
+}
