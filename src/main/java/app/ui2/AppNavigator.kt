@@ -15,10 +15,10 @@ import com.belvania.fieldtrials.mvvm.ui.MainActivity
 import com.belvania.fieldtrials.mvvm.ui.sync.SyncSelectiveActivity
 import com.belvania.fieldtrials.overview.OverviewSiteSelectionActivity
 import com.belvania.fieldtrials.router.OverviewRouterActivity
-import store.Analytics
+import metrics.Analytics
 import java.sql.SQLException
 import storage.check.LowStorageDialogLauncher
-import storage.check.UpdateDialogData
+import storage.check.RetentionStatus
 import updatedialog.UpdateAvailableDialog
 import updatedialog.UpdateRequiredDialog
 
@@ -146,17 +146,17 @@ class AppNavigator(
     private fun onErrorDialogOk(dialog: DialogInterface, which: Int) {}
 
     /**
-     * Both dialogs share the tag "UpdateDialogFragment"; available passes updateInfo, required
+     * Both dialogs share the tag "UpdateDialogFragment"; available passes daysRemaining, required
      * takes no data.
      */
-    fun showUpdateDialog(data: UpdateDialogData) {
+    fun showUpdateDialog(data: RetentionStatus) {
         val supportFragmentManager = context.supportFragmentManager
-        if (data.isUpdateAvailable) {
-            UpdateAvailableDialog.newInstance(data.updateInfo)
-                .V2(supportFragmentManager, "UpdateDialogFragment")
+        if (data.isAvailable) {
+            UpdateAvailableDialog.newInstance(data.daysRemaining)
+                .show(supportFragmentManager, "UpdateDialogFragment")
         } else {
             UpdateRequiredDialog.newInstance()
-                .V2(supportFragmentManager, "UpdateDialogFragment")
+                .show(supportFragmentManager, "UpdateDialogFragment")
         }
     }
 

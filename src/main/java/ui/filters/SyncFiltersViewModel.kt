@@ -21,7 +21,7 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import store.FilterStore
 import storage.check.RetentionStatusLoader
-import storage.check.AppUpdateDialogData
+import storage.check.RetentionStatus
 import java.util.Date
 import android.text.format.DateUtils
 
@@ -109,7 +109,7 @@ class SyncFiltersViewModel constructor(
         showTrialVersionChanges = args[4] as Boolean,
         isTrialSelectionActive = args[5] as Boolean,
         menuItems = args[6] as List<Int>,
-        appUpdateDialogData = args[7] as AppUpdateDialogData?
+        appUpdateDialogData = args[7] as RetentionStatus?
     ) }.stateIn(viewModelScope, SharingStarted.Lazily, UIState(
         appBarSubtitle = appBarSubtitle,
     ))

@@ -2,7 +2,7 @@ package ui.filters
 
 import app.plot.filter.TrialFilterModel
 import com.belvania.fieldtrials.R
-import storage.check.AppUpdateDialogData
+import storage.check.RetentionStatus
 
 /**
  * The defaults form the state shown before the first combined emission. getUiState leaves
@@ -19,5 +19,5 @@ data class UIState(
     val showSyncTrialSelectionChanges: Boolean = false,
     val showTrialVersionChanges: Boolean = false,
     val isTrialSelectionActive: Boolean = false,
-    val appUpdateDialogData: AppUpdateDialogData? = null,
+    val appUpdateDialogData: RetentionStatus? = null,
 )

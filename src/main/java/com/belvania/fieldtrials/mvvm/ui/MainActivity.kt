@@ -16,14 +16,14 @@ import analytics.AnalyticEvent
 import analytics.AnalyticsEventSink
 import analytics.ScreenName
 import com.belvania.fieldtrials.R
-import components.LocalTrialListViewModel
+import fieldtrials.ui.components.LocalAnalyticsEventSink
 import home.AppContent
 import app.inappmessaging.storage.AnalyticsDao
 import metrics.Analytics
 import app.ui2.AppNavigator
 import org.koin.android.ext.android.inject
 import storage.check.LowStorageDialogLauncher
-import theme.AppTheme
+import views.AppTheme
 
 class MainActivity : AppCompatActivity() {
 
@@ -114,7 +114,7 @@ class MainActivity : AppCompatActivity() {
 
     @Composable
     private fun renderTrialListContent() {
-        CompositionLocalProvider(LocalTrialListViewModel provides trialListViewModel) {
+        CompositionLocalProvider(LocalAnalyticsEventSink provides trialListViewModel) {
             renderSyncContent()
         }
     }
