@@ -10,7 +10,7 @@ import androidx.fragment.app.DialogFragment
 import analytics.AnalyticEvent
 import analytics.AnalyticsEventSink
 import analytics.ScreenName
-import app.messages.android.EventStorage
+import app.messages.android.UpdateNotice
 import com.belvania.fieldtrials.R
 import com.belvania.fieldtrials.databinding.DialogUpdateBinding
 import org.koin.android.ext.android.inject
@@ -64,8 +64,8 @@ class UpdateAvailableDialog : DialogFragment() {
                 titleText.setText(R.string.update_available_title_no_remaining)
             }
 
-            btnLater.setOnClickListener(::onLaterClicked)
-            // In this layout, cancelButton is the update action and btnLater is the dismiss
+            confirmButton.setOnClickListener(::onLaterClicked)
+            // In this layout, cancelButton is the update action and confirmButton is the dismiss
             // action.
             cancelButton.setOnClickListener(::onUpdateClicked)
         }
@@ -97,7 +97,7 @@ class UpdateAvailableDialog : DialogFragment() {
 
         // The update tap does not dismiss, so the dialog is still shown after returning from the
         // store.
-        EventStorage.openStore(requireActivity())
+        UpdateNotice.openStore(requireActivity())
     }
 
     companion object {

@@ -9,7 +9,7 @@ import androidx.fragment.app.DialogFragment
 import analytics.AnalyticEvent
 import analytics.AnalyticsEventSink
 import analytics.ScreenName
-import app.messages.android.EventStorage
+import app.messages.android.UpdateNotice
 import com.belvania.fieldtrials.R
 import com.belvania.fieldtrials.databinding.DialogUpdateBinding
 import org.koin.android.ext.android.inject
@@ -49,7 +49,7 @@ class UpdateRequiredDialog : DialogFragment() {
             cancelButton.setOnClickListener(::onUpdateClicked)
             // The layout is shared with UpdateAvailableDialog. Hiding Later removes the only
             // button that dismisses.
-            btnLater.visibility = View.GONE
+            confirmButton.visibility = View.GONE
         }
 
         return AlertDialog.Builder(activity)
@@ -68,7 +68,7 @@ class UpdateRequiredDialog : DialogFragment() {
 
         // There is no dismiss here. Returning from the store shows the same dialog, and onResume
         // logs another screen event.
-        EventStorage.openStore(requireActivity())
+        UpdateNotice.openStore(requireActivity())
     }
 
     companion object {

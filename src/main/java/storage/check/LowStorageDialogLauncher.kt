@@ -1,11 +1,11 @@
 package storage.check
 
-import dialogs.DialogFactory
 import android.app.Activity
 import analytics.AnalyticEvent
 import analytics.AnalyticsEventSink
-import database.StorageChecker
-import database.StorageException
+import com.belvania.fieldtrials.mvvm.persistence.StorageChecker
+import com.belvania.fieldtrials.mvvm.persistence.StorageRetrievalError
+import com.belvania.fieldtrials.views.alerts.StorageAlert
 
 class LowStorageDialogLauncher(
     private val storageChecker: StorageChecker,
@@ -19,13 +19,13 @@ class LowStorageDialogLauncher(
         onDismiss: () -> Unit,
     ) {
         // Every event from this call carries the caller's origin.
-        val baseAnalytics = mapOf(originKey to origin)
+        val baseAnalytics = mapOf<String, Any?>(originKey to origin)
         try {
-            if (!storageChecker.isLowStorage()) {
-                analytics.trackEvent(AnalyticEvent.LowStorageEvent(baseAnalytics))
+            if (!storageChecker.hasEnoughSpace()) {
+                analytics.trackEvent(AnalyticEvent.LowStorageEvent(baseAnalytics.toMutableMap()))
                 // With no activity, onDismiss runs at once so the caller still continues.
                 activity?.let { safeActivity ->
-                    val dialog = DialogFactory.createLowStorageDialog(safeActivity, onDismiss)
+                    val dialog = StorageAlert.create(safeActivity, onDismiss)
                     // The dialog is created first but shown only while the activity is not
                     // finishing.
                     if (!safeActivity.isFinishing) {
@@ -35,9 +35,9 @@ class LowStorageDialogLauncher(
             } else {
                 onDismiss()
             }
-        } catch (error: StorageException) {
+        } catch (error: StorageRetrievalError) {
             analytics.trackEvent(
-                AnalyticEvent.StorageErrorEvent(baseAnalytics + ("reason" to "retrieval_error"))
+                AnalyticEvent.StorageErrorEvent((baseAnalytics + ("reason" to "retrieval_error")).toMutableMap())
             )
             onDismiss()
         }
