@@ -2,12 +2,18 @@ package app.update
 
 import app.download2.CloudSyncApi
 import app.trial3.AppVersionStatusQueries
+import co.touchlab.kermit.Logger
+import co.touchlab.kermit.Severity
+import kotlinx.datetime.Clock
+import kotlinx.datetime.LocalDate
+import kotlinx.datetime.TimeZone
+import kotlinx.datetime.atStartOfDayIn
 import kotlin.time.Duration.Companion.milliseconds
 
 class MinVersionChecker(
     private val db: AppVersionStatusQueries,
     private val api: CloudSyncApi,
-    private val clock: Pg.a_2 = Pg.a_2.a_3,
+    private val clock: Clock = Clock.System,
 ) {
     sealed class UpdateStatus {
         data object NoUpdate : UpdateStatus()
@@ -16,7 +22,7 @@ class MinVersionChecker(
     }
 
     private fun Long.hoursRemaining(): Int {
-        val remainingMillis = this - clock.a().k()
+        val remainingMillis = this - clock.now().toEpochMilliseconds()
         // Whole hours are truncated: 90 minutes left gives 1, 59 minutes gives 0.
         return remainingMillis.milliseconds.inWholeHours.toInt()
     }
@@ -24,7 +30,7 @@ class MinVersionChecker(
     // Parses the date and converts its start of day in the system time zone to epoch millis.
     private fun String.toEpochMillis(): Long? {
         return try {
-            Pg.o_2.a(Pg.j_2.Companion.b(this), Pg.n_2.Companion.b()).k()
+            LocalDate.parse(this).atStartOfDayIn(TimeZone.currentSystemDefault()).toEpochMilliseconds()
         } catch (_: Exception) {
             null
         }
@@ -51,7 +57,7 @@ class MinVersionChecker(
             "allowed" -> UpdateStatus.NoUpdate
             "blocked" -> UpdateStatus.UpdateRequired
             "in_grace_period" -> {
-                val hours = status.gracePeriodEnd?.hoursRemaining()
+                val hours = status.grace_period_end?.hoursRemaining()
                 // A missing end, or less than one whole hour left, forces the update.
                 if (hours != null && hours > 0) {
                     UpdateStatus.UpdateAvailable(hours)
@@ -64,15 +70,15 @@ class MinVersionChecker(
         }
     }
 
-    suspend fun updateMinVersion(tenant: String, deviceId: String, versionCode: Int) {
+    suspend fun updateMinVersion(tenant: String, deviceId: String?, versionCode: Int) {
         try {
             val response = api.fetchDeviceCompliance(tenant, deviceId, versionCode.toString())
             saveTenant(tenant, response.status, versionCode, response.gracePeriodEndDate)
         } catch (e: Exception) {
-            val logger = n4.j_2
-            val tag = logger.c()
-            if (logger.a().a() <= n4.p_2.Error) {
-                logger.b(n4.p_2.Error, tag, e, "Failed to update minimum version")
+            val logger = Logger
+            val tag = logger.tag
+            if (logger.config.minSeverity <= Severity.Error) {
+                logger.processLog(Severity.Error, tag, e, "Failed to update minimum version")
             }
         }
     }
