@@ -31,11 +31,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleEventEffect
-import app.R
+import com.belvania.fieldtrials.R
 import analytics.AnalyticEvent
 import analytics.ScreenName
 import fieldtrials.ui.components.LoadingIndicator
-import fieldtrials.ui.components.LocalAnalytics
+import fieldtrials.ui.components.LocalAnalyticsEventSink
 import fieldtrials.ui.components.EvriVelAppBar
 import java.util.Locale
 
@@ -59,7 +59,7 @@ fun AboutScreen(
 ) {
     // Composition locals are read here, during composition, because the click and back lambdas
     // below are not composable and cannot read `.current` themselves.
-    val analytics = LocalAnalytics.current
+    val analytics = LocalAnalyticsEventSink.current
     val uriHandler = LocalUriHandler.current
     val context = LocalContext.current
 

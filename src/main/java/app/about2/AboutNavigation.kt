@@ -46,7 +46,7 @@ private fun aboutScreen(navController: NavController) {
     // is cleared when About is popped.
     val viewModel: AppInfoViewModel = koinViewModel()
     // Collection pauses while the screen is below STARTED.
-    val uiState by viewModel.uiState.collectAsStateWithLifecycle()
+    val uiState by viewModel.getUiState().collectAsStateWithLifecycle()
 
     AboutScreen(
         isLoading = uiState.isLoading,
@@ -63,7 +63,7 @@ private fun aboutScreen(navController: NavController) {
         memoryStatus = uiState.memoryStatus,
         storageStatus = uiState.storageStatus,
         onBack = { navigateBack(navController) },
-        onRefresh = { refreshAbout(viewModel) }
+        onViewResumed = { refreshAbout(viewModel) }
     )
 }
 
