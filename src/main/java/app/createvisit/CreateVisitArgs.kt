@@ -1,7 +1,7 @@
 package app.createvisit
 
-import Pg.j_2
-import Rg.f_2
+import kotlinx.datetime.LocalDate
+import kotlinx.datetime.serializers.LocalDateIso8601Serializer
 import app.trial4.CountState
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
@@ -14,8 +14,8 @@ import kotlinx.serialization.Serializable
 @SerialName("com.belvania.fieldtrials.mvvm.viewmodel.main.createvisit.CreateVisitArgs")
 public data class CreateVisitArgs(
     val scheduledVisitId: Int?,
-    @Serializable(with = f_2::class)
-    val scheduledDate: j_2?,
+    @Serializable(with = LocalDateIso8601Serializer::class)
+    val scheduledDate: LocalDate?,
     val scheduledVisitName: String?,
     val trialId: Int?,
     val trialName: String?,

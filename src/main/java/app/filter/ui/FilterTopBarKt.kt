@@ -13,7 +13,7 @@ fun FilterTopBar(
 ) {
     EvriVelAppBar(
         title = title,
-        onGoBack = onGoBack
+        onNavigateBack = onGoBack
     ) {
         // enabled only affects the reset button. onGoBack is always wired, so back navigation
         // stays active.

@@ -6,7 +6,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
-import app.R
+import com.belvania.fieldtrials.R
 
 object MainPagerAppBarComposables {
     /**

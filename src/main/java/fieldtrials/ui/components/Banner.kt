@@ -17,6 +17,7 @@ import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.belvania.fieldtrials.R
 
 @Composable
 fun TrialSelectionChangeBanner(onRevert: () -> Unit, onSync: () -> Unit) {

@@ -12,6 +12,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import com.belvania.fieldtrials.R
 
 @Composable
 fun AppUpdateBanner(onUpgrade: () -> Unit) {

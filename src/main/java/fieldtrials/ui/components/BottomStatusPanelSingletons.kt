@@ -25,7 +25,7 @@ object BottomStatusPanelSingletons {
      * The status panel is emitted before the update banner.
      */
     val syncStatusContent: @Composable () -> Unit = {
-        bottomStatusPanel("Last sync: 1 min ago", { onStatusClick() })
-        appUpdateBanner({ onStatusRetry() })
+        BottomStatusPanel("Last sync: 1 min ago", { onStatusClick() })
+        AppUpdateBanner({ onStatusRetry() })
     }
 }
