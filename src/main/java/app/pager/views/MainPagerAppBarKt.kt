@@ -29,6 +29,7 @@ import androidx.compose.ui.res.vectorResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.activity.compose.BackHandler
 import fieldtrials.ui.components.EvriVelAppBar
+import com.belvania.fieldtrials.R
 
 @Composable
 fun MainPagerAppBar(

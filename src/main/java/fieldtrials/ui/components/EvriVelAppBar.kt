@@ -19,15 +19,32 @@ import androidx.compose.ui.unit.dp
 import com.belvania.fieldtrials.R
 
 /**
- * The app bar of the main screen's destinations: the title on the primary colour, a back arrow
- * when [onNavigateBack] is given, and [actions] at the end (none by default).
+ * The app bar of the main screen's destinations with a plain [title]: a back arrow when
+ * [onNavigateBack] is given, and [actions] at the end (none by default).
  */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun EvriVelAppBar(
     title: String,
     onNavigateBack: (() -> Unit)? = null,
     actions: @Composable (RowScope.() -> Unit) = EvriVelAppBarSingletons.firstAppBarContent,
+) {
+    EvriVelAppBar(
+        titleContent = { Text(title) },
+        navigationIcon = onNavigateBack,
+        actionButtons = actions,
+    )
+}
+
+/**
+ * The app bar with any [titleContent] on the primary colour: a back arrow that calls
+ * [navigationIcon] when that is given, and [actionButtons] at the end (none by default).
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun EvriVelAppBar(
+    titleContent: @Composable () -> Unit,
+    navigationIcon: (() -> Unit)? = null,
+    actionButtons: @Composable (RowScope.() -> Unit) = EvriVelAppBarSingletons.secondAppBarContent,
 ) {
     val colors = TopAppBarDefaults.topAppBarColors(
         containerColor = MaterialTheme.colorScheme.primary,
@@ -36,13 +53,11 @@ fun EvriVelAppBar(
         actionIconContentColor = MaterialTheme.colorScheme.onPrimary,
     )
 
-    TopAppBar(title = {
-        Text(title)
-    }, modifier = Modifier.shadow(
+    TopAppBar(title = titleContent, modifier = Modifier.shadow(
         5.dp, spotColor = Color.Black
     ), navigationIcon = {
-        if (onNavigateBack != null) {
-            IconButton(onClick = onNavigateBack) {
+        if (navigationIcon != null) {
+            IconButton(onClick = navigationIcon) {
                 Icon(
                     imageVector = Icons.AutoMirrored.Filled.ArrowBack,
                     contentDescription = stringResource(R.string.back),
@@ -50,6 +65,6 @@ fun EvriVelAppBar(
                 )
             }
         }
-    }, actions = actions, colors = colors
+    }, actions = actionButtons, colors = colors
     )
 }
