@@ -1,26 +1,26 @@
 package app.chart
 
-sealed class DataState {
+sealed class DataState<out T> {
     val isLoading: Boolean
-        get() = this is Loading
+        get() = this is DataStateLoading
     val isSuccess: Boolean
-        get() = this is Success
+        get() = this is DataStateSuccess
     val isError: Boolean
-        get() = this is Error
+        get() = this is DataStateError
 
     /**
      * Null both for non-Success states and for a Success holding null data.
      */
-    val dataOrNull
-        get() = (this as? Success)?.data
+    val dataOrNull: T?
+        get() = (this as? DataStateSuccess)?.data
 
-    data object Loading : DataState()
+    data object DataStateLoading : DataState<Nothing>()
 
-    data class Success(
-        val data: Any?,
-    ) : DataState()
+    data class DataStateSuccess<out T>(
+        val data: T,
+    ) : DataState<T>()
 
-    data class Error(
+    data class DataStateError(
         val exception: Exception,
-    ) : DataState()
+    ) : DataState<Nothing>()
 }

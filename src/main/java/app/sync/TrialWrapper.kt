@@ -93,23 +93,23 @@ data class TrialWrapper(
         takenMeasurements = syncedTrial
             ?.let { synced ->
                 takenMeasurementsCounter.buildListQuery(
-                    trialId = synced.trial.id,
-                    trialScheduledVisitIds = trialIdsToScheduledVisits[synced.trial.id]
+                    synced.trial.id,
+                    trialIdsToScheduledVisits[synced.trial.id]
                         ?.map { it.id }
                         ?: listOf(),
-                    trialSiteIds = trialIdsToSites[synced.trial.id]
-                        ?.map { it.siteId }
+                    trialIdsToSites[synced.trial.id]
+                        ?.map { it.id }
                         ?: listOf()
                 )
             },
         totalMeasurements = syncedTrial
             ?.let { synced ->
                 totalMeasurementsCounter.buildListQuery(
-                    trialId = synced.trial.id,
-                    trialScheduledVisitIds = trialIdsToScheduledVisits[synced.trial.id]
+                    synced.trial.id,
+                    trialIdsToScheduledVisits[synced.trial.id]
                         ?.map { it.id } ?: listOf(),
-                    trialSiteIds = trialIdsToSites[synced.trial.id]
-                        ?.map { it.siteId } ?: listOf()
+                    trialIdsToSites[synced.trial.id]
+                        ?.map { it.id } ?: listOf()
                 )
             },
         crop = syncedTrial?.cropName

@@ -1,8 +1,8 @@
 package app.trials
 
 import store.FilterStore
-import Re.v_2
 import app.api.requests.PlotSourceFactory
+import app.chart.DataState
 import app.data2.SiteLookup
 import app.sync.SelectiveSyncViewModel
 import androidx.lifecycle.ViewModel
@@ -50,8 +50,8 @@ class TrialListViewModel(
             val id: Int,
             val title: String,
             val plantingDate: String,
-            val takenMeasurements: StateFlow<Int>?,
-            val totalMeasurements: StateFlow<Int>?,
+            val takenMeasurements: StateFlow<DataState<Int>>?,
+            val totalMeasurements: StateFlow<DataState<Int>>?,
             val crop: String,
             val objective: String,
             val description: String,
@@ -98,7 +98,7 @@ class TrialListViewModel(
                     val visitDataSource = measurementCounterFactory.newVisitPlotSource(trialIds)
                     val plotDataSource = measurementCounterFactory.newPlotViewSource(trialIds)
                     val locationDetails = trialDetailsProvider.siteDetails(listTrialIds = trialIds)
-                            .mapValues { v_2.i1(it.value) }
+                            .mapValues { it.value.toList() }
                     // A trial with no scheduled visits has no key in this map.
                     val allVisits = trialDetailsProvider.scheduledVisits(trialIds).groupBy { it.trialId }
 

@@ -1,14 +1,15 @@
 package app.api.requests;
 
-import Fg.N_2;
+import app.chart.DataState;
+import kotlinx.coroutines.flow.StateFlow;
 
 import java.util.List;
 
 /**
- * Every builder takes the dimension id first and returns an N_2.
+ * Every builder takes the dimension id first and returns a StateFlow of the count's DataState.
  */
 public interface ApiRequests {
-    N_2 buildListQuery(int dimensionId, List traitIds, List values);
-    N_2 buildPairQuery(int dimensionId, int value);
-    N_2 buildTextQuery(int dimensionId, Integer supportedWaves, List traitIds, String text);
+    StateFlow<DataState<Integer>> buildListQuery(int dimensionId, List<Integer> traitIds, List<String> values);
+    StateFlow<DataState<Integer>> buildPairQuery(int dimensionId, int value);
+    StateFlow<DataState<Integer>> buildTextQuery(int dimensionId, Integer supportedWaves, List<String> traitIds, String text);
 }

@@ -1,7 +1,7 @@
 package app.messages.android
 
 /** Value holder for four items. */
-data class Quadruple (val t: Any?, val t2: Any?, val t3: Any?, val t4: Any?) {
+data class Quadruple<T1, T2, T3, T4>(val t: T1, val t2: T2, val t3: T3, val t4: T4) {
     /**
      * Replaces the data-class default text: the output is labelled NTuple4 and shows property t as
      * t1.
