@@ -1,28 +1,24 @@
 package app.api.requests
 
-import B9.AnalyticsDao
-import B9.CampaignDao
-import B9.CounterDao
-import B9.ImpressionDao
-import B9.SetDao
-import B9.TableDao
-import Fg.J_2
-import Ia.DataState
+import app.chart.DataState
+import app.inappmessaging.storage.AnalyticsDao
+import app.inappmessaging.storage.CampaignDao
+import app.inappmessaging.storage.CounterDao
+import app.inappmessaging.storage.ImpressionDao
+import app.inappmessaging.storage.SetDao
+import app.inappmessaging.storage.TableDao
 import analytics.tracking.AnalyticEvent
 import analytics.tracking.Logger
-import analytics.tracking.logError
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.mapLatest
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
-import w9.DatasetDimensionKey
-import w9.DatasetSiteKey
-import w9.ObservationCount
 
 /**
  * Loads every count once, when the instance is built, and answers all queries from that one
@@ -63,7 +59,7 @@ class DefaultTotalMeasurementsCounter(
 
     init {
         scope.launch {
-            logger.track(AnalyticEvent.forTrials(trialIds)) {
+            logger.trackBlock(AnalyticEvent.totalMeasurementsInit(trialIds)) {
                 refresh()
             }
         }
@@ -96,7 +92,7 @@ class DefaultTotalMeasurementsCounter(
                 DataState.DataStateSuccess(totalCount)
             }
         }
-    }.stateIn(scope, J_2.a.d(), DataState.DataStateLoading)
+    }.stateIn(scope, SharingStarted.Eagerly, DataState.DataStateLoading)
 
     override fun buildPairQuery(
         datasetId: Int,
@@ -137,7 +133,7 @@ class DefaultTotalMeasurementsCounter(
                 DataState.DataStateSuccess(totalCount)
             }
         }
-    }.stateIn(scope, J_2.a.d(), DataState.DataStateLoading)
+    }.stateIn(scope, SharingStarted.Eagerly, DataState.DataStateLoading)
 
     override fun buildFlagQuery(
         datasetId: Int,
@@ -163,7 +159,7 @@ class DefaultTotalMeasurementsCounter(
                 DataState.DataStateSuccess(totalCount)
             }
         }
-    }.stateIn(scope, J_2.a.d(), DataState.DataStateLoading)
+    }.stateIn(scope, SharingStarted.Eagerly, DataState.DataStateLoading)
 
     private suspend fun countMeasurements(
         datasetId: Int,
@@ -282,7 +278,8 @@ class DefaultTotalMeasurementsCounter(
         // Rows are grouped by (groupId, subGroupId), then by entryKey. Only the first part of each
         // group key reaches sumAnalytics.
         val grouped = mutableMapOf<Pair<Int, Int?>, MutableMap<Int, MutableList<Int>>>()
-        val rows = scheduledVisitStore.listByRefs(datasetId, dimensionInternalOrder, plotId)
+        @Suppress("UNCHECKED_CAST")
+        val rows = scheduledVisitStore.listInRange(datasetId, dimensionInternalOrder, plotId) as List<PlotCountEntry>
         val plotUnits = datasetDimensionMetaStore.sumCounts(plotId, dimensionId)
         for ((groupId, subGroupId, entryKey, entryValue) in rows) {
             grouped.getOrPut(groupId to subGroupId) { mutableMapOf() }
@@ -291,10 +288,10 @@ class DefaultTotalMeasurementsCounter(
         }
         return grouped.entries.sumOf { (sourceDatasetIds, observationIds) ->
             plotStore.sumAnalytics(
-                scheduledVisitObservationId = sourceDatasetIds.first,
-                measurementName = measurementName,
-                units = plotUnits,
-                measurementIdsByObservation = observationIds,
+                sourceDatasetIds.first,
+                measurementName,
+                plotUnits,
+                observationIds,
             )
         }
     }
@@ -309,18 +306,24 @@ class DefaultTotalMeasurementsCounter(
      */
     private fun refresh() {
         try {
-            val plotDatasetIds = datasetStore.querySetByKeys(trialIds = trialIds)
-            val siteDatasetIds = datasetStore.querySetByIds(scheduledVisitIds = trialIds)
+            @Suppress("UNCHECKED_CAST")
+            val plotDatasetIds = datasetStore.querySetByKeys(trialIds) as Set<Int>
+            @Suppress("UNCHECKED_CAST")
+            val siteDatasetIds = datasetStore.querySetByIds(trialIds) as Set<Int>
             val datasetIndex = datasetStore.querySetIndex()
             // Only the first part of each key is kept. When two keys share it, mapKeys keeps the
             // later value.
             val countsByDataset = datasetDimensionMetaStore
-                .queryCountsMapByIds(scheduledVisitObservationIds = datasetIndex.values)
-                .mapKeys { it.key.first }
-            val nonPlotCombinationsCount = datasetDimensionMetaStore.queryCountsByIds(scheduledVisitIds = trialIds)
-            val scheduledVisits = scheduledVisitStore.listByNames(names = trialIds)
-            val plotCounts = plotStore.analyticsMap(observationCounts = countsByDataset)
-            val observationCounts = scheduledVisitObservationStore.listByRefs(scheduledVisitIds = trialIds)
+                .queryCountsMapByIds(datasetIndex.values)
+                .mapKeys { (it.key as Pair<*, *>).first }
+            @Suppress("UNCHECKED_CAST")
+            val nonPlotCombinationsCount = datasetDimensionMetaStore.queryCountsByIds(trialIds) as Map<Int, Int>
+            @Suppress("UNCHECKED_CAST")
+            val scheduledVisits = scheduledVisitStore.listByNames(trialIds) as List<VisitCount>
+            @Suppress("UNCHECKED_CAST")
+            val plotCounts = plotStore.mapAnalyticsByKey(countsByDataset) as Map<DatasetSiteKey, Int>
+            @Suppress("UNCHECKED_CAST")
+            val observationCounts = scheduledVisitObservationStore.queryCountsByIds(trialIds) as Map<DatasetDimensionKey, List<ObservationCount>>
             val visitCounts = mutableMapOf<Pair<Int?, String?>, Int>()
             val minVisitCounts = mutableMapOf<Int?, Int>()
             for ((dimensionInternalOrder, minVisitCount, siteId, count) in scheduledVisits) {

@@ -2,7 +2,6 @@ package app.api.requests
 
 import analytics.tracking.AnalyticEvent
 import analytics.tracking.Logger
-import analytics.tracking.logException
 import app.chart.DataState
 import app.inappmessaging.storage.CounterDao
 import app.inappmessaging.storage.GroupDao
@@ -44,12 +43,13 @@ class VisitPlotSource(
     init {
         // refresh is private and only called here, so data loads once per instance and every query
         // reads that one snapshot.
-        scope.launch { logger.track(AnalyticEvent.visitPlotSourceInit()) { refresh() } }
+        scope.launch { logger.trackBlock(AnalyticEvent.takenMeasurementsInit()) { refresh() } }
     }
 
     private fun refresh() {
         val nextValue = try {
-            val allDatasets = datasetStore.querySetMap()
+            @Suppress("UNCHECKED_CAST")
+            val allDatasets = datasetStore.querySetMap() as Map<Int, List<Int>>
             // Partitions are fetched for every dataset, not only the datasets of the selected
             // trials.
             val allDatasetPartitions = datasetDimensionMetaStore.queryCountsMapByIds(allDatasets.values.flatten())
@@ -58,18 +58,19 @@ class VisitPlotSource(
             // merge the per-dataset maps, concatenating the values of equal keys
             val measurements = selectedTrialsMap.values.flatten()
                 .map { datasetId ->
+                    @Suppress("UNCHECKED_CAST")
                     factStore.mapStorage(
                         allDatasetPartitions,
                         brameTorStore.countGroups(datasetId),
                         datasetId,
-                    )
+                    ) as Map<MeasurementKey, List<MeasurementValue>>
                 }
                 .flatMap { it.entries }
                 .groupBy({ it.key }, { it.value })
                 .mapValues { it.value.flatten() }
             DataState.DataStateSuccess(measurements)
         } catch (e: Exception) {
-            logException(logger, e)
+            logger.logError(e)
             DataState.DataStateError(e)
         }
         // Assigned once the whole map is built, so collectors never see a partial merge.
@@ -80,7 +81,7 @@ class VisitPlotSource(
      * Each call makes a new flow that starts at once and emits Loading first. mapLatest drops an
      * unfinished count when state changes.
      */
-    override fun buildListQuery(trialId: Int, scheduledVisitIds: List<Int>, siteIds: List<Int>): StateFlow<DataState<Int>> =
+    override fun buildListQuery(trialId: Int, scheduledVisitIds: List<Int>, siteIds: List<String>): StateFlow<DataState<Int>> =
         state.mapLatest { CountByTrialAndSite(trialId, siteIds, scheduledVisitIds).invoke(it) }
             .stateIn(scope, SharingStarted.Eagerly, DataState.DataStateLoading)
 
@@ -88,7 +89,7 @@ class VisitPlotSource(
         state.mapLatest { CountByVisit(trialId, visitId).invoke(it) }
             .stateIn(scope, SharingStarted.Eagerly, DataState.DataStateLoading)
 
-    override fun buildTextQuery(trialId: Int, scheduledVisitId: Int?, siteIds: List<Int>, siteCode: String?): StateFlow<DataState<Int>> =
+    override fun buildTextQuery(trialId: Int, scheduledVisitId: Int?, siteIds: List<String>, siteCode: String?): StateFlow<DataState<Int>> =
         state.mapLatest { CountByVisitSite(trialId, scheduledVisitId, siteIds, siteCode).invoke(it) }
             .stateIn(scope, SharingStarted.Eagerly, DataState.DataStateLoading)
 
@@ -98,7 +99,7 @@ class VisitPlotSource(
     private class CountByVisitSite(
         private val trialId: Int,
         private val scheduledVisitId: Int?,
-        private val siteIds: List<Int>,
+        private val siteIds: List<String>,
         private val siteCode: String?,
     ) {
         suspend operator fun invoke(state: DataState<Map<MeasurementKey, List<MeasurementValue>>>): DataState<Int> {
@@ -127,7 +128,7 @@ class VisitPlotSource(
 
     private class CountByTrialAndSite(
         private val trialId: Int,
-        private val siteIds: List<Int>,
+        private val siteIds: List<String>,
         private val scheduledVisitIds: List<Int>,
     ) {
         suspend operator fun invoke(state: DataState<Map<MeasurementKey, List<MeasurementValue>>>): DataState<Int> {
