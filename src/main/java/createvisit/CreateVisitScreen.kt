@@ -74,7 +74,7 @@ fun CreateVisitScreen(
     trialName: String,
     availableSites: List<IdValuePair>,
     countState: CountState,
-    measurementCount: DataState,
+    measurementCount: DataState<*>,
     selectedDate: j_2?,
     selectedSite: String?,
     isSaveEnabled: Boolean,

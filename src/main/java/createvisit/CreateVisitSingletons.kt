@@ -107,7 +107,7 @@ internal object CreateVisitSingletons {
             "2024 Potato Variablity Trial",
             listOf(idValuePairOf("1", "Site Zulu"), idValuePairOf("2", "Site Alpha")),
             VisitStatus.LATE,
-            DataState.Success("25/550"),
+            DataState.DataStateSuccess("25/550"),
             LocalDate(2025, 10, 1),
             "1",
             true,

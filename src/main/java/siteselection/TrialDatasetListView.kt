@@ -36,8 +36,8 @@ import kotlinx.coroutines.flow.StateFlow
 fun TrialDatasetListItem(title: String,
                          subtitle: String,
                          totalPlantedAreaLabel: String,
-                         totalMeasurements: StateFlow<DataState>,
-                         takenMeasurements: StateFlow<DataState>,
+                         totalMeasurements: StateFlow<DataState<*>>,
+                         takenMeasurements: StateFlow<DataState<*>>,
                          onClick: () -> Unit) {
     // collect
     val totalMeasuredValues by totalMeasurements.collectAsState()
@@ -91,7 +91,7 @@ fun TrialDatasetListItem(title: String,
  * Each entry pairs an observation group with its two measurement-count flows.
  */
 @Composable
-fun TrialDatasetListView(groups: List<Pair<ObservationGroup, Pair<StateFlow<DataState>, StateFlow<DataState>>>>,
+fun TrialDatasetListView(groups: List<Pair<ObservationGroup, Pair<StateFlow<DataState<*>>, StateFlow<DataState<*>>>>>,
                          onItemClick: (ObservationGroup) -> Unit) {
     LazyColumn(
         modifier = Modifier.nestedScroll(rememberNestedScrollInteropConnection())

@@ -42,12 +42,12 @@ import ui.theme.BadgeIncompleteColor
  * right. Two successes give "top/right", e.g. 3 and 5 become "3/5". Otherwise, such as when either
  * side is null, the result is null.
  */
-private fun combineResults(topResult: DataState?, rightResult: DataState?): DataState? {
+private fun combineResults(topResult: DataState<*>?, rightResult: DataState<*>?): DataState<*>? {
     return when {
-        topResult is DataState.Loading || rightResult is DataState.Loading -> DataState.Loading
-        topResult is DataState.Error -> DataState.Error(topResult.exception)
-        rightResult is DataState.Error -> DataState.Error(rightResult.exception)
-        topResult is DataState.Success && rightResult is DataState.Success -> DataState.Success("${topResult.data}/${rightResult.data}")
+        topResult is DataState.DataStateLoading || rightResult is DataState.DataStateLoading -> DataState.DataStateLoading
+        topResult is DataState.DataStateError -> DataState.DataStateError(topResult.exception)
+        rightResult is DataState.DataStateError -> DataState.DataStateError(rightResult.exception)
+        topResult is DataState.DataStateSuccess && rightResult is DataState.DataStateSuccess -> DataState.DataStateSuccess("${topResult.data}/${rightResult.data}")
         else -> null
     }
 }
@@ -63,15 +63,15 @@ private fun labelValue(modifier: Modifier = Modifier, label: String, value: Stri
 @Composable
 fun missingMeasurementsBadge(
     modifier: Modifier = Modifier,
-    measurement: DataState?,
-    isDone: DataState,
+    measurement: DataState<*>?,
+    isDone: DataState<*>,
     isLoading: Boolean
 ) {
-    val isMeasurementLoading = measurement is DataState.Loading
-    val isError = measurement is DataState.Error
+    val isMeasurementLoading = measurement is DataState.DataStateLoading
+    val isError = measurement is DataState.DataStateError
     // Success data must be a String or null here, or the cast throws. combineResults always gives
     // a String such as "3/5".
-    val missingdata = (measurement as? DataState.Success)?.data as String?
+    val missingdata = (measurement as? DataState.DataStateSuccess)?.data as String?
 
     val badgeColor: Color = if (isLoading) MaterialTheme.colorScheme.V() else if (isError || measurement == null) BadgeIncompleteColor else if (isDone.getOrNull() == true) BadgeCompleteColor else BadgeIncompleteColor
     // Keep the badge's space but hide it when there is nothing to show
@@ -98,12 +98,12 @@ fun missingMeasurementsBadge(
 @Composable
 fun missingMeasurementsBadgeColored(
     modifier: Modifier = Modifier,
-    measurement: DataState?,
+    measurement: DataState<*>?,
     color: Color
 ) {
-    val isMeasurementLoading = measurement is DataState.Loading
-    val isError = measurement is DataState.Error
-    val missingdata = (measurement as? DataState.Success)?.data as String?
+    val isMeasurementLoading = measurement is DataState.DataStateLoading
+    val isError = measurement is DataState.DataStateError
+    val missingdata = (measurement as? DataState.DataStateSuccess)?.data as String?
 
     // Keep the badge's space but hide it when there is nothing to show
     val smallMargins = isError || (!isMeasurementLoading && missingdata == null)
@@ -130,13 +130,13 @@ fun missingMeasurementsBadgeColored(
 @Composable
 fun missingMeasurementsBadgeFromCounts(
     modifier: Modifier = Modifier,
-    count: DataState?,
-    expected: DataState?,
+    count: DataState<*>?,
+    expected: DataState<*>?,
     isLoading: Boolean
 ) {
     // Done only when both are Success and equal, e.g. 12 of 12. Until both have loaded, isDone
     // stays Loading. Both data values must be Int, or the casts throw.
-    val isDone: DataState = if (count is DataState.Success && expected is DataState.Success) DataState.Success(count.data as Int == expected.data as Int) else DataState.Loading
+    val isDone: DataState<*> = if (count is DataState.DataStateSuccess && expected is DataState.DataStateSuccess) DataState.DataStateSuccess(count.data as Int == expected.data as Int) else DataState.DataStateLoading
     missingMeasurementsBadge(modifier, combineResults(count, expected), isDone, isLoading)
 }
 
@@ -169,8 +169,8 @@ fun trialListItem(
     crop: String,
     objective: String,
     position: String? = null,
-    count: DataState?,
-    expected: DataState?,
+    count: DataState<*>?,
+    expected: DataState<*>?,
     synced: String? = null,
     needUpload: Boolean,
     showSyncCheckbox: Boolean,
