@@ -1,23 +1,40 @@
 package metrics
 
 import android.content.Context
+import android.content.SharedPreferences
+import kotlinx.coroutines.channels.awaitClose
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.callbackFlow
+import store.FilterStore
 
 /**
  * Whether selective sync is on for the tenant last chosen. Kept in the "app_settings"
  * preferences under the key the app's settings used for it, so it survives restarts.
  */
-class Analytics(context: Context) {
+class Analytics(context: Context) : FilterStore<Boolean> {
 
     private val prefs = context.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
 
     /** False until a tenant's value has been saved. */
-    fun get(): Boolean = prefs.getBoolean(KEY, false)
+    override fun get(): Boolean = prefs.getBoolean(KEY, false)
 
     fun save(enabled: Boolean) {
         prefs.edit().putBoolean(KEY, enabled).apply()
     }
 
-    fun set(enabled: Boolean) = save(enabled)
+    override fun set(value: Boolean) = save(value)
+
+    override fun update(transform: (Boolean) -> Boolean) = save(transform(get()))
+
+    /** Emits the current value, then the value after each save of it. */
+    override fun observe(): Flow<Boolean> = callbackFlow {
+        val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, changedKey ->
+            if (changedKey == KEY) trySend(get())
+        }
+        prefs.registerOnSharedPreferenceChangeListener(listener)
+        send(get())
+        awaitClose { prefs.unregisterOnSharedPreferenceChangeListener(listener) }
+    }
 
     private companion object {
         const val KEY = "last_tenant_selective_sync_enabled"
