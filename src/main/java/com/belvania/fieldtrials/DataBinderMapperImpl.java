@@ -7,18 +7,25 @@ import androidx.databinding.DataBinderMapper;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
-import com.belvania.fieldtrials.databinding.ActivityQrreaderBindingImpl;
-import com.belvania.fieldtrials.databinding.ActivitySelectiveSyncBindingImpl;
-import com.belvania.fieldtrials.databinding.FragmentQrReaderBindingImpl;
-import com.belvania.fieldtrials.databinding.FragmentSendFeedbackBindingImpl;
+// Kept out of the build for now, and so left out of the lookups below (the lines stay, commented):
+// ActivityQrreaderBindingImpl (no such class in the tree), ActivitySelectiveSyncBindingImpl (waits
+// for app/sync/ui/SyncSettingsViewModel.kt), FragmentQrReaderBindingImpl (androidx.camera.view
+// PreviewView is not on the class path), FragmentSendFeedbackBindingImpl (feedback.FeedbackViewModel
+// and its callback/adapter classes are missing).
+// import com.belvania.fieldtrials.databinding.ActivityQrreaderBindingImpl;
+// import com.belvania.fieldtrials.databinding.ActivitySelectiveSyncBindingImpl;
+// import com.belvania.fieldtrials.databinding.FragmentQrReaderBindingImpl;
+// import com.belvania.fieldtrials.databinding.FragmentSendFeedbackBindingImpl;
 import com.belvania.fieldtrials.databinding.IncToolbarBindingImpl;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 /**
- * Maps layout resource ids to their generated binding classes. Only the five layouts below are
- * handled here; collectDependencies supplies the library base adapters mapper as well.
+ * Maps layout resource ids to their generated binding classes. Only the layouts below are
+ * handled here (inc_toolbar while the other four bindings are kept out); collectDependencies
+ * supplies the library base adapters mapper as well.
  */
 public class DataBinderMapperImpl extends DataBinderMapper {
   private static final int LAYOUT_ACTIVITYQRREADER = 1;
@@ -38,10 +45,10 @@ public class DataBinderMapperImpl extends DataBinderMapper {
   private static final SparseIntArray INTERNAL_LAYOUT_ID_LOOKUP = new SparseIntArray(5);
 
   static {
-    INTERNAL_LAYOUT_ID_LOOKUP.put(com.belvania.fieldtrials.R.layout.activity_qrreader, LAYOUT_ACTIVITYQRREADER);
-    INTERNAL_LAYOUT_ID_LOOKUP.put(com.belvania.fieldtrials.R.layout.activity_selective_sync, LAYOUT_ACTIVITYSELECTIVESYNC);
-    INTERNAL_LAYOUT_ID_LOOKUP.put(com.belvania.fieldtrials.R.layout.fragment_qr_reader, LAYOUT_FRAGMENTQRREADER);
-    INTERNAL_LAYOUT_ID_LOOKUP.put(com.belvania.fieldtrials.R.layout.fragment_send_feedback, LAYOUT_FRAGMENTSENDFEEDBACK);
+    // INTERNAL_LAYOUT_ID_LOOKUP.put(com.belvania.fieldtrials.R.layout.activity_qrreader, LAYOUT_ACTIVITYQRREADER);
+    // INTERNAL_LAYOUT_ID_LOOKUP.put(com.belvania.fieldtrials.R.layout.activity_selective_sync, LAYOUT_ACTIVITYSELECTIVESYNC);
+    // INTERNAL_LAYOUT_ID_LOOKUP.put(com.belvania.fieldtrials.R.layout.fragment_qr_reader, LAYOUT_FRAGMENTQRREADER);
+    // INTERNAL_LAYOUT_ID_LOOKUP.put(com.belvania.fieldtrials.R.layout.fragment_send_feedback, LAYOUT_FRAGMENTSENDFEEDBACK);
     INTERNAL_LAYOUT_ID_LOOKUP.put(com.belvania.fieldtrials.R.layout.inc_toolbar, LAYOUT_INCTOOLBAR);
   }
 
@@ -63,32 +70,32 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         throw new RuntimeException("view must have a tag");
       }
       switch(localizedLayoutId) {
-        case  LAYOUT_ACTIVITYQRREADER: {
-          // The tag must match exactly. A view with a different tag under this layout id throws
-          // rather than getting the wrong binding class.
-          if ("layout/activity_qrreader_0".equals(tag)) {
-            return new ActivityQrreaderBindingImpl(component, view);
-          }
-          throw new IllegalArgumentException("The tag for activity_qrreader is invalid. Received: " + tag);
-        }
-        case  LAYOUT_ACTIVITYSELECTIVESYNC: {
-          if ("layout/activity_selective_sync_0".equals(tag)) {
-            return new ActivitySelectiveSyncBindingImpl(component, view);
-          }
-          throw new IllegalArgumentException("The tag for activity_selective_sync is invalid. Received: " + tag);
-        }
-        case  LAYOUT_FRAGMENTQRREADER: {
-          if ("layout/fragment_qr_reader_0".equals(tag)) {
-            return new FragmentQrReaderBindingImpl(component, view);
-          }
-          throw new IllegalArgumentException("The tag for fragment_qr_reader is invalid. Received: " + tag);
-        }
-        case  LAYOUT_FRAGMENTSENDFEEDBACK: {
-          if ("layout/fragment_send_feedback_0".equals(tag)) {
-            return new FragmentSendFeedbackBindingImpl(component, view);
-          }
-          throw new IllegalArgumentException("The tag for fragment_send_feedback is invalid. Received: " + tag);
-        }
+        // case  LAYOUT_ACTIVITYQRREADER: {
+        //   // The tag must match exactly. A view with a different tag under this layout id throws
+        //   // rather than getting the wrong binding class.
+        //   if ("layout/activity_qrreader_0".equals(tag)) {
+        //     return new ActivityQrreaderBindingImpl(component, view);
+        //   }
+        //   throw new IllegalArgumentException("The tag for activity_qrreader is invalid. Received: " + tag);
+        // }
+        // case  LAYOUT_ACTIVITYSELECTIVESYNC: {
+        //   if ("layout/activity_selective_sync_0".equals(tag)) {
+        //     return new ActivitySelectiveSyncBindingImpl(component, view);
+        //   }
+        //   throw new IllegalArgumentException("The tag for activity_selective_sync is invalid. Received: " + tag);
+        // }
+        // case  LAYOUT_FRAGMENTQRREADER: {
+        //   if ("layout/fragment_qr_reader_0".equals(tag)) {
+        //     return new FragmentQrReaderBindingImpl(component, view);
+        //   }
+        //   throw new IllegalArgumentException("The tag for fragment_qr_reader is invalid. Received: " + tag);
+        // }
+        // case  LAYOUT_FRAGMENTSENDFEEDBACK: {
+        //   if ("layout/fragment_send_feedback_0".equals(tag)) {
+        //     return new FragmentSendFeedbackBindingImpl(component, view);
+        //   }
+        //   throw new IllegalArgumentException("The tag for fragment_send_feedback is invalid. Received: " + tag);
+        // }
         case  LAYOUT_INCTOOLBAR: {
           if ("layout/inc_toolbar_0".equals(tag)) {
             return new IncToolbarBindingImpl(component, view);
@@ -116,5 +123,36 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       }
     }
     return null;
+  }
+
+  @Override
+  public int getLayoutId(String tag) {
+    if (tag == null) {
+      return 0;
+    }
+    Integer tmpVal = InnerLayoutIdLookup.sKeys.get(tag);
+    return tmpVal == null ? 0 : tmpVal;
+  }
+
+  @Override
+  public String convertBrIdToString(int localId) {
+    return InnerBrLookup.sKeys.get(localId);
+  }
+
+  private static class InnerBrLookup {
+    static final android.util.SparseArray<String> sKeys = new android.util.SparseArray<String>(2);
+
+    static {
+      sKeys.put(0, "_all");
+      sKeys.put(1, "viewModel");
+    }
+  }
+
+  private static class InnerLayoutIdLookup {
+    static final HashMap<String, Integer> sKeys = new HashMap<String, Integer>(1);
+
+    static {
+      sKeys.put("layout/inc_toolbar_0", com.belvania.fieldtrials.R.layout.inc_toolbar);
+    }
   }
 }
