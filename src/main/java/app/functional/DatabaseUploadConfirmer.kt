@@ -1,16 +1,16 @@
 package app.functional
 
-import Dd.g_2
+import io.ktor.serialization.JsonConvertException
 import analytics.tracking.AnalyticEvent
 import analytics.tracking.Logger
 import app.auth.DeviceAppInfo
 import app.download2.CloudSyncApi
-import errors.InvalidTokenException
-import errors.TokenTimeoutException
-import od.S_2
-import od.e0_2
-import od.e_2
-import od.m0_2
+import com.elberix.evrivel.quicktrialscore.sync.exceptions.InvalidTokenException
+import com.elberix.evrivel.quicktrialscore.sync.exceptions.TokenTimeoutException
+import io.ktor.client.plugins.ClientRequestException
+import io.ktor.client.plugins.HttpRequestTimeoutException
+import io.ktor.client.plugins.RedirectResponseException
+import io.ktor.client.plugins.ServerResponseException
 
 class DatabaseUploadConfirmer(
     private val api: CloudSyncApi,
@@ -28,56 +28,56 @@ class DatabaseUploadConfirmer(
         try {
             return api.confirmDatabaseUploaded(requestProvider.getInfo()).saved
 
-        } catch (error: S_2) {
-            logger.track(
+        } catch (error: HttpRequestTimeoutException) {
+            logger.log(
                 AnalyticEvent.timeoutError(
-                    operation = operationName,
+                    request = operationName,
                 )
             )
-        } catch (error: e0_2) {
-            logger.track(
+        } catch (error: RedirectResponseException) {
+            logger.log(
                 AnalyticEvent.redirectResponse(
-                    operation = operationName,
-                    maybe = error.a().e().k0()
+                    request = operationName,
+                    status = error.response.status.value
                 )
             )
-        } catch (e: e_2) {
-            logger.track(
+        } catch (e: ClientRequestException) {
+            logger.log(
                 AnalyticEvent.requestErrorResponse(
-                    operation = operationName,
-                    maybe = e.a().e().k0()
+                    request = operationName,
+                    status = e.response.status.value
                 )
             )
-        } catch (e: m0_2) {
-            logger.track(
+        } catch (e: ServerResponseException) {
+            logger.log(
                 AnalyticEvent.serverErrorResponse(
-                    operation = operationName,
-                    maybe = e.a().e().k0()
+                    request = operationName,
+                    status = e.response.status.value
                 )
             )
-        } catch (e: g_2) {
-            logger.track(
+        } catch (e: JsonConvertException) {
+            logger.log(
                 AnalyticEvent.jsonConvertError(
-                    operation = operationName,
+                    request = operationName,
                     message = e.message ?: ""
                 )
             )
         } catch (e: TokenTimeoutException) {
-            logger.track(
+            logger.log(
                 AnalyticEvent.tokenTimeoutError(
-                    operation = operationName
+                    request = operationName
                 )
             )
         } catch (e: InvalidTokenException) {
-            logger.track(
+            logger.log(
                 AnalyticEvent.invalidTokenError(
-                    operation = operationName
+                    request = operationName
                 )
             )
         } catch (error: Throwable) {
-            logger.track(
+            logger.log(
                 AnalyticEvent.unknownRequestError(
-                    operation = operationName,
+                    request = operationName,
                     message = error.message ?: "",
                 )
             )

@@ -10,7 +10,7 @@ class DatabaseUploadWorkflow(
 ) : ThreeArgSuspendFunction {
 
     override suspend fun invoke(canUpload: suspend (String) -> Boolean, beforeUpload: suspend () -> Unit) {
-        val deviceId = deviceInfoProvider.getClient().deviceId()
+        val deviceId = deviceInfoProvider.getClient().identifier
         // The checker runs for every device, even when canUpload later refuses.
         val matches = databaseUploadChecker.matches(deviceId)
         // Upload only when both the caller and the checker allow it for this device

@@ -2,8 +2,8 @@ package app.functional
 
 import analytics.tracking.AnalyticEvent
 import analytics.tracking.Logger
-import errors.UploadConfirmationException
-import errors.UploadEntryException
+import com.elberix.evrivel.quicktrialscore.sync.exceptions.ConfirmationException
+import com.elberix.evrivel.quicktrialscore.sync.exceptions.UploadFailedException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -18,7 +18,7 @@ class DatabaseUploader(
     override suspend fun invoke(files: Map<String, String>) {
         // With no files, nothing is uploaded and no confirmation is sent.
         if (files.isEmpty()) {
-            logger.track(AnalyticEvent.uploadDatabaseNoFile())
+            logger.log(AnalyticEvent.uploadDatabaseNoFile())
         } else {
             // Maps each local file to its remote path
             val relativePath = LinkedHashMap<String, String>()
@@ -32,15 +32,15 @@ class DatabaseUploader(
                         try {
                             uploader(it.key, it.value)
                         } catch (thr: Throwable) {
-                            logger.track(
+                            logger.log(
                                 AnalyticEvent.uploadDatabaseFileError(
-                                    maybe = it.toPair(),
-                                    message = thr.message ?: "unknown"
+                                    file = it.toPair(),
+                                    reason = thr.message ?: "unknown"
                                 )
                             )
                             // Rethrowing makes awaitAll fail, cancelling the other uploads and
                             // skipping confirmation.
-                            throw UploadEntryException(thr)
+                            throw UploadFailedException(thr)
                         }
                     }
                 }.awaitAll()
@@ -50,8 +50,8 @@ class DatabaseUploader(
                 }.await()
                 // A false result from the confirmer also covers its swallowed request errors.
                 if (!confirmed) {
-                    logger.track(AnalyticEvent.confirmDatabaseUploadFailed(relativePath))
-                    throw UploadConfirmationException()
+                    logger.log(AnalyticEvent.confirmDatabaseUploadFailed(relativePath))
+                    throw ConfirmationException()
                 }
             }
         }

@@ -8,5 +8,5 @@ import kotlin.coroutines.Continuation;
  * Functional interface; invoke returns a plain Object, so callers must cast.
  */
 public interface MapSuspendFunction {
-    Object invoke(Map values, Continuation cont);
+    Object invoke(Map<String, String> values, Continuation cont);
 }

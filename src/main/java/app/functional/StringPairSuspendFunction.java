@@ -1,10 +1,10 @@
 package app.functional;
 
-import Ve.e_2;
+import kotlin.coroutines.Continuation;
 
 /**
  * Implementations may throw checked exceptions from invoke, which callers must handle.
  */
 public interface StringPairSuspendFunction {
-    Object invoke(String first, String second, e_2 cont) throws Exception;
+    Object invoke(String first, String second, Continuation cont) throws Exception;
 }

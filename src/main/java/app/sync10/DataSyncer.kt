@@ -1,6 +1,6 @@
 package app.sync10
 
-import db.query.Transacter
+import app.cash.sqldelight.Transacter
 import app.inappmessaging.storage.AckHolder
 import app.inappmessaging.storage.AnalyticsDao
 import app.inappmessaging.storage.CampaignDao

@@ -54,7 +54,7 @@ import app.syncdata.SyncDataResponse
 import app.syncdata.SyncDataResponse.SyncDataWithSyncBackResponse
 import app.syncdata.SyncDataResponse.SyncDataWithoutSyncBackResponse
 import app.syncdata.toEntity
-import db.query.g_2
+import app.cash.sqldelight.Transacter
 import g9.Platform
 import g9.getPlatform
 import analytics.tracking.Logger
@@ -65,7 +65,7 @@ import app.database3.IndexHandler
 import app.invalidation.PostProcessor
 
 internal class StoreSynchronizer(
-    private val transacter: g_2,
+    private val transacter: Transacter,
     private val tenantStore: TenantStore,
     private val trialStore: TrialStore,
     private val cropVarietyStore: CropVarietyStore,

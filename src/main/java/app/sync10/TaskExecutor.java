@@ -1,6 +1,6 @@
 package app.sync10;
 
-import async.Continuation;
+import kotlin.coroutines.Continuation;
 
 import app.syncdata.SyncDataResponse;
 

@@ -4,6 +4,6 @@ internal class DeleteItemsJob(private val syncManager: SyncManager, private val 
 
     override suspend fun invoke() {
         // Removes only this one index, passed as a single-element list.
-        syncManager.markHandler.remove(listOf(index))
+        syncManager.markHandler.deleteRecords(listOf(index))
     }
 }

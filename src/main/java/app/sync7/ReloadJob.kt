@@ -4,6 +4,6 @@ internal class ReloadJob(private val syncManager: SyncManager, private val index
 
     override suspend fun invoke() {
         // Each run uploads the chunks for this index and returns nothing.
-        syncManager.uploadChunks(index)
+        syncManager.uploadAll(index)
     }
 }

@@ -2,8 +2,8 @@ package app.sync8
 
 import app.callback.UploadFileType
 import app.callback.UploadableFileInfo
-import storage.ExtraStore
-import storage.FactStore
+import app.inappmessaging.storage.QueueDao
+import app.inappmessaging.storage.StorageDao
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.withContext
 
@@ -11,8 +11,8 @@ import kotlinx.coroutines.withContext
  * Updates the fact or extra store for a file depending on its type.
  */
 class EventSyncer(
-    private val factStore: FactStore,
-    private val extraStore: ExtraStore,
+    private val factStore: StorageDao,
+    private val extraStore: QueueDao,
     private val dispatcher: CoroutineDispatcher
 ): FileMarkHandler {
 

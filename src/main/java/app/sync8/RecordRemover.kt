@@ -1,16 +1,16 @@
 package app.sync8
 
-import storage.ChangeReasonLogStore
-import storage.DimensionStore
-import storage.ExtraLogStore
-import storage.ExtraStore
-import storage.FactLogStore
-import storage.FactStore
-import storage.FeedbackStore
-import storage.PlotStore
-import storage.VisitLogStore
-import storage.VisitStore
-import db.query.Transacter
+import app.inappmessaging.storage.RepositoryMarker
+import app.inappmessaging.storage.SyncDao
+import app.inappmessaging.storage.AckHolder
+import app.inappmessaging.storage.QueueDao
+import app.inappmessaging.storage.ProgressDao
+import app.inappmessaging.storage.StorageDao
+import app.inappmessaging.storage.DeliveryDao
+import app.inappmessaging.storage.AnalyticsDao
+import app.inappmessaging.storage.CountHolder
+import app.inappmessaging.storage.StoreDao
+import app.cash.sqldelight.Transacter
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.withContext
 
@@ -19,16 +19,16 @@ import kotlinx.coroutines.withContext
  */
 class RecordRemover(
     private val transacter: Transacter,
-    private val feedbackStore: FeedbackStore,
-    private val dimensionStore: DimensionStore,
-    private val plotStore: PlotStore,
-    private val changeReasonLogStore: ChangeReasonLogStore,
-    private val visitStore: VisitStore,
-    private val visitLogStore: VisitLogStore,
-    private val factStore: FactStore,
-    private val factLogStore: FactLogStore,
-    private val extraStore: ExtraStore,
-    private val extraLogStore: ExtraLogStore,
+    private val feedbackStore: DeliveryDao,
+    private val dimensionStore: SyncDao,
+    private val plotStore: AnalyticsDao,
+    private val changeReasonLogStore: RepositoryMarker,
+    private val visitStore: StoreDao,
+    private val visitLogStore: CountHolder,
+    private val factStore: StorageDao,
+    private val factLogStore: ProgressDao,
+    private val extraStore: QueueDao,
+    private val extraLogStore: AckHolder,
     private val dispatcher: CoroutineDispatcher
 ): ItemRemover {
 

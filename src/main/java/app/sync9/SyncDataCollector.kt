@@ -1,26 +1,26 @@
 package app.sync9
 
-import B9.AckHolder
-import B9.AnalyticsDao
-import B9.CountHolder
-import B9.CounterDao
-import B9.DeliveryDao
-import B9.EventDao
-import B9.GroupDao
-import B9.ListenerHolder
-import B9.ProgressDao
-import B9.QueueDao
-import B9.RepositoryMarker
-import B9.StorageDao
-import B9.StoreDao
-import B9.SyncDao
-import V9.UserModel
-import Z9.ChangeReasonLogMapper
-import Z9.ConfirmFileUploadFinishedRequest
-import Z9.FeedbackMapper
-import Z9.VisitAPIModelMapper
-import Z9.VisitLogAPIModelMapper
-import Z9.FeedbackUploadRequest
+import app.inappmessaging.storage.AckHolder
+import app.inappmessaging.storage.AnalyticsDao
+import app.inappmessaging.storage.CountHolder
+import app.inappmessaging.storage.CounterDao
+import app.inappmessaging.storage.DeliveryDao
+import app.inappmessaging.storage.EventDao
+import app.inappmessaging.storage.GroupDao
+import app.inappmessaging.storage.ListenerHolder
+import app.inappmessaging.storage.ProgressDao
+import app.inappmessaging.storage.QueueDao
+import app.inappmessaging.storage.RepositoryMarker
+import app.inappmessaging.storage.StorageDao
+import app.inappmessaging.storage.StoreDao
+import app.inappmessaging.storage.SyncDao
+import app.models.UserModel
+import networking.request.ChangeReasonLogMapper
+import networking.request.ConfirmFileUploadFinishedRequest
+import networking.request.FeedbackMapper
+import networking.request.VisitAPIModelMapper
+import networking.request.VisitLogAPIModelMapper
+import com.elberix.evrivel.quicktrialscore.networking.models.request.SyncTenantRequest
 import app.sync5.DimensionMapCacheFactory
 import app.sync6.SyncDataRequestFactory
 import app.sync6.SyncTrialRequest
@@ -63,8 +63,8 @@ class SyncDataCollector(
     /**
      * Sends every stored feedback, with no filter by id.
      */
-    override suspend fun submitAll(uploadOnly: Boolean): FeedbackUploadRequest = withContext(dispatcher) {
-        return@withContext FeedbackUploadRequest(
+    override suspend fun submitAll(uploadOnly: Boolean): SyncTenantRequest = withContext(dispatcher) {
+        return@withContext SyncTenantRequest(
             deviceInfoProvider.client,
             feedbackStore.listFeedbacks().map {
                 FeedbackMapper.toApiModel(it)

@@ -11,8 +11,8 @@ import networking.request.ConfirmFileUploadFinishedRequest
 class SyncRequestHeaderFactory(private val deviceInfoProvider: ClientProvider, private val appVersionProvider: AppCredentials) : Resolver {
     override fun resolve(securityVersion: Int) =
         ConfirmFileUploadFinishedRequest(
-            client = deviceInfoProvider.client,
+            device = deviceInfoProvider.client,
             appVersion = appVersionProvider.primaryValue,
-            securityVersion = securityVersion
+            numberOfUploadedFiles = securityVersion
         )
 }

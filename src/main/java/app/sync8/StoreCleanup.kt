@@ -1,0 +1,8 @@
+package app.sync8
+
+/**
+ * Empties the sync stores (StoreCleaner).
+ */
+interface StoreCleanup {
+    suspend fun clearAll()
+}
