@@ -31,7 +31,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import tenant.sync.SyncTenantResponse
-import app.sync6.SyncTrialRequest
+import com.elberix.evrivel.quicktrialscore.networking.models.request.syncTrial.SyncTrialRequest
 import sync.trial.SyncTrialResponse
 import kotlinx.coroutines.flow.SharedFlow
 import kotlin.jvm.internal.Ref
@@ -155,11 +155,11 @@ class SyncManager(
             val (errorState, errorEvent) = when (val failure = ErrorMapper.toFailure(e)) {
                 null -> SyncState2.Failed(
                     !fullSync, SyncError.UnknownError(e),
-                    emptyList(), trialsCount = 0
+                    emptyList(), totalTrialsCount = 0
                 ) to AnalyticEvent.syncFailed(e, false)
                 else -> SyncState2.Failed(
                     !fullSync, toErrorResult(e),
-                    emptyList(), trialsCount = 0
+                    emptyList(), totalTrialsCount = 0
                 ) to ErrorMapper.toOutcome(failure, isEmpty = false)
             }
             emitState(errorState)
