@@ -1,42 +1,42 @@
 package app.sync10
 
-import B9.AppStateStore
-import B9.AttributeChoiceListStore
-import B9.AttributeMetaStore
-import B9.ChangeReasonLogStore
-import B9.CountryStore
-import B9.CropVarietyStore
-import B9.CustomerStore
-import B9.DatasetDimensionMetaStore
-import B9.DatasetStore
-import B9.DimensionMetaStore
-import B9.DimensionStore
-import B9.ExtraLogStore
-import B9.ExtraStore
-import B9.FactLogStore
-import B9.FactStore
-import B9.FeedbackStore
-import B9.MeasurementAnalysisJobStore
-import B9.MeasurementChoiceStore
-import B9.BrameTorPictureStore
-import B9.BrameTorStore
-import B9.MeasurementTypeStore
-import B9.PartnerStore
-import B9.PlotStore
-import B9.ScheduledVisitObservationStore
-import B9.ScheduledVisitStore
-import B9.SiteStore
-import B9.StaffPermissionStore
-import B9.TenantStore
-import B9.TraitActionStore
-import B9.TreatmentStore
-import B9.TrialCustomerStore
-import B9.TrialDocumentStore
-import B9.TrialStore
-import B9.UnitStore
-import B9.UnitSystemStore
-import B9.VisitLogStore
-import B9.VisitStore
+import app.inappmessaging.storage.ConfigWriter
+import app.inappmessaging.storage.EventMarker
+import app.inappmessaging.storage.ItemMarker
+import app.inappmessaging.storage.RepositoryMarker
+import app.inappmessaging.storage.ReadMarker
+import app.inappmessaging.storage.WriteMarker
+import app.inappmessaging.storage.Lookup
+import app.inappmessaging.storage.CounterDao
+import app.inappmessaging.storage.SetDao
+import app.inappmessaging.storage.TableDao
+import app.inappmessaging.storage.SyncDao
+import app.inappmessaging.storage.AckHolder
+import app.inappmessaging.storage.QueueDao
+import app.inappmessaging.storage.ProgressDao
+import app.inappmessaging.storage.StorageDao
+import app.inappmessaging.storage.DeliveryDao
+import app.inappmessaging.storage.DisplayDao
+import app.inappmessaging.storage.ItemReader
+import app.inappmessaging.storage.MapDao
+import app.inappmessaging.storage.GroupDao
+import app.inappmessaging.storage.NoteMarker
+import app.inappmessaging.storage.ReaderMarker
+import app.inappmessaging.storage.AnalyticsDao
+import app.inappmessaging.storage.CampaignDao
+import app.inappmessaging.storage.ImpressionDao
+import app.inappmessaging.storage.EventDao
+import app.inappmessaging.storage.ClientStateDao
+import app.inappmessaging.storage.ContentProvider
+import app.inappmessaging.storage.MetricsDao
+import app.inappmessaging.storage.RateLimitDao
+import app.inappmessaging.storage.TrialCustomerDao
+import app.inappmessaging.storage.SessionMarker
+import app.inappmessaging.storage.ExperimentDao
+import app.inappmessaging.storage.TriggerDao
+import app.inappmessaging.storage.ReceiptMarker
+import app.inappmessaging.storage.CountHolder
+import app.inappmessaging.storage.StoreDao
 import Ba.toEntity
 import E9.DerivedTraitManager
 import K9.FileProvider
@@ -55,8 +55,8 @@ import app.syncdata.SyncDataResponse.SyncDataWithSyncBackResponse
 import app.syncdata.SyncDataResponse.SyncDataWithoutSyncBackResponse
 import app.syncdata.toEntity
 import app.cash.sqldelight.Transacter
-import g9.Platform
-import g9.getPlatform
+import platform.Platform
+import platform.getPlatform
 import analytics.tracking.Logger
 import analytics.tracking.TraceEvent
 import kotlinx.coroutines.CoroutineDispatcher
@@ -66,43 +66,43 @@ import app.invalidation.PostProcessor
 
 internal class StoreSynchronizer(
     private val transacter: Transacter,
-    private val tenantStore: TenantStore,
-    private val trialStore: TrialStore,
-    private val cropVarietyStore: CropVarietyStore,
-    private val dimensionStore: DimensionStore,
-    private val countryStore: CountryStore,
-    private val unitStore: UnitStore,
-    private val unitSystemStore: UnitSystemStore,
-    private val customerStore: CustomerStore,
-    private val partnerStore: PartnerStore,
-    private val trialCustomerStore: TrialCustomerStore,
-    private val scheduledVisitStore: ScheduledVisitStore,
-    private val scheduledVisitObservationStore: ScheduledVisitObservationStore,
-    private val visitStore: VisitStore,
-    private val visitLogStore: VisitLogStore,
-    private val siteStore: SiteStore,
-    private val datasetStore: DatasetStore,
-    private val datasetDimensionMetaStore: DatasetDimensionMetaStore,
-    private val dimensionMetaStore: DimensionMetaStore,
-    private val brameTorStore: BrameTorStore,
-    private val brameTorPictureStore: BrameTorPictureStore,
-    private val measurementTypeStore: MeasurementTypeStore,
-    private val measurementChoiceStore: MeasurementChoiceStore,
-    private val attributeMetaStore: AttributeMetaStore,
-    private val attributeChoiceListStore: AttributeChoiceListStore,
-    private val plotStore: PlotStore,
-    private val factStore: FactStore,
-    private val factLogStore: FactLogStore,
-    private val extraStore: ExtraStore,
-    private val extraLogStore: ExtraLogStore,
-    private val treatmentStore: TreatmentStore,
-    private val traitActionStore: TraitActionStore,
-    private val staffPermissionStore: StaffPermissionStore,
-    private val trialDocumentStore: TrialDocumentStore,
-    private val appStateStore: AppStateStore,
-    private val changeReasonLogStore: ChangeReasonLogStore,
-    private val feedbackStore: FeedbackStore,
-    private val measurementAnalysisJobStore: MeasurementAnalysisJobStore,
+    private val tenantStore: ContentProvider,
+    private val trialStore: ExperimentDao,
+    private val cropVarietyStore: WriteMarker,
+    private val dimensionStore: SyncDao,
+    private val countryStore: ReadMarker,
+    private val unitStore: TriggerDao,
+    private val unitSystemStore: ReceiptMarker,
+    private val customerStore: Lookup,
+    private val partnerStore: ReaderMarker,
+    private val trialCustomerStore: TrialCustomerDao,
+    private val scheduledVisitStore: ImpressionDao,
+    private val scheduledVisitObservationStore: CampaignDao,
+    private val visitStore: StoreDao,
+    private val visitLogStore: CountHolder,
+    private val siteStore: EventDao,
+    private val datasetStore: SetDao,
+    private val datasetDimensionMetaStore: CounterDao,
+    private val dimensionMetaStore: TableDao,
+    private val brameTorStore: GroupDao,
+    private val brameTorPictureStore: MapDao,
+    private val measurementTypeStore: NoteMarker,
+    private val measurementChoiceStore: ItemReader,
+    private val attributeMetaStore: ItemMarker,
+    private val attributeChoiceListStore: EventMarker,
+    private val plotStore: AnalyticsDao,
+    private val factStore: StorageDao,
+    private val factLogStore: ProgressDao,
+    private val extraStore: QueueDao,
+    private val extraLogStore: AckHolder,
+    private val treatmentStore: RateLimitDao,
+    private val traitActionStore: MetricsDao,
+    private val staffPermissionStore: ClientStateDao,
+    private val trialDocumentStore: SessionMarker,
+    private val appStateStore: ConfigWriter,
+    private val changeReasonLogStore: RepositoryMarker,
+    private val feedbackStore: DeliveryDao,
+    private val measurementAnalysisJobStore: DisplayDao,
     private val fileProvider: FileProvider,
     private val derivedTraitManager: DerivedTraitManager,
     private val indexHandler: IndexHandler,
