@@ -8,11 +8,11 @@ import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
 // Kept out of the build for now, and so left out of the lookups below (the lines stay, commented):
-// ActivityQrreaderBindingImpl (no such class in the tree), ActivitySelectiveSyncBindingImpl (waits
+// ActivitySelectiveSyncBindingImpl (waits
 // for app/sync/ui/SyncSettingsViewModel.kt), FragmentQrReaderBindingImpl (androidx.camera.view
 // PreviewView is not on the class path), FragmentSendFeedbackBindingImpl (feedback.FeedbackViewModel
 // and its callback/adapter classes are missing).
-// import com.belvania.fieldtrials.databinding.ActivityQrreaderBindingImpl;
+import com.belvania.fieldtrials.databinding.ActivityQrreaderBindingImpl;
 // import com.belvania.fieldtrials.databinding.ActivitySelectiveSyncBindingImpl;
 // import com.belvania.fieldtrials.databinding.FragmentQrReaderBindingImpl;
 // import com.belvania.fieldtrials.databinding.FragmentSendFeedbackBindingImpl;
@@ -24,7 +24,7 @@ import java.util.List;
 
 /**
  * Maps layout resource ids to their generated binding classes. Only the layouts below are
- * handled here (inc_toolbar while the other four bindings are kept out); collectDependencies
+ * handled here (activity_qrreader and inc_toolbar while the other three bindings are kept out); collectDependencies
  * supplies the library base adapters mapper as well.
  */
 public class DataBinderMapperImpl extends DataBinderMapper {
@@ -45,7 +45,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
   private static final SparseIntArray INTERNAL_LAYOUT_ID_LOOKUP = new SparseIntArray(5);
 
   static {
-    // INTERNAL_LAYOUT_ID_LOOKUP.put(com.belvania.fieldtrials.R.layout.activity_qrreader, LAYOUT_ACTIVITYQRREADER);
+    INTERNAL_LAYOUT_ID_LOOKUP.put(com.belvania.fieldtrials.R.layout.activity_qrreader, LAYOUT_ACTIVITYQRREADER);
     // INTERNAL_LAYOUT_ID_LOOKUP.put(com.belvania.fieldtrials.R.layout.activity_selective_sync, LAYOUT_ACTIVITYSELECTIVESYNC);
     // INTERNAL_LAYOUT_ID_LOOKUP.put(com.belvania.fieldtrials.R.layout.fragment_qr_reader, LAYOUT_FRAGMENTQRREADER);
     // INTERNAL_LAYOUT_ID_LOOKUP.put(com.belvania.fieldtrials.R.layout.fragment_send_feedback, LAYOUT_FRAGMENTSENDFEEDBACK);
@@ -70,14 +70,14 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         throw new RuntimeException("view must have a tag");
       }
       switch(localizedLayoutId) {
-        // case  LAYOUT_ACTIVITYQRREADER: {
-        //   // The tag must match exactly. A view with a different tag under this layout id throws
-        //   // rather than getting the wrong binding class.
-        //   if ("layout/activity_qrreader_0".equals(tag)) {
-        //     return new ActivityQrreaderBindingImpl(component, view);
-        //   }
-        //   throw new IllegalArgumentException("The tag for activity_qrreader is invalid. Received: " + tag);
-        // }
+        case  LAYOUT_ACTIVITYQRREADER: {
+          // The tag must match exactly. A view with a different tag under this layout id throws
+          // rather than getting the wrong binding class.
+          if ("layout/activity_qrreader_0".equals(tag)) {
+            return new ActivityQrreaderBindingImpl(component, view);
+          }
+          throw new IllegalArgumentException("The tag for activity_qrreader is invalid. Received: " + tag);
+        }
         // case  LAYOUT_ACTIVITYSELECTIVESYNC: {
         //   if ("layout/activity_selective_sync_0".equals(tag)) {
         //     return new ActivitySelectiveSyncBindingImpl(component, view);
@@ -149,9 +149,10 @@ public class DataBinderMapperImpl extends DataBinderMapper {
   }
 
   private static class InnerLayoutIdLookup {
-    static final HashMap<String, Integer> sKeys = new HashMap<String, Integer>(1);
+    static final HashMap<String, Integer> sKeys = new HashMap<String, Integer>(2);
 
     static {
+      sKeys.put("layout/activity_qrreader_0", com.belvania.fieldtrials.R.layout.activity_qrreader);
       sKeys.put("layout/inc_toolbar_0", com.belvania.fieldtrials.R.layout.inc_toolbar);
     }
   }

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import androidx.databinding.ViewDataBinding;
-import androidx.databinding.f_2;
+import androidx.databinding.DataBindingUtil;
 import androidx.fragment.app.FragmentContainerView;
 
 import com.belvania.fieldtrials.R;
@@ -27,11 +27,11 @@ public abstract class ActivityQrreaderBinding extends ViewDataBinding {
   }
 
   public static ActivityQrreaderBinding bind(View view, Object component) {
-    return (ActivityQrreaderBinding)ViewDataBinding.k(component, view, R.layout.activity_qrreader);
+    return (ActivityQrreaderBinding)ViewDataBinding.bind(component, view, R.layout.activity_qrreader);
   }
 
   public static ActivityQrreaderBinding inflate(LayoutInflater inflater, Object component) {
-    return (ActivityQrreaderBinding) ViewDataBinding.v(inflater, R.layout.activity_qrreader, null,
+    return (ActivityQrreaderBinding) ViewDataBinding.inflateInternal(inflater, R.layout.activity_qrreader, null,
         false, component);
   }
 
@@ -39,12 +39,12 @@ public abstract class ActivityQrreaderBinding extends ViewDataBinding {
    * The overloads without a component pass a null binding component.
    */
   public static ActivityQrreaderBinding bind(View view) {
-    f_2.d();
+    DataBindingUtil.getDefaultComponent();
     return bind(view, null);
   }
 
   public static ActivityQrreaderBinding inflate(LayoutInflater inflater) {
-    f_2.d();
+    DataBindingUtil.getDefaultComponent();
     return inflate(inflater, null);
   }
 }
