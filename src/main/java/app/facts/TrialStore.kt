@@ -9,8 +9,8 @@ class TrialStore(private val queries: UserQueries) : ListenerHolder {
 
     // 1. Fetch
     override fun get(): UserModel? {
-        // A null from d() becomes a null result instead of a mapped UserModel.
-        val trialData = queries.selectAllUsers().d()
+        // A null from executeAsOneOrNull() becomes a null result instead of a mapped UserModel.
+        val trialData = queries.selectAllUsers().executeAsOneOrNull()
 
         return trialData?.toTrial()
     }
@@ -19,6 +19,11 @@ class TrialStore(private val queries: UserQueries) : ListenerHolder {
     override fun setSource(model: Model) {
         // Any Model that is not a UserModel throws ClassCastException here.
         save(model as UserModel)
+    }
+
+    // 3. Clear
+    override fun reset() {
+        queries.deleteAllUsers()
     }
 
     fun save(value: UserModel) {
