@@ -1,8 +1,8 @@
 package app.database3
 
-import j4.d_2
+import app.cash.sqldelight.db.SqlDriver
 
-class DatabaseAnalyzer(private val driver: d_2) : DatabaseAnalyzeTask {
+class DatabaseAnalyzer(private val driver: SqlDriver) : DatabaseAnalyzeTask {
     override fun analyze() {
         // Runs the plain statement "analyze" with no identifier and zero parameters.
         driver.a(null, "analyze", 0)

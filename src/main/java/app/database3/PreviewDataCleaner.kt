@@ -113,7 +113,7 @@ object PreviewDataCleaner {
                 NumberConverters.getConverter(),
                 NumberConverters.getConverter(),
             ),
-            ChangeReasonLog.Adapter(
+            ChangeReasonLog2.ChangeReasonLogAdapter(
                 NumberConverters.getConverter(),
             ),
             CountryAdapter(
@@ -130,15 +130,15 @@ object PreviewDataCleaner {
                 NumberConverters.getConverter(),
                 NumberConverters.getConverter(),
             ),
-            DatasetDimensionMeta.Adapter(
+            DatasetDimensionMeta2.DatasetDimensionMetaAdapter(
                 ParsedTextConverter.getConverter(),
                 NumberConverters.getConverter(),
                 NumberConverters.getConverter(),
             ),
-            DatasetDimensionMetaLimit.Adapter(
+            DatasetDimensionMetaLimit2.DatasetDimensionMetaLimitAdapters(
                 NumberConverters.getConverter(),
             ),
-            DerivedTraitUnit.Adapter(
+            DerivedTraitUnit.Adapters(
                 NumberConverters.getConverter(),
             ),
             Dimension.Adapter(
@@ -167,7 +167,7 @@ object PreviewDataCleaner {
             Fact.Adapter(
                 NumberConverters.getConverter(),
             ),
-            FactLog.Adapter(
+            FactLog2.FactLogAdapter(
                 ParsedTextConverter.getConverter(),
                 ParsedValueConverter.getConverter(),
                 NumberConverters.getConverter(),
@@ -176,7 +176,7 @@ object PreviewDataCleaner {
                 CommaListConverter.getConverter(),
                 NumberConverters.getConverter(),
             ),
-            Feedback.Adapter(
+            Feedback2.FeedbackAdapters(
                 NumberConverters.getConverter(),
             ),
             MeasurementAnalysisJobAdapter(
@@ -192,7 +192,7 @@ object PreviewDataCleaner {
                 NumberConverters.getConverter(),
                 NumberConverters.getConverter(),
             ),
-            BrameTor.Adapter(
+            BrameTor2.BrameTorAdapters(
                 ParsedValueConverter.getConverter(),
                 ParsedValueConverter.getConverter(),
                 ParsedValueConverter.getConverter(),
@@ -210,7 +210,7 @@ object PreviewDataCleaner {
                 ParsedTextConverter.getConverter(),
                 NumberConverters.getConverter(),
             ),
-            BrameTorPicture.Adapter(
+            BrameTorPicture2.Adapters(
                 ParsedValueConverter.getConverter(),
                 ParsedValueConverter.getConverter(),
                 ParsedValueConverter.getConverter(),
@@ -225,11 +225,11 @@ object PreviewDataCleaner {
                 NumberConverters.getConverter(),
                 NumberConverters.getConverter(),
             ),
-            MeasurementUnit.Adapter(
+            MeasurementUnit.MeasurementUnitAdapters(
                 ParsedTextConverter.getConverter(),
                 ParsedValueConverter.getConverter(),
             ),
-            Partner.Adapter(
+            Partner2.PartnerAdapter(
                 NumberConverters.getConverter(),
                 NumberConverters.getConverter(),
                 NumberConverters.getConverter(),
@@ -271,7 +271,7 @@ object PreviewDataCleaner {
             ProtocolStepAdapter(
                 NumberConverters.getConverter(),
             ),
-            ScheduledVisit.Adapter(
+            ScheduledVisit.ScheduledVisitAdapter(
                 NumberConverters.getConverter(),
             ),
             ScheduledVisitObservationAdapter(
@@ -299,7 +299,7 @@ object PreviewDataCleaner {
                 NumberConverters.getConverter(),
                 NumberConverters.getConverter(),
             ),
-            StaffPermission.Adapter(
+            StaffPermission2.StaffPermissionAdapter(
                 NumberConverters.getConverter(),
                 NumberConverters.getConverter(),
                 NumberConverters.getConverter(),
@@ -309,7 +309,7 @@ object PreviewDataCleaner {
                 NumberConverters.getConverter(),
                 NumberConverters.getConverter(),
             ),
-            TraitAction.Adapter(
+            TraitAction2.TraitActionAdapters(
                 NumberConverters.getConverter(),
                 NumberConverters.getConverter(),
                 NumberConverters.getConverter(),
@@ -321,7 +321,7 @@ object PreviewDataCleaner {
             TreatmentFactorAdapter(
                 NumberConverters.getConverter(),
             ),
-            Trial.Adapter(
+            Trial.TrialAdapter(
                 NumberConverters.getConverter(),
                 JsonSerializedConverter.getConverter(),
                 NumberConverters.getConverter(),
@@ -350,7 +350,7 @@ object PreviewDataCleaner {
             TrialUnitAdapter(
                 NumberConverters.getConverter(),
             ),
-            UnitSystem.Adapter(
+            UnitSystem.IdAdapter(
                 NumberConverters.getConverter(),
                 NumberConverters.getConverter(),
             ),
@@ -358,10 +358,10 @@ object PreviewDataCleaner {
                 NumberConverters.getConverter(),
                 ModeEnumConverter.getConverter(),
             ),
-            Visit.Adapter(
+            Visit.VisitAdapters(
                 NumberConverters.getConverter(),
             ),
-            VisitLog.Adapter(
+            VisitLog.VisitLogAdapters(
                 NumberConverters.getConverter(),
                 NumberConverters.getConverter(),
             ),

@@ -1,7 +1,7 @@
 package app.database3
 
 import app.trial3.AppDatabase2
-import db.query.j_2
+import app.cash.sqldelight.TransactionWithoutReturn
 
 /**
  * Empties every table named in clearTables. A table missing from that list keeps its rows after
@@ -9,7 +9,7 @@ import db.query.j_2
  */
 class TransactionalClearer(private val database: AppDatabase2) : DatabaseClearer {
     override fun clearAll(keepUnits: Boolean) {
-        // Every delete runs inside this one block. Its j_2 receiver is what clearTables receives
+        // Every delete runs inside this one block. Its TransactionWithoutReturn receiver is what clearTables receives
         // as transaction.
         database.a(false) {
             clearTables(
@@ -20,7 +20,7 @@ class TransactionalClearer(private val database: AppDatabase2) : DatabaseClearer
     }
 
     // Empties every table; the unit table is left alone when keepUnits is set.
-    private fun clearTables(transaction: j_2, keepUnits: Boolean) {
+    private fun clearTables(transaction: TransactionWithoutReturn, keepUnits: Boolean) {
         // Deletes run strictly in the order listed. For example, trialIndex and factLog are
         // emptied before trial and fact.
         database.scheduledVisitObservationQueries.deleteAll()

@@ -1,7 +1,7 @@
 package app.facts
 
-import Pg.a_2
-import Pg.h_2
+import kotlinx.datetime.Clock
+import kotlinx.datetime.Instant
 import app.chart.DatasetWithDetails
 import app.inappmessaging.storage.StorageDao
 import app.models.DatasetDimensionMeta2
@@ -127,7 +127,7 @@ class AnalysisRepository(
     ) {
         // The timestamp is read once, before dispatch, and sent with the value to whichever update
         // query runs.
-        val timestamp = a_2.a_3.a()
+        val timestamp = Clock.System.now()
         // For example, index 3 gives the column name "mes_3".
         val column = "mes_$index"
         // Supporting a new order needs both a generated update query and a matching branch here.
@@ -286,7 +286,7 @@ class AnalysisRepository(
         datasetIdToDimensionMetaOrderToIds,
     )
 
-    override fun matches(date: h_2) = queries.selectFactsByTimestamp(date).executeAsOne()
+    override fun matches(date: Instant) = queries.selectFactsByTimestamp(date).executeAsOne()
     override fun listStorageEntries() = queries.queryAllHistoryIds().executeAsList()
     override fun deleteStorageById(i: Int) = queries.markTrialPreparingForSync(i)
     override fun saveRecords(values: Collection<FactModel>) = dynamicQueryExecutor.upsertItems(values)

@@ -20,14 +20,14 @@ class BrameTorStore(private val queries: BrameTorPictureQueries) : MapDao<Int, B
     }
 
     override fun queryMapById(trialId: Int): Map<Int, List<BrameTorPictureModel>> {
-        val rows = queries.getPicturesForTrial(trialId).b()
+        val rows = queries.getPicturesForTrial(trialId).executeAsList()
         // Pictures are grouped by their owning meta id, and a meta with no pictures has no key in
         // the result.
         return rows.map { it.toBrameTor() }.groupBy { it.brameTorId }
     }
 
     override fun queryMapByIds(brameTorIds: List<Int>): Map<Int, List<BrameTorPictureModel>> {
-        val rows = queries.getPicturesForMeasurementMetas(brameTorIds).b()
+        val rows = queries.getPicturesForMeasurementMetas(brameTorIds).executeAsList()
         return rows.map { it.toBrameTor() }.groupBy { it.brameTorId }
     }
 
@@ -45,7 +45,7 @@ class BrameTorStore(private val queries: BrameTorPictureQueries) : MapDao<Int, B
     }
 
     override fun getAll(): List<BrameTorPictureModel> {
-        return queries.getAll().b().map { it.toBrameTor() }
+        return queries.getAll().executeAsList().map { it.toBrameTor() }
     }
 
 }

@@ -6,7 +6,7 @@ import app.trial3.StaffPermissionQueries
 
 class ChoiceStore(private val queries: StaffPermissionQueries) : ClientStateDao {
     override fun listStatesById(trialId: Int): List<StaffPermissionModel> =
-        queries.getTrialPermissions(trialId).b().map { it.toChoice() }
+        queries.getTrialPermissions(trialId).executeAsList().map { it.toChoice() }
 
     /**
      * Copies every permission held by sourceSiteId in the trial over to newSiteId, keeping trialId
@@ -15,12 +15,12 @@ class ChoiceStore(private val queries: StaffPermissionQueries) : ClientStateDao 
     override fun saveState(trialId: Int, sourceSiteId: String, newSiteId: String) {
 
         // With no rows the max is null, so numbering starts after 0 and the first new id is 1.
-        val maxId = queries.getMaxId().c().maxId ?: 0
+        val maxId = queries.getMaxId().executeAsOne().maxId ?: 0
         var nextId = maxId
 
         // New ids follow the max read once above: a max of 7 and three permissions give ids 8, 9
         // and 10.
-        queries.getTrialSitePermissions(trialId, sourceSiteId).b()
+        queries.getTrialSitePermissions(trialId, sourceSiteId).executeAsList()
             .map { existing ->
                 nextId++
 
@@ -56,7 +56,7 @@ class ChoiceStore(private val queries: StaffPermissionQueries) : ClientStateDao 
     }
 
     override fun getAll(): List<StaffPermissionModel> =
-        queries.getAll().b().map { it.toChoice() }
+        queries.getAll().executeAsList().map { it.toChoice() }
 
     override fun clear() {
         queries.deleteAll()

@@ -10,7 +10,7 @@ class DimensionStore(private val queries: SiteQueries) : EventDao {
 
     override fun listEventsByIds(trialIds: List<Int>): List<SiteRepresentation> =
         queries.queryTrialSites(trialIds)
-            .b()
+            .executeAsList()
             .map {
                 // Arguments are positional, so their order must match the SiteRepresentation
                 // constructor parameters.
@@ -29,7 +29,7 @@ class DimensionStore(private val queries: SiteQueries) : EventDao {
 
 
     override fun listEventsByKeys(dimensionIds: List<Int>): List<SiteModel> =
-        queries.queryByDimensionIds(dimensionIds).b().map { site -> site.toDimension() }
+        queries.queryByDimensionIds(dimensionIds).executeAsList().map { site -> site.toDimension() }
 
     /**
      * Sites are upserted one at a time, with the id passed last.
@@ -58,7 +58,7 @@ class DimensionStore(private val queries: SiteQueries) : EventDao {
      * Each site name fills both members of the pair.
      */
     override fun listPending(): List<IdValuePair> =
-        queries.getOrderedSiteNames().b().map { IdValuePair(it, it) }
+        queries.getOrderedSiteNames().executeAsList().map { IdValuePair(it, it) }
 
     /**
      * chunked on an empty collection yields no chunks, so the empty case calls the delete once
@@ -75,6 +75,6 @@ class DimensionStore(private val queries: SiteQueries) : EventDao {
         }
     }
 
-    override fun hasEvent(id: Int): Boolean = queries.isSiteCreationAllowed(id).c()
+    override fun hasEvent(id: Int): Boolean = queries.isSiteCreationAllowed(id).executeAsOne()
 
 }

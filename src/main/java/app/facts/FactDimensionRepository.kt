@@ -1,6 +1,6 @@
 package app.facts
 
-import Pg.h_2
+import kotlinx.datetime.Instant
 import app.inappmessaging.storage.QueueDao
 import app.trial3.ExtraDimensionQueries
 import app.trial3.ExtraQueries
@@ -24,11 +24,11 @@ class FactDimensionRepository(
         queries.markDeleted(id)
     }
 
-    override fun matches(date: h_2): Boolean {
-        return queries.findExactMatchesDate(date).c()
+    override fun matches(date: Instant): Boolean {
+        return queries.findExactMatchesDate(date).executeAsOne()
     }
 
-    override fun listQueue() = queries.getQueue().b()
+    override fun listQueue() = queries.getQueue().executeAsList()
 
     override fun updateQueue(values: Collection<ExtraModel>) {
         values.forEach {
@@ -71,9 +71,9 @@ class FactDimensionRepository(
         }
     }
 
-    override fun listQueueEntries() = queries.getQueueEntries().b()
+    override fun listQueueEntries() = queries.getQueueEntries().executeAsList()
 
-    override fun listQueueByName(visitId: String) = queries.getAllExtraIdsInVisit(visitId).b()
+    override fun listQueueByName(visitId: String) = queries.getAllExtraIdsInVisit(visitId).executeAsList()
 
     override fun listQueueByKeys(extraIds: Collection<String>): List<ExtraModel> {
         // An empty input returns an empty list without running any query. Otherwise ids are
@@ -82,7 +82,7 @@ class FactDimensionRepository(
             emptyList()
         } else {
             extraIds.chunked(SQL_CHUNK_SIZE).flatMap { chunk ->
-                queries.getById(chunk).b()
+                queries.getById(chunk).executeAsList()
             }
         }
 
@@ -138,7 +138,7 @@ class FactDimensionRepository(
      * Duplicate (factId, factDataId) pairs collapse into one entry in the returned set.
      */
     override fun listFactAndBrameTorIds(resourceId: Int): Set<Pair<String, Int>> {
-        return queries.getFactAndBrameTorIdOfExtrasInTrial(resourceId).b().map {
+        return queries.getFactAndBrameTorIdOfExtrasInTrial(resourceId).executeAsList().map {
             it.factId to it.factDataId
         }.toSet()
     }
@@ -202,8 +202,8 @@ class FactDimensionRepository(
      * A null filename is passed on as an empty string. Each file is paired with its row's
      * timestamp.
      */
-    override fun listQueueItems(): List<Pair<GenericFileModel, h_2>> {
-        return queries.getFilesToDownload().b().map {
+    override fun listQueueItems(): List<Pair<GenericFileModel, Instant>> {
+        return queries.getFilesToDownload().executeAsList().map {
             GenericFileModel(
                 filename = it.filename ?: "",
                 url = it.url,
@@ -216,7 +216,7 @@ class FactDimensionRepository(
      * have the other three dimension columns non-null, or the !! throws NullPointerException.
      */
     override fun listQueueForSync(): List<ExtraModel> {
-        val flatResults = queries.getForSync().b()
+        val flatResults = queries.getForSync().executeAsList()
         return flatResults.groupBy { it.id }.map { (id, rows) ->
             val row = rows.first()
             ExtraModel(
@@ -255,7 +255,7 @@ class FactDimensionRepository(
     }
 
     override fun isQueueEmpty(): Boolean {
-        return queries.hasPendingSync().c()
+        return queries.hasPendingSync().executeAsOne()
     }
 
     override fun markSynced() {
@@ -274,7 +274,7 @@ class FactDimensionRepository(
      * dimensions only from rows with a non-null extraId.
      */
     override fun listQueueForTrial(resourceId: Int): List<ExtraModel> {
-        val flatResults = queries.getForTrialSync(resourceId).b()
+        val flatResults = queries.getForTrialSync(resourceId).executeAsList()
 
         return flatResults.groupBy { it.id }.map { (_, rows) ->
             val row = rows.first()
@@ -314,11 +314,11 @@ class FactDimensionRepository(
     }
 
     override fun listQueueHeads(): List<Pair<String, String>> {
-        return queries.getFilesToUpload().b().map { it.id to it.filename }
+        return queries.getFilesToUpload().executeAsList().map { it.id to it.filename }
     }
 
     override fun listTrialQueueHeads(resourceId: Int): List<Pair<String, String>> {
-        return queries.getTrialFilesToUpload(resourceId).b().map { it.id to it.filename }
+        return queries.getTrialFilesToUpload(resourceId).executeAsList().map { it.id to it.filename }
     }
 
     /**
@@ -331,7 +331,7 @@ class FactDimensionRepository(
             plotId = resourceId,
             count = filteredDimensions.size.toLong(),
             dimensions = filteredDimensions,
-        ).b().groupBy { it.id }.map { (_, rows) ->
+        ).executeAsList().groupBy { it.id }.map { (_, rows) ->
             val row = rows.first()
             ExtraModel(
                 id = row.id,
@@ -379,7 +379,7 @@ class FactDimensionRepository(
             emptyList()
         } else {
             factIds.chunked(SQL_CHUNK_SIZE).flatMap { chunk ->
-                queries.getFactExtras(chunk).b()
+                queries.getFactExtras(chunk).executeAsList()
             }
         }
 

@@ -5,7 +5,7 @@ import app.models.EntryDimensionModel
 import app.models.ExtraLogModel
 import app.models.ExtraModel
 import app.models.LogModel
-import app.time.Timestamp
+import kotlinx.datetime.Instant
 import app.trial3.ExtraLogQueries
 
 /**
@@ -43,7 +43,7 @@ class FactRepository(
         return queries.hasPendingSync().executeAsOne()
     }
 
-    override fun matches(value: Timestamp): Boolean {
+    override fun matches(value: Instant): Boolean {
         return queries.hasPendingSyncBeforeDate(value).executeAsOne()
     }
 

@@ -22,7 +22,7 @@ class FactorStore(
             emptyList()
         } else {
             treatmentIds.chunked(500).flatMap { chunk ->
-                factorQueries.getTreatmentDimensions(chunk).b()
+                factorQueries.getTreatmentDimensions(chunk).executeAsList()
             }
         }.map {
             // factorId becomes id, and dimensionId becomes factorValueId.
@@ -76,7 +76,7 @@ class FactorStore(
     override fun listLimitsById(trialId: Int): List<TreatmentModel> {
 
         // One row per treatment and factor pair.
-        val treatments: Iterable<TrialTreatment2> = queries.getTrialTreatments(trialId).b()
+        val treatments: Iterable<TrialTreatment2> = queries.getTrialTreatments(trialId).executeAsList()
 
         // groupBy keeps first-seen order. Rows (1, f3), (1, f5), (2, f3) give treatment 1 with
         // factors 3 and 5 and treatment 2 with factor 3; the other fields come from the first row.

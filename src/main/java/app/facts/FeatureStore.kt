@@ -19,7 +19,7 @@ class FeatureStore(
     }
 
     override fun getResourceLoader() =
-        queries.getSiteLocationSettings().c().let { bb ->
+        queries.getSiteLocationSettings().executeAsOne().let { bb ->
             bb.first to bb.second
         }
 
@@ -27,7 +27,7 @@ class FeatureStore(
      * Features are not read here; the returned tenant always has an empty feature list.
      */
     override fun getContent(slug: String): TenantModel {
-        val af = queries.getBySlug(slug).c()
+        val af = queries.getBySlug(slug).executeAsOne()
         return TenantModel(
             id = af.id,
             name = af.name,

@@ -23,7 +23,7 @@ class MeasurementModel(
         val limits = mutableMapOf<Int, MutableSet<String>>()
         // The query returns one row per joined limit, so a meta can appear on several rows. For
         // example, rows (7, dimA) and (7, dimB) give one model with two dimensions.
-        val measurements = brameTorQueries.getMeasurementMetasWithLimits().b()
+        val measurements = brameTorQueries.getMeasurementMetasWithLimits().executeAsList()
             .fold(mutableMapOf<Int, BrameTorModel>()) { acc, measurement ->
                 if (acc[measurement.fieldId] == null) {
                     acc[measurement.fieldId] = BrameTorModel(
@@ -142,7 +142,7 @@ class MeasurementModel(
         // At most 500 dataset ids go into each query, and the results of all chunks are
         // concatenated.
         val measurements = datasetIds.chunked(500).flatMap { chunk ->
-            brameTorQueries.getDatasetMeasurementMetas(chunk).b()
+            brameTorQueries.getDatasetMeasurementMetas(chunk).executeAsList()
         }
 
         return measurements
@@ -188,7 +188,7 @@ class MeasurementModel(
      */
     override fun queryGroupsByIds(datasetIds: Collection<Int>): Map<Int, List<BrameTorModel>> {
         val measurements = datasetIds.chunked(500).flatMap { chunk ->
-            brameTorQueries.getDatasetMeasurementMetas(chunk).b()
+            brameTorQueries.getDatasetMeasurementMetas(chunk).executeAsList()
         }.map {
             // associateBy keeps one model per id, so a meta returned more than once ends up with
             // the last copy.
@@ -226,14 +226,14 @@ class MeasurementModel(
         // The limit lookups use the meta ids found above rather than the dataset ids, again in
         // chunks of 500.
         val allLimits = measurements.keys.toList().chunked(500).flatMap { chunk ->
-            brameTorLimitQueries.getByBrameTorIds(chunk).b()
+            brameTorLimitQueries.getByBrameTorIds(chunk).executeAsList()
         }.map {
             BrameTorLimitModel(brameTorId = it.brameTorId, dimensionId = it.dimensionId, order = it.order)
         }.groupBy { it.brameTorId }
 
         // Fetch trial limits
         val allTrialLimits = measurements.keys.toList().chunked(500).flatMap { chunk ->
-            trialLimitQueries.getLimitsOfBrameTor(chunk).b()
+            trialLimitQueries.getLimitsOfBrameTor(chunk).executeAsList()
         }.groupBy { it.brameTorId }
             .mapValues { (_, limits) -> limits.map { it.dimensionId } }
 
@@ -258,7 +258,7 @@ class MeasurementModel(
         return dimensionIds
             .chunked(500)
             .flatMap { chunk ->
-                brameTorLimitQueries.getByDimensionIds(chunk).b()
+                brameTorLimitQueries.getByDimensionIds(chunk).executeAsList()
             }
             .groupBy { it.name }
             .mapValues { (_, limits) ->
@@ -273,7 +273,7 @@ class MeasurementModel(
     override fun queryGroupsByNames(brameTorIds: List<Int>): Map<Int, MutableList<SelectableBrameTorOptions>> {
         val toReturn = mutableMapOf<Int, MutableList<SelectableBrameTorOptions>>()
         brameTorIds.chunked(500).flatMap { chunk ->
-            brameTorQueries.getSelectableMeasurementChoices(chunk).b()
+            brameTorQueries.getSelectableMeasurementChoices(chunk).executeAsList()
         }.forEach {
             val parameter = toReturn.getOrPut(it.brameTorId) { mutableListOf() }
             parameter.add(SelectableBrameTorOptions(
@@ -312,7 +312,7 @@ class MeasurementModel(
 
     override fun countGroups(trialId: Int): List<Int> {
         return brameTorQueries.getNonDerivedMeasurementOrders(trialId)
-            .b()
+            .executeAsList()
     }
 
     override fun listGroupMembers(trialId: Int): List<GroupEntry<Int, Int, Int>> {
@@ -320,7 +320,7 @@ class MeasurementModel(
         val tempGroupMap = mutableMapOf<Int, MutableMap<Int, MutableList<Int>>>() // brameTorId → (dimensionMetaId → list of dimensionIds)
 
         // Metas without any returned rows produce no GroupEntry.
-        trialLimitQueries.getDisabledDimensionInDataset(trialId).b().forEach { measurement ->
+        trialLimitQueries.getDisabledDimensionInDataset(trialId).executeAsList().forEach { measurement ->
             tempGroupMap
                 .getOrPut(measurement.brameTorId) { mutableMapOf() } // Create main map if not present
                 .getOrPut(measurement.dimensionMetaId) { mutableListOf() } // Create inner list if not present
@@ -334,7 +334,7 @@ class MeasurementModel(
      * This variant has no visit, so both visit fields are always null.
      */
     override fun listGroupsForIdWithoutVisit(trialId: Int): List<TrialMeasurementDataModel> {
-        return brameTorQueries.getMeasurementMetasForTrial(trialId).b().map {
+        return brameTorQueries.getMeasurementMetasForTrial(trialId).executeAsList().map {
             TrialMeasurementDataModel(
                 scheduledVisitId = null,
                 scheduledVisitName = null,
@@ -351,7 +351,7 @@ class MeasurementModel(
     override fun listGroupsForId(trialId: Int): List<TrialMeasurementDataModel> {
         // Rows come from the scheduled-visit query, so the visit id and visit name come from each
         // row.
-        return brameTorQueries.getMeasurementMetasForTrialWithScheduledVisit(trialId).b().map {
+        return brameTorQueries.getMeasurementMetasForTrialWithScheduledVisit(trialId).executeAsList().map {
             TrialMeasurementDataModel(
                 scheduledVisitId = it.scheduledVisitId,
                 scheduledVisitName = it.scheduledVisitName,
@@ -376,7 +376,7 @@ class MeasurementModel(
             trial = trialId,
             hasIds = (measurementIds != null).toLong(),
             ids = measurementIds ?: emptyList()
-        ).b().forEach { param ->
+        ).executeAsList().forEach { param ->
             if(toReturn[param.brameTorId] == null){
                 toReturn[param.brameTorId] = SelectableBrameTorWithOptionsModel(
                     brameTorId = param.brameTorId,

@@ -29,7 +29,7 @@ class MeasurementRepository(
                 brameTorIds
                     .chunked(500)
                     .flatMap {
-                        queries.getAggregationRecipeForMeasurementMetas(it).b()
+                        queries.getAggregationRecipeForMeasurementMetas(it).executeAsList()
                     }
             }
 
@@ -110,7 +110,7 @@ class MeasurementRepository(
                 brameTorIds
                     .chunked(500)
                     .flatMap {
-                        queries.getCalculationQuery(it, scheduledVisitIds).b()
+                        queries.getCalculationQuery(it, scheduledVisitIds).executeAsList()
                     }
             }
 

@@ -24,7 +24,7 @@ class PairRepository(private val queries: DerivedTraitUnitQueries) : ListDao {
         .takeIf { it.isNotEmpty() }
         ?.chunked(500)
         ?.flatMap { chunk ->
-            queries.getByMeasurementIds(chunk).b()
+            queries.getByMeasurementIds(chunk).executeAsList()
 
         }
         ?.map { MeasurementUnit(it.brameTorId, it.unitLabel) }

@@ -11,7 +11,7 @@ class PendingChangeRepository(
     private val queries: UnitSystemQueries,
 ) : ReceiptMarker {
     override fun getAll(): List<UnitSystemModel> {
-        return queries.selectAll().b().map { it.toChange() }
+        return queries.selectAll().executeAsList().map { it.toChange() }
     }
 
     /**

@@ -1,6 +1,6 @@
 package app.facts
 
-import Pg.h_2
+import kotlinx.datetime.Instant
 import app.inappmessaging.storage.DeliveryDao
 import app.models.FeedbackModel
 import app.trial3.FeedbackQueries
@@ -29,7 +29,7 @@ class PlotRepository(
         }
     }
 
-    override fun matches(date: h_2) = queries.pendingSyncBeforeDateQuery(date).executeAsOne()
+    override fun matches(date: Instant) = queries.pendingSyncBeforeDateQuery(date).executeAsOne()
     override fun isDelivered() = queries.hasPendingSyncQuery().executeAsOne()
     override fun getPlots() = queries.feedbackForSyncQuery()
         .executeAsList()

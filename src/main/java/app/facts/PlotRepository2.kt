@@ -7,7 +7,7 @@ import app.models.PlotModel
 import app.plot.filter.OverviewFilterModel
 import app.repository2.SessionRepository
 import app.trial3.PlotQueries
-import Pg.h_2
+import kotlinx.datetime.Instant
 
 /**
  * Fixed queries go through PlotQueries. Filtered or paged lookups go to SessionRepository.
@@ -70,7 +70,7 @@ class PlotRepository2(
     /**
      * executeAsOne requires the query to return exactly one row. The result is that row's boolean.
      */
-    override fun hasPlotsForDate(date: h_2): Boolean {
+    override fun hasPlotsForDate(date: Instant): Boolean {
         return queries.hasPlotsForDate(date).executeAsOne()
     }
 

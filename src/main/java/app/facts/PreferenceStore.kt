@@ -18,7 +18,7 @@ class PreferenceStore(private val queries: AppStateQueries) : ConfigWriter {
     /**
      * A null result reads as false.
      */
-    override fun isEnabled() = queries.selectShouldDownloadFile().d() ?: false
+    override fun isEnabled() = queries.selectShouldDownloadFile().executeAsOneOrNull() ?: false
     override fun setActive(active: Boolean) {
         queries.setSyncNeedsFileDownload(active)
     }

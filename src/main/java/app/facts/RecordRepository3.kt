@@ -12,7 +12,7 @@ class RecordRepository3(private val queries: DimensionMetaQueries) : TableDao {
     override fun listByIds(ids: Collection<String>): Map<Int, DimensionMetaModel> {
     return queries
         .queryByIds(ids)
-        .b()
+        .executeAsList()
         .map { it.toRecord() }
         .associateBy { it.id }
 }
@@ -32,7 +32,7 @@ class RecordRepository3(private val queries: DimensionMetaQueries) : TableDao {
     /**
      * toInt wraps a count above Int.MAX_VALUE.
      */
-    override fun countRows(): Int = queries.countRows().c().toInt()
+    override fun countRows(): Int = queries.countRows().executeAsOne().toInt()
 
     override fun acceptAll(trialIdsToKeep: Collection<String>) {
         // An empty collection still makes one delete call; otherwise 1200 ids make three calls of

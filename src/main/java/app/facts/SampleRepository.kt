@@ -8,13 +8,13 @@ class SampleRepository(private val queries: VisitLogQueries) : CountHolder {
 
     override fun getPage(page: Int): List<VisitLogModel> {
         return queries.getForIndex(page)
-            .b()
+            .executeAsList()
             .map { it.toVisitLog() }
     }
 
     override fun snapshot(): List<VisitLogModel> {
         return queries.getAllLogs()
-            .b()
+            .executeAsList()
             .map { it.toVisitLog() }
     }
 
@@ -45,6 +45,6 @@ class SampleRepository(private val queries: VisitLogQueries) : CountHolder {
 
     override fun resolveSource(sourceId: String): VisitLogModel? {
         // Returns null when the source has no log.
-        return queries.getLatestLogForSource(sourceId).d()?.toVisitLog()
+        return queries.getLatestLogForSource(sourceId).executeAsOneOrNull()?.toVisitLog()
     }
 }

@@ -7,7 +7,7 @@ import app.trial3.DimensionAttributeQueries
 import app.trial3.DimensionQueries
 import app.trial4.IdValuePair
 import app.core.Clock
-import app.core.Timestamp
+import kotlinx.datetime.Instant
 
 class StudyRepository(
     private val queries: DimensionQueries,
@@ -21,7 +21,7 @@ class StudyRepository(
             ?.flatMap { chunk ->
                 queries
                     .getByIds(chunk)
-                    .b()
+                    .executeAsList()
                     .map { it.toStudy() }
             }.orEmpty()
     }
@@ -37,9 +37,9 @@ class StudyRepository(
         )
     }
 
-    override fun syncStillOpenSince(date: Timestamp): Boolean = queries.hasPendingSyncBeforeDate(date).c()
+    override fun syncStillOpenSince(date: Instant): Boolean = queries.hasPendingSyncBeforeDate(date).executeAsOne()
 
-    override fun isOpen(): Boolean = queries.hasPendingSync().c()
+    override fun isOpen(): Boolean = queries.hasPendingSync().executeAsOne()
 
     override fun acceptAll(trialIdsToKeep: Collection<String>) {
         // Both branches remove attributes before dimensions, and the empty case still runs each
@@ -76,25 +76,25 @@ class StudyRepository(
                     .getByMetaAndIds(
                         dimensionMetaId = dimensionMetaId,
                         id = chunk,
-                    ).b()
+                    ).executeAsList()
                     .map { it.toStudy() }
             }.orEmpty()
     }
 
     override fun listIdAndNames(): List<IdValuePair> =
-    queries.getIdAndNameOfOrderedCrops().b().map { IdValuePair(it.id, it.name) }
+    queries.getIdAndNameOfOrderedCrops().executeAsList().map { IdValuePair(it.id, it.name) }
 
     /**
      * Attributes are always empty here because toStudy never loads them.
      */
-    override fun getById(id: String): DimensionModel = queries.getDimensionById(id).c().toStudy()
+    override fun getById(id: String): DimensionModel = queries.getDimensionById(id).executeAsOne().toStudy()
 
     /**
      * Rows come one per attribute, grouped by id in first-seen order; dimension fields come from
      * the first row of each group.
      */
     override fun getPage(page: Int): List<DimensionModel> =
-    queries.getForTrialSync(page).b()
+    queries.getForTrialSync(page).executeAsList()
         .groupBy { it.id }
         .map { (key, g) ->
             val f = g.first()
@@ -114,7 +114,7 @@ class StudyRepository(
      * Same grouping as getPage, applied to every row getForSync returns.
      */
     override fun snapshot(): List<DimensionModel> =
-    queries.getForSync().b()
+    queries.getForSync().executeAsList()
         .groupBy { it.id }
         .map { (key, g) ->
             val f = g.first()

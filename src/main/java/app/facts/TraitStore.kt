@@ -81,7 +81,7 @@ class TraitStore(private val queries: TraitActionQueries) : MetricsDao {
     }
 
     override fun listMetricsById(trialId: Int): List<TraitActionModel> =
-        queries.getActionsForTrial(trialId).b().map { it.toTrait() }
+        queries.getActionsForTrial(trialId).executeAsList().map { it.toTrait() }
 
     /**
      * The empty list still reaches the delete once, since chunked yields no chunks for it.

@@ -23,7 +23,7 @@ class TreatmentStore(private val queries: TrialDocumentQueries) : SessionMarker 
 
     override fun getAll():List<TrialDocumentModel> {
         return queries.selectAll()
-            .b()
+            .executeAsList()
             .map { it.toTreatment() }
     }
 

@@ -51,7 +51,7 @@ class TrialDataRepository(
             } else {
                 trialIds
                     .chunked(500)
-                    .flatMap { queries.getPlotDatasetIdsForTrials(it).b() }
+                    .flatMap { queries.getPlotDatasetIdsForTrials(it).executeAsList() }
             }
         // A dataset id returned by more than one chunk appears only once in the result.
         return datasetIds.toSet()
@@ -64,7 +64,7 @@ class TrialDataRepository(
     override fun querySetMap(): Map<Int, Collection<Int>> {
         return queries
             .datasetTrialIds()
-            .b()
+            .executeAsList()
             .groupBy { it.trialId }
             .mapValues { entry -> entry.value.map { it.datasetId } }
     }
@@ -73,18 +73,18 @@ class TrialDataRepository(
      * Returns the master dataset id of the trial, not a count.
      */
     override fun getSetSize(setId: Int): Int? {
-        return queries.getMasterDatasetIdForTrial(setId).d()
+        return queries.getMasterDatasetIdForTrial(setId).executeAsOneOrNull()
     }
 
     override fun hasSetItem(setId: Int): Boolean {
-        return queries.hasPlots(setId).c()
+        return queries.hasPlots(setId).executeAsOne()
     }
 
     /**
      * Keeps the order in which getOrderedDatasetsForTrial returns the rows.
      */
     override fun listSetItems(setId: Int): List<DatasetModel> {
-        return queries.getOrderedDatasetsForTrial(setId).b().map { it.toMeasurement() }
+        return queries.getOrderedDatasetsForTrial(setId).executeAsList().map { it.toMeasurement() }
     }
 
     /**
@@ -97,7 +97,7 @@ class TrialDataRepository(
             } else {
                 trialIds
                     .chunked(500)
-                    .flatMap { queries.getSiteDatasetIdsForTrials(it).b() }
+                    .flatMap { queries.getSiteDatasetIdsForTrials(it).executeAsList() }
             }
         return datasetIds.toSet()
     }
@@ -119,7 +119,7 @@ class TrialDataRepository(
     }
 
     override fun isSetMember(setId: Int): Boolean {
-        return queries.hasSite(setId).c()
+        return queries.hasSite(setId).executeAsOne()
     }
 
     override fun getSetInfo(
@@ -129,7 +129,7 @@ class TrialDataRepository(
         // dataset with its dimensions and measurements.
         return queries
             .getDatasetWithDetails(setId)
-            .b()
+            .executeAsList()
             .fold<DatasetWithDetails, DatasetStructureAccumulator>(DatasetStructureAccumulator(setId)) { accumulator, row ->
                 accumulator.apply { consume(row) }
             }
@@ -137,7 +137,7 @@ class TrialDataRepository(
     }
 
     override fun listSetEntries(setId: Int): List<DatasetModel> {
-        return queries.getTrialDatasets(setId).b().map { it.toMeasurement() }
+        return queries.getTrialDatasets(setId).executeAsList().map { it.toMeasurement() }
     }
 
     /**
@@ -146,7 +146,7 @@ class TrialDataRepository(
     override fun querySetEntries(): Map<Int, Int> {
         return queries
             .datasetTrialIds()
-            .b()
+            .executeAsList()
             .map { it.datasetId to it.trialId }
             .toMap()
     }
@@ -157,7 +157,7 @@ class TrialDataRepository(
     override fun querySetIndex(): Map<Int, Int> {
         return queries
             .masterDatasetIds()
-            .b()
+            .executeAsList()
             .groupBy { it.trialId }
             .mapValues { it.value.first().masterDatasetId }
     }

@@ -7,7 +7,7 @@ import app.repository2.SummaryRepository
 import app.summary.ScheduledVisitCount
 import app.trial3.ScheduledVisitQueries
 import app.trial4.IdValuePair
-import Pg.j_2
+import kotlinx.datetime.LocalDate
 
 /**
  * Scheduled-visit data: fixed queries use ScheduledVisitQueries, summaries use SummaryRepository.
@@ -21,12 +21,12 @@ class TrialRepository2(
      * Maps scheduled visit id to its parsed fallback date. If several rows share an id, the last
      * one wins.
      */
-    override fun queryCountsByKeys(trialIds: List<Int>): Map<Int, j_2?> {
+    override fun queryCountsByKeys(trialIds: List<Int>): Map<Int, LocalDate?> {
         return queries.getScheduledVisitActualDates(trialIds).executeAsList().associate {
             // Any parse exception gives a null date for that visit rather than failing the whole
             // lookup.
             val actualDate = try {
-                j_2.b(it.fallbackDate)
+                LocalDate.parse(it.fallbackDate)
             } catch (e: Exception) {
                 null
             }

@@ -1,6 +1,6 @@
 package app.facts
 
-import Pg.j_2
+import kotlinx.datetime.LocalDate
 import app.chart.TrialDetailDataModel
 import app.core.long
 import app.inappmessaging.storage.ExperimentDao
@@ -23,19 +23,19 @@ class TrialRepository3(
      * and 201 ids. An empty list returns an empty map without querying. If an id comes back more
      * than once, the last pair wins.
      */
-    override fun queryExperimentMap(trialIds: List<Int>): Map<Int, j_2?> {
+    override fun queryExperimentMap(trialIds: List<Int>): Map<Int, LocalDate?> {
         return if (trialIds.isEmpty()) {
             emptyList()
         } else {
             trialIds.chunked(500)
-                    .flatMap { queries.getDateValues(it).b() }
+                    .flatMap { queries.getDateValues(it).executeAsList() }
         }.associate { (id, nullIf) ->
             // A value that cannot be parsed is stored as null
             id to nullIf?.let {
                 // Any exception here is caught, so the id stays in the map with a null value and
                 // the rest of the lookup still completes.
                 try {
-                    j_2.b(it)
+                    LocalDate.parse(it)
                 } catch (e: Exception) {
                     null
                 }
@@ -104,7 +104,7 @@ class TrialRepository3(
     override fun getExperiment(i: Int): TrialModel {
         return queries
                 .getById(i)
-                .c()
+                .executeAsOne()
                 .toEntityModel()
     }
 
@@ -128,7 +128,7 @@ class TrialRepository3(
                 partnerIds,
                 searchText.isBlank().long,
                 searchText
-        ).b()
+        ).executeAsList()
         // Rows map to models with no customer dimensions. The row's filterId becomes the trial id,
         // and customPlotNumbers feeds hasCustomPlotNumbers.
         return localFilter.map {
@@ -184,7 +184,7 @@ class TrialRepository3(
     override fun selectTrialsForSycnGroupedByName(): List<SyncBackTokenModel> {
         return queries
                 .selectTrialsForSycnGroupedByName()
-                .b()
+                .executeAsList()
                 .map {
                     SyncBackTokenModel(it.id, it.version, it.permissionHash)
                 }
@@ -194,11 +194,11 @@ class TrialRepository3(
      * Returns the customer dimension ids attached to trial i, as strings.
      */
     override fun listExperimentsById(i: Int): List<String> {
-        return customerDimensionQueries.selectDimensionIdsForTrial(i).b()
+        return customerDimensionQueries.selectDimensionIdsForTrial(i).executeAsList()
     }
 
     override fun isExperimentActive(i: Int): Boolean {
-        return queries.hasSites(i).c()
+        return queries.hasSites(i).executeAsOne()
     }
 
     /**
@@ -226,7 +226,7 @@ class TrialRepository3(
             emptyList()
         } else {
             trialIds.chunked(500)
-                    .flatMap { queries.getNameAndId(it).b() }
+                    .flatMap { queries.getNameAndId(it).executeAsList() }
         }.map {
             IdAndName(it.id, it.name)
         }
@@ -236,7 +236,7 @@ class TrialRepository3(
      * Ids are turned into strings to fit IdValuePair, and order is kept as the query returns it.
      */
     override fun listRunningExperiments(): List<IdValuePair> {
-        return queries.getOrderedListOfIdAndName().b()
+        return queries.getOrderedListOfIdAndName().executeAsList()
                 .map {
                     IdValuePair(it.id.toString(), it.name)
                 }
@@ -250,7 +250,7 @@ class TrialRepository3(
      */
     override fun getExperimentState(trialId: Int): TrialDetailDataModel {
         return queries.getTrialDetailsAndDocuments(trialId = trialId)
-                .b()
+                .executeAsList()
                 .groupBy { it.id }
                 .map { (key, value1) ->
                     TrialDetailDataModel(

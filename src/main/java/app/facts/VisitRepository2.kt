@@ -1,7 +1,7 @@
 package app.facts
 
 import app.core.IdGenerator
-import app.core.Timestamp
+import kotlinx.datetime.Instant
 import app.models.VisitModel
 import app.inappmessaging.storage.StoreDao
 import app.trial3.VisitQueries
@@ -42,7 +42,7 @@ class VisitRepository2(
             ?.flatMap { chunk ->
                 queries
                     .selectByVisitIds(chunk)
-                    .b()
+                    .executeAsList()
             }.orEmpty()
     }
 
@@ -64,7 +64,7 @@ class VisitRepository2(
         queries.deleteVisit(visitId)
     }
 
-    override fun isOpen(): Boolean = queries.hasPendingSync().c()
+    override fun isOpen(): Boolean = queries.hasPendingSync().executeAsOne()
 
     override fun listByKeysSorted(trialIds: List<String>): List<VisitModel> {
         // Each chunk is queried separately and the results are appended, so any order the query
@@ -74,18 +74,18 @@ class VisitRepository2(
             ?.flatMap { chunk ->
                 queries
                     .getVisitsForTrialSync(chunk)
-                    .b()
+                    .executeAsList()
             }
             ?.map { it.toVisit() }.orEmpty()
     }
 
-    override fun syncStillOpenSince(date: Timestamp): Boolean = queries.hasPendingSyncBeforeDate(date).c()
+    override fun syncStillOpenSince(date: Instant): Boolean = queries.hasPendingSyncBeforeDate(date).executeAsOne()
 
-    override fun getPage(page: Int): List<VisitModel> = queries.getVisitsForSync(page).b().map { it.toVisit() }
+    override fun getPage(page: Int): List<VisitModel> = queries.getVisitsForSync(page).executeAsList().map { it.toVisit() }
 
-    override fun snapshot(): List<VisitModel> = queries.getAllVisits().b().map { it.toVisit() }
+    override fun snapshot(): List<VisitModel> = queries.getAllVisits().executeAsList().map { it.toVisit() }
 
-    override fun listAllEntries(): List<String> = queries.getAllHistoryIds().b()
+    override fun listAllEntries(): List<String> = queries.getAllHistoryIds().executeAsList()
 
     override fun refresh() {
         queries.markAllVisitsPreparing()
@@ -102,7 +102,7 @@ class VisitRepository2(
 
     override fun listEntriesByScope(minValue: Int, scopeKey: String?): List<VisitModel> {
         // scopeKey may be null and is passed to the query as is.
-        return queries.getOrderedVisitsByScheduledVisit(minValue, scopeKey).b().map { it.toVisit() }
+        return queries.getOrderedVisitsByScheduledVisit(minValue, scopeKey).executeAsList().map { it.toVisit() }
     }
 
     override fun markSynced(id: Int) {
@@ -114,6 +114,6 @@ class VisitRepository2(
     }
 
     override fun hasKey(visitId: String): Boolean {
-        return queries.visitExists(visitId).c()
+        return queries.visitExists(visitId).executeAsOne()
     }
 }

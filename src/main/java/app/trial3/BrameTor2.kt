@@ -1,8 +1,8 @@
 package app.trial3
 
-import Pg.j_2
+import kotlinx.datetime.LocalDate
 import app.models.MeasurementType2
-import db.query.b_2
+import app.cash.sqldelight.ColumnAdapter
 
 /**
  * Value holder whose equality spans all twenty-five properties. Adding a property means adding it
@@ -18,8 +18,8 @@ class BrameTor2 constructor(
     public val isRequired: Boolean,
     public val numberMinValue: Double?,
     public val numberMaxValue: Double?,
-    public val dateMinValue: j_2?,
-    public val dateMaxValue: j_2?,
+    public val dateMinValue: LocalDate?,
+    public val dateMaxValue: LocalDate?,
     public val precisionDigits: Int?,
     public val precisionDecimals: Int?,
     public val helpText: String?,
@@ -111,18 +111,18 @@ class BrameTor2 constructor(
    * flags have no entry here.
    */
   class BrameTorAdapters(
-    public val idAdapter: b_2,
-    public val orderAdapter: b_2,
-    public val internalOrderAdapter: b_2,
-    public val typeAdapter: b_2,
-    public val dateMinValueAdapter: b_2,
-    public val dateMaxValueAdapter: b_2,
-    public val precisionDigitsAdapter: b_2,
-    public val precisionDecimalsAdapter: b_2,
-    public val datasetIdAdapter: b_2,
-    public val measurementTypeIdAdapter: b_2,
-    public val unitIdAdapter: b_2,
-    public val dimensionMetaIdAdapter: b_2,
-    public val datasetDimensionMetaIdAdapter: b_2
+    public val idAdapter: ColumnAdapter<Int, Long>,
+    public val orderAdapter: ColumnAdapter<Int, Long>,
+    public val internalOrderAdapter: ColumnAdapter<Int, Long>,
+    public val typeAdapter: ColumnAdapter<Int, Long>,
+    public val dateMinValueAdapter: ColumnAdapter<Int, Long>,
+    public val dateMaxValueAdapter: ColumnAdapter<Int, Long>,
+    public val precisionDigitsAdapter: ColumnAdapter<Int, Long>,
+    public val precisionDecimalsAdapter: ColumnAdapter<Int, Long>,
+    public val datasetIdAdapter: ColumnAdapter<Int, Long>,
+    public val measurementTypeIdAdapter: ColumnAdapter<Int, Long>,
+    public val unitIdAdapter: ColumnAdapter<Int, Long>,
+    public val dimensionMetaIdAdapter: ColumnAdapter<Int, Long>,
+    public val datasetDimensionMetaIdAdapter: ColumnAdapter<Int, Long>
   )
 }

@@ -1,6 +1,6 @@
 package app.trial3
 
-import db.query.ColumnAdapter
+import app.cash.sqldelight.ColumnAdapter
 
 /**
  * Only the two id adapters are typed, mapping Int to a stored Long. The others are star-projected.

@@ -1,6 +1,6 @@
 package app.trial3
 
-import db.query.b_2
+import app.cash.sqldelight.ColumnAdapter
 
 class BrameTorLimit(
     public val order: Int,
@@ -31,7 +31,7 @@ class BrameTorLimit(
    * Only order and brameTorId have an entry. DimensionId has none.
    */
   class BrameTorLimitAdapters(
-    public val orderAdapter: b_2,
-    public val brameTorIdAdapter: b_2
+    public val orderAdapter: ColumnAdapter<Int, Long>,
+    public val brameTorIdAdapter: ColumnAdapter<Int, Long>
   )
 }

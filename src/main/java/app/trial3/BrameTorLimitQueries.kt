@@ -1,6 +1,6 @@
 package app.trial3
 
-import db.query.Query
+import app.cash.sqldelight.Query
 import app.cash.sqldelight.TransacterImpl
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlCursor
@@ -9,9 +9,9 @@ import app.sync.DimensionOrder
 
 public class BrameTorLimitQueries(
   driver: SqlDriver,
-  private val BrameTorLimitAdapter: BrameTorLimit.Adapter,
-  private val DatasetAdapter: Dataset.Adapter,
-  private val BrameTorAdapter: BrameTor.Adapter,
+  private val BrameTorLimitAdapter: BrameTorLimit.BrameTorLimitAdapters,
+  private val DatasetAdapter: Dataset2.DatasetAdapters,
+  private val BrameTorAdapter: BrameTor2.BrameTorAdapters,
 ) : TransacterImpl(driver) {
   /**
    * Despite the name, this removes limits whose measurement meta belongs to a dataset of a trial

@@ -1,6 +1,6 @@
 package app.trial3
 
-import db.query.b_2
+import app.cash.sqldelight.ColumnAdapter
 
 data class BrameTorPicture2(val id: Int,
                                    val description: String,
@@ -14,5 +14,5 @@ data class BrameTorPicture2(val id: Int,
      */
     override fun toString(): String = "BrameTorPicture(id=$id, description=$description, fileName=$fileName, fileUrl=$fileUrl, brameTorId=$brameTorId)"
 
-    public class Adapters(public val idAdapter: b_2, public val brameTorIdAdapter: b_2)
+    public class Adapters(public val idAdapter: ColumnAdapter<Int, Long>, public val brameTorIdAdapter: ColumnAdapter<Int, Long>)
 }

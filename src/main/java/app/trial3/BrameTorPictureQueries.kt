@@ -1,6 +1,6 @@
 package app.trial3
 
-import db.query.Query
+import app.cash.sqldelight.Query
 import app.cash.sqldelight.TransacterImpl
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlCursor
@@ -12,8 +12,8 @@ import app.cash.sqldelight.db.SqlDriver
  */
 public class BrameTorPictureQueries(
   driver: SqlDriver,
-  private val brameTorPictureAdapter: BrameTorPicture.Adapters,
-  private val datasetAdapter: Dataset.DatasetAdapters,
+  private val brameTorPictureAdapter: BrameTorPicture2.Adapters,
+  private val datasetAdapter: Dataset2.DatasetAdapters,
 ) : TransacterImpl(driver) {
   /**
    * Columns are read by position 0 to 4, so SELECT * must yield id, description, fileName,
@@ -46,9 +46,9 @@ public class BrameTorPictureQueries(
     )
   }
 
-  public fun getAll(): Query<BrameTorPicture> = getAllMapped {
+  public fun getAll(): Query<BrameTorPicture2> = getAllMapped {
     id, description, fileName, fileUrl, brameTorId ->
-    BrameTorPicture(
+    BrameTorPicture2(
       id, description, fileName, fileUrl, brameTorId,
     )
   }
@@ -90,9 +90,9 @@ public class BrameTorPictureQueries(
     override fun toString(): String = "BrameTorPicture.sq:getPicturesForMeasurementMetas"
   }
 
-  public fun getPicturesForMeasurementMetas(brameTorId: Collection<Int>): Query<BrameTorPicture> = getPicturesForMeasurementMetasMapped(brameTorId) {
+  public fun getPicturesForMeasurementMetas(brameTorId: Collection<Int>): Query<BrameTorPicture2> = getPicturesForMeasurementMetasMapped(brameTorId) {
     id, description, fileName, fileUrl, brameTorId_ ->
-    BrameTorPicture(
+    BrameTorPicture2(
       id, description, fileName, fileUrl, brameTorId_,
     )
   }
@@ -150,9 +150,9 @@ public class BrameTorPictureQueries(
     override fun toString(): String = "BrameTorPicture.sq:getPicturesForTrial"
   }
 
-  public fun getPicturesForTrial(trialId: Int): Query<BrameTorPicture> = getPicturesForTrialMapped(trialId) {
+  public fun getPicturesForTrial(trialId: Int): Query<BrameTorPicture2> = getPicturesForTrialMapped(trialId) {
     id, description, fileName, fileUrl, brameTorId ->
-    BrameTorPicture(
+    BrameTorPicture2(
       id, description, fileName, fileUrl, brameTorId,
     )
   }

@@ -1,7 +1,7 @@
 package app.trial3
 
-import Pg.j_2
-import db.query.Query
+import kotlinx.datetime.LocalDate
+import app.cash.sqldelight.Query
 import app.cash.sqldelight.TransacterImpl
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlCursor
@@ -113,8 +113,8 @@ public class BrameTorQueries(
         isRequired: Boolean,
         numberMinValue: Double?,
         numberMaxValue: Double?,
-        dateMinValue: j_2?,
-        dateMaxValue: j_2?,
+        dateMinValue: LocalDate?,
+        dateMaxValue: LocalDate?,
         precisionDigits: Int?,
         precisionDecimals: Int?,
         helpText: String?,
@@ -261,8 +261,8 @@ public class BrameTorQueries(
     isRequired: Boolean,
     numberMinValue: Double?,
     numberMaxValue: Double?,
-    dateMinValue: j_2?,
-    dateMaxValue: j_2?,
+    dateMinValue: LocalDate?,
+    dateMaxValue: LocalDate?,
     precisionDigits: Int?,
     precisionDecimals: Int?,
     helpText: String?,
@@ -332,8 +332,8 @@ public class BrameTorQueries(
     isRequired: Boolean,
     numberMinValue: Double?,
     numberMaxValue: Double?,
-    dateMinValue: j_2?,
-    dateMaxValue: j_2?,
+    dateMinValue: LocalDate?,
+    dateMaxValue: LocalDate?,
     precisionDigits: Int?,
     precisionDecimals: Int?,
     helpText: String?,

@@ -1,6 +1,6 @@
 package app.trial3
 
-import db.query.b_2
+import app.cash.sqldelight.ColumnAdapter
 
 /**
  * Equality covers all five properties, including the nullable nameOverride and the String
@@ -41,7 +41,7 @@ class DatasetDimensionMetaLimit2 constructor(
    * have none.
    */
   class DatasetDimensionMetaLimitAdapters(
-    public val idAdapter: b_2,
-    public val datasetDimensionMetaIdAdapter: b_2
+    public val idAdapter: ColumnAdapter<Int, Long>,
+    public val datasetDimensionMetaIdAdapter: ColumnAdapter<Int, Long>
   )
 }

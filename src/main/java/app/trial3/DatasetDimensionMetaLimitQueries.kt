@@ -1,6 +1,6 @@
 package app.trial3
 
-import db.query.Query
+import app.cash.sqldelight.Query
 import app.cash.sqldelight.TransacterImpl
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlCursor
@@ -10,9 +10,9 @@ import app.sync.ids.SyncDimensionKey
 
 class DatasetDimensionMetaLimitQueries(
   driver: SqlDriver,
-  private val DatasetDimensionMetaLimitAdapter: DatasetDimensionMetaLimit.Adapter,
-  private val DatasetAdapter: Dataset.Adapter,
-  private val DatasetDimensionMetaAdapter: DatasetDimensionMeta.Adapter,
+  private val DatasetDimensionMetaLimitAdapter: DatasetDimensionMetaLimit2.DatasetDimensionMetaLimitAdapters,
+  private val DatasetAdapter: Dataset2.DatasetAdapters,
+  private val DatasetDimensionMetaAdapter: DatasetDimensionMeta2.DatasetDimensionMetaAdapter,
 ) : TransacterImpl(driver) {
   public fun deleteAll() {
     driver.execute(-81684997, """DELETE FROM DatasetDimensionMetaLimit""", 0)
@@ -46,10 +46,10 @@ class DatasetDimensionMetaLimitQueries(
     notifyQueries(-1584228471) { emit -> emit("DatasetDimensionMetaLimit") }
   }
 
-  public fun selectForDatasetDimensionMetas(datasetDimensionMetaId: Collection<Int>): Query<DatasetDimensionMetaLimit> =
+  public fun selectForDatasetDimensionMetas(datasetDimensionMetaId: Collection<Int>): Query<DatasetDimensionMetaLimit2> =
       selectForDatasetDimensionMetasMapped(datasetDimensionMetaId) { id, nameOverride, isOptional,
       datasetDimensionMetaId_, dimensionId ->
-    DatasetDimensionMetaLimit(
+    DatasetDimensionMetaLimit2(
       id,
       nameOverride,
       isOptional,
@@ -101,9 +101,9 @@ class DatasetDimensionMetaLimitQueries(
   }
 
   public fun selectLimits(datasetDimensionMetaId: Collection<Int>, dimensionId: Collection<String>):
-      Query<DatasetDimensionMetaLimit> = selectLimitsMapped(datasetDimensionMetaId, dimensionId) { id, nameOverride, isOptional,
+      Query<DatasetDimensionMetaLimit2> = selectLimitsMapped(datasetDimensionMetaId, dimensionId) { id, nameOverride, isOptional,
       datasetDimensionMetaId_, dimensionId_ ->
-    DatasetDimensionMetaLimit(
+    DatasetDimensionMetaLimit2(
       id,
       nameOverride,
       isOptional,

@@ -1,6 +1,6 @@
 package app.trial3
 
-import db.query.Query
+import app.cash.sqldelight.Query
 import app.cash.sqldelight.TransacterImpl
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlCursor
@@ -15,9 +15,9 @@ import app.cash.sqldelight.db.SqlDriver
  */
 class DatasetDimensionMetaQueries(
   driver: SqlDriver,
-  private val datasetDimensionMetaAdapter: DatasetDimensionMeta.Adapter,
-  private val datasetAdapter: Dataset.Adapter,
-  private val datasetDimensionMetaLimitAdapter: DatasetDimensionMetaLimit.Adapter,
+  private val datasetDimensionMetaAdapter: DatasetDimensionMeta2.DatasetDimensionMetaAdapter,
+  private val datasetAdapter: Dataset2.DatasetAdapters,
+  private val datasetDimensionMetaLimitAdapter: DatasetDimensionMetaLimit2.DatasetDimensionMetaLimitAdapters,
   private val dimensionMetaAdapter: DimensionMeta.Adapter,
   private val siteAdapter: Site.Adapter,
 ) : TransacterImpl(driver) {
@@ -52,10 +52,10 @@ class DatasetDimensionMetaQueries(
     )
   }
 
-  public fun getEntriesForDatasets(datasetId: Collection<Int>): Query<DatasetDimensionMeta> {
+  public fun getEntriesForDatasets(datasetId: Collection<Int>): Query<DatasetDimensionMeta2> {
     return queryEntriesForDatasets(datasetId) { id, order, internalOrder, visibility, isRequired,
         shouldBeUsedForPlot, shouldAllowCreation, datasetId_, dimensionMetaId ->
-      DatasetDimensionMeta(
+      DatasetDimensionMeta2(
         id,
         order,
         internalOrder,

@@ -1,8 +1,8 @@
 package app.trial3
 
-import Pg.h_2
-import Pg.j_2
-import db.query.Query
+import kotlinx.datetime.Instant
+import kotlinx.datetime.LocalDate
+import app.cash.sqldelight.Query
 import app.cash.sqldelight.TransacterImpl
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlCursor
@@ -23,7 +23,7 @@ public class DatasetQueries(
   private val DatasetDimensionMetaLimitAdapter:
     DatasetDimensionMetaLimit2.DatasetDimensionMetaLimitAdapter,
   private val DimensionAdapter: Dimension2.Adapter,
-  private val DimensionMetaAdapter: DimensionMeta2.DimensionMetaIdAdapterHolder,
+  private val DimensionMetaAdapter: DimensionMeta.DimensionMetaIdAdapterHolder,
   private val BrameTorAdapter: BrameTor2.BrameTorAdapter,
   private val BrameTorLimitAdapter: BrameTorLimit.BrameTorLimitAdapter,
   private val TrialLimitAdapter: TrialLimit.TrialLimitAdapter,
@@ -94,9 +94,9 @@ public class DatasetQueries(
     Int, String, String, Int, Int, Int, Boolean, Boolean, Boolean, Int,
     Int?, Int?, Int?, String?, Boolean?, Boolean?, Boolean?, Int?, Int?,
     Int?, String?, Boolean?, Int?,
-    String?, String?, String?, String?, SyncState?, h_2?, Int?,
+    String?, String?, String?, String?, SyncState?, Instant?, Int?,
     Int?, String?, String?, Boolean?,
-    Int?, String?, String?, Int?, Int?, MeasurementType2?, Boolean?, Double?, Double?, j_2?, j_2?,
+    Int?, String?, String?, Int?, Int?, MeasurementType2?, Boolean?, Double?, Double?, LocalDate?, LocalDate?,
     Int?, Int?, String?, Boolean?, Boolean?, Boolean?, Boolean?, Boolean?, Boolean?,
     Int?, Int?, Int?, Int?, Int?,
     Int?, Int?, String?,

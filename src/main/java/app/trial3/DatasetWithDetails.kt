@@ -1,7 +1,7 @@
 package app.trial3
 
-import Pg.h_2
-import Pg.j_2
+import kotlinx.datetime.Instant
+import kotlinx.datetime.LocalDate
 import app.models.MeasurementType2
 import app.models.SyncState
 
@@ -39,7 +39,7 @@ class DatasetWithDetails(
     val displayName: String?,
     val anonymizedCode: String?,
     val state: SyncState?,
-    val createdTimestamp: h_2?,
+    val createdTimestamp: Instant?,
     val dimensionMetaIdAlt: Int?,
     val secondaryId: Int?,
     val alternateName: String?,
@@ -54,8 +54,8 @@ class DatasetWithDetails(
     val isRequiredAlt: Boolean?,
     val numberMinValue: Double?,
     val numberMaxValue: Double?,
-    val dateMinValue: j_2?,
-    val dateMaxValue: j_2?,
+    val dateMinValue: LocalDate?,
+    val dateMaxValue: LocalDate?,
     val precisionDigits: Int?,
     val precisionDecimals: Int?,
     val helpText: String?,

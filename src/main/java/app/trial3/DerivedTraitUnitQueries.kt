@@ -1,6 +1,6 @@
 package app.trial3
 
-import db.query.Query
+import app.cash.sqldelight.Query
 import app.cash.sqldelight.TransacterImpl
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlCursor
@@ -8,7 +8,7 @@ import app.cash.sqldelight.db.SqlDriver
 
 class DerivedTraitUnitQueries(
   driver: SqlDriver,
-  private val DerivedTraitUnitAdapter: DerivedTraitUnit.Adapter,
+  private val DerivedTraitUnitAdapter: DerivedTraitUnit.Adapters,
 ) : TransacterImpl(driver) {
   public fun getByMeasurementIds(brameTorId: Collection<Int>):
       Query<DerivedTraitUnit> = getByMeasurementIds(brameTorId) { brameTorId_, unitLabel ->

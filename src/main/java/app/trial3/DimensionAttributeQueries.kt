@@ -11,7 +11,7 @@ import app.models.AttributeType
 public class DimensionAttributeQueries(
   driver: SqlDriver,
   private val DimensionAttributeAdapter: DimensionAttribute.Adapter,
-  private val DatasetAdapter: Dataset.Adapter,
+  private val DatasetAdapter: Dataset2.DatasetAdapters,
 ) : TransacterImpl(driver) {
   public fun deleteAll() {
     driver.execute(-693180201, """DELETE FROM DimensionAttribute""", 0)

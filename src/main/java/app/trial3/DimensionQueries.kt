@@ -1,11 +1,11 @@
 package app.trial3
 
-import db.query.Query
+import app.cash.sqldelight.Query
 import app.cash.sqldelight.TransacterImpl
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlCursor
 import app.cash.sqldelight.db.SqlDriver
-import datetime.Timestamp
+import kotlinx.datetime.Instant
 import app.models.AttributeType
 import app.models.SyncState
 import sync.dto.GetForSync
@@ -19,9 +19,9 @@ import sync.dto.GetForTrialSync
 internal class DimensionQueries(
     driver: SqlDriver,
     private val DimensionAdapter: Dimension.Adapter,
-    private val DatasetDimensionMetaAdapter: DatasetDimensionMeta.Adapter,
-    private val DatasetAdapter: Dataset.Adapter,
-    private val TrialAdapter: Trial.Adapter,
+    private val DatasetDimensionMetaAdapter: DatasetDimensionMeta2.DatasetDimensionMetaAdapter,
+    private val DatasetAdapter: Dataset2.DatasetAdapters,
+    private val TrialAdapter: Trial.TrialAdapter,
     private val DimensionAttributeAdapter: DimensionAttribute.Adapter,
 ) : TransacterImpl(driver) {
 
@@ -131,7 +131,7 @@ internal class DimensionQueries(
     fun insertDimension(
         id: String,
         name: String,
-        createdTimestamp: Timestamp,
+        createdTimestamp: Instant,
         dimensionMetaId: Int,
     ) {
         // New rows start as draft with an empty anonymizedCode. Since their state is not synced,
@@ -241,7 +241,7 @@ internal class DimensionQueries(
         name: String,
         anonymizedCode: String?,
         state: SyncState,
-        createdTimestamp: Timestamp,
+        createdTimestamp: Instant,
         dimensionMetaId: Int
     ) -> T): Query<T> = GetByIdQuery(id) { cursor ->
         mapper(
@@ -271,7 +271,7 @@ internal class DimensionQueries(
         name: String,
         anonymizedCode: String?,
         state: SyncState,
-        createdTimestamp: Timestamp,
+        createdTimestamp: Instant,
         dimensionMetaId: Int
     ) -> T): Query<T> = GetByIdsQuery(id) { cursor ->
         mapper(
@@ -304,7 +304,7 @@ internal class DimensionQueries(
       name: String,
       anonymizedCode: String?,
       state: SyncState,
-      createdTimestamp: Timestamp,
+      createdTimestamp: Instant,
       dimensionMetaId: Int
     ) -> T,
     ): Query<T> = GetDimensionsFromListQuery(dimensionMetaId, id) { cursor ->
@@ -342,7 +342,7 @@ internal class DimensionQueries(
         name: String,
         anonymizedCode: String?,
         state: SyncState,
-        createdTimestamp: Timestamp,
+        createdTimestamp: Instant,
         dimensionMetaId: Int,
         dimensionId: String?,
         attributeType: AttributeType?,
@@ -394,7 +394,7 @@ internal class DimensionQueries(
         name: String,
         anonymizedCode: String?,
         state: SyncState,
-        createdTimestamp: Timestamp,
+        createdTimestamp: Instant,
         dimensionMetaId: Int,
         dimensionId: String?,
         attributeType: AttributeType?,
@@ -465,7 +465,7 @@ internal class DimensionQueries(
         }
     }
 
-    fun hasPendingSyncBeforeDate(createdTimestamp: Timestamp): Query<Boolean> =
+    fun hasPendingSyncBeforeDate(createdTimestamp: Instant): Query<Boolean> =
             HasPendingSyncBeforeDateQuery(createdTimestamp) { cursor ->
         cursor.getBoolean(0)!!
     }
@@ -475,7 +475,7 @@ internal class DimensionQueries(
         name: String,
         anonymizedCode: String?,
         state: SyncState,
-        createdTimestamp: Timestamp,
+        createdTimestamp: Instant,
         dimensionMetaId: Int,
         id: String,
     ) {
@@ -660,7 +660,7 @@ internal class DimensionQueries(
     }
 
     private inner class HasPendingSyncBeforeDateQuery<out T : Any>(
-        val createdTimestamp: Timestamp,
+        val createdTimestamp: Instant,
         mapper: (SqlCursor) -> T,
     ) : Query<T>(mapper) {
         override fun addListener(listener: Listener) {

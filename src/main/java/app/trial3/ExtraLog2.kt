@@ -1,10 +1,10 @@
 package app.trial3
 
-import Pg.h_2
+import kotlinx.datetime.Instant
 
 import app.models.SyncState
 
-import db.query.ColumnAdapter
+import app.cash.sqldelight.ColumnAdapter
 
 /**
  * One ExtraLog row; version, historyId, sourceId and datasetId are always present, the location
@@ -12,14 +12,14 @@ import db.query.ColumnAdapter
  */
 public data class ExtraLog2(
   public val id: String,
-  public val timestamp: h_2,
-  public val createdTimestamp: h_2,
+  public val timestamp: Instant,
+  public val createdTimestamp: Instant,
   public val latitude: Double?,
   public val longitude: Double?,
   public val altitude: Double?,
   public val horizontalAccuracy: Double?,
   public val verticalAccuracy: Double?,
-  public val locationValidUntil: h_2?,
+  public val locationValidUntil: Instant?,
   public val updatedAttributes: List<String>?,
   public val filename: String?,
   public val url: String?,
@@ -46,15 +46,15 @@ public data class ExtraLog2(
       "brameTorId=$brameTorId, factId=$factId)"
 
   /**
-   * Each h_2 field has its own text adapter despite sharing a type. updatedAttributes is stored as
+   * Each Instant field has its own text adapter despite sharing a type. updatedAttributes is stored as
    * one String, SyncState as text and Int columns as Long. The adapter types are non-null, so
    * nullable fields such as locationValidUntil and brameTorId cannot pass null through
    * them.
    */
   public class ExtraLogAdapters(
-    public val timestampAdapter: ColumnAdapter<h_2, String>,
-    public val createdTimestampAdapter: ColumnAdapter<h_2, String>,
-    public val locationValidUntilAdapter: ColumnAdapter<h_2, String>,
+    public val timestampAdapter: ColumnAdapter<Instant, String>,
+    public val createdTimestampAdapter: ColumnAdapter<Instant, String>,
+    public val locationValidUntilAdapter: ColumnAdapter<Instant, String>,
     public val updatedAttributesAdapter: ColumnAdapter<List<String>, String>,
     public val stateAdapter: ColumnAdapter<app.models.SyncState, String>,
     public val versionAdapter: ColumnAdapter<Int, Long>,

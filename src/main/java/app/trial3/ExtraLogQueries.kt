@@ -1,7 +1,7 @@
 package app.trial3
 
-import Pg.h_2
-import db.query.Query
+import kotlinx.datetime.Instant
+import app.cash.sqldelight.Query
 import app.cash.sqldelight.TransacterImpl
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlCursor
@@ -16,8 +16,8 @@ import app.sync.model.GetForTrialSync
  */
 public class ExtraLogQueries(
   driver: SqlDriver,
-  private val ExtraLogAdapter: ExtraLog.Adapter,
-  private val DatasetAdapter: Dataset.Adapter,
+  private val ExtraLogAdapter: ExtraLog2.ExtraLogAdapters,
+  private val DatasetAdapter: Dataset2.DatasetAdapters,
   private val ExtraDimensionAdapter: ExtraDimension.Adapter,
 ) : TransacterImpl(driver) {
   /**
@@ -68,14 +68,14 @@ public class ExtraLogQueries(
    */
   public fun <T : Any> getForSync(mapper: (
     id: String,
-    timestamp: h_2,
-    createdTimestamp: h_2,
+    timestamp: Instant,
+    createdTimestamp: Instant,
     latitude: Double?,
     longitude: Double?,
     altitude: Double?,
     horizontalAccuracy: Double?,
     verticalAccuracy: Double?,
-    locationValidUntil: h_2?,
+    locationValidUntil: Instant?,
     updatedAttributes: List<UpdatedAttribute>?,
     filename: String?,
     url: String?,
@@ -172,14 +172,14 @@ public class ExtraLogQueries(
 
   public fun <T : Any> getForTrialSync(trialId: Int, mapper: (
     id: String,
-    timestamp: h_2,
-    createdTimestamp: h_2,
+    timestamp: Instant,
+    createdTimestamp: Instant,
     latitude: Double?,
     longitude: Double?,
     altitude: Double?,
     horizontalAccuracy: Double?,
     verticalAccuracy: Double?,
-    locationValidUntil: h_2?,
+    locationValidUntil: Instant?,
     updatedAttributes: List<UpdatedAttribute>?,
     filename: String?,
     url: String?,
@@ -236,12 +236,12 @@ public class ExtraLogQueries(
    * The lambda parameter is named sourceId_ so it does not shadow the function's sourceId
    * argument.
    */
-  public fun getLatestLogForExtra(sourceId: String): Query<ExtraLog> = getLatestLogForExtra(sourceId) {
+  public fun getLatestLogForExtra(sourceId: String): Query<ExtraLog2> = getLatestLogForExtra(sourceId) {
       id, timestamp, createdTimestamp, latitude, longitude, altitude, horizontalAccuracy,
       verticalAccuracy, locationValidUntil, updatedAttributes, filename, url, comment, state,
       isCreatedLocally, isDeleted, isUploaded, version, historyId, sourceId_, visitId, datasetId,
       brameTorId, factId ->
-    ExtraLog(
+    ExtraLog2(
       id,
       timestamp,
       createdTimestamp,
@@ -275,14 +275,14 @@ public class ExtraLogQueries(
    */
   public fun <T : Any> getLatestLogForExtra(sourceId: String, mapper: (
     id: String,
-    timestamp: h_2,
-    createdTimestamp: h_2,
+    timestamp: Instant,
+    createdTimestamp: Instant,
     latitude: Double?,
     longitude: Double?,
     altitude: Double?,
     horizontalAccuracy: Double?,
     verticalAccuracy: Double?,
-    locationValidUntil: h_2?,
+    locationValidUntil: Instant?,
     updatedAttributes: List<UpdatedAttribute>?,
     filename: String?,
     url: String?,
@@ -337,7 +337,7 @@ public class ExtraLogQueries(
     cursor.getBoolean(0)!!
   }
 
-  public fun hasPendingSyncBeforeDate(timestamp: h_2): Query<Boolean> =
+  public fun hasPendingSyncBeforeDate(timestamp: Instant): Query<Boolean> =
       HasPendingSyncBeforeDateQuery(timestamp) { cursor ->
     cursor.getBoolean(0)!!
   }
@@ -554,7 +554,7 @@ public class ExtraLogQueries(
   }
 
   private inner class HasPendingSyncBeforeDateQuery<out T : Any>(
-    public val timestamp: h_2,
+    public val timestamp: Instant,
     mapper: (SqlCursor) -> T,
   ) : Query<T>(mapper) {
     override fun addListener(listener: Query.Listener) {

@@ -1,6 +1,6 @@
 package app.trial3
 
-import datetime.Timestamp
+import kotlinx.datetime.Instant
 import app.models.SyncState
 
 /**
@@ -10,14 +10,14 @@ import app.models.SyncState
  */
 class FactExtras (
     val id: String,
-    val timestamp: Timestamp,
-    val createdTimestamp: Timestamp,
+    val timestamp: Instant,
+    val createdTimestamp: Instant,
     val latitude: Double?,
     val longitude: Double?,
     val altitude: Double?,
     val horizontalAccuracy: Double?,
     val verticalAccuracy: Double?,
-    val locationValidUntil: Timestamp?,
+    val locationValidUntil: Instant?,
     val updatedAttributes: List<*>?,
     val filename: String?,
     val url: String?,

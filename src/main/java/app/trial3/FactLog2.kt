@@ -1,8 +1,8 @@
 package app.trial3
 
-import db.query.ColumnAdapter
+import app.cash.sqldelight.ColumnAdapter
 import app.models.SyncState
-import datetime.Timestamp
+import kotlinx.datetime.Instant
 
 /**
  * Value type with hand-written equality, so two rows differing only in sync state, version or the
@@ -10,14 +10,14 @@ import datetime.Timestamp
  */
 class FactLog2(
   val id: String,
-  val timestamp: Timestamp,
-  val createdTimestamp: Timestamp,
+  val timestamp: Instant,
+  val createdTimestamp: Instant,
   val latitude: Double?,
   val longitude: Double?,
   val altitude: Double?,
   val horizontalAccuracy: Double?,
   val verticalAccuracy: Double?,
-  val locationValidUntil: Timestamp?,
+  val locationValidUntil: Instant?,
   val updatedAttributes: List<LatestAttributeValue>?,
   val state: SyncState,
   val isDeleted: Boolean,
@@ -89,9 +89,9 @@ class FactLog2(
    * counters are stored as Long, and the attribute list and sync state are stored as String.
    */
   class FactLogAdapter(
-    val timestampAdapter: ColumnAdapter<Timestamp, Long>,
-    val createdTimestampAdapter: ColumnAdapter<Timestamp, Long>,
-    val locationValidUntilAdapter: ColumnAdapter<Timestamp, Long>,
+    val timestampAdapter: ColumnAdapter<Instant, Long>,
+    val createdTimestampAdapter: ColumnAdapter<Instant, Long>,
+    val locationValidUntilAdapter: ColumnAdapter<Instant, Long>,
     val updatedAttributesAdapter: ColumnAdapter<List<LatestAttributeValue>, String>,
     val stateAdapter: ColumnAdapter<SyncState, String>,
     val versionAdapter: ColumnAdapter<Int, Long>,

@@ -1,7 +1,7 @@
 package app.trial3
 
-import Pg.Timestamp
-import db.query.Query
+import kotlinx.datetime.Instant
+import app.cash.sqldelight.Query
 import app.cash.sqldelight.TransacterImpl
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlCursor
@@ -14,7 +14,7 @@ import db.query.RowMapper
 class FactLogQueries(
   driver: SqlDriver,
   private val factLogAdapter: FactLog2.FactLogAdapter,
-  private val datasetAdapter: Dataset.Adapter,
+  private val datasetAdapter: Dataset2.DatasetAdapters,
   private val factLogMeasurementAdapter: FactLogMeasurementAdapter,
   private val brameTorAdapter: BrameTorAdapters,
 ) : TransacterImpl(driver) {
@@ -22,7 +22,7 @@ class FactLogQueries(
     id: String,
     version: Int,
     sourceId: String,
-    timestamp: Timestamp,
+    timestamp: Instant,
     updatedAttributes: List<String>?,
     historyId: String,
     previousLogId: String,
@@ -206,14 +206,14 @@ class FactLogQueries(
 
   public fun <T : Any> getLatestLogForFact(sourceId: String, mapper: (
     id: String,
-    timestamp: Timestamp,
-    createdTimestamp: Timestamp,
+    timestamp: Instant,
+    createdTimestamp: Instant,
     latitude: Double?,
     longitude: Double?,
     altitude: Double?,
     horizontalAccuracy: Double?,
     verticalAccuracy: Double?,
-    locationValidUntil: Timestamp?,
+    locationValidUntil: Instant?,
     updatedAttributes: List<String>?,
     state: SyncState,
     isDeleted: Boolean,
@@ -259,7 +259,7 @@ class FactLogQueries(
    * The boundary is strict, so a log stamped exactly at the given timestamp does not count. The
    * comparison is made against the encoded string bound below.
    */
-  fun hasPendingSyncBeforeDate(timestamp: Timestamp): Query<Boolean> = PendingBeforeDateQuery(timestamp)
+  fun hasPendingSyncBeforeDate(timestamp: Instant): Query<Boolean> = PendingBeforeDateQuery(timestamp)
       { cursor ->
     cursor.getBoolean(0)!!
   }
@@ -455,7 +455,7 @@ class FactLogQueries(
    * timestamp on each execution.
    */
   private inner class PendingBeforeDateQuery<out T : Any>(
-    private val timestamp: Timestamp,
+    private val timestamp: Instant,
     mapper: (SqlCursor) -> T,
   ) : Query<T>(mapper) {
     override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> = driver.executeQuery(-1678793968,

@@ -1,6 +1,6 @@
 package app.trial3
 
-import Pg.Timestamp
+import kotlinx.datetime.Instant
 import app.models.MeasurementType2
 import app.models.SyncState
 import app.sync.model2.GetForSync
@@ -14,14 +14,14 @@ internal object FactLogSyncRowMapper: RowMapper<GetForSync> {
   
   fun createRow(
     id: String,
-    timestamp: Timestamp,
-    createdTimestamp: Timestamp,
+    timestamp: Instant,
+    createdTimestamp: Instant,
     latitude: Double?,
     longitude: Double?,
     altitude: Double?,
     horizontalAccuracy: Double?,
     verticalAccuracy: Double?,
-    locationValidUntil: Timestamp?,
+    locationValidUntil: Instant?,
     updatedAttributes: List<String>?,
     state: SyncState,
     isDeleted: Boolean,
@@ -78,14 +78,14 @@ internal object FactLogSyncRowMapper: RowMapper<GetForSync> {
     // type is erased.
     return createRow(
       os[0] as String,
-      os[1] as Timestamp,
-      os[2] as Timestamp,
+      os[1] as Instant,
+      os[2] as Instant,
       os[3] as Double?,
       os[4] as Double?,
       os[5] as Double?,
       os[6] as Double?,
       os[7] as Double?,
-      os[8] as Timestamp?,
+      os[8] as Instant?,
       os[9] as List<String>?,
       os[10] as SyncState,
       os[11] as Boolean,

@@ -4,7 +4,7 @@ import app.cash.sqldelight.TransacterImpl
 import app.cash.sqldelight.db.SqlCursor
 import app.cash.sqldelight.db.SqlDriver
 import app.cash.sqldelight.db.SqlPreparedStatement
-import model.Timestamp
+import kotlinx.datetime.Instant
 
 // Statement binders, table notifiers and cursor readers used by the fact queries.
 class FactQueries(
@@ -17,7 +17,7 @@ class FactQueries(
   private fun bindFactRow(
     first: String,
     queries: FactQueries,
-    timestamp: Timestamp,
+    timestamp: Instant,
     second: String,
     third: String,
     execute: SqlPreparedStatement,
@@ -46,7 +46,7 @@ class FactQueries(
   private fun bindFactRow2(
     first: String,
     queries: FactQueries,
-    timestamp: Timestamp,
+    timestamp: Instant,
     second: String,
     third: String,
     execute: SqlPreparedStatement,
@@ -64,7 +64,7 @@ class FactQueries(
   private fun bindFactRow3(
     first: String,
     queries: FactQueries,
-    timestamp: Timestamp,
+    timestamp: Instant,
     second: String,
     third: String,
     execute: SqlPreparedStatement,
@@ -88,7 +88,7 @@ class FactQueries(
   private fun bindFactRow4(
     first: String,
     queries: FactQueries,
-    timestamp: Timestamp,
+    timestamp: Instant,
     second: String,
     third: String,
     execute: SqlPreparedStatement,
@@ -119,7 +119,7 @@ class FactQueries(
   private fun bindFactRow5(
     first: String,
     queries: FactQueries,
-    timestamp: Timestamp,
+    timestamp: Instant,
     second: String,
     third: String,
     execute: SqlPreparedStatement,
@@ -141,7 +141,7 @@ class FactQueries(
   private fun bindFactRow6(
     first: String,
     queries: FactQueries,
-    timestamp: Timestamp,
+    timestamp: Instant,
     second: String,
     third: String,
     execute: SqlPreparedStatement,
@@ -166,7 +166,7 @@ class FactQueries(
   private fun bindFactRow7(
     first: String,
     queries: FactQueries,
-    timestamp: Timestamp,
+    timestamp: Instant,
     second: String,
     third: String,
     execute: SqlPreparedStatement,
@@ -186,7 +186,7 @@ class FactQueries(
   private fun bindFactRow8(
     first: String,
     queries: FactQueries,
-    timestamp: Timestamp,
+    timestamp: Instant,
     second: String,
     third: String,
     execute: SqlPreparedStatement,
@@ -210,7 +210,7 @@ class FactQueries(
   private fun bindFactRow9(
     first: String,
     queries: FactQueries,
-    timestamp: Timestamp,
+    timestamp: Instant,
     second: String,
     third: String,
     execute: SqlPreparedStatement,
@@ -230,7 +230,7 @@ class FactQueries(
   private fun bindFactRow10(
     first: String,
     queries: FactQueries,
-    timestamp: Timestamp,
+    timestamp: Instant,
     second: String,
     third: String,
     execute: SqlPreparedStatement,
@@ -254,7 +254,7 @@ class FactQueries(
   private fun bindFactRow11(
     first: String,
     queries: FactQueries,
-    timestamp: Timestamp,
+    timestamp: Instant,
     second: String,
     third: String,
     execute: SqlPreparedStatement,
@@ -274,7 +274,7 @@ class FactQueries(
   private fun bindFactRow12(
     first: String,
     queries: FactQueries,
-    timestamp: Timestamp,
+    timestamp: Instant,
     second: String,
     third: String,
     execute: SqlPreparedStatement,
@@ -294,7 +294,7 @@ class FactQueries(
   private fun bindFactRow13(
     first: String,
     queries: FactQueries,
-    timestamp: Timestamp,
+    timestamp: Instant,
     second: String,
     third: String,
     execute: SqlPreparedStatement,
@@ -320,7 +320,7 @@ class FactQueries(
   private fun bindFactRow14(
     first: String,
     queries: FactQueries,
-    timestamp: Timestamp,
+    timestamp: Instant,
     second: String,
     third: String,
     execute: SqlPreparedStatement,
@@ -344,7 +344,7 @@ class FactQueries(
   private fun bindFactRow15(
     first: String,
     queries: FactQueries,
-    timestamp: Timestamp,
+    timestamp: Instant,
     second: String,
     third: String,
     execute: SqlPreparedStatement,
@@ -364,7 +364,7 @@ class FactQueries(
   private fun bindFactRow16(
     first: String,
     queries: FactQueries,
-    timestamp: Timestamp,
+    timestamp: Instant,
     second: String,
     third: String,
     execute: SqlPreparedStatement,
@@ -384,7 +384,7 @@ class FactQueries(
   private fun bindFactRow17(
     first: String,
     queries: FactQueries,
-    timestamp: Timestamp,
+    timestamp: Instant,
     second: String,
     third: String,
     execute: SqlPreparedStatement,
@@ -408,7 +408,7 @@ class FactQueries(
   private fun bindFactRow18(
     first: String,
     queries: FactQueries,
-    timestamp: Timestamp,
+    timestamp: Instant,
     second: String,
     third: String,
     execute: SqlPreparedStatement,
@@ -428,7 +428,7 @@ class FactQueries(
   private fun bindFactRow19(
     first: String,
     queries: FactQueries,
-    timestamp: Timestamp,
+    timestamp: Instant,
     second: String,
     third: String,
     execute: SqlPreparedStatement,
@@ -448,7 +448,7 @@ class FactQueries(
   private fun bindFactRow20(
     first: String,
     queries: FactQueries,
-    timestamp: Timestamp,
+    timestamp: Instant,
     second: String,
     third: String,
     execute: SqlPreparedStatement,
@@ -474,7 +474,7 @@ class FactQueries(
   private fun bindFactRow21(
     first: String,
     queries: FactQueries,
-    timestamp: Timestamp,
+    timestamp: Instant,
     second: String,
     third: String,
     execute: SqlPreparedStatement,
@@ -498,7 +498,7 @@ class FactQueries(
   private fun bindFactRow22(
     first: String,
     queries: FactQueries,
-    timestamp: Timestamp,
+    timestamp: Instant,
     second: String,
     third: String,
     execute: SqlPreparedStatement,

@@ -1,6 +1,6 @@
 package app.trial3
 
-import Pg.h_2
+import kotlinx.datetime.Instant
 import app.cash.sqldelight.TransacterImpl
 import app.cash.sqldelight.db.SqlDriver
 
@@ -17,7 +17,7 @@ class FactQueries(
    */
   public fun updateMes40(
     mes_40: String?,
-    timestamp: h_2,
+    timestamp: Instant,
     updatedAttribute: String,
     factId: String,
   ) {
@@ -61,7 +61,7 @@ class FactQueries(
    */
   public fun updateMes25(
     mes_25: String?,
-    timestamp: h_2,
+    timestamp: Instant,
     updatedAttribute: String,
     factId: String,
   ) {
@@ -95,7 +95,7 @@ class FactQueries(
    */
   public fun updateMes72(
     mes_72: String?,
-    timestamp: h_2,
+    timestamp: Instant,
     updatedAttribute: String,
     factId: String,
   ) {
@@ -129,7 +129,7 @@ class FactQueries(
    */
   public fun updateMes1(
     mes_1: String?,
-    timestamp: h_2,
+    timestamp: Instant,
     updatedAttribute: String,
     factId: String,
   ) {
@@ -163,7 +163,7 @@ class FactQueries(
    */
   public fun updateMes57(
     mes_57: String?,
-    timestamp: h_2,
+    timestamp: Instant,
     updatedAttribute: String,
     factId: String,
   ) {
@@ -197,7 +197,7 @@ class FactQueries(
    */
   public fun updateMes41(
     mes_41: String?,
-    timestamp: h_2,
+    timestamp: Instant,
     updatedAttribute: String,
     factId: String,
   ) {
@@ -231,7 +231,7 @@ class FactQueries(
    */
   public fun updateMes26(
     mes_26: String?,
-    timestamp: h_2,
+    timestamp: Instant,
     updatedAttribute: String,
     factId: String,
   ) {
@@ -265,7 +265,7 @@ class FactQueries(
    */
   public fun updateMes73(
     mes_73: String?,
-    timestamp: h_2,
+    timestamp: Instant,
     updatedAttribute: String,
     factId: String,
   ) {
@@ -299,7 +299,7 @@ class FactQueries(
    */
   public fun updateMes10(
     mes_10: String?,
-    timestamp: h_2,
+    timestamp: Instant,
     updatedAttribute: String,
     factId: String,
   ) {
@@ -333,7 +333,7 @@ class FactQueries(
    */
   public fun updateMes58(
     mes_58: String?,
-    timestamp: h_2,
+    timestamp: Instant,
     updatedAttribute: String,
     factId: String,
   ) {
@@ -367,7 +367,7 @@ class FactQueries(
    */
   public fun updateMes42(
     mes_42: String?,
-    timestamp: h_2,
+    timestamp: Instant,
     updatedAttribute: String,
     factId: String,
   ) {
@@ -401,7 +401,7 @@ class FactQueries(
    */
   public fun updateMes27(
     mes_27: String?,
-    timestamp: h_2,
+    timestamp: Instant,
     updatedAttribute: String,
     factId: String,
   ) {

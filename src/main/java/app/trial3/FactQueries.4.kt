@@ -1,9 +1,9 @@
 package app.trial3
 
-import db.query.Query
+import app.cash.sqldelight.Query
 import app.cash.sqldelight.TransacterImpl
 import app.cash.sqldelight.db.SqlDriver
-import time.Timestamp
+import kotlinx.datetime.Instant
 
 // Each update sets one measurement column and records the updated attribute name
 // once in the comma-separated updatedAttributes list.
@@ -60,7 +60,7 @@ public class FactQueries(driver: SqlDriver) : TransacterImpl(driver) {
      */
     public fun updateFactMes3(
         value: String?,
-        timestamp: Timestamp,
+        timestamp: Instant,
         updatedAttribute: String,
         factId: String
     ) {
@@ -102,7 +102,7 @@ WHERE id = ? AND isDeleted = 0""",
      */
     public fun updateFactMes6(
         value: String?,
-        timestamp: Timestamp,
+        timestamp: Instant,
         updatedAttribute: String,
         factId: String
     ) {
@@ -126,7 +126,7 @@ WHERE id = ? AND isDeleted = 0""",
 
     public fun updateFactMes11(
         value: String?,
-        timestamp: Timestamp,
+        timestamp: Instant,
         updatedAttribute: String,
         factId: String
     ) {
@@ -150,7 +150,7 @@ WHERE id = ? AND isDeleted = 0""",
 
     public fun updateFactMes12(
         value: String?,
-        timestamp: Timestamp,
+        timestamp: Instant,
         updatedAttribute: String,
         factId: String
     ) {
@@ -174,7 +174,7 @@ WHERE id = ? AND isDeleted = 0""",
 
     public fun updateFactMes13(
         value: String?,
-        timestamp: Timestamp,
+        timestamp: Instant,
         updatedAttribute: String,
         factId: String
     ) {
@@ -198,7 +198,7 @@ WHERE id = ? AND isDeleted = 0""",
 
     public fun updateFactMes14(
         value: String?,
-        timestamp: Timestamp,
+        timestamp: Instant,
         updatedAttribute: String,
         factId: String
     ) {
@@ -222,7 +222,7 @@ WHERE id = ? AND isDeleted = 0""",
 
     public fun updateFactMes15(
         value: String?,
-        timestamp: Timestamp,
+        timestamp: Instant,
         updatedAttribute: String,
         factId: String
     ) {
@@ -246,7 +246,7 @@ WHERE id = ? AND isDeleted = 0""",
 
     public fun updateFactMes28(
         value: String?,
-        timestamp: Timestamp,
+        timestamp: Instant,
         updatedAttribute: String,
         factId: String
     ) {
@@ -270,7 +270,7 @@ WHERE id = ? AND isDeleted = 0""",
 
     public fun updateFactMes29(
         value: String?,
-        timestamp: Timestamp,
+        timestamp: Instant,
         updatedAttribute: String,
         factId: String
     ) {
@@ -294,7 +294,7 @@ WHERE id = ? AND isDeleted = 0""",
 
     public fun updateFactMes30(
         value: String?,
-        timestamp: Timestamp,
+        timestamp: Instant,
         updatedAttribute: String,
         factId: String
     ) {
@@ -318,7 +318,7 @@ WHERE id = ? AND isDeleted = 0""",
 
     public fun updateFactMes43(
         value: String?,
-        timestamp: Timestamp,
+        timestamp: Instant,
         updatedAttribute: String,
         factId: String
     ) {
@@ -342,7 +342,7 @@ WHERE id = ? AND isDeleted = 0""",
 
     public fun updateFactMes44(
         value: String?,
-        timestamp: Timestamp,
+        timestamp: Instant,
         updatedAttribute: String,
         factId: String
     ) {
@@ -366,7 +366,7 @@ WHERE id = ? AND isDeleted = 0""",
 
     public fun updateFactMes45(
         value: String?,
-        timestamp: Timestamp,
+        timestamp: Instant,
         updatedAttribute: String,
         factId: String
     ) {
@@ -390,7 +390,7 @@ WHERE id = ? AND isDeleted = 0""",
 
     public fun updateFactMes46(
         value: String?,
-        timestamp: Timestamp,
+        timestamp: Instant,
         updatedAttribute: String,
         factId: String
     ) {
@@ -414,7 +414,7 @@ WHERE id = ? AND isDeleted = 0""",
 
     public fun updateFactMes59(
         value: String?,
-        timestamp: Timestamp,
+        timestamp: Instant,
         updatedAttribute: String,
         factId: String
     ) {
@@ -438,7 +438,7 @@ WHERE id = ? AND isDeleted = 0""",
 
     public fun updateFactMes60(
         value: String?,
-        timestamp: Timestamp,
+        timestamp: Instant,
         updatedAttribute: String,
         factId: String
     ) {
@@ -462,7 +462,7 @@ WHERE id = ? AND isDeleted = 0""",
 
     public fun updateFactMes61(
         value: String?,
-        timestamp: Timestamp,
+        timestamp: Instant,
         updatedAttribute: String,
         factId: String
     ) {
@@ -486,7 +486,7 @@ WHERE id = ? AND isDeleted = 0""",
 
     public fun updateFactMes74(
         value: String?,
-        timestamp: Timestamp,
+        timestamp: Instant,
         updatedAttribute: String,
         factId: String
     ) {
@@ -510,7 +510,7 @@ WHERE id = ? AND isDeleted = 0""",
 
     public fun updateFactMes75(
         value: String?,
-        timestamp: Timestamp,
+        timestamp: Instant,
         updatedAttribute: String,
         factId: String
     ) {
@@ -534,7 +534,7 @@ WHERE id = ? AND isDeleted = 0""",
 
     public fun updateFactMes76(
         value: String?,
-        timestamp: Timestamp,
+        timestamp: Instant,
         updatedAttribute: String,
         factId: String
     ) {
@@ -558,7 +558,7 @@ WHERE id = ? AND isDeleted = 0""",
 
     public fun updateFactMes77(
         value: String?,
-        timestamp: Timestamp,
+        timestamp: Instant,
         updatedAttribute: String,
         factId: String
     ) {
@@ -582,7 +582,7 @@ WHERE id = ? AND isDeleted = 0""",
 
     public fun updateFactMes78(
         value: String?,
-        timestamp: Timestamp,
+        timestamp: Instant,
         updatedAttribute: String,
         factId: String
     ) {

@@ -1,8 +1,8 @@
 package app.trial3
 
-import db.query.Query
+import app.cash.sqldelight.Query
 import app.cash.sqldelight.TransacterImpl
-import time.Timestamp
+import kotlinx.datetime.Instant
 
 // Measurement update, max-order, pending-sync and fact lookup queries on the Fact table.
 // Each updateMesN sets one measurement column, keeps draft rows as drafts, marks other rows
@@ -15,7 +15,7 @@ class FactQueries : TransacterImpl {
    */
   public fun updateMes62(
     mes_62: String?,
-    timestamp: Timestamp,
+    timestamp: Instant,
     updatedAttribute: String,
     factId: String,
   ) {
@@ -40,7 +40,7 @@ class FactQueries : TransacterImpl {
       // SET clause means renumbering every later bind and the parameter count of 6.
       bindString(0, mes_62)
       // Stored as the Long from encode(). selectFactsByTimestamp turns it back with
-      // Timestamp.decode, so both sides must use the same encoding.
+      // Instant.decode, so both sides must use the same encoding.
       bindLong(1, timestamp.encode())
       // The attribute is bound three times because each ? is a separate positional parameter. The
       // first is the new list when none exists, the second is the membership test and the third is
@@ -63,7 +63,7 @@ class FactQueries : TransacterImpl {
    */
   public fun updateMes79(
     mes_79: String?,
-    timestamp: Timestamp,
+    timestamp: Instant,
     updatedAttribute: String,
     factId: String,
   ) {
@@ -108,7 +108,7 @@ class FactQueries : TransacterImpl {
    */
   public fun updateMes47(
     mes_47: String?,
-    timestamp: Timestamp,
+    timestamp: Instant,
     updatedAttribute: String,
     factId: String,
   ) {
@@ -142,7 +142,7 @@ class FactQueries : TransacterImpl {
    */
   public fun updateMes31(
     mes_31: String?,
-    timestamp: Timestamp,
+    timestamp: Instant,
     updatedAttribute: String,
     factId: String,
   ) {
@@ -176,7 +176,7 @@ class FactQueries : TransacterImpl {
    */
   public fun updateMes16(
     mes_16: String?,
-    timestamp: Timestamp,
+    timestamp: Instant,
     updatedAttribute: String,
     factId: String,
   ) {
@@ -210,7 +210,7 @@ class FactQueries : TransacterImpl {
    */
   public fun updateMes63(
     mes_63: String?,
-    timestamp: Timestamp,
+    timestamp: Instant,
     updatedAttribute: String,
     factId: String,
   ) {
@@ -251,7 +251,7 @@ class FactQueries : TransacterImpl {
    */
   public fun updateMes48(
     mes_48: String?,
-    timestamp: Timestamp,
+    timestamp: Instant,
     updatedAttribute: String,
     factId: String,
   ) {
@@ -299,7 +299,7 @@ class FactQueries : TransacterImpl {
    */
   public fun updateMes32(
     mes_32: String?,
-    timestamp: Timestamp,
+    timestamp: Instant,
     updatedAttribute: String,
     factId: String,
   ) {
@@ -333,7 +333,7 @@ class FactQueries : TransacterImpl {
    */
   public fun updateMes8(
     mes_8: String?,
-    timestamp: Timestamp,
+    timestamp: Instant,
     updatedAttribute: String,
     factId: String,
   ) {
@@ -367,7 +367,7 @@ class FactQueries : TransacterImpl {
    */
   public fun updateMes17(
     mes_17: String?,
-    timestamp: Timestamp,
+    timestamp: Instant,
     updatedAttribute: String,
     factId: String,
   ) {
@@ -401,7 +401,7 @@ class FactQueries : TransacterImpl {
    */
   public fun updateMes64(
     mes_64: String?,
-    timestamp: Timestamp,
+    timestamp: Instant,
     updatedAttribute: String,
     factId: String,
   ) {
@@ -435,7 +435,7 @@ class FactQueries : TransacterImpl {
    */
   public fun updateMes49(
     mes_49: String?,
-    timestamp: Timestamp,
+    timestamp: Instant,
     updatedAttribute: String,
     factId: String,
   ) {
@@ -487,7 +487,7 @@ class FactQueries : TransacterImpl {
    */
   public fun updateMes33(
     mes_33: String?,
-    timestamp: Timestamp,
+    timestamp: Instant,
     updatedAttribute: String,
     factId: String,
   ) {
@@ -521,7 +521,7 @@ class FactQueries : TransacterImpl {
    */
   public fun updateMes9(
     mes_9: String?,
-    timestamp: Timestamp,
+    timestamp: Instant,
     updatedAttribute: String,
     factId: String,
   ) {
@@ -555,7 +555,7 @@ class FactQueries : TransacterImpl {
    */
   public fun updateMes18(
     mes_18: String?,
-    timestamp: Timestamp,
+    timestamp: Instant,
     updatedAttribute: String,
     factId: String,
   ) {
@@ -589,7 +589,7 @@ class FactQueries : TransacterImpl {
    */
   public fun updateMes65(
     mes_65: String?,
-    timestamp: Timestamp,
+    timestamp: Instant,
     updatedAttribute: String,
     factId: String,
   ) {
@@ -622,18 +622,18 @@ class FactQueries : TransacterImpl {
    * Column positions must match both the SELECT list behind FactsByTimestampQuery and the order of
    * Fact's constructor parameters. Inserting a column shifts every later index. Columns 0 to 3
    * must be non-null, and a NULL there throws NullPointerException from !!. Column 4 is a required
-   * encoded Timestamp; checkNotNull throws IllegalStateException when it is NULL. Column 5 is an
-   * optional Timestamp, decoded only when present. Columns 6 through 165 alternate nullable String
+   * encoded Instant; checkNotNull throws IllegalStateException when it is NULL. Column 5 is an
+   * optional Instant, decoded only when present. Columns 6 through 165 alternate nullable String
    * and nullable Long, and column 166 is a nullable Long, giving 167 columns in all.
    */
-  public fun selectFactsByTimestamp(timestamp: Timestamp): Query<Fact> = FactsByTimestampQuery(timestamp) { cursor ->
+  public fun selectFactsByTimestamp(timestamp: Instant): Query<Fact> = FactsByTimestampQuery(timestamp) { cursor ->
     Fact(
       cursor.getLong(0)!!,
       cursor.getString(1)!!,
       cursor.getLong(2)!!,
       cursor.getString(3)!!,
-      Timestamp.decode(checkNotNull(cursor.getLong(4))),
-      cursor.getLong(5)?.let(Timestamp::decode),
+      Instant.decode(checkNotNull(cursor.getLong(4))),
+      cursor.getLong(5)?.let(Instant::decode),
       cursor.getString(6),
       cursor.getString(7),
       cursor.getLong(8),
@@ -803,7 +803,7 @@ class FactQueries : TransacterImpl {
    */
   public fun updateMes5(
     mes_5: String?,
-    timestamp: Timestamp,
+    timestamp: Instant,
     updatedAttribute: String,
     factId: String,
   ) {
@@ -837,7 +837,7 @@ class FactQueries : TransacterImpl {
    */
   public fun updateMes34(
     mes_34: String?,
-    timestamp: Timestamp,
+    timestamp: Instant,
     updatedAttribute: String,
     factId: String,
   ) {

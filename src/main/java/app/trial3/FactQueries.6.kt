@@ -1,11 +1,11 @@
 package app.trial3
 
-import Pg.h_2
-import db.query.i_2
+import kotlinx.datetime.Instant
+import app.cash.sqldelight.TransacterImpl
 
 // Write queries on the Fact table. Each updateMesN sets one mes column and the timestamp,
 // keeps drafts as drafts and adds updatedAttribute to the comma-separated updatedAttributes list.
-class FactQueries : i_2() {
+class FactQueries : TransacterImpl() {
 
     /**
      * Soft delete: the row stays in Fact with isDeleted = 1. Later updateMesN calls require
@@ -30,7 +30,7 @@ class FactQueries : i_2() {
      */
     fun updateMes19(
         value: String?,
-        timestamp: h_2,
+        timestamp: Instant,
         updatedAttribute: String,
         factId: String,
     ) {
@@ -52,7 +52,7 @@ class FactQueries : i_2() {
 
     fun updateMes66(
         value: String?,
-        timestamp: h_2,
+        timestamp: Instant,
         updatedAttribute: String,
         factId: String,
     ) {
@@ -67,7 +67,7 @@ class FactQueries : i_2() {
 
     fun updateMes50(
         value: String?,
-        timestamp: h_2,
+        timestamp: Instant,
         updatedAttribute: String,
         factId: String,
     ) {
@@ -82,7 +82,7 @@ class FactQueries : i_2() {
 
     fun updateMes35(
         value: String?,
-        timestamp: h_2,
+        timestamp: Instant,
         updatedAttribute: String,
         factId: String,
     ) {
@@ -109,7 +109,7 @@ class FactQueries : i_2() {
 
     fun updateMes2(
         value: String?,
-        timestamp: h_2,
+        timestamp: Instant,
         updatedAttribute: String,
         factId: String,
     ) {
@@ -124,7 +124,7 @@ class FactQueries : i_2() {
 
     fun updateMes67(
         value: String?,
-        timestamp: h_2,
+        timestamp: Instant,
         updatedAttribute: String,
         factId: String,
     ) {
@@ -139,7 +139,7 @@ class FactQueries : i_2() {
 
     fun updateMes51(
         value: String?,
-        timestamp: h_2,
+        timestamp: Instant,
         updatedAttribute: String,
         factId: String,
     ) {
@@ -167,7 +167,7 @@ class FactQueries : i_2() {
 
     fun updateMes36(
         value: String?,
-        timestamp: h_2,
+        timestamp: Instant,
         updatedAttribute: String,
         factId: String,
     ) {
@@ -182,7 +182,7 @@ class FactQueries : i_2() {
 
     fun updateMes20(
         value: String?,
-        timestamp: h_2,
+        timestamp: Instant,
         updatedAttribute: String,
         factId: String,
     ) {
@@ -197,7 +197,7 @@ class FactQueries : i_2() {
 
     fun updateMes68(
         value: String?,
-        timestamp: h_2,
+        timestamp: Instant,
         updatedAttribute: String,
         factId: String,
     ) {
@@ -212,7 +212,7 @@ class FactQueries : i_2() {
 
     fun updateMes52(
         value: String?,
-        timestamp: h_2,
+        timestamp: Instant,
         updatedAttribute: String,
         factId: String,
     ) {
@@ -240,7 +240,7 @@ class FactQueries : i_2() {
 
     fun updateMes37(
         value: String?,
-        timestamp: h_2,
+        timestamp: Instant,
         updatedAttribute: String,
         factId: String,
     ) {
@@ -255,7 +255,7 @@ class FactQueries : i_2() {
 
     fun updateMes21(
         value: String?,
-        timestamp: h_2,
+        timestamp: Instant,
         updatedAttribute: String,
         factId: String,
     ) {
@@ -270,7 +270,7 @@ class FactQueries : i_2() {
 
     fun updateMes69(
         value: String?,
-        timestamp: h_2,
+        timestamp: Instant,
         updatedAttribute: String,
         factId: String,
     ) {
@@ -298,7 +298,7 @@ class FactQueries : i_2() {
 
     fun updateMes53(
         value: String?,
-        timestamp: h_2,
+        timestamp: Instant,
         updatedAttribute: String,
         factId: String,
     ) {
@@ -313,7 +313,7 @@ class FactQueries : i_2() {
 
     fun updateMes38(
         value: String?,
-        timestamp: h_2,
+        timestamp: Instant,
         updatedAttribute: String,
         factId: String,
     ) {
@@ -328,7 +328,7 @@ class FactQueries : i_2() {
 
     fun updateMes22(
         value: String?,
-        timestamp: h_2,
+        timestamp: Instant,
         updatedAttribute: String,
         factId: String,
     ) {
@@ -343,7 +343,7 @@ class FactQueries : i_2() {
 
     fun updateMes7(
         value: String?,
-        timestamp: h_2,
+        timestamp: Instant,
         updatedAttribute: String,
         factId: String,
     ) {
@@ -375,7 +375,7 @@ class FactQueries : i_2() {
 
     fun updateMes54(
         value: String?,
-        timestamp: h_2,
+        timestamp: Instant,
         updatedAttribute: String,
         factId: String,
     ) {
@@ -390,7 +390,7 @@ class FactQueries : i_2() {
 
     fun updateMes39(
         value: String?,
-        timestamp: h_2,
+        timestamp: Instant,
         updatedAttribute: String,
         factId: String,
     ) {

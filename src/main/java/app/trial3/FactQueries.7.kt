@@ -1,11 +1,11 @@
 package app.trial3
 
-import Pg.Timestamp
-import db.query.Query
-import db.query.TransacterImpl
-import j4.QueryResult
-import j4.SqlCursor
-import j4.SqlDriver
+import kotlinx.datetime.Instant
+import app.cash.sqldelight.Query
+import app.cash.sqldelight.TransacterImpl
+import app.cash.sqldelight.db.QueryResult
+import app.cash.sqldelight.db.SqlCursor
+import app.cash.sqldelight.db.SqlDriver
 
 /**
  * Statements against the Fact table, with one mes_N value column and one mes_uploaded_N flag for
@@ -23,7 +23,7 @@ class FactQueries(
  */
 public fun updateMeasurement23(
     mes_23: String?,
-    timestamp: Timestamp,
+    timestamp: Instant,
     updatedAttribute: String,
     factId: String,
   ): Unit {
@@ -65,7 +65,7 @@ public fun updateMeasurement23(
    */
   public fun updateMeasurement70(
     mes_70: String?,
-    timestamp: Timestamp,
+    timestamp: Instant,
     updatedAttribute: String,
     factId: String,
   ): Unit {
@@ -120,7 +120,7 @@ public fun updateMeasurement23(
    */
   public fun updateMeasurement55(
     mes_55: String?,
-    timestamp: Timestamp,
+    timestamp: Instant,
     updatedAttribute: String,
     factId: String,
   ): Unit {
@@ -154,7 +154,7 @@ public fun updateMeasurement23(
    */
   public fun updateMeasurement4(
     mes_4: String?,
-    timestamp: Timestamp,
+    timestamp: Instant,
     updatedAttribute: String,
     factId: String,
   ): Unit {
@@ -188,7 +188,7 @@ public fun updateMeasurement23(
    */
   public fun updateMeasurement24(
     mes_24: String?,
-    timestamp: Timestamp,
+    timestamp: Instant,
     updatedAttribute: String,
     factId: String,
   ): Unit {
@@ -222,7 +222,7 @@ public fun updateMeasurement23(
    */
   public fun updateMeasurement71(
     mes_71: String?,
-    timestamp: Timestamp,
+    timestamp: Instant,
     updatedAttribute: String,
     factId: String,
   ): Unit {
@@ -256,7 +256,7 @@ public fun updateMeasurement23(
    */
   public fun updateMeasurement0(
     mes_0: String?,
-    timestamp: Timestamp,
+    timestamp: Instant,
     updatedAttribute: String,
     factId: String,
   ): Unit {
@@ -290,7 +290,7 @@ public fun updateMeasurement23(
    */
   public fun updateMeasurement56(
     mes_56: String?,
-    timestamp: Timestamp,
+    timestamp: Instant,
     updatedAttribute: String,
     factId: String,
   ): Unit {
@@ -517,7 +517,7 @@ public fun updateMeasurement23(
   }
 
   private inner class FactsByTimestampQuery<out T : Any>(
-    public val timestamp: Timestamp,
+    public val timestamp: Instant,
     mapper: (SqlCursor) -> T,
   ) : Query<T>(mapper) {
     /**

@@ -4,17 +4,17 @@ import app.cash.sqldelight.TransacterImpl
 import app.cash.sqldelight.db.SqlCursor
 import app.cash.sqldelight.db.SqlDriver
 import app.cash.sqldelight.db.SqlPreparedStatement
-import time.Timestamp
+import kotlinx.datetime.Instant
 
 /**
- * Runs the fact statements on the given driver. Timestamp values become text through resolver's
+ * Runs the fact statements on the given driver. Instant values become text through resolver's
  * timestampAdapter, and stored orders become Int? through brameTorAdapter, so both adapters
  * must match the format of the stored columns.
  */
 class FactQueries(
     driver: SqlDriver,
     private val resolver: FactAdapter,
-    private val brameTorAdapter: BrameTor.Adapter,
+    private val brameTorAdapter: BrameTor2.BrameTorAdapters,
 ) : TransacterImpl(driver) {
 
     // Statement binders, change emitters and cursor readers used by the fact queries.
@@ -28,7 +28,7 @@ class FactQueries(
         private fun bindFactStatement01(
             first: String?,
             queries: FactQueries,
-            timestamp: Timestamp,
+            timestamp: Instant,
             repeated: String?,
             last: String?,
             statement: SqlPreparedStatement,
@@ -62,7 +62,7 @@ class FactQueries(
         private fun bindFactStatement02(
             first: String?,
             queries: FactQueries,
-            timestamp: Timestamp,
+            timestamp: Instant,
             repeated: String?,
             last: String?,
             statement: SqlPreparedStatement,
@@ -84,7 +84,7 @@ class FactQueries(
         private fun bindFactStatement03(
             first: String?,
             queries: FactQueries,
-            timestamp: Timestamp,
+            timestamp: Instant,
             repeated: String?,
             last: String?,
             statement: SqlPreparedStatement,
@@ -104,7 +104,7 @@ class FactQueries(
         private fun bindFactStatement04(
             first: String?,
             queries: FactQueries,
-            timestamp: Timestamp,
+            timestamp: Instant,
             repeated: String?,
             last: String?,
             statement: SqlPreparedStatement,
@@ -128,7 +128,7 @@ class FactQueries(
         private fun bindFactStatement05(
             first: String?,
             queries: FactQueries,
-            timestamp: Timestamp,
+            timestamp: Instant,
             repeated: String?,
             last: String?,
             statement: SqlPreparedStatement,
@@ -154,7 +154,7 @@ class FactQueries(
         private fun bindFactStatement06(
             first: String?,
             queries: FactQueries,
-            timestamp: Timestamp,
+            timestamp: Instant,
             repeated: String?,
             last: String?,
             statement: SqlPreparedStatement,
@@ -174,7 +174,7 @@ class FactQueries(
         private fun bindFactStatement07(
             first: String?,
             queries: FactQueries,
-            timestamp: Timestamp,
+            timestamp: Instant,
             repeated: String?,
             last: String?,
             statement: SqlPreparedStatement,
@@ -190,7 +190,7 @@ class FactQueries(
         private fun bindFactStatement08(
             first: String?,
             queries: FactQueries,
-            timestamp: Timestamp,
+            timestamp: Instant,
             repeated: String?,
             last: String?,
             statement: SqlPreparedStatement,
@@ -210,7 +210,7 @@ class FactQueries(
         private fun bindFactStatement09(
             first: String?,
             queries: FactQueries,
-            timestamp: Timestamp,
+            timestamp: Instant,
             repeated: String?,
             last: String?,
             statement: SqlPreparedStatement,
@@ -239,7 +239,7 @@ class FactQueries(
         private fun bindFactStatement10(
             first: String?,
             queries: FactQueries,
-            timestamp: Timestamp,
+            timestamp: Instant,
             repeated: String?,
             last: String?,
             statement: SqlPreparedStatement,
@@ -259,7 +259,7 @@ class FactQueries(
         private fun bindFactStatement11(
             first: String?,
             queries: FactQueries,
-            timestamp: Timestamp,
+            timestamp: Instant,
             repeated: String?,
             last: String?,
             statement: SqlPreparedStatement,
@@ -279,7 +279,7 @@ class FactQueries(
         private fun bindFactStatement12(
             first: String?,
             queries: FactQueries,
-            timestamp: Timestamp,
+            timestamp: Instant,
             repeated: String?,
             last: String?,
             statement: SqlPreparedStatement,
@@ -295,7 +295,7 @@ class FactQueries(
         private fun bindFactStatement13(
             first: String?,
             queries: FactQueries,
-            timestamp: Timestamp,
+            timestamp: Instant,
             repeated: String?,
             last: String?,
             statement: SqlPreparedStatement,
@@ -315,7 +315,7 @@ class FactQueries(
         private fun bindFactStatement14(
             first: String?,
             queries: FactQueries,
-            timestamp: Timestamp,
+            timestamp: Instant,
             repeated: String?,
             last: String?,
             statement: SqlPreparedStatement,
@@ -348,7 +348,7 @@ class FactQueries(
         private fun bindFactStatement15(
             first: String?,
             queries: FactQueries,
-            timestamp: Timestamp,
+            timestamp: Instant,
             repeated: String?,
             last: String?,
             statement: SqlPreparedStatement,
@@ -374,7 +374,7 @@ class FactQueries(
         private fun bindFactStatement16(
             first: String?,
             queries: FactQueries,
-            timestamp: Timestamp,
+            timestamp: Instant,
             repeated: String?,
             last: String?,
             statement: SqlPreparedStatement,
@@ -394,7 +394,7 @@ class FactQueries(
         private fun bindFactStatement17(
             first: String?,
             queries: FactQueries,
-            timestamp: Timestamp,
+            timestamp: Instant,
             repeated: String?,
             last: String?,
             statement: SqlPreparedStatement,
@@ -410,7 +410,7 @@ class FactQueries(
         private fun bindFactStatement18(
             first: String?,
             queries: FactQueries,
-            timestamp: Timestamp,
+            timestamp: Instant,
             repeated: String?,
             last: String?,
             statement: SqlPreparedStatement,
@@ -430,7 +430,7 @@ class FactQueries(
         private fun bindFactStatement19(
             first: String?,
             queries: FactQueries,
-            timestamp: Timestamp,
+            timestamp: Instant,
             repeated: String?,
             last: String?,
             statement: SqlPreparedStatement,
@@ -454,7 +454,7 @@ class FactQueries(
         private fun bindFactStatement20(
             first: String?,
             queries: FactQueries,
-            timestamp: Timestamp,
+            timestamp: Instant,
             repeated: String?,
             last: String?,
             statement: SqlPreparedStatement,
@@ -481,7 +481,7 @@ class FactQueries(
         private fun bindFactStatement21(
             first: String?,
             queries: FactQueries,
-            timestamp: Timestamp,
+            timestamp: Instant,
             repeated: String?,
             last: String?,
             statement: SqlPreparedStatement,
@@ -501,7 +501,7 @@ class FactQueries(
         private fun bindFactStatement22(
             first: String?,
             queries: FactQueries,
-            timestamp: Timestamp,
+            timestamp: Instant,
             repeated: String?,
             last: String?,
             statement: SqlPreparedStatement,
@@ -523,7 +523,7 @@ class FactQueries(
         private fun bindFactStatement23(
             first: String?,
             queries: FactQueries,
-            timestamp: Timestamp,
+            timestamp: Instant,
             repeated: String?,
             last: String?,
             statement: SqlPreparedStatement,
@@ -543,7 +543,7 @@ class FactQueries(
         private fun bindFactStatement24(
             first: String?,
             queries: FactQueries,
-            timestamp: Timestamp,
+            timestamp: Instant,
             repeated: String?,
             last: String?,
             statement: SqlPreparedStatement,
@@ -567,7 +567,7 @@ class FactQueries(
         private fun bindFactStatement25(
             first: String?,
             queries: FactQueries,
-            timestamp: Timestamp,
+            timestamp: Instant,
             repeated: String?,
             last: String?,
             statement: SqlPreparedStatement,

@@ -1,6 +1,6 @@
 package app.trial3
 
-import db.query.ColumnAdapter
+import app.cash.sqldelight.ColumnAdapter
 
 /**
  * Maps the Int factor id to its Long column.

@@ -1,7 +1,7 @@
 package app.trial3
 
-import Pg.h_2
-import db.query.ColumnAdapter
+import kotlinx.datetime.Instant
+import app.cash.sqldelight.ColumnAdapter
 import app.models.SyncState
 
 data class Feedback2(
@@ -9,7 +9,7 @@ data class Feedback2(
   val message: String,
   val userEmail: String,
   val state: SyncState,
-  val createdTimestamp: h_2,
+  val createdTimestamp: Instant,
 ) {
   /**
    * The label reads Feedback rather than the class name.
@@ -22,6 +22,6 @@ data class Feedback2(
    */
   class FeedbackAdapters(
     val stateAdapter: ColumnAdapter<SyncState, String>,
-    val createdTimestampAdapter: ColumnAdapter<h_2, Long>,
+    val createdTimestampAdapter: ColumnAdapter<Instant, Long>,
   )
 }

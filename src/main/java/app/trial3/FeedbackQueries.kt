@@ -1,13 +1,13 @@
 package app.trial3
 
-import db.query.Query
+import app.cash.sqldelight.Query
 import app.cash.sqldelight.TransacterImpl
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlCursor
 import app.cash.sqldelight.db.SqlDriver
 import app.cash.sqldelight.db.SqlPreparedStatement
 import app.models.SyncState
-import time.Timestamp
+import kotlinx.datetime.Instant
 
 /**
  * Sync flow: markPreparingForSync claims rows, getForSync reads them, and markSynced finishes only
@@ -30,7 +30,7 @@ class FeedbackQueries(
             message: String,
             userEmail: String,
             state: SyncState,
-            createdTimestamp: Timestamp,
+            createdTimestamp: Instant,
         ) -> T,
     ): Query<T> = Query(
         1708585276,
@@ -53,7 +53,7 @@ class FeedbackQueries(
         "SELECT EXISTS (SELECT 1 FROM Feedback WHERE state != 'synced')"
     ) { cursor -> cursor.getBoolean(0)!! }
 
-    fun hasPendingSyncBeforeDate(createdTimestamp: Timestamp): Query<Boolean> =
+    fun hasPendingSyncBeforeDate(createdTimestamp: Instant): Query<Boolean> =
         PendingSyncBeforeDateQuery(createdTimestamp) { cursor -> cursor.getBoolean(0)!! }
 
     fun insertFeedback(
@@ -61,7 +61,7 @@ class FeedbackQueries(
         message: String,
         userEmail: String,
         state: SyncState,
-        createdTimestamp: Timestamp,
+        createdTimestamp: Instant,
     ) {
         driver.execute(
             identifier = 1810321447,
@@ -117,7 +117,7 @@ class FeedbackQueries(
      * only.
      */
     private inner class PendingSyncBeforeDateQuery<out T : Any>(
-        private val createdTimestamp: Timestamp,
+        private val createdTimestamp: Instant,
         mapper: (SqlCursor) -> T,
     ) : Query<T>(mapper) {
         override fun addListener(listener: Query.Listener) {
@@ -159,7 +159,7 @@ class FeedbackQueries(
         userEmail: String,
         feedbackQueries: FeedbackQueries,
         state: SyncState,
-        createdTimestamp: Timestamp,
+        createdTimestamp: Instant,
         execute: SqlPreparedStatement,
     ) {
         execute.bindString(0, id)
@@ -181,7 +181,7 @@ class FeedbackQueries(
             message: String,
             userEmail: String,
             state: SyncState,
-            createdTimestamp: Timestamp,
+            createdTimestamp: Instant,
         ) -> T,
         feedbackQueries: FeedbackQueries,
         cursor: SqlCursor,

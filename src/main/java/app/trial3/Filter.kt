@@ -1,6 +1,6 @@
 package app.trial3
 
-import Pg.j_2
+import kotlinx.datetime.LocalDate
 
 /**
  * Plain value holder: equality, hashing and copy cover every constructor field, so filters
@@ -21,7 +21,7 @@ data class Filter(
     val plotWidth: Double?,
     val plotDesign: String,
     val border: String,
-    val scheduledPlantingDate: j_2?,
+    val scheduledPlantingDate: LocalDate?,
     val fieldSelection: String,
     val walkOrder: String,
     val startingCorner: String,

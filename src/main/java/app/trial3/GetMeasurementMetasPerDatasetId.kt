@@ -1,7 +1,7 @@
 package app.trial3
 
 import app.models.MeasurementType2
-import Pg.j_2
+import kotlinx.datetime.LocalDate
 
 /**
  * One flat result row. order_ and dimensionId_ are separate columns from order and dimensionId, so
@@ -17,8 +17,8 @@ data class GetMeasurementMetasPerDatasetId(
     val isRequired: Boolean,
     val numberMinValue: Double?,
     val numberMaxValue: Double?,
-    val dateMinValue: j_2?,
-    val dateMaxValue: j_2?,
+    val dateMinValue: LocalDate?,
+    val dateMaxValue: LocalDate?,
     val precisionDigits: Int?,
     val precisionDecimals: Int?,
     val helpText: String?,

@@ -1,6 +1,6 @@
 package app.trial3
 
-import Pg.j_2
+import kotlinx.datetime.LocalDate
 
 /**
  * Flat query row. Fields with a trailing underscore repeat a column name and are all nullable.
@@ -12,7 +12,7 @@ data class GetWithSites(
     val cropId: String?,
     val description: String?,
     val type: String?,
-    val scheduledPlantingDate: j_2?,
+    val scheduledPlantingDate: LocalDate?,
     val version: String?,
     val isSelectedForSync: Boolean,
     val id_: String?,

@@ -1,6 +1,6 @@
 package app.trial3
 
-import db.query.ColumnAdapter
+import app.cash.sqldelight.ColumnAdapter
 
 /**
  * Holds the Int-to-Long adapter used to encode ids before binding and decode them after reading.

@@ -1,11 +1,11 @@
 package app.trial3
 
-import db.query.b_2
+import app.cash.sqldelight.ColumnAdapter
 
 /**
- * Both fields share the type b_2, so swapped constructor arguments still compile.
+ * Both fields share the type ColumnAdapter<Int, Long>, so swapped constructor arguments still compile.
  */
 class IdAdapters(
-    val trialIdAdapter: b_2,
-    val customerIdAdapter: b_2
+    val trialIdAdapter: ColumnAdapter<Int, Long>,
+    val customerIdAdapter: ColumnAdapter<Int, Long>
 )

@@ -1,13 +1,13 @@
 package app.trial3
 
-import db.query.b_2
+import app.cash.sqldelight.ColumnAdapter
 
 /**
- * Holds four b_2 values by name and has no behaviour of its own.
+ * Holds four ColumnAdapter<Int, Long> values by name and has no behaviour of its own.
  */
 class MeasurementAdapters2(
-    public val typeAdapter: b_2,
-    public val orderAdapter: b_2,
-    public val brameTorIdAdapter: b_2,
-    public val unitIdAdapter: b_2
+    public val typeAdapter: ColumnAdapter<Int, Long>,
+    public val orderAdapter: ColumnAdapter<Int, Long>,
+    public val brameTorIdAdapter: ColumnAdapter<Int, Long>,
+    public val unitIdAdapter: ColumnAdapter<Int, Long>
 )

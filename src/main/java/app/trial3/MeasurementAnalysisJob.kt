@@ -1,11 +1,11 @@
 package app.trial3
 
-import db.query.ColumnAdapter
+import app.cash.sqldelight.ColumnAdapter
 import app.models.MeasurementType2
 import app.trait.action.CanopyType
 import overview.models.ColumnKey
 import overview.models.TrialPlotKey
-import time.Timestamp
+import kotlinx.datetime.Instant
 
 /**
  * modelId and prompt may be null. Every other field is required.
@@ -22,13 +22,13 @@ data class MeasurementAnalysisJob(
   val plotKey: TrialPlotKey,
   val analysisType: CanopyType,
   val inputValue: String,
-  val createdTimestamp: Timestamp,
+  val createdTimestamp: Instant,
   val modelId: String?,
   val prompt: String?,
 ) {
   /**
    * There is one adapter per column whose Kotlin type differs from its stored type. Int and
-   * Timestamp columns are stored as Long, the other adapted columns as String. factId and
+   * Instant columns are stored as Long, the other adapted columns as String. factId and
    * inputValue have no adapter.
    */
   public class MeasurementAnalysisJobAdapter(
@@ -41,6 +41,6 @@ data class MeasurementAnalysisJob(
     val columnKeyAdapter: ColumnAdapter<ColumnKey, String>,
     val plotKeyAdapter: ColumnAdapter<TrialPlotKey, String>,
     val analysisTypeAdapter: ColumnAdapter<CanopyType, String>,
-    val createdTimestampAdapter: ColumnAdapter<Timestamp, Long>,
+    val createdTimestampAdapter: ColumnAdapter<Instant, Long>,
   )
 }

@@ -1,6 +1,6 @@
 package app.trial3
 
-import db.query.Query
+import app.cash.sqldelight.Query
 import app.cash.sqldelight.TransacterImpl
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlCursor
@@ -10,7 +10,7 @@ import app.models.MeasurementType
 import app.trait.action.CanopyType
 import overview.models.ColumnKey
 import overview.models.TrialPlotKey
-import time.Timestamp
+import kotlinx.datetime.Instant
 
 /**
  * Reads and writes the MeasurementAnalysisJob table. Every write then notifies listeners
@@ -99,7 +99,7 @@ class MeasurementAnalysisJobQueries(
     plotKey: TrialPlotKey,
     analysisType: CanopyType,
     inputValue: kotlin.String,
-    createdTimestamp: Timestamp,
+    createdTimestamp: Instant,
     modelId: String?,
     prompt: String?,
   ) -> T): Query<T> = Query(1578467055, arrayOf("MeasurementAnalysisJob"),
@@ -172,7 +172,7 @@ class MeasurementAnalysisJobQueries(
       plotKey: TrialPlotKey,
       analysisType: CanopyType,
       inputValue: kotlin.String,
-      createdTimestamp: Timestamp,
+      createdTimestamp: Instant,
       modelId: String?,
       prompt: String?,
     ) -> T,
@@ -201,7 +201,7 @@ class MeasurementAnalysisJobQueries(
    */
   public fun upsertJob(
     inputValue: String,
-    createdTimestamp: Timestamp,
+    createdTimestamp: Instant,
     columnKey: ColumnKey,
     plotKey: TrialPlotKey,
     targetBrameTorId: Int,
@@ -390,7 +390,7 @@ class MeasurementAnalysisJobQueries(
   private fun bindUpdateJob(
     inputValue: String,
     db: MeasurementAnalysisJobQueries,
-    createdTimestamp: Timestamp,
+    createdTimestamp: Instant,
     columnKey: ColumnKey,
     plotKey: TrialPlotKey,
     targetBrameTorId: Int,
@@ -437,7 +437,7 @@ class MeasurementAnalysisJobQueries(
     plotKey: TrialPlotKey,
     analysisType: CanopyType,
     inputValue: String,
-    createdTimestamp: Timestamp,
+    createdTimestamp: Instant,
     modelId: String?,
     prompt: String?,
     execute: SqlPreparedStatement,

@@ -1,6 +1,6 @@
 package app.trial3
 
-import db.query.ColumnAdapter
+import app.cash.sqldelight.ColumnAdapter
 
 /**
  * Holds one untyped adapter per column. A caller must pass adapters that match each column's

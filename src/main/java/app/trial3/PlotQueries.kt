@@ -1,12 +1,12 @@
 package app.trial3
 
-import db.query.Query
+import app.cash.sqldelight.Query
 import app.cash.sqldelight.TransacterImpl
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlCursor
 import app.cash.sqldelight.db.SqlDriver
 import app.models.SyncState
-import time.Timestamp
+import kotlinx.datetime.Instant
 
 /**
  * Each write notifies listeners on "Plot" so that queries registered for that table re-run.
@@ -14,7 +14,7 @@ import time.Timestamp
 class PlotQueries(
     driver: SqlDriver,
     private val plotAdapter: Plot.Adapter,
-    private val datasetDimensionMetaAdapter: DatasetDimensionMeta.Adapter,
+    private val datasetDimensionMetaAdapter: DatasetDimensionMeta2.DatasetDimensionMetaAdapter,
     private val dimensionAdapter: Dimension.Adapter,
 ) : TransacterImpl(driver) {
 
@@ -214,13 +214,13 @@ class PlotQueries(
         }
     }
 
-    public fun hasPendingSyncBeforeDate(beforeDate: Timestamp?): Query<Boolean> =
+    public fun hasPendingSyncBeforeDate(beforeDate: Instant?): Query<Boolean> =
             PendingSyncBeforeDateQuery(beforeDate) { cursor ->
         cursor.getBoolean(0)!!
     }
 
     private inner class PendingSyncBeforeDateQuery<T : Any>(
-        private val beforeDate: Timestamp?,
+        private val beforeDate: Instant?,
         mapper: (SqlCursor) -> T,
     ) : Query<T>(mapper) {
         public override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> = driver.executeQuery(identifier = 850158223,

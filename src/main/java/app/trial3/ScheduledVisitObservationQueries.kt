@@ -1,7 +1,7 @@
 package app.trial3
 
-import Pg.j_2
-import db.query.Query
+import kotlinx.datetime.LocalDate
+import app.cash.sqldelight.Query
 import app.cash.sqldelight.TransacterImpl
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlCursor
@@ -11,10 +11,10 @@ import app.models.MeasurementType
 public class ScheduledVisitObservationQueries(
   driver: SqlDriver,
   private val ScheduledVisitObservationAdapter: MeasurementAdapters,
-  private val ScheduledVisitAdapter: ScheduledVisit.Adapter,
-  private val DatasetAdapter: Dataset.Adapter,
-  private val BrameTorAdapter: BrameTor.Adapter,
-  private val BrameTorLimitAdapter: BrameTorLimit.Adapter
+  private val ScheduledVisitAdapter: ScheduledVisit.ScheduledVisitAdapter,
+  private val DatasetAdapter: Dataset2.DatasetAdapters,
+  private val BrameTorAdapter: BrameTor2.BrameTorAdapters,
+  private val BrameTorLimitAdapter: BrameTorLimit.BrameTorLimitAdapters
 ) : TransacterImpl(driver) {
   // Removes every observation whose scheduled visit is not part of one of the given trials.
   public fun deleteForTrials(trialId: Collection<Int>) {
@@ -83,8 +83,8 @@ public class ScheduledVisitObservationQueries(
     Boolean,
     Double?,
     Double?,
-    j_2?,
-    j_2?,
+    LocalDate?,
+    LocalDate?,
     Int?,
     Int?,
     String?,

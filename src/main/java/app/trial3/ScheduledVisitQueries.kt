@@ -1,6 +1,6 @@
 package app.trial3
 
-import db.query.Query
+import app.cash.sqldelight.Query
 import app.cash.sqldelight.TransacterImpl
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlCursor
@@ -12,7 +12,7 @@ import app.cash.sqldelight.db.SqlDriver
  */
 class ScheduledVisitQueries(
     driver: SqlDriver,
-    private val scheduledVisitAdapter: ScheduledVisit2.ScheduledVisitAdapter,
+    private val scheduledVisitAdapter: ScheduledVisit.ScheduledVisitAdapter,
     private val datasetAdapter: Dataset2.DatasetAdapters,
     private val scheduledVisitObservationAdapter: MeasurementAdapters,
     private val brameTorAdapter: BrameTor2.BrameTorAdapters,
@@ -105,8 +105,8 @@ class ScheduledVisitQueries(
         )
     }
 
-    fun getScheduledVisitsWithPermission(trialId: Collection<Int>): Query<ScheduledVisit2> = getScheduledVisitsWithPermissionMapped(trialId) { id, name, code, order, daysAfterPlanting, daysOffset, minVisitsCount, maxVisitsCount, shouldShowDatePopup, baseDateId, trialId_ ->
-        ScheduledVisit2(id, name, code, order, daysAfterPlanting, daysOffset, minVisitsCount, maxVisitsCount, shouldShowDatePopup, baseDateId, trialId_)
+    fun getScheduledVisitsWithPermission(trialId: Collection<Int>): Query<ScheduledVisit> = getScheduledVisitsWithPermissionMapped(trialId) { id, name, code, order, daysAfterPlanting, daysOffset, minVisitsCount, maxVisitsCount, shouldShowDatePopup, baseDateId, trialId_ ->
+        ScheduledVisit(id, name, code, order, daysAfterPlanting, daysOffset, minVisitsCount, maxVisitsCount, shouldShowDatePopup, baseDateId, trialId_)
     }
 
     /**
@@ -141,8 +141,8 @@ class ScheduledVisitQueries(
         )
     }
 
-    fun getUserScheduledVisitsForTrials(trialId: Collection<Int>): Query<ScheduledVisit2> = getUserScheduledVisitsForTrialsMapped(trialId) { id, name, code, order, daysAfterPlanting, daysOffset, minVisitsCount, maxVisitsCount, shouldShowDatePopup, baseDateId, trialId_ ->
-        ScheduledVisit2(id, name, code, order, daysAfterPlanting, daysOffset, minVisitsCount, maxVisitsCount, shouldShowDatePopup, baseDateId, trialId_)
+    fun getUserScheduledVisitsForTrials(trialId: Collection<Int>): Query<ScheduledVisit> = getUserScheduledVisitsForTrialsMapped(trialId) { id, name, code, order, daysAfterPlanting, daysOffset, minVisitsCount, maxVisitsCount, shouldShowDatePopup, baseDateId, trialId_ ->
+        ScheduledVisit(id, name, code, order, daysAfterPlanting, daysOffset, minVisitsCount, maxVisitsCount, shouldShowDatePopup, baseDateId, trialId_)
     }
 
     /**

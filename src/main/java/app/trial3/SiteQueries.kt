@@ -1,6 +1,6 @@
 package app.trial3
 
-import db.query.Query
+import app.cash.sqldelight.Query
 import app.cash.sqldelight.TransacterImpl
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlCursor
@@ -13,9 +13,9 @@ import app.cash.sqldelight.db.SqlDriver
 class SiteQueries(
     driver: SqlDriver,
     private val SiteAdapter: Site.Adapter,
-    private val DatasetAdapter: Dataset.Adapter,
-    private val CustomerAdapter: Customer.Adapter,
-    private val PartnerAdapter: Partner.Adapter
+    private val DatasetAdapter: Dataset2.DatasetAdapters,
+    private val CustomerAdapter: Customer2.CustomerIdAdapters,
+    private val PartnerAdapter: Partner2.PartnerAdapter
 ) : TransacterImpl(driver) {
     fun queryByDimensionIds(dimensionId: Collection<String>): Query<Site> = queryByDimensionIdsWithMapper(dimensionId, { dimensionId_, latitude, longitude, partnerId, customerId, countryId, sourceSiteId ->
         Site (dimensionId_, latitude, longitude, partnerId, customerId, countryId, sourceSiteId)

@@ -1,6 +1,6 @@
 package app.trial3
 
-import db.query.Query
+import app.cash.sqldelight.Query
 import app.cash.sqldelight.TransacterImpl
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlCursor
@@ -13,7 +13,7 @@ import app.results.MaxIdValue
  */
 public class StaffPermissionQueries(
   driver: SqlDriver,
-  private val StaffPermissionAdapter: StaffPermission.StaffPermissionAdapter,
+  private val StaffPermissionAdapter: StaffPermission2.StaffPermissionAdapter,
 ) : TransacterImpl(driver) {
   /**
    * Keeps only rows whose trialId is in the collection. With an empty collection, nothing is
@@ -50,8 +50,8 @@ public class StaffPermissionQueries(
     )
   }
 
-  public fun getAll(): Query<StaffPermission> = getMapped { id, trialId, scheduledVisitId, siteId ->
-    StaffPermission(
+  public fun getAll(): Query<StaffPermission2> = getMapped { id, trialId, scheduledVisitId, siteId ->
+    StaffPermission2(
       id,
       trialId,
       scheduledVisitId,
@@ -89,9 +89,9 @@ public class StaffPermissionQueries(
     )
   }
 
-  public fun getTrialPermissions(trialId_: Int): Query<StaffPermission> =
+  public fun getTrialPermissions(trialId_: Int): Query<StaffPermission2> =
       getTrialPermissionsMapped(trialId_) { id, trialId, scheduledVisitId, siteId ->
-    StaffPermission(
+    StaffPermission2(
       id,
       trialId,
       scheduledVisitId,
@@ -117,9 +117,9 @@ public class StaffPermissionQueries(
     )
   }
 
-  public fun getTrialSitePermissions(trialId_: Int, siteId_: String?): Query<StaffPermission> =
+  public fun getTrialSitePermissions(trialId_: Int, siteId_: String?): Query<StaffPermission2> =
       getTrialSitePermissionsMapped(trialId_, siteId_) { id, trialId, scheduledVisitId, siteId ->
-    StaffPermission(
+    StaffPermission2(
       id,
       trialId,
       scheduledVisitId,

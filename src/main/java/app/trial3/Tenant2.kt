@@ -1,14 +1,14 @@
 package app.trial3
 
-import Pg.j_2
+import kotlinx.datetime.LocalDate
 
-import db.query.ColumnAdapter
+import app.cash.sqldelight.ColumnAdapter
 
 public data class Tenant2(
   public val id: Int,
   public val name: String,
   public val slug: String,
-  public val expirationDate: j_2?,
+  public val expirationDate: LocalDate?,
   public val isFreeTrial: Boolean,
   public val sitesHaveLocation: Boolean,
   public val isPasswordLoginEnabled: Boolean,
@@ -27,6 +27,6 @@ public data class Tenant2(
    */
   public class TenantIdAdapters(
     public val idAdapter: ColumnAdapter<Int, Long>,
-    public val expirationDateAdapter: ColumnAdapter<j_2, String>,
+    public val expirationDateAdapter: ColumnAdapter<LocalDate, String>,
   )
 }

@@ -1,6 +1,6 @@
 package app.trial3
 
-import db.query.ColumnAdapter
+import app.cash.sqldelight.ColumnAdapter
 
 /**
  * Holds only the converter from Int tenant ids to stored Long values.

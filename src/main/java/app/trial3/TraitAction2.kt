@@ -1,6 +1,6 @@
 package app.trial3
 
-import db.query.ColumnAdapter
+import app.cash.sqldelight.ColumnAdapter
 import app.trait.action.CanopyType
 
 public data class TraitAction2(

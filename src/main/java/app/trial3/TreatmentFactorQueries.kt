@@ -1,16 +1,18 @@
 package app.trial3
 
-import db.query.i_2
-import j4.c_2
-import j4.d_2
+import app.cash.sqldelight.Query
+
+import app.cash.sqldelight.TransacterImpl
+import app.cash.sqldelight.db.SqlCursor
+import app.cash.sqldelight.db.SqlDriver
 
 class TreatmentFactorQueries(
-    driver: d_2,
+    driver: SqlDriver,
     private val treatmentFactorAdapter: FactorIdAdapter,
     private val treatmentAdapter: ActionQueryAdapters,
     private val datasetDimensionMetaAdapter: DatasetDimensionMetaAdapter
-) : i_2(driver) {
-    fun getTreatmentDimensions(treatmentId: Collection<String>): g4.d_2<TreatmentDimensions> =
+) : TransacterImpl(driver) {
+    fun getTreatmentDimensions(treatmentId: Collection<String>): Query<TreatmentDimensions> =
         getTreatmentDimensionsMapped(treatmentId) { treatmentId_, factorId, dimensionId, datasetDimensionMetaId ->
             TreatmentDimensions(treatmentId_, factorId, dimensionId, datasetDimensionMetaId)
         }
@@ -24,7 +26,7 @@ class TreatmentFactorQueries(
         factorId: Int,
         dimensionId: String,
         datasetDimensionMetaId: Int
-    ) -> T): g4.d_2<T> = GetTreatmentDimensionsQuery(treatmentId) { cursor ->
+    ) -> T): Query<T> = GetTreatmentDimensionsQuery(treatmentId) { cursor ->
         mapper(cursor.getString(0)!!, treatmentFactorAdapter.factorIdAdapter.b(cursor.getLong(1)!!),
             cursor.getString(2)!!, datasetDimensionMetaAdapter.dimensionMetaIdAdapter.b(cursor.getLong(3)!!))
     }
@@ -80,13 +82,13 @@ class TreatmentFactorQueries(
 
     private inner class GetTreatmentDimensionsQuery<out T : Any>(
         private val treatmentId: Collection<String>,
-        mapper: (c_2) -> T
-    ) : g4.d_2<T>(mapper) {
+        mapper: (SqlCursor) -> T
+    ) : Query<T>(mapper) {
         /**
          * Inner joins drop any factor with no matching DatasetDimensionMetaLimit or
          * DatasetDimensionMeta row.
          */
-        override fun <R> a(mapper: (c_2) -> j4.b_2<R>): j4.b_2<R> = d0().Y(null, """
+        override fun <R> a(mapper: (SqlCursor) -> app.cash.sqldelight.db.QueryResult<R>): app.cash.sqldelight.db.QueryResult<R> = d0().Y(null, """
         |SELECT treatmentId, factorId, DatasetDimensionMetaLimit.dimensionId, DatasetDimensionMeta.id AS datasetDimensionMetaId
         |FROM TreatmentFactor
         |JOIN DatasetDimensionMetaLimit ON DatasetDimensionMetaLimit.id = TreatmentFactor.factorId
@@ -102,9 +104,9 @@ class TreatmentFactorQueries(
          * The listener is registered on all three joined tables, because a change to any of them
          * can alter the result.
          */
-        override fun f(listener: g4.d_2.a_2) = d0().z0("DatasetDimensionMetaLimit", "DatasetDimensionMeta", "TreatmentFactor", listener = listener)
+        override fun f(listener: Query.Listener) = d0().z0("DatasetDimensionMetaLimit", "DatasetDimensionMeta", "TreatmentFactor", listener = listener)
 
-        override fun g(listener: g4.d_2.a_2) = d0().r1("DatasetDimensionMetaLimit", "DatasetDimensionMeta", "TreatmentFactor", listener = listener)
+        override fun g(listener: Query.Listener) = d0().r1("DatasetDimensionMetaLimit", "DatasetDimensionMeta", "TreatmentFactor", listener = listener)
 
         override fun toString(): String = "TreatmentFactor.sq:getTreatmentDimensions"
     }

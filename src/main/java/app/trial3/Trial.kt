@@ -1,7 +1,7 @@
 package app.trial3
 
-import Pg.j_2
-import db.query.ColumnAdapter
+import kotlinx.datetime.LocalDate
+import app.cash.sqldelight.ColumnAdapter
 
 /**
  * One Trial row; nullable properties are the columns that may hold no value.
@@ -20,7 +20,7 @@ data class Trial(
     val plotWidth: Double?,
     val plotDesign: String,
     val border: String,
-    val scheduledPlantingDate: j_2?,
+    val scheduledPlantingDate: LocalDate?,
     val fieldSelection: String,
     val walkOrder: String,
     val startingCorner: String,
@@ -51,7 +51,7 @@ data class Trial(
         val idAdapter: ColumnAdapter<Int, Long>,
         val plantsAdapter: ColumnAdapter<Int, Long>,
         val rowsPerPlotAdapter: ColumnAdapter<Int, Long>,
-        val scheduledPlantingDateAdapter: ColumnAdapter<j_2, String>,
+        val scheduledPlantingDateAdapter: ColumnAdapter<LocalDate, String>,
         val requiredLocationAccuracyAdapter: ColumnAdapter<Int, Long>,
         val unitSystemIdAdapter: ColumnAdapter<Int, Long>,
     )

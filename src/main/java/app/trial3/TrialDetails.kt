@@ -1,6 +1,6 @@
 package app.trial3
 
-import Pg.j_2
+import kotlinx.datetime.LocalDate
 
 /**
  * Equality and hashCode cover every field, including the file fields, so two instances with the
@@ -21,7 +21,7 @@ data class TrialDetails(  val id: Int,
                           val plotWidth: Double?,
                           val plotDesign: String,
                           val border: String,
-                          val scheduledPlantingDate: j_2?,
+                          val scheduledPlantingDate: LocalDate?,
                           val fieldSelection: String,
                           val walkOrder: String,
                           val startingCorner: String,

@@ -1,6 +1,6 @@
 package app.trial3
 
-import db.query.ColumnAdapter
+import app.cash.sqldelight.ColumnAdapter
 
 /**
  * A document attached to a trial. Equality and hashing both use all five fields.

@@ -1,20 +1,20 @@
 package app.trial3
 
-import db.query.Query
+import app.cash.sqldelight.Query
 import app.cash.sqldelight.TransacterImpl
 import app.cash.sqldelight.db.SqlDriver
 
 class TrialDocumentQueries(
     driver: SqlDriver,
-    private val TrialDocumentAdapter: TrialDocument.TrialDocumentAdapters,
+    private val TrialDocumentAdapter: TrialDocument2.TrialDocumentAdapters,
 ) : TransacterImpl(driver) {
     /**
      * Rows are built through selectAllMapped, so both share one column order and one set of
      * decoders.
      */
-    fun selectAll(): Query<TrialDocument> =
+    fun selectAll(): Query<TrialDocument2> =
         selectAllMapped { id, mimeType, fileName, userFileName, trialId ->
-            TrialDocument(id, mimeType, fileName, userFileName, trialId)
+            TrialDocument2(id, mimeType, fileName, userFileName, trialId)
         }
 
     /**

@@ -1,9 +1,9 @@
 package app.trial3
 
-import Pg.j_2
+import kotlinx.datetime.LocalDate
 import app.api.model.GetForSync
 import app.api.model.GetOrderedListOfIdAndName
-import db.query.Query
+import app.cash.sqldelight.Query
 import app.cash.sqldelight.TransacterImpl
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlCursor
@@ -16,10 +16,10 @@ import app.cash.sqldelight.db.SqlDriver
  */
 public class TrialQueries(
   driver: SqlDriver,
-  private val TrialAdapter: Trial.Adapter,
+  private val TrialAdapter: Trial.TrialAdapter,
   private val SiteAdapter: Site.Adapter,
-  private val DatasetAdapter: Dataset.Adapter,
-  private val TrialDocumentAdapter: TrialDocument.Adapter,
+  private val DatasetAdapter: Dataset2.DatasetAdapters,
+  private val TrialDocumentAdapter: TrialDocument2.TrialDocumentAdapters,
 ) : TransacterImpl(driver) {
   public fun deleteAll() {
     // The SQL is fixed, so a stable identifier lets the driver reuse the prepared statement.
@@ -136,7 +136,7 @@ public class TrialQueries(
       plotWidth: Double?,
       plotDesign: String,
       border: String,
-      scheduledPlantingDate: j_2?,
+      scheduledPlantingDate: LocalDate?,
       fieldSelection: String,
       walkOrder: String,
       startingCorner: String,
@@ -265,7 +265,7 @@ public class TrialQueries(
     plotWidth: Double?,
     plotDesign: String,
     border: String,
-    scheduledPlantingDate: j_2?,
+    scheduledPlantingDate: LocalDate?,
     fieldSelection: String,
     walkOrder: String,
     startingCorner: String,
@@ -455,7 +455,7 @@ public class TrialQueries(
     plotWidth: Double?,
     plotDesign: String,
     border: String,
-    scheduledPlantingDate: j_2?,
+    scheduledPlantingDate: LocalDate?,
     fieldSelection: String,
     walkOrder: String,
     startingCorner: String,
@@ -547,7 +547,7 @@ public class TrialQueries(
 
   /**
    * scheduledPlantingDate arrives as the raw text produced by DATE(), not through
-   * scheduledPlantingDateAdapter, hence String? instead of j_2?.
+   * scheduledPlantingDateAdapter, hence String? instead of LocalDate?.
    */
   public fun <T : Any> getScheduledDates(id: Collection<Int>, mapper: (id: Int,
       scheduledPlantingDate: String?) -> T): Query<T> = ScheduledDateQuery(id) { cursor ->
@@ -578,7 +578,7 @@ public class TrialQueries(
     plotWidth: Double?,
     plotDesign: String,
     border: String,
-    scheduledPlantingDate: j_2?,
+    scheduledPlantingDate: LocalDate?,
     fieldSelection: String,
     disablePicturesFromGallery: Boolean,
     requiredLocationAccuracy: Int,

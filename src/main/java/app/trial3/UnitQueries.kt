@@ -1,6 +1,6 @@
 package app.trial3
 
-import db.query.Query
+import app.cash.sqldelight.Query
 import app.cash.sqldelight.TransacterImpl
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlCursor
@@ -8,8 +8,8 @@ import app.cash.sqldelight.db.SqlDriver
 
 class UnitQueries(
     driver: SqlDriver,
-    private val unitAdapter: MeasurementUnit.Adapter,
-    private val datasetAdapter: Dataset.Adapter,
+    private val unitAdapter: MeasurementUnit.MeasurementUnitAdapters,
+    private val datasetAdapter: Dataset2.DatasetAdapters,
 ) : TransacterImpl(driver) {
   /**
    * Soft-deleted rows are returned too; only getOrderedUnits and getSquareMeterUnit filter on

@@ -1,6 +1,6 @@
 package app.trial3
 
-import db.query.b_2
+import app.cash.sqldelight.ColumnAdapter
 
 data class UnitSystem(
     val id: Int,
@@ -9,5 +9,5 @@ data class UnitSystem(
     /**
      * Holds the converter between the Int id and its stored Long form.
      */
-    class IdAdapter(val idAdapter: b_2<Int, Long>)
+    class IdAdapter(val idAdapter: ColumnAdapter<Int, Long>)
 }

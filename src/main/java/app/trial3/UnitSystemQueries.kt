@@ -1,12 +1,12 @@
 package app.trial3
 
-import db.query.Query
+import app.cash.sqldelight.Query
 import app.cash.sqldelight.TransacterImpl
 import app.cash.sqldelight.db.SqlDriver
 
 public class UnitSystemQueries(
   driver: SqlDriver,
-  private val UnitSystemAdapter: UnitSystem.Adapter,
+  private val UnitSystemAdapter: UnitSystem.IdAdapter,
   private val TrialAdapter: Trial.TrialAdapter,
 ) : TransacterImpl(driver) {
   public fun deleteAll() {

@@ -1,18 +1,18 @@
 package app.trial3
 
-import Pg.h_2
-import Pg.j_2
+import kotlinx.datetime.Instant
+import kotlinx.datetime.LocalDate
 import app.models.SyncState
-import db.query.b_2
+import app.cash.sqldelight.ColumnAdapter
 
 /**
  * Only date and siteId may be null.
  */
 public data class Visit(
   public val id: String,
-  public val date: j_2?,
-  public val timestamp: h_2,
-  public val createdTimestamp: h_2,
+  public val date: LocalDate?,
+  public val timestamp: Instant,
+  public val createdTimestamp: Instant,
   public val state: SyncState,
   public val isDeleted: Boolean,
   public val isCompleted: Boolean,
@@ -24,10 +24,10 @@ public data class Visit(
    * One star-projected adapter per listed column; callers must cast each before use.
    */
   public class VisitAdapters(
-    public val dateAdapter: b_2<*, *>,
-    public val timestampAdapter: b_2<*, *>,
-    public val createdTimestampAdapter: b_2<*, *>,
-    public val stateAdapter: b_2<*, *>,
-    public val scheduledVisitIdAdapter: b_2<*, *>,
+    public val dateAdapter: ColumnAdapter<*, *>,
+    public val timestampAdapter: ColumnAdapter<*, *>,
+    public val createdTimestampAdapter: ColumnAdapter<*, *>,
+    public val stateAdapter: ColumnAdapter<*, *>,
+    public val scheduledVisitIdAdapter: ColumnAdapter<*, *>,
   )
 }

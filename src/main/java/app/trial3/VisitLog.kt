@@ -1,9 +1,9 @@
 package app.trial3
 
-import Pg.h_2
-import Pg.j_2
+import kotlinx.datetime.Instant
+import kotlinx.datetime.LocalDate
 import app.models.SyncState
-import db.query.b_2
+import app.cash.sqldelight.ColumnAdapter
 
 /**
  * Visit's fields plus version and sourceId; equality includes version, so entries differing only
@@ -11,9 +11,9 @@ import db.query.b_2
  */
 public data class VisitLog(
   public val id: String,
-  public val date: j_2?,
-  public val timestamp: h_2,
-  public val createdTimestamp: h_2,
+  public val date: LocalDate?,
+  public val timestamp: Instant,
+  public val createdTimestamp: Instant,
   public val state: SyncState,
   public val isDeleted: Boolean,
   public val isCompleted: Boolean,
@@ -27,11 +27,11 @@ public data class VisitLog(
    * Mirrors Visit's adapters plus versionAdapter.
    */
   public class VisitLogAdapters(
-    public val dateAdapter: b_2<*, *>,
-    public val timestampAdapter: b_2<*, *>,
-    public val createdTimestampAdapter: b_2<*, *>,
-    public val stateAdapter: b_2<*, *>,
-    public val versionAdapter: b_2<*, *>,
-    public val scheduledVisitIdAdapter: b_2<*, *>,
+    public val dateAdapter: ColumnAdapter<*, *>,
+    public val timestampAdapter: ColumnAdapter<*, *>,
+    public val createdTimestampAdapter: ColumnAdapter<*, *>,
+    public val stateAdapter: ColumnAdapter<*, *>,
+    public val versionAdapter: ColumnAdapter<*, *>,
+    public val scheduledVisitIdAdapter: ColumnAdapter<*, *>,
   )
 }

@@ -1,13 +1,13 @@
 package app.trial3
 
-import db.query.Query
+import app.cash.sqldelight.Query
 import app.cash.sqldelight.TransacterImpl
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlCursor
 import app.cash.sqldelight.db.SqlDriver
 import app.models.SyncState
-import app.time.LocalDate
-import app.time.Timestamp
+import kotlinx.datetime.LocalDate
+import kotlinx.datetime.Instant
 
 /**
  * Each write below runs one SQL statement and then notifies listeners on "VisitLog", so observers
@@ -15,8 +15,8 @@ import app.time.Timestamp
  */
 class VisitLogQueries(
   driver: SqlDriver,
-  private val visitLogAdapter: VisitLog.Adapter,
-  private val scheduledVisitAdapter: ScheduledVisit.Adapter,
+  private val visitLogAdapter: VisitLog.VisitLogAdapters,
+  private val scheduledVisitAdapter: ScheduledVisit.ScheduledVisitAdapter,
 ) : TransacterImpl(driver) {
   public fun getForSync(): Query<VisitLog> = getForSync { id, date, timestamp, createdTimestamp, state, isDeleted, isCompleted, historyId, version, scheduledVisitId, siteId, sourceId ->
     VisitLog(
@@ -43,8 +43,8 @@ class VisitLogQueries(
   public fun <T : kotlin.Any> getForSync(mapper: (
     id: String,
     date: LocalDate?,
-    timestamp: Timestamp,
-    createdTimestamp: Timestamp,
+    timestamp: Instant,
+    createdTimestamp: Instant,
     state: SyncState,
     isDeleted: Boolean,
     isCompleted: Boolean,
@@ -98,8 +98,8 @@ class VisitLogQueries(
   public fun <T : kotlin.Any> getForIndex(trialId: Int, mapper: (
     id: String,
     date: LocalDate?,
-    timestamp: Timestamp,
-    createdTimestamp: Timestamp,
+    timestamp: Instant,
+    createdTimestamp: Instant,
     state: SyncState,
     isDeleted: Boolean,
     isCompleted: Boolean,
@@ -153,8 +153,8 @@ class VisitLogQueries(
   public fun <T : kotlin.Any> getLatestLogForSource(sourceId: String, mapper: (
     id: String,
     date: LocalDate?,
-    timestamp: Timestamp,
-    createdTimestamp: Timestamp,
+    timestamp: Instant,
+    createdTimestamp: Instant,
     state: SyncState,
     isDeleted: Boolean,
     isCompleted: Boolean,

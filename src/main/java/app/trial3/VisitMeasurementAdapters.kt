@@ -1,12 +1,12 @@
 package app.trial3
 
-import db.query.b_2
+import app.cash.sqldelight.ColumnAdapter
 
 /**
- * Holds three b_2 values by name and has no behaviour of its own.
+ * Holds three ColumnAdapter<Int, Long> values by name and has no behaviour of its own.
  */
 class VisitMeasurementAdapters(
-    public val typeAdapter: b_2,
-    public val brameTorIdAdapter: b_2,
-    public val scheduledVisitIdAdapter: b_2
+    public val typeAdapter: ColumnAdapter<Int, Long>,
+    public val brameTorIdAdapter: ColumnAdapter<Int, Long>,
+    public val scheduledVisitIdAdapter: ColumnAdapter<Int, Long>
 )

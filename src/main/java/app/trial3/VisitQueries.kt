@@ -1,18 +1,18 @@
 package app.trial3
 
-import db.query.Query
+import app.cash.sqldelight.Query
 import app.cash.sqldelight.TransacterImpl
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlCursor
 import app.cash.sqldelight.db.SqlDriver
 import app.models.SyncState
-import datetime.LocalDate
-import datetime.Timestamp
+import kotlinx.datetime.LocalDate
+import kotlinx.datetime.Instant
 
 class VisitQueries(
   driver: SqlDriver,
-  private val VisitAdapter: Visit2.VisitAdapters,
-  private val ScheduledVisitAdapter: ScheduledVisit2.ScheduledVisitAdapter,
+  private val VisitAdapter: Visit.VisitAdapters,
+  private val ScheduledVisitAdapter: ScheduledVisit.ScheduledVisitAdapter,
   private val BrameTorAdapter: BrameTor2.BrameTorAdapters,
 ) : TransacterImpl(driver) {
   /**
@@ -34,9 +34,9 @@ class VisitQueries(
   /**
    * Despite the name, this reuses getForSync, so it returns only rows in 'preparing_for_sync'.
    */
-  public fun getAllVisits(): Query<Visit2> = getVisitsForSync { id, date, timestamp,
+  public fun getAllVisits(): Query<Visit> = getVisitsForSync { id, date, timestamp,
       createdTimestamp, state, isDeleted, isCompleted, historyId, scheduledVisitId, siteId ->
-    Visit2(id, date, timestamp, createdTimestamp, state, isDeleted, isCompleted, historyId,
+    Visit(id, date, timestamp, createdTimestamp, state, isDeleted, isCompleted, historyId,
         scheduledVisitId, siteId)
   }
 
@@ -48,8 +48,8 @@ class VisitQueries(
   public fun <T : Any> getVisitsForSync(mapper: (
     id: String,
     date: LocalDate?,
-    timestamp: Timestamp,
-    createdTimestamp: Timestamp,
+    timestamp: Instant,
+    createdTimestamp: Instant,
     state: SyncState,
     isDeleted: Boolean,
     isCompleted: Boolean,
@@ -72,18 +72,18 @@ class VisitQueries(
     )
   }
 
-  public fun getVisitsForTrialSync(trialId: Int): Query<Visit2> =
+  public fun getVisitsForTrialSync(trialId: Int): Query<Visit> =
       getVisitsForTrialSync(trialId) { id, date, timestamp, createdTimestamp, state, isDeleted,
       isCompleted, historyId, scheduledVisitId, siteId ->
-    Visit2(id, date, timestamp, createdTimestamp, state, isDeleted, isCompleted, historyId,
+    Visit(id, date, timestamp, createdTimestamp, state, isDeleted, isCompleted, historyId,
         scheduledVisitId, siteId)
   }
 
   public fun <T : Any> getVisitsForTrialSync(trialId: Int, mapper: (
     id: String,
     date: LocalDate?,
-    timestamp: Timestamp,
-    createdTimestamp: Timestamp,
+    timestamp: Instant,
+    createdTimestamp: Instant,
     state: SyncState,
     isDeleted: Boolean,
     isCompleted: Boolean,
@@ -106,10 +106,10 @@ class VisitQueries(
   }
 
   public fun getOrderedVisitsByScheduledVisit(scheduledVisitId: Int, visitIdFilter: String?):
-      Query<Visit2> = getOrderedVisitsByScheduledVisit(scheduledVisitId, visitIdFilter) {
+      Query<Visit> = getOrderedVisitsByScheduledVisit(scheduledVisitId, visitIdFilter) {
       id_, date, timestamp, createdTimestamp, state, isDeleted, isCompleted, historyId,
       scheduledVisitId_, siteId ->
-    Visit2(id_, date, timestamp, createdTimestamp, state, isDeleted, isCompleted, historyId,
+    Visit(id_, date, timestamp, createdTimestamp, state, isDeleted, isCompleted, historyId,
         scheduledVisitId_, siteId)
   }
 
@@ -119,8 +119,8 @@ class VisitQueries(
     mapper: (
       id: String,
       date: LocalDate?,
-      timestamp: Timestamp,
-      createdTimestamp: Timestamp,
+      timestamp: Instant,
+      createdTimestamp: Instant,
       state: SyncState,
       isDeleted: Boolean,
       isCompleted: Boolean,
@@ -144,18 +144,18 @@ class VisitQueries(
     )
   }
 
-  public fun getTrialVisits(trialId: Collection<Int?>): Query<Visit2> =
+  public fun getTrialVisits(trialId: Collection<Int?>): Query<Visit> =
       getTrialVisits(trialId) { id, date, timestamp, createdTimestamp, state, isDeleted,
       isCompleted, historyId, scheduledVisitId, siteId ->
-    Visit2(id, date, timestamp, createdTimestamp, state, isDeleted, isCompleted, historyId,
+    Visit(id, date, timestamp, createdTimestamp, state, isDeleted, isCompleted, historyId,
         scheduledVisitId, siteId)
   }
 
   public fun <T : Any> getTrialVisits(trialId: Collection<Int?>, mapper: (
     id: String,
     date: LocalDate?,
-    timestamp: Timestamp,
-    createdTimestamp: Timestamp,
+    timestamp: Instant,
+    createdTimestamp: Instant,
     state: SyncState,
     isDeleted: Boolean,
     isCompleted: Boolean,
@@ -190,7 +190,7 @@ class VisitQueries(
     pending
   }
 
-  public fun hasPendingSyncBeforeDate(timestamp: Timestamp): Query<Boolean> =
+  public fun hasPendingSyncBeforeDate(timestamp: Instant): Query<Boolean> =
       HasPendingSyncBeforeDateQuery(timestamp) { cursor ->
     val pending = cursor.getBoolean(0)!!
     pending
@@ -198,8 +198,8 @@ class VisitQueries(
 
   public fun upsertVisit(
     date: LocalDate?,
-    createdTimestamp: Timestamp,
-    timestamp: Timestamp,
+    createdTimestamp: Instant,
+    timestamp: Instant,
     state: SyncState,
     isDeleted: Boolean,
     isCompleted: Boolean,
@@ -358,7 +358,7 @@ class VisitQueries(
    */
   public fun updateVisit(
     date: LocalDate?,
-    timestamp: Timestamp,
+    timestamp: Instant,
     state: SyncState,
     isDeleted: Boolean,
     isCompleted: Boolean,
@@ -540,7 +540,7 @@ class VisitQueries(
   }
 
   private inner class HasPendingSyncBeforeDateQuery<out T : Any>(
-    public val timestamp: Timestamp,
+    public val timestamp: Instant,
     mapper: (cursor: SqlCursor) -> T,
   ) : Query<T>(mapper) {
     override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> =

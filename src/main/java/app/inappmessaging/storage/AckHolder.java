@@ -1,14 +1,14 @@
 package app.inappmessaging.storage;
 
 import app.filter.store.FilterSource;
-import app.time.Timestamp;
+import kotlinx.datetime.Instant;
 
 /**
  * Adds only matches and isAcked to FilterSource.
  */
 public interface AckHolder extends FilterSource
 {
-    boolean matches(Timestamp timestamp);
+    boolean matches(Instant timestamp);
 
     boolean isAcked();
 }

@@ -2,12 +2,12 @@ package app.inappmessaging.storage;
 
 import app.chart.DatasetWithDetails;
 import app.common.DatasetDimensionMetaMapping;
-import app.common.Pair2;
+import kotlin.Pair;
 import app.filter.store.ResultsSink;
 import app.models.DatasetDimensionMeta2;
 import app.models.PlotModel;
 import app.plot.filter.OverviewFilterModel;
-import app.time.Timestamp;
+import kotlinx.datetime.Instant;
 
 import java.util.Collection;
 import java.util.List;
@@ -24,7 +24,7 @@ public interface AnalyticsDao extends ResultsSink
 
     DatasetDimensionMetaMapping getAnalyticsByName(String name);
 
-    Pair2 getAnalyticsHandle(DatasetWithDetails dataset, PlotModel plot);
+    Pair getAnalyticsHandle(DatasetWithDetails dataset, PlotModel plot);
 
     /**
      * Two ints then two Strings, so a swap within either pair compiles.
@@ -47,7 +47,7 @@ public interface AnalyticsDao extends ResultsSink
      */
     void setAnalyticsFlags(int id, int value, int flags);
 
-    boolean matches(Timestamp timestamp);
+    boolean matches(Instant timestamp);
 
     boolean isAnalyticsReady();
 

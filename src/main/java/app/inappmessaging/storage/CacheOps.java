@@ -1,6 +1,6 @@
 package app.inappmessaging.storage;
 
-import app.common.Pair2;
+import kotlin.Pair;
 
 import java.util.Collection;
 import java.util.Map;
@@ -10,7 +10,7 @@ import java.util.Map;
  */
 public interface CacheOps
 {
-    Pair2 getCachedValues(Collection keys);
+    Pair getCachedValues(Collection keys);
 
     void putCachedValues(Map values);
 

@@ -1,6 +1,6 @@
 package app.inappmessaging.storage;
 
-import app.common.Pair2;
+import kotlin.Pair;
 import app.filter.store.SelectionHolder;
 import app.models.ContentModel;
 
@@ -9,7 +9,7 @@ import app.models.ContentModel;
  */
 public interface ContentProvider extends SelectionHolder
 {
-    Pair2 getResourceLoader();
+    Pair getResourceLoader();
 
     ContentModel getContent(String key);
 }

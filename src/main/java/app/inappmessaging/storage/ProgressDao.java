@@ -1,7 +1,7 @@
 package app.inappmessaging.storage;
 
 import app.filter.store.FilterSource;
-import app.time.Timestamp;
+import kotlinx.datetime.Instant;
 
 public interface ProgressDao extends FilterSource
 {
@@ -11,7 +11,7 @@ public interface ProgressDao extends FilterSource
      */
     void saveProgress(String id, String name, String data, int progress, int total, String state);
 
-    boolean matches(Timestamp timestamp);
+    boolean matches(Instant timestamp);
 
     boolean isComplete();
 }

@@ -4,7 +4,7 @@ import app.filter.store.CollectionStore;
 import app.filter.store.IndexedQueries;
 import app.filter.store.ListQueries;
 import app.models.ExtraModel;
-import app.time.Timestamp;
+import kotlinx.datetime.Instant;
 
 import java.util.Collection;
 import java.util.List;
@@ -33,7 +33,7 @@ public interface QueueDao extends CollectionStore, ListQueries, IndexedQueries
 
     List listQueueByKeys(Collection keys);
 
-    boolean matches(Timestamp timestamp);
+    boolean matches(Instant timestamp);
 
     boolean isQueueEmpty();
 

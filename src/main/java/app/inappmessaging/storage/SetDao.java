@@ -1,6 +1,6 @@
 package app.inappmessaging.storage;
 
-import app.common.Pair2;
+import kotlin.Pair;
 import app.filter.store.ItemStore;
 import app.filter.store.ResultsSink;
 
@@ -30,7 +30,7 @@ public interface SetDao extends ItemStore, ResultsSink
 
     boolean isSetMember(int id);
 
-    Pair2 getSetInfo(int id);
+    Pair getSetInfo(int id);
 
     List listSetEntries(int id);
 

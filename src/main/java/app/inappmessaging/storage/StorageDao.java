@@ -6,7 +6,7 @@ import app.models.FactMeasurementValue;
 import app.models.FactModel;
 import app.models.MeasurementType2;
 import app.plot.filter.OverviewFilterModel;
-import app.time.Timestamp;
+import kotlinx.datetime.Instant;
 
 import java.util.Collection;
 import java.util.List;
@@ -48,7 +48,7 @@ public interface StorageDao
      */
     FactModel createRecord(Map values, int id, String name, String data);
 
-    boolean matches(Timestamp timestamp);
+    boolean matches(Instant timestamp);
 
     boolean isStorageReady();
 

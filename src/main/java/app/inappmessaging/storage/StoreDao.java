@@ -4,7 +4,7 @@ import app.filter.store.CollectionStore;
 import app.filter.store.IndexedQueries;
 import app.filter.store.ListQueries;
 import app.models.VisitModel;
-import app.time.Timestamp;
+import kotlinx.datetime.Instant;
 
 import java.util.List;
 
@@ -21,7 +21,7 @@ public interface StoreDao extends CollectionStore, ListQueries, IndexedQueries
 
     List listByKeysSorted(List keys);
 
-    boolean matches(Timestamp timestamp);
+    boolean matches(Instant timestamp);
 
     boolean isOpen();
 

@@ -5,7 +5,7 @@ import app.filter.store.IndexedQueries;
 import app.filter.store.ListQueries;
 import app.filter.store.ResultsSink;
 import app.models.DimensionModel;
-import app.time.Timestamp;
+import kotlinx.datetime.Instant;
 
 import java.util.Collection;
 import java.util.List;
@@ -22,7 +22,7 @@ public interface SyncDao extends CollectionStore, ListQueries, IndexedQueries, R
      */
     void updateSync(String key, String value, int id);
 
-    boolean matches(Timestamp timestamp);
+    boolean matches(Instant timestamp);
 
     boolean isSyncing();
 
