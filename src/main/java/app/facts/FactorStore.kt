@@ -6,7 +6,7 @@ import app.models.TreatmentDimensionModel
 import app.models.TreatmentModel
 import app.trial3.TreatmentFactorQueries
 import app.trial3.TreatmentQueries
-import app.trial3.TrialTreatment2
+import app.trial3.GetTrialTreatments
 
 class FactorStore(
     private val queries: TreatmentQueries,
@@ -76,7 +76,7 @@ class FactorStore(
     override fun listLimitsById(trialId: Int): List<TreatmentModel> {
 
         // One row per treatment and factor pair.
-        val treatments: Iterable<TrialTreatment2> = queries.getTrialTreatments(trialId).executeAsList()
+        val treatments: Iterable<GetTrialTreatments> = queries.getTrialTreatments(trialId).executeAsList()
 
         // groupBy keeps first-seen order. Rows (1, f3), (1, f5), (2, f3) give treatment 1 with
         // factors 3 and 5 and treatment 2 with factor 3; the other fields come from the first row.

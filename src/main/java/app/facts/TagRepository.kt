@@ -11,8 +11,9 @@ class TagRepository(
      * Each upsert runs separately, outside a transaction, so a failure midway keeps the rows
      * already written.
      */
-    override fun addAll(values: Collection<CountryModel>) {
+    override fun addAll(values: Collection<*>) {
         for (model in values) {
+            model as CountryModel
             queries.upsertCountry(model.name, model.isoCode, model.id)
         }
     }

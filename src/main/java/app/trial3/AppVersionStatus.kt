@@ -12,6 +12,6 @@ data class AppVersionStatus(
   val app_version: Int,
 ) {
   public class AppVersionStatusAdapter(
-    val app_versionAdapter: ColumnAdapter<Int, Long>,
+    val appVersionAdapter: ColumnAdapter<Int, Long>,
   )
 }

@@ -7,9 +7,9 @@ import app.cash.sqldelight.db.SqlPreparedStatement
 
 class AttributeChoiceListQueries(
   driver: SqlDriver,
-  private val AttributeChoiceListAdapter: AttributeChoiceList.Adapter,
-  private val DatasetAdapter: Dataset2.Adapter,
-  private val AttributeChoiceAdapter: AttributeChoice.Adapter,
+  private val AttributeChoiceListAdapter: IdAdapterHolder,
+  private val DatasetAdapter: Dataset2.DatasetAdapters,
+  private val AttributeChoiceAdapter: ChoiceAdapter,
 ) : TransacterImpl(driver) {
   /**
    * Deletes every choice list that no attribute of a dataset in the given trials still references.

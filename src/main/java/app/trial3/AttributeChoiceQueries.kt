@@ -11,7 +11,7 @@ import app.cash.sqldelight.db.SqlPreparedStatement
  */
 public class AttributeChoiceQueries(
   driver: SqlDriver,
-  private val attributeChoiceAdapter: ChoiceListAdapters,
+  private val attributeChoiceAdapter: ChoiceAdapter,
   private val datasetAdapter: Dataset2.DatasetAdapters,
 ) : TransacterImpl(driver) {
   public fun deleteAll(): Unit {

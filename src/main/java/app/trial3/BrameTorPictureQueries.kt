@@ -34,7 +34,7 @@ public class BrameTorPictureQueries(
     "SELECT * FROM BrameTorPicture"
   ) { cursor ->
     mapper(
-      brameTorPictureAdapter.id_Adapter.decode(
+      brameTorPictureAdapter.idAdapter.decode(
         cursor.getLong(0)!!
       ),
       cursor.getString(1)!!,
@@ -105,7 +105,7 @@ public class BrameTorPictureQueries(
     brameTorId: Int,
   ) -> RT): Query<RT> = PicturesForMeasurementMetasQuery(brameTorId) { cursor ->
     mapper(
-      brameTorPictureAdapter.id_Adapter.decode(
+      brameTorPictureAdapter.idAdapter.decode(
         cursor.getLong(0)!!
       ),
       cursor.getString(1)!!,
@@ -165,7 +165,7 @@ public class BrameTorPictureQueries(
     brameTorId: Int,
   ) -> RT): Query<RT> = PicturesForTrialQuery(trialId) { cursor ->
     mapper(
-      brameTorPictureAdapter.id_Adapter.decode(
+      brameTorPictureAdapter.idAdapter.decode(
         cursor.getLong(0)!!
       ),
       cursor.getString(1)!!,
@@ -196,7 +196,7 @@ public class BrameTorPictureQueries(
         |)
         """.trimMargin(), 5) {
           // A null id is bound as SQL NULL.
-          bindLong(0, id?.let { brameTorPictureAdapter.id_Adapter.encode(it) })
+          bindLong(0, id?.let { brameTorPictureAdapter.idAdapter.encode(it) })
           bindString(1, description)
           bindString(2, fileName)
           bindString(3, fileUrl)

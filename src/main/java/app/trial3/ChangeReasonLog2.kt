@@ -24,8 +24,8 @@ data class ChangeReasonLog2(
      * are.
      */
     class ChangeReasonLogAdapter(
-        val stateAdapter: ColumnAdapter<Any, Any>,
-        val trialIdAdapter: ColumnAdapter<Any, Any>,
-        val brameTorIdAdapter: ColumnAdapter<Any, Any>,
+        val stateAdapter: ColumnAdapter<SyncState, String>,
+        val trialIdAdapter: ColumnAdapter<Int, Long>,
+        val brameTorIdAdapter: ColumnAdapter<Int, Long>,
     )
 }

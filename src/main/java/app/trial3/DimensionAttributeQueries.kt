@@ -10,7 +10,7 @@ import app.models.AttributeType
  */
 public class DimensionAttributeQueries(
   driver: SqlDriver,
-  private val DimensionAttributeAdapter: DimensionAttribute.Adapter,
+  private val DimensionAttributeAdapter: AttributeAdapters,
   private val DatasetAdapter: Dataset2.DatasetAdapters,
 ) : TransacterImpl(driver) {
   public fun deleteAll() {

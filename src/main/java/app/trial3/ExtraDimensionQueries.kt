@@ -6,7 +6,7 @@ import app.cash.sqldelight.db.SqlDriver
 
 public class ExtraDimensionQueries(
   driver: SqlDriver,
-  private val extraDimensionAdapter: ExtraDimensionAdapter,
+  private val extraDimensionAdapter: TreatmentFactorAdapters,
 ) : TransacterImpl(driver) {
   /**
    * Each statement's number goes to both execute and notifyQueries and must match. Notifying

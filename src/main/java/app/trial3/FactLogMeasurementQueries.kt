@@ -10,7 +10,7 @@ import app.models.MeasurementType2
  */
 public class FactLogMeasurementQueries(
   driver: SqlDriver,
-  private val FactLogMeasurementAdapter: FactLogMeasurement.Adapter,
+  private val FactLogMeasurementAdapter: MeasurementAdapters2,
 ) : TransacterImpl(driver) {
   public fun deleteByFactLogId(factLogId: String) {
     driver.execute(

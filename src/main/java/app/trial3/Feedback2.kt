@@ -22,6 +22,6 @@ data class Feedback2(
    */
   class FeedbackAdapters(
     val stateAdapter: ColumnAdapter<SyncState, String>,
-    val createdTimestampAdapter: ColumnAdapter<Instant, Long>,
+    val createdTimestampAdapter: ColumnAdapter<Instant, String>,
   )
 }

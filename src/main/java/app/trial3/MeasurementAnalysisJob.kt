@@ -27,8 +27,8 @@ data class MeasurementAnalysisJob(
   val prompt: String?,
 ) {
   /**
-   * There is one adapter per column whose Kotlin type differs from its stored type. Int and
-   * Instant columns are stored as Long, the other adapted columns as String. factId and
+   * There is one adapter per column whose Kotlin type differs from its stored type. Int
+   * columns are stored as Long, the other adapted columns (Instant too) as String. factId and
    * inputValue have no adapter.
    */
   public class MeasurementAnalysisJobAdapter(
@@ -41,6 +41,6 @@ data class MeasurementAnalysisJob(
     val columnKeyAdapter: ColumnAdapter<ColumnKey, String>,
     val plotKeyAdapter: ColumnAdapter<TrialPlotKey, String>,
     val analysisTypeAdapter: ColumnAdapter<CanopyType, String>,
-    val createdTimestampAdapter: ColumnAdapter<Instant, Long>,
+    val createdTimestampAdapter: ColumnAdapter<Instant, String>,
   )
 }

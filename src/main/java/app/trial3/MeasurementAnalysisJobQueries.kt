@@ -6,7 +6,7 @@ import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlCursor
 import app.cash.sqldelight.db.SqlDriver
 import app.cash.sqldelight.db.SqlPreparedStatement
-import app.models.MeasurementType
+import app.models.MeasurementType2
 import app.trait.action.CanopyType
 import overview.models.ColumnKey
 import overview.models.TrialPlotKey
@@ -92,7 +92,7 @@ class MeasurementAnalysisJobQueries(
     factId: String,
     brameTorId: Int,
     measurementOrder: Int,
-    measurementType: MeasurementType,
+    measurementType: MeasurementType2,
     targetBrameTorId: Int,
     targetMeasurementOrder: Int,
     columnKey: ColumnKey,
@@ -165,7 +165,7 @@ class MeasurementAnalysisJobQueries(
       factId: String,
       brameTorId: Int,
       measurementOrder: Int,
-      measurementType: MeasurementType,
+      measurementType: MeasurementType2,
       targetBrameTorId: Int,
       targetMeasurementOrder: Int,
       columnKey: ColumnKey,
@@ -213,7 +213,7 @@ class MeasurementAnalysisJobQueries(
     analysisType: CanopyType,
     trialId: Int,
     measurementOrder: Int,
-    measurementType: MeasurementType,
+    measurementType: MeasurementType2,
   ) {
     // Update the existing row first; the insert is ignored when the row already exists.
     transaction {
@@ -300,8 +300,8 @@ class MeasurementAnalysisJobQueries(
     execute: SqlPreparedStatement,
   ) {
     execute.bindString(0, factId)
-    execute.bindLong(1, app.trial3.MeasurementAnalysisJobAdapter.brameTorIdAdapter.encode(brameTorId))
-    execute.bindString(2, app.trial3.MeasurementAnalysisJobAdapter.analysisTypeAdapter.encode(analysisType))
+    execute.bindLong(1, db.MeasurementAnalysisJobAdapter.brameTorIdAdapter.encode(brameTorId))
+    execute.bindString(2, db.MeasurementAnalysisJobAdapter.analysisTypeAdapter.encode(analysisType))
   }
 
   private fun notifyDeleteJob(emit: (String) -> Unit) {
@@ -315,7 +315,7 @@ class MeasurementAnalysisJobQueries(
     execute: SqlPreparedStatement,
   ) {
     execute.bindString(0, factId)
-    execute.bindLong(1, app.trial3.MeasurementAnalysisJobAdapter.brameTorIdAdapter.encode(brameTorId))
+    execute.bindLong(1, db.MeasurementAnalysisJobAdapter.brameTorIdAdapter.encode(brameTorId))
   }
 
   private fun notifyDeleteJobsByMeasurement(emit: (String) -> Unit) {
@@ -333,7 +333,7 @@ class MeasurementAnalysisJobQueries(
     // 7] give two placeholders, with 4 bound at index 0 and 7 at index 1. Repeated ids only repeat
     // a value in the NOT IN list.
     trialId.forEach { trialId_ ->
-      execute.bindLong(trialIdIndex, app.trial3.MeasurementAnalysisJobAdapter.trialIdAdapter.encode(trialId_))
+      execute.bindLong(trialIdIndex, db.MeasurementAnalysisJobAdapter.trialIdAdapter.encode(trialId_))
       trialIdIndex++
      }
   }
@@ -378,8 +378,8 @@ class MeasurementAnalysisJobQueries(
     execute: SqlPreparedStatement,
   ) {
     execute.bindString(0, latestJob.factId)
-    execute.bindLong(1, app.trial3.MeasurementAnalysisJobAdapter.brameTorIdAdapter.encode(latestJob.brameTorId))
-    execute.bindString(2, app.trial3.MeasurementAnalysisJobAdapter.analysisTypeAdapter.encode(latestJob.analysisType))
+    execute.bindLong(1, db.MeasurementAnalysisJobAdapter.brameTorIdAdapter.encode(latestJob.brameTorId))
+    execute.bindString(2, db.MeasurementAnalysisJobAdapter.analysisTypeAdapter.encode(latestJob.analysisType))
   }
 
   /**
@@ -404,20 +404,20 @@ class MeasurementAnalysisJobQueries(
   ) {
     execute.bindString(0, inputValue)
     execute.bindString(1,
-        app.trial3.MeasurementAnalysisJobAdapter.createdTimestampAdapter.encode(createdTimestamp))
-    execute.bindString(2, app.trial3.MeasurementAnalysisJobAdapter.columnKeyAdapter.encode(columnKey))
-    execute.bindString(3, app.trial3.MeasurementAnalysisJobAdapter.plotKeyAdapter.encode(plotKey))
+        db.MeasurementAnalysisJobAdapter.createdTimestampAdapter.encode(createdTimestamp))
+    execute.bindString(2, db.MeasurementAnalysisJobAdapter.columnKeyAdapter.encode(columnKey))
+    execute.bindString(3, db.MeasurementAnalysisJobAdapter.plotKeyAdapter.encode(plotKey))
     execute.bindLong(4,
-        app.trial3.MeasurementAnalysisJobAdapter.targetBrameTorIdAdapter.encode(targetBrameTorId))
+        db.MeasurementAnalysisJobAdapter.targetBrameTorIdAdapter.encode(targetBrameTorId))
     execute.bindLong(5,
-        app.trial3.MeasurementAnalysisJobAdapter.targetMeasurementOrderAdapter.encode(targetMeasurementOrder))
+        db.MeasurementAnalysisJobAdapter.targetMeasurementOrderAdapter.encode(targetMeasurementOrder))
     // modelId and prompt are nullable, so an upsert with null overwrites any stored model id or
     // prompt.
     execute.bindString(6, modelId)
     execute.bindString(7, prompt)
     execute.bindString(8, factId)
-    execute.bindLong(9, app.trial3.MeasurementAnalysisJobAdapter.brameTorIdAdapter.encode(brameTorId))
-    execute.bindString(10, app.trial3.MeasurementAnalysisJobAdapter.analysisTypeAdapter.encode(analysisType))
+    execute.bindLong(9, db.MeasurementAnalysisJobAdapter.brameTorIdAdapter.encode(brameTorId))
+    execute.bindString(10, db.MeasurementAnalysisJobAdapter.analysisTypeAdapter.encode(analysisType))
   }
 
   /**
@@ -430,7 +430,7 @@ class MeasurementAnalysisJobQueries(
     factId: String,
     brameTorId: Int,
     measurementOrder: Int,
-    measurementType: MeasurementType,
+    measurementType: MeasurementType2,
     targetBrameTorId: Int,
     targetMeasurementOrder: Int,
     columnKey: ColumnKey,
@@ -442,20 +442,20 @@ class MeasurementAnalysisJobQueries(
     prompt: String?,
     execute: SqlPreparedStatement,
   ) {
-    execute.bindLong(0, app.trial3.MeasurementAnalysisJobAdapter.trialIdAdapter.encode(trialId))
+    execute.bindLong(0, db.MeasurementAnalysisJobAdapter.trialIdAdapter.encode(trialId))
     execute.bindString(1, factId)
-    execute.bindLong(2, app.trial3.MeasurementAnalysisJobAdapter.brameTorIdAdapter.encode(brameTorId))
-    execute.bindLong(3, app.trial3.MeasurementAnalysisJobAdapter.measurementOrderAdapter.encode(measurementOrder))
-    execute.bindString(4, app.trial3.MeasurementAnalysisJobAdapter.measurementTypeAdapter.encode(measurementType))
+    execute.bindLong(2, db.MeasurementAnalysisJobAdapter.brameTorIdAdapter.encode(brameTorId))
+    execute.bindLong(3, db.MeasurementAnalysisJobAdapter.measurementOrderAdapter.encode(measurementOrder))
+    execute.bindString(4, db.MeasurementAnalysisJobAdapter.measurementTypeAdapter.encode(measurementType))
     execute.bindLong(5,
-        app.trial3.MeasurementAnalysisJobAdapter.targetBrameTorIdAdapter.encode(targetBrameTorId))
+        db.MeasurementAnalysisJobAdapter.targetBrameTorIdAdapter.encode(targetBrameTorId))
     execute.bindLong(6,
-        app.trial3.MeasurementAnalysisJobAdapter.targetMeasurementOrderAdapter.encode(targetMeasurementOrder))
-    execute.bindString(7, app.trial3.MeasurementAnalysisJobAdapter.columnKeyAdapter.encode(columnKey))
-    execute.bindString(8, app.trial3.MeasurementAnalysisJobAdapter.plotKeyAdapter.encode(plotKey))
-    execute.bindString(9, app.trial3.MeasurementAnalysisJobAdapter.analysisTypeAdapter.encode(analysisType))
+        db.MeasurementAnalysisJobAdapter.targetMeasurementOrderAdapter.encode(targetMeasurementOrder))
+    execute.bindString(7, db.MeasurementAnalysisJobAdapter.columnKeyAdapter.encode(columnKey))
+    execute.bindString(8, db.MeasurementAnalysisJobAdapter.plotKeyAdapter.encode(plotKey))
+    execute.bindString(9, db.MeasurementAnalysisJobAdapter.analysisTypeAdapter.encode(analysisType))
     execute.bindString(10, inputValue)
-    execute.bindString(11, app.trial3.MeasurementAnalysisJobAdapter.createdTimestampAdapter.encode(createdTimestamp))
+    execute.bindString(11, db.MeasurementAnalysisJobAdapter.createdTimestampAdapter.encode(createdTimestamp))
     execute.bindString(12, modelId)
     execute.bindString(13, prompt)
   }

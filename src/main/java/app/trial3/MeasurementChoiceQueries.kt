@@ -4,7 +4,7 @@ import app.cash.sqldelight.Query
 import app.cash.sqldelight.TransacterImpl
 import app.cash.sqldelight.db.SqlDriver
 import app.cash.sqldelight.db.SqlPreparedStatement
-import app.files.FileToDownload
+import app.files.GetFilesToDownload
 
 /**
  * Every write emits "MeasurementChoice", so any Query built over that table is told to re-run.
@@ -49,9 +49,9 @@ class MeasurementChoiceQueries(
     }
   }
 
-  fun getFilesToDownload(): Query<FileToDownload> =
+  fun getFilesToDownload(): Query<GetFilesToDownload> =
     getFilesToDownload { fileName, fileUrl ->
-      FileToDownload(fileName, fileUrl)
+      GetFilesToDownload(fileName, fileUrl)
     }
 
   /**

@@ -5,7 +5,7 @@ import app.cash.sqldelight.db.SqlDriver
 
 public class MeasurementTypeQueries(
   driver: SqlDriver,
-  private val MeasurementTypeAdapter: MeasurementType.Adapter,
+  private val MeasurementTypeAdapter: CropIdAdapterHolder,
   private val DatasetAdapter: Dataset2.DatasetAdapters,
 ) : TransacterImpl(driver) {
   public fun deleteAll() {

@@ -14,7 +14,7 @@ class PartnerQueries(driver: SqlDriver, private val PartnerAdapter: Partner2.Par
     /**
      * Column 0 is the stored Long id decoded to Int. A null in either column throws.
      */
-    private inline fun <T : Any> mapIdNameRow(mapper: (id: Int, name: String) -> T, partnerQueries: PartnerQueries, cursor: SqlCursor) = mapper(app.trial3.PartnerAdapter.idAdapter.decode(cursor.getLong(0)!!), cursor.getString(1)!!)
+    private inline fun <T : Any> mapIdNameRow(mapper: (id: Int, name: String) -> T, partnerQueries: PartnerQueries, cursor: SqlCursor) = mapper(partnerQueries.PartnerAdapter.idAdapter.decode(cursor.getLong(0)!!), cursor.getString(1)!!)
     fun orderedUniqueItemsQuery(): Query<Partner2> =
         this.createOrderedUniqueItemsQuery { id: Int, name: String -> Partner2(id = id, name = name) }
     /**
@@ -71,7 +71,7 @@ class PartnerQueries(driver: SqlDriver, private val PartnerAdapter: Partner2.Par
         "get",
         "SELECT * FROM Partner ORDER BY name, id"
     ) { cursor -> mapPartnerRow(mapper, this, cursor) }
-    private inline fun <T : Any> mapPartnerRow(mapper: (id: Int, name: String) -> T, partnerQueries: PartnerQueries, cursor: SqlCursor) = mapper(app.trial3.PartnerAdapter.idAdapter.decode(cursor.getLong(0)!!), cursor.getString(1)!!)
+    private inline fun <T : Any> mapPartnerRow(mapper: (id: Int, name: String) -> T, partnerQueries: PartnerQueries, cursor: SqlCursor) = mapper(partnerQueries.PartnerAdapter.idAdapter.decode(cursor.getLong(0)!!), cursor.getString(1)!!)
 
     private fun bindUpdatePartner(
         name: String,
@@ -81,7 +81,7 @@ class PartnerQueries(driver: SqlDriver, private val PartnerAdapter: Partner2.Par
     ) {
         // Indexes follow the placeholders: name comes first here, while the insert binds id first.
         execute.bindString(0, name)
-        execute.bindLong(1, app.trial3.PartnerAdapter.idAdapter.encode(id))
+        execute.bindLong(1, partnerQueries.PartnerAdapter.idAdapter.encode(id))
     }
 
     private fun bindInsertPartner(
@@ -90,7 +90,7 @@ class PartnerQueries(driver: SqlDriver, private val PartnerAdapter: Partner2.Par
         name: String,
         execute: SqlPreparedStatement,
     ) {
-        execute.bindLong(0, app.trial3.PartnerAdapter.idAdapter.encode(id))
+        execute.bindLong(0, partnerQueries.PartnerAdapter.idAdapter.encode(id))
         execute.bindString(1, name)
     }
 
@@ -100,7 +100,7 @@ class PartnerQueries(driver: SqlDriver, private val PartnerAdapter: Partner2.Par
         execute: SqlPreparedStatement,
     ) {
         ids.forEachIndexed { index, element ->
-            execute.bindLong(index, app.trial3.PartnerAdapter.idAdapter.encode(element))
+            execute.bindLong(index, partnerQueries.PartnerAdapter.idAdapter.encode(element))
         }
     }
 

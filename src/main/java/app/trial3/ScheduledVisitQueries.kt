@@ -94,8 +94,8 @@ class ScheduledVisitQueries(
         },
     )
 
-    fun getScheduledVisitActualDates(trialId: Collection<Int>): Query<ScheduledVisitActualDate> = getScheduledVisitActualDatesMapped(trialId) { id, actualDate ->
-        ScheduledVisitActualDate(id, actualDate)
+    fun getScheduledVisitActualDates(trialId: Collection<Int>): Query<GetScheduledVisitActualDate> = getScheduledVisitActualDatesMapped(trialId) { id, actualDate ->
+        GetScheduledVisitActualDate(id, actualDate)
     }
 
     fun <T : Any> getScheduledVisitActualDatesMapped(trialId: Collection<Int>, mapper: (id: Int, actualDate: String) -> T): Query<T> = ActualDateQuery(trialId) { cursor ->
@@ -177,8 +177,8 @@ class ScheduledVisitQueries(
         )
     }
 
-    fun getVisitCountsForTrials(trialId: Collection<Int>): Query<VisitCountForTrial> = getVisitCountsForTrialsMapped(trialId) { id, siteId, minVisitsCount, visitCount ->
-        VisitCountForTrial(id, siteId, minVisitsCount, visitCount)
+    fun getVisitCountsForTrials(trialId: Collection<Int>): Query<GetVisitCountForTrials> = getVisitCountsForTrialsMapped(trialId) { id, siteId, minVisitsCount, visitCount ->
+        GetVisitCountForTrials(id, siteId, minVisitsCount, visitCount)
     }
 
     /**

@@ -5,7 +5,7 @@ import app.cash.sqldelight.db.SqlDriver
 
 public class TenantFeatureQueries(
   driver: SqlDriver,
-  private val TenantFeatureAdapter: TenantFeature.Adapter,
+  private val TenantFeatureAdapter: TenantIdAdapterHolder,
 ) : TransacterImpl(driver) {
   public fun deleteAllTenantFeatures() {
     driver.execute(-1716082025, """DELETE FROM TenantFeature""", 0)

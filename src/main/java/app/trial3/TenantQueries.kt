@@ -19,7 +19,7 @@ public class TenantQueries(
   private val TenantFeatureAdapter: TenantIdAdapterHolder
 ) : TransacterImpl(driver) {
   private fun createFlagPair(sitesHaveLocation: Boolean,
-                            isCountryAndRegionMandatoryForSites: Boolean): TenantFlagPair = TenantFlagPair(sitesHaveLocation, isCountryAndRegionMandatoryForSites)
+                            isCountryAndRegionMandatoryForSites: Boolean): Pair<Boolean, Boolean> = Pair(sitesHaveLocation, isCountryAndRegionMandatoryForSites)
 
   // Updates the existing row, then inserts it if no row with this id exists yet.
   private fun TransactionWithoutReturn.upsertTenant(
@@ -179,7 +179,7 @@ public class TenantQueries(
     )
   }
 
-  public fun getSiteLocationSettings(): Query<TenantFlagPair> =
+  public fun getSiteLocationSettings(): Query<Pair<Boolean, Boolean>> =
       getSiteLocationSettingsMapped { sitesHaveLocation, is_country_and_region_mandatory_for_sites ->
     createFlagPair(sitesHaveLocation, is_country_and_region_mandatory_for_sites)
   }

@@ -45,8 +45,8 @@ class TreatmentQueries(
     }
   }
 
-  public fun getTrialTreatments(trialId: Int): Query<TrialTreatment> = trialTreatmentsQuery(trialId) { id, name, order, isControl, isDisabled, trialId_, treatmentId, factorId ->
-    TrialTreatment(id, name, order, isControl, isDisabled, trialId_, treatmentId, factorId)
+  public fun getTrialTreatments(trialId: Int): Query<GetTrialTreatments> = trialTreatmentsQuery(trialId) { id, name, order, isControl, isDisabled, trialId_, treatmentId, factorId ->
+    GetTrialTreatments(id, name, order, isControl, isDisabled, trialId_, treatmentId, factorId)
   }
 
   /**

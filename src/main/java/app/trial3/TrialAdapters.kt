@@ -5,7 +5,7 @@ import app.cash.sqldelight.ColumnAdapter
 /**
  * Converts each Int id to the Long value stored in its column.
  */
-internal class TrialAdapters(
+class TrialAdapters(
   public val customerIdAdapter: ColumnAdapter<Int, Long>,
   public val partnerIdAdapter: ColumnAdapter<Int, Long>,
   public val trialIdAdapter: ColumnAdapter<Int, Long>,

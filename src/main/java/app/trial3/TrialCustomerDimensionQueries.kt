@@ -9,7 +9,7 @@ import app.cash.sqldelight.db.SqlPreparedStatement
 
 public class TrialCustomerDimensionQueries(
   driver: SqlDriver,
-  private val TrialCustomerDimensionAdapter: TrialCustomerDimension.Adapter,
+  private val TrialCustomerDimensionAdapter: TrialIdAdapterHolder,
 ) : TransacterImpl(driver) {
   public fun deleteAllTrialCustomerDimensions() {
     driver.execute(22740219, """DELETE FROM TrialCustomerDimension""", 0)

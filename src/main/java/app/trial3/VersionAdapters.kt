@@ -7,6 +7,6 @@ import app.cash.sqldelight.ColumnAdapter
  */
 public class VersionAdapters(
   private val idAdapter: ColumnAdapter<Int, Long>,
-  public val minimumVersionAdapter: ColumnAdapter<Long, Long>,
+  public val minimumVersionAdapter: ColumnAdapter<Int, Long>,
   private val minimumRequiredVersionAdapter: ColumnAdapter<Long, Long>,
 )

@@ -21,13 +21,13 @@ public data class Visit(
   public val siteId: String?,
 ) {
   /**
-   * One star-projected adapter per listed column; callers must cast each before use.
+   * One adapter per listed column: dates, timestamps and state are stored as text, ids as Long.
    */
   public class VisitAdapters(
-    public val dateAdapter: ColumnAdapter<*, *>,
-    public val timestampAdapter: ColumnAdapter<*, *>,
-    public val createdTimestampAdapter: ColumnAdapter<*, *>,
-    public val stateAdapter: ColumnAdapter<*, *>,
-    public val scheduledVisitIdAdapter: ColumnAdapter<*, *>,
+    public val dateAdapter: ColumnAdapter<LocalDate, String>,
+    public val timestampAdapter: ColumnAdapter<Instant, String>,
+    public val createdTimestampAdapter: ColumnAdapter<Instant, String>,
+    public val stateAdapter: ColumnAdapter<SyncState, String>,
+    public val scheduledVisitIdAdapter: ColumnAdapter<Int, Long>,
   )
 }

@@ -27,11 +27,11 @@ public data class VisitLog(
    * Mirrors Visit's adapters plus versionAdapter.
    */
   public class VisitLogAdapters(
-    public val dateAdapter: ColumnAdapter<*, *>,
-    public val timestampAdapter: ColumnAdapter<*, *>,
-    public val createdTimestampAdapter: ColumnAdapter<*, *>,
-    public val stateAdapter: ColumnAdapter<*, *>,
-    public val versionAdapter: ColumnAdapter<*, *>,
-    public val scheduledVisitIdAdapter: ColumnAdapter<*, *>,
+    public val dateAdapter: ColumnAdapter<LocalDate, String>,
+    public val timestampAdapter: ColumnAdapter<Instant, String>,
+    public val createdTimestampAdapter: ColumnAdapter<Instant, String>,
+    public val stateAdapter: ColumnAdapter<SyncState, String>,
+    public val versionAdapter: ColumnAdapter<Int, Long>,
+    public val scheduledVisitIdAdapter: ColumnAdapter<Int, Long>,
   )
 }
