@@ -1,5 +1,7 @@
 package app.facts
 
+import app.trial3.Dimension
+
 /**
  * Dimensions are keyed by an Int, one value per key.
  */

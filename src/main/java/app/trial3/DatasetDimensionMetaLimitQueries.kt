@@ -5,8 +5,8 @@ import app.cash.sqldelight.TransacterImpl
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlCursor
 import app.cash.sqldelight.db.SqlDriver
-import app.sync.ids.MaxIdKey
-import app.sync.ids.SyncDimensionKey
+import app.sync.ids.GetMaxId
+import app.sync.ids.GetForSync
 
 class DatasetDimensionMetaLimitQueries(
   driver: SqlDriver,
@@ -79,9 +79,9 @@ class DatasetDimensionMetaLimitQueries(
     )
   }
 
-  public fun selectForSync(dimensionId: Collection<String>): Query<SyncDimensionKey> =
+  public fun selectForSync(dimensionId: Collection<String>): Query<GetForSync> =
       selectForSyncMapped(dimensionId) { dimensionId_, datasetDimensionMetaId ->
-    SyncDimensionKey(
+    GetForSync(
       dimensionId_,
       datasetDimensionMetaId
     )
@@ -129,7 +129,7 @@ class DatasetDimensionMetaLimitQueries(
     )
   }
 
-  public fun selectMaxId(): Query<MaxIdKey> = selectMaxIdMapped { id -> MaxIdKey(
+  public fun selectMaxId(): Query<GetMaxId> = selectMaxIdMapped { id -> GetMaxId(
       id
   ) }
 

@@ -19,7 +19,7 @@ class DatasetDimensionMetaQueries(
   private val datasetAdapter: Dataset2.DatasetAdapters,
   private val datasetDimensionMetaLimitAdapter: DatasetDimensionMetaLimit2.DatasetDimensionMetaLimitAdapters,
   private val dimensionMetaAdapter: DimensionMeta.Adapter,
-  private val siteAdapter: Site.Adapter,
+  private val siteAdapter: Site.GetSitesAdapters,
 ) : TransacterImpl(driver) {
   /**
    * Columns are read by position from SELECT *, so the order of the mapper's parameters must match
@@ -87,9 +87,9 @@ class DatasetDimensionMetaQueries(
     )
   }
 
-  public fun optionalDimensions(): Query<GetOptionalDimensions> {
+  public fun optionalDimensions(): Query<OptionalDimensions> {
     return queryOptionalDimensions { datasetId, dimensionId ->
-      GetOptionalDimensions(datasetId, dimensionId)
+      OptionalDimensions(datasetId, dimensionId)
     }
   }
 
@@ -209,9 +209,9 @@ class DatasetDimensionMetaQueries(
     notifyQueries(1866360808) { emit -> emit("DatasetDimensionMeta") }
   }
 
-  public fun getSitesWithLocationInDataset(datasetId: Int): Query<GetSitesWithLocationInDataset> {
+  public fun getSitesWithLocationInDataset(datasetId: Int): Query<SitesWithLocation> {
     return querySitesWithLocationInDataset(datasetId) { name, latitude, longitude ->
-      GetSitesWithLocationInDataset(name, latitude, longitude)
+      SitesWithLocation(name, latitude, longitude)
     }
   }
 
@@ -242,9 +242,9 @@ class DatasetDimensionMetaQueries(
     )
   }
 
-  public fun getSourceSiteOptions(datasetId: Int): Query<GetSourceSiteOptions> {
+  public fun getSourceSiteOptions(datasetId: Int): Query<SourceSiteOption> {
     return querySourceSiteOptions(datasetId) { id, name, countryId ->
-      GetSourceSiteOptions(id, name, countryId)
+      SourceSiteOption(id, name, countryId)
     }
   }
 
@@ -260,9 +260,9 @@ class DatasetDimensionMetaQueries(
     )
   }
 
-  public fun getAllValidDimension(): Query<GetAllValidDimension> {
+  public fun getAllValidDimension(): Query<ValidDimension> {
     return queryAllValidDimensions { datasetId, dimensionId ->
-      GetAllValidDimension(datasetId, dimensionId)
+      ValidDimension(datasetId, dimensionId)
     }
   }
 
@@ -282,11 +282,11 @@ class DatasetDimensionMetaQueries(
   }
 
   public fun getTrialDimensionsForFiltering(trialId: Int, dimensionIds: Collection<String>):
-      Query<GetTrialDimensionsForFiltering> {
+      Query<TrialDimensionFilter> {
     return queryTrialDimensionsForFiltering(trialId, dimensionIds) { dimensionMetaId, dimensionMetaName,
         shouldBeUsedForPlot, dimensionId, dimensionName, isOptional, datasetId, datasetOrder,
         datasetDimensionMetaOrder ->
-      GetTrialDimensionsForFiltering(
+      TrialDimensionFilter(
         dimensionMetaId,
         dimensionMetaName,
         shouldBeUsedForPlot,

@@ -10,8 +10,8 @@ import app.cash.sqldelight.db.SqlPreparedStatement
 
 class DimensionMetaQueries(
     driver: SqlDriver,
-    private val DimensionMetaAdapter: DimensionMetaIdAdapterHolder,
-    private val DatasetAdapter: DatasetAdapters,
+    private val DimensionMetaAdapter: DimensionMeta.Adapter,
+    private val DatasetAdapter: Dataset2.DatasetAdapters,
 ) : TransacterImpl(driver) {
 
     fun <T : Any> createByIdsQuery(id: Collection<Int>, mapper: (Int, String, String?, Boolean) -> T): Query<T> = ByIdsQuery(id) {

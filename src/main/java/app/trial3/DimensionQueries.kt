@@ -16,13 +16,13 @@ import sync.dto.GetForTrialSync
  * and every write ends by notifying listeners of "Dimension" so that live queries on that table
  * run again.
  */
-internal class DimensionQueries(
+class DimensionQueries(
     driver: SqlDriver,
     private val DimensionAdapter: Dimension.Adapter,
     private val DatasetDimensionMetaAdapter: DatasetDimensionMeta2.DatasetDimensionMetaAdapter,
     private val DatasetAdapter: Dataset2.DatasetAdapters,
     private val TrialAdapter: Trial.TrialAdapter,
-    private val DimensionAttributeAdapter: DimensionAttribute.Adapter,
+    private val DimensionAttributeAdapter: AttributeAdapters,
 ) : TransacterImpl(driver) {
 
     /**

@@ -12,7 +12,7 @@ import app.cash.sqldelight.db.SqlDriver
  */
 class SiteQueries(
     driver: SqlDriver,
-    private val SiteAdapter: Site.Adapter,
+    private val SiteAdapter: Site.GetSitesAdapters,
     private val DatasetAdapter: Dataset2.DatasetAdapters,
     private val CustomerAdapter: Customer2.CustomerIdAdapters,
     private val PartnerAdapter: Partner2.PartnerAdapter
@@ -53,8 +53,8 @@ class SiteQueries(
     "SELECT DISTINCT name FROM Site JOIN Dimension ON Site.dimensionId = Dimension.id ORDER BY name COLLATE NOCASE ASC") { cursor ->
       cursor.getString(0)!!
     }
-    fun queryTrialSites(trialId: Collection<Int>): Query<TrialSiteData> = queryTrialSitesWithMapper(trialId) { siteId, trialId_, siteName, latitude, longitude, customerId, customerName, partnerId, partnerName ->
-      TrialSiteData(
+    fun queryTrialSites(trialId: Collection<Int>): Query<GetTrialSitesData> = queryTrialSitesWithMapper(trialId) { siteId, trialId_, siteName, latitude, longitude, customerId, customerName, partnerId, partnerName ->
+      GetTrialSitesData(
         siteId,
         trialId_,
         siteName,

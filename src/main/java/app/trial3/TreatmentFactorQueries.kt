@@ -10,11 +10,11 @@ class TreatmentFactorQueries(
     driver: SqlDriver,
     private val treatmentFactorAdapter: FactorIdAdapter,
     private val treatmentAdapter: ActionQueryAdapters,
-    private val datasetDimensionMetaAdapter: DatasetDimensionMetaAdapter
+    private val datasetDimensionMetaAdapter: DatasetDimensionMeta2.DatasetDimensionMetaAdapter
 ) : TransacterImpl(driver) {
-    fun getTreatmentDimensions(treatmentId: Collection<String>): Query<TreatmentDimensions> =
+    fun getTreatmentDimensions(treatmentId: Collection<String>): Query<GetTreatmentDimensions> =
         getTreatmentDimensionsMapped(treatmentId) { treatmentId_, factorId, dimensionId, datasetDimensionMetaId ->
-            TreatmentDimensions(treatmentId_, factorId, dimensionId, datasetDimensionMetaId)
+            GetTreatmentDimensions(treatmentId_, factorId, dimensionId, datasetDimensionMetaId)
         }
 
     /**
@@ -27,8 +27,8 @@ class TreatmentFactorQueries(
         dimensionId: String,
         datasetDimensionMetaId: Int
     ) -> T): Query<T> = GetTreatmentDimensionsQuery(treatmentId) { cursor ->
-        mapper(cursor.getString(0)!!, treatmentFactorAdapter.factorIdAdapter.b(cursor.getLong(1)!!),
-            cursor.getString(2)!!, datasetDimensionMetaAdapter.dimensionMetaIdAdapter.b(cursor.getLong(3)!!))
+        mapper(cursor.getString(0)!!, treatmentFactorAdapter.factorIdAdapter.decode(cursor.getLong(1)!!),
+            cursor.getString(2)!!, datasetDimensionMetaAdapter.dimensionMetaIdAdapter.decode(cursor.getLong(3)!!))
     }
 
     /**
@@ -37,27 +37,27 @@ class TreatmentFactorQueries(
      */
     fun deleteFactorsNotInTrials(trialId: Collection<Int>) {
         // The SQL text changes with the list size, and no fixed identifier is passed here.
-        d0().X1(null, """
+        driver.execute(null, """
         |DELETE FROM TreatmentFactor WHERE NOT EXISTS (
         |    SELECT 1 FROM Treatment
         |    WHERE TreatmentFactor.treatmentId = Treatment.id
-        |    AND Treatment.trialId IN ${c0(trialId.size)}
+        |    AND Treatment.trialId IN ${createArguments(trialId.size)}
         |)
         """.trimMargin(), trialId.size) {
             // Binds one placeholder per trial, in the collection's order, using the stored form of
             // each id.
             trialId.forEachIndexed { index, trialId_ ->
-                a(index, treatmentAdapter.trialIdAdapter.a(trialId_))
+                bindLong(index, treatmentAdapter.trialIdAdapter.encode(trialId_))
             }
         }
         // Tells queries that listen on TreatmentFactor to refresh.
-        e0(-1601510006) { emit ->
+        notifyQueries(-1601510006) { emit ->
             emit("TreatmentFactor")
         }
     }
 
     fun insertFactor(treatmentId: String, factorId: Int) {
-        d0().X1(1033168307, """
+        driver.execute(1033168307, """
         |INSERT INTO TreatmentFactor (
         |    treatmentId,
         |    factorId
@@ -65,17 +65,17 @@ class TreatmentFactorQueries(
         |    ?, ?
         |)
         """.trimMargin(), 2) {
-            A(0, treatmentId)
-            a(1, treatmentFactorAdapter.factorIdAdapter.a(factorId))
+            bindString(0, treatmentId)
+            bindLong(1, treatmentFactorAdapter.factorIdAdapter.encode(factorId))
         }
-        e0(1033168307) { emit ->
+        notifyQueries(1033168307) { emit ->
             emit("TreatmentFactor")
         }
     }
 
     fun deleteAll() {
-        d0().X1(1407212220, "DELETE FROM TreatmentFactor", 0)
-        e0(1407212220) { emit ->
+        driver.execute(1407212220, "DELETE FROM TreatmentFactor", 0)
+        notifyQueries(1407212220) { emit ->
             emit("TreatmentFactor")
         }
     }
@@ -88,15 +88,15 @@ class TreatmentFactorQueries(
          * Inner joins drop any factor with no matching DatasetDimensionMetaLimit or
          * DatasetDimensionMeta row.
          */
-        override fun <R> a(mapper: (SqlCursor) -> app.cash.sqldelight.db.QueryResult<R>): app.cash.sqldelight.db.QueryResult<R> = d0().Y(null, """
+        override fun <R> execute(mapper: (SqlCursor) -> app.cash.sqldelight.db.QueryResult<R>): app.cash.sqldelight.db.QueryResult<R> = driver.executeQuery(null, """
         |SELECT treatmentId, factorId, DatasetDimensionMetaLimit.dimensionId, DatasetDimensionMeta.id AS datasetDimensionMetaId
         |FROM TreatmentFactor
         |JOIN DatasetDimensionMetaLimit ON DatasetDimensionMetaLimit.id = TreatmentFactor.factorId
         |JOIN DatasetDimensionMeta  ON DatasetDimensionMeta.id = DatasetDimensionMetaLimit.datasetDimensionMetaId
-        |WHERE TreatmentFactor.treatmentId IN ${c0(treatmentId.size)}
+        |WHERE TreatmentFactor.treatmentId IN ${createArguments(treatmentId.size)}
         """.trimMargin(), mapper, treatmentId.size) {
             treatmentId.forEachIndexed { index, treatmentId_ ->
-                A(index, treatmentId_)
+                bindString(index, treatmentId_)
             }
         }
 
@@ -104,9 +104,9 @@ class TreatmentFactorQueries(
          * The listener is registered on all three joined tables, because a change to any of them
          * can alter the result.
          */
-        override fun f(listener: Query.Listener) = d0().z0("DatasetDimensionMetaLimit", "DatasetDimensionMeta", "TreatmentFactor", listener = listener)
+        override fun addListener(listener: Query.Listener) = driver.addListener("DatasetDimensionMetaLimit", "DatasetDimensionMeta", "TreatmentFactor", listener = listener)
 
-        override fun g(listener: Query.Listener) = d0().r1("DatasetDimensionMetaLimit", "DatasetDimensionMeta", "TreatmentFactor", listener = listener)
+        override fun removeListener(listener: Query.Listener) = driver.removeListener("DatasetDimensionMetaLimit", "DatasetDimensionMeta", "TreatmentFactor", listener = listener)
 
         override fun toString(): String = "TreatmentFactor.sq:getTreatmentDimensions"
     }

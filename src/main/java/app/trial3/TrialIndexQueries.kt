@@ -3,7 +3,6 @@ package app.trial3
 import app.cash.sqldelight.Query
 import app.cash.sqldelight.TransacterImpl
 import app.cash.sqldelight.db.SqlDriver
-import model.IdName
 
 /**
  * Adapters turn Int ids and LocalDate values into the Long and String forms the columns store.
@@ -193,8 +192,8 @@ class TrialIndexQueries(
    * Sorted case-insensitively, so "apple" comes before "Banana". Names equal apart from case have
    * no defined order between them.
    */
-  public fun listIdAndNames(): Query<IdName> = listIdAndNamesMapped { id, name ->
-    IdName(
+  public fun listIdAndNames(): Query<GetNameAndId> = listIdAndNamesMapped { id, name ->
+    GetNameAndId(
       id, name
     )
   }

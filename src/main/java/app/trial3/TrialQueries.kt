@@ -17,7 +17,7 @@ import app.cash.sqldelight.db.SqlDriver
 public class TrialQueries(
   driver: SqlDriver,
   private val TrialAdapter: Trial.TrialAdapter,
-  private val SiteAdapter: Site.Adapter,
+  private val SiteAdapter: Site.GetSitesAdapters,
   private val DatasetAdapter: Dataset2.DatasetAdapters,
   private val TrialDocumentAdapter: TrialDocument2.TrialDocumentAdapters,
 ) : TransacterImpl(driver) {
@@ -56,7 +56,7 @@ public class TrialQueries(
     partnerIds: Collection<Int?>,
     allSearch: Long,
     searchText: String?,
-  ): Query<TrialWithDocument> = filterTrials(allTrials, trialIds, allCrops, cropIds, allCustomers,
+  ): Query<Filter> = filterTrials(allTrials, trialIds, allCrops, cropIds, allCustomers,
       customerIds, allPartners, partnerIds, allSearch, searchText) { id, name, description, code,
       plants, spaceBetweenRows, spaceInsideRows, squareMetersPerPlot, rowsPerPlot, plotLength,
       plotWidth, plotDesign, border, scheduledPlantingDate, fieldSelection, walkOrder, startingCorner,
@@ -65,7 +65,7 @@ public class TrialQueries(
       customPlotNumbers, disablePicturesFromGallery, state, version, permissionHash,
       enableBidirectionalSync, stageId, cropId, cultivationTypeId, fieldPreparationTypeId,
       irrigationTypeId, unitSystemId, cropName, stageName ->
-    TrialWithDocument(
+    Filter(
       id,
       name,
       description,
@@ -382,7 +382,7 @@ public class TrialQueries(
     )
   }
 
-  public fun getTrialDetailsAndDocuments(id: Int): Query<TrialDetailsAndDocuments> =
+  public fun getTrialDetailsAndDocuments(id: Int): Query<TrialDetails> =
       getTrialDetailsAndDocuments(id) { id_, name, description, code, plants, spaceBetweenRows,
       spaceInsideRows, squareMetersPerPlot, rowsPerPlot, plotLength, plotWidth, plotDesign,
       border, scheduledPlantingDate, fieldSelection, walkOrder, startingCorner,
@@ -392,7 +392,7 @@ public class TrialQueries(
       enableBidirectionalSync, stageId, cropId, cultivationTypeId, fieldPreparationTypeId,
       irrigationTypeId, unitSystemId, cropName, objectiveName, fieldPreparationName,
       cultivationName, irrigationName, fileId, fileName, mimeType, userFileName, trialId ->
-    TrialDetailsAndDocuments(
+    TrialDetails(
       id_,
       name,
       description,
@@ -537,9 +537,9 @@ public class TrialQueries(
     )
   }
 
-  public fun getScheduledDates(id: Collection<Int>): Query<ScheduledDateValues> =
+  public fun getScheduledDates(id: Collection<Int>): Query<GetTrialScheduledDateValues> =
       getScheduledDates(id) { id_, scheduledPlantingDate ->
-    ScheduledDateValues(
+    GetTrialScheduledDateValues(
       id_,
       scheduledPlantingDate
     )
