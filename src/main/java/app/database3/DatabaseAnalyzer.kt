@@ -5,6 +5,6 @@ import app.cash.sqldelight.db.SqlDriver
 class DatabaseAnalyzer(private val driver: SqlDriver) : DatabaseAnalyzeTask {
     override fun analyze() {
         // Runs the plain statement "analyze" with no identifier and zero parameters.
-        driver.a(null, "analyze", 0)
+        driver.execute(null, "analyze", 0)
     }
 }

@@ -11,7 +11,7 @@ class TransactionalClearer(private val database: AppDatabase2) : DatabaseClearer
     override fun clearAll(keepUnits: Boolean) {
         // Every delete runs inside this one block. Its TransactionWithoutReturn receiver is what clearTables receives
         // as transaction.
-        database.a(false) {
+        database.transaction(false) {
             clearTables(
                 transaction = this,
                 keepUnits = keepUnits,

@@ -362,9 +362,9 @@ class DimensionQueries(
             DimensionAdapter.createdTimestampAdapter.decode(cursor.getString(4)!!),
             DimensionAdapter.dimensionMetaIdAdapter.decode(cursor.getLong(5)!!),
             cursor.getString(6),
-            cursor.getString(7)?.let { DimensionAttributeAdapter.attributeTypeAdapter.decode(it) },
+            cursor.getString(7)?.let { DimensionAttributeAdapter.typeAdapter.decode(it) },
             cursor.getString(8),
-            cursor.getLong(9)?.let { DimensionAttributeAdapter.attributeIndexAdapter.decode(it) }
+            cursor.getLong(9)?.let { DimensionAttributeAdapter.attributeMetaIdAdapter.decode(it) }
         )
     }
 
@@ -409,9 +409,9 @@ class DimensionQueries(
             DimensionAdapter.createdTimestampAdapter.decode(cursor.getString(4)!!),
             DimensionAdapter.dimensionMetaIdAdapter.decode(cursor.getLong(5)!!),
             cursor.getString(6),
-            cursor.getString(7)?.let { DimensionAttributeAdapter.attributeTypeAdapter.decode(it) },
+            cursor.getString(7)?.let { DimensionAttributeAdapter.typeAdapter.decode(it) },
             cursor.getString(8),
-            cursor.getLong(9)?.let { DimensionAttributeAdapter.attributeIndexAdapter.decode(it) }
+            cursor.getLong(9)?.let { DimensionAttributeAdapter.attributeMetaIdAdapter.decode(it) }
         )
     }
 

@@ -1,12 +1,13 @@
 package app.trial3
 
 import app.cash.sqldelight.ColumnAdapter
+import kotlinx.datetime.LocalDate
 
 /**
- * Holds one untyped adapter per column. A caller must pass adapters that match each column's
- * stored type.
+ * Holds one adapter per TrialIndex column whose stored type differs: the Int id is stored as Long,
+ * the planting date as text.
  */
 class PlantingAdapters(
-    val idAdapter: ColumnAdapter<Any, Any>,
-    val scheduledPlantingDateAdapter: ColumnAdapter<Any, Any>,
+    val idAdapter: ColumnAdapter<Int, Long>,
+    val scheduledPlantingDateAdapter: ColumnAdapter<LocalDate, String>,
 )

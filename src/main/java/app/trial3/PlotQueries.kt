@@ -13,7 +13,7 @@ import kotlinx.datetime.Instant
  */
 class PlotQueries(
     driver: SqlDriver,
-    private val plotAdapter: Plot.Adapter,
+    private val plotAdapter: GridAdapters,
     private val datasetDimensionMetaAdapter: DatasetDimensionMeta2.DatasetDimensionMetaAdapter,
     private val dimensionAdapter: Dimension.Adapter,
 ) : TransacterImpl(driver) {

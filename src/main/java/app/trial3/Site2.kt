@@ -18,7 +18,7 @@ data class Site(
   /**
    * Maps each Int id to the Long value stored in its column.
    */
-  internal class GetSitesAdapters(
+  class GetSitesAdapters(
     public val partnerIdAdapter: ColumnAdapter<Int, Long>,
     public val customerIdAdapter: ColumnAdapter<Int, Long>,
     public val countryIdAdapter: ColumnAdapter<Int, Long>,

@@ -1,0 +1,10 @@
+package app.trial3
+
+/**
+ * Result row of siteDimensionOrderForDatasets.
+ */
+data class GetSiteDimensionOrderForDatasets(
+    val id: Int,
+    val trialId: Int,
+    val internalOrder: Int
+)
