@@ -1,17 +1,19 @@
 package app.trial3
 
 import app.cash.sqldelight.ColumnAdapter
+import app.models.SyncState
+import kotlinx.datetime.Instant
 
 /**
- * Every adapter is star-projected, so callers must cast before calling encode or decode.
+ * Column adapters of the Plot table: Int columns are stored as Long, state and timestamp as text.
  */
 class GridAdapters (
-    val numberAdapter: ColumnAdapter<*, *>,
-    private val lengthAdapter: ColumnAdapter<*, *>,
-    val columnPositionAdapter: ColumnAdapter<*, *>,
-    val rowPositionAdapter: ColumnAdapter<*, *>,
-    val stateAdapter: ColumnAdapter<*, *>,
-    val timestampAdapter: ColumnAdapter<*, *>,
-    val trialIdAdapter: ColumnAdapter<*, *>,
-    val datasetIdAdapter: ColumnAdapter<*, *>,
+    val numberAdapter: ColumnAdapter<Int, Long>,
+    private val lengthAdapter: ColumnAdapter<Int, Long>,
+    val columnPositionAdapter: ColumnAdapter<Int, Long>,
+    val rowPositionAdapter: ColumnAdapter<Int, Long>,
+    val stateAdapter: ColumnAdapter<SyncState, String>,
+    val timestampAdapter: ColumnAdapter<Instant, String>,
+    val trialIdAdapter: ColumnAdapter<Int, Long>,
+    val datasetIdAdapter: ColumnAdapter<Int, Long>,
 )
