@@ -44,7 +44,8 @@ class ChoiceStore(private val queries: StaffPermissionQueries) : ClientStateDao 
     }
 
 
-    override fun addAll(values: Collection<StaffPermissionModel>) {
+    override fun addAll(values: Collection<*>) {
+        values as Collection<StaffPermissionModel>
         values.forEach { permission ->
             queries.replacePermission(
                 permission.trialId,
@@ -67,7 +68,8 @@ class ChoiceStore(private val queries: StaffPermissionQueries) : ClientStateDao 
      * The empty list still reaches the delete once, because chunked yields no chunks for it;
      * otherwise at most 500 ids go to each call.
      */
-    override fun acceptAll(trialIdsToKeep: Collection<Int>) {
+    override fun acceptAll(trialIdsToKeep: Collection<*>) {
+        trialIdsToKeep as Collection<Int>
         if (trialIdsToKeep.isEmpty()) {
             queries.deleteNotInTrials(trialIdsToKeep)
         } else {

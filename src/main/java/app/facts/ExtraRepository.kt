@@ -8,7 +8,8 @@ import app.trial4.IdValuePair
 class ExtraRepository(
     private val queries: CustomerQueries
 ) : Lookup {
-    override fun addAll(values: Collection<CustomerModel>) {
+    override fun addAll(values: Collection<*>) {
+        values as Collection<CustomerModel>
         for (model in values) {
             queries.upsertCustomerName(model.name, model.id)
         }
@@ -21,7 +22,8 @@ class ExtraRepository(
     /**
      * An empty collection still makes one deleteAllExcept call instead of being skipped.
      */
-    override fun removeAll(ids: Collection<Int>) {
+    override fun removeAll(ids: Collection<*>) {
+        ids as Collection<Int>
         if (ids.isEmpty()) {
             queries.deleteAllExcept(ids)
             return

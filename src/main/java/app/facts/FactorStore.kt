@@ -37,7 +37,8 @@ class FactorStore(
 
     }
 
-    override fun replaceAll(values: List<TreatmentModel>) {
+    override fun replaceAll(values: List<*>) {
+        values as List<TreatmentModel>
         values.forEach { treatment ->
             queries.insert(
                 id = treatment.id,
@@ -61,7 +62,8 @@ class FactorStore(
      * Within each chunk, factor rows are deleted before treatment rows. The empty list still gets
      * one call of each, since chunked yields no chunks for it.
      */
-    override fun acceptAll(trialIdsToKeep: Collection<Int>) {
+    override fun acceptAll(trialIdsToKeep: Collection<*>) {
+        trialIdsToKeep as Collection<Int>
         if (trialIdsToKeep.isEmpty()) {
             factorQueries.deleteFactorsNotInTrials(trialIdsToKeep)
             queries.deleteByTrialIds(trialIdsToKeep)

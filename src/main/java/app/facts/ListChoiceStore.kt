@@ -13,7 +13,8 @@ class ListChoiceStore(
     /**
      * Each list is upserted before its choices, which carry that list's id.
      */
-    override fun addAll(values: Collection<AttributeChoiceListModel>) {
+    override fun addAll(values: Collection<*>) {
+        values as Collection<AttributeChoiceListModel>
         values.forEach { choiceList ->
             listQueries.upsertChoiceList(
                 name = choiceList.name,
@@ -34,7 +35,8 @@ class ListChoiceStore(
      * Lists are handled before choices within each chunk; an empty list still gets one call of
      * each delete.
      */
-    override fun acceptAll(trialIdsToKeep: Collection<Int>) {
+    override fun acceptAll(trialIdsToKeep: Collection<*>) {
+        trialIdsToKeep as Collection<Int>
         if (trialIdsToKeep.isEmpty()) {
             listQueries.deleteUnusedChoiceLists(trialIdsToKeep)
             choiceQueries.deleteByTrialIds(trialIdsToKeep)

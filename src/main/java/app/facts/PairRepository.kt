@@ -6,7 +6,8 @@ import app.trial3.DerivedTraitUnitQueries
 
 class PairRepository(private val queries: DerivedTraitUnitQueries) : ListDao {
 
-    override fun replaceAll(values: List<MeasurementUnit>) {
+    override fun replaceAll(values: List<*>) {
+        values as List<MeasurementUnit>
 
     // Each unit is inserted in its own transaction
     for (unit in values){

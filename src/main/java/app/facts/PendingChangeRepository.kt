@@ -17,7 +17,8 @@ class PendingChangeRepository(
     /**
      * changeType is passed before id, matching the order insertOrUpdate expects.
      */
-    override fun addAll(values: Collection<UnitSystemModel>) {
+    override fun addAll(values: Collection<*>) {
+        values as Collection<UnitSystemModel>
         values.forEach { value ->
             queries.insertOrUpdate(
                 value.changeType,
@@ -29,7 +30,8 @@ class PendingChangeRepository(
     /**
      * As in TrialDataRepository, an empty list still makes one delete call.
      */
-    override fun acceptAll(trialIdsToKeep: Collection<Int>) {
+    override fun acceptAll(trialIdsToKeep: Collection<*>) {
+        trialIdsToKeep as Collection<Int>
         if (trialIdsToKeep.isEmpty()) {
             queries.deleteUnusedUnitSystems(trialIdsToKeep)
             return

@@ -12,7 +12,8 @@ class RecordRepository(private val queries: PartnerQueries) : ReaderMarker {
     /**
      * Only renames partners that already exist. Each id gets its own update call.
      */
-    override fun addAll(values: Collection<PartnerModel>) {
+    override fun addAll(values: Collection<*>) {
+        values as Collection<PartnerModel>
         values.forEach { partner ->
             queries.updatePartnerName(partner.name, partner.id)
         }
@@ -39,7 +40,8 @@ class RecordRepository(private val queries: PartnerQueries) : ReaderMarker {
      * An empty collection still runs the query once. Larger inputs run it once per 500 ids, so
      * 1,200 ids make three calls (500, 500, 200).
      */
-    override fun removeReadable(ids: Collection<Int>) {
+    override fun removeReadable(ids: Collection<*>) {
+        ids as Collection<Int>
         if (ids.isEmpty()) {
             queries.deletePartnersNotIn(ids)
             return

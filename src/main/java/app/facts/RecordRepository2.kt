@@ -12,7 +12,8 @@ class RecordRepository2(
      * All inserts run in one transaction, so a failure partway leaves none of this batch written.
      * Existing rows are not deleted first.
      */
-    override fun replaceAll(values: List<ChangeReasonModel>) {
+    override fun replaceAll(values: List<*>) {
+        values as List<ChangeReasonModel>
         queries.transaction {
             insertInTransaction(values, this@RecordRepository2, this)
         }

@@ -10,7 +10,8 @@ class TagLinkRepository(
     /**
      * Inserts every variety and crop pair without clearing old rows first.
      */
-    override fun replaceAll(values: List<CropVarietyModel>) {
+    override fun replaceAll(values: List<*>) {
+        values as List<CropVarietyModel>
         for (model in values) {
             queries.insertCropVariety(model.varietyId, model.cropId)
         }

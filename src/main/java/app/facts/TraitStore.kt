@@ -14,7 +14,8 @@ class TraitStore(private val queries: TraitActionQueries) : MetricsDao {
     /**
      * Each action becomes one row; columns its subtype does not use are stored as null.
      */
-    override fun replaceAll(values: List<TraitActionModel>) {
+    override fun replaceAll(values: List<*>) {
+        values as List<TraitActionModel>
         // The when must cover every TraitActionModel subtype, because all five vals are read
         // afterwards and must be definitely assigned.
         values.forEach { trait ->
@@ -86,7 +87,8 @@ class TraitStore(private val queries: TraitActionQueries) : MetricsDao {
     /**
      * The empty list still reaches the delete once, since chunked yields no chunks for it.
      */
-    override fun acceptAll(trialIdsToKeep: Collection<Int>) {
+    override fun acceptAll(trialIdsToKeep: Collection<*>) {
+        trialIdsToKeep as Collection<Int>
         if (trialIdsToKeep.isEmpty()) {
             queries.deleteForTrials(trialIdsToKeep)
         } else {

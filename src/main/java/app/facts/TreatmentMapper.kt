@@ -9,11 +9,11 @@ import app.trial3.TrialDocument2
 fun TrialDocument2.toTreatment(): TrialDocumentModel {
     return TrialDocumentModel(
 
-        trialDocumentId = trialDocumentId,
-        filename = filename,
+        id = id,
+        filename = fileName,
         mimeType = mimeType,
         trialId = trialId,
-        userFilename = userFilename,
+        userFilename = userFileName,
 
         )
 

@@ -9,16 +9,21 @@ class TreatmentStore(private val queries: TrialDocumentQueries) : SessionMarker 
     /**
      * One row per document, keyed by trialDocumentId; no rows are removed first.
      */
-    override fun replaceAll(values: List<TrialDocumentModel>) {
+    override fun replaceAll(values: List<*>) {
+        values as List<TrialDocumentModel>
         values.forEach { treatment ->
             queries.insert(
-                trialDocumentId = treatment.trialDocumentId,
+                id = treatment.id,
                 mimeType = treatment.mimeType,
-                filename = treatment.filename,
-                userFilename = treatment.userFilename,
+                fileName = treatment.filename,
+                userFileName = treatment.userFilename,
                 trialId = treatment.trialId
             )
         }
+    }
+
+    override fun clear() {
+        queries.deleteAll()
     }
 
     override fun getAll():List<TrialDocumentModel> {
@@ -30,7 +35,8 @@ class TreatmentStore(private val queries: TrialDocumentQueries) : SessionMarker 
     /**
      * The empty list still reaches the delete once; otherwise at most 500 ids go to each call.
      */
-    override fun acceptAll(trialIdsToKeep: Collection<Int>) {
+    override fun acceptAll(trialIdsToKeep: Collection<*>) {
+        trialIdsToKeep as Collection<Int>
         if (trialIdsToKeep.isEmpty()) {
             queries.deleteForTrials(trialIdsToKeep)
         } else {
