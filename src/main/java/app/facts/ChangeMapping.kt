@@ -1,14 +1,14 @@
 package app.facts
 
 import app.models.UnitSystemModel
-import app.trial3.UnitSystem2
+import app.trial3.UnitSystem
 
 /**
- * The unit system name is carried over as changeType.
+ * The unit system's id and name are copied unchanged.
  */
-fun UnitSystem2.toChange(): UnitSystemModel {
+fun UnitSystem.toChange(): UnitSystemModel {
     return UnitSystemModel(
         id = id,
-        changeType = name,
+        name = name,
     )
 }

@@ -15,16 +15,20 @@ class PendingChangeRepository(
     }
 
     /**
-     * changeType is passed before id, matching the order insertOrUpdate expects.
+     * name is passed before id, matching the order insertOrUpdate expects.
      */
     override fun addAll(values: Collection<*>) {
         values as Collection<UnitSystemModel>
         values.forEach { value ->
             queries.insertOrUpdate(
-                value.changeType,
+                value.name,
                 value.id,
             )
         }
+    }
+
+    override fun clear() {
+        queries.deleteAll()
     }
 
     /**
