@@ -6,7 +6,7 @@ import app.models.TreatmentDimensionModel
 import app.models.TreatmentModel
 import app.trial3.TreatmentFactorQueries
 import app.trial3.TreatmentQueries
-import app.trial3.TrialTreatment2
+import app.trial3.GetTrialTreatments
 
 class FactorStore(
     private val queries: TreatmentQueries,
@@ -22,7 +22,7 @@ class FactorStore(
             emptyList()
         } else {
             treatmentIds.chunked(500).flatMap { chunk ->
-                factorQueries.getTreatmentDimensions(chunk).b()
+                factorQueries.getTreatmentDimensions(chunk).executeAsList()
             }
         }.map {
             // factorId becomes id, and dimensionId becomes factorValueId.
@@ -37,7 +37,8 @@ class FactorStore(
 
     }
 
-    override fun replaceAll(values: List<TreatmentModel>) {
+    override fun replaceAll(values: List<*>) {
+        values as List<TreatmentModel>
         values.forEach { treatment ->
             queries.insert(
                 id = treatment.id,
@@ -61,7 +62,8 @@ class FactorStore(
      * Within each chunk, factor rows are deleted before treatment rows. The empty list still gets
      * one call of each, since chunked yields no chunks for it.
      */
-    override fun acceptAll(trialIdsToKeep: Collection<Int>) {
+    override fun acceptAll(trialIdsToKeep: Collection<*>) {
+        trialIdsToKeep as Collection<Int>
         if (trialIdsToKeep.isEmpty()) {
             factorQueries.deleteFactorsNotInTrials(trialIdsToKeep)
             queries.deleteByTrialIds(trialIdsToKeep)
@@ -76,7 +78,7 @@ class FactorStore(
     override fun listLimitsById(trialId: Int): List<TreatmentModel> {
 
         // One row per treatment and factor pair.
-        val treatments: Iterable<TrialTreatment2> = queries.getTrialTreatments(trialId).b()
+        val treatments: Iterable<GetTrialTreatments> = queries.getTrialTreatments(trialId).executeAsList()
 
         // groupBy keeps first-seen order. Rows (1, f3), (1, f5), (2, f3) give treatment 1 with
         // factors 3 and 5 and treatment 2 with factor 3; the other fields come from the first row.

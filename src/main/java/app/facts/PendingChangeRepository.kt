@@ -11,25 +11,31 @@ class PendingChangeRepository(
     private val queries: UnitSystemQueries,
 ) : ReceiptMarker {
     override fun getAll(): List<UnitSystemModel> {
-        return queries.selectAll().b().map { it.toChange() }
+        return queries.selectAll().executeAsList().map { it.toChange() }
     }
 
     /**
-     * changeType is passed before id, matching the order insertOrUpdate expects.
+     * name is passed before id, matching the order insertOrUpdate expects.
      */
-    override fun addAll(values: Collection<UnitSystemModel>) {
+    override fun addAll(values: Collection<*>) {
+        values as Collection<UnitSystemModel>
         values.forEach { value ->
             queries.insertOrUpdate(
-                value.changeType,
+                value.name,
                 value.id,
             )
         }
     }
 
+    override fun clear() {
+        queries.deleteAll()
+    }
+
     /**
      * As in TrialDataRepository, an empty list still makes one delete call.
      */
-    override fun acceptAll(trialIdsToKeep: Collection<Int>) {
+    override fun acceptAll(trialIdsToKeep: Collection<*>) {
+        trialIdsToKeep as Collection<Int>
         if (trialIdsToKeep.isEmpty()) {
             queries.deleteUnusedUnitSystems(trialIdsToKeep)
             return

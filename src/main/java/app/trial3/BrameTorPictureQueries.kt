@@ -1,6 +1,6 @@
 package app.trial3
 
-import db.query.Query
+import app.cash.sqldelight.Query
 import app.cash.sqldelight.TransacterImpl
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlCursor
@@ -12,8 +12,8 @@ import app.cash.sqldelight.db.SqlDriver
  */
 public class BrameTorPictureQueries(
   driver: SqlDriver,
-  private val brameTorPictureAdapter: BrameTorPicture.Adapters,
-  private val datasetAdapter: Dataset.DatasetAdapters,
+  private val brameTorPictureAdapter: BrameTorPicture2.Adapters,
+  private val datasetAdapter: Dataset2.DatasetAdapters,
 ) : TransacterImpl(driver) {
   /**
    * Columns are read by position 0 to 4, so SELECT * must yield id, description, fileName,
@@ -34,7 +34,7 @@ public class BrameTorPictureQueries(
     "SELECT * FROM BrameTorPicture"
   ) { cursor ->
     mapper(
-      brameTorPictureAdapter.id_Adapter.decode(
+      brameTorPictureAdapter.idAdapter.decode(
         cursor.getLong(0)!!
       ),
       cursor.getString(1)!!,
@@ -46,9 +46,9 @@ public class BrameTorPictureQueries(
     )
   }
 
-  public fun getAll(): Query<BrameTorPicture> = getAllMapped {
+  public fun getAll(): Query<BrameTorPicture2> = getAllMapped {
     id, description, fileName, fileUrl, brameTorId ->
-    BrameTorPicture(
+    BrameTorPicture2(
       id, description, fileName, fileUrl, brameTorId,
     )
   }
@@ -90,9 +90,9 @@ public class BrameTorPictureQueries(
     override fun toString(): String = "BrameTorPicture.sq:getPicturesForMeasurementMetas"
   }
 
-  public fun getPicturesForMeasurementMetas(brameTorId: Collection<Int>): Query<BrameTorPicture> = getPicturesForMeasurementMetasMapped(brameTorId) {
+  public fun getPicturesForMeasurementMetas(brameTorId: Collection<Int>): Query<BrameTorPicture2> = getPicturesForMeasurementMetasMapped(brameTorId) {
     id, description, fileName, fileUrl, brameTorId_ ->
-    BrameTorPicture(
+    BrameTorPicture2(
       id, description, fileName, fileUrl, brameTorId_,
     )
   }
@@ -105,7 +105,7 @@ public class BrameTorPictureQueries(
     brameTorId: Int,
   ) -> RT): Query<RT> = PicturesForMeasurementMetasQuery(brameTorId) { cursor ->
     mapper(
-      brameTorPictureAdapter.id_Adapter.decode(
+      brameTorPictureAdapter.idAdapter.decode(
         cursor.getLong(0)!!
       ),
       cursor.getString(1)!!,
@@ -150,9 +150,9 @@ public class BrameTorPictureQueries(
     override fun toString(): String = "BrameTorPicture.sq:getPicturesForTrial"
   }
 
-  public fun getPicturesForTrial(trialId: Int): Query<BrameTorPicture> = getPicturesForTrialMapped(trialId) {
+  public fun getPicturesForTrial(trialId: Int): Query<BrameTorPicture2> = getPicturesForTrialMapped(trialId) {
     id, description, fileName, fileUrl, brameTorId ->
-    BrameTorPicture(
+    BrameTorPicture2(
       id, description, fileName, fileUrl, brameTorId,
     )
   }
@@ -165,7 +165,7 @@ public class BrameTorPictureQueries(
     brameTorId: Int,
   ) -> RT): Query<RT> = PicturesForTrialQuery(trialId) { cursor ->
     mapper(
-      brameTorPictureAdapter.id_Adapter.decode(
+      brameTorPictureAdapter.idAdapter.decode(
         cursor.getLong(0)!!
       ),
       cursor.getString(1)!!,
@@ -196,7 +196,7 @@ public class BrameTorPictureQueries(
         |)
         """.trimMargin(), 5) {
           // A null id is bound as SQL NULL.
-          bindLong(0, id?.let { brameTorPictureAdapter.id_Adapter.encode(it) })
+          bindLong(0, id?.let { brameTorPictureAdapter.idAdapter.encode(it) })
           bindString(1, description)
           bindString(2, fileName)
           bindString(3, fileUrl)

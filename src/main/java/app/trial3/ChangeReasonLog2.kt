@@ -1,6 +1,6 @@
 package app.trial3
 
-import db.query.ColumnAdapter
+import app.cash.sqldelight.ColumnAdapter
 import app.models.SyncState
 
 data class ChangeReasonLog2(
@@ -24,8 +24,8 @@ data class ChangeReasonLog2(
      * are.
      */
     class ChangeReasonLogAdapter(
-        val stateAdapter: ColumnAdapter<Any, Any>,
-        val trialIdAdapter: ColumnAdapter<Any, Any>,
-        val brameTorIdAdapter: ColumnAdapter<Any, Any>,
+        val stateAdapter: ColumnAdapter<SyncState, String>,
+        val trialIdAdapter: ColumnAdapter<Int, Long>,
+        val brameTorIdAdapter: ColumnAdapter<Int, Long>,
     )
 }

@@ -10,8 +10,8 @@ import app.models.AttributeType
  */
 public class DimensionAttributeQueries(
   driver: SqlDriver,
-  private val DimensionAttributeAdapter: DimensionAttribute.Adapter,
-  private val DatasetAdapter: Dataset.Adapter,
+  private val DimensionAttributeAdapter: AttributeAdapters,
+  private val DatasetAdapter: Dataset2.DatasetAdapters,
 ) : TransacterImpl(driver) {
   public fun deleteAll() {
     driver.execute(-693180201, """DELETE FROM DimensionAttribute""", 0)

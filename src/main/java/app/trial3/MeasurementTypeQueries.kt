@@ -5,8 +5,8 @@ import app.cash.sqldelight.db.SqlDriver
 
 public class MeasurementTypeQueries(
   driver: SqlDriver,
-  private val MeasurementTypeAdapter: MeasurementType.Adapter,
-  private val DatasetAdapter: Dataset.Adapter,
+  private val MeasurementTypeAdapter: CropIdAdapterHolder,
+  private val DatasetAdapter: Dataset2.DatasetAdapters,
 ) : TransacterImpl(driver) {
   public fun deleteAll() {
     driver.execute(

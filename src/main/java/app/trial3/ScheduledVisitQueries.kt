@@ -1,6 +1,6 @@
 package app.trial3
 
-import db.query.Query
+import app.cash.sqldelight.Query
 import app.cash.sqldelight.TransacterImpl
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlCursor
@@ -12,7 +12,7 @@ import app.cash.sqldelight.db.SqlDriver
  */
 class ScheduledVisitQueries(
     driver: SqlDriver,
-    private val scheduledVisitAdapter: ScheduledVisit2.ScheduledVisitAdapter,
+    private val scheduledVisitAdapter: ScheduledVisit.ScheduledVisitAdapter,
     private val datasetAdapter: Dataset2.DatasetAdapters,
     private val scheduledVisitObservationAdapter: MeasurementAdapters,
     private val brameTorAdapter: BrameTor2.BrameTorAdapters,
@@ -94,8 +94,8 @@ class ScheduledVisitQueries(
         },
     )
 
-    fun getScheduledVisitActualDates(trialId: Collection<Int>): Query<ScheduledVisitActualDate> = getScheduledVisitActualDatesMapped(trialId) { id, actualDate ->
-        ScheduledVisitActualDate(id, actualDate)
+    fun getScheduledVisitActualDates(trialId: Collection<Int>): Query<GetScheduledVisitActualDate> = getScheduledVisitActualDatesMapped(trialId) { id, actualDate ->
+        GetScheduledVisitActualDate(id, actualDate)
     }
 
     fun <T : Any> getScheduledVisitActualDatesMapped(trialId: Collection<Int>, mapper: (id: Int, actualDate: String) -> T): Query<T> = ActualDateQuery(trialId) { cursor ->
@@ -105,8 +105,8 @@ class ScheduledVisitQueries(
         )
     }
 
-    fun getScheduledVisitsWithPermission(trialId: Collection<Int>): Query<ScheduledVisit2> = getScheduledVisitsWithPermissionMapped(trialId) { id, name, code, order, daysAfterPlanting, daysOffset, minVisitsCount, maxVisitsCount, shouldShowDatePopup, baseDateId, trialId_ ->
-        ScheduledVisit2(id, name, code, order, daysAfterPlanting, daysOffset, minVisitsCount, maxVisitsCount, shouldShowDatePopup, baseDateId, trialId_)
+    fun getScheduledVisitsWithPermission(trialId: Collection<Int>): Query<ScheduledVisit> = getScheduledVisitsWithPermissionMapped(trialId) { id, name, code, order, daysAfterPlanting, daysOffset, minVisitsCount, maxVisitsCount, shouldShowDatePopup, baseDateId, trialId_ ->
+        ScheduledVisit(id, name, code, order, daysAfterPlanting, daysOffset, minVisitsCount, maxVisitsCount, shouldShowDatePopup, baseDateId, trialId_)
     }
 
     /**
@@ -141,8 +141,8 @@ class ScheduledVisitQueries(
         )
     }
 
-    fun getUserScheduledVisitsForTrials(trialId: Collection<Int>): Query<ScheduledVisit2> = getUserScheduledVisitsForTrialsMapped(trialId) { id, name, code, order, daysAfterPlanting, daysOffset, minVisitsCount, maxVisitsCount, shouldShowDatePopup, baseDateId, trialId_ ->
-        ScheduledVisit2(id, name, code, order, daysAfterPlanting, daysOffset, minVisitsCount, maxVisitsCount, shouldShowDatePopup, baseDateId, trialId_)
+    fun getUserScheduledVisitsForTrials(trialId: Collection<Int>): Query<ScheduledVisit> = getUserScheduledVisitsForTrialsMapped(trialId) { id, name, code, order, daysAfterPlanting, daysOffset, minVisitsCount, maxVisitsCount, shouldShowDatePopup, baseDateId, trialId_ ->
+        ScheduledVisit(id, name, code, order, daysAfterPlanting, daysOffset, minVisitsCount, maxVisitsCount, shouldShowDatePopup, baseDateId, trialId_)
     }
 
     /**
@@ -177,8 +177,8 @@ class ScheduledVisitQueries(
         )
     }
 
-    fun getVisitCountsForTrials(trialId: Collection<Int>): Query<VisitCountForTrial> = getVisitCountsForTrialsMapped(trialId) { id, siteId, minVisitsCount, visitCount ->
-        VisitCountForTrial(id, siteId, minVisitsCount, visitCount)
+    fun getVisitCountsForTrials(trialId: Collection<Int>): Query<GetVisitCountForTrials> = getVisitCountsForTrialsMapped(trialId) { id, siteId, minVisitsCount, visitCount ->
+        GetVisitCountForTrials(id, siteId, minVisitsCount, visitCount)
     }
 
     /**

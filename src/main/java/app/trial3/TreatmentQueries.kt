@@ -1,6 +1,6 @@
 package app.trial3
 
-import db.query.Query
+import app.cash.sqldelight.Query
 import app.cash.sqldelight.TransacterImpl
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlCursor
@@ -45,8 +45,8 @@ class TreatmentQueries(
     }
   }
 
-  public fun getTrialTreatments(trialId: Int): Query<TrialTreatment> = trialTreatmentsQuery(trialId) { id, name, order, isControl, isDisabled, trialId_, treatmentId, factorId ->
-    TrialTreatment(id, name, order, isControl, isDisabled, trialId_, treatmentId, factorId)
+  public fun getTrialTreatments(trialId: Int): Query<GetTrialTreatments> = trialTreatmentsQuery(trialId) { id, name, order, isControl, isDisabled, trialId_, treatmentId, factorId ->
+    GetTrialTreatments(id, name, order, isControl, isDisabled, trialId_, treatmentId, factorId)
   }
 
   /**

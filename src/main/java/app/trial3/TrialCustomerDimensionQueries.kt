@@ -1,6 +1,6 @@
 package app.trial3
 
-import db.query.Query
+import app.cash.sqldelight.Query
 import app.cash.sqldelight.TransacterImpl
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlCursor
@@ -9,7 +9,7 @@ import app.cash.sqldelight.db.SqlPreparedStatement
 
 public class TrialCustomerDimensionQueries(
   driver: SqlDriver,
-  private val TrialCustomerDimensionAdapter: TrialCustomerDimension.Adapter,
+  private val TrialCustomerDimensionAdapter: TrialIdAdapterHolder,
 ) : TransacterImpl(driver) {
   public fun deleteAllTrialCustomerDimensions() {
     driver.execute(22740219, """DELETE FROM TrialCustomerDimension""", 0)

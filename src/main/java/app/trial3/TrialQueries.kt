@@ -1,9 +1,9 @@
 package app.trial3
 
-import Pg.j_2
+import kotlinx.datetime.LocalDate
 import app.api.model.GetForSync
 import app.api.model.GetOrderedListOfIdAndName
-import db.query.Query
+import app.cash.sqldelight.Query
 import app.cash.sqldelight.TransacterImpl
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlCursor
@@ -16,10 +16,10 @@ import app.cash.sqldelight.db.SqlDriver
  */
 public class TrialQueries(
   driver: SqlDriver,
-  private val TrialAdapter: Trial.Adapter,
-  private val SiteAdapter: Site.Adapter,
-  private val DatasetAdapter: Dataset.Adapter,
-  private val TrialDocumentAdapter: TrialDocument.Adapter,
+  private val TrialAdapter: Trial.TrialAdapter,
+  private val SiteAdapter: Site.GetSitesAdapters,
+  private val DatasetAdapter: Dataset2.DatasetAdapters,
+  private val TrialDocumentAdapter: TrialDocument2.TrialDocumentAdapters,
 ) : TransacterImpl(driver) {
   public fun deleteAll() {
     // The SQL is fixed, so a stable identifier lets the driver reuse the prepared statement.
@@ -56,7 +56,7 @@ public class TrialQueries(
     partnerIds: Collection<Int?>,
     allSearch: Long,
     searchText: String?,
-  ): Query<TrialWithDocument> = filterTrials(allTrials, trialIds, allCrops, cropIds, allCustomers,
+  ): Query<Filter> = filterTrials(allTrials, trialIds, allCrops, cropIds, allCustomers,
       customerIds, allPartners, partnerIds, allSearch, searchText) { id, name, description, code,
       plants, spaceBetweenRows, spaceInsideRows, squareMetersPerPlot, rowsPerPlot, plotLength,
       plotWidth, plotDesign, border, scheduledPlantingDate, fieldSelection, walkOrder, startingCorner,
@@ -65,7 +65,7 @@ public class TrialQueries(
       customPlotNumbers, disablePicturesFromGallery, state, version, permissionHash,
       enableBidirectionalSync, stageId, cropId, cultivationTypeId, fieldPreparationTypeId,
       irrigationTypeId, unitSystemId, cropName, stageName ->
-    TrialWithDocument(
+    Filter(
       id,
       name,
       description,
@@ -136,7 +136,7 @@ public class TrialQueries(
       plotWidth: Double?,
       plotDesign: String,
       border: String,
-      scheduledPlantingDate: j_2?,
+      scheduledPlantingDate: LocalDate?,
       fieldSelection: String,
       walkOrder: String,
       startingCorner: String,
@@ -265,7 +265,7 @@ public class TrialQueries(
     plotWidth: Double?,
     plotDesign: String,
     border: String,
-    scheduledPlantingDate: j_2?,
+    scheduledPlantingDate: LocalDate?,
     fieldSelection: String,
     walkOrder: String,
     startingCorner: String,
@@ -382,7 +382,7 @@ public class TrialQueries(
     )
   }
 
-  public fun getTrialDetailsAndDocuments(id: Int): Query<TrialDetailsAndDocuments> =
+  public fun getTrialDetailsAndDocuments(id: Int): Query<TrialDetails> =
       getTrialDetailsAndDocuments(id) { id_, name, description, code, plants, spaceBetweenRows,
       spaceInsideRows, squareMetersPerPlot, rowsPerPlot, plotLength, plotWidth, plotDesign,
       border, scheduledPlantingDate, fieldSelection, walkOrder, startingCorner,
@@ -392,7 +392,7 @@ public class TrialQueries(
       enableBidirectionalSync, stageId, cropId, cultivationTypeId, fieldPreparationTypeId,
       irrigationTypeId, unitSystemId, cropName, objectiveName, fieldPreparationName,
       cultivationName, irrigationName, fileId, fileName, mimeType, userFileName, trialId ->
-    TrialDetailsAndDocuments(
+    TrialDetails(
       id_,
       name,
       description,
@@ -455,7 +455,7 @@ public class TrialQueries(
     plotWidth: Double?,
     plotDesign: String,
     border: String,
-    scheduledPlantingDate: j_2?,
+    scheduledPlantingDate: LocalDate?,
     fieldSelection: String,
     walkOrder: String,
     startingCorner: String,
@@ -537,9 +537,9 @@ public class TrialQueries(
     )
   }
 
-  public fun getScheduledDates(id: Collection<Int>): Query<ScheduledDateValues> =
+  public fun getScheduledDates(id: Collection<Int>): Query<GetTrialScheduledDateValues> =
       getScheduledDates(id) { id_, scheduledPlantingDate ->
-    ScheduledDateValues(
+    GetTrialScheduledDateValues(
       id_,
       scheduledPlantingDate
     )
@@ -547,7 +547,7 @@ public class TrialQueries(
 
   /**
    * scheduledPlantingDate arrives as the raw text produced by DATE(), not through
-   * scheduledPlantingDateAdapter, hence String? instead of j_2?.
+   * scheduledPlantingDateAdapter, hence String? instead of LocalDate?.
    */
   public fun <T : Any> getScheduledDates(id: Collection<Int>, mapper: (id: Int,
       scheduledPlantingDate: String?) -> T): Query<T> = ScheduledDateQuery(id) { cursor ->
@@ -578,7 +578,7 @@ public class TrialQueries(
     plotWidth: Double?,
     plotDesign: String,
     border: String,
-    scheduledPlantingDate: j_2?,
+    scheduledPlantingDate: LocalDate?,
     fieldSelection: String,
     disablePicturesFromGallery: Boolean,
     requiredLocationAccuracy: Int,
