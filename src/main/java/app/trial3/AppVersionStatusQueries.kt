@@ -52,7 +52,7 @@ class AppVersionStatusQueries(
       bindString(1, status)
       // A null gracePeriodEnd binds SQL NULL, and reading it back with getLong keeps it null.
       bindLong(2, gracePeriodEnd)
-      bindLong(3, AppVersionStatusAdapter.app_versionAdapter.encode(appVersion))
+      bindLong(3, AppVersionStatusAdapter.appVersionAdapter.encode(appVersion))
     }
     notifyQueries(-594260842) { emit ->
       emit("AppVersionStatus")
@@ -80,7 +80,7 @@ class AppVersionStatusQueries(
       cursor.getString(0)!!,
       cursor.getString(1)!!,
       cursor.getLong(2),
-      AppVersionStatusAdapter.app_versionAdapter.decode(cursor.getLong(3)!!)
+      AppVersionStatusAdapter.appVersionAdapter.decode(cursor.getLong(3)!!)
     )
   }
 
@@ -96,7 +96,7 @@ class AppVersionStatusQueries(
       parameters = 2,
     ) {
       bindString(0, tenant)
-      bindLong(1, AppVersionStatusAdapter.app_versionAdapter.encode(appVersion))
+      bindLong(1, AppVersionStatusAdapter.appVersionAdapter.encode(appVersion))
     }
 
     override fun addListener(listener: Query.Listener) {
