@@ -3,7 +3,8 @@ package com.belvania.fieldtrials.sync
 import com.belvania.fieldtrials.sync.exceptions.NetworkException
 import com.belvania.fieldtrials.sync.infrastructure.RequestHandlerInterface
 import com.belvania.fieldtrials.utils.LogUtils
-import com.belvania.fieldtrials.utils.http.ProgressResponseBody
+import app.network.ListeningResponseBody
+import app.sync.core.GzipRequestInterceptor
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 import okhttp3.Call
@@ -26,7 +27,7 @@ class RequestHandler(
 
     override fun executeRequest(
         request: Request,
-        downloadProgressListener: ProgressResponseBody.DownloadProgressListener?,
+        downloadProgressListener: ListeningResponseBody.Listener?,
         compressRequest: Boolean
     ): Response {
         // A new client is built for every request, so each call gets its own timeout and
@@ -37,7 +38,7 @@ class RequestHandler(
             addNetworkInterceptor { chain ->
                 val response = chain.proceed(chain.request())
                 return@addNetworkInterceptor response.newBuilder()
-                    .body(ProgressResponseBody(response.body, downloadProgressListener))
+                    .body(ListeningResponseBody(response.body, downloadProgressListener))
                     .build()
             }
             callTimeout(timeout, TimeUnit.SECONDS)

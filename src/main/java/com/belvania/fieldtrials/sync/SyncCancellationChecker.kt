@@ -7,22 +7,23 @@ class SyncCancellationChecker private constructor() : CancellationChecker {
     /**
      * Logs on every check while the flag is set; reset() clears it before the next sync.
      */
-    override fun isCancelled() = run {
-        if (isCancelled) {
-            LogUtils.i(TAG, "Sync cancelled")
+    override val isCancelled: Boolean
+        get() = run {
+            if (cancelled) {
+                LogUtils.i(TAG, "Sync cancelled")
+            }
+            cancelled
         }
-        isCancelled
-    }
 
-    override fun cancel() { isCancelled = true }
+    override fun cancel() { cancelled = true }
 
-    override fun reset() { isCancelled = false }
+    override fun reset() { cancelled = false }
 
     /**
      * Volatile so a cancel() from one thread is seen by workers polling isCancelled() on other
      * threads.
      */
-    @Volatile private var isCancelled = false
+    @Volatile private var cancelled = false
 
     companion object {
         private const val TAG = "sync cancellation checker"

@@ -3,7 +3,7 @@ package com.belvania.fieldtrials.sync
 import com.belvania.fieldtrials.sync.infrastructure.RequestHandlerInterface
 import com.belvania.fieldtrials.sync.infrastructure.SyncRequestHandlerInterface
 import com.belvania.fieldtrials.sync.infrastructure.TaskTracker
-import com.belvania.fieldtrials.utils.http.ProgressResponseBody
+import app.network.ListeningResponseBody
 import okhttp3.Call
 import okhttp3.Request
 
@@ -26,7 +26,7 @@ open class SyncRequestHandler(
 
     override fun executeRequest(
         request: Request,
-        downloadProgressListener: ProgressResponseBody.DownloadProgressListener?,
+        downloadProgressListener: ListeningResponseBody.Listener?,
         compressRequest: Boolean
     ) = handlerWithCallbacks.executeRequest(request, downloadProgressListener, compressRequest)
 

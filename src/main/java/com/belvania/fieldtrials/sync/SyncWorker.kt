@@ -20,7 +20,7 @@ import app.media.PreferenceSettings
 import metrics.Analytics
 import syncing.SyncController
 import syncing.SyncRepository
-import fieldtrials.sync.SyncService
+import com.belvania.fieldtrials.sync.services.SyncService
 import app.sync.SelectiveSyncViewModel
 
 /**
@@ -67,7 +67,7 @@ class SyncWorker(appContext: Context, params: WorkerParameters) : CoroutineWorke
 
     private suspend fun syncInBackground() {
         // This skips the run so it does not overlap a foreground sync.
-        if (SyncService.running) {
+        if (SyncService.foregroundSyncVisible) {
             LogUtils.d("SyncWorker", "skipping background sync, foreground sync visible")
         } else {
             LogUtils.d("SyncWorker", "starting background sync")

@@ -5,7 +5,11 @@ import android.os.Looper;
 
 import androidx.core.util.Consumer;
 
-import com.belvania.fieldtrials.managers.Settings;
+import app.media.PreferenceSettings;
+
+import metrics.Analytics;
+
+import org.koin.java.KoinJavaComponent;
 
 import java.util.Date;
 import java.util.HashSet;
@@ -46,14 +50,14 @@ public class SyncCheckModel {
         this.delegate = delegate;
         // Restores the stored date so a pending warning or a snooze survives restarts. Null means
         // no warning is pending.
-        this.warnAfter = Settings.getInstance().getDate(delegate.getSettingsKeys());
+        this.warnAfter = PreferenceSettings.getInstance().getDateForKey(delegate.getSettingsKeys());
     }
 
     /**
      * Warns only when selective sync is off, a date is set and that date has been reached.
      */
     public boolean shouldShowWarning() {
-        return !Settings.getInstance().getLastTenantSelectiveSyncEnabled() &&
+        return !KoinJavaComponent.<Analytics>get(Analytics.class).get() &&
                this.warnAfter != null &&
                (new Date().getTime() >= this.warnAfter.getTime());
     }
@@ -96,7 +100,7 @@ public class SyncCheckModel {
         // thread, even when called from the check thread.
         new Handler(Looper.getMainLooper()).post(() -> {
             this.warnAfter = newV;
-            Settings.getInstance().setDate(this.delegate.getSettingsKeys(), this.warnAfter);
+            PreferenceSettings.getInstance().setDateForKey(this.delegate.getSettingsKeys(), this.warnAfter);
             for (SyncCheckModelListener listener : this.listeners) {
                 listener.onSyncCheckChanged();
             }

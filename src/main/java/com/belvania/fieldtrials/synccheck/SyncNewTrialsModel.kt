@@ -3,12 +3,12 @@ package com.belvania.fieldtrials.synccheck
 import androidx.core.util.Consumer
 
 import com.elberix.evrivel.quicktrialscore.networking.utils.BaseRequestProvider
-import com.belvania.fieldtrials.managers.Settings
 import com.belvania.fieldtrials.mvvm.network.AppServerInterface
 import com.belvania.fieldtrials.mvvm.network.models.syncNewTrials.getHasChangedTrialsRequest
 import com.belvania.fieldtrials.utils.LogUtils
 
 import kotlin.Lazy
+import metrics.Analytics
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -31,6 +31,7 @@ object SyncNewTrialsModel {
     private class Delegate : SyncCheckModel.SyncCheckModelDelegate {
         private val api: Lazy<AppServerInterface> = KoinJavaComponent.inject(AppServerInterface::class.java)
         private val baseRequestProvider: Lazy<BaseRequestProvider> = KoinJavaComponent.inject(BaseRequestProvider::class.java)
+        private val selectiveSyncEnabledStore: Lazy<Analytics> = KoinJavaComponent.inject(Analytics::class.java)
 
         override fun getSettingsKeys(): String {
             return "can_sync_new_trials"
@@ -38,11 +39,11 @@ object SyncNewTrialsModel {
 
         override fun check(setWarn: Consumer<Boolean>) {
             // With selective sync enabled, setWarn is not called at all.
-            if (Settings.getInstance().lastTenantSelectiveSyncEnabled) {
+            if (selectiveSyncEnabledStore.value.get()) {
                 return
             }
 
-            val request = getHasChangedTrialsRequest(baseRequestProvider.value.request)
+            val request = getHasChangedTrialsRequest(baseRequestProvider.value.getRequest())
             syncScope.launch {
                 try {
                     val result = api.value.hasChangedTrials(request).await()

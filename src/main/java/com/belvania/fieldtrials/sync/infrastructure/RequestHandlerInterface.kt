@@ -1,6 +1,6 @@
 package com.belvania.fieldtrials.sync.infrastructure
 
-import com.belvania.fieldtrials.utils.http.ProgressResponseBody
+import app.network.ListeningResponseBody
 
 import okhttp3.Request
 import okhttp3.Response
@@ -12,7 +12,7 @@ interface RequestHandlerInterface {
      */
     fun executeRequest(
         request: Request,
-        downloadProgressListener: ProgressResponseBody.DownloadProgressListener?,
+        downloadProgressListener: ListeningResponseBody.Listener?,
         compressRequest: Boolean,
     ): Response
 }

@@ -28,11 +28,11 @@ import com.belvania.fieldtrials.backend.db.models.Fact
 import com.belvania.fieldtrials.backend.db.models.UploadableFile
 import com.belvania.fieldtrials.backend.db.models.confirmFileUpload
 import com.belvania.fieldtrials.backend.db.models.getFileUploadResponse
-import com.belvania.fieldtrials.managers.Settings
+import app.media.PreferenceSettings
+import app.sync.core.FileSyncer
 import com.belvania.fieldtrials.mvvm.network.AppServerInterface
 import com.belvania.fieldtrials.sync.DatabaseUploadChecker
 import com.belvania.fieldtrials.sync.SyncCancellationChecker
-import com.belvania.fieldtrials.sync.SyncFileDownload
 import com.belvania.fieldtrials.sync.SyncRequestHandlerSingleton
 import com.belvania.fieldtrials.sync.V1DatabaseUploader
 import com.belvania.fieldtrials.sync.exceptions.CancelledException
@@ -51,11 +51,14 @@ import com.belvania.fieldtrials.synccheck.SyncNewTrialsModel
 import com.belvania.fieldtrials.synccheck.SyncOldUploadModel
 import com.belvania.fieldtrials.utils.http.ProgressRequestBody
 import java.io.File
+import metrics.Analytics
+import syncing.SyncController
 import java.io.IOException
 import java.sql.SQLException
 import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.runBlocking
+import org.koin.java.KoinJavaComponent
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.Request
 
@@ -76,8 +79,9 @@ class ActualSyncService(
     private val postProcessor: SyncPostProcessor,
     private val databaseUploader: V1DatabaseUploader,
     private val databaseUploadChecker: DatabaseUploadChecker,
-    private val analytics: EvriVelAnalyticsInterface
-) {
+    private val analytics: EvriVelAnalyticsInterface,
+    private val selectiveSyncEnabledStore: Analytics
+) : SyncController {
 
     companion object {
 
@@ -94,16 +98,23 @@ class ActualSyncService(
          * Shared by every instance. Step, description, error type and snapshots are guarded by
          * synchronizing on this object.
          */
-        private val currentState = SyncService.State()
+        private val currentState = SyncService.SyncState()
 
         /**
          * Returns a copy taken under the lock, so callers never see a half-written step and
          * description pair.
          */
-        fun getState(): SyncService.State {
-            val copy = SyncService.State()
-            synchronized(currentState) { copy.copy(currentState) }
+        fun getState(): SyncService.SyncState {
+            val copy = SyncService.SyncState()
+            synchronized(currentState) { copy.copyFrom(currentState) }
             return copy
+        }
+
+        /**
+         * Puts the shared state back to a fresh one (STOPPED, no step, no error).
+         */
+        fun reset() {
+            synchronized(currentState) { currentState.copyFrom(SyncService.SyncState()) }
         }
 
         /**
@@ -113,9 +124,9 @@ class ActualSyncService(
             // A cancel arriving while nothing is running is dropped. Cancelling the request
             // handler as well aborts a request already in flight, not just the next cancellation
             // check.
-            if (!currentState.isRunning) return
-            SyncCancellationChecker.getInstance().cancel()
-            SyncRequestHandlerSingleton.getInstance().cancel()
+            if (!currentState.isSyncing) return
+            SyncCancellationChecker.instance.cancel()
+            SyncRequestHandlerSingleton.instance.cancel()
         }
     }
 
@@ -142,18 +153,18 @@ class ActualSyncService(
                 }
                 if (syncBack && !cancellationChecker.isCancelled) {
                     analytics.logTask(AnalyticEvents.TaskEvent("v1_mark_files")) {
-                        SyncFileDownload.instance().mark()
+                        KoinJavaComponent.get<FileSyncer>(FileSyncer::class.java).startMarking()
                     }
                 }
-                currentState.setRunning(SyncService.State.RunningState.FILE_SYNC)
+                currentState.setStatus(SyncService.SyncState.SyncStatus.FILE_SYNC)
                 analytics.logTask(AnalyticEvents.TaskEvent("v1_sync_files")) {
                     notifyProgressStep(5)
                     hasUpdatedRecords = syncFiles() || hasUpdatedRecords
                 }
                 // Reached only when data and file sync both completed. Any exception leaves the
                 // previous timestamp in place.
-                Settings.getInstance().lastSuccessfulSync = Date()
-                currentState.setRunning(SyncService.State.RunningState.SUCCESS)
+                PreferenceSettings.getInstance().syncLastSuccessful = Date()
+                currentState.setStatus(SyncService.SyncState.SyncStatus.SUCCESS)
             } finally {
                 // Runs on success and on every failure, before the exception reaches the handlers
                 // below.
@@ -166,22 +177,22 @@ class ActualSyncService(
             }
             notifySuccess()
         } catch (e: InvalidTokenException) {
-            currentState.setFailed()
+            currentState.markStopped()
             notifyAuthenticationException()
             analytics.logEvent(AnalyticEvents.ErrorEvent("v1_exception", mutableMapOf("reason" to "authentication_error")))
         } catch (e: TokenTimeoutException) {
-            currentState.setFailed()
+            currentState.markStopped()
             notifyAuthenticationException()
             analytics.logEvent(AnalyticEvents.ErrorEvent("v1_exception", mutableMapOf("reason" to "authentication_error")))
         } catch (e: UnauthorizedException) {
-            currentState.setFailed()
+            currentState.markStopped()
             notifyAuthorizationException()
             analytics.logEvent(AnalyticEvents.ErrorEvent("v1_exception", mutableMapOf("reason" to "authorization_error")))
         } catch (e: CancelledException) {
             // A cancellation ends in STOPPED with no error broadcast.
-            currentState.setRunning(SyncService.State.RunningState.STOPPED)
+            currentState.setStatus(SyncService.SyncState.SyncStatus.STOPPED)
         } catch (e: ClientException) {
-            currentState.setFailed()
+            currentState.markStopped()
             notifyClientException()
             analytics.logEvent(AnalyticEvents.ErrorEvent("v1_exception", mutableMapOf("reason" to "client_error")))
         } catch (e: NetworkException) {
@@ -189,33 +200,33 @@ class ActualSyncService(
             notifyNetworkError()
             analytics.logEvent(AnalyticEvents.ErrorEvent("v1_exception", mutableMapOf("reason" to "network_error")))
         } catch (e: RequestException) {
-            currentState.setFailed()
+            currentState.markStopped()
             notifyRequestException()
             analytics.logEvent(AnalyticEvents.ErrorEvent("v1_exception", mutableMapOf("reason" to "request_error")))
         } catch (e: ServerException) {
-            currentState.setFailed()
+            currentState.markStopped()
             notifyServerException()
             analytics.logEvent(AnalyticEvents.ErrorEvent("v1_exception", mutableMapOf("reason" to "server_error")))
         } catch (e: TenantExpiredException) {
-            currentState.setFailed()
+            currentState.markStopped()
             notifyTenantExpiredException()
             analytics.logEvent(AnalyticEvents.ErrorEvent("v1_exception", mutableMapOf("reason" to "tenant_expired_error")))
         } catch (e: TrialPermissionException) {
-            currentState.setFailed()
+            currentState.markStopped()
             notifyTrialPermissionException()
             analytics.logEvent(AnalyticEvents.ErrorEvent("v1_exception", mutableMapOf("reason" to "permission_error")))
         } catch (e: VersionOutOfDateException) {
-            currentState.setFailed()
+            currentState.markStopped()
             notifyVersionOutOfDateException()
             analytics.logEvent(AnalyticEvents.ErrorEvent("v1_exception", mutableMapOf("reason" to "version_error")))
         } catch (e: OutOfMemoryError) {
-            currentState.setFailed()
+            currentState.markStopped()
             notifyOutOfMemoryException()
             analytics.logEvent(AnalyticEvents.ErrorEvent("v1_exception", mutableMapOf("reason" to "out of memory")))
         } catch (e: Throwable) {
             // Any failure not matched above marks the state failed and logs it, but broadcasts no
             // error type.
-            currentState.setFailed()
+            currentState.markStopped()
             analytics.logEvent(AnalyticEvents.ErrorEvent("v1_exception", mutableMapOf("reason" to "unexpected_error")))
         }
     }
@@ -230,28 +241,36 @@ class ActualSyncService(
             // All three conditions must hold: the server flag, the local checker and a visible
             // foreground sync. Any exception yields false so this check never blocks a sync. If
             // the server call throws, the local checker is not consulted.
-            return flag && SyncService.isForegroundSyncVisible && shouldUpload
+            return flag && SyncService.foregroundSyncVisible && shouldUpload
         } catch (e: Throwable) {
             analytics.logEvent(AnalyticEvents.ErrorEvent("check_database_upload_failed", mutableMapOf("reason" to (e.message ?: ""))))
             return false
         }
     }
 
+    /**
+     * The background worker's full sync: onSuccess runs only when this run ended in SUCCESS.
+     */
+    override suspend fun sync(skipDataSync: Boolean, syncBack: Boolean, onSuccess: () -> Unit) {
+        execute(skipDataSync, syncBack)
+        if (getState().isSuccess) onSuccess()
+    }
+
     fun execute(skipDataSync: Boolean, syncBack: Boolean) {
         analytics.logEvent(AnalyticEvents.TaskEvent("v1_execute", mutableMapOf("sync_back" to syncBack)))
         // When selective sync is enabled, this run does nothing: no state change, no broadcast.
-        if (Settings.getInstance().lastTenantSelectiveSyncEnabled) {
+        if (selectiveSyncEnabledStore.get()) {
             analytics.logEvent(AnalyticEvents.TaskEvent("v1_abort", mutableMapOf("reason" to "v2 enabled")))
             return
         }
-        currentState.setRunning(SyncService.State.RunningState.DATA_SYNC)
+        currentState.setStatus(SyncService.SyncState.SyncStatus.DATA_SYNC)
 
         // Cleared at the start of each run so a cancel left over from the previous run cannot stop
         // this one.
         cancellationChecker.reset()
 
         if (syncBack) {
-            Settings.getInstance().lastSyncAttempt = Date()
+            PreferenceSettings.getInstance().syncLastAttempt = Date()
         }
 
         // The database upload runs before any data is marked or sent. Its failures are only
@@ -299,7 +318,7 @@ class ActualSyncService(
     private fun getRequest(syncBack: Boolean): SyncDataRequest {
         return try {
             analytics.logTask(AnalyticEvents.TaskEvent("v1_create_payload")) {
-                requestCreator.create(syncBack)
+                requestCreator.create(syncBack) ?: throw ClientException()
             }
         } catch (e: SQLException) {
             analytics.logEvent(AnalyticEvents.ErrorEvent("v1_exception", mutableMapOf("reason" to "database", "task" to "create_payload")))
@@ -360,7 +379,7 @@ class ActualSyncService(
                 val user = FieldTrialsApplication.getCurrentUser()
                 user?.fetchUserGroups()
 
-                SyncNewTrialsModel.getInstance()?.justSynced()
+                SyncNewTrialsModel.instance.justSynced()
             }
         } else {
             // An empty request skips response validation and leaves the marks untouched.
@@ -430,7 +449,7 @@ class ActualSyncService(
 
             analytics.logEvent(AnalyticEvents.TaskEvent("v1_upload_files", mutableMapOf("file_count" to totalFiles, "file_size" to totalSize)))
 
-            val baseRequest = baseRequestProvider.request
+            val baseRequest = baseRequestProvider.getRequest()
 
             var uploaded = 0
             var uploadedSize: Long = 0
@@ -484,7 +503,7 @@ class ActualSyncService(
 
     private fun uploadFile(uploadURL: UploadURLResponse, file: File, filesUploaded: Int, totalFiles: Int, bytesUploaded: Long, totalBytes: Long) {
         val request = Request.Builder().url(uploadURL.url)
-        if (!addHeadersTo(uploadURL, request)) {
+        if (!uploadURL.addHeadersTo(request)) {
             throw ClientException()
         }
         var byteArray: ByteArray
@@ -558,8 +577,8 @@ class ActualSyncService(
         // Step and description are written together under the lock so getState sees them as a
         // consistent pair.
         synchronized(currentState) {
-            currentState.step = step
-            if (description != null) currentState.stepDescription = description
+            currentState.attemptCount = step
+            if (description != null) currentState.resultCode = description
         }
 
         broadcaster.send(intent)

@@ -1,76 +1,39 @@
 package com.belvania.fieldtrials.sync.services;
 
-import usersettings.UserSettingsStore;
-
-import syncdata.AttachmentDao;
-import syncdata.SyncRepository;
-import syncdata.SyncStateStore;
-import syncdata.NetworkMonitor;
-import syncdata.SyncStorage;
-import syncdata.UpDownloader;
-
-import filesync.AttachmentDataSource;
-import filesync.DataSyncer;
-import filesync.FileSyncer;
-import filesync.FileSyncSummary;
-
-import transfer.ScopeProvider;
-import transfer.Transfer;
-
-import config.AppSettings;
-
-import account.AccountStore;
-
-import broadcast.IntentBroadcaster;
-
-import cache.AttachmentCache;
-
-import license.LicenseChecker;
-
-import net.TransferApi;
-
-import networking.SmartNetworking;
-
-import prefs.SyncFlag;
-
-import session.Clock;
-import session.TarsClient;
-
-import token.SessionTokenProvider;
-
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 
-import com.belvania.fieldtrials.FieldTrialsApplication;
-import com.belvania.fieldtrials.backend.db.DatabaseOpenHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import reads.DefaultReadTracker;
-import reads.ReadTracker;
+import com.belvania.fieldtrials.sync.infrastructure.BroadcastSender;
 
-import ve.L_2;
+import kotlinx.coroutines.CoroutineScope;
+
+import org.koin.core.parameter.ParametersHolderKt;
+import org.koin.java.KoinJavaComponent;
 
 public class SyncService extends IntentService {
     /**
      * The alarm receiver reads this and skips background full sync while it is true.
      */
     public static boolean foregroundSyncVisible;
-    private L_2 lifecycleHandle;
+    private CoroutineScope lifecycleHandle;
 
     public SyncService() {
         super("SyncService");
     }
 
     public static void resetSyncState() {
-        SyncRunner.Companion.reset();
+        ActualSyncService.Companion.reset();
     }
 
     public static SyncState getSyncState() {
-        return SyncRunner.Companion.current();
+        return ActualSyncService.Companion.getState();
     }
 
     private void broadcastIntent(Intent intent) {
-        Q2.a_2.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**
@@ -87,15 +50,15 @@ public class SyncService extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        // The handle taken here is released in onDestroy and is passed to DataSyncer. The acquire
+        // The handle taken here is released in onDestroy and is passed to the runner. The acquire
         // and release must stay paired across the service lifetime.
-        lifecycleHandle = ScopeProvider.INSTANCE.acquire();;
+        lifecycleHandle = CoroutineScopeProvider.INSTANCE.createScope();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        ScopeProvider.INSTANCE.release(lifecycleHandle);
+        CoroutineScopeProvider.INSTANCE.cancelScope(lifecycleHandle);
     }
 
     /**
@@ -104,48 +67,13 @@ public class SyncService extends IntentService {
      */
     @Override
     protected void onHandleIntent(Intent intent) {
-        IntentBroadcaster broadcaster = this::broadcastIntent;
+        BroadcastSender broadcaster = this::broadcastIntent;
 
-        DatabaseOpenHelper helper = ((FieldTrialsApplication)FieldTrialsApplication.getInstance()).getDatabaseHelper();
-        var settings = (AppSettings) Kf.a_2.c(AppSettings.class).getValue();
-        SyncRepository repository = new SyncRepository(settings, helper);
-        String sessionToken = SessionTokenProvider.getInstance(this).getToken();
-        NetworkMonitor networkMonitor = NetworkMonitor.Companion.getInstance();
-        SyncStorage storage = SyncStorage.Companion.getInstance();
-        var userSettingsStore = (UserSettingsStore) Kf.a_2.c(UserSettingsStore.class).getValue();
-        var accountStore = (AccountStore) Kf.a_2.c(AccountStore.class).getValue();
-        var licenseChecker = (LicenseChecker) Kf.a_2.c(LicenseChecker.class).getValue();
-        AttachmentDao attachmentDao = new AttachmentDao(helper);
-        AttachmentCache attachmentCache = new AttachmentCache(attachmentDao);
-        AttachmentDataSource attachmentDataSource = new AttachmentDataSource(attachmentCache, userSettingsStore);
-        var tars = TarsClient.getInstance();
-        DataSyncer dataSyncer = new DataSyncer(helper, userSettingsStore, accountStore, tars, this.lifecycleHandle);
-        FileSyncer fileSyncer = new FileSyncer(helper, attachmentDataSource, dataSyncer);
-        FileSyncSummary fileSyncSummary = new FileSyncSummary();
-        SmartNetworking smartNetworking = new SmartNetworking(helper);
-        UpDownloader upDownloader = new UpDownloader((TransferApi) Kf.a_2.c(TransferApi.class).getValue(),
-                () -> networkMonitor.isConnected());
-        var readTracker = (DefaultReadTracker) Kf.a_2.c(ReadTracker.class).getValue();
-        var syncStates = (SyncStateStore) Kf.a_2.c(SyncStateStore.class).getValue();
-        var backgroundSyncFlag = (SyncFlag) Kf.a_2.c(SyncFlag.class).getValue();
-        var clock = (Clock) Kf.a_2.c(Clock.class).getValue();
-
-        SyncRunner syncRunner = new SyncRunner(broadcaster,
-                repository,
-                smartNetworking,
-                networkMonitor,
-                settings,
-                licenseChecker,
-                storage,
-                sessionToken,
-                fileSyncer,
-                fileSyncSummary,
-                upDownloader,
-                syncStates,
-                readTracker,
-                backgroundSyncFlag,
-                clock);
-        syncRunner.run(intent.getBooleanExtra(
+        // The runner's graph is bound in Koin; the broadcaster and this service's scope are the
+        // per-request parameters.
+        ActualSyncService syncRunner = (ActualSyncService) KoinJavaComponent.get(ActualSyncService.class, null,
+                () -> ParametersHolderKt.parametersOf(broadcaster, lifecycleHandle));
+        syncRunner.execute(intent.getBooleanExtra(
                 "skip_data_sync", false),
                 intent.getBooleanExtra("sync_back", false));
     }
@@ -154,7 +82,7 @@ public class SyncService extends IntentService {
         private SyncStatus status = SyncStatus.STOPPED;
         public int attemptCount = 0;
         public int resultCode = -1;
-        public Transfer currentTransfer = null;
+        public int syncException = -1;
 
         /**
          * The four fields are copied while holding this instance's lock. The source state's lock
@@ -162,7 +90,7 @@ public class SyncService extends IntentService {
          */
         synchronized void copyFrom(SyncState state) {
             status = state.status;
-            currentTransfer = state.currentTransfer;
+            syncException = state.syncException;
             resultCode = state.resultCode;
             attemptCount = state.attemptCount;
         }
@@ -212,6 +140,16 @@ public class SyncService extends IntentService {
             }
         }
         
+        /**
+         * A network failure during FILE_SYNC is recorded as NETWORK_ERROR_SYNCING_FILES, so
+         * isFailed reports it; during any other state it is a plain NETWORK_ERROR.
+         */
+        synchronized void setNetworkFailure() {
+            status = status == SyncStatus.FILE_SYNC
+                    ? SyncStatus.NETWORK_ERROR_SYNCING_FILES
+                    : SyncStatus.NETWORK_ERROR;
+        }
+
         synchronized void setStatus(SyncStatus status) {
             this.status = status;
         }

@@ -5,7 +5,7 @@ import util.ListUtils;
 import com.belvania.fieldtrials.backend.db.DatabaseOpenHelper;
 import com.belvania.fieldtrials.backend.db.models.Trial;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.List;
 

@@ -2,9 +2,9 @@
 
 package com.belvania.fieldtrials.mvvm.network.models.syncNewTrials
 
-import networking.request.BaseRequest
-import networking.Logger
-import networking.SyncToken
+import com.elberix.evrivel.quicktrialscore.networking.models.request.BaseRequest
+import com.elberix.evrivel.quicktrialscore.networking.models.request.HasChangedTrialsRequest
+import com.elberix.evrivel.quicktrialscore.networking.models.request.SyncToken
 
 import com.belvania.fieldtrials.FieldTrialsApplication
 import com.belvania.fieldtrials.sync.api.data.SyncBackToken
@@ -13,8 +13,8 @@ import com.belvania.fieldtrials.sync.api.data.SyncBackToken
  * Sends one SyncToken per fetched SyncBackToken; throws ClassCastException if appContext is not a
  * FieldTrialsApplication.
  */
-fun getHasChangedTrialsRequest(baseRequest: BaseRequest) : Logger {
-    return Logger(baseRequest.devices,
+fun getHasChangedTrialsRequest(baseRequest: BaseRequest) : HasChangedTrialsRequest {
+    return HasChangedTrialsRequest(baseRequest.device,
             baseRequest.appVersion,
             (FieldTrialsApplication.appContext as FieldTrialsApplication).databaseHelper.let { db ->
                 SyncBackToken.fetch(db).map { it.toSyncToken() }
@@ -27,8 +27,8 @@ fun getHasChangedTrialsRequest(baseRequest: BaseRequest) : Logger {
  */
 fun SyncBackToken.toSyncToken() : SyncToken {
     return SyncToken(
-            trialId = trial_id,
+            id = trial_id,
             version = version,
-            permissionHash = permission_hash
+            hash = permission_hash
     )
 }
