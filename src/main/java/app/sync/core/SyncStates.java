@@ -16,7 +16,7 @@ import com.belvania.fieldtrials.backend.db.dao.SyncStateSettableEntity;
 import app.messages.android.ChangeReasonLogs;
 
 public abstract class SyncStates {
-    public static List queryHistoryIds(final BaseDao dao) {
+    public static List queryHistoryIds(final BaseDao dao) throws SQLException {
         // Locale.US keeps the formatted SQL independent of the device locale. The table name comes
         // from the DAO's table info.
         return dao.queryRaw(String.format(Locale.US, "SELECT historyId FROM %s WHERE historyId IS NOT NULL",
@@ -25,28 +25,28 @@ public abstract class SyncStates {
     }
 
     // Moves every row that is preparing for sync to synced, in one transaction.
-    public static void markAllSynced(DatabaseOpenHelper db) {
+    public static void markAllSynced(DatabaseOpenHelper db) throws SQLException {
         // One transaction across all tables. If any step throws, no table is moved to synced.
         TransactionManager.callInTransaction(db.getConnectionSource(), new Callable<Object>() {
             public Object call() throws Exception {
-                SyncStates.markTableSynced(ChangeReasonLogs.recordDao, false);
+                SyncStates.markTableSynced(ChangeReasonLogs.visit, false);
 
                 // These three tables also reset updatedAttributes to null when their rows become
                 // synced.
-                SyncStates.markTableSynced(ChangeReasonLogs.attributedRecordDao, true);
-                SyncStates.markTableSynced(ChangeReasonLogs.attributedGroupDao, true);
-                SyncStates.markTableSynced(ChangeReasonLogs.attributedItemDao, true);
+                SyncStates.markTableSynced(ChangeReasonLogs.fact, true);
+                SyncStates.markTableSynced(ChangeReasonLogs.factRanking, true);
+                SyncStates.markTableSynced(ChangeReasonLogs.extra, true);
 
-                SyncStates.markTableSynced(ChangeReasonLogs.noteDao, false);
-                SyncStates.markTableSynced(ChangeReasonLogs.fileDao, false);
+                SyncStates.markTableSynced(ChangeReasonLogs.dimension, false);
+                SyncStates.markTableSynced(ChangeReasonLogs.plot, false);
 
-                SyncStates.markTableSynced(ChangeReasonLogs.lastTableDao, false);
+                SyncStates.markTableSynced(ChangeReasonLogs.feedback, false);
 
-                SyncStates.markTableSynced(ChangeReasonLogs.commentDao, false);
-                SyncStates.markTableSynced(ChangeReasonLogs.flagDao, false);
-                SyncStates.markTableSynced(ChangeReasonLogs.labelDao, false);
-                SyncStates.markTableSynced(ChangeReasonLogs.linkDao, false);
-                SyncStates.markTableSynced(ChangeReasonLogs.extraDao, false);
+                SyncStates.markTableSynced(ChangeReasonLogs.factLog, false);
+                SyncStates.markTableSynced(ChangeReasonLogs.factRankingLog, false);
+                SyncStates.markTableSynced(ChangeReasonLogs.extraLog, false);
+                SyncStates.markTableSynced(ChangeReasonLogs.visitLog, false);
+                SyncStates.markTableSynced(ChangeReasonLogs.changeReasonLog, false);
 
                 return null;
             }
@@ -54,26 +54,26 @@ public abstract class SyncStates {
     }
 
     // Marks every row that is not synced yet as preparing for sync.
-    public static void markAllPreparing() {
-        markTablePreparing(ChangeReasonLogs.recordDao);
+    public static void markAllPreparing() throws SQLException {
+        markTablePreparing(ChangeReasonLogs.visit);
 
-        markTablePreparing(ChangeReasonLogs.attributedRecordDao);
-        markTablePreparing(ChangeReasonLogs.attributedGroupDao);
-        markTablePreparing(ChangeReasonLogs.attributedItemDao);
+        markTablePreparing(ChangeReasonLogs.fact);
+        markTablePreparing(ChangeReasonLogs.factRanking);
+        markTablePreparing(ChangeReasonLogs.extra);
 
-        markTablePreparing(ChangeReasonLogs.noteDao);
-        markTablePreparing(ChangeReasonLogs.fileDao);
+        markTablePreparing(ChangeReasonLogs.dimension);
+        markTablePreparing(ChangeReasonLogs.plot);
 
-        markTablePreparing(ChangeReasonLogs.lastTableDao);
+        markTablePreparing(ChangeReasonLogs.feedback);
 
-        markTablePreparing(ChangeReasonLogs.commentDao);
-        markTablePreparing(ChangeReasonLogs.flagDao);
-        markTablePreparing(ChangeReasonLogs.labelDao);
-        markTablePreparing(ChangeReasonLogs.linkDao);
-        markTablePreparing(ChangeReasonLogs.extraDao);
+        markTablePreparing(ChangeReasonLogs.factLog);
+        markTablePreparing(ChangeReasonLogs.factRankingLog);
+        markTablePreparing(ChangeReasonLogs.extraLog);
+        markTablePreparing(ChangeReasonLogs.visitLog);
+        markTablePreparing(ChangeReasonLogs.changeReasonLog);
     }
 
-    private static void markTablePreparing(BaseDao baseDao) {
+    private static void markTablePreparing(BaseDao baseDao) throws SQLException {
         UpdateBuilder ub = baseDao.updateBuilder();
         ub.updateColumnValue("state", "preparing_for_sync");
         // Any state other than synced is overwritten, including rows already preparing_for_sync.
@@ -84,13 +84,13 @@ public abstract class SyncStates {
     /**
      * Only delegates to markRecordsToSync for str.
      */
-    private static void deleteEntries(SyncStateSettableEntity syncableDao, String str) {
+    private static void deleteEntries(SyncStateSettableEntity syncableDao, String str) throws SQLException {
         syncableDao.markRecordsToSync(str);
     }
 
     // Transition rows from preparing_for_sync -> synced.
     // Rows in other states are untouched.
-    private static void markTableSynced(BaseDao baseDao, boolean clearAttributeMods) {
+    private static void markTableSynced(BaseDao baseDao, boolean clearAttributeMods) throws SQLException {
         UpdateBuilder ub = baseDao.updateBuilder();
         ub.updateColumnValue("state", "synced");
         if (clearAttributeMods) {
@@ -103,53 +103,53 @@ public abstract class SyncStates {
     /**
      * Only delegates to markRecordsSynced for str.
      */
-    private static void removeEntries(SyncStateSettableEntity syncableDao, String str) {
+    private static void removeEntries(SyncStateSettableEntity syncableDao, String str) throws SQLException {
         syncableDao.markRecordsSynced(str);
     }
 
-    public static void resetLastTableSynced() {
-        markTableSynced(ChangeReasonLogs.lastTableDao, false);
+    public static void resetLastTableSynced() throws SQLException {
+        markTableSynced(ChangeReasonLogs.feedback, false);
     }
 
-    public static void markLastTablePreparing() {
-        markTablePreparing(ChangeReasonLogs.lastTableDao);
+    public static void markLastTablePreparing() throws SQLException {
+        markTablePreparing(ChangeReasonLogs.feedback);
     }
 
     /**
      * lastTableDao is not included here or in purgeFromAllTables, unlike the mark-all methods.
      */
-    public static void removeFromAllTables(String str) {
-        removeEntries(ChangeReasonLogs.recordDao, str);
+    public static void removeFromAllTables(String str) throws SQLException {
+        removeEntries(ChangeReasonLogs.visit, str);
 
-        removeEntries(ChangeReasonLogs.attributedRecordDao, str);
-        removeEntries(ChangeReasonLogs.attributedGroupDao, str);
-        removeEntries(ChangeReasonLogs.attributedItemDao, str);
+        removeEntries(ChangeReasonLogs.fact, str);
+        removeEntries(ChangeReasonLogs.factRanking, str);
+        removeEntries(ChangeReasonLogs.extra, str);
 
-        removeEntries(ChangeReasonLogs.noteDao, str);
-        removeEntries(ChangeReasonLogs.fileDao, str);
+        removeEntries(ChangeReasonLogs.dimension, str);
+        removeEntries(ChangeReasonLogs.plot, str);
 
-        removeEntries(ChangeReasonLogs.commentDao, str);
-        removeEntries(ChangeReasonLogs.flagDao, str);
-        removeEntries(ChangeReasonLogs.labelDao, str);
-        removeEntries(ChangeReasonLogs.linkDao, str);
-        removeEntries(ChangeReasonLogs.extraDao, str);
+        removeEntries(ChangeReasonLogs.factLog, str);
+        removeEntries(ChangeReasonLogs.factRankingLog, str);
+        removeEntries(ChangeReasonLogs.extraLog, str);
+        removeEntries(ChangeReasonLogs.visitLog, str);
+        removeEntries(ChangeReasonLogs.changeReasonLog, str);
     }
 
-    public static void purgeFromAllTables(String str) {
-        deleteEntries(ChangeReasonLogs.recordDao, str);
+    public static void purgeFromAllTables(String str) throws SQLException {
+        deleteEntries(ChangeReasonLogs.visit, str);
 
-        deleteEntries(ChangeReasonLogs.attributedRecordDao, str);
-        deleteEntries(ChangeReasonLogs.attributedGroupDao, str);
-        deleteEntries(ChangeReasonLogs.attributedItemDao, str);
+        deleteEntries(ChangeReasonLogs.fact, str);
+        deleteEntries(ChangeReasonLogs.factRanking, str);
+        deleteEntries(ChangeReasonLogs.extra, str);
 
-        deleteEntries(ChangeReasonLogs.noteDao, str);
-        deleteEntries(ChangeReasonLogs.fileDao, str);
+        deleteEntries(ChangeReasonLogs.dimension, str);
+        deleteEntries(ChangeReasonLogs.plot, str);
 
-        deleteEntries(ChangeReasonLogs.commentDao, str);
-        deleteEntries(ChangeReasonLogs.flagDao, str);
-        deleteEntries(ChangeReasonLogs.labelDao, str);
-        deleteEntries(ChangeReasonLogs.linkDao, str);
-        deleteEntries(ChangeReasonLogs.extraDao, str);
+        deleteEntries(ChangeReasonLogs.factLog, str);
+        deleteEntries(ChangeReasonLogs.factRankingLog, str);
+        deleteEntries(ChangeReasonLogs.extraLog, str);
+        deleteEntries(ChangeReasonLogs.visitLog, str);
+        deleteEntries(ChangeReasonLogs.changeReasonLog, str);
     }
 
     public static boolean hasUnsyncedSince(BaseDao baseDao, String column, Date date) throws SQLException {
@@ -162,7 +162,7 @@ public abstract class SyncStates {
         return where.countOf() > 0;
     }
 
-    public static List queryPreparing(BaseDao baseDao) {
+    public static List queryPreparing(BaseDao baseDao) throws SQLException {
         Where where = baseDao.queryBuilder().where();
         return where.eq("state", "preparing_for_sync").query();
     }

@@ -18,20 +18,20 @@ public class SyncRequest extends BaseSyncRequest {
 
     /**
      * True as soon as any table has rows not synced since timestamp; later checks are skipped.
-     * Treatments and sources are checked by their "createdTimestamp" column. Any check may throw
+     * Dimensions and feedback are checked by their "createdTimestamp" column. Any check may throw
      * SQLException.
      */
     public static boolean needSync(final Date timestamp) throws SQLException {
-        return SyncStates.hasUnsyncedSince(ChangeReasonLogs.trialDao, "timestamp", timestamp) ||
-                ChangeReasonLogs.datasetDao.needsSync(timestamp) ||
-                SyncStates.hasUnsyncedSince(ChangeReasonLogs.ruleDao, "timestamp", timestamp) ||
-                ChangeReasonLogs.dimensionDao.needsSync(timestamp) ||
-                SyncStates.hasUnsyncedSince(ChangeReasonLogs.treatmentDao, "createdTimestamp", timestamp) ||
-                SyncStates.hasUnsyncedSince(ChangeReasonLogs.plotDao, "timestamp", timestamp) ||
-                SyncStates.hasUnsyncedSince(ChangeReasonLogs.brameTorDao, "timestamp", timestamp) ||
-                SyncStates.hasUnsyncedSince(ChangeReasonLogs.customerDao, "timestamp", timestamp) ||
-                SyncStates.hasUnsyncedSince(ChangeReasonLogs.tenantDao, "timestamp", timestamp) ||
-                SyncStates.hasUnsyncedSince(ChangeReasonLogs.dimensionMetaDao, "timestamp", timestamp) ||
-                SyncStates.hasUnsyncedSince(ChangeReasonLogs.sourceDao, "createdTimestamp", timestamp);
+        return SyncStates.hasUnsyncedSince(ChangeReasonLogs.visit, "timestamp", timestamp) ||
+                ChangeReasonLogs.fact.needSync(timestamp) ||
+                SyncStates.hasUnsyncedSince(ChangeReasonLogs.factRanking, "timestamp", timestamp) ||
+                ChangeReasonLogs.extra.needSync(timestamp) ||
+                SyncStates.hasUnsyncedSince(ChangeReasonLogs.dimension, "createdTimestamp", timestamp) ||
+                SyncStates.hasUnsyncedSince(ChangeReasonLogs.plot, "timestamp", timestamp) ||
+                SyncStates.hasUnsyncedSince(ChangeReasonLogs.factLog, "timestamp", timestamp) ||
+                SyncStates.hasUnsyncedSince(ChangeReasonLogs.factRankingLog, "timestamp", timestamp) ||
+                SyncStates.hasUnsyncedSince(ChangeReasonLogs.extraLog, "timestamp", timestamp) ||
+                SyncStates.hasUnsyncedSince(ChangeReasonLogs.visitLog, "timestamp", timestamp) ||
+                SyncStates.hasUnsyncedSince(ChangeReasonLogs.feedback, "createdTimestamp", timestamp);
     }
 }
