@@ -13,6 +13,8 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
+import com.belvania.fieldtrials.R;
+
 import app.messages.android.ViewUtils;
 
 import app.trial.FormViewModel;
@@ -21,7 +23,7 @@ import com.belvania.fieldtrials.views.widgets.SelectionOptionSpinner;
 
 import java.util.Locale;
 
-import Qe.v_2;
+import kotlin.Pair;
 
 /**
  * Form for a trial site: a name field, a coordinates field, four option spinners and a submit
@@ -66,26 +68,26 @@ public class LocationFormView extends FrameLayout {
 
     public LocationFormView(Context context,  AttributeSet attributeSet) {
         super(context, attributeSet);
-        View.inflate(context, 2131493065, this);
-        Toolbar toolbar = (Toolbar) findViewById(2131297186);
-        toolbar.setTitle(2131820598);
-        toolbar.setNavigationIcon(2131165387);
+        View.inflate(context, R.layout.view_create_site, this);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar.setTitle(R.string.add_site);
+        toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
         toolbar.setNavigationOnClickListener(view2 -> onBackClicked(view2));
-        this.nameInput = (EditText) findViewById(2131296842);
-        this.titleLabel = (TextView) findViewById(2131296844);
-        this.coordinatesRow = findViewById(2131296735);
-        this.coordinatesInput = (EditText) findViewById(2131296733);
-        this.coordinatesLabel = (TextView) findViewById(2131296736);
-        this.firstSpinnerRow = findViewById(2131296927);
-        this.firstSpinner = (SelectionOptionSpinner) findViewById(2131296926);
-        this.secondSpinnerRow = findViewById(2131296528);
-        this.secondSpinner = (SelectionOptionSpinner) findViewById(2131296527);
-        this.thirdSpinnerRow = findViewById(2131296516);
-        this.thirdSpinner = (SelectionOptionSpinner) findViewById(2131296515);
-        this.thirdSpinnerLabel = (TextView) findViewById(2131296517);
-        this.fourthSpinner = (SelectionOptionSpinner) findViewById(2131297086);
-        this.fourthSpinnerLabel = (TextView) findViewById(2131297087);
-        this.submitButton = (Button) findViewById(2131297008);
+        this.nameInput = (EditText) findViewById(R.id.name);
+        this.titleLabel = (TextView) findViewById(R.id.name_error);
+        this.coordinatesRow = findViewById(R.id.location_container);
+        this.coordinatesInput = (EditText) findViewById(R.id.location);
+        this.coordinatesLabel = (TextView) findViewById(R.id.location_error);
+        this.firstSpinnerRow = findViewById(R.id.partner_container);
+        this.firstSpinner = (SelectionOptionSpinner) findViewById(R.id.partner);
+        this.secondSpinnerRow = findViewById(R.id.customer_container);
+        this.secondSpinner = (SelectionOptionSpinner) findViewById(R.id.customer);
+        this.thirdSpinnerRow = findViewById(R.id.country_container);
+        this.thirdSpinner = (SelectionOptionSpinner) findViewById(R.id.country);
+        this.thirdSpinnerLabel = (TextView) findViewById(R.id.country_error);
+        this.fourthSpinner = (SelectionOptionSpinner) findViewById(R.id.source_site);
+        this.fourthSpinnerLabel = (TextView) findViewById(R.id.source_site_error);
+        this.submitButton = (Button) findViewById(R.id.save);
         // Everything in this array is disabled while the model is submitting.
         this.editableViews = new View[]{this.nameInput, this.coordinatesInput, this.firstSpinner, this.secondSpinner, this.thirdSpinner, this.fourthSpinner, this.submitButton};
         // Focus on the coordinates field opens the map screen. Losing focus does nothing.
@@ -157,11 +159,11 @@ public class LocationFormView extends FrameLayout {
         ViewUtils.setVisible(this.secondSpinnerRow, formViewModel.getRegionOptions().size() > 1);
         ViewUtils.setVisible(this.thirdSpinnerRow, formViewModel.getTypeOptions().size() > 1);
         ViewUtils.setVisible(this.coordinatesRow, formViewModel.isFormEnabled());
-        v_2 value2 = formViewModel.getCoordinatesFlow().getValue();
+        Pair value2 = formViewModel.getCoordinatesFlow().getValue();
         Double d = null;
-        Double valueOf = value2 != null ? (Double) value2.a() : null;
+        Double valueOf = value2 != null ? (Double) value2.getFirst() : null;
         if (value2 != null) {
-            d = (Double) value2.b();
+            d = (Double) value2.getSecond();
         }
         // Both coordinates are needed. If either is missing, the field is cleared.
         if (valueOf == null || d == null) {
@@ -183,11 +185,11 @@ public class LocationFormView extends FrameLayout {
         this.fourthSpinnerLabel.setText(formViewModel.getSubsectionErrorFlow().getValue());
         // The submitting state picks the button's text and colour.
         if (formViewModel.getSubmittingFlow().getValue().booleanValue()) {
-            this.submitButton.setText(getContext().getString(2131821269));
-            this.submitButton.setBackgroundColor(ContextCompat.getColor(getContext(), 2131034263));
+            this.submitButton.setText(getContext().getString(R.string.saving));
+            this.submitButton.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.grey_400));
         } else {
-            this.submitButton.setText(getContext().getString(2131821265));
-            this.submitButton.setBackgroundColor(ContextCompat.getColor(getContext(), 2131034137));
+            this.submitButton.setText(getContext().getString(R.string.save));
+            this.submitButton.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.accent));
         }
         // Inputs and the button are disabled while submitting, so the form cannot change until it
         // finishes.

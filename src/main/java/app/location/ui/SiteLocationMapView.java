@@ -1,6 +1,6 @@
 package app.location.ui;
 
-import F2.a_2;
+import util.Consumer2;
 
 import app.chart.SiteNameAndLocationModel;
 
@@ -16,14 +16,17 @@ import android.widget.FrameLayout;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.belvania.fieldtrials.R;
+
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.belvania.fieldtrials.views.widgets.MapViewController;
 
-import Qe.v_2;
+import kotlin.Pair;
 
-import u6.c_2;
-import u6.g_2;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 /**
  * Map screen that shows the chosen point and the model's hint sites. Tapping the map sets the
@@ -35,17 +38,17 @@ public class SiteLocationMapView extends FrameLayout {
 
     public SiteLocationMapView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
-        View.inflate(context, 2131493135, this);
+        View.inflate(context, R.layout.view_select_site_location, this);
         // A fixed id lets the framework save and restore this view's state.
-        setId(2131297055);
-        Toolbar toolbar = (Toolbar) findViewById(2131297186);
-        toolbar.setTitle(2131821355);
-        toolbar.setNavigationIcon(2131165387);
+        setId(R.id.select_site_location_view);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar.setTitle(R.string.site_location);
+        toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
         toolbar.setNavigationOnClickListener(view2 -> onBackClicked(view2));
-        this.mapWrapper = new MapViewController((MapView) findViewById(2131296743));
+        this.mapWrapper = new MapViewController((MapView) findViewById(R.id.map_view));
         // The tap listener is registered only once the map is ready.
         this.mapWrapper.readyState.whenReady(() -> requestMapLocation());
-        findViewById(2131297008).setOnClickListener(view2 -> onLocateClicked(view2));
+        findViewById(R.id.save).setOnClickListener(view2 -> onLocateClicked(view2));
     }
 
     private void onBackClicked(View view) {
@@ -61,7 +64,7 @@ public class SiteLocationMapView extends FrameLayout {
     }
 
     private void requestMapLocation() {
-        this.mapWrapper.map.k(latLng -> onMapTapped(latLng));
+        this.mapWrapper.map.setOnMapClickListener(latLng -> onMapTapped(latLng));
     }
 
     private void onLocateClicked(View view) {
@@ -69,24 +72,24 @@ public class SiteLocationMapView extends FrameLayout {
     }
 
     private void renderMap(FormViewModel formViewModel) {
-        this.mapWrapper.map.c();
-        v_2 value = formViewModel.getCoordinatesFlow().getValue();
+        this.mapWrapper.map.clear();
+        Pair value = formViewModel.getCoordinatesFlow().getValue();
         Double d = null;
-        Double valueOf = value != null ? (Double) value.a() : null;
+        Double valueOf = value != null ? (Double) value.getFirst() : null;
         if (value != null) {
-            d = (Double) value.b();
+            d = (Double) value.getSecond();
         }
         // The chosen point is drawn only when both coordinates are present.
         if (!(valueOf == null || d == null)) {
             LatLng latLng = LruCache2.Converter.toLatLng(valueOf, d);
-            this.mapWrapper.map.e(s6.b_2.b(latLng, 18.0f));
-            this.mapWrapper.map.a(new g_2().P(latLng).s(true));
+            this.mapWrapper.map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 18.0f));
+            this.mapWrapper.map.addMarker(new MarkerOptions().position(latLng).draggable(true));
         }
         for (SiteNameAndLocationModel siteNameAndLocationModel : formViewModel.getHints()) {
             LatLng latLng2 = LruCache2.Converter.toLatLng(siteNameAndLocationModel.getLatitude(), siteNameAndLocationModel.getLongitude());
             // Hints for which toLatLng returns null are skipped.
             if (latLng2 != null) {
-                this.mapWrapper.map.a(new g_2().P(latLng2).s(false).Q(siteNameAndLocationModel.getName()).J(c_2.a(2131165378)));
+                this.mapWrapper.map.addMarker(new MarkerOptions().position(latLng2).draggable(false).title(siteNameAndLocationModel.getName()).icon(BitmapDescriptorFactory.fromResource(R.drawable.gray_map_pin)));
             }
         }
     }
@@ -95,7 +98,7 @@ public class SiteLocationMapView extends FrameLayout {
         this.presenter = siteLocationMapPresenter;
     }
 
-    void reportPosition(a_2 consumer) {
+    void reportPosition(Consumer2 consumer) {
         consumer.accept(this.mapWrapper.mapView);
     }
 

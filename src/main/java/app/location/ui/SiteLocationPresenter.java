@@ -1,11 +1,10 @@
 package app.location.ui;
 
-import app.presenter.ActionListener;
-import app.presenter.PresenterHelper;
+import screens.ActionListener;
 
-import Cg.Q_2;
+import kotlinx.coroutines.CoroutineScopeKt;
 
-import Qe.O_2;
+import kotlin.Unit;
 
 import analytics.AnalyticsEventSink;
 
@@ -15,11 +14,17 @@ import android.view.View;
 
 import app.trial.FormViewModel;
 
-import c7.I_2;
+import kotlin.collections.CollectionsKt;
 
+import com.belvania.fieldtrials.createsite.SitePermissionHandlerInterface;
 import com.belvania.fieldtrials.router.ScreenRouter;
 
+import org.koin.core.parameter.ParametersHolder;
+import org.koin.java.KoinJavaComponent;
+
 import siteselection.SiteSelectionCoroutines;
+
+import util.Consumer2;
 
 import app.ui2.ResourceProvider;
 
@@ -34,24 +39,24 @@ public class SiteLocationPresenter implements ActionListener {
     private ScreenRouter router;
     private WeakReference<LocationFormView> viewRef = new WeakReference<>(null);
 
-    public SiteLocationPresenter(ScreenRouter router, PlaceholderProvider placeholderProvider, AnalyticsEventSink analyticsEventSink, ResourceProvider resourceProvider, Bundle bundle, Bundle bundle2) {
+    public SiteLocationPresenter(ScreenRouter router, SitePermissionHandlerInterface placeholderProvider, AnalyticsEventSink analyticsEventSink, ResourceProvider resourceProvider, Bundle bundle, Bundle bundle2) {
         this.router = router;
         Class<FormViewModel> cls = FormViewModel.class;
         // The trial id comes from the second bundle. Bundle.getInt yields 0 when the key is
         // missing.
         final int i = bundle2.getInt("trial_id");
-        this.model = (FormViewModel) Qh.b_2.e(cls, null, () -> {
-            return new Ih.a_2(I_2.j(i), Boolean.FALSE);
+        this.model = (FormViewModel) KoinJavaComponent.inject(cls, null, () -> {
+            return new ParametersHolder(CollectionsKt.mutableListOf((Object) i), Boolean.FALSE);
         }).getValue();
         // Redraws once loading reports back. The second callback ignores its argument.
-        SiteSelectionCoroutines.loadFromViewModel(Q_2.b(), this.model, obj -> {
-            return loadFromViewModel((O_2) obj);
+        SiteSelectionCoroutines.loadFromViewModel(CoroutineScopeKt.MainScope(), this.model, obj -> {
+            return loadFromViewModel((Unit) obj);
         }, obj2 -> {
             return null;
         });
     }
 
-    private O_2 loadFromViewModel(O_2 unit) {
+    private Unit loadFromViewModel(Unit unit) {
         refreshView();
         return null;
     }
@@ -59,7 +64,7 @@ public class SiteLocationPresenter implements ActionListener {
     /**
      * True closes this screen. Otherwise the form is redrawn from the model.
      */
-    private O_2 onSiteChecked(Boolean flag) {
+    private Unit onSiteChecked(Boolean flag) {
         if (flag) {
             this.router.goBack();
         } else {
@@ -79,28 +84,28 @@ public class SiteLocationPresenter implements ActionListener {
     }
 
     @Override
-    public void onResume() {
+    public void resume() {
         refreshView();
     }
 
     @Override
-    public void subscribe(F2.a_2 consumer) {
-        PresenterHelper.subscribe(this, consumer);
+    public void forEachMapView(Consumer2 consumer) {
+        ActionListener.super.forEachMapView(consumer);
     }
 
     @Override
-    public void navigate(ScreenRouter screenRouter, String str, Bundle bundle, Bundle bundle2, Runnable runnable) {
-        PresenterHelper.navigate(this, screenRouter, str, bundle, bundle2, runnable);
+    public void restoreScreen(ScreenRouter screenRouter, String str, Bundle bundle, Bundle bundle2, Runnable runnable) {
+        ActionListener.super.restoreScreen(screenRouter, str, bundle, bundle2, runnable);
     }
 
     @Override
     public void saveState(Bundle bundle) {
-        PresenterHelper.saveState(this, bundle);
+        ActionListener.super.saveState(bundle);
     }
 
     @Override
-    public void onDetach() {
-        PresenterHelper.onDetach(this);
+    public void pause() {
+        ActionListener.super.pause();
     }
 
     @Override
@@ -114,7 +119,7 @@ public class SiteLocationPresenter implements ActionListener {
     }
 
     @Override
-    public void checkEnabled(boolean z, F2.a_2 consumer) {
+    public void close(boolean z, Consumer2 consumer) {
         // Reports enabled only while the model is not submitting.
         consumer.accept(!this.model.getSubmittingFlow().getValue());
     }
@@ -152,7 +157,7 @@ public class SiteLocationPresenter implements ActionListener {
 
     void requestSiteCheck() {
         // The result is handled in onSiteChecked.
-        SiteSelectionCoroutines.checkViewModel(Q_2.b(), this.model, obj -> {
+        SiteSelectionCoroutines.checkViewModel(CoroutineScopeKt.MainScope(), this.model, obj -> {
             return onSiteChecked((Boolean) obj);
         });
     }

@@ -1,20 +1,20 @@
 package com.belvania.fieldtrials.activities;
 
-import app.base.BaseActivity;
+import base.BaseActivity;
 
-import app.coroutines.ScopeFactory;
+import kotlinx.coroutines.CoroutineScopeKt;
 
-import app.lang.Lazy;
-import app.lang.Unit;
+import kotlin.Lazy;
+import kotlin.Unit;
 
-import app.locator.ServiceLocator;
+import org.koin.java.KoinJavaComponent;
 
-import app.messages.android.IdGenerator;
+import app.core.IdGenerator;
 
 import app.models.DimensionModel;
 import app.models.SyncState;
 
-import app.time.Timestamp;
+import kotlinx.datetime.Instant;
 
 import dimension.DimensionCreator;
 import dimension.MeasurementDimensionCreator;
@@ -50,8 +50,7 @@ public class CreateDimensionActivity extends BaseActivity {
     protected void configure(ActivityConfig config) {
         // Reuses the manage-sites layout, so the views are found through the site_* ids.
         config.layoutId = R.layout.activity_manage_sites;
-        config.showBackButton = true;
-        config.fullScreen = false;
+        config.displayHomeAsUp = true;
     }
 
     @Override
@@ -115,23 +114,23 @@ public class CreateDimensionActivity extends BaseActivity {
         Integer mmId = intent.getIntExtra("mm_id_extra", 0);
         Integer trialId = intent.getIntExtra("trial_id_extra", 0);
 
-        Lazy<? extends DimensionCreator> creatorLazy = Objects.equals(mmId, 0) ? ServiceLocator.lazy(DimensionCreator.class) : ServiceLocator.lazy(MeasurementDimensionCreator.class);
+        Lazy<? extends DimensionCreator> creatorLazy = Objects.equals(mmId, 0) ? KoinJavaComponent.inject(DimensionCreator.class) : KoinJavaComponent.inject(MeasurementDimensionCreator.class);
 
         DimensionCreator creator = creatorLazy.getValue();
 
         // A new dimension starts as DRAFT with a locally generated id and the current time. Its dm
         // id is 0 when the extra is missing.
         DimensionModel dimension = new DimensionModel(
-                IdGenerator.newId(),
+                new IdGenerator().newUuid(),
                 name,
                 "",
                 SyncState.DRAFT,
-                Timestamp.Companion.fromEpochMillis(new Date().getTime()),
+                Instant.Companion.fromEpochMilliseconds(new Date().getTime()),
                 intent.getIntExtra("dm_id_extra", 0),
                 new ArrayList<>()
         );
 
-        SiteSelectionCoroutines.handleDimension(ScopeFactory.createScope(), creator, trialId, dimension,
+        SiteSelectionCoroutines.handleDimension(CoroutineScopeKt.MainScope(), creator, trialId, dimension,
                 (given) -> createDimension(intent, dimension, name, given));
     }
 

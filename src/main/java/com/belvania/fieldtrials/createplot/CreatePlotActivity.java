@@ -16,13 +16,13 @@ import android.widget.TextView;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
-import collections.CollectionUtils;
-import collections.ListUtils;
+import com.google.common.collect.Iterables;
+import com.google.common.collect.Lists;
 
 import com.rengwuxian.materialedittext.MaterialEditText;
 import com.belvania.fieldtrials.R;
 import com.belvania.fieldtrials.backend.db.models.Dimension;
-import com.belvania.fieldtrials.backend.db.models.Plot;
+import com.belvania.fieldtrials.utils.Dao;
 import com.belvania.fieldtrials.views.widgets.MaterialBestSpinner;
 
 import java.sql.SQLException;
@@ -32,9 +32,7 @@ import com.belvania.fieldtrials.backend.db.dao.PlotDao;
 
 import base.BaseActivity;
 
-import model.Key;
-
-public class CreatePlotActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Key> {
+public class CreatePlotActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<CreatePlotData> {
 
     private MaterialBestSpinner dimensionSpinner;
     private MaterialEditText nameInput;
@@ -43,7 +41,7 @@ public class CreatePlotActivity extends BaseActivity implements LoaderManager.Lo
 
     // State
     private Integer selectedPosition = null;
-    private Key plotData = null;
+    private CreatePlotData plotData = null;
     /**
      * Index of the "create dimension" entry, which bindPlotData appends after all existing
      * dimensions.
@@ -51,10 +49,9 @@ public class CreatePlotActivity extends BaseActivity implements LoaderManager.Lo
     private int getNewDimensionPosition() { return plotData.dimensions.size(); }
 
     @Override
-    protected void configureLayout(ActivityConfig config) {
-        config.layoutResId = R.layout.fc_activity_create_plot;
-        config.showHomeUp = true;
-        config.fullScreen = false;
+    protected void configure(ActivityConfig config) {
+        config.layoutId = R.layout.fc_activity_create_plot;
+        config.displayHomeAsUp = true;
     }
 
     @Override
@@ -113,18 +110,18 @@ public class CreatePlotActivity extends BaseActivity implements LoaderManager.Lo
     }
 
     @Override
-    public void onLoadFinished(Loader loader, Key o) {
+    public void onLoadFinished(Loader loader, CreatePlotData o) {
         bindPlotData(loader, o);
     }
 
     @Override
     public void onLoaderReset(Loader loader) { }
 
-    public void bindPlotData(Loader loader, Key o) {
+    public void bindPlotData(Loader loader, CreatePlotData o) {
         plotData = o;
 
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_dropdown_item_1line);
-        adapter.addAll(ListUtils.toList(CollectionUtils.map(plotData.dimensions, p -> p.name)));
+        adapter.addAll(Lists.newArrayList(Iterables.transform(plotData.dimensions, p -> p.name)));
         adapter.add(getString(R.string.create_dimension));
 
         dimensionSpinner.setAdapter(adapter);
@@ -134,9 +131,9 @@ public class CreatePlotActivity extends BaseActivity implements LoaderManager.Lo
             dimensionSpinner.setSelection(selectedPosition);
 
         // Shows the plot number plus one, for example 4 when the number is 3.
-        numberLabel.setText(getString(R.string.number, plotData.plot.number + 1));
+        numberLabel.setText(getString(R.string.number, plotData.plotTemplate.number + 1));
 
-        String dimName = plotData.datasetDimensionMeta.dimensionMeta.name;
+        String dimName = plotData.ddm.dimensionMeta.name;
         String dimLabel = getString(R.string.dimension_name_format, dimName);
 
         dimensionSpinner.setHint(dimLabel);
@@ -158,14 +155,8 @@ public class CreatePlotActivity extends BaseActivity implements LoaderManager.Lo
     }
 
     public void save(){
-        DimensionDao dimensionDao;
-        PlotDao plotDao;
-        try {
-            dimensionDao = daoFor(Dimension.class);
-            plotDao = daoFor(Plot.class);
-        } catch (SQLException e) {
-            throw new RuntimeException(e);
-        }
+        DimensionDao dimensionDao = Dao.dimension;
+        PlotDao plotDao = Dao.plot;
 
         if (selectedPosition == null) {
             dimensionSpinner.setError(getString(R.string.select_an_option));
@@ -192,7 +183,7 @@ public class CreatePlotActivity extends BaseActivity implements LoaderManager.Lo
             }
 
             // This only builds the dimension; it is written in savePlotAndDimension.
-            dimension = dimensionDao.createDimension(name, plotData.datasetDimensionMeta.dimensionMeta.getId());
+            dimension = dimensionDao.createDraft(name, plotData.ddm.dimensionMeta.getId());
             shouldCreateDimension = true;
         } else {
             dimension = plotData.dimensions.get(selectedPosition);
@@ -207,20 +198,20 @@ public class CreatePlotActivity extends BaseActivity implements LoaderManager.Lo
 
         // The String returned by savePlotAndDimension is passed to finishWithResult as the plot
         // id. Failures are rethrown as RuntimeException.
-        dimensionDao.submitWithCallbacks(() -> savePlotAndDimension(shouldCreateDimension, dimensionDao, dimension, plotDao),
+        dimensionDao.inTransactionAsync(() -> savePlotAndDimension(shouldCreateDimension, dimensionDao, dimension, plotDao),
                 r -> finishWithResult(dimension, (String) r),
                 e -> { throw new RuntimeException(e); }
         );
     }
 
-    private String savePlotAndDimension(boolean shouldCreateDimension, DimensionDao dimensionDao, Dimension dimension, PlotDao plotDao) {
+    private String savePlotAndDimension(boolean shouldCreateDimension, DimensionDao dimensionDao, Dimension dimension, PlotDao plotDao) throws SQLException {
         // An existing dimension is not written again; it is still linked to the plot's trial.
         if (shouldCreateDimension) {
             dimensionDao.create(dimension);
         }
-        dimensionDao.linkDimensionToTrial(dimension, plotData.plot.trial.getId());
+        dimensionDao.addToPlotDDMInTrial(dimension, plotData.plotTemplate.trial.getId());
 
-        return plotDao.createPlot(plotData.dataset, plotData.plot, plotData.datasetDimensionMeta, dimension);
+        return plotDao.addPlot(plotData.masterDataset, plotData.plotTemplate, plotData.ddm, dimension);
     }
 
     private void finishWithResult(Dimension dimension, String plotId) {

@@ -4,9 +4,9 @@ import loaders.LoaderBase;
 
 import base.BaseActivity;
 
-import model.Key;
+import java.sql.SQLException;
 
-public class PlotDetailsLoader extends LoaderBase<Key> {
+public class PlotDetailsLoader extends LoaderBase<CreatePlotData> {
 
     private String templateId;
     private String ddmId;
@@ -18,7 +18,11 @@ public class PlotDetailsLoader extends LoaderBase<Key> {
     }
 
     @Override
-    protected Key loadData() {
-        return Key.of(this.templateId, this.ddmId);
+    protected CreatePlotData loadData() {
+        try {
+            return CreatePlotData.fetch(this.templateId, this.ddmId);
+        } catch (SQLException e) {
+            throw new RuntimeException(e);
+        }
     }
 }

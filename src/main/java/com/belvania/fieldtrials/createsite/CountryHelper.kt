@@ -12,12 +12,12 @@ object CountryHelper {
         return Single.create { emitter ->
             runBlocking {
                 val result = viewModel.getAllCountries()
-                if (result.isSuccess()) {
+                if (result.isSuccess) {
                     // A successful but null result emits an empty list.
                     emitter.onSuccess(result.getOrNull() ?: emptyList())
                 } else {
                     // A failure without a throwable still errors, with a placeholder.
-                    emitter.onError(result.getThrowableOrNull() ?: Error("null"))
+                    emitter.onError(result.throwableOrNull ?: Error("null"))
                 }
             }
         }

@@ -5,8 +5,6 @@ import android.os.Bundle;
 import com.belvania.fieldtrials.router.BaseRouterActivity;
 import com.belvania.fieldtrials.router.ScreenRouter;
 
-import fb.BaseActivity;
-
 public class CreateSiteRouterActivity  extends BaseRouterActivity {
 
     /**
@@ -16,7 +14,8 @@ public class CreateSiteRouterActivity  extends BaseRouterActivity {
     private static ScreenRouter routeRequest = null;
 
     @Override
-    protected void applyDefaults(BaseActivity.ActivityConfig config) {
+    protected void configureLayout(ActivityConfig config) {
+        super.configureLayout(config);
         config.enabled = true;
     }
 

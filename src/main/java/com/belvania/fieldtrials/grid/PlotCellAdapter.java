@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.belvania.fieldtrials.FieldTrialsApplication;
 import com.belvania.fieldtrials.R;
 
-import Qe.v_2;
+import kotlin.Pair;
 
 import java.util.Collections;
 import java.util.List;
@@ -33,9 +33,9 @@ class PlotCellAdapter extends RecyclerView.Adapter<PlotCellViewHolder> {
     private int dimensionIndex;
     private PlotSelectionListener listener;
 
-    private void onCellClick(v_2<PlotModel, Boolean> cell, View view) {
+    private void onCellClick(Pair<PlotModel, Boolean> cell, View view) {
         // The listener is called without a null check, so the adapter must be built with one.
-        listener.onPlotSelected(cell.c());
+        listener.onPlotSelected(cell.getFirst());
     }
 
     /**
@@ -58,7 +58,7 @@ class PlotCellAdapter extends RecyclerView.Adapter<PlotCellViewHolder> {
         // column 1.
         SiteGridDataModel gridData = dataset.getData().getSites().get(this.dimensionIndex);
         // Cells are laid out row by row
-        v_2<PlotModel, Boolean> cell = gridData.getPlots().get(position / gridData.getNumberOfColumns()).get(position % gridData.getNumberOfColumns());
+        Pair<PlotModel, Boolean> cell = gridData.getPlots().get(position / gridData.getNumberOfColumns()).get(position % gridData.getNumberOfColumns());
         Context context = FieldTrialsApplication.getAppContext();
         // Holders are recycled, so each branch resets text, colour, subtitle, click listener and
         // background. Otherwise a cell would keep the tap handler or the look of the plot it
@@ -69,7 +69,7 @@ class PlotCellAdapter extends RecyclerView.Adapter<PlotCellViewHolder> {
             holder.subtitleText.setVisibility(View.GONE);
             holder.itemView.setOnClickListener((View.OnClickListener) null);
             holder.itemView.setBackgroundResource(R.drawable.cell_empty_grid);
-        } else if (cell.d()) {
+        } else if (cell.getSecond()) {
             holder.valueText.setText(R.string.not_applicable);
             holder.valueText.setTextColor(ContextCompat.getColor(context, android.R.color.tertiary_text_light));
             holder.subtitleText.setVisibility(View.GONE);
@@ -77,14 +77,14 @@ class PlotCellAdapter extends RecyclerView.Adapter<PlotCellViewHolder> {
             holder.itemView.setBackgroundResource(R.drawable.cell_na_grid);
         } else {
             // A null or empty name falls back to the plot number, formatted in the default locale.
-            if (TextUtils.isEmpty(cell.c().getName())) {
-                holder.valueText.setText(String.format(Locale.getDefault(), "%d", cell.c().getNumber()));
+            if (TextUtils.isEmpty(cell.getFirst().getName())) {
+                holder.valueText.setText(String.format(Locale.getDefault(), "%d", cell.getFirst().getNumber()));
             } else {
-                holder.valueText.setText(cell.c().getName());
+                holder.valueText.setText(cell.getFirst().getName());
             }
             holder.valueText.setTextColor(ContextCompat.getColor(context, android.R.color.primary_text_light));
             holder.subtitleText.setVisibility(View.VISIBLE);
-            holder.subtitleText.setText(dataset.plotLabel(cell.c()));
+            holder.subtitleText.setText(dataset.getPlotLabel(cell.getFirst()));
             // The lambda captures this cell, and the listener is replaced on every bind.
             holder.itemView.setOnClickListener((view) -> {
                 this.onCellClick(cell, view);

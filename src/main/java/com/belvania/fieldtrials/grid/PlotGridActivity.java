@@ -57,9 +57,8 @@ public class PlotGridActivity extends BaseActivity implements LoaderManager.Load
 
     @Override
     protected void configure(ActivityConfig c) {
-        c.layoutResId = R.layout.trials_activity_plot_grid;
-        c.hasToolbar = true;
-        c.hasNavigation = false;
+        c.layoutId = R.layout.trials_activity_plot_grid;
+        c.displayHomeAsUp = false;
     }
 
 
@@ -94,6 +93,6 @@ public class PlotGridActivity extends BaseActivity implements LoaderManager.Load
 
         tabLayout.setupWithViewPager(viewPager);
         viewPager.setAdapter(new PlotPagerAdapter(this, this));
-        getSupportLoaderManager().c(1, null, this);
+        getSupportLoaderManager().initLoader(1, null, this);
     }
 }
