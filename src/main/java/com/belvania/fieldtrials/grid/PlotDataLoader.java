@@ -6,6 +6,7 @@ import java.util.List;
 
 import base.BaseActivity;
 import loaders.LoaderBase;
+import org.koin.java.KoinJavaComponent;
 import app.plot.DatasetGridPair;
 import app.plot.GridDataBuilder;
 
@@ -19,7 +20,7 @@ class PlotDataLoader extends LoaderBase<DatasetGridPair> {
 
     PlotDataLoader(@NonNull BaseActivity context, int datasetId, List dimensionIds) {
         super(context);
-        this.repository = (GridDataBuilder) Qh.b_2.d(GridDataBuilder.class).getValue();
+        this.repository = (GridDataBuilder) KoinJavaComponent.inject(GridDataBuilder.class).getValue();
         this.datasetId = datasetId;
         this.dimensionIds = dimensionIds;
     }
