@@ -3,6 +3,7 @@ package app.migration
 import android.content.Context
 import android.content.SharedPreferences
 import androidx.core.content.edit
+import migration.MigrationPhase
 
 /**
  * Lightweight persistent store for tracking migration state.
@@ -17,18 +18,18 @@ public class LegacyMigrationStore(
         Context.MODE_PRIVATE
     )
 
-    /** Returns the stored migration phase (fallback: NOT_STARTED). */
-    public fun getPhase(): AuthUiBridge = runCatching {
+    /** The stored migration phase (fallback: NOT_STARTED). */
+    public var phase: MigrationPhase get() = runCatching {
         // A stored name that matches no constant makes enumValueOf throw; runCatching turns that
         // into NOT_STARTED.
-        enumValueOf<AuthUiBridge>(prefs.getString(
+        enumValueOf<MigrationPhase>(prefs.getString(
             "phase",
-            AuthUiBridge.NOT_STARTED.name
+            MigrationPhase.NOT_STARTED.name
         )!!)
-    }.getOrDefault(AuthUiBridge.NOT_STARTED)
+    }.getOrDefault(MigrationPhase.NOT_STARTED)
 
     /** Stores the migration phase. */
-    public fun setPhase(value: AuthUiBridge) {
+    set(value) {
         // edit applies asynchronously because commit defaults to false, though reads in this
         // process see the new value at once.
         prefs.edit {

@@ -9,12 +9,14 @@ import androidx.work.WorkerParameters
 import com.belvania.fieldtrials.FieldTrialsApplication
 import com.belvania.fieldtrials.R
 import com.belvania.fieldtrials.mvvm.persistence.AppDatabase
-import flags.Analytics
+import metrics.Analytics
 import app.messages.android.ChangeReasonLogs
 import app.messages.android.DateConverter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import app.migration.LegacyMigrationStore
 import migration.MigrationPhase
 import app.models.SiteIndexModel
@@ -40,8 +42,8 @@ class LegacyToSharedDatabaseMigrationWorker(
     params: WorkerParameters
 ) : CoroutineWorker(appContext, params), KoinComponent {
 
-    private val tenantDao = ChangeReasonLogs.tenant
-    private val userDao = ChangeReasonLogs.user
+    private val tenantDao = ChangeReasonLogs.tenantTable
+    private val userDao = ChangeReasonLogs.userDao
 
     private val settings: Settings by inject()
     private val analytics: Analytics by inject()
@@ -74,7 +76,7 @@ class LegacyToSharedDatabaseMigrationWorker(
                 syncRepository.sync(true, false)
             } else {
                 val syncWorker =
-                    SyncService.createWorker(
+                    SyncService.createFileSyncer(
                         applicationContext,
                         CoroutineScope(Dispatchers.Default)
                     )
@@ -86,14 +88,14 @@ class LegacyToSharedDatabaseMigrationWorker(
             // Legacy data is cleared only after the sync call returns. An exception from sync
             // leaves it in place for the next run.
             clearLegacyDatabase()
-            settings.update(null)
+            settings.setSyncLastAttempt(null)
             // The phase is written last, so a failure before this point repeats the sync and the
             // clearing on the next run.
             store.phase = MigrationPhase.UPLOAD_DONE
         }
             Result.success()
         } catch (ex: Exception) {
-            val param = mapOf(
+            val param = mutableMapOf<String, Any?>(
                 "message" to ex.message,
             )
             eventSink.trackEvent(AnalyticEvent.ErrorEvent("migration_failed", param))
@@ -103,11 +105,11 @@ class LegacyToSharedDatabaseMigrationWorker(
 
 
     private fun migrateLegacyData(isV2Enabled:Boolean): Boolean {
-        val currentUserId = settings.userId()
+        val currentUserId = settings.lastUserId
         // No user is inserted when no id is stored or the id has no legacy row.
         val user = currentUserId?.let { userDao.queryForId(it) }
         user?.let {
-            listenerHolder.insertUser(UserModel(it.id, it.name, it.email))
+            listenerHolder.setSource(UserModel(it.id, it.name, it.email))
         }
 
         // Only the first legacy tenant is carried over. With no tenant, the method returns false
@@ -115,7 +117,7 @@ class LegacyToSharedDatabaseMigrationWorker(
         val tenant = tenantDao.queryForAll().firstOrNull()
         var tenantsInserted = false
         tenant?.let {
-            contentProvider.insertTenant(
+            contentProvider.setSource(
                 TenantModel(
                     it.id.toInt(), it.name, it.slug,
                     DateConverter.fromDate(it.expirationDate),
@@ -130,7 +132,7 @@ class LegacyToSharedDatabaseMigrationWorker(
         }
         if(isV2Enabled) {
             // This blocks the calling thread, which is why doWork runs on Dispatchers.IO.
-            val trials = dataSource.getAll().blockingGet()
+            val trials = runBlocking { dataSource.getAll().first() }
             scheduleDao.deleteSchedules (
                 trials.map {
                     TrialIndexModel(
@@ -139,10 +141,10 @@ class LegacyToSharedDatabaseMigrationWorker(
                         it.trial.cropName,
                         it.trial.cropId,
                         it.trial.description,
-                        it.trial.version,
+                        it.trial.trialTypeName,
                         it.trial.scheduledPlantingDate?.let { d -> DateConverter.fromDate(d) },
-                        it.trial.type,
-                        it.trial.isSelectedForSync,
+                        it.trial.version,
+                        it.trial.syncEnabled,
                         it.sites.map { site ->
                             SiteIndexModel(
                                 site.id,
@@ -168,7 +170,7 @@ class LegacyToSharedDatabaseMigrationWorker(
         // Errors while clearing are ignored, so the phase still advances to UPLOAD_DONE.
         try {
             val context = FieldTrialsApplication.appContext as FieldTrialsApplication
-            context.databaseHelper.clearAll()
+            context.databaseHelper.clearTables()
             appDatabase.clearAllTables()
             //clear legacy shared pref
             val editor = sharedPreferences.edit()

@@ -4,7 +4,7 @@ import androidx.room.Database
 import androidx.room.RoomDatabase
 import androidx.sqlite.db.SupportSQLiteQuery
 
-import app.trials.data.TrialIndexDao
+import app.trials.data.DataSource
 
 import com.belvania.fieldtrials.mvvm.persistence.models.TrialIndexDataModel
 import com.belvania.fieldtrials.mvvm.persistence.models.TrialSiteDataModel
@@ -27,5 +27,5 @@ abstract class AppDatabase : RoomDatabase() {
         return super.query(query, signal)
     }
 
-    abstract fun trialDao(): TrialIndexDao
+    abstract fun trialDao(): DataSource
 }
