@@ -1,14 +1,16 @@
 package app.trials.data
 
 import androidx.collection.ArrayMap
-import app.db.QueryFlowHelper
-import app.db.core.SqlDatabase
-import app.db.sqlite.SQLiteConnection
-import app.db.util.CoroutineExecutor
-import app.db.util.CursorUtil
-import app.db.util.RelationUtil
-import app.db.util.StringUtil
-import database.Converters
+import androidx.room.RoomDatabase
+import androidx.room.coroutines.createFlow
+import androidx.room.util.appendPlaceholders
+import androidx.room.util.getColumnIndex
+import androidx.room.util.getColumnIndexOrThrow
+import androidx.room.util.performSuspending
+import androidx.room.util.recursiveFetchArrayMap
+import androidx.sqlite.SQLiteConnection
+import com.belvania.fieldtrials.mvvm.persistence.Converters
+import kotlin.reflect.KClass
 import kotlinx.coroutines.flow.Flow
 import trial.model.TrialIndexDataModel
 import trial.model.TrialSiteDataModel
@@ -19,17 +21,13 @@ import trial.model.TrialWithSitesDataModel
  * executor or the flow helper.
  */
 class TrialIndexDao(
-    private val database: SqlDatabase
+    private val database: RoomDatabase
 ): DataSource {
-
-    private val updateSyncStatement = SyncEnabledStatement()
-
-    private val trialIndexStatement = TrialIndexStatement()
 
     override suspend fun load(syncEnabled: Boolean) {
         // The UPDATE has no WHERE clause, so every trial gets the same syncEnabled value, inside
         // one transaction.
-        CoroutineExecutor.execute(this.database, isImmediate = false, inTransaction = true) { connection ->
+        performSuspending(this.database, isReadOnly = false, inTransaction = true) { connection ->
             this.updateSyncEnabled(
                 sql = "UPDATE trial_index SET syncEnabled=?",
                 syncEnabled = syncEnabled,
@@ -41,7 +39,7 @@ class TrialIndexDao(
     override fun getAll(): Flow<List<TrialWithSitesDataModel>> {
         // Re-queries on relevant updates and emits trials sorted by name. Trial and site reads
         // share one transaction, so both see the same data.
-        return QueryFlowHelper.createFlow(this.database, inTransaction = true, inclusiveUpdates = true) { connection ->
+        return createFlow(this.database, inTransaction = true, tableNames = arrayOf("trial_site", "trial_index")) { connection ->
             this.queryTrialIndex(
                 sql = "SELECT * FROM trial_index ORDER BY name",
                 connection = connection
@@ -60,7 +58,7 @@ class TrialIndexDao(
         // check if we have more than 999 items
         if (trialMap.size > 999) {
             // recursively process
-            RelationUtil.recursiveFetchMap(
+            recursiveFetchArrayMap(
                 map = trialMap,
                 isRelationCollection = true
             ) { keys ->
@@ -70,7 +68,7 @@ class TrialIndexDao(
         }
         val statement = StringBuilder()
         statement.append("SELECT `id`,`name`,`trialId`,`customerId`,`customer`,`partnerId`,`partner` FROM `trial_site` WHERE `trialId` IN (")
-        StringUtil.appendPlaceholders(statement, trialMap.size)
+        appendPlaceholders(statement, trialMap.size)
         statement.append(")")
         val stmt = connection.prepare(statement.toString())
         // Bind indexes start at 1 and follow the key order used for the placeholders.
@@ -81,7 +79,7 @@ class TrialIndexDao(
         }
 
         try {
-            val trialIndex = CursorUtil.getColumnIndex(stmt, "trialId")
+            val trialIndex = getColumnIndex(stmt, "trialId")
             // Without a trialId column no row can be matched to a trial, so every list stays
             // empty.
             if (trialIndex == -1) {
@@ -100,7 +98,7 @@ class TrialIndexDao(
                     val partnerId = if (stmt.isNull(5)) null else stmt.getText(5)
                     val partner = if (stmt.isNull(6)) null else stmt.getText(6)
                     val newTrialSite = TrialSiteDataModel(
-                        context = context,
+                        id = context,
                         name = name,
                         trialId = trialId,
                         customerId = customerId,
@@ -135,15 +133,15 @@ class TrialIndexDao(
         val result = ArrayList<TrialWithSitesDataModel>()
         try {
             // A missing column throws here, before any row is read.
-            val idIndex = CursorUtil.getColumnIndexOrThrow(stmt, "id")
-            val nameIndex = CursorUtil.getColumnIndexOrThrow(stmt, "name")
-            val cropIdIndex = CursorUtil.getColumnIndexOrThrow(stmt, "cropId")
-            val cropNameIndex = CursorUtil.getColumnIndexOrThrow(stmt, "cropName")
-            val trialTypeNameIndex = CursorUtil.getColumnIndexOrThrow(stmt, "trialTypeName")
-            val descriptionIndex = CursorUtil.getColumnIndexOrThrow(stmt, "description")
-            val scheduledPlantingDateIndex = CursorUtil.getColumnIndexOrThrow(stmt, "scheduledPlantingDate")
-            val versionIndex = CursorUtil.getColumnIndexOrThrow(stmt, "version")
-            val syncEnabledIndex = CursorUtil.getColumnIndexOrThrow(stmt, "syncEnabled")
+            val idIndex = getColumnIndexOrThrow(stmt, "id")
+            val nameIndex = getColumnIndexOrThrow(stmt, "name")
+            val cropIdIndex = getColumnIndexOrThrow(stmt, "cropId")
+            val cropNameIndex = getColumnIndexOrThrow(stmt, "cropName")
+            val trialTypeNameIndex = getColumnIndexOrThrow(stmt, "trialTypeName")
+            val descriptionIndex = getColumnIndexOrThrow(stmt, "description")
+            val scheduledPlantingDateIndex = getColumnIndexOrThrow(stmt, "scheduledPlantingDate")
+            val versionIndex = getColumnIndexOrThrow(stmt, "version")
+            val syncEnabledIndex = getColumnIndexOrThrow(stmt, "syncEnabled")
             val trialMap = ArrayMap<String, MutableList<TrialSiteDataModel>>()
             // The first pass only collects distinct trial ids, so all sites load in one batched
             // query instead of one query per trial.
@@ -188,8 +186,8 @@ class TrialIndexDao(
                 val sites = trialMap.getValue(stmt.getText(idIndex))
                 result.add(
                     TrialWithSitesDataModel(
-                        trialIndex = entity,
-                        trialSites = sites
+                        trial = entity,
+                        sites = sites
                     )
                 )
             }
@@ -218,6 +216,6 @@ class TrialIndexDao(
 
     companion object {
 
-        fun emptyList(): List<TrialSiteDataModel> = kotlin.collections.emptyList()
+        fun getRequiredConverters(): List<KClass<*>> = emptyList()
     }
 }

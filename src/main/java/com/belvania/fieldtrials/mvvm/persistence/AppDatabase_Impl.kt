@@ -9,8 +9,8 @@ import androidx.room.util.dropFtsSyncTriggers
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.execSQL
 
+import app.trials.data.DataSource
 import app.trials.data.TrialIndexDao
-import dao.TrialIndexDao_Impl
 
 import javax.`annotation`.processing.Generated
 
@@ -19,8 +19,8 @@ import kotlin.reflect.KClass
 @Generated(value = ["androidx.room.RoomProcessor"])
 @Suppress(names = ["UNCHECKED_CAST", "DEPRECATION", "REDUNDANT_PROJECTION", "REMOVAL"])
 public class AppDatabase_Impl : AppDatabase() {
-  private val _trialIndexDao: Lazy<TrialIndexDao> = lazy {
-    TrialIndexDao_Impl(this)
+  private val _trialIndexDao: Lazy<DataSource> = lazy {
+    TrialIndexDao(this)
   }
 
   protected override fun createOpenDelegate(): RoomOpenDelegate {
@@ -116,9 +116,9 @@ public class AppDatabase_Impl : AppDatabase() {
 
   protected override fun getRequiredTypeConverterClasses(): Map<KClass<*>, List<KClass<*>>> {
     val _typeConvertersMap: MutableMap<KClass<*>, List<KClass<*>>> = mutableMapOf<KClass<*>, List<KClass<*>>>()
-    _typeConvertersMap.put(TrialIndexDao::class, TrialIndexDao_Impl.getRequiredConverters())
+    _typeConvertersMap.put(DataSource::class, TrialIndexDao.getRequiredConverters())
     return _typeConvertersMap
   }
 
-  public override fun trialDao(): TrialIndexDao = _trialIndexDao.value
+  public override fun trialDao(): DataSource = _trialIndexDao.value
 }
