@@ -11,6 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.belvania.fieldtrials.R;
+import com.belvania.fieldtrials.backend.gapi.GoogleApiConnection;
 import com.google.android.material.snackbar.Snackbar;
 
 /**
@@ -24,7 +25,16 @@ public abstract class BaseActivity extends AppCompatActivity {
     public static class ActivityConfig {
         public int layoutId;
         public boolean displayHomeAsUp;
+        /** The screen hosts router screens, which record the GPS location with observations. */
+        public boolean hostsRouter;
+        /** The main-menu entry the screen belongs to. */
+        public int menuItemId;
+        /** The view that messages are shown in; 0 for the whole content. */
+        public int contentViewId;
     }
+
+    private GoogleApiConnection locationTracker;
+    private int messageViewId = android.R.id.content;
 
     protected void configure(@NonNull ActivityConfig config) {
     }
@@ -40,6 +50,12 @@ public abstract class BaseActivity extends AppCompatActivity {
             if (toolbar instanceof Toolbar && getSupportActionBar() == null) {
                 setSupportActionBar((Toolbar) toolbar);
             }
+        }
+        if (config.contentViewId != 0) {
+            messageViewId = config.contentViewId;
+        }
+        if (config.hostsRouter) {
+            getLocationTracker().setLocationTrackingEnabled(true);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null && config.displayHomeAsUp) {
@@ -58,6 +74,15 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     /** Shows the message for a while at the bottom of the screen. */
     protected void showErrorMessage(@StringRes int messageId) {
-        Snackbar.make(findViewById(android.R.id.content), messageId, Snackbar.LENGTH_LONG).show();
+        Snackbar.make(findViewById(messageViewId), messageId, Snackbar.LENGTH_LONG).show();
+    }
+
+    /** Follows the GPS location while the screen is started, once tracking is enabled. */
+    public GoogleApiConnection getLocationTracker() {
+        if (locationTracker == null) {
+            locationTracker = new GoogleApiConnection(this);
+            getLifecycle().addObserver(locationTracker);
+        }
+        return locationTracker;
     }
 }

@@ -1,6 +1,6 @@
 package observation;
 
-import Qe.O_2;
+import kotlin.Unit;
 
 import app.fieldtrials.plots.PlotSelectPresenter;
 import app.fieldtrials.plots.PlotsLayoutPresenter;
@@ -10,7 +10,7 @@ import views.ObservationView;
 import views.ChoiceImageFullscreenPresenter;
 import views.ConfirmDialogs;
 
-import app.actions.ActionListener;
+import screens.ActionListener;
 
 import app.chart.FactLocationModel;
 import app.chart.Severity;
@@ -20,7 +20,9 @@ import app.plot.filter.ViewType;
 import app.models.DimensionModel;
 import app.models.FactMeasurementValue;
 
-import app.session.SessionHolder;
+import com.belvania.fieldtrials.session.SessionInterface;
+
+import androidx.core.util.Consumer;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -69,7 +71,7 @@ import app.valdalor.ObservationEditPresenter;
 import app.picture.MeasurementEditor;
 import app.picture.MultiPictureItemList;
 import app.picture.PictureEditor;
-import app.picture.PictureStore;
+import app.picture.BitmapLoader;
 
 import app.filter.ui2.FiltersPresenter;
 
@@ -103,7 +105,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
     private final Settings settings;
     private final AnalyticsEventSink analytics;
     private MeasurementEditor currentEdit;
-    private final PictureStore pictureStore;
+    private final BitmapLoader pictureStore;
     private final ScreenRouter router;
     private final Integer trialId;
     private WeakReference viewRef;
@@ -137,7 +139,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
         setText(dimension.getId());
     }
 
-    public ObservationPresenter(SessionHolder session, Settings settings, AnalyticsEventSink analytics, PictureStore pictureStore, ScreenRouter router, TrialExpiryTimer headerPresenter, TrialExpiryTimer editPresenter, Bundle savedState, Bundle args) {
+    public ObservationPresenter(SessionInterface session, Settings settings, AnalyticsEventSink analytics, BitmapLoader pictureStore, ScreenRouter router, TrialExpiryTimer headerPresenter, TrialExpiryTimer editPresenter, Bundle savedState, Bundle args) {
         this.settings = settings;
         this.analytics = analytics;
         this.pictureStore = pictureStore;
@@ -159,7 +161,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
         }
         final int restoredIndex = editIndex;
         runWhenReady(() -> onEditIndexSelected(restoredIndex));
-        router.setResultHandlers(MediaProvider.createHandler((index, file) -> queuePictureTaken((Integer) index, (File) file), granted -> showConfirmPrompt((Boolean) granted)), (requestCode, resultCode, intent) -> onQrActivityResult(requestCode, resultCode, intent));
+        router.addResultListener(MediaProvider.createResultHandler((index, file) -> queuePictureTaken((Integer) index, (File) file), granted -> showConfirmPrompt((Boolean) granted)), (requestCode, resultCode, intent) -> onQrActivityResult(requestCode, resultCode, intent));
         p3.a_2.b(FieldTrialsApplication.getInstance()).c(locationReceiver, new IntentFilter("on_location_changed"));
         bindView();
     }
@@ -170,7 +172,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
 
     public void readQrCode() {
         analytics.track(new AnalyticEvent.TaskEvent("read_qr"));
-        router.scanQr(scanMode);
+        router.openQrReader(scanMode);
     }
 
     private void applyLocation(int index, double latitude, double longitude, MeasurementEditor edit) {
@@ -205,7 +207,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
         actionQueue.post(() -> onPictureTaken(file));
     }
 
-    private O_2 onChoicePicked(String value) {
+    private Unit onChoicePicked(String value) {
         setText(value);
         focusNext();
         return null;
@@ -224,20 +226,20 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
         editValue(index, false);
     }
 
-    private O_2 startEditAt(int index, GeoJSONPoint point) {
+    private Unit startEditAt(int index, GeoJSONPoint point) {
         createEdit(index, point);
         actionQueue.markReady();
         return null;
     }
 
-    private O_2 onRefreshAndReturn() {
+    private Unit onRefreshAndReturn() {
         refreshView();
         return null;
     }
 
-    private O_2 refreshAndReturnDone() {
+    private Unit refreshAndReturnDone() {
         refreshView();
-        return O_2.a;
+        return Unit.INSTANCE;
     }
 
     private void applyBitmap(Bitmap bitmap, MeasurementEditor edit) {
@@ -258,7 +260,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
     private void showExtraEdit(Bundle bundle) {
         if (currentEdit == null) return;
         String title = FieldTrialsApplication.getInstance().getString(R.string.new_dim);
-        router.push(new PicturePresenter(router, bundle, title, currentEdit.getExtraEdit()), PicturePresenter.TAG_EXTRA, null);
+        router.pushScreen(new PicturePresenter(router, bundle, title, currentEdit.getExtraEdit()), PicturePresenter.TAG_EXTRA, null);
     }
     private void selectEditRow(int index, boolean checkLocation) {
         GeoJSONPoint point = router.getCurrentLocation();
@@ -370,13 +372,13 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
                 router.getCurrentLocation());
     }
 
-    private O_2 resetViewState(ObservationView view) {
+    private Unit resetViewState(ObservationView view) {
         view.setSaving(false);
         bindData();
         return null;
     }
 
-    private O_2 refreshDeferredReturn() {
+    private Unit refreshDeferredReturn() {
         refreshDeferred();
         return null;
     }
@@ -399,9 +401,9 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
         bindHeaderFooter();
     }
 
-    private O_2 refreshDeferredUnit() {
+    private Unit refreshDeferredUnit() {
         runWhenReady(() -> refreshView());
-        return O_2.a;
+        return Unit.INSTANCE;
     }
 
     private void bindEdit() {
@@ -412,7 +414,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
                 router.getCurrentLocation());
     }
 
-    private O_2 acceptOrClear(F2.a_2 onDone) {
+    private Unit acceptOrClear(Consumer onDone) {
         if (onDone != null) {
             onDone.accept(null);
         } else {
@@ -428,11 +430,11 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
         view.getFooter().attach(R.id.footer_choice, editPresenter);
     }
 
-    private O_2 onRowRemoved(int row, int column, Integer removed) {
+    private Unit onRowRemoved(int row, int column, Integer removed) {
         ObservationView view = getView();
-        if (view == null || observationData == null) return O_2.a;
+        if (view == null || observationData == null) return Unit.INSTANCE;
         view.onRowDeleted(row, column, removed);
-        return O_2.a;
+        return Unit.INSTANCE;
     }
 
     private void bindData() {
@@ -456,20 +458,20 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
     private void runWhenReady(Runnable runnable) {
         clearSelectionForLoad();
         if (observationData == null) {
-            SiteSelectionCoroutines.loadTrialData(Cg.Q_2.b(), trialId, siteId, visitId, loaded -> onDataLoaded(runnable, (TrialDataController) loaded), error -> O_2.a);
+            SiteSelectionCoroutines.loadTrialData(Cg.Q_2.b(), trialId, siteId, visitId, loaded -> onDataLoaded(runnable, (TrialDataController) loaded), error -> Unit.INSTANCE);
         } else {
             runnable.run();
         }
     }
 
-    private O_2 runDuplicateWhenReady(int position, int row, int column) {
+    private Unit runDuplicateWhenReady(int position, int row, int column) {
         runWhenReady(() -> onRowDuplicated(position, row, column));
-        return O_2.a;
+        return Unit.INSTANCE;
     }
 
     private void openPictureChooser(boolean fromGallery) {
         if (this.currentEdit != null) {
-            MediaProvider media = this.router.getMediaController();
+            MediaProvider media = this.router.getSiteContext();
             if (media != null) {
                 media.pickMedia(this.currentEdit.getMediaType(), this.currentEdit.getMediaName(), fromGallery, this.currentEdit.index);
             }
@@ -509,9 +511,9 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
         this.refreshView();
     }
 
-    private O_2 openAddPlot(Bundle bundle, NewPlotViewModel plot) {
-        router.push(new AddPlotScreen(router, plot, created -> onPlotCreated((String) created)), AddPlotScreen.TAG, bundle);
-        return O_2.a;
+    private Unit openAddPlot(Bundle bundle, NewPlotViewModel plot) {
+        router.pushScreen(new AddPlotScreen(router, plot, created -> onPlotCreated((String) created)), AddPlotScreen.TAG, bundle);
+        return Unit.INSTANCE;
     }
 
     private void selectDimensionById(String id) {
@@ -524,7 +526,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
 
     }
 
-    private O_2 discardAndAccept(F2.a_2 onDone) {
+    private Unit discardAndAccept(Consumer onDone) {
         this.clearEdit();
         if (onDone != null) {
             onDone.accept(null);
@@ -548,7 +550,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
     }
 
     // Applies the action to the current edit and rebinds the view.
-    private void runWithEdit(F2.a_2 action) {
+    private void runWithEdit(Consumer action) {
         MeasurementEditor edit = this.currentEdit;
         if (edit == null) {
             return;
@@ -558,14 +560,14 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
         bindData();
     }
 
-    private O_2 setGlobalMenu(Boolean visible) {
+    private Unit setGlobalMenu(Boolean visible) {
         ObservationView view = getView();
         if (view != null) {
             view.showGlobalMenu(visible, this.observationData.getMenuItems());
         }
 
 
-        return O_2.a;
+        return Unit.INSTANCE;
     }
 
     private void openPictureEdit(Bundle bundle) {
@@ -574,7 +576,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
                 openPictureFullscreen();
             } else if (this.currentEdit.getValueType().equals(MeasurementEditor.ValueType.MULTI_PICTURES)) {
                 MultiPictureItemList items = new MultiPictureItemList(this.currentEdit);
-                this.router.push(new PicturePresenter(this.router, bundle, this.currentEdit.getTitle(), new PictureEditor(this.observationData, this.currentEdit.index, items)), PicturePresenter.TAG_PICTURES, null);
+                this.router.pushScreen(new PicturePresenter(this.router, bundle, this.currentEdit.getTitle(), new PictureEditor(this.observationData, this.currentEdit.index, items)), PicturePresenter.TAG_PICTURES, null);
             }
         }
 
@@ -625,7 +627,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
     }
 
     private void onUploadDone(Object result) {
-        router.onUploadFinished();
+        router.startSync();
     }
 
     private void onFiltersChanged() {
@@ -666,7 +668,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
         done.run();
     }
 
-    private O_2 onValueChanged(Integer index) {
+    private Unit onValueChanged(Integer index) {
         MeasurementEditor edit = currentEdit;
         if (edit != null && edit.index == index.intValue()) {
             ObservationView view = getView();
@@ -674,20 +676,20 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
                 view.updateEdit(currentEdit);
             }
         }
-        return O_2.a;
+        return Unit.INSTANCE;
     }
 
-    private O_2 onDataLoaded(Runnable runnable, TrialDataController data) {
+    private Unit onDataLoaded(Runnable runnable, TrialDataController data) {
         observationData = data;
         pendingTask = ChangeObserver.observe(data.getChangedIndices(), Cg.Q_2.b(), changed -> onValueChanged((Integer) changed));
         if (startDimensionIds != null) {
-            data.setViewType(ViewType.LINEAR, () -> O_2.a);
+            data.setViewType(ViewType.LINEAR, () -> Unit.INSTANCE);
         }
         data.reload(() -> {
             runnable.run();
             return null;
         });
-        return O_2.a;
+        return Unit.INSTANCE;
     }
 
     private void applyChoice(int index, MeasurementEditor edit) {
@@ -781,7 +783,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
         this.editValue(index, true);
     }
 
-    public void confirmEdit(F2.a_2 onDone) {
+    public void confirmEdit(Consumer onDone) {
         if (this.currentEdit != null) {
             this.analytics.track(new AnalyticEvent.TaskEvent("confirm_edit"));
             if (this.currentEdit.getValidationError() != null) {
@@ -914,9 +916,9 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
         this.analytics.track(new AnalyticEvent.TaskEvent("open_plots_overview"));
             if (this.observationData == null) return;
             if (this.observationData.hasFixedPlotLayout()) {
-                this.router.push(new PlotsLayoutPresenter(this.router, observationData.getPlotsLayout(), selected -> deferPlotSelection((String) selected)), "PlotsLayoutPresenter", null);
+                this.router.pushScreen(new PlotsLayoutPresenter(this.router, observationData.getPlotsLayout(), selected -> deferPlotSelection((String) selected)), "PlotsLayoutPresenter", null);
             } else {
-                this.router.push(new PlotSelectPresenter(this.router, observationData.getPlotsLayout(), selected -> deferVariablePlotSelection((String) selected)), "VariableLengthPlotsLayoutPresenter", null);
+                this.router.pushScreen(new PlotSelectPresenter(this.router, observationData.getPlotsLayout(), selected -> deferVariablePlotSelection((String) selected)), "VariableLengthPlotsLayoutPresenter", null);
             }
 
     }
@@ -927,7 +929,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
     }
 
     @Override
-    public void onResume() {
+    public void resume() {
         headerPresenter.addListener(this);
         editPresenter.addListener(this);
         if (needsRefresh) {
@@ -937,7 +939,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
     }
 
     @Override
-    public void onDiscard(int index, Object value, F2.a_2 onDone) {
+    public void onDiscard(int index, Object value, Consumer onDone) {
         discardChange(index, value);
         clearEdit();
         if (onDone != null) {
@@ -957,13 +959,13 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
         if (edit != null) {
             File file = edit.getFile();
             if (file != null) {
-                router.push(new VideoPlayerScreen(currentEdit.getTitle(), file, new FilterModel(router)), "VideoFullscreen", null);
+                router.pushScreen(new VideoPlayerScreen(currentEdit.getTitle(), file, new FilterModel(router)), "VideoFullscreen", null);
             }
         }
     }
 
     @Override
-    public void requestConfirmation(F2.a_2 onDone) {
+    public void requestConfirmation(Consumer onDone) {
         ObservationView view = this.getView();
         if (view != null) {
             view.requestConfirmation(onDone);
@@ -986,7 +988,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
     }
 
     @Override
-    public void onReasonSelected(int index, ChangeReasonOption reason, F2.a_2 onDone) {
+    public void onReasonSelected(int index, ChangeReasonOption reason, Consumer onDone) {
         if (this.currentEdit != null && observationData != null) {
             final GeoJSONPoint point = router.getCurrentLocation();
             observationData.saveValue(index, point == null ? null : point.toFactLocationModel(), reason.getText(), null, () -> discardAndAccept(onDone));
@@ -1039,14 +1041,14 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
                 }
 
                 ChoiceImageFullscreenPresenter presenter = new ChoiceImageFullscreenPresenter(new FilterModel(this.router), this.currentEdit.getTitle(), this.currentEdit.getChoices(), index, picked -> onChoicePicked((String) picked));
-                this.router.push(presenter, "PictureFullscreenPresenter+Choice", bundle);
+                this.router.pushScreen(presenter, "PictureFullscreenPresenter+Choice", bundle);
             }
         }
 
     }
 
     @Override
-    public void openTarget(ScreenRouter source, final String target, Bundle args, Bundle state, Runnable done) {
+    public void restoreScreen(ScreenRouter source, final String target, Bundle args, Bundle state, Runnable done) {
         this.analytics.track(new AnalyticEvent.TaskEvent("opening_target", new HashMap() {
             {
                 put("target", target);
@@ -1081,7 +1083,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
     @Override
     public void selectFile() {
         analytics.track(new AnalyticEvent.TaskEvent("select_file"));
-        MediaProvider media = router.getMediaController();
+        MediaProvider media = router.getSiteContext();
         if (media != null) {
             media.pickFile();
         }
@@ -1106,7 +1108,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
     public void takeVideo() {
         this.analytics.track(new AnalyticEvent.TaskEvent("take_video"));
         if (this.currentEdit != null) {
-            MediaProvider media = this.router.getMediaController();
+            MediaProvider media = this.router.getSiteContext();
             if (media != null) {
                 media.recordVideo();
             }
@@ -1125,13 +1127,13 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
                 if (needsReason) {
                     view.showChangeReasonDialog(this.currentEdit.index, value, this.analytics, this.observationData.getReasonOptions(), new ChangeReasonCallback() {
                         @Override
-                        public void onDiscard(int index, Object discarded, F2.a_2 onDone) {
+                        public void onDiscard(int index, Object discarded, Consumer onDone) {
                             discardChange(index, discarded);
                             clearEdit();
                         }
 
                         @Override
-                        public void onReasonSelected(int index, ChangeReasonOption reason, F2.a_2 onDone) {
+                        public void onReasonSelected(int index, ChangeReasonOption reason, Consumer onDone) {
                             applyToCurrentEditWithChange(index, view, reason);
                         }
                     }, ignored -> {});
@@ -1172,7 +1174,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
     }
 
     @Override
-    public void onPause() {
+    public void pause() {
         headerPresenter.removeListener(this);
         editPresenter.removeListener(this);
     }
@@ -1226,7 +1228,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
     }
 
     @Override
-    public void onClose(boolean confirmPending, F2.a_2 onClosed) {
+    public void close(boolean confirmPending, Consumer onClosed) {
         Toast toast;
         if (confirmPending && this.currentEdit != null) {
             this.confirmEdit(null);
@@ -1246,7 +1248,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
             this.pendingTask = null;
         }
 
-        this.router.detach();
+        this.router.popResultListeners();
         onClosed.accept(Boolean.TRUE);
     }
 
@@ -1289,7 +1291,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
         }
 
         private void onUploaded(Object result) {
-            router.navigateBack();
+            router.openMainAndSync();
         }
     };
 }

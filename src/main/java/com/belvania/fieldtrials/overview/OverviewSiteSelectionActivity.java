@@ -11,10 +11,12 @@ import analytics.ScreenName;
 import base.NavigationActivity;
 import app.selection.SiteSelectionFragment;
 
+import org.koin.java.KoinJavaComponent;
+
 //Overview_Site Selection Controller
 public class OverviewSiteSelectionActivity extends NavigationActivity {
 
-    private final AnalyticsEventSink analyticsSink = (AnalyticsEventSink) Qh.b_2.d(AnalyticsEventSink.class).getValue();
+    private final AnalyticsEventSink analyticsSink = (AnalyticsEventSink) KoinJavaComponent.inject(AnalyticsEventSink.class).getValue();
 
     @Override
     protected void onCreate(Bundle r) {

@@ -141,7 +141,7 @@ public abstract class BaseRouterActivity extends BaseActivity {
     }
 
     @Override
-    protected void configureLayout(ActivityConfig config) {
+    protected void configure(ActivityConfig config) {
         config.hostsRouter = true;
     }
 

@@ -9,6 +9,8 @@ import analytics.ScreenName;
 
 import com.belvania.fieldtrials.R;
 
+import org.koin.java.KoinJavaComponent;
+
 /**
  * Hosts the overview screen stack. The router is held statically so the
  * screen stack survives activity recreation.
@@ -22,11 +24,11 @@ public class OverviewRouterActivity extends BaseRouterActivity {
     private static ScreenRouter sharedRouter;
 
     private final AnalyticsEventSink eventBus =
-            (AnalyticsEventSink) Qh.b_2.d(AnalyticsEventSink.class).getValue();
+            (AnalyticsEventSink) KoinJavaComponent.inject(AnalyticsEventSink.class).getValue();
 
     @Override
-    protected void configureLayout(ActivityConfig config) {
-        super.configureLayout(config);
+    protected void configure(ActivityConfig config) {
+        super.configure(config);
         config.menuItemId = R.id.menu_main_map;
         config.contentViewId = R.id.screenwrapper;
     }

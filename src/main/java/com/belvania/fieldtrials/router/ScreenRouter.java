@@ -2,19 +2,19 @@ package com.belvania.fieldtrials.router;
 
 import app.inappmessaging.storage.ExperimentDao;
 
-import flags.Analytics;
+import metrics.Analytics;
 
 import app.trial2.TrialSync;
 
 import app.trial2.OldDataWarning;
 
-import app.messages.android.TaskQueue;
+import com.belvania.fieldtrials.utils.OnReady;
 
 import app.messages.android.Logger;
 
-import Qe.o_2;
+import kotlin.Lazy;
 
-import session.SessionService;
+import com.belvania.fieldtrials.session.SessionInterface;
 
 import analytics.AnalyticsEventSink;
 
@@ -40,7 +40,7 @@ import screens.ActionListener;
 
 import screens.ResultListener;
 
-import util.Consumer2;
+import androidx.core.util.Consumer;
 
 import base.BaseActivity;
 
@@ -71,6 +71,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Stack;
 
+import org.koin.java.KoinJavaComponent;
+
 /**
  * Keeps the stack of screens shown inside a router activity.
  */
@@ -83,8 +85,8 @@ public class ScreenRouter {
 
     // region Private
     private final Flow flow;
-    private final o_2 gcService =
-            Qh.b_2.d(LowStorageDialogLauncher.class);
+    private final Lazy gcService =
+            KoinJavaComponent.inject(LowStorageDialogLauncher.class);
     /**
      * Bottom-to-top stack of Entry. Index 0 is the root screen.
      */
@@ -94,17 +96,17 @@ public class ScreenRouter {
      * results.
      */
     private final List pendingResults = new ArrayList();
-    private final TaskQueue handler = new TaskQueue();
+    private final OnReady handler = new OnReady();
     private WeakReference contextRef;
     private WeakReference groupRef;
-    private final o_2 tbService = Qh.b_2.d(Settings.class);
+    private final Lazy tbService = KoinJavaComponent.inject(Settings.class);
     private final Bundle args;
-    private final o_2 pbService = Qh.b_2.d(PlaceholderProvider.class);
-    private final o_2 eventBus = Qh.b_2.d(AnalyticsEventSink.class);
-    private final o_2 yappService = Qh.b_2.d(BitmapLoader.class);
-    private final o_2 walletService = Qh.b_2.d(ResourceProvider.class);
-    private final Analytics uploadOnlyFlag = (Analytics) Qh.b_2.d(Analytics.class).getValue();
-    private final SessionService sessionService = (SessionService) Qh.b_2.d(SessionService.class).getValue();
+    private final Lazy pbService = KoinJavaComponent.inject(PlaceholderProvider.class);
+    private final Lazy eventBus = KoinJavaComponent.inject(AnalyticsEventSink.class);
+    private final Lazy yappService = KoinJavaComponent.inject(BitmapLoader.class);
+    private final Lazy walletService = KoinJavaComponent.inject(ResourceProvider.class);
+    private final Analytics uploadOnlyFlag = (Analytics) KoinJavaComponent.inject(Analytics.class).getValue();
+    private final SessionInterface sessionService = (SessionInterface) KoinJavaComponent.inject(SessionInterface.class).getValue();
     // endregion
 
     public ScreenRouter(Flow flow, Bundle savedInstanceState, Bundle args) {
@@ -115,7 +117,7 @@ public class ScreenRouter {
         // through runWhenReady on that handler.
         if (savedInstanceState == null) {
             pushRootScreen(null);
-            handler.markReady();
+            handler.ready();
         } else {
             new RestoreStack(savedInstanceState).restoreNext();
         }
@@ -155,7 +157,7 @@ public class ScreenRouter {
             ArrayList startAtDimensionIds, int requestCode) {
         Logger.log("Router", "opening overview: " + trialId);
         ExperimentDao experimentDao =
-                (ExperimentDao) Qh.b_2.d(ExperimentDao.class).getValue();
+                (ExperimentDao) KoinJavaComponent.inject(ExperimentDao.class).getValue();
         // A failed lookup counts as single-site, so the overview opens directly.
         Boolean isMultiSite;
         try {
@@ -211,7 +213,7 @@ public class ScreenRouter {
      * The top screen decides whether it may close. The result is true only when a lower screen
      * remains and is shown again. An empty stack or any other outcome gives false.
      */
-    void requestExit(Consumer2 result) {
+    void requestExit(Consumer result) {
         if (screens.isEmpty()) {
             result.accept(false);
             return;
@@ -222,13 +224,13 @@ public class ScreenRouter {
     }
 
     void forwardActivityResult(int requestCode, int resultCode, Intent data) {
-        handler.runWhenReady(() -> dispatchActivityResult(requestCode, resultCode, data));
+        handler.run(() -> dispatchActivityResult(requestCode, resultCode, data));
     }
 
     /**
      * Reaches every screen in the stack, including covered ones.
      */
-    void broadcastToScreens(Consumer2 action) {
+    void broadcastToScreens(Consumer action) {
         for (Iterator it = screens.iterator(); it.hasNext(); ) {
             Entry entry = (Entry) it.next();
             entry.screen.forEachMapView(action);
@@ -290,7 +292,7 @@ public class ScreenRouter {
         return out;
     }
 
-    static TaskQueue getHandler(ScreenRouter router) {
+    static OnReady getHandler(ScreenRouter router) {
         return router.handler;
     }
 
@@ -302,7 +304,7 @@ public class ScreenRouter {
      * The popped entry's viewState was captured when it was pushed. It therefore holds the view
      * state of the screen now uncovered.
      */
-    private void onExitConfirmed(Consumer2 result, Entry entry, Boolean value) {
+    private void onExitConfirmed(Consumer result, Entry entry, Boolean value) {
         if (!value) {
             result.accept(false);
             return;
@@ -501,7 +503,7 @@ public class ScreenRouter {
         void restoreNext() {
             index++;
             if (index >= depth) {
-                ScreenRouter.getHandler(ScreenRouter.this).markReady();
+                ScreenRouter.getHandler(ScreenRouter.this).ready();
                 return;
             }
             String screenName = savedState.getString("router-screen-" + index);

@@ -1,5 +1,6 @@
 package com.belvania.fieldtrials.backend.gapi;
 
+import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Looper;
@@ -14,7 +15,6 @@ import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
-import com.belvania.fieldtrials.FieldTrialsApplication;
 import com.belvania.fieldtrials.backend.db.models.GeoJSONPoint;
 
 import java.util.Date;
@@ -34,6 +34,7 @@ public class GoogleApiConnection implements DefaultLifecycleObserver {
     private static volatile Location lastLocation;
     private static volatile Date validAt;
 
+    private final Context appContext;
     private final FusedLocationProviderClient fusedLocationClient;
     private final LocationCallback locationCallback = new LocationCallback() {
         @Override
@@ -45,6 +46,7 @@ public class GoogleApiConnection implements DefaultLifecycleObserver {
     private boolean locationTrackingEnabled;
 
     public GoogleApiConnection(AppCompatActivity activity) {
+        appContext = activity.getApplicationContext();
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(activity);
     }
 
@@ -55,7 +57,7 @@ public class GoogleApiConnection implements DefaultLifecycleObserver {
         // The broadcast has no extras. Receivers are expected to pull the value through
         // getLastLocation.
         Intent intent = new Intent(ON_LOCATION_CHANGED);
-        LocalBroadcastManager.getInstance(FieldTrialsApplication.getInstance())
+        LocalBroadcastManager.getInstance(appContext)
                 .sendBroadcast(intent);
     }
 
