@@ -42,7 +42,7 @@ import com.belvania.fieldtrials.router.ScreenRouter;
 import analytics.AnalyticEvent;
 import analytics.AnalyticsEventSink;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.File;
 import java.lang.ref.Reference;
@@ -59,7 +59,7 @@ import app.dialogs.AlertOptions;
 
 import app.dimensions.DimensionPicker;
 
-import app.choices.Choice;
+import com.belvania.fieldtrials.views.widgets.helpers.Choice;
 
 import app.valdalor.BarcodeEditScreen;
 import app.valdalor.HelpPicturePresenter;
@@ -89,13 +89,13 @@ import app.trial.TrialDataController;
 import app.trial2.TrialExpiryTimer;
 import app.trial2.Lifecycle;
 
-import app.messages.android.TaskQueue;
+import com.belvania.fieldtrials.utils.OnReady;
 import app.messages.android.ChangeReasonLogs;
 import app.messages.android.ChangeObserver;
 import app.messages.android.PendingJob;
 
-import app.filter.FilterModel;
-import app.filter.AppBarPresenter;
+import com.belvania.fieldtrials.appbar.AppBarRouterPresenter;
+import com.belvania.fieldtrials.appbar.AppBarPresenter;
 
 import app.changereason.ChangeReasonOption;
 
@@ -117,7 +117,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
     private List startDimensionIds;
     private final TrialExpiryTimer editPresenter;
     private String plotId;
-    private final TaskQueue actionQueue = new TaskQueue();
+    private final OnReady actionQueue = new OnReady();
     private boolean needsRefresh = false;
     private String pendingPlotId = null;
 
@@ -152,7 +152,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
         startDimensionIds = args.getStringArrayList("start_at_dimension_ids");
         plotId = args.getString("plot_id");
         selectedRows = new HashSet();
-        backStack = new FilterModel(router);
+        backStack = new AppBarRouterPresenter(router);
         int editIndex = -1;
 
         if (savedState != null) {
@@ -204,7 +204,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
     }
 
     private void queuePictureTaken(Integer index, File file) {
-        actionQueue.post(() -> onPictureTaken(file));
+        actionQueue.run(() -> onPictureTaken(file));
     }
 
     private Unit onChoicePicked(String value) {
@@ -228,7 +228,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
 
     private Unit startEditAt(int index, GeoJSONPoint point) {
         createEdit(index, point);
-        actionQueue.markReady();
+        actionQueue.ready();
         return null;
     }
 
@@ -285,7 +285,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
             return;
         }
         createEdit(index, point);
-        actionQueue.markReady();
+        actionQueue.ready();
     }
 
     private void createEdit(int index, GeoJSONPoint point) {
@@ -495,7 +495,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
             editValue(index, false);
         } else {
             refreshView();
-            actionQueue.markReady();
+            actionQueue.ready();
         }
     }
 
@@ -959,7 +959,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
         if (edit != null) {
             File file = edit.getFile();
             if (file != null) {
-                router.pushScreen(new VideoPlayerScreen(currentEdit.getTitle(), file, new FilterModel(router)), "VideoFullscreen", null);
+                router.pushScreen(new VideoPlayerScreen(currentEdit.getTitle(), file, new AppBarRouterPresenter(router)), "VideoFullscreen", null);
             }
         }
     }
@@ -1040,7 +1040,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
                     }
                 }
 
-                ChoiceImageFullscreenPresenter presenter = new ChoiceImageFullscreenPresenter(new FilterModel(this.router), this.currentEdit.getTitle(), this.currentEdit.getChoices(), index, picked -> onChoicePicked((String) picked));
+                ChoiceImageFullscreenPresenter presenter = new ChoiceImageFullscreenPresenter(new AppBarRouterPresenter(this.router), this.currentEdit.getTitle(), this.currentEdit.getChoices(), index, picked -> onChoicePicked((String) picked));
                 this.router.pushScreen(presenter, "PictureFullscreenPresenter+Choice", bundle);
             }
         }
@@ -1054,7 +1054,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
                 put("target", target);
             }
         }));
-        this.actionQueue.post(() -> dispatchTarget(target, args, state, done));
+        this.actionQueue.run(() -> dispatchTarget(target, args, state, done));
     }
 
     @Override
@@ -1064,7 +1064,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
             this.analytics.track(new AnalyticEvent.TaskEvent("cancel_edit"));
             cancelEdit();
         } else {
-            this.backStack.back();
+            this.backStack.onBack();
         }
 
     }

@@ -3,9 +3,9 @@ package app.selection;
 import siteselection.SiteSelectionPresenter;
 import siteselection.SiteSelectionView;
 
-import Qe.o_2;
+import kotlin.Lazy;
 
-import Qh.b_2;
+import org.koin.java.KoinJavaComponent;
 
 import app.chart.DatasetWithDetails;
 import app.data2.SiteRepresentation;
@@ -45,15 +45,15 @@ import fragments.BaseFragment;
 public class SiteSelectionFragment extends BaseFragment
         implements SiteSelectionPresenter.Navigator {
     private final AnalyticsEventSink analytics;
-    private final o_2 dataProvider;
+    private final Lazy dataProvider;
     private SiteSelectionPresenter presenter;
 
     /**
      * The loader is only fetched in onCreateView; the analytics sink is fetched at construction.
      */
     public SiteSelectionFragment() {
-        this.dataProvider = b_2.d(SiteSelectionLoader.class);
-        this.analytics = (AnalyticsEventSink) b_2.d(AnalyticsEventSink.class).getValue();
+        this.dataProvider = KoinJavaComponent.inject(SiteSelectionLoader.class);
+        this.analytics = (AnalyticsEventSink) KoinJavaComponent.inject(AnalyticsEventSink.class).getValue();
     }
 
     /**

@@ -1,14 +1,14 @@
 package com.belvania.fieldtrials.appbar;
 
-import com.belvania.fieldtrials.router.Router;
+import com.belvania.fieldtrials.router.ScreenRouter;
 
 /**
  * Hands the app bar's back action to the router, so back navigation is decided by the router.
  */
 public class AppBarRouterPresenter implements AppBarPresenter {
-    private Router router;
+    private ScreenRouter router;
 
-    public AppBarRouterPresenter(Router router) {
+    public AppBarRouterPresenter(ScreenRouter router) {
         this.router = router;
     }
 
@@ -16,6 +16,6 @@ public class AppBarRouterPresenter implements AppBarPresenter {
     public void onBack() {
         // The router passed in is expected to be non-null; this line dereferences it without a
         // check.
-        router.back();
+        router.goBack();
     }
 }
