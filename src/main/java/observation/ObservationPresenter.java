@@ -924,7 +924,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
     }
 
     @Override
-    public void rebindHeaderFooter() {
+    public void onExpired() {
         bindHeaderFooter();
     }
 
@@ -1270,7 +1270,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
     public final Lifecycle headerListener = new Lifecycle() {
         @Override
         public void onCancel() {
-            headerPresenter.dismiss();
+            headerPresenter.extendExpiry();
         }
 
         @Override
@@ -1282,7 +1282,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
     public final Lifecycle editListener = new Lifecycle() {
         @Override
         public void onCancel() {
-            editPresenter.dismiss();
+            editPresenter.extendExpiry();
         }
 
         @Override

@@ -1,6 +1,6 @@
 package app.trial2
 
-import app.events.callbacks.Consumer2
+import androidx.core.util.Consumer
 import app.upload.UploadRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -20,7 +20,7 @@ object OldDataWarning {
             return "can_warn_old_data_to_upload"
         }
 
-        override fun fetchFlag(setWarn: Consumer2) {
+        override fun fetchFlag(setWarn: Consumer<Any?>) {
             // 86,400,000 ms is 24 hours, so the cutoff is exactly one day before now, not the
             // start of yesterday.
             val yesterday = Date(Date().time - 86_400_000)

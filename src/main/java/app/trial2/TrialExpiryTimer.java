@@ -1,6 +1,10 @@
 package app.trial2;
 
-import Gb.f_2;
+import androidx.core.util.Consumer;
+
+import metrics.Analytics;
+
+import org.koin.java.KoinJavaComponent;
 import app.media.PreferenceSettings;
 
 import android.os.Handler;
@@ -23,7 +27,7 @@ public class TrialExpiryTimer {
 
     interface FlagSource {
 
-        void fetchFlag(F2.a_2 consumer);
+        void fetchFlag(Consumer consumer);
 
         String getKey();
     }
@@ -32,8 +36,8 @@ public class TrialExpiryTimer {
     private final FlagSource source;
     private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
     private final Set<ExpiryListener> listeners = new HashSet<>();
-    private final f_2 flagStore =
-            (f_2) Qh.b_2.d(f_2.class).getValue();
+    private final Analytics flagStore =
+            (Analytics) KoinJavaComponent.inject(Analytics.class).getValue();
     private ScheduledFuture timerFuture;
 
     TrialExpiryTimer(FlagSource flagSource) {

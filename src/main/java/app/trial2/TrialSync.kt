@@ -1,9 +1,9 @@
 package app.trial2
 
-import app.analytics.Analytics
+import metrics.Analytics
 import app.auth.DeviceAppInfo
 import app.inappmessaging.storage.ExperimentDao
-import app.events.callbacks.Consumer2
+import androidx.core.util.Consumer
 import api.ApiClient
 import app.messages.android.Logger
 import kotlinx.coroutines.CoroutineScope
@@ -32,7 +32,7 @@ object TrialSync {
             return "can_sync_new_trials"
         }
 
-        override fun fetchFlag(setWarn: Consumer2) {
+        override fun fetchFlag(setWarn: Consumer<Any?>) {
             // When this returns true, no request is sent and setWarn is never called.
             if (flagProvider.get()) return
 
@@ -66,7 +66,7 @@ object TrialSync {
      */
     val manager by lazy {
         TrialExpiryTimer(
-            flagSource = TrialSyncFlag()
+            TrialSyncFlag()
         )
     }
 }
