@@ -8,7 +8,7 @@ import app.fieldtrials.plots.PlotsLayoutPresenter;
 import views.OverviewContainerView;
 import views.ObservationView;
 import views.ChoiceImageFullscreenPresenter;
-import views.ConfirmDialogs;
+import com.belvania.fieldtrials.overview.views.PictureCancelledWarning;
 
 import screens.ActionListener;
 
@@ -55,7 +55,7 @@ import java.util.Set;
 
 import app.date.DateChanger;
 
-import app.dialogs.AlertOptions;
+import com.belvania.fieldtrials.mvvm.ui.views.alertdialog.AlertDialogResData;
 
 import app.dimensions.DimensionPicker;
 
@@ -327,15 +327,15 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
         }
         ObservationView view = getView();
         if (view == null) return;
-        view.showAlert(new AlertOptions(R.string.qr_scan_no_match_title, R.string.qr_scan_no_match_description, true, null, R.string.qr_scan_no_match_return_button, null, null));
+        view.showAlert(new AlertDialogResData(R.string.qr_scan_no_match_title, R.string.qr_scan_no_match_description, true, null, R.string.qr_scan_no_match_return_button, null, null));
     }
 
     private void showConfirmPrompt(Boolean fromGallery) {
         ObservationView view = getView();
         if (view == null) return;
         Runnable onChoice = fromGallery ? this::selectPicture : this::takePicture;
-        ConfirmDialogs.show(view.getContext(), onChoice);
-        MediaProvider.clearPending();
+        PictureCancelledWarning.show(view.getContext(), onChoice);
+        MediaProvider.hideProgress();
     }
 
     private void applyToCurrentEditWithChange(int index, ObservationView view, ChangeReasonOption reason) {
@@ -1085,7 +1085,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
         analytics.track(new AnalyticEvent.TaskEvent("select_file"));
         MediaProvider media = router.getSiteContext();
         if (media != null) {
-            media.pickFile();
+            media.pickDocument();
         }
 
     }
