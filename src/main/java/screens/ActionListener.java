@@ -11,7 +11,8 @@ import com.belvania.fieldtrials.router.ScreenRouter;
 /**
  * A screen shown by a {@link ScreenRouter}. The router creates its view when the screen comes on
  * top, pauses and resumes it as other screens cover and uncover it, saves its state, and asks it
- * to close.
+ * to close. Only createView is required; the other hooks do nothing by default, and close lets
+ * the screen go unless overridden.
  */
 public interface ActionListener {
 
@@ -21,13 +22,18 @@ public interface ActionListener {
      * Hands true to onClosed when the screen may be taken off the stack, false when it stays.
      * confirmPending asks the screen to settle pending input first.
      */
-    void close(boolean confirmPending, Consumer onClosed);
+    default void close(boolean confirmPending, Consumer onClosed) {
+        onClosed.accept(true);
+    }
 
-    void pause();
+    default void pause() {
+    }
 
-    void resume();
+    default void resume() {
+    }
 
-    void saveState(Bundle outState);
+    default void saveState(Bundle outState) {
+    }
 
     /**
      * Hands each MapView of the screen to action, so the host can pass its lifecycle on. Screens
@@ -38,7 +44,10 @@ public interface ActionListener {
 
     /**
      * Rebuilds the saved screen name, which this screen opened, on router; done runs once it is
-     * pushed again.
+     * pushed again. A screen that opens no others only lets the restore go on.
      */
-    void restoreScreen(ScreenRouter router, String name, Bundle args, Bundle state, Runnable done);
+    default void restoreScreen(ScreenRouter router, String name, Bundle args, Bundle state,
+            Runnable done) {
+        done.run();
+    }
 }
