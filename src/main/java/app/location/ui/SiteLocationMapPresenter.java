@@ -1,6 +1,6 @@
 package app.location.ui;
 
-import app.presenter.ActionListener;
+import screens.ActionListener;
 
 import app.trial.FormViewModel;
 
@@ -14,11 +14,9 @@ import com.belvania.fieldtrials.router.ScreenRouter;
 
 import java.lang.ref.WeakReference;
 
-import F2.a_2;
+import androidx.core.util.Consumer;
 
-import app.presenter.PresenterHelper;
-
-import Qe.v_2;
+import kotlin.Pair;
 
 /**
  * Presenter for the map screen. It edits the same model as the form that opened it.
@@ -33,8 +31,8 @@ public class SiteLocationMapPresenter implements ActionListener {
         this.model = formViewModel;
         // If the model lacks either coordinate, it is seeded with the router's current location
         // when one is available. Existing coordinates are kept.
-        v_2 value = formViewModel.getCoordinatesFlow().getValue();
-        if (value == null || value.a() == null || value.b() == null) {
+        Pair value = formViewModel.getCoordinatesFlow().getValue();
+        if (value == null || value.getFirst() == null || value.getSecond() == null) {
             GeoJSONPoint currentLocation = screenRouter.getCurrentLocation();
             if (currentLocation != null) {
                 LatLng mapLatLng = currentLocation.toMapLatLng();
@@ -53,12 +51,12 @@ public class SiteLocationMapPresenter implements ActionListener {
     }
 
     @Override
-    public void onResume() {
-        PresenterHelper.onResume(this);
+    public void resume() {
+        ActionListener.super.resume();
     }
 
     @Override
-    public void subscribe(a_2 consumer) {
+    public void forEachMapView(Consumer consumer) {
         // The map view goes to the consumer only while the view is alive. Otherwise the consumer
         // is never called.
         SiteLocationMapView siteLocationMapView = this.viewRef.get();
@@ -68,18 +66,18 @@ public class SiteLocationMapPresenter implements ActionListener {
     }
 
     @Override
-    public void navigate(ScreenRouter screenRouter, String str, Bundle bundle, Bundle bundle2, Runnable runnable) {
-        PresenterHelper.navigate(this, screenRouter, str, bundle, bundle2, runnable);
+    public void restoreScreen(ScreenRouter screenRouter, String str, Bundle bundle, Bundle bundle2, Runnable runnable) {
+        ActionListener.super.restoreScreen(screenRouter, str, bundle, bundle2, runnable);
     }
 
     @Override
     public void saveState(Bundle bundle) {
-        PresenterHelper.saveState(this, bundle);
+        ActionListener.super.saveState(bundle);
     }
 
     @Override
-    public void onDetach() {
-        PresenterHelper.onDetach(this);
+    public void pause() {
+        ActionListener.super.pause();
     }
 
     @Override
@@ -93,8 +91,8 @@ public class SiteLocationMapPresenter implements ActionListener {
     }
 
     @Override
-    public void checkEnabled(boolean z, a_2 consumer) {
-        PresenterHelper.checkEnabled(this, z, consumer);
+    public void close(boolean z, Consumer consumer) {
+        ActionListener.super.close(z, consumer);
     }
 
     void openSettings() {

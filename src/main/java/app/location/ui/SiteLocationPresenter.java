@@ -1,13 +1,14 @@
 package app.location.ui;
 
-import app.presenter.ActionListener;
-import app.presenter.PresenterHelper;
+import screens.ActionListener;
 
-import Cg.Q_2;
+import kotlinx.coroutines.CoroutineScopeKt;
 
-import Qe.O_2;
+import kotlin.Unit;
 
 import analytics.AnalyticsEventSink;
+
+import androidx.core.util.Consumer;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -15,7 +16,10 @@ import android.view.View;
 
 import app.trial.FormViewModel;
 
-import c7.I_2;
+import kotlin.collections.CollectionsKt;
+
+import org.koin.core.parameter.ParametersHolder;
+import org.koin.java.KoinJavaComponent;
 
 import com.belvania.fieldtrials.router.ScreenRouter;
 
@@ -40,18 +44,18 @@ public class SiteLocationPresenter implements ActionListener {
         // The trial id comes from the second bundle. Bundle.getInt yields 0 when the key is
         // missing.
         final int i = bundle2.getInt("trial_id");
-        this.model = (FormViewModel) Qh.b_2.e(cls, null, () -> {
-            return new Ih.a_2(I_2.j(i), Boolean.FALSE);
+        this.model = (FormViewModel) KoinJavaComponent.inject(cls, null, () -> {
+            return new ParametersHolder(CollectionsKt.mutableListOf(i), Boolean.FALSE);
         }).getValue();
         // Redraws once loading reports back. The second callback ignores its argument.
-        SiteSelectionCoroutines.loadFromViewModel(Q_2.b(), this.model, obj -> {
-            return loadFromViewModel((O_2) obj);
+        SiteSelectionCoroutines.loadFromViewModel(CoroutineScopeKt.MainScope(), this.model, obj -> {
+            return loadFromViewModel((Unit) obj);
         }, obj2 -> {
             return null;
         });
     }
 
-    private O_2 loadFromViewModel(O_2 unit) {
+    private Unit loadFromViewModel(Unit unit) {
         refreshView();
         return null;
     }
@@ -59,7 +63,7 @@ public class SiteLocationPresenter implements ActionListener {
     /**
      * True closes this screen. Otherwise the form is redrawn from the model.
      */
-    private O_2 onSiteChecked(Boolean flag) {
+    private Unit onSiteChecked(Boolean flag) {
         if (flag) {
             this.router.goBack();
         } else {
@@ -79,28 +83,28 @@ public class SiteLocationPresenter implements ActionListener {
     }
 
     @Override
-    public void onResume() {
+    public void resume() {
         refreshView();
     }
 
     @Override
-    public void subscribe(F2.a_2 consumer) {
-        PresenterHelper.subscribe(this, consumer);
+    public void forEachMapView(Consumer consumer) {
+        ActionListener.super.forEachMapView(consumer);
     }
 
     @Override
-    public void navigate(ScreenRouter screenRouter, String str, Bundle bundle, Bundle bundle2, Runnable runnable) {
-        PresenterHelper.navigate(this, screenRouter, str, bundle, bundle2, runnable);
+    public void restoreScreen(ScreenRouter screenRouter, String str, Bundle bundle, Bundle bundle2, Runnable runnable) {
+        ActionListener.super.restoreScreen(screenRouter, str, bundle, bundle2, runnable);
     }
 
     @Override
     public void saveState(Bundle bundle) {
-        PresenterHelper.saveState(this, bundle);
+        ActionListener.super.saveState(bundle);
     }
 
     @Override
-    public void onDetach() {
-        PresenterHelper.onDetach(this);
+    public void pause() {
+        ActionListener.super.pause();
     }
 
     @Override
@@ -114,7 +118,7 @@ public class SiteLocationPresenter implements ActionListener {
     }
 
     @Override
-    public void checkEnabled(boolean z, F2.a_2 consumer) {
+    public void close(boolean z, Consumer consumer) {
         // Reports enabled only while the model is not submitting.
         consumer.accept(!this.model.getSubmittingFlow().getValue());
     }
@@ -152,7 +156,7 @@ public class SiteLocationPresenter implements ActionListener {
 
     void requestSiteCheck() {
         // The result is handled in onSiteChecked.
-        SiteSelectionCoroutines.checkViewModel(Q_2.b(), this.model, obj -> {
+        SiteSelectionCoroutines.checkViewModel(CoroutineScopeKt.MainScope(), this.model, obj -> {
             return onSiteChecked((Boolean) obj);
         });
     }
