@@ -1,3 +1,5 @@
+@file:JvmName("SiteSelectionCoroutines")
+
 package siteselection
 
 import app.changereason.ChangeReasonStore
