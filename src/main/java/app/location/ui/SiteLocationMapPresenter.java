@@ -14,7 +14,7 @@ import com.belvania.fieldtrials.router.ScreenRouter;
 
 import java.lang.ref.WeakReference;
 
-import util.Consumer2;
+import androidx.core.util.Consumer;
 
 import kotlin.Pair;
 
@@ -56,7 +56,7 @@ public class SiteLocationMapPresenter implements ActionListener {
     }
 
     @Override
-    public void forEachMapView(Consumer2 consumer) {
+    public void forEachMapView(Consumer consumer) {
         // The map view goes to the consumer only while the view is alive. Otherwise the consumer
         // is never called.
         SiteLocationMapView siteLocationMapView = this.viewRef.get();
@@ -91,7 +91,7 @@ public class SiteLocationMapPresenter implements ActionListener {
     }
 
     @Override
-    public void close(boolean z, Consumer2 consumer) {
+    public void close(boolean z, Consumer consumer) {
         ActionListener.super.close(z, consumer);
     }
 

@@ -8,6 +8,8 @@ import kotlin.Unit;
 
 import analytics.AnalyticsEventSink;
 
+import androidx.core.util.Consumer;
+
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
@@ -16,15 +18,12 @@ import app.trial.FormViewModel;
 
 import kotlin.collections.CollectionsKt;
 
-import com.belvania.fieldtrials.createsite.SitePermissionHandlerInterface;
-import com.belvania.fieldtrials.router.ScreenRouter;
-
 import org.koin.core.parameter.ParametersHolder;
 import org.koin.java.KoinJavaComponent;
 
-import siteselection.SiteSelectionCoroutines;
+import com.belvania.fieldtrials.router.ScreenRouter;
 
-import util.Consumer2;
+import siteselection.SiteSelectionCoroutines;
 
 import app.ui2.ResourceProvider;
 
@@ -39,14 +38,14 @@ public class SiteLocationPresenter implements ActionListener {
     private ScreenRouter router;
     private WeakReference<LocationFormView> viewRef = new WeakReference<>(null);
 
-    public SiteLocationPresenter(ScreenRouter router, SitePermissionHandlerInterface placeholderProvider, AnalyticsEventSink analyticsEventSink, ResourceProvider resourceProvider, Bundle bundle, Bundle bundle2) {
+    public SiteLocationPresenter(ScreenRouter router, PlaceholderProvider placeholderProvider, AnalyticsEventSink analyticsEventSink, ResourceProvider resourceProvider, Bundle bundle, Bundle bundle2) {
         this.router = router;
         Class<FormViewModel> cls = FormViewModel.class;
         // The trial id comes from the second bundle. Bundle.getInt yields 0 when the key is
         // missing.
         final int i = bundle2.getInt("trial_id");
         this.model = (FormViewModel) KoinJavaComponent.inject(cls, null, () -> {
-            return new ParametersHolder(CollectionsKt.mutableListOf((Object) i), Boolean.FALSE);
+            return new ParametersHolder(CollectionsKt.mutableListOf(i), Boolean.FALSE);
         }).getValue();
         // Redraws once loading reports back. The second callback ignores its argument.
         SiteSelectionCoroutines.loadFromViewModel(CoroutineScopeKt.MainScope(), this.model, obj -> {
@@ -89,7 +88,7 @@ public class SiteLocationPresenter implements ActionListener {
     }
 
     @Override
-    public void forEachMapView(Consumer2 consumer) {
+    public void forEachMapView(Consumer consumer) {
         ActionListener.super.forEachMapView(consumer);
     }
 
@@ -119,7 +118,7 @@ public class SiteLocationPresenter implements ActionListener {
     }
 
     @Override
-    public void close(boolean z, Consumer2 consumer) {
+    public void close(boolean z, Consumer consumer) {
         // Reports enabled only while the model is not submitting.
         consumer.accept(!this.model.getSubmittingFlow().getValue());
     }
