@@ -21,6 +21,7 @@ import kotlin.collections.CollectionsKt;
 import org.koin.core.parameter.ParametersHolder;
 import org.koin.java.KoinJavaComponent;
 
+import com.belvania.fieldtrials.createsite.SitePermissionHandlerInterface;
 import com.belvania.fieldtrials.router.ScreenRouter;
 
 import siteselection.SiteSelectionCoroutines;
@@ -38,14 +39,14 @@ public class SiteLocationPresenter implements ActionListener {
     private ScreenRouter router;
     private WeakReference<LocationFormView> viewRef = new WeakReference<>(null);
 
-    public SiteLocationPresenter(ScreenRouter router, PlaceholderProvider placeholderProvider, AnalyticsEventSink analyticsEventSink, ResourceProvider resourceProvider, Bundle bundle, Bundle bundle2) {
+    public SiteLocationPresenter(ScreenRouter router, SitePermissionHandlerInterface placeholderProvider, AnalyticsEventSink analyticsEventSink, ResourceProvider resourceProvider, Bundle bundle, Bundle bundle2) {
         this.router = router;
         Class<FormViewModel> cls = FormViewModel.class;
         // The trial id comes from the second bundle. Bundle.getInt yields 0 when the key is
         // missing.
         final int i = bundle2.getInt("trial_id");
         this.model = (FormViewModel) KoinJavaComponent.inject(cls, null, () -> {
-            return new ParametersHolder(CollectionsKt.mutableListOf(i), Boolean.FALSE);
+            return new ParametersHolder(CollectionsKt.mutableListOf((Object) i), Boolean.FALSE);
         }).getValue();
         // Redraws once loading reports back. The second callback ignores its argument.
         SiteSelectionCoroutines.loadFromViewModel(CoroutineScopeKt.MainScope(), this.model, obj -> {

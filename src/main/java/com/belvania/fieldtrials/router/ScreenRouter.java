@@ -20,7 +20,7 @@ import analytics.AnalyticsEventSink;
 
 import app.location.ui.SiteLocationPresenter;
 
-import location.PlaceholderProvider;
+import com.belvania.fieldtrials.createsite.SitePermissionHandlerInterface;
 
 import observation.ObservationPresenter;
 
@@ -101,7 +101,7 @@ public class ScreenRouter {
     private WeakReference groupRef;
     private final Lazy tbService = KoinJavaComponent.inject(Settings.class);
     private final Bundle args;
-    private final Lazy pbService = KoinJavaComponent.inject(PlaceholderProvider.class);
+    private final Lazy pbService = KoinJavaComponent.inject(SitePermissionHandlerInterface.class);
     private final Lazy eventBus = KoinJavaComponent.inject(AnalyticsEventSink.class);
     private final Lazy yappService = KoinJavaComponent.inject(BitmapLoader.class);
     private final Lazy walletService = KoinJavaComponent.inject(ResourceProvider.class);
@@ -328,7 +328,7 @@ public class ScreenRouter {
     private void pushRootScreen(Bundle screenState) {
         if (flow.equals(Flow.CREATE_SITE)) {
             screens.push(new Entry(
-                    new SiteLocationPresenter(this, (PlaceholderProvider) pbService.getValue(),
+                    new SiteLocationPresenter(this, (SitePermissionHandlerInterface) pbService.getValue(),
                             (AnalyticsEventSink) eventBus.getValue(),
                             (ResourceProvider) walletService.getValue(), screenState, args),
                     "CREATE_SITE", args, captureViewState()));
