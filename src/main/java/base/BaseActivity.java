@@ -24,9 +24,19 @@ public abstract class BaseActivity extends AppCompatActivity {
     public static class ActivityConfig {
         public int layoutId;
         public boolean displayHomeAsUp;
+        /** Layout of the Kotlin screens' form ({@link #configureActivity}); used when layoutId is 0. */
+        public int layoutRes;
+        /** The layout holds a toolbar (R.id.toolbar) to use as action bar. */
+        public boolean hasToolbar;
+        /** The layout holds its own tab row; nothing for the base to do. */
+        public boolean hasTabs;
     }
 
     protected void configure(@NonNull ActivityConfig config) {
+    }
+
+    /** The same hook under the name the Kotlin screens override. */
+    protected void configureActivity(ActivityConfig config) {
     }
 
     @Override
@@ -34,6 +44,10 @@ public abstract class BaseActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         ActivityConfig config = new ActivityConfig();
         configure(config);
+        configureActivity(config);
+        if (config.layoutId == 0) {
+            config.layoutId = config.layoutRes;
+        }
         if (config.layoutId != 0) {
             setContentView(config.layoutId);
             View toolbar = findViewById(R.id.toolbar);

@@ -1,6 +1,5 @@
 package com.belvania.fieldtrials.activities
 
-import adapters.TrialPagerAdapter
 import analytics.AnalyticEvent
 import analytics.AnalyticsEventSink
 import analytics.ScreenName
@@ -22,8 +21,8 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class TrialDetailActivity : BaseActivity() {
 
-    private val viewModel: TrialDetailsViewModel by viewModel()
-    private val pagerAdapter = TrialPagerAdapter(this)
+    private val viewModel: TrialDetailViewModel by viewModel()
+    private val pagerAdapter = SectionsPager(this)
     private val analytics: AnalyticsEventSink by inject()
     private lateinit var binding: ActivityTrialDetailBinding
 
@@ -38,7 +37,7 @@ class TrialDetailActivity : BaseActivity() {
         binding = ActivityTrialDetailBinding.bind(findViewById(R.id.detailContainer))
         binding.viewPager.adapter = pagerAdapter
         TabLayoutMediator(binding.tabLayout, binding.viewPager) { tab, i ->
-            tab.text = pagerAdapter.getPageTitle(i)
+            tab.setText(pagerAdapter.getPageTitle(i))
         }.attach()
 
         // The screen event fires on every onCreate, so a recreation logs it again.
@@ -63,7 +62,7 @@ class TrialDetailActivity : BaseActivity() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == R.id.overviewIcon) {
             analytics.trackEvent(
-                AnalyticEvent.TapEvent(screenName = ScreenName.TRIAL_DETAIL, action = "open_overview")
+                AnalyticEvent.TapEvent(screenName = ScreenName.TRIAL_DETAIL, elementName = "open_overview")
             )
             // If the "trial_id" extra is missing, 0 is passed.
             ScreenRouter.openOverview(this, intent.getIntExtra("trial_id", 0), null)
@@ -79,11 +78,11 @@ class TrialDetailActivity : BaseActivity() {
     }
 
     private fun renderState(
-        state: TrialDetailsViewModel.UiState,
+        state: TrialDetailViewModel.UiState,
         savedInstanceState: Bundle?,
     ) {
         binding.progressBar.visibility = if (state.isLoading) View.VISIBLE else View.GONE
-        pagerAdapter.update(state.items, state.trialId)
+        pagerAdapter.updateContents(state.items, state.trialId)
 
         // The savedInstanceState captured in onCreate is used for every emission. After recreation
         // each new state jumps back to the saved tab. A fresh start always selects the last page,

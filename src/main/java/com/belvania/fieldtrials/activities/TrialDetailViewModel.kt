@@ -23,7 +23,8 @@ class TrialDetailViewModel(
     /**
      * Construction fails if saved state has no "trial_id".
      */
-    private val trialId: String = savedStateHandle["trial_id"]
+    // AppNavigator puts the id as an Int extra, mvvm/base/Router as a String; the database keys are Strings.
+    private val trialId: String = savedStateHandle.get<Any>("trial_id")?.toString()
         ?: throw IllegalArgumentException("Trial ID is required")
 
     /**
