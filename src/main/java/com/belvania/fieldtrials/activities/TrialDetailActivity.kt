@@ -10,7 +10,7 @@ import android.view.View
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
-import base.BaseActivity
+import com.belvania.fieldtrials.activities.base.BaseActivity
 import com.google.android.material.tabs.TabLayoutMediator
 import com.belvania.fieldtrials.R
 import com.belvania.fieldtrials.databinding.ActivityTrialDetailBinding
@@ -26,7 +26,7 @@ class TrialDetailActivity : BaseActivity() {
     private val analytics: AnalyticsEventSink by inject()
     private lateinit var binding: ActivityTrialDetailBinding
 
-    override fun configureActivity(config: BaseActivity.ActivityConfig) {
+    override fun configureActivity(config: base.BaseActivity.ActivityConfig) {
         config.layoutRes = R.layout.activity_trial_detail
         config.hasToolbar = true
         config.hasTabs = true
