@@ -31,6 +31,12 @@ public abstract class BaseActivity extends AppCompatActivity {
         public int menuItemId;
         /** The view that messages are shown in; 0 for the whole content. */
         public int contentViewId;
+        /** Layout of the Kotlin screens' form ({@link #configureActivity}); used when layoutId is 0. */
+        public int layoutRes;
+        /** The layout holds a toolbar (R.id.toolbar) to use as action bar. */
+        public boolean hasToolbar;
+        /** The layout holds its own tab row; nothing for the base to do. */
+        public boolean hasTabs;
     }
 
     private GoogleApiConnection locationTracker;
@@ -39,11 +45,19 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void configure(@NonNull ActivityConfig config) {
     }
 
+    /** The same hook under the name the Kotlin screens override. */
+    protected void configureActivity(ActivityConfig config) {
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ActivityConfig config = new ActivityConfig();
         configure(config);
+        configureActivity(config);
+        if (config.layoutId == 0) {
+            config.layoutId = config.layoutRes;
+        }
         if (config.layoutId != 0) {
             setContentView(config.layoutId);
             View toolbar = findViewById(R.id.toolbar);
