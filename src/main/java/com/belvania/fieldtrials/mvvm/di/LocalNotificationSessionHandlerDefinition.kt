@@ -15,8 +15,8 @@ import org.koin.core.scope.Scope
 internal object LocalNotificationSessionHandlerDefinition : (Scope, ParametersHolder) -> LocalNotificationHandlerInterface {
     override fun invoke(s: Scope, p: ParametersHolder) =
         LocalNotificationSessionHandler(
-            sessionInterface = s.get<SessionInterface>(),
-            defaultHandler = s.get<LocalNotificationHandlerInterface>(named("base_notification_handler")),
+            session = s.get<SessionInterface>(),
+            localNotificationHandler = s.get<LocalNotificationHandlerInterface>(named("base_notification_handler")),
             analytics = s.get<EvriVelAnalyticsInterface>()
         )
 }
