@@ -22,6 +22,6 @@ internal val NotificationTokenHandlerDefinition: Definition<NotificationTokenHan
         dataStoreManager = parameters.get<DataStoreManager>(),
         deviceInfoProvider = parameters.get<DeviceInfoProvider>(),
         api = parameters.get<API>(),
-        analyticsService = parameters.get<AnalyticService>()
+        analytic = parameters.get<AnalyticService>()
     )
 }
