@@ -287,7 +287,7 @@ fun CreateVisitScreen(
 
                 Spacer(modifier = Modifier.weight(1f))
 
-                SaveButton(name = stringResource(R.string.save), onClick = {
+                SaveButton(label = stringResource(R.string.save), onClick = {
                     analytics.trackEvent(
                         AnalyticEvent.TapEvent(
                             ScreenName.CREATE_VISIT_SCREEN,

@@ -1,13 +1,14 @@
 package app.inappmessaging.storage;
 
 import app.chart.DatasetWithDetails;
-import app.common.DatasetDimensionMetaMapping;
-import app.common.Pair2;
 import app.filter.store.ResultsSink;
 import app.models.DatasetDimensionMeta2;
 import app.models.PlotModel;
 import app.plot.filter.OverviewFilterModel;
 import app.time.Timestamp;
+
+import kotlin.Pair;
+import kotlin.Triple;
 
 import java.util.Collection;
 import java.util.List;
@@ -22,9 +23,12 @@ public interface AnalyticsDao extends ResultsSink
 
     Map mapAnalytics(int id, DatasetDimensionMeta2 dimension, Map values);
 
-    DatasetDimensionMetaMapping getAnalyticsByName(String name);
+    /**
+     * The plot's trial id, dataset id and site id, in that order; null when no plot has this id.
+     */
+    Triple<Integer, Integer, String> getAnalyticsByName(String name);
 
-    Pair2 getAnalyticsHandle(DatasetWithDetails dataset, PlotModel plot);
+    Pair<String, DatasetWithDetails> getAnalyticsHandle(DatasetWithDetails dataset, PlotModel plot);
 
     /**
      * Two ints then two Strings, so a swap within either pair compiles.

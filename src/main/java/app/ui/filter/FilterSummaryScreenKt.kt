@@ -33,8 +33,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import app.R
-import app.filter.ui.EvriVelAppBarContent
+import com.belvania.fieldtrials.R
+import app.filter.ui.FilterTopBar
 import fieldtrials.ui.components.SaveButton
 import fieldtrials.ui.components.ToggleSwitch
 
@@ -199,7 +199,7 @@ fun FilterSummaryScreen(
     // to the sections or the show button.
     Scaffold(
         topBar = {
-            EvriVelAppBarContent(
+            FilterTopBar(
                 title = stringResource(R.string.label_summary),
                 enabled = enabled,
                 onGoBack = onGoBack,

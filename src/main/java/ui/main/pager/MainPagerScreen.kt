@@ -7,18 +7,20 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.navigation.NavController
-import app.mainfilter.navigateToFilters
-import app.pager.views.ActionButton
+import app.mainfilter.navigateToMainFilter
 import app.pager.views.MainPagerAppBar
 import app.plot.filter.TrialFilterModel
 import app.visitlist.VisitListItem
 import createvisit.navigation.navigateToOverview
 import fieldtrials.ui.components.BottomStatusPanel
-import fieldtrials.ui.components.FilteredDataBanner
-import fieldtrials.ui.components.HiddenTrialsBanner
+import fieldtrials.ui.components.TrialSelectionChangeBanner
+import fieldtrials.ui.components.TrialVersionChangeBanner
 import fieldtrials.ui.components.PagerWithTabs
 import overview.OverviewRoute
-import trial.list.ui.TrialListContent
+import app.ui2.AppNavigator
+import com.belvania.fieldtrials.R
+import com.google.android.gms.maps.model.LatLng
+import trial.list.ui.TrialListScreen
 import visitlist.VisitListContent
 
 /**
@@ -29,7 +31,7 @@ fun MainPagerScreen(
     navController: NavController,
     appBarSubtitle: String,
     searchQuery: String,
-    menuItems: List<ActionButton>,
+    menuItems: List<Int>,
     appliedFilters: TrialFilterModel,
     showSyncedOnly: Boolean,
     showHidden: Boolean,
@@ -45,9 +47,9 @@ fun MainPagerScreen(
     onNavigateToSendFeedback: () -> Unit,
     onNavigateToQrReader: () -> Unit,
     onNavigateToSettings: () -> Unit,
-    onNavigateToOverview: (OverviewRoute) -> Unit,
+    onNavigateToOverview: (AppNavigator.NavigateToOverviewArgs) -> Unit,
     onNavigateToTrial: (Int) -> Unit,
-    onNavigateToSite: (Int) -> Unit,
+    onNavigateToSite: (LatLng) -> Unit,
     onNavigateToAbout: () -> Unit,
 ) {
     // The order must match the pager's index branches: index 0 shows the trial list and index 1
@@ -76,7 +78,7 @@ fun MainPagerScreen(
                     }
                 },
                 onSearchQueryChanged,
-                navController::navigateToFilters
+                navController::navigateToMainFilter
             )
         },
         bottomBar = {
@@ -94,14 +96,14 @@ fun MainPagerScreen(
             // The banners stack above the pager in this order, and either, both or neither may
             // show.
             if (showHidden) {
-                HiddenTrialsBanner(
+                TrialSelectionChangeBanner(
                     revertTrialSyncChanges,
                     onNavigateToSync
                 )
             }
 
             if (showFiltered) {
-                FilteredDataBanner(
+                TrialVersionChangeBanner(
                     onNavigateToSync,
                     dismissTrialVersionBanner
                 )
@@ -109,13 +111,13 @@ fun MainPagerScreen(
 
             // Main pager with tabs
             PagerWithTabs(
-                tabTitles = tabItems,
-                onSelectedPageChanged = setSelectedPage
+                tabs = tabItems,
+                onPageChange = setSelectedPage
             ) { index ->
                 when (index) {
                     // Any index other than 0 or 1 renders nothing.
-                    0 -> TrialListContent(
-                        onNavigateToTrial,
+                    0 -> TrialListScreen(
+                        { trialId -> onNavigateToTrial(trialId.toInt()) },
                         onNavigateToSync
                     )
 

@@ -13,16 +13,18 @@ import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.composable
 
-import filters.addMainFilterNavigation
+import app.mainfilter.mainFilterScreen
+import app.ui2.AppNavigator
+import com.google.android.gms.maps.model.LatLng
 
 import ui.filters.SyncFiltersViewModel
-import ui.filters.UiState
+import ui.filters.UIState
 
-import pager.drawScreen
+import ui.main.pager.MainPagerScreen
 
 /**
  * Registers the main list destination, then the filter destinations; callbacks pass unchanged to
- * drawScreen.
+ * MainPagerScreen.
  */
 fun NavGraphBuilder.addMainListScreen(
     navController: NavHostController,
@@ -31,9 +33,9 @@ fun NavGraphBuilder.addMainListScreen(
     onNavigateToSendFeedback: () -> Unit,
     onNavigateToQrReader: () -> Unit,
     onNavigateToSettings: () -> Unit,
-    onNavigateToOverview: (String) -> Unit,
-    onNavigateToTrial: (String) -> Unit,
-    onNavigateToSite: (String) -> Unit,
+    onNavigateToOverview: (AppNavigator.NavigateToOverviewArgs) -> Unit,
+    onNavigateToTrial: (Int) -> Unit,
+    onNavigateToSite: (LatLng) -> Unit,
     onNavigateToAbout: () -> Unit
 ) {
     // Every transition is None, so entering, leaving and popping back switch instantly; popExit
@@ -60,7 +62,7 @@ fun NavGraphBuilder.addMainListScreen(
         )
     }
     // Runs after composable on this same builder, so filter routes join the main list's graph.
-    addMainFilterNavigation(this, navController)
+    mainFilterScreen(navController)
 }
 
 private fun enterTransition(slideDirection: AnimatedContentTransitionScope<NavBackStackEntry>): EnterTransition? {
@@ -83,16 +85,16 @@ private fun mainListScreenContent(
     onNavigateToSendFeedback: () -> Unit,
     onNavigateToQrReader: () -> Unit,
     onNavigateToSettings: () -> Unit,
-    onNavigateToOverview: (String) -> Unit,
-    onNavigateToTrial: (String) -> Unit,
-    onNavigateToSite: (String) -> Unit,
+    onNavigateToOverview: (AppNavigator.NavigateToOverviewArgs) -> Unit,
+    onNavigateToTrial: (Int) -> Unit,
+    onNavigateToSite: (LatLng) -> Unit,
     onNavigateToAbout: () -> Unit,
     scope: AnimatedContentScope,
     backStackEntry: NavBackStackEntry
 ) {
     // Collection pauses while the lifecycle is below STARTED, so no state arrives while the screen
     // is stopped.
-    val uiState = mainViewModel.uiState.collectAsStateWithLifecycle()
+    val uiState = mainViewModel.getUiState().collectAsStateWithLifecycle()
     // Each read goes through state.value during composition, so any uiState change recomposes this
     // whole function.
     val appBarSubtitle = getViewState(uiState).appBarSubtitle
@@ -111,7 +113,7 @@ private fun mainListScreenContent(
     val onClearFiltersClick = remember(mainViewModel) { { onClearFilters(mainViewModel) } }
     val onSyncClick = remember(mainViewModel) { { onSync(mainViewModel) } }
     val onRetryClick = remember(mainViewModel) { { onRetry(mainViewModel) } }
-    drawScreen(
+    MainPagerScreen(
         navController,
         appBarSubtitle,
         searchQuery,
@@ -138,7 +140,7 @@ private fun mainListScreenContent(
     )
 }
 
-private fun getViewState(state: State<UiState>): UiState {
+private fun getViewState(state: State<UIState>): UIState {
     return state.value
 }
 
