@@ -25,7 +25,8 @@ import app.trials.TrialListViewModel
 import app.trials.TrialListViewModel.TrialItem
 import app.triallist.TrialList
 import fieldtrials.ui.components.LoadingIndicator
-import fieldtrials.ui.components.LocalAnalyticsSink
+import fieldtrials.ui.components.LocalAnalyticsEventSink
+import com.belvania.fieldtrials.R
 import org.koin.androidx.compose.koinViewModel
 
 @Composable
@@ -34,7 +35,7 @@ fun TrialListScreen(
     onTrialSelected: (String) -> Unit,
     onSyncClicked: () -> Unit,
 ) {
-    val analytics = LocalAnalyticsSink.current
+    val analytics = LocalAnalyticsEventSink.current
     val context = LocalContext.current
     val viewModel = koinViewModel<TrialListViewModel>()
     // Collection pauses while the lifecycle is below STARTED.
