@@ -5,7 +5,7 @@ import analytics.AnalyticsEventSink
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import app.R
+import com.belvania.fieldtrials.R
 import app.chart.DataState
 import app.core.today
 import app.data2.ScheduledVisitDataProvider
@@ -38,7 +38,7 @@ class CreateVisitViewModel(
     /**
      * Args are read once at construction and never change for the life of this view model.
      */
-    private val args = CreateVisitSummaryRoute.fromSavedStateHandle(savedStateHandle).args
+    private val args = CreateVisitSummaryRoute.create(savedStateHandle).args
 
     data class UiState(
         val scheduledVisitName: String? = null,
@@ -51,8 +51,8 @@ class CreateVisitViewModel(
         val selectedSiteId: String? = null,
         val isLoading: Boolean = false,
         val errorMessage: String? = null,
-        val navigateToOverview: AppNavigator.OverviewArgs? = null,
-        val navigateToCreateSite: AppNavigator.CreateSiteArgs? = null,
+        val navigateToOverview: AppNavigator.NavigateToOverviewArgs? = null,
+        val navigateToCreateSite: AppNavigator.NavigateToCreateSiteArgs? = null,
         val saveEnabled: Boolean = false,
         val isSiteCreationAllowed: Boolean = false,
         val showDateSelection: Boolean = true
@@ -67,16 +67,16 @@ class CreateVisitViewModel(
             scheduledVisitName = args.scheduledVisitName,
             scheduledDate = args.scheduledDate,
             trialName = args.trialName,
-            measurementCountString = args.measurementCount?.let { DataState.DataStateSuccess(it) }
+            measurementCountString = args.measurementCountString?.let { DataState.DataStateSuccess(it) }
                 ?: DataState.DataStateLoading,
             countState = args.countState,
-            selectedDate = if (args.stableFlag) LocalDate.today() else null,
+            selectedDate = if (args.isDateRequired) LocalDate.today() else null,
             isSiteCreationAllowed = args.trialId?.let {
                 // Checked once at construction. Without a trial id, site creation is never
                 // allowed.
                 trialDetailProvider.isSiteCreationAllowed(it)
             } ?: false,
-            showDateSelection = args.stableFlag
+            showDateSelection = args.isDateRequired
         )
     )
 
@@ -131,7 +131,7 @@ class CreateVisitViewModel(
 
     fun onAddSiteClicked() {
         // Requires args.trialId; when it is null the !! throws.
-        uiState.update { it.copy(navigateToCreateSite = AppNavigator.CreateSiteArgs(args.trialId!!)) }
+        uiState.update { it.copy(navigateToCreateSite = AppNavigator.NavigateToCreateSiteArgs(args.trialId!!)) }
     }
 
     fun onDateSelected(date: LocalDate?) {
@@ -162,7 +162,7 @@ class CreateVisitViewModel(
 
     // A date is only required when date selection is shown.
     private fun isFormValid(selectedSiteId: String?, selectedDate: LocalDate?): Boolean {
-        return if (!args.stableFlag) {
+        return if (!args.isDateRequired) {
             selectedSiteId != null
         } else {
             selectedSiteId != null && selectedDate != null
@@ -182,7 +182,7 @@ class CreateVisitViewModel(
             // saveEnabled, and trial and scheduled visit ids are also required.
             val selectedDate = uiState.value.selectedDate
             val selectedSiteId = uiState.value.selectedSiteId
-            val showDateSelection = args.stableFlag
+            val showDateSelection = args.isDateRequired
             if (trialId == null || scheduledVisitId == null || selectedSiteId == null ||
                 (showDateSelection && selectedDate == null)
             ) {
@@ -211,7 +211,7 @@ class CreateVisitViewModel(
                 // selectedDate may be null when date selection is hidden.
                 val visitId =
                     visitManager.createVisit(trialId, scheduledVisitId, selectedSiteId, selectedDate)
-                uiState.update { it.copy(navigateToOverview = AppNavigator.OverviewArgs(trialId, visitId, selectedSiteId)) }
+                uiState.update { it.copy(navigateToOverview = AppNavigator.NavigateToOverviewArgs(trialId, visitId, selectedSiteId)) }
             } catch (ex: Exception) {
                 // Only the exception's message is logged.
                 analytics.trackEvent(

@@ -13,7 +13,7 @@ import androidx.navigation.NavController
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.navigation
-import app.R
+import com.belvania.fieldtrials.R
 import app.createvisit.CreateVisitArgs
 import app.createvisit.CreateVisitViewModel
 import createvisit.CreateVisitScreen
@@ -22,7 +22,7 @@ import app.filter.SearchListParams
 import app.filter.SearchViewModel
 import app.filter.SearchListArgs
 import app.filter.ui.SearchableListScreen
-import app.navigation.NavigationTarget
+import app.ui2.AppNavigator
 import app.resources.StringResources
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.datetime.LocalDate
@@ -57,8 +57,8 @@ fun NavController.navigateToCreateVisit(
 
 fun NavGraphBuilder.createVisitScreen(
     navController: NavController,
-    onNavigateToOverview: (NavigationTarget.Overview) -> Unit,
-    onNavigateToCreateSite: (NavigationTarget.CreateSite) -> Unit,
+    onNavigateToOverview: (AppNavigator.NavigateToOverviewArgs) -> Unit,
+    onNavigateToCreateSite: (AppNavigator.NavigateToCreateSiteArgs) -> Unit,
 ) {
     // The start destination only ever gets empty args. Real args arrive through
     // navigateToCreateVisit, which pushes a new summary route.
@@ -68,7 +68,7 @@ fun NavGraphBuilder.createVisitScreen(
         // The typeMap is required because CreateVisitArgs holds custom types that type-safe
         // navigation cannot serialize by itself.
         composable<CreateVisitSummaryRoute>(
-            typeMap = CreateVisitSummaryRoute.typeMap,
+            typeMap = CreateVisitSummaryRoute.typeConverters,
             enterTransition = { slideIntoContainer(AnimatedContentTransitionScope.SlideDirection.Up) },
             exitTransition = { slideOutOfContainer(AnimatedContentTransitionScope.SlideDirection.Down) },
             popEnterTransition = { EnterTransition.None },
@@ -99,8 +99,8 @@ fun NavGraphBuilder.createVisitScreen(
 @Composable
 private fun createVisitScreenContent(
     navController: NavController,
-    onNavigateToOverview: (NavigationTarget.Overview) -> Unit,
-    onNavigateToCreateSite: (NavigationTarget.CreateSite) -> Unit,
+    onNavigateToOverview: (AppNavigator.NavigateToOverviewArgs) -> Unit,
+    onNavigateToCreateSite: (AppNavigator.NavigateToCreateSiteArgs) -> Unit,
     backStackEntry: NavBackStackEntry
 ) {
     // Scoping the view model to the nested graph's entry lets this screen and the site search
