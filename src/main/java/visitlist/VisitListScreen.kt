@@ -21,7 +21,7 @@ import components.ShimmerBox
 import org.koin.androidx.compose.koinViewModel
 import app.visitlist.views.UnscheduledVisitsSection
 import sections.VisitListContent
-import viewmodel.VisitListItem
+import app.visitlist.VisitListItem
 import app.visitlist.VisitListViewModel
 
 @Composable
@@ -44,16 +44,16 @@ fun VisitListScreen(
 
     // Keyed on the target index, so scrolling happens only when the index changes; the same index
     // twice in a row does not scroll again.
-    LaunchedEffect(uiState.value.mapNavigationTarget) {
-        uiState.value.mapNavigationTarget?.let {
+    LaunchedEffect(uiState.value.scrollToPosition) {
+        uiState.value.scrollToPosition?.let {
             visitListState.animateScrollToItem(it)
         }
     }
 
     // Clearing the target resets the key, so the same coordinates can trigger navigation again and
     // are not replayed when this screen recomposes.
-    LaunchedEffect(uiState.value.coordinatesToNavigate) {
-        uiState.value.coordinatesToNavigate?.let {
+    LaunchedEffect(uiState.value.navigateToSite) {
+        uiState.value.navigateToSite?.let {
             onNavigateToSiteClick(it)
             visitListViewModel.clearNavigateTarget()
         }
@@ -61,8 +61,8 @@ fun VisitListScreen(
 
     // Keyed on emptiness, so the user's toggle survives list updates and is reset only when the
     // main list turns empty or non-empty.
-    LaunchedEffect(uiState.value.visitList.isEmpty()) {
-        isUpdateLinksCollapsed = uiState.value.visitList.isEmpty()
+    LaunchedEffect(uiState.value.scheduledVisits.isEmpty()) {
+        isUpdateLinksCollapsed = uiState.value.scheduledVisits.isEmpty()
     }
 
     Box(
@@ -77,18 +77,18 @@ fun VisitListScreen(
                 // Display Unscheduled Visits if any
                 if (uiState.value.unscheduledVisits.isNotEmpty()) {
                     UnscheduledVisitsSection(
-                        showUnscheduledVisits = isUpdateLinksCollapsed,
-                        unscheduledVisits = uiState.value.unscheduledVisits,
-                        onToggleCollapseUpdateLinks = { isUpdateLinksCollapsed = !isUpdateLinksCollapsed },
-                        onVisitClick = { onListItemClick(it) },
-                        onVisitSelected = { visit -> onListItemActionClick(visit) }
+                        expanded = isUpdateLinksCollapsed,
+                        visitsList = uiState.value.unscheduledVisits,
+                        onHeaderClicked = { isUpdateLinksCollapsed = !isUpdateLinksCollapsed },
+                        onClick = { onListItemClick(it) },
+                        onListItemActionClick = { visit -> onListItemActionClick(visit) }
                     )
                 }
 
                 // Main visit list
-                if (uiState.value.visitList.isNotEmpty()) {
+                if (uiState.value.scheduledVisits.isNotEmpty()) {
                     VisitListContent(
-                        visits = uiState.value.visitList,
+                        visits = uiState.value.scheduledVisits,
                         onVisitItemClick = { onListItemClick(it) },
                         onVisitAction = { visit -> onListItemActionClick(visit) },
                         onOptionSelected = { option, visit ->
