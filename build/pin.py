@@ -7,7 +7,7 @@ resolves Maven's problems with Google's AAR POMs and writes pins into pom.xml.
 import re, subprocess, sys, json, os
 from functools import cmp_to_key
 ALIGN = ['androidx.lifecycle','androidx.activity','androidx.fragment','androidx.savedstate','androidx.room','androidx.work','androidx.appcompat','androidx.navigation','androidx.compose.ui','androidx.compose.runtime','androidx.compose.foundation','androidx.compose.animation']
-FIXED = {'org.robolectric:nativeruntime-dist-compat', 'androidx.sqlite:sqlite', 'androidx.sqlite:sqlite-framework'}
+FIXED = {'org.robolectric:nativeruntime-dist-compat', 'androidx.sqlite:sqlite', 'androidx.sqlite:sqlite-framework', 'androidx.sqlite:sqlite-android', 'androidx.sqlite:sqlite-framework-android'}
 PREFER = {'androidx.lifecycle':'2.8.7'}
 def vkey(v): return [int(x) if x.isdigit() else x for x in re.split(r'[.-]', v)]
 def cmpv(a,b):
