@@ -1,12 +1,13 @@
 package app.chart
 
+import app.models.BrameTorModel
 import app.models.DatasetModel
 import app.mapping.DatasetDimensionMetaMapping
 
 data class DatasetWithDetails(
     val dataset: DatasetModel,
     val datasetDimensionMetaToDimensionMetas: List<DatasetDimensionMetaMapping>,
-    val measurementMetas: List<BrameTorModel2>
+    val measurementMetas: List<BrameTorModel>
 )
 {
     // One entry per dimension meta: the site id for site dimensions, null for all others

@@ -17,15 +17,15 @@ data class  FactModel(
         val horizontalAccuracy: Double?,
         val verticalAccuracy: Double?,
         val locationValidUntil: Instant?,
-        val updatedAttributes: List<MeasurementModel>?,
+        val updatedAttributes: List<FactMeasurementModel>?,
         val state: SyncState,
         val isDeleted: Boolean,
 
         val isInvalid: Boolean,
         val isOptional: Boolean,
         val historyId: String,
-        val dimensions: List<Dimension>,
-        val measurements: List<MeasurementModel>,
+        val dimensions: List<EntryDimensionModel>,
+        val measurements: List<FactMeasurementModel>,
         val referenceDimensionId: String?,
 
         val visitId: String?,
@@ -34,6 +34,6 @@ data class  FactModel(
 ) : Identifiable {
 
     // True when no measurement holds a non-blank value
-    fun isMeasurementsBlank(): Boolean = if(measurements.isEmpty()) true else measurements.all { it.value?.text?.isBlank() ?: true }
+    fun isMeasurementsBlank(): Boolean = if(measurements.isEmpty()) true else measurements.all { it.value?.value?.isBlank() ?: true }
 
 }

@@ -1,7 +1,7 @@
 package app.inappmessaging.storage;
 
 import app.chart.DatasetWithDetails;
-import app.models.DatasetDimensionMeta2;
+import app.trial3.DatasetDimensionMeta2;
 import app.models.FactMeasurementValue;
 import app.models.FactModel;
 import app.models.MeasurementType2;

@@ -1,16 +1,16 @@
 package app.plot.filter
 
-import Pg.j_2
-import Rg.f_2
+import kotlinx.datetime.LocalDate
+import kotlinx.datetime.serializers.LocalDateIso8601Serializer
 import app.chart.DatasetWithDetails
-import app.core.DatabaseInformationProvider
+import com.elberix.evrivel.quicktrialscore.utils.DatabaseInformationProvider
 import app.models.DimensionMetaModel
 import app.models.BrameTorModel
 import kotlinx.serialization.Serializable
 
 @Serializable
 data class OverviewFilterModel(
-    @Serializable(with = f_2::class) val date: j_2?,
+    @Serializable(with = LocalDateIso8601Serializer::class) val date: LocalDate?,
     val plotName: String?,
     @Serializable(with = ViewTypeSerializer::class)
     val viewType: ViewType = ViewType.LINEAR,
@@ -126,7 +126,7 @@ data class OverviewFilterModel(
             params.add(it.range.last)
         }
 
-        datasetWithDetails.dimensionMetaMappings.forEach {
+        datasetWithDetails.datasetDimensionMetaToDimensionMetas.forEach {
             val datasetDimensionMeta = it.first
             val dimensionMeta = it.second
             val dimensionIds = getDimensionValueIds(dimensionMeta, siteId)
@@ -161,13 +161,13 @@ data class OverviewFilterModel(
         }
 
         return FilterQueryClauseAndParams(
-            plotNameClause = nameClause,
-            plotNameParams = nameParams,
-            dimensionClause = dimensionClause,
-            dimensionParams = dimensionParams,
-            plotRowClause = rowClause,
-            plotColumnClause = columnClause,
-            params = params,
+            plotNameFilterClause = nameClause,
+            plotNameFilterParams = nameParams,
+            dimensionFilterClause = dimensionClause,
+            dimensionFilterParams = dimensionParams,
+            rowFilterClause = rowClause,
+            columnFilterClause = columnClause,
+            locationFilterParams = params.map { it.toString() },
         )
     }
 }
