@@ -18,7 +18,7 @@ data class PlotModel(val id: String,
                      val historyId: String?,
                      val referenceDimensionId: String?,
                      val treatmentId: String?,
-                     val dimensions: List<OrderedDimension>,
+                     val dimensions: List<EntryDimensionModel>,
                      val trialId: Int,
                      val datasetId: Int
 ) : Model
