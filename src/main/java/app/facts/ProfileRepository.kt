@@ -18,9 +18,10 @@ class ProfileRepository(
     private val queries: TrialIndexQueries,
     private val siteQueries: SiteIndexQueries
 ) : ScheduleDao {
-    override fun replaceAll(values: List<TrialIndexModel>) {
+    override fun replaceAll(values: List<*>) {
         queries.transaction {
-            insertProfiles(values, this@ProfileRepository, this)
+            @Suppress("UNCHECKED_CAST")
+            insertProfiles(values as List<TrialIndexModel>, this@ProfileRepository, this)
         }
     }
 
@@ -73,8 +74,8 @@ class ProfileRepository(
                     sites = values
                         .filter {  x -> x.trialId != null}
                         .map { site -> SiteIndexModel(
-                            id = site.treatmentId!!,
-                            name = site.siteName!!,
+                            id = site.id_!!,
+                            name = site.name_!!,
                             customer = site.customer,
                             customerId = site.customerId,
                             partner = site.partner,
@@ -168,8 +169,8 @@ class ProfileRepository(
                             sites = values
                                 .filter { it.trialId != null}
                                 .map { site -> SiteIndexModel(
-                                    id = site.treatmentId!!,
-                                    name = site.siteName!!,
+                                    id = site.id_!!,
+                                    name = site.name_!!,
                                     customer = site.customer,
                                     customerId = site.customerId,
                                     partner = site.partner,
