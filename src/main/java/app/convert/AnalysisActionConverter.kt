@@ -1,7 +1,7 @@
 package app.convert
 
 import app.trait.action.CanopyType
-import db.query.ColumnAdapter
+import app.cash.sqldelight.ColumnAdapter
 
 object AnalysisActionConverter {
     val converter = object : ColumnAdapter<CanopyType, String> {

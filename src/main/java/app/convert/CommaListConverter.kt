@@ -1,6 +1,6 @@
 package app.convert
 
-import db.query.ColumnAdapter
+import app.cash.sqldelight.ColumnAdapter
 
 object CommaListConverter {
 

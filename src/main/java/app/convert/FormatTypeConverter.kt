@@ -1,7 +1,7 @@
 package app.convert
 
 import app.database.SqlOperation
-import db.query.ColumnAdapter
+import app.cash.sqldelight.ColumnAdapter
 
 object FormatTypeConverter {
     val converter = object : ColumnAdapter<SqlOperation, String> {

@@ -1,7 +1,7 @@
 package app.convert
 
 import app.di.AppModules
-import db.query.ColumnAdapter
+import app.cash.sqldelight.ColumnAdapter
 import overview.models.ColumnKey
 
 object JsonSerializedConverter {

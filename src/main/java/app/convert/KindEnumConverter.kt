@@ -1,7 +1,7 @@
 package app.convert
 
 import app.models.AttributeType
-import db.query.ColumnAdapter
+import app.cash.sqldelight.ColumnAdapter
 
 object KindEnumConverter {
     val converter = object : ColumnAdapter<AttributeType, String> {

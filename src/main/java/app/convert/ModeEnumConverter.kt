@@ -1,7 +1,7 @@
 package app.convert
 
 import app.models.MeasurementType2
-import db.query.ColumnAdapter
+import app.cash.sqldelight.ColumnAdapter
 
 object ModeEnumConverter {
     val converter = object : ColumnAdapter<MeasurementType2, String> {

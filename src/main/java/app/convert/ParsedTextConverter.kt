@@ -1,18 +1,17 @@
 package app.convert
 
-import Pg.h_2
-import Pg.i_2
-import db.query.ColumnAdapter
+import app.cash.sqldelight.ColumnAdapter
+import kotlinx.datetime.Instant
 
 object ParsedTextConverter {
-    val converter = object : ColumnAdapter<h_2, String> {
-        override fun encode(value: h_2): String {
+    val converter = object : ColumnAdapter<Instant, String> {
+        override fun encode(value: Instant): String {
             return value.toString()
         }
 
-        override fun decode(databaseValue: String): h_2 {
-            // Values round-trip only if i_2.a accepts the text h_2.toString writes.
-            return i_2.a(databaseValue)
+        override fun decode(databaseValue: String): Instant {
+            // Values round-trip because Instant.parse accepts the ISO text Instant.toString writes.
+            return Instant.parse(databaseValue)
         }
     }
 }

@@ -1,18 +1,17 @@
 package app.convert
 
-import Pg.j_2
-import Pg.l_2
-import db.query.ColumnAdapter
+import app.cash.sqldelight.ColumnAdapter
+import kotlinx.datetime.LocalDate
 
 object ParsedValueConverter {
-    val converter = object : ColumnAdapter<j_2, String> {
-        override fun encode(value: j_2): String {
+    val converter = object : ColumnAdapter<LocalDate, String> {
+        override fun encode(value: LocalDate): String {
             return value.toString()
         }
 
-        override fun decode(databaseValue: String): j_2 {
-            // Values round-trip only if l_2.a accepts the text j_2.toString writes.
-            return l_2.a(databaseValue)
+        override fun decode(databaseValue: String): LocalDate {
+            // Values round-trip because LocalDate.parse accepts the ISO text LocalDate.toString writes.
+            return LocalDate.parse(databaseValue)
         }
     }
 }

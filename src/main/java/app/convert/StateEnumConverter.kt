@@ -1,7 +1,7 @@
 package app.convert
 
 import app.models.SyncState
-import db.query.ColumnAdapter
+import app.cash.sqldelight.ColumnAdapter
 
 object StateEnumConverter {
     val converter = object : ColumnAdapter<SyncState, String> {
