@@ -2,7 +2,7 @@ package app.inappmessaging.storage;
 
 import app.chart.DatasetWithDetails;
 import app.filter.store.ResultsSink;
-import app.models.DatasetDimensionMeta2;
+import app.trial3.DatasetDimensionMeta2;
 import app.models.PlotModel;
 import app.plot.filter.OverviewFilterModel;
 import kotlinx.datetime.Instant;
