@@ -11,16 +11,17 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import app.barcode2.BarcodeScanner
-import app.barcode2.BarcodeScannerOptions
-import app.barcode2.BarcodeScanning
+import com.google.mlkit.vision.barcode.BarcodeScanner
+import com.google.mlkit.vision.barcode.BarcodeScannerOptions
+import com.google.mlkit.vision.barcode.BarcodeScanning
 import com.google.mlkit.vision.common.InputImage
 import app.ui2.ResourceProvider
-import core.toLiveData
-import dialog.AlertDialogModel
-import header.HeaderModel
-import io.reactivex.subjects.BehaviorSubject
-import rx.subject.PublishSubject
+import app.ui2.toLiveData
+import com.belvania.fieldtrials.R
+import com.belvania.fieldtrials.mvvm.ui.views.alertdialog.AlertDialogData
+import toolbar.ToolbarViewModel
+import io.reactivex.rxjava3.subjects.BehaviorSubject
+import io.reactivex.rxjava3.subjects.PublishSubject
 import java.util.concurrent.Executors
 
 class BarcodeScanViewModel(
@@ -45,12 +46,12 @@ class BarcodeScanViewModel(
     /**
      * Built on first access. Its navigation click emits a retry action.
      */
-    val promptLiveData: MutableLiveData<HeaderModel> by lazy {
-        MutableLiveData<HeaderModel>().apply {
-            value = HeaderModel(
-                resourceProvider.getString(2131821244),
+    val promptLiveData: MutableLiveData<ToolbarViewModel> by lazy {
+        MutableLiveData<ToolbarViewModel>().apply {
+            value = ToolbarViewModel(
+                resourceProvider.getString(R.string.qr_reader),
                 "",
-                onNavigationClick = { emitRetryAction() }
+                navigationAction = { emitRetryAction() }
             )
         }
     }
@@ -58,15 +59,15 @@ class BarcodeScanViewModel(
     /**
      * Confirming the dialog clears barcodeHandled, so the next scanned code is emitted again.
      */
-    val dialogStateLiveData: LiveData<AlertDialogModel> =
+    val dialogStateLiveData: LiveData<AlertDialogData> =
         stateSubject
             .map { isVisible ->
-                AlertDialogModel(
-                    resourceProvider.getString(2131821247),
-                    resourceProvider.getString(2131821246),
+                AlertDialogData(
+                    resourceProvider.getString(R.string.qr_reader_unrecognized_qr),
+                    resourceProvider.getString(R.string.qr_reader_no_synced_plot_matches_qr),
                     isVisible,
-                    positiveButtonText = resourceProvider.getString(2131821197),
-                    onPositiveClick = { _, _ -> barcodeHandled = false }
+                    positiveButtonText = resourceProvider.getString(R.string.ok),
+                    onPositiveButtonClicked = { _, _ -> barcodeHandled = false }
                 )
             }
             .toLiveData()

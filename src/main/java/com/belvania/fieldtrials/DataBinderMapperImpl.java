@@ -9,12 +9,11 @@ import androidx.databinding.ViewDataBinding;
 
 // Kept out of the build for now, and so left out of the lookups below (the lines stay, commented):
 // ActivitySelectiveSyncBindingImpl (waits
-// for app/sync/ui/SyncSettingsViewModel.kt), FragmentQrReaderBindingImpl (androidx.camera.view
-// PreviewView is not on the class path), FragmentSendFeedbackBindingImpl (feedback.FeedbackViewModel
+// for app/sync/ui/SyncSettingsViewModel.kt), FragmentSendFeedbackBindingImpl (feedback.FeedbackViewModel
 // and its callback/adapter classes are missing).
 import com.belvania.fieldtrials.databinding.ActivityQrreaderBindingImpl;
 // import com.belvania.fieldtrials.databinding.ActivitySelectiveSyncBindingImpl;
-// import com.belvania.fieldtrials.databinding.FragmentQrReaderBindingImpl;
+import com.belvania.fieldtrials.databinding.FragmentQrReaderBindingImpl;
 // import com.belvania.fieldtrials.databinding.FragmentSendFeedbackBindingImpl;
 import com.belvania.fieldtrials.databinding.IncToolbarBindingImpl;
 
@@ -24,7 +23,7 @@ import java.util.List;
 
 /**
  * Maps layout resource ids to their generated binding classes. Only the layouts below are
- * handled here (activity_qrreader and inc_toolbar while the other three bindings are kept out); collectDependencies
+ * handled here (activity_qrreader, fragment_qr_reader and inc_toolbar while the other two bindings are kept out); collectDependencies
  * supplies the library base adapters mapper as well.
  */
 public class DataBinderMapperImpl extends DataBinderMapper {
@@ -47,7 +46,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
   static {
     INTERNAL_LAYOUT_ID_LOOKUP.put(com.belvania.fieldtrials.R.layout.activity_qrreader, LAYOUT_ACTIVITYQRREADER);
     // INTERNAL_LAYOUT_ID_LOOKUP.put(com.belvania.fieldtrials.R.layout.activity_selective_sync, LAYOUT_ACTIVITYSELECTIVESYNC);
-    // INTERNAL_LAYOUT_ID_LOOKUP.put(com.belvania.fieldtrials.R.layout.fragment_qr_reader, LAYOUT_FRAGMENTQRREADER);
+    INTERNAL_LAYOUT_ID_LOOKUP.put(com.belvania.fieldtrials.R.layout.fragment_qr_reader, LAYOUT_FRAGMENTQRREADER);
     // INTERNAL_LAYOUT_ID_LOOKUP.put(com.belvania.fieldtrials.R.layout.fragment_send_feedback, LAYOUT_FRAGMENTSENDFEEDBACK);
     INTERNAL_LAYOUT_ID_LOOKUP.put(com.belvania.fieldtrials.R.layout.inc_toolbar, LAYOUT_INCTOOLBAR);
   }
@@ -84,12 +83,12 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         //   }
         //   throw new IllegalArgumentException("The tag for activity_selective_sync is invalid. Received: " + tag);
         // }
-        // case  LAYOUT_FRAGMENTQRREADER: {
-        //   if ("layout/fragment_qr_reader_0".equals(tag)) {
-        //     return new FragmentQrReaderBindingImpl(component, view);
-        //   }
-        //   throw new IllegalArgumentException("The tag for fragment_qr_reader is invalid. Received: " + tag);
-        // }
+        case  LAYOUT_FRAGMENTQRREADER: {
+          if ("layout/fragment_qr_reader_0".equals(tag)) {
+            return new FragmentQrReaderBindingImpl(component, view);
+          }
+          throw new IllegalArgumentException("The tag for fragment_qr_reader is invalid. Received: " + tag);
+        }
         // case  LAYOUT_FRAGMENTSENDFEEDBACK: {
         //   if ("layout/fragment_send_feedback_0".equals(tag)) {
         //     return new FragmentSendFeedbackBindingImpl(component, view);
@@ -149,10 +148,11 @@ public class DataBinderMapperImpl extends DataBinderMapper {
   }
 
   private static class InnerLayoutIdLookup {
-    static final HashMap<String, Integer> sKeys = new HashMap<String, Integer>(2);
+    static final HashMap<String, Integer> sKeys = new HashMap<String, Integer>(3);
 
     static {
       sKeys.put("layout/activity_qrreader_0", com.belvania.fieldtrials.R.layout.activity_qrreader);
+      sKeys.put("layout/fragment_qr_reader_0", com.belvania.fieldtrials.R.layout.fragment_qr_reader);
       sKeys.put("layout/inc_toolbar_0", com.belvania.fieldtrials.R.layout.inc_toolbar);
     }
   }

@@ -5,8 +5,10 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.camera.view.PreviewView;
+import androidx.databinding.DataBindingUtil;
 import androidx.databinding.ViewDataBinding;
-import androidx.databinding.f_2;
+
+import com.belvania.fieldtrials.R;
 
 import barcode.scan.BarcodeScanViewModel;
 
@@ -29,36 +31,36 @@ public abstract class FragmentQrReaderBinding extends ViewDataBinding {
   }
 
   public static FragmentQrReaderBinding inflate(LayoutInflater inflater) {
-    // The overloads without a component call f_2.d() first, and those taking a component skip it.
-    f_2.d();
+    // The overloads without a component call DataBindingUtil.getDefaultComponent() first, and those taking a component skip it.
+    DataBindingUtil.getDefaultComponent();
     return inflate(inflater, null);
   }
 
   public static FragmentQrReaderBinding inflate(LayoutInflater inflater,
       ViewGroup root, boolean attachToRoot) {
-    f_2.d();
+    DataBindingUtil.getDefaultComponent();
     return inflate(inflater, root, attachToRoot, null);
   }
 
   public static FragmentQrReaderBinding inflate(LayoutInflater inflater,
       ViewGroup root, boolean attachToRoot, Object component) {
     // Every overload uses the same layout number, so inflate and bind always agree on the layout.
-    return (FragmentQrReaderBinding) ViewDataBinding.v(inflater, 2131492939, root, attachToRoot, component);
+    return (FragmentQrReaderBinding) ViewDataBinding.inflateInternal(inflater, R.layout.fragment_qr_reader, root, attachToRoot, component);
   }
 
   public static FragmentQrReaderBinding inflate(LayoutInflater inflater,
       Object component) {
-    return (FragmentQrReaderBinding) ViewDataBinding.v(inflater, 2131492939, null, false, component);
+    return (FragmentQrReaderBinding) ViewDataBinding.inflateInternal(inflater, R.layout.fragment_qr_reader, null, false, component);
   }
 
   public static FragmentQrReaderBinding bind(View view) {
-    f_2.d();
+    DataBindingUtil.getDefaultComponent();
     return bind(view, null);
   }
 
   public static FragmentQrReaderBinding bind(View view, Object component) {
     // Passing a view from another layout makes this cast or lookup fail.
-    return (FragmentQrReaderBinding)ViewDataBinding.k(component, view, 2131492939);
+    return (FragmentQrReaderBinding)ViewDataBinding.bind(component, view, R.layout.fragment_qr_reader);
   }
 
   public abstract void setViewModel(BarcodeScanViewModel viewModel);

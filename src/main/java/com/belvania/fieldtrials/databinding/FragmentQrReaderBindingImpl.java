@@ -5,28 +5,30 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import androidx.camera.view.PreviewView;
+import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
-import androidx.databinding.e_2;
-import androidx.lifecycle.E_2;
-import androidx.lifecycle.J_2;
-import androidx.lifecycle.x_2;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+
+import com.belvania.fieldtrials.R;
 
 import barcode.scan.BarcodeScanViewModel;
 import toolbar.ToolbarViewModel;
 
 public class FragmentQrReaderBindingImpl extends FragmentQrReaderBinding {
 
-  private static final ViewDataBinding.i_2 sIncludes;
+  private static final ViewDataBinding.IncludedLayouts sIncludes;
 
   private static final SparseIntArray sViewsWithIds;
 
   static {
-    // Size 3 matches the count passed to z. Slot 0 is the root, slot 1 the included toolbar, and
+    // Size 3 matches the count passed to mapBindings. Slot 0 is the root, slot 1 the included toolbar, and
     // slot 2 the preview; the constructor casts each slot to match.
-    sIncludes = new ViewDataBinding.i_2(3);
-    sIncludes.a(0, new String[] {"inc_toolbar"}, new int[] {1}, new int[] {2131492948});
+    sIncludes = new ViewDataBinding.IncludedLayouts(3);
+    sIncludes.setIncludes(0, new String[] {"inc_toolbar"}, new int[] {1}, new int[] {R.layout.inc_toolbar});
     sViewsWithIds = new SparseIntArray();
-    sViewsWithIds.put(2131297230, 2);
+    sViewsWithIds.put(R.id.viewfinder, 2);
   }
 
   private final LinearLayout rootLayout;
@@ -34,23 +36,23 @@ public class FragmentQrReaderBindingImpl extends FragmentQrReaderBinding {
   // Dirty bits: 0x1 toolbar binding, 0x2 prompt live data, 0x4 view model, 0x8 rebind all.
   private long mDirtyFlags = -1L;
 
-  public FragmentQrReaderBindingImpl(e_2 bindingComponent, View root) {
-    this(bindingComponent, root, ViewDataBinding.z(bindingComponent, root, 3, sIncludes, sViewsWithIds));
+  public FragmentQrReaderBindingImpl(DataBindingComponent bindingComponent, View root) {
+    this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 3, sIncludes, sViewsWithIds));
   }
 
-  private FragmentQrReaderBindingImpl(e_2 bindingComponent, View root, Object[] bindings) {
+  private FragmentQrReaderBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
     // 2 is the local field count: field 0 is the toolbar and field 1 the prompt live data,
-    // matching the cases in A.
+    // matching the cases in onFieldChange.
     super(bindingComponent, root, 2, (IncToolbarBinding) bindings[1], (PreviewView) bindings[2]);
-    H(incToolbar);
+    setContainedBinding(incToolbar);
     rootLayout = (LinearLayout) bindings[0];
     rootLayout.setTag(null);
-    J(root);
-    w();
+    setRootTag(root);
+    invalidateAll();
   }
 
   @Override
-  protected void m() {
+  protected void executeBindings() {
     long dirtyFlags = 0;
     // Flags are read and cleared under the lock, so bits set while binding is running survive for
     // the next pass.
@@ -59,7 +61,7 @@ public class FragmentQrReaderBindingImpl extends FragmentQrReaderBinding {
       mDirtyFlags = 0;
     }
     BarcodeScanViewModel viewModel = this.mViewModel;
-    E_2 viewModelPromptLiveData = null;
+    LiveData<ToolbarViewModel> viewModelPromptLiveData = null;
     ToolbarViewModel javaLangObjectViewModelPromptLiveDataF = null;
 
     // 0xe covers the prompt live data, view model and rebind-all bits. A toolbar-only change (0x1)
@@ -67,11 +69,11 @@ public class FragmentQrReaderBindingImpl extends FragmentQrReaderBinding {
     if ((dirtyFlags & 0xeL) != 0) {
         // read viewModel.promptLiveData
         viewModelPromptLiveData = viewModel != null ? viewModel.getPromptLiveData() : null;
-        // Index 1 is the same local field that A routes to onViewModelChanged.
-        L(1, viewModelPromptLiveData);
+        // Index 1 is the same local field that onFieldChange routes to onViewModelChanged.
+        updateLiveDataRegistration(1, viewModelPromptLiveData);
 
         if (viewModelPromptLiveData != null) {
-            javaLangObjectViewModelPromptLiveDataF = (ToolbarViewModel) viewModelPromptLiveData.f();
+            javaLangObjectViewModelPromptLiveDataF = viewModelPromptLiveData.getValue();
         }
     }
     // This uses the same mask, so a null view model or empty live data sets the toolbar's view
@@ -80,49 +82,49 @@ public class FragmentQrReaderBindingImpl extends FragmentQrReaderBinding {
         this.incToolbar.setViewModel(javaLangObjectViewModelPromptLiveDataF);
     }
     // Runs on every pass, whatever the flags are.
-    ViewDataBinding.o(this.incToolbar);
+    ViewDataBinding.executeBindingsOn(this.incToolbar);
   }
 
   @Override
-  public boolean u() {
+  public boolean hasPendingBindings() {
     synchronized(this) {
         if (mDirtyFlags != 0) {
             return true;
         }
     }
     // Pending work in the included toolbar also counts as pending here.
-    if (incToolbar.u()) {
+    if (incToolbar.hasPendingBindings()) {
         return true;
     }
     return false;
   }
 
   @Override
-  public void w() {
+  public void invalidateAll() {
     synchronized(this) {
         // This is an assignment, not an OR: any other bits are dropped. 0x8 alone still falls
         // inside 0xe, so the next pass rebinds everything.
         mDirtyFlags = 0x8L;
     }
-    incToolbar.w();
-    E();
+    incToolbar.invalidateAll();
+    requestRebind();
   }
 
   @Override
-  public void I(x_2 lifecycleOwner) {
-    super.I(lifecycleOwner);
+  public void setLifecycleOwner(LifecycleOwner lifecycleOwner) {
+    super.setLifecycleOwner(lifecycleOwner);
     // The included toolbar needs the same lifecycle owner as this binding.
-    incToolbar.I(lifecycleOwner);
+    incToolbar.setLifecycleOwner(lifecycleOwner);
   }
 
   @Override
-  protected boolean A(int localFieldId, Object object, int fieldId) {
+  protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
     // Unknown local field ids return false and leave the flags unchanged.
     switch (localFieldId) {
         case 0 :
             return onIncToolbarChanged((IncToolbarBinding) object, fieldId);
         case 1 :
-            return onViewModelChanged((J_2) object, fieldId);
+            return onViewModelChanged((MutableLiveData<ToolbarViewModel>) object, fieldId);
     }
     return false;
   }
@@ -136,12 +138,21 @@ public class FragmentQrReaderBindingImpl extends FragmentQrReaderBinding {
     }
     return false;
   }
-  private boolean onViewModelChanged(J_2 viewModel, int fieldId) {
+  private boolean onViewModelChanged(MutableLiveData<ToolbarViewModel> viewModel, int fieldId) {
     if (fieldId == 0) {
         synchronized(this) {
                 mDirtyFlags |= 0x2L;
         }
         return true;
+    }
+    return false;
+  }
+
+  @Override
+  public boolean setVariable(int variableId, Object variable) {
+    if (variableId == 1) {
+      setViewModel((BarcodeScanViewModel) variable);
+      return true;
     }
     return false;
   }
@@ -153,7 +164,8 @@ public class FragmentQrReaderBindingImpl extends FragmentQrReaderBinding {
         // ORed in, so bits that are already pending are kept.
         mDirtyFlags |= 0x4L;
     }
-    e(2);
-    super.E();
+    // 1 is the viewModel variable's id (DataBinderMapperImpl's BR lookup), as setVariable reads it.
+    notifyPropertyChanged(1);
+    super.requestRebind();
   }
 }
