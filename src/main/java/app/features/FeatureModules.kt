@@ -5,6 +5,12 @@ import analytics.AnalyticsEventSink
 import analytics.CompositeAnalytics
 import analytics.FirebaseAnalyticsTracker
 import app.mfa.MfaVerificationViewModel
+import app.sync.ui.SyncIssueReporter
+import app.sync.ui.UnexpectedSyncFailureReporter
+import app.ui2.ResourceProvider
+import app.ui2.StringResourceProvider
+import barcode.scan.BarcodeScanViewModel
+import com.belvania.fieldtrials.mvvm.persistence.StorageChecker
 import app.signin.LoginArgs
 import com.belvania.fieldtrials.R
 import com.belvania.fieldtrials.mvvm.di.CloseSoftKeyboardUseCaseDefinition
@@ -24,8 +30,10 @@ import login.AuthFlowCallbacks
 import login.AuthUiBridge
 import login.LoginViewModel
 import org.koin.android.ext.koin.androidContext
+import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.core.module.Module
 import org.koin.dsl.module
+import storage.check.LowStorageDialogLauncher
 
 /**
  * The feature parts of the Koin graph that FieldTrialsApplication starts with: the definitions
@@ -76,6 +84,12 @@ object FeatureModules {
             )
         }
         factory { MfaVerificationViewModel(get(), get(), Dispatchers.Main, get()) }
+        single<ResourceProvider> { StringResourceProvider(androidContext()) }
+        viewModel { BarcodeScanViewModel(get()) }
+        // The free-space check before sync and downloads, with its warning dialog.
+        single { StorageChecker() }
+        single { LowStorageDialogLauncher(get(), get()) }
+        single<SyncIssueReporter> { UnexpectedSyncFailureReporter(get()) }
     }
 
     @JvmStatic
