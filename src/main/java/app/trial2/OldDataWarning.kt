@@ -1,12 +1,12 @@
 package app.trial2
 
 import androidx.core.util.Consumer
-import app.upload.UploadRepository
+import app.events.callbacks.EventListener as UploadRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import org.koin.java.KoinJavaComponent.inject
-import siteselection.SiteSelectionCoroutines
+import siteselection.checkDate
 import java.util.Date
 
 object OldDataWarning {
@@ -24,7 +24,7 @@ object OldDataWarning {
             // 86,400,000 ms is 24 hours, so the cutoff is exactly one day before now, not the
             // start of yesterday.
             val yesterday = Date(Date().time - 86_400_000)
-            SiteSelectionCoroutines.checkDate(
+            checkDate(
                 scope,
                 repository,
                 yesterday

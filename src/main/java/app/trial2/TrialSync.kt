@@ -3,6 +3,7 @@ package app.trial2
 import metrics.Analytics
 import app.auth.DeviceAppInfo
 import app.inappmessaging.storage.ExperimentDao
+import app.models.SyncBackTokenModel
 import androidx.core.util.Consumer
 import api.ApiClient
 import app.messages.android.Logger
@@ -12,6 +13,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.rx3.await
 import kotlinx.coroutines.withContext
+import networking.models.response.HasChangedTrialsResponse
 import networking.request.HasChangedTrialsRequest
 import networking.request.TrialRequestMapper
 import org.koin.java.KoinJavaComponent.inject
@@ -41,17 +43,17 @@ object TrialSync {
             scope.launch {
                 try {
                     val trials = localStore.listExperiments().map {
-                        TrialRequestMapper.toRequestItem(it)
+                        TrialRequestMapper.toRequestItem(it as SyncBackTokenModel)
                     }
                     val request = HasChangedTrialsRequest(
                             device = baseRequest.device,
                             appVersion = baseRequest.appVersion,
-                            trials = trials
+                            tokens = trials
                     )
                     val response = remoteRepository.deleteItem(request).await()
                     // setWarn always receives the result on the main thread.
                     withContext(Dispatchers.Main) {
-                        setWarn.accept(response.hasChanged)
+                        setWarn.accept((response as HasChangedTrialsResponse).hasChanged)
                     }
                 } catch (error: Throwable) {
                     // On any failure setWarn is not called, so the flag keeps its previous value.

@@ -39,9 +39,9 @@ class SyncFiltersViewModel constructor(
      */
     private val searchQueryState = MutableStateFlow("")
     private val lastSyncLabel = relativeLabelFlow(settings)
-    private val filters = filtersStore.filters()
-    private val trialSelection = trialList.observeSelectedFilters()
-    private val trialChanges = trialList.observeSyncNeeded()
+    private val filters = filtersStore.observe()
+    private val trialSelection = trialList.hasSelectedTrials()
+    private val trialChanges = trialList.shouldShowNotificationFlow()
     private val trialVersion = MutableStateFlow(TRIAL_VERSION_ALL)
     /**
      * The selective sync setting is read only when trialVersion emits. A later change to that

@@ -1,14 +1,14 @@
 package app.events.callbacks;
 
-import Pg.h_2;
-
-import ef.p_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlinx.datetime.Instant;
 
 public interface EventListener {
-    void onEvent(p_2 listener);
+    void onEvent(Function1<? super Boolean, Unit> listener);
 
     /**
      * Same as onEvent, but passes data along with the listener.
      */
-    void onEventWithData(h_2 data, p_2 listener);
+    void onEventWithData(Instant data, Function1<? super Boolean, Unit> listener);
 }
