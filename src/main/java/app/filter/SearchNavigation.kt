@@ -1,14 +1,14 @@
 package app.filter
 
-import app.mainfilter.ReplayConfig
+import androidx.navigation.NavController
+import app.mainfilter.SearchListRoute
 import app.trial4.IdValuePair
-import q3.NetworkCallbackHolder
 
 /**
- * Wraps the arguments in a ReplayConfig for navigation. Defaults match SearchListArgs:
+ * Wraps the arguments in a SearchListRoute for navigation. Defaults match SearchListArgs:
  * multi-select enabled and uniqueId -1.
  */
-fun NetworkCallbackHolder.navigateToSearch(
+fun NavController.navigateToSearch(
     title: Int,
     searchPlaceholder: Int,
     itemsListLabel: Int,
@@ -18,7 +18,7 @@ fun NetworkCallbackHolder.navigateToSearch(
     uniqueId: Int = -1,
 ) {
     navigate(
-        ReplayConfig(
+        SearchListRoute(
             SearchListArgs(
                 title = title,
                 searchPlaceholder = searchPlaceholder,

@@ -2,8 +2,8 @@ package app.filter
 
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
-import app.R
-import app.mainfilter.ReplayConfig
+import app.mainfilter.SearchListRoute
+import com.belvania.fieldtrials.R
 import app.trial4.IdValuePair
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.update
 class SearchViewModel(
     savedStateHandle: SavedStateHandle,
 ) : ViewModel() {
-    private val argsHolder = ReplayConfig.fromSavedState(savedStateHandle)
+    private val argsHolder = SearchListRoute.fromSavedState(savedStateHandle)
     private val _state = MutableStateFlow(UiState.fromArgs(argsHolder.args))
     val state: StateFlow<UiState> get() = _state
 

@@ -8,4 +8,4 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("com.belvania.fieldtrials.mvvm.ui.main.filter.navigation.FilterSummaryRoute")
-private object FilterSummaryRoute
+object FilterSummaryRoute

@@ -21,7 +21,7 @@ import app.filter.FilterViewModel
 import app.filter.SearchViewModel
 import app.filter.navigateToSearch
 import app.filter.ui.SearchableListScreen
-import app.ui.filter.filterSummaryScreen
+import app.ui.filter.FilterSummaryScreen
 import fieldtrials.ui.components.LocalAnalyticsEventSink
 import org.koin.androidx.compose.koinViewModel
 
@@ -36,14 +36,14 @@ private val titleResIds: Map<Int, Int> = mapOf(
 
 fun NavController.navigateToMainFilter() {
     // The route names the graph, not a screen, so this lands on the graph's start destination,
-    // AuthUiBridge.
-    navigate(route = Logger)
+    // FilterSummaryRoute.
+    navigate(route = MainFilterGraphRoute)
 }
 
 fun NavGraphBuilder.mainFilterScreen(navController: NavController) {
-    // Navigating to Logger opens AuthUiBridge first; the Logger graph entry is also the
+    // Navigating to MainFilterGraphRoute opens FilterSummaryRoute first; the graph entry is also the
     // ViewModelStoreOwner both screens use for FilterViewModel.
-    navigation<Logger>(startDestination = AuthUiBridge) {
+    navigation<MainFilterGraphRoute>(startDestination = FilterSummaryRoute) {
         buildNavigationGraph(navController)
     }
 }
@@ -51,7 +51,7 @@ fun NavGraphBuilder.mainFilterScreen(navController: NavController) {
 private fun NavGraphBuilder.buildNavigationGraph(navController: NavController) {
     // Pushing slides this screen in and out; popEnter has no animation, so returning here from the
     // search screen shows only the search screen sliding out to the right.
-    composable<AuthUiBridge>(
+    composable<FilterSummaryRoute>(
         enterTransition = { enterTransition(this) },
         exitTransition = { exitTransition(this) },
         popEnterTransition = { noEnterTransition(this) },
@@ -60,10 +60,10 @@ private fun NavGraphBuilder.buildNavigationGraph(navController: NavController) {
         mainFilterScreenContent(navController, backStackEntry)
     }
 
-    // typeMap supplies the NavTypes for ReplayConfig's custom-typed properties; without it the
+    // typeMap supplies the NavTypes for SearchListRoute's custom-typed properties; without it the
     // type-safe route cannot encode or decode those arguments.
-    composable<ReplayConfig>(
-        typeMap = ReplayConfig.typeMap,
+    composable<SearchListRoute>(
+        typeMap = SearchListRoute.typeMap,
         enterTransition = { composableEnterTransition(this) },
         exitTransition = { composableExitTransition(this) },
         popEnterTransition = { composableEnterTransition(this) },
@@ -92,7 +92,7 @@ private fun AnimatedVisibilityScope.mainFilterScreenContent(
 ) {
     val analyticsEventSink = LocalAnalyticsEventSink.current
     // The filter view model is shared across the whole main filter graph
-    val parentEntry = remember(backStackEntry) { navController.getBackStackEntry(Logger) }
+    val parentEntry = remember(backStackEntry) { navController.getBackStackEntry(MainFilterGraphRoute) }
     val filterViewModel: FilterViewModel = koinViewModel(viewModelStoreOwner = parentEntry)
     val uiState by filterViewModel.observeUiState().collectAsStateWithLifecycle()
 
@@ -101,30 +101,30 @@ private fun AnimatedVisibilityScope.mainFilterScreenContent(
     LaunchedEffect(Unit) {
         analyticsEventSink.trackEvent(AnalyticEvent.ScreenEvent(ScreenName.MAIN_FILTER))
     }
-    filterSummaryScreen(
-        syncedOnly = uiState.showSyncedOnly,
-        hideCompleted = uiState.hideChecked,
+    FilterSummaryScreen(
+        enabled = uiState.hasActiveFilters,
+        showSyncedOnlyOption = uiState.showSyncedOnlyVisible,
+        showSyncedOnly = uiState.showSyncedOnly,
+        hideChecked = uiState.hideCompleted,
         highlightFiltered = uiState.highlightFiltered,
-        isLoading = uiState.isLoading,
-        error = uiState.isError,
-        selectedTrialIds = uiState.trials.map { it.value },
-        selectedVisitDateRange = uiState.visits.map { it.value },
-        selectedCropIds = uiState.crops.map { it.value },
-        selectedSiteIds = uiState.sites.map { it.value },
-        selectedPartnerIds = uiState.partners.map { it.value },
-        selectedCustomerIds = uiState.customers.map { it.value },
-        onTrialsClick = { trialsSection(navController, uiState) },
-        onSyncedOnlyChange = filterViewModel::onShowSyncedOnlyChecked,
-        onHideCompletedChange = filterViewModel::onHideChecked,
-        onHighlightFilteredChange = filterViewModel::onHighlightFiltered,
-        onVisitsClick = { visitsSection(navController, uiState) },
-        onCropsClick = { cropsSection(navController, uiState) },
-        onSitesClick = { sitesSection(navController, uiState) },
-        onPartnersClick = { partnersSection(navController, uiState) },
-        onCustomersClick = { customersSection(navController, uiState) },
-        onSnackbarDismiss = navController::popBackStack,
-        onBack = { navigateBack(navController) },
-        onResetFilters = filterViewModel::onReset
+        selectedTrials = uiState.selectedTrials.map { it.value },
+        selectedVisits = uiState.selectedVisits.map { it.value },
+        selectedCrops = uiState.selectedCrops.map { it.value },
+        selectedSites = uiState.selectedSites.map { it.value },
+        selectedPartners = uiState.selectedPartners.map { it.value },
+        selectedCustomers = uiState.selectedCustomers.map { it.value },
+        onTrialsClicked = { trialsSection(navController, uiState) },
+        onShowSyncedOnlyChecked = filterViewModel::setSyncedOnly,
+        onHideChecked = filterViewModel::setHideCompleted,
+        onHighlightFiltered = filterViewModel::setHighlightFiltered,
+        onVisitsClicked = { visitsSection(navController, uiState) },
+        onCropsClicked = { cropsSection(navController, uiState) },
+        onSitesClicked = { sitesSection(navController, uiState) },
+        onPartnersClicked = { partnersSection(navController, uiState) },
+        onCustomersClicked = { customersSection(navController, uiState) },
+        onGoBack = { navigateBack(navController) },
+        onShowClicked = { navController.popBackStack() },
+        onReset = filterViewModel::resetFilters
     )
 }
 
@@ -133,11 +133,11 @@ private fun searchScreenContent(
     navController: NavController,
     backStackEntry: NavBackStackEntry
 ) {
-    // This resolves the same Logger-scoped FilterViewModel as the summary screen, so the selection
+    // This resolves the same graph-scoped FilterViewModel as the summary screen, so the selection
     // written in resetAndPop is the one the summary screen reads.
-    val parentEntry = remember(backStackEntry) { navController.getBackStackEntry(Logger) }
+    val parentEntry = remember(backStackEntry) { navController.getBackStackEntry(MainFilterGraphRoute) }
     val filterViewModel: FilterViewModel = koinViewModel(viewModelStoreOwner = parentEntry)
-    // SearchViewModel is scoped to this ReplayConfig entry instead, so each opened search screen
+    // SearchViewModel is scoped to this SearchListRoute entry instead, so each opened search screen
     // starts with its own state, which is cleared once the entry is popped. A missing owner stops
     // with error instead of creating an unscoped view model.
     val viewModelStoreOwner = LocalViewModelStoreOwner.current
@@ -146,104 +146,104 @@ private fun searchScreenContent(
     val uiState by searchViewModel.state.collectAsStateWithLifecycle()
 
     SearchableListScreen(
-        state = uiState.titleResId,
-        title = uiState.placeholderResId,
-        selectionMode = uiState.isSingleSelect,
-        searchPlaceholder = uiState.searchTerm,
-        onSearchTermChange = searchViewModel::onSearchTermChanged,
-        listItems = uiState.items,
-        selectedIds = uiState.selectedIds,
-        onItemToggle = searchViewModel::onItemSelected,
-        onBack = { popBackStackAction(navController) },
-        onClear = searchViewModel::onReset,
-        onDone = { resetAndPop(filterViewModel, navController, uiState) }
+        titleRes = uiState.titleRes,
+        sectionHeaderRes = uiState.itemsListLabelRes,
+        filtersEnabled = uiState.hasActiveFilter,
+        searchTerm = uiState.searchTerm,
+        onSearchTermChanged = searchViewModel::updateSearchTerm,
+        selectedItems = uiState.selectedItems,
+        searchableItems = uiState.filteredItems,
+        onItemSelected = searchViewModel::toggleItem,
+        onGoBack = { popBackStackAction(navController) },
+        onReset = searchViewModel::clearSelection,
+        onSave = { resetAndPop(filterViewModel, navController, uiState) }
     )
 }
 
 private fun trialsSection(
     navController: NavController,
-    uiState: FilterViewModel.FilterUiState
+    uiState: FilterViewModel.UiState
 ) {
     // The filter type id, header, placeholder, items, selected ids and instance id all come from
     // the trials filter; each of the section functions below follows this pattern with its own
     // filter.
     navController.navigateToSearch(
-        filterType = FilterType.TRIALS.id,
-        headerStringId = 2131821288,
-        searchPlaceholderResId = 2131821456,
-        items = uiState.trials,
-        selectedIds = uiState.trialIds,
-        instanceId = FilterType.TRIALS.instanceId
+        title = titleResIds.getValue(FilterType.TRIALS.id),
+        searchPlaceholder = 2131821456,
+        itemsListLabel = 2131821288,
+        selectedItems = uiState.selectedTrials,
+        searchableItems = uiState.trials,
+        uniqueId = FilterType.TRIALS.id
     )
 }
 
 private fun visitsSection(
     navController: NavController,
-    uiState: FilterViewModel.FilterUiState
+    uiState: FilterViewModel.UiState
 ) {
     navController.navigateToSearch(
-        filterType = FilterType.VISITS.id,
-        headerStringId = 2131821289,
-        searchPlaceholderResId = 2131821499,
-        items = uiState.visits,
-        selectedIds = uiState.visitIds,
-        instanceId = FilterType.VISITS.instanceId
+        title = titleResIds.getValue(FilterType.VISITS.id),
+        searchPlaceholder = 2131821499,
+        itemsListLabel = 2131821289,
+        selectedItems = uiState.selectedVisits,
+        searchableItems = uiState.visits,
+        uniqueId = FilterType.VISITS.id
     )
 }
 
 private fun cropsSection(
     navController: NavController,
-    uiState: FilterViewModel.FilterUiState
+    uiState: FilterViewModel.UiState
 ) {
     navController.navigateToSearch(
-        filterType = FilterType.CROPS.id,
-        headerStringId = 2131821279,
-        searchPlaceholderResId = 2131820714,
-        items = uiState.crops,
-        selectedIds = uiState.cropIds,
-        instanceId = FilterType.CROPS.instanceId
+        title = titleResIds.getValue(FilterType.CROPS.id),
+        searchPlaceholder = 2131820714,
+        itemsListLabel = 2131821279,
+        selectedItems = uiState.selectedCrops,
+        searchableItems = uiState.crops,
+        uniqueId = FilterType.CROPS.id
     )
 }
 
 private fun sitesSection(
     navController: NavController,
-    uiState: FilterViewModel.FilterUiState
+    uiState: FilterViewModel.UiState
 ) {
     navController.navigateToSearch(
-        filterType = FilterType.SITES.id,
-        headerStringId = 2131821285,
-        searchPlaceholderResId = 2131821360,
-        items = uiState.sites,
-        selectedIds = uiState.siteIds,
-        instanceId = FilterType.SITES.instanceId
+        title = titleResIds.getValue(FilterType.SITES.id),
+        searchPlaceholder = 2131821360,
+        itemsListLabel = 2131821285,
+        selectedItems = uiState.selectedSites,
+        searchableItems = uiState.sites,
+        uniqueId = FilterType.SITES.id
     )
 }
 
 private fun partnersSection(
     navController: NavController,
-    uiState: FilterViewModel.FilterUiState
+    uiState: FilterViewModel.UiState
 ) {
     navController.navigateToSearch(
-        filterType = FilterType.PARTNERS.id,
-        headerStringId = 2131821283,
-        searchPlaceholderResId = 2131821210,
-        items = uiState.partners,
-        selectedIds = uiState.partnerIds,
-        instanceId = FilterType.PARTNERS.instanceId
+        title = titleResIds.getValue(FilterType.PARTNERS.id),
+        searchPlaceholder = 2131821210,
+        itemsListLabel = 2131821283,
+        selectedItems = uiState.selectedPartners,
+        searchableItems = uiState.partners,
+        uniqueId = FilterType.PARTNERS.id
     )
 }
 
 private fun customersSection(
     navController: NavController,
-    uiState: FilterViewModel.FilterUiState
+    uiState: FilterViewModel.UiState
 ) {
     navController.navigateToSearch(
-        filterType = FilterType.CUSTOMERS.id,
-        headerStringId = 2131821280,
-        searchPlaceholderResId = 2131820719,
-        items = uiState.customers,
-        selectedIds = uiState.customerIds,
-        instanceId = FilterType.CUSTOMERS.instanceId
+        title = titleResIds.getValue(FilterType.CUSTOMERS.id),
+        searchPlaceholder = 2131820719,
+        itemsListLabel = 2131821280,
+        selectedItems = uiState.selectedCustomers,
+        searchableItems = uiState.customers,
+        uniqueId = FilterType.CUSTOMERS.id
     )
 }
 
@@ -271,6 +271,6 @@ private fun resetAndPop(
 ) {
     // The update runs before the pop, so the shared view model already holds the new selection
     // when the summary screen is shown again.
-    filterViewModel.updateSelection(uiState.filterType, uiState.items)
+    filterViewModel.updateSelection(uiState.id, uiState.selectedItems)
     navController.popBackStack()
 }

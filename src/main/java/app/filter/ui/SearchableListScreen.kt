@@ -32,9 +32,9 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import app.R
-import components.PrimaryButton
-import model.FilterItem
+import app.trial4.IdValuePair
+import com.belvania.fieldtrials.R
+import fieldtrials.ui.components.SaveButton
 
 /**
  * Shared template for searchable, multi-select filter screens.
@@ -58,9 +58,9 @@ fun SearchableListScreen(
     filtersEnabled: Boolean,
     searchTerm: String,
     onSearchTermChanged: (String) -> Unit,
-    selectedItems: List<FilterItem>,
-    searchableItems: List<FilterItem>,
-    onItemSelected: (FilterItem) -> Unit,
+    selectedItems: List<IdValuePair>,
+    searchableItems: List<IdValuePair>,
+    onItemSelected: (IdValuePair) -> Unit,
     onGoBack: () -> Unit,
     onReset: () -> Unit,
     onSave: () -> Unit,
@@ -89,7 +89,7 @@ fun SearchableListScreen(
         topBar = {
             FilterTopBar(
                 title = stringResource(titleRes),
-                filtersEnabled = filtersEnabled,
+                enabled = filtersEnabled,
                 onGoBack = onGoBack,
                 onReset = onReset,
             )
@@ -99,7 +99,7 @@ fun SearchableListScreen(
             modifier = Modifier
                 .fillMaxSize()
                 .padding(padding)
-                .background(MaterialTheme.colorScheme.Q()),
+                .background(MaterialTheme.colorScheme.surfaceContainer),
             verticalArrangement = Arrangement.spacedBy(16.dp),
             horizontalAlignment = Alignment.Start,
         ) {
@@ -114,7 +114,7 @@ fun SearchableListScreen(
                     Text(
                         text = searchPlaceholder,
                         fontSize = 14.sp,
-                        fontWeight = FontWeight.f(),
+                        fontWeight = FontWeight.Normal,
                     )
                 },
                 leadingIcon = {
@@ -141,7 +141,7 @@ fun SearchableListScreen(
                         Text(
                             text = "${selectedItems.size} selected".uppercase(),
                             fontSize = 16.sp,
-                            fontWeight = FontWeight.g(),
+                            fontWeight = FontWeight.SemiBold,
                         )
 
                         Spacer(Modifier.height(16.dp))
@@ -150,7 +150,7 @@ fun SearchableListScreen(
                     // searchableItems shows up in both sections, checked in each.
                     items(selectedItems) { app ->
                         SelectableItem(
-                            text = app.name,
+                            text = app.value,
                             isSelected = true,
                             onClick = { onItemSelected(app) },
                         )
@@ -164,7 +164,7 @@ fun SearchableListScreen(
                     Text(
                         text = stringResource(sectionHeaderRes).uppercase(),
                         fontSize = 16.sp,
-                        fontWeight = FontWeight.g(),
+                        fontWeight = FontWeight.SemiBold,
                     )
 
                     Spacer(Modifier.height(16.dp))
@@ -172,15 +172,15 @@ fun SearchableListScreen(
                 // Unlike the rows above, these rows take their check state from the id set.
                 items(searchableItems) { item ->
                     SelectableItem(
-                        text = item.name,
+                        text = item.value,
                         isSelected = selectedIds.contains(item.id),
                         onClick = { onItemSelected(item) },
                     )
                 }
             }
 
-            PrimaryButton(
-                text = stringResource(R.string.title_save),
+            SaveButton(
+                label = stringResource(R.string.title_save),
                 onClick = onSave,
             )
         }
@@ -203,19 +203,19 @@ private fun SelectableItem(
                 enabled = true,
                 onClick = onClick,
             ),
-        color = MaterialTheme.colorScheme.O(),
+        color = MaterialTheme.colorScheme.surface,
     ) {
         Column {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(
                     text = text,
                     modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp),
-                    color = if (isSelected) MaterialTheme.colorScheme.J() else MaterialTheme.colorScheme.D(),
+                    color = if (isSelected) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurface,
                     fontSize = 14.sp,
                     fontWeight = if (isSelected) {
-                        FontWeight.i()
+                        FontWeight.Bold
                     } else {
-                        FontWeight.f()
+                        FontWeight.Normal
                     },
                 )
 
@@ -227,7 +227,7 @@ private fun SelectableItem(
                         imageVector = Icons.Filled.Check,
                         contentDescription = null,
                         modifier = Modifier.padding(4.dp),
-                        tint = MaterialTheme.colorScheme.J(),
+                        tint = MaterialTheme.colorScheme.primary,
                     )
                 }
             }

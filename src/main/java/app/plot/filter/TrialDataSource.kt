@@ -1,5 +1,7 @@
 package app.plot.filter
 
+import app.trial4.IdValuePair
+
 interface TrialDataSource {
 
     suspend fun loadAll(): LoadAllResult
@@ -9,11 +11,11 @@ interface TrialDataSource {
      * Everything one loadAll call returns, grouped by entity type.
      */
     data class LoadAllResult(
-        val trials: List<Trial>,
-        val crops: List<Crop>,
-        val sites: List<Site>,
-        val partners: List<Partner>,
-        val customers: List<Customer>,
-        val visits: List<Visit>
+        val trials: List<IdValuePair>,
+        val crops: List<IdValuePair>,
+        val sites: List<IdValuePair>,
+        val partners: List<IdValuePair>,
+        val customers: List<IdValuePair>,
+        val visits: List<IdValuePair>
     )
 }
