@@ -1,6 +1,6 @@
 package createvisit
 
-import Pg.j_2
+import kotlinx.datetime.LocalDate
 import analytics.AnalyticEvent
 import analytics.ScreenName
 import androidx.activity.compose.BackHandler
@@ -49,14 +49,15 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleEventEffect
 import app.chart.DataState
-import app.core.toMillis
+import com.belvania.fieldtrials.R
+import app.core.millis
 import app.messages.android.DateConverter
 import app.messages.android.DateFormats
 import app.trial4.DateViewType
 import app.trial4.CountState
 import app.trial4.IdValuePair
 import app.visitlist.views.ScheduledVisitListItemView
-import fieldtrials.ui.components.LoadingOverlay
+import fieldtrials.ui.components.LoadingIndicator
 import fieldtrials.ui.components.LocalAnalyticsEventSink
 import fieldtrials.ui.components.EvriVelAppBar
 import fieldtrials.ui.components.SaveButton
@@ -69,17 +70,17 @@ import fieldtrials.ui.components.SaveButton
 @Composable
 fun CreateVisitScreen(
     title: String,
-    visitDate: j_2?,
+    visitDate: LocalDate?,
     visitName: String,
     trialName: String,
     availableSites: List<IdValuePair>,
     countState: CountState,
     measurementCount: DataState<*>,
-    selectedDate: j_2?,
+    selectedDate: LocalDate?,
     selectedSite: String?,
     isSaveEnabled: Boolean,
     onSiteSelected: (String) -> Unit,
-    onDateSelected: (j_2) -> Unit,
+    onDateSelected: (LocalDate) -> Unit,
     openSiteSearch: () -> Unit,
     onGoBack: () -> Unit,
     onSave: () -> Unit,
@@ -194,7 +195,7 @@ fun CreateVisitScreen(
             analytics.trackEvent(
                 AnalyticEvent.MessageEvent(
                     "create_visit_error_message",
-                    mapOf("message" to errorMessage)
+                    mutableMapOf<String, Any?>("message" to errorMessage)
                 )
             )
         }
@@ -212,7 +213,7 @@ fun CreateVisitScreen(
         Box(
             modifier = Modifier
                 .fillMaxSize()
-                .background(MaterialTheme.colorScheme.Q())
+                .background(MaterialTheme.colorScheme.surfaceContainer)
         ) {
             Column(
                 modifier = Modifier
@@ -300,7 +301,7 @@ fun CreateVisitScreen(
             // The overlay is drawn after the Column in the same Box, so it sits on top of the form
             // while isLoading is true.
             if (isLoading) {
-                LoadingOverlay()
+                LoadingIndicator()
             }
         }
     }
@@ -309,14 +310,14 @@ fun CreateVisitScreen(
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun DatePickerDialog(
-    onDateSelected: (j_2) -> Unit,
-    selectedDate: j_2?,
+    onDateSelected: (LocalDate) -> Unit,
+    selectedDate: LocalDate?,
     onDismiss: () -> Unit
 ) {
     val analytics = LocalAnalyticsEventSink.current
     val datePickerState = rememberDatePickerState()
     // Sync the picker with the externally selected date
-    datePickerState.selectedDateMillis = selectedDate?.toMillis()
+    datePickerState.selectedDateMillis = selectedDate?.millis
 
     // derivedStateOf turns the nullable millis into a Boolean. Readers of isDateSelected are
     // invalidated only when the selection switches between null and non-null, not on every new
@@ -334,7 +335,7 @@ private fun DatePickerDialog(
                 AnalyticEvent.TapEvent(
                     ScreenName.CREATE_VISIT_SCREEN,
                     "date_dialog_confirm",
-                    mapOf("date" to date.toString())
+                    mutableMapOf<String, Any?>("date" to date.toString())
                 )
             )
             onDismiss()
@@ -358,11 +359,11 @@ private fun DatePickerDialog(
 }
 
 @Composable
-private fun DateSelectionSection(selectedDate: j_2?, onClick: () -> Unit) {
+private fun DateSelectionSection(selectedDate: LocalDate?, onClick: () -> Unit) {
     // The whole row is the click target, not only the icon.
     Box(
         modifier = Modifier.fillMaxWidth().padding(bottom = 16.dp)
-            .background(MaterialTheme.colorScheme.O()).clickable { onClick() }) {
+            .background(MaterialTheme.colorScheme.surface).clickable { onClick() }) {
         Row(
             modifier = Modifier.fillMaxWidth().padding(16.dp),
             horizontalArrangement = Arrangement.SpaceBetween,
@@ -383,9 +384,9 @@ private fun DateSelectionSection(selectedDate: j_2?, onClick: () -> Unit) {
                         Text(
                             text = stringResource(R.string.selected),
                             modifier = Modifier
-                                .background(MaterialTheme.colorScheme.J(), RoundedCornerShape(2.dp))
+                                .background(MaterialTheme.colorScheme.primary, RoundedCornerShape(2.dp))
                                 .padding(horizontal = 4.dp, vertical = 1.dp),
-                            color = MaterialTheme.colorScheme.z()
+                            color = MaterialTheme.colorScheme.onPrimary
                         )
                     }
                 }
@@ -413,7 +414,7 @@ private fun SiteSelectionSection(
     val analytics = LocalAnalyticsEventSink.current
     // Tapping anywhere on the section opens the search. Choosing a site happens there, not here.
     Box(
-        modifier = Modifier.fillMaxWidth().background(MaterialTheme.colorScheme.O()).clickable {
+        modifier = Modifier.fillMaxWidth().background(MaterialTheme.colorScheme.surface).clickable {
             analytics.trackEvent(
                 AnalyticEvent.TapEvent(
                     ScreenName.CREATE_VISIT_SCREEN,
@@ -442,14 +443,14 @@ private fun SiteSelectionSection(
                     if (selectedSite != null) {
                         Box(
                             modifier = Modifier.background(
-                                MaterialTheme.colorScheme.J(),
+                                MaterialTheme.colorScheme.primary,
                                 RoundedCornerShape(2.dp)
                             )
                         ) {
                             Text(
                                 text = stringResource(R.string.selected),
                                 modifier = Modifier.padding(2.dp),
-                                color = MaterialTheme.colorScheme.z()
+                                color = MaterialTheme.colorScheme.onPrimary
                             )
                         }
                     }
@@ -467,7 +468,7 @@ private fun SiteSelectionSection(
                 list.firstOrNull { site -> site.id == selectedSite }?.let { site ->
                     Text(
                         text = site.value,
-                        color = MaterialTheme.colorScheme.J(),
+                        color = MaterialTheme.colorScheme.primary,
                         fontWeight = FontWeight.Bold
                     )
                 }
@@ -489,7 +490,7 @@ private fun SiteSelectionList(
 ) {
     val analytics = LocalAnalyticsEventSink.current
     // Unlike SiteSelectionSection, this container is not clickable. Each row handles its own tap.
-    Box(modifier = Modifier.fillMaxWidth().background(MaterialTheme.colorScheme.O())) {
+    Box(modifier = Modifier.fillMaxWidth().background(MaterialTheme.colorScheme.surface)) {
         Column(modifier = Modifier.fillMaxWidth().padding(16.dp)) {
             Row(
                 modifier = Modifier.fillMaxWidth().padding(bottom = 8.dp),
@@ -508,14 +509,14 @@ private fun SiteSelectionList(
                     if (selectedSite != null) {
                         Box(
                             modifier = Modifier.background(
-                                MaterialTheme.colorScheme.J(),
+                                MaterialTheme.colorScheme.primary,
                                 RoundedCornerShape(2.dp)
                             )
                         ) {
                             Text(
                                 text = stringResource(R.string.selected),
                                 modifier = Modifier.padding(horizontal = 4.dp, vertical = 1.dp),
-                                color = MaterialTheme.colorScheme.z()
+                                color = MaterialTheme.colorScheme.onPrimary
                             )
                         }
                     }
@@ -527,7 +528,7 @@ private fun SiteSelectionList(
                 }
             }
 
-            Column(modifier = Modifier.border(1.dp, MaterialTheme.colorScheme.Q())) {
+            Column(modifier = Modifier.border(1.dp, MaterialTheme.colorScheme.surfaceContainer)) {
                 // Selection is matched by id, so entries with equal values but different ids are
                 // shown and selected separately.
                 list.forEachIndexed { index, site ->
@@ -537,7 +538,7 @@ private fun SiteSelectionList(
                                 AnalyticEvent.TapEvent(
                                     ScreenName.CREATE_VISIT_SCREEN,
                                     "site_list_item",
-                                    mapOf("site_id" to site.id)
+                                    mutableMapOf<String, Any?>("site_id" to site.id)
                                 )
                             )
                             // Only the id is reported. The caller is expected to feed the new
@@ -550,14 +551,14 @@ private fun SiteSelectionList(
                     ) {
                         Text(
                             text = site.value,
-                            color = if (site.id == selectedSite) MaterialTheme.colorScheme.J() else MaterialTheme.colorScheme.D(),
+                            color = if (site.id == selectedSite) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurface,
                             fontWeight = if (site.id == selectedSite) FontWeight.Bold else FontWeight.Normal
                         )
                         if (site.id == selectedSite) {
                             Icon(
                                 Icons.Default.Check,
                                 contentDescription = null,
-                                tint = MaterialTheme.colorScheme.J()
+                                tint = MaterialTheme.colorScheme.primary
                             )
                         }
                     }

@@ -6,8 +6,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import kotlinx.datetime.LocalDate
-import model.VisitStatus
-import model.idValuePairOf
+import app.trial4.CountState
+import app.trial4.IdValuePair
 import app.chart.DataState
 
 // Composable lambdas shared by the create-visit screen and its preview.
@@ -105,8 +105,8 @@ internal object CreateVisitSingletons {
             LocalDate(2025, 10, 1),
             "Harvest",
             "2024 Potato Variablity Trial",
-            listOf(idValuePairOf("1", "Site Zulu"), idValuePairOf("2", "Site Alpha")),
-            VisitStatus.LATE,
+            listOf(IdValuePair("1", "Site Zulu"), IdValuePair("2", "Site Alpha")),
+            CountState.LATE,
             DataState.DataStateSuccess("25/550"),
             LocalDate(2025, 10, 1),
             "1",

@@ -70,7 +70,7 @@ class CreateVisitViewModel(
             measurementCountString = args.measurementCountString?.let { DataState.DataStateSuccess(it) }
                 ?: DataState.DataStateLoading,
             countState = args.countState,
-            selectedDate = if (args.isDateRequired) LocalDate.today() else null,
+            selectedDate = if (args.isDateRequired) LocalDate.today else null,
             isSiteCreationAllowed = args.trialId?.let {
                 // Checked once at construction. Without a trial id, site creation is never
                 // allowed.
@@ -190,7 +190,7 @@ class CreateVisitViewModel(
                 analytics.trackEvent(
                     AnalyticEvent.ErrorEvent(
                         "create_visit_error",
-                        mapOf(
+                        mutableMapOf<String, Any?>(
                             "trialId" to trialId,
                             "scheduledVisitId" to scheduledVisitId,
                             "selectedDate" to selectedDate,
@@ -217,7 +217,7 @@ class CreateVisitViewModel(
                 analytics.trackEvent(
                     AnalyticEvent.ErrorEvent(
                         "create_visit_error",
-                        mapOf(
+                        mutableMapOf<String, Any?>(
                             "reason" to ex.localizedMessage
                         )
                     )

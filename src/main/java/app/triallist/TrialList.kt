@@ -1,6 +1,6 @@
 package app.triallist
 
-import app.R
+import com.belvania.fieldtrials.R
 import app.chart.DataState
 import app.trials.TrialListViewModel.TrialItem
 import androidx.compose.foundation.ExperimentalFoundationApi

@@ -31,7 +31,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.chart.DataState
-import fieldtrials.R
+import com.belvania.fieldtrials.R
 import fieldtrials.ui.components.conditional
 import fieldtrials.ui.effects.inactiveStyle
 import ui.theme.BadgeCompleteColor
@@ -73,7 +73,7 @@ fun missingMeasurementsBadge(
     // a String such as "3/5".
     val missingdata = (measurement as? DataState.DataStateSuccess)?.data as String?
 
-    val badgeColor: Color = if (isLoading) MaterialTheme.colorScheme.V() else if (isError || measurement == null) BadgeIncompleteColor else if (isDone.getOrNull() == true) BadgeCompleteColor else BadgeIncompleteColor
+    val badgeColor: Color = if (isLoading) MaterialTheme.colorScheme.surfaceDim else if (isError || measurement == null) BadgeIncompleteColor else if (isDone.getOrNull() == true) BadgeCompleteColor else BadgeIncompleteColor
     // Keep the badge's space but hide it when there is nothing to show
     val smallMargins = isError || (!isMeasurementLoading && missingdata == null)
     Box(
@@ -90,7 +90,7 @@ fun missingMeasurementsBadge(
             )
         } else {
             // The empty string only shows while the badge is hidden.
-            Text(text = missingdata ?: "", color = MaterialTheme.colorScheme.z(), fontSize = 14.sp)
+            Text(text = missingdata ?: "", color = MaterialTheme.colorScheme.onPrimary, fontSize = 14.sp)
         }
     }
 }
@@ -207,7 +207,7 @@ fun trialListItem(
             ) {
                 // A null synced value still renders an empty Text line.
                 val dialog = synced ?: ""
-                Text(text = dialog, style = MaterialTheme.typography.c())
+                Text(text = dialog, style = MaterialTheme.typography.bodySmall)
                 // The checkbox takes the badge's place, so only one of them shows at a time.
                 if (showSyncCheckbox) {
                     // The checkbox is disabled while loading, so toggles can't be made mid-load.

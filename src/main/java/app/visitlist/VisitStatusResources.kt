@@ -1,6 +1,7 @@
 package app.visitlist
 
 import app.trial4.VisitListItem.VisitAction
+import com.belvania.fieldtrials.R
 
 object VisitStatusResources {
   /**

@@ -15,15 +15,15 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.navigation
 import com.belvania.fieldtrials.R
 import app.createvisit.CreateVisitArgs
+import app.chart.DataState
 import app.createvisit.CreateVisitViewModel
 import createvisit.CreateVisitScreen
 import app.trial4.CountState
-import app.filter.SearchListParams
 import app.filter.SearchViewModel
 import app.filter.SearchListArgs
+import app.mainfilter.SearchListRoute
 import app.filter.ui.SearchableListScreen
 import app.ui2.AppNavigator
-import app.resources.StringResources
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.datetime.LocalDate
 import org.koin.androidx.compose.koinViewModel
@@ -34,7 +34,7 @@ fun NavController.navigateToCreateVisit(
     scheduledDate: LocalDate?,
     trialId: Int,
     trialName: String,
-    measurementCountString: StateFlow<StringResources>,
+    measurementCountString: StateFlow<DataState<String?>>,
     countState: CountState,
     isDateRequired: Boolean
 ) {
@@ -47,7 +47,7 @@ fun NavController.navigateToCreateVisit(
                 scheduledVisitName = scheduledVisitName,
                 trialId = trialId,
                 trialName = trialName,
-                measurementCountString = measurementCountString.value.value as String,
+                measurementCountString = measurementCountString.value.dataOrNull,
                 countState = countState,
                 isDateRequired = isDateRequired
             )
@@ -84,8 +84,8 @@ fun NavGraphBuilder.createVisitScreen(
 
         // The search list sits inside the nested graph so CreateVisitMainRoute can still be found
         // on the back stack from here.
-        composable<SearchListArgs>(
-            typeMap = SearchListArgs.typeMap,
+        composable<SearchListRoute>(
+            typeMap = SearchListRoute.typeMap,
             enterTransition = { slideIntoContainer(AnimatedContentTransitionScope.SlideDirection.Up) },
             exitTransition = { slideOutOfContainer(AnimatedContentTransitionScope.SlideDirection.Down) },
             popEnterTransition = { slideIntoContainer(AnimatedContentTransitionScope.SlideDirection.Up) },
@@ -114,7 +114,7 @@ private fun createVisitScreenContent(
     // not fire it again. The flow is popped first so the overview is not opened on top of it.
     LaunchedEffect(state.navigateToOverview) {
         state.navigateToOverview?.let { target ->
-            viewModel.clearNavigateToOverview()
+            viewModel.clearOverviewNavigation()
             navController.popBackStack()
             onNavigateToOverview(target)
         }
@@ -124,7 +124,7 @@ private fun createVisitScreenContent(
     // underneath the create-site screen.
     LaunchedEffect(state.navigateToCreateSite) {
         state.navigateToCreateSite?.let { target ->
-            viewModel.clearNavigateToCreateSite()
+            viewModel.clearNavigation()
             onNavigateToCreateSite(target)
         }
     }
@@ -134,43 +134,43 @@ private fun createVisitScreenContent(
         title = state.scheduledVisitName?.let {
             stringResource(R.string.unexpected_error_msg, it)
         } ?: "",
-        scheduledDate = state.scheduledDate,
-        scheduledVisitName = state.scheduledVisitName ?: "",
+        visitDate = state.scheduledDate,
+        visitName = state.scheduledVisitName ?: "",
         trialName = state.trialName ?: "",
         availableSites = state.availableSites,
         countState = state.countState,
-        measurementCountString = state.measurementCountString,
+        measurementCount = state.measurementCountString,
         selectedDate = state.selectedDate,
-        selectedSiteId = state.selectedSiteId,
-        isDateRequired = state.isDateRequired,
+        selectedSite = state.selectedSiteId,
+        isSaveEnabled = state.saveEnabled,
         onSiteSelected = viewModel::onSiteSelected,
         onDateSelected = viewModel::onDateSelected,
-        onSiteSelectedClick = {
+        openSiteSearch = {
             // Preselect the currently chosen site in the search list, if any
             val selectedSite = state.availableSites.firstOrNull { it.id == state.selectedSiteId }
             val selectedSites = selectedSite?.let { listOf(it) } ?: emptyList()
             navController.navigate(
-                SearchListArgs(
-                    SearchListParams(
-                        2131821359,
-                        2131821285,
-                        2131821360,
-                        selectedSites,
-                        state.availableSites,
-                        false
+                SearchListRoute(
+                    SearchListArgs(
+                        title = 2131821359,
+                        searchPlaceholder = 2131821360,
+                        itemsListLabel = 2131821285,
+                        selectedItems = selectedSites,
+                        searchableItems = state.availableSites,
+                        allowMultiSelect = false
                     )
                 )
             )
         },
-        onBackNavigation = navController::popBackStack,
-        onSaveClicked = { viewModel.createVisit() },
+        onGoBack = { navController.popBackStack() },
+        onSave = { viewModel.createVisit() },
         isLoading = state.isLoading,
         errorMessage = state.errorMessage,
-        dismissErrorMessage = viewModel::dismissErrorMessage,
-        onCreateSiteClicked = viewModel::onCreateSiteClicked,
-        isSiteCreationAllowed = state.isSiteCreationAllowed,
-        fetchAvailableSites = viewModel::fetchAvailableSites,
-        isSaveEnabled = state.isSaveEnabled
+        onDismissErrorMessage = viewModel::clearErrorMessage,
+        onCreateSiteClicked = viewModel::onAddSiteClicked,
+        showSiteSearch = state.isSiteCreationAllowed,
+        onViewResumed = viewModel::loadAvailableSites,
+        isDateSectionVisible = state.showDateSelection
     )
 }
 
@@ -191,22 +191,22 @@ private fun showSiteSearchScreen(
     // when that entry is popped.
     val searchViewModel: SearchViewModel = koinViewModel()
 
-    val state by searchViewModel.stateFlow.collectAsStateWithLifecycle()
+    val state by searchViewModel.state.collectAsStateWithLifecycle()
 
     // On confirm, only the first selected item's id is passed back. With nothing selected, null is
     // passed.
     SearchableListScreen(
         titleRes = state.titleRes,
-        searchPlaceholderRes = state.searchPlaceholderRes,
-        isMultiSelect = state.isMultiSelect,
+        sectionHeaderRes = state.itemsListLabelRes,
+        filtersEnabled = state.hasActiveFilter,
         searchTerm = state.searchTerm,
-        onSearchTermChanged = searchViewModel::onSearchTermChanged,
+        onSearchTermChanged = searchViewModel::updateSearchTerm,
         selectedItems = state.selectedItems,
-        searchableItems = state.searchableItems,
-        onItemSelected = searchViewModel::onItemSelected,
-        onBackNavigation = { navController.popBackStack() },
-        onReset = searchViewModel::onReset,
-        onConfirmSelection = {
+        searchableItems = state.filteredItems,
+        onItemSelected = searchViewModel::toggleItem,
+        onGoBack = { navController.popBackStack() },
+        onReset = searchViewModel::clearSelection,
+        onSave = {
             createVisitViewModel.onSiteSelected(state.selectedItems.firstOrNull()?.id)
             navController.popBackStack()
         }

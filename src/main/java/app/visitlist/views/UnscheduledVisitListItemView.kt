@@ -23,7 +23,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
-import app.R
+import com.belvania.fieldtrials.R
 import app.messages.android.ModifierHelper
 import app.ui.theme.enabledActionColor
 import fieldtrials.ui.components.conditional
@@ -39,7 +39,7 @@ fun UnscheduledVisitItemView(
 ) {
     // The action background follows isEnabled, the same flag that disables the button below, so
     // its look and clickability stay in step.
-    val actionBackground = if (isEnabled) enabledActionColor else MaterialTheme.colorScheme.V()
+    val actionBackground = if (isEnabled) enabledActionColor else MaterialTheme.colorScheme.surfaceDim
     Box {
         // clickable comes before padding, so the padded margin also responds to taps, while
         // background comes last and tints only the area inside that padding.
@@ -51,7 +51,7 @@ fun UnscheduledVisitItemView(
                 .conditional(!isLast) {
                     ModifierHelper.applyDefaultModifier(Modifier)
                 }
-                .background(MaterialTheme.colorScheme.O())
+                .background(MaterialTheme.colorScheme.surface)
         ) {
             Row(
                 modifier = Modifier
@@ -66,12 +66,12 @@ fun UnscheduledVisitItemView(
                 ) {
                     Text(
                         text = visitName,
-                        fontSize = MaterialTheme.typography.n().fontSize
+                        fontSize = MaterialTheme.typography.titleMedium.fontSize
                     )
                     Row {
                         Text(
                             text = stringResource(R.string.visits_measurements_from_trial_name, trialName),
-                            fontSize = MaterialTheme.typography.c().fontSize
+                            fontSize = MaterialTheme.typography.bodySmall.fontSize
                         )
                     }
                 }

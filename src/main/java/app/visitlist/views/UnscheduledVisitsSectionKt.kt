@@ -22,7 +22,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import analytics.AnalyticEvent
 import analytics.ScreenName
-import app.visitlist.R
+import com.belvania.fieldtrials.R
 import app.visitlist.VisitListItem
 import fieldtrials.ui.components.LocalAnalyticsEventSink
 
@@ -50,7 +50,7 @@ internal fun UnscheduledVisitsSection(
               AnalyticEvent.TapEvent(
                 screenName = ScreenName.MAIN_VISIT_LIST,
                 elementName = "unscheduled_section_header",
-                parameters = mapOf("isExpanded" to expanded)
+                parameters = mutableMapOf<String, Any?>("isExpanded" to expanded)
               )
             )
             onHeaderClicked()
@@ -87,10 +87,10 @@ internal fun UnscheduledVisitsSection(
         // carry the same ids.
         items(visitsList) { item ->
           val params =
-            mapOf(
+            mutableMapOf<String, Any?>(
               "trial_id" to item.visitOptions,
-              "scheduled_visit_id" to item.getFirstVisitId(),
-              "visit_ids" to item.getAllVisitIds().joinToString(",")
+              "scheduled_visit_id" to item.firstVisitId,
+              "visit_ids" to item.allVisitIds.joinToString(",")
             )
 
           UnscheduledVisitListItemView(
