@@ -16,8 +16,8 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleEventEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.google.android.gms.maps.model.LatLng
-import components.NoVisitsFound
-import components.ShimmerBox
+import fieldtrials.ui.components.EmptyListMessage
+import fieldtrials.ui.components.LoadingIndicator
 import org.koin.androidx.compose.koinViewModel
 import app.visitlist.views.UnscheduledVisitsSection
 import sections.VisitListContent
@@ -70,7 +70,7 @@ fun VisitListScreen(
     ) {
         // While loading, the shimmer replaces both sections.
         if (uiState.value.isLoading) {
-            ShimmerBox(modifier = Modifier.align(Alignment.Center))
+            LoadingIndicator(modifier = Modifier.align(Alignment.Center))
         } else {
             // Column for the Unscheduled Visits and the main list
             Column {
@@ -97,7 +97,7 @@ fun VisitListScreen(
                         visitListState = visitListState
                     )
                 } else {
-                    NoVisitsFound(2131821274)
+                    EmptyListMessage(2131821274)
                 }
             }
         }

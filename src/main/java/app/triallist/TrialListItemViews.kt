@@ -73,7 +73,7 @@ fun missingMeasurementsBadge(
     // a String such as "3/5".
     val missingdata = (measurement as? DataState.DataStateSuccess)?.data as String?
 
-    val badgeColor: Color = if (isLoading) MaterialTheme.colorScheme.surfaceDim else if (isError || measurement == null) BadgeIncompleteColor else if (isDone.getOrNull() == true) BadgeCompleteColor else BadgeIncompleteColor
+    val badgeColor: Color = if (isLoading) MaterialTheme.colorScheme.surfaceDim else if (isError || measurement == null) BadgeIncompleteColor else if (isDone.dataOrNull == true) BadgeCompleteColor else BadgeIncompleteColor
     // Keep the badge's space but hide it when there is nothing to show
     val smallMargins = isError || (!isMeasurementLoading && missingdata == null)
     Box(
