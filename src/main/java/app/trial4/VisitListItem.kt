@@ -11,7 +11,7 @@ import app.models.ScheduledVisitModel
 import app.models.VisitModel
 import app.plot.filter.TrialFilterModel
 
-data class VisitListItemData(
+data class VisitListItem(
     val isScheduledVisit: Boolean,
     val scheduledVisit: ScheduledVisitModel,
     val actualVisits: List<VisitModel>,
