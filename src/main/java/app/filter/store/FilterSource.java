@@ -1,6 +1,6 @@
 package app.filter.store;
 
-import app.model.LogModel;
+import app.models.LogModel;
 
 /**
  * Joins the collection, list and indexed contracts with a LogModel lookup by capture key.
