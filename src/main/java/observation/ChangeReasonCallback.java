@@ -13,5 +13,5 @@ public interface ChangeReasonCallback {
 
     void onReasonSelected(int index, ChangeReasonOption reason, Consumer onDone);
 
-    void onDiscard(int index, Object value, Consumer onDone);
+    void onReasonCanceled(int index, Object value, Consumer onDone);
 }

@@ -23,6 +23,7 @@ import app.models.FactMeasurementValue;
 import com.belvania.fieldtrials.session.SessionInterface;
 
 import androidx.core.util.Consumer;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -162,7 +163,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
         final int restoredIndex = editIndex;
         runWhenReady(() -> onEditIndexSelected(restoredIndex));
         router.addResultListener(MediaProvider.createResultHandler((index, file) -> queuePictureTaken((Integer) index, (File) file), granted -> showConfirmPrompt((Boolean) granted)), (requestCode, resultCode, intent) -> onQrActivityResult(requestCode, resultCode, intent));
-        p3.a_2.b(FieldTrialsApplication.getInstance()).c(locationReceiver, new IntentFilter("on_location_changed"));
+        LocalBroadcastManager.getInstance(FieldTrialsApplication.getInstance()).registerReceiver(locationReceiver, new IntentFilter("on_location_changed"));
         bindView();
     }
 
@@ -191,7 +192,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
         if (observationData == null || view == null || !observationData.canEditCell(edit.index) || !severity.equals(Severity.WARNING)) {
             applyPicture(edit, file);
         } else {
-            (view.getLocationWarning()).show(observationData.toInt(accuracy), observationData.getDecimalPlaces(), severity, () -> applyPicture(edit, file));
+            view.getStore().show(observationData.toInt(accuracy), observationData.getDecimalPlaces(), severity, () -> applyPicture(edit, file));
         }
     }
 
@@ -215,7 +216,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
 
     private void showHelp(MeasurementEditor edit) {
         ScreenRouter screenRouter = router;
-        screenRouter.push(new HelpPicturePresenter(screenRouter, edit), "observation_help", null);
+        screenRouter.pushScreen(new HelpPicturePresenter(screenRouter, edit), "observation_help", null);
     }
 
     private void onRefreshRequested(Void result) {
@@ -271,7 +272,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
                 ObservationView view = getView();
 
                 if (view != null) {
-                    view.getLocationWarning().show(observationData.toInt(accuracy), observationData.getDecimalPlaces(), severity, () -> editRowDeferred(index));
+                    view.getStore().show(observationData.toInt(accuracy), observationData.getDecimalPlaces(), severity, () -> editRowDeferred(index));
                 }
                 return;
             }
@@ -293,7 +294,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
         bindEdit();
         final ObservationView view = getView();
         if (view != null) {
-            view.setLocation(point);
+            view.setEditPoint(point);
         }
     }
 
@@ -317,7 +318,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
         if (ref == null) return null;
         final OverviewContainerView container = (OverviewContainerView) ref.get();
         if (container == null) return null;
-        return container.observationView;
+        return container.contentView;
     }
 
     private void onQrCodeScanned(String code) {
@@ -327,7 +328,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
         }
         ObservationView view = getView();
         if (view == null) return;
-        view.showAlert(new AlertDialogResData(R.string.qr_scan_no_match_title, R.string.qr_scan_no_match_description, true, null, R.string.qr_scan_no_match_return_button, null, null));
+        view.showAlertDialog(new AlertDialogResData(R.string.qr_scan_no_match_title, R.string.qr_scan_no_match_description, true, null, R.string.qr_scan_no_match_return_button, null, null));
     }
 
     private void showConfirmPrompt(Boolean fromGallery) {
@@ -340,7 +341,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
 
     private void applyToCurrentEditWithChange(int index, ObservationView view, ChangeReasonOption reason) {
         if (settings.askChangeReason()) {
-            view.showChangeReasons(observationData.getChangeReasonOptions(index), reason);
+            view.showNoteDialog(observationData.getChangeReasonOptions(index), reason);
         } else {
             startWithReason(index, reason);
         }
@@ -367,13 +368,13 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
     private void bindView() {
         final ObservationView view = getView();
         if (view == null || observationData == null) return;
-        view.bind(observationData,
+        view.updateMenu(observationData,
                 currentEdit,
                 router.getCurrentLocation());
     }
 
     private Unit resetViewState(ObservationView view) {
-        view.setSaving(false);
+        view.setProgressVisible(false);
         bindData();
         return null;
     }
@@ -386,10 +387,10 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
     private void refreshView() {
         OverviewContainerView container = viewRef == null ? null : (OverviewContainerView) viewRef.get();
         if (container == null || observationData == null) return;
-        container.setViewType(observationData.getTrialType());
+        container.setLayoutMode(observationData.getTrialType());
         final ObservationView view = getView();
         if (view == null || observationData == null) return;
-        view.render(observationData, headerMode, selectedRows, currentEdit, router.getCurrentLocation());
+        view.showObservation(observationData, headerMode, selectedRows, currentEdit, router.getCurrentLocation());
         if (startDimensionIds != null) {
             selectDimensionFromList(startDimensionIds);
             startDimensionIds = null;
@@ -409,7 +410,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
     private void bindEdit() {
         final ObservationView view = getView();
         if (view == null || observationData == null) return;
-        view.bindEdit(observationData,
+        view.bindSelection(observationData,
                 currentEdit,
                 router.getCurrentLocation());
     }
@@ -426,21 +427,21 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
     private void bindHeaderFooter() {
         ObservationView view = getView();
         if (view == null) return;
-        view.getHeader().attach(R.id.header_compact, headerPresenter);
-        view.getFooter().attach(R.id.footer_choice, editPresenter);
+        view.getSyncCheckView().bind(R.id.header_compact, headerPresenter);
+        view.getSecondarySyncCheck().bind(R.id.footer_choice, editPresenter);
     }
 
     private Unit onRowRemoved(int row, int column, Integer removed) {
         ObservationView view = getView();
         if (view == null || observationData == null) return Unit.INSTANCE;
-        view.onRowDeleted(row, column, removed);
+        view.showRangeDialog(row, column, removed);
         return Unit.INSTANCE;
     }
 
     private void bindData() {
         final ObservationView view = getView();
         if (view == null || observationData == null) return;
-        view.bindData(observationData);
+        view.setData(observationData);
     }
 
     private void refreshDeferred() {
@@ -451,7 +452,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
         refreshView();
         ObservationView view = getView();
         if (view == null) return;
-        view.onRowDuplicated(observationData, position, row, column + 1);
+        view.scrollToEntry(observationData, position, row, column + 1);
     }
 
     // Loads the trial data on first use, then runs the action.
@@ -521,7 +522,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
         Integer index = this.observationData.indexOfPlot(id);
 
         if (view != null && index != null) {
-            view.scrollTo(this.observationData, index);
+            view.scrollToItem(this.observationData, index);
         }
 
     }
@@ -540,7 +541,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
         Integer index = this.observationData.indexOfDimensions(list);
 
         if (view != null && index != null) {
-            view.scrollTo(this.observationData, index);
+            view.scrollToItem(this.observationData, index);
         }
 
     }
@@ -563,7 +564,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
     private Unit setGlobalMenu(Boolean visible) {
         ObservationView view = getView();
         if (view != null) {
-            view.showGlobalMenu(visible, this.observationData.getMenuItems());
+            view.updatePopupMenu(visible, this.observationData.getMenuItems());
         }
 
 
@@ -597,7 +598,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
             java.io.File file = this.currentEdit.getFile();
             if (file != null) {
                 ScreenRouter screenRouter = this.router;
-                screenRouter.push(new PhotoViewController(screenRouter, this.currentEdit.getTitle(), file), "PictureFullscreenPresenter+Pic", null);
+                screenRouter.pushScreen(new PhotoViewController(screenRouter, this.currentEdit.getTitle(), file), "PictureFullscreenPresenter+Pic", null);
             }
         }
 
@@ -673,7 +674,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
         if (edit != null && edit.index == index.intValue()) {
             ObservationView view = getView();
             if (view != null) {
-                view.updateEdit(currentEdit);
+                view.setSelectedLocation(currentEdit);
             }
         }
         return Unit.INSTANCE;
@@ -699,7 +700,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
     public void startSaving() {
         ObservationView view = getView();
         if (view == null) return;
-        view.setSaving(true);
+        view.setProgressVisible(true);
         refreshView();
         observationData.save(() -> resetViewState(view));
     }
@@ -731,7 +732,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
         ObservationView view = this.getView();
         if (view != null && observationData != null) {
             dateChanger = new DateChanger(headerIndex);
-            view.showDatePicker(dateChanger.getCurrentDate(observationData));
+            view.setDate(dateChanger.getCurrentDate(observationData));
         }
 
     }
@@ -880,7 +881,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
         final Double accuracy = point == null ? null : point.horizontal_accuracy;
         Severity severity = observationData.getCellStatus(accuracy);
         if (severity == Severity.WARNING) {
-            view.getLocationWarning().show(observationData.toInt(accuracy), observationData.getDecimalPlaces(), severity, () -> {}
+            view.getStore().show(observationData.toInt(accuracy), observationData.getDecimalPlaces(), severity, () -> {}
         );
         }
     }
@@ -900,7 +901,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
         this.analytics.track(new AnalyticEvent.TaskEvent("open_filters"));
         ScreenRouter screenRouter = this.router;
         String visit;
-        screenRouter.push(new FiltersPresenter(screenRouter, observationData.getFilters(),
+        screenRouter.pushScreen(new FiltersPresenter(screenRouter, observationData.getFilters(),
                 observationData.getFilterOptions(),
                 this.siteId,
                 visit = this.visitId,
@@ -939,7 +940,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
     }
 
     @Override
-    public void onDiscard(int index, Object value, Consumer onDone) {
+    public void onReasonCanceled(int index, Object value, Consumer onDone) {
         discardChange(index, value);
         clearEdit();
         if (onDone != null) {
@@ -1127,7 +1128,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
                 if (needsReason) {
                     view.showChangeReasonDialog(this.currentEdit.index, value, this.analytics, this.observationData.getReasonOptions(), new ChangeReasonCallback() {
                         @Override
-                        public void onDiscard(int index, Object discarded, Consumer onDone) {
+                        public void onReasonCanceled(int index, Object discarded, Consumer onDone) {
                             discardChange(index, discarded);
                             clearEdit();
                         }
@@ -1161,7 +1162,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
         this.analytics.track(new AnalyticEvent.TaskEvent("focus_next"));
         ObservationView view = this.getView();
         if (this.currentEdit != null && this.observationData != null && view != null) {
-            final int next = view.nextIndex(this.observationData, this.currentEdit.index);
+            final int next = view.getAdapterPosition(this.observationData, this.currentEdit.index);
             this.confirmEdit(result -> onNextConfirmed(next, (Void) result));
         }
 
@@ -1183,7 +1184,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
     public View createView(Context context) {
         OverviewContainerView container = new OverviewContainerView(context, null);
         viewRef = new WeakReference(container);
-        container.setListener(this);
+        container.setPresenter(this);
         refreshView();
         headerPresenter.addListener(this);
         editPresenter.addListener(this);
@@ -1207,7 +1208,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
             return;
         }
         ScreenRouter screenRouter = this.router;
-        screenRouter.push(new DimensionPicker(screenRouter, observationData.getAvailableDimensions(), this.currentEdit.getSelectedDimensions(), added -> onDimensionAdded((DimensionModel) added)), "add-dimension", null);
+        screenRouter.pushScreen(new DimensionPicker(screenRouter, observationData.getAvailableDimensions(), this.currentEdit.getSelectedDimensions(), added -> onDimensionAdded((DimensionModel) added)), "add-dimension", null);
     }
 
     public void toggleViewMode() {
@@ -1241,7 +1242,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
             toast.show();
         }
 
-        p3.a_2.b(FieldTrialsApplication.getInstance()).e(this.locationReceiver);
+        LocalBroadcastManager.getInstance(FieldTrialsApplication.getInstance()).unregisterReceiver(this.locationReceiver);
         PendingJob job = this.pendingTask;
         if (job != null) {
             job.cancel();
@@ -1263,7 +1264,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
         MeasurementEditor edit = currentEdit;
         if (edit != null) {
             ScreenRouter screenRouter = this.router;
-            screenRouter.push(new BarcodeEditScreen(screenRouter, edit), "barcode_edit", null);
+            screenRouter.pushScreen(new BarcodeEditScreen(screenRouter, edit), "barcode_edit", null);
         }
 
     }

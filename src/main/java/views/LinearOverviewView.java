@@ -1,5 +1,6 @@
 package views;
 
+import androidx.core.util.Consumer;
 import app.messages.android.DensityUtil;
 import app.messages.android.ViewUtils;
 
@@ -31,10 +32,10 @@ import com.belvania.fieldtrials.backend.db.models.GeoJSONPoint;
 import com.belvania.fieldtrials.overview.edit.ObservationEditView;
 import com.belvania.fieldtrials.synccheck.SyncCheckView;
 
-import alerts.AlertModel;
+import com.belvania.fieldtrials.mvvm.ui.views.alertdialog.AlertDialogResData;
 
 import observation.DateFilterController;
-import observation.Function0;
+import observation.ChangeReasonCallback;
 import observation.ObservationPresenter;
 
 import java.util.Date;
@@ -46,7 +47,7 @@ import java.util.Set;
  * presenter. It also keeps the selected value in view when the list is laid out again. The
  * presenter stays null until setPresenter runs, so most callbacks check it first.
  */
-public class LinearOverviewView extends FrameLayout implements GeometrySerializer, GroupedValuesAdapter.ValueListener {
+public class LinearOverviewView extends FrameLayout implements ObservationView, GroupedValuesAdapter.ValueListener {
 
     private final TextView titleView;
     private final RecyclerView recyclerView;
@@ -216,12 +217,12 @@ public class LinearOverviewView extends FrameLayout implements GeometrySerialize
     }
 
     @Override
-    public void showChangeReasonDialog(int selectedIndex, Object selectedValue, AnalyticsEventSink analytics, List<ChangeReasonOption> options, Function0 cancelListener, functions.Consumer2 handleIndex) {
+    public void showChangeReasonDialog(int selectedIndex, Object selectedValue, AnalyticsEventSink analytics, List<ChangeReasonOption> options, ChangeReasonCallback cancelListener, Consumer handleIndex) {
         OverviewActions.showChangeReason(this, selectedIndex, selectedValue, analytics, options, cancelListener, handleIndex);
     }
 
     @Override
-    public void runOnAppBar(functions.Consumer2 consumer) {
+    public void runOnAppBar(Consumer consumer) {
         // The consumer runs only when the edit view currently has its own app bar.
         AppBarView widgetAppBar = this.editView.getWidgetAppBar();
         if (widgetAppBar != null) {
@@ -269,7 +270,7 @@ public class LinearOverviewView extends FrameLayout implements GeometrySerialize
     }
 
     @Override
-    public void setEditorListener(functions.Consumer2 consumer) {
+    public void setEditorListener(Consumer consumer) {
         this.editView.setAnswers(consumer);
     }
 
@@ -288,15 +289,15 @@ public class LinearOverviewView extends FrameLayout implements GeometrySerialize
     }
 
     @Override
-    public void showAlertDialog(AlertModel alertModel) {
+    public void showAlertDialog(AlertDialogResData alertModel) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this.getContext()).setTitle(alertModel.getTitle()).setMessage(alertModel.getMessage());
         // Only buttons with non-null text are added. With both texts null, the dialog has no
         // buttons.
-        if (alertModel.getNegativeText() != null) {
-            builder.setNegativeButton(alertModel.getNegativeText(), (unused, ignored) -> alertModel.onNegative());
+        if (alertModel.getNegativeButtonText() != null) {
+            builder.setNegativeButton(alertModel.getNegativeButtonText(), (unused, ignored) -> { if (alertModel.getOnNegativeButtonClicked() != null) alertModel.getOnNegativeButtonClicked().invoke(unused, ignored); });
         }
-        if (alertModel.getPositiveText() != null) {
-            builder.setPositiveButton(alertModel.getPositiveText(), (unused, ignored) -> alertModel.onPositive());
+        if (alertModel.getPositiveButtonText() != null) {
+            builder.setPositiveButton(alertModel.getPositiveButtonText(), (unused, ignored) -> { if (alertModel.getOnPositiveButtonClicked() != null) alertModel.getOnPositiveButtonClicked().invoke(unused, ignored); });
         }
         builder.show();
     }

@@ -1,5 +1,6 @@
 package views;
 
+import androidx.core.util.Consumer;
 import app.trial.TrialDataController;
 
 import android.app.AlertDialog;
@@ -30,7 +31,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-import observation.Function0;
+import observation.ChangeReasonCallback;
 import observation.ObservationPresenter;
 
 /**
@@ -39,9 +40,9 @@ import observation.ObservationPresenter;
  */
 public abstract class OverviewActions {
 
-    public static void showChangeReason(GeometrySerializer serializer, int type, Object source, AnalyticsEventSink converter,
-                                        List<ChangeReasonOption> positionProvider, Function0 handleIndex,
-                                        functions.Consumer2 consumer) {
+    public static void showChangeReason(ObservationView serializer, int type, Object source, AnalyticsEventSink converter,
+                                        List<ChangeReasonOption> positionProvider, ChangeReasonCallback handleIndex,
+                                        Consumer consumer) {
         AlertDialog.Builder builder = new AlertDialog.Builder(serializer.getContext());
         builder.setTitle(serializer.getContext().getString(R.string.change_reason_simple_question));
         String[] items = new String[positionProvider.size()];
@@ -66,14 +67,14 @@ public abstract class OverviewActions {
         builder.show();
     }
 
-    public static void onNextClick(GeometrySerializer serializer, View view) {
+    public static void onNextClick(ObservationView serializer, View view) {
         ObservationPresenter p = serializer.getPresenter();
         if (p != null) {
             p.onFiltersClick();
         }
     }
 
-    public static void onPreviousClick(GeometrySerializer serializer, View view) {
+    public static void onPreviousClick(ObservationView serializer, View view) {
         ObservationPresenter p = serializer.getPresenter();
         if (p != null) {
             p.onAccuracyClick();
@@ -84,7 +85,7 @@ public abstract class OverviewActions {
      * Always returns true, so the click counts as handled even with no presenter or an unknown
      * item id.
      */
-    public static boolean handleToolbarAction(GeometrySerializer serializer, MenuItem item) {
+    public static boolean handleToolbarAction(ObservationView serializer, MenuItem item) {
         ObservationPresenter p = serializer.getPresenter();
         if (p == null) {
             return true;
@@ -107,7 +108,7 @@ public abstract class OverviewActions {
      * updatePopupMenu passes hasPrevious as enable and hasNext as pictures. So the notes item
      * follows hasPrevious, and the pictures item follows hasNext.
      */
-    public static void showOverflowMenu(GeometrySerializer serializer, boolean enable, boolean pictures) {
+    public static void showOverflowMenu(ObservationView serializer, boolean enable, boolean pictures) {
         PopupMenu popupMenu = new PopupMenu(serializer.getContext(), serializer.getAppBar(), Gravity.END);
         popupMenu.inflate(R.menu.overview_overflow);
         popupMenu.getMenu().findItem(R.id.action_pictures).setVisible(pictures);
@@ -116,7 +117,7 @@ public abstract class OverviewActions {
         popupMenu.show();
     }
 
-    public static void showNoteDialog(GeometrySerializer serializer, String key, ChangeReasonOption option) {
+    public static void showNoteDialog(ObservationView serializer, String key, ChangeReasonOption option) {
         View dialog = LayoutInflater.from(serializer.getContext()).inflate(R.layout.widget_note, null);
         TextView message = dialog.findViewById(R.id.message);
         CheckBox checkbox = dialog.findViewById(R.id.checkbox);
@@ -134,7 +135,7 @@ public abstract class OverviewActions {
      * the count placeholder. The message is the count line, the session line, a blank line, then
      * the permanence line.
      */
-    public static void showDeleteDialog(GeometrySerializer serializer, int titleRes, int messageRes, int positiveButton) {
+    public static void showDeleteDialog(ObservationView serializer, int titleRes, int messageRes, int positiveButton) {
         new AlertDialog.Builder(serializer.getContext()).setTitle(R.string.dialog_delete_title)
                 .setMessage(String.format(Locale.getDefault(), "%s\n%s\n\n%s",
                         serializer.getContext().getString(R.string.dialog_delete_count_message, positiveButton),
@@ -149,7 +150,7 @@ public abstract class OverviewActions {
      * Tapping Close also dismisses the dialog, so onAlertClosed can run twice: once from the
      * button and once from the dismiss listener.
      */
-    public static void showAlert(GeometrySerializer serializer, String title, String content) {
+    public static void showAlert(ObservationView serializer, String title, String content) {
         new AlertDialog.Builder(serializer.getContext())
                 .setTitle(title)
                 .setMessage(content)
@@ -162,12 +163,12 @@ public abstract class OverviewActions {
      * The main app bar is configured first. The edit view's app bar, when present, then gets the
      * same state.
      */
-    public static void bindAppBar(GeometrySerializer serializer, TrialDataController controller, MeasurementEditor editor, GeoJSONPoint point) {
+    public static void bindAppBar(ObservationView serializer, TrialDataController controller, MeasurementEditor editor, GeoJSONPoint point) {
         serializer.updateNavigation(serializer.getAppBar(), controller, editor, point);
         serializer.runOnAppBar((header) -> applyNavigation(serializer, controller, editor, point, (AppBarView) header));
     }
 
-    public static void configureAppBar(GeometrySerializer serializer, AppBarView appBar, TrialDataController controller, MeasurementEditor editor, GeoJSONPoint point) {
+    public static void configureAppBar(ObservationView serializer, AppBarView appBar, TrialDataController controller, MeasurementEditor editor, GeoJSONPoint point) {
         // A null editor means overview mode; otherwise an observation is being edited.
         if (editor == null) {
             appBar.setNavigationType(AppBarView.NavigationType.BACK);
@@ -195,7 +196,7 @@ public abstract class OverviewActions {
         }
     }
 
-    public static void bindLocationAccuracy(GeometrySerializer serializer, AppBarView appBar, TrialDataController controller, MeasurementEditor editor, GeoJSONPoint point) {
+    public static void bindLocationAccuracy(ObservationView serializer, AppBarView appBar, TrialDataController controller, MeasurementEditor editor, GeoJSONPoint point) {
         // Acts only in observation mode, and only when the first action view is the accuracy
         // indicator.
         if (editor != null) {
@@ -214,7 +215,7 @@ public abstract class OverviewActions {
      * Back stays disabled while the editor reports an error. The editor must be non-null;
      * configureAppBar calls this only in its non-null branch.
      */
-    public static void updateBackEnabled(GeometrySerializer serializer, AppBarView appBar, MeasurementEditor editor) {
+    public static void updateBackEnabled(ObservationView serializer, AppBarView appBar, MeasurementEditor editor) {
         View actionView = appBar.findViewById(R.id.action_back);
         if (actionView != null) {
             boolean valid = editor.getError() == null;
@@ -222,7 +223,7 @@ public abstract class OverviewActions {
         }
     }
 
-    public static void bindSelection(GeometrySerializer serializer, TrialDataController controller, MeasurementEditor editor, GeoJSONPoint point) {
+    public static void bindSelection(ObservationView serializer, TrialDataController controller, MeasurementEditor editor, GeoJSONPoint point) {
         serializer.updateAppBar(serializer.getAppBar(), controller, editor, point);
         serializer.runOnAppBar((header) -> applyAppBarState(serializer, controller, editor, point, (AppBarView) header));
         Double accuracy = point != null ? point.horizontal_accuracy : null;
@@ -230,10 +231,10 @@ public abstract class OverviewActions {
         serializer.getStore().update(controller.toInt(accuracy), controller.getDecimalPlaces(), controller.getCellStatus(accuracy));
     }
 
-    public static void onChangeReasonSaved(GeometrySerializer serializer, AnalyticsEventSink sink,
-                                           Function0 cancel,
+    public static void onChangeReasonSaved(ObservationView serializer, AnalyticsEventSink sink,
+                                           ChangeReasonCallback cancel,
                                            int index, List<ChangeReasonOption> list,
-                                           functions.Consumer2 consumer,
+                                           Consumer consumer,
                                            DialogInterface d, int i) {
         AlertDialog dialog = (AlertDialog) d;
         ListView v = dialog.getListView();
@@ -251,7 +252,7 @@ public abstract class OverviewActions {
         }
     }
 
-    public static boolean onPopupMenuItemClick(GeometrySerializer serializer, MenuItem item) {
+    public static boolean onPopupMenuItemClick(ObservationView serializer, MenuItem item) {
         ObservationPresenter p = serializer.getPresenter();
         if (p == null) {
             return false;
@@ -274,37 +275,37 @@ public abstract class OverviewActions {
         return false;
     }
 
-    public static void onNoteSaved(GeometrySerializer serializer, CheckBox checkBox, ChangeReasonOption option, DialogInterface d, int i) {
+    public static void onNoteSaved(ObservationView serializer, CheckBox checkBox, ChangeReasonOption option, DialogInterface d, int i) {
         // A presenter must be set by the time Done is tapped.
         serializer.getPresenter().saveNote(checkBox.isChecked(), option);
         d.cancel();
     }
 
-    public static void onDeleteConfirmed(GeometrySerializer serializer, int param1, int param2, DialogInterface dialog, int i) {
+    public static void onDeleteConfirmed(ObservationView serializer, int param1, int param2, DialogInterface dialog, int i) {
         if (serializer.getPresenter() != null) {
             serializer.getPresenter().deleteRange(param1, param2);
         }
     }
 
-    public static void onAlertPositive(GeometrySerializer serializer, DialogInterface dialog, int i) {
+    public static void onAlertPositive(ObservationView serializer, DialogInterface dialog, int i) {
         ObservationPresenter p = serializer.getPresenter();
         if (p != null) {
             p.onAlertClosed();
         }
     }
 
-    public static void onAlertDismissed(GeometrySerializer serializer, DialogInterface dialog) {
+    public static void onAlertDismissed(ObservationView serializer, DialogInterface dialog) {
         ObservationPresenter p = serializer.getPresenter();
         if (p != null) {
             p.onAlertClosed();
         }
     }
 
-    public static void applyNavigation(GeometrySerializer serializer, TrialDataController controller, MeasurementEditor editor, GeoJSONPoint point, AppBarView appBar) {
+    public static void applyNavigation(ObservationView serializer, TrialDataController controller, MeasurementEditor editor, GeoJSONPoint point, AppBarView appBar) {
         serializer.updateNavigation(appBar, controller, editor, point);
     }
 
-    public static void applyAppBarState(GeometrySerializer serializer, TrialDataController controller, MeasurementEditor editor, GeoJSONPoint point, AppBarView appBar) {
+    public static void applyAppBarState(ObservationView serializer, TrialDataController controller, MeasurementEditor editor, GeoJSONPoint point, AppBarView appBar) {
         serializer.updateAppBar(appBar, controller, editor, point);
     }
 

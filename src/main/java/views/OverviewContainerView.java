@@ -21,7 +21,7 @@ import observation.ObservationPresenter;
  */
 public class OverviewContainerView extends FrameLayout {
 
-    public GeometrySerializer contentView;
+    public ObservationView contentView;
     private ObservationPresenter presenter;
     private String typedText = "";
 

@@ -1,7 +1,7 @@
 package com.belvania.fieldtrials.overview.views;
 
-import views.ContextHelper;
-import views.GeometrySerializer;
+import views.AccuracyStatusHelper;
+import views.ObservationView;
 import views.ItemSpacingDecoration;
 import views.OverviewActions;
 
@@ -39,16 +39,16 @@ import com.belvania.fieldtrials.synccheck.SyncCheckView;
 
 import analytics.AnalyticsEventSink;
 
-import alerts.AlertData;
+import com.belvania.fieldtrials.mvvm.ui.views.alertdialog.AlertDialogResData;
 import app.changereason.ChangeReasonOption;
 import app.overview.adapter.CellAdapter;
 import app.overview.adapter.SimpleValuesAdapter;
 import app.overview.adapter.SummaryAdapter;
-import functional.Consumer2;
+import androidx.core.util.Consumer;
 import app.picture.MeasurementEditor;
 
 import observation.DateFilterController;
-import observation.Function0;
+import observation.ChangeReasonCallback;
 import observation.ObservationPresenter;
 
 import java.util.ArrayList;
@@ -58,7 +58,7 @@ import java.util.Set;
 
 public class ValuesOverviewView extends FrameLayout
         implements
-        SimpleValuesAdapter.ItemSelectListener, CellAdapter.CellActions, SummaryAdapter.SummaryListener, Toolbar.OnMenuItemClickListener, GeometrySerializer
+        SimpleValuesAdapter.ItemSelectListener, CellAdapter.CellActions, SummaryAdapter.SummaryListener, Toolbar.OnMenuItemClickListener, ObservationView
 {
     // ***** Variables ***************************************************************************************************************************************
     private final List<RecyclerView> columnRecyclers = new ArrayList<>();
@@ -105,7 +105,7 @@ public class ValuesOverviewView extends FrameLayout
     private int pendingScrollOffset = 0;
     private final RecyclerView.SmoothScroller smoothScroller;
     private final DateFilterController dateHelper;
-    private final ContextHelper contextHelper;
+    private final AccuracyStatusHelper contextHelper;
 
 // ***** Constructors *************************************************************************************************************************************
 
@@ -179,14 +179,14 @@ public class ValuesOverviewView extends FrameLayout
         // The selected value is cast to Date and forwarded only once a presenter is set.
         dateHelper = new DateFilterController(this, selection -> onDateSelected((Date) selection));
 
-        contextHelper = new ContextHelper(getContext());
+        contextHelper = new AccuracyStatusHelper(getContext());
     }
 
-    @Override public ObservationPresenter getListener() { return this.listener; }
-    @Override public AppBarView getAppBarView() { return this.appBarView; }
-    @Override public SyncCheckView getPrimarySyncCheck() { return this.primarySyncCheck; }
+    @Override public ObservationPresenter getPresenter() { return this.listener; }
+    @Override public AppBarView getAppBar() { return this.appBarView; }
+    @Override public SyncCheckView getSyncCheckView() { return this.primarySyncCheck; }
     @Override public SyncCheckView getSecondarySyncCheck() { return this.secondarySyncCheck; }
-    @Override public ContextHelper getHelper() { return contextHelper; }
+    @Override public AccuracyStatusHelper getStore() { return contextHelper; }
 
 // ***** Private Methods **********************************************************************************************************************************
 
@@ -391,7 +391,7 @@ public class ValuesOverviewView extends FrameLayout
     }
 
     @Override
-    public void showData(TrialDataController data, int headerColumnIndex, Set expandedColumns, MeasurementEditor editor, GeoJSONPoint location) {
+    public void showObservation(TrialDataController data, int headerColumnIndex, Set expandedColumns, MeasurementEditor editor, GeoJSONPoint location) {
         if (data.getCellFlagSet().getValue() != null) {
             showMessage(getContext().getString(R.string.generic_warning), data.getCellFlagSet().getValue());
         }
@@ -432,18 +432,18 @@ public class ValuesOverviewView extends FrameLayout
         // Order matters. Rows and labels are bound after the adapters are updated, then edit state
         // is applied. Followers are realigned last, after the layout manager has its new grid.
         bindObservation(data, headerColumnIndex, sizes);
-        applyState(data, editor, location);
+        bindSelection(data, editor, location);
         syncScrollOffsets();
     }
 
     @Override
-    public void updateAdapter(TrialDataController data) {
+    public void setData(TrialDataController data) {
         SimpleValuesAdapter adapter = (SimpleValuesAdapter) valuesRecycler.getAdapter();
         if (adapter != null) adapter.setValues(data);
     }
 
     @Override
-    public void scrollRowTo(TrialDataController data, int headerColumnIndex, int exception, int position) {
+    public void scrollToEntry(TrialDataController data, int headerColumnIndex, int exception, int position) {
         // The single shared scroller is retargeted before each start.
         smoothScroller.p(position);
         // The row index selects the recycler, so it must lie within the rows built by setupGrid.
@@ -452,7 +452,7 @@ public class ValuesOverviewView extends FrameLayout
     }
 
     @Override
-    public void scrollHeaderTo(TrialDataController data, int headerColumnIndex) {
+    public void scrollToItem(TrialDataController data, int headerColumnIndex) {
         headerRecycler.E1(headerColumnIndex);
     }
 
@@ -462,7 +462,7 @@ public class ValuesOverviewView extends FrameLayout
     }
 
     @Override
-    public void showOverview(TrialDataController data, MeasurementEditor editor, GeoJSONPoint location) {
+    public void updateMenu(TrialDataController data, MeasurementEditor editor, GeoJSONPoint location) {
         OverviewActions.bindSelection(this, data, editor, location);
     }
 
@@ -479,25 +479,25 @@ public class ValuesOverviewView extends FrameLayout
     }
 
     @Override
-    public int getValueCount(TrialDataController data, int valueIndex) {
+    public int getAdapterPosition(TrialDataController data, int valueIndex) {
         return data.findNextEmptyCell(valueIndex);
     }
 
     @Override
-    public void showLabel(String observationCode, ChangeReasonOption changeReasonOption) {
+    public void showNoteDialog(String observationCode, ChangeReasonOption changeReasonOption) {
         OverviewActions.showNoteDialog(this, observationCode, changeReasonOption);
     }
 
     @Override
-    public void showDialog(AlertData alertData) {
+    public void showAlertDialog(AlertDialogResData alertData) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext()).setTitle(alertData.getTitle()).setMessage(alertData.getMessage());
 
-        if (alertData.getNegativeLabelRes() != null) {
-            builder.setNegativeButton(alertData.getNegativeLabelRes(), (dialog, which) -> {alertData.onNegativeClick();});
+        if (alertData.getNegativeButtonText() != null) {
+            builder.setNegativeButton(alertData.getNegativeButtonText(), (dialog, which) -> { if (alertData.getOnNegativeButtonClicked() != null) alertData.getOnNegativeButtonClicked().invoke(dialog, which); });
         }
 
-        if (alertData.getPositiveLabelRes() != null) {
-            builder.setPositiveButton(alertData.getPositiveLabelRes(), (dialog, which) -> {alertData.onPositiveClick();});
+        if (alertData.getPositiveButtonText() != null) {
+            builder.setPositiveButton(alertData.getPositiveButtonText(), (dialog, which) -> { if (alertData.getOnPositiveButtonClicked() != null) alertData.getOnPositiveButtonClicked().invoke(dialog, which); });
         }
 
         builder.show();
@@ -508,12 +508,12 @@ public class ValuesOverviewView extends FrameLayout
     }
 
     @Override
-    public void setSelection(MeasurementEditor editor) {
+    public void setSelectedLocation(MeasurementEditor editor) {
         observationEditView.setObservation(editor);
     }
 
     @Override
-    public void applyState(TrialDataController data, MeasurementEditor editor, GeoJSONPoint location) {
+    public void bindSelection(TrialDataController data, MeasurementEditor editor, GeoJSONPoint location) {
         // Reopening the editor records its value index. A null editor clears the selection.
         selectedIndex = (editor == null) ? -1 : editor.valueIndex;
         boolean isEditMode = (editor != null);
@@ -531,7 +531,7 @@ public class ValuesOverviewView extends FrameLayout
     }
 
     @Override
-    public void setLocation(GeoJSONPoint location) {
+    public void setEditPoint(GeoJSONPoint location) {
         observationEditView.setLocation(location);
     }
 
@@ -541,30 +541,30 @@ public class ValuesOverviewView extends FrameLayout
     }
 
     @Override
-    public void setLoading(boolean loading) { progressBar.setVisibility(loading ? View.VISIBLE : View.GONE); }
+    public void setProgressVisible(boolean loading) { progressBar.setVisibility(loading ? View.VISIBLE : View.GONE); }
 
     @Override
-    public void setLoadingState(boolean hasChanges, boolean canSync) {
+    public void updatePopupMenu(boolean hasChanges, boolean canSync) {
         OverviewActions.showOverflowMenu(this, hasChanges, canSync);
     }
 
-    @Override public void bindAppBar(AppBarView appBar, MeasurementEditor selection) {
+    @Override public void updateAppBarEnabled(AppBarView appBar, MeasurementEditor selection) {
         OverviewActions.updateBackEnabled(this, appBar, selection);
     }
 
     @Override
-    public void forAppBar(Consumer2 consumer) {
+    public void runOnAppBar(Consumer consumer) {
         AppBarView appBar = observationEditView.getWidgetAppBar();
         if (appBar != null) consumer.accept(appBar);
     }
 
     @Override
-    public void bindAppBarData(AppBarView appBar, TrialDataController data, MeasurementEditor selection, GeoJSONPoint location) {
+    public void updateAppBar(AppBarView appBar, TrialDataController data, MeasurementEditor selection, GeoJSONPoint location) {
         OverviewActions.bindLocationAccuracy(this, appBar, data, selection, location);
     }
 
     @Override
-    public void bindAppBarAndData(AppBarView appBar, TrialDataController data, MeasurementEditor selection, GeoJSONPoint location) {
+    public void updateNavigation(AppBarView appBar, TrialDataController data, MeasurementEditor selection, GeoJSONPoint location) {
         OverviewActions.configureAppBar(this, appBar, data, selection, location);
     }
 
@@ -635,28 +635,28 @@ public class ValuesOverviewView extends FrameLayout
     }
 
     @Override
-    public void setAppBarListener(Consumer2 listener) {
+    public void setEditorListener(Consumer listener) {
         observationEditView.setAnswers(listener);
     }
 
     @Override
-    public void attachView(View view) { OverviewActions.onPreviousClick(this, view); }
+    public void onMenuClick(View view) { OverviewActions.onPreviousClick(this, view); }
 
     @Override
-    public void bindNextView(View view) { OverviewActions.onNextClick(this, view); }
+    public void onViewClick(View view) { OverviewActions.onNextClick(this, view); }
 
     @Override
-    public void onRangeUpdated(int plotIndex, int start, int finish) {
+    public void showRangeDialog(int plotIndex, int start, int finish) {
         OverviewActions.showDeleteDialog(this, plotIndex, start, finish);
     }
 
     @Override
-    public void bindItems(int position, Object item, AnalyticsEventSink sink, List changeReasons, Function0 focusListener, Consumer2 callback) {
+    public void showChangeReasonDialog(int position, Object item, AnalyticsEventSink sink, List changeReasons, ChangeReasonCallback focusListener, Consumer callback) {
         OverviewActions.showChangeReason(this, position, item, sink, changeReasons, focusListener, callback);
     }
 
     @Override
-    public void setListener(ObservationPresenter listener) {
+    public void setPresenter(ObservationPresenter listener) {
         // Callbacks that check for a null listener are ignored until this is called. The edit view
         // receives the same presenter.
         this.listener = listener;
