@@ -104,7 +104,7 @@ public class DDMMeasurementDescr implements MeasurementDescr {
 
     @Override
     public List<Choice> choices() {
-        return ddm.getChoices(trial);
+        return ddm.getChoices();
     }
 
     @Override
@@ -132,7 +132,7 @@ public class DDMMeasurementDescr implements MeasurementDescr {
     public String format(Object value, String defaultUnitId, String currentValueDefaultUnitId, Map<String, Unit> units) {
         // Choices are fetched again on every call. Null choices are skipped, and a value with no
         // matching choice is shown as "".
-        Optional<Choice> mathingChoice = Iterables.tryFind(ddm.getChoices(trial), (choice) -> choice != null && choice.value.equals(value));
+        Optional<Choice> mathingChoice = Iterables.tryFind(ddm.getChoices(), (choice) -> choice != null && choice.value.equals(value));
         if (!mathingChoice.isPresent()) {
             return "";
         }

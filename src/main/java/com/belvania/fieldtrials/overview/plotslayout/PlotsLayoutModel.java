@@ -107,7 +107,7 @@ public class PlotsLayoutModel {
                     maxColumn = Math.max(plot.columnPosition == null ? 0 : plot.columnPosition, maxColumn);
                     maxRange = Math.max(plot.rangePosition == null ? 0 : plot.rangePosition, maxRange);
                     if (plot.treatment != null) {
-                        treatmentIds.add(plot.treatment.id);
+                        treatmentIds.add(plot.treatment.getId());
                     }
                 }
                 // Each plot's treatment is then swapped for the fetched instance with the same id;
@@ -116,7 +116,7 @@ public class PlotsLayoutModel {
                 Map<String, Treatment> treatmentMap = new HashMap<>();
                 if (treatments != null) {
                     for (Treatment treatment : this.treatments) {
-                        treatmentMap.put(treatment.id, treatment);
+                        treatmentMap.put(treatment.getId(), treatment);
                     }
                 }
                 for (Plot plot : plots) {

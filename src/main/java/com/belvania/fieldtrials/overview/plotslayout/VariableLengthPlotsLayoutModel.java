@@ -90,7 +90,7 @@ public class VariableLengthPlotsLayoutModel {
                 // example, a plot at range 3 with length 2 makes nRanges at least 4.
                 nRanges = Math.max(p.rangePosition == null ? 0 : p.rangePosition + p.length - 1, nRanges);
                 if (p.treatment != null) {
-                    treatmentIds.add(p.treatment.id);
+                    treatmentIds.add(p.treatment.getId());
                 }
             }
 
@@ -98,7 +98,7 @@ public class VariableLengthPlotsLayoutModel {
             Map<String, Treatment> trMap = new HashMap<>();
             if (treatments != null) {
                 for (Treatment t : treatments) {
-                    trMap.put(t.id, t);
+                    trMap.put(t.getId(), t);
                 }
             }
             for (Plot p : plots) {
