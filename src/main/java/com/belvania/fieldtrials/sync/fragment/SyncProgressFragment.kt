@@ -41,25 +41,25 @@ class SyncProgressFragment : Fragment() {
 
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     super.onViewCreated(view, savedInstanceState)
-    binding.syncProgressView.setSyncVersionNumberOfSteps(5)
+    binding.progressView.setSyncVersionNumberOfSteps(5)
 
     viewLifecycleOwner.lifecycleScope.launch {
       // Collection runs only while the view is at least STARTED. It is cancelled on stop and
       // restarts on start, so the UI is updated again from the current state.
       viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
         syncViewModel.uiState.collect {
-          binding.tvTitle.setText(it.title)
-          binding.syncProgressView.setState(it.isSyncComplete, it.isError, it.progressStep)
+          binding.hintText.setText(it.title)
+          binding.progressView.updateState(it.isSyncComplete, it.isError, it.progressStep)
           binding.progressBar.isVisible = it.showProgress
-          binding.ivSyncSucess.isVisible = it.isSyncComplete
-          binding.tvKeepAppOpen.isVisible = it.showProgress
-          showTextIfNotNull(binding.tvMessage, it.messageRes)
-          showTextIfNotNull(binding.btnAction, it.actionTextRes)
+          binding.image.isVisible = it.isSyncComplete
+          binding.statusText.isVisible = it.showProgress
+          showTextIfNotNull(binding.detailText, it.messageRes)
+          showTextIfNotNull(binding.button, it.actionTextRes)
         }
       }
     }
 
-    binding.btnAction.setOnClickListener {
+    binding.button.setOnClickListener {
       // Reads the latest state at tap time rather than the last value the collector rendered.
       val state = syncViewModel.uiState.value
       // The action is chosen by the label resource, so renaming or swapping a label changes what
