@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Bundle
 import android.view.ViewGroup
+import androidx.core.app.ActivityCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.media.PreferenceSettings
 import base.BaseActivity
@@ -64,7 +65,7 @@ class SyncActivity : BaseActivity(), SyncProgressFragment.SyncProgressActionList
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        binding = ActivitySyncBinding.bind(findViewById<ViewGroup>(android.R.id.content).getChildAt(0))
+        binding = ActivitySyncBinding.bind(ActivityCompat.requireViewById<ViewGroup>(this, android.R.id.content).getChildAt(0))
         setTitle(R.string.sync)
         syncBack = intent.getBooleanExtra("sync_back", false)
 

@@ -50,12 +50,12 @@ class SyncMessageFragment : Fragment() {
     val binding = FragmentSyncMessageBinding.inflate(inflater, container, false)
 
     arguments?.let { args ->
-      binding.tvTitle.setText(args.getInt(ARG_TITLE))
-      binding.tvSubtitle.setText(args.getInt(ARG_SUBTITLE))
+      binding.titleText.setText(args.getInt(ARG_TITLE))
+      binding.messageText.setText(args.getInt(ARG_SUBTITLE))
       val buttonTextRes = args.getInt(ARG_BUTTON_TEXT)
-      binding.btnAction.setText(buttonTextRes)
+      binding.button.setText(buttonTextRes)
 
-      binding.btnAction.setOnClickListener {
+      binding.button.setOnClickListener {
         // The tap action follows the button text resource: only the update label opens the store,
         // and every other label closes the host activity. A new factory with another label
         // therefore gets close behaviour.
