@@ -1,6 +1,7 @@
 package app.trial3
 
 import app.cash.sqldelight.Transacter
+import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlDriver
 import app.cash.sqldelight.db.SqlSchema
 import app.database2.createDatabase
@@ -11,122 +12,122 @@ import app.database2.getFactory
  * this object.
  */
 public interface AppDatabase2 : Transacter {
-  public fun getCustomerQueries(): CustomerQueries
+  public val customerQueries: CustomerQueries
 
-  public fun getFeedbackQueries(): FeedbackQueries
+  public val feedbackQueries: FeedbackQueries
 
-  public fun getUnitQueries(): UnitQueries
+  public val unitQueries: UnitQueries
 
-  public fun getExtraLogQueries(): ExtraLogQueries
+  public val extraLogQueries: ExtraLogQueries
 
-  public fun getBrameTorLimitQueries(): BrameTorLimitQueries
+  public val brameTorLimitQueries: BrameTorLimitQueries
 
-  public fun getDimensionAttributeQueries(): DimensionAttributeQueries
+  public val dimensionAttributeQueries: DimensionAttributeQueries
 
-  public fun getAttributeChoiceListQueries(): AttributeChoiceListQueries
+  public val attributeChoiceListQueries: AttributeChoiceListQueries
 
-  public fun getDatasetDimensionMetaQueries(): DatasetDimensionMetaQueries
+  public val datasetDimensionMetaQueries: DatasetDimensionMetaQueries
 
-  public fun getFactLogQueries(): FactLogQueries
+  public val factLogQueries: FactLogQueries
 
-  public fun getExtraDimensionQueries(): ExtraDimensionQueries
+  public val extraDimensionQueries: ExtraDimensionQueries
 
-  public fun getMeasurementChoiceQueries(): MeasurementChoiceQueries
+  public val measurementChoiceQueries: MeasurementChoiceQueries
 
-  public fun getTraitActionQueries(): TraitActionQueries
+  public val traitActionQueries: TraitActionQueries
 
-  public fun getExtraQueries(): ExtraQueries
+  public val extraQueries: ExtraQueries
 
-  public fun getFactQueries(): FactQueries
+  public val factQueries: FactQueries
 
-  public fun getAppVersionStatusQueries(): AppVersionStatusQueries
+  public val appVersionStatusQueries: AppVersionStatusQueries
 
-  public fun getBrameTorQueries(): BrameTorQueries
+  public val brameTorQueries: BrameTorQueries
 
-  public fun getSiteIndexQueries(): SiteIndexQueries
+  public val siteIndexQueries: SiteIndexQueries
 
-  public fun getCropVarietyQueries(): CropVarietyQueries
+  public val cropVarietyQueries: CropVarietyQueries
 
-  public fun getDerivedTraitOperationQueries(): DerivedTraitOperationQueries
+  public val derivedTraitOperationQueries: DerivedTraitOperationQueries
 
-  public fun getChangeReasonLogQueries(): ChangeReasonLogQueries
+  public val changeReasonLogQueries: ChangeReasonLogQueries
 
-  public fun getTreatmentQueries(): TreatmentQueries
+  public val treatmentQueries: TreatmentQueries
 
-  public fun getTrialLimitQueries(): TrialLimitQueries
+  public val trialLimitQueries: TrialLimitQueries
 
-  public fun getStaffPermissionQueries(): StaffPermissionQueries
+  public val staffPermissionQueries: StaffPermissionQueries
 
-  public fun getScheduledVisitQueries(): ScheduledVisitQueries
+  public val scheduledVisitQueries: ScheduledVisitQueries
 
-  public fun getDerivedTraitUnitQueries(): DerivedTraitUnitQueries
+  public val derivedTraitUnitQueries: DerivedTraitUnitQueries
 
-  public fun getTenantFeatureQueries(): TenantFeatureQueries
+  public val tenantFeatureQueries: TenantFeatureQueries
 
-  public fun getUnitSystemQueries(): UnitSystemQueries
+  public val unitSystemQueries: UnitSystemQueries
 
-  public fun getDatasetDimensionMetaLimitQueries(): DatasetDimensionMetaLimitQueries
+  public val datasetDimensionMetaLimitQueries: DatasetDimensionMetaLimitQueries
 
-  public fun getMeasurementAnalysisJobQueries(): MeasurementAnalysisJobQueries
+  public val measurementAnalysisJobQueries: MeasurementAnalysisJobQueries
 
-  public fun getAttributeMetaQueries(): AttributeMetaQueries
+  public val attributeMetaQueries: AttributeMetaQueries
 
-  public fun getSiteQueries(): SiteQueries
+  public val siteQueries: SiteQueries
 
-  public fun getAppStateQueries(): AppStateQueries
+  public val appStateQueries: AppStateQueries
 
-  public fun getDimensionQueries(): DimensionQueries
+  public val dimensionQueries: DimensionQueries
 
-  public fun getVisitLogQueries(): VisitLogQueries
+  public val visitLogQueries: VisitLogQueries
 
-  public fun getAttributeChoiceQueries(): AttributeChoiceQueries
+  public val attributeChoiceQueries: AttributeChoiceQueries
 
-  public fun getTrialCustomerQueries(): TrialCustomerQueries
+  public val trialCustomerQueries: TrialCustomerQueries
 
-  public fun getBrameTorPictureQueries(): BrameTorPictureQueries
+  public val brameTorPictureQueries: BrameTorPictureQueries
 
-  public fun getDatasetQueries(): DatasetQueries
+  public val datasetQueries: DatasetQueries
 
-  public fun getTrialDocumentQueries(): TrialDocumentQueries
+  public val trialDocumentQueries: TrialDocumentQueries
 
   /**
    * Its column adapters come from the scheduledVisitObservationAdapter parameter, typed
    * MeasurementAdapters.
    */
-  public fun getScheduledVisitObservationQueries(): ScheduledVisitObservationQueries
+  public val scheduledVisitObservationQueries: ScheduledVisitObservationQueries
 
-  public fun getTrialCustomerDimensionQueries(): TrialCustomerDimensionQueries
+  public val trialCustomerDimensionQueries: TrialCustomerDimensionQueries
 
-  public fun getMeasurementTypeQueries(): MeasurementTypeQueries
+  public val measurementTypeQueries: MeasurementTypeQueries
 
-  public fun getVisitQueries(): VisitQueries
+  public val visitQueries: VisitQueries
 
-  public fun getPlotQueries(): PlotQueries
+  public val plotQueries: PlotQueries
 
-  public fun getTenantQueries(): TenantQueries
+  public val tenantQueries: TenantQueries
 
-  public fun getCountryQueries(): CountryQueries
+  public val countryQueries: CountryQueries
 
-  public fun getDimensionMetaQueries(): DimensionMetaQueries
+  public val dimensionMetaQueries: DimensionMetaQueries
 
-  public fun getUserQueries(): UserQueries
+  public val userQueries: UserQueries
 
-  public fun getTrialQueries(): TrialQueries
+  public val trialQueries: TrialQueries
 
-  public fun getPartnerQueries(): PartnerQueries
+  public val partnerQueries: PartnerQueries
 
-  public fun getTrialIndexQueries(): TrialIndexQueries
+  public val trialIndexQueries: TrialIndexQueries
 
-  public fun getFactLogMeasurementQueries(): FactLogMeasurementQueries
+  public val factLogMeasurementQueries: FactLogMeasurementQueries
 
-  public fun getTreatmentFactorQueries(): TreatmentFactorQueries
+  public val treatmentFactorQueries: TreatmentFactorQueries
 
   public companion object Factory {
     /**
      * Recomputed on every access; nothing is cached in this getter.
      */
-    public val schema: SqlSchema<*>
-      get() = getFactory(AppDatabase2::class)
+    public val schema: SqlSchema<QueryResult.Value<Unit>>
+      get() = AppDatabase2::class.getFactory()
 
     /**
      * Not marked operator, so it is called as AppDatabase2.invoke(...) and the AppDatabase2(...)
@@ -138,10 +139,10 @@ public interface AppDatabase2 : Transacter {
      */
     public fun invoke(
       driver: SqlDriver,
-      appStateAdapter: AppStateAdapter,
+      appStateAdapter: VersionAdapters,
       appVersionStatusAdapter: AppVersionStatus.AppVersionStatusAdapter,
-      attributeChoiceAdapter: ChoiceListAdapters,
-      attributeChoiceListAdapter: AttributeChoiceListAdapter,
+      attributeChoiceAdapter: ChoiceAdapter,
+      attributeChoiceListAdapter: IdAdapterHolder,
       attributeMetaAdapter: AttributeMetaColumnAdapters,
       changeReasonLogAdapter: ChangeReasonLog2.ChangeReasonLogAdapter,
       countryAdapter: Country.IdAdapter,
@@ -149,47 +150,47 @@ public interface AppDatabase2 : Transacter {
       datasetAdapter: Dataset2.DatasetAdapters,
       datasetDimensionMetaAdapter: DatasetDimensionMeta2.DatasetDimensionMetaAdapter,
       datasetDimensionMetaLimitAdapter: DatasetDimensionMetaLimit2.DatasetDimensionMetaLimitAdapters,
-      derivedTraitOperationAdapter: DerivedTraitOperationAdapter,
+      derivedTraitOperationAdapter: VisitMeasurementAdapters,
       derivedTraitUnitAdapter: DerivedTraitUnit.Adapters,
       dimensionAdapter: Dimension.Adapter,
-      dimensionAttributeAdapter: DimensionAttributeAdapter,
+      dimensionAttributeAdapter: AttributeAdapters,
       dimensionMetaAdapter: DimensionMeta.Adapter,
-      extraAdapter: ExtraAdapter,
-      extraDimensionAdapter: ExtraDimensionAdapter,
+      extraAdapter: BrameTorAdapters,
+      extraDimensionAdapter: TreatmentFactorAdapters,
       extraLogAdapter: ExtraLog2.ExtraLogAdapters,
       factAdapter: FactColumnAdapters,
       factLogAdapter: FactLog2.FactLogAdapter,
-      factLogMeasurementAdapter: FactLogMeasurementAdapter,
+      factLogMeasurementAdapter: MeasurementAdapters2,
       feedbackAdapter: Feedback2.FeedbackAdapters,
       measurementAnalysisJobAdapter: MeasurementAnalysisJob.MeasurementAnalysisJobAdapter,
-      measurementChoiceAdapter: MeasurementChoiceAdapter,
+      measurementChoiceAdapter: MeasurementIdAdapters,
       brameTorAdapter: BrameTor2.BrameTorAdapters,
       brameTorLimitAdapter: BrameTorLimit.BrameTorLimitAdapters,
       brameTorPictureAdapter: BrameTorPicture2.Adapters,
-      measurementTypeAdapter: MeasurementTypeAdapter,
+      measurementTypeAdapter: CropIdAdapterHolder,
       partnerAdapter: Partner2.PartnerAdapter,
-      plotAdapter: PlotAdapter,
+      plotAdapter: GridAdapters,
       scheduledVisitAdapter: ScheduledVisit.ScheduledVisitAdapter,
       scheduledVisitObservationAdapter: MeasurementAdapters,
-      siteAdapter: Site.Adapter,
-      siteIndexAdapter: SiteIndexAdapter,
+      siteAdapter: Site.GetSitesAdapters,
+      siteIndexAdapter: TrialAdapters,
       staffPermissionAdapter: StaffPermission2.StaffPermissionAdapter,
       tenantAdapter: Tenant2.TenantIdAdapters,
-      tenantFeatureAdapter: TenantFeatureAdapter,
+      tenantFeatureAdapter: TenantIdAdapterHolder,
       traitActionAdapter: TraitAction2.TraitActionAdapters,
-      treatmentAdapter: TreatmentAdapter,
-      treatmentFactorAdapter: TreatmentFactorAdapter,
+      treatmentAdapter: ActionQueryAdapters,
+      treatmentFactorAdapter: FactorIdAdapter,
       trialAdapter: Trial.TrialAdapter,
-      trialCustomerAdapter: TrialCustomerAdapter,
-      trialCustomerDimensionAdapter: TrialCustomerDimensionAdapter,
+      trialCustomerAdapter: IdAdapters,
+      trialCustomerDimensionAdapter: TrialIdAdapterHolder,
       trialDocumentAdapter: TrialDocument2.TrialDocumentAdapters,
-      trialIndexAdapter: TrialIndexAdapter,
+      trialIndexAdapter: PlantingAdapters,
       trialLimitAdapter: TrialLimit.TrialLimitAdapter,
       unitAdapter: MeasurementUnit.MeasurementUnitAdapters,
       unitSystemAdapter: UnitSystem.IdAdapter,
       visitAdapter: Visit.VisitAdapters,
       visitLogAdapter: VisitLog.VisitLogAdapters,
-    ): AppDatabase2 = createDatabase(AppDatabase2::class, driver, appStateAdapter, appVersionStatusAdapter,
+    ): AppDatabase2 = AppDatabase2::class.createDatabase(driver, appStateAdapter, appVersionStatusAdapter,
         attributeChoiceAdapter, attributeChoiceListAdapter, attributeMetaAdapter, changeReasonLogAdapter,
         countryAdapter, customerAdapter, datasetAdapter, datasetDimensionMetaAdapter,
         datasetDimensionMetaLimitAdapter, derivedTraitOperationAdapter, derivedTraitUnitAdapter, dimensionAdapter,

@@ -6,7 +6,7 @@ import app.cash.sqldelight.TransacterImpl
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlCursor
 import app.cash.sqldelight.db.SqlDriver
-import app.models.MeasurementType
+import app.models.MeasurementType2 as MeasurementType
 
 public class ScheduledVisitObservationQueries(
   driver: SqlDriver,
