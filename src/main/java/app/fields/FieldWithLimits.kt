@@ -1,6 +1,6 @@
 package app.fields
 
-import Pg.j_2
+import kotlinx.datetime.LocalDate
 import app.models.MeasurementType2
 
 /**
@@ -18,8 +18,8 @@ class FieldWithLimits(
     val isRequired: Boolean,
     val numberMinValue: Double?,
     val numberMaxValue: Double?,
-    val dateMinValue: j_2?,
-    val dateMaxValue: j_2?,
+    val dateMinValue: LocalDate?,
+    val dateMaxValue: LocalDate?,
     val precisionDigits: Int?,
     val precisionDecimals: Int?,
     val helpText: String?,

@@ -7,7 +7,7 @@ import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlCursor
 import app.cash.sqldelight.db.SqlDriver
 import app.fields.FieldWithLimits
-import model.MeasurementType2
+import app.models.MeasurementType2
 
 /**
  * Adapters convert between Kotlin types and the stored Long or String values. Every bind and every
@@ -16,7 +16,7 @@ import model.MeasurementType2
 public class BrameTorQueries(
   driver: SqlDriver,
   private val BrameTorAdapter: app.trial3.BrameTor2.BrameTorAdapters,
-  private val DatasetAdapter: app.trial3.Dataset.DatasetAdapters,
+  private val DatasetAdapter: app.trial3.Dataset2.DatasetAdapters,
   private val ScheduledVisitAdapter: app.trial3.ScheduledVisit.ScheduledVisitAdapter,
   private val BrameTorLimitAdapter: app.trial3.BrameTorLimit.BrameTorLimitAdapters,
   private val TrialLimitAdapter: app.trial3.TrialLimit.TrialLimitAdapter,
@@ -45,7 +45,7 @@ public class BrameTorQueries(
         |WHERE datasetId NOT IN (SELECT id FROM Dataset WHERE trialId IN $trialIdIndexes)
         """.trimMargin(), trialId.size) {
           var parameterIndex = 0
-          trialId.forEach { bindLong(parameterIndex++, DatasetAdapter.trialId.encode(it)) }
+          trialId.forEach { bindLong(parameterIndex++, DatasetAdapter.trialIdAdapter.encode(it)) }
         }
     notifyQueries(-248_901_808) { emit -> emit("BrameTor") }
   }
@@ -73,15 +73,15 @@ public class BrameTorQueries(
   ): Query<R> = ChoiceMeasurementsWithOptionsQuery(trialId, datasetId,
       filteredVisitBrameTorIds) { cursor ->
     mapper(
-      BrameTorAdapter.id.decode(cursor.getLong(0)!!),
+      BrameTorAdapter.idAdapter.decode(cursor.getLong(0)!!),
       cursor.getString(1)!!,
       cursor.getBoolean(2)!!,
       cursor.getString(3)!!,
       cursor.getString(4)!!,
       cursor.getDouble(5)!!,
       cursor.getString(6),
-      DatasetAdapter.order.decode(cursor.getLong(7)!!),
-      BrameTorAdapter.order.decode(cursor.getLong(8)!!),
+      DatasetAdapter.orderAdapter.decode(cursor.getLong(7)!!),
+      BrameTorAdapter.orderAdapter.decode(cursor.getLong(8)!!),
       cursor.getLong(9)!!,
     )
   }
@@ -132,19 +132,19 @@ public class BrameTorQueries(
       ) -> T): Query<T> =
       DatasetMeasurementMetasQuery(datasetId) { cursor ->
     mapper(
-      BrameTorAdapter.id.decode(cursor.getLong(0)!!),
+      BrameTorAdapter.idAdapter.decode(cursor.getLong(0)!!),
       cursor.getString(1)!!,
       cursor.getString(2)!!,
-      BrameTorAdapter.order.decode(cursor.getLong(3)!!),
-      BrameTorAdapter.internalOrder.decode(cursor.getLong(4)!!),
-      BrameTorAdapter.type.decode(cursor.getString(5)!!),
+      BrameTorAdapter.orderAdapter.decode(cursor.getLong(3)!!),
+      BrameTorAdapter.internalOrderAdapter.decode(cursor.getLong(4)!!),
+      BrameTorAdapter.typeAdapter.decode(cursor.getString(5)!!),
       cursor.getBoolean(6)!!,
       cursor.getDouble(7),
       cursor.getDouble(8),
-      cursor.getString(9)?.let { BrameTorAdapter.dateMinValue.decode(it) },
-      cursor.getString(10)?.let { BrameTorAdapter.dateMaxValue.decode(it) },
-      cursor.getLong(11)?.let { BrameTorAdapter.precisionDigits.decode(it) },
-      cursor.getLong(12)?.let { BrameTorAdapter.precisionDecimals.decode(it) },
+      cursor.getString(9)?.let { BrameTorAdapter.dateMinValueAdapter.decode(it) },
+      cursor.getString(10)?.let { BrameTorAdapter.dateMaxValueAdapter.decode(it) },
+      cursor.getLong(11)?.let { BrameTorAdapter.precisionDigitsAdapter.decode(it) },
+      cursor.getLong(12)?.let { BrameTorAdapter.precisionDecimalsAdapter.decode(it) },
       cursor.getString(13),
       cursor.getBoolean(14)!!,
       cursor.getBoolean(15)!!,
@@ -152,11 +152,11 @@ public class BrameTorQueries(
       cursor.getBoolean(17)!!,
       cursor.getBoolean(18)!!,
       cursor.getBoolean(19)!!,
-      BrameTorAdapter.datasetId.decode(cursor.getLong(20)!!),
-      cursor.getLong(21)?.let { BrameTorAdapter.measurementTypeId.decode(it) },
-      cursor.getLong(22)?.let { BrameTorAdapter.unitId.decode(it) },
-      cursor.getLong(23)?.let { BrameTorAdapter.dimensionMetaId.decode(it) },
-      cursor.getLong(24)?.let { BrameTorAdapter.datasetDimensionMetaId.decode(it) },
+      BrameTorAdapter.datasetIdAdapter.decode(cursor.getLong(20)!!),
+      cursor.getLong(21)?.let { BrameTorAdapter.measurementTypeIdAdapter.decode(it) },
+      cursor.getLong(22)?.let { BrameTorAdapter.unitIdAdapter.decode(it) },
+      cursor.getLong(23)?.let { BrameTorAdapter.dimensionMetaIdAdapter.decode(it) },
+      cursor.getLong(24)?.let { BrameTorAdapter.datasetDimensionMetaIdAdapter.decode(it) },
     )
   }
 
@@ -176,13 +176,13 @@ public class BrameTorQueries(
   ) -> T): Query<T> =
       ScheduledVisitMeasurementMetasQuery(trialId) { cursor ->
     mapper(
-      ScheduledVisitAdapter.id.decode(cursor.getLong(0)!!),
+      ScheduledVisitAdapter.idAdapter.decode(cursor.getLong(0)!!),
       cursor.getString(1)!!,
-      BrameTorAdapter.id.decode(cursor.getLong(2)!!),
+      BrameTorAdapter.idAdapter.decode(cursor.getLong(2)!!),
       cursor.getString(3)!!,
-      cursor.getLong(4)?.let { BrameTorAdapter.unitId.decode(it) },
-      BrameTorAdapter.type.decode(cursor.getString(5)!!),
-      BrameTorAdapter.datasetId.decode(cursor.getLong(6)!!),
+      cursor.getLong(4)?.let { BrameTorAdapter.unitIdAdapter.decode(it) },
+      BrameTorAdapter.typeAdapter.decode(cursor.getString(5)!!),
+      BrameTorAdapter.datasetIdAdapter.decode(cursor.getLong(6)!!),
       cursor.getString(7),
     )
   }
@@ -201,11 +201,11 @@ public class BrameTorQueries(
   ) -> T): Query<T> =
       MeasurementMetasWithoutScheduledVisitQuery(trialId) { cursor ->
     mapper(
-      BrameTorAdapter.id.decode(cursor.getLong(0)!!),
+      BrameTorAdapter.idAdapter.decode(cursor.getLong(0)!!),
       cursor.getString(1)!!,
-      cursor.getLong(2)?.let { BrameTorAdapter.unitId.decode(it) },
-      BrameTorAdapter.type.decode(cursor.getString(3)!!),
-      BrameTorAdapter.datasetId.decode(cursor.getLong(4)!!),
+      cursor.getLong(2)?.let { BrameTorAdapter.unitIdAdapter.decode(it) },
+      BrameTorAdapter.typeAdapter.decode(cursor.getString(3)!!),
+      BrameTorAdapter.datasetIdAdapter.decode(cursor.getLong(4)!!),
       cursor.getString(5),
     )
   }
@@ -215,7 +215,7 @@ public class BrameTorQueries(
    */
   public fun getNonDerivedMeasurementOrders(datasetId: Int):
       Query<Int> = NonDerivedOrdersQuery(datasetId) { cursor ->
-    BrameTorAdapter.internalOrder.decode(cursor.getLong(0)!!)
+    BrameTorAdapter.internalOrderAdapter.decode(cursor.getLong(0)!!)
   }
 
   public fun getSelectableMeasurementChoices(brameTorIds: Collection<Int>):
@@ -232,7 +232,7 @@ public class BrameTorQueries(
   ) -> T): Query<T> =
       SelectableChoicesQuery(brameTorIds) { cursor ->
     mapper(
-      BrameTorAdapter.id.decode(cursor.getLong(0)!!),
+      BrameTorAdapter.idAdapter.decode(cursor.getLong(0)!!),
       cursor.getString(1)!!,
       cursor.getString(2)!!,
       cursor.getDouble(3)!!,
@@ -289,19 +289,19 @@ public class BrameTorQueries(
   |LEFT JOIN BrameTorLimit ON BrameTorLimit.brameTorId = BrameTor.id
   |LEFT JOIN TrialLimit ON TrialLimit.brameTorId = BrameTor.id""".trimMargin()) { cursor ->
     mapper(
-      BrameTorAdapter.id.decode(cursor.getLong(0)!!),
+      BrameTorAdapter.idAdapter.decode(cursor.getLong(0)!!),
       cursor.getString(1)!!,
       cursor.getString(2)!!,
-      BrameTorAdapter.order.decode(cursor.getLong(3)!!),
-      BrameTorAdapter.internalOrder.decode(cursor.getLong(4)!!),
-      BrameTorAdapter.type.decode(cursor.getString(5)!!),
+      BrameTorAdapter.orderAdapter.decode(cursor.getLong(3)!!),
+      BrameTorAdapter.internalOrderAdapter.decode(cursor.getLong(4)!!),
+      BrameTorAdapter.typeAdapter.decode(cursor.getString(5)!!),
       cursor.getBoolean(6)!!,
       cursor.getDouble(7),
       cursor.getDouble(8),
-      cursor.getString(9)?.let { BrameTorAdapter.dateMinValue.decode(it) },
-      cursor.getString(10)?.let { BrameTorAdapter.dateMaxValue.decode(it) },
-      cursor.getLong(11)?.let { BrameTorAdapter.precisionDigits.decode(it) },
-      cursor.getLong(12)?.let { BrameTorAdapter.precisionDecimals.decode(it) },
+      cursor.getString(9)?.let { BrameTorAdapter.dateMinValueAdapter.decode(it) },
+      cursor.getString(10)?.let { BrameTorAdapter.dateMaxValueAdapter.decode(it) },
+      cursor.getLong(11)?.let { BrameTorAdapter.precisionDigitsAdapter.decode(it) },
+      cursor.getLong(12)?.let { BrameTorAdapter.precisionDecimalsAdapter.decode(it) },
       cursor.getString(13),
       cursor.getBoolean(14)!!,
       cursor.getBoolean(15)!!,
@@ -309,15 +309,15 @@ public class BrameTorQueries(
       cursor.getBoolean(17)!!,
       cursor.getBoolean(18)!!,
       cursor.getBoolean(19)!!,
-      BrameTorAdapter.datasetId.decode(cursor.getLong(20)!!),
-      cursor.getLong(21)?.let { BrameTorAdapter.measurementTypeId.decode(it) },
-      cursor.getLong(22)?.let { BrameTorAdapter.unitId.decode(it) },
-      cursor.getLong(23)?.let { BrameTorAdapter.dimensionMetaId.decode(it) },
-      cursor.getLong(24)?.let { BrameTorAdapter.datasetDimensionMetaId.decode(it) },
-      cursor.getLong(25)?.let { BrameTorLimitAdapter.brameTorId.decode(it) },
-      cursor.getLong(26)?.let { BrameTorLimitAdapter.dimensionId.decode(it) },
+      BrameTorAdapter.datasetIdAdapter.decode(cursor.getLong(20)!!),
+      cursor.getLong(21)?.let { BrameTorAdapter.measurementTypeIdAdapter.decode(it) },
+      cursor.getLong(22)?.let { BrameTorAdapter.unitIdAdapter.decode(it) },
+      cursor.getLong(23)?.let { BrameTorAdapter.dimensionMetaIdAdapter.decode(it) },
+      cursor.getLong(24)?.let { BrameTorAdapter.datasetDimensionMetaIdAdapter.decode(it) },
+      cursor.getLong(25)?.let { BrameTorLimitAdapter.orderAdapter.decode(it) },
+      cursor.getLong(26)?.let { BrameTorLimitAdapter.brameTorIdAdapter.decode(it) },
       cursor.getString(27),
-      cursor.getLong(28)?.let { TrialLimitAdapter.brameTorId.decode(it) },
+      cursor.getLong(28)?.let { TrialLimitAdapter.brameTorIdAdapter.decode(it) },
       cursor.getString(29),
     )
   }
@@ -382,21 +382,21 @@ public class BrameTorQueries(
     |)""".trimMargin(), 25) {
       // Bind indices 0 to 24 must stay in the same order as the column list above. A null id is
       // bound as SQL NULL.
-      bindLong(0, id?.let { BrameTorAdapter.id.encode(it) })
+      bindLong(0, id?.let { BrameTorAdapter.idAdapter.encode(it) })
       bindString(1, name)
       bindString(2, code)
-      bindLong(3, BrameTorAdapter.order.encode(order))
-      bindLong(4, BrameTorAdapter.internalOrder.encode(internalOrder))
-      bindString(5, BrameTorAdapter.type.encode(type))
+      bindLong(3, BrameTorAdapter.orderAdapter.encode(order))
+      bindLong(4, BrameTorAdapter.internalOrderAdapter.encode(internalOrder))
+      bindString(5, BrameTorAdapter.typeAdapter.encode(type))
       bindBoolean(6, isRequired)
       bindDouble(7, numberMinValue)
       bindDouble(8, numberMaxValue)
       // Dates are stored as the adapter's string form and read back with getString in the select
       // mappers.
-      bindString(9, dateMinValue?.let { BrameTorAdapter.dateMinValue.encode(it) })
-      bindString(10, dateMaxValue?.let { BrameTorAdapter.dateMaxValue.encode(it) })
-      bindLong(11, precisionDigits?.let { BrameTorAdapter.precisionDigits.encode(it) })
-      bindLong(12, precisionDecimals?.let { BrameTorAdapter.precisionDecimals.encode(it) })
+      bindString(9, dateMinValue?.let { BrameTorAdapter.dateMinValueAdapter.encode(it) })
+      bindString(10, dateMaxValue?.let { BrameTorAdapter.dateMaxValueAdapter.encode(it) })
+      bindLong(11, precisionDigits?.let { BrameTorAdapter.precisionDigitsAdapter.encode(it) })
+      bindLong(12, precisionDecimals?.let { BrameTorAdapter.precisionDecimalsAdapter.encode(it) })
       bindString(13, helpText)
       bindBoolean(14, shouldBeUsedForPlantingDate)
       bindBoolean(15, isLocationPrecisionCheckDisabled)
@@ -406,12 +406,12 @@ public class BrameTorQueries(
       // the non-derived order query filters on.
       bindBoolean(18, isDerived)
       bindBoolean(19, shouldBeCalculated)
-      bindLong(20, BrameTorAdapter.datasetId.encode(datasetId))
-      bindLong(21, measurementTypeId?.let { BrameTorAdapter.measurementTypeId.encode(it) })
-      bindLong(22, unitId?.let { BrameTorAdapter.unitId.encode(it) })
-      bindLong(23, dimensionMetaId?.let { BrameTorAdapter.dimensionMetaId.encode(it) })
+      bindLong(20, BrameTorAdapter.datasetIdAdapter.encode(datasetId))
+      bindLong(21, measurementTypeId?.let { BrameTorAdapter.measurementTypeIdAdapter.encode(it) })
+      bindLong(22, unitId?.let { BrameTorAdapter.unitIdAdapter.encode(it) })
+      bindLong(23, dimensionMetaId?.let { BrameTorAdapter.dimensionMetaIdAdapter.encode(it) })
       bindLong(24, datasetDimensionMetaId?.let {
-        BrameTorAdapter.datasetDimensionMetaId.encode(it) })
+        BrameTorAdapter.datasetDimensionMetaIdAdapter.encode(it) })
     }
     // Only BrameTor listeners are notified, which re-runs every query registered on that
     // table.
@@ -496,19 +496,19 @@ public class BrameTorQueries(
           """.trimMargin(), mapper, 4 + filteredVisitBrameTorIds.size +
           filteredVisitBrameTorIds.size) {
             // Encoded once and bound in both halves.
-            val encodedTrialId = DatasetAdapter.trialId.encode(trialId)
+            val encodedTrialId = DatasetAdapter.trialIdAdapter.encode(trialId)
             // Both halves of the UNION take the same parameters in the same order.
             var parameterIndex = 0
             bindLong(parameterIndex++, encodedTrialId)
             // This is the value tested by "? = 0", and it comes before the id list in each half.
             bindLong(parameterIndex++, datasetId)
             filteredVisitBrameTorIds.forEach {
-              bindLong(parameterIndex++, BrameTorAdapter.id.encode(it))
+              bindLong(parameterIndex++, BrameTorAdapter.idAdapter.encode(it))
             }
             bindLong(parameterIndex++, encodedTrialId)
             bindLong(parameterIndex++, datasetId)
             filteredVisitBrameTorIds.forEach {
-              bindLong(parameterIndex++, BrameTorAdapter.id.encode(it))
+              bindLong(parameterIndex++, BrameTorAdapter.idAdapter.encode(it))
             }
           }
     }
@@ -536,7 +536,7 @@ public class BrameTorQueries(
           datasetId.size) {
             var parameterIndex = 0
             datasetId.forEach {
-              bindLong(parameterIndex++, BrameTorAdapter.datasetId.encode(it))
+              bindLong(parameterIndex++, BrameTorAdapter.datasetIdAdapter.encode(it))
             }
           }
     }
@@ -582,7 +582,7 @@ public class BrameTorQueries(
         |WHERE ScheduledVisit.trialId = ?
         |ORDER BY ScheduledVisit.`order`, Dataset.`order`, Dataset.id, BrameTor.`order`
         """.trimMargin(), mapper, 1) {
-          bindLong(0, ScheduledVisitAdapter.trialId.encode(trialId))
+          bindLong(0, ScheduledVisitAdapter.trialIdAdapter.encode(trialId))
         }
   }
 
@@ -611,7 +611,7 @@ public class BrameTorQueries(
         |JOIN Dataset ON Dataset.id = BrameTor.datasetId
         |WHERE Dataset.trialId = ?
         |ORDER BY Dataset.`order`, Dataset.id, BrameTor.`order`
-        """.trimMargin(), mapper, 1) { bindLong(0, DatasetAdapter.trialId.encode(trialId)) }
+        """.trimMargin(), mapper, 1) { bindLong(0, DatasetAdapter.trialIdAdapter.encode(trialId)) }
   }
 
   private inner class NonDerivedOrdersQuery<out T : Any>(
@@ -633,7 +633,7 @@ public class BrameTorQueries(
     override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> =
         driver.executeQuery(840_772_100,
         """SELECT internalOrder FROM BrameTor WHERE datasetId = ? AND isDerived = 0""",
-        mapper, 1) { bindLong(0, BrameTorAdapter.datasetId.encode(datasetId)) }
+        mapper, 1) { bindLong(0, BrameTorAdapter.datasetIdAdapter.encode(datasetId)) }
   }
 
   private inner class SelectableChoicesQuery<out T : Any>(
@@ -690,10 +690,10 @@ public class BrameTorQueries(
           """.trimMargin(), mapper, brameTorIds.size + brameTorIds.size) {
             var parameterIndex = 0
             brameTorIds.forEach {
-              bindLong(parameterIndex++, BrameTorAdapter.id.encode(it))
+              bindLong(parameterIndex++, BrameTorAdapter.idAdapter.encode(it))
             }
             brameTorIds.forEach {
-              bindLong(parameterIndex++, BrameTorAdapter.id.encode(it))
+              bindLong(parameterIndex++, BrameTorAdapter.idAdapter.encode(it))
             }
           }
     }
