@@ -18,7 +18,7 @@ public class ExtraLogQueries(
   driver: SqlDriver,
   private val ExtraLogAdapter: ExtraLog2.ExtraLogAdapters,
   private val DatasetAdapter: Dataset2.DatasetAdapters,
-  private val ExtraDimensionAdapter: ExtraDimension.Adapter,
+  private val ExtraDimensionAdapter: TreatmentFactorAdapters,
 ) : TransacterImpl(driver) {
   /**
    * The default mapper builds GetForSync with its fields in the same order as the cursor columns.
@@ -53,10 +53,10 @@ public class ExtraLogQueries(
       datasetId,
       brameTorId,
       factId,
-      dimensionMetaId,
-      extraId,
-      dimensionId,
-      order
+      dimensionMetaId = dimensionMetaId,
+      extraId = extraId,
+      dimensionId = dimensionId,
+      order = order
     )
   }
 
@@ -76,7 +76,7 @@ public class ExtraLogQueries(
     horizontalAccuracy: Double?,
     verticalAccuracy: Double?,
     locationValidUntil: Instant?,
-    updatedAttributes: List<UpdatedAttribute>?,
+    updatedAttributes: List<String>?,
     filename: String?,
     url: String?,
     comment: String?,
@@ -163,10 +163,10 @@ public class ExtraLogQueries(
       datasetId,
       brameTorId,
       factId,
-      dimensionMetaId,
-      extraId,
-      dimensionId,
-      order
+      dimensionMetaId = dimensionMetaId,
+      extraId = extraId,
+      dimensionId = dimensionId,
+      order = order
     )
   }
 
@@ -180,7 +180,7 @@ public class ExtraLogQueries(
     horizontalAccuracy: Double?,
     verticalAccuracy: Double?,
     locationValidUntil: Instant?,
-    updatedAttributes: List<UpdatedAttribute>?,
+    updatedAttributes: List<String>?,
     filename: String?,
     url: String?,
     comment: String?,
@@ -283,7 +283,7 @@ public class ExtraLogQueries(
     horizontalAccuracy: Double?,
     verticalAccuracy: Double?,
     locationValidUntil: Instant?,
-    updatedAttributes: List<UpdatedAttribute>?,
+    updatedAttributes: List<String>?,
     filename: String?,
     url: String?,
     comment: String?,

@@ -1,7 +1,7 @@
 package app.sync.model
 
 import app.models.SyncState
-import time.Timestamp
+import kotlinx.datetime.Instant as Timestamp
 
 /**
  * Equality, hashCode and copy cover every field, so two rows sharing an id but differing in

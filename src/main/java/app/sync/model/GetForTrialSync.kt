@@ -1,7 +1,7 @@
 package app.sync.model
 
 import app.models.SyncState
-import time.Timestamp
+import kotlinx.datetime.Instant as Timestamp
 
 /**
  * Same fields as GetForSync but a separate type. Data class equality returns false between the
