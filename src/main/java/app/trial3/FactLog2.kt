@@ -18,7 +18,7 @@ class FactLog2(
   val horizontalAccuracy: Double?,
   val verticalAccuracy: Double?,
   val locationValidUntil: Instant?,
-  val updatedAttributes: List<LatestAttributeValue>?,
+  val updatedAttributes: List<String>?,
   val state: SyncState,
   val isDeleted: Boolean,
   val version: Int,
@@ -92,7 +92,7 @@ class FactLog2(
     val timestampAdapter: ColumnAdapter<Instant, Long>,
     val createdTimestampAdapter: ColumnAdapter<Instant, Long>,
     val locationValidUntilAdapter: ColumnAdapter<Instant, Long>,
-    val updatedAttributesAdapter: ColumnAdapter<List<LatestAttributeValue>, String>,
+    val updatedAttributesAdapter: ColumnAdapter<List<String>, String>,
     val stateAdapter: ColumnAdapter<SyncState, String>,
     val versionAdapter: ColumnAdapter<Int, Long>,
     val datasetIdAdapter: ColumnAdapter<Int, Long>
