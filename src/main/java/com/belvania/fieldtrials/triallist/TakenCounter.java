@@ -147,7 +147,7 @@ public class TakenCounter {
                         new Value(row[3], row[4], Integer.parseInt(row[5])) // dsId, visitid, count
                     );
                 }
-            } catch (IOException e) {
+            } catch (Exception e) {
                 // Logged rather than thrown; the remaining datasets still load.
                 LogUtils.e(TAG, "Exception while counting taken observations", e);
             }
