@@ -1,12 +1,12 @@
 package com.belvania.fieldtrials.sync;
 
-import prefs.SyncFlag;
+import metrics.Analytics;
 
 import selective.SelectiveSyncController;
 
-import Kc.o_2;
+import kotlin.Lazy;
 
-import logging.Logger;
+import app.messages.android.Logger;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
@@ -16,15 +16,16 @@ import android.content.Intent;
 
 import com.belvania.fieldtrials.FieldTrialsApplication;
 import com.belvania.fieldtrials.mvvm.ui.sync.SyncSelectiveActivity;
+import com.belvania.fieldtrials.synccheck.SyncOldUploadModel;
 import com.belvania.fieldtrials.sync.services.SyncService;
 
-import session.SessionManager;
+import com.google.firebase.auth.FirebaseAuth;
 
-import syncdata.SyncNotifier;
+import org.koin.java.KoinJavaComponent;
 
 public class SyncAlarmReceiver extends BroadcastReceiver {
-    private final o_2 selectiveSyncLazy = Kf.a_2.c(SelectiveSyncController.class);
-    private final o_2 backgroundSyncFlagLazy = Kf.a_2.c(SyncFlag.class);
+    private final Lazy selectiveSyncLazy = KoinJavaComponent.inject(SelectiveSyncController.class);
+    private final Lazy backgroundSyncFlagLazy = KoinJavaComponent.inject(Analytics.class);
 
     public static void scheduleSyncAlarm(Context context) {
         // Request code 0 and the same explicit Intent give the same PendingIntent on every call,
@@ -57,15 +58,15 @@ public class SyncAlarmReceiver extends BroadcastReceiver {
 
         // The flag picks selective sync or full SyncService sync. Each path has its own
         // foreground-visibility check.
-        if((Boolean) ((SyncFlag) backgroundSyncFlagLazy.getValue()).get()) {
+        if((Boolean) ((Analytics) backgroundSyncFlagLazy.getValue()).get()) {
             if(SyncSelectiveActivity.Companion.isSyncScreenActive()) {
                 Logger.info("SyncAlarmReceiver",
                         "skipping background selective sync, foreground sync visible");
                 return;
             }
 
-            var tars = SessionManager.getInstance();
-            var tarsession = tars.getCurrentSession();
+            var tars = FirebaseAuth.getInstance();
+            var tarsession = tars.getCurrentUser();
             // With no current session there is nothing to sync. The notifier is not told in this
             // case.
             if (tarsession == null) {
@@ -76,15 +77,15 @@ public class SyncAlarmReceiver extends BroadcastReceiver {
                     false);
 
             // Sent only after a sync has actually been started.
-            SyncNotifier.getInstance().onBackgroundSyncStarted();
+            SyncOldUploadModel.getInstance().justSynced();
         } else {
             if (SyncService.foregroundSyncVisible) {
                 Logger.info("SyncAlarmReceiver", "skipping background sync, foreground sync visible");
                 return;
             }
 
-            var tars = SessionManager.getInstance();
-            var tarsession = tars.getCurrentSession();
+            var tars = FirebaseAuth.getInstance();
+            var tarsession = tars.getCurrentUser();
             if (tarsession == null) {
                 return;
             }
@@ -92,7 +93,7 @@ public class SyncAlarmReceiver extends BroadcastReceiver {
             Logger.info("SyncAlarmReceiver", "starting background sync");
             SyncService.startSync(context, false, false);
 
-            SyncNotifier.getInstance().onBackgroundSyncStarted();
+            SyncOldUploadModel.getInstance().justSynced();
         }
     }
 }
