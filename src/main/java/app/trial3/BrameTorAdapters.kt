@@ -1,16 +1,19 @@
 package app.trial3
 
 import app.cash.sqldelight.ColumnAdapter
+import app.models.SyncState
+import kotlinx.datetime.Instant
 
 /**
- * Only the two id adapters are typed, mapping Int to a stored Long. The others are star-projected.
+ * Column adapters of the Extra table (AppDatabase2 passes them as extraAdapter): Instants and the
+ * attribute list as text, SyncState as text, the two ids as Int over a stored Long.
  */
 public class BrameTorAdapters(
-  public val timestampAdapter: ColumnAdapter<*, *>,
-  public val createdTimestampAdapter: ColumnAdapter<*, *>,
-  public val locationValidUntilAdapter: ColumnAdapter<*, *>,
-  public val updatedAttributesAdapter: ColumnAdapter<*, *>,
-  public val stateAdapter: ColumnAdapter<*, *>,
+  public val timestampAdapter: ColumnAdapter<Instant, String>,
+  public val createdTimestampAdapter: ColumnAdapter<Instant, String>,
+  public val locationValidUntilAdapter: ColumnAdapter<Instant, String>,
+  public val updatedAttributesAdapter: ColumnAdapter<List<String>, String>,
+  public val stateAdapter: ColumnAdapter<SyncState, String>,
   public val datasetIdAdapter: ColumnAdapter<Int, Long>,
   public val brameTorIdAdapter: ColumnAdapter<Int, Long>,
 )

@@ -85,13 +85,13 @@ class FactLog2(
   }
 
   /**
-   * Converters for columns whose stored type differs from the field type. Timestamps and Int
-   * counters are stored as Long, and the attribute list and sync state are stored as String.
+   * Converters for columns whose stored type differs from the field type. Int counters are stored
+   * as Long; timestamps (TEXT, copied from Fact), the attribute list and sync state as String.
    */
   class FactLogAdapter(
-    val timestampAdapter: ColumnAdapter<Instant, Long>,
-    val createdTimestampAdapter: ColumnAdapter<Instant, Long>,
-    val locationValidUntilAdapter: ColumnAdapter<Instant, Long>,
+    val timestampAdapter: ColumnAdapter<Instant, String>,
+    val createdTimestampAdapter: ColumnAdapter<Instant, String>,
+    val locationValidUntilAdapter: ColumnAdapter<Instant, String>,
     val updatedAttributesAdapter: ColumnAdapter<List<String>, String>,
     val stateAdapter: ColumnAdapter<SyncState, String>,
     val versionAdapter: ColumnAdapter<Int, Long>,

@@ -6,17 +6,17 @@ import app.cash.sqldelight.TransacterImpl
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlCursor
 import app.cash.sqldelight.db.SqlDriver
+import app.models.MeasurementType2
 import app.models.SyncState
 import app.sync.model2.GetForSync
 import app.sync.model2.GetForTrialSync
-import db.query.RowMapper
 
 class FactLogQueries(
   driver: SqlDriver,
   private val factLogAdapter: FactLog2.FactLogAdapter,
   private val datasetAdapter: Dataset2.DatasetAdapters,
-  private val factLogMeasurementAdapter: FactLogMeasurementAdapter,
-  private val brameTorAdapter: BrameTorAdapters,
+  private val factLogMeasurementAdapter: MeasurementAdapters2,
+  private val brameTorAdapter: BrameTor2.BrameTorAdapters,
 ) : TransacterImpl(driver) {
   fun insertDraft(
     id: String,
@@ -69,15 +69,15 @@ class FactLogQueries(
         |    datasetId
         |    FROM FactLog WHERE id = ?
         """.trimMargin(), 8) {
-      val fact_timestamp = factLogAdapter.stateAdapter.encode(timestamp)
+      val fact_timestamp = factLogAdapter.timestampAdapter.encode(timestamp)
       bindString(0, id)
-      bindLong(1, factLogAdapter.datasetIdAdapter.encode(version))
+      bindLong(1, factLogAdapter.versionAdapter.encode(version))
       bindString(2, sourceId)
       // timestamp and createdTimestamp both receive this same encoded value, so a new draft's
       // creation time equals its timestamp.
       bindString(3, fact_timestamp)
       bindString(4, fact_timestamp)
-      bindString(5, updatedAttributes?.let { factLogAdapter.versionAdapter.encode(it) })
+      bindString(5, updatedAttributes?.let { factLogAdapter.updatedAttributesAdapter.encode(it) })
       bindString(6, historyId)
       bindString(7, previousLogId)
     }
@@ -96,14 +96,16 @@ class FactLogQueries(
     }
   }
 
-  fun getForSync(): Query<GetForSync> = getForSync(FactLogSyncRowMapper)
+  internal fun getForSync(): Query<GetForSync> = getForSync { id, timestamp, createdTimestamp, latitude, longitude, altitude, horizontalAccuracy, verticalAccuracy, locationValidUntil, updatedAttributes, state, isDeleted, version, historyId, sourceId, visitId, datasetId, type, order, value_, url, factLogId, brameTorId, unitId, id_, order_, type_ ->
+    GetForSync(id, timestamp, createdTimestamp, latitude, longitude, altitude, horizontalAccuracy, verticalAccuracy, locationValidUntil, updatedAttributes, state, isDeleted, version, historyId, sourceId, visitId, datasetId, type, order, value_, url, factLogId, brameTorId, unitId, id_, order_, type_)
+  }
 
   /**
    * Yields one row per BrameTor of the log's dataset, so a log appears several times. The
    * inner JOIN drops logs whose dataset has no BrameTor at all. The LEFT JOIN leaves the
    * FactLogMeasurement columns null where nothing was recorded.
    */
-  public fun <T : Any> getForSync(mapper: RowMapper<T>): Query<T> {
+  public fun <T : Any> getForSync(mapper: FactLogSyncMapper<T>): Query<T> {
     // The cursor indices below follow the column order of FactLog.* and then FactLogMeasurement.*.
     // Adding or reordering a column in either table shifts every later index.
     return Query(-137085607, arrayOf("FactLog", "FactLogMeasurement",
@@ -113,71 +115,72 @@ class FactLogQueries(
     |LEFT JOIN FactLogMeasurement ON FactLogMeasurement.factLogId = FactLog.id AND FactLogMeasurement.brameTorId = BrameTor.id
     |WHERE state = 'preparing_for_sync'
     """.trimMargin()) { cursor ->
-      mapper.map(
+      mapper(
         cursor.getString(0)!!,
-        factLogAdapter.stateAdapter.decode(cursor.getString(1)!!),
-        factLogAdapter.timestampAdapter.decode(cursor.getString(2)!!),
+        factLogAdapter.timestampAdapter.decode(cursor.getString(1)!!),
+        factLogAdapter.createdTimestampAdapter.decode(cursor.getString(2)!!),
         cursor.getDouble(3),
         cursor.getDouble(4),
         cursor.getDouble(5),
         cursor.getDouble(6),
         cursor.getDouble(7),
         cursor.getString(8)?.let { factLogAdapter.locationValidUntilAdapter.decode(it) },
-        cursor.getString(9)?.let { factLogAdapter.versionAdapter.decode(it) },
-        factLogAdapter.updatedAttributesAdapter.decode(cursor.getString(10)!!),
+        cursor.getString(9)?.let { factLogAdapter.updatedAttributesAdapter.decode(it) },
+        factLogAdapter.stateAdapter.decode(cursor.getString(10)!!),
         cursor.getBoolean(11)!!,
-        factLogAdapter.datasetIdAdapter.decode(cursor.getLong(12)!!),
+        factLogAdapter.versionAdapter.decode(cursor.getLong(12)!!),
         cursor.getString(13)!!,
         cursor.getString(14)!!,
         cursor.getString(15),
-        factLogAdapter.createdTimestampAdapter.decode(cursor.getLong(16)!!),
-        cursor.getString(17)?.let { factLogMeasurementAdapter.brameTorIdAdapter.decode(it) },
+        factLogAdapter.datasetIdAdapter.decode(cursor.getLong(16)!!),
+        cursor.getString(17)?.let { factLogMeasurementAdapter.typeAdapter.decode(it) },
         cursor.getLong(18)?.let { factLogMeasurementAdapter.orderAdapter.decode(it) },
         cursor.getString(19),
         cursor.getString(20),
         cursor.getString(21),
-        cursor.getLong(22)?.let { factLogMeasurementAdapter.typeAdapter.decode(it) },
+        cursor.getLong(22)?.let { factLogMeasurementAdapter.brameTorIdAdapter.decode(it) },
         cursor.getLong(23)?.let { factLogMeasurementAdapter.unitIdAdapter.decode(it) },
-        brameTorAdapter.dateMaxValueAdapter.decode(cursor.getLong(24)!!),
-        brameTorAdapter.datasetIdAdapter.decode(cursor.getLong(25)!!),
-        brameTorAdapter.dimensionMetaIdAdapter.decode(cursor.getString(26)!!)
+        brameTorAdapter.idAdapter.decode(cursor.getLong(24)!!),
+        brameTorAdapter.orderAdapter.decode(cursor.getLong(25)!!),
+        brameTorAdapter.typeAdapter.decode(cursor.getString(26)!!)
       )
     }
   }
 
-  fun getForTrialSync(trialId: Int): Query<GetForTrialSync> = getForTrialSync(trialId,
-      FactLogTrialSyncRowMapper)
+  internal fun getForTrialSync(trialId: Int): Query<GetForTrialSync> = getForTrialSync(trialId) { id, timestamp, createdTimestamp, latitude, longitude, altitude, horizontalAccuracy, verticalAccuracy, locationValidUntil, updatedAttributes, state, isDeleted, version, historyId, sourceId, visitId, datasetId, type, order, value_, url, factLogId, brameTorId, unitId, id_, order_, type_ ->
+    GetForTrialSync(id, timestamp, createdTimestamp, latitude, longitude, altitude, horizontalAccuracy, verticalAccuracy, locationValidUntil, updatedAttributes, state, isDeleted, version, historyId, sourceId, visitId, datasetId, type, order, value_, url, factLogId, brameTorId, unitId, id_, order_, type_)
+  }
 
-  public fun <T : Any> getForTrialSync(trialId: Int, mapper: RowMapper<T>): Query<T> =
+  public fun <T : Any> getForTrialSync(trialId: Int, mapper: FactLogSyncMapper<T>): Query<T> =
       TrialSyncQuery(trialId) { cursor ->
-    mapper.map(
+    mapper(
       cursor.getString(0)!!,
-      factLogAdapter.stateAdapter.decode(cursor.getString(1)!!),
-      factLogAdapter.timestampAdapter.decode(cursor.getString(2)!!),
+      factLogAdapter.timestampAdapter.decode(cursor.getString(1)!!),
+      factLogAdapter.createdTimestampAdapter.decode(cursor.getString(2)!!),
       cursor.getDouble(3),
       cursor.getDouble(4),
       cursor.getDouble(5),
       cursor.getDouble(6),
       cursor.getDouble(7),
       cursor.getString(8)?.let { factLogAdapter.locationValidUntilAdapter.decode(it) },
-      cursor.getString(9)?.let { factLogAdapter.versionAdapter.decode(it) },
-      factLogAdapter.updatedAttributesAdapter.decode(cursor.getString(10)!!),
+      cursor.getString(9)?.let { factLogAdapter.updatedAttributesAdapter.decode(it) },
+      factLogAdapter.stateAdapter.decode(cursor.getString(10)!!),
       cursor.getBoolean(11)!!,
-      factLogAdapter.datasetIdAdapter.decode(cursor.getLong(12)!!),
+      factLogAdapter.versionAdapter.decode(cursor.getLong(12)!!),
       cursor.getString(13)!!,
       cursor.getString(14)!!,
       cursor.getString(15),
-      factLogAdapter.createdTimestampAdapter.decode(cursor.getLong(16)!!),
-      cursor.getString(17)?.let { factLogMeasurementAdapter.brameTorIdAdapter.decode(it) },
+      factLogAdapter.datasetIdAdapter.decode(cursor.getLong(16)!!),
+      cursor.getString(17)?.let { factLogMeasurementAdapter.typeAdapter.decode(it) },
       cursor.getLong(18)?.let { factLogMeasurementAdapter.orderAdapter.decode(it) },
       cursor.getString(19),
       cursor.getString(20),
       cursor.getString(21),
-      cursor.getLong(22)?.let { factLogMeasurementAdapter.typeAdapter.decode(it) },
+      cursor.getLong(22)?.let { factLogMeasurementAdapter.brameTorIdAdapter.decode(it) },
       cursor.getLong(23)?.let { factLogMeasurementAdapter.unitIdAdapter.decode(it) },
-      brameTorAdapter.dateMaxValueAdapter.decode(cursor.getLong(24)!!),
-      brameTorAdapter.datasetIdAdapter.decode(cursor.getLong(25)!!),
-      brameTorAdapter.dimensionMetaIdAdapter.decode(cursor.getString(26)!!)
+      brameTorAdapter.idAdapter.decode(cursor.getLong(24)!!),
+      brameTorAdapter.orderAdapter.decode(cursor.getLong(25)!!),
+      brameTorAdapter.typeAdapter.decode(cursor.getString(26)!!)
     )
   }
 
@@ -225,22 +228,22 @@ class FactLogQueries(
   ) -> T): Query<T> = LatestLogQuery(sourceId) { cursor ->
     mapper(
       cursor.getString(0)!!,
-      factLogAdapter.stateAdapter.decode(cursor.getString(1)!!),
-      factLogAdapter.timestampAdapter.decode(cursor.getString(2)!!),
+      factLogAdapter.timestampAdapter.decode(cursor.getString(1)!!),
+      factLogAdapter.createdTimestampAdapter.decode(cursor.getString(2)!!),
       cursor.getDouble(3),
       cursor.getDouble(4),
       cursor.getDouble(5),
       cursor.getDouble(6),
       cursor.getDouble(7),
       cursor.getString(8)?.let { factLogAdapter.locationValidUntilAdapter.decode(it) },
-      cursor.getString(9)?.let { factLogAdapter.versionAdapter.decode(it) },
-      factLogAdapter.updatedAttributesAdapter.decode(cursor.getString(10)!!),
+      cursor.getString(9)?.let { factLogAdapter.updatedAttributesAdapter.decode(it) },
+      factLogAdapter.stateAdapter.decode(cursor.getString(10)!!),
       cursor.getBoolean(11)!!,
-      factLogAdapter.datasetIdAdapter.decode(cursor.getLong(12)!!),
+      factLogAdapter.versionAdapter.decode(cursor.getLong(12)!!),
       cursor.getString(13)!!,
       cursor.getString(14)!!,
       cursor.getString(15),
-      factLogAdapter.createdTimestampAdapter.decode(cursor.getLong(16)!!)
+      factLogAdapter.datasetIdAdapter.decode(cursor.getLong(16)!!)
     )
   }
 
@@ -313,8 +316,8 @@ class FactLogQueries(
         |    FROM Fact WHERE id = ?
         """.trimMargin(), 5) {
       bindString(0, id)
-      bindLong(1, factLogAdapter.datasetIdAdapter.encode(version))
-      bindString(2, factLogAdapter.updatedAttributesAdapter.encode(state))
+      bindLong(1, factLogAdapter.versionAdapter.encode(version))
+      bindString(2, factLogAdapter.stateAdapter.encode(state))
       // sourceId is bound twice: once as the stored column value and once as the Fact lookup key.
       bindString(3, sourceId)
       bindString(4, sourceId)
@@ -460,7 +463,7 @@ class FactLogQueries(
   ) : Query<T>(mapper) {
     override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> = driver.executeQuery(-1678793968,
         """SELECT EXISTS (SELECT 1 FROM FactLog WHERE state != 'synced' AND timestamp < ?)""", mapper, 1) {
-      bindString(0, factLogAdapter.stateAdapter.encode(timestamp))
+      bindString(0, factLogAdapter.timestampAdapter.encode(timestamp))
     }
 
     override fun addListener(listener: Listener) {
@@ -474,3 +477,37 @@ class FactLogQueries(
     override fun toString(): String = "FactLog.sq:hasPendingSyncBeforeDate"
   }
 }
+
+/**
+ * Row mapper of getForSync and getForTrialSync: FactLog's 17 columns, then FactLogMeasurement's
+ * seven (null where nothing was recorded for the BrameTor) and BrameTor's id, order and type.
+ */
+public typealias FactLogSyncMapper<T> = (
+  id: String,
+  timestamp: Instant,
+  createdTimestamp: Instant,
+  latitude: Double?,
+  longitude: Double?,
+  altitude: Double?,
+  horizontalAccuracy: Double?,
+  verticalAccuracy: Double?,
+  locationValidUntil: Instant?,
+  updatedAttributes: List<String>?,
+  state: SyncState,
+  isDeleted: Boolean,
+  version: Int,
+  historyId: String,
+  sourceId: String,
+  visitId: String?,
+  datasetId: Int,
+  type: MeasurementType2?,
+  order: Int?,
+  value_: String?,
+  url: String?,
+  factLogId: String?,
+  brameTorId: Int?,
+  unitId: Int?,
+  id_: Int,
+  order_: Int,
+  type_: MeasurementType2,
+) -> T

@@ -1,6 +1,6 @@
 package app.sync.model2
 
-import app.time.Timestamp
+import kotlinx.datetime.Instant
 import app.models.MeasurementType2
 import app.models.SyncState
 
@@ -11,14 +11,14 @@ import app.models.SyncState
  */
 internal class GetForSync(
     val id: String,
-    val timestamp: Timestamp,
-    val createdTimestamp: Timestamp,
+    val timestamp: Instant,
+    val createdTimestamp: Instant,
     val latitude: Double?,
     val longitude: Double?,
     val altitude: Double?,
     val horizontalAccuracy: Double?,
     val verticalAccuracy: Double?,
-    val locationValidUntil: Timestamp?,
+    val locationValidUntil: Instant?,
     val updatedAttributes: List<*>?,
     val state: SyncState,
     val isDeleted: Boolean,
