@@ -1,19 +1,19 @@
 package app.convert
 
-import app.di.AppModules
+import app.di.getAppJson
 import app.cash.sqldelight.ColumnAdapter
 import overview.models.TrialPlotKey
 
 object JsonPayloadConverter {
     val converter = object : ColumnAdapter<TrialPlotKey, String> {
         override fun encode(value: TrialPlotKey): String {
-            // Encode and decode share the AppModules format, so its settings decide the stored
+            // Encode and decode share the app Json (getAppJson), so its settings decide the stored
             // text.
-            return AppModules.appModule.encodeToString(TrialPlotKey.serializer(), value)
+            return getAppJson().encodeToString(TrialPlotKey.serializer(), value)
         }
 
         override fun decode(databaseValue: String): TrialPlotKey {
-            return AppModules.appModule.decodeFromString(TrialPlotKey.serializer(), databaseValue)
+            return getAppJson().decodeFromString(TrialPlotKey.serializer(), databaseValue)
         }
     }
 }
