@@ -3,11 +3,10 @@ package app.facts
 import app.models.EntryDimensionModel
 
 /**
- * Orders dimensions by itemOrder, ascending. compareValues places a null before any non-null
- * value.
+ * Orders dimensions by order, ascending.
  */
 internal class ItemOrderComparator : Comparator<EntryDimensionModel> {
     override fun compare(a: EntryDimensionModel, b: EntryDimensionModel): Int {
-        return compareValues(a.itemOrder, b.itemOrder)
+        return compareValues(a.order, b.order)
     }
 }

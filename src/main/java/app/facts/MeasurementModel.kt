@@ -1,7 +1,7 @@
 package app.facts
 
 import app.chart.TrialMeasurementDataModel
-import app.core.toLong
+import app.core.BooleanUtils
 import app.inappmessaging.storage.GroupDao
 import app.inappmessaging.storage.SelectableBrameTorOptions
 import app.inappmessaging.storage.SelectableBrameTorWithOptionsModel
@@ -374,7 +374,7 @@ class MeasurementModel(
         // receives null. An empty but non-null list sends the true flag.
         brameTorQueries.getChoiceMeasurementsWithOptions(
             trial = trialId,
-            hasIds = (measurementIds != null).toLong(),
+            hasIds = BooleanUtils.toLong(measurementIds != null),
             ids = measurementIds ?: emptyList()
         ).executeAsList().forEach { param ->
             if(toReturn[param.brameTorId] == null){
