@@ -1,12 +1,12 @@
 package app.facts
 
 import app.models.SiteModel
-import app.trial3.Site2
+import app.trial3.Site
 
 /**
  * The row's dimensionId becomes the model id; the other fields copy by name.
  */
-fun Site2.toDimension() = SiteModel(
+fun Site.toDimension() = SiteModel(
     id = dimensionId,
     latitude = latitude,
     longitude = longitude,

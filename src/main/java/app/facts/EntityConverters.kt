@@ -1,14 +1,14 @@
 package app.facts
 
 import app.models.TrialModel
-import app.trial3.Trial2
+import app.trial3.Trial
 
 /**
  * customerDimensions is always empty here, since those ids live in a separate table written
  * through insertTrialCustomerDimension. The row's customPlotNumbers column feeds
  * hasCustomPlotNumbers, and every other field is copied under the same name.
  */
-fun Trial2.toEntityModel(): TrialModel {
+fun Trial.toEntityModel(): TrialModel {
     return TrialModel(
             id = id,
             name = name,
@@ -45,6 +45,6 @@ fun Trial2.toEntityModel(): TrialModel {
             fieldPreparationTypeId = fieldPreparationTypeId,
             irrigationTypeId = irrigationTypeId,
             unitSystemId = unitSystemId,
-            customerDimensions = listOf()
+            customerDimensions = listOf<Any>()
     )
 }
