@@ -3,13 +3,13 @@ package app.facts
 import app.models.LogModel
 import app.models.VisitLogModel
 import app.models.VisitModel
-import app.trial3.VisitLog2
+import app.trial3.VisitLog
 
 /**
  * One row yields both models; the visit id is the row's sourceId, not the log id, and both models
  * get the same state.
  */
-fun VisitLog2.toVisitLog(): VisitLogModel {
+fun VisitLog.toVisitLog(): VisitLogModel {
     val parent = LogModel(
         id = this.id,
         sourceId = this.sourceId,

@@ -1,12 +1,12 @@
 package app.facts
 
 import app.models.DimensionModel
-import app.trial3.Dimension2
+import app.trial3.Dimension
 
 /**
  * Attributes are always empty; only getPage and snapshot fill them from attribute rows.
  */
-fun Dimension2.toStudy() = DimensionModel(
+fun Dimension.toStudy() = DimensionModel(
     id = id,
     anonymizedCode = anonymizedCode,
     name = name,

@@ -1,13 +1,14 @@
 package app.facts
 
 import app.models.ScheduledVisitModel
-import app.trial3.ScheduledVisit2
+import app.trial3.ScheduledVisit
 
 /**
- * Copies each ScheduledVisit2 column into the ScheduledVisitModel field of the same name.
+ * Copies each ScheduledVisit column into the ScheduledVisitModel field of the same name
+ * (shouldShowDatePopup into isDateRequired).
  */
 object TrialMapper {
-    fun ScheduledVisit2.toTrialRecord() = ScheduledVisitModel(
+    fun ScheduledVisit.toTrialRecord() = ScheduledVisitModel(
         trialId = trialId,
         name = name,
         code = code,
@@ -16,7 +17,7 @@ object TrialMapper {
         daysOffset = daysOffset,
         minVisitsCount = minVisitsCount,
         maxVisitsCount = maxVisitsCount,
-        isDateRequired = isDateRequired,
+        isDateRequired = shouldShowDatePopup,
         baseDateId = baseDateId,
         id = id,
     )

@@ -1,12 +1,12 @@
 package app.facts
 
 import app.models.VisitModel
-import app.trial3.Visit2
+import app.trial3.Visit
 
 /**
  * Copies each column unchanged into VisitModel.
  */
-fun Visit2.toVisit() = VisitModel(
+fun Visit.toVisit() = VisitModel(
     id = id,
     date = date,
     timestamp = timestamp,
