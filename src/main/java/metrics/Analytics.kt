@@ -1,11 +1,9 @@
 package metrics
 
 import android.content.Context
-import android.content.SharedPreferences
-import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.callbackFlow
 import store.FilterStore
+import store.observeKey
 
 /**
  * Whether selective sync is on for the tenant last chosen. Kept in the "app_settings"
@@ -27,14 +25,7 @@ class Analytics(context: Context) : FilterStore<Boolean> {
     override fun update(transform: (Boolean) -> Boolean) = save(transform(get()))
 
     /** Emits the current value, then the value after each save of it. */
-    override fun observe(): Flow<Boolean> = callbackFlow {
-        val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, changedKey ->
-            if (changedKey == KEY) trySend(get())
-        }
-        prefs.registerOnSharedPreferenceChangeListener(listener)
-        send(get())
-        awaitClose { prefs.unregisterOnSharedPreferenceChangeListener(listener) }
-    }
+    override fun observe(): Flow<Boolean> = prefs.observeKey(KEY) { get() }
 
     private companion object {
         const val KEY = "last_tenant_selective_sync_enabled"

@@ -1,10 +1,7 @@
 package store
 
 import android.content.Context
-import android.content.SharedPreferences
-import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.callbackFlow
 
 /**
  * The time (epoch millis) until which the trial-changes sync banner stays dismissed, as
@@ -24,14 +21,7 @@ class SyncBannerDismissedUntilStore(context: Context) : FilterStore<Long> {
     override fun update(transform: (Long) -> Long) = set(transform(get()))
 
     /** Emits the current value, then the value after each save of it. */
-    override fun observe(): Flow<Long> = callbackFlow {
-        val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, changedKey ->
-            if (changedKey == KEY) trySend(get())
-        }
-        prefs.registerOnSharedPreferenceChangeListener(listener)
-        send(get())
-        awaitClose { prefs.unregisterOnSharedPreferenceChangeListener(listener) }
-    }
+    override fun observe(): Flow<Long> = prefs.observeKey(KEY) { get() }
 
     private companion object {
         const val KEY = "sync_banner_dismissed_until"
