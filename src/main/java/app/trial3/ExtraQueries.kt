@@ -31,33 +31,7 @@ public class ExtraQueries(
    */
   public fun <T : Any> getQueue(mapper: ExtraMapper<T>): Query<T> = ExtraQuery(-1395406716, arrayOf("Extra"), "getQueue", """
   |SELECT * FROM Extra WHERE isDeleted = 0
-  """.trimMargin(), 0, {}) { cursor ->
-    mapper(
-      cursor.getString(0)!!,
-      ExtraAdapter.timestampAdapter.decode(cursor.getString(1)!!),
-      ExtraAdapter.createdTimestampAdapter.decode(cursor.getString(2)!!),
-      cursor.getDouble(3),
-      cursor.getDouble(4),
-      cursor.getDouble(5),
-      cursor.getDouble(6),
-      cursor.getDouble(7),
-      cursor.getString(8)?.let { ExtraAdapter.locationValidUntilAdapter.decode(it) },
-      cursor.getString(9)?.let { ExtraAdapter.updatedAttributesAdapter.decode(it) },
-      cursor.getString(10),
-      cursor.getString(11),
-      cursor.getString(12),
-      ExtraAdapter.stateAdapter.decode(cursor.getString(13)!!),
-      cursor.getBoolean(14)!!,
-      cursor.getBoolean(15)!!,
-      cursor.getBoolean(16)!!,
-      cursor.getString(17)!!,
-      cursor.getString(18),
-      cursor.getString(19),
-      ExtraAdapter.datasetIdAdapter.decode(cursor.getLong(20)!!),
-      cursor.getLong(21)?.let { ExtraAdapter.brameTorIdAdapter.decode(it) },
-      cursor.getString(22)
-    )
-  }
+  """.trimMargin(), 0, {}) { cursor -> readExtra(cursor, mapper) }
 
   public fun getQueueEntries(): Query<Extra> = getQueueEntries() { id, timestamp, createdTimestamp, latitude, longitude, altitude, horizontalAccuracy, verticalAccuracy, locationValidUntil, updatedAttributes, filename, url, comment, state, isCreatedLocally, isDeleted, isUploaded, historyId, referenceDimensionId, visitId, datasetId, brameTorId, factId ->
     Extra(id, timestamp, createdTimestamp, latitude, longitude, altitude, horizontalAccuracy, verticalAccuracy, locationValidUntil, updatedAttributes, filename, url, comment, state, isCreatedLocally, isDeleted, isUploaded, historyId, referenceDimensionId, visitId, datasetId, brameTorId, factId)
@@ -68,33 +42,7 @@ public class ExtraQueries(
    */
   public fun <T : Any> getQueueEntries(mapper: ExtraMapper<T>): Query<T> = ExtraQuery(-1210842101, arrayOf("Extra"), "getQueueEntries", """
   |SELECT * FROM Extra WHERE state != 'synced'
-  """.trimMargin(), 0, {}) { cursor ->
-    mapper(
-      cursor.getString(0)!!,
-      ExtraAdapter.timestampAdapter.decode(cursor.getString(1)!!),
-      ExtraAdapter.createdTimestampAdapter.decode(cursor.getString(2)!!),
-      cursor.getDouble(3),
-      cursor.getDouble(4),
-      cursor.getDouble(5),
-      cursor.getDouble(6),
-      cursor.getDouble(7),
-      cursor.getString(8)?.let { ExtraAdapter.locationValidUntilAdapter.decode(it) },
-      cursor.getString(9)?.let { ExtraAdapter.updatedAttributesAdapter.decode(it) },
-      cursor.getString(10),
-      cursor.getString(11),
-      cursor.getString(12),
-      ExtraAdapter.stateAdapter.decode(cursor.getString(13)!!),
-      cursor.getBoolean(14)!!,
-      cursor.getBoolean(15)!!,
-      cursor.getBoolean(16)!!,
-      cursor.getString(17)!!,
-      cursor.getString(18),
-      cursor.getString(19),
-      ExtraAdapter.datasetIdAdapter.decode(cursor.getLong(20)!!),
-      cursor.getLong(21)?.let { ExtraAdapter.brameTorIdAdapter.decode(it) },
-      cursor.getString(22)
-    )
-  }
+  """.trimMargin(), 0, {}) { cursor -> readExtra(cursor, mapper) }
 
   public fun getFilesToDownload(): Query<Extra> = getFilesToDownload() { id, timestamp, createdTimestamp, latitude, longitude, altitude, horizontalAccuracy, verticalAccuracy, locationValidUntil, updatedAttributes, filename, url, comment, state, isCreatedLocally, isDeleted, isUploaded, historyId, referenceDimensionId, visitId, datasetId, brameTorId, factId ->
     Extra(id, timestamp, createdTimestamp, latitude, longitude, altitude, horizontalAccuracy, verticalAccuracy, locationValidUntil, updatedAttributes, filename, url, comment, state, isCreatedLocally, isDeleted, isUploaded, historyId, referenceDimensionId, visitId, datasetId, brameTorId, factId)
@@ -105,33 +53,7 @@ public class ExtraQueries(
    */
   public fun <T : Any> getFilesToDownload(mapper: ExtraMapper<T>): Query<T> = ExtraQuery(1417294920, arrayOf("Extra"), "getFilesToDownload", """
   |SELECT * FROM Extra WHERE url IS NOT NULL AND isDeleted = 0
-  """.trimMargin(), 0, {}) { cursor ->
-    mapper(
-      cursor.getString(0)!!,
-      ExtraAdapter.timestampAdapter.decode(cursor.getString(1)!!),
-      ExtraAdapter.createdTimestampAdapter.decode(cursor.getString(2)!!),
-      cursor.getDouble(3),
-      cursor.getDouble(4),
-      cursor.getDouble(5),
-      cursor.getDouble(6),
-      cursor.getDouble(7),
-      cursor.getString(8)?.let { ExtraAdapter.locationValidUntilAdapter.decode(it) },
-      cursor.getString(9)?.let { ExtraAdapter.updatedAttributesAdapter.decode(it) },
-      cursor.getString(10),
-      cursor.getString(11),
-      cursor.getString(12),
-      ExtraAdapter.stateAdapter.decode(cursor.getString(13)!!),
-      cursor.getBoolean(14)!!,
-      cursor.getBoolean(15)!!,
-      cursor.getBoolean(16)!!,
-      cursor.getString(17)!!,
-      cursor.getString(18),
-      cursor.getString(19),
-      ExtraAdapter.datasetIdAdapter.decode(cursor.getLong(20)!!),
-      cursor.getLong(21)?.let { ExtraAdapter.brameTorIdAdapter.decode(it) },
-      cursor.getString(22)
-    )
-  }
+  """.trimMargin(), 0, {}) { cursor -> readExtra(cursor, mapper) }
 
   public fun getById(id: Collection<String>): Query<FactExtras> = getById(id) { id, timestamp, createdTimestamp, latitude, longitude, altitude, horizontalAccuracy, verticalAccuracy, locationValidUntil, updatedAttributes, filename, url, comment, state, isCreatedLocally, isDeleted, isUploaded, historyId, referenceDimensionId, visitId, datasetId, brameTorId, factId, order, extraId, dimensionId, dimensionMetaId ->
     FactExtras(id, timestamp, createdTimestamp, latitude, longitude, altitude, horizontalAccuracy, verticalAccuracy, locationValidUntil, updatedAttributes, filename, url, comment, state, isCreatedLocally, isDeleted, isUploaded, historyId, referenceDimensionId, visitId, datasetId, brameTorId, factId, order, extraId, dimensionId, dimensionMetaId)
@@ -146,37 +68,7 @@ public class ExtraQueries(
   |WHERE Extra.id IN ${createArguments(id.size)}
   """.trimMargin(), id.size, {
       id.forEachIndexed { index, id_ -> bindString(index, id_) }
-    }) { cursor ->
-    mapper(
-      cursor.getString(0)!!,
-      ExtraAdapter.timestampAdapter.decode(cursor.getString(1)!!),
-      ExtraAdapter.createdTimestampAdapter.decode(cursor.getString(2)!!),
-      cursor.getDouble(3),
-      cursor.getDouble(4),
-      cursor.getDouble(5),
-      cursor.getDouble(6),
-      cursor.getDouble(7),
-      cursor.getString(8)?.let { ExtraAdapter.locationValidUntilAdapter.decode(it) },
-      cursor.getString(9)?.let { ExtraAdapter.updatedAttributesAdapter.decode(it) },
-      cursor.getString(10),
-      cursor.getString(11),
-      cursor.getString(12),
-      ExtraAdapter.stateAdapter.decode(cursor.getString(13)!!),
-      cursor.getBoolean(14)!!,
-      cursor.getBoolean(15)!!,
-      cursor.getBoolean(16)!!,
-      cursor.getString(17)!!,
-      cursor.getString(18),
-      cursor.getString(19),
-      ExtraAdapter.datasetIdAdapter.decode(cursor.getLong(20)!!),
-      cursor.getLong(21)?.let { ExtraAdapter.brameTorIdAdapter.decode(it) },
-      cursor.getString(22),
-      cursor.getLong(23)?.let { ExtraDimensionAdapter.orderAdapter.decode(it) },
-      cursor.getString(24),
-      cursor.getString(25),
-      cursor.getLong(26)?.let { ExtraDimensionAdapter.dimensionMetaIdAdapter.decode(it) }
-    )
-  }
+    }) { cursor -> readExtraWithDimension(cursor, mapper) }
 
   public fun getFactExtras(factId: Collection<String>): Query<FactExtras> = getFactExtras(factId) { id, timestamp, createdTimestamp, latitude, longitude, altitude, horizontalAccuracy, verticalAccuracy, locationValidUntil, updatedAttributes, filename, url, comment, state, isCreatedLocally, isDeleted, isUploaded, historyId, referenceDimensionId, visitId, datasetId, brameTorId, factId, order, extraId, dimensionId, dimensionMetaId ->
     FactExtras(id, timestamp, createdTimestamp, latitude, longitude, altitude, horizontalAccuracy, verticalAccuracy, locationValidUntil, updatedAttributes, filename, url, comment, state, isCreatedLocally, isDeleted, isUploaded, historyId, referenceDimensionId, visitId, datasetId, brameTorId, factId, order, extraId, dimensionId, dimensionMetaId)
@@ -191,37 +83,7 @@ public class ExtraQueries(
   |WHERE Extra.factId IN ${createArguments(factId.size)}
   """.trimMargin(), factId.size, {
       factId.forEachIndexed { index, factId_ -> bindString(index, factId_) }
-    }) { cursor ->
-    mapper(
-      cursor.getString(0)!!,
-      ExtraAdapter.timestampAdapter.decode(cursor.getString(1)!!),
-      ExtraAdapter.createdTimestampAdapter.decode(cursor.getString(2)!!),
-      cursor.getDouble(3),
-      cursor.getDouble(4),
-      cursor.getDouble(5),
-      cursor.getDouble(6),
-      cursor.getDouble(7),
-      cursor.getString(8)?.let { ExtraAdapter.locationValidUntilAdapter.decode(it) },
-      cursor.getString(9)?.let { ExtraAdapter.updatedAttributesAdapter.decode(it) },
-      cursor.getString(10),
-      cursor.getString(11),
-      cursor.getString(12),
-      ExtraAdapter.stateAdapter.decode(cursor.getString(13)!!),
-      cursor.getBoolean(14)!!,
-      cursor.getBoolean(15)!!,
-      cursor.getBoolean(16)!!,
-      cursor.getString(17)!!,
-      cursor.getString(18),
-      cursor.getString(19),
-      ExtraAdapter.datasetIdAdapter.decode(cursor.getLong(20)!!),
-      cursor.getLong(21)?.let { ExtraAdapter.brameTorIdAdapter.decode(it) },
-      cursor.getString(22),
-      cursor.getLong(23)?.let { ExtraDimensionAdapter.orderAdapter.decode(it) },
-      cursor.getString(24),
-      cursor.getString(25),
-      cursor.getLong(26)?.let { ExtraDimensionAdapter.dimensionMetaIdAdapter.decode(it) }
-    )
-  }
+    }) { cursor -> readExtraWithDimension(cursor, mapper) }
 
   public fun getForSync(): Query<FactExtras> = getForSync() { id, timestamp, createdTimestamp, latitude, longitude, altitude, horizontalAccuracy, verticalAccuracy, locationValidUntil, updatedAttributes, filename, url, comment, state, isCreatedLocally, isDeleted, isUploaded, historyId, referenceDimensionId, visitId, datasetId, brameTorId, factId, order, extraId, dimensionId, dimensionMetaId ->
     FactExtras(id, timestamp, createdTimestamp, latitude, longitude, altitude, horizontalAccuracy, verticalAccuracy, locationValidUntil, updatedAttributes, filename, url, comment, state, isCreatedLocally, isDeleted, isUploaded, historyId, referenceDimensionId, visitId, datasetId, brameTorId, factId, order, extraId, dimensionId, dimensionMetaId)
@@ -234,37 +96,7 @@ public class ExtraQueries(
   |SELECT Extra.*, ExtraDimension.* FROM Extra
   |LEFT JOIN ExtraDimension ON ExtraDimension.extraId = Extra.id
   |WHERE state = 'preparing_for_sync'
-  """.trimMargin(), 0, {}) { cursor ->
-    mapper(
-      cursor.getString(0)!!,
-      ExtraAdapter.timestampAdapter.decode(cursor.getString(1)!!),
-      ExtraAdapter.createdTimestampAdapter.decode(cursor.getString(2)!!),
-      cursor.getDouble(3),
-      cursor.getDouble(4),
-      cursor.getDouble(5),
-      cursor.getDouble(6),
-      cursor.getDouble(7),
-      cursor.getString(8)?.let { ExtraAdapter.locationValidUntilAdapter.decode(it) },
-      cursor.getString(9)?.let { ExtraAdapter.updatedAttributesAdapter.decode(it) },
-      cursor.getString(10),
-      cursor.getString(11),
-      cursor.getString(12),
-      ExtraAdapter.stateAdapter.decode(cursor.getString(13)!!),
-      cursor.getBoolean(14)!!,
-      cursor.getBoolean(15)!!,
-      cursor.getBoolean(16)!!,
-      cursor.getString(17)!!,
-      cursor.getString(18),
-      cursor.getString(19),
-      ExtraAdapter.datasetIdAdapter.decode(cursor.getLong(20)!!),
-      cursor.getLong(21)?.let { ExtraAdapter.brameTorIdAdapter.decode(it) },
-      cursor.getString(22),
-      cursor.getLong(23)?.let { ExtraDimensionAdapter.orderAdapter.decode(it) },
-      cursor.getString(24),
-      cursor.getString(25),
-      cursor.getLong(26)?.let { ExtraDimensionAdapter.dimensionMetaIdAdapter.decode(it) }
-    )
-  }
+  """.trimMargin(), 0, {}) { cursor -> readExtraWithDimension(cursor, mapper) }
 
   public fun getForTrialSync(trialId: Int): Query<FactExtras> = getForTrialSync(trialId) { id, timestamp, createdTimestamp, latitude, longitude, altitude, horizontalAccuracy, verticalAccuracy, locationValidUntil, updatedAttributes, filename, url, comment, state, isCreatedLocally, isDeleted, isUploaded, historyId, referenceDimensionId, visitId, datasetId, brameTorId, factId, order, extraId, dimensionId, dimensionMetaId ->
     FactExtras(id, timestamp, createdTimestamp, latitude, longitude, altitude, horizontalAccuracy, verticalAccuracy, locationValidUntil, updatedAttributes, filename, url, comment, state, isCreatedLocally, isDeleted, isUploaded, historyId, referenceDimensionId, visitId, datasetId, brameTorId, factId, order, extraId, dimensionId, dimensionMetaId)
@@ -280,37 +112,7 @@ public class ExtraQueries(
   |WHERE state = 'preparing_for_sync' AND Dataset.trialId = ?
   """.trimMargin(), 1, {
       bindLong(0, DatasetAdapter.trialIdAdapter.encode(trialId))
-    }) { cursor ->
-    mapper(
-      cursor.getString(0)!!,
-      ExtraAdapter.timestampAdapter.decode(cursor.getString(1)!!),
-      ExtraAdapter.createdTimestampAdapter.decode(cursor.getString(2)!!),
-      cursor.getDouble(3),
-      cursor.getDouble(4),
-      cursor.getDouble(5),
-      cursor.getDouble(6),
-      cursor.getDouble(7),
-      cursor.getString(8)?.let { ExtraAdapter.locationValidUntilAdapter.decode(it) },
-      cursor.getString(9)?.let { ExtraAdapter.updatedAttributesAdapter.decode(it) },
-      cursor.getString(10),
-      cursor.getString(11),
-      cursor.getString(12),
-      ExtraAdapter.stateAdapter.decode(cursor.getString(13)!!),
-      cursor.getBoolean(14)!!,
-      cursor.getBoolean(15)!!,
-      cursor.getBoolean(16)!!,
-      cursor.getString(17)!!,
-      cursor.getString(18),
-      cursor.getString(19),
-      ExtraAdapter.datasetIdAdapter.decode(cursor.getLong(20)!!),
-      cursor.getLong(21)?.let { ExtraAdapter.brameTorIdAdapter.decode(it) },
-      cursor.getString(22),
-      cursor.getLong(23)?.let { ExtraDimensionAdapter.orderAdapter.decode(it) },
-      cursor.getString(24),
-      cursor.getString(25),
-      cursor.getLong(26)?.let { ExtraDimensionAdapter.dimensionMetaIdAdapter.decode(it) }
-    )
-  }
+    }) { cursor -> readExtraWithDimension(cursor, mapper) }
 
   public fun findExactMatches(datasetId: Int, count: Long, dimensions: Collection<String>): Query<FactExtras> = findExactMatches(datasetId, count, dimensions) { id, timestamp, createdTimestamp, latitude, longitude, altitude, horizontalAccuracy, verticalAccuracy, locationValidUntil, updatedAttributes, filename, url, comment, state, isCreatedLocally, isDeleted, isUploaded, historyId, referenceDimensionId, visitId, datasetId, brameTorId, factId, order, extraId, dimensionId, dimensionMetaId ->
     FactExtras(id, timestamp, createdTimestamp, latitude, longitude, altitude, horizontalAccuracy, verticalAccuracy, locationValidUntil, updatedAttributes, filename, url, comment, state, isCreatedLocally, isDeleted, isUploaded, historyId, referenceDimensionId, visitId, datasetId, brameTorId, factId, order, extraId, dimensionId, dimensionMetaId)
@@ -331,37 +133,7 @@ public class ExtraQueries(
       bindLong(0, ExtraAdapter.datasetIdAdapter.encode(datasetId))
       bindLong(1, count)
       dimensions.forEachIndexed { index, dimensions_ -> bindString(index + 2, dimensions_) }
-    }) { cursor ->
-    mapper(
-      cursor.getString(0)!!,
-      ExtraAdapter.timestampAdapter.decode(cursor.getString(1)!!),
-      ExtraAdapter.createdTimestampAdapter.decode(cursor.getString(2)!!),
-      cursor.getDouble(3),
-      cursor.getDouble(4),
-      cursor.getDouble(5),
-      cursor.getDouble(6),
-      cursor.getDouble(7),
-      cursor.getString(8)?.let { ExtraAdapter.locationValidUntilAdapter.decode(it) },
-      cursor.getString(9)?.let { ExtraAdapter.updatedAttributesAdapter.decode(it) },
-      cursor.getString(10),
-      cursor.getString(11),
-      cursor.getString(12),
-      ExtraAdapter.stateAdapter.decode(cursor.getString(13)!!),
-      cursor.getBoolean(14)!!,
-      cursor.getBoolean(15)!!,
-      cursor.getBoolean(16)!!,
-      cursor.getString(17)!!,
-      cursor.getString(18),
-      cursor.getString(19),
-      ExtraAdapter.datasetIdAdapter.decode(cursor.getLong(20)!!),
-      cursor.getLong(21)?.let { ExtraAdapter.brameTorIdAdapter.decode(it) },
-      cursor.getString(22),
-      cursor.getLong(23)?.let { ExtraDimensionAdapter.orderAdapter.decode(it) },
-      cursor.getString(24),
-      cursor.getString(25),
-      cursor.getLong(26)?.let { ExtraDimensionAdapter.dimensionMetaIdAdapter.decode(it) }
-    )
-  }
+    }) { cursor -> readExtraWithDimension(cursor, mapper) }
 
   /**
    * EXISTS always yields exactly one row holding 0 or 1, so column 0 is never null.
@@ -685,6 +457,68 @@ public class ExtraQueries(
         driver.executeQuery(identifier, sql, mapper, parameters, binder)
 
     override fun toString(): String = "Extra.sq:$label"
+  }
+
+  /** Reads one Extra row (columns in table order) and hands it to the mapper. */
+  private fun <T : Any> readExtra(cursor: SqlCursor, mapper: ExtraMapper<T>): T {
+    return mapper(
+      cursor.getString(0)!!,
+      ExtraAdapter.timestampAdapter.decode(cursor.getString(1)!!),
+      ExtraAdapter.createdTimestampAdapter.decode(cursor.getString(2)!!),
+      cursor.getDouble(3),
+      cursor.getDouble(4),
+      cursor.getDouble(5),
+      cursor.getDouble(6),
+      cursor.getDouble(7),
+      cursor.getString(8)?.let { ExtraAdapter.locationValidUntilAdapter.decode(it) },
+      cursor.getString(9)?.let { ExtraAdapter.updatedAttributesAdapter.decode(it) },
+      cursor.getString(10),
+      cursor.getString(11),
+      cursor.getString(12),
+      ExtraAdapter.stateAdapter.decode(cursor.getString(13)!!),
+      cursor.getBoolean(14)!!,
+      cursor.getBoolean(15)!!,
+      cursor.getBoolean(16)!!,
+      cursor.getString(17)!!,
+      cursor.getString(18),
+      cursor.getString(19),
+      ExtraAdapter.datasetIdAdapter.decode(cursor.getLong(20)!!),
+      cursor.getLong(21)?.let { ExtraAdapter.brameTorIdAdapter.decode(it) },
+      cursor.getString(22)
+    )
+  }
+
+  /** Reads one Extra row with its ExtraDimension columns after it and hands it to the mapper. */
+  private fun <T : Any> readExtraWithDimension(cursor: SqlCursor, mapper: ExtraWithDimensionMapper<T>): T {
+    return mapper(
+      cursor.getString(0)!!,
+      ExtraAdapter.timestampAdapter.decode(cursor.getString(1)!!),
+      ExtraAdapter.createdTimestampAdapter.decode(cursor.getString(2)!!),
+      cursor.getDouble(3),
+      cursor.getDouble(4),
+      cursor.getDouble(5),
+      cursor.getDouble(6),
+      cursor.getDouble(7),
+      cursor.getString(8)?.let { ExtraAdapter.locationValidUntilAdapter.decode(it) },
+      cursor.getString(9)?.let { ExtraAdapter.updatedAttributesAdapter.decode(it) },
+      cursor.getString(10),
+      cursor.getString(11),
+      cursor.getString(12),
+      ExtraAdapter.stateAdapter.decode(cursor.getString(13)!!),
+      cursor.getBoolean(14)!!,
+      cursor.getBoolean(15)!!,
+      cursor.getBoolean(16)!!,
+      cursor.getString(17)!!,
+      cursor.getString(18),
+      cursor.getString(19),
+      ExtraAdapter.datasetIdAdapter.decode(cursor.getLong(20)!!),
+      cursor.getLong(21)?.let { ExtraAdapter.brameTorIdAdapter.decode(it) },
+      cursor.getString(22),
+      cursor.getLong(23)?.let { ExtraDimensionAdapter.orderAdapter.decode(it) },
+      cursor.getString(24),
+      cursor.getString(25),
+      cursor.getLong(26)?.let { ExtraDimensionAdapter.dimensionMetaIdAdapter.decode(it) }
+    )
   }
 }
 
