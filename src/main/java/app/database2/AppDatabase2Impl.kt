@@ -332,11 +332,14 @@ internal class AppDatabase2Impl(
     override val version: Long
       get() = 10
 
-    // A fresh database is built by replaying every block from version 0, so there is no separate
-    // create script. A new install always gets the result of running all blocks in order. With
-    // oldVersion 0, every `oldVersion <= k` test holds, so each block whose k is below version
-    // runs.
-    override fun create(driver: SqlDriver): QueryResult.Value<Unit> = migrate(driver, 0L, version)
+    // A fresh database is built by replaying every block from version 0. With oldVersion 0, every
+    // `oldVersion <= k` test holds, so each block whose k is below version runs. Blocks 3 and 5
+    // alter and drop the version-1 table derivedTraitOperation, which no block creates, so create
+    // lays it down first.
+    override fun create(driver: SqlDriver): QueryResult.Value<Unit> {
+      driver.execute(null, "CREATE TABLE derivedTraitOperation (brameTorId TEXT NOT NULL, operation TEXT NOT NULL, type TEXT NOT NULL)", 0)
+      return migrate(driver, 0L, version)
+    }
 
     // Runs each schema step that lies between oldVersion and newVersion.
     private fun migrateInternal(
