@@ -24,6 +24,7 @@ import app.models.TenantModel
 import app.models.TrialIndexModel
 import app.models.UserModel
 import org.koin.core.component.KoinComponent
+import org.koin.core.component.get
 import org.koin.core.component.inject
 import org.koin.core.qualifier.named
 import org.koin.java.KoinJavaComponent
@@ -32,7 +33,11 @@ import app.sync.SyncRepository
 import app.inappmessaging.storage.ContentProvider
 import app.inappmessaging.storage.ListenerHolder
 import app.inappmessaging.storage.ScheduleDao
-import fieldtrials.sync.SyncService
+import android.content.Intent
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.belvania.fieldtrials.sync.infrastructure.BroadcastSender
+import com.belvania.fieldtrials.sync.services.ActualSyncService
+import org.koin.core.parameter.parametersOf
 import analytics.AnalyticEvent
 import analytics.AnalyticsEventSink
 import app.trials.data.DataSource
@@ -75,12 +80,15 @@ class LegacyToSharedDatabaseMigrationWorker(
             if (isV2Enabled) {
                 syncRepository.sync(true, false)
             } else {
-                val syncWorker =
-                    SyncService.createFileSyncer(
-                        applicationContext,
-                        CoroutineScope(Dispatchers.Default)
-                    )
-                syncWorker.sync(
+                val broadcaster = object : BroadcastSender {
+                    override fun send(intent: Intent) {
+                        LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(intent)
+                    }
+                }
+                val syncWorker = get<ActualSyncService> {
+                    parametersOf(broadcaster, CoroutineScope(Dispatchers.Default))
+                }
+                syncWorker.execute(
                     false, false
                 )
             }

@@ -29,6 +29,18 @@ public abstract class AbstractFact extends AbstractMeasurableModel
 
     private UUID ephemeralID;
 
+    /* Plain in-memory values behind the accessors of mvvm/mapper/datatoapi (not stored) */
+    public transient Integer country_id;
+    public transient Integer trial_id;
+    public transient String country_name;
+    public transient long cycle;
+    public transient boolean original;
+    public transient String facility_code;
+    public transient String trial_name;
+    public transient String trackable_code;
+    public transient String date;
+    public transient String time;
+
     /* Measurements */
     @DatabaseField
     public String mes_0;

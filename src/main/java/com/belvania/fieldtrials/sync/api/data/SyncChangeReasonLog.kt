@@ -1,8 +1,8 @@
 package com.belvania.fieldtrials.sync.api.data
 
 import com.belvania.fieldtrials.backend.db.models.ChangeReasonLog
-import app.messages.android.ChangeReasonLogs
-import app.sync.core.SyncStates
+import com.belvania.fieldtrials.sync.SyncStateUtils
+import com.belvania.fieldtrials.utils.Dao
 
 class SyncChangeReasonLog(
     val id: String,
@@ -16,12 +16,12 @@ class SyncChangeReasonLog(
   companion object {
 
     /**
-     * Maps each log that SyncStates selects for sync into an outgoing record.
+     * Maps each log that SyncStateUtils selects for sync into an outgoing record.
      */
     fun fetch(): List<SyncChangeReasonLog> {
-      val dao = ChangeReasonLogs.ChangeReasonLogRepository
+      val dao = Dao.changeReasonLog
 
-      return SyncStates
+      return SyncStateUtils
           .queryToSync(dao)
           .map { log: ChangeReasonLog ->
             SyncChangeReasonLog(

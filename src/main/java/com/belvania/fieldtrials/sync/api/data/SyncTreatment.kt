@@ -27,7 +27,7 @@ class SyncTreatment(
 
     // Carries only the trial id for the reference. The trial itself is not saved here.
     val t = Trial(
-        id = trialId.toString()
+        trialId.toString()
                  )
     val treatment = Treatment(id.toString(), name, order, control, disabled, t)
 
@@ -46,7 +46,7 @@ class SyncTreatment(
                           )
       val tf = TreatmentFactor(
           treatment = treatment,
-          factorModel = ddm
+          ddmLimitTo = ddm
                               )
       tf
     }.forEach(ddmDao::create)
