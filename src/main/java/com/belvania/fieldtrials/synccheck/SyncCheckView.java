@@ -3,7 +3,7 @@ package com.belvania.fieldtrials.synccheck;
 import app.trial2.Lifecycle;
 import app.trial2.TrialExpiryTimer;
 
-import app.messages.android.ViewUtils;
+import com.belvania.fieldtrials.utils.ViewUtils;
 
 import android.content.Context;
 import android.util.AttributeSet;

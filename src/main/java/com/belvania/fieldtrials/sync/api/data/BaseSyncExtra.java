@@ -11,7 +11,7 @@ import com.belvania.fieldtrials.backend.db.models.DatasetDimensionMeta;
 import com.belvania.fieldtrials.backend.db.models.Extra;
 import com.belvania.fieldtrials.backend.db.models.GeoJSONPoint;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -22,7 +22,7 @@ import java.util.Map;
 
 import com.belvania.fieldtrials.backend.db.dao.BaseDao;
 
-import function.Function0;
+import java.util.function.Function;
 
 /**
  * Upload form of an Extra. Fixed fields are copied once in the constructor. Dimension values are
@@ -92,7 +92,7 @@ public class BaseSyncExtra<T extends Extra> {
      * for each extra. The cast is unchecked, so a wrong type fails only where the list is later
      * read.
      */
-    protected static <T extends Extra, TS extends BaseSyncExtra<T>> List<TS> fetch(Class<T> clazz, DatabaseOpenHelper db, Function0 p) throws SQLException {
+    protected static <T extends Extra, TS extends BaseSyncExtra<T>> List<TS> fetch(Class<T> clazz, DatabaseOpenHelper db, Function<T, TS> p) throws SQLException {
         List<T> extras = SyncStates.queryPreparing((BaseDao) db.getDao(clazz));
         List<TS> syncExtras = new ArrayList<>(extras.size());
         // Must run before any wrapper is built, because the constructor reads extra.dataset.id and

@@ -12,7 +12,7 @@ import com.belvania.fieldtrials.backend.db.models.DatasetDimensionMeta;
 import com.belvania.fieldtrials.backend.db.models.GeoJSONPoint;
 import com.belvania.fieldtrials.backend.db.models.BrameTor;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -111,7 +111,7 @@ public abstract class BaseSyncFact<T extends AbstractFact> {
      * instead of the sync-state query.
      */
     protected static <T extends AbstractFact, TS extends BaseSyncFact<T>> List<TS> fetchForTrial(Class<TS> synClazz, Class<T> factClazz, DatabaseOpenHelper db, String trialExternalId) throws SQLException {
-        List<T> facts = ((BaseFactDao) db.getDao(factClazz)).findPendingByTrial(trialExternalId);
+        List<T> facts = ((BaseFactDao) db.getDao(factClazz)).fetchForTrial(trialExternalId);
         List<TS> syncFacts = new ArrayList<>(facts.size());
         AbstractMeasurableModel.refreshDatasetAndUser(facts);
         for (T fact : facts) {

@@ -5,7 +5,7 @@ import app.sync.core.SyncStates;
 import com.fasterxml.jackson.annotation.JsonFormat;
 import com.belvania.fieldtrials.backend.db.models.Visit;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -13,7 +13,9 @@ import java.util.List;
 
 import com.belvania.fieldtrials.backend.db.dao.BaseDao;
 
-import function.Function0;
+import java.util.function.Function;
+
+import lombok.SneakyThrows;
 
 /**
  * Upload form of a visit. Unlike facts and extras, it has no dynamic fields and needs no refresh
@@ -56,7 +58,8 @@ public class BaseSyncVisit<T extends Visit> {
      * Wraps every visit in the preparing sync state, in query order. Factory p must return a TS
      * for each visit, because the cast is unchecked.
      */
-    protected static <T extends Visit, TS extends BaseSyncVisit<T>> List<TS> fetch(BaseDao dao, Function0 p) {
+    @SneakyThrows
+    protected static <T extends Visit, TS extends BaseSyncVisit<T>> List<TS> fetch(BaseDao dao, Function<T, TS> p) {
         List<T> visits = SyncStates.queryPreparing(dao);
         List<TS> syncVisits = new ArrayList<>(visits.size());
         for (T visit : visits) {

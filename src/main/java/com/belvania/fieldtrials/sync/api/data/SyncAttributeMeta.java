@@ -9,7 +9,7 @@ import com.belvania.fieldtrials.backend.db.models.AttributeChoiceList;
 import com.belvania.fieldtrials.backend.db.models.AttributeMeta;
 import com.belvania.fieldtrials.backend.db.models.DimensionMeta;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.List;
 

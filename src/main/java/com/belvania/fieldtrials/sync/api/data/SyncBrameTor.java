@@ -18,9 +18,11 @@ import com.belvania.fieldtrials.backend.db.models.TrialLimitTo;
 import com.belvania.fieldtrials.backend.db.models.Unit;
 import com.belvania.fieldtrials.backend.db.models.Validation;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.List;
+
+import lombok.SneakyThrows;
 
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class SyncBrameTor implements SyncObject {
@@ -103,6 +105,7 @@ public class SyncBrameTor implements SyncObject {
      * Prunes the meta table and both limit tables with the same trial ids. Each DAO must implement
      * DeletableByTrialEntity, or its cast throws ClassCastException.
      */
+    @SneakyThrows
     public static void deletePreservingTrials(DatabaseOpenHelper databaseOpenHelper, List<String> trialIds) {
         ((DeletableByTrialEntity) databaseOpenHelper.getDao(BrameTor.class))
                 .deletePreservingTrials(trialIds);
@@ -155,6 +158,7 @@ public class SyncBrameTor implements SyncObject {
      * its loop, after the meta row and any earlier rows have been written.
      */
     @Override
+    @SneakyThrows
     public void save(DatabaseOpenHelper databaseOpenHelper, MetaCache unused) {
         Dao<BrameTor, String> brameTorDao = databaseOpenHelper.getDao(BrameTor.class);
         Dao<MMLimitTo, String> mmLimitToDao = databaseOpenHelper.getDao(MMLimitTo.class);

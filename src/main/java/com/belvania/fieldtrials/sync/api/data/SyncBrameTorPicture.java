@@ -9,9 +9,11 @@ import com.belvania.fieldtrials.backend.db.DatabaseOpenHelper;
 import com.belvania.fieldtrials.backend.db.models.BrameTor;
 import com.belvania.fieldtrials.backend.db.models.BrameTorPicture;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.List;
+
+import lombok.SneakyThrows;
 
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class SyncBrameTorPicture implements SyncObject {
@@ -24,6 +26,7 @@ public class SyncBrameTorPicture implements SyncObject {
     /**
      * Passes the trial ids to the DAO's deletePreservingTrials. The DAO must implement DeletableByTrialEntity, or the cast throws.
      */
+    @SneakyThrows
     public static void deletePreservingTrials(DatabaseOpenHelper databaseOpenHelper, List<String> trialIds) {
         ((DeletableByTrialEntity) databaseOpenHelper.getDao(BrameTorPicture.class))
                 .deletePreservingTrials(trialIds);
@@ -33,6 +36,7 @@ public class SyncBrameTorPicture implements SyncObject {
      * Inserts every picture, unlike the choice and type lists, which upsert. getDao must return a
      * BrameTorPictureDao, or the cast throws ClassCastException.
      */
+    @SneakyThrows
     public static void saveAll(List<SyncBrameTorPicture> syncBrameTorPictures,
                                DatabaseOpenHelper databaseOpenHelper, MetaCache unused) {
         BrameTorPictureDao brameTorPictureDao =
@@ -77,6 +81,7 @@ public class SyncBrameTorPicture implements SyncObject {
     }
 
     @Override
+    @SneakyThrows
     public void save(DatabaseOpenHelper databaseOpenHelper, MetaCache unused) {
         BrameTorPictureDao brameTorPictureDao =
                 (BrameTorPictureDao) databaseOpenHelper.getDao(BrameTorPicture.class);

@@ -9,9 +9,11 @@ import com.belvania.fieldtrials.backend.db.DatabaseOpenHelper;
 import com.belvania.fieldtrials.backend.db.models.Dataset;
 import com.belvania.fieldtrials.backend.db.models.Trial;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.List;
+
+import lombok.SneakyThrows;
 
 /**
  * Dataset received from sync. Field names match the JSON keys, hence the underscores; unknown JSON
@@ -31,6 +33,7 @@ public class SyncDataset implements SyncObject {
     public boolean can_add_fact;
 
     @Override
+    @SneakyThrows
     public void save(DatabaseOpenHelper helper, MetaCache metaCache) {
         Dataset dataset = createDataSet();
 
@@ -59,6 +62,7 @@ public class SyncDataset implements SyncObject {
      * The DAO must implement DeletableByTrialEntity or the cast throws ClassCastException. What deletePreservingTrials does with
      * the trial id list is up to that DAO.
      */
+    @SneakyThrows
     public static void deletePreservingTrials(DatabaseOpenHelper helper, List<String> pruneTrialIds) {
         Dao<Dataset, String> dao = helper.getDao(Dataset.class);
         ((DeletableByTrialEntity) dao).deletePreservingTrials(pruneTrialIds);

@@ -14,9 +14,11 @@ import com.belvania.fieldtrials.backend.db.models.DimensionMeta;
 import com.belvania.fieldtrials.backend.db.models.Trial;
 import com.belvania.fieldtrials.mvvm.network.models.sync.DatasetDimensionMetaLimit;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.List;
+
+import lombok.SneakyThrows;
 
 /**
  * Links a dataset to a dimension meta, with its order, visibility flags and the dimensions it is
@@ -41,6 +43,7 @@ public class SyncDatasetDimensionMeta implements SyncObject {
      * non-null; an empty list writes only the parent.
      */
     @Override
+    @SneakyThrows
     public void save(DatabaseOpenHelper helper, MetaCache metaCache) {
         Dao<DatasetDimensionMeta, String> dao = helper.getDao(DatasetDimensionMeta.class);
         Dao<DDMLimitTo, String> ddmLimitToDao = helper.getDao(DDMLimitTo.class);
@@ -83,6 +86,7 @@ public class SyncDatasetDimensionMeta implements SyncObject {
      * Each parent is upserted by id before its limit rows are inserted. All limits of one entry
      * share the same ddm instance as their parent.
      */
+    @SneakyThrows
     public static void saveAll(List<SyncDatasetDimensionMeta> dims, DatabaseOpenHelper helper, MetaCache metaCache) {
         Dao<DatasetDimensionMeta, String> dao = helper.getDao(DatasetDimensionMeta.class);
         Dao<DDMLimitTo, String> ddmLimitToDao = helper.getDao(DDMLimitTo.class);
@@ -102,6 +106,7 @@ public class SyncDatasetDimensionMeta implements SyncObject {
      * Parents are pruned before their limit rows. Both DAOs must implement DeletableByTrialEntity, and each gets
      * the same trial id list.
      */
+    @SneakyThrows
     public static void deletePreservingTrials(DatabaseOpenHelper helper, List<String> pruneTrialIds) {
         Dao<DatasetDimensionMeta, String> dao = helper.getDao(DatasetDimensionMeta.class);
         ((DeletableByTrialEntity) dao).deletePreservingTrials(pruneTrialIds);

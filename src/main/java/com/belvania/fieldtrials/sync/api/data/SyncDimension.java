@@ -14,7 +14,7 @@ import com.belvania.fieldtrials.backend.db.models.AttributeMeta;
 import com.belvania.fieldtrials.backend.db.models.Dimension;
 import com.belvania.fieldtrials.backend.db.models.DimensionMeta;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -25,6 +25,8 @@ import java.util.Map;
 import java.util.Set;
 
 import com.belvania.fieldtrials.backend.db.dao.DeletableByTrialEntity;
+
+import lombok.SneakyThrows;
 
 /**
  * Unlike the other sync classes this one has no ignoreUnknown. Unknown JSON properties go to
@@ -45,6 +47,7 @@ public class SyncDimension implements SyncObject {
     public Map<Integer, Object> attributeValues = new HashMap<>();
 
     @Override
+    @SneakyThrows
     public void save(DatabaseOpenHelper helper, MetaCache metaCache) {
         Dao<Dimension, String> dao = helper.getDao(Dimension.class);
 
@@ -85,6 +88,7 @@ public class SyncDimension implements SyncObject {
         return d;
     }
 
+    @SneakyThrows
     public static void deletePreservingTrials(DatabaseOpenHelper helper, List<String> pruneTrialIds) {
         Dao<Dimension, String> dao = helper.getDao(Dimension.class);
         ((DeletableByTrialEntity) dao).deletePreservingTrials(pruneTrialIds);

@@ -8,9 +8,11 @@ import com.j256.ormlite.dao.Dao;
 import com.belvania.fieldtrials.backend.db.DatabaseOpenHelper;
 import com.belvania.fieldtrials.backend.db.models.DimensionMeta;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.List;
+
+import lombok.SneakyThrows;
 
 /**
  * Dimension meta received from sync: id, name, slug and whether it is a date dimension.
@@ -23,6 +25,7 @@ public class SyncDimensionMeta implements SyncObject {
     public boolean is_date;
 
     @Override
+    @SneakyThrows
     public void save(DatabaseOpenHelper helper, MetaCache metaCache) {
         DimensionMeta dimensionMeta = createDimensionMeta();
         Dao<DimensionMeta, String> dao = helper.getDao(DimensionMeta.class);
@@ -42,6 +45,7 @@ public class SyncDimensionMeta implements SyncObject {
     /**
      * Upserts each entry by id; duplicates in the list end with the last one's values.
      */
+    @SneakyThrows
     public static void saveAll(List<SyncDimensionMeta> dims, DatabaseOpenHelper helper, MetaCache metaCache) {
         Dao<DimensionMeta, String> dao = helper.getDao(DimensionMeta.class);
         for (SyncDimensionMeta dim : dims) {
@@ -53,6 +57,7 @@ public class SyncDimensionMeta implements SyncObject {
     /**
      * The DAO must implement DeletableByTrialEntity; which rows survive is decided by its deletePreservingTrials.
      */
+    @SneakyThrows
     public static void deletePreservingTrials(DatabaseOpenHelper helper, List<String> pruneTrialIds) {
         Dao<DimensionMeta, String> dao = helper.getDao(DimensionMeta.class);
         ((DeletableByTrialEntity) dao).deletePreservingTrials(pruneTrialIds);

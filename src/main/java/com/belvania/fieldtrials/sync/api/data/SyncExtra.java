@@ -24,7 +24,7 @@ public class SyncExtra extends BaseSyncExtra<Extra> {
 
     public static List<SyncExtra> fetchForTrial(DatabaseOpenHelper helper, String trialId) throws SQLException {
         ExtraDao dao = helper.getDao(Extra.class);
-        List<Extra> extras = dao.findPendingForTrial(trialId);
+        List<Extra> extras = dao.fetchForTrial(trialId);
         List<SyncExtra> result = new ArrayList<>(extras.size());
         // Dataset and user are refreshed on the whole list before wrapping, so each SyncExtra is
         // built from refreshed rows.

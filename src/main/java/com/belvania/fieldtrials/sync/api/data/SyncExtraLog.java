@@ -4,7 +4,7 @@ import com.belvania.fieldtrials.backend.db.DatabaseOpenHelper;
 import com.belvania.fieldtrials.backend.db.models.AbstractMeasurableModel;
 import com.belvania.fieldtrials.backend.db.models.ExtraLog;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -32,7 +32,7 @@ public class SyncExtraLog extends BaseSyncExtra<ExtraLog> {
 
     public static List<SyncExtraLog> fetchForTrial(DatabaseOpenHelper helper, String trialId) throws SQLException {
         ExtraLogDao dao = helper.getDao(ExtraLog.class);
-        List<ExtraLog> extraLogs = dao.findPendingForTrial(trialId);
+        List<ExtraLog> extraLogs = dao.fetchForTrial(trialId);
         List<SyncExtraLog> result = new ArrayList<>(extraLogs.size());
         // Refreshed before wrapping, as in SyncExtra.fetchForTrial.
         AbstractMeasurableModel.refreshDatasetAndUser(extraLogs);

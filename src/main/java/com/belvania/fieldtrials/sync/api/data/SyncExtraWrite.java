@@ -7,7 +7,7 @@ import com.belvania.fieldtrials.backend.db.models.Extra;
 import com.belvania.fieldtrials.backend.db.models.Fact;
 import com.belvania.fieldtrials.backend.db.models.BrameTor;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.UUID;
 

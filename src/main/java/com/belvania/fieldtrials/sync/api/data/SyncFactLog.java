@@ -3,7 +3,7 @@ package com.belvania.fieldtrials.sync.api.data;
 import com.belvania.fieldtrials.backend.db.DatabaseOpenHelper;
 import com.belvania.fieldtrials.backend.db.models.FactLog;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.sql.SQLException;
 import java.util.List;

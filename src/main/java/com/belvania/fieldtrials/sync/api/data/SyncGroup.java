@@ -7,7 +7,7 @@ import com.j256.ormlite.dao.Dao;
 import com.belvania.fieldtrials.backend.db.DatabaseOpenHelper;
 import com.belvania.fieldtrials.backend.db.models.Group;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.List;
 

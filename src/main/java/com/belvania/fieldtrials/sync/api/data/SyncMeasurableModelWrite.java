@@ -16,7 +16,7 @@ import com.belvania.fieldtrials.backend.db.models.Treatment;
 import com.belvania.fieldtrials.backend.db.models.Visit;
 import com.belvania.fieldtrials.backend.db.models.helpers.DynamicValuesHelper;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.Date;
 import java.util.HashMap;

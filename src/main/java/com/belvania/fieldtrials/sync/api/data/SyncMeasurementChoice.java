@@ -9,9 +9,11 @@ import com.belvania.fieldtrials.backend.db.DatabaseOpenHelper;
 import com.belvania.fieldtrials.backend.db.models.MeasurementChoice;
 import com.belvania.fieldtrials.backend.db.models.MeasurementType;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.List;
+
+import lombok.SneakyThrows;
 
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class SyncMeasurementChoice implements SyncObject {
@@ -41,6 +43,7 @@ public class SyncMeasurementChoice implements SyncObject {
      * Passes the trial ids to the DAO's deletePreservingTrials. getDao must return a DeletableByTrialEntity here, or the cast
      * throws ClassCastException.
      */
+    @SneakyThrows
     public static void deletePreservingTrials(DatabaseOpenHelper databaseOpenHelper, List<String> trialIds) {
         ((DeletableByTrialEntity) databaseOpenHelper.getDao(MeasurementChoice.class))
                 .deletePreservingTrials(trialIds);
@@ -50,6 +53,7 @@ public class SyncMeasurementChoice implements SyncObject {
      * Upserts by id, so choices already stored or repeated in the list are overwritten with the
      * latest values. An empty list writes nothing.
      */
+    @SneakyThrows
     public static void saveAll(List<SyncMeasurementChoice> syncMeasurementChoices,
                                DatabaseOpenHelper databaseOpenHelper, MetaCache unused) {
         Dao<MeasurementChoice, String> measurementChoiceDao = databaseOpenHelper.getDao(MeasurementChoice.class);
@@ -77,6 +81,7 @@ public class SyncMeasurementChoice implements SyncObject {
     }
 
     @Override
+    @SneakyThrows
     public void save(DatabaseOpenHelper databaseOpenHelper, MetaCache unused) {
         // Insert only, with no check for an existing row as saveAll has.
         Dao<MeasurementChoice, String> measurementChoiceDao = databaseOpenHelper.getDao(MeasurementChoice.class);

@@ -8,9 +8,11 @@ import com.j256.ormlite.dao.Dao;
 import com.belvania.fieldtrials.backend.db.DatabaseOpenHelper;
 import com.belvania.fieldtrials.backend.db.models.MeasurementType;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.List;
+
+import lombok.SneakyThrows;
 
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class SyncMeasurementType implements SyncObject {
@@ -29,6 +31,7 @@ public class SyncMeasurementType implements SyncObject {
         return measurementType;
     }
 
+    @SneakyThrows
     public static void deletePreservingTrials(DatabaseOpenHelper databaseOpenHelper, List<String> trialIds) {
         ((DeletableByTrialEntity) databaseOpenHelper.getDao(MeasurementType.class))
                 .deletePreservingTrials(trialIds);
@@ -38,6 +41,7 @@ public class SyncMeasurementType implements SyncObject {
      * Upserts by id, so a type sent twice or already stored keeps the later name and rating. An
      * empty list writes nothing.
      */
+    @SneakyThrows
     public static void saveAll(List<SyncMeasurementType> syncMeasurementTypes,
                                DatabaseOpenHelper databaseOpenHelper, MetaCache unused) {
         Dao<MeasurementType, String> measurementTypesDao = databaseOpenHelper.getDao(MeasurementType.class);
@@ -62,6 +66,7 @@ public class SyncMeasurementType implements SyncObject {
     }
 
     @Override
+    @SneakyThrows
     public void save(DatabaseOpenHelper databaseOpenHelper, MetaCache unused) {
         // Insert only, with no check for an existing row as saveAll has.
         Dao<MeasurementType, String> measurementTypesDao = databaseOpenHelper.getDao(MeasurementType.class);

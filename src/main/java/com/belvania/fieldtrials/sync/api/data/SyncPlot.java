@@ -15,7 +15,7 @@ import com.belvania.fieldtrials.backend.db.models.Plot;
 import com.belvania.fieldtrials.backend.db.models.Treatment;
 import com.belvania.fieldtrials.backend.db.models.Trial;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -24,6 +24,8 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import lombok.SneakyThrows;
 
 /**
  * Server plot record. Extra properties named like dim_<key>_id are collected by setDimensionId;
@@ -116,6 +118,7 @@ public class SyncPlot implements SyncObject {
     /**
      * The Plot DAO is used as a DeletableByTrialEntity; it is handed the trial ids to keep.
      */
+    @SneakyThrows
     public static void deletePreservingTrials(DatabaseOpenHelper db, List<String> preserveTrialIds) {
         DeletableByTrialEntity dao = db.getDao(Plot.class);
         dao.deletePreservingTrials(preserveTrialIds);
@@ -127,6 +130,7 @@ public class SyncPlot implements SyncObject {
      * the list must hold plots of one trial. An empty list, or a trial with no dataset, writes
      * nothing.
      */
+    @SneakyThrows
     public static void saveAll(List<SyncPlot> plots, DatabaseOpenHelper db, MetaCache metaCache) {
         if (plots.size() != 0) {
             Dataset dataset = metaCache.getDataset(db, ((SyncPlot)plots.get(0)).trial_id);
@@ -179,6 +183,7 @@ public class SyncPlot implements SyncObject {
     }
 
     @Override
+    @SneakyThrows
     public void save(DatabaseOpenHelper db, MetaCache metaCache) {
         Dao<Plot, String> dao = db.getDao(Plot.class);
         // A plot whose trial has no dataset is not saved.

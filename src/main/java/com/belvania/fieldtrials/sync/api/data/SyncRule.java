@@ -9,7 +9,7 @@ import com.belvania.fieldtrials.backend.db.models.Dataset;
 import com.belvania.fieldtrials.backend.db.models.Rule;
 import com.belvania.fieldtrials.backend.db.models.RuleParams;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 /**
  * Server rule record. JSON properties with no matching field are ignored.

@@ -10,9 +10,11 @@ import com.belvania.fieldtrials.backend.db.models.BrameTor;
 import com.belvania.fieldtrials.backend.db.models.ScheduledVisit;
 import com.belvania.fieldtrials.backend.db.models.Trial;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.List;
+
+import lombok.SneakyThrows;
 
 /**
  * Server scheduled-visit record. order and n_min_visits are primitives and stay 0 when missing
@@ -57,6 +59,7 @@ public class SyncScheduledVisit implements SyncObject {
     /**
      * The ScheduledVisit DAO is used as a DeletableByTrialEntity; it is handed the trial ids to keep.
      */
+    @SneakyThrows
     public static void deletePreservingTrials(DatabaseOpenHelper db, List<String> preserveTrialIds) {
         DeletableByTrialEntity dao = db.getDao(ScheduledVisit.class);
         dao.deletePreservingTrials(preserveTrialIds);
@@ -88,6 +91,7 @@ public class SyncScheduledVisit implements SyncObject {
      * Uses createOrUpdate, so receiving a visit again updates its existing row.
      */
     @Override
+    @SneakyThrows
     public void save(DatabaseOpenHelper db, MetaCache metaCache) {
         ScheduledVisit obj = this.createScheduledVisit();
         ChangeReasonLogs.scheduledVisitDao.createOrUpdate(obj);

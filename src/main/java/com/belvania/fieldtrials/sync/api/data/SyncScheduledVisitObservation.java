@@ -10,10 +10,12 @@ import com.belvania.fieldtrials.backend.db.models.BrameTor;
 import com.belvania.fieldtrials.backend.db.models.ScheduledVisit;
 import com.belvania.fieldtrials.backend.db.models.ScheduledVisitObservation;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.Iterator;
 import java.util.List;
+
+import lombok.SneakyThrows;
 
 /**
  * Server record linking a scheduled visit to a measurement meta, both referenced by id only.
@@ -44,6 +46,7 @@ public class SyncScheduledVisitObservation implements SyncObject {
     /**
      * The ScheduledVisitObservation DAO is used as a DeletableByTrialEntity; it is handed the trial ids to keep.
      */
+    @SneakyThrows
     public static void deletePreservingTrials(DatabaseOpenHelper db, List<String> preserveTrialIds) {
         DeletableByTrialEntity dao = db.getDao(ScheduledVisitObservation.class);
         dao.deletePreservingTrials(preserveTrialIds);
@@ -53,6 +56,7 @@ public class SyncScheduledVisitObservation implements SyncObject {
      * Every observation is written with create (insert), unlike scheduled visits, which use
      * createOrUpdate. An empty list writes nothing.
      */
+    @SneakyThrows
     public static void saveAll(List<SyncScheduledVisitObservation> scheduledVisitObservations, DatabaseOpenHelper db, MetaCache metaCache) {
         Iterator iterator = scheduledVisitObservations.iterator();
 
@@ -79,6 +83,7 @@ public class SyncScheduledVisitObservation implements SyncObject {
     }
 
     @Override
+    @SneakyThrows
     public void save(DatabaseOpenHelper db, MetaCache metaCache) {
         ScheduledVisitObservation obj = this.createScheduledVisitObservation();
         ChangeReasonLogs.scheduledVisitObservationDao.create(obj);

@@ -12,10 +12,12 @@ import com.belvania.fieldtrials.backend.db.models.Dimension;
 import com.belvania.fieldtrials.backend.db.models.Partner;
 import com.belvania.fieldtrials.backend.db.models.Site;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.Iterator;
 import java.util.List;
+
+import lombok.SneakyThrows;
 
 /**
  * Server site record. The site is keyed by its dimension's id. The JSON property "created_from_id"
@@ -58,6 +60,7 @@ public class SyncSite implements SyncObject {
     /**
      * The Site DAO is used as a DeletableByTrialEntity; it is handed the trial ids to keep.
      */
+    @SneakyThrows
     public static void deletePreservingTrials(DatabaseOpenHelper db, List<String> preserveTrialIds) {
         DeletableByTrialEntity dao = db.getDao(Site.class);
         dao.deletePreservingTrials(preserveTrialIds);
@@ -67,6 +70,7 @@ public class SyncSite implements SyncObject {
      * Each site is written with createOrUpdate, so receiving the same dimension_ptr_id again
      * updates that row.
      */
+    @SneakyThrows
     public static void saveAll(List<SyncSite> sites, DatabaseOpenHelper db, MetaCache metaCache) {
 
         Iterator iterator = sites.iterator();
@@ -97,6 +101,7 @@ public class SyncSite implements SyncObject {
     }
 
     @Override
+    @SneakyThrows
     public void save(DatabaseOpenHelper db, MetaCache metaCache) {
         Site site = this.createSite();
         ChangeReasonLogs.siteDao.createOrUpdate(site);

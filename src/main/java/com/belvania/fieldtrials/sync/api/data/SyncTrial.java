@@ -13,14 +13,16 @@ import com.belvania.fieldtrials.backend.db.models.TrialCustomer;
 import com.belvania.fieldtrials.backend.db.models.TrialCustomerDimension;
 import com.belvania.fieldtrials.backend.db.models.UnitSystem;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.Date;
 import java.util.List;
 
-import dao.BaseDao;
+import com.belvania.fieldtrials.backend.db.dao.BaseDao;
 import com.belvania.fieldtrials.backend.db.dao.DeletableByTrialEntity;
 import com.belvania.fieldtrials.backend.db.dao.TrialCustomerDimensionDao;
+
+import lombok.SneakyThrows;
 
 /**
  * Unknown JSON fields are dropped rather than failing deserialization, so the server can add
@@ -110,6 +112,7 @@ public class SyncTrial implements SyncObject {
      * Prunes Trial rows and then TrialCustomerDimension rows with the same trial id list. The
      * casts assume both DAOs returned by the helper implement DeletableByTrialEntity.
      */
+    @SneakyThrows
     public static void deletePreservingTrials(DatabaseOpenHelper dbHelper, List<String> trialIds) {
         DeletableByTrialEntity trialPruner = (DeletableByTrialEntity) dbHelper.getDao(Trial.class);
         trialPruner.deletePreservingTrials(trialIds);
@@ -171,6 +174,7 @@ public class SyncTrial implements SyncObject {
 
     // Converts this API object to database objects and stores them
     @Override
+    @SneakyThrows
     public void save(DatabaseOpenHelper h, MetaCache c) {
         // Converts this payload into a Trial row and its customer link rows. The Trial is written
         // before the links that point at it.

@@ -10,7 +10,7 @@ import com.belvania.fieldtrials.backend.db.models.Customer;
 import com.belvania.fieldtrials.backend.db.models.Trial;
 import com.belvania.fieldtrials.backend.db.models.TrialCustomer;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 /**
  * Link between a trial and a customer, given only by their ids.

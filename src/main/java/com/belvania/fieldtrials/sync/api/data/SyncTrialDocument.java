@@ -9,11 +9,13 @@ import com.belvania.fieldtrials.backend.db.DatabaseOpenHelper;
 import com.belvania.fieldtrials.backend.db.models.Trial;
 import com.belvania.fieldtrials.backend.db.models.TrialDocument;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.List;
 
 import com.belvania.fieldtrials.backend.db.dao.DeletableByTrialEntity;
+
+import lombok.SneakyThrows;
 
 /**
  * Metadata for a document attached to a trial. The file content is not part of this object.
@@ -43,6 +45,7 @@ public class SyncTrialDocument implements SyncObject {
     /**
      * h and c are unused. Each entry is inserted with create, and an empty list writes nothing.
      */
+    @SneakyThrows
     public static void saveAll(List<SyncTrialDocument> syncTrialDocuments, DatabaseOpenHelper h, MetaCache c) {
         for (SyncTrialDocument syncTrialDocument : syncTrialDocuments) {
             ChangeReasonLogs.trialDocumentDao.create(syncTrialDocument.createTrialDocument());
@@ -53,6 +56,7 @@ public class SyncTrialDocument implements SyncObject {
      * Passes the trial id list to the TrialDocument pruner. The cast assumes that DAO implements
      * DeletableByTrialEntity.
      */
+    @SneakyThrows
     public static void deletePreservingTrials(DatabaseOpenHelper dbHelper, List<String> trialIds) {
         DeletableByTrialEntity trialPruner = (DeletableByTrialEntity) dbHelper.getDao(TrialDocument.class);
         trialPruner.deletePreservingTrials(trialIds);
@@ -72,6 +76,7 @@ public class SyncTrialDocument implements SyncObject {
     }
 
     @Override
+    @SneakyThrows
     public void save(DatabaseOpenHelper h, MetaCache c) {
         TrialDocument trialDocument = this.createTrialDocument();
         ChangeReasonLogs.trialDocumentDao.create(trialDocument);

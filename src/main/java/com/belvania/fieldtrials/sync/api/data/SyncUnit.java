@@ -8,7 +8,7 @@ import com.belvania.fieldtrials.backend.db.DatabaseOpenHelper;
 import com.belvania.fieldtrials.backend.db.models.Unit;
 import com.belvania.fieldtrials.backend.db.models.UnitSystem;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.List;
 

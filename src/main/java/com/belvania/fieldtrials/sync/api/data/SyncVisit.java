@@ -7,6 +7,8 @@ import com.belvania.fieldtrials.backend.db.models.Visit;
 import java.util.ArrayList;
 import java.util.List;
 
+import lombok.SneakyThrows;
+
 /**
  * Upload view of a stored Visit row; the field mapping is done in BaseSyncVisit.
  */
@@ -19,8 +21,9 @@ public class SyncVisit extends BaseSyncVisit<Visit> {
         return fetch(ChangeReasonLogs.visitDao, SyncVisit::new);
     }
 
+    @SneakyThrows
     public static List<SyncVisit> fetchForTrial(String trialId) {
-        List<Visit> visits = ChangeReasonLogs.visitDao.queryForTrial(trialId);
+        List<Visit> visits = ChangeReasonLogs.visitDao.fetchForTrial(trialId);
 
         // The list is presized to the query result, and an empty result gives an empty list.
         List<SyncVisit> syncVisits = new ArrayList<>(visits.size());

@@ -7,6 +7,8 @@ import com.belvania.fieldtrials.backend.db.models.VisitLog;
 import java.util.ArrayList;
 import java.util.List;
 
+import lombok.SneakyThrows;
+
 /**
  * Adds the log row's version and source_id to the fields BaseSyncVisit copies.
  */
@@ -27,8 +29,9 @@ public class SyncVisitLog extends BaseSyncVisit<VisitLog> {
     /**
      * Returns one entry per stored log row for the trial, in query order.
      */
+    @SneakyThrows
     public static List<SyncVisitLog> fetchForTrial(String trialId) {
-        List<VisitLog> visitLogs = ChangeReasonLogs.visitLogDao.queryForTrial(trialId);
+        List<VisitLog> visitLogs = ChangeReasonLogs.visitLogDao.fetchForTrial(trialId);
 
         List<SyncVisitLog> syncVisitLogs = new ArrayList<>(visitLogs.size());
         for (VisitLog visitLog : visitLogs) {

@@ -11,7 +11,7 @@ import com.belvania.fieldtrials.backend.db.models.Dimension;
 import com.belvania.fieldtrials.backend.db.models.ScheduledVisit;
 import com.belvania.fieldtrials.backend.db.models.Visit;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.Date;
 import java.util.List;

@@ -4,10 +4,10 @@ import app.sync.core.SyncStates;
 
 import app.messages.android.ChangeReasonLogs;
 
-import collect.CollectionUtils;
-import collect.MapUtils;
-import collect.DecorHost;
-import collect.UnitSelector;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
+import com.google.common.collect.ImmutableListMultimap;
+import com.google.common.collect.Multimaps;
 
 import com.j256.ormlite.dao.BaseDaoImpl;
 import com.belvania.fieldtrials.backend.db.DatabaseOpenHelper;
@@ -18,9 +18,9 @@ import com.belvania.fieldtrials.backend.db.models.MMLimitTo;
 import com.belvania.fieldtrials.backend.db.models.Site;
 
 import com.belvania.fieldtrials.backend.db.dao.BaseDao;
-import com.belvania.fieldtrials.backend.db.dao.SiteDao;
+import com.belvania.fieldtrials.backend.db.dao.DimensionDao;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -62,7 +62,7 @@ public class SyncWriteDimension {
      * so the per-dimension loop makes no database calls. Output order follows queryPreparing.
      */
     public static List<SyncWriteDimension> fetch(DatabaseOpenHelper dbHelper) throws SQLException {
-        SiteDao dimensionDao = (SiteDao) dbHelper.getDao(Dimension.class);
+        DimensionDao dimensionDao = (DimensionDao) dbHelper.getDao(Dimension.class);
         BaseDaoImpl<DDMLimitTo, ?> ddmLimitToDao = (BaseDao) dbHelper.getDao(DDMLimitTo.class);
         BaseDaoImpl<MMLimitTo, ?> mmLimitToDao = (BaseDao) dbHelper.getDao(MMLimitTo.class);
 
@@ -70,21 +70,21 @@ public class SyncWriteDimension {
         List<SyncWriteDimension> syncWrites = new ArrayList<>(dimensions.size());
 
         // Keyed by dimension id, so this expects at most one site per dimension.
-        Map<String, Site> siteMap = MapUtils.uniqueIndex(ChangeReasonLogs.siteDao.queryBuilder()
-                .where().in("dimension_id", CollectionUtils.transform(dimensions, AbstractModelWithId::getId))
+        Map<String, Site> siteMap = Maps.uniqueIndex(ChangeReasonLogs.siteDao.queryBuilder()
+                .where().in("dimension_id", Lists.transform(dimensions, AbstractModelWithId::getId))
                 .query(), site -> site.dimension.id);
 
         // Fetch dimension limitations
-        DecorHost<String, DDMLimitTo> ddmsByDim = UnitSelector.index(
+        ImmutableListMultimap<String, DDMLimitTo> ddmsByDim = Multimaps.index(
                 ddmLimitToDao.queryBuilder()
-                    .where().in("dimension_id", CollectionUtils.transform(dimensions, Dimension::getId))
+                    .where().in("dimension_id", Lists.transform(dimensions, Dimension::getId))
                     .query(),
             e -> e.dimension.getId()
         );
 
-        DecorHost<String, MMLimitTo> mmsByDim = UnitSelector.index(
+        ImmutableListMultimap<String, MMLimitTo> mmsByDim = Multimaps.index(
                 mmLimitToDao.queryBuilder()
-                    .where().in("dimension_id", CollectionUtils.transform(dimensions, Dimension::getId))
+                    .where().in("dimension_id", Lists.transform(dimensions, Dimension::getId))
                     .query(),
             e -> e.dimension.getId()
         );
@@ -125,28 +125,28 @@ public class SyncWriteDimension {
      * trial. Changes to either method should be mirrored in the other.
      */
     public static List<SyncWriteDimension> fetchForTrial(DatabaseOpenHelper dbHelper, String trialId) throws SQLException {
-        SiteDao dimensionDao = (SiteDao) dbHelper.getDao(Dimension.class);
+        DimensionDao dimensionDao = (DimensionDao) dbHelper.getDao(Dimension.class);
         BaseDaoImpl<DDMLimitTo, ?> ddmLimitToDao = (BaseDao) dbHelper.getDao(DDMLimitTo.class);
         BaseDaoImpl<MMLimitTo, ?> mmLimitToDao = (BaseDao) dbHelper.getDao(MMLimitTo.class);
 
-        List<Dimension> dimensions = dimensionDao.findPendingForSync(trialId);
+        List<Dimension> dimensions = dimensionDao.fetchForTrial(trialId);
         List<SyncWriteDimension> syncWrites = new ArrayList<>(dimensions.size());
 
-        Map<String, Site> siteMap = MapUtils.uniqueIndex(ChangeReasonLogs.siteDao.queryBuilder()
-                .where().in("dimension_id", CollectionUtils.transform(dimensions, AbstractModelWithId::getId))
+        Map<String, Site> siteMap = Maps.uniqueIndex(ChangeReasonLogs.siteDao.queryBuilder()
+                .where().in("dimension_id", Lists.transform(dimensions, AbstractModelWithId::getId))
                 .query(), site -> site.dimension.id);
 
         // Fetch dimension limitations
-        DecorHost<String, DDMLimitTo> ddmsByDim = UnitSelector.index(
+        ImmutableListMultimap<String, DDMLimitTo> ddmsByDim = Multimaps.index(
                 ddmLimitToDao.queryBuilder()
-                    .where().in("dimension_id", CollectionUtils.transform(dimensions, Dimension::getId))
+                    .where().in("dimension_id", Lists.transform(dimensions, Dimension::getId))
                     .query(),
             e -> e.dimension.getId()
         );
 
-        DecorHost<String, MMLimitTo> mmsByDim = UnitSelector.index(
+        ImmutableListMultimap<String, MMLimitTo> mmsByDim = Multimaps.index(
                 mmLimitToDao.queryBuilder()
-                        .where().in("dimension_id", CollectionUtils.transform(dimensions, Dimension::getId))
+                        .where().in("dimension_id", Lists.transform(dimensions, Dimension::getId))
                         .query(),
             e -> e.dimension.getId()
         );

@@ -4,16 +4,18 @@ import app.sync.core.SyncStates;
 
 import app.messages.android.ChangeReasonLogs;
 
-import collect.CollectionUtils;
-import collect.ListUtils;
+import com.google.common.collect.Lists;
+import com.google.common.collect.ImmutableList;
 
 import com.fasterxml.jackson.annotation.JsonFormat;
 import com.belvania.fieldtrials.backend.db.models.Feedback;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.Date;
 import java.util.List;
+
+import lombok.SneakyThrows;
 
 /**
  * Write payload for one pending feedback entry.
@@ -41,8 +43,9 @@ public class SyncWriteFeedback {
     /**
      * Returns one payload per row in the order queryPreparing gives them.
      */
+    @SneakyThrows
     public static List<SyncWriteFeedback> fetch() {
-        return ListUtils.copyOf(CollectionUtils.transform(
+        return ImmutableList.copyOf(Lists.transform(
             SyncStates.queryPreparing(ChangeReasonLogs.feedbackDao),
             SyncWriteFeedback::new
         ));

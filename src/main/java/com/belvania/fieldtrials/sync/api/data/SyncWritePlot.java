@@ -4,18 +4,20 @@ import app.sync.core.SyncStates;
 
 import android.text.TextUtils;
 
-import collect.CollectionUtils;
-import collect.ListUtils;
+import com.google.common.collect.Lists;
+import com.google.common.collect.ImmutableList;
 
 import com.belvania.fieldtrials.backend.db.DatabaseOpenHelper;
 import com.belvania.fieldtrials.backend.db.models.Plot;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import com.belvania.fieldtrials.backend.db.dao.PlotDao;
+
+import lombok.SneakyThrows;
 
 /**
  * Write payload for one pending plot.
@@ -68,9 +70,10 @@ public class SyncWritePlot {
         }
     }
 
+    @SneakyThrows
     public static List<SyncWritePlot> fetch(DatabaseOpenHelper dbHelper) {
         PlotDao plotDao = (PlotDao) dbHelper.getDao(Plot.class);
-        return ListUtils.copyOf(CollectionUtils.transform(
+        return ImmutableList.copyOf(Lists.transform(
             SyncStates.queryPreparing(plotDao),
             SyncWritePlot::new
         ));
@@ -79,10 +82,11 @@ public class SyncWritePlot {
     /**
      * Same conversion as fetch, limited to the plots findPendingSync returns for this trial.
      */
+    @SneakyThrows
     public static List<SyncWritePlot> fetchForTrial(DatabaseOpenHelper dbHelper, String trialId) {
         PlotDao plotDao = (PlotDao) dbHelper.getDao(Plot.class);
-        return ListUtils.copyOf(CollectionUtils.transform(
-                plotDao.findPendingSync(trialId),
+        return ImmutableList.copyOf(Lists.transform(
+                plotDao.fetchForTrial(trialId),
             SyncWritePlot::new
         ));
     }
