@@ -12,7 +12,7 @@ import com.elberix.evrivel.quicktrialscore.sync.database.FileUploader
 class CloudStorageUploader(private val context: Context) : FileUploader {
     override suspend fun upload(localPath: String, remotePath: String) {
         val workManager = WorkManager.getInstance(context)
-        val uploadRequest = UploadWorker.getUploadRequest(localPath, remotePath)
+        val uploadRequest = UploadWorker.buildUploadRequest(localPath, remotePath)
         val workInfo = workManager.awaitWorkCompletion(uploadRequest)
         // Failed or cancelled work is turned into an exception, so the caller sees the upload as
         // not done.

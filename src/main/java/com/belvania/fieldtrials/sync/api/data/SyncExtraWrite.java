@@ -13,6 +13,8 @@ import java.util.UUID;
 
 import com.belvania.fieldtrials.backend.db.dao.ExtraDao;
 
+import lombok.SneakyThrows;
+
 /**
  * Extra received from the server and written into the local table by upsert.
  */
@@ -45,6 +47,7 @@ public class SyncExtraWrite extends SyncMeasurableModelWrite<Extra> {
     }
 
     @Override
+    @SneakyThrows
     void upsert(DatabaseOpenHelper helper, Extra extra) {
         extra.comment = this.comment;
 

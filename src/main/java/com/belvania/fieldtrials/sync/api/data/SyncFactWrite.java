@@ -7,6 +7,8 @@ import com.belvania.fieldtrials.backend.db.models.Fact;
 
 import java.util.UUID;
 
+import lombok.SneakyThrows;
+
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class SyncFactWrite extends SyncMeasurableModelWrite<Fact> {
     @Override
@@ -20,6 +22,7 @@ public class SyncFactWrite extends SyncMeasurableModelWrite<Fact> {
     }
 
     @Override
+    @SneakyThrows
     void upsert(DatabaseOpenHelper databaseOpenHelper, Fact fact) {
         Dao<Fact, UUID> databaseDao = databaseOpenHelper.getDao(Fact.class);
         Fact databaseFact = databaseDao.queryForId(fact.getId());

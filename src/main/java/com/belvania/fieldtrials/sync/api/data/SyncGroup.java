@@ -11,6 +11,8 @@ import java.util.Objects;
 
 import java.util.List;
 
+import lombok.SneakyThrows;
+
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class SyncGroup implements SyncObject {
     public String id;
@@ -27,6 +29,7 @@ public class SyncGroup implements SyncObject {
      * Upserts each group by id, so a group already stored, or sent twice in one list, ends as a
      * single row holding the last name seen. An empty list writes nothing.
      */
+    @SneakyThrows
     public static void saveAll(List<SyncGroup> syncGroups, DatabaseOpenHelper databaseOpenHelper, MetaCache unused) {
         Dao<Group, String> groupsDao = databaseOpenHelper.getDao(Group.class);
         for (SyncGroup syncGroup : syncGroups) {
@@ -49,6 +52,7 @@ public class SyncGroup implements SyncObject {
     }
 
     @Override
+    @SneakyThrows
     public void save(DatabaseOpenHelper databaseOpenHelper, MetaCache unused) {
         Dao<Group, String> groupsDao = databaseOpenHelper.getDao(Group.class);
         groupsDao.create(createGroup());

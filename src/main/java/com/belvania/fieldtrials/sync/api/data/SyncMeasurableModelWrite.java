@@ -1,6 +1,6 @@
 package com.belvania.fieldtrials.sync.api.data;
 
-import app.messages.android.JsonMapper;
+import com.belvania.fieldtrials.utils.JSONUtils;
 import app.sync.core.MetaCache;
 
 import com.fasterxml.jackson.annotation.JsonAnySetter;
@@ -166,7 +166,7 @@ public abstract class SyncMeasurableModelWrite<T extends AbstractMeasurableModel
             mesFileURLPattern.matcher(key).matches()) {
             try {
                 String attributeValue = (inputAttributeValue instanceof String) ?
-                        (String) inputAttributeValue : JsonMapper.mapper.writeValueAsString(inputAttributeValue);
+                        (String) inputAttributeValue : JSONUtils.mapper.writeValueAsString(inputAttributeValue);
                 attributeValues.put(key, attributeValue);
             } catch (JsonProcessingException e) {
                 // Rethrown unchecked, so a value that cannot be serialized aborts deserialization

@@ -12,6 +12,8 @@ import java.util.Objects;
 import java.util.Iterator;
 import java.util.List;
 
+import lombok.SneakyThrows;
+
 /**
  * Server partner record. JSON properties with no matching field are ignored.
  */
@@ -35,6 +37,7 @@ public class SyncPartner implements SyncObject {
     /**
      * Deletes every partner row through the shared DAO, with no filter.
      */
+    @SneakyThrows
     public static void deleteAll(DatabaseOpenHelper db) {
         ChangeReasonLogs.partnerDao.deleteBuilder().delete();
     }
@@ -43,6 +46,7 @@ public class SyncPartner implements SyncObject {
      * Each partner is written with createOrUpdate, so receiving the same id again updates that row
      * instead of adding a second one.
      */
+    @SneakyThrows
     public static void saveAll(List<SyncPartner> partners, DatabaseOpenHelper db, MetaCache metaCache) {
         Iterator iterator = partners.iterator();
 
@@ -71,6 +75,7 @@ public class SyncPartner implements SyncObject {
      * Unlike saveAll, this uses a plain create (insert).
      */
     @Override
+    @SneakyThrows
     public void save(DatabaseOpenHelper db, MetaCache metaCache) {
         Partner partner = this.createPartner();
         ChangeReasonLogs.partnerDao.create(partner);

@@ -11,6 +11,8 @@ import com.belvania.fieldtrials.backend.db.models.RuleParams;
 
 import java.util.Objects;
 
+import lombok.SneakyThrows;
+
 /**
  * Server rule record. JSON properties with no matching field are ignored.
  */
@@ -48,6 +50,7 @@ public class SyncRule implements SyncObject {
      * assignment.
      */
     @Override
+    @SneakyThrows
     public void save(DatabaseOpenHelper db, MetaCache metaCache) {
         Dao<Rule, String> ruleDao = db.getDao(Rule.class);
         Rule rule = new Rule();

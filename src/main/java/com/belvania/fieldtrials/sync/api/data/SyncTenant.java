@@ -12,6 +12,8 @@ import java.util.Objects;
 
 import java.util.Date;
 
+import lombok.SneakyThrows;
+
 /**
  * Server tenant record. Its primitive boolean flags stay false when missing from the JSON.
  */
@@ -66,6 +68,7 @@ public class SyncTenant implements SyncObject {
      * tenant received again replaces the stored values for its id.
      */
     @Override
+    @SneakyThrows
     public void save(DatabaseOpenHelper db, MetaCache metaCache) {
         Dao<Tenant, String> dao = db.getDao(Tenant.class);
         Tenant tenant = new Tenant();

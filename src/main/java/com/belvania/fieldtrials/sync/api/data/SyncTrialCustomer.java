@@ -12,6 +12,8 @@ import com.belvania.fieldtrials.backend.db.models.TrialCustomer;
 
 import java.util.Objects;
 
+import lombok.SneakyThrows;
+
 /**
  * Link between a trial and a customer, given only by their ids.
  */
@@ -39,6 +41,7 @@ public class SyncTrialCustomer implements SyncObject {
      * ends are referenced by id only.
      */
     @Override
+    @SneakyThrows
     public void save(DatabaseOpenHelper h, MetaCache c) {
         TrialCustomer trialCustomer = new TrialCustomer();
         trialCustomer.trial = new Trial(trial_id);

@@ -12,6 +12,8 @@ import java.util.Objects;
 
 import java.util.List;
 
+import lombok.SneakyThrows;
+
 /**
  * Unit definition together with its conversion values; the deleted flag is stored as received.
  */
@@ -41,6 +43,7 @@ public class SyncUnit implements SyncObject {
     /**
      * Removes every Unit row, whichever unit system it belongs to.
      */
+    @SneakyThrows
     public static void deleteAll(DatabaseOpenHelper h) {
         h.getDao(Unit.class).deleteBuilder().delete();
     }
@@ -49,6 +52,7 @@ public class SyncUnit implements SyncObject {
      * saveAll uses createOrUpdate, so a repeated id replaces the stored unit. save below uses
      * create instead.
      */
+    @SneakyThrows
     public static void saveAll(List<SyncUnit> syncUnits, DatabaseOpenHelper h, MetaCache c) {
         Dao<Unit, String> unitDao = h.getDao(Unit.class);
 
@@ -74,6 +78,7 @@ public class SyncUnit implements SyncObject {
     }
 
     @Override
+    @SneakyThrows
     public void save(DatabaseOpenHelper h, MetaCache c) {
         Unit unit = this.createUnit();
         h.getDao(Unit.class).create(unit);

@@ -17,6 +17,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
+import lombok.SneakyThrows;
+
 /**
  * A visit as the server sends it. Saving it stores or replaces the local Visit row with the same
  * id.
@@ -67,6 +69,7 @@ public class SyncVisitWrite implements SyncObject {
      * h and c are unused. createOrUpdate makes a visit delivered twice overwrite itself by id
      * instead of being added again.
      */
+    @SneakyThrows
     public static void saveAll(List<SyncVisitWrite> syncVisitMessages, DatabaseOpenHelper h, MetaCache c) {
         for (SyncVisitWrite syncVisitMessage : syncVisitMessages) {
             ChangeReasonLogs.visitDao.createOrUpdate(syncVisitMessage.createVisit());
@@ -94,6 +97,7 @@ public class SyncVisitWrite implements SyncObject {
     }
 
     @Override
+    @SneakyThrows
     public void save(DatabaseOpenHelper h, MetaCache c) {
         Visit visitMessage = this.createVisit();
         ChangeReasonLogs.visitDao.createOrUpdate(visitMessage);
