@@ -1,6 +1,5 @@
 package com.belvania.fieldtrials.sync.api.data;
 
-import app.messages.android.ChangeReasonLogs;
 import app.sync.core.MetaCache;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
@@ -11,6 +10,8 @@ import java.util.Objects;
 
 import java.util.List;
 
+import lombok.SneakyThrows;
+
 /**
  * Customer received from sync. Only id and name are mapped; other JSON properties are ignored.
  */
@@ -20,9 +21,10 @@ public class SyncCustomer implements SyncObject {
     public String name;
 
     @Override
+    @SneakyThrows
     public void save(DatabaseOpenHelper helper, MetaCache metaCache) {
         Customer customer = createCustomer();
-        ChangeReasonLogs.dao.create(customer);
+        helper.getDao(Customer.class).create(customer);
     }
 
     private Customer createCustomer() {
@@ -32,17 +34,19 @@ public class SyncCustomer implements SyncObject {
         return customer;
     }
 
+    @SneakyThrows
     public static void deleteAll(DatabaseOpenHelper helper) {
-        ChangeReasonLogs.dao.deleteBuilder().delete();
+        helper.getDao(Customer.class).deleteBuilder().delete();
     }
 
     /**
      * Upserts by id, so a customer already stored or listed twice ends as one row with the last
      * values. save() uses create, which only inserts.
      */
+    @SneakyThrows
     public static void saveAll(List<SyncCustomer> customers, DatabaseOpenHelper helper, MetaCache metaCache) {
         for (SyncCustomer customer : customers) {
-            ChangeReasonLogs.dao.createOrUpdate(customer.createCustomer());
+            helper.getDao(Customer.class).createOrUpdate(customer.createCustomer());
         }
     }
 
