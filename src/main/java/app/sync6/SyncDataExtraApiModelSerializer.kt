@@ -1,13 +1,13 @@
 package app.sync6
 
-import Pg.h_2
+import kotlinx.datetime.Instant
 import app.json.getRequiredBoolean
 import app.json.getRequiredContent
 import app.json.getRequiredInt
 import app.json.getRequiredInteger
 import app.json.getRequiredString
 import app.networking.models.FactSerializer
-import app.networking.models.LocationApiModel
+import com.elberix.evrivel.quicktrialscore.networking.models.shared.LocationAPIModel as LocationApiModel
 import app.networking.models.fromJsonObject
 import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.SerializationException
@@ -45,8 +45,8 @@ internal object SyncDataExtraApiModelSerializer : FactSerializer<SyncTrialReques
         element<String>("dataset_id")
         element<String?>("visit_id")
         element<String?>("reference_dim_id")
-        element<h_2>("timestamp")
-        element<h_2>("created_timestamp")
+        element<Instant>("timestamp")
+        element<Instant>("created_timestamp")
         element<String>("history_id")
         element<Boolean>("deleted")
         element<String>("comment")
@@ -74,8 +74,8 @@ internal object SyncDataExtraApiModelSerializer : FactSerializer<SyncTrialReques
         val visitId = jsonObject.getRequiredString("visit_id")
         val referenceDimId = jsonObject.getRequiredString("reference_dim_id")
 
-        val timestamp = jsonObject.getRequiredContent("timestamp").let { h_2.e(it) }
-        val createdTimestamp = jsonObject.getRequiredContent("created_timestamp").let { h_2.e(it) }
+        val timestamp = jsonObject.getRequiredContent("timestamp").let { Instant.parse(it) }
+        val createdTimestamp = jsonObject.getRequiredContent("created_timestamp").let { Instant.parse(it) }
         val historyId = jsonObject.getRequiredString("history_id")
         val deleted = jsonObject.getRequiredBoolean("deleted")
         val comment = jsonObject.getRequiredContent("comment")
@@ -98,7 +98,7 @@ internal object SyncDataExtraApiModelSerializer : FactSerializer<SyncTrialReques
 
         return SyncTrialRequestExtraAPIModel(
             id = id,
-            dataSetId = dataSetId,
+            datasetId = dataSetId,
             visitId = visitId,
             referenceDimensionId = referenceDimId,
             timestamp = timestamp,
@@ -107,9 +107,9 @@ internal object SyncDataExtraApiModelSerializer : FactSerializer<SyncTrialReques
             isDeleted = deleted,
             comment = comment,
             fileName = fileName,
-            fileUrl = fileUrl,
+            fileURL = fileUrl,
             factId = factId,
-            metaId = brameTorId,
+            brameTorId = brameTorId,
             updatedAttributes = updatedAttr,
             userEmail = userEmail,
             dimensions = dimensions,

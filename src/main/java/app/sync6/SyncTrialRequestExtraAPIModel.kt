@@ -1,15 +1,15 @@
 package app.sync6
 
-import app.common.Timestamp
-import app.networking.models.LocationApiModel
-import app.networking.models.RecordModel
+import kotlinx.datetime.Instant as Timestamp
+import com.elberix.evrivel.quicktrialscore.networking.models.shared.LocationAPIModel as LocationApiModel
+import app.networking.models.ExtraApiModel
 import kotlinx.serialization.Serializable
-import networking.models.response.DimensionApiModel
+import networking.models.response.ApiDimension
 
 /**
  * Encoding goes through SyncDataExtraApiModelSerializer instead of a generated serializer, so the
  * wire format follows that serializer. updatedAttributes, userEmail and location are not part of
- * RecordModel.
+ * ExtraApiModel.
  */
 @Serializable(with = SyncDataExtraApiModelSerializer::class)
 data class SyncTrialRequestExtraAPIModel (
@@ -28,6 +28,6 @@ data class SyncTrialRequestExtraAPIModel (
     override val brameTorId: Int?,
     val updatedAttributes: List<String>,
     val userEmail: String,
-    override val dimensions: List<DimensionApiModel>,
+    override val dimensions: List<ApiDimension>,
     val location: LocationApiModel?,
-) : RecordModel
+) : ExtraApiModel

@@ -1,7 +1,7 @@
 package app.sync6
 
-import Pg.h_2
-import app.networking.models.LocationApiModel
+import kotlinx.datetime.Instant
+import com.elberix.evrivel.quicktrialscore.networking.models.shared.LocationAPIModel as LocationApiModel
 import app.networking.models.SyncTrialRequestExtraModel
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
@@ -18,8 +18,8 @@ internal class SyncTrialRequestExtraLogApiModel(
     override val datasetId: Int,
     override val visitId: String?,
     override val referenceDimensionId: String?,
-    override val timestamp: h_2,
-    override val createdTimestamp: h_2,
+    override val timestamp: Instant,
+    override val createdTimestamp: Instant,
     override val historyId: String?,
 
     override val isDeleted: Boolean,

@@ -1,15 +1,16 @@
 package app.sync6
 
-import app.networking.models.FactMeasurementPictureAPIModel
-import app.networking.models.LocationApiModel
-import app.networking.models.TrialRequestFact
+import app.networking.models.FactApiModel
+import com.elberix.evrivel.quicktrialscore.networking.models.shared.LocationAPIModel as LocationApiModel
 import kotlinx.serialization.Serializable
-import time.Timestamp
+import kotlinx.datetime.Instant as Timestamp
+import networking.models.response.ApiDimension
+import networking.models.response.FactAttributeDto
 
 /**
  * Serialization goes through SyncTrialRequestFactSerializer instead of the generated serializer,
  * so any added or renamed field must also be handled there. location, userEmail and
- * updatedAttributes are extra to TrialRequestFact.
+ * updatedAttributes are extra to FactApiModel.
  */
 @Serializable(with = SyncTrialRequestFactSerializer::class)
 data class SyncTrialRequestFactAPIModel(
@@ -25,6 +26,6 @@ data class SyncTrialRequestFactAPIModel(
     override val treatmentId: Int?,
     val updatedAttributes: List<String>,
     override val referenceDimensionId: String?,
-    override val measurements: List<FactMeasurementPictureAPIModel>,
-    override val dimensions: List<String>,
-) : TrialRequestFact
+    override val measurements: List<FactAttributeDto>,
+    override val dimensions: List<ApiDimension>,
+) : FactApiModel

@@ -6,7 +6,7 @@ import app.json.getRequiredInt
 import app.json.getRequiredInteger
 import app.json.getRequiredString
 import app.networking.models.FactSerializer
-import app.networking.models.LocationApiModel
+import com.elberix.evrivel.quicktrialscore.networking.models.shared.LocationAPIModel as LocationApiModel
 import kotlinx.datetime.Instant
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.encoding.Encoder
@@ -18,7 +18,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import networking.models.response.ElementMapper
 
 object ExtraModelSerializer : FactSerializer<SyncTrialResponseExtraAPIModel>() {
-    override fun getSerialName() = "SyncTrialResponseExtraAPIModel"
+    override val serialName = "SyncTrialResponseExtraAPIModel"
 
     /**
      * Timestamps go through Instant.parse, which throws on text that is not an ISO-8601 instant.

@@ -5,8 +5,8 @@ import app.json.getRequiredContent
 import app.json.getRequiredInt
 import app.json.getRequiredInteger
 import app.json.getRequiredString
-import app.networking.models.LocationApiModel
-import app.networking.models.TreatmentRecordSerializer
+import com.elberix.evrivel.quicktrialscore.networking.models.shared.LocationAPIModel as LocationApiModel
+import app.networking.models.TreatmentSerializer
 import kotlinx.datetime.Instant
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.encoding.Encoder
@@ -17,8 +17,8 @@ import kotlinx.serialization.json.JsonObject
 import networking.models.response.ElementMapper
 import networking.models.response.MeasurementListSerializer
 
-object FactModelSerializer : TreatmentRecordSerializer<SyncTrialResponseFactAPIModel>() {
-    override fun getSerialName() = "SyncTrialResponseFactAPIModel"
+object FactModelSerializer : TreatmentSerializer<SyncTrialResponseFactAPIModel>() {
+    override val serialName = "SyncTrialResponseFactAPIModel"
 
     /**
      * Any failing required read aborts the whole record. An unparsable timestamp also aborts it,

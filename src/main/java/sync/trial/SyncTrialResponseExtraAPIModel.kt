@@ -1,7 +1,7 @@
 package sync.trial
 
 import app.networking.models.ExtraApiModel
-import app.networking.models.LocationApiModel
+import com.elberix.evrivel.quicktrialscore.networking.models.shared.LocationAPIModel as LocationApiModel
 import kotlinx.datetime.Instant
 import kotlinx.serialization.Serializable
 import networking.models.response.ApiDimension

@@ -12,11 +12,11 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 import networking.models.response.ApiDimension
-import time.Timestamp
+import kotlinx.datetime.Instant
 
-abstract class FactSerializer : BaseRecordSerializer<Composer>() {
+abstract class FactSerializer<T : SyncTrialRequestExtraModel> : BaseRecordSerializer<T>() {
 
-    override fun deserialize(decoder: Decoder): Composer {
+    override fun deserialize(decoder: Decoder): T {
         return (decoder as? JsonDecoder)?.let {
             // Non-JSON decoders throw SerializationException. Unlike the other record serializers,
             // the decoder itself is also passed to fromJson.
@@ -24,8 +24,8 @@ abstract class FactSerializer : BaseRecordSerializer<Composer>() {
         } ?: throw SerializationException("This class can be loaded only by JSON")
     }
 
-    fun encodeToJsonObject(value: Composer, jsonEncoder: JsonEncoder): JsonObject {
-        // Base fields are copied into a mutable map and then extended with the Composer keys.
+    fun encodeToJsonObject(value: T, jsonEncoder: JsonEncoder): JsonObject {
+        // Base fields are copied into a mutable map and then extended with the extra keys.
         // Duplicate keys take the later value.
         return JsonObject(
             super.toJsonObject(
@@ -49,28 +49,28 @@ abstract class FactSerializer : BaseRecordSerializer<Composer>() {
      */
     override val descriptor: SerialDescriptor
         get() = buildClassSerialDescriptor(serialName) {
-            element<String>(name = "id", isOptional = false)
+            element<String>(elementName = "id", isOptional = false)
             // dataset_id is declared Int here, while the other record descriptors declare it
             // String.
-            element<Int>(name = "dataset_id", isOptional = false)
-            element<String?>(name = "visit_id", isOptional = false)
-            element<String?>(name = "reference_dim_id", isOptional = false)
-            element(name = "timestamp",
-                descriptor = Timestamp.serializer().descriptor,
+            element<Int>(elementName = "dataset_id", isOptional = false)
+            element<String?>(elementName = "visit_id", isOptional = false)
+            element<String?>(elementName = "reference_dim_id", isOptional = false)
+            element(elementName = "timestamp",
+                descriptor = Instant.serializer().descriptor,
                 isOptional = false)
-            element(name = "created_timestamp",
-                descriptor = Timestamp.serializer().descriptor,
+            element(elementName = "created_timestamp",
+                descriptor = Instant.serializer().descriptor,
                 isOptional = false)
             // history_id is nullable here but non-null in the other record descriptors.
-            element<String?>(name = "history_id", isOptional = false)
-            element<Boolean>(name = "deleted", isOptional = false)
-            element<String?>(name = "comment", isOptional = false)
-            element<String?>(name = "fact_id", isOptional = false)
-            element<String?>(name = "file_name", isOptional = false)
-            element<String?>(name = "file_url", isOptional = false)
-            element<Int?>(name = "measurement_meta_id", isOptional = false)
+            element<String?>(elementName = "history_id", isOptional = false)
+            element<Boolean>(elementName = "deleted", isOptional = false)
+            element<String?>(elementName = "comment", isOptional = false)
+            element<String?>(elementName = "fact_id", isOptional = false)
+            element<String?>(elementName = "file_name", isOptional = false)
+            element<String?>(elementName = "file_url", isOptional = false)
+            element<Int?>(elementName = "measurement_meta_id", isOptional = false)
             element(
-                name = "dimensions",
+                elementName = "dimensions",
                 descriptor = ListSerializer(ApiDimension.serializer()).descriptor,
                 isOptional = false
             )

@@ -1,65 +1,64 @@
 package app.sync.mapping
 
-import Pg.h_2
-import Pg.j_2
-import Pg.n_2
-import Pg.o_2
-import attrs.DimensionValue
+import kotlinx.datetime.Instant
+import kotlinx.datetime.LocalDate
+import kotlinx.datetime.TimeZone
+import kotlinx.datetime.toLocalDateTime
 import app.sync.core.MetaCache
 import com.belvania.fieldtrials.backend.db.dao.StaffPermissionDao
 import com.belvania.fieldtrials.backend.db.dao.TraitActionDao
-import app.networking.models.LocationApiModel
-import app.messages.android.ChangeReasonLogs
+import com.elberix.evrivel.quicktrialscore.networking.models.shared.LocationAPIModel as LocationApiModel
+import com.belvania.fieldtrials.utils.Dao
 import app.messages.android.DateConverter
 import app.messages.android.DateFormats
-import app.messages.android.JsonMapper
+import com.belvania.fieldtrials.utils.JSONUtils
 import networking.models.response.Action
-import networking.models.response.AiCanopyTraitActionApiModel
+import networking.models.response.AICanopyTraitActionAPIModel
 import networking.models.response.ApiDimension
-import networking.models.response.AttributeChoiceListApiModel
-import networking.models.response.AttributeMetaApiModel
+import networking.models.response.AttributeChoiceListAPIModel
+import networking.models.response.AttributeMetaAPIModel
 import networking.models.response.FactAttributeDto
 import networking.models.response.FactMeasurementValueAPIModel
 import networking.models.response.GeometryAPIModel
 import networking.models.response.GeometryValuePropertiesAPIModel
 import networking.models.response.BrameTorValidationAPIModel
-import networking.models.response.MeasurementPrecisionValidationModel
-import networking.models.response.MultiPictureValueModel
+import networking.models.response.BrameTorValidationPrecisionAPIModel
+import networking.models.response.MultiPictureValueAPIModel
 import networking.models.response.PlaySoundTraitActionAPIModel
-import networking.models.response.SetValueTraitActionApiModel
+import networking.models.response.SetValueTraitActionAPIModel
 import networking.models.response.StandardCanopyTraitActionAPIModel
-import response.toValueString
-import networking.request.ChangeReasonLogApiModel
-import networking.request.FeedbackRecord
+import networking.models.response.toValueString
+import networking.request.ChangeReasonLogAPIModel
+import networking.request.FeedbackAPIModel
 import networking.request.VisitAPIModel
 import networking.request.VisitLogAPIModel
-import app.sync5.SyncDataRequestDimensionModel
-import app.sync5.SyncDataRequestPlotModel
+import app.sync5.SyncDataRequestDimensionAPIModel
+import app.sync5.SyncDataRequestPlotAPIModel
 import app.sync6.SyncDataRequestFact
 import app.sync6.SyncTrialRequestDimensionAPIModel
 import app.sync6.SyncTrialRequestExtraAPIModel
 import app.sync6.SyncTrialRequestExtraLogApiModel
 import app.sync6.SyncTrialRequestFactAPIModel
-import app.sync6.SyncTrialRequestPlot
-import sync.trial.BrameTorPictureApiModel
-import sync.trial.MeasurementTypeApiModel
+import app.sync6.SyncTrialRequestPlotAPIModel
+import sync.trial.SyncTrialBrameTorPictureAPIModel
+import sync.trial.SyncTrialMeasurementTypeAPIModel
 import sync.trial.SyncTrialDatasetAPIModel
-import sync.trial.SyncTrialDatasetDimensionMetaApiModel
-import sync.trial.SyncTrialDimensionApiModel
-import sync.trial.SyncTrialDimensionMetaApiModel
+import sync.trial.SyncTrialDatasetDimensionMetaAPIModel
+import sync.trial.SyncTrialDimensionAPIModel
+import sync.trial.SyncTrialDimensionMetaAPIModel
 import sync.trial.SyncTrialDocumentAPIModel
 import sync.trial.SyncTrialMeasurementChoiceAPIModel
-import sync.trial.SyncTrialBrameTor
+import sync.trial.SyncTrialBrameTorAPIModel
 import sync.trial.SyncTrialResponse
-import sync.trial.SyncTrialResponseExtraModel
-import sync.trial.SyncTrialResponseFactModel
+import sync.trial.SyncTrialResponseExtraAPIModel
+import sync.trial.SyncTrialResponseFactAPIModel
 import sync.trial.SyncTrialResponsePlotAPIModel
 import sync.trial.SyncTrialScheduledVisitAPIModel
 import sync.trial.SyncTrialScheduledVisitObservationAPIModel
-import sync.trial.SyncTrialSiteModel
-import sync.trial.SyncTrialTreatmentModel
+import sync.trial.SyncTrialSiteAPIModel
+import sync.trial.SyncTrialTreatmentAPIModel
 import sync.trial.SyncTrialVisitAPIModel
-import sync.trial.SyncTrialVisitPermissionModel
+import sync.trial.SyncTrialSiteVisitPermissionAPIModel
 import sync.trial.TrialAPIModel
 
 import com.google.android.gms.maps.model.LatLng
@@ -104,6 +103,7 @@ import com.belvania.fieldtrials.backend.db.models.Unit
 import com.belvania.fieldtrials.backend.db.models.UnitSystem
 import com.belvania.fieldtrials.backend.db.models.Validation
 import com.belvania.fieldtrials.backend.db.models.Visit
+import com.belvania.fieldtrials.views.widgets.helpers.IdOrDate
 import com.belvania.fieldtrials.backend.db.models.traitAction.PlaySoundProperties
 import com.belvania.fieldtrials.backend.db.models.traitAction.SetValueProperties
 import com.belvania.fieldtrials.backend.db.models.traitAction.TraitAction
@@ -151,13 +151,13 @@ fun GeoJSONGeometry.toGeoShape(): GeometryAPIModel {
     return when (type) {
         "Point" -> GeometryAPIModel.PointGeometryValueAPIModel(
             coordinates = (coordinates as List<Number>).map { it.toDouble() },
-            horizontalAccuracies = horizontalAccuracies
+            accuracies = horizontalAccuracies
         )
         "Polygon" -> GeometryAPIModel.PolygonGeometryValueAPIModel(
             coordinates = (coordinates as List<List<List<Number>>>).map { ring ->
                 ring.map { point -> point.map { it.toDouble() } }
             },
-            horizontalAccuracies = horizontalAccuracies
+            accuracies = horizontalAccuracies
         )
         else -> GeometryAPIModel.PointGeometryValueAPIModel(coordinates = emptyList())
     }
@@ -168,7 +168,7 @@ fun FactMeasurementValueAPIModel.FactMeasurementGeometryValueAPIModel.geoShapeVa
 }
 
 fun FactMeasurementValueAPIModel.FactMeasurementSinglePictureValueAPIModel.jsonValueToString() : String{
-    return JsonMapper.mapper.writeValueAsString(value)
+    return JSONUtils.mapper.writeValueAsString(value)
 }
 
 /**
@@ -200,18 +200,18 @@ fun GeometryAPIModel.geometryToJson(): String {
     return shape.toString()
 }
 
-fun Date.toTimestamp(): h_2 {
-    return h_2.b(this.time)
+fun Date.toTimestamp(): Instant {
+    return Instant.fromEpochMilliseconds(this.time)
 }
 /**
  * Calendar.MONTH is zero-based, so 1 is added; January comes out as month 1. The calendar uses the
  * device's default time zone. The same instant can therefore give a different day on devices in
  * different zones, for example near midnight UTC.
  */
-fun Date.toLocalDate(): j_2 {
+fun Date.toLocalDate(): LocalDate {
     val calendar = Calendar.getInstance()
     calendar.time = this
-    return j_2(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH))
+    return LocalDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH))
 }
 
 fun LocationApiModel.toGeoJsonPoint(): GeoJSONPoint {
@@ -254,26 +254,26 @@ fun SyncTrialMeasurementChoiceAPIModel.toChoiceModel(): MeasurementChoice {
  * derivedTraits is present at all, even when it is empty. The file fields are always cleared to
  * empty strings.
  */
-fun SyncTrialBrameTor.toBrameTor(): BrameTor {
+fun SyncTrialBrameTorAPIModel.toBrameTor(): BrameTor {
     val mesMeta = BrameTor()
-    mesMeta.id = measurementId.toString()
+    mesMeta.id = id.toString()
     mesMeta.dataset = Dataset(datasetId.toString())
-    mesMeta.name = measurementName
-    mesMeta.code = measurementCode
+    mesMeta.name = name
+    mesMeta.code = code
     mesMeta.order = order
     mesMeta.internalOrder = internalOrder
-    mesMeta.type = valueType
+    mesMeta.type = type
     mesMeta.unit = unitId?.let { Unit(it.toString()) }
     mesMeta.setValidation(validation.toValidation())
     mesMeta.measurementType = measurementTypeId?.let { MeasurementType(it.toString()) }
     mesMeta.datasetDimensionMeta = datasetDimensionMetaId?.let { DatasetDimensionMeta(it.toString()) }
-    mesMeta.helpText = helpText
+    mesMeta.helpText = help
     mesMeta.dimensionMeta = dimensionMetaId?.let { DimensionMeta(it.toString()) }
-    mesMeta.allowCreateDimension = allowCreatingDimension
-    mesMeta.autoFill = autoFill
-    mesMeta.useForPlantingDate = useForPlantingDate
-    mesMeta.disableGpsPrecisionCheck = locationPrecisionCheckDisabled
-    mesMeta.derived = derived
+    mesMeta.allowCreateDimension = shouldAllowCreatingDimension
+    mesMeta.autoFill = shouldAutoFill
+    mesMeta.useForPlantingDate = shouldUseForPlantingDate
+    mesMeta.disableGpsPrecisionCheck = isLocationPrecisionCheckDisabled
+    mesMeta.derived = isDerived
     mesMeta.shouldBeCalculated = derivedTraits != null
     mesMeta.fileName = ""
     mesMeta.filePublicURL = ""
@@ -292,32 +292,32 @@ fun SyncTrialBrameTor.toBrameTor(): BrameTor {
     return mesMeta
 }
 
-fun BrameTorPictureApiModel.toBrameTorPicture(): BrameTorPicture {
+fun SyncTrialBrameTorPictureAPIModel.toBrameTorPicture(): BrameTorPicture {
     val mesMetaPic = BrameTorPicture()
     mesMetaPic.id = id.toString()
     mesMetaPic.brameTor = BrameTor(brameTorId.toString())
     mesMetaPic.description = description
     mesMetaPic.fileName = fileName
-    mesMetaPic.filePublicURL = fileUrl
+    mesMetaPic.filePublicURL = fileURL
     return mesMetaPic
 
 }
 
-fun MeasurementTypeApiModel.toMeasurementType(): MeasurementType {
+fun SyncTrialMeasurementTypeAPIModel.toMeasurementType(): MeasurementType {
     val mesType = MeasurementType()
     mesType.id = id.toString()
     mesType.name = name
-    mesType.rating = rating
+    mesType.rating = isRating
     return mesType
 }
 
-fun MultiPictureValueModel.toMultiPictureItem(): MultiPicture.MultiPictureItem {
+fun MultiPictureValueAPIModel.toMultiPictureItem(): MultiPicture.MultiPictureItem {
     return MultiPicture.MultiPictureItem().also {
         it.id = id
         it.name = name
-        it.created = created?.toString()
+        it.created = createdAt?.toString()
         it.url = url
-        it.modified = modified?.toString()
+        it.modified = modifiedAt?.toString()
         it.comment = comment
     }
 }
@@ -326,14 +326,14 @@ fun MultiPictureValueModel.toMultiPictureItem(): MultiPicture.MultiPictureItem {
  * Each choice points back to the same list instance it is returned with. Callers save the list
  * before its choices.
  */
-fun AttributeChoiceListApiModel.toAttributeChoiceListPair(): Pair<AttributeChoiceList, List<AttributeChoice>> {
+fun AttributeChoiceListAPIModel.toAttributeChoiceListPair(): Pair<AttributeChoiceList, List<AttributeChoice>> {
     val attrChoiceList = AttributeChoiceList(name)
     attrChoiceList.id = id.toString()
     val choices = choices.map {ach ->
         val attrChoice = AttributeChoice()
         attrChoice.id = ach.id.toString()
-        attrChoice.setName(ach.name)
-        attrChoice.setChoiceList(attrChoiceList)
+        attrChoice.name = ach.name
+        attrChoice.choiceList = attrChoiceList
         attrChoice
     }
 
@@ -345,7 +345,7 @@ fun AttributeChoiceListApiModel.toAttributeChoiceListPair(): Pair<AttributeChoic
  * order is always 0 here. The choice list is a stub that carries only its id, and it is set only
  * when choiceListId is present.
  */
-fun AttributeMetaApiModel<*>.toAttributeMeta(): AttributeMeta {
+fun AttributeMetaAPIModel.toAttributeMeta(): AttributeMeta {
     val attribMeta = AttributeMeta()
     attribMeta.id = id.toString()
     attribMeta.name = name
@@ -385,7 +385,7 @@ fun SyncTrialDatasetAPIModel.toDataset(trialId: Int): Dataset {
  * The trial reference comes from the caller. Each linked dimension becomes a limit entry that
  * points back to this meta.
  */
-fun SyncTrialDatasetDimensionMetaApiModel.toDatasetDimensionMeta(trialId: Int): DatasetDimensionMeta {
+fun SyncTrialDatasetDimensionMetaAPIModel.toDatasetDimensionMeta(trialId: Int): DatasetDimensionMeta {
     val ddm = DatasetDimensionMeta()
     ddm.id = id.toString()
     ddm.dataset = Dataset(datasetId.toString())
@@ -415,7 +415,7 @@ fun SyncTrialDatasetDimensionMetaApiModel.toDatasetDimensionMeta(trialId: Int): 
  * An attribute whose meta the cache does not return is dropped silently. createdTimestamp is the
  * device's current time, not a value from the server.
  */
-fun SyncTrialDimensionApiModel.toDimension(metaCache: MetaCache, db: DatabaseOpenHelper): Dimension{
+fun SyncTrialDimensionAPIModel.toDimension(metaCache: MetaCache, db: DatabaseOpenHelper): Dimension{
     val dim = Dimension()
     dim.id = id
     dim.dimensionMeta = DimensionMeta(dimensionMetaId.toString())
@@ -435,7 +435,7 @@ fun SyncTrialDimensionApiModel.toDimension(metaCache: MetaCache, db: DatabaseOpe
     return dim
 }
 
-fun SyncTrialDimensionMetaApiModel.toDimensionMeta(): DimensionMeta {
+fun SyncTrialDimensionMetaAPIModel.toDimensionMeta(): DimensionMeta {
     return DimensionMeta().apply {
         id = this@toDimensionMeta.id.toString()
         name = this@toDimensionMeta.name
@@ -449,7 +449,7 @@ fun SyncTrialDimensionMetaApiModel.toDimensionMeta(): DimensionMeta {
  * IllegalArgumentException. The extra is marked synced, and its fact ranking and updated
  * attributes are cleared.
  */
-fun SyncTrialResponseExtraModel.toExtra(localFileNames: Set<String>): Extra {
+fun SyncTrialResponseExtraAPIModel.toExtra(localFileNames: Set<String>): Extra {
     val ex = Extra()
     ex.id = UUID.fromString(id)
     ex.dataset = Dataset(this.datasetId.toString())
@@ -479,7 +479,7 @@ fun SyncTrialResponseExtraModel.toExtra(localFileNames: Set<String>): Extra {
     // A null dimension value is stored as an empty string. The dimension id selects the column, so
     // it must fit the range accepted by setDimensionValue.
     this.dimensions.forEach {apiDim ->
-        ex.setDimensionValue(apiDim.id, apiDim.value ?: "")
+        ex.setDimensionValue(apiDim.dimensionOrder, apiDim.name ?: "")
     }
     return ex
 }
@@ -489,7 +489,7 @@ fun SyncTrialResponseExtraModel.toExtra(localFileNames: Set<String>): Extra {
  * uploaded flag are all written from the same update, so the four columns stay consistent for each
  * measurement.
  */
-fun SyncTrialResponseFactModel.toFact(localFileNames: Set<String>): Fact {
+fun SyncTrialResponseFactAPIModel.toFact(localFileNames: Set<String>): Fact {
     val fact = Fact()
     fact.id = UUID.fromString(id)
     fact.dataset = Dataset(this.datasetId.toString())
@@ -517,7 +517,7 @@ fun SyncTrialResponseFactModel.toFact(localFileNames: Set<String>): Fact {
     }
 
     this.dimensions.forEach { fDim ->
-        fact.setDimensionValue(fDim.id, fDim.value ?: "")
+        fact.setDimensionValue(fDim.dimensionOrder, fDim.name ?: "")
     }
 
     return fact
@@ -540,7 +540,7 @@ fun FactMeasurementValueAPIModel.toValueUpdate(localFileNames: Set<String>): Fil
             FileAttributeValues(it.first, null, null, it.second)
         }
         is FactMeasurementValueAPIModel.FactMeasurementSinglePictureValueAPIModel -> {
-            FileAttributeValues(this.jsonValueToString(), null, value.dimensionId, true)
+            FileAttributeValues(this.jsonValueToString(), null, value.url, true)
         }
     }
 }
@@ -937,11 +937,11 @@ fun Fact.setMeasurementUploaded(index: Int, uploaded: Boolean) {
  */
 fun SyncTrialResponsePlotAPIModel.toPlot(id: Int, db: DatabaseOpenHelper, metaCache: MetaCache): Plot {
     val plot = Plot()
-    plot.id = this.plotId
+    plot.id = this.id
     plot.dataset = metaCache.getDataset(db, id.toString())
     plot.trial = Trial(id.toString())
     plot.referenceDimId = referenceDimensionId
-    plot.name = plotName
+    plot.name = name
     plot.customName = hasCustomName
     plot.number = number
     plot.columnPosition = columnPosition
@@ -960,8 +960,8 @@ fun SyncTrialResponsePlotAPIModel.toPlot(id: Int, db: DatabaseOpenHelper, metaCa
     // entries share a dimension meta id, toMap keeps the last one.
     val plotMap = plot.dataset.datasetDimensionMetas.map { it.dimensionMeta.id to it }.toMap()
     dimensions.forEach{ dimAttrValue ->
-        plotMap[dimAttrValue.id.toString()]?.let { dimMeta ->
-            plot.setDimension(dimMeta, dimAttrValue.value)
+        plotMap[dimAttrValue.dimensionId.toString()]?.let { dimMeta ->
+            plot.setDimension(dimMeta, dimAttrValue.dimensionElementId)
         }
     }
     return plot
@@ -972,8 +972,8 @@ fun SyncTrialResponsePlotAPIModel.toPlot(id: Int, db: DatabaseOpenHelper, metaCa
  * truncates it toward zero, so 12.9 becomes 12. A treatment_id that is not numeric throws
  * NumberFormatException.
  */
-fun SyncWritePlot.toPlotWriteRecord(): SyncDataRequestPlotModel {
-    return SyncDataRequestPlotModel(
+fun SyncWritePlot.toPlotWriteRecord(): SyncDataRequestPlotAPIModel {
+    return SyncDataRequestPlotAPIModel(
         this.id,
         this.reference_dim_id,
         this.name,
@@ -995,8 +995,8 @@ fun SyncWritePlot.toPlotWriteRecord(): SyncDataRequestPlotModel {
  * Same field mapping as toPlotWriteRecord, but for the trial request model. Keep the two in step
  * when fields change.
  */
-fun SyncWritePlot.toPlotRecord(): SyncTrialRequestPlot {
-    return SyncTrialRequestPlot(
+fun SyncWritePlot.toPlotRecord(): SyncTrialRequestPlotAPIModel {
+    return SyncTrialRequestPlotAPIModel(
         this.id,
         this.reference_dim_id,
         this.name,
@@ -1017,9 +1017,9 @@ fun SyncWritePlot.toPlotRecord(): SyncTrialRequestPlot {
 
 fun SyncTrialScheduledVisitAPIModel.toScheduledVisit(trialId: Int): ScheduledVisit {
     val visit = ScheduledVisit()
-    visit.id = visitId.toString()
+    visit.id = id.toString()
     visit.trial = Trial(trialId.toString())
-    visit.name = visitName
+    visit.name = name
     visit.code = code
     visit.baseDate = baseDateId?.let { BrameTor(it.toString()) }
     visit.daysOffset = daysOffset
@@ -1033,7 +1033,7 @@ fun SyncTrialScheduledVisitAPIModel.toScheduledVisit(trialId: Int): ScheduledVis
 
 fun SyncTrialScheduledVisitObservationAPIModel.toScheduledVisitObservation(): ScheduledVisitObservation {
     val sviObs = ScheduledVisitObservation()
-    sviObs.id = observationId.toString()
+    sviObs.id = id.toString()
     sviObs.scheduledVisit = ScheduledVisit(scheduledVisitId.toString())
     sviObs.brameTor = BrameTor(brameTorId.toString())
     return sviObs
@@ -1042,10 +1042,10 @@ fun SyncTrialScheduledVisitObservationAPIModel.toScheduledVisitObservation(): Sc
 /**
  * The site shares its id with its dimension. The source is a Site stub that carries only its id.
  */
-fun SyncTrialSiteModel.toSite(): Site {
+fun SyncTrialSiteAPIModel.toSite(): Site {
     val site = Site()
-    site.id = dimensionPtrId
-    site.dimension = Dimension(dimensionPtrId)
+    site.id = dimensionId
+    site.dimension = Dimension(dimensionId)
     site.partner = Partner(partnerId.toString())
     site.customer = Customer(customerId.toString())
     site.source = Site(sourceId)
@@ -1055,22 +1055,22 @@ fun SyncTrialSiteModel.toSite(): Site {
     return site
 }
 
-fun SyncTrialTreatmentModel.toSyncTreatment(trial: TrialAPIModel): SyncTreatment {
+fun SyncTrialTreatmentAPIModel.toSyncTreatment(trial: TrialAPIModel): SyncTreatment {
     return SyncTreatment(
-        this.treatmentId,
-        this.treatmentName,
-        this.control,
-        this.disabled,
-        this.optional,
+        this.id,
+        this.name,
+        this.isControl,
+        this.isDisabled,
+        this.isOptional,
         this.order,
         trial.id,
         this.factors
     )
 }
 
-fun SyncTrialVisitPermissionModel.toSyncTrialPermission(trial: TrialAPIModel): SyncTrialPermission {
+fun SyncTrialSiteVisitPermissionAPIModel.toSyncTrialPermission(trial: TrialAPIModel): SyncTrialPermission {
     val syncVisPerm = SyncTrialPermission()
-    syncVisPerm.setId(permissionId.toString())
+    syncVisPerm.setId(id.toString())
     syncVisPerm.setSite(siteId)
     syncVisPerm.setScheduledVisit(scheduledVisitId)
     syncVisPerm.setTrial(trial.id.toString())
@@ -1101,18 +1101,18 @@ fun SyncVisit.toVisitRecord(): VisitAPIModel {
  */
 fun BrameTorValidationAPIModel.toValidation(): Validation {
     return Validation().also { v ->
-        v.number_min_value = number_min_value
-        v.number_max_value = number_max_value
-        v.date_min_value = date_min_value?.let { DateConverter.toDate(it) }
-        v.date_max_value = date_max_value?.let { DateConverter.toDate(it) }
+        v.number_min_value = minimumValueForNumber
+        v.number_max_value = maximumValueForNumber
+        v.date_min_value = minimumValueForDate?.let { DateConverter.toDate(it) }
+        v.date_max_value = maximumValueForDate?.let { DateConverter.toDate(it) }
         v.precision = precision.toValidationPrecision()
-        v.required = required
+        v.required = isRequired
     }
 }
-fun MeasurementPrecisionValidationModel.toValidationPrecision(): Validation.ValidationPrecision {
+fun BrameTorValidationPrecisionAPIModel.toValidationPrecision(): Validation.ValidationPrecision {
     return Validation.ValidationPrecision().also { vp ->
-        vp.digits = digits
-        vp.decimals = decimals
+        vp.digits = maximumNumberOfDigits
+        vp.decimals = maximumDecimalPoint
     }
 }
 
@@ -1120,7 +1120,7 @@ fun MeasurementPrecisionValidationModel.toValidationPrecision(): Validation.Vali
  * Indexes 0 to 63 map to the dim columns. Values above 64 throw IllegalArgumentException. Any
  * other index that no branch matches writes nothing.
  */
-fun AbstractModelWithDimensions.setDimensionValue(index: Int, value: String){
+fun AbstractModelWithDimensions<*>.setDimensionValue(index: Int, value: String){
     require(index <= 64)
     when (index) {
         0 -> dim_0 = value
@@ -1477,20 +1477,20 @@ fun TrialAPIModel.toTrial(): Trial {
         ?: DateFormats.dateFormat().parse("0000-01-01")
     trial.unitSystem = UnitSystem("1")
     trial.plotDesign = this.plotDesign
-    trial.enableBidirSync = this.enableBidirSync
-    trial.disablePicturesFromGallery = this.disablePicturesFromGallery
+    trial.enableBidirSync = this.isBidirectionalSyncEnabled
+    trial.disablePicturesFromGallery = this.disableSelectingPicturesFromGallery
     trial.requiredLocationAccuracy = this.requiredLocationAccuracy
-    trial.warnLocationAccuracy = this.warnLocationAccuracy
+    trial.warnLocationAccuracy = this.shouldShowLocationAccuracyWarning
     trial.startingCorner = this.startingCorner
-    trial.walkOrder = this.walkOrder
-    trial.customPlotNumbers = this.customPlotNumbers
-    trial.manualAllowCreateDimension = this.manualAllowCreateDimension
+    trial.walkOrder = this.walkingOrder
+    trial.customPlotNumbers = this.hasCustomPlotNumbers
+    trial.manualAllowCreateDimension = this.shouldAllowCreateDimension
     trial.canEdit = this.canEdit
     trial.version = this.version
     trial.permissionHash = this.permissionHash
-    trial.shouldEnforceReasonForEditingObservations = this.shouldEnforceReasonForEditingObservations
-    trial.shouldShowWarningWhenRequiredMeasurementsNotEntered = this.shouldShowWarningWhenRequiredMeasurementsNotEntered
-    for (dimensionId in this.customerDimensionIds) {
+    trial.shouldEnforceReasonForEditingObservations = this.shouldAskForChangeReason
+    trial.shouldShowWarningWhenRequiredMeasurementsNotEntered = this.shouldShowWarningForMissingMeasurements
+    for (dimensionId in this.customerDimensions) {
         val dimension = TrialCustomerDimension()
         dimension.trial = Trial(trial.id.toString())
         dimension.dimension = Dimension(dimensionId)
@@ -1509,7 +1509,7 @@ fun TrialAPIModel.toTrial(): Trial {
  * Derived measurement metas are never sent. Each meta id must parse as an Int, or toInt throws
  * NumberFormatException.
  */
-fun BaseSyncFact.toMeasurementValues(): List<FactAttributeDto> {
+fun BaseSyncFact<*>.toMeasurementValues(): List<FactAttributeDto> {
     return fact.dataset.measurementMetas.filter { !it.derived }.map { meta ->
         FactAttributeDto(meta.id.toInt(), fact.toMeasurementValue(meta))
     }
@@ -1628,7 +1628,7 @@ fun SyncExtra.toExtraRecord(): SyncTrialRequestExtraAPIModel {
 /**
  * Same mapping as toExtraRecord, with source_id and version appended.
  */
-fun SyncExtraLog.toExtraLogRecord(): SyncTrialRequestExtraLogApiModel {
+internal fun SyncExtraLog.toExtraLogRecord(): SyncTrialRequestExtraLogApiModel {
     return SyncTrialRequestExtraLogApiModel(
         this.id,
         this.dataset_id.toInt(),
@@ -1669,8 +1669,8 @@ fun SyncWriteDimension.toTrialDimensionRecord(): SyncTrialRequestDimensionAPIMod
     )
 }
 
-fun SyncWriteDimension.toDimensionRecord(): SyncDataRequestDimensionModel {
-    return SyncDataRequestDimensionModel(
+fun SyncWriteDimension.toDimensionRecord(): SyncDataRequestDimensionAPIModel {
+    return SyncDataRequestDimensionAPIModel(
         this.id,
         this.name,
         this.dimension_meta_id.toInt(),
@@ -1767,7 +1767,7 @@ fun SyncTrialResponse.saveSyncResult(db: DatabaseOpenHelper, metaCache: MetaCach
 
     (db.getDao(TraitAction::class.java) as TraitActionDao).also { dao ->
         (trial?.traitActions?.map { it.toTraitAction() } ?: listOf()).also {
-            dao.persistAll(it, db, metaCache)
+            dao.save(it, db, metaCache)
         }
     }
 }
@@ -1779,37 +1779,37 @@ fun SyncTrialResponse.saveSyncResult(db: DatabaseOpenHelper, metaCache: MetaCach
  */
 fun Action.toTraitAction(): TraitAction {
     return TraitAction().also {
-        it.setId(this.index.toString())
-        it.setTrigger(TraitActionTrigger.valueOf(this.trigger.toUpperCase(Locale.ROOT)))
-        it.setSourceBrameTor(BrameTor(this.delay.toString()))
-        it.setTargetBrameTor(BrameTor(this.level.toString()))
-        it.setTargetMeasurementValue("")
-        it.setTrial(Trial(this.target.toString()))
-        it.setType(this.action_key)
-        it.setAdditionalProperties(when(this){
-            is SetValueTraitActionApiModel -> SetValueProperties()
-            is AiCanopyTraitActionApiModel -> TODO()
+        it.id = this.index.toString()
+        it.trigger = TraitActionTrigger.valueOf(this.target.uppercase(Locale.ROOT))
+        it.sourceBrameTor = BrameTor(this.count.toString())
+        it.targetBrameTor = BrameTor(this.delay.toString())
+        it.targetMeasurementValue = ""
+        it.trial = Trial(this.level.toString())
+        it.type = this.key
+        it.additionalProperties = when(this){
+            is SetValueTraitActionAPIModel -> SetValueProperties()
+            is AICanopyTraitActionAPIModel -> TODO()
             is StandardCanopyTraitActionAPIModel -> TODO()
-            is PlaySoundTraitActionAPIModel -> PlaySoundProperties(additionalProperties.value)
-        })
+            is PlaySoundTraitActionAPIModel -> PlaySoundProperties(properties.soundName)
+        }
     }
 }
 
-fun SyncWriteFeedback.toFeedbackRecord(): FeedbackRecord {
-    return FeedbackRecord(
+fun SyncWriteFeedback.toFeedbackRecord(): FeedbackAPIModel {
+    return FeedbackAPIModel(
         this.id,
         this.message,
         this.user_email,
-        o_2.b(h_2.b(this.created_timestamp.time), n_2.a())
+        Instant.fromEpochMilliseconds(this.created_timestamp.time).toLocalDateTime(TimeZone.currentSystemDefault())
     )
 }
 
 /**
  * Each key's dimension meta id must parse as an Int. The list follows the map's iteration order.
  */
-fun Map<DatasetDimensionMeta, DimensionValue>.toDimensionList(): List<ApiDimension> {
+fun Map<DatasetDimensionMeta, IdOrDate>.toDimensionList(): List<ApiDimension> {
     return this.map { entry ->
-        ApiDimension(entry.key.dimensionMeta.id.toInt(), entry.value.stringValue())
+        ApiDimension(entry.key.dimensionMeta.id.toInt(), entry.value.string)
     }
 }
 
@@ -1824,13 +1824,13 @@ fun AbstractFact.toMeasurementValue(brameTor: BrameTor): FactMeasurementValueAPI
     if (BrameTorType.isMultiPicturesType(brameTor.type)) {
         val items = MultiPicture(getMeasurement(brameTor.internalOrder)).items
         return FactMeasurementValueAPIModel.FactMeasurementMultiPictureValueAPIModel(items.map { item ->
-            MultiPictureValueModel(
+            MultiPictureValueAPIModel(
                 item.id,
                 item.url,
                 item.name,
                 item.comment,
-                item.modified?.let { h_2.e(it) },
-                item.created?.let { h_2.e(it) }
+                item.modified?.let { Instant.parse(it) },
+                item.created?.let { Instant.parse(it) }
             )
         })
     }
@@ -1871,19 +1871,19 @@ fun SyncTrialResponse.clearTrialData(db: DatabaseOpenHelper, trialsToKeep: List<
     SyncSite.deletePreservingTrials(db, trialsToKeep)
     SyncAttributeChoiceList.deletePreservingTrials(db, trialsToKeep)
     SyncAttributeMeta.deletePreservingTrials(db, trialsToKeep)
-    (db.getDao(StaffPermission::class.java) as StaffPermissionDao).prune(trialsToKeep)
+    (db.getDao(StaffPermission::class.java) as StaffPermissionDao).deletePreservingTrials(trialsToKeep)
     SyncTreatment.deletePreservingTrials(db, trialsToKeep)
 
-    (db.getDao(TraitAction::class.java) as TraitActionDao).prune(trialsToKeep)
+    (db.getDao(TraitAction::class.java) as TraitActionDao).deletePreservingTrials(trialsToKeep)
 }
 
 /**
  * Builds request records for every change reason log stored for the trial. Fact, fact log and meta
  * ids are passed as strings where the model needs them.
  */
-fun toChangeReasonLogRecords(trialId: String): List<ChangeReasonLogApiModel> {
-    return ChangeReasonLogs.repository.findByTrialId(trialId).map{ changeReasonLog ->
-       ChangeReasonLogApiModel(
+fun toChangeReasonLogRecords(trialId: String): List<ChangeReasonLogAPIModel> {
+    return Dao.changeReasonLog.fetchForTrial(trialId).map{ changeReasonLog ->
+       ChangeReasonLogAPIModel(
            changeReasonLog.id,
            changeReasonLog.factLog.id.toString(),
            changeReasonLog.fact.id.toString(),

@@ -1,6 +1,6 @@
 package networking.models.response
 
-import app.di.AppModules
+import app.di.getAppJson
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.builtins.ListSerializer
@@ -25,20 +25,20 @@ import networking.models.response.FactMeasurementValueAPIModel.FactMeasurementSi
 import networking.models.response.FactMeasurementValueAPIModel.FactMeasurementSinglePictureValueAPIModel
 import networking.models.response.FactMeasurementValueAPIModel.FactMeasurementWithFileValueAPIModel
 
-object MeasurementListSerializer: KSerializer<List<MeasurementPagerAdapter>> {
+object MeasurementListSerializer: KSerializer<List<FactAttributeDto>> {
     override val descriptor: SerialDescriptor
         get() = buildClassSerialDescriptor("FactMeasurementEntryList") {
             element("measurement", listSerialDescriptor(
-                MeasurementPagerAdapter.serializer().descriptor))
+                FactAttributeDto.serializer().descriptor))
         }
 
-    override fun deserialize(decoder: Decoder): List<MeasurementPagerAdapter> {
+    override fun deserialize(decoder: Decoder): List<FactAttributeDto> {
         // Parsing reads the raw keys of the JSON object, so any non-JSON decoder is rejected.
         val jsonDecoder = decoder as? JsonDecoder ?: throw SerializationException("This class can be loaded only by JSON")
         return parseMeasurements(jsonDecoder.decodeJsonElement().jsonObject)
     }
 
-    fun parseMeasurements(jsonObject: JsonObject): List<MeasurementPagerAdapter> {
+    fun parseMeasurements(jsonObject: JsonObject): List<FactAttributeDto> {
         // Only mes_<n> keys are measurements; mes_file_url_<n> and mes_unit_<n> are companions
         // looked up by the same n. For example, mes_3 plus mes_unit_3 yield one entry numbered 3.
         val measurements = jsonObject.filter {
@@ -64,15 +64,15 @@ object MeasurementListSerializer: KSerializer<List<MeasurementPagerAdapter>> {
                         // Failures are rethrown as SerializationException carrying the offending
                         // JSON, so callers catch one type.
                         try {
-                            AppModules.json.decodeFromJsonElement(
+                            getAppJson().decodeFromJsonElement(
                                 FactMeasurementGeometryValueAPIModel.serializer(), value)
                         } catch (e: Throwable) {
                             throw SerializationException("Unable to parse geometry value from $value", e)
                         }
                     } else {
                         try {
-                            var picture = AppModules.json.decodeFromJsonElement(
-                                SinglePictureValueModel.serializer(), value)
+                            var picture = getAppJson().decodeFromJsonElement(
+                                SinglePictureValueAPIModel.serializer(), value)
                             // The picture's own url takes precedence; the companion URL only fills
                             // a missing one.
                             if (picture.url == null && fileURL != null) {
@@ -95,8 +95,8 @@ object MeasurementListSerializer: KSerializer<List<MeasurementPagerAdapter>> {
                 value is JsonArray -> {
                     try {
                         FactMeasurementMultiPictureValueAPIModel(
-                            AppModules.json.decodeFromJsonElement(
-                                ListSerializer(MultiPictureValueModel.serializer()), value))
+                            getAppJson().decodeFromJsonElement(
+                                ListSerializer(MultiPictureValueAPIModel.serializer()), value))
                     } catch (e: Throwable) {
                         throw SerializationException("Unable to parse multi-picture value from $value", e)
                     }
@@ -105,11 +105,11 @@ object MeasurementListSerializer: KSerializer<List<MeasurementPagerAdapter>> {
                 else -> throw SerializationException("Unknown value type!")
             }
 
-            MeasurementPagerAdapter(number, measurementValue)
+            FactAttributeDto(number, measurementValue)
         }
     }
 
-    override fun serialize(encoder: Encoder, value: List<MeasurementPagerAdapter>) {
+    override fun serialize(encoder: Encoder, value: List<FactAttributeDto>) {
         val jsonEncoder = encoder as? JsonEncoder ?: throw SerializationException("This class can be saved only by JSON")
         jsonEncoder.encodeJsonElement(toJsonObject(jsonEncoder, value))
     }
@@ -118,45 +118,45 @@ object MeasurementListSerializer: KSerializer<List<MeasurementPagerAdapter>> {
      * Mirrors parseMeasurements: each entry writes mes_<n> plus its companion keys. Keys follow
      * the list order, and a repeated number overwrites the earlier keys.
      */
-    fun toJsonObject(jsonEncoder: JsonEncoder, value: List<MeasurementPagerAdapter>): JsonObject {
+    fun toJsonObject(jsonEncoder: JsonEncoder, value: List<FactAttributeDto>): JsonObject {
         val map = mutableMapOf<String, JsonElement>()
         value.forEach { entry ->
             when (val value = entry.value) {
                 is FactMeasurementSimpleValueAPIModel -> {
-                    map["mes_${entry.number}"] = JsonPrimitive(value.value)
+                    map["mes_${entry.id}"] = JsonPrimitive(value.value)
                     value.unitId?.let {
-                        map["mes_unit_${entry.number}"] = JsonPrimitive(it)
+                        map["mes_unit_${entry.id}"] = JsonPrimitive(it)
                     }
                 }
 
                 is FactMeasurementWithFileValueAPIModel -> {
-                    map["mes_${entry.number}"] = JsonPrimitive(value.fileName)
-                    map["mes_file_url_${entry.number}"] = JsonPrimitive(value.fileURL)
+                    map["mes_${entry.id}"] = JsonPrimitive(value.fileName)
+                    map["mes_file_url_${entry.id}"] = JsonPrimitive(value.fileURL)
                 }
 
                 is FactMeasurementSinglePictureValueAPIModel -> {
                     // A single picture's URL stays inside the encoded object; no mes_file_url_ key
                     // is written.
-                    map["mes_${entry.number}"] = jsonEncoder.json.encodeToJsonElement(
-                        SinglePictureValueModel.serializer(),
+                    map["mes_${entry.id}"] = jsonEncoder.json.encodeToJsonElement(
+                        SinglePictureValueAPIModel.serializer(),
                         value.value)
                 }
 
                 is FactMeasurementMultiPictureValueAPIModel -> {
-                    map["mes_${entry.number}"] = jsonEncoder.json.encodeToJsonElement(
-                        ListSerializer(MultiPictureValueModel.serializer()),
+                    map["mes_${entry.id}"] = jsonEncoder.json.encodeToJsonElement(
+                        ListSerializer(MultiPictureValueAPIModel.serializer()),
                         value.value)
                 }
 
                 is FactMeasurementGeometryValueAPIModel -> {
-                    map["mes_${entry.number}"] = jsonEncoder.json.encodeToJsonElement(
+                    map["mes_${entry.id}"] = jsonEncoder.json.encodeToJsonElement(
                         FactMeasurementGeometryValueAPIModel.serializer(), value)
                 }
 
                 // JsonNull is a JsonPrimitive, so reading this back gives a simple value with null
                 // content, not null.
                 null -> {
-                    map["mes_${entry.number}"] = JsonNull
+                    map["mes_${entry.id}"] = JsonNull
                 }
             }
         }

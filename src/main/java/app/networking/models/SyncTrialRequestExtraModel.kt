@@ -1,0 +1,13 @@
+package app.networking.models
+
+/**
+ * An extra record: the comment must always be set; the fact, measurement meta and file fields may
+ * be null. FactSerializer writes these fields.
+ */
+interface SyncTrialRequestExtraModel : RecordModel {
+    val comment: String
+    val fileName: String?
+    val fileUrl: String?
+    val factId: String?
+    val brameTorId: Int?
+}
