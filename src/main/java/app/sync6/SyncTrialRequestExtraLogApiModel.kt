@@ -3,13 +3,12 @@ package app.sync6
 import kotlinx.datetime.Instant
 import com.elberix.evrivel.quicktrialscore.networking.models.shared.LocationAPIModel as LocationApiModel
 import app.networking.models.SyncTrialRequestExtraModel
-import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 import networking.models.response.ApiDimension
 
 /**
- * Serialised only through SyncTrialRequestExtraLogApiModelSerializer. It carries the same fields
- * as the non-log model plus sourceId and version.
+ * Serialised only through SyncTrialRequestExtraLogApiModelSerializer, which the plugin's
+ * serializer() returns. It carries the same fields as the non-log model plus sourceId and version.
  */
 @Serializable(with = SyncTrialRequestExtraLogApiModelSerializer::class)
 internal class SyncTrialRequestExtraLogApiModel(
@@ -43,12 +42,6 @@ internal class SyncTrialRequestExtraLogApiModel(
      */
     override val fileUrl
         get() = fileURL
-
-    companion object {
-        fun serializer(): KSerializer<SyncTrialRequestExtraLogApiModel> {
-            return SyncTrialRequestExtraLogApiModelSerializer
-        }
-    }
 
     /**
      * Compares all nineteen properties, including sourceId and version. Two entries that differ
