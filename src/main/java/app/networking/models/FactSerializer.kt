@@ -18,8 +18,8 @@ abstract class FactSerializer<T : SyncTrialRequestExtraModel> : BaseRecordSerial
 
     override fun deserialize(decoder: Decoder): T {
         return (decoder as? JsonDecoder)?.let {
-            // Non-JSON decoders throw SerializationException. Unlike the other record serializers,
-            // the decoder itself is also passed to fromJson.
+            // Non-JSON decoders throw SerializationException. The decoder itself is also passed to
+            // fromJson, for its Json instance.
             fromJson(it.decodeJsonElement().jsonObject, it)
         } ?: throw SerializationException("This class can be loaded only by JSON")
     }

@@ -69,6 +69,7 @@ import com.belvania.fieldtrials.backend.db.models.AbstractModelWithDimensions
 import com.belvania.fieldtrials.backend.db.models.AttributeChoice
 import com.belvania.fieldtrials.backend.db.models.AttributeChoiceList
 import com.belvania.fieldtrials.backend.db.models.AttributeMeta
+import com.belvania.fieldtrials.backend.db.models.ChangeReasonLog
 import com.belvania.fieldtrials.backend.db.models.Customer
 import com.belvania.fieldtrials.backend.db.models.DDMLimitTo
 import com.belvania.fieldtrials.backend.db.models.Dataset
@@ -1882,7 +1883,7 @@ fun SyncTrialResponse.clearTrialData(db: DatabaseOpenHelper, trialsToKeep: List<
  * ids are passed as strings where the model needs them.
  */
 fun toChangeReasonLogRecords(trialId: String): List<ChangeReasonLogAPIModel> {
-    return Dao.changeReasonLog.fetchForTrial(trialId).map{ changeReasonLog ->
+    return Dao.changeReasonLog.queryForEq(ChangeReasonLog.TRIAL_ID, trialId).map{ changeReasonLog ->
        ChangeReasonLogAPIModel(
            changeReasonLog.id,
            changeReasonLog.factLog.id.toString(),
