@@ -1,6 +1,6 @@
 package app.syncdata
 
-import networking.models.response.DatasetDimensionMetaLinkModel
+import networking.models.response.DatasetDimensionMetaLinkAPIModel
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
@@ -15,5 +15,5 @@ internal data class SyncDataDatasetDimensionMetaAPIModel(
     @SerialName("use_for_plot") val shouldUseForPlot: Boolean,
     @SerialName("required") val isRequired: Boolean,
     @SerialName("allow_create") val shouldAllowCreation: Boolean,
-    @SerialName("limit_tos") val linkedDimensions: List<DatasetDimensionMetaLinkModel>
+    @SerialName("limit_tos") val linkedDimensions: List<DatasetDimensionMetaLinkAPIModel>
 )

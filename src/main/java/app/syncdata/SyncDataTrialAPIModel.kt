@@ -1,6 +1,6 @@
 package app.syncdata
 
-import Pg.j_2
+import kotlinx.datetime.LocalDate
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
@@ -46,7 +46,7 @@ data class SyncDataTrialAPIModel(
 
     @SerialName("scheduled_planting_date")
     @Serializable(with = LocalDateSerializer::class)
-    val scheduledPlantingDate: j_2?,
+    val scheduledPlantingDate: LocalDate?,
 
     val state: String,
     @SerialName("template")

@@ -1,6 +1,6 @@
 package app.syncdata
 
-import Pg.h_2
+import kotlinx.datetime.Instant
 import kotlinx.datetime.LocalDate
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
@@ -14,8 +14,8 @@ import kotlinx.serialization.Serializable
 class SyncDataVisitAPIModel(
     val id: String,
     val date: LocalDate?,
-    val timestamp: h_2,
-    @SerialName("created_timestamp") val createdTimestamp: h_2,
+    val timestamp: Instant,
+    @SerialName("created_timestamp") val createdTimestamp: Instant,
     @SerialName("deleted") val isDeleted: Boolean,
     @SerialName("scheduled_visit_id") val scheduledVisitId: String,
     @SerialName("history_id") val historyId: String,

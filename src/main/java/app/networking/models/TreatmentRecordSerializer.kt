@@ -1,0 +1,62 @@
+package app.networking.models
+
+import kotlinx.datetime.Instant
+import kotlinx.serialization.SerializationException
+import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.descriptors.buildClassSerialDescriptor
+import kotlinx.serialization.descriptors.element
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.json.JsonDecoder
+import kotlinx.serialization.json.JsonEncoder
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonObject
+import networking.models.response.ApiDimension
+import networking.models.response.FactAttributeDto
+import networking.models.response.MeasurementListSerializer
+
+/**
+ * The fact counterpart of FactSerializer for the per-trial sync: the shared record keys plus
+ * treatment_id and the measurements, merged flat into the same object ("mes_<id>" keys).
+ */
+abstract class TreatmentRecordSerializer<T : FactApiModel> : BaseRecordSerializer<T>() {
+
+    override fun deserialize(decoder: Decoder): T {
+        return (decoder as? JsonDecoder)?.let {
+            fromJson(it.decodeJsonElement().jsonObject, it)
+        } ?: throw SerializationException("This class can be loaded only by JSON")
+    }
+
+    fun encodeToJsonObject(value: T, jsonEncoder: JsonEncoder): JsonObject {
+        // Later puts replace earlier entries with the same key. A null treatmentId is written as
+        // JsonNull.
+        return JsonObject(
+            super.toJsonObject(
+                value = value,
+                jsonEncoder = jsonEncoder
+            ).toMutableMap().apply {
+                put("treatment_id", JsonPrimitive(value.treatmentId))
+                putAll(MeasurementListSerializer.toJsonObject(jsonEncoder, value.measurements))
+            }
+        )
+    }
+
+    /**
+     * Built anew on each access; every element is required, though many are nullable.
+     */
+    override val descriptor: SerialDescriptor
+        get() = buildClassSerialDescriptor(serialName) {
+            element<String>(elementName = "id", isOptional = false)
+            element<Int>(elementName = "dataset_id", isOptional = false)
+            element<String?>(elementName = "visit_id", isOptional = false)
+            element<String?>(elementName = "reference_dim_id", isOptional = false)
+            element(elementName = "timestamp", descriptor = Instant.serializer().descriptor, isOptional = false)
+            element(elementName = "created_timestamp", descriptor = Instant.serializer().descriptor, isOptional = false)
+            element<String?>(elementName = "history_id", isOptional = false)
+            element<Boolean>(elementName = "deleted", isOptional = false)
+            element<Int?>(elementName = "treatment_id", isOptional = false)
+            element(elementName = "dimensions", descriptor = ListSerializer(ApiDimension.serializer()).descriptor, isOptional = false)
+            element(elementName = "measurements", descriptor = ListSerializer(FactAttributeDto.serializer()).descriptor, isOptional = false)
+        }
+}
