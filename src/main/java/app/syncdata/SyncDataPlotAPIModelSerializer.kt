@@ -1,6 +1,6 @@
 package app.syncdata
 
-import app.dimensions.DimensionListSerializer
+import networking.models.response.DimensionsSerializer
 import app.json.getIntOrNull
 import app.json.getRequiredBoolean
 import app.json.getRequiredContent
@@ -26,7 +26,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 
 // JSON-only serializer; the dimension entries are stored as extra keys of the plot object
-object SyncDataPlotAPIModelSerializer : KSerializer<SyncDataPlotModel> {
+object SyncDataPlotAPIModelSerializer : KSerializer<SyncDataResponsePlotAPIModel> {
 
     /**
      * The descriptor only names the shape. Encoding and decoding go through whole JSON objects,
@@ -49,10 +49,10 @@ object SyncDataPlotAPIModelSerializer : KSerializer<SyncDataPlotModel> {
             element<String?>("history_id")
             element<String?>("trial_id")
             element<Int?>("treatment_id")
-            element("dimensions", DimensionListSerializer.descriptor)
+            element("dimensions", DimensionsSerializer.descriptor)
         }
 
-    override fun serialize(encoder: Encoder, value: SyncDataPlotModel) {
+    override fun serialize(encoder: Encoder, value: SyncDataResponsePlotAPIModel) {
         // Only JSON formats work here, because the plot is built and read as a JsonObject. Any
         // other encoder fails at once.
         val jsonEncoder = encoder as? JsonEncoder
@@ -74,7 +74,7 @@ object SyncDataPlotAPIModelSerializer : KSerializer<SyncDataPlotModel> {
             put("treatment_id", value.treatmentId)
             // Dimension entries are added after the fixed fields. A dimension key equal to one of
             // those fixed names replaces that field's value in the output object.
-            DimensionListSerializer.decomposeToMapWithStringValues(value.dimensions).forEach { (key, element) ->
+            DimensionsSerializer.toJson(value.dimensions).forEach { (key, element) ->
                 put(key, element)
             }
         }
@@ -83,7 +83,7 @@ object SyncDataPlotAPIModelSerializer : KSerializer<SyncDataPlotModel> {
         jsonEncoder.encodeJsonElement(jsonObject)
     }
 
-    override fun deserialize(decoder: Decoder): SyncDataPlotModel {
+    override fun deserialize(decoder: Decoder): SyncDataResponsePlotAPIModel {
         val jsonDecoder = decoder as? JsonDecoder
             ?: throw SerializationException("This class can be loaded only by JSON")
         // Fails if the payload is not a JSON object.
@@ -92,7 +92,7 @@ object SyncDataPlotAPIModelSerializer : KSerializer<SyncDataPlotModel> {
         // other field goes through a getRequired helper. The flags become null when missing or not
         // a boolean, but an object or array there throws from jsonPrimitive. Dimensions are
         // extracted from the same object that holds the fixed keys.
-        return SyncDataPlotModel(
+        return SyncDataResponsePlotAPIModel(
             id = jsonObject.getRequiredContent("id"),
             name = jsonObject.getRequiredContent("name"),
             number = jsonObject.getRequiredInt("number"),
@@ -107,7 +107,7 @@ object SyncDataPlotAPIModelSerializer : KSerializer<SyncDataPlotModel> {
             historyId = jsonObject.getRequiredString("history_id"),
             trialId = jsonObject.getRequiredContent("trial_id"),
             treatmentId = jsonObject.getRequiredInteger("treatment_id"),
-            dimensions = DimensionListSerializer.extractFromJsonObject(jsonObject)
+            dimensions = DimensionsSerializer.fromJson(jsonObject)
         )
     }
 }

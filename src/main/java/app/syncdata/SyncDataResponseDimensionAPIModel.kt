@@ -2,14 +2,14 @@ package app.syncdata
 
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
-import Pg.h_2
-import Rg.e_2
-import networking.models.response.DimensionAttributeValueProtocol
+import kotlinx.datetime.Instant
+import kotlinx.datetime.serializers.InstantIso8601Serializer
+import networking.models.response.DimensionAttributeValue
 import networking.models.response.DimensionAttributeValueSerializer
 
 /**
  * Each attributes element is decoded through DimensionAttributeValueSerializer and
- * createdTimestamp through e_2. No property has a default.
+ * createdTimestamp through InstantIso8601Serializer. No property has a default.
  */
 @Serializable
 data class SyncDataResponseDimensionAPIModel(
@@ -20,8 +20,8 @@ data class SyncDataResponseDimensionAPIModel(
     @SerialName("dimension_meta_id")
     val dimensionMetaId: String,
     val name: String,
-    @Serializable(with = e_2::class)
+    @Serializable(with = InstantIso8601Serializer::class)
     @SerialName("created_timestamp")
-    val createdTimestamp: h_2,
-    val attributes: List<@Serializable(with = DimensionAttributeValueSerializer::class) DimensionAttributeValueProtocol>,
+    val createdTimestamp: Instant,
+    val attributes: List<@Serializable(with = DimensionAttributeValueSerializer::class) DimensionAttributeValue>,
 )

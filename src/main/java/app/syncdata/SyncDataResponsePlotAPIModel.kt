@@ -1,6 +1,7 @@
 package app.syncdata
 
 import kotlinx.serialization.Serializable
+import networking.models.response.ApiDimensionId
 
 /**
  * Encoded and decoded by SyncDataPlotAPIModelSerializer instead of generated code, so the JSON
@@ -22,5 +23,5 @@ data class SyncDataResponsePlotAPIModel(
     val historyId: String?,
     val trialId: String,
     val treatmentId: Int?,
-    val dimensions: List<SyncDataDimensionContainerApiModel>
+    val dimensions: List<ApiDimensionId>
 )
