@@ -1071,10 +1071,10 @@ fun SyncTrialTreatmentAPIModel.toSyncTreatment(trial: TrialAPIModel): SyncTreatm
 
 fun SyncTrialSiteVisitPermissionAPIModel.toSyncTrialPermission(trial: TrialAPIModel): SyncTrialPermission {
     val syncVisPerm = SyncTrialPermission()
-    syncVisPerm.setId(id.toString())
-    syncVisPerm.setSite(siteId)
-    syncVisPerm.setScheduledVisit(scheduledVisitId)
-    syncVisPerm.setTrial(trial.id.toString())
+    syncVisPerm.id = id.toString()
+    syncVisPerm.site = siteId
+    syncVisPerm.scheduledVisit = scheduledVisitId
+    syncVisPerm.trial = trial.id.toString()
     return syncVisPerm
 }
 
