@@ -5,7 +5,7 @@ import app.json.getRequiredContent
 import app.json.getRequiredInt
 import app.json.getRequiredInteger
 import app.json.getRequiredString
-import app.networking.models.LocationApiModel
+import com.elberix.evrivel.quicktrialscore.networking.models.shared.LocationAPIModel as LocationApiModel
 import app.networking.models.TreatmentRecordSerializer
 import kotlinx.datetime.Instant
 import kotlinx.serialization.SerializationException
@@ -18,7 +18,7 @@ import networking.models.response.ElementMapper
 import networking.models.response.MeasurementListSerializer
 
 object FactModelSerializer : TreatmentRecordSerializer<SyncTrialResponseFactAPIModel>() {
-    override fun getSerialName() = "SyncTrialResponseFactAPIModel"
+    override val serialName = "SyncTrialResponseFactAPIModel"
 
     /**
      * Any failing required read aborts the whole record. An unparsable timestamp also aborts it,
