@@ -208,7 +208,7 @@ fun CreateVisitScreen(
     }
 
     Scaffold(topBar = {
-        EvriVelAppBar(title, onBack = { onAppBarBackNavigation() })
+        EvriVelAppBar(title, onNavigateBack = { onAppBarBackNavigation() })
     }) { padding ->
         Box(
             modifier = Modifier

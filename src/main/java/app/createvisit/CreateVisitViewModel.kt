@@ -91,7 +91,7 @@ class CreateVisitViewModel(
             val scheduledVisitId = args.scheduledVisitId ?: return@launch
             val scheduledDate = args.scheduledDate
             uiState.update { it.copy(isLoading = true) }
-            val siteDetails = scheduledVisitDataProvider.loadSites(
+            val siteDetails = scheduledVisitDataProvider.findUnderfilledSites(
                 trialId,
                 scheduledVisitId,
                 scheduledDate
@@ -99,12 +99,12 @@ class CreateVisitViewModel(
             uiState.update { state ->
                 val availableSites =
                     siteDetails.map {
-                        IdValuePair(id = it.siteId, value = it.name)
+                        IdValuePair(id = it.id, value = it.name)
                     }
                 // A single site is preselected. Otherwise the earlier selection is kept, and
                 // saveEnabled is recomputed from it.
                 val preselectedSiteId = if (siteDetails.size == 1) {
-                    siteDetails.first().siteId
+                    siteDetails.first().id
                 } else {
                     state.selectedSiteId
                 }

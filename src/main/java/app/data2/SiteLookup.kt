@@ -12,4 +12,7 @@ interface SiteLookup {
 
     /** The scheduled visits of all listed trials. */
     fun scheduledVisits(trialIds: List<Int>): List<ScheduledVisitModel>
+
+    /** Whether the user may add a site to the trial (Site.sq isSiteCreationAllowedForTrial). */
+    fun isSiteCreationAllowed(trialId: Int): Boolean
 }

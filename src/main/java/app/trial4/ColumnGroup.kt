@@ -6,9 +6,9 @@ package app.trial4
 data class ColumnGroup(
     val columnIndexes: Set<Int>,
     val rowIndexes: List<Int>,
-    val dimensionMetaIds: Set<DimensionMetaId?>,
+    val dimensionMetaIds: Set<Int?>,
     val hierarchyLevel: Int,
     val additionalDimensions: Int,
     val minimumOrderOfDatasets: Int,
-    val hasSite: Boolean
+    @get:JvmName("hasSite") val hasSite: Boolean
 )

@@ -1,8 +1,7 @@
 package app.trial4
 
-import Fg.N_2
-import Pg.j_2
 import app.api.requests.ApiRequests
+import app.chart.DataState
 import app.api.requests.BooleanApiRequests
 import app.core.today
 import app.data2.ScheduledVisitDataProvider
@@ -10,12 +9,14 @@ import app.data2.SiteRepresentation
 import app.models.ScheduledVisitModel
 import app.models.VisitModel
 import app.plot.filter.TrialFilterModel
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.datetime.LocalDate
 
 data class VisitListItem(
     val isScheduledVisit: Boolean,
     val scheduledVisit: ScheduledVisitModel,
     val actualVisits: List<VisitModel>,
-    val date: j_2?,
+    val date: LocalDate?,
     val trialModel: IdAndName,
     val sites: List<SiteRepresentation>
 ) {
@@ -24,8 +25,8 @@ data class VisitListItem(
      * date is always SINGLE.
      */
     fun getTrialPosition(
-        previous: j_2?,
-        next: j_2?
+        previous: LocalDate?,
+        next: LocalDate?
     ): DateViewType =
         when {
             date == null -> DateViewType.SINGLE
@@ -75,7 +76,7 @@ data class VisitListItem(
             // A site with no actual visits counts as zero, so any listed site without visits makes
             // this true unless the limit is zero or below.
             return sites.any { site ->
-                (actualMeasurementsPerSite[site.siteId]?.size ?: 0) < minSitesPerVisit
+                (actualMeasurementsPerSite[site.id]?.size ?: 0) < minSitesPerVisit
             }
         }
 
@@ -90,21 +91,21 @@ data class VisitListItem(
     }
 
     // Today's epoch millis when this item's date lies before today and the max date does not
-    fun computeEpochMillis(todayDate: j_2, plotMaxDate: j_2?): Long? {
+    fun computeEpochMillis(todayDate: LocalDate, plotMaxDate: LocalDate?): Long? {
         val localDate = this.date
         val firstDate =
             localDate?.takeIf { it < todayDate && (plotMaxDate == null || plotMaxDate >= todayDate) }
 
         // The l() value is scaled by 86,400,000, the milliseconds in one day; e.g. 2 gives
         // 172,800,000.
-        return firstDate?.let { todayDate.l() * (24 * 60 * 60 * 1000L) }
+        return firstDate?.let { todayDate.toEpochDays() * (24 * 60 * 60 * 1000L) }
     }
 
     fun getCompletionCounts(
         takenCounter: ApiRequests,
         totalCounter: BooleanApiRequests,
         dataProvider: ScheduledVisitDataProvider
-    ): N_2<*> {
+    ): StateFlow<DataState<String?>> {
         // Scheduled items query with a null visit id and a false flag; actual items use their
         // first visit, so the list must be non-empty.
         val actualVisitId = if (isScheduledVisit) {
@@ -118,18 +119,18 @@ data class VisitListItem(
         val takenQuery = takenCounter.buildTextQuery(
             trialModel.id,
             scheduledVisit.id,
-            sites.map { it.siteId },
+            sites.map { it.id },
             actualVisitId
         )
 
         val totalQuery = totalCounter.buildFlagQuery(
             trialModel.id,
             scheduledVisit.id,
-            sites.map { it.siteId },
+            sites.map { it.id },
             hasActualVisit
         )
 
-        return dataProvider.combine(takenQuery, totalQuery)
+        return dataProvider.countsOf(takenQuery, totalQuery)
     }
 
     fun getVisitStatus(
@@ -141,10 +142,10 @@ data class VisitListItem(
         if (date == null) {
             return CountState.UNKNOWN
         }
-        if (date > j_2.today()) {
+        if (date > LocalDate.today) {
             return CountState.FUTURE
         }
-        if (!isScheduledVisit && actualVisits.first().completed) {
+        if (!isScheduledVisit && actualVisits.first().isCompleted) {
             return CountState.DONE
         }
 
@@ -160,14 +161,14 @@ data class VisitListItem(
         val takenQuery = takenMeasurementsCounter.buildTextQuery(
             trialModel.id,
             scheduledVisit.id,
-            sites.map { it.siteId },
+            sites.map { it.id },
             actualVisitId
         )
 
         val totalQuery = totalMeasurementsCounter.buildFlagQuery(
             trialModel.id,
             scheduledVisit.id,
-            sites.map { it.siteId },
+            sites.map { it.id },
             hasActualVisit
         )
 
@@ -186,7 +187,7 @@ data class VisitListItem(
     ): Boolean {
         // all() is true on an empty list, so with hideCompleted an item without actual visits is
         // hidden.
-        if (filters.hideCompleted && actualVisits.all { visit -> visit.completed || getVisitStatus(
+        if (filters.hideCompleted && actualVisits.all { visit -> visit.isCompleted || getVisitStatus(
                 takenMeasurementsCounter,
                 totalMeasurementsCounter
             ) == CountState.DONE }) return false
@@ -220,7 +221,7 @@ data class VisitListItem(
             add(VisitAction.Delete())
         }
         // An empty visit list offers MarkCompleted.
-        if (actualVisits.firstOrNull()?.completed == true) {
+        if (actualVisits.firstOrNull()?.isCompleted == true) {
             add(VisitAction.MarkNotCompleted())
         } else {
             add(VisitAction.MarkCompleted())
@@ -234,7 +235,7 @@ data class VisitListItem(
         add(
             VisitAction.HighlightSite(
                 sites.any { site ->
-                    filters.selectedSiteIds.contains(site.siteId)
+                    filters.selectedSiteIds.contains(site.id)
                 } && filters.highlightFiltered
             )
         )

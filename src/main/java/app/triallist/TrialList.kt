@@ -94,21 +94,21 @@ private fun addTrialItems(
         )
         // Reading the state values here makes the row recompose whenever either measurement flow
         // emits.
-        TrialListItemViews.trialListItem(
+        trialListItem(
             modifier = clickableModifier,
-            title = trialItem.title,
+            trialName = trialItem.title,
             crop = trialItem.crop,
             objective = trialItem.objective,
-            description = trialItem.description,
-            activeMeasurementsState = leftStateValue(activeMeasurementsState),
-            totalMeasurementsState = rightStateValue(totalMeasurementsState),
-            plantingDate = trialItem.plantingDate,
-            isSelectionMode = isSelectionMode,
-            isSyncVisible = isSyncVisible,
-            isSyncEnabled = trialItem.isSyncEnabled,
-            isDisabled = trialItem.isDisabled,
+            position = trialItem.description,
+            count = leftStateValue(activeMeasurementsState),
+            expected = rightStateValue(totalMeasurementsState),
+            synced = trialItem.plantingDate,
+            needUpload = trialItem.isTrialSynced,
+            showSyncCheckbox = isSelectionMode && isSyncVisible,
+            syncEnabled = trialItem.isSyncEnabled,
+            isLoading = trialItem.isDisabled,
             onSyncEnabledChange = { newValue -> onSyncEnabledChange(trialItem, newValue) },
-            isHighlighted = trialItem.isHighlighted
+            isActive = trialItem.isHighlighted
         )
         // A divider follows every row, including the last.
         HorizontalDivider()

@@ -1,11 +1,12 @@
 package app.visitlist
 
-import Fg.N_2
+import app.chart.DataState
 import app.trial4.CountState
 import app.trial4.DateViewType
 import app.trial4.IdValuePair
 import com.google.android.gms.maps.model.LatLng
 import java.util.Date
+import kotlinx.coroutines.flow.StateFlow
 
 /**
  * Equality, hashCode and toString cover every constructor property but none of the derived getters
@@ -16,18 +17,18 @@ class VisitListItem(
   val isHighlighted: Boolean,
   val dateViewType: DateViewType,
   val dateBanner: Long?,
-  val measurementCount: N_2<Int>,
+  val measurementCount: StateFlow<DataState<String?>>,
   val countState: CountState,
-  val visitOptions: List<IdValuePair>,
+  val visitOptions: List<app.trial4.VisitListItem.VisitAction>,
 ) {
   /**
    * The derived values below are recomputed from data on each access and never stored.
    */
   val source get() = data.date
-  val visitPriority get() = data.scheduledVisit.priority
+  val visitPriority get() = data.scheduledVisit.order
   val visitName get() = data.scheduledVisit.name
   val visitCount get() = data.sites.size
-  val firstVisitId get() = data.sites.firstOrNull()?.siteId
+  val firstVisitId get() = data.sites.firstOrNull()?.id
   /**
    * Null when there are no sites, or when the first site lacks either coordinate.
    */
@@ -44,8 +45,8 @@ class VisitListItem(
    * Site names joined by ", "; an empty string when there are no sites.
    */
   val visitLabels get() = data.sites.joinToString(", ") { it.name }
-  val statusColor get() = data.trialModel.color
-  val statusText get() = data.trialModel.text
+  val statusColor get() = data.trialModel.id
+  val statusText get() = data.trialModel.name
   /**
    * first() throws on an empty actualVisits, so read these only when at least one actual visit
    * exists.
@@ -55,18 +56,18 @@ class VisitListItem(
   val mainVisit get() = data.actualVisits.first()
   val titleText get() = run {
     val repeatedName = data.scheduledVisit.name
-    val repeatedLabel = data.scheduledVisit.repeatCount
+    val repeatedLabel = data.scheduledVisit.maxVisitsCount
 
     // Example: name "Scout" with repeatCount 3 on a scheduled item gives "Scout (3x)"; otherwise
     // just the name.
-    repeatedName + if (data.isScheduled && repeatedLabel != null) " (${repeatedLabel}x)" else ""
+    repeatedName + if (data.isScheduledVisit && repeatedLabel != null) " (${repeatedLabel}x)" else ""
   }
   val visitOptionItems get() = data.sites.map { site ->
-    IdValuePair(site.siteId, site.name)
+    IdValuePair(site.id, site.name)
   }
   val isEditable get() = data.isActionable
-  val isSkippable get() = data.scheduledVisit.isSkippable
-  val isRepeated get() = data.isScheduled
+  val isSkippable get() = data.scheduledVisit.minVisitsCount == 0
+  val isRepeated get() = data.isScheduledVisit
 
   override fun equals(other: Any?): Boolean {
     if (this === other) return true

@@ -1,11 +1,12 @@
 package app.visitlist
 
-import Pg.j_2
 import app.core.today
 import app.data2.ScheduledVisitDataProvider
-import app.measurements.TakenMeasurementsCounter
-import app.measurements.TotalMeasurementsCounter
+import app.api.requests.ApiRequests
+import app.api.requests.BooleanApiRequests
+import app.models.VisitModel
 import app.plot.filter.TrialFilterModel
+import kotlinx.datetime.LocalDate
 
 object VisitListItems {
   /**
@@ -16,15 +17,15 @@ object VisitListItems {
     filters: TrialFilterModel,
     startVisit: app.trial4.VisitListItem?,
     endVisit: app.trial4.VisitListItem?,
-    takenMeasurementsCounter: TakenMeasurementsCounter,
-    totalMeasurementsCounter: TotalMeasurementsCounter,
+    takenMeasurementsCounter: ApiRequests,
+    totalMeasurementsCounter: BooleanApiRequests,
     scheduledVisitDataProvider: ScheduledVisitDataProvider,
-    mainVisitIdGetter: (String) -> String,
+    mainVisitIdGetter: (VisitModel) -> String,
   ) = VisitListItem(
     data = this,
     isHighlighted = this.matchesFilters(filters, takenMeasurementsCounter, totalMeasurementsCounter),
     dateViewType = this.getTrialPosition(startVisit?.date, endVisit?.date),
-    dateBanner = this.daysUntil(j_2.today(), endVisit?.date),
+    dateBanner = this.computeEpochMillis(LocalDate.today, endVisit?.date),
     measurementCount =
       this.getCompletionCounts(takenMeasurementsCounter, totalMeasurementsCounter, scheduledVisitDataProvider),
     countState =

@@ -8,14 +8,15 @@ import app.api.requests.ApiRequests
 import app.api.requests.BooleanApiRequests
 import app.api.requests.PlotSourceFactory
 import app.data2.ScheduledVisitDataProvider
-import com.belvania.fieldtrials.backend.db.dao.VisitDao
+import app.inappmessaging.storage.StoreDao
 import app.models.VisitModel
-import app.plot.filter.FilterStore
+import store.FilterStore
 import app.plot.filter.TrialFilterModel
 import app.repository.VisitRepository
-import app.trial4.TrialsProvider
+import trials.TrialsProvider
 import app.trial4.VisitListItem as TrialVisitItem
 import app.trial4.VisitListItem.VisitAction
+import app.visitlist.VisitListItems.createVisitListItem
 import com.google.android.gms.maps.model.LatLng
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
@@ -29,13 +30,13 @@ import kotlinx.coroutines.flow.scan
 import kotlinx.coroutines.flow.stateIn
 
 class VisitListViewModel(
-        private val filtersStore: FilterStore,
+        private val filtersStore: FilterStore<TrialFilterModel>,
         private val scheduledVisitDataProvider: ScheduledVisitDataProvider,
         private val trialsProvider: TrialsProvider,
         private val measurementCounterFactory: PlotSourceFactory,
         private val visitManager: VisitRepository,
         private val analytics: AnalyticsEventSink,
-        private val visitDao: VisitDao,
+        private val visitDao: StoreDao,
         private val backgroundDispatcher: CoroutineDispatcher = Dispatchers.IO
 ) : ViewModel()
 {
@@ -69,7 +70,7 @@ class VisitListViewModel(
     private var mainCounter: ApiRequests = measurementCounterFactory.newVisitPlotSource(emptyList())
     private var secondaryCounter: BooleanApiRequests = measurementCounterFactory.newPlotViewSource(emptyList())
 
-    private val filtersFlow = filtersStore.observeFilters()
+    private val filtersFlow = filtersStore.observe()
     /**
      * This builds the same scheduled list that uiState shows, so scroll indices match
      * scheduledVisits.
@@ -133,7 +134,7 @@ class VisitListViewModel(
      * An item goes to the unscheduled list only when isScheduled() is true and date is null. Every
      * other item goes to the scheduled list.
      */
-    private fun TrialVisitItem.isUnscheduledVisit() = isScheduled() && date == null
+    private fun TrialVisitItem.isUnscheduledVisit() = isScheduledVisit && date == null
 
     private fun buildVisitItems(isUnscheduled: Boolean,
                                 visitsMap: List<TrialVisitItem>,
@@ -142,22 +143,22 @@ class VisitListViewModel(
             val filteredTrials = visitsMap
                 .filter { isUnscheduled == it.isUnscheduledVisit() }
                 // apply filters
-                .let { if (!filtersState.isHighlightFiltered) {
+                .let { if (!filtersState.highlightFiltered) {
                     it.filter { trial -> trial.matchesFilters(filtersState, mainCounter, secondaryCounter) }
                 } else {
                     it
                 } }
                 .sortedWith(
                     compareBy<TrialVisitItem> { it.date } // Sort in ascending order by date
-                        .thenBy { !it.isScheduled() }    // Sort unscheduled to the bottom of the section
-                        .thenBy { it.getScheduledVisit().sheduleVisitState } // Then by visit state
+                        .thenBy { !it.isScheduledVisit }    // Sort unscheduled to the bottom of the section
+                        .thenBy { it.scheduledVisit.order } // Then by visit state
                 )
                 .let { sortedTrials ->
                     sortedTrials.mapIndexed { index, listTrial ->
                         listTrial.createVisitListItem(
                             filtersState,
-                            previousItem = sortedTrials.getOrNull(index - 1),
-                            nextItem = sortedTrials.getOrNull(index + 1),
+                            startVisit = sortedTrials.getOrNull(index - 1),
+                            endVisit = sortedTrials.getOrNull(index + 1),
                             mainCounter,
                             secondaryCounter,
                             scheduledVisitDataProvider,
@@ -168,7 +169,7 @@ class VisitListViewModel(
             return filteredTrials
     }
 
-    private fun visitKey(visit: VisitModel): String = visitDao.instanceMainVisitId(visit.scheduledVisitId, visit.siteId)
+    private fun visitKey(visit: VisitModel): String = visitDao.getStoredValue(visit.scheduledVisitId, visit.siteId)
 
     fun onItemAction(option: VisitAction, item: VisitListItem) {
         viewModelScope.launch(backgroundDispatcher) {
@@ -184,20 +185,20 @@ class VisitListViewModel(
 
             var needReloadData = true
             when (option) {
-                is VisitAction.DeleteAction -> {
+                is VisitAction.Delete -> {
                     visitManager.deleteVisit((item.mainVisitId))
                 }
-                is VisitAction.MarkCompletedAction ->
-                    visitManager.markVisitCompleted(item.mainVisit, true)
-                is VisitAction.MarkNotCompletedAction ->
-                    visitManager.markVisitCompleted(item.mainVisit, false)
-                is VisitAction.HighlightTrialAction ->
+                is VisitAction.MarkCompleted ->
+                    visitManager.saveVisit(item.mainVisit, true)
+                is VisitAction.MarkNotCompleted ->
+                    visitManager.saveVisit(item.mainVisit, false)
+                is VisitAction.HighlightTrial ->
                     filtersStore.update { oldFilter -> filterByIndex(item.statusColor, oldFilter) }
-                is VisitAction.HighlightSiteAction ->
+                is VisitAction.HighlightSite ->
                     filtersStore.update { oldFilter -> filterByList(item.visitOptionItems.map { it.value }, oldFilter) }
-                is VisitAction.HighlightVisitTypeAndTrialAction ->
+                is VisitAction.HighlightVisitTypeAndTrial ->
                     filtersStore.update { oldFilter -> filterByQuery(item.visitName, item.statusColor, oldFilter) }
-                is VisitAction.NavigateToSiteAction -> {
+                is VisitAction.NavigateToSite -> {
                     // Navigation only sets the target and skips the reload.
                     needReloadData = false
                     navigateTarget.value = item.firstLocation
@@ -213,13 +214,13 @@ class VisitListViewModel(
         loadingState.value = true
         // This runs on the calling thread before launch, with a default TrialFilterModel rather
         // than the stored filters.
-        val visibleTrialIds = trialsProvider.fetch(TrialFilterModel()).map { it.trial.id }
+        val visibleTrialIds = trialsProvider.trials(TrialFilterModel()).map { it.trial.id }
         viewModelScope.launch(backgroundDispatcher) {
             // Replace the counters before assigning unscheduledVisitsState. Changing the counters
             // alone triggers no rebuild; the state assignment makes combine read the new pair.
             mainCounter = measurementCounterFactory.newVisitPlotSource(visibleTrialIds)
             secondaryCounter = measurementCounterFactory.newPlotViewSource(visibleTrialIds)
-            val unscheduledVisits = scheduledVisitDataProvider.load(visibleTrialIds)
+            val unscheduledVisits = scheduledVisitDataProvider.loadScheduledVisits(visibleTrialIds)
             unscheduledVisitsState.value = unscheduledVisits
             loadingState.value = false
         }

@@ -10,12 +10,12 @@ object VisitStatusResources {
    */
   fun VisitAction.getStatusLabelResId() =
     when (this) {
-      is VisitAction.DeleteAction -> R.string.active_trial_screen_item_context_menu_delete
-      is VisitAction.MarkCompletedAction -> R.string.visit_history_context_menu_mark_as_completed
-      is VisitAction.MarkNotCompletedAction -> R.string.visit_history_context_menu_mark_as_not_completed
-      is VisitAction.HighlightTrialAction -> R.string.map_filter_label_for_trial
-      is VisitAction.HighlightSiteAction -> R.string.map_filter_label_for_site
-      is VisitAction.HighlightVisitTypeAndTrialAction -> R.string.map_filter_label_for_plan
-      is VisitAction.NavigateToSiteAction -> R.string.map_navigate_to_site
+      is VisitAction.Delete -> R.string.active_trial_screen_item_context_menu_delete
+      is VisitAction.MarkCompleted -> R.string.visit_history_context_menu_mark_as_completed
+      is VisitAction.MarkNotCompleted -> R.string.visit_history_context_menu_mark_as_not_completed
+      is VisitAction.HighlightTrial -> R.string.map_filter_label_for_trial
+      is VisitAction.HighlightSite -> R.string.map_filter_label_for_site
+      is VisitAction.HighlightVisitTypeAndTrial -> R.string.map_filter_label_for_plan
+      is VisitAction.NavigateToSite -> R.string.map_navigate_to_site
     }
 }

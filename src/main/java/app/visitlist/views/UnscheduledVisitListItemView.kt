@@ -24,8 +24,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.belvania.fieldtrials.R
-import app.messages.android.ModifierHelper
-import app.ui.theme.enabledActionColor
+import androidx.compose.ui.res.colorResource
+import fieldtrials.ui.effects.inactiveStyle
 import fieldtrials.ui.components.conditional
 
 @Composable
@@ -39,7 +39,7 @@ fun UnscheduledVisitItemView(
 ) {
     // The action background follows isEnabled, the same flag that disables the button below, so
     // its look and clickability stay in step.
-    val actionBackground = if (isEnabled) enabledActionColor else MaterialTheme.colorScheme.surfaceDim
+    val actionBackground = if (isEnabled) colorResource(R.color.accent) else MaterialTheme.colorScheme.surfaceDim
     Box {
         // clickable comes before padding, so the padded margin also responds to taps, while
         // background comes last and tints only the area inside that padding.
@@ -49,7 +49,7 @@ fun UnscheduledVisitItemView(
                 .fillMaxWidth()
                 .padding(start = 8.dp, top = 8.dp, end = 8.dp)
                 .conditional(!isLast) {
-                    ModifierHelper.applyDefaultModifier(Modifier)
+                    Modifier.inactiveStyle()
                 }
                 .background(MaterialTheme.colorScheme.surface)
         ) {

@@ -88,16 +88,16 @@ internal fun UnscheduledVisitsSection(
         items(visitsList) { item ->
           val params =
             mutableMapOf<String, Any?>(
-              "trial_id" to item.visitOptions,
+              "trial_id" to item.statusColor,
               "scheduled_visit_id" to item.firstVisitId,
               "visit_ids" to item.allVisitIds.joinToString(",")
             )
 
-          UnscheduledVisitListItemView(
-            highlighted = item.isHighlighted,
+          UnscheduledVisitItemView(
+            isLast = item.isHighlighted,
             visitName = item.visitName,
-            visitPriority = item.visitPriority,
-            editable = item.isEditable,
+            trialName = item.statusText,
+            isEnabled = item.isEditable,
             onClick = {
               analyticsEventSink.trackEvent(
                 AnalyticEvent.TapEvent(
@@ -109,7 +109,7 @@ internal fun UnscheduledVisitsSection(
 
               onClick(item)
             },
-            onActionClick = {
+            onListItemActionClick = {
               analyticsEventSink.trackEvent(
                 AnalyticEvent.TapEvent(
                   screenName = ScreenName.MAIN_VISIT_LIST,

@@ -32,7 +32,7 @@ import org.koin.androidx.compose.koinViewModel
 @Composable
 @Suppress("LongMethod")
 fun TrialListScreen(
-    onTrialSelected: (String) -> Unit,
+    onTrialSelected: (Int) -> Unit,
     onSyncClicked: () -> Unit,
 ) {
     val analytics = LocalAnalyticsEventSink.current
@@ -151,9 +151,9 @@ fun TrialListScreen(
     } else {
         TrialList(
             trials = state.trials,
-            isSelectiveSyncEnabled = state.isSelectiveSyncEnabled,
-            isInSyncMode = state.isInSyncSelectionMode,
-            onViewTrialClicked = { trialItem ->
+            isSelectionMode = state.isInSyncSelectionMode,
+            isSyncVisible = state.isSelectiveSyncEnabled,
+            onItemClick = { trialItem ->
                 when (trialItem.clickAction) {
                     TrialItem.ClickAction.OPEN_DETAILS -> onTrialSelected(trialItem.id)
 
@@ -169,10 +169,10 @@ fun TrialListScreen(
                     TrialItem.ClickAction.NONE -> { /* no action */ }
                 }
             },
-            onEditTrialClicked = {
-                if (state.isSelectiveSyncEnabled) viewModel.enterSyncSelectionMode()
+            onItemLongClick = {
+                if (state.isSelectiveSyncEnabled) viewModel.toggleSyncSelectionMode(true)
             },
-            onSyncToggled = { trialItem, enabled ->
+            onSyncEnabledChange = { trialItem, enabled ->
                 viewModel.updateSyncEnabled(trialItem.id, enabled)
             },
         )

@@ -11,17 +11,16 @@ import app.mainfilter.navigateToMainFilter
 import app.pager.views.MainPagerAppBar
 import app.plot.filter.TrialFilterModel
 import app.visitlist.VisitListItem
-import createvisit.navigation.navigateToOverview
+import createvisit.navigation.navigateToCreateVisit
 import fieldtrials.ui.components.BottomStatusPanel
 import fieldtrials.ui.components.TrialSelectionChangeBanner
 import fieldtrials.ui.components.TrialVersionChangeBanner
 import fieldtrials.ui.components.PagerWithTabs
-import overview.OverviewRoute
 import app.ui2.AppNavigator
 import com.belvania.fieldtrials.R
 import com.google.android.gms.maps.model.LatLng
 import trial.list.ui.TrialListScreen
-import visitlist.VisitListContent
+import visitlist.VisitListScreen
 
 /**
  * Main pager screen with the trial list and visit list tabs.
@@ -117,50 +116,32 @@ fun MainPagerScreen(
                 when (index) {
                     // Any index other than 0 or 1 renders nothing.
                     0 -> TrialListScreen(
-                        { trialId -> onNavigateToTrial(trialId.toInt()) },
+                        onNavigateToTrial,
                         onNavigateToSync
                     )
 
-                    1 -> VisitListContent(
+                    1 -> VisitListScreen(
                         { item: VisitListItem ->
-                            if (item.isVisit) {
-                                // On this callback, an inactive visit does nothing. A non-visit
-                                // item opens the trial overview through onNavigateToOverview
-                                // instead.
-                                if (item.isActive) {
-                                    navController.navigateToOverview(
-                                        visitId = item.visitId,
-                                        trialId = item.trialId,
-                                        visitDefId = item.visitDefId,
-                                        trialName = item.trialName,
-                                        visitName = item.visitName,
-                                        studyVisitTypeId = item.studyVisitTypeId,
-                                        studyVisitTypeName = item.studyVisitTypeName,
-                                        isResearch = item.isResearch
-                                    )
+                            if (item.isRepeated) {
+                                // On this callback, a scheduled visit that no site can take any
+                                // more does nothing. An actual visit opens the overview through
+                                // onNavigateToOverview instead.
+                                if (item.isEditable) {
+                                    navController.navigateToCreateVisit(item)
                                 }
                             } else {
-                                // Non-visit items carry only trial name, code and description into
-                                // the route.
+                                // Actual visits carry the trial, the visit and its site into the
+                                // overview.
                                 onNavigateToOverview(
-                                    OverviewRoute.Trial(item.trialName, item.trialCode, item.trialDescription)
+                                    AppNavigator.NavigateToOverviewArgs(item.statusColor, item.mainVisitId, item.firstVisitId)
                                 )
                             }
                         },
                         { item: VisitListItem ->
-                            if (item.isVisit) {
-                                // Unlike the first callback, this one opens the visit overview
-                                // without checking isActive. Non-visit items are ignored here.
-                                navController.navigateToOverview(
-                                    visitId = item.visitId,
-                                    trialId = item.trialId,
-                                    visitDefId = item.visitDefId,
-                                    trialName = item.trialName,
-                                    visitName = item.visitName,
-                                    studyVisitTypeId = item.studyVisitTypeId,
-                                    studyVisitTypeName = item.studyVisitTypeName,
-                                    isResearch = item.isResearch
-                                )
+                            if (item.isRepeated) {
+                                // Unlike the first callback, this one opens the create-visit flow
+                                // without checking isEditable. Actual visits are ignored here.
+                                navController.navigateToCreateVisit(item)
                             }
                         },
                         onNavigateToSite
@@ -169,4 +150,18 @@ fun MainPagerScreen(
             }
         }
     }
+}
+
+/** Opens the create-visit flow for a scheduled visit row of the visit list. */
+private fun NavController.navigateToCreateVisit(item: VisitListItem) {
+    navigateToCreateVisit(
+        scheduledVisitId = item.data.scheduledVisit.id,
+        scheduledVisitName = item.visitName,
+        scheduledDate = item.source,
+        trialId = item.statusColor,
+        trialName = item.statusText,
+        measurementCountString = item.measurementCount,
+        countState = item.countState,
+        isDateRequired = item.data.scheduledVisit.isDateRequired
+    )
 }

@@ -11,7 +11,7 @@ import androidx.databinding.ViewDataBinding;
 
 import com.belvania.fieldtrials.R;
 
-import feedback.FeedbackViewModel;
+import com.belvania.fieldtrials.mvvm.viewmodel.sendfeedback.SendFeedbackViewModel;
 
 /**
  * Base type for the fragment_send_feedback layout. FragmentSendFeedbackBindingImpl supplies the
@@ -24,7 +24,7 @@ public abstract class FragmentSendFeedbackBinding extends ViewDataBinding {
 
   public final AppCompatButton sendButton;
 
-  protected FeedbackViewModel mViewModel;
+  protected SendFeedbackViewModel mViewModel;
 
   protected FragmentSendFeedbackBinding(Object _bindingComponent, View _root, int _localFieldCount,
       IncToolbarBinding incToolbar, EditText feedbackText, AppCompatButton sendButton) {
@@ -34,7 +34,11 @@ public abstract class FragmentSendFeedbackBinding extends ViewDataBinding {
     this.sendButton = sendButton;
   }
 
-  public abstract void setViewModel(FeedbackViewModel viewModel);
+  public abstract void setViewModel(SendFeedbackViewModel viewModel);
+
+  public SendFeedbackViewModel getViewModel() {
+    return mViewModel;
+  }
 
   /**
    * Overloads without a component pass null and leave the choice of component to ViewDataBinding.

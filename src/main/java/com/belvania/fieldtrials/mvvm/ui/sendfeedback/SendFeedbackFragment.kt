@@ -6,12 +6,12 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import com.belvania.fieldtrials.databinding.FragmentSendFeedbackBinding
-import feedback.FeedbackViewModel
+import com.belvania.fieldtrials.mvvm.viewmodel.sendfeedback.SendFeedbackViewModel
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class SendFeedbackFragment : Fragment() {
 
-    private val viewModel: FeedbackViewModel by viewModel()
+    private val viewModel: SendFeedbackViewModel by viewModel()
     private lateinit var binding: FragmentSendFeedbackBinding
 
     /**

@@ -13,7 +13,7 @@ import com.belvania.fieldtrials.mvvm.usecase.navigation.CloseSoftKeyboardUseCase
 import com.belvania.fieldtrials.mvvm.usecase.navigation.NavigateBackUseCase
 import io.reactivex.rxjava3.subjects.BehaviorSubject
 
-class SendFeedbackViewModel(
+internal class SendFeedbackViewModel(
     resourceProvider: ResourceProviderInterface,
     private val navigateBackUseCase: NavigateBackUseCase,
     private val closeSoftKeyboardUseCase: CloseSoftKeyboardUseCase,
@@ -29,9 +29,9 @@ class SendFeedbackViewModel(
     val toolbarData by lazy {
         MutableLiveData<ToolbarData>().apply {
             value = ToolbarData(
-                navTitle = resourceProvider.getString(R.string.send_feedback),
-                navSubtitle = "",
-                onNavBackButtonClicked = { navigateBackUseCase.execute() }
+                title = resourceProvider.getString(R.string.send_feedback),
+                subTitle = "",
+                backNavigation = { navigateBack() }
             )
         }
     }
@@ -52,6 +52,17 @@ class SendFeedbackViewModel(
         )
     }.toLiveData()
 
+    /** Called instead of the back use case where a host (the Compose graph) closes this screen. */
+    private var listener: (() -> Unit)? = null
+
+    fun registerListener(listener: () -> Unit) {
+        this.listener = listener
+    }
+
+    private fun navigateBack() {
+        listener?.invoke() ?: navigateBackUseCase.execute()
+    }
+
     fun onMessageChanged(message: CharSequence) {
         currentMessage.onNext(message.toString())
     }
@@ -62,7 +73,7 @@ class SendFeedbackViewModel(
         currentMessage.value?.run {
             sendFeedbackRepository.saveFeedback(this)
             closeSoftKeyboardUseCase.execute()
-            navigateBackUseCase.execute()
+            navigateBack()
         }
     }
 }
