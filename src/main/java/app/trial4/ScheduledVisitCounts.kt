@@ -10,6 +10,7 @@ import app.inappmessaging.storage.EventDao
 import app.inappmessaging.storage.ExperimentDao
 import app.inappmessaging.storage.ImpressionDao
 import app.inappmessaging.storage.StoreDao
+import app.models.ScheduledVisitModel
 import app.models.VisitModel
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
@@ -21,8 +22,10 @@ import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.withContext
+import kotlinx.datetime.LocalDate
 import trial.scheduling.ScheduledVisitSyncFactory
 
+@Suppress("UNCHECKED_CAST") // the stores are Java interfaces with raw lists
 internal class ScheduledVisitCounts(
     private val scheduledDateProviderFactory: ScheduledVisitSyncFactory,
     private val scheduledVisitStore: ImpressionDao,
@@ -35,10 +38,10 @@ internal class ScheduledVisitCounts(
     override suspend fun findUnderfilledSites(
         trialId: Int,
         scheduledVisitId: Int,
-        date: Pg.j_2
+        date: LocalDate?
     ): List<SiteRepresentation> {
         return withContext(Dispatchers.IO) {
-            val schedules = logger.timed(AnalyticEvent.forVisitScheduleScreen()) {
+            val schedules = logger.trackSuspend(AnalyticEvent.scheduledVisitDataProviderSetup()) {
                 computeScheduledVisits(
                     listOf(trialId)
                 )
@@ -47,12 +50,12 @@ internal class ScheduledVisitCounts(
             // Only scheduled entries count; if none has this visit on the same day, the result is
             // an empty list.
             val match = schedules.firstOrNull {
-                it.scheduled &&
+                it.isScheduledVisit &&
                         it.scheduledVisit.id == scheduledVisitId &&
-                        it.date.sameDay(date)
+                        sameDay(it.date, date)
             } ?: return@withContext emptyList<SiteRepresentation>()
 
-            var visitsBySites = mutableMapOf<String, MutableList<VisitModel>>()
+            var visitsBySites = mutableMapOf<String?, MutableList<VisitModel>>()
             // Groups the matched entry's visits by site, so each site's visit count is one map
             // lookup.
             for(visit in match.actualVisits) {
@@ -64,7 +67,7 @@ internal class ScheduledVisitCounts(
             val result = mutableListOf<SiteRepresentation>()
             for (site in match.sites) {
                 // A site with no visits counts as 0.
-                val visitsWithSite = visitsBySites[site.siteId]?.size ?: 0
+                val visitsWithSite = visitsBySites[site.id]?.size ?: 0
                 val maxVisits = match.scheduledVisit.maxVisitsCount
                 // A null maximum means no cap, so every site is kept. With a maximum of 2, a site
                 // with 2 visits is dropped and one with 1 is kept.
@@ -78,20 +81,20 @@ internal class ScheduledVisitCounts(
 
     override suspend fun loadScheduledVisits(
         trialIds: List<Int>
-    ): List<VisitListItem> { return withContext(Dispatchers.IO) { logger.timed(AnalyticEvent.forVisitScheduleScreen()) { computeScheduledVisits(trialIds) } } }
+    ): List<VisitListItem> { return withContext(Dispatchers.IO) { logger.trackSuspend(AnalyticEvent.scheduledVisitDataProviderSetup()) { computeScheduledVisits(trialIds) } } }
 
     override fun countsOf(
-        takenFlow: StateFlow<DataState>,
-        totalFlow: StateFlow<DataState>
-    ): StateFlow<DataState> {
+        takenFlow: StateFlow<DataState<Int>>,
+        totalFlow: StateFlow<DataState<Int>>
+    ): StateFlow<DataState<String?>> {
         return takenFlow.combine(
             totalFlow
-        ) { taken: DataState, total: DataState ->
+        ) { taken: DataState<Int>, total: DataState<Int> ->
             if (taken is DataState.DataStateSuccess && total is DataState.DataStateSuccess) {
                 // A non-Int payload throws here, and the catch below turns that into an error
                 // state.
-                val takenValue = taken.data2 as Int
-                val totalValue = total.data2 as Int
+                val takenValue = taken.data
+                val totalValue = total.data
                 // Shows only the total when nothing is taken or everything is. For example 0 of 5
                 // and 5 of 5 both give "5", while 3 of 5 gives "3/5".
                 val aboutVisits: String = if (takenValue == 0 || takenValue == totalValue) {
@@ -123,18 +126,18 @@ internal class ScheduledVisitCounts(
         return withContext(Dispatchers.IO) {
             val scheduledVisits = mutableListOf<VisitListItem>()
             val dateProvider = scheduledDateProviderFactory.create(trialIds)
-            val schedules = scheduledVisitStore.listByNames(trialIds)
-            val actualVisits: List<VisitModel> = visitStore.listByKeysSorted(trialIds)
-            val sites = siteStore.listEventsByIds(trialIds)
-            val trials = trialStore.listExperimentsByKeys(trialIds)
+            val schedules = scheduledVisitStore.listByNames(trialIds) as List<ScheduledVisitModel>
+            val actualVisits = visitStore.listByKeysSorted(trialIds) as List<VisitModel>
+            val sites = siteStore.listEventsByIds(trialIds) as List<SiteRepresentation>
+            val trials = trialStore.listExperimentsByKeys(trialIds) as List<IdAndName>
             // Each actual visit becomes an unscheduled item. Visits whose site or schedule is not
             // loaded are skipped.
             visitSlx@ for (visit in actualVisits) {
                 val site =
-                    sites.firstOrNull{ site -> site.siteId == visit.siteId } ?: continue@visitSlx
-                val schedule = schedules.firstOrNull { it.id == visit.historyId } ?: continue@visitSlx
+                    sites.firstOrNull{ site -> site.id == visit.siteId } ?: continue@visitSlx
+                val schedule = schedules.firstOrNull { it.id == visit.scheduledVisitId } ?: continue@visitSlx
                 // Throws if the schedule's trial was not loaded.
-                val trial: ExperimentMetadata = trials.first { it.id == schedule.trialId }
+                val trial: IdAndName = trials.first { it.id == schedule.trialId }
                 scheduledVisits.add(
                     VisitListItem(
                         false,
@@ -152,16 +155,16 @@ internal class ScheduledVisitCounts(
                 val sitesForSchedule =
                     sites.filter {  it.trialId == schedule.trialId }.map { site ->
                     Pair(
-                        dateProvider.dateFor(
+                        dateProvider.getVisitSummary(
                             schedule,
-                            site.siteId
+                            site.id
                         ),
                         site
                     )
                 }.groupBy({ p -> p.first }, { p -> p.second })
                 for ((key, value) in sitesForSchedule) {
                     val visitForSchedule =
-                        actualVisits.filter { it.historyId == schedule.id }
+                        actualVisits.filter { it.scheduledVisitId == schedule.id }
                     val trial = trials.first { it.id == schedule.trialId }
                     scheduledVisits.add(
                         VisitListItem(

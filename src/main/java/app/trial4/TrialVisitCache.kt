@@ -1,8 +1,5 @@
 package app.trial4
 
-import Pg.e_2
-import Pg.j_2
-import Pg.k_2
 import analytics.tracking.AnalyticEvent
 import analytics.tracking.Logger
 import app.data2.VisitSummarySource
@@ -11,11 +8,15 @@ import app.inappmessaging.storage.ImpressionDao
 import app.models.ScheduledVisitModel
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.datetime.DateTimeUnit
+import kotlinx.datetime.LocalDate
+import kotlinx.datetime.plus
 
 /**
  * Loads all lookup maps for trialIds once, on first use, and keeps them for the life of the
  * instance.
  */
+@Suppress("UNCHECKED_CAST") // the stores are Java interfaces with raw maps
 class TrialVisitCache(
     private val scheduledVisitStore: ImpressionDao,
     private val trialStore: ExperimentDao,
@@ -23,15 +24,15 @@ class TrialVisitCache(
     private val logger: Logger,
 ) : VisitSummarySource {
 
-    private var scheduledVisitsById: Map<Int, j_2>? = null
-    private var trialMetadataById: Map<Int, j_2>? = null
-    private var visitSummaries: Map<ScheduledVisitKey, j_2>? = null
-    private var visitCounts: Map<ScheduledVisitKey, j_2>? = null
+    private var scheduledVisitsById: Map<Int, LocalDate?>? = null
+    private var trialMetadataById: Map<Int, LocalDate?>? = null
+    private var visitSummaries: Map<ScheduledVisitKey, LocalDate?>? = null
+    private var visitCounts: Map<ScheduledVisitKey, LocalDate?>? = null
 
     private val mutex = Mutex()
 
 
-    override suspend fun getVisitSummary(visit: ScheduledVisitModel, siteId: String?) : j_2? {
+    override suspend fun getVisitSummary(visit: ScheduledVisitModel, siteId: String?) : LocalDate? {
         refreshCaches()
 
         // A visit with neither daysAfterPlanting nor daysOffset never gets a summary.
@@ -57,14 +58,13 @@ class TrialVisitCache(
         // A per-visit entry is preferred; the trial-level entry is the fallback.
         val scheduleInfo = scheduledVisitsById?.get(visit.id) ?: trialMetadataById?.get(visit.trialId)
 
-        // A schedule whose k() is 1 yields no summary.
-        if(scheduleInfo != null && scheduleInfo.k() == 1) return null
+        // A schedule dated in year 1 (the placeholder date) yields no summary.
+        if(scheduleInfo != null && scheduleInfo.year == 1) return null
 
         if(scheduleInfo != null) {
-            return k_2.c(
-                scheduleInfo,
+            return scheduleInfo.plus(
                 visit.daysAfterPlanting ?: 0,
-                e_2.Companion.a()
+                DateTimeUnit.DAY
             )
         }
 
@@ -77,7 +77,7 @@ class TrialVisitCache(
         mutex.withLock {
             // Re-checked under the lock so concurrent first callers load only once.
             if(scheduledVisitsById == null) {
-                logger.log(AnalyticEvent.fromTrialIds(trialIds)) {
+                logger.trackBlock(AnalyticEvent.scheduledDateProviderInit(trialIds)) {
                     loadCaches()
                 }
             }
@@ -92,9 +92,9 @@ class TrialVisitCache(
     }
 
 
-    private fun fetchVisitSummaries() = scheduledVisitStore.queryMapByCodes(trialIds)
-    private fun fetchVisitCounts() = scheduledVisitStore.queryMapByIds(trialIds)
+    private fun fetchVisitSummaries() = scheduledVisitStore.queryMapByCodes(trialIds) as Map<ScheduledVisitKey, LocalDate?>
+    private fun fetchVisitCounts() = scheduledVisitStore.queryMapByIds(trialIds) as Map<ScheduledVisitKey, LocalDate?>
 
-    private fun fetchScheduledVisitsById() = scheduledVisitStore.queryCountsByKeys(trialIds)
-    private fun fetchTrialMetadata() = trialStore.queryExperimentMap(trialIds)
+    private fun fetchScheduledVisitsById() = scheduledVisitStore.queryCountsByKeys(trialIds) as Map<Int, LocalDate?>
+    private fun fetchTrialMetadata() = trialStore.queryExperimentMap(trialIds) as Map<Int, LocalDate?>
 }

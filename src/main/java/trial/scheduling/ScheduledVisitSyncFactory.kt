@@ -1,7 +1,7 @@
 package trial.scheduling
 
 import analytics.tracking.Logger
-import app.data2.VisitCache
+import app.data2.VisitSummarySource
 import app.inappmessaging.storage.ExperimentDao
 import app.inappmessaging.storage.ImpressionDao
 import app.trial4.TrialVisitCache
@@ -15,10 +15,10 @@ class ScheduledVisitSyncFactory(
      * Each call builds a new cache over the same two stores and logger, so caches made for
      * different trial id lists share storage.
      */
-    fun create(trialIds: List<String>): VisitCache {
+    fun create(trialIds: List<Int>): VisitSummarySource {
         return TrialVisitCache(
-            impressionDao = scheduledVisitStore,
-            experimentDao = trialStore,
+            scheduledVisitStore = scheduledVisitStore,
+            trialStore = trialStore,
             trialIds = trialIds,
             logger = logger,
         )

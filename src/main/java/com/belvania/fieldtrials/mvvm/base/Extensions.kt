@@ -24,7 +24,7 @@ import retrofit2.Response
  * Emits true on subscribe and false on complete or error. A disposed subscription never sends the
  * false.
  */
-fun <T> Observable<T>.attachLoader(subject: Subject<Boolean>): Observable<T> {
+fun <T : Any> Observable<T>.attachLoader(subject: Subject<Boolean>): Observable<T> {
     return doOnSubscribe { subject.onNext(true) }
         .doOnTerminate {
             subject.onNext(false)
@@ -49,14 +49,14 @@ fun Completable.attachLoader(subject: MutableLiveData<Boolean>): Completable {
         }
 }
 
-fun <T> Single<T>.attachLoader(subject: Subject<Boolean>): Single<T> {
+fun <T : Any> Single<T>.attachLoader(subject: Subject<Boolean>): Single<T> {
     return doOnSubscribe { subject.onNext(true) }
         .doOnTerminate {
             subject.onNext(false)
         }
 }
 
-fun <T> Single<T>.attachLoader(subject: MutableLiveData<Boolean>): Single<T> {
+fun <T : Any> Single<T>.attachLoader(subject: MutableLiveData<Boolean>): Single<T> {
     return doOnSubscribe { subject.value = true }
         .doOnTerminate {
             subject.value = false
@@ -78,7 +78,7 @@ fun <T : Any> Observable<T>.toLiveData(): LiveData<T> {
 /**
  * A non-2xx code or a null body fails the Single, e.g. "Response Code: 404, Message: Not Found".
  */
-fun <T> Single<Response<T>>.unwrap(): Single<T> {
+fun <T : Any> Single<Response<T>>.unwrap(): Single<T> {
     return map {
         if (!it.isSuccessful) {
             throw Throwable("Response Code: ${it.code()}, Message: ${it.message()}")
@@ -97,7 +97,7 @@ fun Disposable.addTo(compositeDisposable: CompositeDisposable): Disposable {
     return this
 }
 
-fun <T> Observable<T>.debug(tag: String = "RxDebug"): Observable<T> {
+fun <T : Any> Observable<T>.debug(tag: String = "RxDebug"): Observable<T> {
     return this.doOnEach { Log.d(tag, "$it") }
         .doOnError { Log.d(tag, "$it") }
         .doOnSubscribe { Log.d(tag, "subscribed") }
@@ -108,7 +108,7 @@ fun <T> Observable<T>.debug(tag: String = "RxDebug"): Observable<T> {
 /**
  * doOnTerminate sits upstream of doOnSuccess, so "terminated" is logged before the value.
  */
-fun <T> Single<T>.debug(tag: String = "RxDebug"): Single<T> {
+fun <T : Any> Single<T>.debug(tag: String = "RxDebug"): Single<T> {
     return this
         .doOnTerminate { Log.d(tag, "terminated") }
         .doOnSuccess { Log.d(tag, "$it") }

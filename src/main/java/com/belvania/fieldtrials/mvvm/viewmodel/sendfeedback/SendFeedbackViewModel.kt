@@ -4,9 +4,9 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import com.belvania.fieldtrials.R
+import com.belvania.fieldtrials.feedback.FeedbackModel
 import com.belvania.fieldtrials.mvvm.base.ResourceProviderInterface
 import com.belvania.fieldtrials.mvvm.base.toLiveData
-import com.belvania.fieldtrials.mvvm.repository.SendFeedbackRepository
 import com.belvania.fieldtrials.mvvm.ui.views.button.AppCompatButtonData
 import com.belvania.fieldtrials.mvvm.ui.views.toolbar.ToolbarData
 import com.belvania.fieldtrials.mvvm.usecase.navigation.CloseSoftKeyboardUseCase
@@ -17,7 +17,7 @@ internal class SendFeedbackViewModel(
     resourceProvider: ResourceProviderInterface,
     private val navigateBackUseCase: NavigateBackUseCase,
     private val closeSoftKeyboardUseCase: CloseSoftKeyboardUseCase,
-    private val sendFeedbackRepository: SendFeedbackRepository
+    private val feedbackModel: FeedbackModel
 ): ViewModel() {
 
     /**
@@ -68,10 +68,12 @@ internal class SendFeedbackViewModel(
     }
 
     private fun onSaveClicked() {
-        // There is no blank check here; this relies on the button being disabled for blank text.
-        // It saves, closes the keyboard, then navigates back.
+        // FeedbackModel.save() refuses blank text, for which the button is also disabled. It saves
+        // (the draft goes to the server with the sync it starts), closes the keyboard, then
+        // navigates back.
         currentMessage.value?.run {
-            sendFeedbackRepository.saveFeedback(this)
+            feedbackModel.message = this
+            feedbackModel.save()
             closeSoftKeyboardUseCase.execute()
             navigateBack()
         }
