@@ -5,10 +5,10 @@ import app.inappmessaging.storage.ExperimentDao
 import app.inappmessaging.storage.StoreDao
 import app.models.SyncState
 import app.models.VisitModel
-import Pg.j_2
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.withContext
 import kotlinx.datetime.Clock
+import kotlinx.datetime.LocalDate
 
 /** Ziyaret oluşturma; kaydetme ve silme visitStorageHandler'a devredilir. */
 class VisitWriterImpl(
@@ -24,7 +24,7 @@ class VisitWriterImpl(
     override suspend fun deleteVisit(visitId: String) = visitStorageHandler.deleteVisit(visitId)
 
     override suspend fun createVisit(
-        trialId: Int, scheduledVisitId: Int, siteId: String, deviceDate: j_2
+        trialId: Int, scheduledVisitId: Int, siteId: String, deviceDate: LocalDate?
     ): String = withContext(dispatcher) {
         val predefinedVisitKey = visitStore.getStoredValue(scheduledVisitId, siteId)
         // The predefined key becomes the visit id unless a visit with that key already exists;
