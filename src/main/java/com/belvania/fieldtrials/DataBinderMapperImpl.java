@@ -9,12 +9,11 @@ import androidx.databinding.ViewDataBinding;
 
 // Kept out of the build for now, and so left out of the lookups below (the lines stay, commented):
 // ActivitySelectiveSyncBindingImpl (waits
-// for app/sync/ui/SyncSettingsViewModel.kt), FragmentSendFeedbackBindingImpl (feedback.FeedbackViewModel
-// and its callback/adapter classes are missing).
+// for app/sync/ui/SyncSettingsViewModel.kt).
 import com.belvania.fieldtrials.databinding.ActivityQrreaderBindingImpl;
 // import com.belvania.fieldtrials.databinding.ActivitySelectiveSyncBindingImpl;
 import com.belvania.fieldtrials.databinding.FragmentQrReaderBindingImpl;
-// import com.belvania.fieldtrials.databinding.FragmentSendFeedbackBindingImpl;
+import com.belvania.fieldtrials.databinding.FragmentSendFeedbackBindingImpl;
 import com.belvania.fieldtrials.databinding.IncToolbarBindingImpl;
 
 import java.util.ArrayList;
@@ -47,7 +46,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     INTERNAL_LAYOUT_ID_LOOKUP.put(com.belvania.fieldtrials.R.layout.activity_qrreader, LAYOUT_ACTIVITYQRREADER);
     // INTERNAL_LAYOUT_ID_LOOKUP.put(com.belvania.fieldtrials.R.layout.activity_selective_sync, LAYOUT_ACTIVITYSELECTIVESYNC);
     INTERNAL_LAYOUT_ID_LOOKUP.put(com.belvania.fieldtrials.R.layout.fragment_qr_reader, LAYOUT_FRAGMENTQRREADER);
-    // INTERNAL_LAYOUT_ID_LOOKUP.put(com.belvania.fieldtrials.R.layout.fragment_send_feedback, LAYOUT_FRAGMENTSENDFEEDBACK);
+    INTERNAL_LAYOUT_ID_LOOKUP.put(com.belvania.fieldtrials.R.layout.fragment_send_feedback, LAYOUT_FRAGMENTSENDFEEDBACK);
     INTERNAL_LAYOUT_ID_LOOKUP.put(com.belvania.fieldtrials.R.layout.inc_toolbar, LAYOUT_INCTOOLBAR);
   }
 
@@ -89,12 +88,12 @@ public class DataBinderMapperImpl extends DataBinderMapper {
           }
           throw new IllegalArgumentException("The tag for fragment_qr_reader is invalid. Received: " + tag);
         }
-        // case  LAYOUT_FRAGMENTSENDFEEDBACK: {
-        //   if ("layout/fragment_send_feedback_0".equals(tag)) {
-        //     return new FragmentSendFeedbackBindingImpl(component, view);
-        //   }
-        //   throw new IllegalArgumentException("The tag for fragment_send_feedback is invalid. Received: " + tag);
-        // }
+        case  LAYOUT_FRAGMENTSENDFEEDBACK: {
+          if ("layout/fragment_send_feedback_0".equals(tag)) {
+            return new FragmentSendFeedbackBindingImpl(component, view);
+          }
+          throw new IllegalArgumentException("The tag for fragment_send_feedback is invalid. Received: " + tag);
+        }
         case  LAYOUT_INCTOOLBAR: {
           if ("layout/inc_toolbar_0".equals(tag)) {
             return new IncToolbarBindingImpl(component, view);

@@ -1,6 +1,6 @@
 package com.belvania.fieldtrials.databinding;
 
-import adapters.TextViewBindingAdapter;
+import androidx.databinding.adapters.TextViewBindingAdapter;
 
 import android.util.SparseIntArray;
 import android.view.View;
@@ -8,23 +8,22 @@ import android.widget.LinearLayout;
 
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
-import androidx.lifecycle.E_2;
-import androidx.lifecycle.J_2;
+import androidx.lifecycle.LiveData;
 import androidx.lifecycle.LifecycleOwner;
 
-import button.SendButtonState;
+import com.belvania.fieldtrials.mvvm.ui.views.button.AppCompatButtonData;
 
-import callback.TextChangeCallback;
+import com.belvania.fieldtrials.generated.callback.OnTextChanged;
 
-import feedback.FeedbackViewModel;
+import com.belvania.fieldtrials.mvvm.viewmodel.sendfeedback.SendFeedbackViewModel;
 
 import toolbar.ToolbarViewModel;
 
 /**
- * Binds the feedback text field, send button and included toolbar to FeedbackViewModel. As the
- * TextChangeCallback listener, it also receives edits from the text field.
+ * Binds the feedback text field, send button and included toolbar to SendFeedbackViewModel. As the
+ * OnTextChanged listener, it also receives edits from the text field.
  */
-public class FragmentSendFeedbackBindingImpl extends FragmentSendFeedbackBinding implements TextChangeCallback.Listener {
+public class FragmentSendFeedbackBindingImpl extends FragmentSendFeedbackBinding implements OnTextChanged.Listener {
 
     private static final ViewDataBinding.IncludedLayouts sIncludes;
     private static final SparseIntArray sViewsWithIds;
@@ -63,7 +62,7 @@ public class FragmentSendFeedbackBindingImpl extends FragmentSendFeedbackBinding
         setRootTag(root);
         // The 1 comes back as callbackArg_0. onTextChanged ignores it because only this one
         // callback exists.
-        this.mboundView1androidTextAttrChanged = new TextChangeCallback(this, 1);
+        this.mboundView1androidTextAttrChanged = new OnTextChanged(this, 1);
         // Schedules the first full bind, which also installs the text watcher.
         invalidateAll();
     }
@@ -108,9 +107,9 @@ public class FragmentSendFeedbackBindingImpl extends FragmentSendFeedbackBinding
             case 0 :
                 return onChangeIncToolbar((com.belvania.fieldtrials.databinding.IncToolbarBinding) object, fieldId);
             case 1 :
-                return onChangeToolbarLiveData((J_2) object, fieldId);
+                return onChangeToolbarLiveData((LiveData) object, fieldId);
             case 2 :
-                return onChangeStateLiveData((E_2) object, fieldId);
+                return onChangeStateLiveData((LiveData) object, fieldId);
         }
         return false;
     }
@@ -123,7 +122,7 @@ public class FragmentSendFeedbackBindingImpl extends FragmentSendFeedbackBinding
         }
         return false;
     }
-    private boolean onChangeToolbarLiveData(J_2 ToolbarLiveData, int fieldId) {
+    private boolean onChangeToolbarLiveData(LiveData ToolbarLiveData, int fieldId) {
         if (fieldId == 0) {
             synchronized(this) {
                     mDirtyFlags |= 0x2L;
@@ -132,7 +131,7 @@ public class FragmentSendFeedbackBindingImpl extends FragmentSendFeedbackBinding
         }
         return false;
     }
-    private boolean onChangeStateLiveData(E_2 StateLiveData, int fieldId) {
+    private boolean onChangeStateLiveData(LiveData StateLiveData, int fieldId) {
         if (fieldId == 0) {
             synchronized(this) {
                     mDirtyFlags |= 0x4L;
@@ -143,7 +142,7 @@ public class FragmentSendFeedbackBindingImpl extends FragmentSendFeedbackBinding
     }
 
     @Override
-    public void setViewModel(FeedbackViewModel ViewModel) {
+    public void setViewModel(SendFeedbackViewModel ViewModel) {
         this.mViewModel = ViewModel;
         synchronized(this) {
             // 0x8 is in both 0x1a and 0x1c, so a new view model makes the next pass re-read both
@@ -155,16 +154,16 @@ public class FragmentSendFeedbackBindingImpl extends FragmentSendFeedbackBinding
     }
 
         @Override
-        public final void onTextChanged(int callbackArg_0, CharSequence s, int p1, int p2, int p3) {
+        public final void _internalCallbackOnTextChanged(int callbackArg_0, CharSequence s, int p1, int p2, int p3) {
             // viewModel != null
             boolean viewModelJavaLangObjectNull = false;
             // viewModel
-            FeedbackViewModel viewModel = mViewModel;
+            SendFeedbackViewModel viewModel = mViewModel;
     
             // With no view model, typed text is dropped, not buffered.
             viewModelJavaLangObjectNull = (viewModel) != (null);
             if (viewModelJavaLangObjectNull) {
-                viewModel.onFeedbackTextChanged(((CharSequence)(s)));
+                viewModel.onMessageChanged(((CharSequence)(s)));
             }
         }
 
@@ -178,11 +177,11 @@ public class FragmentSendFeedbackBindingImpl extends FragmentSendFeedbackBinding
             mDirtyFlags = 0;
         }
         // viewModel
-        FeedbackViewModel viewModel = mViewModel;
+        SendFeedbackViewModel viewModel = mViewModel;
         // viewModel.getToolbarLiveData().getValue()
         ToolbarViewModel viewModelGetToolbarLiveDataGetValue = null;
         // viewModel.getStateLiveData().getValue()
-        SendButtonState viewModelGetStateLiveDataGetValue = null;
+        AppCompatButtonData viewModelGetStateLiveDataGetValue = null;
 
         // 0x1e = 0x10|0x8|0x4|0x2, so this runs on the initial bind, a new view model, or a change
         // in either source.
@@ -190,11 +189,11 @@ public class FragmentSendFeedbackBindingImpl extends FragmentSendFeedbackBinding
 
             if ((dirtyFlags & 0x1aL) != 0) {
                 // viewModel.getToolbarLiveData()
-                E_2 viewModelGetToolbarLiveData = null;
+                LiveData viewModelGetToolbarLiveData = null;
 
                 if (viewModel != null) {
                     // read viewModel.getToolbarLiveData()
-                    viewModelGetToolbarLiveData = viewModel.getToolbarLiveData();
+                    viewModelGetToolbarLiveData = viewModel.getToolbarData();
                 }
                 // Re-registered on every qualifying pass, so local field 1 follows whatever the
                 // current view model returns. It receives null when there is no view model.
@@ -202,22 +201,22 @@ public class FragmentSendFeedbackBindingImpl extends FragmentSendFeedbackBinding
 
                 if (viewModelGetToolbarLiveData != null) {
                     // read viewModel.getToolbarLiveData().getValue()
-                    viewModelGetToolbarLiveDataGetValue = (ToolbarViewModel) viewModelGetToolbarLiveData.f();
+                    viewModelGetToolbarLiveDataGetValue = (ToolbarViewModel) viewModelGetToolbarLiveData.getValue();
                 }
             }
             if ((dirtyFlags & 0x1cL) != 0) {
                 // viewModel.getStateLiveData()
-                E_2 viewModelGetStateLiveData = null;
+                LiveData viewModelGetStateLiveData = null;
 
                 if (viewModel != null) {
                     // read viewModel.getStateLiveData()
-                    viewModelGetStateLiveData = viewModel.getStateLiveData();
+                    viewModelGetStateLiveData = viewModel.getSaveButtonData();
                 }
                 updateLiveDataRegistration(2, viewModelGetStateLiveData);
 
                 if (viewModelGetStateLiveData != null) {
                     // read viewModel.getStateLiveData().getValue()
-                    viewModelGetStateLiveDataGetValue = (SendButtonState) viewModelGetStateLiveData.f();
+                    viewModelGetStateLiveDataGetValue = (AppCompatButtonData) viewModelGetStateLiveData.getValue();
                 }
             }
         }
@@ -232,7 +231,7 @@ public class FragmentSendFeedbackBindingImpl extends FragmentSendFeedbackBinding
         }
         if ((dirtyFlags & 0x1cL) != 0) {
             // The button gets null state when the view model or its value is absent.
-            SendButtonState.setButtonState(this.sendButton, viewModelGetStateLiveDataGetValue);
+            AppCompatButtonData.bindData(this.sendButton, viewModelGetStateLiveDataGetValue);
         }
         // Flag 0x1 is in no mask above, so a toolbar change alone leads only to this call.
         executeBindingsOn(incToolbar);

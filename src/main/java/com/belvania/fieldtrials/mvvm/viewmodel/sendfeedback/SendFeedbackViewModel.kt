@@ -8,10 +8,10 @@ import com.belvania.fieldtrials.feedback.FeedbackModel
 import com.belvania.fieldtrials.mvvm.base.ResourceProviderInterface
 import com.belvania.fieldtrials.mvvm.base.toLiveData
 import com.belvania.fieldtrials.mvvm.ui.views.button.AppCompatButtonData
-import com.belvania.fieldtrials.mvvm.ui.views.toolbar.ToolbarData
 import com.belvania.fieldtrials.mvvm.usecase.navigation.CloseSoftKeyboardUseCase
 import com.belvania.fieldtrials.mvvm.usecase.navigation.NavigateBackUseCase
 import io.reactivex.rxjava3.subjects.BehaviorSubject
+import toolbar.ToolbarViewModel
 
 internal class SendFeedbackViewModel(
     resourceProvider: ResourceProviderInterface,
@@ -27,11 +27,11 @@ internal class SendFeedbackViewModel(
     private val currentMessage = BehaviorSubject.createDefault("")
 
     val toolbarData by lazy {
-        MutableLiveData<ToolbarData>().apply {
-            value = ToolbarData(
+        MutableLiveData<ToolbarViewModel>().apply {
+            value = ToolbarViewModel(
                 title = resourceProvider.getString(R.string.send_feedback),
-                subTitle = "",
-                backNavigation = { navigateBack() }
+                subtitle = "",
+                navigationAction = { navigateBack() }
             )
         }
     }
