@@ -2,13 +2,12 @@
 
 package siteselection
 
-import app.changereason.ChangeReasonStore
+import app.changereason.ChangeReasonProvider
 import app.chart.TrialAndDatasetDetails
 import app.data2.ChartDataSource
-import app.di.ServiceLocator
 import app.events.callbacks.EventListener
+import app.inappmessaging.storage.SelectableBrameTorWithOptionsModel
 import app.models.DimensionModel
-import app.sites.SiteRequests
 import app.sync.mapping.toTimestamp
 import app.trial.FormViewModel
 import app.trial.MeasurementFilterModel
@@ -19,6 +18,8 @@ import dimension.DimensionCreator
 import java.util.Date
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import org.koin.core.parameter.parametersOf
+import org.koin.java.KoinJavaComponent
 
 fun checkDate(
     scope: CoroutineScope,
@@ -51,7 +52,7 @@ fun handleDimension(
         try {
             // Reports true only after create returns; any exception, including cancellation of the
             // scope, reports false.
-            handler.create(dimension,datasetId)
+            handler.createDimension(dimension,datasetId)
             callback(true)
         } catch (e: Exception) {
             callback(false)
@@ -61,7 +62,7 @@ fun handleDimension(
 
 
 
-fun resolveSiteViewModel(
+internal fun loadTrialData(
     scope: CoroutineScope,
     subjectParamUniqueId: Int,
     subjectCode: String,
@@ -72,11 +73,11 @@ fun resolveSiteViewModel(
      scope.launch {
         try {
 
-            val changeReasonStoreHolder = ServiceLocator.inject(ChangeReasonStore::class.java)
+            val changeReasonStoreHolder = KoinJavaComponent.inject<ChangeReasonProvider>(ChangeReasonProvider::class.java)
 
-            val viewModel: Lazy<TrialDataController> = ServiceLocator.inject(
-                TrialDataController::class.java
-            ){ SiteRequests.create(changeReasonStoreHolder.value,subjectParamUniqueId,subjectCode,localSubjectId)}
+            val viewModel: Lazy<TrialDataController> = KoinJavaComponent.inject(
+                TrialDataController::class.java, null
+            ){ parametersOf(changeReasonStoreHolder.value,subjectParamUniqueId,subjectCode,localSubjectId)}
 
             // Reading value forces the lazy instance here, inside the try, so a failure while
             // building the controller reaches onError.
@@ -91,7 +92,7 @@ fun fetchTrialData(
     scope: CoroutineScope,
     provider: ChartDataSource,
     trialData: TrialAndDatasetDetails,
-    measurementsWithOptions: List<Any>,
+    measurementsWithOptions: List<SelectableBrameTorWithOptionsModel>,
     filter: String?,
     type: String?,
     lastSelectedSubjectId: Int?,
@@ -102,7 +103,7 @@ fun fetchTrialData(
         // Catching Exception also catches CancellationException, so cancelling the scope during
         // the load calls onError.
         try {
-            val result = provider.load(trialData, measurementsWithOptions,filter,type,lastSelectedSubjectId)
+            val result = provider.loadChartData(trialData, measurementsWithOptions,filter,type,lastSelectedSubjectId)
             callback(result)
         } catch (e: Exception) {
             onError(e)
@@ -132,7 +133,7 @@ fun fetchExpandedSites(
     page: Int?,
     pageSize : Int?,
     expandedSiteId : String?,
-    expandedSiteIds: Set<*>,
+    expandedSiteIds: Set<String>,
     searchTerm: String,
     isFilterActive: Boolean,
     callback: (VisitListModel) -> Unit,

@@ -40,8 +40,9 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.zIndex
+import com.belvania.fieldtrials.R
+import com.belvania.fieldtrials.siteselection.DataCollectionStatus
 import components.CounterBadge
-import datacollection.DataCollectionStatus
 import fields.UiField
 import app.trial4.RowType
 import app.visits.SiteSelectionUiModel
@@ -106,10 +107,10 @@ fun SiteSelectionList(viewModel: VisitListModel, presenter: SiteSelectionPresent
                 } else {
                     // Each row collects its own flows, so a change to one visit recomposes only
                     // that row.
-                    val counter by item.counter.collectAsState()
-                    val isComplete by item.isComplete.collectAsState()
+                    val counter by item.counts.collectAsState()
+                    val isComplete by item.isMarkedCompleted.collectAsState()
                     val status by item.status.collectAsState()
-                    val canMarkComplete by item.canMarkComplete.collectAsState()
+                    val canMarkComplete by item.canMarkCompletion.collectAsState()
                     val dataCollectionStatus by item.dataCollectionStatus.collectAsState()
 
                     ItemRow(
@@ -118,7 +119,7 @@ fun SiteSelectionList(viewModel: VisitListModel, presenter: SiteSelectionPresent
                         status = status,
                         counter = counter,
                         dataCollectionStatus = dataCollectionStatus,
-                        isEditable = item.isEditable,
+                        isEditable = item.isOptionsEnabled,
                         isComplete = isComplete,
                         showDuplicate = viewModel.canDuplicate(index),
                         canDelete = viewModel.canDelete(index),

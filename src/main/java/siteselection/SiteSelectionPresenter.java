@@ -37,7 +37,7 @@ import java.util.Set;
 public class SiteSelectionPresenter {
 
   private final SiteSelectionLoader site;
-  private final int siteId;
+  private final Integer siteId;
   private final Integer selectedId;
   private final String title;
   private final Navigator navigator;
@@ -55,7 +55,7 @@ public class SiteSelectionPresenter {
 
   public SiteSelectionPresenter(
       SiteSelectionLoader siteDetails,
-      int siteDataId,
+      Integer siteDataId,
       Integer selectedVisitId,
       String title,
       Navigator navigator,

@@ -15,7 +15,8 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.compose.ui.platform.ComposeView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import app.messages.android.ViewUtils;
+import com.belvania.fieldtrials.R;
+import com.belvania.fieldtrials.utils.ViewUtils;
 import app.visits.VisitListModel;
 
 import java.util.Date;
@@ -132,8 +133,8 @@ public class SiteSelectionView extends ConstraintLayout {
     datePicker.show(
         date,
         dp -> {
-          dp.e3(R.string.choose_a_date_message);
-          dp.Z2(true);
+          dp.setTitle(R.string.choose_a_date_message);
+          dp.setCancelable(true);
         });
   }
 

@@ -1,14 +1,13 @@
 package app.chart
 
-import Qe.B_2
 import app.ui.helpers.FilterItemSource
 
 /**
- * isSelected must hold one entry per dimension, matched by index.
+ * selected must hold one entry per dimension, matched by index.
  */
 data class DimensionMetaFilterData(
-    val dimensions: List<B_2<*, *>>,
-    val isSelected: MutableList<Boolean>,
+    val dimensions: MutableList<Triple<String, String, Boolean>>,
+    val selected: MutableList<Boolean>,
     var isExpanded: Boolean = false,
 ) {
     /**
@@ -18,9 +17,9 @@ data class DimensionMetaFilterData(
         object : FilterItemSource {
             override fun count() = dimensions.size
 
-            override fun getName(index: Int) = dimensions[index].g() as String
+            override fun getName(index: Int) = dimensions[index].second
 
-            override fun isItemSelected(index: Int) = isSelected[index]
+            override fun isChecked(index: Int) = selected[index]
 
             override fun isExpanded() = isExpanded
         }
@@ -29,7 +28,7 @@ data class DimensionMetaFilterData(
         isExpanded = !isExpanded
     }
 
-    fun toggleSelected(index: Int) {
-        isSelected[index] = !isSelected[index]
+    fun toggle(index: Int) {
+        selected[index] = !selected[index]
     }
 }

@@ -1,5 +1,9 @@
 package app.chart
 
+import app.models.CountryModel
+import app.models.CustomerModel
+import app.models.PartnerModel
+
 /**
  * All data needed for site creation.
  */
@@ -8,9 +12,9 @@ data class SiteCreationDataModel(
     val isCountryMandatory: Boolean,
     val siteDimensionMetaId: Int,
     val siteDatasetDimensionMetaOrder: Int,
-    val partners: List<Partner>,
-    val customers: List<Customer>,
-    val countries: List<Country>,
-    val sourceSiteOptions: List<SourceSiteOption>,
-    val otherSites: List<DimensionWithMetadata>,
+    val partners: List<PartnerModel>,
+    val customers: List<CustomerModel>,
+    val countries: List<CountryModel>,
+    val sourceSiteOptions: List<SourceSiteModel>,
+    val otherSites: List<SiteNameAndLocationModel>,
 )

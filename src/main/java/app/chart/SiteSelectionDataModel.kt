@@ -1,6 +1,7 @@
 package app.chart
 
 import app.models.TrialModel
+import app.trial4.OverviewVisitItem
 
 /**
  * expandedSiteIds may contain null as a member, and datasetWithDetails may be absent.
@@ -11,7 +12,7 @@ data class SiteSelectionDataModel(
     val scheduledVisitIds: List<String>,
     val visitIdsIfHasDate: Set<String>,
     val expandedSiteIds: Set<String?>,
-    val allItems: List<SiteSelectionItem>,
+    val allItems: List<OverviewVisitItem>,
     val hasHeaders: Boolean,
     val canCreateSite: Boolean,
     val hasOptionalDimensions: Boolean,

@@ -1,6 +1,6 @@
 package app.chart
 
-import Pg.j_2
+import kotlinx.datetime.LocalDate
 
 /**
  * id and siteId are strings while scheduledVisitId is an Int; date may be null.
@@ -8,7 +8,7 @@ import Pg.j_2
 data class VisitInfo(
     val id: String,
     val name: String,
-    val date: j_2?,
+    val date: LocalDate?,
     val index: Int,
     val scheduledVisitId: Int?,
     val siteId: String?,

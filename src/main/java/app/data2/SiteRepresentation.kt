@@ -13,4 +13,8 @@ data class SiteRepresentation(
     val partnerName: String?,
     val customerId: Int?,
     val customerName: String?
-)
+) {
+    /** The site's id, as the site selection and the visit rows name it. */
+    val siteId: String
+        get() = id
+}

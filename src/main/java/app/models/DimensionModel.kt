@@ -5,17 +5,17 @@ import app.dataset.dimension.FieldDescriptor
 
 data class DimensionModel(
 	val id: String,
-	val name: String,
+	override val name: String,
 	val anonymizedCode: String?,
 	val state: SyncState,
 	val createdTimestamp: Instant,
 	val dimensionMetaId: Int,
-	val attributes: List<DimensionAttributeValue>
+	val attributes: List<DimensionAttributeValueModel>
 ) : Model, FieldDescriptor {
 	/**
 	 * label returns name, so a FieldDescriptor shows the name, never anonymizedCode.
 	 */
-	override val label: String
+	val label: String
 		get() = name
-	override fun getIdValue(): String = id
+	override val idValue: String get() = id
 }

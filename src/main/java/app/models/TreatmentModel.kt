@@ -4,7 +4,7 @@ import app.dataset.dimension.FieldDescriptor
 
 data class TreatmentModel(
     val id: String,
-    val name: String,
+    override val name: String,
     val order: Int,
     val isControl: Boolean,
     val isDisabled: Boolean,
@@ -12,10 +12,10 @@ data class TreatmentModel(
     val trialId: Int
 ) : Model, FieldDescriptor {
 
-    override fun getIdValue(): String = id
+    override val idValue: String get() = id
 
     /**
      * Returns this treatment's own name through the FieldDescriptor getter.
      */
-    override fun getTrialName(): String = name
+    fun getTrialName(): String = name
 }

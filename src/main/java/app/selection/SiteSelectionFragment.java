@@ -57,13 +57,15 @@ public class SiteSelectionFragment extends BaseFragment
     }
 
     /**
-     * trialId must be non-null. dataset_id is stored only when given, so onCreateView can turn its
-     * absence back into null.
+     * trial_id and dataset_id are stored only when given, so onCreateView can turn their absence
+     * back into null; without a trial id the dataset's trial is shown.
      */
     public static SiteSelectionFragment newInstance(Integer trialId, Integer datasetId, String siteId, String plotId, boolean openOverview) {
         SiteSelectionFragment fragment = new SiteSelectionFragment();
         Bundle arguments = new Bundle();
-        arguments.putInt("trial_id", trialId.intValue());
+        if (trialId != null) {
+            arguments.putInt("trial_id", trialId.intValue());
+        }
         if (datasetId != null) {
             arguments.putInt("dataset_id", datasetId.intValue());
         }
@@ -82,7 +84,7 @@ public class SiteSelectionFragment extends BaseFragment
             {
                 put("visit_id", visit == null ? null : visit.getId());
                 put("site_id", site == null ? null : site.getSiteId());
-                put("dataset_id", dataset != null ? Integer.valueOf(dataset.getDatasetSource().getId()) : null);
+                put("dataset_id", dataset != null ? Integer.valueOf(dataset.getDataset().getId()) : null);
             }
         }));
         Bundle bundle = getArguments();
@@ -119,16 +121,16 @@ public class SiteSelectionFragment extends BaseFragment
             Intent intent3;
             // Datasets that skip dimensions go straight to measurement with the same dimension
             // ids.
-            if (dataset.getDatasetSource().shouldSkipDimensions()) {
-                Logger.info("SiteSelectionFragment", "opening dataset, skipping dimensions: " + dataset.getDatasetSource().getId());
+            if (dataset.getDataset().getShouldSkipDimensionSelection()) {
+                Logger.info("SiteSelectionFragment", "opening dataset, skipping dimensions: " + dataset.getDataset().getId());
                 intent3 = new Intent((Context) getActivity(), MeasurementActivity.class);
-                intent3.putExtra("dataset_id", dataset.getDatasetSource().getId());
+                intent3.putExtra("dataset_id", dataset.getDataset().getId());
                 intent3.putStringArrayListExtra("dimension_ids", dimensions);
             } else {
-                Logger.info("SiteSelectionFragment", "opening dataset: " + dataset.getDatasetSource().getId());
+                Logger.info("SiteSelectionFragment", "opening dataset: " + dataset.getDataset().getId());
                 intent3 = new Intent((Context) getActivity(), DimensionSelectionActivity.class);
-                intent3.putExtra("dataset_id", dataset.getDatasetSource().getId());
-                intent3.putExtra("dataset_name", dataset.getDatasetSource().getName());
+                intent3.putExtra("dataset_id", dataset.getDataset().getId());
+                intent3.putExtra("dataset_name", dataset.getDataset().getName());
                 intent3.putStringArrayListExtra("dimension_ids", dimensions);
             }
             startActivity(intent3);
@@ -177,7 +179,7 @@ public class SiteSelectionFragment extends BaseFragment
         Context context = getContext();
         // Arguments are read without a null check, so the fragment has to be created through
         // newInstance.
-        int trialId = args.getInt("trial_id");
+        Integer trialId = args.containsKey("trial_id") ? Integer.valueOf(args.getInt("trial_id")) : null;
         Integer datasetId = args.containsKey("dataset_id") ? Integer.valueOf(args.getInt("dataset_id")) : null;
         String siteId = args.getString("site_id");
         // savedInstanceState lets the presenter restore what saveState stored.

@@ -2,11 +2,10 @@ package app.trial
 
 import analytics.tracking.AnalyticEvent
 import analytics.tracking.Logger
-import analytics.tracking.logError
 import app.chart.DropDownSelectionItem
 import app.chart.SiteCreationDataModel
 import app.chart.SiteCreationInputModel
-import app.chart.SourceSiteModel
+import app.chart.SiteNameAndLocationModel
 import app.core.LabelFormatter
 import app.core.MessageKey
 import app.core.MessageResolver
@@ -68,10 +67,10 @@ class FormViewModel(
     suspend fun loadForm(): Unit = withContext(dispatcher) {
         isLoading.value = true
         try {
-            data = dataProvider.loadForm(formId)
+            data = dataProvider.loadSnapshot(formId)
         } catch (t: Exception) {
-            logError(logger, t)
-            logger.log(AnalyticEvent.createLoadError(t, formId))
+            logger.logError(t)
+            logger.log(AnalyticEvent.createSiteLoadFailed(t, formId))
         } finally {
             isLoading.value = false
         }
@@ -253,7 +252,7 @@ class FormViewModel(
         }
     }
 
-    val hints: List<SourceSiteModel>
+    val hints: List<SiteNameAndLocationModel>
         get() = data?.otherSites ?: emptyList()
 
     suspend fun submitForm(): Boolean {
@@ -276,24 +275,24 @@ class FormViewModel(
                 isSubmittingState.value = true
                 try {
                     // The name is built at send time, and missing meta ids default to 0.
-                    dataProvider.submitForm(
+                    dataProvider.saveDraft(
                         SiteCreationInputModel(
-                            formMetaId = formId,
-                            siteName = buildDisplayName(),
+                            trialId = formId,
+                            name = buildDisplayName(),
                             dimensionMetaId = data?.siteDimensionMetaId ?: 0,
-                            siteOrder = data?.siteDatasetDimensionMetaOrder ?: 0,
+                            datasetDimensionMetaOrder = data?.siteDatasetDimensionMetaOrder ?: 0,
                             latitude = lat,
                             longitude = long,
-                            customerMetaId = selectedCategoryIdState.value,
-                            partnerMetaId = selectedRegionIdState.value,
-                            countryMetaId = selectedIdState.value,
-                            sourceSiteMetaId = selectedSubsectionState.value ?: ""
+                            partnerId = selectedCategoryIdState.value,
+                            customerId = selectedRegionIdState.value,
+                            countryId = selectedIdState.value,
+                            sourceSiteId = selectedSubsectionState.value ?: ""
                         )
                     )
                     true
                 } catch (t: Exception) {
-                    logError(logger, t)
-                    logger.log(AnalyticEvent.createSubmitError(t, formId))
+                    logger.logError(t)
+                    logger.log(AnalyticEvent.siteCreationFailed(t, formId))
                     false
                 } finally {
                     isSubmittingState.value = false

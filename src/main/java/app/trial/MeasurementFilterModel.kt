@@ -8,6 +8,7 @@ import app.core.LabelFormatter
 import app.core.MessageKey
 import app.core.MessageResolver
 import app.core.swap
+import app.inappmessaging.storage.SelectableBrameTorOptions
 import app.inappmessaging.storage.SelectableBrameTorWithOptionsModel
 import app.models.MeasurementType2
 import app.models.UnitModel
@@ -15,7 +16,7 @@ import app.plot.filter.OverviewFilterModel
 import app.plot.filter.PlotOrder
 import app.plot.filter.SerializableIntRange
 import app.ui.helpers.FilterItemSource
-import Pg.LocalDate
+import kotlinx.datetime.LocalDate
 import java.util.Locale
 
 class MeasurementFilterModel(
@@ -42,14 +43,14 @@ class MeasurementFilterModel(
         }
 
         override fun getName(row: Int): String {
-            return measurement.options[row].name
+            return (measurement.options[row] as SelectableBrameTorOptions).name
         }
 
-        override fun isSelected(row: Int): Boolean {
+        override fun isChecked(row: Int): Boolean {
             return rowChecks[index][row]
         }
 
-        override fun isEnabled(): Boolean {
+        override fun isExpanded(): Boolean {
             return rowFlags[index]
         }
 
@@ -121,7 +122,7 @@ class MeasurementFilterModel(
         val selectedChoices = measurements.mapIndexed { index, measurement ->
             measurement.brameTorId to measurement.options
                 .filterIndexed { position, _ -> rowChecks[index][position] }
-                .map { it.id }
+                .map { (it as SelectableBrameTorOptions).id }
         }.toMap()
         return OverviewFilterModel(
             sourceSettings,
@@ -366,11 +367,11 @@ class MeasurementFilterModel(
     fun moveHeader(fromIndex: Int, toIndex: Int) {
         if (toIndex < fromIndex) {
             for (i in toIndex until fromIndex) {
-                swap(headers, i, i + 1)
+                headers.swap(i, i + 1)
             }
         } else {
             for (i in toIndex downTo fromIndex + 1) {
-                swap(headers, i, i - 1)
+                headers.swap(i, i - 1)
             }
         }
     }
@@ -431,7 +432,7 @@ class MeasurementFilterModel(
     }
 
     fun getMeasurementName(index: Int): String {
-        return measurements[index].brameTorName
+        return measurements[index].name
     }
 
     fun getRowSource(index: Int): FilterItemSource {
@@ -615,7 +616,7 @@ class MeasurementFilterModel(
 
     fun createSortOptions(): FilterItemSource {
         return object : FilterItemSource {
-            override fun isEnabled(): Boolean {
+            override fun isExpanded(): Boolean {
                 return true
             }
 
@@ -630,7 +631,7 @@ class MeasurementFilterModel(
                 }
             }
 
-            override fun isSelected(index: Int): Boolean {
+            override fun isChecked(index: Int): Boolean {
                 return sortIndex == index
             }
         }
@@ -638,11 +639,11 @@ class MeasurementFilterModel(
 
     fun createRowNames(): FilterItemSource {
         return object : FilterItemSource {
-            override fun isSelected(index: Int): Boolean {
+            override fun isChecked(index: Int): Boolean {
                 return true
             }
 
-            override fun isEnabled(): Boolean {
+            override fun isExpanded(): Boolean {
                 return showAll
             }
 
@@ -659,11 +660,11 @@ class MeasurementFilterModel(
 
     fun createVisitOptions(): FilterItemSource {
         return object : FilterItemSource {
-            override fun isSelected(index: Int): Boolean {
+            override fun isChecked(index: Int): Boolean {
                 return selectedIds.contains(scheduledVisitIdAndNames[index].first)
             }
 
-            override fun isEnabled(): Boolean {
+            override fun isExpanded(): Boolean {
                 return hideZero
             }
 
@@ -889,7 +890,7 @@ class MeasurementFilterModel(
             // Replaces the inner list, which DimensionOptions reads through rowChecks[index];
             // choices are matched by option id.
             rowChecks[i] = measurement.options.map { option ->
-                selectedChoiceNames.contains(option.id)
+                selectedChoiceNames.contains((option as SelectableBrameTorOptions).id)
             }.toMutableList()
         }
 
@@ -975,7 +976,7 @@ class MeasurementFilterModel(
 
         val idKey1 = mutableSetOf<Pair<Int, String>>()
         val usedDims = mutableSetOf<Pair<Int, String>>()
-        val redIds = mutableMapOf<Pair<Int, String>, MutableSet<Int>>()
+        val redIds = mutableMapOf<Pair<Int, String>, MutableSet<String>>()
 
         for (item5 in dimensionInfo) {
             val key3 = item5.dimensionMetaId to item5.dimensionMetaName

@@ -3,15 +3,15 @@ package app.visits
 import app.api.requests.PlotSourceFactory
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.withContext
-import logging.Logger
-import provider.DataProvider
+import analytics.tracking.Logger
+import app.data2.VisitGridDataSource
 import app.repository.SyncGateway
 import app.core.Formatter
 import app.core.IdGenerator
 import app.core.MessageResolver
 
 class SiteSelectionLoader(
-    private val dataProvider: DataProvider,
+    private val dataProvider: VisitGridDataSource,
     private val counterFactory: PlotSourceFactory,
     private val visitStorageHandler: SyncGateway,
     private val uuidProvider: IdGenerator,
@@ -25,24 +25,24 @@ class SiteSelectionLoader(
         studyId: Int?,
         speciesId: Int?,
         datasetAlias: String?,
-        hardcodedDeterminationOrder: Set<String?>?,
+        hardcodedDeterminationOrder: Set<String>,
         locationId: String?,
         createNewDraft: Boolean,
-    ): SiteSelectionManager {
+    ): VisitListModel {
 
         // Loading, counter creation and building the manager all run on the injected dispatcher.
         return withContext(dispatcher) {
-            // The four nullable filters are passed through unchanged. Handling their nulls is left
+            // The three nullable filters and the expanded sites are passed through unchanged. Handling their nulls is left
             // to the data provider.
-            val speciesStudies = dataProvider.loadSiteSelectionData(studyId, speciesId, datasetAlias, hardcodedDeterminationOrder)
+            val speciesStudies = dataProvider.loadVisitGrid(studyId, speciesId, datasetAlias, hardcodedDeterminationOrder)
             // Counters and sample sequences are created for this single study id only, even when a
             // species id is given.
-            val studySpeciesList = listOf(speciesStudies.study.id)
-            val counters = counterFactory.createCounters(studySpeciesList)
-            val sampleSequences = counterFactory.createSampleSequences(studySpeciesList)
+            val studySpeciesList = listOf(speciesStudies.trial.id)
+            val counters = counterFactory.newVisitPlotSource(studySpeciesList)
+            val sampleSequences = counterFactory.newPlotViewSource(studySpeciesList)
 
             // locationId and createNewDraft play no part in loading. They only reach the manager.
-            SiteSelectionManager(
+            VisitListModel(
                 visitStorageHandler = visitStorageHandler,
                 counters = counters,
                 sampleSequences = sampleSequences,

@@ -1,7 +1,9 @@
 package app.visits
 
-import Fg.N_2
+import kotlinx.coroutines.flow.StateFlow
 import app.trial4.RowType
+import com.belvania.fieldtrials.siteselection.DataCollectionStatus
+import fields.UiField
 
 /**
  * Equality covers every field, so any changed flag or text makes two row models unequal.
@@ -12,14 +14,14 @@ data class SiteSelectionUiModel(
     val title: String,
     val subtitle: String?,
     val header: String?,
-    val counts: N_2<*>,
-    val status: N_2<*>,
-    val dataCollectionStatus: N_2<*>,
+    val counts: StateFlow<UiField<Int>>,
+    val status: StateFlow<UiField<String>>,
+    val dataCollectionStatus: StateFlow<UiField<DataCollectionStatus>>,
     val isExpanded: Boolean,
     val hasLocation: Boolean,
     val canDelete: Boolean,
     val canDuplicate: Boolean,
-    val canMarkCompletion: N_2<*>,
-    val isMarkedCompleted: N_2<*>,
+    val canMarkCompletion: StateFlow<UiField<Boolean>>,
+    val isMarkedCompleted: StateFlow<UiField<Boolean>>,
     val isOptionsEnabled: Boolean
 )

@@ -15,7 +15,7 @@ import androidx.core.content.ContextCompat;
 
 import com.belvania.fieldtrials.R;
 
-import app.messages.android.ViewUtils;
+import com.belvania.fieldtrials.utils.ViewUtils;
 
 import app.trial.FormViewModel;
 

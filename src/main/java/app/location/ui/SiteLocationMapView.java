@@ -1,10 +1,8 @@
 package app.location.ui;
 
-import util.Consumer2;
+import androidx.core.util.Consumer;
 
 import app.chart.SiteNameAndLocationModel;
-
-import app.messages.android.LruCache2;
 
 import app.trial.FormViewModel;
 
@@ -81,13 +79,12 @@ public class SiteLocationMapView extends FrameLayout {
         }
         // The chosen point is drawn only when both coordinates are present.
         if (!(valueOf == null || d == null)) {
-            LatLng latLng = LruCache2.Converter.toLatLng(valueOf, d);
+            LatLng latLng = new LatLng(valueOf, d);
             this.mapWrapper.map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 18.0f));
             this.mapWrapper.map.addMarker(new MarkerOptions().position(latLng).draggable(true));
         }
         for (SiteNameAndLocationModel siteNameAndLocationModel : formViewModel.getHints()) {
-            LatLng latLng2 = LruCache2.Converter.toLatLng(siteNameAndLocationModel.getLatitude(), siteNameAndLocationModel.getLongitude());
-            // Hints for which toLatLng returns null are skipped.
+            LatLng latLng2 = new LatLng(siteNameAndLocationModel.getLatitude(), siteNameAndLocationModel.getLongitude());
             if (latLng2 != null) {
                 this.mapWrapper.map.addMarker(new MarkerOptions().position(latLng2).draggable(false).title(siteNameAndLocationModel.getName()).icon(BitmapDescriptorFactory.fromResource(R.drawable.gray_map_pin)));
             }
@@ -98,7 +95,7 @@ public class SiteLocationMapView extends FrameLayout {
         this.presenter = siteLocationMapPresenter;
     }
 
-    void reportPosition(Consumer2 consumer) {
+    void reportPosition(Consumer consumer) {
         consumer.accept(this.mapWrapper.mapView);
     }
 

@@ -5,7 +5,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.viewpager2.adapter.FragmentStateAdapter
 
 import com.belvania.fieldtrials.R
-import com.belvania.fieldtrials.fragments.SiteSelectionFragment
+import app.selection.SiteSelectionFragment
 import com.belvania.fieldtrials.fragments.TrialDatasetListFragment
 import com.belvania.fieldtrials.fragments.TrialDetailFragment
 
@@ -32,7 +32,7 @@ class SectionsPager(activity: FragmentActivity) :
 
             R.string.sites ->
                 SiteSelectionFragment.newInstance(
-                    trialId,
+                    trialId?.toInt(),
                     null,
                     null,
                     null,
@@ -42,7 +42,7 @@ class SectionsPager(activity: FragmentActivity) :
             // Same fragment as the sites page; only the final true flag differs.
             R.string.visits ->
                 SiteSelectionFragment.newInstance(
-                    trialId,
+                    trialId?.toInt(),
                     null,
                     null,
                     null,

@@ -29,7 +29,7 @@ import com.belvania.fieldtrials.backend.db.models.Dataset;
 import com.belvania.fieldtrials.backend.db.models.DimensionMeta;
 import com.belvania.fieldtrials.backend.db.models.Trial;
 import com.belvania.fieldtrials.fragments.base.BaseFragment;
-import com.belvania.fieldtrials.router.Router;
+import com.belvania.fieldtrials.router.ScreenRouter;
 import com.belvania.fieldtrials.siteselection.TrialDetailProviderInterface;
 import com.belvania.fieldtrials.triallist.TakenCounter;
 import com.belvania.fieldtrials.utils.FormattingUtils;
@@ -225,7 +225,7 @@ public class TrialDatasetListFragment extends BaseFragment implements LoaderMana
                                 put("dataset_id", item.dataset.id);
                             }}
                     ));
-                    Router.startOverview(fragment.getActivity(), trialId, siteId, REQUEST_CODE_REFRESH);
+                    ScreenRouter.openOverviewForResult(fragment.getActivity(), Integer.valueOf(trialId), siteId, REQUEST_CODE_REFRESH);
                 } else if (item.dataset.forceSiteSelection && siteId == null) {
                     analytics.logEvent(new AnalyticEvents.TaskEvent(
                             "open_dataset_force_site_selection",
