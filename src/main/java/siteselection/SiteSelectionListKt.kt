@@ -1,3 +1,5 @@
+@file:JvmName("SiteSelectionListKt")
+
 package siteselection
 
 import androidx.compose.foundation.background

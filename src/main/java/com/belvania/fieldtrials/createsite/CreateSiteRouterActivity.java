@@ -14,9 +14,9 @@ public class CreateSiteRouterActivity  extends BaseRouterActivity {
     private static ScreenRouter routeRequest = null;
 
     @Override
-    protected void configureLayout(ActivityConfig config) {
-        super.configureLayout(config);
-        config.enabled = true;
+    protected void configure(ActivityConfig config) {
+        super.configure(config);
+        config.hostsRouter = true;
     }
 
     @Override

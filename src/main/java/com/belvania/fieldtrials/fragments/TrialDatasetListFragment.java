@@ -70,7 +70,7 @@ public class TrialDatasetListFragment extends BaseFragment implements LoaderMana
 
     private DatasetListAdapter itemListAdapter;
 
-    private final EvriVelAnalyticsInterface analytics = KoinJavaComponent.inject(EvriVelAnalyticsInterface.class).getValue();
+    private final EvriVelAnalyticsInterface analytics = (EvriVelAnalyticsInterface) KoinJavaComponent.inject(EvriVelAnalyticsInterface.class).getValue();
 
     public TrialDatasetListFragment() {
         // Required empty public constructor
@@ -325,10 +325,10 @@ public class TrialDatasetListFragment extends BaseFragment implements LoaderMana
             TakenCounter takenCounter = new TakenCounter(Lists.newArrayList(trial));
             // The counter is resolved with the trial id as its injection parameter, so a fresh one
             // is built for each load.
-            TotalMeasurementsCounter totalMeasurementsCounter = KoinJavaComponent.inject(TotalMeasurementsCounter.class,
+            TotalMeasurementsCounter totalMeasurementsCounter = (TotalMeasurementsCounter) KoinJavaComponent.inject(TotalMeasurementsCounter.class,
                     null, () -> {
                     ArrayList<Object> params = Lists.newArrayList((Object) trial.id);
-                    return new ParametersHolder(params);
+                    return new ParametersHolder(params, null);
                 }).getValue();
             List<DatasetItem> datasetsWithMeta = new ArrayList<>(datasets.size());
             for (Dataset dataset : datasets) {

@@ -88,7 +88,7 @@ public class TrialDetailFragment extends BaseFragment implements LoaderManager.L
 	private TextView irrigationTypeLabel;
 	private TextView scheduledPlantingDateLabel;
 	private RecyclerView trialDocuments;
-	private final EvriVelAnalyticsInterface analytics = KoinJavaComponent.inject(EvriVelAnalyticsInterface.class).getValue();
+	private final EvriVelAnalyticsInterface analytics = (EvriVelAnalyticsInterface) KoinJavaComponent.inject(EvriVelAnalyticsInterface.class).getValue();
 
 	public TrialDetailFragment() {}
 
