@@ -79,6 +79,16 @@ class VisitListModel(
 
     init {
         applyFilter(excludeDone, searchTerm)
+        // Whether a visit's measurements are all taken is known only once its counts have loaded;
+        // while done visits are excluded, the rows are filtered again as the counts arrive.
+        val statuses = allItems.filter { it.visit != null }.map { rowState(it).dataCollectionStatus }
+        if (statuses.isNotEmpty()) {
+            scope.launch {
+                combine(statuses) { it.toList() }.collect {
+                    if (excludeDone) applyFilter(excludeDone, searchTerm)
+                }
+            }
+        }
     }
 
     fun getSearchTerm(): String = searchTerm
