@@ -29,7 +29,7 @@ import com.belvania.fieldtrials.backend.db.models.Dataset;
 import com.belvania.fieldtrials.backend.db.models.DimensionMeta;
 import com.belvania.fieldtrials.backend.db.models.Trial;
 import com.belvania.fieldtrials.fragments.base.BaseFragment;
-import com.belvania.fieldtrials.router.Router;
+import com.belvania.fieldtrials.router.ScreenRouter;
 import com.belvania.fieldtrials.siteselection.TrialDetailProviderInterface;
 import com.belvania.fieldtrials.triallist.TakenCounter;
 import com.belvania.fieldtrials.utils.FormattingUtils;
@@ -70,7 +70,7 @@ public class TrialDatasetListFragment extends BaseFragment implements LoaderMana
 
     private DatasetListAdapter itemListAdapter;
 
-    private final EvriVelAnalyticsInterface analytics = KoinJavaComponent.inject(EvriVelAnalyticsInterface.class).getValue();
+    private final EvriVelAnalyticsInterface analytics = (EvriVelAnalyticsInterface) KoinJavaComponent.inject(EvriVelAnalyticsInterface.class).getValue();
 
     public TrialDatasetListFragment() {
         // Required empty public constructor
@@ -225,7 +225,7 @@ public class TrialDatasetListFragment extends BaseFragment implements LoaderMana
                                 put("dataset_id", item.dataset.id);
                             }}
                     ));
-                    Router.startOverview(fragment.getActivity(), trialId, siteId, REQUEST_CODE_REFRESH);
+                    ScreenRouter.openOverviewForResult(fragment.getActivity(), Integer.valueOf(trialId), siteId, REQUEST_CODE_REFRESH);
                 } else if (item.dataset.forceSiteSelection && siteId == null) {
                     analytics.logEvent(new AnalyticEvents.TaskEvent(
                             "open_dataset_force_site_selection",
@@ -325,10 +325,10 @@ public class TrialDatasetListFragment extends BaseFragment implements LoaderMana
             TakenCounter takenCounter = new TakenCounter(Lists.newArrayList(trial));
             // The counter is resolved with the trial id as its injection parameter, so a fresh one
             // is built for each load.
-            TotalMeasurementsCounter totalMeasurementsCounter = KoinJavaComponent.inject(TotalMeasurementsCounter.class,
+            TotalMeasurementsCounter totalMeasurementsCounter = (TotalMeasurementsCounter) KoinJavaComponent.inject(TotalMeasurementsCounter.class,
                     null, () -> {
                     ArrayList<Object> params = Lists.newArrayList((Object) trial.id);
-                    return new ParametersHolder(params);
+                    return new ParametersHolder(params, null);
                 }).getValue();
             List<DatasetItem> datasetsWithMeta = new ArrayList<>(datasets.size());
             for (Dataset dataset : datasets) {
