@@ -37,6 +37,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         public boolean hasToolbar;
         /** The layout holds its own tab row; nothing for the base to do. */
         public boolean hasTabs;
+        /** The screen hides the status bar (the camera). */
+        public boolean fullScreen;
     }
 
     private GoogleApiConnection locationTracker;
@@ -55,6 +57,9 @@ public abstract class BaseActivity extends AppCompatActivity {
         ActivityConfig config = new ActivityConfig();
         configure(config);
         configureActivity(config);
+        if (config.fullScreen) {
+            getWindow().setFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN, android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        }
         if (config.layoutId == 0) {
             config.layoutId = config.layoutRes;
         }

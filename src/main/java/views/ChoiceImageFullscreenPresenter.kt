@@ -7,10 +7,10 @@ import android.content.Context
 import android.view.View
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.ComposeView
-import appbar.AppBarPresenter
-import di.ServiceLocator
-import model.Choice
-import presenter.ActionListener
+import com.belvania.fieldtrials.appbar.AppBarPresenter
+import com.belvania.fieldtrials.views.widgets.helpers.Choice
+import org.koin.java.KoinJavaComponent
+import screens.ActionListener
 
 /**
  * Full-screen pager for picking one choice by its image.
@@ -23,12 +23,13 @@ internal class ChoiceImageFullscreenPresenter(
     private val onChoiceSelected: (String) -> Unit
 ) : ActionListener {
 
-    private val tracker: AnalyticsEventSink by ServiceLocator.inject(AnalyticsEventSink::class.java)
+    private val tracker: AnalyticsEventSink by KoinJavaComponent.inject(AnalyticsEventSink::class.java)
 
     @Composable
     private fun ChoiceImageContent() {
-        // Only choices with an image URL become pages.
-        val choices = choices.filter { it.imageUrl != null }
+        // Only choices with an image become pages; each page reports the choice's value.
+        val choices = choices.filter { it.image != null }
+            .map { model.Choice(it.name ?: "", it.image.path, null, it.value) }
             ChoiceImageFullscreenView(
                 title,
                 choices,
@@ -45,8 +46,8 @@ internal class ChoiceImageFullscreenPresenter(
         tracker.trackEvent(
             AnalyticEvent.TapEvent(
                 screenName = ScreenName.CHOICE_IMAGE_FULLSCREEN,
-                actionId = "select",
-                params = mapOf("value" to choice),
+                elementName = "select",
+                parameters = mutableMapOf("value" to choice),
             ),
         )
 
@@ -57,7 +58,7 @@ internal class ChoiceImageFullscreenPresenter(
     }
 
     private fun onBack() {
-        appBarPresenter.navigateBack()
+        appBarPresenter.onBack()
     }
 
     override fun createView(context: Context?): View {

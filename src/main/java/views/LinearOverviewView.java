@@ -1,8 +1,8 @@
 package views;
 
 import androidx.core.util.Consumer;
-import app.messages.android.DensityUtil;
-import app.messages.android.ViewUtils;
+import com.belvania.fieldtrials.utils.UnitUtils;
+import com.belvania.fieldtrials.utils.ViewUtils;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -470,7 +470,7 @@ public class LinearOverviewView extends FrameLayout implements ObservationView, 
                 return;
             }
             // The cast truncates the pixel value.
-            rect.bottom = (int) DensityUtil.dpToPx(9.0F);
+            rect.bottom = (int) UnitUtils.dpToPx(9.0F);
         }
     }
 

@@ -1,6 +1,6 @@
 package views;
 
-import ui.DecorHost;
+import decor.DecorHost;
 
 import android.content.Context;
 import android.util.AttributeSet;

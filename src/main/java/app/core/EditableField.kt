@@ -79,7 +79,7 @@ class EditableField(
         }
     }
 
-    companion object
+    companion object {}
 
     /**
      * equals and hashCode cover the same five fields and must change together.

@@ -1,10 +1,10 @@
 package app.media;
 
-import app.download.CaptureGuard;
-import app.messages.android.GpsCoordinates;
+import app.inappmessaging.storage.ConfigWriter;
+import com.belvania.fieldtrials.utils.ExifLocation;
 import app.messages.android.Logger;
-import app.messages.android.ResizeCallback;
-import app.messages.android.TableInformationProvider;
+import com.belvania.fieldtrials.utils.OnErrorListener;
+import com.belvania.fieldtrials.utils.OnSuccessListener;
 import app.picture.ContextProvider;
 import app.picture.FileProvider2;
 
@@ -23,17 +23,17 @@ import androidx.fragment.app.Fragment;
 import com.belvania.fieldtrials.activities.CameraActivity;
 import com.belvania.fieldtrials.backend.db.models.GeoJSONPoint;
 
-import app.io.FileUtils;
+import com.google.common.io.Files;
 
-import app.function.Consumer2;
+import androidx.core.util.Consumer;
 
-import app.ui.BaseActivity;
+import base.BaseActivity;
 
 import kotlin.Lazy;
 
 import org.koin.java.KoinJavaComponent;
 
-import app.result.ResultListener;
+import screens.ResultListener;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -149,7 +149,7 @@ public class MediaProvider {
         });
     }
 
-    public static ResultListener createResultHandler(BiConsumer photoReceiver, Consumer2 callback) {
+    public static ResultListener createResultHandler(BiConsumer photoReceiver, Consumer callback) {
         return (requestCode, resultCode, data) -> {
             boolean photoCaptured = false;
             // A photo counts only with RESULT_OK and a non-empty output path.
@@ -190,7 +190,7 @@ public class MediaProvider {
      * Clears the guard that takePhoto, takePhotoWithId and recordVideo set before launching.
      */
     public static void hideProgress() {
-        ((CaptureGuard) KoinJavaComponent.inject(CaptureGuard.class).getValue()).guard(false, v -> null);
+        ((ConfigWriter) KoinJavaComponent.inject(ConfigWriter.class).getValue()).setEnabled(false);
     }
 
     public static MediaProvider getForFragment(Fragment fragment) {
@@ -220,13 +220,13 @@ public class MediaProvider {
             return;
         }
 
-        GpsCoordinates gps = new GpsCoordinates(location);
-        exifInterface.setAttribute("GPSLatitude", gps.latitude());
-        exifInterface.setAttribute("GPSLatitudeRef", gps.latitudeRef());
-        exifInterface.setAttribute("GPSLongitude", gps.longitude());
-        exifInterface.setAttribute("GPSLongitudeRef", gps.longitudeRef());
-        exifInterface.setAttribute("GPSAltitude", gps.altitude());
-        exifInterface.setAttribute("GPSAltitudeRef", gps.altitudeRef());
+        ExifLocation gps = new ExifLocation(location);
+        exifInterface.setAttribute("GPSLatitude", gps.getDmsLatitude());
+        exifInterface.setAttribute("GPSLatitudeRef", gps.getDmsLatitudeRef());
+        exifInterface.setAttribute("GPSLongitude", gps.getDmsLongitude());
+        exifInterface.setAttribute("GPSLongitudeRef", gps.getDmsLongitudeRef());
+        exifInterface.setAttribute("GPSAltitude", gps.getAltitude());
+        exifInterface.setAttribute("GPSAltitudeRef", gps.getAltitudeRef());
     }
 
     public void captureImage(File photo, int width, int height, boolean fromGallery) {
@@ -250,8 +250,8 @@ public class MediaProvider {
      * cleared by the result handler.
      */
     public void takePhoto(int width, int height, boolean fromGallery) {
-        ((CaptureGuard) KoinJavaComponent.inject(CaptureGuard.class)
-                .getValue()).guard(true, v -> null);
+        ((ConfigWriter) KoinJavaComponent.inject(ConfigWriter.class)
+                .getValue()).setEnabled(true);
         File photo = FileManager.getInstance().createCameraImageFile(activity);
         if (photo == null) {
             hideProgress();
@@ -261,8 +261,8 @@ public class MediaProvider {
     }
 
     public void takePhotoWithId(int width, int height, boolean fromGallery, Integer identifier) {
-        ((CaptureGuard) KoinJavaComponent.inject(CaptureGuard.class)
-                .getValue()).guard(true, v -> null);
+        ((ConfigWriter) KoinJavaComponent.inject(ConfigWriter.class)
+                .getValue()).setEnabled(true);
         File file = FileManager.getInstance().createCameraImageFile(activity);
         if (file == null) {
             hideProgress();
@@ -272,8 +272,8 @@ public class MediaProvider {
     }
 
     public void recordVideo() {
-        ((CaptureGuard) KoinJavaComponent.inject(CaptureGuard.class)
-                .getValue()).guard(true, v -> null);
+        ((ConfigWriter) KoinJavaComponent.inject(ConfigWriter.class)
+                .getValue()).setEnabled(true);
         File video = FileManager.getInstance().createCameraVideoFile(activity);
         if (video == null) {
             hideProgress();
@@ -318,7 +318,7 @@ public class MediaProvider {
     }
 
     public void resizePhoto(File photo, File resizedPhoto, int width, int height,
-                            ResizeCallback listener, TableInformationProvider errorHandler) {
+                            OnSuccessListener listener, OnErrorListener errorHandler) {
         Logger.info(TAG, String.format("Resizing captured photo %s => %s", photo.getName(), resizedPhoto.getName()));
         final ResizeTask task = new ResizeTask(photo, resizedPhoto, width, height,
                 listener, errorHandler);
@@ -350,15 +350,15 @@ public class MediaProvider {
         private final File resizedPhotoFile;
         private final int width;
         private final int height;
-        private final ResizeCallback listener;
-        private final TableInformationProvider errorHandler;
+        private final OnSuccessListener listener;
+        private final OnErrorListener errorHandler;
         /**
          * Set in the background and read in onPostExecute; non-null means failure.
          */
         private Exception error;
 
         ResizeTask(File photo, File resizedFile, int width, int height,
-                   ResizeCallback listener, TableInformationProvider errorHandler) {
+                   OnSuccessListener listener, OnErrorListener errorHandler) {
             this.photoFile = photo;
             this.resizedPhotoFile = resizedFile;
             this.width = width;
@@ -404,11 +404,12 @@ public class MediaProvider {
                 // The whole JPEG is held in memory before it is written.
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 result.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-                FileUtils.writeBytes(stream.toByteArray(), resizedPhotoFile);
+                Files.write(stream.toByteArray(), resizedPhotoFile);
             } catch (Exception e) {
-                // writeBytes does not declare IOException, so only that type is handled here
+                // Only an IOException from the write is handled here; anything else is unchecked
+                // and is rethrown.
                 if (!(e instanceof IOException))
-                    throw e;
+                    throw (RuntimeException) e;
                 error = e;
                 Logger.error(TAG, "error writing file", e);
             }

@@ -2,21 +2,20 @@ package app.picture;
 
 import app.inappmessaging.storage.SelectableBrameTorOptions;
 
-import app.messages.android.DensityUtil;
+import com.belvania.fieldtrials.utils.UnitUtils;
 import app.messages.android.Logger;
-import app.messages.android.LruCache2;
 
-import core.Lazy;
+import kotlin.Lazy;
 
 import app.models.DimensionMetaModel;
 import app.models.FactMeasurementModel;
 import app.models.FactMeasurementValue;
-import app.models.FactMeasurementValue.ChoiceValueModel;
-import app.models.FactMeasurementValue.EntityValueModel;
-import app.models.FactMeasurementValue.GeoValueModel;
-import app.models.FactMeasurementValue.LocationValueModel;
-import app.models.FactMeasurementValue.MultiPictureValueModel;
-import app.models.FactMeasurementValue.PictureValueModel;
+import app.models.FactMeasurementValue.ChoiceFactMeasurementValueModel;
+import app.models.FactMeasurementValue.EntityFactMeasurementValueModel;
+import app.models.FactMeasurementValue.GeoFactMeasurementValueModel;
+import app.models.FactMeasurementValue.LocationFactMeasurementValueModel;
+import app.models.FactMeasurementValue.MultiPictureFactMeasurementValueModel;
+import app.models.FactMeasurementValue.PictureFactMeasurementValueModel;
 import app.models.LocationMeasurementValue;
 import app.models.MeasurementType2;
 import app.models.MultiPictureMeasurementValueItem;
@@ -34,14 +33,14 @@ import app.ui2.ResourceProvider;
 import analytics.AnalyticEvent;
 import analytics.AnalyticsEventSink;
 
-import di.ServiceLocator;
+import org.koin.java.KoinJavaComponent;
 
-import choices.Choice;
+import com.belvania.fieldtrials.views.widgets.helpers.Choice;
 
-import collections.CollectionUtils;
-import collections.ListUtils;
+import java.util.Arrays;
+import java.util.stream.Collectors;
 
-import util.ObjectUtils;
+import java.util.Objects;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -153,14 +152,14 @@ public class MeasurementEditor {
     // coordinate. The first two accuracy entries are passed on unchanged, and any that are missing
     // become null.
     return isLocation()
-        ? new FactMeasurementValue.LocationValueModel(
+        ? new FactMeasurementValue.LocationFactMeasurementValueModel(
             list.get(0),
             shape.geometry.horizontalAccuracies != null && !shape.geometry.horizontalAccuracies.isEmpty()
                 ? shape.geometry.horizontalAccuracies.get(0) : null,
             shape.geometry.horizontalAccuracies != null && shape.geometry.horizontalAccuracies.size() > 1
                 ? shape.geometry.horizontalAccuracies.get(1) : null
         )
-        : new FactMeasurementValue.GeoValueModel(
+        : new FactMeasurementValue.GeoFactMeasurementValueModel(
             list,
             shape.geometry.horizontalAccuracies != null && !shape.geometry.horizontalAccuracies.isEmpty()
                 ? shape.geometry.horizontalAccuracies.get(0) : null,
@@ -174,11 +173,11 @@ public class MeasurementEditor {
    * All dependencies are resolved from the service locator right away, not on first use.
    */
   public static MeasurementEditor create(TrialDataController editorService, int valueIndex, AnalyticsEventSink eventBus) {
-    Lazy<ResourceProvider> resources = ServiceLocator.inject(ResourceProvider.class);
-    Lazy<BitmapLoader> bitmapLoader = ServiceLocator.inject(BitmapLoader.class);
-    Lazy<FileProvider2> fileStore = ServiceLocator.inject(FileProvider2.class);
-    Lazy<OutputStreamFactory> fileOpener = ServiceLocator.inject(OutputStreamFactory.class);
-    Lazy<ContextProvider> session = ServiceLocator.inject(ContextProvider.class);
+    Lazy<ResourceProvider> resources = KoinJavaComponent.inject(ResourceProvider.class);
+    Lazy<BitmapLoader> bitmapLoader = KoinJavaComponent.inject(BitmapLoader.class);
+    Lazy<FileProvider2> fileStore = KoinJavaComponent.inject(FileProvider2.class);
+    Lazy<OutputStreamFactory> fileOpener = KoinJavaComponent.inject(OutputStreamFactory.class);
+    Lazy<ContextProvider> session = KoinJavaComponent.inject(ContextProvider.class);
     return new MeasurementEditor(
       editorService, valueIndex,
       PictureItemList.create(editorService, valueIndex),
@@ -207,7 +206,7 @@ public class MeasurementEditor {
 
   /**
    * This builds a new object on every call, so edits to it are not stored until saveValue runs.
-   * The stored value must be a MultiPictureValueModel, or the cast fails. A null modification time
+   * The stored value must be a MultiPictureFactMeasurementValueModel, or the cast fails. A null modification time
    * stays null, but the creation time must be set.
    */
   public MultiPicture getMultiPicture() {
@@ -215,9 +214,9 @@ public class MeasurementEditor {
     if (valueObject == null || valueObject.getValue() == null) {
       return new MultiPicture(null);
     } else {
-      List<MultiPictureMeasurementValueItem> single = ((MultiPictureValueModel) valueObject.getValue()).getPictures();
+      List<MultiPictureMeasurementValueItem> single = ((MultiPictureFactMeasurementValueModel) valueObject.getValue()).getPictures();
       MultiPicture multiPicture = new MultiPicture();
-      multiPicture.items = ListUtils.toArrayList(CollectionUtils.map(single, it -> {
+      multiPicture.items = single.stream().map(it -> {
             MultiPicture.MultiPictureItem item = new MultiPicture.MultiPictureItem();
             item.id = it.getId();
             item.name = it.getName();
@@ -226,7 +225,7 @@ public class MeasurementEditor {
             item.comment = it.getComment();
             item.modified = it.getModifiedAt() == null ? null : it.getModifiedAt().toString();
             return item;
-          }));
+          }).collect(Collectors.toCollection(ArrayList::new));
       return multiPicture;
     }
   }
@@ -286,7 +285,7 @@ public class MeasurementEditor {
    */
   public void setInputValue(String value, GeoJSONPoint point) {
     eventBus.trackEvent(new AnalyticEvent.TaskEvent("set_input_value", new HashMap<String, Object>()));
-    if (ObjectUtils.areEqual(textValue, value)) return;
+    if (Objects.equals(textValue, value)) return;
     saveValue(validateText(value), point);
   }
 
@@ -307,7 +306,7 @@ public class MeasurementEditor {
     errorMessage = null;
     GeoJSONShape shape = getShape();
     List<LatLng> coords = shape.coords();
-    coords.set(index, LruCache2.Companion.toLatLng(latitude, longitude));
+    coords.set(index, new LatLng(latitude, longitude));
     shape.setCoords(coords);
     GeoJSONShape newShape = shape.coords().isEmpty() ? null : shape;
     validateShape(newShape);
@@ -324,12 +323,12 @@ public class MeasurementEditor {
     FactMeasurementModel valueObject = getValueObject();
     if (valueObject != null) {
       FactMeasurementValue value = valueObject.getValue();
-      if (value instanceof GeoValueModel) {
-        List<LocationMeasurementValue> list = ((GeoValueModel) value).getPoints();
+      if (value instanceof GeoFactMeasurementValueModel) {
+        List<LocationMeasurementValue> list = ((GeoFactMeasurementValueModel) value).getPoints();
         GeoJSONShape shape = new GeoJSONShape(list);
         this.cachedShape = shape;
-      } else if (value instanceof LocationValueModel) {
-        LocationMeasurementValue location = ((LocationValueModel) value).getLocation();
+      } else if (value instanceof LocationFactMeasurementValueModel) {
+        LocationMeasurementValue location = ((LocationFactMeasurementValueModel) value).getLocation();
         GeoJSONShape shape = new GeoJSONShape(location);
         this.cachedShape = shape;
       }
@@ -370,7 +369,7 @@ public class MeasurementEditor {
     FactMeasurementValue value = valueObject.getValue();
     switch (type) {
       case PICTURE:
-        SinglePictureMeasurementValueItem photo = ((PictureValueModel) value).getPicture();
+        SinglePictureMeasurementValueItem photo = ((PictureFactMeasurementValueModel) value).getPicture();
         File imageFile = fileStore.getThumbnailFile(photo.getName());
         return new SinglePictureMeasurementValueItemWrapper(photo, imageFile);
       default:
@@ -409,10 +408,10 @@ public class MeasurementEditor {
     List<LatLng> coords = shape.coords();
     // A location holds one point, so the new point replaces any old one.
     if (isLocation()) coords.clear();
-    coords.add(LruCache2.Companion.toLatLng(latitude, longitude));
+    coords.add(new LatLng(latitude, longitude));
     shape.setCoords(coords);
     if (accuracy != null) {
-      shape.geometry.horizontalAccuracies = ListUtils.arrayListOf(new Double[]{accuracy});
+      shape.geometry.horizontalAccuracies = new ArrayList<>(Arrays.asList(accuracy));
     } else {
       shape.geometry.horizontalAccuracies = null;
     }
@@ -445,7 +444,7 @@ public class MeasurementEditor {
   private void setPictureFile(File file, GeoJSONPoint dp) {
     // The picture file name goes through the text path, so it is validated and compared to
     // textValue like typed input.
-    setInputValue(new PictureValueModel(new SinglePictureMeasurementValueItem(file.getName(), null), false).getValue(), dp);
+    setInputValue(new PictureFactMeasurementValueModel(new SinglePictureMeasurementValueItem(file.getName(), null), false).getValue(), dp);
   }
 
   public String getHint() {
@@ -469,8 +468,8 @@ public class MeasurementEditor {
     FactMeasurementModel obj = getValueObject();
     if (obj == null) return false;
     FactMeasurementValue valueModel = obj.getValue();
-    return ObjectUtils.areEqual(valueModel, new ChoiceValueModel(c.getCode()))
-        || ObjectUtils.areEqual(valueModel, new EntityValueModel(c.getCode()));
+    return Objects.equals(valueModel, new ChoiceFactMeasurementValueModel(c.getCode()))
+        || Objects.equals(valueModel, new EntityFactMeasurementValueModel(c.getCode()));
   }
 
   public List<Choice> getChoices() {
@@ -484,7 +483,7 @@ public class MeasurementEditor {
     }
     // The placeholder always sits at index 0, so choice positions are one higher than option
     // positions.
-    result.add(0, new Choice("-- N/A --", null, "__no_value_set__"));
+    result.add(0, new Choice("-- N/A --", Choice.NO_VALUE, 0));
     return result;
   }
 
@@ -550,7 +549,7 @@ public class MeasurementEditor {
       case SIGNATURE:
         return fileStore.getThumbnailFile(value.getValue());
       case PICTURE: {
-        SinglePictureMeasurementValueItem photo = ((PictureValueModel) value).getPicture();
+        SinglePictureMeasurementValueItem photo = ((PictureFactMeasurementValueModel) value).getPicture();
         return fileStore.getThumbnailFile(photo.getName());
       }
       case FILE:
@@ -585,10 +584,10 @@ public class MeasurementEditor {
    */
   public float measureWidth(Context context) {
     Paint tp = new TextPaint();
-    tp.setTextSize(DensityUtil.toPixels(16.0F));
+    tp.setTextSize(UnitUtils.dpToPx(16.0F));
     List<Float> widths = new ArrayList<>();
     for (Choice c : getChoices()) {
-      widths.add(tp.measureText(c.label) + 32);
+      widths.add(tp.measureText(c.name) + 32);
     }
     Float maxWidth = Collections.max(widths);
     DisplayMetrics dm = context.getResources().getDisplayMetrics();

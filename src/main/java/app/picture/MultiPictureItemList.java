@@ -1,8 +1,8 @@
 package app.picture;
 
-import common.Lazy;
+import kotlin.Lazy;
 
-import di.ServiceLocator;
+import org.koin.java.KoinJavaComponent;
 
 import analytics.AnalyticEvent;
 import analytics.AnalyticsEventSink;
@@ -19,11 +19,11 @@ import java.util.List;
  * the host.
  */
 public class MultiPictureItemList implements PictureEditor.PictureSource {
-  private final Lazy eventBus = ServiceLocator.inject(AnalyticsEventSink.class);
-  private final MultiPictureHost host;
+  private final Lazy eventBus = KoinJavaComponent.inject(AnalyticsEventSink.class);
+  private final MeasurementEditor host;
   private final MultiPicture multiPicture;
 
-  public MultiPictureItemList(MultiPictureHost multiPictureHost) {
+  public MultiPictureItemList(MeasurementEditor multiPictureHost) {
     this.host = multiPictureHost;
     this.multiPicture = multiPictureHost.getMultiPicture();
   }

@@ -1,6 +1,6 @@
 package app.picture;
 
-import core.Lazy;
+import kotlin.Lazy;
 
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import analytics.AnalyticEvent;
 import analytics.AnalyticsEventSink;
 
-import di.ServiceLocator;
+import org.koin.java.KoinJavaComponent;
 
 import app.media.FileManager;
 
@@ -37,7 +37,7 @@ public class PictureEditor {
 
   public PictureEditor(TrialDataController editorService, int valueIndex, PictureSource pictureSource) {
     // The sink is resolved only when an event is sent.
-    this.eventBus = ServiceLocator.inject(AnalyticsEventSink.class);
+    this.eventBus = KoinJavaComponent.inject(AnalyticsEventSink.class);
     this.editorService = editorService;
     this.valueIndex = valueIndex;
     this.pictureSource = pictureSource;

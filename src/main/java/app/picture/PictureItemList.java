@@ -1,8 +1,8 @@
 package app.picture;
 
-import common.Lazy;
+import kotlin.Lazy;
 
-import di.ServiceLocator;
+import org.koin.java.KoinJavaComponent;
 
 import app.models.ExtraModel;
 import app.trial.TrialDataController;
@@ -22,7 +22,7 @@ import java.util.List;
  * removals during submit, forwarded to the host.
  */
 public class PictureItemList implements PictureEditor.PictureSource {
-  private final Lazy eventBus = ServiceLocator.inject(AnalyticsEventSink.class);
+  private final Lazy eventBus = KoinJavaComponent.inject(AnalyticsEventSink.class);
   private final TrialDataController host;
   private final int index;
   private final List items = new ArrayList();

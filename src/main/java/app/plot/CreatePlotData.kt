@@ -11,19 +11,19 @@ data class CreatePlotData(
     val dimensionOptions: List<DimensionModel>,
 ) {
     val templateDimension =
-        datasetWithDetails.dimensionMetaMappings.firstOrNull {
-            it.f().id == datasetDimensionMetaId
+        datasetWithDetails.datasetDimensionMetaToDimensionMetas.firstOrNull {
+            it.first.id == datasetDimensionMetaId
         }
 
     /**
      * Lowercased for embedding in messages. It is an empty string when no mapping matches.
      */
-    val datasetName = (templateDimension?.g()?.name ?: "").lowercase()
+    val datasetName = (templateDimension?.second?.name ?: "").lowercase()
 
     /**
      * Falls back to 0 when no mapping matches datasetDimensionMetaId.
      */
-    val dimensionIndex = templateDimension?.g()?.id ?: 0
+    val dimensionIndex = templateDimension?.second?.id ?: 0
 
-    val plotCount = datasetWithDetails.datasetSource.id
+    val plotCount = datasetWithDetails.dataset.id
 }

@@ -49,7 +49,7 @@ abstract class DimensionGridModel(
         getCell(index).setState(EntryMode.SELECT, value, null)
     }
 
-    fun hasAnyValue() = validationError != null || cells.any { it.hasError }
+    fun hasAnyValue() = validationError != null || cells.any { it.hasError() }
 
     fun resetCells() {
         cells.forEach { it.validate() }

@@ -8,7 +8,7 @@ import app.inappmessaging.storage.CounterDao
 import app.inappmessaging.storage.SyncDao
 import app.models.PlotModel
 import app.models.SyncState
-import db.query.g_2
+import app.cash.sqldelight.Transacter
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -28,7 +28,7 @@ class NewPlotViewModel(
     private val datasetDimensionMetaStore: CounterDao,
     private val plotStore: AnalyticsDao,
     private val createPlotData: CreatePlotData,
-    private val transacter: g_2,
+    private val transacter: Transacter,
     private val dispatcher: CoroutineDispatcher,
 ) {
     private val _savingState = MutableStateFlow(false)
@@ -54,7 +54,7 @@ class NewPlotViewModel(
         get() =
             stringProvider.resolve(
                 MessageKey.NEW_PLOT_NAME_POSITION,
-                listOf(createPlotData.templatePlot.number + 1),
+                listOf((createPlotData.templatePlot.number + 1).toString()),
             )
 
     /**
@@ -84,7 +84,7 @@ class NewPlotViewModel(
                         listOf(datasetName),
                     ).replaceFirstChar(Char::uppercase)
                 } else if (_nameState.value.trim().length > 191) {
-                    stringProvider.resolve(
+                    stringProvider.getString(
                         MessageKey.FIELD_VALUE_TOO_LONG_ERROR,
                     )
                 } else {
@@ -151,46 +151,46 @@ class NewPlotViewModel(
             var hasError = false
 
             try {
-                transacter.a {
+                transacter.transaction {
                     if (isNewCategory) {
                         dimensionStore.updateSync(
-                            id = finalDimensionId,
-                            displayName = dimensionName,
-                            order = createPlotData.dimensionIndex,
+                            finalDimensionId,
+                            dimensionName,
+                            createPlotData.dimensionIndex,
                         )
                     }
 
                     datasetDimensionMetaStore.updateCount(
-                        datasetId = createPlotData.plotCount,
-                        metaId = finalDimensionId,
-                        order = createPlotData.dimensionIndex,
+                        createPlotData.plotCount,
+                        finalDimensionId,
+                        createPlotData.dimensionIndex,
                     )
 
                     val templatePlotHeader =
                         plotStore.getAnalyticsHandle(
-                            datasetWithDetails = createPlotData.datasetWithDetails,
-                            plot = createPlotData.templatePlot,
+                            createPlotData.datasetWithDetails,
+                            createPlotData.templatePlot,
                         )
 
-                    // The new plot copies the template. Number and experimentNumber come from the
+                    // The new plot copies the template. Number and columnPosition come from the
                     // handle pair (second, first). Only dimensions whose dimensionMetaId equals
                     // dimensionIndex are repointed to the chosen id.
-                    plotStore.createAnalytics(
+                    plotStore.addAll(
                         listOf(
                             PlotModel(
                                 id = analyticsId,
                                 name = "",
                                 number = templatePlotHeader.second,
-                                position = 1,
-                                experimentNumber = templatePlotHeader.first,
+                                length = 1,
+                                columnPosition = templatePlotHeader.first,
                                 rowPosition = createPlotData.templatePlot.rowPosition,
-                                syncState = SyncState.DRAFT,
-                                isMarkedDeleted = false,
-                                isMarkedForceCreated = true,
-                                isMarkedForceCorrected = false,
-                                aggregationFunction = uuidProvider.newUuid(),
+                                state = SyncState.DRAFT,
+                                hasCustomName = false,
+                                isCustomerPlot = true,
+                                isDeleted = false,
+                                historyId = uuidProvider.newUuid(),
                                 referenceDimensionId = createPlotData.templatePlot.referenceDimensionId,
-                                null,
+                                treatmentId = null,
                                 dimensions =
                                     createPlotData.templatePlot.dimensions.map {
                                         if (it.dimensionMetaId == createPlotData.dimensionIndex) {
@@ -199,7 +199,7 @@ class NewPlotViewModel(
                                             it
                                         }
                                     },
-                                experimentalTreatmentId = createPlotData.templatePlot.experimentalTreatmentId,
+                                trialId = createPlotData.templatePlot.trialId,
                                 datasetId = createPlotData.templatePlot.datasetId,
                             ),
                         ),

@@ -2,6 +2,8 @@ package app.plot
 
 import app.dataset.dimension.DatasetDimensionMeta2
 import app.dataset.dimension.FieldDescriptor
+import co.touchlab.kermit.Logger
+import co.touchlab.kermit.Severity
 
 class OptionsDimensionGrid(
     private val editable: Boolean,
@@ -18,13 +20,13 @@ class OptionsDimensionGrid(
         if (index in 0..<nonSiteMetas.size) {
             return nonSiteMetas[index]
         }
-        val logger = n4.j_2
+        val logger = Logger
         val exception = IndexOutOfBoundsException("index: $index, size: ${nonSiteMetas.size}")
-        val tag = logger.c()
-        val severity = n4.p_2.Error
+        val tag = logger.tag
+        val severity = Severity.Error
         // Only logged when the configured minimum severity allows errors
-        if (logger.a().a() <= severity) {
-            logger.b(severity, tag, exception, "index out of bound")
+        if (logger.config.minSeverity <= severity) {
+            logger.processLog(severity, tag, exception, "index out of bound")
         }
         return null
     }

@@ -13,20 +13,23 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import layout.PlotOrdering
 import layout.StartingCorner
-import logging.AnalyticsEvent
-import logging.Logger
-import logging.logError
-import model.DatasetDimensionMeta2
-import model.DimensionModelEntry
+import analytics.tracking.AnalyticEvent
+import analytics.tracking.Logger
+import app.trial3.DatasetDimensionMeta2
+import app.models.EntryDimensionModel
 import app.models.PlotModel
-import model.PlotState
+import app.models.SyncState
 import app.models.TreatmentModel
-import model.TreatmentValue
+import app.models.TreatmentDimensionModel
 import app.models.TrialModel
+import app.models.BrameTorModel
+import app.models.DatasetModel
+import app.models.DimensionMetaModel
+import app.models.DimensionModel
+import app.mapping.DatasetDimensionMetaMapping
 import app.core.IdGenerator
 import app.core.MessageKey
 import app.core.MessageResolver
-import resources.resolve
 import app.inappmessaging.storage.AnalyticsDao
 import app.inappmessaging.storage.RateLimitDao
 import app.inappmessaging.storage.SetDao
@@ -62,7 +65,14 @@ class PlotGridModel(
     private val columnCount: StateFlow<Int> = _columnCountFlow.asStateFlow()
 
     private val treatments = MutableStateFlow<Map<String, TreatmentModel>?>(null)
-    private val treatmentValues = MutableStateFlow<List<TreatmentValue>?>(null)
+    private val treatmentValues = MutableStateFlow<List<TreatmentDimensionModel>?>(null)
+
+    /**
+     * The master dataset's dimension metas with the dimension values of each, as the dataset store
+     * gives them. Until the first load the values are empty.
+     */
+    private var dimensionDetails: List<Triple<DatasetDimensionMeta2, DimensionMetaModel, List<DimensionModel>>> =
+        masterDataset.datasetDimensionMetaToDimensionMetas.map { Triple(it.first, it.second, emptyList()) }
 
     // Outer list holds the rows, each inner list the plots by column position
     private val plotGrid = MutableStateFlow<MutableList<MutableList<PlotModel?>>?>(null)
@@ -97,17 +107,17 @@ class PlotGridModel(
         val treatmentMap = treatments.value
         // The options grid is used only once treatments have loaded and at least one exists.
         val useTreatment = !treatmentMap.isNullOrEmpty()
-        val dimensionsMetas = masterDataset.datasetDimensionMetaToDimensionMetas()
+        val dimensionsMetas = dimensionDetails
         val idMap = dimensionsMetas.associate {
-            it.first.key to it.third
+            it.first.id to it.third
         }
         val dimensions = dimensionsMetas.map {
             DatasetDimensionMetaPair(it.first, it.second)
         }
 
         return if (useTreatment) {
-            OptionsDimensionGrid(
-                TreatmentGridData(
+            TrialPlotGridModel(
+                TrialPlotDetailsProvider(
                     treatments.value?.values?.toList() ?: emptyList(),
                     treatmentValues.value ?: emptyList(),
                     dimensions
@@ -118,7 +128,7 @@ class PlotGridModel(
                 siteId
             )
         } else {
-            BasicDimensionGrid(trial.canEdit, idMap, dimensions, siteId)
+            OptionsDimensionGrid(trial.canEdit, idMap, dimensions, siteId)
         }
     }
 
@@ -127,23 +137,23 @@ class PlotGridModel(
 
         plot.treatmentId?.let { treatmentId ->
             treatments.value?.get(treatmentId)?.name?.let { treatmentName ->
-                val key = stringProvider.resolve(MessageKey.TREATMENT)
+                val key = stringProvider.getString(MessageKey.TREATMENT)
                 descriptions.add("$key: $treatmentName")
             }
         }
 
         plot.referenceDimensionId?.let { refDimId ->
-            masterDataset.datasetDimensionMetaToDimensionMetas()
+            dimensionDetails
                 .flatMap { it.third }
                 .find { it.id == refDimId }?.let { value ->
-                    val prefix = stringProvider.resolve(MessageKey.REFERENCE_DIMENSION_PREFIX)
+                    val prefix = stringProvider.getString(MessageKey.REFERENCE_DIMENSION_PREFIX)
                     descriptions.add("$prefix: ${value.name}")
                 }
         }
 
         for ((datasetDimensionMeta, dimensionMeta, dimensionValues) in
-        masterDataset.datasetDimensionMetaToDimensionMetas()) {
-            if (!datasetDimensionMeta.required || dimensionMeta.isSite) continue
+        dimensionDetails) {
+            if (!datasetDimensionMeta.isRequired || dimensionMeta.isSite) continue
             // Every required non-site dimension must have an entry on the plot with a value in
             // that dimension's list; otherwise first throws.
             val dimensionId = plot.dimensions.first { it.dimensionMetaId == dimensionMeta.id }.dimensionId
@@ -158,7 +168,7 @@ class PlotGridModel(
     val rowCountFlow: StateFlow<Int> get() = rowCount
 
     fun getSiteDataset(): DatasetDimensionMeta2? {
-        return masterDataset.datasetDimensionMetaToDimensionMetas()
+        return dimensionDetails
             .find { it.second.isSite }?.first
     }
 
@@ -168,7 +178,7 @@ class PlotGridModel(
     val loadingFlow: StateFlow<Boolean> get() = isLoading
 
     private fun layoutGrid(cells: List<PlotModel>, rows: Int, cols: Int) {
-        if (trial.isSplitGrid()) {
+        if (trial.isManualPlotDesign()) {
             placePlotsByCell(cells, rows, cols)
         } else {
             placePlotsBySpan(cells, rows, cols)
@@ -253,7 +263,7 @@ class PlotGridModel(
         plotGrid.value?.get(row - 1)?.let { items ->
             items[column - 1]?.let { old ->
                 updates.add(old.copy(
-                    state = if (old.state == PlotState.DRAFT) PlotState.DRAFT else PlotState.COMMITTED,
+                    state = if (old.state == SyncState.DRAFT) SyncState.DRAFT else SyncState.COMMITTED,
                     isDeleted = true)
                 )
             }
@@ -308,9 +318,9 @@ class PlotGridModel(
         try {
             val plot = buildPlot(dataProvider, column, row)
             val updates = mutableSetOf<PlotModel>()
-            plotStore.addAnalytics(listOf(plot))
+            plotStore.addAll(listOf(plot))
             var newPlot = plot
-            if (trial.isSequentialNumbering()) {
+            if (trial.hasCustomPlotNumbers) {
                 // One above the highest number before the first empty cell; the plot is stored
                 // before this number is assigned.
                 newPlot = newPlot.copy(number = maxRowNumber() + 1)
@@ -318,19 +328,20 @@ class PlotGridModel(
             }
             // Dataset details are reloaded after the new plot is stored, before it is placed in
             // the grid.
-            val datasetDetails = datasetStore.getDatasetDetails(masterDataset.dataset.id)
+            val datasetDetails = loadDatasetDetails()
             masterDataset = masterDataset.copy(
                 datasetDetails.first,
-                datasetDetails.second.first,
-                datasetDetails.second.second
+                datasetDetails.second.first.map { DatasetDimensionMetaMapping(it.first, it.second) },
+                datasetDetails.second.second.toList()
             )
+            dimensionDetails = datasetDetails.second.first
             plotGrid.value?.get(row - 1)?.set(column - 1, newPlot)
             reindexRows(updates)
             notifyChanges(updates)
             onFinish(true)
         } catch (e: Exception) {
             logger.logError(e)
-            logger.log(AnalyticsEvent.plotCreationFailed(e, trial.id, siteId))
+            logger.log(AnalyticEvent.plotCreationFailed(e, trial.id, siteId))
             onFinish(false)
         }
     }
@@ -344,9 +355,10 @@ class PlotGridModel(
     suspend fun loadGrid() {
         withContext(dispatcher) {
             setLoading(true)
-            val siteDimensionId = masterDataset.datasetDimensionMetaToDimensionMetas()
+            dimensionDetails = loadDatasetDetails().second.first
+            val siteDimensionId = dimensionDetails
                 .first { it.second.isSite }.first.id
-            val dimensionIds = masterDataset.datasetDimensionMetaToDimensionMetas()
+            val dimensionIds = dimensionDetails
                 .associate { it.first.id to it.second.id }
             try {
                 val result = plotStore.listAnalyticsById(trial.id, siteDimensionId, dimensionIds, siteId)
@@ -361,15 +373,17 @@ class PlotGridModel(
                 }
                 _columnCountFlow.value = columns
                 _rowCountFlow.value = rows
-                val treatmentList = treatmentStore.getTreatments(trial.id)
+                @Suppress("UNCHECKED_CAST")
+                val treatmentList = treatmentStore.listLimitsById(trial.id) as List<TreatmentModel>
                 treatments.value = treatmentList.associateBy { it.id }
-                treatmentValues.value = treatmentStore.getTreatmentValues(treatmentList.map { it.id })
+                @Suppress("UNCHECKED_CAST")
+                treatmentValues.value = treatmentStore.listLimitsByIds(treatmentList.map { it.id }) as List<TreatmentDimensionModel>
                 // Counts and treatments are set before layout, since numbering reads the counts.
                 // On failure the previous grid is kept and loading is still cleared.
                 layoutGrid(result, rows, columns)
             } catch (e: Exception) {
                 logger.logError(e)
-                logger.log(AnalyticsEvent.plotsLoadingFailed(e, trial.id, siteId))
+                logger.log(AnalyticEvent.plotLayoutLoadFailed(e, trial.id, siteId))
             } finally {
                 setLoading(false)
             }
@@ -379,7 +393,18 @@ class PlotGridModel(
     private suspend fun setLoading(loading: Boolean) {
         withContext(Dispatchers.Main) {
             _loadingFlow.value = loading
+            onChangeListener?.invoke()
         }
+    }
+
+    private var onChangeListener: (() -> Unit)? = null
+
+    /**
+     * The screen showing this grid; it is told, on the main thread, each time loading starts or
+     * ends.
+     */
+    fun setOnChangeListener(listener: () -> Unit) {
+        onChangeListener = listener
     }
 
     fun getPlotSpan(index: Int): Int {
@@ -411,28 +436,28 @@ class PlotGridModel(
     }
 
     private fun buildPlot(dataProvider: DimensionGridModel, column: Int, row: Int): PlotModel {
-        val dimensionEntries = mutableListOf<DimensionModelEntry>()
-        val treatmentId = if (dataProvider is OptionsDimensionGrid) {
+        val dimensionEntries = mutableListOf<EntryDimensionModel>()
+        val treatmentId = if (dataProvider is TrialPlotGridModel) {
             // Cell 0 carries the treatment, so the non-site cells below start at index 1; in the
             // other branch they start at 0.
-            dataProvider.getCell(0).option?.idValue
+            dataProvider.getCell(0).value?.idValue
         } else {
             null
         }
         dimensionEntries.add(
-            DimensionModelEntry(
-                dataProvider.getSiteEntry().first.order,
-                dataProvider.getSiteEntry().first.dimensionMetaValue.idValue.toInt(),
-                dataProvider.getSiteEntry().second
+            EntryDimensionModel(
+                dataProvider.siteDimension.first.order,
+                dataProvider.siteDimension.first.dimensionMetaValue.idValue.toInt(),
+                dataProvider.siteDimension.second
             )
         )
-        if (dataProvider is OptionsDimensionGrid && treatmentId != null) {
+        if (dataProvider is TrialPlotGridModel && treatmentId != null) {
             val plots = dataProvider.getPlotsForTreatment(treatmentId)
             val datasetDimensionMetaMap = dataProvider.getTrialPlotMap()
-            dataProvider.getNonSiteMetas2().forEachIndexed { index, meta ->
-                val entryValue = dataProvider.getCell(index + 1).option?.idValue ?: ""
+            dataProvider.nonSiteMetas2.forEachIndexed { index, meta ->
+                val entryValue = dataProvider.getCell(index + 1).value?.idValue ?: ""
                 dimensionEntries.add(
-                    DimensionModelEntry(
+                    EntryDimensionModel(
                         meta.order,
                         meta.dimensionMetaValue.idValue.toInt(),
                         entryValue
@@ -442,22 +467,22 @@ class PlotGridModel(
             for (plot in plots) {
                 // Entries come from the plots of the chosen treatment; those whose meta id is not
                 // in the trial plot map are skipped.
-                val meta = datasetDimensionMetaMap[plot.dimensionMetaId.toString()]
+                val meta = datasetDimensionMetaMap[plot.datasetDimensionMetaId.toString()]
                 if (meta != null) {
                     dimensionEntries.add(
-                        DimensionModelEntry(
+                        EntryDimensionModel(
                             meta.order,
                             meta.dimensionMetaValue.idValue.toInt(),
-                            plot.value
+                            plot.dimensionId
                         )
                     )
                 }
             }
         } else {
-            dataProvider.getNonSiteMetas().forEachIndexed { index, item ->
-                val entryValue = dataProvider.getCell(index).option?.idValue ?: ""
+            dataProvider.nonSiteMetas.forEachIndexed { index, item ->
+                val entryValue = dataProvider.getCell(index).value?.idValue ?: ""
                 dimensionEntries.add(
-                    DimensionModelEntry(
+                    EntryDimensionModel(
                         item.order,
                         item.dimensionMetaValue.idValue.toInt(),
                         entryValue
@@ -467,12 +492,12 @@ class PlotGridModel(
         }
         return PlotModel(
             uuidProvider.newUuid().replace("-", ""),
-            dataProvider.label,
+            dataProvider.filterText,
             0,
             1,
             column,
             row,
-            PlotState.DRAFT,
+            SyncState.DRAFT,
             true,
             true,
             false,
@@ -498,7 +523,7 @@ class PlotGridModel(
         // Numbers are 1-based and follow the trial's ordering from its starting corner. TOP_DOWN
         // runs down each column: with 4 rows, row 2 column 3 gets 2 + 2 * 4 = 10. Unknown
         // orderings fall back to row by row: column + (row - 1) * columnCount.
-        return when (trial.plotOrdering) {
+        return when (trial.walkOrder) {
             PlotOrdering.TOP_DOWN.value -> mapPlotRow(row) + (mapPlotColumn(column) - 1) * rowCount.value
             // Odd rows run left to right and even rows right to left. With 5 columns, row 2 column
             // 1 gets 2 * 5 - 1 + 1 = 10 and row 2 column 5 gets 6.
@@ -558,7 +583,7 @@ class PlotGridModel(
                     val copy = plot.copy(
                         columnPosition = column,
                         rowPosition = r,
-                        state = if (plot.state == PlotState.DRAFT) PlotState.DRAFT else PlotState.COMMITTED
+                        state = if (plot.state == SyncState.DRAFT) SyncState.DRAFT else SyncState.COMMITTED
                     )
                     row[idx] = copy
                     updates.add(copy)
@@ -589,7 +614,7 @@ class PlotGridModel(
     private fun reindexRows(updates: MutableSet<PlotModel>) {
         // Sequential trials get their number when a plot is created, so this skips both
         // position-based renumbering and the compaction below.
-        if (trial.isSequentialNumbering()) return
+        if (trial.hasCustomPlotNumbers) return
         plotGrid.value?.let { rows ->
             var r = 1
             for (row in rows) {
@@ -610,8 +635,16 @@ class PlotGridModel(
         fillVacantPlots(updates)
     }
 
+    /**
+     * The master dataset's details (the dataset, its dimension metas each with its dimension values,
+     * and its measurement metas) as the dataset store reads them now.
+     */
+    @Suppress("UNCHECKED_CAST")
+    private fun loadDatasetDetails() = datasetStore.getSetInfo(masterDataset.dataset.id)
+        as Pair<DatasetModel, Pair<List<Triple<DatasetDimensionMeta2, DimensionMetaModel, List<DimensionModel>>>, Collection<BrameTorModel>>>
+
     fun isSplitGrid(): Boolean {
         // True only for split-grid trials whose grid is not locked.
-        return trial.isSplitGrid() && !trial.isGridLocked()
+        return trial.isManualPlotDesign() && !trial.isPreviewState()
     }
 }

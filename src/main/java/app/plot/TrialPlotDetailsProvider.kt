@@ -1,14 +1,15 @@
 package app.plot
 
 import app.dataset.dimension.DatasetDimensionMeta2
+import app.dataset.dimension.FieldDescriptor
 import app.models.TreatmentDimensionModel
 
 /**
  * Holds the treatment list with its dimensions and works out which dataset dimension metas are
  * still free to use alongside them.
  */
-internal data class TrialPlotDetailsProvider(
-        val treatments: List<Any>,
+data class TrialPlotDetailsProvider(
+        val treatments: List<FieldDescriptor>,
         val treatmentDimensions: List<TreatmentDimensionModel>,
         private val datasetDimensionMetas: List<DatasetDimensionMeta2>
 ) {

@@ -4,6 +4,8 @@ import app.core.MessageKey
 import app.core.MessageResolver
 import app.dataset.dimension.DatasetDimensionMeta2
 import app.dataset.dimension.FieldDescriptor
+import co.touchlab.kermit.Logger
+import co.touchlab.kermit.Severity
 
 class TrialPlotGridModel(
     private val trialPlotDetailsProvider: TrialPlotDetailsProvider,
@@ -27,13 +29,13 @@ class TrialPlotGridModel(
         if (modifiedIndex in 0..<nonSiteMetas2.size) {
             return nonSiteMetas2[modifiedIndex]
         }
-        val logger = n4.j_2
+        val logger = Logger
         val exception = IndexOutOfBoundsException("index: $modifiedIndex, size: ${nonSiteMetas.size}")
-        val tag = logger.c()
-        val severity = n4.p_2.Error
+        val tag = logger.tag
+        val severity = Severity.Error
         // Only logged when the configured minimum severity allows errors
-        if (logger.a().a() <= severity) {
-            logger.b(severity, tag, exception, "index out of bound")
+        if (logger.config.minSeverity <= severity) {
+            logger.processLog(severity, tag, exception, "index out of bound")
         }
         return null
     }

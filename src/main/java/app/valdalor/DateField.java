@@ -1,11 +1,11 @@
 package app.valdalor;
 
-import app.callbacks.Consumer2;
+import androidx.core.util.Consumer;
 
-import Pg.j_2;
+import kotlinx.datetime.LocalDate;
 
 import app.messages.android.DateConverter;
-import app.messages.android.DateDisplay;
+import com.belvania.fieldtrials.utils.FormattingUtils;
 import app.messages.android.DateFormats;
 import app.models.FactMeasurementModel;
 import app.models.FactMeasurementValue;
@@ -57,16 +57,16 @@ public class DateField extends LinearLayout implements FieldView {
     private void onDatePicked(Date value) {
         if (listener != null) {
             if (value == null) {
-                listener.onValueChanged(null);
+                listener.setText(null);
             } else {
                 // The value is sent as a string formatted by DateFormats, not as a Date.
-                listener.onValueChanged(DateFormats.getDateFormat().format(value));
+                listener.setText(DateFormats.getDateFormat().format(value));
             }
         }
     }
 
     @Override
-    public void useMap(@NonNull Consumer2 m) {
+    public void useMap(@NonNull Consumer m) {
         FieldViewUtils.subscribe(this, m);
     }
 
@@ -76,14 +76,14 @@ public class DateField extends LinearLayout implements FieldView {
     }
 
     @Override
-    public void bind4(@NonNull MeasurementEditor item) {
+    public void bind(@NonNull MeasurementEditor item) {
         FactMeasurementModel valueObject = item.getValueObject();
         FactMeasurementValue value = valueObject == null ? null : valueObject.getValue();
-        j_2 date;
+        LocalDate date;
         // Any value that is not a date value, including a missing value object, is treated as no
         // date.
-        if (value instanceof FactMeasurementValue.DateValueModel) {
-            date = ((FactMeasurementValue.DateValueModel) value).getDate();
+        if (value instanceof FactMeasurementValue.DateFactMeasurementValueModel) {
+            date = ((FactMeasurementValue.DateFactMeasurementValueModel) value).getDate();
         } else {
             date = null;
         }
@@ -91,7 +91,7 @@ public class DateField extends LinearLayout implements FieldView {
         // With no date, the button shows the picker prompt string instead.
         String dateText = selectedDate == null
                 ? getContext().getString(R.string.date_picker)
-                : DateDisplay.formatDate(selectedDate);
+                : FormattingUtils.formatDate(selectedDate);
 
         dateButton.bind(dateText, item.getLabel(), R.drawable.icon_event_available_24px);
     }
@@ -102,7 +102,7 @@ public class DateField extends LinearLayout implements FieldView {
     }
 
     @Override
-    public void setListener(ObservationEditPresenter listener) {
+    public void setCallback(ObservationEditPresenter listener) {
         this.listener = listener;
         // The footer buttons get the listener too, so their callbacks reach the same presenter.
         this.dateButton.setCallback(listener);

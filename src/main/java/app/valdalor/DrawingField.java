@@ -1,7 +1,7 @@
 package app.valdalor;
 
-import app.callbacks.Consumer2;
-import app.messages.android.ViewUtils;
+import androidx.core.util.Consumer;
+import com.belvania.fieldtrials.utils.ViewUtils;
 import app.picture.MeasurementEditor;
 
 import android.content.Context;
@@ -47,7 +47,7 @@ public class DrawingField extends ConstraintLayout implements FieldView {
         titleView = findViewById(R.id.text_field_title);
         // This view is what getActionButton returns.
         clearButton = findViewById(R.id.button_back);
-        // This button clears the picture. bind4 shows it only while the item has a bitmap.
+        // This button clears the picture. bind shows it only while the item has a bitmap.
         cameraButton = findViewById(R.id.button_clear_drawing);
         cameraButton.setOnClickListener(this::onClearClick);
         drawingView = findViewById(R.id.drawing_view);
@@ -79,7 +79,7 @@ public class DrawingField extends ConstraintLayout implements FieldView {
 
     private void onDrawingChanged() {
         if (listener != null) {
-            listener.onPictureChanged(drawingView.getBitmap());
+            listener.setBitmap(drawingView.getBitmap());
         }
     }
 
@@ -89,23 +89,23 @@ public class DrawingField extends ConstraintLayout implements FieldView {
     }
 
     /**
-     * Only the listener is told here. The drawing view itself is cleared when bind4 next sees a
+     * Only the listener is told here. The drawing view itself is cleared when bind next sees a
      * null bitmap.
      */
     void clearPicture() {
         if (listener != null) {
-            listener.onPictureChanged(null);
+            listener.setBitmap(null);
         }
     }
 
     void cancel() {
         if (listener != null) {
-            listener.onBack();
+            listener.focusNext();
         }
     }
 
     @Override
-    public void useMap(@NonNull Consumer2 m) {
+    public void useMap(@NonNull Consumer m) {
         FieldViewUtils.subscribe(this, m);
     }
 
@@ -115,7 +115,7 @@ public class DrawingField extends ConstraintLayout implements FieldView {
     }
 
     @Override
-    public void bind4(@NonNull MeasurementEditor item) {
+    public void bind(@NonNull MeasurementEditor item) {
         titleView.setText(item.getLabel());
 
         Bitmap bitmap = item.getBitmap();
@@ -137,7 +137,7 @@ public class DrawingField extends ConstraintLayout implements FieldView {
     }
 
     @Override
-    public void setListener(ObservationEditPresenter listener) {
+    public void setCallback(ObservationEditPresenter listener) {
         this.listener = listener;
     }
 

@@ -9,7 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.animation.AccelerateInterpolator
 import android.widget.LinearLayout
-import app.appbar.AppBarPresenter
+import com.belvania.fieldtrials.appbar.AppBarPresenter
 import com.belvania.fieldtrials.databinding.ViewVideoFullscreenBinding
 import java.io.File
 

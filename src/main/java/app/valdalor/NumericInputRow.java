@@ -1,6 +1,6 @@
 package app.valdalor;
 
-import app.callbacks.Consumer2;
+import androidx.core.util.Consumer;
 
 import android.content.Context;
 import android.text.InputType;
@@ -39,7 +39,7 @@ public class NumericInputRow extends LinearLayout implements FieldView, TextView
     }
 
     @Override
-    public void useMap(@NonNull Consumer2 m) {
+    public void useMap(@NonNull Consumer m) {
         FieldViewUtils.subscribe(this, m);
     }
 
@@ -49,7 +49,7 @@ public class NumericInputRow extends LinearLayout implements FieldView, TextView
     }
 
     @Override
-    public void bind4(@NonNull MeasurementEditor item) {
+    public void bind(@NonNull MeasurementEditor item) {
         final int inputType;
         switch (item.getValueType()) {
             case INTEGER:
@@ -76,7 +76,7 @@ public class NumericInputRow extends LinearLayout implements FieldView, TextView
     }
 
     @Override
-    public void setListener(ObservationEditPresenter listener) {
+    public void setCallback(ObservationEditPresenter listener) {
         helper.setListener(listener);
     }
 

@@ -8,8 +8,8 @@ import android.widget.Button
 import android.widget.ImageButton
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import app.messages.android.DensityUtil
-import app.messages.android.ViewUtils
+import com.belvania.fieldtrials.utils.UnitUtils
+import com.belvania.fieldtrials.utils.ViewUtils
 import app.picture.MeasurementEditor
 import com.belvania.fieldtrials.R
 import java.io.File
@@ -27,32 +27,32 @@ public class ObservationEditFileView(context: Context, attrs: AttributeSet?) : C
 
   init {
     // Fixed height of 121dp, converted to pixels for the device's density.
-    layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtil.dpToPx(121.0f).toInt())
+    layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UnitUtils.dpToPx(121.0f).toInt())
     View.inflate(getContext(), R.layout.view_observation_edit_my_file, this)
-    nameView = findViewById(R.id.text1)
-    attachButton = findViewById(R.id.button1)
-    imageButton = findViewById(R.id.button)
-    editButton = findViewById(R.id.button2)
+    nameView = findViewById(R.id.text1)!!
+    attachButton = findViewById(R.id.button1)!!
+    imageButton = findViewById(R.id.button)!!
+    editButton = findViewById(R.id.button2)!!
     // editButton calls attach, while attachButton runs onEditClick, which clears the file.
     editButton.setOnClickListener({ onAttachClick(it) })
     attachButton.setOnClickListener({ onEditClick(it) })
-    findViewById<View>(R.id.button3).setOnClickListener({ onRemoveClick(it) })
+    findViewById<View>(R.id.button3)!!.setOnClickListener({ onRemoveClick(it) })
   }
 
-  public override fun setPresenter(presenter: ObservationEditPresenter) {
+  public override fun setCallback(presenter: ObservationEditPresenter) {
     this.presenter = presenter
   }
 
   private fun onAttachClick(view: View?) {
-    presenter?.attach()
+    presenter?.selectFile()
   }
 
   private fun onEditClick(view: View?) {
-    presenter?.setFile(null)
+    presenter?.setText(null)
   }
 
   private fun onRemoveClick(view: View?) {
-    presenter?.remove()
+    presenter?.focusNext()
   }
 
   /**
@@ -69,11 +69,11 @@ public class ObservationEditFileView(context: Context, attrs: AttributeSet?) : C
   }
 
   private fun onFileClick(view: View?) {
-    presenter?.attach()
+    presenter?.selectFile()
   }
 
   private fun onPreviewClick(view: View?) {
-    presenter?.preview()
+    presenter?.openFile()
   }
 
   public override fun bind(edit: MeasurementEditor) {

@@ -13,10 +13,10 @@ import com.bumptech.glide.Glide
 import com.belvania.fieldtrials.R
 import com.belvania.fieldtrials.databinding.ViewObservationActionsHorizontalBinding
 import com.belvania.fieldtrials.databinding.ViewObservationEditVideoBinding
-import e5.I_2
-import e5.h_2
-import e5.k_2
-import n5.f_2
+import com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.bumptech.glide.request.RequestOptions
 import java.io.File
 
 /**
@@ -41,36 +41,36 @@ public class ObservationEditVideoView(context: Context, attrs: AttributeSet? = n
     layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
     setPadding(0, 0, 0, getResources().getDimensionPixelSize(R.dimen.list_grid_margin))
     videoBinding.secondButton.setOnClickListener({ onEditClick(it) })
-    videoBinding.delete.setOnClickListener({ onDeleteClick(it) })
+    videoBinding.button.setOnClickListener({ onDeleteClick(it) })
     videoBinding.imageView.setOnClickListener({ onCaptureClick(it) })
     actionsBinding.firstButton.setOnClickListener({ onHelpClick(it) })
   }
 
-  public override fun setPresenter(presenter: ObservationEditPresenter) {
+  public override fun setCallback(presenter: ObservationEditPresenter) {
     this.presenter = presenter
   }
 
   private fun onEditClick(view: View?) {
-    presenter?.edit()
+    presenter?.takeVideo()
   }
 
   private fun onDeleteClick(view: View?) {
-    presenter?.setFile(null)
+    presenter?.setText(null)
   }
 
   private fun onCaptureClick(view: View?) {
-    presenter?.capture()
+    presenter?.showVideo()
   }
 
   private fun onHelpClick(view: View?) {
-    presenter?.remove()
+    presenter?.focusNext()
   }
 
   public override fun bind(edit: MeasurementEditor) {
     videoBinding.textView.setText(edit.getLabel())
     val value: File? = edit.getFile()
     // Delete is offered only while a file is attached.
-    videoBinding.delete.setVisibility(if(value != null) View.VISIBLE else View.GONE)
+    videoBinding.button.setVisibility(if(value != null) View.VISIBLE else View.GONE)
     if(value == null) {
       // CENTER keeps the placeholder icon at its own size instead of scaling it to the view.
       videoBinding.imageView.setScaleType(ImageView.ScaleType.CENTER)
@@ -78,7 +78,7 @@ public class ObservationEditVideoView(context: Context, attrs: AttributeSet? = n
     } else {
       // With a file attached, Glide loads it into the same image view that shows the placeholder
       // when empty.
-      Glide.with(this).f().H0(h_2.k()).D0(value).a(f_2.q0(1000L).l0(k_2(), I_2(16))).B0(videoBinding.imageView)
+      Glide.with(this).asBitmap().transition(BitmapTransitionOptions.withCrossFade()).load(value).apply(RequestOptions.frameOf(1000L).transform(CenterCrop(), RoundedCorners(16))).into(videoBinding.imageView)
     }
   }
 
@@ -88,7 +88,7 @@ public class ObservationEditVideoView(context: Context, attrs: AttributeSet? = n
    */
   public override val actionButton: ImageButton
     get() {
-      return actionsBinding.showHelp
+      return actionsBinding.secondButton
     }
 
   public override val secondaryButton: ImageButton?

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.github.chrisbanes.photoview.PhotoView;
 import com.belvania.fieldtrials.R;
 import com.belvania.fieldtrials.appbar.AppBarView;
@@ -35,7 +36,7 @@ public class PhotoScreenView extends LinearLayout {
         appBar.setTitle(title);
         Glide.with(getContext())
                 .load(file)
-                .g(X4.j_2.b)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .into(photoView);
     }
 

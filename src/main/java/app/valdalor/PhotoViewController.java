@@ -1,7 +1,6 @@
 package app.valdalor;
 
 import screens.ActionListener;
-import screens.PresenterHelper;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -9,10 +8,10 @@ import android.view.View;
 
 import com.belvania.fieldtrials.router.ScreenRouter;
 
-import callbacks.Consumer2;
+import androidx.core.util.Consumer;
 
-import navigation.AppBarPresenter;
-import navigation.FilterModel;
+import com.belvania.fieldtrials.appbar.AppBarPresenter;
+import com.belvania.fieldtrials.appbar.AppBarRouterPresenter;
 
 import java.io.File;
 import java.lang.ref.Reference;
@@ -20,7 +19,7 @@ import java.lang.ref.WeakReference;
 
 /**
  * Full-screen photo screen. The view is held weakly so this controller does not keep a discarded
- * view alive. Lifecycle calls go to PresenterHelper.
+ * view alive. Lifecycle calls keep ActionListener's defaults.
  */
 public class PhotoViewController implements ActionListener {
     private final AppBarPresenter router;
@@ -29,7 +28,7 @@ public class PhotoViewController implements ActionListener {
     private WeakReference viewRef;
 
     public PhotoViewController(ScreenRouter router, String title, File file) {
-        this.router = new FilterModel(router);
+        this.router = new AppBarRouterPresenter(router);
         this.title = title;
         this.file = file;
     }
@@ -46,28 +45,28 @@ public class PhotoViewController implements ActionListener {
     }
 
     @Override
-    public void onHide() {
-        PresenterHelper.onHide(this);
+    public void pause() {
+        ActionListener.super.pause();
     }
 
     @Override
-    public void onBack(Consumer2 callback) {
-        PresenterHelper.onBack(this, callback);
+    public void forEachMapView(Consumer callback) {
+        ActionListener.super.forEachMapView(callback);
     }
 
     @Override
-    public void onNavigate(ScreenRouter screenRouter, String name, Bundle args, Bundle result, Runnable onDone) {
-        PresenterHelper.onNavigate(this, screenRouter, name, args, result, onDone);
+    public void restoreScreen(ScreenRouter screenRouter, String name, Bundle args, Bundle result, Runnable onDone) {
+        ActionListener.super.restoreScreen(screenRouter, name, args, result, onDone);
     }
 
     @Override
-    public void onRestoreState(Bundle state) {
-        PresenterHelper.onRestoreState(this, state);
+    public void saveState(Bundle state) {
+        ActionListener.super.saveState(state);
     }
 
     @Override
-    public void onShow() {
-        PresenterHelper.onShow(this);
+    public void resume() {
+        ActionListener.super.resume();
     }
 
     @Override
@@ -75,13 +74,13 @@ public class PhotoViewController implements ActionListener {
         PhotoScreenView screen = new PhotoScreenView(context, null);
         // The reference is set before refreshPhoto so the photo goes to this new view.
         viewRef = new WeakReference<>(screen);
-        screen.getAppBar().setPresenter(router);
+        screen.getAppBar().setNavigationListener(router);
         refreshPhoto();
         return screen;
     }
 
     @Override
-    public void onResult(boolean success, Consumer2 callback) {
-        PresenterHelper.onResult(this, success, callback);
+    public void close(boolean success, Consumer callback) {
+        ActionListener.super.close(success, callback);
     }
 }

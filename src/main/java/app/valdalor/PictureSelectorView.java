@@ -1,6 +1,6 @@
 package app.valdalor;
 
-import app.messages.android.ViewUtils;
+import com.belvania.fieldtrials.utils.ViewUtils;
 import app.picture.MeasurementEditor;
 
 import android.content.Context;
@@ -29,9 +29,12 @@ import com.belvania.fieldtrials.backend.db.models.MultiPicture;
 import com.belvania.fieldtrials.databinding.ItemPictureListPreviewBinding;
 import com.belvania.fieldtrials.databinding.ItemPicturePreviewBinding;
 
-import callbacks.Consumer2;
+import androidx.core.util.Consumer;
 
-import e5.I_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -114,44 +117,44 @@ public class PictureSelectorView extends androidx.constraintlayout.widget.Constr
 
     private void onGridPreviewClick(View view) {
         if (presenter != null) {
-            presenter.onPreviewClicked();
+            presenter.editPictures();
         }
     }
 
     private void onListPreviewClick(View view) {
         if (presenter != null) {
-            presenter.onPreviewClicked();
+            presenter.editPictures();
         }
     }
 
     private void onDeleteClick(View view) {
         if (presenter != null) {
-            presenter.onDeleteClicked();
+            presenter.takePicture();
         }
     }
 
     private void onRetakeClick(View view) {
         if (presenter != null) {
-            presenter.onRetakeClicked();
+            presenter.selectPicture();
         }
     }
 
     private void onBackClick(View view) {
         if (presenter != null) {
-            presenter.onAddClicked();
+            presenter.focusNext();
         }
     }
 
     @Override
     public AppBarView getAppBar() {
-        return FieldViewUtils.getAppBar(this);
+        return FieldViewUtils.appBarOf(this);
     }
 
     /**
      * bind always submits at least one file, so after a bind this index is zero or more.
      */
     private void scrollToLast() {
-        recycler.v1(adapter.getItemCount() - 1);
+        recycler.scrollToPosition(adapter.getItemCount() - 1);
     }
 
     /**
@@ -185,7 +188,7 @@ public class PictureSelectorView extends androidx.constraintlayout.widget.Constr
     }
 
     @Override
-    public ImageButton getBackButton() {
+    public ImageButton getSecondaryButton() {
         return backButton;
     }
 
@@ -195,23 +198,23 @@ public class PictureSelectorView extends androidx.constraintlayout.widget.Constr
     }
 
     @Override
-    public void onBack(Consumer2 callback) {
-        FieldViewUtils.onBack(this, callback);
+    public void useMap(Consumer callback) {
+        FieldViewUtils.subscribe(this, callback);
     }
 
     @Override
-    public void setLocation(GeoJSONPoint location) {
-        FieldViewUtils.setLocation(this, location);
+    public void showPoint(GeoJSONPoint location) {
+        FieldViewUtils.showPoint(this, location);
     }
 
     @Override
-    public void setPresenter(ObservationEditPresenter listener) {
+    public void setCallback(ObservationEditPresenter listener) {
         this.presenter = listener;
     }
 
     @Override
-    public void refresh() {
-        FieldViewUtils.refresh(this);
+    public void reset() {
+        FieldViewUtils.reset(this);
     }
 
     @Override
@@ -262,9 +265,9 @@ public class PictureSelectorView extends androidx.constraintlayout.widget.Constr
         public void bindImage(File file) {
             Glide.with(binding.pictureImage.getContext())
                     .load(file)
-                    .i(R.drawable.dotted_image_border)
-                    .a(new n5.f_2().l0(new e5.k_2(), new I_2(16)))
-                    .g(X4.j_2.b)
+                    .placeholder(R.drawable.dotted_image_border)
+                    .apply(new RequestOptions().transform(new CenterCrop(), new RoundedCorners(16)))
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .into(binding.pictureImage);
         }
     }
@@ -310,9 +313,9 @@ public class PictureSelectorView extends androidx.constraintlayout.widget.Constr
             binding.pictureImage.setLayoutParams(layoutParams);
             Glide.with(binding.pictureImage.getContext())
                     .load(file)
-                    .i(R.drawable.dotted_image_border)
-                    .a(new n5.f_2().l0(new e5.k_2(), new I_2(16)))
-                    .g(X4.j_2.b)
+                    .placeholder(R.drawable.dotted_image_border)
+                    .apply(new RequestOptions().transform(new CenterCrop(), new RoundedCorners(16)))
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .into(binding.pictureImage);
         }
     }

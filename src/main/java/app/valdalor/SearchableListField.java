@@ -1,9 +1,9 @@
 package app.valdalor;
 
-import app.callbacks.Consumer2;
-import app.choices.Choice;
-import app.messages.android.SimpleTextWatcher;
-import app.messages.android.ViewUtils;
+import androidx.core.util.Consumer;
+import com.belvania.fieldtrials.views.widgets.helpers.Choice;
+import com.belvania.fieldtrials.utils.SimpleTextWatcher;
+import com.belvania.fieldtrials.utils.ViewUtils;
 import app.picture.MeasurementEditor;
 
 import android.content.Context;
@@ -25,14 +25,14 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.b_2;
-import com.bumptech.glide.n_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.belvania.fieldtrials.FieldTrialsApplication;
 import com.belvania.fieldtrials.R;
 import com.belvania.fieldtrials.appbar.AppBarView;
 import com.belvania.fieldtrials.backend.db.models.GeoJSONPoint;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -98,12 +98,12 @@ public class SearchableListField extends LinearLayout implements FieldView {
 
     private void notifyBack() {
         if (listener != null) {
-            listener.onBack();
+            listener.focusNext();
         }
     }
 
     @Override
-    public void useMap(@NonNull Consumer2 m) {
+    public void useMap(@NonNull Consumer m) {
         FieldViewUtils.subscribe(this, m);
     }
 
@@ -113,7 +113,7 @@ public class SearchableListField extends LinearLayout implements FieldView {
     }
 
     @Override
-    public void bind4(@NonNull MeasurementEditor item) {
+    public void bind(@NonNull MeasurementEditor item) {
         titleView.setText(item.getLabel());
         // The search bar shows only with more than 15 choices; 16 shows it, 15 hides it. Any
         // filter text already typed stays applied, because setItem re-runs the filter with the
@@ -128,7 +128,7 @@ public class SearchableListField extends LinearLayout implements FieldView {
     }
 
     @Override
-    public void setListener(ObservationEditPresenter listener) {
+    public void setCallback(ObservationEditPresenter listener) {
         this.listener = listener;
         // The adapter keeps its own reference and hands it to each row at bind time. Rows bound
         // before this call keep the old listener until they are rebound.
@@ -233,7 +233,7 @@ public class SearchableListField extends LinearLayout implements FieldView {
                 for (Choice c : options) {
                     // Case-insensitive substring match using the default locale. For example, "ma"
                     // matches "Maize" and "Tomato".
-                    if (c.label.toLowerCase().contains(filterText.toLowerCase()))
+                    if (c.name.toLowerCase().contains(filterText.toLowerCase()))
                         visibleOptions.add(c);
                 }
             }
@@ -289,34 +289,34 @@ public class SearchableListField extends LinearLayout implements FieldView {
             // onOptionSelected receives below.
             Choice option = options.get(index);
             radio.setChecked(item.matchesOption(option));
-            label.setText(option.label);
+            label.setText(option.name);
 
             // With no image file, the image is hidden and its bitmap cleared, so a recycled row
             // does not keep the previous option's picture.
-            ViewUtils.setVisible(image, option.imageFile != null);
-            if (option.imageFile == null) {
+            ViewUtils.setVisible(image, option.image != null);
+            if (option.image == null) {
                 image.setImageBitmap(null);
             } else {
-                ((n_2) b_2.t(FieldTrialsApplication.getAppContext())
-                        .t(option.imageFile)
-                        .g(X4.j_2.b))
-                        .B0(image);
+                Glide.with(FieldTrialsApplication.getAppContext())
+                        .load(option.image)
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .into(image);
             }
-            ViewUtils.setVisible(card, option.imageFile != null);
+            ViewUtils.setVisible(card, option.image != null);
             // Tapping the image card reports the option's index, while tapping the row reports its
             // value.
             card.setOnClickListener(v -> {
                 if (listener != null) {
-                    listener.onOptionSelected(index);
+                    listener.showChoicePicture(index);
                 }
             });
 
             itemView.setOnClickListener(v -> {
                 if (listener != null) {
-                    String newValue = option.getValue();
+                    String newValue = option.value;
                     // The "__no_value_set__" value is passed on as null, so choosing it clears the
                     // field.
-                    listener.onValueChanged(
+                    listener.setText(
                             Objects.equals(newValue, "__no_value_set__")
                             ? null
                             : newValue
@@ -346,7 +346,7 @@ public class SearchableListField extends LinearLayout implements FieldView {
 
         private void addOption() {
             if (listener != null) {
-                listener.onAddOption();
+                listener.addChoice();
             }
         }
 

@@ -1,6 +1,6 @@
 package app.valdalor;
 
-import app.callbacks.Consumer2;
+import androidx.core.util.Consumer;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -27,7 +27,7 @@ public class SpacerView extends View implements FieldView {
     }
 
     @Override
-    public void useMap(@NonNull Consumer2 m) {
+    public void useMap(@NonNull Consumer m) {
         FieldViewUtils.subscribe(this, m);
     }
 
@@ -37,7 +37,7 @@ public class SpacerView extends View implements FieldView {
     }
 
     @Override
-    public void bind4(@NonNull MeasurementEditor item) {
+    public void bind(@NonNull MeasurementEditor item) {
 
     }
 
@@ -47,7 +47,7 @@ public class SpacerView extends View implements FieldView {
     }
 
     @Override
-    public void setListener(ObservationEditPresenter listener) {
+    public void setCallback(ObservationEditPresenter listener) {
 
     }
 

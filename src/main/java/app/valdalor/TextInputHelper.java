@@ -1,7 +1,6 @@
 package app.valdalor;
 
-import app.messages.android.IdGenerator;
-import app.messages.android.ViewUtils;
+import com.belvania.fieldtrials.utils.ViewUtils;
 
 import android.text.Editable;
 import android.text.InputType;
@@ -59,7 +58,7 @@ class TextInputHelper {
     void submit() {
         hideKeyboard();
         if (listener != null) {
-            listener.onBack();
+            listener.focusNext();
         }
     }
 
@@ -92,12 +91,12 @@ class TextInputHelper {
                 editText.setKeyListener(DigitsKeyListener.getInstance("-0123456789.,"));
             }
         }
-        String currText = IdGenerator.toDisplayText(item.getTextValue());
+        String currText = item.getTextValue();
         // Text is replaced only when it differs, so rebinding while the user types does not reset
         // the cursor. append leaves the cursor at the end.
         if (!editText.getText().toString().equals(currText)) {
             editText.setText("");
-            String textValue = IdGenerator.toDisplayText(item.getTextValue());
+            String textValue = item.getTextValue();
             // If the display text is null, the field stays empty.
             if (textValue != null) {
                 editText.append(textValue);
@@ -120,7 +119,7 @@ class TextInputHelper {
         @Override
         public void afterTextChanged(Editable editable) {
             if (listener != null) {
-                listener.onValueChanged(editText.getText().toString());
+                listener.setText(editText.getText().toString());
             }
         }
     };

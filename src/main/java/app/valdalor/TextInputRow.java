@@ -1,6 +1,6 @@
 package app.valdalor;
 
-import app.callbacks.Consumer2;
+import androidx.core.util.Consumer;
 
 import android.content.Context;
 import android.text.InputType;
@@ -33,7 +33,7 @@ public class TextInputRow extends LinearLayout implements FieldView {
     }
 
     @Override
-    public void useMap(@NonNull Consumer2 m) {
+    public void useMap(@NonNull Consumer m) {
         FieldViewUtils.subscribe(this, m);
     }
 
@@ -43,7 +43,7 @@ public class TextInputRow extends LinearLayout implements FieldView {
     }
 
     @Override
-    public void bind4(@NonNull MeasurementEditor item) {
+    public void bind(@NonNull MeasurementEditor item) {
         // Multi-line text input.
         helper.bind(item, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
     }
@@ -54,7 +54,7 @@ public class TextInputRow extends LinearLayout implements FieldView {
     }
 
     @Override
-    public void setListener(ObservationEditPresenter listener) {
+    public void setCallback(ObservationEditPresenter listener) {
         helper.setListener(listener);
     }
 

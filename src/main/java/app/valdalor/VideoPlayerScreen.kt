@@ -2,8 +2,8 @@ package app.valdalor
 
 import android.content.Context
 import android.view.View
-import app.appbar.AppBarPresenter
-import app.screens.ActionListener
+import com.belvania.fieldtrials.appbar.AppBarPresenter
+import screens.ActionListener
 import java.io.File
 import java.lang.ref.WeakReference
 

@@ -1,13 +1,13 @@
 package app.fieldtrials.plots;
 
-import app.screen.ActionListener;
+import screens.ActionListener;
 
-import app.lang.Unit2;
+import kotlin.Unit;
 
 import app.core.EditableField;
 import app.core.EntryMode;
 
-import app.dataset.dimension.DatasetDimensionMeta;
+import app.dataset.dimension.DatasetDimensionMeta2;
 import app.dataset.dimension.DimensionMetaInfo;
 import app.dataset.dimension.FieldDescriptor;
 
@@ -15,7 +15,7 @@ import app.plot.DimensionGridModel;
 import app.plot.PlotGridModel;
 import app.plot.StringLookup;
 
-import app.appbar.AppBarPresenter;
+import com.belvania.fieldtrials.appbar.AppBarPresenter;
 
 import model.field.DefaultField;
 
@@ -66,13 +66,13 @@ public class CellEditorPresenter implements ActionListener, AppBarPresenter {
     /**
      * Save callback. On failure the screen stays and redraws so errors show; on success it closes.
      */
-    private Unit2 handleCreateResult(Boolean success) {
+    private Unit handleCreateResult(Boolean success) {
         if (!success) {
             refreshView();
         } else {
-            onBackPressed();
+            onBack();
         }
-        return Unit2.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     /**
@@ -86,7 +86,7 @@ public class CellEditorPresenter implements ActionListener, AppBarPresenter {
     }
 
     @Override
-    public void onBackPressed() {
+    public void onBack() {
         router.goBack();
     }
 
@@ -150,8 +150,8 @@ public class CellEditorPresenter implements ActionListener, AppBarPresenter {
             }
             if (field.getFieldType() == EntryMode.CREATE) {
                 // Relies on getNonSiteMetas() lining up with cell indices and holding
-                // DatasetDimensionMeta entries.
-                DatasetDimensionMeta dimensionMeta = (DatasetDimensionMeta) grid.getNonSiteMetas().get(i);
+                // DatasetDimensionMeta2 entries.
+                DatasetDimensionMeta2 dimensionMeta = (DatasetDimensionMeta2) grid.getNonSiteMetas().get(i);
                 DimensionMetaInfo meta = dimensionMeta.getDimensionMetaValue();
                 try {
                     String id = lookup.lookup(name, meta, this.name, this.position);
@@ -163,7 +163,7 @@ public class CellEditorPresenter implements ActionListener, AppBarPresenter {
             }
         }
         // Runs even if some lookups failed; the callback decides whether to close.
-        model.savePlot(grid, endIndex, startIndex, result -> handleCreateResult((Boolean) result));
+        model.updatePlot(grid, endIndex, startIndex, result -> handleCreateResult((Boolean) result));
     }
 
     @Override

@@ -8,7 +8,7 @@ import app.core.FieldError;
 
 import app.dataset.dimension.FieldDescriptor;
 
-import app.messages.android.ViewUtils;
+import com.belvania.fieldtrials.utils.ViewUtils;
 
 import app.plot.DimensionGridModel;
 import app.plot.PlotGridModel;

@@ -1,18 +1,18 @@
 package app.fieldtrials.plots;
 
-import app.screen.ActionListener;
+import screens.ActionListener;
 
-import app.functions.Consumer2;
+import androidx.core.util.Consumer;
 
-import app.lang.Unit2;
+import kotlin.Unit;
 
-import app.messages.android.TaskQueue;
+import com.belvania.fieldtrials.utils.OnReady;
 
 import app.models.PlotModel;
 
 import app.plot.PlotGridModel;
 
-import app.appbar.AppBarPresenter;
+import com.belvania.fieldtrials.appbar.AppBarPresenter;
 
 import com.belvania.fieldtrials.router.ScreenRouter;
 
@@ -29,13 +29,13 @@ import java.lang.ref.WeakReference;
 public class PlotSelectPresenter implements AppBarPresenter, ActionListener {
 
     private WeakReference<PlotSelectView> viewRef = new WeakReference<>(null);
-    private final TaskQueue pendingRequests = new TaskQueue();
+    private final OnReady pendingRequests = new OnReady();
     private final ScreenRouter router;
     private final PlotGridModel model;
-    private final Consumer2 resultListener;
+    private final Consumer resultListener;
     private String selectedId = null;
 
-    public PlotSelectPresenter(ScreenRouter router, PlotGridModel model, Consumer2 resultListener) {
+    public PlotSelectPresenter(ScreenRouter router, PlotGridModel model, Consumer resultListener) {
         this.router = router;
         this.resultListener = resultListener;
         this.model = model;
@@ -45,26 +45,26 @@ public class PlotSelectPresenter implements AppBarPresenter, ActionListener {
     /**
      * Unlike the layout screen, queued tasks run on every change, whether or not loading.
      */
-    private Unit2 onModelChanged() {
-        pendingRequests.runPending();
+    private Unit onModelChanged() {
+        pendingRequests.ready();
         refreshView();
         return null;
     }
 
     @Override
-    public void onBackPressed() {
+    public void onBack() {
         router.goBack();
     }
 
     @Override
-    public void onScreenResult(ScreenRouter router, String action, Bundle args, Bundle state, Runnable cb) {
+    public void restoreScreen(ScreenRouter router, String action, Bundle args, Bundle state, Runnable cb) {
     }
 
     public void onSelect(int position) {
         PlotModel plot = model.getPlotByIndex(position);
         // An index without a plot gives null, and the screen still closes.
         selectedId = plot == null ? null : plot.getId();
-        onBackPressed();
+        onBack();
     }
 
     @Override
@@ -77,7 +77,7 @@ public class PlotSelectPresenter implements AppBarPresenter, ActionListener {
     }
 
     @Override
-    public void onCloseRequested(boolean animated, Consumer2 result) {
+    public void close(boolean animated, Consumer result) {
         this.resultListener.accept((Object) selectedId);
         result.accept((Object) true);
     }

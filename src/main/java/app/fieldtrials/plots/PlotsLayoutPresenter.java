@@ -1,24 +1,24 @@
 package app.fieldtrials.plots;
 
-import app.screen.ActionListener;
+import screens.ActionListener;
 
-import app.functions.Consumer2;
+import androidx.core.util.Consumer;
 
-import app.lang.Unit2;
+import kotlin.Unit;
 
-import app.di.ServiceLocator;
+import org.koin.java.KoinJavaComponent;
 
 import app.messages.android.Logger;
-import app.messages.android.TaskQueue;
+import com.belvania.fieldtrials.utils.OnReady;
 
-import app.models.DatasetDimensionModel;
+import app.trial3.DatasetDimensionMeta2;
 import app.models.PlotModel;
 
 import app.plot.DimensionGridModel;
 import app.plot.PlotGridModel;
 import app.plot.StringLookup;
 
-import app.appbar.AppBarPresenter;
+import com.belvania.fieldtrials.appbar.AppBarPresenter;
 
 import com.belvania.fieldtrials.router.ScreenRouter;
 
@@ -34,13 +34,13 @@ import java.lang.ref.WeakReference;
 public class PlotsLayoutPresenter implements AppBarPresenter, ActionListener {
 
     private WeakReference<PlotsLayoutView> viewRef = new WeakReference<>(null);
-    private final TaskQueue taskQueue = new TaskQueue();
+    private final OnReady taskQueue = new OnReady();
     private final ScreenRouter router;
     private final PlotGridModel model;
-    private final Consumer2 resultListener;
+    private final Consumer resultListener;
     private String selectedId = null;
 
-    public PlotsLayoutPresenter(ScreenRouter router, PlotGridModel model, Consumer2 resultListener) {
+    public PlotsLayoutPresenter(ScreenRouter router, PlotGridModel model, Consumer resultListener) {
         this.router = router;
         this.resultListener = resultListener;
         this.model = model;
@@ -55,9 +55,9 @@ public class PlotsLayoutPresenter implements AppBarPresenter, ActionListener {
      * Queued screen results wait until the model is no longer loading; the view redraws either
      * way.
      */
-    private Unit2 onModelChanged() {
+    private Unit onModelChanged() {
         if (!model.getLoadingFlow().getValue()) {
-            taskQueue.runPending();
+            taskQueue.ready();
         }
         refreshView();
         return null;
@@ -73,14 +73,14 @@ public class PlotsLayoutPresenter implements AppBarPresenter, ActionListener {
     }
 
     @Override
-    public void onBackPressed() {
+    public void onBack() {
         router.goBack();
     }
 
     @Override
-    public void onScreenResult(ScreenRouter router, String action, Bundle args, Bundle state, Runnable cb) {
+    public void restoreScreen(ScreenRouter router, String action, Bundle args, Bundle state, Runnable cb) {
         // Results are not handled here. They run on the next model change that finds loading off.
-        taskQueue.enqueue(() -> onPlotRequest(action, args));
+        taskQueue.run(() -> onPlotRequest(action, args));
     }
 
     public void onPrevious(int col) {
@@ -97,9 +97,9 @@ public class PlotsLayoutPresenter implements AppBarPresenter, ActionListener {
         Bundle bundle = new Bundle();
         bundle.putInt("range", range);
         bundle.putInt("col", col);
-        StringLookup lookup = ServiceLocator.inject(StringLookup.class).getValue();
+        StringLookup lookup = KoinJavaComponent.inject(StringLookup.class).getValue();
         DimensionGridModel grid = currentState();
-        DatasetDimensionModel siteDdm = model.getSiteDataset();
+        DatasetDimensionMeta2 siteDdm = model.getSiteDataset();
         String name = model.getTrialName();
         // Without a site dataset or a trial name, the editor is not opened and only a log line
         // records it.
@@ -114,7 +114,7 @@ public class PlotsLayoutPresenter implements AppBarPresenter, ActionListener {
                 grid,
                 lookup,
                 name,
-                model.getFirstPlotNumber(),
+                model.getFirstDimensionId(),
                 range,
                 col
             );
@@ -138,15 +138,15 @@ public class PlotsLayoutPresenter implements AppBarPresenter, ActionListener {
         PlotModel plot = model.getPlot(range, col);
         // An empty cell gives a null id, and the screen still closes.
         selectedId = plot == null ? null : plot.getId();
-        onBackPressed();
+        onBack();
     }
 
     public void onClear(int col) {
-        model.clearColumn(col, this::refreshView);
+        model.removeColumn(col, this::refreshView);
     }
 
     public void onMove(int range, int col) {
-        model.movePlot(col, range, this::refreshView);
+        model.clearPlot(col, range, this::refreshView);
     }
 
     public void onRemove(int range) {
@@ -163,13 +163,13 @@ public class PlotsLayoutPresenter implements AppBarPresenter, ActionListener {
     }
 
     @Override
-    public void onCloseRequested(boolean animated, Consumer2 result) {
+    public void close(boolean animated, Consumer result) {
         // The selection, possibly null, is delivered before the close is allowed.
         this.resultListener.accept((Object) selectedId);
         result.accept((Object) true);
     }
 
-    private Unit2 refreshView() {
+    private Unit refreshView() {
         PlotsLayoutView view = viewRef.get();
         if (view != null) {
             view.render(model);

@@ -1,6 +1,6 @@
 package app.fieldtrials.plots;
 
-import app.messages.android.ViewUtils;
+import com.belvania.fieldtrials.utils.ViewUtils;
 
 import app.models.PlotModel;
 

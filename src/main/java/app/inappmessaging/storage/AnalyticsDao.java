@@ -28,7 +28,10 @@ public interface AnalyticsDao extends ResultsSink
      */
     Triple<Integer, Integer, String> getAnalyticsByName(String name);
 
-    Pair<String, DatasetWithDetails> getAnalyticsHandle(DatasetWithDetails dataset, PlotModel plot);
+    /**
+     * The next free (columnPosition, number) in the template plot's row, on the template's site.
+     */
+    Pair<Integer, Integer> getAnalyticsHandle(DatasetWithDetails dataset, PlotModel plot);
 
     /**
      * Two ints then two Strings, so a swap within either pair compiles.
@@ -56,6 +59,17 @@ public interface AnalyticsDao extends ResultsSink
     boolean isAnalyticsReady();
 
     List listAnalyticsById(int id);
+
+    /**
+     * The trial's plots at one site: siteDatasetDimensionMetaId is the dataset dimension meta of the
+     * site, dimensionMetaIds maps each dataset dimension meta id to its dimension meta id.
+     */
+    List<PlotModel> listAnalyticsById(int trialId, int siteDatasetDimensionMetaId, Map<Integer, Integer> dimensionMetaIds, String siteId);
+
+    /**
+     * Stores new plots.
+     */
+    void addAll(Collection<PlotModel> plots);
 
     List listAnalyticsKeys();
 

@@ -1,8 +1,8 @@
 package com.belvania.fieldtrials.activities;
 
-import app.base.BaseActivity;
+import base.BaseActivity;
 
-import app.locator.ServiceLocator;
+import org.koin.java.KoinJavaComponent;
 
 import app.media.FileManager;
 import app.media.MediaProvider;
@@ -359,8 +359,8 @@ public class CameraActivity extends BaseActivity {
         Intent intent = getIntent();
         boolean shouldCapturePhoto = intent.getBooleanExtra(CameraActivity.EXTRA_CAPTURE_PHOTO, false);
         boolean shouldCaptureVideo = intent.getBooleanExtra(CameraActivity.EXTRA_CAPTURE_VIDEO, false);
-        fileManager = ServiceLocator.lazy(FileSyncer.class).getValue();
-        fileHelper = ServiceLocator.lazy(FileManager.class).getValue();
+        fileManager = KoinJavaComponent.inject(FileSyncer.class).getValue();
+        fileHelper = KoinJavaComponent.inject(FileManager.class).getValue();
         outputPath = intent.getStringExtra(CameraActivity.EXTRA_OUTPUT_PATH);
         resizeWidth = getIntent().getIntExtra(EXTRA_RESIZE_WIDTH, -1);
         resizeHeight = getIntent().getIntExtra(EXTRA_RESIZE_HEIGHT, -1);

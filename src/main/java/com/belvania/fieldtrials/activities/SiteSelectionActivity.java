@@ -3,13 +3,13 @@ package com.belvania.fieldtrials.activities;
 import android.content.Intent;
 import android.os.Bundle;
 
-import base.BaseTaskActivity;
+import base.NavigationActivity;
 
 import com.belvania.fieldtrials.R;
 
 import app.selection.SiteSelectionFragment;
 
-public class SiteSelectionActivity extends BaseTaskActivity {
+public class SiteSelectionActivity extends NavigationActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -19,7 +19,7 @@ public class SiteSelectionActivity extends BaseTaskActivity {
         // only when present.
         Integer datasetId = intent.hasExtra("dataset_id") ? Integer.valueOf(intent.getIntExtra("dataset_id", 0)) : null;
         setTitle(getString(R.string.site_selection_title_dataset_signature_fmt, new Object[]{intent.getStringExtra("dataset_name")}));
-        runTask(() -> SiteSelectionFragment.newInstance(null, datasetId, null, null, false));
+        showFragment(() -> SiteSelectionFragment.newInstance(null, datasetId, null, null, false));
     }
 
 }

@@ -1,7 +1,7 @@
 package com.belvania.fieldtrials.databinding;
 
-import bindings.BindingViews;
-import bindings.LayoutBinding;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,7 +15,7 @@ import androidx.annotation.NonNull;
 
 import com.belvania.fieldtrials.R;
 
-public final class ViewObservationEditVideoBinding implements LayoutBinding {
+public final class ViewObservationEditVideoBinding implements ViewBinding {
   @NonNull
   private final View rootView;
 
@@ -72,32 +72,32 @@ public final class ViewObservationEditVideoBinding implements LayoutBinding {
     int id;
     missingId: {
       id = R.id.button;
-      Button button = (Button) BindingViews.findChild(rootView, id);
+      Button button = (Button) ViewBindings.findChildViewById(rootView, id);
       if (button == null) {
         break missingId;
       }
 
       id = R.id.textView;
-      TextView textView = (TextView) BindingViews.findChild(rootView, id);
+      TextView textView = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textView == null) {
         break missingId;
       }
 
       id = R.id.layout;
-      LinearLayout layout = (LinearLayout) BindingViews.findChild(rootView, id);
+      LinearLayout layout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (layout == null) {
         break missingId;
       }
 
       // secondButton and imageView are bound to R.id.videoButton and R.id.videoImageView.
       id = R.id.videoButton;
-      Button secondButton = (Button) BindingViews.findChild(rootView, id);
+      Button secondButton = (Button) ViewBindings.findChildViewById(rootView, id);
       if (secondButton == null) {
         break missingId;
       }
 
       id = R.id.videoImageView;
-      ImageView imageView = (ImageView) BindingViews.findChild(rootView, id);
+      ImageView imageView = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (imageView == null) {
         break missingId;
       }

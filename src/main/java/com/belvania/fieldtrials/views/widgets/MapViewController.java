@@ -1,8 +1,8 @@
 package com.belvania.fieldtrials.views.widgets;
 
-import app.messages.android.TaskQueue;
-import app.messages.android.DensityUtil;
-import app.messages.android.ViewUtils;
+import com.belvania.fieldtrials.utils.OnReady;
+import com.belvania.fieldtrials.utils.UnitUtils;
+import com.belvania.fieldtrials.utils.ViewUtils;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
@@ -14,13 +14,13 @@ import androidx.core.content.ContextCompat;
 import com.google.android.gms.maps.MapView;
 import com.belvania.fieldtrials.router.BaseRouterActivity;
 
-import maps.MapHandle;
+import com.google.android.gms.maps.GoogleMap;
 
 public class MapViewController {
   public final MapView mapView;
-  public final TaskQueue readyState = new TaskQueue();
+  public final OnReady readyState = new OnReady();
 
-  public MapHandle map;
+  public GoogleMap map;
 
   private int requestId = 0;
 
@@ -35,40 +35,40 @@ public class MapViewController {
     // map, so the constructor's callback is dropped once restoreState has reinitialised.
     final int requestId = ++this.requestId;
 
-    mapView.b(bundle);
-    mapView.f();
-    mapView.a(map -> MapViewController.this.onMapLoaded(requestId, map));
+    mapView.onCreate(bundle);
+    mapView.onResume();
+    mapView.getMapAsync(map -> MapViewController.this.onMapLoaded(requestId, map));
   }
 
-  private void onMapLoaded(int requestId, MapHandle map) {
+  private void onMapLoaded(int requestId, GoogleMap map) {
     // ignore maps delivered for an earlier initialisation
     if (requestId != this.requestId) return;
 
     configureMap(map);
   }
 
-  private void configureMap(MapHandle map) {
+  private void configureMap(GoogleMap map) {
     this.map = map;
 
     // The location layer, its button and the 40 dp top padding are applied only when the view has
     // an activity and either location permission is granted.
-    BaseRouterActivity activity = (BaseRouterActivity) ViewUtils.findActivity(mapView);
+    BaseRouterActivity activity = (BaseRouterActivity) ViewUtils.getActivity(mapView);
     if (
       activity != null &&
       (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
       ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
     ) {
-      map.setLocationEnabled(true);
-      map.getSettings().setLocationButtonEnabled(true);
+      map.setMyLocationEnabled(true);
+      map.getUiSettings().setMyLocationButtonEnabled(true);
 
-      map.setPadding(0, (int)DensityUtil.dpToPx(40), 0, 0);
+      map.setPadding(0, (int)UnitUtils.dpToPx(40), 0, 0);
     }
 
     map.setMapType(4);
 
     // Marked ready only after map is assigned and configured, so work waiting on readyState sees a
     // configured map.
-    readyState.markReady();
+    readyState.ready();
   }
 
   public Parcelable restoreState(Parcelable state) {
@@ -96,7 +96,7 @@ public class MapViewController {
     bundle.putParcelable("viewState", viewState);
 
     Bundle mapBundle = new Bundle();
-    mapView.g(mapBundle);
+    mapView.onSaveInstanceState(mapBundle);
     bundle.putBundle("mapViewState", mapBundle);
 
     return bundle;

@@ -11,13 +11,13 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatSpinner;
 import androidx.core.content.ContextCompat;
 
-import helpers.FormField;
+import com.google.common.collect.Iterables;
 
-import collections.CollectionUtils;
 
 import app.chart.DropDownSelectionItem;
 
 import java.util.List;
+import java.util.Objects;
 
 public class SelectionOptionSpinner extends AppCompatSpinner {
 
@@ -81,8 +81,8 @@ public class SelectionOptionSpinner extends AppCompatSpinner {
         adapter.clear();
         adapter.addAll(items);
 
-        int selectedIndex = CollectionUtils.indexOf(items, (item) -> {
-            return FormField.equal(((DropDownSelectionItem) item).getId(), selectedId);
+        int selectedIndex = Iterables.indexOf(items, (item) -> {
+            return Objects.equals(((DropDownSelectionItem) item).getId(), selectedId);
         });
         // A negative index is clamped to 0, so the first item is selected when nothing matches
         // selectedId.

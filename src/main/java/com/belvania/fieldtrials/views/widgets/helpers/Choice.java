@@ -19,6 +19,11 @@ public class Choice {
     public long countTaken = 0;
     public long countTotal = 0;
     public File image;
+    /**
+     * The id of the measurement option this choice stands for; null for choices that are no
+     * option (placeholder, "all", "create").
+     */
+    @Nullable public String code;
     private int stableId;
 
     public Choice(@Nullable String name, @Nullable String value, int stableId, File image){
@@ -30,6 +35,16 @@ public class Choice {
 
     public Choice(@Nullable String name, @Nullable String value, int stableId) {
         this(name, value, stableId, null);
+    }
+
+    public Choice(@Nullable String name, @Nullable String value, @Nullable String code, File image) {
+        this(name, value, 0, image);
+        this.code = code;
+    }
+
+    @Nullable
+    public String getCode() {
+        return code;
     }
 
     /**
