@@ -26,14 +26,14 @@ class DimensionCreator(
         val dimensionId = uuidProvider.newUuid().replace("-", "")
 
         dimensionStore.updateSync(
-            id = dimensionId,
-            displayName = name,
-            order = dimensionMeta.idValue.toInt(),
+            dimensionId,
+            name,
+            dimensionMeta.idValue.toInt(),
         )
 
         // Only crop-variety metas also get a link between cropId and the new id.
         if (dimensionMeta.isCropVariety) {
-            cropVarietyStore.insertCropVarieties(
+            cropVarietyStore.replaceAll(
                 listOf(
                     CropVarietyModel(
                         cropId = cropId,
@@ -44,9 +44,9 @@ class DimensionCreator(
         }
 
         datasetDimensionMetaStore.updateCount(
-            datasetId = count,
-            metaId = dimensionId,
-            order = dimensionMeta.idValue.toInt(),
+            count,
+            dimensionId,
+            dimensionMeta.idValue.toInt(),
         )
 
         return dimensionId

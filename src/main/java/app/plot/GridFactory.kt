@@ -1,6 +1,6 @@
 package app.plot
 
-import Cg.L_2
+import kotlinx.coroutines.CoroutineDispatcher
 import analytics.tracking.Logger
 import app.chart.DatasetWithDetails
 import app.core.IdGenerator
@@ -17,7 +17,7 @@ class GridFactory(
     private val uuidProvider: IdGenerator,
     private val stringProvider: MessageResolver,
     private val logger: Logger,
-    private val dispatcher: L_2
+    private val dispatcher: CoroutineDispatcher
 ) {
     /**
      * Each call builds a new PlotGridModel for one site of the trial. It passes the shared stores,

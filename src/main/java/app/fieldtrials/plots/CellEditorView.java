@@ -78,7 +78,7 @@ public class CellEditorView extends FrameLayout {
     }
 
     private void onBackClicked(View view) {
-        presenter.onBackPressed();
+        presenter.onBack();
     }
 
     private void onActionClicked(View view) {
@@ -160,7 +160,7 @@ public class CellEditorView extends FrameLayout {
                         }
                     }
                 });
-                spinner.selectionListener = this;
+                spinner.listener = this;
                 bound = true;
             }
             selectedIndex = index;
