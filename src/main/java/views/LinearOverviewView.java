@@ -94,11 +94,11 @@ public class LinearOverviewView extends FrameLayout implements ObservationView, 
         // Raises the status view above its siblings so list content cannot cover it.
         this.titleView.bringToFront();
         this.recyclerView.setLayoutManager(new LinearLayoutManager(context));
-        this.recyclerView.k(new SpacingDecoration());
+        this.recyclerView.addItemDecoration(new SpacingDecoration());
         // Every change of the list's bounds re-checks whether the pending selection still needs
         // scrolling into view.
         this.recyclerView.addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> onLayoutChanged(view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom));
-        this.recyclerView.o(new RecyclerView.OnScrollListener() {
+        this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Footer visibility depends on the first visible row, so it is recomputed on every
@@ -115,7 +115,7 @@ public class LinearOverviewView extends FrameLayout implements ObservationView, 
      * Requires setPresenter to have run before the navigation button can be tapped.
      */
     private void onNavigationClick() {
-        this.presenter.onNavigationClick();
+        this.presenter.onBackPressed();
     }
 
     // Scrolls to the selected value when it changed or the list's vertical bounds moved.
@@ -137,7 +137,7 @@ public class LinearOverviewView extends FrameLayout implements ObservationView, 
 
     private void dispatchDate(Date date) {
         if (this.presenter != null) {
-            this.presenter.onDateSelected(date);
+            this.presenter.confirmChangeDate(date);
         }
     }
 
@@ -147,7 +147,7 @@ public class LinearOverviewView extends FrameLayout implements ObservationView, 
      */
     private void scrollTo(LinearLayoutManager layoutManager, int index) {
         if (index >= 0) {
-            layoutManager.H2(index, recyclerView.getHeight() / 2);
+            layoutManager.scrollToPositionWithOffset(index, recyclerView.getHeight() / 2);
         }
     }
 
@@ -159,9 +159,9 @@ public class LinearOverviewView extends FrameLayout implements ObservationView, 
         }
         // The value position is mapped to an adapter index, because headers and spacers also
         // occupy rows.
-        int index = a.findValuePosition(position);
-        // No scroll happens when the index lies between c2() and h2() inclusive.
-        if (index > -1 && (index < layoutManager.c2() || index > layoutManager.h2())) {
+        int index = a.findHeaderPosition(position);
+        // No scroll happens when the index lies within the completely visible rows.
+        if (index > -1 && (index < layoutManager.findFirstCompletelyVisibleItemPosition() || index > layoutManager.findLastCompletelyVisibleItemPosition())) {
             scrollTo(layoutManager, index);
         }
     }
@@ -182,13 +182,13 @@ public class LinearOverviewView extends FrameLayout implements ObservationView, 
         if (a == null || layoutManager == null) {
             return;
         }
-        int position = layoutManager.c2();
+        int position = layoutManager.findFirstCompletelyVisibleItemPosition();
         // A position of -1, or one past the adapter's item count, is handled like a header row.
-        if (position <= -1 || position >= a.getItemCount() || a.isHeader(position) || a.isSpacer(position)) {
+        if (position <= -1 || position >= a.getItemCount() || a.isHeaderType(position) || a.isSpacerType(position)) {
             this.footerView.setVisibility(View.GONE);
         } else {
             this.footerView.setVisibility(View.VISIBLE);
-            a.updateBottomView(position);
+            a.bindHeader(position);
         }
     }
 
@@ -207,7 +207,7 @@ public class LinearOverviewView extends FrameLayout implements ObservationView, 
     public void prepareMenu() {
         if (this.presenter != null) {
             // Clearing the selection with null returns the screen to the plain list.
-            this.presenter.selectObservation(null);
+            this.presenter.confirmEdit(null);
         }
     }
 
@@ -258,7 +258,7 @@ public class LinearOverviewView extends FrameLayout implements ObservationView, 
             return;
         }
         // Unlike scrollTo, this passes offset 0 and does not filter a negative section position.
-        layoutManager.H2(a.findSectionPosition(section), 0);
+        layoutManager.scrollToPositionWithOffset(a.getFirstPosition(section), 0);
     }
 
     public void showMessageDialog(String title, String message) {
@@ -277,14 +277,14 @@ public class LinearOverviewView extends FrameLayout implements ObservationView, 
     @Override
     public void onHeaderSelected(int section) {
         if (this.presenter != null) {
-            this.presenter.onHeaderSelected(section);
+            this.presenter.toggleHeaderMode();
         }
     }
 
     @Override
     public void onValueSelected(int position) {
         if (this.presenter != null) {
-            this.presenter.onValueSelected(position);
+            this.presenter.editRowAndSave(position);
         }
     }
 
@@ -305,7 +305,7 @@ public class LinearOverviewView extends FrameLayout implements ObservationView, 
     @Override
     public void onItemRemove(int row) {
         if (this.presenter != null) {
-            this.presenter.removeItem(row);
+            this.presenter.changeDateAt(row);
         }
     }
 
@@ -371,13 +371,13 @@ public class LinearOverviewView extends FrameLayout implements ObservationView, 
     public int getAdapterPosition(TrialDataController trialDataController, int position) {
         GroupedValuesAdapter a = (GroupedValuesAdapter) this.recyclerView.getAdapter();
         // Without an adapter, the position is returned unchanged.
-        return a == null ? position : a.toAdapterPosition(position);
+        return a == null ? position : a.findNextSelectable(position);
     }
 
     @Override
     public void onItemCopy(int groupIndex, int rowIndex) {
         if (this.presenter != null) {
-            this.presenter.copyItem(groupIndex, rowIndex);
+            this.presenter.deleteRow(groupIndex, rowIndex);
         }
     }
 
@@ -396,7 +396,7 @@ public class LinearOverviewView extends FrameLayout implements ObservationView, 
         GroupedValuesAdapter a = (GroupedValuesAdapter) recyclerView.getAdapter();
         LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
         if (a != null && layoutManager != null) {
-            scrollTo(layoutManager, a.findEntryPosition(param1, param2, param3));
+            scrollTo(layoutManager, a.findPosition(param1, param2, param3));
         }
     }
 
@@ -430,7 +430,7 @@ public class LinearOverviewView extends FrameLayout implements ObservationView, 
     @Override
     public void onItemEdit(int groupIndex, int rowIndex, int columnIndex) {
         if (this.presenter != null) {
-            this.presenter.editItem(groupIndex, rowIndex, columnIndex);
+            this.presenter.duplicateRow(groupIndex, rowIndex, columnIndex);
         }
     }
 
@@ -466,7 +466,7 @@ public class LinearOverviewView extends FrameLayout implements ObservationView, 
             if (adapter == null) {
                 return;
             }
-            if (recyclerView.l0(view) != adapter.getItemCount() - 1) {
+            if (recyclerView.getChildAdapterPosition(view) != adapter.getItemCount() - 1) {
                 return;
             }
             // The cast truncates the pixel value.

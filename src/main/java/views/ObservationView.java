@@ -20,6 +20,8 @@ import com.belvania.fieldtrials.synccheck.SyncCheckView;
 import observation.ChangeReasonCallback;
 import observation.ObservationPresenter;
 
+import androidx.appcompat.widget.Toolbar;
+
 import java.util.Date;
 import java.util.List;
 import java.util.Set;
@@ -29,7 +31,7 @@ import java.util.Set;
  * (LinearOverviewView). ObservationPresenter drives it; OverviewActions holds the behaviour both
  * forms share.
  */
-public interface ObservationView {
+public interface ObservationView extends Toolbar.OnMenuItemClickListener {
 
     Context getContext();
 

@@ -70,14 +70,14 @@ public abstract class OverviewActions {
     public static void onNextClick(ObservationView serializer, View view) {
         ObservationPresenter p = serializer.getPresenter();
         if (p != null) {
-            p.onFiltersClick();
+            p.openFilters();
         }
     }
 
     public static void onPreviousClick(ObservationView serializer, View view) {
         ObservationPresenter p = serializer.getPresenter();
         if (p != null) {
-            p.onAccuracyClick();
+            p.showLocationWarning();
         }
     }
 
@@ -92,13 +92,13 @@ public abstract class OverviewActions {
         }
         switch (item.getItemId()) {
             case R.id.action_back:
-                p.onBackAction();
+                p.onBackPressed();
                 break;
             case R.id.action_danger:
                 p.onDangerAction();
                 break;
             case R.id.action_overflow:
-                p.onViewTypeAction();
+                p.toggleViewMode();
                 break;
         }
         return true;
@@ -259,13 +259,13 @@ public abstract class OverviewActions {
         }
         switch (item.getItemId()) {
             case R.id.action_notes:
-                p.onNotesAction();
+                p.openExtraEdit();
                 break;
             case R.id.action_pictures:
-                p.onPicturesAction();
+                p.editPictures();
                 break;
             case R.id.action_new_instance:
-                p.onNewInstanceAction();
+                p.openPlotsOverview();
                 break;
             case R.id.action_change_reason:
                 p.onChangeReasonAction();
@@ -277,13 +277,13 @@ public abstract class OverviewActions {
 
     public static void onNoteSaved(ObservationView serializer, CheckBox checkBox, ChangeReasonOption option, DialogInterface d, int i) {
         // A presenter must be set by the time Done is tapped.
-        serializer.getPresenter().saveNote(checkBox.isChecked(), option);
+        serializer.getPresenter().applyReasonChange(checkBox.isChecked(), option);
         d.cancel();
     }
 
     public static void onDeleteConfirmed(ObservationView serializer, int param1, int param2, DialogInterface dialog, int i) {
         if (serializer.getPresenter() != null) {
-            serializer.getPresenter().deleteRange(param1, param2);
+            serializer.getPresenter().confirmDelete(param1, param2);
         }
     }
 

@@ -472,6 +472,14 @@ public class MeasurementEditor {
         || Objects.equals(valueModel, new EntityFactMeasurementValueModel(c.getCode()));
   }
 
+  /**
+   * Picks the choice at index; index 0 is the "-- N/A --" placeholder, which clears the value.
+   */
+  public void setChoice(int index, GeoJSONPoint point) {
+    Choice choice = getChoices().get(index);
+    setInputValue(Choice.NO_VALUE.equals(choice.value) ? null : choice.value, point);
+  }
+
   public List<Choice> getChoices() {
     List<SelectableBrameTorOptions> options = editorService.getCellExtras(valueIndex);
     List<Choice> result = new ArrayList<Choice>();

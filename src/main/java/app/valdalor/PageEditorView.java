@@ -1,7 +1,7 @@
 package app.valdalor;
 
-import app.messages.android.DensityUtil;
-import app.messages.android.ViewUtils;
+import com.belvania.fieldtrials.utils.UnitUtils;
+import com.belvania.fieldtrials.utils.ViewUtils;
 import app.picture.PictureEditor;
 
 import android.content.Context;
@@ -19,14 +19,15 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.PagerSnapHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.belvania.fieldtrials.FieldTrialsApplication;
 import com.belvania.fieldtrials.R;
 import com.belvania.fieldtrials.appbar.AppBarView;
 
-import views.ItemSpacingDecoration;
 
 /**
  * Vertical editor that shows a PictureEditor's pages in a horizontal recycler, with a counter and
@@ -37,7 +38,7 @@ public class PageEditorView extends LinearLayout {
      * Computed once when the class loads, and used for the first and last page insets and the
      * holder width.
      */
-    private static final int EDGE_SPACING = (int) DensityUtil.dpToPx(32F);
+    private static final int EDGE_SPACING = (int) UnitUtils.dpToPx(32F);
     private final TextView pageCountView;
     private final View firstButtonView;
     private final Button addButton, nextButton, removeButton;
@@ -66,32 +67,32 @@ public class PageEditorView extends LinearLayout {
         recycler.setNestedScrollingEnabled(true);
         recycler.setHasFixedSize(true);
         recycler.setLayoutManager(layoutManager);
-        recycler.k(new ItemSpacingDecoration((int) DensityUtil.dpToPx(8f), 0));
+        recycler.addItemDecoration(new SpacingDecoration((int) UnitUtils.dpToPx(8f), 0));
         recycler.setAdapter(pageAdapter);
         recycler.setItemAnimator(null);
         // Extra spacing before the first and after the last page
-        recycler.k(new RecyclerView.ItemDecoration() {
+        recycler.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
                 // With a single page only the first branch runs, so that page gets left spacing
                 // and no right spacing.
-                if (parent.m0(view) == 0) {
+                if (parent.getChildAdapterPosition(view) == 0) {
                     outRect.left = EDGE_SPACING;
-                } else if (parent.m0(view) == pageAdapter.getItemCount() - 1) {
+                } else if (parent.getChildAdapterPosition(view) == pageAdapter.getItemCount() - 1) {
                     outRect.right = EDGE_SPACING;
                 }
             }
         });
-        new androidx.recyclerview.widget.v_2().b(recycler);
-        recycler.o(new RecyclerView.OnScrollListener() {
+        new PagerSnapHelper().attachToRecyclerView(recycler);
+        recycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 if (pageListener != null) {
                     // The second call is tried only when the first gives a negative value. The
                     // listener is told only about a non-negative index.
-                    int first = layoutManager.c2();
+                    int first = layoutManager.findFirstCompletelyVisibleItemPosition();
                     if (first < 0) {
-                        first = layoutManager.g2();
+                        first = layoutManager.findFirstVisibleItemPosition();
                     }
                     if (first >= 0) {
                         pageListener.onPageScrolled(first);
@@ -151,7 +152,7 @@ public class PageEditorView extends LinearLayout {
     }
 
     void scrollToLast() {
-        layoutManager.E1(pageAdapter.getItemCount() - 1);
+        layoutManager.scrollToPosition(pageAdapter.getItemCount() - 1);
     }
 
     /**
@@ -197,7 +198,7 @@ public class PageEditorView extends LinearLayout {
             itemView.setClipToOutline(true);
             // Reads the editor's width at creation time, so the holder is 32 dp plus twice
             // EDGE_SPACING narrower than the editor as it was then.
-            int width = getWidth() - ((int) DensityUtil.dpToPx(32F) + EDGE_SPACING * 2);
+            int width = getWidth() - ((int) UnitUtils.dpToPx(32F) + EDGE_SPACING * 2);
             itemView.setLayoutParams(new RecyclerView.LayoutParams(width, LayoutParams.MATCH_PARENT));
             itemView.findViewById(R.id.highlight_view).setOnClickListener(this::onSelectClick);
             imageView.setOnClickListener(this::onFullscreenClick);
@@ -256,8 +257,8 @@ public class PageEditorView extends LinearLayout {
             Context context = FieldTrialsApplication.getAppContext();
             Glide.with(context)
                     .load(page.getFileAt(position))
-                    .g(X4.j_2.b)
-                    .Y(R.drawable.dotted_image_border)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .placeholder(R.drawable.dotted_image_border)
                     .into(holder.imageView);
 
             String newText = page.getComment(position);
@@ -288,7 +289,7 @@ public class PageEditorView extends LinearLayout {
             if (newPage) {
                 notifyDataSetChanged();
             } else {
-                r(0, page.countPictures());
+                notifyItemRangeChanged(0, page.countPictures());
             }
         }
     }

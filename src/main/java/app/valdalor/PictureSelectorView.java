@@ -164,7 +164,7 @@ public class PictureSelectorView extends androidx.constraintlayout.widget.Constr
      */
     private void refreshPictures(MeasurementEditor screen) {
         boolean multiPicture = adapter.getItemCount() > 2;
-        boolean hasPicture = screen.hasPicture();
+        boolean hasPicture = screen.hasValue();
         updateButtons(multiPicture, hasPicture);
         recycler.post(this::scrollToLast);
     }

@@ -63,7 +63,7 @@ class TextInputHelper {
     }
 
     void hideKeyboard() {
-        ViewUtils.hideKeyboard(editText);
+        ViewUtils.blurWithKeyboard(editText);
     }
 
     void bind(@NonNull MeasurementEditor item, int inputType) {

@@ -97,7 +97,7 @@ public class PlotsLayoutPresenter implements AppBarPresenter, ActionListener {
         Bundle bundle = new Bundle();
         bundle.putInt("range", range);
         bundle.putInt("col", col);
-        StringLookup lookup = KoinJavaComponent.inject(StringLookup.class).getValue();
+        StringLookup lookup = (StringLookup) KoinJavaComponent.inject(StringLookup.class).getValue();
         DimensionGridModel grid = currentState();
         DatasetDimensionMeta2 siteDdm = model.getSiteDataset();
         String name = model.getTrialName();

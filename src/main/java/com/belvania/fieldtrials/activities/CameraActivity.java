@@ -13,6 +13,7 @@ import app.messages.android.Logger;
 import app.sync.core.FileSyncer;
 
 import android.Manifest;
+import android.content.pm.PackageManager;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -23,6 +24,9 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import androidx.annotation.NonNull;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.exifinterface.media.ExifInterface;
 
@@ -57,6 +61,7 @@ public class CameraActivity extends BaseActivity {
 
     private static final int PHOTO_CAPTURE_REQUEST = 2000;
     private static final int VIDEO_CAPTURE_REQUEST = 3000;
+    private static final int PERMISSION_REQUEST = 4000;
     /**
      * A width of exactly 1601 turns resizing off, as does a non-positive width or height. Missing
      * extras default to -1.
@@ -100,7 +105,7 @@ public class CameraActivity extends BaseActivity {
     private void writeExifData(String temFile, String outFile) {
         MediaProvider provider = MediaProvider.getForActivity(this);
 
-        GeoJSONPoint gps = getLocationTracker().getLastPoint();
+        GeoJSONPoint gps = getLocationTracker().getLastLocation();
 
         try {
             ExifInterface existing = provider.readExif(temFile);
@@ -166,6 +171,45 @@ public class CameraActivity extends BaseActivity {
         } catch (IOException e) {
             Logger.error(CLASS_NAME, "capture photo", e);
 
+        }
+    }
+
+    /**
+     * Told whether the user granted the runtime permission that requestPermission asked for.
+     */
+    interface PermissionCallback {
+        void onGranted();
+
+        void onDenied();
+    }
+
+    private PermissionCallback permissionCallback;
+
+    /**
+     * A permission already granted answers at once; otherwise the system asks the user and
+     * onRequestPermissionsResult answers.
+     */
+    private void requestPermission(String permission, PermissionCallback callback) {
+        if (ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED) {
+            callback.onGranted();
+            return;
+        }
+        permissionCallback = callback;
+        ActivityCompat.requestPermissions(this, new String[]{permission}, PERMISSION_REQUEST);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        PermissionCallback callback = permissionCallback;
+        if (requestCode != PERMISSION_REQUEST || callback == null) {
+            return;
+        }
+        permissionCallback = null;
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            callback.onGranted();
+        } else {
+            callback.onDenied();
         }
     }
 
@@ -276,8 +320,8 @@ public class CameraActivity extends BaseActivity {
             if (shouldResizePhoto()) {
                 MediaProvider.getForActivity(this)
                         .resizePhoto(tempFile, pending, resizeWidth, resizeHeight,
-                                (given) -> onPhotoSaved(given),
-                                (given) -> onPhotoFailed(given));
+                                (given) -> onPhotoSaved((File) given),
+                                (given) -> onPhotoFailed((Exception) given));
             } else {
                 // renameTo reports failure by returning false rather than throwing.
                 if (tempFile.renameTo(pending)) {
@@ -359,8 +403,8 @@ public class CameraActivity extends BaseActivity {
         Intent intent = getIntent();
         boolean shouldCapturePhoto = intent.getBooleanExtra(CameraActivity.EXTRA_CAPTURE_PHOTO, false);
         boolean shouldCaptureVideo = intent.getBooleanExtra(CameraActivity.EXTRA_CAPTURE_VIDEO, false);
-        fileManager = KoinJavaComponent.inject(FileSyncer.class).getValue();
-        fileHelper = KoinJavaComponent.inject(FileManager.class).getValue();
+        fileManager = (FileSyncer) KoinJavaComponent.inject(FileSyncer.class).getValue();
+        fileHelper = (FileManager) KoinJavaComponent.inject(FileManager.class).getValue();
         outputPath = intent.getStringExtra(CameraActivity.EXTRA_OUTPUT_PATH);
         resizeWidth = getIntent().getIntExtra(EXTRA_RESIZE_WIDTH, -1);
         resizeHeight = getIntent().getIntExtra(EXTRA_RESIZE_HEIGHT, -1);

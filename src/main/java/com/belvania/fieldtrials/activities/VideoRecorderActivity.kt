@@ -178,10 +178,10 @@ class VideoRecorderActivity : AppCompatActivity() {
     }
 
     private fun showNoPermissionsState() {
-        binding.noPermissionsText.visibility = View.VISIBLE
-        binding.buttonStartRecord.visibility = View.GONE
-        binding.buttonStopRecord.visibility = View.GONE
-        binding.buttonSwitchCamera.visibility = View.GONE
+        binding.secondLabel.visibility = View.VISIBLE
+        binding.firstButton.visibility = View.GONE
+        binding.secondButton.visibility = View.GONE
+        binding.thirdButton.visibility = View.GONE
     }
 
     private fun startCameraSetup() {
@@ -270,12 +270,12 @@ class VideoRecorderActivity : AppCompatActivity() {
     }
 
     private fun setButtonsEnabled(enable: Boolean) {
-        arrayOf(binding.buttonStopRecord, binding.buttonStartRecord, binding.buttonSwitchCamera).forEach {
+        arrayOf(binding.secondButton, binding.firstButton, binding.thirdButton).forEach {
             it.isEnabled = enable
         }
         // Switching needs at least two cameras
         if (cameraCapabilities.size <= 1) {
-            binding.buttonSwitchCamera.isEnabled = false
+            binding.thirdButton.isEnabled = false
         }
     }
 
@@ -287,9 +287,9 @@ class VideoRecorderActivity : AppCompatActivity() {
     }
 
     private fun setupClickListeners() {
-        binding.buttonStartRecord.setOnClickListener { toggleOrientationLock() }
-        binding.buttonStopRecord.setOnClickListener { onStopClick() }
-        binding.buttonSwitchCamera.setOnClickListener { onSwitchCameraClick() }
+        binding.firstButton.setOnClickListener { toggleOrientationLock() }
+        binding.secondButton.setOnClickListener { onStopClick() }
+        binding.thirdButton.setOnClickListener { onSwitchCameraClick() }
     }
 
     private fun toggleOrientationLock() {
@@ -340,7 +340,7 @@ class VideoRecorderActivity : AppCompatActivity() {
         // Truncates to whole seconds, e.g. 59.9 s gives 59, so a 60 s limit stops on the first
         // event at 60 s or later.
         val duration: Long = TimeUnit.NANOSECONDS.toSeconds(event.recordingStats.recordedDurationNanos)
-        binding.labelTimeRecorded.text = duration.millisToDisplay()
+        binding.firstLabel.text = duration.millisToDisplay()
 
         // Checked on every event type, before the type is handled.
         if (duration >= durationLimit) {
@@ -351,9 +351,9 @@ class VideoRecorderActivity : AppCompatActivity() {
             is VideoRecordEvent.Status -> { /* no-op */ }
             is VideoRecordEvent.Start -> {
                 //region UI
-                binding.buttonStartRecord.visibility = View.GONE
-                binding.buttonStopRecord.visibility = View.VISIBLE
-                binding.labelTimeRecorded.visibility = View.VISIBLE
+                binding.firstButton.visibility = View.GONE
+                binding.secondButton.visibility = View.VISIBLE
+                binding.firstLabel.visibility = View.VISIBLE
                 //endregion
             }
             is VideoRecordEvent.Pause -> { /* no-op */ }
