@@ -160,7 +160,7 @@ public class CameraActivity extends BaseActivity {
             File out = new File(outputPath);
             tempFile = fileHelper.createPictureFile(out);
 
-            Intent intent = VideoRecorderActivity.buildStartIntent(
+            Intent intent = VideoRecorderActivity.createIntent(
                     this,
                     tempFile.getPath(),
                     60

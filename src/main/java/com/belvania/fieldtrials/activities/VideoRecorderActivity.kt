@@ -246,7 +246,7 @@ class VideoRecorderActivity : AppCompatActivity() {
         val cameraProvider = ProcessCameraProvider.getInstance(this).await()
         cameraProvider.unbindAll()
 
-        val availableCameraSelectors = arrayOf(CameraSelector.d, CameraSelector.c)
+        val availableCameraSelectors = arrayOf(CameraSelector.DEFAULT_BACK_CAMERA, CameraSelector.DEFAULT_FRONT_CAMERA)
 
         availableCameraSelectors.forEach { selector ->
             if (cameraProvider.hasCamera(selector)) {
@@ -254,9 +254,9 @@ class VideoRecorderActivity : AppCompatActivity() {
                 // unbindAll in resumeBindCamera.
                 val supportedQualities: List<Quality> = Recorder.getVideoCapabilities(
                     cameraProvider.bindToLifecycle(this, selector).cameraInfo
-                ).getSupportedQualities(DynamicRange.d)
+                ).getSupportedQualities(DynamicRange.SDR)
                 val filteredQualities = supportedQualities.filter {
-                    it in listOf(Quality.b, Quality.a)
+                    it in listOf(Quality.HD, Quality.SD)
                 }
                 // Only cameras that exist are added, so indices run from 0 with no gaps.
                 cameraCapabilities += CameraCapability(selector, filteredQualities)
