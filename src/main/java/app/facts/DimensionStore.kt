@@ -8,8 +8,8 @@ import app.trial4.IdValuePair
 
 class DimensionStore(private val queries: SiteQueries) : EventDao {
 
-    override fun listEventsByIds(trialIds: List<Int>): List<SiteRepresentation> =
-        queries.queryTrialSites(trialIds)
+    override fun listEventsByIds(trialIds: List<*>): List<SiteRepresentation> =
+        queries.queryTrialSites(trialIds.map { it as Int })
             .executeAsList()
             .map {
                 // Arguments are positional, so their order must match the SiteRepresentation
@@ -28,15 +28,15 @@ class DimensionStore(private val queries: SiteQueries) : EventDao {
             }
 
 
-    override fun listEventsByKeys(dimensionIds: List<Int>): List<SiteModel> =
-        queries.queryByDimensionIds(dimensionIds).executeAsList().map { site -> site.toDimension() }
+    override fun listEventsByKeys(dimensionIds: List<*>): List<SiteModel> =
+        queries.queryByDimensionIds(dimensionIds.map { it as String }).executeAsList().map { site -> site.toDimension() }
 
     /**
      * Sites are upserted one at a time, with the id passed last.
      */
-    override fun addAll(values: Collection<SiteModel>) {
+    override fun addAll(values: Collection<*>) {
 
-        for (site in values) {
+        for (site in values.map { it as SiteModel }) {
             (queries.upsertSite(
                 site.latitude,
                 site.longitude,
@@ -49,6 +49,9 @@ class DimensionStore(private val queries: SiteQueries) : EventDao {
         }
 
     }
+
+    override fun getAll(): List<SiteModel> =
+        queries.selectAll().executeAsList().map { site -> site.toDimension() }
 
     override fun clear() {
         queries.deleteAllSites()
@@ -65,7 +68,8 @@ class DimensionStore(private val queries: SiteQueries) : EventDao {
      * with the empty list itself. Otherwise ids go 500 per call: 1200 ids give calls of 500, 500
      * and 200.
      */
-    override fun acceptAll(trialIdsToKeep: Collection<Int>) {
+    override fun acceptAll(results: Collection<*>) {
+        val trialIdsToKeep = results.map { it as Int }
         if (trialIdsToKeep.isEmpty()) {
             queries.deleteSitesNotInTrials(trialIdsToKeep)
         } else {

@@ -4,7 +4,7 @@ import app.inappmessaging.storage.ImpressionDao
 import app.models.ScheduledVisitModel
 import app.core.DisabledPlotsQueryResult
 import app.repository2.SummaryRepository
-import app.summary.ScheduledVisitCount
+import app.api.requests.VisitCount
 import app.trial3.ScheduledVisitQueries
 import app.trial4.IdValuePair
 import kotlinx.datetime.LocalDate
@@ -21,12 +21,12 @@ class TrialRepository2(
      * Maps scheduled visit id to its parsed fallback date. If several rows share an id, the last
      * one wins.
      */
-    override fun queryCountsByKeys(trialIds: List<Int>): Map<Int, LocalDate?> {
-        return queries.getScheduledVisitActualDates(trialIds).executeAsList().associate {
+    override fun queryCountsByKeys(trialIds: List<*>): Map<Int, LocalDate?> {
+        return queries.getScheduledVisitActualDates(trialIds.map { it as Int }).executeAsList().associate {
             // Any parse exception gives a null date for that visit rather than failing the whole
             // lookup.
             val actualDate = try {
-                LocalDate.parse(it.fallbackDate)
+                LocalDate.parse(it.IFNULL)
             } catch (e: Exception) {
                 null
             }
@@ -34,15 +34,17 @@ class TrialRepository2(
         }
     }
 
-    override fun queryMapByIds(trialIds: List<Int>): Map<Int, Any> {
-        return dynamicQueryExecutor.summarizeByKey(trialIds)
+    @Suppress("UNCHECKED_CAST")
+    override fun queryMapByIds(trialIds: List<*>): Map<Int, Any> {
+        return dynamicQueryExecutor.summarizeByKey(trialIds) as Map<Int, Any>
     }
 
     /**
      * An empty collection still runs the query once. Larger inputs run it once per 500 ids, so 500
      * ids make one call and 501 make two.
      */
-    override fun acceptAll(trialIdsToKeep: Collection<Int>) {
+    override fun acceptAll(results: Collection<*>) {
+        val trialIdsToKeep = results.map { it as Int }
         if (trialIdsToKeep.isEmpty()) {
             queries.deleteNotIn(trialIdsToKeep)
             return
@@ -52,20 +54,21 @@ class TrialRepository2(
         }
     }
 
-    override fun queryMapByCodes(trialIds: List<Int>): Map<Int, Any> {
-        return dynamicQueryExecutor.summarizeById(trialIds)
+    @Suppress("UNCHECKED_CAST")
+    override fun queryMapByCodes(trialIds: List<*>): Map<Int, Any> {
+        return dynamicQueryExecutor.summarizeById(trialIds) as Map<Int, Any>
     }
 
     /**
-     * The schedule count is narrowed to Int for ScheduledVisitCount.
+     * The visit count is narrowed to Int for VisitCount.
      */
-    override fun listByRefs(trialIds: List<Int>): List<ScheduledVisitCount> {
-        return queries.getVisitCountsForTrials(trialIds).executeAsList().map {
-            ScheduledVisitCount(
-                trialId = it.trialId,
-                scheduledVisitId = it.scheduledVisitId,
-                datasetId = it.datasetId,
-                optionalObservationScheduleCount = it.optionalObservationScheduleCount.toInt(),
+    override fun listByRefs(trialIds: List<*>): List<VisitCount> {
+        return queries.getVisitCountsForTrials(trialIds.map { it as Int }).executeAsList().map {
+            VisitCount(
+                dimensionInternalOrder = it.id,
+                minVisitCount = it.minVisitsCount,
+                siteId = it.siteId,
+                count = it.COUNT.toInt(),
             )
         }
     }
@@ -79,59 +82,69 @@ class TrialRepository2(
         }
     }
 
-    override fun listByTags(scheduledVisitIds: List<Int>): List<Int> {
-        return queries.filterScheduledVisitsWithoutTraits(scheduledVisitIds).executeAsList()
+    override fun listByTags(scheduledVisitIds: List<*>): List<Int> {
+        return queries.filterScheduledVisitsWithoutTraits(scheduledVisitIds.map { it as Int }).executeAsList()
     }
 
-    override fun listByKeys(trialIds: List<Int>): List<ScheduledVisitModel> {
+    override fun listByKeys(trialIds: List<*>): List<ScheduledVisitModel> {
         return with(TrialMapper) {
-            queries.getScheduledVisitsWithPermission(trialIds).executeAsList().map {
+            queries.getScheduledVisitsWithPermission(trialIds.map { it as Int }).executeAsList().map {
                 it.toTrialRecord()
             }
         }
     }
 
-    override fun listByNames(trialIds: List<Int>): List<ScheduledVisitModel> {
+    override fun listByNames(trialIds: List<*>): List<ScheduledVisitModel> {
         return with(TrialMapper) {
-            queries.getUserScheduledVisitsForTrials(trialIds).executeAsList().map {
+            queries.getUserScheduledVisitsForTrials(trialIds.map { it as Int }).executeAsList().map {
                 it.toTrialRecord()
             }
         }
     }
 
     /**
-     * dimensionId becomes plotId and dimensionTableId becomes datasetId in the result.
+     * brameTorId becomes measurementId and internalOrder becomes dimensionInternalOrder in the result.
      */
     override fun listInRange(trialId: Int, scheduledVisitId: Int, datasetId: Int): List<DisabledPlotsQueryResult> {
         val rows = queries.getDisabledPlotsInScheduledVisitAndDatasetForTrial(
-            studyId = trialId,
+            trialId = trialId,
             scheduledVisitId = scheduledVisitId,
             datasetId = datasetId,
         )
         return rows.executeAsList().map {
             DisabledPlotsQueryResult(
-                plotId = it.dimensionId,
-                datasetDimensionMetaId = it.datasetDimensionMetaId,
-                datasetId = it.dimensionTableId,
-                datasetDimensionOrder = it.datasetDimensionOrder,
+                dimensionId = it.dimensionId,
+                measurementId = it.brameTorId,
+                datasetId = it.datasetId,
+                dimensionInternalOrder = it.internalOrder,
             )
         }
     }
 
-    override fun replaceAll(values: List<ScheduledVisitModel>) {
-        values.forEach { visit ->
+    override fun getAll(): List<ScheduledVisitModel> {
+        return with(TrialMapper) {
+            queries.selectAll().executeAsList().map { it.toTrialRecord() }
+        }
+    }
+
+    override fun clear() {
+        queries.deleteAll()
+    }
+
+    override fun replaceAll(items: List<*>) {
+        items.map { it as ScheduledVisitModel }.forEach { visit ->
             queries.insertScheduledVisit(
                 id = visit.id,
-                baseDateId = visit.name,
-                minVisitsCount = visit.code,
-                daysAfterPlanting = visit.order,
-                datasetId = visit.daysAfterPlanting,
-                order = visit.daysOffset,
-                studyId = visit.minVisitsCount,
-                isShouldShowDatePopup = visit.maxVisitsCount,
-                internalOrder = visit.isDateRequired,
-                fallbackDate = visit.baseDateId,
-                maxVisitsCount = visit.trialId,
+                name = visit.name,
+                code = visit.code,
+                order = visit.order,
+                daysAfterPlanting = visit.daysAfterPlanting,
+                daysOffset = visit.daysOffset,
+                minVisitsCount = visit.minVisitsCount,
+                maxVisitsCount = visit.maxVisitsCount,
+                shouldShowDatePopup = visit.isDateRequired,
+                baseDateId = visit.baseDateId,
+                trialId = visit.trialId,
             )
         }
     }

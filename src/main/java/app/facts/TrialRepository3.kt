@@ -2,7 +2,7 @@ package app.facts
 
 import kotlinx.datetime.LocalDate
 import app.chart.TrialDetailDataModel
-import app.core.long
+import app.core.BooleanUtils.toLong
 import app.inappmessaging.storage.ExperimentDao
 import app.models.SyncBackTokenModel
 import app.models.TrialDocumentModel
@@ -23,12 +23,13 @@ class TrialRepository3(
      * and 201 ids. An empty list returns an empty map without querying. If an id comes back more
      * than once, the last pair wins.
      */
-    override fun queryExperimentMap(trialIds: List<Int>): Map<Int, LocalDate?> {
+    override fun queryExperimentMap(ids: List<*>): Map<Int, LocalDate?> {
+        val trialIds = ids.map { it as Int }
         return if (trialIds.isEmpty()) {
             emptyList()
         } else {
             trialIds.chunked(500)
-                    .flatMap { queries.getDateValues(it).executeAsList() }
+                    .flatMap { queries.getScheduledDates(it).executeAsList() }
         }.associate { (id, nullIf) ->
             // A value that cannot be parsed is stored as null
             id to nullIf?.let {
@@ -48,8 +49,8 @@ class TrialRepository3(
      * missing from values are not removed here; acceptAll prunes those. An empty list runs no
      * queries.
      */
-    override fun replaceAll(values: List<TrialModel>) {
-        values.forEach {
+    override fun replaceAll(items: List<*>) {
+        items.map { it as TrialModel }.forEach {
             queries.insertTrial(
                     id = it.id,
                     name = it.name,
@@ -71,7 +72,7 @@ class TrialRepository3(
                     warnLocationAccuracy = it.warnLocationAccuracy,
                     walkOrder = it.walkOrder,
                     startingCorner = it.startingCorner,
-                    hasCustomPlotNumbers = it.hasCustomPlotNumbers,
+                    customPlotNumbers = it.hasCustomPlotNumbers,
                     allowCreateDimension = it.allowCreateDimension,
                     shouldEnforceReasonForEditingObservations = it.shouldEnforceReasonForEditingObservations,
                     showWarningForMissingRequiredMeasurements = it.showWarningForMissingRequiredMeasurements,
@@ -91,10 +92,22 @@ class TrialRepository3(
             // Dimension rows are written after their trial row and keyed by it.id, with one call
             // per entry, repeats included.
             it.customerDimensions.forEach { customerDimensionId ->
-                customerDimensionQueries.insertTrialCustomerDimension(it.id, customerDimensionId)
+                customerDimensionQueries.insertTrialCustomerDimension(it.id, customerDimensionId as String)
             }
         }
 
+    }
+
+    /**
+     * Every trial: filterTrials with each filter switched off. customerDimensions stay empty, as in
+     * queryExperimentsByFilters.
+     */
+    override fun getAll(): List<TrialModel> =
+        queryExperimentsByFilters(emptyList(), emptyList(), emptyList(), emptyList(), "").map { it.trial }
+
+    override fun clear() {
+        queries.deleteAll()
+        customerDimensionQueries.deleteAllTrialCustomerDimensions()
     }
 
     /**
@@ -110,7 +123,7 @@ class TrialRepository3(
 
     override fun queryExperimentsByFilters(
             trialIds: List<Int>,
-            cropIds: List<Int>,
+            cropIds: List<String>,
             customerIds: List<Int>,
             partnerIds: List<Int>,
             searchText: String
@@ -118,23 +131,23 @@ class TrialRepository3(
         // Each filter goes in as a flag for whether it is empty, followed by its values.
         // searchText is flagged when blank, which includes whitespace-only text.
         val localFilter = queries.filterTrials(
-                trialIds.isEmpty().long,
+                toLong(trialIds.isEmpty()),
                 trialIds,
-                cropIds.isEmpty().long,
+                toLong(cropIds.isEmpty()),
                 cropIds,
-                customerIds.isEmpty().long,
+                toLong(customerIds.isEmpty()),
                 customerIds,
-                partnerIds.isEmpty().long,
+                toLong(partnerIds.isEmpty()),
                 partnerIds,
-                searchText.isBlank().long,
+                toLong(searchText.isBlank()),
                 searchText
         ).executeAsList()
-        // Rows map to models with no customer dimensions. The row's filterId becomes the trial id,
-        // and customPlotNumbers feeds hasCustomPlotNumbers.
+        // Rows map to models with no customer dimensions; customPlotNumbers feeds
+        // hasCustomPlotNumbers.
         return localFilter.map {
             SyncedTrial(
                     trial = TrialModel(
-                            id = it.filterId,
+                            id = it.id,
                             name = it.name,
                             description = it.description,
                             code = it.code,
@@ -169,7 +182,7 @@ class TrialRepository3(
                             fieldPreparationTypeId = it.fieldPreparationTypeId,
                             irrigationTypeId = it.irrigationTypeId,
                             unitSystemId = it.unitSystemId,
-                            customerDimensions = emptyList()
+                            customerDimensions = emptyList<Any>()
                     ),
                     stageName = it.stageName,
                     cropName = it.cropName
@@ -181,9 +194,9 @@ class TrialRepository3(
      * Each row is reduced to id, version and permissionHash, the fields a SyncBackTokenModel
      * carries.
      */
-    override fun selectTrialsForSycnGroupedByName(): List<SyncBackTokenModel> {
+    override fun listExperiments(): List<SyncBackTokenModel> {
         return queries
-                .selectTrialsForSycnGroupedByName()
+                .getForSync()
                 .executeAsList()
                 .map {
                     SyncBackTokenModel(it.id, it.version, it.permissionHash)
@@ -204,7 +217,8 @@ class TrialRepository3(
     /**
      * Both tables are pruned with the same ids, trial rows before customer dimension rows.
      */
-    override fun acceptAll(trialIdsToKeep: Collection<Int>) {
+    override fun acceptAll(results: Collection<*>) {
+        val trialIdsToKeep = results.map { it as Int }
         // An empty collection still runs both deletes once
         if (trialIdsToKeep.isEmpty()) {
             queries.deleteNotIn(trialIdsToKeep)
@@ -221,7 +235,8 @@ class TrialRepository3(
      * Empty input returns an empty list without querying. Otherwise results from each chunk of at
      * most 500 ids are joined in chunk order.
      */
-    override fun listExperimentsByKeys(trialIds: List<Int>): List<IdAndName> {
+    override fun listExperimentsByKeys(keys: List<*>): List<IdAndName> {
+        val trialIds = keys.map { it as Int }
         return if (trialIds.isEmpty()) {
             emptyList()
         } else {
@@ -249,7 +264,7 @@ class TrialRepository3(
      * throws NoSuchElementException when no row matches trialId.
      */
     override fun getExperimentState(trialId: Int): TrialDetailDataModel {
-        return queries.getTrialDetailsAndDocuments(trialId = trialId)
+        return queries.getTrialDetailsAndDocuments(id = trialId)
                 .executeAsList()
                 .groupBy { it.id }
                 .map { (key, value1) ->
@@ -268,11 +283,11 @@ class TrialRepository3(
                             border = value1.first().border,
                             scheduledPlantingDate = value1.first().scheduledPlantingDate,
                             fieldSelection = value1.first().fieldSelection,
-                            objectiveName = value1.first().objectiveName,
+                            objective = value1.first().objectiveName,
                             cropName = value1.first().cropName,
-                            cultivationName = value1.first().cultivationName,
-                            fieldPreparationName = value1.first().fieldPreparationName,
-                            irrigationName = value1.first().irrigationName,
+                            cultivationTypeName = value1.first().cultivationName,
+                            fieldPreparationTypeName = value1.first().fieldPreparationName,
+                            irrigationTypeName = value1.first().irrigationName,
                             documents = value1.filter { it.trialId != null }.map {
                                 // Once trialId is non-null, fileId, mimeType, fileName and
                                 // userFileName must be non-null too; a null there throws

@@ -10,7 +10,8 @@ class VisitRepository2(
     private val queries: VisitQueries,
     private val uuidProvider: IdGenerator,
 ) : StoreDao {
-    override fun addAll(values: Collection<VisitModel>) {
+    override fun addAll(items: Collection<*>) {
+        val values = items.map { it as VisitModel }
         // Each upsert runs outside a shared transaction, so a failure partway keeps earlier
         // visits.
         values.forEach { visit ->
@@ -29,11 +30,12 @@ class VisitRepository2(
         }
     }
 
-    override fun clearScope(id: Int) {
-        queries.markTrialPreparing(id)
+    override fun selectAt(id: Int) {
+        queries.markTrialVisitsPreparing(id)
     }
 
-    override fun listEntriesByKeys(visitIds: List<String>): List<String> {
+    override fun listEntriesByKeys(keys: List<*>): List<String> {
+        val visitIds = keys.map { it as String }
 
         // Empty input returns an empty list without querying; otherwise each query gets at most
         // 500 ids.
@@ -41,7 +43,7 @@ class VisitRepository2(
             ?.chunked(500)
             ?.flatMap { chunk ->
                 queries
-                    .selectByVisitIds(chunk)
+                    .getVisitIdsWithDate(chunk)
                     .executeAsList()
             }.orEmpty()
     }
@@ -60,28 +62,29 @@ class VisitRepository2(
         return uuidProvider.md5Uuid(parts).replace("-", "")
     }
 
-    override fun deleteVisit(visitId: String) {
+    override fun clearScope(visitId: String) {
         queries.deleteVisit(visitId)
     }
 
     override fun isOpen(): Boolean = queries.hasPendingSync().executeAsOne()
 
-    override fun listByKeysSorted(trialIds: List<String>): List<VisitModel> {
+    override fun listByKeysSorted(keys: List<*>): List<VisitModel> {
+        val trialIds = keys.map { it as Int }
         // Each chunk is queried separately and the results are appended, so any order the query
         // applies holds within a chunk, not across chunks.
         return trialIds.takeIf { it.isNotEmpty() }
             ?.chunked(500)
             ?.flatMap { chunk ->
                 queries
-                    .getVisitsForTrialSync(chunk)
+                    .getTrialVisits(chunk)
                     .executeAsList()
             }
             ?.map { it.toVisit() }.orEmpty()
     }
 
-    override fun syncStillOpenSince(date: Instant): Boolean = queries.hasPendingSyncBeforeDate(date).executeAsOne()
+    override fun matches(date: Instant): Boolean = queries.hasPendingSyncBeforeDate(date).executeAsOne()
 
-    override fun getPage(page: Int): List<VisitModel> = queries.getVisitsForSync(page).executeAsList().map { it.toVisit() }
+    override fun getPage(page: Int): List<VisitModel> = queries.getVisitsForTrialSync(page).executeAsList().map { it.toVisit() }
 
     override fun snapshot(): List<VisitModel> = queries.getAllVisits().executeAsList().map { it.toVisit() }
 
@@ -105,8 +108,14 @@ class VisitRepository2(
         return queries.getOrderedVisitsByScheduledVisit(minValue, scopeKey).executeAsList().map { it.toVisit() }
     }
 
-    override fun markSynced(id: Int) {
-        queries.markTrialSynced(id)
+    override fun removeAt(id: Int) {
+        queries.markTrialVisitsSynced(id)
+    }
+
+    override fun getAll(): List<VisitModel> = queries.selectAll().executeAsList().map { it.toVisit() }
+
+    override fun clear() {
+        queries.deleteAllVisits()
     }
 
     override fun close() {
@@ -114,6 +123,6 @@ class VisitRepository2(
     }
 
     override fun hasKey(visitId: String): Boolean {
-        return queries.visitExists(visitId).executeAsOne()
+        return queries.doesVisitExist(visitId).executeAsOne()
     }
 }

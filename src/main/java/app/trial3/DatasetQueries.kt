@@ -270,6 +270,23 @@ public class DatasetQueries(
    * There is no ORDER BY, so row order is left to SQLite. Use getOrderedDatasetsForTrial when
    * order matters.
    */
+  /** Every dataset, read by position like getTrialDatasets. */
+  public fun selectAll(): Query<Dataset2> = Query(-1209371451, arrayOf("Dataset"), driver,
+      "Dataset.sq", "selectAll", "SELECT Dataset.* FROM Dataset") { cursor ->
+    Dataset2(
+      id = DatasetAdapter.idAdapter.decode(cursor.getLong(0)!!),
+      name = cursor.getString(1)!!,
+      code = cursor.getString(2)!!,
+      imageResolutionHeight = DatasetAdapter.imageResolutionHeightAdapter.decode(cursor.getLong(3)!!),
+      imageResolutionWidth = DatasetAdapter.imageResolutionWidthAdapter.decode(cursor.getLong(4)!!),
+      order = DatasetAdapter.orderAdapter.decode(cursor.getLong(5)!!),
+      shouldSkipDimensionSelection = cursor.getBoolean(6)!!,
+      shouldForceSiteSelection = cursor.getBoolean(7)!!,
+      canAddFact = cursor.getBoolean(8)!!,
+      trialId = DatasetAdapter.trialIdAdapter.decode(cursor.getLong(9)!!),
+    )
+  }
+
   public fun getTrialDatasets(trialId: Int): Query<Dataset2> = getTrialDatasetsMapped(trialId) {
       id, name, code, imageResolutionHeight, imageResolutionWidth, order, shouldSkipDimensionSelection,
       shouldForceSiteSelection, canAddFact, trialId_ ->

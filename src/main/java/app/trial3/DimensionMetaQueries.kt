@@ -25,6 +25,11 @@ class DimensionMetaQueries(
         """SELECT id FROM DimensionMeta WHERE slug = 'site'""") { cursor ->
         mapIdRow(cursor) }
 
+    /** Every dimension meta, read by position like queryByIds. */
+    fun selectAll(): Query<DimensionMeta> = Query(1_347_994_984, arrayOf("DimensionMeta"), driver, "DimensionMeta.sq", "selectAll",
+        """SELECT DimensionMeta.* FROM DimensionMeta""") { cursor ->
+        mapRowToDimensionMeta(::newDimensionMeta, cursor) }
+
     /**
      * Columns are read by position as id, name, slug, isDate. The !! on name and isDate throws if
      * either is null; only slug may be null.

@@ -94,6 +94,31 @@ class ScheduledVisitQueries(
         },
     )
 
+    /** Every scheduled visit, read by position like getScheduledVisitsWithPermission. */
+    fun selectAll(): Query<ScheduledVisit> = Query(
+        -1095729516,
+        arrayOf("ScheduledVisit"),
+        driver,
+        "ScheduledVisit.sq",
+        "selectAll",
+        """SELECT ScheduledVisit.* FROM ScheduledVisit""",
+        { cursor ->
+            ScheduledVisit(
+                scheduledVisitAdapter.idAdapter.decode(cursor.getLong(0)!!),
+                cursor.getString(1)!!,
+                cursor.getString(2)!!,
+                scheduledVisitAdapter.orderAdapter.decode(cursor.getLong(3)!!),
+                cursor.getLong(4)?.let { scheduledVisitAdapter.daysAfterPlantingAdapter.decode(it) },
+                cursor.getLong(5)?.let { scheduledVisitAdapter.daysOffsetAdapter.decode(it) },
+                scheduledVisitAdapter.minVisitsCountAdapter.decode(cursor.getLong(6)!!),
+                cursor.getLong(7)?.let { scheduledVisitAdapter.maxVisitsCountAdapter.decode(it) },
+                cursor.getBoolean(8)!!,
+                cursor.getLong(9)?.let { scheduledVisitAdapter.baseDateIdAdapter.decode(it) },
+                scheduledVisitAdapter.trialIdAdapter.decode(cursor.getLong(10)!!),
+            )
+        },
+    )
+
     fun getScheduledVisitActualDates(trialId: Collection<Int>): Query<GetScheduledVisitActualDate> = getScheduledVisitActualDatesMapped(trialId) { id, actualDate ->
         GetScheduledVisitActualDate(id, actualDate)
     }

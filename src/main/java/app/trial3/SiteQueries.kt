@@ -43,6 +43,19 @@ class SiteQueries(
             cursor.getString(6)
         )
     }
+    /** Every site, read by position like queryByDimensionIds. */
+    fun selectAll(): Query<Site> = Query(-1137333901, arrayOf("Site"), driver, "Site.sq", "selectAll",
+        """SELECT Site.* FROM Site""") { cursor ->
+        Site(
+            cursor.getString(0)!!,
+            cursor.getDouble(1),
+            cursor.getDouble(2),
+            cursor.getLong(3)?.let { SiteAdapter.partnerIdAdapter.decode(it) },
+            cursor.getLong(4)?.let { SiteAdapter.customerIdAdapter.decode(it) },
+            cursor.getLong(5)?.let { SiteAdapter.countryIdAdapter.decode(it) },
+            cursor.getString(6)
+        )
+    }
     /**
      * Name comes from Dimension. Each distinct name appears once, sorted case-insensitively.
      */
