@@ -16,7 +16,7 @@ class MeasurementModel(
     private val brameTorQueries: BrameTorQueries,
     private val brameTorLimitQueries: BrameTorLimitQueries,
     private val trialLimitQueries: TrialLimitQueries,
-    ) : GroupDao<BrameTorModel, Int, String> {
+    ) : GroupDao {
 
     override fun getAll(): List<BrameTorModel> {
         val dimensions = mutableMapOf<Int, MutableSet<BrameTorLimitModel>>()
@@ -47,6 +47,8 @@ class MeasurementModel(
                         shouldAllowCreatingDimension = measurement.shouldAllowCreatingDimension,
                         isDerived = measurement.isDerived,
                         shouldBeCalculated = measurement.shouldBeCalculated,
+                        derivedTraitFormula = null,
+                        derivedTraitUnit = null,
                         datasetId = measurement.datasetId,
                         unitId = measurement.unitId,
                         measurementTypeId = measurement.measurementTypeId,
@@ -86,39 +88,39 @@ class MeasurementModel(
         }.values.toList()
     }
 
-    override fun replaceAll(values: List<BrameTorModel>) {
+    override fun replaceAll(items: List<*>) {
         // Each meta row is written before its limit and trial-limit rows. Empty lists write no
         // child rows for that meta.
-        values.forEach { metaModel ->
+        items.map { it as BrameTorModel }.forEach { metaModel ->
             brameTorQueries.insertBrameTor(
                 id = metaModel.id,
                 name = metaModel.name,
                 code = metaModel.code,
                 `order` = metaModel.order,
-                internal_order = metaModel.internalOrder,
+                internalOrder = metaModel.internalOrder,
                 type = metaModel.type,
-                is_required = metaModel.isRequired,
-                number_min_value = metaModel.numberMinValue,
-                number_max_value = metaModel.numberMaxValue,
-                date_min_value = metaModel.dateMinValue,
-                date_max_value = metaModel.dateMaxValue,
-                precision_digits = metaModel.precisionDigits,
-                precision_decimals = metaModel.precisionDecimals,
-                help_text = metaModel.helpText,
-                should_be_used_for_planting_date = metaModel.shouldBeUsedForPlantingDate,
-                is_location_precision_check_disabled = metaModel.isLocationPrecisionCheckDisabled,
-                should_auto_fill = metaModel.shouldAutoFill,
-                should_allow_creating_dimension = metaModel.shouldAllowCreatingDimension,
-                is_derived = metaModel.isDerived,
-                should_be_calculated = metaModel.shouldBeCalculated,
-                dataset_id = metaModel.datasetId,
-                measurement_type_id = metaModel.measurementTypeId,
-                unit_id = metaModel.unitId,
-                dimension_meta_id = metaModel.dimensionMetaId,
-                dataset_dimension_meta_id = metaModel.datasetDimensionMetaId
+                isRequired = metaModel.isRequired,
+                numberMinValue = metaModel.numberMinValue,
+                numberMaxValue = metaModel.numberMaxValue,
+                dateMinValue = metaModel.dateMinValue,
+                dateMaxValue = metaModel.dateMaxValue,
+                precisionDigits = metaModel.precisionDigits,
+                precisionDecimals = metaModel.precisionDecimals,
+                helpText = metaModel.helpText,
+                shouldBeUsedForPlantingDate = metaModel.shouldBeUsedForPlantingDate,
+                isLocationPrecisionCheckDisabled = metaModel.isLocationPrecisionCheckDisabled,
+                shouldAutoFill = metaModel.shouldAutoFill,
+                shouldAllowCreatingDimension = metaModel.shouldAllowCreatingDimension,
+                isDerived = metaModel.isDerived,
+                shouldBeCalculated = metaModel.shouldBeCalculated,
+                datasetId = metaModel.datasetId,
+                measurementTypeId = metaModel.measurementTypeId,
+                unitId = metaModel.unitId,
+                dimensionMetaId = metaModel.dimensionMetaId,
+                datasetDimensionMetaId = metaModel.datasetDimensionMetaId
             )
             // The meta's own id is used here, not the one held in each limit model.
-            metaModel.dimensionsToSelect.forEach { limit ->
+            metaModel.dimensionsToSelect.map { it as BrameTorLimitModel }.forEach { limit ->
                 brameTorLimitQueries.insertBrameTorLimit(
                     order = limit.order,
                     brameTorId = metaModel.id,
@@ -128,7 +130,7 @@ class MeasurementModel(
             metaModel.trialLimits.forEach { limitTrialId ->
                 trialLimitQueries.insertTrialLimit(
                     metaId = metaModel.id,
-                    trialId = limitTrialId
+                    trialId = limitTrialId as String
                 )
             }
         }
@@ -138,7 +140,8 @@ class MeasurementModel(
      * Metas are grouped by datasetId. A dataset with no metas has no key. The limit lists stay
      * empty here, unlike in queryGroupsByIds.
      */
-    override fun queryGroupMap(datasetIds: Collection<Int>): Map<Int, List<BrameTorModel>> {
+    override fun queryGroupMap(ids: Collection<*>): Map<Int, List<BrameTorModel>> {
+        val datasetIds = ids.map { it as Int }
         // At most 500 dataset ids go into each query, and the results of all chunks are
         // concatenated.
         val measurements = datasetIds.chunked(500).flatMap { chunk ->
@@ -170,6 +173,8 @@ class MeasurementModel(
                         shouldAllowCreatingDimension = measurement.shouldAllowCreatingDimension,
                         isDerived = measurement.isDerived,
                         shouldBeCalculated = measurement.shouldBeCalculated,
+                        derivedTraitFormula = null,
+                        derivedTraitUnit = null,
                         measurementTypeId = measurement.measurementTypeId,
                         datasetId = measurement.datasetId,
                         unitId = measurement.unitId,
@@ -186,7 +191,8 @@ class MeasurementModel(
      * Unlike queryGroupMap, this also loads dimension limits and trial limits for every meta it
      * finds.
      */
-    override fun queryGroupsByIds(datasetIds: Collection<Int>): Map<Int, List<BrameTorModel>> {
+    override fun queryGroupsByIds(ids: Collection<*>): Map<Int, List<BrameTorModel>> {
+        val datasetIds = ids.map { it as Int }
         val measurements = datasetIds.chunked(500).flatMap { chunk ->
             brameTorQueries.getDatasetMeasurementMetas(chunk).executeAsList()
         }.map {
@@ -213,6 +219,8 @@ class MeasurementModel(
                 shouldAllowCreatingDimension = it.shouldAllowCreatingDimension,
                 isDerived = it.isDerived,
                 shouldBeCalculated = it.shouldBeCalculated,
+                derivedTraitFormula = null,
+                derivedTraitUnit = null,
                 measurementTypeId = it.measurementTypeId,
                 datasetId = it.datasetId,
                 unitId = it.unitId,
@@ -251,11 +259,11 @@ class MeasurementModel(
     }
 
     /**
-     * Results are keyed by each row's name column, and each value lists that group's order values
-     * in row order.
+     * Results are keyed by each row's name column (the dimension id), and each value lists that
+     * group's order values (the limited meta ids) in row order.
      */
-    override fun queryGroupsByKeys(dimensionIds: List<String>): Map<String, List<Int>> {
-        return dimensionIds
+    override fun queryGroupsByKeys(keys: List<*>): Map<String, List<Int>> {
+        return keys.map { it as String }
             .chunked(500)
             .flatMap { chunk ->
                 brameTorLimitQueries.getByDimensionIds(chunk).executeAsList()
@@ -270,9 +278,9 @@ class MeasurementModel(
      * Choices are keyed by brameTorId in row order. Ids with no choices are absent from the
      * map rather than mapped to an empty list.
      */
-    override fun queryGroupsByNames(brameTorIds: List<Int>): Map<Int, MutableList<SelectableBrameTorOptions>> {
+    override fun queryGroupsByNames(names: List<*>): Map<Int, MutableList<SelectableBrameTorOptions>> {
         val toReturn = mutableMapOf<Int, MutableList<SelectableBrameTorOptions>>()
-        brameTorIds.chunked(500).flatMap { chunk ->
+        names.map { it as Int }.chunked(500).flatMap { chunk ->
             brameTorQueries.getSelectableMeasurementChoices(chunk).executeAsList()
         }.forEach {
             val parameter = toReturn.getOrPut(it.brameTorId) { mutableListOf() }
@@ -280,14 +288,21 @@ class MeasurementModel(
                 id = it.choiceId,
                 name = it.choiceName,
                 value = it.choiceValue,
-                filename = it.choiceFileName
+                fileName = it.choiceFileName
                 ))
         }
 
         return toReturn
     }
 
-    override fun acceptAll(trialIdsToKeep: Collection<Int>) {
+    override fun clear() {
+        brameTorLimitQueries.deleteAll()
+        trialLimitQueries.deleteAll()
+        brameTorQueries.deleteAllMeasurementMetas()
+    }
+
+    override fun acceptAll(results: Collection<*>) {
+        val trialIdsToKeep = results.map { it as Int }
         // An empty collection is still passed to each query once
         if (trialIdsToKeep.isEmpty()) {
             brameTorLimitQueries.deleteByTrialIds(trialIdsToKeep)
@@ -304,10 +319,10 @@ class MeasurementModel(
         }
     }
 
-    override fun updateGroup(trialId: Int, order: Int, dimensionId: String) {
-        // The query takes its arguments as dimension, trial, order, which differs from this
-        // method's parameter order.
-        brameTorLimitQueries.insertSelectForTrial(dimensionId, trialId, order)
+    override fun updateGroup(trialId: Int, dimensionMetaId: Int, dimensionId: String) {
+        // The query takes its arguments as dimension, trial, dimension meta, which differs from
+        // this method's parameter order.
+        brameTorLimitQueries.insertSelectForTrial(dimensionId, trialId, dimensionMetaId)
     }
 
     override fun countGroups(trialId: Int): List<Int> {
@@ -315,9 +330,9 @@ class MeasurementModel(
             .executeAsList()
     }
 
-    override fun listGroupMembers(trialId: Int): List<GroupEntry<Int, Int, Int>> {
+    override fun listGroupMembers(trialId: Int): List<GroupEntry<Int, Int, String>> {
 
-        val tempGroupMap = mutableMapOf<Int, MutableMap<Int, MutableList<Int>>>() // brameTorId → (dimensionMetaId → list of dimensionIds)
+        val tempGroupMap = mutableMapOf<Int, MutableMap<Int, MutableList<String>>>() // brameTorId → (dimensionMetaId → list of dimensionIds)
 
         // Metas without any returned rows produce no GroupEntry.
         trialLimitQueries.getDisabledDimensionInDataset(trialId).executeAsList().forEach { measurement ->
@@ -333,17 +348,17 @@ class MeasurementModel(
     /**
      * This variant has no visit, so both visit fields are always null.
      */
-    override fun listGroupsForIdWithoutVisit(trialId: Int): List<TrialMeasurementDataModel> {
-        return brameTorQueries.getMeasurementMetasForTrial(trialId).executeAsList().map {
+    override fun listGroupsById(trialId: Int): List<TrialMeasurementDataModel> {
+        return brameTorQueries.getMeasurementMetasForTrialWithoutScheduledVisit(trialId).executeAsList().map {
             TrialMeasurementDataModel(
                 scheduledVisitId = null,
                 scheduledVisitName = null,
-                measurementId = it.brameTorId,
-                measurementName = it.brameTorName,
+                brameTorId = it.id,
+                brameTorName = it.name,
                 measurementType = it.type,
-                measurementValueId = it.datasetId,
-                measurementUnit = it.unitId,
-                measurementUnitPart = it.unitCategory
+                datasetId = it.datasetId,
+                unitId = it.unitId,
+                unitCategory = it.unitCategory
             )
         }
     }
@@ -355,34 +370,35 @@ class MeasurementModel(
             TrialMeasurementDataModel(
                 scheduledVisitId = it.scheduledVisitId,
                 scheduledVisitName = it.scheduledVisitName,
-                measurementId = it.brameTorId,
-                measurementName = it.brameTorName,
+                brameTorId = it.brameTorId,
+                brameTorName = it.brameTorName,
                 measurementType = it.type,
-                measurementValueId = it.datasetId,
-                measurementUnit = it.unitId,
-                measurementUnitPart = it.unitCategory
+                datasetId = it.datasetId,
+                unitId = it.unitId,
+                unitCategory = it.unitCategory
             )
         }
     }
     override fun listGroupsWith(
         trialId: Int,
-        measurementIds: List<Int>?
+        items: List<*>?
     ): List<SelectableBrameTorWithOptionsModel> {
+        val measurementIds = items?.map { it as Int }
         val toReturn = mutableMapOf<Int, SelectableBrameTorWithOptionsModel>()
         val options = mutableMapOf<Int, MutableList<SelectableBrameTorOptions>>()
         // A null id list sends the false flag together with an empty list, so the query never
         // receives null. An empty but non-null list sends the true flag.
         brameTorQueries.getChoiceMeasurementsWithOptions(
-            trial = trialId,
-            hasIds = BooleanUtils.toLong(measurementIds != null),
-            ids = measurementIds ?: emptyList()
+            trialId = trialId,
+            datasetId = BooleanUtils.toLong(measurementIds != null),
+            filteredVisitBrameTorIds = measurementIds ?: emptyList()
         ).executeAsList().forEach { param ->
             if(toReturn[param.brameTorId] == null){
                 toReturn[param.brameTorId] = SelectableBrameTorWithOptionsModel(
                     brameTorId = param.brameTorId,
-                    brameTorName = param.brameTorName,
-                    brameTorOptions = emptyList(),
-                    isRating = param.isRating
+                    name = param.brameTorName,
+                    isRating = param.isRating,
+                    options = emptyList<Any>()
                 )
             }
             options.getOrPut(param.brameTorId) { mutableListOf() }.add(
@@ -390,14 +406,14 @@ class MeasurementModel(
                     id = param.choiceId,
                     name = param.choiceName,
                     value = param.choiceValue,
-                    filename = param.choiceFileName,
+                    fileName = param.choiceFileName,
                 )
             )
         }
         // Options are attached at the end, because a meta's choices arrive on several rows.
         return toReturn.values.toList().map { select ->
             select.copy(
-                brameTorOptions =  options[select.brameTorId] ?: emptyList()
+                options = options[select.brameTorId] ?: emptyList()
             )
         }
     }

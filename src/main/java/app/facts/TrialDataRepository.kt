@@ -1,8 +1,8 @@
 package app.facts
 
 import app.inappmessaging.storage.SetDao
-import app.models.DatasetDimensionMeta2
-import app.models.DatasetDimensionMetaLimit2
+import app.models.DatasetDimensionMetaLimitModel
+import app.models.DatasetDimensionMetaModel
 import app.models.DatasetModel
 import app.models.DimensionMetaModel
 import app.models.DimensionModel
@@ -21,8 +21,8 @@ class TrialDataRepository(
     /**
      * Inserts one row per dataset and deletes nothing. An empty list issues no query.
      */
-    override fun replaceAll(values: List<DatasetModel>) {
-        values.forEach {
+    override fun replaceAll(items: List<*>) {
+        items.map { it as DatasetModel }.forEach {
             queries.insertDataset(
                 it.id,
                 it.name,
@@ -42,7 +42,8 @@ class TrialDataRepository(
      * Returns the plot dataset ids for the given trials. For example, 1200 trial ids are sent as
      * three queries of 500, 500 and 200 ids.
      */
-    override fun querySetByKeys(trialIds: List<Int>): Set<Int> {
+    override fun querySetByKeys(keys: List<*>): Set<Int> {
+        val trialIds = keys.map { it as Int }
         // Ids are queried in chunks of 500.
         val datasetIds: List<Int> =
             if (trialIds.isEmpty()) {
@@ -66,7 +67,7 @@ class TrialDataRepository(
             .datasetTrialIds()
             .executeAsList()
             .groupBy { it.trialId }
-            .mapValues { entry -> entry.value.map { it.datasetId } }
+            .mapValues { entry -> entry.value.map { it.id } }
     }
 
     /**
@@ -90,7 +91,8 @@ class TrialDataRepository(
     /**
      * Works like querySetByKeys but returns site dataset ids, chunked by 500 the same way.
      */
-    override fun querySetByIds(trialIds: List<Int>): Set<Int> {
+    override fun querySetByIds(ids: List<*>): Set<Int> {
+        val trialIds = ids.map { it as Int }
         val datasetIds: List<Int> =
             if (trialIds.isEmpty()) {
                 emptyList()
@@ -106,7 +108,8 @@ class TrialDataRepository(
      * An empty keep list still makes exactly one delete call, unlike the query methods, which skip
      * the call on empty input.
      */
-    override fun acceptAll(trialIdsToKeep: Collection<Int>) {
+    override fun acceptAll(results: Collection<*>) {
+        val trialIdsToKeep = results.map { it as Int }
         if (trialIdsToKeep.isEmpty()) {
             queries.deleteDatasetsNotIn(trialIdsToKeep)
             return
@@ -118,13 +121,21 @@ class TrialDataRepository(
             }
     }
 
+    override fun getAll(): List<DatasetModel> {
+        return queries.selectAll().executeAsList().map { it.toMeasurement() }
+    }
+
+    override fun clear() {
+        queries.deleteAllDatasets()
+    }
+
     override fun isSetMember(setId: Int): Boolean {
         return queries.hasSite(setId).executeAsOne()
     }
 
     override fun getSetInfo(
         setId: Int,
-    ): Pair<DatasetModel, Pair<List<Triple<DatasetDimensionMeta2, DimensionMetaModel, List<DimensionModel>>>, Collection<BrameTorModel>>> {
+    ): Pair<DatasetModel, Pair<List<Triple<DatasetDimensionMetaModel, DimensionMetaModel, List<DimensionModel>>>, Collection<BrameTorModel>>> {
         // Every detail row for the trial goes through one accumulator, which then builds a single
         // dataset with its dimensions and measurements.
         return queries
@@ -147,7 +158,7 @@ class TrialDataRepository(
         return queries
             .datasetTrialIds()
             .executeAsList()
-            .map { it.datasetId to it.trialId }
+            .map { it.id to it.trialId }
             .toMap()
     }
 
@@ -172,9 +183,9 @@ private class DatasetStructureAccumulator(
     private val setId: Int,
 ) {
     private val datasets = linkedMapOf<Int, DatasetModel>()
-    private val dimensions = linkedMapOf<Int, LinkedHashMap<Int, Pair<DatasetDimensionMeta2, DimensionMetaModel>>>()
+    private val dimensions = linkedMapOf<Int, LinkedHashMap<Int, Pair<DatasetDimensionMetaModel, DimensionMetaModel>>>()
     private val measurements = linkedMapOf<Int, LinkedHashMap<Int, BrameTorModel>>()
-    private val dimensionLimits = linkedMapOf<Int, MutableSet<DatasetDimensionMetaLimit2>>()
+    private val dimensionLimits = linkedMapOf<Int, MutableSet<DatasetDimensionMetaLimitModel>>()
     private val dimensionItems = linkedMapOf<Int, MutableSet<DimensionModel>>()
     private val measurementLimits = linkedMapOf<Int, MutableSet<BrameTorLimitModel>>()
     private val measurementDimensions = linkedMapOf<Int, MutableSet<String>>()
@@ -205,20 +216,20 @@ private class DatasetStructureAccumulator(
                     // This is built once per variantId, from the first row that has one. Every
                     // `!!` column must be non-null in that row, or a NullPointerException is
                     // thrown.
-                    DatasetDimensionMeta2(
-                        datasetDimensionMetaId = datasetDimensionMetaId,
-                        orderOverride = row.orderOverride!!,
+                    DatasetDimensionMetaModel(
+                        id = datasetDimensionMetaId,
+                        order = row.orderOverride!!,
                         internalOrder = row.internalOrder!!,
                         visibility = row.visibility!!,
                         isRequired = row.isRequired!!,
                         shouldBeUsedForPlot = row.shouldBeUsedForPlot!!,
                         shouldAllowCreation = row.shouldAllowCreation!!,
-                        trialId = row.datasetId!!,
+                        datasetId = row.datasetId!!,
                         dimensionMetaId = row.dimensionMetaId!!,
                         limits = emptyList(),
                     ) to DimensionMetaModel(
                         id = row.secondaryId!!,
-                        alternateName = row.alternateName!!,
+                        name = row.alternateName!!,
                         slug = row.slug,
                         isDate = row.isDate!!,
                     )
@@ -230,9 +241,9 @@ private class DatasetStructureAccumulator(
                 dimensionLimits
                     .getOrPut(datasetDimensionMetaId) { linkedSetOf() }
                     .add(
-                        DatasetDimensionMetaLimit2(
-                            datasetDimensionMetaId = row.metaId,
-                            name = row.nameOverride,
+                        DatasetDimensionMetaLimitModel(
+                            id = row.metaId,
+                            nameOverride = row.nameOverride,
                             isOptional = row.isOptional!!,
                             dimensionId = row.dimensionId!!,
                         ),
@@ -247,12 +258,12 @@ private class DatasetStructureAccumulator(
                     .add(
                         DimensionModel(
                             id = it,
-                            displayName = row.displayName!!,
+                            name = row.displayName!!,
                             anonymizedCode = row.anonymizedCode,
                             state = row.state!!,
                             createdTimestamp = row.createdTimestamp!!,
                             dimensionMetaId = row.dimensionMetaIdAlt!!,
-                            datasetValues = emptyList(),
+                            attributes = emptyList(),
                         ),
                     )
             }
@@ -273,7 +284,7 @@ private class DatasetStructureAccumulator(
                         row.sortOrder!!,
                         row.internalOrderAlt!!,
                         row.type!!,
-                        row.isDerived!!,
+                        row.isRequiredAlt!!,
                         row.numberMinValue,
                         row.numberMaxValue,
                         row.dateMinValue,
@@ -283,9 +294,9 @@ private class DatasetStructureAccumulator(
                         row.helpText,
                         row.shouldBeUsedForPlantingDate!!,
                         row.isLocationPrecisionCheckDisabled!!,
-                        row.isChoice!!,
+                        row.shouldAutoFill!!,
                         row.shouldAllowCreatingDimension!!,
-                        row.isRequiredAlt!!,
+                        row.isDerived!!,
                         row.shouldBeCalculated!!,
                         null,
                         null,
@@ -299,7 +310,7 @@ private class DatasetStructureAccumulator(
                     )
                 }
 
-            // displayOrder marks a row that carries a measurement limit, and limitDimensionId must
+            // displayOrder marks a row that carries a measurement limit, and parentDimensionId must
             // then be non-null.
             row.displayOrder?.let {
                 measurementLimits
@@ -307,8 +318,8 @@ private class DatasetStructureAccumulator(
                     .add(
                         BrameTorLimitModel(
                             brameTorId = measurementId,
-                            dimensionId = row.limitDimensionId!!,
-                            displayOrder = it,
+                            dimensionId = row.parentDimensionId!!,
+                            order = it,
                         ),
                     )
             }
@@ -326,7 +337,7 @@ private class DatasetStructureAccumulator(
      * Dimensions and measurements are stored under setId but looked up by dataset id here. Only a
      * dataset whose id equals setId gets them.
      */
-    fun build(): Pair<DatasetModel, Pair<List<Triple<DatasetDimensionMeta2, DimensionMetaModel, List<DimensionModel>>>, Collection<BrameTorModel>>> {
+    fun build(): Pair<DatasetModel, Pair<List<Triple<DatasetDimensionMetaModel, DimensionMetaModel, List<DimensionModel>>>, Collection<BrameTorModel>>> {
         return datasets.map { (datasetId, dataset) ->
             val mappings = dimensions[datasetId].orEmpty().map { (datasetDimensionMetaId, value) ->
                 val (meta, parent) = value

@@ -4,9 +4,9 @@ import app.inappmessaging.storage.CampaignDao
 import app.models.BrameTorLimitModel
 import app.models.BrameTorModel
 import app.models.Observation
-import app.summary.CountByNruFilterEntry
-import app.summary.ScheduledObservation
-import app.summary.TrialDatasetKey
+import app.api.requests.DatasetDimensionKey
+import app.api.requests.ObservationCount
+import app.trial3.ScheduledObservation
 import app.trial3.ScheduledVisitObservationQueries
 
 /**
@@ -14,20 +14,20 @@ import app.trial3.ScheduledVisitObservationQueries
  */
 class VisitRepository(private val queries: ScheduledVisitObservationQueries) : CampaignDao {
     /**
-     * Result maps scheduled visit id to its metas. A meta with 2 limits and 3 stages can arrive as
+     * Result maps dataset id to its metas. A meta with 2 limits and 3 trial limits can arrive as
      * up to 6 rows and ends up as one model.
      */
     override fun queryCountsById(trialId: Int): Map<Int, List<BrameTorModel>> {
         val rows = queries.measurementMetasForTrial(trialId).executeAsList()
-        // Keyed by scheduled visit id, then meta id. mutableMapOf keeps insertion order, so metas
+        // Keyed by dataset id, then meta id. mutableMapOf keeps insertion order, so metas
         // come out in first-row order.
         val campaignMap = mutableMapOf<Int, MutableMap<Int, BrameTorModel>>()
         val measurementLimits = mutableMapOf<Int, MutableSet<BrameTorLimitModel>>()
         val measurementStages = mutableMapOf<Int, MutableSet<String>>()
-        // Rows repeat a meta once per limit and stage; build each meta once and gather the rest per meta id
+        // Rows repeat a meta once per limit and trial limit; build each meta once and gather the rest per meta id
         for (r in rows) {
-            val campId = r.scheduledVisitId
-            val measId = r.brameTorId
+            val campId = r.datasetId
+            val measId = r.id
             val campMap = campaignMap.getOrPut(campId) { mutableMapOf() }
             // Only the first row for a meta builds it. Limits and stages stay empty here and are
             // filled in after the loop.
@@ -36,52 +36,52 @@ class VisitRepository(private val queries: ScheduledVisitObservationQueries) : C
                     measId,
                     r.name,
                     r.code,
-                    r.observationOrder,
-                    r.datasetId,
-                    r.feature,
-                    r.isFullName,
-                    r.minValue,
-                    r.maxValue,
-                    r.minDate,
-                    r.maxDate,
-                    r.minLength,
-                    r.maxLength,
-                    r.unit,
-                    r.isEditable,
-                    r.isVisible,
-                    r.isResponding,
-                    r.isDeleted,
-                    r.isVerified,
-                    r.isMultiple,
-                    null,
-                    null,
-                    r.scheduledVisitId,
+                    r.order,
                     r.internalOrder,
-                    r.userId,
-                    r.localUserId,
-                    r.numberOfReps,
+                    r.type,
+                    r.isRequired,
+                    r.numberMinValue,
+                    r.numberMaxValue,
+                    r.dateMinValue,
+                    r.dateMaxValue,
+                    r.precisionDigits,
+                    r.precisionDecimals,
+                    r.helpText,
+                    r.shouldBeUsedForPlantingDate,
+                    r.isLocationPrecisionCheckDisabled,
+                    r.shouldAutoFill,
+                    r.shouldAllowCreatingDimension,
+                    r.isDerived,
+                    r.shouldBeCalculated,
+                    null,
+                    null,
+                    r.datasetId,
+                    r.unitId,
+                    r.measurementTypeId,
+                    r.datasetDimensionMetaId,
+                    r.dimensionMetaId,
                     emptyList(),
                     emptyList(),
                 )
             }
-            // A limit needs limitName whenever limitValue is present. A null name here throws.
-            // Sets drop the repeated limits produced by stage rows.
-            r.limitValue?.let { limitValue ->
+            // A limit needs its dimensionId whenever its order is present. A null id here throws.
+            // Sets drop the repeated limits produced by trial-limit rows.
+            r.order_?.let { limitOrder ->
                 measurementLimits.getOrPut(measId) { mutableSetOf() }.add(
-                    BrameTorLimitModel(measId, r.limitName!!, limitValue),
+                    BrameTorLimitModel(measId, r.dimensionId!!, limitOrder),
                 )
             }
-            // Sets drop the repeated stage texts produced by limit rows.
-            r.text?.let {
+            // Sets drop the repeated trial-limit dimension ids produced by limit rows.
+            r.dimensionId_?.let {
                 measurementStages.getOrPut(measId) { mutableSetOf() }.add(it)
             }
         }
-        // Metas without limits or stages get empty lists.
+        // Metas without limits or trial limits get empty lists.
         return campaignMap.mapValues { (_, m) ->
             m.values.map { meas ->
                 meas.copy(
-                    limits = measurementLimits[meas.id].orEmpty().toList(),
-                    stages = measurementStages[meas.id].orEmpty().toList(),
+                    dimensionsToSelect = measurementLimits[meas.id].orEmpty().toList(),
+                    trialLimits = measurementStages[meas.id].orEmpty().toList(),
                 )
             }
         }
@@ -90,7 +90,8 @@ class VisitRepository(private val queries: ScheduledVisitObservationQueries) : C
     /**
      * An empty collection still runs the query once. Larger inputs run it once per 500 ids.
      */
-    override fun removeById(trialIdsToKeep: Collection<Int>) {
+    override fun acceptAll(results: Collection<*>) {
+        val trialIdsToKeep = results.map { it as Int }
         if (trialIdsToKeep.isEmpty()) {
             queries.deleteForTrials(trialIdsToKeep)
             return
@@ -101,53 +102,58 @@ class VisitRepository(private val queries: ScheduledVisitObservationQueries) : C
     }
 
     /**
-     * Groups counts by trial and dataset pair. A pair with several rows keeps one entry per row,
-     * with distinctCount narrowed to Int.
+     * Groups counts by trial and scheduled visit pair (a null scheduled visit: the measurements
+     * outside any schedule). A pair with several rows keeps one entry per dataset, with the count
+     * narrowed to Int.
      */
-    override fun queryMapByKeys(trialIds: List<Int>): Map<TrialDatasetKey, List<CountByNruFilterEntry>> {
-        return queries.countObservationsPerDataset(trialIds).executeAsList()
-            .groupBy { TrialDatasetKey(it.trialId, it.datasetId) }
+    override fun queryCountsByIds(ids: List<*>): Map<DatasetDimensionKey, List<ObservationCount>> {
+        return queries.countObservationsPerDataset(ids.map { it as Int }).executeAsList()
+            .groupBy { DatasetDimensionKey(it.trialId, it.scheduledVisitId) }
             .mapValues { (_, obs) ->
                 obs.map {
-                    CountByNruFilterEntry(
-                        distinctCount = it.distinctCount.toInt(),
-                        decimal = it.decimal,
+                    ObservationCount(
+                        count = it.count.toInt(),
+                        observationId = it.datasetId,
                     )
                 }
             }
     }
 
     /**
-     * The key is nullable, so rows without a scheduled visit id are grouped under null.
+     * Maps each scheduled visit id to its measurement metas, as (meta id, dataset id) pairs.
      */
-    override fun queryCountsByIds(scheduledVisitIds: List<Int>): Map<Int?, List<Pair<Int, Long>>> {
-        return queries.listScheduledVisitObservations(scheduledVisitIds).executeAsList()
+    override fun queryMapByKeys(keys: List<*>): Map<Int, List<Pair<Int, Int>>> {
+        return queries.brameTorDatasetsForScheduledVisits(keys.map { it as Int }).executeAsList()
             .groupBy { it.scheduledVisitId }
             .mapValues { (_, obs) ->
-                obs.map { it.brameTorId to it.sumObservationCount }
+                obs.map { it.id to it.datasetId }
             }
     }
 
     override fun listByName(visitId: String): List<Int> =
         queries.brameTorIdsForVisit(visitId).executeAsList()
 
-    override fun replaceAll(values: List<Observation>) {
-        values.forEach { observation ->
+    override fun replaceAll(items: List<*>) {
+        items.map { it as Observation }.forEach { observation ->
             queries.insertObservation(
-                datasetId = observation.trialId,
-                internalOrder = observation.imageCount,
-                name = observation.preSelectedBrameTorId,
+                id = observation.id,
+                scheduledVisitId = observation.scheduledVisitId,
+                brameTorId = observation.dimensionId,
             )
         }
     }
 
+    override fun getAll(): List<Observation> = queries.selectAll().executeAsList()
+
+    override fun clear() {
+        queries.deleteAll()
+    }
+
     /**
-     * Only measurement meta id, dataset id and editability are kept from each row.
+     * Dataset id, internal order and scheduled visit id of each observation of the trial.
      */
     override fun listByCampaign(campaignId: Int): List<ScheduledObservation> {
-        return queries.scheduledObservationsForTrial(campaignId).executeAsList().map {
-            ScheduledObservation(it.brameTorId, it.datasetId, it.isEditable)
-        }
+        return queries.scheduledObservationsForTrial(campaignId).executeAsList()
     }
 
 }

@@ -198,6 +198,17 @@ public class ScheduledVisitObservationQueries(
     })
   }
 
+  /** Every scheduled-visit observation, in id, scheduledVisitId, brameTorId order. */
+  public fun selectAll(): Query<app.models.Observation> = Query(1773132694,
+      arrayOf("ScheduledVisitObservation"), driver, "ScheduledVisitObservation.sq", "selectAll",
+      "SELECT id, scheduledVisitId, brameTorId FROM ScheduledVisitObservation") { cursor ->
+    app.models.Observation(
+      ScheduledVisitObservationAdapter.idAdapter.decode(cursor.getLong(0)!!),
+      ScheduledVisitObservationAdapter.scheduledVisitIdAdapter.decode(cursor.getLong(1)!!),
+      ScheduledVisitObservationAdapter.brameTorIdAdapter.decode(cursor.getLong(2)!!),
+    )
+  }
+
   public fun deleteAll() {
     driver.execute(1773132693, """DELETE FROM ScheduledVisitObservation""", 0)
     notifyQueries(1773132693, { emit ->
