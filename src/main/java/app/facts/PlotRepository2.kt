@@ -2,7 +2,7 @@ package app.facts
 
 import app.chart.DatasetWithDetails
 import app.inappmessaging.storage.AnalyticsDao
-import app.models.DatasetDimensionMeta
+import app.models.DatasetDimensionMetaModel
 import app.models.PlotModel
 import app.plot.filter.OverviewFilterModel
 import app.repository2.SessionRepository
@@ -21,15 +21,15 @@ class PlotRepository2(
         trialId: Int,
         observationOrder: Int,
         templatePlot: PlotModel,
-    ): Collection<Any> {
+    ): Collection<*> {
         return dynamicQueryExecutor.loadSessions(trialId, observationOrder, templatePlot)
     }
 
-    override fun mapAnalytics(): Map<Any, Any?> {
-        return dynamicQueryExecutor.buildSessionMap()
+    override fun mapAnalyticsAll(): Map<*, *> {
+        return dynamicQueryExecutor.getSessionSummary()
     }
 
-    override fun countAnalytics(trialId: Int, dimensionsOrderToValueFilters: Map<Int, Any>): Int {
+    override fun countAnalytics(trialId: Int, dimensionsOrderToValueFilters: Map<*, *>): Int {
         return dynamicQueryExecutor.countSessions(trialId, dimensionsOrderToValueFilters)
     }
 
@@ -40,27 +40,31 @@ class PlotRepository2(
         return queries.countForTrial(trialId).executeAsOne().toInt()
     }
 
-    override fun replaceAnalyticsById(keyId: Int, limit: Int, page: Int) {
-        queries.renumberPlots(page, keyId, limit)
+    /**
+     * Shifts the numbers of the trial's plots from startNumber on by delta.
+     */
+    override fun setAnalyticsFlags(trialId: Int, startNumber: Int, delta: Int) {
+        queries.renumberPlots(delta, trialId, startNumber)
     }
 
-    override fun querySessions(trialId: Int, questionId: Int): Collection<Any> {
-        return dynamicQueryExecutor.findSessions(trialId, questionId)
+    override fun queryAnalytics(trialId: Int, questionId: Map<*, *>, query: String?, extras: Map<*, *>): List<*> {
+        return dynamicQueryExecutor.findSessions(trialId, questionId, query, extras)
     }
 
     override fun getAnalyticsHandle(
         datasetWithDetails: DatasetWithDetails,
         templatePlot: PlotModel,
-    ): Pair<String, DatasetWithDetails> {
-        return dynamicQueryExecutor.syncSessions(datasetWithDetails, templatePlot)
+    ): Pair<Int, Int> {
+        @Suppress("UNCHECKED_CAST")
+        return dynamicQueryExecutor.createSessionResult(datasetWithDetails, templatePlot) as Pair<Int, Int>
     }
 
-    override fun getDimensionValues(
+    override fun mapAnalytics(
         datasetId: Int,
-        datasetDimensionMeta: DatasetDimensionMeta,
-        dimensionsOrderToValueFilters: Map<Int, Any>,
-    ): Map<Any, Any> {
-        return dynamicQueryExecutor.getDimensionValues(datasetId, datasetDimensionMeta, dimensionsOrderToValueFilters)
+        datasetDimensionMeta: DatasetDimensionMetaModel,
+        dimensionsOrderToValueFilters: Map<*, *>,
+    ): Map<*, *> {
+        return dynamicQueryExecutor.buildSessionMap(datasetId, datasetDimensionMeta, dimensionsOrderToValueFilters)
     }
 
     override fun recordAnalytics(trialId: Int, datasetId: Int, sourceSiteId: String, newSiteId: String) {
@@ -70,103 +74,98 @@ class PlotRepository2(
     /**
      * executeAsOne requires the query to return exactly one row. The result is that row's boolean.
      */
-    override fun hasPlotsForDate(date: Instant): Boolean {
-        return queries.hasPlotsForDate(date).executeAsOne()
+    override fun matches(date: Instant): Boolean {
+        return queries.hasPendingSyncBeforeDate(date).executeAsOne()
     }
 
-    override fun hasPendingPlots(): Boolean {
-        return queries.hasPendingPlots().executeAsOne()
+    override fun isAnalyticsReady(): Boolean {
+        return queries.hasPendingSync().executeAsOne()
     }
 
     override fun listAnalyticsEntries(): List<String> {
-        return queries.selectAllHistoryIds().executeAsList()
+        return queries.getAllHistoryIds().executeAsList()
     }
 
     /**
      * Returns null when no plot has this id. Otherwise it returns trial id, dataset id and
      * expression, in that order.
      */
-    override fun listAnalyticsByName(plotId: String) =
+    override fun getAnalyticsByName(plotId: String) =
         queries.getPlotDetailsById(plotId).executeAsOneOrNull()?.let { details ->
             Triple(details.trialId, details.datasetId, details.expr)
         }
 
-    override fun listAnalytics(): List<String> {
+    override fun listAnalyticsKeys(): List<*> {
         return dynamicQueryExecutor.getAllSessions()
     }
 
     override fun listAnalyticsPage(
         trialId: Int,
         datasetId: Int,
-        orderToDimensionMetaIds: Map<Int, Any>,
+        orderToDimensionMetaIds: Map<*, *>,
         siteId: String?,
-    ): List<Any> {
+    ): List<*> {
         return dynamicQueryExecutor.getSessionsPage(trialId, datasetId, orderToDimensionMetaIds, siteId)
     }
 
-    override fun addAll(values: Collection<PlotModel>) {
-        dynamicQueryExecutor.saveAll(values)
+    override fun removeAnalytics(values: Collection<*>) {
+        dynamicQueryExecutor.deleteSessions(values)
     }
 
-    override fun listAnalyticsById(
-        datasetId: Int,
-        orderToDimensionIds: Map<Int, Any>,
-        siteId: String?,
-        orderToDimensionMetaIds: Map<Int, Any>,
-    ): List<Any> {
-        return dynamicQueryExecutor.getSession(datasetId, orderToDimensionIds, siteId, orderToDimensionMetaIds)
+    override fun listAnalyticsById(trialId: Int): List<*> {
+        return dynamicQueryExecutor.getSession(trialId)
     }
 
-    override fun listAnalyticsKeys(trialId: Int, dimensionsPerOrder: Map<Int, Any>): List<Any> {
-        return dynamicQueryExecutor.getAccessibleSessions(trialId, dimensionsPerOrder)
+    override fun listAnalyticsFiltered(trialId: Int, dimensionsPerOrder: Map<*, *>): List<*> {
+        return dynamicQueryExecutor.getSessionsByFilter(trialId, dimensionsPerOrder)
     }
 
-    override fun queryAnalytics(siteOrderPerTrial: Map<Int, Any>): Map<Any, Any> {
-        return dynamicQueryExecutor.getSessionNames(siteOrderPerTrial)
+    override fun mapAnalyticsByKey(siteOrderPerTrial: Map<*, *>): Map<*, *> {
+        return dynamicQueryExecutor.mapSessions(siteOrderPerTrial)
     }
 
     /**
      * Marks plots as preparing for sync across every trial.
      */
-    override fun isAnalyticsReady() {
+    override fun clearAnalytics() {
         queries.markPreparingForSync()
     }
 
-    override fun setAnalyticsFlags(trialId: Int) {
+    override fun deleteAnalyticsById(trialId: Int) {
         queries.markSyncedForTrial(trialId)
     }
 
     /**
      * Moves plots that are pending sync into the synced state.
      */
-    override fun createAnalyticsHandle() {
+    override fun closeAnalytics() {
         queries.markPendingSyncAsSynced()
     }
 
     /**
-     * Same marking as isAnalyticsReady, but limited to one trial.
+     * Same marking as clearAnalytics, but limited to one trial.
      */
-    override fun prepareTrialForSync(trialId: Int) {
+    override fun trimAnalytics(trialId: Int) {
         queries.markPreparingForSyncForTrial(trialId)
     }
 
-    override fun sumAnalytics(trialId: Int): List<String> {
-        return dynamicQueryExecutor.syncPlotsOrder(trialId)
+    override fun listAnalyticsRange(trialId: Int, plotIndex: Int): Collection<*> {
+        return dynamicQueryExecutor.getSessionRange(trialId, plotIndex)
     }
 
     /**
      * All updates run in one transaction, so a failure leaves none applied. Rows are rewritten
      * with their isDeleted flag and are not removed.
      */
-    override fun removeAnalyticsByIds(plots: Collection<PlotModel>) {
+    override fun removeAnalyticsByIds(plots: Collection<*>) {
         queries.transaction {
-            plots.forEach { item ->
+            plots.map { it as PlotModel }.forEach { item ->
                 queries.updatePlot(
                     number = item.number,
                     rowPosition = item.rowPosition,
                     columnPosition = item.columnPosition,
                     state = item.state,
-                    isDeleted = item.isDeleted,
+                    is_deleted = item.isDeleted,
                     id = item.id,
                 )
             }
@@ -177,7 +176,8 @@ class PlotRepository2(
      * An empty collection still runs the query once. Larger inputs run it once per 500 ids, so
      * 1,001 ids make three calls.
      */
-    override fun acceptAll(trialIdsToKeep: Collection<Int>) {
+    override fun acceptAll(results: Collection<*>) {
+        val trialIdsToKeep = results.map { it as Int }
         if (trialIdsToKeep.isEmpty()) {
             queries.deleteByTrialIds(trialIdsToKeep)
             return
@@ -187,24 +187,24 @@ class PlotRepository2(
         }
     }
 
-    override fun updateAnalytics(
+    override fun sumAnalytics(
         trialId: Int,
         siteId: String,
         datasetId: Int,
-        dimensionsToExclude: Map<Int, Any>,
+        dimensionsToExclude: Map<*, *>,
     ): Int {
         return dynamicQueryExecutor.insertSession(trialId, siteId, datasetId, dimensionsToExclude)
     }
 
     override fun queryAnalyticsList(
         plotDatasetDetails: DatasetWithDetails,
-        visibleDatasetDimensionMetas: List<DatasetDimensionMeta>,
+        visibleDatasetDimensionMetas: List<*>,
         filter: OverviewFilterModel,
         isAscending: Boolean,
         searchQuery: String?,
         limit: Int,
-    ): List<Any> {
-        return dynamicQueryExecutor.queryDynamicData(
+    ): List<*> {
+        return dynamicQueryExecutor.syncSessions(
             plotDatasetDetails,
             visibleDatasetDimensionMetas,
             filter,

@@ -1,11 +1,11 @@
 package app.repository2;
 
 import app.chart.DatasetWithDetails;
-import app.models.DatasetDimensionMeta2;
+import app.models.DatasetDimensionMetaModel;
 import app.models.PlotModel;
 import app.plot.filter.OverviewFilterModel;
 
-import common.Pair2;
+import kotlin.Pair;
 
 import java.util.Collection;
 import java.util.List;
@@ -18,12 +18,12 @@ public interface SessionRepository {
 
   List findSessions(int item, Map set, String mapOf, Map map);
 
-  Map buildSessionMap(int i, DatasetDimensionMeta2 meta, Map object);
+  Map buildSessionMap(int i, DatasetDimensionMetaModel meta, Map object);
 
   /**
    * Returns two related values as one Pair2 for a dataset and plot model.
    */
-  Pair2 createSessionResult(DatasetWithDetails dataset, PlotModel attr);
+  Pair createSessionResult(DatasetWithDetails dataset, PlotModel attr);
 
   void updateSession(int session, int i, String sessions, String s);
 

@@ -2,7 +2,7 @@ package app.inappmessaging.storage;
 
 import app.chart.DatasetWithDetails;
 import app.filter.store.ResultsSink;
-import app.trial3.DatasetDimensionMeta2;
+import app.models.DatasetDimensionMetaModel;
 import app.models.PlotModel;
 import app.plot.filter.OverviewFilterModel;
 import kotlinx.datetime.Instant;
@@ -21,14 +21,14 @@ public interface AnalyticsDao extends ResultsSink
 {
     List queryAnalytics(int id, Map values, String query, Map extras);
 
-    Map mapAnalytics(int id, DatasetDimensionMeta2 dimension, Map values);
+    Map mapAnalytics(int id, DatasetDimensionMetaModel dimension, Map values);
 
     /**
      * The plot's trial id, dataset id and site id, in that order; null when no plot has this id.
      */
     Triple<Integer, Integer, String> getAnalyticsByName(String name);
 
-    Pair<String, DatasetWithDetails> getAnalyticsHandle(DatasetWithDetails dataset, PlotModel plot);
+    Pair<Integer, Integer> getAnalyticsHandle(DatasetWithDetails dataset, PlotModel plot);
 
     /**
      * Two ints then two Strings, so a swap within either pair compiles.
