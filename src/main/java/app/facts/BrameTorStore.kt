@@ -4,11 +4,12 @@ import app.inappmessaging.storage.MapDao
 import app.models.BrameTorPictureModel
 import app.trial3.BrameTorPictureQueries
 
-class BrameTorStore(private val queries: BrameTorPictureQueries) : MapDao<Int, BrameTorPictureModel> {
+class BrameTorStore(private val queries: BrameTorPictureQueries) : MapDao {
     /**
      * Each call gets at most 500 ids, so 1,200 ids become three calls of 500, 500 and 200.
      */
-    override fun acceptAll(trialIdsToKeep: Collection<Int>) {
+    override fun acceptAll(results: Collection<*>) {
+        val trialIdsToKeep = results.map { it as Int }
         // An empty collection is still passed to the query once
         if (trialIdsToKeep.isEmpty()) {
             queries.deleteByTrial(trialIdsToKeep)
@@ -26,14 +27,14 @@ class BrameTorStore(private val queries: BrameTorPictureQueries) : MapDao<Int, B
         return rows.map { it.toBrameTor() }.groupBy { it.brameTorId }
     }
 
-    override fun queryMapByIds(brameTorIds: List<Int>): Map<Int, List<BrameTorPictureModel>> {
-        val rows = queries.getPicturesForMeasurementMetas(brameTorIds).executeAsList()
+    override fun queryMapByIds(ids: List<*>): Map<Int, List<BrameTorPictureModel>> {
+        val rows = queries.getPicturesForMeasurementMetas(ids.map { it as Int }).executeAsList()
         return rows.map { it.toBrameTor() }.groupBy { it.brameTorId }
     }
 
-    override fun replaceAll(values: List<BrameTorPictureModel>) {
+    override fun replaceAll(items: List<*>) {
         // Rows are inserted one by one in list order, and an empty list writes nothing.
-        values.forEach {
+        items.map { it as BrameTorPictureModel }.forEach {
             queries.insert(
             it.id,
             it.description,
@@ -46,6 +47,10 @@ class BrameTorStore(private val queries: BrameTorPictureQueries) : MapDao<Int, B
 
     override fun getAll(): List<BrameTorPictureModel> {
         return queries.getAll().executeAsList().map { it.toBrameTor() }
+    }
+
+    override fun clear() {
+        queries.deleteAll()
     }
 
 }

@@ -20,7 +20,8 @@ class JobRepository(
      * A non-empty list is passed in chunks of at most 500 ids, each as its own deleteJobsNotIn
      * call. An empty list still runs the query once, with the empty list.
      */
-    override fun retainTrials(trialIdsToKeep: Collection<String>) {
+    override fun acceptAll(results: Collection<*>) {
+        val trialIdsToKeep = results.map { it as Int }
         if (trialIdsToKeep.isEmpty()) {
             queries.deleteJobsNotIn(trialIdsToKeep)
         } else {
@@ -31,7 +32,7 @@ class JobRepository(
     }
 
     /**
-     * Upserts every job. It is called only from saveJobs, so it always runs inside that
+     * Upserts every job. It is called only from addAll, so it always runs inside that
      * transaction. Chunking groups the calls but does not change which rows are written. An empty
      * collection issues no query.
      */
@@ -85,7 +86,7 @@ class JobRepository(
     /**
      * The whole batch is one transaction, so a failed upsert rolls back every job in the call.
      */
-    override fun saveJobs(values: Collection<MeasurementAnalysisJobModel>) = queries.transaction { insertJobs(values, this) }
+    override fun addAll(values: Collection<*>) = queries.transaction { insertJobs(values.map { it as MeasurementAnalysisJobModel }, this) }
     /**
      * Returns null when no job matches the fact, order and analysis type.
      */

@@ -6,11 +6,12 @@ import app.trial3.MeasurementTypeQueries
 
 class TrialLimitStore (
     private val queries: MeasurementTypeQueries
-): NoteMarker<Int, MeasurementTypeModel> {
+): NoteMarker {
     /**
      * Each delete call gets at most 500 ids. For example, 501 ids mean two calls.
      */
-    override fun acceptAll(trialIdsToKeep: Collection<Int>) {
+    override fun acceptAll(results: Collection<*>) {
+        val trialIdsToKeep = results.map { it as Int }
         // An empty collection is still passed to the query once
         if (trialIdsToKeep.isEmpty()) {
             queries.deleteByTrialIds(trialIdsToKeep)
@@ -21,16 +22,21 @@ class TrialLimitStore (
         }
     }
 
-    override fun addAll(values: Collection<MeasurementTypeModel>) {
-        values.forEach {
+    override fun addAll(values: Collection<*>) {
+        values.map { it as MeasurementTypeModel }.forEach {
             val id = it.id
-            // The model's name is written to the unit_id column.
             queries.upsert(
-                unit_id = it.name,
-                is_rating = it.isRating,
+                name = it.name,
+                isRating = it.isRating,
                 id = id
             )
         }
+    }
+
+    override fun getAll(): List<MeasurementTypeModel> = queries.selectAll().executeAsList()
+
+    override fun clear() {
+        queries.deleteAll()
     }
 
 }

@@ -13,8 +13,8 @@ class TrialRepository(
      * Upserts one row per model with no transaction in this method. Empty input issues no query,
      * and a failure partway keeps the rows already written.
      */
-    override fun upsertAll(values: Collection<MeasurementChoiceModel>) {
-        values.forEach {
+    override fun addAll(values: Collection<*>) {
+        values.map { it as MeasurementChoiceModel }.forEach {
             queries.upsert(
                 it.name,
                 it.value,
@@ -27,6 +27,12 @@ class TrialRepository(
         }
     }
 
+    override fun getAll(): List<MeasurementChoiceModel> = queries.selectAll().executeAsList()
+
+    override fun clear() {
+        queries.deleteAll()
+    }
+
     override fun listItems() = queries.getFilesToDownload()
         .executeAsList()
         .map { GenericFileModel(it.fileName, it.fileUrl) }
@@ -35,7 +41,8 @@ class TrialRepository(
      * A non-empty list goes to deleteUnused in chunks of at most 500 ids. An empty list still runs
      * the query once, with the empty list.
      */
-    override fun deleteUnused(trialIdsToKeep: Collection<String>) {
+    override fun acceptAll(results: Collection<*>) {
+        val trialIdsToKeep = results.map { it as Int }
         if (trialIdsToKeep.isEmpty()) {
             queries.deleteUnused(trialIdsToKeep)
         } else {

@@ -49,6 +49,26 @@ class MeasurementChoiceQueries(
     }
   }
 
+  /** Every measurement choice, deleted ones included. */
+  fun selectAll(): Query<app.models.MeasurementChoiceModel> = Query(
+    -1_822_775_661,
+    arrayOf("MeasurementChoice"),
+    driver,
+    "MeasurementChoice.sq",
+    "selectAll",
+    "SELECT id, name, value, fileName, fileUrl, isDeleted, measurementTypeId FROM MeasurementChoice"
+  ) { cursor ->
+    app.models.MeasurementChoiceModel(
+      MeasurementChoiceAdapter.idAdapter.decode(cursor.getLong(0)!!),
+      cursor.getString(1)!!,
+      cursor.getDouble(2)!!,
+      cursor.getString(3),
+      cursor.getString(4),
+      cursor.getBoolean(5)!!,
+      MeasurementChoiceAdapter.measurementTypeIdAdapter.decode(cursor.getLong(6)!!)
+    )
+  }
+
   fun getFilesToDownload(): Query<GetFilesToDownload> =
     getFilesToDownload { fileName, fileUrl ->
       GetFilesToDownload(fileName, fileUrl)

@@ -1,5 +1,6 @@
 package app.trial3
 
+import app.cash.sqldelight.Query
 import app.cash.sqldelight.TransacterImpl
 import app.cash.sqldelight.db.SqlDriver
 
@@ -8,6 +9,17 @@ public class MeasurementTypeQueries(
   private val MeasurementTypeAdapter: CropIdAdapterHolder,
   private val DatasetAdapter: Dataset2.DatasetAdapters,
 ) : TransacterImpl(driver) {
+  /** Every measurement type. */
+  public fun selectAll(): Query<app.models.MeasurementTypeModel> = Query(-1_358_112_401,
+      arrayOf("MeasurementType"), driver, "MeasurementType.sq", "selectAll",
+      "SELECT id, name, isRating FROM MeasurementType") { cursor ->
+    app.models.MeasurementTypeModel(
+      MeasurementTypeAdapter.idAdapter.decode(cursor.getLong(0)!!),
+      cursor.getString(1)!!,
+      cursor.getBoolean(2)!!,
+    )
+  }
+
   public fun deleteAll() {
     driver.execute(
       identifier = 836_829_677,
