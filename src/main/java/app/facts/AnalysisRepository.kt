@@ -4,7 +4,7 @@ import kotlinx.datetime.Clock
 import kotlinx.datetime.Instant
 import app.chart.DatasetWithDetails
 import app.inappmessaging.storage.StorageDao
-import app.models.DatasetDimensionMeta2
+import app.models.DatasetDimensionMetaModel
 import app.models.FactMeasurementValue
 import app.models.FactModel
 import app.models.MeasurementType2
@@ -32,7 +32,7 @@ class AnalysisRepository(
 
     override fun queryStorage(
         datasetWithDetails: DatasetWithDetails,
-        nonPlotDimensionMetas: Collection<DatasetDimensionMeta2>,
+        nonPlotDimensionMetas: Collection<*>,
         otherDatasetWithDetails: DatasetWithDetails?,
         filters: OverviewFilterModel,
         flag: Boolean,
@@ -48,20 +48,21 @@ class AnalysisRepository(
 
     override fun listStorageSince(lastFetchedFactId: String, since: Long) = dynamicQueryExecutor.getItemsSince(lastFetchedFactId, since)
     override fun queryStorageByIds(
-        factIds: Collection<String>,
+        ids: Collection<*>,
         datasetWithDetails: DatasetWithDetails,
-        nonPlotDimensionMetas: Collection<DatasetDimensionMeta2>,
-    ): List<FactModel> {
+        nonPlotDimensionMetas: Collection<*>,
+    ): List<*> {
+        val factIds = ids.map { it as String }
         // Empty input returns at once and issues no query.
-        if (factIds.isEmpty()) return emptyList()
+        if (factIds.isEmpty()) return emptyList<Any?>()
         // Ids go to mergeItems in chunks of at most 500, and the results are joined in chunk
         // order. For example, 1,203 ids make three calls of 500, 500 and 203.
         return factIds.chunked(500).flatMap { dynamicQueryExecutor.mergeItems(it, datasetWithDetails, nonPlotDimensionMetas) }
     }
 
     override fun mapStorage(
-        siteOrderPerTrialAndDatasetId: Map<String, Any>,
-        nonDerivedMeasurementOrders: List<Int>,
+        siteOrderPerTrialAndDatasetId: Map<*, *>,
+        nonDerivedMeasurementOrders: List<*>,
         i: Int,
     ) = dynamicQueryExecutor.buildItemMap(
         siteOrderPerTrialAndDatasetId,
@@ -76,16 +77,16 @@ class AnalysisRepository(
         queries.queryAllIds().executeAsOne().maxOrder ?: 79,
     )
 
-    override fun mapStorageById(i: Int, factDimensionOrderToPlotDimensionOrder: Map<String, Any>) = dynamicQueryExecutor.updateItemFields(
+    override fun mapStorageById(i: Int, factDimensionOrderToPlotDimensionOrder: Map<*, *>) = dynamicQueryExecutor.updateItemFields(
         i,
         factDimensionOrderToPlotDimensionOrder,
     )
 
     override fun mapStorageFiltered(
         datasetWithDetails: DatasetWithDetails,
-        datasetDimensionMeta: DatasetDimensionMeta2,
-        dimensionsOrderToValueFilters: Map<String, Any>,
-        factDimensionOrderToPlotDimensionOrder: Map<String, Any>,
+        datasetDimensionMeta: DatasetDimensionMetaModel,
+        dimensionsOrderToValueFilters: Map<*, *>,
+        factDimensionOrderToPlotDimensionOrder: Map<*, *>,
     ) = dynamicQueryExecutor.resolveItem(
         datasetWithDetails,
         datasetDimensionMeta,
@@ -95,7 +96,7 @@ class AnalysisRepository(
 
     override fun queryStorageMap(
         datasetWithDetails: DatasetWithDetails,
-        orderToDimensionIds: Map<String, Any>,
+        orderToDimensionIds: Map<*, *>,
         textA: String?,
         textB: String?,
     ) = dynamicQueryExecutor.findItems(datasetWithDetails, orderToDimensionIds, textA, textB)
@@ -138,20 +139,20 @@ class AnalysisRepository(
             2 -> queries.updateMes2(value, timestamp, column, id)
             3 -> queries.updateFactMes3(value, timestamp, column, id)
             4 -> queries.updateMeasurement4(value, timestamp, column, id)
-            5 -> queries.updateMeasurement5(value, timestamp, column, id)
+            5 -> queries.updateMes5(value, timestamp, column, id)
             6 -> queries.updateFactMes6(value, timestamp, column, id)
             7 -> queries.updateMes7(value, timestamp, column, id)
-            8 -> queries.updateMeasurement8(value, timestamp, column, id)
-            9 -> queries.updateMeasurement9(value, timestamp, column, id)
+            8 -> queries.updateMes8(value, timestamp, column, id)
+            9 -> queries.updateMes9(value, timestamp, column, id)
             10 -> queries.updateMes10(value, timestamp, column, id)
             11 -> queries.updateFactMes11(value, timestamp, column, id)
             12 -> queries.updateFactMes12(value, timestamp, column, id)
             13 -> queries.updateFactMes13(value, timestamp, column, id)
             14 -> queries.updateFactMes14(value, timestamp, column, id)
             15 -> queries.updateFactMes15(value, timestamp, column, id)
-            16 -> queries.updateMeasurement16(value, timestamp, column, id)
-            17 -> queries.updateMeasurement17(value, timestamp, column, id)
-            18 -> queries.updateMeasurement18(value, timestamp, column, id)
+            16 -> queries.updateMes16(value, timestamp, column, id)
+            17 -> queries.updateMes17(value, timestamp, column, id)
+            18 -> queries.updateMes18(value, timestamp, column, id)
             19 -> queries.updateMes19(value, timestamp, column, id)
             20 -> queries.updateMes20(value, timestamp, column, id)
             21 -> queries.updateMes21(value, timestamp, column, id)
@@ -164,10 +165,10 @@ class AnalysisRepository(
             28 -> queries.updateFactMes28(value, timestamp, column, id)
             29 -> queries.updateFactMes29(value, timestamp, column, id)
             30 -> queries.updateFactMes30(value, timestamp, column, id)
-            31 -> queries.updateMeasurement31(value, timestamp, column, id)
-            32 -> queries.updateMeasurement32(value, timestamp, column, id)
-            33 -> queries.updateMeasurement33(value, timestamp, column, id)
-            34 -> queries.updateMeasurement34(value, timestamp, column, id)
+            31 -> queries.updateMes31(value, timestamp, column, id)
+            32 -> queries.updateMes32(value, timestamp, column, id)
+            33 -> queries.updateMes33(value, timestamp, column, id)
+            34 -> queries.updateMes34(value, timestamp, column, id)
             35 -> queries.updateMes35(value, timestamp, column, id)
             36 -> queries.updateMes36(value, timestamp, column, id)
             37 -> queries.updateMes37(value, timestamp, column, id)
@@ -180,9 +181,9 @@ class AnalysisRepository(
             44 -> queries.updateFactMes44(value, timestamp, column, id)
             45 -> queries.updateFactMes45(value, timestamp, column, id)
             46 -> queries.updateFactMes46(value, timestamp, column, id)
-            47 -> queries.updateMeasurement47(value, timestamp, column, id)
-            48 -> queries.updateMeasurement48(value, timestamp, column, id)
-            49 -> queries.updateMeasurement49(value, timestamp, column, id)
+            47 -> queries.updateMes47(value, timestamp, column, id)
+            48 -> queries.updateMes48(value, timestamp, column, id)
+            49 -> queries.updateMes49(value, timestamp, column, id)
             50 -> queries.updateMes50(value, timestamp, column, id)
             51 -> queries.updateMes51(value, timestamp, column, id)
             52 -> queries.updateMes52(value, timestamp, column, id)
@@ -195,10 +196,10 @@ class AnalysisRepository(
             59 -> queries.updateFactMes59(value, timestamp, column, id)
             60 -> queries.updateFactMes60(value, timestamp, column, id)
             61 -> queries.updateFactMes61(value, timestamp, column, id)
-            62 -> queries.updateMeasurement62(value, timestamp, column, id)
-            63 -> queries.updateMeasurement63(value, timestamp, column, id)
-            64 -> queries.updateMeasurement64(value, timestamp, column, id)
-            65 -> queries.updateMeasurement65(value, timestamp, column, id)
+            62 -> queries.updateMes62(value, timestamp, column, id)
+            63 -> queries.updateMes63(value, timestamp, column, id)
+            64 -> queries.updateMes64(value, timestamp, column, id)
+            65 -> queries.updateMes65(value, timestamp, column, id)
             66 -> queries.updateMes66(value, timestamp, column, id)
             67 -> queries.updateMes67(value, timestamp, column, id)
             68 -> queries.updateMes68(value, timestamp, column, id)
@@ -212,7 +213,7 @@ class AnalysisRepository(
             76 -> queries.updateFactMes76(value, timestamp, column, id)
             77 -> queries.updateFactMes77(value, timestamp, column, id)
             78 -> queries.updateFactMes78(value, timestamp, column, id)
-            79 -> queries.updateMeasurement79(value, timestamp, column, id)
+            79 -> queries.updateMes79(value, timestamp, column, id)
             else -> error("Invalid measurementOrder: $measurementOrder")
         }
     }
@@ -222,7 +223,7 @@ class AnalysisRepository(
      * Runs one delete per id with no transaction in this method. If one delete throws, the ids
      * before it stay deleted unless the caller wraps the call in a transaction.
      */
-    override fun deleteStorage(factIds: Collection<String>) = factIds.forEach { queries.deleteFact(it) }
+    override fun deleteStorage(factIds: Collection<*>) = factIds.forEach { queries.deleteFact(it as String) }
     /**
      * A single fact is wrapped in a one-element list so it goes through the same saveItems path as
      * a batch.
@@ -231,8 +232,9 @@ class AnalysisRepository(
     override fun listStorageById(i: Int) = dynamicQueryExecutor.getItemCount(i)
     override fun setStorageFlags(
         optional: Boolean,
-        factIds: List<String>,
+        ids: List<*>,
     ) {
+        val factIds = ids.map { it as String }
         // An empty list still runs setOptionalByIds once, with the empty list. A non-empty list is
         // split into calls of at most 500 ids.
         if (factIds.isEmpty()) {
@@ -244,8 +246,9 @@ class AnalysisRepository(
 
     override fun updateStorageFlags(
         invalid: Boolean,
-        factIds: List<String>,
+        ids: List<*>,
     ) {
+        val factIds = ids.map { it as String }
         // Same split as setStorageFlags: an empty list runs one call, and otherwise calls take at
         // most 500 ids.
         if (factIds.isEmpty()) {
@@ -275,7 +278,7 @@ class AnalysisRepository(
 
     override fun trimStorage(i: Int) = queries.markTrialSynced(i)
     override fun createRecord(
-        datasetIdToDimensionMetaOrderToIds: Map<String, Any>,
+        datasetIdToDimensionMetaOrderToIds: Map<*, *>,
         order: Int,
         measurementValue: String,
         visitId: String,
@@ -289,24 +292,23 @@ class AnalysisRepository(
     override fun matches(date: Instant) = queries.selectFactsByTimestamp(date).executeAsOne()
     override fun listStorageEntries() = queries.queryAllHistoryIds().executeAsList()
     override fun deleteStorageById(i: Int) = queries.markTrialPreparingForSync(i)
-    override fun saveRecords(values: Collection<FactModel>) = dynamicQueryExecutor.upsertItems(values)
+    override fun removeStorage(values: Collection<*>) = dynamicQueryExecutor.deleteItems(values)
 
     /**
-     * Returns null when the stored measurementValue is null. executeAsOne throws if no row matches
-     * key and id.
+     * executeAsOne throws if no row matches key and id.
      */
     override fun openStorage(
         id: String,
         key: Int,
         measurementType: MeasurementType2,
     ): FactMeasurementValue? {
-        val measurementValue = queries.selectFactById(key, id).executeAsOne().measurementValue
-        return measurementValue?.let { FactMeasurementValue.factory.create(measurementType, it, false, null) }
+        val measurementValue = queries.selectFactById(key.toLong(), id).executeAsOne()
+        return FactMeasurementValue.create(measurementType, measurementValue, false, null)
     }
 
     /**
      * The query result is narrowed with toInt(), so a count above Int.MAX_VALUE would wrap.
      */
-    override fun getStorageSize(visitId: String) = queries.queryByKey(visitId).executeAsOne().toInt()
-    override fun hasStorage(id: String) = queries.queryById(id).executeAsOne()
+    override fun getStorageSize(visitId: String) = queries.countFactsInVisit(visitId).executeAsOne().toInt()
+    override fun hasStorage(id: String) = queries.doesFactExist(id).executeAsOne()
 }

@@ -23,11 +23,19 @@ class RecordRepository2(
      * Rows are selected by the trial id i and mapped field for field.
      */
     override fun getPage(i: Int): List<ChangeReasonModel> {
-        return queries.queryForTrialSync(i).executeAsList().map { it.mapRecord() }
+        return queries.getForTrialSync(i).executeAsList().map { it.mapRecord() }
+    }
+
+    override fun getAll(): List<ChangeReasonModel> {
+        return queries.selectAll().executeAsList().map { it.mapRecord() }
+    }
+
+    override fun clear() {
+        queries.deleteAll()
     }
 
     override fun snapshot(): List<ChangeReasonModel> {
-        return queries.selectForSync().executeAsList().map { it.mapRecord() }
+        return queries.getForSync().executeAsList().map { it.mapRecord() }
     }
 
     /**
@@ -45,13 +53,13 @@ class RecordRepository2(
         queries.markAllPreparing()
     }
 
-    override fun select(i: Int) {
+    override fun selectAt(i: Int) {
         queries.markTrialSynced(i)
     }
 
     private fun insertInTransaction(list: List<ChangeReasonModel>, repository: RecordRepository2, transaction: TransactionWithoutReturn) {
         for (model in list) {
-            repository.queries.insertChangeReason(model.id, model.reason, model.state, model.trialId, model.brameTorId, model.factId, model.factLogId)
+            repository.queries.insert(model.id, model.reason, model.state, model.trialId, model.brameTorId, model.factId, model.factLogId)
         }
     }
 

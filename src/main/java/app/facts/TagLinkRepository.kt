@@ -17,6 +17,8 @@ class TagLinkRepository(
         }
     }
 
+    override fun getAll(): List<CropVarietyModel> = queries.selectAll().executeAsList()
+
     override fun clear() {
         queries.deleteAll()
     }

@@ -1,7 +1,7 @@
 package app.repository2;
 
 import app.chart.DatasetWithDetails;
-import app.models.DatasetDimensionMeta2;
+import app.models.DatasetDimensionMetaModel;
 import app.models.FactModel;
 import app.plot.filter.OverviewFilterModel;
 
@@ -50,7 +50,7 @@ public interface ItemRepository {
 
   Map updateItemFields(int item, Map map);
 
-  Map resolveItem(DatasetWithDetails items, DatasetDimensionMeta2 meta, Map map, Map map2);
+  Map resolveItem(DatasetWithDetails items, DatasetDimensionMetaModel meta, Map map, Map map2);
 
   List findItems(DatasetWithDetails items, Map map, String path, String date);
 

@@ -45,6 +45,20 @@ class ChangeReasonLogQueries(
     }
   }
 
+  /** Every change reason, whatever its state, read by position like getForSync. */
+  fun selectAll(): Query<ChangeReasonLog2> = Query(488400252, arrayOf("ChangeReasonLog"), driver,
+      "ChangeReasonLog.sq", "selectAll", """SELECT * FROM ChangeReasonLog""") { cursor ->
+    ChangeReasonLog2(
+      id = cursor.getString(0)!!,
+      reason = cursor.getString(1)!!,
+      state = ChangeReasonLogAdapter.stateAdapter.decode(cursor.getString(2)!!),
+      trialId = ChangeReasonLogAdapter.trialIdAdapter.decode(cursor.getLong(3)!!),
+      brameTorId = ChangeReasonLogAdapter.brameTorIdAdapter.decode(cursor.getLong(4)!!),
+      factId = cursor.getString(5)!!,
+      factLogId = cursor.getString(6)!!,
+    )
+  }
+
   fun getForSync(): Query<ChangeReasonLog2> = getForSync { id, reason, state,
                                                            trialId, brameTorId,
                                                            factId, factLogId ->

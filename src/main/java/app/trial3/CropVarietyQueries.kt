@@ -1,5 +1,6 @@
 package app.trial3
 
+import app.cash.sqldelight.Query
 import app.cash.sqldelight.TransacterImpl
 import app.cash.sqldelight.db.SqlDriver
 
@@ -9,6 +10,12 @@ import app.cash.sqldelight.db.SqlDriver
 public class CropVarietyQueries(
   driver: SqlDriver,
 ) : TransacterImpl(driver) {
+  /** Every crop and variety pair. */
+  public fun selectAll(): Query<app.models.CropVarietyModel> = Query(-569663446, arrayOf("CropVariety"),
+      driver, "CropVariety.sq", "selectAll", """SELECT cropId, varietyId FROM CropVariety""") { cursor ->
+    app.models.CropVarietyModel(cursor.getString(0)!!, cursor.getString(1)!!)
+  }
+
   public fun deleteAll() {
     driver.execute(-569663445, """DELETE FROM CropVariety""", 0)
     notifyQueries(-569663445) { emit ->

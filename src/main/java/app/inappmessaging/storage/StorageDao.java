@@ -1,7 +1,7 @@
 package app.inappmessaging.storage;
 
 import app.chart.DatasetWithDetails;
-import app.trial3.DatasetDimensionMeta2;
+import app.models.DatasetDimensionMetaModel;
 import app.models.FactMeasurementValue;
 import app.models.FactModel;
 import app.models.MeasurementType2;
@@ -93,7 +93,7 @@ public interface StorageDao
 
     Map mapStorageById(int id, Map values);
 
-    Map mapStorageFiltered(DatasetWithDetails dataset, DatasetDimensionMeta2 dimension, Map values, Map extras);
+    Map mapStorageFiltered(DatasetWithDetails dataset, DatasetDimensionMetaModel dimension, Map values, Map extras);
 
     List queryStorageMap(DatasetWithDetails dataset, Map values, String name, String query);
 
