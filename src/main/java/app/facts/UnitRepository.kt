@@ -6,7 +6,8 @@ import app.trial3.MeasurementUnit
 import app.trial3.UnitQueries
 
 internal class UnitRepository(private val queries: UnitQueries) : TriggerDao {
-    override fun listTriggersByKeys(unitIds: List<Int>): List<UnitModel> {
+    override fun listTriggersByKeys(keys: List<*>): List<UnitModel> {
+        val unitIds = keys.map { it as Int }
         // Ids are queried in batches of 500
         val units = if (unitIds.isEmpty()) {
             emptyList()
@@ -26,18 +27,18 @@ internal class UnitRepository(private val queries: UnitQueries) : TriggerDao {
         return queries.getOrderedUnits().executeAsList().map(MeasurementUnit::toScheduleItem)
     }
 
-    override fun addAll(values: Collection<UnitModel>) {
-        values.forEach {
-            // Each unit is upserted under its own id. isDeleted is stored as isHidden.
+    override fun addAll(values: Collection<*>) {
+        values.map { it as UnitModel }.forEach {
+            // Each unit is upserted under its own id.
             queries.upsert(
-                unitName = it.name,
+                name = it.name,
                 description = it.description,
-                category = it.unitCategory,
-                factor = it.conversionFactor,
-                offset = it.conversionOffset,
-                isHidden = it.isDeleted,
-                systemId = it.unitSystemId,
-                unitId = it.id
+                unitCategory = it.unitCategory,
+                conversionFactor = it.conversionFactor,
+                conversionOffset = it.conversionOffset,
+                isDeleted = it.isDeleted,
+                unitSystemId = it.unitSystemId,
+                id = it.id
             )
         }
     }
@@ -46,7 +47,12 @@ internal class UnitRepository(private val queries: UnitQueries) : TriggerDao {
         return queries.selectAll().executeAsList().map(MeasurementUnit::toScheduleItem)
     }
 
-    override fun deleteTriggers(ids: Collection<Int>) {
+    override fun clear() {
+        queries.deleteAll()
+    }
+
+    override fun deleteTriggers(triggers: Collection<*>) {
+        val ids = triggers.map { it as Int }
         if (ids.isEmpty()) {
             queries.deleteByIds(ids)
             return
@@ -56,7 +62,8 @@ internal class UnitRepository(private val queries: UnitQueries) : TriggerDao {
         ids.chunked(500).forEach { queries.deleteByIds(it) }
     }
 
-    override fun acceptAll(trialIdsToKeep: Collection<Int>) {
+    override fun acceptAll(results: Collection<*>) {
+        val trialIdsToKeep = results.map { it as Int }
         if (trialIdsToKeep.isEmpty()) {
             queries.deleteUnusedForTrials(trialIdsToKeep)
             return

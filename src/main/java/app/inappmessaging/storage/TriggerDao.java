@@ -2,7 +2,7 @@ package app.inappmessaging.storage;
 
 import app.filter.store.CollectionStore;
 import app.filter.store.ResultsSink;
-import app.models.TriggerStoreModel;
+import app.models.UnitModel;
 
 import java.util.Collection;
 import java.util.List;
@@ -11,7 +11,7 @@ public interface TriggerDao extends CollectionStore, ResultsSink
 {
     List listTriggersByKeys(List keys);
 
-    TriggerStoreModel getTriggerStore();
+    UnitModel getTriggerStore();
 
     List listTriggers();
 
