@@ -4,7 +4,8 @@ import app.inappmessaging.storage.AckHolder
 import app.models.EntryDimensionModel
 import app.models.ExtraLogModel
 import app.models.ExtraModel
-import app.models.LogModel
+import app.models.LogEntry
+import app.sync.model.GetForSync
 import kotlinx.datetime.Instant
 import app.trial3.ExtraLogQueries
 
@@ -20,7 +21,8 @@ class FactRepository(
         queries.markAllSynced()
     }
 
-    override fun addAll(values: Collection<ExtraLogModel>) {
+    override fun addAll(items: Collection<*>) {
+        val values = items.map { it as ExtraLogModel }
         // One transaction, so either every log row is written or none is. Only the log fields are
         // stored; extra and dimension data are not written here.
         queries.transaction {
@@ -29,7 +31,7 @@ class FactRepository(
                     id = model.log.id,
                     version = model.log.version,
                     state = model.log.state,
-                    source_id = model.log.sourceId,
+                    sourceId = model.log.sourceId,
                 )
             }
         }
@@ -47,22 +49,29 @@ class FactRepository(
         return queries.hasPendingSyncBeforeDate(value).executeAsOne()
     }
 
-    override fun snapshot(): List<ExtraLogModel> {
-        val result = queries.getForSync().executeAsList()
+    override fun snapshot(): List<ExtraLogModel> = toModels(queries.getForSync().executeAsList())
+
+    override fun getAll(): List<ExtraLogModel> = toModels(queries.selectAll().executeAsList())
+
+    override fun clear() {
+        queries.deleteAll()
+    }
+
+    private fun toModels(result: List<GetForSync>): List<ExtraLogModel> {
         // Group rows by log id; the first row of each group supplies the log and extra fields
         val grouped = result.groupBy { it.id }
         // groupBy keeps the order in which each id first appears, so logs come out in query row
         // order. No rows gives an empty list.
         return grouped.map { (id, values) ->
             ExtraLogModel(
-                log = LogModel(
+                log = LogEntry(
                     id = id,
                     sourceId = values.first().sourceId,
                     version = values.first().version,
                     state = values.first().state
                 ),
-                extra = ExtraModel(
-                    sourceId = values.first().sourceId,
+                data = ExtraModel(
+                    id = values.first().sourceId,
                     timestamp = values.first().timestamp,
                     createdTimestamp = values.first().createdTimestamp,
                     latitude = values.first().latitude,
@@ -71,7 +80,7 @@ class FactRepository(
                     horizontalAccuracy = values.first().horizontalAccuracy,
                     verticalAccuracy = values.first().verticalAccuracy,
                     locationValidUntil = values.first().locationValidUntil,
-                    updatedAttributes = values.first().updatedAttributes,
+                    updatedAttributes = values.first().updatedAttributes?.map { it as String },
                     filename = values.first().filename,
                     url = values.first().url,
                     comment = values.first().comment,
@@ -80,7 +89,7 @@ class FactRepository(
                     isDeleted = values.first().isDeleted,
                     isUploaded = values.first().isUploaded,
                     historyId = values.first().historyId,
-                    connectionId = null,
+                    referenceDimensionId = null,
                     visitId = values.first().visitId,
                     datasetId = values.first().datasetId,
                     brameTorId = values.first().brameTorId,
@@ -110,14 +119,14 @@ class FactRepository(
         val grouped = result.groupBy { it.id }
         return grouped.map { (id, values) ->
             ExtraLogModel(
-                log = LogModel(
+                log = LogEntry(
                     id = id,
                     sourceId = values.first().sourceId,
                     version = values.first().version,
                     state = values.first().state
                 ),
-                extra = ExtraModel(
-                    sourceId = values.first().sourceId,
+                data = ExtraModel(
+                    id = values.first().sourceId,
                     timestamp = values.first().timestamp,
                     createdTimestamp = values.first().createdTimestamp,
                     latitude = values.first().latitude,
@@ -126,7 +135,7 @@ class FactRepository(
                     horizontalAccuracy = values.first().horizontalAccuracy,
                     verticalAccuracy = values.first().verticalAccuracy,
                     locationValidUntil = values.first().locationValidUntil,
-                    updatedAttributes = values.first().updatedAttributes,
+                    updatedAttributes = values.first().updatedAttributes?.map { it as String },
                     filename = values.first().filename,
                     url = values.first().url,
                     comment = values.first().comment,
@@ -135,7 +144,7 @@ class FactRepository(
                     isDeleted = values.first().isDeleted,
                     isUploaded = values.first().isUploaded,
                     historyId = values.first().historyId,
-                    connectionId = null,
+                    referenceDimensionId = null,
                     visitId = values.first().visitId,
                     datasetId = values.first().datasetId,
                     brameTorId = values.first().brameTorId,
@@ -169,23 +178,23 @@ class FactRepository(
     /**
      * The index is passed straight to markTrialSynced, the counterpart of removeAt.
      */
-    override fun select(at: Int) {
+    override fun selectAt(at: Int) {
         queries.markTrialSynced(at)
     }
 
     override fun resolveSource(sourceId: String): ExtraLogModel? {
         // Null when no log exists for sourceId; executeAsOneOrNull throws if more than one row
-        // comes back. The result always has empty dimensions and a null connectionId.
+        // comes back. The result always has empty dimensions and a null referenceDimensionId.
         return queries.getLatestLogForExtra(sourceId).executeAsOneOrNull()?.let {
             ExtraLogModel(
-                log = LogModel(
+                log = LogEntry(
                     id = it.id,
-                    sourceId = it.source_id,
+                    sourceId = it.sourceId,
                     version = it.version,
                     state = it.state
                 ),
-                extra = ExtraModel(
-                    sourceId = it.source_id,
+                data = ExtraModel(
+                    id = it.sourceId,
                     timestamp = it.timestamp,
                     createdTimestamp = it.createdTimestamp,
                     latitude = it.latitude,
@@ -203,7 +212,7 @@ class FactRepository(
                     isDeleted = it.isDeleted,
                     isUploaded = it.isUploaded,
                     historyId = it.historyId,
-                    connectionId = null,
+                    referenceDimensionId = null,
                     visitId = it.visitId,
                     datasetId = it.datasetId,
                     brameTorId = it.brameTorId,

@@ -1,6 +1,6 @@
 package app.facts
 
-import app.core.Model
+import app.models.Model
 import app.inappmessaging.storage.ContentProvider
 import app.models.TenantModel
 import app.trial3.TenantFeatureQueries
@@ -18,6 +18,11 @@ class FeatureStore(
         saveItem(model as TenantModel)
     }
 
+    /**
+     * The stored tenant, or null when none is stored.
+     */
+    override fun get(): TenantModel? = queries.getFirstSlug().executeAsOneOrNull()?.let { getContent(it) }
+
     override fun getResourceLoader() =
         queries.getSiteLocationSettings().executeAsOne().let { bb ->
             bb.first to bb.second
@@ -34,7 +39,7 @@ class FeatureStore(
             slug = af.slug,
             expirationDate = af.expirationDate,
             isFreeTrial = af.isFreeTrial,
-            isSitesHaveLocation = af.isSitesHaveLocation,
+            sitesHaveLocation = af.sitesHaveLocation,
             isPasswordLoginEnabled = af.isPasswordLoginEnabled,
             isSelectiveSyncEnabled = af.isSelectiveSyncEnabled,
             isCountryAndRegionMandatoryForSites = af.isCountryAndRegionMandatoryForSites,
@@ -60,7 +65,7 @@ class FeatureStore(
             value.slug,
             value.expirationDate,
             value.isFreeTrial,
-            value.isSitesHaveLocation,
+            value.sitesHaveLocation,
             value.isPasswordLoginEnabled,
             value.isSelectiveSyncEnabled,
             value.isCountryAndRegionMandatoryForSites,
@@ -68,7 +73,7 @@ class FeatureStore(
         )
 
         value.features.forEach { f ->
-            featureQueries.insertTenantFeature(value.id, f.feature, f.enabled)
+            featureQueries.insertTenantFeature(value.id, f.feature, f.isEnabled)
         }
     }
 }

@@ -1,6 +1,6 @@
 package app.facts
 
-import app.models.LogModel
+import app.models.LogEntry
 import app.models.VisitLogModel
 import app.models.VisitModel
 import app.trial3.VisitLog
@@ -10,7 +10,7 @@ import app.trial3.VisitLog
  * get the same state.
  */
 fun VisitLog.toVisitLog(): VisitLogModel {
-    val parent = LogModel(
+    val parent = LogEntry(
         id = this.id,
         sourceId = this.sourceId,
         version = this.version,

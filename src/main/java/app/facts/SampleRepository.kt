@@ -13,33 +13,43 @@ class SampleRepository(private val queries: VisitLogQueries) : CountHolder {
     }
 
     override fun snapshot(): List<VisitLogModel> {
-        return queries.getAllLogs()
+        return queries.getForSync()
             .executeAsList()
             .map { it.toVisitLog() }
     }
 
     override fun refresh() {
-        queries.markAllLogsPreparing()
+        queries.markPreparing()
     }
 
-    override fun addAll(values: Collection<VisitLogModel>) {
+    override fun addAll(values: Collection<*>) {
         // All upserts share one transaction, so an exception rolls back the whole batch.
         queries.transaction {
-            values.forEach { value ->
-                queries.upsertLog(value.log.id, value.log.state, value.log.version, value.log.sourceId)
+            values.map { it as VisitLogModel }.forEach { value ->
+                queries.insertVisitLog(value.log.id, value.log.version, value.log.state, value.log.sourceId)
             }
         }
     }
 
-    override fun clearScope(id: Int) {
+    override fun getAll(): List<VisitLogModel> {
+        return queries.selectAll()
+            .executeAsList()
+            .map { it.toVisitLog() }
+    }
+
+    override fun clear() {
+        queries.deleteAll()
+    }
+
+    override fun selectAt(id: Int) {
         queries.markTrialPreparing(id)
     }
 
     override fun close() {
-        queries.markAllLogsSynced()
+        queries.markSynced()
     }
 
-    override fun markSynced(id: Int) {
+    override fun removeAt(id: Int) {
         queries.markTrialSynced(id)
     }
 

@@ -6,18 +6,14 @@ import app.trial3.AttributeMetaQueries
 
 class ValueStore(private val queries: AttributeMetaQueries) : ItemMarker {
 
-    /**
-     * code, type and dimensionMetaId are written as attributeCode, attributeType and
-     * datasetDimensionId.
-     */
-    override fun addAll(values: Collection<AttributeMetaModel>) {
-        values.forEach { meta ->
+    override fun addAll(values: Collection<*>) {
+        values.map { it as AttributeMetaModel }.forEach { meta ->
             queries.upsert(
                 name = meta.name,
-                attributeCode = meta.code,
+                code = meta.code,
                 internalOrder = meta.internalOrder,
-                attributeType = meta.type,
-                datasetDimensionId = meta.dimensionMetaId,
+                type = meta.type,
+                dimensionMetaId = meta.dimensionMetaId,
                 choiceListId = meta.choiceListId,
                 id = meta.id
             )
@@ -27,7 +23,14 @@ class ValueStore(private val queries: AttributeMetaQueries) : ItemMarker {
     /**
      * The empty list still reaches the delete once, since chunked yields no chunks for it.
      */
-    override fun acceptAll(trialIdsToKeep: Collection<Int>) {
+    override fun getAll(): List<AttributeMetaModel> = queries.selectAll().executeAsList()
+
+    override fun clear() {
+        queries.deleteAll()
+    }
+
+    override fun acceptAll(results: Collection<*>) {
+        val trialIdsToKeep = results.map { it as Int }
         if (trialIdsToKeep.isEmpty()) {
             queries.deleteOrphaned(trialIdsToKeep)
         } else {

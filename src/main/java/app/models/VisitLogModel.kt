@@ -2,9 +2,9 @@ package app.models
 
 
 /**
- * Fulfils LogModel by pairing one LogEntry with its VisitData.
+ * Fulfils LogModel by pairing one LogEntry with its VisitModel.
  */
 data class VisitLogModel(
     override val log: LogEntry,
-    override val data: VisitData
+    override val data: VisitModel
 ) : LogModel

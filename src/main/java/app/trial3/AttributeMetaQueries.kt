@@ -1,5 +1,6 @@
 package app.trial3
 
+import app.cash.sqldelight.Query
 import app.cash.sqldelight.TransacterImpl
 import app.cash.sqldelight.db.SqlDriver
 import app.models.AttributeType
@@ -95,6 +96,21 @@ class AttributeMetaQueries(
         notifyQueries(1697883469) { emit ->
             emit("AttributeMeta")
         }
+    }
+
+    /** Every attribute meta. */
+    fun selectAll(): Query<app.models.AttributeMetaModel> = Query(-157598495, arrayOf("AttributeMeta"), driver,
+        "AttributeMeta.sq", "selectAll",
+        """SELECT id, name, code, type, internalOrder, dimensionMetaId, choiceListId FROM AttributeMeta""") { cursor ->
+        app.models.AttributeMetaModel(
+            AttributeMetaAdapter.idAdapter.decode(cursor.getLong(0)!!),
+            cursor.getString(1)!!,
+            cursor.getString(2)!!,
+            AttributeMetaAdapter.typeAdapter.decode(cursor.getString(3)!!),
+            AttributeMetaAdapter.internalOrderAdapter.decode(cursor.getLong(4)!!),
+            AttributeMetaAdapter.dimensionMetaIdAdapter.decode(cursor.getLong(5)!!),
+            cursor.getLong(6)?.let { AttributeMetaAdapter.choiceListIdAdapter.decode(it) },
+        )
     }
 
     fun deleteAll() {

@@ -179,6 +179,12 @@ public class TenantQueries(
     )
   }
 
+  /** The slug of the stored tenant (the first row when there are several). */
+  public fun getFirstSlug(): Query<String> = Query(-1_720_335_101, arrayOf("Tenant"), driver,
+      "Tenant.sq", "getFirstSlug", """SELECT slug FROM Tenant LIMIT 1""") { cursor ->
+    cursor.getString(0)!!
+  }
+
   public fun getSiteLocationSettings(): Query<Pair<Boolean, Boolean>> =
       getSiteLocationSettingsMapped { sitesHaveLocation, is_country_and_region_mandatory_for_sites ->
     createFlagPair(sitesHaveLocation, is_country_and_region_mandatory_for_sites)
