@@ -2,6 +2,7 @@ package app.facts
 
 import app.inappmessaging.storage.EventMarker
 import app.models.AttributeChoiceListModel
+import app.models.AttributeChoiceModel
 import app.trial3.AttributeChoiceListQueries
 import app.trial3.AttributeChoiceQueries
 
@@ -29,6 +30,21 @@ class ListChoiceStore(
                 )
             }
         }
+    }
+
+    /**
+     * Lists keep the order of their first row; a list without choices gets an empty list.
+     */
+    override fun getAll(): List<AttributeChoiceListModel> =
+        listQueries.selectAllWithChoices().executeAsList()
+            .groupBy({ it.first }, { it.second })
+            .map { (list, choices) ->
+                AttributeChoiceListModel(list.first, list.second, choices.filterNotNull().map { AttributeChoiceModel(it.first, it.second) })
+            }
+
+    override fun clear() {
+        choiceQueries.deleteAll()
+        listQueries.deleteAll()
     }
 
     /**

@@ -1,5 +1,6 @@
 package app.trial3
 
+import app.cash.sqldelight.Query
 import app.cash.sqldelight.TransacterImpl
 import app.cash.sqldelight.TransactionWithoutReturn
 import app.cash.sqldelight.db.SqlDriver
@@ -34,6 +35,26 @@ class AttributeChoiceListQueries(
       insertAttributeChoices(trialId, this@AttributeChoiceListQueries, this)
     }
     notifyQueries(-75114026) { emitter -> emitter("AttributeChoiceList") }
+  }
+
+  /**
+   * Every choice list with its choices: one row per choice, list id and name first. A list with no
+   * choices comes once with null choice columns.
+   */
+  public fun selectAllWithChoices(): Query<Pair<Pair<Int, String>, Pair<Int, String>?>> = Query(
+      -75114027, arrayOf("AttributeChoiceList", "AttributeChoice"), driver, "AttributeChoiceList.sq",
+      "selectAllWithChoices", """
+        |SELECT AttributeChoiceList.id, AttributeChoiceList.name, AttributeChoice.id, AttributeChoice.name
+        |FROM AttributeChoiceList
+        |LEFT JOIN AttributeChoice ON AttributeChoice.choiceListId = AttributeChoiceList.id
+        """.trimMargin()) { cursor ->
+    (AttributeChoiceListAdapter.idAdapter.decode(cursor.getLong(0)!!) to cursor.getString(1)!!) to
+        cursor.getLong(2)?.let { AttributeChoiceAdapter.idAdapter.decode(it) to cursor.getString(3)!! }
+  }
+
+  public fun deleteAll() {
+    driver.execute(-75114028, """DELETE FROM AttributeChoiceList""", 0)
+    notifyQueries(-75114028) { emitter -> emitter("AttributeChoiceList") }
   }
 
   public fun upsertChoiceList(
