@@ -13,11 +13,11 @@ class PlotRepository(
     private val queries: FeedbackQueries,
 ) : DeliveryDao {
 
-    override fun replacePlots(values: List<FeedbackModel>) {
+    override fun replaceAll(items: List<*>) {
         // All inserts share one transaction, so one failing row rolls back the whole batch. An
         // empty list writes nothing.
         queries.transaction {
-            values.forEach {
+            items.map { it as FeedbackModel }.forEach {
                 queries.insertFeedback(
                     it.id,
                     it.message,
@@ -29,12 +29,21 @@ class PlotRepository(
         }
     }
 
-    override fun matches(date: Instant) = queries.pendingSyncBeforeDateQuery(date).executeAsOne()
-    override fun isDelivered() = queries.hasPendingSyncQuery().executeAsOne()
-    override fun getPlots() = queries.feedbackForSyncQuery()
+    override fun matches(date: Instant) = queries.hasPendingSyncBeforeDate(date).executeAsOne()
+    override fun isDelivered() = queries.hasPendingSync().executeAsOne()
+    override fun snapshot() = queries.getForSync()
         .executeAsList()
         .map { it.toPlot() }
 
-    override fun markPreparedAsSynced() = queries.markPreparedAsSynced()
-    override fun markUnsyncedAsPreparing() = queries.markUnsyncedAsPreparing()
+    override fun getAll() = queries.selectAll()
+        .executeAsList()
+        .map { it.toPlot() }
+
+    override fun clear() = queries.deleteAll()
+
+    /** Claimed (preparing) rows become synced. */
+    override fun refresh() = queries.markSynced()
+
+    /** Every unsynced row is claimed for the next sync. */
+    override fun close() = queries.markPreparingForSync()
 }

@@ -24,6 +24,14 @@ class FeedbackQueries(
         Feedback2(id, message, userEmail, state, createdTimestamp)
     }
 
+    /** Every feedback row, whatever its state, read like getForSync. */
+    fun selectAll(): Query<Feedback2> = Query(1708585277, arrayOf("Feedback"), driver, "Feedback.sq",
+        "selectAll", "SELECT * FROM Feedback") { cursor ->
+        mapFeedbackRow({ id, message, userEmail, state, createdTimestamp ->
+            Feedback2(id, message, userEmail, state, createdTimestamp)
+        }, this, cursor)
+    }
+
     fun <T : Any> getForSync(
         mapper: (
             id: String,
