@@ -11,7 +11,7 @@ fun ApiDimensionId.toInternalOrderDimension(dimensionMetaIdToInternalOrder: Map<
     EntryDimensionModel(
         dimensionMetaIdToInternalOrder[dimensionId] ?: throw IllegalArgumentException("Required value was null."),
         dimensionMetaId = dimensionId,
-        dimensionElementId = dimensionElementId,
+        dimensionId = dimensionElementId,
     )
 
 /**

@@ -5,7 +5,7 @@ import app.syncdata.SyncDataDimensionMetaAPIModel
 /**
  * Only id is converted with toInt(); name, slug and isDate pass through unchanged.
  */
-fun SyncDataDimensionMetaAPIModel.toDimensionMeta(): DimensionMetaModel =
+internal fun SyncDataDimensionMetaAPIModel.toDimensionMeta(): DimensionMetaModel =
 	DimensionMetaModel(
 		id = this.id.toInt(),
 		name = this.name,
