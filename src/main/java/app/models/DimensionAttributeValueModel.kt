@@ -1,11 +1,9 @@
 package app.models
 
 import kotlinx.datetime.Instant
-import Pg.i_2
-import Pg.j_2
-import Pg.l_2
-import Pg.n_2
-import Pg.o_2
+import kotlinx.datetime.LocalDate
+import kotlinx.datetime.TimeZone
+import kotlinx.datetime.toLocalDateTime
 
 /**
  * Each variant keeps its typed value private, so other code can read it only as text through
@@ -53,7 +51,7 @@ sealed class DimensionAttributeValueModel {
 
     data class DimensionAttributeDateValueModel(
         override val attributeMetaId: Int,
-        private val value: j_2,
+        private val value: LocalDate,
     ) : DimensionAttributeValueModel() {
         override val type: AttributeType = AttributeType.DATE
         override val valueText: String
@@ -69,24 +67,24 @@ sealed class DimensionAttributeValueModel {
         // Formats as yyyy-MM-ddTHH:mm:ss.SSSZ
         override val valueText: String
             get() {
-                val timeZone = n_2.b()
-                val timestamp = o_2.b(value, timeZone)
+                val timeZone = TimeZone.UTC
+                val timestamp = value.toLocalDateTime(timeZone)
 
-                // Each field is zero-padded to a fixed width, e.g. year 987 gives "0987". l() is
-                // divided by 1,000,000 and padded to three digits, so 5,000,000 gives "005".
-                return timestamp.n().toString().padStart(4, '0') +
+                // Each field is zero-padded to a fixed width, e.g. year 987 gives "0987". The
+                // nanosecond is divided by 1,000,000 and padded to three digits, so 5,000,000 gives "005".
+                return timestamp.year.toString().padStart(4, '0') +
                         '-' +
-                        timestamp.k().toString().padStart(2, '0') +
+                        timestamp.monthNumber.toString().padStart(2, '0') +
                         '-' +
-                        timestamp.g().toString().padStart(2, '0') +
+                        timestamp.dayOfMonth.toString().padStart(2, '0') +
                         'T' +
-                        timestamp.i().toString().padStart(2, '0') +
+                        timestamp.hour.toString().padStart(2, '0') +
                         ':' +
-                        timestamp.j().toString().padStart(2, '0') +
+                        timestamp.minute.toString().padStart(2, '0') +
                         ':' +
-                        timestamp.m().toString().padStart(2, '0') +
+                        timestamp.second.toString().padStart(2, '0') +
                         '.' +
-                        (timestamp.l() / 1000000).toString().padStart(3, '0') +
+                        (timestamp.nanosecond / 1000000).toString().padStart(3, '0') +
                         'Z'
             }
     }
@@ -128,12 +126,12 @@ sealed class DimensionAttributeValueModel {
                     DimensionAttributeDecimalValueModel(attributeMetaId, value.toDouble())
 
                 AttributeType.DATE ->
-                    DimensionAttributeDateValueModel(attributeMetaId, l_2.a(value))
+                    DimensionAttributeDateValueModel(attributeMetaId, LocalDate.parse(value))
 
                 AttributeType.TIMESTAMP ->
                     DimensionAttributeTimestampValueModel(
                         attributeMetaId,
-                        i_2.a(value),
+                        Instant.parse(value),
                     )
 
                 AttributeType.LOCATION -> {
