@@ -67,11 +67,11 @@ sealed class DimensionAttributeValueModel {
         // Formats as yyyy-MM-ddTHH:mm:ss.SSSZ
         override val valueText: String
             get() {
-                val timeZone = TimeZone.currentSystemDefault()
+                val timeZone = TimeZone.UTC
                 val timestamp = value.toLocalDateTime(timeZone)
 
-                // Each field is zero-padded to a fixed width, e.g. year 987 gives "0987". The nanosecond is
-                // divided by 1,000,000 and padded to three digits, so 5,000,000 gives "005".
+                // Each field is zero-padded to a fixed width, e.g. year 987 gives "0987". The
+                // nanosecond is divided by 1,000,000 and padded to three digits, so 5,000,000 gives "005".
                 return timestamp.year.toString().padStart(4, '0') +
                         '-' +
                         timestamp.monthNumber.toString().padStart(2, '0') +
