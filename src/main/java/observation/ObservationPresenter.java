@@ -1,6 +1,8 @@
 package observation;
 
+import kotlin.Triple;
 import kotlin.Unit;
+import kotlinx.coroutines.CoroutineScopeKt;
 
 import app.fieldtrials.plots.PlotSelectPresenter;
 import app.fieldtrials.plots.PlotsLayoutPresenter;
@@ -54,7 +56,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import app.date.DateChanger;
+import com.belvania.fieldtrials.overview.data.VisitEdit;
 
 import com.belvania.fieldtrials.mvvm.ui.views.alertdialog.AlertDialogResData;
 
@@ -114,7 +116,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
 
     private final TrialExpiryTimer headerPresenter;
     private final String visitId;
-    private DateChanger dateChanger;
+    private VisitEdit dateChanger;
     private List startDimensionIds;
     private final TrialExpiryTimer editPresenter;
     private String plotId;
@@ -255,7 +257,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
 
     private void startWithReason(int index, ChangeReasonOption reason) {
         final GeoJSONPoint point = router.getCurrentLocation();
-        observationData.confirmValue(index, point == null ? null : point.toFactLocationModel(), reason != null ? reason.getText() : null, () -> refreshDeferredReturn());
+        observationData.confirmValue(index, point == null ? null : point.toFactLocationModel(), reason != null ? reason.getCode() : null, () -> refreshDeferredReturn());
     }
 
     private void showExtraEdit(Bundle bundle) {
@@ -459,7 +461,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
     private void runWhenReady(Runnable runnable) {
         clearSelectionForLoad();
         if (observationData == null) {
-            SiteSelectionCoroutines.loadTrialData(Cg.Q_2.b(), trialId, siteId, visitId, loaded -> onDataLoaded(runnable, (TrialDataController) loaded), error -> Unit.INSTANCE);
+            SiteSelectionCoroutines.resolveSiteViewModel(CoroutineScopeKt.MainScope(), trialId, siteId, visitId, loaded -> onDataLoaded(runnable, (TrialDataController) loaded), error -> Unit.INSTANCE);
         } else {
             runnable.run();
         }
@@ -682,7 +684,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
 
     private Unit onDataLoaded(Runnable runnable, TrialDataController data) {
         observationData = data;
-        pendingTask = ChangeObserver.observe(data.getChangedIndices(), Cg.Q_2.b(), changed -> onValueChanged((Integer) changed));
+        pendingTask = ChangeObserver.observe(data.getChangedIndices(), CoroutineScopeKt.MainScope(), changed -> onValueChanged((Integer) changed));
         if (startDimensionIds != null) {
             data.setViewType(ViewType.LINEAR, () -> Unit.INSTANCE);
         }
@@ -731,8 +733,8 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
         }));
         ObservationView view = this.getView();
         if (view != null && observationData != null) {
-            dateChanger = new DateChanger(headerIndex);
-            view.setDate(dateChanger.getCurrentDate(observationData));
+            dateChanger = new VisitEdit(headerIndex);
+            view.setDate(dateChanger.value(observationData.getData()));
         }
 
     }
@@ -748,7 +750,8 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
     public void confirmChangeDate(Date date) {
         analytics.track(new AnalyticEvent.TaskEvent("confirm_change_date"));
         if (observationData != null && dateChanger != null) {
-            dateChanger.apply(observationData, date, result -> onRefreshRequested((Void) result));
+            dateChanger.update(observationData.getData(), date);
+            onRefreshRequested(null);
             dateChanger = null;
         }
 
@@ -796,14 +799,14 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
             } else {
                 final int index = this.currentEdit.index;
                 try {
-                    Qe.B_2 check = observationData.checkChangeReason(index);
-                    Boolean changed = (Boolean) check.a();
-                    Boolean needsReason = (Boolean) check.b();
+                    Triple check = observationData.checkChangeReason(index);
+                    Boolean changed = (Boolean) check.getFirst();
+                    Boolean needsReason = (Boolean) check.getSecond();
                     if (changed) {
                         if (needsReason) {
                             ObservationView view = getView();
                             Objects.requireNonNull(view);
-                            view.showChangeReasonDialog(index, (FactMeasurementValue) check.c(), analytics, observationData.getReasonOptions(), this, onDone);
+                            view.showChangeReasonDialog(index, (FactMeasurementValue) check.getThird(), analytics, observationData.getReasonOptions(), this, onDone);
                         } else {
                             final GeoJSONPoint point = router.getCurrentLocation();
                             observationData.saveValue(index, point == null ? null : point.toFactLocationModel(), null, null,  () -> acceptOrClear(onDone));
@@ -992,7 +995,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
     public void onReasonSelected(int index, ChangeReasonOption reason, Consumer onDone) {
         if (this.currentEdit != null && observationData != null) {
             final GeoJSONPoint point = router.getCurrentLocation();
-            observationData.saveValue(index, point == null ? null : point.toFactLocationModel(), reason.getText(), null, () -> discardAndAccept(onDone));
+            observationData.saveValue(index, point == null ? null : point.toFactLocationModel(), reason.getCode(), null, () -> discardAndAccept(onDone));
         } else {
             this.analytics.track(new AnalyticEvent.ErrorEvent("change_reason_approval_error", new HashMap() {
                 {
@@ -1122,9 +1125,9 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
         if (this.currentEdit != null) {
             final ObservationView view = this.getView();
             if (view != null) {
-                Qe.B_2 check = this.observationData.checkChangeReason(this.currentEdit.index);
-                Boolean needsReason = (Boolean) check.b();
-                final FactMeasurementValue value = (FactMeasurementValue) check.c();
+                Triple check = this.observationData.checkChangeReason(this.currentEdit.index);
+                Boolean needsReason = (Boolean) check.getSecond();
+                final FactMeasurementValue value = (FactMeasurementValue) check.getThird();
                 if (needsReason) {
                     view.showChangeReasonDialog(this.currentEdit.index, value, this.analytics, this.observationData.getReasonOptions(), new ChangeReasonCallback() {
                         @Override
@@ -1217,7 +1220,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
         final ViewType next = current == ViewType.GRID ? ViewType.LINEAR : ViewType.GRID;
         analytics.track(new AnalyticEvent.TaskEvent("toggle_view_mode", new HashMap() {
             {
-                put("view_type", next.getIndex() == 0 ? "grid" : "linear");
+                put("view_type", next.getValue() == 0 ? "grid" : "linear");
             }
         }));
         observationData.setViewType(next, () -> refreshAndReturnDone());

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
  * Every item gets the same inset on all four sides, so neighbours are twice the spacing apart. For
  * example, 8 gives 16 between items and 8 at the edges.
  */
-class SpacingDecoration extends RecyclerView.ItemDecoration {
+public class SpacingDecoration extends RecyclerView.ItemDecoration {
     private int horizontalSpacing;
     private int verticalSpacing;
 

@@ -10,12 +10,12 @@ import app.messages.android.DateConverter;
 import app.messages.android.TaskQueue;
 import app.presenter.ActionListener;
 import app.presenter.PresenterHelper;
-import app.range.IntegerRangeItem;
+import kotlin.ranges.IntRange;
 import app.scope.ScopeFactory;
 import app.trial.MeasurementFilterModel;
-import app.util.Consumer2;
+import androidx.core.util.Consumer;
 import app.util.Lazy;
-import app.util.Unit2;
+import kotlin.Unit;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -145,7 +145,7 @@ public class FiltersPresenter implements ActionListener, IndexedValueListener, D
     public void setColumnRange(int index, Range value) {
         if (filters != null) {
             // Range is raw, so both bounds must be Integers or the casts throw ClassCastException.
-            filters.setRangeStart(index, new IntegerRangeItem((Integer) value.getLower(), (Integer) value.getUpper()));
+            filters.setRangeStart(index, new IntRange((Integer) value.getLower(), (Integer) value.getUpper()));
             refreshView();
         }
     }
@@ -159,7 +159,7 @@ public class FiltersPresenter implements ActionListener, IndexedValueListener, D
 
     public void setRowRangeValue(int index, Range value) {
         if (filters != null) {
-            filters.setRangeEnd(index, new IntegerRangeItem((Integer) value.getLower(), (Integer) value.getUpper()));
+            filters.setRangeEnd(index, new IntRange((Integer) value.getLower(), (Integer) value.getUpper()));
             refreshView();
         }
     }
@@ -203,10 +203,10 @@ public class FiltersPresenter implements ActionListener, IndexedValueListener, D
     /**
      * onDone runs before the callback is told the refresh succeeded.
      */
-    private Unit2 onConfirmed(Consumer2 consumer, Unit2 unit2) {
+    private Unit onConfirmed(Consumer consumer, Unit unit2) {
         onDone.run();
         consumer.accept(true);
-        return Unit2.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     void toggleRow(int sourceIndex) {
@@ -274,7 +274,7 @@ public class FiltersPresenter implements ActionListener, IndexedValueListener, D
         // MeasurementFilterModel. The second callback ignores its argument, so filters stays null
         // if only that one runs.
         SiteSelectionCoroutines.fetchTrialData(ScopeFactory
-                .create(), source1.getValue(), details, datasourceOptions, measure, source, sourceIdentifier, given0 -> onLoaded((MeasurementFilterModel)given0), given0 -> Unit2.INSTANCE);
+                .create(), source1.getValue(), details, datasourceOptions, measure, source, sourceIdentifier, given0 -> onLoaded((MeasurementFilterModel)given0), given0 -> Unit.INSTANCE);
     }
 
     void setDimensionChecked(int index, int itemId, boolean isChecked) {
@@ -308,31 +308,31 @@ public class FiltersPresenter implements ActionListener, IndexedValueListener, D
      * Order matters: filters is assigned and the view refreshed before queued actions run, so
      * those actions see the loaded model.
      */
-    private Unit2 onLoaded(MeasurementFilterModel filterModel) {
+    private Unit onLoaded(MeasurementFilterModel filterModel) {
         filters = filterModel;
         refreshView();
         pending.flush();
-        return Unit2.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     @Override
     public void onRestore(Bundle inState) {
         // Both outcomes of this refresh are ignored.
-        SiteSelectionCoroutines.refreshViewModel(ScopeFactory.create(), filters, given0 -> Unit2.INSTANCE, given0 -> Unit2.INSTANCE);
+        SiteSelectionCoroutines.refreshViewModel(ScopeFactory.create(), filters, given0 -> Unit.INSTANCE, given0 -> Unit.INSTANCE);
     }
 
     @Override
-    public void onDismiss(Consumer2 callback) {
+    public void onDismiss(Consumer callback) {
         PresenterHelper.dismiss(this, callback);
     }
 
     @Override
-    public void onRefresh(boolean forced, Consumer2 callback) {
+    public void onRefresh(boolean forced, Consumer callback) {
         // Success runs onDone and then reports true. The other branch also reports true but skips
         // onDone.
-        SiteSelectionCoroutines.refreshViewModel(ScopeFactory.create(), filters, given0 -> onConfirmed(callback, (Unit2)given0), given0 -> {
+        SiteSelectionCoroutines.refreshViewModel(ScopeFactory.create(), filters, given0 -> onConfirmed(callback, (Unit)given0), given0 -> {
             callback.accept(true);
-            return Unit2.INSTANCE;
+            return Unit.INSTANCE;
         });
     }
 

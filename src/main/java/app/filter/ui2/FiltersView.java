@@ -1,11 +1,11 @@
 package app.filter.ui2;
 
-import views.ItemSpacingDecoration;
+import app.valdalor.SpacingDecoration;
 
 import app.chart.DimensionMetaFilterData;
-import app.messages.android.DensityUtil;
+import com.belvania.fieldtrials.utils.UnitUtils;
 import app.messages.android.FilterViewHolder;
-import app.messages.android.ViewUtils;
+import com.belvania.fieldtrials.utils.ViewUtils;
 import app.trial.MeasurementFilterModel;
 
 import android.content.Context;
@@ -131,7 +131,7 @@ public class FiltersView extends LinearLayout {
         });
         statusSection.setTitle(R.string.required_fields_title);
         // The cast truncates the pixel value instead of rounding it.
-        listView.k(new ItemSpacingDecoration(0, (int) DensityUtil.dpToPx(14f)));
+        listView.k(new SpacingDecoration(0, (int) UnitUtils.dpToPx(14f)));
         listView.setAdapter(new FilterSectionAdapter());
         // The list sits inside the outer NestedScrollView and uses this vertical layout manager.
         listView.setLayoutManager(new NonScrollingLayoutManager(context));
@@ -140,12 +140,12 @@ public class FiltersView extends LinearLayout {
         rowsSection.setTitle(R.string.heading_order_crop);
         filtersSection.setTitle(R.string.crop_filters_title);
         cropSection.setTitle(R.string.category_crop);
-        cropList.k(new ItemSpacingDecoration(0, (int) DensityUtil.dpToPx(14f)));
+        cropList.k(new SpacingDecoration(0, (int) UnitUtils.dpToPx(14f)));
         cropList.setAdapter(new FilterSectionAdapter());
         cropList.setLayoutManager(new NonScrollingLayoutManager(context));
         unitsSection.setTitle(R.string.title_observation_filters);
 
-        unitsList.k(new ItemSpacingDecoration(0, (int) DensityUtil.dpToPx(14f)));
+        unitsList.k(new SpacingDecoration(0, (int) UnitUtils.dpToPx(14f)));
         unitsList.setAdapter(new ObservationsAdapter());
         unitsList.setLayoutManager(new NonScrollingLayoutManager(context));
         orderSection.setTitle(R.string.heading_filter_list);
@@ -171,7 +171,7 @@ public class FiltersView extends LinearLayout {
     public void bindPresenter(FiltersPresenter presenter) {
         this.presenter = presenter;
         toggleList.setOnToggle(x -> presenter.toggleRow(x));
-        headersView.setListener(presenter);
+        headersView.attachPresenter(presenter);
         toggleGroup.setOnToggle(x -> presenter.toggleColumn(x));
         toggleGroup.setOnExpand(() -> presenter.resetFilters());
         observationsFilter.setListener(presenter);
@@ -225,7 +225,7 @@ public class FiltersView extends LinearLayout {
             adapter.bindData(filters, true);
         }
 
-        headersView.bind(filters);
+        headersView.updateFilters(filters);
         // The rows section, its toggle group and the order section are shown together, and only
         // when needsVisitSelection is true.
         ViewUtils.setVisible(rowsSection, filters.needsVisitSelection());

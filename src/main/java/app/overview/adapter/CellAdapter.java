@@ -1,6 +1,6 @@
 package app.overview.adapter;
 
-import app.messages.android.ViewUtils;
+import com.belvania.fieldtrials.utils.ViewUtils;
 import app.trial.TrialDataController;
 
 import com.belvania.fieldtrials.R;

@@ -1,7 +1,7 @@
 package app.overview.adapter;
 
-import app.messages.android.DensityUtil;
-import app.messages.android.ViewUtils;
+import com.belvania.fieldtrials.utils.UnitUtils;
+import com.belvania.fieldtrials.utils.ViewUtils;
 import app.text.TextJoiner;
 import app.trial.TrialDataController;
 import app.trial4.ColumnGroup;
@@ -387,11 +387,11 @@ public class GroupedValuesAdapter extends RecyclerView.Adapter {
             ItemDescriptor descr = getItem(position);
             // The extra 12dp gap above is added only for the first label of a group that is not
             // the row's first cell.
-            int paddingDp = (int)(descr.firstVisible && descr.headerIndex > 0 ? DensityUtil.dpToPx(12.0F)
-                    : DensityUtil.dpToPx(0.0F));
+            int paddingDp = (int)(descr.firstVisible && descr.headerIndex > 0 ? UnitUtils.dpToPx(12.0F)
+                    : UnitUtils.dpToPx(0.0F));
             itemView.setPadding(0, paddingDp, 0, 0);
-            paddingDp = (int) (descr.firstVisible ? DensityUtil.dpToPx(9.0F)
-                    : DensityUtil.dpToPx(16.0F));
+            paddingDp = (int) (descr.firstVisible ? UnitUtils.dpToPx(9.0F)
+                    : UnitUtils.dpToPx(16.0F));
             container.setPadding(container.getPaddingLeft(), paddingDp,
                     container.getPaddingRight(), 0);
             applyCellColor(container, descr);
@@ -399,7 +399,7 @@ public class GroupedValuesAdapter extends RecyclerView.Adapter {
             String categoryCode = data.getCellCodeLabel(descr.headerRow);
             String shortLabel = categoryCode + ": " + label;
             labelView.setText(shortLabel);
-            ViewUtils.setViewVisible(toggleView,
+            ViewUtils.setVisible(toggleView,
                     data.isCellVisible(descr.headerRow, descr.headerIndex));
             // The listener is reset on every bind so a recycled holder reports its current
             // position and descriptor.
@@ -506,7 +506,7 @@ public class GroupedValuesAdapter extends RecyclerView.Adapter {
             }
             valuesView.setText(SpannableString.valueOf(table));
             // The button shows only on active headers, and only while the data can be submitted.
-            ViewUtils.setViewVisible(actionButton, active && data.canSubmit());
+            ViewUtils.setVisible(actionButton, active && data.canSubmit());
             actionButton.setOnClickListener(view -> onHeaderClicked(rowIndex, view));
         }
     }
@@ -540,9 +540,9 @@ public class GroupedValuesAdapter extends RecyclerView.Adapter {
             // before a spacer or label and 6dp between items.
             ItemDescriptor nextDescr = getItem(row + 1);
             if (nextDescr.type != ITEM_TYPE_ITEM) {
-                params.bottomMargin = (int) DensityUtil.dpToPx(9.0F);
+                params.bottomMargin = (int) UnitUtils.dpToPx(9.0F);
             } else {
-                params.bottomMargin = (int) DensityUtil.dpToPx(6.0F);
+                params.bottomMargin = (int) UnitUtils.dpToPx(6.0F);
             }
             container.setLayoutParams(params);
             List<String> keyValues = new ArrayList<>();
@@ -559,7 +559,7 @@ public class GroupedValuesAdapter extends RecyclerView.Adapter {
             valuesView.setText(key);
             applyCellColor(itemView, descr);
             String value = data.formatCellValue(position);
-            ViewUtils.setViewVisible(labelView, !TextUtils.isEmpty(value));
+            ViewUtils.setVisible(labelView, !TextUtils.isEmpty(value));
             labelView.setText(value);
             // Backgrounds follow this precedence: selectable, value set, pending, then missing or
             // extra depending on whether the formatted value is empty. Selectable, missing and

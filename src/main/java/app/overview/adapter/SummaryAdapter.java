@@ -1,8 +1,8 @@
 package app.overview.adapter;
 
-import app.messages.android.DensityUtil;
-import app.messages.android.TextMeasurer;
-import app.messages.android.ViewUtils;
+import com.belvania.fieldtrials.utils.UnitUtils;
+import com.belvania.fieldtrials.utils.TextEstimator;
+import com.belvania.fieldtrials.utils.ViewUtils;
 import app.trial.TrialDataController;
 
 import com.belvania.fieldtrials.R;
@@ -32,11 +32,11 @@ import java.util.Map;
  * front.
  */
 public class SummaryAdapter extends RecyclerView.Adapter {
-    private static final int smallPadding = (int) DensityUtil.dpToPx(2.0F);
+    private static final int smallPadding = (int) UnitUtils.dpToPx(2.0F);
 
     private final SummaryListener listener;
     private TrialDataController values;
-    private static final int minColumnWidth = (int) DensityUtil.dpToPx(36.0F);
+    private static final int minColumnWidth = (int) UnitUtils.dpToPx(36.0F);
     private int displayMode;
     private int rowHeight;
 
@@ -63,9 +63,9 @@ public class SummaryAdapter extends RecyclerView.Adapter {
         int padding = ValuesLayoutManager.gapSize * 2;
         int titleSize = (int) context.getResources().getDimension(R.dimen.heading_text_size);
         int valueSize = (int) context.getResources().getDimension(R.dimen.content_text_size);
-        TextMeasurer titleMeasurer = new TextMeasurer(context, titleSize, true);
-        TextMeasurer valueMeasurer = new TextMeasurer(context, valueSize, false);
-        float width = titleMeasurer.measureWidth("Aq", Integer.MAX_VALUE);
+        TextEstimator titleMeasurer = new TextEstimator(context, titleSize, true);
+        TextEstimator valueMeasurer = new TextEstimator(context, valueSize, false);
+        float width = titleMeasurer.height("Aq", Integer.MAX_VALUE);
         // A title column at its widest allowed width wraps onto two lines
         boolean wrapText = false;
         // This is exact float equality, so it holds only when cachedWidth is exactly that 0.8F
@@ -79,9 +79,9 @@ public class SummaryAdapter extends RecyclerView.Adapter {
         if (wrapText) {
             width *= 2f;
         }
-        float valueHeight = valueMeasurer.measureWidth("Aq", Integer.MAX_VALUE);
+        float valueHeight = valueMeasurer.height("Aq", Integer.MAX_VALUE);
         float rawHeight = width + valueHeight;
-        return Math.round(Math.max(DensityUtil.dpToPx(36.0F), rawHeight + padding));
+        return Math.round(Math.max(UnitUtils.dpToPx(36.0F), rawHeight + padding));
     }
 
     private void onRowClicked(int row, View view) {
@@ -95,8 +95,8 @@ public class SummaryAdapter extends RecyclerView.Adapter {
     public void bindRow(SummaryHolder holder, int position) {
         // The value line shows only in display mode 1. In mode 0 the title fills the row height
         // instead.
-        ViewUtils.setViewVisible(holder.valueView, displayMode == 1);
-        ViewUtils.setViewVisible(holder.actionButton, values.isSyncing());
+        ViewUtils.setVisible(holder.valueView, displayMode == 1);
+        ViewUtils.setVisible(holder.actionButton, values.isSyncing());
         holder.titleView.setLayoutParams(new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, displayMode == 0
                         ? LinearLayout.LayoutParams.MATCH_PARENT : LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -210,11 +210,11 @@ public class SummaryAdapter extends RecyclerView.Adapter {
                 return cachedWidth;
             }
             int textSize = (int) context.getResources().getDimension(R.dimen.heading_text_size);
-            TextMeasurer measurer = new TextMeasurer(context, textSize, true);
+            TextEstimator measurer = new TextEstimator(context, textSize, true);
             int maxLength = 0;
             for (int row = 0; row < values.getPlotCount(); ++row) {
                 String cellValue = values.formatCellName(row);
-                int valueLength = measurer.measureWidthPx(cellValue);
+                int valueLength = measurer.width(cellValue);
                 maxLength = Math.max(maxLength, valueLength);
             }
             // Extra room is added while syncing, when bindRow shows the action button. Example:

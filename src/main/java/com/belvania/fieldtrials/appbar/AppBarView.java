@@ -10,8 +10,9 @@ import android.widget.FrameLayout;
 
 import androidx.appcompat.widget.Toolbar;
 
-import navigation.AppBarPresenter;
-import resources.Key;
+import androidx.core.content.res.ResourcesCompat;
+
+import com.belvania.fieldtrials.R;
 
 /**
  * Wraps a Toolbar inflated from a layout and forwards navigation clicks to a presenter that may be
@@ -26,18 +27,18 @@ public class AppBarView extends FrameLayout {
         super(context, attrs);
     	
         LayoutInflater inflater = LayoutInflater.from(context);
-        inflater.inflate(2131493060, this, true);
+        inflater.inflate(R.layout.view_app_bar, this, true);
         // The inflated root must be the first child and a Toolbar, or this cast throws.
         toolbar = (Toolbar) getChildAt(0);
         
-        setBackground(Key.getDrawable(getResources(), 2131035006, context.getTheme()));
+        setBackground(ResourcesCompat.getDrawable(getResources(), R.color.brand_primary, context.getTheme()));
         toolbar.setNavigationOnClickListener((View view) -> this.onNavigationClicked(view));
     }
 
     private void onNavigationClicked(View view) {
         // Clicks that arrive before a listener is set are dropped.
         if (navigationListener != null)
-            navigationListener.onNavigationClick();
+            navigationListener.onBack();
     }
     
     public void setNavigationListener(AppBarPresenter navigationListener) {

@@ -1,7 +1,7 @@
 package com.belvania.fieldtrials.databinding;
 
-import S3.a_2;
-import S3.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.View;
 import android.widget.ImageButton;
@@ -14,7 +14,7 @@ import com.belvania.fieldtrials.R;
  * Only bind is offered, so callers pass a view that is already inflated. The root is kept as a
  * plain View with no cast.
  */
-public final class ViewObservationActionsHorizontalBinding implements a_2 {
+public final class ViewObservationActionsHorizontalBinding implements ViewBinding {
   @NonNull
   private final View rootView;
 
@@ -45,13 +45,13 @@ public final class ViewObservationActionsHorizontalBinding implements a_2 {
       id = R.id.first_button;
       // A view that is found but is not an ImageButton throws ClassCastException, not the
       // missing-id error.
-      ImageButton firstButton = (ImageButton) b_2.a(rootView, id);
+      ImageButton firstButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (firstButton == null) {
         break missingId;
       }
 
       id = R.id.second_button;
-      ImageButton secondButton = (ImageButton) b_2.a(rootView, id);
+      ImageButton secondButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (secondButton == null) {
         break missingId;
       }

@@ -1,7 +1,7 @@
 package com.belvania.fieldtrials.databinding;
 
-import bindings.BindingViews;
-import bindings.LayoutBinding;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,7 +18,7 @@ import com.belvania.fieldtrials.R;
 /**
  * The root is a LinearLayout holding two text views and an image button, all required.
  */
-public final class ViewOrderLineBinding implements LayoutBinding {
+public final class ViewOrderLineBinding implements ViewBinding {
   @NonNull
   private final LinearLayout rootView;
 
@@ -69,20 +69,20 @@ public final class ViewOrderLineBinding implements LayoutBinding {
     int id;
     missingId: {
       id = R.id.firstTextView;
-      TextView firstTextView = (TextView) BindingViews.findChild(rootView, id);
+      TextView firstTextView = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (firstTextView == null) {
         break missingId;
       }
 
       id = R.id.secondTextView;
-      TextView secondTextView = (TextView) BindingViews.findChild(rootView, id);
+      TextView secondTextView = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (secondTextView == null) {
         break missingId;
       }
 
       // imageButton comes from R.id.orderLineButton.
       id = R.id.orderLineButton;
-      ImageButton imageButton = (ImageButton) BindingViews.findChild(rootView, id);
+      ImageButton imageButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (imageButton == null) {
         break missingId;
       }

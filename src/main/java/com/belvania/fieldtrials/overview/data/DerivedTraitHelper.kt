@@ -227,7 +227,7 @@ class DerivedTraitHelper {
                 brameTorId,
                 hasNonPlotDimension,
                 nonPlotDimensions,
-                measurementDimensions
+                measurementDimensions.filterNotNull()
             )
 
             // get index for row- and col-key

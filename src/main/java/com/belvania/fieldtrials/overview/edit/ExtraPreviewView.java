@@ -2,7 +2,7 @@ package com.belvania.fieldtrials.overview.edit;
 
 import valdalor.ExtraPreviewListener;
 import app.picture.PictureEditor;
-import app.messages.android.ViewUtils;
+import com.belvania.fieldtrials.utils.ViewUtils;
 
 import X4.j_2;
 

@@ -37,10 +37,10 @@ class ObservationEditFileView(
         layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UnitUtils.dpToPx(121F).toInt())
         inflate(context, R.layout.view_observation_edit_file, this)
 
-        file = findViewById(R.id.file)
-        delete = findViewById(R.id.delete)
-        showHelp = findViewById(R.id.show_help)
-        selectFile = findViewById(R.id.select_file)
+        file = requireViewById(R.id.file)
+        delete = requireViewById(R.id.delete)
+        showHelp = requireViewById(R.id.show_help)
+        selectFile = requireViewById(R.id.select_file)
 
         selectFile.setOnClickListener {
             presenter?.selectFile()
@@ -51,7 +51,7 @@ class ObservationEditFileView(
             presenter?.updateInputValue(null)
         }
 
-        findViewById<View>(R.id.next).setOnClickListener {
+        requireViewById<View>(R.id.next).setOnClickListener {
             presenter?.focusNext()
         }
     }

@@ -36,7 +36,7 @@ import app.valdalor.ShapeMapView;
 import app.valdalor.ShapeView;
 import app.valdalor.SpacerView;
 import app.valdalor.TextInputRow;
-import app.messages.android.ViewUtils;
+import com.belvania.fieldtrials.utils.ViewUtils;
 import app.picture.MeasurementEditor;
 import analytics.AnalyticEvent;
 import analytics.AnalyticsEventSink;

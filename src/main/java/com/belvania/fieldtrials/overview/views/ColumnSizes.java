@@ -2,8 +2,8 @@ package com.belvania.fieldtrials.overview.views;
 
 import app.trial.TrialDataController;
 
-import app.messages.android.TextMeasurer;
-import app.messages.android.DensityUtil;
+import com.belvania.fieldtrials.utils.TextEstimator;
+import com.belvania.fieldtrials.utils.UnitUtils;
 
 import android.content.Context;
 import android.util.Pair;
@@ -19,12 +19,12 @@ import com.belvania.fieldtrials.R;
  * spans.
  */
 public class ColumnSizes {
-    private static final int MIN_COLUMN_WIDTH = (int) DensityUtil.dpToPx(48);
-    private static final int MAX_COLUMN_WIDTH = (int) DensityUtil.dpToPx(148);
-    private static final int CHECK_SIZE = (int) DensityUtil.dpToPx(28);
+    private static final int MIN_COLUMN_WIDTH = (int) UnitUtils.dpToPx(48);
+    private static final int MAX_COLUMN_WIDTH = (int) UnitUtils.dpToPx(148);
+    private static final int CHECK_SIZE = (int) UnitUtils.dpToPx(28);
 
     public final SummaryAdapter.WidthCalculator cellHelper;
-    private final TextMeasurer textMeasurer;
+    private final TextEstimator textMeasurer;
     private final TrialDataController data;
     private final int[] columnWidths;
     private final int[][] cellWidths;
@@ -32,7 +32,7 @@ public class ColumnSizes {
     ColumnSizes(Context context, TrialDataController data, Set<Integer> expandedColumns, int containerWidth) {
         this.cellHelper = new SummaryAdapter.WidthCalculator(context, data);
         int height = (int) context.getResources().getDimension(R.dimen.src_light_small_text);
-        this.textMeasurer = new TextMeasurer(context, height, true);
+        this.textMeasurer = new TextEstimator(context, height, true);
         this.data = data;
 
         this.columnWidths = computeColumnWidths(expandedColumns, containerWidth);
@@ -57,14 +57,14 @@ public class ColumnSizes {
         for (int index = 0; index < data.getColumnCount(); index++) {
             // Measure title width
             String fieldTitle = this.data.getFileName(index, valueIndex);
-            titleWidth = Math.max(titleWidth, this.textMeasurer.measure(fieldTitle) + fixedMidSize);
+            titleWidth = Math.max(titleWidth, this.textMeasurer.width(fieldTitle) + fixedMidSize);
         }
 
         for (int plotIndex = 0; plotIndex < finalRowCount; plotIndex++) {
             // With 4 cells per plot, plot 2 and value 1 give position 9.
             int position = plotIndex * data.getCellsPerPlot() + valueIndex;
             String cellText = this.data.formatCellValue(position);
-            titleWidth = Math.max(titleWidth, this.textMeasurer.measure(cellText) + ValuesLayoutManager.gapSize * 2);
+            titleWidth = Math.max(titleWidth, this.textMeasurer.width(cellText) + ValuesLayoutManager.gapSize * 2);
         }
 
         titleWidth = Math.max(MIN_COLUMN_WIDTH, titleWidth);

@@ -2,7 +2,7 @@ package com.belvania.fieldtrials.overview.views;
 
 import com.belvania.fieldtrials.R;
 
-import app.messages.android.TextMeasurer;
+import com.belvania.fieldtrials.utils.TextEstimator;
 import app.trial.TrialDataController;
 
 import android.content.Context;
@@ -28,7 +28,7 @@ public class ColumnWidths {
         int maxWidth = (int) columnSizes.cellHelper.getWidth(index) - padding * 2;
 
         int textPadding = (int) context.getResources().getDimension(R.dimen.widget_margin);
-        TextMeasurer textMeasurer = new TextMeasurer(context, textPadding, false);
+        TextEstimator textMeasurer = new TextEstimator(context, textPadding, false);
 
         int columnCount = dataController.getColumnCount();
         widths = new int[columnCount];
@@ -58,11 +58,11 @@ public class ColumnWidths {
         }
     }
 
-    private static int measureTextWidth(TextMeasurer textMeasurer, int index, String text, int maxWidth, int padding) {
+    private static int measureTextWidth(TextEstimator textMeasurer, int index, String text, int maxWidth, int padding) {
         // Index 0 measures with no width limit. Otherwise the text gets maxWidth less both
         // paddings, and both are added back; with padding 10 the result is the measured text plus
         // 20.
-        return textMeasurer.measure(text, index == 0 ? Integer.MAX_VALUE : maxWidth - padding * 2) + padding * 2;
+        return textMeasurer.height(text, index == 0 ? Integer.MAX_VALUE : maxWidth - padding * 2) + padding * 2;
     }
 
     public int getWidth(int index) {

@@ -3,7 +3,7 @@ package com.belvania.fieldtrials.overview.views;
 import com.belvania.fieldtrials.R;
 
 import app.messages.android.DateDisplay;
-import app.messages.android.DensityUtil;
+import com.belvania.fieldtrials.utils.UnitUtils;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -31,7 +31,7 @@ public class OverviewFiltersActionView extends FrameLayout {
         ));
 
         // 12dp padding on every side enlarges the clickable area around the inflated content.
-        int padding = (int) DensityUtil.dpToPx(12.0f);
+        int padding = (int) UnitUtils.dpToPx(12.0f);
         setPadding(padding, padding, padding, padding);
 
         setClickable(true);

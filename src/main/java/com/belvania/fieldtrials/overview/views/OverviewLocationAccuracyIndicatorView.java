@@ -4,7 +4,7 @@ import com.belvania.fieldtrials.R;
 
 import app.chart.Severity;
 
-import app.messages.android.DensityUtil;
+import com.belvania.fieldtrials.utils.UnitUtils;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -35,7 +35,7 @@ public class OverviewLocationAccuracyIndicatorView extends LinearLayout {
         setOrientation(LinearLayout.VERTICAL);
 
         // The 16dp goes on left and right only; top and bottom padding stay 0.
-        int vMargin = (int) DensityUtil.dpToPx(16.0f);
+        int vMargin = (int) UnitUtils.dpToPx(16.0f);
         setPadding(vMargin, 0, vMargin, 0);
 
         setClickable(true);

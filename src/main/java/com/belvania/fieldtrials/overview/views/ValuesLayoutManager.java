@@ -1,6 +1,6 @@
 package com.belvania.fieldtrials.overview.views;
 
-import app.messages.android.DensityUtil;
+import com.belvania.fieldtrials.utils.UnitUtils;
 
 import android.os.Bundle;
 import android.os.Parcelable;
@@ -13,8 +13,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.Arrays;
 
 public class ValuesLayoutManager extends RecyclerView.LayoutManager {
-    static final int dividerSize = (int) DensityUtil.dpToPx(1.0f);
-    public static final int gapSize = (int) DensityUtil.dpToPx(4.0f);
+    static final int dividerSize = (int) UnitUtils.dpToPx(1.0f);
+    public static final int gapSize = (int) UnitUtils.dpToPx(4.0f);
 
     private int[] columnOffsets;
     private int[] rowOffsets;

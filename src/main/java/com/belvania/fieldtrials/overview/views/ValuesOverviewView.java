@@ -2,13 +2,13 @@ package com.belvania.fieldtrials.overview.views;
 
 import views.AccuracyStatusHelper;
 import views.ObservationView;
-import views.ItemSpacingDecoration;
+import app.valdalor.SpacingDecoration;
 import views.OverviewActions;
 
 import app.trial.TrialDataController;
 
-import app.messages.android.DensityUtil;
-import app.messages.android.ViewUtils;
+import com.belvania.fieldtrials.utils.UnitUtils;
+import com.belvania.fieldtrials.utils.ViewUtils;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -145,7 +145,7 @@ public class ValuesOverviewView extends FrameLayout
 
         // Keep the header list and the values grid scrolling together
         headerRecycler.setLayoutManager(new LinearLayoutManager(context));
-        headerRecycler.k(new ItemSpacingDecoration(0, ValuesLayoutManager.dividerSize));
+        headerRecycler.k(new SpacingDecoration(0, ValuesLayoutManager.dividerSize));
         // Sync is attached in both directions, header to values and values to header. The flag is
         // false here and true for the row recyclers.
         scrollSync.attachScrollSync(headerRecycler, valuesRecycler, false);
@@ -227,7 +227,7 @@ public class ValuesOverviewView extends FrameLayout
             column.setId(i + 1);
             column.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false));
             column.setAdapter(new CellAdapter(this));
-            column.k(new ItemSpacingDecoration(ValuesLayoutManager.dividerSize, 0));
+            column.k(new SpacingDecoration(ValuesLayoutManager.dividerSize, 0));
             column.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             // Every new row is linked both ways with the values grid and with each earlier row.
             // With 3 rows that makes 6 row-to-grid and 6 row-to-row attachments, so any of them
@@ -313,7 +313,7 @@ public class ValuesOverviewView extends FrameLayout
             int topMargin = 0;
             if (data.isCellCounted(count)) {
                 height = widths.getWidth(count);
-                topMargin = (int) DensityUtil.dpToPx(1);
+                topMargin = (int) UnitUtils.dpToPx(1);
             }
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) column.getLayoutParams();
             // Update column height if changed
@@ -338,7 +338,7 @@ public class ValuesOverviewView extends FrameLayout
         for (int i = 0; i < rowLabelsContainer.getChildCount(); i++) {
             View header = rowLabelsContainer.getChildAt(i);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, widths.getWidth(i));
-            params.setMargins(0, (int) DensityUtil.dpToPx(1), 0, 0);
+            params.setMargins(0, (int) UnitUtils.dpToPx(1), 0, 0);
             header.setLayoutParams(params);
             ViewUtils.setVisible(header, data.isCellCounted(i));
         }

@@ -1,14 +1,13 @@
 package com.belvania.fieldtrials.overview.filters.components;
 
-import presenters.ActionListener;
-import presenters.PresenterHelper;
+import screens.ActionListener;
 
-import scopes.ScopeFactory;
+import kotlinx.coroutines.CoroutineScopeKt;
 
 import siteselection.SiteSelectionCoroutines;
 
-import navigation.AppBarPresenter;
-import navigation.FilterModel;
+import com.belvania.fieldtrials.appbar.AppBarPresenter;
+import com.belvania.fieldtrials.appbar.AppBarRouterPresenter;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -37,7 +36,7 @@ public class FilterPresenter implements ActionListener {
       this.router = router;
       this.settings = settings;
 
-      filterSource = new FilterModel(router);
+      filterSource = new AppBarRouterPresenter(router);
    }
 
    void navigateBack() {
@@ -77,34 +76,34 @@ public class FilterPresenter implements ActionListener {
    }
 
    @Override
-   public void setLoading(final boolean loading, final function.Consumer2 callback) {
-      PresenterHelper.setLoading(this, loading, callback);
+   public void close(final boolean loading, final androidx.core.util.Consumer callback) {
+      ActionListener.super.close(loading, callback);
    }
 
    @Override
-   public void setResultListener(final function.Consumer2 listener) {
-      PresenterHelper.setResultListener(this, listener);
+   public void forEachMapView(final androidx.core.util.Consumer listener) {
+      ActionListener.super.forEachMapView(listener);
    }
 
    @Override
-   public void onPush(final ScreenRouter router, final String key, final Bundle args, final Bundle returnArgs, final Runnable onPoppedBack) {
-      PresenterHelper.onPush(this, router, key, args, returnArgs, onPoppedBack);
+   public void restoreScreen(final ScreenRouter router, final String key, final Bundle args, final Bundle returnArgs, final Runnable onPoppedBack) {
+      ActionListener.super.restoreScreen(router, key, args, returnArgs, onPoppedBack);
    }
 
    @Override
-   public void onCreate(final Bundle savedInstanceState) {
+   public void saveState(final Bundle savedInstanceState) {
       // The result and error callbacks ignore their argument.
-      SiteSelectionCoroutines.refreshViewModel(ScopeFactory.create(), settings, (list) -> null, (e) -> null);
+      SiteSelectionCoroutines.refreshViewModel(CoroutineScopeKt.MainScope(), settings, (list) -> null, (e) -> null);
    }
 
    @Override
-   public void onPause() {
-      PresenterHelper.onPause(this);
+   public void pause() {
+      ActionListener.super.pause();
    }
 
    @Override
-   public void onDestroy() {
-      PresenterHelper.onDestroy(this);
+   public void resume() {
+      ActionListener.super.resume();
    }
 
    @Override

@@ -1,6 +1,6 @@
 package com.belvania.fieldtrials.overview.filters.components;
 
-import app.messages.android.DensityUtil;
+import com.belvania.fieldtrials.utils.UnitUtils;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -27,7 +27,7 @@ public class FilterSectionView extends LinearLayout {
         LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         setLayoutParams(params);
 
-        int paddingDp = (int) DensityUtil.dpToPx(context, 16.0f);
+        int paddingDp = (int) UnitUtils.dpToPx(16.0f);
         // 16dp on the top and sides and 32dp at the bottom to separate it from the next section.
         setPadding(paddingDp, paddingDp, paddingDp, paddingDp * 2);
         setBackgroundResource(android.R.color.white);

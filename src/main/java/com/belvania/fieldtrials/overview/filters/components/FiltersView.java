@@ -1,13 +1,13 @@
 package com.belvania.fieldtrials.overview.filters.components;
 
-import views.ItemSpacingDecoration;
+import app.valdalor.SpacingDecoration;
 
 import app.messages.android.FilterViewHolder;
-import app.messages.android.DensityUtil;
+import com.belvania.fieldtrials.utils.UnitUtils;
 
 import app.trial.MeasurementFilterModel;
 
-import navigation.AppBarPresenter;
+import com.belvania.fieldtrials.appbar.AppBarPresenter;
 
 import android.content.Context;
 import android.text.Editable;
@@ -73,7 +73,7 @@ public class FiltersView extends LinearLayout {
 
       list.setAdapter(new FilterAdapter());
       list.setLayoutManager(new LinearLayoutManager(context));
-      list.addItemDecoration(new ItemSpacingDecoration(0, (int) DensityUtil.dpToPx(2)));
+      list.addItemDecoration(new SpacingDecoration(0, (int) UnitUtils.dpToPx(2)));
    }
 
    private void onBackClicked(final View view) {
@@ -162,7 +162,7 @@ public class FiltersView extends LinearLayout {
          if (getItemViewType(position) == 0) {
             // The second header gets 39 dp on top to separate it from the selected rows.
             final int topPadding = position == 0 ? 0 : 39;
-            holder.itemView.setPadding(0, (int) DensityUtil.dpToPx(topPadding), 0, (int) DensityUtil.dpToPx(10));
+            holder.itemView.setPadding(0, (int) UnitUtils.dpToPx(topPadding), 0, (int) UnitUtils.dpToPx(10));
             ((TextView) holder.itemView).setText(isMatchRow ? R.string.filters_header_group_by : R.string.filters_header_selected);
             return;
          }

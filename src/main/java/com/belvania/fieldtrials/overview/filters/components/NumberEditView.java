@@ -31,11 +31,11 @@ public class NumberEditView extends LinearLayout {
       input = findViewById(R.id.view_number_edit_input);
    }
 
-   public void bindCallbacks(final Runnable onClear, final function.Consumer2 onChanged) {
+   public void bindCallbacks(final Runnable onClear, final androidx.core.util.Consumer onChanged) {
       clearButton.setOnClickListener(v -> onClear.run());
 
       input.addTextChangedListener(new TextWatcher() {
-         private void validate(final Editable editable, final function.Consumer2 consumer) {
+         private void validate(final Editable editable, final androidx.core.util.Consumer consumer) {
             // Clear any earlier error first, so a valid value removes the message left by an
             // invalid one.
             input.setError(null);

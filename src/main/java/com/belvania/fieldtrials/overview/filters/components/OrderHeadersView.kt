@@ -10,8 +10,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.belvania.fieldtrials.R
 import com.belvania.fieldtrials.databinding.ViewOrderLineBinding
-import wa.OrderFilters
-import ya.SpacingItemDecoration
+import app.trial.MeasurementFilterModel
+import app.valdalor.SpacingDecoration
 import java.util.Locale
 
 class OrderHeadersView(
@@ -19,9 +19,9 @@ class OrderHeadersView(
     attrs: AttributeSet?
 ) : RecyclerView(context, attrs) {
 
-    private var presenter: OrderHeadersPresenter? = null
+    private var presenter: IndexedValueListener? = null
 
-    fun attachPresenter(presenter: OrderHeadersPresenter?) {
+    fun attachPresenter(presenter: IndexedValueListener?) {
         this.presenter = presenter
     }
 
@@ -32,7 +32,7 @@ class OrderHeadersView(
             override fun isAutoMeasureEnabled() = false
         }
         // 5dp of spacing, truncated to whole pixels: at density 2.75 this gives 13px.
-        addItemDecoration(SpacingItemDecoration(0, (resources.displayMetrics.density * 5).toInt()))
+        addItemDecoration(SpacingDecoration(0, (resources.displayMetrics.density * 5).toInt()))
 
         val callback = object : ItemTouchHelper.Callback() {
             override fun getMovementFlags(recyclerView: RecyclerView, viewHolder: ViewHolder) =
@@ -47,9 +47,9 @@ class OrderHeadersView(
                 source: ViewHolder,
                 target: ViewHolder
             ): Boolean {
-                val sourcePosition = source.bindingAdapterPosition
-                val targetPosition = target.bindingAdapterPosition
-                presenter?.onOrderMoved(sourcePosition, targetPosition)
+                val sourcePosition = source.adapterPosition
+                val targetPosition = target.adapterPosition
+                presenter?.onValueChanged(sourcePosition, targetPosition)
                 adapter?.run {
                     // Notify the presenter first, so both rows rebind with the new order and the
                     // swapped number labels (index + 1) are correct before the move animates.
@@ -66,7 +66,7 @@ class OrderHeadersView(
         ItemTouchHelper(callback).attachToRecyclerView(this)
     }
 
-    fun updateFilters(filters: OrderFilters?) {
+    fun updateFilters(filters: MeasurementFilterModel?) {
         (adapter as OrderAdapter?)?.setFilters(filters)
     }
 
@@ -76,9 +76,9 @@ class OrderHeadersView(
 
     private inner class OrderAdapter : Adapter<OrderViewHolder>() {
 
-        private var filters: OrderFilters? = null
+        private var filters: MeasurementFilterModel? = null
 
-        fun setFilters(filter: OrderFilters?) {
+        fun setFilters(filter: MeasurementFilterModel?) {
             filters = filter
             notifyDataSetChanged()
         }
@@ -86,21 +86,21 @@ class OrderHeadersView(
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): OrderViewHolder {
             return OrderViewHolder(
                 binding = ViewOrderLineBinding.inflate(LayoutInflater.from(parent.context), parent, false),
-                onToggleClick = { presenter?.onOrderToggled(it) }
+                onToggleClick = { presenter?.onItemRemoved(it) }
             )
         }
 
         /**
          * With no filters set the list is empty.
          */
-        override fun getItemCount() = filters?.count ?: 0
+        override fun getItemCount() = filters?.getHeaderCount() ?: 0
 
         override fun onBindViewHolder(holder: OrderViewHolder, position: Int) {
             filters?.let { filters ->
                 holder.bind(
                     index = position,
-                    name = filters.label(position),
-                    isEnabled = filters.isSelected(position)
+                    name = filters.getHeaderLabel(position),
+                    isEnabled = filters.isHeaderChecked(position)
                 )
             }
         }
@@ -110,23 +110,23 @@ class OrderHeadersView(
         ViewHolder(binding.root) {
 
         init {
-            binding.orderToggle.setOnClickListener {
+            binding.imageButton.setOnClickListener {
                 // The position is read when clicked, so it follows drags; it is NO_POSITION (-1)
                 // while adapter updates are pending.
-                onToggleClick(this.bindingAdapterPosition)
+                onToggleClick(this.adapterPosition)
             }
         }
 
         fun bind(index: Int, name: String, isEnabled: Boolean) {
             binding.root.resources.run {
                 // Rows are numbered from 1.
-                binding.orderNumber.text = String.format(Locale.getDefault(), "%d", index + 1)
-                binding.orderNumber.setBackgroundColor(
+                binding.firstTextView.text = String.format(Locale.getDefault(), "%d", index + 1)
+                binding.firstTextView.setBackgroundColor(
                     ResourcesCompat.getColor(this, if (isEnabled) R.color.colorLightBlue else R.color.colorDefSlate, null)
                 )
             }
-            binding.orderName.text = name
-            binding.orderToggle.setImageResource(if (isEnabled) R.drawable.ic_selected else R.drawable.ic_not_selected)
+            binding.secondTextView.text = name
+            binding.imageButton.setImageResource(if (isEnabled) R.drawable.ic_selected else R.drawable.ic_not_selected)
         }
     }
 }

@@ -16,9 +16,8 @@ import com.belvania.fieldtrials.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import functions.Consumer2;
-import ranges.IntegerRange;
-import ranges.IntegerRangeItem;
+import androidx.core.util.Consumer;
+import kotlin.ranges.IntRange;
 
 /**
  * Editor for plot row values and column ranges, all stacked in one container.
@@ -34,8 +33,8 @@ public class PlotRowColumnFilterView extends LinearLayout {
      */
     private List<NumberEditView> rowFilters = new ArrayList<>();
     private List<RangeInputView> columnFilters = new ArrayList<>();
-    private Consumer2 onRowRemoved;
-    private Consumer2 onColumnRemoved;
+    private Consumer onRowRemoved;
+    private Consumer onColumnRemoved;
     private BiConsumer onRowChanged;
     private BiConsumer onColumnChanged;
 
@@ -121,8 +120,8 @@ public class PlotRowColumnFilterView extends LinearLayout {
     public void setCallbacks(
             @NonNull Runnable onAddRow,
             @NonNull Runnable onAddColumn,
-            @NonNull Consumer2 onRowRemoved,
-            @NonNull Consumer2 onColumnRemoved,
+            @NonNull Consumer onRowRemoved,
+            @NonNull Consumer onColumnRemoved,
             @NonNull BiConsumer onRowChanged,
             @NonNull BiConsumer onColumnChanged) {
         addRowButton.setOnClickListener(v -> onAddRow.run());
@@ -139,7 +138,7 @@ public class PlotRowColumnFilterView extends LinearLayout {
      */
     public void bind(String title,
                      List<Integer> rows,
-                     List<IntegerRangeItem> columnRanges) {
+                     List<IntRange> columnRanges) {
         if (title == null) {
             titleView.setVisibility(GONE);
         } else {
@@ -168,14 +167,14 @@ public class PlotRowColumnFilterView extends LinearLayout {
 
         for (int i = 0; i < columnRanges.size(); i++) {
             RangeInputView f = columnFilters.size() > i ? columnFilters.get(i) : null;
-            IntegerRange range = columnRanges.get(i);
+            IntRange range = columnRanges.get(i);
 
             if (f == null) {
-                addColumnFilter(range.getMin(), range.getMax());
+                addColumnFilter(range.getFirst(), range.getLast());
             } else {
                 // setRange leaves fields whose text already matches, so rebinding does not
                 // re-emit.
-                f.setRange(range.getMin(), range.getMax());
+                f.setRange(range.getFirst(), range.getLast());
             }
 
         }

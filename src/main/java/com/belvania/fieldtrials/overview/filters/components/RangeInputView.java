@@ -15,7 +15,7 @@ import androidx.annotation.NonNull;
 
 import com.belvania.fieldtrials.R;
 
-import functions.Consumer2;
+import androidx.core.util.Consumer;
 
 /**
  * Min/max integer inputs with a remove button; a range is emitted only after both fields parse.
@@ -46,10 +46,10 @@ public class RangeInputView extends LinearLayout {
     /**
      * Must be called once only; each call adds another pair of text watchers.
      */
-    public void setListeners(@NonNull Runnable onRemove, @NonNull Consumer2<Range<Integer>> onRangeChanged) {
+    public void setListeners(@NonNull Runnable onRemove, @NonNull Consumer<Range<Integer>> onRangeChanged) {
         removeButton.setOnClickListener(view -> onRemove.run());
         minInput.addTextChangedListener(new TextWatcher() {
-            private void emitRange(Editable text, Consumer2<Range<Integer>> consumer) {
+            private void emitRange(Editable text, Consumer<Range<Integer>> consumer) {
                 minInput.setError(null);
                 Integer min = null, max = null;
                 try {
@@ -86,7 +86,7 @@ public class RangeInputView extends LinearLayout {
             }
         });
         maxInput.addTextChangedListener(new TextWatcher() {
-            private void emitRange(Editable text, Consumer2<Range<Integer>> consumer) {
+            private void emitRange(Editable text, Consumer<Range<Integer>> consumer) {
                 maxInput.setError(null);
                 Integer min = null, max = null;
                 try {

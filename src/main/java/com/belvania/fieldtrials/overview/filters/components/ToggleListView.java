@@ -1,10 +1,10 @@
 package com.belvania.fieldtrials.overview.filters.components;
 
-import views.ItemSpacingDecoration;
+import app.valdalor.SpacingDecoration;
 
-import app.messages.android.DensityUtil;
+import com.belvania.fieldtrials.utils.UnitUtils;
 import app.messages.android.FilterViewHolder;
-import app.messages.android.ViewUtils;
+import com.belvania.fieldtrials.utils.ViewUtils;
 import app.ui.helpers.FilterItemSource;
 
 import android.app.Activity;
@@ -24,23 +24,23 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.belvania.fieldtrials.R;
 
-import functions.Consumer2;
+import androidx.core.util.Consumer;
 
 /**
  * Grid of toggle chips that shows two rows until expanded.
  */
 public class ToggleListView extends LinearLayout {
-    private static final int spacing = (int) DensityUtil.dpToPx(5);
-    private static final int itemWidth = (int) DensityUtil.dpToPx(110);
+    private static final int spacing = (int) UnitUtils.dpToPx(5);
+    private static final int itemWidth = (int) UnitUtils.dpToPx(110);
     /**
      * Horizontal space kept free of chips when the column count is computed.
      */
-    private static final int reservedWidth = (int) DensityUtil.dpToPx(32);
+    private static final int reservedWidth = (int) UnitUtils.dpToPx(32);
 
     private final TextView titleView;
     private final Button moreButton;
     private final RecyclerView recyclerView;
-    private Consumer2 onToggle;
+    private Consumer onToggle;
     private Runnable onExpand;
     private final int columnCount;
 
@@ -133,7 +133,7 @@ public class ToggleListView extends LinearLayout {
             columnCount = 3;
         }
 
-        recyclerView.addItemDecoration(new ItemSpacingDecoration(spacing, spacing));
+        recyclerView.addItemDecoration(new SpacingDecoration(spacing, spacing));
         // maxVisible is the column count, so the collapsed cap equals two grid rows.
         recyclerView.setAdapter(new ToggleAdapter(columnCount));
         recyclerView.setLayoutManager(new GridLayoutManager(context, columnCount));
@@ -180,7 +180,7 @@ public class ToggleListView extends LinearLayout {
         this.onExpand = onExpand;
     }
 
-    public void setOnToggle(Consumer2 onToggle) {
+    public void setOnToggle(Consumer onToggle) {
         this.onToggle = onToggle;
     }
 }

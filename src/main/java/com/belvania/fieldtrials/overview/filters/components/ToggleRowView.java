@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import app.messages.android.ViewUtils;
+import com.belvania.fieldtrials.utils.ViewUtils;
 
 import com.belvania.fieldtrials.R;
 

@@ -1,11 +1,11 @@
 package com.belvania.fieldtrials.overview.filters.components;
 
-import views.ItemSpacingDecoration;
+import app.valdalor.SpacingDecoration;
 
 import app.trial.MeasurementFilterModel;
 
 import app.messages.android.FilterViewHolder;
-import app.messages.android.DensityUtil;
+import com.belvania.fieldtrials.utils.UnitUtils;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -32,12 +32,12 @@ public class UnitSelectorView extends LinearLayout {
    RecyclerView unitList;
    private UnitAdapter adapter;
    TextView title;
-   private function.Consumer2<Integer> onUnitSelected;
+   private androidx.core.util.Consumer<Integer> onUnitSelected;
 
    public UnitSelectorView(final Context context, final AttributeSet attrs) {
       super(context, attrs);
 
-      setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, (int) DensityUtil.dpToPx(35)));
+      setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, (int) UnitUtils.dpToPx(35)));
       setGravity(Gravity.CENTER_VERTICAL);
       setBackgroundResource(android.R.color.white);
 
@@ -52,8 +52,8 @@ public class UnitSelectorView extends LinearLayout {
       // layout, options run in model order from left to right, and the list is anchored at the
       // end.
       unitList.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, true));
-      final int pad = (int) DensityUtil.dpToPx(12);
-      unitList.addItemDecoration(new ItemSpacingDecoration(pad, 0));
+      final int pad = (int) UnitUtils.dpToPx(12);
+      unitList.addItemDecoration(new SpacingDecoration(pad, 0));
       unitList.setAdapter(adapter);
    }
 
@@ -75,18 +75,18 @@ public class UnitSelectorView extends LinearLayout {
       adapter.setData(settings, groupIndex);
    }
 
-   void setOnUnitSelected(final function.Consumer2<Integer> unitSelectListener) {
+   void setOnUnitSelected(final androidx.core.util.Consumer<Integer> unitSelectListener) {
       onUnitSelected = unitSelectListener;
    }
 
    static class UnitAdapter extends RecyclerView.Adapter<FilterViewHolder> {
       private MeasurementFilterModel settings;
       private int groupIndex;
-      private function.Consumer2<Integer> onUnitClicked;
+      private androidx.core.util.Consumer<Integer> onUnitClicked;
       private int selectedColor;
       private Drawable selectedBackground;
 
-      UnitAdapter(final Context context, final function.Consumer2<Integer> onClick) {
+      UnitAdapter(final Context context, final androidx.core.util.Consumer<Integer> onClick) {
          selectedColor = ContextCompat.getColor(context, R.color.text_black);
          selectedBackground = ContextCompat.getDrawable(context, R.drawable.primary_pill);
 
