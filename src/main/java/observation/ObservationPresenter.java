@@ -93,7 +93,7 @@ import app.trial2.TrialExpiryTimer;
 import app.trial2.Lifecycle;
 
 import com.belvania.fieldtrials.utils.OnReady;
-import app.messages.android.ChangeReasonLogs;
+import com.belvania.fieldtrials.utils.Dao;
 import app.messages.android.ChangeObserver;
 import app.messages.android.PendingJob;
 
@@ -765,7 +765,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
 
     public void uploadObservations() {
         analytics.track(new AnalyticEvent.TaskEvent("upload_observations"));
-        ChangeReasonLogs.shared.execute(() -> null, result -> onUploadDone(result));
+        Dao.fact.runThrowing(() -> null, result -> onUploadDone(result));
     }
 
     public void resetData() {
@@ -1291,7 +1291,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
 
         @Override
         public void onConfirm() {
-            ChangeReasonLogs.shared.execute(() -> null, result -> onUploaded(result));
+            Dao.fact.runThrowing(() -> null, result -> onUploaded(result));
         }
 
         private void onUploaded(Object result) {

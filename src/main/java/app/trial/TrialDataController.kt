@@ -15,6 +15,7 @@ import app.chart.FactLocationModel
 import app.chart.Severity
 import app.data.ValidationResult
 import app.models.DimensionMetaModel
+import app.trial4.ColumnGroup
 import app.models.FactMeasurementModel
 import app.models.FactMeasurementValue
 import app.models.UnitModel
@@ -147,6 +148,22 @@ internal class TrialDataController(
     fun isCellValueSet(index: Int): Boolean = data.isDisabled(index)
     fun isCellPending(index: Int): Boolean = data.cantEdit(index)
     fun isCellExtraPresent(index: Int): Boolean = TextUtils.isEmpty(data.value(index))
+    /**
+     * The plot groups of the linear view: each group's datasets give its columns, with its plot rows
+     * and dimension metas. Gen-A groups have no hierarchy level; their dimension count stands in.
+     */
+    fun getCellsList(): List<ColumnGroup> = data.values.norm.normalizedRowGroups.map { group ->
+        val datasetIds = group.datasets.map { it.id }.toSet()
+        ColumnGroup(
+            (0 until data.nCols()).filter { data.dataset(it).id in datasetIds }.toSet(),
+            group.rowIdxs,
+            group.dmIds,
+            group.dmIds.size,
+            0,
+            group.datasets.minOfOrNull { it.order } ?: 0,
+            group.hasSite
+        )
+    }
     fun toCellIndexWithOffset(index: Int): Int = data.values.norm.normValueIdx(index)
     fun findNextEmptyCell(index: Int): Int = data.nextEmptyIdx(index)
     fun isReadOnly(index: Int): Boolean = data.cantEdit(index)
@@ -252,6 +269,11 @@ internal class TrialDataController(
     }
 
     fun addDimension(dimension: Dimension) = data.addDimension(dimension)
+
+    /** A scanned barcode runs the trial's barcode actions (set a value, play a sound) on the grid. */
+    fun updateFactLocation(barcode: String?, location: FactLocationModel?) {
+        data.onBarcodeRead(barcode, location.toPoint())
+    }
 
     // The open cell as the editors read it.
     fun getCellType(index: Int): MeasurementType2? = MeasurementType2.fromValue(data.mm(index).type())

@@ -3,18 +3,17 @@ package app.filter.ui2;
 import app.chart.DimensionMetaFilterData;
 import app.chart.TrialAndDatasetDetails;
 import app.data2.ChartDataSource;
-import app.di.ServiceLocator;
-import app.filter.model.AppBarPresenter;
-import app.filter.model.FilterModel;
+import org.koin.java.KoinJavaComponent;
+import com.belvania.fieldtrials.appbar.AppBarPresenter;
+import com.belvania.fieldtrials.appbar.AppBarRouterPresenter;
 import app.messages.android.DateConverter;
-import app.messages.android.TaskQueue;
-import app.presenter.ActionListener;
-import app.presenter.PresenterHelper;
+import com.belvania.fieldtrials.utils.OnReady;
+import screens.ActionListener;
 import kotlin.ranges.IntRange;
-import app.scope.ScopeFactory;
+import kotlinx.coroutines.CoroutineScopeKt;
 import app.trial.MeasurementFilterModel;
 import androidx.core.util.Consumer;
-import app.util.Lazy;
+import kotlin.Lazy;
 import kotlin.Unit;
 
 import android.content.Context;
@@ -48,7 +47,7 @@ public class FiltersPresenter implements ActionListener, IndexedValueListener, D
     /**
      * Actions requested before the model has loaded wait here until onLoaded flushes them.
      */
-    private final TaskQueue pending = new TaskQueue();
+    private final OnReady pending = new OnReady();
     private final ScreenRouter router;
     private final Runnable onDone;
     private MeasurementFilterModel filters;
@@ -123,7 +122,7 @@ public class FiltersPresenter implements ActionListener, IndexedValueListener, D
     @Override
     public void onDateChanged(Date date) {
         // A null date clears the setting. Any other date is converted first.
-        filters.setSourceSettings(date == null ? null : DateConverter.convert(date));
+        filters.setSourceSettings(date == null ? null : DateConverter.fromDate(date));
         refreshView();
     }
 
@@ -267,14 +266,13 @@ public class FiltersPresenter implements ActionListener, IndexedValueListener, D
         this.router = router;
         this.onDone = onDone;
 
-        this.dataSource = new FilterModel(router);
-        Lazy<ChartDataSource> source1 = ServiceLocator.inject(ChartDataSource.class);
+        this.dataSource = new AppBarRouterPresenter(router);
+        Lazy<ChartDataSource> source1 = KoinJavaComponent.inject(ChartDataSource.class);
 
         // Starts loading at construction, and onLoaded receives the result cast to
         // MeasurementFilterModel. The second callback ignores its argument, so filters stays null
         // if only that one runs.
-        SiteSelectionCoroutines.fetchTrialData(ScopeFactory
-                .create(), source1.getValue(), details, datasourceOptions, measure, source, sourceIdentifier, given0 -> onLoaded((MeasurementFilterModel)given0), given0 -> Unit.INSTANCE);
+        SiteSelectionCoroutines.fetchTrialData(CoroutineScopeKt.MainScope(), source1.getValue(), details, datasourceOptions, measure, source, sourceIdentifier, given0 -> onLoaded((MeasurementFilterModel)given0), given0 -> Unit.INSTANCE);
     }
 
     void setDimensionChecked(int index, int itemId, boolean isChecked) {
@@ -299,9 +297,9 @@ public class FiltersPresenter implements ActionListener, IndexedValueListener, D
     }
 
     @Override
-    public void onActionRequested(ScreenRouter router, String requestCode, Bundle result, Bundle bundle, Runnable onSuccess) {
+    public void restoreScreen(ScreenRouter router, String requestCode, Bundle result, Bundle bundle, Runnable onSuccess) {
         // Queued rather than run directly, so the action waits until the model has loaded.
-        pending.enqueue(() -> runWhenReady(requestCode, onSuccess));
+        pending.run(() -> runWhenReady(requestCode, onSuccess));
     }
 
     /**
@@ -311,39 +309,39 @@ public class FiltersPresenter implements ActionListener, IndexedValueListener, D
     private Unit onLoaded(MeasurementFilterModel filterModel) {
         filters = filterModel;
         refreshView();
-        pending.flush();
+        pending.ready();
         return Unit.INSTANCE;
     }
 
     @Override
-    public void onRestore(Bundle inState) {
+    public void saveState(Bundle inState) {
         // Both outcomes of this refresh are ignored.
-        SiteSelectionCoroutines.refreshViewModel(ScopeFactory.create(), filters, given0 -> Unit.INSTANCE, given0 -> Unit.INSTANCE);
+        SiteSelectionCoroutines.refreshViewModel(CoroutineScopeKt.MainScope(), filters, given0 -> Unit.INSTANCE, given0 -> Unit.INSTANCE);
     }
 
     @Override
-    public void onDismiss(Consumer callback) {
-        PresenterHelper.dismiss(this, callback);
+    public void forEachMapView(Consumer callback) {
+        ActionListener.super.forEachMapView(callback);
     }
 
     @Override
-    public void onRefresh(boolean forced, Consumer callback) {
+    public void close(boolean forced, Consumer callback) {
         // Success runs onDone and then reports true. The other branch also reports true but skips
         // onDone.
-        SiteSelectionCoroutines.refreshViewModel(ScopeFactory.create(), filters, given0 -> onConfirmed(callback, (Unit)given0), given0 -> {
+        SiteSelectionCoroutines.refreshViewModel(CoroutineScopeKt.MainScope(), filters, given0 -> onConfirmed(callback, (Unit)given0), given0 -> {
             callback.accept(true);
             return Unit.INSTANCE;
         });
     }
 
     @Override
-    public void onDetach() {
-        PresenterHelper.detach(this);
+    public void pause() {
+        ActionListener.super.pause();
     }
 
     @Override
-    public void onShow() {
-        PresenterHelper.show(this);
+    public void resume() {
+        ActionListener.super.resume();
     }
 
     /**

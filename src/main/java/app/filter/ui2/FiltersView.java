@@ -131,7 +131,7 @@ public class FiltersView extends LinearLayout {
         });
         statusSection.setTitle(R.string.required_fields_title);
         // The cast truncates the pixel value instead of rounding it.
-        listView.k(new SpacingDecoration(0, (int) UnitUtils.dpToPx(14f)));
+        listView.addItemDecoration(new SpacingDecoration(0, (int) UnitUtils.dpToPx(14f)));
         listView.setAdapter(new FilterSectionAdapter());
         // The list sits inside the outer NestedScrollView and uses this vertical layout manager.
         listView.setLayoutManager(new NonScrollingLayoutManager(context));
@@ -140,12 +140,12 @@ public class FiltersView extends LinearLayout {
         rowsSection.setTitle(R.string.heading_order_crop);
         filtersSection.setTitle(R.string.crop_filters_title);
         cropSection.setTitle(R.string.category_crop);
-        cropList.k(new SpacingDecoration(0, (int) UnitUtils.dpToPx(14f)));
+        cropList.addItemDecoration(new SpacingDecoration(0, (int) UnitUtils.dpToPx(14f)));
         cropList.setAdapter(new FilterSectionAdapter());
         cropList.setLayoutManager(new NonScrollingLayoutManager(context));
         unitsSection.setTitle(R.string.title_observation_filters);
 
-        unitsList.k(new SpacingDecoration(0, (int) UnitUtils.dpToPx(14f)));
+        unitsList.addItemDecoration(new SpacingDecoration(0, (int) UnitUtils.dpToPx(14f)));
         unitsList.setAdapter(new ObservationsAdapter());
         unitsList.setLayoutManager(new NonScrollingLayoutManager(context));
         orderSection.setTitle(R.string.heading_filter_list);

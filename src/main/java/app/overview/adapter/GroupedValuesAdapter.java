@@ -2,7 +2,7 @@ package app.overview.adapter;
 
 import com.belvania.fieldtrials.utils.UnitUtils;
 import com.belvania.fieldtrials.utils.ViewUtils;
-import app.text.TextJoiner;
+import com.google.common.base.Joiner;
 import app.trial.TrialDataController;
 import app.trial4.ColumnGroup;
 
@@ -17,7 +17,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.o_2;
+import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belvania.fieldtrials.R;
@@ -368,13 +368,13 @@ public class GroupedValuesAdapter extends RecyclerView.Adapter {
     class ColumnHolder extends BaseHolder {
         private final TextView labelView;
         private final LinearLayout container;
-        private final o_2 toggleView;
+        private final AppCompatImageButton toggleView;
 
         ColumnHolder(View columnView) {
             super(columnView);
             container = (LinearLayout) columnView.findViewById(R.id.container);
             labelView = (TextView) columnView.findViewById(R.id.trialName);
-            toggleView = (o_2) columnView.findViewById(R.id.check);
+            toggleView = (AppCompatImageButton) columnView.findViewById(R.id.check);
         }
 
         private void onColumnClicked(TrialDataController data, int position,
@@ -463,7 +463,7 @@ public class GroupedValuesAdapter extends RecyclerView.Adapter {
                     if (!section.placeholder) {
                         valueLabels.add(0, defaultLabel);
                     }
-                    String sectionName = TextJoiner.of(", ").join(valueLabels);
+                    String sectionName = Joiner.on(", ").join(valueLabels);
                     titleView.setText(sectionName);
                 } else {
                     if (section.placeholder) {
@@ -555,7 +555,7 @@ public class GroupedValuesAdapter extends RecyclerView.Adapter {
                 }
                 keyValues.add(value);
             }
-            String key = TextJoiner.of(", ").join(keyValues);
+            String key = Joiner.on(", ").join(keyValues);
             valuesView.setText(key);
             applyCellColor(itemView, descr);
             String value = data.formatCellValue(position);

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.belvania.fieldtrials.R;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 /**
  * Flat grid with one item per cell. The adapter position is the cell index the data controller

@@ -1,10 +1,10 @@
 package com.belvania.fieldtrials.overview.edit;
 
-import valdalor.ExtraPreviewListener;
 import app.picture.PictureEditor;
+import app.valdalor.ObservationEditPresenter;
 import com.belvania.fieldtrials.utils.ViewUtils;
 
-import X4.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -18,13 +18,13 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.belvania.fieldtrials.R;
 
-import e5.I_2;
-import e5.k_2;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 
 import java.io.File;
 import java.util.Locale;
 
-import n5.f_2;
+import com.bumptech.glide.request.RequestOptions;
 
 //Preview Image View
 public class ExtraPreviewView extends LinearLayout {
@@ -32,7 +32,7 @@ public class ExtraPreviewView extends LinearLayout {
     private final ImageView secondPhoto;
     private final TextView nameText;
     private final TextView countText;
-    private ExtraPreviewListener listener;
+    private ObservationEditPresenter listener;
 
     public ExtraPreviewView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -57,19 +57,19 @@ public class ExtraPreviewView extends LinearLayout {
     private void loadImage(File file, ImageView target) {
         ((RequestBuilder) ((RequestBuilder) Glide.with(target.getContext())
                 .load(file)
-                .apply((f_2) (new f_2().l0(new k_2(), new I_2(16))))
+                .apply((RequestOptions) (new RequestOptions().transform(new CenterCrop(), new RoundedCorners(16))))
         )
-                .diskCacheStrategy(j_2.b))
+                .diskCacheStrategy(DiskCacheStrategy.NONE))
                 .into(target);
     }
 
 
     private void onPreviewClick(View view) {
         // Taps are ignored until a listener is set.
-        if (listener != null) listener.onExtraPreviewClicked();
+        if (listener != null) listener.openExtraEdit();
     }
 
-    void setListener(ExtraPreviewListener listener) {
+    void setListener(ObservationEditPresenter listener) {
         this.listener = listener;
     }
 

@@ -2,9 +2,9 @@ package com.belvania.fieldtrials.overview.edit;
 
 import decor.DecorHost;
 
-import Qe.o_2;
+import kotlin.Lazy;
 
-import Qh.b_2;
+import org.koin.java.KoinJavaComponent;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -21,19 +21,19 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.core.widget.ImageViewCompat;
 
-import valdalor.BarcodeView;
+import app.valdalor.BarcodeView;
 import app.valdalor.DateField;
 import app.valdalor.DrawingField;
 import app.valdalor.NumericInputRow;
 import app.valdalor.ObservationEditFileView;
-import valdalor.ObservationEditPictureView;
+import app.valdalor.ObservationEditPictureView;
 import app.valdalor.ObservationEditPresenter;
 import app.valdalor.ObservationEditVideoView;
 import app.valdalor.PictureSelectorView;
 import app.valdalor.SearchableListField;
-import valdalor.SegmentView;
+import app.valdalor.SegmentView;
 import app.valdalor.ShapeMapView;
-import app.valdalor.ShapeView;
+import app.valdalor.FieldView;
 import app.valdalor.SpacerView;
 import app.valdalor.TextInputRow;
 import com.belvania.fieldtrials.utils.ViewUtils;
@@ -44,7 +44,7 @@ import analytics.ScreenName;
 import com.belvania.fieldtrials.R;
 import com.belvania.fieldtrials.appbar.AppBarView;
 import com.belvania.fieldtrials.backend.db.models.GeoJSONPoint;
-import functions.Consumer;
+import androidx.core.util.Consumer;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -66,15 +66,15 @@ public class ObservationEditView extends LinearLayout {
      * Widgets are keyed by the kind from widgetTypeOf and kept for the life of this view. They get
      * the callback only when created, so setCallback must come before the first setObservation.
      */
-    private final Map<MeasurementEditor.ValueKind, ShapeView> widgetCache;
-    private final o_2<AnalyticsEventSink> tracker;
+    private final Map<MeasurementEditor.ValueKind, FieldView> widgetCache;
+    private final Lazy<AnalyticsEventSink> tracker;
     private ObservationEditPresenter callback;
-    private ShapeView widget;
+    private FieldView widget;
 
     public ObservationEditView(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.widgetCache = new HashMap();
-        this.tracker = b_2.d(AnalyticsEventSink.class);
+        this.tracker = KoinJavaComponent.inject(AnalyticsEventSink.class);
         this.setOrientation(LinearLayout.VERTICAL);
         this.setBackground(ContextCompat.getDrawable(context, R.drawable.rally_transparent_bottom_divider));
         inflate(context, R.layout.trials_edit_observation, this);
@@ -117,7 +117,7 @@ public class ObservationEditView extends LinearLayout {
      * Passing the same widget again changes nothing and keeps its current state. Passing null
      * leaves the container empty.
      */
-    private void setWidget(ShapeView newWidget) {
+    private void setWidget(FieldView newWidget) {
         if (newWidget != this.widget) {
             if (this.widget != null) {
                 this.widget.reset();
@@ -151,10 +151,10 @@ public class ObservationEditView extends LinearLayout {
      * kind. SEGMENT and CHOICE are separate keys. Unmapped kinds get a SpacerView cached under
      * that kind.
      */
-    private ShapeView createWidget(MeasurementEditor input) {
+    private FieldView createWidget(MeasurementEditor input) {
         MeasurementEditor.ValueKind type = this.widgetTypeOf(input);
         if (!this.widgetCache.containsKey(type)) {
-            ShapeView newWidget = null;
+            FieldView newWidget = null;
             int resId;
             switch (type) {
                 case INTEGER:
@@ -226,11 +226,11 @@ public class ObservationEditView extends LinearLayout {
             }
 
             ((View) newWidget).setId(resId);
-            ((ShapeView) newWidget).setCallback(this.callback);
+            ((FieldView) newWidget).setCallback(this.callback);
             this.widgetCache.put(type, newWidget);
         }
 
-        return (ShapeView) this.widgetCache.get(type);
+        return (FieldView) this.widgetCache.get(type);
     }
 
     private MeasurementEditor.ValueKind widgetTypeOf(MeasurementEditor input) {
@@ -294,7 +294,7 @@ public class ObservationEditView extends LinearLayout {
         Iterator iterator = this.widgetCache.values().iterator();
 
         while (iterator.hasNext()) {
-            ShapeView widget = (ShapeView) iterator.next();
+            FieldView widget = (FieldView) iterator.next();
             widget.useMap(onEdit);
         }
 

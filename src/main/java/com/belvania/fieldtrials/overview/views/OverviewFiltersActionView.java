@@ -2,7 +2,7 @@ package com.belvania.fieldtrials.overview.views;
 
 import com.belvania.fieldtrials.R;
 
-import app.messages.android.DateDisplay;
+import com.belvania.fieldtrials.utils.FormattingUtils;
 import com.belvania.fieldtrials.utils.UnitUtils;
 
 import android.content.Context;
@@ -48,7 +48,7 @@ public class OverviewFiltersActionView extends FrameLayout {
             countView.setVisibility(View.INVISIBLE);
         } else {
             countView.setVisibility(VISIBLE);
-            countView.setText(DateDisplay.format(Integer.valueOf(value)));
+            countView.setText(FormattingUtils.formatNumber(Integer.valueOf(value)));
         }
     }
 }

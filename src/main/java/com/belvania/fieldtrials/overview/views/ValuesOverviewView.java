@@ -29,7 +29,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.LinearSmoothScroller;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.y_2;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.belvania.fieldtrials.R;
 import com.belvania.fieldtrials.appbar.AppBarView;
@@ -47,7 +47,7 @@ import app.overview.adapter.SummaryAdapter;
 import androidx.core.util.Consumer;
 import app.picture.MeasurementEditor;
 
-import observation.DateFilterController;
+import com.belvania.fieldtrials.overview.DatePickerManager;
 import observation.ChangeReasonCallback;
 import observation.ObservationPresenter;
 
@@ -104,7 +104,7 @@ public class ValuesOverviewView extends FrameLayout
      */
     private int pendingScrollOffset = 0;
     private final RecyclerView.SmoothScroller smoothScroller;
-    private final DateFilterController dateHelper;
+    private final DatePickerManager dateHelper;
     private final AccuracyStatusHelper contextHelper;
 
 // ***** Constructors *************************************************************************************************************************************
@@ -145,7 +145,7 @@ public class ValuesOverviewView extends FrameLayout
 
         // Keep the header list and the values grid scrolling together
         headerRecycler.setLayoutManager(new LinearLayoutManager(context));
-        headerRecycler.k(new SpacingDecoration(0, ValuesLayoutManager.dividerSize));
+        headerRecycler.addItemDecoration(new SpacingDecoration(0, ValuesLayoutManager.dividerSize));
         // Sync is attached in both directions, header to values and values to header. The flag is
         // false here and true for the row recyclers.
         scrollSync.attachScrollSync(headerRecycler, valuesRecycler, false);
@@ -164,9 +164,9 @@ public class ValuesOverviewView extends FrameLayout
             onLayoutChanged(view, _left, _top, _right, _bottom, _oldLeft, _oldTop, _oldRight, _oldBottom);
         });
 
-        final y_2 itemAnimator = (y_2) valuesRecycler.getItemAnimator();
+        final SimpleItemAnimator itemAnimator = (SimpleItemAnimator) valuesRecycler.getItemAnimator();
         if (itemAnimator != null) {
-            itemAnimator.R(false);
+            itemAnimator.setSupportsChangeAnimations(false);
         }
 
         smoothScroller = new LinearSmoothScroller(context) {
@@ -177,7 +177,7 @@ public class ValuesOverviewView extends FrameLayout
         };
 
         // The selected value is cast to Date and forwarded only once a presenter is set.
-        dateHelper = new DateFilterController(this, selection -> onDateSelected((Date) selection));
+        dateHelper = new DatePickerManager(this, selection -> onDateSelected((Date) selection));
 
         contextHelper = new AccuracyStatusHelper(getContext());
     }
@@ -227,7 +227,7 @@ public class ValuesOverviewView extends FrameLayout
             column.setId(i + 1);
             column.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false));
             column.setAdapter(new CellAdapter(this));
-            column.k(new SpacingDecoration(ValuesLayoutManager.dividerSize, 0));
+            column.addItemDecoration(new SpacingDecoration(ValuesLayoutManager.dividerSize, 0));
             column.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             // Every new row is linked both ways with the values grid and with each earlier row.
             // With 3 rows that makes 6 row-to-grid and 6 row-to-row attachments, so any of them
@@ -537,7 +537,7 @@ public class ValuesOverviewView extends FrameLayout
 
     @Override
     public void setDate(Date date) {
-        this.dateHelper.setDate(date);
+        this.dateHelper.show(date);
     }
 
     @Override

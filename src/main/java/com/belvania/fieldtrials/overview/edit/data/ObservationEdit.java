@@ -27,7 +27,6 @@ import com.belvania.fieldtrials.overview.data.OverviewData;
 import com.belvania.fieldtrials.utils.Dao;
 import com.belvania.fieldtrials.utils.DateUtils;
 import com.belvania.fieldtrials.utils.FormattingUtils;
-import com.belvania.fieldtrials.utils.LatLngUtils;
 import com.belvania.fieldtrials.utils.LogUtils;
 import com.belvania.fieldtrials.utils.UnitUtils;
 import com.belvania.fieldtrials.views.widgets.helpers.Choice;
@@ -504,7 +503,7 @@ public class ObservationEdit {
         GeoJSONShape shape = shapeValue();
         List<LatLng> coords = shape.coords();
         // idx must be an existing coordinate position, or List.set throws.
-        coords.set(idx, LatLngUtils.Companion.createLatLng(lat, lng));
+        coords.set(idx, new LatLng(lat, lng));
         shape.setCoords(coords);
         // A shape with no points is saved as null, which clears the stored value.
         shape = shape.coords().isEmpty() ? null : shape;
@@ -528,7 +527,7 @@ public class ObservationEdit {
         if (singlePoint()) {
             coords.clear();
         }
-        coords.add(LatLngUtils.Companion.createLatLng(lat, lng));
+        coords.add(new LatLng(lat, lng));
         shape.setCoords(coords);
 
         if (horizontalAccuracy != null) {

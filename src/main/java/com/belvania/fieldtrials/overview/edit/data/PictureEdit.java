@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.belvania.fieldtrials.analytics.AnalyticEvents;
 import com.belvania.fieldtrials.analytics.EvriVelAnalyticsInterface;
 import com.belvania.fieldtrials.backend.db.models.GeoJSONPoint;
-import com.belvania.fieldtrials.managers.FileManager;
+import app.media.FileManager;
 import com.belvania.fieldtrials.overview.data.OverviewData;
 
 import java.io.File;
@@ -134,7 +134,7 @@ public class PictureEdit {
             return null;
         }
 
-        return FileManager.getInstance().getImageFile(str);
+        return FileManager.getInstance().pictureFile(str);
     }
 
     /**

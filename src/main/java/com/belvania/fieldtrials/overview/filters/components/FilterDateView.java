@@ -1,6 +1,6 @@
 package com.belvania.fieldtrials.overview.filters.components;
 
-import Pg.j_2;
+import kotlinx.datetime.LocalDate;
 
 import app.messages.android.DateConverter;
 
@@ -15,7 +15,7 @@ import com.belvania.fieldtrials.R;
 
 import java.util.Date;
 
-import observation.DateFilterController;
+import com.belvania.fieldtrials.overview.DatePickerManager;
 
 /**
  * Date filter row: a button opens the picker and a chip shows the current date and clears it when
@@ -24,9 +24,9 @@ import observation.DateFilterController;
 public class FilterDateView extends LinearLayout {
     private final AppCompatButton button;
     private final ToggleView toggleView;
-    private final DateFilterController picker;
+    private final DatePickerManager picker;
     private DateListener listener;
-    private j_2 selectedDate;
+    private LocalDate selectedDate;
 
     public FilterDateView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -43,7 +43,7 @@ public class FilterDateView extends LinearLayout {
         toggleView.setListener(this::onClearClicked);
 
         // The picker reports its result as an Object, so it is cast to Date here.
-        picker = new DateFilterController(this, (value) -> onDateSelected((Date) value));
+        picker = new DatePickerManager(this, (value) -> onDateSelected((Date) value));
     }
 
     private void onButtonClicked(View v) {
@@ -73,14 +73,14 @@ public class FilterDateView extends LinearLayout {
     void submitSelectedDate() {
         // A null selection reaches the picker as null rather than being converted.
         Date datetime = selectedDate == null ? null : DateConverter.toDate(selectedDate);
-        picker.setDate(datetime);
+        picker.show(datetime);
     }
 
     /**
      * Only updates the view; the listener is not notified, so binding a value never echoes back as
      * a change.
      */
-    public void setSelectedDate(j_2 date) {
+    public void setSelectedDate(LocalDate date) {
         this.selectedDate = date;
         if (date == null) {
             toggleView.setVisibility(GONE);
