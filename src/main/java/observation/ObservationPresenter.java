@@ -19,7 +19,7 @@ import app.chart.Severity;
 
 import app.plot.filter.ViewType;
 
-import app.models.DimensionModel;
+import com.belvania.fieldtrials.backend.db.models.Dimension;
 import app.models.FactMeasurementValue;
 
 import com.belvania.fieldtrials.session.SessionInterface;
@@ -60,12 +60,12 @@ import com.belvania.fieldtrials.overview.data.VisitEdit;
 
 import com.belvania.fieldtrials.mvvm.ui.views.alertdialog.AlertDialogResData;
 
-import app.dimensions.DimensionPicker;
+import com.belvania.fieldtrials.overview.adddimension.AddDimensionPresenter;
 
 import com.belvania.fieldtrials.views.widgets.helpers.Choice;
 
-import app.valdalor.BarcodeEditScreen;
-import app.valdalor.HelpPicturePresenter;
+import app.valdalor.CameraScreenController;
+import com.belvania.fieldtrials.overview.edit.ObservationHelpPresenter;
 import app.valdalor.PicturePresenter;
 import app.valdalor.PhotoViewController;
 import app.valdalor.VideoPlayerScreen;
@@ -81,9 +81,8 @@ import app.filter.ui2.FiltersPresenter;
 import app.media.MediaProvider;
 import app.media.Settings;
 
-import app.plot.NewPlotViewModel;
 
-import app.addplot.AddPlotScreen;
+import com.belvania.fieldtrials.overview.addplot.AddPlotPresenter;
 
 import siteselection.SiteSelectionCoroutines;
 
@@ -136,7 +135,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
         }
     };
     private int headerMode = 0;
-    private void onDimensionAdded(DimensionModel dimension) {
+    private void onDimensionAdded(Dimension dimension) {
         if (observationData == null) return;
         observationData.addDimension(dimension);
         setText(dimension.getId());
@@ -218,7 +217,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
 
     private void showHelp(MeasurementEditor edit) {
         ScreenRouter screenRouter = router;
-        screenRouter.pushScreen(new HelpPicturePresenter(screenRouter, edit), "observation_help", null);
+        screenRouter.pushScreen(new ObservationHelpPresenter(screenRouter, observationData.fetchEdit(edit.index)), ObservationHelpPresenter.NAME, null);
     }
 
     private void onRefreshRequested(Void result) {
@@ -514,8 +513,8 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
         this.refreshView();
     }
 
-    private Unit openAddPlot(Bundle bundle, NewPlotViewModel plot) {
-        router.pushScreen(new AddPlotScreen(router, plot, created -> onPlotCreated((String) created)), AddPlotScreen.TAG, bundle);
+    private Unit openAddPlot(Bundle bundle, String plotId, String referenceId) {
+        router.pushScreen(new AddPlotPresenter(router, plotId, referenceId, created -> onPlotCreated(created)), AddPlotPresenter.NAME, bundle);
         return Unit.INSTANCE;
     }
 
@@ -647,7 +646,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
         if (currentEdit != null && target.equals("add-dimension")) {
             addChoice();
         }
-        if (observationData != null && args != null && target.equals(AddPlotScreen.TAG)) {
+        if (observationData != null && args != null && target.equals(AddPlotPresenter.NAME)) {
             addPlotAt(args.getInt("position"));
         }
         if (currentEdit != null && args != null && target.equals("PictureFullscreenPresenter+Choice")) {
@@ -715,11 +714,11 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
         }));
         if (this.observationData.canAddPlot()) {
             String id = observationData.getPlotIdAt(position);
-            Integer selected = observationData.getSelectedIndex();
+            String selected = observationData.getSelectedIndex();
             if (id != null && selected != null) {
                 Bundle bundle = new Bundle();
                 bundle.putInt("position", position);
-                this.observationData.createNewPlot(position, plot -> openAddPlot(bundle, (NewPlotViewModel) plot));
+                openAddPlot(bundle, id, selected);
             }
         }
 
@@ -1211,7 +1210,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
             return;
         }
         ScreenRouter screenRouter = this.router;
-        screenRouter.pushScreen(new DimensionPicker(screenRouter, observationData.getAvailableDimensions(), this.currentEdit.getSelectedDimensions(), added -> onDimensionAdded((DimensionModel) added)), "add-dimension", null);
+        screenRouter.pushScreen(new AddDimensionPresenter(screenRouter, observationData.getData().trial.id, observationData.getData().mm(this.currentEdit.index).dmToAdd(), added -> onDimensionAdded(added)), AddDimensionPresenter.NAME, null);
     }
 
     public void toggleViewMode() {
@@ -1267,7 +1266,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
         MeasurementEditor edit = currentEdit;
         if (edit != null) {
             ScreenRouter screenRouter = this.router;
-            screenRouter.pushScreen(new BarcodeEditScreen(screenRouter, edit), "barcode_edit", null);
+            screenRouter.pushScreen(new CameraScreenController(screenRouter, edit), "barcode_edit", null);
         }
 
     }

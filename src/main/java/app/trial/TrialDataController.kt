@@ -137,6 +137,8 @@ internal class TrialDataController(
     fun isSyncing(): Boolean = data.canAddPlot()
     fun canAddPlot(): Boolean = data.canAddPlot()
     fun getPlotIdAt(row: Int): String? = data.plotId(row)
+    /** The master dataset's reference dimension meta a new plot is added under. */
+    fun getSelectedIndex(): String? = data.referenceDDMId()
     fun indexOfPlot(plotId: String?): Int? = data.plotRowFromId(plotId)
     fun indexOfDimensions(dimensionIds: List<String>): Int? = data.plotRowFromDimensions(dimensionIds)
     fun containsPlot(plotId: String?): Boolean = data.hasPlotWithId(plotId)
@@ -318,6 +320,9 @@ internal class TrialDataController(
     }
 
     fun getCellFormat(index: Int): String? = data.helpText(index)
+
+    /** The cell as the Gen-A edit screens (help, barcode) read it. */
+    fun fetchEdit(index: Int): ObservationEdit = ObservationEdit.fetch(data, index, analytics)
 
     /** An area in square metres in the cell's unit. */
     fun convertValue(area: Double, index: Int): Double {

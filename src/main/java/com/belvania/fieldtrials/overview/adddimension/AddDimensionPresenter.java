@@ -9,14 +9,15 @@ import com.belvania.fieldtrials.appbar.AppBarPresenter;
 import com.belvania.fieldtrials.appbar.AppBarRouterPresenter;
 import com.belvania.fieldtrials.backend.db.models.Dimension;
 import com.belvania.fieldtrials.backend.db.models.DimensionMeta;
-import com.belvania.fieldtrials.router.Router;
-import com.belvania.fieldtrials.router.RouterPresenter;
+import com.belvania.fieldtrials.router.ScreenRouter;
+
+import screens.ActionListener;
 
 import java.lang.ref.WeakReference;
 
-public class AddDimensionPresenter implements RouterPresenter {
+public class AddDimensionPresenter implements ActionListener {
     public static final String NAME = "add-dimension";
-    private Router router;
+    private ScreenRouter router;
     private Consumer<Dimension> onDimensionCreated;
     private AppBarPresenter appBarPresenter;
     private AddDimension data;
@@ -26,7 +27,7 @@ public class AddDimensionPresenter implements RouterPresenter {
      */
     private WeakReference<AddDimensionView> view;
 
-    public AddDimensionPresenter(Router router, String trialId, DimensionMeta dm, Consumer<Dimension> onDimensionCreated) {
+    public AddDimensionPresenter(ScreenRouter router, String trialId, DimensionMeta dm, Consumer<Dimension> onDimensionCreated) {
         this.router = router;
         this.onDimensionCreated = onDimensionCreated;
         this.appBarPresenter = new AppBarRouterPresenter(router);
@@ -35,9 +36,9 @@ public class AddDimensionPresenter implements RouterPresenter {
     }
 
     @Override
-    public View openView(Context ctx) {
+    public View createView(Context ctx) {
         AddDimensionView view = new AddDimensionView(ctx, null);
-        view.getAppBar().attach(appBarPresenter);
+        view.getAppBar().setNavigationListener(appBarPresenter);
         view.attach(this);
 
         this.view = new WeakReference<>(view);
@@ -64,7 +65,7 @@ public class AddDimensionPresenter implements RouterPresenter {
     void saveDimension() {
         if (data.validate()) {
             data.createDimension(dimension -> {
-                router.back();
+                router.goBack();
                 onDimensionCreated.accept(dimension);
             });
         } else {

@@ -7,26 +7,27 @@ import androidx.core.util.Consumer;
 
 import com.belvania.fieldtrials.appbar.AppBarPresenter;
 import com.belvania.fieldtrials.appbar.AppBarRouterPresenter;
-import com.belvania.fieldtrials.router.Router;
-import com.belvania.fieldtrials.router.RouterPresenter;
+import com.belvania.fieldtrials.router.ScreenRouter;
 import com.belvania.fieldtrials.utils.Dao;
 
 import java.lang.ref.WeakReference;
+
+import screens.ActionListener;
 
 /**
  * Presenter for the add-plot screen. It holds the view weakly so the presenter does not keep a
  * closed view alive.
  */
-public class AddPlotPresenter implements RouterPresenter {
+public class AddPlotPresenter implements ActionListener {
     public static String NAME = "add-plot";
 
-    private Router router;
+    private ScreenRouter router;
     private Consumer<String> onPlotCreated;
     private WeakReference<AddPlotView> view;
     private AppBarPresenter appBarPresenter;
     private AddPlot data;
 
-    public AddPlotPresenter(Router router, String masterPlotId, String ddmId, Consumer<String> onPlotCreated) {
+    public AddPlotPresenter(ScreenRouter router, String masterPlotId, String ddmId, Consumer<String> onPlotCreated) {
         this.router = router;
         this.onPlotCreated = onPlotCreated;
         this.appBarPresenter = new AppBarRouterPresenter(router);
@@ -42,9 +43,9 @@ public class AddPlotPresenter implements RouterPresenter {
     }
 
     @Override
-    public View openView(Context ctx) {
+    public View createView(Context ctx) {
         AddPlotView theView = new AddPlotView(ctx, null);
-        theView.getAppBar().attach(appBarPresenter);
+        theView.getAppBar().setNavigationListener(appBarPresenter);
         theView.attach(this);
         view = new WeakReference<>(theView);
         present();
@@ -72,7 +73,7 @@ public class AddPlotPresenter implements RouterPresenter {
             data.createPlot(
                     newPlotId -> {
                         // The screen is left before the caller is told the new plot id.
-                        router.back();
+                        router.goBack();
                         onPlotCreated.accept(newPlotId);
                     }
             );

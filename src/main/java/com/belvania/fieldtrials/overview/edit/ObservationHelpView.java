@@ -19,7 +19,7 @@ import com.belvania.fieldtrials.FieldTrialsApplication;
 import com.belvania.fieldtrials.R;
 import com.belvania.fieldtrials.appbar.AppBarView;
 import com.belvania.fieldtrials.overview.edit.data.ObservationEdit;
-import com.belvania.fieldtrials.overview.views.SpacingDecoration;
+import app.valdalor.SpacingDecoration;
 import com.belvania.fieldtrials.utils.UnitUtils;
 import com.belvania.fieldtrials.utils.ViewUtils;
 
