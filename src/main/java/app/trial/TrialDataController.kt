@@ -20,7 +20,12 @@ import app.models.FactMeasurementModel
 import app.models.FactMeasurementValue
 import app.models.UnitModel
 import com.belvania.fieldtrials.backend.db.models.BrameTorPicture
+import com.belvania.fieldtrials.backend.db.models.Extra
+import com.belvania.fieldtrials.overview.edit.data.ExtraEdit
 import com.belvania.fieldtrials.overview.edit.data.ObservationEdit
+import com.belvania.fieldtrials.utils.JSONUtils
+import java.io.File
+import kotlinx.datetime.Instant
 import app.models.MeasurementType2
 import com.belvania.fieldtrials.backend.db.models.BrameTorType
 import com.belvania.fieldtrials.backend.db.models.Dimension
@@ -129,13 +134,15 @@ internal class TrialDataController(
     fun getCellOwner(detail: Int): String? = data.plotDMId(detail)
     fun getCellDimension(detail: Int): String? = data.plotDMName(detail)
     fun hasMultiplePlots(row: Int): Boolean = data.showPlotLength(row)
-    fun getCellVersionNumber(row: Int): String? = data.plotLength(row)
+    fun getCellVersionNumber(row: Int): Int = data.plotLengthCount(row)
     fun getPlotCodeLabel(row: Int): String? = data.treatmentName(row)
     fun isLastPlot(row: Int, detail: Int): Boolean = data.highlightPlotDetail(row, detail)
     fun getPlotLabel(row: Int, detail: Int): String? = data.plotDetail(row, detail)
     fun canSubmit(): Boolean = data.canAddPlot()
     fun isSyncing(): Boolean = data.canAddPlot()
     fun canAddPlot(): Boolean = data.canAddPlot()
+    /** Manual-layout trials have a fixed plot layout; the others have variable-length rows. */
+    fun hasFixedPlotLayout(): Boolean = data.trial.isManualLayoutTrial
     fun getPlotIdAt(row: Int): String? = data.plotId(row)
     /** The master dataset's reference dimension meta a new plot is added under. */
     fun getSelectedIndex(): String? = data.referenceDDMId()
@@ -340,6 +347,60 @@ internal class TrialDataController(
     fun getCellCount(index: Int): Int = data.countHelpPictures(index)
     fun getCellExtraLabel(index: Int, picture: Int): String? = data.mm(index).helpPictures()[picture].fileName
     fun getCellLabel(index: Int, picture: Int): String? = data.mm(index).helpPictures()[picture].description
+
+    // The picture extras of a cell, kept by the Gen-A ExtraEdit, which writes each change through.
+    private val extraEdits = mutableMapOf<Int, ExtraEdit>()
+
+    private fun extras(index: Int): ExtraEdit = extraEdits.getOrPut(index) { ExtraEdit.open(data, index) }
+
+    fun getExtrasForCell(index: Int): List<ExtraModel> = extras(index).extras().map { it.toModel(index) }
+
+    fun buildCellFact(index: Int, location: FactLocationModel?): ExtraModel =
+        data.makeExtra(index, location.toPoint()).toModel(index)
+
+    /** A position past the list adds a picture (the empty extra is reused first). */
+    fun addFileExtra(index: Int, position: Int, filename: String, location: FactLocationModel?) {
+        val edit = extras(index)
+        edit.setPicture(if (position < edit.count()) position else -1, File(filename), location.toPoint())
+    }
+
+    fun setCellComment(index: Int, position: Int, comment: String?, location: FactLocationModel?) =
+        extras(index).setComment(position, comment, location.toPoint())
+
+    /** Removes the picture at position (the first extra only loses its file). */
+    fun applyExtra(index: Int, position: Int, location: FactLocationModel?) =
+        extras(index).removePicture(position, location.toPoint())
+
+    /** A Gen-A extra as the picture editors list it; its dimension ids are not carried over. */
+    private fun Extra.toModel(index: Int): ExtraModel {
+        val point = location
+        return ExtraModel(
+            id.toString(),
+            Instant.fromEpochMilliseconds((timestamp ?: Date()).time),
+            Instant.fromEpochMilliseconds((createdTimestamp ?: Date()).time),
+            point?.coordinates?.getOrNull(1),
+            point?.coordinates?.getOrNull(0),
+            point?.coordinates?.getOrNull(2),
+            point?.horizontal_accuracy,
+            point?.vertical_accuracy,
+            point?.valid_at?.let { Instant.fromEpochMilliseconds(it.time) },
+            updatedAttributes?.let { JSONUtils.mapper.readValue(it, Array<String>::class.java).toList() },
+            filename,
+            filePublicURL,
+            comment,
+            SyncState.fromApiValue(state ?: "") ?: SyncState.DRAFT,
+            createdLocally,
+            deleted,
+            fileUploaded,
+            historyId?.toString() ?: "",
+            data.referenceDimId(index),
+            visit?.id,
+            dataset?.id?.toIntOrNull() ?: 0,
+            brameTor?.id?.toIntOrNull(),
+            fact?.id?.toString(),
+            emptyList(),
+        )
+    }
 
     private fun FactLocationModel?.toPoint(): GeoJSONPoint? = this?.let {
         GeoJSONPoint.fromParts(it.latitude, it.longitude, it.altitude, it.horizontalAccuracy, it.verticalAccuracy,

@@ -732,6 +732,8 @@ public class OverviewData {
 
     public boolean showPlotLength(int rowIdx) {return rows.length(rowIdx) > 1;}
 
+    public int plotLengthCount(int rowIdx) {return rows.length(rowIdx);}
+
     public String treatmentName(int rowIdx) {return rows.getTreatmentName(rowIdx);}
 
     public String plotDetail(int rowIdx, int idx) {

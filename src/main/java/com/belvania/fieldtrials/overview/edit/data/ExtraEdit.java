@@ -39,6 +39,13 @@ public class ExtraEdit implements PictureEdit.PictureEditData {
     }
 
     public static PictureEdit fetch(OverviewData data, int cellIdx) throws SQLException {
+        return new PictureEdit(data, cellIdx, open(data, cellIdx));
+    }
+
+    /**
+     * The cell's extras, oldest first; a cell without any gets one new extra.
+     */
+    public static ExtraEdit open(OverviewData data, int cellIdx) throws SQLException {
         String factId = data.ensureFactId(cellIdx);
         ExtraEdit edit = new ExtraEdit(data, cellIdx);
         // Matches extras of this cell's measurement or with no measurement, that are not deleted,
@@ -55,7 +62,11 @@ public class ExtraEdit implements PictureEdit.PictureEditData {
         // fill.
         if (edit.extras.size() == 0)
             edit.extras.add(data.makeExtra(cellIdx, null));
-        return new PictureEdit(data, cellIdx, edit);
+        return edit;
+    }
+
+    public List<Extra> extras() {
+        return extras;
     }
 
     @Override
