@@ -198,6 +198,8 @@ internal class TrialDataController(
 
     /** Stores the chosen view type with the trial's filters. */
     fun setViewType(viewType: ViewType, onDone: () -> Unit) {
+        // The presenter may choose the view type before the first load.
+        if (!::filters.isInitialized) filters = persistentFiltersStore.load(trialId)
         filters.viewType = viewType.value
         filters.store(trialId)
         onDone()
