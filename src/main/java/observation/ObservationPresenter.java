@@ -460,7 +460,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
     private void runWhenReady(Runnable runnable) {
         clearSelectionForLoad();
         if (observationData == null) {
-            SiteSelectionCoroutines.resolveSiteViewModel(CoroutineScopeKt.MainScope(), trialId, siteId, visitId, loaded -> onDataLoaded(runnable, (TrialDataController) loaded), error -> Unit.INSTANCE);
+            SiteSelectionCoroutines.loadTrialData(CoroutineScopeKt.MainScope(), trialId, siteId, visitId, loaded -> onDataLoaded(runnable, (TrialDataController) loaded), error -> Unit.INSTANCE);
         } else {
             runnable.run();
         }

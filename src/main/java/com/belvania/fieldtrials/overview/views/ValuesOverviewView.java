@@ -47,7 +47,7 @@ import app.overview.adapter.SummaryAdapter;
 import androidx.core.util.Consumer;
 import app.picture.MeasurementEditor;
 
-import com.belvania.fieldtrials.overview.DatePickerManager;
+import observation.DateFilterController;
 import observation.ChangeReasonCallback;
 import observation.ObservationPresenter;
 
@@ -104,7 +104,7 @@ public class ValuesOverviewView extends FrameLayout
      */
     private int pendingScrollOffset = 0;
     private final RecyclerView.SmoothScroller smoothScroller;
-    private final DatePickerManager dateHelper;
+    private final DateFilterController dateHelper;
     private final AccuracyStatusHelper contextHelper;
 
 // ***** Constructors *************************************************************************************************************************************
@@ -177,7 +177,7 @@ public class ValuesOverviewView extends FrameLayout
         };
 
         // The selected value is cast to Date and forwarded only once a presenter is set.
-        dateHelper = new DatePickerManager(this, selection -> onDateSelected((Date) selection));
+        dateHelper = new DateFilterController(this, selection -> onDateSelected((Date) selection));
 
         contextHelper = new AccuracyStatusHelper(getContext());
     }
@@ -537,7 +537,7 @@ public class ValuesOverviewView extends FrameLayout
 
     @Override
     public void setDate(Date date) {
-        this.dateHelper.show(date);
+        this.dateHelper.setDate(date);
     }
 
     @Override

@@ -15,7 +15,7 @@ import com.belvania.fieldtrials.R;
 
 import java.util.Date;
 
-import com.belvania.fieldtrials.overview.DatePickerManager;
+import observation.DateFilterController;
 
 /**
  * Date filter row: a button opens the picker and a chip shows the current date and clears it when
@@ -24,7 +24,7 @@ import com.belvania.fieldtrials.overview.DatePickerManager;
 public class FilterDateView extends LinearLayout {
     private final AppCompatButton button;
     private final ToggleView toggleView;
-    private final DatePickerManager picker;
+    private final DateFilterController picker;
     private DateListener listener;
     private LocalDate selectedDate;
 
@@ -43,7 +43,7 @@ public class FilterDateView extends LinearLayout {
         toggleView.setListener(this::onClearClicked);
 
         // The picker reports its result as an Object, so it is cast to Date here.
-        picker = new DatePickerManager(this, (value) -> onDateSelected((Date) value));
+        picker = new DateFilterController(this, (value) -> onDateSelected((Date) value));
     }
 
     private void onButtonClicked(View v) {
@@ -73,7 +73,7 @@ public class FilterDateView extends LinearLayout {
     void submitSelectedDate() {
         // A null selection reaches the picker as null rather than being converted.
         Date datetime = selectedDate == null ? null : DateConverter.toDate(selectedDate);
-        picker.show(datetime);
+        picker.setDate(datetime);
     }
 
     /**
