@@ -1,14 +1,9 @@
 package app.trial
 
-import app.barcode.BarcodeActionUIResult
-import app.chart.VisitInfo
 import app.inappmessaging.storage.SelectableBrameTorOptions
 import app.inappmessaging.storage.TrialPlotDimension
 import app.models.ExtraModel
-import app.models.FactModel
 import app.models.SyncState
-import app.models.VisitModel
-import app.navigation.Navigator
 import android.text.TextUtils
 import app.changereason.ChangeReasonOption
 import app.chart.FactLocationModel
@@ -16,6 +11,13 @@ import app.chart.Severity
 import app.data.ValidationResult
 import app.models.DimensionMetaModel
 import app.trial4.ColumnGroup
+import app.chart.TrialAndDatasetDetails
+import app.data2.LookupSource
+import app.inappmessaging.storage.ExperimentDao
+import app.inappmessaging.storage.GroupDao
+import app.inappmessaging.storage.SelectableBrameTorWithOptionsModel
+import app.plot.GridFactory
+import app.plot.PlotGridModel
 import app.models.FactMeasurementModel
 import app.models.FactMeasurementValue
 import app.models.UnitModel
@@ -57,9 +59,8 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
-import kotlinx.datetime.Clock
 
 /**
  * The overview data model under the names the Gen-B views, adapters and editors call. The grid
@@ -78,6 +79,10 @@ internal class TrialDataController(
     private val traitLimitHandler: TraitLimitHandler,
     private val factSaver: FactSaverInterface,
     private val derivedTraitViewModel: DerivedTraitViewModel,
+    private val trialStore: ExperimentDao,
+    private val trialDetailSource: LookupSource,
+    private val brameTorStore: GroupDao,
+    private val gridFactory: GridFactory,
     private val trialId: String,
     private val siteId: String?,
     private val visitId: String?,
@@ -86,6 +91,9 @@ internal class TrialDataController(
     lateinit var data: OverviewData
         private set
     private lateinit var filters: PersistentFilters
+    // What the Gen-B filters and plots layout screens read; loaded with the grid.
+    private lateinit var details: TrialAndDatasetDetails
+    private lateinit var filterOptions: List<SelectableBrameTorWithOptionsModel>
     private val changedIndices = MutableSharedFlow<Int>(extraBufferCapacity = 64)
 
     /** Loads (again) the filters and the grid off the main thread, then runs onLoaded. */
@@ -93,6 +101,9 @@ internal class TrialDataController(
         if (::data.isInitialized) data.startLoading()
         filters = persistentFiltersStore.load(trialId)
         Dao.trial.runThrowing(Callable {
+            details = runBlocking { trialDetailSource.load(trialStore.getExperiment(trialId.toInt()), siteId, visitId) }
+            filterOptions = brameTorStore.listGroupsWith(trialId.toInt(), null)
+                .filterIsInstance<SelectableBrameTorWithOptionsModel>()
             overviewDataProvider.getOverviewData(
                 trialDetailProvider, overviewVisitDataProvider, analytics, resourceProvider,
                 traitActionHandler, factSaver, gridIndexGenerator, traitLimitHandler,
@@ -195,6 +206,16 @@ internal class TrialDataController(
     fun getMenuItems(): Boolean = data.hasDerivedTraitsToCalculate
     fun getViewType(): ViewType = ViewType.fromValue(filters.viewType)
     fun getTrialType(): ViewType = getViewType()
+
+    // The Gen-B filters screen: the trial's datasets, its choice measurements with their options,
+    // and the scheduled visit of the visit shown.
+    fun getFilters(): TrialAndDatasetDetails = details
+    fun getFilterOptions(): List<SelectableBrameTorWithOptionsModel> = filterOptions
+    fun getVisitFilters(visitId: String?): Int? =
+        visitId?.let { Dao.visit.queryForId(it)?.scheduledVisit?.id?.toIntOrNull() }
+
+    /** The plots of the shown site laid out on the master dataset (opened from a site's overview). */
+    fun getPlotsLayout(): PlotGridModel = gridFactory.create(details.trial, details.masterDatasetWithDetails!!, siteId!!)
 
     /** Stores the chosen view type with the trial's filters. */
     fun setViewType(viewType: ViewType, onDone: () -> Unit) {
@@ -423,62 +444,8 @@ internal class TrialDataController(
         false
     }
 
-    private class ResultCollector(private val controller: TrialDataController) : FlowCollector<Navigator> {
-        override suspend fun emit(value: Navigator) = collect(value)
-
-        private suspend fun collect(it: Navigator) {
-            // Each emitted Navigator becomes one cell update, addressed by its cell's row, column
-            // and key.
-            controller.updateCellValue(it.cell().rowId(), it.cell().columnId(), it.cell().key(), it.value())
-        }
-    }
-
-    private class ProgressCollector(private val controller: TrialDataController) : FlowCollector<BarcodeActionUIResult> {
-        override suspend fun emit(value: BarcodeActionUIResult) = collect(value)
-
-        private suspend fun collect(it: BarcodeActionUIResult) {
-            controller.onFactEvent(it)
-        }
-    }
-
     private class ActionRunner(private val action: () -> Unit) {
         fun run() = action()
-    }
-
-    private class DraftSaveJob(
-        private val controller: TrialDataController,
-        private val visit: VisitInfo,
-        private val action: () -> Unit,
-    ) {
-        suspend fun run() {
-            val clock = Clock.System
-            // clock.now() is called separately for each timestamp, so the two values can differ
-            // slightly.
-            val draft = VisitModel(
-                visit.id,
-                null,
-                clock.now(),
-                clock.now(),
-                SyncState.DRAFT,
-                false,
-                false,
-                controller.uuidProvider.generate(),
-                visit.siteId,
-                visit.scheduledVisitId
-            )
-            // The second record copies the draft but gets its own hyphen-free id and a new
-            // scheduledVisitId.
-            val scheduled = draft.copy(
-                id = controller.uuidProvider.generate().replace("-", ""),
-                scheduledVisitId = controller.uuidProvider.generate()
-            )
-            // The draft is stored before the scheduled copy.
-            controller.visitStorageHandler.save(draft)
-            controller.visitStorageHandler.save(scheduled)
-            // saveTrial runs only after both visits are saved, and action is passed to saveTrial
-            // instead of being run directly.
-            controller.saveTrial { action.invoke() }
-        }
     }
 
     private class ItemDateComparator : Comparator<SelectableBrameTorOptions> {
@@ -506,17 +473,5 @@ internal class TrialDataController(
 
     private class CallbackRunner(private val callback: () -> Unit) {
         fun run() = callback()
-    }
-
-    private class RecordSaver(
-        private val controller: TrialDataController,
-        private val pair: Pair<FactModel, VisitModel?>?,
-        private val holder: ExtraModel,
-    ) {
-        suspend fun run() {
-            // A null pair skips the fact update, but the holder is still saved.
-            pair?.let { controller.factStorageHandler.update(it.first, it.second) }
-            controller.factStorageHandler.save(holder)
-        }
     }
 }
