@@ -1,8 +1,9 @@
 package app.dataset.dimension
 
 /**
- * One option of a plot field (a dimension, a treatment, a typed-in value): its id as text and the
- * name shown for it. Options are sorted by sortKey, the name unless an option says otherwise.
+ * One value a plot cell can take (a dimension, a treatment, or a name typed in for a new one): its
+ * id as text and the name shown for it. Option lists sort by sortKey, which is the name unless an
+ * implementation says otherwise.
  */
 interface FieldDescriptor {
     val idValue: String
