@@ -2,7 +2,7 @@ package app.inappmessaging.storage;
 
 import app.chart.DatasetWithDetails;
 import app.filter.store.ResultsSink;
-import app.trial3.DatasetDimensionMeta2;
+import app.models.DatasetDimensionMetaModel;
 import app.models.PlotModel;
 import app.plot.filter.OverviewFilterModel;
 import kotlinx.datetime.Instant;
@@ -21,16 +21,13 @@ public interface AnalyticsDao extends ResultsSink
 {
     List queryAnalytics(int id, Map values, String query, Map extras);
 
-    Map mapAnalytics(int id, DatasetDimensionMeta2 dimension, Map values);
+    Map mapAnalytics(int id, DatasetDimensionMetaModel dimension, Map values);
 
     /**
      * The plot's trial id, dataset id and site id, in that order; null when no plot has this id.
      */
     Triple<Integer, Integer, String> getAnalyticsByName(String name);
 
-    /**
-     * The next free (columnPosition, number) in the template plot's row, on the template's site.
-     */
     Pair<Integer, Integer> getAnalyticsHandle(DatasetWithDetails dataset, PlotModel plot);
 
     /**
@@ -59,17 +56,6 @@ public interface AnalyticsDao extends ResultsSink
     boolean isAnalyticsReady();
 
     List listAnalyticsById(int id);
-
-    /**
-     * The trial's plots at one site: siteDatasetDimensionMetaId is the dataset dimension meta of the
-     * site, dimensionMetaIds maps each dataset dimension meta id to its dimension meta id.
-     */
-    List<PlotModel> listAnalyticsById(int trialId, int siteDatasetDimensionMetaId, Map<Integer, Integer> dimensionMetaIds, String siteId);
-
-    /**
-     * Stores new plots.
-     */
-    void addAll(Collection<PlotModel> plots);
 
     List listAnalyticsKeys();
 
