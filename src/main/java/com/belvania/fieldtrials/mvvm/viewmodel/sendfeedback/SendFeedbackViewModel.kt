@@ -4,20 +4,20 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import com.belvania.fieldtrials.R
+import com.belvania.fieldtrials.feedback.FeedbackModel
 import com.belvania.fieldtrials.mvvm.base.ResourceProviderInterface
 import com.belvania.fieldtrials.mvvm.base.toLiveData
-import com.belvania.fieldtrials.mvvm.repository.SendFeedbackRepository
 import com.belvania.fieldtrials.mvvm.ui.views.button.AppCompatButtonData
-import com.belvania.fieldtrials.mvvm.ui.views.toolbar.ToolbarData
 import com.belvania.fieldtrials.mvvm.usecase.navigation.CloseSoftKeyboardUseCase
 import com.belvania.fieldtrials.mvvm.usecase.navigation.NavigateBackUseCase
 import io.reactivex.rxjava3.subjects.BehaviorSubject
+import toolbar.ToolbarViewModel
 
-class SendFeedbackViewModel(
+internal class SendFeedbackViewModel(
     resourceProvider: ResourceProviderInterface,
     private val navigateBackUseCase: NavigateBackUseCase,
     private val closeSoftKeyboardUseCase: CloseSoftKeyboardUseCase,
-    private val sendFeedbackRepository: SendFeedbackRepository
+    private val feedbackModel: FeedbackModel
 ): ViewModel() {
 
     /**
@@ -27,11 +27,11 @@ class SendFeedbackViewModel(
     private val currentMessage = BehaviorSubject.createDefault("")
 
     val toolbarData by lazy {
-        MutableLiveData<ToolbarData>().apply {
-            value = ToolbarData(
-                navTitle = resourceProvider.getString(R.string.send_feedback),
-                navSubtitle = "",
-                onNavBackButtonClicked = { navigateBackUseCase.execute() }
+        MutableLiveData<ToolbarViewModel>().apply {
+            value = ToolbarViewModel(
+                title = resourceProvider.getString(R.string.send_feedback),
+                subtitle = "",
+                navigationAction = { navigateBack() }
             )
         }
     }
@@ -52,17 +52,30 @@ class SendFeedbackViewModel(
         )
     }.toLiveData()
 
+    /** Called instead of the back use case where a host (the Compose graph) closes this screen. */
+    private var listener: (() -> Unit)? = null
+
+    fun registerListener(listener: () -> Unit) {
+        this.listener = listener
+    }
+
+    private fun navigateBack() {
+        listener?.invoke() ?: navigateBackUseCase.execute()
+    }
+
     fun onMessageChanged(message: CharSequence) {
         currentMessage.onNext(message.toString())
     }
 
     private fun onSaveClicked() {
-        // There is no blank check here; this relies on the button being disabled for blank text.
-        // It saves, closes the keyboard, then navigates back.
+        // FeedbackModel.save() refuses blank text, for which the button is also disabled. It saves
+        // (the draft goes to the server with the sync it starts), closes the keyboard, then
+        // navigates back.
         currentMessage.value?.run {
-            sendFeedbackRepository.saveFeedback(this)
+            feedbackModel.message = this
+            feedbackModel.save()
             closeSoftKeyboardUseCase.execute()
-            navigateBackUseCase.execute()
+            navigateBack()
         }
     }
 }
