@@ -8,9 +8,11 @@ import com.j256.ormlite.dao.Dao;
 import com.belvania.fieldtrials.backend.db.DatabaseOpenHelper;
 import com.belvania.fieldtrials.backend.db.models.Tenant;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.Date;
+
+import lombok.SneakyThrows;
 
 /**
  * Server tenant record. Its primitive boolean flags stay false when missing from the JSON.
@@ -66,6 +68,7 @@ public class SyncTenant implements SyncObject {
      * tenant received again replaces the stored values for its id.
      */
     @Override
+    @SneakyThrows
     public void save(DatabaseOpenHelper db, MetaCache metaCache) {
         Dao<Tenant, String> dao = db.getDao(Tenant.class);
         Tenant tenant = new Tenant();
