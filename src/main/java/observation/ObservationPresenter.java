@@ -1,6 +1,8 @@
 package observation;
 
+import kotlin.Triple;
 import kotlin.Unit;
+import kotlinx.coroutines.CoroutineScopeKt;
 
 import app.fieldtrials.plots.PlotSelectPresenter;
 import app.fieldtrials.plots.PlotsLayoutPresenter;
@@ -17,7 +19,7 @@ import app.chart.Severity;
 
 import app.plot.filter.ViewType;
 
-import app.models.DimensionModel;
+import com.belvania.fieldtrials.backend.db.models.Dimension;
 import app.models.FactMeasurementValue;
 
 import com.belvania.fieldtrials.session.SessionInterface;
@@ -54,16 +56,16 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import app.date.DateChanger;
+import com.belvania.fieldtrials.overview.data.VisitEdit;
 
 import com.belvania.fieldtrials.mvvm.ui.views.alertdialog.AlertDialogResData;
 
-import app.dimensions.DimensionPicker;
+import com.belvania.fieldtrials.overview.adddimension.AddDimensionPresenter;
 
 import com.belvania.fieldtrials.views.widgets.helpers.Choice;
 
-import app.valdalor.BarcodeEditScreen;
-import app.valdalor.HelpPicturePresenter;
+import app.valdalor.CameraScreenController;
+import com.belvania.fieldtrials.overview.edit.ObservationHelpPresenter;
 import app.valdalor.PicturePresenter;
 import app.valdalor.PhotoViewController;
 import app.valdalor.VideoPlayerScreen;
@@ -79,9 +81,8 @@ import app.filter.ui2.FiltersPresenter;
 import app.media.MediaProvider;
 import app.media.Settings;
 
-import app.plot.NewPlotViewModel;
 
-import app.addplot.AddPlotScreen;
+import com.belvania.fieldtrials.overview.addplot.AddPlotPresenter;
 
 import siteselection.SiteSelectionCoroutines;
 
@@ -91,7 +92,7 @@ import app.trial2.TrialExpiryTimer;
 import app.trial2.Lifecycle;
 
 import com.belvania.fieldtrials.utils.OnReady;
-import app.messages.android.ChangeReasonLogs;
+import com.belvania.fieldtrials.utils.Dao;
 import app.messages.android.ChangeObserver;
 import app.messages.android.PendingJob;
 
@@ -114,7 +115,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
 
     private final TrialExpiryTimer headerPresenter;
     private final String visitId;
-    private DateChanger dateChanger;
+    private VisitEdit dateChanger;
     private List startDimensionIds;
     private final TrialExpiryTimer editPresenter;
     private String plotId;
@@ -134,7 +135,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
         }
     };
     private int headerMode = 0;
-    private void onDimensionAdded(DimensionModel dimension) {
+    private void onDimensionAdded(Dimension dimension) {
         if (observationData == null) return;
         observationData.addDimension(dimension);
         setText(dimension.getId());
@@ -216,7 +217,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
 
     private void showHelp(MeasurementEditor edit) {
         ScreenRouter screenRouter = router;
-        screenRouter.pushScreen(new HelpPicturePresenter(screenRouter, edit), "observation_help", null);
+        screenRouter.pushScreen(new ObservationHelpPresenter(screenRouter, observationData.fetchEdit(edit.index)), ObservationHelpPresenter.NAME, null);
     }
 
     private void onRefreshRequested(Void result) {
@@ -255,7 +256,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
 
     private void startWithReason(int index, ChangeReasonOption reason) {
         final GeoJSONPoint point = router.getCurrentLocation();
-        observationData.confirmValue(index, point == null ? null : point.toFactLocationModel(), reason != null ? reason.getText() : null, () -> refreshDeferredReturn());
+        observationData.confirmValue(index, point == null ? null : point.toFactLocationModel(), reason != null ? reason.getCode() : null, () -> refreshDeferredReturn());
     }
 
     private void showExtraEdit(Bundle bundle) {
@@ -459,7 +460,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
     private void runWhenReady(Runnable runnable) {
         clearSelectionForLoad();
         if (observationData == null) {
-            SiteSelectionCoroutines.loadTrialData(Cg.Q_2.b(), trialId, siteId, visitId, loaded -> onDataLoaded(runnable, (TrialDataController) loaded), error -> Unit.INSTANCE);
+            SiteSelectionCoroutines.loadTrialData(CoroutineScopeKt.MainScope(), trialId, siteId, visitId, loaded -> onDataLoaded(runnable, (TrialDataController) loaded), error -> Unit.INSTANCE);
         } else {
             runnable.run();
         }
@@ -512,8 +513,8 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
         this.refreshView();
     }
 
-    private Unit openAddPlot(Bundle bundle, NewPlotViewModel plot) {
-        router.pushScreen(new AddPlotScreen(router, plot, created -> onPlotCreated((String) created)), AddPlotScreen.TAG, bundle);
+    private Unit openAddPlot(Bundle bundle, String plotId, String referenceId) {
+        router.pushScreen(new AddPlotPresenter(router, plotId, referenceId, created -> onPlotCreated(created)), AddPlotPresenter.NAME, bundle);
         return Unit.INSTANCE;
     }
 
@@ -645,7 +646,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
         if (currentEdit != null && target.equals("add-dimension")) {
             addChoice();
         }
-        if (observationData != null && args != null && target.equals(AddPlotScreen.TAG)) {
+        if (observationData != null && args != null && target.equals(AddPlotPresenter.NAME)) {
             addPlotAt(args.getInt("position"));
         }
         if (currentEdit != null && args != null && target.equals("PictureFullscreenPresenter+Choice")) {
@@ -682,7 +683,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
 
     private Unit onDataLoaded(Runnable runnable, TrialDataController data) {
         observationData = data;
-        pendingTask = ChangeObserver.observe(data.getChangedIndices(), Cg.Q_2.b(), changed -> onValueChanged((Integer) changed));
+        pendingTask = ChangeObserver.observe(data.getChangedIndices(), CoroutineScopeKt.MainScope(), changed -> onValueChanged((Integer) changed));
         if (startDimensionIds != null) {
             data.setViewType(ViewType.LINEAR, () -> Unit.INSTANCE);
         }
@@ -713,11 +714,11 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
         }));
         if (this.observationData.canAddPlot()) {
             String id = observationData.getPlotIdAt(position);
-            Integer selected = observationData.getSelectedIndex();
+            String selected = observationData.getSelectedIndex();
             if (id != null && selected != null) {
                 Bundle bundle = new Bundle();
                 bundle.putInt("position", position);
-                this.observationData.createNewPlot(position, plot -> openAddPlot(bundle, (NewPlotViewModel) plot));
+                openAddPlot(bundle, id, selected);
             }
         }
 
@@ -731,8 +732,8 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
         }));
         ObservationView view = this.getView();
         if (view != null && observationData != null) {
-            dateChanger = new DateChanger(headerIndex);
-            view.setDate(dateChanger.getCurrentDate(observationData));
+            dateChanger = new VisitEdit(headerIndex);
+            view.setDate(dateChanger.value(observationData.getData()));
         }
 
     }
@@ -748,7 +749,8 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
     public void confirmChangeDate(Date date) {
         analytics.track(new AnalyticEvent.TaskEvent("confirm_change_date"));
         if (observationData != null && dateChanger != null) {
-            dateChanger.apply(observationData, date, result -> onRefreshRequested((Void) result));
+            dateChanger.update(observationData.getData(), date);
+            onRefreshRequested(null);
             dateChanger = null;
         }
 
@@ -762,7 +764,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
 
     public void uploadObservations() {
         analytics.track(new AnalyticEvent.TaskEvent("upload_observations"));
-        ChangeReasonLogs.shared.execute(() -> null, result -> onUploadDone(result));
+        Dao.fact.runThrowing(() -> null, result -> onUploadDone(result));
     }
 
     public void resetData() {
@@ -796,14 +798,14 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
             } else {
                 final int index = this.currentEdit.index;
                 try {
-                    Qe.B_2 check = observationData.checkChangeReason(index);
-                    Boolean changed = (Boolean) check.a();
-                    Boolean needsReason = (Boolean) check.b();
+                    Triple check = observationData.checkChangeReason(index);
+                    Boolean changed = (Boolean) check.getFirst();
+                    Boolean needsReason = (Boolean) check.getSecond();
                     if (changed) {
                         if (needsReason) {
                             ObservationView view = getView();
                             Objects.requireNonNull(view);
-                            view.showChangeReasonDialog(index, (FactMeasurementValue) check.c(), analytics, observationData.getReasonOptions(), this, onDone);
+                            view.showChangeReasonDialog(index, (FactMeasurementValue) check.getThird(), analytics, observationData.getReasonOptions(), this, onDone);
                         } else {
                             final GeoJSONPoint point = router.getCurrentLocation();
                             observationData.saveValue(index, point == null ? null : point.toFactLocationModel(), null, null,  () -> acceptOrClear(onDone));
@@ -992,7 +994,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
     public void onReasonSelected(int index, ChangeReasonOption reason, Consumer onDone) {
         if (this.currentEdit != null && observationData != null) {
             final GeoJSONPoint point = router.getCurrentLocation();
-            observationData.saveValue(index, point == null ? null : point.toFactLocationModel(), reason.getText(), null, () -> discardAndAccept(onDone));
+            observationData.saveValue(index, point == null ? null : point.toFactLocationModel(), reason.getCode(), null, () -> discardAndAccept(onDone));
         } else {
             this.analytics.track(new AnalyticEvent.ErrorEvent("change_reason_approval_error", new HashMap() {
                 {
@@ -1122,9 +1124,9 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
         if (this.currentEdit != null) {
             final ObservationView view = this.getView();
             if (view != null) {
-                Qe.B_2 check = this.observationData.checkChangeReason(this.currentEdit.index);
-                Boolean needsReason = (Boolean) check.b();
-                final FactMeasurementValue value = (FactMeasurementValue) check.c();
+                Triple check = this.observationData.checkChangeReason(this.currentEdit.index);
+                Boolean needsReason = (Boolean) check.getSecond();
+                final FactMeasurementValue value = (FactMeasurementValue) check.getThird();
                 if (needsReason) {
                     view.showChangeReasonDialog(this.currentEdit.index, value, this.analytics, this.observationData.getReasonOptions(), new ChangeReasonCallback() {
                         @Override
@@ -1208,7 +1210,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
             return;
         }
         ScreenRouter screenRouter = this.router;
-        screenRouter.pushScreen(new DimensionPicker(screenRouter, observationData.getAvailableDimensions(), this.currentEdit.getSelectedDimensions(), added -> onDimensionAdded((DimensionModel) added)), "add-dimension", null);
+        screenRouter.pushScreen(new AddDimensionPresenter(screenRouter, observationData.getData().trial.id, observationData.getData().mm(this.currentEdit.index).dmToAdd(), added -> onDimensionAdded(added)), AddDimensionPresenter.NAME, null);
     }
 
     public void toggleViewMode() {
@@ -1217,7 +1219,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
         final ViewType next = current == ViewType.GRID ? ViewType.LINEAR : ViewType.GRID;
         analytics.track(new AnalyticEvent.TaskEvent("toggle_view_mode", new HashMap() {
             {
-                put("view_type", next.getIndex() == 0 ? "grid" : "linear");
+                put("view_type", next.getValue() == 0 ? "grid" : "linear");
             }
         }));
         observationData.setViewType(next, () -> refreshAndReturnDone());
@@ -1264,7 +1266,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
         MeasurementEditor edit = currentEdit;
         if (edit != null) {
             ScreenRouter screenRouter = this.router;
-            screenRouter.pushScreen(new BarcodeEditScreen(screenRouter, edit), "barcode_edit", null);
+            screenRouter.pushScreen(new CameraScreenController(screenRouter, edit), "barcode_edit", null);
         }
 
     }
@@ -1288,7 +1290,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
 
         @Override
         public void onConfirm() {
-            ChangeReasonLogs.shared.execute(() -> null, result -> onUploaded(result));
+            Dao.fact.runThrowing(() -> null, result -> onUploaded(result));
         }
 
         private void onUploaded(Object result) {

@@ -1,8 +1,8 @@
 package app.overview.adapter;
 
-import app.messages.android.DensityUtil;
-import app.messages.android.ViewUtils;
-import app.text.TextJoiner;
+import com.belvania.fieldtrials.utils.UnitUtils;
+import com.belvania.fieldtrials.utils.ViewUtils;
+import com.google.common.base.Joiner;
 import app.trial.TrialDataController;
 import app.trial4.ColumnGroup;
 
@@ -17,7 +17,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.o_2;
+import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belvania.fieldtrials.R;
@@ -368,13 +368,13 @@ public class GroupedValuesAdapter extends RecyclerView.Adapter {
     class ColumnHolder extends BaseHolder {
         private final TextView labelView;
         private final LinearLayout container;
-        private final o_2 toggleView;
+        private final AppCompatImageButton toggleView;
 
         ColumnHolder(View columnView) {
             super(columnView);
             container = (LinearLayout) columnView.findViewById(R.id.container);
             labelView = (TextView) columnView.findViewById(R.id.trialName);
-            toggleView = (o_2) columnView.findViewById(R.id.check);
+            toggleView = (AppCompatImageButton) columnView.findViewById(R.id.check);
         }
 
         private void onColumnClicked(TrialDataController data, int position,
@@ -387,11 +387,11 @@ public class GroupedValuesAdapter extends RecyclerView.Adapter {
             ItemDescriptor descr = getItem(position);
             // The extra 12dp gap above is added only for the first label of a group that is not
             // the row's first cell.
-            int paddingDp = (int)(descr.firstVisible && descr.headerIndex > 0 ? DensityUtil.dpToPx(12.0F)
-                    : DensityUtil.dpToPx(0.0F));
+            int paddingDp = (int)(descr.firstVisible && descr.headerIndex > 0 ? UnitUtils.dpToPx(12.0F)
+                    : UnitUtils.dpToPx(0.0F));
             itemView.setPadding(0, paddingDp, 0, 0);
-            paddingDp = (int) (descr.firstVisible ? DensityUtil.dpToPx(9.0F)
-                    : DensityUtil.dpToPx(16.0F));
+            paddingDp = (int) (descr.firstVisible ? UnitUtils.dpToPx(9.0F)
+                    : UnitUtils.dpToPx(16.0F));
             container.setPadding(container.getPaddingLeft(), paddingDp,
                     container.getPaddingRight(), 0);
             applyCellColor(container, descr);
@@ -399,7 +399,7 @@ public class GroupedValuesAdapter extends RecyclerView.Adapter {
             String categoryCode = data.getCellCodeLabel(descr.headerRow);
             String shortLabel = categoryCode + ": " + label;
             labelView.setText(shortLabel);
-            ViewUtils.setViewVisible(toggleView,
+            ViewUtils.setVisible(toggleView,
                     data.isCellVisible(descr.headerRow, descr.headerIndex));
             // The listener is reset on every bind so a recycled holder reports its current
             // position and descriptor.
@@ -463,7 +463,7 @@ public class GroupedValuesAdapter extends RecyclerView.Adapter {
                     if (!section.placeholder) {
                         valueLabels.add(0, defaultLabel);
                     }
-                    String sectionName = TextJoiner.of(", ").join(valueLabels);
+                    String sectionName = Joiner.on(", ").join(valueLabels);
                     titleView.setText(sectionName);
                 } else {
                     if (section.placeholder) {
@@ -506,7 +506,7 @@ public class GroupedValuesAdapter extends RecyclerView.Adapter {
             }
             valuesView.setText(SpannableString.valueOf(table));
             // The button shows only on active headers, and only while the data can be submitted.
-            ViewUtils.setViewVisible(actionButton, active && data.canSubmit());
+            ViewUtils.setVisible(actionButton, active && data.canSubmit());
             actionButton.setOnClickListener(view -> onHeaderClicked(rowIndex, view));
         }
     }
@@ -540,9 +540,9 @@ public class GroupedValuesAdapter extends RecyclerView.Adapter {
             // before a spacer or label and 6dp between items.
             ItemDescriptor nextDescr = getItem(row + 1);
             if (nextDescr.type != ITEM_TYPE_ITEM) {
-                params.bottomMargin = (int) DensityUtil.dpToPx(9.0F);
+                params.bottomMargin = (int) UnitUtils.dpToPx(9.0F);
             } else {
-                params.bottomMargin = (int) DensityUtil.dpToPx(6.0F);
+                params.bottomMargin = (int) UnitUtils.dpToPx(6.0F);
             }
             container.setLayoutParams(params);
             List<String> keyValues = new ArrayList<>();
@@ -555,11 +555,11 @@ public class GroupedValuesAdapter extends RecyclerView.Adapter {
                 }
                 keyValues.add(value);
             }
-            String key = TextJoiner.of(", ").join(keyValues);
+            String key = Joiner.on(", ").join(keyValues);
             valuesView.setText(key);
             applyCellColor(itemView, descr);
             String value = data.formatCellValue(position);
-            ViewUtils.setViewVisible(labelView, !TextUtils.isEmpty(value));
+            ViewUtils.setVisible(labelView, !TextUtils.isEmpty(value));
             labelView.setText(value);
             // Backgrounds follow this precedence: selectable, value set, pending, then missing or
             // extra depending on whether the formatted value is empty. Selectable, missing and

@@ -2,8 +2,8 @@ package com.belvania.fieldtrials.overview.views;
 
 import com.belvania.fieldtrials.R;
 
-import app.messages.android.DateDisplay;
-import app.messages.android.DensityUtil;
+import com.belvania.fieldtrials.utils.FormattingUtils;
+import com.belvania.fieldtrials.utils.UnitUtils;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -31,7 +31,7 @@ public class OverviewFiltersActionView extends FrameLayout {
         ));
 
         // 12dp padding on every side enlarges the clickable area around the inflated content.
-        int padding = (int) DensityUtil.dpToPx(12.0f);
+        int padding = (int) UnitUtils.dpToPx(12.0f);
         setPadding(padding, padding, padding, padding);
 
         setClickable(true);
@@ -48,7 +48,7 @@ public class OverviewFiltersActionView extends FrameLayout {
             countView.setVisibility(View.INVISIBLE);
         } else {
             countView.setVisibility(VISIBLE);
-            countView.setText(DateDisplay.format(Integer.valueOf(value)));
+            countView.setText(FormattingUtils.formatNumber(Integer.valueOf(value)));
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.belvania.fieldtrials.overview.filters.components;
 
-import Pg.j_2;
+import kotlinx.datetime.LocalDate;
 
 import app.messages.android.DateConverter;
 
@@ -26,7 +26,7 @@ public class FilterDateView extends LinearLayout {
     private final ToggleView toggleView;
     private final DateFilterController picker;
     private DateListener listener;
-    private j_2 selectedDate;
+    private LocalDate selectedDate;
 
     public FilterDateView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -80,7 +80,7 @@ public class FilterDateView extends LinearLayout {
      * Only updates the view; the listener is not notified, so binding a value never echoes back as
      * a change.
      */
-    public void setSelectedDate(j_2 date) {
+    public void setSelectedDate(LocalDate date) {
         this.selectedDate = date;
         if (date == null) {
             toggleView.setVisibility(GONE);
