@@ -142,7 +142,8 @@ internal class TrialDataController(
     // Plot rows.
     fun formatCellName(row: Int): String? = data.plot(row)
     fun getRowCount(): Int = data.countPlotDetails()
-    fun getCellOwner(detail: Int): String? = data.plotDMId(detail)
+    /** The detail row's dimension meta id, as the plot groups of the linear view key it. */
+    fun getCellOwner(detail: Int): Int? = data.plotDMId(detail)?.toIntOrNull()
     fun getCellDimension(detail: Int): String? = data.plotDMName(detail)
     fun hasMultiplePlots(row: Int): Boolean = data.showPlotLength(row)
     fun getCellVersionNumber(row: Int): Int = data.plotLengthCount(row)
@@ -177,7 +178,7 @@ internal class TrialDataController(
         ColumnGroup(
             (0 until data.nCols()).filter { data.dataset(it).id in datasetIds }.toSet(),
             group.rowIdxs,
-            group.dmIds,
+            group.dmIds.map { it.toIntOrNull() }.toSet(),
             group.dmIds.size,
             0,
             group.datasets.minOfOrNull { it.order } ?: 0,
