@@ -6,6 +6,7 @@ import app.cash.sqldelight.ColumnAdapter
 import app.cash.sqldelight.adapter.primitive.IntColumnAdapter
 import app.cash.sqldelight.db.SqlDriver
 import app.convert.AnalysisActionConverter
+import app.core.IdGenerator
 import app.convert.CommaListConverter
 import app.convert.FormatTypeConverter
 import app.convert.JsonPayloadConverter
@@ -113,6 +114,34 @@ object AppModules {
             )
         }
         single<ListenerHolder> { TrialStore(get<AppDatabase2>().userQueries) }
+        // The shared store's tables, each behind the store interface its callers name.
+        single { IdGenerator() }
+        single<app.inappmessaging.storage.StoreDao> { app.facts.VisitRepository2(get<AppDatabase2>().visitQueries, get()) }
+        single<app.inappmessaging.storage.EventDao> { app.facts.DimensionStore(get<AppDatabase2>().siteQueries) }
+        single<app.inappmessaging.storage.ExperimentDao> { app.facts.TrialRepository3(get<AppDatabase2>().trialQueries, get<AppDatabase2>().trialCustomerDimensionQueries) }
+        single<app.inappmessaging.storage.TableDao> { app.facts.RecordRepository3(get<AppDatabase2>().dimensionMetaQueries) }
+        single<app.inappmessaging.storage.CounterDao> { app.facts.DatasetRepository(get<AppDatabase2>().datasetDimensionMetaQueries, get<AppDatabase2>().datasetDimensionMetaLimitQueries) }
+        single<app.inappmessaging.storage.GroupDao> { app.facts.MeasurementModel(get<AppDatabase2>().brameTorQueries, get<AppDatabase2>().brameTorLimitQueries, get<AppDatabase2>().trialLimitQueries) }
+        single<app.inappmessaging.storage.CampaignDao> { app.facts.VisitRepository(get<AppDatabase2>().scheduledVisitObservationQueries) }
+        single<app.inappmessaging.storage.ItemReader> { app.facts.TrialRepository(get<AppDatabase2>().measurementChoiceQueries) }
+        single<app.inappmessaging.storage.DisplayDao> { app.facts.JobRepository(get<AppDatabase2>().measurementAnalysisJobQueries) }
+        single<app.inappmessaging.storage.MapDao> { app.facts.BrameTorStore(get<AppDatabase2>().brameTorPictureQueries) }
+        single<app.inappmessaging.storage.NoteMarker> { app.facts.TrialLimitStore(get<AppDatabase2>().measurementTypeQueries) }
+        single<app.inappmessaging.storage.WriteMarker> { app.facts.TagLinkRepository(get<AppDatabase2>().cropVarietyQueries) }
+        single<app.inappmessaging.storage.RepositoryMarker> { app.facts.RecordRepository2(get<AppDatabase2>().changeReasonLogQueries) }
+        single<app.inappmessaging.storage.TriggerDao> { app.facts.UnitRepository(get<AppDatabase2>().unitQueries) }
+        single<app.inappmessaging.storage.ContentProvider> { app.facts.FeatureStore(get<AppDatabase2>().tenantQueries, get<AppDatabase2>().tenantFeatureQueries) }
+        single<app.inappmessaging.storage.ItemMarker> { app.facts.ValueStore(get<AppDatabase2>().attributeMetaQueries) }
+        single<app.inappmessaging.storage.CountHolder> { app.facts.SampleRepository(get<AppDatabase2>().visitLogQueries) }
+        single<app.inappmessaging.storage.AckHolder> { app.facts.FactRepository(get<AppDatabase2>().extraLogQueries) }
+        single<app.inappmessaging.storage.EventMarker> { app.facts.ListChoiceStore(get<AppDatabase2>().attributeChoiceListQueries, get<AppDatabase2>().attributeChoiceQueries) }
+        single<app.inappmessaging.storage.DeliveryDao> { app.facts.PlotRepository(get<AppDatabase2>().feedbackQueries) }
+        single<app.inappmessaging.storage.ClientStateDao> { app.facts.ChoiceStore(get<AppDatabase2>().staffPermissionQueries) }
+        single<app.inappmessaging.storage.Lookup> { app.facts.ExtraRepository(get<AppDatabase2>().customerQueries) }
+        single<app.inappmessaging.storage.ReceiptMarker> { app.facts.PendingChangeRepository(get<AppDatabase2>().unitSystemQueries) }
+        single<app.inappmessaging.storage.ReaderMarker> { app.facts.RecordRepository(get<AppDatabase2>().partnerQueries) }
+        single<app.inappmessaging.storage.ReadMarker> { app.facts.TagRepository(get<AppDatabase2>().countryQueries) }
+        single<app.inappmessaging.storage.SessionMarker> { app.facts.TreatmentStore(get<AppDatabase2>().trialDocumentQueries) }
         single<ScheduleDao> {
             val database = get<AppDatabase2>()
             ProfileRepository(database.trialIndexQueries, database.siteIndexQueries)
