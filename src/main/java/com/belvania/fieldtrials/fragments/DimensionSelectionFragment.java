@@ -655,7 +655,7 @@ public class DimensionSelectionFragment extends BaseFragment implements LoaderMa
             ExtraDao extraDao = fragment.extraDao;
 
             Dataset dataset = fragment.state.dataset;
-            GeoJSONPoint location = baseActivity.getGoogleConnection().getLastLocation();
+            GeoJSONPoint location = baseActivity.getLocationTracker().getLastLocation();
             User user = FieldTrialsApplication.getCurrentUser();
             ImmutableList<IdOrDate> dimensionIds = getDimensionIds();
 

@@ -243,7 +243,7 @@ public class MeasurementFragment extends BaseFragment implements LoaderManager.L
 
     private GeoJSONPoint getLastLocation() {
         // Assumes the host activity is a BaseActivity.
-        return ((BaseActivity) getActivity()).getGoogleConnection().getLastLocation();
+        return ((BaseActivity) getActivity()).getLocationTracker().getLastLocation();
     }
 
     @Override
@@ -356,7 +356,7 @@ public class MeasurementFragment extends BaseFragment implements LoaderManager.L
             viewPager.setAdapter(adapter);
             // The pager is attached to the activity only when there is more than one page.
             if (adapter.getCount() > 1) {
-                ((BaseActivity) getActivity()).attachPager(viewPager);
+                ((MeasurementActivity) getActivity()).attachPager(viewPager);
             }
         } else if (changed) {
             // Reattach the existing adapter to the new data
