@@ -45,8 +45,8 @@ import com.belvania.fieldtrials.backend.db.models.Plot;
 import com.belvania.fieldtrials.backend.db.models.Trial;
 import com.belvania.fieldtrials.backend.db.models.User;
 import com.belvania.fieldtrials.fragments.base.BaseFragment;
-import com.belvania.fieldtrials.managers.FileManager;
-import com.belvania.fieldtrials.managers.MediaProvider;
+import app.media.FileManager;
+import app.media.MediaProvider;
 import com.belvania.fieldtrials.measurement.ExtraPhotosAdapter;
 import com.belvania.fieldtrials.measurement.ExtrasContainer;
 import com.belvania.fieldtrials.utils.Dao;
@@ -706,7 +706,7 @@ public class DimensionSelectionFragment extends BaseFragment implements LoaderMa
 
         private void startPhotoCapture(boolean fromGallery) {
             BaseActivity baseActivity = fragment.getBaseActivity();
-            File empty = FileManager.getInstance().createImageFileUI(baseActivity);
+            File empty = FileManager.getInstance().createCameraImageFile(baseActivity);
             if (empty != null) {
                 LogUtils.i(TAG, "empty image file created, starting capture");
 
@@ -714,8 +714,8 @@ public class DimensionSelectionFragment extends BaseFragment implements LoaderMa
                 // can save the extra once the result arrives.
                 fragment.state.getForNewPhoto().setFileName(empty.getName());
 
-                MediaProvider.with(fragment)
-                        .capturePhoto(
+                MediaProvider.getForFragment(fragment)
+                        .captureImage(
                                 empty,
                                 fragment.state.dataset.imageResolutionWidth,
                                 fragment.state.dataset.imageResolutionHeight,

@@ -15,7 +15,7 @@ import com.google.common.collect.Lists;
 import com.belvania.fieldtrials.FieldTrialsApplication;
 import com.belvania.fieldtrials.R;
 import com.belvania.fieldtrials.backend.db.models.Extra;
-import com.belvania.fieldtrials.managers.FileManager;
+import app.media.FileManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -51,7 +51,7 @@ public class ExtraPhotosAdapter extends RecyclerView.Adapter<PhotoViewHolder> {
     public void onBindViewHolder(@NonNull PhotoViewHolder holder, int position) {
         final Extra extra = extras.get(position);
         // The image path comes from the file name, not from getFile().
-        File imageFile = FileManager.getInstance().getImageFile(extra.getFileName());
+        File imageFile = FileManager.getInstance().pictureFile(extra.getFileName());
         holder.photo.setOnLongClickListener(view -> {
             if (extra.getId() == null) {
                 // extras without an id can't be deleted

@@ -55,7 +55,7 @@ import com.belvania.fieldtrials.backend.db.models.User;
 import com.belvania.fieldtrials.backend.db.models.helpers.DynamicValuesHelper;
 import com.belvania.fieldtrials.createplot.CreatePlotActivity;
 import com.belvania.fieldtrials.fragments.base.BaseFragment;
-import com.belvania.fieldtrials.router.Router;
+import com.belvania.fieldtrials.router.ScreenRouter;
 import com.belvania.fieldtrials.utils.Callback;
 import com.belvania.fieldtrials.utils.Dao;
 import com.belvania.fieldtrials.utils.LogUtils;
@@ -670,7 +670,7 @@ public class MeasurementFragment extends BaseFragment implements LoaderManager.L
                 dimensionIds.add(item.fact.referenceDimId);
             }
 
-            Router.startOverview(getActivity(), data.dataset.trial.id, ddmSite, dimensionIds, 8);
+            ScreenRouter.openOverviewWithDimensions(getActivity(), Integer.valueOf(data.dataset.trial.id), ddmSite, dimensionIds, 8);
         });
 
     }

@@ -13,7 +13,7 @@ import androidx.viewpager.widget.PagerAdapter;
 import com.google.common.collect.Iterables;
 import com.belvania.fieldtrials.FieldTrialsApplication;
 import com.belvania.fieldtrials.R;
-import com.belvania.fieldtrials.managers.FileManager;
+import app.media.FileManager;
 
 import java.io.File;
 import java.util.UUID;
@@ -141,7 +141,7 @@ class MeasurementPagerAdapter extends PagerAdapter {
         // file. Extras with an empty file name are skipped.
         int updatedPosition = Iterables.indexOf(adapter.getItems(),
                 item -> Iterables.any(item.extras,
-                        extra -> !TextUtils.isEmpty(extra.getFileName()) && fileManager.getImageFile(extra.getFileName()).equals(imageFile)));
+                        extra -> !TextUtils.isEmpty(extra.getFileName()) && fileManager.pictureFile(extra.getFileName()).equals(imageFile)));
 
         if (updatedPosition >= 0) {
             adapter.notifyItemChanged(updatedPosition);
