@@ -523,7 +523,7 @@ public class DimensionSelectionFragment extends BaseFragment implements LoaderMa
 
             // Anonymized dimensions get a hidden row and no choices. Their value is still part of
             // getDimensionIds and is passed on to measurements.
-            if (fragment.state != null && datasetDimensionMeta.isAnonymized(fragment.state.trial)) {
+            if (fragment.state != null && datasetDimensionMeta.isAnonymized()) {
                 holder.itemView.setVisibility(View.GONE);
                 holder.spinnerWidget.setVisibility(View.GONE);
                 holder.dateWidget.setVisibility(View.GONE);
@@ -544,7 +544,7 @@ public class DimensionSelectionFragment extends BaseFragment implements LoaderMa
                 // The "all" choice is always first. Counts are looked up by choice.value in the
                 // maps filled by recalculateMissingMeasurementCounts.
                 List<Choice> choices = Lists.newArrayList(Choice.all());
-                choices.addAll(datasetDimensionMeta.getChoices(fragment.state.trial));
+                choices.addAll(datasetDimensionMeta.getChoices());
 
                 for (Choice choice : choices) {
                     Long multiplier = item.measurementMultipliers.get(choice.value);

@@ -152,7 +152,7 @@ public class MeasurementAndPlotData {
      * duplicate plot IDs.
      */
     void refreshPlotPositions(List<Plot> plots) {
-        Map<UUID, Plot> plotsById = Maps.uniqueIndex(plots, (p) -> p.id);
+        Map<String, Plot> plotsById = Maps.uniqueIndex(plots, (p) -> p.id);
         for (Plot plot : this.plots) {
             if (plotsById.containsKey(plot.id)) {
                 Plot updatedPlot = plotsById.get(plot.id);

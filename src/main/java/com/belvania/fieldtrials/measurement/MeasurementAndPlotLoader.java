@@ -207,7 +207,7 @@ class MeasurementAndPlotLoader extends DatabaseLoader<MeasurementAndPlotData> {
         List<DatasetDimensionMeta> dimsToSpecify = Lists.newArrayList(filteredValuesByDDM.keySet());
         Collections.sort(dimsToSpecify, new DatasetDimensionMeta.InternalOrderComparator());
 
-        List<List<Object>> dimensionChoices = Lists.newArrayList();
+        List<List<String>> dimensionChoices = Lists.newArrayList();
 
         for (DatasetDimensionMeta ddm : dimsToSpecify) {
             IdOrDate dim = filteredValuesByDDM.get(ddm);
@@ -229,9 +229,9 @@ class MeasurementAndPlotLoader extends DatabaseLoader<MeasurementAndPlotData> {
         }
 
         // Generate fingerprints of possible dimension combinations
-        List<List<Object>> dimensionPerms = Lists.cartesianProduct(dimensionChoices);
+        List<List<String>> dimensionPerms = Lists.cartesianProduct(dimensionChoices);
 
-        for (List<Object> dims : dimensionPerms) {
+        for (List<String> dims : dimensionPerms) {
             String fingerprint = CollectionUtils.fingerprint(dims);
 
             Map<DatasetDimensionMeta, String> ddmToDim = CollectionUtils.zip(dimsToSpecify, dims);
