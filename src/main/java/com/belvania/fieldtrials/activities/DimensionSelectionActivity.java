@@ -8,8 +8,7 @@ import androidx.fragment.app.Fragment;
 
 import com.belvania.fieldtrials.R;
 import com.belvania.fieldtrials.activities.base.BaseFragmentActivity;
-import com.belvania.fieldtrials.fragments.DimensionSelectionFragment;
-import com.belvania.fieldtrials.measurement.DeletePhotoDialog;
+import app.selection.DimensionSelectionFragment;
 
 /**
  * Picks the dimensions of a dataset to measure (with comment and photos) before the measurement
@@ -17,7 +16,7 @@ import com.belvania.fieldtrials.measurement.DeletePhotoDialog;
  * selection with the extras "dataset_id", "dataset_name" (the title) and, optionally,
  * "dimension_ids", the filters the selection starts with.
  */
-public class DimensionSelectionActivity extends BaseFragmentActivity implements DeletePhotoDialog.DeletePhotoListener {
+public class DimensionSelectionActivity extends BaseFragmentActivity {
 
     @Override
     protected void configure(@NonNull ActivityConfig config) {
@@ -38,8 +37,8 @@ public class DimensionSelectionActivity extends BaseFragmentActivity implements 
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.fragment_container,
                             DimensionSelectionFragment.newInstance(
-                                    MeasurementActivity.datasetIdExtra(intent),
-                                    MeasurementActivity.dimensionIdsExtra(intent)))
+                                    MeasurementActivity.datasetNumberExtra(intent),
+                                    MeasurementActivity.dimensionIdExtras(intent)))
                     .commit();
         }
     }
@@ -48,14 +47,5 @@ public class DimensionSelectionActivity extends BaseFragmentActivity implements 
     public DimensionSelectionFragment getFragment() {
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         return fragment instanceof DimensionSelectionFragment ? (DimensionSelectionFragment) fragment : null;
-    }
-
-    /** A long press on a photo asked to delete it (DeletePhotoDialog). */
-    @Override
-    public void onDeletePhoto(String extraId) {
-        DimensionSelectionFragment fragment = getFragment();
-        if (fragment != null) {
-            fragment.deletePhoto(extraId);
-        }
     }
 }

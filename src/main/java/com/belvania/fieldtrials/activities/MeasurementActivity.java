@@ -14,8 +14,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.belvania.fieldtrials.R;
 import com.belvania.fieldtrials.activities.base.BaseFragmentActivity;
-import com.belvania.fieldtrials.measurement.DeletePhotoDialog;
-import com.belvania.fieldtrials.measurement.MeasurementFragment;
+import app.photos.MeasurementFragment;
 import com.belvania.fieldtrials.views.widgets.helpers.IdOrDate;
 import com.google.android.material.tabs.TabLayout;
 
@@ -30,7 +29,7 @@ import java.util.ArrayList;
  * activity (create dimension, create plot, overview, geo, picture, signature) are handed to it.
  */
 public class MeasurementActivity extends BaseFragmentActivity
-        implements SearchView.OnQueryTextListener, DeletePhotoDialog.DeletePhotoListener {
+        implements SearchView.OnQueryTextListener {
 
     private static final String FRAGMENT_TAG = "measurement";
 
@@ -52,7 +51,7 @@ public class MeasurementActivity extends BaseFragmentActivity
             Intent intent = getIntent();
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.fragment_container,
-                            MeasurementFragment.newInstance(datasetIdExtra(intent), dimensionIdsExtra(intent), null, null, false),
+                            MeasurementFragment.newInstance(datasetNumberExtra(intent), dimensionIdExtras(intent), null, null, false),
                             FRAGMENT_TAG)
                     .commit();
         }
@@ -63,6 +62,12 @@ public class MeasurementActivity extends BaseFragmentActivity
         Bundle extras = intent.getExtras();
         Object datasetId = extras == null ? null : extras.get("dataset_id");
         return datasetId == null ? null : String.valueOf(datasetId);
+    }
+
+    /** The dataset id as the form's loaders take it (a number); 0 when the caller sent none. */
+    static int datasetNumberExtra(Intent intent) {
+        String datasetId = datasetIdExtra(intent);
+        return datasetId == null ? 0 : Integer.parseInt(datasetId);
     }
 
     /**
@@ -80,6 +85,19 @@ public class MeasurementActivity extends BaseFragmentActivity
             dimensionIds.add(id instanceof IdOrDate ? (IdOrDate) id : IdOrDate.with(id == null ? null : id.toString()));
         }
         return dimensionIds;
+    }
+
+    /** The selected dimension ids as strings, as the form reads them; null when the caller sent none. */
+    static ArrayList<String> dimensionIdExtras(Intent intent) {
+        ArrayList<IdOrDate> dimensionIds = dimensionIdsExtra(intent);
+        if (dimensionIds == null) {
+            return null;
+        }
+        ArrayList<String> ids = new ArrayList<>();
+        for (IdOrDate id : dimensionIds) {
+            ids.add(id.getId());
+        }
+        return ids;
     }
 
     @Override
@@ -121,18 +139,10 @@ public class MeasurementActivity extends BaseFragmentActivity
     @Override
     public boolean onQueryTextChange(String newText) {
         MeasurementFragment fragment = getFragment();
-        if (fragment != null && fragment.ready()) {
-            fragment.setPlotNameFilter(newText);
+        if (fragment != null && fragment.hasModel()) {
+            fragment.applySearch(newText);
         }
         return true;
-    }
-
-    @Override
-    public void onDeletePhoto(String extraId) {
-        MeasurementFragment fragment = getFragment();
-        if (fragment != null) {
-            fragment.deletePhoto(extraId);
-        }
     }
 
     /**
@@ -153,19 +163,17 @@ public class MeasurementActivity extends BaseFragmentActivity
                 fragment.onDimensionCreated(ok ? data : null);
                 break;
             case 4:
-                if (ok) fragment.onGeoResult(data);
+                if (ok) fragment.onValueEntered(data);
                 break;
             case 5:
-                if (ok) fragment.onPictureResult(data);
-                break;
             case 6:
-                if (ok) fragment.onSignatureResult(data);
+                if (ok) fragment.onValueCaptured(data);
                 break;
             case 7:
-                if (ok) fragment.onPlotCreated(data);
+                if (ok) fragment.onPlotSelected(data);
                 break;
             case 8:
-                fragment.onReturnedFromOverview();
+                fragment.reloadData();
                 break;
             default:
                 break;
