@@ -11,8 +11,7 @@ import app.messages.android.ViewUtils;
 
 import app.models.FactModel;
 
-import app.util.CollectionUtils;
-import app.util.ListUtils;
+import kotlin.collections.CollectionsKt;
 
 import android.content.Context;
 import android.text.SpannableString;
@@ -271,7 +270,7 @@ class MeasurementAdapter extends ItemListAdapter {
      * Rebuilds the shown list from the stored items, keeping only those the model marks visible.
      */
     void refreshItems() {
-        setItems(ListUtils.toList(CollectionUtils.filter(items, (item) -> this.canDisplay((MeasurementItem) item))));
+        setItems(CollectionsKt.toList(CollectionsKt.filter(items, (item) -> this.canDisplay((MeasurementItem) item))));
     }
 
     private boolean canDisplay(MeasurementItem item) {

@@ -2,8 +2,8 @@ package app.photos;
 
 import app.chart.FactLocationModel;
 
-import core.Pair2;
-import core.Unit2;
+import kotlin.Pair;
+import kotlin.Unit;
 
 import app.models.DatasetDimensionMeta2;
 import app.models.DimensionMetaModel;
@@ -52,8 +52,8 @@ import app.measurement.items.PlotEditorState;
 import app.messages.android.Callback;
 import common.Logger;
 
-import collections.CollectionUtils;
-import collections.MapUtils;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 import com.belvania.fieldtrials.R;
 import com.belvania.fieldtrials.activities.CreateDimensionActivity;
@@ -66,11 +66,11 @@ import com.belvania.fieldtrials.views.widgets.measurement.MeasurementCollectionV
 
 import activities.BaseActivity;
 
-import broadcast.BroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import clock.Clock;
+import kotlinx.datetime.Clock;
 
-import di.ServiceLocator;
+import org.koin.java.KoinJavaComponent;
 
 import fragments.BaseFragment;
 
@@ -113,7 +113,7 @@ public class MeasurementFragment extends BaseFragment implements LoaderManager.L
     }
 
     private GeoJSONPoint getPlotPoint() {
-        return ((BaseActivity) Y()).getLocationTracker().getLastPoint();
+        return ((BaseActivity) getActivity()).getLocationTracker().getLastPoint();
     }
 
     private class RefreshReceiver extends BroadcastReceiver {
@@ -141,8 +141,8 @@ public class MeasurementFragment extends BaseFragment implements LoaderManager.L
 
         args.putBoolean("can_add", canAdd);
         
-        fragment.p2(args);
-        fragment.x2(true);
+        fragment.setArguments(args);
+        fragment.setRetainInstance(true);
 
         return fragment;
     }
@@ -158,20 +158,20 @@ public class MeasurementFragment extends BaseFragment implements LoaderManager.L
     }
 
     @Override
-    public void h1(Bundle savedInstanceState) {
-        super.h1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Without arguments, the fields keep their defaults: 0, null and false.
-        if(c0() != null) {
-            this.datasetId = c0().getInt("dataset_id");
+        if(getArguments() != null) {
+            this.datasetId = getArguments().getInt("dataset_id");
 
-            this.dimensionIds = c0().getStringArrayList("dimension_ids");
+            this.dimensionIds = getArguments().getStringArrayList("dimension_ids");
 
-            this.factId = c0().getString("fact_id");
+            this.factId = getArguments().getString("fact_id");
 
-            this.referenceDimId = c0().getString("reference_dim_id");
+            this.referenceDimId = getArguments().getString("reference_dim_id");
 
-            this.canAdd = c0().getBoolean("can_add");
+            this.canAdd = getArguments().getBoolean("can_add");
         }
 
         Logger.info("Measurement", "Creating measurement fragment. Selected dimension ids: " + dimensionIds);
@@ -179,30 +179,30 @@ public class MeasurementFragment extends BaseFragment implements LoaderManager.L
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        r2(true);
+        setHasOptionsMenu(true);
         return inflater.inflate(R.layout.measurement_main, container, false);
     }
 
     @Override
-    public void b1(Bundle savedInstanceState) {
-        super.b1(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Three cases: reuse the cached state, request loader id 1101 (the same id reloadData
         // uses), or rebind the state already held.
         if(model == null && cachedModel != null) {
             loadModel(null, cachedModel);
         } else if(model == null) {
-            r0().c(1101, null, this);
+            LoaderManager.getInstance(this).initLoader(1101, null, this);
         } else {
             loadModel(null, model);
         }
     }
 
     @Override
-    public void m1() {
-        super.m1();
-        // The cached state is dropped only when Y() reports it is finishing; otherwise it is kept
+    public void onDestroy() {
+        super.onDestroy();
+        // The cached state is dropped only when getActivity() reports it is finishing; otherwise it is kept
         // so b1 can rebind without reloading.
-        if(Y() != null && Y().isFinishing())
+        if(getActivity() != null && getActivity().isFinishing())
             cachedModel = null;
     }
 
@@ -228,7 +228,7 @@ public class MeasurementFragment extends BaseFragment implements LoaderManager.L
 
             // Tabs are set up only when the pager has more than one page.
             if(adapter.getCount() > 1) {
-                ((BaseActivity) Y()).setupTabs(viewPager);
+                ((BaseActivity) getActivity()).setupTabs(viewPager);
             }
         } else if(firstLoad) {
             adapter.setModel(result);
@@ -254,15 +254,15 @@ public class MeasurementFragment extends BaseFragment implements LoaderManager.L
         model.removeExtra(path, () -> fragment.refreshItems());
     }
 
-    private Unit2 refreshItems() {
+    private Unit refreshItems() {
         MeasurementFragment fragment = this;
         model.applyStyleToAllItems(getFactLocation(), () -> fragment.reloadAdapter());
-        return Unit2.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     public Map getValueMap() {
         // Returns null when the visibility flow holds no value.
-        return model.getVisibilityFlow().getValue() != null ? MapUtils.copyOf((Map) model.getVisibilityFlow().getValue()) : null;
+        return model.getVisibilityFlow().getValue() != null ? MapsKt.toMap((Map) model.getVisibilityFlow().getValue()) : null;
     }
 
     public void onPlotSelected(Intent data) {
@@ -284,7 +284,7 @@ public class MeasurementFragment extends BaseFragment implements LoaderManager.L
         ((MeasurementPagerAdapter) viewPager.getAdapter()).scrollToItem(pos, plotId);
     }
 
-    private Unit2 showPlot(String plotId) {
+    private Unit showPlot(String plotId) {
         MeasurementPagerAdapter adapter = (MeasurementPagerAdapter) viewPager.getAdapter();
         if(adapter != null) {
             // The adapter is given the current model before scrolling page 0 to the new plot.
@@ -292,7 +292,7 @@ public class MeasurementFragment extends BaseFragment implements LoaderManager.L
             adapter.scrollToItem(0, plotId);
         }
 
-        return Unit2.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     public void onDimensionCreated(Intent data) {
@@ -322,7 +322,7 @@ public class MeasurementFragment extends BaseFragment implements LoaderManager.L
                 return;
             }
 
-            DimensionModel dimension = new DimensionModel(dimId, dimName, "", SyncState.DRAFT, Clock.Default.INSTANCE.now(), ddm.getDimensionMetaId(), new ArrayList<EntryDimensionModel>());
+            DimensionModel dimension = new DimensionModel(dimId, dimName, "", SyncState.DRAFT, Clock.System.INSTANCE.now(), ddm.getDimensionMetaId(), new ArrayList<EntryDimensionModel>());
             dimMetaId = dimension.getDimensionMetaId();
 
             model.setDimensionForItem(item, ddm, dimension);
@@ -336,7 +336,7 @@ public class MeasurementFragment extends BaseFragment implements LoaderManager.L
                 return;
             }
 
-            DimensionModel dimension = new DimensionModel(dimId, dimName, "", SyncState.DRAFT, Clock.Default.INSTANCE.now(), mm.getDimensionMetaId(), new ArrayList<EntryDimensionModel>());
+            DimensionModel dimension = new DimensionModel(dimId, dimName, "", SyncState.DRAFT, Clock.System.INSTANCE.now(), mm.getDimensionMetaId(), new ArrayList<EntryDimensionModel>());
 
             dimMetaId = dimension.getDimensionMetaId();
             model.addDimensionToMeasurement(item, mm, dimension);
@@ -358,11 +358,11 @@ public class MeasurementFragment extends BaseFragment implements LoaderManager.L
 
         // Returns early for items without a plot. findFirstNonSiteDimension must return a non-null
         // value here.
-        Intent intent = new Intent(e0(), CreatePlotActivity.class);
+        Intent intent = new Intent(getContext(), CreatePlotActivity.class);
         intent.putExtra("plot_template_id_extra", plot.getId());
         intent.putExtra("ddm_id_extra", ddm.getId());
 
-        Y().startActivityForResult(intent, 7);
+        getActivity().startActivityForResult(intent, 7);
     }
 
     @Override
@@ -379,9 +379,9 @@ public class MeasurementFragment extends BaseFragment implements LoaderManager.L
     public void onItemAction(Callback callback) {
         // The callback runs only on the positive button. Cancel dismisses the dialog and does
         // nothing else.
-        new AlertDialog.Builder(e0())
+        new AlertDialog.Builder(getContext())
         .setTitle(R.string.delete_extra_title)
-        .setMessage(String.format(Locale.getDefault(), "%s\n\n%s", H0(R.string.are_you_sure_you_want_to_delete_this_photo), H0(R.string.this_step_is_irreversible)))
+        .setMessage(String.format(Locale.getDefault(), "%s\n\n%s", getString(R.string.are_you_sure_you_want_to_delete_this_photo), getString(R.string.this_step_is_irreversible)))
         .setPositiveButton(R.string.delete, (dialog, which) -> callback.call())
         .setNegativeButton(R.string.cancel, null).show();
     }
@@ -407,7 +407,7 @@ public class MeasurementFragment extends BaseFragment implements LoaderManager.L
         protected PlotEditorState load() {
             // Uses the values captured when the loader was created, not the fragment's current
             // fields.
-            return ((MeasurementItemsBuilder)ServiceLocator.inject(MeasurementItemsBuilder.class).getValue()).load(datasetId, dimensionIds, referenceDimId, factId, canAdd);
+            return ((MeasurementItemsBuilder)KoinJavaComponent.inject(MeasurementItemsBuilder.class).getValue()).load(datasetId, dimensionIds, referenceDimId, factId, canAdd);
         }
     }
 
@@ -431,7 +431,7 @@ public class MeasurementFragment extends BaseFragment implements LoaderManager.L
         String sid = null;
         // Walks the model's dimension pairs in order and takes the first fact dimension whose meta
         // id matches each pair.
-        for(Pair2<?, DimensionMetaModel> dimensionPair : model.getDimensionPairs()) {
+        for(Pair<?, DimensionMetaModel> dimensionPair : model.getDimensionPairs()) {
             String dimensionId = null;
             for(EntryDimensionModel dimension : item.getFact().getDimensions()) {
                 if(dimension.getDimensionMetaId() == dimensionPair.getSecond().getId()) {
@@ -456,7 +456,7 @@ public class MeasurementFragment extends BaseFragment implements LoaderManager.L
             dimIds.add(item.getFact().getPlotDimensionId());
         }
 
-        ScreenRouter.openOverviewWithDimensions(Y(), model.getDatasetSize(), sid, dimIds, 8);
+        ScreenRouter.openOverviewWithDimensions(getActivity(), model.getDatasetSize(), sid, dimIds, 8);
     }
 
     @Override
@@ -464,14 +464,14 @@ public class MeasurementFragment extends BaseFragment implements LoaderManager.L
         ApplyDialogFragment dialog = ApplyDialogFragment.newInstance(null, measurement, text, model);
         // The target is set so the dialog can cast it back to MeasurementFragment when applying.
         dialog.setTargetFragment(this, 0);
-        dialog.show(m0(), "apply-dialog");
+        dialog.show(getParentFragmentManager(), "apply-dialog");
     }
 
     @Override
     public void onChoiceSelected(DatasetDimensionMeta2 ddm, String text) {
         ApplyDialogFragment dialog = ApplyDialogFragment.newInstance(ddm, null, text, model);
         dialog.setTargetFragment(this, 0);
-        dialog.show(m0(), "apply-dialog");
+        dialog.show(getParentFragmentManager(), "apply-dialog");
     }
 
     // Moves focus to the next input, scrolling to the next item when the current one has none left
@@ -490,7 +490,7 @@ public class MeasurementFragment extends BaseFragment implements LoaderManager.L
         // Assumes the collection view sits directly in a RecyclerView that has a
         // LinearLayoutManager.
         LinearLayoutManager layoutManager = (LinearLayoutManager) ((RecyclerView) view.getParent()).getLayoutManager();
-        layoutManager.H2(nextPos, 0);
+        layoutManager.scrollToPositionWithOffset(nextPos, 0);
         View nextView = layoutManager.I(nextPos);
         // If no view exists yet at nextPos, the position is stored on the model as pending focus
         // to be applied later.
@@ -516,15 +516,15 @@ public class MeasurementFragment extends BaseFragment implements LoaderManager.L
         }
     }
 
-    private Unit2 reloadAdapter() {
+    private Unit reloadAdapter() {
         ((MeasurementPagerAdapter) viewPager.getAdapter()).refreshAll();
-        return Unit2.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     @Override
     public void onCreateValue(DatasetDimensionMeta2 ddm, BrameTorModel measurement, DimensionMetaModel dm, MeasurementItem item) {
         int itemPos = model.indexOfItem(item);
-        Intent intent = new Intent(e0(), CreateDimensionActivity.class);
+        Intent intent = new Intent(getContext(), CreateDimensionActivity.class);
         intent.putExtra("trial_id_extra", model.getDatasetSize());
 
         if(ddm != null) {
@@ -545,11 +545,11 @@ public class MeasurementFragment extends BaseFragment implements LoaderManager.L
 
         // Request code 2. The result is expected to reach onDimensionCreated with the same extra
         // keys.
-        Y().startActivityForResult(intent, 2);
+        getActivity().startActivityForResult(intent, 2);
     }
 
     public void reloadData() {
-        r0().e(1101, null, this);
+        LoaderManager.getInstance(this).restartLoader(1101, null, this);
     }
 
     @Override
@@ -641,7 +641,7 @@ public class MeasurementFragment extends BaseFragment implements LoaderManager.L
     
             args.putString("value", text);
 
-            fragment.p2(args);
+            fragment.setArguments(args);
             
             return fragment;
         }
@@ -651,7 +651,7 @@ public class MeasurementFragment extends BaseFragment implements LoaderManager.L
         }
 
         private void applyFromArguments() {
-            BaseBundle args = c0();
+            BaseBundle args = getArguments();
 
             // Bundle.getInt returns 0 for a missing key, so an id that was not passed becomes 0
             // here.
@@ -659,12 +659,12 @@ public class MeasurementFragment extends BaseFragment implements LoaderManager.L
             Integer mmId = args == null ? null: args.getInt("mm_id");
             String text = args != null ? args.getString("value"): null;
             
-            ((MeasurementFragment) K0()).applyToAll(ddmId, mmId, text);
+            ((MeasurementFragment) getTargetFragment()).applyToAll(ddmId, mmId, text);
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            View view = View.inflate(e0(), R.layout.dialog_dimension_name_preview, null);
+            View view = View.inflate(getContext(), R.layout.dialog_dimension_name_preview, null);
 
             countView = (TextView) view.findViewById(R.id.item_count);
             dimensionList = (RecyclerView) view.findViewById(R.id.dimension_list);
@@ -674,7 +674,7 @@ public class MeasurementFragment extends BaseFragment implements LoaderManager.L
             countView.setText(text);
 
             ApplyDialogFragment fragment = this;
-            dialog = new AlertDialog.Builder(e0())
+            dialog = new AlertDialog.Builder(getContext())
             .setTitle(R.string.apply_measurement_value_title)
             .setNegativeButton(R.string.cancel, null)
             .setPositiveButton(R.string.apply, (dialogInterface, i) -> fragment.onPositiveClick(dialogInterface, i))
@@ -685,14 +685,14 @@ public class MeasurementFragment extends BaseFragment implements LoaderManager.L
         }
 
         @Override
-        public void b1(Bundle savedInstanceState) {
-            super.b1(savedInstanceState);
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
             
-            dimensionAdapter = new DimensionListAdapter((MeasurementActivity) Y(), model);
+            dimensionAdapter = new DimensionListAdapter((MeasurementActivity) getActivity(), model);
             
             dimensionList.setAdapter(dimensionAdapter);
 
-            MeasurementFragment fragment = (MeasurementFragment) K0();
+            MeasurementFragment fragment = (MeasurementFragment) getTargetFragment();
             // The count and list stay empty when the owning fragment has no state or no items.
             if(fragment.model != null && !fragment.model.getItems().isEmpty()) {
                 List items = fragment.model.getItems();
@@ -771,7 +771,7 @@ public class MeasurementFragment extends BaseFragment implements LoaderManager.L
                 // is refreshed only if it still holds the same item.
                 if(attachedView.getAttachedItem() == item)
                     attachedView.refreshHeader();
-                return Unit2.INSTANCE;
+                return Unit.INSTANCE;
             });
         }
 
@@ -779,19 +779,19 @@ public class MeasurementFragment extends BaseFragment implements LoaderManager.L
     }
 
     @Override
-    public void E1() {
-        super.E1();
+    public void onResume() {
+        super.onResume();
 
         // This registration is paired with the unregistration in F1.
-        BroadcastManager.getInstance(Y())
+        LocalBroadcastManager.getInstance(getActivity())
                 .registerReceiver(this.refreshReceiver, new IntentFilter("com.belvania.fieldtrials.broadcasts.sync_updated_records_state"));
     }
 
     @Override
-    public void F1() {
-        super.F1();
+    public void onPause() {
+        super.onPause();
 
-        BroadcastManager.getInstance(Y())
+        LocalBroadcastManager.getInstance(getActivity())
                 .unregisterReceiver(this.refreshReceiver);
 
         // A null callback still applies style to all items, with no follow-up.
@@ -818,8 +818,8 @@ public class MeasurementFragment extends BaseFragment implements LoaderManager.L
 
         // The item is matched by fact id, and a null id matches nothing. An absent mm_id reads as
         // 0.
-        MeasurementItem item = (MeasurementItem) CollectionUtils.find(model.getItems(), given -> factId != null && factId.equals(((MeasurementItem) given).getFact().getId()));
-        BrameTorModel mm = (BrameTorModel) CollectionUtils.find(model.getMeasurements(), given -> ((BrameTorModel) given).getId() == brameTorId);
+        MeasurementItem item = (MeasurementItem) CollectionsKt.firstOrNull(model.getItems(), given -> factId != null && factId.equals(((MeasurementItem) given).getFact().getId()));
+        BrameTorModel mm = (BrameTorModel) CollectionsKt.firstOrNull(model.getMeasurements(), given -> ((BrameTorModel) given).getId() == brameTorId);
 
         // Without a matching item no value is written, but the pager still scrolls and item state
         // is still refreshed.
@@ -874,13 +874,13 @@ public class MeasurementFragment extends BaseFragment implements LoaderManager.L
         model.addPlotFromDimensions(dimensionIds, referenceDimId, dimId, plotId, () -> fragment.showPlot(plotId));
     }
 
-    private Unit2 notifyAdapterChanged() {
+    private Unit notifyAdapterChanged() {
         MeasurementPagerAdapter adapter = (MeasurementPagerAdapter) viewPager.getAdapter();
         if(adapter != null) {
             adapter.hideAll();
         }
 
-        return Unit2.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     public void runWhenModelReady(Callback callback) {
@@ -894,7 +894,7 @@ public class MeasurementFragment extends BaseFragment implements LoaderManager.L
             if(callback != null) {
                 callback.call();
             }
-            return Unit2.INSTANCE;
+            return Unit.INSTANCE;
         });
     }
 
@@ -916,7 +916,7 @@ public class MeasurementFragment extends BaseFragment implements LoaderManager.L
     }
 
     private void expandSearchView() {
-        MeasurementActivity activity = (MeasurementActivity) Y();
+        MeasurementActivity activity = (MeasurementActivity) getActivity();
         MenuItem item = activity.getSearchMenuItem();
         // Runs only when the menu item exists, the state is loaded and the filter text is
         // non-empty.
@@ -934,6 +934,6 @@ public class MeasurementFragment extends BaseFragment implements LoaderManager.L
 
     @Override
     public void onUnitsRequested(BrameTorModel measurement, List items) {
-        MMHelpActivity.start(e0(), measurement, items);
+        MMHelpActivity.start(getContext(), measurement, items);
     }
 }

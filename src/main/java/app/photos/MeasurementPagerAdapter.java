@@ -7,7 +7,7 @@ import app.media.FileManager;
 
 import app.models.ExtraModel;
 
-import app.util.CollectionUtils;
+import kotlin.collections.CollectionsKt;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -86,7 +86,7 @@ class MeasurementPagerAdapter extends PagerAdapter {
         }
         MeasurementAdapter adapter = pageAdapters[page];
         if (adapter != null) {
-            int index = CollectionUtils.indexOf(adapter.getItems(), (item -> {
+            int index = CollectionsKt.indexOfFirst(adapter.getItems(), (item -> {
                 return itemId.equals(((MeasurementItem) item).getFact().getId());
             }));
             if (index >= 0) {
@@ -255,8 +255,8 @@ class MeasurementPagerAdapter extends PagerAdapter {
         if (adapter != null) {
             FileManager fileManager = FileManager.getInstance();
             File file = new File(photoPath);
-            int index = CollectionUtils.indexOf(adapter.getItems(), (item) -> {
-                return CollectionUtils.any(((MeasurementItem) item).getExtras(), (extra) -> {
+            int index = CollectionsKt.indexOfFirst(adapter.getItems(), (item) -> {
+                return CollectionsKt.any(((MeasurementItem) item).getExtras(), (extra) -> {
                     return !TextUtils.isEmpty(((ExtraModel) extra).getFilename()) && fileManager.pictureFile(((ExtraModel) extra).getFilename()).equals(file);
                 });
             });

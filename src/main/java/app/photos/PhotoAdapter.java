@@ -4,10 +4,9 @@ import app.models.ExtraModel;
 
 import app.media.FileManager;
 
-import app.util.CollectionUtils;
-import app.util.ListUtils;
+import kotlin.collections.CollectionsKt;
 
-import X4.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -54,7 +53,7 @@ public class PhotoAdapter extends RecyclerView.Adapter {
         ExtraModel extra = (ExtraModel) this.items.get(position);
         File file = FileManager.getInstance().pictureFile(extra.getFilename());
         holder.imageView.setOnLongClickListener((view) -> onPhotoLongClick(extra, view));
-        ((RequestBuilder) Glide.with(FieldTrialsApplication.getAppContext()).load(file).g(j_2.b)).into(holder.imageView);
+        ((RequestBuilder) Glide.with(FieldTrialsApplication.getAppContext()).load(file).diskCacheStrategy(DiskCacheStrategy.NONE)).into(holder.imageView);
     }
 
     @Override
@@ -67,7 +66,7 @@ public class PhotoAdapter extends RecyclerView.Adapter {
      * Extras with no filename are dropped, and the whole list is replaced and redrawn.
      */
     public void setPhotos(List photos) {
-        this.items = ListUtils.toList(CollectionUtils.filter(photos, (item) -> {
+        this.items = CollectionsKt.toList(CollectionsKt.filter(photos, (item) -> {
             return ((ExtraModel) item).getFilename() != null;
         }));
         notifyDataSetChanged();

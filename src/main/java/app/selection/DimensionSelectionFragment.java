@@ -13,15 +13,14 @@ import app.media.MediaProvider;
 
 import app.photos.PhotoAdapter;
 
-import c7.G_2;
-import c7.I_2;
+import kotlin.collections.CollectionsKt;
 
 import dimension.DimensionSelectionDataLoader;
 import dimension.PlotExtrasEditor;
 
 import core.BaseActivity;
 
-import Qe.O_2;
+import kotlin.Unit;
 
 import adapters.HeaderFooterAdapter;
 import adapters.ItemListAdapter;
@@ -234,7 +233,7 @@ public class DimensionSelectionFragment extends BaseFragment
             takePhoto();
         }
 
-        private O_2 onStateReady() {
+        private Unit onStateReady() {
             updateVisibility();
             return null;
         }
@@ -318,7 +317,7 @@ public class DimensionSelectionFragment extends BaseFragment
         }
 
         List getSelectedDimensions() {
-            return I_2.h(G_2.j(getItems(), (e) -> ((DimensionSelectionFragment.DimensionEntry)e).getValue()));
+            return new ArrayList(CollectionsKt.map(getItems(), (e) -> ((DimensionSelectionFragment.DimensionEntry)e).getValue()));
         }
 
         /**
@@ -340,7 +339,7 @@ public class DimensionSelectionFragment extends BaseFragment
                 if (DimensionSelectionFragment.getState(DimensionSelectionFragment.this) != null) {
                     // The empty choice always comes first, so a dimension can be left without a
                     // value.
-                    List options = I_2.j(new Choice[] { Choice.empty() });
+                    List options = CollectionsKt.mutableListOf(new Choice[] { Choice.empty() });
 
                     List dimensions = DimensionSelectionFragment.getState(this.fragment).getSortedOptions(ddm);
 
@@ -373,7 +372,7 @@ public class DimensionSelectionFragment extends BaseFragment
                 }
 
                 // A payload of 1 only refreshes the choices, not the label and value.
-                if (payloads.isEmpty() || !b7.j_2.a(payloads.get(0), 1)) {
+                if (payloads.isEmpty() || !kotlin.jvm.internal.Intrinsics.areEqual(payloads.get(0), 1)) {
 
 
                     String value = entry.getValue();
@@ -477,22 +476,22 @@ public class DimensionSelectionFragment extends BaseFragment
         }
     }
 
-    private O_2 reloadSelections() {
+    private Unit reloadSelections() {
         this.dataAdapter.setPhotos(this.state.getExtras());
-        return O_2.a;
+        return Unit.INSTANCE;
     }
     private void onAddClicked(View view) {
         openMeasurement();
     }
 
-    private O_2 showTotal(Integer total) {
+    private Unit showTotal(Integer total) {
         this.countText.setText(DateDisplay.format(total));
-        return O_2.a;
+        return Unit.INSTANCE;
     }
 
-    private O_2 refreshAdapter() {
+    private Unit refreshAdapter() {
         DimensionSelectionFragment.DimensionAdapter.refreshVisibility(this.adapter);
-        return O_2.a;
+        return Unit.INSTANCE;
     }
     /**
      * The retained instance keeps state across configuration changes, so onActivityCreated
@@ -516,7 +515,7 @@ public class DimensionSelectionFragment extends BaseFragment
         if (this.state == null) {
             return;
         }
-        ArrayList dimensionIds = I_2.h(this.adapter.getSelectedDimensions());
+        ArrayList dimensionIds = new ArrayList(this.adapter.getSelectedDimensions());
         Intent intent = new Intent(getContext(), MeasurementActivity.class);
         intent.putExtra("dataset_id", this.datasetId);
         intent.putStringArrayListExtra("dimension_ids", dimensionIds);

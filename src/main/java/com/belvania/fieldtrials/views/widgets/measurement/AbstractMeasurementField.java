@@ -2,7 +2,7 @@ package com.belvania.fieldtrials.views.widgets.measurement;
 
 import app.choices.Choice;
 import app.conversion.UnitConverter;
-import app.di.ServiceLocator;
+import org.koin.java.KoinJavaComponent;
 import app.measurement.items.FieldSettings;
 import app.measurement.items.FormField;
 import app.models.FactMeasurementValue;
@@ -124,7 +124,7 @@ public abstract class AbstractMeasurementField extends LinearLayout implements M
      * symbols. The "#0" pattern keeps a leading zero, so 0.5 formats as "0.5".
      */
     private DecimalFormat decimalFormat = new DecimalFormat("#0.###############");
-    private UnitConverter valueConverter = ServiceLocator.inject(UnitConverter.class).getValue();
+    private UnitConverter valueConverter = KoinJavaComponent.inject(UnitConverter.class).getValue();
 
     private UnitModel currentUnit = null;
     private Validation validation = null;

@@ -14,7 +14,7 @@ import app.models.UnitModel;
 
 import base.BaseActivity;
 
-import common.ValuePair;
+import kotlin.Pair;
 
 import choices.Choice;
 
@@ -27,7 +27,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.n_2;
+import com.bumptech.glide.RequestBuilder;
 import com.belvania.fieldtrials.FieldTrialsApplication;
 import com.belvania.fieldtrials.R;
 import com.belvania.fieldtrials.activities.FactMeasureActivity;
@@ -83,7 +83,7 @@ public class PictureWidget extends LinearLayout implements MeasurementWidget {
 		FactMeasureActivity.putFactIntentExtras(newIntent, formContext, callbackContext);
 		// bind sets formField together with formContext, so passing the null check means it is set
 		// too. The casts throw ClassCastException if either entry of the pair is not an Integer.
-		ValuePair size = formField.getSelectedDimensionPair();
+		Pair size = formField.getSelectedDimensionPair();
 		// 5 is the request code of the picture result
 		mp.startCapture(dest, (Integer) size.getFirst(), (Integer) size.getSecond(), isRetake, newIntent, 5);
 	}
@@ -114,7 +114,7 @@ public class PictureWidget extends LinearLayout implements MeasurementWidget {
 			return;
 		}
 		File file = FileManager.getInstance().pictureFile(filename);
-		((n_2) com.bumptech.glide.b_2.t(FieldTrialsApplication.getAppContext()).t(file).g(X4.j_2.b)).B0(pictureView);
+		((RequestBuilder) com.bumptech.glide.Glide.with(FieldTrialsApplication.getAppContext()).load(file).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)).into(pictureView);
 	}
 
 	@Override

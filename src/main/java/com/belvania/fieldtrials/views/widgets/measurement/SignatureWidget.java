@@ -22,7 +22,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.n_2;
+import com.bumptech.glide.RequestBuilder;
 import com.belvania.fieldtrials.FieldTrialsApplication;
 import com.belvania.fieldtrials.R;
 import com.belvania.fieldtrials.activities.FactMeasureActivity;
@@ -72,7 +72,7 @@ public class SignatureWidget extends LinearLayout implements MeasurementWidget {
 			return;
 		}
 		File f = FileManager.getInstance().pictureFile(filename);
-		((n_2) com.bumptech.glide.b_2.t(FieldTrialsApplication.getAppContext()).t(f).g(X4.j_2.b)).B0(imageView);
+		((RequestBuilder) com.bumptech.glide.Glide.with(FieldTrialsApplication.getAppContext()).load(f).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)).into(imageView);
 	}
 
 	/**

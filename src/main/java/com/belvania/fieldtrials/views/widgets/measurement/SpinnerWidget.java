@@ -13,7 +13,7 @@ import adapters.BaseListAdapter;
 
 import choices.Choice;
 
-import common.Equality;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.graphics.Typeface;
@@ -24,12 +24,12 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.n_2;
+import com.bumptech.glide.RequestBuilder;
 import com.belvania.fieldtrials.FieldTrialsApplication;
 import com.belvania.fieldtrials.R;
 import com.belvania.fieldtrials.views.widgets.MaterialBestSpinner;
 
-import validation.InputValidator;
+import com.rengwuxian.materialedittext.validation.METValidator;
 
 import java.util.List;
 
@@ -84,7 +84,7 @@ public class SpinnerWidget extends RelativeLayout implements MeasurementWidget {
     @Override
     public void bindValue(FormField formField, FieldSettings fieldSettings, BrameTorModel field, FactMeasurementValue value) {
         // No value (or the "not set" marker) clears the selection
-        if (value == null || Equality.areEqual("__no_value_set__", value.getValue())) {
+        if (value == null || Intrinsics.areEqual("__no_value_set__", value.getValue())) {
             // A position of -1 shows no selection, so the hint is displayed again.
             spinner.setPosition(-1);
         } else {
@@ -93,7 +93,7 @@ public class SpinnerWidget extends RelativeLayout implements MeasurementWidget {
             // have been called.
             for (int i = 0; i < choices.size(); i++) {
                 Choice choice = (Choice) choices.get(i);
-                if (Equality.areEqual(value.getValue(), choice.value)) {
+                if (Intrinsics.areEqual(value.getValue(), choice.value)) {
                     spinner.setPosition(i);
                     return;
                 }
@@ -145,7 +145,7 @@ public class SpinnerWidget extends RelativeLayout implements MeasurementWidget {
         spinner.clearValidators();
         if (required) {
             String error = getContext().getString(R.string.error_required);
-            spinner.addValidator(new InputValidator(error) {
+            spinner.addValidator(new METValidator(error) {
                 @Override
                 public boolean isValid(CharSequence text, boolean isEmpty) {
                     // The typed text is ignored. The field is valid only when a spinner item is
@@ -197,10 +197,9 @@ public class SpinnerWidget extends RelativeLayout implements MeasurementWidget {
                 holder.thumbnail.setVisibility(View.GONE);
             } else {
                 holder.thumbnail.setVisibility(View.VISIBLE);
-                ((n_2) com.bumptech.glide.b_2.t(FieldTrialsApplication.getInstance())
-                        .t(choice.file)
-                        .g(X4.j_2.b))
-                        .B0(holder.thumbnail);
+                ((RequestBuilder) com.bumptech.glide.Glide.with(FieldTrialsApplication.getInstance()).load(choice.file)
+                        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE))
+                        .into(holder.thumbnail);
             }
             // A timestampType of 0 means no subtitle. Any other type formats the timestamp through
             // DateDisplay.

@@ -14,7 +14,7 @@ import mappings.DatasetDimensionMetaMapping;
 
 import choices.Choice;
 
-import collections.ListUtils;
+import kotlin.collections.CollectionsKt;
 
 import android.app.Activity;
 import android.content.Context;
@@ -158,7 +158,7 @@ public class WidgetFactory {
                                       SpinnerWidget widget, List<DimensionModel> entities) {
         // A leading empty choice means no entity is preselected. The create choice, when allowed,
         // always comes last.
-        List<Choice> choices = ListUtils.mutableListOf(Choice.emptyChoice());
+        List<Choice> choices = CollectionsKt.mutableListOf(Choice.emptyChoice());
         for (DimensionModel entity : entities) {
             choices.add(new Choice(entity.getName(), "", entity.getId()));
         }
