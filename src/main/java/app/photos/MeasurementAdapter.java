@@ -5,7 +5,7 @@ import app.list.ItemListAdapter;
 import app.measurement.items.FormField;
 import app.measurement.items.MeasurementItem;
 
-import app.messages.android.Callback;
+import com.belvania.fieldtrials.utils.Callback;
 import app.messages.android.DateConverter;
 import app.messages.android.ViewUtils;
 

@@ -49,8 +49,8 @@ import app.measurement.items.MeasurementItem;
 import app.measurement.items.MeasurementItemsBuilder;
 import app.measurement.items.PlotEditorState;
 
-import app.messages.android.Callback;
-import common.Logger;
+import com.belvania.fieldtrials.utils.Callback;
+import app.messages.android.Logger;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
@@ -64,7 +64,7 @@ import com.belvania.fieldtrials.createplot.CreatePlotActivity;
 import com.belvania.fieldtrials.router.ScreenRouter;
 import com.belvania.fieldtrials.views.widgets.measurement.MeasurementCollectionView;
 
-import activities.BaseActivity;
+import base.BaseActivity;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 

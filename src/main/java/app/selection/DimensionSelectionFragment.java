@@ -18,7 +18,7 @@ import kotlin.collections.CollectionsKt;
 import dimension.DimensionSelectionDataLoader;
 import dimension.PlotExtrasEditor;
 
-import core.BaseActivity;
+import base.BaseActivity;
 
 import kotlin.Unit;
 
@@ -402,7 +402,7 @@ public class DimensionSelectionFragment extends BaseFragment
 
         @Override
         protected PlotExtrasEditor loadInBackground() {
-            DimensionSelectionDataLoader loader = (DimensionSelectionDataLoader) Qh.b_2.d(DimensionSelectionDataLoader.class).getValue();
+            DimensionSelectionDataLoader loader = (DimensionSelectionDataLoader) org.koin.java.KoinJavaComponent.inject(DimensionSelectionDataLoader.class).getValue();
             Map map = new HashMap<>();
             // Dimension keys are replaced by their ids. If two dimensions share an id, the one
             // iterated last wins.

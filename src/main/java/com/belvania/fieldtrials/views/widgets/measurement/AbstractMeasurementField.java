@@ -40,7 +40,7 @@ public abstract class AbstractMeasurementField extends LinearLayout implements M
      * empty text, passes only when emptyAllowed is set. The message shows max in the same format
      * as the helper text.
      */
-    static class MaxValueChecker extends f9.b_2 {
+    static class MaxValueChecker extends com.rengwuxian.materialedittext.validation.METValidator {
         final Double max;
 
         MaxValueChecker(AbstractMeasurementField widget, Double max) {
@@ -49,7 +49,7 @@ public abstract class AbstractMeasurementField extends LinearLayout implements M
         }
 
         @Override
-        public boolean b(CharSequence input, boolean emptyAllowed) {
+        public boolean isValid(CharSequence input, boolean emptyAllowed) {
             try {
                 return Double.valueOf(input.toString()) <= this.max;
             } catch (NumberFormatException e) {
@@ -62,7 +62,7 @@ public abstract class AbstractMeasurementField extends LinearLayout implements M
      * Mirror of MaxValueChecker: parsed input must be at least min, and unparsable input passes
      * only when emptyAllowed is set.
      */
-    static class MinValueChecker extends f9.b_2 {
+    static class MinValueChecker extends com.rengwuxian.materialedittext.validation.METValidator {
         final Double min;
 
         MinValueChecker(AbstractMeasurementField widget, Double min) {
@@ -71,7 +71,7 @@ public abstract class AbstractMeasurementField extends LinearLayout implements M
         }
 
         @Override
-        public boolean b(CharSequence input, boolean emptyAllowed) {
+        public boolean isValid(CharSequence input, boolean emptyAllowed) {
             try {
                 return Double.valueOf(input.toString()) >= this.min;
             } catch (NumberFormatException e) {
@@ -84,7 +84,7 @@ public abstract class AbstractMeasurementField extends LinearLayout implements M
      * A negative places value means precision to a power of ten of whole units. For example, -2
      * gives a step of 100.
      */
-    static class DecimalPlacesChecker extends f9.b_2 {
+    static class DecimalPlacesChecker extends com.rengwuxian.materialedittext.validation.METValidator {
         final int places;
 
         DecimalPlacesChecker(AbstractMeasurementField widget, int places) {
@@ -95,7 +95,7 @@ public abstract class AbstractMeasurementField extends LinearLayout implements M
         }
 
         @Override
-        public boolean b(CharSequence input, boolean emptyAllowed) {
+        public boolean isValid(CharSequence input, boolean emptyAllowed) {
             try {
                 // Unlike onUnitChanged, the text is parsed as it stands, with no comma-to-dot
                 // replacement.
@@ -157,9 +157,9 @@ public abstract class AbstractMeasurementField extends LinearLayout implements M
             }
         });
         // Separators and the sign do not count towards the character limit
-        editText.setLengthChecker(new f9.a_2() {
+        editText.setLengthChecker(new com.rengwuxian.materialedittext.validation.METLengthChecker() {
             @Override
-            public int a(CharSequence charSequence) {
+            public int getLength(CharSequence charSequence) {
                 // For example, "-1,234.5" counts as 5 characters against the limit of 17 set in
                 // updateHelperAndInput.
                 return charSequence.toString().replace(".", "").replace(",", "").replace("-", "").length();

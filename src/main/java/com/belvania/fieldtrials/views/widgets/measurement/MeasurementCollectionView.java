@@ -6,7 +6,7 @@ import app.measurement.items.FormField;
 import app.messages.android.DensityUtil;
 import app.messages.android.ViewUtils;
 
-import app.util.DatasetDimensionMetaMapping;
+import app.mapping.DatasetDimensionMetaMapping;
 import app.util.Pair;
 
 import app.models.DatasetDimensionMeta2;
@@ -38,7 +38,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.rengwuxian.materialedittext.MaterialEditText;
 import com.belvania.fieldtrials.R;
 
-import app.base.BaseActivity;
+import base.BaseActivity;
 
 import java.io.File;
 import java.util.ArrayList;

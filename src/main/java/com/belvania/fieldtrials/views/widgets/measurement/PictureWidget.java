@@ -1,7 +1,7 @@
 package com.belvania.fieldtrials.views.widgets.measurement;
 
-import items.FieldSettings;
-import items.FormField;
+import app.measurement.items.FieldSettings;
+import app.measurement.items.FormField;
 
 import app.media.FileManager;
 import app.media.MediaProvider;

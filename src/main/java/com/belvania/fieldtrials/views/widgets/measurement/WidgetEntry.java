@@ -1,7 +1,7 @@
 package com.belvania.fieldtrials.views.widgets.measurement;
 
 import app.models.BrameTorModel;
-import models.MeasurementType2;
+import app.models.MeasurementType2;
 
 import android.text.TextUtils;
 

@@ -6,11 +6,11 @@ import models.DatasetDimensionMeta;
 import app.models.DimensionMetaModel;
 import app.models.DimensionModel;
 import app.models.BrameTorModel;
-import models.MeasurementType2;
+import app.models.MeasurementType2;
 
 import app.inappmessaging.storage.SelectableBrameTorOptions;
 
-import mappings.DatasetDimensionMetaMapping;
+import app.mapping.DatasetDimensionMetaMapping;
 
 import choices.Choice;
 
