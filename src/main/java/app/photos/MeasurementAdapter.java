@@ -7,7 +7,7 @@ import app.measurement.items.MeasurementItem;
 
 import com.belvania.fieldtrials.utils.Callback;
 import app.messages.android.DateConverter;
-import app.messages.android.ViewUtils;
+import com.belvania.fieldtrials.utils.ViewUtils;
 
 import app.models.FactModel;
 

@@ -2,7 +2,7 @@ package app.selection;
 
 import app.messages.android.DateDisplay;
 import app.messages.android.Logger;
-import app.messages.android.ViewUtils;
+import com.belvania.fieldtrials.utils.ViewUtils;
 
 import models.DatasetDimensionMeta;
 import app.models.DimensionModel;

@@ -3,7 +3,7 @@ package com.belvania.fieldtrials.views.widgets.measurement;
 import app.measurement.items.FieldSettings;
 import app.measurement.items.FormField;
 
-import app.messages.android.ViewUtils;
+import com.belvania.fieldtrials.utils.ViewUtils;
 
 import app.models.FactMeasurementValue;
 import app.models.BrameTorModel;

@@ -3,7 +3,7 @@ package com.belvania.fieldtrials.views.widgets.measurement;
 import app.measurement.items.FieldSettings;
 import app.measurement.items.FormField;
 
-import app.messages.android.DensityUtil;
+import com.belvania.fieldtrials.utils.UnitUtils;
 
 import app.models.FactMeasurementValue;
 import app.models.BrameTorModel;
@@ -52,9 +52,9 @@ public class ChoiceWidget extends RelativeLayout implements MeasurementWidget {
 		label = (TextView)findViewById(R.id.choiceLabel);
 		choiceGroup = (SegmentedGroup)findViewById(R.id.choiceGroup);
 		// Padding is 8 dp on the sides, 16 dp at the bottom and none at the top.
-		int hPadding = (int)DensityUtil.dpToPx(8);
-		int topPadding = (int)DensityUtil.dpToPx(0);
-		int bottomPadding = (int)DensityUtil.dpToPx(16);
+		int hPadding = (int)UnitUtils.dpToPx(8);
+		int topPadding = (int)UnitUtils.dpToPx(0);
+		int bottomPadding = (int)UnitUtils.dpToPx(16);
 		setPaddingRelative(hPadding, topPadding, hPadding, bottomPadding);
 		choiceGroup.setOnCheckedChangeListener(this::onChoiceChecked);
 	}

@@ -4,7 +4,7 @@ import app.measurement.items.FieldSettings;
 import app.measurement.items.FormField;
 
 import app.messages.android.DateConverter;
-import app.messages.android.ViewUtils;
+import com.belvania.fieldtrials.utils.ViewUtils;
 
 import app.models.FactMeasurementValue;
 import app.models.BrameTorModel;

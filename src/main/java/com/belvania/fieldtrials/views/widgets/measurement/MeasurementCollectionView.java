@@ -3,8 +3,8 @@ package com.belvania.fieldtrials.views.widgets.measurement;
 import app.measurement.items.FieldSettings;
 import app.measurement.items.FormField;
 
-import app.messages.android.DensityUtil;
-import app.messages.android.ViewUtils;
+import com.belvania.fieldtrials.utils.UnitUtils;
+import com.belvania.fieldtrials.utils.ViewUtils;
 
 import app.mapping.DatasetDimensionMetaMapping;
 import app.util.Pair;
@@ -186,7 +186,7 @@ public class MeasurementCollectionView extends CardView {
 
         View widgetView = (View) widgetEntry.widget;
         RelativeLayout.LayoutParams widgetParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        widgetParams.setMargins(0, (int) DensityUtil.dpToPx(8.0F), 0, 0);
+        widgetParams.setMargins(0, (int) UnitUtils.dpToPx(8.0F), 0, 0);
         int widgetContainerIndex = 0;
         // Inserted at child index 0 so the widget comes before the row's own buttons in child
         // order.

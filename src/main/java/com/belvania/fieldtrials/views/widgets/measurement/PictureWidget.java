@@ -6,7 +6,7 @@ import app.measurement.items.FormField;
 import app.media.FileManager;
 import app.media.MediaProvider;
 
-import app.messages.android.ViewUtils;
+import com.belvania.fieldtrials.utils.ViewUtils;
 
 import app.models.FactMeasurementValue;
 import app.models.BrameTorModel;
@@ -75,7 +75,7 @@ public class PictureWidget extends LinearLayout implements MeasurementWidget {
 		if (formContext == null) {
 			return;
 		}
-		BaseActivity activity = ViewUtils.findBaseActivity(this);
+		BaseActivity activity = ViewUtils.getBaseActivity(this);
 		File dest = FileManager.getInstance().createCameraImageFile(activity);
 		MediaProvider mp = MediaProvider.getForActivity(activity);
 		Intent newIntent = new Intent(getContext(), PictureActivity.class);

@@ -5,7 +5,7 @@ import app.measurement.items.FormField;
 
 import app.media.FileManager;
 
-import app.messages.android.ViewUtils;
+import com.belvania.fieldtrials.utils.ViewUtils;
 
 import app.models.FactMeasurementValue;
 import app.models.BrameTorModel;
@@ -85,7 +85,7 @@ public class SignatureWidget extends LinearLayout implements MeasurementWidget {
 		}
 		Intent newIntent = new Intent(getContext(), SignatureActivity.class);
 		FactMeasureActivity.putFactIntentExtras(newIntent, formContext, callbackContext);
-		Activity activity = ViewUtils.findActivity(this);
+		Activity activity = ViewUtils.getActivity(this);
 		if (activity != null) {
 			// 6 is the request code of the signature result
 			activity.startActivityForResult(newIntent, 6);

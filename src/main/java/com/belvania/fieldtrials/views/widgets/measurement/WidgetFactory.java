@@ -1,6 +1,6 @@
 package com.belvania.fieldtrials.views.widgets.measurement;
 
-import app.messages.android.DensityUtil;
+import com.belvania.fieldtrials.utils.UnitUtils;
 
 import models.DatasetDimensionMeta;
 import app.models.DimensionMetaModel;
@@ -195,7 +195,7 @@ public class WidgetFactory {
         widget.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         // Use the inline choice widget only if it fits within the screen width
-        if (widget.getMeasuredWidth() < metrics.widthPixels - DensityUtil.dpToPx(34.0F)) {
+        if (widget.getMeasuredWidth() < metrics.widthPixels - UnitUtils.dpToPx(34.0F)) {
             return widget;
         }
         return null;
