@@ -1,6 +1,6 @@
 package app.photos;
 
-import app.list.ItemListAdapter;
+import com.belvania.fieldtrials.views.adapters.RecyclerArrayAdapter;
 
 import app.measurement.items.FormField;
 import app.measurement.items.MeasurementItem;
@@ -38,9 +38,9 @@ import java.util.Map;
  * One row per visible MeasurementItem of the FormField. Each row view is a
  * MeasurementCollectionView carrying widget rows.
  */
-class MeasurementAdapter extends ItemListAdapter {
+class MeasurementAdapter extends RecyclerArrayAdapter {
 
-    static class ViewHolder extends ItemListAdapter.ItemViewHolder {
+    static class ViewHolder extends RecyclerArrayAdapter.ViewHolder {
         private final MeasurementCollectionView mCollectionView;
         ViewGroup container;
         TextView titleView;
@@ -178,7 +178,7 @@ class MeasurementAdapter extends ItemListAdapter {
     }
 
     @Override
-    public void onBindViewHolder(ItemViewHolder holder, Object itemAt, List payloads) {
+    public void populateView(RecyclerArrayAdapter.ViewHolder holder, Object itemAt, List payloads) {
         bindItem((ViewHolder) holder, (MeasurementItem) itemAt, payloads);
     }
 
@@ -187,7 +187,7 @@ class MeasurementAdapter extends ItemListAdapter {
      * valid after the holder is recycled.
      */
     @Override
-    protected ViewHolder onCreateViewHolder(View view, int viewType) {
+    protected ViewHolder createHolder(View view, int viewType) {
         ViewHolder viewHolder = new ViewHolder(view, this.model.isDatasetEditable());
         viewHolder.editButton.setOnClickListener((v) -> onLocateClicked(viewHolder, v));
         viewHolder.deleteButton.setOnClickListener((v) -> onDeleteClicked(viewHolder, v));

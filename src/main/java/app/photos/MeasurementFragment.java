@@ -74,7 +74,7 @@ import org.koin.java.KoinJavaComponent;
 
 import fragments.BaseFragment;
 
-import adapters.ItemListAdapter;
+import com.belvania.fieldtrials.views.adapters.RecyclerArrayAdapter;
 
 import loaders.LoaderBase;
 
@@ -701,7 +701,7 @@ public class MeasurementFragment extends BaseFragment implements LoaderManager.L
             }
         }
 
-        static class DimensionListAdapter extends ItemListAdapter {
+        static class DimensionListAdapter extends RecyclerArrayAdapter {
 
             PlotEditorState model;
 
@@ -712,12 +712,12 @@ public class MeasurementFragment extends BaseFragment implements LoaderManager.L
             }
 
             @Override
-            protected void onBindViewHolder(ItemListAdapter.ItemViewHolder holder, Object item, List payload) {
+            protected void populateView(RecyclerArrayAdapter.ViewHolder holder, Object item, List payload) {
                 bindItem((DimensionViewHolder) holder, (MeasurementItem) item, payload);
             }
 
             @Override
-            protected DimensionViewHolder onCreateViewHolder(View view, int viewType) {
+            protected DimensionViewHolder createHolder(View view, int viewType) {
                 return new DimensionViewHolder(view);
             }
 
@@ -741,7 +741,7 @@ public class MeasurementFragment extends BaseFragment implements LoaderManager.L
 
         }
 
-        static class DimensionViewHolder extends ItemListAdapter.ItemViewHolder {
+        static class DimensionViewHolder extends RecyclerArrayAdapter.ViewHolder {
             TextView nameView;
             TextView detailView;
 

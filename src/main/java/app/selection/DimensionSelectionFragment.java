@@ -22,12 +22,12 @@ import base.BaseActivity;
 
 import kotlin.Unit;
 
-import adapters.HeaderFooterAdapter;
-import adapters.ItemListAdapter;
+import com.belvania.fieldtrials.views.adapters.HeaderFooterAdapter;
+import com.belvania.fieldtrials.views.adapters.RecyclerArrayAdapter;
 
 import loaders.LoaderBase;
 
-import choices.Choice;
+import com.belvania.fieldtrials.views.widgets.helpers.Choice;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -87,7 +87,7 @@ public class DimensionSelectionFragment extends BaseFragment
     private PlotExtrasEditor state;
     private List initialFilters;
 
-    static class DimensionViewHolder extends ItemListAdapter.ItemViewHolder {
+    static class DimensionViewHolder extends RecyclerArrayAdapter.ViewHolder {
 
         private final SpinnerWidget spinner;
         private final DateWidget dateWidget;
@@ -299,12 +299,12 @@ public class DimensionSelectionFragment extends BaseFragment
         }
 
         @Override
-        protected void onBindViewHolder(ItemListAdapter.ItemViewHolder holder, Object item, List payloads) {
+        protected void populateView(RecyclerArrayAdapter.ViewHolder holder, Object item, List payloads) {
             bindDimension(holder, (DimensionEntry)item, payloads);
         }
 
         @Override
-        protected DimensionSelectionFragment.DimensionViewHolder createViewHolder(View view, int type) {
+        protected DimensionSelectionFragment.DimensionViewHolder createHolder(View view, int type) {
             DimensionSelectionFragment.DimensionViewHolder holder = new DimensionSelectionFragment.DimensionViewHolder(view);
             DimensionSelectionFragment.DimensionViewHolder viewHolder = holder;
             // All dates are enabled on the date widget, although bindDimension keeps the widget
@@ -324,7 +324,7 @@ public class DimensionSelectionFragment extends BaseFragment
          * Items are only set in applyState after state is assigned, so binds normally see loaded
          * state. Anonymized dimensions are hidden entirely.
          */
-        protected void bindDimension(ItemListAdapter.ItemViewHolder holder, DimensionSelectionFragment.DimensionEntry entry, List payloads) {
+        protected void bindDimension(RecyclerArrayAdapter.ViewHolder holder, DimensionSelectionFragment.DimensionEntry entry, List payloads) {
             DimensionSelectionFragment.DimensionViewHolder viewHolder = (DimensionSelectionFragment.DimensionViewHolder)holder;
             DatasetDimensionMeta ddm = entry.dimension;
             if (DimensionSelectionFragment.getState(DimensionSelectionFragment.this) != null && ddm.isAnonymized()) {

@@ -1,6 +1,6 @@
 package com.belvania.fieldtrials.views.widgets.measurement;
 
-import app.choices.Choice;
+import com.belvania.fieldtrials.views.widgets.helpers.Choice;
 import app.conversion.UnitConverter;
 import org.koin.java.KoinJavaComponent;
 import app.measurement.items.FieldSettings;

@@ -9,7 +9,7 @@ import app.models.FactMeasurementValue;
 import app.models.BrameTorModel;
 import app.models.UnitModel;
 
-import choices.Choice;
+import com.belvania.fieldtrials.views.widgets.helpers.Choice;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -127,7 +127,7 @@ public class ChoiceWidget extends RelativeLayout implements MeasurementWidget {
 
 		if (choices != null) {
 			for (Choice choice : choices) {
-				addChoiceButton(choice.title);
+				addChoiceButton(choice.name);
 			}
 		}
 	}

@@ -1,6 +1,6 @@
 package com.belvania.fieldtrials.views.widgets.measurement;
 
-import app.choices.Choice;
+import com.belvania.fieldtrials.views.widgets.helpers.Choice;
 import app.measurement.items.FieldSettings;
 import app.measurement.items.FormField;
 import app.models.FactMeasurementValue;

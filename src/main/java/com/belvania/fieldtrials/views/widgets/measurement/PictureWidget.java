@@ -16,7 +16,7 @@ import base.BaseActivity;
 
 import kotlin.Pair;
 
-import choices.Choice;
+import com.belvania.fieldtrials.views.widgets.helpers.Choice;
 
 import android.content.Context;
 import android.content.Intent;

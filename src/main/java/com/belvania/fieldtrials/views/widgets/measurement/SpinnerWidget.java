@@ -11,7 +11,7 @@ import app.models.UnitModel;
 
 import adapters.BaseListAdapter;
 
-import choices.Choice;
+import com.belvania.fieldtrials.views.widgets.helpers.Choice;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -181,7 +181,7 @@ public class SpinnerWidget extends RelativeLayout implements MeasurementWidget {
         }
 
         protected void bindItem(ChoiceViewHolder holder, Choice choice) {
-            holder.titleView.setText(choice.label);
+            holder.titleView.setText(choice.name);
             // The "__create_value__" marker gets an icon and italic text. Both branches set
             // visibility and typeface so a reused row does not keep the previous item's styling.
             if ("__create_value__".equals(choice.value)) {
@@ -193,11 +193,11 @@ public class SpinnerWidget extends RelativeLayout implements MeasurementWidget {
             }
             // A thumbnail is shown only for a file that exists on disk. It is loaded with Glide
             // using the application instance.
-            if (choice.file == null || !choice.file.exists()) {
+            if (choice.image == null || !choice.image.exists()) {
                 holder.thumbnail.setVisibility(View.GONE);
             } else {
                 holder.thumbnail.setVisibility(View.VISIBLE);
-                ((RequestBuilder) com.bumptech.glide.Glide.with(FieldTrialsApplication.getInstance()).load(choice.file)
+                ((RequestBuilder) com.bumptech.glide.Glide.with(FieldTrialsApplication.getInstance()).load(choice.image)
                         .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE))
                         .into(holder.thumbnail);
             }

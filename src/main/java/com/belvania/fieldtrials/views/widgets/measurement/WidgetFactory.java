@@ -12,7 +12,7 @@ import app.inappmessaging.storage.SelectableBrameTorOptions;
 
 import app.mapping.DatasetDimensionMetaMapping;
 
-import choices.Choice;
+import com.belvania.fieldtrials.views.widgets.helpers.Choice;
 
 import kotlin.collections.CollectionsKt;
 
@@ -163,7 +163,7 @@ public class WidgetFactory {
             choices.add(new Choice(entity.getName(), "", entity.getId()));
         }
         if (dm.isShouldAllowCreation()) {
-            choices.add(Choice.createValueChoice());
+            choices.add(Choice.create());
         }
         widget.setChoices(choices);
     }
@@ -179,7 +179,7 @@ public class WidgetFactory {
         }
         // The create marker is appended last and drawn in italic with an icon by ChoiceAdapter.
         if (meta.getShouldAllowCreatingDimension())
-            choices.add(Choice.createValueChoice());
+            choices.add(Choice.create());
         widget.setChoices(choices);
     }
 
