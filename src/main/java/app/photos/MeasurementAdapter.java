@@ -2,7 +2,7 @@ package app.photos;
 
 import com.belvania.fieldtrials.views.adapters.RecyclerArrayAdapter;
 
-import app.measurement.items.FormField;
+import app.measurement.items.PlotEditorState;
 import app.measurement.items.MeasurementItem;
 
 import com.belvania.fieldtrials.utils.Callback;
@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * One row per visible MeasurementItem of the FormField. Each row view is a
+ * One row per visible MeasurementItem of the PlotEditorState. Each row view is a
  * MeasurementCollectionView carrying widget rows.
  */
 class MeasurementAdapter extends RecyclerArrayAdapter {
@@ -89,7 +89,7 @@ class MeasurementAdapter extends RecyclerArrayAdapter {
          * Full bind of the header part. The subtitle joins the item references with ", " and is
          * hidden when the joined text is empty.
          */
-        void bind(FormField model, MeasurementItem item) {
+        void bind(PlotEditorState model, MeasurementItem item) {
             titleView.setText(model.getItemLabel(item));
             List<CharSequence> measurementLabels = model.getItemReferences(item);
             SpannableStringBuilder builder = new SpannableStringBuilder();
@@ -143,7 +143,7 @@ class MeasurementAdapter extends RecyclerArrayAdapter {
         void onItemAction(Callback action);
     }
 
-    private FormField model;
+    private PlotEditorState model;
     private final ItemListener listener;
     private final List measurementTypes;
     private final List units;
@@ -153,7 +153,7 @@ class MeasurementAdapter extends RecyclerArrayAdapter {
     private RecyclerView recyclerView;
     private final Boolean editable;
 
-    MeasurementAdapter(Context context, FormField model, Boolean editable, List measurementTypes, List units, Map colors, Map labels, ItemListener listener) {
+    MeasurementAdapter(Context context, PlotEditorState model, Boolean editable, List measurementTypes, List units, Map colors, Map labels, ItemListener listener) {
         super(context, R.layout.measurement_collection_item, true);
         this.model = model;
         this.editable = editable;
@@ -260,7 +260,7 @@ class MeasurementAdapter extends RecyclerArrayAdapter {
     /**
      * Keeps the unfiltered collection, so refreshItems can filter again later without new data.
      */
-    void updateData(FormField model, Collection items) {
+    void updateData(PlotEditorState model, Collection items) {
         this.model = model;
         this.items = items;
         this.refreshItems();

@@ -1,6 +1,6 @@
 package app.photos;
 
-import app.measurement.items.FormField;
+import app.measurement.items.PlotEditorState;
 import app.measurement.items.MeasurementItem;
 
 import app.media.FileManager;
@@ -31,12 +31,12 @@ import java.io.File;
  */
 class MeasurementPagerAdapter extends PagerAdapter {
 
-    private FormField model;
+    private PlotEditorState model;
     private MeasurementAdapter.ItemListener listener;
     private MeasurementAdapter[] pageAdapters;
     private RecyclerView[] pageRecyclerViews;
 
-    MeasurementPagerAdapter(FormField model, MeasurementAdapter.ItemListener listener) {
+    MeasurementPagerAdapter(PlotEditorState model, MeasurementAdapter.ItemListener listener) {
         this.model = model;
         this.listener = listener;
         // getCount is constant, so calling it from the constructor is enough to size both arrays.
@@ -52,7 +52,7 @@ class MeasurementPagerAdapter extends PagerAdapter {
         layoutManager.scrollToPositionWithOffset(itemIndex, 0);
     }
 
-    static FormField getModel(MeasurementPagerAdapter adapter) {
+    static PlotEditorState getModel(MeasurementPagerAdapter adapter) {
         return adapter.model;
     }
 
@@ -155,7 +155,7 @@ class MeasurementPagerAdapter extends PagerAdapter {
     /**
      * Only the adapter of the current page gets the new model and items. Other slots keep theirs.
      */
-    void setModel(FormField model) {
+    void setModel(PlotEditorState model) {
         this.model = model;
         int page = 0;
         for (MeasurementAdapter adapter : pageAdapters) {

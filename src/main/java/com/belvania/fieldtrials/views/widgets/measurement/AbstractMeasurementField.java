@@ -3,8 +3,8 @@ package com.belvania.fieldtrials.views.widgets.measurement;
 import com.belvania.fieldtrials.views.widgets.helpers.Choice;
 import app.conversion.UnitConverter;
 import org.koin.java.KoinJavaComponent;
-import app.measurement.items.FieldSettings;
-import app.measurement.items.FormField;
+import app.measurement.items.MeasurementItem;
+import app.measurement.items.PlotEditorState;
 import app.models.FactMeasurementValue;
 import app.models.BrameTorModel;
 import app.models.UnitModel;
@@ -322,7 +322,7 @@ public abstract class AbstractMeasurementField extends LinearLayout implements M
     }
 
     @Override
-    public void bindValue(FormField formField, FieldSettings fieldSettings, BrameTorModel brameTor, FactMeasurementValue value) {
+    public void bindValue(PlotEditorState formField, MeasurementItem fieldSettings, BrameTorModel brameTor, FactMeasurementValue value) {
         // A null value clears the text. Setting the text also fires the text watcher, so the
         // selection listener is notified.
         String text = "";

@@ -1,7 +1,7 @@
 package com.belvania.fieldtrials.views.widgets.measurement;
 
-import app.measurement.items.FieldSettings;
-import app.measurement.items.FormField;
+import app.measurement.items.MeasurementItem;
+import app.measurement.items.PlotEditorState;
 
 import com.belvania.fieldtrials.utils.ViewUtils;
 
@@ -31,8 +31,8 @@ abstract class BaseMeasurementWidget extends LinearLayout implements Measurement
     private TextView labelView;
     private TextView valueView;
     BrameTorModel field;
-    FormField bindingSource;
-    FieldSettings bindingTarget;
+    PlotEditorState bindingSource;
+    MeasurementItem bindingTarget;
     private boolean enabled = true;
     public BaseMeasurementWidget(Context context) {
         super(context);
@@ -71,7 +71,7 @@ abstract class BaseMeasurementWidget extends LinearLayout implements Measurement
     }
 
     @Override
-    public void bindValue(FormField bindingSource, FieldSettings bindingTarget, BrameTorModel field, FactMeasurementValue value) {
+    public void bindValue(PlotEditorState bindingSource, MeasurementItem bindingTarget, BrameTorModel field, FactMeasurementValue value) {
         // The binding is stored so a later click can pass it to the activity.
         this.bindingSource = bindingSource;
         this.bindingTarget = bindingTarget;

@@ -1,7 +1,7 @@
 package com.belvania.fieldtrials.views.widgets.measurement;
 
-import app.measurement.items.FieldSettings;
-import app.measurement.items.FormField;
+import app.measurement.items.MeasurementItem;
+import app.measurement.items.PlotEditorState;
 
 import com.belvania.fieldtrials.utils.UnitUtils;
 
@@ -85,7 +85,7 @@ public class ChoiceWidget extends RelativeLayout implements MeasurementWidget {
 	}
 
 	@Override
-	public void bindValue(FormField field, FieldSettings formContext, BrameTorModel callbackContext, FactMeasurementValue value) {
+	public void bindValue(PlotEditorState field, MeasurementItem formContext, BrameTorModel callbackContext, FactMeasurementValue value) {
 		bind(field, formContext, callbackContext, (FactMeasurementValue.ChoiceValueModel)value);
 	}
 
@@ -107,7 +107,7 @@ public class ChoiceWidget extends RelativeLayout implements MeasurementWidget {
 	 * choices must already be set, or size() throws NullPointerException. A null value or no
 	 * matching choice passes -1 to check(), clearing the group.
 	 */
-	public void bind(final FormField field, final FieldSettings formContext, final BrameTorModel callbackContext, final FactMeasurementValue.ChoiceValueModel value) {
+	public void bind(final PlotEditorState field, final MeasurementItem formContext, final BrameTorModel callbackContext, final FactMeasurementValue.ChoiceValueModel value) {
 		int checkedButtonId = -1;
 		for (int i = 0; i < choices.size(); i++) {
 			Choice choice = (Choice)choices.get(i);

@@ -1,7 +1,7 @@
 package com.belvania.fieldtrials.views.widgets.measurement;
 
-import app.measurement.items.FieldSettings;
-import app.measurement.items.FormField;
+import app.measurement.items.MeasurementItem;
+import app.measurement.items.PlotEditorState;
 
 import app.messages.android.DateConverter;
 import com.belvania.fieldtrials.utils.ViewUtils;
@@ -105,11 +105,11 @@ public class DateWidget extends RelativeLayout implements MeasurementWidget {
 	}
 
 	@Override
-	public void bindValue(FormField field, FieldSettings formContext, BrameTorModel callbackContext, FactMeasurementValue value) {
+	public void bindValue(PlotEditorState field, MeasurementItem formContext, BrameTorModel callbackContext, FactMeasurementValue value) {
 		bind(field, formContext, callbackContext, (FactMeasurementValue.DateValueModel)value);
 	}
 
-	public void bind(final FormField field, final FieldSettings formContext, final BrameTorModel callbackContext, final FactMeasurementValue.DateValueModel value) {
+	public void bind(final PlotEditorState field, final MeasurementItem formContext, final BrameTorModel callbackContext, final FactMeasurementValue.DateValueModel value) {
 		// With the checkbox visible, a null value checks it and the picker keeps its state. With
 		// it hidden, a null value clears the picker.
 		if (getAllDatesEnabled()) {

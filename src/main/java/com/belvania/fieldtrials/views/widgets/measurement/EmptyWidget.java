@@ -1,7 +1,7 @@
 package com.belvania.fieldtrials.views.widgets.measurement;
 
-import app.measurement.items.FieldSettings;
-import app.measurement.items.FormField;
+import app.measurement.items.MeasurementItem;
+import app.measurement.items.PlotEditorState;
 
 import app.models.FactMeasurementValue;
 import app.models.BrameTorModel;
@@ -53,7 +53,7 @@ public class EmptyWidget extends View implements MeasurementWidget {
     }
 
     @Override
-    public void bindValue(FormField linkManager, FieldSettings formLink, BrameTorModel measurement, FactMeasurementValue value) {
+    public void bindValue(PlotEditorState linkManager, MeasurementItem formLink, BrameTorModel measurement, FactMeasurementValue value) {
 
     }
 

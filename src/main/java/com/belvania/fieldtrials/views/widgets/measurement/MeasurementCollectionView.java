@@ -1,7 +1,7 @@
 package com.belvania.fieldtrials.views.widgets.measurement;
 
-import app.measurement.items.FieldSettings;
-import app.measurement.items.FormField;
+import app.measurement.items.MeasurementItem;
+import app.measurement.items.PlotEditorState;
 
 import com.belvania.fieldtrials.utils.UnitUtils;
 import com.belvania.fieldtrials.utils.ViewUtils;
@@ -76,8 +76,8 @@ public class MeasurementCollectionView extends CardView {
     private List<BrameTorModel> valueFields;
     private Map<Integer, List<UnitModel>> choicesByField;
 
-    private FormField form;
-    private FieldSettings attachedItem;
+    private PlotEditorState form;
+    private MeasurementItem attachedItem;
     private PhotoAdapter adapter;
 
     private MeasurementListener listener;
@@ -149,7 +149,7 @@ public class MeasurementCollectionView extends CardView {
         return emptyWidget;
     }
 
-    public FieldSettings getAttachedItem() {
+    public MeasurementItem getAttachedItem() {
         return attachedItem;
     }
 
@@ -205,7 +205,7 @@ public class MeasurementCollectionView extends CardView {
      * valueFields, or valueFields.get goes out of range. Options are set before bindValue, so the
      * value binds against the chosen unit.
      */
-    public void bind(FormField form, FieldSettings attachedItem, List<DatasetDimensionMetaMapping> choiceFields, List<BrameTorModel> valueFields, Map<Integer, List<UnitModel>> choicesByField) {
+    public void bind(PlotEditorState form, MeasurementItem attachedItem, List<DatasetDimensionMetaMapping> choiceFields, List<BrameTorModel> valueFields, Map<Integer, List<UnitModel>> choicesByField) {
         this.form = form;
         this.attachedItem = attachedItem;
         this.choiceFields = choiceFields;
@@ -444,7 +444,7 @@ public class MeasurementCollectionView extends CardView {
      * Choice rows are never touched. Every value row gets the same visibility, taken from the
      * attached item.
      */
-    private void refreshFields(FormField form) {
+    private void refreshFields(PlotEditorState form) {
         for (int i = 0; i < rows.size(); i++) {
             if (i < choiceCount) continue;
             BrameTorModel valueField = valueFields.get(i - choiceCount);
@@ -549,7 +549,7 @@ public class MeasurementCollectionView extends CardView {
             o_2 support = ViewUtils.getFragmentManager(this);
             File file = FileManager.getInstance().createCameraImageFile(context);
             if (file != null) {
-                FieldSettings item = attachedItem;
+                MeasurementItem item = attachedItem;
                 form.setItemFilename(item, file.getName());
                 MediaProvider mediaProvider = MediaProvider.getForFragment(support);
                 Pair<Integer, Integer> dimensions = form.getSelectedDimensionPair();
@@ -565,9 +565,9 @@ public class MeasurementCollectionView extends CardView {
     public interface MeasurementListener {
         void onUnitsRequested(BrameTorModel field, List<UnitModel> units);
 
-        void onCancelRequested(FieldSettings item);
+        void onCancelRequested(MeasurementItem item);
 
-        void onFormClosed(FieldSettings item);
+        void onFormClosed(MeasurementItem item);
 
         void onChoiceSelected(DatasetDimensionMeta2 dimension, String value);
 
@@ -575,7 +575,7 @@ public class MeasurementCollectionView extends CardView {
 
         boolean onFocusNext(MeasurementCollectionView view);
 
-        void onCreateValue(DatasetDimensionMeta2 dimension, BrameTorModel field, DimensionMetaModel dimensionModel, FieldSettings item);
+        void onCreateValue(DatasetDimensionMeta2 dimension, BrameTorModel field, DimensionMetaModel dimensionModel, MeasurementItem item);
     }
 
 }

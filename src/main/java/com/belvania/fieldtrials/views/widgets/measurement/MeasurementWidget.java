@@ -1,7 +1,7 @@
 package com.belvania.fieldtrials.views.widgets.measurement;
 
-import app.measurement.items.FieldSettings;
-import app.measurement.items.FormField;
+import app.measurement.items.MeasurementItem;
+import app.measurement.items.PlotEditorState;
 
 import app.models.FactMeasurementValue;
 import app.models.BrameTorModel;
@@ -16,7 +16,7 @@ import java.util.List;
 public interface MeasurementWidget {
     void setOptions(List options, UnitModel unit);
 
-    void bindValue(FormField bindingSource, FieldSettings bindingTarget, BrameTorModel field, FactMeasurementValue value);
+    void bindValue(PlotEditorState bindingSource, MeasurementItem bindingTarget, BrameTorModel field, FactMeasurementValue value);
 
     boolean isValid();
 

@@ -1,8 +1,8 @@
 package com.belvania.fieldtrials.views.widgets.measurement;
 
 import com.belvania.fieldtrials.views.widgets.helpers.Choice;
-import app.measurement.items.FieldSettings;
-import app.measurement.items.FormField;
+import app.measurement.items.MeasurementItem;
+import app.measurement.items.PlotEditorState;
 import app.models.FactMeasurementValue;
 import app.models.BrameTorModel;
 import app.models.UnitModel;
@@ -52,7 +52,7 @@ public class NullMeasurementField extends LinearLayout implements MeasurementWid
      * The value is ignored, and only the label is shown.
      */
     @Override
-    public void bindValue(FormField formField, FieldSettings fieldSettings, BrameTorModel brameTor, FactMeasurementValue value) {
+    public void bindValue(PlotEditorState formField, MeasurementItem fieldSettings, BrameTorModel brameTor, FactMeasurementValue value) {
 
     }
 

@@ -1,7 +1,7 @@
 package com.belvania.fieldtrials.views.widgets.measurement;
 
-import app.measurement.items.FieldSettings;
-import app.measurement.items.FormField;
+import app.measurement.items.MeasurementItem;
+import app.measurement.items.PlotEditorState;
 
 import app.media.FileManager;
 import app.media.MediaProvider;
@@ -42,11 +42,11 @@ import java.util.List;
  */
 public class PictureWidget extends LinearLayout implements MeasurementWidget {
 	private BrameTorModel callbackContext;
-	private FormField formField;
+	private PlotEditorState formField;
 	private TextView label;
 	private ImageView pictureView;
 	private ImageButton retakeButton;
-	private FieldSettings formContext;
+	private MeasurementItem formContext;
 
 	public PictureWidget(Context c) {
 		super(c);
@@ -123,11 +123,11 @@ public class PictureWidget extends LinearLayout implements MeasurementWidget {
 	}
 
 	@Override
-	public void bindValue(FormField field, FieldSettings formContext, BrameTorModel callbackContext, FactMeasurementValue value) {
+	public void bindValue(PlotEditorState field, MeasurementItem formContext, BrameTorModel callbackContext, FactMeasurementValue value) {
 		bind(field, formContext, callbackContext, (FactMeasurementValue.PictureValueModel)value);
 	}
 
-	public void bind(final FormField field, final FieldSettings formContext, final BrameTorModel callbackContext, final FactMeasurementValue.PictureValueModel value) {
+	public void bind(final PlotEditorState field, final MeasurementItem formContext, final BrameTorModel callbackContext, final FactMeasurementValue.PictureValueModel value) {
 		this.formField = field;
 		this.formContext = formContext;
 		this.callbackContext = callbackContext;

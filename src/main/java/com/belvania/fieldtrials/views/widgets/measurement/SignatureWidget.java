@@ -1,7 +1,7 @@
 package com.belvania.fieldtrials.views.widgets.measurement;
 
-import app.measurement.items.FieldSettings;
-import app.measurement.items.FormField;
+import app.measurement.items.MeasurementItem;
+import app.measurement.items.PlotEditorState;
 
 import app.media.FileManager;
 
@@ -37,10 +37,10 @@ import java.util.List;
  */
 public class SignatureWidget extends LinearLayout implements MeasurementWidget {
 	private BrameTorModel callbackContext;
-	private FormField field;
+	private PlotEditorState field;
 	TextView label;
 	ImageView imageView;
-	private FieldSettings formContext;
+	private MeasurementItem formContext;
 
 	public SignatureWidget(Context c) {
 		super(c);
@@ -98,11 +98,11 @@ public class SignatureWidget extends LinearLayout implements MeasurementWidget {
 	}
 
 	@Override
-	public void bindValue(FormField field, FieldSettings formContext, BrameTorModel callbackContext, FactMeasurementValue value) {
+	public void bindValue(PlotEditorState field, MeasurementItem formContext, BrameTorModel callbackContext, FactMeasurementValue value) {
 		bind(field, formContext, callbackContext, (FactMeasurementValue.SignatureValueModel)value);
 	}
 
-	public void bind(FormField field, FieldSettings formContext, BrameTorModel callbackContext, FactMeasurementValue.SignatureValueModel value) {
+	public void bind(PlotEditorState field, MeasurementItem formContext, BrameTorModel callbackContext, FactMeasurementValue.SignatureValueModel value) {
 		this.field = field;
 		this.formContext = formContext;
 		this.callbackContext = callbackContext;

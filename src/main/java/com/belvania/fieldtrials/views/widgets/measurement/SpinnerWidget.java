@@ -1,7 +1,7 @@
 package com.belvania.fieldtrials.views.widgets.measurement;
 
-import app.measurement.items.FieldSettings;
-import app.measurement.items.FormField;
+import app.measurement.items.MeasurementItem;
+import app.measurement.items.PlotEditorState;
 
 import app.messages.android.DateDisplay;
 
@@ -82,7 +82,7 @@ public class SpinnerWidget extends RelativeLayout implements MeasurementWidget {
     }
 
     @Override
-    public void bindValue(FormField formField, FieldSettings fieldSettings, BrameTorModel field, FactMeasurementValue value) {
+    public void bindValue(PlotEditorState formField, MeasurementItem fieldSettings, BrameTorModel field, FactMeasurementValue value) {
         // No value (or the "not set" marker) clears the selection
         if (value == null || Intrinsics.areEqual("__no_value_set__", value.getValue())) {
             // A position of -1 shows no selection, so the hint is displayed again.

@@ -1,7 +1,7 @@
 package com.belvania.fieldtrials.views.widgets.measurement;
 
-import app.measurement.items.FieldSettings;
-import app.measurement.items.FormField;
+import app.measurement.items.MeasurementItem;
+import app.measurement.items.PlotEditorState;
 
 import app.models.FactMeasurementValue;
 import app.models.BrameTorModel;
@@ -64,7 +64,7 @@ public class TextWidget2 extends RelativeLayout implements MeasurementWidget {
     }
 
     @Override
-    public void bindValue(FormField linkManager, FieldSettings formLink, BrameTorModel measurement, FactMeasurementValue value) {
+    public void bindValue(PlotEditorState linkManager, MeasurementItem formLink, BrameTorModel measurement, FactMeasurementValue value) {
         // Casts to the text model. A value of any other FactMeasurementValue subtype throws
         // ClassCastException, and null passes the cast and clears the field.
         bindValue(linkManager, formLink, measurement, (FactMeasurementValue.TextValueModel) value);
@@ -127,7 +127,7 @@ public class TextWidget2 extends RelativeLayout implements MeasurementWidget {
         return R.layout.widget_text_2;
     }
 
-    public void bindValue(FormField linkManager, FieldSettings formLink, BrameTorModel measurement, FactMeasurementValue.TextValueModel value) {
+    public void bindValue(PlotEditorState linkManager, MeasurementItem formLink, BrameTorModel measurement, FactMeasurementValue.TextValueModel value) {
         // A null value clears the field so a reused widget shows no stale text.
         if (value == null) {
             editText.setText("");
