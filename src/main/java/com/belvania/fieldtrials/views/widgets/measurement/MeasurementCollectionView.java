@@ -7,7 +7,7 @@ import com.belvania.fieldtrials.utils.UnitUtils;
 import com.belvania.fieldtrials.utils.ViewUtils;
 
 import app.mapping.DatasetDimensionMetaMapping;
-import app.util.Pair;
+import kotlin.Pair;
 
 import app.models.DatasetDimensionMeta2;
 import app.models.DimensionMetaModel;
@@ -31,7 +31,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -546,7 +546,7 @@ public class MeasurementCollectionView extends CardView {
     private void processAttachment(boolean forceRefresh) {
         if (attachedItem != null) {
             BaseActivity context = ViewUtils.getBaseActivity(this);
-            o_2 support = ViewUtils.getFragmentManager(this);
+            Fragment support = ViewUtils.getFragment(this);
             File file = FileManager.getInstance().createCameraImageFile(context);
             if (file != null) {
                 MeasurementItem item = attachedItem;

@@ -9,7 +9,7 @@ import app.models.FactMeasurementValue;
 import app.models.BrameTorModel;
 import app.models.UnitModel;
 
-import adapters.BaseListAdapter;
+import com.belvania.fieldtrials.views.adapters.HolderArrayAdapter;
 
 import com.belvania.fieldtrials.views.widgets.helpers.Choice;
 
@@ -160,7 +160,7 @@ public class SpinnerWidget extends RelativeLayout implements MeasurementWidget {
     /**
      * Adapter that renders Choice items with the choice_item row layout.
      */
-    private static class ChoiceAdapter extends BaseListAdapter {
+    private static class ChoiceAdapter extends HolderArrayAdapter {
         ChoiceAdapter(Context context) {
             super(context, R.layout.choice_item);
         }
@@ -171,12 +171,12 @@ public class SpinnerWidget extends RelativeLayout implements MeasurementWidget {
         }
 
         @Override
-        protected void bindViewHolder(BaseListAdapter.ViewHolder holder, Object item) {
+        protected void populateView(HolderArrayAdapter.ViewHolder holder, Object item) {
             bindItem((ChoiceViewHolder) holder, (Choice) item);
         }
 
         @Override
-        protected ChoiceViewHolder createViewHolder(View v) {
+        protected ChoiceViewHolder createHolder(View v) {
             return new ChoiceViewHolder(v);
         }
 
@@ -214,7 +214,7 @@ public class SpinnerWidget extends RelativeLayout implements MeasurementWidget {
     /**
      * Caches the four views of choice_item so binding needs no lookups.
      */
-    static class ChoiceViewHolder extends BaseListAdapter.ViewHolder {
+    static class ChoiceViewHolder extends HolderArrayAdapter.ViewHolder {
         TextView titleView;
         TextView subtitleView;
         ImageView icon;
