@@ -228,7 +228,7 @@ public class MeasurementFragment extends BaseFragment implements LoaderManager.L
 
             // Tabs are set up only when the pager has more than one page.
             if(adapter.getCount() > 1) {
-                ((BaseActivity) getActivity()).setupTabs(viewPager);
+                ((MeasurementActivity) getActivity()).setupTabs(viewPager);
             }
         } else if(firstLoad) {
             adapter.setModel(result);

@@ -119,7 +119,7 @@ public class MeasurementActivity extends BaseFragmentActivity
     }
 
     /** Shows the tab row over the form's pager; the form attaches it when it has more than one page. */
-    public void attachPager(ViewPager viewPager) {
+    public void setupTabs(ViewPager viewPager) {
         TabLayout tabs = findViewById(R.id.tabs);
         tabs.setupWithViewPager(viewPager);
         tabs.setVisibility(View.VISIBLE);
