@@ -13,7 +13,7 @@ import android.widget.ArrayAdapter;
 
 import androidx.core.content.ContextCompat;
 
-public class MaterialBestSpinner<AdapterItemType> extends com.rengwuxian.materialedittext.b_2 {
+public class MaterialBestSpinner<AdapterItemType> extends com.rengwuxian.materialedittext.MaterialAutoCompleteTextView {
   /**
    * Keeps the spinner's own click handler registered with the superclass while callers swap their
    * listener inside it.
