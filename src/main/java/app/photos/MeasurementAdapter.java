@@ -1,18 +1,17 @@
 package app.photos;
 
-import app.list.ItemListAdapter;
+import com.belvania.fieldtrials.views.adapters.RecyclerArrayAdapter;
 
-import app.measurement.items.FormField;
+import app.measurement.items.PlotEditorState;
 import app.measurement.items.MeasurementItem;
 
-import app.messages.android.Callback;
+import com.belvania.fieldtrials.utils.Callback;
 import app.messages.android.DateConverter;
-import app.messages.android.ViewUtils;
+import com.belvania.fieldtrials.utils.ViewUtils;
 
 import app.models.FactModel;
 
-import app.util.CollectionUtils;
-import app.util.ListUtils;
+import kotlin.collections.CollectionsKt;
 
 import android.content.Context;
 import android.text.SpannableString;
@@ -36,12 +35,12 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * One row per visible MeasurementItem of the FormField. Each row view is a
+ * One row per visible MeasurementItem of the PlotEditorState. Each row view is a
  * MeasurementCollectionView carrying widget rows.
  */
-class MeasurementAdapter extends ItemListAdapter {
+class MeasurementAdapter extends RecyclerArrayAdapter {
 
-    static class ViewHolder extends ItemListAdapter.ItemViewHolder {
+    static class ViewHolder extends RecyclerArrayAdapter.ViewHolder {
         private final MeasurementCollectionView mCollectionView;
         ViewGroup container;
         TextView titleView;
@@ -90,7 +89,7 @@ class MeasurementAdapter extends ItemListAdapter {
          * Full bind of the header part. The subtitle joins the item references with ", " and is
          * hidden when the joined text is empty.
          */
-        void bind(FormField model, MeasurementItem item) {
+        void bind(PlotEditorState model, MeasurementItem item) {
             titleView.setText(model.getItemLabel(item));
             List<CharSequence> measurementLabels = model.getItemReferences(item);
             SpannableStringBuilder builder = new SpannableStringBuilder();
@@ -144,7 +143,7 @@ class MeasurementAdapter extends ItemListAdapter {
         void onItemAction(Callback action);
     }
 
-    private FormField model;
+    private PlotEditorState model;
     private final ItemListener listener;
     private final List measurementTypes;
     private final List units;
@@ -154,7 +153,7 @@ class MeasurementAdapter extends ItemListAdapter {
     private RecyclerView recyclerView;
     private final Boolean editable;
 
-    MeasurementAdapter(Context context, FormField model, Boolean editable, List measurementTypes, List units, Map colors, Map labels, ItemListener listener) {
+    MeasurementAdapter(Context context, PlotEditorState model, Boolean editable, List measurementTypes, List units, Map colors, Map labels, ItemListener listener) {
         super(context, R.layout.measurement_collection_item, true);
         this.model = model;
         this.editable = editable;
@@ -179,7 +178,7 @@ class MeasurementAdapter extends ItemListAdapter {
     }
 
     @Override
-    public void onBindViewHolder(ItemViewHolder holder, Object itemAt, List payloads) {
+    public void populateView(RecyclerArrayAdapter.ViewHolder holder, Object itemAt, List payloads) {
         bindItem((ViewHolder) holder, (MeasurementItem) itemAt, payloads);
     }
 
@@ -188,7 +187,7 @@ class MeasurementAdapter extends ItemListAdapter {
      * valid after the holder is recycled.
      */
     @Override
-    protected ViewHolder onCreateViewHolder(View view, int viewType) {
+    protected ViewHolder createHolder(View view, int viewType) {
         ViewHolder viewHolder = new ViewHolder(view, this.model.isDatasetEditable());
         viewHolder.editButton.setOnClickListener((v) -> onLocateClicked(viewHolder, v));
         viewHolder.deleteButton.setOnClickListener((v) -> onDeleteClicked(viewHolder, v));
@@ -261,7 +260,7 @@ class MeasurementAdapter extends ItemListAdapter {
     /**
      * Keeps the unfiltered collection, so refreshItems can filter again later without new data.
      */
-    void updateData(FormField model, Collection items) {
+    void updateData(PlotEditorState model, Collection items) {
         this.model = model;
         this.items = items;
         this.refreshItems();
@@ -271,7 +270,7 @@ class MeasurementAdapter extends ItemListAdapter {
      * Rebuilds the shown list from the stored items, keeping only those the model marks visible.
      */
     void refreshItems() {
-        setItems(ListUtils.toList(CollectionUtils.filter(items, (item) -> this.canDisplay((MeasurementItem) item))));
+        setItems(CollectionsKt.toList(CollectionsKt.filter(items, (item) -> this.canDisplay((MeasurementItem) item))));
     }
 
     private boolean canDisplay(MeasurementItem item) {

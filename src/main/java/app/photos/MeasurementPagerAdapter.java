@@ -1,13 +1,13 @@
 package app.photos;
 
-import app.measurement.items.FormField;
+import app.measurement.items.PlotEditorState;
 import app.measurement.items.MeasurementItem;
 
 import app.media.FileManager;
 
 import app.models.ExtraModel;
 
-import app.util.CollectionUtils;
+import kotlin.collections.CollectionsKt;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -31,12 +31,12 @@ import java.io.File;
  */
 class MeasurementPagerAdapter extends PagerAdapter {
 
-    private FormField model;
+    private PlotEditorState model;
     private MeasurementAdapter.ItemListener listener;
     private MeasurementAdapter[] pageAdapters;
     private RecyclerView[] pageRecyclerViews;
 
-    MeasurementPagerAdapter(FormField model, MeasurementAdapter.ItemListener listener) {
+    MeasurementPagerAdapter(PlotEditorState model, MeasurementAdapter.ItemListener listener) {
         this.model = model;
         this.listener = listener;
         // getCount is constant, so calling it from the constructor is enough to size both arrays.
@@ -52,7 +52,7 @@ class MeasurementPagerAdapter extends PagerAdapter {
         layoutManager.scrollToPositionWithOffset(itemIndex, 0);
     }
 
-    static FormField getModel(MeasurementPagerAdapter adapter) {
+    static PlotEditorState getModel(MeasurementPagerAdapter adapter) {
         return adapter.model;
     }
 
@@ -86,7 +86,7 @@ class MeasurementPagerAdapter extends PagerAdapter {
         }
         MeasurementAdapter adapter = pageAdapters[page];
         if (adapter != null) {
-            int index = CollectionUtils.indexOf(adapter.getItems(), (item -> {
+            int index = CollectionsKt.indexOfFirst(adapter.getItems(), (item -> {
                 return itemId.equals(((MeasurementItem) item).getFact().getId());
             }));
             if (index >= 0) {
@@ -155,7 +155,7 @@ class MeasurementPagerAdapter extends PagerAdapter {
     /**
      * Only the adapter of the current page gets the new model and items. Other slots keep theirs.
      */
-    void setModel(FormField model) {
+    void setModel(PlotEditorState model) {
         this.model = model;
         int page = 0;
         for (MeasurementAdapter adapter : pageAdapters) {
@@ -255,8 +255,8 @@ class MeasurementPagerAdapter extends PagerAdapter {
         if (adapter != null) {
             FileManager fileManager = FileManager.getInstance();
             File file = new File(photoPath);
-            int index = CollectionUtils.indexOf(adapter.getItems(), (item) -> {
-                return CollectionUtils.any(((MeasurementItem) item).getExtras(), (extra) -> {
+            int index = CollectionsKt.indexOfFirst(adapter.getItems(), (item) -> {
+                return CollectionsKt.any(((MeasurementItem) item).getExtras(), (extra) -> {
                     return !TextUtils.isEmpty(((ExtraModel) extra).getFilename()) && fileManager.pictureFile(((ExtraModel) extra).getFilename()).equals(file);
                 });
             });

@@ -2,7 +2,7 @@ package app.selection;
 
 import app.messages.android.DateDisplay;
 import app.messages.android.Logger;
-import app.messages.android.ViewUtils;
+import com.belvania.fieldtrials.utils.ViewUtils;
 
 import models.DatasetDimensionMeta;
 import app.models.DimensionModel;
@@ -13,22 +13,21 @@ import app.media.MediaProvider;
 
 import app.photos.PhotoAdapter;
 
-import c7.G_2;
-import c7.I_2;
+import kotlin.collections.CollectionsKt;
 
 import dimension.DimensionSelectionDataLoader;
 import dimension.PlotExtrasEditor;
 
-import core.BaseActivity;
+import base.BaseActivity;
 
-import Qe.O_2;
+import kotlin.Unit;
 
-import adapters.HeaderFooterAdapter;
-import adapters.ItemListAdapter;
+import com.belvania.fieldtrials.views.adapters.HeaderFooterAdapter;
+import com.belvania.fieldtrials.views.adapters.RecyclerArrayAdapter;
 
 import loaders.LoaderBase;
 
-import choices.Choice;
+import com.belvania.fieldtrials.views.widgets.helpers.Choice;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -88,7 +87,7 @@ public class DimensionSelectionFragment extends BaseFragment
     private PlotExtrasEditor state;
     private List initialFilters;
 
-    static class DimensionViewHolder extends ItemListAdapter.ItemViewHolder {
+    static class DimensionViewHolder extends RecyclerArrayAdapter.ViewHolder {
 
         private final SpinnerWidget spinner;
         private final DateWidget dateWidget;
@@ -234,7 +233,7 @@ public class DimensionSelectionFragment extends BaseFragment
             takePhoto();
         }
 
-        private O_2 onStateReady() {
+        private Unit onStateReady() {
             updateVisibility();
             return null;
         }
@@ -300,12 +299,12 @@ public class DimensionSelectionFragment extends BaseFragment
         }
 
         @Override
-        protected void onBindViewHolder(ItemListAdapter.ItemViewHolder holder, Object item, List payloads) {
+        protected void populateView(RecyclerArrayAdapter.ViewHolder holder, Object item, List payloads) {
             bindDimension(holder, (DimensionEntry)item, payloads);
         }
 
         @Override
-        protected DimensionSelectionFragment.DimensionViewHolder createViewHolder(View view, int type) {
+        protected DimensionSelectionFragment.DimensionViewHolder createHolder(View view, int type) {
             DimensionSelectionFragment.DimensionViewHolder holder = new DimensionSelectionFragment.DimensionViewHolder(view);
             DimensionSelectionFragment.DimensionViewHolder viewHolder = holder;
             // All dates are enabled on the date widget, although bindDimension keeps the widget
@@ -318,14 +317,14 @@ public class DimensionSelectionFragment extends BaseFragment
         }
 
         List getSelectedDimensions() {
-            return I_2.h(G_2.j(getItems(), (e) -> ((DimensionSelectionFragment.DimensionEntry)e).getValue()));
+            return new ArrayList(CollectionsKt.map(getItems(), (e) -> ((DimensionSelectionFragment.DimensionEntry)e).getValue()));
         }
 
         /**
          * Items are only set in applyState after state is assigned, so binds normally see loaded
          * state. Anonymized dimensions are hidden entirely.
          */
-        protected void bindDimension(ItemListAdapter.ItemViewHolder holder, DimensionSelectionFragment.DimensionEntry entry, List payloads) {
+        protected void bindDimension(RecyclerArrayAdapter.ViewHolder holder, DimensionSelectionFragment.DimensionEntry entry, List payloads) {
             DimensionSelectionFragment.DimensionViewHolder viewHolder = (DimensionSelectionFragment.DimensionViewHolder)holder;
             DatasetDimensionMeta ddm = entry.dimension;
             if (DimensionSelectionFragment.getState(DimensionSelectionFragment.this) != null && ddm.isAnonymized()) {
@@ -340,7 +339,7 @@ public class DimensionSelectionFragment extends BaseFragment
                 if (DimensionSelectionFragment.getState(DimensionSelectionFragment.this) != null) {
                     // The empty choice always comes first, so a dimension can be left without a
                     // value.
-                    List options = I_2.j(new Choice[] { Choice.empty() });
+                    List options = CollectionsKt.mutableListOf(new Choice[] { Choice.empty() });
 
                     List dimensions = DimensionSelectionFragment.getState(this.fragment).getSortedOptions(ddm);
 
@@ -373,7 +372,7 @@ public class DimensionSelectionFragment extends BaseFragment
                 }
 
                 // A payload of 1 only refreshes the choices, not the label and value.
-                if (payloads.isEmpty() || !b7.j_2.a(payloads.get(0), 1)) {
+                if (payloads.isEmpty() || !kotlin.jvm.internal.Intrinsics.areEqual(payloads.get(0), 1)) {
 
 
                     String value = entry.getValue();
@@ -403,7 +402,7 @@ public class DimensionSelectionFragment extends BaseFragment
 
         @Override
         protected PlotExtrasEditor loadInBackground() {
-            DimensionSelectionDataLoader loader = (DimensionSelectionDataLoader) Qh.b_2.d(DimensionSelectionDataLoader.class).getValue();
+            DimensionSelectionDataLoader loader = (DimensionSelectionDataLoader) org.koin.java.KoinJavaComponent.inject(DimensionSelectionDataLoader.class).getValue();
             Map map = new HashMap<>();
             // Dimension keys are replaced by their ids. If two dimensions share an id, the one
             // iterated last wins.
@@ -477,22 +476,22 @@ public class DimensionSelectionFragment extends BaseFragment
         }
     }
 
-    private O_2 reloadSelections() {
+    private Unit reloadSelections() {
         this.dataAdapter.setPhotos(this.state.getExtras());
-        return O_2.a;
+        return Unit.INSTANCE;
     }
     private void onAddClicked(View view) {
         openMeasurement();
     }
 
-    private O_2 showTotal(Integer total) {
+    private Unit showTotal(Integer total) {
         this.countText.setText(DateDisplay.format(total));
-        return O_2.a;
+        return Unit.INSTANCE;
     }
 
-    private O_2 refreshAdapter() {
+    private Unit refreshAdapter() {
         DimensionSelectionFragment.DimensionAdapter.refreshVisibility(this.adapter);
-        return O_2.a;
+        return Unit.INSTANCE;
     }
     /**
      * The retained instance keeps state across configuration changes, so onActivityCreated
@@ -516,7 +515,7 @@ public class DimensionSelectionFragment extends BaseFragment
         if (this.state == null) {
             return;
         }
-        ArrayList dimensionIds = I_2.h(this.adapter.getSelectedDimensions());
+        ArrayList dimensionIds = new ArrayList(this.adapter.getSelectedDimensions());
         Intent intent = new Intent(getContext(), MeasurementActivity.class);
         intent.putExtra("dataset_id", this.datasetId);
         intent.putStringArrayListExtra("dimension_ids", dimensionIds);

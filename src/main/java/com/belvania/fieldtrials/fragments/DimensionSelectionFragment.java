@@ -45,8 +45,8 @@ import com.belvania.fieldtrials.backend.db.models.Plot;
 import com.belvania.fieldtrials.backend.db.models.Trial;
 import com.belvania.fieldtrials.backend.db.models.User;
 import com.belvania.fieldtrials.fragments.base.BaseFragment;
-import com.belvania.fieldtrials.managers.FileManager;
-import com.belvania.fieldtrials.managers.MediaProvider;
+import app.media.FileManager;
+import app.media.MediaProvider;
 import com.belvania.fieldtrials.measurement.ExtraPhotosAdapter;
 import com.belvania.fieldtrials.measurement.ExtrasContainer;
 import com.belvania.fieldtrials.utils.Dao;
@@ -523,7 +523,7 @@ public class DimensionSelectionFragment extends BaseFragment implements LoaderMa
 
             // Anonymized dimensions get a hidden row and no choices. Their value is still part of
             // getDimensionIds and is passed on to measurements.
-            if (fragment.state != null && datasetDimensionMeta.isAnonymized(fragment.state.trial)) {
+            if (fragment.state != null && datasetDimensionMeta.isAnonymized()) {
                 holder.itemView.setVisibility(View.GONE);
                 holder.spinnerWidget.setVisibility(View.GONE);
                 holder.dateWidget.setVisibility(View.GONE);
@@ -544,7 +544,7 @@ public class DimensionSelectionFragment extends BaseFragment implements LoaderMa
                 // The "all" choice is always first. Counts are looked up by choice.value in the
                 // maps filled by recalculateMissingMeasurementCounts.
                 List<Choice> choices = Lists.newArrayList(Choice.all());
-                choices.addAll(datasetDimensionMeta.getChoices(fragment.state.trial));
+                choices.addAll(datasetDimensionMeta.getChoices());
 
                 for (Choice choice : choices) {
                     Long multiplier = item.measurementMultipliers.get(choice.value);
@@ -655,7 +655,7 @@ public class DimensionSelectionFragment extends BaseFragment implements LoaderMa
             ExtraDao extraDao = fragment.extraDao;
 
             Dataset dataset = fragment.state.dataset;
-            GeoJSONPoint location = baseActivity.getGoogleConnection().getLastLocation();
+            GeoJSONPoint location = baseActivity.getLocationTracker().getLastLocation();
             User user = FieldTrialsApplication.getCurrentUser();
             ImmutableList<IdOrDate> dimensionIds = getDimensionIds();
 
@@ -706,7 +706,7 @@ public class DimensionSelectionFragment extends BaseFragment implements LoaderMa
 
         private void startPhotoCapture(boolean fromGallery) {
             BaseActivity baseActivity = fragment.getBaseActivity();
-            File empty = FileManager.getInstance().createImageFileUI(baseActivity);
+            File empty = FileManager.getInstance().createCameraImageFile(baseActivity);
             if (empty != null) {
                 LogUtils.i(TAG, "empty image file created, starting capture");
 
@@ -714,8 +714,8 @@ public class DimensionSelectionFragment extends BaseFragment implements LoaderMa
                 // can save the extra once the result arrives.
                 fragment.state.getForNewPhoto().setFileName(empty.getName());
 
-                MediaProvider.with(fragment)
-                        .capturePhoto(
+                MediaProvider.getForFragment(fragment)
+                        .captureImage(
                                 empty,
                                 fragment.state.dataset.imageResolutionWidth,
                                 fragment.state.dataset.imageResolutionHeight,

@@ -1,15 +1,15 @@
 package com.belvania.fieldtrials.views.widgets.measurement;
 
-import items.FieldSettings;
-import items.FormField;
+import app.measurement.items.MeasurementItem;
+import app.measurement.items.PlotEditorState;
 
-import app.messages.android.DensityUtil;
+import com.belvania.fieldtrials.utils.UnitUtils;
 
 import app.models.FactMeasurementValue;
 import app.models.BrameTorModel;
 import app.models.UnitModel;
 
-import choices.Choice;
+import com.belvania.fieldtrials.views.widgets.helpers.Choice;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -52,9 +52,9 @@ public class ChoiceWidget extends RelativeLayout implements MeasurementWidget {
 		label = (TextView)findViewById(R.id.choiceLabel);
 		choiceGroup = (SegmentedGroup)findViewById(R.id.choiceGroup);
 		// Padding is 8 dp on the sides, 16 dp at the bottom and none at the top.
-		int hPadding = (int)DensityUtil.dpToPx(8);
-		int topPadding = (int)DensityUtil.dpToPx(0);
-		int bottomPadding = (int)DensityUtil.dpToPx(16);
+		int hPadding = (int)UnitUtils.dpToPx(8);
+		int topPadding = (int)UnitUtils.dpToPx(0);
+		int bottomPadding = (int)UnitUtils.dpToPx(16);
 		setPaddingRelative(hPadding, topPadding, hPadding, bottomPadding);
 		choiceGroup.setOnCheckedChangeListener(this::onChoiceChecked);
 	}
@@ -85,7 +85,7 @@ public class ChoiceWidget extends RelativeLayout implements MeasurementWidget {
 	}
 
 	@Override
-	public void bindValue(FormField field, FieldSettings formContext, BrameTorModel callbackContext, FactMeasurementValue value) {
+	public void bindValue(PlotEditorState field, MeasurementItem formContext, BrameTorModel callbackContext, FactMeasurementValue value) {
 		bind(field, formContext, callbackContext, (FactMeasurementValue.ChoiceValueModel)value);
 	}
 
@@ -107,7 +107,7 @@ public class ChoiceWidget extends RelativeLayout implements MeasurementWidget {
 	 * choices must already be set, or size() throws NullPointerException. A null value or no
 	 * matching choice passes -1 to check(), clearing the group.
 	 */
-	public void bind(final FormField field, final FieldSettings formContext, final BrameTorModel callbackContext, final FactMeasurementValue.ChoiceValueModel value) {
+	public void bind(final PlotEditorState field, final MeasurementItem formContext, final BrameTorModel callbackContext, final FactMeasurementValue.ChoiceValueModel value) {
 		int checkedButtonId = -1;
 		for (int i = 0; i < choices.size(); i++) {
 			Choice choice = (Choice)choices.get(i);
@@ -127,7 +127,7 @@ public class ChoiceWidget extends RelativeLayout implements MeasurementWidget {
 
 		if (choices != null) {
 			for (Choice choice : choices) {
-				addChoiceButton(choice.title);
+				addChoiceButton(choice.name);
 			}
 		}
 	}

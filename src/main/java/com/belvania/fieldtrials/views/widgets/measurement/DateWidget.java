@@ -1,16 +1,16 @@
 package com.belvania.fieldtrials.views.widgets.measurement;
 
-import items.FieldSettings;
-import items.FormField;
+import app.measurement.items.MeasurementItem;
+import app.measurement.items.PlotEditorState;
 
 import app.messages.android.DateConverter;
-import app.messages.android.ViewUtils;
+import com.belvania.fieldtrials.utils.ViewUtils;
 
 import app.models.FactMeasurementValue;
 import app.models.BrameTorModel;
 import app.models.UnitModel;
 
-import choices.Choice;
+import com.belvania.fieldtrials.views.widgets.helpers.Choice;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -105,11 +105,11 @@ public class DateWidget extends RelativeLayout implements MeasurementWidget {
 	}
 
 	@Override
-	public void bindValue(FormField field, FieldSettings formContext, BrameTorModel callbackContext, FactMeasurementValue value) {
+	public void bindValue(PlotEditorState field, MeasurementItem formContext, BrameTorModel callbackContext, FactMeasurementValue value) {
 		bind(field, formContext, callbackContext, (FactMeasurementValue.DateValueModel)value);
 	}
 
-	public void bind(final FormField field, final FieldSettings formContext, final BrameTorModel callbackContext, final FactMeasurementValue.DateValueModel value) {
+	public void bind(final PlotEditorState field, final MeasurementItem formContext, final BrameTorModel callbackContext, final FactMeasurementValue.DateValueModel value) {
 		// With the checkbox visible, a null value checks it and the picker keeps its state. With
 		// it hidden, a null value clears the picker.
 		if (getAllDatesEnabled()) {

@@ -1,13 +1,13 @@
 package com.belvania.fieldtrials.views.widgets.measurement;
 
-import app.measurement.items.FieldSettings;
-import app.measurement.items.FormField;
+import app.measurement.items.MeasurementItem;
+import app.measurement.items.PlotEditorState;
 
 import app.models.FactMeasurementValue;
 import app.models.BrameTorModel;
 import app.models.UnitModel;
 
-import app.choices.Choice;
+import com.belvania.fieldtrials.views.widgets.helpers.Choice;
 
 import android.content.Context;
 import android.view.View;
@@ -53,7 +53,7 @@ public class EmptyWidget extends View implements MeasurementWidget {
     }
 
     @Override
-    public void bindValue(FormField linkManager, FieldSettings formLink, BrameTorModel measurement, FactMeasurementValue value) {
+    public void bindValue(PlotEditorState linkManager, MeasurementItem formLink, BrameTorModel measurement, FactMeasurementValue value) {
 
     }
 

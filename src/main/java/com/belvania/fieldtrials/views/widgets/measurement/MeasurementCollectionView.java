@@ -1,13 +1,13 @@
 package com.belvania.fieldtrials.views.widgets.measurement;
 
-import app.measurement.items.FieldSettings;
-import app.measurement.items.FormField;
+import app.measurement.items.MeasurementItem;
+import app.measurement.items.PlotEditorState;
 
-import app.messages.android.DensityUtil;
-import app.messages.android.ViewUtils;
+import com.belvania.fieldtrials.utils.UnitUtils;
+import com.belvania.fieldtrials.utils.ViewUtils;
 
-import app.util.DatasetDimensionMetaMapping;
-import app.util.Pair;
+import app.mapping.DatasetDimensionMetaMapping;
+import kotlin.Pair;
 
 import app.models.DatasetDimensionMeta2;
 import app.models.DimensionMetaModel;
@@ -31,14 +31,14 @@ import android.widget.TextView;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.rengwuxian.materialedittext.MaterialEditText;
 import com.belvania.fieldtrials.R;
 
-import app.base.BaseActivity;
+import base.BaseActivity;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -76,8 +76,8 @@ public class MeasurementCollectionView extends CardView {
     private List<BrameTorModel> valueFields;
     private Map<Integer, List<UnitModel>> choicesByField;
 
-    private FormField form;
-    private FieldSettings attachedItem;
+    private PlotEditorState form;
+    private MeasurementItem attachedItem;
     private PhotoAdapter adapter;
 
     private MeasurementListener listener;
@@ -149,7 +149,7 @@ public class MeasurementCollectionView extends CardView {
         return emptyWidget;
     }
 
-    public FieldSettings getAttachedItem() {
+    public MeasurementItem getAttachedItem() {
         return attachedItem;
     }
 
@@ -186,7 +186,7 @@ public class MeasurementCollectionView extends CardView {
 
         View widgetView = (View) widgetEntry.widget;
         RelativeLayout.LayoutParams widgetParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        widgetParams.setMargins(0, (int) DensityUtil.dpToPx(8.0F), 0, 0);
+        widgetParams.setMargins(0, (int) UnitUtils.dpToPx(8.0F), 0, 0);
         int widgetContainerIndex = 0;
         // Inserted at child index 0 so the widget comes before the row's own buttons in child
         // order.
@@ -205,7 +205,7 @@ public class MeasurementCollectionView extends CardView {
      * valueFields, or valueFields.get goes out of range. Options are set before bindValue, so the
      * value binds against the chosen unit.
      */
-    public void bind(FormField form, FieldSettings attachedItem, List<DatasetDimensionMetaMapping> choiceFields, List<BrameTorModel> valueFields, Map<Integer, List<UnitModel>> choicesByField) {
+    public void bind(PlotEditorState form, MeasurementItem attachedItem, List<DatasetDimensionMetaMapping> choiceFields, List<BrameTorModel> valueFields, Map<Integer, List<UnitModel>> choicesByField) {
         this.form = form;
         this.attachedItem = attachedItem;
         this.choiceFields = choiceFields;
@@ -444,7 +444,7 @@ public class MeasurementCollectionView extends CardView {
      * Choice rows are never touched. Every value row gets the same visibility, taken from the
      * attached item.
      */
-    private void refreshFields(FormField form) {
+    private void refreshFields(PlotEditorState form) {
         for (int i = 0; i < rows.size(); i++) {
             if (i < choiceCount) continue;
             BrameTorModel valueField = valueFields.get(i - choiceCount);
@@ -546,10 +546,10 @@ public class MeasurementCollectionView extends CardView {
     private void processAttachment(boolean forceRefresh) {
         if (attachedItem != null) {
             BaseActivity context = ViewUtils.getBaseActivity(this);
-            o_2 support = ViewUtils.getFragmentManager(this);
+            Fragment support = ViewUtils.getFragment(this);
             File file = FileManager.getInstance().createCameraImageFile(context);
             if (file != null) {
-                FieldSettings item = attachedItem;
+                MeasurementItem item = attachedItem;
                 form.setItemFilename(item, file.getName());
                 MediaProvider mediaProvider = MediaProvider.getForFragment(support);
                 Pair<Integer, Integer> dimensions = form.getSelectedDimensionPair();
@@ -565,9 +565,9 @@ public class MeasurementCollectionView extends CardView {
     public interface MeasurementListener {
         void onUnitsRequested(BrameTorModel field, List<UnitModel> units);
 
-        void onCancelRequested(FieldSettings item);
+        void onCancelRequested(MeasurementItem item);
 
-        void onFormClosed(FieldSettings item);
+        void onFormClosed(MeasurementItem item);
 
         void onChoiceSelected(DatasetDimensionMeta2 dimension, String value);
 
@@ -575,7 +575,7 @@ public class MeasurementCollectionView extends CardView {
 
         boolean onFocusNext(MeasurementCollectionView view);
 
-        void onCreateValue(DatasetDimensionMeta2 dimension, BrameTorModel field, DimensionMetaModel dimensionModel, FieldSettings item);
+        void onCreateValue(DatasetDimensionMeta2 dimension, BrameTorModel field, DimensionMetaModel dimensionModel, MeasurementItem item);
     }
 
 }

@@ -1,12 +1,12 @@
 package com.belvania.fieldtrials.views.widgets.measurement;
 
-import items.FieldSettings;
-import items.FormField;
+import app.measurement.items.MeasurementItem;
+import app.measurement.items.PlotEditorState;
 
 import app.media.FileManager;
 import app.media.MediaProvider;
 
-import app.messages.android.ViewUtils;
+import com.belvania.fieldtrials.utils.ViewUtils;
 
 import app.models.FactMeasurementValue;
 import app.models.BrameTorModel;
@@ -14,9 +14,9 @@ import app.models.UnitModel;
 
 import base.BaseActivity;
 
-import common.ValuePair;
+import kotlin.Pair;
 
-import choices.Choice;
+import com.belvania.fieldtrials.views.widgets.helpers.Choice;
 
 import android.content.Context;
 import android.content.Intent;
@@ -27,7 +27,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.n_2;
+import com.bumptech.glide.RequestBuilder;
 import com.belvania.fieldtrials.FieldTrialsApplication;
 import com.belvania.fieldtrials.R;
 import com.belvania.fieldtrials.activities.FactMeasureActivity;
@@ -42,11 +42,11 @@ import java.util.List;
  */
 public class PictureWidget extends LinearLayout implements MeasurementWidget {
 	private BrameTorModel callbackContext;
-	private FormField formField;
+	private PlotEditorState formField;
 	private TextView label;
 	private ImageView pictureView;
 	private ImageButton retakeButton;
-	private FieldSettings formContext;
+	private MeasurementItem formContext;
 
 	public PictureWidget(Context c) {
 		super(c);
@@ -75,7 +75,7 @@ public class PictureWidget extends LinearLayout implements MeasurementWidget {
 		if (formContext == null) {
 			return;
 		}
-		BaseActivity activity = ViewUtils.findBaseActivity(this);
+		BaseActivity activity = ViewUtils.getBaseActivity(this);
 		File dest = FileManager.getInstance().createCameraImageFile(activity);
 		MediaProvider mp = MediaProvider.getForActivity(activity);
 		Intent newIntent = new Intent(getContext(), PictureActivity.class);
@@ -83,7 +83,7 @@ public class PictureWidget extends LinearLayout implements MeasurementWidget {
 		FactMeasureActivity.putFactIntentExtras(newIntent, formContext, callbackContext);
 		// bind sets formField together with formContext, so passing the null check means it is set
 		// too. The casts throw ClassCastException if either entry of the pair is not an Integer.
-		ValuePair size = formField.getSelectedDimensionPair();
+		Pair size = formField.getSelectedDimensionPair();
 		// 5 is the request code of the picture result
 		mp.startCapture(dest, (Integer) size.getFirst(), (Integer) size.getSecond(), isRetake, newIntent, 5);
 	}
@@ -114,7 +114,7 @@ public class PictureWidget extends LinearLayout implements MeasurementWidget {
 			return;
 		}
 		File file = FileManager.getInstance().pictureFile(filename);
-		((n_2) com.bumptech.glide.b_2.t(FieldTrialsApplication.getAppContext()).t(file).g(X4.j_2.b)).B0(pictureView);
+		((RequestBuilder) com.bumptech.glide.Glide.with(FieldTrialsApplication.getAppContext()).load(file).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)).into(pictureView);
 	}
 
 	@Override
@@ -123,11 +123,11 @@ public class PictureWidget extends LinearLayout implements MeasurementWidget {
 	}
 
 	@Override
-	public void bindValue(FormField field, FieldSettings formContext, BrameTorModel callbackContext, FactMeasurementValue value) {
+	public void bindValue(PlotEditorState field, MeasurementItem formContext, BrameTorModel callbackContext, FactMeasurementValue value) {
 		bind(field, formContext, callbackContext, (FactMeasurementValue.PictureValueModel)value);
 	}
 
-	public void bind(final FormField field, final FieldSettings formContext, final BrameTorModel callbackContext, final FactMeasurementValue.PictureValueModel value) {
+	public void bind(final PlotEditorState field, final MeasurementItem formContext, final BrameTorModel callbackContext, final FactMeasurementValue.PictureValueModel value) {
 		this.formField = field;
 		this.formContext = formContext;
 		this.callbackContext = callbackContext;

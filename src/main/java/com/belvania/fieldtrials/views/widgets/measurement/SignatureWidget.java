@@ -1,17 +1,17 @@
 package com.belvania.fieldtrials.views.widgets.measurement;
 
-import items.FieldSettings;
-import items.FormField;
+import app.measurement.items.MeasurementItem;
+import app.measurement.items.PlotEditorState;
 
 import app.media.FileManager;
 
-import app.messages.android.ViewUtils;
+import com.belvania.fieldtrials.utils.ViewUtils;
 
 import app.models.FactMeasurementValue;
 import app.models.BrameTorModel;
 import app.models.UnitModel;
 
-import choices.Choice;
+import com.belvania.fieldtrials.views.widgets.helpers.Choice;
 
 import android.app.Activity;
 import android.content.Context;
@@ -22,7 +22,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.n_2;
+import com.bumptech.glide.RequestBuilder;
 import com.belvania.fieldtrials.FieldTrialsApplication;
 import com.belvania.fieldtrials.R;
 import com.belvania.fieldtrials.activities.FactMeasureActivity;
@@ -37,10 +37,10 @@ import java.util.List;
  */
 public class SignatureWidget extends LinearLayout implements MeasurementWidget {
 	private BrameTorModel callbackContext;
-	private FormField field;
+	private PlotEditorState field;
 	TextView label;
 	ImageView imageView;
-	private FieldSettings formContext;
+	private MeasurementItem formContext;
 
 	public SignatureWidget(Context c) {
 		super(c);
@@ -72,7 +72,7 @@ public class SignatureWidget extends LinearLayout implements MeasurementWidget {
 			return;
 		}
 		File f = FileManager.getInstance().pictureFile(filename);
-		((n_2) com.bumptech.glide.b_2.t(FieldTrialsApplication.getAppContext()).t(f).g(X4.j_2.b)).B0(imageView);
+		((RequestBuilder) com.bumptech.glide.Glide.with(FieldTrialsApplication.getAppContext()).load(f).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)).into(imageView);
 	}
 
 	/**
@@ -85,7 +85,7 @@ public class SignatureWidget extends LinearLayout implements MeasurementWidget {
 		}
 		Intent newIntent = new Intent(getContext(), SignatureActivity.class);
 		FactMeasureActivity.putFactIntentExtras(newIntent, formContext, callbackContext);
-		Activity activity = ViewUtils.findActivity(this);
+		Activity activity = ViewUtils.getActivity(this);
 		if (activity != null) {
 			// 6 is the request code of the signature result
 			activity.startActivityForResult(newIntent, 6);
@@ -98,11 +98,11 @@ public class SignatureWidget extends LinearLayout implements MeasurementWidget {
 	}
 
 	@Override
-	public void bindValue(FormField field, FieldSettings formContext, BrameTorModel callbackContext, FactMeasurementValue value) {
+	public void bindValue(PlotEditorState field, MeasurementItem formContext, BrameTorModel callbackContext, FactMeasurementValue value) {
 		bind(field, formContext, callbackContext, (FactMeasurementValue.SignatureValueModel)value);
 	}
 
-	public void bind(FormField field, FieldSettings formContext, BrameTorModel callbackContext, FactMeasurementValue.SignatureValueModel value) {
+	public void bind(PlotEditorState field, MeasurementItem formContext, BrameTorModel callbackContext, FactMeasurementValue.SignatureValueModel value) {
 		this.field = field;
 		this.formContext = formContext;
 		this.callbackContext = callbackContext;

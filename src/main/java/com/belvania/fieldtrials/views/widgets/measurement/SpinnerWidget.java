@@ -1,7 +1,7 @@
 package com.belvania.fieldtrials.views.widgets.measurement;
 
-import items.FieldSettings;
-import items.FormField;
+import app.measurement.items.MeasurementItem;
+import app.measurement.items.PlotEditorState;
 
 import app.messages.android.DateDisplay;
 
@@ -9,11 +9,11 @@ import app.models.FactMeasurementValue;
 import app.models.BrameTorModel;
 import app.models.UnitModel;
 
-import adapters.BaseListAdapter;
+import com.belvania.fieldtrials.views.adapters.HolderArrayAdapter;
 
-import choices.Choice;
+import com.belvania.fieldtrials.views.widgets.helpers.Choice;
 
-import common.Equality;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.graphics.Typeface;
@@ -24,12 +24,12 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.n_2;
+import com.bumptech.glide.RequestBuilder;
 import com.belvania.fieldtrials.FieldTrialsApplication;
 import com.belvania.fieldtrials.R;
 import com.belvania.fieldtrials.views.widgets.MaterialBestSpinner;
 
-import validation.InputValidator;
+import com.rengwuxian.materialedittext.validation.METValidator;
 
 import java.util.List;
 
@@ -82,9 +82,9 @@ public class SpinnerWidget extends RelativeLayout implements MeasurementWidget {
     }
 
     @Override
-    public void bindValue(FormField formField, FieldSettings fieldSettings, BrameTorModel field, FactMeasurementValue value) {
+    public void bindValue(PlotEditorState formField, MeasurementItem fieldSettings, BrameTorModel field, FactMeasurementValue value) {
         // No value (or the "not set" marker) clears the selection
-        if (value == null || Equality.areEqual("__no_value_set__", value.getValue())) {
+        if (value == null || Intrinsics.areEqual("__no_value_set__", value.getValue())) {
             // A position of -1 shows no selection, so the hint is displayed again.
             spinner.setPosition(-1);
         } else {
@@ -93,7 +93,7 @@ public class SpinnerWidget extends RelativeLayout implements MeasurementWidget {
             // have been called.
             for (int i = 0; i < choices.size(); i++) {
                 Choice choice = (Choice) choices.get(i);
-                if (Equality.areEqual(value.getValue(), choice.value)) {
+                if (Intrinsics.areEqual(value.getValue(), choice.value)) {
                     spinner.setPosition(i);
                     return;
                 }
@@ -145,7 +145,7 @@ public class SpinnerWidget extends RelativeLayout implements MeasurementWidget {
         spinner.clearValidators();
         if (required) {
             String error = getContext().getString(R.string.error_required);
-            spinner.addValidator(new InputValidator(error) {
+            spinner.addValidator(new METValidator(error) {
                 @Override
                 public boolean isValid(CharSequence text, boolean isEmpty) {
                     // The typed text is ignored. The field is valid only when a spinner item is
@@ -160,7 +160,7 @@ public class SpinnerWidget extends RelativeLayout implements MeasurementWidget {
     /**
      * Adapter that renders Choice items with the choice_item row layout.
      */
-    private static class ChoiceAdapter extends BaseListAdapter {
+    private static class ChoiceAdapter extends HolderArrayAdapter {
         ChoiceAdapter(Context context) {
             super(context, R.layout.choice_item);
         }
@@ -171,17 +171,17 @@ public class SpinnerWidget extends RelativeLayout implements MeasurementWidget {
         }
 
         @Override
-        protected void bindViewHolder(BaseListAdapter.ViewHolder holder, Object item) {
+        protected void populateView(HolderArrayAdapter.ViewHolder holder, Object item) {
             bindItem((ChoiceViewHolder) holder, (Choice) item);
         }
 
         @Override
-        protected ChoiceViewHolder createViewHolder(View v) {
+        protected ChoiceViewHolder createHolder(View v) {
             return new ChoiceViewHolder(v);
         }
 
         protected void bindItem(ChoiceViewHolder holder, Choice choice) {
-            holder.titleView.setText(choice.label);
+            holder.titleView.setText(choice.name);
             // The "__create_value__" marker gets an icon and italic text. Both branches set
             // visibility and typeface so a reused row does not keep the previous item's styling.
             if ("__create_value__".equals(choice.value)) {
@@ -193,14 +193,13 @@ public class SpinnerWidget extends RelativeLayout implements MeasurementWidget {
             }
             // A thumbnail is shown only for a file that exists on disk. It is loaded with Glide
             // using the application instance.
-            if (choice.file == null || !choice.file.exists()) {
+            if (choice.image == null || !choice.image.exists()) {
                 holder.thumbnail.setVisibility(View.GONE);
             } else {
                 holder.thumbnail.setVisibility(View.VISIBLE);
-                ((n_2) com.bumptech.glide.b_2.t(FieldTrialsApplication.getInstance())
-                        .t(choice.file)
-                        .g(X4.j_2.b))
-                        .B0(holder.thumbnail);
+                ((RequestBuilder) com.bumptech.glide.Glide.with(FieldTrialsApplication.getInstance()).load(choice.image)
+                        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE))
+                        .into(holder.thumbnail);
             }
             // A timestampType of 0 means no subtitle. Any other type formats the timestamp through
             // DateDisplay.
@@ -215,7 +214,7 @@ public class SpinnerWidget extends RelativeLayout implements MeasurementWidget {
     /**
      * Caches the four views of choice_item so binding needs no lookups.
      */
-    static class ChoiceViewHolder extends BaseListAdapter.ViewHolder {
+    static class ChoiceViewHolder extends HolderArrayAdapter.ViewHolder {
         TextView titleView;
         TextView subtitleView;
         ImageView icon;

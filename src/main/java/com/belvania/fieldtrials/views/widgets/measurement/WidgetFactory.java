@@ -1,20 +1,20 @@
 package com.belvania.fieldtrials.views.widgets.measurement;
 
-import app.messages.android.DensityUtil;
+import com.belvania.fieldtrials.utils.UnitUtils;
 
 import models.DatasetDimensionMeta;
 import app.models.DimensionMetaModel;
 import app.models.DimensionModel;
 import app.models.BrameTorModel;
-import models.MeasurementType2;
+import app.models.MeasurementType2;
 
 import app.inappmessaging.storage.SelectableBrameTorOptions;
 
-import mappings.DatasetDimensionMetaMapping;
+import app.mapping.DatasetDimensionMetaMapping;
 
-import choices.Choice;
+import com.belvania.fieldtrials.views.widgets.helpers.Choice;
 
-import collections.ListUtils;
+import kotlin.collections.CollectionsKt;
 
 import android.app.Activity;
 import android.content.Context;
@@ -158,12 +158,12 @@ public class WidgetFactory {
                                       SpinnerWidget widget, List<DimensionModel> entities) {
         // A leading empty choice means no entity is preselected. The create choice, when allowed,
         // always comes last.
-        List<Choice> choices = ListUtils.mutableListOf(Choice.emptyChoice());
+        List<Choice> choices = CollectionsKt.mutableListOf(Choice.emptyChoice());
         for (DimensionModel entity : entities) {
             choices.add(new Choice(entity.getName(), "", entity.getId()));
         }
         if (dm.isShouldAllowCreation()) {
-            choices.add(Choice.createValueChoice());
+            choices.add(Choice.create());
         }
         widget.setChoices(choices);
     }
@@ -179,7 +179,7 @@ public class WidgetFactory {
         }
         // The create marker is appended last and drawn in italic with an icon by ChoiceAdapter.
         if (meta.getShouldAllowCreatingDimension())
-            choices.add(Choice.createValueChoice());
+            choices.add(Choice.create());
         widget.setChoices(choices);
     }
 
@@ -195,7 +195,7 @@ public class WidgetFactory {
         widget.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         // Use the inline choice widget only if it fits within the screen width
-        if (widget.getMeasuredWidth() < metrics.widthPixels - DensityUtil.dpToPx(34.0F)) {
+        if (widget.getMeasuredWidth() < metrics.widthPixels - UnitUtils.dpToPx(34.0F)) {
             return widget;
         }
         return null;
