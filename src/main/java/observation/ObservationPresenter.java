@@ -169,7 +169,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
     }
 
     private void applyStringValue(String value, MeasurementEditor edit) {
-        edit.setText(value, router.getCurrentLocation());
+        edit.setInputValue(value, router.getCurrentLocation());
     }
 
     public void readQrCode() {
@@ -178,11 +178,11 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
     }
 
     private void applyLocation(int index, double latitude, double longitude, MeasurementEditor edit) {
-        edit.setCoordinate(index, latitude, longitude, router.getCurrentLocation());
+        edit.moveCoordinate(index, latitude, longitude, router.getCurrentLocation());
     }
 
     private void applyCoordinates(double latitude, double longitude, MeasurementEditor edit) {
-        edit.setPosition(latitude, longitude, router.getCurrentLocation());
+        edit.addPoint(latitude, longitude, router.getCurrentLocation());
     }
 
     private void applyPicture(MeasurementEditor edit, File file) {
@@ -190,7 +190,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
     }
 
     private void applyPictureWithWarning(ObservationView view, Severity severity, Double accuracy, File file, MeasurementEditor edit) {
-        if (observationData == null || view == null || !observationData.canEditCell(edit.index) || !severity.equals(Severity.WARNING)) {
+        if (observationData == null || view == null || !observationData.canEditCell(edit.valueIndex) || !severity.equals(Severity.WARNING)) {
             applyPicture(edit, file);
         } else {
             view.getStore().show(observationData.toInt(accuracy), observationData.getDecimalPlaces(), severity, () -> applyPicture(edit, file));
@@ -217,7 +217,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
 
     private void showHelp(MeasurementEditor edit) {
         ScreenRouter screenRouter = router;
-        screenRouter.pushScreen(new ObservationHelpPresenter(screenRouter, observationData.fetchEdit(edit.index)), ObservationHelpPresenter.NAME, null);
+        screenRouter.pushScreen(new ObservationHelpPresenter(screenRouter, observationData.fetchEdit(edit.valueIndex)), ObservationHelpPresenter.NAME, null);
     }
 
     private void onRefreshRequested(Void result) {
@@ -245,7 +245,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
     }
 
     private void applyBitmap(Bitmap bitmap, MeasurementEditor edit) {
-        edit.setBitmap(bitmap, router.getCurrentLocation());
+        edit.saveSignature(bitmap, router.getCurrentLocation());
     }
 
     private void onQrActivityResult(int requestCode, int resultCode, Intent intent) {
@@ -262,7 +262,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
     private void showExtraEdit(Bundle bundle) {
         if (currentEdit == null) return;
         String title = FieldTrialsApplication.getInstance().getString(R.string.new_dim);
-        router.pushScreen(new PicturePresenter(router, bundle, title, currentEdit.getExtraEdit()), PicturePresenter.TAG_EXTRA, null);
+        router.pushScreen(new PicturePresenter(router, bundle, title, currentEdit.getPictureEditor()), PicturePresenter.TAG_EXTRA, null);
     }
     private void selectEditRow(int index, boolean checkLocation) {
         GeoJSONPoint point = router.getCurrentLocation();
@@ -362,7 +362,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
         if (null == point) return;
         LatLng lng = point.toMapLatLng();
         if (lng != null) {
-            edit.setLocation(lng.latitude, lng.longitude, point.horizontal_accuracy, point);
+            edit.addAccuratePoint(lng.latitude, lng.longitude, point.horizontal_accuracy, point);
         }
     }
 
@@ -475,7 +475,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
         if (this.currentEdit != null) {
             MediaProvider media = this.router.getSiteContext();
             if (media != null) {
-                media.pickMedia(this.currentEdit.getMediaType(), this.currentEdit.getMediaName(), fromGallery, this.currentEdit.index);
+                media.takePhotoWithId(this.currentEdit.getMinValue(), this.currentEdit.getMaxValue(), fromGallery, this.currentEdit.valueIndex);
             }
         }
     }
@@ -502,8 +502,8 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
     }
 
     private void cancelEdit() {
-        FactMeasurementValue original = this.currentEdit.getOriginalValue();
-        int index = this.currentEdit.index;
+        FactMeasurementValue original = this.currentEdit.getRawValue();
+        int index = this.currentEdit.valueIndex;
         if (this.observationData != null) {
             this.observationData.restoreValue(index, original);
             this.observationData.stopEditing();
@@ -578,7 +578,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
                 openPictureFullscreen();
             } else if (this.currentEdit.getValueType().equals(MeasurementEditor.ValueType.MULTI_PICTURES)) {
                 MultiPictureItemList items = new MultiPictureItemList(this.currentEdit);
-                this.router.pushScreen(new PicturePresenter(this.router, bundle, this.currentEdit.getTitle(), new PictureEditor(this.observationData, this.currentEdit.index, items)), PicturePresenter.TAG_PICTURES, null);
+                this.router.pushScreen(new PicturePresenter(this.router, bundle, this.currentEdit.getLabel(), new PictureEditor(this.observationData, this.currentEdit.valueIndex, items)), PicturePresenter.TAG_PICTURES, null);
             }
         }
 
@@ -599,7 +599,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
             java.io.File file = this.currentEdit.getFile();
             if (file != null) {
                 ScreenRouter screenRouter = this.router;
-                screenRouter.pushScreen(new PhotoViewController(screenRouter, this.currentEdit.getTitle(), file), "PictureFullscreenPresenter+Pic", null);
+                screenRouter.pushScreen(new PhotoViewController(screenRouter, this.currentEdit.getLabel(), file), "PictureFullscreenPresenter+Pic", null);
             }
         }
 
@@ -672,7 +672,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
 
     private Unit onValueChanged(Integer index) {
         MeasurementEditor edit = currentEdit;
-        if (edit != null && edit.index == index.intValue()) {
+        if (edit != null && edit.valueIndex == index.intValue()) {
             ObservationView view = getView();
             if (view != null) {
                 view.setSelectedLocation(currentEdit);
@@ -759,7 +759,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
     public void applyReasonChange(boolean dontAskAgain, ChangeReasonOption reason) {
         if (currentEdit == null) return;
         settings.setAskChangeReason(!dontAskAgain);
-        startWithReason(currentEdit.index, reason);
+        startWithReason(currentEdit.valueIndex, reason);
     }
 
     public void uploadObservations() {
@@ -789,14 +789,14 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
     public void confirmEdit(Consumer onDone) {
         if (this.currentEdit != null) {
             this.analytics.track(new AnalyticEvent.TaskEvent("confirm_edit"));
-            if (this.currentEdit.getValidationError() != null) {
+            if (this.currentEdit.getError() != null) {
                 this.analytics.track(new AnalyticEvent.TaskEvent("confirm_edit_validation_error", new HashMap() {
                     {
-                        put("error", currentEdit.getValidationError());
+                        put("error", currentEdit.getError());
                     }
                 }));
             } else {
-                final int index = this.currentEdit.index;
+                final int index = this.currentEdit.valueIndex;
                 try {
                     Triple check = observationData.checkChangeReason(index);
                     Boolean changed = (Boolean) check.getFirst();
@@ -840,7 +840,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
             }
         }));
         if (!this.observationData.isReadOnly(index) && !this.observationData.isLocked(index)) {
-            if (this.currentEdit == null || this.currentEdit.index == index) {
+            if (this.currentEdit == null || this.currentEdit.valueIndex == index) {
                 this.selectEditRow(index, checkLocation);
             } else {
                 this.confirmEdit(result -> onEditConfirmed(index, checkLocation, (Void) result));
@@ -962,7 +962,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
         if (edit != null) {
             File file = edit.getFile();
             if (file != null) {
-                router.pushScreen(new VideoPlayerScreen(currentEdit.getTitle(), file, new AppBarRouterPresenter(router)), "VideoFullscreen", null);
+                router.pushScreen(new VideoPlayerScreen(currentEdit.getLabel(), file, new AppBarRouterPresenter(router)), "VideoFullscreen", null);
             }
         }
     }
@@ -1043,7 +1043,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
                     }
                 }
 
-                ChoiceImageFullscreenPresenter presenter = new ChoiceImageFullscreenPresenter(new AppBarRouterPresenter(this.router), this.currentEdit.getTitle(), this.currentEdit.getChoices(), index, picked -> onChoicePicked((String) picked));
+                ChoiceImageFullscreenPresenter presenter = new ChoiceImageFullscreenPresenter(new AppBarRouterPresenter(this.router), this.currentEdit.getLabel(), this.currentEdit.getChoices(), index, picked -> onChoicePicked((String) picked));
                 this.router.pushScreen(presenter, "PictureFullscreenPresenter+Choice", bundle);
             }
         }
@@ -1097,7 +1097,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
     public void saveState(Bundle bundle) {
         bundle.putInt("header_mode", headerMode);
         if (currentEdit != null) {
-            bundle.putInt("edit_idx", currentEdit.index);
+            bundle.putInt("edit_idx", currentEdit.valueIndex);
         }
 
     }
@@ -1124,11 +1124,11 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
         if (this.currentEdit != null) {
             final ObservationView view = this.getView();
             if (view != null) {
-                Triple check = this.observationData.checkChangeReason(this.currentEdit.index);
+                Triple check = this.observationData.checkChangeReason(this.currentEdit.valueIndex);
                 Boolean needsReason = (Boolean) check.getSecond();
                 final FactMeasurementValue value = (FactMeasurementValue) check.getThird();
                 if (needsReason) {
-                    view.showChangeReasonDialog(this.currentEdit.index, value, this.analytics, this.observationData.getReasonOptions(), new ChangeReasonCallback() {
+                    view.showChangeReasonDialog(this.currentEdit.valueIndex, value, this.analytics, this.observationData.getReasonOptions(), new ChangeReasonCallback() {
                         @Override
                         public void onReasonCanceled(int index, Object discarded, Consumer onDone) {
                             discardChange(index, discarded);
@@ -1141,7 +1141,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
                         }
                     }, ignored -> {});
                 } else {
-                    applyToCurrentEditWithChange(this.currentEdit.index, view, null);
+                    applyToCurrentEditWithChange(this.currentEdit.valueIndex, view, null);
                 }
             }
         }
@@ -1164,7 +1164,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
         this.analytics.track(new AnalyticEvent.TaskEvent("focus_next"));
         ObservationView view = this.getView();
         if (this.currentEdit != null && this.observationData != null && view != null) {
-            final int next = view.getAdapterPosition(this.observationData, this.currentEdit.index);
+            final int next = view.getAdapterPosition(this.observationData, this.currentEdit.valueIndex);
             this.confirmEdit(result -> onNextConfirmed(next, (Void) result));
         }
 
@@ -1210,7 +1210,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
             return;
         }
         ScreenRouter screenRouter = this.router;
-        screenRouter.pushScreen(new AddDimensionPresenter(screenRouter, observationData.getData().trial.id, observationData.getData().mm(this.currentEdit.index).dmToAdd(), added -> onDimensionAdded(added)), AddDimensionPresenter.NAME, null);
+        screenRouter.pushScreen(new AddDimensionPresenter(screenRouter, observationData.getData().trial.id, observationData.getData().mm(this.currentEdit.valueIndex).dmToAdd(), added -> onDimensionAdded(added)), AddDimensionPresenter.NAME, null);
     }
 
     public void toggleViewMode() {

@@ -3,7 +3,6 @@ package app.valdalor;
 import app.picture.MeasurementEditor;
 
 import screens.ActionListener;
-import screens.PresenterHelper;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -13,10 +12,10 @@ import androidx.camera.core.ImageProxy;
 
 import com.belvania.fieldtrials.router.ScreenRouter;
 
-import callbacks.Consumer2;
+import androidx.core.util.Consumer;
 
-import navigation.AppBarPresenter;
-import navigation.FilterModel;
+import com.belvania.fieldtrials.appbar.AppBarPresenter;
+import com.belvania.fieldtrials.appbar.AppBarRouterPresenter;
 
 import java.lang.ref.WeakReference;
 
@@ -32,7 +31,7 @@ public class CameraScreenController implements ActionListener {
 
     public CameraScreenController(ScreenRouter router, MeasurementEditor screen) {
         this.router = router;
-        this.router2 = new FilterModel(router);
+        this.router2 = new AppBarRouterPresenter(router);
         // Each new label refreshes the form.
         this.analyzerHolder = new FrameAnalyzer(screen, this::refreshView);
     }
@@ -45,13 +44,13 @@ public class CameraScreenController implements ActionListener {
     }
 
     @Override
-    public void onHide() {
-        PresenterHelper.onHide(this);
+    public void pause() {
+        ActionListener.super.pause();
     }
 
     @Override
-    public void onBack(Consumer2 callback) {
-        PresenterHelper.onBack(this, callback);
+    public void forEachMapView(Consumer callback) {
+        ActionListener.super.forEachMapView(callback);
     }
 
     /**
@@ -82,18 +81,18 @@ public class CameraScreenController implements ActionListener {
     }
 
     @Override
-    public void onNavigate(ScreenRouter screenRouter, String name, Bundle args, Bundle result, Runnable onDone) {
-        PresenterHelper.onNavigate(this, screenRouter, name, args, result, onDone);
+    public void restoreScreen(ScreenRouter screenRouter, String name, Bundle args, Bundle result, Runnable onDone) {
+        ActionListener.super.restoreScreen(screenRouter, name, args, result, onDone);
     }
 
     @Override
-    public void onRestoreState(Bundle state) {
-        PresenterHelper.onRestoreState(this, state);
+    public void saveState(Bundle state) {
+        ActionListener.super.saveState(state);
     }
 
     @Override
-    public void onShow() {
-        PresenterHelper.onShow(this);
+    public void resume() {
+        ActionListener.super.resume();
     }
 
     @Override
@@ -110,7 +109,7 @@ public class CameraScreenController implements ActionListener {
     }
 
     @Override
-    public void onResult(boolean success, Consumer2 callback) {
-        PresenterHelper.onResult(this, success, callback);
+    public void close(boolean success, Consumer callback) {
+        ActionListener.super.close(success, callback);
     }
 }

@@ -6,6 +6,11 @@ import android.media.Image;
 
 import androidx.camera.core.ImageProxy;
 
+import com.google.mlkit.vision.barcode.BarcodeScanner;
+import com.google.mlkit.vision.barcode.BarcodeScanning;
+import com.google.mlkit.vision.barcode.common.Barcode;
+import com.google.mlkit.vision.common.InputImage;
+
 import com.belvania.fieldtrials.backend.db.models.GeoJSONPoint;
 
 import java.util.List;
@@ -15,7 +20,7 @@ import java.util.List;
  * and stores it with a location on save.
  */
 public class FrameAnalyzer {
-    private final I8.a_2 imageLabeler = I8.c_2.a();
+    private final BarcodeScanner imageLabeler = BarcodeScanning.getClient();
     final MeasurementEditor screen;
     boolean busy = false;
     String lastLabel;
@@ -31,7 +36,7 @@ public class FrameAnalyzer {
     private void onLabelsReady(List labels) {
         // An empty result keeps the previous label and does not call the constructor's onDone.
         if (labels.size() > 0) {
-            lastLabel = ((J8.a_2) labels.get(0)).b();
+            lastLabel = ((Barcode) labels.get(0)).getDisplayValue();
             onDone.run();
         }
     }
@@ -46,11 +51,11 @@ public class FrameAnalyzer {
             onDone.run();
             return;
         }
-        M8.a_2 inputImage = M8.a_2.a(
+        InputImage inputImage = InputImage.fromMediaImage(
                 mediaImage,
-                image.e2().c()
+                image.getImageInfo().getRotationDegrees()
         );
-        imageLabeler.t2(inputImage)
+        imageLabeler.process(inputImage)
                 .addOnSuccessListener(this::onLabelsReady)
                 .addOnCompleteListener(task -> onDone.run());
     }

@@ -45,7 +45,7 @@ public class SiteLocationMapView extends FrameLayout {
         toolbar.setNavigationOnClickListener(view2 -> onBackClicked(view2));
         this.mapWrapper = new MapViewController((MapView) findViewById(R.id.map_view));
         // The tap listener is registered only once the map is ready.
-        this.mapWrapper.readyState.whenReady(() -> requestMapLocation());
+        this.mapWrapper.readyState.run(() -> requestMapLocation());
         findViewById(R.id.save).setOnClickListener(view2 -> onLocateClicked(view2));
     }
 
@@ -101,7 +101,7 @@ public class SiteLocationMapView extends FrameLayout {
 
     void scheduleRender(FormViewModel formViewModel) {
         // Rendering is deferred through readyState, so the map is not used before it is ready.
-        this.mapWrapper.readyState.whenReady(() -> renderMap(formViewModel));
+        this.mapWrapper.readyState.run(() -> renderMap(formViewModel));
     }
 
     @Override
