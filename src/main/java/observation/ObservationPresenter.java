@@ -1231,6 +1231,11 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
     }
 
     @Override
+    public void removeCoordinate(int index) {
+        runWithEdit(edit -> ((MeasurementEditor) edit).removeCoordinate(index, router.getCurrentLocation()));
+    }
+
+    @Override
     public void close(boolean confirmPending, Consumer onClosed) {
         Toast toast;
         if (confirmPending && this.currentEdit != null) {

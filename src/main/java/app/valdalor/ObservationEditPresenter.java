@@ -58,6 +58,8 @@ public interface ObservationEditPresenter {
 
     void setPosition(double latitude, double longitude);
 
+    void removeCoordinate(int index);
+
     void addCurrentLocation();
 
     void openExtraEdit();

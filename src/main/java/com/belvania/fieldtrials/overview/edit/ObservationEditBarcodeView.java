@@ -9,13 +9,15 @@ import android.widget.LinearLayout;
 import androidx.annotation.Nullable;
 
 import com.belvania.fieldtrials.R;
-import com.belvania.fieldtrials.overview.edit.data.ObservationEdit;
+import app.picture.MeasurementEditor;
+import app.valdalor.FieldView;
+import app.valdalor.ObservationEditPresenter;
 
 /**
  * Barcode observation row. The scanning itself happens on a separate screen opened through the
  * presenter.
  */
-public class ObservationEditBarcodeView extends LinearLayout implements ObservationEditWidget {
+public class ObservationEditBarcodeView extends LinearLayout implements FieldView {
 
     ObservationEditPresenter presenter;
 
@@ -33,29 +35,29 @@ public class ObservationEditBarcodeView extends LinearLayout implements Observat
     }
 
     @Override
-    public void attach(ObservationEditPresenter presenter) {
+    public void setCallback(ObservationEditPresenter presenter) {
         this.presenter = presenter;
         this.vh.attach(presenter);
     }
 
     @Override
-    public void update(ObservationEdit edit) {
+    public void bind(MeasurementEditor edit) {
         // An empty value shows the "scan" prompt in place of a value.
-        String value = TextUtils.isEmpty(edit.inputValue()) ?
-                getContext().getString(R.string.scan) : edit.inputValue();
+        String value = TextUtils.isEmpty(edit.getTextValue()) ?
+                getContext().getString(R.string.scan) : edit.getTextValue();
         vh.update(
                 value,
-                edit.title(),
+                edit.getLabel(),
                 R.drawable.ic_barcode);
     }
 
     @Override
-    public ImageButton showHelp() {
+    public ImageButton getActionButton() {
         return vh.showHelp;
     }
 
     @Override
-    public ImageButton confirmButton() {
+    public ImageButton getSecondaryButton() {
         // This widget has no confirm button.
         return null;
     }
@@ -65,7 +67,7 @@ public class ObservationEditBarcodeView extends LinearLayout implements Observat
      */
     private void onSelect() {
         if(presenter != null) {
-            presenter.showBarcodeEdit();
+            presenter.editBarcode();
         }
     }
 }

@@ -12,6 +12,8 @@ import androidx.annotation.DrawableRes;
 import com.belvania.fieldtrials.R;
 import com.belvania.fieldtrials.utils.ViewUtils;
 
+import app.valdalor.ObservationEditPresenter;
+
 /**
  * Shared row for values chosen outside the row, such as date or barcode. It holds the title, the
  * current value, select, clear and next.
@@ -46,7 +48,7 @@ class ObservationEditExternalSelectionVH {
         clear.setOnClickListener(view1 -> {
             if(presenter != null) {
                 // Clearing stores null as the input value.
-                presenter.updateInputValue(null);
+                presenter.setText(null);
             }
         });
 

@@ -27,9 +27,11 @@ import com.belvania.fieldtrials.R;
 import com.belvania.fieldtrials.appbar.AppBarView;
 import com.belvania.fieldtrials.backend.db.models.GeoJSONPoint;
 import com.belvania.fieldtrials.backend.db.models.GeoJSONShape;
-import com.belvania.fieldtrials.overview.edit.data.ObservationEdit;
+import app.picture.MeasurementEditor;
+import app.valdalor.FieldView;
+import app.valdalor.ObservationEditPresenter;
 import com.belvania.fieldtrials.utils.ViewUtils;
-import com.belvania.fieldtrials.views.widgets.MapWrapper;
+import com.belvania.fieldtrials.views.widgets.MapViewController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,9 +41,9 @@ import java.util.List;
  * marker moves one, and clicking a marker's info window removes one. Changes go to the presenter,
  * which sends back a new edit through update.
  */
-public class ObservationEditMapView extends LinearLayout implements ObservationEditWidget, GoogleMap.OnMarkerDragListener, GoogleMap.InfoWindowAdapter, GoogleMap.OnInfoWindowClickListener, GoogleMap.OnMarkerClickListener, GoogleMap.OnInfoWindowCloseListener {
+public class ObservationEditMapView extends LinearLayout implements FieldView, GoogleMap.OnMarkerDragListener, GoogleMap.InfoWindowAdapter, GoogleMap.OnInfoWindowClickListener, GoogleMap.OnMarkerClickListener, GoogleMap.OnInfoWindowCloseListener {
 
-    private final MapWrapper mapWrapper;
+    private final MapViewController mapWrapper;
     private final MapView mapView;
     private final TextView area;
     private final TextView tooltip;
@@ -49,7 +51,7 @@ public class ObservationEditMapView extends LinearLayout implements ObservationE
     private final ImageButton showHelp;
     private final TextView hint;
     private final AppBarView appBar;
-    private ObservationEdit edit;
+    private MeasurementEditor edit;
     /**
      * Markers are added in the same order as the shape's coordinates, so a marker's index here is
      * the coordinate index passed to the presenter. Rebuilt on every draw.
@@ -83,13 +85,13 @@ public class ObservationEditMapView extends LinearLayout implements ObservationE
         addCurrentLocation.setOnClickListener(v -> onAddCurrentLocation());
         appBar.attach(() -> {
             if (presenter != null) {
-                presenter.cancelEdit();
+                presenter.onBackPressed();
             }
         });
 
-        mapWrapper = new MapWrapper(mapView);
+        mapWrapper = new MapViewController(mapView);
         // These listeners need the map instance, which exists only once the map is ready.
-        mapWrapper.onMapReady.run(() -> {
+        mapWrapper.readyState.run(() -> {
             mapWrapper.map.setOnMapClickListener(this::addPoint);
             mapWrapper.map.setOnMarkerDragListener(this);
             mapWrapper.map.setInfoWindowAdapter(this);
@@ -102,43 +104,43 @@ public class ObservationEditMapView extends LinearLayout implements ObservationE
     protected Parcelable onSaveInstanceState() {
         // The map's own state is wrapped into this view's saved state, so restore must unwrap it
         // before passing the rest to super.
-        return mapWrapper.onSaveInstanceState(super.onSaveInstanceState());
+        return mapWrapper.saveState(super.onSaveInstanceState());
     }
 
     @Override
     protected void onRestoreInstanceState(Parcelable state) {
-        super.onRestoreInstanceState(mapWrapper.onRestoreInstanceState(state));
+        super.onRestoreInstanceState(mapWrapper.restoreState(state));
     }
 
     @Override
-    public AppBarView customAppBar() {
+    public AppBarView getAppBar() {
         return appBar;
     }
 
     @Override
-    public void attach(ObservationEditPresenter presenter) {
+    public void setCallback(ObservationEditPresenter presenter) {
         this.presenter = presenter;
     }
 
     @Override
-    public void update(ObservationEdit edit) {
+    public void bind(MeasurementEditor edit) {
         this.edit = edit;
         // Single-point edits and empty shapes offer adding the current position. A shape that
         // already has points offers adding one more.
-        int addLabel = edit.singlePoint() || edit.shapeValue().coords().isEmpty() ? R.string.add_your_position : R.string.add_point;
+        int addLabel = edit.isLocation() || edit.getShape().coords().isEmpty() ? R.string.add_your_position : R.string.add_point;
         addCurrentLocation.setText(addLabel);
-        hint.setText(edit.title());
+        hint.setText(edit.getLabel());
         // The edit is stored first so the deferred draw always uses the latest one.
-        mapWrapper.onMapReady.run(this::draw);
+        mapWrapper.readyState.run(this::draw);
     }
 
     @Override
-    public void focus(@Nullable GeoJSONPoint location) {
-        mapWrapper.onMapReady.run(() -> {
+    public void showPoint(@Nullable GeoJSONPoint location) {
+        mapWrapper.readyState.run(() -> {
             // Focus can be requested before the first update; there is nothing to frame then.
             if (edit == null) return;
 
-            List<LatLng> coords = edit.shapeValue().coords();
+            List<LatLng> coords = edit.getShape().coords();
 
             if (coords.isEmpty()) {
                 // With no coordinates, the camera moves only when a usable location is given.
@@ -168,18 +170,18 @@ public class ObservationEditMapView extends LinearLayout implements ObservationE
     }
 
     @Override
-    public void dispatchToMapViews(@NonNull Consumer<MapView> cb) {
+    public void useMap(@NonNull Consumer cb) {
         cb.accept(mapView);
     }
 
     private void onAddCurrentLocation() {
         if (presenter != null) {
-            presenter.addMapCurrentLocation();
+            presenter.addCurrentLocation();
         }
     }
 
     @Override
-    public ImageButton showHelp() {
+    public ImageButton getActionButton() {
         return showHelp;
     }
 
@@ -192,7 +194,7 @@ public class ObservationEditMapView extends LinearLayout implements ObservationE
         mapWrapper.map.clear();
         markers.clear();
 
-        GeoJSONShape shapeValue = edit.shapeValue();
+        GeoJSONShape shapeValue = edit.getShape();
         List<LatLng> coords = shapeValue.coords();
 
         // A polygon is drawn only from two points up. The first point is appended again to close
@@ -217,14 +219,14 @@ public class ObservationEditMapView extends LinearLayout implements ObservationE
 
         // Single-point edits show the formatted point; shapes show the computed area with its
         // unit.
-        if (edit.singlePoint()) {
+        if (edit.isLocation()) {
             area.setText(shapeValue.formattedPoint());
         } else {
-            area.setText(getContext().getString(R.string.area_value, edit.areaValue(), edit.areaUnitLabel()));
+            area.setText(getContext().getString(R.string.area_value, edit.getArea(), edit.getUnit()));
         }
 
         String tooltipLabel;
-        if (coords.isEmpty() || edit.singlePoint()) {
+        if (coords.isEmpty() || edit.isLocation()) {
             tooltipLabel = context.getString(R.string.map_tooltip_add_marker);
         } else {
             tooltipLabel = context.getString(R.string.map_tooltip_draw_shape);
@@ -241,7 +243,7 @@ public class ObservationEditMapView extends LinearLayout implements ObservationE
         }
 
         if (presenter != null) {
-            presenter.addMapCoordinate(point.latitude, point.longitude);
+            presenter.setPosition(point.latitude, point.longitude);
         }
     }
 
@@ -265,7 +267,7 @@ public class ObservationEditMapView extends LinearLayout implements ObservationE
             // indexOf returns -1 for a marker that is not in the current list.
             int index = markers.indexOf(marker);
             LatLng position = marker.getPosition();
-            presenter.setMapCoordinate(index, position.latitude, position.longitude);
+            presenter.setCoordinate(index, position.latitude, position.longitude);
         }
     }
 
@@ -289,7 +291,7 @@ public class ObservationEditMapView extends LinearLayout implements ObservationE
     }
 
     @Override
-    public ImageButton confirmButton() {
+    public ImageButton getSecondaryButton() {
         return null;
     }
 
@@ -297,7 +299,7 @@ public class ObservationEditMapView extends LinearLayout implements ObservationE
     public void onInfoWindowClick(Marker marker) {
         if (presenter != null) {
             // Removes the coordinate whose marker's info window was clicked.
-            presenter.removeMapCoordinate(markers.indexOf(marker));
+            presenter.removeCoordinate(markers.indexOf(marker));
         }
     }
 

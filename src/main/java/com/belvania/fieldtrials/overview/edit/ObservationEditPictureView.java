@@ -17,7 +17,9 @@ import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
 import com.belvania.fieldtrials.FieldTrialsApplication;
 import com.belvania.fieldtrials.R;
-import com.belvania.fieldtrials.overview.edit.data.ObservationEdit;
+import app.picture.MeasurementEditor;
+import app.valdalor.FieldView;
+import app.valdalor.ObservationEditPresenter;
 import com.belvania.fieldtrials.utils.ViewUtils;
 
 import java.io.File;
@@ -25,7 +27,7 @@ import java.io.File;
 /**
  * Edit widget for a single picture, with take, optional gallery and delete actions.
  */
-public class ObservationEditPictureView extends ConstraintLayout implements ObservationEditWidget {
+public class ObservationEditPictureView extends ConstraintLayout implements FieldView {
 
     private final ImageView picture;
     private final Button delete;
@@ -48,7 +50,7 @@ public class ObservationEditPictureView extends ConstraintLayout implements Obse
 
         picture.setOnClickListener(v -> {
             if (presenter != null) {
-                presenter.showPictureEdit();
+                presenter.editPictures();
             }
         });
         findViewById(R.id.take_picture).setOnClickListener(v -> {
@@ -64,7 +66,7 @@ public class ObservationEditPictureView extends ConstraintLayout implements Obse
         delete.setOnClickListener(v -> {
             if (presenter != null) {
                 // A null input value clears the stored picture.
-                presenter.updateInputValue(null);
+                presenter.setText(null);
             }
         });
         findViewById(R.id.next).setOnClickListener(v -> {
@@ -75,17 +77,17 @@ public class ObservationEditPictureView extends ConstraintLayout implements Obse
     }
 
     @Override
-    public void attach(ObservationEditPresenter presenter) {
+    public void setCallback(ObservationEditPresenter presenter) {
         this.presenter = presenter;
     }
 
     @Override
-    public void update(ObservationEdit edit) {
-        hint.setText(edit.title());
-        File inputValue = edit.fileValue();
+    public void bind(MeasurementEditor edit) {
+        hint.setText(edit.getLabel());
+        File inputValue = edit.getFile();
         // The gallery button appears only when the edit allows it; delete only when a picture
         // exists.
-        ViewUtils.setVisible(selectPicture, edit.showPicturesFromGallery());
+        ViewUtils.setVisible(selectPicture, edit.isEditable());
         ViewUtils.setVisible(delete, inputValue != null);
         if (inputValue == null) {
             // Without a file, a small placeholder icon is centered instead of being cropped.
@@ -102,12 +104,12 @@ public class ObservationEditPictureView extends ConstraintLayout implements Obse
     }
 
     @Override
-    public ImageButton showHelp() {
+    public ImageButton getActionButton() {
         return showHelp;
     }
 
     @Override
-    public ImageButton confirmButton() {
+    public ImageButton getSecondaryButton() {
         return null;
     }
 }

@@ -21,7 +21,10 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.belvania.fieldtrials.FieldTrialsApplication;
 import com.belvania.fieldtrials.R;
-import com.belvania.fieldtrials.overview.edit.data.ObservationEdit;
+import app.picture.MeasurementEditor;
+import app.valdalor.FieldView;
+import app.valdalor.ObservationEditPresenter;
+import app.valdalor.SpacingDecoration;
 import com.belvania.fieldtrials.utils.LogUtils;
 import com.belvania.fieldtrials.utils.UnitUtils;
 import com.belvania.fieldtrials.utils.ViewUtils;
@@ -37,7 +40,7 @@ import java.util.List;
  * text, a single row of segmented radio buttons, or a grid of buttons. Every pick goes through
  * select, which stores the choice value and moves focus on.
  */
-public class ObservationEditSegmentedView extends LinearLayout implements ObservationEditWidget {
+public class ObservationEditSegmentedView extends LinearLayout implements FieldView {
 
     ImageButton showHelp;
     TextView title;
@@ -100,21 +103,21 @@ public class ObservationEditSegmentedView extends LinearLayout implements Observ
         // Tells the RecyclerView that adapter changes do not change its own size.
         recyclerView.setHasFixedSize(true);
         recyclerView.addItemDecoration(
-                new SpacingAllEdgesDecoration((int) UnitUtils.dpToPx(8), (int) UnitUtils.dpToPx(8)));
+                new SpacingDecoration((int) UnitUtils.dpToPx(8), (int) UnitUtils.dpToPx(8)));
     }
 
     @Override
-    public void attach(@NonNull ObservationEditPresenter presenter) {
+    public void setCallback(@NonNull ObservationEditPresenter presenter) {
         this.presenter = presenter;
     }
 
     @Override
-    public void update(ObservationEdit edit) {
+    public void bind(MeasurementEditor edit) {
         setTitle(edit);
         updateAddChoiceButton(edit);
 
         // Number of lines needed to fit all choices into the available screen width
-        float maxWidth = edit.getRequiredWidthForChoices(getContext());
+        float maxWidth = edit.measureWidth(getContext());
         DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
         // Ratio of the width the choices need to the denominator below, rounded up. With density
         // 2, widthPixels 600 and 32 dp = 64 px, the denominator is 1136, so 2000 px needed gives
@@ -127,10 +130,10 @@ public class ObservationEditSegmentedView extends LinearLayout implements Observ
                                                 - UnitUtils.dpToPx(32f)));
 
         // Capped at the number of choices.
-        int columnCount = Math.min(edit.choices().size(), maxWidthPerItem);
+        int columnCount = Math.min(edit.getChoices().size(), maxWidthPerItem);
         // Choices with images always use the list; otherwise a count of 1 means everything fits on
         // one line as segments.
-        if (edit.hasImage()) {
+        if (edit.getChoices().stream().anyMatch(c -> c.image != null)) {
             setImageAndText(edit);
         } else {
             if (columnCount == 1) {
@@ -141,8 +144,8 @@ public class ObservationEditSegmentedView extends LinearLayout implements Observ
         }
     }
 
-    private void updateAddChoiceButton(ObservationEdit edit) {
-        addButton.setVisibility(edit.showAddAction() ? VISIBLE : GONE);
+    private void updateAddChoiceButton(MeasurementEditor edit) {
+        addButton.setVisibility(edit.isDisabled() ? VISIBLE : GONE);
         // Replaces the listener on every update, so only one is ever set.
         addButton.setOnClickListener((view) -> {
             if(presenter == null) return;
@@ -150,18 +153,18 @@ public class ObservationEditSegmentedView extends LinearLayout implements Observ
         });
     }
 
-    private void setTitle(ObservationEdit edit) {
-        title.setText(edit.title());
+    private void setTitle(MeasurementEditor edit) {
+        title.setText(edit.getLabel());
     }
 
-    private void setSegments(ObservationEdit edit) {
+    private void setSegments(MeasurementEditor edit) {
         recyclerView.setVisibility(View.GONE);
         segmentedGroup.setVisibility(View.VISIBLE);
 
         // Segments are rebuilt from scratch on every update.
         segmentedGroup.removeAllViews();
 
-        for (Choice choice : edit.choices()) {
+        for (Choice choice : edit.getChoices()) {
             final RadioButton segment =
                     (RadioButton)
                             LayoutInflater.from(getContext())
@@ -175,7 +178,7 @@ public class ObservationEditSegmentedView extends LinearLayout implements Observ
             segmentedGroup.addView(segment);
 
             // Mark current choice as checked
-            if (edit.choiceSelected(choice) && choice.value != null) {
+            if (edit.matchesOption(choice) && choice.value != null) {
                 segmentedGroup.check(segment.getId());
             }
 
@@ -183,7 +186,7 @@ public class ObservationEditSegmentedView extends LinearLayout implements Observ
         }
     }
 
-    private void setImageAndText(ObservationEdit edit) {
+    private void setImageAndText(MeasurementEditor edit) {
 
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(textAndImageAdapter);
@@ -202,34 +205,34 @@ public class ObservationEditSegmentedView extends LinearLayout implements Observ
         // Ends as the last selected choice with a non-null value, or null when there is none, so
         // no row is highlighted.
         Integer i = null;
-        for (int p = 0; p < edit.choices().size(); p++) {
-            Choice choice = edit.choices().get(p);
-            if (choice.value != null && edit.choiceSelected(choice)) {
+        for (int p = 0; p < edit.getChoices().size(); p++) {
+            Choice choice = edit.getChoices().get(p);
+            if (choice.value != null && edit.matchesOption(choice)) {
                 i = p;
             }
         }
-        textAndImageAdapter.setChoices(edit.choices(), i);
+        textAndImageAdapter.setChoices(edit.getChoices(), i);
     }
 
-    private void setMultilineButtons(ObservationEdit edit, int columnCount) {
+    private void setMultilineButtons(MeasurementEditor edit, int columnCount) {
 
         // The span count is choices divided by columnCount using integer division. For example, 7
         // choices with a columnCount of 2 give 3 spans.
         recyclerView.setLayoutManager(
-                new GridLayoutManager(getContext(), edit.choices().size() / columnCount));
+                new GridLayoutManager(getContext(), edit.getChoices().size() / columnCount));
         recyclerView.setAdapter(gridAdapter);
 
         segmentedGroup.setVisibility(View.GONE);
         recyclerView.setVisibility(View.VISIBLE);
 
         Integer i = null;
-        for (int p = 0; p < edit.choices().size(); p++) {
-            Choice choice = edit.choices().get(p);
-            if (choice.value != null && edit.choiceSelected(choice)) {
+        for (int p = 0; p < edit.getChoices().size(); p++) {
+            Choice choice = edit.getChoices().get(p);
+            if (choice.value != null && edit.matchesOption(choice)) {
                 i = p;
             }
         }
-        gridAdapter.setChoices(edit.choices(), i);
+        gridAdapter.setChoices(edit.getChoices(), i);
     }
 
     /**
@@ -239,12 +242,12 @@ public class ObservationEditSegmentedView extends LinearLayout implements Observ
         if (presenter == null) {
             return;
         }
-        presenter.updateInputValue(choice.value);
+        presenter.setText(choice.value);
         presenter.focusNext();
     }
 
     @Override
-    public ImageButton showHelp() {
+    public ImageButton getActionButton() {
         return showHelp;
     }
 
@@ -252,7 +255,7 @@ public class ObservationEditSegmentedView extends LinearLayout implements Observ
      * This widget has no confirm button; a pick already moves focus on.
      */
     @Override
-    public ImageButton confirmButton() {
+    public ImageButton getSecondaryButton() {
         return null;
     }
 

@@ -21,18 +21,14 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.core.widget.ImageViewCompat;
 
-import app.valdalor.BarcodeView;
 import app.valdalor.DateField;
 import app.valdalor.DrawingField;
 import app.valdalor.NumericInputRow;
 import app.valdalor.ObservationEditFileView;
-import app.valdalor.ObservationEditPictureView;
 import app.valdalor.ObservationEditPresenter;
 import app.valdalor.ObservationEditVideoView;
 import app.valdalor.PictureSelectorView;
 import app.valdalor.SearchableListField;
-import app.valdalor.SegmentView;
-import app.valdalor.ShapeMapView;
 import app.valdalor.FieldView;
 import app.valdalor.SpacerView;
 import app.valdalor.TextInputRow;
@@ -180,7 +176,7 @@ public class ObservationEditView extends LinearLayout {
                     resId = R.id.signature_field;
                     break;
                 case MAP:
-                    ShapeMapView mapView = new ShapeMapView(this.getContext(), null);
+                    ObservationEditMapView mapView = new ObservationEditMapView(this.getContext(), null);
                     newWidget = mapView;
                     resId = R.id.map_view;
                     break;
@@ -200,12 +196,12 @@ public class ObservationEditView extends LinearLayout {
                     resId = R.id.choice_dialog_view;
                     break;
                 case BARCODE:
-                    BarcodeView barcodeView = new BarcodeView(this.getContext(), null);
+                    ObservationEditBarcodeView barcodeView = new ObservationEditBarcodeView(this.getContext(), null);
                     newWidget = barcodeView;
                     resId = R.id.scan_view;
                     break;
                 case SEGMENT:
-                    SegmentView segmentView = new SegmentView(this.getContext());
+                    ObservationEditSegmentedView segmentView = new ObservationEditSegmentedView(this.getContext());
                     newWidget = segmentView;
                     resId = R.id.segment_view;
                     break;
@@ -330,7 +326,7 @@ public class ObservationEditView extends LinearLayout {
             boolean isWidgetLarge = this.getResources().getConfiguration().orientation == 2;
             LayoutParams parameters;
             // In landscape, or for the map, the widget takes the remaining height
-            if (!(this.widget instanceof ShapeMapView) && !isWidgetLarge) {
+            if (!(this.widget instanceof ObservationEditMapView) && !isWidgetLarge) {
                 parameters = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             } else {
                 // A height of 0 with weight 1 lets the container take the space left in this
