@@ -60,6 +60,17 @@ public interface AnalyticsDao extends ResultsSink
 
     List listAnalyticsById(int id);
 
+    /**
+     * The trial's plots at one site: siteDatasetDimensionMetaId is the dataset dimension meta of the
+     * site, dimensionMetaIds maps each dataset dimension meta id to its dimension meta id.
+     */
+    List<PlotModel> listAnalyticsById(int trialId, int siteDatasetDimensionMetaId, Map<Integer, Integer> dimensionMetaIds, String siteId);
+
+    /**
+     * Stores new plots.
+     */
+    void addAll(Collection<PlotModel> plots);
+
     List listAnalyticsKeys();
 
     List listAnalyticsEntries();
