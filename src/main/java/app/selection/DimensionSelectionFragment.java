@@ -1,6 +1,6 @@
 package app.selection;
 
-import app.messages.android.DateDisplay;
+import com.belvania.fieldtrials.utils.FormattingUtils;
 import app.messages.android.Logger;
 import com.belvania.fieldtrials.utils.ViewUtils;
 
@@ -485,7 +485,7 @@ public class DimensionSelectionFragment extends BaseFragment
     }
 
     private Unit showTotal(Integer total) {
-        this.countText.setText(DateDisplay.format(total));
+        this.countText.setText(FormattingUtils.formatNumber(total));
         return Unit.INSTANCE;
     }
 

@@ -3,7 +3,7 @@ package app.selection;
 import app.chart.DataState;
 import app.chart.TrialDetailDataModel;
 
-import app.messages.android.DateDisplay;
+import com.belvania.fieldtrials.utils.FormattingUtils;
 import app.messages.android.ViewUtils;
 
 import app.models.TrialDocumentModel;
@@ -189,16 +189,16 @@ public class TrialDetailFragment extends BaseFragment {
         setOptionalRow(descriptionLabelView, descriptionView, trial.getDescription());
         setOptionalRow(cropNameLabelView, cropNameView, cropName);
         setOptionalRow(cultivationTypeLabelView, cultivationTypeView, cultivationTypeName);
-        setOptionalRow(plantsDateLabelView, plantsDateView, DateDisplay.formatDate(trial.getPlants()));
+        setOptionalRow(plantsDateLabelView, plantsDateView, FormattingUtils.formatNumber(trial.getPlants()));
         setOptionalRow(fieldPreparationTypeLabelView, fieldPreparationTypeView, fieldPreparationTypeName);
-        setOptionalRow(spaceBetweenRowsLabelView, spaceBetweenRowsView, DateDisplay.formatDateValue(trial.getSpaceBetweenRows()));
-        setOptionalRow(spaceInsideRowsLabelView, spaceInsideRowsView, DateDisplay.formatDateValue(trial.getSpaceInsideRows()));
-        setOptionalRow(squareMetersPerPlotLabelView, squareMetersPerPlotView, DateDisplay.formatDateValue(trial.getSquareMetersPerPlot()));
-        setOptionalRow(rowsPerPlotLabelView, rowsPerPlotView, DateDisplay.formatDate(trial.getRowsPerPlot()));
+        setOptionalRow(spaceBetweenRowsLabelView, spaceBetweenRowsView, FormattingUtils.formatNumber(trial.getSpaceBetweenRows()));
+        setOptionalRow(spaceInsideRowsLabelView, spaceInsideRowsView, FormattingUtils.formatNumber(trial.getSpaceInsideRows()));
+        setOptionalRow(squareMetersPerPlotLabelView, squareMetersPerPlotView, FormattingUtils.formatNumber(trial.getSquareMetersPerPlot()));
+        setOptionalRow(rowsPerPlotLabelView, rowsPerPlotView, FormattingUtils.formatNumber(trial.getRowsPerPlot()));
         setOptionalRow(borderLabelView, borderView, trial.getBorder());
         setOptionalRow(fieldSelectionLabelView, fieldSelectionView, trial.getFieldSelection());
-        setOptionalRow(plotLengthLabelView, plotLengthView, DateDisplay.formatDateValue(trial.getPlotLength()));
-        setOptionalRow(plotWidthLabelView, plotWidthView, DateDisplay.formatDateValue(trial.getPlotWidth()));
+        setOptionalRow(plotLengthLabelView, plotLengthView, FormattingUtils.formatNumber(trial.getPlotLength()));
+        setOptionalRow(plotWidthLabelView, plotWidthView, FormattingUtils.formatNumber(trial.getPlotWidth()));
         setOptionalRow(irrigationTypeLabelView, irrigationTypeView, irrigationTypeName);
         // A null list leaves this row as it was; an empty list hides it; otherwise the list's
         // toString() is shown.

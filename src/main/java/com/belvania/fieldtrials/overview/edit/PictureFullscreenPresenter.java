@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.belvania.fieldtrials.appbar.AppBarPresenter;
 import com.belvania.fieldtrials.appbar.AppBarRouterPresenter;
-import com.belvania.fieldtrials.router.Router;
+import com.belvania.fieldtrials.router.ScreenRouter;
 import com.belvania.fieldtrials.router.RouterPresenter;
 
 import java.io.File;
@@ -25,7 +25,7 @@ public class PictureFullscreenPresenter implements RouterPresenter {
     private final File picture;
     private WeakReference<PictureFullscreenView> viewRef;
 
-    public PictureFullscreenPresenter(Router router, String title, File picture) {
+    public PictureFullscreenPresenter(ScreenRouter router, String title, File picture) {
         this.appBarPresenter = new AppBarRouterPresenter(router);
         this.title = title;
         this.picture = picture;

@@ -1,7 +1,7 @@
 package com.belvania.fieldtrials.views.widgets;
 
 import app.messages.android.DateFormats;
-import app.messages.android.DateDisplay;
+import com.belvania.fieldtrials.utils.FormattingUtils;
 
 import android.app.Activity;
 import android.content.Context;
@@ -111,7 +111,7 @@ public class MaterialDatePicker extends MaterialEditText implements DatePickerDi
   }
 
   protected void updateText() {
-    setText(DateDisplay.format(this.calendar.getTime()));
+    setText(FormattingUtils.formatDate(this.calendar.getTime()));
   }
 
   protected void setDate(int year, int month, int day) {

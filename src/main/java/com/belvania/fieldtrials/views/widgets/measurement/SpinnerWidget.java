@@ -3,7 +3,7 @@ package com.belvania.fieldtrials.views.widgets.measurement;
 import app.measurement.items.MeasurementItem;
 import app.measurement.items.PlotEditorState;
 
-import app.messages.android.DateDisplay;
+import com.belvania.fieldtrials.utils.FormattingUtils;
 
 import app.models.FactMeasurementValue;
 import app.models.BrameTorModel;
@@ -201,12 +201,11 @@ public class SpinnerWidget extends RelativeLayout implements MeasurementWidget {
                         .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE))
                         .into(holder.thumbnail);
             }
-            // A timestampType of 0 means no subtitle. Any other type formats the timestamp through
-            // DateDisplay.
-            if (choice.timestampType == 0) holder.subtitleView.setVisibility(View.GONE);
+            // A total of 0 means no subtitle. Otherwise the subtitle shows taken/total.
+            if (choice.countTotal == 0) holder.subtitleView.setVisibility(View.GONE);
             else {
                 holder.subtitleView.setVisibility(View.VISIBLE);
-                holder.subtitleView.setText(DateDisplay.format(choice.timestamp, choice.timestampType));
+                holder.subtitleView.setText(FormattingUtils.formatFraction(choice.countTaken, choice.countTotal));
             }
         }
     }
