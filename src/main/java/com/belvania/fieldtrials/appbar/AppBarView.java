@@ -64,7 +64,7 @@ public class AppBarView extends FrameLayout {
     public void inflateMenu(int menuId, Toolbar.OnMenuItemClickListener listener) {
         // Clearing first makes repeated calls replace the menu instead of appending to it.
         toolbar.getMenu().clear();
-        toolbar.y(menuId);
+        toolbar.inflateMenu(menuId);
         toolbar.setOnMenuItemClickListener(listener);
     }
     

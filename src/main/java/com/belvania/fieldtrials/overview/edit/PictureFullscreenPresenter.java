@@ -35,7 +35,7 @@ public class PictureFullscreenPresenter implements RouterPresenter {
     public View openView(Context context) {
         PictureFullscreenView v = new PictureFullscreenView(context, null);
         viewRef = new WeakReference<>(v);
-        v.getAppBar().attach(appBarPresenter);
+        v.getAppBar().setNavigationListener(appBarPresenter);
         // present() reads viewRef, so it must run after viewRef is set above.
         present();
         return v;
