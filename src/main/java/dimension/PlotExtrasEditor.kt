@@ -4,7 +4,7 @@ import app.core.IdGenerator
 import app.inappmessaging.storage.AnalyticsDao
 import app.inappmessaging.storage.QueueDao
 import app.inappmessaging.storage.StorageDao
-import app.models.DatasetDimensionMeta2
+import app.models.DatasetDimensionMetaModel
 import app.models.DimensionMetaModel
 import app.models.DimensionModel
 import app.models.ExtraModel
@@ -48,10 +48,10 @@ class PlotExtrasEditor(
         }
     }
 
-    private val dimensionMetaById: Map<Int, DatasetDimensionMeta2> = let {
+    private val dimensionMetaById: Map<Int, DatasetDimensionMetaModel> = let {
         val mappings = data.datasetWithDetails.dimensionMetaMappings
         mappings.associate { mapping ->
-            Pair<Int, DatasetDimensionMeta2>(
+            Pair<Int, DatasetDimensionMetaModel>(
                 mapping.first.id,
                 mapping.first
             )
@@ -135,7 +135,7 @@ class PlotExtrasEditor(
     }
 
     private fun computeOptionCount(
-        dimension: DatasetDimensionMeta2,
+        dimension: DatasetDimensionMetaModel,
         dimensionCounts: Map<String, Int>,
         dimensionName: String
     ): Int {
@@ -163,7 +163,7 @@ class PlotExtrasEditor(
         return product
     }
 
-    private fun buildSelectedValues(dimension: DatasetDimensionMeta2): Map<String, Int> {
+    private fun buildSelectedValues(dimension: DatasetDimensionMetaModel): Map<String, Int> {
         val overrides = dimensionOverrides.value
         // Null or empty overrides and the queried dimension itself are left out of the selection.
         val overrideEntries = overrides
@@ -182,7 +182,7 @@ class PlotExtrasEditor(
 
     // ---- public API ----
 
-    fun getDimensionValueMap(dimension: DatasetDimensionMeta2): Map<Int, String?> {
+    fun getDimensionValueMap(dimension: DatasetDimensionMetaModel): Map<Int, String?> {
         val mappings = data.datasetWithDetails.dimensionMetaMappings
         val selectedIds = mappings.mapNotNull { mapping ->
             val valueId = data.previousSelectionIds[mapping.second.id]
@@ -197,7 +197,7 @@ class PlotExtrasEditor(
         return factStore.getDimensionValues(data.datasetWithDetails, dimension, overrideValues, selectedIds)
     }
 
-    fun getSortedOptions(dimension: DatasetDimensionMeta2): List<DimensionModel> {
+    fun getSortedOptions(dimension: DatasetDimensionMetaModel): List<DimensionModel> {
         val mappings = data.datasetWithDetails.dimensionMetaMappings
         val mapping = mappings.firstOrNull { mapping ->
             mapping.first.id == dimension.id
@@ -206,7 +206,7 @@ class PlotExtrasEditor(
         return sorted ?: listOf()
     }
 
-    fun getDimensionName(dimension: DatasetDimensionMeta2): String {
+    fun getDimensionName(dimension: DatasetDimensionMetaModel): String {
         val mappings = data.datasetWithDetails.dimensionMetaMappings
         val mapping = mappings.firstOrNull { mapping ->
             mapping.first.id == dimension.id
@@ -223,8 +223,8 @@ class PlotExtrasEditor(
         return extrasState.value
     }
 
-    fun getDimensionNames(): Map<DatasetDimensionMeta2, String?> {
-        val result: MutableMap<DatasetDimensionMeta2, String?> = mutableMapOf()
+    fun getDimensionNames(): Map<DatasetDimensionMetaModel, String?> {
+        val result: MutableMap<DatasetDimensionMetaModel, String?> = mutableMapOf()
         val mappings = data.datasetWithDetails.dimensionMetaMappings
         val metas = mappings.map { it.first }
         for (index in metas.indices) {
@@ -263,7 +263,7 @@ class PlotExtrasEditor(
         return data.trial.isEditable()
     }
 
-    fun setDimensionValue(dimension: DatasetDimensionMeta2, value: String?) {
+    fun setDimensionValue(dimension: DatasetDimensionMetaModel, value: String?) {
         val map = dimensionOverrides.value.toMutableMap()
         map.put(dimension.id, value)
         dimensionOverrides.value = map
@@ -289,7 +289,7 @@ class PlotExtrasEditor(
     /**
      * Maps every dimension value id to the number of option combinations it has for the given dimension.
      */
-    fun collectDimensionValues(dimension: DatasetDimensionMeta2): Map<String, Int> {
+    fun collectDimensionValues(dimension: DatasetDimensionMetaModel): Map<String, Int> {
         val optionCounts = buildSelectedValues(dimension)
         val mappings = data.datasetWithDetails.dimensionMetaMappings
         val perMapping = mappings.map { mapping ->
@@ -399,7 +399,7 @@ class PlotExtrasEditor(
                 // Null and empty names are dropped so the !! holds. Keys are dimensionMetaId, and
                 // a duplicate keeps the last value.
                 val nonNullNames = names.filterValues { !it.isNullOrEmpty() }
-                    .entries.map { entry: Map.Entry<DatasetDimensionMeta2, String?> ->
+                    .entries.map { entry: Map.Entry<DatasetDimensionMetaModel, String?> ->
                         Pair<Int, String>(
                             entry.key.dimensionMetaId,
                             entry.value!!

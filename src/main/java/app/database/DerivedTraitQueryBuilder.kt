@@ -3,7 +3,7 @@ package app.database
 import app.core.Defaults
 import app.core.SqlClauses
 import app.data2.StudyLookup
-import app.models.DatasetDimensionMeta2
+import app.models.DatasetDimensionMetaModel
 import app.models.DatasetModel
 import app.models.DerivedTraitModel
 import app.models.DimensionAttributeReferenceModel
@@ -1431,7 +1431,7 @@ internal class DerivedTraitQueryBuilder(
         dataset: DatasetModel,
         studyLookup: StudyLookup,
         recursiveCall: Boolean
-    ): List<Pair<DatasetDimensionMeta2, Int>> {
+    ): List<Pair<DatasetDimensionMetaModel, Int>> {
         return if (derivedTraitModel.children.isEmpty()) {
             val observationRef = derivedTraitModel.observationReference
             when {
@@ -1531,7 +1531,7 @@ internal class DerivedTraitQueryBuilder(
         dataset: DatasetModel,
         studyLookup: StudyLookup,
         recursiveCall: Boolean
-    ): List<Pair<DatasetDimensionMeta2, Int>> {
+    ): List<Pair<DatasetDimensionMetaModel, Int>> {
         val trialId = studyLookup.getTrialId(dataset.id)
             ?: throw IllegalStateException("invalid trial id")
 
@@ -1559,7 +1559,7 @@ internal class DerivedTraitQueryBuilder(
         lhsDataset: DatasetModel,
         rhsDataset: DatasetModel,
         studyLookup: StudyLookup
-    ): List<Pair<DatasetDimensionMeta2, Int>> {
+    ): List<Pair<DatasetDimensionMetaModel, Int>> {
         val rhsDimensionMetas =
             studyLookup.getDatasetDimensionMetas(rhsDataset.id)
                 .associateBy { it.metaId }

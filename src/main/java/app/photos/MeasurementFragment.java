@@ -5,7 +5,7 @@ import app.chart.FactLocationModel;
 import kotlin.Pair;
 import kotlin.Unit;
 
-import app.models.DatasetDimensionMeta2;
+import app.models.DatasetDimensionMetaModel;
 import app.models.DimensionMetaModel;
 import app.models.DimensionModel;
 import app.models.EntryDimensionModel;
@@ -316,7 +316,7 @@ public class MeasurementFragment extends BaseFragment implements LoaderManager.L
         MeasurementItem item = model.getItemAt(itemPos);
 
         if(ddmId != 0) {
-            DatasetDimensionMeta2 ddm = model.findDimensionMetaById(ddmId);
+            DatasetDimensionMetaModel ddm = model.findDimensionMetaById(ddmId);
             // If a lookup fails, the method returns without refreshing the adapter.
             if(ddm == null) {
                 return;
@@ -350,7 +350,7 @@ public class MeasurementFragment extends BaseFragment implements LoaderManager.L
 
     @Override
     public void onCancelRequested(MeasurementItem item) {
-        DatasetDimensionMeta2 ddm = model.findFirstNonSiteDimension();
+        DatasetDimensionMetaModel ddm = model.findFirstNonSiteDimension();
         PlotModel plot = item.getPlot();
         if(plot == null) {
             return;
@@ -468,7 +468,7 @@ public class MeasurementFragment extends BaseFragment implements LoaderManager.L
     }
 
     @Override
-    public void onChoiceSelected(DatasetDimensionMeta2 ddm, String text) {
+    public void onChoiceSelected(DatasetDimensionMetaModel ddm, String text) {
         ApplyDialogFragment dialog = ApplyDialogFragment.newInstance(ddm, null, text, model);
         dialog.setTargetFragment(this, 0);
         dialog.show(getParentFragmentManager(), "apply-dialog");
@@ -522,7 +522,7 @@ public class MeasurementFragment extends BaseFragment implements LoaderManager.L
     }
 
     @Override
-    public void onCreateValue(DatasetDimensionMeta2 ddm, BrameTorModel measurement, DimensionMetaModel dm, MeasurementItem item) {
+    public void onCreateValue(DatasetDimensionMetaModel ddm, BrameTorModel measurement, DimensionMetaModel dm, MeasurementItem item) {
         int itemPos = model.indexOfItem(item);
         Intent intent = new Intent(getContext(), CreateDimensionActivity.class);
         intent.putExtra("trial_id_extra", model.getDatasetSize());
@@ -580,7 +580,7 @@ public class MeasurementFragment extends BaseFragment implements LoaderManager.L
 
     void applyToAll(Integer ddmId, Integer mmId, String text) {
         Logger.info("Measurement", "apply measurement ddmId = " + ddmId + ", mmId = " + mmId + " to all: " + text);
-        DatasetDimensionMeta2 ddm = null;
+        DatasetDimensionMetaModel ddm = null;
         BrameTorModel mm = null;
         // From the dialog an absent id arrives as 0, never null. The mm branch is reached only
         // when the ddm lookup returns null.
@@ -621,7 +621,7 @@ public class MeasurementFragment extends BaseFragment implements LoaderManager.L
             this.model = model;
         }
 
-        public static ApplyDialogFragment newInstance(DatasetDimensionMeta2 ddm, BrameTorModel mm, String text, PlotEditorState model) {
+        public static ApplyDialogFragment newInstance(DatasetDimensionMetaModel ddm, BrameTorModel mm, String text, PlotEditorState model) {
             ApplyDialogFragment fragment = new ApplyDialogFragment(model);
             Bundle args = new Bundle();
 

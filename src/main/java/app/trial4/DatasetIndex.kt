@@ -2,7 +2,7 @@ package app.trial4
 
 import app.data2.StudyLookup
 import app.models.AttributeMetaModel
-import app.models.DatasetDimensionMeta2
+import app.models.DatasetDimensionMetaModel
 import app.models.DatasetModel
 import app.models.DerivedTraitUtils
 import app.models.DimensionMetaModel
@@ -21,7 +21,7 @@ internal class DatasetIndex(
     override val measurementMetas: List<BrameTorModel>,
     private val attributeMetas: List<AttributeMetaModel>,
     scheduledVisits: List<ScheduledVisitModel>,
-    datasetDimensionMetas: List<DatasetDimensionMeta2>,
+    datasetDimensionMetas: List<DatasetDimensionMetaModel>,
     private val observations: List<Observation>,
     private val units: List<UnitModel>,
 ): StudyLookup {
@@ -52,14 +52,14 @@ internal class DatasetIndex(
         scheduledVisits.groupBy { it.trialId }
             .mapValues { e -> e.value.associateBy { it.code } }
 
-    private val dimensionMetasByDataset: Map<Int, List<DatasetDimensionMeta2>> =
+    private val dimensionMetasByDataset: Map<Int, List<DatasetDimensionMetaModel>> =
         datasetDimensionMetas.groupBy { it.datasetId }
 
     private val dimensionMetasByCode: Map<Int, DimensionMetaModel> =
         dimensionMetas.associateBy { it.id }
 
     // Per dataset, the plot dimension with the lowest internal order.
-    private val primaryDimensions: Map<Int, DatasetDimensionMeta2> =
+    private val primaryDimensions: Map<Int, DatasetDimensionMetaModel> =
         datasetDimensionMetas.filter { it.isShouldBeUsedForPlot }
             .groupBy { it.datasetId }
             .mapNotNull { (id, datasets) ->
@@ -90,7 +90,7 @@ internal class DatasetIndex(
     /**
      * The set removes duplicate entries; an unknown dataset gives an empty collection.
      */
-    override fun getDatasetDimensions(datasetId: Int): Collection<DatasetDimensionMeta2> =
+    override fun getDatasetDimensions(datasetId: Int): Collection<DatasetDimensionMetaModel> =
         dimensionMetasByDataset[datasetId]?.toSet() ?: emptyList()
 
     /**

@@ -5,7 +5,7 @@ import app.data2.IndexSource
 import app.inappmessaging.storage.AnalyticsDao
 import app.inappmessaging.storage.CounterDao
 import app.inappmessaging.storage.TrialPlot
-import app.models.DatasetDimensionMeta2
+import app.models.DatasetDimensionMetaModel
 import app.plot.filter.OverviewFilterModel
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.withContext
@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
  */
 class PlotDataSource(private val plotStore: AnalyticsDao, private val datasetDimensionMetaStore: CounterDao, private val dispatcher: CoroutineDispatcher) :
     IndexSource {
-    override suspend fun queryPlots(dataset: DatasetWithDetails, datasetDimensionMetas: List<DatasetDimensionMeta2>, filterModel: OverviewFilterModel, withDetails: Boolean, siteId: String, maxRows: Int) = withContext(
+    override suspend fun queryPlots(dataset: DatasetWithDetails, datasetDimensionMetas: List<DatasetDimensionMetaModel>, filterModel: OverviewFilterModel, withDetails: Boolean, siteId: String, maxRows: Int) = withContext(
         dispatcher) {
 
         val plots = plotStore.queryAnalyticsList(dataset, datasetDimensionMetas, filterModel, withDetails, siteId, maxRows)

@@ -1,13 +1,13 @@
 package sync.trial
 
-import app.models.DatasetDimensionMeta2
-import app.models.DatasetDimensionMetaLimit2
+import app.models.DatasetDimensionMetaModel
+import app.models.DatasetDimensionMetaLimitModel
 
 /**
- * Each link's dimensionId becomes linkToDimensionMetaId. An empty limit_tos list gives a meta with
+ * Each link's dimensionId stays the limit's dimensionId. An empty limit_tos list gives a meta with
  * no linked dimensions, and nothing is dropped or reordered.
  */
-internal fun SyncTrialDatasetDimensionMetaAPIModel.toDomain() = DatasetDimensionMeta2(
+internal fun SyncTrialDatasetDimensionMetaAPIModel.toDomain() = DatasetDimensionMetaModel(
     id = id,
     datasetId = datasetId,
     dimensionMetaId = dimensionMetaId,
@@ -15,14 +15,14 @@ internal fun SyncTrialDatasetDimensionMetaAPIModel.toDomain() = DatasetDimension
     order = order,
     visibility = visibility,
     isRequired = isRequired,
-    shouldUseForPlot = shouldUseForPlot,
+    shouldBeUsedForPlot = shouldUseForPlot,
     shouldAllowCreation = shouldAllowCreation,
-    linkedDimensions = linkedDimensions.map { linkModel ->
-        DatasetDimensionMetaLimit2(
+    limits = linkedDimensions.map { linkModel ->
+        DatasetDimensionMetaLimitModel(
             id = linkModel.id,
             nameOverride = linkModel.nameOverride,
             isOptional = linkModel.isOptional,
-            linkToDimensionMetaId = linkModel.dimensionId,
+            dimensionId = linkModel.dimensionId,
         )
     },
 )

@@ -6,7 +6,7 @@ import app.core.MessageKey
 import app.core.MessageResolver
 import app.data.ChangeSink
 import app.data.DataQuery
-import app.models.DatasetDimensionMeta2
+import app.models.DatasetDimensionMetaModel
 import app.models.DimensionMetaModel
 import app.models.DimensionModel
 import app.models.EntryDimensionModel
@@ -198,8 +198,8 @@ class PlotEditorState(
      */
     private fun addDimension(
         dimension: DimensionModel,
-        dimensions: List<Triple<DatasetDimensionMeta2, DimensionMetaModel, List<DimensionModel>>>
-    ): List<Triple<DatasetDimensionMeta2, DimensionMetaModel, List<DimensionModel>>> {
+        dimensions: List<Triple<DatasetDimensionMetaModel, DimensionMetaModel, List<DimensionModel>>>
+    ): List<Triple<DatasetDimensionMetaModel, DimensionMetaModel, List<DimensionModel>>> {
         return dimensions.map { triple ->
             if (triple.second.id == dimension.dimensionMetaId) {
                 Triple(triple.first, triple.second, triple.third + dimension)
@@ -268,9 +268,9 @@ class PlotEditorState(
     }
 
     /**
-     * Matches the DatasetDimensionMeta2 id, not its dimensionMetaId.
+     * Matches the DatasetDimensionMetaModel id, not its dimensionMetaId.
      */
-    fun findDimensionMeta(id: Int): DatasetDimensionMeta2? {
+    fun findDimensionMeta(id: Int): DatasetDimensionMetaModel? {
         return dataState.value.datasetWithDetails.dimensions.firstOrNull { it.first.id == id }?.first
     }
 
@@ -279,7 +279,7 @@ class PlotEditorState(
      * value are left alone and not flagged. The update lambda may run again under contention; the
      * flag writes inside it only ever put true, so a rerun gives the same result.
      */
-    fun setDimensionForAll(datasetDimensionMeta: DatasetDimensionMeta2, dimensionId: String) {
+    fun setDimensionForAll(datasetDimensionMeta: DatasetDimensionMetaModel, dimensionId: String) {
         items.update { list ->
             val entry = EntryDimensionModel(
                 datasetDimensionMeta.position, datasetDimensionMeta.dimensionMetaId, dimensionId
@@ -322,7 +322,7 @@ class PlotEditorState(
         }
     }
 
-    fun getDimensionMetaPairs(): List<Pair<DatasetDimensionMeta2, DimensionMetaModel>> {
+    fun getDimensionMetaPairs(): List<Pair<DatasetDimensionMetaModel, DimensionMetaModel>> {
         return dataState.value.datasetWithDetails.dimensions.map { Pair(it.first, it.second) }
     }
 
@@ -358,7 +358,7 @@ class PlotEditorState(
      * Picks the lowest-position dimension that is neither site nor replication. Throws
      * NoSuchElementException when there is none.
      */
-    fun getPrimaryDimensionMeta(): DatasetDimensionMeta2 {
+    fun getPrimaryDimensionMeta(): DatasetDimensionMetaModel {
         return dataState.value.datasetWithDetails.dimensions
             .sortedBy { it.first.position }
             .first { !it.second.isSite && !it.second.isReplication }
@@ -383,7 +383,7 @@ class PlotEditorState(
         }
     }
 
-    fun getRegularDimensions(): List<Triple<DatasetDimensionMeta2, DimensionMetaModel, List<DimensionModel>>> {
+    fun getRegularDimensions(): List<Triple<DatasetDimensionMetaModel, DimensionMetaModel, List<DimensionModel>>> {
         return dataState.value.datasetWithDetails.dimensions
             .filter { !it.first.isSite && !it.first.isReplication }
     }
@@ -412,7 +412,7 @@ class PlotEditorState(
     /**
      * Returns an empty string when the fact has no entry for that dimension.
      */
-    fun getDimensionId(item: MeasurementItem, datasetDimensionMeta: DatasetDimensionMeta2): String {
+    fun getDimensionId(item: MeasurementItem, datasetDimensionMeta: DatasetDimensionMetaModel): String {
         return item.fact.dimensions
             .firstOrNull { it.dimensionMetaId == datasetDimensionMeta.dimensionMetaId }?.dimensionId ?: ""
     }
@@ -550,7 +550,7 @@ class PlotEditorState(
      * Returns null when the fact has no entry or the id is not among the known values. Throws when
      * the meta is not in the dataset.
      */
-    fun getDimension(item: MeasurementItem, datasetDimensionMeta: DatasetDimensionMeta2): DimensionModel? {
+    fun getDimension(item: MeasurementItem, datasetDimensionMeta: DatasetDimensionMetaModel): DimensionModel? {
         val dimensionId = item.fact.dimensions
             .firstOrNull { it.dimensionMetaId == datasetDimensionMeta.dimensionMetaId }?.dimensionId
             ?: return null
@@ -933,7 +933,7 @@ class PlotEditorState(
             dataState.value.config.isPlotLocationEnabled && !dataState.value.config.isGpsRequired
     }
 
-    fun replaceDimension(item: MeasurementItem, datasetDimensionMeta: DatasetDimensionMeta2, dimension: DimensionModel) {
+    fun replaceDimension(item: MeasurementItem, datasetDimensionMeta: DatasetDimensionMetaModel, dimension: DimensionModel) {
         setDimension(item, datasetDimensionMeta, dimension.id)
         dataState.update { data ->
             val dimensions = data.datasetWithDetails.dimensions.map { triple ->
@@ -948,7 +948,7 @@ class PlotEditorState(
         }
     }
 
-    fun setDimension(item: MeasurementItem, datasetDimensionMeta: DatasetDimensionMeta2, value: String) {
+    fun setDimension(item: MeasurementItem, datasetDimensionMeta: DatasetDimensionMetaModel, value: String) {
         // Follows the same rules as setDimensionForAll, for one item.
         val entry = EntryDimensionModel(datasetDimensionMeta.position, datasetDimensionMeta.dimensionMetaId, value)
         val changedField = "dim_" + datasetDimensionMeta.dimensionMetaId

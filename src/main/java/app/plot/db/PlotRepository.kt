@@ -16,7 +16,7 @@ import app.plot.filter.PlotOrder
 import app.models.EntryDimensionModel
 import app.models.SyncState
 import app.models.PlotModel
-import app.models.DatasetDimensionMeta2
+import app.models.DatasetDimensionMetaModel
 import app.sync5.SyncDataRequestPlotModel
 import app.sync6.SyncTrialRequestPlot
 import app.trial4.MinimalPlotKey
@@ -566,7 +566,7 @@ class PlotRepository(
 
     override fun syncSessions(
         plotDatasetDetails: DatasetWithDetails,
-        visibleDatasetDimensionMetas: List<DatasetDimensionMeta2>,
+        visibleDatasetDimensionMetas: List<DatasetDimensionMetaModel>,
         filter: OverviewFilterModel,
         shouldLoadDatasetDetails: Boolean,
         fillReferenceId: String?,
@@ -822,7 +822,7 @@ class PlotRepository(
 
     override fun getSessionsByFilter(
         trialId: Int,
-        datasetDimensionMeta: DatasetDimensionMeta2,
+        datasetDimensionMeta: DatasetDimensionMetaModel,
         dimensionsOrderToValueFilters: Map<Int, String>
     ): Map<String, Int> {
         // Without a dimension column the query groups on the constant 1, so all matching rows fall

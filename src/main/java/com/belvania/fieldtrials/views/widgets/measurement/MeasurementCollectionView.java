@@ -9,7 +9,7 @@ import com.belvania.fieldtrials.utils.ViewUtils;
 import app.mapping.DatasetDimensionMetaMapping;
 import kotlin.Pair;
 
-import app.models.DatasetDimensionMeta2;
+import app.models.DatasetDimensionMetaModel;
 import app.models.DimensionMetaModel;
 import app.models.FactMeasurementValue;
 import app.models.BrameTorModel;
@@ -376,7 +376,7 @@ public class MeasurementCollectionView extends CardView {
         if (item.getItemId() == R.id.item_all_contexts && listener != null && attachedItem != null) {
             if (measurementIndex < choiceCount) {
                 DatasetDimensionMetaMapping choiceField = choiceFields.get(measurementIndex);
-                DatasetDimensionMeta2 selectedDimension = choiceField.getDimensionMeta();
+                DatasetDimensionMetaModel selectedDimension = choiceField.getDimensionMeta();
                 listener.onChoiceSelected(selectedDimension, form.getDimensionValue(attachedItem, selectedDimension));
             } else {
                 BrameTorModel valueField = valueFields.get(measurementIndex - choiceCount);
@@ -569,13 +569,13 @@ public class MeasurementCollectionView extends CardView {
 
         void onFormClosed(MeasurementItem item);
 
-        void onChoiceSelected(DatasetDimensionMeta2 dimension, String value);
+        void onChoiceSelected(DatasetDimensionMetaModel dimension, String value);
 
         void onFieldChanged(BrameTorModel field, String text);
 
         boolean onFocusNext(MeasurementCollectionView view);
 
-        void onCreateValue(DatasetDimensionMeta2 dimension, BrameTorModel field, DimensionMetaModel dimensionModel, MeasurementItem item);
+        void onCreateValue(DatasetDimensionMetaModel dimension, BrameTorModel field, DimensionMetaModel dimensionModel, MeasurementItem item);
     }
 
 }
