@@ -25,24 +25,24 @@ sealed class FactMeasurementValue {
      */
     fun withValueUnitId(unitId: Int?): FactMeasurementValue =
         when (this) {
-            is DecimalFactMeasurementValueModel -> copy(valueUnitId = unitId)
-            is IntegerFactMeasurementValueModel -> copy(valueUnitId = unitId)
-            is BarcodeFactMeasurementValueModel -> this
-            is ChoiceFactMeasurementValueModel -> this
-            is DateFactMeasurementValueModel -> this
-            is EntityFactMeasurementValueModel -> this
-            is FileFactMeasurementValueModel -> this
-            is GeoFactMeasurementValueModel -> this
-            is LocationFactMeasurementValueModel -> this
-            is LongTextFactMeasurementValueModel -> this
-            is MultiPictureFactMeasurementValueModel -> this
-            is PictureFactMeasurementValueModel -> this
-            is SignatureFactMeasurementValueModel -> this
-            is TextFactMeasurementValueModel -> this
-            is VideoFactMeasurementValueModel -> this
+            is DecimalValueModel -> copy(valueUnitId = unitId)
+            is IntegerValueModel -> copy(valueUnitId = unitId)
+            is BarcodeValueModel -> this
+            is ChoiceValueModel -> this
+            is DateValueModel -> this
+            is EntityValueModel -> this
+            is FileValueModel -> this
+            is GeoValueModel -> this
+            is LocationValueModel -> this
+            is LongTextValueModel -> this
+            is MultiPictureValueModel -> this
+            is PictureValueModel -> this
+            is SignatureValueModel -> this
+            is TextValueModel -> this
+            is VideoValueModel -> this
         }
 
-    data class DecimalFactMeasurementValueModel(override val value: String, override val valueUnitId: Int?) :
+    data class DecimalValueModel(override val value: String, override val valueUnitId: Int?) :
         FactMeasurementValue() {
         override val type: MeasurementType2
             get() = MeasurementType2.DECIMAL
@@ -55,7 +55,7 @@ sealed class FactMeasurementValue {
      * File-backed models count as complete only once isUploaded is true. The remaining models are
      * always complete.
      */
-    data class FileFactMeasurementValueModel(
+    data class FileValueModel(
         val filename: String,
         val isUploaded: Boolean,
     ) : FactMeasurementValue() {
@@ -72,7 +72,7 @@ sealed class FactMeasurementValue {
             get() = isUploaded
     }
 
-    data class VideoFactMeasurementValueModel(
+    data class VideoValueModel(
         val filename: String,
         val isUploaded: Boolean,
     ) : FactMeasurementValue() {
@@ -89,7 +89,7 @@ sealed class FactMeasurementValue {
             get() = isUploaded
     }
 
-    data class EntityFactMeasurementValueModel(
+    data class EntityValueModel(
         val entity: String,
     ) : FactMeasurementValue() {
         override val type: MeasurementType2
@@ -105,7 +105,7 @@ sealed class FactMeasurementValue {
             get() = true
     }
 
-    data class BarcodeFactMeasurementValueModel(
+    data class BarcodeValueModel(
         val barcode: String,
     ) : FactMeasurementValue() {
         override val type: MeasurementType2
@@ -121,7 +121,7 @@ sealed class FactMeasurementValue {
             get() = true
     }
 
-    data class TextFactMeasurementValueModel(
+    data class TextValueModel(
         override val value: String,
     ) : FactMeasurementValue() {
         override val type: MeasurementType2
@@ -134,7 +134,7 @@ sealed class FactMeasurementValue {
             get() = true
     }
 
-    data class LongTextFactMeasurementValueModel(
+    data class LongTextValueModel(
         override val value: String,
     ) : FactMeasurementValue() {
         override val type: MeasurementType2
@@ -147,7 +147,7 @@ sealed class FactMeasurementValue {
             get() = true
     }
 
-    data class IntegerFactMeasurementValueModel(override val value: String, override val valueUnitId: Int?) :
+    data class IntegerValueModel(override val value: String, override val valueUnitId: Int?) :
         FactMeasurementValue() {
         override val type: MeasurementType2
             get() = MeasurementType2.INTEGER
@@ -156,7 +156,7 @@ sealed class FactMeasurementValue {
             get() = true
     }
 
-    data class SignatureFactMeasurementValueModel(
+    data class SignatureValueModel(
         val filename: String,
         val isUploaded: Boolean,
     ) : FactMeasurementValue() {
@@ -177,7 +177,7 @@ sealed class FactMeasurementValue {
      * value is the picture encoded as JSON. create() decodes it back with
      * getAppJson().
      */
-    data class PictureFactMeasurementValueModel(
+    data class PictureValueModel(
         val picture: SinglePictureMeasurementValueItem,
         val isUploaded: Boolean,
     ) : FactMeasurementValue() {
@@ -198,7 +198,7 @@ sealed class FactMeasurementValue {
     /**
      * value is the whole list encoded as one JSON array.
      */
-    data class MultiPictureFactMeasurementValueModel(
+    data class MultiPictureValueModel(
         val pictures: List<MultiPictureMeasurementValueItem>,
         val isUploaded: Boolean,
     ) : FactMeasurementValue() {
@@ -216,7 +216,7 @@ sealed class FactMeasurementValue {
             get() = isUploaded
     }
 
-    data class ChoiceFactMeasurementValueModel(
+    data class ChoiceValueModel(
         val choice: String,
     ) : FactMeasurementValue() {
         override val type: MeasurementType2
@@ -232,7 +232,7 @@ sealed class FactMeasurementValue {
             get() = true
     }
 
-    data class DateFactMeasurementValueModel(
+    data class DateValueModel(
         val date: LocalDate,
     ) : FactMeasurementValue() {
         override val type: MeasurementType2
@@ -253,7 +253,7 @@ sealed class FactMeasurementValue {
         override fun toString(): String = "DateFactMeasurementValueModel(value=$date)"
     }
 
-    data class LocationFactMeasurementValueModel(
+    data class LocationValueModel(
         val location: LocationMeasurementValue,
         val horizontalAccuracy: Double?,
         val verticalAccuracy: Double?,
@@ -291,7 +291,7 @@ sealed class FactMeasurementValue {
             get() = true
     }
 
-    data class GeoFactMeasurementValueModel(
+    data class GeoValueModel(
         val points: List<LocationMeasurementValue>,
         val horizontalAccuracy: Double?,
         val verticalAccuracy: Double?,
@@ -351,20 +351,20 @@ sealed class FactMeasurementValue {
             valueUnitId: Int?,
         ): FactMeasurementValue =
             when (type) {
-                MeasurementType2.DECIMAL -> DecimalFactMeasurementValueModel(value, valueUnitId)
-                MeasurementType2.FILE -> FileFactMeasurementValueModel(value, isUploaded)
-                MeasurementType2.VIDEO -> VideoFactMeasurementValueModel(value, isUploaded)
-                MeasurementType2.ENTITY -> EntityFactMeasurementValueModel(value)
-                MeasurementType2.BARCODE -> BarcodeFactMeasurementValueModel(value)
-                MeasurementType2.TEXT -> TextFactMeasurementValueModel(value)
-                MeasurementType2.LONG_TEXT -> LongTextFactMeasurementValueModel(value)
-                MeasurementType2.INTEGER -> IntegerFactMeasurementValueModel(value, valueUnitId)
+                MeasurementType2.DECIMAL -> DecimalValueModel(value, valueUnitId)
+                MeasurementType2.FILE -> FileValueModel(value, isUploaded)
+                MeasurementType2.VIDEO -> VideoValueModel(value, isUploaded)
+                MeasurementType2.ENTITY -> EntityValueModel(value)
+                MeasurementType2.BARCODE -> BarcodeValueModel(value)
+                MeasurementType2.TEXT -> TextValueModel(value)
+                MeasurementType2.LONG_TEXT -> LongTextValueModel(value)
+                MeasurementType2.INTEGER -> IntegerValueModel(value, valueUnitId)
                 // DERIVED values are kept as plain text, so the resulting model reports type TEXT,
                 // not DERIVED.
-                MeasurementType2.DERIVED -> TextFactMeasurementValueModel(value)
-                MeasurementType2.SIGNATURE -> SignatureFactMeasurementValueModel(value, isUploaded)
+                MeasurementType2.DERIVED -> TextValueModel(value)
+                MeasurementType2.SIGNATURE -> SignatureValueModel(value, isUploaded)
                 MeasurementType2.PICTURE ->
-                    PictureFactMeasurementValueModel(
+                    PictureValueModel(
                         runCatching {
                             // The decode failure propagates to the caller unchanged; there is no
                             // default picture.
@@ -373,14 +373,14 @@ sealed class FactMeasurementValue {
                         isUploaded,
                     )
                 MeasurementType2.MULTI_PICTURES ->
-                    MultiPictureFactMeasurementValueModel(
+                    MultiPictureValueModel(
                         runCatching {
                             getAppJson().decodeFromString<List<MultiPictureMeasurementValueItem>>(value)
                         }.getOrThrow(),
                         isUploaded,
                     )
-                MeasurementType2.CHOICE -> ChoiceFactMeasurementValueModel(value)
-                MeasurementType2.DATE -> DateFactMeasurementValueModel(LocalDate.parse(value))
+                MeasurementType2.CHOICE -> ChoiceValueModel(value)
+                MeasurementType2.DATE -> DateValueModel(LocalDate.parse(value))
                 // GEO first decodes a polygon and keeps only its first ring. Because the mapping
                 // runs inside mapCatching, a coordinate entry with fewer than two numbers also
                 // fails the polygon attempt and falls through to the point attempt below. A
@@ -388,7 +388,7 @@ sealed class FactMeasurementValue {
                 MeasurementType2.GEO ->
                     runCatching { getAppJson().decodeFromString<PolygonFeature>(value) }
                         .mapCatching { polygonFeature ->
-                            GeoFactMeasurementValueModel(
+                            GeoValueModel(
                                 points =
                                     polygonFeature.geometry.coordinates.firstOrNull()?.map { coordinates ->
                                         LocationMeasurementValue(
@@ -410,7 +410,7 @@ sealed class FactMeasurementValue {
                                 getAppJson().decodeFromString<PointFeature>(value)
                             }.getOrNull()
                                 ?.let { pointFeature ->
-                                    GeoFactMeasurementValueModel(
+                                    GeoValueModel(
                                         points =
                                             listOf(
                                                 LocationMeasurementValue(
@@ -424,7 +424,7 @@ sealed class FactMeasurementValue {
                                         area = 0.0,
                                     )
                                 }
-                                ?: GeoFactMeasurementValueModel(
+                                ?: GeoValueModel(
                                     points = emptyList(),
                                     horizontalAccuracy = null,
                                     verticalAccuracy = null,
@@ -436,7 +436,7 @@ sealed class FactMeasurementValue {
                 MeasurementType2.LOCATION ->
                     runCatching { getAppJson().decodeFromString<PointFeature>(value) }
                         .map { pointFeature ->
-                            LocationFactMeasurementValueModel(
+                            LocationValueModel(
                                 location =
                                     LocationMeasurementValue(
                                         latitude = pointFeature.geometry.coordinates[0],

@@ -10,12 +10,12 @@ import kotlin.Lazy;
 import app.models.DimensionMetaModel;
 import app.models.FactMeasurementModel;
 import app.models.FactMeasurementValue;
-import app.models.FactMeasurementValue.ChoiceFactMeasurementValueModel;
-import app.models.FactMeasurementValue.EntityFactMeasurementValueModel;
-import app.models.FactMeasurementValue.GeoFactMeasurementValueModel;
-import app.models.FactMeasurementValue.LocationFactMeasurementValueModel;
-import app.models.FactMeasurementValue.MultiPictureFactMeasurementValueModel;
-import app.models.FactMeasurementValue.PictureFactMeasurementValueModel;
+import app.models.FactMeasurementValue.ChoiceValueModel;
+import app.models.FactMeasurementValue.EntityValueModel;
+import app.models.FactMeasurementValue.GeoValueModel;
+import app.models.FactMeasurementValue.LocationValueModel;
+import app.models.FactMeasurementValue.MultiPictureValueModel;
+import app.models.FactMeasurementValue.PictureValueModel;
 import app.models.LocationMeasurementValue;
 import app.models.MeasurementType2;
 import app.models.MultiPictureMeasurementValueItem;
@@ -152,14 +152,14 @@ public class MeasurementEditor {
     // coordinate. The first two accuracy entries are passed on unchanged, and any that are missing
     // become null.
     return isLocation()
-        ? new FactMeasurementValue.LocationFactMeasurementValueModel(
+        ? new FactMeasurementValue.LocationValueModel(
             list.get(0),
             shape.geometry.horizontalAccuracies != null && !shape.geometry.horizontalAccuracies.isEmpty()
                 ? shape.geometry.horizontalAccuracies.get(0) : null,
             shape.geometry.horizontalAccuracies != null && shape.geometry.horizontalAccuracies.size() > 1
                 ? shape.geometry.horizontalAccuracies.get(1) : null
         )
-        : new FactMeasurementValue.GeoFactMeasurementValueModel(
+        : new FactMeasurementValue.GeoValueModel(
             list,
             shape.geometry.horizontalAccuracies != null && !shape.geometry.horizontalAccuracies.isEmpty()
                 ? shape.geometry.horizontalAccuracies.get(0) : null,
@@ -206,7 +206,7 @@ public class MeasurementEditor {
 
   /**
    * This builds a new object on every call, so edits to it are not stored until saveValue runs.
-   * The stored value must be a MultiPictureFactMeasurementValueModel, or the cast fails. A null modification time
+   * The stored value must be a MultiPictureValueModel, or the cast fails. A null modification time
    * stays null, but the creation time must be set.
    */
   public MultiPicture getMultiPicture() {
@@ -214,7 +214,7 @@ public class MeasurementEditor {
     if (valueObject == null || valueObject.getValue() == null) {
       return new MultiPicture(null);
     } else {
-      List<MultiPictureMeasurementValueItem> single = ((MultiPictureFactMeasurementValueModel) valueObject.getValue()).getPictures();
+      List<MultiPictureMeasurementValueItem> single = ((MultiPictureValueModel) valueObject.getValue()).getPictures();
       MultiPicture multiPicture = new MultiPicture();
       multiPicture.items = single.stream().map(it -> {
             MultiPicture.MultiPictureItem item = new MultiPicture.MultiPictureItem();
@@ -323,12 +323,12 @@ public class MeasurementEditor {
     FactMeasurementModel valueObject = getValueObject();
     if (valueObject != null) {
       FactMeasurementValue value = valueObject.getValue();
-      if (value instanceof GeoFactMeasurementValueModel) {
-        List<LocationMeasurementValue> list = ((GeoFactMeasurementValueModel) value).getPoints();
+      if (value instanceof GeoValueModel) {
+        List<LocationMeasurementValue> list = ((GeoValueModel) value).getPoints();
         GeoJSONShape shape = new GeoJSONShape(list);
         this.cachedShape = shape;
-      } else if (value instanceof LocationFactMeasurementValueModel) {
-        LocationMeasurementValue location = ((LocationFactMeasurementValueModel) value).getLocation();
+      } else if (value instanceof LocationValueModel) {
+        LocationMeasurementValue location = ((LocationValueModel) value).getLocation();
         GeoJSONShape shape = new GeoJSONShape(location);
         this.cachedShape = shape;
       }
@@ -369,7 +369,7 @@ public class MeasurementEditor {
     FactMeasurementValue value = valueObject.getValue();
     switch (type) {
       case PICTURE:
-        SinglePictureMeasurementValueItem photo = ((PictureFactMeasurementValueModel) value).getPicture();
+        SinglePictureMeasurementValueItem photo = ((PictureValueModel) value).getPicture();
         File imageFile = fileStore.getThumbnailFile(photo.getName());
         return new SinglePictureMeasurementValueItemWrapper(photo, imageFile);
       default:
@@ -444,7 +444,7 @@ public class MeasurementEditor {
   private void setPictureFile(File file, GeoJSONPoint dp) {
     // The picture file name goes through the text path, so it is validated and compared to
     // textValue like typed input.
-    setInputValue(new PictureFactMeasurementValueModel(new SinglePictureMeasurementValueItem(file.getName(), null), false).getValue(), dp);
+    setInputValue(new PictureValueModel(new SinglePictureMeasurementValueItem(file.getName(), null), false).getValue(), dp);
   }
 
   public String getHint() {
@@ -468,8 +468,8 @@ public class MeasurementEditor {
     FactMeasurementModel obj = getValueObject();
     if (obj == null) return false;
     FactMeasurementValue valueModel = obj.getValue();
-    return Objects.equals(valueModel, new ChoiceFactMeasurementValueModel(c.getCode()))
-        || Objects.equals(valueModel, new EntityFactMeasurementValueModel(c.getCode()));
+    return Objects.equals(valueModel, new ChoiceValueModel(c.getCode()))
+        || Objects.equals(valueModel, new EntityValueModel(c.getCode()));
   }
 
   /**
@@ -557,7 +557,7 @@ public class MeasurementEditor {
       case SIGNATURE:
         return fileStore.getThumbnailFile(value.getValue());
       case PICTURE: {
-        SinglePictureMeasurementValueItem photo = ((PictureFactMeasurementValueModel) value).getPicture();
+        SinglePictureMeasurementValueItem photo = ((PictureValueModel) value).getPicture();
         return fileStore.getThumbnailFile(photo.getName());
       }
       case FILE:

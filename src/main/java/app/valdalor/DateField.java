@@ -82,8 +82,8 @@ public class DateField extends LinearLayout implements FieldView {
         LocalDate date;
         // Any value that is not a date value, including a missing value object, is treated as no
         // date.
-        if (value instanceof FactMeasurementValue.DateFactMeasurementValueModel) {
-            date = ((FactMeasurementValue.DateFactMeasurementValueModel) value).getDate();
+        if (value instanceof FactMeasurementValue.DateValueModel) {
+            date = ((FactMeasurementValue.DateValueModel) value).getDate();
         } else {
             date = null;
         }

@@ -170,7 +170,7 @@ public class MultiPicture {
       ));
       if (item.url == null) allCommitted = false;
     }
-    return new FactMeasurementValue.MultiPictureFactMeasurementValueModel(items, allCommitted);
+    return new FactMeasurementValue.MultiPictureValueModel(items, allCommitted);
   }
 
   @JsonIgnoreProperties(ignoreUnknown = true)
