@@ -17,7 +17,7 @@ data class  FactModel(
         val horizontalAccuracy: Double?,
         val verticalAccuracy: Double?,
         val locationValidUntil: Instant?,
-        val updatedAttributes: List<FactMeasurementModel>?,
+        val updatedAttributes: List<String>?,
         val state: SyncState,
         val isDeleted: Boolean,
 

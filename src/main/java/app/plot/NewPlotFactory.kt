@@ -1,5 +1,6 @@
 package app.plot
 
+import app.cash.sqldelight.Transacter
 import app.chart.DatasetWithDetails
 import app.core.IdGenerator
 import app.core.MessageResolver
@@ -7,8 +8,8 @@ import app.inappmessaging.storage.AnalyticsDao
 import app.inappmessaging.storage.CounterDao
 import app.inappmessaging.storage.ExperimentDao
 import app.inappmessaging.storage.SyncDao
+import app.models.DimensionModel
 import app.models.PlotModel
-import db.query.g_2
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.withContext
 
@@ -19,7 +20,7 @@ class NewPlotFactory(
     private val plotStore: AnalyticsDao,
     private val dimensionStore: SyncDao,
     private val datasetDimensionMetaStore: CounterDao,
-    private val transacter: g_2,
+    private val transacter: Transacter,
     private val dispatcher: CoroutineDispatcher,
 ) {
     /**
@@ -33,35 +34,36 @@ class NewPlotFactory(
     ): NewPlotViewModel =
         withContext(dispatcher) {
             val datasetDimension =
-                datasetWithDetails.dimensionMetaMappings.firstOrNull {
-                    it.f().id == datasetDimensionMetaId
+                datasetWithDetails.datasetDimensionMetaToDimensionMetas.firstOrNull {
+                    it.first.id == datasetDimensionMetaId
                 }
 
-            val datasetId = datasetWithDetails.datasetSource.id
-            val dimensionMetaOrder = datasetDimension?.f()?.order ?: 0
+            val datasetId = datasetWithDetails.dataset.id
+            val dimensionMetaOrder = datasetDimension?.first?.order ?: 0
             val newPlots =
                 plotStore.listAnalyticsRange(
-                    datasetId = datasetId,
-                    dimensionMetaId = dimensionMetaOrder,
+                    datasetId,
+                    dimensionMetaOrder,
                 )
 
             val landmarkAnalytics =
                 plotStore.collectAnalytics(
-                    datasetId = datasetId,
-                    dimensionMetaId = dimensionMetaOrder,
-                    template = templatePlot,
+                    datasetId,
+                    dimensionMetaOrder,
+                    templatePlot,
                 )
 
             // Options are looked up against the range plots, the dataset's experiments and the
             // template-related analytics together.
             val allPlots =
                 (
-                    newPlots + trialStore.listExperimentsByIds(datasetId)
+                    newPlots + trialStore.listExperimentsById(datasetId)
                 ) + landmarkAnalytics
-            val datasetCategory = datasetDimension?.g()?.id ?: 0
+            val datasetCategory = datasetDimension?.second?.id ?: 0
             val dimensions =
                 dimensionStore
                     .listSyncPage(allPlots, datasetCategory)
+                    .filterIsInstance<DimensionModel>()
 
             NewPlotViewModel(
                 uuidProvider,

@@ -15,12 +15,11 @@ import app.models.FactMeasurementModel
 import app.models.FactMeasurementValue
 import app.models.FactModel
 import app.models.BrameTorModel
-import app.models.MeasurementType2
+import app.models.PlotModel
 import app.models.SyncState
 import app.models.UnitModel
 import app.plot.NewPlotFactory
 import app.inappmessaging.storage.AnalyticsDao
-import app.store.MeasurementDimensionEntry
 import app.inappmessaging.storage.QueueDao
 import app.inappmessaging.storage.StorageDao
 import app.inappmessaging.storage.SyncDao
@@ -46,16 +45,16 @@ import java.util.Locale
  * that is no longer in the list changes nothing.
  */
 class PlotEditorState(
-    private val plotStore: AnalyticsDao,
+    internal val plotStore: AnalyticsDao,
     private val factStore: StorageDao,
     private val extraStore: QueueDao,
-    private val dimensionStore: SyncDao,
+    internal val dimensionStore: SyncDao,
     private val factDeleteHandler: ChangeSink,
     private val storageHandler: DataQuery,
     private val addPlotViewModelFactory: NewPlotFactory,
     data: MeasurementFragmentDataModel,
     private val stringProvider: MessageResolver,
-    private val uuidProvider: IdGenerator,
+    internal val uuidProvider: IdGenerator,
     private val dispatcher: CoroutineDispatcher
 ) {
     /**
@@ -63,11 +62,11 @@ class PlotEditorState(
      */
     private val scope = CoroutineScope(dispatcher + SupervisorJob())
 
-    private val dataState = MutableStateFlow(data)
+    internal val dataStateHolder = MutableStateFlow(data)
 
     /**
-     * Has one entry when the dataset has measurements and none otherwise. It reads dataState, so
-     * it must stay declared after dataState.
+     * Has one entry when the dataset has measurements and none otherwise. It reads dataStateHolder, so
+     * it must stay declared after dataStateHolder.
      */
     private val indexState = MutableStateFlow(
         List(if (hasMeasurements()) 1 else 0) { 0 }
@@ -81,7 +80,7 @@ class PlotEditorState(
      * Every measurement starts visible. Keys are compared by equality of the meta models.
      */
     private val visibilityMap = MutableStateFlow(
-        data.datasetWithDetails.brameTorList.associateWith { true }
+        data.datasetWithDetails.measurementMetas.associateWith { true }
     )
     val visibilityFlow: StateFlow<Map<BrameTorModel, Boolean>> = visibilityMap.asStateFlow()
 
@@ -99,7 +98,7 @@ class PlotEditorState(
      */
     private val pendingItems = MutableStateFlow(emptySet<Pair<MeasurementItem, BrameTorModel>>())
 
-    private val items = MutableStateFlow(dataState.value.items)
+    internal val itemsHolder = MutableStateFlow(dataStateHolder.value.items)
 
     /**
      * Row numbers start at 1, because updateAndGet increments before returning.
@@ -108,11 +107,11 @@ class PlotEditorState(
     private val idIndexMap = MutableStateFlow(emptyMap<String, Int>())
     private val toggledItems =
         MutableStateFlow(
-            dataState.value.items.associateWith { true }
+            dataStateHolder.value.items.associateWith { true }
         )
     private val highlightedItems =
         MutableStateFlow(
-            dataState.value.items.associateWith { true }
+            dataStateHolder.value.items.associateWith { true }
         )
     /**
      * Maps fact id to an unsaved-change flag. saveItem writes only facts and extras whose flag is
@@ -120,26 +119,26 @@ class PlotEditorState(
      */
     private val modifiedPlotIds =
         MutableStateFlow(
-            dataState.value.items.associate { item -> Pair(item.fact.id, false) }
+            dataStateHolder.value.items.associate { item -> Pair(item.fact.id, false) }
         )
     private val modifiedFactIds =
         MutableStateFlow(
-            dataState.value.items.flatMap { it.extras }.associate { extra -> Pair(extra.id, false) }
+            dataStateHolder.value.items.flatMap { it.extras }.associate { extra -> Pair(extra.id, false) }
         )
     /**
      * These unit lookups are built once from the units present at construction.
      */
-    private val valuesById = dataState.value.units.associateBy { it.id }
+    private val valuesById = dataStateHolder.value.units.associateBy { it.id }
 
-    private val valueGroupById = dataState.value.units
-        .associate { Pair(it.id, it.unitGroup) }
+    private val valueGroupById = dataStateHolder.value.units
+        .associate { Pair(it.id, it.unitCategory) }
 
     private val valuesByGroup =
-        dataState.value.units
-            .groupBy { it.unitGroup }
+        dataStateHolder.value.units
+            .groupBy { it.unitCategory }
 
     init {
-        dataState.value.items.forEachIndexed { index, _ -> itemAt(index) }
+        dataStateHolder.value.items.forEachIndexed { index, _ -> itemAt(index) }
     }
 
     /**
@@ -152,9 +151,9 @@ class PlotEditorState(
                 latitude = it.latitude,
                 longitude = it.longitude,
                 altitude = it.altitude,
-                accuracy = it.accuracy,
+                horizontalAccuracy = it.horizontalAccuracy,
                 verticalAccuracy = it.verticalAccuracy,
-                timestamp = it.timestamp
+                locationValidUntil = it.validUntil
             )
         } ?: extra
     }
@@ -166,13 +165,13 @@ class PlotEditorState(
     private fun withFactLocation(fact: FactModel, location: FactLocationModel?): FactModel {
         val now = Clock.System.now()
         return fact.copy(
-            updatedAt = now,
+            timestamp = now,
             latitude = location?.latitude ?: fact.latitude,
             longitude = location?.longitude ?: fact.longitude,
             altitude = location?.altitude ?: fact.altitude,
-            accuracy = location?.accuracy ?: fact.accuracy,
+            horizontalAccuracy = location?.horizontalAccuracy ?: fact.horizontalAccuracy,
             verticalAccuracy = location?.verticalAccuracy ?: fact.verticalAccuracy,
-            timestamp = location?.timestamp ?: fact.timestamp
+            locationValidUntil = location?.validUntil ?: fact.locationValidUntil
         )
     }
 
@@ -183,11 +182,11 @@ class PlotEditorState(
         if (modifiedPlotIds.value[item.fact.id] == true ||
             item.extras.any { modifiedFactIds.value[it.id] == true }
         ) {
-            storageHandler.saveFact(withFactLocation(item.fact, location), null)
+            storageHandler.load(withFactLocation(item.fact, location), null)
         }
         for (extra in item.extras) {
             if (modifiedFactIds.value[extra.id] == true) {
-                storageHandler.saveExtra(withLocation(extra, location))
+                storageHandler.saveHistory(withLocation(extra, location))
             }
         }
     }
@@ -233,14 +232,14 @@ class PlotEditorState(
         // An item with no visible measurements counts as complete and is hidden. Example:
         // visibility {A: true, B: false} and an item with a value for A only; the item is
         // dismissed.
-        for (item in items.value) {
+        for (item in itemsHolder.value) {
             var complete = true
             for ((brameTor, visible) in visibilityMap.value) {
                 if (!visible) {
                     continue
                 }
                 val value = item.fact.measurements
-                    .firstOrNull { it.measurementId == brameTor.measurementId }?.value
+                    .firstOrNull { it.brameTorId == brameTor.id }?.value
                 if (value != null) {
                     pendingItems.update { it + Pair(item, brameTor) }
                 } else {
@@ -260,10 +259,27 @@ class PlotEditorState(
      */
     private fun createExtra(fact: FactModel): ExtraModel {
         return ExtraModel(
-            uuidProvider.generate(), Clock.System.now(), Clock.System.now(),
+            uuidProvider.newUuid(), Clock.System.now(), Clock.System.now(),
             null, null, null, null, null, null, null, null, null, null,
-            SyncState.DRAFT, true, false, false, uuidProvider.generate(),
-            fact.datasetId, null, fact.plotNumber, null, fact.id, fact.dimensions
+            SyncState.DRAFT, true, false, false, uuidProvider.newUuid(),
+            fact.referenceDimensionId, fact.visitId, fact.datasetId, null, fact.id, fact.dimensions
+        )
+    }
+
+    /**
+     * A new DRAFT fact for an added plot: the chosen dimensions, the reference dimension (plotName)
+     * and the plot's treatment. The plot's own dimensions are added after the chosen ones, minus
+     * the metas already chosen.
+     */
+    private fun createFact(plot: PlotModel?, plotName: String?, dimensions: List<EntryDimensionModel>): FactModel {
+        val chosen = dimensions.map { it.dimensionMetaId }.toSet()
+        return FactModel(
+            uuidProvider.newUuid(), Clock.System.now(), Clock.System.now(),
+            null, null, null, null, null, null, null,
+            SyncState.DRAFT, false, false, false, uuidProvider.newUuid(),
+            dimensions + (plot?.dimensions ?: emptyList()).filter { it.dimensionMetaId !in chosen },
+            emptyList(), plotName ?: plot?.referenceDimensionId, null, plot?.treatmentId,
+            dataStateHolder.value.datasetWithDetails.dataset.id
         )
     }
 
@@ -271,7 +287,7 @@ class PlotEditorState(
      * Matches the DatasetDimensionMetaModel id, not its dimensionMetaId.
      */
     fun findDimensionMeta(id: Int): DatasetDimensionMetaModel? {
-        return dataState.value.datasetWithDetails.dimensions.firstOrNull { it.first.id == id }?.first
+        return dataStateHolder.value.requiredDimensionsCombination.firstOrNull { it.first.id == id }?.first
     }
 
     /**
@@ -280,9 +296,9 @@ class PlotEditorState(
      * flag writes inside it only ever put true, so a rerun gives the same result.
      */
     fun setDimensionForAll(datasetDimensionMeta: DatasetDimensionMetaModel, dimensionId: String) {
-        items.update { list ->
+        itemsHolder.update { list ->
             val entry = EntryDimensionModel(
-                datasetDimensionMeta.position, datasetDimensionMeta.dimensionMetaId, dimensionId
+                datasetDimensionMeta.order, datasetDimensionMeta.dimensionMetaId, dimensionId
             )
             // Example: dimensionMetaId 7 gives "dim_7". Repeated changes can add the same name
             // more than once.
@@ -291,14 +307,14 @@ class PlotEditorState(
                 val current = item.fact.dimensions
                     .firstOrNull { it.dimensionMetaId == datasetDimensionMeta.dimensionMetaId }
                 val dimensions = item.fact.dimensions.toMutableList()
-                val changedFields = item.fact.changedFields?.toMutableList() ?: mutableListOf()
+                val updatedAttributes = item.fact.updatedAttributes?.toMutableList() ?: mutableListOf()
                 val fact = if (current?.dimensionId != dimensionId) {
                     // Removing before adding keeps at most one entry per dimension meta.
                     dimensions.removeAll { it.dimensionMetaId == datasetDimensionMeta.dimensionMetaId }
                     dimensions.add(entry)
-                    changedFields.add(changedField)
+                    updatedAttributes.add(changedField)
                     modifiedPlotIds.value = modifiedPlotIds.value.toMutableMap().apply { put(item.fact.id, true) }
-                    item.fact.copy(changedFields = changedFields, dimensions = dimensions)
+                    item.fact.copy(updatedAttributes = updatedAttributes, dimensions = dimensions)
                 } else {
                     item.fact
                 }
@@ -306,13 +322,13 @@ class PlotEditorState(
                     val currentExtra = extra.dimensions
                         .firstOrNull { it.dimensionMetaId == datasetDimensionMeta.dimensionMetaId }
                     val extraDimensions = extra.dimensions.toMutableList()
-                    val extraChangedFields = extra.changedFields?.toMutableList() ?: mutableListOf()
+                    val extraChangedFields = extra.updatedAttributes?.toMutableList() ?: mutableListOf()
                     if (currentExtra?.dimensionId != dimensionId) {
                         extraDimensions.removeAll { it.dimensionMetaId == datasetDimensionMeta.dimensionMetaId }
                         extraDimensions.add(entry)
                         extraChangedFields.add(changedField)
                         modifiedFactIds.value = modifiedFactIds.value.toMutableMap().apply { put(extra.id, true) }
-                        extra.copy(changedFields = extraChangedFields, dimensions = extraDimensions)
+                        extra.copy(updatedAttributes = extraChangedFields, dimensions = extraDimensions)
                     } else {
                         extra
                     }
@@ -323,7 +339,7 @@ class PlotEditorState(
     }
 
     fun getDimensionMetaPairs(): List<Pair<DatasetDimensionMetaModel, DimensionMetaModel>> {
-        return dataState.value.datasetWithDetails.dimensions.map { Pair(it.first, it.second) }
+        return dataStateHolder.value.requiredDimensionsCombination.map { Pair(it.first, it.second) }
     }
 
     /**
@@ -343,7 +359,7 @@ class PlotEditorState(
             val extras = item.extras.toMutableList().apply { set(indexOf(extra), updatedExtra) }
             val updatedItem = item.copy(extras = extras)
             modifiedFactIds.value = modifiedFactIds.value.toMutableMap().apply { put(updatedExtra.id, true) }
-            items.update { list ->
+            itemsHolder.update { list ->
                 val index = list.indexOf(item)
                 if (index != -1) list.toMutableList().apply { set(index, updatedItem) } else list
             }
@@ -359,8 +375,8 @@ class PlotEditorState(
      * NoSuchElementException when there is none.
      */
     fun getPrimaryDimensionMeta(): DatasetDimensionMetaModel {
-        return dataState.value.datasetWithDetails.dimensions
-            .sortedBy { it.first.position }
+        return dataStateHolder.value.requiredDimensionsCombination
+            .sortedBy { it.first.order }
             .first { !it.second.isSite && !it.second.isReplication }
             .first
     }
@@ -369,7 +385,7 @@ class PlotEditorState(
         var source = item
         // Reuses the first new extra without a file. Otherwise a fresh extra is appended, and the
         // list entry for the original item is replaced by the extended copy.
-        val extra = item.extras.firstOrNull { it.isNew && it.filename == null }
+        val extra = item.extras.firstOrNull { it.isCreatedLocally && it.filename == null }
             ?: createExtra(item.fact).also { created ->
                 source = item.copy(extras = item.extras.toMutableList().apply { add(created) })
             }
@@ -377,15 +393,15 @@ class PlotEditorState(
         val extras = source.extras.toMutableList().apply { set(indexOf(extra), updatedExtra) }
         val updatedItem = source.copy(extras = extras)
         modifiedFactIds.value = modifiedFactIds.value.toMutableMap().apply { put(updatedExtra.id, true) }
-        items.update { list ->
+        itemsHolder.update { list ->
             val index = list.indexOf(item)
             if (index != -1) list.toMutableList().apply { set(index, updatedItem) } else list
         }
     }
 
     fun getRegularDimensions(): List<Triple<DatasetDimensionMetaModel, DimensionMetaModel, List<DimensionModel>>> {
-        return dataState.value.datasetWithDetails.dimensions
-            .filter { !it.first.isSite && !it.first.isReplication }
+        return dataStateHolder.value.requiredDimensionsCombination
+            .filter { !it.second.isSite && !it.second.isReplication }
     }
 
     /**
@@ -394,18 +410,18 @@ class PlotEditorState(
      */
     fun addDimensionValue(item: MeasurementItem, brameTor: BrameTorModel, dimension: DimensionModel) {
         setMeasurementRawValue(item, brameTor, dimension.id)
-        dataState.update { data ->
-            val measurementDimensions = data.measurementDimensions.toMutableMap().apply {
-                get(brameTor.measurementId)?.let { entries ->
+        dataStateHolder.update { data ->
+            val measurementDimensions = data.brameTorIdToDimensionMeta.toMutableMap().apply {
+                get(brameTor.id)?.let { entries ->
                     put(
-                        brameTor.measurementId,
+                        brameTor.id,
                         entries.toMutableList().apply {
-                            add(MeasurementDimensionEntry(dimension.id, dimension.name, 0.0, null))
+                            add(dimension)
                         }
                     )
                 }
             }
-            data.copy(measurementDimensions = measurementDimensions)
+            data.copy(brameTorIdToDimensionMeta = measurementDimensions)
         }
     }
 
@@ -419,22 +435,22 @@ class PlotEditorState(
 
     fun setMeasurementValue(item: MeasurementItem, brameTor: BrameTorModel, value: FactMeasurementValue) {
         val measurements = item.fact.measurements.toMutableList()
-        val autoDates = dataState.value.datasetWithDetails.brameTorList
-            .filter { it.type == MeasurementType2.DATE && it.isAutoFilled }
+        val autoDates = dataStateHolder.value.datasetWithDetails.measurementMetas
+            .filter { it.isDate && it.shouldAutoFill }
         // Replace-by-id keeps a single measurement per id.
-        measurements.removeAll { it.measurementId == brameTor.measurementId }
+        measurements.removeAll { it.brameTorId == brameTor.id }
         measurements.add(
-            FactMeasurementModel(null, brameTor.measurementId, brameTor.measurementCode, value)
+            FactMeasurementModel(null, brameTor.id, brameTor.order, value)
         )
         // Date measurements that fill themselves get today's date when still missing.
         for (dateMeta in autoDates) {
             // A measurement set just above is never overwritten. The date uses the device's
             // default time zone.
-            if (measurements.firstOrNull { it.measurementId == dateMeta.measurementId } == null) {
+            if (measurements.firstOrNull { it.brameTorId == dateMeta.id } == null) {
                 measurements.add(
                     FactMeasurementModel(
-                        null, dateMeta.measurementId, dateMeta.measurementCode,
-                        FactMeasurementValue.DateValue(
+                        null, dateMeta.id, dateMeta.order,
+                        FactMeasurementValue.DateValueModel(
                             Clock.System.now().toLocalDateTime(TimeZone.currentSystemDefault()).date
                         )
                     )
@@ -442,7 +458,7 @@ class PlotEditorState(
             }
         }
         val updatedItem = item.copy(fact = item.fact.copy(measurements = measurements))
-        items.update { list ->
+        itemsHolder.update { list ->
             val index = list.indexOf(item)
             if (index != -1) list.toMutableList().apply { set(index, updatedItem) } else list
         }
@@ -450,22 +466,22 @@ class PlotEditorState(
     }
 
     fun hasMeasurements(): Boolean {
-        return dataState.value.datasetWithDetails.brameTorList.isNotEmpty()
+        return dataStateHolder.value.datasetWithDetails.measurementMetas.isNotEmpty()
     }
 
     fun setMeasurementRawValue(item: MeasurementItem, brameTor: BrameTorModel, rawValue: String) {
         setMeasurementValue(
-            item, brameTor, FactMeasurementValue.fromRaw(brameTor.type, rawValue, false, null)
+            item, brameTor, FactMeasurementValue.create(brameTor.type, rawValue, false, null)
         )
     }
 
     fun getDatasetInfo() = Pair(
-        dataState.value.datasetWithDetails.dataset.id,
-        dataState.value.datasetWithDetails.dataset.name
+        dataStateHolder.value.datasetWithDetails.dataset.id,
+        dataStateHolder.value.datasetWithDetails.dataset.name
     )
 
     fun indexOf(item: MeasurementItem): Int {
-        return items.value.indexOf(item)
+        return itemsHolder.value.indexOf(item)
     }
 
     /**
@@ -474,14 +490,14 @@ class PlotEditorState(
      */
     fun setMeasurementUnit(item: MeasurementItem, brameTor: BrameTorModel, unit: UnitModel?) {
         val measurements = item.fact.measurements.toMutableList()
-        val measurement = measurements.firstOrNull { it.measurementId == brameTor.measurementId }
-        val updated = measurement?.copy(value = measurement.value?.withUnit(unit?.id))
-        measurements.removeAll { it.measurementId == brameTor.measurementId }
+        val measurement = measurements.firstOrNull { it.brameTorId == brameTor.id }
+        val updated = measurement?.copy(value = measurement.value?.withValueUnitId(unit?.id))
+        measurements.removeAll { it.brameTorId == brameTor.id }
         if (updated != null) {
             measurements.add(updated)
         }
         val updatedItem = item.copy(fact = item.fact.copy(measurements = measurements))
-        items.update { list ->
+        itemsHolder.update { list ->
             val index = list.indexOf(item)
             if (index != -1) list.toMutableList().apply { set(index, updatedItem) } else list
         }
@@ -489,7 +505,7 @@ class PlotEditorState(
     }
 
     fun itemAt(index: Int): MeasurementItem? {
-        return items.value.getOrNull(index)
+        return itemsHolder.value.getOrNull(index)
     }
 
     /**
@@ -501,11 +517,7 @@ class PlotEditorState(
     }
 
     fun setExpanded(item: MeasurementItem, expanded: Boolean) {
-        val updatedItem = item.copy(isExpanded = expanded)
-        items.update { list ->
-            val index = list.indexOf(item)
-            if (index != -1) list.toMutableList().apply { set(index, updatedItem) } else list
-        }
+        toggledItems.value = toggledItems.value.toMutableMap().apply { put(item, expanded) }
     }
 
     fun isToggled(item: MeasurementItem): Boolean {
@@ -514,26 +526,26 @@ class PlotEditorState(
     }
 
     fun setMeasurementValueForAll(brameTor: BrameTorModel, value: String) {
-        items.update { list ->
-            val changedField = "mes_" + brameTor.measurementId
+        itemsHolder.update { list ->
+            val changedField = "mes_" + brameTor.id
             list.map { item ->
                 val measurement = item.fact.measurements
-                    .firstOrNull { it.measurementId == brameTor.measurementId }
+                    .firstOrNull { it.brameTorId == brameTor.id }
                 val measurements = item.fact.measurements.toMutableList()
-                val changedFields = item.fact.changedFields?.toMutableList() ?: mutableListOf()
+                val updatedAttributes = item.fact.updatedAttributes?.toMutableList() ?: mutableListOf()
                 // Compares the raw input with the stored text. Items whose text is already equal
                 // are neither changed nor flagged. Example: measurementId 3 records "mes_3".
-                val fact = if (measurement?.value?.text != value) {
-                    measurements.removeAll { it.measurementId == brameTor.measurementId }
+                val fact = if (measurement?.value?.value != value) {
+                    measurements.removeAll { it.brameTorId == brameTor.id }
                     measurements.add(
                         FactMeasurementModel(
-                            null, brameTor.measurementId, brameTor.measurementCode,
-                            FactMeasurementValue.fromRaw(brameTor.type, value, false, null)
+                            null, brameTor.id, brameTor.order,
+                            FactMeasurementValue.create(brameTor.type, value, false, null)
                         )
                     )
-                    changedFields.add(changedField)
+                    updatedAttributes.add(changedField)
                     modifiedPlotIds.value = modifiedPlotIds.value.toMutableMap().apply { put(item.fact.id, true) }
-                    item.fact.copy(changedFields = changedFields, measurements = measurements)
+                    item.fact.copy(updatedAttributes = updatedAttributes, measurements = measurements)
                 } else {
                     item.fact
                 }
@@ -554,7 +566,7 @@ class PlotEditorState(
         val dimensionId = item.fact.dimensions
             .firstOrNull { it.dimensionMetaId == datasetDimensionMeta.dimensionMetaId }?.dimensionId
             ?: return null
-        return dataState.value.datasetWithDetails.dimensions
+        return dataStateHolder.value.requiredDimensionsCombination
             .first { it.first.id == datasetDimensionMeta.id }
             .third.firstOrNull { it.id == dimensionId }
     }
@@ -582,7 +594,7 @@ class PlotEditorState(
     }
 
     fun getMeasurementValue(item: MeasurementItem, brameTor: BrameTorModel): FactMeasurementValue? {
-        return item.fact.measurements.firstOrNull { it.measurementId == brameTor.measurementId }?.value
+        return item.fact.measurements.firstOrNull { it.brameTorId == brameTor.id }?.value
     }
 
     fun setIndex(position: Int, value: Int) {
@@ -603,16 +615,16 @@ class PlotEditorState(
         if (item.extras.any { modifiedFactIds.value[it.id] == true }) {
             return stringProvider.getString(MessageKey.MODIFIED)
         }
-        if (item.fact.syncState == SyncState.SYNCED && item.extras.all { it.syncState == SyncState.SYNCED }) {
+        if (item.fact.state == SyncState.SYNCED && item.extras.all { it.state == SyncState.SYNCED }) {
             return stringProvider.getString(MessageKey.UPLOADED)
         }
-        if (!(item.fact.syncState == SyncState.DRAFT && item.fact.measurements.isEmpty()) &&
-            item.fact.measurements.any { it.value?.text?.isBlank() == false }
+        if (!(item.fact.state == SyncState.DRAFT && item.fact.measurements.isEmpty()) &&
+            item.fact.measurements.any { it.value?.value?.isBlank() == false }
         ) {
             return stringProvider.getString(MessageKey.SAVED)
         }
         if (item.extras.any { extra ->
-                extra.syncState != SyncState.DRAFT ||
+                extra.state != SyncState.DRAFT ||
                     !extra.comment.isNullOrBlank() ||
                     !extra.filename.isNullOrBlank()
             }
@@ -639,11 +651,11 @@ class PlotEditorState(
         val reference = if (referenceDimensionId != null) {
             // The first dimension whose values contain the reference id wins. A non-blank mapping
             // label is preferred over the value's name.
-            dataState.value.datasetWithDetails.dimensions.firstNotNullOfOrNull { (datasetDimensionMeta, _, values) ->
+            dataStateHolder.value.requiredDimensionsCombination.firstNotNullOfOrNull { (datasetDimensionMeta, _, values) ->
                 val index = values.indexOfFirst { it.id == referenceDimensionId }
                 if (index != -1) {
                     Pair(
-                        datasetDimensionMeta.mappings.firstOrNull { it.dimensionId == referenceDimensionId },
+                        datasetDimensionMeta.limits.firstOrNull { it.dimensionId == referenceDimensionId },
                         values[index]
                     )
                 } else {
@@ -654,12 +666,12 @@ class PlotEditorState(
             null
         }
         if (reference != null) {
-            val label = reference.first?.label
-            val text = if (label != null && !label.isBlank()) reference.first!!.label else reference.second.name
+            val label = reference.first?.nameOverride
+            val text = if (label != null && !label.isBlank()) reference.first!!.nameOverride else reference.second.name
             labels.add("ref: $text")
         }
-        val siteDimensions = dataState.value.datasetWithDetails.dimensions
-            .filter { it.first.isSite || it.first.isReplication }
+        val siteDimensions = dataStateHolder.value.requiredDimensionsCombination
+            .filter { it.second.isSite || it.second.isReplication }
         // Site and replication labels follow the order of the fact's dimension entries. Entries
         // with neither a label nor a known value add nothing.
         val dimensionsByEntry = item.fact.dimensions.associateWith { entry ->
@@ -667,7 +679,7 @@ class PlotEditorState(
         }
         for ((entry, dimension) in dimensionsByEntry) {
             if (dimension != null) {
-                val label = dimension.first.mappings.firstOrNull { it.dimensionId == entry.dimensionId }?.label
+                val label = dimension.first.limits.firstOrNull { it.dimensionId == entry.dimensionId }?.nameOverride
                 val value = dimension.third.firstOrNull { it.id == entry.dimensionId }
                 if (label != null && !label.isBlank()) {
                     labels.add(label)
@@ -680,7 +692,7 @@ class PlotEditorState(
     }
 
     fun canEdit(): Boolean {
-        return !dataState.value.config.isLocked
+        return dataStateHolder.value.trial.canEdit
     }
 
     fun getTitle(item: MeasurementItem): String {
@@ -689,11 +701,11 @@ class PlotEditorState(
         if (plot.name.length > 0) {
             return stringProvider.getString(MessageKey.PLOT_WITH_NAME, listOf(plot.name))
         }
-        return stringProvider.getString(MessageKey.PLOT_WITH_NUMBER, listOf(plot.number))
+        return stringProvider.getString(MessageKey.PLOT_WITH_NUMBER, listOf(plot.number.toString()))
     }
 
     fun getItems(): List<MeasurementItem> {
-        return items.value
+        return itemsHolder.value
     }
 
     fun toggle(item: MeasurementItem) {
@@ -703,41 +715,41 @@ class PlotEditorState(
 
     fun getDimensionMetaModel(index: Int): DimensionMetaModel {
         // Throws IndexOutOfBoundsException for an index outside dimensionMetas.
-        return dataState.value.dimensionMetas[index]
+        return dataStateHolder.value.requiredDimensionsCombination[index].second
     }
 
     fun findBrameTor(id: Int): BrameTorModel? {
-        return dataState.value.datasetWithDetails.brameTorList.firstOrNull { it.measurementId == id }
+        return dataStateHolder.value.datasetWithDetails.measurementMetas.firstOrNull { it.id == id }
     }
 
-    fun getMeasurementDimensions() = dataState.value.measurementDimensions
+    fun getMeasurementDimensions() = dataStateHolder.value.brameTorIdToDimensionMeta
 
-    fun getMeasurementOptions() = dataState.value.measurementOptions
+    fun getMeasurementOptions() = dataStateHolder.value.brameTorIdToChoices
 
     fun getBrameTorList(): List<BrameTorModel> {
-        return dataState.value.datasetWithDetails.brameTorList
+        return dataStateHolder.value.datasetWithDetails.measurementMetas
     }
 
     fun getMeasurementText(item: MeasurementItem, brameTor: BrameTorModel): String {
         return item.fact.measurements
-            .firstOrNull { it.measurementId == brameTor.measurementId }?.value?.text ?: ""
+            .firstOrNull { it.brameTorId == brameTor.id }?.value?.value ?: ""
     }
 
     fun nextIndexOf(item: MeasurementItem): Int {
-        val index = items.value.indexOf(item)
+        val index = itemsHolder.value.indexOf(item)
         // Returns -1 when the item is last or not found.
-        if (index != -1 && index != items.value.size - 1) {
+        if (index != -1 && index != itemsHolder.value.size - 1) {
             return index + 1
         }
         return -1
     }
 
     fun getPrecision(): Int {
-        return dataState.value.config.precision
+        return dataStateHolder.value.trial.requiredLocationAccuracy
     }
 
     fun getUnitOf(value: FactMeasurementValue): UnitModel? {
-        return value.unitId?.let { valuesById[it] }
+        return value.valueUnitId?.let { valuesById[it] }
     }
 
     fun getUnitOptions(brameTor: BrameTorModel): List<UnitModel> {
@@ -754,7 +766,7 @@ class PlotEditorState(
     }
 
     fun isGpsRequired(): Boolean {
-        return dataState.value.config.isGpsRequired
+        return dataStateHolder.value.trial.requiredLocationAccuracy > 0
     }
 
     fun hasLocation(item: MeasurementItem): Boolean {
@@ -773,28 +785,28 @@ class PlotEditorState(
         // ""] with linked positions 0, 1, 2 keep only 0 to "a". Without a linked dataset no
         // dimensions are set. Insertion order follows the dataset.
         val dimensionsByPosition = LinkedHashMap<Int, String>()
-        dataState.value.datasetWithDetails.dimensions.forEachIndexed { index, _ ->
-            val linked = dataState.value.linkedDataset?.dimensions?.getOrNull(index)
+        dataStateHolder.value.requiredDimensionsCombination.forEachIndexed { index, _ ->
+            val linked = dataStateHolder.value.masterDatasetWithDetails?.datasetDimensionMetaToDimensionMetas?.getOrNull(index)
             if (linked != null) {
                 val dimensionId = dimensionIds.getOrNull(index)
                 if (dimensionId != null && !dimensionId.isBlank()) {
-                    dimensionsByPosition[linked.first.position] = dimensionId
+                    dimensionsByPosition[linked.first.order] = dimensionId
                 }
             }
         }
-        val dimensionMetaIds = dataState.value.linkedDataset?.dimensions
-            ?.associate { Pair(it.first.position, it.second.id) }
+        val dimensionMetaIds = dataStateHolder.value.masterDatasetWithDetails?.datasetDimensionMetaToDimensionMetas
+            ?.associate { Pair(it.first.order, it.second.id) }
             ?: emptyMap()
         // Store calls run on the scope's dispatcher; only the callback runs on Main. The new item
         // goes at the end with one fresh extra.
         scope.launch {
-            val plot = plotStore.getPlot(addedPlotId)
+            val plot = plotStore.listAnalyticsById(dataStateHolder.value.trial.id).filterIsInstance<PlotModel>().firstOrNull { it.id == addedPlotId }
             val dimensions = dimensionsByPosition.mapNotNull { (position, dimensionId) ->
                 dimensionMetaIds[position]?.let { EntryDimensionModel(position, it, dimensionId) }
             }
-            val fact = factStore.createFact(addedPlotId, plotName, plotCode, dimensions)
+            val fact = createFact(plot, plotName, dimensions)
             val newItem = MeasurementItem(fact, plot, listOf(createExtra(fact)), true, true)
-            items.update { it + newItem }
+            itemsHolder.update { it + newItem }
             withContext(Dispatchers.Main) {
                 onFinished()
             }
@@ -804,22 +816,23 @@ class PlotEditorState(
     fun refreshSyncState(onFinish: () -> Unit) {
         // Ids are taken before the launch, but items are mapped from the list current when the
         // stored data arrives.
-        val factIds = items.value.map { it.fact.id }
-        val extraIds = items.value.flatMap { it.extras }.map { it.id }
-        val dataset = dataState.value.datasetWithDetails
-        val linkedDimensionIds = dataState.value.linkedDataset?.dimensions?.map { it.second.id } ?: emptyList()
+        val factIds = itemsHolder.value.map { it.fact.id }
+        val extraIds = itemsHolder.value.flatMap { it.extras }.map { it.id }
+        val dataset = dataStateHolder.value.datasetWithDetails
+        val dimensionTriples = dataStateHolder.value.requiredDimensionsCombination
+        val linkedDimensionIds = dataStateHolder.value.masterDatasetWithDetails?.datasetDimensionMetaToDimensionMetas?.map { it.second.id } ?: emptyList()
         // Passes replication-only dimensions that are absent from the linked dataset as excluded.
-        val excludedDimensions = dataset.dimensions.mapNotNull { triple ->
-            if (triple.first.isReplication && !triple.first.isSite && !linkedDimensionIds.contains(triple.second.id)) {
+        val excludedDimensions = dimensionTriples.mapNotNull { triple ->
+            if (triple.second.isReplication && !triple.second.isSite && !linkedDimensionIds.contains(triple.second.id)) {
                 triple.second
             } else {
                 null
             }
         }
         scope.launch {
-            val facts = factStore.getFacts(factIds, dataset, excludedDimensions).associateBy { it.id }
-            val extras = extraStore.getExtras(extraIds).associateBy { it.id }
-            val updatedItems = items.value.map { item ->
+            val facts = factStore.queryStorageByIds(factIds, dataset, excludedDimensions).filterIsInstance<FactModel>().associateBy { it.id }
+            val extras = extraStore.listQueueByIds(factIds).filterIsInstance<ExtraModel>().filter { it.id in extraIds }.associateBy { it.id }
+            val updatedItems = itemsHolder.value.map { item ->
                 val stored = facts[item.fact.id]
                 val fact = if (stored == null) {
                     item.fact
@@ -828,8 +841,8 @@ class PlotEditorState(
                     // dimensions and comments stay. Items missing from storage are kept unchanged,
                     // and unchanged items are reused as they are.
                     item.fact.copy(
-                        changedFields = stored.changedFields,
-                        syncState = stored.syncState,
+                        updatedAttributes = stored.updatedAttributes,
+                        state = stored.state,
                         measurements = stored.measurements
                     )
                 }
@@ -837,9 +850,9 @@ class PlotEditorState(
                     val storedExtra = extras[extra.id]
                     if (storedExtra != null) {
                         extra.copy(
-                            changedFields = storedExtra.changedFields,
-                            syncState = storedExtra.syncState,
-                            isFileUploaded = storedExtra.isFileUploaded
+                            updatedAttributes = storedExtra.updatedAttributes,
+                            state = storedExtra.state,
+                            isUploaded = storedExtra.isUploaded
                         )
                     } else {
                         extra
@@ -852,7 +865,7 @@ class PlotEditorState(
                 }
             }
             withContext(Dispatchers.Main) {
-                items.value = updatedItems
+                itemsHolder.value = updatedItems
                 onFinish()
             }
         }
@@ -863,20 +876,20 @@ class PlotEditorState(
         // DRAFT state and no measurements. It has no modified flag, so saveItem skips it until it
         // is edited.
         val fact = item.fact.copy(
-            id = uuidProvider.generate(),
-            updatedAt = Clock.System.now(),
-            createdAt = Clock.System.now(),
-            syncState = SyncState.DRAFT,
-            revisionId = uuidProvider.generate(),
+            id = uuidProvider.newUuid(),
+            timestamp = Clock.System.now(),
+            createdTimestamp = Clock.System.now(),
+            state = SyncState.DRAFT,
+            historyId = uuidProvider.newUuid(),
             measurements = emptyList()
         )
         val newItem = MeasurementItem(fact, item.plot, listOf(createExtra(fact)), true, true)
-        val index = items.value.indexOf(item)
-        val list = items.value.toMutableList()
+        val index = itemsHolder.value.indexOf(item)
+        val list = itemsHolder.value.toMutableList()
         // It is inserted right after the original. If the original is not found, the index is -1
         // and the copy goes to position 0.
         list.add(index + 1, newItem)
-        items.value = list
+        itemsHolder.value = list
         return newItem
     }
 
@@ -890,14 +903,14 @@ class PlotEditorState(
     }
 
     fun canAddPlot(): Boolean {
-        return dataState.value.isEditable && dataState.value.datasetWithDetails.dataset.allowsNewPlots
+        return dataStateHolder.value.canAddFact && dataStateHolder.value.datasetWithDetails.dataset.canAddFact
     }
 
     fun saveAll(location: FactLocationModel?, onFinished: () -> Unit) {
         scope.launch {
             // Items are saved one by one from the list current when the loop starts. A failing
             // save skips the remaining items and onFinished.
-            for (item in items.value) {
+            for (item in itemsHolder.value) {
                 saveItem(item, location)
             }
             withContext(Dispatchers.Main) {
@@ -912,9 +925,9 @@ class PlotEditorState(
 
     fun isComplete(item: MeasurementItem): Boolean {
         // An item with no extras needs only a complete fact.
-        if (canSave(item) && item.fact.isComplete) {
+        if (canSave(item) && item.fact.measurements.all { it.value?.isComplete == true }) {
             if (item.extras.isNotEmpty()) {
-                return item.extras.all { it.isValid }
+                return item.extras.all { !it.isDeleted }
             }
             return true
         }
@@ -927,40 +940,39 @@ class PlotEditorState(
     }
 
     fun canUsePlotLocation(item: MeasurementItem): Boolean {
-        // The plot location is usable only when the plot has coordinates, the feature is enabled
-        // and GPS is not required.
-        return item.plot?.latitude != null && item.plot?.longitude != null &&
-            dataState.value.config.isPlotLocationEnabled && !dataState.value.config.isGpsRequired
+        // The plot location is usable only when the plot has coordinates; PlotModel carries none,
+        // so it never is.
+        return false
     }
 
     fun replaceDimension(item: MeasurementItem, datasetDimensionMeta: DatasetDimensionMetaModel, dimension: DimensionModel) {
         setDimension(item, datasetDimensionMeta, dimension.id)
-        dataState.update { data ->
-            val dimensions = data.datasetWithDetails.dimensions.map { triple ->
+        dataStateHolder.update { data ->
+            val dimensions = data.requiredDimensionsCombination.map { triple ->
                 val (dimensionMeta, _, values) = triple
                 if (dimensionMeta.dimensionMetaId == dimension.dimensionMetaId) {
-                    triple.copy(third = values.toMutableList().apply { set(dimensionMeta.position, dimension) })
+                    triple.copy(third = values.toMutableList().apply { set(dimensionMeta.order, dimension) })
                 } else {
                     triple
                 }
             }
-            data.copy(datasetWithDetails = data.datasetWithDetails.copy(dimensions = dimensions))
+            data.copy(requiredDimensionsCombination = dimensions)
         }
     }
 
     fun setDimension(item: MeasurementItem, datasetDimensionMeta: DatasetDimensionMetaModel, value: String) {
         // Follows the same rules as setDimensionForAll, for one item.
-        val entry = EntryDimensionModel(datasetDimensionMeta.position, datasetDimensionMeta.dimensionMetaId, value)
+        val entry = EntryDimensionModel(datasetDimensionMeta.order, datasetDimensionMeta.dimensionMetaId, value)
         val changedField = "dim_" + datasetDimensionMeta.dimensionMetaId
         val current = item.fact.dimensions.firstOrNull { it.dimensionMetaId == datasetDimensionMeta.dimensionMetaId }
         val dimensions = item.fact.dimensions.toMutableList()
-        val changedFields = item.fact.changedFields?.toMutableList() ?: mutableListOf()
+        val updatedAttributes = item.fact.updatedAttributes?.toMutableList() ?: mutableListOf()
         val fact = if (current?.dimensionId != value) {
             dimensions.removeAll { it.dimensionMetaId == datasetDimensionMeta.dimensionMetaId }
             dimensions.add(entry)
-            changedFields.add(changedField)
+            updatedAttributes.add(changedField)
             modifiedPlotIds.value = modifiedPlotIds.value.toMutableMap().apply { put(item.fact.id, true) }
-            item.fact.copy(changedFields = changedFields, dimensions = dimensions)
+            item.fact.copy(updatedAttributes = updatedAttributes, dimensions = dimensions)
         } else {
             item.fact
         }
@@ -968,19 +980,19 @@ class PlotEditorState(
             val currentExtra = extra.dimensions
                 .firstOrNull { it.dimensionMetaId == datasetDimensionMeta.dimensionMetaId }
             val extraDimensions = extra.dimensions.toMutableList()
-            val extraChangedFields = extra.changedFields?.toMutableList() ?: mutableListOf()
+            val extraChangedFields = extra.updatedAttributes?.toMutableList() ?: mutableListOf()
             if (currentExtra?.dimensionId != value) {
                 extraDimensions.removeAll { it.dimensionMetaId == datasetDimensionMeta.dimensionMetaId }
                 extraDimensions.add(entry)
                 extraChangedFields.add(changedField)
                 modifiedFactIds.value = modifiedFactIds.value.toMutableMap().apply { put(extra.id, true) }
-                extra.copy(changedFields = extraChangedFields, dimensions = extraDimensions)
+                extra.copy(updatedAttributes = extraChangedFields, dimensions = extraDimensions)
             } else {
                 extra
             }
         }
         val updatedItem = item.copy(fact = fact, extras = extras)
-        items.update { list ->
+        itemsHolder.update { list ->
             val index = list.indexOf(item)
             if (index != -1) list.toMutableList().apply { set(index, updatedItem) } else list
         }
@@ -988,7 +1000,7 @@ class PlotEditorState(
 
     fun deleteExtra(extraId: String, onFinished: () -> Unit) {
         var searching = true
-        for (item in items.value) {
+        for (item in itemsHolder.value) {
             if (!searching) {
                 continue
             }
@@ -1000,12 +1012,12 @@ class PlotEditorState(
                 val remaining = item.extras.toMutableList()
                 remaining.remove(extra)
                 scope.launch {
-                    storageHandler.saveExtra(extra.copy(isDeleted = true))
+                    storageHandler.saveHistory(extra.copy(isDeleted = true))
                     // The list is read again after the save, because it may have changed
                     // meanwhile.
-                    val list = items.value.toMutableList()
+                    val list = itemsHolder.value.toMutableList()
                     list[list.indexOf(item)] = item.copy(extras = remaining)
-                    items.value = list
+                    itemsHolder.value = list
                     withContext(Dispatchers.Main) {
                         onFinished()
                     }
@@ -1015,10 +1027,10 @@ class PlotEditorState(
                 val extras = item.extras.toMutableList()
                 // This branch runs on the caller's thread. The extra is flagged so the next save
                 // writes the cleared file.
-                extras[extras.indexOf(extra)] = extra.copy(filename = null, isFileUploaded = false)
-                val list = items.value.toMutableList()
+                extras[extras.indexOf(extra)] = extra.copy(filename = null, isUploaded = false)
+                val list = itemsHolder.value.toMutableList()
                 list[list.indexOf(item)] = item.copy(extras = extras)
-                items.value = list
+                itemsHolder.value = list
                 modifiedFactIds.value = modifiedFactIds.value.toMutableMap().apply { put(extraId, true) }
                 onFinished()
             }
@@ -1027,11 +1039,11 @@ class PlotEditorState(
     }
 
     fun deleteItem(item: MeasurementItem) {
-        // Deletion of the fact and all its extra ids is handed to the ChangeSink. The item is then
+        // Deletion of the fact and all its extras is handed to the ChangeSink. The item is then
         // removed from the list by equality.
-        factDeleteHandler.delete(listOf(item.fact.id), item.extras.map { it.id })
-        val list = items.value.toMutableList()
+        factDeleteHandler.onChanged(listOf(item.fact), item.extras)
+        val list = itemsHolder.value.toMutableList()
         list.remove(item)
-        items.value = list
+        itemsHolder.value = list
     }
 }
