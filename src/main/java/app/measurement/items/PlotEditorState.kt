@@ -307,14 +307,14 @@ class PlotEditorState(
                 val current = item.fact.dimensions
                     .firstOrNull { it.dimensionMetaId == datasetDimensionMeta.dimensionMetaId }
                 val dimensions = item.fact.dimensions.toMutableList()
-                val updatedAttributes = item.fact.updatedAttributes?.toMutableList() ?: mutableListOf()
+                val changedFields = item.fact.updatedAttributes?.toMutableList() ?: mutableListOf()
                 val fact = if (current?.dimensionId != dimensionId) {
                     // Removing before adding keeps at most one entry per dimension meta.
                     dimensions.removeAll { it.dimensionMetaId == datasetDimensionMeta.dimensionMetaId }
                     dimensions.add(entry)
-                    updatedAttributes.add(changedField)
+                    changedFields.add(changedField)
                     modifiedPlotIds.value = modifiedPlotIds.value.toMutableMap().apply { put(item.fact.id, true) }
-                    item.fact.copy(updatedAttributes = updatedAttributes, dimensions = dimensions)
+                    item.fact.copy(updatedAttributes = changedFields, dimensions = dimensions)
                 } else {
                     item.fact
                 }
@@ -532,7 +532,7 @@ class PlotEditorState(
                 val measurement = item.fact.measurements
                     .firstOrNull { it.brameTorId == brameTor.id }
                 val measurements = item.fact.measurements.toMutableList()
-                val updatedAttributes = item.fact.updatedAttributes?.toMutableList() ?: mutableListOf()
+                val changedFields = item.fact.updatedAttributes?.toMutableList() ?: mutableListOf()
                 // Compares the raw input with the stored text. Items whose text is already equal
                 // are neither changed nor flagged. Example: measurementId 3 records "mes_3".
                 val fact = if (measurement?.value?.value != value) {
@@ -543,9 +543,9 @@ class PlotEditorState(
                             FactMeasurementValue.create(brameTor.type, value, false, null)
                         )
                     )
-                    updatedAttributes.add(changedField)
+                    changedFields.add(changedField)
                     modifiedPlotIds.value = modifiedPlotIds.value.toMutableMap().apply { put(item.fact.id, true) }
-                    item.fact.copy(updatedAttributes = updatedAttributes, measurements = measurements)
+                    item.fact.copy(updatedAttributes = changedFields, measurements = measurements)
                 } else {
                     item.fact
                 }
@@ -966,13 +966,13 @@ class PlotEditorState(
         val changedField = "dim_" + datasetDimensionMeta.dimensionMetaId
         val current = item.fact.dimensions.firstOrNull { it.dimensionMetaId == datasetDimensionMeta.dimensionMetaId }
         val dimensions = item.fact.dimensions.toMutableList()
-        val updatedAttributes = item.fact.updatedAttributes?.toMutableList() ?: mutableListOf()
+        val changedFields = item.fact.updatedAttributes?.toMutableList() ?: mutableListOf()
         val fact = if (current?.dimensionId != value) {
             dimensions.removeAll { it.dimensionMetaId == datasetDimensionMeta.dimensionMetaId }
             dimensions.add(entry)
-            updatedAttributes.add(changedField)
+            changedFields.add(changedField)
             modifiedPlotIds.value = modifiedPlotIds.value.toMutableMap().apply { put(item.fact.id, true) }
-            item.fact.copy(updatedAttributes = updatedAttributes, dimensions = dimensions)
+            item.fact.copy(updatedAttributes = changedFields, dimensions = dimensions)
         } else {
             item.fact
         }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 @Suppress("AnonymousObjectCanBeRemoved")
 internal class RunCallbackLambda(
     private val label: () -> Unit
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Runs the wrapped callback and ignores the coroutine scope it is given.
      */

@@ -7,7 +7,7 @@ internal class SetListLambda(
     private val state: PlotEditorState,
     private val items: List<MeasurementItem>,
     private val onComplete: () -> Unit
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Replaces the whole item list, then signals completion once the new list is in place.
      */
