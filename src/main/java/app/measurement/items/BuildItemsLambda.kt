@@ -76,12 +76,12 @@ internal class BuildItemsLambda(
                     numericValues = null,
                     sourceFactId = null,
                     datasetId = state.dataStateHolder.value.datasetWithDetails.datasetSource.number)
-                // The item keeps baseFact as its fact, while facts holds what addFact returned.
+                // The item keeps baseFact as its fact, while extras holds what addFact returned.
                 val insertedFacts = state.addFact(baseFact)
                 MeasurementItem(
                     fact = baseFact,
                     plot = selectedPlot,
-                    facts = listOf(insertedFacts),
+                    extras = listOf(insertedFacts),
                     highlighted = false,
                     isDraft = true
                 )
