@@ -15,7 +15,7 @@ import layout.PlotOrdering
 import layout.StartingCorner
 import analytics.tracking.AnalyticEvent
 import analytics.tracking.Logger
-import app.trial3.DatasetDimensionMeta2
+import app.models.DatasetDimensionMetaModel
 import app.models.EntryDimensionModel
 import app.models.PlotModel
 import app.models.SyncState
@@ -71,7 +71,7 @@ class PlotGridModel(
      * The master dataset's dimension metas with the dimension values of each, as the dataset store
      * gives them. Until the first load the values are empty.
      */
-    private var dimensionDetails: List<Triple<DatasetDimensionMeta2, DimensionMetaModel, List<DimensionModel>>> =
+    private var dimensionDetails: List<Triple<DatasetDimensionMetaModel, DimensionMetaModel, List<DimensionModel>>> =
         masterDataset.datasetDimensionMetaToDimensionMetas.map { Triple(it.first, it.second, emptyList()) }
 
     // Outer list holds the rows, each inner list the plots by column position
@@ -167,7 +167,7 @@ class PlotGridModel(
 
     val rowCountFlow: StateFlow<Int> get() = rowCount
 
-    fun getSiteDataset(): DatasetDimensionMeta2? {
+    fun getSiteDataset(): DatasetDimensionMetaModel? {
         return dimensionDetails
             .find { it.second.isSite }?.first
     }
@@ -641,7 +641,7 @@ class PlotGridModel(
      */
     @Suppress("UNCHECKED_CAST")
     private fun loadDatasetDetails() = datasetStore.getSetInfo(masterDataset.dataset.id)
-        as Pair<DatasetModel, Pair<List<Triple<DatasetDimensionMeta2, DimensionMetaModel, List<DimensionModel>>>, Collection<BrameTorModel>>>
+        as Pair<DatasetModel, Pair<List<Triple<DatasetDimensionMetaModel, DimensionMetaModel, List<DimensionModel>>>, Collection<BrameTorModel>>>
 
     fun isSplitGrid(): Boolean {
         // True only for split-grid trials whose grid is not locked.

@@ -1,6 +1,6 @@
 package app.dataset.dimension
 
-import app.trial3.DatasetDimensionMeta2 as DatasetDimensionMeta
+import app.models.DatasetDimensionMetaModel as DatasetDimensionMeta
 import app.models.DimensionMetaModel
 
 class DatasetDimensionMetaPair(

@@ -11,7 +11,7 @@ import org.koin.java.KoinJavaComponent;
 import app.messages.android.Logger;
 import com.belvania.fieldtrials.utils.OnReady;
 
-import app.trial3.DatasetDimensionMeta2;
+import app.models.DatasetDimensionMetaModel;
 import app.models.PlotModel;
 
 import app.plot.DimensionGridModel;
@@ -99,7 +99,7 @@ public class PlotsLayoutPresenter implements AppBarPresenter, ActionListener {
         bundle.putInt("col", col);
         StringLookup lookup = (StringLookup) KoinJavaComponent.inject(StringLookup.class).getValue();
         DimensionGridModel grid = currentState();
-        DatasetDimensionMeta2 siteDdm = model.getSiteDataset();
+        DatasetDimensionMetaModel siteDdm = model.getSiteDataset();
         String name = model.getTrialName();
         // Without a site dataset or a trial name, the editor is not opened and only a log line
         // records it.
