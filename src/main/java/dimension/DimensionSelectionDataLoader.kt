@@ -9,8 +9,15 @@ import app.inappmessaging.storage.ExperimentDao
 import app.inappmessaging.storage.QueueDao
 import app.inappmessaging.storage.SetDao
 import app.inappmessaging.storage.StorageDao
-import extras.ExtraStorageHandler
+import app.mapping.DatasetDimensionMetaMapping
+import app.models.BrameTorModel
+import app.models.DatasetDimensionMetaModel
+import app.models.DatasetModel
+import app.models.DimensionMetaModel
+import app.models.DimensionModel
+import app.trial3.ScheduledObservation
 import kotlinx.coroutines.CoroutineDispatcher
+import store.DataStore as ExtraStorageHandler
 
 class DimensionSelectionDataLoader(private val trialStore: ExperimentDao,
                                    private val datasetStore: SetDao,
@@ -27,21 +34,25 @@ class DimensionSelectionDataLoader(private val trialStore: ExperimentDao,
    * Not suspending: every store read here runs on the calling thread, and the dispatcher is only
    * passed on to the editor.
    */
-  fun loadScreenData(datasetId: Int, initialFilters:List<ExtraData>, previousSelectionForDatasetDimensionMeta: Map<Int, Int>): PlotExtrasEditor {
+  @Suppress("UNCHECKED_CAST")
+  fun loadScreenData(datasetId: Int, initialFilters:List<String>, previousSelectionForDatasetDimensionMeta: Map<Int, String>): PlotExtrasEditor {
     val setInfo = datasetStore.getSetInfo(datasetId)
+        as Pair<DatasetModel, Pair<List<Triple<DatasetDimensionMetaModel, DimensionMetaModel, List<DimensionModel>>>, Collection<BrameTorModel>>>
     val dataset = setInfo.first
     // The trial id comes from the dataset, so the dataset read must come first.
     val trial = trialStore.getExperiment(dataset.trialId)
     val setSize = datasetStore.getSetSize(trial.id)
-    val scheduledObservations = scheduledVisitObservationStore.listByCampaign(trial.id)
+    val scheduledObservations = scheduledVisitObservationStore.listByCampaign(trial.id) as List<ScheduledObservation>
     // A null set size, or a null result from the query, both fall back to an empty order map.
     val plotDimensionMetaIdToOrder = if(setSize != null) {
-      datasetDimensionMetaStore.queryCountsForId(setSize) ?: emptyMap()
+      datasetDimensionMetaStore.queryCountsForId(setSize) as Map<Int, Int>? ?: emptyMap()
     } else emptyMap()
     // Keyed by the dataset id, unlike the order map, which comes from the trial's set size.
-    val requiredCounts = datasetDimensionMetaStore.queryCountsMapById(datasetId)
+    val requiredCounts = datasetDimensionMetaStore.queryCountsMapById(datasetId) as Map<Int, Int>
     // The second element of setInfo is itself a pair, unpacked here in order.
-    val datasetWithDetails = DatasetWithDetails(dataset, setInfo.second.first, setInfo.second.second)
+    val datasetWithDetails = DatasetWithDetails(dataset,
+        setInfo.second.first.map { (datasetDimensionMeta, dimensionMeta, dimensions) -> DatasetDimensionMetaMapping(datasetDimensionMeta, dimensionMeta, dimensions) },
+        setInfo.second.second.toList())
     return PlotExtrasEditor(plotStore, factStore, extraStore, extraStorageHandler,
         uuidProvider, DimensionSelectionScreenDataModel(trial, datasetWithDetails, scheduledObservations, plotDimensionMetaIdToOrder, requiredCounts), initialFilters, previousSelectionForDatasetDimensionMeta, dispatcher)
   }

@@ -9,8 +9,8 @@ import app.models.DimensionMetaModel
 import app.models.DimensionModel
 import app.models.ExtraModel
 import app.models.SyncState
-import app.storage.DataStore
-import app.window.Clock
+import kotlinx.datetime.Clock
+import store.DataStore
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -39,7 +39,7 @@ class PlotExtrasEditor(
     // ---- constructor-derived properties ----
 
     private val extrasByDimensionId: Map<Int, DimensionMetaModel> = let {
-        val mappings = data.datasetWithDetails.dimensionMetaMappings
+        val mappings = data.datasetWithDetails.datasetDimensionMetaToDimensionMetas
         mappings.associate { mapping ->
             Pair<Int, DimensionMetaModel>(
                 mapping.first.id,
@@ -49,7 +49,7 @@ class PlotExtrasEditor(
     }
 
     private val dimensionMetaById: Map<Int, DatasetDimensionMetaModel> = let {
-        val mappings = data.datasetWithDetails.dimensionMetaMappings
+        val mappings = data.datasetWithDetails.datasetDimensionMetaToDimensionMetas
         mappings.associate { mapping ->
             Pair<Int, DatasetDimensionMetaModel>(
                 mapping.first.id,
@@ -141,7 +141,7 @@ class PlotExtrasEditor(
     ): Int {
         // A required dimension counts only its own value, while an optional one sums all counts.
         // With {"a":2,"b":3}, required "a" gives 2 and optional gives 5.
-        val namedCount = if (dimension.isRequired()) {
+        val namedCount = if (dimension.isRequired) {
             dimensionCounts[dimensionName] ?: 0
         } else {
             dimensionCounts.values.sum()
@@ -152,7 +152,7 @@ class PlotExtrasEditor(
         // the result 0.
         var product = maxOf(1, namedCount)
         val overrides = dimensionOverrides.value
-        val trialDimensionCounts = data.dimensionCounts
+        val trialDimensionCounts = data.requiredDimensionCountPerDatasetDimensionMetaId
         for (entry in trialDimensionCounts.entries) {
             val trialDimId = entry.key
             if (trialDimId == dimension.id) continue
@@ -174,18 +174,18 @@ class PlotExtrasEditor(
             val dimensionMeta = extrasByDimensionId[entry.first] ?: return@lambda
             // Only overrides with a previous selection are forwarded, keyed by that selection's
             // id.
-            if (!data.previousSelectionIds.containsKey(dimensionMeta.id)) return@lambda
-            selectedIds.put(data.previousSelectionIds[dimensionMeta.id]!!, entry.second!!)
+            if (!data.plotDimensionMetaIdToOrder.containsKey(dimensionMeta.id)) return@lambda
+            selectedIds.put(data.plotDimensionMetaIdToOrder[dimensionMeta.id]!!, entry.second!!)
         }
-        return plotStore.getOptionCounts(data.trial.id, dimension, selectedIds)
+        return plotStore.mapAnalytics(data.trial.id, dimension, selectedIds) as Map<String, Int>
     }
 
     // ---- public API ----
 
-    fun getDimensionValueMap(dimension: DatasetDimensionMetaModel): Map<Int, String?> {
-        val mappings = data.datasetWithDetails.dimensionMetaMappings
+    fun getDimensionValueMap(dimension: DatasetDimensionMetaModel): Map<String, Int> {
+        val mappings = data.datasetWithDetails.datasetDimensionMetaToDimensionMetas
         val selectedIds = mappings.mapNotNull { mapping ->
-            val valueId = data.previousSelectionIds[mapping.second.id]
+            val valueId = data.plotDimensionMetaIdToOrder[mapping.second.id]
             if (valueId != null) Pair(mapping.first.dimensionMetaId, valueId) else null
         }.toMap()
         // Null overrides are dropped here, which is why the !! below cannot fail.
@@ -194,11 +194,11 @@ class PlotExtrasEditor(
             val meta = dimensionMetaById[entry.key]
             if (meta != null) Pair(meta.dimensionMetaId, entry.value!!) else null
         }.toMap()
-        return factStore.getDimensionValues(data.datasetWithDetails, dimension, overrideValues, selectedIds)
+        return factStore.mapStorageFiltered(data.datasetWithDetails, dimension, overrideValues, selectedIds) as Map<String, Int>
     }
 
     fun getSortedOptions(dimension: DatasetDimensionMetaModel): List<DimensionModel> {
-        val mappings = data.datasetWithDetails.dimensionMetaMappings
+        val mappings = data.datasetWithDetails.datasetDimensionMetaToDimensionMetas
         val mapping = mappings.firstOrNull { mapping ->
             mapping.first.id == dimension.id
         }
@@ -207,16 +207,19 @@ class PlotExtrasEditor(
     }
 
     fun getDimensionName(dimension: DatasetDimensionMetaModel): String {
-        val mappings = data.datasetWithDetails.dimensionMetaMappings
+        val mappings = data.datasetWithDetails.datasetDimensionMetaToDimensionMetas
         val mapping = mappings.firstOrNull { mapping ->
             mapping.first.id == dimension.id
         }
         return mapping?.second?.name ?: ""
     }
 
-    fun getDefaultSelection(): Pair<Int, String> {
+    /**
+     * The dataset's image resolution (width, height), which the photo capture is given.
+     */
+    fun getDefaultSelection(): Pair<Int, Int> {
         val dataset = data.datasetWithDetails.dataset
-        return Pair(dataset.trialId, dataset.name)
+        return Pair(dataset.imageResolutionWidth, dataset.imageResolutionHeight)
     }
 
     fun getExtras(): List<ExtraModel> {
@@ -225,7 +228,7 @@ class PlotExtrasEditor(
 
     fun getDimensionNames(): Map<DatasetDimensionMetaModel, String?> {
         val result: MutableMap<DatasetDimensionMetaModel, String?> = mutableMapOf()
-        val mappings = data.datasetWithDetails.dimensionMetaMappings
+        val mappings = data.datasetWithDetails.datasetDimensionMetaToDimensionMetas
         val metas = mappings.map { it.first }
         for (index in metas.indices) {
             val meta = metas[index]
@@ -250,17 +253,17 @@ class PlotExtrasEditor(
         // When any scheduled observations exist, only they are counted, even if none match, which
         // gives 0.
         if (scheduled.isNotEmpty()) {
-            return scheduled.count { obs -> obs.trialId == data.datasetWithDetails.dataset.id }
+            return scheduled.count { obs -> obs.datasetId == data.datasetWithDetails.dataset.id }
         }
-        return data.datasetWithDetails.plots.size
+        return data.datasetWithDetails.measurementMetas.size
     }
 
     fun isLocked(): Boolean {
-        return data.trial.isLocked()
+        return data.trial.isPreviewState()
     }
 
     fun isEditable(): Boolean {
-        return data.trial.isEditable()
+        return data.trial.canEdit
     }
 
     fun setDimensionValue(dimension: DatasetDimensionMetaModel, value: String?) {
@@ -291,7 +294,7 @@ class PlotExtrasEditor(
      */
     fun collectDimensionValues(dimension: DatasetDimensionMetaModel): Map<String, Int> {
         val optionCounts = buildSelectedValues(dimension)
-        val mappings = data.datasetWithDetails.dimensionMetaMappings
+        val mappings = data.datasetWithDetails.datasetDimensionMetaToDimensionMetas
         val perMapping = mappings.map { mapping ->
             mapping.third.associate { model ->
                 Pair(model.id, computeOptionCount(dimension, optionCounts, model.id))
@@ -311,7 +314,7 @@ class PlotExtrasEditor(
                 matches = mutableListOf()
             } else {
                 val datasetId = data.datasetWithDetails.dataset.id
-                matches = extraStore.matches(datasetId, distinctIds).toMutableList()
+                matches = (extraStore.listQueueFiltered(datasetId, distinctIds) as List<ExtraModel>).toMutableList()
             }
             // There is always at least one extra, because findNamedExtra falls back to first(),
             // which throws on an empty list.
@@ -345,7 +348,7 @@ class PlotExtrasEditor(
             // onFinished is not called.
             scope.launch {
                 val deleted = extra.copy(isDeleted = true)
-                extraStorageHandler.save(deleted)
+                extraStorageHandler.saveHistory(deleted)
                 withContext(Dispatchers.Main) {
                     onFinished()
                 }
@@ -359,7 +362,7 @@ class PlotExtrasEditor(
 
     fun saveChanges(onFinished: () -> Unit) {
         val trial = data.trial
-        val locked = trial.isLocked()
+        val locked = trial.isPreviewState()
         // A locked trial saves nothing but still calls onFinished at once, and dirty flags are
         // kept.
         if (locked) {
@@ -379,7 +382,7 @@ class PlotExtrasEditor(
                 // An extra no longer in the list is skipped and its flag stays true.
                 if (index != -1) {
                     val extra = extrasState.value[index]
-                    extraStorageHandler.save(extra)
+                    extraStorageHandler.saveHistory(extra)
                     val flagsMut = extraDirtyFlags.value.toMutableMap<String, Boolean>()
                     flagsMut.put(extraId, false)
                     extraDirtyFlags.value = flagsMut
@@ -407,7 +410,7 @@ class PlotExtrasEditor(
                     }
                     .toMap()
                 val count = withContext(dispatcher) {
-                    plotStore.saveDatasetMeta(data.datasetWithDetails.dataset.id, nonNullNames)
+                    plotStore.countAnalytics(data.datasetWithDetails.dataset.id, nonNullNames)
                 }
                 withContext(Dispatchers.Main) {
                     onFinished(count)
