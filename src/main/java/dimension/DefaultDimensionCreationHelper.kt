@@ -7,11 +7,11 @@ import app.models.DimensionModel
 class DefaultDimensionCreationHelper(private val dimensionStore: SyncDao,
                              private val datasetDimensionMetaStore: CounterDao) : DimensionCreationHelper {
   /**
-   * The shown creators call this inside a transaction, so the removal and count update are grouped
+   * The shown creators call this inside a transaction, so storing the dimension and the count update are grouped
    * with their other writes.
    */
   override fun addDimension(dimension: DimensionModel, index: Int) {
-                dimensionStore.removeDimensions(listOf(dimension))
+                dimensionStore.addAll(listOf(dimension))
                 datasetDimensionMetaStore.updateCounts(index, dimension.dimensionMetaId, dimension.id)
             }
 }

@@ -1,6 +1,6 @@
 package dimension
 
-import db.query.Transacter
+import app.cash.sqldelight.Transacter
 import app.inappmessaging.storage.GroupDao
 import app.models.DimensionModel
 import kotlinx.coroutines.CoroutineDispatcher
@@ -18,7 +18,7 @@ class DefaultMeasurementDimensionCreator(private val transacter: Transacter,
                                        transacter.transaction {
                                             dimensionCreationHelper.addDimension(dimension, index)
                                             // Runs in the same transaction block as the helper's
-                                            // writes, so the dimension removal, counts and group
+                                            // writes, so the stored dimension, counts and group
                                             // for this index are written together.
                                             brameTorStore.updateGroup(
                                                 index,

@@ -1,6 +1,6 @@
 package dimension
 
-import db.query.Transacter
+import app.cash.sqldelight.Transacter
 import app.models.DimensionModel
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.withContext
@@ -9,7 +9,7 @@ class PlotDimensionCreator(private val transacter: Transacter,
                            private val dimensionCreationHelper: DimensionCreationHelper,
                            private val dispatcher: CoroutineDispatcher) : DimensionCreator {
   /**
-   * Runs on the injected dispatcher, and the helper's removal and count update happen inside one
+   * Runs on the injected dispatcher, and the helper's dimension store and count update happen inside one
    * transacter.transaction block.
    */
   override suspend fun createDimension(dimension: DimensionModel, index: Int) = withContext(dispatcher) {

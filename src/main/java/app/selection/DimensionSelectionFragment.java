@@ -4,7 +4,7 @@ import com.belvania.fieldtrials.utils.FormattingUtils;
 import app.messages.android.Logger;
 import com.belvania.fieldtrials.utils.ViewUtils;
 
-import models.DatasetDimensionMeta;
+import app.models.DatasetDimensionMetaModel;
 import app.models.DimensionModel;
 import app.models.FactMeasurementValue;
 
@@ -192,8 +192,8 @@ public class DimensionSelectionFragment extends BaseFragment
                 // The file name is handed to state before the capture starts, so state already
                 // holds it when onPhotoSaved saves the changes.
                 DimensionSelectionFragment.getState(this.fragment).updateFilename(file.getName());
-                Qe.v_2 size = DimensionSelectionFragment.getState(this.fragment).getDefaultSelection();
-                MediaProvider.getForFragment(this.fragment).captureImage(file, (Integer) size.c(), (Integer) size.d(), takePicture);
+                kotlin.Pair size = DimensionSelectionFragment.getState(this.fragment).getDefaultSelection();
+                MediaProvider.getForFragment(this.fragment).captureImage(file, (Integer) size.getFirst(), (Integer) size.getSecond(), takePicture);
             }
             else {
                 Logger.warn(DimensionSelectionFragment.TAG, "can't capture image");
@@ -212,7 +212,7 @@ public class DimensionSelectionFragment extends BaseFragment
          */
         private void onValueSelected(DimensionViewHolder holder, FactMeasurementValue entity) {
             // The header occupies the first adapter position.
-            int position = holder.k() - 1;
+            int position = holder.getAdapterPosition() - 1;
             DimensionEntry entry = (DimensionEntry)getItem(position);
             Logger.info(DimensionSelectionFragment.TAG, "selected value " + entity + " for ddm " + entry.dimension.getId());
             ((DimensionEntry)this.items.get(position)).value = entity.getValue();
@@ -326,8 +326,8 @@ public class DimensionSelectionFragment extends BaseFragment
          */
         protected void bindDimension(RecyclerArrayAdapter.ViewHolder holder, DimensionSelectionFragment.DimensionEntry entry, List payloads) {
             DimensionSelectionFragment.DimensionViewHolder viewHolder = (DimensionSelectionFragment.DimensionViewHolder)holder;
-            DatasetDimensionMeta ddm = entry.dimension;
-            if (DimensionSelectionFragment.getState(DimensionSelectionFragment.this) != null && ddm.isAnonymized()) {
+            DatasetDimensionMetaModel ddm = entry.dimension;
+            if (DimensionSelectionFragment.getState(DimensionSelectionFragment.this) != null && ddm.getAnonymized()) {
                 viewHolder.itemView.setVisibility(View.GONE);
                 viewHolder.getSpinner().setVisibility(View.GONE);
                 viewHolder.getDateWidget().setVisibility(View.GONE);
@@ -407,7 +407,7 @@ public class DimensionSelectionFragment extends BaseFragment
             // Dimension keys are replaced by their ids. If two dimensions share an id, the one
             // iterated last wins.
             for (Map.Entry entry : (Iterable<Map.Entry>) this.values.entrySet()) {
-                map.put(((DatasetDimensionMeta)entry.getKey()).getId(), (String)entry.getValue());
+                map.put(((DatasetDimensionMetaModel)entry.getKey()).getId(), (String)entry.getValue());
             }
             return loader.loadScreenData(this.datasetId, this.filters, map);
         }
@@ -418,7 +418,7 @@ public class DimensionSelectionFragment extends BaseFragment
      * until updateItems fills them.
      */
     static class DimensionEntry {
-        final DatasetDimensionMeta dimension;
+        final DatasetDimensionMetaModel dimension;
 
         int multiplier;
 
@@ -428,7 +428,7 @@ public class DimensionSelectionFragment extends BaseFragment
 
         String value;
 
-        DimensionEntry(DatasetDimensionMeta dimension, String value) {
+        DimensionEntry(DatasetDimensionMetaModel dimension, String value) {
             this.dimension = dimension;
             this.value = value;
         }
@@ -534,7 +534,7 @@ public class DimensionSelectionFragment extends BaseFragment
         List filters = new ArrayList();
         for (DimensionEntry entry : (List<DimensionEntry>) this.adapter.getItems()) {
             if (entry.getValue() != null && !entry.getValue().isEmpty()) {
-                filters.add(new common.Pair(entry.dimension, entry.getValue()));
+                filters.add(new kotlin.Pair(entry.dimension, entry.getValue()));
             }
         }
         // Every entry gets the same multiplier from countExtras, plus its own maximum and minimum
@@ -565,11 +565,11 @@ public class DimensionSelectionFragment extends BaseFragment
         this.state.applySelectedDimensions(selected, () -> fragment.refreshAdapter());
     }
 
-    private void applyDimensionValue(DatasetDimensionMeta dimension, String value) {
+    private void applyDimensionValue(DatasetDimensionMetaModel dimension, String value) {
         this.state.setDimensionValue(dimension, value);
     }
 
-    public static void addEntry(List list,  DatasetDimensionMeta section,   String option) {
+    public static void addEntry(List list,  DatasetDimensionMetaModel section,   String option) {
         list.add(new DimensionSelectionFragment.DimensionEntry(section, option));
     }
 
@@ -719,7 +719,7 @@ public class DimensionSelectionFragment extends BaseFragment
         fragment.saveFilters();
     }
 
-    static void updateDimension(DimensionSelectionFragment fragment, DatasetDimensionMeta dimension, String value) {
+    static void updateDimension(DimensionSelectionFragment fragment, DatasetDimensionMetaModel dimension, String value) {
         fragment.applyDimensionValue(dimension, value);
     }
 

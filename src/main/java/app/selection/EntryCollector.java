@@ -1,15 +1,13 @@
 package app.selection;
 
-import j$.util.function.BiConsumer$_CC;
-
 import java.util.List;
 import java.util.function.BiConsumer;
 
-import models.DatasetDimensionMeta;
+import app.models.DatasetDimensionMetaModel;
 
 /**
  * Passed to Map.forEach, so each key and value pair becomes one entry appended to the given list.
- * Keys must be DatasetDimensionMeta and values String, or the casts fail.
+ * Keys must be DatasetDimensionMetaModel and values String, or the casts fail.
  */
 public final class EntryCollector implements BiConsumer {
     public final List entries;
@@ -20,10 +18,10 @@ public final class EntryCollector implements BiConsumer {
 
     @Override
     public final void accept(Object section, Object option) {
-        DimensionSelectionFragment.addEntry(this.entries, (DatasetDimensionMeta) section, (String) option);
+        DimensionSelectionFragment.addEntry(this.entries, (DatasetDimensionMetaModel) section, (String) option);
     }
 
     public BiConsumer andThen(BiConsumer biConsumer) {
-        return BiConsumer$_CC.$default$andThen(this, biConsumer);
+        return BiConsumer.super.andThen(biConsumer);
     }
 }
