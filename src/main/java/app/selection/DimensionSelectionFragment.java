@@ -135,7 +135,7 @@ public class DimensionSelectionFragment extends BaseFragment
             View header = inflate(R.layout.layout_dimension_options_header, null);
             DimensionSelectionFragment.CommentToggle commentToggle = new DimensionSelectionFragment.CommentToggle(header);
             this.commentToggle = commentToggle;
-            setHeader(header);
+            addHeader(header);
             ((TextView) DimensionSelectionFragment.CommentToggle.getCommentView(commentToggle)).setText(String.format("%s\n\n%s\n\n%s",  fragment.getString(R.string.photo_capture_description), fragment.getString(R.string.note_description), fragment.getString(R.string.dimension_selection_description)));
             View footer = inflate(R.layout.layout_dimension_options_footer, null);
             commentContainer = (ViewGroup) footer.findViewById(R.id.comment_container);
@@ -169,7 +169,7 @@ public class DimensionSelectionFragment extends BaseFragment
             imageButton3.setOnClickListener((view) -> {
                 adapter.onPhotoClicked(view);
             });
-            setFooter(footer);
+            addFooter(footer);
             // Nested scrolling is off, so the photo list scrolls with the outer list instead of on
             // its own.
             this.valueList.setLayoutManager(new LinearLayoutManager(this.fragment.getContext()));
@@ -337,9 +337,9 @@ public class DimensionSelectionFragment extends BaseFragment
                 viewHolder.getSpinner().setVisibility(View.VISIBLE);
                 viewHolder.getDateWidget().setVisibility(View.GONE);
                 if (DimensionSelectionFragment.getState(DimensionSelectionFragment.this) != null) {
-                    // The empty choice always comes first, so a dimension can be left without a
-                    // value.
-                    List options = CollectionsKt.mutableListOf(new Choice[] { Choice.empty() });
+                    // The "all" choice (no value) always comes first, so a dimension can be left
+                    // without a value.
+                    List options = CollectionsKt.mutableListOf(new Choice[] { Choice.all() });
 
                     List dimensions = DimensionSelectionFragment.getState(this.fragment).getSortedOptions(ddm);
 
@@ -347,24 +347,24 @@ public class DimensionSelectionFragment extends BaseFragment
                     for (int i = 0; i < dimensions.size(); i++) {
                         DimensionModel dimension = (DimensionModel)dimensions.get(i);
 
-                        // The third argument is the option's index in the sorted list, as a
-                        // string: "0", "1", and so on.
-                        options.add(new Choice(dimension.getName(), dimension.getId(), "" + i));
+                        // The third argument, the stable id, is the option's index in the sorted
+                        // list: 0, 1, and so on.
+                        options.add(new Choice(dimension.getName(), dimension.getId(), i));
                     }
 
                     for (Choice option : (List<Choice>) options) {
 
-                        Integer min = (Integer) entry.minValues.get(option.id);
+                        Integer min = (Integer) entry.minValues.get(option.value);
                         if (min != null) {
-                            // Minimums are scaled by the entry's multiplier but maximums are not;
-                            // a minimum of 2 with a multiplier of 3 becomes 6. Choices with no map
-                            // entry keep their own limits.
-                            option.min = min * entry.multiplier;
+                            // Taken counts are scaled by the entry's multiplier but totals are
+                            // not; a count of 2 with a multiplier of 3 becomes 6. Choices with no
+                            // map entry keep their own counts.
+                            option.countTaken = min * entry.multiplier;
                         }
 
-                        Integer max = (Integer) entry.maxValues.get(option.id);
+                        Integer max = (Integer) entry.maxValues.get(option.value);
                         if (max != null) {
-                            option.max = max;
+                            option.countTotal = max;
                         }
                     }
 
@@ -401,7 +401,7 @@ public class DimensionSelectionFragment extends BaseFragment
         }
 
         @Override
-        protected PlotExtrasEditor loadInBackground() {
+        protected PlotExtrasEditor loadData() {
             DimensionSelectionDataLoader loader = (DimensionSelectionDataLoader) org.koin.java.KoinJavaComponent.inject(DimensionSelectionDataLoader.class).getValue();
             Map map = new HashMap<>();
             // Dimension keys are replaced by their ids. If two dimensions share an id, the one
