@@ -3,8 +3,8 @@ package store
 import app.models.ExtraModel
 
 /**
- * Writes an extra (comment or photo) to storage with its history record; MeasurementRepository
- * implements it and the measurement form saves its extras through it.
+ * The extras half of app.data.DataQuery (app/data/MeasurementRepository implements both): stores
+ * an extra (comment, photo) and its change log.
  */
 interface DataStore {
     suspend fun saveHistory(history: ExtraModel)
