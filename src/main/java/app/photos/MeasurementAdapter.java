@@ -90,8 +90,8 @@ class MeasurementAdapter extends RecyclerArrayAdapter {
          * hidden when the joined text is empty.
          */
         void bind(PlotEditorState model, MeasurementItem item) {
-            titleView.setText(model.getItemLabel(item));
-            List<CharSequence> measurementLabels = model.getItemReferences(item);
+            titleView.setText(model.getTitle(item));
+            List<String> measurementLabels = model.getDimensionLabels(item);
             SpannableStringBuilder builder = new SpannableStringBuilder();
             for (int i = 0; i < measurementLabels.size(); i++) {
                 ViewUtils.appendText(builder, measurementLabels.get(i));
@@ -110,9 +110,9 @@ class MeasurementAdapter extends RecyclerArrayAdapter {
             // Delete is enabled per item, but both share and delete are shown or hidden per
             // dataset.
             ViewUtils.setEnabled(deleteButton, allowDelete);
-            ViewUtils.setVisible(shareButton, model.canEditDataset());
-            ViewUtils.setVisible(deleteButton, model.canEditDataset());
-            setExpanded(model.isItemToggled(item));
+            ViewUtils.setVisible(shareButton, model.canEdit());
+            ViewUtils.setVisible(deleteButton, model.canEdit());
+            setExpanded(model.isToggled(item));
         }
 
         /**
@@ -214,7 +214,7 @@ class MeasurementAdapter extends RecyclerArrayAdapter {
 
     @Override
     public long getItemId(int position) {
-        return model.assignItemIndex(position);
+        return model.getRowNumber(position);
     }
 
     /**
@@ -223,8 +223,8 @@ class MeasurementAdapter extends RecyclerArrayAdapter {
      */
     public void unbindItem(ViewHolder holder) {
         MeasurementItem attachedItem = holder.getCollectionView(holder).getAttachedItem();
-        if (attachedItem != null && model.isItemHighlighted(attachedItem)) {
-            model.setItemHighlight(attachedItem, false);
+        if (attachedItem != null && model.isHighlighted(attachedItem)) {
+            model.setHighlighted(attachedItem, false);
             holder.getCollectionView(holder).focusNextWidget();
         }
     }
@@ -274,7 +274,7 @@ class MeasurementAdapter extends RecyclerArrayAdapter {
     }
 
     private boolean canDisplay(MeasurementItem item) {
-        return model.isItemVisible(item);
+        return model.isVisible(item);
     }
 
     private void onLocateClicked(ViewHolder holder, View v) {
@@ -297,7 +297,7 @@ class MeasurementAdapter extends RecyclerArrayAdapter {
      * Removes from the model first, then from the adapter list.
      */
     private void removeItemAt(MeasurementItem item, int position) {
-        model.removeItem(item);
+        model.deleteItem(item);
         removeAt(position);
     }
 
@@ -315,7 +315,7 @@ class MeasurementAdapter extends RecyclerArrayAdapter {
                     removeItemAt(item, index);
                 });
             } else if (model.isItemEditable(item)) {
-                model.removeItem(item);
+                model.deleteItem(item);
                 removeAt(index);
             }
         }
@@ -328,7 +328,7 @@ class MeasurementAdapter extends RecyclerArrayAdapter {
     private void onExpandClicked(ViewHolder holder, View v) {
         MeasurementItem item = (MeasurementItem) getItem(holder.k());
         int index = holder.k() + 1;
-        insertAt(index, model.duplicateItem(item));
+        insertAt(index, model.duplicate(item));
         if (recyclerView != null) {
             recyclerView.scrollToPosition(index);
         }
@@ -348,8 +348,8 @@ class MeasurementAdapter extends RecyclerArrayAdapter {
      * Toggles in the model and then reads the state back, so the view always follows the model.
      */
     private void applyItemState(MeasurementItem item, ViewHolder holder) {
-        this.model.toggleItem(item);
-        holder.setExpanded(model.isItemToggled(item));
+        this.model.toggle(item);
+        holder.setExpanded(model.isToggled(item));
     }
 
     @Override

@@ -113,7 +113,7 @@ public class MeasurementFragment extends BaseFragment implements LoaderManager.L
     }
 
     private GeoJSONPoint getPlotPoint() {
-        return ((BaseActivity) getActivity()).getLocationTracker().getLastPoint();
+        return ((BaseActivity) getActivity()).getLocationTracker().getLastLocation();
     }
 
     private class RefreshReceiver extends BroadcastReceiver {
@@ -251,12 +251,12 @@ public class MeasurementFragment extends BaseFragment implements LoaderManager.L
         MeasurementFragment fragment = this;
         // After the extra is removed, styles are re-applied to all items and then the pages are
         // refreshed.
-        model.removeExtra(path, () -> fragment.refreshItems());
+        model.deleteExtra(path, () -> fragment.refreshItems());
     }
 
     private Unit refreshItems() {
         MeasurementFragment fragment = this;
-        model.applyStyleToAllItems(getFactLocation(), () -> fragment.reloadAdapter());
+        model.saveAll(getFactLocation(), () -> fragment.reloadAdapter());
         return Unit.INSTANCE;
     }
 
@@ -313,10 +313,10 @@ public class MeasurementFragment extends BaseFragment implements LoaderManager.L
         int itemPos = data.getIntExtra("item_position_extra", 0);
         int dimMetaId = 0;
 
-        MeasurementItem item = model.getItemAt(itemPos);
+        MeasurementItem item = model.itemAt(itemPos);
 
         if(ddmId != 0) {
-            DatasetDimensionMetaModel ddm = model.findDimensionMetaById(ddmId);
+            DatasetDimensionMetaModel ddm = model.findDimensionMeta(ddmId);
             // If a lookup fails, the method returns without refreshing the adapter.
             if(ddm == null) {
                 return;
@@ -325,13 +325,13 @@ public class MeasurementFragment extends BaseFragment implements LoaderManager.L
             DimensionModel dimension = new DimensionModel(dimId, dimName, "", SyncState.DRAFT, Clock.System.INSTANCE.now(), ddm.getDimensionMetaId(), new ArrayList<EntryDimensionModel>());
             dimMetaId = dimension.getDimensionMetaId();
 
-            model.setDimensionForItem(item, ddm, dimension);
+            model.replaceDimension(item, ddm, dimension);
         }
 
         // When both ids are set, the dimension meta id from mm overwrites the one from ddm. It
         // stays 0 when neither is set.
         if(mmId != 0) {
-            BrameTorModel mm = model.findMeasurementById(mmId);
+            BrameTorModel mm = model.findBrameTor(mmId);
             if(mm == null) {
                 return;
             }
@@ -339,7 +339,7 @@ public class MeasurementFragment extends BaseFragment implements LoaderManager.L
             DimensionModel dimension = new DimensionModel(dimId, dimName, "", SyncState.DRAFT, Clock.System.INSTANCE.now(), mm.getDimensionMetaId(), new ArrayList<EntryDimensionModel>());
 
             dimMetaId = dimension.getDimensionMetaId();
-            model.addDimensionToMeasurement(item, mm, dimension);
+            model.addDimensionValue(item, mm, dimension);
         }
 
         Logger.info("Measurement", "added created dimension to UI: " + dimId);
@@ -350,7 +350,7 @@ public class MeasurementFragment extends BaseFragment implements LoaderManager.L
 
     @Override
     public void onCancelRequested(MeasurementItem item) {
-        DatasetDimensionMetaModel ddm = model.findFirstNonSiteDimension();
+        DatasetDimensionMetaModel ddm = model.getPrimaryDimensionMeta();
         PlotModel plot = item.getPlot();
         if(plot == null) {
             return;
@@ -431,7 +431,7 @@ public class MeasurementFragment extends BaseFragment implements LoaderManager.L
         String sid = null;
         // Walks the model's dimension pairs in order and takes the first fact dimension whose meta
         // id matches each pair.
-        for(Pair<?, DimensionMetaModel> dimensionPair : model.getDimensionPairs()) {
+        for(Pair<?, DimensionMetaModel> dimensionPair : model.getDimensionMetaPairs()) {
             String dimensionId = null;
             for(EntryDimensionModel dimension : item.getFact().getDimensions()) {
                 if(dimension.getDimensionMetaId() == dimensionPair.getSecond().getId()) {
@@ -482,7 +482,7 @@ public class MeasurementFragment extends BaseFragment implements LoaderManager.L
         }
 
         // -1 means the current item is the last one, and the request is reported as not handled.
-        int nextPos = model.indexOfNextItem(view.getAttachedItem());
+        int nextPos = model.nextIndexOf(view.getAttachedItem());
         if(nextPos == -1) {
             return false;
         }
@@ -491,11 +491,11 @@ public class MeasurementFragment extends BaseFragment implements LoaderManager.L
         // LinearLayoutManager.
         LinearLayoutManager layoutManager = (LinearLayoutManager) ((RecyclerView) view.getParent()).getLayoutManager();
         layoutManager.scrollToPositionWithOffset(nextPos, 0);
-        View nextView = layoutManager.I(nextPos);
+        View nextView = layoutManager.findViewByPosition(nextPos);
         // If no view exists yet at nextPos, the position is stored on the model as pending focus
         // to be applied later.
         if(nextView == null) {
-            model.setPendingFocusPosition(nextPos);
+            model.highlightAt(nextPos);
         } else if(nextView instanceof MeasurementCollectionView) {
             ((MeasurementCollectionView) nextView).focusNextInput();
         }
@@ -523,7 +523,7 @@ public class MeasurementFragment extends BaseFragment implements LoaderManager.L
 
     @Override
     public void onCreateValue(DatasetDimensionMetaModel ddm, BrameTorModel measurement, DimensionMetaModel dm, MeasurementItem item) {
-        int itemPos = model.indexOfItem(item);
+        int itemPos = model.indexOf(item);
         Intent intent = new Intent(getContext(), CreateDimensionActivity.class);
         intent.putExtra("trial_id_extra", model.getDatasetSize());
 
@@ -585,11 +585,11 @@ public class MeasurementFragment extends BaseFragment implements LoaderManager.L
         // From the dialog an absent id arrives as 0, never null. The mm branch is reached only
         // when the ddm lookup returns null.
         if (ddmId != null) {
-            ddm = model.findDimensionMetaById(ddmId);
+            ddm = model.findDimensionMeta(ddmId);
         }
 
         if (mmId != null) {
-            mm = model.findMeasurementById(mmId);
+            mm = model.findBrameTor(mmId);
         }
 
         if(ddm == null && mm == null) {
@@ -599,9 +599,9 @@ public class MeasurementFragment extends BaseFragment implements LoaderManager.L
 
         // A found ddm takes precedence over mm, so only one update is applied.
         if (ddm != null) {
-            model.updateDimensionForAllPlots(ddm, text);
+            model.setDimensionForAll(ddm, text);
         } else {
-            model.setMeasurementText(mm, text);
+            model.setMeasurementValueForAll(mm, text);
         }
 
         ((MeasurementPagerAdapter) viewPager.getAdapter()).refreshAll();
@@ -723,8 +723,8 @@ public class MeasurementFragment extends BaseFragment implements LoaderManager.L
 
             protected void bindItem(DimensionViewHolder holder, MeasurementItem item, List payload) {
 
-                holder.nameView.setText(model.getItemLabel(item));
-                List<String> refList = model.getItemReferences(item);
+                holder.nameView.setText(model.getTitle(item));
+                List<String> refList = model.getDimensionLabels(item);
                 StringBuilder builder = new StringBuilder();
 
                 // Joins the references with ", ". For example ["A", "B", "C"] gives "A, B, C", and
@@ -766,7 +766,7 @@ public class MeasurementFragment extends BaseFragment implements LoaderManager.L
             // The old view is captured for the callback, because attachedCollectionView is
             // overwritten before the save completes.
             MeasurementCollectionView attachedView = attachedCollectionView;
-            model.saveItemStyle(item, getFactLocation(), () -> {
+            model.save(item, getFactLocation(), () -> {
                 // The view may show a different item by the time the save finishes, so its header
                 // is refreshed only if it still holds the same item.
                 if(attachedView.getAttachedItem() == item)
@@ -819,12 +819,12 @@ public class MeasurementFragment extends BaseFragment implements LoaderManager.L
         // The item is matched by fact id, and a null id matches nothing. An absent mm_id reads as
         // 0.
         MeasurementItem item = (MeasurementItem) CollectionsKt.firstOrNull(model.getItems(), given -> factId != null && factId.equals(((MeasurementItem) given).getFact().getId()));
-        BrameTorModel mm = (BrameTorModel) CollectionsKt.firstOrNull(model.getMeasurements(), given -> ((BrameTorModel) given).getId() == brameTorId);
+        BrameTorModel mm = (BrameTorModel) CollectionsKt.firstOrNull(model.getBrameTorList(), given -> ((BrameTorModel) given).getId() == brameTorId);
 
         // Without a matching item no value is written, but the pager still scrolls and item state
         // is still refreshed.
         if (item != null) {
-            model.setRawMeasurementValue(item, mm, stringTransform.transform(result));
+            model.setMeasurementRawValue(item, mm, stringTransform.transform(result));
             adapter.clearAll();
         }
 
@@ -858,7 +858,7 @@ public class MeasurementFragment extends BaseFragment implements LoaderManager.L
 
         Logger.info("Measurement", "refreshing item state");
         MeasurementFragment fragment = this;
-        model.refreshItemsAfterSave(() -> fragment.notifyAdapterChanged());
+        model.refreshSyncState(() -> fragment.notifyAdapterChanged());
     }
 
     public void onPlotSelectedForDimension(Intent data) {
@@ -890,7 +890,7 @@ public class MeasurementFragment extends BaseFragment implements LoaderManager.L
             return;
         }
 
-        model.applyStyleToAllItems(getFactLocation(), () -> {
+        model.saveAll(getFactLocation(), () -> {
             if(callback != null) {
                 callback.call();
             }

@@ -199,11 +199,11 @@ class MeasurementPagerAdapter extends PagerAdapter {
         TextView emptyView = view.findViewById(R.id.empty_view);
         if (position == currentPageIndex()) {
             MeasurementAdapter adapter = new MeasurementAdapter(
-                    context, this.model, this.model.isDataReadOnly(),
-                    this.model.getNonCalculatedDimensions(),
-                    this.model.getMeasurements(),
+                    context, this.model, this.model.canEdit(),
+                    this.model.getRegularDimensions(),
+                    this.model.getBrameTorList(),
                     this.model.getMeasurementGroups(),
-                    this.model.getDimensionValuesMap(),
+                    this.model.getMeasurementOptions(),
                     this.listener
             );
             adapter.updateData(this.model, this.model.getItems());
@@ -232,7 +232,7 @@ class MeasurementPagerAdapter extends PagerAdapter {
                 if (firstIndex == -1) {
                     firstIndex = layoutManager.findLastVisibleItemPosition();
                 }
-                getModel(MeasurementPagerAdapter.this).setIndexState(position, firstIndex);
+                getModel(MeasurementPagerAdapter.this).setIndex(position, firstIndex);
             }
         });
         return view;

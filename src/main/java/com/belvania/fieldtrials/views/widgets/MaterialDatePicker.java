@@ -57,7 +57,7 @@ public class MaterialDatePicker extends MaterialEditText implements DatePickerDi
   private void showDatePicker() {
     // Returns early while the previous dialog's isShowing() is true, so repeated clicks open no
     // second dialog.
-    if (datePickerDialog != null && datePickerDialog.J2() != null && datePickerDialog.J2().isShowing()) return;
+    if (datePickerDialog != null && datePickerDialog.getDialog() != null && datePickerDialog.getDialog().isShowing()) return;
 
     // Requires the view to sit inside a FragmentActivity.
     FragmentActivity activity = getActivity();
@@ -70,12 +70,12 @@ public class MaterialDatePicker extends MaterialEditText implements DatePickerDi
         calendar.get(Calendar.MONTH),
         calendar.get(Calendar.DATE)
     );
-    datePickerDialog.j3(true);
-    datePickerDialog.V2(fm, "DatePickerDialog");
+    datePickerDialog.dismissOnPause(true);
+    datePickerDialog.show(fm, "DatePickerDialog");
   }
 
   @Override
-  public boolean Q() {
+  public boolean validate() {
     // An empty field passes only when not required. minDate and maxDate are inclusive, and the
     // comparison includes the time of day.
     Date date = getValue();

@@ -124,7 +124,7 @@ public abstract class AbstractMeasurementField extends LinearLayout implements M
      * symbols. The "#0" pattern keeps a leading zero, so 0.5 formats as "0.5".
      */
     private DecimalFormat decimalFormat = new DecimalFormat("#0.###############");
-    private UnitConverter valueConverter = KoinJavaComponent.inject(UnitConverter.class).getValue();
+    private UnitConverter valueConverter = (UnitConverter) KoinJavaComponent.inject(UnitConverter.class).getValue();
 
     private UnitModel currentUnit = null;
     private Validation validation = null;
@@ -258,14 +258,14 @@ public abstract class AbstractMeasurementField extends LinearLayout implements M
                 }
             }
             editText.setHelperText(helperText);
-            editText.t();
+            editText.clearValidators();
             if (minValue != null) {
-                editText.p(new MinValueChecker(this, minValue));
+                editText.addValidator(new MinValueChecker(this, minValue));
             }
             if (maxValue != null) {
-                editText.p(new MaxValueChecker(this, maxValue));
+                editText.addValidator(new MaxValueChecker(this, maxValue));
             }
-            editText.p(new DecimalPlacesChecker(this, decimals));
+            editText.addValidator(new DecimalPlacesChecker(this, decimals));
 
             int inputType = editText.getInputType();
             boolean allowNegative = (inputType & InputType.TYPE_NUMBER_FLAG_SIGNED) > 0;
@@ -284,7 +284,7 @@ public abstract class AbstractMeasurementField extends LinearLayout implements M
         } else {
             editText.setHelperText(null);
             editText.setMaxCharacters(0);
-            editText.t();
+            editText.clearValidators();
         }
     }
 
@@ -296,7 +296,7 @@ public abstract class AbstractMeasurementField extends LinearLayout implements M
 
     @Override
     public boolean isValid() {
-        return editText.Q() && editText.J();
+        return editText.validate() && editText.isCharactersCountValid();
     }
 
     /**
@@ -334,7 +334,7 @@ public abstract class AbstractMeasurementField extends LinearLayout implements M
 
     @Override
     public void setOptions(List options, UnitModel initialUnit) {
-        this.unitSelector.setUnits(options, initialUnit);
+        this.unitSelector.setOptions(options, initialUnit);
         // Limits and checkers are recomputed only when a non-null initial unit differs from the
         // current one.
         if (initialUnit != null && (currentUnit == null || !currentUnit.equals(initialUnit))) {
@@ -357,7 +357,7 @@ public abstract class AbstractMeasurementField extends LinearLayout implements M
     public void setOnUnitChangedListener(UnitChangedListener listener) {
         AbstractMeasurementField widget = this;
         // Unit changes are converted even when listener is null; only the callback is skipped.
-        unitSelector.setOnUnitSelectedListener((previous, next) -> widget.onUnitChanged(listener, previous, next));
+        unitSelector.setOnUnitChangedListener((previous, next) -> widget.onUnitChanged(listener, previous, next));
     }
 
     @Override

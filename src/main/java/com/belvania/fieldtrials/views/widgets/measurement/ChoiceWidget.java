@@ -72,7 +72,7 @@ public class ChoiceWidget extends RelativeLayout implements MeasurementWidget {
 				// The matching index in choiceButtons selects the Choice whose value is reported.
 				if (b.getId() == id && b.isChecked()) {
 					Choice c = (Choice)choices.get(i);
-					changeListener.onSelectionChanged(new FactMeasurementValue.ChoiceValueModel(c.getValue()));
+					changeListener.onSelectionChanged(new FactMeasurementValue.ChoiceValueModel(c.value));
 					return;
 				}
 			}
@@ -99,7 +99,7 @@ public class ChoiceWidget extends RelativeLayout implements MeasurementWidget {
 		choiceGroup.addView(newButton);
 
 		choiceButtons.add(newButton);
-		choiceGroup.f();
+		choiceGroup.updateBackground();
 		return newButton;
 	}
 

@@ -45,7 +45,7 @@ public class DateWidget extends RelativeLayout implements MeasurementWidget {
 	@Override
 	public boolean isValid() {
 		// Valid when all dates is checked or the picker holds a valid date.
-		return (allDatesCheckBox.isChecked() || datePicker.isValid());
+		return (allDatesCheckBox.isChecked() || datePicker.validate());
 	}
 
 	private void initViews() {

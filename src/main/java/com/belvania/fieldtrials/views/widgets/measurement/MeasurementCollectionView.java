@@ -6,15 +6,18 @@ import app.measurement.items.PlotEditorState;
 import com.belvania.fieldtrials.utils.UnitUtils;
 import com.belvania.fieldtrials.utils.ViewUtils;
 
-import app.mapping.DatasetDimensionMetaMapping;
 import kotlin.Pair;
+import kotlin.Triple;
 
 import app.models.DatasetDimensionMetaModel;
 import app.models.DimensionMetaModel;
+import app.models.DimensionModel;
 import app.models.FactMeasurementValue;
 import app.models.BrameTorModel;
 import app.models.MeasurementType2;
 import app.models.UnitModel;
+
+import app.inappmessaging.storage.SelectableBrameTorOptions;
 
 import android.content.Context;
 import android.text.Editable;
@@ -72,9 +75,9 @@ public class MeasurementCollectionView extends CardView {
     private List<MeasurementWidget> widgets = new ArrayList<>();
     private List<ViewGroup> rows = new ArrayList<>();
 
-    private List<DatasetDimensionMetaMapping> choiceFields;
+    private List<Triple<DatasetDimensionMetaModel, DimensionMetaModel, List<DimensionModel>>> choiceFields;
     private List<BrameTorModel> valueFields;
-    private Map<Integer, List<UnitModel>> choicesByField;
+    private Map<Integer, List<SelectableBrameTorOptions>> choicesByField;
 
     private PlotEditorState form;
     private MeasurementItem attachedItem;
@@ -94,12 +97,12 @@ public class MeasurementCollectionView extends CardView {
      */
     public void refreshSpinners(int refreshedFieldId) {
         int i = 0;
-        for (DatasetDimensionMetaMapping dimension : choiceFields) {
+        for (Triple<DatasetDimensionMetaModel, DimensionMetaModel, List<DimensionModel>> dimension : choiceFields) {
             MeasurementWidget wdiget = widgets.get(i);
             if (wdiget instanceof SpinnerWidget) {
                 SpinnerWidget spinner = (SpinnerWidget) wdiget;
-                WidgetFactory.populateEntityChoices(dimension.getDimensionMeta(), spinner, dimension.getChoices());
-                spinner.bindValue(form, attachedItem, null, new FactMeasurementValue.EntityValueModel(form.getDimensionValue(attachedItem, dimension.getDatasetDimensionMeta())));
+                WidgetFactory.populateEntityChoices(dimension.getFirst(), spinner, dimension.getThird());
+                spinner.bindValue(form, attachedItem, null, new FactMeasurementValue.EntityValueModel(form.getDimensionId(attachedItem, dimension.getFirst())));
             }
             i++;
         }
@@ -124,7 +127,7 @@ public class MeasurementCollectionView extends CardView {
     }
 
     public void refreshHeader() {
-        titleView.setText(form.getItemStatus(attachedItem));
+        titleView.setText(form.getStatus(attachedItem));
         ViewUtils.setEnabled(clearButton, form.isItemLinked(attachedItem));
     }
 
@@ -195,7 +198,7 @@ public class MeasurementCollectionView extends CardView {
         rows.add(rowView);
         widgets.add(widgetEntry.widget);
 
-        widgetEntry.widget.setOnSelectionChangedListener(value -> onValueChanged(measurementIndex, value));
+        widgetEntry.widget.setOnSelectionChangedListener(value -> onValueChanged(measurementIndex, (FactMeasurementValue) value));
         widgetEntry.widget.setOnFocusNextListener(() -> this.handleFocusNext());
         widgetEntry.widget.setOnUnitChangedListener((previous, current) -> onUnitChanged(measurementIndex, previous, current));
     }
@@ -205,7 +208,7 @@ public class MeasurementCollectionView extends CardView {
      * valueFields, or valueFields.get goes out of range. Options are set before bindValue, so the
      * value binds against the chosen unit.
      */
-    public void bind(PlotEditorState form, MeasurementItem attachedItem, List<DatasetDimensionMetaMapping> choiceFields, List<BrameTorModel> valueFields, Map<Integer, List<UnitModel>> choicesByField) {
+    public void bind(PlotEditorState form, MeasurementItem attachedItem, List<Triple<DatasetDimensionMetaModel, DimensionMetaModel, List<DimensionModel>>> choiceFields, List<BrameTorModel> valueFields, Map<Integer, List<SelectableBrameTorOptions>> choicesByField) {
         this.form = form;
         this.attachedItem = attachedItem;
         this.choiceFields = choiceFields;
@@ -216,8 +219,8 @@ public class MeasurementCollectionView extends CardView {
         for (int index = 0; index < widgets.size(); index++) {
             MeasurementWidget widget = widgets.get(index);
             if (index < choiceFields.size()) {
-                DatasetDimensionMetaMapping choiceField = choiceFields.get(index);
-                widget.bindValue(form, attachedItem, null, new FactMeasurementValue.EntityValueModel(form.findDimensionValueOption(attachedItem, choiceField.getDatasetDimensionMeta()).getId()));
+                Triple<DatasetDimensionMetaModel, DimensionMetaModel, List<DimensionModel>> choiceField = choiceFields.get(index);
+                widget.bindValue(form, attachedItem, null, new FactMeasurementValue.EntityValueModel(form.getDimension(attachedItem, choiceField.getFirst()).getId()));
                 continue;
             }
             BrameTorModel valueField = valueFields.get(index - choiceCount);
@@ -228,7 +231,7 @@ public class MeasurementCollectionView extends CardView {
                 // say id 7 with no option 7, it falls back below.
                 Integer selectedUnitId = measurementValue == null ? null : measurementValue.getValueUnitId();
                 if (selectedUnitId != null) {
-                    for (UnitModel option : form.getValueGroupItems(valueField)) {
+                    for (UnitModel option : form.getUnitOptions(valueField)) {
                         // Unboxing makes this a numeric comparison rather than an Integer identity
                         // check.
                         if (option.getId() != selectedUnitId.intValue()) continue;
@@ -239,10 +242,10 @@ public class MeasurementCollectionView extends CardView {
                 if (selectedUnit == null) {
                     // With no stored value, the field's default unit is used. Otherwise the form
                     // derives the unit from the stored value.
-                    selectedUnit = measurementValue == null ? form.getValueForMeasurement(valueField) : form.getValueOptionForMeasurement(measurementValue);
+                    selectedUnit = measurementValue == null ? form.getUnit(valueField) : form.getUnitOf(measurementValue);
                 }
 
-                widget.setOptions(form.getValueGroupItems(valueField), selectedUnit);
+                widget.setOptions(form.getUnitOptions(valueField), selectedUnit);
             } else {
                 widget.setOptions(null, null);
             }
@@ -252,7 +255,7 @@ public class MeasurementCollectionView extends CardView {
         refreshFields(form);
         // Setting the text triggers notifySearchChanged, which renames the item to the name it
         // already has and refreshes the header.
-        searchField.setText(form.getItemName(attachedItem));
+        searchField.setText(form.getComment(attachedItem));
         adapter.setPhotos(attachedItem.getExtras());
 
         // The sync button is shown only while the form data is read-only.
@@ -375,9 +378,9 @@ public class MeasurementCollectionView extends CardView {
         // is returned in every case, so the popup treats every click as handled.
         if (item.getItemId() == R.id.item_all_contexts && listener != null && attachedItem != null) {
             if (measurementIndex < choiceCount) {
-                DatasetDimensionMetaMapping choiceField = choiceFields.get(measurementIndex);
-                DatasetDimensionMetaModel selectedDimension = choiceField.getDimensionMeta();
-                listener.onChoiceSelected(selectedDimension, form.getDimensionValue(attachedItem, selectedDimension));
+                Triple<DatasetDimensionMetaModel, DimensionMetaModel, List<DimensionModel>> choiceField = choiceFields.get(measurementIndex);
+                DatasetDimensionMetaModel selectedDimension = choiceField.getFirst();
+                listener.onChoiceSelected(selectedDimension, form.getDimensionId(attachedItem, selectedDimension));
             } else {
                 BrameTorModel valueField = valueFields.get(measurementIndex - choiceCount);
                 listener.onFieldChanged(valueField, form.getMeasurementText(attachedItem, valueField));
@@ -405,17 +408,17 @@ public class MeasurementCollectionView extends CardView {
             return;
         }
         if (measurementIndex < choiceCount) {
-            DatasetDimensionMetaMapping choiceField = choiceFields.get(measurementIndex);
+            Triple<DatasetDimensionMetaModel, DimensionMetaModel, List<DimensionModel>> choiceField = choiceFields.get(measurementIndex);
             if (valueModel.getValue().equals("__create_value__")) {
-                listener.onCreateValue(choiceField.getDimensionMeta(), null, choiceField.getDimensionMetaModel(), attachedItem);
+                listener.onCreateValue(choiceField.getFirst(), null, choiceField.getSecond(), attachedItem);
                 return;
             }
-            form.setDimensionValue(attachedItem, choiceField.getDatasetDimensionMeta(), valueModel.getValue());
+            form.setDimension(attachedItem, choiceField.getFirst(), valueModel.getValue());
         } else {
             BrameTorModel valueField = valueFields.get(measurementIndex - choiceCount);
             if (valueField.getType() == MeasurementType2.ENTITY) {
                 if (valueModel.getValue().equals("__create_value__")) {
-                    listener.onCreateValue(null, valueField, form.getDatasetByIndex(valueField.getId()), attachedItem);
+                    listener.onCreateValue(null, valueField, form.getDimensionMetaModel(valueField.getId()), attachedItem);
                     return;
                 }
             }
@@ -449,13 +452,13 @@ public class MeasurementCollectionView extends CardView {
             if (i < choiceCount) continue;
             BrameTorModel valueField = valueFields.get(i - choiceCount);
             ViewGroup row = rows.get(i);
-            boolean visible = form.isItemVisible(attachedItem);
+            boolean visible = form.isVisible(attachedItem);
             ViewUtils.setVisible(row, visible);
         }
 
         // The search field is shown only when the item has a non-empty name.
-        ViewUtils.setVisible(searchField, !TextUtils.isEmpty(form.getItemName(attachedItem)));
-        ViewUtils.setVisible(confirmButton, form.canShowRefs(attachedItem));
+        ViewUtils.setVisible(searchField, !TextUtils.isEmpty(form.getComment(attachedItem)));
+        ViewUtils.setVisible(confirmButton, form.canAddPlot());
     }
 
     /**
@@ -464,7 +467,7 @@ public class MeasurementCollectionView extends CardView {
     private void onUnitChanged(int measurementIndex, UnitModel previousValue, UnitModel currentValue) {
         if (attachedItem != null) {
             BrameTorModel valueField = valueFields.get(measurementIndex - choiceCount);
-            form.setMeasurementOption(attachedItem, valueField, currentValue);
+            form.setMeasurementUnit(attachedItem, valueField, currentValue);
             this.refreshHeader();
         }
     }
@@ -508,7 +511,7 @@ public class MeasurementCollectionView extends CardView {
     private void notifySearchChanged(Editable editable) {
         String newName = editable.toString();
         if (attachedItem != null) {
-            form.renameItem(attachedItem, newName);
+            form.setComment(attachedItem, newName);
             this.refreshHeader();
         }
     }
@@ -550,7 +553,7 @@ public class MeasurementCollectionView extends CardView {
             File file = FileManager.getInstance().createCameraImageFile(context);
             if (file != null) {
                 MeasurementItem item = attachedItem;
-                form.setItemFilename(item, file.getName());
+                form.setFilename(item, file.getName());
                 MediaProvider mediaProvider = MediaProvider.getForFragment(support);
                 Pair<Integer, Integer> dimensions = form.getSelectedDimensionPair();
                 mediaProvider.captureImage(file, dimensions.getFirst(), dimensions.getSecond(), forceRefresh);

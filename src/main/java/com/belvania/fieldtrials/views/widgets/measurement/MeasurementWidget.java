@@ -7,6 +7,8 @@ import app.models.FactMeasurementValue;
 import app.models.BrameTorModel;
 import app.models.UnitModel;
 
+import com.belvania.fieldtrials.views.widgets.helpers.Choice;
+
 import java.util.List;
 
 /**
@@ -14,13 +16,13 @@ import java.util.List;
  * body empty.
  */
 public interface MeasurementWidget {
-    void setOptions(List options, UnitModel unit);
+    void setOptions(List<UnitModel> options, UnitModel unit);
 
     void bindValue(PlotEditorState bindingSource, MeasurementItem bindingTarget, BrameTorModel field, FactMeasurementValue value);
 
     boolean isValid();
 
-    void setChoices(List choices);
+    void setChoices(List<Choice> choices);
 
     void setLabel(String label);
 

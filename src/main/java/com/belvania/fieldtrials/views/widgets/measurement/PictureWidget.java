@@ -135,7 +135,7 @@ public class PictureWidget extends LinearLayout implements MeasurementWidget {
 		// A null value leaves whatever image is already shown. getPicture() must be non-null
 		// whenever value is.
 		if (value != null) {
-			loadImage(value.getPicture().getFilename());
+			loadImage(value.getPicture().getName());
 		}
 	}
 

@@ -62,7 +62,7 @@ public class RangeWidget extends RelativeLayout implements MeasurementWidget {
 				if (fromUser && changeListener != null) {
 					changeListener.onSelectionChanged(v);
 				}
-				setValueLabel(v == null ? null : Integer.valueOf(v.getRawValue())); //Update label
+				setValueLabel(v == null ? null : Integer.valueOf(v.getValue())); //Update label
 			}
 
 			@Override
@@ -110,11 +110,11 @@ public class RangeWidget extends RelativeLayout implements MeasurementWidget {
 
 	public void bind(final PlotEditorState field, final MeasurementItem formContext, final BrameTorModel callbackContext, final FactMeasurementValue.IntegerValueModel value) {
 		//Set value
-		setValueLabel(value == null ? null : Integer.valueOf(value.getRawValue()));
+		setValueLabel(value == null ? null : Integer.valueOf(value.getValue()));
 
 		// This is the inverse of the mapping in onProgressChanged: value v becomes progress v -
 		// minValue + 1. A raw value that is not an int makes parseInt throw NumberFormatException.
-		final int newValue = value == null ? 0 : Integer.parseInt(value.getRawValue());//Convert values to int
+		final int newValue = value == null ? 0 : Integer.parseInt(value.getValue());//Convert values to int
 		seekBar.setProgress(value == null ? 0 : (newValue - minValue + 1));
 	}
 

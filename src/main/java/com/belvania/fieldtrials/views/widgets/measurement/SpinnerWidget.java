@@ -72,7 +72,7 @@ public class SpinnerWidget extends RelativeLayout implements MeasurementWidget {
      */
     private void onItemSelected(AdapterView parent, View view, int position, long id) {
         if (selectionListener != null) {
-            selectionListener.onSelectionChanged(new FactMeasurementValue.EntityValueModel(((Choice)choices.get(position)).getId()));
+            selectionListener.onSelectionChanged(new FactMeasurementValue.EntityValueModel(((Choice)choices.get(position)).getCode()));
         }
     }
 

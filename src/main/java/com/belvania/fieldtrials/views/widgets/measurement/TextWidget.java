@@ -107,7 +107,7 @@ public class TextWidget extends RelativeLayout implements MeasurementWidget {
 		if (value == null) {
 			this.input.setText("");
 		} else {
-			this.input.setText(value.getText());
+			this.input.setText(value.getValue());
 		}
 	}
 

@@ -132,7 +132,7 @@ public class TextWidget2 extends RelativeLayout implements MeasurementWidget {
         if (value == null) {
             editText.setText("");
         } else {
-            editText.setText(value.getText());
+            editText.setText(value.getValue());
         }
     }
 }

@@ -2,7 +2,7 @@ package com.belvania.fieldtrials.views.widgets.measurement;
 
 import com.belvania.fieldtrials.utils.UnitUtils;
 
-import models.DatasetDimensionMeta;
+import app.models.DatasetDimensionMetaModel;
 import app.models.DimensionMetaModel;
 import app.models.DimensionModel;
 import app.models.BrameTorModel;
@@ -10,7 +10,7 @@ import app.models.MeasurementType2;
 
 import app.inappmessaging.storage.SelectableBrameTorOptions;
 
-import app.mapping.DatasetDimensionMetaMapping;
+import kotlin.Triple;
 
 import com.belvania.fieldtrials.views.widgets.helpers.Choice;
 
@@ -38,7 +38,7 @@ public class WidgetFactory {
      * Section widgets come first, followed by one widget per measurement in the given order.
      * optionsMap must hold a list for every CHOICE and ENTITY meta id.
      */
-    public List createWidgets(Context context, Boolean multiPictures, List<DatasetDimensionMetaMapping> dimensions, List<BrameTorModel> brameTor, Map valuesMap, Map optionsMap) {
+    public List createWidgets(Context context, Boolean multiPictures, List<Triple<DatasetDimensionMetaModel, DimensionMetaModel, List<DimensionModel>>> dimensions, List<BrameTorModel> brameTor, Map valuesMap, Map optionsMap) {
         List<WidgetEntry> widgets = new ArrayList<>();
         widgets.addAll(createSectionWidgets(context, dimensions));
         for (BrameTorModel meta : brameTor) {
@@ -57,7 +57,7 @@ public class WidgetFactory {
         return instance;
     }
 
-    private MeasurementWidget createEntityWidget(Context context, DatasetDimensionMeta dm,
+    private MeasurementWidget createEntityWidget(Context context, DatasetDimensionMetaModel dm,
                                                  String label, List<DimensionModel> options) {
         SpinnerWidget spinner = new SpinnerWidget(context);
         // Entity spinners are always required.
@@ -67,10 +67,10 @@ public class WidgetFactory {
         return spinner;
     }
 
-    private List createSectionWidgets(Context context, List<DatasetDimensionMetaMapping> dimensions) {
+    private List createSectionWidgets(Context context, List<Triple<DatasetDimensionMetaModel, DimensionMetaModel, List<DimensionModel>>> dimensions) {
         List<WidgetEntry> stageWidgets = new ArrayList<>();
-        for (DatasetDimensionMetaMapping mapping : dimensions) {
-            MeasurementWidget countryWidget = createEntityWidget(context, (DatasetDimensionMeta) mapping.getFirst(), ((DimensionMetaModel) mapping.getSecond()).getName(), (List<DimensionModel>) mapping.getThird());
+        for (Triple<DatasetDimensionMetaModel, DimensionMetaModel, List<DimensionModel>> mapping : dimensions) {
+            MeasurementWidget countryWidget = createEntityWidget(context, mapping.getFirst(), ((DimensionMetaModel) mapping.getSecond()).getName(), (List<DimensionModel>) mapping.getThird());
             // The one-argument entry leaves the meta null, so isEditable must not be called on it.
             stageWidgets.add(new WidgetEntry(countryWidget));
         }
@@ -154,15 +154,15 @@ public class WidgetFactory {
                 meta.getType() == MeasurementType2.FILE;
     }
 
-    static void populateEntityChoices(DatasetDimensionMeta dm,
+    static void populateEntityChoices(DatasetDimensionMetaModel dm,
                                       SpinnerWidget widget, List<DimensionModel> entities) {
         // A leading empty choice means no entity is preselected. The create choice, when allowed,
         // always comes last.
-        List<Choice> choices = CollectionsKt.mutableListOf(Choice.emptyChoice());
+        List<Choice> choices = CollectionsKt.mutableListOf(new Choice("", Choice.NO_VALUE, Choice.NO_VALUE, null));
         for (DimensionModel entity : entities) {
-            choices.add(new Choice(entity.getName(), "", entity.getId()));
+            choices.add(new Choice(entity.getName(), "", entity.getId(), null));
         }
-        if (dm.isShouldAllowCreation()) {
+        if (dm.getShouldAllowCreation()) {
             choices.add(Choice.create());
         }
         widget.setChoices(choices);
