@@ -94,7 +94,7 @@ class MeasurementAdapter extends RecyclerArrayAdapter {
             List<String> measurementLabels = model.getDimensionLabels(item);
             SpannableStringBuilder builder = new SpannableStringBuilder();
             for (int i = 0; i < measurementLabels.size(); i++) {
-                ViewUtils.appendText(builder, measurementLabels.get(i));
+                builder.append(measurementLabels.get(i));
                 if (i < measurementLabels.size() - 1) {
                     builder.append(", ");
                 }
@@ -106,7 +106,7 @@ class MeasurementAdapter extends RecyclerArrayAdapter {
             } else {
                 subtitleView.setVisibility(View.GONE);
             }
-            boolean allowDelete = item.isAllowDelete();
+            boolean allowDelete = item.isDraft();
             // Delete is enabled per item, but both share and delete are shown or hidden per
             // dataset.
             ViewUtils.setEnabled(deleteButton, allowDelete);
@@ -168,8 +168,8 @@ class MeasurementAdapter extends RecyclerArrayAdapter {
      * One widget row is added for each WidgetEntry returned, before any binding happens.
      */
     @Override
-    protected View onCreateView(ViewGroup parent, int viewType) {
-        MeasurementCollectionView view = (MeasurementCollectionView) super.onCreateView(parent, viewType);
+    protected View createView(ViewGroup parent, int viewType) {
+        MeasurementCollectionView view = (MeasurementCollectionView) super.createView(parent, viewType);
         view.setListener(listener);
         for (WidgetEntry entry : (List<WidgetEntry>) WidgetFactory.getInstance().createWidgets(parent.getContext(), editable, measurementTypes, units, colors, labels)) {
             view.addRow(entry);
@@ -278,14 +278,14 @@ class MeasurementAdapter extends RecyclerArrayAdapter {
     }
 
     private void onLocateClicked(ViewHolder holder, View v) {
-        MeasurementItem item = (MeasurementItem) getItem(holder.k());
+        MeasurementItem item = (MeasurementItem) getItem(holder.getAdapterPosition());
         FactModel event = item.getFact();
         // A missing valid-until date is passed as null rather than converted. A null point means
         // no location, and nothing is reported.
         GeoJSONPoint geoPoint = GeoJSONPoint.fromParts(
                 event.getLatitude(), event.getLongitude(), event.getAltitude(),
                 event.getHorizontalAccuracy(), event.getVerticalAccuracy(),
-                event.getLocationValidUntil() == null ? null : DateConverter.convert(event.getLocationValidUntil()));
+                event.getLocationValidUntil() == null ? null : DateConverter.fromInstant(event.getLocationValidUntil()));
         if (geoPoint == null) {
             return;
         }
@@ -298,7 +298,7 @@ class MeasurementAdapter extends RecyclerArrayAdapter {
      */
     private void removeItemAt(MeasurementItem item, int position) {
         model.deleteItem(item);
-        removeAt(position);
+        removeItem(position);
     }
 
     /**
@@ -307,16 +307,16 @@ class MeasurementAdapter extends RecyclerArrayAdapter {
      * when editable.
      */
     private void onDeleteClicked(ViewHolder holder, View v) {
-        int index = holder.k();
+        int index = holder.getAdapterPosition();
         if (index != -1) {
             MeasurementItem item = (MeasurementItem) getItem(index);
-            if (!model.isItemReady(item)) {
+            if (!model.isComplete(item)) {
                 listener.onItemAction(() -> {
                     removeItemAt(item, index);
                 });
-            } else if (model.isItemEditable(item)) {
+            } else if (model.canSave(item)) {
                 model.deleteItem(item);
-                removeAt(index);
+                removeItem(index);
             }
         }
     }
@@ -326,21 +326,21 @@ class MeasurementAdapter extends RecyclerArrayAdapter {
      * attached.
      */
     private void onExpandClicked(ViewHolder holder, View v) {
-        MeasurementItem item = (MeasurementItem) getItem(holder.k());
-        int index = holder.k() + 1;
-        insertAt(index, model.duplicate(item));
+        MeasurementItem item = (MeasurementItem) getItem(holder.getAdapterPosition());
+        int index = holder.getAdapterPosition() + 1;
+        insertItem(index, model.duplicate(item));
         if (recyclerView != null) {
             recyclerView.scrollToPosition(index);
         }
     }
 
     private void onPrimaryActionClicked(ViewHolder holder, View v) {
-        MeasurementItem item = (MeasurementItem) getItem(holder.k());
+        MeasurementItem item = (MeasurementItem) getItem(holder.getAdapterPosition());
         applyItemState(item, holder);
     }
 
     private void onSecondaryActionClicked(ViewHolder holder, View v) {
-        MeasurementItem item = (MeasurementItem) getItem(holder.k());
+        MeasurementItem item = (MeasurementItem) getItem(holder.getAdapterPosition());
         applyItemState(item, holder);
     }
 

@@ -9,6 +9,7 @@ import app.models.DatasetDimensionMetaModel;
 import app.models.DimensionMetaModel;
 import app.models.DimensionModel;
 import app.models.EntryDimensionModel;
+import app.models.DimensionAttributeValueModel;
 import app.models.BrameTorModel;
 import app.models.PlotModel;
 import app.models.SyncState;
@@ -322,7 +323,7 @@ public class MeasurementFragment extends BaseFragment implements LoaderManager.L
                 return;
             }
 
-            DimensionModel dimension = new DimensionModel(dimId, dimName, "", SyncState.DRAFT, Clock.System.INSTANCE.now(), ddm.getDimensionMetaId(), new ArrayList<EntryDimensionModel>());
+            DimensionModel dimension = new DimensionModel(dimId, dimName, "", SyncState.DRAFT, Clock.System.INSTANCE.now(), ddm.getDimensionMetaId(), new ArrayList<DimensionAttributeValueModel>());
             dimMetaId = dimension.getDimensionMetaId();
 
             model.replaceDimension(item, ddm, dimension);
@@ -336,7 +337,7 @@ public class MeasurementFragment extends BaseFragment implements LoaderManager.L
                 return;
             }
 
-            DimensionModel dimension = new DimensionModel(dimId, dimName, "", SyncState.DRAFT, Clock.System.INSTANCE.now(), mm.getDimensionMetaId(), new ArrayList<EntryDimensionModel>());
+            DimensionModel dimension = new DimensionModel(dimId, dimName, "", SyncState.DRAFT, Clock.System.INSTANCE.now(), mm.getDimensionMetaId(), new ArrayList<DimensionAttributeValueModel>());
 
             dimMetaId = dimension.getDimensionMetaId();
             model.addDimensionValue(item, mm, dimension);
@@ -404,7 +405,7 @@ public class MeasurementFragment extends BaseFragment implements LoaderManager.L
         }
 
         @Override
-        protected PlotEditorState load() {
+        protected PlotEditorState loadData() {
             // Uses the values captured when the loader was created, not the fragment's current
             // fields.
             return ((MeasurementItemsBuilder)KoinJavaComponent.inject(MeasurementItemsBuilder.class).getValue()).load(datasetId, dimensionIds, referenceDimId, factId, canAdd);
@@ -452,8 +453,8 @@ public class MeasurementFragment extends BaseFragment implements LoaderManager.L
         }
 
         // The plot dimension id, if any, is always appended last.
-        if(item.getFact().getPlotDimensionId() != null) {
-            dimIds.add(item.getFact().getPlotDimensionId());
+        if(item.getFact().getReferenceDimensionId() != null) {
+            dimIds.add(item.getFact().getReferenceDimensionId());
         }
 
         ScreenRouter.openOverviewWithDimensions(getActivity(), model.getDatasetSize(), sid, dimIds, 8);
@@ -476,8 +477,8 @@ public class MeasurementFragment extends BaseFragment implements LoaderManager.L
 
     // Moves focus to the next input, scrolling to the next item when the current one has none left
     @Override
-    public boolean onNextFieldRequested(MeasurementCollectionView view) {
-        if(view.focusNextInput()) {
+    public boolean onFocusNext(MeasurementCollectionView view) {
+        if(view.focusNextWidget()) {
             return true;
         }
 
@@ -497,7 +498,7 @@ public class MeasurementFragment extends BaseFragment implements LoaderManager.L
         if(nextView == null) {
             model.highlightAt(nextPos);
         } else if(nextView instanceof MeasurementCollectionView) {
-            ((MeasurementCollectionView) nextView).focusNextInput();
+            ((MeasurementCollectionView) nextView).focusNextWidget();
         }
 
         return true;
@@ -871,7 +872,7 @@ public class MeasurementFragment extends BaseFragment implements LoaderManager.L
 
         MeasurementFragment fragment = this;
         // The new plot is shown only after the model has added it.
-        model.addPlotFromDimensions(dimensionIds, referenceDimId, dimId, plotId, () -> fragment.showPlot(plotId));
+        model.addPlot(dimensionIds, referenceDimId, dimId, plotId, () -> fragment.showPlot(plotId));
     }
 
     private Unit notifyAdapterChanged() {

@@ -199,7 +199,7 @@ class MeasurementPagerAdapter extends PagerAdapter {
         TextView emptyView = view.findViewById(R.id.empty_view);
         if (position == currentPageIndex()) {
             MeasurementAdapter adapter = new MeasurementAdapter(
-                    context, this.model, this.model.canEdit(),
+                    context, this.model, !this.model.canEdit(),
                     this.model.getRegularDimensions(),
                     this.model.getBrameTorList(),
                     this.model.getMeasurementGroups(),

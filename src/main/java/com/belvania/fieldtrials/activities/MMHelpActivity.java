@@ -18,10 +18,14 @@ import com.belvania.fieldtrials.R;
 import com.belvania.fieldtrials.activities.base.BaseActivity;
 import com.belvania.fieldtrials.backend.db.models.BrameTor;
 import com.belvania.fieldtrials.backend.db.models.BrameTorPicture;
+import app.media.FileManager;
+import app.models.BrameTorModel;
+import app.models.BrameTorPictureModel;
 import com.bumptech.glide.Glide;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The help of one measurement of the form: its name, its help text and its help pictures with
@@ -36,10 +40,37 @@ public class MMHelpActivity extends BaseActivity {
 
     /** Opens the help of the measurement, with the pictures loaded with it. */
     public static void start(Context context, BrameTor measurement) {
+        start(context, measurement.name, measurement.helpText, measurement.getPictures());
+    }
+
+    /**
+     * Opens the help of a measurement of the measurement form (app.photos.MeasurementFragment),
+     * with the help pictures the form loaded for it (BrameTorPictureModel entries).
+     */
+    public static void start(Context context, BrameTorModel measurement, List<?> pictures) {
         ArrayList<String> files = new ArrayList<>();
         ArrayList<String> descriptions = new ArrayList<>();
-        if (measurement.getPictures() != null) {
-            for (BrameTorPicture picture : measurement.getPictures()) {
+        if (pictures != null) {
+            for (Object entry : pictures) {
+                if (!(entry instanceof BrameTorPictureModel)) {
+                    continue;
+                }
+                BrameTorPictureModel picture = (BrameTorPictureModel) entry;
+                // As BrameTorPicture.getOutputFile: without a name or a URL there is no file.
+                if (!TextUtils.isEmpty(picture.getFilename()) && !TextUtils.isEmpty(picture.getFileUrl())) {
+                    files.add(FileManager.getInstance().pictureFile(picture.getFilename()).getPath());
+                    descriptions.add(picture.getDescription());
+                }
+            }
+        }
+        start(context, measurement.getName(), measurement.getHelpText(), files, descriptions);
+    }
+
+    private static void start(Context context, String name, String helpText, List<BrameTorPicture> pictures) {
+        ArrayList<String> files = new ArrayList<>();
+        ArrayList<String> descriptions = new ArrayList<>();
+        if (pictures != null) {
+            for (BrameTorPicture picture : pictures) {
                 File file = picture.getOutputFile();
                 // A picture without a file has nothing to show.
                 if (file != null) {
@@ -48,9 +79,13 @@ public class MMHelpActivity extends BaseActivity {
                 }
             }
         }
+        start(context, name, helpText, files, descriptions);
+    }
+
+    private static void start(Context context, String name, String helpText, ArrayList<String> files, ArrayList<String> descriptions) {
         Intent intent = new Intent(context, MMHelpActivity.class);
-        intent.putExtra(EXTRA_NAME, measurement.name);
-        intent.putExtra(EXTRA_HELP_TEXT, measurement.helpText);
+        intent.putExtra(EXTRA_NAME, name);
+        intent.putExtra(EXTRA_HELP_TEXT, helpText);
         intent.putStringArrayListExtra(EXTRA_PICTURE_FILES, files);
         intent.putStringArrayListExtra(EXTRA_PICTURE_DESCRIPTIONS, descriptions);
         context.startActivity(intent);

@@ -259,7 +259,7 @@ public class MeasurementCollectionView extends CardView {
         adapter.setPhotos(attachedItem.getExtras());
 
         // The sync button is shown only while the form data is read-only.
-        ViewUtils.setVisible(syncButton, form.isDataReadOnly());
+        ViewUtils.setVisible(syncButton, !form.canEdit());
 
         this.refreshHeader();
     }
@@ -524,7 +524,7 @@ public class MeasurementCollectionView extends CardView {
      * index counts every value field, so choiceCount + index is the widget's position. Only
      * DateValueModel values are rebound; a null value leaves the widget as it is.
      */
-    private void refreshDateWidgets() {
+    public void refreshDateWidgets() {
         int index = 0;
         for (BrameTorModel valueField : this.valueFields) {
             if (valueField.getType() == MeasurementType2.DATE && valueField.getShouldAutoFill()) {
