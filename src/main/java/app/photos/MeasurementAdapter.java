@@ -90,11 +90,11 @@ class MeasurementAdapter extends RecyclerArrayAdapter {
          * hidden when the joined text is empty.
          */
         void bind(PlotEditorState model, MeasurementItem item) {
-            titleView.setText(model.getItemLabel(item));
-            List<CharSequence> measurementLabels = model.getItemReferences(item);
+            titleView.setText(model.getTitle(item));
+            List<String> measurementLabels = model.getDimensionLabels(item);
             SpannableStringBuilder builder = new SpannableStringBuilder();
             for (int i = 0; i < measurementLabels.size(); i++) {
-                ViewUtils.appendText(builder, measurementLabels.get(i));
+                builder.append(measurementLabels.get(i));
                 if (i < measurementLabels.size() - 1) {
                     builder.append(", ");
                 }
@@ -106,13 +106,13 @@ class MeasurementAdapter extends RecyclerArrayAdapter {
             } else {
                 subtitleView.setVisibility(View.GONE);
             }
-            boolean allowDelete = item.isAllowDelete();
+            boolean allowDelete = item.isDraft();
             // Delete is enabled per item, but both share and delete are shown or hidden per
             // dataset.
             ViewUtils.setEnabled(deleteButton, allowDelete);
-            ViewUtils.setVisible(shareButton, model.canEditDataset());
-            ViewUtils.setVisible(deleteButton, model.canEditDataset());
-            setExpanded(model.isItemToggled(item));
+            ViewUtils.setVisible(shareButton, model.canEdit());
+            ViewUtils.setVisible(deleteButton, model.canEdit());
+            setExpanded(model.isToggled(item));
         }
 
         /**
@@ -168,8 +168,8 @@ class MeasurementAdapter extends RecyclerArrayAdapter {
      * One widget row is added for each WidgetEntry returned, before any binding happens.
      */
     @Override
-    protected View onCreateView(ViewGroup parent, int viewType) {
-        MeasurementCollectionView view = (MeasurementCollectionView) super.onCreateView(parent, viewType);
+    protected View createView(ViewGroup parent, int viewType) {
+        MeasurementCollectionView view = (MeasurementCollectionView) super.createView(parent, viewType);
         view.setListener(listener);
         for (WidgetEntry entry : (List<WidgetEntry>) WidgetFactory.getInstance().createWidgets(parent.getContext(), editable, measurementTypes, units, colors, labels)) {
             view.addRow(entry);
@@ -214,7 +214,7 @@ class MeasurementAdapter extends RecyclerArrayAdapter {
 
     @Override
     public long getItemId(int position) {
-        return model.assignItemIndex(position);
+        return model.getRowNumber(position);
     }
 
     /**
@@ -223,8 +223,8 @@ class MeasurementAdapter extends RecyclerArrayAdapter {
      */
     public void unbindItem(ViewHolder holder) {
         MeasurementItem attachedItem = holder.getCollectionView(holder).getAttachedItem();
-        if (attachedItem != null && model.isItemHighlighted(attachedItem)) {
-            model.setItemHighlight(attachedItem, false);
+        if (attachedItem != null && model.isHighlighted(attachedItem)) {
+            model.setHighlighted(attachedItem, false);
             holder.getCollectionView(holder).focusNextWidget();
         }
     }
@@ -274,18 +274,18 @@ class MeasurementAdapter extends RecyclerArrayAdapter {
     }
 
     private boolean canDisplay(MeasurementItem item) {
-        return model.isItemVisible(item);
+        return model.isVisible(item);
     }
 
     private void onLocateClicked(ViewHolder holder, View v) {
-        MeasurementItem item = (MeasurementItem) getItem(holder.k());
+        MeasurementItem item = (MeasurementItem) getItem(holder.getAdapterPosition());
         FactModel event = item.getFact();
         // A missing valid-until date is passed as null rather than converted. A null point means
         // no location, and nothing is reported.
         GeoJSONPoint geoPoint = GeoJSONPoint.fromParts(
                 event.getLatitude(), event.getLongitude(), event.getAltitude(),
                 event.getHorizontalAccuracy(), event.getVerticalAccuracy(),
-                event.getLocationValidUntil() == null ? null : DateConverter.convert(event.getLocationValidUntil()));
+                event.getLocationValidUntil() == null ? null : DateConverter.fromInstant(event.getLocationValidUntil()));
         if (geoPoint == null) {
             return;
         }
@@ -297,8 +297,8 @@ class MeasurementAdapter extends RecyclerArrayAdapter {
      * Removes from the model first, then from the adapter list.
      */
     private void removeItemAt(MeasurementItem item, int position) {
-        model.removeItem(item);
-        removeAt(position);
+        model.deleteItem(item);
+        removeItem(position);
     }
 
     /**
@@ -307,16 +307,16 @@ class MeasurementAdapter extends RecyclerArrayAdapter {
      * when editable.
      */
     private void onDeleteClicked(ViewHolder holder, View v) {
-        int index = holder.k();
+        int index = holder.getAdapterPosition();
         if (index != -1) {
             MeasurementItem item = (MeasurementItem) getItem(index);
-            if (!model.isItemReady(item)) {
+            if (!model.isComplete(item)) {
                 listener.onItemAction(() -> {
                     removeItemAt(item, index);
                 });
-            } else if (model.isItemEditable(item)) {
-                model.removeItem(item);
-                removeAt(index);
+            } else if (model.canSave(item)) {
+                model.deleteItem(item);
+                removeItem(index);
             }
         }
     }
@@ -326,21 +326,21 @@ class MeasurementAdapter extends RecyclerArrayAdapter {
      * attached.
      */
     private void onExpandClicked(ViewHolder holder, View v) {
-        MeasurementItem item = (MeasurementItem) getItem(holder.k());
-        int index = holder.k() + 1;
-        insertAt(index, model.duplicateItem(item));
+        MeasurementItem item = (MeasurementItem) getItem(holder.getAdapterPosition());
+        int index = holder.getAdapterPosition() + 1;
+        insertItem(index, model.duplicate(item));
         if (recyclerView != null) {
             recyclerView.scrollToPosition(index);
         }
     }
 
     private void onPrimaryActionClicked(ViewHolder holder, View v) {
-        MeasurementItem item = (MeasurementItem) getItem(holder.k());
+        MeasurementItem item = (MeasurementItem) getItem(holder.getAdapterPosition());
         applyItemState(item, holder);
     }
 
     private void onSecondaryActionClicked(ViewHolder holder, View v) {
-        MeasurementItem item = (MeasurementItem) getItem(holder.k());
+        MeasurementItem item = (MeasurementItem) getItem(holder.getAdapterPosition());
         applyItemState(item, holder);
     }
 
@@ -348,8 +348,8 @@ class MeasurementAdapter extends RecyclerArrayAdapter {
      * Toggles in the model and then reads the state back, so the view always follows the model.
      */
     private void applyItemState(MeasurementItem item, ViewHolder holder) {
-        this.model.toggleItem(item);
-        holder.setExpanded(model.isItemToggled(item));
+        this.model.toggle(item);
+        holder.setExpanded(model.isToggled(item));
     }
 
     @Override
