@@ -457,7 +457,7 @@ public class MeasurementFragment extends BaseFragment implements LoaderManager.L
             dimIds.add(item.getFact().getReferenceDimensionId());
         }
 
-        ScreenRouter.openOverviewWithDimensions(getActivity(), model.getDatasetSize(), sid, dimIds, 8);
+        ScreenRouter.openOverviewWithDimensions(getActivity(), model.getTrialId(), sid, dimIds, 8);
     }
 
     @Override
@@ -526,7 +526,7 @@ public class MeasurementFragment extends BaseFragment implements LoaderManager.L
     public void onCreateValue(DatasetDimensionMetaModel ddm, BrameTorModel measurement, DimensionMetaModel dm, MeasurementItem item) {
         int itemPos = model.indexOf(item);
         Intent intent = new Intent(getContext(), CreateDimensionActivity.class);
-        intent.putExtra("trial_id_extra", model.getDatasetSize());
+        intent.putExtra("trial_id_extra", model.getTrialId());
 
         if(ddm != null) {
             Logger.info("Measurement", "starting create dimension for ddm: " + ddm.getId());

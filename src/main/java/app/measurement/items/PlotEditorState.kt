@@ -480,6 +480,20 @@ class PlotEditorState(
         dataStateHolder.value.datasetWithDetails.dataset.name
     )
 
+    fun getTrialId(): Int = dataStateHolder.value.datasetWithDetails.dataset.trialId
+
+    /** Width and height that photos of this dataset are resized to. */
+    fun getSelectedDimensionPair(): Pair<Int, Int> = dataStateHolder.value.datasetWithDetails.dataset.let {
+        Pair(it.imageResolutionWidth, it.imageResolutionHeight)
+    }
+
+    /** The help pictures of each measurement. */
+    fun getMeasurementGroups() = dataStateHolder.value.brameTorIdToPictures
+
+    fun isDatasetEditable(): Boolean = canEdit()
+
+    fun isItemLinked(item: MeasurementItem): Boolean = item.plot != null
+
     fun indexOf(item: MeasurementItem): Int {
         return itemsHolder.value.indexOf(item)
     }

@@ -432,7 +432,7 @@ public class MeasurementCollectionView extends CardView {
         }
 
         boolean hasNoVisibleWidget = this.hasNoVisibleWidget();
-        form.setItemFlag(attachedItem, hasNoVisibleWidget);
+        form.setHighlighted(attachedItem, hasNoVisibleWidget);
 
         // Rebinds auto-fill date widgets from what the form now stores after this change.
         this.refreshDateWidgets();
