@@ -30,7 +30,6 @@ import app.models.PlotModel
 import app.models.SyncState
 import app.models.UnitModel
 import app.plot.NewPlotFactory
-import app.trial3.DatasetDimensionMeta2
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.datetime.Clock
 
@@ -150,14 +149,8 @@ class MeasurementItemsBuilder(
         dimensions: List<Triple<DatasetDimensionMetaModel, DimensionMetaModel, List<DimensionModel>>>,
         brameTors: List<BrameTorModel>
     ): DatasetWithDetails {
-        val mappings = dimensions.map { (meta, dimensionMeta, _) ->
-            DatasetDimensionMetaMapping(
-                DatasetDimensionMeta2(
-                    meta.id, meta.order, meta.internalOrder, meta.visibility, meta.isRequired,
-                    meta.shouldBeUsedForPlot, meta.shouldAllowCreation, meta.datasetId, meta.dimensionMetaId
-                ),
-                dimensionMeta
-            )
+        val mappings = dimensions.map { (meta, dimensionMeta, values) ->
+            DatasetDimensionMetaMapping(meta, dimensionMeta, values)
         }
         return DatasetWithDetails(dataset, mappings, brameTors)
     }
