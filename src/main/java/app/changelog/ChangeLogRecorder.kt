@@ -5,8 +5,8 @@ import app.inappmessaging.storage.AckHolder
 import app.inappmessaging.storage.CountHolder
 import app.inappmessaging.storage.ProgressDao
 import app.inappmessaging.storage.RepositoryMarker
-import app.model.Identifiable
-import app.model.LogEntry
+import app.models.Identifiable
+import app.models.LogEntry
 import app.filter.store.FilterSource
 import app.models.ChangeReasonModel
 import app.models.ExtraModel
@@ -35,9 +35,9 @@ class ChangeLogRecorder(
     }
 
     override fun logFact(fact: FactModel, reason: ChangeReasonLogData?) {
-        // The reason is stripped from the logged copy and stored as its own record pointing at
+        // The reason is not part of the logged copy; it is stored as its own record pointing at
         // this log id.
-        val logId = logChange(fact.copy(changeReason = null), factLogStore) { log, data -> FactLogModel(log, data) }
+        val logId = logChange(fact, factLogStore) { log, data -> FactLogModel(log, data) }
         reason?.let {
             val reasonModel = ChangeReasonModel(
                 uuidProvider.newUuid(), it.reason, SyncState.DRAFT,
@@ -48,20 +48,20 @@ class ChangeLogRecorder(
     }
 
     override fun logExtra(extra: ExtraModel) {
-        logChange(extra.copy(changeReason = null), extraLogStore) { log, data -> ExtraLogModel(log, data) }
+        logChange(extra, extraLogStore) { log, data -> ExtraLogModel(log, data) }
     }
 
     private fun <T> logChange(
         data: T,
         store: FilterSource,
-        buildLog: (LogModel, T) -> LogEntry
+        buildLog: (LogEntry, T) -> LogModel
     ): String where T : Identifiable {
         // A null source means no prior log: the id stays null, the state falls back to DRAFT, and
         // a new log is created.
         val source = store.resolveSource(data.id)
         val model = buildLog(
             buildLogModel(source?.log?.id, data.id, source?.log?.version, source?.log?.state
-                ?: SyncState.DRAFT, source?.data?.timestamp), data
+                ?: SyncState.DRAFT, (source?.data as Identifiable?)?.timestamp), data
         )
         store.addAll(listOf(model))
         // The id of whichever log was written, reused or new, so callers can link records to it.
@@ -74,7 +74,7 @@ class ChangeLogRecorder(
         version: Int?,
         state: SyncState,
         dataTimestamp: Instant?
-    ): LogModel {
+    ): LogEntry {
         // A missing log counts as version -1, so the first new log gets version 0; an existing
         // version 3 becomes 4.
         val currentVersion = version ?: -1
@@ -84,9 +84,9 @@ class ChangeLogRecorder(
         val isAfterWindow = dataTimestamp != null && dataTimestamp > Clock.System.now().plus(timeWindow)
         // An unsynced entry changed after the window start is updated in place instead of getting a new version
         return if (!isFinalized && isAfterWindow && existingId != null) {
-            LogModel(existingId, dataId, currentVersion, SyncState.DRAFT)
+            LogEntry(existingId, dataId, currentVersion, SyncState.DRAFT)
         } else {
-            LogModel(uuidProvider.newUuid(), dataId, currentVersion + 1, SyncState.DRAFT)
+            LogEntry(uuidProvider.newUuid(), dataId, currentVersion + 1, SyncState.DRAFT)
         }
     }
 }

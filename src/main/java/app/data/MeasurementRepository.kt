@@ -9,9 +9,10 @@ import app.models.ExtraModel
 import app.models.FactModel
 import app.models.VisitModel
 import app.repository.SyncGateway
-import db.query.g_2
+import app.cash.sqldelight.Transacter
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.withContext
+import kotlinx.datetime.Clock
 
 /**
  * Each write runs on the injected dispatcher. The multi-step writes share one transaction, so the
@@ -23,7 +24,7 @@ class MeasurementRepository(
     private val factDeleteHandler: ChangeSink,
     private val factStore: StorageDao,
     private val extraStore: QueueDao,
-    private val transacter: g_2,
+    private val transacter: Transacter,
     private val uuidProvider: IdGenerator,
     private val dispatcher: CoroutineDispatcher
 ) : DataQuery {
@@ -41,10 +42,10 @@ class MeasurementRepository(
             // empty list writes nothing.
             transacter.transaction {
                 list.forEach { (fact, visit) ->
-                    visitStorageHandler.storeVisit(visit)
+                    visitStorageHandler.saveVisitIfAbsent(visit)
                     if (!factStore.hasStorage(fact.id)) {
                         factStore.saveRecord(fact)
-                        logStorageHandler.logChange(fact, null)
+                        logStorageHandler.logFact(fact, null)
                     }
                 }
                 // Only the first fact carries the change reason
@@ -69,10 +70,10 @@ class MeasurementRepository(
     override suspend fun save(fact: FactModel, visit: VisitModel, reason: ChangeReasonLogData?) {
         withContext(dispatcher) {
             transacter.transaction {
-                visitStorageHandler.storeVisit(visit)
+                visitStorageHandler.saveVisitIfAbsent(visit)
                 if (!factStore.hasStorage(fact.id)) {
                     factStore.saveRecord(fact)
-                    logStorageHandler.logChange(fact, null)
+                    logStorageHandler.logFact(fact, null)
                 }
                 saveFactWithNewId(fact, reason)
             }
@@ -85,9 +86,9 @@ class MeasurementRepository(
                 // The queued copy and the logged copy share one timestamp. Any timestamp on the
                 // input is dropped.
                 val historyWithCurrentTimestamp =
-                    history.copy(timestamp = Pg.a_2.a_3.a.a())
+                    history.copy(timestamp = Clock.System.now())
                 extraStore.enqueue(historyWithCurrentTimestamp)
-                logStorageHandler.logHistory(historyWithCurrentTimestamp)
+                logStorageHandler.logExtra(historyWithCurrentTimestamp)
             }
         }
     }
@@ -97,7 +98,7 @@ class MeasurementRepository(
         // The visit upsert runs outside any transaction. Only the first insert of the fact is
         // transactional. An already stored fact is left as is, and no history record is written
         // here.
-        visitStorageHandler.upsertVisit(visit)
+        visitStorageHandler.persistVisit(visit)
         if (!factStore.hasStorage(fact.id)) {
             transacter.transaction {
                 insertFactInTransaction(fact)
@@ -111,7 +112,7 @@ class MeasurementRepository(
 
     private fun insertFactInTransaction(fact: FactModel) {
         factStore.saveRecord(fact)
-        logStorageHandler.logChange(fact, null)
+        logStorageHandler.logFact(fact, null)
     }
 
     private fun saveFactWithNewId(
@@ -123,6 +124,6 @@ class MeasurementRepository(
         val newHistoryId = uuidProvider.newUuid()
         val factToProcess = fact.copy(historyId = newHistoryId)
         factStore.saveRecord(factToProcess)
-        logStorageHandler.logChange(factToProcess, reason)
+        logStorageHandler.logFact(factToProcess, reason)
     }
 }

@@ -7,11 +7,15 @@ import app.core.MessageResolver
 import app.models.FactMeasurementValue
 import app.models.BrameTorModel
 import app.models.UnitModel
+import kotlinx.datetime.LocalDate
+import java.math.BigDecimal
+import java.math.BigInteger
+import java.math.RoundingMode
 import kotlin.math.ceil
 import kotlin.math.log10
 import kotlin.math.pow
 
-class MeasurementValidator(
+internal class MeasurementValidator(
     private val stringProvider: MessageResolver,
     private val dateFormatter: Formatter,
     private val converter: UnitConverter,
@@ -67,20 +71,16 @@ class MeasurementValidator(
      * Bounds are converted from the measurement's unit into the entry unit. If either unit is
      * missing, the stored number is used unchanged.
      */
-    private fun Double?.toMeasure(sourceUnit: UnitModel?, targetUnit: UnitModel?): W8.a_2? =
+    private fun Double?.toMeasure(sourceUnit: UnitModel?, targetUnit: UnitModel?): BigDecimal? =
         this?.let {
             if (sourceUnit == null || targetUnit == null) {
-                W8.a_2.a_3.o(W8.a_2.w, it, null, 2, null)
-            } else W8.a_2.a_3.o(
-                W8.a_2.w,
+                BigDecimal.valueOf(it)
+            } else BigDecimal.valueOf(
                 converter.convertUnit(
                     it,
                     sourceUnit,
                     targetUnit
-                ),
-                null,
-                2,
-                null
+                )
             )
         }
 
@@ -117,14 +117,14 @@ class MeasurementValidator(
     }
 
     private fun invalidNumber(value: FactMeasurementValue) = ValidationResult(
-        stringProvider.resolve(MessageKey.INVALID_NUMBER),
+        stringProvider.getString(MessageKey.INVALID_NUMBER),
         value
     )
 
     private fun checkRange(
         value: FactMeasurementValue.DateValueModel,
-        minDate: Pg.j_2?,
-        maxDate: Pg.j_2?
+        minDate: LocalDate?,
+        maxDate: LocalDate?
     ): ValidationResult {
         // Both bounds are inclusive, so a date equal to a bound passes.
         return if (minDate != null && value.date < minDate)
@@ -151,14 +151,14 @@ class MeasurementValidator(
         id: Int,
         digitsOverride: Int?,
         decimalsOverride: Int?,
-        min: W8.a_2?,
-        max: W8.a_2?,
+        min: BigDecimal?,
+        max: BigDecimal?,
         sourceUnit: UnitModel?,
         targetUnit: UnitModel?,
     ): ValidationResult {
         var error: String? = null
         // A comma is accepted as the decimal separator. Blank input yields no error and no value.
-        val inputString = decimalValue.rawValue.replace(",", ".")
+        val inputString = decimalValue.value.replace(",", ".")
         if (inputString.isBlank()) return ValidationResult(null, null)
         val digits = digitsOverride ?: maxDigits
 
@@ -173,32 +173,32 @@ class MeasurementValidator(
         // negative.
         val decimals = if (decimalsPosition == -1) 0 else inputString.length - decimalsPosition - 1
 
-        val parsedValue = runCatching { W8.a_2.w.y(inputString) }
+        val parsedValue = runCatching { BigDecimal(inputString) }
         return if (parsedValue.isSuccess) {
             parsedValue.getOrThrow().let { measure ->
                 if (min != null && measure < min) {
                     error = stringProvider.resolve(
                         MessageKey.VALUE_MUST_BE_GREATER_THAN_OR_EQUAL_TO,
-                        listOf(min.H(false))
+                        listOf(min.toPlainString())
                     )
                 }
                 if (max != null && measure > max) {
                     error = stringProvider.resolve(
                         MessageKey.VALUE_MUST_BE_LESS_THAN_OR_EQUAL_TO,
-                        listOf(max.H(false))
+                        listOf(max.toPlainString())
                     )
                 }
                 decimalPlacesFor(id, decimalsOverride, sourceUnit, targetUnit).let {
                     if (it >= 0) {
-                        if (measure.compareTo(measure.Z(it)) != 0) {
+                        if (measure.compareTo(measure.setScale(it, RoundingMode.DOWN)) != 0) {
                             error =
                                 stringProvider.resolve(
-                                    MessageKey.DECIMAL_PLACE_ERROR, listOf(it)
+                                    MessageKey.DECIMAL_PLACE_ERROR, listOf(it.toString())
                                 )
                         }
                     } else if (decimals > 0) {
                         error =
-                            stringProvider.resolve(MessageKey.MUST_BE_INTEGER)
+                            stringProvider.getString(MessageKey.MUST_BE_INTEGER)
                     }
                 }
 
@@ -211,15 +211,15 @@ class MeasurementValidator(
     private fun validateTextValue(
         value: FactMeasurementValue.IntegerValueModel,
         digitsOverride: Int?,
-        min: W8.a_2?,
-        max: W8.a_2?
+        min: BigDecimal?,
+        max: BigDecimal?
     ): ValidationResult {
-        if (value.rawValue.isBlank()) return ValidationResult(null, null)
+        if (value.value.isBlank()) return ValidationResult(null, null)
         val digits = digitsOverride ?: maxDigits
         // The raw length counts every character, including any sign.
-        if (value.rawValue.length > digits) return invalidNumber(value)
+        if (value.value.length > digits) return invalidNumber(value)
         val parsedResult =
-            runCatching { V8.a_2.a_3.a_4.a(X8.d_2.d, value.rawValue, 0, 2, null) as X8.d_2 }
+            runCatching { BigInteger(value.value).toBigDecimal() }
 
         return if (parsedResult.isSuccess) {
             val measure = parsedResult.getOrThrow()
@@ -229,7 +229,7 @@ class MeasurementValidator(
                 ValidationResult(
                     stringProvider.resolve(
                         MessageKey.VALUE_MUST_BE_GREATER_THAN_OR_EQUAL_TO,
-                        listOf(min.H(false))
+                        listOf(min.toPlainString())
                     ),
                     value
                 )
@@ -237,7 +237,7 @@ class MeasurementValidator(
                 ValidationResult(
                     stringProvider.resolve(
                         MessageKey.VALUE_MUST_BE_LESS_THAN_OR_EQUAL_TO,
-                        listOf(max.H(false))
+                        listOf(max.toPlainString())
                     ),
                     value
                 )

@@ -8,14 +8,14 @@ import app.inappmessaging.storage.StorageDao
 import app.inappmessaging.storage.StoreDao
 import app.models.SyncState
 import app.models.VisitModel
-import Pg.j_2
-import db.query.g_2
+import kotlinx.datetime.LocalDate
+import app.cash.sqldelight.Transacter
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.withContext
 import kotlinx.datetime.Clock
 
 class SyncGatewayImpl(
-    private val transacter: g_2,
+    private val transacter: Transacter,
     private val logStorageHandler: LogRecorder,
     private val factDeleteHandler: ChangeSink,
     private val visitStore: StoreDao,
@@ -32,8 +32,8 @@ class SyncGatewayImpl(
      */
     override fun saveVisitIfAbsent(visit: VisitModel) {
         if (!visitStore.hasKey(visit.id)) {
-            transacter.a {
-                visitStore.saveAll(listOf(visit))
+            transacter.transaction {
+                visitStore.addAll(listOf(visit))
                 logStorageHandler.logVisit(visit)
             }
         }
@@ -45,7 +45,7 @@ class SyncGatewayImpl(
             // and again on update.
             persistVisit(visit)
             val updated = visit.copy(isCompleted = isCompleted)
-            transacter.a {
+            transacter.transaction {
                 visitStore.setListener(updated)
                 logStorageHandler.logVisit(updated)
             }
@@ -59,18 +59,18 @@ class SyncGatewayImpl(
         // handler still receives them.
         val facts = factStore.listStorageByName(visitId)
         val extras = extraStore.listQueueByName(visitId)
-        transacter.a {
+        transacter.transaction {
             visitStore.clearScope(visitId)
             logStorageHandler.logVisit(deletedVisit)
             factDeleteHandler.onChanged(facts, extras)
         }
     }
 
-    override suspend fun commitVisit(visit: VisitModel, deviceDate: j_2) = withContext(dispatcher) {
+    override suspend fun commitVisit(visit: VisitModel, deviceDate: LocalDate) = withContext(dispatcher) {
         persistVisit(visit); val timestamp = Clock.System.now(); val uuid = uuidProvider.newUuid()
         // Each commit stamps the device date, the current time and a new history id.
         val updated = visit.copy(date = deviceDate, timestamp = timestamp, state = SyncState.COMMITTED, historyId = uuid)
-        transacter.a {
+        transacter.transaction {
             visitStore.setListener(updated)
             logStorageHandler.logVisit(updated)
         }
