@@ -81,7 +81,7 @@ class ChangeLogRecorder(
         // Entries preparing for sync or already synced are never rewritten in place; they always
         // get a new id and version.
         val isFinalized = state in arrayOf(SyncState.PREPARING_FOR_SYNC, SyncState.SYNCED)
-        val isAfterWindow = dataTimestamp != null && dataTimestamp > Clock.System.now().plus(timeWindow)
+        val isAfterWindow = dataTimestamp != null && dataTimestamp > Clock.System.now().minus(timeWindow)
         // An unsynced entry changed after the window start is updated in place instead of getting a new version
         return if (!isFinalized && isAfterWindow && existingId != null) {
             LogEntry(existingId, dataId, currentVersion, SyncState.DRAFT)

@@ -8,8 +8,8 @@ import java.util.Collection;
 public interface ChangeSink
 {
 	/**
-	 * @param pendingInsert entities inserted or updated
-	 * @param pendingDelete entities deleted
+	 * @param pendingInsert facts to delete (callers pass a visit's or a measurement item's facts)
+	 * @param pendingDelete extras to delete
 	 */
 	void onChanged(Collection pendingInsert, Collection pendingDelete);
 	
