@@ -12,6 +12,8 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import org.junit.AfterClass
+import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,8 +23,9 @@ import stubs.server.StubServer
 import java.io.File
 
 /**
- * The README's start command: starts the stand-in server, points the app's server-URL setting at it, opens the
- * launcher activity, prints the texts on the screen and writes target/screen.png.
+ * The README's start command: starts the stand-in server and the sign-in stand-in (StubBackend), starts the app
+ * as a device does (RobolectricStartApplication, named in robolectric.properties) with its server-URL setting
+ * pointing at the server, opens the launcher activity, prints the texts on the screen and writes target/screen.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,29 +36,37 @@ class StartProgramRun {
 
     @Test
     fun start() {
-        val server = StubServer.start(0)
-        try {
-            val context = ApplicationProvider.getApplicationContext<Context>()
-            context.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit()
-                .putString("server_url", server.baseUrl()).commit()
-            val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            ActivityScenario.launch<android.app.Activity>(launch).use { scenario ->
-                compose.waitForIdle()
-                scenario.onActivity { activity ->
-                    val root = activity.window.decorView
-                    println("Screen: " + activity.javaClass.name)
-                    printTexts(root)
-                    val bitmap = Bitmap.createBitmap(maxOf(root.width, 1), maxOf(root.height, 1), Bitmap.Config.ARGB_8888)
-                    root.draw(Canvas(bitmap))
-                    File("target").mkdirs()
-                    File("target/screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-                }
-                runCatching { println(compose.onRoot(useUnmergedTree = true).printToString(Int.MAX_VALUE)) }
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        ActivityScenario.launch<android.app.Activity>(launch).use { scenario ->
+            compose.waitForIdle()
+            scenario.onActivity { activity ->
+                val root = activity.window.decorView
+                println("Screen: " + activity.javaClass.name)
+                printTexts(root)
+                val bitmap = Bitmap.createBitmap(maxOf(root.width, 1), maxOf(root.height, 1), Bitmap.Config.ARGB_8888)
+                root.draw(Canvas(bitmap))
+                File("target").mkdirs()
+                File("target/screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             }
-        } finally {
-            server.stop()
+            runCatching { println(compose.onRoot(useUnmergedTree = true).printToString(Int.MAX_VALUE)) }
         }
+    }
+
+    companion object {
+        private lateinit var server: StubServer
+
+        /** Before the app is created (RobolectricStartApplication), so its server-URL setting names the stand-in. */
+        @BeforeClass
+        @JvmStatic
+        fun startServer() {
+            server = StubBackend.start()
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopServer() = StubBackend.stop(server)
     }
 
     private fun printTexts(view: View) {

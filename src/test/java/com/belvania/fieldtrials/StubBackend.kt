@@ -1,0 +1,32 @@
+package com.belvania.fieldtrials
+
+import standin.auth.StandInAuthServer
+import stubs.server.StubServer
+
+/**
+ * The outside world of a test or the start command: the server stand-in (stubs/server, seeded from data.json) on
+ * 127.0.0.1, and the sign-in stand-in (standin.auth.StandInAuthServer) holding the server's users, each in the
+ * Firebase tenant (firebase_id) of each organization they belong to, with their password. Started before the app
+ * is created (in @BeforeClass): the URL goes to RobolectricStartApplication through a system property.
+ */
+object StubBackend {
+    fun start(): StubServer {
+        val server = StubServer.start(0)
+        System.setProperty(RobolectricStartApplication.SERVER_URL, server.baseUrl())
+        val data = server.data()
+        val firebaseIds = data["tenants"].associate { it["slug"].asText() to it["firebase_id"].asText() }
+        StandInAuthServer.reset()
+        for (user in data["users"]) for (slug in user["tenants"]) {
+            StandInAuthServer.addUser(
+                user["email"].asText(), user["password"].asText(), tenantId = firebaseIds[slug.asText()],
+                displayName = user["name"].asText(), emailVerified = user["email_verified"].asBoolean(),
+            )
+        }
+        return server
+    }
+
+    fun stop(server: StubServer) {
+        System.clearProperty(RobolectricStartApplication.SERVER_URL)
+        server.stop()
+    }
+}
