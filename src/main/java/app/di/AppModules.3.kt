@@ -96,31 +96,6 @@ import tracking.TrackingLogger
  */
 object AppModules {
     /**
-     * Arguments are matched to the MeasurementItemsBuilder constructor by position and resolved by
-     * inferred type, so their order must follow the constructor's parameters. Only the last one
-     * carries the "io" qualifier, which selects the named CoroutineDispatcher rather than an
-     * unqualified one.
-     */
-    private fun createEngine(scope: Scope, params: ParametersHolder): MeasurementItemsBuilder = MeasurementItemsBuilder(
-        scope.get(),
-        scope.get(),
-        scope.get(),
-        scope.get(),
-        scope.get(),
-        scope.get(),
-        scope.get(),
-        scope.get(),
-        scope.get(),
-        scope.get(),
-        scope.get(),
-        scope.get(),
-        scope.get(),
-        scope.get(),
-        scope.get(),
-        scope.get(qualifier = named("io"))
-    )
-
-    /**
      * The repository is typed as QueueDao, so a request for QueueDao gets it. Both query objects
      * come from the same AppDatabase2 instance.
      */

@@ -244,16 +244,12 @@ object AppModules {
         module.single { ImpressionDao(get()) }
         module.single { EventDao(get()) }
         module.single { ClientStateDao(get()) }
-        module.single { ContentProvider(get()) }
         module.single { MetricsDao(get()) }
         module.single { RateLimitDao(get(), get()) }
         module.single { PagerHolder(get()) }
         module.single { SessionMarker(get(), get()) }
-        module.single { ScheduleDao(get()) }
-        module.single { ExperimentDao(get()) }
         module.single { TriggerDao(get()) }
         module.single { ReceiptMarker(get(), get()) }
-        module.single { ListenerHolder(get()) }
         module.single { CountHolder(get()) }
         module.single { StorageDao(get()) }
         module.single { StoreDao(get(), get()) }
@@ -281,8 +277,6 @@ object AppModules {
         module.single { SyncHandler(get(), get()) }
         module.single { ItemRemover(get(), get(), get()) }
         module.single { InvalidationTracker() }
-        module.single { ScheduledVisitCounts(get()) }
-        module.single { DeviceAppInfo(get()) }
         module.single { Resolver(get()) }
         module.single { SubmitResolver(get()) }
         module.single { BatchResolver(get(), get()) }
@@ -330,9 +324,7 @@ object AppModules {
         // rather than sharing one.
         module.factory { AccountViewModel() }
         module.single { ReferenceLookup() }
-        module.single { NotificationTokenHandler() }
         module.single(named("withParams")) { CloudSyncApi(get(), get()) }
-        module.factory { DatabaseUploadConfirmer() }
         // MapSuspendFunction is registered twice, once here under "withParams" and once
         // unqualified below. The two are separate definitions, and a caller picks one by whether
         // it passes the qualifier.
@@ -344,9 +336,6 @@ object AppModules {
                 get()
             )
         }
-        // The unqualified MapSuspendFunction serves plain get() calls. It is built from the same
-        // four constructor types as the qualified one, but each is resolved without a qualifier.
-        module.factory { MapSuspendFunction(get(), get(), get(), get()) }
         module.factory(named("withParams")) {
             DatabasePathProvider(
                 get(),
@@ -367,8 +356,6 @@ object AppModules {
             )
         }
         module.factory { SiteLookup(get()) }
-        module.single { PlotSourceFactory(get()) }
-        module.single { SiteSelectionLoader(get()) }
         module.single {
             MeasurementSessionFactory(
                 get(),
@@ -408,7 +395,6 @@ object AppModules {
                 get()
             )
         }
-        module.single { DimensionSelectionDataLoader(get()) }
         module.single {
             GridDataBuilder(
                 get(),
@@ -420,32 +406,21 @@ object AppModules {
         // TrialFilterController is keyed by "withParams"; its two dependencies are resolved
         // unqualified.
         module.single(named("withParams")) { TrialFilterController(get(), get()) }
-        module.single { UnitConverter(get()) }
         module.single { ReceiptProvider(get()) }
         module.single { LoginSessionInfo(get()) }
-        module.single { GridFactory(get(), get()) }
-        module.single { StringLookup(get()) }
         // MeasurementLoader is a factory, so each caller gets a separate loader while its
         // dependencies, if singles, stay shared.
         module.factory { MeasurementLoader(get(), get()) }
         module.single { EventListener(get()) }
         module.single { ImageToFilePathAdapter(get()) }
         module.single { DefinitionIndex(get()) }
-        module.single { FormView(get()) }
-        module.single { ScopeHolder(get()) }
         // The view models below are factories, so each resolution yields a new instance. Keeping
         // one across configuration changes is up to whoever requests it.
-        module.factory { LoginViewModel() }
-        module.factory { MfaManagementViewModel() }
-        module.factory { MfaEnrollmentViewModel() }
-        module.factory { MfaVerificationViewModel() }
-        module.factory { FormViewModel() }
         module.single { LogRecorder(get()) }
         module.single { MeasurementStore(get(), get()) }
         module.single { SyncGateway(get()) }
         // The dependencies of VisitRepository can be satisfied by any definition bound to the
         // matching type, including secondary types added with binds.
-        module.single { VisitRepository(get(), get()) }
         // Also resolvable through the query and store interfaces it implements
         module.single { MeasurementRepository(get()) } binds arrayOf(
             Query::class, DataStore::class, DataQuery::class

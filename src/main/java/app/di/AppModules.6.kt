@@ -79,10 +79,6 @@ val appModule = module {
     // resolution.
     single { params -> CloudSyncApi(Dispatchers.IO, params.get(), get(), params.get()) }
 
-    // Factories, so each screen gets a fresh view model bound to the main dispatcher.
-    factory { MfaManagementViewModel(get(), get(), Dispatchers.Main, get()) }
-    factory { MfaEnrollmentViewModel(get(), get(), get(), Dispatchers.Main, get()) }
-    factory { MfaVerificationViewModel(get(), get(), Dispatchers.Main, get()) }
 
     // Parameter order matters here: the two params.get() calls resolve by type, while params[2]
     // and params[3] are read by position, so callers must pass at least four values in the
@@ -125,7 +121,6 @@ val appModule = module {
         DefaultTotalMeasurementsCounter(get(), get(), get(), get(), get(), params.get(), get(named("io")))
     }
     factory { params -> DetailViewModel(params.get(), get(), get(), get(), Dispatchers.Main) }
-    single { createHttpClientEngine() }
 }
 
 // Polymorphic payloads carry their concrete type in the "jsonModelType" field

@@ -12,6 +12,6 @@ internal object NativeDatabaseWrapperDefinition : (Scope, ParametersHolder) -> N
      * resolvable in this scope.
      */
     override fun invoke(s: Scope, p: ParametersHolder) = AndroidDatabaseWrapper(
-        qtAnalytics = s.get<EvriVelAnalyticsInterface>()
+        analytics = s.get<EvriVelAnalyticsInterface>()
     )
 }
