@@ -53,6 +53,20 @@ import com.elberix.evrivel.quicktrialscore.networking.utils.BaseRequestProvider
 import com.elberix.evrivel.quicktrialscore.networking.utils.DeviceInfoProvider
 import com.belvania.fieldtrials.sync.fragment.SyncProgressViewModel
 import kotlinx.coroutines.CoroutineScope
+import com.belvania.fieldtrials.mvvm.di.FileManagerWrapperFactory
+import com.belvania.fieldtrials.overview.edit.data.FileManagerInterface
+import com.belvania.fieldtrials.mvvm.di.CountryViewModelDefinition
+import com.belvania.fieldtrials.mvvm.di.DatabaseDefinition
+import com.belvania.fieldtrials.mvvm.di.DerivedTraitManagerDefinition
+import com.belvania.fieldtrials.mvvm.di.DerivedTraitViewModelDefinition
+import com.belvania.fieldtrials.mvvm.di.DriverFactoryDefinition
+import com.belvania.fieldtrials.mvvm.di.TrialManagerDefinition
+import com.elberix.evrivel.quicktrialscore.di.CountryStoreDefinition as CoreCountryStoreDefinition
+import com.elberix.evrivel.quicktrialscore.di.CountryViewModelDefinition as CoreCountryViewModelDefinition
+import com.elberix.evrivel.quicktrialscore.di.DerivedTraitManagerFactory
+import com.elberix.evrivel.quicktrialscore.di.DerivedTraitOperationStoreDefinition as CoreDerivedTraitOperationStoreDefinition
+import com.elberix.evrivel.quicktrialscore.di.DerivedTraitViewModelDefinition as CoreDerivedTraitViewModelDefinition
+import com.elberix.evrivel.quicktrialscore.di.TrialManagerDefinition as CoreTrialManagerDefinition
 import app.auth.ClientProvider
 import app.functional.DatabaseUploadConfirmer
 import app.functional.DatabaseUploader
@@ -194,6 +208,21 @@ internal val screenModule = module {
     single<SyncCallback> { AppStateManager(get(), Dispatchers.IO) }
     single { FileSyncer(get(), get()) }
 
+    // The core's store (countries, derived-trait operations) and the managers over it: each
+    // unqualified definition hands its dependencies to the core's definition under "withParams".
+    single(definition = DriverFactoryDefinition)
+    single(definition = DatabaseDefinition)
+    factory(definition = CoreDerivedTraitOperationStoreDefinition)
+    factory(definition = CoreCountryStoreDefinition)
+    single(definition = DerivedTraitManagerDefinition)
+    single(named("withParams"), definition = DerivedTraitManagerFactory)
+    single(definition = CountryViewModelDefinition)
+    single(named("withParams"), definition = CoreCountryViewModelDefinition)
+    single(definition = DerivedTraitViewModelDefinition)
+    single(named("withParams"), definition = CoreDerivedTraitViewModelDefinition)
+    single(definition = TrialManagerDefinition)
+    single(named("withParams"), definition = CoreTrialManagerDefinition)
+
     // Trial limits and measurement counters: the unqualified definitions hand their dependencies
     // to the core's factories, registered under "withParams".
     single(definition = DatabaseInformationProviderDefinition)
@@ -220,6 +249,7 @@ internal val screenModule = module {
     single { UnitConverter() }
     single { FileManager() }
     single<FileOutputStreamProviderInterface> { FileOutputStreamProvider() }
+    single<FileManagerInterface>(definition = FileManagerWrapperFactory)
     single<SyncSupportFlags> {
         SyncSupportFlagStore(androidContext().getSharedPreferences("app_settings", Context.MODE_PRIVATE))
     }

@@ -1,7 +1,7 @@
 package com.belvania.fieldtrials.mvvm.di
 
 import com.belvania.fieldtrials.analytics.EvriVelAnalyticsInterface
-import com.belvania.fieldtrials.managers.FileManager
+import app.media.FileManager
 import com.belvania.fieldtrials.overview.edit.data.FileManagerInterface
 import com.belvania.fieldtrials.overview.edit.data.FileManagerWrapper
 

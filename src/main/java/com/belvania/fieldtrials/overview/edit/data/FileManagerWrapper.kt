@@ -5,7 +5,7 @@ import android.net.Uri
 
 import com.belvania.fieldtrials.analytics.AnalyticEvents
 import com.belvania.fieldtrials.analytics.EvriVelAnalyticsInterface
-import com.belvania.fieldtrials.managers.FileManager
+import app.media.FileManager
 
 import java.io.File
 
@@ -19,23 +19,23 @@ class FileManagerWrapper(
 ) : FileManagerInterface {
 
     override fun createImageFileUI(context: Context): File {
-        return fileManager.createImageFileUI(context)
+        return fileManager.createCameraImageFile(context)
     }
 
     override fun getImageFileIfExists(filename: String): File? {
-        return fileManager.getImageFileIfExists(filename)
+        return fileManager.existingPictureFile(filename)
     }
 
     override fun getDocumentFileIfExists(filename: String): File? {
         // The event is logged before the lookup, so it is recorded even when no file is found.
         analytics.logEvent(AnalyticEvents.TaskEvent("get_document_file", mutableMapOf("file_name" to filename)))
-        return fileManager.getDocumentFileIfExists(filename)
+        return fileManager.existingDocumentFile(filename)
     }
 
     override fun copyAndGetDocumentFile(context: Context?, file: Uri?): File? {
         // The logged name is null when the Uri or its last path segment is null. This copy maps to
-        // createDocumentFileFrom.
+        // importDocument.
         analytics.logEvent(AnalyticEvents.TaskEvent("create_document_file", mutableMapOf("file_name" to file?.lastPathSegment)))
-        return fileManager.createDocumentFileFrom(context, file)
+        return fileManager.importDocument(context, file)
     }
 }
