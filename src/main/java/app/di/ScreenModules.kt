@@ -53,6 +53,13 @@ import com.elberix.evrivel.quicktrialscore.networking.utils.BaseRequestProvider
 import com.elberix.evrivel.quicktrialscore.networking.utils.DeviceInfoProvider
 import com.belvania.fieldtrials.sync.fragment.SyncProgressViewModel
 import kotlinx.coroutines.CoroutineScope
+import app.events.callbacks.EventListener
+import app.events.callbacks.PendingUploadChecker
+import com.belvania.fieldtrials.mvvm.di.DatabaseUploadConfirmationHandlerDefinition
+import com.belvania.fieldtrials.mvvm.di.DatabaseUploaderDefinition
+import com.belvania.fieldtrials.mvvm.di.FileUploaderDefinition
+import com.elberix.evrivel.quicktrialscore.di.DatabasePathProviderFactory
+import com.elberix.evrivel.quicktrialscore.di.DatabaseUploaderFactory
 import com.belvania.fieldtrials.mvvm.di.FileManagerWrapperFactory
 import com.belvania.fieldtrials.overview.edit.data.FileManagerInterface
 import com.belvania.fieldtrials.mvvm.di.CountryViewModelDefinition
@@ -179,6 +186,13 @@ internal val screenModule = module {
     single(definition = DatabaseUploadCheckerDefinition)
     factory<SyncRequestCreator> { DatabaseSyncRequestCreator(get(), get()) }
     single<NativeDatabaseWrapper>(definition = NativeDatabaseWrapperDefinition)
+    // The database upload of the sync: the tenant is read again on every lookup.
+    factory(named("tenant")) { get<Settings>().lastTenantSlug.orEmpty() }
+    single(definition = FileUploaderDefinition)
+    factory(definition = DatabaseUploadConfirmationHandlerDefinition)
+    factory(definition = DatabaseUploaderDefinition)
+    factory(named("withParams"), definition = DatabaseUploaderFactory)
+    factory(named("withParams"), definition = DatabasePathProviderFactory)
     single<RequestHandlerInterface>(definition = RequestHandlerFactory)
     // SyncService passes the broadcaster and its own coroutine scope, in this order; the graph is
     // built again for every sync request.
@@ -301,6 +315,9 @@ internal val screenModule = module {
     single { RetentionStatusLoader(get(), get()) }
     // The site form: SiteLocationPresenter passes the trial id.
     factory { (formId: Int) -> FormViewModel(formId, get(), get(), get(), Dispatchers.IO) }
+
+    // Whether old data still waits for upload (the trial expiry warning).
+    single<EventListener> { PendingUploadChecker(get(), get(), get(), get(), get(), get()) }
 
     // View models of the screens.
     viewModel { SyncViewModel(get(), get(), get(), Dispatchers.IO) }
