@@ -143,6 +143,8 @@ object AppModules {
         single<app.inappmessaging.storage.ReaderMarker> { app.facts.RecordRepository(get<AppDatabase2>().partnerQueries) }
         single<app.inappmessaging.storage.ReadMarker> { app.facts.TagRepository(get<AppDatabase2>().countryQueries) }
         single<app.inappmessaging.storage.SessionMarker> { app.facts.TreatmentStore(get<AppDatabase2>().trialDocumentQueries) }
+        single<app.inappmessaging.storage.StorageDao> { app.facts.AnalysisRepository(get<AppDatabase2>().factQueries, get()) }
+        single<app.inappmessaging.storage.ImpressionDao> { app.facts.TrialRepository2(get<AppDatabase2>().scheduledVisitQueries, get()) }
         single<ScheduleDao> {
             val database = get<AppDatabase2>()
             ProfileRepository(database.trialIndexQueries, database.siteIndexQueries)

@@ -53,6 +53,15 @@ import com.elberix.evrivel.quicktrialscore.networking.utils.BaseRequestProvider
 import com.elberix.evrivel.quicktrialscore.networking.utils.DeviceInfoProvider
 import com.belvania.fieldtrials.sync.fragment.SyncProgressViewModel
 import kotlinx.coroutines.CoroutineScope
+import android.content.Intent
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import org.koin.core.parameter.parametersOf
+import syncing.SyncController
+import com.belvania.fieldtrials.mvvm.base.ResourceProviderInterface
+import com.belvania.fieldtrials.mvvm.di.ResourceProviderFactory
+import com.belvania.fieldtrials.sync.DatabaseSyncableDataDeleteHandler
+import com.belvania.fieldtrials.trial.DatabaseTrialHandler
+import com.belvania.fieldtrials.trial.TrialHandler
 import app.events.callbacks.EventListener
 import app.events.callbacks.PendingUploadChecker
 import com.belvania.fieldtrials.mvvm.di.DatabaseUploadConfirmationHandlerDefinition
@@ -194,6 +203,8 @@ internal val screenModule = module {
     factory(named("withParams"), definition = DatabaseUploaderFactory)
     factory(named("withParams"), definition = DatabasePathProviderFactory)
     single<RequestHandlerInterface>(definition = RequestHandlerFactory)
+    // Deleting trials the server no longer sends, with their synced data.
+    single<TrialHandler> { DatabaseTrialHandler(DatabaseSyncableDataDeleteHandler(get())) }
     // SyncService passes the broadcaster and its own coroutine scope, in this order; the graph is
     // built again for every sync request.
     factory { (broadcaster: BroadcastSender, scope: CoroutineScope) ->
@@ -217,6 +228,16 @@ internal val screenModule = module {
             get(),
             get()
         )
+    }
+    // The background worker's full sync: the same runner, broadcasting its progress like
+    // SyncService does.
+    factory<SyncController> {
+        val broadcaster = object : BroadcastSender {
+            override fun send(intent: Intent) {
+                LocalBroadcastManager.getInstance(androidContext()).sendBroadcast(intent)
+            }
+        }
+        get<ActualSyncService> { parametersOf(broadcaster, CoroutineScope(Dispatchers.Default)) }
     }
     // The downloads of files the synced data names; its progress is kept in the app state.
     single<SyncCallback> { AppStateManager(get(), Dispatchers.IO) }
@@ -263,6 +284,7 @@ internal val screenModule = module {
     single { UnitConverter() }
     single { FileManager() }
     single<FileOutputStreamProviderInterface> { FileOutputStreamProvider() }
+    single<ResourceProviderInterface>(definition = ResourceProviderFactory)
     single<FileManagerInterface>(definition = FileManagerWrapperFactory)
     single<SyncSupportFlags> {
         SyncSupportFlagStore(androidContext().getSharedPreferences("app_settings", Context.MODE_PRIVATE))
