@@ -216,7 +216,6 @@ object AppModules {
         module.single { EventMarker(get()) }
         module.single { ItemMarker(get(), get()) }
         module.single { RepositoryMarker(get()) }
-        module.single { StorageDao(get()) }
         module.single { ReadMarker(get()) }
         module.single { WriteMarker(get(), get()) }
         module.single { Lookup(get()) }
@@ -224,16 +223,11 @@ object AppModules {
         module.single { SetDao(get()) }
         module.single { TableDao(get()) }
         module.single { SyncDao(get()) }
-        module.single { StorageDao(get()) }
         module.single { AckHolder(get()) }
-        module.single { StorageDao(get()) }
         module.single { QueueDao(get()) }
-        module.single { StorageDao(get()) }
         module.single { ProgressDao(get()) }
-        module.single { StorageDao(get()) }
         module.single { RecordDao(get()) }
         module.single { DeliveryDao(get()) }
-        module.single { StorageDao(get()) }
         module.single { ItemReader(get()) }
         module.single { MapDao(get(), get(), get(), get()) }
         module.single { GroupDao(get()) }
@@ -241,7 +235,6 @@ object AppModules {
         module.single { ReaderMarker(get(), get(), get()) }
         module.single { AnalyticsDao(get()) }
         module.single { CampaignDao(get()) }
-        module.single { ImpressionDao(get()) }
         module.single { EventDao(get()) }
         module.single { ClientStateDao(get()) }
         module.single { MetricsDao(get()) }
@@ -251,9 +244,7 @@ object AppModules {
         module.single { TriggerDao(get()) }
         module.single { ReceiptMarker(get(), get()) }
         module.single { CountHolder(get()) }
-        module.single { StorageDao(get()) }
         module.single { StoreDao(get(), get()) }
-        module.single { StorageDao(get()) }
         module.single { DisplayDao(get()) }
         module.single { ReferenceCounter(get()) }
         // Only callers that ask with the "io" qualifier receive this dispatcher; a plain
@@ -314,8 +305,6 @@ object AppModules {
         module.single { DownloadService(get()) }
         module.single(named("withParams")) { DownloadRequester(get(), get(), get()) }
         module.single { ValueHolder(get()) }
-        module.single { AnalyticsTracker(get(), get()) }
-        module.single { Logger(get()) }
         // A factory under a qualifier builds a new ApiRequests on every qualified get(). No state
         // is carried between callers.
         module.factory(named("withParams")) { ApiRequests(get()) }
@@ -345,17 +334,6 @@ object AppModules {
         // Unlike the factories around it, this is a single, so every consumer shares one instance
         // for the life of the container.
         module.single { ThreeArgSuspendFunction(get()) }
-        // A new ScheduledVisitSyncFactory, with its four dependencies resolved again, is made on
-        // each request. Singles among those dependencies are still shared.
-        module.factory {
-            ScheduledVisitSyncFactory(
-                get(),
-                get(),
-                get(),
-                get()
-            )
-        }
-        module.factory { SiteLookup(get()) }
         module.single {
             MeasurementSessionFactory(
                 get(),
@@ -407,11 +385,9 @@ object AppModules {
         // unqualified.
         module.single(named("withParams")) { TrialFilterController(get(), get()) }
         module.single { ReceiptProvider(get()) }
-        module.single { LoginSessionInfo(get()) }
         // MeasurementLoader is a factory, so each caller gets a separate loader while its
         // dependencies, if singles, stay shared.
         module.factory { MeasurementLoader(get(), get()) }
-        module.single { EventListener(get()) }
         module.single { ImageToFilePathAdapter(get()) }
         module.single { DefinitionIndex(get()) }
         // The view models below are factories, so each resolution yields a new instance. Keeping

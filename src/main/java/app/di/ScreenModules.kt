@@ -53,6 +53,10 @@ import com.elberix.evrivel.quicktrialscore.networking.utils.BaseRequestProvider
 import com.elberix.evrivel.quicktrialscore.networking.utils.DeviceInfoProvider
 import com.belvania.fieldtrials.sync.fragment.SyncProgressViewModel
 import kotlinx.coroutines.CoroutineScope
+import app.core.DeviceDateFormatter
+import app.core.Formatter
+import app.data2.SiteLookup
+import app.data2.StoreSiteLookup
 import android.content.Intent
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import org.koin.core.parameter.parametersOf
@@ -282,7 +286,8 @@ internal val screenModule = module {
     }
     single { PlotSourceFactory(get(), get(), get(), get(), get(), get(), get(), get(), get(), Dispatchers.IO) }
     single { UnitConverter() }
-    single { FileManager() }
+    // The one file manager the legacy code also reaches through getInstance().
+    single { FileManager.getInstance() }
     single<FileOutputStreamProviderInterface> { FileOutputStreamProvider() }
     single<ResourceProviderInterface>(definition = ResourceProviderFactory)
     single<FileManagerInterface>(definition = FileManagerWrapperFactory)
@@ -314,6 +319,8 @@ internal val screenModule = module {
     }
 
     // Gen-B stores and loaders of the trial, site and plot screens.
+    single<SiteLookup> { StoreSiteLookup(get(), get()) }
+    single<Formatter> { DeviceDateFormatter() }
     single<VisitRepository> { VisitWriterImpl(get(), get(), get(), get(), Dispatchers.IO) }
     single { GridFactory(get(), get(), get(), get(), get(), get(), Dispatchers.IO) }
     single<StringLookup> { DimensionCreator(get(), get(), get(), get()) }
