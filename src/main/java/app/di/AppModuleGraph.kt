@@ -42,6 +42,7 @@ import org.koin.dsl.module
  */
 object AppModules {
     private val appModule = module {
+        includes(screenModule, measurementModule)
         single { createHttpClientEngine() }
         // Requests carry the signed-in user's ID token.
         single<AsyncAction<String?>> { SessionTokenProvider(get()) }
@@ -142,6 +143,8 @@ object AppModules {
         single<app.inappmessaging.storage.ReaderMarker> { app.facts.RecordRepository(get<AppDatabase2>().partnerQueries) }
         single<app.inappmessaging.storage.ReadMarker> { app.facts.TagRepository(get<AppDatabase2>().countryQueries) }
         single<app.inappmessaging.storage.SessionMarker> { app.facts.TreatmentStore(get<AppDatabase2>().trialDocumentQueries) }
+        single<app.inappmessaging.storage.StorageDao> { app.facts.AnalysisRepository(get<AppDatabase2>().factQueries, get()) }
+        single<app.inappmessaging.storage.ImpressionDao> { app.facts.TrialRepository2(get<AppDatabase2>().scheduledVisitQueries, get()) }
         single<ScheduleDao> {
             val database = get<AppDatabase2>()
             ProfileRepository(database.trialIndexQueries, database.siteIndexQueries)

@@ -216,7 +216,6 @@ object AppModules {
         module.single { EventMarker(get()) }
         module.single { ItemMarker(get(), get()) }
         module.single { RepositoryMarker(get()) }
-        module.single { StorageDao(get()) }
         module.single { ReadMarker(get()) }
         module.single { WriteMarker(get(), get()) }
         module.single { Lookup(get()) }
@@ -224,16 +223,11 @@ object AppModules {
         module.single { SetDao(get()) }
         module.single { TableDao(get()) }
         module.single { SyncDao(get()) }
-        module.single { StorageDao(get()) }
         module.single { AckHolder(get()) }
-        module.single { StorageDao(get()) }
         module.single { QueueDao(get()) }
-        module.single { StorageDao(get()) }
         module.single { ProgressDao(get()) }
-        module.single { StorageDao(get()) }
         module.single { RecordDao(get()) }
         module.single { DeliveryDao(get()) }
-        module.single { StorageDao(get()) }
         module.single { ItemReader(get()) }
         module.single { MapDao(get(), get(), get(), get()) }
         module.single { GroupDao(get()) }
@@ -241,23 +235,16 @@ object AppModules {
         module.single { ReaderMarker(get(), get(), get()) }
         module.single { AnalyticsDao(get()) }
         module.single { CampaignDao(get()) }
-        module.single { ImpressionDao(get()) }
         module.single { EventDao(get()) }
         module.single { ClientStateDao(get()) }
-        module.single { ContentProvider(get()) }
         module.single { MetricsDao(get()) }
         module.single { RateLimitDao(get(), get()) }
         module.single { PagerHolder(get()) }
         module.single { SessionMarker(get(), get()) }
-        module.single { ScheduleDao(get()) }
-        module.single { ExperimentDao(get()) }
         module.single { TriggerDao(get()) }
         module.single { ReceiptMarker(get(), get()) }
-        module.single { ListenerHolder(get()) }
         module.single { CountHolder(get()) }
-        module.single { StorageDao(get()) }
         module.single { StoreDao(get(), get()) }
-        module.single { StorageDao(get()) }
         module.single { DisplayDao(get()) }
         module.single { ReferenceCounter(get()) }
         // Only callers that ask with the "io" qualifier receive this dispatcher; a plain
@@ -281,8 +268,6 @@ object AppModules {
         module.single { SyncHandler(get(), get()) }
         module.single { ItemRemover(get(), get(), get()) }
         module.single { InvalidationTracker() }
-        module.single { ScheduledVisitCounts(get()) }
-        module.single { DeviceAppInfo(get()) }
         module.single { Resolver(get()) }
         module.single { SubmitResolver(get()) }
         module.single { BatchResolver(get(), get()) }
@@ -320,8 +305,6 @@ object AppModules {
         module.single { DownloadService(get()) }
         module.single(named("withParams")) { DownloadRequester(get(), get(), get()) }
         module.single { ValueHolder(get()) }
-        module.single { AnalyticsTracker(get(), get()) }
-        module.single { Logger(get()) }
         // A factory under a qualifier builds a new ApiRequests on every qualified get(). No state
         // is carried between callers.
         module.factory(named("withParams")) { ApiRequests(get()) }
@@ -330,9 +313,7 @@ object AppModules {
         // rather than sharing one.
         module.factory { AccountViewModel() }
         module.single { ReferenceLookup() }
-        module.single { NotificationTokenHandler() }
         module.single(named("withParams")) { CloudSyncApi(get(), get()) }
-        module.factory { DatabaseUploadConfirmer() }
         // MapSuspendFunction is registered twice, once here under "withParams" and once
         // unqualified below. The two are separate definitions, and a caller picks one by whether
         // it passes the qualifier.
@@ -344,9 +325,6 @@ object AppModules {
                 get()
             )
         }
-        // The unqualified MapSuspendFunction serves plain get() calls. It is built from the same
-        // four constructor types as the qualified one, but each is resolved without a qualifier.
-        module.factory { MapSuspendFunction(get(), get(), get(), get()) }
         module.factory(named("withParams")) {
             DatabasePathProvider(
                 get(),
@@ -356,19 +334,6 @@ object AppModules {
         // Unlike the factories around it, this is a single, so every consumer shares one instance
         // for the life of the container.
         module.single { ThreeArgSuspendFunction(get()) }
-        // A new ScheduledVisitSyncFactory, with its four dependencies resolved again, is made on
-        // each request. Singles among those dependencies are still shared.
-        module.factory {
-            ScheduledVisitSyncFactory(
-                get(),
-                get(),
-                get(),
-                get()
-            )
-        }
-        module.factory { SiteLookup(get()) }
-        module.single { PlotSourceFactory(get()) }
-        module.single { SiteSelectionLoader(get()) }
         module.single {
             MeasurementSessionFactory(
                 get(),
@@ -408,7 +373,6 @@ object AppModules {
                 get()
             )
         }
-        module.single { DimensionSelectionDataLoader(get()) }
         module.single {
             GridDataBuilder(
                 get(),
@@ -420,32 +384,19 @@ object AppModules {
         // TrialFilterController is keyed by "withParams"; its two dependencies are resolved
         // unqualified.
         module.single(named("withParams")) { TrialFilterController(get(), get()) }
-        module.single { UnitConverter(get()) }
         module.single { ReceiptProvider(get()) }
-        module.single { LoginSessionInfo(get()) }
-        module.single { GridFactory(get(), get()) }
-        module.single { StringLookup(get()) }
         // MeasurementLoader is a factory, so each caller gets a separate loader while its
         // dependencies, if singles, stay shared.
         module.factory { MeasurementLoader(get(), get()) }
-        module.single { EventListener(get()) }
         module.single { ImageToFilePathAdapter(get()) }
         module.single { DefinitionIndex(get()) }
-        module.single { FormView(get()) }
-        module.single { ScopeHolder(get()) }
         // The view models below are factories, so each resolution yields a new instance. Keeping
         // one across configuration changes is up to whoever requests it.
-        module.factory { LoginViewModel() }
-        module.factory { MfaManagementViewModel() }
-        module.factory { MfaEnrollmentViewModel() }
-        module.factory { MfaVerificationViewModel() }
-        module.factory { FormViewModel() }
         module.single { LogRecorder(get()) }
         module.single { MeasurementStore(get(), get()) }
         module.single { SyncGateway(get()) }
         // The dependencies of VisitRepository can be satisfied by any definition bound to the
         // matching type, including secondary types added with binds.
-        module.single { VisitRepository(get(), get()) }
         // Also resolvable through the query and store interfaces it implements
         module.single { MeasurementRepository(get()) } binds arrayOf(
             Query::class, DataStore::class, DataQuery::class
