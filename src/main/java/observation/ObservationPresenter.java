@@ -968,10 +968,10 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
     }
 
     @Override
-    public void requestConfirmation(Consumer onDone) {
+    public void forEachMapView(Consumer onDone) {
         ObservationView view = this.getView();
         if (view != null) {
-            view.requestConfirmation(onDone);
+            view.setEditorListener(onDone);
         }
 
 

@@ -95,7 +95,7 @@ public abstract class OverviewActions {
                 p.onBackPressed();
                 break;
             case R.id.action_danger:
-                p.onDangerAction();
+                p.openGlobalMenu();
                 break;
             case R.id.action_overflow:
                 p.toggleViewMode();
@@ -147,7 +147,7 @@ public abstract class OverviewActions {
     }
 
     /**
-     * Tapping Close also dismisses the dialog, so onAlertClosed can run twice: once from the
+     * Tapping Close also dismisses the dialog, so resetData can run twice: once from the
      * button and once from the dismiss listener.
      */
     public static void showAlert(ObservationView serializer, String title, String content) {
@@ -268,7 +268,7 @@ public abstract class OverviewActions {
                 p.openPlotsOverview();
                 break;
             case R.id.action_change_reason:
-                p.onChangeReasonAction();
+                p.readQrCode();
                 break;
         }
         // Always returns false, even after an action has run.
@@ -290,14 +290,14 @@ public abstract class OverviewActions {
     public static void onAlertPositive(ObservationView serializer, DialogInterface dialog, int i) {
         ObservationPresenter p = serializer.getPresenter();
         if (p != null) {
-            p.onAlertClosed();
+            p.resetData();
         }
     }
 
     public static void onAlertDismissed(ObservationView serializer, DialogInterface dialog) {
         ObservationPresenter p = serializer.getPresenter();
         if (p != null) {
-            p.onAlertClosed();
+            p.resetData();
         }
     }
 

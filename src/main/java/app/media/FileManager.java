@@ -18,6 +18,7 @@ import android.webkit.MimeTypeMap;
 import androidx.core.content.ContextCompat;
 
 import com.belvania.fieldtrials.FieldTrialsApplication;
+import com.belvania.fieldtrials.R;
 
 import com.google.common.io.Files;
 
@@ -250,7 +251,7 @@ public class FileManager implements FileNameSource {
     public File createCameraImageFile(Context context) {
         // Shows a message instead of failing later when the file is created.
         if (!isExternalStorageMounted()) {
-            UIUtils.showToast(context, 0x7f1102a3);
+            UIUtils.showToast(context, R.string.photo_capture_error_external_storage);
             return null;
         }
 
@@ -258,7 +259,7 @@ public class FileManager implements FileNameSource {
             return createImageFile();
         } catch (IOException ex) {
             LogUtils.e(TAG, "error creating image file", ex);
-            UIUtils.showToast(context, 0x7f1102a4);
+            UIUtils.showToast(context, R.string.photo_capture_error_file);
             return null;
         }
     }
@@ -269,7 +270,7 @@ public class FileManager implements FileNameSource {
 
     public File createCameraVideoFile(Context context) {
         if (!isExternalStorageMounted()) {
-            UIUtils.showToast(context, 0x7f1102a3);
+            UIUtils.showToast(context, R.string.photo_capture_error_external_storage);
             return null;
         }
 
@@ -277,7 +278,7 @@ public class FileManager implements FileNameSource {
             return createVideoFile();
         } catch (IOException ex) {
             LogUtils.e(TAG, "error creating image file", ex);
-            UIUtils.showToast(context, 0x7f1102a4);
+            UIUtils.showToast(context, R.string.photo_capture_error_file);
             return null;
         }
     }

@@ -1,11 +1,9 @@
 package app.selection;
 
-import j$.util.function.BiConsumer$_CC;
-
 import java.util.List;
 import java.util.function.BiConsumer;
 
-import models.DatasetDimensionMeta;
+import com.belvania.fieldtrials.backend.db.models.DatasetDimensionMeta;
 
 /**
  * Passed to Map.forEach, so each key and value pair becomes one entry appended to the given list.
@@ -24,6 +22,6 @@ public final class EntryCollector implements BiConsumer {
     }
 
     public BiConsumer andThen(BiConsumer biConsumer) {
-        return BiConsumer$_CC.$default$andThen(this, biConsumer);
+        return BiConsumer.super.andThen(biConsumer);
     }
 }

@@ -102,7 +102,7 @@ public class CameraScreenController implements ActionListener {
         // The reference is set before refreshView and startCamera so analyzer results reach this
         // form.
         viewRef = new WeakReference(form);
-        form.appBar.setPresenter(router2);
+        form.appBar.setNavigationListener(router2);
         refreshView();
         form.startCamera();
         return form;

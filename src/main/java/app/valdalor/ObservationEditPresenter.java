@@ -17,7 +17,7 @@ public interface ObservationEditPresenter {
      */
     void submitEdit();
 
-    void requestConfirmation(Consumer onDone);
+    void confirmEdit(Consumer onDone);
 
     /**
      * Confirms the value and moves on to the next observation.

@@ -2,7 +2,7 @@ package com.belvania.fieldtrials.activities;
 
 import app.media.FileManager;
 
-import messages.Toaster;
+import com.belvania.fieldtrials.utils.UIUtils;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -60,7 +60,7 @@ public class SignatureActivity extends FactMeasureActivity {
             return file.getName();
         } catch (IOException e) {
             // If writing fails, the value the screen was opened with is kept.
-            Toaster.show(this, R.string.failed_to_get_signature_error);
+            UIUtils.showToast(this, R.string.failed_to_get_signature_error);
             return initialValue;
         }
     }

@@ -1,6 +1,6 @@
 package com.belvania.fieldtrials.createplot;
 
-import app.messages.android.ViewUtils;
+import com.belvania.fieldtrials.utils.ViewUtils;
 
 import android.app.Activity;
 import android.content.Intent;

@@ -123,6 +123,13 @@ public class ViewUtils {
     }
 
     /**
+     * Set any other view (e.g. an input field) enabled or disabled.
+     */
+    public static void setEnabled(View view, boolean enabled) {
+        view.setEnabled(enabled);
+    }
+
+    /**
      * Shows keyboard for view which requires input and it didn't have focus
      *
      * @param view field which requires input
