@@ -173,7 +173,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
     }
 
     public void readQrCode() {
-        analytics.track(new AnalyticEvent.TaskEvent("read_qr"));
+        analytics.trackEvent(new AnalyticEvent.TaskEvent("read_qr"));
         router.openQrReader(scanMode);
     }
 
@@ -302,7 +302,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
     private void clearEdit() {
         currentEdit = null;
         if (observationData == null) {
-            analytics.track(new AnalyticEvent.ErrorEvent("overview_finish_editing_error", new HashMap() {
+            analytics.trackEvent(new AnalyticEvent.ErrorEvent("overview_finish_editing_error", new HashMap() {
                 {
                     put("reason", "data object is null");
                 }
@@ -341,7 +341,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
     }
 
     private void applyToCurrentEditWithChange(int index, ObservationView view, ChangeReasonOption reason) {
-        if (settings.askChangeReason()) {
+        if (settings.isShowCopyAndFillWarning()) {
             view.showNoteDialog(observationData.getChangeReasonOptions(index), reason);
         } else {
             startWithReason(index, reason);
@@ -349,7 +349,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
     }
 
     private void onPlotCreated(String createdPlotId) {
-        analytics.track(new AnalyticEvent.TaskEvent("plot_created", new HashMap() {
+        analytics.trackEvent(new AnalyticEvent.TaskEvent("plot_created", new HashMap() {
             {
             put("plot_id", createdPlotId);
             }
@@ -428,8 +428,8 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
     private void bindHeaderFooter() {
         ObservationView view = getView();
         if (view == null) return;
-        view.getSyncCheckView().bind(R.id.header_compact, headerPresenter);
-        view.getSecondarySyncCheck().bind(R.id.footer_choice, editPresenter);
+        view.getSyncCheckView().bind(R.string.there_are_old_observations_to_upload, headerPresenter);
+        view.getSecondarySyncCheck().bind(R.string.there_are_new_trial_definitions_available, editPresenter);
     }
 
     private Unit onRowRemoved(int row, int column, Integer removed) {
@@ -707,7 +707,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
     }
 
     public void addPlotAt(final int position) {
-        this.analytics.track(new AnalyticEvent.TaskEvent("add_plot", new HashMap() {
+        this.analytics.trackEvent(new AnalyticEvent.TaskEvent("add_plot", new HashMap() {
             {
                 put("position", position);
             }
@@ -725,7 +725,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
     }
 
     public void changeDateAt(final int headerIndex) {
-        this.analytics.track(new AnalyticEvent.TaskEvent("change_date", new HashMap() {
+        this.analytics.trackEvent(new AnalyticEvent.TaskEvent("change_date", new HashMap() {
             {
                 put("visit_header_idx", headerIndex);
             }
@@ -747,7 +747,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
     }
 
     public void confirmChangeDate(Date date) {
-        analytics.track(new AnalyticEvent.TaskEvent("confirm_change_date"));
+        analytics.trackEvent(new AnalyticEvent.TaskEvent("confirm_change_date"));
         if (observationData != null && dateChanger != null) {
             dateChanger.update(observationData.getData(), date);
             onRefreshRequested(null);
@@ -758,12 +758,12 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
 
     public void applyReasonChange(boolean dontAskAgain, ChangeReasonOption reason) {
         if (currentEdit == null) return;
-        settings.setAskChangeReason(!dontAskAgain);
+        settings.setShowCopyAndFillWarning(!dontAskAgain);
         startWithReason(currentEdit.valueIndex, reason);
     }
 
     public void uploadObservations() {
-        analytics.track(new AnalyticEvent.TaskEvent("upload_observations"));
+        analytics.trackEvent(new AnalyticEvent.TaskEvent("upload_observations"));
         Dao.fact.runThrowing(() -> null, result -> onUploadDone(result));
     }
 
@@ -773,7 +773,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
     }
 
     public void confirmDelete(final int row, final int column) {
-        this.analytics.track(new AnalyticEvent.TaskEvent("confirm_delete", new HashMap() {
+        this.analytics.trackEvent(new AnalyticEvent.TaskEvent("confirm_delete", new HashMap() {
             {
                 put("row_idx", row);
                 put("idx", column);
@@ -788,9 +788,9 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
 
     public void confirmEdit(Consumer onDone) {
         if (this.currentEdit != null) {
-            this.analytics.track(new AnalyticEvent.TaskEvent("confirm_edit"));
+            this.analytics.trackEvent(new AnalyticEvent.TaskEvent("confirm_edit"));
             if (this.currentEdit.getError() != null) {
-                this.analytics.track(new AnalyticEvent.TaskEvent("confirm_edit_validation_error", new HashMap() {
+                this.analytics.trackEvent(new AnalyticEvent.TaskEvent("confirm_edit_validation_error", new HashMap() {
                     {
                         put("error", currentEdit.getError());
                     }
@@ -816,7 +816,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
                         this.clearEdit();
                     }
                 } catch (Exception error) {
-                    this.analytics.track(new AnalyticEvent.ErrorEvent("check_change_reason_error", new HashMap() {
+                    this.analytics.trackEvent(new AnalyticEvent.ErrorEvent("check_change_reason_error", new HashMap() {
                         {
                             put("reason", error.getMessage());
                         }
@@ -834,7 +834,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
     }
 
     public void editValue(final int index, final boolean checkLocation) {
-        this.analytics.track(new AnalyticEvent.TaskEvent("edit_value", new HashMap() {
+        this.analytics.trackEvent(new AnalyticEvent.TaskEvent("edit_value", new HashMap() {
             {
                 put("idx", index);
             }
@@ -850,7 +850,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
     }
 
     public void deleteRow(final int row, final int column) {
-        this.analytics.track(new AnalyticEvent.TaskEvent("delete_row", new HashMap() {
+        this.analytics.trackEvent(new AnalyticEvent.TaskEvent("delete_row", new HashMap() {
             {
                 put("row_idx", row);
                 put("idx", column);
@@ -860,7 +860,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
     }
 
     public void onHeaderClick(final int row, final int column) {
-        analytics.track(new AnalyticEvent.TaskEvent("on_header_click", new HashMap() {
+        analytics.trackEvent(new AnalyticEvent.TaskEvent("on_header_click", new HashMap() {
             {
                 put("row_idx", row);
                 put("idx", column);
@@ -889,7 +889,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
     }
 
     public void duplicateRow(final int position, final int row, final int column) {
-        analytics.track(new AnalyticEvent.TaskEvent("duplicate_row", new HashMap() {
+        analytics.trackEvent(new AnalyticEvent.TaskEvent("duplicate_row", new HashMap() {
             {
                 put("row_idx", row);
                 put("idx", column);
@@ -900,7 +900,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
     }
 
     public void openFilters() {
-        this.analytics.track(new AnalyticEvent.TaskEvent("open_filters"));
+        this.analytics.trackEvent(new AnalyticEvent.TaskEvent("open_filters"));
         ScreenRouter screenRouter = this.router;
         String visit;
         screenRouter.pushScreen(new FiltersPresenter(screenRouter, observationData.getFilters(),
@@ -911,12 +911,12 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
     }
 
     public void openGlobalMenu() {
-        this.analytics.track(new AnalyticEvent.TaskEvent("open_global_menu"));
+        this.analytics.trackEvent(new AnalyticEvent.TaskEvent("open_global_menu"));
         this.observationData.loadGlobalMenu(visible -> setGlobalMenu((Boolean) visible));
     }
 
     public void openPlotsOverview() {
-        this.analytics.track(new AnalyticEvent.TaskEvent("open_plots_overview"));
+        this.analytics.trackEvent(new AnalyticEvent.TaskEvent("open_plots_overview"));
             if (this.observationData == null) return;
             if (this.observationData.hasFixedPlotLayout()) {
                 this.router.pushScreen(new PlotsLayoutPresenter(this.router, observationData.getPlotsLayout(), selected -> deferPlotSelection((String) selected)), "PlotsLayoutPresenter", null);
@@ -952,7 +952,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
 
     @Override
     public void selectPicture() {
-        analytics.track(new AnalyticEvent.TaskEvent("select_picture"));
+        analytics.trackEvent(new AnalyticEvent.TaskEvent("select_picture"));
         openPictureChooser(true);
     }
 
@@ -979,7 +979,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
 
     @Override
     public void showHelpForCurrentEdit() {
-        this.analytics.track(new AnalyticEvent.TaskEvent("show_help_for_current_edit", new HashMap() {
+        this.analytics.trackEvent(new AnalyticEvent.TaskEvent("show_help_for_current_edit", new HashMap() {
             {
                 put("edit", currentEdit);
             }
@@ -996,7 +996,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
             final GeoJSONPoint point = router.getCurrentLocation();
             observationData.saveValue(index, point == null ? null : point.toFactLocationModel(), reason.getCode(), null, () -> discardAndAccept(onDone));
         } else {
-            this.analytics.track(new AnalyticEvent.ErrorEvent("change_reason_approval_error", new HashMap() {
+            this.analytics.trackEvent(new AnalyticEvent.ErrorEvent("change_reason_approval_error", new HashMap() {
                 {
                     put("reason", (observationData == null ? "data" : "edit") + " object is null");
                 }
@@ -1021,7 +1021,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
 
     @Override
     public void showChoicePicture(final int choiceIndex) {
-        this.analytics.track(new AnalyticEvent.TaskEvent("show_choice_picture", new HashMap() {
+        this.analytics.trackEvent(new AnalyticEvent.TaskEvent("show_choice_picture", new HashMap() {
             {
                 put("choice_idx", choiceIndex);
             }
@@ -1052,7 +1052,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
 
     @Override
     public void restoreScreen(ScreenRouter source, final String target, Bundle args, Bundle state, Runnable done) {
-        this.analytics.track(new AnalyticEvent.TaskEvent("opening_target", new HashMap() {
+        this.analytics.trackEvent(new AnalyticEvent.TaskEvent("opening_target", new HashMap() {
             {
                 put("target", target);
             }
@@ -1064,7 +1064,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
     public void onBackPressed() {
         this.observationData.stopEditing();
         if (this.currentEdit != null) {
-            this.analytics.track(new AnalyticEvent.TaskEvent("cancel_edit"));
+            this.analytics.trackEvent(new AnalyticEvent.TaskEvent("cancel_edit"));
             cancelEdit();
         } else {
             this.backStack.onBack();
@@ -1079,13 +1079,13 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
 
     @Override
     public void takePicture() {
-        this.analytics.track(new AnalyticEvent.TaskEvent("take_picture"));
+        this.analytics.trackEvent(new AnalyticEvent.TaskEvent("take_picture"));
         this.openPictureChooser(false);
     }
 
     @Override
     public void selectFile() {
-        analytics.track(new AnalyticEvent.TaskEvent("select_file"));
+        analytics.trackEvent(new AnalyticEvent.TaskEvent("select_file"));
         MediaProvider media = router.getSiteContext();
         if (media != null) {
             media.pickDocument();
@@ -1109,7 +1109,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
 
     @Override
     public void takeVideo() {
-        this.analytics.track(new AnalyticEvent.TaskEvent("take_video"));
+        this.analytics.trackEvent(new AnalyticEvent.TaskEvent("take_video"));
         if (this.currentEdit != null) {
             MediaProvider media = this.router.getSiteContext();
             if (media != null) {
@@ -1161,7 +1161,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
 
     @Override
     public void focusNext() {
-        this.analytics.track(new AnalyticEvent.TaskEvent("focus_next"));
+        this.analytics.trackEvent(new AnalyticEvent.TaskEvent("focus_next"));
         ObservationView view = this.getView();
         if (this.currentEdit != null && this.observationData != null && view != null) {
             final int next = view.getAdapterPosition(this.observationData, this.currentEdit.valueIndex);
@@ -1172,7 +1172,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
 
     @Override
     public void addCurrentLocation() {
-        this.analytics.track(new AnalyticEvent.TaskEvent("add_map_current_location"));
+        this.analytics.trackEvent(new AnalyticEvent.TaskEvent("add_map_current_location"));
         runWithEdit(edit -> applyMapLocation((MeasurementEditor) edit));
     }
 
@@ -1194,7 +1194,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
     }
 
     public void toggleHeaderMode() {
-        analytics.track(new AnalyticEvent.TaskEvent("toggle_header_mode", new HashMap() {
+        analytics.trackEvent(new AnalyticEvent.TaskEvent("toggle_header_mode", new HashMap() {
             {
                 put("header_mode", headerMode == 0 ? "compact" : "expanded");
             }
@@ -1205,7 +1205,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
 
     @Override
     public void addChoice() {
-        this.analytics.track(new AnalyticEvent.TaskEvent("add_choice"));
+        this.analytics.trackEvent(new AnalyticEvent.TaskEvent("add_choice"));
         if (this.currentEdit == null) {
             return;
         }
@@ -1217,7 +1217,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
         if (observationData == null) return;
         ViewType current = observationData.getTrialType();
         final ViewType next = current == ViewType.GRID ? ViewType.LINEAR : ViewType.GRID;
-        analytics.track(new AnalyticEvent.TaskEvent("toggle_view_mode", new HashMap() {
+        analytics.trackEvent(new AnalyticEvent.TaskEvent("toggle_view_mode", new HashMap() {
             {
                 put("view_type", next.getValue() == 0 ? "grid" : "linear");
             }
@@ -1262,7 +1262,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
 
     @Override
     public void openExtraEdit() {
-        this.analytics.track(new AnalyticEvent.TaskEvent("open_extra_edit"));
+        this.analytics.trackEvent(new AnalyticEvent.TaskEvent("open_extra_edit"));
         this.showExtraEdit((Bundle) null);
     }
 
@@ -1277,24 +1277,24 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
     }
     public final Lifecycle headerListener = new Lifecycle() {
         @Override
-        public void onCancel() {
+        public void stop() {
             headerPresenter.extendExpiry();
         }
 
         @Override
-        public void onConfirm() {
+        public void start() {
             uploadObservations();
         }
     };
 
     public final Lifecycle editListener = new Lifecycle() {
         @Override
-        public void onCancel() {
+        public void stop() {
             editPresenter.extendExpiry();
         }
 
         @Override
-        public void onConfirm() {
+        public void start() {
             Dao.fact.runThrowing(() -> null, result -> onUploaded(result));
         }
 

@@ -323,7 +323,7 @@ public class LinearOverviewView extends FrameLayout implements ObservationView, 
             a = new GroupedValuesAdapter(this, data, this.footerView, this.getContext().getString(R.string.long_tap_for_options_message));
             this.recyclerView.setAdapter(a);
         } else {
-            a.setData(data);
+            a.setValues(data);
         }
         // New data can change which row is first, so the footer is re-evaluated.
         updateFilterVisibility();

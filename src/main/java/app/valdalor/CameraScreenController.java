@@ -57,7 +57,7 @@ public class CameraScreenController implements ActionListener {
      * Leaves without saving the label.
      */
     void onPause() {
-        router2.goBack();
+        router2.onBack();
     }
 
     void onCapture() {
@@ -77,7 +77,7 @@ public class CameraScreenController implements ActionListener {
      */
     void onResume() {
         analyzerHolder.saveLocation(router.getCurrentLocation());
-        router2.goBack();
+        router2.onBack();
     }
 
     @Override

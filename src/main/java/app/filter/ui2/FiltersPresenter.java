@@ -78,7 +78,7 @@ public class FiltersPresenter implements ActionListener, IndexedValueListener, D
 
     void clearRowAt(int position) {
         if (filters != null) {
-            filters.toggleRow(position);
+            filters.toggleRollCPull(position);
             refreshView();
         }
     }
@@ -94,7 +94,7 @@ public class FiltersPresenter implements ActionListener, IndexedValueListener, D
 
     @Override
     public void onItemToggled(int index) {
-        filters.uncheckMatch(index);
+        filters.removeSelected(index);
         refreshView();
     }
 
@@ -277,14 +277,14 @@ public class FiltersPresenter implements ActionListener, IndexedValueListener, D
 
     void setDimensionChecked(int index, int itemId, boolean isChecked) {
         if (filters != null) {
-            filters.setDimensionChecked(index, itemId, isChecked);
+            filters.setSelectedDimension(index, itemId, isChecked);
             refreshView();
         }
     }
 
     void setPlotSpan(int length, int index) {
         if (filters != null) {
-            filters.toggleRowCheck(length, index);
+            filters.toggleCPull(length, index);
             refreshView();
         }
     }

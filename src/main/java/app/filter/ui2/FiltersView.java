@@ -243,7 +243,7 @@ public class FiltersView extends LinearLayout {
         }
         // Hidden when there are no measurements, which also leaves unitsList empty.
         ViewUtils.setVisible(unitsSection, filters.getMeasurementCount() > 0);
-        unitsSection.setFiltersCount(filters.countSelectedRows());
+        unitsSection.setFiltersCount(filters.countSelectedChoices());
         ObservationsAdapter adapter3 = (ObservationsAdapter) unitsList.getAdapter();
         if (adapter3 != null)
         {
@@ -341,7 +341,7 @@ public class FiltersView extends LinearLayout {
 
             String title = (this.expanded ? this.filters.getRequiredKey(index) : this.filters.getDimensionKey(index));
             // Title and group come from separate accessors read at the same index.
-            DimensionMetaFilterData section = this.expanded ? this.filters.getRequiredGroupAt(index) : this.filters.getRequiredGroup(index);
+            DimensionMetaFilterData section = this.expanded ? this.filters.getRequiredGroup(index) : this.filters.getDimensionGroup(index);
             itemView2.bind(title, section.getFilterSource());
             // The section object is captured at bind time and passed straight to applyPick.
             itemView2.setOnExpand(() -> this.onSectionExpand(section));
@@ -406,7 +406,7 @@ public class FiltersView extends LinearLayout {
         }
 
         @Override
-        public boolean r() {
+        public boolean canScrollVertically() {
             return false;
         }
     }

@@ -533,7 +533,7 @@ public class GroupedValuesAdapter extends RecyclerView.Adapter {
         @Override
         void bind(TrialDataController data, int row) {
             ItemDescriptor descr = getItem(row);
-            int position = getPosition(row);
+            int position = GroupedValuesAdapter.this.getPosition(row);
             FrameLayout.LayoutParams params =
                     (FrameLayout.LayoutParams) container.getLayoutParams();
             // The next position always exists, since blocks end with a spacer. The margin is 9dp

@@ -56,7 +56,7 @@ sealed class AnalyticEvents(val eventName: String, val parameters: MutableMap<St
         }
     }
 
-    class TaskEvent(eventName: String, parameters: MutableMap<String, Any?> = mutableMapOf()): AnalyticEvents(eventName, parameters) {
+    class TaskEvent @JvmOverloads constructor(eventName: String, parameters: MutableMap<String, Any?> = mutableMapOf()): AnalyticEvents(eventName, parameters) {
         init {
             parameters[eventTypeKey] = EventType.TASK
         }

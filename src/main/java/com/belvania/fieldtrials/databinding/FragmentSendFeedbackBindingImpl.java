@@ -142,6 +142,16 @@ public class FragmentSendFeedbackBindingImpl extends FragmentSendFeedbackBinding
     }
 
     @Override
+    public boolean setVariable(int variableId, Object variable) {
+        // 2 is the viewModel variable, the id setViewModel notifies.
+        if (2 == variableId) {
+            setViewModel((SendFeedbackViewModel) variable);
+            return true;
+        }
+        return false;
+    }
+
+    @Override
     public void setViewModel(SendFeedbackViewModel ViewModel) {
         this.mViewModel = ViewModel;
         synchronized(this) {

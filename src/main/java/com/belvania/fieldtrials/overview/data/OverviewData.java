@@ -1088,7 +1088,7 @@ public class OverviewData {
         model.dataset = dataset(idx);
         model.referenceDimId = referenceDimId(idx);
         Treatment treatment = new Treatment();
-        treatment.id = rows.getTreatmentId(rowIdx);
+        treatment.setId(rows.getTreatmentId(rowIdx));
         model.treatment = treatment;
 
         for (Pair<DatasetDimensionMeta, String> idp : dimensionIds(idx)) {

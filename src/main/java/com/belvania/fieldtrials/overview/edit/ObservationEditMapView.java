@@ -83,7 +83,7 @@ public class ObservationEditMapView extends LinearLayout implements FieldView, G
         addCurrentLocation = findViewById(R.id.add_current_location);
         findViewById(R.id.next).setOnClickListener(v -> onNext());
         addCurrentLocation.setOnClickListener(v -> onAddCurrentLocation());
-        appBar.attach(() -> {
+        appBar.setNavigationListener(() -> {
             if (presenter != null) {
                 presenter.onBackPressed();
             }

@@ -98,12 +98,12 @@ public class ObservationEditView extends LinearLayout {
         ((AnalyticsEventSink) this.tracker.getValue()).trackEvent(new AnalyticEvent.TapEvent(ScreenName.OVERVIEW, "copy_and_fill_tap"));
         // The callback is used without a null check, so it must be set before the copy button can
         // be tapped.
-        this.callback.copyAndFill();
+        this.callback.submitEdit();
     }
 
     private void onActionTap(View view) {
         if (this.callback != null) {
-            this.callback.onActionTapped();
+            this.callback.showHelpForCurrentEdit();
         }
 
     }

@@ -25,7 +25,7 @@ public class ColumnWidths {
 
         int padding = (int) context.getResources().getDimension(R.dimen.overview_checkbox_size);
 
-        int maxWidth = (int) columnSizes.cellHelper.getWidth(index) - padding * 2;
+        int maxWidth = (int) columnSizes.cellHelper.getColumnWidth(index) - padding * 2;
 
         int textPadding = (int) context.getResources().getDimension(R.dimen.widget_margin);
         TextEstimator textMeasurer = new TextEstimator(context, textPadding, false);

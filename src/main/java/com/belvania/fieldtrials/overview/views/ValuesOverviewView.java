@@ -151,7 +151,7 @@ public class ValuesOverviewView extends FrameLayout
         scrollSync.attachScrollSync(headerRecycler, valuesRecycler, false);
         scrollSync.attachScrollSync(valuesRecycler, headerRecycler, false);
         // Shadows depend on the grid's offsets, so they are refreshed on every scroll.
-        valuesRecycler.o(new RecyclerView.OnScrollListener() {
+        valuesRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 updateLeftShadow();
@@ -171,7 +171,7 @@ public class ValuesOverviewView extends FrameLayout
 
         smoothScroller = new LinearSmoothScroller(context) {
             @Override
-            protected int z() {
+            protected int getHorizontalSnapPreference() {
                 return -1;
             }
         };
@@ -193,7 +193,7 @@ public class ValuesOverviewView extends FrameLayout
     private int getChildTopAt(RecyclerView recyclerView, int childPosition) {
         LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
         if (layoutManager == null) return 0;
-        View child = layoutManager.I(childPosition);
+        View child = layoutManager.findViewByPosition(childPosition);
         if (child == null) return 0;
         return child.getTop();
     }
@@ -256,7 +256,7 @@ public class ValuesOverviewView extends FrameLayout
     }
 
     private void onAppBarAction() {
-        listener.onAppBarAction();
+        listener.onBackPressed();
     }
 
     private void onLayoutChanged(View view, int _left, int _top, int _right, int _bottom, int _oldLeft, int _oldTop, int _oldRight, int _oldBottom) {
@@ -293,11 +293,11 @@ public class ValuesOverviewView extends FrameLayout
         if (layoutManager == null) return;
         int leftOffset = layoutManager.getLeft();
         for (RecyclerView recycler : columnRecyclers) {
-            recycler.v1(0);
+            recycler.scrollToPosition(0);
             scrollSync.scrollByUnsynced(recycler, leftOffset, 0);
         }
         int topOffset = layoutManager.getTop();
-        headerRecycler.v1(0);
+        headerRecycler.scrollToPosition(0);
         scrollSync.scrollByUnsynced(headerRecycler, 0, topOffset);
     }
 
@@ -445,7 +445,7 @@ public class ValuesOverviewView extends FrameLayout
     @Override
     public void scrollToEntry(TrialDataController data, int headerColumnIndex, int exception, int position) {
         // The single shared scroller is retargeted before each start.
-        smoothScroller.p(position);
+        smoothScroller.setTargetPosition(position);
         // The row index selects the recycler, so it must lie within the rows built by setupGrid.
         RecyclerView.LayoutManager layoutManager = columnRecyclers.get(exception).getLayoutManager();
         if (layoutManager != null) layoutManager.startSmoothScroll(smoothScroller);
@@ -453,7 +453,7 @@ public class ValuesOverviewView extends FrameLayout
 
     @Override
     public void scrollToItem(TrialDataController data, int headerColumnIndex) {
-        headerRecycler.E1(headerColumnIndex);
+        headerRecycler.smoothScrollToPosition(headerColumnIndex);
     }
 
     public void scrollValuesTo(int index) {
@@ -603,7 +603,7 @@ public class ValuesOverviewView extends FrameLayout
             int offset = this.pendingScrollOffset = this.getChildTopAt(headerRecycler, position);
             this.listener.toggleHeaderMode();
             LinearLayoutManager layoutManager = (LinearLayoutManager) headerRecycler.getLayoutManager();
-            if (layoutManager != null) layoutManager.H2(position, offset);
+            if (layoutManager != null) layoutManager.scrollToPositionWithOffset(position, offset);
         }
     }
 
@@ -660,6 +660,6 @@ public class ValuesOverviewView extends FrameLayout
         // Callbacks that check for a null listener are ignored until this is called. The edit view
         // receives the same presenter.
         this.listener = listener;
-        this.observationEditView.setPresenter(listener);
+        this.observationEditView.setCallback(listener);
     }
 }

@@ -152,6 +152,18 @@ public class Dataset extends AbstractModelWithId {
         return Iterables.tryFind(getDatasetDimensionMetas(), o -> o != null && o.dimensionMeta.id.equals(dm.id));
     }
 
+    /**
+     * The overview's header name of a dimension: through this dataset's meta for dm (name
+     * override, anonymization), or the dimension's own name where the dataset has no such meta.
+     */
+    public String dimDisplayName(Trial trial, DimensionMeta dm, Dimension dimension) {
+        Optional<DatasetDimensionMeta> ddm = findDDM(dm);
+        if (!ddm.isPresent()) {
+            return dimension.name;
+        }
+        return ddm.get().getDimensionDisplayName(trial, ddm.get().getDimensionDisplayName(dimension), dimension.anonymizedCode);
+    }
+
     public List<DatasetDimensionMeta> getDatasetDimensionMetas() {
         return checkFetched(cachedDatasetDimensionMetas);
     }

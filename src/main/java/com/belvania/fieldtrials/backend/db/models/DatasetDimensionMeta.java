@@ -17,6 +17,8 @@ import com.j256.ormlite.dao.ForeignCollection;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.field.ForeignCollectionField;
 import com.j256.ormlite.table.DatabaseTable;
+import com.belvania.fieldtrials.FieldTrialsApplication;
+import com.belvania.fieldtrials.R;
 import com.belvania.fieldtrials.backend.db.DatabaseOpenHelper;
 import com.belvania.fieldtrials.backend.db.models.helpers.DynamicValuesHelper;
 
@@ -328,6 +330,22 @@ public class DatasetDimensionMeta extends AbstractModelWithId implements Dynamic
             return nameOverride;
         }
         return dim.name;
+    }
+
+    /**
+     * The name a plot's dimension shows in the overview, from its override-or-name and its
+     * anonymized code, as in Dimension.getDisplayName: partial anonymization shows the code, full
+     * anonymization the generic label. The anonymization is this meta's own; trial is the trial
+     * the overview shows.
+     */
+    public String getDimensionDisplayName(Trial trial, String name, String anonymizedCode) {
+        if (isAnonymizedPartial()) {
+            return anonymizedCode;
+        }
+        if (isAnonymized()) {
+            return FieldTrialsApplication.getAppContext().getString(R.string.anonymized);
+        }
+        return name;
     }
 
     /**

@@ -55,7 +55,7 @@ public class FilterObservationsView extends LinearLayout {
     private void updateToggleList(@NonNull MeasurementFilterModel model) {
         // A null title hides the grid's own title, since this section supplies its header
         // elsewhere.
-        toggleList.bind(null, model.getItemSource());
+        toggleList.bind(null, model.createVisitOptions());
     }
 
     public void setListener(@Nullable ObservationFilterListener listener) {

@@ -64,7 +64,7 @@ public class FilterPresenter implements ActionListener {
     * FiltersView calls this for rows in the selected section.
     */
    void setMaxValue(final int index) {
-      settings.uncheckMatch(index);
+      settings.removeSelected(index);
       refreshView();
    }
 

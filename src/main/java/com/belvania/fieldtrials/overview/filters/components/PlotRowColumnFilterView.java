@@ -120,10 +120,10 @@ public class PlotRowColumnFilterView extends LinearLayout {
     public void setCallbacks(
             @NonNull Runnable onAddRow,
             @NonNull Runnable onAddColumn,
-            @NonNull Consumer onRowRemoved,
-            @NonNull Consumer onColumnRemoved,
-            @NonNull BiConsumer onRowChanged,
-            @NonNull BiConsumer onColumnChanged) {
+            @NonNull Consumer<Integer> onRowRemoved,
+            @NonNull Consumer<Integer> onColumnRemoved,
+            @NonNull BiConsumer<Integer, Integer> onRowChanged,
+            @NonNull BiConsumer<Integer, Range> onColumnChanged) {
         addRowButton.setOnClickListener(v -> onAddRow.run());
         addColumnButton.setOnClickListener(v -> onAddColumn.run());
 

@@ -180,7 +180,7 @@ public class ToggleListView extends LinearLayout {
         this.onExpand = onExpand;
     }
 
-    public void setOnToggle(Consumer onToggle) {
+    public void setOnToggle(Consumer<Integer> onToggle) {
         this.onToggle = onToggle;
     }
 }
