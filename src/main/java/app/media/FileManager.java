@@ -18,7 +18,6 @@ import android.webkit.MimeTypeMap;
 import androidx.core.content.ContextCompat;
 
 import com.belvania.fieldtrials.FieldTrialsApplication;
-import com.belvania.fieldtrials.R;
 
 import com.google.common.io.Files;
 
@@ -251,7 +250,7 @@ public class FileManager implements FileNameSource {
     public File createCameraImageFile(Context context) {
         // Shows a message instead of failing later when the file is created.
         if (!isExternalStorageMounted()) {
-            UIUtils.showToast(context, R.string.photo_capture_error_external_storage);
+            UIUtils.showToast(context, 0x7f1102a3);
             return null;
         }
 
@@ -259,7 +258,7 @@ public class FileManager implements FileNameSource {
             return createImageFile();
         } catch (IOException ex) {
             LogUtils.e(TAG, "error creating image file", ex);
-            UIUtils.showToast(context, R.string.photo_capture_error_file);
+            UIUtils.showToast(context, 0x7f1102a4);
             return null;
         }
     }
@@ -270,7 +269,7 @@ public class FileManager implements FileNameSource {
 
     public File createCameraVideoFile(Context context) {
         if (!isExternalStorageMounted()) {
-            UIUtils.showToast(context, R.string.photo_capture_error_external_storage);
+            UIUtils.showToast(context, 0x7f1102a3);
             return null;
         }
 
@@ -278,7 +277,7 @@ public class FileManager implements FileNameSource {
             return createVideoFile();
         } catch (IOException ex) {
             LogUtils.e(TAG, "error creating image file", ex);
-            UIUtils.showToast(context, R.string.photo_capture_error_file);
+            UIUtils.showToast(context, 0x7f1102a4);
             return null;
         }
     }
