@@ -57,7 +57,7 @@ public class CameraScreenController implements ActionListener {
      * Leaves without saving the label.
      */
     void onPause() {
-        router2.goBack();
+        router2.onBack();
     }
 
     void onCapture() {
@@ -77,7 +77,7 @@ public class CameraScreenController implements ActionListener {
      */
     void onResume() {
         analyzerHolder.saveLocation(router.getCurrentLocation());
-        router2.goBack();
+        router2.onBack();
     }
 
     @Override
@@ -102,7 +102,7 @@ public class CameraScreenController implements ActionListener {
         // The reference is set before refreshView and startCamera so analyzer results reach this
         // form.
         viewRef = new WeakReference(form);
-        form.appBar.setPresenter(router2);
+        form.appBar.setNavigationListener(router2);
         refreshView();
         form.startCamera();
         return form;
