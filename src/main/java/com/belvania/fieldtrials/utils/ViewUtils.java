@@ -106,13 +106,6 @@ public class ViewUtils {
 
 
     /**
-     * Set a view enabled or disabled.
-     */
-    public static void setEnabled(View view, boolean enabled) {
-        view.setEnabled(enabled);
-    }
-
-    /**
      * Set image button enabled or disabled.
      *
      * @param button imageButton
