@@ -12,6 +12,7 @@ import kotlinx.datetime.Instant
 /**
  * Fixed queries go through PlotQueries. Filtered or paged lookups go to SessionRepository.
  */
+@Suppress("UNCHECKED_CAST")
 class PlotRepository2(
     private val queries: PlotQueries,
     private val dynamicQueryExecutor: SessionRepository,
@@ -30,7 +31,7 @@ class PlotRepository2(
     }
 
     override fun countAnalytics(trialId: Int, dimensionsOrderToValueFilters: Map<*, *>): Int {
-        return dynamicQueryExecutor.countSessions(trialId, dimensionsOrderToValueFilters)
+        return dynamicQueryExecutor.countSessions(trialId, dimensionsOrderToValueFilters as Map<Int, String>)
     }
 
     /**
@@ -48,7 +49,7 @@ class PlotRepository2(
     }
 
     override fun queryAnalytics(trialId: Int, questionId: Map<*, *>, query: String?, extras: Map<*, *>): List<*> {
-        return dynamicQueryExecutor.findSessions(trialId, questionId, query, extras)
+        return dynamicQueryExecutor.findSessions(trialId, questionId as Map<Int, String>, query, extras as Map<Int, Int>)
     }
 
     override fun getAnalyticsHandle(
@@ -64,7 +65,7 @@ class PlotRepository2(
         datasetDimensionMeta: DatasetDimensionMetaModel,
         dimensionsOrderToValueFilters: Map<*, *>,
     ): Map<*, *> {
-        return dynamicQueryExecutor.buildSessionMap(datasetId, datasetDimensionMeta, dimensionsOrderToValueFilters)
+        return dynamicQueryExecutor.buildSessionMap(datasetId, datasetDimensionMeta, dimensionsOrderToValueFilters as Map<Int, String>)
     }
 
     override fun recordAnalytics(trialId: Int, datasetId: Int, sourceSiteId: String, newSiteId: String) {
@@ -105,11 +106,27 @@ class PlotRepository2(
         orderToDimensionMetaIds: Map<*, *>,
         siteId: String?,
     ): List<*> {
-        return dynamicQueryExecutor.getSessionsPage(trialId, datasetId, orderToDimensionMetaIds, siteId)
+        return dynamicQueryExecutor.getSessionsPage(trialId, datasetId, orderToDimensionMetaIds as Map<Int, Int>, siteId)
+    }
+
+    override fun listAnalyticsById(
+        trialId: Int,
+        siteDatasetDimensionMetaId: Int,
+        dimensionMetaIds: Map<Int, Int>,
+        siteId: String?,
+    ): List<PlotModel> {
+        return dynamicQueryExecutor.getSessionsPage(trialId, siteDatasetDimensionMetaId, dimensionMetaIds, siteId) as List<PlotModel>
+    }
+
+    /**
+     * Writes the plots with INSERT OR REPLACE, the same write as removeAnalytics.
+     */
+    override fun addAll(plots: Collection<PlotModel>) {
+        dynamicQueryExecutor.deleteSessions(plots)
     }
 
     override fun removeAnalytics(values: Collection<*>) {
-        dynamicQueryExecutor.deleteSessions(values)
+        dynamicQueryExecutor.deleteSessions(values as Collection<PlotModel>)
     }
 
     override fun listAnalyticsById(trialId: Int): List<*> {
@@ -117,11 +134,11 @@ class PlotRepository2(
     }
 
     override fun listAnalyticsFiltered(trialId: Int, dimensionsPerOrder: Map<*, *>): List<*> {
-        return dynamicQueryExecutor.getSessionsByFilter(trialId, dimensionsPerOrder)
+        return dynamicQueryExecutor.getSessionsByFilter(trialId, dimensionsPerOrder as Map<Int, List<String>>)
     }
 
     override fun mapAnalyticsByKey(siteOrderPerTrial: Map<*, *>): Map<*, *> {
-        return dynamicQueryExecutor.mapSessions(siteOrderPerTrial)
+        return dynamicQueryExecutor.mapSessions(siteOrderPerTrial as Map<Int, Int>)
     }
 
     /**
@@ -193,7 +210,7 @@ class PlotRepository2(
         datasetId: Int,
         dimensionsToExclude: Map<*, *>,
     ): Int {
-        return dynamicQueryExecutor.insertSession(trialId, siteId, datasetId, dimensionsToExclude)
+        return dynamicQueryExecutor.insertSession(trialId, siteId, datasetId, dimensionsToExclude as Map<Int, List<String>>)
     }
 
     override fun queryAnalyticsList(
@@ -206,7 +223,7 @@ class PlotRepository2(
     ): List<*> {
         return dynamicQueryExecutor.syncSessions(
             plotDatasetDetails,
-            visibleDatasetDimensionMetas,
+            visibleDatasetDimensionMetas as List<DatasetDimensionMetaModel>,
             filter,
             isAscending,
             searchQuery,

@@ -12,13 +12,13 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Session data access. Raw collection and map types leave element types to implementations.
+ * Session data access: the plot table's filtered and paged queries, keyed by dimension order.
  */
 public interface SessionRepository {
 
-  List findSessions(int item, Map set, String mapOf, Map map);
+  List findSessions(int item, Map<Integer, String> set, String mapOf, Map<Integer, Integer> map);
 
-  Map buildSessionMap(int i, DatasetDimensionMetaModel meta, Map object);
+  Map buildSessionMap(int i, DatasetDimensionMetaModel meta, Map<Integer, String> object);
 
   /**
    * Returns two related values as one Pair2 for a dataset and plot model.
@@ -27,15 +27,15 @@ public interface SessionRepository {
 
   void updateSession(int session, int i, String sessions, String s);
 
-  int countSessions(int i, Map visit);
+  int countSessions(int i, Map<Integer, String> visit);
 
-  List getSessionsPage(int session, int i, Map visit, String item);
+  List getSessionsPage(int session, int i, Map<Integer, Integer> visit, String item);
 
-  List syncSessions(DatasetWithDetails dataset, List it, OverviewFilterModel plot, boolean overview, String sessions, int i);
+  List syncSessions(DatasetWithDetails dataset, List<DatasetDimensionMetaModel> it, OverviewFilterModel plot, boolean overview, String sessions, int i);
 
   Collection loadSessions(int item, int i, PlotModel samples);
 
-  void deleteSessions(Collection collection);
+  void deleteSessions(Collection<PlotModel> collection);
 
   List getSession(int alpha);
 
@@ -43,11 +43,11 @@ public interface SessionRepository {
 
   Collection getSessionRange(int list, int i);
 
-  int insertSession(int i, String location, int item, Map set);
+  int insertSession(int i, String location, int item, Map<Integer, List<String>> set);
 
-  Map mapSessions(Map map);
+  Map mapSessions(Map<Integer, Integer> map);
 
-  List getSessionsByFilter(int item, Map set);
+  List getSessionsByFilter(int item, Map<Integer, List<String>> set);
 
   Map getSessionSummary();
 

@@ -3,12 +3,11 @@ package app.plot.db
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlCursor
 import app.cash.sqldelight.db.SqlDriver
-import app.core.Defaults
 import app.core.SqlClauses
-import app.core.sortByValue
-import app.core.toLong
+import app.core.sortByKey
+import app.core.BooleanUtils
 import app.chart.DatasetWithDetails
-import app.dataset.dimension.DimensionKey
+import app.api.requests.DatasetSiteKey
 import app.inappmessaging.storage.TrialPlot
 import app.inappmessaging.storage.TrialPlotDimension
 import app.plot.filter.OverviewFilterModel
@@ -17,14 +16,15 @@ import app.models.EntryDimensionModel
 import app.models.SyncState
 import app.models.PlotModel
 import app.models.DatasetDimensionMetaModel
-import app.sync5.SyncDataRequestPlotModel
-import app.sync6.SyncTrialRequestPlot
+import app.sync5.SyncDataRequestPlotAPIModel
+import app.sync6.SyncTrialRequestPlotAPIModel
 import app.trial4.MinimalPlotKey
 import app.repository2.SessionRepository
+import com.elberix.evrivel.quicktrialscore.utils.DatabaseInformationProvider
 import kotlinx.datetime.Clock
 
 class PlotRepository(
-    private val databaseInformationProvider: Defaults,
+    private val databaseInformationProvider: DatabaseInformationProvider,
     private val driver: SqlDriver
 ): SessionRepository {
 
@@ -57,7 +57,7 @@ class PlotRepository(
         timestamp
     """.trimIndent()
 
-    override fun getSession(trialId: Int): List<SyncTrialRequestPlot> {
+    override fun getSession(trialId: Int): List<SyncTrialRequestPlotAPIModel> {
         // A fixed identifier lets the driver cache this prepared statement. Queries whose text
         // varies per call pass null instead. Each identifier must stay paired with one SQL text.
         return driver.executeQuery(
@@ -70,7 +70,7 @@ class PlotRepository(
             AND $tableName.trialId = ?
         """.trimIndent(),
             mapper = { cursor ->
-                val plots = mutableListOf<SyncTrialRequestPlot>()
+                val plots = mutableListOf<SyncTrialRequestPlotAPIModel>()
                 while (cursor.next().value == true) {
                     val dimensions = mutableListOf<String>()
                     for (i in 0 until MAX_DIMENSIONS) {
@@ -83,7 +83,7 @@ class PlotRepository(
                     // comments name the column read. treatmentId is stored as text and parsed, so
                     // a non-numeric value throws NumberFormatException.
                     plots.add(
-                        SyncTrialRequestPlot(
+                        SyncTrialRequestPlotAPIModel(
                             cursor.getString(0) ?: "", // id
                             cursor.getString(11), // referenceDimensionId
                             cursor.getString(1) ?: "", // name
@@ -113,7 +113,7 @@ class PlotRepository(
     }
 
 
-    override fun getAllSessions(): List<SyncDataRequestPlotModel> {
+    override fun getAllSessions(): List<SyncDataRequestPlotAPIModel> {
         return driver.executeQuery(
             identifier = 1001,
             sql = """
@@ -123,14 +123,14 @@ class PlotRepository(
             WHERE $tableName.state = ? 
         """.trimIndent(),
             mapper = { cursor ->
-                val plots = mutableListOf<SyncDataRequestPlotModel>()
+                val plots = mutableListOf<SyncDataRequestPlotAPIModel>()
                 while (cursor.next().value == true) {
                     val dimensions = mutableListOf<String>()
                     for (i in 0 until MAX_DIMENSIONS) {
                         cursor.getString(15 + i)?.let { dimensions.add(it) }
                     }
                     plots.add(
-                        SyncDataRequestPlotModel(
+                        SyncDataRequestPlotAPIModel(
                             cursor.getString(0) ?: "", // id
                             cursor.getString(11), // referenceDimensionId
                             cursor.getString(1) ?: "", // name
@@ -240,9 +240,9 @@ class PlotRepository(
                     bindLong(4, plot.columnPosition?.toLong()) // columnPosition
                     bindLong(5, plot.rowPosition?.toLong()) // rowPosition
                     bindString(6, plot.state.apiValue) // state
-                    bindLong(7, plot.hasCustomName.toLong()) // hasCustomName
-                    bindLong(8, plot.isCustomerPlot.toLong()) // isCustomerPlot
-                    bindLong(9, plot.isDeleted.toLong()) // isDeleted
+                    bindLong(7, BooleanUtils.toLong(plot.hasCustomName)) // hasCustomName
+                    bindLong(8, BooleanUtils.toLong(plot.isCustomerPlot)) // isCustomerPlot
+                    bindLong(9, BooleanUtils.toLong(plot.isDeleted)) // isDeleted
                     bindString(10, plot.historyId) // historyId
                     bindString(11, plot.referenceDimensionId) // referenceDimensionId
                     bindString(12, plot.treatmentId) // treatmentId
@@ -266,7 +266,7 @@ class PlotRepository(
     ): Int {
         // The WHERE text and the binds below both iterate sortedDimensions, so placeholder order
         // matches value order.
-        val sortedDimensions = dimensionsToExclude.sortByValue()
+        val sortedDimensions = dimensionsToExclude.sortByKey()
         // Each order gives one NOT IN test, and the tests are ORed: a row counts if any of its dim
         // columns falls outside its excluded list. Example: if sortedDimensions holds 2 -> ["a",
         // "b"] then 5 -> ["c"], this is "(dim_2 NOT IN (?, ?) OR dim_5 NOT IN (?))".
@@ -442,7 +442,7 @@ class PlotRepository(
     }
 
     override fun countSessions(trialId: Int, dimensionsOrderToValueFilters: Map<Int, String>): Int {
-        val sortedDimensions = dimensionsOrderToValueFilters.sortByValue()
+        val sortedDimensions = dimensionsOrderToValueFilters.sortByKey()
 
         val where = sortedDimensions.entries.joinToString(" AND "){
             dimension -> "dim_${dimension.key} = ?"
@@ -484,9 +484,9 @@ class PlotRepository(
     ): Pair<Int, Int> {
         // siteOrder is the order of the first mapping whose meta is a site. Null means no site
         // filter and one fewer parameter.
-        val siteOrder = datasetWithDetails.dimensionMetaMappings.find {
-            it.third.isSite()
-        }?.second?.order
+        val siteOrder = datasetWithDetails.datasetDimensionMetaToDimensionMetas.find {
+            it.second.isSite
+        }?.first?.order
 
         val siteQuery = if (siteOrder != null) {
             "AND $tableName.dim_$siteOrder = ?"
@@ -596,8 +596,8 @@ class PlotRepository(
         // Join the dimension table once per mapped dimension column
         val groupByDimensionConditions = buildList {
             // One join per mapping, aliased d<id>, on dim_<internalOrder>.
-            plotDatasetDetails.dimensionMetaMappings.forEach {
-                val dim = it.second
+            plotDatasetDetails.datasetDimensionMetaToDimensionMetas.forEach {
+                val dim = it.first
                 val joinColumn = "$tableName.dim_${dim.internalOrder}"
 
                 add(SqlClauses.joinClause(
@@ -773,7 +773,7 @@ class PlotRepository(
     ): List<PlotModel> {
         // Null values are dropped, so they add neither a clause nor a parameter.
         val dimensionFilters = orderToDimensionIds.filterValues { it != null }
-            .sortByValue()
+            .sortByKey()
 
         val dimensionFilterQuery = dimensionFilters.keys.
         joinToString(" AND ") { key -> "$tableName.dim_$key = ?" }
@@ -820,20 +820,20 @@ class PlotRepository(
     }
 
 
-    override fun getSessionsByFilter(
+    override fun buildSessionMap(
         trialId: Int,
         datasetDimensionMeta: DatasetDimensionMetaModel,
         dimensionsOrderToValueFilters: Map<Int, String>
     ): Map<String, Int> {
         // Without a dimension column the query groups on the constant 1, so all matching rows fall
         // into a single group.
-        val groupColumn = if (datasetDimensionMeta.hasDimensionColumn) {
+        val groupColumn = if (datasetDimensionMeta.shouldBeUsedForPlot) {
             "dim_${datasetDimensionMeta.internalOrder}"
         } else {
             "1"
         }
 
-        val dimensionFilters = dimensionsOrderToValueFilters.sortByValue()
+        val dimensionFilters = dimensionsOrderToValueFilters.sortByKey()
 
 
         val filtering = dimensionFilters.map {
@@ -925,7 +925,7 @@ class PlotRepository(
      * builds "CASE WHEN plot.trialId = 7 THEN dim_2 WHEN plot.trialId = 9 THEN dim_4 ELSE NULL
      * END". There is no isDeleted condition, so deleted rows are counted too.
      */
-    override fun mapSessions(siteOrderPerTrial: Map<Int, Int>): Map<DimensionKey, Int> {
+    override fun mapSessions(siteOrderPerTrial: Map<Int, Int>): Map<DatasetSiteKey, Int> {
         // Stops before building an empty CASE and an empty IN list, neither of which would parse.
         if (siteOrderPerTrial.isEmpty()) {
             return emptyMap() // Return an empty map if siteOrderPerTrial is empty
@@ -954,11 +954,11 @@ class PlotRepository(
             sql = query,
             parameters = siteOrderPerTrial.keys.size,
             mapper = { cursor ->
-                val result = mutableMapOf<DimensionKey, Int>()
+                val result = mutableMapOf<DatasetSiteKey, Int>()
                 while (cursor.next().value == true) {
                     val trialId = cursor.getLong(0)!!.toInt()
                     val dimensionId = cursor.getString(1)
-                    val dimensionKey = DimensionKey(trialId, dimensionId)
+                    val dimensionKey = DatasetSiteKey(trialId, dimensionId)
                     result[dimensionKey] = cursor.getLong(2)!!.toInt()
                 }
                 QueryResult.Value(result.toMap())
@@ -974,12 +974,12 @@ class PlotRepository(
     }
 
 
-    override fun getSessionIdsExcluding(
+    override fun getSessionsByFilter(
         trialId: Int,
         dimensionsPerOrder: Map<Int, List<String>>
     ): List<String> {
 
-        val sortedDimensions = dimensionsPerOrder.sortByValue()
+        val sortedDimensions = dimensionsPerOrder.sortByKey()
 
         // Example: 1 -> ["x"], 3 -> ["y", "z"] gives "AND NOT (dim_1 IN (?) AND dim_3 IN (?, ?))",
         // which drops plots with dim_1 = x and dim_3 in {y, z}. A NULL in a tested column can make
