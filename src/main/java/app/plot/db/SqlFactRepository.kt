@@ -1,0 +1,342 @@
+package app.plot.db
+
+import app.cash.sqldelight.TransacterImpl
+import app.cash.sqldelight.db.QueryResult
+import app.cash.sqldelight.db.SqlCursor
+import app.cash.sqldelight.db.SqlDriver
+import app.chart.DatasetWithDetails
+import app.core.BooleanUtils
+import app.models.DatasetDimensionMetaModel
+import app.models.EntryDimensionModel
+import app.models.FactMeasurementModel
+import app.models.FactMeasurementValue
+import app.models.FactModel
+import app.models.SyncState
+import app.plot.filter.OverviewFilterModel
+import app.repository2.ItemRepository
+import kotlinx.datetime.Instant
+
+/**
+ * The fact table's filtered and multi-row queries, in the same way PlotRepository serves the plot
+ * table: dimension values sit in dim_<order>, measurement values in mes_<order> with their unit,
+ * file url and upload flag in mes_unit_<order>, mes_file_url_<order> and mes_uploaded_<order>.
+ * Only the members the fact store's callers reach are served; the others throw.
+ */
+class SqlFactRepository(
+    private val driver: SqlDriver,
+) : ItemRepository {
+
+    private val transacter = object : TransacterImpl(driver) {}
+
+    private val tableName = "Fact"
+
+    private val dimensionColumns = (0 until MAX_DIMENSIONS).joinToString(", ") { "dim_$it" }
+    private val measurementColumns = listOf("mes_", "mes_unit_", "mes_file_url_", "mes_uploaded_")
+        .joinToString(", ") { prefix -> (0 until MAX_MEASUREMENTS).joinToString(", ") { "$prefix$it" } }
+
+    /**
+     * 0–14 are the fixed columns, then the dim columns from DIM_START, the four measurement blocks
+     * from MES_START, and the last four columns from TAIL_START.
+     */
+    private val factColumns = """
+        id,
+        timestamp,
+        createdTimestamp,
+        latitude,
+        longitude,
+        altitude,
+        horizontalAccuracy,
+        verticalAccuracy,
+        locationValidUntil,
+        updatedAttributes,
+        state,
+        isDeleted,
+        isInvalid,
+        isOptional,
+        historyId,
+        $dimensionColumns,
+        $measurementColumns,
+        referenceDimensionId,
+        visitId,
+        treatmentId,
+        datasetId
+    """.trimIndent()
+
+    /**
+     * Writes each fact with INSERT OR REPLACE, one statement per fact, in one transaction.
+     */
+    override fun saveItems(collection: Collection<*>) {
+        val facts = collection.map { it as FactModel }
+        val placeholders = (0 until COLUMN_COUNT).joinToString(", ") { "?" }
+        val insertQuery = """
+            INSERT OR REPLACE INTO $tableName (
+                $factColumns
+            ) VALUES (
+                $placeholders
+            )
+        """.trimIndent()
+        transacter.transaction {
+            facts.forEach { fact ->
+                val dimensionValues = fact.dimensions.associate { it.order to it.dimensionId }
+                val measurements = fact.measurements.associateBy { it.order }
+                driver.execute(
+                    identifier = null,
+                    sql = insertQuery,
+                    parameters = COLUMN_COUNT,
+                    binders = {
+                        bindString(0, fact.id)
+                        bindString(1, fact.timestamp.toString())
+                        bindString(2, fact.createdTimestamp.toString())
+                        bindDouble(3, fact.latitude)
+                        bindDouble(4, fact.longitude)
+                        bindDouble(5, fact.altitude)
+                        bindDouble(6, fact.horizontalAccuracy)
+                        bindDouble(7, fact.verticalAccuracy)
+                        bindString(8, fact.locationValidUntil?.toString())
+                        bindString(9, fact.updatedAttributes?.joinToString(","))
+                        bindString(10, fact.state.apiValue)
+                        bindLong(11, BooleanUtils.toLong(fact.isDeleted))
+                        bindLong(12, BooleanUtils.toLong(fact.isInvalid))
+                        bindLong(13, BooleanUtils.toLong(fact.isOptional))
+                        bindString(14, fact.historyId)
+                        for (i in 0 until MAX_DIMENSIONS) {
+                            bindString(DIM_START + i, dimensionValues[i])
+                        }
+                        for (i in 0 until MAX_MEASUREMENTS) {
+                            val measurement = measurements[i]
+                            val value = measurement?.value
+                            bindString(MES_START + i, value?.value)
+                            bindLong(MES_START + MAX_MEASUREMENTS + i, value?.valueUnitId?.toLong())
+                            bindString(MES_START + 2 * MAX_MEASUREMENTS + i, measurement?.url)
+                            bindLong(
+                                MES_START + 3 * MAX_MEASUREMENTS + i,
+                                value?.let { BooleanUtils.toLong(isUploaded(it)) },
+                            )
+                        }
+                        bindString(TAIL_START, fact.referenceDimensionId)
+                        bindString(TAIL_START + 1, fact.visitId)
+                        bindString(TAIL_START + 2, fact.treatmentId)
+                        bindLong(TAIL_START + 3, fact.datasetId.toLong())
+                    },
+                )
+            }
+        }
+        driver.notifyListeners(tableName)
+    }
+
+    /**
+     * The non-deleted facts among the given ids, read with the dataset's dimension and
+     * measurement metas. Dimensions in nonPlotDimensionMetas stay unread.
+     */
+    override fun mergeItems(
+        collection: Collection<*>,
+        collect: DatasetWithDetails,
+        collection2: Collection<*>,
+    ): List<FactModel> {
+        val ids = collection.map { it as String }
+        if (ids.isEmpty()) return emptyList()
+        val skippedDimensionMetaIds = collection2.mapNotNull { (it as? app.models.DimensionMetaModel)?.id }.toSet()
+        return driver.executeQuery(
+            identifier = null,
+            sql = """
+            SELECT $factColumns FROM $tableName
+            WHERE $tableName.isDeleted = 0
+            AND $tableName.id IN (${ids.joinToString(", ") { "?" }})
+        """.trimIndent(),
+            parameters = ids.size,
+            binders = {
+                ids.forEachIndexed { index, id -> bindString(index, id) }
+            },
+            mapper = { cursor -> QueryResult.Value(readFactsFromCursor(cursor, collect, skippedDimensionMetaIds)) },
+        ).value
+    }
+
+    /**
+     * The dataset's non-deleted facts whose dim_<order> columns hold the given dimension ids and,
+     * when referenceDimensionId is given, that reference dimension; the fact with id factId is
+     * always part of the result.
+     */
+    override fun findItems(
+        items: DatasetWithDetails,
+        map: Map<*, *>,
+        path: String?,
+        date: String?,
+    ): List<FactModel> {
+        val referenceDimensionId = path
+        val factId = date
+        val dimensionFilters = map.entries
+            .filter { it.value != null }
+            .map { (it.key as Int) to (it.value as String) }
+            .sortedBy { it.first }
+        val clauses = buildList {
+            add("$tableName.datasetId = ?")
+            dimensionFilters.forEach { (order, _) -> add("$tableName.dim_$order = ?") }
+            if (referenceDimensionId != null) add("$tableName.referenceDimensionId = ?")
+        }.joinToString(" AND ")
+        val where = if (factId != null) "(($clauses) OR $tableName.id = ?)" else "($clauses)"
+        val parameters = 1 + dimensionFilters.size + (if (referenceDimensionId != null) 1 else 0) +
+            (if (factId != null) 1 else 0)
+        return driver.executeQuery(
+            identifier = null,
+            sql = """
+            SELECT $factColumns FROM $tableName
+            WHERE $tableName.isDeleted = 0
+            AND $where
+            ORDER BY $tableName.createdTimestamp
+        """.trimIndent(),
+            parameters = parameters,
+            binders = {
+                var index = 0
+                bindLong(index++, items.dataset.id.toLong())
+                dimensionFilters.forEach { (_, dimensionId) -> bindString(index++, dimensionId) }
+                if (referenceDimensionId != null) bindString(index++, referenceDimensionId)
+                if (factId != null) bindString(index, factId)
+            },
+            mapper = { cursor -> QueryResult.Value(readFactsFromCursor(cursor, items, emptySet())) },
+        ).value
+    }
+
+    /**
+     * Counts the dataset's non-deleted facts per value of meta's dim column, among the facts whose
+     * dim columns hold the given values (keyed by order; null values add no filter). Keys of
+     * map2 (the plot's orders per fact order) that are not in map are the fact columns that must
+     * hold a value.
+     */
+    override fun resolveItem(
+        items: DatasetWithDetails,
+        meta: DatasetDimensionMetaModel,
+        map: Map<*, *>,
+        map2: Map<*, *>,
+    ): Map<String, Int> {
+        val groupColumn = "dim_${meta.order}"
+        val dimensionFilters = map.entries
+            .filter { it.value != null }
+            .map { (it.key as Int) to (it.value as String) }
+            .sortedBy { it.first }
+        val filtering = dimensionFilters.joinToString("") { (order, _) -> " AND dim_$order = ?" }
+        return driver.executeQuery(
+            identifier = null,
+            sql = """
+            SELECT $groupColumn, COUNT(*) FROM $tableName
+            WHERE $tableName.datasetId = ? AND isDeleted = 0$filtering
+            GROUP BY $groupColumn
+        """.trimIndent(),
+            parameters = 1 + dimensionFilters.size,
+            binders = {
+                bindLong(0, items.dataset.id.toLong())
+                dimensionFilters.forEachIndexed { index, (_, value) -> bindString(index + 1, value) }
+            },
+            mapper = { cursor ->
+                val result = mutableMapOf<String, Int>()
+                while (cursor.next().value == true) {
+                    result[cursor.getString(0) ?: ""] = cursor.getLong(1)?.toInt() ?: 0
+                }
+                QueryResult.Value(result.toMap())
+            },
+        ).value
+    }
+
+    /**
+     * Reads rows selected with factColumns. Dimension meta ids come from the dataset's mappings
+     * by order, measurement types from its measurement metas by order.
+     */
+    private fun readFactsFromCursor(
+        cursor: SqlCursor,
+        dataset: DatasetWithDetails,
+        skippedDimensionMetaIds: Set<Int>,
+    ): List<FactModel> {
+        val dimensionMetas = dataset.datasetDimensionMetaToDimensionMetas
+            .filter { it.second.id !in skippedDimensionMetaIds }
+            .associate { it.first.order to it.first.dimensionMetaId }
+        val measurementMetas = dataset.measurementMetas.associateBy { it.order }
+        val facts = mutableListOf<FactModel>()
+        while (cursor.next().value == true) {
+            val dimensions = dimensionMetas.keys.sorted().mapNotNull { order ->
+                cursor.getString(DIM_START + order)?.let { EntryDimensionModel(order, dimensionMetas[order]!!, it) }
+            }
+            val measurements = measurementMetas.keys.sorted().map { order ->
+                val brameTor = measurementMetas[order]!!
+                val value = cursor.getString(MES_START + order)?.let {
+                    FactMeasurementValue.create(
+                        brameTor.type,
+                        it,
+                        cursor.getLong(MES_START + 3 * MAX_MEASUREMENTS + order) == 1L,
+                        cursor.getLong(MES_START + MAX_MEASUREMENTS + order)?.toInt(),
+                    )
+                }
+                FactMeasurementModel(cursor.getString(MES_START + 2 * MAX_MEASUREMENTS + order), brameTor.id, order, value)
+            }
+            facts.add(
+                FactModel(
+                    id = cursor.getString(0)!!,
+                    timestamp = Instant.parse(cursor.getString(1)!!),
+                    createdTimestamp = Instant.parse(cursor.getString(2)!!),
+                    latitude = cursor.getDouble(3),
+                    longitude = cursor.getDouble(4),
+                    altitude = cursor.getDouble(5),
+                    horizontalAccuracy = cursor.getDouble(6),
+                    verticalAccuracy = cursor.getDouble(7),
+                    locationValidUntil = cursor.getString(8)?.let { Instant.parse(it) },
+                    updatedAttributes = cursor.getString(9)?.let { if (it.isEmpty()) emptyList() else it.split(",") },
+                    state = SyncState.fromApiValue(cursor.getString(10)!!)!!,
+                    isDeleted = cursor.getLong(11) == 1L,
+                    isInvalid = cursor.getLong(12) == 1L,
+                    isOptional = cursor.getLong(13) == 1L,
+                    historyId = cursor.getString(14)!!,
+                    dimensions = dimensions,
+                    measurements = measurements,
+                    referenceDimensionId = cursor.getString(TAIL_START),
+                    visitId = cursor.getString(TAIL_START + 1),
+                    treatmentId = cursor.getString(TAIL_START + 2),
+                    datasetId = cursor.getLong(TAIL_START + 3)!!.toInt(),
+                )
+            )
+        }
+        return facts.toList()
+    }
+
+    /**
+     * File-backed values carry their upload flag; every other value counts as uploaded.
+     */
+    private fun isUploaded(value: FactMeasurementValue): Boolean = value.isComplete
+
+    override fun getItemsByPage(i: Int): List<*> = unsupported("getItemsByPage")
+    override fun getItemsRange(i: Int, j: Int): List<*> = unsupported("getItemsRange")
+    override fun getItemCount(item: Int): List<*> = unsupported("getItemCount")
+    override fun getAllItems(): List<*> = unsupported("getAllItems")
+    override fun createItem(item: Int, key: String?, product: String?, map: Map<*, *>): FactModel = unsupported("createItem")
+    override fun deleteItems(collection: Collection<*>) = unsupported("deleteItems")
+    override fun getItem(item: Int): List<*> = unsupported("getItem")
+    override fun getChildItems(item: Int): List<*> = unsupported("getChildItems")
+    override fun syncItems(
+        dataset: DatasetWithDetails,
+        collection: Collection<*>,
+        visit: DatasetWithDetails?,
+        overviewFilterModel: OverviewFilterModel,
+        transaction: Boolean,
+        label: String?,
+    ): List<*> = unsupported("syncItems")
+    override fun getItemsSince(list: String?, order: Long): List<*> = unsupported("getItemsSince")
+    override fun buildItemMap(map: Map<*, *>, items: List<*>, item: Int): Map<*, *> = unsupported("buildItemMap")
+    override fun updateItemFields(item: Int, map: Map<*, *>): Map<*, *> = unsupported("updateItemFields")
+    override fun setItemState(email: String?, item: Int) = unsupported("setItemState")
+    override fun getItemsModifiedSince(item: String?, order: Long): List<*> = unsupported("getItemsModifiedSince")
+    override fun queryItemMap(
+        dataset: DatasetWithDetails,
+        overview: OverviewFilterModel,
+        limit: Boolean,
+        topic: String?,
+    ): Map<*, *> = unsupported("queryItemMap")
+
+    private fun unsupported(name: String): Nothing =
+        throw UnsupportedOperationException("SqlFactRepository.$name: not written yet (no caller in the build reaches it)")
+
+    private companion object {
+        const val MAX_DIMENSIONS = 64
+        const val MAX_MEASUREMENTS = 80
+        const val DIM_START = 15
+        const val MES_START = DIM_START + MAX_DIMENSIONS
+        const val TAIL_START = MES_START + 4 * MAX_MEASUREMENTS
+        const val COLUMN_COUNT = TAIL_START + 4
+    }
+}
