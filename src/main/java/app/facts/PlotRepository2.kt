@@ -109,6 +109,10 @@ class PlotRepository2(
         return dynamicQueryExecutor.getSessionsPage(trialId, datasetId, orderToDimensionMetaIds as Map<Int, Int>, siteId)
     }
 
+    /**
+     * Read as getSessionsPage reads them: the site's dim column by its order, and the map keyed by
+     * dimension order.
+     */
     override fun listAnalyticsById(
         trialId: Int,
         siteDatasetDimensionMetaId: Int,
