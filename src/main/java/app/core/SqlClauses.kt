@@ -25,6 +25,11 @@ package app.core
 
 
     /**
+     * The same join as joinClause, with no alias: join tableName on tableName.first1 = second1 and ...
+     */
+    fun formatCriterion(tableName: String, criteria: List<Pair<String, String>>) = joinClause(tableName, criteria)
+
+    /**
      * The default is a quoted empty literal, e.g. ifNull2("x") gives ifNull(x, "").
      */
     fun ifNull2(value: String, defaultValue: String = "\"\"") =

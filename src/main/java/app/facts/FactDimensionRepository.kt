@@ -4,6 +4,7 @@ import kotlinx.datetime.Instant
 import app.inappmessaging.storage.QueueDao
 import app.trial3.ExtraDimensionQueries
 import app.trial3.ExtraQueries
+import app.trial3.FactExtras
 import app.download.GenericFileModel
 import app.models.EntryDimensionModel
 import app.models.ExtraModel
@@ -17,10 +18,10 @@ class FactDimensionRepository(
     private val dimensionQueries: ExtraDimensionQueries,
 ) : QueueDao {
     /**
-     * This only flags the row through markDeleted. The collection overload below calls deleteExtra
+     * This only flags the row through markDeleted. removeFromQueue below calls deleteExtra
      * instead.
      */
-    override fun removeFromQueue(id: String) {
+    override fun deleteFromQueue(id: String) {
         queries.markDeleted(id)
     }
 
@@ -30,42 +31,43 @@ class FactDimensionRepository(
 
     override fun listQueue() = queries.getQueue().executeAsList()
 
-    override fun updateQueue(values: Collection<ExtraModel>) {
+    override fun addAll(values: Collection<*>) {
+        values as Collection<ExtraModel>
         values.forEach {
             queries.updateExtra(
-                updatedAt = it.updatedAt,
-                createdAt = it.createdAt,
+                timestamp = it.timestamp,
+                createdTimestamp = it.createdTimestamp,
                 latitude = it.latitude,
                 longitude = it.longitude,
                 altitude = it.altitude,
                 horizontalAccuracy = it.horizontalAccuracy,
                 verticalAccuracy = it.verticalAccuracy,
-                timestamp = it.timestamp,
-                updatedBy = it.updatedBy,
+                locationValidUntil = it.locationValidUntil,
+                updatedAttributes = it.updatedAttributes,
                 filename = it.filename,
                 url = it.url,
                 comment = it.comment,
-                status = it.status,
-                isSynchronized = it.isSynchronized,
+                state = it.state,
+                isCreatedLocally = it.isCreatedLocally,
                 isDeleted = it.isDeleted,
-                remoteFilename = it.remoteFilename,
-                resourceId = it.resourceId,
-                studyId = it.studyId,
-                entryId = it.entryId,
-                plotId = it.plotId,
-                dataId = it.optionalFactMetaDataId,
+                isUploaded = it.isUploaded,
+                historyId = it.historyId,
+                referenceDimensionId = it.referenceDimensionId,
+                visitId = it.visitId,
+                datasetId = it.datasetId,
+                brameTorId = it.brameTorId,
                 id = it.id,
-                isLocal = it.isLocal,
+                factId = it.factId,
             )
             // The dimension rows are rewritten from scratch. Stale ones are deleted before the
             // current list is inserted, so an extra given an empty list keeps no dimensions.
             dimensionQueries.deleteByExtraId(it.id)
             it.dimensions.forEach { dimension ->
                 dimensionQueries.insertExtra(
-                    itemOrder = dimension.itemOrder,
-                    extraEntityId = it.id,
+                    order = dimension.order,
+                    extraId = it.id,
                     dimensionId = dimension.dimensionId,
-                    dimensionsMetaDataId = dimension.dimensionsMetaDataId,
+                    dimensionMetaId = dimension.dimensionMetaId,
                 )
             }
         }
@@ -75,13 +77,13 @@ class FactDimensionRepository(
 
     override fun listQueueByName(visitId: String) = queries.getAllExtraIdsInVisit(visitId).executeAsList()
 
-    override fun listQueueByKeys(extraIds: Collection<String>): List<ExtraModel> {
+    override fun listQueueByKeys(extraIds: Collection<*>): List<ExtraModel> {
         // An empty input returns an empty list without running any query. Otherwise ids are
         // queried in chunks; for example, 1,201 ids run as 500, 500 and 201.
         val chunks = if (extraIds.isEmpty()) {
             emptyList()
         } else {
-            extraIds.chunked(SQL_CHUNK_SIZE).flatMap { chunk ->
+            extraIds.map { it as String }.chunked(SQL_CHUNK_SIZE).flatMap { chunk ->
                 queries.getById(chunk).executeAsList()
             }
         }
@@ -93,37 +95,37 @@ class FactDimensionRepository(
             val row = rows.first()
             ExtraModel(
                 id = row.id,
-                updatedAt = row.updatedAt,
-                createdAt = row.createdAt,
+                timestamp = row.timestamp,
+                createdTimestamp = row.createdTimestamp,
                 latitude = row.latitude,
                 longitude = row.longitude,
                 altitude = row.altitude,
                 horizontalAccuracy = row.horizontalAccuracy,
                 verticalAccuracy = row.verticalAccuracy,
-                timestamp = row.timestamp,
-                updatedBy = row.updatedBy,
+                locationValidUntil = row.locationValidUntil,
+                updatedAttributes = row.updatedAttributes?.map { it as String },
                 filename = row.filename,
                 url = row.url,
                 comment = row.comment,
-                status = row.status,
-                isSynchronized = row.isSynchronized,
+                state = row.state,
+                isCreatedLocally = row.isCreatedLocally,
                 isDeleted = row.isDeleted,
-                remoteFilename = row.remoteFilename,
-                resourceId = row.resourceId,
-                studyId = row.studyId,
-                entryId = row.entryId,
-                plotId = row.plotId,
-                optionalFactMetaDataId = row.optionalFactMetaDataId,
-                isLocal = row.isLocal,
+                isUploaded = row.isUploaded,
+                historyId = row.historyId,
+                referenceDimensionId = row.referenceDimensionId,
+                visitId = row.visitId,
+                datasetId = row.datasetId,
+                brameTorId = row.brameTorId,
+                factId = row.factId,
                 dimensions = rows.mapNotNull { dimension ->
-                    if (dimension.itemOrder != null && dimension.dimensionId != null && dimension.dimensionsMetaDataId != null) {
+                    if (dimension.order != null && dimension.dimensionId != null && dimension.dimensionMetaId != null) {
                         // A dimension is built only when all three columns are non-null. A row
                         // with any of them null still yields its extra, just without that
                         // dimension.
                         EntryDimensionModel(
-                            itemOrder = dimension.itemOrder!!,
+                            order = dimension.order!!,
                             dimensionId = dimension.dimensionId!!,
-                            dimensionsMetaDataId = dimension.dimensionsMetaDataId!!,
+                            dimensionMetaId = dimension.dimensionMetaId!!,
                         )
                     } else {
                         null
@@ -137,9 +139,9 @@ class FactDimensionRepository(
     /**
      * Duplicate (factId, factDataId) pairs collapse into one entry in the returned set.
      */
-    override fun listFactAndBrameTorIds(resourceId: Int): Set<Pair<String, Int>> {
+    override fun queueIdsById(resourceId: Int): Set<Pair<String, Int?>> {
         return queries.getFactAndBrameTorIdOfExtrasInTrial(resourceId).executeAsList().map {
-            it.factId to it.factDataId
+            it.factId to it.brameTorId
         }.toSet()
     }
 
@@ -150,51 +152,51 @@ class FactDimensionRepository(
     override fun enqueue(extra: ExtraModel) {
         queries.insertOrReplace(
             id = extra.id,
-            updatedAt = extra.updatedAt,
-            createdAt = extra.createdAt,
+            timestamp = extra.timestamp,
+            createdTimestamp = extra.createdTimestamp,
             latitude = extra.latitude,
             longitude = extra.longitude,
             altitude = extra.altitude,
             horizontalAccuracy = extra.horizontalAccuracy,
             verticalAccuracy = extra.verticalAccuracy,
-            timestamp = extra.timestamp,
-            updatedBy = extra.updatedBy,
+            locationValidUntil = extra.locationValidUntil,
+            updatedAttributes = extra.updatedAttributes,
             filename = extra.filename,
             url = extra.url,
             comment = extra.comment,
-            status = extra.status,
-            isSynchronized = extra.isSynchronized,
+            state = extra.state,
+            isCreatedLocally = extra.isCreatedLocally,
             isDeleted = extra.isDeleted,
-            remoteFilename = extra.remoteFilename,
-            resourceId = extra.resourceId,
-            studyId = extra.studyId,
-            entryId = extra.entryId,
-            plotId = extra.plotId,
-            dataId = extra.optionalFactMetaDataId,
-            isLocal = extra.isLocal,
+            isUploaded = extra.isUploaded,
+            historyId = extra.historyId,
+            referenceDimensionId = extra.referenceDimensionId,
+            visitId = extra.visitId,
+            datasetId = extra.datasetId,
+            brameTorId = extra.brameTorId,
+            factId = extra.factId,
         )
 
         // Replace any dimensions already stored for this extra.
         dimensionQueries.deleteByExtraId(extra.id)
         extra.dimensions.forEach { dimension ->
             dimensionQueries.insertExtra(
-                itemOrder = dimension.itemOrder,
-                extraEntityId = extra.id,
+                order = dimension.order,
+                extraId = extra.id,
                 dimensionId = dimension.dimensionId,
-                dimensionsMetaDataId = dimension.dimensionsMetaDataId,
+                dimensionMetaId = dimension.dimensionMetaId,
             )
         }
     }
 
-    override fun markSyncedForTrial(resourceId: Int) {
+    override fun removeAt(resourceId: Int) {
         return queries.markSyncedForTrial(resourceId)
     }
 
-    override fun prepareForTrialSync(resourceId: Int) {
+    override fun selectAt(resourceId: Int) {
         return queries.prepareForTrialSync(resourceId)
     }
 
-    override fun prepareForSync() {
+    override fun refresh() {
         return queries.prepareForSync()
     }
 
@@ -205,8 +207,8 @@ class FactDimensionRepository(
     override fun listQueueItems(): List<Pair<GenericFileModel, Instant>> {
         return queries.getFilesToDownload().executeAsList().map {
             GenericFileModel(
-                filename = it.filename ?: "",
-                url = it.url,
+                name = it.filename ?: "",
+                url = it.url!!,
             ) to it.timestamp
         }
     }
@@ -215,98 +217,112 @@ class FactDimensionRepository(
      * Rows with a null extraId carry no dimension and are skipped. Any row with extraId set must
      * have the other three dimension columns non-null, or the !! throws NullPointerException.
      */
-    override fun listQueueForSync(): List<ExtraModel> {
-        val flatResults = queries.getForSync().executeAsList()
+    override fun snapshot(): List<ExtraModel> = toModels(queries.getForSync().executeAsList())
+
+    private fun toModels(flatResults: List<FactExtras>): List<ExtraModel> {
         return flatResults.groupBy { it.id }.map { (id, rows) ->
             val row = rows.first()
             ExtraModel(
                 id = id,
-                updatedAt = row.updatedAt,
-                createdAt = row.createdAt,
+                timestamp = row.timestamp,
+                createdTimestamp = row.createdTimestamp,
                 latitude = row.latitude,
                 longitude = row.longitude,
                 altitude = row.altitude,
                 horizontalAccuracy = row.horizontalAccuracy,
                 verticalAccuracy = row.verticalAccuracy,
-                timestamp = row.timestamp,
-                updatedBy = row.updatedBy,
+                locationValidUntil = row.locationValidUntil,
+                updatedAttributes = row.updatedAttributes?.map { it as String },
                 filename = row.filename,
                 url = row.url,
                 comment = row.comment,
-                status = row.status,
-                isSynchronized = row.isSynchronized,
+                state = row.state,
+                isCreatedLocally = row.isCreatedLocally,
                 isDeleted = row.isDeleted,
-                remoteFilename = row.remoteFilename,
-                resourceId = row.resourceId,
-                studyId = row.studyId,
-                entryId = row.entryId,
-                plotId = row.plotId,
-                optionalFactMetaDataId = row.optionalFactMetaDataId,
-                isLocal = row.isLocal,
+                isUploaded = row.isUploaded,
+                historyId = row.historyId,
+                referenceDimensionId = row.referenceDimensionId,
+                visitId = row.visitId,
+                datasetId = row.datasetId,
+                brameTorId = row.brameTorId,
+                factId = row.factId,
                 dimensions = rows.filter { it.extraId != null }.map { dimension ->
                     EntryDimensionModel(
-                        itemOrder = dimension.itemOrder!!,
+                        order = dimension.order!!,
                         dimensionId = dimension.dimensionId!!,
-                        dimensionsMetaDataId = dimension.dimensionsMetaDataId!!,
+                        dimensionMetaId = dimension.dimensionMetaId!!,
                     )
                 },
             )
         }
     }
 
+    /**
+     * Same folding as snapshot, over every extra whatever its state.
+     */
+    override fun getAll(): List<ExtraModel> = toModels(queries.selectAll().executeAsList())
+
+    /**
+     * Dimension rows go before the extras they belong to.
+     */
+    override fun clear() {
+        dimensionQueries.deleteAll()
+        queries.deleteAll()
+    }
+
     override fun isQueueEmpty(): Boolean {
         return queries.hasPendingSync().executeAsOne()
     }
 
-    override fun markSynced() {
+    override fun close() {
         return queries.markSynced()
     }
 
     /**
      * Runs one deleteExtra call per id, in iteration order. An empty collection does nothing.
      */
-    override fun removeFromQueue(extraIds: Collection<String>) {
-        extraIds.forEach { queries.deleteExtra(it) }
+    override fun removeFromQueue(extraIds: Collection<*>) {
+        extraIds.forEach { queries.deleteExtra(it as String) }
     }
 
     /**
-     * Same folding as listQueueForSync: one model per id, fields from the first row, and
+     * Same folding as snapshot: one model per id, fields from the first row, and
      * dimensions only from rows with a non-null extraId.
      */
-    override fun listQueueForTrial(resourceId: Int): List<ExtraModel> {
+    override fun getPage(resourceId: Int): List<ExtraModel> {
         val flatResults = queries.getForTrialSync(resourceId).executeAsList()
 
         return flatResults.groupBy { it.id }.map { (_, rows) ->
             val row = rows.first()
             ExtraModel(
                 id = row.id,
-                updatedAt = row.updatedAt,
-                createdAt = row.createdAt,
+                timestamp = row.timestamp,
+                createdTimestamp = row.createdTimestamp,
                 latitude = row.latitude,
                 longitude = row.longitude,
                 altitude = row.altitude,
                 horizontalAccuracy = row.horizontalAccuracy,
                 verticalAccuracy = row.verticalAccuracy,
-                timestamp = row.timestamp,
-                updatedBy = row.updatedBy,
+                locationValidUntil = row.locationValidUntil,
+                updatedAttributes = row.updatedAttributes?.map { it as String },
                 filename = row.filename,
                 url = row.url,
                 comment = row.comment,
-                status = row.status,
-                isSynchronized = row.isSynchronized,
+                state = row.state,
+                isCreatedLocally = row.isCreatedLocally,
                 isDeleted = row.isDeleted,
-                remoteFilename = row.remoteFilename,
-                resourceId = row.resourceId,
-                studyId = row.studyId,
-                entryId = row.entryId,
-                plotId = row.plotId,
-                optionalFactMetaDataId = row.optionalFactMetaDataId,
-                isLocal = row.isLocal,
+                isUploaded = row.isUploaded,
+                historyId = row.historyId,
+                referenceDimensionId = row.referenceDimensionId,
+                visitId = row.visitId,
+                datasetId = row.datasetId,
+                brameTorId = row.brameTorId,
+                factId = row.factId,
                 dimensions = rows.filter { it.extraId != null }.map { dimension ->
                     EntryDimensionModel(
-                        itemOrder = dimension.itemOrder!!,
+                        order = dimension.order!!,
                         dimensionId = dimension.dimensionId!!,
-                        dimensionsMetaDataId = dimension.dimensionsMetaDataId!!,
+                        dimensionMetaId = dimension.dimensionMetaId!!,
                     )
                 },
             )
@@ -317,7 +333,7 @@ class FactDimensionRepository(
         return queries.getFilesToUpload().executeAsList().map { it.id to it.filename }
     }
 
-    override fun listTrialQueueHeads(resourceId: Int): List<Pair<String, String>> {
+    override fun listQueueById(resourceId: Int): List<Pair<String, String>> {
         return queries.getTrialFilesToUpload(resourceId).executeAsList().map { it.id to it.filename }
     }
 
@@ -325,44 +341,44 @@ class FactDimensionRepository(
      * Empty strings are dropped before matching, and count is the size after filtering. For
      * example, ["a", "", "b"] sends dimensions ["a", "b"] with count 2.
      */
-    override fun listQueueFiltered(resourceId: Int, dimensionIds: Collection<String>): List<ExtraModel> {
-        val filteredDimensions = dimensionIds.filterNot(String::isEmpty)
+    override fun listQueueFiltered(resourceId: Int, dimensionIds: Collection<*>): List<ExtraModel> {
+        val filteredDimensions = dimensionIds.map { it as String }.filterNot(String::isEmpty)
         return queries.findExactMatches(
-            plotId = resourceId,
+            datasetId = resourceId,
             count = filteredDimensions.size.toLong(),
             dimensions = filteredDimensions,
         ).executeAsList().groupBy { it.id }.map { (_, rows) ->
             val row = rows.first()
             ExtraModel(
                 id = row.id,
-                updatedAt = row.updatedAt,
-                createdAt = row.createdAt,
+                timestamp = row.timestamp,
+                createdTimestamp = row.createdTimestamp,
                 latitude = row.latitude,
                 longitude = row.longitude,
                 altitude = row.altitude,
                 horizontalAccuracy = row.horizontalAccuracy,
                 verticalAccuracy = row.verticalAccuracy,
-                timestamp = row.timestamp,
-                updatedBy = row.updatedBy,
+                locationValidUntil = row.locationValidUntil,
+                updatedAttributes = row.updatedAttributes?.map { it as String },
                 filename = row.filename,
                 url = row.url,
                 comment = row.comment,
-                status = row.status,
-                isSynchronized = row.isSynchronized,
+                state = row.state,
+                isCreatedLocally = row.isCreatedLocally,
                 isDeleted = row.isDeleted,
-                remoteFilename = row.remoteFilename,
-                resourceId = row.resourceId,
-                studyId = row.studyId,
-                entryId = row.entryId,
-                plotId = row.plotId,
-                optionalFactMetaDataId = row.optionalFactMetaDataId,
-                isLocal = row.isLocal,
+                isUploaded = row.isUploaded,
+                historyId = row.historyId,
+                referenceDimensionId = row.referenceDimensionId,
+                visitId = row.visitId,
+                datasetId = row.datasetId,
+                brameTorId = row.brameTorId,
+                factId = row.factId,
                 dimensions = rows.map {
-                    // Each returned row is mapped to a dimension with no null checks.
+                    // Every returned row carries a matched dimension, so its columns are read with !!.
                     EntryDimensionModel(
-                        itemOrder = it.itemOrder,
-                        dimensionId = it.dimensionId,
-                        dimensionsMetaDataId = it.dimensionsMetaDataId,
+                        order = it.order!!,
+                        dimensionId = it.dimensionId!!,
+                        dimensionMetaId = it.dimensionMetaId!!,
                     )
                 },
             )
@@ -374,11 +390,11 @@ class FactDimensionRepository(
      * across chunks when the input repeats an id. The first row seen builds the extra, and the map
      * keeps that first-seen order for the result.
      */
-    override fun listQueueByIds(factIds: Collection<String>): List<ExtraModel> {
+    override fun listQueueByIds(factIds: Collection<*>): List<ExtraModel> {
         val flatResults = if (factIds.isEmpty()) {
             emptyList()
         } else {
-            factIds.chunked(SQL_CHUNK_SIZE).flatMap { chunk ->
+            factIds.map { it as String }.chunked(SQL_CHUNK_SIZE).flatMap { chunk ->
                 queries.getFactExtras(chunk).executeAsList()
             }
         }
@@ -390,28 +406,28 @@ class FactDimensionRepository(
             if (!factMap.containsKey(row.id)) {
                 factMap[row.id] = ExtraModel(
                     id = row.id,
-                    updatedAt = row.updatedAt,
-                    createdAt = row.createdAt,
+                    timestamp = row.timestamp,
+                    createdTimestamp = row.createdTimestamp,
                     latitude = row.latitude,
                     longitude = row.longitude,
                     altitude = row.altitude,
                     horizontalAccuracy = row.horizontalAccuracy,
                     verticalAccuracy = row.verticalAccuracy,
-                    timestamp = row.timestamp,
-                    updatedBy = row.updatedBy,
+                    locationValidUntil = row.locationValidUntil,
+                    updatedAttributes = row.updatedAttributes?.map { it as String },
                     filename = row.filename,
                     url = row.url,
                     comment = row.comment,
-                    status = row.status,
-                    isSynchronized = row.isSynchronized,
+                    state = row.state,
+                    isCreatedLocally = row.isCreatedLocally,
                     isDeleted = row.isDeleted,
-                    remoteFilename = row.remoteFilename,
-                    resourceId = row.resourceId,
-                    studyId = row.studyId,
-                    entryId = row.entryId,
-                    plotId = row.plotId,
-                    optionalFactMetaDataId = row.optionalFactMetaDataId,
-                    isLocal = row.isLocal,
+                    isUploaded = row.isUploaded,
+                    historyId = row.historyId,
+                    referenceDimensionId = row.referenceDimensionId,
+                    visitId = row.visitId,
+                    datasetId = row.datasetId,
+                    brameTorId = row.brameTorId,
+                    factId = row.factId,
                     dimensions = emptyList(), // placeholder replaced below after iterating over all rows
                 )
             }
@@ -424,9 +440,9 @@ class FactDimensionRepository(
                 val set = dimensionsMap.getOrPut(row.id) { mutableSetOf() }
                 set.add(
                     EntryDimensionModel(
-                        itemOrder = row.itemOrder!!,
+                        order = row.order!!,
                         dimensionId = dimensionId,
-                        dimensionsMetaDataId = row.dimensionsMetaDataId!!,
+                        dimensionMetaId = row.dimensionMetaId!!,
                     ),
                 )
             }

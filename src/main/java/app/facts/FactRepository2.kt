@@ -6,7 +6,8 @@ import app.models.FactLogModel
 import app.models.FactMeasurementModel
 import app.models.FactMeasurementValue
 import app.models.FactModel
-import models.LogModel
+import app.models.LogEntry
+import app.sync.model2.GetForSync
 import app.inappmessaging.storage.ProgressDao
 import app.trial3.FactLogMeasurementQueries
 import app.trial3.FactLogQueries
@@ -47,7 +48,7 @@ internal class FactRepository2(
         measurementQueries.copyToNewFactLog(
             newFactLogId = factLogId,
             previousFactLogId = latest.id,
-            measurementId = measurementId,
+            brameTorId = measurementId,
             value = value
         )
     }
@@ -74,14 +75,14 @@ internal class FactRepository2(
             .associateBy { it.id }
             .mapValues { (_, row) ->
                 FactLogModel(
-                    log = LogModel(
+                    log = LogEntry(
                         id = row.id,
                         sourceId = row.sourceId,
                         version = row.version,
                         state = row.state
                     ),
                     data = FactModel(
-                        historyId = row.sourceId,
+                        id = row.sourceId,
                         timestamp = row.timestamp,
                         createdTimestamp = row.createdTimestamp,
                         latitude = row.latitude,
@@ -90,36 +91,35 @@ internal class FactRepository2(
                         horizontalAccuracy = row.horizontalAccuracy,
                         verticalAccuracy = row.verticalAccuracy,
                         locationValidUntil = row.locationValidUntil,
-                        updatedAttributes = row.updatedAttributes,
+                        updatedAttributes = row.updatedAttributes?.map { it as String },
                         state = row.state,
                         isDeleted = row.isDeleted,
-                        timestampWasUserEdited = false,
-                        valuesWereUserEdited = false,
+                        isInvalid = false,
+                        isOptional = false,
 
-                        observationId = row.historyId,
-                        attributeValues = emptyList(),
+                        historyId = row.historyId,
+                        dimensions = emptyList(),
                         measurements = emptyList(),
-                        gpsStatus = null,
-                        specialCondition = row.visitId,
-                        gpsSource = null,
+                        referenceDimensionId = null,
+                        visitId = row.visitId,
+                        treatmentId = null,
 
-                        fkActionDatasetId = row.datasetId
+                        datasetId = row.datasetId
                     )
                 )
             }
-        // Every row must carry idNumber; a null one throws here, because it becomes the
-        // measurement order.
+        // Each row is one BrameTor of the log's dataset; its order becomes the measurement order.
         val measurementsMap = rows
             .groupBy({ it.id }, {
                 FactMeasurementModel(
                     url = it.url,
-                    brameTorId = it.brameTorId,
-                    order = it.idNumber!!,
-                    value = it.value?.let { value ->
-                        FactMeasurementValue.FactValueFactory.create(
-                            type = it.recordType,
+                    brameTorId = it.id_,
+                    order = it.order_,
+                    value = it.value_?.let { value ->
+                        FactMeasurementValue.create(
+                            type = it.type_,
                             value = value,
-                            isSynced = true, valueUnitId = it.unitId
+                            isUploaded = true, valueUnitId = it.unitId
                         )
                     }
                 )
@@ -146,22 +146,36 @@ internal class FactRepository2(
     /**
      * Same mapping as getPage, but over every row getForSync returns, with no count limit.
      */
-    override fun snapshot(): List<FactLogModel> {
-        val rows = queries.getForSync().executeAsList()
+    override fun snapshot(): List<FactLogModel> = toLogs(queries.getForSync().executeAsList())
+
+    /**
+     * Same mapping as snapshot, over every log whatever its state.
+     */
+    override fun getAll(): List<FactLogModel> = toLogs(queries.getAll().executeAsList())
+
+    /**
+     * Measurement rows go before their logs.
+     */
+    override fun clear() {
+        measurementQueries.deleteAll()
+        queries.deleteAll()
+    }
+
+    private fun toLogs(rows: List<GetForSync>): List<FactLogModel> {
         // A fact spans one row per measurement; the first row of each fact is used.
         val logsMap = rows
             .distinctBy { it.id }
             .associateBy { it.id }
             .mapValues { (_, row) ->
                 FactLogModel(
-                    log = LogModel(
+                    log = LogEntry(
                         id = row.id,
                         sourceId = row.sourceId,
                         version = row.version,
                         state = row.state
                     ),
                     data = FactModel(
-                        historyId = row.sourceId,
+                        id = row.sourceId,
                         timestamp = row.timestamp,
                         createdTimestamp = row.createdTimestamp,
                         latitude = row.latitude,
@@ -170,20 +184,20 @@ internal class FactRepository2(
                         horizontalAccuracy = row.horizontalAccuracy,
                         verticalAccuracy = row.verticalAccuracy,
                         locationValidUntil = row.locationValidUntil,
-                        updatedAttributes = row.updatedAttributes,
+                        updatedAttributes = row.updatedAttributes?.map { it as String },
                         state = row.state,
                         isDeleted = row.isDeleted,
-                        timestampWasUserEdited = false,
-                        valuesWereUserEdited = false,
+                        isInvalid = false,
+                        isOptional = false,
 
-                        observationId = row.historyId,
-                        attributeValues = emptyList(),
+                        historyId = row.historyId,
+                        dimensions = emptyList(),
                         measurements = emptyList(),
-                        gpsStatus = null,
-                        specialCondition = row.visitId,
-                        gpsSource = null,
+                        referenceDimensionId = null,
+                        visitId = row.visitId,
+                        treatmentId = null,
 
-                        fkActionDatasetId = row.datasetId
+                        datasetId = row.datasetId
                     )
                 )
             }
@@ -191,13 +205,13 @@ internal class FactRepository2(
             .groupBy({ it.id }, {
                 FactMeasurementModel(
                     url = it.url,
-                    brameTorId = it.brameTorId,
-                    order = it.idNumber!!,
-                    value = it.value?.let { value ->
-                        FactMeasurementValue.FactValueFactory.create(
-                            type = it.recordType,
+                    brameTorId = it.id_,
+                    order = it.order_,
+                    value = it.value_?.let { value ->
+                        FactMeasurementValue.create(
+                            type = it.type_,
                             value = value,
-                            isSynced = true, valueUnitId = it.unitId
+                            isUploaded = true, valueUnitId = it.unitId
                         )
                     }
                 )
@@ -222,14 +236,15 @@ internal class FactRepository2(
         queries.markSynced()
     }
 
-    override fun addAll(values: Collection<FactLogModel>) {
+    override fun addAll(values: Collection<*>) {
+        values as Collection<FactLogModel>
         // One transaction, so a failure partway leaves none of the given logs written.
         queries.transaction {
             values.forEach { fact ->
-                queries.insertOrReplaceFromFact(
+                queries.upsertFromFact(
                     fact.log.id,
-                    fact.log.state,
                     fact.log.version,
+                    fact.log.state,
                     fact.log.sourceId
                 )
                 // Old measurement rows are removed first, so measurements the incoming fact
@@ -239,16 +254,14 @@ internal class FactRepository2(
                 // Measurements without a value are not stored.
                 fact.data.measurements.forEach { measurement ->
                     measurement.value?.let {
-                        // The measurement order is written as metaId, which getPage later reads
-                        // back as idNumber.
                         measurementQueries.insertOrReplace(
-                            typeName = it.type,
-                            metaId = measurement.order,
-                            textDetails = it.value,
-                            newValueUrl = measurement.url,
+                            type = it.type,
+                            order = measurement.order,
+                            value = it.value,
+                            url = measurement.url,
                             factLogId = fact.log.id,
                             brameTorId = measurement.brameTorId,
-                            valueUnitId = it.valueUnitId
+                            unitId = it.valueUnitId
                         )
                     }
                 }
@@ -270,7 +283,7 @@ internal class FactRepository2(
     /**
      * Marks synced the trial log selected by index.
      */
-    override fun select(index: Int) {
+    override fun selectAt(index: Int) {
         queries.markTrialSynced(index)
     }
 
@@ -281,14 +294,14 @@ internal class FactRepository2(
     override fun resolveSource(sourceId: String): FactLogModel? {
         val fact = queries.getLatestLogForFact(sourceId).executeAsOneOrNull() ?: return null
         return FactLogModel(
-            log = LogModel(
+            log = LogEntry(
                 id = fact.id,
                 sourceId = fact.sourceId,
                 version = fact.version,
                 state = fact.state
             ),
             data = FactModel(
-                historyId = fact.sourceId,
+                id = fact.sourceId,
                 timestamp = fact.timestamp,
                 createdTimestamp = fact.createdTimestamp,
                 latitude = fact.latitude,
@@ -300,17 +313,17 @@ internal class FactRepository2(
                 updatedAttributes = fact.updatedAttributes,
                 state = fact.state,
                 isDeleted = fact.isDeleted,
-                timestampWasUserEdited = false,
-                valuesWereUserEdited = false,
+                isInvalid = false,
+                isOptional = false,
 
-                observationId = fact.historyId,
-                attributeValues = emptyList(),
+                historyId = fact.historyId,
+                dimensions = emptyList(),
                 measurements = emptyList(),
-                gpsStatus = null,
-                specialCondition = fact.visitId,
-                gpsSource = null,
+                referenceDimensionId = null,
+                visitId = fact.visitId,
+                treatmentId = null,
 
-                fkActionDatasetId = fact.datasetId
+                datasetId = fact.datasetId
             )
         )
     }

@@ -17,20 +17,20 @@ class FactorStore(
      * Empty input returns without a query; otherwise ids go 500 per query and results are joined
      * in chunk order.
      */
-    override fun listLimitsByIds(treatmentIds: Collection<Int>): List<TreatmentDimensionModel> {
+    override fun listLimitsByIds(treatmentIds: Collection<*>): List<TreatmentDimensionModel> {
         return if (treatmentIds.isEmpty()) {
             emptyList()
         } else {
-            treatmentIds.chunked(500).flatMap { chunk ->
+            treatmentIds.map { it as String }.chunked(500).flatMap { chunk ->
                 factorQueries.getTreatmentDimensions(chunk).executeAsList()
             }
         }.map {
-            // factorId becomes id, and dimensionId becomes factorValueId.
+            // factorId becomes datasetDimensionMetaLimitId.
             TreatmentDimensionModel(
-                id = it.factorId,
-                datasetDimensionId = it.datasetDimensionMetaId,
+                datasetDimensionMetaLimitId = it.factorId,
+                datasetDimensionMetaId = it.datasetDimensionMetaId,
                 treatmentId = it.treatmentId,
-                factorValueId = it.dimensionId
+                dimensionId = it.dimensionId
 
             )
         }
@@ -43,7 +43,7 @@ class FactorStore(
             queries.insert(
                 id = treatment.id,
                 name = treatment.name,
-                displayOrder = treatment.order,
+                order = treatment.order,
                 isControl = treatment.isControl,
                 isDisabled = treatment.isDisabled,
                 trialId = treatment.trialId
@@ -73,6 +73,20 @@ class FactorStore(
                 queries.deleteByTrialIds(chunk)
             }
         }
+    }
+
+    override fun getAll(): List<TreatmentModel> =
+        queries.getAllTreatments().executeAsList().groupBy { it.id }.map { (treatmentId, rows) ->
+            val first = rows.first()
+            TreatmentModel(treatmentId, first.name, first.order, first.isControl, first.isDisabled, rows.map { row -> Dataset2(row.factorId) }, first.trialId)
+        }
+
+    /**
+     * Factor rows go before treatment rows, as in acceptAll.
+     */
+    override fun clear() {
+        factorQueries.deleteAll()
+        queries.deleteAll()
     }
 
     override fun listLimitsById(trialId: Int): List<TreatmentModel> {

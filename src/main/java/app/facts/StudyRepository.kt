@@ -6,17 +6,17 @@ import app.models.DimensionModel
 import app.trial3.DimensionAttributeQueries
 import app.trial3.DimensionQueries
 import app.trial4.IdValuePair
-import app.core.Clock
+import kotlinx.datetime.Clock
 import kotlinx.datetime.Instant
 
 class StudyRepository(
     private val queries: DimensionQueries,
     private val attributeQueries: DimensionAttributeQueries,
 ) : SyncDao {
-    override fun listSyncByIds(id: Collection<String>): List<DimensionModel> {
+    override fun listSyncByIds(id: Collection<*>): List<DimensionModel> {
         // Empty input returns an empty list without querying; results of each 500-id chunk are
         // appended in input order.
-        return id.takeIf { it.isNotEmpty() }
+        return id.map { it as String }.takeIf { it.isNotEmpty() }
             ?.chunked(500)
             ?.flatMap { chunk ->
                 queries
@@ -37,11 +37,12 @@ class StudyRepository(
         )
     }
 
-    override fun syncStillOpenSince(date: Instant): Boolean = queries.hasPendingSyncBeforeDate(date).executeAsOne()
+    override fun matches(date: Instant): Boolean = queries.hasPendingSyncBeforeDate(date).executeAsOne()
 
-    override fun isOpen(): Boolean = queries.hasPendingSync().executeAsOne()
+    override fun isSyncing(): Boolean = queries.hasPendingSync().executeAsOne()
 
-    override fun acceptAll(trialIdsToKeep: Collection<String>) {
+    override fun acceptAll(trialIdsToKeep: Collection<*>) {
+        trialIdsToKeep as Collection<Int>
         // Both branches remove attributes before dimensions, and the empty case still runs each
         // delete once with the empty collection.
         when {
@@ -58,22 +59,22 @@ class StudyRepository(
         }
     }
 
-    override fun clearScope(id: Int) {
+    override fun selectAt(id: Int) {
         queries.markTrialPreparing(id)
     }
 
-    override fun markSynced(id: Int) {
+    override fun removeAt(id: Int) {
         queries.markTrialSynced(id)
     }
 
-    override fun listTombstones(ids: Collection<String>, dimensionMetaId: Int): List<DimensionModel> {
+    override fun listSyncPage(ids: Collection<*>, dimensionMetaId: Int): List<DimensionModel> {
         // Same chunking as listSyncByIds, with every chunk restricted to the given
         // dimensionMetaId.
-        return ids.takeIf { it.isNotEmpty() }
+        return ids.map { it as String }.takeIf { it.isNotEmpty() }
             ?.chunked(500)
             ?.flatMap { chunk ->
                 queries
-                    .getByMetaAndIds(
+                    .getDimensionsFromList(
                         dimensionMetaId = dimensionMetaId,
                         id = chunk,
                     ).executeAsList()
@@ -81,13 +82,13 @@ class StudyRepository(
             }.orEmpty()
     }
 
-    override fun listIdAndNames(): List<IdValuePair> =
+    override fun listPendingSync(): List<IdValuePair> =
     queries.getIdAndNameOfOrderedCrops().executeAsList().map { IdValuePair(it.id, it.name) }
 
     /**
      * Attributes are always empty here because toStudy never loads them.
      */
-    override fun getById(id: String): DimensionModel = queries.getDimensionById(id).executeAsOne().toStudy()
+    override fun getSyncState(id: String): DimensionModel = queries.getById(id).executeAsOne().toStudy()
 
     /**
      * Rows come one per attribute, grouped by id in first-seen order; dimension fields come from
@@ -105,8 +106,8 @@ class StudyRepository(
                 state = f.state,
                 createdTimestamp = f.createdTimestamp,
                 dimensionMetaId = f.dimensionMetaId,
-                attributes = g.filter { it.attributeId != null }
-                    .map { DimensionAttributeValueModel.create(it.type!!, it.valueText!!, it.attributeMetaId!!) },
+                attributes = g.filter { it.dimensionId != null }
+                    .map { DimensionAttributeValueModel.create(it.type!!, it.value_!!, it.attributeMetaId!!) },
             )
         }
 
@@ -125,16 +126,30 @@ class StudyRepository(
                 state = f.state,
                 createdTimestamp = f.createdTimestamp,
                 dimensionMetaId = f.dimensionMetaId,
-                attributes = g.filter { it.attributeId != null }
-                    .map { DimensionAttributeValueModel.create(it.type!!, it.valueText!!, it.attributeMetaId!!) },
+                attributes = g.filter { it.dimensionId != null }
+                    .map { DimensionAttributeValueModel.create(it.type!!, it.value_!!, it.attributeMetaId!!) },
             )
         }
+
+    /**
+     * Attributes are always empty here, as in getSyncState.
+     */
+    override fun getAll(): List<DimensionModel> = queries.selectAll().executeAsList().map { it.toStudy() }
+
+    /**
+     * Attributes go before dimensions, as in acceptAll.
+     */
+    override fun clear() {
+        attributeQueries.deleteAll()
+        queries.deleteAllDimensions()
+    }
 
     override fun refresh() {
         queries.markPreparingForSync()
     }
 
-    override fun addAll(values: Collection<DimensionModel>) {
+    override fun addAll(values: Collection<*>) {
+        values as Collection<DimensionModel>
         // No transaction spans this loop, so a failure can leave a dimension updated with only
         // some of its attributes inserted.
         values.forEach { study ->
@@ -147,7 +162,7 @@ class StudyRepository(
                     att ->
 
                 attributeQueries.insertDimensionAttribute(
-                    dimensionId = study.id, attributeMetaId = att.attributeMetaId, valueText = att.valueText,
+                    dimensionId = study.id, attributeMetaId = att.attributeMetaId, value_ = att.valueText,
                     type = att.type,
                 )
             }
@@ -155,6 +170,6 @@ class StudyRepository(
     }
 
     override fun close() {
-        queries.markAllSynced()
+        queries.markSynced()
     }
 }

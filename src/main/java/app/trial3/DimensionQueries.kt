@@ -254,6 +254,21 @@ class DimensionQueries(
         )
     }
 
+    /**
+     * Every Dimension row, without its attributes.
+     */
+    fun selectAll(): Query<Dimension> = Query(-1412093713, arrayOf("Dimension"), driver, "Dimension.sq", "selectAll",
+            "SELECT * FROM Dimension") { cursor ->
+        Dimension(
+            cursor.getString(0)!!,
+            cursor.getString(1)!!,
+            cursor.getString(2),
+            DimensionAdapter.stateAdapter.decode(cursor.getString(3)!!),
+            DimensionAdapter.createdTimestampAdapter.decode(cursor.getString(4)!!),
+            DimensionAdapter.dimensionMetaIdAdapter.decode(cursor.getLong(5)!!)
+        )
+    }
+
     fun getById(id: String): Query<Dimension> = getById(id) { id_, name,
             anonymizedCode, state, createdTimestamp, dimensionMetaId ->
         Dimension(

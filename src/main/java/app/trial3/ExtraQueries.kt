@@ -90,6 +90,16 @@ public class ExtraQueries(
   }
 
   /**
+   * Every extra, one row per dimension (LEFT JOIN, so an extra without dimensions comes once).
+   */
+  public fun selectAll(): Query<FactExtras> = ExtraQuery(-1583622917, arrayOf("Extra", "ExtraDimension"), "selectAll", """
+  |SELECT Extra.*, ExtraDimension.* FROM Extra
+  |LEFT JOIN ExtraDimension ON ExtraDimension.extraId = Extra.id
+  """.trimMargin(), 0, {}) { cursor -> readExtraWithDimension(cursor) { id, timestamp, createdTimestamp, latitude, longitude, altitude, horizontalAccuracy, verticalAccuracy, locationValidUntil, updatedAttributes, filename, url, comment, state, isCreatedLocally, isDeleted, isUploaded, historyId, referenceDimensionId, visitId, datasetId, brameTorId, factId, order, extraId, dimensionId, dimensionMetaId ->
+    FactExtras(id, timestamp, createdTimestamp, latitude, longitude, altitude, horizontalAccuracy, verticalAccuracy, locationValidUntil, updatedAttributes, filename, url, comment, state, isCreatedLocally, isDeleted, isUploaded, historyId, referenceDimensionId, visitId, datasetId, brameTorId, factId, order, extraId, dimensionId, dimensionMetaId)
+  } }
+
+  /**
    * The batch that prepareForSync moved to 'preparing_for_sync'.
    */
   public fun <T : Any> getForSync(mapper: ExtraWithDimensionMapper<T>): Query<T> = ExtraQuery(-1906392411, arrayOf("Extra", "ExtraDimension"), "getForSync", """

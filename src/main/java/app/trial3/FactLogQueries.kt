@@ -147,6 +147,53 @@ class FactLogQueries(
     }
   }
 
+  internal fun getAll(): Query<GetForSync> = getAll { id, timestamp, createdTimestamp, latitude, longitude, altitude, horizontalAccuracy, verticalAccuracy, locationValidUntil, updatedAttributes, state, isDeleted, version, historyId, sourceId, visitId, datasetId, type, order, value_, url, factLogId, brameTorId, unitId, id_, order_, type_ ->
+    GetForSync(id, timestamp, createdTimestamp, latitude, longitude, altitude, horizontalAccuracy, verticalAccuracy, locationValidUntil, updatedAttributes, state, isDeleted, version, historyId, sourceId, visitId, datasetId, type, order, value_, url, factLogId, brameTorId, unitId, id_, order_, type_)
+  }
+
+  /**
+   * Every log, one row per BrameTor of its dataset, as getForSync.
+   */
+  public fun <T : Any> getAll(mapper: FactLogSyncMapper<T>): Query<T> {
+    // Same columns as getForSync, for every log whatever its state.
+    return Query(1538093411, arrayOf("FactLog", "FactLogMeasurement",
+        "BrameTor"), driver, "FactLog.sq", "getAll", """
+    |SELECT FactLog.*, FactLogMeasurement.*, BrameTor.id, BrameTor.`order`, BrameTor.type FROM FactLog
+    |JOIN BrameTor ON BrameTor.datasetId = FactLog.datasetId
+    |LEFT JOIN FactLogMeasurement ON FactLogMeasurement.factLogId = FactLog.id AND FactLogMeasurement.brameTorId = BrameTor.id
+    """.trimMargin()) { cursor ->
+      mapper(
+        cursor.getString(0)!!,
+        factLogAdapter.timestampAdapter.decode(cursor.getString(1)!!),
+        factLogAdapter.createdTimestampAdapter.decode(cursor.getString(2)!!),
+        cursor.getDouble(3),
+        cursor.getDouble(4),
+        cursor.getDouble(5),
+        cursor.getDouble(6),
+        cursor.getDouble(7),
+        cursor.getString(8)?.let { factLogAdapter.locationValidUntilAdapter.decode(it) },
+        cursor.getString(9)?.let { factLogAdapter.updatedAttributesAdapter.decode(it) },
+        factLogAdapter.stateAdapter.decode(cursor.getString(10)!!),
+        cursor.getBoolean(11)!!,
+        factLogAdapter.versionAdapter.decode(cursor.getLong(12)!!),
+        cursor.getString(13)!!,
+        cursor.getString(14)!!,
+        cursor.getString(15),
+        factLogAdapter.datasetIdAdapter.decode(cursor.getLong(16)!!),
+        cursor.getString(17)?.let { factLogMeasurementAdapter.typeAdapter.decode(it) },
+        cursor.getLong(18)?.let { factLogMeasurementAdapter.orderAdapter.decode(it) },
+        cursor.getString(19),
+        cursor.getString(20),
+        cursor.getString(21),
+        cursor.getLong(22)?.let { factLogMeasurementAdapter.brameTorIdAdapter.decode(it) },
+        cursor.getLong(23)?.let { factLogMeasurementAdapter.unitIdAdapter.decode(it) },
+        brameTorAdapter.idAdapter.decode(cursor.getLong(24)!!),
+        brameTorAdapter.orderAdapter.decode(cursor.getLong(25)!!),
+        brameTorAdapter.typeAdapter.decode(cursor.getString(26)!!)
+      )
+    }
+  }
+
   internal fun getForTrialSync(trialId: Int): Query<GetForTrialSync> = getForTrialSync(trialId) { id, timestamp, createdTimestamp, latitude, longitude, altitude, horizontalAccuracy, verticalAccuracy, locationValidUntil, updatedAttributes, state, isDeleted, version, historyId, sourceId, visitId, datasetId, type, order, value_, url, factLogId, brameTorId, unitId, id_, order_, type_ ->
     GetForTrialSync(id, timestamp, createdTimestamp, latitude, longitude, altitude, horizontalAccuracy, verticalAccuracy, locationValidUntil, updatedAttributes, state, isDeleted, version, historyId, sourceId, visitId, datasetId, type, order, value_, url, factLogId, brameTorId, unitId, id_, order_, type_)
   }

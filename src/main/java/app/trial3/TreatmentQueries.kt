@@ -75,6 +75,24 @@ class TreatmentQueries(
     )
   }
 
+  /**
+   * Every treatment with its factor rows, one row per treatment and factor pair (inner join).
+   */
+  public fun getAllTreatments(): Query<GetTrialTreatments> = Query(-1147315029, arrayOf("Treatment", "TreatmentFactor"), driver, "Treatment.sq", "getAllTreatments", """
+  |SELECT * FROM Treatment
+  |JOIN TreatmentFactor ON TreatmentFactor.treatmentId = Treatment.id""".trimMargin()) { cursor ->
+    GetTrialTreatments(
+      cursor.getString(0)!!,
+      cursor.getString(1)!!,
+      TreatmentAdapter.orderAdapter.decode(cursor.getLong(2)!!),
+      cursor.getBoolean(3)!!,
+      cursor.getBoolean(4)!!,
+      TreatmentAdapter.trialIdAdapter.decode(cursor.getLong(5)!!),
+      cursor.getString(6)!!,
+      TreatmentFactorAdapter.factorIdAdapter.decode(cursor.getLong(7)!!)
+    )
+  }
+
   public fun insert(
     id: String,
     name: String,

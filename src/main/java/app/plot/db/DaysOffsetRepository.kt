@@ -1,15 +1,15 @@
 package app.plot.db
 
-import Pg.LocalDate
+import kotlinx.datetime.LocalDate
 import app.core.Defaults
 import app.core.SqlClauses
 import app.models.MeasurementType2
 import app.repository2.SummaryRepository
 import app.trial4.ScheduledVisitKey
-import j4.QueryResult
-import j4.SqlCursor
-import j4.SqlDriver
-import j4.SqlPreparedStatement
+import app.cash.sqldelight.db.QueryResult
+import app.cash.sqldelight.db.SqlCursor
+import app.cash.sqldelight.db.SqlDriver
+import app.cash.sqldelight.db.SqlPreparedStatement
 
 /**
  * Reads per-site dates for scheduled visits: a base date measurement shifted by a per-visit day
@@ -29,7 +29,7 @@ class DaysOffsetRepository(
 	 * Uses only measurements flagged for planting date, shifted by the visit's daysAfterPlanting
 	 * column.
 	 */
-	override fun summarizeById(trialIds: Collection<Int>): Map<ScheduledVisitKey, LocalDate?> {
+	override fun summarizeById(trialIds: Collection<*>): Map<*, LocalDate?> {
 		val cte = buildCte(
 			"daysAfterPlanting",
 			SqlClauses.formatCriterion(brameTorTable, listOf(
@@ -44,14 +44,14 @@ class DaysOffsetRepository(
 			sql = cte,
 			mapper = { result -> toPlantingResult(result) },
 			parameters = trialIds.size,
-			binders = { bindTrialIds(trialIds, this) },
+			binders = { bindTrialIds(trialIds.map { it as Int }, this) },
 		).value
 	}
 
 	/**
 	 * Uses the measurement whose id is the visit's baseDateId, shifted by its daysOffset column.
 	 */
-	override fun summarizeByKey(trialIds: Collection<Int>): Map<ScheduledVisitKey, LocalDate?> {
+	override fun summarizeByKey(trialIds: Collection<*>): Map<*, LocalDate?> {
 		val cte = buildCte(
 			"daysOffset",
 			SqlClauses.formatCriterion(brameTorTable, listOf(
@@ -66,7 +66,7 @@ class DaysOffsetRepository(
 			sql = cte,
 			mapper = { result -> toOffsetResult(result) },
 			parameters = trialIds.size,
-			binders = { bindTrialIdsForOffset(trialIds, this) },
+			binders = { bindTrialIdsForOffset(trialIds.map { it as Int }, this) },
 		).value
 	}
 
