@@ -2,10 +2,13 @@ package app.trial4
 
 import app.inappmessaging.storage.CounterDao
 import app.inappmessaging.storage.TriggerDao
+import app.chart.DimensionInfoForFilter
 import app.chart.TrialAndDatasetDetails
 import app.core.MessageResolver
 import app.data2.ChartDataSource
 import app.data2.MeasurementFetcher
+import app.inappmessaging.storage.SelectableBrameTorWithOptionsModel
+import app.models.UnitModel
 import app.plot.filter.TaskDispatcher
 import app.trial.MeasurementFilterModel
 import kotlinx.coroutines.CoroutineDispatcher
@@ -26,9 +29,9 @@ class ChartDataLoader(
      */
     override suspend fun loadChartData(
         trial: TrialAndDatasetDetails,
-        sortFields: List<Column>,
+        sortFields: List<SelectableBrameTorWithOptionsModel>,
         searchTerm: String?,
-        viewType: String,
+        viewType: String?,
         sampleLimit: Int?
     ): MeasurementFilterModel =
         withContext(dispatcher) {
@@ -42,21 +45,21 @@ class ChartDataLoader(
                 .map { it.scheduledVisitId to it.scheduledVisitName }
                 .toSet()
 
-            val triggerList = unitStore.listTriggers()
+            val triggerList = unitStore.listTriggers() as List<UnitModel>
             val triggerStore = unitStore.triggerStore
 
             val datasetIds = collectDatasetIds(trial, searchTerm)
-            val dimensionOptions = trial.masterDatasetWithDetails?.dimensionMetaMappings.orEmpty()
+            val dimensionOptions = trial.masterDatasetWithDetails?.datasetDimensionMetaToDimensionMetas.orEmpty()
             // Ids of master dimension metas marked for plot use; empty without a master dataset.
             val excludedDimensionMetaIds = dimensionOptions
-                .filter { it.first.isShouldBeUsedForPlot }
+                .filter { it.first.shouldBeUsedForPlot }
                 .map { it.second.id }
                 .toSet()
             val counters = datasetDimensionMetaStore.listCountsFiltered(
                 trial.trial.id,
                 datasetIds,
                 excludedDimensionMetaIds
-            )
+            ) as List<DimensionInfoForFilter>
 
             val filterHandler = filterStore.getHandler(trial.trial.id)
             // Only the first emitted filter model is read; later emissions are ignored here.
@@ -82,15 +85,15 @@ class ChartDataLoader(
     private fun collectDatasetIds(
         trial: TrialAndDatasetDetails,
         searchTerm: String?
-    ): Set<Int> {
-        val datasetMappings = trial.datasetsWithDetails.flatMap { it.dimensionMetaMappings }
-        val nonPlotMappings = datasetMappings.filterNot { it.first.isShouldBeUsedForPlot }
+    ): Set<String> {
+        val datasetMappings = trial.datasetsWithDetails.flatMap { it.datasetDimensionMetaToDimensionMetas }
+        val nonPlotMappings = datasetMappings.filterNot { it.first.shouldBeUsedForPlot }
         // Null when there is no master dataset or it has no site dimension; the filter below then
         // keeps every master mapping.
-        val siteMeta = trial.masterDatasetWithDetails?.dimensionMetaMappings?.find { it.second.isSite }
+        val siteMeta = trial.masterDatasetWithDetails?.datasetDimensionMetaToDimensionMetas?.find { it.second.isSite }
         // While a search term is set, the master dataset's site dimension is left out
         val selectedMappings = trial.masterDatasetWithDetails
-            ?.dimensionMetaMappings
+            ?.datasetDimensionMetaToDimensionMetas
             .orEmpty()
             .filter { mapping ->
                 searchTerm == null || mapping.second.id != siteMeta?.second?.id

@@ -1,5 +1,6 @@
 package app.trial4
 
+import app.chart.TrialMeasurementDataModel
 import app.data2.MeasurementFetcher
 import app.inappmessaging.storage.GroupDao
 import app.inappmessaging.storage.StoreDao
@@ -22,8 +23,8 @@ internal class MeasurementLoader(
         text: String?,
         number: Int?
     ) = withContext(dispatcher) {
-        if (forId) brameTorStore.listGroupsForId(id)
-        else brameTorStore.listGroupsById(id)
+        (if (forId) brameTorStore.listGroupsForId(id)
+        else brameTorStore.listGroupsById(id)) as List<TrialMeasurementDataModel>
     }
 
 }

@@ -10,6 +10,12 @@ import app.inappmessaging.storage.SetDao
 import app.inappmessaging.storage.StoreDao
 import app.inappmessaging.storage.SyncDao
 import app.inappmessaging.storage.TableDao
+import app.mapping.DatasetDimensionMetaMapping
+import app.models.BrameTorModel
+import app.models.DatasetDimensionMetaModel
+import app.models.DatasetModel
+import app.models.DimensionMetaModel
+import app.models.DimensionModel
 import app.models.TrialModel
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.withContext
@@ -30,23 +36,23 @@ class TrialDetailLoader(
      */
     override suspend fun load(trial: TrialModel, version: String?, versionGroup: String?): TrialAndDatasetDetails {
         return withContext(dispatcher) {
-            val hasScheduledVisit = trialDetailProvider.hasScheduledVisit(trial.id)
+            val hasScheduledVisit = trialDetailProvider.scheduledVisits(listOf(trial.id)).isNotEmpty()
             val datasetSize = datasetStore.getSetSize(trial.id)
-            val allDatasets = datasetStore.listSetEntries(trial.id)
+            val allDatasets = datasetStore.listSetEntries(trial.id) as List<DatasetModel>
             // If two entries share an id, the later one wins.
             val datasetsById = allDatasets.associateBy { it.id }
-            val datasetDimensions = datasetDimensionMetaStore.listCountsByIds(datasetsById.keys)
+            val datasetDimensions = datasetDimensionMetaStore.listCountsByIds(datasetsById.keys) as List<DatasetDimensionMetaModel>
             val datasetDimensionsByDataset = datasetDimensions.groupBy { it.datasetId }
 
             val dimensionMasterIds = datasetDimensions.map { it.dimensionMetaId }
-            val dimensionMasters = dimensionMetaStore.queryTableMap(dimensionMasterIds.toSet())
+            val dimensionMasters = dimensionMetaStore.queryTableMap(dimensionMasterIds.toSet()) as Map<Int, DimensionMetaModel>
 
             val dimensionMetaIds = datasetDimensions
                     .flatMap { dimensionTarget -> dimensionTarget.limits.map { it.dimensionId } }
                     .toSet()
-            val dimensionsByMetaId = dimensionStore.listSyncByIds(dimensionMetaIds).groupBy { it.dimensionMetaId }
+            val dimensionsByMetaId = (dimensionStore.listSyncByIds(dimensionMetaIds) as List<DimensionModel>).groupBy { it.dimensionMetaId }
 
-            val valueTypesByDataset = brameTorStore.queryGroupsByIds(datasetsById.keys)
+            val valueTypesByDataset = brameTorStore.queryGroupsByIds(datasetsById.keys) as Map<Int, List<BrameTorModel>>
 
             val filteredDimensionGroupsByDataset = allDatasets.associateWith { dataset ->
                 val dimensionTargets = datasetDimensionsByDataset[dataset.id].orEmpty()
@@ -61,7 +67,7 @@ class TrialDetailLoader(
                             ?: listOf()
                     // Targets whose meta id has no entry in dimensionMasters are dropped. A found
                     // group with no matching dimensions is kept with an empty list.
-                    groups?.let { Triple(dimensionTarget, it, matchingDimensions) }
+                    groups?.let { DatasetDimensionMetaMapping(dimensionTarget, it, matchingDimensions) }
                 }
                 val valueTypes = valueTypesByDataset[dataset.id].orEmpty()
                 filteredGroups to valueTypes
@@ -72,9 +78,9 @@ class TrialDetailLoader(
             val allValueGroups = valueTypesByDataset.values.flatten().filter { it.dimensionMetaId != null }
             val valueMetaIdToDimensionMetaId = allValueGroups.associate { it.id to it.dimensionMetaId!! }
             val distinctDimensionGroupIds = valueMetaIdToDimensionMetaId.values
-            val dimensionGroups = dimensionMetaStore.queryTableMap(distinctDimensionGroupIds)
+            val dimensionGroups = dimensionMetaStore.queryTableMap(distinctDimensionGroupIds) as Map<Int, DimensionMetaModel>
             // Throws if queryTableMap returned no group for a referenced meta id.
-            val filteredDimensionGroups = valueMetaIdToDimensionMetaId.mapValues { dimensionGroups[it.value]!! }
+            val filteredDimensionGroups = valueMetaIdToDimensionMetaId.mapValues { listOf(dimensionGroups[it.value]!!) }
 
             val regularDatasets = filteredDimensionGroupsByDataset.map { dimMetaValueMeta ->
                 DatasetWithDetails(dimMetaValueMeta.key, dimMetaValueMeta.value.first, dimMetaValueMeta.value.second)

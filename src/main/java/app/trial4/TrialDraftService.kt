@@ -1,8 +1,10 @@
 package app.trial4
 
-import db.query.Transacter
+import app.cash.sqldelight.Transacter
 import app.chart.SiteCreationDataModel
 import app.chart.SiteCreationInputModel
+import app.chart.SiteNameAndLocationModel
+import app.chart.SourceSiteModel
 import app.data2.DataProvider
 import app.inappmessaging.storage.AnalyticsDao
 import app.inappmessaging.storage.ClientStateDao
@@ -15,7 +17,10 @@ import app.inappmessaging.storage.ReaderMarker
 import app.inappmessaging.storage.SetDao
 import app.inappmessaging.storage.SyncDao
 import app.inappmessaging.storage.TableDao
+import app.models.CountryModel
+import app.models.CustomerModel
 import app.models.DimensionModel
+import app.models.PartnerModel
 import app.models.SiteModel
 import app.models.SyncState
 import app.core.IdGenerator
@@ -65,42 +70,42 @@ class TrialDraftService(
             siteCodeSupported,
             dimensionMetaCount,
             remainingDimensionMetas,
-            partnerList,
-            customerList,
-            countryList,
-            countsByGroup,
-            countsById
+            partnerList as List<PartnerModel>,
+            customerList as List<CustomerModel>,
+            countryList as List<CountryModel>,
+            countsByGroup as List<SourceSiteModel>,
+            countsById as List<SiteNameAndLocationModel>
         )
     }
 
     override suspend fun saveDraft(input: SiteCreationInputModel) = withContext(dispatcher) {
-        // A new draft has an empty dimension string and no comments, and needsResync is stamped
-        // with the current time.
+        // A new draft has an empty anonymized code and no attributes, and createdTimestamp is
+        // stamped with the current time.
         val newDimension = DimensionModel(
             id = generateId(),
             name = input.name,
-            dimension = "",
-            syncState = SyncState.DRAFT,
-            needsResync = Clock.System.now(),
+            anonymizedCode = "",
+            state = SyncState.DRAFT,
+            createdTimestamp = Clock.System.now(),
             dimensionMetaId = input.dimensionMetaId,
-            comments = emptyList()
+            attributes = emptyList()
         )
         // The site points at the dimension through the id generated above, so newDimension must be
         // built first.
         val newSiteOption = SiteModel(
-            dimensionId = newDimension.id,
+            id = newDimension.id,
             latitude = input.latitude,
             longitude = input.longitude,
             partnerId = input.partnerId,
             customerId = input.customerId,
             countryId = input.countryId,
-            siteGroupId = input.sourceSiteId
+            sourceSiteId = input.sourceSiteId
         )
         // All five writes share one transaction, so the draft dimension, its site, the saved
         // state, the count reset and the analytics record are committed together or not at all.
         transacter.transaction {
-            dimensionStore.g(listOf(newDimension))
-            siteStore.g(listOf(newSiteOption))
+            dimensionStore.addAll(listOf(newDimension))
+            siteStore.addAll(listOf(newSiteOption))
             permissionStore.saveState(input.trialId, input.sourceSiteId, newDimension.id)
             datasetDimensionMetaStore.resetCounts(input.trialId, input.dimensionMetaId,newDimension.id)
             plotStore.recordAnalytics(input.trialId, input.datasetDimensionMetaOrder, input.sourceSiteId, newDimension.id)

@@ -1,8 +1,8 @@
 package app.plot.filter
 
 import androidx.datastore.preferences.core.stringPreferencesKey
-import app.di.appModule2
-import datastore.DataStoreManager
+import app.di.getAppJson
+import com.elberix.evrivel.quicktrialscore.datastore.DataStoreManager
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 import kotlinx.serialization.json.Json
@@ -23,32 +23,32 @@ class OverviewFilterRepository(private val dataStore: DataStoreManager) : TaskDi
      * Collectors never see null: a missing entry or one that fails to decode yields the default
      * filter.
      */
-    override fun handler(experimentId: Int): Flow<OverviewFilterModel> {
+    override fun getHandler(experimentId: Int): Flow<OverviewFilterModel> {
         // Default means walking order with every list and set empty, so nothing is hidden.
         val defaultValue = OverviewFilterModel(
             null,
             null,
             plotOrder = PlotOrder.WALKING_ORDER,
-            rowRanges = emptyList(),
-            columnRanges = emptyList(),
-            plotTypes = emptyList(),
-            treatmentIds = emptyList(),
-            phenotypeRanges = emptySet(),
-            markCategories = emptySet(),
-            selectedVisitId = null,
-            hiddenTraitIds = emptySet(),
-            hiddenPlotIds = emptySet(),
-            trialIds = emptyList(),
-            cropTraitIds = emptyList(),
-            siteIds = emptyList(),
-            partnerIds = emptyList(),
+            orderedHeaderIds = emptyList(),
+            visibleHeaderIds = emptyList(),
+            selectedScheduledVisitIds = emptyList(),
+            selectedBrameTorIds = emptyList(),
+            selectedDimensionIdsPerDimensionMetaId = emptyMap(),
+            selectedOptionalDimensionIdsPerDimensionMetaId = emptyMap(),
+            selectedUnitSystemId = null,
+            selectedUnitIdPerBrameTor = emptyMap(),
+            selectedChoicesPerBrameTor = emptyMap(),
+            selectedPlotRows = emptyList(),
+            selectedPlotRowRanges = emptyList(),
+            selectedPlotColumns = emptyList(),
+            selectedPlotColumnRanges = emptyList(),
         )
         val key = overviewFilterKey(experimentId)
-        return dataStore.read(key).map<String?, OverviewFilterModel> {
+        return dataStore.getValue(key).map<String?, OverviewFilterModel> {
             if (it != null) {
                 // A stored filter that can no longer be decoded falls back to the default
                 try {
-                    appModule2.decodeFromString(OverviewFilterModel.serializer(), it)
+                    getAppJson().decodeFromString(OverviewFilterModel.serializer(), it)
                 } catch (e: Exception) {
                     defaultValue
                 }
@@ -64,7 +64,7 @@ class OverviewFilterRepository(private val dataStore: DataStoreManager) : TaskDi
     override suspend fun dispatch(experimentId: Int, value: OverviewFilterModel) {
         val serializedNewFilter = Json.encodeToString(OverviewFilterModel.serializer(), value)
         val key = overviewFilterKey(experimentId)
-        dataStore.write(key, serializedNewFilter)
+        dataStore.putValue(key, serializedNewFilter)
     }
 
 }

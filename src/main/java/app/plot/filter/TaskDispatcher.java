@@ -1,8 +1,8 @@
 package app.plot.filter;
 
-import Fg.g_2;
+import kotlinx.coroutines.flow.Flow;
 
-import Ve.e_2;
+import kotlin.coroutines.Continuation;
 
 public interface TaskDispatcher {
     /**
@@ -11,8 +11,8 @@ public interface TaskDispatcher {
     public Object dispatch(
         int overviewElementId,
         OverviewFilterModel overviewFilterModel,
-        e_2 continuation
+        Continuation<? super kotlin.Unit> continuation
     );
 
-    public g_2 getHandler(int overviewElementId);
+    public Flow<OverviewFilterModel> getHandler(int overviewElementId);
 }

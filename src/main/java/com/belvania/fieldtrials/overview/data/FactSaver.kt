@@ -83,14 +83,14 @@ class FactSaver(
             changeReasonLog = ChangeReasonLog()
             changeReasonLog.id = UUID.randomUUID().toString()
             val trial: Trial = fact.dataset.trial
-            changeReasonLog.setTrial(trial)
+            changeReasonLog.trial = trial
             val brameTor = BrameTor()
             // Only the descriptor's id is set on this meta object.
             brameTor.id = measurementDescriptor.dbId()
-            changeReasonLog.setBrameTor(brameTor)
-            changeReasonLog.setReason(reason)
-            changeReasonLog.setFact(fact)
-            changeReasonLog.setFactLog(FactLog())
+            changeReasonLog.brameTor = brameTor
+            changeReasonLog.reason = reason
+            changeReasonLog.fact = fact
+            changeReasonLog.factLog = FactLog()
         }
         factDao.save(fact, location, changeReasonLog)
     }

@@ -39,7 +39,7 @@ class TraitActionHandler(
         analytics.logEvent(
             AnalyticEvents.TaskEvent(
                 eventName = "hasActionForTrial",
-                payload = mutableMapOf("trialId" to trialId)
+                parameters = mutableMapOf("trialId" to trialId)
             )
         )
         return getActionsForTrial(trialId, trigger).isNotEmpty()
@@ -49,7 +49,7 @@ class TraitActionHandler(
         analytics.logEvent(
             AnalyticEvents.TaskEvent(
                 eventName = "getActionsForTrial",
-                payload = mutableMapOf("trialId" to trialId)
+                parameters = mutableMapOf("trialId" to trialId)
             )
         )
         // Refetches on every call, so results match the database now and replace any other trial's
@@ -74,7 +74,7 @@ class TraitActionHandler(
             analytics.logTask(
                 event = AnalyticEvents.TaskEvent(
                     eventName = "getFactForSourceValue",
-                    payload = mutableMapOf(
+                    parameters = mutableMapOf(
                         "sourceValue" to sourceValue,
                         "sourceBrameTorId" to sourceBrameTorId,
                         "visitId" to visitId
@@ -129,7 +129,7 @@ class TraitActionHandler(
         analytics.logEvent(
             AnalyticEvents.TaskEvent(
                 eventName = "getTargetIndex",
-                payload = mutableMapOf(
+                parameters = mutableMapOf(
                     "columnCount" to columnCount,
                     "visitId" to visitId,
                     "datasetId" to datasetId,
@@ -153,7 +153,7 @@ class TraitActionHandler(
 
         // The column key is only built when grid headers are present
         val colIdx: Int? = gridHeaders?.colIdx(
-            columnKey = gridIndexGenerator.getColumnKey(
+            gridIndexGenerator.getColumnKey(
                 visitId,
                 datasetId,
                 1,
@@ -167,7 +167,7 @@ class TraitActionHandler(
         // Rows are matched on a set of element ids, so order and duplicates in the list have no
         // effect.
         val rowNumber: Int? = gridPlots?.bestMatchIdx(
-            leaveIdSet = HashSet(dimensionElementIds)
+            HashSet(dimensionElementIds)
         )
 
         // Row-major flat index, e.g. row 2 and column 3 with 5 columns gives 2*5+3 = 13. Null
