@@ -4,6 +4,7 @@ import app.data2.ChartDataSource
 import app.data2.DataProvider
 import app.data2.LookupSource
 import app.data2.MeasurementFetcher
+import app.data2.VisitGridDataSource
 import app.plot.filter.OverviewFilterRepository
 import app.plot.filter.TaskDispatcher
 import app.trial3.AppDatabase2
@@ -11,6 +12,7 @@ import app.trial4.ChartDataLoader
 import app.trial4.MeasurementLoader
 import app.trial4.TrialDetailLoader
 import app.trial4.TrialDraftService
+import app.trial4.VisitGridLoader
 import com.belvania.fieldtrials.mvvm.di.FactSaverDefinition
 import com.belvania.fieldtrials.mvvm.di.TraitActionHandlerDefinition
 import com.belvania.fieldtrials.overview.data.FactSaverInterface
@@ -37,6 +39,8 @@ internal val loadersModule = module {
             get<AppDatabase2>(), get(), Dispatchers.IO
         )
     }
+    // The site selection list's sites and visits.
+    single<VisitGridDataSource> { VisitGridLoader(get(), get(), get(), get(), get(), get(), get(), get(), get(), Dispatchers.IO) }
     // The overview's fact writes and trait actions (the legacy database).
     single<FactSaverInterface>(definition = FactSaverDefinition)
     single<TraitActionHandlerInterface>(definition = TraitActionHandlerDefinition)

@@ -13,7 +13,14 @@ import app.inappmessaging.storage.ExperimentDao
 import app.inappmessaging.storage.ImpressionDao
 import app.inappmessaging.storage.SetDao
 import app.inappmessaging.storage.StoreDao
+import app.mapping.DatasetDimensionMetaMapping
+import app.models.BrameTorModel
+import app.models.DatasetDimensionMetaModel
+import app.models.DatasetModel
+import app.models.DimensionMetaModel
+import app.models.DimensionModel
 import app.models.OverviewVisitModel
+import app.models.ScheduledVisitModel
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.withContext
 
@@ -43,10 +50,11 @@ class VisitGridLoader(
         // one, datasetDimensionId is required, and null throws IllegalArgumentException.
         if (sitecodeListId != null) {
             val siteSetWithDetailsPair = datasetStore.getSetInfo(sitecodeListId)
+                as Pair<DatasetModel, Pair<List<Triple<DatasetDimensionMetaModel, DimensionMetaModel, List<DimensionModel>>>, Collection<BrameTorModel>>>
             selectedDatasetWithDetails = DatasetWithDetails(
                 dataset = siteSetWithDetailsPair.first,
-                siteSource = siteSetWithDetailsPair.second.first,
-                datasetSource = siteSetWithDetailsPair.second.second
+                datasetDimensionMetaToDimensionMetas = siteSetWithDetailsPair.second.first.map { DatasetDimensionMetaMapping(it.first, it.second, it.third) },
+                measurementMetas = siteSetWithDetailsPair.second.second.toList()
             )
             actualTrialId = datasetDimensionId ?: selectedDatasetWithDetails.dataset.trialId
         } else {
@@ -55,8 +63,8 @@ class VisitGridLoader(
         }
         
         val currentTrial = trialStore.getExperiment(actualTrialId)
-        val hasMultipleSites = trialDetailProvider.hasSites(actualTrialId)
-        val siteOptions = trialDetailProvider.listSites(actualTrialId).filter { site ->
+        val hasMultipleSites = trialStore.isExperimentActive(actualTrialId)
+        val siteOptions = trialDetailProvider.siteDetails(listOf(actualTrialId))[actualTrialId].orEmpty().filter { site ->
             siteGroupId == null || site.siteId == siteGroupId
         }.toMutableList<SiteRepresentation?>()
         // This is computed before the null placeholder is added, so the placeholder never turns on
@@ -68,13 +76,13 @@ class VisitGridLoader(
             siteOptions.add(null)
         }
         
-        val datasetsMap = datasetStore.listSetItems(actualTrialId).associateBy { it.id }
+        val datasetsMap = (datasetStore.listSetItems(actualTrialId) as List<DatasetModel>).associateBy { it.id }
         // Every id returned by the count query must exist among this trial's sets. A missing id
         // throws a NullPointerException.
-        val dimensionMetaCounts = scheduledVisitObservationStore.queryCountsById(actualTrialId).mapKeys { (id, _) ->
+        val dimensionMetaCounts = (scheduledVisitObservationStore.queryCountsById(actualTrialId) as Map<Int, List<BrameTorModel>>).mapKeys { (id, _) ->
             datasetsMap[id]!!
         }
-        val complete = trialDetailProvider.isComplete(actualTrialId)
+        val complete = trialDetailProvider.isSiteCreationAllowed(actualTrialId)
 
         val siteIds = siteOptions.map { it?.siteId }.toSet()
         // The cache is scoped to this single trial.
@@ -127,8 +135,8 @@ class VisitGridLoader(
         // Ids are collected across every site key, including the shared null key. Visits with a
         // null id are skipped.
         val existingVisitIds = visitsBySiteId.values.flatten().mapNotNull { it.id }
-        val retrievedVisitIds = visitStore.listEntriesByKeys(existingVisitIds).toSet()
-        val visitIds = scheduledVisitStore.listByNames(listOf(actualTrialId)).map { it.id }
+        val retrievedVisitIds = (visitStore.listEntriesByKeys(existingVisitIds) as List<String>).toSet()
+        val visitIds = (scheduledVisitStore.listByNames(listOf(actualTrialId)) as List<ScheduledVisitModel>).map { it.id.toString() }
         // This is false when no list id was given, because there is no selected set to check.
         val existingDimensionMetas = selectedDatasetWithDetails?.let { 
             datasetDimensionMetaStore.hasCount(it.dataset.id) 
@@ -137,13 +145,13 @@ class VisitGridLoader(
         SiteSelectionDataModel(
             trial = currentTrial,
             datasetWithDetails = selectedDatasetWithDetails,
-            visitIds = visitIds,
-            cachedVisitIds = retrievedVisitIds,
-            selectedSiteIds = selectedSiteIds,
-            items = items,
-            hasSiteGroups = shouldShowSiteGroups,
-            hasMetadata = complete,
-            existingDimensionMetas = existingDimensionMetas
+            scheduledVisitIds = visitIds,
+            visitIdsIfHasDate = retrievedVisitIds,
+            expandedSiteIds = selectedSiteIds,
+            allItems = items,
+            hasHeaders = shouldShowSiteGroups,
+            canCreateSite = complete,
+            hasOptionalDimensions = existingDimensionMetas
         )
     }
 }
