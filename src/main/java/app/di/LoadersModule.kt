@@ -4,6 +4,7 @@ import app.data2.ChartDataSource
 import app.data2.DataProvider
 import app.data2.LookupSource
 import app.data2.MeasurementFetcher
+import app.data2.OverviewVisitDataProvider
 import app.data2.VisitGridDataSource
 import app.plot.filter.OverviewFilterRepository
 import app.plot.filter.TaskDispatcher
@@ -13,6 +14,7 @@ import app.trial4.MeasurementLoader
 import app.trial4.TrialDetailLoader
 import app.trial4.TrialDraftService
 import app.trial4.VisitGridLoader
+import app.trial4.VisitListLoader
 import com.belvania.fieldtrials.mvvm.di.FactSaverDefinition
 import com.belvania.fieldtrials.mvvm.di.TraitActionHandlerDefinition
 import com.belvania.fieldtrials.overview.data.FactSaverInterface
@@ -40,6 +42,7 @@ internal val loadersModule = module {
         )
     }
     // The site selection list's sites and visits.
+    single<OverviewVisitDataProvider> { VisitListLoader(get(), get(), get(), get(), get(), get(), Dispatchers.IO) }
     single<VisitGridDataSource> { VisitGridLoader(get(), get(), get(), get(), get(), get(), get(), get(), get(), Dispatchers.IO) }
     // The overview's fact writes and trait actions (the legacy database).
     single<FactSaverInterface>(definition = FactSaverDefinition)

@@ -3,6 +3,8 @@ package app.trial4
 import app.models.DatasetModel
 import app.models.BrameTorModel
 import app.models.OverviewVisitModel
+import app.models.StaffPermissionModel
+import app.models.VisitModel
 import app.models.TrialModel
 import app.plot.filter.OverviewFilterModel
 import kotlinx.coroutines.CoroutineDispatcher
@@ -17,7 +19,7 @@ internal class VisitListLoader(
     private val visitStore: app.inappmessaging.storage.StoreDao,
     private val permissionStore: app.inappmessaging.storage.ClientStateDao,
     private val dispatcher: CoroutineDispatcher
-) : app.data2.VisitLoader {
+) : app.data2.OverviewVisitDataProvider {
 
     /**
      * A null maxVisits always passes; a limit of 1 or less always fails. With maxVisits 3, counts
@@ -29,26 +31,26 @@ internal class VisitListLoader(
     private suspend fun loadFilterSetById(trialId: Int): OverviewFilterModel? =
         filterStore.getHandler(trialId).first()
 
-    override suspend fun load(
+    override suspend fun loadOverviewVisits(
         trial: TrialModel,
         brameTorModels: Map<DatasetModel, List<BrameTorModel>>,
         sites: Set<String?>,
         selectedMeasurementValueId: String?,
-        resolveActualVisitDate: app.data2.DateResolver
+        resolveActualVisitDate: app.data2.VisitSummarySource
     ): Map<String?, List<OverviewVisitModel>> = withContext(dispatcher) {
         // A null filter set or an empty visit selection keeps every scheduled visit.
         val filterSet = loadFilterSetById(trial.id)
         val datasetModels = brameTorModels.keys.associateBy { it.id }
         val visitGroups = trialDetailProvider
-            .listScheduledVisits(trialIds = listOf(trial.id))
+            .scheduledVisits(listOf(trial.id))
             .filter { visit -> filterSet == null || filterSet.selectedScheduledVisitIds.isEmpty() || visit.id in filterSet.selectedScheduledVisitIds }
             .let { visits ->
                 val visitsById = visits.associateBy { it.id }
                 // The count query is skipped when no visit survives the filter.
                 val countsByVisitId = if (visits.isEmpty()) emptyMap() else scheduledVisitObservationStore
-                    .queryCountsByIds(visits.map { it.id })
+                    .queryMapByKeys(visits.map { it.id }) as Map<Int, List<Pair<Int, Int>>>
                 val brameTorList = mutableListOf<OverviewVisitModel>()
-                val permissions = permissionStore.listStatesById(trial.id)
+                val permissions = permissionStore.listStatesById(trial.id) as List<StaffPermissionModel>
                 // Running index shared by all visits added below
                 var visitIndex = 0
                 // This map's order sets the order of the shared running index.
@@ -59,26 +61,27 @@ internal class VisitListLoader(
                     // Ends as the last dataset matched across all counts, so only that dataset
                     // decides whether sites are used.
                     var datasetModel: DatasetModel? = null
+                    // Each count is a (measurement meta id, dataset id) pair.
                     counts.forEach { count ->
-                        datasetModels[count.first]?.also { datasetModelValue ->
+                        datasetModels[count.second]?.also { datasetModelValue ->
                             brameTorModels[datasetModelValue].orEmpty()
-                                .firstOrNull { it.id == count.second }
+                                .firstOrNull { it.id == count.first }
                                 ?.also { brameTorRow ->
                                     datasetModel = datasetModelValue
-                                    // The same metaMap instance is passed to every model built for
-                                    // this visit.
+                                    // Every model built for this visit counts its metas per
+                                    // dataset from this one map.
                                     metaMap.getOrPut(datasetModelValue) {
                                         mutableListOf()
                                     }.add(brameTorRow)
                                 }
                         }
                     }
-                    val includeSites = datasetModel?.let { datasetStore.isSetMember(datasetId = it.id) } == true
+                    val includeSites = datasetModel?.let { datasetStore.isSetMember(it.id) } == true
                     // Without site membership, every row collapses onto the null site.
                     val effectiveSites = if (includeSites) sites else setOf(null)
                     val siteCounts = mutableMapOf<String?, Int>()
                     val handledSites = mutableSetOf<String?>()
-                    visitStore.listEntriesById(visitId, selectedMeasurementValueId)
+                    (visitStore.listEntriesByScope(visitId, selectedMeasurementValueId) as List<VisitModel>)
                         .forEach { measurementValueRow ->
                             val site = if (!includeSites) null else measurementValueRow.siteId
                             // Counts every row, even one whose site is not in effectiveSites, so
@@ -90,25 +93,25 @@ internal class VisitListLoader(
                                 // site is marked additional.
                                 val actualVisitId = visitStore
                                     .getStoredValue(
-                                        modelId = visit.id,
-                                        siteId = site
+                                        visit.id,
+                                        site
                                     )
-                                val estimatedDate = resolveActualVisitDate(
+                                val estimatedDate = resolveActualVisitDate.getVisitSummary(
                                     visit, site
                                 )
                                 visitsToAdd += OverviewVisitModel(
                                     id = measurementValueRow.id,
-                                    visitId = visit.id,
+                                    scheduledVisitId = visit.id,
                                     siteId = site,
                                     name = visit.name,
-                                    iteration = visitIndex,
-                                    date = estimatedDate,
+                                    order = visitIndex,
+                                    scheduledDate = estimatedDate,
                                     actualDate = measurementValueRow.date ?: estimatedDate,
                                     isCompleted = measurementValueRow.isCompleted,
-                                    required = visit.isDateRequired,
-                                    valid = isRangeValid(siteCounts[site], visit.maxVisitsCount),
-                                    isAdditional = measurementValueRow.id != actualVisitId,
-                                    brameTorModels = metaMap
+                                    shouldShowDatePopup = visit.isDateRequired,
+                                    canAdd = isRangeValid(siteCounts[site], visit.maxVisitsCount),
+                                    canDelete = measurementValueRow.id != actualVisitId,
+                                    measurementMetasPerDataset = metaMap.entries.associate { it.key.id to it.value.size }
                                 )
                                 visitIndex++
                             }
@@ -117,14 +120,14 @@ internal class VisitListLoader(
                         .minus(handledSites)
                         .forEach { site ->
                             val actualVisitId = visitStore
-                                .getStoredValue(modelId = visit.id, siteId = site)
-                            val estimatedDate = resolveActualVisitDate(
+                                .getStoredValue(visit.id, site)
+                            val estimatedDate = resolveActualVisitDate.getVisitSummary(
                                 visit, site
                             )
                             // An empty permission table grants everything; a null visitId or
                             // siteId in an entry matches any visit or site.
                             val hasPermission = permissionStore.getAll().isEmpty() || permissions.any {
-                                (it.visitId == null || it.visitId == visit.id) &&
+                                (it.scheduledVisitId == null || it.scheduledVisitId == visit.id) &&
                                         (it.siteId == null || it.siteId == site)
                             }
                             // With a specific value selected, a placeholder appears only for the
@@ -135,17 +138,17 @@ internal class VisitListLoader(
                             ) {
                                 visitsToAdd += OverviewVisitModel(
                                     id = actualVisitId,
-                                    visitId = visit.id,
+                                    scheduledVisitId = visit.id,
                                     siteId = site,
                                     name = visit.name,
-                                    iteration = visitIndex,
-                                    date = estimatedDate,
+                                    order = visitIndex,
+                                    scheduledDate = estimatedDate,
                                     actualDate = null,
                                     isCompleted = false,
-                                    required = visit.isDateRequired,
-                                    valid = isRangeValid(siteCounts[site], visit.maxVisitsCount),
-                                    isAdditional = false,
-                                    brameTorModels = metaMap
+                                    shouldShowDatePopup = visit.isDateRequired,
+                                    canAdd = isRangeValid(siteCounts[site], visit.maxVisitsCount),
+                                    canDelete = false,
+                                    measurementMetasPerDataset = metaMap.entries.associate { it.key.id to it.value.size }
                                 )
                                 visitIndex++
                             }
