@@ -7,6 +7,9 @@ import app.inappmessaging.storage.SessionMarker
 import app.inappmessaging.storage.StorageDao
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.datetime.Clock
+import kotlinx.datetime.Instant
+import app.models.BrameTorPictureModel
+import app.models.TrialDocumentModel
 
 class DownloadableFileRepository(
     private val trialDocumentStore: SessionMarker,
@@ -17,21 +20,21 @@ class DownloadableFileRepository(
     private val urlGenerator: ControllerSource,
     private val directoryNameProvider: DirectoryNameProvider,
     private val dispatcher: CoroutineDispatcher,
-) : DownloadableFileSource {
+) : ManifestSource {
 
     /**
      * Timestamps are the current time at each call, not a stored time. Both sources always go to
      * the pictures directory.
      */
     private fun getMeasurementItems(): List<DownloadableFileModel> =
-        brameTorPictureStore.getAll().map {
+        (brameTorPictureStore.getAll() as List<BrameTorPictureModel>).map {
             DownloadableFileModel(
                 name = it.filename,
                 url = it.fileUrl,
                 timestamp = Clock.System.now(),
                 directory = directoryNameProvider.getPicturesDirectoryName()
             )
-        } + brameTorChoiceStore.listItems().map {
+        } + (brameTorChoiceStore.listItems() as List<GenericFileModel>).map {
             DownloadableFileModel(
                 name = it.name,
                 url = it.url,
@@ -41,10 +44,10 @@ class DownloadableFileRepository(
         }
 
     private fun getTrialDocumentItems(): List<DownloadableFileModel> =
-        trialDocumentStore.getAll().map {
+        (trialDocumentStore.getAll() as List<TrialDocumentModel>).map {
             DownloadableFileModel(
                 name = it.filename,
-                url = urlGenerator.buildDownloadUrl(it.trialDocumentId),
+                url = urlGenerator.buildDownloadUrl(it.id),
                 timestamp = Clock.System.now(),
                 directory = directoryNameProvider.getDocumentsDirectoryName()
             )
@@ -57,21 +60,21 @@ class DownloadableFileRepository(
         getTrialDocumentItems() + getMeasurementItems()
 
     override fun getFinishedFiles(): List<GenericFileModel> =
-        factStore.listStorage() + extraStore.listQueue()
+        (factStore.listStorage() + extraStore.listQueue()) as List<GenericFileModel>
 
     /**
      * Only this list carries stored timestamps and is sorted. Queue items always go to pictures;
      * storage items get their directory from the file name.
      */
     override fun getSortedDownloadableFiles(): List<DownloadableFileModel> =
-        (factStore.listStorageNames().map {
+        ((factStore.listStorageNames() as List<Pair<GenericFileModel, Instant>>).map {
             DownloadableFileModel(
                 name = it.first.name,
                 url = it.first.url,
                 timestamp = it.second,
                 directory = directoryNameProvider.directoryForFileName(it.first.name)
             )
-        } + extraStore.listQueueItems().map {
+        } + (extraStore.listQueueItems() as List<Pair<GenericFileModel, Instant>>).map {
             DownloadableFileModel(
                 name = it.first.name,
                 url = it.first.url,

@@ -1,8 +1,6 @@
 package app.inappmessaging.storage;
 
-import app.filter.store.SelectionHolder;
-
-public interface ConfigWriter extends SelectionHolder
+public interface ConfigWriter
 {
     /**
      * Takes a boxed Integer, so null is a legal argument.
