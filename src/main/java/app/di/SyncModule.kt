@@ -10,12 +10,14 @@ import app.functional.DatabasePathProvider
 import app.functional.StringPairSuspendFunction
 import app.inappmessaging.storage.ConfigWriter
 import app.media.Settings
+import app.sync7.SelectiveSyncRunner
 import app.trial3.AppDatabase2
 import com.belvania.fieldtrials.FieldTrialsApplication
 import com.elberix.evrivel.quicktrialscore.sync.database.FileUploader
 import com.elberix.evrivel.quicktrialscore.utils.Server
 import kotlinx.coroutines.Dispatchers
 import org.koin.core.qualifier.named
+import org.koin.dsl.binds
 import org.koin.dsl.module
 
 /**
@@ -42,4 +44,8 @@ internal val syncModule = module {
     // remote path under the tenant active when it is built.
     single<StringPairSuspendFunction> { get<FileUploader>() as StringPairSuspendFunction }
     factory { DatabasePathProvider(Environment2.valueOf(get<Server>().name), get(named("tenant")), get()) }
+
+    // The selective sync of the background worker and of the legacy database migration, run by
+    // the sync screen's SyncController.
+    single { SelectiveSyncRunner(get(), get(), get()) } binds arrayOf(syncing.SyncRepository::class, app.sync.SyncRepository::class)
 }
