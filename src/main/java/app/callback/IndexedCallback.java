@@ -1,10 +1,10 @@
 package app.callback;
 
-import Ve.e_2;
+import kotlin.coroutines.Continuation;
 
 /**
  * Like ValueCallback, but also receives an int index.
  */
 public interface IndexedCallback {
-    Object apply(int i, e_2 continuation);
+    Object apply(int i, Continuation continuation);
 }

@@ -6,6 +6,7 @@ import app.auth.AuthFailure
 import app.auth.ErrorMapper
 import app.callback.IndexedCallback
 import app.callback.UploadFileType
+import app.callback.UploadableFileInfo
 import app.download2.CloudSyncApi
 import app.download2.FileUploadApi
 import app.functional.ThreeArgSuspendFunction
@@ -143,7 +144,7 @@ class SyncManager(
         onTrialsSynced: (Set<String>) -> Unit
     ) {
         val tenant = try {
-            logger.trackSuspend(AnalyticEvent.syncStarted()) {
+            logger.trackSuspend(AnalyticEvent.v2SyncTenant()) {
                 // ---- PHASE 1 ----
                 runSyncPhase(fullSync, uploadDatabase, onSelectiveSync)
             }
@@ -156,7 +157,7 @@ class SyncManager(
                 null -> SyncState2.Failed(
                     !fullSync, SyncError.UnknownError(e),
                     emptyList(), totalTrialsCount = 0
-                ) to AnalyticEvent.syncFailed(e, false)
+                ) to AnalyticEvent.syncUnknownError(e, false)
                 else -> SyncState2.Failed(
                     !fullSync, toErrorResult(e),
                     emptyList(), totalTrialsCount = 0
@@ -181,7 +182,7 @@ class SyncManager(
         // Post-processing, the callback and the file download run only if at least one trial
         // synced.
         if (syncedTrialIds.isNotEmpty()) {
-            logger.trackSuspend(AnalyticEvent.postProcessingStarted()) {
+            logger.trackSuspend(AnalyticEvent.syncInvalidateData()) {
                 postProcessor.process()
             }
             onTrialsSynced(syncedTrialIds)
@@ -215,7 +216,7 @@ class SyncManager(
         // first step.
         emitState(SyncState2.Running(!fullSync, SyncStep2.GettingTenantData))
 
-        markHandler.removeMarked()
+        markHandler.clearFeedback()
 
         val request = requestProvider.submitAll(!fullSync)
 
@@ -224,11 +225,16 @@ class SyncManager(
         val tenant = api.updateTenant(request)
 
         if (uploadDatabase) {
-            databaseUploadHandler(
-                PendingCheckLambda(tenant)
-            ) {
+            // ThreeArgSuspendFunction is a Java interface over raw Function2/Function1: the two
+            // suspend lambdas are handed over as the functions they compile to.
+            val beforeUpload: suspend () -> Unit = {
                 emitState(SyncState2.Running(!fullSync, SyncStep2.UploadingDatabase))
             }
+            @Suppress("UNCHECKED_CAST")
+            databaseUploadHandler(
+                PendingCheckLambda(tenant) as Function2<Any?, Any?, Any?>,
+                beforeUpload as Function1<Any?, Any?>
+            )
         }
 
         emitState(SyncState2.Running(!fullSync, SyncStep2.SavingTenantResponse))
@@ -300,7 +306,8 @@ class SyncManager(
     }
 
     internal suspend fun uploadAll(startIndex: Int) {
-        val files = fileProvider.apply(startIndex)
+        @Suppress("UNCHECKED_CAST")
+        val files = fileProvider.apply(startIndex) as List<UploadableFileInfo>
 
         if (files.isEmpty()) return
 
@@ -391,10 +398,10 @@ class SyncManager(
                         )
                     )
                 )
-                logger.trackSuspend(AnalyticEvent.trialSyncStarted()) {
+                logger.trackSuspend(AnalyticEvent.v2MarkDataToSync()) {
                     prepareTrial(trialIdInt)
                 }
-                val map = logger.trackSuspend(AnalyticEvent.trialDataRequested(trialIdInt)) {
+                val map = logger.trackSuspend(AnalyticEvent.v2CreateRequest(trialIdInt)) {
                     getTrialRequest(trialIdInt, shouldSync)
                 }
 
@@ -407,7 +414,7 @@ class SyncManager(
                         )
                     )
                 )
-                val trialResponse = logger.trackSuspend(AnalyticEvent.trialResponseRequested(trialIdInt)) {
+                val trialResponse = logger.trackSuspend(AnalyticEvent.v2GetResponse(trialIdInt)) {
                     getTrialResponse(trialIdInt, map)
                 }
 
@@ -420,10 +427,10 @@ class SyncManager(
                         )
                     )
                 )
-                logger.trackSuspend(AnalyticEvent.trialResponseSaved(trialIdInt)) {
+                logger.trackSuspend(AnalyticEvent.v2HandleResponse(trialIdInt)) {
                     saveTrial(trialIdInt, trialResponse, tenant, trialMap)
                 }
-                logger.trackSuspend(AnalyticEvent.trialCompleted(trialIdInt)) {
+                logger.trackSuspend(AnalyticEvent.v2UploadFiles(trialIdInt)) {
                     completeTrial(trialIdInt)
                 }
 
@@ -434,7 +441,7 @@ class SyncManager(
                 logger.logError(e)
                 val error = ErrorMapper.toFailure(e)
                 // Falls back to a generic error event when toFailure yields null.
-                val event = error?.let { ErrorMapper.toOutcome(it, isEmpty = false) } ?: AnalyticEvent.errorEvent(e, false)
+                val event = error?.let { ErrorMapper.toOutcome(it, isEmpty = false) } ?: AnalyticEvent.syncUnknownError(e, false)
                 logger.log(
                     event.copy(params = event.params + mapOf("trialId" to trialIdInt))
                 )
