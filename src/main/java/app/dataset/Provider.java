@@ -1,6 +1,6 @@
 package app.dataset;
 
-import app.coroutines.Continuation;
+import kotlin.coroutines.Continuation;
 
 /**
  * Both calls return a plain Object, so callers must cast.

@@ -8,6 +8,17 @@ import app.download.TrialDocumentUrlGenerator
 import app.facts.PreferenceStore
 import app.functional.DatabasePathProvider
 import app.functional.StringPairSuspendFunction
+import app.filter.codec.TextTransformer
+import app.functional.DatabaseUploadWorkflow
+import app.functional.ThreeArgSuspendFunction
+import app.invalidation.FactInvalidator
+import app.invalidation.PostProcessor
+import app.sync.core.FileSyncer
+import app.sync.core.SkipDeviceIdFilter
+import app.sync7.SyncController
+import app.sync7.SyncManager
+import com.belvania.fieldtrials.mvvm.firebase.ValueProviderInterface
+import org.koin.android.ext.koin.androidContext
 import app.inappmessaging.storage.ConfigWriter
 import app.media.Settings
 import app.sync7.SelectiveSyncRunner
@@ -48,4 +59,24 @@ internal val syncModule = module {
     // The selective sync of the background worker and of the legacy database migration, run by
     // the sync screen's SyncController.
     single { SelectiveSyncRunner(get(), get(), get()) } binds arrayOf(syncing.SyncRepository::class, app.sync.SyncRepository::class)
+
+    // The selective (v2) sync of the sync screen: the tenant and trial requests, the file
+    // uploads, the database upload and, once trials synced, the fact invalidation and the file
+    // download.
+    single<SyncController> {
+        SyncManager(get(), get(), get(), get(), get(), get(), get(), { get<FileSyncer>().startMarking() }, get(), get(), Dispatchers.IO)
+    }
+    single<PostProcessor> { FactInvalidator(get()) }
+    // The database upload for support: only devices the remote config does not list upload.
+    single<ThreeArgSuspendFunction> {
+        DatabaseUploadWorkflow(get(), SkipDeviceIdFilter(get()), app.sync.core.DatabasePathProvider(androidContext()), get())
+    }
+    // The remote config values under the name the Gen-B classes use.
+    single<TextTransformer> {
+        val values = get<ValueProviderInterface>()
+        object : TextTransformer {
+            override fun checksum(input: String) = values.getLong(input)
+            override fun normalize(input: String) = values.getString(input)
+        }
+    }
 }

@@ -9,7 +9,12 @@ class DatabaseUploadWorkflow(
     private val databaseUploader: MapSuspendFunction,
 ) : ThreeArgSuspendFunction {
 
-    override suspend fun invoke(canUpload: suspend (String) -> Boolean, beforeUpload: suspend () -> Unit) {
+    override suspend fun invoke(canUpload: Function2<*, *, *>, beforeUpload: Function1<*, *>) {
+        // The Java interface hands the two suspend lambdas over as the functions they compile to.
+        @Suppress("UNCHECKED_CAST")
+        canUpload as suspend (String) -> Boolean
+        @Suppress("UNCHECKED_CAST")
+        beforeUpload as suspend () -> Unit
         val deviceId = deviceInfoProvider.getClient().identifier
         // The checker runs for every device, even when canUpload later refuses.
         val matches = databaseUploadChecker.matches(deviceId)
