@@ -12,6 +12,11 @@ import app.filter.codec.TextTransformer
 import app.functional.DatabaseUploadWorkflow
 import app.functional.ThreeArgSuspendFunction
 import app.invalidation.FactInvalidator
+import app.download.ExternalFileSystem
+import app.download2.FileDownloader
+import app.download2.FileUploadApi
+import app.download2.FileUploadManager
+import app.sync8.EventSyncer
 import app.invalidation.PostProcessor
 import app.sync.core.FileSyncer
 import app.sync.core.SkipDeviceIdFilter
@@ -67,6 +72,14 @@ internal val syncModule = module {
         SyncManager(get(), get(), get(), get(), get(), get(), get(), { get<FileSyncer>().startMarking() }, get(), get(), Dispatchers.IO)
     }
     single<PostProcessor> { FactInvalidator(get()) }
+    // The sync's file uploads: each file goes to the target the server hands out and is then
+    // marked uploaded in the fact or extra store.
+    single<FileUploadApi> {
+        FileUploadManager(
+            get(), get(), EventSyncer(get(), get(), Dispatchers.IO), get(),
+            FileDownloader(get(), ExternalFileSystem(androidContext(), Dispatchers.IO), Dispatchers.IO), Dispatchers.IO
+        )
+    }
     // The database upload for support: only devices the remote config does not list upload.
     single<ThreeArgSuspendFunction> {
         DatabaseUploadWorkflow(get(), SkipDeviceIdFilter(get()), app.sync.core.DatabasePathProvider(androidContext()), get())

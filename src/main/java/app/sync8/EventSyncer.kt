@@ -25,12 +25,12 @@ class EventSyncer(
             when (val type = fileInfo.type) {
                 // Extra files are removed from the extra store once handled. Both measurement
                 // kinds instead update the fact entry with the file's order.
-                UploadFileType.ExtraFile -> extraStore.deleteById(fileInfo.entryId)
+                UploadFileType.ExtraFile -> extraStore.deleteFromQueue(fileInfo.entryId)
                 is UploadFileType.MeasurementMultipleFiles ->
-                    factStore.update(fileInfo.entryId, type.order)
+                    factStore.updateStorage(fileInfo.entryId, type.order)
 
                 is UploadFileType.MeasurementSingleFile ->
-                    factStore.update(fileInfo.entryId, type.order)
+                    factStore.updateStorage(fileInfo.entryId, type.order)
             }
         }
 }
