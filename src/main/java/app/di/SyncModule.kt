@@ -1,0 +1,95 @@
+package app.di
+
+import app.core.Environment2
+import app.download.DirectoryNameProvider
+import app.download.DownloadableFileRepository
+import app.download.ManifestSource
+import app.download.TrialDocumentUrlGenerator
+import app.facts.PreferenceStore
+import app.functional.DatabasePathProvider
+import app.functional.StringPairSuspendFunction
+import app.filter.codec.TextTransformer
+import app.functional.DatabaseUploadWorkflow
+import app.functional.ThreeArgSuspendFunction
+import app.invalidation.FactInvalidator
+import app.download.ExternalFileSystem
+import app.download2.FileDownloader
+import app.download2.FileUploadApi
+import app.download2.FileUploadManager
+import app.sync8.EventSyncer
+import app.invalidation.PostProcessor
+import app.sync.core.FileSyncer
+import app.sync.core.SkipDeviceIdFilter
+import app.sync7.SyncController
+import app.sync7.SyncManager
+import com.belvania.fieldtrials.mvvm.firebase.ValueProviderInterface
+import org.koin.android.ext.koin.androidContext
+import app.inappmessaging.storage.ConfigWriter
+import app.media.Settings
+import app.sync7.SelectiveSyncRunner
+import app.trial3.AppDatabase2
+import com.belvania.fieldtrials.FieldTrialsApplication
+import com.elberix.evrivel.quicktrialscore.sync.database.FileUploader
+import com.elberix.evrivel.quicktrialscore.utils.Server
+import kotlinx.coroutines.Dispatchers
+import org.koin.core.qualifier.named
+import org.koin.dsl.binds
+import org.koin.dsl.module
+
+/**
+ * What the sync screens, the background sync and the file download look up beside the screens'
+ * definitions: the app-state row, the list of files to download, the database upload.
+ * Part of AppModules.getAppModule().
+ */
+internal val syncModule = module {
+    // The app-state row (minimum version, picture capture and "files need download" flags).
+    single<ConfigWriter> { PreferenceStore(get<AppDatabase2>().appStateQueries) }
+
+    // The files FileSyncer downloads: trial documents from the server, measurement pictures.
+    single { DirectoryNameProvider() }
+    single<ManifestSource> {
+        DownloadableFileRepository(
+            get(), get(), get(), get(), get(),
+            TrialDocumentUrlGenerator(FieldTrialsApplication.getBaseUrl()) { get<Settings>().lastTenantSlug.orEmpty() },
+            get(),
+            Dispatchers.IO
+        )
+    }
+
+    // The support database upload: the same WorkManager uploader as the Gen-A upload, and the
+    // remote path under the tenant active when it is built.
+    single<StringPairSuspendFunction> { get<FileUploader>() as StringPairSuspendFunction }
+    factory { DatabasePathProvider(Environment2.valueOf(get<Server>().name), get(named("tenant")), get()) }
+
+    // The selective sync of the background worker and of the legacy database migration, run by
+    // the sync screen's SyncController.
+    single { SelectiveSyncRunner(get(), get(), get()) } binds arrayOf(syncing.SyncRepository::class, app.sync.SyncRepository::class)
+
+    // The selective (v2) sync of the sync screen: the tenant and trial requests, the file
+    // uploads, the database upload and, once trials synced, the fact invalidation and the file
+    // download.
+    single<SyncController> {
+        SyncManager(get(), get(), get(), get(), get(), get(), get(), { get<FileSyncer>().startMarking() }, get(), get(), Dispatchers.IO)
+    }
+    single<PostProcessor> { FactInvalidator(get()) }
+    // The sync's file uploads: each file goes to the target the server hands out and is then
+    // marked uploaded in the fact or extra store.
+    single<FileUploadApi> {
+        FileUploadManager(
+            get(), get(), EventSyncer(get(), get(), Dispatchers.IO), get(),
+            FileDownloader(get(), ExternalFileSystem(androidContext(), Dispatchers.IO), Dispatchers.IO), Dispatchers.IO
+        )
+    }
+    // The database upload for support: only devices the remote config does not list upload.
+    single<ThreeArgSuspendFunction> {
+        DatabaseUploadWorkflow(get(), SkipDeviceIdFilter(get()), app.sync.core.DatabasePathProvider(androidContext()), get())
+    }
+    // The remote config values under the name the Gen-B classes use.
+    single<TextTransformer> {
+        val values = get<ValueProviderInterface>()
+        object : TextTransformer {
+            override fun checksum(input: String) = values.getLong(input)
+            override fun normalize(input: String) = values.getString(input)
+        }
+    }
+}
