@@ -2,6 +2,10 @@ package app.di
 
 import com.belvania.fieldtrials.session.Session
 import com.belvania.fieldtrials.session.SessionInterface
+import com.elberix.evrivel.quicktrialscore.di.DerivedTraitFormulaParserDefinition
+import com.elberix.evrivel.quicktrialscore.di.DerivedTraitParserDefinition
+import com.elberix.evrivel.quicktrialscore.di.DerivedTraitQueryGeneratorDefinition
+import com.elberix.evrivel.quicktrialscore.di.ObservationReferenceHandlerDefinition
 import org.koin.dsl.module
 
 /**
@@ -10,4 +14,9 @@ import org.koin.dsl.module
  */
 internal val sessionModule = module {
     single<SessionInterface> { Session(get(), get(), get(), get(), get(), get(), get()) }
+    // The core's derived-trait parser, which DerivedTraitManager (screenModule) is built on.
+    single(definition = DerivedTraitParserDefinition)
+    single(definition = DerivedTraitQueryGeneratorDefinition)
+    single(definition = ObservationReferenceHandlerDefinition)
+    single(definition = DerivedTraitFormulaParserDefinition)
 }
