@@ -1,6 +1,6 @@
 package app.di
 
-import com.belvania.fieldtrials.session.Session
+import com.belvania.fieldtrials.mvvm.di.SessionDefinition
 import com.belvania.fieldtrials.session.SessionInterface
 import com.elberix.evrivel.quicktrialscore.di.DerivedTraitFormulaParserDefinition
 import com.elberix.evrivel.quicktrialscore.di.DerivedTraitParserDefinition
@@ -13,7 +13,7 @@ import org.koin.dsl.module
  * FirebaseAuth single, keeps the user in the app's Settings. Part of AppModules.getAppModule().
  */
 internal val sessionModule = module {
-    single<SessionInterface> { Session(get(), get(), get(), get(), get(), get(), get()) }
+    single<SessionInterface>(definition = SessionDefinition)
     // The core's derived-trait parser, which DerivedTraitManager (screenModule) is built on.
     single(definition = DerivedTraitParserDefinition)
     single(definition = DerivedTraitQueryGeneratorDefinition)
