@@ -95,8 +95,23 @@ final class StubStore {
     }
 
     ObjectNode userForToken(String token) {
-        String uid = token == null ? null : tokens.get(token.trim());
-        return uid == null ? null : user("uid", uid);
+        if (token == null) return null;
+        String uid = tokens.get(token.trim());
+        return uid != null ? user("uid", uid) : userForStandInToken(token.trim());
+    }
+
+    /**
+     * An ID token of the sign-in stand-in (standin.auth.StandInAuthServer, the Firebase Auth the app signs in with, in
+     * the same JVM): verified as the stand-in issued it (signature, issuer, expiry), its user looked up by e-mail.
+     * Null when it is not one, or when the stand-in is not on the class path (the server run on its own).
+     */
+    private ObjectNode userForStandInToken(String token) {
+        try {
+            standin.auth.StandInAuthServer.Claims claims = standin.auth.StandInAuthServer.INSTANCE.verifyIdToken(token);
+            return claims == null ? null : user("email", claims.getEmail());
+        } catch (LinkageError e) {
+            return null;
+        }
     }
 
     private ObjectNode tenant(String slug) {
