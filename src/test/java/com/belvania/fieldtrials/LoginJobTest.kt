@@ -3,6 +3,7 @@ package com.belvania.fieldtrials
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -83,7 +84,9 @@ class LoginJobTest {
 
     private fun waitForStarted(type: Class<out Activity>): Intent {
         val name = type.name
-        compose.waitUntil(TIMEOUT) { startedActivities().any { it.component?.className == name } }
+        // The test thread is the main thread here: the wait lets the main looper run what the app posted to it (the
+        // sign-in's coroutines, Rx results), as a device's main thread would meanwhile.
+        compose.waitUntil(TIMEOUT) { shadowOf(Looper.getMainLooper()).idle(); startedActivities().any { it.component?.className == name } }
         return started.first { it.component?.className == name }
     }
 

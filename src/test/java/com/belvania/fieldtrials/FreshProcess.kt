@@ -1,0 +1,34 @@
+package com.belvania.fieldtrials
+
+import com.google.firebase.FirebaseApp
+import org.koin.core.context.stopKoin
+import java.util.concurrent.atomic.AtomicBoolean
+
+/**
+ * A device starts the app in a new process each time; Robolectric runs the tests of one class in one sandbox (one
+ * class loader), so the process-wide singletons the previous test's app made (holding that app, its data folder,
+ * its signed-in settings) would still be set when the next app starts: Koin's global context, the FirebaseApps, ML
+ * Kit's context, androidx.startup's initializer (which would not run WorkManager's and ProcessLifecycleOwner's
+ * initializers again), WorkManager, OrmLite's open helper, the app's settings and cached account. Cleared here
+ * before the next app starts, as a new process has them unset.
+ */
+object FreshProcess {
+    fun reset() {
+        stopKoin()
+        FirebaseApp.clearInstancesForTest()
+        clearStatic("com.google.mlkit.common.sdkinternal.MlKitContext", "zzb")
+        clearStatic("androidx.startup.AppInitializer", "sInstance")
+        clearStatic("androidx.work.impl.WorkManagerImpl", "sDelegatedInstance")
+        clearStatic("androidx.work.impl.WorkManagerImpl", "sDefaultInstance")
+        (staticField("androidx.lifecycle.LifecycleDispatcher", "initialized").get(null) as AtomicBoolean).set(false)
+        clearStatic("com.j256.ormlite.android.apptools.OpenHelperManager", "helper")
+        staticField("com.j256.ormlite.android.apptools.OpenHelperManager", "instanceCount").setInt(null, 0)
+        clearStatic("app.media.PreferenceSettings", "instance")
+        FieldTrialsApplication.clearAccount()
+    }
+
+    private fun staticField(className: String, name: String) =
+        Class.forName(className).getDeclaredField(name).apply { isAccessible = true }
+
+    private fun clearStatic(className: String, name: String) = staticField(className, name).set(null, null)
+}
