@@ -1,5 +1,7 @@
 package app.di
 
+import app.cash.sqldelight.db.SqlDriver
+import com.elberix.quicktrialscore.Database
 import analytics.AmplitudeAnalytics
 import android.content.Context
 import api.ApiClient
@@ -76,10 +78,8 @@ import com.elberix.evrivel.quicktrialscore.di.DatabaseUploaderFactory
 import com.belvania.fieldtrials.mvvm.di.FileManagerWrapperFactory
 import com.belvania.fieldtrials.overview.edit.data.FileManagerInterface
 import com.belvania.fieldtrials.mvvm.di.CountryViewModelDefinition
-import com.belvania.fieldtrials.mvvm.di.DatabaseDefinition
 import com.belvania.fieldtrials.mvvm.di.DerivedTraitManagerDefinition
 import com.belvania.fieldtrials.mvvm.di.DerivedTraitViewModelDefinition
-import com.belvania.fieldtrials.mvvm.di.DriverFactoryDefinition
 import com.belvania.fieldtrials.mvvm.di.TrialManagerDefinition
 import com.elberix.evrivel.quicktrialscore.di.CountryStoreDefinition as CoreCountryStoreDefinition
 import com.elberix.evrivel.quicktrialscore.di.CountryViewModelDefinition as CoreCountryViewModelDefinition
@@ -187,7 +187,7 @@ internal val screenModule = module {
                     amplitude.trackEvent(eventName, parameters)
             },
             FirebaseAnalytics()
-        )
+        ).also { it.initialize(androidContext()) }
     }
 
     // Server requests of the Gen-A sync.
@@ -249,8 +249,10 @@ internal val screenModule = module {
 
     // The core's store (countries, derived-trait operations) and the managers over it: each
     // unqualified definition hands its dependencies to the core's definition under "withParams".
-    single(definition = DriverFactoryDefinition)
-    single(definition = DatabaseDefinition)
+    // The core's tables live in the app's shared-db.db (AppDatabase2 creates them), so the core's
+    // Database runs on that one driver; a second driver would open the file with the core's
+    // version 1 schema and fail to downgrade it.
+    single { Database(get<SqlDriver>()) }
     factory(definition = CoreDerivedTraitOperationStoreDefinition)
     factory(definition = CoreCountryStoreDefinition)
     single(definition = DerivedTraitManagerDefinition)
