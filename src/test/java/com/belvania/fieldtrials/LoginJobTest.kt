@@ -13,7 +13,9 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import app.media.PreferenceSettings
 import com.belvania.fieldtrials.activities.SelectTenantActivity
+import com.belvania.fieldtrials.mvvm.ui.MainActivity
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -48,6 +50,26 @@ class LoginJobTest {
             assertEquals("acme", next.getStringExtra("selected_tenant"))
             assertTrue(server.requests().any { it.method() == "POST" && it.uri() == "/api/tenants/list_by_email/" &&
                     it.body().contains("anna@acme.example") })
+        }
+    }
+
+    /**
+     * The next step: the tenant selection (given the organization picked at sign-in, anna being in two) loads the
+     * user's tenants from the server with the signed-in user's ID token, selects the preselected one and opens the
+     * main screen with a first sync.
+     */
+    @Test
+    fun tenantSelectionOpensMainScreen() {
+        val next = openLauncher().use {
+            signIn("anna@acme.example", "anna-pass-1", "Acme Seeds")
+            waitForStarted(SelectTenantActivity::class.java)
+        }
+        ActivityScenario.launch<Activity>(Intent(next).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)).use {
+            val main = waitForStarted(MainActivity::class.java)
+            assertTrue(main.getBooleanExtra("startSync", false))
+            assertEquals("acme", PreferenceSettings.getInstance().lastTenantSlug)
+            assertTrue(server.requests().any { it.method() == "GET" && it.uri() == "/api/v1/tenants/data_entry/" &&
+                    it.header("Authorization") != null })
         }
     }
 
