@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.media.PreferenceSettings
@@ -56,7 +57,7 @@ class LoginJobTest {
     /**
      * The next step: the tenant selection (given the organization picked at sign-in, anna being in two) loads the
      * user's tenants from the server with the signed-in user's ID token, selects the preselected one and opens the
-     * main screen with a first sync.
+     * main screen with a first sync, which comes up.
      */
     @Test
     fun tenantSelectionOpensMainScreen() {
@@ -70,6 +71,10 @@ class LoginJobTest {
             assertEquals("acme", PreferenceSettings.getInstance().lastTenantSlug)
             assertTrue(server.requests().any { it.method() == "GET" && it.uri() == "/api/v1/tenants/data_entry/" &&
                     it.header("Authorization") != null })
+            ActivityScenario.launch<Activity>(Intent(main).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)).use { screen ->
+                shadowOf(Looper.getMainLooper()).idle()
+                assertEquals(Lifecycle.State.RESUMED, screen.state)
+            }
         }
     }
 
