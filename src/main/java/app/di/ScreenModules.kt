@@ -341,7 +341,7 @@ internal val screenModule = module {
     single<ClientProvider> { app.auth.DeviceInfoProvider(Device(androidContext()).device_identifier) }
     single { DeviceAppInfo(get(), get()) }
     single { DatabaseUploadConfirmer(get(), get(), get()) }
-    single<MapSuspendFunction> { DatabaseUploader(get(), get(), get(), get()) }
+    factory<MapSuspendFunction> { DatabaseUploader(get(), get(), get(), get()) }
     single { MinVersionChecker(get<AppDatabase2>().appVersionStatusQueries, get()) }
     single { RetentionStatusLoader(get(), get()) }
     // The site form: SiteLocationPresenter passes the trial id.

@@ -84,7 +84,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-public class MeasurementFragment extends BaseFragment implements LoaderManager.LoaderCallbacks, MeasurementAdapter.ItemListener {
+public class MeasurementFragment extends BaseFragment implements LoaderManager.LoaderCallbacks, MeasurementAdapter.ItemListener, DeletePhotoDialog.DeleteListener {
     private static final int CAPTURE_PHOTO_RESULT = 1000;
     private String factId;
     private int datasetId;
@@ -245,6 +245,11 @@ public class MeasurementFragment extends BaseFragment implements LoaderManager.L
     public boolean isBusy() {
         // Requires a loaded state with a non-null loading value; the Boolean is unboxed.
         return (Boolean) model.getLoadingFlow().getValue();
+    }
+
+    @Override
+    public void onDeleteConfirmed(String extraId) {
+        deletePhoto(extraId);
     }
 
     public void deletePhoto(String path) {

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
@@ -41,7 +42,7 @@ public class PhotoAdapter extends RecyclerView.Adapter {
         if (extra.getId() == null) {
             return false;
         }
-        DeletePhotoDialog.newInstance(extra).show(this.fragmentManager.getSupportFragmentManager(), "photo-dialog");
+        DeletePhotoDialog.newInstance(extra).show(FragmentManager.findFragment(view).getChildFragmentManager(), "photo-dialog");
         return false;
     }
 

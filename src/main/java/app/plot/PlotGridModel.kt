@@ -357,9 +357,9 @@ class PlotGridModel(
             setLoading(true)
             dimensionDetails = loadDatasetDetails().second.first
             val siteDimensionId = dimensionDetails
-                .first { it.second.isSite }.first.id
+                .first { it.second.isSite }.first.order
             val dimensionIds = dimensionDetails
-                .associate { it.first.id to it.second.id }
+                .associate { it.first.order to it.second.id }
             try {
                 val result = plotStore.listAnalyticsById(trial.id, siteDimensionId, dimensionIds, siteId)
                 loadedPlots.value = result

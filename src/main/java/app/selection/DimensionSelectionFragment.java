@@ -11,6 +11,7 @@ import app.models.FactMeasurementValue;
 import app.media.FileManager;
 import app.media.MediaProvider;
 
+import app.photos.DeletePhotoDialog;
 import app.photos.PhotoAdapter;
 
 import kotlin.collections.CollectionsKt;
@@ -65,7 +66,7 @@ import fragments.BaseFragment;
  * editor and photos. Most actions do nothing or only log until the loader has delivered state.
  */
 public class DimensionSelectionFragment extends BaseFragment
-        implements LoaderManager.LoaderCallbacks {
+        implements LoaderManager.LoaderCallbacks, DeletePhotoDialog.DeleteListener {
     /**
      * Results with this request code are handled as photo capture results in onActivityResult.
      */
@@ -611,6 +612,11 @@ public class DimensionSelectionFragment extends BaseFragment
 
     @Override
     public void onLoaderReset(Loader loader) {
+    }
+
+    @Override
+    public void onDeleteConfirmed(String extraId) {
+        deletePhoto(extraId);
     }
 
     public void deletePhoto(String photo) {

@@ -61,8 +61,8 @@ public interface AnalyticsDao extends ResultsSink
     List listAnalyticsById(int id);
 
     /**
-     * The trial's plots at one site: siteDatasetDimensionMetaId is the dataset dimension meta of the
-     * site, dimensionMetaIds maps each dataset dimension meta id to its dimension meta id.
+     * The trial's plots at one site: siteDatasetDimensionMetaId is the order (dim column) of the
+     * site's dataset dimension meta, dimensionMetaIds maps each dimension order to its dimension meta id.
      */
     List<PlotModel> listAnalyticsById(int trialId, int siteDatasetDimensionMetaId, Map<Integer, Integer> dimensionMetaIds, String siteId);
 
