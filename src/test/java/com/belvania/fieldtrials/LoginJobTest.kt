@@ -17,16 +17,14 @@ import androidx.test.core.app.ApplicationProvider
 import app.media.PreferenceSettings
 import com.belvania.fieldtrials.activities.SelectTenantActivity
 import com.belvania.fieldtrials.mvvm.ui.MainActivity
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import stubs.server.StubServer
 
 /**
  * Issue 5, sign-in: from the launcher (LoginActivity, the Compose login screen) the user types e-mail and password,
@@ -49,7 +47,7 @@ class LoginJobTest {
             signIn("anna@acme.example", "anna-pass-1", "Acme Seeds")
             val next = waitForStarted(SelectTenantActivity::class.java)
             assertEquals("acme", next.getStringExtra("selected_tenant"))
-            assertTrue(server.requests().any { it.method() == "POST" && it.uri() == "/api/tenants/list_by_email/" &&
+            assertTrue(backend.server.requests().any { it.method() == "POST" && it.uri() == "/api/tenants/list_by_email/" &&
                     it.body().contains("anna@acme.example") })
         }
     }
@@ -69,7 +67,7 @@ class LoginJobTest {
             val main = waitForStarted(MainActivity::class.java)
             assertTrue(main.getBooleanExtra("startSync", false))
             assertEquals("acme", PreferenceSettings.getInstance().lastTenantSlug)
-            assertTrue(server.requests().any { it.method() == "GET" && it.uri() == "/api/v1/tenants/data_entry/" &&
+            assertTrue(backend.server.requests().any { it.method() == "GET" && it.uri() == "/api/v1/tenants/data_entry/" &&
                     it.header("Authorization") != null })
             ActivityScenario.launch<Activity>(Intent(main).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)).use { screen ->
                 shadowOf(Looper.getMainLooper()).idle()
@@ -119,17 +117,9 @@ class LoginJobTest {
 
     companion object {
         private const val TIMEOUT = 15_000L
-        private lateinit var server: StubServer
-
-        /** Before the app is created, so its server-URL setting names the stand-in from the start. */
-        @BeforeClass
+        /** The stand-ins, started before the app is created, so its server-URL setting names the stand-in. */
+        @get:ClassRule
         @JvmStatic
-        fun startServer() {
-            server = StubBackend.start()
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() = StubBackend.stop(server)
+        val backend = StubBackend.Rule()
     }
 }

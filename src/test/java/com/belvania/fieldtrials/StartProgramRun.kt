@@ -12,14 +12,12 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import org.junit.AfterClass
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
-import stubs.server.StubServer
 import java.io.File
 
 /**
@@ -55,18 +53,10 @@ class StartProgramRun {
     }
 
     companion object {
-        private lateinit var server: StubServer
-
-        /** Before the app is created (RobolectricStartApplication), so its server-URL setting names the stand-in. */
-        @BeforeClass
+        /** The stand-ins, started before the app is created, so its server-URL setting names the stand-in. */
+        @get:ClassRule
         @JvmStatic
-        fun startServer() {
-            server = StubBackend.start()
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() = StubBackend.stop(server)
+        val backend = StubBackend.Rule()
     }
 
     private fun printTexts(view: View) {

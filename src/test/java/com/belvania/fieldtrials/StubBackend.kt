@@ -1,5 +1,6 @@
 package com.belvania.fieldtrials
 
+import org.junit.rules.ExternalResource
 import standin.auth.StandInAuthServer
 import stubs.server.StubServer
 
@@ -7,7 +8,7 @@ import stubs.server.StubServer
  * The outside world of a test or the start command: the server stand-in (stubs/server, seeded from data.json) on
  * 127.0.0.1, and the sign-in stand-in (standin.auth.StandInAuthServer) holding the server's users, each in the
  * Firebase tenant (firebase_id) of each organization they belong to, with their password. Started before the app
- * is created (in @BeforeClass): the URL goes to RobolectricStartApplication through a system property.
+ * is created (a class rule, Rule below): the URL goes to RobolectricStartApplication through a system property.
  */
 object StubBackend {
     fun start(): StubServer {
@@ -28,5 +29,12 @@ object StubBackend {
     fun stop(server: StubServer) {
         System.clearProperty(RobolectricStartApplication.SERVER_URL)
         server.stop()
+    }
+
+    /** The stand-ins for one test class: started before its app is created, stopped after its last test. */
+    class Rule : ExternalResource() {
+        lateinit var server: StubServer
+        override fun before() { server = start() }
+        override fun after() = stop(server)
     }
 }

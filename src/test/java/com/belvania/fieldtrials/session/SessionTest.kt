@@ -11,17 +11,15 @@ import com.belvania.fieldtrials.mvvm.viewmodel.login.LoginProviderType
 import com.google.firebase.auth.FirebaseAuth
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
-import org.junit.AfterClass
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.java.KoinJavaComponent.get
 import org.robolectric.RobolectricTestRunner
-import stubs.server.StubServer
 
 /**
  * The user session as Koin hands it out under the app (ScreenRouter's SessionInterface): a signed-in user has an
@@ -59,16 +57,9 @@ class SessionTest {
     private fun <T> offMain(block: () -> T): T = Executors.newSingleThreadExecutor().submit(Callable(block)).get()
 
     companion object {
-        private lateinit var server: StubServer
-
-        @BeforeClass
+        /** The stand-ins, started before the app is created, so its server-URL setting names the stand-in. */
+        @get:ClassRule
         @JvmStatic
-        fun startServer() {
-            server = StubBackend.start()
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() = StubBackend.stop(server)
+        val backend = StubBackend.Rule()
     }
 }
