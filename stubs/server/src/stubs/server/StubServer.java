@@ -127,6 +127,16 @@ public final class StubServer {
     /** A copy of the server's current data (tenants, users, feedbacks, FCM tokens, files, ...). */
     public JsonNode data() { synchronized (store) { return store.snapshot(); } }
 
+    // ---------------------------------------------------------------- minimum app version (notify part)
+
+    /**
+     * Sets a tenant's minimum Android version number and the end of its grace period (ISO date, or null for none),
+     * as the company's staff change them on the real server; the compliance and /sync/ answers follow them.
+     */
+    public void setMinVersion(String slug, int androidNumber, String gracePeriodEndDate) {
+        synchronized (store) { store.setMinVersion(slug, androidNumber, gracePeriodEndDate); }
+    }
+
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
         StubServer s = args.length > 1 ? start(port, Paths.get(args[1])) : start(port);

@@ -119,6 +119,13 @@ final class StubStore {
         return null;
     }
 
+    // ---------------------------------------------------------------- minimum app version (notify part)
+
+    void setMinVersion(String slug, int androidNumber, String gracePeriodEndDate) {
+        ObjectNode min = (ObjectNode) tenant(slug).path("min_version");
+        min.put("android_number", androidNumber).put("grace_period_end_date", gracePeriodEndDate);
+    }
+
     private List<ObjectNode> tenantsOf(ObjectNode user) {
         List<ObjectNode> out = new ArrayList<>();
         if (user != null) for (JsonNode slug : user.path("tenants")) { ObjectNode t = tenant(slug.asText()); if (t != null) out.add(t); }

@@ -1,11 +1,11 @@
 package com.belvania.fieldtrials.analytics
 
 import android.content.Context
-import com.belvania.fieldtrials.managers.SettingsInterface
+import app.media.Settings
 
 class LoggingTenantAnalytics(
     private val baseAnalytics: EvriVelAnalyticsInterface,
-    private val settings: SettingsInterface
+    private val settings: Settings
 ) : EvriVelAnalyticsInterface {
 
     override fun initialize(context: Context) {
