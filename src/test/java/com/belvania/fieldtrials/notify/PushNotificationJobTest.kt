@@ -24,7 +24,8 @@ import org.robolectric.Shadows.shadowOf
  * Issue 12, push notifications: the app's FCM service (QTFirebaseMessagingService, started as the system starts it)
  * hands a new token to the token handler, which sends it to the server for the signed-in user's tenant; a remote
  * message with a title, a body and an action is shown as a notification on qt_notification_channel_id that opens the
- * launcher, one without a title is dropped (NotificationDataParser.parseRemoteMessage gives null).
+ * launcher, one without a title is dropped (NotificationDataParser.parseRemoteMessage gives null), and so is every
+ * message while nobody is signed in (LocalNotificationSessionHandler).
  */
 @RunWith(RobolectricTestRunner::class)
 class PushNotificationJobTest {
@@ -60,6 +61,13 @@ class PushNotificationJobTest {
         assertEquals("Trial 101", notification.extras.getCharSequence(NotificationCompat.EXTRA_TITLE).toString())
         assertEquals("New visit scheduled", notification.extras.getCharSequence(NotificationCompat.EXTRA_TEXT).toString())
         assertEquals(LoginActivity::class.java.name, shadowOf(notification.contentIntent).savedIntent.component?.className)
+    }
+
+    @Test
+    fun remoteMessageWhileSignedOutShowsNothing() {
+        Robolectric.setupService(QTFirebaseMessagingService::class.java).onMessageReceived(message("m-3", "Trial 101", "New visit scheduled"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(0, shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.size)
     }
 
     /** A message as FCM delivers it: the notification part under gcm.n.*, the data part as plain keys. */
