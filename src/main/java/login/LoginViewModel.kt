@@ -424,6 +424,18 @@ class LoginViewModel(
         }
     }
 
+    /** Set by the enable-debug deep link (evrivel://enable-debug); logo taps count only then. */
+    var debugModeEnabled = false
+    private var logoTapCounter = 0
+
+    fun onLogoTap() {
+        if (!debugModeEnabled) return
+        // The third tap in debug mode shows the change-server button; later taps keep it shown.
+        if (++logoTapCounter >= 3) {
+            mutableState.update { it.copy(isChangeServerVisible = true) }
+        }
+    }
+
     fun onRetryAction() {
         logger.log(AnalyticEvent.deviceCompromisedDialogDismissed())
         navigator.exitApp()

@@ -39,5 +39,7 @@ data class LoginState(
     /** Error from the reset request. */
     val forgotPasswordError: String? = null,
     /** When true, render the device-compromised dialog. */
-    val showDeviceCompromisedDialog: Boolean = false
+    val showDeviceCompromisedDialog: Boolean = false,
+    /** When true, render the change-server button (debug mode, after three taps on the logo). */
+    val isChangeServerVisible: Boolean = false
 )

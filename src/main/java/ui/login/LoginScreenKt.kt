@@ -12,6 +12,7 @@ import screens.LocalLoginBranding
 import totp.verification.TotpVerificationScreen
 import login.LoginViewModel
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -48,6 +49,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalUriHandler
+import androidx.compose.ui.res.stringResource
+import com.belvania.fieldtrials.R
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.font.FontStyle
@@ -87,7 +90,7 @@ private fun forgotPasswordText(stringProvider: Logger) {
 }
 
 @Composable
-fun LoginScreen(viewModel: LoginViewModel) {
+fun LoginScreen(viewModel: LoginViewModel, onChangeServer: () -> Unit = {}) {
     val state by viewModel.state.collectAsState()
     val branding = LocalLoginBranding.current
 
@@ -110,7 +113,7 @@ fun LoginScreen(viewModel: LoginViewModel) {
                 { viewModel.onCreateAccount() },
             )
         } else {
-            LoginFormContent(viewModel, branding)
+            LoginFormContent(viewModel, branding, onChangeServer)
         }
         // The overlay is drawn after the content in the same Box, so it sits on top of either the
         // MFA screen or the form.
@@ -162,7 +165,7 @@ private fun LoadingOverlay() {
 }
 
 @Composable
-private fun LoginFormContent(viewModel: LoginViewModel, branding: LoginBrandingProvider) {
+private fun LoginFormContent(viewModel: LoginViewModel, branding: LoginBrandingProvider, onChangeServer: () -> Unit) {
     val stringProvider = Strings.stringProvider.current
     // The form collects the state itself, so it recomposes on state changes independently of
     // LoginScreen.
@@ -176,7 +179,14 @@ private fun LoginFormContent(viewModel: LoginViewModel, branding: LoginBrandingP
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        branding.logo()
+        Box(modifier = Modifier.clickable { viewModel.onLogoTap() }) {
+            branding.logo()
+        }
+        if (loginState.isChangeServerVisible) {
+            TextButton(onClick = onChangeServer) {
+                Text(text = stringResource(R.string.change_server))
+            }
+        }
         HorizontalDivider(
             modifier = Modifier.padding(horizontal = 16.dp),
             thickness = 2.dp,

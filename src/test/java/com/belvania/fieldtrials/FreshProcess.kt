@@ -9,7 +9,8 @@ import java.util.concurrent.atomic.AtomicBoolean
  * class loader), so the process-wide singletons the previous test's app made (holding that app, its data folder,
  * its signed-in settings) would still be set when the next app starts: Koin's global context, the FirebaseApps, ML
  * Kit's context, androidx.startup's initializer (which would not run WorkManager's and ProcessLifecycleOwner's
- * initializers again), WorkManager, OrmLite's open helper, the app's settings and cached account. Cleared here
+ * initializers again), WorkManager, OrmLite's open helper, the app's settings and cached account, Koin Compose's
+ * default Koin. Cleared here
  * before the next app starts, as a new process has them unset.
  */
 object FreshProcess {
@@ -25,6 +26,14 @@ object FreshProcess {
         staticField("com.j256.ormlite.android.apptools.OpenHelperManager", "instanceCount").setInt(null, 0)
         clearStatic("app.media.PreferenceSettings", "instance")
         FieldTrialsApplication.clearAccount()
+        // Koin Compose's LocalKoinApplication and LocalKoinScope keep the Koin they first defaulted to (a lazy default
+        // value): a new default holder for each, as a new process has.
+        for (local in listOf("LocalKoinApplication", "LocalKoinScope")) {
+            val factory = staticField("org.koin.compose.KoinApplicationKt\$$local\$1", "INSTANCE").get(null)
+            val holder = Class.forName("androidx.compose.runtime.LazyValueHolder").getConstructor(Function0::class.java).newInstance(factory)
+            Class.forName("androidx.compose.runtime.CompositionLocal").getDeclaredField("defaultValueHolder").apply { isAccessible = true }
+                .set(staticField("org.koin.compose.KoinApplicationKt", local).get(null), holder)
+        }
     }
 
     private fun staticField(className: String, name: String) =

@@ -20,6 +20,7 @@ import com.belvania.fieldtrials.mvvm.ui.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.ClassRule
+import standin.auth.StandInAuthServer
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,7 +31,7 @@ import org.robolectric.Shadows.shadowOf
  * Issue 5, sign-in: from the launcher (LoginActivity, the Compose login screen) the user types e-mail and password,
  * presses "Sign in with email", picks the organization the server lists for that e-mail, and the app moves on to
  * the tenant selection (StartupNavigator.showTenantSelection). A wrong password keeps the login screen and shows
- * the app's sign-in error. The app runs as RobolectricStartApplication (robolectric.properties) against the server
+ * the app's sign-in error, an empty field the form's own error; a user with a TOTP factor gets the code step. The app runs as RobolectricStartApplication (robolectric.properties) against the server
  * stand-in; the sign-in stand-in holds the server's users (stubs/server/data.json).
  */
 @RunWith(RobolectricTestRunner::class)
@@ -39,13 +40,14 @@ class LoginJobTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
-    private val app: Application get() = ApplicationProvider.getApplicationContext()
+    private val steps = AppSteps(compose)
+    private val app: Application get() = steps.app
 
     @Test
     fun signInMovesOnToTenantSelection() {
-        openLauncher().use {
-            signIn("anna@acme.example", "anna-pass-1", "Acme Seeds")
-            val next = waitForStarted(SelectTenantActivity::class.java)
+        steps.openLauncher().use {
+            steps.signIn("anna@acme.example", "anna-pass-1", "Acme Seeds")
+            val next = steps.waitForStarted(SelectTenantActivity::class.java)
             assertEquals("acme", next.getStringExtra("selected_tenant"))
             assertTrue(backend.server.requests().any { it.method() == "POST" && it.uri() == "/api/tenants/list_by_email/" &&
                     it.body().contains("anna@acme.example") })
@@ -59,18 +61,17 @@ class LoginJobTest {
      */
     @Test
     fun tenantSelectionOpensMainScreen() {
-        val next = openLauncher().use {
-            signIn("anna@acme.example", "anna-pass-1", "Acme Seeds")
-            waitForStarted(SelectTenantActivity::class.java)
+        val next = steps.openLauncher().use {
+            steps.signIn("anna@acme.example", "anna-pass-1", "Acme Seeds")
+            steps.waitForStarted(SelectTenantActivity::class.java)
         }
-        ActivityScenario.launch<Activity>(Intent(next).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)).use {
-            val main = waitForStarted(MainActivity::class.java)
+        steps.open(next).use {
+            val main = steps.waitForStarted(MainActivity::class.java)
             assertTrue(main.getBooleanExtra("startSync", false))
             assertEquals("acme", PreferenceSettings.getInstance().lastTenantSlug)
             assertTrue(backend.server.requests().any { it.method() == "GET" && it.uri() == "/api/v1/tenants/data_entry/" &&
                     it.header("Authorization") != null })
-            ActivityScenario.launch<Activity>(Intent(main).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)).use { screen ->
-                shadowOf(Looper.getMainLooper()).idle()
+            steps.open(main).use { screen ->
                 assertEquals(Lifecycle.State.RESUMED, screen.state)
             }
         }
@@ -78,45 +79,46 @@ class LoginJobTest {
 
     @Test
     fun wrongPasswordShowsSignInError() {
-        openLauncher().use {
-            signIn("anna@acme.example", "not-annas-password", "Acme Seeds")
+        steps.openLauncher().use {
+            steps.signIn("anna@acme.example", "not-annas-password", "Acme Seeds")
             val error = app.getString(R.string.sign_in_error)
             compose.waitUntil(TIMEOUT) { compose.onAllNodesWithText(error).fetchSemanticsNodes().isNotEmpty() }
-            assertTrue(startedActivities().none { it.component?.className == SelectTenantActivity::class.java.name })
+            assertTrue(steps.startedActivities().none { it.component?.className == SelectTenantActivity::class.java.name })
         }
     }
 
-    private fun openLauncher(): ActivityScenario<Activity> {
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        return ActivityScenario.launch<Activity>(launch).also { compose.waitForIdle(); startedActivities() }
+    /** The form's own check: signing in with an empty e-mail field shows the empty-e-mail error, no server call. */
+    @Test
+    fun emptyFieldShowsError() {
+        steps.openLauncher().use {
+            val calls = backend.server.requests().size
+            compose.onNodeWithText(app.getString(R.string.login_sign_in_with_email)).performScrollTo().performClick()
+            steps.waitForText(app.getString(R.string.empty_email_error))
+            assertTrue(backend.server.requests().drop(calls).none { it.uri() == "/api/tenants/list_by_email/" })
+        }
     }
 
-    private fun signIn(email: String, password: String, organization: String) {
-        compose.onAllNodes(hasSetTextAction()).get(0).performTextInput(email)
-        compose.onAllNodes(hasSetTextAction()).get(1).performTextInput(password)
-        compose.onNodeWithText(app.getString(R.string.login_sign_in_with_email)).performScrollTo().performClick()
-        compose.waitUntil(TIMEOUT) { compose.onAllNodesWithText(organization).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText(organization).performClick()
-    }
-
-    private val started = mutableListOf<Intent>()
-
-    /** The activities started so far (Robolectric records them instead of starting them). */
-    private fun startedActivities(): List<Intent> {
-        while (true) started += shadowOf(app).nextStartedActivity ?: break
-        return started
-    }
-
-    private fun waitForStarted(type: Class<out Activity>): Intent {
-        val name = type.name
-        // The test thread is the main thread here: the wait lets the main looper run what the app posted to it (the
-        // sign-in's coroutines, Rx results), as a device's main thread would meanwhile.
-        compose.waitUntil(TIMEOUT) { shadowOf(Looper.getMainLooper()).idle(); startedActivities().any { it.component?.className == name } }
-        return started.first { it.component?.className == name }
+    /**
+     * A user with a TOTP factor (tom) gets the code-entry step after his password; the code of his authenticator
+     * (the stand-in computes it from his secret) finishes the sign-in, which moves on to the tenant selection.
+     */
+    @Test
+    fun totpUserEntersCodeStep() {
+        steps.openLauncher().use {
+            steps.signIn("tom@acme.example", "tom-pass-1", "Acme Seeds")
+            steps.waitForText(app.getString(R.string.mfa_enter_code_from_app))
+            assertTrue(steps.startedActivities().isEmpty())
+            compose.onAllNodes(hasSetTextAction()).get(0).performTextInput(StandInAuthServer.totpCode(TOM_TOTP_SECRET))
+            compose.onNodeWithText(app.getString(R.string.mfa_verify_button)).performScrollTo().performClick()
+            val next = steps.waitForStarted(SelectTenantActivity::class.java)
+            assertEquals("acme", next.getStringExtra("selected_tenant"))
+        }
     }
 
     companion object {
-        private const val TIMEOUT = 15_000L
+        /** tom's authenticator secret in stubs/server/data.json. */
+        const val TOM_TOTP_SECRET = "JBSWY3DPEHPK3PXP"
+        private const val TIMEOUT = AppSteps.TIMEOUT
         /** The stand-ins, started before the app is created, so its server-URL setting names the stand-in. */
         @get:ClassRule
         @JvmStatic

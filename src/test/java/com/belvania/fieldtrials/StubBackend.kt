@@ -7,7 +7,7 @@ import stubs.server.StubServer
 /**
  * The outside world of a test or the start command: the server stand-in (stubs/server, seeded from data.json) on
  * 127.0.0.1, and the sign-in stand-in (standin.auth.StandInAuthServer) holding the server's users, each in the
- * Firebase tenant (firebase_id) of each organization they belong to, with their password. Started before the app
+ * Firebase tenant (firebase_id) of each organization they belong to, with their password and TOTP factor (totp_secret). Started before the app
  * is created (a class rule, Rule below): the URL goes to RobolectricStartApplication through a system property.
  */
 object StubBackend {
@@ -22,6 +22,7 @@ object StubBackend {
                 user["email"].asText(), user["password"].asText(), tenantId = firebaseIds[slug.asText()],
                 displayName = user["name"].asText(), emailVerified = user["email_verified"].asBoolean(),
             )
+            user["totp_secret"]?.let { StandInAuthServer.addTotpFactor(firebaseIds[slug.asText()], user["email"].asText(), it.asText()) }
         }
         return server
     }

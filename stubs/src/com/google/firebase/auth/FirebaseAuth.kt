@@ -4,6 +4,7 @@ package com.google.firebase.auth
 
 import android.app.Activity
 import com.google.android.gms.tasks.Task
+import com.google.firebase.FirebaseApp
 import com.google.android.gms.tasks.Tasks
 import standin.auth.StandInAuthServer
 
@@ -82,10 +83,20 @@ class FirebaseAuth private constructor() {
     private class SignInResult(override val user: FirebaseUser?) : AuthResult
 
     companion object {
-        private val instance = FirebaseAuth()
+        private var app: FirebaseApp? = null
+        private var instance: FirebaseAuth? = null
 
+        /** One instance per default FirebaseApp, as the library keeps it (a new process starts signed out). */
         @JvmStatic
-        fun getInstance(): FirebaseAuth = instance
+        @Synchronized
+        fun getInstance(): FirebaseAuth {
+            val current = FirebaseApp.getInstance()
+            if (current !== app) {
+                app = current
+                instance = FirebaseAuth()
+            }
+            return instance!!
+        }
 
         /** Runs one server call as a finished Task; the server's refusals become Firebase exceptions. */
         internal fun <T> attempt(call: () -> T): Task<T> =

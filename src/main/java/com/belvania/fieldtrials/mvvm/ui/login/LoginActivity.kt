@@ -1,5 +1,6 @@
 package com.belvania.fieldtrials.mvvm.ui.login
 
+import android.content.Intent
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -24,6 +25,7 @@ import screens.LocalLoginBranding
 import ui.login.LoginScreen
 import app.media.Settings
 import app.signin.LoginArgs
+import com.belvania.fieldtrials.activities.ChangeServerActivity
 
 class LoginActivity : ComponentActivity() {
 
@@ -66,6 +68,13 @@ class LoginActivity : ComponentActivity() {
         // Koin hands these parameters to the LoginViewModel definition in this order, so any
         // reordering here must match that definition.
         val loginViewModel = get<LoginViewModel> { createLoginParams(authUiBridge, authCallbacks, loginArgs) }
+        // The deep link evrivel://enable-debug (or https://enable-debug) turns on debug mode.
+        intent.data?.let { data ->
+            if ((data.scheme.equals("evrivel", true) || data.scheme.equals("https", true)) &&
+                data.host.equals("enable-debug", true)) {
+                loginViewModel.debugModeEnabled = true
+            }
+        }
 
         // The view model and branding are created outside setContent, so recomposition reuses the
         // same instances.
@@ -96,7 +105,7 @@ class LoginActivity : ComponentActivity() {
 
     @Composable
     private fun renderLoginForm(loginViewModel: LoginViewModel) {
-        LoginScreen(viewModel = loginViewModel)
+        LoginScreen(viewModel = loginViewModel, onChangeServer = { startActivity(Intent(this, ChangeServerActivity::class.java)) })
     }
 
     companion object {

@@ -7,16 +7,22 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import app.core.MessageResolver
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import app.mfa.MfaEnrollmentViewModel
 import app.mfa.MfaManagementViewModel
 import app.ui.helpers.CompositionLocalAndThemeWrapper
 import com.belvania.fieldtrials.mvvm.ui.login.LoginActivity
 import org.koin.android.ext.android.get
 import org.koin.android.ext.android.inject
 import totp.verification.MfaManagementScreen
+import totp.verification.TotpEnrollmentScreen
 
 /**
- * Hosts [MfaManagementScreen], where a password account lists and removes its two-factor
- * factors. Opened from the settings screen.
+ * Hosts [MfaManagementScreen], where a password account lists, adds ([TotpEnrollmentScreen]) and
+ * removes its two-factor factors. Opened from the settings screen.
  */
 class MfaManagementActivity : ComponentActivity() {
 
@@ -31,13 +37,24 @@ class MfaManagementActivity : ComponentActivity() {
 
         setContent {
             CompositionLocalAndThemeWrapper(logger, stringProvider) {
-                MfaManagementScreen(
-                    viewModel = viewModel,
-                    // The app has no enrollment screen to open.
-                    onAddFactor = {},
-                    onReauthClick = { startActivity(reauthIntent()) },
-                    onBackClick = { finish() }
-                )
+                // "Add authentication method" shows the enrollment step; once enrolled, the list is loaded again.
+                var enrolling by remember { mutableStateOf(false) }
+                if (enrolling) {
+                    val enrollmentViewModel = remember { get<MfaEnrollmentViewModel>() }
+                    TotpEnrollmentScreen(
+                        viewModel = enrollmentViewModel,
+                        onEnrolled = { enrolling = false; viewModel.loadFactors() },
+                        onReauthClick = { startActivity(reauthIntent()) },
+                        onBackClick = { enrolling = false }
+                    )
+                } else {
+                    MfaManagementScreen(
+                        viewModel = viewModel,
+                        onAddFactor = { enrolling = true },
+                        onReauthClick = { startActivity(reauthIntent()) },
+                        onBackClick = { finish() }
+                    )
+                }
             }
         }
     }

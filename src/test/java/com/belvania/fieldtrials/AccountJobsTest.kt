@@ -1,0 +1,237 @@
+package com.belvania.fieldtrials
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.widget.Button
+import android.widget.CompoundButton
+import android.widget.EditText
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.recyclerview.widget.RecyclerView
+import androidx.test.core.app.ActivityScenario
+import app.media.PreferenceSettings
+import com.belvania.fieldtrials.activities.ChangeServerActivity
+import com.belvania.fieldtrials.activities.SelectTenantActivity
+import com.belvania.fieldtrials.activities.SettingsActivity
+import com.belvania.fieldtrials.mvvm.ui.MainActivity
+import com.belvania.fieldtrials.mvvm.ui.mfa.MfaManagementActivity
+import com.google.firebase.auth.FirebaseAuth
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.ClassRule
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.background.greedy.GreedyScheduler
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import standin.auth.GoogleAccountPicker
+import standin.auth.StandInAuthServer
+
+/**
+ * Issue 5, the account jobs after sign-in: the migration splash on the next start, the tenant selection's mark on
+ * an expired tenant, the settings screen, MFA management and the change-server screen, each reached as the app
+ * reaches it, against the server and sign-in stand-ins (StubBackend).
+ */
+@RunWith(RobolectricTestRunner::class)
+class AccountJobsTest {
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val steps = AppSteps(compose)
+    private val app get() = steps.app
+
+    /** Signs in and lets the tenant selection pick the organization chosen at sign-in. */
+    private fun signInToTenant(email: String, password: String) {
+        val next = steps.openLauncher().use {
+            steps.signIn(email, password, "Acme Seeds")
+            if (email == TOM) {
+                steps.waitForText(app.getString(R.string.mfa_verify_button))
+                compose.onAllNodes(hasSetTextAction()).get(0).performTextInput(StandInAuthServer.totpCode(LoginJobTest.TOM_TOTP_SECRET))
+                compose.onNodeWithText(app.getString(R.string.mfa_verify_button)).performClick()
+            }
+            steps.waitForStarted(SelectTenantActivity::class.java)
+        }
+        steps.open(next).use { steps.waitForStarted(MainActivity::class.java) }
+    }
+
+    /**
+     * The next start of a signed-in user goes through the migration splash, which runs the legacy-to-shared
+     * database migration and returns OK; the launcher then opens the main screen.
+     */
+    @Test
+    fun migrationSplashOpensMainScreen() {
+        signInToTenant(ANNA, "anna-pass-1")
+        // Robolectric leaves the app's process name unset, so WorkManager takes the app for a secondary process and
+        // runs no work; on a device the app's process is named after its package.
+        app.applicationInfo.processName = app.packageName
+        WorkManagerImpl.getInstance(app).schedulers.filterIsInstance<GreedyScheduler>().forEach {
+            GreedyScheduler::class.java.getDeclaredField("mInDefaultProcess").apply { isAccessible = true }.set(it, null)
+        }
+        steps.openLauncher().use { launcher ->
+            val splash = steps.waitForStarted(MigrationSplashActivity::class.java)
+            ActivityScenario.launchActivityForResult<Activity>(splash).use { scenario ->
+                compose.waitUntil(AppSteps.TIMEOUT) { steps.idle(); var done = false; scenario.onActivity { done = it.isFinishing }; done }
+                assertEquals(Activity.RESULT_OK, scenario.result.resultCode)
+            }
+            val before = steps.startedActivities().count { it.component?.className == MainActivity::class.java.name }
+            launcher.onActivity { shadowOf(it).receiveResult(splash, Activity.RESULT_OK, null) }
+            steps.idle()
+            assertEquals(before + 1, steps.startedActivities().count { it.component?.className == MainActivity::class.java.name })
+        }
+    }
+
+    /** Google sign-in through its account picker; anna's Google account is one of the sign-in project itself. */
+    private fun signInWithGoogle(): Intent {
+        if (StandInAuthServer.user(null, ANNA) == null) {
+            StandInAuthServer.addUser(ANNA, null, providers = setOf(StandInAuthServer.GOOGLE), emailVerified = true)
+        }
+        return steps.openLauncher().use { launcher ->
+            compose.onNodeWithText(app.getString(R.string.login_sign_in_with_google)).performScrollTo().performClick()
+            compose.waitUntil(AppSteps.TIMEOUT) { steps.idle(); steps.startedActivities().any { it.action == GoogleAccountPicker.ACTION } }
+            val picker = steps.startedActivities().last { it.action == GoogleAccountPicker.ACTION }
+            launcher.onActivity { shadowOf(it).receiveResult(picker, Activity.RESULT_OK, GoogleAccountPicker.result(picker, ANNA)) }
+            steps.waitForStarted(SelectTenantActivity::class.java)
+        }
+    }
+
+    private fun tenantButtons(scenario: ActivityScenario<Activity>): Map<String, Button> {
+        var buttons = emptyMap<String, Button>()
+        compose.waitUntil(AppSteps.TIMEOUT) {
+            steps.idle()
+            scenario.onActivity { a ->
+                val list = a.requireViewById<RecyclerView>(R.id.tenant_list)
+                list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+                list.layout(0, 0, 1080, 1920)
+                buttons = (0 until list.childCount).map { list.getChildAt(it).requireViewById<Button>(R.id.button_tenant_item) }
+                    .associateBy { it.text.toString() }
+            }
+            buttons.isNotEmpty()
+        }
+        return buttons
+    }
+
+    /**
+     * After a Google sign-in (no organization picked) the tenant selection lists the user's tenants from the server,
+     * the expired one (Old Farm, expired 2024) marked with the warning icon; picking Acme opens the main screen. The
+     * settings of a Google account show the log-out button, not the MFA one.
+     */
+    @Test
+    fun googleSignInListsTenantsMarkingExpired() {
+        val selection = signInWithGoogle()
+        assertNull(selection.getStringExtra("selected_tenant"))
+        steps.open(selection).use { scenario ->
+            val buttons = tenantButtons(scenario)
+            assertEquals(setOf("Acme Seeds", "Old Farm Research"), buttons.keys)
+            assertNull(buttons.getValue("Acme Seeds").compoundDrawablesRelative[2])
+            assertNotNull(buttons.getValue("Old Farm Research").compoundDrawablesRelative[2])
+            buttons.getValue("Acme Seeds").performClick()
+            steps.waitForStarted(MainActivity::class.java)
+            assertEquals("acme", PreferenceSettings.getInstance().lastTenantSlug)
+        }
+        // A Google account's settings offer log out (which changes the tenant), no MFA.
+        steps.open(Intent(app, SettingsActivity::class.java)).use { scenario ->
+            scenario.onActivity { a ->
+                assertEquals(View.VISIBLE, a.requireViewById<View>(R.id.btnForgotPassword).visibility)
+                assertEquals(View.GONE, a.requireViewById<View>(R.id.btnRegister).visibility)
+            }
+        }
+    }
+
+    /**
+     * Settings of a password account: the server URL is shown, the MFA button instead of the log-out one; the
+     * save-to-gallery switch is kept in the settings.
+     */
+    @Test
+    fun settingsShowsServerAndButtons() {
+        signInToTenant(ANNA, "anna-pass-1")
+        steps.open(Intent(app, SettingsActivity::class.java)).use { scenario ->
+            scenario.onActivity { a ->
+                assertEquals(backend.server.baseUrl(), a.requireViewById<EditText>(R.id.editTextEmail).text.toString())
+                assertEquals(View.GONE, a.requireViewById<View>(R.id.btnForgotPassword).visibility)
+                assertEquals(View.VISIBLE, a.requireViewById<View>(R.id.btnRegister).visibility)
+                val gallery = a.requireViewById<CompoundButton>(R.id.toggleButton)
+                gallery.performClick()
+                assertEquals(gallery.isChecked, PreferenceSettings.getInstance().isSaveImagesToGallery)
+            }
+        }
+    }
+
+    /**
+     * MFA management, from the settings of tom (password and TOTP): his factor is listed; removing it (confirmed)
+     * leaves none, at the sign-in stand-in too; adding one again enrols a new TOTP secret.
+     */
+    @Test
+    fun mfaManagementRemovesTotpFactor() {
+        signInToTenant(TOM, "tom-pass-1")
+        steps.open(Intent(app, SettingsActivity::class.java)).use { scenario ->
+            scenario.onActivity { it.requireViewById<Button>(R.id.btnRegister).performClick() }
+        }
+        steps.open(steps.waitForStarted(MfaManagementActivity::class.java)).use {
+            steps.waitForText(app.getString(R.string.mfa_authenticator_app_default))
+            compose.onNodeWithContentDescription(app.getString(R.string.mfa_remove_auth_method_content_desc)).performClick()
+            compose.onNodeWithText(app.getString(R.string.mfa_remove)).performClick()
+            steps.waitForText(app.getString(R.string.mfa_no_auth_methods))
+            assertTrue(FirebaseAuth.getInstance().currentUser!!.multiFactor.enrolledFactors.isEmpty())
+
+            // Enrol a new one: the key shown goes into the authenticator, whose code completes the enrolment.
+            compose.onAllNodesWithText(app.getString(R.string.mfa_add_auth_method))[0].performClick()
+            steps.waitForText(app.getString(R.string.mfa_enter_key_manually))
+            val base32 = Regex("[A-Z2-7]{16,}")
+            val key = compose.onAllNodes(SemanticsMatcher("the key") { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { base32.matches(it.text) } })
+                .fetchSemanticsNodes().single().config[SemanticsProperties.Text].single().text
+            compose.onAllNodes(hasSetTextAction())[0].performTextInput(StandInAuthServer.totpCode(key))
+            compose.onNodeWithText(app.getString(R.string.mfa_verify_and_enable)).performScrollTo().performClick()
+            steps.waitForText(app.getString(R.string.mfa_authenticator_app_default))
+            assertEquals(1, FirebaseAuth.getInstance().currentUser!!.multiFactor.enrolledFactors.size)
+        }
+    }
+
+    /**
+     * The debug deep link, then three taps on the logo show the change-server button; the change-server screen
+     * stores the typed address as the server URL, which the app's client is built from.
+     */
+    @Test
+    fun changeServerStoresUrl() {
+        steps.openLauncher(Uri.parse("evrivel://enable-debug")).use {
+            val logo = compose.onNodeWithContentDescription(app.getString(R.string.login_image_logo_desc))
+            repeat(3) { logo.performClick() }
+            compose.onNodeWithText(app.getString(R.string.change_server)).performClick()
+        }
+        val url = "http://localhost:" + Uri.parse(backend.server.baseUrl()).port
+        steps.open(steps.waitForStarted(ChangeServerActivity::class.java)).use { scenario ->
+            scenario.onActivity { a ->
+                a.requireViewById<View>(R.id.change_server_radio_1).performClick()
+                a.requireViewById<EditText>(R.id.change_server_url).setText(url)
+                a.requireViewById<View>(R.id.change_server_save).performClick()
+                assertTrue(a.isFinishing)
+            }
+        }
+        assertEquals(url, PreferenceSettings.getInstance().serverUrl)
+        assertEquals(url, FieldTrialsApplication.getBaseUrl())
+    }
+
+    companion object {
+        private const val ANNA = "anna@acme.example"
+        private const val TOM = "tom@acme.example"
+
+        @get:ClassRule
+        @JvmStatic
+        val backend = StubBackend.Rule()
+    }
+}

@@ -1,0 +1,69 @@
+package com.belvania.fieldtrials
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * What the user does in the job tests (LoginJobTest, AccountJobsTest): open the launcher, sign in on its Compose
+ * screen, open the activity the app started. Robolectric records started activities instead of starting them.
+ */
+class AppSteps(private val compose: ComposeTestRule) {
+
+    val app: Application get() = ApplicationProvider.getApplicationContext()
+
+    fun openLauncher(data: Uri? = null): ActivityScenario<Activity> {
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        if (data != null) launch.setData(data)
+        return ActivityScenario.launch<Activity>(launch).also { compose.waitForIdle(); startedActivities() }
+    }
+
+    fun signIn(email: String, password: String, organization: String) {
+        compose.onAllNodes(hasSetTextAction()).get(0).performTextInput(email)
+        compose.onAllNodes(hasSetTextAction()).get(1).performTextInput(password)
+        compose.onNodeWithText(app.getString(R.string.login_sign_in_with_email)).performScrollTo().performClick()
+        waitForText(organization)
+        compose.onNodeWithText(organization).performClick()
+    }
+
+    fun waitForText(text: String) =
+        compose.waitUntil(TIMEOUT) { idle(); compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Opens an activity the app started, as Android would. */
+    fun open(intent: Intent): ActivityScenario<Activity> =
+        ActivityScenario.launch<Activity>(Intent(intent).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)).also { idle() }
+
+    private val started = mutableListOf<Intent>()
+
+    /** The activities started so far. */
+    fun startedActivities(): List<Intent> {
+        while (true) started += shadowOf(app).nextStartedActivity ?: break
+        return started
+    }
+
+    fun waitForStarted(type: Class<out Activity>): Intent {
+        val name = type.name
+        // The test thread is the main thread here: the wait lets the main looper run what the app posted to it (the
+        // sign-in's coroutines, Rx results), as a device's main thread would meanwhile.
+        compose.waitUntil(TIMEOUT) { idle(); startedActivities().any { it.component?.className == name } }
+        return started.last { it.component?.className == name }
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    companion object {
+        const val TIMEOUT = 15_000L
+    }
+}
