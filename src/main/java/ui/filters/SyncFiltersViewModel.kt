@@ -49,15 +49,15 @@ class SyncFiltersViewModel constructor(
      */
     private val uiState = trialVersion.map { version ->
         buildList {
-            add(R.menu.filters)
-            add(R.menu.filters_secondary)
-            add(R.menu.filters_custom_menu)
-            add(R.menu.filters_db_options)
-            add(R.menu.settings)
+            add(R.string.action_update)
+            add(R.string.action_qr_reader)
+            add(R.string.action_send)
+            add(R.string.menu_about)
+            add(R.string.settings_menu_settings)
             // The selective sync entry is offered only for the all-versions view.
             if (version == TRIAL_VERSION_ALL) {
                 if (selectiveSyncEnabledStore.get()) {
-                    add(R.menu.enter_selective_sync)
+                    add(R.string.action_get_trial_selection)
                 }
             }
         }

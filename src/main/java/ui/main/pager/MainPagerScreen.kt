@@ -68,12 +68,12 @@ fun MainPagerScreen(
                 { action ->
                     when (action) {
                         // This when has no else branch, so any menu id not listed here is ignored.
-                        R.id.action_get_trial_selection -> enterTrialSyncSelection()
-                        R.id.settings_menu_settings -> onNavigateToSettings()
-                        R.id.action_send -> onNavigateToSendFeedback()
-                        R.id.action_update -> onNavigateToSync()
-                        R.id.action_qr_reader -> onNavigateToQrReader()
-                        R.id.menu_about -> onNavigateToAbout()
+                        R.string.action_get_trial_selection -> enterTrialSyncSelection()
+                        R.string.settings_menu_settings -> onNavigateToSettings()
+                        R.string.action_send -> onNavigateToSendFeedback()
+                        R.string.action_update -> onNavigateToSync()
+                        R.string.action_qr_reader -> onNavigateToQrReader()
+                        R.string.menu_about -> onNavigateToAbout()
                     }
                 },
                 onSearchQueryChanged,
