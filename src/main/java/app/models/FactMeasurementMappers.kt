@@ -16,13 +16,13 @@ import networking.models.response.GeometryAPIModel.PolygonGeometryValueAPIModel
  * brameTorOrderToIds, so such attributes are dropped.
  */
 fun FactAttributeDto.toFactMeasurementModel(
-    brameTorOrderToIds: Map<Int, Pair<Int, MeasurementType>>,
+    brameTorOrderToIds: Map<Int, Pair<Int, MeasurementType2>>,
     localFiles: List<String>,
 ): FactMeasurementModel? {
     val attribute = this.value ?: return null
     // The order identifies the measurement meta and picks the type used to read simple and
     // file-backed values.
-    val (brameTorId, measurementType) = brameTorOrderToIds[this.order] ?: return null
+    val (brameTorId, measurementType) = brameTorOrderToIds[this.id] ?: return null
 
     var associatedRemoteImage: String? = null
 
@@ -43,7 +43,7 @@ fun FactAttributeDto.toFactMeasurementModel(
                     val verticalAccuracy = geometry.accuracies?.getOrNull(1)
 
                     FactMeasurementValue.LocationValueModel(
-                        value = location,
+                        location = location,
                         horizontalAccuracy = horizontalAccuracy,
                         verticalAccuracy = verticalAccuracy,
                     )
@@ -64,7 +64,7 @@ fun FactAttributeDto.toFactMeasurementModel(
                     val area = attribute.properties?.area ?: 0.0
 
                     FactMeasurementValue.GeoValueModel(
-                        value = locations,
+                        points = locations,
                         horizontalAccuracy = horizontalAccuracy,
                         verticalAccuracy = verticalAccuracy,
                         area = area,
@@ -74,7 +74,7 @@ fun FactAttributeDto.toFactMeasurementModel(
         }
 
         is FactMeasurementSinglePictureValueAPIModel -> {
-            val pictureValue = attribute.value4
+            val pictureValue = attribute.value
             // Carried into FactMeasurementModel.url; null when the picture has no remote URL.
             associatedRemoteImage = pictureValue.url
 
@@ -88,7 +88,7 @@ fun FactAttributeDto.toFactMeasurementModel(
         }
 
         is FactMeasurementMultiPictureValueAPIModel -> {
-            val items = attribute.value2.map {
+            val items = attribute.value.map {
                 MultiPictureMeasurementValueItem(
                     id = it.id,
                     createdAt = it.createdAt ?: Clock.System.now(),
@@ -98,7 +98,7 @@ fun FactAttributeDto.toFactMeasurementModel(
                     name = it.name ?: "",
                 )
             }
-            val shouldUploadFiles = !attribute.value2.any { it.url == null && localFiles.contains(it.name) }
+            val shouldUploadFiles = !attribute.value.any { it.url == null && localFiles.contains(it.name) }
 
             FactMeasurementValue.MultiPictureValueModel(items, shouldUploadFiles)
         }
@@ -109,15 +109,15 @@ fun FactAttributeDto.toFactMeasurementModel(
             associatedRemoteImage = attribute.fileURL
 
             when (measurementType) {
-                MeasurementType.BARCODE -> {
+                MeasurementType2.BARCODE -> {
                     FactMeasurementValue.BarcodeValueModel(attribute.fileName!!)
                 }
 
-                MeasurementType.FILE -> {
+                MeasurementType2.FILE -> {
                     FactMeasurementValue.FileValueModel(attribute.fileName!!, true)
                 }
 
-                MeasurementType.SIGNATURE -> {
+                MeasurementType2.SIGNATURE -> {
                     FactMeasurementValue.SignatureValueModel(attribute.fileName!!, true)
                 }
 
@@ -128,67 +128,67 @@ fun FactAttributeDto.toFactMeasurementModel(
         }
 
         is FactMeasurementSimpleValueAPIModel -> {
-            // value3 must be non-null for every type here; !! throws NullPointerException
+            // value must be non-null for every type here; !! throws NullPointerException
             // otherwise.
             when (measurementType) {
-                MeasurementType.BARCODE -> {
-                    FactMeasurementValue.BarcodeValueModel(attribute.value3!!)
+                MeasurementType2.BARCODE -> {
+                    FactMeasurementValue.BarcodeValueModel(attribute.value!!)
                 }
 
-                MeasurementType.FILE -> {
+                MeasurementType2.FILE -> {
                     // Upload is flagged only when the name is not found in localFiles; signatures
                     // and videos follow the same rule.
-                    val shouldUploadFile = !localFiles.contains(attribute.value3)
+                    val shouldUploadFile = !localFiles.contains(attribute.value)
 
-                    FactMeasurementValue.FileValueModel(attribute.value3!!, shouldUploadFile)
+                    FactMeasurementValue.FileValueModel(attribute.value!!, shouldUploadFile)
                 }
 
-                MeasurementType.SIGNATURE -> {
-                    val shouldUploadFile = !localFiles.contains(attribute.value3)
+                MeasurementType2.SIGNATURE -> {
+                    val shouldUploadFile = !localFiles.contains(attribute.value)
 
-                    FactMeasurementValue.SignatureValueModel(attribute.value3!!, shouldUploadFile)
+                    FactMeasurementValue.SignatureValueModel(attribute.value!!, shouldUploadFile)
                 }
 
-                MeasurementType.CHOICE -> {
-                    FactMeasurementValue.ChoiceValueModel(attribute.value3!!)
+                MeasurementType2.CHOICE -> {
+                    FactMeasurementValue.ChoiceValueModel(attribute.value!!)
                 }
 
-                MeasurementType.DATE -> {
+                MeasurementType2.DATE -> {
                     // Parses an ISO-8601 calendar date string; any other format throws.
-                    val date = attribute.value3!!.toLocalDate()
+                    val date = attribute.value!!.toLocalDate()
 
                     FactMeasurementValue.DateValueModel(date)
                 }
 
-                MeasurementType.DECIMAL -> {
+                MeasurementType2.DECIMAL -> {
                     // A null unitId stays null instead of failing.
-                    FactMeasurementValue.DecimalValueModel(attribute.value3!!, attribute.unitId?.toInt())
+                    FactMeasurementValue.DecimalValueModel(attribute.value!!, attribute.unitId?.toInt())
                 }
 
-                MeasurementType.ENTITY -> {
-                    FactMeasurementValue.EntityValueModel(attribute.value3!!)
+                MeasurementType2.ENTITY -> {
+                    FactMeasurementValue.EntityValueModel(attribute.value!!)
                 }
 
-                MeasurementType.INTEGER -> {
-                    FactMeasurementValue.IntegerValueModel(attribute.value3!!, attribute.unitId?.toInt())
+                MeasurementType2.INTEGER -> {
+                    FactMeasurementValue.IntegerValueModel(attribute.value!!, attribute.unitId?.toInt())
                 }
 
-                MeasurementType.TEXT -> {
-                    FactMeasurementValue.TextValueModel(attribute.value3!!)
+                MeasurementType2.TEXT -> {
+                    FactMeasurementValue.TextValueModel(attribute.value!!)
                 }
 
-                MeasurementType.LONG_TEXT -> {
-                    FactMeasurementValue.LongTextValueModel(attribute.value3!!)
+                MeasurementType2.LONG_TEXT -> {
+                    FactMeasurementValue.LongTextValueModel(attribute.value!!)
                 }
 
-                MeasurementType.VIDEO -> {
-                    val shouldUploadFile = !localFiles.contains(attribute.value3)
+                MeasurementType2.VIDEO -> {
+                    val shouldUploadFile = !localFiles.contains(attribute.value)
 
-                    FactMeasurementValue.VideoValueModel(attribute.value3!!, shouldUploadFile)
+                    FactMeasurementValue.VideoValueModel(attribute.value!!, shouldUploadFile)
                 }
 
                 else -> {
-                    FactMeasurementValue.TextValueModel(attribute.value3!!)
+                    FactMeasurementValue.TextValueModel(attribute.value!!)
                 }
             }
         }
@@ -197,7 +197,7 @@ fun FactAttributeDto.toFactMeasurementModel(
     return FactMeasurementModel(
         url = associatedRemoteImage,
         brameTorId = brameTorId,
-        order = this.order,
+        order = this.id,
         value = value,
     )
 }

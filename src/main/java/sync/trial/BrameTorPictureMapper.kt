@@ -9,7 +9,7 @@ fun SyncTrialBrameTorPictureAPIModel.toBrameTorPicture(): BrameTorPictureModel =
     BrameTorPictureModel(
         id = id,
         description = description.orEmpty(),
-        fileName = fileName,
+        filename = fileName,
         fileUrl = fileURL,
         brameTorId = brameTorId
     )

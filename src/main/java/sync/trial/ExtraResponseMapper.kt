@@ -5,11 +5,11 @@ import app.models.SyncState
 import app.models.toIdDimension
 
 /**
- * Records built from a server response start as SYNCED and unchanged. The payload carries no
- * location accuracy state, so it stays null.
+ * Records built from a server response start as SYNCED and not created locally. The payload
+ * carries no updated attributes, so they stay null.
  */
 fun SyncTrialResponseExtraAPIModel.toDomain(
-    dimensionMetaInternalOrderToIdPerDataset: Map<String, String>,
+    dimensionMetaInternalOrderToIdPerDataset: Map<Int, Int>,
     localFiles: List<String?>
 ): ExtraModel {
     // A missing location leaves all six location fields null.
@@ -31,19 +31,19 @@ fun SyncTrialResponseExtraAPIModel.toDomain(
     return ExtraModel(
         id = id,
         timestamp = timestamp,
-        createdTimeStamp = createdTimestamp,
+        createdTimestamp = createdTimestamp,
         latitude = latitude,
         longitude = longitude,
         altitude = altitude,
         horizontalAccuracy = horizontalAccuracy,
         verticalAccuracy = verticalAccuracy,
         locationValidUntil = locationValidUntil,
-        locationAccuracyState = null,
-        fileName = fileName,
-        fileURL = fileURL,
+        updatedAttributes = null,
+        filename = fileName,
+        url = fileURL,
         comment = comment,
-        syncState = SyncState.SYNCED,
-        isChanged = false,
+        state = SyncState.SYNCED,
+        isCreatedLocally = false,
         isDeleted = isDeleted,
         isUploaded = isUploaded,
         historyId = historyId,

@@ -1,18 +1,19 @@
 package sync.trial
 
 import app.models.FactModel
+import app.models.MeasurementType2
 import app.models.SyncState
 import app.models.toFactMeasurementModel
 import app.models.toIdDimension
 
 /**
- * Records built from a server response are SYNCED, unchanged and not scored. The payload carries
- * no location accuracy state, so it stays null.
+ * Records built from a server response are SYNCED, neither invalid nor optional (the post-sync
+ * check sets both). The payload carries no updated attributes, so they stay null.
  */
 fun SyncTrialResponseFactAPIModel.toDomain(
-    brameTorOrderToData: Map<String, String>,
-    dimensionMetaInternalOrderToIdPerDataset: Map<String, String>,
-    localFiles: List<String?>,
+    brameTorOrderToData: Map<Int, Pair<Int, MeasurementType2>>,
+    dimensionMetaInternalOrderToIdPerDataset: Map<Int, Int>,
+    localFiles: List<String>,
 ): FactModel {
     val latitude = location?.latitude
     val longitude = location?.longitude
@@ -35,18 +36,18 @@ fun SyncTrialResponseFactAPIModel.toDomain(
     return FactModel(
         id = id,
         timestamp = timestamp,
-        createdTimeStamp = createdTimestamp,
+        createdTimestamp = createdTimestamp,
         latitude = latitude,
         longitude = longitude,
         altitude = altitude,
         horizontalAccuracy = horizontalAccuracy,
         verticalAccuracy = verticalAccuracy,
         locationValidUntil = locationValidUntil,
-        locationAccuracyState = null,
-        syncState = SyncState.SYNCED,
+        updatedAttributes = null,
+        state = SyncState.SYNCED,
         isDeleted = isDeleted,
-        isChanged = false,
-        isScored = false,
+        isInvalid = false,
+        isOptional = false,
         historyId = historyId,
         dimensions = dimensions,
         measurements = measurements,

@@ -1,12 +1,12 @@
 package sync.trial
 
-import app.models.DimensionAttributeModelMapper
+import app.models.toDimensionAttributeValueModel
 import app.models.DimensionModel
 import app.models.SyncState
 import kotlinx.datetime.Clock
 
 /**
- * Server rows count as SYNCED. created is stamped at mapping time, so each call gives a different
+ * Server rows count as SYNCED. createdTimestamp is stamped at mapping time, so each call gives a different
  * value.
  */
 internal fun SyncTrialDimensionAPIModel.toDomain() = DimensionModel(
@@ -14,7 +14,7 @@ internal fun SyncTrialDimensionAPIModel.toDomain() = DimensionModel(
     name = name,
     anonymizedCode = anonymizedCode,
     state = SyncState.SYNCED,
-    created = Clock.System.now(),
+    createdTimestamp = Clock.System.now(),
     dimensionMetaId = dimensionMetaId,
-    attributes = attributes.map(DimensionAttributeModelMapper::toDimensionAttributeValueModel),
+    attributes = attributes.map { it.toDimensionAttributeValueModel() },
 )

@@ -3,12 +3,12 @@ package sync.trial
 import app.models.TrialDocumentModel
 
 /**
- * Straight field copy; only the trial key changes name, trialId to trialID.
+ * Straight field copy.
  */
 fun SyncTrialDocumentAPIModel.toDocument() = TrialDocumentModel(
     id = id,
     mimeType = mimeType,
-    fileName = fileName,
-    userFileName = userFileName,
-    trialID = trialId
+    filename = fileName,
+    userFilename = userFileName,
+    trialId = trialId
 )

@@ -4,12 +4,11 @@ import app.models.TrialModel
 import app.models.UnitSystemModel
 
 /**
- * Copies each trial field one-to-one. Two fields are renamed: shouldShowLocationAccuracyWarning
- * becomes showLocationAccuracyWarning, and trialDocuments becomes documentIds.
+ * Copies each trial field one-to-one (the trial documents are stored on their own).
  */
 fun TrialAPIModel.toSyncTrial(): TrialModel {
     // unitSystemModelId is not read from the API model. Every mapped trial gets
-    // UnitSystemModel.getDefault().id, so the unit system always starts at the default.
+    // UnitSystemModel.defaultUnitSystem().id, so the unit system always starts at the default.
     return TrialModel(
         id = this.id,
         name = this.name,
@@ -26,26 +25,26 @@ fun TrialAPIModel.toSyncTrial(): TrialModel {
         border = this.border,
         scheduledPlantingDate = this.scheduledPlantingDate,
         fieldSelection = this.fieldSelection,
-        disableSelectingPicturesFromGallery = this.disableSelectingPicturesFromGallery,
+        disablePicturesFromGallery = this.disableSelectingPicturesFromGallery,
         requiredLocationAccuracy = this.requiredLocationAccuracy,
-        showLocationAccuracyWarning = this.shouldShowLocationAccuracyWarning,
+        warnLocationAccuracy = this.shouldShowLocationAccuracyWarning,
         walkOrder = this.walkingOrder,
         startingCorner = this.startingCorner,
         hasCustomPlotNumbers = this.hasCustomPlotNumbers,
-        shouldAllowCreateDimension = this.shouldAllowCreateDimension,
-        shouldAskForChangeReason = this.shouldAskForChangeReason,
-        shouldShowWarningForMissingMeasurements = this.shouldShowWarningForMissingMeasurements,
+        allowCreateDimension = this.shouldAllowCreateDimension,
+        shouldEnforceReasonForEditingObservations = this.shouldAskForChangeReason,
+        showWarningForMissingRequiredMeasurements = this.shouldShowWarningForMissingMeasurements,
         canEdit = this.canEdit,
         state = this.state,
         version = this.version,
         permissionHash = this.permissionHash,
-        isBidirectionalSyncEnabled = this.isBidirectionalSyncEnabled,
+        enableBidirectionalSync = this.isBidirectionalSyncEnabled,
         stageId = this.stageId,
         cropId = this.cropId,
         cultivationTypeId = this.cultivationTypeId,
         fieldPreparationTypeId = this.fieldPreparationTypeId,
         irrigationTypeId = this.irrigationTypeId,
-        unitSystemModelId = UnitSystemModel.getDefault().id,
-        documentIds = this.trialDocuments
+        unitSystemId = UnitSystemModel.defaultUnitSystem().id,
+        customerDimensions = this.customerDimensions
     )
 }

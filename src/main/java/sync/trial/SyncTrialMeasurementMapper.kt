@@ -4,7 +4,7 @@ import app.models.MeasurementChoiceModel
 import app.models.DerivedTraitModel
 import app.models.BrameTorLimitModel
 import app.models.BrameTorModel
-import app.models.MeasurementType
+import app.models.MeasurementType2
 import networking.models.response.toDomainModel
 
 /**
@@ -14,17 +14,17 @@ fun SyncTrialMeasurementChoiceAPIModel.toMeasurementChoice() = MeasurementChoice
     id = id,
     name = name,
     value = value.toDouble(),
-    fileName = fileName,
-    fileURL = fileURL,
+    filename = fileName,
+    fileUrl = fileURL,
     isDeleted = isDeleted,
-    parentMeasurementTypeID = measurementTypeId
+    measurementTypeId = measurementTypeId
 )
 
 // Maps the decoded sync model to the domain measurement meta model.
 fun SyncTrialBrameTorAPIModel.toTrialMeasurement(): BrameTorModel {
     // An unrecognised type string falls back to TEXT, so the record still maps instead of failing
     // the sync.
-    val measurementType = MeasurementType.fromValue(type) ?: MeasurementType.TEXT
+    val measurementType = MeasurementType2.fromValue(type) ?: MeasurementType2.TEXT
     val isRequired = validation.isRequired
     val numberMin = validation.minimumValueForNumber
     val numberMax = validation.maximumValueForNumber

@@ -1,31 +1,31 @@
 package sync.trial
 
-import app.models.DimensionMappers
+import app.models.toInternalOrderDimension
 import app.models.PlotModel
 import app.models.SyncState
 
 fun SyncTrialResponsePlotAPIModel.toPlotModel(
-    dimensionMetaIdToInternalOrder: Map<String, Int>,
+    dimensionMetaIdToInternalOrder: Map<Int, Int>,
     datasetId: Int
 ): PlotModel {
     // Plots built from a server response are always marked SYNCED. A null treatmentId stays null;
     // otherwise 7 becomes "7". Each dimension is mapped through dimensionMetaIdToInternalOrder.
     return PlotModel(
-        plotId = id,
-        plotName = name,
+        id = id,
+        name = name,
         number = number,
         length = length,
         columnPosition = columnPosition,
-        rangePosition = rangePosition,
-        syncState = SyncState.SYNCED,
+        rowPosition = rangePosition,
+        state = SyncState.SYNCED,
         hasCustomName = hasCustomName,
-        isCreatedOnDevice = isCreatedOnDevice,
+        isCustomerPlot = isCreatedOnDevice,
         isDeleted = isDeleted,
         historyId = historyId,
         referenceDimensionId = referenceDimensionId,
         treatmentId = treatmentId?.toString(),
         dimensions = dimensions.map { dimension ->
-            DimensionMappers.toInternalOrderDimension(dimension, dimensionMetaIdToInternalOrder)
+            dimension.toInternalOrderDimension(dimensionMetaIdToInternalOrder)
         },
         trialId = trialId,
         datasetId = datasetId

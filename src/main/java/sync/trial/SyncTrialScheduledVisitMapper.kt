@@ -7,15 +7,15 @@ fun SyncTrialScheduledVisitAPIModel.toScheduledVisitModel(
 ): ScheduledVisitModel {
     // trialId comes from the caller because the API model does not carry a trial id.
     return ScheduledVisitModel(
-        visitId = id,
-        visitName = name,
+        id = id,
+        name = name,
         code = code,
         order = order,
         daysAfterPlanting = daysAfterPlanting,
         daysOffset = daysOffset,
-        minimumNumberOfVisits = minimumNumberOfVisits,
-        maximumNumberOfVisits = maximumNumberOfVisits,
-        shouldShowDatePopup = shouldShowDatePopup,
+        minVisitsCount = minimumNumberOfVisits,
+        maxVisitsCount = maximumNumberOfVisits,
+        isDateRequired = shouldShowDatePopup,
         baseDateId = baseDateId,
         trialId = trialId,
     )

@@ -7,8 +7,8 @@ import app.models.Observation
  */
 fun SyncTrialScheduledVisitObservationAPIModel.toObservationModel(): Observation {
     return Observation(
-        observationId = id,
+        id = id,
         scheduledVisitId = scheduledVisitId,
-        brameTorId = brameTorId
+        dimensionId = brameTorId
     )
 }

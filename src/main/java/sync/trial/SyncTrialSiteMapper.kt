@@ -7,12 +7,12 @@ import app.models.SiteModel
  */
 fun SyncTrialSiteAPIModel.toDomainSite(): SiteModel {
     return SiteModel(
-        siteId = dimensionId,
+        id = dimensionId,
         latitude = latitude,
         longitude = longitude,
         partnerId = partnerId,
         customerId = customerId,
         countryId = countryId,
-        sourceId = sourceId
+        sourceSiteId = sourceId
     )
 }

@@ -9,12 +9,12 @@ fun SyncTrialTreatmentAPIModel.toDomainTreatment(
 
     // The treatment id is stored as a string; each factor id is wrapped in Dataset2.
     return TreatmentModel(
-        treatmentId = id.toString(),
-        treatmentName = name,
+        id = id.toString(),
+        name = name,
         order = order,
-        control = isControl,
-        disabled = isDisabled,
-        treatmentFactors = factors.map { Dataset2(it) },
+        isControl = isControl,
+        isDisabled = isDisabled,
+        factors = factors.map { Dataset2(it) },
         trialId = trialId
     )
 }

@@ -7,9 +7,9 @@ fun SyncTrialSiteVisitPermissionAPIModel.toDomainVisitPermission(
 ): StaffPermissionModel {
     // A non-numeric scheduled_visit throws NumberFormatException; null gives a null visitId.
     return StaffPermissionModel(
-        entityId = id,
+        id = id,
         trialId = trialId,
-        visitId = scheduledVisitId?.toInt(),
+        scheduledVisitId = scheduledVisitId?.toInt(),
         siteId = siteId
     )
 }

@@ -14,15 +14,15 @@ fun SyncTenantResponse.toDomain(): TenantModel {
         tenantFeatures.add(TenantFeatureModel(feature.key, feature.value))
     }
     return TenantModel(
-        tenantId = id,
+        id = id,
         name = name,
         slug = slug,
         expirationDate = expirationDate,
         isFreeTrial = isFreeTrial,
-        hasSiteLocation = hasSiteLocation,
-        allowLoginWithPassword = allowLoginWithPassword,
+        sitesHaveLocation = hasSiteLocation,
+        isPasswordLoginEnabled = allowLoginWithPassword,
         isSelectiveSyncEnabled = isSelectiveSyncEnabled,
-        isCountryAndRegionMandatoryForSite = isCountryAndRegionMandatoryForSite,
-        tenantFeatures = tenantFeatures
+        isCountryAndRegionMandatoryForSites = isCountryAndRegionMandatoryForSite,
+        features = tenantFeatures
     )
 }
