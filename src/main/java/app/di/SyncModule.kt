@@ -17,6 +17,8 @@ import app.download2.FileDownloader
 import app.download2.FileUploadApi
 import app.download2.FileUploadManager
 import app.sync8.EventSyncer
+import app.sync8.ItemRemover
+import app.sync8.RecordRemover
 import app.invalidation.PostProcessor
 import app.sync.core.FileSyncer
 import app.sync.core.SkipDeviceIdFilter
@@ -72,6 +74,8 @@ internal val syncModule = module {
         SyncManager(get(), get(), get(), get(), get(), get(), get(), { get<FileSyncer>().startMarking() }, get(), get(), Dispatchers.IO)
     }
     single<PostProcessor> { FactInvalidator(get()) }
+    // The sync's mark step: the feedback, and a trial's rows in every store, marked for sync.
+    single<ItemRemover> { RecordRemover(get<AppDatabase2>(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), Dispatchers.IO) }
     // The sync's file uploads: each file goes to the target the server hands out and is then
     // marked uploaded in the fact or extra store.
     single<FileUploadApi> {

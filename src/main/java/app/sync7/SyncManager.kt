@@ -255,22 +255,17 @@ class SyncManager(
         fullSync: Boolean
     ): SyncState2 {
 
-        val items = mutableListOf<String>()
-
-        var failure: SyncError? = null
+        val failedTrialIds = mutableListOf<Int>()
+        val lastError = Ref.ObjectRef<Any?>()
 
         withContext(dispatcher) {
-            // Each trial is uploaded independently: a failure, including a failed cast, records
-            // the trial id and the loop continues, so failure holds the last error seen.
-            trialMap.forEach { (trialId, trial) ->
-                try {
-                    uploadAll(trial as Int)
-                } catch (e: Exception) {
-                    items.add(trialId)
-                    failure = toErrorResult(e)
-                }
-            }
+            // Each trial runs its steps (mark, request, response, save, file upload) in
+            // processTrials: a failure records the trial id and the loop continues, so lastError
+            // holds the last error seen.
+            processTrials(trialMap.mapKeys { it.key.toInt() }, fullSync, failedTrialIds, tenant, lastError)
         }
+        val items = failedTrialIds.map { it.toString() }
+        val failure = lastError.element as SyncError?
 
         return if (items.isEmpty()) {
             SyncState2.Done(!fullSync)

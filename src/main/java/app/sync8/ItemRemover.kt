@@ -1,8 +1,8 @@
 package app.sync8
 
 /**
- * Removes sync records from the local stores (RecordRemover): the sent feedback, and the rows of
- * the given record ids.
+ * Marks the sync records of the local stores as preparing for sync (RecordRemover): the
+ * feedback, and the rows of the given trial ids.
  */
 interface ItemRemover {
     suspend fun clearFeedback()

@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.withContext
 
 /**
- * Removes records from the stores.
+ * Marks the records of the stores for sync: the feedback, and the rows of the given trials.
  */
 class RecordRemover(
     private val transacter: Transacter,
@@ -32,34 +32,34 @@ class RecordRemover(
     private val dispatcher: CoroutineDispatcher
 ): ItemRemover {
 
-    // Removes the entries for one id from every store except the feedback store
+    // Marks one trial's entries in every store except the feedback store as preparing for sync
+    // (each store names that step its own way).
     private fun deleteFromAllTables(feedbackId: Int) {
-        // Callers pass record ids here, so each record id is used as a feedback id. The feedback
-        // row itself is left in place; only clearFeedback removes feedback.
-        changeReasonLogStore.deleteByFeedbackId(feedbackId)
-        plotStore.deleteByFeedbackId(feedbackId)
-        dimensionStore.deleteByFeedbackId(feedbackId)
-        factStore.deleteByFeedbackId(
+        changeReasonLogStore.removeAt(feedbackId)
+        plotStore.trimAnalytics(feedbackId)
+        dimensionStore.selectAt(feedbackId)
+        factStore.deleteStorageById(
             feedbackId
         )
-        factLogStore.deleteByFeedbackId(feedbackId)
-        extraStore.deleteByFeedbackId(feedbackId)
-        extraLogStore.deleteByFeedbackId(feedbackId)
-        visitStore.deleteByFeedbackId(feedbackId)
-        visitLogStore.deleteByFeedbackId(feedbackId)
+        factLogStore.removeAt(feedbackId)
+        extraStore.selectAt(feedbackId)
+        extraLogStore.removeAt(feedbackId)
+        visitStore.selectAt(feedbackId)
+        visitLogStore.selectAt(feedbackId)
     }
 
     /**
-     * Runs outside any transaction and leaves the dependent stores untouched.
+     * Marks the stored feedback as preparing for sync; runs outside any transaction and leaves
+     * the dependent stores untouched.
      */
     override suspend fun clearFeedback() =
         withContext(dispatcher) {
-            feedbackStore.deleteAll()
+            feedbackStore.close()
         }
 
     /**
-     * An empty list opens a transaction that deletes nothing. A repeated id just runs the same
-     * deletes again.
+     * An empty list opens a transaction that marks nothing. A repeated id just runs the same
+     * marks again.
      */
     override suspend fun deleteRecords(recordIds: List<Int>) =
         withContext(dispatcher) {

@@ -127,6 +127,11 @@ public final class StubServer {
     /** A copy of the server's current data (tenants, users, feedbacks, FCM tokens, files, ...). */
     public JsonNode data() { synchronized (store) { return store.snapshot(); } }
 
+    // ---- sync (issue 7): what the company's staff change on the server meanwhile, for tests
+    /** Changes the server's data under its lock (a subscription renewed or ended, a new minimum app version). */
+    public void edit(java.util.function.Consumer<ObjectNode> change) { synchronized (store) { store.edit(change); } }
+    // ---- end sync
+
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
         StubServer s = args.length > 1 ? start(port, Paths.get(args[1])) : start(port);

@@ -79,6 +79,8 @@ final class StubStore {
         for (JsonNode t : data.withArray("tenants")) for (String k : new String[]{"feedbacks", "fcm_tokens", "history"}) ((ObjectNode) t).withArray(k);
     }
 
+    void edit(java.util.function.Consumer<ObjectNode> change) { change.accept(data); }
+
     JsonNode snapshot() {
         ObjectNode s = data.deepCopy();
         ObjectNode f = s.putObject("files");
