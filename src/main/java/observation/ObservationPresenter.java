@@ -821,14 +821,13 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
                             put("reason", error.getMessage());
                         }
                     }));
+                    // A failed check ends the edit here; every other branch ends it itself (after the save, or from the
+                    // change reason dialog, which needs the edit still open).
                     this.clearEdit();
+                    if (onDone != null) {
+                        onDone.accept(null);
+                    }
                 }
-
-                this.clearEdit();
-                if (onDone != null) {
-                    onDone.accept(null);
-                }
-
             }
         }
     }

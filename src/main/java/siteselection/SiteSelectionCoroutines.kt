@@ -65,8 +65,8 @@ fun handleDimension(
 internal fun loadTrialData(
     scope: CoroutineScope,
     subjectParamUniqueId: Int,
-    subjectCode: String,
-    localSubjectId: String,
+    subjectCode: String?,
+    localSubjectId: String?,
     callback: (TrialDataController) -> Unit,
     onError: (Exception) -> Unit
 ) {

@@ -24,7 +24,7 @@ class BitmapPixelLoader(
                 bitmap.width,
                 bitmap.height,
             )
-            PixelBuffer(rgba = pixels)
+            PixelBuffer(pixels = pixels)
         }.getOrNull()
     }
 }

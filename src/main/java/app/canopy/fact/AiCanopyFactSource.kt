@@ -2,8 +2,8 @@ package app.canopy.fact
 
 import app.analysis.Analyzer
 import app.analysis.FactSource
-import app.analysis.data.AnalysisRequest
-import app.analysis.data.AnalysisResult
+import app.analysis.model.AnalysisRequest
+import app.analysis.model.AnalysisResult
 import app.models.FactMeasurementModel
 import app.models.FactMeasurementValue
 import app.models.MeasurementAnalysisJobModel
@@ -12,6 +12,7 @@ import app.trait.action.CanopyType
 import app.trait.action.TraitActionModel
 import overview.models.ColumnKey
 import overview.models.TrialPlotKey
+import kotlinx.datetime.Clock
 
 class AiCanopyFactSource(calculator: Analyzer) : FactSource {
 
@@ -29,8 +30,8 @@ class AiCanopyFactSource(calculator: Analyzer) : FactSource {
         require(x.modelId != null)
         require(x.prompt != null)
         return AnalysisRequest.ImageRequest(
-            image = x.inputValue,
-            modelId = x.modelId,
+            imagePath = x.inputValue,
+            model = x.modelId,
             prompt = x.prompt
         )
     }
@@ -59,14 +60,14 @@ class AiCanopyFactSource(calculator: Analyzer) : FactSource {
             factId = factId,
             columnKey = columnKey.copy(brameTorId = targetBrameTorId),
             plotKey = plotKey,
-            sourceBrameTorId = sourceBrameTorId,
-            sourceMeasurementOrder = sourceMeasurementOrder,
-            sourceMeasurementType = measurementType,
+            brameTorId = sourceBrameTorId,
+            measurementOrder = sourceMeasurementOrder,
+            measurementType = measurementType,
             targetBrameTorId = targetBrameTorId,
             targetMeasurementOrder = targetMeasurementOrder,
-            analysisKind = canopyKind,
-            inputValue = actionValue.picture.id,
-            timeStamp = Pg.a_2.a_3.a.a(),
+            analysisType = canopyKind,
+            inputValue = actionValue.picture.name,
+            timestamp = Clock.System.now(),
             modelId = action.model,
             prompt = action.prompt
         )
@@ -86,7 +87,7 @@ class AiCanopyFactSource(calculator: Analyzer) : FactSource {
     override fun getMeasurementId(measurement: FactMeasurementValue): String? {
         // Only picture values yield an id; every other value gives null.
         return if (measurement is FactMeasurementValue.PictureValueModel) {
-            measurement.picture.id
+            measurement.picture.name
         } else {
             null
         }

@@ -2,8 +2,8 @@ package app.canopy.fact
 
 import app.analysis.Analyzer
 import app.analysis.FactSource
-import app.analysis.data.AnalysisRequest
-import app.analysis.data.AnalysisResult
+import app.analysis.model.AnalysisRequest
+import app.analysis.model.AnalysisResult
 import app.models.FactMeasurementModel
 import app.models.FactMeasurementValue
 import app.models.MeasurementAnalysisJobModel
@@ -11,6 +11,7 @@ import app.trait.action.CanopyType
 import app.trait.action.TraitActionModel
 import overview.models.ColumnKey
 import overview.models.TrialPlotKey
+import kotlinx.datetime.Clock
 
 class LocalCanopyFactSource(calculator: Analyzer) : FactSource {
 
@@ -23,7 +24,7 @@ class LocalCanopyFactSource(calculator: Analyzer) : FactSource {
 
         // Only inputValue is sent; modelId and prompt are not read.
         return AnalysisRequest.BitmapRequest(
-            image = x.inputValue
+            path = x.inputValue
         )
     }
 
@@ -50,14 +51,14 @@ class LocalCanopyFactSource(calculator: Analyzer) : FactSource {
             factId = factId,
             columnKey = columnKey.copy(brameTorId = targetBrameTorId),
             plotKey = plotKey,
-            sourceBrameTorId = sourceBrameTorId,
-            sourceMeasurementOrder = sourceMeasurementOrder,
-            sourceMeasurementType = measurementType,
+            brameTorId = sourceBrameTorId,
+            measurementOrder = sourceMeasurementOrder,
+            measurementType = measurementType,
             targetBrameTorId = targetBrameTorId,
             targetMeasurementOrder = targetMeasurementOrder,
-            analysisKind = canopyKind,
-            inputValue = actionValue.picture.id,
-            timeStamp = Pg.a_2.a_3.a.a(),
+            analysisType = canopyKind,
+            inputValue = actionValue.picture.name,
+            timestamp = Clock.System.now(),
             modelId = null,
             prompt = null
         )
@@ -79,7 +80,7 @@ class LocalCanopyFactSource(calculator: Analyzer) : FactSource {
     override fun getMeasurementId(measurement: FactMeasurementValue): String? {
         // Only picture values yield an id; every other value gives null.
         return if (measurement is FactMeasurementValue.PictureValueModel) {
-            measurement.picture.id
+            measurement.picture.name
         } else {
             null
         }

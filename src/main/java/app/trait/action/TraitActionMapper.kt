@@ -1,9 +1,9 @@
 package app.trait.action
 
-import networking.models.response.AiCanopyTraitActionApiModel
+import networking.models.response.AICanopyTraitActionAPIModel
 import networking.models.response.Action
 import networking.models.response.PlaySoundTraitActionAPIModel
-import networking.models.response.SetValueTraitActionApiModel
+import networking.models.response.SetValueTraitActionAPIModel
 import networking.models.response.StandardCanopyTraitActionAPIModel
 
 /**
@@ -14,7 +14,7 @@ fun Action.toTraitAction(): TraitActionModel {
     // No else branch: this when only compiles while Action's subtypes are all covered, so a new
     // subtype breaks the build until mapped.
     return when (this) {
-        is SetValueTraitActionApiModel -> {
+        is SetValueTraitActionAPIModel -> {
             SetValueTraitActionModel(
                 id = index,
                 type = TraitActionType.SET_VALUE,
@@ -34,7 +34,7 @@ fun Action.toTraitAction(): TraitActionModel {
                 targetBrameTorId = delay,
                 trialId = level,
                 targetValue = targetValue,
-                soundName = additionalProperties.soundName,
+                soundName = properties.soundName,
             )
         }
         is StandardCanopyTraitActionAPIModel -> {
@@ -48,7 +48,7 @@ fun Action.toTraitAction(): TraitActionModel {
                 trialId = level,
             )
         }
-        is AiCanopyTraitActionApiModel -> {
+        is AICanopyTraitActionAPIModel -> {
             AiCanopyTraitActionModel(
                 id = index,
                 type = TraitActionType.AI_CANOPY,
@@ -56,8 +56,8 @@ fun Action.toTraitAction(): TraitActionModel {
                 sourceBrameTorId = count,
                 targetBrameTorId = delay,
                 trialId = level,
-                model = additionalProperties.model,
-                prompt = additionalProperties.prompt,
+                model = properties.model,
+                prompt = properties.prompt,
             )
         }
     }
