@@ -13,7 +13,7 @@ class DatasetGridPair(
         // the matching limit wins over the model name.
         val labels = plot.dimensions.mapNotNull { plotDimension ->
             val dimension =
-                datasetWithDetails.dimensionMetaMappings.find {
+                datasetWithDetails.datasetDimensionMetaToDimensionMetas.find {
                     it.second.id == plotDimension.dimensionMetaId
                 } ?: return@mapNotNull null
             val limit = dimension.first.limits.find {

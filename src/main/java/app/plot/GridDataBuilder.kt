@@ -1,9 +1,14 @@
 package app.plot
 
-import Cg.L_2
+import kotlinx.coroutines.CoroutineDispatcher
 import app.chart.DatasetWithDetails
 import app.inappmessaging.storage.AnalyticsDao
 import app.inappmessaging.storage.SetDao
+import app.mapping.DatasetDimensionMetaMapping
+import app.models.BrameTorModel
+import app.models.DatasetDimensionMetaModel
+import app.models.DatasetModel
+import app.models.DimensionMetaModel
 import app.models.DimensionModel
 import app.models.PlotModel
 import kotlin.math.ceil
@@ -12,55 +17,55 @@ import kotlin.math.max
 class GridDataBuilder(
     private val datasetStore: SetDao,
     private val plotStore: AnalyticsDao,
-    private val dispatcher: L_2
+    private val dispatcher: CoroutineDispatcher
 ) {
     // Each dimension meta mapping is (dataset dimension meta, dimension meta, dimension models)
     fun createGridData(datasetId: Int, dimensionValues: List<String>): DatasetGridPair {
-        val datasetModel = datasetStore.getSetInfo(datasetId)
+        val datasetModel = datasetStore.getSetInfo(datasetId) as DatasetInfo
         val details = DatasetWithDetails(
             datasetModel.first,
-            datasetModel.second.first,
-            datasetModel.second.second
+            datasetModel.second.first.map { DatasetDimensionMetaMapping(it.first, it.second, it.third) },
+            datasetModel.second.second.toList()
         )
 
         // Values pair with mappings by position, so more values than mappings throws. Keys are
         // dimension meta ids.
         val valueFilters = dimensionValues.mapIndexedNotNull { index, id ->
-            val dimension = details.dimensionMetaMappings[index]
+            val dimension = details.datasetDimensionMetaToDimensionMetas[index]
             dimension.second.id to id
         }.toMap()
         // The result is used as the trial's master dataset id. Null aborts with
         // IllegalStateException.
-        val masterId = datasetStore.getSetSize(details.datasetSource.trialId)?.toInt()
+        val masterId = datasetStore.getSetSize(details.dataset.trialId)?.toInt()
             ?: error("Master dataset not found for trial")
         // Reuses the details already loaded when the requested dataset is the master.
         val masterDetails = if (masterId == datasetId) {
             details
         } else {
-            val masterDatasetModel = datasetStore.getSetInfo(masterId)
+            val masterDatasetModel = datasetStore.getSetInfo(masterId) as DatasetInfo
             DatasetWithDetails(
                 masterDatasetModel.first,
-                masterDatasetModel.second.first,
-                masterDatasetModel.second.second
+                masterDatasetModel.second.first.map { DatasetDimensionMetaMapping(it.first, it.second, it.third) },
+                masterDatasetModel.second.second.toList()
             )
         }
         val dimensionLevels =
-            details.dimensionMetaMappings.associate {
+            details.datasetDimensionMetaToDimensionMetas.associate {
                 it.first.internalOrder to it.second.id
             }
-        val siteDimension = details.dimensionMetaMappings.find { it.second.isSite }
+        val siteDimension = details.datasetDimensionMetaToDimensionMetas.find { it.second.isSite }
 
         val plots = plotStore.queryAnalytics(
-            details.datasetSource.trialId,
-            emptyMap(),
+            details.dataset.trialId,
+            emptyMap<Int, String>(),
             null,
             dimensionLevels
-        )
+        ) as List<PlotModel>
 
         val sharedDimensions = mutableListOf<DimensionModel>()
         // A site filter keeps only that site; an unknown filtered id keeps none. Without a filter,
         // every master site gets a grid.
-        val data = masterDetails.dimensionMetaMappings.find { it.second.isSite }?.let { sd ->
+        val data = masterDetails.datasetDimensionMetaToDimensionMetas.find { it.second.isSite }?.let { sd ->
             val filteredSiteId = valueFilters[sd.second.id]
             if (filteredSiteId != null) {
                 sd.third.find {
@@ -115,7 +120,7 @@ class GridDataBuilder(
         // least 1. Rows hold the rest: 10 plots over 3 columns gives 4 rows.
         if (numberOfColumns == 0 || numberOfRows == 0) {
             numberOfColumns = 1
-            datasetWithDetails.dimensionMetaMappings.forEach {
+            datasetWithDetails.datasetDimensionMetaToDimensionMetas.forEach {
                 if (it.second.isReplication) {
                     numberOfColumns = it.third.size.coerceAtLeast(1)
                 }
@@ -146,7 +151,7 @@ class GridDataBuilder(
             }
         }
         return SiteGridDataModel(
-            datasetWithDetails.datasetSource,
+            datasetWithDetails.dataset,
             sharedDimension,
             numberOfColumns,
             numberOfRows,
@@ -154,3 +159,7 @@ class GridDataBuilder(
         )
     }
 }
+
+/** What SetDao.getSetInfo gives (TrialDataRepository): the dataset, its dimension metas with their dimensions, its measurements. */
+private typealias DatasetInfo =
+    Pair<DatasetModel, Pair<List<Triple<DatasetDimensionMetaModel, DimensionMetaModel, List<DimensionModel>>>, Collection<BrameTorModel>>>

@@ -104,7 +104,8 @@ public class CreatePlotActivity extends BaseActivity implements LoaderManager.Lo
     @Override
     public Loader onCreateLoader(int id, Bundle args) {
         String plotTemplateId = getIntent().getStringExtra("plot_template_id_extra");
-        String dimName = getIntent().getStringExtra("ddm_id_extra");
+        // The measurement form sends the dataset dimension meta id as an int.
+        String dimName = String.valueOf(getIntent().getIntExtra("ddm_id_extra", 0));
 
         return new PlotDetailsLoader(this, plotTemplateId, dimName);
     }

@@ -58,7 +58,7 @@ class PlotCellAdapter extends RecyclerView.Adapter<PlotCellViewHolder> {
         // column 1.
         SiteGridDataModel gridData = dataset.getData().getSites().get(this.dimensionIndex);
         // Cells are laid out row by row
-        Pair<PlotModel, Boolean> cell = gridData.getPlots().get(position / gridData.getNumberOfColumns()).get(position % gridData.getNumberOfColumns());
+        Pair<PlotModel, Boolean> cell = (Pair<PlotModel, Boolean>) gridData.getPlots().get(position / gridData.getNumberOfColumns()).get(position % gridData.getNumberOfColumns());
         Context context = FieldTrialsApplication.getAppContext();
         // Holders are recycled, so each branch resets text, colour, subtitle, click listener and
         // background. Otherwise a cell would keep the tap handler or the look of the plot it
