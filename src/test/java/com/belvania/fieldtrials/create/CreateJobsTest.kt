@@ -60,7 +60,6 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import java.time.Duration
 import java.util.Date
 import java.util.UUID
@@ -82,7 +81,6 @@ class CreateJobsTest {
      * fix; Save stores the site as a draft (marked for sync) with that location and closes the screen.
      */
     @Test
-    @Config(qualifiers = "h1000dp") // a screen tall enough for the whole form (it does not scroll)
     fun createSiteStoresTheDraftSite() {
         seedTrial()
         val locations = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)

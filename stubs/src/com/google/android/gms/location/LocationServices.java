@@ -33,35 +33,45 @@ public final class LocationServices {
         Map<Object, LocationListener> listeners = new HashMap<>();
         return (FusedLocationProviderClient) Proxy.newProxyInstance(LocationServices.class.getClassLoader(),
                 new Class<?>[]{FusedLocationProviderClient.class}, (proxy, method, args) -> {
-                    switch (method.getName()) {
-                        case "getLocationAvailability":
-                            return Tasks.forResult(null);
-                        case "getLastLocation":
-                            return Tasks.forResult(manager.getLastKnownLocation(LocationManager.GPS_PROVIDER));
-                        case "requestLocationUpdates":
-                            LocationRequest request = (LocationRequest) args[0];
-                            LocationCallback callback = (LocationCallback) args[1];
-                            LocationListener listener = (Location location) ->
-                                    callback.onLocationResult(LocationResult.create(Collections.singletonList(location)));
-                            listeners.put(callback, listener);
-                            manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, request.getIntervalMillis(), 0f,
-                                    listener, (Looper) args[2]);
-                            return Tasks.forResult(null);
-                        case "removeLocationUpdates":
-                            LocationListener removed = listeners.remove(args[0]);
-                            if (removed != null) {
-                                manager.removeUpdates(removed);
-                            }
-                            return Tasks.forResult(null);
-                        case "hashCode":
-                            return System.identityHashCode(proxy);
-                        case "equals":
-                            return proxy == args[0];
-                        case "toString":
-                            return "FusedLocationProviderClient stand-in";
-                        default:
-                            throw new UnsupportedOperationException(method.getName());
+                    try {
+                        return answer(manager, listeners, proxy, method.getName(), args);
+                    } catch (SecurityException e) {
+                        // Without a location permission the call fails, as the real client's task does.
+                        return Tasks.forException(e);
                     }
                 });
+    }
+
+    private static Object answer(LocationManager manager, Map<Object, LocationListener> listeners, Object proxy,
+                                 String name, Object[] args) {
+        switch (name) {
+            case "getLocationAvailability":
+                return Tasks.forResult(null);
+            case "getLastLocation":
+                return Tasks.forResult(manager.getLastKnownLocation(LocationManager.GPS_PROVIDER));
+            case "requestLocationUpdates":
+                LocationRequest request = (LocationRequest) args[0];
+                LocationCallback callback = (LocationCallback) args[1];
+                LocationListener listener = (Location location) ->
+                        callback.onLocationResult(LocationResult.create(Collections.singletonList(location)));
+                listeners.put(callback, listener);
+                manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, request.getIntervalMillis(), 0f,
+                        listener, (Looper) args[2]);
+                return Tasks.forResult(null);
+            case "removeLocationUpdates":
+                LocationListener removed = listeners.remove(args[0]);
+                if (removed != null) {
+                    manager.removeUpdates(removed);
+                }
+                return Tasks.forResult(null);
+            case "hashCode":
+                return System.identityHashCode(proxy);
+            case "equals":
+                return proxy == args[0];
+            case "toString":
+                return "FusedLocationProviderClient stand-in";
+            default:
+                throw new UnsupportedOperationException(name);
+        }
     }
 }
