@@ -187,7 +187,10 @@ class VideoRecorderActivity : AppCompatActivity() {
     private fun startCameraSetup() {
         lifecycleScope.launch {
             loadCameraCapabilities()
-            resumeBindCamera()
+            // Without a camera loadCameraCapabilities has already finished the screen (RESULT_CANCELED).
+            if (!isFinishing) {
+                resumeBindCamera()
+            }
         }
     }
 

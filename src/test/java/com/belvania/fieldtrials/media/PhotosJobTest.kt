@@ -1,0 +1,267 @@
+package com.belvania.fieldtrials.media
+
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.location.Location
+import android.location.LocationManager
+import android.net.Uri
+import android.os.Environment
+import android.os.Looper
+import android.os.SystemClock
+import android.provider.MediaStore
+import android.view.MotionEvent
+import androidx.exifinterface.media.ExifInterface
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import app.media.FileManager
+import com.belvania.fieldtrials.R
+import com.belvania.fieldtrials.StubBackend
+import com.belvania.fieldtrials.activities.CameraActivity
+import com.belvania.fieldtrials.activities.FactMeasureActivity
+import com.belvania.fieldtrials.activities.PictureActivity
+import com.belvania.fieldtrials.activities.SignatureActivity
+import com.belvania.fieldtrials.activities.VideoRecorderActivity
+import com.belvania.fieldtrials.mvvm.ui.qrreader.QRReaderActivity
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
+import org.junit.After
+import org.junit.Before
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.ClassRule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowEnvironment
+import standin.camera.StandInCamera
+import java.io.File
+import java.time.Duration
+
+/**
+ * Issue 10: photos, video, signature and QR reading, each from the screen the app opens for it. The camera app is
+ * played by the test (Robolectric records the capture intent; the test writes the photo at its EXTRA_OUTPUT uri and
+ * answers), the GPS by Robolectric's LocationManager behind the fused-location stand-in, the QR camera by
+ * standin.camera.StandInCamera looking at a QR image the test makes, decoded by the ML Kit stand-in through ZXing.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class PhotosJobTest {
+
+    private val app: Application get() = ApplicationProvider.getApplicationContext()
+
+    @Before
+    fun mountStorage() {
+        // The device's shared storage, where the app keeps its pictures and videos, is there.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+    }
+
+    @After
+    fun lookAway() {
+        StandInCamera.scene = null
+    }
+
+    /**
+     * The picture measurement's screen (PictureActivity, opened by PictureWidget with MediaProvider's camera extras)
+     * takes a photo through CameraActivity and the camera app; the 1600x1200 photo is resized to the 800x600 asked
+     * for, carries the GPS fix of the form's location tracking in its EXIF, and its name goes back as the value.
+     */
+    @Test
+    fun photoIsTakenResizedAndLocated() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION)
+        val output = FileManager.getInstance().createCameraImageFile(app)!!
+        val open = Intent(app, PictureActivity::class.java)
+            .putExtra(CameraActivity.EXTRA_OUTPUT_PATH, output.absolutePath)
+            .putExtra(CameraActivity.EXTRA_RESIZE_WIDTH, 800)
+            .putExtra(CameraActivity.EXTRA_RESIZE_HEIGHT, 600)
+        ActivityScenario.launchActivityForResult<PictureActivity>(open).use { form ->
+            // The measurement form tracks the GPS (hostsRouter); the device has a fix.
+            form.onActivity { it.locationTracker.setLocationTrackingEnabled(true) }
+            shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = 48.137; longitude = -11.575; altitude = 520.0; time = System.currentTimeMillis()
+                elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+            })
+            idle()
+            lateinit var toCamera: Intent
+            form.onActivity {
+                it.findViewById<android.view.View>(R.id.capture_button)!!.performClick()
+                toCamera = shadowOf(it).nextStartedActivityForResult.intent
+            }
+
+            val cameraResult = ActivityScenario.launchActivityForResult<CameraActivity>(toCamera).use { camera ->
+                camera.onActivity { activity ->
+                    val capture = shadowOf(activity).nextStartedActivityForResult.intent
+                    assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.action)
+                    // The camera app writes its photo where it was told.
+                    val uri = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+                    app.contentResolver.openOutputStream(uri)!!.use { photo(1600, 1200).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+                    shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null)
+                }
+                waitFor { camera.finishing() }
+                camera.result
+            }
+
+            assertEquals(Activity.RESULT_OK, cameraResult.resultCode)
+            val size = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+            BitmapFactory.decodeFile(output.absolutePath, size)
+            assertEquals(800 to 600, size.outWidth to size.outHeight)
+            val latLong = ExifInterface(output.absolutePath).latLong
+            assertNotNull("GPS in the photo's EXIF", latLong)
+            assertEquals(48.137, latLong!![0], 1e-4)
+            assertEquals(-11.575, latLong[1], 1e-4)
+
+            form.onActivity { shadowOf(it).receiveResult(toCamera, cameraResult.resultCode, cameraResult.resultData) }
+            assertEquals(Activity.RESULT_OK, form.result.resultCode)
+            assertTrue(form.result.resultData.getStringExtra(FactMeasureActivity.EXTRA_RESULT)!!.contains(output.name))
+        }
+    }
+
+    /**
+     * A capture the user cancels in the camera app gives the camera's own code back (RESULT_CANCELED) and no photo;
+     * a gallery pick that returns nothing ends with the code's failure result (2).
+     */
+    @Test
+    fun cancelledCaptureGivesTheCodesResult() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        for ((fromGallery, expected) in listOf(false to Activity.RESULT_CANCELED, true to 2)) {
+            val output = FileManager.getInstance().createCameraImageFile(app)!!.also { it.delete() }
+            val open = Intent(app, CameraActivity::class.java)
+                .putExtra(CameraActivity.EXTRA_CAPTURE_PHOTO, true)
+                .putExtra(CameraActivity.EXTRA_OUTPUT_PATH, output.absolutePath)
+                .putExtra(CameraActivity.EXTRA_FROM_GALLERY, fromGallery)
+                .putExtra(CameraActivity.EXTRA_RESULT_IDENTIFIER, 7)
+            ActivityScenario.launchActivityForResult<CameraActivity>(open).use { camera ->
+                camera.onActivity {
+                    val capture = shadowOf(it).nextStartedActivityForResult.intent
+                    shadowOf(it).receiveResult(capture, Activity.RESULT_CANCELED, null)
+                }
+                idle()
+                assertEquals(expected, camera.result.resultCode)
+                assertEquals(output.absolutePath, camera.result.resultData.getStringExtra(CameraActivity.EXTRA_OUTPUT_PATH))
+                assertEquals(7, camera.result.resultData.getIntExtra(CameraActivity.EXTRA_RESULT_IDENTIFIER, -1))
+                assertFalse(output.exists())
+            }
+        }
+    }
+
+    /**
+     * The signature screen: a stroke drawn and Save writes a JPEG whose name is the result; opened again with that
+     * name and saved untouched, it hands the same name back.
+     */
+    @Test
+    fun signatureIsSavedAsJpeg() {
+        val name = ActivityScenario.launchActivityForResult<SignatureActivity>(Intent(app, SignatureActivity::class.java)).use { screen ->
+            screen.onActivity {
+                val pad = it.findViewById<android.view.View>(R.id.dv_drawing_view)!!
+                val down = SystemClock.uptimeMillis()
+                for ((action, x, y) in listOf(Triple(MotionEvent.ACTION_DOWN, 40f, 40f), Triple(MotionEvent.ACTION_MOVE, 120f, 90f),
+                        Triple(MotionEvent.ACTION_MOVE, 200f, 60f), Triple(MotionEvent.ACTION_UP, 200f, 60f))) {
+                    pad.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0))
+                }
+                it.findViewById<android.view.View>(R.id.btnSave)!!.performClick()
+            }
+            assertEquals(Activity.RESULT_OK, screen.result.resultCode)
+            screen.result.resultData.getStringExtra(FactMeasureActivity.EXTRA_RESULT)!!
+        }
+        val file = FileManager.getInstance().existingPictureFile(name)
+        assertNotNull(file)
+        val kind = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        BitmapFactory.decodeFile(file!!.absolutePath, kind)
+        assertEquals("image/jpeg", kind.outMimeType)
+
+        val again = Intent(app, SignatureActivity::class.java).putExtra(FactMeasureActivity.EXTRA_INITIAL_VALUE, name)
+        ActivityScenario.launchActivityForResult<SignatureActivity>(again).use { screen ->
+            screen.onActivity { it.findViewById<android.view.View>(R.id.btnSave)!!.performClick() }
+            assertEquals(name, screen.result.resultData.getStringExtra(FactMeasureActivity.EXTRA_RESULT))
+        }
+    }
+
+    /**
+     * The QR reader the main screen opens: the camera looks at a plot's QR code; the code is read and handed back
+     * with result code 2 under extra_key_qr.
+     */
+    @Test
+    fun qrCodeOfAPlotIsRead() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        StandInCamera.scene = qrCode("4711-12-3")
+        ActivityScenario.launchActivityForResult<QRReaderActivity>(Intent(app, QRReaderActivity::class.java)).use { reader ->
+            waitFor(advance = true) { reader.finishing() }
+            assertEquals(QRReaderActivity.RESULT_QR_READ, reader.result.resultCode)
+            assertEquals("4711-12-3", reader.result.resultData.getStringExtra("extra_key_qr"))
+        }
+    }
+
+    /**
+     * Video: CameraActivity opens the recorder with the temp file and the 60 s limit; on a device without a camera
+     * the recorder gives up (RESULT_CANCELED), which CameraActivity hands back without a video.
+     */
+    @Test
+    fun videoRecorderWithoutCameraCancels() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        val output = FileManager.getInstance().createCameraVideoFile(app)!!.also { it.delete() }
+        val open = Intent(app, CameraActivity::class.java)
+            .putExtra(CameraActivity.EXTRA_CAPTURE_VIDEO, true)
+            .putExtra(CameraActivity.EXTRA_OUTPUT_PATH, output.absolutePath)
+        ActivityScenario.launchActivityForResult<CameraActivity>(open).use { camera ->
+            lateinit var toRecorder: Intent
+            camera.onActivity { toRecorder = shadowOf(it).nextStartedActivityForResult.intent }
+            assertEquals(VideoRecorderActivity::class.java.name, toRecorder.component!!.className)
+            assertEquals(60, toRecorder.getIntExtra("extra_duration_limit", 0))
+            assertTrue(toRecorder.getStringExtra("extra_output_path")!!.isNotEmpty())
+
+            val recorded = ActivityScenario.launchActivityForResult<VideoRecorderActivity>(toRecorder).use { recorder ->
+                waitFor { recorder.finishing() }
+                recorder.result
+            }
+            assertEquals(Activity.RESULT_CANCELED, recorded.resultCode)
+            camera.onActivity { shadowOf(it).receiveResult(toRecorder, recorded.resultCode, recorded.resultData) }
+            idle()
+            assertEquals(Activity.RESULT_CANCELED, camera.result.resultCode)
+            assertFalse(output.exists())
+        }
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** The screen has ended itself (Robolectric does not always go on to destroy it). */
+    private fun <A : Activity> ActivityScenario<A>.finishing(): Boolean {
+        if (state == androidx.lifecycle.Lifecycle.State.DESTROYED) return true
+        var finishing = false
+        onActivity { finishing = it.isFinishing }
+        return finishing
+    }
+
+    /** Runs the main looper (and its clock, with [advance]) while background work finishes, until [done]. */
+    private fun waitFor(advance: Boolean = false, done: () -> Boolean) {
+        val until = System.currentTimeMillis() + 15_000
+        while (!done()) {
+            check(System.currentTimeMillis() < until) { "timed out" }
+            if (advance) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) else idle()
+            Thread.sleep(10)
+        }
+    }
+
+    private fun photo(width: Int, height: Int): Bitmap =
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(60, 140, 60)) }
+
+    private fun qrCode(text: String): Bitmap {
+        val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240)
+        return Bitmap.createBitmap(matrix.width, matrix.height, Bitmap.Config.ARGB_8888).apply {
+            for (x in 0 until width) for (y in 0 until height) setPixel(x, y, if (matrix[x, y]) Color.BLACK else Color.WHITE)
+        }
+    }
+
+    companion object {
+        @get:ClassRule
+        @JvmStatic
+        val backend = StubBackend.Rule()
+    }
+}
