@@ -2,7 +2,8 @@
 // no camera device under Robolectric, so this one binds use cases to standin.camera.StandInCamera instead. Only the
 // members the app calls. While a lifecycle owner is started, a bound ImageAnalysis gets a frame of the camera's
 // scene every FRAME_INTERVAL_MS on its analyzer's executor, the next one after the last is closed (CameraX's
-// keep-only-latest). Preview and video use cases are accepted and get no frames.
+// keep-only-latest). Preview and video use cases are accepted and get no frames; the camera has no camera info
+// (CameraX's video Recorder cannot read qualities from it).
 package androidx.camera.lifecycle
 
 import android.content.Context
@@ -21,6 +22,7 @@ import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.ListenableFuture
 import standin.camera.StandInCamera
 import java.util.concurrent.Executor
+import java.util.concurrent.RejectedExecutionException
 
 class ProcessCameraProvider private constructor() {
 
@@ -30,7 +32,7 @@ class ProcessCameraProvider private constructor() {
 
     private val bindings = mutableListOf<Binding>()
     private val handler = Handler(Looper.getMainLooper())
-    private var delivering = false
+    private val nextFrames = Runnable { deliverFrames() }
 
     fun hasCamera(cameraSelector: CameraSelector): Boolean =
         StandInCamera.scene != null && cameraSelector == CameraSelector.DEFAULT_BACK_CAMERA
@@ -42,9 +44,9 @@ class ProcessCameraProvider private constructor() {
         for (useCase in useCases) {
             bindings += Binding(lifecycleOwner, useCase)
         }
-        if (!delivering && useCases.any { it is ImageAnalysis }) {
-            delivering = true
-            handler.postDelayed(::deliverFrames, FRAME_INTERVAL_MS)
+        if (useCases.any { it is ImageAnalysis }) {
+            handler.removeCallbacks(nextFrames)
+            handler.postDelayed(nextFrames, FRAME_INTERVAL_MS)
         }
         return camera
     }
@@ -64,11 +66,15 @@ class ProcessCameraProvider private constructor() {
             val executor = field(analysis, "mSubscribedAnalyzerExecutor") as Executor? ?: continue
             binding.frameOpen = true
             val frame = StandInCamera.frame(scene) { handler.post { binding.frameOpen = false } }
-            executor.execute { analyzer.analyze(frame) }
+            try {
+                executor.execute { analyzer.analyze(frame) }
+            } catch (e: RejectedExecutionException) {
+                // An analyzer executor shut down while still set: CameraX drops the frame too.
+                frame.close()
+            }
         }
-        delivering = bindings.any { it.useCase is ImageAnalysis }
-        if (delivering) {
-            handler.postDelayed(::deliverFrames, FRAME_INTERVAL_MS)
+        if (bindings.any { it.useCase is ImageAnalysis }) {
+            handler.postDelayed(nextFrames, FRAME_INTERVAL_MS)
         }
     }
 

@@ -15,6 +15,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.provider.MediaStore
 import android.view.MotionEvent
+import androidx.core.content.FileProvider
 import androidx.exifinterface.media.ExifInterface
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -122,6 +123,38 @@ class PhotosJobTest {
             assertEquals(Activity.RESULT_OK, form.result.resultCode)
             assertTrue(form.result.resultData.getStringExtra(FactMeasureActivity.EXTRA_RESULT)!!.contains(output.name))
         }
+    }
+
+    /**
+     * A photo picked from the gallery instead: the picked image is copied in and resized, a portrait one to the
+     * portrait box (600x800 for 800x600).
+     */
+    @Test
+    fun galleryPickIsCopiedAndResized() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val picked = File(app.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "picked.jpg").apply {
+            outputStream().use { photo(1200, 1600).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        }
+        val output = FileManager.getInstance().createCameraImageFile(app)!!
+        val open = Intent(app, CameraActivity::class.java)
+            .putExtra(CameraActivity.EXTRA_CAPTURE_PHOTO, true)
+            .putExtra(CameraActivity.EXTRA_OUTPUT_PATH, output.absolutePath)
+            .putExtra(CameraActivity.EXTRA_FROM_GALLERY, true)
+            .putExtra(CameraActivity.EXTRA_RESIZE_WIDTH, 800)
+            .putExtra(CameraActivity.EXTRA_RESIZE_HEIGHT, 600)
+        ActivityScenario.launchActivityForResult<CameraActivity>(open).use { camera ->
+            camera.onActivity {
+                val pick = shadowOf(it).nextStartedActivityForResult.intent
+                assertEquals(Intent.ACTION_GET_CONTENT, pick.action)
+                val uri = FileProvider.getUriForFile(app, "com.belvania.evrivel.app.fileprovider", picked)
+                shadowOf(it).receiveResult(pick, Activity.RESULT_OK, Intent().setData(uri))
+            }
+            waitFor { camera.finishing() }
+            assertEquals(Activity.RESULT_OK, camera.result.resultCode)
+        }
+        val size = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        BitmapFactory.decodeFile(output.absolutePath, size)
+        assertEquals(600 to 800, size.outWidth to size.outHeight)
     }
 
     /**
