@@ -1,10 +1,11 @@
-// Stand-in for LocationServices of Play services' location library (com.google.android.gms:play-services-location),
-// not the real class: the served library's fused provider talks to the Google Play services app, which a Robolectric
-// host does not have, so no fix ever comes. This one hands out a FusedLocationProviderClient over the platform's
-// LocationManager (GPS provider), which Robolectric's location shadows drive. The library's own types
-// (FusedLocationProviderClient, LocationRequest, LocationCallback, LocationResult) stay the served ones.
+// Stand-in for Play services' fused location (com.google.android.gms.location.LocationServices,
+// play-services-location), not the real library: the real client talks to the Google Play services
+// app, which a Robolectric host does not have. This client reads the device's GPS through Android's
+// LocationManager (which Robolectric plays: ShadowLocationManager). Only the members the app calls:
+// the last location, location availability, and location updates on a looper.
 package com.google.android.gms.location;
 
+import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.location.Location;
@@ -19,59 +20,60 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-public final class LocationServices {
+public class LocationServices {
 
     private LocationServices() {
     }
 
-    /**
-     * Only the calls the app makes (backend/gapi/GoogleApiConnection): getLocationAvailability, getLastLocation,
-     * requestLocationUpdates(request, callback, looper) and removeLocationUpdates(callback).
-     */
     public static FusedLocationProviderClient getFusedLocationProviderClient(Activity activity) {
-        LocationManager manager = (LocationManager) activity.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
-        Map<Object, LocationListener> listeners = new HashMap<>();
-        return (FusedLocationProviderClient) Proxy.newProxyInstance(LocationServices.class.getClassLoader(),
-                new Class<?>[]{FusedLocationProviderClient.class}, (proxy, method, args) -> {
-                    try {
-                        return answer(manager, listeners, proxy, method.getName(), args);
-                    } catch (SecurityException e) {
-                        // Without a location permission the call fails, as the real client's task does.
-                        return Tasks.forException(e);
-                    }
-                });
+        return getFusedLocationProviderClient((Context) activity);
     }
 
-    private static Object answer(LocationManager manager, Map<Object, LocationListener> listeners, Object proxy,
-                                 String name, Object[] args) {
-        switch (name) {
-            case "getLocationAvailability":
-                return Tasks.forResult(null);
-            case "getLastLocation":
-                return Tasks.forResult(manager.getLastKnownLocation(LocationManager.GPS_PROVIDER));
-            case "requestLocationUpdates":
-                LocationRequest request = (LocationRequest) args[0];
-                LocationCallback callback = (LocationCallback) args[1];
-                LocationListener listener = (Location location) ->
-                        callback.onLocationResult(LocationResult.create(Collections.singletonList(location)));
-                listeners.put(callback, listener);
-                manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, request.getIntervalMillis(), 0f,
-                        listener, (Looper) args[2]);
-                return Tasks.forResult(null);
-            case "removeLocationUpdates":
-                LocationListener removed = listeners.remove(args[0]);
-                if (removed != null) {
-                    manager.removeUpdates(removed);
-                }
-                return Tasks.forResult(null);
-            case "hashCode":
-                return System.identityHashCode(proxy);
-            case "equals":
-                return proxy == args[0];
-            case "toString":
-                return "FusedLocationProviderClient stand-in";
-            default:
-                throw new UnsupportedOperationException(name);
-        }
+    @SuppressLint("MissingPermission")
+    public static FusedLocationProviderClient getFusedLocationProviderClient(Context context) {
+        LocationManager manager = (LocationManager) context.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
+        Map<LocationCallback, LocationListener> listeners = new HashMap<>();
+        return (FusedLocationProviderClient) Proxy.newProxyInstance(
+                FusedLocationProviderClient.class.getClassLoader(),
+                new Class<?>[]{FusedLocationProviderClient.class},
+                (proxy, method, args) -> {
+                    int count = args == null ? 0 : args.length;
+                    switch (method.getName() + "/" + count) {
+                        case "getLastLocation/0":
+                            return Tasks.forResult(manager.getLastKnownLocation(LocationManager.GPS_PROVIDER));
+                        case "getLocationAvailability/0":
+                            // Nothing the app reads from it; the task only tells the fix can be asked for.
+                            return Tasks.forResult(null);
+                        case "requestLocationUpdates/3":
+                            if (args[0] instanceof LocationRequest && args[1] instanceof LocationCallback && args[2] instanceof Looper) {
+                                LocationCallback callback = (LocationCallback) args[1];
+                                LocationListener listener = location ->
+                                        callback.onLocationResult(LocationResult.create(Collections.singletonList(location)));
+                                listeners.put(callback, listener);
+                                manager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
+                                        ((LocationRequest) args[0]).getIntervalMillis(), 0f, listener, (Looper) args[2]);
+                                return Tasks.forResult(null);
+                            }
+                            break;
+                        case "removeLocationUpdates/1":
+                            if (args[0] instanceof LocationCallback) {
+                                LocationListener listener = listeners.remove(args[0]);
+                                if (listener != null) {
+                                    manager.removeUpdates(listener);
+                                }
+                                return Tasks.forResult(null);
+                            }
+                            break;
+                        case "equals/1":
+                            return proxy == args[0];
+                        case "hashCode/0":
+                            return System.identityHashCode(proxy);
+                        case "toString/0":
+                            return "FusedLocationProviderClient (stand-in on LocationManager)";
+                        default:
+                            break;
+                    }
+                    throw new UnsupportedOperationException("stand-in fused location: " + method.getName());
+                });
     }
 }
