@@ -307,8 +307,10 @@ class PlotExtrasEditor(
 
     fun applySelectedDimensions(selectedDimensionIds: List<String>, onFinished: () -> Unit) {
         scope.launch {
-            // Duplicates are removed before querying, and an empty selection skips the store.
-            val distinctIds = selectedDimensionIds.distinct()
+            // Duplicates are removed before querying, and an empty selection skips the store. A
+            // dimension without a selection comes as null from the Java screen; the store drops it as
+            // an empty id.
+            val distinctIds = selectedDimensionIds.map { (it as String?) ?: "" }.distinct()
             val matches: MutableList<ExtraModel>
             if (distinctIds.isEmpty()) {
                 matches = mutableListOf()

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.View;
 
 import com.belvania.fieldtrials.appbar.AppBarPresenter;
-import com.belvania.fieldtrials.appbar.AppBarRouterPresenter;
 import com.belvania.fieldtrials.router.Router;
 import com.belvania.fieldtrials.router.RouterPresenter;
 
@@ -23,7 +22,9 @@ public class FeedbackPresenter implements RouterPresenter {
     private WeakReference<FeedbackView> view = new WeakReference<>(null);
 
     public FeedbackPresenter(Router router) {
-        appBarPresenter = new AppBarRouterPresenter(router);
+        // The app bar's back goes to the router (appbar's AppBarRouterPresenter serves the overview's
+        // ScreenRouter).
+        appBarPresenter = router::back;
     }
 
     @Override

@@ -18,8 +18,8 @@ public abstract class RouterActivity extends BaseActivity {
     boolean isRestarting = false;
 
     @Override
-    protected void configure(Config config) {
-        config.apiGoogleLocation = true;
+    protected void configure(ActivityConfig config) {
+        config.hostsRouter = true;
     }
 
     @Override

@@ -1,8 +1,8 @@
 package com.belvania.fieldtrials.triallist;
 
-import com.belvania.fieldtrials.backend.db.models.Tenant;
+import app.media.PreferenceSettings;
+import app.models.TenantModel;
 import com.belvania.fieldtrials.backend.db.models.Trial;
-import com.belvania.fieldtrials.managers.Settings;
 import com.belvania.fieldtrials.synccheck.SyncCheckModel;
 import com.belvania.fieldtrials.synccheck.SyncNewTrialsModel;
 import com.belvania.fieldtrials.synccheck.SyncOldUploadModel;
@@ -38,7 +38,7 @@ public class TrialListData {
     int nToDownload = 0;
     /* /DOWNLOAD STATE */
 
-    private Tenant tenant;
+    private TenantModel tenant;
     private boolean loadingByTrial = false;
     private boolean loadingByVisit = false;
 
@@ -63,7 +63,7 @@ public class TrialListData {
     void initialLoad(TrialsFilters filters, Runnable onStateChange) {
         Dao.trial.runThrowing(() -> {
             this.minVersion = Dao.appState.getMinVersion();
-            this.tenant = Settings.getInstance().getLastTenant();
+            this.tenant = PreferenceSettings.getInstance().getLastTenant();
         }, onStateChange);
         this.load(filters, onStateChange);
     }

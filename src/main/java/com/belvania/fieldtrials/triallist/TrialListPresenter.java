@@ -16,8 +16,8 @@ import com.belvania.fieldtrials.analytics.EvriVelAnalyticsInterface;
 import com.belvania.fieldtrials.analytics.ScreenName;
 import com.belvania.fieldtrials.backend.db.dao.VisitDao;
 import com.belvania.fieldtrials.feedback.FeedbackPresenter;
-import com.belvania.fieldtrials.managers.MediaProvider;
-import com.belvania.fieldtrials.managers.Settings;
+import app.media.MediaProvider;
+import app.media.PreferenceSettings;
 import com.belvania.fieldtrials.mvvm.ui.views.alertdialog.AlertDialogResData;
 import com.belvania.fieldtrials.overview.filters.model.PersistentFilters;
 import com.belvania.fieldtrials.router.Router;
@@ -87,13 +87,13 @@ public class TrialListPresenter implements RouterPresenter,
         }
     };
 
-    private final EvriVelAnalyticsInterface analytics = KoinJavaComponent.inject(EvriVelAnalyticsInterface.class).getValue();
+    private final EvriVelAnalyticsInterface analytics = (EvriVelAnalyticsInterface) KoinJavaComponent.inject(EvriVelAnalyticsInterface.class).getValue();
 
     public TrialListPresenter(Router router, TrialListData data) {
         this.router = router;
         this.data = data;
         SyncFileDownload.instance().setListener(this);
-        KoinJavaComponent.inject(SyncMinRequiredAppVersion.class).getValue().setListener(this);
+        ((SyncMinRequiredAppVersion) KoinJavaComponent.inject(SyncMinRequiredAppVersion.class).getValue()).setListener(this);
         // Filters load first because initialLoad needs them. present() and ready() wait until the
         // data is loaded too.
         TrialsFilters.load(filters -> {
@@ -194,13 +194,13 @@ public class TrialListPresenter implements RouterPresenter,
     @Override
     public void onReopened() {
         present();
-        SyncMinRequiredAppVersion minRequiredAppVersion = KoinJavaComponent.inject(SyncMinRequiredAppVersion.class).getValue();
+        SyncMinRequiredAppVersion minRequiredAppVersion = ((SyncMinRequiredAppVersion) KoinJavaComponent.inject(SyncMinRequiredAppVersion.class).getValue());
         if (minRequiredAppVersion != null) {
             minRequiredAppVersion.trigger();
         }
         // With no sync attempt on record, a full sync starts. In that case the pending-picture
         // check is skipped for this reopen.
-        if (Settings.getInstance().getLastSyncAttempt() == null) {
+        if (PreferenceSettings.getInstance().getSyncLastAttempt() == null) {
             LogUtils.i(TAG, "starting automatic full sync");
             onSync();
         } else if (this.checkPendingPicture && this.router.isActive()) {
@@ -375,7 +375,7 @@ public class TrialListPresenter implements RouterPresenter,
     }
 
     private void showPlotQrReadErrorDialog() {
-        analytics.logEvent(new AnalyticEvents.UserMessageEvent("plot_qr_read_error"));
+        analytics.logEvent(new AnalyticEvents.UserMessageEvent("plot_qr_read_error", new HashMap<>()));
         final var v = this.view.get();
         // The error is still logged to analytics when no view is attached to show the dialog.
         if (v == null) return;

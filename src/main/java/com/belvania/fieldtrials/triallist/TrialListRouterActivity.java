@@ -32,10 +32,10 @@ public class TrialListRouterActivity extends RouterActivity {
      */
     private static Router router;
     private final String TAG = getClass().getSimpleName();
-    private final TrialListData trialListData = KoinJavaComponent.inject(TrialListData.class).getValue();
-    private final ShowStorageWarningUseCase showStorageWarningUseCase = KoinJavaComponent.inject(ShowStorageWarningUseCase.class).getValue();
-    private final EvriVelAnalyticsInterface analytics = KoinJavaComponent.inject(EvriVelAnalyticsInterface.class)
-            .getValue();
+    private final TrialListData trialListData = ((TrialListData) KoinJavaComponent.inject(TrialListData.class).getValue());
+    private final ShowStorageWarningUseCase showStorageWarningUseCase = ((ShowStorageWarningUseCase) KoinJavaComponent.inject(ShowStorageWarningUseCase.class).getValue());
+    private final EvriVelAnalyticsInterface analytics = ((EvriVelAnalyticsInterface) KoinJavaComponent.inject(EvriVelAnalyticsInterface.class)
+            .getValue());
 
     /**
      * Registered in a field initializer because launchers must be registered before the activity
@@ -60,8 +60,8 @@ public class TrialListRouterActivity extends RouterActivity {
     }
 
     @Override
-    protected void configure(BaseActivity.Config config) {
-        config.apiGoogleLocation = false;
+    protected void configure(BaseActivity.ActivityConfig config) {
+        config.hostsRouter = false;
     }
 
     @Override

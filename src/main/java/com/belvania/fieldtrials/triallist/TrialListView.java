@@ -36,7 +36,7 @@ import com.belvania.fieldtrials.analytics.EvriVelAnalyticsInterface;
 import com.belvania.fieldtrials.analytics.ScreenName;
 import com.belvania.fieldtrials.backend.db.models.Trial;
 import com.belvania.fieldtrials.backend.db.models.User;
-import com.belvania.fieldtrials.managers.Settings;
+import app.media.PreferenceSettings;
 import com.belvania.fieldtrials.mvvm.ui.views.alertdialog.AlertDialogResData;
 import com.belvania.fieldtrials.overview.views.OverviewFiltersActionView;
 import com.belvania.fieldtrials.overview.views.PictureCancelledWarning;
@@ -112,7 +112,7 @@ public class TrialListView extends FrameLayout implements Toolbar.OnMenuItemClic
         OverviewFiltersActionView filtersButton = (OverviewFiltersActionView) filters.getActionView();
         if (filtersButton != null) {
             filtersButton.setOnClickListener(e -> {
-                analytics.logEvent(new AnalyticEvents.TapEvent(ScreenName.TRIAL_LIST_V1, "filters_button"));
+                analytics.logEvent(new AnalyticEvents.TapEvent(ScreenName.TRIAL_LIST_V1, "filters_button", new HashMap<>()));
                 // A tap can arrive before attach() sets the presenter, so the null case is
                 // skipped.
                 if(presenter != null)
@@ -124,7 +124,7 @@ public class TrialListView extends FrameLayout implements Toolbar.OnMenuItemClic
             @Override
             public void onPageSelected(int position) {
                 // Logged as tab_0 for trials and tab_1 for visits.
-                analytics.logEvent(new AnalyticEvents.TapEvent(ScreenName.TRIAL_LIST_V1, "tab_" + position));
+                analytics.logEvent(new AnalyticEvents.TapEvent(ScreenName.TRIAL_LIST_V1, "tab_" + position, new HashMap<>()));
                 presenter.onTab(position);
             }
         });
@@ -151,7 +151,7 @@ public class TrialListView extends FrameLayout implements Toolbar.OnMenuItemClic
     }
 
     void showPictureCancelledWarning() {
-        analytics.logEvent(new AnalyticEvents.UserMessageEvent("picture_cancelled_warning_shown"));
+        analytics.logEvent(new AnalyticEvents.UserMessageEvent("picture_cancelled_warning_shown", new HashMap<>()));
         new AlertDialog.Builder(getContext())
             .setTitle(R.string.warning)
             .setMessage(R.string.picture_not_saved_app_closed)
@@ -164,16 +164,16 @@ public class TrialListView extends FrameLayout implements Toolbar.OnMenuItemClic
     @Override
     public boolean onMenuItemClick(MenuItem item) {
         if (item.getItemId() == R.id.action_sync) {
-            analytics.logEvent(new AnalyticEvents.TapEvent(ScreenName.TRIAL_LIST_V1, "menu_sync_button"));
+            analytics.logEvent(new AnalyticEvents.TapEvent(ScreenName.TRIAL_LIST_V1, "menu_sync_button", new HashMap<>()));
             presenter.onSync();
         } else if (item.getItemId() == R.id.action_send_feedback) {
-            analytics.logEvent(new AnalyticEvents.TapEvent(ScreenName.TRIAL_LIST_V1, "menu_send_feedback_button"));
+            analytics.logEvent(new AnalyticEvents.TapEvent(ScreenName.TRIAL_LIST_V1, "menu_send_feedback_button", new HashMap<>()));
             presenter.onSendFeedback();
         } else if (item.getItemId() == R.id.action_settings) {
-            analytics.logEvent(new AnalyticEvents.TapEvent(ScreenName.TRIAL_LIST_V1, "menu_settings_button"));
+            analytics.logEvent(new AnalyticEvents.TapEvent(ScreenName.TRIAL_LIST_V1, "menu_settings_button", new HashMap<>()));
             presenter.onSettings();
         } else if (item.getItemId() == R.id.action_read_qr) {
-            analytics.logEvent(new AnalyticEvents.TapEvent(ScreenName.TRIAL_LIST_V1, "menu_read_qr_button"));
+            analytics.logEvent(new AnalyticEvents.TapEvent(ScreenName.TRIAL_LIST_V1, "menu_read_qr_button", new HashMap<>()));
             presenter.onReadQR();
         }
         // Returning false reports the item as not consumed by this listener.
@@ -181,12 +181,12 @@ public class TrialListView extends FrameLayout implements Toolbar.OnMenuItemClic
     }
 
     /* package */ void onSyncButtonClicked() {
-        analytics.logEvent(new AnalyticEvents.TapEvent(ScreenName.TRIAL_LIST_V1, "sync_button"));
+        analytics.logEvent(new AnalyticEvents.TapEvent(ScreenName.TRIAL_LIST_V1, "sync_button", new HashMap<>()));
         presenter.onSync();
     }
 
     /* package */ void onUpgradeButtonClicked() {
-        analytics.logEvent(new AnalyticEvents.TapEvent(ScreenName.TRIAL_LIST_V1, "upgrade_button"));
+        analytics.logEvent(new AnalyticEvents.TapEvent(ScreenName.TRIAL_LIST_V1, "upgrade_button", new HashMap<>()));
         presenter.onUpgrade();
     }
 
@@ -195,7 +195,7 @@ public class TrialListView extends FrameLayout implements Toolbar.OnMenuItemClic
         MenuItem filtersMenuItem = toolbar.getMenu().findItem(R.id.open_filters);
         OverviewFiltersActionView filtersButton = (OverviewFiltersActionView) filtersMenuItem.getActionView();
         if (filtersButton != null) {
-            filtersButton.update(filters.count());
+            filtersButton.setCount(filters.count());
         }
 
         // The adapter and tab titles are set up on the first update only, and the tab bar becomes
@@ -233,7 +233,7 @@ public class TrialListView extends FrameLayout implements Toolbar.OnMenuItemClic
                 syncLastLabel.setText(context.getString(R.string.downloading_files_indetermistic));
             }
         } else {
-            Date lastTime = Settings.getInstance().getLastSuccessfulSync();
+            Date lastTime = PreferenceSettings.getInstance().getSyncLastSuccessful();
             String label;
 
             if (lastTime != null) {
@@ -265,7 +265,7 @@ public class TrialListView extends FrameLayout implements Toolbar.OnMenuItemClic
             // A new dialog is only built when none is on screen. Repeated calls with the same
             // version therefore never stack several copies.
             if (minRequiredVersionDialog == null || !minRequiredVersionDialog.isShowing()) {
-                analytics.logEvent(new AnalyticEvents.UserMessageEvent("min_required_version_dialog_shown"));
+                analytics.logEvent(new AnalyticEvents.UserMessageEvent("min_required_version_dialog_shown", new HashMap<>()));
                 minRequiredVersionDialog = new AlertDialog.Builder(getContext())
                     .setCancelable(false)
                     .setTitle(R.string.warning)
@@ -470,7 +470,7 @@ public class TrialListView extends FrameLayout implements Toolbar.OnMenuItemClic
                     try {
                         props.put("visit_id", data.byVisit.item(position).sv.id);
                     } catch (Exception ignore) {}
-                    analytics.logEvent(new AnalyticEvents.TapEvent(ScreenName.TRIAL_LIST_V1, "visit_clicked", props));
+                    analytics.logEvent(new AnalyticEvents.TapEvent(ScreenName.TRIAL_LIST_V1, "visit_clicked", props, new HashMap<>()));
                     presenter.onVisitSelected(position, null);
                 });
                 // Without LinkMovementMethod the ClickableSpans set in onBindViewHolder would not

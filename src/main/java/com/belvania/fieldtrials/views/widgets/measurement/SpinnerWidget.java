@@ -56,7 +56,9 @@ public class SpinnerWidget extends RelativeLayout implements MeasurementWidget {
     private void initView() {
         inflate(getContext(), R.layout.widget_spinner, this);
 
-        spinner = findViewById(R.id.spinner);
+        // Looked up in the inflated content: the widget itself may carry the id "spinner" (the
+        // dimension selection's row).
+        spinner = getChildAt(0).findViewById(R.id.spinner);
         // Selection is reported through the item click callback, so only a user tap notifies the
         // listener.
         spinner.setOnItemClickListener((parent, view, position, id) -> onItemSelected(parent, view, position, id));
