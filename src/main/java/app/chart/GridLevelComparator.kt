@@ -1,9 +1,9 @@
 package app.chart
 
-import app.chart.Key.DatasetKey
-import app.chart.Key.DimensionKey
-import app.chart.Key.MeasurementKey
-import app.chart.Key.VisitKey
+import app.chart.Key.Dataset as DatasetKey
+import app.chart.Key.Dimension as DimensionKey
+import app.chart.Key.Measurement as MeasurementKey
+import app.chart.Key.Visit as VisitKey
 
 /**
  * Comparator that orders grid keys by hierarchy level.

@@ -4,7 +4,7 @@ package app.chart;
  * Every kind forwards compareTo to compareWith, which calls GridLevelComparatorKt.compareLevels.
  * Comparing with something that is not a Key throws ClassCastException.
  */
-public interface Key extends Comparable
+public sealed interface Key extends Comparable
 {
 	final class Dataset implements Key
 	{
