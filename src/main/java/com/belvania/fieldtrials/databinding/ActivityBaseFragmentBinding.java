@@ -1,7 +1,7 @@
 package com.belvania.fieldtrials.databinding;
 
-import S3.a_2;
-import S3.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,7 +16,7 @@ import com.belvania.fieldtrials.R;
  * View binding for activity_base_fragment. Its root must be a CoordinatorLayout, or bind throws
  * ClassCastException.
  */
-public final class ActivityBaseFragmentBinding implements a_2 {
+public final class ActivityBaseFragmentBinding implements ViewBinding {
   private final CoordinatorLayout rootView;
 
   public final FrameLayout fragmentContainer;
@@ -48,7 +48,7 @@ public final class ActivityBaseFragmentBinding implements a_2 {
 
   public static ActivityBaseFragmentBinding bind(View rootView) {
     // Resolve the required child view; a missing one is reported by its resource name.
-    FrameLayout fragmentContainer = (FrameLayout) b_2.a(rootView, 2131296641);
+    FrameLayout fragmentContainer = (FrameLayout) ViewBindings.findChildViewById(rootView, 2131296641);
     if (fragmentContainer == null) {
       String resourceName = rootView.getResources().getResourceName(2131296641);
       throw new NullPointerException("Missing required view with ID: ".concat(resourceName));

@@ -1,7 +1,7 @@
 package com.belvania.fieldtrials.databinding;
 
-import S3.a_2;
-import S3.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,7 +18,7 @@ import com.belvania.fieldtrials.R;
  * View binding for activity_change_server. Every child is required, so bind returns a full binding
  * or throws, never null.
  */
-public final class ActivityChangeServerBinding implements a_2 {
+public final class ActivityChangeServerBinding implements ViewBinding {
   private final RelativeLayout rootView;
 
   public final RelativeLayout containerLayout;
@@ -82,34 +82,34 @@ public final class ActivityChangeServerBinding implements a_2 {
     // Resolve each required child in turn; the first missing id is reported.
     int id = 2131296375;
     // The toolbar is looked up first, so a layout missing several views reports the toolbar's id.
-    View toolbar = b_2.a(rootView, 2131296375);
+    View toolbar = ViewBindings.findChildViewById(rootView, 2131296375);
     if (toolbar != null) {
       IncToolbarBinding binding_toolbar = IncToolbarBinding.bind(toolbar);
       // id always holds the lookup about to run. If that lookup returns null, the message at the
       // end names this id.
       id = 2131296465;
-      EditText urlInput = (EditText) b_2.a(rootView, 2131296465);
+      EditText urlInput = (EditText) ViewBindings.findChildViewById(rootView, 2131296465);
       if (urlInput != null) {
         id = 2131296466;
-        RadioButton radioOne = (RadioButton) b_2.a(rootView, 2131296466);
+        RadioButton radioOne = (RadioButton) ViewBindings.findChildViewById(rootView, 2131296466);
         if (radioOne != null) {
           id = 2131296467;
-          RadioButton radioTwo = (RadioButton) b_2.a(rootView, 2131296467);
+          RadioButton radioTwo = (RadioButton) ViewBindings.findChildViewById(rootView, 2131296467);
           if (radioTwo != null) {
             id = 2131296468;
-            RadioButton radioThree = (RadioButton) b_2.a(rootView, 2131296468);
+            RadioButton radioThree = (RadioButton) ViewBindings.findChildViewById(rootView, 2131296468);
             if (radioThree != null) {
               id = 2131296469;
-              RadioButton radioFour = (RadioButton) b_2.a(rootView, 2131296469);
+              RadioButton radioFour = (RadioButton) ViewBindings.findChildViewById(rootView, 2131296469);
               if (radioFour != null) {
                 id = 2131296470;
-                RadioGroup radioGroup = (RadioGroup) b_2.a(rootView, 2131296470);
+                RadioGroup radioGroup = (RadioGroup) ViewBindings.findChildViewById(rootView, 2131296470);
                 if (radioGroup != null) {
                   id = 2131296471;
-                  Button saveButton = (Button) b_2.a(rootView, 2131296471);
+                  Button saveButton = (Button) ViewBindings.findChildViewById(rootView, 2131296471);
                   if (saveButton != null) {
                     id = 2131296472;
-                    RadioButton radioFive = (RadioButton) b_2.a(rootView, 2131296472);
+                    RadioButton radioFive = (RadioButton) ViewBindings.findChildViewById(rootView, 2131296472);
                     if (radioFive != null) {
                       // containerLayout is the root view itself, not a separate child, so both
                       // fields hold the same object.

@@ -1,7 +1,7 @@
 package com.belvania.fieldtrials.databinding;
 
-import S3.a_2;
-import S3.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,7 +16,7 @@ import com.belvania.fieldtrials.R;
  * View binding for activity_create_dimension. All three children are required, so bind either
  * returns a full binding or throws.
  */
-public final class ActivityCreateDimensionBinding implements a_2 {
+public final class ActivityCreateDimensionBinding implements ViewBinding {
   private final LinearLayout rootView;
 
   public final MaterialEditText dimensionInput;
@@ -57,14 +57,14 @@ public final class ActivityCreateDimensionBinding implements a_2 {
     // Resolve each required child in turn; the first missing id is reported.
     int id = 2131296375;
     // Lookup order fixes which id is reported: toolbar, then input, then save button.
-    View toolbar = b_2.a(rootView, 2131296375);
+    View toolbar = ViewBindings.findChildViewById(rootView, 2131296375);
     if (toolbar != null) {
       IncToolbarBinding binding_toolbar = IncToolbarBinding.bind(toolbar);
       id = 2131296842;
-      MaterialEditText dimensionInput = (MaterialEditText) b_2.a(rootView, 2131296842);
+      MaterialEditText dimensionInput = (MaterialEditText) ViewBindings.findChildViewById(rootView, 2131296842);
       if (dimensionInput != null) {
         id = 2131297008;
-        Button saveButton = (Button) b_2.a(rootView, 2131297008);
+        Button saveButton = (Button) ViewBindings.findChildViewById(rootView, 2131297008);
         if (saveButton != null) {
           // Throws ClassCastException if the layout root is not a LinearLayout.
           return new ActivityCreateDimensionBinding((LinearLayout) rootView, dimensionInput,

@@ -1,7 +1,7 @@
 package com.belvania.fieldtrials.databinding;
 
-import S3.a_2;
-import S3.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,7 +18,7 @@ import com.belvania.fieldtrials.views.widgets.MaterialBestSpinner;
  * View binding for activity_create_plot. All five children are required, and bind never returns
  * null.
  */
-public final class ActivityCreatePlotBinding implements a_2 {
+public final class ActivityCreatePlotBinding implements ViewBinding {
   private final LinearLayout rootView;
 
   public final MaterialEditText plotNameInput;
@@ -66,22 +66,22 @@ public final class ActivityCreatePlotBinding implements a_2 {
     // Resolve each required child in turn; the first missing id is reported.
     int id = 2131296375;
     // Lookup order decides the reported id: toolbar, name input, title, save button, spinner.
-    View toolbar = b_2.a(rootView, 2131296375);
+    View toolbar = ViewBindings.findChildViewById(rootView, 2131296375);
     if (toolbar != null) {
       IncToolbarBinding binding_toolbar = IncToolbarBinding.bind(toolbar);
       id = 2131296842;
       // Same id as the dimension input in ActivityCreateDimensionBinding, so the two layouts share
       // this view id.
-      MaterialEditText plotNameInput = (MaterialEditText) b_2.a(rootView, 2131296842);
+      MaterialEditText plotNameInput = (MaterialEditText) ViewBindings.findChildViewById(rootView, 2131296842);
       if (plotNameInput != null) {
         id = 2131296953;
-        TextView titleView = (TextView) b_2.a(rootView, 2131296953);
+        TextView titleView = (TextView) ViewBindings.findChildViewById(rootView, 2131296953);
         if (titleView != null) {
           id = 2131297008;
-          Button saveButton = (Button) b_2.a(rootView, 2131297008);
+          Button saveButton = (Button) ViewBindings.findChildViewById(rootView, 2131297008);
           if (saveButton != null) {
             id = 2131297095;
-            MaterialBestSpinner plotSpinner = (MaterialBestSpinner) b_2.a(rootView, 2131297095);
+            MaterialBestSpinner plotSpinner = (MaterialBestSpinner) ViewBindings.findChildViewById(rootView, 2131297095);
             if (plotSpinner != null) {
               // Throws ClassCastException if the layout root is not a LinearLayout.
               return new ActivityCreatePlotBinding((LinearLayout) rootView, plotNameInput,

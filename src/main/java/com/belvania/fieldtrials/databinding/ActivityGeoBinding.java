@@ -1,7 +1,7 @@
 package com.belvania.fieldtrials.databinding;
 
-import S3.a_2;
-import S3.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,7 +14,7 @@ import com.belvania.fieldtrials.R;
 /**
  * View binding for activity_geo. The toolbar and both coordinate texts are required.
  */
-public final class ActivityGeoBinding implements a_2 {
+public final class ActivityGeoBinding implements ViewBinding {
   private final LinearLayout rootView;
 
   public final TextView latitudeText;
@@ -53,15 +53,15 @@ public final class ActivityGeoBinding implements a_2 {
     // Resolve each required child in turn; the first missing id is reported.
     int id = 2131296375;
     // The toolbar is checked first, so a layout missing everything reports the toolbar's id.
-    View toolbar = b_2.a(rootView, 2131296375);
+    View toolbar = ViewBindings.findChildViewById(rootView, 2131296375);
     if (toolbar != null) {
       IncToolbarBinding binding_toolbar = IncToolbarBinding.bind(toolbar);
       // id is updated before each lookup, so the thrown message names the view that was absent.
       id = 2131296378;
-      TextView latitudeText = (TextView) b_2.a(rootView, 2131296378);
+      TextView latitudeText = (TextView) ViewBindings.findChildViewById(rootView, 2131296378);
       if (latitudeText != null) {
         id = 2131297187;
-        TextView longitudeText = (TextView) b_2.a(rootView, 2131297187);
+        TextView longitudeText = (TextView) ViewBindings.findChildViewById(rootView, 2131297187);
         if (longitudeText != null) {
           // Throws ClassCastException if the layout root is not a LinearLayout.
           return new ActivityGeoBinding((LinearLayout) rootView, latitudeText, longitudeText,

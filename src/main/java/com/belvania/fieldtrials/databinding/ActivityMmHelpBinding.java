@@ -1,7 +1,7 @@
 package com.belvania.fieldtrials.databinding;
 
-import S3.a_2;
-import S3.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,7 +17,7 @@ import com.belvania.fieldtrials.R;
  * View binding for activity_mm_help. Toolbar, footer, list and title are all required, and bind
  * never returns null.
  */
-public final class ActivityMmHelpBinding implements a_2 {
+public final class ActivityMmHelpBinding implements ViewBinding {
   private final LinearLayout rootView;
 
   public final TextView footerView;
@@ -60,19 +60,19 @@ public final class ActivityMmHelpBinding implements a_2 {
   public static ActivityMmHelpBinding bind(View rootView) {
     // Resolve each required child in turn; the first missing id is reported.
     int id = 2131296375;
-    View toolbar = b_2.a(rootView, 2131296375);
+    View toolbar = ViewBindings.findChildViewById(rootView, 2131296375);
     if (toolbar != null) {
       IncToolbarBinding binding_toolbar = IncToolbarBinding.bind(toolbar);
       // id advances before each lookup, so the error names the first absent view in this order:
       // toolbar, footer, list, title.
       id = 2131296668;
-      TextView footerView = (TextView) b_2.a(rootView, 2131296668);
+      TextView footerView = (TextView) ViewBindings.findChildViewById(rootView, 2131296668);
       if (footerView != null) {
         id = 2131296940;
-        RecyclerView recyclerView = (RecyclerView) b_2.a(rootView, 2131296940);
+        RecyclerView recyclerView = (RecyclerView) ViewBindings.findChildViewById(rootView, 2131296940);
         if (recyclerView != null) {
           id = 2131297180;
-          TextView titleView = (TextView) b_2.a(rootView, 2131297180);
+          TextView titleView = (TextView) ViewBindings.findChildViewById(rootView, 2131297180);
           if (titleView != null) {
             // Throws ClassCastException if the layout root is not a LinearLayout.
             return new ActivityMmHelpBinding((LinearLayout) rootView, footerView, recyclerView,

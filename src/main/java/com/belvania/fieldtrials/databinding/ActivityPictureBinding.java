@@ -1,7 +1,7 @@
 package com.belvania.fieldtrials.databinding;
 
-import S3.a_2;
-import S3.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,7 +16,7 @@ import com.belvania.fieldtrials.R;
  * View binding for activity_picture. The toolbar, both buttons and the image are required, and
  * bind never returns null.
  */
-public final class ActivityPictureBinding implements a_2 {
+public final class ActivityPictureBinding implements ViewBinding {
   private final LinearLayout rootView;
 
   public final Button firstButton;
@@ -59,19 +59,19 @@ public final class ActivityPictureBinding implements a_2 {
   public static ActivityPictureBinding bind(View rootView) {
     // Resolve each required child in turn; the first missing id is reported.
     int id = 2131296375;
-    View toolbar = b_2.a(rootView, 2131296375);
+    View toolbar = ViewBindings.findChildViewById(rootView, 2131296375);
     if (toolbar != null) {
       IncToolbarBinding binding_toolbar = IncToolbarBinding.bind(toolbar);
       // id advances before each lookup, so the error names the first absent view: toolbar, first
       // button, second button, image.
       id = 2131296449;
-      Button firstButton = (Button) b_2.a(rootView, 2131296449);
+      Button firstButton = (Button) ViewBindings.findChildViewById(rootView, 2131296449);
       if (firstButton != null) {
         id = 2131296646;
-        Button secondButton = (Button) b_2.a(rootView, 2131296646);
+        Button secondButton = (Button) ViewBindings.findChildViewById(rootView, 2131296646);
         if (secondButton != null) {
           id = 2131296937;
-          ImageView pictureView = (ImageView) b_2.a(rootView, 2131296937);
+          ImageView pictureView = (ImageView) ViewBindings.findChildViewById(rootView, 2131296937);
           if (pictureView != null) {
             // Throws ClassCastException if the layout root is not a LinearLayout.
             return new ActivityPictureBinding((LinearLayout) rootView, firstButton, secondButton,

@@ -1,7 +1,7 @@
 package com.belvania.fieldtrials.databinding;
 
-import S3.a_2;
-import S3.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,7 +15,7 @@ import com.belvania.fieldtrials.R;
 /**
  * View binding for activity_plot_grid. Both the toolbar and the pager are required.
  */
-public final class ActivityPlotGridBinding implements a_2 {
+public final class ActivityPlotGridBinding implements ViewBinding {
   private final LinearLayout rootView;
 
   public final ViewPager plotPager;
@@ -50,10 +50,10 @@ public final class ActivityPlotGridBinding implements a_2 {
   public static ActivityPlotGridBinding bind(View rootView) {
     // Resolve each required child in turn; the first missing id is reported.
     int id = 2131296375;
-    View toolbar = b_2.a(rootView, 2131296375);
+    View toolbar = ViewBindings.findChildViewById(rootView, 2131296375);
     if (toolbar != null) {
       IncToolbarBinding binding_toolbar = IncToolbarBinding.bind(toolbar);
-      ViewPager plotPager = (ViewPager) b_2.a(rootView, 2131297229);
+      ViewPager plotPager = (ViewPager) ViewBindings.findChildViewById(rootView, 2131297229);
       if (plotPager != null) {
         // Throws ClassCastException if the layout root is not a LinearLayout.
         return new ActivityPlotGridBinding((LinearLayout) rootView, plotPager, binding_toolbar);

@@ -1,6 +1,6 @@
 package com.belvania.fieldtrials.databinding;
 
-import S3.a_2;
+import androidx.viewbinding.ViewBinding;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,7 +12,7 @@ import com.belvania.fieldtrials.R;
 /**
  * View binding whose root is also its only view. container and the root are the same FrameLayout.
  */
-public final class ActivityRouterBinding implements a_2 {
+public final class ActivityRouterBinding implements ViewBinding {
   private final FrameLayout rootView;
 
   public final FrameLayout container;

@@ -1,7 +1,7 @@
 package com.belvania.fieldtrials.databinding;
 
-import S3.a_2;
-import S3.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
  * Holds eight required views under a NestedScrollView root. emptyLayout and contentLayout are both
  * bound every time, and none of the fields is null.
  */
-public final class FragmentDimensionSelectionBinding implements a_2 {
+public final class FragmentDimensionSelectionBinding implements ViewBinding {
   private final NestedScrollView rootView;
 
   public final RelativeLayout emptyLayout;
@@ -77,51 +77,51 @@ public final class FragmentDimensionSelectionBinding implements a_2 {
     // order, even if later ones are also missing.
     missingId: {
       id = 2131296407;
-      RelativeLayout emptyLayout = (RelativeLayout) b_2.a(rootView, id);
+      RelativeLayout emptyLayout = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
       if (emptyLayout == null) {
         break missingId;
       }
 
       id = 2131296439;
-      Button applyButton = (Button) b_2.a(rootView, id);
+      Button applyButton = (Button) ViewBindings.findChildViewById(rootView, id);
       if (applyButton == null) {
         break missingId;
       }
 
       id = 2131296568;
       // There is no cast here, so the divider may be any View subclass in the layout.
-      View divider = b_2.a(rootView, id);
+      View divider = ViewBindings.findChildViewById(rootView, id);
       if (divider == null) {
         break missingId;
       }
 
       id = 2131296709;
       // The same id value is used for the list in the other measurement bindings in this package.
-      RecyclerView dimensionList = (RecyclerView) b_2.a(rootView, id);
+      RecyclerView dimensionList = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (dimensionList == null) {
         break missingId;
       }
 
       id = 2131296710;
-      RelativeLayout contentLayout = (RelativeLayout) b_2.a(rootView, id);
+      RelativeLayout contentLayout = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
       if (contentLayout == null) {
         break missingId;
       }
 
       id = 2131296949;
-      TextView subtitleText = (TextView) b_2.a(rootView, id);
+      TextView subtitleText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (subtitleText == null) {
         break missingId;
       }
 
       id = 2131296950;
-      TextView titleText = (TextView) b_2.a(rootView, id);
+      TextView titleText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (titleText == null) {
         break missingId;
       }
 
       id = 2131296974;
-      TextView footerText = (TextView) b_2.a(rootView, id);
+      TextView footerText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (footerText == null) {
         break missingId;
       }

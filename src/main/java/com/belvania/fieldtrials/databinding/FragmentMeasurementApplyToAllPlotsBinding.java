@@ -1,7 +1,7 @@
 package com.belvania.fieldtrials.databinding;
 
-import S3.a_2;
-import S3.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 /**
  * Holds a description text and a list under a RelativeLayout root. Both are required.
  */
-public final class FragmentMeasurementApplyToAllPlotsBinding implements a_2 {
+public final class FragmentMeasurementApplyToAllPlotsBinding implements ViewBinding {
   private final RelativeLayout rootView;
 
   public final TextView descriptionText;
@@ -53,13 +53,13 @@ public final class FragmentMeasurementApplyToAllPlotsBinding implements a_2 {
       id = 2131296547;
       // This id value is shared with titleText in FragmentMeasurementFilterBinding, and the list
       // id is shared too.
-      TextView descriptionText = (TextView) b_2.a(rootView, id);
+      TextView descriptionText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (descriptionText == null) {
         break missingId;
       }
 
       id = 2131296709;
-      RecyclerView plotList = (RecyclerView) b_2.a(rootView, id);
+      RecyclerView plotList = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (plotList == null) {
         break missingId;
       }

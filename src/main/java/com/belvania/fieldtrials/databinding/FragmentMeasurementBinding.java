@@ -1,7 +1,7 @@
 package com.belvania.fieldtrials.databinding;
 
-import S3.a_2;
-import S3.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,7 +13,7 @@ import androidx.viewpager.widget.ViewPager;
 /**
  * Holds the single ViewPager of its layout under a RelativeLayout root.
  */
-public final class FragmentMeasurementBinding implements a_2 {
+public final class FragmentMeasurementBinding implements ViewBinding {
   private final RelativeLayout rootView;
 
   public final ViewPager viewPager;
@@ -48,7 +48,7 @@ public final class FragmentMeasurementBinding implements a_2 {
       id = 2131297229;
       // The same id value is bound as a ViewPager2 in ActivityTrialDetailBinding. In this layout
       // the view must be a ViewPager, or the cast throws.
-      ViewPager viewPager = (ViewPager) b_2.a(rootView, id);
+      ViewPager viewPager = (ViewPager) ViewBindings.findChildViewById(rootView, id);
       if (viewPager == null) {
         break missingId;
       }

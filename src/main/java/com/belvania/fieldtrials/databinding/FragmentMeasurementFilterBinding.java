@@ -1,7 +1,7 @@
 package com.belvania.fieldtrials.databinding;
 
-import S3.a_2;
-import S3.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 /**
  * Holds a list and its title under a RelativeLayout root. Both are required.
  */
-public final class FragmentMeasurementFilterBinding implements a_2 {
+public final class FragmentMeasurementFilterBinding implements ViewBinding {
   private final RelativeLayout rootView;
 
   public final RecyclerView filterList;
@@ -52,13 +52,13 @@ public final class FragmentMeasurementFilterBinding implements a_2 {
       // The title is looked up before the list even though the constructor takes the list first. A
       // missing title is therefore reported even when the list is missing too.
       id = 2131296547;
-      TextView titleText = (TextView) b_2.a(rootView, id);
+      TextView titleText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (titleText == null) {
         break missingId;
       }
 
       id = 2131296709;
-      RecyclerView filterList = (RecyclerView) b_2.a(rootView, id);
+      RecyclerView filterList = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (filterList == null) {
         break missingId;
       }

@@ -1,7 +1,7 @@
 package com.belvania.fieldtrials.databinding;
 
-import S3.a_2;
-import S3.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
  * Holds a list and a title under a FrameLayout root. Both are required, and bind throws if either
  * is absent.
  */
-public final class FragmentMeasurementMainTabBinding implements a_2 {
+public final class FragmentMeasurementMainTabBinding implements ViewBinding {
   private final FrameLayout rootView;
 
   public final RecyclerView tabList;
@@ -53,13 +53,13 @@ public final class FragmentMeasurementMainTabBinding implements a_2 {
       // The title is looked up first, so its absence is what the message reports when both views
       // are missing.
       id = 2131296596;
-      TextView titleText = (TextView) b_2.a(rootView, id);
+      TextView titleText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (titleText == null) {
         break missingId;
       }
 
       id = 2131296709;
-      RecyclerView tabList = (RecyclerView) b_2.a(rootView, id);
+      RecyclerView tabList = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (tabList == null) {
         break missingId;
       }

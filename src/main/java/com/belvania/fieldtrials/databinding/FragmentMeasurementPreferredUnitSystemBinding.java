@@ -1,7 +1,7 @@
 package com.belvania.fieldtrials.databinding;
 
-import S3.a_2;
-import S3.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,7 +12,7 @@ import android.widget.Spinner;
 /**
  * Holds the one Spinner of its layout under a LinearLayout root.
  */
-public final class FragmentMeasurementPreferredUnitSystemBinding implements a_2 {
+public final class FragmentMeasurementPreferredUnitSystemBinding implements ViewBinding {
   private final LinearLayout rootView;
 
   public final Spinner unitSpinner;
@@ -50,7 +50,7 @@ public final class FragmentMeasurementPreferredUnitSystemBinding implements a_2 
     missingId: {
       // This is the only required view, so a failure here always names the spinner's id.
       id = 2131297212;
-      Spinner unitSpinner = (Spinner) b_2.a(rootView, id);
+      Spinner unitSpinner = (Spinner) ViewBindings.findChildViewById(rootView, id);
       if (unitSpinner == null) {
         break missingId;
       }

@@ -1,7 +1,7 @@
 package com.belvania.fieldtrials.databinding;
 
-import S3.a_2;
-import S3.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,7 +19,7 @@ import com.belvania.fieldtrials.appbar.AppBarView;
  * Holds the app bar and button of view_list_search. bind throws if either is absent, so both
  * public fields are non-null once an instance exists.
  */
-public final class ViewListSearchBinding implements a_2 {
+public final class ViewListSearchBinding implements ViewBinding {
   @NonNull
   private final LinearLayout rootView;
 
@@ -66,13 +66,13 @@ public final class ViewListSearchBinding implements a_2 {
     // Each lookup sets id first, so a break leaves id naming the first missing view.
     missingId: {
       id = R.id.app_bar;
-      AppBarView appBar = (AppBarView) b_2.a(rootView, id);
+      AppBarView appBar = (AppBarView) ViewBindings.findChildViewById(rootView, id);
       if (appBar == null) {
         break missingId;
       }
 
       id = R.id.button;
-      AppCompatButton button = (AppCompatButton) b_2.a(rootView, id);
+      AppCompatButton button = (AppCompatButton) ViewBindings.findChildViewById(rootView, id);
       if (button == null) {
         break missingId;
       }

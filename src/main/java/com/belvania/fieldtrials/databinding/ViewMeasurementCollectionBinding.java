@@ -1,7 +1,7 @@
 package com.belvania.fieldtrials.databinding;
 
-import S3.a_2;
-import S3.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.View;
 import android.widget.Button;
@@ -20,7 +20,7 @@ import com.belvania.fieldtrials.R;
  * Binds the 22 child views of the measurement collection layout. There are no inflate methods
  * here. Callers inflate the layout themselves and pass its root to bind.
  */
-public final class ViewMeasurementCollectionBinding implements a_2 {
+public final class ViewMeasurementCollectionBinding implements ViewBinding {
   /**
    * Kept as a plain View and never cast, so the root may be any view type.
    */
@@ -151,7 +151,7 @@ public final class ViewMeasurementCollectionBinding implements a_2 {
       id = R.id.buttonLayout;
       // Each cast throws ClassCastException if the layout declares a different view class under
       // that id.
-      RelativeLayout buttonLayout = (RelativeLayout) b_2.a(rootView, id);
+      RelativeLayout buttonLayout = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
       if (buttonLayout == null) {
         break missingId;
       }
@@ -159,127 +159,127 @@ public final class ViewMeasurementCollectionBinding implements a_2 {
       id = R.id.buttonLayoutSeparator;
       // The separators are taken as plain View with no cast, so any view type with these ids is
       // accepted.
-      View buttonLayoutSeparator = b_2.a(rootView, id);
+      View buttonLayoutSeparator = ViewBindings.findChildViewById(rootView, id);
       if (buttonLayoutSeparator == null) {
         break missingId;
       }
 
       id = R.id.centerButton;
-      ImageButton centerButton = (ImageButton) b_2.a(rootView, id);
+      ImageButton centerButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (centerButton == null) {
         break missingId;
       }
 
       id = R.id.centerLeftButton;
-      ImageButton centerLeftButton = (ImageButton) b_2.a(rootView, id);
+      ImageButton centerLeftButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (centerLeftButton == null) {
         break missingId;
       }
 
       id = R.id.centerRightButton;
-      ImageButton centerRightButton = (ImageButton) b_2.a(rootView, id);
+      ImageButton centerRightButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (centerRightButton == null) {
         break missingId;
       }
 
       id = R.id.centerText;
-      Button centerText = (Button) b_2.a(rootView, id);
+      Button centerText = (Button) ViewBindings.findChildViewById(rootView, id);
       if (centerText == null) {
         break missingId;
       }
 
       id = R.id.leftButton;
-      ImageButton leftButton = (ImageButton) b_2.a(rootView, id);
+      ImageButton leftButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (leftButton == null) {
         break missingId;
       }
 
       id = R.id.leftLeftButton;
-      ImageButton leftLeftButton = (ImageButton) b_2.a(rootView, id);
+      ImageButton leftLeftButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (leftLeftButton == null) {
         break missingId;
       }
 
       id = R.id.rightButton;
-      ImageButton rightButton = (ImageButton) b_2.a(rootView, id);
+      ImageButton rightButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (rightButton == null) {
         break missingId;
       }
 
       id = R.id.rightRightButton;
-      ImageButton rightRightButton = (ImageButton) b_2.a(rootView, id);
+      ImageButton rightRightButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (rightRightButton == null) {
         break missingId;
       }
 
       id = R.id.searchField;
-      MaterialEditText searchField = (MaterialEditText) b_2.a(rootView, id);
+      MaterialEditText searchField = (MaterialEditText) ViewBindings.findChildViewById(rootView, id);
       if (searchField == null) {
         break missingId;
       }
 
       id = R.id.searchFieldLayout;
-      RelativeLayout searchFieldLayout = (RelativeLayout) b_2.a(rootView, id);
+      RelativeLayout searchFieldLayout = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
       if (searchFieldLayout == null) {
         break missingId;
       }
 
       id = R.id.searchFieldLayoutSeparator;
-      View searchFieldLayoutSeparator = b_2.a(rootView, id);
+      View searchFieldLayoutSeparator = ViewBindings.findChildViewById(rootView, id);
       if (searchFieldLayoutSeparator == null) {
         break missingId;
       }
 
       id = R.id.section1;
-      RelativeLayout section1 = (RelativeLayout) b_2.a(rootView, id);
+      RelativeLayout section1 = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
       if (section1 == null) {
         break missingId;
       }
 
       id = R.id.section2;
-      RelativeLayout section2 = (RelativeLayout) b_2.a(rootView, id);
+      RelativeLayout section2 = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
       if (section2 == null) {
         break missingId;
       }
 
       id = R.id.section3;
-      RelativeLayout section3 = (RelativeLayout) b_2.a(rootView, id);
+      RelativeLayout section3 = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
       if (section3 == null) {
         break missingId;
       }
 
       id = R.id.list;
-      RecyclerView list = (RecyclerView) b_2.a(rootView, id);
+      RecyclerView list = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (list == null) {
         break missingId;
       }
 
       id = R.id.sectionText;
-      TextView sectionText = (TextView) b_2.a(rootView, id);
+      TextView sectionText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (sectionText == null) {
         break missingId;
       }
 
       id = R.id.disconnectedGrid;
-      ListView disconnectedGrid = (ListView) b_2.a(rootView, id);
+      ListView disconnectedGrid = (ListView) ViewBindings.findChildViewById(rootView, id);
       if (disconnectedGrid == null) {
         break missingId;
       }
 
       id = R.id.sectionText1;
-      TextView sectionText1 = (TextView) b_2.a(rootView, id);
+      TextView sectionText1 = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (sectionText1 == null) {
         break missingId;
       }
 
       id = R.id.sectionText2;
-      TextView sectionText2 = (TextView) b_2.a(rootView, id);
+      TextView sectionText2 = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (sectionText2 == null) {
         break missingId;
       }
 
       id = R.id.sectionText3;
-      TextView sectionText3 = (TextView) b_2.a(rootView, id);
+      TextView sectionText3 = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (sectionText3 == null) {
         break missingId;
       }

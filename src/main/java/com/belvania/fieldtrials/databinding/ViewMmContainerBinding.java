@@ -1,7 +1,7 @@
 package com.belvania.fieldtrials.databinding;
 
-import S3.a_2;
-import S3.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,7 +17,7 @@ import com.belvania.fieldtrials.R;
 /**
  * Binds the two side buttons of view_mm_container. Both must exist or bind throws.
  */
-public final class ViewMmContainerBinding implements a_2 {
+public final class ViewMmContainerBinding implements ViewBinding {
   @NonNull
   private final RelativeLayout rootView;
 
@@ -65,13 +65,13 @@ public final class ViewMmContainerBinding implements a_2 {
       // The ids carry an mm prefix that the field names drop. This leftButton is not bound from
       // R.id.leftButton.
       id = R.id.mmLeftButton;
-      ImageButton leftButton = (ImageButton) b_2.a(rootView, id);
+      ImageButton leftButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (leftButton == null) {
         break missingId;
       }
 
       id = R.id.mmRightButton;
-      ImageButton rightButton = (ImageButton) b_2.a(rootView, id);
+      ImageButton rightButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (rightButton == null) {
         break missingId;
       }

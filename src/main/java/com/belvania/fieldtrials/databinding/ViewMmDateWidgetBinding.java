@@ -1,7 +1,7 @@
 package com.belvania.fieldtrials.databinding;
 
-import S3.a_2;
-import S3.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.View;
 import android.widget.CheckBox;
@@ -15,7 +15,7 @@ import com.belvania.fieldtrials.views.widgets.MaterialDatePicker;
  * Binds the check box and date picker. Only bind is offered, so the layout is inflated elsewhere
  * and its root passed in.
  */
-public final class ViewMmDateWidgetBinding implements a_2 {
+public final class ViewMmDateWidgetBinding implements ViewBinding {
   @NonNull
   private final View rootView;
 
@@ -45,13 +45,13 @@ public final class ViewMmDateWidgetBinding implements a_2 {
     // type is unchecked.
     missingId: {
       id = R.id.checkBox;
-      CheckBox checkBox = (CheckBox) b_2.a(rootView, id);
+      CheckBox checkBox = (CheckBox) ViewBindings.findChildViewById(rootView, id);
       if (checkBox == null) {
         break missingId;
       }
 
       id = R.id.datePicker;
-      MaterialDatePicker datePicker = (MaterialDatePicker) b_2.a(rootView, id);
+      MaterialDatePicker datePicker = (MaterialDatePicker) ViewBindings.findChildViewById(rootView, id);
       if (datePicker == null) {
         break missingId;
       }

@@ -1,7 +1,7 @@
 package com.belvania.fieldtrials.databinding;
 
-import S3.a_2;
-import S3.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,7 +19,7 @@ import com.belvania.fieldtrials.R;
  * Binds the number input and unit spinner of view_mm_number_widget. Both must exist or bind
  * throws.
  */
-public final class ViewMmNumberWidgetBinding implements a_2 {
+public final class ViewMmNumberWidgetBinding implements ViewBinding {
   @NonNull
   private final LinearLayout rootView;
 
@@ -66,13 +66,13 @@ public final class ViewMmNumberWidgetBinding implements a_2 {
       // The ids are snake_case while the fields are camelCase. unit_spinner is also looked up by
       // the range widget binding.
       id = R.id.number_input;
-      MaterialEditText numberInput = (MaterialEditText) b_2.a(rootView, id);
+      MaterialEditText numberInput = (MaterialEditText) ViewBindings.findChildViewById(rootView, id);
       if (numberInput == null) {
         break missingId;
       }
 
       id = R.id.unit_spinner;
-      Spinner unitSpinner = (Spinner) b_2.a(rootView, id);
+      Spinner unitSpinner = (Spinner) ViewBindings.findChildViewById(rootView, id);
       if (unitSpinner == null) {
         break missingId;
       }

@@ -1,7 +1,7 @@
 package com.belvania.fieldtrials.databinding;
 
-import S3.a_2;
-import S3.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.View;
 import android.widget.Button;
@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 
 import com.belvania.fieldtrials.R;
 
-public final class ViewMmOverviewLinkWidgetBinding implements a_2 {
+public final class ViewMmOverviewLinkWidgetBinding implements ViewBinding {
   @NonNull
   private final View rootView;
 
@@ -44,13 +44,13 @@ public final class ViewMmOverviewLinkWidgetBinding implements a_2 {
     missingId: {
       // linkText is bound from R.id.labelText, an id several other bindings here also look up.
       id = R.id.labelText;
-      TextView linkText = (TextView) b_2.a(rootView, id);
+      TextView linkText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (linkText == null) {
         break missingId;
       }
 
       id = R.id.linkButton;
-      Button linkButton = (Button) b_2.a(rootView, id);
+      Button linkButton = (Button) ViewBindings.findChildViewById(rootView, id);
       if (linkButton == null) {
         break missingId;
       }

@@ -1,7 +1,7 @@
 package com.belvania.fieldtrials.databinding;
 
-import S3.a_2;
-import S3.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,7 +20,7 @@ import com.belvania.fieldtrials.R;
  * Binds the camera and gallery buttons, label and picture of view_mm_picture_widget. All four must
  * exist or bind throws.
  */
-public final class ViewMmPictureWidgetBinding implements a_2 {
+public final class ViewMmPictureWidgetBinding implements ViewBinding {
   @NonNull
   private final LinearLayout rootView;
 
@@ -77,26 +77,26 @@ public final class ViewMmPictureWidgetBinding implements a_2 {
       // and the gallery button from R.id.rightButton. The measurement collection binding uses the
       // same two ids.
       id = R.id.centerRightButton;
-      ImageButton cameraButton = (ImageButton) b_2.a(rootView, id);
+      ImageButton cameraButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (cameraButton == null) {
         break missingId;
       }
 
       id = R.id.rightButton;
-      ImageButton galleryButton = (ImageButton) b_2.a(rootView, id);
+      ImageButton galleryButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (galleryButton == null) {
         break missingId;
       }
 
       id = R.id.labelText;
-      TextView labelText = (TextView) b_2.a(rootView, id);
+      TextView labelText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (labelText == null) {
         break missingId;
       }
 
       // R.id.pictureView is also the id the signature widget binds as its signatureView.
       id = R.id.pictureView;
-      ImageView pictureView = (ImageView) b_2.a(rootView, id);
+      ImageView pictureView = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (pictureView == null) {
         break missingId;
       }

@@ -1,7 +1,7 @@
 package com.belvania.fieldtrials.databinding;
 
-import S3.a_2;
-import S3.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.View;
 import android.widget.Spinner;
@@ -16,7 +16,7 @@ import com.belvania.fieldtrials.R;
  * Binds the seek bar, its two bound labels and the unit spinner. Only bind is offered, and the
  * root is never cast.
  */
-public final class ViewMmRangeWidgetBinding implements a_2 {
+public final class ViewMmRangeWidgetBinding implements ViewBinding {
   @NonNull
   private final View rootView;
 
@@ -57,26 +57,26 @@ public final class ViewMmRangeWidgetBinding implements a_2 {
     int id;
     missingId: {
       id = R.id.seekBar;
-      AppCompatSeekBar seekBar = (AppCompatSeekBar) b_2.a(rootView, id);
+      AppCompatSeekBar seekBar = (AppCompatSeekBar) ViewBindings.findChildViewById(rootView, id);
       if (seekBar == null) {
         break missingId;
       }
 
       // The fields are maxLabel and minLabel, but the ids are maxText and minText.
       id = R.id.maxText;
-      TextView maxLabel = (TextView) b_2.a(rootView, id);
+      TextView maxLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (maxLabel == null) {
         break missingId;
       }
 
       id = R.id.minText;
-      TextView minLabel = (TextView) b_2.a(rootView, id);
+      TextView minLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (minLabel == null) {
         break missingId;
       }
 
       id = R.id.unit_spinner;
-      Spinner unitSpinner = (Spinner) b_2.a(rootView, id);
+      Spinner unitSpinner = (Spinner) ViewBindings.findChildViewById(rootView, id);
       if (unitSpinner == null) {
         break missingId;
       }

@@ -1,6 +1,6 @@
 package com.belvania.fieldtrials.databinding;
 
-import S3.a_2;
+import androidx.viewbinding.ViewBinding;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,7 +16,7 @@ import com.belvania.fieldtrials.R;
  * The layout's root is itself the RadioButton. There are no children to look up, so bind never
  * reports a missing id.
  */
-public final class ViewMmSegmentedChoiceItemBinding implements a_2 {
+public final class ViewMmSegmentedChoiceItemBinding implements ViewBinding {
   @NonNull
   private final RadioButton rootView;
 

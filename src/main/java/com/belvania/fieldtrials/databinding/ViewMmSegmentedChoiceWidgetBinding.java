@@ -1,7 +1,7 @@
 package com.belvania.fieldtrials.databinding;
 
-import S3.a_2;
-import S3.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.View;
 import android.widget.TextView;
@@ -16,7 +16,7 @@ import info.hoang8f.android.segmented.SegmentedGroup;
  * Binds the segmented group and its caption. Both must exist or bind throws, and the root is never
  * cast.
  */
-public final class ViewMmSegmentedChoiceWidgetBinding implements a_2 {
+public final class ViewMmSegmentedChoiceWidgetBinding implements ViewBinding {
   @NonNull
   private final View rootView;
 
@@ -50,13 +50,13 @@ public final class ViewMmSegmentedChoiceWidgetBinding implements a_2 {
       // The group is looked up first, so when both views are missing the message names
       // segmentedGroup.
       id = R.id.segmentedGroup;
-      SegmentedGroup segmentedGroup = (SegmentedGroup) b_2.a(rootView, id);
+      SegmentedGroup segmentedGroup = (SegmentedGroup) ViewBindings.findChildViewById(rootView, id);
       if (segmentedGroup == null) {
         break missingId;
       }
 
       id = R.id.captionText;
-      TextView captionText = (TextView) b_2.a(rootView, id);
+      TextView captionText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (captionText == null) {
         break missingId;
       }

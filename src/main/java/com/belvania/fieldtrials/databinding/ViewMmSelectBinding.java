@@ -1,7 +1,7 @@
 package com.belvania.fieldtrials.databinding;
 
-import S3.a_2;
-import S3.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,7 +18,7 @@ import com.belvania.fieldtrials.R;
  * Binds the two texts of view_mm_select. container is not looked up, so getRoot() and container
  * return the same object.
  */
-public final class ViewMmSelectBinding implements a_2 {
+public final class ViewMmSelectBinding implements ViewBinding {
   @NonNull
   private final LinearLayout rootView;
 
@@ -71,7 +71,7 @@ public final class ViewMmSelectBinding implements a_2 {
       // leftText comes from R.id.labelText, the same id the picture, signature and overview link
       // bindings use.
       id = R.id.labelText;
-      TextView leftText = (TextView) b_2.a(rootView, id);
+      TextView leftText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (leftText == null) {
         break missingId;
       }
@@ -82,7 +82,7 @@ public final class ViewMmSelectBinding implements a_2 {
       // If the root is not a LinearLayout, the cast above has already thrown ClassCastException,
       // and a missing rightText is never reported.
       id = R.id.rightText;
-      TextView rightText = (TextView) b_2.a(rootView, id);
+      TextView rightText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (rightText == null) {
         break missingId;
       }

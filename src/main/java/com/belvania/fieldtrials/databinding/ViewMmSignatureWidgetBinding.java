@@ -1,7 +1,7 @@
 package com.belvania.fieldtrials.databinding;
 
-import S3.a_2;
-import S3.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,7 +19,7 @@ import com.belvania.fieldtrials.R;
  * Binds the drawing area, caption and signature image of view_mm_signature_widget. All three must
  * exist or bind throws.
  */
-public final class ViewMmSignatureWidgetBinding implements a_2 {
+public final class ViewMmSignatureWidgetBinding implements ViewBinding {
   @NonNull
   private final LinearLayout rootView;
 
@@ -73,7 +73,7 @@ public final class ViewMmSignatureWidgetBinding implements a_2 {
     missingId: {
       // drawingView is cast to LinearLayout, so the layout must declare that class under this id.
       id = R.id.drawingView;
-      LinearLayout drawingView = (LinearLayout) b_2.a(rootView, id);
+      LinearLayout drawingView = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (drawingView == null) {
         break missingId;
       }
@@ -81,13 +81,13 @@ public final class ViewMmSignatureWidgetBinding implements a_2 {
       // The field names differ from the ids. captionText comes from R.id.labelText and
       // signatureView from R.id.pictureView, both shared with the picture widget.
       id = R.id.labelText;
-      TextView captionText = (TextView) b_2.a(rootView, id);
+      TextView captionText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (captionText == null) {
         break missingId;
       }
 
       id = R.id.pictureView;
-      ImageView signatureView = (ImageView) b_2.a(rootView, id);
+      ImageView signatureView = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (signatureView == null) {
         break missingId;
       }

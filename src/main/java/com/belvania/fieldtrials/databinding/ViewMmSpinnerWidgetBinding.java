@@ -1,6 +1,6 @@
 package com.belvania.fieldtrials.databinding;
 
-import S3.a_2;
+import androidx.viewbinding.ViewBinding;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,7 +15,7 @@ import com.belvania.fieldtrials.views.widgets.MaterialBestSpinner;
 /**
  * Binding whose layout root is itself the spinner; rootView and spinner hold the same object.
  */
-public final class ViewMmSpinnerWidgetBinding implements a_2 {
+public final class ViewMmSpinnerWidgetBinding implements ViewBinding {
   @NonNull
   private final MaterialBestSpinner rootView;
 

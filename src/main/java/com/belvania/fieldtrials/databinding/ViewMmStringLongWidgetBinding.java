@@ -1,6 +1,6 @@
 package com.belvania.fieldtrials.databinding;
 
-import S3.a_2;
+import androidx.viewbinding.ViewBinding;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,7 +15,7 @@ import com.belvania.fieldtrials.R;
 /**
  * Binding whose layout root is the MaterialEditText itself; editText and rootView are one object.
  */
-public final class ViewMmStringLongWidgetBinding implements a_2 {
+public final class ViewMmStringLongWidgetBinding implements ViewBinding {
   @NonNull
   private final MaterialEditText rootView;
 

@@ -1,6 +1,6 @@
 package com.belvania.fieldtrials.databinding;
 
-import S3.a_2;
+import androidx.viewbinding.ViewBinding;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,7 +16,7 @@ import com.belvania.fieldtrials.R;
  * Binding whose root is the MaterialEditText from view_mm_string_widget; there are no child
  * lookups.
  */
-public final class ViewMmStringWidgetBinding implements a_2 {
+public final class ViewMmStringWidgetBinding implements ViewBinding {
   @NonNull
   private final MaterialEditText rootView;
 

@@ -1,7 +1,7 @@
 package com.belvania.fieldtrials.databinding;
 
-import S3.a_2;
-import S3.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.View;
 import android.widget.ImageButton;
@@ -14,7 +14,7 @@ import com.belvania.fieldtrials.R;
  * Uses the same ids as the horizontal binding. Only bind is offered, and the root stays an uncast
  * View.
  */
-public final class ViewObservationActionsVerticalBinding implements a_2 {
+public final class ViewObservationActionsVerticalBinding implements ViewBinding {
   @NonNull
   private final View rootView;
 
@@ -44,13 +44,13 @@ public final class ViewObservationActionsVerticalBinding implements a_2 {
     missingId: {
       // first_button is checked before second_button, so it is the one named when both are absent.
       id = R.id.first_button;
-      ImageButton firstButton = (ImageButton) b_2.a(rootView, id);
+      ImageButton firstButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (firstButton == null) {
         break missingId;
       }
 
       id = R.id.second_button;
-      ImageButton secondButton = (ImageButton) b_2.a(rootView, id);
+      ImageButton secondButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (secondButton == null) {
         break missingId;
       }

@@ -1,7 +1,7 @@
 package com.belvania.fieldtrials.databinding;
 
-import S3.a_2;
-import S3.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.View;
 import android.widget.FrameLayout;
@@ -17,7 +17,7 @@ import com.belvania.fieldtrials.overview.edit.ExtraPreviewView;
  * Binding over five required children. Only bind is offered, so the root view comes from the
  * caller and is not cast.
  */
-public final class ViewObservationEditBinding implements a_2 {
+public final class ViewObservationEditBinding implements ViewBinding {
   @NonNull
   private final View rootView;
 
@@ -59,7 +59,7 @@ public final class ViewObservationEditBinding implements a_2 {
     int id;
     missingId: {
       id = R.id.close_button;
-      ImageButton closeButton = (ImageButton) b_2.a(rootView, id);
+      ImageButton closeButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (closeButton == null) {
         break missingId;
       }
@@ -67,20 +67,20 @@ public final class ViewObservationEditBinding implements a_2 {
       id = R.id.preview_view;
       // Cast to ExtraPreviewView; any other view type under preview_view throws
       // ClassCastException.
-      ExtraPreviewView previewView = (ExtraPreviewView) b_2.a(rootView, id);
+      ExtraPreviewView previewView = (ExtraPreviewView) ViewBindings.findChildViewById(rootView, id);
       if (previewView == null) {
         break missingId;
       }
 
       id = R.id.caption_text;
-      TextView captionText = (TextView) b_2.a(rootView, id);
+      TextView captionText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (captionText == null) {
         break missingId;
       }
 
       id = R.id.divider;
       // divider is left as a plain View, so any view type with this id is accepted.
-      View divider = b_2.a(rootView, id);
+      View divider = ViewBindings.findChildViewById(rootView, id);
       if (divider == null) {
         break missingId;
       }
@@ -88,7 +88,7 @@ public final class ViewObservationEditBinding implements a_2 {
       id = R.id.content_frame;
       // content_frame is checked last, so its absence is reported only when the four earlier
       // children exist.
-      FrameLayout contentFrame = (FrameLayout) b_2.a(rootView, id);
+      FrameLayout contentFrame = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (contentFrame == null) {
         break missingId;
       }

@@ -1,7 +1,7 @@
 package com.belvania.fieldtrials.databinding;
 
-import S3.a_2;
-import S3.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,7 +17,7 @@ import com.belvania.fieldtrials.R;
 /**
  * Binding for a FrameLayout with a single required add button.
  */
-public final class ViewObservationEditChoiceAddBinding implements a_2 {
+public final class ViewObservationEditChoiceAddBinding implements ViewBinding {
   @NonNull
   private final FrameLayout rootView;
 
@@ -57,7 +57,7 @@ public final class ViewObservationEditChoiceAddBinding implements a_2 {
   public static ViewObservationEditChoiceAddBinding bind(@NonNull View rootView) {
     // With only one child no labelled block is needed; R.id.add_button is used directly in the
     // message.
-    Button addButton = (Button) b_2.a(rootView, R.id.add_button);
+    Button addButton = (Button) ViewBindings.findChildViewById(rootView, R.id.add_button);
     if (addButton == null) {
       String missingId = rootView.getResources().getResourceName(R.id.add_button);
       throw new NullPointerException("Missing required view with ID: ".concat(missingId));

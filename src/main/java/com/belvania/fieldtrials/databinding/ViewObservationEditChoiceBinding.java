@@ -1,7 +1,7 @@
 package com.belvania.fieldtrials.databinding;
 
-import S3.a_2;
-import S3.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.View;
 import android.widget.EditText;
@@ -18,7 +18,7 @@ import com.belvania.fieldtrials.R;
  * Binding over a list, an input row and a hint. All five children must be present, and only bind
  * is offered.
  */
-public final class ViewObservationEditChoiceBinding implements a_2 {
+public final class ViewObservationEditChoiceBinding implements ViewBinding {
   @NonNull
   private final View rootView;
 
@@ -62,26 +62,26 @@ public final class ViewObservationEditChoiceBinding implements a_2 {
     missingId: {
       id = R.id.choice_list;
       // Any RecyclerView subclass passes this cast; another view type throws ClassCastException.
-      RecyclerView choiceList = (RecyclerView) b_2.a(rootView, id);
+      RecyclerView choiceList = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (choiceList == null) {
         break missingId;
       }
 
       // The id here is choice_clear_button, not the clear_button used by the number input binding.
       id = R.id.choice_clear_button;
-      ImageButton clearButton = (ImageButton) b_2.a(rootView, id);
+      ImageButton clearButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (clearButton == null) {
         break missingId;
       }
 
       id = R.id.input_text;
-      EditText inputText = (EditText) b_2.a(rootView, id);
+      EditText inputText = (EditText) ViewBindings.findChildViewById(rootView, id);
       if (inputText == null) {
         break missingId;
       }
 
       id = R.id.input_container;
-      LinearLayout inputContainer = (LinearLayout) b_2.a(rootView, id);
+      LinearLayout inputContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (inputContainer == null) {
         break missingId;
       }
@@ -89,7 +89,7 @@ public final class ViewObservationEditChoiceBinding implements a_2 {
       // hint_text is checked last, so its absence is reported only once the other four children
       // resolve.
       id = R.id.hint_text;
-      TextView hintText = (TextView) b_2.a(rootView, id);
+      TextView hintText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (hintText == null) {
         break missingId;
       }

@@ -1,7 +1,7 @@
 package com.belvania.fieldtrials.databinding;
 
-import S3.a_2;
-import S3.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,7 +20,7 @@ import com.belvania.fieldtrials.R;
 /**
  * Binding for a ConstraintLayout with a radio button, a label, a card and an icon, all required.
  */
-public final class ViewObservationEditChoiceItemBinding implements a_2 {
+public final class ViewObservationEditChoiceItemBinding implements ViewBinding {
   @NonNull
   private final ConstraintLayout rootView;
 
@@ -75,13 +75,13 @@ public final class ViewObservationEditChoiceItemBinding implements a_2 {
     int id;
     missingId: {
       id = R.id.radio_button;
-      RadioButton radioButton = (RadioButton) b_2.a(rootView, id);
+      RadioButton radioButton = (RadioButton) ViewBindings.findChildViewById(rootView, id);
       if (radioButton == null) {
         break missingId;
       }
 
       id = R.id.label_text;
-      TextView labelText = (TextView) b_2.a(rootView, id);
+      TextView labelText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (labelText == null) {
         break missingId;
       }
@@ -89,13 +89,13 @@ public final class ViewObservationEditChoiceItemBinding implements a_2 {
       id = R.id.card_view;
       // The cast is to the androidx CardView; any other view type under card_view throws
       // ClassCastException.
-      CardView cardView = (CardView) b_2.a(rootView, id);
+      CardView cardView = (CardView) ViewBindings.findChildViewById(rootView, id);
       if (cardView == null) {
         break missingId;
       }
 
       id = R.id.icon_view;
-      ImageView iconView = (ImageView) b_2.a(rootView, id);
+      ImageView iconView = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (iconView == null) {
         break missingId;
       }

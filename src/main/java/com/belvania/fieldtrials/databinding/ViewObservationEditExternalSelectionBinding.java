@@ -1,7 +1,7 @@
 package com.belvania.fieldtrials.databinding;
 
-import S3.a_2;
-import S3.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.View;
 import android.widget.Button;
@@ -16,7 +16,7 @@ import com.belvania.fieldtrials.R;
 /**
  * Binding over five required children. Only bind is offered, and the root stays an uncast View.
  */
-public final class ViewObservationEditExternalSelectionBinding implements a_2 {
+public final class ViewObservationEditExternalSelectionBinding implements ViewBinding {
   @NonNull
   private final View rootView;
 
@@ -60,14 +60,14 @@ public final class ViewObservationEditExternalSelectionBinding implements a_2 {
     missingId: {
       // The field is named clearButton, but the id is selection_clear_button.
       id = R.id.selection_clear_button;
-      ImageButton clearButton = (ImageButton) b_2.a(rootView, id);
+      ImageButton clearButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (clearButton == null) {
         break missingId;
       }
 
       // labelText is read from heading_text, the same id the map binding uses for titleText.
       id = R.id.heading_text;
-      TextView labelText = (TextView) b_2.a(rootView, id);
+      TextView labelText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (labelText == null) {
         break missingId;
       }
@@ -75,13 +75,13 @@ public final class ViewObservationEditExternalSelectionBinding implements a_2 {
       // container is checked third, so it is reported as missing only after the clear button and
       // heading resolve.
       id = R.id.container;
-      LinearLayout container = (LinearLayout) b_2.a(rootView, id);
+      LinearLayout container = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (container == null) {
         break missingId;
       }
 
       id = R.id.browse_button;
-      ImageButton browseButton = (ImageButton) b_2.a(rootView, id);
+      ImageButton browseButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (browseButton == null) {
         break missingId;
       }
@@ -89,7 +89,7 @@ public final class ViewObservationEditExternalSelectionBinding implements a_2 {
       id = R.id.confirm_button;
       // confirmButton is a Button while browseButton is an ImageButton, so each cast fails if the
       // layout swaps them.
-      Button confirmButton = (Button) b_2.a(rootView, id);
+      Button confirmButton = (Button) ViewBindings.findChildViewById(rootView, id);
       if (confirmButton == null) {
         break missingId;
       }

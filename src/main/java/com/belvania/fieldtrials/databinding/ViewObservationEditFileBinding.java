@@ -1,7 +1,7 @@
 package com.belvania.fieldtrials.databinding;
 
-import S3.a_2;
-import S3.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.View;
 import android.widget.Button;
@@ -14,7 +14,7 @@ import com.belvania.fieldtrials.R;
 /**
  * Binding over choose, remove and file name views, all required. Only bind is offered.
  */
-public final class ViewObservationEditFileBinding implements a_2 {
+public final class ViewObservationEditFileBinding implements ViewBinding {
   @NonNull
   private final View rootView;
 
@@ -49,19 +49,19 @@ public final class ViewObservationEditFileBinding implements a_2 {
       id = R.id.choose_button;
       // Both buttons are cast to Button. ImageButton is not a Button subclass, so using one here
       // would throw ClassCastException.
-      Button chooseButton = (Button) b_2.a(rootView, id);
+      Button chooseButton = (Button) ViewBindings.findChildViewById(rootView, id);
       if (chooseButton == null) {
         break missingId;
       }
 
       id = R.id.file_name_text;
-      TextView fileNameText = (TextView) b_2.a(rootView, id);
+      TextView fileNameText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (fileNameText == null) {
         break missingId;
       }
 
       id = R.id.remove_button;
-      Button removeButton = (Button) b_2.a(rootView, id);
+      Button removeButton = (Button) ViewBindings.findChildViewById(rootView, id);
       if (removeButton == null) {
         break missingId;
       }

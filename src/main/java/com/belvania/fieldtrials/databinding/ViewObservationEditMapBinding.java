@@ -1,7 +1,7 @@
 package com.belvania.fieldtrials.databinding;
 
-import S3.a_2;
-import S3.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.View;
 import android.widget.Button;
@@ -17,7 +17,7 @@ import com.belvania.fieldtrials.appbar.AppBarView;
  * Binding over an action button, an app bar, a MapView and three text views. All six children are
  * required.
  */
-public final class ViewObservationEditMapBinding implements a_2 {
+public final class ViewObservationEditMapBinding implements ViewBinding {
   @NonNull
   private final View rootView;
 
@@ -63,26 +63,26 @@ public final class ViewObservationEditMapBinding implements a_2 {
     int id;
     missingId: {
       id = R.id.action_button;
-      Button actionButton = (Button) b_2.a(rootView, id);
+      Button actionButton = (Button) ViewBindings.findChildViewById(rootView, id);
       if (actionButton == null) {
         break missingId;
       }
 
       id = R.id.app_bar;
-      AppBarView appBar = (AppBarView) b_2.a(rootView, id);
+      AppBarView appBar = (AppBarView) ViewBindings.findChildViewById(rootView, id);
       if (appBar == null) {
         break missingId;
       }
 
       id = R.id.address_text;
-      TextView addressText = (TextView) b_2.a(rootView, id);
+      TextView addressText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (addressText == null) {
         break missingId;
       }
 
       // titleText is read from heading_text, not from a title id.
       id = R.id.heading_text;
-      TextView titleText = (TextView) b_2.a(rootView, id);
+      TextView titleText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (titleText == null) {
         break missingId;
       }
@@ -90,13 +90,13 @@ public final class ViewObservationEditMapBinding implements a_2 {
       id = R.id.map_view;
       // The binding makes no lifecycle calls on the MapView; its owner has to forward them, as the
       // maps library requires.
-      MapView mapView = (MapView) b_2.a(rootView, id);
+      MapView mapView = (MapView) ViewBindings.findChildViewById(rootView, id);
       if (mapView == null) {
         break missingId;
       }
 
       id = R.id.footer_text;
-      TextView footerText = (TextView) b_2.a(rootView, id);
+      TextView footerText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (footerText == null) {
         break missingId;
       }

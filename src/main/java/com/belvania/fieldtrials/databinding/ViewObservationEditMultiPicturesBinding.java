@@ -1,7 +1,7 @@
 package com.belvania.fieldtrials.databinding;
 
-import bindings.BindingViews;
-import bindings.LayoutBinding;
+import androidx.viewbinding.ViewBindings;
+import androidx.viewbinding.ViewBinding;
 
 import android.view.View;
 import android.widget.Button;
@@ -19,7 +19,7 @@ import com.belvania.fieldtrials.R;
  * Holds the views of one inflated layout. Every field is non-null once bind() returns, because a
  * missing child stops construction.
  */
-public final class ViewObservationEditMultiPicturesBinding implements LayoutBinding {
+public final class ViewObservationEditMultiPicturesBinding implements ViewBinding {
   @NonNull
   private final View rootView;
 
@@ -80,50 +80,50 @@ public final class ViewObservationEditMultiPicturesBinding implements LayoutBind
     missingId: {
       // id is set before each lookup, so after a break it still names the view that failed.
       id = R.id.guideline;
-      Guideline guideline = (Guideline) BindingViews.findChild(rootView, id);
+      Guideline guideline = (Guideline) ViewBindings.findChildViewById(rootView, id);
       if (guideline == null) {
         break missingId;
       }
 
       id = R.id.textView;
-      TextView textView = (TextView) BindingViews.findChild(rootView, id);
+      TextView textView = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textView == null) {
         break missingId;
       }
 
       id = R.id.layout;
-      LinearLayout layout = (LinearLayout) BindingViews.findChild(rootView, id);
+      LinearLayout layout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (layout == null) {
         break missingId;
       }
 
       // The recyclerView field is filled from R.id.picturesRecyclerView.
       id = R.id.picturesRecyclerView;
-      RecyclerView recyclerView = (RecyclerView) BindingViews.findChild(rootView, id);
+      RecyclerView recyclerView = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (recyclerView == null) {
         break missingId;
       }
 
       id = R.id.firstButton;
-      Button firstButton = (Button) BindingViews.findChild(rootView, id);
+      Button firstButton = (Button) ViewBindings.findChildViewById(rootView, id);
       if (firstButton == null) {
         break missingId;
       }
 
       id = R.id.firstImageButton;
-      ImageButton firstImageButton = (ImageButton) BindingViews.findChild(rootView, id);
+      ImageButton firstImageButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (firstImageButton == null) {
         break missingId;
       }
 
       id = R.id.secondButton;
-      Button secondButton = (Button) BindingViews.findChild(rootView, id);
+      Button secondButton = (Button) ViewBindings.findChildViewById(rootView, id);
       if (secondButton == null) {
         break missingId;
       }
 
       id = R.id.secondImageButton;
-      ImageButton secondImageButton = (ImageButton) BindingViews.findChild(rootView, id);
+      ImageButton secondImageButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (secondImageButton == null) {
         break missingId;
       }

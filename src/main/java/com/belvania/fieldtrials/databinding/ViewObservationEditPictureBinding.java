@@ -1,7 +1,7 @@
 package com.belvania.fieldtrials.databinding;
 
-import bindings.BindingViews;
-import bindings.LayoutBinding;
+import androidx.viewbinding.ViewBindings;
+import androidx.viewbinding.ViewBinding;
 
 import android.view.View;
 import android.widget.Button;
@@ -18,7 +18,7 @@ import com.belvania.fieldtrials.R;
  * Several field names differ from the view IDs that feed them. The lookups in bind() are the only
  * record of which ID goes to which field.
  */
-public final class ViewObservationEditPictureBinding implements LayoutBinding {
+public final class ViewObservationEditPictureBinding implements ViewBinding {
   @NonNull
   private final View rootView;
 
@@ -86,51 +86,51 @@ public final class ViewObservationEditPictureBinding implements LayoutBinding {
     int id;
     missingId: {
       id = R.id.topLayout;
-      LinearLayout topLayout = (LinearLayout) BindingViews.findChild(rootView, id);
+      LinearLayout topLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (topLayout == null) {
         break missingId;
       }
 
       // firstButton comes from R.id.button, while R.id.firstButton below feeds saveButton.
       id = R.id.button;
-      Button firstButton = (Button) BindingViews.findChild(rootView, id);
+      Button firstButton = (Button) ViewBindings.findChildViewById(rootView, id);
       if (firstButton == null) {
         break missingId;
       }
 
       id = R.id.textView;
-      TextView textView = (TextView) BindingViews.findChild(rootView, id);
+      TextView textView = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textView == null) {
         break missingId;
       }
 
       // middleLayout is the view with ID R.id.layout.
       id = R.id.layout;
-      LinearLayout middleLayout = (LinearLayout) BindingViews.findChild(rootView, id);
+      LinearLayout middleLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (middleLayout == null) {
         break missingId;
       }
 
       id = R.id.bottomLayout;
-      LinearLayout bottomLayout = (LinearLayout) BindingViews.findChild(rootView, id);
+      LinearLayout bottomLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (bottomLayout == null) {
         break missingId;
       }
 
       id = R.id.scrollView;
-      ScrollView scrollView = (ScrollView) BindingViews.findChild(rootView, id);
+      ScrollView scrollView = (ScrollView) ViewBindings.findChildViewById(rootView, id);
       if (scrollView == null) {
         break missingId;
       }
 
       id = R.id.imageView;
-      ImageView imageView = (ImageView) BindingViews.findChild(rootView, id);
+      ImageView imageView = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (imageView == null) {
         break missingId;
       }
 
       id = R.id.footerLayout;
-      LinearLayout footerLayout = (LinearLayout) BindingViews.findChild(rootView, id);
+      LinearLayout footerLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (footerLayout == null) {
         break missingId;
       }
@@ -138,13 +138,13 @@ public final class ViewObservationEditPictureBinding implements LayoutBinding {
       // saveButton and cancelButton come from R.id.firstButton and R.id.secondButton. Swapping
       // those IDs in the layout swaps which field gets which button.
       id = R.id.firstButton;
-      Button saveButton = (Button) BindingViews.findChild(rootView, id);
+      Button saveButton = (Button) ViewBindings.findChildViewById(rootView, id);
       if (saveButton == null) {
         break missingId;
       }
 
       id = R.id.secondButton;
-      Button cancelButton = (Button) BindingViews.findChild(rootView, id);
+      Button cancelButton = (Button) ViewBindings.findChildViewById(rootView, id);
       if (cancelButton == null) {
         break missingId;
       }

@@ -1,7 +1,7 @@
 package com.belvania.fieldtrials.databinding;
 
-import bindings.BindingViews;
-import bindings.LayoutBinding;
+import androidx.viewbinding.ViewBindings;
+import androidx.viewbinding.ViewBinding;
 
 import android.view.View;
 import android.widget.TextView;
@@ -14,7 +14,7 @@ import com.belvania.fieldtrials.R;
 /**
  * Binding for a layout with a toggle group and a caption. Both children are required.
  */
-public final class ViewObservationEditSegmentBinding implements LayoutBinding {
+public final class ViewObservationEditSegmentBinding implements ViewBinding {
   @NonNull
   private final View rootView;
 
@@ -43,14 +43,14 @@ public final class ViewObservationEditSegmentBinding implements LayoutBinding {
     missingId: {
       id = R.id.toggleGroup;
       MaterialButtonToggleGroup toggleGroup =
-          (MaterialButtonToggleGroup) BindingViews.findChild(rootView, id);
+          (MaterialButtonToggleGroup) ViewBindings.findChildViewById(rootView, id);
       if (toggleGroup == null) {
         break missingId;
       }
 
       // The textView field is bound to R.id.captionView.
       id = R.id.captionView;
-      TextView textView = (TextView) BindingViews.findChild(rootView, id);
+      TextView textView = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textView == null) {
         break missingId;
       }

@@ -1,7 +1,7 @@
 package com.belvania.fieldtrials.databinding;
 
-import bindings.BindingViews;
-import bindings.LayoutBinding;
+import androidx.viewbinding.ViewBindings;
+import androidx.viewbinding.ViewBinding;
 
 import android.view.View;
 import android.widget.ImageButton;
@@ -17,7 +17,7 @@ import com.belvania.fieldtrials.views.widgets.measurement.DrawingView;
  * Holds two separate text views, textView from R.id.textView and captionView from
  * R.id.captionView. They are not interchangeable.
  */
-public final class ViewObservationEditSignatureBinding implements LayoutBinding {
+public final class ViewObservationEditSignatureBinding implements ViewBinding {
   @NonNull
   private final View rootView;
 
@@ -63,31 +63,31 @@ public final class ViewObservationEditSignatureBinding implements LayoutBinding 
     int id;
     missingId: {
       id = R.id.imageButton;
-      ImageButton imageButton = (ImageButton) BindingViews.findChild(rootView, id);
+      ImageButton imageButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (imageButton == null) {
         break missingId;
       }
 
       id = R.id.textView;
-      TextView textView = (TextView) BindingViews.findChild(rootView, id);
+      TextView textView = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textView == null) {
         break missingId;
       }
 
       id = R.id.layout;
-      LinearLayout layout = (LinearLayout) BindingViews.findChild(rootView, id);
+      LinearLayout layout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (layout == null) {
         break missingId;
       }
 
       id = R.id.drawingView;
-      DrawingView drawingView = (DrawingView) BindingViews.findChild(rootView, id);
+      DrawingView drawingView = (DrawingView) ViewBindings.findChildViewById(rootView, id);
       if (drawingView == null) {
         break missingId;
       }
 
       id = R.id.captionView;
-      TextView captionView = (TextView) BindingViews.findChild(rootView, id);
+      TextView captionView = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (captionView == null) {
         break missingId;
       }

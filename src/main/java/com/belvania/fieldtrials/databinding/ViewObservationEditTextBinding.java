@@ -1,7 +1,7 @@
 package com.belvania.fieldtrials.databinding;
 
-import bindings.BindingViews;
-import bindings.LayoutBinding;
+import androidx.viewbinding.ViewBindings;
+import androidx.viewbinding.ViewBinding;
 
 import android.view.View;
 import android.widget.EditText;
@@ -14,7 +14,7 @@ import com.belvania.fieldtrials.R;
 /**
  * Both the label and the input field must exist under the root, or bind() throws.
  */
-public final class ViewObservationEditTextBinding implements LayoutBinding {
+public final class ViewObservationEditTextBinding implements ViewBinding {
   @NonNull
   private final View rootView;
 
@@ -45,13 +45,13 @@ public final class ViewObservationEditTextBinding implements LayoutBinding {
     int id;
     missingId: {
       id = R.id.textView;
-      TextView textView = (TextView) BindingViews.findChild(rootView, id);
+      TextView textView = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textView == null) {
         break missingId;
       }
 
       id = R.id.editText;
-      EditText editText = (EditText) BindingViews.findChild(rootView, id);
+      EditText editText = (EditText) ViewBindings.findChildViewById(rootView, id);
       if (editText == null) {
         break missingId;
       }

@@ -1,7 +1,7 @@
 package com.belvania.fieldtrials.databinding;
 
-import bindings.BindingViews;
-import bindings.LayoutBinding;
+import androidx.viewbinding.ViewBindings;
+import androidx.viewbinding.ViewBinding;
 
 import android.view.View;
 import android.widget.EditText;
@@ -14,7 +14,7 @@ import com.belvania.fieldtrials.R;
 /**
  * Has the same two children as ViewObservationEditTextBinding, but binds a separate layout type.
  */
-public final class ViewObservationEditTextMultilineBinding implements LayoutBinding {
+public final class ViewObservationEditTextMultilineBinding implements ViewBinding {
   @NonNull
   private final View rootView;
 
@@ -46,13 +46,13 @@ public final class ViewObservationEditTextMultilineBinding implements LayoutBind
     int id;
     missingId: {
       id = R.id.textView;
-      TextView textView = (TextView) BindingViews.findChild(rootView, id);
+      TextView textView = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textView == null) {
         break missingId;
       }
 
       id = R.id.editText;
-      EditText editText = (EditText) BindingViews.findChild(rootView, id);
+      EditText editText = (EditText) ViewBindings.findChildViewById(rootView, id);
       if (editText == null) {
         break missingId;
       }

@@ -1,7 +1,7 @@
 package com.belvania.fieldtrials.databinding;
 
-import bindings.BindingViews;
-import bindings.LayoutBinding;
+import androidx.viewbinding.ViewBindings;
+import androidx.viewbinding.ViewBinding;
 
 import android.view.View;
 import android.widget.TextView;
@@ -17,7 +17,7 @@ import com.belvania.fieldtrials.appbar.AppBarView;
  * Requires an app bar, help text, a help list and a nested scroll view under the root. bind()
  * fails on the first one absent.
  */
-public final class ViewObservationHelpBinding implements LayoutBinding {
+public final class ViewObservationHelpBinding implements ViewBinding {
   @NonNull
   private final View rootView;
 
@@ -54,7 +54,7 @@ public final class ViewObservationHelpBinding implements LayoutBinding {
     int id;
     missingId: {
       id = R.id.appBar;
-      AppBarView appBar = (AppBarView) BindingViews.findChild(rootView, id);
+      AppBarView appBar = (AppBarView) ViewBindings.findChildViewById(rootView, id);
       if (appBar == null) {
         break missingId;
       }
@@ -62,13 +62,13 @@ public final class ViewObservationHelpBinding implements LayoutBinding {
       // Field names drop the prefix: textView is R.id.helpTextView and recyclerView is
       // R.id.helpRecyclerView.
       id = R.id.helpTextView;
-      TextView textView = (TextView) BindingViews.findChild(rootView, id);
+      TextView textView = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textView == null) {
         break missingId;
       }
 
       id = R.id.helpRecyclerView;
-      RecyclerView recyclerView = (RecyclerView) BindingViews.findChild(rootView, id);
+      RecyclerView recyclerView = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (recyclerView == null) {
         break missingId;
       }
@@ -76,7 +76,7 @@ public final class ViewObservationHelpBinding implements LayoutBinding {
       // scrollView is an androidx NestedScrollView, so a plain ScrollView with this ID fails the
       // cast.
       id = R.id.nestedScrollView;
-      NestedScrollView scrollView = (NestedScrollView) BindingViews.findChild(rootView, id);
+      NestedScrollView scrollView = (NestedScrollView) ViewBindings.findChildViewById(rootView, id);
       if (scrollView == null) {
         break missingId;
       }

@@ -1,7 +1,7 @@
 package com.belvania.fieldtrials.databinding;
 
-import bindings.BindingViews;
-import bindings.LayoutBinding;
+import androidx.viewbinding.ViewBindings;
+import androidx.viewbinding.ViewBinding;
 
 import android.view.View;
 import android.widget.TextView;
@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 
 import com.belvania.fieldtrials.R;
 
-public final class ViewObservationsSearchSelectionBinding implements LayoutBinding {
+public final class ViewObservationsSearchSelectionBinding implements ViewBinding {
   @NonNull
   private final View rootView;
 
@@ -45,14 +45,14 @@ public final class ViewObservationsSearchSelectionBinding implements LayoutBindi
     int id;
     missingId: {
       id = R.id.selectionView;
-      View selectionView = BindingViews.findChild(rootView, id);
+      View selectionView = ViewBindings.findChildViewById(rootView, id);
       if (selectionView == null) {
         break missingId;
       }
 
       // textView comes from R.id.itemText.
       id = R.id.itemText;
-      TextView textView = (TextView) BindingViews.findChild(rootView, id);
+      TextView textView = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textView == null) {
         break missingId;
       }

@@ -1,6 +1,6 @@
 package com.belvania.fieldtrials.databinding;
 
-import bindings.LayoutBinding;
+import androidx.viewbinding.ViewBinding;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,7 +16,7 @@ import com.belvania.fieldtrials.R;
  * The whole layout is a single TextView. There are no children to look up, and the root is the
  * only view held.
  */
-public final class ViewObservationsSearchTitleBinding implements LayoutBinding {
+public final class ViewObservationsSearchTitleBinding implements ViewBinding {
   @NonNull
   private final TextView rootView;
 

@@ -1,7 +1,7 @@
 package com.belvania.fieldtrials.databinding;
 
-import bindings.BindingViews;
-import bindings.LayoutBinding;
+import androidx.viewbinding.ViewBindings;
+import androidx.viewbinding.ViewBinding;
 
 import android.view.View;
 import android.widget.TextView;
@@ -14,7 +14,7 @@ import com.belvania.fieldtrials.R;
 /**
  * Binding for a label plus a nested RecyclerView. Both are required.
  */
-public final class ViewObservationsUnitsItemBinding implements LayoutBinding {
+public final class ViewObservationsUnitsItemBinding implements ViewBinding {
   @NonNull
   private final View rootView;
 
@@ -46,13 +46,13 @@ public final class ViewObservationsUnitsItemBinding implements LayoutBinding {
     missingId: {
       // textView comes from R.id.itemText, and recyclerView from R.id.unitsRecyclerView.
       id = R.id.itemText;
-      TextView textView = (TextView) BindingViews.findChild(rootView, id);
+      TextView textView = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textView == null) {
         break missingId;
       }
 
       id = R.id.unitsRecyclerView;
-      RecyclerView recyclerView = (RecyclerView) BindingViews.findChild(rootView, id);
+      RecyclerView recyclerView = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (recyclerView == null) {
         break missingId;
       }

@@ -1,6 +1,6 @@
 package com.belvania.fieldtrials.databinding;
 
-import bindings.LayoutBinding;
+import androidx.viewbinding.ViewBinding;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,7 +16,7 @@ import com.belvania.fieldtrials.R;
  * The layout root is itself a RecyclerView with no bound children, so getRoot() is the only way to
  * reach it.
  */
-public final class ViewOrderHeadersBinding implements LayoutBinding {
+public final class ViewOrderHeadersBinding implements ViewBinding {
   @NonNull
   private final RecyclerView rootView;
 

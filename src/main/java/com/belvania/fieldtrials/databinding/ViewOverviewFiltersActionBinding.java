@@ -1,7 +1,7 @@
 package com.belvania.fieldtrials.databinding;
 
-import bindings.BindingViews;
-import bindings.LayoutBinding;
+import androidx.viewbinding.ViewBindings;
+import androidx.viewbinding.ViewBinding;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,7 +17,7 @@ import com.belvania.fieldtrials.R;
 /**
  * The root is a FrameLayout with a single required text child.
  */
-public final class ViewOverviewFiltersActionBinding implements LayoutBinding {
+public final class ViewOverviewFiltersActionBinding implements ViewBinding {
   @NonNull
   private final FrameLayout rootView;
 
@@ -58,7 +58,7 @@ public final class ViewOverviewFiltersActionBinding implements LayoutBinding {
     missingId: {
       // textView is bound to R.id.actionText.
       id = R.id.actionText;
-      TextView textView = (TextView) BindingViews.findChild(rootView, id);
+      TextView textView = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textView == null) {
         break missingId;
       }
