@@ -14,10 +14,12 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.belvania.fieldtrials.activities.SelectTenantActivity
+import com.belvania.fieldtrials.mvvm.ui.MainActivity
 import org.robolectric.Shadows.shadowOf
 
 /**
- * What the user does in the job tests (LoginJobTest, AccountJobsTest): open the launcher, sign in on its Compose
+ * What the user does in the job tests: open the launcher, sign in on its Compose
  * screen, open the activity the app started. Robolectric records started activities instead of starting them.
  */
 class AppSteps(private val compose: ComposeTestRule) {
@@ -36,6 +38,15 @@ class AppSteps(private val compose: ComposeTestRule) {
         compose.onNodeWithText(app.getString(R.string.login_sign_in_with_email)).performScrollTo().performClick()
         waitForText(organization)
         compose.onNodeWithText(organization).performClick()
+    }
+
+    /** anna signs in, picks Acme Seeds, and the tenant selection (acme preselected) opens the main screen: its intent. */
+    fun toMainScreen(): Intent {
+        val selection = openLauncher().use {
+            signIn("anna@acme.example", "anna-pass-1", "Acme Seeds")
+            waitForStarted(SelectTenantActivity::class.java)
+        }
+        return open(selection).use { waitForStarted(MainActivity::class.java) }
     }
 
     fun waitForText(text: String) =

@@ -8,6 +8,7 @@ import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.belvania.fieldtrials.AppSteps
 import com.belvania.fieldtrials.StubBackend
 import com.google.android.gms.measurement.api.AppMeasurementSdk
 import java.util.Collections
@@ -17,7 +18,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /**
  * Issue 12, analytics: the events the app sends to its event sink (CompositeAnalytics: Amplitude, off without an
@@ -25,7 +25,6 @@ import org.robolectric.annotation.Config
  * the main screen's screen_opened, and the timing the request logger adds to each server answer it parses.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = InstalledStartApplication::class)
 class AnalyticsJobTest {
 
     @get:Rule
@@ -39,9 +38,9 @@ class AnalyticsJobTest {
         AppMeasurementSdk.getInstance(app).registerOnMeasurementEventListener { origin, name, params, _ ->
             if (origin == "app") logged += name to params
         }
-        val main = Intent(SignIn(compose).toMainScreen()).apply { removeExtra("startSync") }.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        val main = Intent(AppSteps(compose).toMainScreen()).apply { removeExtra("startSync") }.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         ActivityScenario.launch<Activity>(main).use {
-            compose.waitUntil(SignIn.TIMEOUT) {
+            compose.waitUntil(AppSteps.TIMEOUT) {
                 shadowOf(Looper.getMainLooper()).idle()
                 synchronized(logged) {
                     logged.any { (name, params) -> name == "screen_opened" && params.getString("screen_name") == "TRIAL_LIST_COMMON" &&

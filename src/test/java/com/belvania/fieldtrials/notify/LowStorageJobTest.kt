@@ -10,6 +10,7 @@ import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.belvania.fieldtrials.AppSteps
 import com.belvania.fieldtrials.R
 import com.belvania.fieldtrials.StubBackend
 import com.belvania.fieldtrials.activities.SyncActivity
@@ -41,7 +42,7 @@ class LowStorageJobTest {
 
     @Test
     fun lowStorageWarningBeforeSync() {
-        val signIn = SignIn(compose)
+        val signIn = AppSteps(compose)
         val main = Intent(signIn.toMainScreen()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val storage = Environment.getExternalStorageDirectory()
@@ -68,7 +69,7 @@ class LowStorageJobTest {
         }
     }
 
-    private fun waitForSyncScreen(signIn: SignIn, times: Int) = compose.waitUntil(SignIn.TIMEOUT) {
+    private fun waitForSyncScreen(signIn: AppSteps, times: Int) = compose.waitUntil(AppSteps.TIMEOUT) {
         shadowOf(Looper.getMainLooper()).idle()
         signIn.startedActivities().count { it.component?.className in syncScreens } == times
     }

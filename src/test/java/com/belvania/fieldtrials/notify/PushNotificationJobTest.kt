@@ -7,6 +7,7 @@ import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.core.app.NotificationCompat
 import androidx.test.core.app.ApplicationProvider
+import com.belvania.fieldtrials.AppSteps
 import com.belvania.fieldtrials.StubBackend
 import com.belvania.fieldtrials.messaging.QTFirebaseMessagingService
 import com.belvania.fieldtrials.mvvm.ui.login.LoginActivity
@@ -37,9 +38,9 @@ class PushNotificationJobTest {
 
     @Test
     fun newTokenReachesTheServer() {
-        SignIn(compose).toMainScreen()
+        AppSteps(compose).toMainScreen()
         Robolectric.setupService(QTFirebaseMessagingService::class.java).onNewToken("fcm-token-anna-1")
-        compose.waitUntil(SignIn.TIMEOUT) {
+        compose.waitUntil(AppSteps.TIMEOUT) {
             backend.server.data()["tenants"].first { it["slug"].asText() == "acme" }["fcm_tokens"]
                 .any { it["token"].asText() == "fcm-token-anna-1" && it["user"].asText() == "anna@acme.example" }
         }
@@ -47,7 +48,7 @@ class PushNotificationJobTest {
 
     @Test
     fun remoteMessageShowsNotificationThatOpensTheLauncher() {
-        SignIn(compose).toMainScreen()
+        AppSteps(compose).toMainScreen()
         val service = Robolectric.setupService(QTFirebaseMessagingService::class.java)
         service.onMessageReceived(message("m-1", "Trial 101", "New visit scheduled"))
         service.onMessageReceived(message("m-2", null, "A message without a title"))

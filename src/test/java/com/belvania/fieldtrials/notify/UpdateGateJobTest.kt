@@ -14,6 +14,7 @@ import androidx.test.core.app.ApplicationProvider
 import app.media.PreferenceSettings
 import app.trial3.AppDatabase2
 import app.update2.UpdateChecker
+import com.belvania.fieldtrials.AppSteps
 import com.belvania.fieldtrials.FieldTrialsApplication
 import com.belvania.fieldtrials.R
 import com.belvania.fieldtrials.StubBackend
@@ -84,7 +85,7 @@ class UpdateGateJobTest {
 
     @Test
     fun minimumVersionGate() {
-        val main = Intent(SignIn(compose).toMainScreen()).apply { removeExtra("startSync") }.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        val main = Intent(AppSteps(compose).toMainScreen()).apply { removeExtra("startSync") }.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         // acme's minimum is 1: the app (build 402) is allowed.
         updateDialogOnStart(main, "allowed") { dialog -> assertNull(dialog) }
 
@@ -111,12 +112,12 @@ class UpdateGateJobTest {
     private fun updateDialogOnStart(main: Intent, status: String, check: (DialogFragment?) -> Unit) {
         val stored = KoinJavaComponent.get<AppDatabase2>(AppDatabase2::class.java).appVersionStatusQueries
         ActivityScenario.launch<FragmentActivity>(main).use { scenario ->
-            compose.waitUntil(SignIn.TIMEOUT) {
+            compose.waitUntil(AppSteps.TIMEOUT) {
                 shadowOf(Looper.getMainLooper()).idle()
                 stored.selectStatusByTenant("acme", 402).executeAsOneOrNull()?.status == status
             }
             var dialog: DialogFragment? = null
-            compose.waitUntil(SignIn.TIMEOUT) {
+            compose.waitUntil(AppSteps.TIMEOUT) {
                 shadowOf(Looper.getMainLooper()).idle()
                 scenario.onActivity { dialog = it.supportFragmentManager.findFragmentByTag("UpdateDialogFragment") as DialogFragment? }
                 dialog != null || status == "allowed"
