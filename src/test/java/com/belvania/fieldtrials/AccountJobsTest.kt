@@ -155,7 +155,7 @@ class AccountJobsTest {
 
     /**
      * Settings of a password account: the server URL is shown, the MFA button instead of the log-out one; the
-     * save-to-gallery switch is kept in the settings.
+     * save-to-gallery switch is kept in the settings; the data-deletion button writes the request mail.
      */
     @Test
     fun settingsShowsServerAndButtons() {
@@ -168,7 +168,12 @@ class AccountJobsTest {
                 val gallery = a.requireViewById<CompoundButton>(R.id.toggleButton)
                 gallery.performClick()
                 assertEquals(gallery.isChecked, PreferenceSettings.getInstance().isSaveImagesToGallery)
+                a.requireViewById<Button>(R.id.btnLogout).performClick()
             }
+            // The data-deletion request goes out as an e-mail to support, naming the user's address.
+            val mail = steps.startedActivities().last().getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+            assertEquals("User data deletion request", mail.getStringExtra(Intent.EXTRA_SUBJECT))
+            assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith(ANNA))
         }
     }
 

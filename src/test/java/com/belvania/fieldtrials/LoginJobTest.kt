@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -17,7 +18,9 @@ import androidx.test.core.app.ApplicationProvider
 import app.media.PreferenceSettings
 import com.belvania.fieldtrials.activities.SelectTenantActivity
 import com.belvania.fieldtrials.mvvm.ui.MainActivity
+import com.belvania.fieldtrials.mvvm.ui.login.LoginActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.ClassRule
 import standin.auth.StandInAuthServer
@@ -31,7 +34,8 @@ import org.robolectric.Shadows.shadowOf
  * Issue 5, sign-in: from the launcher (LoginActivity, the Compose login screen) the user types e-mail and password,
  * presses "Sign in with email", picks the organization the server lists for that e-mail, and the app moves on to
  * the tenant selection (StartupNavigator.showTenantSelection). A wrong password keeps the login screen and shows
- * the app's sign-in error, an empty field the form's own error; a user with a TOTP factor gets the code step. The app runs as RobolectricStartApplication (robolectric.properties) against the server
+ * the app's sign-in error, an empty field the form's own error; a user with a TOTP factor gets the code step;
+ * Microsoft sign-in and the re-login run too. The app runs as RobolectricStartApplication (robolectric.properties) against the server
  * stand-in; the sign-in stand-in holds the server's users (stubs/server/data.json).
  */
 @RunWith(RobolectricTestRunner::class)
@@ -112,6 +116,38 @@ class LoginJobTest {
             compose.onNodeWithText(app.getString(R.string.mfa_verify_button)).performScrollTo().performClick()
             val next = steps.waitForStarted(SelectTenantActivity::class.java)
             assertEquals("acme", next.getStringExtra("selected_tenant"))
+        }
+    }
+
+    /** Microsoft sign-in through its stand-in page, where tom picks his Microsoft account: on to the tenant selection. */
+    @Test
+    fun microsoftSignInMovesOnToTenantSelection() {
+        StandInAuthServer.addUser("tom@acme.example", null, providers = setOf(StandInAuthServer.MICROSOFT), emailVerified = true)
+        StandInAuthServer.chooseProviderAccount(StandInAuthServer.MICROSOFT, "tom@acme.example")
+        steps.openLauncher().use {
+            compose.onNodeWithText(app.getString(R.string.login_sign_in_with_microsoft)).performScrollTo().performClick()
+            assertNull(steps.waitForStarted(SelectTenantActivity::class.java).getStringExtra("selected_tenant"))
+        }
+    }
+
+    /**
+     * Re-login (reauth_mode and force_login_email, as the MFA screen's "log in again" opens the login screen): the
+     * e-mail is given, the password signs in again to the last tenant, and the screen returns OK to its caller.
+     */
+    @Test
+    fun reloginReturnsToCaller() {
+        val next = steps.openLauncher().use {
+            steps.signIn("anna@acme.example", "anna-pass-1", "Acme Seeds")
+            steps.waitForStarted(SelectTenantActivity::class.java)
+        }
+        steps.open(next).use { steps.waitForStarted(MainActivity::class.java) }
+        val relogin = Intent(app, LoginActivity::class.java).putExtra("reauth_mode", true).putExtra("force_login_email", "anna@acme.example")
+        ActivityScenario.launchActivityForResult<Activity>(relogin).use { scenario ->
+            steps.waitForText("anna@acme.example")
+            compose.onNode(hasSetTextAction() and hasText(app.getString(R.string.login_password_hint))).performTextInput("anna-pass-1")
+            compose.onNodeWithText(app.getString(R.string.login_sign_in_with_email)).performScrollTo().performClick()
+            compose.waitUntil(TIMEOUT) { steps.idle(); var done = false; scenario.onActivity { done = it.isFinishing }; done }
+            assertEquals(Activity.RESULT_OK, scenario.result.resultCode)
         }
     }
 
