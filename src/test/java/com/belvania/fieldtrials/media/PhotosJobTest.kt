@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
@@ -229,6 +230,26 @@ class PhotosJobTest {
             waitFor(advance = true) { reader.finishing() }
             assertEquals(QRReaderActivity.RESULT_QR_READ, reader.result.resultCode)
             assertEquals("4711-12-3", reader.result.resultData.getStringExtra("extra_key_qr"))
+        }
+    }
+
+    /** Camera permission refused: the photo screen and the QR reader close without a photo or a code. */
+    @Test
+    fun refusedCameraClosesWithoutResult() {
+        val photo = Intent(app, CameraActivity::class.java).putExtra(CameraActivity.EXTRA_CAPTURE_PHOTO, true)
+            .putExtra(CameraActivity.EXTRA_OUTPUT_PATH, File(app.cacheDir, "never.jpg").absolutePath)
+        for (open in listOf(photo, Intent(app, QRReaderActivity::class.java))) {
+            ActivityScenario.launchActivityForResult<Activity>(open).use { screen ->
+                idle()
+                screen.onActivity {
+                    val ask = shadowOf(it).lastRequestedPermission
+                    assertEquals(listOf(Manifest.permission.CAMERA), ask.requestedPermissions.toList())
+                    it.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+                }
+                idle()
+                assertEquals(Activity.RESULT_CANCELED, screen.result.resultCode)
+                assertEquals(null, screen.result.resultData)
+            }
         }
     }
 
