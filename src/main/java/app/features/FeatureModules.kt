@@ -2,6 +2,7 @@ package app.features
 
 import analytics.AmplitudeAnalytics
 import analytics.AnalyticsEventSink
+import analytics.TenantAnalytics
 import analytics.CompositeAnalytics
 import analytics.FirebaseAnalyticsTracker
 import app.mfa.MfaVerificationViewModel
@@ -60,11 +61,14 @@ object FeatureModules {
 
     private val statsModule = module {
         // Events go to Amplitude first, then to Firebase Analytics. An empty Amplitude key leaves
-        // Amplitude off.
+        // Amplitude off. Each event carries the current tenant (TenantAnalytics, the type the sync casts it to).
         single<AnalyticsEventSink> {
-            CompositeAnalytics(
-                AmplitudeAnalytics(androidContext().getString(R.string.amplitude_api_key)),
-                FirebaseAnalyticsTracker()
+            TenantAnalytics(
+                CompositeAnalytics(
+                    AmplitudeAnalytics(androidContext().getString(R.string.amplitude_api_key)),
+                    FirebaseAnalyticsTracker()
+                ),
+                get()
             )
         }
     }

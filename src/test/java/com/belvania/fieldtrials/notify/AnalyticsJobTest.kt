@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 /**
  * Issue 12, analytics: the events the app sends to its event sink (CompositeAnalytics: Amplitude, off without an
  * API key, and Firebase Analytics) reach Firebase Analytics, the real package, seen through its own event listener:
- * the main screen's screen_opened, and the timing the request logger adds to each server answer it parses.
+ * the main screen's screen_opened (with the current tenant), and the timing the request logger adds to each server answer it parses.
  */
 @RunWith(RobolectricTestRunner::class)
 class AnalyticsJobTest {
@@ -44,7 +44,7 @@ class AnalyticsJobTest {
                 shadowOf(Looper.getMainLooper()).idle()
                 synchronized(logged) {
                     logged.any { (name, params) -> name == "screen_opened" && params.getString("screen_name") == "TRIAL_LIST_COMMON" &&
-                            params.getString("event_type") == "NAVIGATION" } &&
+                            params.getString("event_type") == "NAVIGATION" && params.getString("tenant") == "acme" } &&
                     logged.any { (name, params) -> name == "parse_response_json_perf" && params.get("success").toString() == "1" &&
                             params.getString("url") == "api/v2/tenants/acme/trials/" }
                 }
