@@ -46,6 +46,13 @@ class DerivedTraitUnitQueries(
     }
   }
 
+  public fun deleteAll() {
+    driver.execute(-1063629837, """DELETE FROM DerivedTraitUnit""", 0)
+    notifyQueries(-1063629837) { emit ->
+      emit("DerivedTraitUnit")
+    }
+  }
+
   private inner class ByMeasurementIdQuery<out T : Any>(
     public val brameTorId: Collection<Int>,
     mapper: (SqlCursor) -> T,
