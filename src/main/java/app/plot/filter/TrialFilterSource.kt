@@ -7,6 +7,7 @@ import app.inappmessaging.storage.Lookup
 import app.inappmessaging.storage.ReaderMarker
 import app.inappmessaging.storage.ScheduleDao
 import app.inappmessaging.storage.SyncDao
+import app.trial4.IdValuePair
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.withContext
 
@@ -18,6 +19,7 @@ import kotlinx.coroutines.withContext
  * `true`, the ids are read from [trialIndexStore]; otherwise from the
  * store of the respective dimension.
  */
+@Suppress("UNCHECKED_CAST")
 class TrialFilterSource(
     private val scheduledVisitStore: ImpressionDao,
     private val trialIndexStore: ScheduleDao,
@@ -33,45 +35,45 @@ class TrialFilterSource(
      * Under selective sync each dimension reads a different trialIndexStore list; swapping these
      * calls would move ids between dimensions.
      */
-    private fun dimensionIds(): List<Int> =
+    private fun dimensionIds(): List<IdValuePair> =
         if (selectiveSyncEnabledProvider()) {
-            trialIndexStore.listExpiredSchedules()
+            trialIndexStore.listExpiredSchedules() as List<IdValuePair>
         } else {
-            dimensionStore.listPendingSync()
+            dimensionStore.listPendingSync() as List<IdValuePair>
         }
 
-    private fun customerIds(): List<Int> =
+    private fun customerIds(): List<IdValuePair> =
         if (selectiveSyncEnabledProvider()) {
-            trialIndexStore.listQueuedSchedules()
+            trialIndexStore.listQueuedSchedules() as List<IdValuePair>
         } else {
-            customerStore.listAll()
+            customerStore.listAll() as List<IdValuePair>
         }
 
-    private fun partnerIds(): List<Int> =
+    private fun partnerIds(): List<IdValuePair> =
         if (selectiveSyncEnabledProvider()) {
-            trialIndexStore.listSchedules()
+            trialIndexStore.listSchedules() as List<IdValuePair>
         } else {
-            partnerStore.listReadable()
+            partnerStore.listReadable() as List<IdValuePair>
         }
 
-    private fun siteIds(): List<Int> =
+    private fun siteIds(): List<IdValuePair> =
         if (selectiveSyncEnabledProvider()) {
-            trialIndexStore.listDueSchedules()
+            trialIndexStore.listDueSchedules() as List<IdValuePair>
         } else {
-            siteStore.listPending()
+            siteStore.listPending() as List<IdValuePair>
         }
 
-    private fun trialStoreIds(): List<Int> =
+    private fun trialStoreIds(): List<IdValuePair> =
         if (selectiveSyncEnabledProvider()) {
-            trialIndexStore.listActiveSchedules()
+            trialIndexStore.listActiveSchedules() as List<IdValuePair>
         } else {
-            trialStore.listRunningExperiments()
+            trialStore.listRunningExperiments() as List<IdValuePair>
         }
 
     /**
      * Visits ignore the selective-sync gate and always come from scheduledVisitStore.
      */
-    private fun visitIds(): List<Int> = scheduledVisitStore.listAll()
+    private fun visitIds(): List<IdValuePair> = scheduledVisitStore.listAll() as List<IdValuePair>
 
     /**
      * All six reads run on dispatcher, in the order the arguments are written.
@@ -81,12 +83,12 @@ class TrialFilterSource(
             // The provider is queried once per dimension, so a flag change during the load can mix
             // gated and ungated sources in one result.
             TrialDataSource.LoadAllResult(
-                trialStoreIds = trialStoreIds(),
-                dimensionIds = dimensionIds(),
-                siteIds = siteIds(),
-                partnerIds = partnerIds(),
-                customerIds = customerIds(),
-                visitIds = visitIds(),
+                trials = trialStoreIds(),
+                crops = dimensionIds(),
+                sites = siteIds(),
+                partners = partnerIds(),
+                customers = customerIds(),
+                visits = visitIds(),
             )
         }
 }
