@@ -1,0 +1,135 @@
+package com.belvania.fieldtrials.sync
+
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.os.Environment
+import android.os.Looper
+import androidx.compose.runtime.CompositionLocal
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.belvania.fieldtrials.R
+import com.belvania.fieldtrials.StubBackend
+import com.belvania.fieldtrials.activities.SelectTenantActivity
+import com.belvania.fieldtrials.activities.SyncActivity
+import com.belvania.fieldtrials.mvvm.ui.MainActivity
+import com.fasterxml.jackson.databind.node.ObjectNode
+import androidx.work.ListenableWorker
+import androidx.work.testing.TestListenableWorkerBuilder
+import kotlinx.coroutines.runBlocking
+import org.koin.compose.LocalKoinApplication
+import org.koin.compose.LocalKoinScope
+import org.koin.core.annotation.KoinInternalApi
+import org.koin.core.context.GlobalContext
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.ClassRule
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowStatFs
+
+/**
+ * Issue 7, v1 full sync: for a tenant without selective sync (the stub's oldfarm, its subscription renewed here)
+ * the main screen's first sync opens the v1 screen (SyncActivity), which runs SyncService (ActualSyncService)
+ * against the stub server; the background run (SyncWorker) leaves the sync to that screen while it is visible.
+ */
+@RunWith(RobolectricTestRunner::class)
+class FullSyncJobTest {
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val app: Application get() = ApplicationProvider.getApplicationContext()
+
+    /**
+     * koin-compose keeps the root scope of the first Koin it met as LocalKoinScope's default (a static), and each
+     * test's app starts a new Koin (FreshProcess): the defaults are made to read the current one.
+     */
+    @OptIn(KoinInternalApi::class)
+    @Before
+    fun composeReadsThisAppsKoin() {
+        val holder = Class.forName("androidx.compose.runtime.LazyValueHolder").getConstructor(Function0::class.java)
+        val default = CompositionLocal::class.java.getDeclaredField("defaultValueHolder").apply { isAccessible = true }
+        default.set(LocalKoinScope, holder.newInstance({ GlobalContext.get().scopeRegistry.rootScope }))
+        default.set(LocalKoinApplication, holder.newInstance({ GlobalContext.get() }))
+    }
+
+    @Test
+    fun backgroundRunSkipsWhileTheScreenIsVisible() {
+        val first = openFirstSync()
+        // Its subscription ended meanwhile: the server answers the background run at once, nothing to save.
+        renew("2024-03-31")
+        ActivityScenario.launch<SyncActivity>(first).use {
+            shadowOf(Looper.getMainLooper()).idle()
+            backend.server.clearRequests()
+            assertEquals(ListenableWorker.Result.success(), runBlocking { TestListenableWorkerBuilder<SyncWorker>(app).build().doWork() })
+            assertTrue(backend.server.requests().none { it.uri().startsWith("/api/t/oldfarm/v1/sync/") })
+        }
+        runBlocking { TestListenableWorkerBuilder<SyncWorker>(app).build().doWork() }
+        assertTrue(backend.server.requests().any { it.method() == "POST" && it.uri().matches(Regex("/api/t/oldfarm/v1/sync/(\\?.*)?")) })
+    }
+
+    /** Sign-in as anna, organization Old Farm Research, and the main screen's first sync: the intent of the screen it opens. */
+    private fun openFirstSync(): Intent {
+        renew("2099-12-31")
+        val tenants = ActivityScenario.launch<Activity>(launcher()).use {
+            compose.waitForIdle()
+            compose.onAllNodes(hasSetTextAction()).get(0).performTextInput("anna@acme.example")
+            compose.onAllNodes(hasSetTextAction()).get(1).performTextInput("anna-pass-1")
+            compose.onNodeWithText(app.getString(R.string.login_sign_in_with_email)).performScrollTo().performClick()
+            compose.waitUntil(TIMEOUT) { compose.onAllNodesWithText("Old Farm Research").fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("Old Farm Research").performClick()
+            waitForStarted(SelectTenantActivity::class.java)
+        }
+        // The user allows notifications when the main screen asks, and the device has room: the first sync goes on.
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_000_000, 500_000, 500_000)
+        val main = ActivityScenario.launch<Activity>(Intent(tenants).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)).use {
+            waitForStarted(MainActivity::class.java)
+        }
+        return ActivityScenario.launch<Activity>(Intent(main).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)).use {
+            Intent(waitForStarted(SyncActivity::class.java)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        }
+    }
+
+    /** Changes the stub's oldfarm tenant, as the company's staff would on the server. */
+    private fun tenant(change: (ObjectNode) -> Unit) = backend.server.edit { data ->
+        change(data.withArray("tenants").first { it["slug"].asText() == "oldfarm" } as ObjectNode)
+    }
+
+    private fun renew(until: String) = tenant { it.put("expiration_date", until) }
+
+    private fun launcher(): Intent =
+        app.packageManager.getLaunchIntentForPackage(app.packageName)!!.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+
+    private val started = mutableListOf<Intent>()
+
+    private fun waitForStarted(type: Class<out Activity>): Intent {
+        compose.waitUntil(TIMEOUT) {
+            shadowOf(Looper.getMainLooper()).idle()
+            while (true) started += shadowOf(app).nextStartedActivity ?: break
+            started.any { it.component?.className == type.name }
+        }
+        return started.first { it.component?.className == type.name }
+    }
+
+    companion object {
+        private const val TIMEOUT = 15_000L
+
+        @get:ClassRule
+        @JvmStatic
+        val backend = StubBackend.Rule()
+    }
+}
