@@ -29,7 +29,7 @@ class BindableAdapter : RecyclerView.Adapter<BindableViewHolder>() {
         // The first item seen for a view type fixes its layout, so items sharing a viewType must
         // share a layout.
         if (viewTypeToLayoutId.containsKey(listItemData.viewType).not()) {
-            viewTypeToLayoutId[listItemData.viewType] = listItemData.getLayoutId()
+            viewTypeToLayoutId[listItemData.viewType] = listItemData.layoutId
         }
         return listItemData.viewType
     }

@@ -11,6 +11,7 @@ interface ListItemData {
     val viewType: Int
         get() = 0
 
-    @LayoutRes
-    fun getLayoutId(): Int
+    // A property, as the items (TrialItemData, VisitItemData) override it.
+    @get:LayoutRes
+    val layoutId: Int
 }
