@@ -214,7 +214,10 @@ class MeasurementAdapter extends RecyclerArrayAdapter {
 
     @Override
     public long getItemId(int position) {
-        return model.getRowNumber(position);
+        // The row number of the item shown at this position (the model's list may already have lost a
+        // deleted item that this list still shows, or the other way round).
+        String factId = ((MeasurementItem) getItem(position)).getFact().getId();
+        return model.getRowNumber(CollectionsKt.indexOfFirst(model.getItems(), (item) -> ((MeasurementItem) item).getFact().getId().equals(factId)));
     }
 
     /**

@@ -433,7 +433,10 @@ class PlotEditorState(
             .firstOrNull { it.dimensionMetaId == datasetDimensionMeta.dimensionMetaId }?.dimensionId ?: ""
     }
 
-    fun setMeasurementValue(item: MeasurementItem, brameTor: BrameTorModel, value: FactMeasurementValue) {
+    fun setMeasurementValue(attachedItem: MeasurementItem, brameTor: BrameTorModel, value: FactMeasurementValue) {
+        // The form's views keep the item they were bound to, and every change replaces the item by a
+        // copy (binding a widget already sets its value), so the change goes to the item's current copy.
+        val item = itemsHolder.value.firstOrNull { it.fact.id == attachedItem.fact.id } ?: attachedItem
         val measurements = item.fact.measurements.toMutableList()
         val autoDates = dataStateHolder.value.datasetWithDetails.measurementMetas
             .filter { it.isDate && it.shouldAutoFill }
@@ -908,8 +911,11 @@ class PlotEditorState(
     }
 
     fun save(item: MeasurementItem, location: FactLocationModel?, onFinished: () -> Unit) {
+        // As in setMeasurementValue: the view's item may be an older copy; the current one is saved,
+        // and none once the item is deleted (not listed any more).
+        val current = itemsHolder.value.firstOrNull { it.fact.id == item.fact.id }
         scope.launch {
-            saveItem(item, location)
+            if (current != null) saveItem(current, location)
             withContext(Dispatchers.Main) {
                 onFinished()
             }

@@ -40,7 +40,10 @@ import com.belvania.fieldtrials.backend.db.models.Dataset
 import com.belvania.fieldtrials.backend.db.models.Dimension
 import com.belvania.fieldtrials.backend.db.models.Trial
 import com.belvania.fieldtrials.utils.Dao
+import app.measurement.items.MeasurementItem
+import com.belvania.fieldtrials.views.adapters.RecyclerArrayAdapter
 import com.belvania.fieldtrials.views.widgets.measurement.DecimalWidget
+import com.belvania.fieldtrials.views.widgets.measurement.MeasurementCollectionView
 import com.belvania.fieldtrials.views.widgets.measurement.IntegerWidget
 import kotlinx.datetime.Instant
 import org.junit.Assert.assertEquals
@@ -89,6 +92,74 @@ class MeasurementFormJobTest {
         assertEquals(MeasurementActivity::class.java.name, form.component?.className)
         assertEquals(FormSeed.DATASET, form.getIntExtra("dataset_id", 0))
         assertNotNull(form.getStringArrayListExtra("dimension_ids"))
+    }
+
+    @Test
+    fun `a value typed into a widget lands in the fact store marked for sync`() {
+        FormSeed.seed()
+        openForm().use { scenario ->
+            val weight = waitFor(scenario) { findAll(it.window.decorView, DecimalWidget::class.java).firstOrNull() }
+            scenario.onActivity { weight.findViewById<EditText>(R.id.measurement_input)!!.setText("12,5") }
+        } // leaving the form saves what it holds
+        val fact = waitForFact { f -> f.measurements.any { it.brameTorId == FormSeed.WEIGHT && it.value != null } }
+        assertEquals("12.5", fact.measurements.single { it.brameTorId == FormSeed.WEIGHT }.value?.value)
+        // The change log entry the sync uploads: a draft of the saved fact.
+        val log = GlobalContext.get().get<ProgressDao>().resolveSource("f1")
+        assertEquals(SyncState.DRAFT, log.log.state)
+        assertEquals(fact.historyId, (log.data as FactModel).historyId)
+    }
+
+    /**
+     * The form keeps what is typed: its number fields get no limits (the trait's 0..50 reaches no validator in this
+     * form), so a weight over the maximum is stored as typed, and the required count left empty is stored empty.
+     */
+    @Test
+    fun `an out-of-range weight is stored as typed and an emptied required count is stored empty`() {
+        FormSeed.seed()
+        openForm().use { scenario ->
+            val weight = waitFor(scenario) { findAll(it.window.decorView, DecimalWidget::class.java).firstOrNull() }
+            val count = findAll(weight.rootView, IntegerWidget::class.java).single()
+            scenario.onActivity {
+                weight.findViewById<EditText>(R.id.measurement_input)!!.setText("80")
+                count.findViewById<EditText>(R.id.measurement_input)!!.apply { setText("3"); setText("") }
+            }
+            assertEquals(null, weight.findViewById<EditText>(R.id.measurement_input)!!.error)
+        }
+        val fact = waitForFact { f -> f.measurements.any { it.brameTorId == FormSeed.WEIGHT && it.value != null } }
+        assertEquals("80", fact.measurements.single { it.brameTorId == FormSeed.WEIGHT }.value?.value)
+        assertTrue(fact.measurements.single { it.brameTorId == FormSeed.COUNT }.value?.value.isNullOrEmpty())
+    }
+
+    /**
+     * Add (the row's copy button) puts a new draft measurement of the same plot below the row; delete of a stored one
+     * (complete: its fields were bound, if empty) removes it and stores it flagged deleted for the sync.
+     */
+    @Test
+    fun `a measurement is added below its row, and a deleted one is stored flagged deleted`() {
+        FormSeed.seed()
+        openForm().use { scenario ->
+            val (list, adapter) = rows(scenario)
+            scenario.onActivity { list.getChildAt(0).findViewById<View>(R.id.share)!!.performClick() }
+            idle()
+            assertEquals("f1", adapter.items[0].fact.id)
+            assertEquals(SyncState.DRAFT, adapter.items[1].fact.state)
+            assertTrue(adapter.items[1].fact.measurements.all { it.value?.value.isNullOrEmpty() })
+        }
+        openForm().use { scenario ->
+            val (list, adapter) = rows(scenario)
+            scenario.onActivity { list.getChildAt(0).findViewById<View>(R.id.delete)!!.performClick() }
+            idle()
+            assertTrue(adapter.items.none { it.fact.id == "f1" })
+        }
+        val log = GlobalContext.get().get<ProgressDao>().resolveSource("f1")
+        assertTrue((log.data as FactModel).isDeleted)
+        assertEquals(SyncState.DRAFT, log.log.state)
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun rows(scenario: ActivityScenario<Activity>): Pair<RecyclerView, RecyclerArrayAdapter<MeasurementItem, *>> {
+        val list = waitFor(scenario) { a -> findAll(a.window.decorView, MeasurementCollectionView::class.java).firstOrNull()?.parent as RecyclerView? }
+        return list to list.adapter as RecyclerArrayAdapter<MeasurementItem, *>
     }
 
     private fun openForm(): ActivityScenario<Activity> = ActivityScenario.launch(
