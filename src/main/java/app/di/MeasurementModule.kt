@@ -20,7 +20,7 @@ import kotlin.time.Duration.Companion.seconds
 /**
  * The measurement form's item builder (MeasurementFragment looks it up) and the stores it writes
  * through: the measurement repository, the fact deletes, the visit gateway, the change log and the
- * new-plot factory. Part of AppModules.getAppModule().
+ * new-plot factory (the main screen's and the site selection's visit writes use the same gateway). Part of AppModules.getAppModule().
  */
 internal val measurementModule = module {
     // Arguments follow MeasurementItemsBuilder's constructor by position; the last one is the IO
