@@ -682,12 +682,13 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
     }
 
     private Unit onDataLoaded(Runnable runnable, TrialDataController data) {
-        observationData = data;
         pendingTask = ChangeObserver.observe(data.getChangedIndices(), CoroutineScopeKt.MainScope(), changed -> onValueChanged((Integer) changed));
         if (startDimensionIds != null) {
             data.setViewType(ViewType.LINEAR, () -> Unit.INSTANCE);
         }
+        // The view reads the controller's grid, so the controller is handed to it once the grid is loaded.
         data.reload(() -> {
+            observationData = data;
             runnable.run();
             return null;
         });

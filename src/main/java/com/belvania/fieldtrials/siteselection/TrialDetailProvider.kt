@@ -126,12 +126,13 @@ class TrialDetailProvider(
                 scheduledVisitsWithData,
                 RawRowMapper { _, resultColumns -> resultColumns[0] },
                 *scheduledVisitIds.toTypedArray(),
-            )
+            ).results
 
         val filteredScheduledVisits =
             scheduledVisits.filter {
-                // Linear contains per visit; ids compare as strings returned by the query.
-                scheduledVisitsWithDataResult.results.contains(it.id)
+                // Linear contains per visit; ids compare as strings returned by the query. The rows are read once:
+                // raw results can be iterated only once.
+                scheduledVisitsWithDataResult.contains(it.id)
             }
         return filteredScheduledVisits
     }

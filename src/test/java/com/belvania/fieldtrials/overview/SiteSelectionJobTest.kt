@@ -1,0 +1,83 @@
+package com.belvania.fieldtrials.overview
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.printToString
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.belvania.fieldtrials.StubBackend
+import com.belvania.fieldtrials.activities.SiteSelectionActivity
+import com.belvania.fieldtrials.router.ScreenRouter
+import org.junit.Assert.assertEquals
+import org.junit.ClassRule
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Issue 8, site and visit selection: the overview of a multi-site trial opened without a site
+ * (ScreenRouter.openOverview) goes through OverviewSiteSelectionActivity, which lists the trial's sites with their
+ * visits.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1080dp-h1920dp")
+class SiteSelectionJobTest {
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @Test
+    fun `the overview of a multi-site trial without a site lists the trial's sites and visits`() {
+        SyncedTrial.seedSharedStore()
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        ScreenRouter.openOverview(host, SyncedTrial.TRIAL, null)
+        val next = shadowOf(host).nextStartedActivity
+        assertEquals(OverviewSiteSelectionActivity::class.java.name, next.component?.className)
+
+        ActivityScenario.launch<Activity>(next).use {
+            waitFor("Emergence")
+            waitFor("North field")
+            list().performScrollToNode(hasText("South field"))
+        }
+    }
+
+    /** Opened for a dataset that forces a site choice (TrialDatasetListFragment): no trial id is passed. */
+    @Test
+    fun `a dataset's site selection, opened without a trial id, lists the sites of the dataset's trial`() {
+        SyncedTrial.seedSharedStore()
+        val intent = Intent(ApplicationProvider.getApplicationContext(), SiteSelectionActivity::class.java)
+            .putExtra("dataset_id", 201).putExtra("dataset_name", "Plot observations")
+        ActivityScenario.launch<Activity>(intent).use { waitFor("North field") }
+    }
+
+    private fun list(): SemanticsNodeInteraction = compose.onNode(hasScrollToNodeAction())
+
+    private fun waitFor(text: String) = waitUntil { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun waitUntil(condition: () -> Boolean) {
+        try {
+            compose.waitUntil(TIMEOUT) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+        } catch (e: Throwable) {
+            throw AssertionError("the screen holds: " + compose.onRoot(useUnmergedTree = true).printToString(), e)
+        }
+    }
+
+    companion object {
+        private const val TIMEOUT = 15_000L
+        @get:ClassRule
+        @JvmStatic
+        val backend = StubBackend.Rule()
+    }
+}
