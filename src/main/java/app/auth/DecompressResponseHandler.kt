@@ -4,6 +4,7 @@ import com.elberix.evrivel.quicktrialscore.Platform
 import com.elberix.evrivel.quicktrialscore.platform
 import io.ktor.client.call.HttpClientCall
 import io.ktor.client.statement.HttpResponseContainer
+import io.ktor.http.isSuccess
 import io.ktor.util.pipeline.PipelineContext
 import io.ktor.utils.io.ByteReadChannel
 import io.ktor.utils.io.readRemaining
@@ -17,7 +18,10 @@ internal class DecompressResponseHandler(
         pipeline: PipelineContext<HttpResponseContainer, HttpClientCall>,
         context: HttpResponseContainer,
     ) {
-        val skipDecompression = pipeline.context.request.attributes.getOrNull(skipResponseDecompressionKey) ?: false
+        // Only a successful answer is left raw for its own decoder; an error answer (a 400's
+        // validation errors) is decompressed for the response validator.
+        val skipDecompression = (pipeline.context.request.attributes.getOrNull(skipResponseDecompressionKey) ?: false) &&
+            pipeline.context.response.status.isSuccess()
         if (skipDecompression) {
             pipeline.proceedWith(context); return
         }

@@ -148,6 +148,7 @@ import com.belvania.fieldtrials.sync.infrastructure.RequestHandlerInterface
 import com.belvania.fieldtrials.sync.mark.DatabaseSyncMarkHandler
 import com.belvania.fieldtrials.sync.response.DatabaseSyncSaveHandler
 import com.belvania.fieldtrials.sync.response.TransactionalSyncResponseHandler
+import com.j256.ormlite.android.apptools.OpenHelperManager
 import com.belvania.fieldtrials.sync.response.TrialSyncDeleteHandler
 import com.belvania.fieldtrials.sync.response.V1SyncPostProcessor
 import com.belvania.fieldtrials.sync.services.ActualSyncService
@@ -171,8 +172,9 @@ internal val screenModule = module {
     // The app's preferences ("app_settings"), the one instance the legacy code also reads.
     single<Settings> { PreferenceSettings.getInstance() }
     single(named("app_settings")) { androidContext().getSharedPreferences("app_settings", Context.MODE_PRIVATE) }
-    // The legacy OrmLite database and the Room index database.
-    single { DatabaseOpenHelper(androidContext()) }
+    // The legacy OrmLite database (the one helper the application and the static DAOs hold, so one
+    // connection on the file) and the Room index database.
+    single { OpenHelperManager.getHelper(androidContext(), DatabaseOpenHelper::class.java) }
     single { AppDatabaseProvider().getDatabase(androidContext()) }
     single<DataSource> { get<AppDatabase>().trialDao() }
 

@@ -6,6 +6,9 @@ import android.app.Application
 import android.content.Intent
 import android.os.Environment
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.compose.runtime.CompositionLocal
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -21,6 +24,8 @@ import com.belvania.fieldtrials.StubBackend
 import com.belvania.fieldtrials.activities.SelectTenantActivity
 import com.belvania.fieldtrials.activities.SyncActivity
 import com.belvania.fieldtrials.mvvm.ui.MainActivity
+import com.belvania.fieldtrials.sync.services.SyncService
+import com.belvania.fieldtrials.utils.Dao
 import com.fasterxml.jackson.databind.node.ObjectNode
 import androidx.work.ListenableWorker
 import androidx.work.testing.TestListenableWorkerBuilder
@@ -36,9 +41,11 @@ import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowStatFs
+import java.time.Duration
 
 /**
  * Issue 7, v1 full sync: for a tenant without selective sync (the stub's oldfarm, its subscription renewed here)
@@ -79,6 +86,58 @@ class FullSyncJobTest {
         }
         runBlocking { TestListenableWorkerBuilder<SyncWorker>(app).build().doWork() }
         assertTrue(backend.server.requests().any { it.method() == "POST" && it.uri().matches(Regex("/api/t/oldfarm/v1/sync/(\\?.*)?")) })
+    }
+
+    @Test
+    fun firstSyncStoresTheServersTrial() {
+        // The company gives Old Farm a copy of the maize trial on the server, not yet planted (no plots or observations).
+        backend.server.edit { data ->
+            val trial = data.withArray("tenants").first { it["slug"].asText() == "acme" }["trials"][0].deepCopy<ObjectNode>()
+            listOf("plots", "visits", "facts", "extras").forEach { trial.putArray(it) }
+            (data.withArray("tenants").first { it["slug"].asText() == "oldfarm" } as ObjectNode).putArray("trials").add(trial)
+        }
+        ActivityScenario.launch<SyncActivity>(openFirstSync()).use {
+            runStartedSync()
+            assertTrue(SyncService.getSyncState().isSuccess)
+            assertEquals("Maize hybrid yield 2025", Dao.trial.queryForId("101")?.name)
+        }
+    }
+
+    @Test
+    fun expiredTenantIsToldOnTheScreen() {
+        val first = openFirstSync()
+        // Its subscription ended: the server answers the sync (with sync_back, its answers gzipped) 400, tenant expired.
+        renew("2024-03-31")
+        ActivityScenario.launch<SyncActivity>(first).use { screen ->
+            runStartedSync()
+            val messages = listOf(R.string.sync_error_tenant_expired, R.string.error_network).map { app.getString(it) }
+            var shown = emptyList<String>()
+            compose.waitUntil(TIMEOUT) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+                screen.onActivity { shown = it.window.decorView.texts() }
+                shown.any { it in messages }
+            }
+            assertTrue(shown.toString(), messages[0] in shown)
+        }
+    }
+
+    private fun View.texts(): List<String> = when {
+        !isShown -> emptyList()
+        this is TextView -> listOf(text.toString())
+        this is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
+        else -> emptyList()
+    }
+
+    /** Runs the SyncService the screen started, as the system would, until it stops itself. */
+    private fun runStartedSync() {
+        shadowOf(Looper.getMainLooper()).idle()
+        val intent = generateSequence { shadowOf(app).nextStartedService }.first { it.component?.className == SyncService::class.java.name }
+        val service = Robolectric.buildService(SyncService::class.java, intent).create().startCommand(0, 1).get()
+        compose.waitUntil(SYNC_TIMEOUT) {
+            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(service).isStoppedBySelf
+        }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Sign-in as anna, organization Old Farm Research, and the main screen's first sync: the intent of the screen it opens. */
@@ -127,6 +186,7 @@ class FullSyncJobTest {
 
     companion object {
         private const val TIMEOUT = 15_000L
+        private const val SYNC_TIMEOUT = 60_000L
 
         @get:ClassRule
         @JvmStatic
