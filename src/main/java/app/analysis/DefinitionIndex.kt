@@ -6,7 +6,7 @@ internal class DefinitionIndex(definitions: List<FactSource>) {
     /**
      * When two sources share a type, toMap keeps the one that comes later in the list.
      */
-    private val definitionsByType = definitions.map { it.type to it }.toMap()
+    private val definitionsByType = definitions.map { it.canopyKind to it }.toMap()
     private val definitions = definitions
 
     /**

@@ -1,10 +1,10 @@
 package app.callback;
 
-import Ve.e_2;
+import kotlin.coroutines.Continuation;
 
 /**
  * Single-method callback whose result comes back as an untyped Object.
  */
 public interface ValueCallback {
-    Object apply(e_2 continuation);
+    Object apply(Continuation continuation);
 }

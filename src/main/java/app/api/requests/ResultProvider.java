@@ -4,11 +4,11 @@ import app.chart.TrialAndDatasetDetails;
 
 import app.plot.filter.OverviewFilterModel;
 
-import Ve.e_2;
+import kotlin.coroutines.Continuation;
 
 public interface ResultProvider {
     /**
      * Returns Object, so callers must cast the result to the type they expect.
      */
-    Object provide(TrialAndDatasetDetails trialAndDatasetDetails, OverviewFilterModel overviewFilterModel, boolean z, String str, e_2 continuation);
+    Object provide(TrialAndDatasetDetails trialAndDatasetDetails, OverviewFilterModel overviewFilterModel, boolean z, String str, Continuation continuation);
 }

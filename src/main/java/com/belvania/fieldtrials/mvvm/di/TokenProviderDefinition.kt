@@ -13,6 +13,6 @@ internal object TokenProviderDefinition : (Scope, ParametersHolder) -> TokenProv
      */
     override fun invoke(s: Scope, p: ParametersHolder) =
         FirebaseAuthTokenProvider(
-            sessionInterface = s.get<SessionInterface>(),
+            session = s.get<SessionInterface>(),
         )
 }

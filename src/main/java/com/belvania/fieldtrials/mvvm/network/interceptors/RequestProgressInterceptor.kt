@@ -19,7 +19,7 @@ class RequestProgressInterceptor(private val progressListener: ProgressRequestBo
         // The whole body is read into a UTF-8 string. If the body is null or writing it fails, the
         // original request goes ahead unchanged.
         val json = try {
-            request.body()?.writeTo(buffer)
+            request.body?.writeTo(buffer)
             buffer.readUtf8()
         } catch (e: Throwable) {
             null
@@ -28,7 +28,7 @@ class RequestProgressInterceptor(private val progressListener: ProgressRequestBo
         // Keeps the original method and content type, so only the body is swapped for one that
         // reports progress.
         val newReq = request.newBuilder()
-                .method(request.method(), ProgressRequestBody(request.body()?.contentType(), json, progressListener))
+                .method(request.method, ProgressRequestBody(request.body?.contentType(), json, progressListener))
                 .build()
 
         return chain.proceed(newReq)
