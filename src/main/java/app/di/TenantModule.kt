@@ -9,7 +9,7 @@ import retrofit2.Retrofit
 
 /**
  * What the tenant selection's ApiClient needs besides the server client: the upload service
- * (Retrofit over OkHttp with the RxJava3 call adapter), built as getGCAPI of mvvm/di/Modules.4.kt.
+ * (Retrofit over OkHttp with the RxJava3 call adapter), built as getGCAPI of mvvm/di/Modules.kt (kept out).
  */
 internal val tenantModule = module {
     single(definition = RxJava3CallAdapterFactoryDefinition)

@@ -5,7 +5,6 @@ import com.elberix.evrivel.quicktrialscore.country.CountryViewModel
 import com.elberix.evrivel.quicktrialscore.database.CountryStore
 import com.elberix.quicktrialscore.Database
 import org.koin.core.parameter.ParametersHolder
-import org.koin.core.parameter.parametersOf
 import org.koin.core.qualifier.named
 import org.koin.core.scope.Scope
 
@@ -14,12 +13,26 @@ import org.koin.core.scope.Scope
  * Caller parameters are ignored.
  */
 internal object CountryViewModelDefinition : Function2<Scope, ParametersHolder, CountryViewModel> {
-    override fun invoke(scope: Scope, parameters: ParametersHolder): CountryViewModel {
-        val database: Database = scope.get()
+    override fun invoke(scope: Scope, params: ParametersHolder): CountryViewModel {
+        val sharedDatabase: Database = scope.get()
         val analyticService: AnalyticService = scope.get()
         // This database and analytics service build the CountryStore, which is then the only
         // parameter passed to the view model.
-        val countryStore: CountryStore = scope.get(parameters = { parametersOf(database, analyticService) })
-        return scope.get(named("withParams"), parameters = { parametersOf(countryStore) })
+        // CountryStore is resolved with both dependencies taken from this scope.
+        val countryStore: CountryStore = scope.get(
+            parameters = CountryStoreParams(
+                sharedDatabase,
+                analyticService
+            )
+        )
+
+        // Qualified lookup avoids recursion into this definition; as an appModule single, Session
+        // and others share the result.
+        return scope.get(
+            qualifier = named("withParams"),
+            parameters = CountryViewModelParams(
+                countryStore
+            )
+        )
     }
 }

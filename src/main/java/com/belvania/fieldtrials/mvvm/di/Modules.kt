@@ -71,6 +71,34 @@ import org.koin.core.qualifier.named
 import org.koin.dsl.module
 import retrofit2.converter.jackson.JacksonConverterFactory
 
+// imports of Modules.2.kt (merged below)
+import com.belvania.fieldtrials.mvvm.usecase.navigation.OpenSendFeedbackUseCase
+import com.belvania.fieldtrials.mvvm.viewmodel.main.MainActivityViewModel
+import org.koin.androidx.viewmodel.dsl.viewModel
+
+// imports of Modules.3.kt (merged below)
+import com.belvania.fieldtrials.activities.TrialDetailViewModel
+import com.belvania.fieldtrials.mvvm.viewmodel.login.LoginViewModel
+import com.belvania.fieldtrials.mvvm.viewmodel.qrreader.QRReaderViewModel
+import com.belvania.fieldtrials.mvvm.viewmodel.sendfeedback.SendFeedbackViewModel
+import com.belvania.fieldtrials.mvvm.viewmodel.sync.SyncActivityViewModel
+import com.belvania.fieldtrials.mvvm.viewmodel.sync.SyncViewModel
+import com.belvania.fieldtrials.mvvm.viewmodel.trialfilter.TrialFilterViewModel
+import com.belvania.fieldtrials.mvvm.viewmodel.triallist.TrialListByTrialViewModel
+import com.belvania.fieldtrials.mvvm.viewmodel.triallist.TrialListByVisitViewModel
+import com.belvania.fieldtrials.mvvm.viewmodel.triallist.TrialListPagerViewModel
+import com.belvania.fieldtrials.sync.fragment.SyncProgressViewModel
+import com.belvania.fieldtrials.sync.fragment.SyncSelectiveProgressViewModel
+
+// imports of Modules.4.kt (merged below)
+import com.fasterxml.jackson.databind.ObjectMapper
+import com.fasterxml.jackson.databind.PropertyNamingStrategy
+import com.fasterxml.jackson.databind.SerializationFeature
+import com.belvania.fieldtrials.utils.DateUtils
+import java.util.concurrent.TimeUnit
+import org.koin.core.scope.Scope
+import retrofit2.Retrofit
+
 /**
  * single definitions are built lazily on first lookup and then shared for the life of the
  * container; factory definitions are built anew on every lookup. Bare get() arguments are resolved
@@ -207,4 +235,202 @@ val appModule = module {
     // resolved instead of keeping the first one.
     factory<Server> { Server(androidContext(), get(named("tenant"))) }
     single<SyncMinRequiredAppVersion> { SyncMinRequiredAppVersion() }
+}
+
+// ---- merged from Modules.2.kt: the MVVM version's view model and use case modules (VisitListViewpagerViewModelDefinition, VisitListViewModelDefinition, StartPlayStoreUseCaseDefinition, SelectTrialViewModelDefinition)
+
+val viewModelModule = module {
+    // Each get() is resolved by type when the view model is created; a missing definition fails at
+    // runtime, not compile time.
+    viewModel { MainActivityViewModel(get(), get(), get()) }
+
+    // Passing the scope and the injection parameters lets values given through parametersOf reach
+    // the definition.
+    viewModel { LoginViewModelDefinition.self(this, it) }
+
+    viewModel { MyTrialsViewModelDefinition.self(this, it) }
+
+    viewModel { VisitListViewpagerViewModelDefinition.self(this, it) }
+
+    viewModel { RegistrationViewModelDefinition.self(this, it) }
+
+    viewModel { MySettingsViewModelDefinition.self(this, it) }
+
+    viewModel { SelectTrialViewModelDefinition.self(this, it) }
+
+    viewModel { FirstSyncViewModelDefinition.self(this, it) }
+
+    viewModel { VisitListViewModelDefinition.self(this, it) }
+
+    viewModel { MapViewModelDefinition.self(this, it) }
+
+    viewModel { RewardsViewModelDefinition.self(this, it) }
+
+    viewModel { SyncViewModelDefinition.self(this, it) }
+}
+
+val useCaseModule = module {
+    // factory builds a new instance on every resolution.
+    factory { LoadListUseCaseDefinition.self(this, it) }
+
+    factory { SelectTrialUseCaseDefinition.self(this, it) }
+
+    factory { ToggleTrialSelectionUseCaseDefinition.self(this, it) }
+
+    factory { ChangeSearchTextUseCaseDefinition.self(this, it) }
+
+    factory { ToggleSyncEnablingUseCaseDefinition.self(this, it) }
+
+    factory { MoveToSyncScreenUseCaseDefinition.self(this, it) }
+
+    factory { OpenFilterUseCaseDefinition.self(this, it) }
+
+    factory { NavigateBackUseCaseDefinition.self(this, it) }
+
+    factory { OpenSendFeedbackUseCase(get()) }
+
+    factory { OpenSettingsUseCaseDefinition.self(this, it) }
+
+    factory { SaveFilterUseCaseDefinition.self(this, it) }
+
+    factory { ClearTrialSyncChangesUseCaseDefinition.self(this, it) }
+
+    factory { StartPlayStoreUseCaseDefinition.self(this, it) }
+
+    factory { ChangeCompletedVisitsHiddenUseCaseDefinition.self(this, it) }
+
+    factory { StartOverviewUseCaseDefinition.self(this, it) }
+
+    factory { SyncFinishedUseCaseDefinition.self(this, it) }
+
+    factory { CloseSoftKeyboardUseCaseDefinition.self(this, it) }
+
+    factory { RefreshSyncedTrialsUseCaseDefinition.self(this, it) }
+
+    factory { MoveToRegularSyncUseCaseInterfaceDefinition.self(this, it) }
+
+    factory { StartQRReaderUseCaseDefinition.self(this, it) }
+
+    factory { StartVisitSelectionUseCaseDefinition.self(this, it) }
+
+    // Unlike the factories above, single keeps one instance for the whole Koin context, so any
+    // state it holds is shared by every caller.
+    single { ShowStorageWarningUseCaseDefinition.self(this, it) }
+}
+
+// ---- merged from Modules.3.kt: the MVVM version's view model module (the MVVM login and trial-list view model definitions)
+
+/**
+ * View Model module for dependency injection
+ */
+val viewModelModule = module {
+
+    // Every entry uses factory, so each injection builds a new view model rather than sharing one
+    // instance.
+    factory { mainActivityViewModelDefinition() }
+    factory { trialListByTrialViewModelDefinition() }
+    factory { trialListByVisitViewModelDefinition() }
+    factory { trialListPagerViewModelDefinition() }
+    factory { trialFilterViewModelDefinition() }
+    factory { sendFeedbackViewModelDefinition() }
+    factory { syncActivityViewModelDefinition() }
+
+
+    factory { QRReaderViewModel(get<ResourceProviderInterface>()) }
+    // The explicit type arguments pick each binding by its interface, so every one of these types
+    // must be declared in a loaded Koin module. A missing binding only fails at runtime, when a
+    // LoginViewModel is first requested.
+    factory {
+        LoginViewModel(
+            get<AppServerInterface>(),
+            get<SchedulerProviderInterface>(),
+            get<ResourceProviderInterface>(),
+            get<FirebaseAuthInterface>(),
+            get<SessionInterface>(),
+            get<SettingsInterface>(),
+            get<UserDaoInterface>(),
+            get<EvriVelAnalyticsInterface>(),
+            get<NotificationTokenHandler>(),
+            get<NotificationDataParserInterface>()
+        )
+    }
+    // The sync view models are also factories, so a screen that injects one of them twice gets two
+    // separate objects.
+    factory{ syncViewModelDefinition() }
+    factory{ syncSelectiveProgressViewModelDefinition() }
+    factory{ syncProgressViewModelDefinition() }
+
+    factory { trialDetailViewModelDefinition() }
+}
+
+// ---- merged from Modules.4.kt: the MVVM version's lazy module list with its Retrofit helpers (getJacksonConverterFactory, getOkHttpClient, getGCAPI)
+
+private const val TENANT_CODE_QUALIFIER = "tenant"
+
+/**
+ * Lazy module: each single below is built on its first lookup and then reused.
+ */
+val appModule = module(createdAtStart = false) {
+    single(definition = ApplicationContextProviderDefinition)
+
+    single(definition = PersistentFiltersStoreDefinition)
+
+    single(definition = TenantManagerDefinition)
+
+    single(definition = UserDaoDefinition)
+
+    single(definition = SettingsDefinition)
+
+    single(definition = SessionDefinition)
+
+    single(definition = DerivedTraitManagerDefinition)
+
+    single(definition = DerivedTraitViewModelDefinition)
+
+    single(definition = CountryViewModelDefinition)
+}
+
+val repositoryModule = module(createdAtStart = false) {
+}
+
+val useCaseModule = module(createdAtStart = false) {
+}
+
+val viewModelModule = module(createdAtStart = false) {
+}
+
+fun getJacksonConverterFactory(): JacksonConverterFactory {
+    val mapper = ObjectMapper()
+    // Maps camelCase properties to snake_case JSON keys, e.g. createdAt becomes created_at.
+    mapper.propertyNamingStrategy = PropertyNamingStrategy.SNAKE_CASE
+    // Dates are written as text in the format below, not as epoch milliseconds.
+    mapper.configure(SerializationFeature.WRITE_DATES_AS_TIMESTAMPS, false)
+    mapper.dateFormat = DateUtils.SERVER_TIMESTAMP_DATE_FORMAT
+
+    return JacksonConverterFactory.create(mapper)
+}
+
+fun getOkHttpClient(scope: Scope): OkHttpClient {
+    val firebaseValueProvider = scope.get<ValueProviderInterface>()
+    // The whole call is bounded by this remote value. Connect, read and write use 0, which OkHttp
+    // treats as no limit, so a 0 here leaves calls unbounded.
+    val timeoutS = firebaseValueProvider.getLong("v2_timeout_seconds")
+
+    return OkHttpClient.Builder()
+        .callTimeout(timeoutS, TimeUnit.SECONDS)
+        .connectTimeout(0, TimeUnit.SECONDS)
+        .readTimeout(0, TimeUnit.SECONDS)
+        .writeTimeout(0, TimeUnit.SECONDS)
+        .addInterceptor(scope.get<ConnectivityInterceptor>())
+        .build()
+}
+
+fun getGCAPI(scope: Scope): CloudStorageApiService {
+    val retrofit: Retrofit = Retrofit.Builder()
+        .client(scope.get<OkHttpClient>())
+        .addCallAdapterFactory(scope.get<RxJava3CallAdapterFactory>())
+        .baseUrl("https://google.com")
+        .build()
+
+    return retrofit.create(CloudStorageApiService::class.java)
 }
