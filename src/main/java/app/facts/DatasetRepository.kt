@@ -260,9 +260,7 @@ internal class DatasetRepository(
                     datasetId = value.first().datasetId,
                     dimensionMetaId = value.first().dimensionMetaId,
                     limits = value.filter { it.datasetDimensionMetaId != null }
-                        // Read by position: the row's dimensionId column holds the limit's nameOverride and
-                        // limitText its dimensionId.
-                        .map { DatasetDimensionMetaLimitModel(it.id_!!, it.dimensionId, it.isOptional!!, it.limitText!!) }
+                        .map { DatasetDimensionMetaLimitModel(it.id_!!, it.nameOverride, it.isOptional!!, it.dimensionId!!) }
                 )
             }
     }

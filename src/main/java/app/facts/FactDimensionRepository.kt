@@ -93,30 +93,7 @@ class FactDimensionRepository(
         // because every row in a group repeats them.
         val optionalFactsWithDimensions = chunks.groupBy { it.id }.map { (_, rows) ->
             val row = rows.first()
-            ExtraModel(
-                id = row.id,
-                timestamp = row.timestamp,
-                createdTimestamp = row.createdTimestamp,
-                latitude = row.latitude,
-                longitude = row.longitude,
-                altitude = row.altitude,
-                horizontalAccuracy = row.horizontalAccuracy,
-                verticalAccuracy = row.verticalAccuracy,
-                locationValidUntil = row.locationValidUntil,
-                updatedAttributes = row.updatedAttributes?.map { it as String },
-                filename = row.filename,
-                url = row.url,
-                comment = row.comment,
-                state = row.state,
-                isCreatedLocally = row.isCreatedLocally,
-                isDeleted = row.isDeleted,
-                isUploaded = row.isUploaded,
-                historyId = row.historyId,
-                referenceDimensionId = row.referenceDimensionId,
-                visitId = row.visitId,
-                datasetId = row.datasetId,
-                brameTorId = row.brameTorId,
-                factId = row.factId,
+            row.toModel(
                 dimensions = rows.mapNotNull { dimension ->
                     if (dimension.order != null && dimension.dimensionId != null && dimension.dimensionMetaId != null) {
                         // A dimension is built only when all three columns are non-null. A row
@@ -220,32 +197,9 @@ class FactDimensionRepository(
     override fun snapshot(): List<ExtraModel> = toModels(queries.getForSync().executeAsList())
 
     private fun toModels(flatResults: List<FactExtras>): List<ExtraModel> {
-        return flatResults.groupBy { it.id }.map { (id, rows) ->
+        return flatResults.groupBy { it.id }.map { (_, rows) ->
             val row = rows.first()
-            ExtraModel(
-                id = id,
-                timestamp = row.timestamp,
-                createdTimestamp = row.createdTimestamp,
-                latitude = row.latitude,
-                longitude = row.longitude,
-                altitude = row.altitude,
-                horizontalAccuracy = row.horizontalAccuracy,
-                verticalAccuracy = row.verticalAccuracy,
-                locationValidUntil = row.locationValidUntil,
-                updatedAttributes = row.updatedAttributes?.map { it as String },
-                filename = row.filename,
-                url = row.url,
-                comment = row.comment,
-                state = row.state,
-                isCreatedLocally = row.isCreatedLocally,
-                isDeleted = row.isDeleted,
-                isUploaded = row.isUploaded,
-                historyId = row.historyId,
-                referenceDimensionId = row.referenceDimensionId,
-                visitId = row.visitId,
-                datasetId = row.datasetId,
-                brameTorId = row.brameTorId,
-                factId = row.factId,
+            row.toModel(
                 dimensions = rows.filter { it.extraId != null }.map { dimension ->
                     EntryDimensionModel(
                         order = dimension.order!!,
@@ -289,45 +243,8 @@ class FactDimensionRepository(
      * Same folding as snapshot: one model per id, fields from the first row, and
      * dimensions only from rows with a non-null extraId.
      */
-    override fun getPage(resourceId: Int): List<ExtraModel> {
-        val flatResults = queries.getForTrialSync(resourceId).executeAsList()
-
-        return flatResults.groupBy { it.id }.map { (_, rows) ->
-            val row = rows.first()
-            ExtraModel(
-                id = row.id,
-                timestamp = row.timestamp,
-                createdTimestamp = row.createdTimestamp,
-                latitude = row.latitude,
-                longitude = row.longitude,
-                altitude = row.altitude,
-                horizontalAccuracy = row.horizontalAccuracy,
-                verticalAccuracy = row.verticalAccuracy,
-                locationValidUntil = row.locationValidUntil,
-                updatedAttributes = row.updatedAttributes?.map { it as String },
-                filename = row.filename,
-                url = row.url,
-                comment = row.comment,
-                state = row.state,
-                isCreatedLocally = row.isCreatedLocally,
-                isDeleted = row.isDeleted,
-                isUploaded = row.isUploaded,
-                historyId = row.historyId,
-                referenceDimensionId = row.referenceDimensionId,
-                visitId = row.visitId,
-                datasetId = row.datasetId,
-                brameTorId = row.brameTorId,
-                factId = row.factId,
-                dimensions = rows.filter { it.extraId != null }.map { dimension ->
-                    EntryDimensionModel(
-                        order = dimension.order!!,
-                        dimensionId = dimension.dimensionId!!,
-                        dimensionMetaId = dimension.dimensionMetaId!!,
-                    )
-                },
-            )
-        }
-    }
+    override fun getPage(resourceId: Int): List<ExtraModel> =
+        toModels(queries.getForTrialSync(resourceId).executeAsList())
 
     override fun listQueueHeads(): List<Pair<String, String>> {
         return queries.getFilesToUpload().executeAsList().map { it.id to it.filename }
@@ -349,30 +266,7 @@ class FactDimensionRepository(
             dimensions = filteredDimensions,
         ).executeAsList().groupBy { it.id }.map { (_, rows) ->
             val row = rows.first()
-            ExtraModel(
-                id = row.id,
-                timestamp = row.timestamp,
-                createdTimestamp = row.createdTimestamp,
-                latitude = row.latitude,
-                longitude = row.longitude,
-                altitude = row.altitude,
-                horizontalAccuracy = row.horizontalAccuracy,
-                verticalAccuracy = row.verticalAccuracy,
-                locationValidUntil = row.locationValidUntil,
-                updatedAttributes = row.updatedAttributes?.map { it as String },
-                filename = row.filename,
-                url = row.url,
-                comment = row.comment,
-                state = row.state,
-                isCreatedLocally = row.isCreatedLocally,
-                isDeleted = row.isDeleted,
-                isUploaded = row.isUploaded,
-                historyId = row.historyId,
-                referenceDimensionId = row.referenceDimensionId,
-                visitId = row.visitId,
-                datasetId = row.datasetId,
-                brameTorId = row.brameTorId,
-                factId = row.factId,
+            row.toModel(
                 dimensions = rows.map {
                     // Every returned row carries a matched dimension, so its columns are read with !!.
                     EntryDimensionModel(
@@ -404,30 +298,7 @@ class FactDimensionRepository(
 
         flatResults.forEach { row ->
             if (!factMap.containsKey(row.id)) {
-                factMap[row.id] = ExtraModel(
-                    id = row.id,
-                    timestamp = row.timestamp,
-                    createdTimestamp = row.createdTimestamp,
-                    latitude = row.latitude,
-                    longitude = row.longitude,
-                    altitude = row.altitude,
-                    horizontalAccuracy = row.horizontalAccuracy,
-                    verticalAccuracy = row.verticalAccuracy,
-                    locationValidUntil = row.locationValidUntil,
-                    updatedAttributes = row.updatedAttributes?.map { it as String },
-                    filename = row.filename,
-                    url = row.url,
-                    comment = row.comment,
-                    state = row.state,
-                    isCreatedLocally = row.isCreatedLocally,
-                    isDeleted = row.isDeleted,
-                    isUploaded = row.isUploaded,
-                    historyId = row.historyId,
-                    referenceDimensionId = row.referenceDimensionId,
-                    visitId = row.visitId,
-                    datasetId = row.datasetId,
-                    brameTorId = row.brameTorId,
-                    factId = row.factId,
+                factMap[row.id] = row.toModel(
                     dimensions = emptyList(), // placeholder replaced below after iterating over all rows
                 )
             }
@@ -455,6 +326,37 @@ class FactDimensionRepository(
             model.copy(dimensions = dimensionsMap[model.id]?.sortedWith(ItemOrderComparator()) ?: emptyList())
         }
     }
+
+    /**
+     * One extra from one of its joined rows (every row of an extra repeats the extra's fields),
+     * with the given dimensions.
+     */
+    private fun FactExtras.toModel(dimensions: List<EntryDimensionModel>) = ExtraModel(
+        id = id,
+        timestamp = timestamp,
+        createdTimestamp = createdTimestamp,
+        latitude = latitude,
+        longitude = longitude,
+        altitude = altitude,
+        horizontalAccuracy = horizontalAccuracy,
+        verticalAccuracy = verticalAccuracy,
+        locationValidUntil = locationValidUntil,
+        updatedAttributes = updatedAttributes?.map { it as String },
+        filename = filename,
+        url = url,
+        comment = comment,
+        state = state,
+        isCreatedLocally = isCreatedLocally,
+        isDeleted = isDeleted,
+        isUploaded = isUploaded,
+        historyId = historyId,
+        referenceDimensionId = referenceDimensionId,
+        visitId = visitId,
+        datasetId = datasetId,
+        brameTorId = brameTorId,
+        factId = factId,
+        dimensions = dimensions,
+    )
 
     /**
      * With chunks of 500, each query binds at most 500 ids.

@@ -5,7 +5,7 @@ import app.json.getRequiredContent
 import app.json.getRequiredInt
 import app.json.getRequiredInteger
 import app.json.getRequiredString
-import app.networking.models.TreatmentRecordSerializer
+import app.networking.models.TreatmentSerializer
 import app.networking.models.fromJsonObject
 import com.elberix.evrivel.quicktrialscore.networking.models.shared.LocationAPIModel
 import kotlinx.datetime.Instant
@@ -27,7 +27,7 @@ import networking.models.response.MeasurementListSerializer
  * The fact log variant of SyncTrialRequestFactSerializer: the same keys plus source_id and version.
  * JSON only.
  */
-internal object SyncDataRequestFactSerializer : TreatmentRecordSerializer<SyncDataRequestFact>() {
+internal object SyncDataRequestFactSerializer : TreatmentSerializer<SyncDataRequestFact>() {
 
     override val serialName = "SyncTrialRequestFactLogAPIModel"
 

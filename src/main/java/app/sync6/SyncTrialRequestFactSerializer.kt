@@ -5,7 +5,7 @@ import app.json.getRequiredContent
 import app.json.getRequiredInt
 import app.json.getRequiredInteger
 import app.json.getRequiredString
-import app.networking.models.TreatmentRecordSerializer
+import app.networking.models.TreatmentSerializer
 import app.networking.models.fromJsonObject
 import com.elberix.evrivel.quicktrialscore.networking.models.shared.LocationAPIModel
 import kotlinx.datetime.Instant
@@ -27,7 +27,7 @@ import networking.models.response.MeasurementListSerializer
  * Adds the request-only keys (user_email, updated_attrs, location) of SyncTrialRequestFactAPIModel
  * to the shared fact encoding. JSON only.
  */
-internal object SyncTrialRequestFactSerializer : TreatmentRecordSerializer<SyncTrialRequestFactAPIModel>() {
+internal object SyncTrialRequestFactSerializer : TreatmentSerializer<SyncTrialRequestFactAPIModel>() {
 
     override val serialName = "SyncTrialRequestFactAPIModel"
 

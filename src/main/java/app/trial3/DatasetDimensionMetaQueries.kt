@@ -1,6 +1,7 @@
 package app.trial3
 
 import app.cash.sqldelight.Query
+import app.dataset.model.GetWithLimits
 import app.cash.sqldelight.TransacterImpl
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlCursor

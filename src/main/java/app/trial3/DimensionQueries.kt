@@ -243,7 +243,15 @@ class DimensionQueries(
         state: SyncState,
         createdTimestamp: Instant,
         dimensionMetaId: Int
-    ) -> T): Query<T> = GetByIdQuery(id) { cursor ->
+    ) -> T): Query<T> = GetByIdQuery(id) { cursor -> dimensionRow(cursor, mapper) }
+
+    /**
+     * Decodes one Dimension row (the columns of SELECT * in table order) into [mapper]'s arguments.
+     */
+    private fun <T : Any> dimensionRow(
+        cursor: SqlCursor,
+        mapper: (String, String, String?, SyncState, Instant, Int) -> T,
+    ): T =
         mapper(
             cursor.getString(0)!!,
             cursor.getString(1)!!,
@@ -252,22 +260,12 @@ class DimensionQueries(
             DimensionAdapter.createdTimestampAdapter.decode(cursor.getString(4)!!),
             DimensionAdapter.dimensionMetaIdAdapter.decode(cursor.getLong(5)!!)
         )
-    }
 
     /**
      * Every Dimension row, without its attributes.
      */
     fun selectAll(): Query<Dimension> = Query(-1412093713, arrayOf("Dimension"), driver, "Dimension.sq", "selectAll",
-            "SELECT * FROM Dimension") { cursor ->
-        Dimension(
-            cursor.getString(0)!!,
-            cursor.getString(1)!!,
-            cursor.getString(2),
-            DimensionAdapter.stateAdapter.decode(cursor.getString(3)!!),
-            DimensionAdapter.createdTimestampAdapter.decode(cursor.getString(4)!!),
-            DimensionAdapter.dimensionMetaIdAdapter.decode(cursor.getLong(5)!!)
-        )
-    }
+            "SELECT * FROM Dimension") { cursor -> dimensionRow(cursor, ::Dimension) }
 
     fun getById(id: String): Query<Dimension> = getById(id) { id_, name,
             anonymizedCode, state, createdTimestamp, dimensionMetaId ->

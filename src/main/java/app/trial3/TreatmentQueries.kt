@@ -62,7 +62,16 @@ class TreatmentQueries(
     trialId: Int,
     treatmentId: String,
     factorId: Int,
-  ) -> T): Query<T> = TrialTreatmentsQuery(trialId) { cursor ->
+  ) -> T): Query<T> = TrialTreatmentsQuery(trialId) { cursor -> treatmentRow(cursor, mapper) }
+
+  /**
+   * Decodes one Treatment JOIN TreatmentFactor row (the columns of SELECT * in table order) into
+   * [mapper]'s arguments.
+   */
+  private fun <T : Any> treatmentRow(
+    cursor: SqlCursor,
+    mapper: (String, String, Int, Boolean, Boolean, Int, String, Int) -> T,
+  ): T =
     mapper(
       cursor.getString(0)!!,
       cursor.getString(1)!!,
@@ -73,7 +82,6 @@ class TreatmentQueries(
       cursor.getString(6)!!,
       TreatmentFactorAdapter.factorIdAdapter.decode(cursor.getLong(7)!!)
     )
-  }
 
   /**
    * Every treatment with its factor rows, one row per treatment and factor pair (inner join).
@@ -81,16 +89,7 @@ class TreatmentQueries(
   public fun getAllTreatments(): Query<GetTrialTreatments> = Query(-1147315029, arrayOf("Treatment", "TreatmentFactor"), driver, "Treatment.sq", "getAllTreatments", """
   |SELECT * FROM Treatment
   |JOIN TreatmentFactor ON TreatmentFactor.treatmentId = Treatment.id""".trimMargin()) { cursor ->
-    GetTrialTreatments(
-      cursor.getString(0)!!,
-      cursor.getString(1)!!,
-      TreatmentAdapter.orderAdapter.decode(cursor.getLong(2)!!),
-      cursor.getBoolean(3)!!,
-      cursor.getBoolean(4)!!,
-      TreatmentAdapter.trialIdAdapter.decode(cursor.getLong(5)!!),
-      cursor.getString(6)!!,
-      TreatmentFactorAdapter.factorIdAdapter.decode(cursor.getLong(7)!!)
-    )
+    treatmentRow(cursor, ::GetTrialTreatments)
   }
 
   public fun insert(

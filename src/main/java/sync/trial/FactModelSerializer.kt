@@ -6,7 +6,7 @@ import app.json.getRequiredInt
 import app.json.getRequiredInteger
 import app.json.getRequiredString
 import com.elberix.evrivel.quicktrialscore.networking.models.shared.LocationAPIModel as LocationApiModel
-import app.networking.models.TreatmentRecordSerializer
+import app.networking.models.TreatmentSerializer
 import kotlinx.datetime.Instant
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.encoding.Encoder
@@ -17,7 +17,7 @@ import kotlinx.serialization.json.JsonObject
 import networking.models.response.ElementMapper
 import networking.models.response.MeasurementListSerializer
 
-object FactModelSerializer : TreatmentRecordSerializer<SyncTrialResponseFactAPIModel>() {
+object FactModelSerializer : TreatmentSerializer<SyncTrialResponseFactAPIModel>() {
     override val serialName = "SyncTrialResponseFactAPIModel"
 
     /**

@@ -1,40 +1,32 @@
 package app.messages.android;
 
-import io.sentry.Sentry;
+import com.belvania.fieldtrials.utils.LogUtils;
 
 /**
- * The app log (written from its callers; the same contract as utils.LogUtils): every line goes to
- * Sentry as a breadcrumb shaped "level/tag: msg", with the exception's message appended.
+ * The app log (written from its callers): utils.LogUtils under the names these callers use; every
+ * line goes to Sentry as a breadcrumb shaped "level/tag: msg", with the exception's message appended.
  */
 public final class Logger {
     private Logger() {
     }
 
     public static void log(String tag, String msg) {
-        write("D", tag, msg, null);
+        LogUtils.d(tag, msg);
     }
 
     public static void info(String tag, String msg) {
-        write("I", tag, msg, null);
+        LogUtils.i(tag, msg);
     }
 
     public static void warn(String tag, String msg) {
-        write("W", tag, msg, null);
+        LogUtils.w(tag, msg);
     }
 
     public static void error(String tag, String msg, Throwable t) {
-        write("E", tag, msg, t);
+        LogUtils.e(tag, msg, t);
     }
 
     public static void e(String tag, String msg, Throwable t) {
-        write("E", tag, msg, t);
-    }
-
-    private static void write(String level, String tag, String msg, Throwable t) {
-        msg = level + "/" + tag + ": " + msg;
-        if (t != null)
-            msg += " e: " + t.getLocalizedMessage();
-
-        Sentry.addBreadcrumb(msg);
+        LogUtils.e(tag, msg, t);
     }
 }

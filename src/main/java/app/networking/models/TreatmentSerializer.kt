@@ -1,5 +1,6 @@
 package app.networking.models
 
+import kotlinx.datetime.Instant
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.descriptors.SerialDescriptor
@@ -14,19 +15,22 @@ import kotlinx.serialization.json.jsonObject
 import networking.models.response.ApiDimension
 import networking.models.response.FactAttributeDto
 import networking.models.response.MeasurementListSerializer
-import time.Timestamp
 
-abstract class TreatmentSerializer : RecordSerializerBase<FieldSettings>() {
+/**
+ * The fact counterpart of FactSerializer for the per-trial sync: the shared record keys plus
+ * treatment_id and the measurements, merged flat into the same object ("mes_<id>" keys).
+ */
+abstract class TreatmentSerializer<T : FactApiModel> : BaseRecordSerializer<T>() {
 
-    override fun deserialize(decoder: Decoder): FieldSettings {
+    override fun deserialize(decoder: Decoder): T {
         // Non-JSON decoders throw SerializationException, since fromJson reads the full JSON
         // object.
         return (decoder as? JsonDecoder)?.let {
-            fromJson(it.decodeJsonElement().jsonObject)
+            fromJson(it.decodeJsonElement().jsonObject, it)
         } ?: throw SerializationException("This class can be loaded only by JSON")
     }
 
-    fun encodeToJsonObject(value: FieldSettings, jsonEncoder: JsonEncoder): JsonObject {
+    fun encodeToJsonObject(value: T, jsonEncoder: JsonEncoder): JsonObject {
         // Base record fields come first, then treatment_id and the measurement keys. Later puts
         // replace earlier entries with the same key.
         return JsonObject(
@@ -48,17 +52,17 @@ abstract class TreatmentSerializer : RecordSerializerBase<FieldSettings>() {
      */
     override val descriptor: SerialDescriptor
         get() = buildClassSerialDescriptor(serialName) {
-            element<String>(name = "id", isOptional = false)
-            element<String>(name = "dataset_id", isOptional = false)
-            element<String?>(name = "visit_id", isOptional = false)
-            element<String?>(name = "reference_dim_id", isOptional = false)
-            element(name = "timestamp", descriptor = Timestamp.serializer().descriptor, isOptional = false)
-            element(name = "created_timestamp", descriptor = Timestamp.serializer().descriptor, isOptional = false)
-            element<String>(name = "history_id", isOptional = false)
-            element<Boolean>(name = "deleted", isOptional = false)
-            element<Int?>(name = "treatment_id", isOptional = false)
-            element(name = "dimensions", descriptor = ListSerializer(ApiDimension.serializer()).descriptor, isOptional = false)
-            element(name = "measurements", descriptor = ListSerializer(FactAttributeDto.serializer()).descriptor, isOptional = false)
+            element<String>(elementName = "id", isOptional = false)
+            element<String>(elementName = "dataset_id", isOptional = false)
+            element<String?>(elementName = "visit_id", isOptional = false)
+            element<String?>(elementName = "reference_dim_id", isOptional = false)
+            element(elementName = "timestamp", descriptor = Instant.serializer().descriptor, isOptional = false)
+            element(elementName = "created_timestamp", descriptor = Instant.serializer().descriptor, isOptional = false)
+            element<String>(elementName = "history_id", isOptional = false)
+            element<Boolean>(elementName = "deleted", isOptional = false)
+            element<Int?>(elementName = "treatment_id", isOptional = false)
+            element(elementName = "dimensions", descriptor = ListSerializer(ApiDimension.serializer()).descriptor, isOptional = false)
+            element(elementName = "measurements", descriptor = ListSerializer(FactAttributeDto.serializer()).descriptor, isOptional = false)
         }
 
     /**
