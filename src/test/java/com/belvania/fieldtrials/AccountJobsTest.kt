@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.CompoundButton
 import android.widget.EditText
+import android.widget.TextView
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasSetTextAction
@@ -25,7 +26,9 @@ import com.belvania.fieldtrials.activities.ChangeServerActivity
 import com.belvania.fieldtrials.activities.SelectTenantActivity
 import com.belvania.fieldtrials.activities.SettingsActivity
 import com.belvania.fieldtrials.mvvm.ui.MainActivity
+import com.belvania.fieldtrials.mvvm.ui.login.LoginActivity
 import com.belvania.fieldtrials.mvvm.ui.mfa.MfaManagementActivity
+import com.fasterxml.jackson.databind.node.ObjectNode
 import com.google.firebase.auth.FirebaseAuth
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -150,6 +153,42 @@ class AccountJobsTest {
                 assertEquals(View.VISIBLE, a.requireViewById<View>(R.id.btnForgotPassword).visibility)
                 assertEquals(View.GONE, a.requireViewById<View>(R.id.btnRegister).visibility)
             }
+        }
+    }
+
+    /**
+     * The tenant selection while the server lists no tenant for the user (anna taken off both) tells so; once she is
+     * back in both, Reload lists them. Back from the selection logs out and returns to the sign-in screen.
+     */
+    @Test
+    fun tenantSelectionReloadsAndBackLogsOut() {
+        val selection = signInWithGoogle()
+        fun setAnnasTenants(vararg slugs: String) = backend.server.edit { data ->
+            val tenants = (data.withArray("users").first { it["email"].asText() == ANNA } as ObjectNode).putArray("tenants")
+            slugs.forEach { tenants.add(it) }
+        }
+        setAnnasTenants()
+        try {
+            steps.open(selection).use { scenario ->
+                val noTenants = app.getString(R.string.has_no_tenants_error_fmt, ANNA)
+                compose.waitUntil(AppSteps.TIMEOUT) {
+                    steps.idle()
+                    var shown = ""
+                    scenario.onActivity { shown = it.requireViewById<TextView>(R.id.message_view).text.toString() }
+                    shown.startsWith(noTenants)
+                }
+                setAnnasTenants("acme", "oldfarm")
+                scenario.onActivity { it.requireViewById<View>(R.id.reload_button).performClick() }
+                assertEquals(setOf("Acme Seeds", "Old Farm Research"), tenantButtons(scenario).keys)
+                scenario.onActivity { assertEquals(View.GONE, it.requireViewById<View>(R.id.message_view).visibility) }
+
+                scenario.onActivity { @Suppress("DEPRECATION") it.onBackPressed() }
+                steps.waitForStarted(LoginActivity::class.java)
+                assertNull(FirebaseAuth.getInstance().currentUser)
+                assertNull(PreferenceSettings.getInstance().lastUser)
+            }
+        } finally {
+            setAnnasTenants("acme", "oldfarm")
         }
     }
 

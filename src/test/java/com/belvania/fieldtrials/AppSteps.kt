@@ -14,6 +14,8 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.background.greedy.GreedyScheduler
 import com.belvania.fieldtrials.activities.SelectTenantActivity
 import com.belvania.fieldtrials.mvvm.ui.MainActivity
 import org.robolectric.Shadows.shadowOf
@@ -73,6 +75,17 @@ class AppSteps(private val compose: ComposeTestRule) {
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /**
+     * Lets WorkManager run the app's work here: Robolectric leaves the app's process name unset, so WorkManager takes
+     * the app for a secondary process and runs no work; on a device the app's process is named after its package.
+     */
+    fun runWorkInAppProcess() {
+        app.applicationInfo.processName = app.packageName
+        WorkManagerImpl.getInstance(app).schedulers.filterIsInstance<GreedyScheduler>().forEach {
+            GreedyScheduler::class.java.getDeclaredField("mInDefaultProcess").apply { isAccessible = true }.set(it, null)
+        }
+    }
 
     companion object {
         const val TIMEOUT = 15_000L

@@ -3,6 +3,7 @@ package com.belvania.fieldtrials
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.content.pm.PackageInfo
 import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -99,6 +100,32 @@ class LoginJobTest {
             compose.onNodeWithText(app.getString(R.string.login_sign_in_with_email)).performScrollTo().performClick()
             steps.waitForText(app.getString(R.string.empty_email_error))
             assertTrue(backend.server.requests().drop(calls).none { it.uri() == "/api/tenants/list_by_email/" })
+        }
+    }
+
+    /**
+     * The device-integrity gate: with a root app installed the login screen shows its warning (whose Close ends the
+     * process) and goes no further.
+     */
+    @Test
+    fun compromisedDeviceIsStopped() {
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.topjohnwu.magisk" })
+        steps.openLauncher().use {
+            steps.waitForText(app.getString(R.string.device_compromised_message))
+            compose.onNodeWithText(app.getString(R.string.device_compromised_close)).assertExists()
+            assertTrue(steps.startedActivities().isEmpty())
+        }
+    }
+
+    /** Forgot password, with the e-mail typed: the dialog sends the reset mail (the sign-in stand-in records it). */
+    @Test
+    fun forgotPasswordSendsResetMail() {
+        steps.openLauncher().use {
+            compose.onAllNodes(hasSetTextAction()).get(0).performTextInput("anna@acme.example")
+            compose.onNodeWithText(app.getString(R.string.login_forgot_password)).performScrollTo().performClick()
+            compose.onNodeWithText(app.getString(R.string.login_forgot_password_submit)).performClick()
+            steps.waitForText(app.getString(R.string.login_forgot_password_success))
+            assertEquals(listOf("anna@acme.example"), StandInAuthServer.passwordResetMails().map { it.email })
         }
     }
 

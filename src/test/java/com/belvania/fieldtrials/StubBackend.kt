@@ -1,5 +1,6 @@
 package com.belvania.fieldtrials
 
+import com.google.firebase.storage.FirebaseStorage
 import org.junit.rules.ExternalResource
 import standin.auth.StandInAuthServer
 import stubs.server.StubServer
@@ -7,13 +8,15 @@ import stubs.server.StubServer
 /**
  * The outside world of a test or the start command: the server stand-in (stubs/server, seeded from data.json) on
  * 127.0.0.1, and the sign-in stand-in (standin.auth.StandInAuthServer) holding the server's users, each in the
- * Firebase tenant (firebase_id) of each organization they belong to, with their password and TOTP factor (totp_secret). Started before the app
+ * Firebase tenant (firebase_id) of each organization they belong to, with their password and TOTP factor (totp_secret), and the
+ * Firebase Storage stand-in's bucket, the server's file store (stub/storage/). Started before the app
  * is created (a class rule, Rule below): the URL goes to RobolectricStartApplication through a system property.
  */
 object StubBackend {
     fun start(): StubServer {
         val server = StubServer.start(0)
         System.setProperty(RobolectricStartApplication.SERVER_URL, server.baseUrl())
+        System.setProperty(FirebaseStorage.BUCKET_URL, server.baseUrl() + "stub/storage/")
         val data = server.data()
         val firebaseIds = data["tenants"].associate { it["slug"].asText() to it["firebase_id"].asText() }
         StandInAuthServer.reset()
@@ -29,6 +32,7 @@ object StubBackend {
 
     fun stop(server: StubServer) {
         System.clearProperty(RobolectricStartApplication.SERVER_URL)
+        System.clearProperty(FirebaseStorage.BUCKET_URL)
         server.stop()
     }
 

@@ -1,24 +1,23 @@
 // Stand-in for Firebase Cloud Storage (com.google.firebase:firebase-storage), not the real library.
 package com.google.firebase.storage;
 
-import java.io.File;
-
 /**
- * One storage for the process. The bucket is a local folder (java.io.tmpdir/firebase-storage),
- * so an upload lands there under its remote path and can be read back from it.
+ * One storage for the process. The bucket is the stand-in server's file store (stubs/server,
+ * PUT stub/storage/{path}): its URL, ending in "/", is the system property {@link #BUCKET_URL},
+ * which the tests and the start command set when they start that server.
  */
 public class FirebaseStorage {
+    /** The system property naming the bucket's URL. */
+    public static final String BUCKET_URL = "standin.storage.bucket_url";
+
     private static FirebaseStorage instance;
 
-    private final File bucketRoot;
-
-    private FirebaseStorage(File bucketRoot) {
-        this.bucketRoot = bucketRoot;
+    private FirebaseStorage() {
     }
 
     public static synchronized FirebaseStorage getInstance() {
         if (instance == null) {
-            instance = new FirebaseStorage(new File(System.getProperty("java.io.tmpdir"), "firebase-storage"));
+            instance = new FirebaseStorage();
         }
         return instance;
     }
@@ -27,6 +26,6 @@ public class FirebaseStorage {
      * The root of the bucket; child() walks down from it.
      */
     public StorageReference getReference() {
-        return new StorageReference(bucketRoot, "");
+        return new StorageReference("");
     }
 }

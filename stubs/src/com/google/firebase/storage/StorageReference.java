@@ -3,22 +3,22 @@ package com.google.firebase.storage;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 /**
- * A path in the local bucket of FirebaseStorage.
+ * A path in the bucket of FirebaseStorage (the stand-in server's file store).
  */
 public class StorageReference {
-    private final File bucketRoot;
     private final String path;
 
-    StorageReference(File bucketRoot, String path) {
-        this.bucketRoot = bucketRoot;
+    StorageReference(String path) {
         this.path = path;
     }
 
@@ -27,33 +27,35 @@ public class StorageReference {
      */
     public StorageReference child(String pathString) {
         String child = pathString.replaceAll("^/+|/+$", "");
-        return new StorageReference(bucketRoot, path.isEmpty() ? child : path + "/" + child);
+        return new StorageReference(path.isEmpty() ? child : path + "/" + child);
     }
 
     /**
-     * Copies the whole stream to the object at this path (replacing an earlier one) before it
-     * returns; the task is then already complete, failed with the IOException if the copy failed.
+     * Sends the whole stream to the object at this path (replacing an earlier one), signed with the
+     * signed-in Firebase user's ID token as the real library signs it, before it returns; the task is
+     * then already complete, failed if the bucket refused or could not be reached.
      * The stream is not closed here.
      */
     public Task<UploadTask.TaskSnapshot> putStream(InputStream stream) {
         TaskCompletionSource<UploadTask.TaskSnapshot> completion = new TaskCompletionSource<>();
-        File target = new File(bucketRoot, path);
         try {
-            File parent = target.getParentFile();
-            if (parent != null && !parent.isDirectory() && !parent.mkdirs()) {
-                throw new IOException("cannot create " + parent);
+            String bucket = System.getProperty(FirebaseStorage.BUCKET_URL);
+            if (bucket == null) throw new IOException("no storage bucket (" + FirebaseStorage.BUCKET_URL + " unset)");
+            byte[] bytes = stream.readAllBytes();
+            HttpURLConnection connection = (HttpURLConnection) new URL(bucket + path).openConnection();
+            connection.setRequestMethod("PUT");
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/octet-stream");
+            FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+            if (user != null) connection.setRequestProperty("Authorization", user.getIdToken(false).getResult().getToken());
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(bytes);
             }
-            long transferred = 0;
-            try (OutputStream out = new FileOutputStream(target)) {
-                byte[] buffer = new byte[8192];
-                int read;
-                while ((read = stream.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
-                    transferred += read;
-                }
-            }
-            completion.setResult(new UploadTask.TaskSnapshot(transferred));
-        } catch (IOException e) {
+            int status = connection.getResponseCode();
+            connection.disconnect();
+            if (status / 100 != 2) throw new IOException("upload of " + path + " refused: HTTP " + status);
+            completion.setResult(new UploadTask.TaskSnapshot(bytes.length));
+        } catch (IOException | RuntimeException e) {
             completion.setException(e);
         }
         return completion.getTask();

@@ -18,6 +18,8 @@ import com.belvania.fieldtrials.AppSteps
 import com.belvania.fieldtrials.FieldTrialsApplication
 import com.belvania.fieldtrials.R
 import com.belvania.fieldtrials.StubBackend
+import com.belvania.fieldtrials.sync.SyncMinRequiredAppVersion
+import com.belvania.fieldtrials.utils.Dao
 import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager
 import java.time.LocalDate
 import org.junit.Assert.assertEquals
@@ -103,6 +105,25 @@ class UpdateGateJobTest {
             assertTrue(dialog is UpdateAvailableDialog)
             assertEquals(4, dialog!!.requireArguments().getInt("remainingDays"))
         }
+    }
+
+    /**
+     * The v1 trial list's minimum-version source (SyncMinRequiredAppVersion, as Koin hands it out): it asks the server
+     * for the tenant's minimum Android version, keeps it in the app state and tells its listener on the main thread.
+     */
+    @Test
+    fun minRequiredVersionFromServerIsStored() {
+        AppSteps(compose).toMainScreen()
+        backend.server.setMinVersion("acme", 500, null)
+        val source = KoinJavaComponent.get<SyncMinRequiredAppVersion>(SyncMinRequiredAppVersion::class.java)
+        var told = 0
+        val listener = object : SyncMinRequiredAppVersion.Listener {
+            override fun onMinRequiredAppVersionChanged() { told++ }
+        }
+        source.setListener(listener)
+        source.trigger()
+        compose.waitUntil(AppSteps.TIMEOUT) { shadowOf(Looper.getMainLooper()).idle(); told == 2 }
+        assertEquals(500, Dao.appState.minRequiredVersion)
     }
 
     /**
