@@ -38,8 +38,6 @@ import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import androidx.work.impl.WorkManagerImpl
-import androidx.work.impl.background.greedy.GreedyScheduler
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import standin.auth.GoogleAccountPicker
@@ -80,12 +78,7 @@ class AccountJobsTest {
     @Test
     fun migrationSplashOpensMainScreen() {
         signInToTenant(ANNA, "anna-pass-1")
-        // Robolectric leaves the app's process name unset, so WorkManager takes the app for a secondary process and
-        // runs no work; on a device the app's process is named after its package.
-        app.applicationInfo.processName = app.packageName
-        WorkManagerImpl.getInstance(app).schedulers.filterIsInstance<GreedyScheduler>().forEach {
-            GreedyScheduler::class.java.getDeclaredField("mInDefaultProcess").apply { isAccessible = true }.set(it, null)
-        }
+        steps.runWorkInAppProcess()
         steps.openLauncher().use { launcher ->
             val splash = steps.waitForStarted(MigrationSplashActivity::class.java)
             ActivityScenario.launchActivityForResult<Activity>(splash).use { scenario ->

@@ -146,15 +146,21 @@ class LoginJobTest {
         }
     }
 
-    /** Microsoft sign-in through its stand-in page, where tom picks his Microsoft account: on to the tenant selection. */
+    /**
+     * Microsoft sign-in through its stand-in page, where tom picks his Microsoft account: on to the tenant selection,
+     * which picks his only tenant and opens the main screen.
+     */
     @Test
     fun microsoftSignInMovesOnToTenantSelection() {
         StandInAuthServer.addUser("tom@acme.example", null, providers = setOf(StandInAuthServer.MICROSOFT), emailVerified = true)
         StandInAuthServer.chooseProviderAccount(StandInAuthServer.MICROSOFT, "tom@acme.example")
-        steps.openLauncher().use {
+        val selection = steps.openLauncher().use {
             compose.onNodeWithText(app.getString(R.string.login_sign_in_with_microsoft)).performScrollTo().performClick()
-            assertNull(steps.waitForStarted(SelectTenantActivity::class.java).getStringExtra("selected_tenant"))
+            steps.waitForStarted(SelectTenantActivity::class.java)
         }
+        assertNull(selection.getStringExtra("selected_tenant"))
+        steps.open(selection).use { steps.waitForStarted(MainActivity::class.java) }
+        assertEquals("acme", PreferenceSettings.getInstance().lastTenantSlug)
     }
 
     /**
