@@ -3,6 +3,7 @@ package com.belvania.fieldtrials
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.content.pm.PackageInfo
 import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -103,6 +104,32 @@ class LoginJobTest {
     }
 
     /**
+     * The device-integrity gate: with a root app installed the login screen shows its warning (whose Close ends the
+     * process) and goes no further.
+     */
+    @Test
+    fun compromisedDeviceIsStopped() {
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.topjohnwu.magisk" })
+        steps.openLauncher().use {
+            steps.waitForText(app.getString(R.string.device_compromised_message))
+            compose.onNodeWithText(app.getString(R.string.device_compromised_close)).assertExists()
+            assertTrue(steps.startedActivities().isEmpty())
+        }
+    }
+
+    /** Forgot password, with the e-mail typed: the dialog sends the reset mail (the sign-in stand-in records it). */
+    @Test
+    fun forgotPasswordSendsResetMail() {
+        steps.openLauncher().use {
+            compose.onAllNodes(hasSetTextAction()).get(0).performTextInput("anna@acme.example")
+            compose.onNodeWithText(app.getString(R.string.login_forgot_password)).performScrollTo().performClick()
+            compose.onNodeWithText(app.getString(R.string.login_forgot_password_submit)).performClick()
+            steps.waitForText(app.getString(R.string.login_forgot_password_success))
+            assertEquals(listOf("anna@acme.example"), StandInAuthServer.passwordResetMails().map { it.email })
+        }
+    }
+
+    /**
      * A user with a TOTP factor (tom) gets the code-entry step after his password; the code of his authenticator
      * (the stand-in computes it from his secret) finishes the sign-in, which moves on to the tenant selection.
      */
@@ -119,15 +146,21 @@ class LoginJobTest {
         }
     }
 
-    /** Microsoft sign-in through its stand-in page, where tom picks his Microsoft account: on to the tenant selection. */
+    /**
+     * Microsoft sign-in through its stand-in page, where tom picks his Microsoft account: on to the tenant selection,
+     * which picks his only tenant and opens the main screen.
+     */
     @Test
     fun microsoftSignInMovesOnToTenantSelection() {
         StandInAuthServer.addUser("tom@acme.example", null, providers = setOf(StandInAuthServer.MICROSOFT), emailVerified = true)
         StandInAuthServer.chooseProviderAccount(StandInAuthServer.MICROSOFT, "tom@acme.example")
-        steps.openLauncher().use {
+        val selection = steps.openLauncher().use {
             compose.onNodeWithText(app.getString(R.string.login_sign_in_with_microsoft)).performScrollTo().performClick()
-            assertNull(steps.waitForStarted(SelectTenantActivity::class.java).getStringExtra("selected_tenant"))
+            steps.waitForStarted(SelectTenantActivity::class.java)
         }
+        assertNull(selection.getStringExtra("selected_tenant"))
+        steps.open(selection).use { steps.waitForStarted(MainActivity::class.java) }
+        assertEquals("acme", PreferenceSettings.getInstance().lastTenantSlug)
     }
 
     /**
