@@ -117,7 +117,8 @@ class MainScreenJobsTest {
             idle()
             assertTrue(send.isEnabled)
             scenario.onActivity { send.performClick() }
-            idle()
+            // Send stores the message, closes the screen and starts a sync: wait for the message, not for Compose to go idle.
+            compose.waitUntil(TIMEOUT) { shadowOf(Looper.getMainLooper()).idle(); Dao.feedback.countOf() > 0 }
             val stored = Dao.feedback.queryForAll()
             assertEquals(listOf("The plot labels fade in the sun."), stored.map { it.message })
             assertEquals("draft", stored.single().state)
