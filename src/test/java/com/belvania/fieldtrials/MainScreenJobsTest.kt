@@ -1,6 +1,33 @@
 package com.belvania.fieldtrials
 
 import android.app.Activity
+import android.Manifest
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.os.Environment
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.lifecycle.Lifecycle
+import app.core.today
+import app.inappmessaging.storage.AnalyticsDao
+import app.inappmessaging.storage.StoreDao
+import app.models.EntryDimensionModel
+import app.models.PlotModel
+import app.models.SyncState
+import app.models.VisitModel
+import com.belvania.fieldtrials.activities.SettingsActivity
+import com.belvania.fieldtrials.activities.SyncActivity
+import com.belvania.fieldtrials.mvvm.ui.qrreader.QRReaderActivity
+import com.belvania.fieldtrials.mvvm.ui.sync.SyncSelectiveActivity
+import com.belvania.fieldtrials.overview.SyncedTrial
+import com.belvania.fieldtrials.router.OverviewRouterActivity
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
+import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowStatFs
+import standin.camera.StandInCamera
+import java.time.Duration
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
@@ -39,7 +66,6 @@ import com.belvania.fieldtrials.backend.db.models.User
 import com.belvania.fieldtrials.mvvm.ui.MainActivity
 import com.belvania.fieldtrials.utils.Dao
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.ClassRule
 import org.junit.Rule
@@ -50,7 +76,8 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * Issue 6, the main screen: after sign-in (as in LoginJobTest) MainActivity shows the Compose graph of home.AppContent:
- * the trial and visit tabs, search, the overflow menu's send feedback and about screens.
+ * the trial and visit tabs, search, filters, the sync toggle, create visit, the overflow menu's send feedback, about,
+ * QR reader, sync and settings; the notification-permission ask; trial detail.
  */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenJobsTest {
@@ -110,15 +137,16 @@ class MainScreenJobsTest {
                 }
                 found
             }
-            scenario.onActivity { text.setText("   ") }
-            idle()
-            assertFalse(send.isEnabled)
+            // The button follows the message (a LiveData of the view model): wait for each state it must reach.
             scenario.onActivity { text.setText("The plot labels fade in the sun.") }
-            idle()
-            assertTrue(send.isEnabled)
+            compose.waitUntil(TIMEOUT) { idle(); send.isEnabled }
+            scenario.onActivity { text.setText("   ") }
+            compose.waitUntil(TIMEOUT) { idle(); !send.isEnabled }
+            scenario.onActivity { text.setText("The plot labels fade in the sun.") }
+            compose.waitUntil(TIMEOUT) { idle(); send.isEnabled }
             scenario.onActivity { send.performClick() }
             // Send stores the message, closes the screen and starts a sync: wait for the message, not for Compose to go idle.
-            compose.waitUntil(TIMEOUT) { shadowOf(Looper.getMainLooper()).idle(); Dao.feedback.countOf() > 0 }
+            compose.waitUntil(TIMEOUT) { idle(); Dao.feedback.countOf() > 0 }
             val stored = Dao.feedback.queryForAll()
             assertEquals(listOf("The plot labels fade in the sun."), stored.map { it.message })
             assertEquals("draft", stored.single().state)
@@ -184,6 +212,145 @@ class MainScreenJobsTest {
         }
     }
 
+    /**
+     * Create a visit: the visits tab lists the scheduled visits of the synced trial (SyncedTrial, written through the
+     * app's stores); a tap on Harvest (no visit cap, a date asked) opens its form, whose save stays off until a site
+     * is chosen; saved, the visit is a draft of that site in the store and the overview opens on it.
+     */
+    @Test
+    fun createVisitFromScheduledVisit() {
+        openMainScreen { SyncedTrial.seedSharedStore() }.use {
+            waitForText("Maize hybrid yield 2025")
+            compose.onNodeWithText(app.getString(R.string.my_visits)).performClick()
+            waitForText("Harvest")
+            compose.onNodeWithText("Harvest").performClick()
+            waitForText("South field")
+            val save = compose.onNodeWithText(app.getString(R.string.save))
+            save.assertIsNotEnabled()
+            // The form scrolls; the rows below the screen's edge are scrolled to first.
+            compose.onNodeWithText("South field").performScrollTo().performClick()
+            compose.waitUntil(TIMEOUT) { idle(); SemanticsProperties.Disabled !in save.fetchSemanticsNode().config }
+            save.performScrollTo().performClick()
+            val overview = waitForStarted(OverviewRouterActivity::class.java)
+            assertEquals(101, overview.getIntExtra("trial_id", 0))
+            assertEquals("d-site-2", overview.getStringExtra("site_id"))
+            val visit = GlobalContext.get().get<StoreDao>().listByKeysSorted(listOf(101)).filterIsInstance<VisitModel>()
+                .single { it.id == overview.getStringExtra("visit_id") }
+            assertEquals(listOf(702, "d-site-2", SyncState.DRAFT, LocalDate.today), listOf(visit.scheduledVisitId, visit.siteId, visit.state, visit.date))
+        }
+    }
+
+    /**
+     * QR reader from the menu: the camera looks at a plot's code (StandInCamera, decoded through ZXing); the code
+     * handed back opens the site selection of that plot's trial, dataset and site. A code of no stored plot: an error.
+     */
+    @Test
+    fun qrCodeOfAPlotOpensItsSiteSelection() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        openMainScreen {
+            SyncedTrial.seedSharedStore()
+            GlobalContext.get().get<AnalyticsDao>().addAll(listOf(PlotModel("p-201", "201", 201, 1, 1, 1, SyncState.SYNCED,
+                false, false, false, "h-p-201", null, null, listOf(EntryDimensionModel(1, 1, "d-site-2")), 101, 201)))
+        }.use { main ->
+            openMenuItem(R.string.action_qr_reader)
+            val toReader = waitForStarted(QRReaderActivity::class.java)
+            StandInCamera.scene = qrCode("p-201")
+            val read = ActivityScenario.launchActivityForResult<QRReaderActivity>(Intent(toReader)).use { reader ->
+                compose.waitUntil(TIMEOUT) {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+                    var finishing = reader.state == Lifecycle.State.DESTROYED
+                    if (!finishing) reader.onActivity { finishing = it.isFinishing }
+                    finishing
+                }
+                reader.result
+            }
+            main.onActivity { shadowOf(it).receiveResult(toReader, read.resultCode, read.resultData) }
+            val selection = waitForStarted(OverviewSiteSelectionActivity::class.java)
+            assertEquals(listOf("p-201", 101, 201, "d-site-2"), listOf(selection.getStringExtra("plot_id"),
+                selection.getIntExtra("trial_id", 0), selection.getIntExtra("dataset_id", 0), selection.getStringExtra("site_id")))
+
+            openMenuItem(R.string.action_qr_reader)
+            val again = waitForStarted(QRReaderActivity::class.java, times = 2)
+            main.onActivity { shadowOf(it).receiveResult(again, read.resultCode, Intent().putExtra("extra_key_qr", "p-999")) }
+            idle()
+            assertEquals(app.getString(R.string.dialog_error_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
+        }
+    }
+
+    /** Filters: "show synced only" on the filter summary leaves no trial (the listed one is not selected for sync). */
+    @Test
+    fun syncedOnlyFilterLeavesNoTrial() {
+        openMainScreen().use {
+            waitForText("Maize hybrid yield 2025")
+            clickIcon(1)
+            waitForText(app.getString(R.string.show_synced_only))
+            compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Switch))[0].performClick()
+            compose.onNodeWithText(app.getString(R.string.button_show)).performScrollTo().performClick()
+            waitForText(app.getString(R.string.empty_trial_list))
+            assertTrue(compose.onAllNodesWithText("Maize hybrid yield 2025").fetchSemanticsNodes().isEmpty())
+        }
+    }
+
+    /**
+     * The sync toggle of a trial (in the trial selection the menu opens) raises the selection banner: revert takes it
+     * back, "sync now" opens the sync screen. The menu opens the sync screen and the settings.
+     */
+    @Test
+    fun syncToggleAndMenuOpenSyncAndSettings() {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_000_000, 262_144, 262_144)
+        openMainScreen().use {
+            waitForText("Maize hybrid yield 2025")
+            val banner = app.getString(R.string.status_trials_selected_changed)
+            // The trial's sync toggle (its row and its check box both have the role; the row takes the tap).
+            val toggle = SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Checkbox)
+            openMenuItem(R.string.action_get_trial_selection)
+            compose.onAllNodes(toggle)[0].performClick()
+            waitForText(banner)
+            // Revert drops the choice and ends the selection.
+            compose.onNodeWithText(app.getString(R.string.action_revert_selection).uppercase()).performClick()
+            compose.waitUntil(TIMEOUT) { idle(); compose.onAllNodesWithText(banner).fetchSemanticsNodes().isEmpty() }
+            assertTrue(compose.onAllNodes(toggle).fetchSemanticsNodes().isEmpty())
+            openMenuItem(R.string.action_get_trial_selection)
+            compose.onAllNodes(toggle)[0].performClick()
+            waitForText(banner)
+            compose.onNodeWithText(app.getString(R.string.action_sync_now).uppercase()).performClick()
+            compose.waitUntil(TIMEOUT) { idle(); syncScreensStarted() == 1 }
+            // Done ends the selection; the menu is back.
+            compose.onNodeWithText(app.getString(R.string.done)).performClick()
+
+            openMenuItem(R.string.action_update)
+            compose.waitUntil(TIMEOUT) { idle(); syncScreensStarted() == 2 }
+            openMenuItem(R.string.settings_menu_settings)
+            waitForStarted(SettingsActivity::class.java)
+        }
+    }
+
+    /**
+     * The main screen asks for the notification permission before its first sync; refused, the sync goes on.
+     */
+    @Test
+    fun notificationPermissionAskedThenSyncGoesOn() {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_000_000, 262_144, 262_144)
+        openMainScreen().use { main ->
+            lateinit var ask: ShadowActivity.PermissionsRequest
+            main.onActivity { ask = shadowOf(it).lastRequestedPermission }
+            assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), ask.requestedPermissions.toList())
+            assertEquals(0, syncScreensStarted())
+            main.onActivity { it.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED)) }
+            compose.waitUntil(TIMEOUT) { idle(); syncScreensStarted() == 1 }
+        }
+    }
+
+    private fun syncScreensStarted() =
+        startedActivities().count { it.component?.className in listOf(SyncActivity::class.java.name, SyncSelectiveActivity::class.java.name) }
+
+    private fun qrCode(text: String): Bitmap {
+        val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240)
+        return Bitmap.createBitmap(matrix.width, matrix.height, Bitmap.Config.ARGB_8888).apply {
+            for (x in 0 until width) for (y in 0 until height) setPixel(x, y, if (matrix[x, y]) Color.BLACK else Color.WHITE)
+        }
+    }
+
     /** The stub server's trial 101 with its dataset, two sites and two scheduled visits, in the app's shared store. */
     private fun seedSharedStore() {
         val db = GlobalContext.get().get<AppDatabase2>()
@@ -205,7 +372,11 @@ class MainScreenJobsTest {
     private fun views(view: View): List<View> =
         listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 
-    private fun idle() { shadowOf(Looper.getMainLooper()).idle(); compose.waitForIdle() }
+    /**
+     * Runs what the app posted to the main looper. No compose.waitForIdle: once the main screen is up, a sync it
+     * starts may keep Compose busy; each wait below polls a concrete condition instead.
+     */
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun waitForText(text: String) {
         compose.waitUntil(TIMEOUT) { idle(); compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
@@ -224,6 +395,7 @@ class MainScreenJobsTest {
     private fun openMenuItem(item: Int) {
         waitForText("Maize hybrid yield 2025")
         clickIcon(2)
+        waitForText(app.getString(item))
         compose.onNode(hasText(app.getString(item))).performClick()
         idle()
     }
@@ -232,7 +404,7 @@ class MainScreenJobsTest {
     private fun openMainScreen(seed: () -> Unit = {}): ActivityScenario<Activity> {
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         val tenant = ActivityScenario.launch<Activity>(launch).use {
-            compose.waitForIdle()
+            compose.waitUntil(TIMEOUT) { idle(); compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size >= 2 }
             compose.onAllNodes(hasSetTextAction()).get(0).performTextInput("anna@acme.example")
             compose.onAllNodes(hasSetTextAction()).get(1).performTextInput("anna-pass-1")
             compose.onNodeWithText(app.getString(R.string.login_sign_in_with_email)).performScrollTo().performClick()
@@ -254,10 +426,11 @@ class MainScreenJobsTest {
         return started
     }
 
-    private fun waitForStarted(type: Class<out Activity>): Intent {
+    /** Waits until the app started [type] the given number of times; the last intent. */
+    private fun waitForStarted(type: Class<out Activity>, times: Int = 1): Intent {
         val name = type.name
-        compose.waitUntil(TIMEOUT) { shadowOf(Looper.getMainLooper()).idle(); startedActivities().any { it.component?.className == name } }
-        return started.first { it.component?.className == name }
+        compose.waitUntil(TIMEOUT) { idle(); startedActivities().count { it.component?.className == name } >= times }
+        return started.last { it.component?.className == name }
     }
 
     companion object {
