@@ -2,6 +2,7 @@ package com.belvania.fieldtrials
 
 import android.app.Activity
 import android.Manifest
+import android.content.DialogInterface
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -326,18 +327,30 @@ class MainScreenJobsTest {
     }
 
     /**
-     * The main screen asks for the notification permission before its first sync; refused, the sync goes on.
+     * The main screen asks for the notification permission before its first sync; refused, the sync goes on. Once
+     * refused, the next start tells why first (the OK asks again).
      */
     @Test
     fun notificationPermissionAskedThenSyncGoesOn() {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_000_000, 262_144, 262_144)
+        lateinit var mainIntent: Intent
         openMainScreen().use { main ->
             lateinit var ask: ShadowActivity.PermissionsRequest
-            main.onActivity { ask = shadowOf(it).lastRequestedPermission }
+            main.onActivity { ask = shadowOf(it).lastRequestedPermission; mainIntent = Intent(it.intent) }
             assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), ask.requestedPermissions.toList())
             assertEquals(0, syncScreensStarted())
             main.onActivity { it.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED)) }
             compose.waitUntil(TIMEOUT) { idle(); syncScreensStarted() == 1 }
+        }
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS, true)
+        ActivityScenario.launch<Activity>(mainIntent).use { main ->
+            idle()
+            val why = ShadowAlertDialog.getLatestAlertDialog()
+            assertEquals(app.getString(R.string.purchase_notifications_denied_message), shadowOf(why).message.toString())
+            main.onActivity { assertEquals(null, shadowOf(it).lastRequestedPermission) }
+            why.getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
+            idle()
+            main.onActivity { assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(it).lastRequestedPermission.requestedPermissions.toList()) }
         }
     }
 
