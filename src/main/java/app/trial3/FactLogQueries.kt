@@ -96,6 +96,40 @@ class FactLogQueries(
     }
   }
 
+  /**
+   * One row of getForSync, getAll and getForTrialSync: FactLog.*, FactLogMeasurement.*, then BrameTor's id, order
+   * and type.
+   */
+  private fun <T : Any> readSyncRow(cursor: SqlCursor, mapper: FactLogSyncMapper<T>): T = mapper(
+    cursor.getString(0)!!,
+    factLogAdapter.timestampAdapter.decode(cursor.getString(1)!!),
+    factLogAdapter.createdTimestampAdapter.decode(cursor.getString(2)!!),
+    cursor.getDouble(3),
+    cursor.getDouble(4),
+    cursor.getDouble(5),
+    cursor.getDouble(6),
+    cursor.getDouble(7),
+    cursor.getString(8)?.let { factLogAdapter.locationValidUntilAdapter.decode(it) },
+    cursor.getString(9)?.let { factLogAdapter.updatedAttributesAdapter.decode(it) },
+    factLogAdapter.stateAdapter.decode(cursor.getString(10)!!),
+    cursor.getBoolean(11)!!,
+    factLogAdapter.versionAdapter.decode(cursor.getLong(12)!!),
+    cursor.getString(13)!!,
+    cursor.getString(14)!!,
+    cursor.getString(15),
+    factLogAdapter.datasetIdAdapter.decode(cursor.getLong(16)!!),
+    cursor.getString(17)?.let { factLogMeasurementAdapter.typeAdapter.decode(it) },
+    cursor.getLong(18)?.let { factLogMeasurementAdapter.orderAdapter.decode(it) },
+    cursor.getString(19),
+    cursor.getString(20),
+    cursor.getString(21),
+    cursor.getLong(22)?.let { factLogMeasurementAdapter.brameTorIdAdapter.decode(it) },
+    cursor.getLong(23)?.let { factLogMeasurementAdapter.unitIdAdapter.decode(it) },
+    brameTorAdapter.idAdapter.decode(cursor.getLong(24)!!),
+    brameTorAdapter.orderAdapter.decode(cursor.getLong(25)!!),
+    brameTorAdapter.typeAdapter.decode(cursor.getString(26)!!)
+  )
+
   internal fun getForSync(): Query<GetForSync> = getForSync { id, timestamp, createdTimestamp, latitude, longitude, altitude, horizontalAccuracy, verticalAccuracy, locationValidUntil, updatedAttributes, state, isDeleted, version, historyId, sourceId, visitId, datasetId, type, order, value_, url, factLogId, brameTorId, unitId, id_, order_, type_ ->
     GetForSync(id, timestamp, createdTimestamp, latitude, longitude, altitude, horizontalAccuracy, verticalAccuracy, locationValidUntil, updatedAttributes, state, isDeleted, version, historyId, sourceId, visitId, datasetId, type, order, value_, url, factLogId, brameTorId, unitId, id_, order_, type_)
   }
@@ -106,7 +140,7 @@ class FactLogQueries(
    * FactLogMeasurement columns null where nothing was recorded.
    */
   public fun <T : Any> getForSync(mapper: FactLogSyncMapper<T>): Query<T> {
-    // The cursor indices below follow the column order of FactLog.* and then FactLogMeasurement.*.
+    // The cursor indices in readSyncRow follow the column order of FactLog.* and then FactLogMeasurement.*.
     // Adding or reordering a column in either table shifts every later index.
     return Query(-137085607, arrayOf("FactLog", "FactLogMeasurement",
         "BrameTor"), driver, "FactLog.sq", "getForSync", """
@@ -114,37 +148,7 @@ class FactLogQueries(
     |JOIN BrameTor ON BrameTor.datasetId = FactLog.datasetId
     |LEFT JOIN FactLogMeasurement ON FactLogMeasurement.factLogId = FactLog.id AND FactLogMeasurement.brameTorId = BrameTor.id
     |WHERE state = 'preparing_for_sync'
-    """.trimMargin()) { cursor ->
-      mapper(
-        cursor.getString(0)!!,
-        factLogAdapter.timestampAdapter.decode(cursor.getString(1)!!),
-        factLogAdapter.createdTimestampAdapter.decode(cursor.getString(2)!!),
-        cursor.getDouble(3),
-        cursor.getDouble(4),
-        cursor.getDouble(5),
-        cursor.getDouble(6),
-        cursor.getDouble(7),
-        cursor.getString(8)?.let { factLogAdapter.locationValidUntilAdapter.decode(it) },
-        cursor.getString(9)?.let { factLogAdapter.updatedAttributesAdapter.decode(it) },
-        factLogAdapter.stateAdapter.decode(cursor.getString(10)!!),
-        cursor.getBoolean(11)!!,
-        factLogAdapter.versionAdapter.decode(cursor.getLong(12)!!),
-        cursor.getString(13)!!,
-        cursor.getString(14)!!,
-        cursor.getString(15),
-        factLogAdapter.datasetIdAdapter.decode(cursor.getLong(16)!!),
-        cursor.getString(17)?.let { factLogMeasurementAdapter.typeAdapter.decode(it) },
-        cursor.getLong(18)?.let { factLogMeasurementAdapter.orderAdapter.decode(it) },
-        cursor.getString(19),
-        cursor.getString(20),
-        cursor.getString(21),
-        cursor.getLong(22)?.let { factLogMeasurementAdapter.brameTorIdAdapter.decode(it) },
-        cursor.getLong(23)?.let { factLogMeasurementAdapter.unitIdAdapter.decode(it) },
-        brameTorAdapter.idAdapter.decode(cursor.getLong(24)!!),
-        brameTorAdapter.orderAdapter.decode(cursor.getLong(25)!!),
-        brameTorAdapter.typeAdapter.decode(cursor.getString(26)!!)
-      )
-    }
+    """.trimMargin()) { cursor -> readSyncRow(cursor, mapper) }
   }
 
   internal fun getAll(): Query<GetForSync> = getAll { id, timestamp, createdTimestamp, latitude, longitude, altitude, horizontalAccuracy, verticalAccuracy, locationValidUntil, updatedAttributes, state, isDeleted, version, historyId, sourceId, visitId, datasetId, type, order, value_, url, factLogId, brameTorId, unitId, id_, order_, type_ ->
@@ -161,37 +165,7 @@ class FactLogQueries(
     |SELECT FactLog.*, FactLogMeasurement.*, BrameTor.id, BrameTor.`order`, BrameTor.type FROM FactLog
     |JOIN BrameTor ON BrameTor.datasetId = FactLog.datasetId
     |LEFT JOIN FactLogMeasurement ON FactLogMeasurement.factLogId = FactLog.id AND FactLogMeasurement.brameTorId = BrameTor.id
-    """.trimMargin()) { cursor ->
-      mapper(
-        cursor.getString(0)!!,
-        factLogAdapter.timestampAdapter.decode(cursor.getString(1)!!),
-        factLogAdapter.createdTimestampAdapter.decode(cursor.getString(2)!!),
-        cursor.getDouble(3),
-        cursor.getDouble(4),
-        cursor.getDouble(5),
-        cursor.getDouble(6),
-        cursor.getDouble(7),
-        cursor.getString(8)?.let { factLogAdapter.locationValidUntilAdapter.decode(it) },
-        cursor.getString(9)?.let { factLogAdapter.updatedAttributesAdapter.decode(it) },
-        factLogAdapter.stateAdapter.decode(cursor.getString(10)!!),
-        cursor.getBoolean(11)!!,
-        factLogAdapter.versionAdapter.decode(cursor.getLong(12)!!),
-        cursor.getString(13)!!,
-        cursor.getString(14)!!,
-        cursor.getString(15),
-        factLogAdapter.datasetIdAdapter.decode(cursor.getLong(16)!!),
-        cursor.getString(17)?.let { factLogMeasurementAdapter.typeAdapter.decode(it) },
-        cursor.getLong(18)?.let { factLogMeasurementAdapter.orderAdapter.decode(it) },
-        cursor.getString(19),
-        cursor.getString(20),
-        cursor.getString(21),
-        cursor.getLong(22)?.let { factLogMeasurementAdapter.brameTorIdAdapter.decode(it) },
-        cursor.getLong(23)?.let { factLogMeasurementAdapter.unitIdAdapter.decode(it) },
-        brameTorAdapter.idAdapter.decode(cursor.getLong(24)!!),
-        brameTorAdapter.orderAdapter.decode(cursor.getLong(25)!!),
-        brameTorAdapter.typeAdapter.decode(cursor.getString(26)!!)
-      )
-    }
+    """.trimMargin()) { cursor -> readSyncRow(cursor, mapper) }
   }
 
   internal fun getForTrialSync(trialId: Int): Query<GetForTrialSync> = getForTrialSync(trialId) { id, timestamp, createdTimestamp, latitude, longitude, altitude, horizontalAccuracy, verticalAccuracy, locationValidUntil, updatedAttributes, state, isDeleted, version, historyId, sourceId, visitId, datasetId, type, order, value_, url, factLogId, brameTorId, unitId, id_, order_, type_ ->
@@ -199,37 +173,7 @@ class FactLogQueries(
   }
 
   public fun <T : Any> getForTrialSync(trialId: Int, mapper: FactLogSyncMapper<T>): Query<T> =
-      TrialSyncQuery(trialId) { cursor ->
-    mapper(
-      cursor.getString(0)!!,
-      factLogAdapter.timestampAdapter.decode(cursor.getString(1)!!),
-      factLogAdapter.createdTimestampAdapter.decode(cursor.getString(2)!!),
-      cursor.getDouble(3),
-      cursor.getDouble(4),
-      cursor.getDouble(5),
-      cursor.getDouble(6),
-      cursor.getDouble(7),
-      cursor.getString(8)?.let { factLogAdapter.locationValidUntilAdapter.decode(it) },
-      cursor.getString(9)?.let { factLogAdapter.updatedAttributesAdapter.decode(it) },
-      factLogAdapter.stateAdapter.decode(cursor.getString(10)!!),
-      cursor.getBoolean(11)!!,
-      factLogAdapter.versionAdapter.decode(cursor.getLong(12)!!),
-      cursor.getString(13)!!,
-      cursor.getString(14)!!,
-      cursor.getString(15),
-      factLogAdapter.datasetIdAdapter.decode(cursor.getLong(16)!!),
-      cursor.getString(17)?.let { factLogMeasurementAdapter.typeAdapter.decode(it) },
-      cursor.getLong(18)?.let { factLogMeasurementAdapter.orderAdapter.decode(it) },
-      cursor.getString(19),
-      cursor.getString(20),
-      cursor.getString(21),
-      cursor.getLong(22)?.let { factLogMeasurementAdapter.brameTorIdAdapter.decode(it) },
-      cursor.getLong(23)?.let { factLogMeasurementAdapter.unitIdAdapter.decode(it) },
-      brameTorAdapter.idAdapter.decode(cursor.getLong(24)!!),
-      brameTorAdapter.orderAdapter.decode(cursor.getLong(25)!!),
-      brameTorAdapter.typeAdapter.decode(cursor.getString(26)!!)
-    )
-  }
+      TrialSyncQuery(trialId) { cursor -> readSyncRow(cursor, mapper) }
 
   fun getLatestLogForFact(sourceId: String): Query<FactLog2> =
       getLatestLogForFact(sourceId) { id, timestamp, createdTimestamp, latitude, longitude, altitude, horizontalAccuracy, verticalAccuracy, locationValidUntil, updatedAttributes, state, isDeleted, version, historyId, sourceId_, visitId, datasetId ->
