@@ -60,7 +60,7 @@ import app.platform.Platform
 import app.platform.PlatformProvider
 import tenant.sync.DimensionMapper
 import tenant.sync.SyncTenantResponse
-import tenant.sync.SyncTenantMappers
+import tenant.sync.toDomain
 import tenant.sync.toPartnerModel
 import networking.models.response.DimensionMetaMapper
 import sync.trial.SyncTrialResponse
@@ -127,7 +127,7 @@ class DataSyncer(
         private val fileProvider: FileProvider,
         private val indexHandler : DatabaseAnalyzeTask,
         private val derivedTraitManager : AggregationEvaluator,
-        private val dispatcher : CoroutineDispatcher) : SyncRepository {
+        private val dispatcher : CoroutineDispatcher) : BatchExecutor {
 
     // Runs on the given dispatcher and groups the deletes, inserts and feedback flush of one
     // tenant sync in a single transaction block.
@@ -212,7 +212,7 @@ class DataSyncer(
         }
 
     private fun flushFeedbackStore() {
-        feedbackStore.flush()
+        feedbackStore.refresh()
     }
 
     private fun importPayload(tenantResponse: SyncTenantResponse) {
@@ -220,7 +220,7 @@ class DataSyncer(
         // whose ids are absent from it are not deleted here.
         unitStore.deleteTriggers(tenantResponse.units.map { it.id })
         cropVarietyStore.clear()
-        partnerStore.removeAll(tenantResponse.partners.map { it.id })
+        partnerStore.removeReadable(tenantResponse.partners.map { it.id })
         customerStore.removeAll(tenantResponse.customers.map { it.customerId })
     }
 
@@ -250,7 +250,7 @@ class DataSyncer(
     }
 
     private fun exportPayload(tenantResponse: SyncTenantResponse) {
-        tenantStore.save(SyncTenantMappers.toDomain(tenantResponse))
+        tenantStore.setSource(tenantResponse.toDomain())
 
         // The default unit system is added on every tenant sync, not only the first.
         unitSystemStore.addAll(listOf(UnitSystemModel.createDefault()))
@@ -351,15 +351,15 @@ class DataSyncer(
     // Trims the same set of stores for one trial. This runs for saved unchanged trials and after
     // every saved changed trial.
     private fun purgeBefore(trialId: Int) {
-        changeReasonLogStore.trim(trialId)
-        plotStore.trim(trialId)
-        dimensionStore.trim(trialId)
-        factStore.trim(trialId)
-        factLogStore.trim(trialId)
-        extraStore.trim(trialId)
-        extraLogStore.trim(trialId)
-        visitStore.trim(trialId)
-        visitLogStore.trim(trialId)
+        changeReasonLogStore.selectAt(trialId)
+        plotStore.deleteAnalyticsById(trialId)
+        dimensionStore.removeAt(trialId)
+        factStore.trimStorage(trialId)
+        factLogStore.selectAt(trialId)
+        extraStore.removeAt(trialId)
+        extraLogStore.selectAt(trialId)
+        visitStore.removeAt(trialId)
+        visitLogStore.removeAt(trialId)
     }
 
     private fun startSyncTransaction(trialId: Int, changedTrial: SyncTrialResponse.ChangedTrial, datasets: List<TrialDataset>, measurementMetas: List<TrialMeasurementMeta>, observations: List<TrialScheduledVisitObservationModel>, dimensionMetas : List<DimensionMetaModel>, attributeMetas : List<AttributeMetaModel>, datasetDimensionMetas : List<TrialDatasetDimensionMetaModel>, recentTrialVisitLogIds : Collection<Long>, isCurrentSyncTenantId : Boolean) : Boolean {

@@ -66,7 +66,7 @@ class SyncDataCollector(
     override suspend fun submitAll(uploadOnly: Boolean): SyncTenantRequest = withContext(dispatcher) {
         return@withContext SyncTenantRequest(
             deviceInfoProvider.client,
-            feedbackStore.listFeedbacks().map {
+            feedbackStore.snapshot().map {
                 FeedbackMapper.toApiModel(it)
             },
             uploadOnly
@@ -85,7 +85,7 @@ class SyncDataCollector(
         // Fails before any store is read if no user is stored. The email is needed by facts,
         // factsLog, extras and extrasLog.
         val user = usr ?: throw IllegalStateException("user not found")
-        val dimensionModels = dimensionStore.listDimensions(id)
+        val dimensionModels = dimensionStore.getPage(id)
         // These ids key the version, group and event lookups. A dimension missing from any of them
         // reaches the mapper as null.
         val dimensionIds = dimensionModels.map { it.id }
@@ -93,17 +93,17 @@ class SyncDataCollector(
         val dimensionMap = brameTorStore.queryGroupsByKeys(dimensionIds)
         val datasetModels = siteStore.listEventsByKeys(dimensionIds)
         val analyticsModels = plotStore.listAnalyticsById(id)
-        val visitModels = visitStore.listStoreById(id)
-        val visitLogModels = visitLogStore.listCountsById(id)
+        val visitModels = visitStore.getPage(id)
+        val visitLogModels = visitLogStore.getPage(id)
         val factModels = factStore.listStorageById(id)
         // associateBy keeps the last model for a repeated id, and the same holds for
         // extraModelMap.
         val factModelMap = factModels.associateBy { it.id }
-        val factLogModels = factLogStore.listProgressById(id)
-        val extraModels = extraStore.listQueueById(id)
+        val factLogModels = factLogStore.getPage(id)
+        val extraModels = extraStore.getPage(id)
         val extraModelMap = extraModels.associateBy { it.id }
-        val extraLogModels = extraLogStore.listAcksById(id)
-        val changeReasonLogModels = changeReasonLogStore.listChangeReasonsById(id)
+        val extraLogModels = extraLogStore.getPage(id)
+        val changeReasonLogModels = changeReasonLogStore.getPage(id)
         // Maps each fact id to its dimensions. A fact log whose model.model.id has no entry here
         // is left out of factsLog, so logs for facts outside this id's facts are never sent.
         val defaultTrialId = factModels.associate { it.id to it.dimensions }

@@ -366,6 +366,7 @@ final class StubStore {
                     if (l[1].equals("i")) o.put("trial_id", t.path("id").asInt());
                     if (l[1].equals("t")) o.put("trial", t.path("id").asInt());
                     if (l[0].equals("measurement_metas")) o.put("unit", text(o, "unit_id")).put("measurement_type", text(o, "measurement_type_id"));
+                    if (l[0].equals("facts")) valuesByOrder(t, o);
                     if (l[0].equals("facts") || l[0].equals("extras")) flattenLocation(o);
                     target.add(o);
                 }
@@ -390,6 +391,7 @@ final class StubStore {
         ArrayNode partners = t.putArray("partners");
         for (JsonNode p : tenant.path("partners")) partners.addObject().put("id", p.path("id").asText()).put("name", text(p, "name"));
         t.set("organization_types", tenant.path("organization_types").deepCopy());
+        for (JsonNode f : t.path("facts")) valuesByOrder(t, (ObjectNode) f);
         return out.set("trial", t);
     }
 
@@ -609,6 +611,22 @@ final class StubStore {
         for (String k : new String[]{"lat", "lon", "alt"}) if (!o.get(k).isNumber()) o.putNull(k);
         for (String k : new String[]{"horizontal_accuracy", "vertical_accuracy", "valid_at"}) o.set(k, l.hasNonNull(k) ? l.get(k) : F.nullNode());
         return o;
+    }
+
+    /**
+     * Facts arrive and are kept with their values under the measurement meta's id (mes_<id>, mes_unit_<id>,
+     * mes_file_url_<id>, as the app sends them); the app reads the facts it is sent by the meta's internal_order within
+     * the fact's dataset (its mes_<order> slots, v1 and v2 alike).
+     */
+    private static void valuesByOrder(JsonNode trial, ObjectNode fact) {
+        Map<String, JsonNode> byOrder = new LinkedHashMap<>();
+        for (JsonNode m : trial.path("measurement_metas"))
+            if (m.path("dataset_id").asText().equals(fact.path("dataset_id").asText()))
+                for (String p : new String[]{"mes_unit_", "mes_file_url_", "mes_"}) {
+                    JsonNode v = fact.remove(p + m.path("id").asText());
+                    if (v != null) byOrder.put(p + m.path("internal_order").asInt(), v);
+                }
+        fact.setAll(byOrder);
     }
 
     /** v1 facts and extras carry the location as flat location_* keys (and the older readers as a GeoJSON point). */

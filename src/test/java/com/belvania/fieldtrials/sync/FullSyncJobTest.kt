@@ -24,10 +24,14 @@ import com.belvania.fieldtrials.StubBackend
 import com.belvania.fieldtrials.activities.SelectTenantActivity
 import com.belvania.fieldtrials.activities.SyncActivity
 import com.belvania.fieldtrials.mvvm.ui.MainActivity
+import com.belvania.fieldtrials.sync.api.data.Device
 import com.belvania.fieldtrials.sync.services.SyncService
 import com.belvania.fieldtrials.utils.Dao
 import com.fasterxml.jackson.databind.node.ObjectNode
+import androidx.work.Configuration
 import androidx.work.ListenableWorker
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
 import androidx.work.testing.TestListenableWorkerBuilder
 import kotlinx.coroutines.runBlocking
 import org.koin.compose.LocalKoinApplication
@@ -45,6 +49,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowStatFs
+import java.io.File
 import java.time.Duration
 
 /**
@@ -90,27 +95,67 @@ class FullSyncJobTest {
 
     @Test
     fun firstSyncStoresTheServersTrial() {
-        // The company gives Old Farm a copy of the maize trial on the server, not yet planted (no plots or observations).
+        // The company gives Old Farm a copy of the maize trial on the server, with its plots, visit and observation.
         backend.server.edit { data ->
             val trial = data.withArray("tenants").first { it["slug"].asText() == "acme" }["trials"][0].deepCopy<ObjectNode>()
-            listOf("plots", "visits", "facts", "extras").forEach { trial.putArray(it) }
             (data.withArray("tenants").first { it["slug"].asText() == "oldfarm" } as ObjectNode).putArray("trials").add(trial)
         }
         ActivityScenario.launch<SyncActivity>(openFirstSync()).use {
             runStartedSync()
             assertTrue(SyncService.getSyncState().isSuccess)
             assertEquals("Maize hybrid yield 2025", Dao.trial.queryForId("101")?.name)
+            assertEquals(4L, Dao.plot.countOf())
+            assertEquals(1L, Dao.fact.countOf())
         }
     }
 
     @Test
-    fun expiredTenantIsToldOnTheScreen() {
+    fun flaggedDeviceUploadsItsDatabaseForSupport() {
+        val first = openFirstSync()
+        // The device syncs once: its database holds the tenant's data.
+        ActivityScenario.launch<SyncActivity>(first).use { runStartedSync() }
+        // Support asks for this device's database on its next sync; the screen's sync sends it (UploadWorker, to
+        // Firebase Storage) before the data, then confirms it to the server.
+        val device = Device(app).device_identifier
+        tenant { it.withObject("devices").putObject(device).put("upload_db_on_next_sync", true) }
+        // Robolectric has no job scheduler: WorkManager runs the app's upload work as soon as it is enqueued.
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        val bucket = File(System.getProperty("java.io.tmpdir"), "firebase-storage")
+        fun databases() = bucket.walk().filter { it.name.startsWith("v1_wm_") && it.parentFile.path.endsWith("oldfarm/info") }.toSet()
+        val before = databases()
+        ActivityScenario.launch<SyncActivity>(first).use { runStartedSync() }
+        assertTrue((databases() - before).any { it.length() > 0 })
+        assertTrue(backend.server.requests().any { it.method() == "POST" && it.uri() == "/api/t/oldfarm/v1/sync/confirm_database_uploaded/" })
+    }
+
+    @Test
+    fun serverRefusalsAreToldOnTheScreen() {
         val first = openFirstSync()
         // Its subscription ended: the server answers the sync (with sync_back, its answers gzipped) 400, tenant expired.
         renew("2024-03-31")
-        ActivityScenario.launch<SyncActivity>(first).use { screen ->
+        assertTold(first, R.string.sync_error_tenant_expired)
+        // Renewed, but the tenant now requires a newer app: 400, version out of date.
+        renew("2099-12-31")
+        tenant { (it["min_version"] as ObjectNode).put("android_number", 999_999).put("android_name", "999.0.0") }
+        assertTold(first, R.string.sync_error_version_out_of_date)
+        tenant { (it["min_version"] as ObjectNode).put("android_number", 1).put("android_name", "1.0.0") }
+        // Anna's account was removed on the server: her ID token is refused, 401.
+        var anna: ObjectNode? = null
+        backend.server.edit { data -> data.withArray("users").elements().let { users ->
+            while (users.hasNext()) users.next().takeIf { it["uid"].asText() == "u-anna" }?.let { anna = it as ObjectNode; users.remove() }
+        } }
+        try {
+            assertTold(first, R.string.sync_error_auth)
+        } finally {
+            backend.server.edit { it.withArray("users").add(anna) }
+        }
+    }
+
+    /** Opens the sync screen, runs its sync against the server and waits for the message it shows. */
+    private fun assertTold(screenIntent: Intent, message: Int) {
+        ActivityScenario.launch<SyncActivity>(screenIntent).use { screen ->
             runStartedSync()
-            val messages = listOf(R.string.sync_error_tenant_expired, R.string.error_network).map { app.getString(it) }
+            val messages = listOf(message, R.string.error_network, R.string.sync_error_unknown).map { app.getString(it) }
             var shown = emptyList<String>()
             compose.waitUntil(TIMEOUT) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))

@@ -763,8 +763,9 @@ fun SyncDataResponsePlotAPIModel.save(database: DatabaseOpenHelper, cache: MetaC
     val masterDataset = cache.getDataset(database, trialId) ?: return
     // The map is keyed by the DimensionMeta id string. Each plot dimension's dimensionMetaId is
     // converted to a string below so the lookup can match. An unknown meta id passes null to
-    // setDimension.
-    val datasetDimensionMetas = masterDataset.datasetDimensionMetas.associateBy { it.dimensionMeta.id }
+    // setDimension. The metas are the ones the cache fetched with their dimension metas (the
+    // getter), not the dataset's raw foreign collection (the field of the same name).
+    val datasetDimensionMetas = masterDataset.getDatasetDimensionMetas().associateBy { it.dimensionMeta.id }
 
     val retrievedPlot = Plot().also { plot ->
         plot.id = id
