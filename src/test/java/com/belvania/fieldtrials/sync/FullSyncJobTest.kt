@@ -49,13 +49,17 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowStatFs
+import stubs.server.StubServer
 import java.io.File
+import java.net.URI
 import java.time.Duration
 
 /**
  * Issue 7, v1 full sync: for a tenant without selective sync (the stub's oldfarm, its subscription renewed here)
  * the main screen's first sync opens the v1 screen (SyncActivity), which runs SyncService (ActualSyncService)
- * against the stub server; the background run (SyncWorker) leaves the sync to that screen while it is visible.
+ * against the stub server: it stores the server's trial with its plots and observation, uploads the database of a
+ * device support asks for, and tells the server's refusals (tenant expired, version out of date, 401) and a network
+ * error; the background run (SyncWorker) leaves the sync to that screen while it is visible.
  */
 @RunWith(RobolectricTestRunner::class)
 class FullSyncJobTest {
@@ -148,6 +152,14 @@ class FullSyncJobTest {
             assertTold(first, R.string.sync_error_auth)
         } finally {
             backend.server.edit { it.withArray("users").add(anna) }
+        }
+        // The server can't be reached: a network error. It comes back on its address (with its seed data) afterwards.
+        val port = URI(backend.server.baseUrl()).port
+        backend.server.stop()
+        try {
+            assertTold(first, R.string.error_network)
+        } finally {
+            backend.server = StubServer.start(port)
         }
     }
 
