@@ -50,7 +50,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowStatFs
 import stubs.server.StubServer
-import java.io.File
 import java.net.URI
 import java.time.Duration
 
@@ -124,11 +123,10 @@ class FullSyncJobTest {
         tenant { it.withObject("devices").putObject(device).put("upload_db_on_next_sync", true) }
         // Robolectric has no job scheduler: WorkManager runs the app's upload work as soon as it is enqueued.
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
-        val bucket = File(System.getProperty("java.io.tmpdir"), "firebase-storage")
-        fun databases() = bucket.walk().filter { it.name.startsWith("v1_wm_") && it.parentFile.path.endsWith("oldfarm/info") }.toSet()
-        val before = databases()
+        // The storage stand-in's bucket is the stub server's file store.
+        fun databases() = backend.server.data()["files"].fields().asSequence().filter { it.key.matches(Regex("production/oldfarm/info/v1_wm_[-0-9a-f]{36}\\.db")) }
         ActivityScenario.launch<SyncActivity>(first).use { runStartedSync() }
-        assertTrue((databases() - before).any { it.length() > 0 })
+        assertTrue(databases().any { it.value["size"].asLong() > 0 })
         assertTrue(backend.server.requests().any { it.method() == "POST" && it.uri() == "/api/t/oldfarm/v1/sync/confirm_database_uploaded/" })
     }
 
