@@ -171,11 +171,15 @@ class MeasurementItemsBuilder(
         }
         @Suppress("UNCHECKED_CAST")
         val plotDimensionMetaIdToOrder = (datasetDimensionMetaStore.queryCountsForId(masterDatasetId) ?: emptyMap<Int, Int>()) as Map<Int, Int>
-        val siteDatasetDimensionMetaId = masterDatasetWithDetails.datasetDimensionMetaToDimensionMetas
-            .firstOrNull { it.dimensionMeta.isSite }?.datasetDimensionMeta?.id ?: 0
+        // The plot store reads its dimension columns by order (dim_<order>), as the plot grid asks
+        // it: the site's column by its order and the columns' dimension metas keyed by order.
+        val siteDimensionMetaId = masterDatasetWithDetails.datasetDimensionMetaToDimensionMetas
+            .firstOrNull { it.dimensionMeta.isSite }?.dimensionMeta?.id
+        val siteOrder = siteDimensionMetaId?.let { plotDimensionMetaIdToOrder[it] } ?: 0
+        val orderToDimensionMetaId = plotDimensionMetaIdToOrder.entries.associate { (metaId, order) -> order to metaId }
         val siteIndex = dimensions.indexOfFirst { it.second.isSite }
         val siteId = if (siteIndex != -1) dimensionIds.getOrNull(siteIndex) as? String else null
-        return plotStore.listAnalyticsById(trialId, siteDatasetDimensionMetaId, plotDimensionMetaIdToOrder, siteId)
+        return plotStore.listAnalyticsById(trialId, siteOrder, orderToDimensionMetaId, siteId)
     }
 
     /**

@@ -433,14 +433,15 @@ class PlotEditorState(
             .firstOrNull { it.dimensionMetaId == datasetDimensionMeta.dimensionMetaId }?.dimensionId ?: ""
     }
 
-    fun setMeasurementValue(attachedItem: MeasurementItem, brameTor: BrameTorModel, value: FactMeasurementValue) {
+    fun setMeasurementValue(attachedItem: MeasurementItem, brameTor: BrameTorModel, value: FactMeasurementValue?) {
         // The form's views keep the item they were bound to, and every change replaces the item by a
         // copy (binding a widget already sets its value), so the change goes to the item's current copy.
         val item = itemsHolder.value.firstOrNull { it.fact.id == attachedItem.fact.id } ?: attachedItem
         val measurements = item.fact.measurements.toMutableList()
         val autoDates = dataStateHolder.value.datasetWithDetails.measurementMetas
             .filter { it.isDate && it.shouldAutoFill }
-        // Replace-by-id keeps a single measurement per id.
+        // Replace-by-id keeps a single measurement per id. A cleared widget (no choice checked,
+        // unparsable number) reports a null value.
         measurements.removeAll { it.brameTorId == brameTor.id }
         measurements.add(
             FactMeasurementModel(null, brameTor.id, brameTor.order, value)
@@ -498,7 +499,8 @@ class PlotEditorState(
     fun isItemLinked(item: MeasurementItem): Boolean = item.plot != null
 
     fun indexOf(item: MeasurementItem): Int {
-        return itemsHolder.value.indexOf(item)
+        // By fact id: the views keep the copy they were bound to (see setMeasurementValue).
+        return itemsHolder.value.indexOfFirst { it.fact.id == item.fact.id }
     }
 
     /**
@@ -611,7 +613,10 @@ class PlotEditorState(
     }
 
     fun getMeasurementValue(item: MeasurementItem, brameTor: BrameTorModel): FactMeasurementValue? {
-        return item.fact.measurements.firstOrNull { it.brameTorId == brameTor.id }?.value
+        // Read from the item's current copy (see setMeasurementValue): a row bound again from the
+        // list's older copy would otherwise show, and its widgets echo back, the values before the edit.
+        val current = itemsHolder.value.firstOrNull { it.fact.id == item.fact.id } ?: item
+        return current.fact.measurements.firstOrNull { it.brameTorId == brameTor.id }?.value
     }
 
     fun setIndex(position: Int, value: Int) {
@@ -748,7 +753,8 @@ class PlotEditorState(
     }
 
     fun getMeasurementText(item: MeasurementItem, brameTor: BrameTorModel): String {
-        return item.fact.measurements
+        val current = itemsHolder.value.firstOrNull { it.fact.id == item.fact.id } ?: item
+        return current.fact.measurements
             .firstOrNull { it.brameTorId == brameTor.id }?.value?.value ?: ""
     }
 
@@ -971,7 +977,9 @@ class PlotEditorState(
             val dimensions = data.requiredDimensionsCombination.map { triple ->
                 val (dimensionMeta, _, values) = triple
                 if (dimensionMeta.dimensionMetaId == dimension.dimensionMetaId) {
-                    triple.copy(third = values.toMutableList().apply { set(dimensionMeta.order, dimension) })
+                    // The new dimension joins the meta's options, where the row's spinner looks up the
+                    // fact's dimension (set at the meta's order replaced an option, or threw past the end).
+                    triple.copy(third = values.toMutableList().apply { add(dimension) })
                 } else {
                     triple
                 }

@@ -49,9 +49,11 @@ public class MeasurementActivity extends BaseFragmentActivity
         // The fragment is retained; after recreation the fragment manager holds it already.
         if (getFragment() == null) {
             Intent intent = getIntent();
+            // canAdd true leaves it to the dataset (the form's plot button needs both); false hid
+            // the button for every dataset.
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.fragment_container,
-                            MeasurementFragment.newInstance(datasetNumberExtra(intent), dimensionIdExtras(intent), null, null, false),
+                            MeasurementFragment.newInstance(datasetNumberExtra(intent), dimensionIdExtras(intent), null, null, true),
                             FRAGMENT_TAG)
                     .commit();
         }
@@ -160,7 +162,8 @@ public class MeasurementActivity extends BaseFragmentActivity
         boolean ok = resultCode == Activity.RESULT_OK && data != null;
         switch (requestCode) {
             case 2:
-                fragment.onDimensionCreated(ok ? data : null);
+                // CreateDimensionActivity answers a created dimension with its own result code 2.
+                fragment.onDimensionCreated(resultCode == 2 ? data : null);
                 break;
             case 4:
                 if (ok) fragment.onValueEntered(data);
@@ -170,7 +173,8 @@ public class MeasurementActivity extends BaseFragmentActivity
                 if (ok) fragment.onValueCaptured(data);
                 break;
             case 7:
-                if (ok) fragment.onPlotSelected(data);
+                // CreatePlotActivity hands back the new plot and its dimension.
+                if (ok) fragment.onPlotSelectedForDimension(data);
                 break;
             case 8:
                 fragment.reloadData();

@@ -1,6 +1,35 @@
 package com.belvania.fieldtrials.measurement
 
 import android.app.Activity
+import android.Manifest
+import android.app.AlertDialog
+import android.location.Location
+import android.location.LocationManager
+import android.os.Environment
+import android.os.SystemClock
+import android.view.KeyEvent
+import android.view.MotionEvent
+import android.widget.AutoCompleteTextView
+import android.widget.RadioButton
+import android.widget.SeekBar
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
+import com.belvania.fieldtrials.activities.CameraActivity
+import com.belvania.fieldtrials.activities.MMHelpActivity
+import com.belvania.fieldtrials.createplot.CreatePlotActivity
+import com.belvania.fieldtrials.views.widgets.measurement.ChoiceWidget
+import com.belvania.fieldtrials.views.widgets.measurement.DateWidget
+import com.belvania.fieldtrials.views.widgets.measurement.GeoWidget
+import com.belvania.fieldtrials.views.widgets.measurement.LocationWidget
+import com.belvania.fieldtrials.views.widgets.measurement.PictureWidget
+import com.belvania.fieldtrials.views.widgets.measurement.RangeWidget
+import com.belvania.fieldtrials.views.widgets.measurement.SignatureWidget
+import com.belvania.fieldtrials.views.widgets.measurement.SpinnerWidget
+import com.belvania.fieldtrials.views.widgets.measurement.TextWidget
+import com.belvania.fieldtrials.views.widgets.measurement.TextWidget2
+import org.robolectric.shadows.ShadowEnvironment
+import java.io.File
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
@@ -156,6 +185,186 @@ class MeasurementFormJobTest {
         assertEquals(SyncState.DRAFT, log.log.state)
     }
 
+    /**
+     * Each kind of widget the form builds for a trait takes its value: the choice's segment, the date picker's
+     * dialog, the range's seek bar, the entity spinner, the two text fields inline; the geo, location, picture and
+     * signature widgets through the screens they open (GeoActivity, PictureActivity over the camera,
+     * SignatureActivity), whose result the form writes to the fact. Leaving the form stores them all.
+     */
+    @Test
+    fun `values entered with each kind of widget land in the fact store`() {
+        FormSeed.seed(kinds = true)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION)
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        lateinit var factId: String
+        openForm().use { scenario ->
+            val row = firstRow(scenario)
+            factId = row.attachedItem.fact.id
+            scenario.onActivity {
+                findAll(row, ChoiceWidget::class.java).single().let { w -> findAll(w, RadioButton::class.java).single { it.text == "Late" }.performClick() }
+                // The range widget has no bounds set (0..0): each step right is one more than the last.
+                findAll(row, RangeWidget::class.java).single().findViewById<SeekBar>(R.id.seekbar)!!.let { bar ->
+                    repeat(3) { bar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT)) }
+                }
+                // The site's spinner comes first, then the entity trait's.
+                findAll(row, SpinnerWidget::class.java).last().findViewById<AutoCompleteTextView>(R.id.spinner)!!
+                    .let { it.onItemClickListener.onItemClick(null, null, 1, 1L) }
+                findAll(row, TextWidget2::class.java).single().findViewById<EditText>(R.id.field_value)!!.setText("tall plants")
+                findAll(row, TextWidget::class.java).single().findViewById<EditText>(R.id.input)!!.setText("lodging after the storm")
+                findAll(row, DateWidget::class.java).single().findViewById<View>(R.id.datePicker)!!.performClick()
+            }
+            idle()
+            scenario.onActivity {
+                val picker = (it as FragmentActivity).supportFragmentManager.findFragmentByTag("DatePickerDialog") as DialogFragment
+                picker.dialog!!.findViewById<View>(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok)!!.performClick()
+            }
+            idle()
+
+            // The GPS has a fix; GeoActivity saves it as the geo and the location value.
+            fix()
+            for (widget in listOf<Class<out View>>(GeoWidget::class.java, LocationWidget::class.java)) {
+                relay(scenario, { findAll(row, widget).single().performClick() }) { screen ->
+                    idle()
+                    fix()
+                    screen.onActivity { shadowOf(it).clickMenuItem(R.id.save) }
+                }
+            }
+            // The picture: the camera app hands back the photo written where it was told.
+            relay(scenario, { findAll(row, PictureWidget::class.java).single().findViewById<View>(R.id.capture)!!.performClick() }) { screen ->
+                screen.onActivity {
+                    it.findViewById<View>(R.id.capture_button)!!.performClick()
+                    val camera = shadowOf(it).nextStartedActivityForResult.intent
+                    File(camera.getStringExtra(CameraActivity.EXTRA_OUTPUT_PATH)!!).writeBytes(byteArrayOf(1, 2, 3))
+                    shadowOf(it).receiveResult(camera, Activity.RESULT_OK, Intent().putExtras(camera))
+                }
+            }
+            relay(scenario, { findAll(row, SignatureWidget::class.java).single().findViewById<View>(R.id.signature)!!.performClick() }) { screen ->
+                screen.onActivity {
+                    val pad = it.findViewById<View>(R.id.dv_drawing_view)!!
+                    val down = SystemClock.uptimeMillis()
+                    for ((action, x) in listOf(MotionEvent.ACTION_DOWN to 40f, MotionEvent.ACTION_MOVE to 160f, MotionEvent.ACTION_UP to 160f)) {
+                        pad.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, 60f, 0))
+                    }
+                    it.findViewById<View>(R.id.btnSave)!!.performClick()
+                }
+            }
+        }
+        val fact = waitForFact(factId) { f -> f.measurements.count { !it.value?.value.isNullOrEmpty() } >= 10 }
+        val values = fact.measurements.associate { it.brameTorId to it.value?.value }
+        assertEquals("2.0", values[FormSeed.STAGE])
+        assertEquals("2", values[FormSeed.SCORE])
+        assertEquals("v-b", values[FormSeed.VARIETY])
+        assertEquals("tall plants", values[FormSeed.NOTE])
+        assertEquals("lodging after the storm", values[FormSeed.REMARKS])
+        assertEquals(java.time.LocalDate.now().toString(), values[FormSeed.SOWN])
+        assertTrue(values[FormSeed.AREA]!!.contains("52.09"))
+        assertTrue(values[FormSeed.SPOT]!!.contains("5.12"))
+        assertTrue(values[FormSeed.PHOTO]!!.contains(".jp"))
+        assertTrue(values[FormSeed.SIGN]!!.endsWith(".jpg"))
+        assertEquals(SyncState.DRAFT, GlobalContext.get().get<ProgressDao>().resolveSource(factId).log.state)
+    }
+
+    /**
+     * A row's actions: expand shows its details; the info button opens the trait's help (MMHelpActivity); the
+     * menu's "apply to all" sets the value on every plot's row; the treatment spinner's "create" opens
+     * CreateDimensionActivity, whose new dimension becomes the row's; the plot button opens CreatePlotActivity on
+     * the row's plot as template and the treatment.
+     */
+    @Test
+    fun `a row expands, opens the help, applies a value to all plots and creates a dimension or a plot`() {
+        FormSeed.seed(kinds = true)
+        lateinit var rowFact: String
+        openForm().use { scenario ->
+            val (list, _) = rows(scenario)
+            val row = firstRow(scenario)
+            rowFact = row.attachedItem.fact.id
+            val details = list.getChildAt(0).findViewById<View>(R.id.details)!!
+            val expanded = details.visibility
+            scenario.onActivity { list.getChildAt(0).findViewById<View>(R.id.expand)!!.performClick() }
+            assertTrue(expanded != details.visibility)
+
+            val weight = findAll(row, DecimalWidget::class.java).single().parent as ViewGroup
+            lateinit var help: Intent
+            scenario.onActivity { weight.findViewById<View>(R.id.selectButton)!!.performClick(); help = shadowOf(it).nextStartedActivityForResult.intent }
+            assertEquals(MMHelpActivity::class.java.name, help.component?.className)
+            ActivityScenario.launch<Activity>(help).use { screen ->
+                screen.onActivity { a -> assertTrue(findAll(a.window.decorView, TextView::class.java).any { it.text == "Grain weight of the plot, in kg" }) }
+            }
+
+            scenario.onActivity {
+                weight.findViewById<EditText>(R.id.measurement_input)!!.setText("7")
+                weight.findViewById<View>(R.id.menuButton)!!.performClick()
+            }
+            idle()
+            // The row's menu (an AppCompat popup window) has one item: apply to all.
+            scenario.onActivity { popupList().let { it.performItemClick(it.adapter.getView(0, null, it), 0, 0L) } }
+            idle()
+            scenario.onActivity {
+                val apply = (it as FragmentActivity).supportFragmentManager.findFragmentByTag("apply-dialog") as DialogFragment
+                (apply.dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            }
+            idle()
+
+            // The treatment spinner's last choice creates a dimension.
+            scenario.onActivity {
+                findAll(row, SpinnerWidget::class.java).first().findViewById<AutoCompleteTextView>(R.id.spinner)!!
+                    .let { it.onItemClickListener.onItemClick(null, null, it.adapter.count - 1, 0L) }
+            }
+            relay(scenario, null, 2) { screen ->
+                screen.onActivity {
+                    it.findViewById<EditText>(R.id.site_edit_name)!!.setText("East")
+                    it.findViewById<View>(R.id.site_save_btn)!!.performClick()
+                }
+                waitFor(screen) { a -> a.takeIf { it.isFinishing } }
+                Unit
+            }
+
+
+            scenario.onActivity { row.findViewById<View>(R.id.confirmButton)!!.performClick() }
+            lateinit var plot: Intent
+            scenario.onActivity { plot = shadowOf(it).nextStartedActivityForResult.intent }
+            assertEquals(CreatePlotActivity::class.java.name, plot.component?.className)
+            assertEquals(row.attachedItem.plot?.id, plot.getStringExtra("plot_template_id_extra"))
+            assertEquals(FormSeed.TREATMENT_DDM, plot.getIntExtra("ddm_id_extra", 0))
+        }
+        for (id in listOf("f1", "f2")) {
+            val fact = waitForFact(id) { f -> f.measurements.any { it.brameTorId == FormSeed.WEIGHT && it.value != null } }
+            assertEquals("7", fact.measurements.single { it.brameTorId == FormSeed.WEIGHT }.value?.value)
+        }
+        val created = GlobalContext.get().get<SyncDao>().getAll().map { it as DimensionModel }.single { it.name == "East" }
+        waitForFact(rowFact) { f -> f.dimensions.any { it.dimensionId == created.id } }
+        assertEquals(SyncState.DRAFT, GlobalContext.get().get<ProgressDao>().resolveSource(rowFact).log.state)
+    }
+
+    /**
+     * Taps in the form what opens a screen for a result (or takes the screen it started last), runs that screen
+     * with [use], and hands its result back to the form as Android does.
+     */
+    private fun relay(scenario: ActivityScenario<Activity>, tap: (() -> Unit)?, expectedCode: Int? = null,
+                      use: (ActivityScenario<Activity>) -> Unit) {
+        lateinit var started: Intent
+        scenario.onActivity { tap?.invoke(); idle(); started = shadowOf(it).nextStartedActivityForResult.intent }
+        val result = ActivityScenario.launchActivityForResult<Activity>(started).use { screen -> use(screen); idle(); screen.result }
+        expectedCode?.let { assertEquals(it, result.resultCode) }
+        scenario.onActivity { shadowOf(it).receiveResult(started, result.resultCode, result.resultData) }
+        idle()
+    }
+
+    private fun fix() = shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+        latitude = 52.09; longitude = 5.12; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+    })
+
+    /** The list of the popup window shown last (popups are windows of their own). */
+    @Suppress("UNCHECKED_CAST")
+    private fun popupList(): android.widget.ListView {
+        val windows = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+        val views = windows.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(windows) as List<View>
+        return views.reversed().firstNotNullOf { findAll(it, android.widget.ListView::class.java).firstOrNull() }
+    }
+
+    private fun firstRow(scenario: ActivityScenario<Activity>): MeasurementCollectionView =
+        waitFor(scenario) { findAll(it.window.decorView, MeasurementCollectionView::class.java).firstOrNull() }
+
     @Suppress("UNCHECKED_CAST")
     private fun rows(scenario: ActivityScenario<Activity>): Pair<RecyclerView, RecyclerArrayAdapter<MeasurementItem, *>> {
         val list = waitFor(scenario) { a -> findAll(a.window.decorView, MeasurementCollectionView::class.java).firstOrNull()?.parent as RecyclerView? }
@@ -181,13 +390,13 @@ class MeasurementFormJobTest {
         return found ?: throw AssertionError("not shown in time")
     }
 
-    private fun waitForFact(done: (FactModel) -> Boolean): FactModel {
+    private fun waitForFact(id: String = "f1", site: String = "north", done: (FactModel) -> Boolean): FactModel {
         val facts = GlobalContext.get().get<StorageDao>()
         val end = System.currentTimeMillis() + TIMEOUT
         while (System.currentTimeMillis() < end) {
             idle()
-            val fact = facts.queryStorageMap(FormSeed.datasetDetails(), mapOf(0 to "north"), null, null)
-                .filterIsInstance<FactModel>().firstOrNull { it.id == "f1" }
+            val fact = facts.queryStorageMap(FormSeed.datasetDetails(), mapOf(0 to site), null, null)
+                .filterIsInstance<FactModel>().firstOrNull { it.id == id }
             if (fact != null && done(fact)) return fact
             Thread.sleep(50)
         }
@@ -232,19 +441,66 @@ object FormSeed {
     const val WEIGHT = 31
     const val COUNT = 32
     private val now: Instant = Instant.parse("2026-12-17T10:00:00Z")
+    const val STAGE = 33
+    const val SOWN = 34
+    const val SCORE = 35
+    const val VARIETY = 36
+    const val NOTE = 37
+    const val REMARKS = 38
+    const val PHOTO = 39
+    const val SIGN = 40
+    const val AREA = 41
+    const val SPOT = 42
+    private const val VARIETY_META = 12
+    private const val TREATMENT_META = 13
+    const val TREATMENT_DDM = 22
     private val siteMeta = DatasetDimensionMetaModel(21, 0, 0, "show", true, true, false, DATASET, SITE_META, emptyList())
-    private val traits = listOf(
-        brameTor(WEIGHT, "Weight", 0, MeasurementType2.DECIMAL, isRequired = false, min = 0.0, max = 50.0),
-        brameTor(COUNT, "Count", 1, MeasurementType2.INTEGER, isRequired = true, min = null, max = null))
+    private var treatmentMeta: DatasetDimensionMetaModel? = null
+    private var traits = emptyList<BrameTorModel>()
 
-    fun seed() {
+    /**
+     * With [kinds], the dataset also has a trait of each other kind the form's widget factory builds (choice, date,
+     * range, entity, text, long text, picture, signature, geo, location), Weight has a help text, the dataset
+     * has a treatment dimension too, which may be created from the form, and plot 102 has a fact too (f2).
+     */
+    fun seed(kinds: Boolean = false) {
+        traits = listOf(
+            brameTor(WEIGHT, "Weight", 0, MeasurementType2.DECIMAL, isRequired = false, min = 0.0, max = 50.0,
+                help = if (kinds) "Grain weight of the plot, in kg" else null),
+            brameTor(COUNT, "Count", 1, MeasurementType2.INTEGER, isRequired = true, min = null, max = null))
+        if (kinds) traits = traits + listOf(
+            brameTor(STAGE, "Stage", 2, MeasurementType2.CHOICE, false, null, null).copy(measurementTypeId = 50),
+            brameTor(SOWN, "Sown", 3, MeasurementType2.DATE, false, null, null),
+            brameTor(SCORE, "Score", 4, MeasurementType2.INTEGER, false, 1.0, 5.0),
+            brameTor(VARIETY, "Variety", 5, MeasurementType2.ENTITY, false, null, null).copy(dimensionMetaId = VARIETY_META,
+                dimensionsToSelect = listOf(app.models.BrameTorLimitModel(VARIETY, "v-a", 0), app.models.BrameTorLimitModel(VARIETY, "v-b", 1))),
+            brameTor(NOTE, "Note", 6, MeasurementType2.TEXT, false, null, null),
+            brameTor(REMARKS, "Remarks", 7, MeasurementType2.LONG_TEXT, false, null, null),
+            brameTor(PHOTO, "Photo", 8, MeasurementType2.PICTURE, false, null, null),
+            brameTor(SIGN, "Signed", 9, MeasurementType2.SIGNATURE, false, null, null),
+            brameTor(AREA, "Area", 10, MeasurementType2.GEO, false, null, null),
+            brameTor(SPOT, "Spot", 11, MeasurementType2.LOCATION, false, null, null))
         val koin = GlobalContext.get()
+        if (kinds) {
+            koin.get<app.inappmessaging.storage.ItemReader>().addAll(listOf(
+                app.models.MeasurementChoiceModel(1, "Early", 1.0, null, null, false, 50),
+                app.models.MeasurementChoiceModel(2, "Late", 2.0, null, null, false, 50)))
+            koin.get<TableDao>().addAll(listOf(DimensionMetaModel(VARIETY_META, "Variety", "variety", false)))
+            koin.get<SyncDao>().addAll(listOf("v-a", "v-b").map {
+                DimensionModel(it, "Hybrid ${it.last()}", null, SyncState.SYNCED, now, VARIETY_META, emptyList())
+            })
+            koin.get<TableDao>().addAll(listOf(DimensionMetaModel(TREATMENT_META, "Treatment", "treatment", false)))
+            koin.get<SyncDao>().addAll(listOf(DimensionModel("t-1", "Control", null, SyncState.SYNCED, now, TREATMENT_META, emptyList())))
+            koin.get<StorageDao>().saveRecord(fact("f2", "p2", kinds))
+        }
         koin.get<ExperimentDao>().replaceAll(listOf(TrialModel(TRIAL, "Maize 2026", "", "MZ26", null, null, null, null,
             null, null, null, "manual", "", null, "", false, 0, false, "", "", false, true, false, false, true,
             "active", null, null, false, null, null, null, null, null, 1, emptyList<Any>())))
         koin.get<SetDao>().replaceAll(listOf(DatasetModel(DATASET, "Yield", "Y", 0, 0, 0, false, false, true, TRIAL)))
         koin.get<TableDao>().addAll(listOf(DimensionMetaModel(SITE_META, "Site", "site", false)))
-        koin.get<CounterDao>().replaceAll(listOf(siteMeta))
+        treatmentMeta = DatasetDimensionMetaModel(TREATMENT_DDM, 1, 1, "show", true, true, true, DATASET, TREATMENT_META,
+            listOf(app.models.DatasetDimensionMetaLimitModel(1, null, false, "t-1"))).takeIf { kinds }
+        koin.get<CounterDao>().replaceAll(listOfNotNull(siteMeta, treatmentMeta))
         koin.get<SyncDao>().addAll(listOf("north", "south").map {
             DimensionModel(it, it.replaceFirstChar(Char::uppercase), null, SyncState.SYNCED, now, SITE_META, emptyList())
         })
@@ -253,11 +509,7 @@ object FormSeed {
             PlotModel(id, "10${i + 1}", i + 1, 1, 1, i + 1, SyncState.SYNCED, false, false, false, "h-$id", null, null,
                 listOf(EntryDimensionModel(0, SITE_META, "north")), TRIAL, DATASET)
         })
-        koin.get<StorageDao>().saveRecord(FactModel(id = "f1", timestamp = now, createdTimestamp = now, latitude = null,
-            longitude = null, altitude = null, horizontalAccuracy = null, verticalAccuracy = null, locationValidUntil = null,
-            updatedAttributes = emptyList(), state = SyncState.SYNCED, isDeleted = false, isInvalid = false,
-            isOptional = false, historyId = "h-f1", dimensions = listOf(EntryDimensionModel(0, SITE_META, "north")),
-            measurements = emptyList(), referenceDimensionId = "p1", visitId = null, treatmentId = null, datasetId = DATASET))
+        koin.get<StorageDao>().saveRecord(fact("f1", "p1", kinds))
 
         Dao.trial.createOrUpdate(Trial().apply {
             id = TRIAL.toString(); name = "Maize 2026"; code = "MZ26"; state = "active"; stage = 0
@@ -270,10 +522,19 @@ object FormSeed {
 
     fun datasetDetails() = app.chart.DatasetWithDetails(
         DatasetModel(DATASET, "Yield", "Y", 0, 0, 0, false, false, true, TRIAL),
-        listOf(app.mapping.DatasetDimensionMetaMapping(siteMeta, DimensionMetaModel(SITE_META, "Site", "site", false))),
+        listOf(app.mapping.DatasetDimensionMetaMapping(siteMeta, DimensionMetaModel(SITE_META, "Site", "site", false))) +
+            listOfNotNull(treatmentMeta?.let { app.mapping.DatasetDimensionMetaMapping(it, DimensionMetaModel(TREATMENT_META, "Treatment", "treatment", false)) }),
         traits)
 
-    private fun brameTor(id: Int, name: String, order: Int, type: MeasurementType2, isRequired: Boolean, min: Double?, max: Double?) =
-        BrameTorModel(id, name, name.take(1), order, order, type, isRequired, min, max, null, null, null, 2, null,
+    private fun fact(id: String, plot: String, treated: Boolean) = FactModel(id = id, timestamp = now, createdTimestamp = now, latitude = null,
+        longitude = null, altitude = null, horizontalAccuracy = null, verticalAccuracy = null, locationValidUntil = null,
+        updatedAttributes = emptyList(), state = SyncState.SYNCED, isDeleted = false, isInvalid = false,
+        isOptional = false, historyId = "h-$id", dimensions = listOfNotNull(EntryDimensionModel(0, SITE_META, "north"),
+            EntryDimensionModel(1, TREATMENT_META, "t-1").takeIf { treated }),
+        measurements = emptyList(), referenceDimensionId = plot, visitId = null, treatmentId = null, datasetId = DATASET)
+
+    private fun brameTor(id: Int, name: String, order: Int, type: MeasurementType2, isRequired: Boolean, min: Double?, max: Double?,
+                         help: String? = null) =
+        BrameTorModel(id, name, name.take(1), order, order, type, isRequired, min, max, null, null, null, 2, help,
             false, false, false, false, false, false, null, null, DATASET, null, null, null, null, emptyList(), emptyList())
 }

@@ -21,7 +21,7 @@ public class Choice {
     public File image;
     /**
      * The id of the measurement option this choice stands for; null for choices that are no
-     * option (placeholder, "all", "create").
+     * option (placeholder, "all"), the CREATE_VALUE marker for "create".
      */
     @Nullable public String code;
     private int stableId;
@@ -58,8 +58,11 @@ public class Choice {
 
     public static Choice create() {
         String name = FieldTrialsApplication.getInstance().getString(R.string.create);
-        // The create entry is marked by CREATE_VALUE and stable id -1.
-        return new Choice(name, CREATE_VALUE, -1);
+        // The create entry is marked by CREATE_VALUE and stable id -1. A spinner reports the code,
+        // so the code carries the marker too (the form's listeners look for it).
+        Choice choice = new Choice(name, CREATE_VALUE, -1);
+        choice.code = CREATE_VALUE;
+        return choice;
     }
 
     @Override

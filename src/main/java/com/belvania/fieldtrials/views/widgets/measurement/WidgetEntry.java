@@ -27,8 +27,8 @@ public class WidgetEntry {
     }
 
     boolean isEditable() {
-        // field must be non-null, so this cannot be called on a section entry.
-        return field.getType() != MeasurementType2.PICTURE && field.getType() != MeasurementType2.SIGNATURE && !WidgetFactory.isFileType(field);
+        // A section entry (no field) is editable: its row menu applies the dimension to all rows.
+        return field == null || field.getType() != MeasurementType2.PICTURE && field.getType() != MeasurementType2.SIGNATURE && !WidgetFactory.isFileType(field);
     }
 
     boolean hasValue() {

@@ -71,7 +71,7 @@ public class WidgetFactory {
         List<WidgetEntry> stageWidgets = new ArrayList<>();
         for (Triple<DatasetDimensionMetaModel, DimensionMetaModel, List<DimensionModel>> mapping : dimensions) {
             MeasurementWidget countryWidget = createEntityWidget(context, mapping.getFirst(), ((DimensionMetaModel) mapping.getSecond()).getName(), (List<DimensionModel>) mapping.getThird());
-            // The one-argument entry leaves the meta null, so isEditable must not be called on it.
+            // The one-argument entry leaves the meta null.
             stageWidgets.add(new WidgetEntry(countryWidget));
         }
         return stageWidgets;
