@@ -337,6 +337,57 @@ class MeasurementFormJobTest {
     }
 
     /**
+     * The dimension selection before the form: a filter picked in a dimension's spinner goes with Start; the note
+     * button opens the comment, which is stored on the selection's extra; a photo from the photo button (through
+     * CameraActivity) is stored on it too, for the sync.
+     */
+    @Test
+    fun `the dimension selection filters, keeps a comment and a photo, and starts the form on the filter`() {
+        FormSeed.seed(kinds = true)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        val open = Intent(app, DimensionSelectionActivity::class.java).putExtra("dataset_id", FormSeed.DATASET.toString())
+        ActivityScenario.launch<Activity>(open).use { scenario ->
+            val list = waitFor(scenario) { a -> a.findViewById<RecyclerView>(R.id.list)?.takeIf {
+                a.findViewById<View>(R.id.loading_text)?.visibility != View.VISIBLE && findAll(it, SpinnerWidget::class.java).size == 2 } }
+            // The treatment's spinner: "all", then its one option.
+            scenario.onActivity {
+                findAll(findAll(list, SpinnerWidget::class.java).last(), AutoCompleteTextView::class.java).single()
+                    .let { it.onItemClickListener.onItemClick(null, null, 1, 1L) }
+            }
+            val note = waitFor(scenario) { a -> a.findViewById<View>(R.id.note_button)?.takeIf { it.isEnabled } }
+            scenario.onActivity {
+                note.performClick()
+                it.findViewById<EditText>(R.id.comment)!!.setText("windy morning")
+            }
+            // The camera screen (CameraActivity, issue 10) writes the photo where it was told.
+            scenario.onActivity {
+                it.findViewById<View>(R.id.gallery_button)!!.performClick()
+                idle()
+                val camera = shadowOf(it).nextStartedActivityForResult.intent
+                assertEquals(CameraActivity::class.java.name, camera.component?.className)
+                File(camera.getStringExtra(CameraActivity.EXTRA_OUTPUT_PATH)!!).writeBytes(byteArrayOf(1, 2, 3))
+                shadowOf(it).receiveResult(camera, Activity.RESULT_OK, Intent().putExtras(camera))
+            }
+            idle()
+            scenario.onActivity { it.findViewById<View>(R.id.add_button)!!.performClick() }
+            lateinit var form: Intent
+            scenario.onActivity { form = shadowOf(it).nextStartedActivityForResult.intent }
+            assertEquals(MeasurementActivity::class.java.name, form.component?.className)
+            assertTrue(form.getStringArrayListExtra("dimension_ids")!!.contains("t-1"))
+        }
+        val extras = GlobalContext.get().get<app.inappmessaging.storage.QueueDao>()
+        val end = System.currentTimeMillis() + TIMEOUT
+        var stored = emptyList<app.models.ExtraModel>()
+        while (System.currentTimeMillis() < end && stored.none { it.comment == "windy morning" && it.filename != null }) {
+            idle()
+            stored = extras.getAll().filterIsInstance<app.models.ExtraModel>()
+            Thread.sleep(50)
+        }
+        assertTrue("stored: $stored", stored.any { it.comment == "windy morning" && it.filename != null })
+    }
+
+    /**
      * Taps in the form what opens a screen for a result (or takes the screen it started last), runs that screen
      * with [use], and hands its result back to the form as Android does.
      */

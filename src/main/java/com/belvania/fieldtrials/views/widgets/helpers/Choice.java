@@ -21,7 +21,7 @@ public class Choice {
     public File image;
     /**
      * The id of the measurement option this choice stands for; null for choices that are no
-     * option (placeholder, "all"), the CREATE_VALUE marker for "create".
+     * option (placeholder, "all", "create").
      */
     @Nullable public String code;
     private int stableId;
@@ -42,9 +42,13 @@ public class Choice {
         this.code = code;
     }
 
+    /**
+     * What a spinner reports for this choice: the option's id, else the value (the dimension
+     * selection's options carry the dimension id as value; the create entry its marker).
+     */
     @Nullable
     public String getCode() {
-        return code;
+        return code != null ? code : value;
     }
 
     /**
@@ -58,11 +62,8 @@ public class Choice {
 
     public static Choice create() {
         String name = FieldTrialsApplication.getInstance().getString(R.string.create);
-        // The create entry is marked by CREATE_VALUE and stable id -1. A spinner reports the code,
-        // so the code carries the marker too (the form's listeners look for it).
-        Choice choice = new Choice(name, CREATE_VALUE, -1);
-        choice.code = CREATE_VALUE;
-        return choice;
+        // The create entry is marked by CREATE_VALUE and stable id -1.
+        return new Choice(name, CREATE_VALUE, -1);
     }
 
     @Override
