@@ -42,9 +42,13 @@ public class Choice {
         this.code = code;
     }
 
+    /**
+     * What a spinner reports for this choice: the option's id, else the value (the dimension
+     * selection's options carry the dimension id as value; the create entry its marker).
+     */
     @Nullable
     public String getCode() {
-        return code;
+        return code != null ? code : value;
     }
 
     /**
