@@ -1,5 +1,5 @@
-// Stand-in for the device's camera (there is no camera hardware under Robolectric), not a real device: a back camera
-// that sees one picture. androidx.camera.lifecycle.ProcessCameraProvider (stand-in beside it) shows that picture to
+// Stand-in for the device's camera (there is no camera hardware under Robolectric), not a real device: a back and a
+// front camera that see one picture. androidx.camera.lifecycle.ProcessCameraProvider (stand-in beside it) shows that picture to
 // the bound image analysis, frame after frame, as YUV_420_888 images the way CameraX hands them on.
 package standin.camera
 
@@ -15,7 +15,7 @@ import androidx.camera.core.impl.utils.ExifData
 import java.nio.ByteBuffer
 
 object StandInCamera {
-    /** What the back camera sees; null: the device has no camera. */
+    /** What the cameras see; null: the device has no camera. */
     @Volatile
     @JvmStatic
     var scene: Bitmap? = null

@@ -2,8 +2,8 @@
 // no camera device under Robolectric, so this one binds use cases to standin.camera.StandInCamera instead. Only the
 // members the app calls. While a lifecycle owner is started, a bound ImageAnalysis gets a frame of the camera's
 // scene every FRAME_INTERVAL_MS on its analyzer's executor, the next one after the last is closed (CameraX's
-// keep-only-latest). Preview and video use cases are accepted and get no frames; the camera has no camera info
-// (CameraX's video Recorder cannot read qualities from it).
+// keep-only-latest). A bound VideoCapture is streamed to its Recorder through standin.camera.StandInVideo, whose camera
+// info is the camera's; preview use cases are accepted and get no frames.
 package androidx.camera.lifecycle
 
 import android.content.Context
@@ -16,11 +16,13 @@ import androidx.camera.core.CameraSelector
 import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.UseCase
 import androidx.camera.core.impl.CameraConfig
+import androidx.camera.video.VideoCapture
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.ListenableFuture
 import standin.camera.StandInCamera
+import standin.camera.StandInVideo
 import java.util.concurrent.Executor
 import java.util.concurrent.RejectedExecutionException
 
@@ -28,6 +30,7 @@ class ProcessCameraProvider private constructor() {
 
     private class Binding(val owner: LifecycleOwner, val useCase: UseCase) {
         var frameOpen = false
+        var endStream: () -> Unit = {}
     }
 
     private val bindings = mutableListOf<Binding>()
@@ -35,14 +38,17 @@ class ProcessCameraProvider private constructor() {
     private val nextFrames = Runnable { deliverFrames() }
 
     fun hasCamera(cameraSelector: CameraSelector): Boolean =
-        StandInCamera.scene != null && cameraSelector == CameraSelector.DEFAULT_BACK_CAMERA
+        StandInCamera.scene != null &&
+            (cameraSelector == CameraSelector.DEFAULT_BACK_CAMERA || cameraSelector == CameraSelector.DEFAULT_FRONT_CAMERA)
 
     fun bindToLifecycle(lifecycleOwner: LifecycleOwner, cameraSelector: CameraSelector, vararg useCases: UseCase): Camera {
         if (!hasCamera(cameraSelector)) {
             throw IllegalArgumentException("Provided camera selector unable to resolve a camera for the given use case")
         }
         for (useCase in useCases) {
-            bindings += Binding(lifecycleOwner, useCase)
+            bindings += Binding(lifecycleOwner, useCase).apply {
+                if (useCase is VideoCapture<*>) endStream = StandInVideo.stream(useCase)
+            }
         }
         if (useCases.any { it is ImageAnalysis }) {
             handler.removeCallbacks(nextFrames)
@@ -52,6 +58,7 @@ class ProcessCameraProvider private constructor() {
     }
 
     fun unbindAll() {
+        bindings.forEach { it.endStream() }
         bindings.clear()
     }
 
@@ -83,7 +90,7 @@ class ProcessCameraProvider private constructor() {
 
     private val camera = object : Camera {
         override fun getCameraControl(): CameraControl = throw UnsupportedOperationException("stand-in camera: no camera control")
-        override fun getCameraInfo(): CameraInfo = throw UnsupportedOperationException("stand-in camera: no camera info")
+        override fun getCameraInfo(): CameraInfo = StandInVideo.cameraInfo
         override fun getExtendedConfig(): CameraConfig = throw UnsupportedOperationException("stand-in camera: no extended config")
     }
 

@@ -40,6 +40,8 @@ public class PlotSelectPresenter implements AppBarPresenter, ActionListener {
         this.resultListener = resultListener;
         this.model = model;
         this.model.setOnChangeListener(() -> onModelChanged());
+        // Loads the site's grid; the change listener hears loading start and end.
+        this.model.refresh(this::onModelChanged);
     }
 
     /**

@@ -3,6 +3,7 @@ package com.belvania.fieldtrials.media
 import android.Manifest
 import android.app.Activity
 import android.app.Application
+import android.app.Instrumentation
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -16,18 +17,24 @@ import android.os.Looper
 import android.os.SystemClock
 import android.provider.MediaStore
 import android.view.MotionEvent
+import android.widget.ImageView
+import androidx.recyclerview.widget.RecyclerView
 import androidx.core.content.FileProvider
 import androidx.exifinterface.media.ExifInterface
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import app.inappmessaging.storage.QueueDao
 import app.media.FileManager
+import app.trial3.Extra
 import com.belvania.fieldtrials.R
 import com.belvania.fieldtrials.StubBackend
 import com.belvania.fieldtrials.activities.CameraActivity
+import com.belvania.fieldtrials.activities.DimensionSelectionActivity
 import com.belvania.fieldtrials.activities.FactMeasureActivity
 import com.belvania.fieldtrials.activities.PictureActivity
 import com.belvania.fieldtrials.activities.SignatureActivity
 import com.belvania.fieldtrials.activities.VideoRecorderActivity
+import com.belvania.fieldtrials.measurement.FormSeed
 import com.belvania.fieldtrials.mvvm.ui.qrreader.QRReaderActivity
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
@@ -40,10 +47,13 @@ import org.junit.Assert.assertTrue
 import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowStatFs
 import standin.camera.StandInCamera
 import java.io.File
 import java.time.Duration
@@ -124,6 +134,65 @@ class PhotosJobTest {
             assertEquals(Activity.RESULT_OK, form.result.resultCode)
             assertTrue(form.result.resultData.getStringExtra(FactMeasureActivity.EXTRA_RESULT)!!.contains(output.name))
         }
+    }
+
+    /**
+     * The dimension selection's photos (before the measurement form): two photos taken through CameraActivity are
+     * listed, each loaded by Glide from its file; a long press on the second and "Delete photo" takes it off the list
+     * and stores it deleted.
+     */
+    @Test
+    fun dimensionSelectionPhotosAreListedAndOneIsDeleted() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        FormSeed.seed()
+        val open = Intent(app, DimensionSelectionActivity::class.java).putExtra("dataset_id", FormSeed.DATASET)
+        ActivityScenario.launch<DimensionSelectionActivity>(open).use { selection ->
+            val photos = waitForView<RecyclerView>(selection, R.id.value_list)
+            val taken = mutableListOf<String>()
+            for (n in 1..2) {
+                waitFor(advance = true) { var ready = false; selection.onActivity { ready = it.findViewById<android.view.View>(R.id.gallery_button)!!.isEnabled }; ready }
+                lateinit var toCamera: Intent
+                selection.onActivity {
+                    it.findViewById<android.view.View>(R.id.gallery_button)!!.performClick()
+                    toCamera = shadowOf(it).nextStartedActivityForResult.intent
+                }
+                taken += File(toCamera.getStringExtra(CameraActivity.EXTRA_OUTPUT_PATH)!!).name
+                val result = takePhotoIn(toCamera)
+                assertEquals(Activity.RESULT_OK, result.resultCode)
+                selection.onActivity { shadowOf(it).receiveResult(toCamera, result.resultCode, result.resultData) }
+                waitFor(advance = true) { photos.adapter!!.itemCount == n }
+            }
+            waitFor(advance = true) { (0 until 2).all { (photos.findViewHolderForAdapterPosition(it)?.itemView as ImageView?)?.drawable != null } }
+
+            selection.onActivity { photos.findViewHolderForAdapterPosition(1)!!.itemView.performLongClick() }
+            idle()
+            val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+            assertEquals(app.getString(R.string.delete_photo), dialog.listView.adapter.getItem(0).toString())
+            selection.onActivity { dialog.listView.performItemClick(null, 0, 0) }
+            waitFor(advance = true) { photos.adapter!!.itemCount == 1 }
+            // The store keeps the first photo; the second is flagged deleted.
+            val kept = GlobalContext.get().get<QueueDao>().listQueue().map { it as Extra }.mapNotNull { it.filename }
+            assertEquals(taken.take(1), kept)
+        }
+    }
+
+    /** Plays the camera app for a CameraActivity started with [toCamera]: a 1600x1200 photo; CameraActivity's result. */
+    private fun takePhotoIn(toCamera: Intent): Instrumentation.ActivityResult =
+        ActivityScenario.launchActivityForResult<CameraActivity>(toCamera).use { camera ->
+            camera.onActivity { activity ->
+                val capture = shadowOf(activity).nextStartedActivityForResult.intent
+                val uri = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+                app.contentResolver.openOutputStream(uri)!!.use { photo(1600, 1200).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+                shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null)
+            }
+            waitFor { camera.finishing() }
+            camera.result
+        }
+
+    private fun <T : android.view.View> waitForView(scenario: ActivityScenario<out Activity>, id: Int): T {
+        var view: T? = null
+        waitFor(advance = true) { scenario.onActivity { view = it.findViewById(id) }; view != null }
+        return view!!
     }
 
     /**
@@ -281,6 +350,78 @@ class PhotosJobTest {
             assertEquals(Activity.RESULT_CANCELED, camera.result.resultCode)
             assertFalse(output.exists())
         }
+    }
+
+    /**
+     * Video on a device with a back and a front camera: switched to the other camera, Start records what it sees (the
+     * stop button comes up), Stop ends the clip; the recorder returns its file, which CameraActivity moves to the
+     * output path.
+     */
+    @Test
+    fun videoIsRecordedUntilStopped() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        StandInCamera.scene = photo(320, 240)
+        val output = FileManager.getInstance().createCameraVideoFile(app)!!.also { it.delete() }
+        ShadowStatFs.registerStats("/", 100_000, 100_000, 100_000) // the device's free storage
+        val open = Intent(app, CameraActivity::class.java)
+            .putExtra(CameraActivity.EXTRA_CAPTURE_VIDEO, true)
+            .putExtra(CameraActivity.EXTRA_OUTPUT_PATH, output.absolutePath)
+        ActivityScenario.launchActivityForResult<CameraActivity>(open).use { camera ->
+            lateinit var toRecorder: Intent
+            camera.onActivity { toRecorder = shadowOf(it).nextStartedActivityForResult.intent }
+            val recorded = ActivityScenario.launchActivityForResult<VideoRecorderActivity>(toRecorder).use { recorder ->
+                val switch = waitForView<android.view.View>(recorder, R.id.button_switch_camera)
+                waitFor(advance = true) { switch.isEnabled && switch.hasOnClickListeners() }
+                // The front camera is bound in place of the back one; the buttons come back once it is.
+                recorder.onActivity { switch.performClick() }
+                waitFor(advance = true) { switch.isEnabled }
+                startRecording(recorder)
+                seconds(3)
+                recorder.onActivity { it.findViewById<android.view.View>(R.id.button_stop_record)!!.performClick() }
+                waitFor(advance = true) { recorder.finishing() }
+                recorder.result
+            }
+            assertEquals(Activity.RESULT_OK, recorded.resultCode)
+            camera.onActivity { shadowOf(it).receiveResult(toRecorder, recorded.resultCode, recorded.resultData) }
+            idle()
+            assertEquals(Activity.RESULT_OK, camera.result.resultCode)
+            assertTrue("the clip is written", output.length() > 0)
+        }
+    }
+
+    /** A recording left running stops itself at the time limit CameraActivity sets (60 s) and returns its clip. */
+    @Test
+    fun videoStopsAtTheTimeLimit() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        StandInCamera.scene = photo(320, 240)
+        val clip = FileManager.getInstance().createCameraVideoFile(app)!!.also { it.delete() }
+        ShadowStatFs.registerStats("/", 100_000, 100_000, 100_000)
+        val open = VideoRecorderActivity.createIntent(app, clip.absolutePath, 60)
+        ActivityScenario.launchActivityForResult<VideoRecorderActivity>(open).use { recorder ->
+            startRecording(recorder)
+            seconds(58)
+            assertFalse(recorder.finishing())
+            seconds(4)
+            waitFor(advance = true) { recorder.finishing() }
+            assertEquals(Activity.RESULT_OK, recorder.result.resultCode)
+            assertEquals(clip.absolutePath, recorder.result.resultData.getStringExtra("extra_output_path"))
+        }
+        assertTrue("the clip is written", clip.length() > 0)
+    }
+
+    /** Waits for the camera to be bound, taps Start and waits for the recording to begin (the stop button shows). */
+    private fun startRecording(recorder: ActivityScenario<VideoRecorderActivity>) {
+        val start = waitForView<android.view.View>(recorder, R.id.button_start_record)
+        waitFor(advance = true) { start.isEnabled && start.hasOnClickListeners() }
+        recorder.onActivity { start.performClick() }
+        val stop = waitForView<android.view.View>(recorder, R.id.button_stop_record)
+        waitFor(advance = true) { stop.visibility == android.view.View.VISIBLE }
+    }
+
+    /** Lets the device's clock run for [n] seconds, the recorder's background work keeping up. */
+    private fun seconds(n: Int) = repeat(n * 10) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        Thread.sleep(5)
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
