@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ActivityScenario
@@ -44,9 +45,7 @@ import java.time.Duration
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1080dp-h1920dp")
-class PlotsLayoutJobTest {
-
-    private lateinit var screen: ActivityScenario<Activity>
+class PlotsLayoutJobTest : PlotsOverviewSteps() {
 
     /** The plot list of a trial without a manual layout: picking plot 202 closes it and the overview comes back. */
     @Test
@@ -59,9 +58,47 @@ class PlotsLayoutJobTest {
         onScreen { list.getChildAt(3).performClick() }
         waitFor { overview()?.takeIf { find<RecyclerView>(R.id.plotGrid) == null } }
     }
+}
+
+/** The grid of a manual-layout trial, in a process of its own (the overview keeps the trial it loaded). */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1080dp-h1920dp")
+class PlotsLayoutGridJobTest : PlotsOverviewSteps() {
+
+    /**
+     * The grid of a manual-layout trial: the empty cell (row 2, column 2) offers Add; the cell editor takes a name, a
+     * variety and a repetition; Save stores a draft plot with those values and the site, and the grid shows it.
+     */
+    @Test
+    fun emptyCellOfTheGridGetsANewPlot() {
+        openPlotsOverview(plotDesign = "manual", plots = PLOTS.take(3))
+        val grid = waitFor { find<RecyclerView>(R.id.plotGrid)?.takeIf { it.childCount == 4 } }
+        onScreen { grid.getChildAt(3).performClick() }
+        val cellMenu = ShadowPopupMenu.getLatestPopupMenu()
+        assertTrue(cellMenu.menu.findItem(R.id.plotAddMenuAction).isEnabled)
+        onScreen { cellMenu.menu.performIdentifierAction(R.id.plotAddMenuAction, 0) }
+        val spinners = waitFor { all(SelectionOptionSpinner::class.java).takeIf { it.size == 2 } }
+        // Option 1 is the first value after the placeholder: Hybrid A-12, Rep 1.
+        onScreen { spinners.forEachIndexed { row, spinner -> spinner.listener.onSelectionChanged(row, 1) } }
+        onScreen { find<EditText>(R.id.mainFilterInput)!!.setText("203") } // the new plot's name, required
+        onScreen { find<View>(R.id.mainActionButton)!!.performClick() }
+        // Back on the grid, which shows the new plot.
+        waitFor { find<RecyclerView>(R.id.plotGrid)?.takeIf { texts().contains("203") } }
+
+        val plots = KoinJavaComponent.get<AnalyticsDao>(AnalyticsDao::class.java)
+            .listAnalyticsById(SyncedTrial.TRIAL, 0, mapOf(0 to 1, 1 to 2, 2 to 3), "d-site-1")
+        val created = plots.single { it.name == "203" }
+        assertEquals(SyncState.DRAFT, created.state)
+        assertEquals(setOf("d-site-1", "d-var-1", "d-rep-1"), created.dimensions.map { it.dimensionId }.toSet())
+    }
+}
+
+abstract class PlotsOverviewSteps {
+
+    protected lateinit var screen: ActivityScenario<Activity>
 
     /** Opens the visit's overview, as the site selection does, and from its global menu the plots overview. */
-    private fun openPlotsOverview(plotDesign: String, plots: List<PlotModel>) {
+    protected fun openPlotsOverview(plotDesign: String, plots: List<PlotModel>) {
         SyncedTrial.seedSharedStore()
         SyncedTrial.seedV1Store()
         val trials = KoinJavaComponent.get<ExperimentDao>(ExperimentDao::class.java)
@@ -74,7 +111,8 @@ class PlotsLayoutJobTest {
         val metas = KoinJavaComponent.get<CounterDao>(CounterDao::class.java)
         val (site, variety, repetition) = metas.getAll().map { it as DatasetDimensionMetaModel }.sortedBy { it.id }
         metas.clear()
-        metas.replaceAll(listOf(site.copy(order = 0), variety.copy(order = 1), repetition.copy(order = 2, limits = listOf(
+        metas.replaceAll(listOf(site.copy(order = 0, internalOrder = 0), variety.copy(order = 1, internalOrder = 1),
+            repetition.copy(order = 2, internalOrder = 2, limits = listOf(
             DatasetDimensionMetaLimitModel(5, null, false, "d-rep-1"), DatasetDimensionMetaLimitModel(6, null, false, "d-rep-2")))))
         KoinJavaComponent.get<AnalyticsDao>(AnalyticsDao::class.java).addAll(plots)
         val intent = Intent(ApplicationProvider.getApplicationContext(), OverviewRouterActivity::class.java)
@@ -87,11 +125,11 @@ class PlotsLayoutJobTest {
         onScreen { menu.menu.performIdentifierAction(R.id.action_new_instance, 0) }
     }
 
-    private fun overview(): LinearOverviewView? = all(LinearOverviewView::class.java).firstOrNull { it.isShown }
+    protected fun overview(): LinearOverviewView? = all(LinearOverviewView::class.java).firstOrNull { it.isShown }
 
-    private fun idle() = repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(10) }
+    protected fun idle() = repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(10) }
 
-    private fun <T : Any> waitFor(find: () -> T?): T {
+    protected fun <T : Any> waitFor(find: () -> T?): T {
         val end = System.currentTimeMillis() + 15_000
         while (true) {
             idle()
@@ -100,20 +138,20 @@ class PlotsLayoutJobTest {
         }
     }
 
-    private fun <T> onScreen(block: (Activity) -> T): T {
+    protected fun <T> onScreen(block: (Activity) -> T): T {
         var result: T? = null
         screen.onActivity { result = block(it) }
         @Suppress("UNCHECKED_CAST") return result as T
     }
 
-    private fun <T : View> find(id: Int): T? = onScreen { a -> views(a.window.decorView).firstOrNull { it.id == id && it.isShown } as T? }
-    private fun <T> all(type: Class<T>): List<T> = onScreen { a -> views(a.window.decorView).filter { type.isInstance(it) && it.isShown }.map { type.cast(it) } }
-    private fun views(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
-    private fun texts() = onScreen { a -> views(a.window.decorView).filter { it.isShown }.mapNotNull { (it as? TextView)?.text?.toString() } }
+    protected fun <T : View> find(id: Int): T? = onScreen { a -> views(a.window.decorView).firstOrNull { it.id == id && it.isShown } as T? }
+    protected fun <T> all(type: Class<T>): List<T> = onScreen { a -> views(a.window.decorView).filter { type.isInstance(it) && it.isShown }.map { type.cast(it) } }
+    protected fun views(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+    protected fun texts() = onScreen { a -> views(a.window.decorView).filter { it.isShown }.mapNotNull { (it as? TextView)?.text?.toString() } }
 
     companion object {
         /** Trial 101's plots at North field in the shared store, as its sync stores them (dims by dataset dimension meta order). */
-        private val PLOTS = listOf(Triple("p-101", "d-var-1", "d-rep-1"), Triple("p-102", "d-var-2", "d-rep-1"),
+        val PLOTS = listOf(Triple("p-101", "d-var-1", "d-rep-1"), Triple("p-102", "d-var-2", "d-rep-1"),
             Triple("p-201", "d-var-2", "d-rep-2"), Triple("p-202", "d-var-1", "d-rep-2")).mapIndexed { i, (id, variety, rep) ->
             PlotModel(id, id.removePrefix("p-"), id.removePrefix("p-").toInt(), 1, i % 2 + 1, i / 2 + 1, SyncState.SYNCED,
                 false, false, false, "h-$id", null, null,
