@@ -42,7 +42,7 @@ import com.elberix.evrivel.quicktrialscore.networking.models.response.MinimumReq
 import com.elberix.evrivel.quicktrialscore.networking.models.response.MinimumRequiredIOSAppVersionResponse as CoreMinimumRequiredIOSAppVersionResponse
 
 /*
- * The app's Ktor client, set up as app/di/AppModules.7.kt's createHttpClient/configureHttpClient
+ * The app's Ktor client, set up as app/di/AppModules.kt's createHttpClient/configureHttpClient
  * do it; the helpers that file calls (installDefaults, configureRequestPlugin, configurePlugin,
  * configureDefaultRequest, configureCallHandling, configureJsonBuilder) stand here.
  */

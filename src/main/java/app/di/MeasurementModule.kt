@@ -32,7 +32,7 @@ internal val measurementModule = module {
         )
     }
     // Changes within 5 seconds of the last log entry update it in place (as the change log recorder of
-    // the app's other module list, AppModules.6, is set up).
+    // the app's other module list, app/di/AppModules.kt, sets it up).
     single<LogRecorder> { ChangeLogRecorder(get(), get(), get(), get(), get(), 5.seconds) }
     single<ChangeSink> { FactDeleteHandler(get<AppDatabase2>(), get(), get(), get(), get()) }
     single<SyncGateway> { SyncGatewayImpl(get<AppDatabase2>(), get(), get(), get(), get(), get(), get(), Dispatchers.IO) }
