@@ -174,6 +174,7 @@ public final class StubServer {
         route("POST", sync + "confirm_measurement_file_uploaded/", true, (r, m) -> store.confirmUpload(tenant(r, m), r.json(), true));
         route("POST", sync + "confirm_finished_file_upload/", true, (r, m) -> store.confirmFinished(tenant(r, m), r.user, r.json()));
         route("POST", sync + "confirm_database_uploaded/", true, (r, m) -> store.confirmDatabaseUploaded(tenant(r, m), r.json()));
+        route("GET", "/api/t/([^/]+)/v1/trial_documents/([^/]+)/download/", true, (r, m) -> store.trialDocument(tenant(r, m), m.group(2)));
         // The sign-in stand-in's calls.
         route("POST", "/stub/auth/sign_in", false, (r, m) -> store.signIn(r.json()));
         route("POST", "/stub/auth/verify_totp", false, (r, m) -> store.verifyTotp(r.json()));

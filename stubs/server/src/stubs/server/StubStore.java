@@ -741,6 +741,13 @@ final class StubStore {
         return F.objectNode().put("name", key).put("size", bytes.length).put("content_type", fileTypes.get(key)).put("url", baseUrl.get() + "stub/storage/" + key);
     }
 
+    /** A trial document's file, from the file store under the document's file_name. */
+    Reply trialDocument(ObjectNode tenant, String id) {
+        for (JsonNode trial : tenant.withArray("trials"))
+            for (JsonNode d : trial.path("trial_documents")) if (d.path("id").asText().equals(id)) return readFile(text(d, "file_name"));
+        throw Reply.detail(404, "No trial document " + id + ".");
+    }
+
     Reply readFile(String key) {
         byte[] b = files.get(key);
         if (b == null) throw Reply.detail(404, "No file " + key + ".");
