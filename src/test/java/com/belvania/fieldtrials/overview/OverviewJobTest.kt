@@ -1,72 +1,105 @@
 package com.belvania.fieldtrials.overview
 
-import android.app.Activity
-import android.content.Intent
-import android.os.Looper
+import android.content.DialogInterface
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
-import java.time.Duration
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
+import com.belvania.fieldtrials.FieldTrialsApplication
+import com.belvania.fieldtrials.backend.db.models.ChangeReasonLog
+import com.belvania.fieldtrials.R
 import com.belvania.fieldtrials.StubBackend
-import com.belvania.fieldtrials.router.OverviewRouterActivity
+import com.belvania.fieldtrials.backend.db.models.Fact
+import com.belvania.fieldtrials.sync.api.data.SyncRequest
+import com.belvania.fieldtrials.utils.Dao
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.Shadows.shadowOf
 
 /**
  * Issue 8, the overview: the visit the site selection opens (OverviewRouterActivity with the trial, site and
- * visit) loads the site's grid (ObservationPresenter over TrialDataController and the v1 store) and shows it.
+ * visit) loads the site's plots and traits (ObservationPresenter over TrialDataController and the v1 store) and
+ * edits their values.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1080dp-h1920dp")
 class OverviewJobTest {
 
-    private lateinit var screen: ActivityScenario<Activity>
-
-    private fun openVisit() {
-        SyncedTrial.seedSharedStore()
-        SyncedTrial.seedV1Store()
-        val intent = Intent(ApplicationProvider.getApplicationContext(), OverviewRouterActivity::class.java)
-            .putExtra("trial_id", SyncedTrial.TRIAL).putExtra("site_id", "d-site-1").putExtra("visit_id", "v-1")
-        screen = ActivityScenario.launch(intent)
-        waitUntil { texts().contains("North field observations") }
-    }
-
-    /** Lets the main thread run what the app posted, with the clock moving so that views get laid out. */
-    private fun idle() = repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(20) }
-
-    private fun waitUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "not shown; the screen holds:\n" + dump() }
-            idle()
-        }
-    }
-
-    private fun <T> onScreen(block: (Activity) -> T): T {
-        var result: T? = null
-        screen.onActivity { result = block(it) }
-        @Suppress("UNCHECKED_CAST") return result as T
-    }
-
-    private fun views(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
-    private fun texts() = onScreen { a -> views(a.window.decorView).filter { it.isShown }.mapNotNull { (it as? TextView)?.text?.toString() } }
-    private fun dump() = onScreen { a -> views(a.window.decorView).joinToString("\n") { v ->
-        v.javaClass.simpleName + "#" + (if (v.id != View.NO_ID) runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull() else "") +
-            ((v as? TextView)?.let { " '" + it.text + "'" } ?: "") + if (v.isShown) "" else " (hidden)" } }
+    private fun facts(): List<Fact> = Dao.fact.queryForAll().filter { !it.deleted }
 
     @Test
-    fun `the overview of a site's visit loads the site's grid`() {
-        openVisit()
-        assertTrue(texts().contains("North field"))
-        screen.close()
+    fun `the overview of a site's visit lists the site's plots with their traits`() = OverviewScreen().use { screen ->
+        assertTrue(screen.texts().contains("North field observations"))
+        assertTrue(screen.texts().containsAll(listOf("101", "Hybrid A-12, Rep 1", "Plant height", "Notes")))
     }
+
+    /**
+     * A plant height (decimal, 0..400) outside its limits shows the editor's error and can't be confirmed; one within
+     * them lands in the fact store marked for sync.
+     */
+    @Test
+    fun `a typed plant height is checked against the trait's limits and stored for sync`() = OverviewScreen().use { screen ->
+        screen.tap(screen.cells("Plant height")[0])
+        screen.type("512")
+        assertTrue(screen.dump(), screen.texts().any { it.contains("400") })
+        assertFalse(screen.byId<View>(R.id.button_action).isEnabled)
+
+        screen.type("123.5")
+        assertTrue(screen.byId<View>(R.id.button_action).isEnabled)
+        screen.tap(screen.byId(R.id.button_action))
+        screen.waitUntil { facts().isNotEmpty() }
+        val fact = facts().single()
+        assertEquals("123.5", fact.getMeasurement(Dao.mm.queryForId("401")).toString())
+        assertEquals("draft", fact.state)
+        assertTrue(SyncRequest.needSync(null))
+        screen.waitUntil { screen.value(screen.cells("Plant height")[0]) == "123.5" }
+    }
+
+    private fun plantHeights() = facts().map { it.getMeasurement(Dao.mm.queryForId("401"))?.toString() }
+
+    /**
+     * A trial that asks for a reason when a saved value changes: the new value waits for the reason; Save with no
+     * reason chosen stores nothing; a chosen reason stores the value with a change reason log for the sync.
+     */
+    @Test
+    fun `changing a saved value asks for a change reason`() = OverviewScreen({ it.shouldEnforceReasonForEditingObservations = true }).use { screen ->
+        screen.enter(screen.cells("Plant height")[0], "100")
+        screen.waitUntil { plantHeights() == listOf("100") }
+        assertNull(screen.dialog())
+
+        screen.enter(screen.cells("Plant height")[0], "150")
+        val ask = screen.dialog()!!
+        assertTrue(ask.isShowing)
+        screen.onScreen { ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
+        screen.idle()
+        assertEquals(listOf("100"), plantHeights())
+
+        screen.tap(screen.byId(R.id.button_action))
+        val again = screen.dialog()!!
+        screen.onScreen { again.listView.performItemClick(null, 0, 0); again.getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
+        screen.waitUntil { plantHeights() == listOf("150") }
+        val log = helper().getDao(ChangeReasonLog::class.java).queryForAll().single()
+        assertEquals(facts().single().id, log.fact.id)
+        assertNotNull(log.reason)
+    }
+
+    /** Copy and fill (the editor's copy button, after its note): the value goes into the empty cells of its trait. */
+    @Test
+    fun `copy and fill puts a value into the trait's empty cells`() = OverviewScreen().use { screen ->
+        screen.tap(screen.cells("Plant height")[0])
+        screen.type("88")
+        screen.tap(screen.byId(R.id.copy_button))
+        val note = screen.dialog()!!
+        screen.onScreen { note.getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
+        screen.waitUntil { plantHeights() == List(4) { "88" } }
+        assertTrue(facts().all { it.state == "draft" })
+    }
+
+    private fun helper() = (FieldTrialsApplication.getInstance() as FieldTrialsApplication).databaseHelper
 
     companion object {
         @get:ClassRule

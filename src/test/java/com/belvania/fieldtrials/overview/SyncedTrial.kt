@@ -78,7 +78,8 @@ object SyncedTrial {
                 DatasetDimensionMetaLimitModel(3, null, false, "d-site-1"), DatasetDimensionMetaLimitModel(4, null, false, "d-site-2"))),
             DatasetDimensionMetaModel(302, 2, 2, "visible", true, true, false, 201, 2, listOf(
                 DatasetDimensionMetaLimitModel(1, "Hybrid A", false, "d-var-1"), DatasetDimensionMetaLimitModel(2, "Hybrid B", false, "d-var-2"))),
-            DatasetDimensionMetaModel(303, 3, 3, "visible", true, true, false, 201, 3, emptyList()),
+            DatasetDimensionMetaModel(303, 3, 3, "visible", true, true, false, 201, 3, listOf(
+                DatasetDimensionMetaLimitModel(5, null, false, "d-rep-1"), DatasetDimensionMetaLimitModel(6, null, false, "d-rep-2"))),
         ))
         store<GroupDao>().replaceAll(listOf(
             trait(401, "Plant height", "PH", 1, MeasurementType2.DECIMAL, min = 0.0, max = 400.0),
@@ -107,7 +108,7 @@ object SyncedTrial {
     /**
      * The v1 store (OrmLite): what the overview grid reads, written as the v1 sync's save handler writes it.
      */
-    fun seedV1Store() {
+    fun seedV1Store(configure: (Trial) -> Unit = {}) {
         val helper = (FieldTrialsApplication.getInstance() as FieldTrialsApplication).databaseHelper
         val trial = Trial("$TRIAL").apply {
             name = "Maize hybrid yield 2025"; code = "maize-hybrid-yield-2025"; state = "active"; plotDesign = "rcbd"
@@ -115,7 +116,7 @@ object SyncedTrial {
             requiredLocationAccuracy = 20; warnLocationAccuracy = false; canEdit = true; enableBidirSync = true
             startingCorner = "top_left"; walkOrder = "left_right"
         }
-        Dao.trial.createOrUpdate(trial)
+        Dao.trial.createOrUpdate(trial.also(configure))
         val metas = listOf("1" to "site", "2" to "crop_variety", "3" to "repetition").map { (id, slug) ->
             DimensionMeta(id).apply { name = slug; this.slug = slug; isDate = false }.also { Dao.dm.createOrUpdate(it) }
         }
@@ -141,8 +142,8 @@ object SyncedTrial {
                 useForPlot = n > 1; required = true; allowCreate = n == 1; this.trial = Trial()
             }.also { Dao.ddm.createOrUpdate(it) }
         }
-        listOf("1" to "d-var-1", "2" to "d-var-2").forEach { (id, dim) ->
-            Dao.ddmLimitTo.createOrUpdate(DDMLimitTo(id).apply { datasetDimensionMeta = ddms[1]; dimension = Dimension(dim) })
+        listOf(Triple("1", 1, "d-var-1"), Triple("2", 1, "d-var-2"), Triple("5", 2, "d-rep-1"), Triple("6", 2, "d-rep-2")).forEach { (id, ddm, dim) ->
+            Dao.ddmLimitTo.createOrUpdate(DDMLimitTo(id).apply { datasetDimensionMeta = ddms[ddm]; dimension = Dimension(dim); nameOverride = "" })
         }
         fun trait(id: String, name: String, order: Int, type: String, min: Double? = null, max: Double? = null) =
             BrameTor(id).apply {

@@ -1087,9 +1087,9 @@ public class OverviewData {
         model.visit = TextUtils.isEmpty(visitId) ? null : new Visit(visitId);
         model.dataset = dataset(idx);
         model.referenceDimId = referenceDimId(idx);
-        Treatment treatment = new Treatment();
-        treatment.setId(rows.getTreatmentId(rowIdx));
-        model.treatment = treatment;
+        // A plot without treatment (Treatment's id is non-null) stores none, as a foreign object without id does.
+        final String treatmentId = rows.getTreatmentId(rowIdx);
+        model.treatment = treatmentId == null ? null : new Treatment(treatmentId);
 
         for (Pair<DatasetDimensionMeta, String> idp : dimensionIds(idx)) {
             model.setDimension(idp.first, idp.second);

@@ -1,0 +1,74 @@
+package com.belvania.fieldtrials.overview
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.belvania.fieldtrials.R
+import com.belvania.fieldtrials.backend.db.models.Trial
+import com.belvania.fieldtrials.router.OverviewRouterActivity
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** The overview of visit v-1 on North field (trial 101 as synced, SyncedTrial), opened as the site selection opens it. */
+class OverviewScreen(trial: (Trial) -> Unit = {}) : AutoCloseable {
+    val scenario: ActivityScenario<Activity>
+
+    init {
+        SyncedTrial.seedSharedStore()
+        SyncedTrial.seedV1Store(trial)
+        val intent = Intent(ApplicationProvider.getApplicationContext(), OverviewRouterActivity::class.java)
+            .putExtra("trial_id", SyncedTrial.TRIAL).putExtra("site_id", "d-site-1").putExtra("visit_id", "v-1")
+        scenario = ActivityScenario.launch(intent)
+        waitUntil { cells("Plant height").isNotEmpty() }
+    }
+
+    /** Lets the main thread run what the app posted, with the clock moving so that views get laid out. */
+    fun idle() = repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(20) }
+
+    fun waitUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "not shown; the screen holds:\n" + dump() }
+            idle()
+        }
+    }
+
+    fun <T> onScreen(block: (Activity) -> T): T {
+        var result: T? = null
+        scenario.onActivity { result = block(it) }
+        @Suppress("UNCHECKED_CAST") return result as T
+    }
+
+    fun views(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+    fun all(): List<View> = onScreen { a -> views(a.window.decorView) }
+    fun texts() = all().filter { it.isShown }.mapNotNull { (it as? TextView)?.text?.toString() }
+    fun <T : View> byId(id: Int): T = all().first { it.id == id && it.isShown }.let { @Suppress("UNCHECKED_CAST") (it as T) }
+
+    /** The value cells of the list (one a plot and trait), in plot order, whose key names the trait. */
+    fun cells(trait: String): List<View> = all().filter { it.id == R.id.valueContainer && it.isShown &&
+        (it.findViewById<TextView>(R.id.trialName)?.text?.contains(trait) == true) }
+
+    fun value(cell: View) = cell.findViewById<TextView>(R.id.valueLabel)!!.text.toString()
+
+    fun tap(v: View) { onScreen { v.performClick() }; idle() }
+
+    /** Types a value into the cell's editor and confirms it (the editor's submit button). */
+    fun enter(cell: View, text: String) { tap(cell); type(text); tap(byId(R.id.button_action)) }
+
+    /** The text editor of the open value: types the text as a user does. */
+    fun type(text: String) { onScreen { byId<TextView>(R.id.edit_text).text = text }; idle() }
+
+    fun dialog() = ShadowDialog.getLatestDialog() as android.app.AlertDialog?
+
+    fun dump() = all().joinToString("\n") { v ->
+        v.javaClass.simpleName + "#" + (if (v.id != View.NO_ID) runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull() else "") +
+            ((v as? TextView)?.let { " '" + it.text + "'" } ?: "") + if (v.isShown) "" else " (hidden)" }
+
+    override fun close() = scenario.close()
+}
