@@ -258,11 +258,13 @@ public abstract class OverviewActions {
             return false;
         }
         switch (item.getItemId()) {
+            // The items showOverflowMenu enables and shows as the Gen-A global menu did: upload (enabled while data
+            // waits for the sync) and calculate derived traits (shown while the grid has any).
             case R.id.action_notes:
-                p.openExtraEdit();
+                p.uploadObservations();
                 break;
             case R.id.action_pictures:
-                p.editPictures();
+                p.startSaving();
                 break;
             case R.id.action_new_instance:
                 p.openPlotsOverview();

@@ -16,12 +16,13 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** The overview of visit v-1 on North field (trial 101 as synced, SyncedTrial), opened as the site selection opens it. */
-class OverviewScreen(trial: (Trial) -> Unit = {}) : AutoCloseable {
+class OverviewScreen(trial: (Trial) -> Unit = {}, seed: () -> Unit = {}) : AutoCloseable {
     val scenario: ActivityScenario<Activity>
 
     init {
         SyncedTrial.seedSharedStore()
         SyncedTrial.seedV1Store(trial)
+        seed()
         val intent = Intent(ApplicationProvider.getApplicationContext(), OverviewRouterActivity::class.java)
             .putExtra("trial_id", SyncedTrial.TRIAL).putExtra("site_id", "d-site-1").putExtra("visit_id", "v-1")
         scenario = ActivityScenario.launch(intent)

@@ -142,7 +142,8 @@ object SyncedTrial {
                 useForPlot = n > 1; required = true; allowCreate = n == 1; this.trial = Trial()
             }.also { Dao.ddm.createOrUpdate(it) }
         }
-        listOf(Triple("1", 1, "d-var-1"), Triple("2", 1, "d-var-2"), Triple("5", 2, "d-rep-1"), Triple("6", 2, "d-rep-2")).forEach { (id, ddm, dim) ->
+        listOf(Triple("1", 1, "d-var-1"), Triple("2", 1, "d-var-2"), Triple("3", 0, "d-site-1"), Triple("4", 0, "d-site-2"),
+            Triple("5", 2, "d-rep-1"), Triple("6", 2, "d-rep-2")).forEach { (id, ddm, dim) ->
             Dao.ddmLimitTo.createOrUpdate(DDMLimitTo(id).apply { datasetDimensionMeta = ddms[ddm]; dimension = Dimension(dim); nameOverride = "" })
         }
         fun trait(id: String, name: String, order: Int, type: String, min: Double? = null, max: Double? = null) =

@@ -1,0 +1,90 @@
+package com.belvania.fieldtrials.overview
+
+import android.view.View
+import com.belvania.fieldtrials.FieldTrialsApplication
+import com.belvania.fieldtrials.R
+import com.belvania.fieldtrials.StubBackend
+import com.belvania.fieldtrials.backend.db.models.BrameTor
+import com.belvania.fieldtrials.backend.db.models.ScheduledVisit
+import com.belvania.fieldtrials.backend.db.models.ScheduledVisitObservation
+import com.belvania.fieldtrials.backend.db.models.Validation
+import com.belvania.fieldtrials.utils.Dao
+import com.elberix.evrivel.quicktrialscore.derivedTraits.DerivedTraitManager
+import com.elberix.evrivel.quicktrialscore.models.BrameTorModel
+import com.elberix.evrivel.quicktrialscore.models.DatasetDimensionMetaModel
+import com.elberix.evrivel.quicktrialscore.models.DatasetModel
+import com.elberix.evrivel.quicktrialscore.models.DerivedTraitModel
+import com.elberix.evrivel.quicktrialscore.models.DimensionMetaModel
+import com.elberix.evrivel.quicktrialscore.models.ObservationReferenceModel
+import com.elberix.evrivel.quicktrialscore.models.ScheduledVisitModel
+import com.elberix.evrivel.quicktrialscore.models.ScheduledVisitObservationModel
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.ClassRule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.java.KoinJavaComponent
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowPopupMenu
+
+/**
+ * Issue 8, derived traits: "Height (m)" = PH / 100 over the plant height entered in the overview, calculated from
+ * the overview's global menu with the recipes the sync stored (DerivedTraitManager, SQL on the app's store).
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1080dp-h1920dp")
+class DerivedTraitJobTest {
+
+    /** The derived trait as the v1 sync's save leaves it: the v1 rows and the parsed formula's recipe and tables. */
+    private fun seedDerivedTrait() {
+        val dataset = Dao.dataset.queryForId("201")
+        Dao.mm.createOrUpdate(BrameTor("405").apply {
+            name = "Height (m)"; code = "HM"; order = 3; internalOrder = 3; type = "decimal"; derived = true; shouldBeCalculated = true
+            this.dataset = dataset; fileName = ""; filePublicURL = ""; validation = Validation()
+        })
+        val helper = (FieldTrialsApplication.getInstance() as FieldTrialsApplication).databaseHelper
+        helper.getDao(ScheduledVisitObservation::class.java).createOrUpdate(ScheduledVisitObservation().apply {
+            id = "806"; scheduledVisit = ScheduledVisit("701"); brameTor = BrameTor("405")
+        })
+        fun trait(id: String, code: String, order: Int, formula: DerivedTraitModel?) = BrameTorModel(id, code, "201",
+            code, order, order, "decimal", null, null, null, null, null, emptyList(), false, false, false, false,
+            formula != null, formula, null)
+        fun node(operation: String, value: String? = null, ref: ObservationReferenceModel? = null, vararg children: DerivedTraitModel) =
+            DerivedTraitModel(operation, value, null, null, ref, children.toList())
+        val formula = node("/", null, null, node("var", ref = ObservationReferenceModel("PH", null, null)), node("const", "100"))
+        runBlocking {
+            KoinJavaComponent.get<DerivedTraitManager>(DerivedTraitManager::class.java).parseFormulasAndCreateTables(
+                listOf(DatasetModel("201", "${SyncedTrial.TRIAL}", "Plot observations", "PLOT", 1)),
+                listOf(trait("401", "PH", 1, null), trait("404", "NOTE", 2, null), trait("405", "HM", 3, formula)),
+                listOf(ScheduledVisitModel("701", "${SyncedTrial.TRIAL}", "Emergence", "EMERG", 1, 14)),
+                listOf(ScheduledVisitObservationModel("801", "701", "401"), ScheduledVisitObservationModel("802", "701", "404"),
+                    ScheduledVisitObservationModel("806", "701", "405")),
+                listOf(DimensionMetaModel("1", "Site", "site", false), DimensionMetaModel("2", "Crop variety", "crop_variety", false),
+                    DimensionMetaModel("3", "Repetition", "repetition", false)),
+                emptyList(),
+                listOf(DatasetDimensionMetaModel("301", "201", "1", 1, 1, false), DatasetDimensionMetaModel("302", "201", "2", 2, 2, true),
+                    DatasetDimensionMetaModel("303", "201", "3", 3, 3, true)),
+            )
+        }
+    }
+
+    @Test
+    fun `the global menu calculates a derived trait from an entered value`() = OverviewScreen(seed = ::seedDerivedTrait).use { screen ->
+        screen.enter(screen.cells("Plant height")[0], "150")
+        screen.waitUntil { Dao.fact.queryForAll().isNotEmpty() }
+        screen.tap(screen.byId<View>(R.id.action_danger))
+        screen.waitUntil { ShadowPopupMenu.getLatestPopupMenu() != null }
+        val menu = ShadowPopupMenu.getLatestPopupMenu()
+        val calculate = menu.menu.findItem(R.id.action_pictures)
+        screen.onScreen { org.robolectric.Shadows.shadowOf(menu).onMenuItemClickListener.onMenuItemClick(calculate) }
+        screen.waitUntil { screen.value(screen.cells("Height (m)")[0]) == "1.5" }
+        assertEquals("1.5", screen.value(screen.cells("Height (m)")[0]))
+    }
+
+    companion object {
+        @get:ClassRule
+        @JvmStatic
+        val backend = StubBackend.Rule()
+    }
+}
