@@ -8,6 +8,14 @@ import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import app.inappmessaging.storage.StoreDao
+import app.models.SyncState
+import app.models.VisitModel
+import org.koin.java.KoinJavaComponent
+import org.robolectric.shadows.ShadowDialog
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.printToString
@@ -60,6 +68,44 @@ class SiteSelectionJobTest {
         val intent = Intent(ApplicationProvider.getApplicationContext(), SiteSelectionActivity::class.java)
             .putExtra("dataset_id", 201).putExtra("dataset_name", "Plot observations")
         ActivityScenario.launch<Activity>(intent).use { waitFor("North field") }
+    }
+
+    /**
+     * The visit menu of the site selection: duplicate a visit (a second Emergence on North field), mark it
+     * completed and not completed, delete it after the confirmation; each change lands in the visit store.
+     */
+    @Test
+    fun `the visit menu duplicates, completes and deletes a visit`() {
+        SyncedTrial.seedSharedStore()
+        val visits = KoinJavaComponent.get<StoreDao>(StoreDao::class.java)
+        assertEquals(1, visits.listAllEntries().size)
+        val intent = Intent(ApplicationProvider.getApplicationContext(), OverviewSiteSelectionActivity::class.java)
+            .putExtra("trial_id", SyncedTrial.TRIAL)
+        ActivityScenario.launch<Activity>(intent).use {
+            waitFor("Emergence")
+            fun trialVisits() = visits.listByKeysSorted(listOf(SyncedTrial.TRIAL)).map { it as VisitModel }
+            fun visit() = trialVisits().single { it.id == "v-1" }
+            menu(0, "Mark complete")
+            waitUntil { visit().isCompleted && visit().state == SyncState.DRAFT }
+            menu(0, "Mark incomplete")
+            waitUntil { !visit().isCompleted }
+
+            menu(1, "Duplicate")
+            waitUntil { visits.listAllEntries().size == 2 }
+            waitUntil { compose.onAllNodesWithText("Harvest").fetchSemanticsNodes().size == 3 }
+
+            menu(0, "Delete")
+            val confirm = ShadowDialog.getLatestDialog() as android.app.AlertDialog
+            confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+            waitUntil { trialVisits().none { it.id == "v-1" } }
+        }
+    }
+
+    private fun menu(row: Int, item: String) {
+        compose.onAllNodesWithContentDescription("Options")[row].performClick()
+        waitFor(item)
+        compose.onNodeWithText(item).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun list(): SemanticsNodeInteraction = compose.onNode(hasScrollToNodeAction())
