@@ -1,7 +1,13 @@
 package com.belvania.fieldtrials.overview
 
 import android.content.DialogInterface
+import android.app.DatePickerDialog
 import android.view.View
+import android.widget.TextView
+import java.text.SimpleDateFormat
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPopupMenu
 import com.belvania.fieldtrials.FieldTrialsApplication
 import com.belvania.fieldtrials.backend.db.models.ChangeReasonLog
 import com.belvania.fieldtrials.R
@@ -97,6 +103,38 @@ class OverviewJobTest {
         screen.onScreen { note.getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
         screen.waitUntil { plantHeights() == List(4) { "88" } }
         assertTrue(facts().all { it.state == "draft" })
+    }
+
+    /** Picks an item of the header menu (its button beside the header's label) of the first header named so. */
+    private fun headerMenu(screen: OverviewScreen, header: String, item: Int) {
+        val row = screen.all().first { it.id == R.id.container && it.isShown &&
+            ((it.parent as View).findViewById<TextView>(R.id.trialName)?.text?.startsWith(header) == true) }.parent as View
+        screen.tap(row.findViewById<View>(R.id.check)!!)
+        val menu = ShadowPopupMenu.getLatestPopupMenu()
+        screen.onScreen { shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(item)) }
+        screen.idle()
+    }
+
+    /**
+     * The visit header's menu: duplicate the visit (a second visit of the site in the store), re-date it (the date
+     * picker), delete it after the confirmation (flagged deleted for the sync).
+     */
+    @Test
+    fun `the visit header menu duplicates, re-dates and deletes a visit`() = OverviewScreen().use { screen ->
+        fun visits() = Dao.visit.queryForAll().filter { !it.deleted }
+        headerMenu(screen, "Visit", R.id.action_edit)
+        screen.waitUntil { visits().size == 2 }
+
+        headerMenu(screen, "Visit", R.id.action_remove)
+        val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
+        screen.onScreen { picker.updateDate(2025, 4, 6); picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
+        screen.waitUntil { SimpleDateFormat("yyyy-MM-dd").format(Dao.visit.queryForId("v-1").date) == "2025-05-06" }
+
+        headerMenu(screen, "Visit", R.id.action_copy)
+        val confirm = screen.dialog()!!
+        screen.onScreen { confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
+        screen.waitUntil { visits().size == 1 }
+        assertEquals("committed", Dao.visit.queryForId("v-1").state)
     }
 
     private fun helper() = (FieldTrialsApplication.getInstance() as FieldTrialsApplication).databaseHelper
