@@ -11,7 +11,9 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import android.widget.EditText
 import app.inappmessaging.storage.StoreDao
+import com.belvania.fieldtrials.R
 import app.models.SyncState
 import app.models.VisitModel
 import org.koin.java.KoinJavaComponent
@@ -98,6 +100,32 @@ class SiteSelectionJobTest {
             val confirm = ShadowDialog.getLatestDialog() as android.app.AlertDialog
             confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
             waitUntil { trialVisits().none { it.id == "v-1" } }
+        }
+    }
+
+    /**
+     * The search narrows the list (a search for "south" keeps South field's visits); the site's map icon asks a
+     * maps app for directions to the site.
+     */
+    @Test
+    fun `search and directions to a site`() {
+        SyncedTrial.seedSharedStore()
+        val intent = Intent(ApplicationProvider.getApplicationContext(), OverviewSiteSelectionActivity::class.java)
+            .putExtra("trial_id", SyncedTrial.TRIAL)
+        ActivityScenario.launch<Activity>(intent).use { screen ->
+            fun emergences() = compose.onAllNodesWithText("Emergence").fetchSemanticsNodes().size
+            waitUntil { emergences() == 2 }
+            screen.onActivity { it.findViewById<EditText>(R.id.searchSite)!!.setText("south") }
+            waitUntil { emergences() == 1 }
+            screen.onActivity { it.findViewById<EditText>(R.id.searchSite)!!.setText("") }
+            waitUntil { emergences() == 2 }
+
+            compose.onAllNodesWithContentDescription("Map Icon")[0].performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            var directions: Intent? = null
+            screen.onActivity { directions = shadowOf(it).nextStartedActivity }
+            assertEquals(Intent.ACTION_VIEW, directions!!.action)
+            assertEquals("http://maps.google.com/maps?daddr=52.0907,5.1214", directions!!.dataString)
         }
     }
 
