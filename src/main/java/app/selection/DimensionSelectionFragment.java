@@ -216,8 +216,10 @@ public class DimensionSelectionFragment extends BaseFragment
             int position = holder.getAdapterPosition() - 1;
             DimensionEntry entry = (DimensionEntry)getItem(position);
             Logger.info(DimensionSelectionFragment.TAG, "selected value " + entity + " for ddm " + entry.dimension.getId());
-            ((DimensionEntry)this.items.get(position)).value = entity.getValue();
-            DimensionSelectionFragment.updateDimension(this.fragment, ((DimensionEntry)this.items.get(position)).dimension, entity.getValue());
+            // "all" comes as no value (null): the dimension is left without a filter.
+            String value = entity == null ? null : entity.getValue();
+            ((DimensionEntry)this.items.get(position)).value = value;
+            DimensionSelectionFragment.updateDimension(this.fragment, ((DimensionEntry)this.items.get(position)).dimension, value);
             DimensionSelectionFragment.onFiltersSaved(this.fragment);
             DimensionSelectionFragment.refreshViews(this.fragment);
         }

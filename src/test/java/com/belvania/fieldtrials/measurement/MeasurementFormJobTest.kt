@@ -18,6 +18,7 @@ import androidx.fragment.app.FragmentActivity
 import com.belvania.fieldtrials.activities.CameraActivity
 import com.belvania.fieldtrials.activities.MMHelpActivity
 import com.belvania.fieldtrials.createplot.CreatePlotActivity
+import com.belvania.fieldtrials.activities.CreateDimensionActivity
 import com.belvania.fieldtrials.views.widgets.measurement.ChoiceWidget
 import com.belvania.fieldtrials.views.widgets.measurement.DateWidget
 import com.belvania.fieldtrials.views.widgets.measurement.GeoWidget
@@ -76,6 +77,7 @@ import com.belvania.fieldtrials.views.widgets.measurement.MeasurementCollectionV
 import com.belvania.fieldtrials.views.widgets.measurement.IntegerWidget
 import kotlinx.datetime.Instant
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.ClassRule
@@ -336,6 +338,43 @@ class MeasurementFormJobTest {
         assertEquals(SyncState.DRAFT, GlobalContext.get().get<ProgressDao>().resolveSource(rowFact).log.state)
     }
 
+    /** The entity trait's "create" opens CreateDimensionActivity on the trait and its dimension meta. */
+    @Test
+    fun `the entity trait's create entry opens the dimension creation on the trait's dimension meta`() {
+        FormSeed.seed(kinds = true, variety = true)
+        openForm().use { scenario ->
+            val row = firstRow(scenario)
+            lateinit var create: Intent
+            scenario.onActivity {
+                findAll(row, SpinnerWidget::class.java).last().findViewById<AutoCompleteTextView>(R.id.spinner)!!
+                    .let { s -> s.onItemClickListener.onItemClick(null, null, s.adapter.count - 1, 0L) }
+                create = shadowOf(it).nextStartedActivityForResult.intent
+            }
+            assertEquals(CreateDimensionActivity::class.java.name, create.component?.className)
+            assertEquals(FormSeed.VARIETY, create.getIntExtra("mm_id_extra", 0))
+            assertEquals("Variety", create.getStringExtra("dm_name_extra"))
+        }
+    }
+
+    /** "All" in a dimension's spinner takes back its filter: Start opens the form without it. */
+    @Test
+    fun `all in a dimension filter starts the form without that filter`() {
+        FormSeed.seed(kinds = true)
+        val open = Intent(app, DimensionSelectionActivity::class.java).putExtra("dataset_id", FormSeed.DATASET.toString())
+        ActivityScenario.launch<Activity>(open).use { scenario ->
+            val list = waitFor(scenario) { a -> a.findViewById<RecyclerView>(R.id.list)?.takeIf {
+                a.findViewById<View>(R.id.loading_text)?.visibility != View.VISIBLE && findAll(it, SpinnerWidget::class.java).size == 2 } }
+            val spinner = findAll(findAll(list, SpinnerWidget::class.java).last(), AutoCompleteTextView::class.java).single()
+            scenario.onActivity { spinner.onItemClickListener.onItemClick(null, null, 1, 1L) }
+            idle()
+            scenario.onActivity { spinner.onItemClickListener.onItemClick(null, null, 0, 0L) }
+            waitFor(scenario) { a -> a.findViewById<View>(R.id.note_button)?.takeIf { it.isEnabled } }
+            lateinit var form: Intent
+            scenario.onActivity { it.findViewById<View>(R.id.add_button)!!.performClick(); form = shadowOf(it).nextStartedActivityForResult.intent }
+            assertFalse(form.getStringArrayListExtra("dimension_ids")!!.contains("t-1"))
+        }
+    }
+
     /**
      * The dimension selection before the form: a filter picked in a dimension's spinner goes with Start; the note
      * button opens the comment, which is stored on the selection's extra; a photo from the photo button (through
@@ -512,9 +551,10 @@ object FormSeed {
     /**
      * With [kinds], the dataset also has a trait of each other kind the form's widget factory builds (choice, date,
      * range, entity, text, long text, picture, signature, geo, location), Weight has a help text, the dataset
-     * has a treatment dimension too, which may be created from the form, and plot 102 has a fact too (f2).
+     * has a treatment dimension too, which may be created from the form, and plot 102 has a fact too (f2). With
+     * [variety], the dataset has a variety dimension too, and the Variety trait may create one.
      */
-    fun seed(kinds: Boolean = false) {
+    fun seed(kinds: Boolean = false, variety: Boolean = false) {
         traits = listOf(
             brameTor(WEIGHT, "Weight", 0, MeasurementType2.DECIMAL, isRequired = false, min = 0.0, max = 50.0,
                 help = if (kinds) "Grain weight of the plot, in kg" else null),
@@ -523,7 +563,7 @@ object FormSeed {
             brameTor(STAGE, "Stage", 2, MeasurementType2.CHOICE, false, null, null).copy(measurementTypeId = 50),
             brameTor(SOWN, "Sown", 3, MeasurementType2.DATE, false, null, null),
             brameTor(SCORE, "Score", 4, MeasurementType2.INTEGER, false, 1.0, 5.0),
-            brameTor(VARIETY, "Variety", 5, MeasurementType2.ENTITY, false, null, null).copy(dimensionMetaId = VARIETY_META,
+            brameTor(VARIETY, "Variety", 5, MeasurementType2.ENTITY, false, null, null).copy(dimensionMetaId = VARIETY_META, shouldAllowCreatingDimension = variety,
                 dimensionsToSelect = listOf(app.models.BrameTorLimitModel(VARIETY, "v-a", 0), app.models.BrameTorLimitModel(VARIETY, "v-b", 1))),
             brameTor(NOTE, "Note", 6, MeasurementType2.TEXT, false, null, null),
             brameTor(REMARKS, "Remarks", 7, MeasurementType2.LONG_TEXT, false, null, null),
@@ -542,7 +582,7 @@ object FormSeed {
             })
             koin.get<TableDao>().addAll(listOf(DimensionMetaModel(TREATMENT_META, "Treatment", "treatment", false)))
             koin.get<SyncDao>().addAll(listOf(DimensionModel("t-1", "Control", null, SyncState.SYNCED, now, TREATMENT_META, emptyList())))
-            koin.get<StorageDao>().saveRecord(fact("f2", "p2", kinds))
+            koin.get<StorageDao>().saveRecord(fact("f2", "p2", kinds, variety))
         }
         koin.get<ExperimentDao>().replaceAll(listOf(TrialModel(TRIAL, "Maize 2026", "", "MZ26", null, null, null, null,
             null, null, null, "manual", "", null, "", false, 0, false, "", "", false, true, false, false, true,
@@ -551,7 +591,9 @@ object FormSeed {
         koin.get<TableDao>().addAll(listOf(DimensionMetaModel(SITE_META, "Site", "site", false)))
         treatmentMeta = DatasetDimensionMetaModel(TREATMENT_DDM, 1, 1, "show", true, true, true, DATASET, TREATMENT_META,
             listOf(app.models.DatasetDimensionMetaLimitModel(1, null, false, "t-1"))).takeIf { kinds }
-        koin.get<CounterDao>().replaceAll(listOfNotNull(siteMeta, treatmentMeta))
+        koin.get<CounterDao>().replaceAll(listOfNotNull(siteMeta, treatmentMeta,
+            DatasetDimensionMetaModel(23, 2, 2, "show", true, true, false, DATASET, VARIETY_META,
+                listOf(app.models.DatasetDimensionMetaLimitModel(2, null, false, "v-a"))).takeIf { variety }))
         koin.get<SyncDao>().addAll(listOf("north", "south").map {
             DimensionModel(it, it.replaceFirstChar(Char::uppercase), null, SyncState.SYNCED, now, SITE_META, emptyList())
         })
@@ -560,7 +602,7 @@ object FormSeed {
             PlotModel(id, "10${i + 1}", i + 1, 1, 1, i + 1, SyncState.SYNCED, false, false, false, "h-$id", null, null,
                 listOf(EntryDimensionModel(0, SITE_META, "north")), TRIAL, DATASET)
         })
-        koin.get<StorageDao>().saveRecord(fact("f1", "p1", kinds))
+        koin.get<StorageDao>().saveRecord(fact("f1", "p1", kinds, variety))
 
         Dao.trial.createOrUpdate(Trial().apply {
             id = TRIAL.toString(); name = "Maize 2026"; code = "MZ26"; state = "active"; stage = 0
@@ -577,11 +619,11 @@ object FormSeed {
             listOfNotNull(treatmentMeta?.let { app.mapping.DatasetDimensionMetaMapping(it, DimensionMetaModel(TREATMENT_META, "Treatment", "treatment", false)) }),
         traits)
 
-    private fun fact(id: String, plot: String, treated: Boolean) = FactModel(id = id, timestamp = now, createdTimestamp = now, latitude = null,
+    private fun fact(id: String, plot: String, treated: Boolean, variety: Boolean) = FactModel(id = id, timestamp = now, createdTimestamp = now, latitude = null,
         longitude = null, altitude = null, horizontalAccuracy = null, verticalAccuracy = null, locationValidUntil = null,
         updatedAttributes = emptyList(), state = SyncState.SYNCED, isDeleted = false, isInvalid = false,
         isOptional = false, historyId = "h-$id", dimensions = listOfNotNull(EntryDimensionModel(0, SITE_META, "north"),
-            EntryDimensionModel(1, TREATMENT_META, "t-1").takeIf { treated }),
+            EntryDimensionModel(1, TREATMENT_META, "t-1").takeIf { treated }, EntryDimensionModel(2, VARIETY_META, "v-a").takeIf { variety }),
         measurements = emptyList(), referenceDimensionId = plot, visitId = null, treatmentId = null, datasetId = DATASET)
 
     private fun brameTor(id: Int, name: String, order: Int, type: MeasurementType2, isRequired: Boolean, min: Double?, max: Double?,

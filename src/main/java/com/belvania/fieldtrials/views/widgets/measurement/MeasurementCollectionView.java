@@ -418,7 +418,9 @@ public class MeasurementCollectionView extends CardView {
             BrameTorModel valueField = valueFields.get(measurementIndex - choiceCount);
             if (valueField.getType() == MeasurementType2.ENTITY) {
                 if (valueModel.getValue().equals("__create_value__")) {
-                    listener.onCreateValue(null, valueField, form.getDimensionMetaModel(valueField.getId()), attachedItem);
+                    // getDimensionMetaModel takes the position of the trait's dimension meta among the dataset's.
+                    int position = kotlin.collections.CollectionsKt.indexOfFirst(form.getDimensionMetaPairs(), pair -> java.util.Objects.equals(pair.getSecond().getId(), valueField.getDimensionMetaId()));
+                    listener.onCreateValue(null, valueField, form.getDimensionMetaModel(position), attachedItem);
                     return;
                 }
             }

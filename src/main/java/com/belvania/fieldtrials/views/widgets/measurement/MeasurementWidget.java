@@ -38,7 +38,8 @@ public interface MeasurementWidget {
 
     interface SelectionChangedListener {
         /**
-         * The value type depends on the widget; SpinnerWidget passes an EntityValueModel.
+         * The value type depends on the widget; SpinnerWidget passes an EntityValueModel, or null for the
+         * "all" choice.
          */
         void onSelectionChanged(Object value);
     }

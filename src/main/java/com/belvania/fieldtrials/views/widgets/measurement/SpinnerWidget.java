@@ -74,7 +74,9 @@ public class SpinnerWidget extends RelativeLayout implements MeasurementWidget {
      */
     private void onItemSelected(AdapterView parent, View view, int position, long id) {
         if (selectionListener != null) {
-            selectionListener.onSelectionChanged(new FactMeasurementValue.EntityValueModel(((Choice)choices.get(position)).getCode()));
+            // The "all" choice has no code: it is reported as no value.
+            String code = ((Choice)choices.get(position)).getCode();
+            selectionListener.onSelectionChanged(code == null ? null : new FactMeasurementValue.EntityValueModel(code));
         }
     }
 
