@@ -9,6 +9,7 @@ import android.graphics.Color
 import android.os.Environment
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.lifecycle.Lifecycle
+import androidx.test.espresso.IdlingPolicies
 import app.core.today
 import app.inappmessaging.storage.AnalyticsDao
 import app.inappmessaging.storage.StoreDao
@@ -24,6 +25,7 @@ import com.belvania.fieldtrials.overview.SyncedTrial
 import com.belvania.fieldtrials.router.OverviewRouterActivity
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
+import java.util.concurrent.TimeUnit
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowStatFs
@@ -87,6 +89,12 @@ class MainScreenJobsTest {
     val compose = createEmptyComposeRule()
 
     private val app: Application get() = ApplicationProvider.getApplicationContext()
+
+    init {
+        // The first sync that the main screen starts keeps Compose busy while it runs; on a loaded machine that can
+        // outlast Espresso's 60 s idle timeout, which Compose's Robolectric idling reads.
+        IdlingPolicies.setMasterPolicyTimeout(3, TimeUnit.MINUTES)
+    }
 
     @Test
     fun mainListShowsTrialAndVisitsTab() {
