@@ -319,7 +319,7 @@ internal class TrialDataController(
     fun getCellFlagCount(index: Int): Int = data.dataset(index).imageResolutionHeight
     fun getCellWidth(index: Int): Int = data.dataset(index).imageResolutionWidth
     fun isNotInDataset(index: Int): Boolean = TextUtils.isEmpty(data.value(index))
-    fun hasCellValue(index: Int): Boolean = !data.isPreview && data.mm(index).canAddDimension()
+    fun hasCellValue(index: Int): Boolean = data.hasHelpText(index)
     fun isCellRequired(index: Int): Boolean = !data.isPreview && data.mm(index).canAddDimension()
     fun isNotLocked(): Boolean = data.showPicturesFromGallery()
     fun getCellDatasetEntry(index: Int): DimensionMetaModel? = data.mm(index).dmToAdd()?.let {

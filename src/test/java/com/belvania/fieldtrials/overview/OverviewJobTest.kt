@@ -137,6 +137,16 @@ class OverviewJobTest {
         assertEquals("committed", Dao.visit.queryForId("v-1").state)
     }
 
+    /** The observation help: the editor's help button (an optional trait) shows the trait's help text. */
+    @Test
+    fun `the help button of an observation shows the trait's help`() = OverviewScreen(seed = {
+        Dao.mm.update(Dao.mm.queryForId("401").apply { helpText = "Measure from the soil to the tip of the tallest leaf." })
+    }).use { screen ->
+        screen.tap(screen.cells("Plant height")[0])
+        screen.tap(screen.byId(R.id.button_back))
+        screen.waitUntil { screen.texts().contains("Measure from the soil to the tip of the tallest leaf.") }
+    }
+
     private fun helper() = (FieldTrialsApplication.getInstance() as FieldTrialsApplication).databaseHelper
 
     companion object {

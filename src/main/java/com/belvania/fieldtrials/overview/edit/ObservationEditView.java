@@ -355,8 +355,8 @@ public class ObservationEditView extends LinearLayout {
 
             View actionButton = this.widget.getActionButton();
             if (actionButton != null) {
-                // The action button shows only for optional observations, and its listener is set
-                // again on every bind.
+                // The action button (the observation help) shows only for a trait with help, and its
+                // listener is set again on every bind.
                 ViewUtils.setVisible(actionButton, observation.isOptional());
                 actionButton.setOnClickListener(this::onActionTap);
             }
