@@ -9,6 +9,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import com.belvania.fieldtrials.FieldTrialsApplication
+import com.belvania.fieldtrials.activities.SyncActivity
+import androidx.appcompat.widget.Toolbar
+import android.os.Environment
+import org.robolectric.shadows.ShadowStatFs
 import com.belvania.fieldtrials.backend.db.models.ChangeReasonLog
 import com.belvania.fieldtrials.R
 import com.belvania.fieldtrials.StubBackend
@@ -145,6 +149,25 @@ class OverviewJobTest {
         screen.tap(screen.cells("Plant height")[0])
         screen.tap(screen.byId(R.id.button_back))
         screen.waitUntil { screen.texts().contains("Measure from the soil to the tip of the tallest leaf.") }
+    }
+
+    /**
+     * Upload observations: with a value waiting for the sync, the global menu's upload item is enabled and opens the
+     * sync screen (SyncActivity, whose SyncService sends the data: FullSyncJobTest).
+     */
+    @Test
+    fun `the global menu's upload opens the sync for an entered value`() = OverviewScreen().use { screen ->
+        // The device has room: the low-storage check before the upload lets it go on.
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_000_000, 500_000, 500_000)
+        screen.enter(screen.cells("Plant height")[0], "123.5")
+        screen.waitUntil { facts().isNotEmpty() }
+        screen.onScreen { screen.all().filterIsInstance<Toolbar>().first { it.menu.findItem(R.id.action_danger) != null }
+            .menu.performIdentifierAction(R.id.action_danger, 0) }
+        screen.waitUntil { ShadowPopupMenu.getLatestPopupMenu()?.menu?.findItem(R.id.action_notes)?.isEnabled == true }
+        val menu = ShadowPopupMenu.getLatestPopupMenu()
+        screen.onScreen { shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(R.id.action_notes)) }
+        val app = FieldTrialsApplication.getInstance() as FieldTrialsApplication
+        screen.waitUntil { generateSequence { shadowOf(app).nextStartedActivity }.any { it.component?.className == SyncActivity::class.java.name } }
     }
 
     private fun helper() = (FieldTrialsApplication.getInstance() as FieldTrialsApplication).databaseHelper
