@@ -25,5 +25,5 @@ data class CreatePlotData(
      */
     val dimensionIndex = templateDimension?.second?.id ?: 0
 
-    val plotCount = datasetWithDetails.dataset.id
+    val trialId = datasetWithDetails.dataset.trialId
 }

@@ -38,17 +38,17 @@ class NewPlotFactory(
                     it.first.id == datasetDimensionMetaId
                 }
 
-            val datasetId = datasetWithDetails.dataset.id
+            val trialId = datasetWithDetails.dataset.trialId
             val dimensionMetaOrder = datasetDimension?.first?.order ?: 0
             val newPlots =
                 plotStore.listAnalyticsRange(
-                    datasetId,
+                    trialId,
                     dimensionMetaOrder,
                 )
 
             val landmarkAnalytics =
                 plotStore.collectAnalytics(
-                    datasetId,
+                    trialId,
                     dimensionMetaOrder,
                     templatePlot,
                 )
@@ -57,7 +57,7 @@ class NewPlotFactory(
             // template-related analytics together.
             val allPlots =
                 (
-                    newPlots + trialStore.listExperimentsById(datasetId)
+                    newPlots + trialStore.listExperimentsById(trialId)
                 ) + landmarkAnalytics
             val datasetCategory = datasetDimension?.second?.id ?: 0
             val dimensions =

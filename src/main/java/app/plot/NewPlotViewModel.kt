@@ -161,7 +161,7 @@ class NewPlotViewModel(
                     }
 
                     datasetDimensionMetaStore.updateCount(
-                        createPlotData.plotCount,
+                        createPlotData.trialId,
                         finalDimensionId,
                         createPlotData.dimensionIndex,
                     )

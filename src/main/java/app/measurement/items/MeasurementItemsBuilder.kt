@@ -30,7 +30,9 @@ import app.models.PlotModel
 import app.models.SyncState
 import app.models.UnitModel
 import app.plot.NewPlotFactory
+import app.plot.NewPlotViewModel
 import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.runBlocking
 import kotlinx.datetime.Clock
 
 /**
@@ -135,6 +137,24 @@ class MeasurementItemsBuilder(
             uuidProvider,
             dispatcher
         )
+    }
+
+    /**
+     * The new-plot form on a plot of the form (CreatePlotActivity's loader, on its thread): the plot's trial's master
+     * dataset, whose dimension columns plots have, the plot as the template, and the master's meta of the dimension
+     * meta that [datasetDimensionMetaId] (a meta of the form's dataset) names.
+     */
+    fun loadNewPlot(templatePlotId: String, datasetDimensionMetaId: Int): NewPlotViewModel {
+        val trialId = plotStore.getAnalyticsByName(templatePlotId).first
+        val master = readSetInfo(datasetStore.getSetSize(trialId)!!)
+        val dimensionMetaId = datasetStore.listSetItems(trialId).flatMap { readSetInfo((it as DatasetModel).id).second }
+            .first { it.first.id == datasetDimensionMetaId }.second.id
+        val orderToDimensionMetaId = master.second.associate { it.first.order to it.second.id }
+        val plot = plotStore.listAnalyticsById(trialId, 0, orderToDimensionMetaId, null).first { it.id == templatePlotId }
+        val meta = master.second.first { it.second.id == dimensionMetaId }.first
+        return runBlocking {
+            addPlotViewModelFactory.createViewModel(toDatasetWithDetails(master.first, master.second, master.third), plot, meta.id)
+        }
     }
 
     @Suppress("UNCHECKED_CAST")

@@ -823,11 +823,17 @@ class PlotEditorState(
         // Store calls run on the scope's dispatcher; only the callback runs on Main. The new item
         // goes at the end with one fresh extra.
         scope.launch {
-            val plot = plotStore.listAnalyticsById(dataStateHolder.value.trial.id).filterIsInstance<PlotModel>().firstOrNull { it.id == addedPlotId }
+            val plot = plotStore.listAnalyticsById(dataStateHolder.value.trial.id, 0, dimensionMetaIds, null).firstOrNull { it.id == addedPlotId }
             val dimensions = dimensionsByPosition.mapNotNull { (position, dimensionId) ->
                 dimensionMetaIds[position]?.let { EntryDimensionModel(position, it, dimensionId) }
             }
             val fact = createFact(plot, plotName, dimensions)
+            // A dimension created with the plot (plotCode, its id) joins its meta's options, where the row's
+            // spinner looks the fact's dimension up.
+            plot?.dimensions?.firstOrNull { it.dimensionId == plotCode }?.let { entry ->
+                val created = dimensionStore.listSyncPage(listOf(entry.dimensionId), entry.dimensionMetaId).filterIsInstance<DimensionModel>()
+                created.forEach { dimension -> dataStateHolder.update { it.copy(requiredDimensionsCombination = addDimension(dimension, it.requiredDimensionsCombination)) } }
+            }
             val newItem = MeasurementItem(fact, plot, listOf(createExtra(fact)), true, true)
             itemsHolder.update { it + newItem }
             withContext(Dispatchers.Main) {

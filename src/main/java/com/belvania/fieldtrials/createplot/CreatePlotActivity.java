@@ -16,23 +16,21 @@ import android.widget.TextView;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
-import com.google.common.collect.Iterables;
-import com.google.common.collect.Lists;
-
 import com.rengwuxian.materialedittext.MaterialEditText;
 import com.belvania.fieldtrials.R;
-import com.belvania.fieldtrials.backend.db.models.Dimension;
-import com.belvania.fieldtrials.utils.Dao;
 import com.belvania.fieldtrials.views.widgets.MaterialBestSpinner;
 
-import java.sql.SQLException;
-
-import com.belvania.fieldtrials.backend.db.dao.DimensionDao;
-import com.belvania.fieldtrials.backend.db.dao.PlotDao;
+import app.plot.NewPlotViewModel;
 
 import base.BaseActivity;
 
-public class CreatePlotActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<CreatePlotData> {
+import kotlin.Unit;
+
+/**
+ * Creates a plot from a plot of the measurement form (its template): picks or names the dimension the new plot
+ * gets, and writes plot and dimension with NewPlotViewModel to the store the form reads its plots from.
+ */
+public class CreatePlotActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<NewPlotViewModel> {
 
     private MaterialBestSpinner dimensionSpinner;
     private MaterialEditText nameInput;
@@ -41,12 +39,12 @@ public class CreatePlotActivity extends BaseActivity implements LoaderManager.Lo
 
     // State
     private Integer selectedPosition = null;
-    private CreatePlotData plotData = null;
+    private NewPlotViewModel plotData = null;
     /**
-     * Index of the "create dimension" entry, which bindPlotData appends after all existing
+     * Index of the "create dimension" entry, which the view model's option names end with, after all existing
      * dimensions.
      */
-    private int getNewDimensionPosition() { return plotData.dimensions.size(); }
+    private int getNewDimensionPosition() { return plotData.getDimensionOptionNames().size() - 1; }
 
     @Override
     protected void configure(ActivityConfig config) {
@@ -111,19 +109,18 @@ public class CreatePlotActivity extends BaseActivity implements LoaderManager.Lo
     }
 
     @Override
-    public void onLoadFinished(Loader loader, CreatePlotData o) {
+    public void onLoadFinished(Loader loader, NewPlotViewModel o) {
         bindPlotData(loader, o);
     }
 
     @Override
     public void onLoaderReset(Loader loader) { }
 
-    public void bindPlotData(Loader loader, CreatePlotData o) {
+    public void bindPlotData(Loader loader, NewPlotViewModel o) {
         plotData = o;
 
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_dropdown_item_1line);
-        adapter.addAll(Lists.newArrayList(Iterables.transform(plotData.dimensions, p -> p.name)));
-        adapter.add(getString(R.string.create_dimension));
+        adapter.addAll(plotData.getDimensionOptionNames());
 
         dimensionSpinner.setAdapter(adapter);
 
@@ -132,9 +129,9 @@ public class CreatePlotActivity extends BaseActivity implements LoaderManager.Lo
             dimensionSpinner.setSelection(selectedPosition);
 
         // Shows the plot number plus one, for example 4 when the number is 3.
-        numberLabel.setText(getString(R.string.number, plotData.plotTemplate.number + 1));
+        numberLabel.setText(plotData.getNewPlotName());
 
-        String dimName = plotData.ddm.dimensionMeta.name;
+        String dimName = plotData.getDatasetName();
         String dimLabel = getString(R.string.dimension_name_format, dimName);
 
         dimensionSpinner.setHint(dimLabel);
@@ -156,16 +153,11 @@ public class CreatePlotActivity extends BaseActivity implements LoaderManager.Lo
     }
 
     public void save(){
-        DimensionDao dimensionDao = Dao.dimension;
-        PlotDao plotDao = Dao.plot;
-
         if (selectedPosition == null) {
             dimensionSpinner.setError(getString(R.string.select_an_option));
             return;
         }
 
-        Dimension dimension;
-        boolean shouldCreateDimension;
         // Choosing the last entry means a new dimension is made from the typed name. Any other
         // position picks an existing dimension.
         if (selectedPosition == getNewDimensionPosition()) {
@@ -183,13 +175,10 @@ public class CreatePlotActivity extends BaseActivity implements LoaderManager.Lo
                 return;
             }
 
-            // This only builds the dimension; it is written in savePlotAndDimension.
-            dimension = dimensionDao.createDraft(name, plotData.ddm.dimensionMeta.getId());
-            shouldCreateDimension = true;
-        } else {
-            dimension = plotData.dimensions.get(selectedPosition);
-            shouldCreateDimension = false;
+            // The dimension is written with the plot, in the view model's save.
+            plotData.setName(name);
         }
+        plotData.setSelectedIndex(selectedPosition);
 
         // Input is locked only after validation passes, so a second tap cannot submit again while
         // the save runs. The shown code never unlocks it again.
@@ -197,28 +186,18 @@ public class CreatePlotActivity extends BaseActivity implements LoaderManager.Lo
         nameInput.setEnabled(false);
         saveButton.setEnabled(false);
 
-        // The String returned by savePlotAndDimension is passed to finishWithResult as the plot
-        // id. Failures are rethrown as RuntimeException.
-        dimensionDao.inTransactionAsync(() -> savePlotAndDimension(shouldCreateDimension, dimensionDao, dimension, plotDao),
-                r -> finishWithResult(dimension, (String) r),
-                e -> { throw new RuntimeException(e); }
-        );
+        // The view model hands back the new plot's id and the created dimension's id (null for an existing one);
+        // a failed write hands back no plot, which the form ignores.
+        plotData.save((plotId, dimensionId) -> {
+            finishWithResult(dimensionId, plotId);
+            return Unit.INSTANCE;
+        });
     }
 
-    private String savePlotAndDimension(boolean shouldCreateDimension, DimensionDao dimensionDao, Dimension dimension, PlotDao plotDao) throws SQLException {
-        // An existing dimension is not written again; it is still linked to the plot's trial.
-        if (shouldCreateDimension) {
-            dimensionDao.create(dimension);
-        }
-        dimensionDao.addToPlotDDMInTrial(dimension, plotData.plotTemplate.trial.getId());
-
-        return plotDao.addPlot(plotData.masterDataset, plotData.plotTemplate, plotData.ddm, dimension);
-    }
-
-    private void finishWithResult(Dimension dimension, String plotId) {
+    private void finishWithResult(String dimensionId, String plotId) {
         Intent res = new Intent();
         res.putExtra("plot_id", plotId);
-        res.putExtra("dim_id", dimension.getId());
+        res.putExtra("dim_id", dimensionId);
         setResult(Activity.RESULT_OK, res);
         finish();
     }

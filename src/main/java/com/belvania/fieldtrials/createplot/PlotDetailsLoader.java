@@ -1,12 +1,15 @@
 package com.belvania.fieldtrials.createplot;
 
+import app.measurement.items.MeasurementItemsBuilder;
+import app.plot.NewPlotViewModel;
+
 import loaders.LoaderBase;
 
 import base.BaseActivity;
 
-import java.sql.SQLException;
+import org.koin.java.KoinJavaComponent;
 
-public class PlotDetailsLoader extends LoaderBase<CreatePlotData> {
+public class PlotDetailsLoader extends LoaderBase<NewPlotViewModel> {
 
     private String templateId;
     private String ddmId;
@@ -17,12 +20,10 @@ public class PlotDetailsLoader extends LoaderBase<CreatePlotData> {
         this.ddmId = newVarName;
     }
 
+    /** The new-plot form on the template, from the store the measurement form reads its plots from. */
     @Override
-    protected CreatePlotData loadData() {
-        try {
-            return CreatePlotData.fetch(this.templateId, this.ddmId);
-        } catch (SQLException e) {
-            throw new RuntimeException(e);
-        }
+    protected NewPlotViewModel loadData() {
+        MeasurementItemsBuilder builder = KoinJavaComponent.get(MeasurementItemsBuilder.class);
+        return builder.loadNewPlot(this.templateId, Integer.parseInt(this.ddmId));
     }
 }

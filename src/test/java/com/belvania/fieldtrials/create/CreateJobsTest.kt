@@ -37,16 +37,9 @@ import base.BaseActivity
 import com.belvania.fieldtrials.R
 import com.belvania.fieldtrials.StubBackend
 import com.belvania.fieldtrials.activities.CreateDimensionActivity
-import com.belvania.fieldtrials.backend.db.models.Dataset
-import com.belvania.fieldtrials.backend.db.models.DatasetDimensionMeta
-import com.belvania.fieldtrials.backend.db.models.Dimension
-import com.belvania.fieldtrials.backend.db.models.DimensionMeta
-import com.belvania.fieldtrials.backend.db.models.Plot
-import com.belvania.fieldtrials.backend.db.models.Trial
 import com.belvania.fieldtrials.createplot.CreatePlotActivity
 import com.belvania.fieldtrials.createsite.CreateSiteRouterActivity
 import com.belvania.fieldtrials.grid.PlotGridActivity
-import com.belvania.fieldtrials.utils.Dao
 import com.belvania.fieldtrials.views.widgets.MaterialBestSpinner
 import com.rengwuxian.materialedittext.MaterialEditText
 import kotlinx.datetime.Clock
@@ -61,8 +54,6 @@ import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
-import java.util.Date
-import java.util.UUID
 
 /**
  * Issue 9: create a site (CreateSiteRouterActivity, started with the trial id as AppNavigator.navigateToCreateSite and
@@ -188,13 +179,13 @@ class CreateJobsTest {
     }
 
     /**
-     * From a plot template, with "create dimension" picked and a name typed, Save adds a draft dimension and a new
-     * plot of the trial, and returns both ids (RESULT_OK).
+     * From a plot template (as the measurement form sends it), Save with nothing picked stays on the screen with an
+     * error; with the template's variety picked it adds a plot with the template's dimensions to the plot store the
+     * form reads, and returns its id (RESULT_OK) with no created dimension.
      */
     @Test
-    fun createPlotFromTemplateReturnsPlotAndDimension() {
+    fun createPlotFromTemplateWithAnExistingDimension() {
         seedPlotTemplate()
-        // The measurement form (app/photos/MeasurementFragment) sends the template's id and its dimension meta's id.
         val intent = Intent(app, CreatePlotActivity::class.java)
             .putExtra("plot_template_id_extra", "plot-1")
             .putExtra("ddm_id_extra", 1001)
@@ -202,21 +193,21 @@ class CreateJobsTest {
             val activity = activityOf(scenario)
             val spinner = activity.find<MaterialBestSpinner<String>>(R.id.spi_dimension)
             waitFor { (spinner.adapter?.count ?: 0) > 0 }
-            // The template's own variety is not offered again: only "create dimension" is.
-            assertEquals(listOf(app.getString(R.string.create_dimension)), (0 until spinner.adapter.count).map { spinner.adapter.getItem(it) })
+            assertEquals(listOf("Hybrid 1", "Create new variety"), (0 until spinner.adapter.count).map { spinner.adapter.getItem(it) })
+            activity.find<android.view.View>(R.id.btn_save).performClick()
+            assertEquals(app.getString(R.string.select_an_option), spinner.error?.toString())
+            assertFalse(activity.isFinishing)
+
             spinner.onItemClickListener.onItemClick(null, null, 0, 0L)
-            activity.find<EditText>(R.id.txt_dim_name).setText("Hybrid 2")
             activity.find<android.view.View>(R.id.btn_save).performClick()
             waitFor { activity.isFinishing }
             assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
             val result = shadowOf(activity).resultIntent
-            val dimension = Dao.dimension.queryForId(result.getStringExtra("dim_id"))
-            assertEquals("Hybrid 2", dimension.name)
-            assertEquals("draft", dimension.state)
-            val plot = Dao.plot.queryForId(result.getStringExtra("plot_id"))
-            assertEquals("7", plot.trial.id)
-            assertEquals(dimension.id, plot.dim_2)
-            assertEquals("site-1", plot.dim_1)
+            assertNull(result.getStringExtra("dim_id"))
+            val plot = store<AnalyticsDao>().listAnalyticsById(TRIAL, 0, mapOf(0 to SITE, 1 to VARIETY), null)
+                .single { it.id == result.getStringExtra("plot_id") }
+            assertEquals(setOf("site-1", "var-1"), plot.dimensions.map { it.dimensionId }.toSet())
+            assertTrue(plot.isCustomerPlot)
         }
     }
 
@@ -253,28 +244,15 @@ class CreateJobsTest {
         store<ReadMarker>().addAll(listOf(CountryModel(KENYA, "Kenya", "KE")))
     }
 
-    /** The same trial in the v1 store (OrmLite), as its sync stores it: a plot template at site "North field". */
+    /** The trial with a variety dimension too, and a plot template at site "North field" of variety "Hybrid 1". */
     private fun seedPlotTemplate() {
-        val trial = Trial("7")
-        val dataset = Dataset("100").apply { name = "Master"; code = "M"; this.trial = trial; order = 1; canAddFact = true }
-        Dao.dataset.create(dataset)
-        val site = DimensionMeta("10").apply { name = "Site"; slug = "site" }
-        val variety = DimensionMeta("11").apply { name = "Variety"; slug = "variety" }
-        Dao.dm.create(site)
-        Dao.dm.create(variety)
-        for ((id, meta) in listOf("1000" to site, "1001" to variety)) {
-            Dao.ddm.create(DatasetDimensionMeta(id).apply {
-                order = meta.id.toInt() - 9; internalOrder = order; required = true; useForPlot = true
-                visibility = "visible"; this.dataset = dataset; dimensionMeta = meta; this.trial = trial
-            })
-        }
-        for ((id, name, meta) in listOf(Triple("site-1", "North field", site), Triple("var-1", "Hybrid 1", variety))) {
-            Dao.dimension.create(Dimension(id).apply { this.name = name; anonymizedCode = ""; state = "synced"; createdTimestamp = Date(); dimensionMeta = meta })
-        }
-        Dao.plot.create(Plot().apply {
-            id = "plot-1"; name = ""; number = 3; rangePosition = 1; columnPosition = 1; this.trial = trial; state = "synced"
-            historyId = UUID.randomUUID(); timestamp = Date(); length = 1; referenceDimId = "ref-1"; dim_1 = "site-1"; dim_2 = "var-1"
-        })
+        seedTrial()
+        store<CounterDao>().replaceAll(listOf(DatasetDimensionMetaModel(1001, 1, 1, "visible", true, true, true, DATASET, VARIETY, emptyList())))
+        store<SyncDao>().addAll(listOf(DimensionModel("var-1", "Hybrid 1", "", SyncState.SYNCED, Clock.System.now(), VARIETY, emptyList())))
+        store<AnalyticsDao>().addAll(listOf(PlotModel(
+            "plot-1", "", 3, 1, 1, 1, SyncState.SYNCED, false, false, false, "h-1", "ref-1", null,
+            listOf(EntryDimensionModel(0, SITE, "site-1"), EntryDimensionModel(1, VARIETY, "var-1")), TRIAL, DATASET,
+        )))
     }
 
     private fun plot(id: String, row: Int) = PlotModel(

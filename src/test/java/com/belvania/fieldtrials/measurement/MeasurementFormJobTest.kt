@@ -72,6 +72,7 @@ import com.belvania.fieldtrials.backend.db.models.Trial
 import com.belvania.fieldtrials.utils.Dao
 import app.measurement.items.MeasurementItem
 import com.belvania.fieldtrials.views.adapters.RecyclerArrayAdapter
+import com.belvania.fieldtrials.views.widgets.MaterialBestSpinner
 import com.belvania.fieldtrials.views.widgets.measurement.DecimalWidget
 import com.belvania.fieldtrials.views.widgets.measurement.MeasurementCollectionView
 import com.belvania.fieldtrials.views.widgets.measurement.IntegerWidget
@@ -226,8 +227,8 @@ class MeasurementFormJobTest {
             fix()
             for (widget in listOf<Class<out View>>(GeoWidget::class.java, LocationWidget::class.java)) {
                 relay(scenario, { findAll(row, widget).single().performClick() }) { screen ->
-                    idle()
-                    fix()
+                    // Save hands the point back once the screen's tracker has the fix (without one it stays open).
+                    waitFor(screen) { a -> fix(); (a as com.belvania.fieldtrials.activities.base.BaseActivity).locationTracker.lastLocation }
                     screen.onActivity { shadowOf(it).clickMenuItem(R.id.save) }
                 }
             }
@@ -270,7 +271,7 @@ class MeasurementFormJobTest {
      * A row's actions: expand shows its details; the info button opens the trait's help (MMHelpActivity); the
      * menu's "apply to all" sets the value on every plot's row; the treatment spinner's "create" opens
      * CreateDimensionActivity, whose new dimension becomes the row's; the plot button opens CreatePlotActivity on
-     * the row's plot as template and the treatment.
+     * the row's plot as template and the treatment, whose new plot (on a new treatment) the form then shows.
      */
     @Test
     fun `a row expands, opens the help, applies a value to all plots and creates a dimension or a plot`() {
@@ -317,17 +318,26 @@ class MeasurementFormJobTest {
                     it.findViewById<EditText>(R.id.site_edit_name)!!.setText("East")
                     it.findViewById<View>(R.id.site_save_btn)!!.performClick()
                 }
-                waitFor(screen) { a -> a.takeIf { it.isFinishing } }
-                Unit
             }
 
 
-            scenario.onActivity { row.findViewById<View>(R.id.confirmButton)!!.performClick() }
-            lateinit var plot: Intent
-            scenario.onActivity { plot = shadowOf(it).nextStartedActivityForResult.intent }
-            assertEquals(CreatePlotActivity::class.java.name, plot.component?.className)
-            assertEquals(row.attachedItem.plot?.id, plot.getStringExtra("plot_template_id_extra"))
-            assertEquals(FormSeed.TREATMENT_DDM, plot.getIntExtra("ddm_id_extra", 0))
+            val created = relay(scenario, { row.findViewById<View>(R.id.confirmButton)!!.performClick() }, Activity.RESULT_OK) { screen ->
+                val spinner = waitFor(screen) { a -> a.findViewById<MaterialBestSpinner<*>>(R.id.spi_dimension)?.takeIf { (it.adapter?.count ?: 0) > 0 } }
+                screen.onActivity {
+                    assertEquals(CreatePlotActivity::class.java, it.javaClass)
+                    assertEquals(row.attachedItem.plot?.id, it.intent.getStringExtra("plot_template_id_extra"))
+                    assertEquals(FormSeed.TREATMENT_DDM, it.intent.getIntExtra("ddm_id_extra", 0))
+                    // The last choice names a new treatment.
+                    spinner.onItemClickListener.onItemClick(null, null, spinner.adapter.count - 1, 0L)
+                    it.findViewById<EditText>(R.id.txt_dim_name)!!.setText("Late sown")
+                    it.findViewById<View>(R.id.btn_save)!!.performClick()
+                }
+            }.resultData
+            val plotId = created.getStringExtra("plot_id")!!
+            val shown = waitFor(scenario) { a -> findAll(a.window.decorView, MeasurementCollectionView::class.java).firstOrNull { it.attachedItem.plot?.id == plotId } }
+            val treatment = GlobalContext.get().get<SyncDao>().getAll().map { it as DimensionModel }.single { it.name == "Late sown" }
+            assertEquals(created.getStringExtra("dim_id"), treatment.id)
+            assertTrue(shown.attachedItem.plot!!.dimensions.any { it.dimensionId == treatment.id })
         }
         for (id in listOf("f1", "f2")) {
             val fact = waitForFact(id) { f -> f.measurements.any { it.brameTorId == FormSeed.WEIGHT && it.value != null } }
@@ -431,13 +441,17 @@ class MeasurementFormJobTest {
      * with [use], and hands its result back to the form as Android does.
      */
     private fun relay(scenario: ActivityScenario<Activity>, tap: (() -> Unit)?, expectedCode: Int? = null,
-                      use: (ActivityScenario<Activity>) -> Unit) {
+                      use: (ActivityScenario<Activity>) -> Unit): android.app.Instrumentation.ActivityResult {
         lateinit var started: Intent
         scenario.onActivity { tap?.invoke(); idle(); started = shadowOf(it).nextStartedActivityForResult.intent }
-        val result = ActivityScenario.launchActivityForResult<Activity>(started).use { screen -> use(screen); idle(); screen.result }
+        // The result is there once the screen has finished (a save may finish it after a store write).
+        val result = ActivityScenario.launchActivityForResult<Activity>(started).use { screen ->
+            use(screen); waitFor(screen) { a -> a.takeIf { it.isFinishing } }; screen.result
+        }
         expectedCode?.let { assertEquals(it, result.resultCode) }
         scenario.onActivity { shadowOf(it).receiveResult(started, result.resultCode, result.resultData) }
         idle()
+        return result
     }
 
     private fun fix() = shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
@@ -600,7 +614,7 @@ object FormSeed {
         koin.get<GroupDao>().replaceAll(traits)
         koin.get<AnalyticsDao>().addAll(listOf("p1", "p2").mapIndexed { i, id ->
             PlotModel(id, "10${i + 1}", i + 1, 1, 1, i + 1, SyncState.SYNCED, false, false, false, "h-$id", null, null,
-                listOf(EntryDimensionModel(0, SITE_META, "north")), TRIAL, DATASET)
+                listOfNotNull(EntryDimensionModel(0, SITE_META, "north"), EntryDimensionModel(1, TREATMENT_META, "t-1").takeIf { kinds }), TRIAL, DATASET)
         })
         koin.get<StorageDao>().saveRecord(fact("f1", "p1", kinds, variety))
 
