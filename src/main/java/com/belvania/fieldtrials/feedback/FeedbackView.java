@@ -58,7 +58,7 @@ public class FeedbackView extends LinearLayout {
 
     void attach(FeedbackPresenter presenter, AppBarPresenter appBarPresenter) {
         this.presenter = presenter;
-        appBar.attach(appBarPresenter);
+        appBar.setNavigationListener(appBarPresenter);
     }
 
     void update(FeedbackModel model) {

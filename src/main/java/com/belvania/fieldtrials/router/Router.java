@@ -201,7 +201,7 @@ public class Router {
     public void startSync(int requestCode) {
         Activity activity = activityRef.get();
         if (activity == null) return;
-        boolean selective = KoinJavaComponent.inject(Analytics.class).getValue().get();
+        boolean selective = KoinJavaComponent.<Analytics>get(Analytics.class).get();
         Intent intent;
         if (selective) {
             intent = new Intent(activity, SyncSelectiveActivity.class);
@@ -210,7 +210,7 @@ public class Router {
             intent = new Intent(activity, SyncActivity.class);
             intent.putExtra("sync_back", false);
         }
-        KoinJavaComponent.inject(LowStorageDialogLauncher.class).getValue().show(activity,
+        KoinJavaComponent.<LowStorageDialogLauncher>get(LowStorageDialogLauncher.class).show(activity,
                 selective ? "before_v2_upload" : "before_v1_upload", () -> {
                     activity.startActivityForResult(intent, requestCode);
                     return null;

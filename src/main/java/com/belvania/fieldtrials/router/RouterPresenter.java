@@ -9,13 +9,13 @@ import androidx.core.util.Consumer;
 import com.google.android.gms.maps.MapView;
 
 /**
- * A screen shown by a ScreenRouter. Only openView is required; the other hooks do nothing by default,
+ * A screen shown by a Router. Only openView is required; the other hooks do nothing by default,
  * and leave() allows leaving unless overridden.
  */
 public interface RouterPresenter {
     View openView(Context ctx);
 
-    default void open(ScreenRouter router, String screenTag, Bundle previousData, Bundle newData, Runnable fetchDirection) {}
+    default void open(Router router, String screenTag, Bundle previousData, Bundle newData, Runnable fetchDirection) {}
     default boolean leave(boolean shouldSaveData) { return true; }
 
     default void onHidden() {}

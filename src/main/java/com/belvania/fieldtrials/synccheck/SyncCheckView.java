@@ -47,6 +47,20 @@ public class SyncCheckView extends LinearLayout {
     this.listener = listener;
   }
 
+  /** The older callers' form (the V1 trial list): the presenter's confirm and dismiss as start and stop. */
+  public void attach(SyncCheckPresenter presenter) {
+    setListener(new Lifecycle() {
+      @Override public void start() { presenter.onConfirmSyncCheck(); }
+      @Override public void stop() { presenter.onDismissSyncCheck(); }
+    });
+  }
+
+  /** The older callers' form of bind: shown while the model warns. */
+  public void update(@StringRes int status, SyncCheckModel model) {
+    statusText.setText(status);
+    ViewUtils.setVisible(this, model.shouldShowWarning());
+  }
+
   public void bind(@StringRes int status, TrialExpiryTimer expiryTimer) {
     statusText.setText(status);
     // The status text is set even while hidden, so it is already current when the timer reports

@@ -29,7 +29,7 @@ import java.util.Objects;
 
 import kotlin.Lazy;
 
-import org.koin.core.parameter.ParametersHolder;
+import org.koin.core.parameter.ParametersHolderKt;
 import org.koin.java.KoinJavaComponent;
 
 /**
@@ -105,7 +105,7 @@ public class ListByVisitData {
         TotalMeasurementsCounter total = (TotalMeasurementsCounter) KoinJavaComponent.inject(
                 TotalMeasurementsCounter.class,
                 null,
-                () -> new ParametersHolder(Collections.singletonList(trialIds))
+                () -> ParametersHolderKt.parametersOf(trialIds)
         ).getValue();
 
         TakenCounter taken = new TakenCounter(sourceTrials);

@@ -16,13 +16,11 @@ import com.belvania.fieldtrials.analytics.EvriVelAnalyticsInterface;
 import com.belvania.fieldtrials.analytics.ScreenName;
 import com.belvania.fieldtrials.backend.db.dao.VisitDao;
 import com.belvania.fieldtrials.feedback.FeedbackPresenter;
-import app.media.MediaProvider;
 import app.media.PreferenceSettings;
 import com.belvania.fieldtrials.mvvm.ui.views.alertdialog.AlertDialogResData;
 import com.belvania.fieldtrials.overview.filters.model.PersistentFilters;
 import com.belvania.fieldtrials.router.Router;
 import com.belvania.fieldtrials.router.RouterPresenter;
-import com.belvania.fieldtrials.sync.SyncFileDownload;
 import com.belvania.fieldtrials.sync.SyncMinRequiredAppVersion;
 import com.belvania.fieldtrials.synccheck.SyncCheckModel;
 import com.belvania.fieldtrials.synccheck.SyncCheckPresenter;
@@ -42,7 +40,6 @@ import org.koin.java.KoinJavaComponent;
  * action.
  */
 public class TrialListPresenter implements RouterPresenter,
-                                           SyncFileDownload.Listener,
                                            SyncMinRequiredAppVersion.Listener,
                                            SearchView.OnQueryTextListener,
                                            SyncCheckModel.SyncCheckModelListener {
@@ -92,7 +89,8 @@ public class TrialListPresenter implements RouterPresenter,
     public TrialListPresenter(Router router, TrialListData data) {
         this.router = router;
         this.data = data;
-        SyncFileDownload.instance().setListener(this);
+        // The file download (app/sync/core/FileSyncer, the one built of the two copies) reports its progress to no
+        // listener, so onSyncFileDownloadChanged is not called.
         ((SyncMinRequiredAppVersion) KoinJavaComponent.inject(SyncMinRequiredAppVersion.class).getValue()).setListener(this);
         // Filters load first because initialLoad needs them. present() and ready() wait until the
         // data is loaded too.
@@ -163,7 +161,6 @@ public class TrialListPresenter implements RouterPresenter,
         }
     }
 
-    @Override
     public void onSyncFileDownloadChanged(boolean downloadingFiles, int nDownloaded, int nToDownload) {
         // Throttles redraws: a change is shown only when progress rises by more than 10 percentage
         // points or the downloading flag flips. From 20/100 (0.20), 30/100 is skipped (0.30 is not
@@ -207,13 +204,13 @@ public class TrialListPresenter implements RouterPresenter,
             // Cleared before the async check, so each presenter checks for an interrupted capture
             // at most once.
             this.checkPendingPicture = false;
-            MediaProvider.checkPendingCapture((pending) -> {
+            Dao.appState.runThrowing(Dao.appState::getCapturingPicture, (pending) -> {
                 if (pending) {
                     final TrialListView v = this.view.get();
                     if (v != null && this.router.isActive()) {
                         v.showPictureCancelledWarning();
                         // The pending mark is cleared only after the warning is actually shown.
-                        MediaProvider.unsetPendingCapture();
+                        Dao.appState.runThrowing(() -> Dao.appState.setCapturingPicture(false));
                     }
                 }
             });

@@ -470,7 +470,7 @@ public class TrialListView extends FrameLayout implements Toolbar.OnMenuItemClic
                     try {
                         props.put("visit_id", data.byVisit.item(position).sv.id);
                     } catch (Exception ignore) {}
-                    analytics.logEvent(new AnalyticEvents.TapEvent(ScreenName.TRIAL_LIST_V1, "visit_clicked", props, new HashMap<>()));
+                    analytics.logEvent(new AnalyticEvents.TapEvent(ScreenName.TRIAL_LIST_V1, "visit_clicked", props));
                     presenter.onVisitSelected(position, null);
                 });
                 // Without LinkMovementMethod the ClickableSpans set in onBindViewHolder would not

@@ -9,7 +9,13 @@ import android.widget.FrameLayout;
 import androidx.appcompat.widget.Toolbar;
 
 import com.belvania.fieldtrials.R;
+import com.belvania.fieldtrials.utils.SelectionOption;
 import com.belvania.fieldtrials.views.widgets.SelectionOptionSpinner;
+
+import app.chart.DropDownSelectionItem;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Filter screen with crop, partner and customer spinners. Selections and saving are forwarded to
@@ -43,11 +49,11 @@ public class TrialsFiltersView extends FrameLayout {
         partnerContainer = findViewById(R.id.partner_container);
         customerContainer = findViewById(R.id.customer_container);
 
-        // Each spinner's tag is its array index, which tells the presenter which filter changed.
+        // Each spinner's array index (its tag) tells the presenter which filter changed.
         // The listener checks for a presenter because attach() may run after inflation.
         for (int i=0; i<spinners.length; ++i) {
-            spinners[i].tag = i;
-            spinners[i].listener = (tag, selection) -> {
+            final int tag = i;
+            spinners[i].listener = (oldSelection, selection) -> {
                 if (presenter != null)
                     presenter.onSelected(tag, selection);
             };
@@ -61,9 +67,9 @@ public class TrialsFiltersView extends FrameLayout {
     }
 
     void update(TrialsFilters filters) {
-        spinners[0].update(filters.cropOptions, filters.cropId);
-        spinners[1].update(filters.partnerOptions, filters.partnerId);
-        spinners[2].update(filters.customerOptions, filters.customerId);
+        spinners[0].setItems(items(filters.cropOptions), filters.cropId);
+        spinners[1].setItems(items(filters.partnerOptions), filters.partnerId);
+        spinners[2].setItems(items(filters.customerOptions), filters.customerId);
 
         // A single option leaves nothing to choose, so the row is hidden.
         if (filters.partnerOptions.size() == 1)
@@ -75,6 +81,13 @@ public class TrialsFiltersView extends FrameLayout {
             customerContainer.setVisibility(GONE);
         else
             customerContainer.setVisibility(VISIBLE);
+    }
+
+    /** The options as the spinner lists them. */
+    private static List<DropDownSelectionItem> items(List<SelectionOption> options) {
+        List<DropDownSelectionItem> items = new ArrayList<>();
+        for (SelectionOption option : options) items.add(new DropDownSelectionItem(option.id, option.name));
+        return items;
     }
 
     private void onSave(View v) {
