@@ -565,7 +565,7 @@ object FormSeed {
     /**
      * With [kinds], the dataset also has a trait of each other kind the form's widget factory builds (choice, date,
      * range, entity, text, long text, picture, signature, geo, location), Weight has a help text, the dataset
-     * has a treatment dimension too, which may be created from the form, and plot 102 has a fact too (f2). With
+     * has a treatment dimension too (t-1, the plots' and facts'), which may be created from the form, and plot 102 has a fact too (f2). With
      * [variety], the dataset has a variety dimension too, and the Variety trait may create one.
      */
     fun seed(kinds: Boolean = false, variety: Boolean = false) {
