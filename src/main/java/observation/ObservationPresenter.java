@@ -475,7 +475,8 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
         if (this.currentEdit != null) {
             MediaProvider media = this.router.getSiteContext();
             if (media != null) {
-                media.takePhotoWithId(this.currentEdit.getMinValue(), this.currentEdit.getMaxValue(), fromGallery, this.currentEdit.valueIndex);
+                // The dataset's picture size: getMaxValue is its width, getMinValue its height.
+                media.takePhotoWithId(this.currentEdit.getMaxValue(), this.currentEdit.getMinValue(), fromGallery, this.currentEdit.valueIndex);
             }
         }
     }

@@ -168,12 +168,12 @@ public class PicturePresenter implements ActionListener, AppBarPresenter {
     }
 
     /**
-     * The picture size is the cell's (getMinIndex is its width, getMaxIndex its height).
+     * The picture size is the dataset's (getMaxIndex is its width, getMinIndex its height).
      */
     private void capture(boolean fromGallery) {
         MediaProvider media = router.getSiteContext();
         if (media != null) {
-            media.takePhoto(editor.getMinIndex(), editor.getMaxIndex(), fromGallery);
+            media.takePhoto(editor.getMaxIndex(), editor.getMinIndex(), fromGallery);
         }
     }
 

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.app.Instrumentation
+import android.content.ContentUris
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -25,7 +26,9 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.inappmessaging.storage.QueueDao
 import app.media.FileManager
+import app.media.PreferenceSettings
 import app.trial3.Extra
+import app.valdalor.PageEditorView
 import com.belvania.fieldtrials.R
 import com.belvania.fieldtrials.StubBackend
 import com.belvania.fieldtrials.activities.CameraActivity
@@ -36,11 +39,16 @@ import com.belvania.fieldtrials.activities.SignatureActivity
 import com.belvania.fieldtrials.activities.VideoRecorderActivity
 import com.belvania.fieldtrials.measurement.FormSeed
 import com.belvania.fieldtrials.mvvm.ui.qrreader.QRReaderActivity
+import com.belvania.fieldtrials.overview.OverviewScreen
+import com.belvania.fieldtrials.utils.Dao
+import com.github.chrisbanes.photoview.PhotoView
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import org.junit.After
 import org.junit.Before
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -50,11 +58,13 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowStatFs
 import standin.camera.StandInCamera
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Duration
 
@@ -137,6 +147,29 @@ class PhotosJobTest {
     }
 
     /**
+     * Save-to-gallery on (the settings' switch): a photo taken at its own size (no resize asked) is moved to the
+     * output path and a copy goes into the device gallery's DCIM/Camera (MediaStore).
+     */
+    @Test
+    fun takenPhotoIsCopiedToTheGallery() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        PreferenceSettings.getInstance().setSaveImagesToGallery(true)
+        val media = shadowOf(app.contentResolver)
+        // The gallery's first new row (Robolectric numbers a resolver's inserts from 1) is written here.
+        val gallery = ByteArrayOutputStream()
+        media.registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), gallery)
+        val output = FileManager.getInstance().createCameraImageFile(app)!!
+        val open = Intent(app, CameraActivity::class.java)
+            .putExtra(CameraActivity.EXTRA_CAPTURE_PHOTO, true)
+            .putExtra(CameraActivity.EXTRA_OUTPUT_PATH, output.absolutePath)
+        assertEquals(Activity.RESULT_OK, takePhotoIn(open).resultCode)
+        val insert = media.insertStatements.single { it.uri == MediaStore.Images.Media.EXTERNAL_CONTENT_URI }
+        assertEquals(output.name, insert.contentValues.getAsString(MediaStore.Images.Media.DISPLAY_NAME))
+        assertEquals("DCIM/Camera", insert.contentValues.getAsString(MediaStore.Images.Media.RELATIVE_PATH))
+        assertArrayEquals(output.readBytes(), gallery.toByteArray())
+    }
+
+    /**
      * The dimension selection's photos (before the measurement form): two photos taken through CameraActivity are
      * listed, each loaded by Glide from its file; a long press on the second and "Delete photo" takes it off the list
      * and stores it deleted.
@@ -176,13 +209,54 @@ class PhotosJobTest {
         }
     }
 
-    /** Plays the camera app for a CameraActivity started with [toCamera]: a 1600x1200 photo; CameraActivity's result. */
-    private fun takePhotoIn(toCamera: Intent): Instrumentation.ActivityResult =
+    /**
+     * The pictures of an observation in the overview (its editor's preview opens the picture pages, PicturePresenter):
+     * a tap on the empty page takes a photo through CameraActivity at the dataset's picture size (1600x1200); the page
+     * shows it (Glide); a tap on it shows it full screen (PhotoViewController, PhotoView); back on the pages, the
+     * page selected and its delete action takes the photo off the cell's stored extra.
+     */
+    @Test
+    @Config(qualifiers = "w1080dp-h1920dp")
+    fun overviewPicturesAreShownFullscreenAndDeleted() = OverviewScreen().use { screen ->
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        fun extras() = Dao.extra.queryForAll().filter { !it.deleted }
+        screen.tap(screen.cells("Plant height")[0])
+        screen.tap(screen.byId(R.id.empty_image))
+        screen.tap(screen.byId(R.id.page_background))
+        val toCamera = screen.onScreen { shadowOf(it).nextStartedActivityForResult.intent }
+        val result = takePhotoIn(toCamera, photo(2000, 1500))
+        screen.onScreen { shadowOf(it).receiveResult(toCamera, result.resultCode, result.resultData) }
+        screen.waitUntil { extras().any { it.filename != null } }
+        val name = extras().single().filename
+        assertEquals(File(toCamera.getStringExtra(CameraActivity.EXTRA_OUTPUT_PATH)!!).name, name)
+        val size = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        BitmapFactory.decodeFile(FileManager.getInstance().pictureFile(name).absolutePath, size)
+        assertEquals(1600 to 1200, size.outWidth to size.outHeight)
+        assertEquals("1 / 1", (screen.byId<android.widget.TextView>(R.id.page_count_view)).text.toString())
+        val pages = screen.all().first { it is PageEditorView && it.isShown }
+        val page = screen.views(pages).first { it.id == R.id.image } as ImageView
+        screen.waitUntil { page.drawable != null }
+
+        screen.tap(page)
+        val fullscreen = screen.all().first { it is PhotoView && it.isShown } as ImageView
+        screen.waitUntil { fullscreen.drawable != null }
+        screen.onScreen { it.onBackPressed() }
+        screen.idle()
+        assertFalse(fullscreen.isShown)
+
+        screen.tap(screen.all().first { it.id == R.id.highlight_view && it.isShown })
+        screen.tap(screen.byId(R.id.pick_image_button))
+        screen.waitUntil { extras().single().filename == null }
+        assertEquals("1 / 1", (screen.byId<android.widget.TextView>(R.id.page_count_view)).text.toString())
+    }
+
+    /** Plays the camera app for a CameraActivity started with [toCamera]: the photo [taken]; CameraActivity's result. */
+    private fun takePhotoIn(toCamera: Intent, taken: Bitmap = photo(1600, 1200)): Instrumentation.ActivityResult =
         ActivityScenario.launchActivityForResult<CameraActivity>(toCamera).use { camera ->
             camera.onActivity { activity ->
                 val capture = shadowOf(activity).nextStartedActivityForResult.intent
                 val uri = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
-                app.contentResolver.openOutputStream(uri)!!.use { photo(1600, 1200).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+                app.contentResolver.openOutputStream(uri)!!.use { taken.compress(Bitmap.CompressFormat.JPEG, 90, it) }
                 shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null)
             }
             waitFor { camera.finishing() }
@@ -280,11 +354,29 @@ class PhotosJobTest {
         BitmapFactory.decodeFile(file!!.absolutePath, kind)
         assertEquals("image/jpeg", kind.outMimeType)
 
+        assertTrue("the stroke is in the picture", hasInk(name))
+
         val again = Intent(app, SignatureActivity::class.java).putExtra(FactMeasureActivity.EXTRA_INITIAL_VALUE, name)
         ActivityScenario.launchActivityForResult<SignatureActivity>(again).use { screen ->
             screen.onActivity { it.findViewById<android.view.View>(R.id.btnSave)!!.performClick() }
             assertEquals(name, screen.result.resultData.getStringExtra(FactMeasureActivity.EXTRA_RESULT))
         }
+        // Opened again, Clear and Save: a new, blank JPEG.
+        val cleared = ActivityScenario.launchActivityForResult<SignatureActivity>(again).use { screen ->
+            screen.onActivity {
+                it.findViewById<android.view.View>(R.id.btnClear)!!.performClick()
+                it.findViewById<android.view.View>(R.id.btnSave)!!.performClick()
+            }
+            screen.result.resultData.getStringExtra(FactMeasureActivity.EXTRA_RESULT)!!
+        }
+        assertNotEquals(name, cleared)
+        assertFalse(hasInk(cleared))
+    }
+
+    /** The stored picture [name] has a dark pixel. */
+    private fun hasInk(name: String): Boolean {
+        val picture = BitmapFactory.decodeFile(FileManager.getInstance().existingPictureFile(name)!!.absolutePath)
+        return (0 until picture.width).any { x -> (0 until picture.height).any { y -> Color.red(picture.getPixel(x, y)) < 100 } }
     }
 
     /**
