@@ -94,7 +94,7 @@ private fun AnimatedVisibilityScope.mainFilterScreenContent(
     // The filter view model is shared across the whole main filter graph
     val parentEntry = remember(backStackEntry) { navController.getBackStackEntry(MainFilterGraphRoute) }
     val filterViewModel: FilterViewModel = koinViewModel(viewModelStoreOwner = parentEntry)
-    val uiState by filterViewModel.observeUiState().collectAsStateWithLifecycle()
+    val uiState by remember(filterViewModel) { filterViewModel.observeUiState() }.collectAsStateWithLifecycle()
 
     // The Unit key sends the screen event once per entry into composition, not on each
     // recomposition driven by uiState.

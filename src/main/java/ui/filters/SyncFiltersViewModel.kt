@@ -90,8 +90,10 @@ class SyncFiltersViewModel constructor(
     /** Trial selection end. */
     fun stopTrialSelection() = trialList.collapseSelectiveSync()
 
-    /** UiState coroutine flow. */
-    fun getUiState(): StateFlow<UIState> = combine(
+    /** UiState coroutine flow: one for the view model (the screens collect it on each composition). */
+    fun getUiState(): StateFlow<UIState> = uiStateFlow
+
+    private val uiStateFlow: StateFlow<UIState> = combine(
         searchQueryState,
         lastSyncLabel,
         filters,

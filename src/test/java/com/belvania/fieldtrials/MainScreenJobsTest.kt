@@ -8,6 +8,7 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Environment
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.assertIsOn
 import androidx.lifecycle.Lifecycle
 import app.core.today
 import app.inappmessaging.storage.AnalyticsDao
@@ -241,6 +242,20 @@ class MainScreenJobsTest {
         }
     }
 
+    /** A visit done on the visits tab opens the overview on it: its trial, visit and site. */
+    @Test
+    fun visitOpensItsOverview() {
+        openMainScreen { SyncedTrial.seedSharedStore() }.use {
+            waitForText("Maize hybrid yield 2025")
+            compose.onNodeWithText(app.getString(R.string.my_visits)).performClick()
+            waitForText("Emergence")
+            compose.onNodeWithText("Emergence").performClick()
+            val overview = waitForStarted(OverviewRouterActivity::class.java)
+            assertEquals(listOf(101, "v-1", "d-site-1"),
+                listOf(overview.getIntExtra("trial_id", 0), overview.getStringExtra("visit_id"), overview.getStringExtra("site_id")))
+        }
+    }
+
     /**
      * QR reader from the menu: the camera looks at a plot's code (StandInCamera, decoded through ZXing); the code
      * handed back opens the site selection of that plot's trial, dataset and site. A code of no stored plot: an error.
@@ -293,16 +308,35 @@ class MainScreenJobsTest {
     }
 
     /**
-     * The menu opens the sync screen and the settings. (The trial selection's sync toggle is not tested here: after a
-     * toggle the main screen at times keeps Compose from ever going idle, a loop not yet explained.)
+     * The sync toggle of a trial (in the trial selection the menu opens) raises the selection banner: revert takes it
+     * back, "sync now" opens the sync screen. The menu opens the sync screen and the settings.
      */
     @Test
-    fun menuOpensSyncAndSettings() {
+    fun syncToggleAndMenuOpenSyncAndSettings() {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_000_000, 262_144, 262_144)
         openMainScreen().use {
             waitForText("Maize hybrid yield 2025")
-            openMenuItem(R.string.action_update)
+            val banner = app.getString(R.string.status_trials_selected_changed)
+            // The trial's sync toggle (its row and its check box both have the role; the row takes the tap).
+            val toggle = SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Checkbox)
+            openMenuItem(R.string.action_get_trial_selection)
+            compose.onAllNodes(toggle)[0].performClick()
+            waitForText(banner)
+            compose.onAllNodes(toggle)[0].assertIsOn()
+            // Revert drops the choice and ends the selection.
+            compose.onNodeWithText(app.getString(R.string.action_revert_selection).uppercase()).performClick()
+            compose.waitUntil(TIMEOUT) { idle(); compose.onAllNodesWithText(banner).fetchSemanticsNodes().isEmpty() }
+            assertTrue(compose.onAllNodes(toggle).fetchSemanticsNodes().isEmpty())
+            openMenuItem(R.string.action_get_trial_selection)
+            compose.onAllNodes(toggle)[0].performClick()
+            waitForText(banner)
+            compose.onNodeWithText(app.getString(R.string.action_sync_now).uppercase()).performClick()
             compose.waitUntil(TIMEOUT) { idle(); syncScreensStarted() == 1 }
+            // Done ends the selection; the menu is back.
+            compose.onNodeWithText(app.getString(R.string.done)).performClick()
+
+            openMenuItem(R.string.action_update)
+            compose.waitUntil(TIMEOUT) { idle(); syncScreensStarted() == 2 }
             openMenuItem(R.string.settings_menu_settings)
             waitForStarted(SettingsActivity::class.java)
         }
@@ -367,10 +401,7 @@ class MainScreenJobsTest {
     private fun views(view: View): List<View> =
         listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 
-    /**
-     * Runs what the app posted to the main looper. No compose.waitForIdle: once the main screen is up, a sync it
-     * starts may keep Compose busy; each wait below polls a concrete condition instead.
-     */
+    /** Runs what the app posted to the main looper; each wait below polls a concrete condition. */
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun waitForText(text: String) {
