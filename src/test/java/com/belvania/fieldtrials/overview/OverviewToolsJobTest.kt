@@ -206,8 +206,8 @@ class OverviewToolsJobTest {
         })
     }).use { screen ->
         val container = screen.all().first { it is OverviewContainerView } as OverviewContainerView
-        screen.onScreen {
-            for (c in "LBL-102\n") {
+        fun scan(label: String) = screen.onScreen {
+            for (c in label + "\n") {
                 val code = when {
                     c.isDigit() -> KeyEvent.KEYCODE_0 + (c - '0')
                     c == '-' -> KeyEvent.KEYCODE_MINUS
@@ -216,7 +216,11 @@ class OverviewToolsJobTest {
                 }
                 container.onKeyDown(code, KeyEvent(0, 0, KeyEvent.ACTION_DOWN, code, 0, if (c.isLetter()) KeyEvent.META_SHIFT_ON else 0))
             }
-        }
+        }.also { screen.idle() }
+        // A label of no plot of the visit changes nothing.
+        scan("LBL-999")
+        assertEquals(listOf("synced"), facts().map { it.state })
+        scan("LBL-102")
         screen.waitUntil { facts().any { it.getMeasurement(Dao.mm.queryForId("404")) == "checked" } }
         val fact = facts().single()
         assertEquals("LBL-102", fact.getMeasurement(Dao.mm.queryForId("405")))
@@ -234,6 +238,9 @@ class OverviewToolsJobTest {
         toolbarAction(screen, R.id.action_overflow)
         screen.waitUntil { screen.all().any { it.id == R.id.rowAction && it.isShown } }
         screen.tap(screen.all().first { it.id == R.id.rowAction && it.isShown })
+        // Save before a variety is chosen: the form says the choice is needed and stores nothing.
+        screen.tap(screen.byId(R.id.save))
+        assertTrue(screen.byId<TextView>(R.id.error).text.contains(app.getString(R.string.selection_required_s, "").trim()))
         val spinner = screen.byId<Spinner>(R.id.spinner)
         screen.onScreen { spinner.setSelection(spinner.adapter.count - 1) }
         screen.idle()
@@ -257,6 +264,9 @@ class OverviewToolsJobTest {
     }).use { screen ->
         screen.tap(screen.cells("Previous variety")[0])
         screen.tap(screen.byId(R.id.add_button))
+        // An empty name is refused with its message.
+        screen.tap(screen.byId(R.id.save))
+        assertTrue(screen.byId<TextView>(R.id.error).text.contains(app.getString(R.string.s_name_is_required, "").trim()))
         screen.onScreen { screen.byId<TextView>(R.id.name).text = "Hybrid D-1" }
         screen.idle()
         screen.tap(screen.byId(R.id.save))
