@@ -93,7 +93,7 @@ class OverviewToolsJobTest {
      * list scrolls to it); a code of no plot of the site: the "no match" alert.
      */
     @Test
-    @Config(qualifiers = "w1080dp-h480dp")
+    @Config(qualifiers = "w1080dp-h640dp")
     fun `a plot's QR code read from the overview opens that plot`() = OverviewScreen().use { screen ->
         // The global menu is the open value's (its app bar's menu).
         screen.tap(screen.cells("Plant height")[0])
@@ -112,7 +112,7 @@ class OverviewToolsJobTest {
         readQr("p-202")
         val list = screen.all().first { it is RecyclerView && it.isShown && it.adapter?.itemCount ?: 0 > 8 } as RecyclerView
         screen.waitUntil { (list.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition() > 0 }
-        assertTrue(screen.texts().contains("202"))
+        assertTrue(screen.texts().toString(), screen.texts().contains("202"))
 
         readQr("p-999")
         val alert = ShadowDialog.getLatestDialog() as AlertDialog
