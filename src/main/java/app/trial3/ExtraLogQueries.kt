@@ -133,43 +133,12 @@ public class ExtraLogQueries(
     )
   }
 
-  /** Every extra log with its dimensions, whatever its state, read by position like getForSync. */
+  /** Every extra log with its dimensions, whatever its state, read and mapped as getForSync reads them. */
   public fun selectAll(): Query<GetForSync> = Query(1767898252, arrayOf("ExtraLog", "ExtraDimension"),
       driver, "ExtraLog.sq", "selectAll", """
   |SELECT * FROM ExtraLog
   |LEFT JOIN ExtraDimension ON ExtraDimension.extraId = ExtraLog.sourceId
-  """.trimMargin()) { cursor ->
-    GetForSync(
-      cursor.getString(0)!!,
-      ExtraLogAdapter.timestampAdapter.decode(cursor.getString(1)!!),
-      ExtraLogAdapter.createdTimestampAdapter.decode(cursor.getString(2)!!),
-      cursor.getDouble(3),
-      cursor.getDouble(4),
-      cursor.getDouble(5),
-      cursor.getDouble(6),
-      cursor.getDouble(7),
-      cursor.getString(8)?.let { ExtraLogAdapter.locationValidUntilAdapter.decode(it) },
-      cursor.getString(9)?.let { ExtraLogAdapter.updatedAttributesAdapter.decode(it) },
-      cursor.getString(10),
-      cursor.getString(11),
-      cursor.getString(12),
-      ExtraLogAdapter.stateAdapter.decode(cursor.getString(13)!!),
-      cursor.getBoolean(14)!!,
-      cursor.getBoolean(15)!!,
-      cursor.getBoolean(16)!!,
-      ExtraLogAdapter.versionAdapter.decode(cursor.getLong(17)!!),
-      cursor.getString(18)!!,
-      cursor.getString(19)!!,
-      cursor.getString(20),
-      ExtraLogAdapter.datasetIdAdapter.decode(cursor.getLong(21)!!),
-      cursor.getLong(22)?.let { ExtraLogAdapter.brameTorIdAdapter.decode(it) },
-      cursor.getString(23),
-      dimensionMetaId = cursor.getLong(24)?.let { ExtraDimensionAdapter.dimensionMetaIdAdapter.decode(it) },
-      extraId = cursor.getString(25),
-      dimensionId = cursor.getString(26),
-      order = cursor.getLong(27)?.let { ExtraDimensionAdapter.orderAdapter.decode(it) }
-    )
-  }
+  """.trimMargin(), getForSync().mapper)
 
   public fun getForTrialSync(trialId: Int): Query<GetForTrialSync> = getForTrialSync(trialId) { id,
       timestamp, createdTimestamp, latitude, longitude, altitude, horizontalAccuracy, verticalAccuracy,

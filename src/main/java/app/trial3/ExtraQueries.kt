@@ -499,37 +499,15 @@ public class ExtraQueries(
   }
 
   /** Reads one Extra row with its ExtraDimension columns after it and hands it to the mapper. */
-  private fun <T : Any> readExtraWithDimension(cursor: SqlCursor, mapper: ExtraWithDimensionMapper<T>): T {
-    return mapper(
-      cursor.getString(0)!!,
-      ExtraAdapter.timestampAdapter.decode(cursor.getString(1)!!),
-      ExtraAdapter.createdTimestampAdapter.decode(cursor.getString(2)!!),
-      cursor.getDouble(3),
-      cursor.getDouble(4),
-      cursor.getDouble(5),
-      cursor.getDouble(6),
-      cursor.getDouble(7),
-      cursor.getString(8)?.let { ExtraAdapter.locationValidUntilAdapter.decode(it) },
-      cursor.getString(9)?.let { ExtraAdapter.updatedAttributesAdapter.decode(it) },
-      cursor.getString(10),
-      cursor.getString(11),
-      cursor.getString(12),
-      ExtraAdapter.stateAdapter.decode(cursor.getString(13)!!),
-      cursor.getBoolean(14)!!,
-      cursor.getBoolean(15)!!,
-      cursor.getBoolean(16)!!,
-      cursor.getString(17)!!,
-      cursor.getString(18),
-      cursor.getString(19),
-      ExtraAdapter.datasetIdAdapter.decode(cursor.getLong(20)!!),
-      cursor.getLong(21)?.let { ExtraAdapter.brameTorIdAdapter.decode(it) },
-      cursor.getString(22),
+  private fun <T : Any> readExtraWithDimension(cursor: SqlCursor, mapper: ExtraWithDimensionMapper<T>): T =
+    readExtra(cursor) { id, timestamp, createdTimestamp, latitude, longitude, altitude, horizontalAccuracy, verticalAccuracy, locationValidUntil, updatedAttributes, filename, url, comment, state, isCreatedLocally, isDeleted, isUploaded, historyId, referenceDimensionId, visitId, datasetId, brameTorId, factId ->
+      mapper(
+      id, timestamp, createdTimestamp, latitude, longitude, altitude, horizontalAccuracy, verticalAccuracy, locationValidUntil, updatedAttributes, filename, url, comment, state, isCreatedLocally, isDeleted, isUploaded, historyId, referenceDimensionId, visitId, datasetId, brameTorId, factId,
       cursor.getLong(23)?.let { ExtraDimensionAdapter.orderAdapter.decode(it) },
       cursor.getString(24),
       cursor.getString(25),
       cursor.getLong(26)?.let { ExtraDimensionAdapter.dimensionMetaIdAdapter.decode(it) }
-    )
-  }
+    ) }
 }
 
 /**

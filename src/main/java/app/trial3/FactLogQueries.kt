@@ -100,24 +100,8 @@ class FactLogQueries(
    * One row of getForSync, getAll and getForTrialSync: FactLog.*, FactLogMeasurement.*, then BrameTor's id, order
    * and type.
    */
-  private fun <T : Any> readSyncRow(cursor: SqlCursor, mapper: FactLogSyncMapper<T>): T = mapper(
-    cursor.getString(0)!!,
-    factLogAdapter.timestampAdapter.decode(cursor.getString(1)!!),
-    factLogAdapter.createdTimestampAdapter.decode(cursor.getString(2)!!),
-    cursor.getDouble(3),
-    cursor.getDouble(4),
-    cursor.getDouble(5),
-    cursor.getDouble(6),
-    cursor.getDouble(7),
-    cursor.getString(8)?.let { factLogAdapter.locationValidUntilAdapter.decode(it) },
-    cursor.getString(9)?.let { factLogAdapter.updatedAttributesAdapter.decode(it) },
-    factLogAdapter.stateAdapter.decode(cursor.getString(10)!!),
-    cursor.getBoolean(11)!!,
-    factLogAdapter.versionAdapter.decode(cursor.getLong(12)!!),
-    cursor.getString(13)!!,
-    cursor.getString(14)!!,
-    cursor.getString(15),
-    factLogAdapter.datasetIdAdapter.decode(cursor.getLong(16)!!),
+  private fun <T : Any> readSyncRow(cursor: SqlCursor, mapper: FactLogSyncMapper<T>): T = readFactLogRow(cursor) { id, timestamp, createdTimestamp, latitude, longitude, altitude, horizontalAccuracy, verticalAccuracy, locationValidUntil, updatedAttributes, state, isDeleted, version, historyId, sourceId, visitId, datasetId -> mapper(
+    id, timestamp, createdTimestamp, latitude, longitude, altitude, horizontalAccuracy, verticalAccuracy, locationValidUntil, updatedAttributes, state, isDeleted, version, historyId, sourceId, visitId, datasetId,
     cursor.getString(17)?.let { factLogMeasurementAdapter.typeAdapter.decode(it) },
     cursor.getLong(18)?.let { factLogMeasurementAdapter.orderAdapter.decode(it) },
     cursor.getString(19),
@@ -128,7 +112,7 @@ class FactLogQueries(
     brameTorAdapter.idAdapter.decode(cursor.getLong(24)!!),
     brameTorAdapter.orderAdapter.decode(cursor.getLong(25)!!),
     brameTorAdapter.typeAdapter.decode(cursor.getString(26)!!)
-  )
+  ) }
 
   internal fun getForSync(): Query<GetForSync> = getForSync { id, timestamp, createdTimestamp, latitude, longitude, altitude, horizontalAccuracy, verticalAccuracy, locationValidUntil, updatedAttributes, state, isDeleted, version, historyId, sourceId, visitId, datasetId, type, order, value_, url, factLogId, brameTorId, unitId, id_, order_, type_ ->
     GetForSync(id, timestamp, createdTimestamp, latitude, longitude, altitude, horizontalAccuracy, verticalAccuracy, locationValidUntil, updatedAttributes, state, isDeleted, version, historyId, sourceId, visitId, datasetId, type, order, value_, url, factLogId, brameTorId, unitId, id_, order_, type_)
@@ -216,7 +200,10 @@ class FactLogQueries(
     sourceId_: String,
     visitId: String?,
     datasetId: Int,
-  ) -> T): Query<T> = LatestLogQuery(sourceId) { cursor ->
+  ) -> T): Query<T> = LatestLogQuery(sourceId) { cursor -> readFactLogRow(cursor, mapper) }
+
+  /** Columns 0-16 of a row: FactLog.*, as getLatestLogForFact and readSyncRow read them. */
+  private fun <T> readFactLogRow(cursor: SqlCursor, mapper: (String, Instant, Instant, Double?, Double?, Double?, Double?, Double?, Instant?, List<String>?, SyncState, Boolean, Int, String, String, String?, Int) -> T): T =
     mapper(
       cursor.getString(0)!!,
       factLogAdapter.timestampAdapter.decode(cursor.getString(1)!!),
@@ -236,7 +223,6 @@ class FactLogQueries(
       cursor.getString(15),
       factLogAdapter.datasetIdAdapter.decode(cursor.getLong(16)!!)
     )
-  }
 
   /**
    * EXISTS always returns exactly one row holding 0 or 1, so the non-null read holds. Any state

@@ -3,7 +3,7 @@ package com.belvania.fieldtrials.mvvm.di
 import android.content.Context
 
 import com.belvania.fieldtrials.mvvm.persistence.AppDatabase
-import com.belvania.fieldtrials.mvvm.persistence.AppDatabaseProvider
+import database.AppDatabaseProvider
 
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
@@ -13,6 +13,6 @@ internal object AppDatabaseFactory: (Scope, ParametersHolder) -> AppDatabase {
         val context = scope.get<Context>()
         // Each invocation creates a new AppDatabaseProvider, and a Context must be registered in
         // the scope.
-        return AppDatabaseProvider().applyMigrationsAndBuildDatabase(context)
+        return AppDatabaseProvider().getDatabase(context)
     }
 }
