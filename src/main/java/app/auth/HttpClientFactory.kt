@@ -26,6 +26,8 @@ import kotlinx.serialization.json.JsonBuilder
 import kotlinx.serialization.modules.SerializersModule
 import kotlinx.serialization.modules.polymorphic
 import kotlinx.serialization.modules.subclass
+import kotlinx.serialization.modules.plus
+import com.elberix.evrivel.quicktrialscore.di.JsonConfiguration
 import networking.models.response.MinimumRequiredAndroidAppVersionResponse
 import networking.models.response.MinimumRequiredAppVersionResponse
 import networking.models.response.MinimumRequiredIOSAppVersionResponse
@@ -34,12 +36,6 @@ import networking.models.response.validate
 import networking.request.AndroidDevice
 import networking.request.Device
 import networking.request.IOSDevice
-import com.elberix.evrivel.quicktrialscore.networking.models.request.AndroidDevice as CoreAndroidDevice
-import com.elberix.evrivel.quicktrialscore.networking.models.request.Device as CoreDevice
-import com.elberix.evrivel.quicktrialscore.networking.models.request.IOSDevice as CoreIOSDevice
-import com.elberix.evrivel.quicktrialscore.networking.models.response.MinimumRequiredAndroidAppVersionResponse as CoreMinimumRequiredAndroidAppVersionResponse
-import com.elberix.evrivel.quicktrialscore.networking.models.response.MinimumRequiredAppVersionResponse as CoreMinimumRequiredAppVersionResponse
-import com.elberix.evrivel.quicktrialscore.networking.models.response.MinimumRequiredIOSAppVersionResponse as CoreMinimumRequiredIOSAppVersionResponse
 
 /*
  * The app's Ktor client, set up as app/di/AppModules.kt's createHttpClient/configureHttpClient
@@ -156,12 +152,12 @@ fun configureCallHandling(validator: HttpCallValidatorConfig) {
 
 /**
  * Polymorphic payloads carry their concrete type in the "jsonModelType" field. Both the app's and
- * the core's request models go out through this Json, so the devices and minimum versions of both
- * are registered.
+ * the core's request models go out through this Json: the core's JsonConfiguration registers its
+ * devices and minimum versions, and the app's are added to that module.
  */
 fun configureJsonBuilder(json: JsonBuilder) {
-    json.classDiscriminator = "jsonModelType"
-    json.serializersModule = SerializersModule {
+    JsonConfiguration(json)
+    json.serializersModule += SerializersModule {
         polymorphic(Device::class) {
             subclass(AndroidDevice::class)
             subclass(IOSDevice::class)
@@ -170,15 +166,6 @@ fun configureJsonBuilder(json: JsonBuilder) {
             subclass(MinimumRequiredAndroidAppVersionResponse::class)
             subclass(MinimumRequiredIOSAppVersionResponse::class)
         }
-        polymorphic(CoreDevice::class) {
-            subclass(CoreAndroidDevice::class)
-            subclass(CoreIOSDevice::class)
-        }
-        polymorphic(CoreMinimumRequiredAppVersionResponse::class) {
-            subclass(CoreMinimumRequiredAndroidAppVersionResponse::class)
-            subclass(CoreMinimumRequiredIOSAppVersionResponse::class)
-        }
     }
-    json.ignoreUnknownKeys = true
     json.encodeDefaults = true
 }
