@@ -1,6 +1,6 @@
 package com.belvania.fieldtrials.mvvm.di
 
-import com.belvania.fieldtrials.managers.SettingsInterface
+import app.media.Settings as SettingsInterface
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 

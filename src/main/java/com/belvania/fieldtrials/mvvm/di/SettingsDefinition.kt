@@ -1,7 +1,7 @@
 package com.belvania.fieldtrials.mvvm.di
 
-import com.belvania.fieldtrials.managers.Settings
-import com.belvania.fieldtrials.managers.SettingsInterface
+import app.media.PreferenceSettings as Settings
+import app.media.Settings as SettingsInterface
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
