@@ -16,7 +16,6 @@ import app.conversion.UnitConverter
 import app.createvisit.CreateVisitViewModel
 import app.filter.SearchViewModel
 import app.media.FileManager
-import app.media.PreferenceSettings
 import app.media.Settings
 import app.mfa.MfaEnrollmentViewModel
 import app.mfa.MfaManagementViewModel
@@ -51,7 +50,6 @@ import com.elberix.evrivel.quicktrialscore.di.TotalMeasurementsCounterFactory
 import com.elberix.evrivel.quicktrialscore.di.TraitLimitHandlerFactory
 import com.elberix.evrivel.quicktrialscore.networking.utils.AndroidAppVersionProvider
 import com.elberix.evrivel.quicktrialscore.networking.utils.AppVersionProvider
-import com.elberix.evrivel.quicktrialscore.networking.utils.BaseRequestProvider
 import com.elberix.evrivel.quicktrialscore.networking.utils.DeviceInfoProvider
 import com.belvania.fieldtrials.sync.fragment.SyncProgressViewModel
 import kotlinx.coroutines.CoroutineScope
@@ -106,7 +104,10 @@ import app.trial3.AppDatabase2
 import app.update.MinVersionChecker
 import storage.check.RetentionStatusLoader
 import ui.filters.SyncFiltersViewModel
-import database.AppDatabaseProvider
+import com.belvania.fieldtrials.mvvm.di.AppDatabaseFactory
+import com.belvania.fieldtrials.mvvm.di.LastTenantSlugDefinition
+import com.belvania.fieldtrials.mvvm.di.SettingsDefinition
+import com.belvania.fieldtrials.mvvm.di.BaseRequestProviderDefinition
 import app.trials.data.DataSource
 import kotlinx.coroutines.Dispatchers
 import app.data2.ScheduledVisitDataProvider
@@ -170,12 +171,12 @@ import trials.TrialsProvider
  */
 internal val screenModule = module {
     // The app's preferences ("app_settings"), the one instance the legacy code also reads.
-    single<Settings> { PreferenceSettings.getInstance() }
+    single<Settings>(definition = SettingsDefinition)
     single(named("app_settings")) { androidContext().getSharedPreferences("app_settings", Context.MODE_PRIVATE) }
     // The legacy OrmLite database (the one helper the application and the static DAOs hold, so one
     // connection on the file) and the Room index database.
     single { OpenHelperManager.getHelper(androidContext(), DatabaseOpenHelper::class.java) }
-    single { AppDatabaseProvider().getDatabase(androidContext()) }
+    single(definition = AppDatabaseFactory)
     single<DataSource> { get<AppDatabase>().trialDao() }
 
     // Gen-A analytics: events go to Amplitude, then to Firebase Analytics.
@@ -195,14 +196,14 @@ internal val screenModule = module {
     // Server requests of the Gen-A sync.
     single<AppVersionProvider> { AndroidAppVersionProvider(androidContext()) }
     single<DeviceInfoProvider>(definition = DeviceInfoProviderDefinition)
-    single { BaseRequestProvider(get(), get()) }
+    single(definition = BaseRequestProviderDefinition)
     single<AppServerInterface>(definition = AppServerProvider)
     single<ApiClient> { TrialRemoteRepository(get(), get()) }
     single(definition = DatabaseUploadCheckerDefinition)
     factory<SyncRequestCreator> { DatabaseSyncRequestCreator(get(), get()) }
     single<NativeDatabaseWrapper>(definition = NativeDatabaseWrapperDefinition)
     // The database upload of the sync: the tenant is read again on every lookup.
-    factory(named("tenant")) { get<Settings>().lastTenantSlug.orEmpty() }
+    factory(named("tenant"), definition = LastTenantSlugDefinition)
     single(definition = FileUploaderDefinition)
     factory(definition = DatabaseUploadConfirmationHandlerDefinition)
     factory(definition = DatabaseUploaderDefinition)
