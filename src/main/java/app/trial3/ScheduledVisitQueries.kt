@@ -94,7 +94,10 @@ class ScheduledVisitQueries(
         },
     )
 
-    /** Every scheduled visit, read by position like getScheduledVisitsWithPermission. */
+    /**
+     * Every scheduled visit, read and mapped as getScheduledVisitsWithPermission reads them
+     * (building that query only to take its row mapper runs nothing).
+     */
     fun selectAll(): Query<ScheduledVisit> = Query(
         -1095729516,
         arrayOf("ScheduledVisit"),
@@ -102,21 +105,7 @@ class ScheduledVisitQueries(
         "ScheduledVisit.sq",
         "selectAll",
         """SELECT ScheduledVisit.* FROM ScheduledVisit""",
-        { cursor ->
-            ScheduledVisit(
-                scheduledVisitAdapter.idAdapter.decode(cursor.getLong(0)!!),
-                cursor.getString(1)!!,
-                cursor.getString(2)!!,
-                scheduledVisitAdapter.orderAdapter.decode(cursor.getLong(3)!!),
-                cursor.getLong(4)?.let { scheduledVisitAdapter.daysAfterPlantingAdapter.decode(it) },
-                cursor.getLong(5)?.let { scheduledVisitAdapter.daysOffsetAdapter.decode(it) },
-                scheduledVisitAdapter.minVisitsCountAdapter.decode(cursor.getLong(6)!!),
-                cursor.getLong(7)?.let { scheduledVisitAdapter.maxVisitsCountAdapter.decode(it) },
-                cursor.getBoolean(8)!!,
-                cursor.getLong(9)?.let { scheduledVisitAdapter.baseDateIdAdapter.decode(it) },
-                scheduledVisitAdapter.trialIdAdapter.decode(cursor.getLong(10)!!),
-            )
-        },
+        getScheduledVisitsWithPermission(emptyList()).mapper,
     )
 
     fun getScheduledVisitActualDates(trialId: Collection<Int>): Query<GetScheduledVisitActualDate> = getScheduledVisitActualDatesMapped(trialId) { id, actualDate ->

@@ -43,19 +43,12 @@ class SiteQueries(
             cursor.getString(6)
         )
     }
-    /** Every site, read by position like queryByDimensionIds. */
+    /**
+     * Every site, read and mapped as queryByDimensionIds reads them (building that query only to
+     * take its row mapper runs nothing).
+     */
     fun selectAll(): Query<Site> = Query(-1137333901, arrayOf("Site"), driver, "Site.sq", "selectAll",
-        """SELECT Site.* FROM Site""") { cursor ->
-        Site(
-            cursor.getString(0)!!,
-            cursor.getDouble(1),
-            cursor.getDouble(2),
-            cursor.getLong(3)?.let { SiteAdapter.partnerIdAdapter.decode(it) },
-            cursor.getLong(4)?.let { SiteAdapter.customerIdAdapter.decode(it) },
-            cursor.getLong(5)?.let { SiteAdapter.countryIdAdapter.decode(it) },
-            cursor.getString(6)
-        )
-    }
+        """SELECT Site.* FROM Site""", queryByDimensionIds(emptyList()).mapper)
     /**
      * Name comes from Dimension. Each distinct name appears once, sorted case-insensitively.
      */

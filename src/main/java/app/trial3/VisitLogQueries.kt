@@ -18,24 +18,9 @@ class VisitLogQueries(
   private val visitLogAdapter: VisitLog.VisitLogAdapters,
   private val scheduledVisitAdapter: ScheduledVisit.ScheduledVisitAdapter,
 ) : TransacterImpl(driver) {
-  /** Every visit log, whatever its state, read by position like getForSync. */
+  /** Every visit log, whatever its state, read and mapped as getForSync reads them. */
   public fun selectAll(): Query<VisitLog> = Query(260014257, arrayOf("VisitLog"), driver,
-      "VisitLog.sq", "selectAll", "SELECT * FROM VisitLog") { cursor ->
-    VisitLog(
-      checkNotNull(cursor.getString(0)),
-      cursor.getString(1)?.let { visitLogAdapter.dateAdapter.decode(it) },
-      visitLogAdapter.timestampAdapter.decode(checkNotNull(cursor.getString(2))),
-      visitLogAdapter.createdTimestampAdapter.decode(checkNotNull(cursor.getString(3))),
-      visitLogAdapter.stateAdapter.decode(checkNotNull(cursor.getString(4))),
-      checkNotNull(cursor.getBoolean(5)),
-      checkNotNull(cursor.getBoolean(6)),
-      checkNotNull(cursor.getString(7)),
-      visitLogAdapter.versionAdapter.decode(checkNotNull(cursor.getLong(8))),
-      visitLogAdapter.scheduledVisitIdAdapter.decode(checkNotNull(cursor.getLong(9))),
-      cursor.getString(10),
-      checkNotNull(cursor.getString(11))
-    )
-  }
+      "VisitLog.sq", "selectAll", "SELECT * FROM VisitLog", getForSync().mapper)
 
   public fun getForSync(): Query<VisitLog> = getForSync { id, date, timestamp, createdTimestamp, state, isDeleted, isCompleted, historyId, version, scheduledVisitId, siteId, sourceId ->
     VisitLog(

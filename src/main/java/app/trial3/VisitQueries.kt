@@ -72,22 +72,9 @@ class VisitQueries(
     )
   }
 
-  /** Every visit, whatever its state, read by position like getVisitsForSync. */
+  /** Every visit, whatever its state, read and mapped as getAllVisits (getVisitsForSync) reads them. */
   public fun selectAll(): Query<Visit> = Query(451347821, arrayOf("Visit"), driver, "Visit.sq",
-      "selectAll", "SELECT Visit.* FROM Visit") { cursor ->
-    Visit(
-      cursor.getString(0)!!,
-      cursor.getString(1)?.let { VisitAdapter.dateAdapter.decode(it) },
-      VisitAdapter.timestampAdapter.decode(cursor.getString(2)!!),
-      VisitAdapter.createdTimestampAdapter.decode(cursor.getString(3)!!),
-      VisitAdapter.stateAdapter.decode(cursor.getString(4)!!),
-      cursor.getBoolean(5)!!,
-      cursor.getBoolean(6)!!,
-      cursor.getString(7)!!,
-      VisitAdapter.scheduledVisitIdAdapter.decode(cursor.getLong(8)!!),
-      cursor.getString(9)
-    )
-  }
+      "selectAll", "SELECT Visit.* FROM Visit", getAllVisits().mapper)
 
   public fun getVisitsForTrialSync(trialId: Int): Query<Visit> =
       getVisitsForTrialSync(trialId) { id, date, timestamp, createdTimestamp, state, isDeleted,
