@@ -15,6 +15,7 @@ import app.messages.android.Logger
 import app.signin.LoginProvider
 import org.koin.java.KoinJavaComponent.inject
 import auth2.AuthProvider
+import com.belvania.fieldtrials.backend.db.dao.UserDaoInterface
 import app.media.Settings
 import metrics.Analytics
 
@@ -132,6 +133,9 @@ class AuthManager(
                 LoginProvider.MICROSOFT -> AuthProvider.MICROSOFT
                 LoginProvider.PASSWORD -> AuthProvider.PASSWORD
             }
+        // The v1 store's row of the user, whom the facts entered and synced there name (getCurrentUser).
+        val userDao: UserDaoInterface by inject(UserDaoInterface::class.java)
+        userDao.createIfNotExists(user.id, user.email, user.name)
         saveUserSession(user, loginProviderType)
     }
 

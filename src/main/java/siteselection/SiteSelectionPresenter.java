@@ -372,6 +372,9 @@ public class SiteSelectionPresenter {
   private Unit onSitesLoaded(VisitListModel result) {
 
     siteData = result;
+    // A reload starts from the filter of the list it replaces, or none on the first load; the
+    // switch and the search box show the presenter's own (restored or changed meanwhile).
+    siteData.applyFilter(excludeDone, searchQuery);
     notifyView();
     return null;
   }

@@ -42,7 +42,7 @@ import org.koin.dsl.module
  */
 object AppModules {
     private val appModule = module {
-        includes(screenModule, measurementModule, storesAModule, storesBModule, loadersModule, syncModule, sessionModule, startModule, tenantModule, notifyModule, mainScreenModule, overviewModule, createModule, authModule)
+        includes(screenModule, measurementModule, storesAModule, storesBModule, loadersModule, syncModule, sessionModule, startModule, tenantModule, notifyModule, mainScreenModule, overviewModule, createModule, authModule, overview8aModule)
         single { createHttpClientEngine() }
         // Requests carry the signed-in user's ID token.
         single<AsyncAction<String?>> { SessionTokenProvider(get()) }

@@ -104,17 +104,17 @@ class MeasurementFilterModel(
         // selectedPositions index into options, so they are mapped to brameTorIds before
         // saving.
         val selectedBrameTorIds = selectedPositions.map { options[it].first }
-        // Dimensions are saved by name (second of each triple) keyed by dimensionMetaId;
-        // restoreState matches them back by name.
+        // Dimensions are saved by id (first of each triple) keyed by dimensionMetaId, as the
+        // overview's plot filter reads them; restoreState matches them back by id.
         val selectedDimensionIds = dimensionGroups.map { (key, group) ->
             key.first to group.dimensions
                 .filterIndexed { index, _ -> group.selected[index] }
-                .map { it.second }
+                .map { it.first }
         }.toMap()
         val selectedOptionalDimensionIds = requiredGroups.map { (key, group) ->
             key.first to group.dimensions
                 .filterIndexed { index, _ -> group.selected[index] }
-                .map { it.second }
+                .map { it.first }
         }.toMap()
         val selectedUnitIds = selectedUnits.mapValues { it.value.id }
         // Keyed by brameTorId with the checked option ids, the form restoreState reads back
@@ -851,17 +851,17 @@ class MeasurementFilterModel(
         }
 
         for ((key, group) in dimensionGroups) {
-            // Restored by name, the same field buildFilterState saves.
+            // Restored by id, the same field buildFilterState saves.
             val visibleNames = filters.selectedDimensionIdsPerDimensionMetaId[key.first]?.toSet() ?: emptySet()
             for (index in group.dimensions.indices) {
-                group.selected[index] = visibleNames.contains(group.dimensions[index].second)
+                group.selected[index] = visibleNames.contains(group.dimensions[index].first)
             }
         }
 
         for ((key, group) in requiredGroups) {
             val visibleNames = filters.selectedOptionalDimensionIdsPerDimensionMetaId[key.first]?.toSet() ?: emptySet()
             for (index in group.dimensions.indices) {
-                group.selected[index] = visibleNames.contains(group.dimensions[index].second)
+                group.selected[index] = visibleNames.contains(group.dimensions[index].first)
             }
         }
 

@@ -175,13 +175,17 @@ class VisitListModel(
     /** Whether the add-site button shows: never for a preview trial. */
     fun canExport(): Boolean = !trial.isPreviewState() && speciesStudies.canCreateSite
 
+    /**
+     * A row of the list may read these once more after a filter dropped rows (before the list drops it): a position
+     * past the rows has no visit.
+     */
     fun canDuplicate(position: Int): Boolean {
-        val visit = items[position].visit
+        val visit = items.getOrNull(position)?.visit
         return visit != null && visit.canAdd && !trial.isPreviewState()
     }
 
     fun canDelete(position: Int): Boolean {
-        val visit = items[position].visit
+        val visit = items.getOrNull(position)?.visit
         return visit != null && visit.canDelete && !trial.isPreviewState()
     }
 

@@ -63,7 +63,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.belvania.fieldtrials.activities.SelectTenantActivity
-import com.belvania.fieldtrials.backend.db.models.User
 import com.belvania.fieldtrials.mvvm.ui.MainActivity
 import com.belvania.fieldtrials.utils.Dao
 import org.junit.Assert.assertEquals
@@ -124,8 +123,6 @@ class MainScreenJobsTest {
     @Test
     fun sendFeedbackStoresMessageForNextSync() {
         openMainScreen().use { scenario ->
-            val user = FieldTrialsApplication.getAccount()
-            Dao.user.create(User(user.id, user.email).apply { timestamp = java.util.Date() })
             openMenuItem(R.string.action_send)
             lateinit var text: EditText
             lateinit var send: Button

@@ -15,6 +15,8 @@ import android.os.Environment
 import org.robolectric.shadows.ShadowStatFs
 import com.belvania.fieldtrials.backend.db.models.ChangeReasonLog
 import com.belvania.fieldtrials.R
+import androidx.recyclerview.widget.RecyclerView
+import com.belvania.fieldtrials.overview.views.OverviewFiltersActionView
 import com.belvania.fieldtrials.StubBackend
 import com.belvania.fieldtrials.backend.db.models.Fact
 import com.belvania.fieldtrials.sync.api.data.SyncRequest
@@ -168,6 +170,32 @@ class OverviewJobTest {
         screen.onScreen { shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(R.id.action_notes)) }
         val app = FieldTrialsApplication.getInstance() as FieldTrialsApplication
         screen.waitUntil { generateSequence { shadowOf(app).nextStartedActivity }.any { it.component?.className == SyncActivity::class.java.name } }
+    }
+
+    /** Opens the filters screen (the app bar's filters button), changes it and applies it: the list reloads. */
+    private fun filter(screen: OverviewScreen, change: () -> Unit) {
+        screen.tap(screen.all().first { it is OverviewFiltersActionView && it.isShown })
+        screen.waitUntil { screen.all().any { it.id == R.id.searchField && it.isShown } }
+        change()
+        screen.tap(screen.byId(R.id.applyButton))
+    }
+
+    private fun rows(screen: OverviewScreen) = screen.byId<RecyclerView>(R.id.recyclerViewList).adapter!!.itemCount
+
+    /**
+     * The filters screen: a plot name narrows the list to the plots whose name holds it, and a name no plot has
+     * leaves the list empty.
+     */
+    @Test
+    fun `filters narrow the list of plots`() = OverviewScreen().use { screen ->
+        fun firstPlot() = screen.byId<TextView>(R.id.itemTitle).text.toString()
+        val all = rows(screen)
+        filter(screen) { screen.onScreen { screen.byId<TextView>(R.id.searchField).text = "20" } }
+        screen.waitUntil { rows(screen) == all / 2 }
+        assertEquals("201", firstPlot())
+
+        filter(screen) { screen.onScreen { screen.byId<TextView>(R.id.searchField).text = "x" } }
+        screen.waitUntil { rows(screen) == 0 }
     }
 
     private fun helper() = (FieldTrialsApplication.getInstance() as FieldTrialsApplication).databaseHelper

@@ -16,17 +16,26 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** The overview of visit v-1 on North field (trial 101 as synced, SyncedTrial), opened as the site selection opens it. */
-class OverviewScreen(trial: (Trial) -> Unit = {}, seed: () -> Unit = {}) : AutoCloseable {
-    val scenario: ActivityScenario<Activity>
+class OverviewScreen(intent: Intent) : AutoCloseable {
+    val scenario: ActivityScenario<Activity> = ActivityScenario.launch(intent)
 
     init {
-        SyncedTrial.seedSharedStore()
-        SyncedTrial.seedV1Store(trial)
-        seed()
-        val intent = Intent(ApplicationProvider.getApplicationContext(), OverviewRouterActivity::class.java)
-            .putExtra("trial_id", SyncedTrial.TRIAL).putExtra("site_id", "d-site-1").putExtra("visit_id", "v-1")
-        scenario = ActivityScenario.launch(intent)
         waitUntil { cells("Plant height").isNotEmpty() }
+    }
+
+    constructor(trial: (Trial) -> Unit = {}, seed: () -> Unit = {}) : this(seeded(trial, seed))
+
+    companion object {
+        /** Seeds the stores and names the visit's overview (OverviewRouterActivity with the trial, site and visit). */
+        private fun seeded(trial: (Trial) -> Unit, seed: () -> Unit): Intent {
+            SyncedTrial.seedSharedStore()
+            SyncedTrial.seedV1Store(trial)
+            seed()
+            return intent("v-1")
+        }
+
+        fun intent(visit: String): Intent = Intent(ApplicationProvider.getApplicationContext(), OverviewRouterActivity::class.java)
+            .putExtra("trial_id", SyncedTrial.TRIAL).putExtra("site_id", "d-site-1").putExtra("visit_id", visit)
     }
 
     /** Lets the main thread run what the app posted, with the clock moving so that views get laid out. */

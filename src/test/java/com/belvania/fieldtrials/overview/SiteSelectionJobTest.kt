@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import android.widget.CompoundButton
 import android.widget.EditText
 import app.inappmessaging.storage.StoreDao
 import com.belvania.fieldtrials.R
@@ -126,6 +127,26 @@ class SiteSelectionJobTest {
             screen.onActivity { directions = shadowOf(it).nextStartedActivity }
             assertEquals(Intent.ACTION_VIEW, directions!!.action)
             assertEquals("http://maps.google.com/maps?daddr=52.0907,5.1214", directions!!.dataString)
+        }
+    }
+
+    /**
+     * Hide done: a visit marked completed (its row reloads after the change) leaves the list while the switch is on,
+     * and comes back when it is off.
+     */
+    @Test
+    fun `hide done leaves out a completed visit`() {
+        SyncedTrial.seedSharedStore()
+        val intent = Intent(ApplicationProvider.getApplicationContext(), OverviewSiteSelectionActivity::class.java)
+            .putExtra("trial_id", SyncedTrial.TRIAL)
+        ActivityScenario.launch<Activity>(intent).use { screen ->
+            fun emergences() = compose.onAllNodesWithText("Emergence").fetchSemanticsNodes().size
+            waitUntil { emergences() == 2 }
+            menu(0, "Mark complete")
+            screen.onActivity { it.findViewById<CompoundButton>(R.id.excludeDone)!!.isChecked = true }
+            waitUntil { emergences() == 1 }
+            screen.onActivity { it.findViewById<CompoundButton>(R.id.excludeDone)!!.isChecked = false }
+            waitUntil { emergences() == 2 }
         }
     }
 

@@ -17,6 +17,7 @@ object PersistentFiltersStoreDefinition : Function2<Scope, ParametersHolder, Per
             FieldTrialsApplication.getInstance().getSharedPreferences(
                 "overview-filters-v2",
                 Context.MODE_PRIVATE
-            )
+            ),
+            scope.get()
         )
 }
