@@ -40,7 +40,7 @@ class TrialRemoteRepository(
 
     override fun fetchDetail(request: SyncTenantRequest): Single<Any> {
         return rxSingle {
-            api.updateTenant(request)
+            api.syncTenant(request)
         }
     }
 
@@ -103,7 +103,7 @@ class TrialRemoteRepository(
 
     override fun postMessage(trialId: String, request: SyncTrialRequest): Single<Any> {
         return rxSingle {
-            api.uploadTrialSync(trialId, request)
+            api.syncTrial(trialId, request)
         }
     }
 }

@@ -43,13 +43,17 @@ object ErrorMapper {
         when (e) {
             is InvalidTokenException -> AuthFailure.Unauthenticated(e)
             is TokenTimeoutException -> AuthFailure.SessionExpired(e)
-            is UnauthorizedException -> AuthFailure.Forbidden(e)
+            // A refused ID token (401): the sync screen asks the user to sign in again.
+            is UnauthorizedException -> AuthFailure.Unauthenticated(e)
             is TenantExpiredException -> AuthFailure.TenantExpired(e)
             is VersionOutOfDateException -> AuthFailure.VersionOutdated(e)
             is TrialPermissionException -> AuthFailure.PermissionDenied(e)
             is InvalidRequestException -> AuthFailure.ClientFailure(e)
-            is ClientRequestException ->
-                if (e.response.status == HttpStatusCode.Forbidden) AuthFailure.Forbidden(e) else AuthFailure.ClientFailure(e)
+            is ClientRequestException -> when (e.response.status) {
+                HttpStatusCode.Unauthorized -> AuthFailure.Unauthenticated(e)
+                HttpStatusCode.Forbidden -> AuthFailure.Forbidden(e)
+                else -> AuthFailure.ClientFailure(e)
+            }
             is ServerResponseException -> AuthFailure.ServerFailure(e)
             is SerializationException -> AuthFailure.Malformed(e)
             is IOException -> AuthFailure.NetworkFailure(e)

@@ -2,7 +2,8 @@ package app.callback
 
 import kotlinx.coroutines.CoroutineDispatcher
 import app.download.DirectoryNameProvider
-import app.download.DirectoryResolver
+import app.download.directoryForFileName
+import app.plot.db.FactFileForSync
 import app.download.MimeTypeResolver
 import app.inappmessaging.storage.QueueDao
 import app.inappmessaging.storage.StorageDao
@@ -20,7 +21,7 @@ class FileInfoCollectorByIndex(
      * Like FileInfoCollector but limited to one index. Fact entries come first, then queue
      * entries, both read on the dispatcher.
      */
-    override suspend fun invoke(index: Int): List<UploadableFileInfo> =
+    override suspend fun apply(index: Int): List<UploadableFileInfo> =
         withContext(dispatcher) {
             buildFactFileInfos(index) + buildExtraFileInfos(index)
         }
@@ -28,11 +29,12 @@ class FileInfoCollectorByIndex(
     private fun buildExtraFileInfos(index: Int): List<UploadableFileInfo> {
         // Pair.first is the entry id, second the file name. Every queue file goes to the pictures
         // directory as ExtraFile.
-        return extraStore.listQueueById(index).map {
+        @Suppress("UNCHECKED_CAST")
+        return (extraStore.listQueueById(index) as List<Pair<String, String>>).map {
             UploadableFileInfo(
                 entryId = it.first,
                 name = it.second,
-                directory = directoryNameProvider.picturesDirectoryName,
+                directory = directoryNameProvider.getPicturesDirectoryName(),
                 type = UploadFileType.ExtraFile,
                 mimeType = mimeTypeProvider.resolveMimeType(it.second),
             )
@@ -41,14 +43,12 @@ class FileInfoCollectorByIndex(
 
     private fun buildFactFileInfos(index: Int): List<UploadableFileInfo> {
         // The directory is derived from each file name, not fixed as for queue files.
-        return factStore.listStorageForId(index).map {
+        @Suppress("UNCHECKED_CAST")
+        return (factStore.listStorageForId(index) as List<FactFileForSync>).map {
             UploadableFileInfo(
                 entryId = it.entryId,
                 name = it.name,
-                directory = DirectoryResolver.directoryForFileName(
-                    directoryNameProvider,
-                    it.name,
-                ),
+                directory = directoryNameProvider.directoryForFileName(it.name),
                 type = it.type,
                 mimeType = mimeTypeProvider.resolveMimeType(it.name),
             )

@@ -1,7 +1,9 @@
 package app.dataset
 
-import Cg.L_2
-import app.core.sortByValue
+import app.core.sortByKey
+import app.facts.GetInvalidFactResult
+import app.facts.GetOptionalFactResult
+import kotlinx.coroutines.CoroutineDispatcher
 import app.inappmessaging.storage.AnalyticsDao
 import app.inappmessaging.storage.CounterDao
 import app.inappmessaging.storage.SetDao
@@ -18,20 +20,28 @@ class DatasetSyncer(
     private val datasetDimensionMetaStore: CounterDao,
     private val factStore: StorageDao,
     private val plotStore: AnalyticsDao,
-    private val dispatcher: L_2,
+    private val dispatcher: CoroutineDispatcher,
 ) : Provider {
 
     override suspend fun resolve() {
         withContext(dispatcher) {
-            val datasetIds: Map<String, Set<String>> = datasetStore.querySetIndex()
+            // The stores' Java interfaces hand out raw maps; these are the shapes their
+            // implementations fill (app/facts TrialDataRepository, DatasetRepository, PlotRepository2).
+            @Suppress("UNCHECKED_CAST")
+            val datasetIds = datasetStore.querySetIndex() as Map<Int, Int>
+            @Suppress("UNCHECKED_CAST")
             val datasetDimensions =
-                datasetDimensionMetaStore.queryCountsMapByKeys(datasetIds.values.toList())
+                datasetDimensionMetaStore.queryCountsMapByKeys(datasetIds.values.toList()) as Map<Pair<Int, Int>, Int>
 
-            val datasetDimMetaIds = datasetDimensionMetaStore.queryCountMap()
+            @Suppress("UNCHECKED_CAST")
+            val datasetDimMetaIds = datasetDimensionMetaStore.queryCountMap() as Map<Pair<Int, Int>, Triple<Int, Int, Boolean>>
+            @Suppress("UNCHECKED_CAST")
             val metaDimensions: Map<Int, List<String?>> =
-                datasetDimensionMetaStore.queryAllCounts()
-            val datasetMap: Map<Int, Int> = datasetStore.querySetEntries()
-            val datasetPlots: Map<Int, List<MinimalPlotKey>> = plotStore.mapAnalyticsAll()
+                datasetDimensionMetaStore.queryAllCounts() as Map<Int, List<String?>>
+            @Suppress("UNCHECKED_CAST")
+            val datasetMap: Map<Int, Int> = datasetStore.querySetEntries() as Map<Int, Int>
+            @Suppress("UNCHECKED_CAST")
+            val datasetPlots: Map<Int, List<MinimalPlotKey>> = plotStore.mapAnalyticsAll() as Map<Int, List<MinimalPlotKey>>
 
             val validIds: MutableList<String> = mutableListOf()
             val invalidIds: MutableList<String> = mutableListOf()
@@ -56,10 +66,11 @@ class DatasetSyncer(
             // Keyset paging by id, starting from "", 10,000 rows at a time, until a page comes
             // back empty. For example, 25,000 facts take four calls.
             do {
+                @Suppress("UNCHECKED_CAST")
                 val page = factStore.listStorageAfter(
                     currentId ?: "",
                     10_000L,
-                )
+                ) as List<GetInvalidFactResult>
                 currentId = page.getOrNull(page.size - 1)?.id
 
                 for (fact in page) {
@@ -102,8 +113,8 @@ class DatasetSyncer(
                     if (validDimensionPairs.isNotEmpty()) {
                         val scopedDims =
                             MinimalPlotKey(
-                                dimensions = fact.dimensions.sortByValue().values.toList(),
-                                referenceDimensionId = fact.referenceDimensionId
+                                dimensions = fact.dimensions.sortByKey().values.toList(),
+                                referenceDimension = fact.referenceDimensionId
                             )
                         val plots: List<MinimalPlotKey> =
                             datasetPlots[entryId].orEmpty()
@@ -159,8 +170,9 @@ class DatasetSyncer(
 
     override suspend fun reject() {
         withContext(dispatcher) {
+            @Suppress("UNCHECKED_CAST")
             val metaDimensions: Map<Int, List<String?>> =
-                datasetDimensionMetaStore.queryCountsSnapshot()
+                datasetDimensionMetaStore.queryCountsSnapshot() as Map<Int, List<String?>>
             // An empty snapshot ends reject before any fact is read or written.
             if (metaDimensions.isEmpty()) {
                 return@withContext Result.success(Unit)
@@ -171,10 +183,11 @@ class DatasetSyncer(
 
             var currentId: String? = null
             do {
+                @Suppress("UNCHECKED_CAST")
                 val page = factStore.listStorageSince(
                     currentId ?: "",
                     10_000L,
-                )
+                ) as List<GetOptionalFactResult>
                 currentId = page.getOrNull(page.size - 1)?.id
 
                 for (fact in page) {

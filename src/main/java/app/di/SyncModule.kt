@@ -29,6 +29,21 @@ import org.koin.android.ext.koin.androidContext
 import app.inappmessaging.storage.ConfigWriter
 import app.media.Settings
 import app.sync7.SelectiveSyncRunner
+import app.callback.FileInfoCollectorByIndex
+import app.callback.IndexedCallback
+import app.database.AggregationEvaluator
+import app.database.DerivedTraitEvaluator
+import app.database3.DatabaseAnalyzer
+import app.download.MimeTypeResolver
+import app.facts.TraitStore
+import app.inappmessaging.storage.MetricsDao
+import app.media.FileManager
+import app.sync10.BatchExecutor
+import app.sync10.DataSyncer
+import app.sync5.DimensionMapCacheFactory
+import app.sync9.BatchResolver
+import app.sync9.SyncDataCollector
+import app.sync9.SyncRequestHeaderFactory
 import app.trial3.AppDatabase2
 import com.belvania.fieldtrials.FieldTrialsApplication
 import com.elberix.evrivel.quicktrialscore.sync.database.FileUploader
@@ -37,6 +52,8 @@ import kotlinx.coroutines.Dispatchers
 import org.koin.core.qualifier.named
 import org.koin.dsl.binds
 import org.koin.dsl.module
+import org.koin.androidx.viewmodel.dsl.viewModel
+import app.sync2.SyncScreenViewModel
 
 /**
  * What the sync screens, the background sync and the file download look up beside the screens'
@@ -73,7 +90,30 @@ internal val syncModule = module {
     single<SyncController> {
         SyncManager(get(), get(), get(), get(), get(), get(), get(), { get<FileSyncer>().startMarking() }, get(), get(), Dispatchers.IO)
     }
+    // The selective sync screen's progress (app/sync2 SyncProgressFragment).
+    viewModel { SyncScreenViewModel(get(), get()) }
     single<PostProcessor> { FactInvalidator(get()) }
+    // The fact invalidation's check of every fact against its dataset's metas and plots.
+    single<app.dataset.Provider> { app.dataset.DatasetSyncer(get(), get(), get(), get(), Dispatchers.IO) }
+    // Its trial steps: the requests built from the stores, the answers saved into them (with the
+    // trait actions and, through the core's derived-trait manager, the derived traits' tables),
+    // and the files each trial has to upload.
+    single<BatchResolver> {
+        SyncDataCollector(
+            get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(),
+            DimensionMapCacheFactory(get(), get()), SyncRequestHeaderFactory(get(), get()), Dispatchers.IO
+        )
+    }
+    single<MetricsDao> { TraitStore(get<AppDatabase2>().traitActionQueries) }
+    single<AggregationEvaluator> { DerivedTraitEvaluator(get()) }
+    single<BatchExecutor> {
+        DataSyncer(
+            get<AppDatabase2>(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(),
+            get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(),
+            get(), get(), get(), get(), get(), get<FileManager>(), DatabaseAnalyzer(get()), get(), Dispatchers.IO
+        )
+    }
+    single<IndexedCallback> { FileInfoCollectorByIndex(get(), get(), get(), MimeTypeResolver(), Dispatchers.IO) }
     // The sync's mark step: the feedback, and a trial's rows in every store, marked for sync.
     single<ItemRemover> { RecordRemover(get<AppDatabase2>(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), Dispatchers.IO) }
     // The sync's file uploads: each file goes to the target the server hands out and is then

@@ -6,15 +6,15 @@ import app.auth.requireAuth
 import app.auth.requireRequestCompression
 import app.auth.skipResponseDecompression
 import com.elberix.evrivel.quicktrialscore.networking.API
-import com.elberix.evrivel.quicktrialscore.networking.models.request.SyncTenantRequest
+import com.elberix.evrivel.quicktrialscore.networking.models.request.SyncTenantRequest as CoreSyncTenantRequest
 import com.elberix.evrivel.quicktrialscore.networking.models.request.syncData.SyncDataRequest
-import com.elberix.evrivel.quicktrialscore.networking.models.request.syncTrial.SyncTrialRequest
+import com.elberix.evrivel.quicktrialscore.networking.models.request.syncTrial.SyncTrialRequest as CoreSyncTrialRequest
 import com.elberix.evrivel.quicktrialscore.networking.models.response.MinimumRequiredAndroidAppVersionResponse
 import com.elberix.evrivel.quicktrialscore.networking.models.response.MinimumRequiredAppVersionResponse
 import com.elberix.evrivel.quicktrialscore.networking.models.response.TrialIndexData
 import com.elberix.evrivel.quicktrialscore.networking.models.response.UploadURLResponse
 import com.elberix.evrivel.quicktrialscore.networking.models.response.syncData.SyncDataResponse
-import com.elberix.evrivel.quicktrialscore.networking.models.response.syncTrial.SyncTrialResponse
+import com.elberix.evrivel.quicktrialscore.networking.models.response.syncTrial.SyncTrialResponse as CoreSyncTrialResponse
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.request.request
@@ -42,6 +42,9 @@ import networking.request.GetTenantListByEmailRequest
 import networking.request.HasChangedTrialsRequest
 import networking.request.MeasurementUploadRequest
 import tenant.sync.SyncTenantResponse
+import app.sync6.SyncTrialRequest
+import networking.request.SyncTenantRequest
+import sync.trial.SyncTrialResponse
 import com.elberix.evrivel.quicktrialscore.networking.models.request.BaseRequest as CoreBaseRequest
 import com.elberix.evrivel.quicktrialscore.networking.models.request.ConfirmFileUploadFinishedRequest as CoreConfirmFileUploadFinishedRequest
 import com.elberix.evrivel.quicktrialscore.networking.models.request.ConfirmFileUploadRequest as CoreConfirmFileUploadRequest
@@ -348,9 +351,10 @@ class CloudSyncApi(
     // The core's API on the core's models: the same endpoints, methods and headers as above.
     override suspend fun syncData(request: SyncDataRequest, syncBack: Boolean) = sync(request, syncBack)
 
-    override suspend fun syncTrial(trialId: String, request: SyncTrialRequest) = uploadTrialSync(trialId, request)
+    override suspend fun syncTrial(trialId: String, request: CoreSyncTrialRequest): CoreSyncTrialResponse =
+        send(HttpMethod.Post, "api/v2/tenants/" + tenantProvider() + "/trials/" + trialId + "/sync/", request)
 
-    override suspend fun syncTenant(request: SyncTenantRequest): CoreSyncTenantResponse =
+    override suspend fun syncTenant(request: CoreSyncTenantRequest): CoreSyncTenantResponse =
         send(HttpMethod.Patch, "api/v2/tenants/" + tenantProvider() + "/", request)
 
     override suspend fun getTrialsList(): List<TrialIndexData> =

@@ -5,7 +5,7 @@ import app.auth.appJson
 import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.bodyAsChannel
 import io.ktor.http.HttpHeaders
-import com.elberix.evrivel.quicktrialscore.networking.models.response.syncTrial.SyncTrialResponse
+import sync.trial.SyncTrialResponse
 import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.json.decodeFromStream
 

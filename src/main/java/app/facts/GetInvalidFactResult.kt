@@ -1,7 +1,5 @@
 package app.facts
 
-import app.trial3.Dimension
-
 /**
  * Dimensions are keyed by an Int, one value per key.
  */
@@ -10,5 +8,5 @@ data class GetInvalidFactResult(
     val datasetId: Int,
     val isInvalid: Boolean,
     val referenceDimensionId: String?,
-    val dimensions: Map<Int,Dimension>
+    val dimensions: Map<Int, String>
 )

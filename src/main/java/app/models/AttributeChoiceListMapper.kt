@@ -1,11 +1,11 @@
 package app.models
 
-import networking.models.response.AttributeChoiceListApiModel
+import networking.models.response.AttributeChoiceListAPIModel
 
 /**
  * Maps choices one to one, keeping the API list order.
  */
-fun AttributeChoiceListApiModel.toModel(): AttributeChoiceListModel =
+fun AttributeChoiceListAPIModel.toModel(): AttributeChoiceListModel =
     AttributeChoiceListModel(
         id = id,
         name = name,

@@ -1,12 +1,12 @@
 package app.models
 
-import networking.models.response.AttributeMetaApiModel
+import networking.models.response.AttributeMetaAPIModel
 
 /**
  * Matching is exact and case-sensitive, so an unrecognised label leaves isLocation and isChoice
  * false.
  */
-fun AttributeMetaApiModel.toAttributeMetaModel(): AttributeMetaModel =
+fun AttributeMetaAPIModel.toAttributeMetaModel(): AttributeMetaModel =
     AttributeMetaModel(
         id = id,
         name = name,

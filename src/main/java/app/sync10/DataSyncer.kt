@@ -37,51 +37,42 @@ import app.inappmessaging.storage.SyncDao
 import app.inappmessaging.storage.TableDao
 import app.inappmessaging.storage.TriggerDao
 import app.inappmessaging.storage.WriteMarker
-import app.trait.action.TraitActionMapper
+import app.trait.action.toTraitAction
 import app.database.AggregationEvaluator
 import app.database3.DatabaseAnalyzeTask
-import app.download.FileProvider
-import app.models.AttributeChoiceListMapper
-import app.model.AttributeMetaModel
-import app.models.CropVarietyMapper
-import app.models.CustomerMapper
-import app.model.DimensionMetaModel
-import app.model.LocalPartnerMapper
-import app.model.MeasurementType2
-import app.models.OverviewVisitMapper
-import app.model.TrialDataset
-import app.model.TrialDatasetDimensionMetaModel
-import app.model.TrialMeasurementMeta
-import app.model.TrialScheduledVisitObservationModel
-import app.models.UnitModelMapper
+import app.download.FileNameSource
+import app.models.toModel
+import app.models.AttributeMetaModel
+import app.models.toAttributeMetaModel
+import app.models.DimensionMetaModel
+import app.models.MeasurementType2
+import app.models.BrameTorModel
+import app.models.DatasetModel
+import app.models.DatasetDimensionMetaModel
+import app.models.Observation
 import app.models.UnitSystemModel
-import app.model.toModel
-import app.platform.Platform
-import app.platform.PlatformProvider
-import tenant.sync.DimensionMapper
+import platform.Platform
+import platform.getPlatform
+import app.models.toUnitModel
 import tenant.sync.SyncTenantResponse
 import tenant.sync.toDomain
-import tenant.sync.toPartnerModel
-import networking.models.response.DimensionMetaMapper
+import tenant.sync.toModel
+import networking.models.response.toModel
 import sync.trial.SyncTrialResponse
-import sync.trial.SyncTrialMeasurementMapper
-import sync.trial.SyncTrialScheduledVisitMapper
-import sync.trial.SyncTrialScheduledVisitObservationMapper
-import sync.trial.SyncTrialDimensionMetaMapper
-import sync.trial.SyncTrialDatasetMapper
-import sync.trial.SyncTrialSiteMapper
-import sync.trial.SyncTrialTreatmentMapper
-import sync.trial.SyncTrialVisitPermissionMapper
-import sync.trial.SyncTrialDimensionMapper
-import sync.trial.SyncTrialResponsePlotMapper
-import sync.trial.SyncTrialResponseMapperFactModel
-import sync.trial.SyncTrialResponseMapperExtraModel
-import sync.trial.MeasurementTypeMapper
-import sync.trial.BrameTorPictureMapper
+import sync.trial.toBrameTorPicture
+import sync.trial.toDomain
 import sync.trial.toDocument
+import sync.trial.toDomainSite
+import sync.trial.toDomainTreatment
+import sync.trial.toDomainVisitPermission
 import sync.trial.toMeasurementChoice
+import sync.trial.toMeasurementType
+import sync.trial.toObservationModel
+import sync.trial.toPlotModel
+import sync.trial.toScheduledVisitModel
 import sync.trial.toSyncTrial
 import sync.trial.toTrialDataset
+import sync.trial.toTrialMeasurement
 import sync.trial.toTrialVisit
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.withContext
@@ -124,7 +115,7 @@ class DataSyncer(
         private val unitSystemStore : ReceiptMarker,
         private val appStateStore : ConfigWriter,
         private val measurementAnalysisJobStore : DisplayDao,
-        private val fileProvider: FileProvider,
+        private val fileProvider: FileNameSource,
         private val indexHandler : DatabaseAnalyzeTask,
         private val derivedTraitManager : AggregationEvaluator,
         private val dispatcher : CoroutineDispatcher) : BatchExecutor {
@@ -146,7 +137,7 @@ class DataSyncer(
 
     // Returns whether the trial was saved. An unsaved trial gets no purge or data writes, but a
     // changed one is still aggregated and indexed below.
-    override suspend fun executeBatch(trialId: Int, trialResponse : SyncTrialResponse, tenantResponse : SyncTenantResponse, recentTrialVisitLogIds : Collection<Long>, isCurrentSyncTenantId : Boolean) : Boolean =
+    override suspend fun executeBatch(trialId: Int, trialResponse : SyncTrialResponse, tenantResponse : SyncTenantResponse, recentTrialVisitLogIds : Collection<*>, isCurrentSyncTenantId : Boolean) : Boolean =
         withContext(dispatcher){
             when (trialResponse) {
                 is SyncTrialResponse.UnchangedTrial -> {
@@ -163,34 +154,34 @@ class DataSyncer(
                     // trial gives empty lists here and in the mappings below.
                     val datasets = trialResponse.trial
                         ?.datasets
-                        ?.map { toTrialDataset(it, trialResponse.trial!!.id) }
+                        ?.map { it.toTrialDataset(trialResponse.trial!!.id) }
                         ?: listOf()
 
                     val measurementMetas = trialResponse.trial
                         ?.measurementMetas
-                        ?.map { SyncTrialMeasurementMapper.toTrialMeasurement(it) }
+                        ?.map { it.toTrialMeasurement() }
                         ?: listOf()
 
                     // Used only for aggregation. applyPullResult maps trial.scheduledVisits again
                     // for storage.
                     val scheduledVisits = trialResponse.trial?.scheduledVisits
-                        ?.map { SyncTrialScheduledVisitMapper.toScheduledVisitModel(it, trialResponse.trial!!.id)}
+                        ?.map { it.toScheduledVisitModel(trialResponse.trial!!.id)}
                         ?: listOf()
 
                     val obsModels = trialResponse.trial?.scheduledVisitObservations
-                        ?.map { SyncTrialScheduledVisitObservationMapper.toObservationModel(it) }
+                        ?.map { it.toObservationModel() }
                         ?: listOf()
 
                     val dimensionsModels = trialResponse.trial?.dimensionMetas
-                        ?.map { SyncTrialDimensionMetaMapper.toDomain(it) }
+                        ?.map { it.toDomain() }
                         ?: listOf()
 
                     val traitModels = trialResponse.trial?.attributeMetas
-                        ?.map { it.toModel() }
+                        ?.map { it.toAttributeMetaModel() }
                         ?: listOf()
 
                     val datasetDimensionMetaModels = trialResponse.trial?.datasetDimensionMetas
-                        ?.map { SyncTrialDatasetMapper.toDomain(it) }
+                        ?.map { it.toDomain() }
                         ?: listOf()
 
                     // Writes happen only if the trial was saved, and trial data is applied only
@@ -200,7 +191,7 @@ class DataSyncer(
                     // current tenant, even when nothing was written.
                     if (isCurrentSyncTenantId){
                         val units = tenantResponse.units
-                            .map { UnitModelMapper.toUnitModel(it) }
+                            .map { it.toUnitModel() }
 
                         derivedTraitManager.aggregateAll(datasets,measurementMetas,scheduledVisits,obsModels,dimensionsModels,traitModels,datasetDimensionMetaModels,units)
                     }
@@ -220,13 +211,13 @@ class DataSyncer(
         // whose ids are absent from it are not deleted here.
         unitStore.deleteTriggers(tenantResponse.units.map { it.id })
         cropVarietyStore.clear()
-        partnerStore.removeReadable(tenantResponse.partners.map { it.id })
-        customerStore.removeAll(tenantResponse.customers.map { it.customerId })
+        partnerStore.removeReadable(tenantResponse.partners.map { it.id.toInt() })
+        customerStore.removeAll(tenantResponse.customers.map { it.id })
     }
 
     // Every store accepts the same log id collection. This runs first in the trial transaction,
     // also when trial data is not applied for a non-current tenant.
-    private fun clearDirtyFlags(recentTrialVisitLogIds : Collection<Long>) {
+    private fun clearDirtyFlags(recentTrialVisitLogIds : Collection<*>) {
         trialDocumentStore.acceptAll(recentTrialVisitLogIds)
         datasetDimensionMetaStore.acceptAll(recentTrialVisitLogIds)
         traitActionStore.acceptAll(recentTrialVisitLogIds)
@@ -253,16 +244,16 @@ class DataSyncer(
         tenantStore.setSource(tenantResponse.toDomain())
 
         // The default unit system is added on every tenant sync, not only the first.
-        unitSystemStore.addAll(listOf(UnitSystemModel.createDefault()))
-        unitStore.addAll(tenantResponse.units.map { UnitModelMapper.toUnitModel(it) })
-        partnerStore.addAll(tenantResponse.partners.map { it.toPartnerModel() })
-        customerStore.addAll(tenantResponse.customers.map { CustomerMapper.toModel(it) })
-        countryStore.addAll(tenantResponse.countries.map { OverviewVisitMapper.toModel(it) })
-        dimensionMetaStore.addAll(tenantResponse.dimensionMetas.map { DimensionMetaMapper.toModel(it) })
-        dimensionStore.addAll(tenantResponse.dimensions.map { DimensionMapper.toModel(it) })
-        cropVarietyStore.replaceAll(tenantResponse.cropVarieties.map { CropVarietyMapper.toModel(it) })
+        unitSystemStore.addAll(listOf(UnitSystemModel.defaultUnitSystem()))
+        unitStore.addAll(tenantResponse.units.map { it.toUnitModel() })
+        partnerStore.addAll(tenantResponse.partners.map { it.toModel() })
+        customerStore.addAll(tenantResponse.customers.map { it.toModel() })
+        countryStore.addAll(tenantResponse.countries.map { it.toModel() })
+        dimensionMetaStore.addAll(tenantResponse.dimensionMetas.map { it.toModel() })
+        dimensionStore.addAll(tenantResponse.dimensions.map { it.toModel() })
+        cropVarietyStore.replaceAll(tenantResponse.cropVarieties.map { it.toModel() })
         // Any platform other than ANDROID takes the iOS minimum version.
-        val minimumVersionNumber = if (PlatformProvider.get() == Platform.ANDROID) {
+        val minimumVersionNumber = if (getPlatform() == Platform.ANDROID) {
             tenantResponse.minimumVersion.androidNumber
         } else {
             tenantResponse.minimumVersion.iosNumber
@@ -272,12 +263,12 @@ class DataSyncer(
 
     private fun applyPullResult(
         changedTrial: SyncTrialResponse.ChangedTrial,
-        datasets: List<TrialDataset>,
-        measurementMetas: List<TrialMeasurementMeta>,
-        observations: List<TrialScheduledVisitObservationModel>,
+        datasets: List<DatasetModel>,
+        measurementMetas: List<BrameTorModel>,
+        observations: List<Observation>,
         dimensionMetas : List<DimensionMetaModel>,
         attributeMetas : List<AttributeMetaModel>,
-        datasetDimensionMetas : List<TrialDatasetDimensionMetaModel>
+        datasetDimensionMetas : List<DatasetDimensionMetaModel>
     ) {
         // With no trial payload nothing is applied here, yet the caller still trims and reports
         // true.
@@ -294,36 +285,37 @@ class DataSyncer(
         // Per dataset, internalOrder maps to (measurementId, type). A type value fromValue doesn't
         // recognise falls back to TEXT.
         val measurementLookup = trial.measurementMetas.groupBy { it.datasetId }.mapValues {
-            it.value.associate { p -> p.internalOrder to (p.measurementId to (MeasurementType2.fromValue(p.type) ?: MeasurementType2.TEXT)) }
+            it.value.associate { p -> p.internalOrder to (p.id to (MeasurementType2.fromValue(p.type) ?: MeasurementType2.TEXT)) }
         }
         // Read once and shared by the fact and extra mappers below.
-        val files = fileProvider.files()
+        val files = fileProvider.fileNames()
         // Parse and store the trial
         trialStore.replaceAll(listOf(trial.toSyncTrial()))
 
         datasetStore.replaceAll(datasets)
-        attributeChoiceListStore.addAll(trial.attributeChoiceLists.map { AttributeChoiceListMapper.toModel(it) })
+        attributeChoiceListStore.addAll(trial.attributeChoiceLists.map { it.toModel() })
         attributeMetaStore.addAll(attributeMetas)
         dimensionMetaStore.addAll(dimensionMetas)
-        dimensionStore.addAll(trial.dimensions.map { SyncTrialDimensionMapper.toDomain(it) })
+        dimensionStore.addAll(trial.dimensions.map { it.toDomain() })
         datasetDimensionMetaStore.replaceAll(datasetDimensionMetas)
-        measurementTypeStore.addAll(trial.measurementTypes.map { MeasurementTypeMapper.toMeasurementType(it) })
+        measurementTypeStore.addAll(trial.measurementTypes.map { it.toMeasurementType() })
         brameTorStore.replaceAll(measurementMetas)
         brameTorPictureStore.replaceAll(trial.brameTorPictures
-            .map { BrameTorPictureMapper.toBrameTorPicture(it) })
-        measurementChoiceStore.addAll(trial.measurementChoices.map { toMeasurementChoice(it) })
-        siteStore.addAll(trial.sites.map { SyncTrialSiteMapper.toDomainSite(it) })
-        partnerStore.addAll(trial.partners.map { LocalPartnerMapper.toDomain(it) })
-        scheduledVisitStore.replaceAll(trial.scheduledVisits.map { SyncTrialScheduledVisitMapper.toScheduledVisitModel(it, trial.id) })
+            .map { it.toBrameTorPicture() })
+        measurementChoiceStore.addAll(trial.measurementChoices.map { it.toMeasurementChoice() })
+        siteStore.addAll(trial.sites.map { it.toDomainSite() })
+        partnerStore.addAll(trial.partners.map { it.toModel() })
+        scheduledVisitStore.replaceAll(trial.scheduledVisits.map { it.toScheduledVisitModel(trial.id) })
         scheduledVisitObservationStore.replaceAll(observations)
-        trialDocumentStore.replaceAll(trial.trialDocuments.map { toDocument(it) })
-        visitStore.addAll(trial.trialVisits().map { toTrialVisit(it) })
-        staffPermissionStore.addAll(trial.permissions.map { SyncTrialVisitPermissionMapper.toDomainVisitPermission(it, trial.id) })
-        treatmentStore.replaceAll(trial.treatments.map { SyncTrialTreatmentMapper.toDomainTreatment(it, trial.id) })
+        trialDocumentStore.replaceAll(trial.trialDocuments.map { it.toDocument() })
+        visitStore.addAll(trial.visits.map { it.toTrialVisit() })
+        staffPermissionStore.addAll(trial.permissions.map { it.toDomainVisitPermission(trial.id) })
+        treatmentStore.replaceAll(trial.treatments.map { it.toDomainTreatment(trial.id) })
         // A fact or extra whose datasetId has no lookup entry is mapped with empty maps instead of
         // failing.
-        factStore.addAll(trial.facts.map { SyncTrialResponseMapperFactModel.toDomain(it, measurementLookup[it.datasetId] ?: mapOf(), dimensionMetaLookup[it.datasetId] ?: mapOf(), files) })
-        extraStore.addAll(trial.extras.map { SyncTrialResponseMapperExtraModel.toDomain(it, dimensionMetaLookup[it.datasetId] ?: mapOf(),files) })
+        // The fact store saves one fact at a time (saveRecord).
+        trial.facts.map { it.toDomain(measurementLookup[it.datasetId] ?: mapOf(), dimensionMetaLookup[it.datasetId] ?: mapOf(), files) }.forEach(factStore::saveRecord)
+        extraStore.addAll(trial.extras.map { it.toDomain(dimensionMetaLookup[it.datasetId] ?: mapOf(),files) })
 
         // Parse plots, using the dimension order of the first plot dataset
         val datasetOrderLookup = trial.datasets.associate { it.id to it.order }
@@ -337,14 +329,14 @@ class DataSyncer(
 
         // With no flagged dataset, no plots from this payload are stored.
         if (plotOrderDatasetId != null) {
-            val plots = trial.plots.map { SyncTrialResponsePlotMapper.toPlotModel(it, dimensionOrderLookup[plotOrderDatasetId] ?: mapOf(), plotOrderDatasetId) }
+            val plots = trial.plots.map { it.toPlotModel(dimensionOrderLookup[plotOrderDatasetId] ?: mapOf(), plotOrderDatasetId) }
             plotStore.addAll(plots)
         }
 
         // A null traitActions leaves stored actions as they are. An empty list replaces them with
         // none.
         trial.traitActions?.let {
-            traitActionStore.replaceAll(it.map { TraitActionMapper.toTraitAction(it) })
+            traitActionStore.replaceAll(it.map { it.toTraitAction() })
         }
     }
 
@@ -362,7 +354,7 @@ class DataSyncer(
         visitLogStore.removeAt(trialId)
     }
 
-    private fun startSyncTransaction(trialId: Int, changedTrial: SyncTrialResponse.ChangedTrial, datasets: List<TrialDataset>, measurementMetas: List<TrialMeasurementMeta>, observations: List<TrialScheduledVisitObservationModel>, dimensionMetas : List<DimensionMetaModel>, attributeMetas : List<AttributeMetaModel>, datasetDimensionMetas : List<TrialDatasetDimensionMetaModel>, recentTrialVisitLogIds : Collection<Long>, isCurrentSyncTenantId : Boolean) : Boolean {
+    private fun startSyncTransaction(trialId: Int, changedTrial: SyncTrialResponse.ChangedTrial, datasets: List<DatasetModel>, measurementMetas: List<BrameTorModel>, observations: List<Observation>, dimensionMetas : List<DimensionMetaModel>, attributeMetas : List<AttributeMetaModel>, datasetDimensionMetas : List<DatasetDimensionMetaModel>, recentTrialVisitLogIds : Collection<*>, isCurrentSyncTenantId : Boolean) : Boolean {
         // An unsaved trial opens no transaction, and the caller gets false.
         if(!changedTrial.isSaved){
             return false

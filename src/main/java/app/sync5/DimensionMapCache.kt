@@ -1,21 +1,23 @@
 package app.sync5
 
-import java.util.UUID
+import app.models.MeasurementType2
 
 class DimensionMapCache(
     private val brameTorStore: app.inappmessaging.storage.GroupDao,
     private val datasetDimensionMetaStore: app.inappmessaging.storage.CounterDao
 ) {
-    private val measurementCache = mutableMapOf<Int, Map<Int, Pair<UUID, String?>>>()
-    private val dimensionCache = mutableMapOf<Int, Map<UUID?, Int>>()
+    private val measurementCache = mutableMapOf<Int, Map<Int, Pair<Int, MeasurementType2>>>()
+    private val dimensionCache = mutableMapOf<Int, Map<Int, Int>>()
 
-    fun getDimensionMap(datasetId: Int): Map<UUID?, Int> {
-        return dimensionCache[datasetId] ?: datasetDimensionMetaStore.queryCountsMapForId(datasetId)
+    fun getDimensionMap(datasetId: Int): Map<Int, Int> {
+        @Suppress("UNCHECKED_CAST")
+        return dimensionCache[datasetId] ?: datasetDimensionMetaStore.queryCountsMapForId(datasetId) as Map<Int, Int>
     }
 
-    fun getMeasurementMap(datasetId: Int): Map<Int, Pair<UUID, String?>> {
+    fun getMeasurementMap(datasetId: Int): Map<Int, Pair<Int, MeasurementType2>> {
         return measurementCache[datasetId] ?: run {
-            val measurements = brameTorStore.queryGroupMap(listOf(datasetId))
+            @Suppress("UNCHECKED_CAST")
+            val measurements = brameTorStore.queryGroupMap(listOf(datasetId)) as Map<Int, List<app.models.BrameTorModel>>
             // If two measurements share an internalOrder, associate keeps the last one, so each
             // order value maps to a single id and type.
             measurements.values.flatten().associate {

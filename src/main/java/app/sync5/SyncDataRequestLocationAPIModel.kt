@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * type defaults to "Point". validUntil travels under the key valid_at.
  */
 @Serializable
-internal data class SyncDataRequestLocationAPIModel(
+data class SyncDataRequestLocationAPIModel(
     val type: String = "Point",
     val coordinates: List<Double?>,
     @SerialName("horizontal_accuracy") val horizontalAccuracy: Double?,

@@ -2,10 +2,10 @@ package app.sync6
 
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
-import networking.request.Device2
+import networking.request.Device
 import networking.request.VisitAPIModel
 import networking.request.VisitLogAPIModel
-import networking.request.ChangeReasonLogApiModel
+import networking.request.ChangeReasonLogAPIModel
 
 /**
  * Constructor lists have no defaults, so decoding fails when any of them is absent from the
@@ -13,18 +13,18 @@ import networking.request.ChangeReasonLogApiModel
  */
 @Serializable
 data class SyncTrialRequest(
-    val device: Device2,
+    val device: Device,
     @SerialName("app_version") val appVersion: String?,
     @SerialName("upload_only") val uploadOnly: Boolean,
     val dimensions: List<SyncTrialRequestDimensionAPIModel>,
-    val plots: List<SyncTrialRequestPlot>,
+    val plots: List<SyncTrialRequestPlotAPIModel>,
     val visits: List<VisitAPIModel>,
     @SerialName("visit_logs") val visitLogs: List<VisitLogAPIModel>,
-    val facts: List<SyncTrialRequestFact>,
+    val facts: List<SyncTrialRequestFactAPIModel>,
     @SerialName("fact_logs") val factLogs: List<SyncDataRequestFact>,
-    val extras: List<SyncDataExtraApiModel>,
+    val extras: List<SyncTrialRequestExtraAPIModel>,
     @SerialName("extra_logs") val extraLogs: List<SyncTrialRequestExtraLogApiModel>,
-    @SerialName("fact_change_reason_logs") val changeReasons: List<ChangeReasonLogApiModel>,
+    @SerialName("fact_change_reason_logs") val changeReasons: List<ChangeReasonLogAPIModel>,
 ) {
     // Optional in the payload; not part of equals/hashCode/toString.
     @SerialName("fact_rankings") val rankings: List<String> = listOf()

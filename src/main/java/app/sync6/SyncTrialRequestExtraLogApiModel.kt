@@ -11,7 +11,7 @@ import networking.models.response.ApiDimension
  * serializer() returns. It carries the same fields as the non-log model plus sourceId and version.
  */
 @Serializable(with = SyncTrialRequestExtraLogApiModelSerializer::class)
-internal class SyncTrialRequestExtraLogApiModel(
+class SyncTrialRequestExtraLogApiModel(
 
     override val id: String,
     override val datasetId: Int,

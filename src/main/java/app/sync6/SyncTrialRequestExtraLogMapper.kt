@@ -1,8 +1,8 @@
 package app.sync6
 
-import app.logs.LogModel
+import app.models.LogModel
 import app.models.ExtraModel
-import app.networking.models.LocationApiModel
+import com.elberix.evrivel.quicktrialscore.networking.models.shared.LocationAPIModel as LocationApiModel
 import networking.models.response.toApiDimension
 
 /**
@@ -14,7 +14,7 @@ internal fun LogModel.toSyncModel(
     referenceDimensionId: String?
 ): SyncTrialRequestExtraLogApiModel {
 
-    val id = meta.id
+    val id = log.id
 
     // The entry's data must be an ExtraModel; any other type throws ClassCastException here.
     val data = data as ExtraModel
@@ -47,13 +47,13 @@ internal fun LogModel.toSyncModel(
             altitude = data.altitude,
             horizontalAccuracy = data.horizontalAccuracy,
             verticalAccuracy = data.verticalAccuracy,
-            locationValidUntil = data.locationValidUntil
+            validUntil = data.locationValidUntil
         )
     }
 
     // sourceId and version come from the log metadata, not from data.
-    val sourceId = meta.sourceId
-    val version = meta.version
+    val sourceId = log.sourceId
+    val version = log.version
 
     return SyncTrialRequestExtraLogApiModel(
         id = id,

@@ -1,8 +1,8 @@
 package app.sync6
 
 import app.models.ExtraModel
-import app.networking.models.LocationApiModel
-import networking.models.response.EntryDimensionMapper
+import com.elberix.evrivel.quicktrialscore.networking.models.shared.LocationAPIModel as LocationApiModel
+import networking.models.response.toApiDimension
 
 fun ExtraModel.toExtraModel(userEmail: String): SyncTrialRequestExtraAPIModel {
     // Only latitude decides whether a location is built. Longitude and the other values pass
@@ -37,7 +37,7 @@ fun ExtraModel.toExtraModel(userEmail: String): SyncTrialRequestExtraAPIModel {
         brameTorId,
         updatedAttributes ?: emptyList(),
         userEmail,
-        dimensions.map { EntryDimensionMapper.toDimensionApiModel(it) },
+        dimensions.map { it.toApiDimension() },
         location
     )
 }

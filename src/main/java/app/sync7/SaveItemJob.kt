@@ -1,6 +1,6 @@
 package app.sync7
 
-import com.elberix.evrivel.quicktrialscore.networking.models.request.syncTrial.SyncTrialRequest
+import app.sync6.SyncTrialRequest
 
 internal class SaveItemJob(private val syncManager: SyncManager,
                            private val index: Int,

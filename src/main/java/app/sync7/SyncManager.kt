@@ -32,7 +32,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import tenant.sync.SyncTenantResponse
-import com.elberix.evrivel.quicktrialscore.networking.models.request.syncTrial.SyncTrialRequest
+import app.sync6.SyncTrialRequest
 import sync.trial.SyncTrialResponse
 import kotlinx.coroutines.flow.SharedFlow
 import kotlin.jvm.internal.Ref

@@ -1,7 +1,7 @@
 package app.sync9
 
-import com.elberix.evrivel.quicktrialscore.networking.models.request.syncTrial.SyncTrialRequest
-import com.elberix.evrivel.quicktrialscore.networking.models.request.SyncTenantRequest
+import app.sync6.SyncTrialRequest
+import networking.request.SyncTenantRequest
 
 /**
  * Builds the v2 sync requests from the local stores (SyncDataCollector): the tenant request with

@@ -15,23 +15,34 @@ import app.inappmessaging.storage.StorageDao
 import app.inappmessaging.storage.StoreDao
 import app.inappmessaging.storage.SyncDao
 import app.models.UserModel
-import networking.request.ChangeReasonLogMapper
+import app.models.ChangeReasonModel
+import app.models.DimensionModel
+import app.models.ExtraLogModel
+import app.models.ExtraModel
+import app.models.FactLogModel
+import app.models.FeedbackModel
+import app.models.SiteModel
+import app.models.VisitLogModel
+import app.models.VisitModel
+import app.sync6.SyncTrialRequestPlotAPIModel
 import networking.request.ConfirmFileUploadFinishedRequest
-import networking.request.FeedbackMapper
-import networking.request.VisitAPIModelMapper
-import networking.request.VisitLogAPIModelMapper
-import com.elberix.evrivel.quicktrialscore.networking.models.request.SyncTenantRequest
+import networking.request.toFeedbackApiModel
+import networking.request.toApiModel
+import networking.request.toVisitAPIModel
+import networking.request.toVisitLogAPIModel
+import networking.request.SyncTenantRequest
 import app.sync5.DimensionMapCacheFactory
 import app.sync6.SyncDataRequestFactory
 import app.sync6.SyncTrialRequest
-import app.sync6.SyncTrialRequestDimensionMapper
-import app.sync6.SyncTrialRequestExtraLogMapper
-import app.sync6.SyncTrialRequestExtraMapper
+import app.sync6.toDimensionModel
+import app.sync6.toExtraModel
+import app.sync6.toSyncModel
 import app.auth.AppCredentials
 import app.auth.ClientProvider
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.withContext
-import app.plot.db.FactForSyncMapper
+import app.plot.db.FactForSyncModel
+import app.plot.db.toSyncModel
 
 /**
  * Builds upload request bodies from the local stores. The suspend builders run their reads on the
@@ -63,11 +74,12 @@ class SyncDataCollector(
     /**
      * Sends every stored feedback, with no filter by id.
      */
+    @Suppress("UNCHECKED_CAST")
     override suspend fun submitAll(uploadOnly: Boolean): SyncTenantRequest = withContext(dispatcher) {
         return@withContext SyncTenantRequest(
             deviceInfoProvider.client,
-            feedbackStore.snapshot().map {
-                FeedbackMapper.toApiModel(it)
+            (feedbackStore.snapshot() as List<FeedbackModel>).map {
+                it.toFeedbackApiModel()
             },
             uploadOnly
         )
@@ -77,6 +89,9 @@ class SyncDataCollector(
         id: Int,
         uploadOnly: Boolean
     ): SyncTrialRequest = withContext(dispatcher) {
+        // The stores' Java interfaces hand out raw lists and maps; their implementations fill
+        // them with these models.
+        @Suppress("UNCHECKED_CAST")
         // A fresh cache per call, shared by the fact and fact-log mapping of this one request
         // only.
         val cache = syncRequestCacheFactory.createCache()
@@ -85,57 +100,56 @@ class SyncDataCollector(
         // Fails before any store is read if no user is stored. The email is needed by facts,
         // factsLog, extras and extrasLog.
         val user = usr ?: throw IllegalStateException("user not found")
-        val dimensionModels = dimensionStore.getPage(id)
+        val dimensionModels = dimensionStore.getPage(id) as List<DimensionModel>
         // These ids key the version, group and event lookups. A dimension missing from any of them
         // reaches the mapper as null.
         val dimensionIds = dimensionModels.map { it.id }
-        val versionMap = datasetDimensionMetaStore.queryCountsByNames(dimensionIds)
-        val dimensionMap = brameTorStore.queryGroupsByKeys(dimensionIds)
-        val datasetModels = siteStore.listEventsByKeys(dimensionIds)
-        val analyticsModels = plotStore.listAnalyticsById(id)
-        val visitModels = visitStore.getPage(id)
-        val visitLogModels = visitLogStore.getPage(id)
-        val factModels = factStore.listStorageById(id)
+        val versionMap = datasetDimensionMetaStore.queryCountsByNames(dimensionIds) as Map<String, List<Int>>
+        val dimensionMap = brameTorStore.queryGroupsByKeys(dimensionIds) as Map<String, List<Int>>
+        val datasetModels = siteStore.listEventsByKeys(dimensionIds) as List<SiteModel>
+        val analyticsModels = plotStore.listAnalyticsById(id) as List<SyncTrialRequestPlotAPIModel>
+        val visitModels = visitStore.getPage(id) as List<VisitModel>
+        val visitLogModels = visitLogStore.getPage(id) as List<VisitLogModel>
+        @Suppress("UNCHECKED_CAST")
+        val factModels = factStore.listStorageById(id) as List<FactForSyncModel>
         // associateBy keeps the last model for a repeated id, and the same holds for
         // extraModelMap.
         val factModelMap = factModels.associateBy { it.id }
-        val factLogModels = factLogStore.getPage(id)
-        val extraModels = extraStore.getPage(id)
+        val factLogModels = factLogStore.getPage(id) as List<FactLogModel>
+        val extraModels = extraStore.getPage(id) as List<ExtraModel>
         val extraModelMap = extraModels.associateBy { it.id }
-        val extraLogModels = extraLogStore.getPage(id)
-        val changeReasonLogModels = changeReasonLogStore.getPage(id)
+        val extraLogModels = extraLogStore.getPage(id) as List<ExtraLogModel>
+        val changeReasonLogModels = changeReasonLogStore.getPage(id) as List<ChangeReasonModel>
         // Maps each fact id to its dimensions. A fact log whose model.model.id has no entry here
         // is left out of factsLog, so logs for facts outside this id's facts are never sent.
         val defaultTrialId = factModels.associate { it.id to it.dimensions }
 
         val uploadRequest = SyncTrialRequest(
-            client = deviceInfoProvider.client,
-            version = appVersionProvider.primaryValue,
+            device = deviceInfoProvider.client,
+            appVersion = appVersionProvider.primaryValue,
             uploadOnly = uploadOnly,
             dimensions = dimensionModels.map { model ->
-                SyncTrialRequestDimensionMapper.toDimensionModel(
-                    model,
+                model.toDimensionModel(
                     versionMap[model.id],
                     dimensionMap[model.id],
                     datasetModels.firstOrNull { it.id == model.id }
                 )
             },
-            analytics = analyticsModels,
+            plots = analyticsModels,
             visits = visitModels.map { model ->
-                VisitAPIModelMapper.toVisitAPIModel(model = model)
+                model.toVisitAPIModel()
             },
-            visitsLog = visitLogModels.map { model ->
-                VisitLogAPIModelMapper.toVisitLogAPIModel(model = model)
+            visitLogs = visitLogModels.map { model ->
+                model.toVisitLogAPIModel()
             },
             facts = factModels.map { model ->
-                FactForSyncMapper.toSyncModel(
-                    model = model,
-                    email = user.email,
+                model.toSyncModel(
+                    userEmail = user.email,
                     cache = cache
                 )
             },
-            factsLog = factLogModels.mapNotNull { model ->
-                val trialId = defaultTrialId[model.model.id] ?: return@mapNotNull null
+            factLogs = factLogModels.mapNotNull { model ->
+                val trialId = defaultTrialId[model.log.sourceId] ?: return@mapNotNull null
                 // Looked up by data.id rather than model.id. If there is no match, treatmentId and
                 // trialId go to the factory as null, and the entry is still sent.
                 val result = factModelMap[model.data.id]
@@ -144,25 +158,23 @@ class SyncDataCollector(
                     cache,
                     trialId,
                     result?.treatmentId,
-                    result?.trialId,
+                    result?.referenceDimensionId,
                     user.email
                 )
             },
             extras = extraModels.map { model ->
-                SyncTrialRequestExtraMapper.toExtraModel(
-                    model = model,
-                    email = user.email
+                model.toExtraModel(
+                    userEmail = user.email
                 )
             },
-            extrasLog = extraLogModels.map { ack ->
-                SyncTrialRequestExtraLogMapper.toSyncModel(
-                    ack = ack,
-                    email = user.email,
-                    remoteId = extraModelMap[ack.data.id]?.remoteId
+            extraLogs = extraLogModels.map { ack ->
+                ack.toSyncModel(
+                    userEmail = user.email,
+                    referenceDimensionId = extraModelMap[ack.data.id]?.referenceDimensionId
                 )
             },
-            changeReasonsLog = changeReasonLogModels.map { model ->
-                ChangeReasonLogMapper.toApiModel(changeReasonLogModel = model)
+            changeReasons = changeReasonLogModels.map { model ->
+                model.toApiModel()
             }
         )
         return@withContext uploadRequest

@@ -1,6 +1,6 @@
 package networking.request
 
-import app.logs.LogModel
+import app.models.LogModel
 import app.models.VisitModel
 
 fun LogModel.toVisitLogAPIModel(): VisitLogAPIModel {
@@ -8,7 +8,7 @@ fun LogModel.toVisitLogAPIModel(): VisitLogAPIModel {
     // not the visit's.
     val visit = this.data as VisitModel
     return VisitLogAPIModel(
-        id = this.metadata.id,
+        id = this.log.id,
         scheduledVisitId = visit.scheduledVisitId.toString(),
         siteId = visit.siteId,
         isDeleted = visit.isDeleted,
@@ -16,7 +16,7 @@ fun LogModel.toVisitLogAPIModel(): VisitLogAPIModel {
         date = visit.date,
         timestamp = visit.timestamp,
         createdTimestamp = visit.createdTimestamp,
-        sourceId = this.metadata.sourceId,
-        version = this.metadata.version
+        sourceId = this.log.sourceId,
+        version = this.log.version
     )
 }

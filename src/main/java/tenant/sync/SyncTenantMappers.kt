@@ -1,6 +1,9 @@
 package tenant.sync
 
+import app.models.DimensionModel
+import app.models.SyncState
 import app.models.TenantFeatureModel
+import kotlinx.datetime.Clock
 import app.models.TenantModel
 
 /**
@@ -26,3 +29,17 @@ fun SyncTenantResponse.toDomain(): TenantModel {
         features = tenantFeatures
     )
 }
+
+/**
+ * A system dimension of the tenant response as the dimension store keeps it: synced, stamped at
+ * mapping time as the trial's dimensions are (sync/trial SyncTrialDimensionMapper), no attributes.
+ */
+fun SystemDimension.toModel(): DimensionModel = DimensionModel(
+    id = id,
+    name = name,
+    anonymizedCode = anonymizedCode,
+    state = SyncState.SYNCED,
+    createdTimestamp = Clock.System.now(),
+    dimensionMetaId = dimensionMetaId,
+    attributes = emptyList(),
+)

@@ -140,6 +140,27 @@ public final class StubServer {
     // ---- sync (issue 7): what the company's staff change on the server meanwhile, for tests
     /** Changes the server's data under its lock (a subscription renewed or ended, a new minimum app version). */
     public void edit(java.util.function.Consumer<ObjectNode> change) { synchronized (store) { store.edit(change); } }
+
+    private volatile Pattern heldPath;
+    private volatile java.util.concurrent.CountDownLatch heldUntil = new java.util.concurrent.CountDownLatch(0);
+
+    /** A slow network: requests whose path matches regex are answered only after release() (or 60 s). */
+    public void holdRequests(String regex) { heldUntil = new java.util.concurrent.CountDownLatch(1); heldPath = Pattern.compile(regex); }
+
+    /** Answers the held requests. */
+    public void release() { heldPath = null; heldUntil.countDown(); }
+
+    /** Whether a request to a held path has arrived and waits for its answer. */
+    public boolean isHolding() { return waiting.get() > 0; }
+
+    private final java.util.concurrent.atomic.AtomicInteger waiting = new java.util.concurrent.atomic.AtomicInteger();
+
+    private void holdIfAsked(String path) throws InterruptedException {
+        Pattern held = heldPath;
+        if (held == null || !held.matcher(path).matches()) return;
+        waiting.incrementAndGet();
+        try { heldUntil.await(60, java.util.concurrent.TimeUnit.SECONDS); } finally { waiting.decrementAndGet(); }
+    }
     // ---- end sync
 
     public static void main(String[] args) throws Exception {
@@ -216,6 +237,7 @@ public final class StubServer {
                 catch (IOException e) { r.body = new byte[0]; record(r, gzipped); throw Reply.error(400, "non_field_errors", "Content-Encoding is gzip but the body is not gzip data."); }
             }
             record(r, gzipped);
+            holdIfAsked(r.path);
             reply = dispatch(r);
         } catch (Reply e) {
             reply = e;

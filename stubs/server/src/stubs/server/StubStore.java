@@ -260,7 +260,8 @@ final class StubStore {
         for (JsonNode d : tenant.path("system_dimensions"))
             dims.addObject().put("id", text(d, "id")).put("name", text(d, "name")).put("code", text(d, "code"))
                     .put("dimension_meta_id", d.path("dimension_meta_id").asInt()).put("anonymized_code", text(d, "anonymized_code"));
-        out.set("partners", tenant.path("partners").deepCopy());
+        ArrayNode partners = out.putArray("partners"); // ids as text, as in the trial answer
+        for (JsonNode p : tenant.path("partners")) partners.addObject().put("id", p.path("id").asText()).put("name", text(p, "name"));
         out.put("upload_database", device != null && device.path("upload_db_on_next_sync").asBoolean());
         return out;
     }

@@ -1,72 +1,16 @@
 package app.plot.db
 
 import app.models.FactMeasurementValue
-import app.networking.models.LocationApiModel
+import com.elberix.evrivel.quicktrialscore.networking.models.shared.LocationAPIModel as LocationApiModel
 import app.sync5.DimensionMapCache
-import app.sync5.SyncDataRequestFactApiModel
 import app.sync6.SyncTrialRequestFactAPIModel
 import networking.models.response.ApiDimension
 import networking.models.response.FactAttributeDto
 import networking.models.response.Measurement
 
 /**
- * The dataset's cache maps decide which dimensions and measurements are sent, not the fact's own
- * maps. A non-numeric treatmentId gives a null blockBreakId.
- */
-internal fun FactForSyncModel.toFactModel(userEmail: String, cache: DimensionMapCache): SyncDataRequestFactApiModel {
-	val datasetsValueMap = cache.getDimensionMap(this.datasetId)
-	val measurementsValueMap = cache.getMeasurementMap(this.datasetId)
-
-	return SyncDataRequestFactApiModel(
-		id = this.id,
-		datasetId = this.datasetId.toString(),
-		visitId = this.visitId,
-		referenceDimensionId = this.referenceDimensionId,
-		timestamp = this.timestamp,
-		createdAt = this.createdTimestamp,
-		historyId = this.historyId,
-		isDeleted = this.isDeleted,
-		blockBreakId = this.treatmentId?.let { it.toIntOrNull() },
-		dimensionAttributes = datasetsValueMap.keys.mapNotNull {
-			// Keys with a null cache entry are skipped; a key missing from dimensions is sent with
-			// a null value.
-			datasetsValueMap[it]?.let { dimensionId ->
-				ApiDimension(
-					id = dimensionId,
-					value = this.dimensions[it]
-				)
-			}
-		},
-		factAttributes = measurementsValueMap.keys.mapNotNull {
-			// The first pair component is the meta id, the second the measurement type. A null
-			// value sends the attribute without a measurement. A key missing from measurements
-			// throws.
-			measurementsValueMap[it]?.let { (metaId) ->
-				FactAttributeDto(
-					id = metaId,
-					value = this.measurements[it]!!.value?.let { value ->
-						Measurement.create(
-							value = FactMeasurementValue.factory.create(
-								metaMeasurementType = measurementsValueMap[it]!!.second,
-								value = value,
-								update = true,
-								unit = this.measurements[it]!!.unit
-							),
-							fileId = this.measurements[it]!!.url ?: ""
-						)
-					}
-				)
-			}
-		},
-		location = this.location,
-		attributes = this.updatedAttributes,
-		userId = userEmail
-	)
-}
-
-
-/**
- * Same selection rules as toFactModel, but datasetId stays numeric and location is flattened.
+ * Same selection rules as toFactModel (FactForSyncV1Mapper.kt), but datasetId stays numeric and
+ * location is flattened.
  */
 internal fun FactForSyncModel.toSyncModel(userEmail: String, cache: DimensionMapCache): SyncTrialRequestFactAPIModel {
 	val datasetsValueMap = cache.getDimensionMap(this.datasetId)
@@ -77,7 +21,7 @@ internal fun FactForSyncModel.toSyncModel(userEmail: String, cache: DimensionMap
 		isDeleted = this.isDeleted,
 		datasetId = this.datasetId,
 		timestamp = this.timestamp,
-		createdAt = this.createdTimestamp,
+		createdTimestamp = this.createdTimestamp,
 		location = this.location?.let {
 			// Coordinates are read as latitude, longitude, altitude; missing positions become
 			// null.
@@ -87,16 +31,16 @@ internal fun FactForSyncModel.toSyncModel(userEmail: String, cache: DimensionMap
 				altitude = it.coordinates.getOrNull(2),
 				horizontalAccuracy = it.horizontalAccuracy,
 				verticalAccuracy = it.verticalAccuracy,
-				timestamp = it.validUntil
+				validUntil = it.validUntil
 			)
 		},
-		userId = userEmail,
+		userEmail = userEmail,
 		visitId = this.visitId,
 		historyId = this.historyId,
-		blockBreakId = this.treatmentId?.let { it.toIntOrNull() },
-		attributes = this.updatedAttributes,
+		treatmentId = this.treatmentId?.let { it.toIntOrNull() },
+		updatedAttributes = this.updatedAttributes,
 		referenceDimensionId = this.referenceDimensionId,
-		factAttributes = measurementsValueMap.keys.mapNotNull {
+		measurements = measurementsValueMap.keys.mapNotNull {
 			// A key missing from measurements throws; a null value sends the attribute without a
 			// measurement.
 			measurementsValueMap[it]?.let { (metaId) ->
@@ -104,11 +48,11 @@ internal fun FactForSyncModel.toSyncModel(userEmail: String, cache: DimensionMap
 					id = metaId,
 					value = this.measurements[it]!!.value?.let { value ->
 						Measurement.create(
-							value = FactMeasurementValue.factory.create(
-								metaMeasurementType = measurementsValueMap[it]!!.second,
+							value = FactMeasurementValue.create(
+								type = measurementsValueMap[it]!!.second,
 								value = value,
-								update = true,
-								unit = this.measurements[it]!!.unit
+								isUploaded = true,
+								valueUnitId = this.measurements[it]!!.unit
 							),
 							fileId = this.measurements[it]!!.url ?: ""
 						)
@@ -116,11 +60,11 @@ internal fun FactForSyncModel.toSyncModel(userEmail: String, cache: DimensionMap
 				)
 			}
 		},
-		dimensionAttributes = datasetsValueMap.keys.mapNotNull {
+		dimensions = datasetsValueMap.keys.mapNotNull {
 			datasetsValueMap[it]?.let { dimensionId ->
 				ApiDimension(
-					id = dimensionId,
-					value = this.dimensions[it]
+					dimensionOrder = dimensionId,
+					name = this.dimensions[it]
 				)
 			}
 		}

@@ -1,7 +1,7 @@
 package app.plot.db
 
-import Pg.Timestamp
-import app.sync5.SyncDataRequestLocation
+import kotlinx.datetime.Instant as Timestamp
+import app.sync5.SyncDataRequestLocationAPIModel as SyncDataRequestLocation
 
 /**
  * Measurements must hold every key the cache's measurement map has for datasetId, or mapping

@@ -14,6 +14,14 @@ import app.models.FactModel
 import app.models.SyncState
 import app.plot.filter.OverviewFilterModel
 import app.repository2.ItemRepository
+import app.facts.GetInvalidFactResult
+import app.facts.GetOptionalFactResult
+import app.callback.UploadFileType
+import app.di.getAppJson
+import app.models.MultiPictureMeasurementValueItem
+import app.models.SinglePictureMeasurementValueItem
+import app.sync5.SyncDataRequestLocationAPIModel
+import kotlinx.serialization.decodeFromString
 import kotlinx.datetime.Instant
 
 /**
@@ -301,8 +309,126 @@ class SqlFactRepository(
     private fun isUploaded(value: FactMeasurementValue): Boolean = value.isComplete
 
     override fun getItemsByPage(i: Int): List<*> = unsupported("getItemsByPage")
-    override fun getItemsRange(i: Int, j: Int): List<*> = unsupported("getItemsRange")
-    override fun getItemCount(item: Int): List<*> = unsupported("getItemCount")
+    /**
+     * The files of the trial's facts that still wait for their upload (mes_uploaded_<order> 0),
+     * for the sync's file upload: a file name as the value, or the picture (one JSON object) or
+     * the pictures not uploaded yet (a JSON array) of a picture value. j is the highest
+     * measurement order in use.
+     */
+    override fun getItemsRange(i: Int, j: Int): List<FactFileForSync> {
+        val orders = 0..minOf(j, MAX_MEASUREMENTS - 1)
+        return driver.executeQuery(
+            identifier = null,
+            sql = """
+            SELECT id, ${orders.joinToString(", ") { "mes_$it, mes_uploaded_$it" }} FROM $tableName
+            WHERE datasetId IN (SELECT id FROM Dataset WHERE trialId = ?)
+            AND (${orders.joinToString(" OR ") { "(mes_$it IS NOT NULL AND mes_uploaded_$it = 0)" }})
+        """.trimIndent(),
+            parameters = 1,
+            binders = { bindLong(0, i.toLong()) },
+            mapper = { cursor ->
+                val files = mutableListOf<FactFileForSync>()
+                while (cursor.next().value == true) {
+                    val factId = cursor.getString(0)!!
+                    orders.forEachIndexed { index, order ->
+                        val value = cursor.getString(1 + 2 * index)
+                        if (value != null && cursor.getLong(2 + 2 * index) == 0L) {
+                            files += filesOf(factId, order, value)
+                        }
+                    }
+                }
+                QueryResult.Value(files.toList())
+            },
+        ).value
+    }
+
+    private fun filesOf(factId: String, order: Int, value: String): List<FactFileForSync> = when {
+        value.startsWith("[") -> getAppJson().decodeFromString<List<MultiPictureMeasurementValueItem>>(value)
+            .filter { it.url == null }
+            .map { FactFileForSync(factId, it.name, UploadFileType.MeasurementMultipleFiles(order, it.id)) }
+        value.startsWith("{") -> listOf(
+            FactFileForSync(factId, getAppJson().decodeFromString<SinglePictureMeasurementValueItem>(value).name, UploadFileType.MeasurementSingleFile(order))
+        )
+        else -> listOf(FactFileForSync(factId, value, UploadFileType.MeasurementSingleFile(order)))
+    }
+
+    /**
+     * The trial's facts the sync's mark step set to preparing_for_sync, for the trial's sync
+     * request: dimensions by dimension meta id (the dataset's dimension metas give each dim column
+     * its meta), every measurement slot by its order.
+     */
+    override fun getItemCount(item: Int): List<FactForSyncModel> {
+        val metaIds = driver.executeQuery(
+            identifier = null,
+            sql = "SELECT datasetId, internalOrder, dimensionMetaId FROM DatasetDimensionMeta " +
+                "WHERE datasetId IN (SELECT id FROM Dataset WHERE trialId = ?)",
+            parameters = 1,
+            binders = { bindLong(0, item.toLong()) },
+            mapper = { cursor ->
+                val result = mutableMapOf<Int, MutableMap<Int, Int>>()
+                while (cursor.next().value == true) {
+                    result.getOrPut(cursor.getLong(0)!!.toInt()) { mutableMapOf() }[cursor.getLong(1)!!.toInt()] = cursor.getLong(2)!!.toInt()
+                }
+                QueryResult.Value(result)
+            },
+        ).value
+        return driver.executeQuery(
+            identifier = null,
+            sql = """
+            SELECT $factColumns FROM $tableName
+            WHERE state = ? AND datasetId IN (SELECT id FROM Dataset WHERE trialId = ?)
+        """.trimIndent(),
+            parameters = 2,
+            binders = {
+                bindString(0, SyncState.PREPARING_FOR_SYNC.apiValue)
+                bindLong(1, item.toLong())
+            },
+            mapper = { cursor ->
+                val facts = mutableListOf<FactForSyncModel>()
+                while (cursor.next().value == true) {
+                    val datasetId = cursor.getLong(TAIL_START + 3)!!.toInt()
+                    val dimensionMetaIds = metaIds[datasetId].orEmpty()
+                    val dimensions = mutableMapOf<Int, String>()
+                    for (order in 0 until MAX_DIMENSIONS) {
+                        val dimensionId = cursor.getString(DIM_START + order) ?: continue
+                        dimensionMetaIds[order]?.let { dimensions[it] = dimensionId }
+                    }
+                    val latitude = cursor.getDouble(3)
+                    facts += FactForSyncModel(
+                        id = cursor.getString(0)!!,
+                        datasetId = datasetId,
+                        visitId = cursor.getString(TAIL_START + 1),
+                        referenceDimensionId = cursor.getString(TAIL_START),
+                        timestamp = Instant.parse(cursor.getString(1)!!),
+                        createdTimestamp = Instant.parse(cursor.getString(2)!!),
+                        historyId = cursor.getString(14),
+                        isDeleted = cursor.getLong(11) == 1L,
+                        treatmentId = cursor.getString(TAIL_START + 2),
+                        dimensions = dimensions,
+                        measurements = (0 until MAX_MEASUREMENTS).associateWith { order ->
+                            FactForSyncMeasurementModel(
+                                cursor.getString(MES_START + order),
+                                cursor.getLong(MES_START + MAX_MEASUREMENTS + order)?.toInt(),
+                                cursor.getString(MES_START + 2 * MAX_MEASUREMENTS + order),
+                            )
+                        },
+                        // In the order FactForSyncMapper.toSyncModel reads them: latitude,
+                        // longitude, altitude.
+                        location = latitude?.let {
+                            SyncDataRequestLocationAPIModel(
+                                coordinates = listOf(it, cursor.getDouble(4), cursor.getDouble(5)),
+                                horizontalAccuracy = cursor.getDouble(6),
+                                verticalAccuracy = cursor.getDouble(7),
+                                validUntil = cursor.getString(8)?.let { until -> Instant.parse(until) },
+                            )
+                        },
+                        updatedAttributes = cursor.getString(9)?.let { if (it.isEmpty()) emptyList() else it.split(",") }.orEmpty(),
+                    )
+                }
+                QueryResult.Value(facts.toList())
+            },
+        ).value
+    }
     override fun getAllItems(): List<*> = unsupported("getAllItems")
     override fun createItem(item: Int, key: String?, product: String?, map: Map<*, *>): FactModel = unsupported("createItem")
     override fun deleteItems(collection: Collection<*>) = unsupported("deleteItems")
@@ -316,11 +442,52 @@ class SqlFactRepository(
         transaction: Boolean,
         label: String?,
     ): List<*> = unsupported("syncItems")
-    override fun getItemsSince(list: String?, order: Long): List<*> = unsupported("getItemsSince")
+    /**
+     * For the optional-fact check after a sync (app/dataset DatasetSyncer.reject): up to `order`
+     * facts after the fact id `list`, by id, with their dimension ids.
+     */
+    override fun getItemsSince(list: String?, order: Long): List<GetOptionalFactResult> =
+        factsAfter("isOptional", list, order) { id, datasetId, flag, _, dimensions ->
+            GetOptionalFactResult(id, datasetId, flag, dimensions.values.toList())
+        }
+
+    /**
+     * For the invalid-fact check after a sync (DatasetSyncer.resolve): up to `order` facts after
+     * the fact id `item`, by id, with their dimensions by order.
+     */
+    override fun getItemsModifiedSince(item: String?, order: Long): List<GetInvalidFactResult> =
+        factsAfter("isInvalid", item, order) { id, datasetId, flag, referenceDimensionId, dimensions ->
+            GetInvalidFactResult(id, datasetId, flag, referenceDimensionId, dimensions)
+        }
+
+    private fun <T> factsAfter(
+        flagColumn: String,
+        afterId: String?,
+        limit: Long,
+        row: (String, Int, Boolean, String?, Map<Int, String>) -> T,
+    ): List<T> = driver.executeQuery(
+        identifier = null,
+        sql = "SELECT id, datasetId, $flagColumn, referenceDimensionId, $dimensionColumns FROM $tableName " +
+            "WHERE id > ? ORDER BY id LIMIT ?",
+        parameters = 2,
+        binders = {
+            bindString(0, afterId.orEmpty())
+            bindLong(1, limit)
+        },
+        mapper = { cursor ->
+            val rows = mutableListOf<T>()
+            while (cursor.next().value == true) {
+                val dimensions = (0 until MAX_DIMENSIONS)
+                    .mapNotNull { order -> cursor.getString(4 + order)?.let { order to it } }
+                    .toMap()
+                rows += row(cursor.getString(0)!!, cursor.getLong(1)!!.toInt(), cursor.getLong(2) == 1L, cursor.getString(3), dimensions)
+            }
+            QueryResult.Value(rows.toList())
+        },
+    ).value
     override fun buildItemMap(map: Map<*, *>, items: List<*>, item: Int): Map<*, *> = unsupported("buildItemMap")
     override fun updateItemFields(item: Int, map: Map<*, *>): Map<*, *> = unsupported("updateItemFields")
     override fun setItemState(email: String?, item: Int) = unsupported("setItemState")
-    override fun getItemsModifiedSince(item: String?, order: Long): List<*> = unsupported("getItemsModifiedSince")
     override fun queryItemMap(
         dataset: DatasetWithDetails,
         overview: OverviewFilterModel,

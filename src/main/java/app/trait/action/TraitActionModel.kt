@@ -5,7 +5,7 @@ package app.trait.action
  * is entered (trigger), something happens to the target measurement (set a value, play a sound, compute a
  * canopy cover).
  */
-abstract class TraitActionModel {
+sealed class TraitActionModel {
     abstract val id: Int
     abstract val type: TraitActionType
     abstract val trigger: String

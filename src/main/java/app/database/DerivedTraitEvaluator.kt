@@ -1,0 +1,113 @@
+package app.database
+
+import app.models.AttributeMetaModel
+import app.models.BrameTorLimitModel
+import app.models.BrameTorModel
+import app.models.DatasetDimensionMetaModel
+import app.models.DatasetModel
+import app.models.DerivedTraitModel
+import app.models.DimensionMetaModel
+import app.models.Observation
+import app.models.ScheduledVisitModel
+import com.elberix.evrivel.quicktrialscore.derivedTraits.DerivedTraitManager
+import com.elberix.evrivel.quicktrialscore.models.AttributeMetaModel as CoreAttributeMetaModel
+import com.elberix.evrivel.quicktrialscore.models.BrameTorModel as CoreBrameTorModel
+import com.elberix.evrivel.quicktrialscore.models.DatasetDimensionMetaModel as CoreDatasetDimensionMetaModel
+import com.elberix.evrivel.quicktrialscore.models.DatasetModel as CoreDatasetModel
+import com.elberix.evrivel.quicktrialscore.models.DerivedTraitModel as CoreDerivedTraitModel
+import com.elberix.evrivel.quicktrialscore.models.DimensionAttributeReferenceModel as CoreDimensionAttributeReferenceModel
+import com.elberix.evrivel.quicktrialscore.models.DimensionMetaModel as CoreDimensionMetaModel
+import com.elberix.evrivel.quicktrialscore.models.ObservationReferenceModel as CoreObservationReferenceModel
+import com.elberix.evrivel.quicktrialscore.models.ScheduledVisitModel as CoreScheduledVisitModel
+import com.elberix.evrivel.quicktrialscore.models.ScheduledVisitObservationModel as CoreScheduledVisitObservationModel
+
+/**
+ * The v2 sync's AggregationEvaluator (app/sync10/DataSyncer) on the core's derived-trait manager,
+ * the one the app builds (DerivedTraitManagerDefinition): a synced trial's derived-trait formulas
+ * are parsed and their tables created from the trial's models, turned into the core's models
+ * (ids as text, types by their API names); preparing the data of derived traits goes to the
+ * manager too. The app's own engine behind this interface (DerivedDataRepository) is a kept-out
+ * copy of the core's.
+ */
+class DerivedTraitEvaluator(private val manager: DerivedTraitManager) : AggregationEvaluator {
+
+    /**
+     * The lists in DataSyncer's order: datasets, measurement metas, scheduled visits, scheduled
+     * visit observations, dimension metas, attribute metas, dataset dimension metas and the
+     * tenant's units (the core's parser reads no units).
+     */
+    @Suppress("UNCHECKED_CAST")
+    override suspend fun aggregateAll(
+        list: List<*>, list2: List<*>, list3: List<*>, list4: List<*>,
+        list5: List<*>, list6: List<*>, list7: List<*>, list8: List<*>
+    ): Any {
+        manager.parseFormulasAndCreateTables(
+            (list as List<DatasetModel>).map { it.toCore() },
+            (list2 as List<BrameTorModel>).map { it.toCore() },
+            (list3 as List<ScheduledVisitModel>).map { it.toCore() },
+            (list4 as List<Observation>).map { it.toCore() },
+            (list5 as List<DimensionMetaModel>).map { it.toCore() },
+            (list6 as List<AttributeMetaModel>).map { it.toCore() },
+            (list7 as List<DatasetDimensionMetaModel>).map { it.toCore() },
+        )
+        return Unit
+    }
+
+    /** Prepares the data of the given derived traits (measurement meta ids). */
+    override suspend fun aggregateValues(collection: Collection<*>): Any =
+        manager.prepareDataForDerivedTraits(collection.map { it.toString() }).getOrThrow()
+
+    override suspend fun aggregate(collection: Collection<*>): Any =
+        throw UnsupportedOperationException("DerivedTraitEvaluator.aggregate: no caller in the build")
+
+    override suspend fun aggregateBy(collection: Collection<*>, collection2: Collection<*>): Any =
+        throw UnsupportedOperationException("DerivedTraitEvaluator.aggregateBy: no caller in the build")
+}
+
+private fun DatasetModel.toCore() = CoreDatasetModel(id.toString(), trialId.toString(), name, code, order)
+
+private fun BrameTorModel.toCore() = CoreBrameTorModel(
+    id = id.toString(),
+    code = code,
+    datasetId = datasetId.toString(),
+    name = name,
+    order = order,
+    internalOrder = internalOrder,
+    type = type.value,
+    unitId = unitId?.toString(),
+    measurementTypeId = measurementTypeId?.toString(),
+    datasetDimensionMetaId = datasetDimensionMetaId?.toString(),
+    helpText = helpText,
+    dimensionMetaId = dimensionMetaId?.toString(),
+    limitTo = dimensionsToSelect.map { (it as? BrameTorLimitModel)?.dimensionId ?: it.toString() },
+    allowCreateDimension = shouldAllowCreatingDimension,
+    autoFill = shouldAutoFill,
+    useForPlantingDate = shouldBeUsedForPlantingDate,
+    disableGpsPrecisionCheck = isLocationPrecisionCheckDisabled,
+    derived = isDerived,
+    derivedTraitFormula = derivedTraitFormula?.toCore(),
+    derivedTraitUnit = derivedTraitUnit?.toCore(),
+)
+
+private fun DerivedTraitModel.toCore(): CoreDerivedTraitModel = CoreDerivedTraitModel(
+    operation,
+    constValue,
+    constUnit,
+    plotDimensionAttribute?.let { CoreDimensionAttributeReferenceModel(it.dimensionCode, it.dimensionAttributeCode) },
+    observationReference?.let { CoreObservationReferenceModel(it.brameTorCode, it.datasetCode, it.scheduledVisitCode) },
+    children.map { it.toCore() },
+)
+
+private fun ScheduledVisitModel.toCore() =
+    CoreScheduledVisitModel(id.toString(), trialId.toString(), name, code, order, daysAfterPlanting)
+
+/** The app's observation keeps the observed measurement meta under dimensionId. */
+private fun Observation.toCore() = CoreScheduledVisitObservationModel(id.toString(), scheduledVisitId.toString(), dimensionId.toString())
+
+private fun DimensionMetaModel.toCore() = CoreDimensionMetaModel(id.toString(), name, slug.orEmpty(), isDate)
+
+private fun AttributeMetaModel.toCore() =
+    CoreAttributeMetaModel(id.toString(), name, code, type.label, internalOrder, dimensionMetaId.toString())
+
+private fun DatasetDimensionMetaModel.toCore() =
+    CoreDatasetDimensionMetaModel(id.toString(), datasetId.toString(), dimensionMetaId.toString(), internalOrder, order, shouldBeUsedForPlot)

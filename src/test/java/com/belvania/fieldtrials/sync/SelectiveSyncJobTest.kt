@@ -1,0 +1,196 @@
+package com.belvania.fieldtrials.sync
+
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.os.Environment
+import android.os.Looper
+import android.content.DialogInterface
+import android.view.View
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import app.inappmessaging.storage.StorageDao
+import app.sync11.SyncError
+import com.belvania.fieldtrials.R
+import com.belvania.fieldtrials.mvvm.ui.login.LoginActivity
+import com.fasterxml.jackson.databind.node.ObjectNode
+import org.robolectric.shadows.ShadowAlertDialog
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import app.cash.sqldelight.db.QueryResult
+import app.cash.sqldelight.db.SqlDriver
+import app.sync.SelectiveSyncViewModel
+import app.sync11.SyncState2
+import app.sync7.SyncController
+import com.belvania.fieldtrials.AppSteps
+import com.belvania.fieldtrials.StubBackend
+import com.belvania.fieldtrials.mvvm.ui.sync.SyncSelectiveActivity
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.ClassRule
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowStatFs
+
+/**
+ * Issue 7, v2 (selective) sync: for a tenant with selective sync on (the stub's acme) the main screen's first sync
+ * opens the selective sync screen (SyncSelectiveActivity with app/sync2 SyncProgressFragment), whose SyncController
+ * (app/sync7 SyncManager) syncs the tenant and then each trial the user chose in the trial selection.
+ */
+@RunWith(RobolectricTestRunner::class)
+class SelectiveSyncJobTest {
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val app: Application get() = ApplicationProvider.getApplicationContext()
+    private val steps = AppSteps(compose)
+
+    @Test
+    fun chosenTrialDownloadsIntoTheStores() {
+        val screen = openFirstSync()
+        // The user picks the maize trial in the trial selection, then syncs.
+        choose(101)
+        steps.open(screen).use { waitForEnd() }
+
+        assertTrue(controller().getState().value.toString(), controller().getState().value is SyncState2.Done)
+        assertTrue(backend.server.requests().any { it.method() == "POST" && it.uri() == "/api/v2/tenants/acme/trials/101/sync/" })
+        assertEquals(1L, count("SELECT COUNT(*) FROM Trial WHERE id = 101"))
+        assertEquals(4L, count("SELECT COUNT(*) FROM Plot"))
+        assertEquals(1L, count("SELECT COUNT(*) FROM Fact"))
+    }
+
+    @Test
+    fun uploadOnlySendsTheEnteredObservation() {
+        val screen = openFirstSync()
+        choose(101)
+        steps.open(screen).use { waitForEnd() }
+        // anna measures the plant height again (trait 401, internal order 1) and uploads her changes only.
+        GlobalContext.get().get<StorageDao>().writeStorage(FACT, 1, 1, "21.5")
+        backend.server.clearRequests()
+        steps.open(Intent(screen).putExtra("UPLOAD_ONLY", true)).use { waitForEnd() }
+
+        assertTrue(controller().getState().value is SyncState2.Done)
+        val sent = backend.server.requests().single { it.uri() == "/api/v2/tenants/acme/trials/101/sync/" }
+        assertTrue(sent.body(), sent.body().contains("\"upload_only\":true") && sent.body().contains("\"mes_401\":\"21.5\""))
+        val stored = backend.server.data()["tenants"].first { it["slug"].asText() == "acme" }["trials"][0]["facts"][0]
+        assertEquals("21.5", stored["mes_401"].asText())
+    }
+
+    @Test
+    fun cancelMidWayStopsTheSyncAfterItsDialog() {
+        val screen = openFirstSync()
+        choose(101)
+        // The trial's answer is slow to come: the user gives up meanwhile.
+        backend.server.holdRequests("/api/v2/tenants/acme/trials/101/sync/")
+        try {
+            steps.open(screen).use { scenario ->
+                compose.waitUntil(SYNC_TIMEOUT) { steps.idle(); backend.server.isHolding() }
+                scenario.onActivity { it.onBackPressed() }
+                steps.idle()
+                val dialog = ShadowAlertDialog.getLatestAlertDialog()
+                assertEquals(app.getString(R.string.confirm_cancel_message), shadowOf(dialog).message.toString())
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+                compose.waitUntil(AppSteps.TIMEOUT) { steps.idle(); controller().getState().value is SyncState2.Idle }
+                scenario.onActivity { assertTrue(it.isFinishing) }
+            }
+        } finally {
+            backend.server.release()
+        }
+        assertEquals(0L, count("SELECT COUNT(*) FROM Trial WHERE id = 101"))
+    }
+
+    @Test
+    fun refusedSignInAsksToSignInAgain() {
+        val screen = openFirstSync()
+        // Anna's account was removed on the server meanwhile: her ID token is refused, 401.
+        var anna: ObjectNode? = null
+        backend.server.edit { data -> data.withArray("users").elements().let { users ->
+            while (users.hasNext()) users.next().takeIf { it["uid"].asText() == "u-anna" }?.let { anna = it as ObjectNode; users.remove() }
+        } }
+        try {
+            steps.open(screen).use { scenario ->
+                waitForEnd()
+                assertEquals(SyncError.AuthenticationError, (controller().getState().value as SyncState2.Failed).error)
+                scenario.onActivity { it.findViewById<View>(R.id.button)!!.performClick() }
+                steps.idle()
+            }
+        } finally {
+            backend.server.edit { it.withArray("users").add(anna) }
+        }
+        val login = steps.startedActivities().last { it.component?.className == LoginActivity::class.java.name }
+        assertEquals("anna@acme.example", login.getStringExtra("force_login_email"))
+    }
+
+    @Test
+    fun expiredTenantIsToldAndTheDatabaseGoesToSupport() {
+        val screen = openFirstSync()
+        choose(101)
+        // Acme's subscription ended: the server refuses the trial's sync (400, tenant expired).
+        backend.server.edit { data -> (data.withArray("tenants").first { it["slug"].asText() == "acme" } as ObjectNode).put("expiration_date", "2024-03-31") }
+        // Robolectric has no job scheduler: WorkManager runs the app's upload work as soon as it is enqueued.
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        try {
+            steps.open(screen).use { scenario ->
+                waitForEnd()
+                assertEquals(SyncError.TenantExpiredError, (controller().getState().value as SyncState2.Failed).error)
+                // The failed sync sends the shared database to support (Firebase Storage, the stub's file store).
+                compose.waitUntil(SYNC_TIMEOUT) {
+                    steps.idle()
+                    backend.server.data()["files"].fieldNames().asSequence().any { it.matches(Regex("production/acme/info/v2.*")) }
+                }
+            }
+        } finally {
+            backend.server.edit { data -> (data.withArray("tenants").first { it["slug"].asText() == "acme" } as ObjectNode).put("expiration_date", "2099-12-31") }
+        }
+    }
+
+    /** anna signs in to Acme Seeds; the main screen's first sync opens the selective sync screen: its intent. */
+    private fun openFirstSync(): Intent {
+        val main = steps.toMainScreen()
+        // The user allows notifications when the main screen asks, and the device has room: the first sync goes on.
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_000_000, 500_000, 500_000)
+        return steps.open(main).use { steps.waitForStarted(SyncSelectiveActivity::class.java) }
+    }
+
+    /** The trial selection's toggle: the trial, once the selection lists it, is to be kept on the device. */
+    private fun choose(trialId: Int) {
+        val selection = GlobalContext.get().get<SelectiveSyncViewModel>()
+        compose.waitUntil(AppSteps.TIMEOUT) {
+            steps.idle()
+            runBlocking { selection.observeTrialItems().first() }.any { it.id == trialId }
+        }
+        selection.toggleOnDisk(trialId, true)
+    }
+
+    private fun controller() = GlobalContext.get().get<SyncController>()
+
+    /** Lets the screen's sync run until it is done or failed. */
+    private fun waitForEnd() = compose.waitUntil(SYNC_TIMEOUT) {
+        steps.idle()
+        controller().getState().value.let { it is SyncState2.Done || it is SyncState2.Failed }
+    }
+
+    private fun count(sql: String): Long = GlobalContext.get().get<SqlDriver>()
+        .executeQuery(null, sql, { cursor -> cursor.next(); QueryResult.Value(cursor.getLong(0)!!) }, 0).value
+
+    companion object {
+        private const val SYNC_TIMEOUT = 60_000L
+        /** The stub's one observation of trial 101. */
+        private const val FACT = "5f0c2b1e-7a44-4c1b-9a51-0d3f6e2a1f01"
+
+        @get:ClassRule
+        @JvmStatic
+        val backend = StubBackend.Rule()
+    }
+}
