@@ -120,7 +120,7 @@ class SyncDataCollector(
         val extraModelMap = extraModels.associateBy { it.id }
         val extraLogModels = extraLogStore.getPage(id) as List<ExtraLogModel>
         val changeReasonLogModels = changeReasonLogStore.getPage(id) as List<ChangeReasonModel>
-        // Maps each fact id to its dimensions. A fact log whose model.model.id has no entry here
+        // Maps each fact id to its dimensions. A fact log whose logged fact (log.sourceId) has no entry here
         // is left out of factsLog, so logs for facts outside this id's facts are never sent.
         val defaultTrialId = factModels.associate { it.id to it.dimensions }
 
@@ -151,7 +151,7 @@ class SyncDataCollector(
             factLogs = factLogModels.mapNotNull { model ->
                 val trialId = defaultTrialId[model.log.sourceId] ?: return@mapNotNull null
                 // Looked up by data.id rather than model.id. If there is no match, treatmentId and
-                // trialId go to the factory as null, and the entry is still sent.
+                // referenceDimensionId go to the factory as null, and the entry is still sent.
                 val result = factModelMap[model.data.id]
                 SyncDataRequestFactory.toSyncDataRequest(
                     model,

@@ -144,6 +144,9 @@ public final class StubServer {
     private volatile Pattern heldPath;
     private volatile java.util.concurrent.CountDownLatch heldUntil = new java.util.concurrent.CountDownLatch(0);
 
+    /** Puts a file in the file store, as the company's staff upload one (a measurement meta's picture). */
+    public void putFile(String key, byte[] bytes, String contentType) { synchronized (store) { store.putFile(key, bytes, contentType); } }
+
     /** A slow network: requests whose path matches regex are answered only after release() (or 60 s). */
     public void holdRequests(String regex) { heldUntil = new java.util.concurrent.CountDownLatch(1); heldPath = Pattern.compile(regex); }
 

@@ -625,7 +625,7 @@ final class StubStore {
             if (m.path("dataset_id").asText().equals(fact.path("dataset_id").asText()))
                 for (String p : new String[]{"mes_unit_", "mes_file_url_", "mes_"}) {
                     JsonNode v = fact.remove(p + m.path("id").asText());
-                    if (v != null) byOrder.put(p + m.path("internal_order").asInt(), v);
+                    if (v != null && !v.isNull()) byOrder.put(p + m.path("internal_order").asInt(), v); // an unset value is not answered
                 }
         fact.setAll(byOrder);
     }
@@ -741,6 +741,8 @@ final class StubStore {
         fileTypes.put(key, contentType == null ? "application/octet-stream" : contentType);
         return F.objectNode().put("name", key).put("size", bytes.length).put("content_type", fileTypes.get(key)).put("url", baseUrl.get() + "stub/storage/" + key);
     }
+
+    void putFile(String key, byte[] bytes, String contentType) { files.put(key, bytes); fileTypes.put(key, contentType); }
 
     /** A trial document's file, from the file store under the document's file_name. */
     Reply trialDocument(ObjectNode tenant, String id) {

@@ -17,6 +17,7 @@ import app.repository2.ItemRepository
 import app.facts.GetInvalidFactResult
 import app.facts.GetOptionalFactResult
 import app.callback.UploadFileType
+import app.download.GenericFileModel
 import app.di.getAppJson
 import app.models.MultiPictureMeasurementValueItem
 import app.models.SinglePictureMeasurementValueItem
@@ -308,7 +309,42 @@ class SqlFactRepository(
      */
     private fun isUploaded(value: FactMeasurementValue): Boolean = value.isComplete
 
-    override fun getItemsByPage(i: Int): List<*> = unsupported("getItemsByPage")
+    /**
+     * The files the stored facts hold (for the file download's keep list): each file value with
+     * its URL. i is the highest measurement order in use.
+     */
+    override fun getItemsByPage(i: Int): List<GenericFileModel> = factFiles(i).map { it.first }
+
+    /**
+     * The same files with their fact's time, which the file download orders them by.
+     */
+    override fun getItem(item: Int): List<Pair<GenericFileModel, Instant>> = factFiles(item)
+
+    private fun factFiles(maxOrder: Int): List<Pair<GenericFileModel, Instant>> {
+        val orders = 0..minOf(maxOrder, MAX_MEASUREMENTS - 1)
+        return driver.executeQuery(
+            identifier = null,
+            sql = "SELECT timestamp, ${orders.joinToString(", ") { "mes_$it, mes_file_url_$it" }} FROM $tableName " +
+                "WHERE isDeleted = 0 AND (${orders.joinToString(" OR ") { "mes_file_url_$it IS NOT NULL" }})",
+            parameters = 0,
+            mapper = { cursor ->
+                val files = mutableListOf<Pair<GenericFileModel, Instant>>()
+                while (cursor.next().value == true) {
+                    val timestamp = Instant.parse(cursor.getString(0)!!)
+                    orders.forEachIndexed { index, _ ->
+                        val value = cursor.getString(1 + 2 * index)
+                        val url = cursor.getString(2 + 2 * index)
+                        if (value != null && url != null) files += GenericFileModel(fileName(value), url) to timestamp
+                    }
+                }
+                QueryResult.Value(files.toList())
+            },
+        ).value
+    }
+
+    /** A file value's name: the value itself, or the name of the picture a picture value holds. */
+    private fun fileName(value: String): String =
+        if (value.startsWith("{")) getAppJson().decodeFromString<SinglePictureMeasurementValueItem>(value).name else value
     /**
      * The files of the trial's facts that still wait for their upload (mes_uploaded_<order> 0),
      * for the sync's file upload: a file name as the value, or the picture (one JSON object) or
@@ -432,7 +468,6 @@ class SqlFactRepository(
     override fun getAllItems(): List<*> = unsupported("getAllItems")
     override fun createItem(item: Int, key: String?, product: String?, map: Map<*, *>): FactModel = unsupported("createItem")
     override fun deleteItems(collection: Collection<*>) = unsupported("deleteItems")
-    override fun getItem(item: Int): List<*> = unsupported("getItem")
     override fun getChildItems(item: Int): List<*> = unsupported("getChildItems")
     override fun syncItems(
         dataset: DatasetWithDetails,

@@ -8,10 +8,15 @@ import android.os.Environment
 import android.os.Looper
 import android.content.DialogInterface
 import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.work.Configuration
+import androidx.work.ListenableWorker
+import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import app.inappmessaging.storage.StorageDao
+import app.media.FileManager
 import app.sync11.SyncError
 import com.belvania.fieldtrials.R
 import com.belvania.fieldtrials.mvvm.ui.login.LoginActivity
@@ -31,6 +36,7 @@ import com.belvania.fieldtrials.mvvm.ui.sync.SyncSelectiveActivity
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import java.util.concurrent.Executors
 import org.junit.Assert.assertTrue
 import org.junit.ClassRule
 import org.junit.Rule
@@ -70,6 +76,42 @@ class SelectiveSyncJobTest {
     }
 
     @Test
+    fun measurementPicturesDownloadAfterTheSync() {
+        val screen = openFirstSync()
+        // The company gives the plant height trait a reference picture.
+        backend.server.putFile("pictures/height-guide.jpg", byteArrayOf(-1, -40, -1, -32, 1, 2, 3), "image/jpeg")
+        backend.server.edit { data ->
+            data.withArray("tenants").first { it["slug"].asText() == "acme" }["trials"][0].let { it as ObjectNode }
+                .withArray("measurement_meta_pictures").addObject().put("id", 601).put("measurement_meta_id", 401)
+                .put("description", "Measure to the top leaf").put("file_name", "height-guide.jpg")
+                .put("file_public_url", backend.server.baseUrl() + "stub/storage/pictures/height-guide.jpg")
+        }
+        choose(101)
+        steps.open(screen).use {
+            waitForEnd()
+            val picture = FileManager.getInstance().fileIn(Environment.DIRECTORY_PICTURES, "height-guide.jpg")
+            compose.waitUntil(SYNC_TIMEOUT) { steps.idle(); picture.isFile && picture.length() == 7L }
+        }
+    }
+
+    @Test
+    fun backgroundRunSyncsTheChosenTrialOnceTheScreenIsGone() {
+        val screen = openFirstSync()
+        steps.open(screen).use { waitForEnd() }
+        choose(101)
+        backend.server.clearRequests()
+
+        // The worker runs on a thread of its own; the sync posts its progress to the main thread meanwhile.
+        val worker = TestListenableWorkerBuilder<SyncWorker>(app).build()
+        val run = Executors.newSingleThreadExecutor().submit<ListenableWorker.Result> { runBlocking { worker.doWork() } }
+        compose.waitUntil(SYNC_TIMEOUT) { steps.idle(); run.isDone }
+        assertEquals(ListenableWorker.Result.success(), run.get())
+
+        val sent = backend.server.requests().single { it.uri() == "/api/v2/tenants/acme/trials/101/sync/" }
+        assertTrue(sent.body(), sent.body().contains("\"upload_only\":true"))
+    }
+
+    @Test
     fun uploadOnlySendsTheEnteredObservation() {
         val screen = openFirstSync()
         choose(101)
@@ -95,6 +137,9 @@ class SelectiveSyncJobTest {
         try {
             steps.open(screen).use { scenario ->
                 compose.waitUntil(SYNC_TIMEOUT) { steps.idle(); backend.server.isHolding() }
+                // The progress tells which trial is on its way.
+                val progress = app.getString(R.string.syncing_trial_from_trials, "1", "1")
+                compose.waitUntil(AppSteps.TIMEOUT) { steps.idle(); var shown = false; scenario.onActivity { shown = progress in it.window.decorView.texts() }; shown }
                 scenario.onActivity { it.onBackPressed() }
                 steps.idle()
                 val dialog = ShadowAlertDialog.getLatestAlertDialog()
@@ -171,6 +216,13 @@ class SelectiveSyncJobTest {
             runBlocking { selection.observeTrialItems().first() }.any { it.id == trialId }
         }
         selection.toggleOnDisk(trialId, true)
+    }
+
+    private fun View.texts(): List<String> = when {
+        !isShown -> emptyList()
+        this is TextView -> listOf(text.toString())
+        this is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
+        else -> emptyList()
     }
 
     private fun controller() = GlobalContext.get().get<SyncController>()
