@@ -260,7 +260,8 @@ final class StubStore {
         for (JsonNode d : tenant.path("system_dimensions"))
             dims.addObject().put("id", text(d, "id")).put("name", text(d, "name")).put("code", text(d, "code"))
                     .put("dimension_meta_id", d.path("dimension_meta_id").asInt()).put("anonymized_code", text(d, "anonymized_code"));
-        out.set("partners", tenant.path("partners").deepCopy());
+        ArrayNode partners = out.putArray("partners"); // ids as text, as in the trial answer
+        for (JsonNode p : tenant.path("partners")) partners.addObject().put("id", p.path("id").asText()).put("name", text(p, "name"));
         out.put("upload_database", device != null && device.path("upload_db_on_next_sync").asBoolean());
         return out;
     }
@@ -624,7 +625,7 @@ final class StubStore {
             if (m.path("dataset_id").asText().equals(fact.path("dataset_id").asText()))
                 for (String p : new String[]{"mes_unit_", "mes_file_url_", "mes_"}) {
                     JsonNode v = fact.remove(p + m.path("id").asText());
-                    if (v != null) byOrder.put(p + m.path("internal_order").asInt(), v);
+                    if (v != null && !v.isNull()) byOrder.put(p + m.path("internal_order").asInt(), v); // an unset value is not answered
                 }
         fact.setAll(byOrder);
     }
@@ -740,6 +741,8 @@ final class StubStore {
         fileTypes.put(key, contentType == null ? "application/octet-stream" : contentType);
         return F.objectNode().put("name", key).put("size", bytes.length).put("content_type", fileTypes.get(key)).put("url", baseUrl.get() + "stub/storage/" + key);
     }
+
+    void putFile(String key, byte[] bytes, String contentType) { files.put(key, bytes); fileTypes.put(key, contentType); }
 
     /** A trial document's file, from the file store under the document's file_name. */
     Reply trialDocument(ObjectNode tenant, String id) {
