@@ -17,6 +17,8 @@ import com.belvania.fieldtrials.backend.db.models.ChangeReasonLog
 import com.belvania.fieldtrials.R
 import androidx.recyclerview.widget.RecyclerView
 import com.belvania.fieldtrials.overview.views.OverviewFiltersActionView
+import com.belvania.fieldtrials.overview.filters.components.ToggleRowView
+import com.belvania.fieldtrials.overview.filters.components.ToggleView
 import com.belvania.fieldtrials.StubBackend
 import com.belvania.fieldtrials.backend.db.models.Fact
 import com.belvania.fieldtrials.sync.api.data.SyncRequest
@@ -196,6 +198,32 @@ class OverviewJobTest {
 
         filter(screen) { screen.onScreen { screen.byId<TextView>(R.id.searchField).text = "x" } }
         screen.waitUntil { rows(screen) == 0 }
+    }
+
+    /** A crop variety's chip in the filters screen narrows the list to the plots of that variety. */
+    @Test
+    fun `a dimension filter narrows the list of plots`() = OverviewScreen().use { screen ->
+        val all = rows(screen)
+        filter(screen) { screen.tap(screen.all().first { it.isShown && it.parent is ToggleView && (it as TextView).text == "Hybrid B-7" }) }
+        screen.waitUntil { rows(screen) == all / 2 }
+    }
+
+    /**
+     * The observation search (the filters screen's "View all observation units"): the observations found and picked
+     * there are the only ones the grid shows.
+     */
+    @Test
+    fun `the observation search narrows the observations of the grid`() = OverviewScreen().use { screen ->
+        filter(screen) {
+            screen.tap(screen.all().first { it.isShown && (it as? TextView)?.text == "View all observation units" })
+            screen.onScreen { screen.byId<TextView>(R.id.view_filters_search_input).text = "height" }
+            screen.idle()
+            screen.tap(screen.all().first { it is ToggleRowView && it.isShown &&
+                it.findViewById<TextView>(R.id.view_toggle_row_row_label)?.text == "Plant height" })
+            screen.tap(screen.byId(R.id.app_bar_main_back_button))
+        }
+        screen.waitUntil { screen.cells("Notes").isEmpty() }
+        assertTrue(screen.cells("Plant height").isNotEmpty())
     }
 
     private fun helper() = (FieldTrialsApplication.getInstance() as FieldTrialsApplication).databaseHelper
