@@ -110,11 +110,7 @@ class SiteSelectionJobTest {
      */
     @Test
     fun `search and directions to a site`() {
-        SyncedTrial.seedSharedStore()
-        val intent = Intent(ApplicationProvider.getApplicationContext(), OverviewSiteSelectionActivity::class.java)
-            .putExtra("trial_id", SyncedTrial.TRIAL)
-        ActivityScenario.launch<Activity>(intent).use { screen ->
-            fun emergences() = compose.onAllNodesWithText("Emergence").fetchSemanticsNodes().size
+        openSiteSelection().use { screen ->
             waitUntil { emergences() == 2 }
             screen.onActivity { it.findViewById<EditText>(R.id.searchSite)!!.setText("south") }
             waitUntil { emergences() == 1 }
@@ -136,11 +132,7 @@ class SiteSelectionJobTest {
      */
     @Test
     fun `hide done leaves out a completed visit`() {
-        SyncedTrial.seedSharedStore()
-        val intent = Intent(ApplicationProvider.getApplicationContext(), OverviewSiteSelectionActivity::class.java)
-            .putExtra("trial_id", SyncedTrial.TRIAL)
-        ActivityScenario.launch<Activity>(intent).use { screen ->
-            fun emergences() = compose.onAllNodesWithText("Emergence").fetchSemanticsNodes().size
+        openSiteSelection().use { screen ->
             waitUntil { emergences() == 2 }
             menu(0, "Mark complete")
             screen.onActivity { it.findViewById<CompoundButton>(R.id.excludeDone)!!.isChecked = true }
@@ -149,6 +141,15 @@ class SiteSelectionJobTest {
             waitUntil { emergences() == 2 }
         }
     }
+
+    /** The site selection of the synced trial, as the overview of a multi-site trial opens it. */
+    private fun openSiteSelection(): ActivityScenario<Activity> {
+        SyncedTrial.seedSharedStore()
+        return ActivityScenario.launch(Intent(ApplicationProvider.getApplicationContext(), OverviewSiteSelectionActivity::class.java)
+            .putExtra("trial_id", SyncedTrial.TRIAL))
+    }
+
+    private fun emergences() = compose.onAllNodesWithText("Emergence").fetchSemanticsNodes().size
 
     private fun menu(row: Int, item: String) {
         compose.onAllNodesWithContentDescription("Options")[row].performClick()
