@@ -2,7 +2,8 @@ package app.callback
 
 import kotlinx.coroutines.CoroutineDispatcher
 import app.download.DirectoryNameProvider
-import app.download.DirectoryResolver
+import app.download.directoryForFileName
+import app.plot.db.FactFileForSync
 import app.download.MimeTypeResolver
 import app.inappmessaging.storage.QueueDao
 import app.inappmessaging.storage.StorageDao
@@ -20,18 +21,19 @@ class FileInfoCollector(
      * Both stores are read on the given dispatcher. Fact-store entries always come before queue
      * entries in the result.
      */
-    override suspend operator fun invoke(): List<UploadableFileInfo> = withContext(dispatcher) {
+    override suspend fun apply(): List<UploadableFileInfo> = withContext(dispatcher) {
         buildFactFileInfos() + buildExtraFileInfos()
     }
 
     private fun buildExtraFileInfos(): List<UploadableFileInfo> {
         // Pair.first is the entry id and second the file name. Queue files always go to the
         // pictures directory as ExtraFile, whatever their name.
-        return extraStore.listQueueHeads().map {
+        @Suppress("UNCHECKED_CAST")
+        return (extraStore.listQueueHeads() as List<Pair<String, String>>).map {
             UploadableFileInfo(
                 entryId = it.first,
                 name = it.second,
-                directory = directoryNameProvider.picturesDirectoryName,
+                directory = directoryNameProvider.getPicturesDirectoryName(),
                 type = UploadFileType.ExtraFile,
                 mimeType = mimeTypeProvider.resolveMimeType(it.second),
             )
@@ -39,15 +41,13 @@ class FileInfoCollector(
     }
 
     private fun buildFactFileInfos(): List<UploadableFileInfo> {
-        return factStore.listStorageAll().map {
+        @Suppress("UNCHECKED_CAST")
+        return (factStore.listStorageAll() as List<FactFileForSync>).map {
             // Unlike queue files, the directory here is chosen from the file name.
             UploadableFileInfo(
                 entryId = it.entryId,
                 name = it.name,
-                directory = DirectoryResolver.directoryForFileName(
-                    directoryNameProvider,
-                    it.name,
-                ),
+                directory = directoryNameProvider.directoryForFileName(it.name),
                 type = it.type,
                 mimeType = mimeTypeProvider.resolveMimeType(it.name),
             )
