@@ -1,11 +1,11 @@
 package app.sync
 
-import app.analytics.SettingAnalytics
+import metrics.Analytics
 
 /**
  * Declares no members and only keeps the repository and the selective-sync setting.
  */
 class SyncSettingsHolder(
     private val syncRepository: SyncRepository,
-    private val selectiveSyncEnabledStore: SettingAnalytics.BooleanSettingAnalytics
+    private val selectiveSyncEnabledStore: Analytics
 )
