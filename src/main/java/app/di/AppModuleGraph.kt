@@ -26,6 +26,7 @@ import app.inappmessaging.storage.ScheduleDao
 import app.media.Settings
 import app.trial3.*
 import auth.SessionTokenProvider
+import com.elberix.evrivel.quicktrialscore.di.commonModule
 import com.elberix.evrivel.quicktrialscore.networking.API
 import kotlinx.coroutines.Dispatchers
 import kotlinx.serialization.json.Json
@@ -37,16 +38,25 @@ import org.koin.dsl.bind
 import org.koin.dsl.module
 
 /**
- * The app-wide part of the Koin graph that FieldTrialsApplication starts with: the server client.
+ * The app-wide part of the Koin graph that FieldTrialsApplication starts with: the shared core's
+ * definitions (commonModule), the server client.
  * The definitions of AppModules.N.kt join it as their classes compile.
  */
 object AppModules {
-    private val appModule = module {
-        includes(screenModule, measurementModule, storesAModule, storesBModule, loadersModule, syncModule, sessionModule, startModule, tenantModule, notifyModule, mainScreenModule, overviewModule, createModule, authModule, overview8aModule)
+    // The app's server client (CloudSyncApi's and the file downloads'): its pinned engine and the
+    // client on the server-URL setting. It takes the place of the shared core's engine and client
+    // (commonModule's HttpClientEngineFactory and HttpClientFactory, which only the core's own API
+    // asks for, with its parameters), so it is included after commonModule: Koin keeps the
+    // definition loaded last.
+    private val clientModule = module {
         single { createHttpClientEngine() }
         // Requests carry the signed-in user's ID token.
         single<AsyncAction<String?>> { SessionTokenProvider(get()) }
         single { createHttpClient(get(), get(), get()) }
+    }
+
+    private val appModule = module {
+        includes(commonModule, clientModule, screenModule, measurementModule, storesAModule, storesBModule, loadersModule, syncModule, sessionModule, startModule, tenantModule, notifyModule, mainScreenModule, overviewModule, createModule, authModule, overview8aModule)
         // The tenant is read again for every request, so a tenant switch applies at once.
         single { CloudSyncApi(Dispatchers.IO, get(), get()) { get<Settings>().lastTenantSlug } } bind API::class
 

@@ -45,9 +45,6 @@ import com.belvania.fieldtrials.overview.edit.data.FileOutputStreamProvider
 import com.belvania.fieldtrials.overview.edit.data.FileOutputStreamProviderInterface
 import com.belvania.fieldtrials.sync.DatabaseSyncRequestCreator
 import com.belvania.fieldtrials.sync.infrastructure.SyncRequestCreator
-import com.elberix.evrivel.quicktrialscore.di.DatabaseInformationProviderDefinition
-import com.elberix.evrivel.quicktrialscore.di.TotalMeasurementsCounterFactory
-import com.elberix.evrivel.quicktrialscore.di.TraitLimitHandlerFactory
 import com.elberix.evrivel.quicktrialscore.networking.utils.AndroidAppVersionProvider
 import com.elberix.evrivel.quicktrialscore.networking.utils.AppVersionProvider
 import com.elberix.evrivel.quicktrialscore.networking.utils.DeviceInfoProvider
@@ -71,20 +68,12 @@ import app.events.callbacks.PendingUploadChecker
 import com.belvania.fieldtrials.mvvm.di.DatabaseUploadConfirmationHandlerDefinition
 import com.belvania.fieldtrials.mvvm.di.DatabaseUploaderDefinition
 import com.belvania.fieldtrials.mvvm.di.FileUploaderDefinition
-import com.elberix.evrivel.quicktrialscore.di.DatabasePathProviderFactory
-import com.elberix.evrivel.quicktrialscore.di.DatabaseUploaderFactory
 import com.belvania.fieldtrials.mvvm.di.FileManagerWrapperFactory
 import com.belvania.fieldtrials.overview.edit.data.FileManagerInterface
 import com.belvania.fieldtrials.mvvm.di.CountryViewModelDefinition
 import com.belvania.fieldtrials.mvvm.di.DerivedTraitManagerDefinition
 import com.belvania.fieldtrials.mvvm.di.DerivedTraitViewModelDefinition
 import com.belvania.fieldtrials.mvvm.di.TrialManagerDefinition
-import com.elberix.evrivel.quicktrialscore.di.CountryStoreDefinition as CoreCountryStoreDefinition
-import com.elberix.evrivel.quicktrialscore.di.CountryViewModelDefinition as CoreCountryViewModelDefinition
-import com.elberix.evrivel.quicktrialscore.di.DerivedTraitManagerFactory
-import com.elberix.evrivel.quicktrialscore.di.DerivedTraitOperationStoreDefinition as CoreDerivedTraitOperationStoreDefinition
-import com.elberix.evrivel.quicktrialscore.di.DerivedTraitViewModelDefinition as CoreDerivedTraitViewModelDefinition
-import com.elberix.evrivel.quicktrialscore.di.TrialManagerDefinition as CoreTrialManagerDefinition
 import app.auth.ClientProvider
 import app.functional.DatabaseUploadConfirmer
 import app.functional.DatabaseUploader
@@ -207,8 +196,6 @@ internal val screenModule = module {
     single(definition = FileUploaderDefinition)
     factory(definition = DatabaseUploadConfirmationHandlerDefinition)
     factory(definition = DatabaseUploaderDefinition)
-    factory(named("withParams"), definition = DatabaseUploaderFactory)
-    factory(named("withParams"), definition = DatabasePathProviderFactory)
     single<RequestHandlerInterface>(definition = RequestHandlerFactory)
     // Deleting trials the server no longer sends, with their synced data.
     single<TrialHandler> { DatabaseTrialHandler(DatabaseSyncableDataDeleteHandler(get())) }
@@ -251,29 +238,21 @@ internal val screenModule = module {
     single { FileSyncer(get(), get()) }
 
     // The core's store (countries, derived-trait operations) and the managers over it: each
-    // unqualified definition hands its dependencies to the core's definition under "withParams".
+    // unqualified definition hands its dependencies to the core's definition under "withParams"
+    // (the core's commonModule).
     // The core's tables live in the app's shared-db.db (AppDatabase2 creates them), so the core's
     // Database runs on that one driver; a second driver would open the file with the core's
     // version 1 schema and fail to downgrade it.
     single { Database(get<SqlDriver>()) }
-    factory(definition = CoreDerivedTraitOperationStoreDefinition)
-    factory(definition = CoreCountryStoreDefinition)
     single(definition = DerivedTraitManagerDefinition)
-    single(named("withParams"), definition = DerivedTraitManagerFactory)
     single(definition = CountryViewModelDefinition)
-    single(named("withParams"), definition = CoreCountryViewModelDefinition)
     single(definition = DerivedTraitViewModelDefinition)
-    single(named("withParams"), definition = CoreDerivedTraitViewModelDefinition)
     single(definition = TrialManagerDefinition)
-    single(named("withParams"), definition = CoreTrialManagerDefinition)
 
     // Trial limits and measurement counters: the unqualified definitions hand their dependencies
-    // to the core's factories, registered under "withParams".
-    single(definition = DatabaseInformationProviderDefinition)
+    // to the core's factories, registered under "withParams" (the core's commonModule).
     single(definition = TraitLimitHandlerDefinition)
-    single(named("withParams"), definition = TraitLimitHandlerFactory)
     factory(definition = TotalMeasurementsCounterDefinition)
-    factory(named("withParams"), definition = TotalMeasurementsCounterFactory)
 
     // Stores of the trial list filters, the selective-sync flag and the sync banner.
     single { TrialFilterRepository(get()) }

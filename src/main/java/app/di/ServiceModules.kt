@@ -78,7 +78,9 @@ object ServiceModules {
         single { DeviceIntegrityChecker(androidContext()) }
         single { ScopeHolder() }
         // Keeps the FCM token and sends it to the server; its failures are reported through the
-        // core's AnalyticService.
+        // core's AnalyticService. Built from the graph, as its callers inject it without
+        // parameters: it takes the place of commonModule's definition (which reads them from its
+        // parameters), this module being loaded after AppModules'.
         single(definition = AnalyticServiceDefinition)
         single<NotificationTokenHandler>(definition = NotificationTokenHandlerDefinition)
 

@@ -2,10 +2,6 @@ package app.di
 
 import com.belvania.fieldtrials.mvvm.di.SessionDefinition
 import com.belvania.fieldtrials.session.SessionInterface
-import com.elberix.evrivel.quicktrialscore.di.DerivedTraitFormulaParserDefinition
-import com.elberix.evrivel.quicktrialscore.di.DerivedTraitParserDefinition
-import com.elberix.evrivel.quicktrialscore.di.DerivedTraitQueryGeneratorDefinition
-import com.elberix.evrivel.quicktrialscore.di.ObservationReferenceHandlerDefinition
 import org.koin.dsl.module
 
 /**
@@ -14,9 +10,4 @@ import org.koin.dsl.module
  */
 internal val sessionModule = module {
     single<SessionInterface>(definition = SessionDefinition)
-    // The core's derived-trait parser, which DerivedTraitManager (screenModule) is built on.
-    single(definition = DerivedTraitParserDefinition)
-    single(definition = DerivedTraitQueryGeneratorDefinition)
-    single(definition = ObservationReferenceHandlerDefinition)
-    single(definition = DerivedTraitFormulaParserDefinition)
 }

@@ -19,12 +19,6 @@ import com.belvania.fieldtrials.mvvm.di.DataStoreFactoryDefinition
 import com.belvania.fieldtrials.mvvm.di.MainRepositoryFactory
 import com.belvania.fieldtrials.mvvm.di.NavigateBackUseCaseDefinition
 import com.belvania.fieldtrials.mvvm.di.StartQRReaderUseCaseDefinition
-import com.elberix.evrivel.quicktrialscore.di.DataStoreDefinition
-import com.elberix.evrivel.quicktrialscore.di.DataStoreManagerDefinition
-import com.elberix.evrivel.quicktrialscore.di.DerivedTraitQueryPlaceholderProviderDefinition
-import com.elberix.evrivel.quicktrialscore.di.GridIndexGeneratorDefinition
-import com.elberix.evrivel.quicktrialscore.di.ObservationReferenceTableInformationProviderFactory
-import com.elberix.evrivel.quicktrialscore.di.TaskLoggingAnalyticServiceDefinition
 import com.elberix.evrivel.quicktrialscore.di.androidModule
 import kotlinx.coroutines.Dispatchers
 import login.AuthFlowCallbacks
@@ -44,19 +38,12 @@ import storage.check.LowStorageDialogLauncher
 object FeatureModules {
     private val coreModule = module {
         includes(androidModule)
-        single(definition = DerivedTraitQueryPlaceholderProviderDefinition)
-        single(definition = GridIndexGeneratorDefinition)
-        single(definition = ObservationReferenceTableInformationProviderFactory)
-        // Built with the AnalyticService its first caller passes as a parameter.
-        single(definition = TaskLoggingAnalyticServiceDefinition)
     }
 
     private val settingsModule = module {
-        // The preferences store: its factory (built with the app context by androidModule), the
-        // one DataStore and the manager over it.
+        // The preferences store's factory (built with the app context by androidModule), which
+        // the core's DataStore and its manager (commonModule) are built with.
         single(definition = DataStoreFactoryDefinition)
-        single(definition = DataStoreDefinition)
-        single(definition = DataStoreManagerDefinition)
     }
 
     private val statsModule = module {

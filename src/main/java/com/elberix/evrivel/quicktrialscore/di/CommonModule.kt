@@ -34,12 +34,12 @@ val commonModule = module {
     // Several definitions share the "withParams" qualifier and are told apart by type. Callers
     // must ask with the same qualifier, because an unqualified get() does not find them.
     single(named("withParams"), definition = DerivedTraitManagerFactory)
-    single(definition = DerivedTraitViewModelDefinition)
+    single(named("withParams"), definition = DerivedTraitViewModelDefinition)
     single(definition = CountryStoreDefinition)
-    single(definition = CountryViewModelDefinition)
+    single(named("withParams"), definition = CountryViewModelDefinition)
     single(definition = GridIndexGeneratorDefinition)
     single(definition = TaskLoggingAnalyticServiceDefinition)
-    single(definition = TrialManagerDefinition)
+    single(named("withParams"), definition = TrialManagerDefinition)
     // A factory, so each injection gets its own counter and no count is shared.
     factory(named("withParams"), definition = TotalMeasurementsCounterFactory)
     single(named("withParams"), definition = TraitLimitHandlerFactory)
