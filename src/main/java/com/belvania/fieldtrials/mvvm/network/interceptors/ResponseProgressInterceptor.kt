@@ -1,11 +1,11 @@
 package com.belvania.fieldtrials.mvvm.network.interceptors
 
-import com.belvania.fieldtrials.utils.http.ProgressResponseBody
+import app.network.ListeningResponseBody
 
 import okhttp3.Interceptor
 import okhttp3.Response
 
-class ResponseProgressInterceptor(private val progressListener: ProgressResponseBody.DownloadProgressListener?) : Interceptor {
+class ResponseProgressInterceptor(private val progressListener: ListeningResponseBody.Listener?) : Interceptor {
 
     override fun intercept(chain: Interceptor.Chain): Response {
         // With no listener, the response passes through untouched.
@@ -15,7 +15,7 @@ class ResponseProgressInterceptor(private val progressListener: ProgressResponse
 
         // Only the body is wrapped. Status and headers come unchanged from the original response.
         return originalResponse.newBuilder()
-                .body(ProgressResponseBody(originalResponse.body(), progressListener))
+                .body(ListeningResponseBody(originalResponse.body, progressListener))
                 .build()
     }
 }
