@@ -10,6 +10,7 @@ import kotlinx.datetime.Clock
 import kotlinx.datetime.Instant
 import app.models.BrameTorPictureModel
 import app.models.TrialDocumentModel
+import app.trial3.Extra
 
 class DownloadableFileRepository(
     private val trialDocumentStore: SessionMarker,
@@ -60,7 +61,8 @@ class DownloadableFileRepository(
         getTrialDocumentItems() + getMeasurementItems()
 
     override fun getFinishedFiles(): List<GenericFileModel> =
-        (factStore.listStorage() + extraStore.listQueue()) as List<GenericFileModel>
+        factStore.listStorage() as List<GenericFileModel> +
+            (extraStore.listQueue() as List<Extra>).map { GenericFileModel(it.filename ?: "", it.url ?: "") }
 
     /**
      * Only this list carries stored timestamps and is sorted. Queue items always go to pictures;

@@ -313,9 +313,10 @@ class DataSyncer(
         treatmentStore.replaceAll(trial.treatments.map { it.toDomainTreatment(trial.id) })
         // A fact or extra whose datasetId has no lookup entry is mapped with empty maps instead of
         // failing.
-        // The fact store saves one fact at a time (saveRecord).
+        // The fact store saves one fact at a time (saveRecord); the extra store's addAll only updates
+        // stored extras, so each extra is inserted or replaced (enqueue).
         trial.facts.map { it.toDomain(measurementLookup[it.datasetId] ?: mapOf(), dimensionMetaLookup[it.datasetId] ?: mapOf(), files) }.forEach(factStore::saveRecord)
-        extraStore.addAll(trial.extras.map { it.toDomain(dimensionMetaLookup[it.datasetId] ?: mapOf(),files) })
+        trial.extras.map { it.toDomain(dimensionMetaLookup[it.datasetId] ?: mapOf(),files) }.forEach(extraStore::enqueue)
 
         // Parse plots, using the dimension order of the first plot dataset
         val datasetOrderLookup = trial.datasets.associate { it.id to it.order }

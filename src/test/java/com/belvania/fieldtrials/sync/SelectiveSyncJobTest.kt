@@ -78,19 +78,27 @@ class SelectiveSyncJobTest {
     @Test
     fun measurementPicturesDownloadAfterTheSync() {
         val screen = openFirstSync()
-        // The company gives the plant height trait a reference picture.
+        // The company gives the plant height trait a reference picture; a colleague attached a photo to the observation.
         backend.server.putFile("pictures/height-guide.jpg", byteArrayOf(-1, -40, -1, -32, 1, 2, 3), "image/jpeg")
+        backend.server.putFile("acme/extras/lodging.jpg", byteArrayOf(-1, -40, -1, -32, 4), "image/jpeg")
         backend.server.edit { data ->
-            data.withArray("tenants").first { it["slug"].asText() == "acme" }["trials"][0].let { it as ObjectNode }
-                .withArray("measurement_meta_pictures").addObject().put("id", 601).put("measurement_meta_id", 401)
+            val trial = data.withArray("tenants").first { it["slug"].asText() == "acme" }["trials"][0] as ObjectNode
+            trial.withArray("measurement_meta_pictures").addObject().put("id", 601).put("measurement_meta_id", 401)
                 .put("description", "Measure to the top leaf").put("file_name", "height-guide.jpg")
                 .put("file_public_url", backend.server.baseUrl() + "stub/storage/pictures/height-guide.jpg")
+            trial.withArray("extras").addObject().put("id", "5f0c2b1e-7a44-4c1b-9a51-0d3f6e2a1e01").put("dataset_id", 201)
+                .put("fact_id", FACT).put("visit_id", "5f0c2b1e-7a44-4c1b-9a51-0d3f6e2a1c01").put("reference_dim_id", "d-site-1")
+                .put("timestamp", "2025-05-04T07:42:00Z").put("created_timestamp", "2025-05-04T07:42:00Z")
+                .put("history_id", "5f0c2b1e-7a44-4c1b-9a51-0d3f6e2a1e01").put("deleted", false).put("comment", "Lodging")
+                .put("file_name", "lodging.jpg").put("file_url", backend.server.baseUrl() + "stub/storage/acme/extras/lodging.jpg")
+                .put("mime_type", "image/jpeg").putNull("measurement_meta_id").putNull("location")
         }
         choose(101)
         steps.open(screen).use {
             waitForEnd()
             val picture = FileManager.getInstance().fileIn(Environment.DIRECTORY_PICTURES, "height-guide.jpg")
-            compose.waitUntil(SYNC_TIMEOUT) { steps.idle(); picture.isFile && picture.length() == 7L }
+            val photo = FileManager.getInstance().fileIn(Environment.DIRECTORY_PICTURES, "lodging.jpg")
+            compose.waitUntil(SYNC_TIMEOUT) { steps.idle(); picture.isFile && picture.length() == 7L && photo.isFile && photo.length() == 5L }
         }
     }
 
