@@ -522,7 +522,13 @@ class SqlFactRepository(
     ).value
     override fun buildItemMap(map: Map<*, *>, items: List<*>, item: Int): Map<*, *> = unsupported("buildItemMap")
     override fun updateItemFields(item: Int, map: Map<*, *>): Map<*, *> = unsupported("updateItemFields")
-    override fun setItemState(email: String?, item: Int) = unsupported("setItemState")
+    /**
+     * The sync's file upload: the fact's file of measurement order item reached the server, so
+     * its mes_uploaded_<item> is set (the fact store's updateStorage(id, order)).
+     */
+    override fun setItemState(email: String?, item: Int) {
+        driver.execute(null, "UPDATE $tableName SET mes_uploaded_$item = 1 WHERE id = ?", 1) { bindString(0, email) }
+    }
     override fun queryItemMap(
         dataset: DatasetWithDetails,
         overview: OverviewFilterModel,

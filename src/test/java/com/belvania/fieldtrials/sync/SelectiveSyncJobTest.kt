@@ -16,7 +16,15 @@ import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import app.inappmessaging.storage.StorageDao
+import app.data.DataQuery
 import app.media.FileManager
+import app.models.EntryDimensionModel
+import app.models.FactMeasurementModel
+import app.models.FactMeasurementValue
+import app.models.FactModel
+import app.models.SinglePictureMeasurementValueItem
+import app.models.SyncState
+import kotlinx.datetime.Clock
 import app.sync11.SyncError
 import com.belvania.fieldtrials.R
 import com.belvania.fieldtrials.mvvm.ui.login.LoginActivity
@@ -137,6 +145,36 @@ class SelectiveSyncJobTest {
     }
 
     @Test
+    fun photoTakenInTheFormIsUploadedWithTheSync() {
+        val screen = openFirstSync()
+        choose(101)
+        steps.open(screen).use { waitForEnd() }
+        // anna photographs plot 102 (trait 403 "Plot photo", internal order 3): the form stores the picture, not uploaded yet.
+        FileManager.getInstance().pictureFile("plot-102.jpg").writeBytes(byteArrayOf(-1, -40, -1, -32, 9))
+        val now = Clock.System.now()
+        val photo = FactMeasurementModel(null, 403, 3, FactMeasurementValue.PictureValueModel(SinglePictureMeasurementValueItem("plot-102.jpg", null), false))
+        runBlocking {
+            GlobalContext.get().get<DataQuery>().load(FactModel(PHOTO_FACT, now, now, null, null, null, null, null, null, listOf("mes_403"),
+                SyncState.COMMITTED, false, false, false, PHOTO_FACT, listOf(EntryDimensionModel(1, 1, "d-site-1"),
+                EntryDimensionModel(2, 2, "d-var-2"), EntryDimensionModel(3, 3, "d-rep-1")), listOf(photo), "d-site-1",
+                "5f0c2b1e-7a44-4c1b-9a51-0d3f6e2a1c01", null, 201), null)
+        }
+        steps.open(screen).use { waitForEnd() }
+
+        assertTrue(controller().getState().value.toString(), controller().getState().value is SyncState2.Done)
+        // The picture went to the upload URL the server handed out, the server linked it to the observation's trait,
+        // was told the upload finished, and the device marks the picture uploaded.
+        val data = backend.server.data()
+        val key = data["files"].fieldNames().asSequence().single { it.startsWith("acme/facts/$PHOTO_FACT/3/single/") }
+        assertEquals(5, data["files"][key]["size"].asInt())
+        val acme = data["tenants"].first { it["slug"].asText() == "acme" }
+        assertEquals(backend.server.baseUrl() + "stub/storage/" + key,
+            acme["trials"][0]["facts"].first { it["id"].asText() == PHOTO_FACT }["mes_file_url_403"].asText())
+        assertEquals(1, acme["history"].single { it["kind"].asText() == "finished_file_upload" }["uploaded_files_number"].asInt())
+        assertEquals(1L, count("SELECT mes_uploaded_3 FROM Fact WHERE id = '$PHOTO_FACT'"))
+    }
+
+    @Test
     fun cancelMidWayStopsTheSyncAfterItsDialog() {
         val screen = openFirstSync()
         choose(101)
@@ -248,6 +286,7 @@ class SelectiveSyncJobTest {
         private const val SYNC_TIMEOUT = 60_000L
         /** The stub's one observation of trial 101. */
         private const val FACT = "5f0c2b1e-7a44-4c1b-9a51-0d3f6e2a1f01"
+        private const val PHOTO_FACT = "5f0c2b1e-7a44-4c1b-9a51-0d3f6e2a1f02"
 
         @get:ClassRule
         @JvmStatic
