@@ -28,6 +28,7 @@ import kotlinx.datetime.Clock
 import app.sync11.SyncError
 import com.belvania.fieldtrials.R
 import com.belvania.fieldtrials.mvvm.ui.login.LoginActivity
+import com.fasterxml.jackson.databind.node.ArrayNode
 import com.fasterxml.jackson.databind.node.ObjectNode
 import org.robolectric.shadows.ShadowAlertDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -159,12 +160,18 @@ class SelectiveSyncJobTest {
                 EntryDimensionModel(2, 2, "d-var-2"), EntryDimensionModel(3, 3, "d-rep-1")), listOf(photo), "d-site-1",
                 "5f0c2b1e-7a44-4c1b-9a51-0d3f6e2a1c01", null, 201), null)
         }
-        steps.open(screen).use { waitForEnd() }
+        val data = try {
+            steps.open(screen).use { waitForEnd() }
+            backend.server.data()
+        } finally {
+            // The server forgets the observation again: the class's other tests count the trial's facts.
+            backend.server.edit { data -> (data.withArray("tenants").first { it["slug"].asText() == "acme" }["trials"][0]["facts"] as ArrayNode)
+                .let { facts -> facts.indexOfFirst { it["id"].asText() == PHOTO_FACT }.takeIf { it >= 0 }?.let(facts::remove) } }
+        }
 
         assertTrue(controller().getState().value.toString(), controller().getState().value is SyncState2.Done)
         // The picture went to the upload URL the server handed out, the server linked it to the observation's trait,
         // was told the upload finished, and the device marks the picture uploaded.
-        val data = backend.server.data()
         val key = data["files"].fieldNames().asSequence().single { it.startsWith("acme/facts/$PHOTO_FACT/3/single/") }
         assertEquals(5, data["files"][key]["size"].asInt())
         val acme = data["tenants"].first { it["slug"].asText() == "acme" }
