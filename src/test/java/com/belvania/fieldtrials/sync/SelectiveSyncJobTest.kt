@@ -16,10 +16,19 @@ import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import app.inappmessaging.storage.StorageDao
+import app.data.DataQuery
 import app.media.FileManager
+import app.models.EntryDimensionModel
+import app.models.FactMeasurementModel
+import app.models.FactMeasurementValue
+import app.models.FactModel
+import app.models.SinglePictureMeasurementValueItem
+import app.models.SyncState
+import kotlinx.datetime.Clock
 import app.sync11.SyncError
 import com.belvania.fieldtrials.R
 import com.belvania.fieldtrials.mvvm.ui.login.LoginActivity
+import com.fasterxml.jackson.databind.node.ArrayNode
 import com.fasterxml.jackson.databind.node.ObjectNode
 import org.robolectric.shadows.ShadowAlertDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -78,19 +87,27 @@ class SelectiveSyncJobTest {
     @Test
     fun measurementPicturesDownloadAfterTheSync() {
         val screen = openFirstSync()
-        // The company gives the plant height trait a reference picture.
+        // The company gives the plant height trait a reference picture; a colleague attached a photo to the observation.
         backend.server.putFile("pictures/height-guide.jpg", byteArrayOf(-1, -40, -1, -32, 1, 2, 3), "image/jpeg")
+        backend.server.putFile("acme/extras/lodging.jpg", byteArrayOf(-1, -40, -1, -32, 4), "image/jpeg")
         backend.server.edit { data ->
-            data.withArray("tenants").first { it["slug"].asText() == "acme" }["trials"][0].let { it as ObjectNode }
-                .withArray("measurement_meta_pictures").addObject().put("id", 601).put("measurement_meta_id", 401)
+            val trial = data.withArray("tenants").first { it["slug"].asText() == "acme" }["trials"][0] as ObjectNode
+            trial.withArray("measurement_meta_pictures").addObject().put("id", 601).put("measurement_meta_id", 401)
                 .put("description", "Measure to the top leaf").put("file_name", "height-guide.jpg")
                 .put("file_public_url", backend.server.baseUrl() + "stub/storage/pictures/height-guide.jpg")
+            trial.withArray("extras").addObject().put("id", "5f0c2b1e-7a44-4c1b-9a51-0d3f6e2a1e01").put("dataset_id", 201)
+                .put("fact_id", FACT).put("visit_id", "5f0c2b1e-7a44-4c1b-9a51-0d3f6e2a1c01").put("reference_dim_id", "d-site-1")
+                .put("timestamp", "2025-05-04T07:42:00Z").put("created_timestamp", "2025-05-04T07:42:00Z")
+                .put("history_id", "5f0c2b1e-7a44-4c1b-9a51-0d3f6e2a1e01").put("deleted", false).put("comment", "Lodging")
+                .put("file_name", "lodging.jpg").put("file_url", backend.server.baseUrl() + "stub/storage/acme/extras/lodging.jpg")
+                .put("mime_type", "image/jpeg").putNull("measurement_meta_id").putNull("location")
         }
         choose(101)
         steps.open(screen).use {
             waitForEnd()
             val picture = FileManager.getInstance().fileIn(Environment.DIRECTORY_PICTURES, "height-guide.jpg")
-            compose.waitUntil(SYNC_TIMEOUT) { steps.idle(); picture.isFile && picture.length() == 7L }
+            val photo = FileManager.getInstance().fileIn(Environment.DIRECTORY_PICTURES, "lodging.jpg")
+            compose.waitUntil(SYNC_TIMEOUT) { steps.idle(); picture.isFile && picture.length() == 7L && photo.isFile && photo.length() == 5L }
         }
     }
 
@@ -126,6 +143,42 @@ class SelectiveSyncJobTest {
         assertTrue(sent.body(), sent.body().contains("\"upload_only\":true") && sent.body().contains("\"mes_401\":\"21.5\""))
         val stored = backend.server.data()["tenants"].first { it["slug"].asText() == "acme" }["trials"][0]["facts"][0]
         assertEquals("21.5", stored["mes_401"].asText())
+    }
+
+    @Test
+    fun photoTakenInTheFormIsUploadedWithTheSync() {
+        val screen = openFirstSync()
+        choose(101)
+        steps.open(screen).use { waitForEnd() }
+        // anna photographs plot 102 (trait 403 "Plot photo", internal order 3): the form stores the picture, not uploaded yet.
+        FileManager.getInstance().pictureFile("plot-102.jpg").writeBytes(byteArrayOf(-1, -40, -1, -32, 9))
+        val now = Clock.System.now()
+        val photo = FactMeasurementModel(null, 403, 3, FactMeasurementValue.PictureValueModel(SinglePictureMeasurementValueItem("plot-102.jpg", null), false))
+        runBlocking {
+            GlobalContext.get().get<DataQuery>().load(FactModel(PHOTO_FACT, now, now, null, null, null, null, null, null, listOf("mes_403"),
+                SyncState.COMMITTED, false, false, false, PHOTO_FACT, listOf(EntryDimensionModel(1, 1, "d-site-1"),
+                EntryDimensionModel(2, 2, "d-var-2"), EntryDimensionModel(3, 3, "d-rep-1")), listOf(photo), "d-site-1",
+                "5f0c2b1e-7a44-4c1b-9a51-0d3f6e2a1c01", null, 201), null)
+        }
+        val data = try {
+            steps.open(screen).use { waitForEnd() }
+            backend.server.data()
+        } finally {
+            // The server forgets the observation again: the class's other tests count the trial's facts.
+            backend.server.edit { data -> (data.withArray("tenants").first { it["slug"].asText() == "acme" }["trials"][0]["facts"] as ArrayNode)
+                .let { facts -> facts.indexOfFirst { it["id"].asText() == PHOTO_FACT }.takeIf { it >= 0 }?.let(facts::remove) } }
+        }
+
+        assertTrue(controller().getState().value.toString(), controller().getState().value is SyncState2.Done)
+        // The picture went to the upload URL the server handed out, the server linked it to the observation's trait,
+        // was told the upload finished, and the device marks the picture uploaded.
+        val key = data["files"].fieldNames().asSequence().single { it.startsWith("acme/facts/$PHOTO_FACT/3/single/") }
+        assertEquals(5, data["files"][key]["size"].asInt())
+        val acme = data["tenants"].first { it["slug"].asText() == "acme" }
+        assertEquals(backend.server.baseUrl() + "stub/storage/" + key,
+            acme["trials"][0]["facts"].first { it["id"].asText() == PHOTO_FACT }["mes_file_url_403"].asText())
+        assertEquals(1, acme["history"].single { it["kind"].asText() == "finished_file_upload" }["uploaded_files_number"].asInt())
+        assertEquals(1L, count("SELECT mes_uploaded_3 FROM Fact WHERE id = '$PHOTO_FACT'"))
     }
 
     @Test
@@ -240,6 +293,7 @@ class SelectiveSyncJobTest {
         private const val SYNC_TIMEOUT = 60_000L
         /** The stub's one observation of trial 101. */
         private const val FACT = "5f0c2b1e-7a44-4c1b-9a51-0d3f6e2a1f01"
+        private const val PHOTO_FACT = "5f0c2b1e-7a44-4c1b-9a51-0d3f6e2a1f02"
 
         @get:ClassRule
         @JvmStatic
