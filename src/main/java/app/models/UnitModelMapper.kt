@@ -1,11 +1,12 @@
 package app.models
 
-import networking.models.response.UnitDto
+import com.elberix.evrivel.quicktrialscore.networking.models.response.UnitAPIModel
 
 /**
- * Copies fields one to one, narrowing unitSystemId with toInt() to the model's Int.
+ * Copies fields one to one, narrowing unitSystemId with toInt() to the model's Int; the model (and
+ * its NOT NULL column) has no place for a unit without a unit system.
  */
-fun UnitDto.toUnitModel(): UnitModel {
+fun UnitAPIModel.toUnitModel(): UnitModel {
     return UnitModel(
         id = this.id,
         name = this.name,
@@ -14,6 +15,6 @@ fun UnitDto.toUnitModel(): UnitModel {
         conversionFactor = this.conversionFactor,
         conversionOffset = this.conversionOffset,
         isDeleted = this.isDeleted,
-        unitSystemId = this.unitSystemId.toInt(),
+        unitSystemId = this.unitSystemId!!.toInt(),
     )
 }

@@ -75,7 +75,7 @@ import networking.models.response.CropVarietyAPIModel
 import networking.models.response.CustomerAPIModel
 import networking.models.response.GroupAPIModel
 import networking.models.response.TrialCustomerApiModel
-import networking.models.response.UnitDto
+import com.elberix.evrivel.quicktrialscore.networking.models.response.UnitAPIModel
 import networking.models.response.ValueStrings
 import java.util.UUID
 
@@ -278,7 +278,7 @@ fun TrialCustomerApiModel.saveTrialCustomer(database: DatabaseOpenHelper) {
     trialCustomerDao.create(trialCustomer)
 }
 
-fun UnitDto.saveUnit(database: DatabaseOpenHelper) {
+fun UnitAPIModel.saveUnit(database: DatabaseOpenHelper) {
     val unitDao = database.getDao(Unit::class.java)
     val unit = Unit()
     unit.id = this.id.toString()

@@ -12,7 +12,7 @@ import networking.models.response.CropVarietyAPIModel
 import networking.models.response.CustomerAPIModel
 import networking.models.response.GroupAPIModel
 import networking.models.response.TrialCustomerApiModel
-import networking.models.response.UnitDto
+import com.elberix.evrivel.quicktrialscore.networking.models.response.UnitAPIModel
 
 @Serializable
 sealed class SyncDataResponse {
@@ -33,7 +33,7 @@ sealed class SyncDataResponse {
             val cropVarieties: List<CropVarietyAPIModel>,
             val dimensions: List<SyncDataResponseDimensionAPIModel>,
             val countries: List<CountryAPIModel>,
-            val units: List<UnitDto>,
+            val units: List<UnitAPIModel>,
 
             @SerialName("unit_systems")
             val unitSystems: List<ApiBrameTor>,

@@ -1,5 +1,6 @@
 package tenant.sync
 
+import com.elberix.evrivel.quicktrialscore.networking.models.response.syncTenant.SyncTenantDimensionAPIModel
 import app.models.DimensionModel
 import app.models.SyncState
 import app.models.TenantFeatureModel
@@ -34,7 +35,7 @@ fun SyncTenantResponse.toDomain(): TenantModel {
  * A system dimension of the tenant response as the dimension store keeps it: synced, stamped at
  * mapping time as the trial's dimensions are (sync/trial SyncTrialDimensionMapper), no attributes.
  */
-fun SystemDimension.toModel(): DimensionModel = DimensionModel(
+fun SyncTenantDimensionAPIModel.toModel(): DimensionModel = DimensionModel(
     id = id,
     name = name,
     anonymizedCode = anonymizedCode,

@@ -1,5 +1,6 @@
 package tenant.sync
 
+import com.elberix.evrivel.quicktrialscore.networking.models.response.syncTenant.SyncTenantDimensionAPIModel
 import kotlinx.datetime.LocalDate
 import kotlinx.datetime.serializers.LocalDateIso8601Serializer
 import app.syncdata.SyncDataResponsePartnerAPIModel
@@ -10,7 +11,7 @@ import networking.models.response.CropVarietyAPIModel
 import networking.models.response.CustomerAPIModel
 import networking.models.response.DimensionMeta2
 import networking.models.response.MinimumMobileAppVersion
-import networking.models.response.UnitDto
+import com.elberix.evrivel.quicktrialscore.networking.models.response.UnitAPIModel
 
 /**
  * Every property lacks a default, so each key must be present in the payload unless the Json
@@ -31,8 +32,8 @@ data class SyncTenantResponse(
     @SerialName("allow_password_login") val allowLoginWithPassword: Boolean,
     @SerialName("min_version") val minimumVersion: MinimumMobileAppVersion,
     @SerialName("system_dimension_metas") val dimensionMetas: List<DimensionMeta2>,
-    @SerialName("system_dimensions") val dimensions: List<SystemDimension>,
-    @SerialName("units") val units: List<UnitDto>,
+    @SerialName("system_dimensions") val dimensions: List<SyncTenantDimensionAPIModel>,
+    @SerialName("units") val units: List<UnitAPIModel>,
     @SerialName("partners") val partners: List<SyncDataResponsePartnerAPIModel>,
     @SerialName("customers") val customers: List<CustomerAPIModel>,
     @SerialName("crop_varieties") val cropVarieties: List<CropVarietyAPIModel>,

@@ -6,7 +6,7 @@ import Qc.DateConverter
 import networking.models.response.CropVarietyAPIModel
 import networking.models.response.CustomerAPIModel
 import networking.models.response.DimensionMeta2
-import networking.models.response.UnitDto
+import com.elberix.evrivel.quicktrialscore.networking.models.response.UnitAPIModel
 import com.belvania.fieldtrials.backend.db.DatabaseOpenHelper
 import com.belvania.fieldtrials.backend.db.models.CropVariety
 import com.belvania.fieldtrials.backend.db.models.Dimension
@@ -90,7 +90,7 @@ fun DimensionMeta2.map() = DimensionMeta().apply {
     this.isDate = this@map.isDate
 }
 
-fun UnitDto.map() = com.belvania.fieldtrials.backend.db.models.Unit().apply {
+fun UnitAPIModel.map() = com.belvania.fieldtrials.backend.db.models.Unit().apply {
     this.id = this@map.id.toString()
     this.name = this@map.name
     this.description = this@map.description
