@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
 import networking.models.response.CountryAPIModel
 import networking.models.response.CropVarietyAPIModel
 import networking.models.response.CustomerAPIModel
-import networking.models.response.DimensionMeta2
+import com.elberix.evrivel.quicktrialscore.networking.models.response.DimensionMetaResponse
 import networking.models.response.MinimumMobileAppVersion
 import com.elberix.evrivel.quicktrialscore.networking.models.response.UnitAPIModel
 
@@ -31,7 +31,7 @@ data class SyncTenantResponse(
     @SerialName("site_has_location") val hasSiteLocation: Boolean,
     @SerialName("allow_password_login") val allowLoginWithPassword: Boolean,
     @SerialName("min_version") val minimumVersion: MinimumMobileAppVersion,
-    @SerialName("system_dimension_metas") val dimensionMetas: List<DimensionMeta2>,
+    @SerialName("system_dimension_metas") val dimensionMetas: List<DimensionMetaResponse>,
     @SerialName("system_dimensions") val dimensions: List<SyncTenantDimensionAPIModel>,
     @SerialName("units") val units: List<UnitAPIModel>,
     @SerialName("partners") val partners: List<SyncDataResponsePartnerAPIModel>,

@@ -5,7 +5,7 @@ import Qc.ChangeReasonLogs
 import Qc.DateConverter
 import networking.models.response.CropVarietyAPIModel
 import networking.models.response.CustomerAPIModel
-import networking.models.response.DimensionMeta2
+import com.elberix.evrivel.quicktrialscore.networking.models.response.DimensionMetaResponse
 import com.elberix.evrivel.quicktrialscore.networking.models.response.UnitAPIModel
 import com.belvania.fieldtrials.backend.db.DatabaseOpenHelper
 import com.belvania.fieldtrials.backend.db.models.CropVariety
@@ -83,7 +83,7 @@ fun SyncDimension.map() = Dimension().apply {
     this.state = "synced"
 }
 
-fun DimensionMeta2.map() = DimensionMeta().apply {
+fun DimensionMetaResponse.map() = DimensionMeta().apply {
     this.id = this@map.id.toString()
     this.name = this@map.name
     this.slug = this@map.slug
