@@ -1,6 +1,6 @@
 package app.models
 
-import networking.models.response.ApiDimension
+import com.elberix.evrivel.quicktrialscore.networking.models.response.FactDimensionEntryAPIModel
 import networking.models.response.ApiDimensionId
 
 /**
@@ -15,11 +15,11 @@ fun ApiDimensionId.toInternalOrderDimension(dimensionMetaIdToInternalOrder: Map<
     )
 
 /**
- * Reverse lookup by dimensionOrder; throws if missing, and name!! throws when name is null.
+ * Reverse lookup by order; throws if missing, and dimensionId!! throws when dimensionId is null.
  */
-fun ApiDimension.toIdDimension(dimensionMetaInternalOrderToIdPerDataset: Map<Int, Int>): EntryDimensionModel =
+fun FactDimensionEntryAPIModel.toIdDimension(dimensionMetaInternalOrderToIdPerDataset: Map<Int, Int>): EntryDimensionModel =
     EntryDimensionModel(
-        dimensionOrder,
-        dimensionMetaInternalOrderToIdPerDataset[dimensionOrder] ?: throw IllegalArgumentException("Required value was null."),
-        name!!,
+        order,
+        dimensionMetaInternalOrderToIdPerDataset[order] ?: throw IllegalArgumentException("Required value was null."),
+        dimensionId!!,
     )

@@ -22,7 +22,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import networking.models.response.ApiDimension
+import com.elberix.evrivel.quicktrialscore.networking.models.response.FactDimensionEntryAPIModel
 import networking.models.response.ElementMapper
 import Pg.h_2
 
@@ -54,7 +54,7 @@ object SyncDataExtraApiModelSerializer : VisitSerializer<SyncDataRequestExtraLog
             element("source_id", String.serializer().descriptor)
             element("version", Int.serializer().descriptor)
             element("measurement_meta_id", Int.serializer().nullable.descriptor)
-            element("dimensions", ListSerializer(ApiDimension.serializer()).descriptor)
+            element("dimensions", ListSerializer(FactDimensionEntryAPIModel.serializer()).descriptor)
         }
 
     /**

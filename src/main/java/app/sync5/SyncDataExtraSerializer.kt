@@ -22,7 +22,7 @@ import kotlinx.serialization.json.content
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import networking.models.response.ApiDimension
+import com.elberix.evrivel.quicktrialscore.networking.models.response.FactDimensionEntryAPIModel
 import networking.models.response.ElementMapper
 import time.Timestamp
 
@@ -54,7 +54,7 @@ internal object SyncDataExtraSerializer : VisitSerializer() {
             element("updated_attrs", ListSerializer(String.serializer()).descriptor)
             element("location", SyncDataRequestLocation.serializer().descriptor)
             element("measurement_meta_id", Int.serializer().nullable.descriptor)
-            element("dimensions", listSerialDescriptor(ApiDimension.serializer().descriptor))
+            element("dimensions", listSerialDescriptor(FactDimensionEntryAPIModel.serializer().descriptor))
         }
 
     /**

@@ -1,8 +1,8 @@
 package app.sync5
 
-import app.networking.models.RecordModel
+import com.elberix.evrivel.quicktrialscore.networking.models.shared.SyncDataMeasurableValue
 import kotlinx.serialization.Serializable
-import networking.models.response.ApiDimension
+import com.elberix.evrivel.quicktrialscore.networking.models.response.FactDimensionEntryAPIModel
 import time.Timestamp
 
 /**
@@ -28,11 +28,11 @@ internal class SyncDataRequestExtraLogApiModel(
     override val brameTorId: Int?,
     val updatedAttributes: List<String>,
     val userEmail: String,
-    override val dimensions: List<ApiDimension>,
+    override val dimensions: List<FactDimensionEntryAPIModel>,
     val location: SyncDataRequestLocation?,
     val sourceId: String,
     val version: Int
-) : RecordModel {
+) : SyncDataMeasurableValue {
     /**
      * Every property takes part, including sourceId and version, so two records that differ only
      * in version are not equal. Lists are compared by content.

@@ -1,8 +1,8 @@
 package app.sync5
 
-import app.networking.models.RecordModel
+import com.elberix.evrivel.quicktrialscore.networking.models.shared.SyncDataMeasurableValue
 import kotlinx.serialization.Serializable
-import networking.models.response.ApiDimension
+import com.elberix.evrivel.quicktrialscore.networking.models.response.FactDimensionEntryAPIModel
 import networking.models.response.MeasurementModel
 import Pg.h_2
 
@@ -22,9 +22,9 @@ data class SyncDataRequestFactAPIModel(
     override val historyId: String?,
     override val isDeleted: Boolean,
     override val treatmentId: Int?,
-    override val dimensions: List<ApiDimension>,
+    override val dimensions: List<FactDimensionEntryAPIModel>,
     override val measurements: List<MeasurementModel>,
     val location: SyncDataRequestLocation?,
     val updatedAttributes: List<String>,
     val userEmail: String
-) : RecordModel
+) : SyncDataMeasurableValue

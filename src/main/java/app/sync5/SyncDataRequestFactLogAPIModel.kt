@@ -3,7 +3,7 @@ package app.sync5
 import app.networking.models.FieldSettings
 import kotlinx.datetime.Instant
 import kotlinx.serialization.Serializable
-import networking.models.response.ApiDimension
+import com.elberix.evrivel.quicktrialscore.networking.models.response.FactDimensionEntryAPIModel
 import networking.models.response.Measurement
 
 /**
@@ -21,7 +21,7 @@ internal data class SyncDataRequestFactLogAPIModel(
     override val historyId: String?,
     override val isDeleted: Boolean,
     override val treatmentId: Int?,
-    override val dimensions: List<ApiDimension>,
+    override val dimensions: List<FactDimensionEntryAPIModel>,
     override val measurements: List<Measurement>,
     val location: SyncDataRequestLocationAPIModel?,
     val updatedAttributes: List<String>,

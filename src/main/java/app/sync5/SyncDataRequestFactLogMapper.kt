@@ -2,7 +2,7 @@ package app.sync5
 
 import app.log.LogModel
 import app.models.FactModel
-import networking.models.response.ApiDimension
+import com.elberix.evrivel.quicktrialscore.networking.models.response.FactDimensionEntryAPIModel
 import networking.models.response.toMeasurement
 
 /**
@@ -30,7 +30,7 @@ internal fun LogModel<FactModel>.toFactLog(
         treatmentId = treatmentId?.toIntOrNull(),
         dimensions = dimensionMap.map {
             // The classification is null when the dimension map key has no entry in dimensions.
-            ApiDimension(
+            FactDimensionEntryAPIModel(
                 code = it.value,
                 classification = dimensions[it.key]
             )

@@ -26,17 +26,17 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import networking.models.response.ApiDimension
+import com.elberix.evrivel.quicktrialscore.networking.models.response.FactDimensionEntryAPIModel
 import networking.models.response.ElementMapper
 
 /**
  * Converts SyncTrialRequestExtraAPIModel to and from JSON by hand. The descriptor only declares
- * the shape; fromJson and serialize build every value field by field, so a new field has to be
+ * the shape; createInstance and serialize build every value field by field, so a new field has to be
  * added in all three places.
  */
 internal object SyncDataExtraApiModelSerializer : FactSerializer<SyncTrialRequestExtraAPIModel>() {
 
-    override val serialName = "SyncDataExtraAPIModel"
+    override val descriptorName = "SyncDataExtraAPIModel"
 
     @OptIn(ExperimentalSerializationApi::class)
     @Suppress("LongMethod")
@@ -56,11 +56,11 @@ internal object SyncDataExtraApiModelSerializer : FactSerializer<SyncTrialReques
         element<LocationApiModel>("location")
         element<Int?>("measurement_meta_id")
 
-        element("dimensions", listSerialDescriptor(ApiDimension.serializer().descriptor))
+        element("dimensions", listSerialDescriptor(FactDimensionEntryAPIModel.serializer().descriptor))
     }
 
     override val descriptor: SerialDescriptor
-        get() = buildClassSerialDescriptor(serialName) {
+        get() = buildClassSerialDescriptor(descriptorName) {
             buildDescriptor()
         }
 
@@ -68,7 +68,7 @@ internal object SyncDataExtraApiModelSerializer : FactSerializer<SyncTrialReques
      * Keys are read straight from the object, independently of the descriptor. Timestamps go
      * through h_2.e on the raw content.
      */
-    override fun fromJson(jsonObject: JsonObject, jsonDecoder: JsonDecoder): SyncTrialRequestExtraAPIModel {
+    override fun createInstance(jsonObject: JsonObject, jsonDecoder: JsonDecoder): SyncTrialRequestExtraAPIModel {
         val id = jsonObject.getRequiredContent("id")
         val dataSetId = jsonObject.getRequiredInt("dataset_id")
         val visitId = jsonObject.getRequiredString("visit_id")

@@ -4,7 +4,7 @@ import app.networking.models.FactApiModel
 import com.elberix.evrivel.quicktrialscore.networking.models.shared.LocationAPIModel
 import kotlinx.datetime.Instant
 import kotlinx.serialization.Serializable
-import networking.models.response.ApiDimension
+import com.elberix.evrivel.quicktrialscore.networking.models.response.FactDimensionEntryAPIModel
 import networking.models.response.FactAttributeDto
 
 /**
@@ -23,7 +23,7 @@ data class SyncDataRequestFact(
     override val isDeleted: Boolean,
     override val treatmentId: Int?,
     val location: LocationAPIModel?,
-    override val dimensions: List<ApiDimension>,
+    override val dimensions: List<FactDimensionEntryAPIModel>,
     override val measurements: List<FactAttributeDto>,
     val updatedAttributes: List<String>,
     val userEmail: String?,

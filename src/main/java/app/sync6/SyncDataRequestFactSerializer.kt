@@ -29,9 +29,9 @@ import networking.models.response.MeasurementListSerializer
  */
 internal object SyncDataRequestFactSerializer : TreatmentSerializer<SyncDataRequestFact>() {
 
-    override val serialName = "SyncTrialRequestFactLogAPIModel"
+    override val descriptorName = "SyncTrialRequestFactLogAPIModel"
 
-    override fun fromJson(jsonObject: JsonObject, jsonDecoder: JsonDecoder) = SyncDataRequestFact(
+    override fun createInstance(jsonObject: JsonObject, jsonDecoder: JsonDecoder) = SyncDataRequestFact(
         id = jsonObject.getRequiredContent("id"),
         datasetId = jsonObject.getRequiredInt("dataset_id"),
         visitId = jsonObject.getRequiredString("visit_id"),

@@ -3,7 +3,7 @@ package app.sync6
 import app.models.FactLogModel
 import app.sync5.DimensionMapCache
 import com.elberix.evrivel.quicktrialscore.networking.models.shared.LocationAPIModel
-import networking.models.response.ApiDimension
+import com.elberix.evrivel.quicktrialscore.networking.models.response.FactDimensionEntryAPIModel
 import networking.models.response.FactAttributeDto
 import networking.models.response.Measurement
 
@@ -37,7 +37,7 @@ object SyncDataRequestFactory {
             location = fact.latitude?.let {
                 LocationAPIModel(it, fact.longitude, fact.altitude, fact.horizontalAccuracy, fact.verticalAccuracy, fact.locationValidUntil)
             },
-            dimensions = dimensionMap.map { ApiDimension(it.value, dimensions[it.key]) },
+            dimensions = dimensionMap.map { FactDimensionEntryAPIModel(it.value, dimensions[it.key]) },
             measurements = fact.measurements.map { measurement ->
                 FactAttributeDto(measurement.brameTorId, measurement.value?.let { Measurement.create(it, measurement.url ?: "") })
             },

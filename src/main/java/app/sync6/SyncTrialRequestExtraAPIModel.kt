@@ -4,7 +4,7 @@ import kotlinx.datetime.Instant as Timestamp
 import com.elberix.evrivel.quicktrialscore.networking.models.shared.LocationAPIModel as LocationApiModel
 import app.networking.models.ExtraApiModel
 import kotlinx.serialization.Serializable
-import networking.models.response.ApiDimension
+import com.elberix.evrivel.quicktrialscore.networking.models.response.FactDimensionEntryAPIModel
 
 /**
  * Encoding goes through SyncDataExtraApiModelSerializer instead of a generated serializer, so the
@@ -28,6 +28,6 @@ data class SyncTrialRequestExtraAPIModel (
     override val brameTorId: Int?,
     val updatedAttributes: List<String>,
     val userEmail: String,
-    override val dimensions: List<ApiDimension>,
+    override val dimensions: List<FactDimensionEntryAPIModel>,
     val location: LocationApiModel?,
 ) : ExtraApiModel

@@ -4,7 +4,7 @@ import kotlinx.datetime.Instant
 import com.elberix.evrivel.quicktrialscore.networking.models.shared.LocationAPIModel as LocationApiModel
 import app.networking.models.SyncTrialRequestExtraModel
 import kotlinx.serialization.Serializable
-import networking.models.response.ApiDimension
+import com.elberix.evrivel.quicktrialscore.networking.models.response.FactDimensionEntryAPIModel
 
 /**
  * Serialised only through SyncTrialRequestExtraLogApiModelSerializer, which the plugin's
@@ -30,7 +30,7 @@ class SyncTrialRequestExtraLogApiModel(
     val updatedAttributes: List<String>,
 
     val userEmail: String,
-    override val dimensions: List<ApiDimension>,
+    override val dimensions: List<FactDimensionEntryAPIModel>,
 
     val location: LocationApiModel?,
     val sourceId: String,

@@ -26,7 +26,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import networking.models.response.ApiDimension
+import com.elberix.evrivel.quicktrialscore.networking.models.response.FactDimensionEntryAPIModel
 import networking.models.response.ElementMapper
 
 /**
@@ -35,7 +35,7 @@ import networking.models.response.ElementMapper
  */
 internal object SyncTrialRequestExtraLogApiModelSerializer : FactSerializer<SyncTrialRequestExtraLogApiModel>() {
 
-    override val serialName = "SyncDataExtraAPIModel"
+    override val descriptorName = "SyncDataExtraAPIModel"
 
     @OptIn(ExperimentalSerializationApi::class)
     @Suppress("LongMethod")
@@ -58,19 +58,19 @@ internal object SyncTrialRequestExtraLogApiModelSerializer : FactSerializer<Sync
         element<Int>("version")
         element<Int?>("measurement_meta_id")
 
-        element("dimensions", listSerialDescriptor(ApiDimension.serializer().descriptor))
+        element("dimensions", listSerialDescriptor(FactDimensionEntryAPIModel.serializer().descriptor))
     }
 
     override val descriptor: SerialDescriptor
-        get() = buildClassSerialDescriptor(serialName) {
+        get() = buildClassSerialDescriptor(descriptorName) {
             buildDescriptor()
         }
 
     /**
-     * Mirrors SyncDataExtraApiModelSerializer.fromJson. Keys are read straight from the object, so
+     * Mirrors SyncDataExtraApiModelSerializer.createInstance. Keys are read straight from the object, so
      * a changed field needs the descriptor updated separately.
      */
-    override fun fromJson(jsonObject: JsonObject, jsonDecoder: JsonDecoder): SyncTrialRequestExtraLogApiModel {
+    override fun createInstance(jsonObject: JsonObject, jsonDecoder: JsonDecoder): SyncTrialRequestExtraLogApiModel {
         val id = jsonObject.getRequiredContent("id")
         val dataSetId = jsonObject.getRequiredInt("dataset_id")
         val visitId = jsonObject.getRequiredString("visit_id")

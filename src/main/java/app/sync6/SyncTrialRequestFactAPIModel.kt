@@ -4,7 +4,7 @@ import app.networking.models.FactApiModel
 import com.elberix.evrivel.quicktrialscore.networking.models.shared.LocationAPIModel as LocationApiModel
 import kotlinx.serialization.Serializable
 import kotlinx.datetime.Instant as Timestamp
-import networking.models.response.ApiDimension
+import com.elberix.evrivel.quicktrialscore.networking.models.response.FactDimensionEntryAPIModel
 import networking.models.response.FactAttributeDto
 
 /**
@@ -27,5 +27,5 @@ data class SyncTrialRequestFactAPIModel(
     val updatedAttributes: List<String>,
     override val referenceDimensionId: String?,
     override val measurements: List<FactAttributeDto>,
-    override val dimensions: List<ApiDimension>,
+    override val dimensions: List<FactDimensionEntryAPIModel>,
 ) : FactApiModel

@@ -29,12 +29,12 @@ import networking.models.response.MeasurementListSerializer
  */
 internal object SyncTrialRequestFactSerializer : TreatmentSerializer<SyncTrialRequestFactAPIModel>() {
 
-    override val serialName = "SyncTrialRequestFactAPIModel"
+    override val descriptorName = "SyncTrialRequestFactAPIModel"
 
     /**
      * A missing or null location gives null; a missing updated_attrs key gives an empty list.
      */
-    override fun fromJson(jsonObject: JsonObject, jsonDecoder: JsonDecoder) = SyncTrialRequestFactAPIModel(
+    override fun createInstance(jsonObject: JsonObject, jsonDecoder: JsonDecoder) = SyncTrialRequestFactAPIModel(
         id = jsonObject.getRequiredContent("id"),
         isDeleted = jsonObject.getRequiredBoolean("deleted"),
         datasetId = jsonObject.getRequiredInt("dataset_id"),

@@ -18,13 +18,13 @@ import kotlinx.serialization.json.JsonPrimitive
 import networking.models.response.ElementMapper
 
 object ExtraModelSerializer : FactSerializer<SyncTrialResponseExtraAPIModel>() {
-    override val serialName = "SyncTrialResponseExtraAPIModel"
+    override val descriptorName = "SyncTrialResponseExtraAPIModel"
 
     /**
      * Timestamps go through Instant.parse, which throws on text that is not an ISO-8601 instant.
      * That fails the whole record. getRequiredString values feed nullable fields.
      */
-    override fun fromJson(jsonObject: JsonObject, jsonDecoder: JsonDecoder) = SyncTrialResponseExtraAPIModel(
+    override fun createInstance(jsonObject: JsonObject, jsonDecoder: JsonDecoder) = SyncTrialResponseExtraAPIModel(
         id = jsonObject.getRequiredContent(key = "id"),
         comment = jsonObject.getRequiredContent(key = "comment"),
         factId = jsonObject.getRequiredString(key = "fact_id"),
@@ -54,11 +54,11 @@ object ExtraModelSerializer : FactSerializer<SyncTrialResponseExtraAPIModel>() {
         // The output is built as a JsonObject, so any encoder other than JSON is rejected.
         val jsonEncoder = encoder as? JsonEncoder ?: throw SerializationException("This class can be saved only by JSON")
         val map = encodeToJsonObject(value, jsonEncoder).toMutableMap()
-        // These keys must match the ones fromJson reads, or a round trip loses the values. A null
+        // These keys must match the ones createInstance reads, or a round trip loses the values. A null
         // mimeType is written as JSON null.
         map["mime_type"] = JsonPrimitive(value.mimeType)
         // A null location is written as an explicit JsonNull, so the key is always present.
-        // fromJson reads it back as null.
+        // createInstance reads it back as null.
         map["location"] = value.location?.let {
             jsonEncoder.json.encodeToJsonElement(LocationApiModel.serializer(), it)
         } ?: JsonNull

@@ -18,13 +18,13 @@ import networking.models.response.ElementMapper
 import networking.models.response.MeasurementListSerializer
 
 object FactModelSerializer : TreatmentSerializer<SyncTrialResponseFactAPIModel>() {
-    override val serialName = "SyncTrialResponseFactAPIModel"
+    override val descriptorName = "SyncTrialResponseFactAPIModel"
 
     /**
      * Any failing required read aborts the whole record. An unparsable timestamp also aborts it,
      * because Instant.parse throws on text that is not an ISO-8601 instant.
      */
-    override fun fromJson(jsonObject: JsonObject, jsonDecoder: JsonDecoder): SyncTrialResponseFactAPIModel {
+    override fun createInstance(jsonObject: JsonObject, jsonDecoder: JsonDecoder): SyncTrialResponseFactAPIModel {
         val id = jsonObject.getRequiredContent(key = "id")
         val datasetId = jsonObject.getRequiredInt(key = "dataset_id")
         val visitId = jsonObject.getRequiredString(key = "visit_id")
@@ -67,7 +67,7 @@ object FactModelSerializer : TreatmentSerializer<SyncTrialResponseFactAPIModel>(
         val jsonEncoder = encoder as? JsonEncoder ?: throw SerializationException("This class can be saved only by JSON")
         val map = encodeToJsonObject(value, jsonEncoder).toMutableMap()
         // location is written explicitly, with null as JsonNull, so the key is always present. It
-        // uses the same name fromJson reads, keeping the round trip intact.
+        // uses the same name createInstance reads, keeping the round trip intact.
         map["location"] = value.location?.let {
             jsonEncoder.json.encodeToJsonElement(LocationApiModel.serializer(), it)
         } ?: JsonNull

@@ -4,7 +4,7 @@ import app.networking.models.ExtraApiModel
 import com.elberix.evrivel.quicktrialscore.networking.models.shared.LocationAPIModel as LocationApiModel
 import kotlinx.datetime.Instant
 import kotlinx.serialization.Serializable
-import networking.models.response.ApiDimension
+import com.elberix.evrivel.quicktrialscore.networking.models.response.FactDimensionEntryAPIModel
 
 /**
  * Handled only by ExtraModelSerializer. mimeType and location are not ExtraApiModel members, so
@@ -27,5 +27,5 @@ data class SyncTrialResponseExtraAPIModel (
     override val factId: String?,
     override val brameTorId: Int?,
     val location: LocationApiModel?,
-    override val dimensions: List<ApiDimension>,
+    override val dimensions: List<FactDimensionEntryAPIModel>,
 ) : ExtraApiModel

@@ -4,7 +4,7 @@ import app.networking.models.FactApiModel
 import com.elberix.evrivel.quicktrialscore.networking.models.shared.LocationAPIModel as LocationApiModel
 import kotlinx.datetime.Instant
 import kotlinx.serialization.Serializable
-import networking.models.response.ApiDimension
+import com.elberix.evrivel.quicktrialscore.networking.models.response.FactDimensionEntryAPIModel
 import networking.models.response.FactAttributeDto
 
 /**
@@ -23,6 +23,6 @@ data class SyncTrialResponseFactAPIModel (
     override val isDeleted: Boolean,
     override val treatmentId: Int?,
     val location: LocationApiModel?,
-    override val dimensions: List<ApiDimension>,
+    override val dimensions: List<FactDimensionEntryAPIModel>,
     override val measurements: List<FactAttributeDto>,
 ) : FactApiModel

@@ -1,5 +1,6 @@
 package app.networking.models
 
+import com.elberix.evrivel.quicktrialscore.networking.models.shared.SyncTrialMeasurableValueSerializer
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.descriptors.SerialDescriptor
@@ -11,16 +12,16 @@ import kotlinx.serialization.json.JsonEncoder
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
-import networking.models.response.ApiDimension
+import com.elberix.evrivel.quicktrialscore.networking.models.response.FactDimensionEntryAPIModel
 import kotlinx.datetime.Instant
 
-abstract class FactSerializer<T : SyncTrialRequestExtraModel> : BaseRecordSerializer<T>() {
+abstract class FactSerializer<T : SyncTrialRequestExtraModel> : SyncTrialMeasurableValueSerializer<T>() {
 
     override fun deserialize(decoder: Decoder): T {
         return (decoder as? JsonDecoder)?.let {
             // Non-JSON decoders throw SerializationException. The decoder itself is also passed to
-            // fromJson, for its Json instance.
-            fromJson(it.decodeJsonElement().jsonObject, it)
+            // createInstance, for its Json instance.
+            createInstance(it.decodeJsonElement().jsonObject, it)
         } ?: throw SerializationException("This class can be loaded only by JSON")
     }
 
@@ -28,7 +29,7 @@ abstract class FactSerializer<T : SyncTrialRequestExtraModel> : BaseRecordSerial
         // Base fields are copied into a mutable map and then extended with the extra keys.
         // Duplicate keys take the later value.
         return JsonObject(
-            super.toJsonObject(
+            super.serializeToJsonObject(
                 value = value,
                 jsonEncoder = jsonEncoder
             ).toMutableMap().apply {
@@ -48,7 +49,7 @@ abstract class FactSerializer<T : SyncTrialRequestExtraModel> : BaseRecordSerial
      * are nullable.
      */
     override val descriptor: SerialDescriptor
-        get() = buildClassSerialDescriptor(serialName) {
+        get() = buildClassSerialDescriptor(descriptorName) {
             element<String>(elementName = "id", isOptional = false)
             // dataset_id is declared Int here, while the other record descriptors declare it
             // String.
@@ -71,7 +72,7 @@ abstract class FactSerializer<T : SyncTrialRequestExtraModel> : BaseRecordSerial
             element<Int?>(elementName = "measurement_meta_id", isOptional = false)
             element(
                 elementName = "dimensions",
-                descriptor = ListSerializer(ApiDimension.serializer()).descriptor,
+                descriptor = ListSerializer(FactDimensionEntryAPIModel.serializer()).descriptor,
                 isOptional = false
             )
         }

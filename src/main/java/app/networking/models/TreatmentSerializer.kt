@@ -1,5 +1,6 @@
 package app.networking.models
 
+import com.elberix.evrivel.quicktrialscore.networking.models.shared.SyncTrialMeasurableValueSerializer
 import kotlinx.datetime.Instant
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.builtins.ListSerializer
@@ -12,7 +13,7 @@ import kotlinx.serialization.json.JsonEncoder
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
-import networking.models.response.ApiDimension
+import com.elberix.evrivel.quicktrialscore.networking.models.response.FactDimensionEntryAPIModel
 import networking.models.response.FactAttributeDto
 import networking.models.response.MeasurementListSerializer
 
@@ -20,13 +21,13 @@ import networking.models.response.MeasurementListSerializer
  * The fact counterpart of FactSerializer for the per-trial sync: the shared record keys plus
  * treatment_id and the measurements, merged flat into the same object ("mes_<id>" keys).
  */
-abstract class TreatmentSerializer<T : FactApiModel> : BaseRecordSerializer<T>() {
+abstract class TreatmentSerializer<T : FactApiModel> : SyncTrialMeasurableValueSerializer<T>() {
 
     override fun deserialize(decoder: Decoder): T {
-        // Non-JSON decoders throw SerializationException, since fromJson reads the full JSON
+        // Non-JSON decoders throw SerializationException, since createInstance reads the full JSON
         // object.
         return (decoder as? JsonDecoder)?.let {
-            fromJson(it.decodeJsonElement().jsonObject, it)
+            createInstance(it.decodeJsonElement().jsonObject, it)
         } ?: throw SerializationException("This class can be loaded only by JSON")
     }
 
@@ -34,7 +35,7 @@ abstract class TreatmentSerializer<T : FactApiModel> : BaseRecordSerializer<T>()
         // Base record fields come first, then treatment_id and the measurement keys. Later puts
         // replace earlier entries with the same key.
         return JsonObject(
-            super.toJsonObject(
+            super.serializeToJsonObject(
                 value = value,
                 jsonEncoder = jsonEncoder
             ).toMutableMap().apply {
@@ -51,7 +52,7 @@ abstract class TreatmentSerializer<T : FactApiModel> : BaseRecordSerializer<T>()
      * the nullable ones.
      */
     override val descriptor: SerialDescriptor
-        get() = buildClassSerialDescriptor(serialName) {
+        get() = buildClassSerialDescriptor(descriptorName) {
             element<String>(elementName = "id", isOptional = false)
             element<String>(elementName = "dataset_id", isOptional = false)
             element<String?>(elementName = "visit_id", isOptional = false)
@@ -61,7 +62,7 @@ abstract class TreatmentSerializer<T : FactApiModel> : BaseRecordSerializer<T>()
             element<String>(elementName = "history_id", isOptional = false)
             element<Boolean>(elementName = "deleted", isOptional = false)
             element<Int?>(elementName = "treatment_id", isOptional = false)
-            element(elementName = "dimensions", descriptor = ListSerializer(ApiDimension.serializer()).descriptor, isOptional = false)
+            element(elementName = "dimensions", descriptor = ListSerializer(FactDimensionEntryAPIModel.serializer()).descriptor, isOptional = false)
             element(elementName = "measurements", descriptor = ListSerializer(FactAttributeDto.serializer()).descriptor, isOptional = false)
         }
 

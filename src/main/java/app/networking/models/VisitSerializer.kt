@@ -11,7 +11,7 @@ import kotlinx.serialization.json.JsonEncoder
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
-import networking.models.response.ApiDimension
+import com.elberix.evrivel.quicktrialscore.networking.models.response.FactDimensionEntryAPIModel
 import time.Timestamp
 
 abstract class VisitSerializer : RecordSerializerBase<Visit>() {
@@ -58,7 +58,7 @@ abstract class VisitSerializer : RecordSerializerBase<Visit>() {
             element<String>(name = "comment", isOptional = false)
             element<String?>(name = "file_name", isOptional = false)
             element<Int?>(name = "measurement_meta_id", isOptional = false)
-            element(name = "dimensions", descriptor = ListSerializer(ApiDimension.serializer()).descriptor, isOptional = false)
+            element(name = "dimensions", descriptor = ListSerializer(FactDimensionEntryAPIModel.serializer()).descriptor, isOptional = false)
         }
 
     /**

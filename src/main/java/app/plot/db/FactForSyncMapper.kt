@@ -4,7 +4,7 @@ import app.models.FactMeasurementValue
 import com.elberix.evrivel.quicktrialscore.networking.models.shared.LocationAPIModel as LocationApiModel
 import app.sync5.DimensionMapCache
 import app.sync6.SyncTrialRequestFactAPIModel
-import networking.models.response.ApiDimension
+import com.elberix.evrivel.quicktrialscore.networking.models.response.FactDimensionEntryAPIModel
 import networking.models.response.FactAttributeDto
 import networking.models.response.Measurement
 
@@ -62,9 +62,9 @@ internal fun FactForSyncModel.toSyncModel(userEmail: String, cache: DimensionMap
 		},
 		dimensions = datasetsValueMap.keys.mapNotNull {
 			datasetsValueMap[it]?.let { dimensionId ->
-				ApiDimension(
-					dimensionOrder = dimensionId,
-					name = this.dimensions[it]
+				FactDimensionEntryAPIModel(
+					order = dimensionId,
+					dimensionId = this.dimensions[it]
 				)
 			}
 		}

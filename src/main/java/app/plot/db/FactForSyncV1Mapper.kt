@@ -3,7 +3,7 @@ package app.plot.db
 import app.models.FactMeasurementValue
 import app.sync5.DimensionMapCache
 import app.sync5.SyncDataRequestFactApiModel
-import networking.models.response.ApiDimension
+import com.elberix.evrivel.quicktrialscore.networking.models.response.FactDimensionEntryAPIModel
 import networking.models.response.FactAttributeDto
 import networking.models.response.Measurement
 
@@ -29,7 +29,7 @@ internal fun FactForSyncModel.toFactModel(userEmail: String, cache: DimensionMap
 			// Keys with a null cache entry are skipped; a key missing from dimensions is sent with
 			// a null value.
 			datasetsValueMap[it]?.let { dimensionId ->
-				ApiDimension(
+				FactDimensionEntryAPIModel(
 					id = dimensionId,
 					value = this.dimensions[it]
 				)

@@ -14,7 +14,7 @@ import app.messages.android.DateFormats
 import com.belvania.fieldtrials.utils.JSONUtils
 import networking.models.response.Action
 import networking.models.response.AICanopyTraitActionAPIModel
-import networking.models.response.ApiDimension
+import com.elberix.evrivel.quicktrialscore.networking.models.response.FactDimensionEntryAPIModel
 import networking.models.response.AttributeChoiceListAPIModel
 import networking.models.response.AttributeMetaAPIModel
 import networking.models.response.FactAttributeDto
@@ -480,7 +480,7 @@ fun SyncTrialResponseExtraAPIModel.toExtra(localFileNames: Set<String>): Extra {
     // A null dimension value is stored as an empty string. The dimension id selects the column, so
     // it must fit the range accepted by setDimensionValue.
     this.dimensions.forEach {apiDim ->
-        ex.setDimensionValue(apiDim.dimensionOrder, apiDim.name ?: "")
+        ex.setDimensionValue(apiDim.order, apiDim.dimensionId ?: "")
     }
     return ex
 }
@@ -518,7 +518,7 @@ fun SyncTrialResponseFactAPIModel.toFact(localFileNames: Set<String>): Fact {
     }
 
     this.dimensions.forEach { fDim ->
-        fact.setDimensionValue(fDim.dimensionOrder, fDim.name ?: "")
+        fact.setDimensionValue(fDim.order, fDim.dimensionId ?: "")
     }
 
     return fact
@@ -1808,9 +1808,9 @@ fun SyncWriteFeedback.toFeedbackRecord(): FeedbackAPIModel {
 /**
  * Each key's dimension meta id must parse as an Int. The list follows the map's iteration order.
  */
-fun Map<DatasetDimensionMeta, IdOrDate>.toDimensionList(): List<ApiDimension> {
+fun Map<DatasetDimensionMeta, IdOrDate>.toDimensionList(): List<FactDimensionEntryAPIModel> {
     return this.map { entry ->
-        ApiDimension(entry.key.dimensionMeta.id.toInt(), entry.value.string)
+        FactDimensionEntryAPIModel(entry.key.dimensionMeta.id.toInt(), entry.value.string)
     }
 }
 

@@ -1,5 +1,6 @@
 package networking.models.response
 
+import com.elberix.evrivel.quicktrialscore.networking.models.response.FactDimensionEntryAPIModel
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -12,18 +13,18 @@ import kotlinx.serialization.json.jsonPrimitive
 object ElementMapper {
     private const val PATTERN = "dim_"
 
-    fun parseDimensions(jsonObject: JsonObject): List<ApiDimension> =
+    fun parseDimensions(jsonObject: JsonObject): List<FactDimensionEntryAPIModel> =
         jsonObject.filterKeys { it.startsWith(PATTERN) }
             .map { entry ->
-                ApiDimension(
+                FactDimensionEntryAPIModel(
                     entry.key.substringAfter(PATTERN).toInt(),
                     if (entry.value is JsonNull) null else entry.value.jsonPrimitive.content
                 )
             }
 
-    fun readDimensions(jsonObject: JsonObject): List<ApiDimension> = parseDimensions(jsonObject)
+    fun readDimensions(jsonObject: JsonObject): List<FactDimensionEntryAPIModel> = parseDimensions(jsonObject)
 
-    fun toDimensions(jsonObject: JsonObject): List<ApiDimension> = parseDimensions(jsonObject)
+    fun toDimensions(jsonObject: JsonObject): List<FactDimensionEntryAPIModel> = parseDimensions(jsonObject)
 
-    fun parsePartners(jsonObject: JsonObject): List<ApiDimension> = parseDimensions(jsonObject)
+    fun parsePartners(jsonObject: JsonObject): List<FactDimensionEntryAPIModel> = parseDimensions(jsonObject)
 }
