@@ -6,7 +6,7 @@ import app.json.getRequiredContent
 import app.json.getRequiredInt
 import app.json.getRequiredInteger
 import app.json.getRequiredString
-import app.networking.models.FactSerializer
+import com.elberix.evrivel.quicktrialscore.networking.models.shared.BaseSyncTrialExtraAPIModelSerializer
 import com.elberix.evrivel.quicktrialscore.networking.models.shared.LocationAPIModel as LocationApiModel
 import app.networking.models.fromJsonObject
 import kotlinx.serialization.ExperimentalSerializationApi
@@ -34,7 +34,7 @@ import networking.models.response.ElementMapper
  * the shape; createInstance and serialize build every value field by field, so a new field has to be
  * added in all three places.
  */
-internal object SyncDataExtraApiModelSerializer : FactSerializer<SyncTrialRequestExtraAPIModel>() {
+internal object SyncDataExtraApiModelSerializer : BaseSyncTrialExtraAPIModelSerializer<SyncTrialRequestExtraAPIModel>() {
 
     override val descriptorName = "SyncDataExtraAPIModel"
 
@@ -124,8 +124,8 @@ internal object SyncDataExtraApiModelSerializer : FactSerializer<SyncTrialReques
         encoder as? JsonEncoder ?: throw SerializationException("This class can be saved only by JSON")
 
         // Starts from the base encoding and then overwrites keys. Each assignment below replaces
-        // whatever encodeToJsonObject put under the same key.
-        val jsonObject = encodeToJsonObject(value, encoder).toMutableMap()
+        // whatever serializeToJsonObject put under the same key.
+        val jsonObject = serializeToJsonObject(value, encoder).toMutableMap()
         jsonObject["user_email"] = JsonPrimitive(value.userEmail)
         jsonObject["updated_attrs"] = JsonArray(value.updatedAttributes.map { JsonPrimitive(it) })
         // A null location is written as an explicit JSON null, so the key is always present.

@@ -2,14 +2,14 @@ package app.sync6
 
 import kotlinx.datetime.Instant as Timestamp
 import com.elberix.evrivel.quicktrialscore.networking.models.shared.LocationAPIModel as LocationApiModel
-import app.networking.models.ExtraApiModel
+import com.elberix.evrivel.quicktrialscore.networking.models.shared.SyncTrialExtraAPIModel
 import kotlinx.serialization.Serializable
 import com.elberix.evrivel.quicktrialscore.networking.models.response.FactDimensionEntryAPIModel
 
 /**
  * Encoding goes through SyncDataExtraApiModelSerializer instead of a generated serializer, so the
  * wire format follows that serializer. updatedAttributes, userEmail and location are not part of
- * ExtraApiModel.
+ * SyncTrialExtraAPIModel.
  */
 @Serializable(with = SyncDataExtraApiModelSerializer::class)
 data class SyncTrialRequestExtraAPIModel (
@@ -30,4 +30,4 @@ data class SyncTrialRequestExtraAPIModel (
     val userEmail: String,
     override val dimensions: List<FactDimensionEntryAPIModel>,
     val location: LocationApiModel?,
-) : ExtraApiModel
+) : SyncTrialExtraAPIModel

@@ -2,7 +2,7 @@ package app.sync6
 
 import kotlinx.datetime.Instant
 import com.elberix.evrivel.quicktrialscore.networking.models.shared.LocationAPIModel as LocationApiModel
-import app.networking.models.SyncTrialRequestExtraModel
+import com.elberix.evrivel.quicktrialscore.networking.models.shared.SyncTrialExtraAPIModel
 import kotlinx.serialization.Serializable
 import com.elberix.evrivel.quicktrialscore.networking.models.response.FactDimensionEntryAPIModel
 
@@ -24,7 +24,7 @@ class SyncTrialRequestExtraLogApiModel(
     override val isDeleted: Boolean,
     override val comment: String,
     override val fileName: String?,
-    val fileURL: String?,
+    override val fileURL: String?,
     override val factId: String?,
     override val brameTorId: Int?,
     val updatedAttributes: List<String>,
@@ -35,13 +35,7 @@ class SyncTrialRequestExtraLogApiModel(
     val location: LocationApiModel?,
     val sourceId: String,
     val version: Int
-) : SyncTrialRequestExtraModel {
-
-    /**
-     * Exposes the fileURL constructor property under the interface's fileUrl name.
-     */
-    override val fileUrl
-        get() = fileURL
+) : SyncTrialExtraAPIModel {
 
     /**
      * Compares all nineteen properties, including sourceId and version. Two entries that differ

@@ -6,7 +6,7 @@ import app.json.getRequiredContent
 import app.json.getRequiredInt
 import app.json.getRequiredInteger
 import app.json.getRequiredString
-import app.networking.models.FactSerializer
+import com.elberix.evrivel.quicktrialscore.networking.models.shared.BaseSyncTrialExtraAPIModelSerializer
 import com.elberix.evrivel.quicktrialscore.networking.models.shared.LocationAPIModel as LocationApiModel
 import app.networking.models.fromJsonObject
 import kotlinx.serialization.ExperimentalSerializationApi
@@ -33,7 +33,7 @@ import networking.models.response.ElementMapper
  * Serializer for the log variant. It uses the same serial name as SyncDataExtraApiModelSerializer
  * and adds source_id and version on top of the same fields.
  */
-internal object SyncTrialRequestExtraLogApiModelSerializer : FactSerializer<SyncTrialRequestExtraLogApiModel>() {
+internal object SyncTrialRequestExtraLogApiModelSerializer : BaseSyncTrialExtraAPIModelSerializer<SyncTrialRequestExtraLogApiModel>() {
 
     override val descriptorName = "SyncDataExtraAPIModel"
 
@@ -132,8 +132,8 @@ internal object SyncTrialRequestExtraLogApiModelSerializer : FactSerializer<Sync
             ?: throw SerializationException("This class can be saved only by JSON")
 
         // Starts from the base encoding and overwrites keys afterwards. Every assignment below
-        // wins over a same-named key from encodeToJsonObject.
-        val jsonObject = encodeToJsonObject(value, encoder).toMutableMap()
+        // wins over a same-named key from serializeToJsonObject.
+        val jsonObject = serializeToJsonObject(value, encoder).toMutableMap()
         jsonObject["user_email"] = JsonPrimitive(value.userEmail)
         jsonObject["updated_attrs"] = JsonArray(value.updatedAttributes.map { JsonPrimitive(it) })
         // A null location is written as an explicit JSON null, so the key is always present.

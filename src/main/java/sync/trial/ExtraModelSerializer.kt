@@ -5,7 +5,7 @@ import app.json.getRequiredContent
 import app.json.getRequiredInt
 import app.json.getRequiredInteger
 import app.json.getRequiredString
-import app.networking.models.FactSerializer
+import com.elberix.evrivel.quicktrialscore.networking.models.shared.BaseSyncTrialExtraAPIModelSerializer
 import com.elberix.evrivel.quicktrialscore.networking.models.shared.LocationAPIModel as LocationApiModel
 import kotlinx.datetime.Instant
 import kotlinx.serialization.SerializationException
@@ -17,7 +17,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import networking.models.response.ElementMapper
 
-object ExtraModelSerializer : FactSerializer<SyncTrialResponseExtraAPIModel>() {
+object ExtraModelSerializer : BaseSyncTrialExtraAPIModelSerializer<SyncTrialResponseExtraAPIModel>() {
     override val descriptorName = "SyncTrialResponseExtraAPIModel"
 
     /**
@@ -53,7 +53,7 @@ object ExtraModelSerializer : FactSerializer<SyncTrialResponseExtraAPIModel>() {
     ) {
         // The output is built as a JsonObject, so any encoder other than JSON is rejected.
         val jsonEncoder = encoder as? JsonEncoder ?: throw SerializationException("This class can be saved only by JSON")
-        val map = encodeToJsonObject(value, jsonEncoder).toMutableMap()
+        val map = serializeToJsonObject(value, jsonEncoder).toMutableMap()
         // These keys must match the ones createInstance reads, or a round trip loses the values. A null
         // mimeType is written as JSON null.
         map["mime_type"] = JsonPrimitive(value.mimeType)

@@ -1,13 +1,13 @@
 package sync.trial
 
-import app.networking.models.ExtraApiModel
+import com.elberix.evrivel.quicktrialscore.networking.models.shared.SyncTrialExtraAPIModel
 import com.elberix.evrivel.quicktrialscore.networking.models.shared.LocationAPIModel as LocationApiModel
 import kotlinx.datetime.Instant
 import kotlinx.serialization.Serializable
 import com.elberix.evrivel.quicktrialscore.networking.models.response.FactDimensionEntryAPIModel
 
 /**
- * Handled only by ExtraModelSerializer. mimeType and location are not ExtraApiModel members, so
+ * Handled only by ExtraModelSerializer. mimeType and location are not SyncTrialExtraAPIModel members, so
  * the serializer writes them itself after the shared encoding.
  */
 @Serializable(with = ExtraModelSerializer::class)
@@ -28,4 +28,4 @@ data class SyncTrialResponseExtraAPIModel (
     override val brameTorId: Int?,
     val location: LocationApiModel?,
     override val dimensions: List<FactDimensionEntryAPIModel>,
-) : ExtraApiModel
+) : SyncTrialExtraAPIModel

@@ -1,5 +1,6 @@
 package app.networking.models
 
+import com.elberix.evrivel.quicktrialscore.networking.models.shared.SyncTrialExtraAPIModel
 import com.elberix.evrivel.quicktrialscore.networking.models.shared.SyncTrialMeasurableValueSerializer
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.builtins.ListSerializer
@@ -15,7 +16,7 @@ import kotlinx.serialization.json.jsonObject
 import com.elberix.evrivel.quicktrialscore.networking.models.response.FactDimensionEntryAPIModel
 import kotlinx.datetime.Instant
 
-abstract class FactSerializer<T : SyncTrialRequestExtraModel> : SyncTrialMeasurableValueSerializer<T>() {
+abstract class FactSerializer<T : SyncTrialExtraAPIModel> : SyncTrialMeasurableValueSerializer<T>() {
 
     override fun deserialize(decoder: Decoder): T {
         return (decoder as? JsonDecoder)?.let {
@@ -37,7 +38,7 @@ abstract class FactSerializer<T : SyncTrialRequestExtraModel> : SyncTrialMeasura
                 // present.
                 put("comment", JsonPrimitive(value.comment))
                 put("file_name", JsonPrimitive(value.fileName))
-                put("file_url", JsonPrimitive(value.fileUrl))
+                put("file_url", JsonPrimitive(value.fileURL))
                 put("measurement_meta_id", JsonPrimitive(value.brameTorId))
                 put("fact_id", JsonPrimitive(value.factId))
             }
