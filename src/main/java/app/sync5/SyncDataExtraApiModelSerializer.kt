@@ -23,7 +23,7 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import com.elberix.evrivel.quicktrialscore.networking.models.response.FactDimensionEntryAPIModel
-import networking.models.response.ElementMapper
+import com.elberix.evrivel.quicktrialscore.networking.models.response.FactDimensionEntryListSerializer
 import Pg.h_2
 
 /**
@@ -79,7 +79,7 @@ object SyncDataExtraApiModelSerializer : VisitSerializer<SyncDataRequestExtraLog
         val updatedAttrs = jsonObject["updated_attrs"]?.jsonArray
             ?.map { it.jsonPrimitive.content } ?: listOf()
         val brameTorId = jsonObject.getRequiredInteger("measurement_meta_id")
-        val dimensions = ElementMapper.parseDimensions(jsonObject)
+        val dimensions = FactDimensionEntryListSerializer.deserializeFromJsonObject(jsonObject)
         // A location is decoded only when the key holds a JSON object. An absent key leaves it
         // null.
         val location = jsonObject["location"]?.jsonObject?.run {

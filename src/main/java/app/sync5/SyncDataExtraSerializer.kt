@@ -23,7 +23,7 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import com.elberix.evrivel.quicktrialscore.networking.models.response.FactDimensionEntryAPIModel
-import networking.models.response.ElementMapper
+import com.elberix.evrivel.quicktrialscore.networking.models.response.FactDimensionEntryListSerializer
 import time.Timestamp
 
 /**
@@ -81,7 +81,7 @@ internal object SyncDataExtraSerializer : VisitSerializer() {
             .orEmpty(),
 
         brameTorId = jsonObject.getRequiredInteger("measurement_meta_id"),
-        dimensions = ElementMapper.toDimensions(jsonObject),
+        dimensions = FactDimensionEntryListSerializer.deserializeFromJsonObject(jsonObject),
         location = jsonObject["location"]?.jsonObject?.let {
             SyncDataRequestLocationJsonMapper.decodeLocation(SyncDataRequestLocation.serializer(), it)
         }

@@ -15,7 +15,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import networking.models.response.ElementMapper
+import com.elberix.evrivel.quicktrialscore.networking.models.response.FactDimensionEntryListSerializer
 import networking.models.response.MeasurementListSerializer
 import Pg.h_2
 
@@ -49,7 +49,7 @@ object SyncDataRequestFactApiModelSerializer : TreatmentSerializer<SyncDataReque
                 this
             )
         }
-        val dimensions = ElementMapper.parseDimensions(jsonObject)
+        val dimensions = FactDimensionEntryListSerializer.deserializeFromJsonObject(jsonObject)
         val measurements = MeasurementListSerializer.parseMeasurements(jsonObject)
         val userEmail = jsonObject.getRequiredContent("user_email")
         // An absent key gives an empty list rather than an error.

@@ -17,7 +17,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import networking.models.response.ElementMapper
+import com.elberix.evrivel.quicktrialscore.networking.models.response.FactDimensionEntryListSerializer
 import networking.models.response.MeasurementListSerializer
 
 internal object SyncDataRequestFactLogSerializer: TreatmentSerializer<SyncDataRequestFactLogAPIModel>() {
@@ -41,7 +41,7 @@ internal object SyncDataRequestFactLogSerializer: TreatmentSerializer<SyncDataRe
             location = jsonObject["location"]?.jsonObject?.let {
                 SyncDataRequestLocationAPIModel.serializer().decodeLocation(it)
             },
-            dimensions = ElementMapper.parseDimensions(jsonObject),
+            dimensions = FactDimensionEntryListSerializer.deserializeFromJsonObject(jsonObject),
             measurements = MeasurementListSerializer.parseMeasurements(jsonObject),
             userEmail = jsonObject.getRequiredContent("user_email"),
             updatedAttributes = jsonObject["updated_attrs"]?.jsonArray?.map { it.jsonPrimitive.content }

@@ -27,7 +27,7 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import com.elberix.evrivel.quicktrialscore.networking.models.response.FactDimensionEntryAPIModel
-import networking.models.response.ElementMapper
+import com.elberix.evrivel.quicktrialscore.networking.models.response.FactDimensionEntryListSerializer
 
 /**
  * Converts SyncTrialRequestExtraAPIModel to and from JSON by hand. The descriptor only declares
@@ -89,7 +89,7 @@ internal object SyncDataExtraApiModelSerializer : BaseSyncTrialExtraAPIModelSeri
         val updatedAttr = jsonObject["updated_attrs"]?.jsonArray?.map { it.jsonPrimitive.content }.orEmpty()
         val brameTorId = jsonObject.getRequiredInteger("measurement_meta_id")
 
-        val dimensions = ElementMapper.readDimensions(jsonObject)
+        val dimensions = FactDimensionEntryListSerializer.deserializeFromJsonObject(jsonObject)
 
         // A missing location key gives a null location.
         val location =  jsonObject["location"]

@@ -20,7 +20,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import networking.models.response.ElementMapper
+import com.elberix.evrivel.quicktrialscore.networking.models.response.FactDimensionEntryListSerializer
 import networking.models.response.MeasurementListSerializer
 
 /**
@@ -44,7 +44,7 @@ internal object SyncDataRequestFactSerializer : TreatmentSerializer<SyncDataRequ
         location = jsonObject["location"]
             ?.takeIf { it is JsonObject }
             ?.let { fromJsonObject(LocationAPIModel.serializer(), it.jsonObject) },
-        dimensions = ElementMapper.parseDimensions(jsonObject),
+        dimensions = FactDimensionEntryListSerializer.deserializeFromJsonObject(jsonObject),
         measurements = MeasurementListSerializer.parseMeasurements(jsonObject),
         updatedAttributes = jsonObject["updated_attrs"]?.jsonArray?.map { it.jsonPrimitive.content }.orEmpty(),
         userEmail = jsonObject.getRequiredString("user_email"),

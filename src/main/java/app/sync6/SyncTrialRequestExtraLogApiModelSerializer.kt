@@ -27,7 +27,7 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import com.elberix.evrivel.quicktrialscore.networking.models.response.FactDimensionEntryAPIModel
-import networking.models.response.ElementMapper
+import com.elberix.evrivel.quicktrialscore.networking.models.response.FactDimensionEntryListSerializer
 
 /**
  * Serializer for the log variant. It uses the same serial name as SyncDataExtraApiModelSerializer
@@ -91,7 +91,7 @@ internal object SyncTrialRequestExtraLogApiModelSerializer : BaseSyncTrialExtraA
         val updatedAttr = jsonObject["updated_attrs"]?.jsonArray?.map { it.jsonPrimitive.content }.orEmpty()
         val brameTorId = jsonObject.getRequiredInteger("measurement_meta_id")
 
-        val dimensions = ElementMapper.readDimensions(jsonObject)
+        val dimensions = FactDimensionEntryListSerializer.deserializeFromJsonObject(jsonObject)
 
         // A missing location key gives a null location.
         val location = jsonObject["location"]

@@ -20,7 +20,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import networking.models.response.ElementMapper
+import com.elberix.evrivel.quicktrialscore.networking.models.response.FactDimensionEntryListSerializer
 import networking.models.response.MeasurementListSerializer
 
 /**
@@ -50,7 +50,7 @@ internal object SyncTrialRequestFactSerializer : TreatmentSerializer<SyncTrialRe
         updatedAttributes = jsonObject["updated_attrs"]?.jsonArray?.map { it.jsonPrimitive.content }.orEmpty(),
         referenceDimensionId = jsonObject.getRequiredString("reference_dim_id"),
         measurements = MeasurementListSerializer.parseMeasurements(jsonObject),
-        dimensions = ElementMapper.parseDimensions(jsonObject),
+        dimensions = FactDimensionEntryListSerializer.deserializeFromJsonObject(jsonObject),
     )
 
     override fun serialize(encoder: Encoder, value: SyncTrialRequestFactAPIModel) {

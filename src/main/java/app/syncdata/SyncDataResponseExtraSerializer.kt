@@ -1,7 +1,7 @@
 package app.syncdata
 
 import Pg.h_2
-import networking.models.response.ElementMapper
+import com.elberix.evrivel.quicktrialscore.networking.models.response.FactDimensionEntryListSerializer
 import app.json.getRequiredBoolean
 import app.json.getRequiredContent
 import app.json.getRequiredString
@@ -41,7 +41,7 @@ internal object SyncDataResponseExtraSerializer : RecordSerializerBase<SyncDataR
         fileURL = jsonObject.getRequiredString("file_url"),
         factId = jsonObject.getRequiredString("fact_id"),
         brameTorId = jsonObject["measurement_meta_id"]?.jsonPrimitive?.intOrNull,
-        dimensions = ElementMapper.parseDimensions(jsonObject),
+        dimensions = FactDimensionEntryListSerializer.deserializeFromJsonObject(jsonObject),
         location = deserializeLocation(SyncDataLocationAPIModel.serializer(), jsonObject)
     )
 

@@ -4,7 +4,7 @@ import app.json.getRequiredBoolean
 import app.json.getRequiredContent
 import app.json.getRequiredInteger
 import app.json.getRequiredString
-import networking.models.response.ElementMapper
+import com.elberix.evrivel.quicktrialscore.networking.models.response.FactDimensionEntryListSerializer
 import networking.models.response.MeasurementListSerializer
 import app.networking.models.TreatmentSerializer
 import kotlinx.datetime.Instant
@@ -37,7 +37,7 @@ object SyncDataResponseFactMapper : TreatmentSerializer<SyncDataResponseFactAPIM
         // Location keys are read from the fact object itself, not from a nested object, which
         // matches how serialize writes them.
         val location = SyncDataLocationAPIModel.serializer().deserializeLocation(jsonObject)
-        val partners = ElementMapper.parsePartners(jsonObject)
+        val partners = FactDimensionEntryListSerializer.deserializeFromJsonObject(jsonObject)
         val measurements = MeasurementListSerializer.parseMeasurements(jsonObject = jsonObject)
 
         return SyncDataResponseFactAPIModel(

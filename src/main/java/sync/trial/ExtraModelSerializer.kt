@@ -15,7 +15,7 @@ import kotlinx.serialization.json.JsonEncoder
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
-import networking.models.response.ElementMapper
+import com.elberix.evrivel.quicktrialscore.networking.models.response.FactDimensionEntryListSerializer
 
 object ExtraModelSerializer : BaseSyncTrialExtraAPIModelSerializer<SyncTrialResponseExtraAPIModel>() {
     override val descriptorName = "SyncTrialResponseExtraAPIModel"
@@ -44,7 +44,7 @@ object ExtraModelSerializer : BaseSyncTrialExtraAPIModelSerializer<SyncTrialResp
             // null instead of an error.
             jsonDecoder.json.decodeFromJsonElement(LocationApiModel.serializer(), it)
         },
-        dimensions = ElementMapper.parseDimensions(jsonObject),
+        dimensions = FactDimensionEntryListSerializer.deserializeFromJsonObject(jsonObject),
     )
 
     override fun serialize(

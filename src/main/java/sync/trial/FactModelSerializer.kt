@@ -14,7 +14,7 @@ import kotlinx.serialization.json.JsonDecoder
 import kotlinx.serialization.json.JsonEncoder
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
-import networking.models.response.ElementMapper
+import com.elberix.evrivel.quicktrialscore.networking.models.response.FactDimensionEntryListSerializer
 import networking.models.response.MeasurementListSerializer
 
 object FactModelSerializer : TreatmentSerializer<SyncTrialResponseFactAPIModel>() {
@@ -40,7 +40,7 @@ object FactModelSerializer : TreatmentSerializer<SyncTrialResponseFactAPIModel>(
         }
         // treatment_id feeds a nullable Int, and the domain mapper later turns it into a String.
         val treatmentId = jsonObject.getRequiredInteger(key = "treatment_id")
-        val dimensions = ElementMapper.parseDimensions(jsonObject)
+        val dimensions = FactDimensionEntryListSerializer.deserializeFromJsonObject(jsonObject)
         val measurements = MeasurementListSerializer.parseMeasurements(jsonObject)
 
         return SyncTrialResponseFactAPIModel(

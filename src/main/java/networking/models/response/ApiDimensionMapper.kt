@@ -5,6 +5,6 @@ import app.models.EntryDimensionModel
 
 /**
  * A stored dimension of a fact or extra as the sync request sends it: under its internal order
- * in the dataset, with the chosen dimension's id (the reverse of ElementMapper.parseDimensions).
+ * in the dataset, with the chosen dimension's id (the reverse of FactDimensionEntryListSerializer.deserializeFromJsonObject).
  */
 fun EntryDimensionModel.toApiDimension(): FactDimensionEntryAPIModel = FactDimensionEntryAPIModel(order, dimensionId)
