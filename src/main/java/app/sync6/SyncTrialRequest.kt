@@ -1,5 +1,7 @@
 package app.sync6
 
+import com.elberix.evrivel.quicktrialscore.networking.models.request.syncTrial.SyncTrialRequestExtraLogAPIModel
+import com.elberix.evrivel.quicktrialscore.networking.models.request.syncTrial.SyncTrialRequestExtraAPIModel
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import networking.request.Device
@@ -23,7 +25,7 @@ data class SyncTrialRequest(
     val facts: List<SyncTrialRequestFactAPIModel>,
     @SerialName("fact_logs") val factLogs: List<SyncDataRequestFact>,
     val extras: List<SyncTrialRequestExtraAPIModel>,
-    @SerialName("extra_logs") val extraLogs: List<SyncTrialRequestExtraLogApiModel>,
+    @SerialName("extra_logs") val extraLogs: List<SyncTrialRequestExtraLogAPIModel>,
     @SerialName("fact_change_reason_logs") val changeReasons: List<ChangeReasonLogAPIModel>,
 ) {
     // Optional in the payload; not part of equals/hashCode/toString.

@@ -1,5 +1,6 @@
 package app.sync6
 
+import com.elberix.evrivel.quicktrialscore.networking.models.request.syncTrial.SyncTrialRequestExtraLogAPIModel
 import app.models.LogModel
 import app.models.ExtraModel
 import com.elberix.evrivel.quicktrialscore.networking.models.shared.LocationAPIModel as LocationApiModel
@@ -12,7 +13,7 @@ import networking.models.response.toApiDimension
 internal fun LogModel.toSyncModel(
     userEmail: String,
     referenceDimensionId: String?
-): SyncTrialRequestExtraLogApiModel {
+): SyncTrialRequestExtraLogAPIModel {
 
     val id = log.id
 
@@ -55,7 +56,7 @@ internal fun LogModel.toSyncModel(
     val sourceId = log.sourceId
     val version = log.version
 
-    return SyncTrialRequestExtraLogApiModel(
+    return SyncTrialRequestExtraLogAPIModel(
         id = id,
         datasetId = dataSetId,
         visitId = visitId,

@@ -1,6 +1,7 @@
 package app.sync6
 
 import app.models.ExtraModel
+import com.elberix.evrivel.quicktrialscore.networking.models.request.syncTrial.SyncTrialRequestExtraAPIModel
 import com.elberix.evrivel.quicktrialscore.networking.models.shared.LocationAPIModel as LocationApiModel
 import networking.models.response.toApiDimension
 

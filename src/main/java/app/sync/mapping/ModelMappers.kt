@@ -36,8 +36,8 @@ import app.sync5.SyncDataRequestDimensionAPIModel
 import app.sync5.SyncDataRequestPlotAPIModel
 import app.sync6.SyncDataRequestFact
 import app.sync6.SyncTrialRequestDimensionAPIModel
-import app.sync6.SyncTrialRequestExtraAPIModel
-import app.sync6.SyncTrialRequestExtraLogApiModel
+import com.elberix.evrivel.quicktrialscore.networking.models.request.syncTrial.SyncTrialRequestExtraAPIModel
+import com.elberix.evrivel.quicktrialscore.networking.models.request.syncTrial.SyncTrialRequestExtraLogAPIModel
 import app.sync6.SyncTrialRequestFactAPIModel
 import app.sync6.SyncTrialRequestPlotAPIModel
 import sync.trial.SyncTrialBrameTorPictureAPIModel
@@ -1629,8 +1629,8 @@ fun SyncExtra.toExtraRecord(): SyncTrialRequestExtraAPIModel {
 /**
  * Same mapping as toExtraRecord, with source_id and version appended.
  */
-internal fun SyncExtraLog.toExtraLogRecord(): SyncTrialRequestExtraLogApiModel {
-    return SyncTrialRequestExtraLogApiModel(
+internal fun SyncExtraLog.toExtraLogRecord(): SyncTrialRequestExtraLogAPIModel {
+    return SyncTrialRequestExtraLogAPIModel(
         this.id,
         this.dataset_id.toInt(),
         this.visit_id,
