@@ -1,5 +1,6 @@
 package app.sync6
 
+import com.elberix.evrivel.quicktrialscore.networking.models.request.syncTrial.SyncTrialRequestDimensionAPIModel
 import app.models.DimensionModel
 import app.models.SiteModel
 

@@ -24,7 +24,7 @@ import app.models.FeedbackModel
 import app.models.SiteModel
 import app.models.VisitLogModel
 import app.models.VisitModel
-import app.sync6.SyncTrialRequestPlotAPIModel
+import com.elberix.evrivel.quicktrialscore.networking.models.request.syncTrial.SyncTrialRequestPlotAPIModel
 import networking.request.ConfirmFileUploadFinishedRequest
 import networking.request.toFeedbackApiModel
 import networking.request.toApiModel

@@ -17,7 +17,7 @@ import app.models.SyncState
 import app.models.PlotModel
 import app.models.DatasetDimensionMetaModel
 import app.sync5.SyncDataRequestPlotAPIModel
-import app.sync6.SyncTrialRequestPlotAPIModel
+import com.elberix.evrivel.quicktrialscore.networking.models.request.syncTrial.SyncTrialRequestPlotAPIModel
 import app.trial4.MinimalPlotKey
 import app.repository2.SessionRepository
 import com.elberix.evrivel.quicktrialscore.utils.DatabaseInformationProvider

@@ -35,11 +35,11 @@ import networking.request.VisitLogAPIModel
 import app.sync5.SyncDataRequestDimensionAPIModel
 import app.sync5.SyncDataRequestPlotAPIModel
 import app.sync6.SyncDataRequestFact
-import app.sync6.SyncTrialRequestDimensionAPIModel
+import com.elberix.evrivel.quicktrialscore.networking.models.request.syncTrial.SyncTrialRequestDimensionAPIModel
 import com.elberix.evrivel.quicktrialscore.networking.models.request.syncTrial.SyncTrialRequestExtraAPIModel
 import com.elberix.evrivel.quicktrialscore.networking.models.request.syncTrial.SyncTrialRequestExtraLogAPIModel
 import app.sync6.SyncTrialRequestFactAPIModel
-import app.sync6.SyncTrialRequestPlotAPIModel
+import com.elberix.evrivel.quicktrialscore.networking.models.request.syncTrial.SyncTrialRequestPlotAPIModel
 import sync.trial.SyncTrialBrameTorPictureAPIModel
 import sync.trial.SyncTrialMeasurementTypeAPIModel
 import sync.trial.SyncTrialDatasetAPIModel
