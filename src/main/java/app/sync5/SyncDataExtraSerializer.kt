@@ -22,8 +22,8 @@ import kotlinx.serialization.json.content
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import networking.models.response.ApiDimension
-import networking.models.response.ElementMapper
+import com.elberix.evrivel.quicktrialscore.networking.models.response.FactDimensionEntryAPIModel
+import com.elberix.evrivel.quicktrialscore.networking.models.response.FactDimensionEntryListSerializer
 import time.Timestamp
 
 /**
@@ -54,7 +54,7 @@ internal object SyncDataExtraSerializer : VisitSerializer() {
             element("updated_attrs", ListSerializer(String.serializer()).descriptor)
             element("location", SyncDataRequestLocation.serializer().descriptor)
             element("measurement_meta_id", Int.serializer().nullable.descriptor)
-            element("dimensions", listSerialDescriptor(ApiDimension.serializer().descriptor))
+            element("dimensions", listSerialDescriptor(FactDimensionEntryAPIModel.serializer().descriptor))
         }
 
     /**
@@ -81,7 +81,7 @@ internal object SyncDataExtraSerializer : VisitSerializer() {
             .orEmpty(),
 
         brameTorId = jsonObject.getRequiredInteger("measurement_meta_id"),
-        dimensions = ElementMapper.toDimensions(jsonObject),
+        dimensions = FactDimensionEntryListSerializer.deserializeFromJsonObject(jsonObject),
         location = jsonObject["location"]?.jsonObject?.let {
             SyncDataRequestLocationJsonMapper.decodeLocation(SyncDataRequestLocation.serializer(), it)
         }

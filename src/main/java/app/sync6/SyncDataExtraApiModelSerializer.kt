@@ -6,7 +6,7 @@ import app.json.getRequiredContent
 import app.json.getRequiredInt
 import app.json.getRequiredInteger
 import app.json.getRequiredString
-import app.networking.models.FactSerializer
+import com.elberix.evrivel.quicktrialscore.networking.models.shared.BaseSyncTrialExtraAPIModelSerializer
 import com.elberix.evrivel.quicktrialscore.networking.models.shared.LocationAPIModel as LocationApiModel
 import app.networking.models.fromJsonObject
 import kotlinx.serialization.ExperimentalSerializationApi
@@ -26,17 +26,17 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import networking.models.response.ApiDimension
-import networking.models.response.ElementMapper
+import com.elberix.evrivel.quicktrialscore.networking.models.response.FactDimensionEntryAPIModel
+import com.elberix.evrivel.quicktrialscore.networking.models.response.FactDimensionEntryListSerializer
 
 /**
  * Converts SyncTrialRequestExtraAPIModel to and from JSON by hand. The descriptor only declares
- * the shape; fromJson and serialize build every value field by field, so a new field has to be
+ * the shape; createInstance and serialize build every value field by field, so a new field has to be
  * added in all three places.
  */
-internal object SyncDataExtraApiModelSerializer : FactSerializer<SyncTrialRequestExtraAPIModel>() {
+internal object SyncDataExtraApiModelSerializer : BaseSyncTrialExtraAPIModelSerializer<SyncTrialRequestExtraAPIModel>() {
 
-    override val serialName = "SyncDataExtraAPIModel"
+    override val descriptorName = "SyncDataExtraAPIModel"
 
     @OptIn(ExperimentalSerializationApi::class)
     @Suppress("LongMethod")
@@ -56,11 +56,11 @@ internal object SyncDataExtraApiModelSerializer : FactSerializer<SyncTrialReques
         element<LocationApiModel>("location")
         element<Int?>("measurement_meta_id")
 
-        element("dimensions", listSerialDescriptor(ApiDimension.serializer().descriptor))
+        element("dimensions", listSerialDescriptor(FactDimensionEntryAPIModel.serializer().descriptor))
     }
 
     override val descriptor: SerialDescriptor
-        get() = buildClassSerialDescriptor(serialName) {
+        get() = buildClassSerialDescriptor(descriptorName) {
             buildDescriptor()
         }
 
@@ -68,7 +68,7 @@ internal object SyncDataExtraApiModelSerializer : FactSerializer<SyncTrialReques
      * Keys are read straight from the object, independently of the descriptor. Timestamps go
      * through h_2.e on the raw content.
      */
-    override fun fromJson(jsonObject: JsonObject, jsonDecoder: JsonDecoder): SyncTrialRequestExtraAPIModel {
+    override fun createInstance(jsonObject: JsonObject, jsonDecoder: JsonDecoder): SyncTrialRequestExtraAPIModel {
         val id = jsonObject.getRequiredContent("id")
         val dataSetId = jsonObject.getRequiredInt("dataset_id")
         val visitId = jsonObject.getRequiredString("visit_id")
@@ -89,7 +89,7 @@ internal object SyncDataExtraApiModelSerializer : FactSerializer<SyncTrialReques
         val updatedAttr = jsonObject["updated_attrs"]?.jsonArray?.map { it.jsonPrimitive.content }.orEmpty()
         val brameTorId = jsonObject.getRequiredInteger("measurement_meta_id")
 
-        val dimensions = ElementMapper.readDimensions(jsonObject)
+        val dimensions = FactDimensionEntryListSerializer.deserializeFromJsonObject(jsonObject)
 
         // A missing location key gives a null location.
         val location =  jsonObject["location"]
@@ -124,8 +124,8 @@ internal object SyncDataExtraApiModelSerializer : FactSerializer<SyncTrialReques
         encoder as? JsonEncoder ?: throw SerializationException("This class can be saved only by JSON")
 
         // Starts from the base encoding and then overwrites keys. Each assignment below replaces
-        // whatever encodeToJsonObject put under the same key.
-        val jsonObject = encodeToJsonObject(value, encoder).toMutableMap()
+        // whatever serializeToJsonObject put under the same key.
+        val jsonObject = serializeToJsonObject(value, encoder).toMutableMap()
         jsonObject["user_email"] = JsonPrimitive(value.userEmail)
         jsonObject["updated_attrs"] = JsonArray(value.updatedAttributes.map { JsonPrimitive(it) })
         // A null location is written as an explicit JSON null, so the key is always present.

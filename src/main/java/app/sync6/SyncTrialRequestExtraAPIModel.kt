@@ -2,14 +2,14 @@ package app.sync6
 
 import kotlinx.datetime.Instant as Timestamp
 import com.elberix.evrivel.quicktrialscore.networking.models.shared.LocationAPIModel as LocationApiModel
-import app.networking.models.ExtraApiModel
+import com.elberix.evrivel.quicktrialscore.networking.models.shared.SyncTrialExtraAPIModel
 import kotlinx.serialization.Serializable
-import networking.models.response.ApiDimension
+import com.elberix.evrivel.quicktrialscore.networking.models.response.FactDimensionEntryAPIModel
 
 /**
  * Encoding goes through SyncDataExtraApiModelSerializer instead of a generated serializer, so the
  * wire format follows that serializer. updatedAttributes, userEmail and location are not part of
- * ExtraApiModel.
+ * SyncTrialExtraAPIModel.
  */
 @Serializable(with = SyncDataExtraApiModelSerializer::class)
 data class SyncTrialRequestExtraAPIModel (
@@ -28,6 +28,6 @@ data class SyncTrialRequestExtraAPIModel (
     override val brameTorId: Int?,
     val updatedAttributes: List<String>,
     val userEmail: String,
-    override val dimensions: List<ApiDimension>,
+    override val dimensions: List<FactDimensionEntryAPIModel>,
     val location: LocationApiModel?,
-) : ExtraApiModel
+) : SyncTrialExtraAPIModel

@@ -6,7 +6,7 @@ import app.json.getRequiredContent
 import app.json.getRequiredInt
 import app.json.getRequiredInteger
 import app.json.getRequiredString
-import app.networking.models.FactSerializer
+import com.elberix.evrivel.quicktrialscore.networking.models.shared.BaseSyncTrialExtraAPIModelSerializer
 import com.elberix.evrivel.quicktrialscore.networking.models.shared.LocationAPIModel as LocationApiModel
 import app.networking.models.fromJsonObject
 import kotlinx.serialization.ExperimentalSerializationApi
@@ -26,16 +26,16 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import networking.models.response.ApiDimension
-import networking.models.response.ElementMapper
+import com.elberix.evrivel.quicktrialscore.networking.models.response.FactDimensionEntryAPIModel
+import com.elberix.evrivel.quicktrialscore.networking.models.response.FactDimensionEntryListSerializer
 
 /**
  * Serializer for the log variant. It uses the same serial name as SyncDataExtraApiModelSerializer
  * and adds source_id and version on top of the same fields.
  */
-internal object SyncTrialRequestExtraLogApiModelSerializer : FactSerializer<SyncTrialRequestExtraLogApiModel>() {
+internal object SyncTrialRequestExtraLogApiModelSerializer : BaseSyncTrialExtraAPIModelSerializer<SyncTrialRequestExtraLogApiModel>() {
 
-    override val serialName = "SyncDataExtraAPIModel"
+    override val descriptorName = "SyncDataExtraAPIModel"
 
     @OptIn(ExperimentalSerializationApi::class)
     @Suppress("LongMethod")
@@ -58,19 +58,19 @@ internal object SyncTrialRequestExtraLogApiModelSerializer : FactSerializer<Sync
         element<Int>("version")
         element<Int?>("measurement_meta_id")
 
-        element("dimensions", listSerialDescriptor(ApiDimension.serializer().descriptor))
+        element("dimensions", listSerialDescriptor(FactDimensionEntryAPIModel.serializer().descriptor))
     }
 
     override val descriptor: SerialDescriptor
-        get() = buildClassSerialDescriptor(serialName) {
+        get() = buildClassSerialDescriptor(descriptorName) {
             buildDescriptor()
         }
 
     /**
-     * Mirrors SyncDataExtraApiModelSerializer.fromJson. Keys are read straight from the object, so
+     * Mirrors SyncDataExtraApiModelSerializer.createInstance. Keys are read straight from the object, so
      * a changed field needs the descriptor updated separately.
      */
-    override fun fromJson(jsonObject: JsonObject, jsonDecoder: JsonDecoder): SyncTrialRequestExtraLogApiModel {
+    override fun createInstance(jsonObject: JsonObject, jsonDecoder: JsonDecoder): SyncTrialRequestExtraLogApiModel {
         val id = jsonObject.getRequiredContent("id")
         val dataSetId = jsonObject.getRequiredInt("dataset_id")
         val visitId = jsonObject.getRequiredString("visit_id")
@@ -91,7 +91,7 @@ internal object SyncTrialRequestExtraLogApiModelSerializer : FactSerializer<Sync
         val updatedAttr = jsonObject["updated_attrs"]?.jsonArray?.map { it.jsonPrimitive.content }.orEmpty()
         val brameTorId = jsonObject.getRequiredInteger("measurement_meta_id")
 
-        val dimensions = ElementMapper.readDimensions(jsonObject)
+        val dimensions = FactDimensionEntryListSerializer.deserializeFromJsonObject(jsonObject)
 
         // A missing location key gives a null location.
         val location = jsonObject["location"]
@@ -132,8 +132,8 @@ internal object SyncTrialRequestExtraLogApiModelSerializer : FactSerializer<Sync
             ?: throw SerializationException("This class can be saved only by JSON")
 
         // Starts from the base encoding and overwrites keys afterwards. Every assignment below
-        // wins over a same-named key from encodeToJsonObject.
-        val jsonObject = encodeToJsonObject(value, encoder).toMutableMap()
+        // wins over a same-named key from serializeToJsonObject.
+        val jsonObject = serializeToJsonObject(value, encoder).toMutableMap()
         jsonObject["user_email"] = JsonPrimitive(value.userEmail)
         jsonObject["updated_attrs"] = JsonArray(value.updatedAttributes.map { JsonPrimitive(it) })
         // A null location is written as an explicit JSON null, so the key is always present.

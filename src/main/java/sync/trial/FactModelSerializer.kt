@@ -14,17 +14,17 @@ import kotlinx.serialization.json.JsonDecoder
 import kotlinx.serialization.json.JsonEncoder
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
-import networking.models.response.ElementMapper
+import com.elberix.evrivel.quicktrialscore.networking.models.response.FactDimensionEntryListSerializer
 import networking.models.response.MeasurementListSerializer
 
 object FactModelSerializer : TreatmentSerializer<SyncTrialResponseFactAPIModel>() {
-    override val serialName = "SyncTrialResponseFactAPIModel"
+    override val descriptorName = "SyncTrialResponseFactAPIModel"
 
     /**
      * Any failing required read aborts the whole record. An unparsable timestamp also aborts it,
      * because Instant.parse throws on text that is not an ISO-8601 instant.
      */
-    override fun fromJson(jsonObject: JsonObject, jsonDecoder: JsonDecoder): SyncTrialResponseFactAPIModel {
+    override fun createInstance(jsonObject: JsonObject, jsonDecoder: JsonDecoder): SyncTrialResponseFactAPIModel {
         val id = jsonObject.getRequiredContent(key = "id")
         val datasetId = jsonObject.getRequiredInt(key = "dataset_id")
         val visitId = jsonObject.getRequiredString(key = "visit_id")
@@ -40,7 +40,7 @@ object FactModelSerializer : TreatmentSerializer<SyncTrialResponseFactAPIModel>(
         }
         // treatment_id feeds a nullable Int, and the domain mapper later turns it into a String.
         val treatmentId = jsonObject.getRequiredInteger(key = "treatment_id")
-        val dimensions = ElementMapper.parseDimensions(jsonObject)
+        val dimensions = FactDimensionEntryListSerializer.deserializeFromJsonObject(jsonObject)
         val measurements = MeasurementListSerializer.parseMeasurements(jsonObject)
 
         return SyncTrialResponseFactAPIModel(
@@ -67,7 +67,7 @@ object FactModelSerializer : TreatmentSerializer<SyncTrialResponseFactAPIModel>(
         val jsonEncoder = encoder as? JsonEncoder ?: throw SerializationException("This class can be saved only by JSON")
         val map = encodeToJsonObject(value, jsonEncoder).toMutableMap()
         // location is written explicitly, with null as JsonNull, so the key is always present. It
-        // uses the same name fromJson reads, keeping the round trip intact.
+        // uses the same name createInstance reads, keeping the round trip intact.
         map["location"] = value.location?.let {
             jsonEncoder.json.encodeToJsonElement(LocationApiModel.serializer(), it)
         } ?: JsonNull

@@ -14,7 +14,7 @@ import app.messages.android.DateFormats
 import com.belvania.fieldtrials.utils.JSONUtils
 import networking.models.response.Action
 import networking.models.response.AICanopyTraitActionAPIModel
-import networking.models.response.ApiDimension
+import com.elberix.evrivel.quicktrialscore.networking.models.response.FactDimensionEntryAPIModel
 import networking.models.response.AttributeChoiceListAPIModel
 import networking.models.response.AttributeMetaAPIModel
 import networking.models.response.FactAttributeDto
@@ -35,11 +35,11 @@ import networking.request.VisitLogAPIModel
 import app.sync5.SyncDataRequestDimensionAPIModel
 import app.sync5.SyncDataRequestPlotAPIModel
 import app.sync6.SyncDataRequestFact
-import app.sync6.SyncTrialRequestDimensionAPIModel
-import app.sync6.SyncTrialRequestExtraAPIModel
-import app.sync6.SyncTrialRequestExtraLogApiModel
+import com.elberix.evrivel.quicktrialscore.networking.models.request.syncTrial.SyncTrialRequestDimensionAPIModel
+import com.elberix.evrivel.quicktrialscore.networking.models.request.syncTrial.SyncTrialRequestExtraAPIModel
+import com.elberix.evrivel.quicktrialscore.networking.models.request.syncTrial.SyncTrialRequestExtraLogAPIModel
 import app.sync6.SyncTrialRequestFactAPIModel
-import app.sync6.SyncTrialRequestPlotAPIModel
+import com.elberix.evrivel.quicktrialscore.networking.models.request.syncTrial.SyncTrialRequestPlotAPIModel
 import sync.trial.SyncTrialBrameTorPictureAPIModel
 import sync.trial.SyncTrialMeasurementTypeAPIModel
 import sync.trial.SyncTrialDatasetAPIModel
@@ -480,7 +480,7 @@ fun SyncTrialResponseExtraAPIModel.toExtra(localFileNames: Set<String>): Extra {
     // A null dimension value is stored as an empty string. The dimension id selects the column, so
     // it must fit the range accepted by setDimensionValue.
     this.dimensions.forEach {apiDim ->
-        ex.setDimensionValue(apiDim.dimensionOrder, apiDim.name ?: "")
+        ex.setDimensionValue(apiDim.order, apiDim.dimensionId ?: "")
     }
     return ex
 }
@@ -518,7 +518,7 @@ fun SyncTrialResponseFactAPIModel.toFact(localFileNames: Set<String>): Fact {
     }
 
     this.dimensions.forEach { fDim ->
-        fact.setDimensionValue(fDim.dimensionOrder, fDim.name ?: "")
+        fact.setDimensionValue(fDim.order, fDim.dimensionId ?: "")
     }
 
     return fact
@@ -1629,8 +1629,8 @@ fun SyncExtra.toExtraRecord(): SyncTrialRequestExtraAPIModel {
 /**
  * Same mapping as toExtraRecord, with source_id and version appended.
  */
-internal fun SyncExtraLog.toExtraLogRecord(): SyncTrialRequestExtraLogApiModel {
-    return SyncTrialRequestExtraLogApiModel(
+internal fun SyncExtraLog.toExtraLogRecord(): SyncTrialRequestExtraLogAPIModel {
+    return SyncTrialRequestExtraLogAPIModel(
         this.id,
         this.dataset_id.toInt(),
         this.visit_id,
@@ -1808,9 +1808,9 @@ fun SyncWriteFeedback.toFeedbackRecord(): FeedbackAPIModel {
 /**
  * Each key's dimension meta id must parse as an Int. The list follows the map's iteration order.
  */
-fun Map<DatasetDimensionMeta, IdOrDate>.toDimensionList(): List<ApiDimension> {
+fun Map<DatasetDimensionMeta, IdOrDate>.toDimensionList(): List<FactDimensionEntryAPIModel> {
     return this.map { entry ->
-        ApiDimension(entry.key.dimensionMeta.id.toInt(), entry.value.string)
+        FactDimensionEntryAPIModel(entry.key.dimensionMeta.id.toInt(), entry.value.string)
     }
 }
 
