@@ -20,8 +20,10 @@ import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.background.greedy.GreedyScheduler
 import com.belvania.fieldtrials.activities.SelectTenantActivity
 import com.belvania.fieldtrials.mvvm.ui.MainActivity
+import com.belvania.fieldtrials.sync.services.SyncService
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -79,6 +81,15 @@ class AppSteps(private val compose: ComposeTestRule) {
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Runs the SyncService the sync screen started, as the system would, until it stops itself. */
+    fun runStartedSync() {
+        idle()
+        val intent = generateSequence { shadowOf(app).nextStartedService }.first { it.component?.className == SyncService::class.java.name }
+        val service = Robolectric.buildService(SyncService::class.java, intent).create().startCommand(0, 1).get()
+        compose.waitUntil(60_000) { idle(); shadowOf(service).isStoppedBySelf }
+        idle()
+    }
 
     /**
      * Lets WorkManager run the app's work here: Robolectric leaves the app's process name unset, so WorkManager takes

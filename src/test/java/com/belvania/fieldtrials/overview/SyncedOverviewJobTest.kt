@@ -14,7 +14,6 @@ import com.belvania.fieldtrials.StubBackend
 import com.belvania.fieldtrials.activities.SelectTenantActivity
 import com.belvania.fieldtrials.activities.SyncActivity
 import com.belvania.fieldtrials.mvvm.ui.MainActivity
-import com.belvania.fieldtrials.sync.services.SyncService
 import com.belvania.fieldtrials.utils.Dao
 import com.fasterxml.jackson.databind.node.ObjectNode
 import org.junit.Assert.assertEquals
@@ -23,7 +22,6 @@ import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -51,7 +49,7 @@ class SyncedOverviewJobTest {
                 .putArray("trials").add(trial)
         }
         val sync = firstSync()
-        ActivityScenario.launch<Activity>(sync).use { runStartedSync() }
+        ActivityScenario.launch<Activity>(sync).use { steps.runStartedSync() }
         // The overview's filters data (and the site selection) come from the shared store, which the v1 sync does not
         // fill: seeded as the v2 sync leaves it.
         SyncedTrial.seedSharedStore()
@@ -69,7 +67,7 @@ class SyncedOverviewJobTest {
         assertNotEquals("synced", Dao.fact.queryForId(FACT).state)
 
         // The sync sends the value (the server bumps the trial's version) and downloads the trial again with it.
-        ActivityScenario.launch<Activity>(sync).use { runStartedSync() }
+        ActivityScenario.launch<Activity>(sync).use { steps.runStartedSync() }
         val trial = backend.server.data()["tenants"].first { it["slug"].asText() == "oldfarm" }["trials"][0]
         assertEquals("150", trial["facts"].first { it["id"].asText() == "$FACT" }["mes_401"].asText())
         assertEquals(trial["version"].asText(), Dao.trial.queryForId("101").version)
@@ -91,15 +89,6 @@ class SyncedOverviewJobTest {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_000_000, 500_000, 500_000)
         val main = steps.open(tenants).use { steps.waitForStarted(MainActivity::class.java) }
         return steps.open(main).use { steps.waitForStarted(SyncActivity::class.java) }
-    }
-
-    /** Runs the SyncService the sync screen started, as the system would, until it stops itself. */
-    private fun runStartedSync() {
-        steps.idle()
-        val intent = generateSequence { shadowOf(steps.app).nextStartedService }.first { it.component?.className == SyncService::class.java.name }
-        val service = Robolectric.buildService(SyncService::class.java, intent).create().startCommand(0, 1).get()
-        compose.waitUntil(60_000) { steps.idle(); shadowOf(service).isStoppedBySelf }
-        steps.idle()
     }
 
     companion object {

@@ -25,6 +25,7 @@ import com.belvania.fieldtrials.activities.SelectTenantActivity
 import com.belvania.fieldtrials.activities.SyncActivity
 import com.belvania.fieldtrials.mvvm.ui.MainActivity
 import com.belvania.fieldtrials.sync.api.data.Device
+import com.belvania.fieldtrials.AppSteps
 import com.belvania.fieldtrials.sync.services.SyncService
 import com.belvania.fieldtrials.utils.Dao
 import com.fasterxml.jackson.databind.node.ObjectNode
@@ -45,7 +46,6 @@ import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowStatFs
@@ -67,6 +67,7 @@ class FullSyncJobTest {
     val compose = createEmptyComposeRule()
 
     private val app: Application get() = ApplicationProvider.getApplicationContext()
+    private val steps = AppSteps(compose)
 
     /**
      * koin-compose keeps the root scope of the first Koin it met as LocalKoinScope's default (a static), and each
@@ -104,7 +105,7 @@ class FullSyncJobTest {
             (data.withArray("tenants").first { it["slug"].asText() == "oldfarm" } as ObjectNode).putArray("trials").add(trial)
         }
         ActivityScenario.launch<SyncActivity>(openFirstSync()).use {
-            runStartedSync()
+            steps.runStartedSync()
             assertTrue(SyncService.getSyncState().isSuccess)
             assertEquals("Maize hybrid yield 2025", Dao.trial.queryForId("101")?.name)
             assertEquals(4L, Dao.plot.countOf())
@@ -116,7 +117,7 @@ class FullSyncJobTest {
     fun flaggedDeviceUploadsItsDatabaseForSupport() {
         val first = openFirstSync()
         // The device syncs once: its database holds the tenant's data.
-        ActivityScenario.launch<SyncActivity>(first).use { runStartedSync() }
+        ActivityScenario.launch<SyncActivity>(first).use { steps.runStartedSync() }
         // Support asks for this device's database on its next sync; the screen's sync sends it (UploadWorker, to
         // Firebase Storage) before the data, then confirms it to the server.
         val device = Device(app).device_identifier
@@ -125,7 +126,7 @@ class FullSyncJobTest {
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         // The storage stand-in's bucket is the stub server's file store.
         fun databases() = backend.server.data()["files"].fields().asSequence().filter { it.key.matches(Regex("production/oldfarm/info/v1_wm_[-0-9a-f]{36}\\.db")) }
-        ActivityScenario.launch<SyncActivity>(first).use { runStartedSync() }
+        ActivityScenario.launch<SyncActivity>(first).use { steps.runStartedSync() }
         assertTrue(databases().any { it.value["size"].asLong() > 0 })
         assertTrue(backend.server.requests().any { it.method() == "POST" && it.uri() == "/api/t/oldfarm/v1/sync/confirm_database_uploaded/" })
     }
@@ -164,7 +165,7 @@ class FullSyncJobTest {
     /** Opens the sync screen, runs its sync against the server and waits for the message it shows. */
     private fun assertTold(screenIntent: Intent, message: Int) {
         ActivityScenario.launch<SyncActivity>(screenIntent).use { screen ->
-            runStartedSync()
+            steps.runStartedSync()
             val messages = listOf(message, R.string.error_network, R.string.sync_error_unknown).map { app.getString(it) }
             var shown = emptyList<String>()
             compose.waitUntil(TIMEOUT) {
@@ -181,18 +182,6 @@ class FullSyncJobTest {
         this is TextView -> listOf(text.toString())
         this is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
         else -> emptyList()
-    }
-
-    /** Runs the SyncService the screen started, as the system would, until it stops itself. */
-    private fun runStartedSync() {
-        shadowOf(Looper.getMainLooper()).idle()
-        val intent = generateSequence { shadowOf(app).nextStartedService }.first { it.component?.className == SyncService::class.java.name }
-        val service = Robolectric.buildService(SyncService::class.java, intent).create().startCommand(0, 1).get()
-        compose.waitUntil(SYNC_TIMEOUT) {
-            shadowOf(Looper.getMainLooper()).idle()
-            shadowOf(service).isStoppedBySelf
-        }
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Sign-in as anna, organization Old Farm Research, and the main screen's first sync: the intent of the screen it opens. */
@@ -241,7 +230,6 @@ class FullSyncJobTest {
 
     companion object {
         private const val TIMEOUT = 15_000L
-        private const val SYNC_TIMEOUT = 60_000L
 
         @get:ClassRule
         @JvmStatic

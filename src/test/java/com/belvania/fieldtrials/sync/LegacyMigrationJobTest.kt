@@ -27,7 +27,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.java.KoinJavaComponent
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowStatFs
@@ -54,7 +53,8 @@ class LegacyMigrationJobTest {
                 .putArray("trials").add(trial)
         }
         val main = signInToOldFarm()
-        runSyncOf(steps.open(main).use { waitForNew(SyncActivity::class.java) })
+        val sync = steps.open(main).use { waitForNew(SyncActivity::class.java) }
+        ActivityScenario.launch<Activity>(sync).use { steps.runStartedSync() }
         assertNotNull(Dao.trial.queryForId("101"))
         // A message the user sent before the update waits in the legacy store: the sync its saving starts did not run
         // (the device was offline).
@@ -85,7 +85,8 @@ class LegacyMigrationJobTest {
 
         // No sync attempted since the migration: the main screen starts the v1 sync, which downloads the trial again.
         assertTrue(next.getBooleanExtra("startSync", false))
-        runSyncOf(steps.open(next).use { waitForNew(SyncActivity::class.java) })
+        val syncAgain = steps.open(next).use { waitForNew(SyncActivity::class.java) }
+        ActivityScenario.launch<Activity>(syncAgain).use { steps.runStartedSync() }
         assertNotNull(Dao.trial.queryForId("101"))
     }
 
@@ -109,17 +110,6 @@ class LegacyMigrationJobTest {
         compose.waitUntil(AppSteps.TIMEOUT) { steps.idle(); steps.startedActivities().count { it.component?.className == name } > before }
         seen[name] = before + 1
         return steps.startedActivities().filter { it.component?.className == name }[before]
-    }
-
-    /** Opens the sync screen and runs the SyncService it started, as the system would, until it stops itself. */
-    private fun runSyncOf(sync: Intent) {
-        ActivityScenario.launch<Activity>(sync).use {
-            steps.idle()
-            val intent = generateSequence { shadowOf(steps.app).nextStartedService }.first { it.component?.className == SyncService::class.java.name }
-            val service = Robolectric.buildService(SyncService::class.java, intent).create().startCommand(0, 1).get()
-            compose.waitUntil(60_000) { steps.idle(); shadowOf(service).isStoppedBySelf }
-            steps.idle()
-        }
     }
 
     companion object {
