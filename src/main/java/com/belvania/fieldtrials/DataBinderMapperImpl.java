@@ -8,8 +8,8 @@ import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
 // Kept out of the build for now, and so left out of the lookups below (the lines stay, commented):
-// ActivitySelectiveSyncBindingImpl (waits
-// for app/sync/ui/SyncSettingsViewModel.kt).
+// ActivitySelectiveSyncBindingImpl (no screen inflates activity_selective_sync, and it reads members
+// app/sync/ui/SyncSettingsViewModel does not have).
 import com.belvania.fieldtrials.databinding.ActivityQrreaderBindingImpl;
 // import com.belvania.fieldtrials.databinding.ActivitySelectiveSyncBindingImpl;
 import com.belvania.fieldtrials.databinding.FragmentQrReaderBindingImpl;
