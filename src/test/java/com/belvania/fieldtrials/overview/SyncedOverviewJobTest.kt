@@ -15,7 +15,6 @@ import com.belvania.fieldtrials.activities.SelectTenantActivity
 import com.belvania.fieldtrials.activities.SyncActivity
 import com.belvania.fieldtrials.mvvm.ui.MainActivity
 import com.belvania.fieldtrials.utils.Dao
-import com.fasterxml.jackson.databind.node.ObjectNode
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.ClassRule
@@ -42,12 +41,7 @@ class SyncedOverviewJobTest {
 
     @Test
     fun `a value entered in the overview of a synced trial is synced and downloaded again`() {
-        backend.server.edit { data ->
-            val tenants = data.withArray("tenants")
-            val trial = tenants.first { it["slug"].asText() == "acme" }["trials"][0].deepCopy<ObjectNode>()
-            (tenants.first { it["slug"].asText() == "oldfarm" } as ObjectNode).put("expiration_date", "2099-12-31")
-                .putArray("trials").add(trial)
-        }
+        SyncedTrial.giveOldFarmTheMaizeTrial(backend.server)
         val sync = firstSync()
         ActivityScenario.launch<Activity>(sync).use { steps.runStartedSync() }
         // The overview's filters data (and the site selection) come from the shared store, which the v1 sync does not

@@ -40,9 +40,11 @@ import com.belvania.fieldtrials.backend.db.models.Trial
 import com.belvania.fieldtrials.backend.db.models.Validation
 import com.belvania.fieldtrials.backend.db.models.Visit
 import com.belvania.fieldtrials.utils.Dao
+import com.fasterxml.jackson.databind.node.ObjectNode
 import java.util.Date
 import java.util.UUID
 import org.koin.java.KoinJavaComponent
+import stubs.server.StubServer
 
 /**
  * Trial 101 of the server stand-in (stubs/server/data.json) as a sync leaves it in the app's stores: no sync fills
@@ -54,6 +56,14 @@ object SyncedTrial {
     private val created = Instant.parse("2025-01-12T09:00:00Z")
 
     private inline fun <reified T : Any> store(): T = KoinJavaComponent.get(T::class.java)
+
+    /** The company gives Old Farm Research (selective sync off) a copy of the maize trial, 101, and renews it. */
+    fun giveOldFarmTheMaizeTrial(server: StubServer) = server.edit { data ->
+        val tenants = data.withArray("tenants")
+        val trial = tenants.first { it["slug"].asText() == "acme" }["trials"][0].deepCopy<ObjectNode>()
+        (tenants.first { it["slug"].asText() == "oldfarm" } as ObjectNode).put("expiration_date", "2099-12-31")
+            .putArray("trials").add(trial)
+    }
 
     /** The shared store (SQLDelight): what the site selection reads. */
     fun seedSharedStore() {

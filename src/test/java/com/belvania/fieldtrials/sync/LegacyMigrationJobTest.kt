@@ -11,13 +11,13 @@ import app.models.TenantModel
 import com.belvania.fieldtrials.AppSteps
 import com.belvania.fieldtrials.MigrationSplashActivity
 import com.belvania.fieldtrials.StubBackend
+import com.belvania.fieldtrials.overview.SyncedTrial
 import com.belvania.fieldtrials.activities.SelectTenantActivity
 import com.belvania.fieldtrials.activities.SyncActivity
 import com.belvania.fieldtrials.feedback.FeedbackModel
 import com.belvania.fieldtrials.mvvm.ui.MainActivity
 import com.belvania.fieldtrials.sync.services.SyncService
 import com.belvania.fieldtrials.utils.Dao
-import com.fasterxml.jackson.databind.node.ObjectNode
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -46,12 +46,7 @@ class LegacyMigrationJobTest {
 
     @Test
     fun `a v1 tenant's next start uploads the legacy store, empties it and syncs the trial again`() {
-        backend.server.edit { data ->
-            val tenants = data.withArray("tenants")
-            val trial = tenants.first { it["slug"].asText() == "acme" }["trials"][0].deepCopy<ObjectNode>()
-            (tenants.first { it["slug"].asText() == "oldfarm" } as ObjectNode).put("expiration_date", "2099-12-31")
-                .putArray("trials").add(trial)
-        }
+        SyncedTrial.giveOldFarmTheMaizeTrial(backend.server)
         val main = signInToOldFarm()
         val sync = steps.open(main).use { waitForNew(SyncActivity::class.java) }
         ActivityScenario.launch<Activity>(sync).use { steps.runStartedSync() }
