@@ -9,7 +9,6 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.compose.runtime.CompositionLocal
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -35,13 +34,8 @@ import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import androidx.work.testing.TestListenableWorkerBuilder
 import kotlinx.coroutines.runBlocking
-import org.koin.compose.LocalKoinApplication
-import org.koin.compose.LocalKoinScope
-import org.koin.core.annotation.KoinInternalApi
-import org.koin.core.context.GlobalContext
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
@@ -68,19 +62,6 @@ class FullSyncJobTest {
 
     private val app: Application get() = ApplicationProvider.getApplicationContext()
     private val steps = AppSteps(compose)
-
-    /**
-     * koin-compose keeps the root scope of the first Koin it met as LocalKoinScope's default (a static), and each
-     * test's app starts a new Koin (FreshProcess): the defaults are made to read the current one.
-     */
-    @OptIn(KoinInternalApi::class)
-    @Before
-    fun composeReadsThisAppsKoin() {
-        val holder = Class.forName("androidx.compose.runtime.LazyValueHolder").getConstructor(Function0::class.java)
-        val default = CompositionLocal::class.java.getDeclaredField("defaultValueHolder").apply { isAccessible = true }
-        default.set(LocalKoinScope, holder.newInstance({ GlobalContext.get().scopeRegistry.rootScope }))
-        default.set(LocalKoinApplication, holder.newInstance({ GlobalContext.get() }))
-    }
 
     @Test
     fun backgroundRunSkipsWhileTheScreenIsVisible() {
