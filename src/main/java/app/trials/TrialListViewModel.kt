@@ -161,6 +161,6 @@ class TrialListViewModel(
      * Perform a data refresh operation
      */
     fun refresh() {
-        trialListRepository.toggleSelectiveSync()
+        trialListRepository.refresh()
     }
 }

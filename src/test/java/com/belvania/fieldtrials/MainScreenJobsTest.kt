@@ -339,6 +339,19 @@ class MainScreenJobsTest {
         }
     }
 
+    /** A resume (back from another screen) fetches the trial index again and leaves the trial selection as it was. */
+    @Test
+    fun resumeFetchesTrialIndexAndKeepsSelection() {
+        openMainScreen().use { main ->
+            fun fetches() = backend.server.requests().count { it.method() == "GET" && it.uri() == "/api/v2/tenants/acme/trials/" }
+            val before = fetches()
+            main.moveToState(Lifecycle.State.STARTED)
+            main.moveToState(Lifecycle.State.RESUMED)
+            compose.waitUntil(TIMEOUT) { idle(); fetches() > before }
+            assertTrue(compose.onAllNodesWithText(app.getString(R.string.done)).fetchSemanticsNodes().isEmpty())
+        }
+    }
+
     /**
      * The main screen asks for the notification permission before its first sync; refused, the sync goes on. Once
      * refused, the next start tells why first (the OK asks again).
@@ -423,7 +436,7 @@ class MainScreenJobsTest {
         idle()
     }
 
-    /** Signs in, passes the tenant selection and opens the main screen it starts. */
+    /** Signs in, passes the tenant selection and opens the main screen it starts; its trial list starts in the trial selection, which Done ends. */
     private fun openMainScreen(seed: () -> Unit = {}): ActivityScenario<Activity> {
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         val tenant = ActivityScenario.launch<Activity>(launch).use {
@@ -439,7 +452,12 @@ class MainScreenJobsTest {
             waitForStarted(MainActivity::class.java)
         }
         seed()
-        return ActivityScenario.launch<Activity>(Intent(main).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)).also { idle() }
+        return ActivityScenario.launch<Activity>(Intent(main).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)).also {
+            waitForText("Maize hybrid yield 2025")
+            waitForText(app.getString(R.string.done))
+            compose.onNodeWithText(app.getString(R.string.done)).performClick()
+            compose.waitUntil(TIMEOUT) { idle(); compose.onAllNodesWithText(app.getString(R.string.done)).fetchSemanticsNodes().isEmpty() }
+        }
     }
 
     private val started = mutableListOf<Intent>()
