@@ -52,11 +52,11 @@ class DatasetSyncer(
             // are dropped otherwise. Entries without third go to missingDims.
             for ((key, value) in datasetDimMetaIds) {
                 if (value.third && datasetDimensions.containsKey(key)) {
-                    val existing = validDims.getOrPut(value.first) { mutableListOf() }
+                    val existing = validDims.getOrPut(key.first) { mutableListOf() }
                     existing.add(value.second to datasetDimensions[key]!!)
                 }
                 if (!value.third) {
-                    val existing = missingDims.getOrPut(value.first) { mutableListOf() }
+                    val existing = missingDims.getOrPut(key.first) { mutableListOf() }
                     existing.add(value.second)
                 }
             }
@@ -128,11 +128,11 @@ class DatasetSyncer(
                     }
 
                     // Each missingDims id needs a non-null value that appears in metaDimensions
-                    // under entryId. Any other value flags the fact.
+                    // under the fact's dataset. Any other value flags the fact.
                     val dims = missingDims[fact.datasetId].orEmpty()
                     for (dim in dims) {
                         val dimValue = fact.dimensions[dim]
-                        val meta = metaDimensions[entryId].orEmpty()
+                        val meta = metaDimensions[fact.datasetId].orEmpty()
                         if (dimValue != null && meta.contains(dimValue)) {
                             continue
                         }

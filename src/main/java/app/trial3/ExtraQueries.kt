@@ -355,11 +355,12 @@ public class ExtraQueries(
   }
 
   /**
-   * Flags the extra deleted and pending, so the deletion goes out with the next sync.
+   * Flags the extra deleted on the device only: its state stays, so no deletion goes out with the
+   * next sync, whose answer brings the extra back.
    */
   public fun markDeleted(id: String) {
     driver.execute(-1035472958, """
-    |UPDATE Extra SET isDeleted = 1, state = 'draft' WHERE id = ?
+    |UPDATE Extra SET isDeleted = 1 WHERE id = ?
     """.trimMargin(), 1) {
       bindString(0, id)
     }

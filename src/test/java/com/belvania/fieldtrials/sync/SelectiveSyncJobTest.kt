@@ -15,10 +15,12 @@ import androidx.work.ListenableWorker
 import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import app.inappmessaging.storage.QueueDao
 import app.inappmessaging.storage.StorageDao
 import app.data.DataQuery
 import app.media.FileManager
 import app.models.EntryDimensionModel
+import app.models.ExtraModel
 import app.models.FactMeasurementModel
 import app.models.FactMeasurementValue
 import app.models.FactModel
@@ -164,9 +166,7 @@ class SelectiveSyncJobTest {
             steps.open(screen).use { waitForEnd() }
             backend.server.data()
         } finally {
-            // The server forgets the observation again: the class's other tests count the trial's facts.
-            backend.server.edit { data -> (data.withArray("tenants").first { it["slug"].asText() == "acme" }["trials"][0]["facts"] as ArrayNode)
-                .let { facts -> facts.indexOfFirst { it["id"].asText() == PHOTO_FACT }.takeIf { it >= 0 }?.let(facts::remove) } }
+            forget("facts", PHOTO_FACT)
         }
 
         assertTrue(controller().getState().value.toString(), controller().getState().value is SyncState2.Done)
@@ -179,6 +179,47 @@ class SelectiveSyncJobTest {
             acme["trials"][0]["facts"].first { it["id"].asText() == PHOTO_FACT }["mes_file_url_403"].asText())
         assertEquals(1, acme["history"].single { it["kind"].asText() == "finished_file_upload" }["uploaded_files_number"].asInt())
         assertEquals(1L, count("SELECT mes_uploaded_3 FROM Fact WHERE id = '$PHOTO_FACT'"))
+    }
+
+    @Test
+    fun observationWithoutItsRequiredSiteIsMarkedInvalidAfterTheSync() {
+        val screen = openFirstSync()
+        // A colleague's observation in dataset 201 of trial 101 names no site, which the dataset requires.
+        backend.server.edit { data -> (data.withArray("tenants").first { it["slug"].asText() == "acme" }["trials"][0]["facts"] as ArrayNode)
+            .let { facts -> facts.add((facts[0].deepCopy() as ObjectNode).put("id", NO_SITE_FACT).put("history_id", NO_SITE_FACT).apply { remove("dim_1") }) } }
+        choose(101)
+        try {
+            steps.open(screen).use { waitForEnd() }
+        } finally {
+            forget("facts", NO_SITE_FACT)
+        }
+        // The fact check runs once the trials synced: it flags that observation, not the stub's own.
+        compose.waitUntil(SYNC_TIMEOUT) { steps.idle(); count("SELECT isInvalid FROM Fact WHERE id = '$NO_SITE_FACT'") == 1L }
+        assertEquals(0L, count("SELECT isInvalid FROM Fact WHERE id = '$FACT'"))
+    }
+
+    @Test
+    fun photoAttachedToTheObservationStaysAfterTheNextSync() {
+        val screen = openFirstSync()
+        choose(101)
+        steps.open(screen).use { waitForEnd() }
+        // anna attaches a photo of the lodging to the observation: the extra and its picture wait for the sync.
+        FileManager.getInstance().pictureFile("lodging-2.jpg").writeBytes(byteArrayOf(-1, -40, -1, -32, 7))
+        val now = Clock.System.now()
+        GlobalContext.get().get<QueueDao>().enqueue(ExtraModel(EXTRA, now, now, null, null, null, null, null, null, null,
+            "lodging-2.jpg", null, "Lodging", SyncState.COMMITTED, true, false, false, EXTRA, "d-site-1",
+            "5f0c2b1e-7a44-4c1b-9a51-0d3f6e2a1c01", 201, null, FACT, listOf(EntryDimensionModel(1, 1, "d-site-1"),
+                EntryDimensionModel(2, 2, "d-var-1"), EntryDimensionModel(3, 3, "d-rep-1"))))
+        val extra = try {
+            // The first sync sends the extra, then its picture; the next one runs as any later sync does.
+            steps.open(screen).use { waitForEnd() }
+            steps.open(screen).use { waitForEnd() }
+            backend.server.data()["tenants"].first { it["slug"].asText() == "acme" }["trials"][0]["extras"].single { it["id"].asText() == EXTRA }
+        } finally {
+            forget("extras", EXTRA)
+        }
+        assertTrue(extra.toString(), extra["file_url"].asText().isNotEmpty() && !extra["deleted"].asBoolean())
+        assertEquals(0L, count("SELECT isDeleted FROM Extra WHERE id = '$EXTRA'"))
     }
 
     @Test
@@ -280,6 +321,11 @@ class SelectiveSyncJobTest {
 
     private fun controller() = GlobalContext.get().get<SyncController>()
 
+    /** The server forgets a record the test added: the class's other tests count the trial's facts. */
+    private fun forget(kind: String, id: String) = backend.server.edit { data ->
+        (data.withArray("tenants").first { it["slug"].asText() == "acme" }["trials"][0][kind] as ArrayNode)
+            .let { all -> all.indexOfFirst { it["id"].asText() == id }.takeIf { it >= 0 }?.let(all::remove) } }
+
     /** Lets the screen's sync run until it is done or failed. */
     private fun waitForEnd() = compose.waitUntil(SYNC_TIMEOUT) {
         steps.idle()
@@ -294,6 +340,8 @@ class SelectiveSyncJobTest {
         /** The stub's one observation of trial 101. */
         private const val FACT = "5f0c2b1e-7a44-4c1b-9a51-0d3f6e2a1f01"
         private const val PHOTO_FACT = "5f0c2b1e-7a44-4c1b-9a51-0d3f6e2a1f02"
+        private const val NO_SITE_FACT = "5f0c2b1e-7a44-4c1b-9a51-0d3f6e2a1f03"
+        private const val EXTRA = "5f0c2b1e-7a44-4c1b-9a51-0d3f6e2a1e02"
 
         @get:ClassRule
         @JvmStatic
