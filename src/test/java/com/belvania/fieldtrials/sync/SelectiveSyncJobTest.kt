@@ -326,11 +326,14 @@ class SelectiveSyncJobTest {
         (data.withArray("tenants").first { it["slug"].asText() == "acme" }["trials"][0][kind] as ArrayNode)
             .let { all -> all.indexOfFirst { it["id"].asText() == id }.takeIf { it >= 0 }?.let(all::remove) } }
 
+    /** The end state the last wait saw: a later sync's wait does not stop at it. */
+    private var lastEnd: SyncState2? = null
+
     /** Lets the screen's sync run until it is done or failed. */
     private fun waitForEnd() = compose.waitUntil(SYNC_TIMEOUT) {
         steps.idle()
-        controller().getState().value.let { it is SyncState2.Done || it is SyncState2.Failed }
-    }
+        controller().getState().value.let { (it is SyncState2.Done || it is SyncState2.Failed) && it !== lastEnd }
+    }.also { lastEnd = controller().getState().value }
 
     private fun count(sql: String): Long = GlobalContext.get().get<SqlDriver>()
         .executeQuery(null, sql, { cursor -> cursor.next(); QueryResult.Value(cursor.getLong(0)!!) }, 0).value
