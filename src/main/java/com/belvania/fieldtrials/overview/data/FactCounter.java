@@ -60,7 +60,11 @@ class FactCounter {
 
         // Args must stay in the same order as the ? placeholders, including those appended by the
         // filters.
-        return Dao.fact.queryRawMap(sb.toString(), DataType.STRING, DataType.INTEGER, args.toArray(new String[0]));
+        Map<String, Integer> counts = new HashMap<>();
+        for (String[] row : SharedStore.rows(sb, args, 2)) {
+            counts.put(row[0], Integer.valueOf(row[1]));
+        }
+        return counts;
     }
 
     int maxCount(OverviewVisit visit, Dataset ds) {

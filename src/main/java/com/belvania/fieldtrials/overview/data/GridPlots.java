@@ -123,12 +123,7 @@ public class GridPlots {
             plotCombinedInfoQuery.append("CASE WHEN plot.name = '' THEN plot.number ELSE plot.name END");
         }
 
-        GenericRawResults<String[]> htaResults = Dao.plot.queryRaw(
-                plotCombinedInfoQuery.toString(),
-                plotDataParamList.toArray(new String[0])
-        );
-
-        List<String[]> results = htaResults.getResults();
+        List<String[]> results = SharedStore.rows(plotCombinedInfoQuery, plotDataParamList, 7 + 3 * visibleDdms.size());
 
         ids = new String[results.size()];
 

@@ -21,6 +21,7 @@ import com.belvania.fieldtrials.utils.Dao;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -63,7 +64,7 @@ public class GridValues {
         values = new String[plots.count() * grid.nCols];
 
         // Guava's uniqueIndex rejects duplicate ids, so every unit id must be unique.
-        units = Maps.uniqueIndex(Dao.unit.queryForAll(), AbstractModelWithId::getId);
+        units = SharedStore.units(null);
 
         for (Dataset dataset : dsCols) {
             List<DatasetDimensionMeta> ddms = dataset.getFreeDatasetDimensionMetas(null);
@@ -138,7 +139,7 @@ public class GridValues {
 
         // Loads the fact/measurement pairs that have a non-deleted extra with a non-empty comment
         // or filename.
-        for (String[] factMM : Dao.extra.queryRaw("SELECT"
+        for (String[] factMM : SharedStore.rows("SELECT"
                 + "    e.fact_id,"
                 + "    e.brameTor_id"
                 + " FROM"
@@ -150,7 +151,7 @@ public class GridValues {
                 + "    AND NOT e.deleted"
                 + "    AND e.fact_id IS NOT NULL"
                 + "    AND ((e.comment != '' AND e.comment IS NOT NULL)" // only remember extras with a comment or a file
-                + "         OR (e.filename != '' AND e.filename IS NOT NULL))", trialId)) {
+                + "         OR (e.filename != '' AND e.filename IS NOT NULL))", Collections.singletonList(trialId), 2)) {
 
             // The measurement id may be null. hasExtras treats that pair as an extra on the whole
             // fact.
@@ -234,7 +235,8 @@ public class GridValues {
             // A stable order keeps the per-key sequence numbers, and so the column each repeated
             // fact lands in, the same between loads.
             sb.append(" ORDER BY fact.createdTimestamp, fact._id");
-            rawFacts.put(dataset.id, Dao.fact.queryRaw(sb, preparedStatementArgs).getResults());
+            rawFacts.put(dataset.id, SharedStore.rows(sb, preparedStatementArgs,
+                    3 + nonPlotDMCols.size() + 2 * (ddms.size() + nonRankingMMs.size())));
         }
         return rawFacts;
     }

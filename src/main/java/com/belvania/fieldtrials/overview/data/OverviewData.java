@@ -142,27 +142,15 @@ public class OverviewData {
 
         this.user = FieldTrialsApplication.getCurrentUser();
         this.filters = filters;
-        this.trial = Dao.trial.queryForId(trialId);
-        this.datasets = Dao.dataset.byTrial(trialId);
-
-        for (Dataset dataset : datasets) {
-            dataset.trial = trial;
-            Dao.dm.queryByDatasetDimensionMeta(dataset);
-            Dao.mm.fetchMeasurementMetas(dataset);
-        }
-
-        this.masterDataset = Dao.dataset.getMaster(trialId);
-        if (this.masterDataset != null) {
-            this.masterDataset.trial = trial;
-            this.masterDataset.fetchDatasetDimensionMetas();
-            this.masterDataset.fetchTraitLimits();
-            Dao.dm.queryByDatasetDimensionMeta(this.masterDataset);
-        }
+        // The trial as the shared store holds it (SharedStore loads what the OrmLite fetches loaded).
+        this.trial = SharedStore.trial(trialId);
+        this.datasets = SharedStore.datasets(trial);
+        this.masterDataset = SharedStore.master(datasets);
 
         this.siteId = siteId;
         this.siteName = siteId == null
                 ? null
-                : Dao.dimension.queryForId(siteId).name;
+                : SharedStore.dimensionName(siteId);
         this.filterVisitId = filterVisitId;
 
         List<String> unitIds = new ArrayList<>();
@@ -176,8 +164,7 @@ public class OverviewData {
         if (unitIds.size() > 0) {
             // unitIds may repeat, but the IN query returns each unit row once, which
             // Maps.uniqueIndex needs since it rejects duplicate keys.
-            this.units = Maps.uniqueIndex(Dao.unit.queryBuilder().where().in("_id", unitIds).query(),
-                    AbstractModelWithId::getId);
+            this.units = SharedStore.units(unitIds);
         } else {
             this.units = new HashMap<>();
         }
@@ -202,7 +189,7 @@ public class OverviewData {
         Map<String, List<String[]>> factRecords = GridValues.fetchFacts(this.masterDataset, this.datasets, dimensionMetas, filters, siteId);
         this.nonPlotDimensionsPerDataset = getNonPlotDims(this.datasets, distinctDmmList, filters, siteId, factRecords);
 
-        if (trialDetailProvider.hasScheduledVisits(trialId)) {
+        if (!SharedStore.scheduledVisits(trial).isEmpty()) {
             ScheduledVisitDate scheduledVisitDate = new ScheduledVisitDate(Collections.singletonList(trial));
             ArrayListMultimap<String, OverviewVisit> visitGroups = overviewVisitDataProvider.fetch(
                     this.trial,

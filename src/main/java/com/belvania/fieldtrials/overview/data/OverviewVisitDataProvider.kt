@@ -49,8 +49,7 @@ class OverviewVisitDataProvider constructor(
         // Throws IllegalArgumentException if two datasets share an id, and a null entry fails on
         // the !! assertion.
         val datasetsById: Map<String, Dataset> = Maps.uniqueIndex(trialDatasets) { it!!.id }
-        var scheduledVisits: List<ScheduledVisit> =
-            trialDetailProvider.getScheduledVisits(listOf(trial.id))
+        var scheduledVisits: List<ScheduledVisit> = SharedStore.scheduledVisits(trial)
 
         // Filter by visitIds if they are set
         if (filters.selectedVisitIds.size > 0)
@@ -72,9 +71,9 @@ class OverviewVisitDataProvider constructor(
             // Each row holds the dataset id in row[0] and the measurement meta id in row[1]. Rows
             // for datasets outside trialDatasets, or for metas not among the dataset's non-ranking
             // ones, are skipped.
-            for (row in brameTorDao.queryRaw(
+            for (row in SharedStore.rows(
                 "SELECT\n   mm.dataset_id,\n   mm._id\nFROM\n   scheduledvisitobservation o\n       JOIN\n   brametor mm ON mm._id = o.brameTor_id\n       JOIN\n   dataset ds ON ds._id = mm.dataset_id\nWHERE\n   o.scheduledVisit_id = ?\nORDER BY\n   ds.\"order\", ds._id, mm.\"order\", mm._id",
-                scheduledVisit.id
+                listOf(scheduledVisit.id), 2
             )) {
                 val dataset = datasetsById[row[0]] ?: continue
                 val mm = Iterables.tryFind(dataset.nonRankingMMs) { it != null && it.id == row[1] }
@@ -106,15 +105,7 @@ class OverviewVisitDataProvider constructor(
 
             // Ordering by _id after the timestamp keeps the order stable when timestamps are
             // equal.
-            val builder: QueryBuilder<Visit, String> = visitDao.queryBuilder()
-                .orderBy("createdTimestamp", true)
-                .orderBy("_id", true)
-            val where: Where<Visit, String> =
-                builder.where().eq("scheduledVisit_id", scheduledVisit.id).and().eq("deleted", false)
-            if (visitId != null) {
-                where.and().eq("_id", visitId)
-            }
-            val visits: List<Visit> = builder.query()
+            val visits: List<Visit> = SharedStore.visits(scheduledVisit, visitId)
 
             val visitCountBySite = HashMap<String?, Int>()
             for (visit in visits) {

@@ -108,12 +108,13 @@ public class DatasetDimensionMeta extends AbstractModelWithId implements Dynamic
      * override there still stops the search and returns null.
      */
     private String getDimensionNameOverride(String dimensionId) {
-        if (_limitTo.isEmpty()) {
+        // A meta loaded from the shared store has no OrmLite collection; its limits are in limitTo.
+        if (_limitTo != null && _limitTo.isEmpty()) {
             fetchForeignCollection(_limitTo);
         }
         /* check if there is a name override */
         String nameOverride = null;
-        for (DDMLimitTo limit : _limitTo) {
+        for (DDMLimitTo limit : _limitTo != null ? _limitTo : limitTo) {
             if (limit.dimension.id.equals(dimensionId)) {
                 if (limit.nameOverride != null && !limit.nameOverride.isBlank()) {
                     nameOverride = limit.nameOverride;

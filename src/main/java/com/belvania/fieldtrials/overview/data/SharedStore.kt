@@ -1,0 +1,273 @@
+package com.belvania.fieldtrials.overview.data
+
+import app.cash.sqldelight.db.QueryResult
+import app.cash.sqldelight.db.SqlDriver
+import com.belvania.fieldtrials.backend.db.models.BrameTor
+import com.belvania.fieldtrials.backend.db.models.BrameTorPicture
+import com.belvania.fieldtrials.backend.db.models.DDMLimitTo
+import com.belvania.fieldtrials.backend.db.models.Dataset
+import com.belvania.fieldtrials.backend.db.models.DatasetDimensionMeta
+import com.belvania.fieldtrials.backend.db.models.Dimension
+import com.belvania.fieldtrials.backend.db.models.DimensionMeta
+import com.belvania.fieldtrials.backend.db.models.MeasurementChoice
+import com.belvania.fieldtrials.backend.db.models.MeasurementType
+import com.belvania.fieldtrials.backend.db.models.ScheduledVisit
+import com.belvania.fieldtrials.backend.db.models.Trial
+import com.belvania.fieldtrials.backend.db.models.Unit
+import com.belvania.fieldtrials.backend.db.models.UnitSystem
+import com.belvania.fieldtrials.backend.db.models.Validation
+import com.belvania.fieldtrials.backend.db.models.Visit
+import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneOffset
+import java.util.Date
+import java.util.UUID
+import org.koin.java.KoinJavaComponent
+
+/**
+ * The overview grid's reads on the shared store (SQLDelight, shared-db.db), which both syncs of a v2 tenant fill:
+ * the trial's models as the grid's in-memory OrmLite models (their related lists filled as the OrmLite fetches fill
+ * them), and the grid's own SQL, written for OrmLite's names, run under the shared schema's names.
+ */
+object SharedStore {
+    private val driver: SqlDriver get() = KoinJavaComponent.get(SqlDriver::class.java)
+
+    /** OrmLite's table and column names as the grid's SQL writes them, and the shared schema's. */
+    private val names = listOf(
+        Regex("\\b([A-Za-z]+)_id\\b") to "$1Id",
+        Regex("\\b_id\\b") to "id",
+        Regex("\\breferenceDimId\\b") to "referenceDimensionId",
+        Regex("\\bdeleted\\b") to "isDeleted",
+        Regex("\\boptional\\b") to "isOptional",
+        Regex("\\bddmLimitTo\\b") to "DatasetDimensionMetaLimit",
+        Regex("\\btrialLimitTo\\b") to "TrialLimit",
+        Regex("\\brangePosition\\b") to "rowPosition",
+        Regex("\\buseForPlot\\b") to "shouldBeUsedForPlot",
+        Regex("\\buseForPlantingDate\\b") to "shouldBeUsedForPlantingDate",
+        Regex("\\bmarkedCompleted\\b") to "isCompleted",
+    )
+
+    @JvmStatic
+    fun sql(ormLiteSql: String): String = names.fold(ormLiteSql) { sql, (name, shared) -> name.replace(sql, shared) }
+
+    /** The rows (each of columns values, as text) of the grid's SQL, run on the shared store. */
+    @JvmStatic
+    fun rows(ormLiteSql: CharSequence, args: List<String?>, columns: Int): List<Array<String?>> =
+        query(sql(ormLiteSql.toString()), args, columns)
+
+    private fun query(sql: String, args: List<String?>, columns: Int): List<Array<String?>> = driver.executeQuery(
+        null, sql, { cursor ->
+            val rows = mutableListOf<Array<String?>>()
+            while (cursor.next().value) rows += Array(columns) { cursor.getString(it) }
+            QueryResult.Value(rows.toList())
+        }, args.size
+    ) { args.forEachIndexed { i, arg -> bindString(i, arg) } }.value
+
+    private fun bool(value: String?) = value == "1"
+    private fun instant(value: String?): Date? = value?.let { Date.from(Instant.parse(it)) }
+    private fun day(value: String?): Date? =
+        value?.let { Date.from(LocalDate.parse(it.take(10)).atStartOfDay(ZoneOffset.UTC).toInstant()) }
+
+    @JvmStatic
+    fun trial(trialId: String): Trial {
+        val row = query(
+            "SELECT id, name, code, state, plotDesign, requiredLocationAccuracy, warnLocationAccuracy, canEdit, " +
+                "enableBidirectionalSync, disablePicturesFromGallery, customPlotNumbers, scheduledPlantingDate, " +
+                "startingCorner, walkOrder, shouldEnforceReasonForEditingObservations, " +
+                "showWarningForMissingRequiredMeasurements, allowCreateDimension, version, cropId, unitSystemId, " +
+                "description, squareMetersPerPlot FROM Trial WHERE id = ?", listOf(trialId), 22
+        ).single()
+        return Trial(row[0]).apply {
+            name = row[1]; code = row[2]; state = row[3]; plotDesign = row[4]
+            requiredLocationAccuracy = row[5]?.toInt() ?: 0; warnLocationAccuracy = bool(row[6]); canEdit = bool(row[7])
+            enableBidirSync = bool(row[8]); disablePicturesFromGallery = bool(row[9]); customPlotNumbers = bool(row[10])
+            scheduledPlantingDate = day(row[11]); startingCorner = row[12]; walkOrder = row[13]
+            shouldEnforceReasonForEditingObservations = bool(row[14])
+            shouldShowWarningWhenRequiredMeasurementsNotEntered = bool(row[15]); manualAllowCreateDimension = bool(row[16])
+            version = row[17]; crop = row[18]?.let { Dimension(it) }; unitSystem = UnitSystem().apply { id = row[19] }
+            description = row[20]; squareMetersPerPlot = row[21]?.toDouble()
+        }
+    }
+
+    /**
+     * The trial's datasets by order, each with its dimension metas (their metas, limits and dimensions, and the
+     * master dataset's meta for the same dimension), its measurements (type, choices, unit, validation, pictures)
+     * and its trait limits: what DatasetDao.byTrial, DimensionMetaDao.queryByDatasetDimensionMeta and
+     * BrameTorDao.fetchMeasurementMetas load from OrmLite. The first dataset with a plot meta is the master.
+     */
+    @JvmStatic
+    fun datasets(trial: Trial): List<Dataset> {
+        val datasets = query(
+            "SELECT id, name, code, `order`, imageResolutionHeight, imageResolutionWidth, shouldSkipDimensionSelection, " +
+                "shouldForceSiteSelection, canAddFact FROM Dataset WHERE trialId = ? ORDER BY `order`, id",
+            listOf(trial.id), 9
+        ).map { row ->
+            Dataset(row[0]).apply {
+                name = row[1]; code = row[2]; order = row[3]!!.toInt(); imageResolutionHeight = row[4]!!.toInt()
+                imageResolutionWidth = row[5]!!.toInt(); skipDimensionSelection = bool(row[6])
+                forceSiteSelection = bool(row[7]); canAddFact = bool(row[8]); this.trial = trial
+            }
+        }
+        val metas = HashMap<String, DimensionMeta>()
+        val units = units(null)
+        for (dataset in datasets) {
+            dataset.cachedDatasetDimensionMetas = dimensionMetas(dataset, metas)
+            dataset.cachedMeasurementMetas = measurementMetas(dataset, units)
+            dataset.cachedTraitLimits = traitLimits(dataset)
+        }
+        master(datasets)?.let { master ->
+            val byMeta = master.datasetDimensionMetas().associateBy { it.dimensionMeta.id }
+            for (ddm in datasets.flatMap { it.datasetDimensionMetas() }) ddm.master = byMeta[ddm.dimensionMeta.id]
+        }
+        return datasets
+    }
+
+    private fun Dataset.datasetDimensionMetas(): List<DatasetDimensionMeta> = cachedDatasetDimensionMetas
+
+    /** DatasetDao.getMaster: the first dataset (by order, id) with a plot dimension meta. */
+    @JvmStatic
+    fun master(datasets: List<Dataset>): Dataset? = datasets.firstOrNull { ds -> ds.datasetDimensionMetas().any { it.useForPlot } }
+
+    private fun dimensionMetas(dataset: Dataset, metas: MutableMap<String, DimensionMeta>): List<DatasetDimensionMeta> {
+        val ddms = query(
+            "SELECT ddm.id, ddm.`order`, ddm.internalOrder, ddm.visibility, ddm.isRequired, ddm.shouldBeUsedForPlot, " +
+                "ddm.shouldAllowCreation, dm.id, dm.name, dm.slug, dm.isDate FROM DatasetDimensionMeta ddm " +
+                "JOIN DimensionMeta dm ON dm.id = ddm.dimensionMetaId WHERE ddm.datasetId = ? ORDER BY ddm.`order`",
+            listOf(dataset.id), 11
+        ).map { row ->
+            DatasetDimensionMeta(row[0]).apply {
+                order = row[1]!!.toInt(); internalOrder = row[2]!!.toInt(); visibility = row[3]; required = bool(row[4])
+                useForPlot = bool(row[5]); allowCreate = bool(row[6]); this.dataset = dataset; trial = dataset.trial
+                dimensionMeta = metas.getOrPut(row[7]!!) {
+                    DimensionMeta().apply { id = row[7]; name = row[8]; slug = row[9]; isDate = bool(row[10]) }
+                }
+            }
+        }
+        for (ddm in ddms) {
+            val limits = query(
+                "SELECT l.id, l.nameOverride, l.isOptional, d.id, d.name, d.anonymizedCode, d.state, d.createdTimestamp " +
+                    "FROM DatasetDimensionMetaLimit l JOIN Dimension d ON d.id = l.dimensionId " +
+                    "WHERE l.datasetDimensionMetaId = ? ORDER BY d.name",
+                listOf(ddm.id), 8
+            )
+            val dimensions = limits.map { row ->
+                Dimension(row[3]).apply {
+                    name = row[4]; anonymizedCode = row[5]; state = row[6]; createdTimestamp = instant(row[7])
+                    dimensionMeta = ddm.dimensionMeta
+                }
+            }
+            ddm.limitTo = limits.mapIndexed { i, row ->
+                DDMLimitTo(row[0]).apply {
+                    datasetDimensionMeta = ddm; dimension = dimensions[i]; nameOverride = row[1] ?: ""; optional = bool(row[2])
+                }
+            }
+            ddm.setDimensions(dimensions)
+            ddm.setOptionalDimensions(ddm.limitTo.filter { it.optional }.map { it.dimension.id }.toSet())
+        }
+        return ddms
+    }
+
+    private fun measurementMetas(dataset: Dataset, units: Map<String, Unit>): List<BrameTor> = query(
+        "SELECT id, name, code, `order`, internalOrder, type, isRequired, numberMinValue, numberMaxValue, dateMinValue, " +
+            "dateMaxValue, precisionDigits, precisionDecimals, helpText, shouldBeUsedForPlantingDate, " +
+            "isLocationPrecisionCheckDisabled, shouldAutoFill, shouldAllowCreatingDimension, isDerived, " +
+            "shouldBeCalculated, measurementTypeId, unitId, dimensionMetaId FROM BrameTor WHERE datasetId = ? " +
+            "ORDER BY `order`",
+        listOf(dataset.id), 23
+    ).map { row ->
+        BrameTor(row[0]).apply {
+            name = row[1]; code = row[2]; order = row[3]!!.toInt(); internalOrder = row[4]!!.toInt(); type = row[5]
+            validation = Validation().apply {
+                required = bool(row[6]); number_min_value = row[7]?.toDouble(); number_max_value = row[8]?.toDouble()
+                date_min_value = day(row[9]); date_max_value = day(row[10])
+                if (row[11] != null || row[12] != null) precision = Validation.ValidationPrecision().apply {
+                    digits = row[11]?.toInt(); decimals = row[12]?.toInt()
+                }
+            }
+            helpText = row[13]; useForPlantingDate = bool(row[14]); disableGpsPrecisionCheck = bool(row[15])
+            autoFill = bool(row[16]); allowCreateDimension = bool(row[17]); derived = bool(row[18])
+            shouldBeCalculated = bool(row[19]); this.dataset = dataset; fileName = ""; filePublicURL = ""
+            measurementType = row[20]?.let { measurementType(it) }
+            unit = row[21]?.let { units[it] }
+            dimensionMeta = row[22]?.let { DimensionMeta().apply { id = it } }
+            pictures = query(
+                "SELECT id, description, fileName, fileUrl FROM BrameTorPicture WHERE brameTorId = ?", listOf(id), 4
+            ).map { p -> BrameTorPicture().apply { id = p[0]; description = p[1]; fileName = p[2]; filePublicURL = p[3] } }
+        }
+    }
+
+    private fun measurementType(id: String): MeasurementType = MeasurementType(id).apply {
+        query("SELECT name, isRating FROM MeasurementType WHERE id = ?", listOf(id), 2).firstOrNull()?.let {
+            name = it[0]; rating = bool(it[1])
+        }
+        val type = this
+        setCachedMeasurementChoices(query(
+            "SELECT id, name, value, fileName, fileUrl FROM MeasurementChoice WHERE measurementTypeId = ? AND isDeleted = 0 " +
+                "ORDER BY value", listOf(id), 5
+        ).map { c ->
+            MeasurementChoice().apply {
+                this.id = c[0]; name = c[1]; value = c[2]?.toDouble(); fileName = c[3]; filePublicURL = c[4]; measurementType = type
+            }
+        })
+    }
+
+    /** Dataset.fetchTraitLimits (the core's TraitLimitHandler query): measurement id to (dimension id, internal order). */
+    private fun traitLimits(dataset: Dataset): Map<String, List<android.util.Pair<String, Int>>> = query(
+        "SELECT DISTINCT l.brameTorId, l.dimensionId, ddm.internalOrder FROM TrialLimit l " +
+            "JOIN Dimension d ON d.id = l.dimensionId JOIN BrameTor mm ON mm.id = l.brameTorId " +
+            "JOIN DatasetDimensionMeta ddm ON ddm.dimensionMetaId = d.dimensionMetaId AND ddm.datasetId = ? " +
+            "WHERE mm.datasetId = ?", listOf(dataset.id, dataset.id), 3
+    ).groupBy({ it[0]!! }, { android.util.Pair(it[1], it[2]!!.toInt()) })
+
+    /** The units by id (all of them, or those of the given ids). */
+    @JvmStatic
+    fun units(ids: Collection<String>?): Map<String, Unit> {
+        val where = if (ids == null) "" else " WHERE id IN (" + ids.joinToString(",") { "?" } + ")"
+        return query(
+            "SELECT id, name, description, unitCategory, conversionFactor, conversionOffset, isDeleted, unitSystemId FROM Unit$where",
+            ids?.toList() ?: emptyList(), 8
+        ).associate { row ->
+            row[0]!! to Unit().apply {
+                id = row[0]; name = row[1]; description = row[2]; unitCategory = row[3]; conversionFactor = row[4]!!.toDouble()
+                conversionOffset = row[5]!!.toDouble(); deleted = bool(row[6]); unitSystem = UnitSystem().apply { id = row[7] }
+            }
+        }
+    }
+
+    @JvmStatic
+    fun dimensionName(dimensionId: String): String? =
+        query("SELECT name FROM Dimension WHERE id = ?", listOf(dimensionId), 1).firstOrNull()?.get(0)
+
+    /**
+     * TrialDetailProvider.getScheduledVisits: the trial's scheduled visits (by order, id) that have an observation.
+     * Staff permissions (TrialPermissionHandler) are not applied yet.
+     */
+    @JvmStatic
+    fun scheduledVisits(trial: Trial): List<ScheduledVisit> = query(
+        "SELECT id, name, code, `order`, daysAfterPlanting, daysOffset, minVisitsCount, maxVisitsCount, " +
+            "shouldShowDatePopup, baseDateId FROM ScheduledVisit sv WHERE trialId = ? AND EXISTS " +
+            "(SELECT 1 FROM ScheduledVisitObservation o WHERE o.scheduledVisitId = sv.id) ORDER BY `order`, id",
+        listOf(trial.id), 10
+    ).map { row ->
+        ScheduledVisit(row[0]).apply {
+            name = row[1]; code = row[2]; order = row[3]!!.toInt(); daysAfterPlanting = row[4]?.toInt()
+            daysOffset = row[5]?.toInt(); nMinVisits = row[6]!!.toInt(); nMaxVisits = row[7]?.toInt()
+            shouldShowDatePopup = bool(row[8]); baseDate = row[9]?.let { BrameTor(it) }; this.trial = trial
+        }
+    }
+
+    /** The scheduled visit's stored visits (not deleted; only visitId when given), oldest first. */
+    @JvmStatic
+    fun visits(scheduledVisit: ScheduledVisit, visitId: String?): List<Visit> = query(
+        "SELECT id, date, timestamp, createdTimestamp, state, isCompleted, historyId, siteId FROM Visit " +
+            "WHERE scheduledVisitId = ? AND isDeleted = 0" + (if (visitId != null) " AND id = ?" else "") +
+            " ORDER BY createdTimestamp, id",
+        listOfNotNull(scheduledVisit.id, visitId), 8
+    ).map { row ->
+        Visit(row[0]).apply {
+            date = day(row[1]); timestamp = instant(row[2]); createdTimestamp = instant(row[3]); state = row[4]
+            markedCompleted = bool(row[5]); historyId = row[6]?.let { runCatching { UUID.fromString(it) }.getOrNull() }
+            site = row[7]?.let { Dimension(it) }; this.scheduledVisit = scheduledVisit
+        }
+    }
+}

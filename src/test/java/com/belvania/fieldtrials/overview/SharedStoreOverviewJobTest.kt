@@ -1,0 +1,66 @@
+package com.belvania.fieldtrials.overview
+
+import android.Manifest
+import android.app.Application
+import android.os.Environment
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ApplicationProvider
+import app.sync.SelectiveSyncViewModel
+import app.sync11.SyncState2
+import app.sync7.SyncController
+import com.belvania.fieldtrials.AppSteps
+import com.belvania.fieldtrials.StubBackend
+import com.belvania.fieldtrials.mvvm.ui.sync.SyncSelectiveActivity
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.ClassRule
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowStatFs
+
+/**
+ * Issue 8, the store split (prototype): a v2 tenant (the stub's acme, selective sync on) downloads the maize trial
+ * with its selective sync into the shared store only, and its visit's overview shows the plots × traits grid with
+ * the stored value.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1080dp-h1920dp")
+class SharedStoreOverviewJobTest {
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private val steps = AppSteps(compose)
+
+    @Test
+    fun overviewOfAVisitTheSelectiveSyncDownloaded() {
+        val main = steps.toMainScreen()
+        shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_000_000, 500_000, 500_000)
+        val sync = steps.open(main).use { steps.waitForStarted(SyncSelectiveActivity::class.java) }
+        val selection = GlobalContext.get().get<SelectiveSyncViewModel>()
+        compose.waitUntil(AppSteps.TIMEOUT) { steps.idle(); runBlocking { selection.observeTrialItems().first() }.any { it.id == 101 } }
+        selection.toggleOnDisk(101, true)
+        val controller = GlobalContext.get().get<SyncController>()
+        steps.open(sync).use {
+            compose.waitUntil(60_000) { steps.idle(); controller.getState().value is SyncState2.Done }
+        }
+
+        OverviewScreen(OverviewScreen.intent(SyncedOverviewJobTest.VISIT)).use { screen ->
+            // The first plot (101, Hybrid A, Rep 1) with the stored plant height and vigour (choice 602).
+            assertEquals("18.5", screen.value(screen.cells("Plant height")[0]))
+            assertEquals("Average", screen.value(screen.cells("Vigour")[0]))
+        }
+    }
+
+    companion object {
+        @get:ClassRule
+        @JvmStatic
+        val backend = StubBackend.Rule()
+    }
+}
