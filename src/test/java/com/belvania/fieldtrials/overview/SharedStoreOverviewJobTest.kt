@@ -2,6 +2,11 @@ package com.belvania.fieldtrials.overview
 
 import android.Manifest
 import android.app.Application
+import android.content.DialogInterface
+import android.content.Intent
+import app.cash.sqldelight.db.QueryResult
+import app.cash.sqldelight.db.SqlDriver
+import com.belvania.fieldtrials.R
 import android.os.Environment
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ApplicationProvider
@@ -14,6 +19,7 @@ import com.belvania.fieldtrials.mvvm.ui.sync.SyncSelectiveActivity
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
@@ -55,10 +61,32 @@ class SharedStoreOverviewJobTest {
             // The first plot (101, Hybrid A, Rep 1) with the stored plant height and vigour (choice 602).
             assertEquals("18.5", screen.value(screen.cells("Plant height")[0]))
             assertEquals("Average", screen.value(screen.cells("Vigour")[0]))
+
+            // A changed value lands in the shared store, with its fact log, for the v2 upload.
+            screen.tap(screen.cells("Plant height")[0])
+            screen.dialog()?.takeIf { it.isShowing }?.let { screen.onScreen { _ -> it.getButton(DialogInterface.BUTTON_POSITIVE).performClick() } }
+            screen.idle()
+            screen.type("150")
+            screen.tap(screen.byId(R.id.button_action))
+            screen.waitUntil { text("SELECT mes_1 FROM Fact WHERE id = '$FACT'")?.toDouble() == 150.0 }
         }
+        assertEquals("committed", text("SELECT state FROM Fact WHERE id = '$FACT'"))
+        assertTrue(text("SELECT COUNT(*) FROM FactLog")!!.toInt() >= 1)
+
+        // The v2 sync uploads it.
+        steps.open(Intent(sync).putExtra("UPLOAD_ONLY", true)).use {
+            compose.waitUntil(60_000) { steps.idle(); controller.getState().value is SyncState2.Done }
+        }
+        val stored = backend.server.data()["tenants"].first { it["slug"].asText() == "acme" }["trials"][0]["facts"][0]
+        assertEquals(150.0, stored["mes_401"].asText().toDouble(), 0.0)
     }
 
+    private fun text(sql: String): String? = GlobalContext.get().get<SqlDriver>()
+        .executeQuery(null, sql, { c -> QueryResult.Value(if (c.next().value) c.getString(0) else null) }, 0).value
+
     companion object {
+        private const val FACT = "5f0c2b1e-7a44-4c1b-9a51-0d3f6e2a1f01"
+
         @get:ClassRule
         @JvmStatic
         val backend = StubBackend.Rule()

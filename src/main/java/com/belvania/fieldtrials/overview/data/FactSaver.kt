@@ -33,10 +33,7 @@ class FactSaver(
         val uuid = UUID.fromString(factId)
         try {
             // Nothing to do if a non-deleted fact with this id already exists
-            if (Dao.fact.queryBuilder().where()
-                    .idEq(uuid).and().eq("deleted", false)
-                    .countOf() > 0
-            ) {
+            if (SharedStore.hasFact(factId)) {
                 return
             }
             // Also reached when a row with this id exists but is marked deleted.
@@ -45,18 +42,9 @@ class FactSaver(
             // The id is set after the initializer runs, so the initializer cannot replace the
             // requested id.
             fact.id = uuid
-            // The visit row is ensured before the fact is written, and only when the provider
+            // The visit row is stored with the fact (when absent), and only when the provider
             // knows that visit.
-            if (fact.visit != null) {
-                val vid: String = fact.visit.id
-                val ov = overviewVisitProvider(vid)
-                if (ov != null) {
-                    visitDao.ensureExists(ov.scheduledVisitId, fact.visit.id, ov.siteId)
-                }
-            }
-            factDao.createOrUpdate(fact)
-            RecordLogs.logFact(uuid)
-            AbstractModelWithDimensions.markOptionalFact(fact.dataset.id, fact.id)
+            SharedStore.createFact(fact, fact.visit?.let { overviewVisitProvider(it.id) })
         } catch (ex: SQLException) {
             // Rethrown unchecked so ensureFact needs no throws declaration.
             throw RuntimeException(ex)
@@ -92,7 +80,12 @@ class FactSaver(
             changeReasonLog.fact = fact
             changeReasonLog.factLog = FactLog()
         }
-        factDao.save(fact, location, changeReasonLog)
+        // BaseFactDao.save's steps on the model; the fact, its log and the change reason go to the shared store.
+        fact.timestamp = java.util.Date()
+        if (location != null) fact.location = location
+        fact.clean()
+        fact.markNeedsSync()
+        SharedStore.saveFact(fact, measurementDescriptor.dbId(), changeReasonLog?.reason)
     }
 
 

@@ -1376,7 +1376,7 @@ public class OverviewData {
 
     // ## dao
 
-    public Fact getFact(int valueIdx) throws SQLException { return Dao.fact.queryForId(UUID.fromString(factId(valueIdx))); }
+    public Fact getFact(int valueIdx) throws SQLException { return SharedStore.fact(factId(valueIdx), dataset(valueIdx)); }
 
     /**
      * ensureFact runs first so that queryForId finds a row. The loaded fact then gets the grid's
@@ -1387,9 +1387,7 @@ public class OverviewData {
         final String factId = factSavingData.factId;
         final GeoJSONPoint location = factSavingData.location;
         factSaver.ensureFact(valueIdx, factId, location, this::initModel, this::findVisitById);
-        final UUID id = UUID.fromString(factId);
-        final Fact fact = Dao.fact.queryForId(id);
-        fact.dataset = factSavingData.dataset;
+        final Fact fact = SharedStore.fact(factId, factSavingData.dataset);
         factSaver.saveFact(fact, factSavingData.measurementDescriptor, factSavingData.unit, factSavingData.location, factSavingData.value, factSavingData.changeReason);
     }
 

@@ -17,6 +17,19 @@ import com.belvania.fieldtrials.backend.db.models.Unit
 import com.belvania.fieldtrials.backend.db.models.UnitSystem
 import com.belvania.fieldtrials.backend.db.models.Validation
 import com.belvania.fieldtrials.backend.db.models.Visit
+import app.changelog.ChangeReasonLogData
+import app.data.MeasurementRepository
+import app.models.EntryDimensionModel
+import app.models.FactMeasurementModel
+import app.models.FactMeasurementValue
+import app.models.FactModel
+import app.models.MeasurementType2
+import app.models.SyncState
+import app.models.VisitModel
+import com.belvania.fieldtrials.backend.db.models.Fact
+import com.belvania.fieldtrials.backend.db.models.GeoJSONPoint
+import com.belvania.fieldtrials.backend.db.models.Treatment
+import com.belvania.fieldtrials.backend.db.models.helpers.DynamicValuesHelper
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneOffset
@@ -45,6 +58,8 @@ object SharedStore {
         Regex("\\buseForPlot\\b") to "shouldBeUsedForPlot",
         Regex("\\buseForPlantingDate\\b") to "shouldBeUsedForPlantingDate",
         Regex("\\bmarkedCompleted\\b") to "isCompleted",
+        // OrmLite stores no name override as '', the shared store as NULL.
+        Regex("\\b((?:\\w+\\.)?)nameOverride\\b") to "COALESCE($1nameOverride, '')",
     )
 
     @JvmStatic
@@ -269,5 +284,94 @@ object SharedStore {
             markedCompleted = bool(row[5]); historyId = row[6]?.let { runCatching { UUID.fromString(it) }.getOrNull() }
             site = row[7]?.let { Dimension(it) }; this.scheduledVisit = scheduledVisit
         }
+    }
+
+    // Writes: the form's fact store (MeasurementRepository: the fact, its fact log and change reason, the visit).
+
+    private val measurements: MeasurementRepository get() = KoinJavaComponent.get(MeasurementRepository::class.java)
+    private val slots = (0 until Fact.N_MEASUREMENT_META)
+    private val dims = (0 until 64)
+    private val factColumns = ("id, timestamp, createdTimestamp, latitude, longitude, altitude, horizontalAccuracy, " +
+        "verticalAccuracy, locationValidUntil, state, isDeleted, isInvalid, isOptional, historyId, referenceDimensionId, " +
+        "visitId, treatmentId, datasetId, ") + dims.joinToString(", ") { "dim_$it" } + ", " +
+        slots.joinToString(", ") { "mes_$it, mes_unit_$it, mes_file_url_$it" }
+
+    /** The stored fact (deleted ones too) as the grid's OrmLite model, or null. */
+    @JvmStatic
+    fun fact(id: String, dataset: Dataset): Fact? =
+        query("SELECT $factColumns FROM Fact WHERE id = ?", listOf(id), 18 + dims.count() + 3 * slots.count())
+            .firstOrNull()?.let { row ->
+                Fact(UUID.fromString(row[0])).apply {
+                    timestamp = instant(row[1]); createdTimestamp = instant(row[2])
+                    if (row[3] != null && row[4] != null) location = GeoJSONPoint.fromParts(row[3]!!.toDouble(),
+                        row[4]!!.toDouble(), row[5]?.toDouble(), row[6]?.toDouble(), row[7]?.toDouble(), instant(row[8]))
+                    state = row[9]; deleted = bool(row[10]); invalid = bool(row[11]); optional = bool(row[12])
+                    historyId = row[13]?.let { UUID.fromString(it) }; referenceDimId = row[14]
+                    visit = row[15]?.let { Visit(it) }; treatment = row[16]?.let { Treatment(it) }; this.dataset = dataset
+                    dims.forEach { i -> DynamicValuesHelper.dynamicSet("dim_$i", this, row[18 + i]) }
+                    slots.forEach { i ->
+                        val at = 18 + dims.count() + 3 * i
+                        DynamicValuesHelper.dynamicSet("mes_$i", this, row[at])
+                        DynamicValuesHelper.dynamicSet("mes_unit_$i", this, row[at + 1])
+                        DynamicValuesHelper.dynamicSet("mes_file_url_$i", this, row[at + 2])
+                    }
+                }
+            }
+
+    /** The grid's OrmLite fact as the shared store's model: dimensions and values by their metas' internal order. */
+    private fun factModel(fact: Fact): FactModel {
+        val dataset = fact.dataset
+        val point = fact.location
+        return FactModel(
+            fact.id.toString(),
+            kotlinx.datetime.Instant.fromEpochMilliseconds((fact.timestamp ?: Date()).time),
+            kotlinx.datetime.Instant.fromEpochMilliseconds((fact.createdTimestamp ?: Date()).time),
+            point?.coordinates?.getOrNull(1), point?.coordinates?.getOrNull(0), point?.coordinates?.getOrNull(2),
+            point?.horizontal_accuracy, point?.vertical_accuracy,
+            point?.valid_at?.let { kotlinx.datetime.Instant.fromEpochMilliseconds(it.time) },
+            null, SyncState.fromApiValue(fact.state ?: "") ?: SyncState.COMMITTED, fact.deleted, fact.invalid,
+            fact.optional, (fact.historyId ?: UUID.randomUUID()).toString(),
+            dataset.cachedDatasetDimensionMetas.mapNotNull { ddm ->
+                DynamicValuesHelper.dynamicGet("dim_${ddm.internalOrder}", fact)
+                    ?.let { EntryDimensionModel(ddm.internalOrder, ddm.dimensionMeta.id.toInt(), it) }
+            },
+            dataset.cachedMeasurementMetas.map { mm ->
+                val i = mm.internalOrder
+                val value = DynamicValuesHelper.dynamicGet("mes_$i", fact)
+                FactMeasurementModel(
+                    DynamicValuesHelper.dynamicGet("mes_file_url_$i", fact), mm.id.toInt(), i,
+                    value?.let {
+                        FactMeasurementValue.create(MeasurementType2.fromValue(mm.type) ?: MeasurementType2.TEXT, it, false,
+                            DynamicValuesHelper.dynamicGet("mes_unit_$i", fact)?.toIntOrNull())
+                    },
+                )
+            },
+            fact.referenceDimId, fact.visit?.id, fact.treatment?.id, dataset.id.toInt(),
+        )
+    }
+
+    @JvmStatic
+    fun hasFact(id: String): Boolean =
+        query("SELECT id FROM Fact WHERE id = ? AND isDeleted = 0", listOf(id), 1).isNotEmpty()
+
+    /** Stores a new fact with the overview visit it is entered at (stored too when it is not yet). */
+    @JvmStatic
+    fun createFact(fact: Fact, visit: OverviewVisit?) = kotlinx.coroutines.runBlocking {
+        val model = factModel(fact)
+        if (visit == null) measurements.load(model, null) else {
+            val now = kotlinx.datetime.Clock.System.now()
+            measurements.save(model, VisitModel(visit.id, visit.visitDate?.let {
+                kotlinx.datetime.LocalDate.parse(java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(it))
+            }, now, now, SyncState.COMMITTED, false, false, UUID.randomUUID().toString(),
+                visit.scheduledVisitId.toInt(), visit.siteId), null)
+        }
+    }
+
+    /** Stores the changed fact with its fact log, and the change reason for the measurement when one is given. */
+    @JvmStatic
+    fun saveFact(fact: Fact, brameTorId: String, reason: String?) = kotlinx.coroutines.runBlocking {
+        measurements.load(factModel(fact), reason?.let {
+            ChangeReasonLogData(it, fact.dataset.trial.id.toInt(), brameTorId.toInt())
+        })
     }
 }
