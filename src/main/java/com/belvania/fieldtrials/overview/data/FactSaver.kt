@@ -1,25 +1,18 @@
 package com.belvania.fieldtrials.overview.data
 
-import com.belvania.fieldtrials.backend.db.dao.FactDao
-import com.belvania.fieldtrials.backend.db.dao.VisitDao
 import com.belvania.fieldtrials.backend.db.models.AbstractMeasurableModel
-import com.belvania.fieldtrials.backend.db.models.AbstractModelWithDimensions
 import com.belvania.fieldtrials.backend.db.models.ChangeReasonLog
 import com.belvania.fieldtrials.backend.db.models.Fact
 import com.belvania.fieldtrials.backend.db.models.FactLog
 import com.belvania.fieldtrials.backend.db.models.GeoJSONPoint
 import com.belvania.fieldtrials.backend.db.models.BrameTor
-import com.belvania.fieldtrials.backend.db.models.RecordLogs
 import com.belvania.fieldtrials.backend.db.models.Trial
 import com.belvania.fieldtrials.backend.db.models.Unit
-import com.belvania.fieldtrials.utils.Dao
 import java.sql.SQLException
 import java.util.UUID
 
-class FactSaver(
-    private val visitDao: VisitDao,
-    private val factDao: FactDao
-) : FactSaverInterface {
+/** Stores the overview's facts in the shared store (SharedStore: the form's MeasurementRepository). */
+class FactSaver : FactSaverInterface {
 
     override fun ensureFact(
         idx: Int,
@@ -42,6 +35,8 @@ class FactSaver(
             // The id is set after the initializer runs, so the initializer cannot replace the
             // requested id.
             fact.id = uuid
+            // AbstractModelWithDimensions.markOptionalFact, set on the fact before it is stored.
+            SharedStore.markOptionalFact(fact)
             // The visit row is stored with the fact (when absent), and only when the provider
             // knows that visit.
             SharedStore.createFact(fact, fact.visit?.let { overviewVisitProvider(it.id) })

@@ -956,13 +956,7 @@ public class OverviewData {
         if (rowIdx == this.visitRowIdx) {
             final OverviewVisit model = headerVisit(idx);
             if (model.id != null) {
-                Dao.fact.runThrowing(() ->
-                                (int) Dao.fact.queryBuilder().where()
-                                        .in("visit_id", model.id)
-                                        .and().eq("deleted", false)
-                                        .countOf(),
-                        listener::accept
-                );
+                Dao.fact.runThrowing(() -> SharedStore.countFacts(model.id), listener::accept);
             }
         } else if (rowIdx == this.datasetRowIdx ) {
             listener.accept(datasetFactIds(idx).size());
@@ -1006,7 +1000,7 @@ public class OverviewData {
 
     private static void ensureVisit(OverviewVisit model, String id) throws SQLException {
         if (model != null) {
-            Dao.visit.ensureExists(model.scheduledVisitId, id, model.siteId);
+            SharedStore.ensureVisit(model, id);
         }
     }
 
@@ -1103,27 +1097,8 @@ public class OverviewData {
         if (model.id == null)
             return;
 
-        UpdateBuilder<Visit, String> visitUpdate = Dao.visit.updateBuilder();
-        visitUpdate.updateColumnValue("deleted", true);
-        visitUpdate.updateColumnValue("historyId", UUID.randomUUID());
-        visitUpdate.updateColumnValue("timestamp", new Date());
-        visitUpdate.updateColumnValue("state", "committed");
-
-        visitUpdate.where().eq("_id", model.id);
-        visitUpdate.update();
-        RecordLogs.logVisit(model.id);
-
-        for (String[] factIdString : Dao.fact.queryRaw("SELECT _id FROM fact WHERE visit_id = ?", model.id)) {
-            UUID factId = UUID.fromString(factIdString[0]);
-            markDeleted(Dao.fact, factId);
-            RecordLogs.logFact(factId);
-        }
-
-        for (String[] extraIdString : Dao.extra.queryRaw("SELECT _id FROM extra WHERE visit_id = ?", model.id)) {
-            UUID extraId = UUID.fromString(extraIdString[0]);
-            markDeleted(Dao.extra, extraId);
-            RecordLogs.logExtra(extraId);
-        }
+        // The shared store's visit delete, with the visit's facts and extras, each logged.
+        SharedStore.deleteVisit(model.id);
     }
 
     public static void markVisitCompleted(OverviewVisit model, boolean completed) throws SQLException {
@@ -1132,18 +1107,8 @@ public class OverviewData {
 
         // The row is made to exist first, since the update below changes nothing when no row
         // matches the id.
-        ensureVisit(model, model.id);
-
-        UpdateBuilder<Visit, String> visitUpdate = Dao.visit.updateBuilder();
-        visitUpdate.updateColumnValue("markedCompleted", completed);
-        visitUpdate.updateColumnValue("historyId", UUID.randomUUID());
-        visitUpdate.updateColumnValue("timestamp", new Date());
-        visitUpdate.updateColumnValue("state", "committed");
-
-        visitUpdate.where().eq("_id", model.id);
-
-        visitUpdate.update();
-        RecordLogs.logVisit(model.id);
+        // (SharedStore.markVisitCompleted stores it first when absent.)
+        SharedStore.markVisitCompleted(model, completed);
     }
 
     /**
@@ -1154,29 +1119,8 @@ public class OverviewData {
         if (ids.size() == 0)
             return;
 
-        for (UUID id : ids) {
-            markDeleted(Dao.fact, id);
-            RecordLogs.logFact(id);
-        }
-
-        String placeholders = DatabaseUtils.placeholders(ids.size());
-        String sql = "SELECT _id FROM extra WHERE fact_id IN (" + placeholders + ")";
-        String[] fids = Iterables.toArray(Iterables.transform(ids, UUID::toString), String.class);
-        for (String[] extraIdString : Dao.fact.queryRaw(sql, fids)) {
-            UUID egid = UUID.fromString(extraIdString[0]);
-            markDeleted(Dao.extra, egid);
-            RecordLogs.logExtra(egid);
-        }
-    }
-
-    private static <T> void markDeleted(BaseDao<T, UUID> dao, UUID id) throws SQLException {
-        UpdateBuilder<T, UUID> factUpdate = dao.updateBuilder();
-        factUpdate.updateColumnValue("deleted", true);
-        factUpdate.updateColumnValue("historyId", UUID.randomUUID());
-        factUpdate.updateColumnValue("timestamp", new Date());
-        factUpdate.updateColumnValue("state", "committed");
-        factUpdate.where().eq("_id", id);
-        factUpdate.update();
+        // Flagged deleted through the shared store's delete path (FactDeleteHandler), their extras with them.
+        SharedStore.deleteFacts(Lists.newArrayList(Iterables.transform(ids, UUID::toString)), datasets);
     }
 
     public void activate(int valueIdx) {
@@ -1214,8 +1158,7 @@ public class OverviewData {
             return;
         }
         Dao.visit.runThrowing(() -> {
-            ensureVisit(visit, visit.id);
-            Dao.visit.updateDate(visit.id, date);
+            SharedStore.updateVisitDate(visit, date);
         });
     }
 

@@ -30,6 +30,14 @@ import com.belvania.fieldtrials.backend.db.models.Fact
 import com.belvania.fieldtrials.backend.db.models.GeoJSONPoint
 import com.belvania.fieldtrials.backend.db.models.Treatment
 import com.belvania.fieldtrials.backend.db.models.helpers.DynamicValuesHelper
+import com.belvania.fieldtrials.backend.db.models.GeoJSONShape
+import com.belvania.fieldtrials.backend.db.models.MultiPicture
+import com.belvania.fieldtrials.utils.JSONUtils
+import app.data.ChangeSink
+import app.inappmessaging.storage.QueueDao
+import app.models.LocationMeasurementValue
+import app.models.SinglePictureMeasurementValueItem
+import app.repository.SyncGateway
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneOffset
@@ -294,12 +302,12 @@ object SharedStore {
     private val factColumns = ("id, timestamp, createdTimestamp, latitude, longitude, altitude, horizontalAccuracy, " +
         "verticalAccuracy, locationValidUntil, state, isDeleted, isInvalid, isOptional, historyId, referenceDimensionId, " +
         "visitId, treatmentId, datasetId, ") + dims.joinToString(", ") { "dim_$it" } + ", " +
-        slots.joinToString(", ") { "mes_$it, mes_unit_$it, mes_file_url_$it" }
+        slots.joinToString(", ") { "mes_$it, mes_unit_$it, mes_file_url_$it, mes_uploaded_$it" } + ", updatedAttributes"
 
     /** The stored fact (deleted ones too) as the grid's OrmLite model, or null. */
     @JvmStatic
     fun fact(id: String, dataset: Dataset): Fact? =
-        query("SELECT $factColumns FROM Fact WHERE id = ?", listOf(id), 18 + dims.count() + 3 * slots.count())
+        query("SELECT $factColumns FROM Fact WHERE id = ?", listOf(id), 19 + dims.count() + 4 * slots.count())
             .firstOrNull()?.let { row ->
                 Fact(UUID.fromString(row[0])).apply {
                     timestamp = instant(row[1]); createdTimestamp = instant(row[2])
@@ -310,13 +318,62 @@ object SharedStore {
                     visit = row[15]?.let { Visit(it) }; treatment = row[16]?.let { Treatment(it) }; this.dataset = dataset
                     dims.forEach { i -> DynamicValuesHelper.dynamicSet("dim_$i", this, row[18 + i]) }
                     slots.forEach { i ->
-                        val at = 18 + dims.count() + 3 * i
+                        val at = 18 + dims.count() + 4 * i
                         DynamicValuesHelper.dynamicSet("mes_$i", this, row[at])
                         DynamicValuesHelper.dynamicSet("mes_unit_$i", this, row[at + 1])
                         DynamicValuesHelper.dynamicSet("mes_file_url_$i", this, row[at + 2])
+                        // No flag stored reads as OrmLite's default (uploaded).
+                        row[at + 3]?.let { Fact::class.java.getField("mes_uploaded_$i").setBoolean(this, bool(it)) }
+                    }
+                    updatedAttributes = row.last()?.takeIf { it.isNotEmpty() }
+                        ?.let { JSONUtils.mapper.writeValueAsString(it.split(",")) }
+                    // Location and shape values as OrmLite's text (GeoJSON, longitude first) for the grid's models.
+                    for (mm in dataset.cachedMeasurementMetas) {
+                        val text = DynamicValuesHelper.dynamicGet("mes_${mm.internalOrder}", this) ?: continue
+                        val type = MeasurementType2.fromValue(mm.type)
+                        if (type == MeasurementType2.LOCATION || type == MeasurementType2.GEO) {
+                            DynamicValuesHelper.dynamicSet("mes_${mm.internalOrder}", this, ormLiteShape(type, text))
+                        }
                     }
                 }
             }
+
+    /** The shared store's location/shape text (latitude first) as OrmLite's GeoJSON (GeoJSONShape, longitude first). */
+    private fun ormLiteShape(type: MeasurementType2, text: String): String = runCatching {
+        when (val value = FactMeasurementValue.create(type, text, true, null)) {
+            is FactMeasurementValue.LocationValueModel -> GeoJSONShape(value.location).apply {
+                geometry.horizontalAccuracies = listOfNotNull(value.horizontalAccuracy, value.verticalAccuracy)
+            }.toString()
+            is FactMeasurementValue.GeoValueModel -> GeoJSONShape(value.points).apply {
+                geometry.horizontalAccuracies = listOfNotNull(value.horizontalAccuracy, value.verticalAccuracy)
+            }.toString()
+            else -> text
+        }
+    }.getOrDefault(text)
+
+    /**
+     * A value as OrmLite's fact holds it (DynamicValuesHelper's text) as the shared store's value: locations and
+     * shapes as its point/polygon features (latitude first), a picture as its JSON item (a bare file name wrapped),
+     * multi-pictures through MultiPicture; the upload flag (mes_uploaded) goes with file values.
+     */
+    private fun sharedValue(type: String, text: String, uploaded: Boolean, unitId: Int?, fileUrl: String?): FactMeasurementValue {
+        val sharedType = MeasurementType2.fromValue(type) ?: MeasurementType2.TEXT
+        val value = when (sharedType) {
+            MeasurementType2.LOCATION, MeasurementType2.GEO -> GeoJSONShape.parse(text)?.let { shape ->
+                val points = shape.coords().map { LocationMeasurementValue(it.latitude, it.longitude, null) }
+                val accuracies = shape.geometry.horizontalAccuracies.orEmpty()
+                if (sharedType == MeasurementType2.LOCATION) points.firstOrNull()?.let {
+                    FactMeasurementValue.LocationValueModel(it, accuracies.getOrNull(0), accuracies.getOrNull(1))
+                } else FactMeasurementValue.GeoValueModel(points, accuracies.getOrNull(0), accuracies.getOrNull(1), shape.area())
+            }
+            MeasurementType2.PICTURE -> if (text.trimStart().startsWith("{")) null else
+                FactMeasurementValue.PictureValueModel(SinglePictureMeasurementValueItem(text, fileUrl), uploaded)
+            MeasurementType2.MULTI_PICTURES -> (MultiPicture(text).asFactMeasurementValue()
+                as FactMeasurementValue.MultiPictureValueModel).copy(isUploaded = uploaded)
+            else -> null
+        }
+        return value ?: FactMeasurementValue.create(sharedType, text, uploaded, unitId)
+    }
 
     /** The grid's OrmLite fact as the shared store's model: dimensions and values by their metas' internal order. */
     private fun factModel(fact: Fact): FactModel {
@@ -329,7 +386,7 @@ object SharedStore {
             point?.coordinates?.getOrNull(1), point?.coordinates?.getOrNull(0), point?.coordinates?.getOrNull(2),
             point?.horizontal_accuracy, point?.vertical_accuracy,
             point?.valid_at?.let { kotlinx.datetime.Instant.fromEpochMilliseconds(it.time) },
-            null, SyncState.fromApiValue(fact.state ?: "") ?: SyncState.COMMITTED, fact.deleted, fact.invalid,
+            fact.updatedAttributesList(), SyncState.fromApiValue(fact.state ?: "") ?: SyncState.COMMITTED, fact.deleted, fact.invalid,
             fact.optional, (fact.historyId ?: UUID.randomUUID()).toString(),
             dataset.cachedDatasetDimensionMetas.mapNotNull { ddm ->
                 DynamicValuesHelper.dynamicGet("dim_${ddm.internalOrder}", fact)
@@ -338,11 +395,12 @@ object SharedStore {
             dataset.cachedMeasurementMetas.map { mm ->
                 val i = mm.internalOrder
                 val value = DynamicValuesHelper.dynamicGet("mes_$i", fact)
+                val url = DynamicValuesHelper.dynamicGet("mes_file_url_$i", fact)
                 FactMeasurementModel(
-                    DynamicValuesHelper.dynamicGet("mes_file_url_$i", fact), mm.id.toInt(), i,
+                    url, mm.id.toInt(), i,
                     value?.let {
-                        FactMeasurementValue.create(MeasurementType2.fromValue(mm.type) ?: MeasurementType2.TEXT, it, false,
-                            DynamicValuesHelper.dynamicGet("mes_unit_$i", fact)?.toIntOrNull())
+                        sharedValue(mm.type, it, Fact::class.java.getField("mes_uploaded_$i").getBoolean(fact),
+                            DynamicValuesHelper.dynamicGet("mes_unit_$i", fact)?.toIntOrNull(), url)
                     },
                 )
             },
@@ -367,11 +425,99 @@ object SharedStore {
         }
     }
 
+    /**
+     * AbstractModelWithDimensions.markOptionalFact on the model: the fact is optional when one of its dimensions is
+     * an optional limit of a required, non-plot dimension meta of its dataset.
+     */
+    @JvmStatic
+    fun markOptionalFact(fact: Fact) {
+        val optionalDims = fact.dataset.cachedDatasetDimensionMetas.filter { !it.useForPlot && it.required }
+            .flatMap { ddm -> ddm.limitTo.filter { it.optional }.map { it.dimension.id } }.toSet()
+        fact.optional = dims.any { DynamicValuesHelper.dynamicGet("dim_$it", fact) in optionalDims }
+    }
+
     /** Stores the changed fact with its fact log, and the change reason for the measurement when one is given. */
     @JvmStatic
     fun saveFact(fact: Fact, brameTorId: String, reason: String?) = kotlinx.coroutines.runBlocking {
         measurements.load(factModel(fact), reason?.let {
             ChangeReasonLogData(it, fact.dataset.trial.id.toInt(), brameTorId.toInt())
         })
+    }
+
+    // Deletes and visit ops: the shared store's delete path (FactDeleteHandler, the extras' store) and its visits
+    // (SyncGateway), each change logged.
+
+    private val changes: ChangeSink get() = KoinJavaComponent.get(ChangeSink::class.java)
+    private val extras: QueueDao get() = KoinJavaComponent.get(QueueDao::class.java)
+    private val gateway: SyncGateway get() = KoinJavaComponent.get(SyncGateway::class.java)
+    private fun now() = kotlinx.datetime.Clock.System.now()
+    private fun localDate(date: Date) =
+        kotlinx.datetime.LocalDate.parse(java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(date))
+
+    /** The visit's facts that are not deleted. */
+    @JvmStatic
+    fun countFacts(visitId: String): Int =
+        query("SELECT COUNT(*) FROM Fact WHERE visitId = ? AND isDeleted = 0", listOf(visitId), 1).single()[0]!!.toInt()
+
+    private fun factModels(factIds: Collection<String>, datasets: List<Dataset>): List<FactModel> {
+        val byId = datasets.associateBy { it.id }
+        return factIds.mapNotNull { id ->
+            query("SELECT datasetId FROM Fact WHERE id = ?", listOf(id), 1).firstOrNull()?.get(0)
+                ?.let { byId[it] }?.let { fact(id, it) }?.let { factModel(it) }
+        }
+    }
+
+    /** Deletes the facts (each of one of the given datasets) and the extras attached to them, each logged. */
+    @JvmStatic
+    fun deleteFacts(factIds: Collection<String>, datasets: List<Dataset>) =
+        changes.onChanged(factModels(factIds, datasets), extras.listQueueByIds(factIds))
+
+    /** The stored visit, or null. */
+    private fun visitModel(id: String): VisitModel? = query(
+        "SELECT id, date, timestamp, createdTimestamp, state, isDeleted, isCompleted, historyId, scheduledVisitId, siteId " +
+            "FROM Visit WHERE id = ?", listOf(id), 10
+    ).firstOrNull()?.let { r ->
+        VisitModel(r[0]!!, r[1]?.let { kotlinx.datetime.LocalDate.parse(it.take(10)) }, kotlinx.datetime.Instant.parse(r[2]!!),
+            kotlinx.datetime.Instant.parse(r[3]!!), SyncState.fromApiValue(r[4]!!) ?: SyncState.COMMITTED, bool(r[5]),
+            bool(r[6]), r[7]!!, r[8]!!.toInt(), r[9])
+    }
+
+    /** VisitDao.ensureExists: a new visit of the overview visit's scheduled visit and site under the id. */
+    private fun newVisit(model: OverviewVisit, id: String): VisitModel = now().let {
+        VisitModel(id, null, it, it, SyncState.DRAFT, false, false, UUID.randomUUID().toString(),
+            model.scheduledVisitId.toInt(), model.siteId)
+    }
+
+    /** Stores the visit under the id unless it is stored. */
+    @JvmStatic
+    fun ensureVisit(model: OverviewVisit, id: String) = gateway.saveVisitIfAbsent(newVisit(model, id))
+
+    /** Deletes the visit (logged) with its facts and extras. */
+    @JvmStatic
+    fun deleteVisit(visitId: String) = kotlinx.coroutines.runBlocking {
+        val factIds = query("SELECT id FROM Fact WHERE visitId = ?", listOf(visitId), 1).map { it[0]!! }
+        val extraIds = query("SELECT id FROM Extra WHERE visitId = ?", listOf(visitId), 1).map { it[0]!! }
+        val trialId = query(
+            "SELECT sv.trialId FROM Visit v JOIN ScheduledVisit sv ON sv.id = v.scheduledVisitId WHERE v.id = ?",
+            listOf(visitId), 1
+        ).firstOrNull()?.get(0)
+        val facts = trialId?.let { factModels(factIds, datasets(trial(it))) }.orEmpty()
+        gateway.deleteVisit(visitId)
+        changes.onChanged(facts, extras.listQueueByKeys(extraIds))
+    }
+
+    /** Marks the visit (stored first when it is not) completed or not, with a new history id, committed. */
+    @JvmStatic
+    fun markVisitCompleted(model: OverviewVisit, completed: Boolean) = kotlinx.coroutines.runBlocking {
+        ensureVisit(model, model.id)
+        val visit = visitModel(model.id)!!
+        gateway.saveVisit(visit.copy(timestamp = now(), historyId = UUID.randomUUID().toString(), state = SyncState.COMMITTED), completed)
+    }
+
+    /** VisitDao.updateDate: the visit (stored first when it is not) gets the date, committed with its log. */
+    @JvmStatic
+    fun updateVisitDate(model: OverviewVisit, date: Date) = kotlinx.coroutines.runBlocking {
+        ensureVisit(model, model.id)
+        gateway.commitVisit(visitModel(model.id)!!, localDate(date))
     }
 }
