@@ -89,9 +89,18 @@ class SharedStoreOverviewJobTest {
             headerMenu(screen, "Group: Plot observations", R.id.action_copy)
             screen.onScreen { screen.dialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
             screen.waitUntil { text("SELECT isDeleted FROM Fact WHERE id = '$FACT'") == "1" }
+            assertEquals("committed", text("SELECT state FROM Fact WHERE id = '$FACT'"))
+            assertEquals(logs + 1, text("SELECT COUNT(*) FROM FactLog")!!.toInt())
+
+            // The visit header's duplicate stores a second visit of the site; its delete flags a visit deleted.
+            fun visits() = text("SELECT COUNT(*) FROM Visit WHERE isDeleted = 0")!!.toInt()
+            headerMenu(screen, "Visit: Emergence", R.id.action_edit)
+            screen.waitUntil { visits() == 2 }
+            headerMenu(screen, "Visit: Emergence", R.id.action_copy)
+            screen.onScreen { screen.dialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
+            screen.waitUntil { visits() == 1 }
+            assertEquals("committed", text("SELECT state FROM Visit WHERE isDeleted = 1"))
         }
-        assertEquals("committed", text("SELECT state FROM Fact WHERE id = '$FACT'"))
-        assertEquals(logs + 1, text("SELECT COUNT(*) FROM FactLog")!!.toInt())
     }
 
     /** Picks an item of the header menu (its button beside the header's label) of the first header named so. */
