@@ -1,25 +1,18 @@
 package com.belvania.fieldtrials.overview.data
 
-import com.belvania.fieldtrials.backend.db.dao.FactDao
-import com.belvania.fieldtrials.backend.db.dao.VisitDao
 import com.belvania.fieldtrials.backend.db.models.AbstractMeasurableModel
-import com.belvania.fieldtrials.backend.db.models.AbstractModelWithDimensions
 import com.belvania.fieldtrials.backend.db.models.ChangeReasonLog
 import com.belvania.fieldtrials.backend.db.models.Fact
 import com.belvania.fieldtrials.backend.db.models.FactLog
 import com.belvania.fieldtrials.backend.db.models.GeoJSONPoint
 import com.belvania.fieldtrials.backend.db.models.BrameTor
-import com.belvania.fieldtrials.backend.db.models.RecordLogs
 import com.belvania.fieldtrials.backend.db.models.Trial
 import com.belvania.fieldtrials.backend.db.models.Unit
-import com.belvania.fieldtrials.utils.Dao
 import java.sql.SQLException
 import java.util.UUID
 
-class FactSaver(
-    private val visitDao: VisitDao,
-    private val factDao: FactDao
-) : FactSaverInterface {
+/** Stores the overview's facts in the shared store (SharedStore: the form's MeasurementRepository). */
+class FactSaver : FactSaverInterface {
 
     override fun ensureFact(
         idx: Int,
@@ -33,10 +26,7 @@ class FactSaver(
         val uuid = UUID.fromString(factId)
         try {
             // Nothing to do if a non-deleted fact with this id already exists
-            if (Dao.fact.queryBuilder().where()
-                    .idEq(uuid).and().eq("deleted", false)
-                    .countOf() > 0
-            ) {
+            if (SharedStore.hasFact(factId)) {
                 return
             }
             // Also reached when a row with this id exists but is marked deleted.
@@ -45,18 +35,11 @@ class FactSaver(
             // The id is set after the initializer runs, so the initializer cannot replace the
             // requested id.
             fact.id = uuid
-            // The visit row is ensured before the fact is written, and only when the provider
+            // AbstractModelWithDimensions.markOptionalFact, set on the fact before it is stored.
+            SharedStore.markOptionalFact(fact)
+            // The visit row is stored with the fact (when absent), and only when the provider
             // knows that visit.
-            if (fact.visit != null) {
-                val vid: String = fact.visit.id
-                val ov = overviewVisitProvider(vid)
-                if (ov != null) {
-                    visitDao.ensureExists(ov.scheduledVisitId, fact.visit.id, ov.siteId)
-                }
-            }
-            factDao.createOrUpdate(fact)
-            RecordLogs.logFact(uuid)
-            AbstractModelWithDimensions.markOptionalFact(fact.dataset.id, fact.id)
+            SharedStore.createFact(fact, fact.visit?.let { overviewVisitProvider(it.id) })
         } catch (ex: SQLException) {
             // Rethrown unchecked so ensureFact needs no throws declaration.
             throw RuntimeException(ex)
@@ -92,7 +75,12 @@ class FactSaver(
             changeReasonLog.fact = fact
             changeReasonLog.factLog = FactLog()
         }
-        factDao.save(fact, location, changeReasonLog)
+        // BaseFactDao.save's steps on the model; the fact, its log and the change reason go to the shared store.
+        fact.timestamp = java.util.Date()
+        if (location != null) fact.location = location
+        fact.clean()
+        fact.markNeedsSync()
+        SharedStore.saveFact(fact, measurementDescriptor.dbId(), changeReasonLog?.reason)
     }
 
 

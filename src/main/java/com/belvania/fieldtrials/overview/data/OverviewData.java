@@ -142,27 +142,15 @@ public class OverviewData {
 
         this.user = FieldTrialsApplication.getCurrentUser();
         this.filters = filters;
-        this.trial = Dao.trial.queryForId(trialId);
-        this.datasets = Dao.dataset.byTrial(trialId);
-
-        for (Dataset dataset : datasets) {
-            dataset.trial = trial;
-            Dao.dm.queryByDatasetDimensionMeta(dataset);
-            Dao.mm.fetchMeasurementMetas(dataset);
-        }
-
-        this.masterDataset = Dao.dataset.getMaster(trialId);
-        if (this.masterDataset != null) {
-            this.masterDataset.trial = trial;
-            this.masterDataset.fetchDatasetDimensionMetas();
-            this.masterDataset.fetchTraitLimits();
-            Dao.dm.queryByDatasetDimensionMeta(this.masterDataset);
-        }
+        // The trial as the shared store holds it (SharedStore loads what the OrmLite fetches loaded).
+        this.trial = SharedStore.trial(trialId);
+        this.datasets = SharedStore.datasets(trial);
+        this.masterDataset = SharedStore.master(datasets);
 
         this.siteId = siteId;
         this.siteName = siteId == null
                 ? null
-                : Dao.dimension.queryForId(siteId).name;
+                : SharedStore.dimensionName(siteId);
         this.filterVisitId = filterVisitId;
 
         List<String> unitIds = new ArrayList<>();
@@ -176,8 +164,7 @@ public class OverviewData {
         if (unitIds.size() > 0) {
             // unitIds may repeat, but the IN query returns each unit row once, which
             // Maps.uniqueIndex needs since it rejects duplicate keys.
-            this.units = Maps.uniqueIndex(Dao.unit.queryBuilder().where().in("_id", unitIds).query(),
-                    AbstractModelWithId::getId);
+            this.units = SharedStore.units(unitIds);
         } else {
             this.units = new HashMap<>();
         }
@@ -202,7 +189,7 @@ public class OverviewData {
         Map<String, List<String[]>> factRecords = GridValues.fetchFacts(this.masterDataset, this.datasets, dimensionMetas, filters, siteId);
         this.nonPlotDimensionsPerDataset = getNonPlotDims(this.datasets, distinctDmmList, filters, siteId, factRecords);
 
-        if (trialDetailProvider.hasScheduledVisits(trialId)) {
+        if (!SharedStore.scheduledVisits(trial).isEmpty()) {
             ScheduledVisitDate scheduledVisitDate = new ScheduledVisitDate(Collections.singletonList(trial));
             ArrayListMultimap<String, OverviewVisit> visitGroups = overviewVisitDataProvider.fetch(
                     this.trial,
@@ -969,13 +956,7 @@ public class OverviewData {
         if (rowIdx == this.visitRowIdx) {
             final OverviewVisit model = headerVisit(idx);
             if (model.id != null) {
-                Dao.fact.runThrowing(() ->
-                                (int) Dao.fact.queryBuilder().where()
-                                        .in("visit_id", model.id)
-                                        .and().eq("deleted", false)
-                                        .countOf(),
-                        listener::accept
-                );
+                Dao.fact.runThrowing(() -> SharedStore.countFacts(model.id), listener::accept);
             }
         } else if (rowIdx == this.datasetRowIdx ) {
             listener.accept(datasetFactIds(idx).size());
@@ -1019,7 +1000,7 @@ public class OverviewData {
 
     private static void ensureVisit(OverviewVisit model, String id) throws SQLException {
         if (model != null) {
-            Dao.visit.ensureExists(model.scheduledVisitId, id, model.siteId);
+            SharedStore.ensureVisit(model, id);
         }
     }
 
@@ -1116,27 +1097,8 @@ public class OverviewData {
         if (model.id == null)
             return;
 
-        UpdateBuilder<Visit, String> visitUpdate = Dao.visit.updateBuilder();
-        visitUpdate.updateColumnValue("deleted", true);
-        visitUpdate.updateColumnValue("historyId", UUID.randomUUID());
-        visitUpdate.updateColumnValue("timestamp", new Date());
-        visitUpdate.updateColumnValue("state", "committed");
-
-        visitUpdate.where().eq("_id", model.id);
-        visitUpdate.update();
-        RecordLogs.logVisit(model.id);
-
-        for (String[] factIdString : Dao.fact.queryRaw("SELECT _id FROM fact WHERE visit_id = ?", model.id)) {
-            UUID factId = UUID.fromString(factIdString[0]);
-            markDeleted(Dao.fact, factId);
-            RecordLogs.logFact(factId);
-        }
-
-        for (String[] extraIdString : Dao.extra.queryRaw("SELECT _id FROM extra WHERE visit_id = ?", model.id)) {
-            UUID extraId = UUID.fromString(extraIdString[0]);
-            markDeleted(Dao.extra, extraId);
-            RecordLogs.logExtra(extraId);
-        }
+        // The shared store's visit delete, with the visit's facts and extras, each logged.
+        SharedStore.deleteVisit(model.id);
     }
 
     public static void markVisitCompleted(OverviewVisit model, boolean completed) throws SQLException {
@@ -1145,18 +1107,8 @@ public class OverviewData {
 
         // The row is made to exist first, since the update below changes nothing when no row
         // matches the id.
-        ensureVisit(model, model.id);
-
-        UpdateBuilder<Visit, String> visitUpdate = Dao.visit.updateBuilder();
-        visitUpdate.updateColumnValue("markedCompleted", completed);
-        visitUpdate.updateColumnValue("historyId", UUID.randomUUID());
-        visitUpdate.updateColumnValue("timestamp", new Date());
-        visitUpdate.updateColumnValue("state", "committed");
-
-        visitUpdate.where().eq("_id", model.id);
-
-        visitUpdate.update();
-        RecordLogs.logVisit(model.id);
+        // (SharedStore.markVisitCompleted stores it first when absent.)
+        SharedStore.markVisitCompleted(model, completed);
     }
 
     /**
@@ -1167,29 +1119,8 @@ public class OverviewData {
         if (ids.size() == 0)
             return;
 
-        for (UUID id : ids) {
-            markDeleted(Dao.fact, id);
-            RecordLogs.logFact(id);
-        }
-
-        String placeholders = DatabaseUtils.placeholders(ids.size());
-        String sql = "SELECT _id FROM extra WHERE fact_id IN (" + placeholders + ")";
-        String[] fids = Iterables.toArray(Iterables.transform(ids, UUID::toString), String.class);
-        for (String[] extraIdString : Dao.fact.queryRaw(sql, fids)) {
-            UUID egid = UUID.fromString(extraIdString[0]);
-            markDeleted(Dao.extra, egid);
-            RecordLogs.logExtra(egid);
-        }
-    }
-
-    private static <T> void markDeleted(BaseDao<T, UUID> dao, UUID id) throws SQLException {
-        UpdateBuilder<T, UUID> factUpdate = dao.updateBuilder();
-        factUpdate.updateColumnValue("deleted", true);
-        factUpdate.updateColumnValue("historyId", UUID.randomUUID());
-        factUpdate.updateColumnValue("timestamp", new Date());
-        factUpdate.updateColumnValue("state", "committed");
-        factUpdate.where().eq("_id", id);
-        factUpdate.update();
+        // Flagged deleted through the shared store's delete path (FactDeleteHandler), their extras with them.
+        SharedStore.deleteFacts(Lists.newArrayList(Iterables.transform(ids, UUID::toString)), datasets);
     }
 
     public void activate(int valueIdx) {
@@ -1227,8 +1158,7 @@ public class OverviewData {
             return;
         }
         Dao.visit.runThrowing(() -> {
-            ensureVisit(visit, visit.id);
-            Dao.visit.updateDate(visit.id, date);
+            SharedStore.updateVisitDate(visit, date);
         });
     }
 
@@ -1389,7 +1319,7 @@ public class OverviewData {
 
     // ## dao
 
-    public Fact getFact(int valueIdx) throws SQLException { return Dao.fact.queryForId(UUID.fromString(factId(valueIdx))); }
+    public Fact getFact(int valueIdx) throws SQLException { return SharedStore.fact(factId(valueIdx), dataset(valueIdx)); }
 
     /**
      * ensureFact runs first so that queryForId finds a row. The loaded fact then gets the grid's
@@ -1400,9 +1330,7 @@ public class OverviewData {
         final String factId = factSavingData.factId;
         final GeoJSONPoint location = factSavingData.location;
         factSaver.ensureFact(valueIdx, factId, location, this::initModel, this::findVisitById);
-        final UUID id = UUID.fromString(factId);
-        final Fact fact = Dao.fact.queryForId(id);
-        fact.dataset = factSavingData.dataset;
+        final Fact fact = SharedStore.fact(factId, factSavingData.dataset);
         factSaver.saveFact(fact, factSavingData.measurementDescriptor, factSavingData.unit, factSavingData.location, factSavingData.value, factSavingData.changeReason);
     }
 

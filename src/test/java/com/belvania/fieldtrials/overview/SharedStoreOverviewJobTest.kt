@@ -1,0 +1,126 @@
+package com.belvania.fieldtrials.overview
+
+import android.Manifest
+import android.app.Application
+import android.content.DialogInterface
+import android.content.Intent
+import app.cash.sqldelight.db.QueryResult
+import app.cash.sqldelight.db.SqlDriver
+import com.belvania.fieldtrials.R
+import android.os.Environment
+import android.view.View
+import android.widget.TextView
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ApplicationProvider
+import app.sync.SelectiveSyncViewModel
+import app.sync11.SyncState2
+import app.sync7.SyncController
+import com.belvania.fieldtrials.AppSteps
+import com.belvania.fieldtrials.StubBackend
+import com.belvania.fieldtrials.mvvm.ui.sync.SyncSelectiveActivity
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.ClassRule
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.shadows.ShadowStatFs
+
+/**
+ * Issue 8, the store split (prototype): a v2 tenant (the stub's acme, selective sync on) downloads the maize trial
+ * with its selective sync into the shared store only, and its visit's overview shows the plots × traits grid with
+ * the stored value.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1080dp-h1920dp")
+class SharedStoreOverviewJobTest {
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private val steps = AppSteps(compose)
+
+    @Test
+    fun overviewOfAVisitTheSelectiveSyncDownloaded() {
+        val main = steps.toMainScreen()
+        shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_000_000, 500_000, 500_000)
+        val sync = steps.open(main).use { steps.waitForStarted(SyncSelectiveActivity::class.java) }
+        val selection = GlobalContext.get().get<SelectiveSyncViewModel>()
+        compose.waitUntil(AppSteps.TIMEOUT) { steps.idle(); runBlocking { selection.observeTrialItems().first() }.any { it.id == 101 } }
+        selection.toggleOnDisk(101, true)
+        val controller = GlobalContext.get().get<SyncController>()
+        steps.open(sync).use {
+            compose.waitUntil(60_000) { steps.idle(); controller.getState().value is SyncState2.Done }
+        }
+
+        OverviewScreen(OverviewScreen.intent(SyncedOverviewJobTest.VISIT)).use { screen ->
+            // The first plot (101, Hybrid A, Rep 1) with the stored plant height and vigour (choice 602).
+            assertEquals("18.5", screen.value(screen.cells("Plant height")[0]))
+            assertEquals("Average", screen.value(screen.cells("Vigour")[0]))
+
+            // A changed value lands in the shared store, with its fact log, for the v2 upload.
+            screen.tap(screen.cells("Plant height")[0])
+            screen.dialog()?.takeIf { it.isShowing }?.let { screen.onScreen { _ -> it.getButton(DialogInterface.BUTTON_POSITIVE).performClick() } }
+            screen.idle()
+            screen.type("150")
+            screen.tap(screen.byId(R.id.button_action))
+            screen.waitUntil { text("SELECT mes_1 FROM Fact WHERE id = '$FACT'")?.toDouble() == 150.0 }
+        }
+        assertEquals("committed", text("SELECT state FROM Fact WHERE id = '$FACT'"))
+        assertTrue(text("SELECT COUNT(*) FROM FactLog")!!.toInt() >= 1)
+
+        // The v2 sync uploads it.
+        steps.open(Intent(sync).putExtra("UPLOAD_ONLY", true)).use {
+            compose.waitUntil(60_000) { steps.idle(); controller.getState().value is SyncState2.Done }
+        }
+        val stored = backend.server.data()["tenants"].first { it["slug"].asText() == "acme" }["trials"][0]["facts"][0]
+        assertEquals(150.0, stored["mes_401"].asText().toDouble(), 0.0)
+
+        // The dataset header's delete (after its count is confirmed) flags the column's facts deleted, logged.
+        val logs = text("SELECT COUNT(*) FROM FactLog")!!.toInt()
+        OverviewScreen(OverviewScreen.intent(SyncedOverviewJobTest.VISIT)).use { screen ->
+            headerMenu(screen, "Group: Plot observations", R.id.action_copy)
+            screen.onScreen { screen.dialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
+            screen.waitUntil { text("SELECT isDeleted FROM Fact WHERE id = '$FACT'") == "1" }
+            assertEquals("committed", text("SELECT state FROM Fact WHERE id = '$FACT'"))
+            assertEquals(logs + 1, text("SELECT COUNT(*) FROM FactLog")!!.toInt())
+
+            // The visit header's duplicate stores a second visit of the site; its delete flags a visit deleted.
+            fun visits() = text("SELECT COUNT(*) FROM Visit WHERE isDeleted = 0")!!.toInt()
+            headerMenu(screen, "Visit: Emergence", R.id.action_edit)
+            screen.waitUntil { visits() == 2 }
+            headerMenu(screen, "Visit: Emergence", R.id.action_copy)
+            screen.onScreen { screen.dialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
+            screen.waitUntil { visits() == 1 }
+            assertEquals("committed", text("SELECT state FROM Visit WHERE isDeleted = 1"))
+        }
+    }
+
+    /** Picks an item of the header menu (its button beside the header's label) of the first header named so. */
+    private fun headerMenu(screen: OverviewScreen, header: String, item: Int) {
+        val row = screen.all().first { it.id == R.id.container && it.isShown &&
+            ((it.parent as View).findViewById<TextView>(R.id.trialName)?.text?.startsWith(header) == true) }.parent as View
+        screen.tap(row.findViewById<View>(R.id.check)!!)
+        val menu = ShadowPopupMenu.getLatestPopupMenu()
+        screen.onScreen { shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(item)) }
+        screen.idle()
+    }
+
+    private fun text(sql: String): String? = GlobalContext.get().get<SqlDriver>()
+        .executeQuery(null, sql, { c -> QueryResult.Value(if (c.next().value) c.getString(0) else null) }, 0).value
+
+    companion object {
+        private const val FACT = "5f0c2b1e-7a44-4c1b-9a51-0d3f6e2a1f01"
+
+        @get:ClassRule
+        @JvmStatic
+        val backend = StubBackend.Rule()
+    }
+}
