@@ -1,14 +1,12 @@
 package com.belvania.fieldtrials.overview
 
 import android.view.View
-import com.belvania.fieldtrials.FieldTrialsApplication
+import app.inappmessaging.storage.CampaignDao
+import app.inappmessaging.storage.GroupDao
+import app.models.MeasurementType2
+import app.models.Observation
 import com.belvania.fieldtrials.R
 import com.belvania.fieldtrials.StubBackend
-import com.belvania.fieldtrials.backend.db.models.BrameTor
-import com.belvania.fieldtrials.backend.db.models.ScheduledVisit
-import com.belvania.fieldtrials.backend.db.models.ScheduledVisitObservation
-import com.belvania.fieldtrials.backend.db.models.Validation
-import com.belvania.fieldtrials.utils.Dao
 import com.elberix.evrivel.quicktrialscore.derivedTraits.DerivedTraitManager
 import com.elberix.evrivel.quicktrialscore.models.BrameTorModel
 import com.elberix.evrivel.quicktrialscore.models.DatasetDimensionMetaModel
@@ -36,19 +34,16 @@ import org.robolectric.shadows.ShadowPopupMenu
 @Config(qualifiers = "w1080dp-h1920dp")
 class DerivedTraitJobTest {
 
-    /** The derived trait as the v1 sync's save leaves it: the v1 rows and the parsed formula's recipe and tables. */
+    /**
+     * The derived trait as the v2 sync leaves it: its rows in the shared store and the parsed formula's recipe and
+     * tables (the sync's AggregationEvaluator hands them to DerivedTraitManager).
+     */
     private fun seedDerivedTrait() {
-        val dataset = Dao.dataset.queryForId("201")
-        Dao.mm.createOrUpdate(BrameTor("405").apply {
-            name = "Height (m)"; code = "HM"; order = 3; internalOrder = 3; type = "decimal"; derived = true; shouldBeCalculated = true
-            this.dataset = dataset; fileName = ""; filePublicURL = ""; validation = Validation()
-        })
-        val helper = (FieldTrialsApplication.getInstance() as FieldTrialsApplication).databaseHelper
-        helper.getDao(ScheduledVisitObservation::class.java).createOrUpdate(ScheduledVisitObservation().apply {
-            id = "806"; scheduledVisit = ScheduledVisit("701"); brameTor = BrameTor("405")
-        })
-        fun trait(id: String, code: String, order: Int, formula: DerivedTraitModel?) = BrameTorModel(id, code, "201",
-            code, order, order, "decimal", null, null, null, null, null, emptyList(), false, false, false, false,
+        KoinJavaComponent.get<GroupDao>(GroupDao::class.java).replaceAll(listOf(SyncedTrial.trait(405, "Height (m)", "HM", 5,
+            MeasurementType2.DECIMAL).copy(isRequired = false, isDerived = true, shouldBeCalculated = true)))
+        KoinJavaComponent.get<CampaignDao>(CampaignDao::class.java).replaceAll(listOf(Observation(806, 701, 405)))
+        fun trait(id: String, code: String, order: Int, formula: DerivedTraitModel?, type: String = "decimal") = BrameTorModel(id,
+            code, "201", code, order, order, type, null, null, null, null, null, emptyList(), false, false, false, false,
             formula != null, formula, null)
         fun node(operation: String, value: String? = null, ref: ObservationReferenceModel? = null, vararg children: DerivedTraitModel) =
             DerivedTraitModel(operation, value, null, null, ref, children.toList())
@@ -56,9 +51,9 @@ class DerivedTraitJobTest {
         runBlocking {
             KoinJavaComponent.get<DerivedTraitManager>(DerivedTraitManager::class.java).parseFormulasAndCreateTables(
                 listOf(DatasetModel("201", "${SyncedTrial.TRIAL}", "Plot observations", "PLOT", 1)),
-                listOf(trait("401", "PH", 1, null), trait("404", "NOTE", 2, null), trait("405", "HM", 3, formula)),
+                listOf(trait("401", "PH", 1, null), trait("402", "VIG", 2, null, "choice"), trait("405", "HM", 5, formula)),
                 listOf(ScheduledVisitModel("701", "${SyncedTrial.TRIAL}", "Emergence", "EMERG", 1, 14)),
-                listOf(ScheduledVisitObservationModel("801", "701", "401"), ScheduledVisitObservationModel("802", "701", "404"),
+                listOf(ScheduledVisitObservationModel("801", "701", "401"), ScheduledVisitObservationModel("802", "701", "402"),
                     ScheduledVisitObservationModel("806", "701", "405")),
                 listOf(DimensionMetaModel("1", "Site", "site", false), DimensionMetaModel("2", "Crop variety", "crop_variety", false),
                     DimensionMetaModel("3", "Repetition", "repetition", false)),
@@ -72,7 +67,7 @@ class DerivedTraitJobTest {
     @Test
     fun `the global menu calculates a derived trait from an entered value`() = OverviewScreen(seed = ::seedDerivedTrait).use { screen ->
         screen.enter(screen.cells("Plant height")[0], "150")
-        screen.waitUntil { Dao.fact.queryForAll().isNotEmpty() }
+        screen.waitUntil { SyncedTrial.texts("SELECT id FROM Fact").isNotEmpty() }
         screen.tap(screen.byId<View>(R.id.action_danger))
         screen.waitUntil { ShadowPopupMenu.getLatestPopupMenu() != null }
         val menu = ShadowPopupMenu.getLatestPopupMenu()

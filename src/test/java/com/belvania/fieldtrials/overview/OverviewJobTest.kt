@@ -4,7 +4,6 @@ import android.content.DialogInterface
 import android.app.DatePickerDialog
 import android.view.View
 import android.widget.TextView
-import java.text.SimpleDateFormat
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
@@ -13,19 +12,16 @@ import com.belvania.fieldtrials.activities.SyncActivity
 import androidx.appcompat.widget.Toolbar
 import android.os.Environment
 import org.robolectric.shadows.ShadowStatFs
-import com.belvania.fieldtrials.backend.db.models.ChangeReasonLog
 import com.belvania.fieldtrials.R
 import androidx.recyclerview.widget.RecyclerView
 import com.belvania.fieldtrials.overview.views.OverviewFiltersActionView
 import com.belvania.fieldtrials.overview.filters.components.ToggleRowView
 import com.belvania.fieldtrials.overview.filters.components.ToggleView
 import com.belvania.fieldtrials.StubBackend
-import com.belvania.fieldtrials.backend.db.models.Fact
-import com.belvania.fieldtrials.sync.api.data.SyncRequest
-import com.belvania.fieldtrials.utils.Dao
+import app.events.callbacks.EventListener
+import org.koin.core.context.GlobalContext
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.ClassRule
@@ -36,19 +32,21 @@ import org.robolectric.annotation.Config
 
 /**
  * Issue 8, the overview: the visit the site selection opens (OverviewRouterActivity with the trial, site and
- * visit) loads the site's plots and traits (ObservationPresenter over TrialDataController and the v1 store) and
+ * visit) loads the site's plots and traits (ObservationPresenter over TrialDataController and the shared store) and
  * edits their values.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1080dp-h1920dp")
 class OverviewJobTest {
 
-    private fun facts(): List<Fact> = Dao.fact.queryForAll().filter { !it.deleted }
+    /** The stored facts' column (not deleted ones), oldest first; plant height is mes_1. */
+    private fun facts(column: String = "state") =
+        SyncedTrial.texts("SELECT $column FROM Fact WHERE isDeleted = 0 ORDER BY createdTimestamp, id")
 
     @Test
     fun `the overview of a site's visit lists the site's plots with their traits`() = OverviewScreen().use { screen ->
         assertTrue(screen.texts().contains("North field observations"))
-        assertTrue(screen.texts().containsAll(listOf("101", "Hybrid A-12, Rep 1", "Plant height", "Notes")))
+        assertTrue(screen.texts().containsAll(listOf("101", "Hybrid A, Rep 1", "Plant height", "Vigour")))
     }
 
     /**
@@ -66,23 +64,24 @@ class OverviewJobTest {
         assertTrue(screen.byId<View>(R.id.button_action).isEnabled)
         screen.tap(screen.byId(R.id.button_action))
         screen.waitUntil { facts().isNotEmpty() }
-        val fact = facts().single()
-        assertEquals("123.5", fact.getMeasurement(Dao.mm.queryForId("401")).toString())
-        assertEquals("draft", fact.state)
-        assertTrue(SyncRequest.needSync(null))
+        assertEquals(listOf(123.5), plantHeights())
+        assertEquals(listOf("committed"), facts())
+        var pending = false
+        GlobalContext.get().get<EventListener>().onEvent { pending = it }
+        assertTrue(pending)
         screen.waitUntil { screen.value(screen.cells("Plant height")[0]) == "123.5" }
     }
 
-    private fun plantHeights() = facts().map { it.getMeasurement(Dao.mm.queryForId("401"))?.toString() }
+    private fun plantHeights() = facts("mes_1").map { it?.toDouble() }
 
     /**
      * A trial that asks for a reason when a saved value changes: the new value waits for the reason; Save with no
      * reason chosen stores nothing; a chosen reason stores the value with a change reason log for the sync.
      */
     @Test
-    fun `changing a saved value asks for a change reason`() = OverviewScreen({ it.shouldEnforceReasonForEditingObservations = true }).use { screen ->
+    fun `changing a saved value asks for a change reason`() = OverviewScreen({ it.copy(shouldEnforceReasonForEditingObservations = true) }).use { screen ->
         screen.enter(screen.cells("Plant height")[0], "100")
-        screen.waitUntil { plantHeights() == listOf("100") }
+        screen.waitUntil { plantHeights() == listOf(100.0) }
         assertNull(screen.dialog())
 
         screen.enter(screen.cells("Plant height")[0], "150")
@@ -90,15 +89,13 @@ class OverviewJobTest {
         assertTrue(ask.isShowing)
         screen.onScreen { ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
         screen.idle()
-        assertEquals(listOf("100"), plantHeights())
+        assertEquals(listOf(100.0), plantHeights())
 
         screen.tap(screen.byId(R.id.button_action))
         val again = screen.dialog()!!
         screen.onScreen { again.listView.performItemClick(null, 0, 0); again.getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
-        screen.waitUntil { plantHeights() == listOf("150") }
-        val log = helper().getDao(ChangeReasonLog::class.java).queryForAll().single()
-        assertEquals(facts().single().id, log.fact.id)
-        assertNotNull(log.reason)
+        screen.waitUntil { plantHeights() == listOf(150.0) }
+        assertEquals(facts("id"), SyncedTrial.texts("SELECT factId FROM ChangeReasonLog WHERE reason <> ''"))
     }
 
     /** Copy and fill (the editor's copy button, after its note): the value goes into the empty cells of its trait. */
@@ -109,8 +106,8 @@ class OverviewJobTest {
         screen.tap(screen.byId(R.id.copy_button))
         val note = screen.dialog()!!
         screen.onScreen { note.getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
-        screen.waitUntil { plantHeights() == List(4) { "88" } }
-        assertTrue(facts().all { it.state == "draft" })
+        screen.waitUntil { plantHeights() == List(4) { 88.0 } }
+        assertEquals(List(4) { "committed" }, facts())
     }
 
     /** Picks an item of the header menu (its button beside the header's label) of the first header named so. */
@@ -129,30 +126,29 @@ class OverviewJobTest {
      */
     @Test
     fun `the visit header menu duplicates, re-dates and deletes a visit`() = OverviewScreen().use { screen ->
-        fun visits() = Dao.visit.queryForAll().filter { !it.deleted }
+        fun visits() = SyncedTrial.texts("SELECT id FROM Visit WHERE isDeleted = 0")
+        fun visit(column: String) = SyncedTrial.texts("SELECT $column FROM Visit WHERE id = 'v-1'").single()
         headerMenu(screen, "Visit", R.id.action_edit)
         screen.waitUntil { visits().size == 2 }
 
         headerMenu(screen, "Visit", R.id.action_remove)
         val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
         screen.onScreen { picker.updateDate(2025, 4, 6); picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
-        screen.waitUntil { SimpleDateFormat("yyyy-MM-dd").format(Dao.visit.queryForId("v-1").date) == "2025-05-06" }
+        screen.waitUntil { visit("date") == "2025-05-06" }
 
         headerMenu(screen, "Visit", R.id.action_copy)
         val confirm = screen.dialog()!!
         screen.onScreen { confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
         screen.waitUntil { visits().size == 1 }
-        assertEquals("committed", Dao.visit.queryForId("v-1").state)
+        assertEquals("committed", visit("state"))
     }
 
-    /** The observation help: the editor's help button (an optional trait) shows the trait's help text. */
+    /** The observation help: the editor's help button shows the trait's help text (as synced). */
     @Test
-    fun `the help button of an observation shows the trait's help`() = OverviewScreen(seed = {
-        Dao.mm.update(Dao.mm.queryForId("401").apply { helpText = "Measure from the soil to the tip of the tallest leaf." })
-    }).use { screen ->
+    fun `the help button of an observation shows the trait's help`() = OverviewScreen().use { screen ->
         screen.tap(screen.cells("Plant height")[0])
         screen.tap(screen.byId(R.id.button_back))
-        screen.waitUntil { screen.texts().contains("Measure from the soil to the tip of the tallest leaf.") }
+        screen.waitUntil { screen.texts().contains("Height from soil to tassel tip") }
     }
 
     /**
@@ -222,11 +218,9 @@ class OverviewJobTest {
                 it.findViewById<TextView>(R.id.view_toggle_row_row_label)?.text == "Plant height" })
             screen.tap(screen.byId(R.id.app_bar_main_back_button))
         }
-        screen.waitUntil { screen.cells("Notes").isEmpty() }
+        screen.waitUntil { screen.cells("Vigour").isEmpty() }
         assertTrue(screen.cells("Plant height").isNotEmpty())
     }
-
-    private fun helper() = (FieldTrialsApplication.getInstance() as FieldTrialsApplication).databaseHelper
 
     companion object {
         @get:ClassRule

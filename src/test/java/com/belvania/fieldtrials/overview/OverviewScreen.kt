@@ -8,8 +8,8 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import app.models.TrialModel
 import com.belvania.fieldtrials.R
-import com.belvania.fieldtrials.backend.db.models.Trial
 import com.belvania.fieldtrials.router.OverviewRouterActivity
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
@@ -23,13 +23,16 @@ class OverviewScreen(intent: Intent) : AutoCloseable {
         waitUntil { cells("Plant height").isNotEmpty() }
     }
 
-    constructor(trial: (Trial) -> Unit = {}, seed: () -> Unit = {}) : this(seeded(trial, seed))
+    constructor(trial: (TrialModel) -> TrialModel = { it }, seed: () -> Unit = {}) : this(seeded(trial, seed))
 
     companion object {
-        /** Seeds the stores and names the visit's overview (OverviewRouterActivity with the trial, site and visit). */
-        private fun seeded(trial: (Trial) -> Unit, seed: () -> Unit): Intent {
-            SyncedTrial.seedSharedStore()
-            SyncedTrial.seedV1Store(trial)
+        /**
+         * Seeds the shared store with the trial and its plots and names the visit's overview (OverviewRouterActivity with
+         * the trial, site and visit). Values are entered without a GPS fix: the trial warns on accuracy only when [trial] says so.
+         */
+        private fun seeded(trial: (TrialModel) -> TrialModel, seed: () -> Unit): Intent {
+            SyncedTrial.seedSharedStore { trial(it.copy(warnLocationAccuracy = false)) }
+            SyncedTrial.seedPlots()
             seed()
             return intent("v-1")
         }

@@ -18,23 +18,27 @@ import androidx.test.core.app.ApplicationProvider
 import com.belvania.fieldtrials.FieldTrialsApplication
 import com.belvania.fieldtrials.R
 import com.belvania.fieldtrials.StubBackend
-import com.belvania.fieldtrials.backend.db.models.BrameTor
-import com.belvania.fieldtrials.backend.db.models.Fact
-import com.belvania.fieldtrials.backend.db.models.ScheduledVisit
-import com.belvania.fieldtrials.backend.db.models.ScheduledVisitObservation
-import com.belvania.fieldtrials.backend.db.models.Trial
-import com.belvania.fieldtrials.backend.db.models.Validation
-import com.belvania.fieldtrials.backend.db.models.Visit
-import com.belvania.fieldtrials.backend.db.models.traitAction.TraitAction
-import com.belvania.fieldtrials.backend.db.models.traitAction.TraitActionTrigger
 import com.belvania.fieldtrials.mvvm.ui.qrreader.QRReaderActivity
 import com.belvania.fieldtrials.overview.views.OverviewLocationAccuracyIndicatorView
 import com.belvania.fieldtrials.overview.views.ValuesOverviewView
 import com.belvania.fieldtrials.qrCodePicture
-import com.belvania.fieldtrials.utils.Dao
+import app.inappmessaging.storage.CampaignDao
+import app.inappmessaging.storage.GroupDao
+import app.inappmessaging.storage.MetricsDao
+import app.inappmessaging.storage.StorageDao
+import app.models.BrameTorModel
+import app.models.EntryDimensionModel
+import app.models.FactMeasurementModel
+import app.models.FactMeasurementValue
+import app.models.FactModel
+import app.models.MeasurementType2
+import app.models.Observation
+import app.models.SyncState
+import app.trait.action.SetValueTraitActionModel
+import app.trait.action.TraitActionType
 import java.time.Duration
-import java.util.Date
-import java.util.UUID
+import kotlinx.datetime.Clock
+import org.koin.java.KoinJavaComponent
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -68,7 +72,13 @@ class OverviewToolsJobTest {
         System.clearProperty("robolectric.useRealSpinnerSelection")
     }
 
-    private fun facts(): List<Fact> = Dao.fact.queryForAll().filter { !it.deleted }
+    /** The stored facts' column (not deleted ones), oldest first; a trait's value is mes_<its order>. */
+    private fun facts(column: String = "state") =
+        SyncedTrial.texts("SELECT $column FROM Fact WHERE isDeleted = 0 ORDER BY createdTimestamp, id")
+
+    private fun dimension(name: String, column: String) = SyncedTrial.texts("SELECT $column FROM Dimension WHERE name = ?", name)
+
+    private inline fun <reified T : Any> store(): T = KoinJavaComponent.get(T::class.java)
 
     private fun toolbarAction(screen: OverviewScreen, id: Int) = screen.onScreen {
         screen.all().filterIsInstance<Toolbar>().first { it.menu.findItem(id) != null }.menu.performIdentifierAction(id, 0)
@@ -135,7 +145,7 @@ class OverviewToolsJobTest {
     @Test
     fun `the location accuracy indicator shows the GPS accuracy and warns when it is poor`() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        OverviewScreen({ it.warnLocationAccuracy = true; it.requiredLocationAccuracy = 20 }).use { screen ->
+        OverviewScreen({ it.copy(warnLocationAccuracy = true, requiredLocationAccuracy = 20) }).use { screen ->
             fix(35f)
             screen.idle()
             screen.tap(screen.cells("Plant height")[0])
@@ -153,15 +163,10 @@ class OverviewToolsJobTest {
         }
     }
 
-    /** A further trait (order 3) of the Emergence visit, as a sync stores it. */
-    private fun seedTrait(id: String, name: String, type: String, configure: BrameTor.() -> Unit = {}) {
-        Dao.mm.createOrUpdate(BrameTor(id).apply {
-            this.name = name; code = name.uppercase(); order = 3; internalOrder = 3; this.type = type
-            dataset = Dao.dataset.queryForId("201"); fileName = ""; filePublicURL = ""; validation = Validation().apply { required = false }
-        }.apply(configure))
-        app.databaseHelper.getDao(ScheduledVisitObservation::class.java).createOrUpdate(ScheduledVisitObservation().apply {
-            this.id = "803"; scheduledVisit = ScheduledVisit("701"); brameTor = BrameTor(id)
-        })
+    /** A further trait (order 5) of the Emergence visit, as a sync stores it. */
+    private fun seedTrait(id: Int, name: String, type: MeasurementType2, configure: (BrameTorModel) -> BrameTorModel = { it }) {
+        store<GroupDao>().replaceAll(listOf(configure(SyncedTrial.trait(id, name, name.uppercase(), 5, type).copy(isRequired = false))))
+        store<CampaignDao>().replaceAll(listOf(Observation(806, 701, id)))
     }
 
     /**
@@ -172,7 +177,7 @@ class OverviewToolsJobTest {
     fun `the barcode editor reads a code with the camera into the value`() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         StandInCamera.scene = qrCodePicture("LBL-202")
-        OverviewScreen(seed = { seedTrait("405", "Label", "barcode") }).use { screen ->
+        OverviewScreen(seed = { seedTrait(405, "Label", MeasurementType2.BARCODE) }).use { screen ->
             screen.tap(screen.cells("Label")[0])
             screen.tap(screen.byId(R.id.select_value))
             screen.waitUntil { screen.texts().any { it.contains("LBL-202") } }
@@ -180,7 +185,7 @@ class OverviewToolsJobTest {
             screen.waitUntil { screen.all().none { it.id == R.id.camera_preview && it.isShown } }
             screen.tap(screen.byId(R.id.next))
             screen.waitUntil { facts().isNotEmpty() }
-            assertEquals("LBL-202", facts().single().getMeasurement(Dao.mm.queryForId("405")))
+            assertEquals(listOf("LBL-202"), facts("mes_5"))
         }
     }
 
@@ -191,19 +196,16 @@ class OverviewToolsJobTest {
      */
     @Test
     fun `a scanned label runs the trial's barcode action on its plot`() = OverviewScreen(seed = {
-        seedTrait("405", "Label", "barcode")
-        val ddms = Dao.ddm.queryForAll().onEach { it.dimensionMeta = Dao.dm.queryForId(it.dimensionMeta.id) }.associateBy { it.id }
-        Dao.fact.create(Fact(UUID.randomUUID()).apply {
-            historyId = UUID.randomUUID(); timestamp = Date(); createdTimestamp = timestamp; state = "synced"
-            visit = Visit("v-1"); dataset = Dao.dataset.queryForId("201"); referenceDimId = "d-site-1"
-            setDimension(ddms.getValue("301"), "d-site-1"); setDimension(ddms.getValue("302"), "d-var-2"); setDimension(ddms.getValue("303"), "d-rep-1")
-            setMeasurement(Dao.mm.queryForId("405"), "LBL-102")
-        })
-        app.databaseHelper.getDao(TraitAction::class.java).create(TraitAction().apply {
-            id = "ta-1"; sourceBrameTor = BrameTor("405"); trial = Trial("101"); type = TraitAction.TYPE_SET_VALUE
-            trigger = TraitActionTrigger.BARCODE; targetMeasurementValue = "checked"; targetBrameTor = BrameTor("404")
-            additionalPropertiesJson = "{}"
-        })
+        seedTrait(405, "Label", MeasurementType2.BARCODE)
+        store<CampaignDao>().replaceAll(listOf(Observation(807, 701, 404)))
+        val now = Clock.System.now()
+        store<StorageDao>().saveRecord(FactModel("5f0c2b1e-7a44-4c1b-9a51-0d3f6e2a1f02", now, now, null, null, null, null, null,
+            null, null, SyncState.SYNCED, false, false, false, "5f0c2b1e-7a44-4c1b-9a51-0d3f6e2a1f02",
+            listOf(EntryDimensionModel(1, 1, "d-site-1"), EntryDimensionModel(2, 2, "d-var-2"), EntryDimensionModel(3, 3, "d-rep-1")),
+            listOf(FactMeasurementModel(null, 405, 5, FactMeasurementValue.create(MeasurementType2.BARCODE, "LBL-102", false, null))),
+            "d-site-1", "v-1", null, 201))
+        store<MetricsDao>().replaceAll(listOf(SetValueTraitActionModel(1, TraitActionType.SET_VALUE, "barcode", 405, 404,
+            SyncedTrial.TRIAL, "checked")))
     }).use { screen ->
         val container = screen.all().first { it is OverviewContainerView } as OverviewContainerView
         fun scan(label: String) = screen.onScreen {
@@ -219,12 +221,11 @@ class OverviewToolsJobTest {
         }.also { screen.idle() }
         // A label of no plot of the visit changes nothing.
         scan("LBL-999")
-        assertEquals(listOf("synced"), facts().map { it.state })
+        assertEquals(listOf("synced"), facts())
         scan("LBL-102")
-        screen.waitUntil { facts().any { it.getMeasurement(Dao.mm.queryForId("404")) == "checked" } }
-        val fact = facts().single()
-        assertEquals("LBL-102", fact.getMeasurement(Dao.mm.queryForId("405")))
-        assertEquals("committed", fact.state)
+        screen.waitUntil { facts("mes_4") == listOf("checked") }
+        assertEquals(listOf("LBL-102"), facts("mes_5"))
+        assertEquals(listOf("committed"), facts())
     }
 
     /**
@@ -232,7 +233,7 @@ class OverviewToolsJobTest {
      * template plot, takes a new variety's name and stores the plot and the variety as drafts; the grid gains a row.
      */
     @Test
-    fun `add plot from the grid stores a plot with a new variety`() = OverviewScreen({ it.plotDesign = "customer" }).use { screen ->
+    fun `add plot from the grid stores a plot with a new variety`() = OverviewScreen({ it.copy(plotDesign = "customer") }).use { screen ->
         // The spinner tells a choice once, as a device does (Robolectric's own spinner tells each setSelection again).
         System.setProperty("robolectric.useRealSpinnerSelection", "true")
         toolbarAction(screen, R.id.action_overflow)
@@ -247,9 +248,8 @@ class OverviewToolsJobTest {
         screen.onScreen { screen.byId<TextView>(R.id.name).text = "Hybrid C-3" }
         screen.idle()
         screen.tap(screen.byId(R.id.save))
-        screen.waitUntil { Dao.plot.queryForAll().size == 5 }
-        val variety = Dao.dimension.queryForAll().single { it.name == "Hybrid C-3" }
-        assertEquals("draft", variety.state)
+        screen.waitUntil { SyncedTrial.texts("SELECT id FROM Plot").size == 5 }
+        assertEquals(listOf("draft"), dimension("Hybrid C-3", "state"))
         val grid = screen.all().first { it.id == R.id.values_recycler_vertical } as RecyclerView
         screen.waitUntil { grid.adapter!!.itemCount == 10 }
     }
@@ -260,7 +260,7 @@ class OverviewToolsJobTest {
      */
     @Test
     fun `add dimension from a choice editor stores the new option as the value`() = OverviewScreen(seed = {
-        seedTrait("406", "Previous variety", "entity") { allowCreateDimension = true; dimensionMeta = Dao.dm.queryForId("2") }
+        seedTrait(406, "Previous variety", MeasurementType2.ENTITY) { it.copy(shouldAllowCreatingDimension = true, dimensionMetaId = 2) }
     }).use { screen ->
         screen.tap(screen.cells("Previous variety")[0])
         screen.tap(screen.byId(R.id.add_button))
@@ -270,12 +270,10 @@ class OverviewToolsJobTest {
         screen.onScreen { screen.byId<TextView>(R.id.name).text = "Hybrid D-1" }
         screen.idle()
         screen.tap(screen.byId(R.id.save))
-        screen.waitUntil { Dao.dimension.queryForAll().any { it.name == "Hybrid D-1" } }
-        val dimension = Dao.dimension.queryForAll().single { it.name == "Hybrid D-1" }
-        assertEquals("draft", dimension.state)
+        screen.waitUntil { dimension("Hybrid D-1", "state") == listOf("draft") }
         screen.waitUntil { screen.value(screen.cells("Previous variety")[0]) == "Hybrid D-1" }
         screen.tap(screen.byId(R.id.next))
-        screen.waitUntil { facts().any { it.getMeasurement(Dao.mm.queryForId("406")) == dimension.id } }
+        screen.waitUntil { facts("mes_6") == dimension("Hybrid D-1", "id") }
     }
 
     companion object {

@@ -1,5 +1,8 @@
 package com.belvania.fieldtrials.overview
 
+import app.cash.sqldelight.db.QueryResult
+import app.cash.sqldelight.db.SqlDriver
+import app.inappmessaging.storage.AnalyticsDao
 import app.inappmessaging.storage.CampaignDao
 import app.inappmessaging.storage.CounterDao
 import app.inappmessaging.storage.EventDao
@@ -16,8 +19,10 @@ import app.models.DatasetDimensionMetaModel
 import app.models.DatasetModel
 import app.models.DimensionMetaModel
 import app.models.DimensionModel
+import app.models.EntryDimensionModel
 import app.models.MeasurementType2
 import app.models.Observation
+import app.models.PlotModel
 import app.models.ScheduledVisitModel
 import app.models.SiteModel
 import app.models.SyncState
@@ -47,9 +52,8 @@ import org.koin.java.KoinJavaComponent
 import stubs.server.StubServer
 
 /**
- * Trial 101 of the server stand-in (stubs/server/data.json) as a sync leaves it in the app's stores: no sync fills
- * them in this branch (the v1 sync stops for a tenant with selective sync, the trial sync's mappers are not built
- * yet), so the tests write the synced rows through the same stores (DAOs) the syncs write.
+ * Trial 101 of the server stand-in (stubs/server/data.json) as a sync leaves it in the app's stores: the tests write
+ * the synced rows through the same stores (DAOs) the syncs write, which is quicker than running a sync.
  */
 object SyncedTrial {
     const val TRIAL = 101
@@ -65,14 +69,14 @@ object SyncedTrial {
             .putArray("trials").add(trial)
     }
 
-    /** The shared store (SQLDelight): what the site selection reads. */
-    fun seedSharedStore() {
-        store<ExperimentDao>().replaceAll(listOf(TrialModel(
+    /** The shared store (SQLDelight): what the site selection and the overview read; [configure] changes the trial. */
+    fun seedSharedStore(configure: (TrialModel) -> TrialModel = { it }) {
+        store<ExperimentDao>().replaceAll(listOf(configure(TrialModel(
             TRIAL, "Maize hybrid yield 2025", "Yield and vigour of two maize hybrids on two sites.", "maize-hybrid-yield-2025",
             60, 75.0, 20.0, 12.0, 4, 4.0, 3.0, "rcbd", "none", LocalDate(2025, 4, 20), "random", false, 20, true,
             "left_right", "top_left", false, true, false, true, true, "active", "1", "ph-101-a", true, "st-1", "c-maize",
             "ct-1", "fp-1", "it-1", 1, emptyList<Any>(),
-        )))
+        ))))
         store<TableDao>().addAll(listOf(DimensionMetaModel(1, "Site", "site", false),
             DimensionMetaModel(2, "Crop variety", "crop_variety", false), DimensionMetaModel(3, "Repetition", "repetition", false)))
         store<SyncDao>().addAll(listOf(
@@ -92,7 +96,7 @@ object SyncedTrial {
                 DatasetDimensionMetaLimitModel(5, null, false, "d-rep-1"), DatasetDimensionMetaLimitModel(6, null, false, "d-rep-2"))),
         ))
         store<GroupDao>().replaceAll(listOf(
-            trait(401, "Plant height", "PH", 1, MeasurementType2.DECIMAL, min = 0.0, max = 400.0),
+            trait(401, "Plant height", "PH", 1, MeasurementType2.DECIMAL, min = 0.0, max = 400.0, help = "Height from soil to tassel tip"),
             trait(402, "Vigour", "VIG", 2, MeasurementType2.CHOICE),
             trait(403, "Plot photo", "PIC", 3, MeasurementType2.PICTURE),
             trait(404, "Notes", "NOTE", 4, MeasurementType2.TEXT),
@@ -111,12 +115,30 @@ object SyncedTrial {
     private fun dimension(id: String, name: String, meta: Int) =
         DimensionModel(id, name, null, SyncState.SYNCED, created, meta, emptyList())
 
-    private fun trait(id: Int, name: String, code: String, order: Int, type: MeasurementType2, min: Double? = null, max: Double? = null) =
-        BrameTorModel(id, name, code, order, order, type, true, min, max, null, null, null, null, null, false, false,
+    /** A trait of the dataset as the sync stores it (its values in the fact slot mes_<order>). */
+    fun trait(id: Int, name: String, code: String, order: Int, type: MeasurementType2, min: Double? = null, max: Double? = null,
+              help: String? = null) =
+        BrameTorModel(id, name, code, order, order, type, true, min, max, null, null, null, null, help, false, false,
             false, false, false, false, null, null, 201, null, null, null, null, emptyList(), emptyList())
 
+    /** North field's four plots (variety and repetition by their metas' internal order), as the v2 sync stores them. */
+    fun seedPlots() = store<AnalyticsDao>().addAll(listOf(Triple("p-101", "d-var-1", "d-rep-1"),
+        Triple("p-102", "d-var-2", "d-rep-1"), Triple("p-201", "d-var-2", "d-rep-2"), Triple("p-202", "d-var-1", "d-rep-2"))
+        .mapIndexed { i, (id, variety, rep) ->
+            PlotModel(id, id.removePrefix("p-"), id.removePrefix("p-").toInt(), 1, i % 2 + 1, i / 2 + 1, SyncState.SYNCED,
+                false, false, false, id, "d-site-1", null, listOf(EntryDimensionModel(2, 2, variety), EntryDimensionModel(3, 3, rep)),
+                TRIAL, 201)
+        })
+
+    /** The first column (as text) of a query's rows on the shared store. */
+    fun texts(sql: String, vararg args: String): List<String?> = store<SqlDriver>().executeQuery(null, sql, { c ->
+        val rows = mutableListOf<String?>()
+        while (c.next().value) rows += c.getString(0)
+        QueryResult.Value(rows.toList())
+    }, args.size) { args.forEachIndexed { i, a -> bindString(i, a) } }.value
+
     /**
-     * The v1 store (OrmLite): what the overview grid reads, written as the v1 sync's save handler writes it.
+     * The v1 store (OrmLite), written as the v1 sync's save handler writes it.
      */
     fun seedV1Store(configure: (Trial) -> Unit = {}) {
         val helper = (FieldTrialsApplication.getInstance() as FieldTrialsApplication).databaseHelper
