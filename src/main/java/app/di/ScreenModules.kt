@@ -137,7 +137,7 @@ import com.belvania.fieldtrials.sync.api.data.Device
 import com.belvania.fieldtrials.sync.infrastructure.RequestHandlerInterface
 import com.belvania.fieldtrials.sync.mark.DatabaseSyncMarkHandler
 import com.belvania.fieldtrials.sync.response.DatabaseSyncSaveHandler
-import com.belvania.fieldtrials.sync.response.TransactionalSyncResponseHandler
+import com.belvania.fieldtrials.sync.response.SharedStoreSyncResponseHandler
 import com.j256.ormlite.android.apptools.OpenHelperManager
 import com.belvania.fieldtrials.sync.response.TrialSyncDeleteHandler
 import com.belvania.fieldtrials.sync.response.V1SyncPostProcessor
@@ -211,10 +211,11 @@ internal val screenModule = module {
             get(),
             SyncRequestHandlerSingleton.instance,
             Device(androidContext()).device_identifier,
-            TransactionalSyncResponseHandler(
+            SharedStoreSyncResponseHandler(
                 get(),
                 TrialSyncDeleteHandler(get(), get()),
-                DatabaseSyncSaveHandler(get(), get(), get(), scope)
+                DatabaseSyncSaveHandler(get(), get(), get(), scope),
+                get()
             ),
             V1SyncPostProcessor(),
             V1DatabaseUploader(get()) { SyncCancellationChecker.instance.isCancelled },

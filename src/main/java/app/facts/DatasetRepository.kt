@@ -319,4 +319,9 @@ internal class DatasetRepository(
             queries.deleteNotInTable(it)
         }
     }
+
+    override fun deleteByTrialIds(trialIds: List<Int>) {
+        limitQueries.deleteInTrials(trialIds)
+        queries.deleteInTrials(trialIds)
+    }
 }

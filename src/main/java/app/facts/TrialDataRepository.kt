@@ -172,6 +172,10 @@ class TrialDataRepository(
             .groupBy { it.trialId }
             .mapValues { it.value.first().masterDatasetId }
     }
+
+    override fun deleteByTrialIds(trialIds: List<Int>) {
+        queries.deleteDatasetsIn(trialIds)
+    }
 }
 
 /**

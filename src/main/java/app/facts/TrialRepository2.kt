@@ -148,4 +148,8 @@ class TrialRepository2(
             )
         }
     }
+
+    override fun deleteByTrialIds(trialIds: List<Int>) {
+        queries.deleteIn(trialIds)
+    }
 }

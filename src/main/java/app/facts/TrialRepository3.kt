@@ -298,4 +298,8 @@ class TrialRepository3(
                 }
                 .first()
     }
+
+    override fun deleteByTrialIds(trialIds: List<Int>) {
+        queries.deleteIn(trialIds)
+    }
 }

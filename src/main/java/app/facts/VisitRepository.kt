@@ -156,4 +156,7 @@ class VisitRepository(private val queries: ScheduledVisitObservationQueries) : C
         return queries.scheduledObservationsForTrial(campaignId).executeAsList()
     }
 
+    override fun deleteByTrialIds(trialIds: List<Int>) {
+        queries.deleteInTrials(trialIds)
+    }
 }

@@ -37,31 +37,32 @@ import app.inappmessaging.storage.TriggerDao
 import app.inappmessaging.storage.ReceiptMarker
 import app.inappmessaging.storage.CountHolder
 import app.inappmessaging.storage.StoreDao
-import Ba.toEntity
-import E9.DerivedTraitManager
-import K9.FileProvider
-import V9.AttributeMeta
-import V9.Dataset
-import V9.DatasetDimensionMeta
-import V9.DimensionMeta
-import V9.BrameTor
-import V9.MeasurementUnit
-import V9.ScheduledVisit
-import V9.ScheduledVisitObservation
-import V9.ValueType
-import V9.toEntity
-import app.syncdata.SyncDataResponse
-import app.syncdata.SyncDataResponse.SyncDataWithSyncBackResponse
-import app.syncdata.SyncDataResponse.SyncDataWithoutSyncBackResponse
+import app.models.toUnitModel
+import app.database.AggregationEvaluator as DerivedTraitManager
+import app.download.FileNameSource as FileProvider
+import app.models.AttributeMetaModel as AttributeMeta
+import app.models.DatasetModel as Dataset
+import app.models.DatasetDimensionMetaModel as DatasetDimensionMeta
+import app.models.DimensionMetaModel as DimensionMeta
+import app.models.BrameTorModel as BrameTor
+import app.models.UnitModel as MeasurementUnit
+import app.models.ScheduledVisitModel as ScheduledVisit
+import app.models.Observation as ScheduledVisitObservation
+import app.models.MeasurementType2 as ValueType
+import app.syncdata.trialIds
+import app.syncdata.hasChanges
+import com.elberix.evrivel.quicktrialscore.networking.models.response.syncData.SyncDataResponse
+import com.elberix.evrivel.quicktrialscore.networking.models.response.syncData.SyncDataResponse.SyncDataWithSyncBackResponse
+import com.elberix.evrivel.quicktrialscore.networking.models.response.syncData.SyncDataResponse.SyncDataWithoutSyncBackResponse
 import app.syncdata.toEntity
 import app.cash.sqldelight.Transacter
 import platform.Platform
 import platform.getPlatform
 import analytics.tracking.Logger
-import analytics.tracking.TraceEvent
+import analytics.tracking.AnalyticEvent
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.withContext
-import app.database3.IndexHandler
+import app.database3.DatabaseAnalyzeTask as IndexHandler
 import app.invalidation.PostProcessor
 
 internal class StoreSynchronizer(
@@ -130,13 +131,13 @@ internal class StoreSynchronizer(
                 // Converted once and shared by writeSnapshot and derived traits, so both work on
                 // the same lists.
                 val datasets = source.datasets.map { it.toEntity() }
-                val measurementMetas = source.measurementMetas.map { it.toEntity() }
+                val measurementMetas = emptyList<BrameTor>() // v1shared, not yet: source.measurementMetas.map { it.toEntity() }
                 val scheduledVisits = source.scheduledVisits.map { it.toEntity() }
                 val scheduledVisitObservations = source.scheduledVisitObservations.map { it.toEntity() }
                 val dimensionMetas = source.dimensionMetas.map { it.toEntity() }
                 val attributeMetas = source.attributeMetas.map { it.toEntity() }
                 val datasetDimensionMetas = source.datasetDimensionMetas.map { it.toEntity() }
-                val units = source.units.map { it.toEntity() }
+                val units = source.units.map { it.toUnitModel() }
 
                 val syncResult = runSync(
                     source,
@@ -152,7 +153,7 @@ internal class StoreSynchronizer(
 
                 // Runs after the transaction and post processing have finished, on the converted
                 // lists rather than on rows read back from the stores.
-                logger.trackSuspend(TraceEvent.syncDerivedTraits()) {
+                logger.trackSuspend(AnalyticEvent.v1DerivedTraits()) {
                     runDerivedTraits(
                         datasets,
                         measurementMetas,
@@ -170,8 +171,8 @@ internal class StoreSynchronizer(
         }
 
         // Indexes are rebuilt on both paths, even when nothing changed.
-        logger.trackSuspend(TraceEvent.syncIndex()) {
-            indexHandler.updateIndexes()
+        logger.trackSuspend(AnalyticEvent.v1UpdateDbIndex()) {
+            indexHandler.run()
         }
 
         isNewTrial
@@ -191,10 +192,10 @@ internal class StoreSynchronizer(
         // Deletes, writes and cache clearing share one transaction block; post processing starts
         // only after the block returns.
         transacter.transaction {
-            logger.track(TraceEvent.syncDelete()) {
+            logger.trackBlock(AnalyticEvent.v1DeleteOldData()) {
                 deleteStaleRows(source.trialIds.map { it.toInt() })
             }
-            logger.track(TraceEvent.syncWrite()) {
+            logger.trackBlock(AnalyticEvent.v1UpdateData()) {
                 writeSnapshot(
                     source,
                     datasets,
@@ -209,7 +210,7 @@ internal class StoreSynchronizer(
             }
             clearCaches()
         }
-        logger.trackSuspend(TraceEvent.syncPostProcess()) {
+        logger.trackSuspend(AnalyticEvent.syncInvalidateData()) {
             postProcessor.process()
         }
         // Any failure surfaces as an exception; false is never returned.
@@ -221,34 +222,34 @@ internal class StoreSynchronizer(
         // limited to the synced trials. Observations go before scheduled visits, pictures and
         // choices before measurement metas, dataset dimension metas before datasets, and datasets
         // before trials.
-        plotStore.deleteByTrialIds(trialIds)
-        treatmentStore.deleteByTrialIds(trialIds)
-        traitActionStore.deleteByTrialIds(trialIds)
-        staffPermissionStore.deleteAll()
-        trialCustomerStore.deleteAll()
-        siteStore.deleteAll()
-        countryStore.deleteAll()
-        partnerStore.deleteAll()
-        customerStore.deleteAll()
-        trialDocumentStore.deleteByTrialIds(trialIds)
+        // v1shared, not yet: plotStore.deleteByTrialIds(trialIds)
+        // v1shared, not yet: treatmentStore.deleteByTrialIds(trialIds)
+        // v1shared, not yet: traitActionStore.deleteByTrialIds(trialIds)
+        staffPermissionStore.clear()
+        trialCustomerStore.clear()
+        siteStore.clear()
+        countryStore.clear()
+        partnerStore.clear()
+        customerStore.clear()
+        // v1shared, not yet: trialDocumentStore.deleteByTrialIds(trialIds)
         scheduledVisitObservationStore.deleteByTrialIds(trialIds)
         scheduledVisitStore.deleteByTrialIds(trialIds)
-        measurementChoiceStore.deleteByTrialIds(trialIds)
-        brameTorPictureStore.deleteByTrialIds(trialIds)
-        brameTorStore.deleteByTrialIds(trialIds)
-        measurementTypeStore.deleteByTrialIds(trialIds)
+        // v1shared, not yet: measurementChoiceStore.deleteByTrialIds(trialIds)
+        // v1shared, not yet: brameTorPictureStore.deleteByTrialIds(trialIds)
+        // v1shared, not yet: brameTorStore.deleteByTrialIds(trialIds)
+        // v1shared, not yet: measurementTypeStore.deleteByTrialIds(trialIds)
         datasetDimensionMetaStore.deleteByTrialIds(trialIds)
         datasetStore.deleteByTrialIds(trialIds)
         trialStore.deleteByTrialIds(trialIds)
-        cropVarietyStore.deleteAll()
-        dimensionStore.deleteByTrialIds(trialIds)
-        attributeMetaStore.deleteByTrialIds(trialIds)
-        attributeChoiceListStore.deleteByTrialIds(trialIds)
-        dimensionMetaStore.deleteByTrialIds(trialIds)
-        unitStore.deleteByTrialIds(trialIds)
-        unitSystemStore.deleteByTrialIds(trialIds)
-        tenantStore.clear()
-        measurementAnalysisJobStore.deleteAll()
+        cropVarietyStore.clear()
+        // v1shared, not yet: dimensionStore.deleteByTrialIds(trialIds)
+        // v1shared, not yet: attributeMetaStore.deleteByTrialIds(trialIds)
+        // v1shared, not yet: attributeChoiceListStore.deleteByTrialIds(trialIds)
+        // v1shared, not yet: dimensionMetaStore.deleteByTrialIds(trialIds)
+        // v1shared, not yet: unitStore.deleteByTrialIds(trialIds)
+        // v1shared, not yet: unitSystemStore.deleteByTrialIds(trialIds)
+        tenantStore.reset()
+        measurementAnalysisJobStore.clear()
     }
 
     private fun writeSnapshot(
@@ -262,129 +263,129 @@ internal class StoreSynchronizer(
         datasetDimensionMetas: List<DatasetDimensionMeta>,
         units: List<MeasurementUnit>,
     ) {
-        // Runs after deleteStaleRows in the same transaction, so getAll only returns metas of
-        // trials that were not in this sync. Keyed by the dataset id's string form; each value
-        // maps meta id to (measurement type id, value type).
-        val dimMap = brameTorStore.getAll()
-            .groupBy { it.datasetId.toString() }
-            .mapValues { (_, list) ->
-                list.associate { it.id to (it.measurementTypeId to it.valueType) }
-            }
+        // v1shared, not yet: // Runs after deleteStaleRows in the same transaction, so getAll only returns metas of
+        // v1shared, not yet: // trials that were not in this sync. Keyed by the dataset id's string form; each value
+        // v1shared, not yet: // maps meta id to (measurement type id, value type).
+        // v1shared, not yet: val dimMap = brameTorStore.getAll()
+            // v1shared, not yet: .groupBy { it.datasetId.toString() }
+            // v1shared, not yet: .mapValues { (_, list) ->
+                // v1shared, not yet: list.associate { it.id to (it.measurementTypeId to it.valueType) }
+            // v1shared, not yet: }
 
-        // Like dimMap, this reads rows left after the delete, i.e. datasets outside this sync.
-        val datasetIdToDatasetDimensionMetas =
-            datasetDimensionMetaStore.getAll().groupBy { it.datasetId }
+        // v1shared, not yet: // Like dimMap, this reads rows left after the delete, i.e. datasets outside this sync.
+        // v1shared, not yet: val datasetIdToDatasetDimensionMetas =
+            // v1shared, not yet: datasetDimensionMetaStore.getAll().groupBy { it.datasetId }
 
-        val datasetIdToDatasetDimensionMetasFromSource = source.datasetDimensionMetas
-            .map { it.toEntity() }
-            .groupBy { it.datasetId }
+        // v1shared, not yet: val datasetIdToDatasetDimensionMetasFromSource = source.datasetDimensionMetas
+            // v1shared, not yet: .map { it.toEntity() }
+            // v1shared, not yet: .groupBy { it.datasetId }
 
-        // Synced entries replace the stored ones of the same dataset.
-        val mergedDatasetIdToDatasetDimensionMetas =
-            datasetIdToDatasetDimensionMetas + datasetIdToDatasetDimensionMetasFromSource
+        // v1shared, not yet: // Synced entries replace the stored ones of the same dataset.
+        // v1shared, not yet: val mergedDatasetIdToDatasetDimensionMetas =
+            // v1shared, not yet: datasetIdToDatasetDimensionMetas + datasetIdToDatasetDimensionMetasFromSource
 
-        val allDatasetIdToDatasetDimensionMetas = mergedDatasetIdToDatasetDimensionMetas
-            .mapKeys { (datasetId, _) -> (datasetId as Number).toInt() }
-            .mapValues { (_, list) ->
-                list.associate { it.dimensionMetaId to it.position }
-            }
+        // v1shared, not yet: val allDatasetIdToDatasetDimensionMetas = mergedDatasetIdToDatasetDimensionMetas
+            // v1shared, not yet: .mapKeys { (datasetId, _) -> (datasetId as Number).toInt() }
+            // v1shared, not yet: .mapValues { (_, list) ->
+                // v1shared, not yet: list.associate { it.dimensionMetaId to it.position }
+            // v1shared, not yet: }
 
-        // Inverse of the map above: position to dimension meta id, e.g. [(meta 7, pos 0), (meta 9,
-        // pos 1)] becomes {0: 7, 1: 9}.
-        val measurementTypeMap = mergedDatasetIdToDatasetDimensionMetas
-            .mapValues { (_, list) ->
-                list.associate { it.position to it.dimensionMetaId }
-            }
+        // v1shared, not yet: // Inverse of the map above: position to dimension meta id, e.g. [(meta 7, pos 0), (meta 9,
+        // v1shared, not yet: // pos 1)] becomes {0: 7, 1: 9}.
+        // v1shared, not yet: val measurementTypeMap = mergedDatasetIdToDatasetDimensionMetas
+            // v1shared, not yet: .mapValues { (_, list) ->
+                // v1shared, not yet: list.associate { it.position to it.dimensionMetaId }
+            // v1shared, not yet: }
 
-        val unitDimensionsMap = source.measurementMetas
-            .groupBy { it.datasetId }
-            .mapValues { (_, units) ->
-                units.associate {
-                    val unitDimension = it.id
-                    val u = it.measurementTypeId.toInt()
-                    // Value types that ValueType.fromValue does not recognise are treated as TEXT.
-                    // With duplicate ids in one dataset, associate keeps the last.
-                    val templateUnits = ValueType.fromValue(it.valueType) ?: ValueType.TEXT
-                    unitDimension to (u to templateUnits)
-                }
-            }
-        val unitMap = dimMap + unitDimensionsMap
+        // v1shared, not yet: val unitDimensionsMap = source.measurementMetas
+            // v1shared, not yet: .groupBy { it.datasetId }
+            // v1shared, not yet: .mapValues { (_, units) ->
+                // v1shared, not yet: units.associate {
+                    // v1shared, not yet: val unitDimension = it.id
+                    // v1shared, not yet: val u = it.measurementTypeId.toInt()
+                    // v1shared, not yet: // Value types that ValueType.fromValue does not recognise are treated as TEXT.
+                    // v1shared, not yet: // With duplicate ids in one dataset, associate keeps the last.
+                    // v1shared, not yet: val templateUnits = ValueType.fromValue(it.valueType) ?: ValueType.TEXT
+                    // v1shared, not yet: unitDimension to (u to templateUnits)
+                // v1shared, not yet: }
+            // v1shared, not yet: }
+        // v1shared, not yet: val unitMap = dimMap + unitDimensionsMap
 
         // Listed once and passed to every fact and extra below.
-        val allSourcePictureUrls = fileProvider.listFiles()
+        val allSourcePictureUrls = fileProvider.fileNames()
 
         // Inserts run roughly opposite to the delete order: tenant, units and metas first, then
         // trials and datasets, then rows that refer to them, with plots last.
-        tenantStore.insert(source.tenant.toEntity())
-        unitSystemStore.insertAll(source.unitSystems.map { it.toEntity() })
-        unitStore.insertAll(units)
-        dimensionMetaStore.insertAll(dimensionMetas)
-        attributeChoiceListStore.insertAll(source.attributeChoiceLists.map { it.toEntity() })
-        attributeMetaStore.insertAll(attributeMetas)
-        dimensionStore.insertAll(source.dimensions.map { it.toEntity() })
-        cropVarietyStore.upsertAll(source.cropVarieties.map { it.toEntity() })
-        trialStore.upsertAll(source.trials.map { it.toEntity() })
-        datasetStore.upsertAll(datasets)
-        datasetDimensionMetaStore.upsertAll(datasetDimensionMetas)
-        measurementTypeStore.insertAll(source.measurementTypes.map { it.toEntity() })
-        brameTorStore.upsertAll(measurementMetas)
-        brameTorPictureStore.upsertAll(source.brameTorPictures.map { it.toEntity() })
-        measurementChoiceStore.insertAll(source.measurementChoices.map { it.toEntity() })
-        scheduledVisitStore.upsertAll(scheduledVisits)
-        scheduledVisitObservationStore.upsertAll(scheduledVisitObservations)
-        trialDocumentStore.upsertAll(source.trialDocuments.map { it.toEntity() })
-        partnerStore.insertAll(source.partners.map { it.toEntity() })
-        customerStore.insertAll(source.customers.map { it.toEntity() })
-        countryStore.insertAll(source.countries.map { it.toEntity() })
-        siteStore.insertAll(
+        tenantStore.setSource(source.tenant.toEntity())
+        unitSystemStore.addAll(source.unitSystems.map { it.toEntity() })
+        unitStore.addAll(units)
+        dimensionMetaStore.addAll(dimensionMetas)
+        // v1shared, not yet: attributeChoiceListStore.insertAll(source.attributeChoiceList.map { it.toEntity() })
+        attributeMetaStore.addAll(attributeMetas)
+        dimensionStore.addAll(source.dimensions.map { it.toEntity() })
+        cropVarietyStore.replaceAll(source.cropVarieties.map { it.toEntity() })
+        trialStore.replaceAll(source.trials.map { it.toEntity() })
+        datasetStore.replaceAll(datasets)
+        datasetDimensionMetaStore.replaceAll(datasetDimensionMetas)
+        measurementTypeStore.addAll(source.measurementTypes.map { it.toEntity() })
+        // v1shared, not yet: brameTorStore.upsertAll(measurementMetas)
+        brameTorPictureStore.replaceAll(source.brameTorPictures.map { it.toEntity() })
+        measurementChoiceStore.addAll(source.measurementChoices.map { it.toEntity() })
+        scheduledVisitStore.replaceAll(scheduledVisits)
+        scheduledVisitObservationStore.replaceAll(scheduledVisitObservations)
+        trialDocumentStore.replaceAll(source.trialDocuments.map { it.toEntity() })
+        partnerStore.addAll(source.partners.map { it.toEntity() })
+        customerStore.addAll(source.customers.map { it.toEntity() })
+        countryStore.addAll(source.countries.map { it.toEntity() })
+        siteStore.addAll(
             source.sites.map {
                 it.toEntity()
             },
         )
-        trialCustomerStore.upsertAll(source.trialCustomers.map { it.toEntity() })
-        staffPermissionStore.insertAll(source.staffPermissions.map { it.toEntity() })
-        traitActionStore.upsertAll(source.traitActions.map { it.toEntity() })
-        visitStore.insertAll(source.visits.map { it.toEntity() })
-        treatmentStore.upsertAll(source.treatments.map { it.toEntity() })
-        factStore.insertAll(
-            source.facts.map {
-                // A fact whose dataset has no entry is still written, with empty maps.
-                val dimensionMap = unitMap[it.datasetId] ?: emptyMap()
-                val orderedDimensionTypeMap = measurementTypeMap[it.datasetId.toInt()] ?: emptyMap()
+        trialCustomerStore.replaceAll(source.trialCustomers.map { it.toEntity() })
+        staffPermissionStore.addAll(source.permissions.map { it.toEntity() })
+        // v1shared, not yet: traitActionStore.upsertAll(source.traitActions.map { it.toEntity() })
+        visitStore.addAll(source.visits.map { it.toEntity() })
+        // v1shared, not yet: treatmentStore.upsertAll(source.treatments.map { it.toEntity() })
+        // v1shared, not yet: factStore.insertAll(
+            // v1shared, not yet: source.facts.map {
+                // v1shared, not yet: // A fact whose dataset has no entry is still written, with empty maps.
+                // v1shared, not yet: val dimensionMap = unitMap[it.datasetId] ?: emptyMap()
+                // v1shared, not yet: val orderedDimensionTypeMap = measurementTypeMap[it.datasetId.toInt()] ?: emptyMap()
 
-                it.toEntity(
-                    dimensionMap,
-                    orderedDimensionTypeMap,
-                    allSourcePictureUrls,
-                )
-            },
-        )
-        extraStore.insertAll(
-            source.extras.map {
-                val orderedDimensionTypeMap = measurementTypeMap[it.datasetId.toInt()] ?: emptyMap()
+                // v1shared, not yet: it.toEntity(
+                    // v1shared, not yet: dimensionMap,
+                    // v1shared, not yet: orderedDimensionTypeMap,
+                    // v1shared, not yet: allSourcePictureUrls,
+                // v1shared, not yet: )
+            // v1shared, not yet: },
+        // v1shared, not yet: )
+        // v1shared, not yet: extraStore.insertAll(
+            // v1shared, not yet: source.extras.map {
+                // v1shared, not yet: val orderedDimensionTypeMap = measurementTypeMap[it.datasetId.toInt()] ?: emptyMap()
 
-                it.toEntity(
-                    orderedDimensionTypeMap,
-                    allSourcePictureUrls,
-                )
-            },
-        )
-        // Read after datasetStore.upsertAll, so parents of datasets in this sync are included.
-        val datasetDimensionMetaToDimensionIdMap = datasetStore.getParentDatasetIds()
-        plotStore.insertAll(source.plots.map {
-            // A dataset with no parent entry gets -1; the order lookup then falls back to an empty
-            // map unless some dataset is keyed -1.
-            val pID = datasetDimensionMetaToDimensionIdMap[it.datasetId.toInt()] ?: -1
-            val orderedTraitMap = allDatasetIdToDatasetDimensionMetas[pID] ?: emptyMap()
+                // v1shared, not yet: it.toEntity(
+                    // v1shared, not yet: orderedDimensionTypeMap,
+                    // v1shared, not yet: allSourcePictureUrls,
+                // v1shared, not yet: )
+            // v1shared, not yet: },
+        // v1shared, not yet: )
+        // v1shared, not yet: // Read after datasetStore.upsertAll, so parents of datasets in this sync are included.
+        // v1shared, not yet: val datasetDimensionMetaToDimensionIdMap = datasetStore.getParentDatasetIds()
+        // v1shared, not yet: plotStore.insertAll(source.plots.map {
+            // v1shared, not yet: // A dataset with no parent entry gets -1; the order lookup then falls back to an empty
+            // v1shared, not yet: // map unless some dataset is keyed -1.
+            // v1shared, not yet: val pID = datasetDimensionMetaToDimensionIdMap[it.datasetId.toInt()] ?: -1
+            // v1shared, not yet: val orderedTraitMap = allDatasetIdToDatasetDimensionMetas[pID] ?: emptyMap()
 
-            it.toEntity(
-                pID,
-                orderedTraitMap,
-            )
-        })
+            // v1shared, not yet: it.toEntity(
+                // v1shared, not yet: pID,
+                // v1shared, not yet: orderedTraitMap,
+            // v1shared, not yet: )
+        // v1shared, not yet: })
         // Each platform keeps its own value.
-        val appVersion = if (getPlatform() == Platform.ANDROID) source.androidAppVersion else source.iosAppVersion
-        appStateStore.setAppVersion(appVersion)
+        val appVersion = if (getPlatform() == Platform.ANDROID) source.minimumAndroidAppVersion else source.minimumIOSAppVersion
+        appStateStore.setLimit(appVersion)
     }
 
     private suspend fun runDerivedTraits(
@@ -397,7 +398,7 @@ internal class StoreSynchronizer(
         datasetDimensionMetas: List<DatasetDimensionMeta>,
         units: List<MeasurementUnit>,
     ) {
-        derivedTraitManager.recalculate(
+        derivedTraitManager.aggregateAll(
             datasets,
             measurementMetas,
             scheduledVisits,
@@ -411,16 +412,16 @@ internal class StoreSynchronizer(
 
     // Runs inside the caller's transaction on both paths.
     private fun clearCaches() {
-        dimensionStore.clearCache()
-        plotStore.clearCache()
-        feedbackStore.clearCache()
-        changeReasonLogStore.clearCache()
-        visitStore.clearCache()
-        visitLogStore.clearCache()
+        // v1shared, not yet: dimensionStore.clearCache()
+        // v1shared, not yet: plotStore.clearCache()
+        // v1shared, not yet: feedbackStore.clearCache()
+        // v1shared, not yet: changeReasonLogStore.clearCache()
+        // v1shared, not yet: visitStore.clearCache()
+        // v1shared, not yet: visitLogStore.clearCache()
 
-        factStore.clearCache()
-        factLogStore.clearCache()
-        extraStore.clearCache()
-        extraLogStore.clearCache()
+        // v1shared, not yet: factStore.clearCache()
+        // v1shared, not yet: factLogStore.clearCache()
+        // v1shared, not yet: extraStore.clearCache()
+        // v1shared, not yet: extraLogStore.clearCache()
     }
 }

@@ -2,7 +2,7 @@ package app.sync10;
 
 import kotlin.coroutines.Continuation;
 
-import app.syncdata.SyncDataResponse;
+import com.elberix.evrivel.quicktrialscore.networking.models.response.syncData.SyncDataResponse;
 
 /**
  * Runs work for a SyncDataResponse; a Continuation is passed with it.

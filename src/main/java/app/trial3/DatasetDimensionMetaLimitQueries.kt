@@ -46,6 +46,25 @@ class DatasetDimensionMetaLimitQueries(
     notifyQueries(-1584228471) { emit -> emit("DatasetDimensionMetaLimit") }
   }
 
+  /**
+   * Deletes the limits whose dataset belongs to one of the given trials.
+   */
+  public fun deleteInTrials(trialId: Collection<Int>) {
+    val trialIdPlaceholders = createArguments(trialId.size)
+    driver.execute(null, """
+        |DELETE FROM DatasetDimensionMetaLimit
+        |WHERE EXISTS (
+        |    SELECT 1 FROM DatasetDimensionMeta
+        |    INNER JOIN Dataset ON DatasetDimensionMeta.datasetId = Dataset.id
+        |    WHERE DatasetDimensionMeta.id = DatasetDimensionMetaLimit.datasetDimensionMetaId
+        |    AND Dataset.trialId IN $trialIdPlaceholders
+        |)
+        """.trimMargin(), trialId.size) {
+      trialId.forEachIndexed { index, trialId_ -> bindLong(index, trialId_.toLong()) }
+    }
+    notifyQueries(-81684998) { emit -> emit("DatasetDimensionMetaLimit") }
+  }
+
   public fun selectForDatasetDimensionMetas(datasetDimensionMetaId: Collection<Int>): Query<DatasetDimensionMetaLimit2> =
       selectForDatasetDimensionMetasMapped(datasetDimensionMetaId) { id, nameOverride, isOptional,
       datasetDimensionMetaId_, dimensionId ->

@@ -210,6 +210,22 @@ class DatasetDimensionMetaQueries(
     notifyQueries(1866360808) { emit -> emit("DatasetDimensionMeta") }
   }
 
+  /**
+   * Deletes the rows of the given trials' datasets.
+   */
+  public fun deleteInTrials(trialId: Collection<Int>) {
+    val trialIdIndexes = createArguments(count = trialId.size)
+    driver.execute(null, """
+        |DELETE FROM DatasetDimensionMeta
+        |WHERE datasetId IN (SELECT id FROM Dataset WHERE trialId IN $trialIdIndexes)
+        """.trimMargin(), trialId.size) {
+          trialId.forEachIndexed { index, trialId_ ->
+            bindLong(index, datasetAdapter.trialIdAdapter.encode(trialId_))
+          }
+        }
+    notifyQueries(1866360809) { emit -> emit("DatasetDimensionMeta") }
+  }
+
   public fun getSitesWithLocationInDataset(datasetId: Int): Query<SitesWithLocation> {
     return querySitesWithLocationInDataset(datasetId) { name, latitude, longitude ->
       SitesWithLocation(name, latitude, longitude)

@@ -60,6 +60,23 @@ public class DatasetQueries(
     }
   }
 
+  /**
+   * Deletes the datasets of the given trials.
+   */
+  public fun deleteDatasetsIn(trialId: Collection<Int>) {
+    val q = createArguments(trialId.size)
+    driver.execute(identifier = null, sql = """DELETE FROM Dataset WHERE trialId IN $q""",
+        parameters = trialId.size) {
+      var i : Int = 0
+      for(trialId_ in trialId) {
+        bindLong(i++, DatasetAdapter.trialIdAdapter.encode(trialId_))
+      }
+    }
+    notifyQueries(-647270824) { emit ->
+      emit("Dataset")
+    }
+  }
+
   public fun datasetTrialIds(): Query<IntPair> = datasetTrialIdsMapped { id, trialId ->
     IntPair(
       id = id,

@@ -40,6 +40,25 @@ public class ScheduledVisitObservationQueries(
     })
   }
 
+  /**
+   * Deletes the observations of the given trials' scheduled visits.
+   */
+  public fun deleteInTrials(trialId: Collection<Int>) {
+    val trialIdIndexes = createArguments(count = trialId.size)
+    driver.execute(null, """
+        |DELETE FROM ScheduledVisitObservation
+        |WHERE scheduledVisitId IN (
+        |    SELECT id FROM ScheduledVisit
+        |    WHERE ScheduledVisit.trialId IN $trialIdIndexes
+        |)
+        """.trimMargin(), trialId.size) {
+          trialId.forEachIndexed { index, trialId_ ->
+            bindLong(index, ScheduledVisitAdapter.trialIdAdapter.encode(trialId_))
+          }
+        }
+    notifyQueries(1773132694) { emit -> emit("ScheduledVisitObservation") }
+  }
+
   public fun brameTorDatasetsForScheduledVisits(scheduledVisitId: Collection<Int>):
       Query<CountRow> = brameTorDatasetsForScheduledVisitsWith(scheduledVisitId) {
       scheduledVisitId_, id, datasetId ->

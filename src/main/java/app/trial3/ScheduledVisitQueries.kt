@@ -46,6 +46,19 @@ class ScheduledVisitQueries(
     }
 
     /**
+     * Deletes the scheduled visits of the given trials.
+     */
+    fun deleteIn(trialId: Collection<Int>) {
+        val trialIdIndexes = createArguments(count = trialId.size)
+        driver.execute(null, """DELETE FROM ScheduledVisit WHERE trialId IN $trialIdIndexes""", trialId.size) {
+            trialId.forEachIndexed { index, trialId_ ->
+                bindLong(index, scheduledVisitAdapter.trialIdAdapter.encode(trialId_))
+            }
+        }
+        notifyQueries(355406366) { emit -> emit("ScheduledVisit") }
+    }
+
+    /**
      * Returns those of the given ids that have at least one row in ScheduledVisitObservation, each
      * id once however many rows it has. An empty collection gives IN (), which matches nothing.
      */

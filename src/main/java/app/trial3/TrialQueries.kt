@@ -45,6 +45,21 @@ public class TrialQueries(
     }
   }
 
+  /**
+   * Deletes the trials with the given ids (the v1 sync's synced trials, written again after).
+   */
+  public fun deleteIn(id: Collection<Int>) {
+    val idsIndexes = createArguments(count = id.size)
+    driver.execute(null, """DELETE FROM Trial WHERE id IN $idsIndexes""", id.size) {
+      id.forEachIndexed { index, id_ ->
+          bindLong(index, TrialAdapter.idAdapter.encode(id_))
+      }
+    }
+    notifyQueries(-1135664710) {
+      it("Trial")
+    }
+  }
+
   public fun filterTrials(
     allTrials: Long,
     trialIds: Collection<Int>,

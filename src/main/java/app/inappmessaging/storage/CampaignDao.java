@@ -21,4 +21,9 @@ public interface CampaignDao extends ItemStore, ResultsSink
     Map queryMapByKeys(List keys);
 
     List listByName(String name);
+
+    /**
+     * Deletes the rows of the given trials (the v1 sync's synced trials, written again after).
+     */
+    void deleteByTrialIds(List<Integer> trialIds);
 }

@@ -68,4 +68,9 @@ public interface CounterDao extends ItemStore, ResultsSink
     List listCountsForGroup(int groupId);
 
     int countById(int id);
+
+    /**
+     * Deletes the rows of the given trials (the v1 sync's synced trials, written again after).
+     */
+    void deleteByTrialIds(List<Integer> trialIds);
 }

@@ -35,4 +35,9 @@ public interface ExperimentDao extends ItemStore, ResultsSink
      * Returns TrialDetailDataModel rather than TrialModel.
      */
     TrialDetailDataModel getExperimentState(int id);
+
+    /**
+     * Deletes the rows of the given trials (the v1 sync's synced trials, written again after).
+     */
+    void deleteByTrialIds(List<Integer> trialIds);
 }

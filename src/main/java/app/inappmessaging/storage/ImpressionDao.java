@@ -31,4 +31,9 @@ public interface ImpressionDao extends ItemStore, ResultsSink
     List listInRange(int id, int start, int end);
 
     List listByTags(List tags);
+
+    /**
+     * Deletes the rows of the given trials (the v1 sync's synced trials, written again after).
+     */
+    void deleteByTrialIds(List<Integer> trialIds);
 }

@@ -37,4 +37,9 @@ public interface SetDao extends ItemStore, ResultsSink
     Map querySetEntries();
 
     Map querySetIndex();
+
+    /**
+     * Deletes the rows of the given trials (the v1 sync's synced trials, written again after).
+     */
+    void deleteByTrialIds(List<Integer> trialIds);
 }

@@ -1,0 +1,255 @@
+package app.syncdata
+
+import app.models.AttributeMetaModel
+import app.models.BrameTorPictureModel
+import app.models.CountryModel
+import app.models.CropVarietyModel
+import app.models.CustomerModel
+import app.models.MeasurementChoiceModel
+import app.models.MeasurementTypeModel
+import app.models.PartnerModel
+import app.models.StaffPermissionModel
+import app.models.TrialDocumentModel
+import com.elberix.evrivel.quicktrialscore.networking.models.response.CountryAPIModel
+import com.elberix.evrivel.quicktrialscore.networking.models.response.CropVarietyAPIModel
+import com.elberix.evrivel.quicktrialscore.networking.models.response.CustomerAPIModel
+import com.elberix.evrivel.quicktrialscore.networking.models.response.UnitSystemAPIModel
+import com.elberix.evrivel.quicktrialscore.networking.models.response.syncData.SyncDataBrameTorPictureAPIModel
+import com.elberix.evrivel.quicktrialscore.networking.models.response.syncData.SyncDataDocumentAPIModel
+import com.elberix.evrivel.quicktrialscore.networking.models.response.syncData.SyncDataMeasurementChoiceAPIModel
+import com.elberix.evrivel.quicktrialscore.networking.models.response.syncData.SyncDataMeasurementTypeAPIModel
+import com.elberix.evrivel.quicktrialscore.networking.models.response.syncData.SyncDataResponsePartnerAPIModel
+import com.elberix.evrivel.quicktrialscore.networking.models.response.syncData.SyncDataSiteVisitPermissionAPIModel
+import app.models.AttributeType
+import app.models.DatasetDimensionMetaLimitModel
+import app.models.DatasetDimensionMetaModel
+import app.models.DatasetModel
+import app.models.DimensionAttributeValueModel
+import app.models.DimensionMetaModel
+import app.models.DimensionModel
+import app.models.Observation
+import app.models.ScheduledVisitModel
+import app.models.SiteModel
+import app.models.SyncState
+import app.models.TenantFeatureModel
+import app.models.TenantModel
+import app.models.TrialCustomerModel
+import app.models.TrialModel
+import app.models.UnitSystemModel
+import app.models.VisitModel
+import com.elberix.evrivel.quicktrialscore.networking.models.response.AttributeMetaAPIModel
+import com.elberix.evrivel.quicktrialscore.networking.models.response.DimensionAttributeValueAPIModel
+import com.elberix.evrivel.quicktrialscore.networking.models.response.TrialCustomerAPIModel
+import com.elberix.evrivel.quicktrialscore.networking.models.response.syncData.SyncDataDatasetAPIModel
+import com.elberix.evrivel.quicktrialscore.networking.models.response.syncData.SyncDataDatasetDimensionMetaAPIModel
+import com.elberix.evrivel.quicktrialscore.networking.models.response.syncData.SyncDataDimensionMetaAPIModel
+import com.elberix.evrivel.quicktrialscore.networking.models.response.syncData.SyncDataResponse.SyncDataWithSyncBackResponse
+import com.elberix.evrivel.quicktrialscore.networking.models.response.syncData.SyncDataResponseDimensionAPIModel
+import com.elberix.evrivel.quicktrialscore.networking.models.response.syncData.SyncDataScheduledVisitAPIModel
+import com.elberix.evrivel.quicktrialscore.networking.models.response.syncData.SyncDataScheduledVisitObservationAPIModel
+import com.elberix.evrivel.quicktrialscore.networking.models.response.syncData.SyncDataSiteAPIModel
+import com.elberix.evrivel.quicktrialscore.networking.models.response.syncData.SyncDataTenantAPIModel
+import com.elberix.evrivel.quicktrialscore.networking.models.response.syncData.SyncDataTrialAPIModel
+import com.elberix.evrivel.quicktrialscore.networking.models.response.syncData.SyncDataVisitAPIModel
+import com.elberix.evrivel.quicktrialscore.networking.models.response.syncData.SyncDataResponse
+
+/*
+ * The v1 sync answer (the core's SyncDataResponse, which ActualSyncService decodes) as the shared store's models,
+ * for app/sync10/StoreSynchronizer. Written from the v2 trial answer's mappers (sync/trial), whose models carry the
+ * same fields; the v1 answer sends most ids as text and its lists flat for all trials, each row with its trial id.
+ */
+
+/** The trials this answer carries (the trials StoreSynchronizer deletes and writes again). */
+val SyncDataWithSyncBackResponse.trialIds: List<String> get() = trials.map { it.id }
+
+/** The v1 form of SyncDataWithoutSyncBackResponse has only the saved flag. */
+val SyncDataResponse.SyncDataWithoutSyncBackResponse.hasChanges: Boolean get() = isSaved
+
+fun SyncDataTenantAPIModel.toEntity() = TenantModel(
+    id = id,
+    name = name,
+    slug = slug,
+    expirationDate = expirationDate,
+    isFreeTrial = isFreeTrial,
+    sitesHaveLocation = hasSiteLocation,
+    isPasswordLoginEnabled = allowLoginWithPassword,
+    isSelectiveSyncEnabled = isSelectiveSyncEnabled,
+    isCountryAndRegionMandatoryForSites = isCountryAndRegionMandatoryForSite,
+    features = features.map { TenantFeatureModel(it.key, it.value) },
+)
+
+/** As sync/trial toSyncTrial: the unit system starts at the default. */
+fun SyncDataTrialAPIModel.toEntity() = TrialModel(
+    id = id.toInt(),
+    name = name,
+    description = description,
+    code = code,
+    plants = plants,
+    spaceBetweenRows = spaceBetweenRows,
+    spaceInsideRows = spaceInsideRows,
+    squareMetersPerPlot = squareMetersPerPlot,
+    rowsPerPlot = rowsPerPlot,
+    plotLength = plotLength,
+    plotWidth = plotWidth,
+    plotDesign = plotDesign,
+    border = border,
+    scheduledPlantingDate = scheduledPlantingDate,
+    fieldSelection = fieldSelection,
+    disablePicturesFromGallery = disableSelectingPicturesFromGallery,
+    requiredLocationAccuracy = requiredLocationAccuracy,
+    warnLocationAccuracy = shouldShowLocationAccuracyWarning,
+    walkOrder = walkingOrder,
+    startingCorner = startingCorner,
+    hasCustomPlotNumbers = hasCustomPlotNumbers,
+    allowCreateDimension = shouldAllowCreateDimension,
+    shouldEnforceReasonForEditingObservations = shouldAskForChangeReason,
+    showWarningForMissingRequiredMeasurements = shouldShowWarningForMissingMeasurements,
+    canEdit = canEdit,
+    state = state,
+    version = version,
+    permissionHash = permissionHash,
+    enableBidirectionalSync = isBidirectionalSyncEnabled,
+    stageId = stageId,
+    cropId = cropId,
+    cultivationTypeId = cultivationTypeId,
+    fieldPreparationTypeId = fieldPreparationTypeId,
+    irrigationTypeId = irrigationTypeId,
+    unitSystemId = UnitSystemModel.defaultUnitSystem().id,
+    customerDimensions = customerDimensions,
+)
+
+fun SyncDataDatasetAPIModel.toEntity() = DatasetModel(
+    id = id.toInt(),
+    name = name,
+    code = code,
+    imageResolutionHeight = imageResolutionHeight,
+    imageResolutionWidth = imageResolutionWidth,
+    order = order,
+    shouldSkipDimensionSelection = shouldSkipDimensionSelection,
+    shouldForceSiteSelection = shouldForceSiteSelection,
+    canAddFact = canAddFact,
+    trialId = trialId.toInt(),
+)
+
+fun SyncDataDatasetDimensionMetaAPIModel.toEntity() = DatasetDimensionMetaModel(
+    id = id.toInt(),
+    order = order,
+    internalOrder = internalOrder,
+    visibility = visibility,
+    isRequired = isRequired,
+    shouldBeUsedForPlot = shouldUseForPlot,
+    shouldAllowCreation = shouldAllowCreation,
+    datasetId = datasetId.toInt(),
+    dimensionMetaId = dimensionMetaId.toInt(),
+    limits = linkedDimensions.map { DatasetDimensionMetaLimitModel(it.id, it.nameOverride, it.isOptional, it.dimensionId) },
+)
+
+fun SyncDataDimensionMetaAPIModel.toEntity() = DimensionMetaModel(id = id.toInt(), name = name, slug = slug, isDate = isDate)
+
+/** Server rows count as SYNCED; unlike the v2 answer, the v1 one sends the creation time. */
+fun SyncDataResponseDimensionAPIModel.toEntity() = DimensionModel(
+    id = id,
+    name = name,
+    anonymizedCode = anonymizedCode,
+    state = SyncState.SYNCED,
+    createdTimestamp = createdTimestamp,
+    dimensionMetaId = dimensionMetaId.toInt(),
+    attributes = attributes.map { it.toEntity() },
+)
+
+fun DimensionAttributeValueAPIModel.toEntity(): DimensionAttributeValueModel = when (this) {
+    is DimensionAttributeValueAPIModel.DimensionAttributeChoiceValueAPIModel -> DimensionAttributeValueModel.DimensionAttributeChoiceValueModel(id, value)
+    is DimensionAttributeValueAPIModel.DimensionAttributeDateValueAPIModel -> DimensionAttributeValueModel.DimensionAttributeDateValueModel(id, value)
+    is DimensionAttributeValueAPIModel.DimensionAttributeLocationValueAPIModel -> DimensionAttributeValueModel.DimensionAttributeLocationValueModel(id, value)
+    is DimensionAttributeValueAPIModel.DimensionAttributeNumericValueAPIModel -> DimensionAttributeValueModel.DimensionAttributeDecimalValueModel(id, value)
+    is DimensionAttributeValueAPIModel.DimensionAttributeStringValueAPIModel -> DimensionAttributeValueModel.DimensionAttributeStringValueModel(id, value)
+    is DimensionAttributeValueAPIModel.DimensionAttributeTimestampValueAPIModel -> DimensionAttributeValueModel.DimensionAttributeTimestampValueModel(id, value)
+}
+
+fun SyncDataSiteAPIModel.toEntity() = SiteModel(
+    id = dimensionId,
+    latitude = latitude,
+    longitude = longitude,
+    partnerId = partnerId?.toInt(),
+    customerId = customerId?.toInt(),
+    countryId = countryId?.toInt(),
+    sourceSiteId = sourceId,
+)
+
+fun SyncDataScheduledVisitAPIModel.toEntity() = ScheduledVisitModel(
+    id = id,
+    name = name,
+    code = code,
+    order = order,
+    daysAfterPlanting = daysAfterPlanting,
+    daysOffset = daysOffset,
+    minVisitsCount = minimumNumberOfVisits,
+    maxVisitsCount = maximumNumberOfVisits,
+    isDateRequired = shouldShowDatePopup,
+    baseDateId = baseDateId,
+    trialId = trialId.toInt(),
+)
+
+fun SyncDataScheduledVisitObservationAPIModel.toEntity() =
+    Observation(id = id.toInt(), scheduledVisitId = scheduledVisitId.toInt(), dimensionId = brameTorId.toInt())
+
+fun SyncDataVisitAPIModel.toEntity() = VisitModel(
+    id = id,
+    date = date,
+    timestamp = timestamp,
+    createdTimestamp = createdTimestamp,
+    state = SyncState.SYNCED,
+    isDeleted = isDeleted,
+    isCompleted = isCompleted,
+    historyId = historyId ?: "",
+    scheduledVisitId = scheduledVisitId.toInt(),
+    siteId = siteId,
+)
+
+fun TrialCustomerAPIModel.toEntity() = TrialCustomerModel(trialId = trialId.toInt(), customerId = customerId.toInt())
+
+/** As app/models toAttributeMetaModel (of the v2 answer's copy of the model): unknown labels fall back to STRING. */
+fun AttributeMetaAPIModel.toEntity() = AttributeMetaModel(
+    id = id,
+    name = name,
+    code = code,
+    type = AttributeType.fromLabel(type) ?: AttributeType.STRING,
+    internalOrder = internalOrder,
+    dimensionMetaId = dimensionMetaId,
+    choiceListId = choiceListId,
+)
+
+fun SyncDataResponsePartnerAPIModel.toEntity() = PartnerModel(id = id.toInt(), name = name)
+
+fun CustomerAPIModel.toEntity() = CustomerModel(id = id, name = name)
+
+fun CountryAPIModel.toEntity() = CountryModel(id = id.toInt(), name = name, isoCode = isoCode)
+
+fun UnitSystemAPIModel.toEntity() = UnitSystemModel(id = id.toInt(), name = name)
+
+/** The API's dimensionId becomes the model's varietyId. */
+fun CropVarietyAPIModel.toEntity() = CropVarietyModel(cropId = cropId, varietyId = dimensionId)
+
+fun SyncDataSiteVisitPermissionAPIModel.toEntity() =
+    StaffPermissionModel(id = id, trialId = trialId, scheduledVisitId = scheduledVisitId?.toInt(), siteId = siteId)
+
+fun SyncDataMeasurementTypeAPIModel.toEntity() = MeasurementTypeModel(id = id.toInt(), name = name, isRating = isRating)
+
+fun SyncDataDocumentAPIModel.toEntity() = TrialDocumentModel(
+    id = id.toInt(), mimeType = mimeType, filename = fileName, userFilename = userFileName, trialId = trialId.toInt(),
+)
+
+/** value arrives as text, as in the v2 answer; the v1 answer sends no deleted choices. */
+fun SyncDataMeasurementChoiceAPIModel.toEntity() = MeasurementChoiceModel(
+    id = id.toInt(),
+    name = name,
+    value = value.toDouble(),
+    filename = fileName,
+    fileUrl = fileURL,
+    isDeleted = false,
+    measurementTypeId = measurementTypeId.toInt(),
+)
+
+fun SyncDataBrameTorPictureAPIModel.toEntity() = BrameTorPictureModel(
+    id = id.toInt(), description = description, filename = fileName, fileUrl = fileURL, brameTorId = brameTorId.toInt(),
+)

@@ -1,0 +1,75 @@
+package com.belvania.fieldtrials.sync
+
+import android.Manifest
+import android.app.Activity
+import android.os.Environment
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
+import app.inappmessaging.storage.EventDao
+import app.inappmessaging.storage.ExperimentDao
+import app.inappmessaging.storage.ImpressionDao
+import app.inappmessaging.storage.StoreDao
+import app.models.ScheduledVisitModel
+import app.models.SiteModel
+import app.models.VisitModel
+import com.belvania.fieldtrials.AppSteps
+import com.belvania.fieldtrials.StubBackend
+import com.belvania.fieldtrials.activities.SelectTenantActivity
+import com.belvania.fieldtrials.activities.SyncActivity
+import com.belvania.fieldtrials.mvvm.ui.MainActivity
+import com.belvania.fieldtrials.overview.SyncedTrial
+import com.belvania.fieldtrials.sync.services.SyncService
+import com.belvania.fieldtrials.utils.Dao
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.ClassRule
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.java.KoinJavaComponent
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowStatFs
+
+/**
+ * Issue 8, the store split (prototype): the v1 sync of a tenant without selective sync (Old Farm) saves the server's
+ * answer into the OrmLite store as before and, through StoreSynchronizer, into the shared store the main screen's
+ * lists and the site selection read: the trial, its sites, scheduled visits and visit.
+ */
+@RunWith(RobolectricTestRunner::class)
+class V1SharedStoreJobTest {
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private val steps = AppSteps(compose)
+
+    private inline fun <reified T : Any> store(): T = KoinJavaComponent.get(T::class.java)
+
+    @Test
+    fun `the v1 sync's trial, sites and visits land in the shared store`() {
+        SyncedTrial.giveOldFarmTheMaizeTrial(backend.server)
+        val tenants = steps.openLauncher().use {
+            steps.signIn("anna@acme.example", "anna-pass-1", "Old Farm Research")
+            steps.waitForStarted(SelectTenantActivity::class.java)
+        }
+        shadowOf(steps.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_000_000, 500_000, 500_000)
+        val main = steps.open(tenants).use { steps.waitForStarted(MainActivity::class.java) }
+        val sync = steps.open(main).use { steps.waitForStarted(SyncActivity::class.java) }
+        ActivityScenario.launch<Activity>(sync).use { steps.runStartedSync() }
+        assertTrue(SyncService.getSyncState().isSuccess)
+
+        assertEquals("Maize hybrid yield 2025", Dao.trial.queryForId("101")?.name)
+        assertEquals("Maize hybrid yield 2025", store<ExperimentDao>().getExperiment(101).name)
+        assertEquals(listOf("d-site-1", "d-site-2"), store<EventDao>().getAll().map { (it as SiteModel).id }.sorted())
+        assertEquals(listOf(701, 702), store<ImpressionDao>().getAll().map { (it as ScheduledVisitModel).id }.sorted())
+        val visit = store<StoreDao>().getAll().map { it as VisitModel }.single()
+        assertEquals(701 to "d-site-1", visit.scheduledVisitId to visit.siteId)
+    }
+
+    companion object {
+        @get:ClassRule
+        @JvmStatic
+        val backend = StubBackend.Rule()
+    }
+}
