@@ -20,6 +20,10 @@ class BrameTorStore(private val queries: BrameTorPictureQueries) : MapDao {
         }
     }
 
+    override fun deleteByTrialIds(trialIds: List<Int>) {
+        queries.deleteInTrials(trialIds)
+    }
+
     override fun queryMapById(trialId: Int): Map<Int, List<BrameTorPictureModel>> {
         val rows = queries.getPicturesForTrial(trialId).executeAsList()
         // Pictures are grouped by their owning meta id, and a meta with no pictures has no key in

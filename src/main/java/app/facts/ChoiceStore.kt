@@ -78,4 +78,8 @@ class ChoiceStore(private val queries: StaffPermissionQueries) : ClientStateDao 
             }
         }
     }
+
+    override fun deleteByTrialIds(trialIds: List<Int>) {
+        queries.deleteInTrials(trialIds)
+    }
 }

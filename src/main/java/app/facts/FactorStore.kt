@@ -75,6 +75,11 @@ class FactorStore(
         }
     }
 
+    override fun deleteByTrialIds(trialIds: List<Int>) {
+        factorQueries.deleteFactorsInTrials(trialIds)
+        queries.deleteInTrials(trialIds)
+    }
+
     override fun getAll(): List<TreatmentModel> =
         queries.getAllTreatments().executeAsList().groupBy { it.id }.map { (treatmentId, rows) ->
             val first = rows.first()

@@ -319,6 +319,12 @@ class MeasurementModel(
         }
     }
 
+    override fun deleteByTrialIds(trialIds: List<Int>) {
+        brameTorLimitQueries.deleteInTrials(trialIds)
+        trialLimitQueries.deleteInTrials(trialIds)
+        brameTorQueries.deleteMeasurementMetasInTrials(trialIds)
+    }
+
     override fun updateGroup(trialId: Int, dimensionMetaId: Int, dimensionId: String) {
         // The query takes its arguments as dimension, trial, dimension meta, which differs from
         // this method's parameter order.

@@ -19,4 +19,8 @@ class MetadataStore(private val queries: TrialCustomerQueries) : TrialCustomerDa
     override fun clear() {
         queries.deleteAll()
     }
+
+    override fun deleteByTrialIds(trialIds: List<Int>) {
+        queries.deleteInTrials(trialIds)
+    }
 }

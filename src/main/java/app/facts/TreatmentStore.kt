@@ -45,4 +45,8 @@ class TreatmentStore(private val queries: TrialDocumentQueries) : SessionMarker 
             }
         }
     }
+
+    override fun deleteByTrialIds(trialIds: List<Int>) {
+        queries.deleteInTrials(trialIds)
+    }
 }

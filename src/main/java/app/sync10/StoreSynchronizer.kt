@@ -131,7 +131,7 @@ internal class StoreSynchronizer(
                 // Converted once and shared by writeSnapshot and derived traits, so both work on
                 // the same lists.
                 val datasets = source.datasets.map { it.toEntity() }
-                val measurementMetas = emptyList<BrameTor>() // v1shared, not yet: source.measurementMetas.map { it.toEntity() }
+                val measurementMetas = source.measurementMetas.map { it.toEntity() }
                 val scheduledVisits = source.scheduledVisits.map { it.toEntity() }
                 val scheduledVisitObservations = source.scheduledVisitObservations.map { it.toEntity() }
                 val dimensionMetas = source.dimensionMetas.map { it.toEntity() }
@@ -223,20 +223,20 @@ internal class StoreSynchronizer(
         // choices before measurement metas, dataset dimension metas before datasets, and datasets
         // before trials.
         // v1shared, not yet: plotStore.deleteByTrialIds(trialIds)
-        // v1shared, not yet: treatmentStore.deleteByTrialIds(trialIds)
+        treatmentStore.deleteByTrialIds(trialIds)
         // v1shared, not yet: traitActionStore.deleteByTrialIds(trialIds)
-        staffPermissionStore.clear()
-        trialCustomerStore.clear()
-        siteStore.clear()
+        staffPermissionStore.deleteByTrialIds(trialIds)
+        trialCustomerStore.deleteByTrialIds(trialIds)
+        // v1shared, not yet: siteStore.deleteAll() (the answer carries the sites of changed trials only; sites are upserted)
         countryStore.clear()
         partnerStore.clear()
         customerStore.clear()
-        // v1shared, not yet: trialDocumentStore.deleteByTrialIds(trialIds)
+        trialDocumentStore.deleteByTrialIds(trialIds)
         scheduledVisitObservationStore.deleteByTrialIds(trialIds)
         scheduledVisitStore.deleteByTrialIds(trialIds)
         // v1shared, not yet: measurementChoiceStore.deleteByTrialIds(trialIds)
-        // v1shared, not yet: brameTorPictureStore.deleteByTrialIds(trialIds)
-        // v1shared, not yet: brameTorStore.deleteByTrialIds(trialIds)
+        brameTorPictureStore.deleteByTrialIds(trialIds)
+        brameTorStore.deleteByTrialIds(trialIds)
         // v1shared, not yet: measurementTypeStore.deleteByTrialIds(trialIds)
         datasetDimensionMetaStore.deleteByTrialIds(trialIds)
         datasetStore.deleteByTrialIds(trialIds)
@@ -328,7 +328,7 @@ internal class StoreSynchronizer(
         datasetStore.replaceAll(datasets)
         datasetDimensionMetaStore.replaceAll(datasetDimensionMetas)
         measurementTypeStore.addAll(source.measurementTypes.map { it.toEntity() })
-        // v1shared, not yet: brameTorStore.upsertAll(measurementMetas)
+        brameTorStore.replaceAll(measurementMetas)
         brameTorPictureStore.replaceAll(source.brameTorPictures.map { it.toEntity() })
         measurementChoiceStore.addAll(source.measurementChoices.map { it.toEntity() })
         scheduledVisitStore.replaceAll(scheduledVisits)
@@ -346,7 +346,7 @@ internal class StoreSynchronizer(
         staffPermissionStore.addAll(source.permissions.map { it.toEntity() })
         // v1shared, not yet: traitActionStore.upsertAll(source.traitActions.map { it.toEntity() })
         visitStore.addAll(source.visits.map { it.toEntity() })
-        // v1shared, not yet: treatmentStore.upsertAll(source.treatments.map { it.toEntity() })
+        treatmentStore.replaceAll(source.treatments.map { it.toEntity() })
         // v1shared, not yet: factStore.insertAll(
             // v1shared, not yet: source.facts.map {
                 // v1shared, not yet: // A fact whose dataset has no entry is still written, with empty maps.

@@ -1,6 +1,17 @@
 package app.syncdata
 
 import app.models.AttributeMetaModel
+import app.models.Dataset2
+import app.models.TreatmentModel
+import com.elberix.evrivel.quicktrialscore.networking.models.response.syncData.SyncDataTreatmentAPIModel
+import app.models.BrameTorLimitModel
+import app.models.BrameTorModel
+import app.models.DerivedTraitModel
+import app.models.DimensionAttributeReferenceModel
+import app.models.MeasurementType2
+import app.models.ObservationReferenceModel
+import com.elberix.evrivel.quicktrialscore.networking.models.response.AbstractSyntaxTreeAPIModel
+import com.elberix.evrivel.quicktrialscore.networking.models.response.syncData.SyncDataBrameTorAPIModel
 import app.models.BrameTorPictureModel
 import app.models.CountryModel
 import app.models.CropVarietyModel
@@ -252,4 +263,57 @@ fun SyncDataMeasurementChoiceAPIModel.toEntity() = MeasurementChoiceModel(
 
 fun SyncDataBrameTorPictureAPIModel.toEntity() = BrameTorPictureModel(
     id = id.toInt(), description = description, filename = fileName, fileUrl = fileURL, brameTorId = brameTorId.toInt(),
+)
+
+/** As sync/trial toTrialMeasurement: an unknown type falls back to TEXT; limit order is the position in the list. */
+fun SyncDataBrameTorAPIModel.toEntity() = BrameTorModel(
+    id = id.toInt(),
+    name = name,
+    code = code,
+    order = order,
+    internalOrder = internalOrder,
+    type = MeasurementType2.fromValue(type) ?: MeasurementType2.TEXT,
+    isRequired = validation.isRequired,
+    numberMinValue = validation.minimumValueForNumber,
+    numberMaxValue = validation.maximumValueForNumber,
+    dateMinValue = validation.minimumValueForDate,
+    dateMaxValue = validation.maximumValueForDate,
+    precisionDigits = validation.precision.maximumNumberOfDigits,
+    precisionDecimals = validation.precision.maximumDecimalPoint,
+    helpText = help,
+    shouldBeUsedForPlantingDate = shouldUseForPlantingDate,
+    isLocationPrecisionCheckDisabled = shouldDisableGPSPrecisionCheck,
+    shouldAutoFill = shouldAutoFill,
+    shouldAllowCreatingDimension = shouldAllowCreatingDimension,
+    isDerived = isDerived,
+    shouldBeCalculated = derivedTraits != null,
+    derivedTraitFormula = derivedTraits?.toEntity(),
+    derivedTraitUnit = derivedTraitUnits?.toEntity(),
+    datasetId = datasetId.toInt(),
+    unitId = unitId?.toInt(),
+    measurementTypeId = measurementTypeId?.toInt(),
+    datasetDimensionMetaId = datasetDimensionMetaId,
+    dimensionMetaId = dimensionMetaId,
+    dimensionsToSelect = dimensionsToSelect.mapIndexed { index, dimensionId -> BrameTorLimitModel(id.toInt(), dimensionId, index) },
+    trialLimits = trialLimitTos,
+)
+
+/** As networking's toDomainModel of the v2 answer's copy of the tree: the constant passed on as text. */
+fun AbstractSyntaxTreeAPIModel.toEntity(): DerivedTraitModel = DerivedTraitModel(
+    operation,
+    constValue?.toString(), constUnit,
+    plotDimensionAttribute?.let { DimensionAttributeReferenceModel(it.dimensionCode, it.dimensionAttributeCode) },
+    observationReference?.let { ObservationReferenceModel(it.brameTorCode, it.datasetCode, it.scheduledVisitCode) },
+    children.map { it.toEntity() },
+)
+
+/** As sync/trial toDomainTreatment: the id stored as text, each factor id wrapped in Dataset2. */
+fun SyncDataTreatmentAPIModel.toEntity() = TreatmentModel(
+    id = id.toString(),
+    name = name,
+    order = order,
+    isControl = isControl,
+    isDisabled = isDisabled,
+    factors = factors.map { Dataset2(it) },
+    trialId = trialId,
 )

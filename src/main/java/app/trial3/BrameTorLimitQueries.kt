@@ -45,6 +45,27 @@ public class BrameTorLimitQueries(
     }
   }
 
+  /**
+   * Deletes the limits of the measurement metas of the given trials' datasets.
+   */
+  public fun deleteInTrials(trialId: Collection<Int>) {
+    val trialIdsPlaceholders = createArguments(trialId.size)
+    driver.execute(null, """
+        |DELETE FROM BrameTorLimit
+        |WHERE EXISTS (
+        |    SELECT 1 FROM BrameTor
+        |    INNER JOIN Dataset ON BrameTor.datasetId = Dataset.id
+        |    WHERE BrameTor.id = BrameTorLimit.brameTorId
+        |    AND Dataset.trialId IN $trialIdsPlaceholders
+        |)
+        """.trimMargin(), trialId.size) {
+      trialId.forEachIndexed { index, trialId_ ->
+        bindLong(index, DatasetAdapter.trialIdAdapter.encode(trialId_))
+      }
+    }
+    notifyQueries(1162826018) { emit -> emit("BrameTorLimit") }
+  }
+
   public fun getByBrameTorIds(brameTorId: Collection<Int>):
       Query<BrameTorLimit> = getByBrameTorIdsMapped(brameTorId) {
       order, brameTorId, dimensionId ->

@@ -240,4 +240,26 @@ public class BrameTorPictureQueries(
       emit("BrameTorPicture")
     }
   }
+
+  /**
+   * Deletes the pictures of the measurement metas of the given trials' datasets.
+   */
+  public fun deleteInTrials(trialId: Collection<Int>) {
+    val placeholders = createArguments(trialId.size)
+    driver.execute(null, """
+        |DELETE FROM BrameTorPicture
+        |WHERE brameTorId IN (
+        |    SELECT id FROM BrameTor WHERE datasetId IN (
+        |        SELECT id FROM Dataset WHERE trialId IN $placeholders
+        |    )
+        |)
+        """.trimMargin(), trialId.size) {
+      trialId.forEachIndexed { index, id_ ->
+            bindLong(index, datasetAdapter.trialIdAdapter.encode(id_))
+      }
+    }
+    notifyQueries(1931476863) { emit ->
+      emit("BrameTorPicture")
+    }
+  }
 }

@@ -51,6 +51,22 @@ public class BrameTorQueries(
   }
 
   /**
+   * Deletes the measurement metas of the given trials' datasets.
+   */
+  public fun deleteMeasurementMetasInTrials(trialId: Collection<Int>) {
+    val trialIdIndexes = createArguments(trialId.size)
+    driver.execute(null,
+        """
+        |DELETE FROM BrameTor
+        |WHERE datasetId IN (SELECT id FROM Dataset WHERE trialId IN $trialIdIndexes)
+        """.trimMargin(), trialId.size) {
+          var parameterIndex = 0
+          trialId.forEach { bindLong(parameterIndex++, DatasetAdapter.trialIdAdapter.encode(it)) }
+        }
+    notifyQueries(-248_901_809) { emit -> emit("BrameTor") }
+  }
+
+  /**
    * Column positions follow the SELECT aliases of the UNION. Both halves must keep the same column
    * count and order, or the indices here shift.
    */

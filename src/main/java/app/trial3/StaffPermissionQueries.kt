@@ -33,6 +33,22 @@ public class StaffPermissionQueries(
   }
 
   /**
+   * Deletes the permissions of the given trials.
+   */
+  public fun deleteInTrials(trialId: Collection<Int>) {
+    val trialIdIndexes = createArguments(count = trialId.size)
+    driver.execute(null, """DELETE FROM StaffPermission WHERE trialId IN $trialIdIndexes""",
+        trialId.size) {
+      trialId.forEachIndexed { index, trialId_ ->
+        bindLong(index, StaffPermissionAdapter.trialIdAdapter.encode(trialId_))
+      }
+    }
+    notifyQueries(-1254829151) { emit ->
+      emit("StaffPermission")
+    }
+  }
+
+  /**
    * Columns are read by position from SELECT *, so the table's column order must stay id, trialId,
    * scheduledVisitId, siteId. A NULL id or trialId throws.
    */

@@ -56,6 +56,26 @@ class TreatmentFactorQueries(
         }
     }
 
+    /**
+     * Deletes the factors of the given trials' treatments.
+     */
+    fun deleteFactorsInTrials(trialId: Collection<Int>) {
+        driver.execute(null, """
+        |DELETE FROM TreatmentFactor WHERE EXISTS (
+        |    SELECT 1 FROM Treatment
+        |    WHERE TreatmentFactor.treatmentId = Treatment.id
+        |    AND Treatment.trialId IN ${createArguments(trialId.size)}
+        |)
+        """.trimMargin(), trialId.size) {
+            trialId.forEachIndexed { index, trialId_ ->
+                bindLong(index, treatmentAdapter.trialIdAdapter.encode(trialId_))
+            }
+        }
+        notifyQueries(-1601510007) { emit ->
+            emit("TreatmentFactor")
+        }
+    }
+
     fun insertFactor(treatmentId: String, factorId: Int) {
         driver.execute(1033168307, """
         |INSERT INTO TreatmentFactor (

@@ -45,6 +45,25 @@ class TreatmentQueries(
     }
   }
 
+  /**
+   * Deletes the treatments of the given trials.
+   */
+  public fun deleteInTrials(trialId: Collection<Int>) {
+    val trialIdIndexes = createArguments(count = trialId.size)
+    driver.execute(
+      identifier = null,
+      sql = """DELETE FROM Treatment WHERE trialId IN $trialIdIndexes""",
+      parameters = trialId.size,
+    ) {
+      trialId.forEachIndexed { trialIdIndex, trialIdItem ->
+          bindLong(0 + trialIdIndex, TreatmentAdapter.trialIdAdapter.encode(trialIdItem))
+      }
+    }
+    notifyQueries(460806042) { emit ->
+      emit("Treatment")
+    }
+  }
+
   public fun getTrialTreatments(trialId: Int): Query<GetTrialTreatments> = trialTreatmentsQuery(trialId) { id, name, order, isControl, isDisabled, trialId_, treatmentId, factorId ->
     GetTrialTreatments(id, name, order, isControl, isDisabled, trialId_, treatmentId, factorId)
   }

@@ -24,6 +24,18 @@ class TrialCustomerQueries(
     }
 
     /**
+     * Deletes the customer links of the given trials.
+     */
+    fun deleteInTrials(trialId: Collection<Int>) {
+        driver.execute(null, """DELETE FROM TrialCustomer WHERE trialId IN ${createArguments(trialId.size)}""", trialId.size) {
+            trialId.forEachIndexed { index, trialId_ -> bindLong(index, trialId_.toLong()) }
+        }
+        notifyQueries(-1_830_132_370) { emit ->
+            notifyDeleted(emit)
+        }
+    }
+
+    /**
      * trialId and customerId pass through their adapters before binding, so the stored column type
      * is what the adapters produce.
      */

@@ -82,6 +82,21 @@ class TrialDocumentQueries(
         }
     }
 
+    /**
+     * Deletes the documents of the given trials.
+     */
+    fun deleteInTrials(trialId: Collection<Int>) {
+        val trialIdIndexes = createArguments(count = trialId.size)
+        driver.execute(null, "DELETE FROM TrialDocument WHERE trialId IN $trialIdIndexes", trialId.size) {
+            trialId.forEachIndexed { index, trialId ->
+                this.bindLong(index, TrialDocumentAdapter.trialIdAdapter.encode(trialId))
+            }
+        }
+        notifyQueries(-1349839457) { emit ->
+            emit("TrialDocument")
+        }
+    }
+
     fun deleteAll() {
         driver.execute(1513340754, """DELETE FROM TrialDocument""", 0)
         notifyQueries(1513340754) { emit ->

@@ -82,6 +82,27 @@ public class TrialLimitQueries(
   }
 
   /**
+   * Deletes the trial limits of the measurement metas of the given trials' datasets.
+   */
+  public fun deleteInTrials(trialId: Collection<Int>) {
+    val trialIdsPlaceholders = createArguments(trialId.size)
+    driver.execute(null, """
+        |DELETE FROM TrialLimit
+        |WHERE EXISTS (
+        |    SELECT 1 FROM BrameTor
+        |    INNER JOIN Dataset ON BrameTor.datasetId = Dataset.id
+        |    WHERE BrameTor.id = TrialLimit.brameTorId
+        |    AND Dataset.trialId IN $trialIdsPlaceholders
+        |)
+        """.trimMargin(), trialId.size) {
+      trialId.forEachIndexed { index, trialId_ ->
+        bindLong(index, DatasetAdapter.trialIdAdapter.encode(trialId_))
+      }
+    }
+    notifyQueries(-1_591_042_867) { emit -> emit("TrialLimit") }
+  }
+
+  /**
    * One row per limit of a measurement meta in the trial's datasets, with the dimension meta of
    * the limiting dimension.
    */

@@ -34,4 +34,9 @@ public interface GroupDao extends ItemStore, ResultsSink
     void updateGroup(int id, int value, String name);
 
     List countGroups(int id);
+
+    /**
+     * Deletes the measurement metas (with their limits) of the given trials (the v1 sync's synced trials).
+     */
+    void deleteByTrialIds(List<Integer> trialIds);
 }

@@ -14,4 +14,9 @@ public interface MapDao extends ItemStore, ResultsSink
     Map queryMapByIds(List ids);
 
     Map queryMapById(int id);
+
+    /**
+     * Deletes the rows of the given trials (the v1 sync's synced trials, written again after).
+     */
+    void deleteByTrialIds(List<Integer> trialIds);
 }

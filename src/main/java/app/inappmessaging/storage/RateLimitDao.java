@@ -14,4 +14,9 @@ public interface RateLimitDao extends ItemStore, ResultsSink
     List listLimitsByIds(Collection ids);
 
     List listLimitsById(int id);
+
+    /**
+     * Deletes the rows of the given trials (the v1 sync's synced trials, written again after).
+     */
+    void deleteByTrialIds(List<Integer> trialIds);
 }

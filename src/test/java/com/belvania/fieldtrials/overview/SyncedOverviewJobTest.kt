@@ -43,10 +43,9 @@ class SyncedOverviewJobTest {
     fun `a value entered in the overview of a synced trial is synced and downloaded again`() {
         SyncedTrial.giveOldFarmTheMaizeTrial(backend.server)
         val sync = firstSync()
+        // The sync fills both stores: the overview's grid reads OrmLite, its filters (and the site selection) the shared
+        // store.
         ActivityScenario.launch<Activity>(sync).use { steps.runStartedSync() }
-        // The overview's filters data (and the site selection) come from the shared store, which the v1 sync does not
-        // fill: seeded as the v2 sync leaves it.
-        SyncedTrial.seedSharedStore()
 
         OverviewScreen(OverviewScreen.intent(VISIT)).use { screen ->
             assertEquals("18.5", screen.value(screen.cells("Plant height")[0]))

@@ -57,8 +57,9 @@ class LegacyMigrationJobTest {
         compose.waitUntil(AppSteps.TIMEOUT) { steps.idle(); shadowOf(steps.app).nextStartedService?.component?.className == SyncService::class.java.name }
         assertEquals("draft", Dao.feedback.queryForAll().single().state)
 
+        // The v1 sync now writes the shared store too; an app from before it left the tenant in the legacy store only.
         val tenantStore = KoinJavaComponent.get<ContentProvider>(ContentProvider::class.java)
-        assertNull(tenantStore.get())
+        tenantStore.reset()
 
         steps.runWorkInAppProcess()
         backend.server.clearRequests()

@@ -7,8 +7,10 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import app.inappmessaging.storage.EventDao
 import app.inappmessaging.storage.ExperimentDao
+import app.inappmessaging.storage.GroupDao
 import app.inappmessaging.storage.ImpressionDao
 import app.inappmessaging.storage.StoreDao
+import app.models.BrameTorModel
 import app.models.ScheduledVisitModel
 import app.models.SiteModel
 import app.models.VisitModel
@@ -20,6 +22,7 @@ import com.belvania.fieldtrials.mvvm.ui.MainActivity
 import com.belvania.fieldtrials.overview.SyncedTrial
 import com.belvania.fieldtrials.sync.services.SyncService
 import com.belvania.fieldtrials.utils.Dao
+import com.fasterxml.jackson.databind.node.ObjectNode
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.ClassRule
@@ -34,7 +37,8 @@ import org.robolectric.shadows.ShadowStatFs
 /**
  * Issue 8, the store split (prototype): the v1 sync of a tenant without selective sync (Old Farm) saves the server's
  * answer into the OrmLite store as before and, through StoreSynchronizer, into the shared store the main screen's
- * lists and the site selection read: the trial, its sites, scheduled visits and visit.
+ * lists and the site selection read: the trial, its sites, scheduled visits, visit and measurement metas; a second
+ * sync writes them again.
  */
 @RunWith(RobolectricTestRunner::class)
 class V1SharedStoreJobTest {
@@ -56,15 +60,23 @@ class V1SharedStoreJobTest {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_000_000, 500_000, 500_000)
         val main = steps.open(tenants).use { steps.waitForStarted(MainActivity::class.java) }
         val sync = steps.open(main).use { steps.waitForStarted(SyncActivity::class.java) }
-        ActivityScenario.launch<Activity>(sync).use { steps.runStartedSync() }
-        assertTrue(SyncService.getSyncState().isSuccess)
+        // The company edits the trial before the second sync, which deletes its rows in the shared store and writes them
+        // again.
+        repeat(2) { round ->
+            if (round == 1) backend.server.edit { data ->
+                (data.withArray("tenants").first { it["slug"].asText() == "oldfarm" }["trials"][0] as ObjectNode).put("version", "2")
+            }
+            ActivityScenario.launch<Activity>(sync).use { steps.runStartedSync() }
+            assertTrue(SyncService.getSyncState().isSuccess)
 
-        assertEquals("Maize hybrid yield 2025", Dao.trial.queryForId("101")?.name)
-        assertEquals("Maize hybrid yield 2025", store<ExperimentDao>().getExperiment(101).name)
-        assertEquals(listOf("d-site-1", "d-site-2"), store<EventDao>().getAll().map { (it as SiteModel).id }.sorted())
-        assertEquals(listOf(701, 702), store<ImpressionDao>().getAll().map { (it as ScheduledVisitModel).id }.sorted())
-        val visit = store<StoreDao>().getAll().map { it as VisitModel }.single()
-        assertEquals(701 to "d-site-1", visit.scheduledVisitId to visit.siteId)
+            assertEquals("Maize hybrid yield 2025", Dao.trial.queryForId("101")?.name)
+            assertEquals("Maize hybrid yield 2025", store<ExperimentDao>().getExperiment(101).name)
+            assertEquals(listOf("d-site-1", "d-site-2"), store<EventDao>().getAll().map { (it as SiteModel).id }.sorted())
+            assertEquals(listOf(701, 702), store<ImpressionDao>().getAll().map { (it as ScheduledVisitModel).id }.sorted())
+            assertEquals(listOf(401, 402, 403, 404), store<GroupDao>().getAll().map { (it as BrameTorModel).id }.sorted())
+            val visit = store<StoreDao>().getAll().map { it as VisitModel }.single()
+            assertEquals(701 to "d-site-1", visit.scheduledVisitId to visit.siteId)
+        }
     }
 
     companion object {
