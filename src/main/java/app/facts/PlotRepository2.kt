@@ -208,6 +208,10 @@ class PlotRepository2(
         }
     }
 
+    override fun deleteByTrialIds(trialIds: List<Int>) {
+        queries.deleteInTrials(trialIds)
+    }
+
     override fun sumAnalytics(
         trialId: Int,
         siteId: String,

@@ -222,7 +222,7 @@ internal class StoreSynchronizer(
         // limited to the synced trials. Observations go before scheduled visits, pictures and
         // choices before measurement metas, dataset dimension metas before datasets, and datasets
         // before trials.
-        // v1shared, not yet: plotStore.deleteByTrialIds(trialIds)
+        plotStore.deleteByTrialIds(trialIds)
         treatmentStore.deleteByTrialIds(trialIds)
         // v1shared, not yet: traitActionStore.deleteByTrialIds(trialIds)
         staffPermissionStore.deleteByTrialIds(trialIds)
@@ -272,23 +272,23 @@ internal class StoreSynchronizer(
                 // v1shared, not yet: list.associate { it.id to (it.measurementTypeId to it.valueType) }
             // v1shared, not yet: }
 
-        // v1shared, not yet: // Like dimMap, this reads rows left after the delete, i.e. datasets outside this sync.
-        // v1shared, not yet: val datasetIdToDatasetDimensionMetas =
-            // v1shared, not yet: datasetDimensionMetaStore.getAll().groupBy { it.datasetId }
+        // Like dimMap, this reads rows left after the delete, i.e. datasets outside this sync.
+        val datasetIdToDatasetDimensionMetas =
+            (datasetDimensionMetaStore.getAll() as List<DatasetDimensionMeta>).groupBy { it.datasetId }
 
-        // v1shared, not yet: val datasetIdToDatasetDimensionMetasFromSource = source.datasetDimensionMetas
-            // v1shared, not yet: .map { it.toEntity() }
-            // v1shared, not yet: .groupBy { it.datasetId }
+        val datasetIdToDatasetDimensionMetasFromSource = source.datasetDimensionMetas
+            .map { it.toEntity() }
+            .groupBy { it.datasetId }
 
-        // v1shared, not yet: // Synced entries replace the stored ones of the same dataset.
-        // v1shared, not yet: val mergedDatasetIdToDatasetDimensionMetas =
-            // v1shared, not yet: datasetIdToDatasetDimensionMetas + datasetIdToDatasetDimensionMetasFromSource
+        // Synced entries replace the stored ones of the same dataset.
+        val mergedDatasetIdToDatasetDimensionMetas =
+            datasetIdToDatasetDimensionMetas + datasetIdToDatasetDimensionMetasFromSource
 
-        // v1shared, not yet: val allDatasetIdToDatasetDimensionMetas = mergedDatasetIdToDatasetDimensionMetas
-            // v1shared, not yet: .mapKeys { (datasetId, _) -> (datasetId as Number).toInt() }
-            // v1shared, not yet: .mapValues { (_, list) ->
-                // v1shared, not yet: list.associate { it.dimensionMetaId to it.position }
-            // v1shared, not yet: }
+        val allDatasetIdToDatasetDimensionMetas = mergedDatasetIdToDatasetDimensionMetas
+            .mapKeys { (datasetId, _) -> (datasetId as Number).toInt() }
+            .mapValues { (_, list) ->
+                list.associate { it.dimensionMetaId to it.internalOrder }
+            }
 
         // v1shared, not yet: // Inverse of the map above: position to dimension meta id, e.g. [(meta 7, pos 0), (meta 9,
         // v1shared, not yet: // pos 1)] becomes {0: 7, 1: 9}.
@@ -370,19 +370,20 @@ internal class StoreSynchronizer(
                 // v1shared, not yet: )
             // v1shared, not yet: },
         // v1shared, not yet: )
-        // v1shared, not yet: // Read after datasetStore.upsertAll, so parents of datasets in this sync are included.
-        // v1shared, not yet: val datasetDimensionMetaToDimensionIdMap = datasetStore.getParentDatasetIds()
-        // v1shared, not yet: plotStore.insertAll(source.plots.map {
-            // v1shared, not yet: // A dataset with no parent entry gets -1; the order lookup then falls back to an empty
-            // v1shared, not yet: // map unless some dataset is keyed -1.
-            // v1shared, not yet: val pID = datasetDimensionMetaToDimensionIdMap[it.datasetId.toInt()] ?: -1
-            // v1shared, not yet: val orderedTraitMap = allDatasetIdToDatasetDimensionMetas[pID] ?: emptyMap()
+        // Read after datasetStore.upsertAll, so parents of datasets in this sync are included. The v1 answer's plots
+        // carry no dataset: each trial's master (plot) dataset, as the OrmLite save takes it.
+        val datasetDimensionMetaToDimensionIdMap = datasetStore.querySetIndex() as Map<Int, Int>
+        plotStore.addAll(source.plots.map {
+            // A dataset with no parent entry gets -1; the order lookup then falls back to an empty
+            // map unless some dataset is keyed -1.
+            val pID = datasetDimensionMetaToDimensionIdMap[it.trialId.toInt()] ?: -1
+            val orderedTraitMap = allDatasetIdToDatasetDimensionMetas[pID] ?: emptyMap()
 
-            // v1shared, not yet: it.toEntity(
-                // v1shared, not yet: pID,
-                // v1shared, not yet: orderedTraitMap,
-            // v1shared, not yet: )
-        // v1shared, not yet: })
+            it.toEntity(
+                pID,
+                orderedTraitMap,
+            )
+        })
         // Each platform keeps its own value.
         val appVersion = if (getPlatform() == Platform.ANDROID) source.minimumAndroidAppVersion else source.minimumIOSAppVersion
         appStateStore.setLimit(appVersion)

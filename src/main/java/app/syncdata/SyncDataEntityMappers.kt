@@ -1,6 +1,9 @@
 package app.syncdata
 
 import app.models.AttributeMetaModel
+import app.models.EntryDimensionModel
+import app.models.PlotModel
+import com.elberix.evrivel.quicktrialscore.networking.models.response.syncData.SyncDataResponsePlotAPIModel
 import app.models.Dataset2
 import app.models.TreatmentModel
 import com.elberix.evrivel.quicktrialscore.networking.models.response.syncData.SyncDataTreatmentAPIModel
@@ -316,4 +319,34 @@ fun SyncDataTreatmentAPIModel.toEntity() = TreatmentModel(
     isDisabled = isDisabled,
     factors = factors.map { Dataset2(it) },
     trialId = trialId,
+)
+
+/**
+ * As sync/trial toPlotModel: server plots are SYNCED and stored under the trial's plot (master) dataset, each
+ * dimension with its meta's internal order there. The v1 answer may leave name, number and length out (the OrmLite
+ * save stores nulls); the shared store's model needs values: "", 0 and 1.
+ */
+fun SyncDataResponsePlotAPIModel.toEntity(datasetId: Int, dimensionMetaIdToInternalOrder: Map<Int, Int>) = PlotModel(
+    id = id,
+    name = name ?: "",
+    number = number ?: 0,
+    length = length ?: 1,
+    columnPosition = columnPosition,
+    rowPosition = rangePosition,
+    state = SyncState.SYNCED,
+    hasCustomName = hasCustomName ?: false,
+    isCustomerPlot = isCustomerPlot ?: false,
+    isDeleted = isDeleted,
+    historyId = historyId,
+    referenceDimensionId = referenceDimensionId,
+    treatmentId = treatmentId?.toString(),
+    dimensions = dimensions.map {
+        EntryDimensionModel(
+            dimensionMetaIdToInternalOrder[it.dimensionMetaId] ?: throw IllegalArgumentException("Required value was null."),
+            dimensionMetaId = it.dimensionMetaId,
+            dimensionId = it.dimensionId,
+        )
+    },
+    trialId = trialId.toInt(),
+    datasetId = datasetId,
 )

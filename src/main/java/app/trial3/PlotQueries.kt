@@ -73,6 +73,22 @@ class PlotQueries(
     }
 
     /**
+     * Deletes the plots of the given trials.
+     */
+    public fun deleteInTrials(trialId: Collection<Int>) {
+        val trialIdIndexes = createArguments(count = trialId.size)
+        driver.execute(identifier = null, sql = """DELETE FROM Plot WHERE trialId IN $trialIdIndexes""",
+        parameters = trialId.size) {
+            trialId.forEachIndexed { index, trialId_ ->
+                bindLong(index, plotAdapter.trialIdAdapter.encode(trialId_))
+            }
+        }
+        notifyQueries(989946171) { emit ->
+            emit("Plot")
+        }
+    }
+
+    /**
      * NULL historyIds are filtered out, so getString never returns null for these rows.
      */
     public fun getAllHistoryIds(): Query<String> {

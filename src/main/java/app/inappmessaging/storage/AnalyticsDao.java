@@ -104,4 +104,9 @@ public interface AnalyticsDao extends ResultsSink
     List listAnalyticsFiltered(int id, Map values);
 
     Map mapAnalyticsAll();
+
+    /**
+     * Deletes the plots of the given trials (the v1 sync's synced trials, written again after).
+     */
+    void deleteByTrialIds(List<Integer> trialIds);
 }

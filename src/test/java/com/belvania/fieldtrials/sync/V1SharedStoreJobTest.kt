@@ -5,6 +5,7 @@ import android.app.Activity
 import android.os.Environment
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
+import app.inappmessaging.storage.AnalyticsDao
 import app.inappmessaging.storage.EventDao
 import app.inappmessaging.storage.ExperimentDao
 import app.inappmessaging.storage.GroupDao
@@ -37,7 +38,7 @@ import org.robolectric.shadows.ShadowStatFs
 /**
  * Issue 8, the store split (prototype): the v1 sync of a tenant without selective sync (Old Farm) saves the server's
  * answer into the OrmLite store as before and, through StoreSynchronizer, into the shared store the main screen's
- * lists and the site selection read: the trial, its sites, scheduled visits, visit and measurement metas; a second
+ * lists and the site selection read: the trial, its sites, scheduled visits, visit, measurement metas and plots; a second
  * sync writes them again.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -74,6 +75,7 @@ class V1SharedStoreJobTest {
             assertEquals(listOf("d-site-1", "d-site-2"), store<EventDao>().getAll().map { (it as SiteModel).id }.sorted())
             assertEquals(listOf(701, 702), store<ImpressionDao>().getAll().map { (it as ScheduledVisitModel).id }.sorted())
             assertEquals(listOf(401, 402, 403, 404), store<GroupDao>().getAll().map { (it as BrameTorModel).id }.sorted())
+            assertEquals(4, store<AnalyticsDao>().countAnalyticsById(101))
             val visit = store<StoreDao>().getAll().map { it as VisitModel }.single()
             assertEquals(701 to "d-site-1", visit.scheduledVisitId to visit.siteId)
         }
