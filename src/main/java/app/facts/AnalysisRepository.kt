@@ -21,6 +21,9 @@ class AnalysisRepository(
     private val dynamicQueryExecutor: ItemRepository,
 ) : StorageDao {
 
+    // Nothing is cached in front of the Fact table; its queries' listeners are told to read again.
+    override fun clearCache() = queries.notifyTable()
+
     override fun clearStorage() = queries.markSynced()
     /**
      * When queryAllIds reports no maxOrder, 79 is used instead. That is the highest measurement

@@ -17,6 +17,10 @@ class FactDimensionRepository(
     private val queries: ExtraQueries,
     private val dimensionQueries: ExtraDimensionQueries,
 ) : QueueDao {
+
+    // Nothing is cached in front of the Extra table; its queries' listeners are told to read again.
+    override fun clearCache() = queries.notifyTable()
+
     /**
      * This only flags the row through markDeleted. removeFromQueue below calls deleteExtra
      * instead.

@@ -17,6 +17,9 @@ class FactRepository(
     private val queries: ExtraLogQueries
 ) : AckHolder {
 
+    // Nothing is cached in front of the ExtraLog table; its queries' listeners are told to read again.
+    override fun clearCache() = queries.notifyTable()
+
     override fun refresh() {
         queries.markAllSynced()
     }

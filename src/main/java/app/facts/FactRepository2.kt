@@ -20,6 +20,10 @@ internal class FactRepository2(
     private val queries: FactLogQueries,
     private val measurementQueries: FactLogMeasurementQueries
 ) : ProgressDao {
+
+    // Nothing is cached in front of the FactLog table; its queries' listeners are told to read again.
+    override fun clearCache() = queries.notifyTable()
+
     override fun saveProgress(
         factId: String,
         factLogId: String,

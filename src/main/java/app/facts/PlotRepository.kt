@@ -13,6 +13,9 @@ class PlotRepository(
     private val queries: FeedbackQueries,
 ) : DeliveryDao {
 
+    // Nothing is cached in front of the Feedback table; its queries' listeners are told to read again.
+    override fun clearCache() = queries.notifyTable()
+
     override fun replaceAll(items: List<*>) {
         // All inserts share one transaction, so one failing row rolls back the whole batch. An
         // empty list writes nothing.

@@ -18,6 +18,9 @@ class PlotRepository2(
     private val dynamicQueryExecutor: SessionRepository,
 ) : AnalyticsDao {
 
+    // Nothing is cached in front of the Plot table; its queries' listeners are told to read again.
+    override fun clearCache() = queries.notifyTable()
+
     override fun collectAnalytics(
         trialId: Int,
         observationOrder: Int,

@@ -8,6 +8,10 @@ import app.trial3.ChangeReasonLogQueries
 class RecordRepository2(
     private val queries: ChangeReasonLogQueries
 ) : RepositoryMarker {
+
+    // Nothing is cached in front of the ChangeReasonLog table; its queries' listeners are told to read again.
+    override fun clearCache() = queries.notifyTable()
+
     /**
      * All inserts run in one transaction, so a failure partway leaves none of this batch written.
      * Existing rows are not deleted first.

@@ -6,6 +6,9 @@ import app.trial3.VisitLogQueries
 
 class SampleRepository(private val queries: VisitLogQueries) : CountHolder {
 
+    // Nothing is cached in front of the VisitLog table; its queries' listeners are told to read again.
+    override fun clearCache() = queries.notifyTable()
+
     override fun getPage(page: Int): List<VisitLogModel> {
         return queries.getForIndex(page)
             .executeAsList()

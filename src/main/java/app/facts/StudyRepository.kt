@@ -13,6 +13,10 @@ class StudyRepository(
     private val queries: DimensionQueries,
     private val attributeQueries: DimensionAttributeQueries,
 ) : SyncDao {
+
+    // Nothing is cached in front of the Dimension table; its queries' listeners are told to read again.
+    override fun clearCache() = queries.notifyTable()
+
     override fun listSyncByIds(id: Collection<*>): List<DimensionModel> {
         // Empty input returns an empty list without querying; results of each 500-id chunk are
         // appended in input order.

@@ -104,4 +104,8 @@ class TraitStore(private val queries: TraitActionQueries) : MetricsDao {
             }
         }
     }
+
+    override fun deleteByTrialIds(trialIds: List<Int>) {
+        queries.deleteInTrials(trialIds)
+    }
 }

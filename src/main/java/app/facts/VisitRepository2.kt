@@ -10,6 +10,10 @@ class VisitRepository2(
     private val queries: VisitQueries,
     private val uuidProvider: IdGenerator,
 ) : StoreDao {
+
+    // Nothing is cached in front of the Visit table; its queries' listeners are told to read again.
+    override fun clearCache() = queries.notifyTable()
+
     override fun addAll(items: Collection<*>) {
         val values = items.map { it as VisitModel }
         // Each upsert runs outside a shared transaction, so a failure partway keeps earlier

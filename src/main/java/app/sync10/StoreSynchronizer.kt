@@ -51,6 +51,7 @@ import app.models.Observation as ScheduledVisitObservation
 import app.models.MeasurementType2 as ValueType
 import app.syncdata.trialIds
 import app.syncdata.hasChanges
+import app.syncdata.keptTrialIds
 import com.elberix.evrivel.quicktrialscore.networking.models.response.syncData.SyncDataResponse
 import com.elberix.evrivel.quicktrialscore.networking.models.response.syncData.SyncDataResponse.SyncDataWithSyncBackResponse
 import com.elberix.evrivel.quicktrialscore.networking.models.response.syncData.SyncDataResponse.SyncDataWithoutSyncBackResponse
@@ -193,7 +194,7 @@ internal class StoreSynchronizer(
         // only after the block returns.
         transacter.transaction {
             logger.trackBlock(AnalyticEvent.v1DeleteOldData()) {
-                deleteStaleRows(source.trialIds.map { it.toInt() })
+                deleteStaleRows(source.trialIds.map { it.toInt() }, source.keptTrialIds)
             }
             logger.trackBlock(AnalyticEvent.v1UpdateData()) {
                 writeSnapshot(
@@ -217,39 +218,61 @@ internal class StoreSynchronizer(
         return true
     }
 
-    private fun deleteStaleRows(trialIds: List<Int>) {
-        // Stores cleared with deleteAll are emptied whatever trialIds holds; only the others are
+    private fun deleteStaleRows(trialIds: List<Int>, keptTrialIds: List<Int>) {
+        // A trial the server no longer holds (neither sent nor among the unchanged trials) leaves
+        // the trial-scoped stores, as DataSyncer's clearDirtyFlags prunes them.
+        pruneRemovedTrials(keptTrialIds)
+        // Stores cleared with clear are emptied whatever trialIds holds; only the others are
         // limited to the synced trials. Observations go before scheduled visits, pictures and
         // choices before measurement metas, dataset dimension metas before datasets, and datasets
         // before trials.
         plotStore.deleteByTrialIds(trialIds)
         treatmentStore.deleteByTrialIds(trialIds)
-        // v1shared, not yet: traitActionStore.deleteByTrialIds(trialIds)
+        traitActionStore.deleteByTrialIds(trialIds)
         staffPermissionStore.deleteByTrialIds(trialIds)
         trialCustomerStore.deleteByTrialIds(trialIds)
-        // v1shared, not yet: siteStore.deleteAll() (the answer carries the sites of changed trials only; sites are upserted)
+        // The answer carries the sites of changed trials only, and sites have no trial column:
+        // the store's own pruning keeps those of the kept trials (sites are upserted below).
+        siteStore.acceptAll(keptTrialIds)
         countryStore.clear()
         partnerStore.clear()
         customerStore.clear()
         trialDocumentStore.deleteByTrialIds(trialIds)
         scheduledVisitObservationStore.deleteByTrialIds(trialIds)
         scheduledVisitStore.deleteByTrialIds(trialIds)
-        // v1shared, not yet: measurementChoiceStore.deleteByTrialIds(trialIds)
+        // Measurement choices and types, like the tenant-level stores below, have no trial column:
+        // each is joined to its store's own pruning by the kept trials (rows are upserted below).
+        measurementChoiceStore.acceptAll(keptTrialIds)
         brameTorPictureStore.deleteByTrialIds(trialIds)
         brameTorStore.deleteByTrialIds(trialIds)
-        // v1shared, not yet: measurementTypeStore.deleteByTrialIds(trialIds)
+        measurementTypeStore.acceptAll(keptTrialIds)
         datasetDimensionMetaStore.deleteByTrialIds(trialIds)
         datasetStore.deleteByTrialIds(trialIds)
         trialStore.deleteByTrialIds(trialIds)
         cropVarietyStore.clear()
-        // v1shared, not yet: dimensionStore.deleteByTrialIds(trialIds)
-        // v1shared, not yet: attributeMetaStore.deleteByTrialIds(trialIds)
-        // v1shared, not yet: attributeChoiceListStore.deleteByTrialIds(trialIds)
-        // v1shared, not yet: dimensionMetaStore.deleteByTrialIds(trialIds)
-        // v1shared, not yet: unitStore.deleteByTrialIds(trialIds)
-        // v1shared, not yet: unitSystemStore.deleteByTrialIds(trialIds)
+        dimensionStore.acceptAll(keptTrialIds)
+        attributeMetaStore.acceptAll(keptTrialIds)
+        attributeChoiceListStore.acceptAll(keptTrialIds)
+        dimensionMetaStore.acceptAll(keptTrialIds)
+        unitStore.acceptAll(keptTrialIds)
+        unitSystemStore.acceptAll(keptTrialIds)
         tenantStore.reset()
         measurementAnalysisJobStore.clear()
+    }
+
+    private fun pruneRemovedTrials(keptTrialIds: List<Int>) {
+        trialDocumentStore.acceptAll(keptTrialIds)
+        datasetDimensionMetaStore.acceptAll(keptTrialIds)
+        traitActionStore.acceptAll(keptTrialIds)
+        plotStore.acceptAll(keptTrialIds)
+        staffPermissionStore.acceptAll(keptTrialIds)
+        scheduledVisitObservationStore.acceptAll(keptTrialIds)
+        scheduledVisitStore.acceptAll(keptTrialIds)
+        treatmentStore.acceptAll(keptTrialIds)
+        brameTorStore.acceptAll(keptTrialIds)
+        brameTorPictureStore.acceptAll(keptTrialIds)
+        datasetStore.acceptAll(keptTrialIds)
+        trialStore.acceptAll(keptTrialIds)
     }
 
     private fun writeSnapshot(
@@ -263,14 +286,14 @@ internal class StoreSynchronizer(
         datasetDimensionMetas: List<DatasetDimensionMeta>,
         units: List<MeasurementUnit>,
     ) {
-        // v1shared, not yet: // Runs after deleteStaleRows in the same transaction, so getAll only returns metas of
-        // v1shared, not yet: // trials that were not in this sync. Keyed by the dataset id's string form; each value
-        // v1shared, not yet: // maps meta id to (measurement type id, value type).
-        // v1shared, not yet: val dimMap = brameTorStore.getAll()
-            // v1shared, not yet: .groupBy { it.datasetId.toString() }
-            // v1shared, not yet: .mapValues { (_, list) ->
-                // v1shared, not yet: list.associate { it.id to (it.measurementTypeId to it.valueType) }
-            // v1shared, not yet: }
+        // Runs after deleteStaleRows in the same transaction, so getAll only returns metas of
+        // trials that were not in this sync. Keyed by the dataset id's string form; each value
+        // maps the meta's internal order (the fact's measurement key) to (meta id, value type).
+        val dimMap = (brameTorStore.getAll() as List<BrameTor>)
+            .groupBy { it.datasetId.toString() }
+            .mapValues { (_, list) ->
+                list.associate { it.internalOrder to (it.id to it.type) }
+            }
 
         // Like dimMap, this reads rows left after the delete, i.e. datasets outside this sync.
         val datasetIdToDatasetDimensionMetas =
@@ -290,26 +313,27 @@ internal class StoreSynchronizer(
                 list.associate { it.dimensionMetaId to it.internalOrder }
             }
 
-        // v1shared, not yet: // Inverse of the map above: position to dimension meta id, e.g. [(meta 7, pos 0), (meta 9,
-        // v1shared, not yet: // pos 1)] becomes {0: 7, 1: 9}.
-        // v1shared, not yet: val measurementTypeMap = mergedDatasetIdToDatasetDimensionMetas
-            // v1shared, not yet: .mapValues { (_, list) ->
-                // v1shared, not yet: list.associate { it.position to it.dimensionMetaId }
-            // v1shared, not yet: }
+        // Inverse of the map above: position to dimension meta id, e.g. [(meta 7, pos 0), (meta 9,
+        // pos 1)] becomes {0: 7, 1: 9}.
+        val measurementTypeMap = mergedDatasetIdToDatasetDimensionMetas
+            .mapKeys { (datasetId, _) -> (datasetId as Number).toInt() }
+            .mapValues { (_, list) ->
+                list.associate { it.internalOrder to it.dimensionMetaId }
+            }
 
-        // v1shared, not yet: val unitDimensionsMap = source.measurementMetas
-            // v1shared, not yet: .groupBy { it.datasetId }
-            // v1shared, not yet: .mapValues { (_, units) ->
-                // v1shared, not yet: units.associate {
-                    // v1shared, not yet: val unitDimension = it.id
-                    // v1shared, not yet: val u = it.measurementTypeId.toInt()
-                    // v1shared, not yet: // Value types that ValueType.fromValue does not recognise are treated as TEXT.
-                    // v1shared, not yet: // With duplicate ids in one dataset, associate keeps the last.
-                    // v1shared, not yet: val templateUnits = ValueType.fromValue(it.valueType) ?: ValueType.TEXT
-                    // v1shared, not yet: unitDimension to (u to templateUnits)
-                // v1shared, not yet: }
-            // v1shared, not yet: }
-        // v1shared, not yet: val unitMap = dimMap + unitDimensionsMap
+        val unitDimensionsMap = source.measurementMetas
+            .groupBy { it.datasetId }
+            .mapValues { (_, units) ->
+                units.associate {
+                    val unitDimension = it.internalOrder
+                    val u = it.id.toInt()
+                    // Value types that ValueType.fromValue does not recognise are treated as TEXT.
+                    // With duplicate orders in one dataset, associate keeps the last.
+                    val templateUnits = ValueType.fromValue(it.type) ?: ValueType.TEXT
+                    unitDimension to (u to templateUnits)
+                }
+            }
+        val unitMap = dimMap + unitDimensionsMap
 
         // Listed once and passed to every fact and extra below.
         val allSourcePictureUrls = fileProvider.fileNames()
@@ -320,7 +344,7 @@ internal class StoreSynchronizer(
         unitSystemStore.addAll(source.unitSystems.map { it.toEntity() })
         unitStore.addAll(units)
         dimensionMetaStore.addAll(dimensionMetas)
-        // v1shared, not yet: attributeChoiceListStore.insertAll(source.attributeChoiceList.map { it.toEntity() })
+        attributeChoiceListStore.addAll(source.attributeChoiceList.map { it.toEntity() })
         attributeMetaStore.addAll(attributeMetas)
         dimensionStore.addAll(source.dimensions.map { it.toEntity() })
         cropVarietyStore.replaceAll(source.cropVarieties.map { it.toEntity() })
@@ -344,32 +368,30 @@ internal class StoreSynchronizer(
         )
         trialCustomerStore.replaceAll(source.trialCustomers.map { it.toEntity() })
         staffPermissionStore.addAll(source.permissions.map { it.toEntity() })
-        // v1shared, not yet: traitActionStore.upsertAll(source.traitActions.map { it.toEntity() })
+        traitActionStore.replaceAll(source.traitActions.map { it.toEntity() })
         visitStore.addAll(source.visits.map { it.toEntity() })
         treatmentStore.replaceAll(source.treatments.map { it.toEntity() })
-        // v1shared, not yet: factStore.insertAll(
-            // v1shared, not yet: source.facts.map {
-                // v1shared, not yet: // A fact whose dataset has no entry is still written, with empty maps.
-                // v1shared, not yet: val dimensionMap = unitMap[it.datasetId] ?: emptyMap()
-                // v1shared, not yet: val orderedDimensionTypeMap = measurementTypeMap[it.datasetId.toInt()] ?: emptyMap()
+        // The fact store saves one fact at a time and the extra store inserts or replaces one extra
+        // at a time, as DataSyncer writes them.
+        source.facts.map {
+                // A fact whose dataset has no entry is still written, with empty maps.
+                val dimensionMap = unitMap[it.datasetId] ?: emptyMap()
+                val orderedDimensionTypeMap = measurementTypeMap[it.datasetId.toInt()] ?: emptyMap()
 
-                // v1shared, not yet: it.toEntity(
-                    // v1shared, not yet: dimensionMap,
-                    // v1shared, not yet: orderedDimensionTypeMap,
-                    // v1shared, not yet: allSourcePictureUrls,
-                // v1shared, not yet: )
-            // v1shared, not yet: },
-        // v1shared, not yet: )
-        // v1shared, not yet: extraStore.insertAll(
-            // v1shared, not yet: source.extras.map {
-                // v1shared, not yet: val orderedDimensionTypeMap = measurementTypeMap[it.datasetId.toInt()] ?: emptyMap()
+                it.toEntity(
+                    dimensionMap,
+                    orderedDimensionTypeMap,
+                    allSourcePictureUrls,
+                )
+            }.forEach(factStore::saveRecord)
+        source.extras.map {
+                val orderedDimensionTypeMap = measurementTypeMap[it.datasetId.toInt()] ?: emptyMap()
 
-                // v1shared, not yet: it.toEntity(
-                    // v1shared, not yet: orderedDimensionTypeMap,
-                    // v1shared, not yet: allSourcePictureUrls,
-                // v1shared, not yet: )
-            // v1shared, not yet: },
-        // v1shared, not yet: )
+                it.toEntity(
+                    orderedDimensionTypeMap,
+                    allSourcePictureUrls,
+                )
+            }.forEach(extraStore::enqueue)
         // Read after datasetStore.upsertAll, so parents of datasets in this sync are included. The v1 answer's plots
         // carry no dataset: each trial's master (plot) dataset, as the OrmLite save takes it.
         val datasetDimensionMetaToDimensionIdMap = datasetStore.querySetIndex() as Map<Int, Int>
@@ -413,16 +435,17 @@ internal class StoreSynchronizer(
 
     // Runs inside the caller's transaction on both paths.
     private fun clearCaches() {
-        // v1shared, not yet: dimensionStore.clearCache()
-        // v1shared, not yet: plotStore.clearCache()
-        // v1shared, not yet: feedbackStore.clearCache()
-        // v1shared, not yet: changeReasonLogStore.clearCache()
-        // v1shared, not yet: visitStore.clearCache()
-        // v1shared, not yet: visitLogStore.clearCache()
+        // The shared stores keep no cache; each tells its table's open queries to read again.
+        dimensionStore.clearCache()
+        plotStore.clearCache()
+        feedbackStore.clearCache()
+        changeReasonLogStore.clearCache()
+        visitStore.clearCache()
+        visitLogStore.clearCache()
 
-        // v1shared, not yet: factStore.clearCache()
-        // v1shared, not yet: factLogStore.clearCache()
-        // v1shared, not yet: extraStore.clearCache()
-        // v1shared, not yet: extraLogStore.clearCache()
+        factStore.clearCache()
+        factLogStore.clearCache()
+        extraStore.clearCache()
+        extraLogStore.clearCache()
     }
 }

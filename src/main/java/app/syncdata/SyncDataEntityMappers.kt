@@ -66,6 +66,25 @@ import com.elberix.evrivel.quicktrialscore.networking.models.response.syncData.S
 import com.elberix.evrivel.quicktrialscore.networking.models.response.syncData.SyncDataTrialAPIModel
 import com.elberix.evrivel.quicktrialscore.networking.models.response.syncData.SyncDataVisitAPIModel
 import com.elberix.evrivel.quicktrialscore.networking.models.response.syncData.SyncDataResponse
+import app.models.ExtraModel
+import app.models.FactModel
+import app.models.toFactMeasurementModel
+import app.models.toIdDimension
+import app.models.AttributeChoiceListModel
+import app.models.AttributeChoiceModel
+import app.trait.action.PlaySoundTraitActionModel
+import app.trait.action.SetValueTraitActionModel
+import app.trait.action.TraitActionModel
+import app.trait.action.TraitActionType
+import com.elberix.evrivel.quicktrialscore.networking.models.response.AttributeChoiceListAPIModel
+import com.elberix.evrivel.quicktrialscore.networking.models.response.FactMeasurementValueAPIModel
+import com.elberix.evrivel.quicktrialscore.networking.models.response.GeometryAPIModel
+import com.elberix.evrivel.quicktrialscore.networking.models.response.PlaySoundTraitActionAPIModel
+import com.elberix.evrivel.quicktrialscore.networking.models.response.SetValueTraitActionAPIModel
+import com.elberix.evrivel.quicktrialscore.networking.models.response.TraitActionAPIModel
+import com.elberix.evrivel.quicktrialscore.networking.models.response.syncData.SyncDataResponseExtraAPIModel
+import com.elberix.evrivel.quicktrialscore.networking.models.response.syncData.SyncDataResponseFactAPIModel
+import networking.models.response.FactAttributeDto
 
 /*
  * The v1 sync answer (the core's SyncDataResponse, which ActualSyncService decodes) as the shared store's models,
@@ -350,3 +369,108 @@ fun SyncDataResponsePlotAPIModel.toEntity(datasetId: Int, dimensionMetaIdToInter
     trialId = trialId.toInt(),
     datasetId = datasetId,
 )
+
+/**
+ * A v1 fact as the v2 fact mapper builds it (sync/trial/FactResponseMapper): SYNCED, neither invalid nor optional.
+ * Its measurements come keyed by order, as the v2 fact's; their values are converted to the networking copy of the
+ * same value types and read by the v2 measurement mapper, which drops those without a value or a known order.
+ */
+fun SyncDataResponseFactAPIModel.toEntity(
+    brameTorOrderToData: Map<Int, Pair<Int, MeasurementType2>>,
+    dimensionMetaInternalOrderToId: Map<Int, Int>,
+    localFiles: List<String>,
+) = FactModel(
+    id = id,
+    timestamp = timestamp,
+    createdTimestamp = createdTimestamp,
+    latitude = location.latitude,
+    longitude = location.longitude,
+    altitude = location.altitude,
+    horizontalAccuracy = location.horizontalAccuracy,
+    verticalAccuracy = location.verticalAccuracy,
+    locationValidUntil = location.validUntil,
+    updatedAttributes = null,
+    state = SyncState.SYNCED,
+    isDeleted = isDeleted,
+    isInvalid = false,
+    isOptional = false,
+    historyId = historyId,
+    dimensions = dimensions.map { it.toIdDimension(dimensionMetaInternalOrderToId) },
+    measurements = measurements.mapNotNull {
+        FactAttributeDto(it.order, it.value?.toNetworkModel()).toFactMeasurementModel(brameTorOrderToData, localFiles)
+    },
+    referenceDimensionId = referenceDimensionId,
+    visitId = visitId,
+    treatmentId = treatmentId?.toString(),
+    datasetId = datasetId.toInt(),
+)
+
+/** The core's value types field for field as the networking copy (a picture with a file URL is the "with file" value). */
+private fun FactMeasurementValueAPIModel.toNetworkModel(): networking.models.response.FactMeasurementValueAPIModel = when (this) {
+    is FactMeasurementValueAPIModel.FactMeasurementSimpleValueAPIModel ->
+        networking.models.response.FactMeasurementValueAPIModel.FactMeasurementSimpleValueAPIModel(value, unitId)
+    is FactMeasurementValueAPIModel.FactMeasurementPictureValueAPIModel ->
+        networking.models.response.FactMeasurementValueAPIModel.FactMeasurementWithFileValueAPIModel(fileName, fileURL)
+    is FactMeasurementValueAPIModel.FactMeasurementMultiPictureValueAPIModel ->
+        networking.models.response.FactMeasurementValueAPIModel.FactMeasurementMultiPictureValueAPIModel(value.map {
+            networking.models.response.MultiPictureValueAPIModel(it.id, it.url, it.name, it.comment, it.modifiedAt, it.createdAt)
+        })
+    is FactMeasurementValueAPIModel.FactMeasurementGeometryValueAPIModel ->
+        networking.models.response.FactMeasurementValueAPIModel.FactMeasurementGeometryValueAPIModel(
+            type,
+            when (val g = geometry) {
+                is GeometryAPIModel.PointGeometryValueAPIModel ->
+                    networking.models.response.GeometryAPIModel.PointGeometryValueAPIModel(g.type, g.coordinates, g.accuracies)
+                is GeometryAPIModel.PolygonGeometryValueAPIModel ->
+                    networking.models.response.GeometryAPIModel.PolygonGeometryValueAPIModel(g.type, g.coordinates, g.accuracies)
+            },
+            properties?.let { networking.models.response.GeometryValuePropertiesAPIModel(it.area) },
+        )
+}
+
+/** A v1 extra as the v2 extra mapper builds it (sync/trial/ExtraResponseMapper): SYNCED, not created locally. */
+fun SyncDataResponseExtraAPIModel.toEntity(dimensionMetaInternalOrderToId: Map<Int, Int>, localFiles: List<String?>) = ExtraModel(
+    id = id,
+    timestamp = timestamp,
+    createdTimestamp = createdTimestamp,
+    latitude = location?.latitude,
+    longitude = location?.longitude,
+    altitude = location?.altitude,
+    horizontalAccuracy = location?.horizontalAccuracy,
+    verticalAccuracy = location?.verticalAccuracy,
+    locationValidUntil = location?.validUntil,
+    updatedAttributes = null,
+    filename = fileName,
+    url = fileURL,
+    comment = comment,
+    state = SyncState.SYNCED,
+    isCreatedLocally = false,
+    isDeleted = isDeleted,
+    // Uploaded when the server has a URL, or when no local file waits under this name.
+    isUploaded = fileURL != null || !localFiles.contains(fileName),
+    historyId = historyId,
+    referenceDimensionId = referenceDimensionId,
+    visitId = visitId,
+    datasetId = datasetId.toInt(),
+    factId = factId,
+    brameTorId = brameTorId,
+    dimensions = dimensions.map { it.toIdDimension(dimensionMetaInternalOrderToId) },
+)
+
+/** As app/trait/action/TraitActionMapper: the type follows the subclass. */
+fun TraitActionAPIModel.toEntity(): TraitActionModel = when (this) {
+    is SetValueTraitActionAPIModel -> SetValueTraitActionModel(
+        id = id, type = TraitActionType.SET_VALUE, trigger = trigger, sourceBrameTorId = sourceTraitId,
+        targetBrameTorId = targetTraitId, trialId = trialId, targetValue = targetValue,
+    )
+    is PlaySoundTraitActionAPIModel -> PlaySoundTraitActionModel(
+        id = id, type = TraitActionType.PLAY_SOUND, trigger = trigger, sourceBrameTorId = sourceTraitId,
+        targetBrameTorId = targetTraitId, trialId = trialId, targetValue = targetValue, soundName = soundName,
+    )
+}
+
+fun AttributeChoiceListAPIModel.toEntity() =
+    AttributeChoiceListModel(id = id, name = name, choices = choices.map { AttributeChoiceModel(id = it.id, name = it.name) })
+
+/** The trials the server still holds for this device: those it sent and those unchanged since the last sync. */
+val SyncDataWithSyncBackResponse.keptTrialIds: List<Int> get() = (trials.map { it.id } + unchangedTrials).map { it.toInt() }

@@ -16,6 +16,14 @@ class ChangeReasonLogQueries(
     private val ChangeReasonLogAdapter: ChangeReasonLog2.ChangeReasonLogAdapter,
 ) : TransacterImpl(driver) {
   /**
+   * Tells the listeners of the ChangeReasonLog table to read it again (SQLDelight keeps no cache of its own; the
+   * v1 sync's clearCache).
+   */
+  public fun notifyTable() {
+    notifyQueries(1349753596) { emit -> emit("ChangeReasonLog") }
+  }
+
+  /**
    * Mapper arguments follow the table's column order: id, reason, state, trialId,
    * brameTorId, factId, factLogId. Every column is read with !!, so a NULL in any of them
    * throws.

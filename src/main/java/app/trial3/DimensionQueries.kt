@@ -24,6 +24,14 @@ class DimensionQueries(
     private val TrialAdapter: Trial.TrialAdapter,
     private val DimensionAttributeAdapter: AttributeAdapters,
 ) : TransacterImpl(driver) {
+  /**
+   * Tells the listeners of the Dimension table to read it again (SQLDelight keeps no cache of its own; the
+   * v1 sync's clearCache).
+   */
+  public fun notifyTable() {
+    notifyQueries(1862778085) { emit -> emit("Dimension") }
+  }
+
 
     /**
      * Only rows still in preparing_for_sync become synced. A row inserted as draft after

@@ -21,6 +21,14 @@ public class ExtraLogQueries(
   private val ExtraDimensionAdapter: TreatmentFactorAdapters,
 ) : TransacterImpl(driver) {
   /**
+   * Tells the listeners of the ExtraLog table to read it again (SQLDelight keeps no cache of its own; the
+   * v1 sync's clearCache).
+   */
+  public fun notifyTable() {
+    notifyQueries(1966966921) { emit -> emit("ExtraLog") }
+  }
+
+  /**
    * The default mapper builds GetForSync with its fields in the same order as the cursor columns.
    */
   public fun getForSync(): Query<GetForSync> = getForSync { id, timestamp, createdTimestamp, latitude,

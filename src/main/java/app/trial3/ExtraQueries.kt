@@ -21,6 +21,14 @@ public class ExtraQueries(
   private val DatasetAdapter: Dataset2.DatasetAdapters,
   private val ExtraDimensionAdapter: TreatmentFactorAdapters,
 ) : TransacterImpl(driver) {
+  /**
+   * Tells the listeners of the Extra table to read it again (SQLDelight keeps no cache of its own; the
+   * v1 sync's clearCache).
+   */
+  public fun notifyTable() {
+    notifyQueries(441001161) { emit -> emit("Extra") }
+  }
+
 
   public fun getQueue(): Query<Extra> = getQueue() { id, timestamp, createdTimestamp, latitude, longitude, altitude, horizontalAccuracy, verticalAccuracy, locationValidUntil, updatedAttributes, filename, url, comment, state, isCreatedLocally, isDeleted, isUploaded, historyId, referenceDimensionId, visitId, datasetId, brameTorId, factId ->
     Extra(id, timestamp, createdTimestamp, latitude, longitude, altitude, horizontalAccuracy, verticalAccuracy, locationValidUntil, updatedAttributes, filename, url, comment, state, isCreatedLocally, isDeleted, isUploaded, historyId, referenceDimensionId, visitId, datasetId, brameTorId, factId)

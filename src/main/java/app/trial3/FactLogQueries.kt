@@ -18,6 +18,14 @@ class FactLogQueries(
   private val factLogMeasurementAdapter: MeasurementAdapters2,
   private val brameTorAdapter: BrameTor2.BrameTorAdapters,
 ) : TransacterImpl(driver) {
+  /**
+   * Tells the listeners of the FactLog table to read it again (SQLDelight keeps no cache of its own; the
+   * v1 sync's clearCache).
+   */
+  public fun notifyTable() {
+    notifyQueries(891639874) { emit -> emit("FactLog") }
+  }
+
   fun insertDraft(
     id: String,
     version: Int,

@@ -19,6 +19,14 @@ class FactQueries(
     private val datasetAdapter: Dataset2.DatasetAdapters,
     private val brameTorAdapter: BrameTor2.BrameTorAdapters,
 ) : TransacterImpl(driver) {
+  /**
+   * Tells the listeners of the Fact table to read it again (SQLDelight keeps no cache of its own; the
+   * v1 sync's clearCache).
+   */
+  public fun notifyTable() {
+    notifyQueries(915263971) { emit -> emit("Fact") }
+  }
+
 
     // Statement binders, change emitters and cursor readers used by the fact queries.
     // Each binder fills six parameters; the third value is bound to three placeholders.

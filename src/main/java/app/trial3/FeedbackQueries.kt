@@ -17,6 +17,14 @@ class FeedbackQueries(
     driver: SqlDriver,
     private val FeedbackAdapter: Feedback2.FeedbackAdapters,
 ) : TransacterImpl(driver) {
+  /**
+   * Tells the listeners of the Feedback table to read it again (SQLDelight keeps no cache of its own; the
+   * v1 sync's clearCache).
+   */
+  public fun notifyTable() {
+    notifyQueries(1472186204) { emit -> emit("Feedback") }
+  }
+
     /**
      * Returns just the claimed rows, not every unsynced row.
      */

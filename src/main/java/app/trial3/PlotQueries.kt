@@ -17,6 +17,14 @@ class PlotQueries(
     private val datasetDimensionMetaAdapter: DatasetDimensionMeta2.DatasetDimensionMetaAdapter,
     private val dimensionAdapter: Dimension.Adapter,
 ) : TransacterImpl(driver) {
+  /**
+   * Tells the listeners of the Plot table to read it again (SQLDelight keeps no cache of its own; the
+   * v1 sync's clearCache).
+   */
+  public fun notifyTable() {
+    notifyQueries(1587562048) { emit -> emit("Plot") }
+  }
+
 
     /**
      * Counts only plots not marked deleted. COUNT(*) always returns one row, even for an unknown

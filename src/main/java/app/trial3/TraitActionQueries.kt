@@ -38,6 +38,17 @@ class TraitActionQueries(
     notifyQueries(1_273_674_733) { emit -> emit("TraitAction") }
   }
 
+  // Removes the actions of the trials in [trialId] (the v1 sync's synced trials, written again after).
+  fun deleteInTrials(trialId: Collection<Int>) {
+    val trialIdIndexes = createArguments(count = trialId.size)
+    driver.execute(null, """DELETE FROM TraitAction WHERE trialId IN $trialIdIndexes""", trialId.size) {
+      trialId.forEachIndexed { index, _trialId ->
+        bindLong(index, TraitActionAdapter.trialIdAdapter.encode(_trialId))
+      }
+    }
+    notifyQueries(1_273_674_734) { emit -> emit("TraitAction") }
+  }
+
   /**
    * Uses the TraitAction2 constructor as the row mapper.
    */

@@ -18,6 +18,14 @@ class VisitLogQueries(
   private val visitLogAdapter: VisitLog.VisitLogAdapters,
   private val scheduledVisitAdapter: ScheduledVisit.ScheduledVisitAdapter,
 ) : TransacterImpl(driver) {
+  /**
+   * Tells the listeners of the VisitLog table to read it again (SQLDelight keeps no cache of its own; the
+   * v1 sync's clearCache).
+   */
+  public fun notifyTable() {
+    notifyQueries(720247244) { emit -> emit("VisitLog") }
+  }
+
   /** Every visit log, whatever its state, read and mapped as getForSync reads them. */
   public fun selectAll(): Query<VisitLog> = Query(260014257, arrayOf("VisitLog"), driver,
       "VisitLog.sq", "selectAll", "SELECT * FROM VisitLog", getForSync().mapper)

@@ -16,6 +16,14 @@ class VisitQueries(
   private val BrameTorAdapter: BrameTor2.BrameTorAdapters,
 ) : TransacterImpl(driver) {
   /**
+   * Tells the listeners of the Visit table to read it again (SQLDelight keeps no cache of its own; the
+   * v1 sync's clearCache).
+   */
+  public fun notifyTable() {
+    notifyQueries(1309482495) { emit -> emit("Visit") }
+  }
+
+  /**
    * EXISTS always yields exactly one row holding 0 or 1, so the non-null assertion holds.
    */
   public fun doesVisitExist(id: String): Query<Boolean> = DoesVisitExistQuery(id) {

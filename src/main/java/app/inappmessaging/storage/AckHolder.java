@@ -11,4 +11,9 @@ public interface AckHolder extends FilterSource
     boolean matches(Instant timestamp);
 
     boolean isAcked();
+
+    /**
+     * Drops what the store keeps of its table so the next reads go back to it (the v1 sync's answer).
+     */
+    void clearCache();
 }

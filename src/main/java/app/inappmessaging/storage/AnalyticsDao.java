@@ -109,4 +109,9 @@ public interface AnalyticsDao extends ResultsSink
      * Deletes the plots of the given trials (the v1 sync's synced trials, written again after).
      */
     void deleteByTrialIds(List<Integer> trialIds);
+
+    /**
+     * Drops what the store keeps of its table so the next reads go back to it (the v1 sync's answer).
+     */
+    void clearCache();
 }

@@ -7,4 +7,9 @@ import app.filter.store.FilterSource;
  */
 public interface CountHolder extends FilterSource
 {
+
+    /**
+     * Drops what the store keeps of its table so the next reads go back to it (the v1 sync's answer).
+     */
+    void clearCache();
 }

@@ -12,4 +12,9 @@ public interface DeliveryDao extends ItemStore, ListQueries
     boolean matches(Instant timestamp);
 
     boolean isDelivered();
+
+    /**
+     * Drops what the store keeps of its table so the next reads go back to it (the v1 sync's answer).
+     */
+    void clearCache();
 }

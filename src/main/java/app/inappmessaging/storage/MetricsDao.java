@@ -11,4 +11,9 @@ import java.util.List;
 public interface MetricsDao extends ItemStore, ResultsSink
 {
     List listMetricsById(int id);
+
+    /**
+     * Deletes the actions of the given trials (the v1 sync's synced trials, written again after).
+     */
+    void deleteByTrialIds(List<Integer> trialIds);
 }

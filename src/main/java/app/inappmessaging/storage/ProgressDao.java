@@ -14,4 +14,9 @@ public interface ProgressDao extends FilterSource
     boolean matches(Instant timestamp);
 
     boolean isComplete();
+
+    /**
+     * Drops what the store keeps of its table so the next reads go back to it (the v1 sync's answer).
+     */
+    void clearCache();
 }

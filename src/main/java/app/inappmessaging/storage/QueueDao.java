@@ -53,4 +53,9 @@ public interface QueueDao extends CollectionStore, ListQueries, IndexedQueries
     void removeFromQueue(Collection items);
 
     void enqueue(ExtraModel item);
+
+    /**
+     * Drops what the store keeps of its table so the next reads go back to it (the v1 sync's answer).
+     */
+    void clearCache();
 }

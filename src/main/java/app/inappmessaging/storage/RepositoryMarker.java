@@ -9,4 +9,9 @@ import app.filter.store.ListQueries;
  */
 public interface RepositoryMarker extends ItemStore, ListQueries, IndexedQueries
 {
+
+    /**
+     * Drops what the store keeps of its table so the next reads go back to it (the v1 sync's answer).
+     */
+    void clearCache();
 }

@@ -102,4 +102,9 @@ public interface StorageDao
     List listStorageAfter(String name, long after);
 
     Map queryStorageFlags(DatasetWithDetails dataset, OverviewFilterModel filter, boolean flag, String query);
+
+    /**
+     * Drops what the store keeps of its table so the next reads go back to it (the v1 sync's answer).
+     */
+    void clearCache();
 }

@@ -35,4 +35,9 @@ public interface StoreDao extends CollectionStore, ListQueries, IndexedQueries
      * Takes only the scope name, unlike listEntriesByScope, which also takes an id.
      */
     void clearScope(String scope);
+
+    /**
+     * Drops what the store keeps of its table so the next reads go back to it (the v1 sync's answer).
+     */
+    void clearCache();
 }

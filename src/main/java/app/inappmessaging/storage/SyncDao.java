@@ -31,4 +31,9 @@ public interface SyncDao extends CollectionStore, ListQueries, IndexedQueries, R
     List listPendingSync();
 
     DimensionModel getSyncState(String key);
+
+    /**
+     * Drops what the store keeps of its table so the next reads go back to it (the v1 sync's answer).
+     */
+    void clearCache();
 }

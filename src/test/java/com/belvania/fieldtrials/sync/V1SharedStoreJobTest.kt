@@ -10,11 +10,15 @@ import app.inappmessaging.storage.EventDao
 import app.inappmessaging.storage.ExperimentDao
 import app.inappmessaging.storage.GroupDao
 import app.inappmessaging.storage.ImpressionDao
+import app.inappmessaging.storage.QueueDao
+import app.inappmessaging.storage.StorageDao
 import app.inappmessaging.storage.StoreDao
 import app.models.BrameTorModel
+import app.models.MeasurementType2
 import app.models.ScheduledVisitModel
 import app.models.SiteModel
 import app.models.VisitModel
+import app.trial3.Extra
 import com.belvania.fieldtrials.AppSteps
 import com.belvania.fieldtrials.StubBackend
 import com.belvania.fieldtrials.activities.SelectTenantActivity
@@ -38,8 +42,8 @@ import org.robolectric.shadows.ShadowStatFs
 /**
  * Issue 8, the store split (prototype): the v1 sync of a tenant without selective sync (Old Farm) saves the server's
  * answer into the OrmLite store as before and, through StoreSynchronizer, into the shared store the main screen's
- * lists and the site selection read: the trial, its sites, scheduled visits, visit, measurement metas and plots; a second
- * sync writes them again.
+ * lists, the site selection and the overview read: the trial, its sites, scheduled visits, visit, measurement metas, plots,
+ * the fact's value and an extra; a second sync writes them again.
  */
 @RunWith(RobolectricTestRunner::class)
 class V1SharedStoreJobTest {
@@ -53,6 +57,14 @@ class V1SharedStoreJobTest {
     @Test
     fun `the v1 sync's trial, sites and visits land in the shared store`() {
         SyncedTrial.giveOldFarmTheMaizeTrial(backend.server)
+        backend.server.edit { data ->
+            (data.withArray("tenants").first { it["slug"].asText() == "oldfarm" }["trials"][0] as ObjectNode).withArray("extras")
+                .addObject().put("id", EXTRA).put("dataset_id", 201).put("fact_id", FACT)
+                .put("visit_id", "5f0c2b1e-7a44-4c1b-9a51-0d3f6e2a1c01").put("reference_dim_id", "d-site-1")
+                .put("timestamp", "2025-05-04T07:42:00Z").put("created_timestamp", "2025-05-04T07:42:00Z")
+                .put("history_id", EXTRA).put("deleted", false).put("comment", "Lodging").putNull("file_name").putNull("file_url")
+                .putNull("measurement_meta_id").putNull("location")
+        }
         val tenants = steps.openLauncher().use {
             steps.signIn("anna@acme.example", "anna-pass-1", "Old Farm Research")
             steps.waitForStarted(SelectTenantActivity::class.java)
@@ -78,6 +90,10 @@ class V1SharedStoreJobTest {
             assertEquals(4, store<AnalyticsDao>().countAnalyticsById(101))
             val visit = store<StoreDao>().getAll().map { it as VisitModel }.single()
             assertEquals(701 to "d-site-1", visit.scheduledVisitId to visit.siteId)
+            // The fact's plant height (measurement order 1) and the extra on it.
+            assertEquals("18.5", store<StorageDao>().openStorage(FACT, 1, MeasurementType2.DECIMAL)?.value)
+            val extra = store<QueueDao>().listQueue().map { it as Extra }.single()
+            assertEquals(Triple(EXTRA, FACT, "Lodging"), Triple(extra.id, extra.factId, extra.comment))
         }
     }
 
@@ -85,5 +101,8 @@ class V1SharedStoreJobTest {
         @get:ClassRule
         @JvmStatic
         val backend = StubBackend.Rule()
+
+        private const val FACT = "5f0c2b1e-7a44-4c1b-9a51-0d3f6e2a1f01"
+        private const val EXTRA = "5f0c2b1e-7a44-4c1b-9a51-0d3f6e2a1e01"
     }
 }
