@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowStatFs
  * Issue 8, the store split (prototype): the v1 sync of a tenant without selective sync (Old Farm) saves the server's
  * answer into the OrmLite store as before and, through StoreSynchronizer, into the shared store the main screen's
  * lists, the site selection and the overview read: the trial, its sites, scheduled visits, visit, measurement metas, plots,
- * the fact's value and an extra; a second sync writes them again.
+ * the fact's value and an extra; a second sync writes them again, and a trial removed on the server leaves it.
  */
 @RunWith(RobolectricTestRunner::class)
 class V1SharedStoreJobTest {
@@ -95,6 +95,14 @@ class V1SharedStoreJobTest {
             val extra = store<QueueDao>().listQueue().map { it as Extra }.single()
             assertEquals(Triple(EXTRA, FACT, "Lodging"), Triple(extra.id, extra.factId, extra.comment))
         }
+        // The company removes the trial: the next sync prunes it from the shared store.
+        backend.server.edit { data ->
+            (data.withArray("tenants").first { it["slug"].asText() == "oldfarm" }["trials"][0] as ObjectNode).put("deleted", true)
+        }
+        ActivityScenario.launch<Activity>(sync).use { steps.runStartedSync() }
+        assertTrue(SyncService.getSyncState().isSuccess)
+        assertEquals(emptyList<Any>(), store<ExperimentDao>().getAll() + store<EventDao>().getAll() + store<GroupDao>().getAll())
+        assertEquals(0, store<AnalyticsDao>().countAnalyticsById(101))
     }
 
     companion object {
