@@ -18,6 +18,9 @@ class PlotRepository2(
     private val dynamicQueryExecutor: SessionRepository,
 ) : AnalyticsDao {
 
+    // Nothing is cached in front of the Plot table; its queries' listeners are told to read again.
+    override fun clearCache() = queries.notifyTable()
+
     override fun collectAnalytics(
         trialId: Int,
         observationOrder: Int,
@@ -206,6 +209,10 @@ class PlotRepository2(
         trialIdsToKeep.chunked(500).forEach { chunk ->
             queries.deleteByTrialIds(chunk)
         }
+    }
+
+    override fun deleteByTrialIds(trialIds: List<Int>) {
+        queries.deleteInTrials(trialIds)
     }
 
     override fun sumAnalytics(

@@ -37,31 +37,33 @@ import app.inappmessaging.storage.TriggerDao
 import app.inappmessaging.storage.ReceiptMarker
 import app.inappmessaging.storage.CountHolder
 import app.inappmessaging.storage.StoreDao
-import Ba.toEntity
-import E9.DerivedTraitManager
-import K9.FileProvider
-import V9.AttributeMeta
-import V9.Dataset
-import V9.DatasetDimensionMeta
-import V9.DimensionMeta
-import V9.BrameTor
-import V9.MeasurementUnit
-import V9.ScheduledVisit
-import V9.ScheduledVisitObservation
-import V9.ValueType
-import V9.toEntity
-import app.syncdata.SyncDataResponse
-import app.syncdata.SyncDataResponse.SyncDataWithSyncBackResponse
-import app.syncdata.SyncDataResponse.SyncDataWithoutSyncBackResponse
+import app.models.toUnitModel
+import app.database.AggregationEvaluator as DerivedTraitManager
+import app.download.FileNameSource as FileProvider
+import app.models.AttributeMetaModel as AttributeMeta
+import app.models.DatasetModel as Dataset
+import app.models.DatasetDimensionMetaModel as DatasetDimensionMeta
+import app.models.DimensionMetaModel as DimensionMeta
+import app.models.BrameTorModel as BrameTor
+import app.models.UnitModel as MeasurementUnit
+import app.models.ScheduledVisitModel as ScheduledVisit
+import app.models.Observation as ScheduledVisitObservation
+import app.models.MeasurementType2 as ValueType
+import app.syncdata.trialIds
+import app.syncdata.hasChanges
+import app.syncdata.keptTrialIds
+import com.elberix.evrivel.quicktrialscore.networking.models.response.syncData.SyncDataResponse
+import com.elberix.evrivel.quicktrialscore.networking.models.response.syncData.SyncDataResponse.SyncDataWithSyncBackResponse
+import com.elberix.evrivel.quicktrialscore.networking.models.response.syncData.SyncDataResponse.SyncDataWithoutSyncBackResponse
 import app.syncdata.toEntity
 import app.cash.sqldelight.Transacter
 import platform.Platform
 import platform.getPlatform
 import analytics.tracking.Logger
-import analytics.tracking.TraceEvent
+import analytics.tracking.AnalyticEvent
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.withContext
-import app.database3.IndexHandler
+import app.database3.DatabaseAnalyzeTask as IndexHandler
 import app.invalidation.PostProcessor
 
 internal class StoreSynchronizer(
@@ -136,7 +138,7 @@ internal class StoreSynchronizer(
                 val dimensionMetas = source.dimensionMetas.map { it.toEntity() }
                 val attributeMetas = source.attributeMetas.map { it.toEntity() }
                 val datasetDimensionMetas = source.datasetDimensionMetas.map { it.toEntity() }
-                val units = source.units.map { it.toEntity() }
+                val units = source.units.map { it.toUnitModel() }
 
                 val syncResult = runSync(
                     source,
@@ -152,7 +154,7 @@ internal class StoreSynchronizer(
 
                 // Runs after the transaction and post processing have finished, on the converted
                 // lists rather than on rows read back from the stores.
-                logger.trackSuspend(TraceEvent.syncDerivedTraits()) {
+                logger.trackSuspend(AnalyticEvent.v1DerivedTraits()) {
                     runDerivedTraits(
                         datasets,
                         measurementMetas,
@@ -170,8 +172,8 @@ internal class StoreSynchronizer(
         }
 
         // Indexes are rebuilt on both paths, even when nothing changed.
-        logger.trackSuspend(TraceEvent.syncIndex()) {
-            indexHandler.updateIndexes()
+        logger.trackSuspend(AnalyticEvent.v1UpdateDbIndex()) {
+            indexHandler.run()
         }
 
         isNewTrial
@@ -191,10 +193,10 @@ internal class StoreSynchronizer(
         // Deletes, writes and cache clearing share one transaction block; post processing starts
         // only after the block returns.
         transacter.transaction {
-            logger.track(TraceEvent.syncDelete()) {
-                deleteStaleRows(source.trialIds.map { it.toInt() })
+            logger.trackBlock(AnalyticEvent.v1DeleteOldData()) {
+                deleteStaleRows(source.trialIds.map { it.toInt() }, source.keptTrialIds)
             }
-            logger.track(TraceEvent.syncWrite()) {
+            logger.trackBlock(AnalyticEvent.v1UpdateData()) {
                 writeSnapshot(
                     source,
                     datasets,
@@ -209,46 +211,68 @@ internal class StoreSynchronizer(
             }
             clearCaches()
         }
-        logger.trackSuspend(TraceEvent.syncPostProcess()) {
+        logger.trackSuspend(AnalyticEvent.syncInvalidateData()) {
             postProcessor.process()
         }
         // Any failure surfaces as an exception; false is never returned.
         return true
     }
 
-    private fun deleteStaleRows(trialIds: List<Int>) {
-        // Stores cleared with deleteAll are emptied whatever trialIds holds; only the others are
+    private fun deleteStaleRows(trialIds: List<Int>, keptTrialIds: List<Int>) {
+        // A trial the server no longer holds (neither sent nor among the unchanged trials) leaves
+        // the trial-scoped stores, as DataSyncer's clearDirtyFlags prunes them.
+        pruneRemovedTrials(keptTrialIds)
+        // Stores cleared with clear are emptied whatever trialIds holds; only the others are
         // limited to the synced trials. Observations go before scheduled visits, pictures and
         // choices before measurement metas, dataset dimension metas before datasets, and datasets
         // before trials.
         plotStore.deleteByTrialIds(trialIds)
         treatmentStore.deleteByTrialIds(trialIds)
         traitActionStore.deleteByTrialIds(trialIds)
-        staffPermissionStore.deleteAll()
-        trialCustomerStore.deleteAll()
-        siteStore.deleteAll()
-        countryStore.deleteAll()
-        partnerStore.deleteAll()
-        customerStore.deleteAll()
+        staffPermissionStore.deleteByTrialIds(trialIds)
+        trialCustomerStore.deleteByTrialIds(trialIds)
+        // The answer carries the sites of changed trials only, and sites have no trial column:
+        // the store's own pruning keeps those of the kept trials (sites are upserted below).
+        siteStore.acceptAll(keptTrialIds)
+        countryStore.clear()
+        partnerStore.clear()
+        customerStore.clear()
         trialDocumentStore.deleteByTrialIds(trialIds)
         scheduledVisitObservationStore.deleteByTrialIds(trialIds)
         scheduledVisitStore.deleteByTrialIds(trialIds)
-        measurementChoiceStore.deleteByTrialIds(trialIds)
+        // Measurement choices and types, like the tenant-level stores below, have no trial column:
+        // each is joined to its store's own pruning by the kept trials (rows are upserted below).
+        measurementChoiceStore.acceptAll(keptTrialIds)
         brameTorPictureStore.deleteByTrialIds(trialIds)
         brameTorStore.deleteByTrialIds(trialIds)
-        measurementTypeStore.deleteByTrialIds(trialIds)
+        measurementTypeStore.acceptAll(keptTrialIds)
         datasetDimensionMetaStore.deleteByTrialIds(trialIds)
         datasetStore.deleteByTrialIds(trialIds)
         trialStore.deleteByTrialIds(trialIds)
-        cropVarietyStore.deleteAll()
-        dimensionStore.deleteByTrialIds(trialIds)
-        attributeMetaStore.deleteByTrialIds(trialIds)
-        attributeChoiceListStore.deleteByTrialIds(trialIds)
-        dimensionMetaStore.deleteByTrialIds(trialIds)
-        unitStore.deleteByTrialIds(trialIds)
-        unitSystemStore.deleteByTrialIds(trialIds)
-        tenantStore.clear()
-        measurementAnalysisJobStore.deleteAll()
+        cropVarietyStore.clear()
+        dimensionStore.acceptAll(keptTrialIds)
+        attributeMetaStore.acceptAll(keptTrialIds)
+        attributeChoiceListStore.acceptAll(keptTrialIds)
+        dimensionMetaStore.acceptAll(keptTrialIds)
+        unitStore.acceptAll(keptTrialIds)
+        unitSystemStore.acceptAll(keptTrialIds)
+        tenantStore.reset()
+        measurementAnalysisJobStore.clear()
+    }
+
+    private fun pruneRemovedTrials(keptTrialIds: List<Int>) {
+        trialDocumentStore.acceptAll(keptTrialIds)
+        datasetDimensionMetaStore.acceptAll(keptTrialIds)
+        traitActionStore.acceptAll(keptTrialIds)
+        plotStore.acceptAll(keptTrialIds)
+        staffPermissionStore.acceptAll(keptTrialIds)
+        scheduledVisitObservationStore.acceptAll(keptTrialIds)
+        scheduledVisitStore.acceptAll(keptTrialIds)
+        treatmentStore.acceptAll(keptTrialIds)
+        brameTorStore.acceptAll(keptTrialIds)
+        brameTorPictureStore.acceptAll(keptTrialIds)
+        datasetStore.acceptAll(keptTrialIds)
+        trialStore.acceptAll(keptTrialIds)
     }
 
     private fun writeSnapshot(
@@ -264,16 +288,16 @@ internal class StoreSynchronizer(
     ) {
         // Runs after deleteStaleRows in the same transaction, so getAll only returns metas of
         // trials that were not in this sync. Keyed by the dataset id's string form; each value
-        // maps meta id to (measurement type id, value type).
-        val dimMap = brameTorStore.getAll()
+        // maps the meta's internal order (the fact's measurement key) to (meta id, value type).
+        val dimMap = (brameTorStore.getAll() as List<BrameTor>)
             .groupBy { it.datasetId.toString() }
             .mapValues { (_, list) ->
-                list.associate { it.id to (it.measurementTypeId to it.valueType) }
+                list.associate { it.internalOrder to (it.id to it.type) }
             }
 
         // Like dimMap, this reads rows left after the delete, i.e. datasets outside this sync.
         val datasetIdToDatasetDimensionMetas =
-            datasetDimensionMetaStore.getAll().groupBy { it.datasetId }
+            (datasetDimensionMetaStore.getAll() as List<DatasetDimensionMeta>).groupBy { it.datasetId }
 
         val datasetIdToDatasetDimensionMetasFromSource = source.datasetDimensionMetas
             .map { it.toEntity() }
@@ -286,68 +310,70 @@ internal class StoreSynchronizer(
         val allDatasetIdToDatasetDimensionMetas = mergedDatasetIdToDatasetDimensionMetas
             .mapKeys { (datasetId, _) -> (datasetId as Number).toInt() }
             .mapValues { (_, list) ->
-                list.associate { it.dimensionMetaId to it.position }
+                list.associate { it.dimensionMetaId to it.internalOrder }
             }
 
         // Inverse of the map above: position to dimension meta id, e.g. [(meta 7, pos 0), (meta 9,
         // pos 1)] becomes {0: 7, 1: 9}.
         val measurementTypeMap = mergedDatasetIdToDatasetDimensionMetas
+            .mapKeys { (datasetId, _) -> (datasetId as Number).toInt() }
             .mapValues { (_, list) ->
-                list.associate { it.position to it.dimensionMetaId }
+                list.associate { it.internalOrder to it.dimensionMetaId }
             }
 
         val unitDimensionsMap = source.measurementMetas
             .groupBy { it.datasetId }
             .mapValues { (_, units) ->
                 units.associate {
-                    val unitDimension = it.id
-                    val u = it.measurementTypeId.toInt()
+                    val unitDimension = it.internalOrder
+                    val u = it.id.toInt()
                     // Value types that ValueType.fromValue does not recognise are treated as TEXT.
-                    // With duplicate ids in one dataset, associate keeps the last.
-                    val templateUnits = ValueType.fromValue(it.valueType) ?: ValueType.TEXT
+                    // With duplicate orders in one dataset, associate keeps the last.
+                    val templateUnits = ValueType.fromValue(it.type) ?: ValueType.TEXT
                     unitDimension to (u to templateUnits)
                 }
             }
         val unitMap = dimMap + unitDimensionsMap
 
         // Listed once and passed to every fact and extra below.
-        val allSourcePictureUrls = fileProvider.listFiles()
+        val allSourcePictureUrls = fileProvider.fileNames()
 
         // Inserts run roughly opposite to the delete order: tenant, units and metas first, then
         // trials and datasets, then rows that refer to them, with plots last.
-        tenantStore.insert(source.tenant.toEntity())
-        unitSystemStore.insertAll(source.unitSystems.map { it.toEntity() })
-        unitStore.insertAll(units)
-        dimensionMetaStore.insertAll(dimensionMetas)
-        attributeChoiceListStore.insertAll(source.attributeChoiceLists.map { it.toEntity() })
-        attributeMetaStore.insertAll(attributeMetas)
-        dimensionStore.insertAll(source.dimensions.map { it.toEntity() })
-        cropVarietyStore.upsertAll(source.cropVarieties.map { it.toEntity() })
-        trialStore.upsertAll(source.trials.map { it.toEntity() })
-        datasetStore.upsertAll(datasets)
-        datasetDimensionMetaStore.upsertAll(datasetDimensionMetas)
-        measurementTypeStore.insertAll(source.measurementTypes.map { it.toEntity() })
-        brameTorStore.upsertAll(measurementMetas)
-        brameTorPictureStore.upsertAll(source.brameTorPictures.map { it.toEntity() })
-        measurementChoiceStore.insertAll(source.measurementChoices.map { it.toEntity() })
-        scheduledVisitStore.upsertAll(scheduledVisits)
-        scheduledVisitObservationStore.upsertAll(scheduledVisitObservations)
-        trialDocumentStore.upsertAll(source.trialDocuments.map { it.toEntity() })
-        partnerStore.insertAll(source.partners.map { it.toEntity() })
-        customerStore.insertAll(source.customers.map { it.toEntity() })
-        countryStore.insertAll(source.countries.map { it.toEntity() })
-        siteStore.insertAll(
+        tenantStore.setSource(source.tenant.toEntity())
+        unitSystemStore.addAll(source.unitSystems.map { it.toEntity() })
+        unitStore.addAll(units)
+        dimensionMetaStore.addAll(dimensionMetas)
+        attributeChoiceListStore.addAll(source.attributeChoiceList.map { it.toEntity() })
+        attributeMetaStore.addAll(attributeMetas)
+        dimensionStore.addAll(source.dimensions.map { it.toEntity() })
+        cropVarietyStore.replaceAll(source.cropVarieties.map { it.toEntity() })
+        trialStore.replaceAll(source.trials.map { it.toEntity() })
+        datasetStore.replaceAll(datasets)
+        datasetDimensionMetaStore.replaceAll(datasetDimensionMetas)
+        measurementTypeStore.addAll(source.measurementTypes.map { it.toEntity() })
+        brameTorStore.replaceAll(measurementMetas)
+        brameTorPictureStore.replaceAll(source.brameTorPictures.map { it.toEntity() })
+        measurementChoiceStore.addAll(source.measurementChoices.map { it.toEntity() })
+        scheduledVisitStore.replaceAll(scheduledVisits)
+        scheduledVisitObservationStore.replaceAll(scheduledVisitObservations)
+        trialDocumentStore.replaceAll(source.trialDocuments.map { it.toEntity() })
+        partnerStore.addAll(source.partners.map { it.toEntity() })
+        customerStore.addAll(source.customers.map { it.toEntity() })
+        countryStore.addAll(source.countries.map { it.toEntity() })
+        siteStore.addAll(
             source.sites.map {
                 it.toEntity()
             },
         )
-        trialCustomerStore.upsertAll(source.trialCustomers.map { it.toEntity() })
-        staffPermissionStore.insertAll(source.staffPermissions.map { it.toEntity() })
-        traitActionStore.upsertAll(source.traitActions.map { it.toEntity() })
-        visitStore.insertAll(source.visits.map { it.toEntity() })
-        treatmentStore.upsertAll(source.treatments.map { it.toEntity() })
-        factStore.insertAll(
-            source.facts.map {
+        trialCustomerStore.replaceAll(source.trialCustomers.map { it.toEntity() })
+        staffPermissionStore.addAll(source.permissions.map { it.toEntity() })
+        traitActionStore.replaceAll(source.traitActions.map { it.toEntity() })
+        visitStore.addAll(source.visits.map { it.toEntity() })
+        treatmentStore.replaceAll(source.treatments.map { it.toEntity() })
+        // The fact store saves one fact at a time and the extra store inserts or replaces one extra
+        // at a time, as DataSyncer writes them.
+        source.facts.map {
                 // A fact whose dataset has no entry is still written, with empty maps.
                 val dimensionMap = unitMap[it.datasetId] ?: emptyMap()
                 val orderedDimensionTypeMap = measurementTypeMap[it.datasetId.toInt()] ?: emptyMap()
@@ -357,24 +383,22 @@ internal class StoreSynchronizer(
                     orderedDimensionTypeMap,
                     allSourcePictureUrls,
                 )
-            },
-        )
-        extraStore.insertAll(
-            source.extras.map {
+            }.forEach(factStore::saveRecord)
+        source.extras.map {
                 val orderedDimensionTypeMap = measurementTypeMap[it.datasetId.toInt()] ?: emptyMap()
 
                 it.toEntity(
                     orderedDimensionTypeMap,
                     allSourcePictureUrls,
                 )
-            },
-        )
-        // Read after datasetStore.upsertAll, so parents of datasets in this sync are included.
-        val datasetDimensionMetaToDimensionIdMap = datasetStore.getParentDatasetIds()
-        plotStore.insertAll(source.plots.map {
+            }.forEach(extraStore::enqueue)
+        // Read after datasetStore.upsertAll, so parents of datasets in this sync are included. The v1 answer's plots
+        // carry no dataset: each trial's master (plot) dataset, as the OrmLite save takes it.
+        val datasetDimensionMetaToDimensionIdMap = datasetStore.querySetIndex() as Map<Int, Int>
+        plotStore.addAll(source.plots.map {
             // A dataset with no parent entry gets -1; the order lookup then falls back to an empty
             // map unless some dataset is keyed -1.
-            val pID = datasetDimensionMetaToDimensionIdMap[it.datasetId.toInt()] ?: -1
+            val pID = datasetDimensionMetaToDimensionIdMap[it.trialId.toInt()] ?: -1
             val orderedTraitMap = allDatasetIdToDatasetDimensionMetas[pID] ?: emptyMap()
 
             it.toEntity(
@@ -383,8 +407,8 @@ internal class StoreSynchronizer(
             )
         })
         // Each platform keeps its own value.
-        val appVersion = if (getPlatform() == Platform.ANDROID) source.androidAppVersion else source.iosAppVersion
-        appStateStore.setAppVersion(appVersion)
+        val appVersion = if (getPlatform() == Platform.ANDROID) source.minimumAndroidAppVersion else source.minimumIOSAppVersion
+        appStateStore.setLimit(appVersion)
     }
 
     private suspend fun runDerivedTraits(
@@ -397,7 +421,7 @@ internal class StoreSynchronizer(
         datasetDimensionMetas: List<DatasetDimensionMeta>,
         units: List<MeasurementUnit>,
     ) {
-        derivedTraitManager.recalculate(
+        derivedTraitManager.aggregateAll(
             datasets,
             measurementMetas,
             scheduledVisits,
@@ -411,6 +435,7 @@ internal class StoreSynchronizer(
 
     // Runs inside the caller's transaction on both paths.
     private fun clearCaches() {
+        // The shared stores keep no cache; each tells its table's open queries to read again.
         dimensionStore.clearCache()
         plotStore.clearCache()
         feedbackStore.clearCache()

@@ -17,6 +17,14 @@ class PlotQueries(
     private val datasetDimensionMetaAdapter: DatasetDimensionMeta2.DatasetDimensionMetaAdapter,
     private val dimensionAdapter: Dimension.Adapter,
 ) : TransacterImpl(driver) {
+  /**
+   * Tells the listeners of the Plot table to read it again (SQLDelight keeps no cache of its own; the
+   * v1 sync's clearCache).
+   */
+  public fun notifyTable() {
+    notifyQueries(1587562048) { emit -> emit("Plot") }
+  }
+
 
     /**
      * Counts only plots not marked deleted. COUNT(*) always returns one row, even for an unknown
@@ -68,6 +76,22 @@ class PlotQueries(
             }
         }
         notifyQueries(989946170) { emit ->
+            emit("Plot")
+        }
+    }
+
+    /**
+     * Deletes the plots of the given trials.
+     */
+    public fun deleteInTrials(trialId: Collection<Int>) {
+        val trialIdIndexes = createArguments(count = trialId.size)
+        driver.execute(identifier = null, sql = """DELETE FROM Plot WHERE trialId IN $trialIdIndexes""",
+        parameters = trialId.size) {
+            trialId.forEachIndexed { index, trialId_ ->
+                bindLong(index, plotAdapter.trialIdAdapter.encode(trialId_))
+            }
+        }
+        notifyQueries(989946171) { emit ->
             emit("Plot")
         }
     }

@@ -104,4 +104,14 @@ public interface AnalyticsDao extends ResultsSink
     List listAnalyticsFiltered(int id, Map values);
 
     Map mapAnalyticsAll();
+
+    /**
+     * Deletes the plots of the given trials (the v1 sync's synced trials, written again after).
+     */
+    void deleteByTrialIds(List<Integer> trialIds);
+
+    /**
+     * Drops what the store keeps of its table so the next reads go back to it (the v1 sync's answer).
+     */
+    void clearCache();
 }
