@@ -14,7 +14,6 @@ import com.belvania.fieldtrials.StubBackend
 import com.belvania.fieldtrials.activities.SelectTenantActivity
 import com.belvania.fieldtrials.activities.SyncActivity
 import com.belvania.fieldtrials.mvvm.ui.MainActivity
-import com.belvania.fieldtrials.utils.Dao
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.ClassRule
@@ -43,8 +42,7 @@ class SyncedOverviewJobTest {
     fun `a value entered in the overview of a synced trial is synced and downloaded again`() {
         SyncedTrial.giveOldFarmTheMaizeTrial(backend.server)
         val sync = firstSync()
-        // The sync fills both stores: the overview's grid reads OrmLite, its filters (and the site selection) the shared
-        // store.
+        // The sync fills the shared store, which the overview, its filters and the site selection read.
         ActivityScenario.launch<Activity>(sync).use { steps.runStartedSync() }
 
         OverviewScreen(OverviewScreen.intent(VISIT)).use { screen ->
@@ -57,20 +55,23 @@ class SyncedOverviewJobTest {
             screen.tap(screen.byId(R.id.button_action))
             screen.waitUntil { plantHeight() == "150" }
         }
-        assertNotEquals("synced", Dao.fact.queryForId(FACT).state)
+        assertNotEquals("synced", fact("state"))
 
         // The sync sends the value (the server bumps the trial's version) and downloads the trial again with it.
         ActivityScenario.launch<Activity>(sync).use { steps.runStartedSync() }
         val trial = backend.server.data()["tenants"].first { it["slug"].asText() == "oldfarm" }["trials"][0]
         assertEquals("150", trial["facts"].first { it["id"].asText() == "$FACT" }["mes_401"].asText())
-        assertEquals(trial["version"].asText(), Dao.trial.queryForId("101").version)
-        assertEquals("synced", Dao.fact.queryForId(FACT).state)
+        assertEquals(trial["version"].asText(), SyncedTrial.texts("SELECT version FROM Trial WHERE id = 101").single())
+        assertEquals("synced", fact("state"))
         OverviewScreen(OverviewScreen.intent(VISIT)).use { screen ->
             assertEquals("150", screen.value(screen.cells("Plant height")[0]))
         }
     }
 
-    private fun plantHeight() = Dao.fact.queryForId(FACT)?.getMeasurement(Dao.mm.queryForId("401"))?.toString()
+    /** A column of the stored observation (plant height is mes_1). */
+    private fun fact(column: String) = SyncedTrial.texts("SELECT $column FROM Fact WHERE id = ?", "$FACT").singleOrNull()
+
+    private fun plantHeight() = fact("mes_1")
 
     /** anna signs in to Old Farm Research; the main screen's first sync opens the sync screen: its intent. */
     private fun firstSync(): Intent {
