@@ -41,13 +41,13 @@ import com.belvania.fieldtrials.backend.db.dao.DatabaseTask
 import com.belvania.fieldtrials.mvvm.base.ResourceProviderInterface
 import com.belvania.fieldtrials.overview.data.FactSaverInterface
 import com.belvania.fieldtrials.overview.data.OverviewData
+import com.belvania.fieldtrials.overview.data.SharedStore
 import com.belvania.fieldtrials.overview.data.OverviewDataProviderInterface
 import com.belvania.fieldtrials.overview.data.OverviewVisitDataProviderInterface
 import com.belvania.fieldtrials.overview.data.TraitActionHandlerInterface
 import com.belvania.fieldtrials.overview.filters.model.PersistentFilters
 import com.belvania.fieldtrials.overview.filters.model.PersistentFiltersStoreInterface
 import com.belvania.fieldtrials.siteselection.TrialDetailProviderInterface
-import com.belvania.fieldtrials.sync.api.data.SyncRequest
 import com.belvania.fieldtrials.utils.Dao
 import com.elberix.evrivel.quicktrialscore.derivedTraits.DerivedTraitViewModel
 import com.elberix.evrivel.quicktrialscore.grid.GridIndexGenerator
@@ -213,7 +213,7 @@ internal class TrialDataController(
     fun getFilters(): TrialAndDatasetDetails = details
     fun getFilterOptions(): List<SelectableBrameTorWithOptionsModel> = filterOptions
     fun getVisitFilters(visitId: String?): Int? =
-        visitId?.let { Dao.visit.queryForId(it)?.scheduledVisit?.id?.toIntOrNull() }
+        visitId?.let { SharedStore.scheduledVisitIdOfVisit(it)?.toIntOrNull() }
 
     /** The plots of the shown site laid out on the master dataset (opened from a site's overview). */
     fun getPlotsLayout(): PlotGridModel = gridFactory.create(details.trial, details.masterDatasetWithDetails!!, siteId!!)
@@ -244,7 +244,7 @@ internal class TrialDataController(
 
     /** Tells whether data still waits for upload, off the main thread. */
     fun loadGlobalMenu(onLoaded: (Boolean) -> Unit) {
-        Dao.trial.runThrowing(Callable { SyncRequest.needSync(null) }, DatabaseTask.OnSuccess { needSync -> onLoaded(needSync) })
+        Dao.trial.runThrowing(Callable { SharedStore.needsUpload() }, DatabaseTask.OnSuccess { needSync -> onLoaded(needSync) })
     }
 
     // Editing a value.
@@ -358,7 +358,7 @@ internal class TrialDataController(
     /** An area in square metres in the cell's unit. */
     fun convertValue(area: Double, index: Int): Double {
         val unit = data.unit(index)
-        val squareMeters = Dao.unit.getSquareMeters()
+        val squareMeters = SharedStore.squareMeters()
         return if (unit == null || squareMeters == null) area else unit.convert(area, squareMeters)
     }
 
@@ -440,7 +440,7 @@ internal class TrialDataController(
     }
 
     fun hasPendingUploads(): Boolean = try {
-        SyncRequest.needSync(null)
+        SharedStore.needsUpload()
     } catch (e: SQLException) {
         false
     }

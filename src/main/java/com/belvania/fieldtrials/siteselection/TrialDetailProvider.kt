@@ -2,12 +2,13 @@ package com.belvania.fieldtrials.siteselection
 
 import android.annotation.SuppressLint
 import com.google.common.collect.SetMultimap
-import com.j256.ormlite.dao.RawRowMapper
+import com.belvania.fieldtrials.overview.data.SharedStore
 import com.belvania.fieldtrials.backend.db.dao.DimensionDao
 import com.belvania.fieldtrials.backend.db.dao.ScheduledVisitDao
 import com.belvania.fieldtrials.backend.db.models.ScheduledVisit
 import com.belvania.fieldtrials.utils.DatabaseUtils
 
+/** Its SQL, written under OrmLite's names, runs on the shared store (SharedStore.rows; issue 8). */
 class TrialDetailProvider(
     private val dimensionDao: DimensionDao,
     private val scheduledVisitDao: ScheduledVisitDao,
@@ -30,7 +31,7 @@ class TrialDetailProvider(
     private val idField: String = "_id"
     private val slugField: String = "slug"
     private val useForPlotField: String = "useForPlot"
-    private val allowCreateField: String = "allowCreate"
+    private val allowCreateField: String = "shouldAllowCreation"
 
     /**
      * Quotes included so the value splices into SQL as a string literal.
@@ -88,21 +89,16 @@ class TrialDetailProvider(
                 " LIMIT 1"
 
         // trialId is the only bound value and fills the subquery's placeholder.
-        val siteCreationAllowedResult =
-            dimensionDao.queryRaw(
-                query,
-                RawRowMapper { _, resultColumns -> resultColumns[0] },
-                trialId,
-            )
+        val siteCreationAllowedResult = SharedStore.rows(query, listOf(trialId), 1).map { it[0] }
 
         val siteCreationAllowed =
-            if (siteCreationAllowedResult.results.isEmpty()) {
+            if (siteCreationAllowedResult.isEmpty()) {
                 false
                 // if the length is not zero, we can access the first element. It will only be 1 value.
             } else {
                 // Only the value 1 allows creation; a null or non-numeric column throws
                 // NumberFormatException.
-                Integer.parseInt(siteCreationAllowedResult.results[0]) == 1
+                Integer.parseInt(siteCreationAllowedResult[0]) == 1
             }
         return siteCreationAllowed
     }
@@ -122,16 +118,11 @@ class TrialDetailProvider(
                 } ) "
 
         val scheduledVisitsWithDataResult =
-            scheduledVisitDao.queryRaw(
-                scheduledVisitsWithData,
-                RawRowMapper { _, resultColumns -> resultColumns[0] },
-                *scheduledVisitIds.toTypedArray(),
-            ).results
+            SharedStore.rows(scheduledVisitsWithData, scheduledVisitIds, 1).map { it[0] }
 
         val filteredScheduledVisits =
             scheduledVisits.filter {
-                // Linear contains per visit; ids compare as strings returned by the query. The rows are read once:
-                // raw results can be iterated only once.
+                // Linear contains per visit; ids compare as strings returned by the query.
                 scheduledVisitsWithDataResult.contains(it.id)
             }
         return filteredScheduledVisits

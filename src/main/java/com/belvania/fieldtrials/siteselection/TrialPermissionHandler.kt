@@ -2,7 +2,7 @@ package com.belvania.fieldtrials.siteselection
 
 import com.google.common.collect.HashMultimap
 import com.google.common.collect.SetMultimap
-import com.j256.ormlite.dao.RawRowMapper
+import com.belvania.fieldtrials.overview.data.SharedStore
 import com.belvania.fieldtrials.backend.db.dao.DimensionDao
 import com.belvania.fieldtrials.backend.db.dao.ScheduledVisitDao
 import com.belvania.fieldtrials.backend.db.dao.StaffPermissionDao
@@ -11,7 +11,7 @@ import com.belvania.fieldtrials.utils.DatabaseUtils
 import java.sql.SQLException
 
 /**
- * Builds raw SQL against the ORMLite DAOs. If staffPermission has any rows for the requested
+ * Builds raw SQL under ORMLite's names, run on the shared store (SharedStore.rows maps the names; issue 8). If staffPermission has any rows for the requested
  * trials, the results are narrowed by a permission join. Otherwise every matching row is returned.
  */
 class TrialPermissionHandler(
@@ -44,8 +44,8 @@ class TrialPermissionHandler(
 
     private val idField = "_id"
     private val nameField = "name"
-    private val latitudeField = "lat"
-    private val longitudeField = "lng"
+    private val latitudeField = "latitude"
+    private val longitudeField = "longitude"
     private val slugField = "slug"
     private val useForPlotField = "useForPlot"
     /**
@@ -94,11 +94,7 @@ class TrialPermissionHandler(
                 " WHERE $scheduledVisitTable.$trialForeignKey IN ( ${DatabaseUtils.placeholders(trialIds.size)} ) " +
                 "ORDER BY $scheduledVisitTable.$orderField , $scheduledVisitTable.$idField"
 
-        return scheduledVisitDao.queryRaw(
-            query,
-            scheduledVisitDao.rawRowMapper,
-            *args.toTypedArray()
-        ).results
+        return SharedStore.scheduledVisitRows(query, args)
     }
 
     @Throws(SQLException::class)
@@ -162,11 +158,9 @@ class TrialPermissionHandler(
         val orderedQuery = "$query" +
                 "ORDER BY $dimensionTable.$nameField, $dimensionTable.$idField"
 
-        return dimensionDao.queryRaw(
-            orderedQuery, RawRowMapper { _, resultColumns ->
-                parseSiteRepresentationFromQueryResult(resultColumns)
-            }, *args.toTypedArray()
-        ).results
+        return SharedStore.rows(orderedQuery, args, 9).map { resultColumns ->
+            parseSiteRepresentationFromQueryResult(resultColumns)
+        }
     }
 
     override fun getSites(
@@ -176,17 +170,17 @@ class TrialPermissionHandler(
         val (query, args) = getSitesQuery(trialIds)
 
         val queryResults =
-            dimensionDao.queryRaw(query, RawRowMapper { _, resultColumns ->
+            SharedStore.rows(query, args, 9).map { resultColumns ->
                 val key = resultColumns[0]
                 val site = parseSiteRepresentationFromQueryResult(resultColumns)
 
                 Pair(key, site)
-            }, *args.toTypedArray())
+            }
 
         val multiMap: SetMultimap<String, SiteRepresentation> = HashMultimap.create()
         // A site reachable from several trials is stored under each of those trials. Trials
         // without sites get no key.
-        queryResults.results.forEach { (key, value) -> multiMap.put(key, value) }
+        queryResults.forEach { (key, value) -> multiMap.put(key, value) }
 
         return multiMap
     }
@@ -197,9 +191,8 @@ class TrialPermissionHandler(
             "SELECT * FROM $staffPermissionTable WHERE $staffPermissionTable.$trialForeignKey IN ( ${DatabaseUtils.placeholders(
                 trialIds.size
             )} )"
-        val queryResults =
-            permissionDao.queryRaw(query, permissionDao.rawRowMapper, *trialIds.toTypedArray())
-        return queryResults.results.isNotEmpty()
+        val queryResults = SharedStore.rows(query, trialIds, 1)
+        return queryResults.isNotEmpty()
     }
 
     /**

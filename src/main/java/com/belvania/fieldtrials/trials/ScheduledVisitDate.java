@@ -4,7 +4,7 @@ import com.belvania.fieldtrials.backend.db.models.Fact;
 import com.belvania.fieldtrials.backend.db.models.ScheduledVisit;
 import com.belvania.fieldtrials.backend.db.models.Trial;
 import com.belvania.fieldtrials.utils.DatabaseUtils;
-import com.belvania.fieldtrials.utils.Dao;
+import com.belvania.fieldtrials.overview.data.SharedStore;
 import com.belvania.fieldtrials.utils.DateUtils;
 import com.belvania.fieldtrials.utils.LogUtils;
 
@@ -12,6 +12,7 @@ import java.sql.SQLException;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -28,7 +29,7 @@ import java.util.Objects;
  * trial, for the visit's base date measurement shifted by its daysOffset, or else for a
  * measurement flagged for planting date shifted by its daysAfterPlanting. Without a site date,
  * the planting date entered at the visit's own visits without a site, or else the trial's
- * scheduled planting date, is shifted by daysAfterPlanting.
+ * scheduled planting date, is shifted by daysAfterPlanting. The dates are read from the shared store.
  */
 public class ScheduledVisitDate {
     private static final String TAG = "ScheduledVisitDate";
@@ -176,7 +177,7 @@ public class ScheduledVisitDate {
             ")\n" +
             "WHERE scheduledVisitId IS NOT NULL";
 
-        for (String[] row : Dao.scheduledVisit.queryRaw(q, trialIds).getResults()) {
+        for (String[] row : SharedStore.rows(q, Arrays.asList(trialIds), 2)) {
             Date date = parse(row[1]);
             if (date != null) {
                 trialActualDates.put(row[0], date);
@@ -225,7 +226,7 @@ public class ScheduledVisitDate {
             ")\n" +
             "WHERE scheduledVisitId IS NOT NULL AND siteId IS NOT NULL";
 
-        for (String[] row : Dao.scheduledVisit.queryRaw(q, trialIds).getResults()) {
+        for (String[] row : SharedStore.rows(q, Arrays.asList(trialIds), 3)) {
             Date date = parse(row[2]);
             if (date != null) {
                 into.put(new Key(row[0], row[1]), date);

@@ -91,7 +91,7 @@ class AndroidDatabaseWrapper(val analytics: EvriVelAnalyticsInterface): NativeDa
      * integer column throws NumberFormatException, and a row with too few columns throws
      * ArrayIndexOutOfBoundsException. Both reach executeQuery as a Failure.
      */
-    private fun <T> parse(row: Array<String>, resultType: QueryResultType<T>): T {
+    internal fun <T> parse(row: Array<String>, resultType: QueryResultType<T>): T {
         val resultValue: Any = when (resultType) {
             is StringType -> row[0]
             is IntType -> row[0].toInt()

@@ -2,16 +2,18 @@ package com.belvania.fieldtrials.mvvm.di
 
 import com.elberix.evrivel.quicktrialscore.utils.NativeDatabaseWrapper
 import com.belvania.fieldtrials.analytics.EvriVelAnalyticsInterface
-import com.belvania.fieldtrials.backend.db.AndroidDatabaseWrapper
+import com.belvania.fieldtrials.backend.db.SharedDatabaseWrapper
+import app.cash.sqldelight.db.SqlDriver
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 internal object NativeDatabaseWrapperDefinition : (Scope, ParametersHolder) -> NativeDatabaseWrapper{
     /**
-     * Exposes the Android wrapper as NativeDatabaseWrapper; the analytics interface must be
-     * resolvable in this scope.
+     * Exposes the shared store's wrapper as NativeDatabaseWrapper (issue 8: the core's SQL runs on shared-db.db);
+     * the analytics interface and the SqlDriver must be resolvable in this scope.
      */
-    override fun invoke(s: Scope, p: ParametersHolder) = AndroidDatabaseWrapper(
-        analytics = s.get<EvriVelAnalyticsInterface>()
+    override fun invoke(s: Scope, p: ParametersHolder) = SharedDatabaseWrapper(
+        analytics = s.get<EvriVelAnalyticsInterface>(),
+        driver = s.get<SqlDriver>()
     )
 }

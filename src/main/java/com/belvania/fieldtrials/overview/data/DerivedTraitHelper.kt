@@ -6,8 +6,7 @@ import com.belvania.fieldtrials.analytics.AnalyticEvents
 import com.belvania.fieldtrials.analytics.EvriVelAnalyticsInterface
 import com.belvania.fieldtrials.backend.db.models.Dataset
 import com.belvania.fieldtrials.backend.db.models.Dimension
-import com.belvania.fieldtrials.utils.Dao
-import java.sql.SQLException
+import android.database.SQLException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.CoroutineScope
@@ -124,15 +123,14 @@ class DerivedTraitHelper {
         ): Map<Int, String> {
             val valueColName = "value"
             val datasetIdColName = "dataset_id"
-            val primaryKeyColName = "_id"
+            // The plot's id under the shared store's name (the query is built with its names).
+            val primaryKeyColName = "id"
             val visitIdColName = "visit_id"
 
             return try {
-                val result = Dao.trial.queryRaw(query)
-                val results = result.results
-                // A null columnNames throws NullPointerException, which the SQLException handler
-                // does not catch.
-                val indexToNameMapping = result.columnNames!!.withIndex().associate { (index, name) ->
+                // Run on the shared store (issue 8), which the grid reads and the sync fills.
+                val (columnNames, results) = SharedStore.namedRows(query)
+                val indexToNameMapping = columnNames.withIndex().associate { (index, name) ->
                     index to name
                 }
 

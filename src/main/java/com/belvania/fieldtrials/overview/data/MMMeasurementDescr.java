@@ -16,7 +16,6 @@ import com.belvania.fieldtrials.backend.db.models.BrameTorType;
 import com.belvania.fieldtrials.backend.db.models.MultiPicture;
 import com.belvania.fieldtrials.backend.db.models.Unit;
 import com.belvania.fieldtrials.backend.db.models.Validation;
-import com.belvania.fieldtrials.utils.Dao;
 import com.belvania.fieldtrials.utils.DateUtils;
 import com.belvania.fieldtrials.utils.FormattingUtils;
 import com.belvania.fieldtrials.views.widgets.helpers.Choice;
@@ -91,7 +90,7 @@ public class MMMeasurementDescr implements MeasurementDescr {
     public Unit unit() {
         // Geo measurements always report square meters, whatever unit the meta itself holds.
         if (BrameTorType.Companion.isGeoType(mm.type)) {
-            return Dao.unit.getSquareMeters();
+            return SharedStore.squareMeters();
         } else {
             return mm.unit;
         }

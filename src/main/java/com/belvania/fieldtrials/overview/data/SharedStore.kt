@@ -374,4 +374,102 @@ object SharedStore {
             ChangeReasonLogData(it, fact.dataset.trial.id.toInt(), brameTorId.toInt())
         })
     }
+
+    // P3 (issue 8): the overview's remaining reads on the shared store: the area unit, a visit's scheduled visit,
+    // the pending-upload check, trait actions and their source fact, and the named-column rows of derived traits.
+
+    private var squareMeters: Unit? = null
+
+    /** UnitDao.getSquareMeters: the area unit with factor 1.0, cached once found. */
+    @JvmStatic
+    fun squareMeters(): Unit? {
+        if (squareMeters == null) {
+            squareMeters = query("SELECT id FROM Unit WHERE unitCategory = ? AND conversionFactor = 1.0", listOf("area"), 1)
+                .firstOrNull()?.let { units(listOf(it[0]!!))[it[0]] }
+        }
+        return squareMeters
+    }
+
+    /**
+     * The scheduled visits a query under OrmLite's names selects as `scheduledVisit.*` (TrialPermissionHandler), in
+     * the shared table's column order, each with its trial (by id).
+     */
+    @JvmStatic
+    fun scheduledVisitRows(ormLiteSql: String, args: List<String?>): List<ScheduledVisit> = rows(ormLiteSql, args, 11).map { row ->
+        ScheduledVisit(row[0]).apply {
+            name = row[1]; code = row[2]; order = row[3]!!.toInt(); daysAfterPlanting = row[4]?.toInt()
+            daysOffset = row[5]?.toInt(); nMinVisits = row[6]!!.toInt(); nMaxVisits = row[7]?.toInt()
+            shouldShowDatePopup = bool(row[8]); baseDate = row[9]?.let { BrameTor(it) }; trial = Trial(row[10])
+        }
+    }
+
+    /** The scheduled visit id of a stored visit, or null. */
+    @JvmStatic
+    fun scheduledVisitIdOfVisit(visitId: String): String? =
+        query("SELECT scheduledVisitId FROM Visit WHERE id = ?", listOf(visitId), 1).firstOrNull()?.get(0)
+
+    /** SyncRequest.needSync on the shared store: the app's pending-upload check (PendingUploadChecker). */
+    @JvmStatic
+    fun needsUpload(): Boolean {
+        var pending = false
+        KoinJavaComponent.get<app.events.callbacks.EventListener>(app.events.callbacks.EventListener::class.java)
+            .onEvent { pending = it }
+        return pending
+    }
+
+    /**
+     * TraitActionDao.fetchByTrialId on the shared store (MetricsDao, the v2 sync's trait actions) as the grid's
+     * models; the Gen-A overview knows set_value and play_sound actions, the others (canopy) are the form's.
+     */
+    @JvmStatic
+    fun traitActions(trialId: String): List<com.belvania.fieldtrials.backend.db.models.traitAction.TraitAction> =
+        KoinJavaComponent.get<app.inappmessaging.storage.MetricsDao>(app.inappmessaging.storage.MetricsDao::class.java)
+            .listMetricsById(trialId.toInt()).mapNotNull { action ->
+                action as app.trait.action.TraitActionModel
+                val properties = when (action) {
+                    is app.trait.action.SetValueTraitActionModel ->
+                        com.belvania.fieldtrials.backend.db.models.traitAction.SetValueProperties() to action.targetValue
+                    is app.trait.action.PlaySoundTraitActionModel ->
+                        com.belvania.fieldtrials.backend.db.models.traitAction.PlaySoundProperties(action.soundName) to
+                            action.targetValue
+                    else -> null
+                } ?: return@mapNotNull null
+                com.belvania.fieldtrials.backend.db.models.traitAction.TraitAction().apply {
+                    id = action.id.toString(); type = action.type.value; trial = Trial(trialId)
+                    trigger = com.belvania.fieldtrials.backend.db.models.traitAction.TraitActionTrigger.values()
+                        .first { it.name.equals(action.trigger, ignoreCase = true) }
+                    sourceBrameTor = BrameTor(action.sourceBrameTorId.toString())
+                    targetBrameTor = BrameTor(action.targetBrameTorId.toString())
+                    targetMeasurementValue = properties.second; additionalProperties = properties.first
+                }
+            }
+
+    /** The first fact of the visit whose value of the measurement is the given one (TraitActionHandler). */
+    @JvmStatic
+    fun factForSourceValue(sourceValue: String, brameTorId: String, visitId: String): Fact? {
+        val internalOrder = query("SELECT internalOrder FROM BrameTor WHERE id = ?", listOf(brameTorId), 1)
+            .single()[0]!!.toInt()
+        val row = query("SELECT id, datasetId FROM Fact WHERE mes_$internalOrder = ? AND visitId = ? LIMIT 1",
+            listOf(sourceValue, visitId), 2).firstOrNull() ?: return null
+        return fact(row[0]!!, Dataset(row[1]))
+    }
+
+    /**
+     * A derived trait's calculation query (the core's, under the shared names) run on the shared store: its column
+     * names and its rows as text. The driver's cursor has no names, so the query is read through a view.
+     */
+    @JvmStatic
+    @Suppress("UNCHECKED_CAST")
+    fun namedRows(sql: String): Pair<List<String>, List<Array<String>>> = synchronized(this) {
+        driver.execute(null, "DROP VIEW IF EXISTS derived_trait_result", 0)
+        driver.execute(null, "CREATE VIEW derived_trait_result AS $sql", 0)
+        try {
+            val names = query("SELECT name FROM pragma_table_info('derived_trait_result') ORDER BY cid", emptyList(), 1)
+                .map { it[0]!! }
+            // Cells may be NULL, as in OrmLite's raw results that the callers were written for.
+            names to (query("SELECT * FROM derived_trait_result", emptyList(), names.size) as List<Array<String>>)
+        } finally {
+            driver.execute(null, "DROP VIEW IF EXISTS derived_trait_result", 0)
+        }
+    }
 }

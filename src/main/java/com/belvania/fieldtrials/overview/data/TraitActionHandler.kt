@@ -81,17 +81,8 @@ class TraitActionHandler(
                     )
                 ),
                 task = {
-                    val brameTor: BrameTor = brameTorDao.queryForId(
-                        sourceBrameTorId
-                    )
-
-                    return@logTask factDao
-                        .queryBuilder()
-                        .where()
-                        .eq("${measurementPrefix}${brameTor.internalOrder}", sourceValue)
-                        .and()
-                        .eq(visitForeignKey, visitId)
-                        .queryForFirst()
+                    // On the shared store (issue 8): the meta by id, then the visit's first fact with the value.
+                    return@logTask SharedStore.factForSourceValue(sourceValue, sourceBrameTorId, visitId)
                 }
             )
         } catch (_: Exception) {
@@ -180,9 +171,7 @@ class TraitActionHandler(
     }
 
     private fun cacheTraitActions(trialId: String) {
-        cachedActions = traitActionDao.fetchByTrialId(
-            trialId = trialId
-        )
+        cachedActions = SharedStore.traitActions(trialId)
     }
 
     companion object {

@@ -1,15 +1,16 @@
 package com.elberix.evrivel.quicktrialscore.composer
 
-import com.elberix.evrivel.quicktrialscore.utils.AndroidDatabaseInformationProvider
+import com.belvania.fieldtrials.backend.db.SharedDatabaseInformationProvider
 import com.elberix.evrivel.quicktrialscore.utils.DatabaseInformationProvider
 
 import io.ktor.client.engine.HttpClientEngine
 import io.ktor.client.engine.okhttp.OkHttp
 
 /**
- * Android actual for the expect declaration. It returns the Android database information provider.
+ * Android actual for the expect declaration. It returns the shared store's names (issue 8: the core's SQL runs on
+ * shared-db.db; AndroidDatabaseInformationProvider has OrmLite's).
  */
-fun getDatabaseInformationProvider(): DatabaseInformationProvider = AndroidDatabaseInformationProvider()
+fun getDatabaseInformationProvider(): DatabaseInformationProvider = SharedDatabaseInformationProvider()
 
 /**
  * Each call builds a new OkHttp engine instance.

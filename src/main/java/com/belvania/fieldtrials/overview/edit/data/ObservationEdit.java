@@ -24,7 +24,7 @@ import com.belvania.fieldtrials.backend.db.models.Validation;
 import com.belvania.fieldtrials.mvvm.base.ResourceProviderInterface;
 import com.belvania.fieldtrials.overview.data.MeasurementDescr;
 import com.belvania.fieldtrials.overview.data.OverviewData;
-import com.belvania.fieldtrials.utils.Dao;
+import com.belvania.fieldtrials.overview.data.SharedStore;
 import com.belvania.fieldtrials.utils.DateUtils;
 import com.belvania.fieldtrials.utils.FormattingUtils;
 import com.belvania.fieldtrials.utils.LogUtils;
@@ -203,7 +203,7 @@ public class ObservationEdit {
         double area = shape.area();
 
         Unit u = data.unit(idx);
-        Unit squareMeters = Dao.unit.getSquareMeters();
+        Unit squareMeters = SharedStore.squareMeters();
         if (u == null || squareMeters == null) {
             return area;
         }
@@ -215,7 +215,7 @@ public class ObservationEdit {
         if (u != null)
             return u.name;
 
-        Unit squareMeters = Dao.unit.getSquareMeters();
+        Unit squareMeters = SharedStore.squareMeters();
         return squareMeters != null ? squareMeters.name : "";
     }
 
