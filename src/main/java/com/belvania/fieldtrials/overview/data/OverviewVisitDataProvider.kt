@@ -49,7 +49,8 @@ class OverviewVisitDataProvider constructor(
         // Throws IllegalArgumentException if two datasets share an id, and a null entry fails on
         // the !! assertion.
         val datasetsById: Map<String, Dataset> = Maps.uniqueIndex(trialDatasets) { it!!.id }
-        var scheduledVisits: List<ScheduledVisit> = SharedStore.scheduledVisits(trial)
+        var scheduledVisits: List<ScheduledVisit> =
+            trialDetailProvider.getScheduledVisits(listOf(trial.id))
 
         // Filter by visitIds if they are set
         if (filters.selectedVisitIds.size > 0)
