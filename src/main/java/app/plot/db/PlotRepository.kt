@@ -880,12 +880,11 @@ class PlotRepository(
 
             // Index 15 is the first dim column in plotColumns, so this reader only fits queries
             // that select $plotColumns in that order.
-            var index = 15 // Gather the dimension values, in dimension order
-            // The k-th smallest key reads column 15 + k, which is dim_k, so the order stored in
-            // each model matches its column only when the keys run 0, 1, 2 without gaps. Example:
-            // keys {0, 3} read dim_0 and dim_1 and label them orders 0 and 3.
+            val index = 15 // Gather the dimension values, in dimension order
+            // The key k reads column 15 + k, which is dim_k. Example: keys {1, 3} read dim_1 and
+            // dim_3 and label them orders 1 and 3.
             for (dimensionOrder in orderToDimensionMetaIds.keys.sorted()) {
-                val dimensionId = cursor.getString(index++)
+                val dimensionId = cursor.getString(index + dimensionOrder)
                 if (dimensionId != null) {
                     val dimensionMetaId = orderToDimensionMetaIds[dimensionOrder]!!
                     dimensions.add(EntryDimensionModel(dimensionOrder, dimensionMetaId, dimensionId))

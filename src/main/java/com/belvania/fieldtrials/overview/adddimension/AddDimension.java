@@ -9,6 +9,7 @@ import com.belvania.fieldtrials.FieldTrialsApplication;
 import com.belvania.fieldtrials.R;
 import com.belvania.fieldtrials.backend.db.models.Dimension;
 import com.belvania.fieldtrials.backend.db.models.DimensionMeta;
+import com.belvania.fieldtrials.overview.data.SharedStoreExtras;
 import com.belvania.fieldtrials.utils.Dao;
 
 import java.util.Locale;
@@ -85,10 +86,10 @@ public class AddDimension {
         // Captured before the background work so later edits don't change what is saved.
         String name = dimensionName.trim();
         Dao.dimension.runThrowing(() -> {
+            // The draft is built in memory; the shared store stores it and links it to the trial's
+            // free dataset dimension metas and entity measurements.
             Dimension dimension = Dao.dimension.createDraft(name, dm.getId());
-            Dao.dimension.create(dimension);
-            Dao.dimension.addToFreeDDMInTrial(dimension, trialId);
-            Dao.dimension.addToEntityMMInTrial(dimension, trialId);
+            SharedStoreExtras.createDimension(dimension, trialId);
             return dimension;
         }, dimension -> {
             saving = false;

@@ -6,10 +6,12 @@ import androidx.core.util.Consumer;
 
 import com.belvania.fieldtrials.FieldTrialsApplication;
 import com.belvania.fieldtrials.R;
-import com.belvania.fieldtrials.backend.db.models.Dimension;
-import com.belvania.fieldtrials.createplot.CreatePlotData;
 import com.belvania.fieldtrials.overview.adddimension.AddDimension;
-import com.belvania.fieldtrials.utils.Dao;
+
+import app.measurement.items.MeasurementItemsBuilder;
+import app.plot.NewPlotViewModel;
+
+import org.koin.java.KoinJavaComponent;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -18,10 +20,12 @@ import java.util.Locale;
 
 /**
  * Form state for adding a plot: either one of the existing dimensions or a new dimension name,
- * plus the current validation error and a flag for a save in progress.
+ * plus the current validation error and a flag for a save in progress. The template plot, its
+ * dimension options and the writes come from the shared store's new-plot form (NewPlotViewModel,
+ * as CreatePlotActivity uses it).
  */
 class AddPlot {
-    private CreatePlotData createPlotData;
+    private NewPlotViewModel createPlotData;
     private Integer selectedOption;
     private String dimensionName = "";
     private String error;
@@ -29,18 +33,17 @@ class AddPlot {
 
     static AddPlot fetch(String templatePlotId, String ddmId) throws SQLException {
         AddPlot it = new AddPlot();
-        it.createPlotData = CreatePlotData.fetch(templatePlotId, ddmId);
+        MeasurementItemsBuilder builder = KoinJavaComponent.get(MeasurementItemsBuilder.class);
+        it.createPlotData = builder.loadNewPlot(templatePlotId, Integer.parseInt(ddmId));
         return it;
     }
 
     String name() {
-        return FieldTrialsApplication.getInstance().getString(
-                R.string.plot_with_number, createPlotData.plotTemplate.number + 1
-        );
+        return createPlotData.getNewPlotName();
     }
 
     String dmName() {
-        return createPlotData.ddm.getName().toLowerCase(Locale.getDefault());
+        return createPlotData.getDatasetName().toLowerCase(Locale.getDefault());
     }
 
     String error() {
@@ -52,18 +55,13 @@ class AddPlot {
      * dimensions.size(). For example, with 3 dimensions, index 3 means create new.
      */
     boolean showEditDimensionName() {
-        return selectedOption != null && selectedOption.intValue() == createPlotData.dimensions.size();
+        return selectedOption != null && selectedOption.intValue() == createPlotData.getDimensionOptionNames().size() - 1;
     }
 
     List<String> selectionOptions() {
-        Context ctx = FieldTrialsApplication.getInstance();
-        List<String> options = new ArrayList<>();
-        for (Dimension dimension : createPlotData.dimensions) {
-            options.add(dimension.name);
-        }
-        // This must stay the last entry so that showEditDimensionName can find it by index.
-        options.add(ctx.getString(R.string.create_new_s, dmName()));
-        return options;
+        // The view model's names end with the "create new" entry, so that showEditDimensionName
+        // can find it by index.
+        return new ArrayList<>(createPlotData.getDimensionOptionNames());
     }
 
     Integer selectedOption() {
@@ -114,25 +112,18 @@ class AddPlot {
         // gets saved.
         boolean create = showEditDimensionName();
         String name = dimensionName.trim();
-        Dao.plot.runThrowing(() -> {
-            Dimension dimension = null;
-            if (create) {
-                dimension = Dao.dimension.createDraft(name, createPlotData.ddm.dimensionMeta.getId());
-            } else {
-                // Here selectedOption is an index into dimensions. This requires a prior
-                // successful validate().
-                dimension = createPlotData.dimensions.get(selectedOption);
-            }
-            if (create) {
-                Dao.dimension.create(dimension);
-            }
-            // A new dimension must be stored before it is linked to the trial and used for the
-            // plot.
-            Dao.dimension.addToPlotDDMInTrial(dimension, createPlotData.plotTemplate.trial.getId());
-            return Dao.plot.addPlot(createPlotData.masterDataset, createPlotData.plotTemplate, createPlotData.ddm, dimension);
-        }, newPlotId -> {
+        // Here selectedOption is an index into dimensions, or the "create new" entry. This
+        // requires a prior successful validate().
+        createPlotData.setSelectedIndex(selectedOption);
+        if (create) {
+            createPlotData.setName(name);
+        }
+        // The view model stores a new dimension, links it to the trial's plot dataset dimension
+        // metas and stores the plot in one transaction, then calls back on the main thread.
+        createPlotData.save((newPlotId, dimensionId) -> {
             saving = false;
             onCreated.accept(newPlotId);
+            return kotlin.Unit.INSTANCE;
         });
     }
 }

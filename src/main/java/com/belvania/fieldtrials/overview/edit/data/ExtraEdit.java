@@ -9,6 +9,7 @@ import com.belvania.fieldtrials.analytics.EvriVelAnalyticsInterface;
 import com.belvania.fieldtrials.backend.db.models.Extra;
 import com.belvania.fieldtrials.backend.db.models.GeoJSONPoint;
 import com.belvania.fieldtrials.overview.data.OverviewData;
+import com.belvania.fieldtrials.overview.data.SharedStoreExtras;
 import com.belvania.fieldtrials.utils.Dao;
 
 import java.io.File;
@@ -50,11 +51,7 @@ public class ExtraEdit implements PictureEdit.PictureEditData {
         ExtraEdit edit = new ExtraEdit(data, cellIdx);
         // Matches extras of this cell's measurement or with no measurement, that are not deleted,
         // for this fact, oldest first.
-        for (Extra e : Dao.extra.queryBuilder().orderBy("createdTimestamp", true).where()
-                .eq("brameTor_id", data.mm(cellIdx).dbId())
-                .isNull("brameTor_id").or(2).and()
-                .eq("deleted", false).and()
-                .eq("fact_id", UUID.fromString(factId)).query()) {
+        for (Extra e : SharedStoreExtras.extras(factId, data.mm(cellIdx).dbId(), data.dataset(cellIdx))) {
             e.dataset = data.dataset(cellIdx);
             edit.extras.add(e);
         }
@@ -141,9 +138,9 @@ public class ExtraEdit implements PictureEdit.PictureEditData {
         }}));
         Dao.extra.runThrowing(() -> {
             if (idx == 0)
-                Dao.extra.save(e, location);
+                SharedStoreExtras.save(e, location);
             else
-                Dao.extra.deleteDraft(e);
+                SharedStoreExtras.deleteDraft(e);
             return null;
         });
     }
@@ -167,7 +164,7 @@ public class ExtraEdit implements PictureEdit.PictureEditData {
             // rather than overwritten by the older in-memory copy. Dataset is carried over from
             // the fetched copy.
             Extra ptr = e;
-            Extra updated = Dao.extra.queryForId(ptr.id);
+            Extra updated = SharedStoreExtras.extra(ptr.id, ptr.dataset);
             if (updated != null) {
                 updated.dataset = ptr.dataset;
                 ptr = updated;
@@ -175,7 +172,7 @@ public class ExtraEdit implements PictureEdit.PictureEditData {
             }
             // The fact is ensured before the extra is saved.
             data.ensureFact(cellIdx, factId, location);
-            Dao.extra.save(ptr, location);
+            SharedStoreExtras.save(ptr, location);
             return null;
         });
     }
