@@ -219,7 +219,7 @@ class PhotosJobTest {
     @Config(qualifiers = "w1080dp-h1920dp")
     fun overviewPicturesAreShownFullscreenAndDeleted() = OverviewScreen().use { screen ->
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        fun extras() = Dao.extra.queryForAll().filter { !it.deleted }
+        fun extras() = GlobalContext.get().get<QueueDao>().listQueue().map { it as Extra }.filter { !it.isDeleted }
         screen.tap(screen.cells("Plant height")[0])
         screen.tap(screen.byId(R.id.empty_image))
         screen.tap(screen.byId(R.id.page_background))
