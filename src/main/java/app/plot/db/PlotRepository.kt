@@ -482,10 +482,10 @@ class PlotRepository(
         datasetWithDetails: DatasetWithDetails,
         templatePlot: PlotModel
     ): Pair<Int, Int> {
-        // siteOrder is the order of the first mapping whose meta is a site. Null means no site
-        // filter and one fewer parameter.
+        // siteOrder is the order of the first plot mapping whose meta is a site (as PlotDao.addPlot
+        // looks among the plot dimension metas). Null means no site filter and one fewer parameter.
         val siteOrder = datasetWithDetails.datasetDimensionMetaToDimensionMetas.find {
-            it.second.isSite
+            it.second.isSite && it.first.shouldBeUsedForPlot
         }?.first?.order
 
         val siteQuery = if (siteOrder != null) {
@@ -513,9 +513,8 @@ class PlotRepository(
                 bindLong(0,  templatePlot.trialId.toLong())
                 bindLong(1, templatePlot.rowPosition?.toLong())
                 if(siteOrder != null){
-                    // Indexes the dimension list by position, so it expects
-                    // templatePlot.dimensions[siteOrder] to be the dimension with that order.
-                    bindString(2, templatePlot.dimensions[siteOrder].dimensionId)
+                    // The template's dimension of that order.
+                    bindString(2, templatePlot.dimensions.first { it.order == siteOrder }.dimensionId)
                 }
             },
             mapper = { cursor ->

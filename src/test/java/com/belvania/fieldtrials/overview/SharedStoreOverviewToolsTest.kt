@@ -95,6 +95,8 @@ class SharedStoreOverviewToolsTest {
         screen.idle()
         screen.tap(screen.byId(R.id.save))
         screen.waitUntil { text("SELECT COUNT(*) FROM Plot") == "5" }
+        // The new plot ends the template's row: the next column and number after plots 101 and 102.
+        assertEquals("3/103", text("SELECT columnPosition || '/' || number FROM Plot WHERE isCustomerPlot = 1"))
         assertEquals("draft", text("SELECT state FROM Dimension WHERE name = 'Hybrid C-3'"))
         assertEquals("1", text("SELECT COUNT(*) FROM DatasetDimensionMetaLimit l JOIN Dimension d ON d.id = l.dimensionId " +
             "WHERE d.name = 'Hybrid C-3' AND l.datasetDimensionMetaId = 302"))
