@@ -44,6 +44,7 @@ import com.belvania.fieldtrials.mvvm.viewmodel.sendfeedback.SendFeedbackViewMode
 import com.belvania.fieldtrials.overview.edit.data.FileOutputStreamProvider
 import com.belvania.fieldtrials.overview.edit.data.FileOutputStreamProviderInterface
 import com.belvania.fieldtrials.sync.DatabaseSyncRequestCreator
+import com.belvania.fieldtrials.sync.SharedStoreSyncRequestCreator
 import com.belvania.fieldtrials.sync.infrastructure.SyncRequestCreator
 import com.elberix.evrivel.quicktrialscore.networking.utils.AndroidAppVersionProvider
 import com.elberix.evrivel.quicktrialscore.networking.utils.AppVersionProvider
@@ -135,7 +136,7 @@ import com.belvania.fieldtrials.sync.SyncRequestHandlerSingleton
 import com.belvania.fieldtrials.sync.V1DatabaseUploader
 import com.belvania.fieldtrials.sync.api.data.Device
 import com.belvania.fieldtrials.sync.infrastructure.RequestHandlerInterface
-import com.belvania.fieldtrials.sync.mark.DatabaseSyncMarkHandler
+import com.belvania.fieldtrials.sync.mark.SharedStoreSyncMarkHandler
 import com.belvania.fieldtrials.sync.response.DatabaseSyncSaveHandler
 import com.belvania.fieldtrials.sync.response.SharedStoreSyncResponseHandler
 import com.j256.ormlite.android.apptools.OpenHelperManager
@@ -189,7 +190,7 @@ internal val screenModule = module {
     single<AppServerInterface>(definition = AppServerProvider)
     single<ApiClient> { TrialRemoteRepository(get(), get()) }
     single(definition = DatabaseUploadCheckerDefinition)
-    factory<SyncRequestCreator> { DatabaseSyncRequestCreator(get(), get()) }
+    factory<SyncRequestCreator> { SharedStoreSyncRequestCreator(DatabaseSyncRequestCreator(get(), get()), get()) }
     single<NativeDatabaseWrapper>(definition = NativeDatabaseWrapperDefinition)
     // The database upload of the sync: the tenant is read again on every lookup.
     factory(named("tenant"), definition = LastTenantSlugDefinition)
@@ -205,7 +206,7 @@ internal val screenModule = module {
         ActualSyncService(
             broadcaster,
             get(),
-            DatabaseSyncMarkHandler(get()),
+            get<SharedStoreSyncMarkHandler>(),
             SyncCancellationChecker.instance,
             get(),
             get(),

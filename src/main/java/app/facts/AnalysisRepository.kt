@@ -11,6 +11,7 @@ import app.models.MeasurementType2
 import app.plot.filter.OverviewFilterModel
 import app.repository2.ItemRepository
 import app.trial3.FactQueries
+import app.plot.db.FactForSyncModel
 
 /**
  * Implements StorageDao over fact rows: most calls go straight to the ItemRepository, and the sync
@@ -311,4 +312,8 @@ class AnalysisRepository(
      */
     override fun getStorageSize(visitId: String) = queries.countFactsInVisit(visitId).executeAsOne().toInt()
     override fun hasStorage(id: String) = queries.doesFactExist(id).executeAsOne()
+
+    @Suppress("UNCHECKED_CAST")
+    override fun getForSync() = queries.getTrialIdsForSync().executeAsList()
+        .flatMap { dynamicQueryExecutor.getItemCount(it) as List<FactForSyncModel> }
 }

@@ -365,4 +365,6 @@ class FactDimensionRepository(
         // Maximum number of ids bound in one query.
         private const val SQL_CHUNK_SIZE = 500
     }
+
+    override fun getForRefresh(): List<String> = queries.getAllHistoryIds().executeAsList()
 }

@@ -8,6 +8,8 @@ import app.plot.filter.OverviewFilterModel
 import app.repository2.SessionRepository
 import app.trial3.PlotQueries
 import kotlinx.datetime.Instant
+import com.elberix.evrivel.quicktrialscore.networking.models.request.syncData.SyncDataRequestPlotAPIModel
+import com.elberix.evrivel.quicktrialscore.networking.models.request.syncTrial.SyncTrialRequestPlotAPIModel
 
 /**
  * Fixed queries go through PlotQueries. Filtered or paged lookups go to SessionRepository.
@@ -234,4 +236,17 @@ class PlotRepository2(
             limit,
         )
     }
+
+    /**
+     * The v2 request's plot rows (one trial at a time), in the v1 request's type: the same fields.
+     */
+    @Suppress("UNCHECKED_CAST")
+    override fun getForSync() = queries.getTrialIdsForSync().executeAsList()
+        .flatMap { dynamicQueryExecutor.getSession(it) as List<SyncTrialRequestPlotAPIModel> }
+        .map {
+            SyncDataRequestPlotAPIModel(
+                it.id, it.referenceDimensionId, it.name, it.hasCustomName, it.number, it.columnPosition, it.rangePosition,
+                it.isDeleted, it.historyId, it.isCreatedOnDevice, it.length, it.dimensions, it.trialId, it.treatmentId,
+            )
+        }
 }

@@ -2,6 +2,7 @@ package app.sync5
 
 import app.models.DimensionModel
 import app.models.SiteModel
+import com.elberix.evrivel.quicktrialscore.networking.models.request.syncData.SyncDataRequestDimensionAPIModel
 
 /**
  * Null id lists are sent as empty lists, never null, and ids go out as strings, e.g. 7 becomes

@@ -1,7 +1,9 @@
 package app.sync5
 
 import app.models.ExtraModel
-import networking.models.response.EntryDimensionResponseMapper
+import com.elberix.evrivel.quicktrialscore.networking.models.request.syncData.SyncDataRequestExtraAPIModel
+import com.elberix.evrivel.quicktrialscore.networking.models.request.syncData.SyncDataRequestLocationAPIModel as SyncDataRequestLocation
+import networking.models.response.toApiDimension
 
 fun ExtraModel.toExtraModel(userEmail: String): SyncDataRequestExtraAPIModel {
     // Coordinates are ordered longitude, latitude, altitude
@@ -21,7 +23,7 @@ fun ExtraModel.toExtraModel(userEmail: String): SyncDataRequestExtraAPIModel {
     // A missing list is sent as empty rather than null.
     val updatedAttributes = this.updatedAttributes ?: emptyList()
 
-    val dimensions = this.dimensions.map { EntryDimensionResponseMapper.map(it) }
+    val dimensions = this.dimensions.map { it.toApiDimension() }
 
     // The request carries datasetId as text and an empty string for a null comment.
     val extraModel = SyncDataRequestExtraAPIModel(
@@ -34,7 +36,7 @@ fun ExtraModel.toExtraModel(userEmail: String): SyncDataRequestExtraAPIModel {
         historyId = this.historyId,
         isDeleted = this.isDeleted,
         comment = this.comment ?: "",
-        fileName = this.fileName,
+        fileName = this.filename,
         factId = this.factId,
         brameTorId = this.brameTorId,
         updatedAttributes = updatedAttributes,

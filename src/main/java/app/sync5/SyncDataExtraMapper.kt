@@ -1,14 +1,15 @@
 package app.sync5
 
-import app.models.ExtraModel
-import logs.LogModel
-import networking.models.response.ApiDimensionMapper
+import app.models.ExtraLogModel
+import com.elberix.evrivel.quicktrialscore.networking.models.request.syncData.SyncDataRequestExtraLogAPIModel as SyncDataRequestExtraLogApiModel
+import com.elberix.evrivel.quicktrialscore.networking.models.request.syncData.SyncDataRequestLocationAPIModel as SyncDataRequestLocation
+import networking.models.response.toApiDimension
 
 /**
  * Maps a stored extra log to its sync request model. A null comment is sent as "" and null
  * updatedAttributes as an empty list. Location is built only when latitude is set.
  */
-fun LogModel<ExtraModel>.toExtraApiModel(userEmail: String, referenceDimensionId: String?) = SyncDataRequestExtraLogApiModel(header.id,
+fun ExtraLogModel.toExtraApiModel(userEmail: String, referenceDimensionId: String?) = SyncDataRequestExtraLogApiModel(log.id,
 	data.datasetId.toString(),
 	data.visitId,
 	referenceDimensionId,
@@ -22,7 +23,7 @@ fun LogModel<ExtraModel>.toExtraApiModel(userEmail: String, referenceDimensionId
 	data.brameTorId,
 	data.updatedAttributes ?: listOf(),
 	userEmail,
-	data.dimensions.map { dim -> ApiDimensionMapper.toApiDimension(dim) },
+	data.dimensions.map { dim -> dim.toApiDimension() },
 	if (data.latitude == null) null else SyncDataRequestLocation(
 		coordinates = listOf(
 			data.longitude,
@@ -33,6 +34,6 @@ fun LogModel<ExtraModel>.toExtraApiModel(userEmail: String, referenceDimensionId
 		verticalAccuracy = data.verticalAccuracy,
 		validUntil = data.locationValidUntil
 	),
-	header.sourceId,
-	header.version
+	log.sourceId,
+	log.version
 )

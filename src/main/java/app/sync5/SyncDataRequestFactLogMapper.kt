@@ -1,15 +1,16 @@
 package app.sync5
 
-import app.log.LogModel
-import app.models.FactModel
+import app.models.FactLogModel
+import com.elberix.evrivel.quicktrialscore.networking.models.request.syncData.SyncDataRequestFactLogAPIModel
+import com.elberix.evrivel.quicktrialscore.networking.models.request.syncData.SyncDataRequestLocationAPIModel
 import com.elberix.evrivel.quicktrialscore.networking.models.response.FactDimensionEntryAPIModel
-import networking.models.response.toMeasurement
+import com.elberix.evrivel.quicktrialscore.networking.models.response.FactMeasurementEntryAPIModel
 
 /**
  * Builds a sync entry from a logged fact. The id, sourceId and version come from the log metadata,
  * and the rest from the fact. A treatmentId that isn't an integer is sent as null.
  */
-internal fun LogModel<FactModel>.toFactLog(
+internal fun FactLogModel.toFactLog(
     cache: DimensionMapCache,
     dimensions: Map<Int, String>,
     treatmentId: String?,
@@ -19,7 +20,7 @@ internal fun LogModel<FactModel>.toFactLog(
     val factModel = data
     val dimensionMap = cache.getDimensionMap(factModel.datasetId)
     return SyncDataRequestFactLogAPIModel(
-        id = metadata.id,
+        id = log.id,
         datasetId = factModel.datasetId.toString(),
         visitId = factModel.visitId,
         referenceDimensionId = referenceDimensionId,
@@ -31,11 +32,11 @@ internal fun LogModel<FactModel>.toFactLog(
         dimensions = dimensionMap.map {
             // The classification is null when the dimension map key has no entry in dimensions.
             FactDimensionEntryAPIModel(
-                code = it.value,
-                classification = dimensions[it.key]
+                order = it.value,
+                dimensionId = dimensions[it.key]
             )
         },
-        measurements = factModel.measurements.map { it.toMeasurement() },
+        measurements = factModel.measurements.map { FactMeasurementEntryAPIModel(it.brameTorId, it.value?.toV1MeasurementValue(it.url ?: "")) },
         location = if (factModel.latitude != null) {
             // Built only when latitude is set. Coordinates run longitude, latitude, altitude, and
             // longitude or altitude may still be null.
@@ -54,7 +55,7 @@ internal fun LogModel<FactModel>.toFactLog(
         },
         updatedAttributes = factModel.updatedAttributes.orEmpty(),
         userEmail = userEmail,
-        sourceId = metadata.sourceId,
-        version = metadata.version
+        sourceId = log.sourceId,
+        version = log.version
     )
 }

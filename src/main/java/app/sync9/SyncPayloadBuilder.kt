@@ -17,13 +17,18 @@ import app.inappmessaging.storage.RepositoryMarker
 import app.inappmessaging.storage.StorageDao
 import app.inappmessaging.storage.StoreDao
 import app.inappmessaging.storage.SyncDao
-import app.plot.db.FactForSyncMapper
+import app.models.SiteModel
+import app.plot.db.toFactModel
 import app.sync5.DimensionMapCacheFactory
-import app.sync5.DimensionModelMapper
-import app.sync5.ExtraModelMapper
-import app.sync5.SyncDataRequest
-import app.sync5.SyncDataRequestFactLogMapper
+import app.sync5.toModel
+import app.sync5.toExtraModel
+import com.elberix.evrivel.quicktrialscore.networking.models.request.AndroidDevice
+import com.elberix.evrivel.quicktrialscore.networking.models.request.IOSDevice
+import com.elberix.evrivel.quicktrialscore.networking.models.request.syncData.SyncDataRequest
+import app.sync5.toFactLog
 import app.sync5.toExtraApiModel
+import com.belvania.fieldtrials.sync.infrastructure.SyncRequestCreator
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.withContext
 import networking.request.ChangeReasonLogMapper
@@ -52,12 +57,15 @@ class SyncPayloadBuilder(appVersionProvider: AppCredentials,
                          private val userStore: ListenerHolder,
                          private val syncUploadRequestProvider: Resolver,
                          private val dispatcher: CoroutineDispatcher) :
-        SubmitResolver {
+        SubmitResolver, SyncRequestCreator {
     /**
      * Both values are read once here, so submit keeps sending them even if the providers change
      * later.
      */
-    private val deviceInfo = deviceInfoProvider.client
+    private val deviceInfo = when (val client = deviceInfoProvider.client) {
+        is networking.request.AndroidDevice -> AndroidDevice(client.deviceType, client.identifier, client.version)
+        is networking.request.IOSDevice -> IOSDevice(client.deviceType, client.identifier, client.version)
+    }
     private val appVersion = appVersionProvider.primaryValue
 
     /**
@@ -66,6 +74,9 @@ class SyncPayloadBuilder(appVersionProvider: AppCredentials,
      */
     override fun resolve(securityVersion: Int) =
         syncUploadRequestProvider.resolve(securityVersion)
+
+    /** The built v1 run (ActualSyncService) asks for its request on its own thread. */
+    override fun create(syncBack: Boolean) = runBlocking { submit(syncBack) }
 
     override suspend fun submit(isSchemaTruncated:Boolean) =
         withContext(dispatcher) {
@@ -77,11 +88,14 @@ class SyncPayloadBuilder(appVersionProvider: AppCredentials,
             val dimensions = dimensionStore.getForSync()
             // A list of dimension ids, used as the key set for the three metadata queries below.
             val existingDimensionMapById = dimensions.map { it.id }
-            val brameTorMapById = datasetDimensionMetaStore.queryCountsByNames(existingDimensionMapById)
-            val metaGroupMapByDimensionId = brameTorStore.queryGroupsByKeys(existingDimensionMapById)
+            @Suppress("UNCHECKED_CAST")
+            val brameTorMapById = datasetDimensionMetaStore.queryCountsByNames(existingDimensionMapById) as Map<String, List<Int>>
+            @Suppress("UNCHECKED_CAST")
+            val metaGroupMapByDimensionId = brameTorStore.queryGroupsByKeys(existingDimensionMapById) as Map<String, List<Int>>
             // Matched per dimension by linear search; the first entry with an equal id wins, and
             // none gives null.
-            val physical_location_meta_list = siteStore.listEventsByKeys(existingDimensionMapById)
+            @Suppress("UNCHECKED_CAST")
+            val physical_location_meta_list = siteStore.listEventsByKeys(existingDimensionMapById) as List<SiteModel>
             val facts = factStore.getForSync()
             // associateBy keeps the last fact when ids repeat; the same holds for extraMapById.
             val factsMapById = facts.associateBy { it.id }
@@ -123,46 +137,44 @@ class SyncPayloadBuilder(appVersionProvider: AppCredentials,
                         else -> emptyList()
                     }
 
-            // Fact id to treatment, supplied as the dimensionMap of each fact log entry.
-            val factToTrialMapById = facts.associate { it.id to it.treatment }
+            // Fact id to its dimensions, supplied as the dimensionMap of each fact log entry.
+            val factToTrialMapById = facts.associate { it.id to it.dimensions }
             val dimension_request_data_list = dimensions.map { dimension ->
-                DimensionModelMapper.toModel(
-                        it = dimension,
-                        brameTorList = brameTorMapById[dimension.id],
-                        metaGroups = metaGroupMapByDimensionId[dimension.id],
-                        physicalLocationMeta = physical_location_meta_list.firstOrNull { it.id == dimension.id }
+                dimension.toModel(
+                        addToDdms = brameTorMapById[dimension.id],
+                        addToMms = metaGroupMapByDimensionId[dimension.id],
+                        site = physical_location_meta_list.firstOrNull { it.id == dimension.id }
                 )
             }
             val facts_for_sync_data_list = facts.map {
-                FactForSyncMapper.toFactModel(it, user.email, cache)
+                it.toFactModel(user.email, cache)
             }
             // log entries whose fact has no dimension map are left out
             val factLogList = factList.mapNotNull {
-                // The filter key is reference.factId, while trialId and referenceDimensionId come
+                // The filter key is log.sourceId, while trialId and referenceDimensionId come
                 // from a lookup by data.id, so those two can be null even when the entry is kept.
                 // get returns null for an unknown id and for a stored null alike, so either drops
                 // the entry.
-                val dimensionMap = factToTrialMapById[it.reference.factId]
+                val dimensionMap = factToTrialMapById[it.log.sourceId]
                 if (dimensionMap != null) {
-                    SyncDataRequestFactLogMapper.toFactLog(
-                            element = it,
+                    it.toFactLog(
                             cache = cache,
-                            dimensionMap = dimensionMap,
-                            trialId = factsMapById[it.data.id]?.treatmentId,
+                            dimensions = dimensionMap,
+                            treatmentId = factsMapById[it.data.id]?.treatmentId,
                             referenceDimensionId = factsMapById[it.data.id]?.referenceDimensionId,
-                            email = user.email
+                            userEmail = user.email
                     )
                 } else {
                     null
                 }
             }
             val extra_data_list = extras.map {
-                ExtraModelMapper.toExtraModel(it, user.email)
+                it.toExtraModel(user.email)
             }
             // referenceDimensionId is null when the log's extra is not among the extras read for
             // this sync.
             val extra_log_list = extraLogList.map { logItem ->
-                toExtraApiModel(logItem, user.email, extraMapById[logItem.data.id]?.referenceDimensionId)
+                logItem.toExtraApiModel(user.email, extraMapById[logItem.data.id]?.referenceDimensionId)
             }
             val visitApiModelList = visitList.map {
                 VisitAPIModelMapper.toVisitAPIModel(it)
@@ -183,22 +195,22 @@ class SyncPayloadBuilder(appVersionProvider: AppCredentials,
             }
             SyncDataRequest(
                     appVersion = appVersion,
-                    client = deviceInfo,
+                    device = deviceInfo,
                     dimensions = dimension_request_data_list,
-                    facts_for_sync = facts_for_sync_data_list,
-                    fact_log_list = factLogList,
+                    facts = facts_for_sync_data_list,
+                    factLogs = factLogList,
                     extras = extra_data_list,
-                    extra_log_list = extra_log_list,
-                    visit_log_list = visitApiModelList,
-                    visitation_log_list = visitLogApiModelList,
-                    plot_list = plotApiList,
-                    change_reason_log_list = changeReasonLogApiList,
-                    feedback_list = feedbackLogList,
-                    visit_log_refresh_list = updatedVisitsBack,
-                    fact_log_refresh_list = updatedFactsBack,
-                    extra_log_refresh_list = updatedExtrasBack,
-                    plot_refresh_list = updatedTrialsBack,
-                    sync_back_token_list = syncBackTokenList2
+                    extraLogs = extra_log_list,
+                    visits = visitApiModelList,
+                    visitLogs = visitLogApiModelList,
+                    plots = plotApiList,
+                    changeReasonLogs = changeReasonLogApiList,
+                    feedbacks = feedbackLogList,
+                    syncBackVisits = updatedVisitsBack,
+                    syncBackFacts = updatedFactsBack,
+                    syncBackExtras = updatedExtrasBack,
+                    syncBackPlots = updatedTrialsBack,
+                    syncBackTokens = syncBackTokenList2
             )
         }
 }

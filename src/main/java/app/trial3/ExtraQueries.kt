@@ -508,6 +508,14 @@ public class ExtraQueries(
       cursor.getString(25),
       cursor.getLong(26)?.let { ExtraDimensionAdapter.dimensionMetaIdAdapter.decode(it) }
     ) }
+
+  /**
+   * The history ids of every extra, for the v1 request's sync-back list (the other stores' getAllHistoryIds).
+   */
+  public fun getAllHistoryIds(): Query<String> = Query(-1395406717, arrayOf("Extra"), driver, "Extra.sq", "getAllHistoryIds",
+      "SELECT historyId FROM Extra WHERE historyId IS NOT NULL") { cursor ->
+    cursor.getString(0)!!
+  }
 }
 
 /**

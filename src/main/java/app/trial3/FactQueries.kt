@@ -7,6 +7,7 @@ import app.cash.sqldelight.db.SqlPreparedStatement
 import kotlinx.datetime.Instant
 import app.cash.sqldelight.Query
 import app.cash.sqldelight.db.QueryResult
+import app.models.SyncState
 
 /**
  * Runs the fact statements on the given driver. Instant values become text through resolver's
@@ -3825,4 +3826,31 @@ public fun updateMeasurement23(
 
     override fun toString(): String = "Fact.sq:hasPendingSyncBeforeDate"
   }
+
+    /**
+     * The trials whose facts wait in preparing_for_sync: the v1 request (getForSync) reads their facts trial by trial.
+     */
+    public fun getTrialIdsForSync(): Query<Int> = TrialIdsForSyncQuery(SyncState.PREPARING_FOR_SYNC.apiValue) { cursor ->
+        cursor.getLong(0)!!.toInt()
+    }
+
+    private inner class TrialIdsForSyncQuery<T : Any>(
+        private val state: String,
+        mapper: (SqlCursor) -> T,
+    ) : Query<T>(mapper) {
+        override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> =
+            driver.executeQuery(null, """SELECT DISTINCT Dataset.trialId FROM Fact JOIN Dataset ON Dataset.id = Fact.datasetId WHERE Fact.state = ?""", mapper, 1) {
+                bindString(0, state)
+            }
+
+        override fun addListener(listener: Query.Listener) {
+            driver.addListener("Fact", "Dataset", listener = listener)
+        }
+
+        override fun removeListener(listener: Query.Listener) {
+            driver.removeListener("Fact", "Dataset", listener = listener)
+        }
+
+        override fun toString(): String = "Fact.sq:getTrialIdsForSync"
+    }
 }

@@ -347,4 +347,31 @@ class PlotQueries(
             emit("Plot")
         }
     }
+
+    /**
+     * The trials whose plots wait in preparing_for_sync: the v1 request (getForSync) reads their plots trial by trial.
+     */
+    public fun getTrialIdsForSync(): Query<Int> = TrialIdsForSyncQuery(SyncState.PREPARING_FOR_SYNC.apiValue) { cursor ->
+        cursor.getLong(0)!!.toInt()
+    }
+
+    private inner class TrialIdsForSyncQuery<T : Any>(
+        private val state: String,
+        mapper: (SqlCursor) -> T,
+    ) : Query<T>(mapper) {
+        override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> =
+            driver.executeQuery(null, """SELECT DISTINCT trialId FROM Plot WHERE state = ?""", mapper, 1) {
+                bindString(0, state)
+            }
+
+        override fun addListener(listener: Query.Listener) {
+            driver.addListener("Plot", listener = listener)
+        }
+
+        override fun removeListener(listener: Query.Listener) {
+            driver.removeListener("Plot", listener = listener)
+        }
+
+        override fun toString(): String = "Plot.sq:getTrialIdsForSync"
+    }
 }

@@ -13,6 +13,7 @@ import kotlin.Triple;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import com.elberix.evrivel.quicktrialscore.networking.models.request.syncData.SyncDataRequestPlotAPIModel;
 
 /**
  * Extends only ResultsSink, unlike most stores here.
@@ -104,4 +105,10 @@ public interface AnalyticsDao extends ResultsSink
     List listAnalyticsFiltered(int id, Map values);
 
     Map mapAnalyticsAll();
+
+    /**
+     * The plots of every trial that wait in preparing_for_sync, as the v1 request sends them (listAnalyticsById(int)
+     * reads one trial's for the v2 request).
+     */
+    List<SyncDataRequestPlotAPIModel> getForSync();
 }

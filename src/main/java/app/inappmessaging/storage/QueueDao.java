@@ -53,4 +53,9 @@ public interface QueueDao extends CollectionStore, ListQueries, IndexedQueries
     void removeFromQueue(Collection items);
 
     void enqueue(ExtraModel item);
+
+    /**
+     * The history ids of every extra: the v1 request's sync-back list.
+     */
+    List<String> getForRefresh();
 }

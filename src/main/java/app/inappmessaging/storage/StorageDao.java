@@ -11,6 +11,7 @@ import kotlinx.datetime.Instant;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import app.plot.db.FactForSyncModel;
 
 /**
  * Has no supertypes, unlike most stores here.
@@ -102,4 +103,9 @@ public interface StorageDao
     List listStorageAfter(String name, long after);
 
     Map queryStorageFlags(DatasetWithDetails dataset, OverviewFilterModel filter, boolean flag, String query);
+
+    /**
+     * The facts of every trial that wait in preparing_for_sync (the v1 request; listStorageById reads one trial's).
+     */
+    List<FactForSyncModel> getForSync();
 }

@@ -1,11 +1,11 @@
 package app.plot.db
 
-import app.models.FactMeasurementValue
 import app.sync5.DimensionMapCache
-import app.sync5.SyncDataRequestFactApiModel
+import app.sync5.toV1MeasurementValue
+import app.sync5.toV1Location
+import com.elberix.evrivel.quicktrialscore.networking.models.request.syncData.SyncDataRequestFactAPIModel as SyncDataRequestFactApiModel
 import com.elberix.evrivel.quicktrialscore.networking.models.response.FactDimensionEntryAPIModel
-import networking.models.response.FactAttributeDto
-import networking.models.response.Measurement
+import com.elberix.evrivel.quicktrialscore.networking.models.response.FactMeasurementEntryAPIModel as FactAttributeDto
 
 /**
  * The dataset's cache maps decide which dimensions and measurements are sent, not the fact's own
@@ -21,43 +21,40 @@ internal fun FactForSyncModel.toFactModel(userEmail: String, cache: DimensionMap
 		visitId = this.visitId,
 		referenceDimensionId = this.referenceDimensionId,
 		timestamp = this.timestamp,
-		createdAt = this.createdTimestamp,
+		createdTimestamp = this.createdTimestamp,
 		historyId = this.historyId,
 		isDeleted = this.isDeleted,
-		blockBreakId = this.treatmentId?.let { it.toIntOrNull() },
-		dimensionAttributes = datasetsValueMap.keys.mapNotNull {
+		treatmentId = this.treatmentId?.let { it.toIntOrNull() },
+		dimensions = datasetsValueMap.keys.mapNotNull {
 			// Keys with a null cache entry are skipped; a key missing from dimensions is sent with
 			// a null value.
 			datasetsValueMap[it]?.let { dimensionId ->
 				FactDimensionEntryAPIModel(
-					id = dimensionId,
-					value = this.dimensions[it]
+					order = dimensionId,
+					dimensionId = this.dimensions[it]
 				)
 			}
 		},
-		factAttributes = measurementsValueMap.keys.mapNotNull {
+		measurements = measurementsValueMap.keys.mapNotNull {
 			// The first pair component is the meta id, the second the measurement type. A null
 			// value sends the attribute without a measurement. A key missing from measurements
 			// throws.
 			measurementsValueMap[it]?.let { (metaId) ->
 				FactAttributeDto(
-					id = metaId,
+					order = metaId,
 					value = this.measurements[it]!!.value?.let { value ->
-						Measurement.create(
-							value = FactMeasurementValue.factory.create(
-								metaMeasurementType = measurementsValueMap[it]!!.second,
-								value = value,
-								update = true,
-								unit = this.measurements[it]!!.unit
-							),
+						toV1MeasurementValue(
+							type = measurementsValueMap[it]!!.second,
+							value = value,
+							unit = this.measurements[it]!!.unit,
 							fileId = this.measurements[it]!!.url ?: ""
 						)
 					}
 				)
 			}
 		},
-		location = this.location,
-		attributes = this.updatedAttributes,
-		userId = userEmail
+		location = this.location?.toV1Location(),
+		updatedAttributes = this.updatedAttributes,
+		userEmail = userEmail
 	)
 }
