@@ -13,6 +13,7 @@ import kotlin.Triple;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import com.elberix.evrivel.quicktrialscore.networking.models.request.syncData.SyncDataRequestPlotAPIModel;
 
 /**
  * Extends only ResultsSink, unlike most stores here.
@@ -114,4 +115,10 @@ public interface AnalyticsDao extends ResultsSink
      * Drops what the store keeps of its table so the next reads go back to it (the v1 sync's answer).
      */
     void clearCache();
+
+    /**
+     * The plots of every trial that wait in preparing_for_sync, as the v1 request sends them (listAnalyticsById(int)
+     * reads one trial's for the v2 request).
+     */
+    List<SyncDataRequestPlotAPIModel> getForSync();
 }

@@ -58,4 +58,9 @@ public interface QueueDao extends CollectionStore, ListQueries, IndexedQueries
      * Drops what the store keeps of its table so the next reads go back to it (the v1 sync's answer).
      */
     void clearCache();
+
+    /**
+     * The history ids of every extra: the v1 request's sync-back list.
+     */
+    List<String> getForRefresh();
 }

@@ -11,6 +11,7 @@ import kotlinx.datetime.Instant;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import app.plot.db.FactForSyncModel;
 
 /**
  * Has no supertypes, unlike most stores here.
@@ -107,4 +108,9 @@ public interface StorageDao
      * Drops what the store keeps of its table so the next reads go back to it (the v1 sync's answer).
      */
     void clearCache();
+
+    /**
+     * The facts of every trial that wait in preparing_for_sync (the v1 request; listStorageById reads one trial's).
+     */
+    List<FactForSyncModel> getForSync();
 }
