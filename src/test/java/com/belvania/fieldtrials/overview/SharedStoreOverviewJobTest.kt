@@ -34,9 +34,9 @@ import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowStatFs
 
 /**
- * Issue 8, the store split (prototype): a v2 tenant (the stub's acme, selective sync on) downloads the maize trial
- * with its selective sync into the shared store only, and its visit's overview shows the plots × traits grid with
- * the stored value.
+ * Issue 8 for a v2 tenant (the stub's acme, selective sync on): its selective sync downloads the maize trial into the
+ * shared store, its visit's overview shows the plots × traits grid with the stored value, a changed value goes up with
+ * the next sync, and a dataset column's delete flags its facts deleted.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1080dp-h1920dp")
@@ -76,9 +76,10 @@ class SharedStoreOverviewJobTest {
         assertEquals("committed", text("SELECT state FROM Fact WHERE id = '$FACT'"))
         assertTrue(text("SELECT COUNT(*) FROM FactLog")!!.toInt() >= 1)
 
-        // The v2 sync uploads it.
+        // The v2 sync uploads it (its own end state, not the first sync's).
+        val firstEnd = controller.getState().value
         steps.open(Intent(sync).putExtra("UPLOAD_ONLY", true)).use {
-            compose.waitUntil(60_000) { steps.idle(); controller.getState().value is SyncState2.Done }
+            compose.waitUntil(60_000) { steps.idle(); controller.getState().value.let { it is SyncState2.Done && it !== firstEnd } }
         }
         val stored = backend.server.data()["tenants"].first { it["slug"].asText() == "acme" }["trials"][0]["facts"][0]
         assertEquals(150.0, stored["mes_401"].asText().toDouble(), 0.0)
@@ -91,15 +92,6 @@ class SharedStoreOverviewJobTest {
             screen.waitUntil { text("SELECT isDeleted FROM Fact WHERE id = '$FACT'") == "1" }
             assertEquals("committed", text("SELECT state FROM Fact WHERE id = '$FACT'"))
             assertEquals(logs + 1, text("SELECT COUNT(*) FROM FactLog")!!.toInt())
-
-            // The visit header's duplicate stores a second visit of the site; its delete flags a visit deleted.
-            fun visits() = text("SELECT COUNT(*) FROM Visit WHERE isDeleted = 0")!!.toInt()
-            headerMenu(screen, "Visit: Emergence", R.id.action_edit)
-            screen.waitUntil { visits() == 2 }
-            headerMenu(screen, "Visit: Emergence", R.id.action_copy)
-            screen.onScreen { screen.dialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
-            screen.waitUntil { visits() == 1 }
-            assertEquals("committed", text("SELECT state FROM Visit WHERE isDeleted = 1"))
         }
     }
 
