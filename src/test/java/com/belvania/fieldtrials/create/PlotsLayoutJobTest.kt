@@ -22,7 +22,6 @@ import com.belvania.fieldtrials.R
 import com.belvania.fieldtrials.StubBackend
 import com.belvania.fieldtrials.overview.SyncedTrial
 import com.belvania.fieldtrials.router.OverviewRouterActivity
-import com.belvania.fieldtrials.utils.Dao
 import com.belvania.fieldtrials.views.widgets.SelectionOptionSpinner
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -100,12 +99,10 @@ abstract class PlotsOverviewSteps {
     /** Opens the visit's overview, as the site selection does, and from its global menu the plots overview. */
     protected fun openPlotsOverview(plotDesign: String, plots: List<PlotModel>) {
         SyncedTrial.seedSharedStore()
-        SyncedTrial.seedV1Store()
         val trials = KoinJavaComponent.get<ExperimentDao>(ExperimentDao::class.java)
         val trial = trials.getExperiment(SyncedTrial.TRIAL).copy(plotDesign = plotDesign)
         trials.clear()
         trials.replaceAll(listOf(trial))
-        Dao.trial.updateBuilder().apply { updateColumnValue("plotDesign", plotDesign); where().idEq("${SyncedTrial.TRIAL}") }.update()
         // As the trial sync stores them: the dataset dimension metas' orders count from 0 (the plot store's dim_0..),
         // and the repetitions are listed for the dataset, as the varieties are (the plots name both).
         val metas = KoinJavaComponent.get<CounterDao>(CounterDao::class.java)

@@ -30,24 +30,7 @@ import app.models.TrialModel
 import app.models.VisitModel
 import kotlinx.datetime.Instant
 import kotlinx.datetime.LocalDate
-import com.belvania.fieldtrials.FieldTrialsApplication
-import com.belvania.fieldtrials.backend.db.models.BrameTor
-import com.belvania.fieldtrials.backend.db.models.DDMLimitTo
-import com.belvania.fieldtrials.backend.db.models.Dataset
-import com.belvania.fieldtrials.backend.db.models.DatasetDimensionMeta
-import com.belvania.fieldtrials.backend.db.models.Dimension
-import com.belvania.fieldtrials.backend.db.models.DimensionMeta
-import com.belvania.fieldtrials.backend.db.models.Plot
-import com.belvania.fieldtrials.backend.db.models.ScheduledVisit
-import com.belvania.fieldtrials.backend.db.models.ScheduledVisitObservation
-import com.belvania.fieldtrials.backend.db.models.Site
-import com.belvania.fieldtrials.backend.db.models.Trial
-import com.belvania.fieldtrials.backend.db.models.Validation
-import com.belvania.fieldtrials.backend.db.models.Visit
-import com.belvania.fieldtrials.utils.Dao
 import com.fasterxml.jackson.databind.node.ObjectNode
-import java.util.Date
-import java.util.UUID
 import org.koin.java.KoinJavaComponent
 import stubs.server.StubServer
 
@@ -136,75 +119,4 @@ object SyncedTrial {
         while (c.next().value) rows += c.getString(0)
         QueryResult.Value(rows.toList())
     }, args.size) { args.forEachIndexed { i, a -> bindString(i, a) } }.value
-
-    /**
-     * The v1 store (OrmLite), written as the v1 sync's save handler writes it.
-     */
-    fun seedV1Store(configure: (Trial) -> Unit = {}) {
-        val helper = (FieldTrialsApplication.getInstance() as FieldTrialsApplication).databaseHelper
-        val trial = Trial("$TRIAL").apply {
-            name = "Maize hybrid yield 2025"; code = "maize-hybrid-yield-2025"; state = "active"; plotDesign = "rcbd"
-            stage = 1; crop = Dimension("c-maize"); scheduledPlantingDate = Date(1745107200000)
-            requiredLocationAccuracy = 20; warnLocationAccuracy = false; canEdit = true; enableBidirSync = true
-            startingCorner = "top_left"; walkOrder = "left_right"
-        }
-        Dao.trial.createOrUpdate(trial.also(configure))
-        val metas = listOf("1" to "site", "2" to "crop_variety", "3" to "repetition").map { (id, slug) ->
-            DimensionMeta(id).apply { name = slug; this.slug = slug; isDate = false }.also { Dao.dm.createOrUpdate(it) }
-        }
-        val dims = listOf("d-site-1" to 0, "d-site-2" to 0, "d-var-1" to 1, "d-var-2" to 1, "d-rep-1" to 2, "d-rep-2" to 2)
-        dims.forEach { (id, meta) ->
-            Dao.dimension.createOrUpdate(Dimension(id).apply {
-                name = mapOf("d-site-1" to "North field", "d-site-2" to "South field", "d-var-1" to "Hybrid A-12",
-                    "d-var-2" to "Hybrid B-7", "d-rep-1" to "Rep 1", "d-rep-2" to "Rep 2").getValue(id)
-                anonymizedCode = ""; state = "synced"; createdTimestamp = Date(created.toEpochMilliseconds()); dimensionMeta = metas[meta]
-            })
-        }
-        listOf("d-site-1" to (52.0907 to 5.1214), "d-site-2" to (46.253 to 20.1414)).forEach { (id, at) ->
-            Dao.site.createOrUpdate(Site(id).apply { dimension = Dimension(id); lat = at.first; lng = at.second })
-        }
-        val dataset = Dataset("201").apply {
-            name = "Plot observations"; code = "PLOT"; order = 1; imageResolutionWidth = 1600; imageResolutionHeight = 1200
-            forceSiteSelection = true; canAddFact = true; this.trial = trial
-        }
-        Dao.dataset.createOrUpdate(dataset)
-        val ddms = (1..3).map { n ->
-            DatasetDimensionMeta("30$n").apply {
-                this.dataset = dataset; dimensionMeta = metas[n - 1]; order = n; internalOrder = n; visibility = "visible"
-                useForPlot = n > 1; required = true; allowCreate = n == 1; this.trial = Trial()
-            }.also { Dao.ddm.createOrUpdate(it) }
-        }
-        listOf(Triple("1", 1, "d-var-1"), Triple("2", 1, "d-var-2"), Triple("3", 0, "d-site-1"), Triple("4", 0, "d-site-2"),
-            Triple("5", 2, "d-rep-1"), Triple("6", 2, "d-rep-2")).forEach { (id, ddm, dim) ->
-            Dao.ddmLimitTo.createOrUpdate(DDMLimitTo(id).apply { datasetDimensionMeta = ddms[ddm]; dimension = Dimension(dim); nameOverride = "" })
-        }
-        fun trait(id: String, name: String, order: Int, type: String, min: Double? = null, max: Double? = null) =
-            BrameTor(id).apply {
-                this.name = name; code = name.uppercase(); this.order = order; internalOrder = order; this.type = type
-                this.dataset = dataset; fileName = ""; filePublicURL = ""
-                validation = Validation().apply { required = false; number_min_value = min; number_max_value = max }
-            }.also { Dao.mm.createOrUpdate(it) }
-        trait("401", "Plant height", 1, "decimal", 0.0, 400.0)
-        trait("404", "Notes", 2, "string")
-        val visits = listOf("701" to "Emergence", "702" to "Harvest").mapIndexed { i, (id, name) ->
-            ScheduledVisit(id).apply { this.name = name; code = name.uppercase(); this.order = i + 1; nMinVisits = 1; this.trial = trial }
-                .also { Dao.scheduledVisit.createOrUpdate(it) }
-        }
-        val observations = helper.getDao(ScheduledVisitObservation::class.java)
-        listOf("801" to "401", "802" to "404").forEach { (id, mm) ->
-            observations.createOrUpdate(ScheduledVisitObservation().apply { this.id = id; scheduledVisit = visits[0]; brameTor = BrameTor(mm) })
-        }
-        Dao.visit.createOrUpdate(Visit("v-1").apply {
-            site = Dimension("d-site-1"); scheduledVisit = visits[0]; date = Date(1746316800000); timestamp = date
-            createdTimestamp = date; historyId = UUID.randomUUID(); state = "synced"
-        })
-        listOf(Triple("p-101", "d-var-1", "d-rep-1"), Triple("p-102", "d-var-2", "d-rep-1"),
-            Triple("p-201", "d-var-2", "d-rep-2"), Triple("p-202", "d-var-1", "d-rep-2")).forEachIndexed { i, (id, variety, rep) ->
-            Dao.plot.createOrUpdate(Plot().apply {
-                this.id = id; name = id.removePrefix("p-"); number = name.toInt(); this.dataset = dataset; this.trial = trial
-                referenceDimId = "d-site-1"; columnPosition = i % 2 + 1; rangePosition = i / 2 + 1; state = "synced"; length = 1
-                historyId = UUID.randomUUID(); setDimension(ddms[0], "d-site-1"); setDimension(ddms[1], variety); setDimension(ddms[2], rep)
-            })
-        }
-    }
 }
