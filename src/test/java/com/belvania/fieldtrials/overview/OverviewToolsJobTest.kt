@@ -250,6 +250,10 @@ class OverviewToolsJobTest {
         screen.tap(screen.byId(R.id.save))
         screen.waitUntil { SyncedTrial.texts("SELECT id FROM Plot").size == 5 }
         assertEquals(listOf("draft"), dimension("Hybrid C-3", "state"))
+        // The new plot ends the template's row (after plots 101 and 102); its variety is a choice of the plot meta.
+        assertEquals(listOf("3/103"), SyncedTrial.texts("SELECT columnPosition || '/' || number FROM Plot WHERE isCustomerPlot = 1"))
+        assertEquals(listOf("302"), SyncedTrial.texts("SELECT l.datasetDimensionMetaId FROM DatasetDimensionMetaLimit l " +
+            "JOIN Dimension d ON d.id = l.dimensionId WHERE d.name = 'Hybrid C-3'"))
         val grid = screen.all().first { it.id == R.id.values_recycler_vertical } as RecyclerView
         screen.waitUntil { grid.adapter!!.itemCount == 10 }
     }
@@ -273,7 +277,7 @@ class OverviewToolsJobTest {
         screen.waitUntil { dimension("Hybrid D-1", "state") == listOf("draft") }
         screen.waitUntil { screen.value(screen.cells("Previous variety")[0]) == "Hybrid D-1" }
         screen.tap(screen.byId(R.id.next))
-        screen.waitUntil { facts("mes_6") == dimension("Hybrid D-1", "id") }
+        screen.waitUntil { facts("mes_5") == dimension("Hybrid D-1", "id") }
     }
 
     companion object {

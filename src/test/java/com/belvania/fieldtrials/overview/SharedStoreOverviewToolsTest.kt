@@ -4,9 +4,7 @@ import android.Manifest
 import android.app.Application
 import android.content.DialogInterface
 import android.os.Environment
-import android.widget.Spinner
 import android.widget.TextView
-import androidx.appcompat.widget.Toolbar
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ApplicationProvider
 import app.cash.sqldelight.db.QueryResult
@@ -20,7 +18,6 @@ import com.belvania.fieldtrials.StubBackend
 import com.belvania.fieldtrials.mvvm.ui.sync.SyncSelectiveActivity
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.ClassRule
 import org.junit.Rule
@@ -33,8 +30,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowStatFs
 
 /**
- * Issue 8, the store split: the overview's extras and add plot on a v2-synced trial (acme's maize trial, downloaded
- * by its selective sync into the shared store only) write the shared store.
+ * Issue 8, the store split: the overview's extras on a v2-synced trial (acme's maize trial, downloaded by its
+ * selective sync into the shared store only) write the shared store.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1080dp-h1920dp")
@@ -44,11 +41,8 @@ class SharedStoreOverviewToolsTest {
     val compose = createEmptyComposeRule()
     private val steps = AppSteps(compose)
 
-    @After
-    fun lookAway() = System.clearProperty("robolectric.useRealSpinnerSelection").let { }
-
-    /** The main screen's first sync downloads trial 101 with the selective sync; [adjust] runs on the shared store. */
-    private fun synced(vararg adjust: String): OverviewScreen {
+    /** The main screen's first sync downloads trial 101 with the selective sync. */
+    private fun synced(): OverviewScreen {
         val main = steps.toMainScreen()
         shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_000_000, 500_000, 500_000)
@@ -58,7 +52,6 @@ class SharedStoreOverviewToolsTest {
         selection.toggleOnDisk(101, true)
         val controller = GlobalContext.get().get<SyncController>()
         steps.open(sync).use { compose.waitUntil(60_000) { steps.idle(); controller.getState().value is SyncState2.Done } }
-        adjust.forEach { driver().execute(null, it, 0) }
         return OverviewScreen(OverviewScreen.intent(SyncedOverviewJobTest.VISIT))
     }
 
@@ -73,33 +66,6 @@ class SharedStoreOverviewToolsTest {
         screen.waitUntil { text("SELECT comment FROM Extra WHERE factId = '$FACT' AND isDeleted = 0") == "Lodging" }
         assertEquals("401", text("SELECT brameTorId FROM Extra WHERE factId = '$FACT'"))
         assertEquals("1", text("SELECT COUNT(*) FROM ExtraLog WHERE comment = 'Lodging'"))
-    }
-
-    /**
-     * Add plot (a customer trial): the add-plot screen takes a new variety's name; the plot and the variety are stored
-     * as drafts, the variety linked to the plot dimension meta, and the grid gains the plot.
-     */
-    @Test
-    fun `add plot stores a plot with a new variety`() = synced("UPDATE Trial SET plotDesign = 'customer'").use { screen ->
-        System.setProperty("robolectric.useRealSpinnerSelection", "true")
-        screen.onScreen {
-            screen.all().filterIsInstance<Toolbar>().first { it.menu.findItem(R.id.action_overflow) != null }
-                .menu.performIdentifierAction(R.id.action_overflow, 0)
-        }
-        screen.waitUntil { screen.all().any { it.id == R.id.rowAction && it.isShown } }
-        screen.tap(screen.all().first { it.id == R.id.rowAction && it.isShown })
-        val spinner = screen.byId<Spinner>(R.id.spinner)
-        screen.onScreen { spinner.setSelection(spinner.adapter.count - 1) }
-        screen.idle()
-        screen.onScreen { screen.byId<TextView>(R.id.name).text = "Hybrid C-3" }
-        screen.idle()
-        screen.tap(screen.byId(R.id.save))
-        screen.waitUntil { text("SELECT COUNT(*) FROM Plot") == "5" }
-        // The new plot ends the template's row: the next column and number after plots 101 and 102.
-        assertEquals("3/103", text("SELECT columnPosition || '/' || number FROM Plot WHERE isCustomerPlot = 1"))
-        assertEquals("draft", text("SELECT state FROM Dimension WHERE name = 'Hybrid C-3'"))
-        assertEquals("1", text("SELECT COUNT(*) FROM DatasetDimensionMetaLimit l JOIN Dimension d ON d.id = l.dimensionId " +
-            "WHERE d.name = 'Hybrid C-3' AND l.datasetDimensionMetaId = 302"))
     }
 
     private fun driver() = GlobalContext.get().get<SqlDriver>()

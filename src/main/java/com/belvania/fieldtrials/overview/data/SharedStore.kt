@@ -4,6 +4,7 @@ import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlDriver
 import com.belvania.fieldtrials.backend.db.models.BrameTor
 import com.belvania.fieldtrials.backend.db.models.BrameTorPicture
+import com.belvania.fieldtrials.backend.db.models.BrameTorType
 import com.belvania.fieldtrials.backend.db.models.DDMLimitTo
 import com.belvania.fieldtrials.backend.db.models.Dataset
 import com.belvania.fieldtrials.backend.db.models.DatasetDimensionMeta
@@ -212,7 +213,19 @@ object SharedStore {
             shouldBeCalculated = bool(row[19]); this.dataset = dataset; fileName = ""; filePublicURL = ""
             measurementType = row[20]?.let { measurementType(it) }
             unit = row[21]?.let { units[it] }
-            dimensionMeta = row[22]?.let { DimensionMeta().apply { id = it } }
+            dimensionMeta = row[22]?.let { dm ->
+                query("SELECT name, slug, isDate FROM DimensionMeta WHERE id = ?", listOf(dm), 3).firstOrNull()
+                    .let { m -> DimensionMeta(dm).apply { name = m?.get(0); slug = m?.get(1); isDate = bool(m?.get(2)) } }
+            }
+            val meta = dimensionMeta
+            if (BrameTorType.isEntityType(type)) setDimensions(query(
+                "SELECT d.id, d.name, d.anonymizedCode, d.state, d.createdTimestamp FROM BrameTorLimit l " +
+                    "JOIN Dimension d ON d.id = l.dimensionId WHERE l.brameTorId = ? ORDER BY l.`order`, d.name", listOf(id), 5
+            ).map { d ->
+                Dimension(d[0]).apply {
+                    name = d[1]; anonymizedCode = d[2]; state = d[3]; createdTimestamp = instant(d[4]); dimensionMeta = meta
+                }
+            })
             pictures = query(
                 "SELECT id, description, fileName, fileUrl FROM BrameTorPicture WHERE brameTorId = ?", listOf(id), 4
             ).map { p -> BrameTorPicture().apply { id = p[0]; description = p[1]; fileName = p[2]; filePublicURL = p[3] } }
