@@ -67,7 +67,8 @@ class DerivedTraitJobTest {
     @Test
     fun `the global menu calculates a derived trait from an entered value`() = OverviewScreen(seed = ::seedDerivedTrait).use { screen ->
         screen.enter(screen.cells("Plant height")[0], "150")
-        screen.waitUntil { SyncedTrial.texts("SELECT id FROM Fact").isNotEmpty() }
+        // The formula reads the stored value: PH (mes_1) holds the 150 entered.
+        screen.waitUntil { SyncedTrial.texts("SELECT mes_1 FROM Fact").map { it?.toDouble() } == listOf(150.0) }
         screen.tap(screen.byId<View>(R.id.action_danger))
         screen.waitUntil { ShadowPopupMenu.getLatestPopupMenu() != null }
         val menu = ShadowPopupMenu.getLatestPopupMenu()

@@ -121,13 +121,13 @@ object SyncedTrial {
         BrameTorModel(id, name, code, order, order, type, true, min, max, null, null, null, null, help, false, false,
             false, false, false, false, null, null, 201, null, null, null, null, emptyList(), emptyList())
 
-    /** North field's four plots (variety and repetition by their metas' internal order), as the v2 sync stores them. */
+    /** North field's four plots (site, variety and repetition by their metas' internal order), as the v2 sync stores them. */
     fun seedPlots() = store<AnalyticsDao>().addAll(listOf(Triple("p-101", "d-var-1", "d-rep-1"),
         Triple("p-102", "d-var-2", "d-rep-1"), Triple("p-201", "d-var-2", "d-rep-2"), Triple("p-202", "d-var-1", "d-rep-2"))
         .mapIndexed { i, (id, variety, rep) ->
             PlotModel(id, id.removePrefix("p-"), id.removePrefix("p-").toInt(), 1, i % 2 + 1, i / 2 + 1, SyncState.SYNCED,
-                false, false, false, id, "d-site-1", null, listOf(EntryDimensionModel(2, 2, variety), EntryDimensionModel(3, 3, rep)),
-                TRIAL, 201)
+                false, false, false, id, "d-site-1", null,
+                listOf(EntryDimensionModel(1, 1, "d-site-1"), EntryDimensionModel(2, 2, variety), EntryDimensionModel(3, 3, rep)), TRIAL, 201)
         })
 
     /** The first column (as text) of a query's rows on the shared store. */

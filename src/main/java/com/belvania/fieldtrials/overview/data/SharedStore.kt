@@ -327,8 +327,9 @@ object SharedStore {
                     }
                     updatedAttributes = row.last()?.takeIf { it.isNotEmpty() }
                         ?.let { JSONUtils.mapper.writeValueAsString(it.split(",")) }
-                    // Location and shape values as OrmLite's text (GeoJSON, longitude first) for the grid's models.
-                    for (mm in dataset.cachedMeasurementMetas) {
+                    // Location and shape values as OrmLite's text (GeoJSON, longitude first) for the grid's models; a
+                    // dataset given by id only (factForSourceValue's) has no metas fetched, and nothing to convert.
+                    for (mm in dataset.cachedMeasurementMetas.orEmpty()) {
                         val text = DynamicValuesHelper.dynamicGet("mes_${mm.internalOrder}", this) ?: continue
                         val type = MeasurementType2.fromValue(mm.type)
                         if (type == MeasurementType2.LOCATION || type == MeasurementType2.GEO) {
