@@ -33,6 +33,9 @@ class FactDeleteHandler(
                     is ExtraModel -> deleteExtra(entity)
                 }
             }
+            // SyncGatewayImpl.deleteVisit hands the visit's fact ids, then its extra ids: flagged deleted by id.
+            factStore.deleteStorage(pendingInsert.filterIsInstance<String>())
+            pendingDelete.filterIsInstance<String>().forEach(extraStore::deleteFromQueue)
         }
     }
 

@@ -13,7 +13,11 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import android.widget.CompoundButton
 import android.widget.EditText
+import app.inappmessaging.storage.StorageDao
 import app.inappmessaging.storage.StoreDao
+import app.models.EntryDimensionModel
+import app.models.FactModel
+import kotlinx.datetime.Clock
 import com.belvania.fieldtrials.R
 import app.models.SyncState
 import app.models.VisitModel
@@ -80,6 +84,11 @@ class SiteSelectionJobTest {
     @Test
     fun `the visit menu duplicates, completes and deletes a visit`() {
         SyncedTrial.seedSharedStore()
+        // An observation of the visit, which its delete flags deleted too.
+        val created = Clock.System.now()
+        KoinJavaComponent.get<StorageDao>(StorageDao::class.java).saveRecord(FactModel(FACT, created, created, null, null, null,
+            null, null, null, emptyList(), SyncState.SYNCED, false, false, false, FACT, listOf(EntryDimensionModel(1, 1, "d-site-1")),
+            emptyList(), "d-site-1", "v-1", null, 201))
         val visits = KoinJavaComponent.get<StoreDao>(StoreDao::class.java)
         assertEquals(1, visits.listAllEntries().size)
         val intent = Intent(ApplicationProvider.getApplicationContext(), OverviewSiteSelectionActivity::class.java)
@@ -101,6 +110,7 @@ class SiteSelectionJobTest {
             val confirm = ShadowDialog.getLatestDialog() as android.app.AlertDialog
             confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
             waitUntil { trialVisits().none { it.id == "v-1" } }
+            assertEquals(listOf("1"), SyncedTrial.texts("SELECT isDeleted FROM Fact WHERE id = ?", FACT))
         }
     }
 
@@ -172,6 +182,7 @@ class SiteSelectionJobTest {
 
     companion object {
         private const val TIMEOUT = 15_000L
+        private const val FACT = "5f0c2b1e-7a44-4c1b-9a51-0d3f6e2a1f09"
         @get:ClassRule
         @JvmStatic
         val backend = StubBackend.Rule()
