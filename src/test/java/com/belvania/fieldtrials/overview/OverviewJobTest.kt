@@ -110,16 +110,6 @@ class OverviewJobTest {
         assertEquals(List(4) { "committed" }, facts())
     }
 
-    /** Picks an item of the header menu (its button beside the header's label) of the first header named so. */
-    private fun headerMenu(screen: OverviewScreen, header: String, item: Int) {
-        val row = screen.all().first { it.id == R.id.container && it.isShown &&
-            ((it.parent as View).findViewById<TextView>(R.id.trialName)?.text?.startsWith(header) == true) }.parent as View
-        screen.tap(row.findViewById<View>(R.id.check)!!)
-        val menu = ShadowPopupMenu.getLatestPopupMenu()
-        screen.onScreen { shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(item)) }
-        screen.idle()
-    }
-
     /**
      * The visit header's menu: duplicate the visit (a second visit of the site in the store), re-date it (the date
      * picker), delete it after the confirmation (flagged deleted for the sync).
@@ -128,15 +118,15 @@ class OverviewJobTest {
     fun `the visit header menu duplicates, re-dates and deletes a visit`() = OverviewScreen().use { screen ->
         fun visits() = SyncedTrial.texts("SELECT id FROM Visit WHERE isDeleted = 0")
         fun visit(column: String) = SyncedTrial.texts("SELECT $column FROM Visit WHERE id = 'v-1'").single()
-        headerMenu(screen, "Visit", R.id.action_edit)
+        screen.headerMenu("Visit", R.id.action_edit)
         screen.waitUntil { visits().size == 2 }
 
-        headerMenu(screen, "Visit", R.id.action_remove)
+        screen.headerMenu("Visit", R.id.action_remove)
         val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
         screen.onScreen { picker.updateDate(2025, 4, 6); picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
         screen.waitUntil { visit("date") == "2025-05-06" }
 
-        headerMenu(screen, "Visit", R.id.action_copy)
+        screen.headerMenu("Visit", R.id.action_copy)
         val confirm = screen.dialog()!!
         screen.onScreen { confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
         screen.waitUntil { visits().size == 1 }

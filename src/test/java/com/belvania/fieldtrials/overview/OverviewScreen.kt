@@ -14,6 +14,7 @@ import com.belvania.fieldtrials.router.OverviewRouterActivity
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPopupMenu
 
 /** The overview of visit v-1 on North field (trial 101 as synced, SyncedTrial), opened as the site selection opens it. */
 class OverviewScreen(intent: Intent) : AutoCloseable {
@@ -78,6 +79,16 @@ class OverviewScreen(intent: Intent) : AutoCloseable {
     fun type(text: String) { onScreen { byId<TextView>(R.id.edit_text).text = text }; idle() }
 
     fun dialog() = ShadowDialog.getLatestDialog() as android.app.AlertDialog?
+
+    /** Picks an item of the header menu (its button beside the header's label) of the first header named so. */
+    fun headerMenu(header: String, item: Int) {
+        val row = all().first { it.id == R.id.container && it.isShown &&
+            ((it.parent as View).findViewById<TextView>(R.id.trialName)?.text?.startsWith(header) == true) }.parent as View
+        tap(row.findViewById<View>(R.id.check)!!)
+        val menu = ShadowPopupMenu.getLatestPopupMenu()
+        onScreen { shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(item)) }
+        idle()
+    }
 
     fun dump() = all().joinToString("\n") { v ->
         v.javaClass.simpleName + "#" + (if (v.id != View.NO_ID) runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull() else "") +

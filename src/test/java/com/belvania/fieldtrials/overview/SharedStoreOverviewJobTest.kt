@@ -8,8 +8,6 @@ import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlDriver
 import com.belvania.fieldtrials.R
 import android.os.Environment
-import android.view.View
-import android.widget.TextView
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ApplicationProvider
 import app.sync.SelectiveSyncViewModel
@@ -30,7 +28,6 @@ import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowStatFs
 
 /**
@@ -87,22 +84,12 @@ class SharedStoreOverviewJobTest {
         // The dataset header's delete (after its count is confirmed) flags the column's facts deleted, logged.
         val logs = text("SELECT COUNT(*) FROM FactLog")!!.toInt()
         OverviewScreen(OverviewScreen.intent(SyncedOverviewJobTest.VISIT)).use { screen ->
-            headerMenu(screen, "Group: Plot observations", R.id.action_copy)
+            screen.headerMenu("Group: Plot observations", R.id.action_copy)
             screen.onScreen { screen.dialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
             screen.waitUntil { text("SELECT isDeleted FROM Fact WHERE id = '$FACT'") == "1" }
             assertEquals("committed", text("SELECT state FROM Fact WHERE id = '$FACT'"))
             assertEquals(logs + 1, text("SELECT COUNT(*) FROM FactLog")!!.toInt())
         }
-    }
-
-    /** Picks an item of the header menu (its button beside the header's label) of the first header named so. */
-    private fun headerMenu(screen: OverviewScreen, header: String, item: Int) {
-        val row = screen.all().first { it.id == R.id.container && it.isShown &&
-            ((it.parent as View).findViewById<TextView>(R.id.trialName)?.text?.startsWith(header) == true) }.parent as View
-        screen.tap(row.findViewById<View>(R.id.check)!!)
-        val menu = ShadowPopupMenu.getLatestPopupMenu()
-        screen.onScreen { shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(item)) }
-        screen.idle()
     }
 
     private fun text(sql: String): String? = GlobalContext.get().get<SqlDriver>()
