@@ -25,7 +25,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.chart.DataState
 import app.chart.ObservationGroup
-import app.triallist.TrialListItemViews
+import app.triallist.missingMeasurementsBadgeFromCounts
+import com.belvania.fieldtrials.R
 import kotlinx.coroutines.flow.StateFlow
 
 /**
@@ -73,10 +74,10 @@ fun TrialDatasetListItem(title: String,
                 Text(text = totalPlantedAreaLabel,
                     style = MaterialTheme.typography.bodyMedium.copy(fontSize = 14.sp))
             }
-            TrialListItemViews.missingMeasurementsBadgeFromCounts(
-                total = measuredValues,
-                taken = totalMeasuredValues,
-                isPieChart = false
+            missingMeasurementsBadgeFromCounts(
+                count = totalMeasuredValues,
+                expected = measuredValues,
+                isLoading = false
             )
         }
         HorizontalDivider(modifier = Modifier

@@ -9,11 +9,15 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.res.stringResource
+import app.chart.DataState
+import app.chart.ObservationGroup
+import com.belvania.fieldtrials.R
+import kotlinx.coroutines.flow.StateFlow
 
 fun bindContent(
     composeView: ComposeView,
-    data: List<Any>,
-    onItemClick: (Any?) -> Unit
+    data: List<Pair<ObservationGroup, Pair<StateFlow<DataState<*>>, StateFlow<DataState<*>>>>>,
+    onItemClick: (ObservationGroup) -> Unit
 ){
     // Each call replaces whatever this view was showing, so rebinding with a new list redraws it
     // with that list.
@@ -25,8 +29,8 @@ fun bindContent(
 
 @Composable
 fun GroupList(
-    groups: List<Any>,
-    onItemClick: (Any?) -> Unit,
+    groups: List<Pair<ObservationGroup, Pair<StateFlow<DataState<*>>, StateFlow<DataState<*>>>>>,
+    onItemClick: (ObservationGroup) -> Unit,
     modifier: Modifier = Modifier
 ){
     Box(
