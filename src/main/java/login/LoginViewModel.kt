@@ -25,8 +25,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
-import networking.models.response.TenantPublicData
-import networking.request.GetTenantListByEmailRequest
+import com.elberix.evrivel.quicktrialscore.networking.models.response.TenantPublicData
+import com.elberix.evrivel.quicktrialscore.networking.models.request.GetTenantListByEmailRequest
 import platform.Platform
 import platform.getPlatform
 import root.detection.DeviceIntegrityChecker

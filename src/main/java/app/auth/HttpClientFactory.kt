@@ -31,7 +31,7 @@ import com.elberix.evrivel.quicktrialscore.di.JsonConfiguration
 import networking.models.response.MinimumRequiredAndroidAppVersionResponse
 import networking.models.response.MinimumRequiredAppVersionResponse
 import networking.models.response.MinimumRequiredIOSAppVersionResponse
-import networking.models.response.ValidationError
+import com.elberix.evrivel.quicktrialscore.networking.models.response.ValidationError
 import networking.models.response.validate
 import networking.request.AndroidDevice
 import networking.request.Device

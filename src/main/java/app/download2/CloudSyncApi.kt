@@ -25,12 +25,12 @@ import io.ktor.http.contentType
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.withContext
 import networking.models.response.AppUpdateResponse
-import networking.models.response.ConfirmDatabaseUploadResponse
-import networking.models.response.ConfirmFileUploadResponse
-import networking.models.response.HasChangedTrialsResponse
-import networking.models.response.SelectedTenant
-import networking.models.response.ShouldUploadDatabaseResponse
-import networking.models.response.TenantPublicData
+import com.elberix.evrivel.quicktrialscore.networking.models.response.ConfirmDatabaseUploadResponse
+import com.elberix.evrivel.quicktrialscore.networking.models.response.ConfirmFileUploadResponse
+import com.elberix.evrivel.quicktrialscore.networking.models.response.HasChangedTrialsResponse
+import com.elberix.evrivel.quicktrialscore.networking.models.response.SelectedTenant
+import com.elberix.evrivel.quicktrialscore.networking.models.response.ShouldUploadDatabaseResponse
+import com.elberix.evrivel.quicktrialscore.networking.models.response.TenantPublicData
 import networking.models.response.TrialIndexDataAPIModel
 import networking.request.BaseRequest
 import networking.request.ConfirmFileUploadFinishedRequest
@@ -38,7 +38,7 @@ import networking.request.ConfirmFileUploadRequest
 import networking.request.ConfirmMeasurementUploadRequest
 import networking.request.FCMTokenRequest
 import networking.request.FileUploadRequest
-import networking.request.GetTenantListByEmailRequest
+import com.elberix.evrivel.quicktrialscore.networking.models.request.GetTenantListByEmailRequest
 import networking.request.HasChangedTrialsRequest
 import networking.request.MeasurementUploadRequest
 import tenant.sync.SyncTenantResponse
@@ -51,15 +51,8 @@ import com.elberix.evrivel.quicktrialscore.networking.models.request.ConfirmFile
 import com.elberix.evrivel.quicktrialscore.networking.models.request.ConfirmMeasurementUploadRequest as CoreConfirmMeasurementUploadRequest
 import com.elberix.evrivel.quicktrialscore.networking.models.request.FCMTokenRequest as CoreFCMTokenRequest
 import com.elberix.evrivel.quicktrialscore.networking.models.request.FileUploadRequest as CoreFileUploadRequest
-import com.elberix.evrivel.quicktrialscore.networking.models.request.GetTenantListByEmailRequest as CoreGetTenantListByEmailRequest
 import com.elberix.evrivel.quicktrialscore.networking.models.request.HasChangedTrialsRequest as CoreHasChangedTrialsRequest
 import com.elberix.evrivel.quicktrialscore.networking.models.request.MeasurementUploadRequest as CoreMeasurementUploadRequest
-import com.elberix.evrivel.quicktrialscore.networking.models.response.ConfirmDatabaseUploadResponse as CoreConfirmDatabaseUploadResponse
-import com.elberix.evrivel.quicktrialscore.networking.models.response.ConfirmFileUploadResponse as CoreConfirmFileUploadResponse
-import com.elberix.evrivel.quicktrialscore.networking.models.response.HasChangedTrialsResponse as CoreHasChangedTrialsResponse
-import com.elberix.evrivel.quicktrialscore.networking.models.response.SelectedTenant as CoreSelectedTenant
-import com.elberix.evrivel.quicktrialscore.networking.models.response.ShouldUploadDatabaseResponse as CoreShouldUploadDatabaseResponse
-import com.elberix.evrivel.quicktrialscore.networking.models.response.TenantPublicData as CoreTenantPublicData
 import com.elberix.evrivel.quicktrialscore.networking.models.response.syncTenant.SyncTenantResponse as CoreSyncTenantResponse
 
 /**
@@ -360,15 +353,15 @@ class CloudSyncApi(
     override suspend fun getTrialsList(): List<TrialIndexData> =
         send(HttpMethod.Get, "api/v2/tenants/" + tenantProvider() + "/trials/", null)
 
-    override suspend fun fetchTenantsList(): List<CoreSelectedTenant> = send(HttpMethod.Get, "api/v1/tenants/data_entry/", null)
+    override suspend fun fetchTenantsList(): List<SelectedTenant> = send(HttpMethod.Get, "api/v1/tenants/data_entry/", null)
 
-    override suspend fun getTenantsListByEmail(request: CoreGetTenantListByEmailRequest): List<CoreTenantPublicData> =
+    override suspend fun getTenantsListByEmail(request: GetTenantListByEmailRequest): List<TenantPublicData> =
         send(HttpMethod.Post, "api/tenants/list_by_email/", request, authRequired = false)
 
-    override suspend fun shouldUploadDatabase(deviceId: String): CoreShouldUploadDatabaseResponse =
+    override suspend fun shouldUploadDatabase(deviceId: String): ShouldUploadDatabaseResponse =
         send(HttpMethod.Get, "api/v2/tenants/" + tenantProvider() + "/devices/" + deviceId + "/", null)
 
-    override suspend fun hasChangedTrials(request: CoreHasChangedTrialsRequest): CoreHasChangedTrialsResponse =
+    override suspend fun hasChangedTrials(request: CoreHasChangedTrialsRequest): HasChangedTrialsResponse =
         send(HttpMethod.Post, "api/t/" + tenantProvider() + "/v1/sync/has_changed_trials/", request)
 
     override suspend fun getFileUploadURL(request: CoreFileUploadRequest): UploadURLResponse =
@@ -377,16 +370,16 @@ class CloudSyncApi(
     override suspend fun getMeasurementUploadURL(request: CoreMeasurementUploadRequest): UploadURLResponse =
         send(HttpMethod.Post, "api/t/" + tenantProvider() + "/v1/sync/upload_measurement_url/", request)
 
-    override suspend fun confirmFileUploaded(request: CoreConfirmFileUploadRequest): CoreConfirmFileUploadResponse =
+    override suspend fun confirmFileUploaded(request: CoreConfirmFileUploadRequest): ConfirmFileUploadResponse =
         send(HttpMethod.Post, "api/t/" + tenantProvider() + "/v1/sync/confirm_file_uploaded/", request)
 
-    override suspend fun confirmMeasurementUploaded(request: CoreConfirmMeasurementUploadRequest): CoreConfirmFileUploadResponse =
+    override suspend fun confirmMeasurementUploaded(request: CoreConfirmMeasurementUploadRequest): ConfirmFileUploadResponse =
         send(HttpMethod.Post, "api/t/" + tenantProvider() + "/v1/sync/confirm_measurement_file_uploaded/", request)
 
     override suspend fun confirmFileUploadFinished(request: CoreConfirmFileUploadFinishedRequest) =
         send<Unit>(HttpMethod.Post, "api/t/" + tenantProvider() + "/v1/sync/confirm_finished_file_upload/", request)
 
-    override suspend fun confirmDatabaseUpload(request: CoreBaseRequest): CoreConfirmDatabaseUploadResponse =
+    override suspend fun confirmDatabaseUpload(request: CoreBaseRequest): ConfirmDatabaseUploadResponse =
         send(HttpMethod.Post, "api/t/" + tenantProvider() + "/v1/sync/confirm_database_uploaded/", request)
 
     override suspend fun updateFCMToken(request: CoreFCMTokenRequest) =

@@ -9,7 +9,7 @@ import app.callback.UploadFileType
 import app.callback.UploadableFileInfo
 import app.sync8.FileMarkHandler
 import com.elberix.evrivel.quicktrialscore.networking.models.response.UploadURLResponse
-import networking.models.response.ConfirmFileUploadResponse
+import com.elberix.evrivel.quicktrialscore.networking.models.response.ConfirmFileUploadResponse
 import networking.request.ConfirmFileUploadRequest
 import networking.request.ConfirmMeasurementUploadRequest
 import networking.request.FileUploadRequest

@@ -2,7 +2,7 @@ package app.download2
 
 import io.ktor.client.statement.HttpResponse
 import io.ktor.util.reflect.typeInfo
-import networking.models.response.SelectedTenant
+import com.elberix.evrivel.quicktrialscore.networking.models.response.SelectedTenant
 
 /**
  * Convert a list of SelectedTenant.

@@ -1,6 +1,6 @@
 package app.models
 
-import networking.models.response.CropVarietyAPIModel
+import com.elberix.evrivel.quicktrialscore.networking.models.response.CropVarietyAPIModel
 
 fun CropVarietyAPIModel.toModel(): CropVarietyModel {
     // The API's dimensionId becomes the model's varietyId.

@@ -1,6 +1,6 @@
 package app.models
 
-import networking.models.response.CustomerAPIModel
+import com.elberix.evrivel.quicktrialscore.networking.models.response.CustomerAPIModel
 
 fun CustomerAPIModel.toModel(): CustomerModel {
     return CustomerModel(id = id, name = name)

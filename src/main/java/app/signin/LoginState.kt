@@ -1,6 +1,6 @@
 package app.signin
 
-import networking.models.response.TenantPublicData
+import com.elberix.evrivel.quicktrialscore.networking.models.response.TenantPublicData
 
 /**
  * Login screen's render state.

@@ -13,7 +13,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.rx3.await
 import kotlinx.coroutines.withContext
-import networking.models.response.HasChangedTrialsResponse
+import com.elberix.evrivel.quicktrialscore.networking.models.response.HasChangedTrialsResponse
 import networking.request.HasChangedTrialsRequest
 import networking.request.TrialRequestMapper
 import org.koin.java.KoinJavaComponent.inject

@@ -7,10 +7,10 @@ import app.syncdata.SyncDataResponsePartnerAPIModel
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import networking.models.response.CountryAPIModel
-import networking.models.response.CropVarietyAPIModel
-import networking.models.response.CustomerAPIModel
+import com.elberix.evrivel.quicktrialscore.networking.models.response.CropVarietyAPIModel
+import com.elberix.evrivel.quicktrialscore.networking.models.response.CustomerAPIModel
 import com.elberix.evrivel.quicktrialscore.networking.models.response.DimensionMetaResponse
-import networking.models.response.MinimumMobileAppVersion
+import com.elberix.evrivel.quicktrialscore.networking.models.response.MinimumMobileAppVersion
 import com.elberix.evrivel.quicktrialscore.networking.models.response.UnitAPIModel
 
 /**

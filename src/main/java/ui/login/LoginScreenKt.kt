@@ -4,7 +4,7 @@ import app.mfa.MfaVerificationViewModel
 import app.core.MessageResolver as Logger
 import app.core.MessageKey
 import app.core.format as resolve
-import networking.models.response.TenantPublicData
+import com.elberix.evrivel.quicktrialscore.networking.models.response.TenantPublicData
 import app.signin.LoginProvider
 import app.signin.LoginState
 import app.ui.compose.Strings

@@ -1,5 +1,6 @@
 package networking.models.response
 
+import com.elberix.evrivel.quicktrialscore.networking.models.response.ValidationError
 import com.elberix.evrivel.quicktrialscore.sync.exceptions.InvalidRequestException
 import com.elberix.evrivel.quicktrialscore.sync.exceptions.TenantExpiredException
 import com.elberix.evrivel.quicktrialscore.sync.exceptions.VersionOutOfDateException

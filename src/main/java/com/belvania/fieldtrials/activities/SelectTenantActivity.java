@@ -44,7 +44,7 @@ import app.media.PreferenceSettings;
 
 import app.models.UserModel;
 
-import networking.models.response.SelectedTenant;
+import com.elberix.evrivel.quicktrialscore.networking.models.response.SelectedTenant;
 
 import com.elberix.evrivel.quicktrialscore.notification.NotificationTokenHandler;
 
