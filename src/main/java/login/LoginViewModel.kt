@@ -27,7 +27,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import networking.models.response.TenantPublicData
 import networking.request.GetTenantListByEmailRequest
-import platform.Platform
+import com.elberix.evrivel.quicktrialscore.Platform
 import platform.getPlatform
 import root.detection.DeviceIntegrityChecker
 

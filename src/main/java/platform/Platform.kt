@@ -1,10 +1,7 @@
 package platform
 
-/** The operating system the shared code runs on. */
-enum class Platform {
-    ANDROID,
-    IOS
-}
+import com.elberix.evrivel.quicktrialscore.Platform
+import com.elberix.evrivel.quicktrialscore.platform
 
-/** This build is the Android app. */
-fun getPlatform(): Platform = Platform.ANDROID
+/** The operating system the shared code runs on: the core's [Platform], this build being the Android app. */
+fun getPlatform(): Platform = platform

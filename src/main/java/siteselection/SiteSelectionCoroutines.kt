@@ -8,7 +8,7 @@ import app.data2.ChartDataSource
 import app.events.callbacks.EventListener
 import app.inappmessaging.storage.SelectableBrameTorWithOptionsModel
 import app.models.DimensionModel
-import app.sync.mapping.toTimestamp
+import com.belvania.fieldtrials.mvvm.mapper.datatoapi.toKotlinxInstant
 import app.trial.FormViewModel
 import app.trial.MeasurementFilterModel
 import app.trial.TrialDataController
@@ -31,7 +31,7 @@ fun checkDate(
      // on it.
      scope.launch {
          try {
-             checker.onEventWithData(date.toTimestamp()){
+             checker.onEventWithData(date.toKotlinxInstant()){
                  callback(it)
              }
 

@@ -1,12 +1,12 @@
 package app.di
 
-import app.core.Environment2
 import app.download.DirectoryNameProvider
 import app.download.DownloadableFileRepository
 import app.download.ManifestSource
 import app.download.TrialDocumentUrlGenerator
 import app.facts.PreferenceStore
-import app.functional.DatabasePathProvider
+import com.elberix.evrivel.quicktrialscore.sync.database.DatabasePathProvider
+import com.elberix.evrivel.quicktrialscore.utils.UUIDProvider
 import app.functional.StringPairSuspendFunction
 import app.filter.codec.TextTransformer
 import app.functional.DatabaseUploadWorkflow
@@ -78,7 +78,7 @@ internal val syncModule = module {
     // The support database upload: the same WorkManager uploader as the Gen-A upload, and the
     // remote path under the tenant active when it is built.
     single<StringPairSuspendFunction> { get<FileUploader>() as StringPairSuspendFunction }
-    factory { DatabasePathProvider(Environment2.valueOf(get<Server>().name), get(named("tenant")), get()) }
+    factory { DatabasePathProvider(get<Server>(), get(named("tenant")), UUIDProvider()) }
 
     // The selective sync of the background worker and of the legacy database migration, run by
     // the sync screen's SyncController.

@@ -2,6 +2,7 @@ package app.functional
 
 import analytics.tracking.AnalyticEvent
 import analytics.tracking.Logger
+import com.elberix.evrivel.quicktrialscore.sync.database.DatabasePathProvider
 import com.elberix.evrivel.quicktrialscore.sync.exceptions.ConfirmationException
 import com.elberix.evrivel.quicktrialscore.sync.exceptions.UploadFailedException
 import kotlinx.coroutines.Dispatchers
@@ -23,7 +24,7 @@ class DatabaseUploader(
             // Maps each local file to its remote path
             val relativePath = LinkedHashMap<String, String>()
             for (entry in files.entries) {
-                relativePath[entry.key] = pathProvider.resolvePath(entry.value)
+                relativePath[entry.key] = pathProvider.getPath(entry.value)
             }
             withContext(Dispatchers.IO) {
                 // Upload all files in parallel, then confirm the upload once

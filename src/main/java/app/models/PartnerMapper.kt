@@ -1,6 +1,6 @@
 package app.models
 
-import app.syncdata.SyncDataResponsePartnerAPIModel
+import com.elberix.evrivel.quicktrialscore.networking.models.response.syncData.SyncDataResponsePartnerAPIModel
 
 fun SyncDataResponsePartnerAPIModel.toModel(): PartnerModel {
     // The API id becomes an Int here, so it must fit.

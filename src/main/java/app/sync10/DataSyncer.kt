@@ -51,7 +51,7 @@ import app.models.DatasetModel
 import app.models.DatasetDimensionMetaModel
 import app.models.Observation
 import app.models.UnitSystemModel
-import platform.Platform
+import com.elberix.evrivel.quicktrialscore.Platform
 import platform.getPlatform
 import app.models.toUnitModel
 import tenant.sync.SyncTenantResponse

@@ -57,7 +57,7 @@ import com.elberix.evrivel.quicktrialscore.networking.models.response.syncData.S
 import com.elberix.evrivel.quicktrialscore.networking.models.response.syncData.SyncDataResponse.SyncDataWithoutSyncBackResponse
 import app.syncdata.toEntity
 import app.cash.sqldelight.Transacter
-import platform.Platform
+import com.elberix.evrivel.quicktrialscore.Platform
 import platform.getPlatform
 import analytics.tracking.Logger
 import analytics.tracking.AnalyticEvent

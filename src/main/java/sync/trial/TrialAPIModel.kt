@@ -2,7 +2,7 @@ package sync.trial
 
 import kotlinx.datetime.LocalDate
 import kotlinx.datetime.serializers.LocalDateIso8601Serializer
-import app.syncdata.SyncDataResponsePartnerAPIModel
+import com.elberix.evrivel.quicktrialscore.networking.models.response.syncData.SyncDataResponsePartnerAPIModel
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import networking.models.response.Action

@@ -3,7 +3,7 @@ package tenant.sync
 import com.elberix.evrivel.quicktrialscore.networking.models.response.syncTenant.SyncTenantDimensionAPIModel
 import kotlinx.datetime.LocalDate
 import kotlinx.datetime.serializers.LocalDateIso8601Serializer
-import app.syncdata.SyncDataResponsePartnerAPIModel
+import com.elberix.evrivel.quicktrialscore.networking.models.response.syncData.SyncDataResponsePartnerAPIModel
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import networking.models.response.CountryAPIModel

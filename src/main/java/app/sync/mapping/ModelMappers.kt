@@ -32,7 +32,7 @@ import networking.request.ChangeReasonLogAPIModel
 import networking.request.FeedbackAPIModel
 import networking.request.VisitAPIModel
 import networking.request.VisitLogAPIModel
-import app.sync5.SyncDataRequestDimensionAPIModel
+import com.elberix.evrivel.quicktrialscore.networking.models.request.syncData.SyncDataRequestDimensionAPIModel
 import app.sync5.SyncDataRequestPlotAPIModel
 import app.sync6.SyncDataRequestFact
 import com.elberix.evrivel.quicktrialscore.networking.models.request.syncTrial.SyncTrialRequestDimensionAPIModel
