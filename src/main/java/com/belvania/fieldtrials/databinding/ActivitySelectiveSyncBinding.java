@@ -74,7 +74,7 @@ public abstract class ActivitySelectiveSyncBinding extends ViewDataBinding {
       @Nullable Object component) {
     // Inflates with no parent and never attaches. The cast assumes this layout maps to this
     // binding type.
-    return (ActivitySelectiveSyncBinding) ViewDataBinding.inflate(inflater, R.layout.activity_selective_sync, null, false, component);
+    return (ActivitySelectiveSyncBinding) ViewDataBinding.inflateInternal(inflater, R.layout.activity_selective_sync, null, false, component);
   }
 
   @NonNull
