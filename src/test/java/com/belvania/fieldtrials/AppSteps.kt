@@ -1,5 +1,6 @@
 package com.belvania.fieldtrials
 
+import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
@@ -23,6 +24,13 @@ import com.belvania.fieldtrials.mvvm.ui.MainActivity
 import com.belvania.fieldtrials.sync.services.SyncService
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
+import android.os.Environment
+import app.sync.SelectiveSyncViewModel
+import com.belvania.fieldtrials.mvvm.ui.sync.SyncSelectiveActivity
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.koin.core.context.GlobalContext
+import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
@@ -81,6 +89,25 @@ class AppSteps(private val compose: ComposeTestRule) {
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** anna signs in to Acme Seeds; the main screen's first sync opens the selective sync screen: its intent. */
+    fun openFirstSync(): Intent {
+        val main = toMainScreen()
+        // The user allows notifications when the main screen asks, and the device has room: the first sync goes on.
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_000_000, 500_000, 500_000)
+        return open(main).use { waitForStarted(SyncSelectiveActivity::class.java) }
+    }
+
+    /** The trial selection's toggle: the trial, once the selection lists it, is to be kept on the device. */
+    fun choose(trialId: Int) {
+        val selection = GlobalContext.get().get<SelectiveSyncViewModel>()
+        compose.waitUntil(TIMEOUT) {
+            idle()
+            runBlocking { selection.observeTrialItems().first() }.any { it.id == trialId }
+        }
+        selection.toggleOnDisk(trialId, true)
+    }
 
     /** Runs the SyncService the sync screen started, as the system would, until it stops itself. */
     fun runStartedSync() {

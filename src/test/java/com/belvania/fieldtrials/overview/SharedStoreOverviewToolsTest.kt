@@ -1,23 +1,15 @@
 package com.belvania.fieldtrials.overview
 
-import android.Manifest
-import android.app.Application
 import android.content.DialogInterface
-import android.os.Environment
 import android.widget.TextView
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.test.core.app.ApplicationProvider
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlDriver
-import app.sync.SelectiveSyncViewModel
 import app.sync11.SyncState2
 import app.sync7.SyncController
 import com.belvania.fieldtrials.AppSteps
 import com.belvania.fieldtrials.R
 import com.belvania.fieldtrials.StubBackend
-import com.belvania.fieldtrials.mvvm.ui.sync.SyncSelectiveActivity
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.ClassRule
 import org.junit.Rule
@@ -25,9 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowStatFs
 
 /**
  * Issue 8, the store split: the overview's extras on a v2-synced trial (acme's maize trial, downloaded by its
@@ -43,13 +33,8 @@ class SharedStoreOverviewToolsTest {
 
     /** The main screen's first sync downloads trial 101 with the selective sync. */
     private fun synced(): OverviewScreen {
-        val main = steps.toMainScreen()
-        shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_000_000, 500_000, 500_000)
-        val sync = steps.open(main).use { steps.waitForStarted(SyncSelectiveActivity::class.java) }
-        val selection = GlobalContext.get().get<SelectiveSyncViewModel>()
-        compose.waitUntil(AppSteps.TIMEOUT) { steps.idle(); runBlocking { selection.observeTrialItems().first() }.any { it.id == 101 } }
-        selection.toggleOnDisk(101, true)
+        val sync = steps.openFirstSync()
+        steps.choose(101)
         val controller = GlobalContext.get().get<SyncController>()
         steps.open(sync).use { compose.waitUntil(60_000) { steps.idle(); controller.getState().value is SyncState2.Done } }
         return OverviewScreen(OverviewScreen.intent(SyncedOverviewJobTest.VISIT))

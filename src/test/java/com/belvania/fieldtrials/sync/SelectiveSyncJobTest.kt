@@ -1,6 +1,5 @@
 package com.belvania.fieldtrials.sync
 
-import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
@@ -38,7 +37,6 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlDriver
-import app.sync.SelectiveSyncViewModel
 import app.sync11.SyncState2
 import app.sync7.SyncController
 import com.belvania.fieldtrials.AppSteps
@@ -56,7 +54,6 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowStatFs
 
 /**
  * Issue 7, v2 (selective) sync: for a tenant with selective sync on (the stub's acme) the main screen's first sync
@@ -74,9 +71,9 @@ class SelectiveSyncJobTest {
 
     @Test
     fun chosenTrialDownloadsIntoTheStores() {
-        val screen = openFirstSync()
+        val screen = steps.openFirstSync()
         // The user picks the maize trial in the trial selection, then syncs.
-        choose(101)
+        steps.choose(101)
         steps.open(screen).use { waitForEnd() }
 
         assertTrue(controller().getState().value.toString(), controller().getState().value is SyncState2.Done)
@@ -88,7 +85,7 @@ class SelectiveSyncJobTest {
 
     @Test
     fun measurementPicturesDownloadAfterTheSync() {
-        val screen = openFirstSync()
+        val screen = steps.openFirstSync()
         // The company gives the plant height trait a reference picture; a colleague attached a photo to the observation.
         backend.server.putFile("pictures/height-guide.jpg", byteArrayOf(-1, -40, -1, -32, 1, 2, 3), "image/jpeg")
         backend.server.putFile("acme/extras/lodging.jpg", byteArrayOf(-1, -40, -1, -32, 4), "image/jpeg")
@@ -104,7 +101,7 @@ class SelectiveSyncJobTest {
                 .put("file_name", "lodging.jpg").put("file_url", backend.server.baseUrl() + "stub/storage/acme/extras/lodging.jpg")
                 .put("mime_type", "image/jpeg").putNull("measurement_meta_id").putNull("location")
         }
-        choose(101)
+        steps.choose(101)
         steps.open(screen).use {
             waitForEnd()
             val picture = FileManager.getInstance().fileIn(Environment.DIRECTORY_PICTURES, "height-guide.jpg")
@@ -115,9 +112,9 @@ class SelectiveSyncJobTest {
 
     @Test
     fun backgroundRunSyncsTheChosenTrialOnceTheScreenIsGone() {
-        val screen = openFirstSync()
+        val screen = steps.openFirstSync()
         steps.open(screen).use { waitForEnd() }
-        choose(101)
+        steps.choose(101)
         backend.server.clearRequests()
 
         // The worker runs on a thread of its own; the sync posts its progress to the main thread meanwhile.
@@ -132,8 +129,8 @@ class SelectiveSyncJobTest {
 
     @Test
     fun uploadOnlySendsTheEnteredObservation() {
-        val screen = openFirstSync()
-        choose(101)
+        val screen = steps.openFirstSync()
+        steps.choose(101)
         steps.open(screen).use { waitForEnd() }
         // anna measures the plant height again (trait 401, internal order 1) and uploads her changes only.
         GlobalContext.get().get<StorageDao>().writeStorage(FACT, 1, 1, "21.5")
@@ -149,8 +146,8 @@ class SelectiveSyncJobTest {
 
     @Test
     fun photoTakenInTheFormIsUploadedWithTheSync() {
-        val screen = openFirstSync()
-        choose(101)
+        val screen = steps.openFirstSync()
+        steps.choose(101)
         steps.open(screen).use { waitForEnd() }
         // anna photographs plot 102 (trait 403 "Plot photo", internal order 3): the form stores the picture, not uploaded yet.
         FileManager.getInstance().pictureFile("plot-102.jpg").writeBytes(byteArrayOf(-1, -40, -1, -32, 9))
@@ -183,11 +180,11 @@ class SelectiveSyncJobTest {
 
     @Test
     fun observationWithoutItsRequiredSiteIsMarkedInvalidAfterTheSync() {
-        val screen = openFirstSync()
+        val screen = steps.openFirstSync()
         // A colleague's observation in dataset 201 of trial 101 names no site, which the dataset requires.
         backend.server.edit { data -> (data.withArray("tenants").first { it["slug"].asText() == "acme" }["trials"][0]["facts"] as ArrayNode)
             .let { facts -> facts.add((facts[0].deepCopy() as ObjectNode).put("id", NO_SITE_FACT).put("history_id", NO_SITE_FACT).apply { remove("dim_1") }) } }
-        choose(101)
+        steps.choose(101)
         try {
             steps.open(screen).use { waitForEnd() }
         } finally {
@@ -200,8 +197,8 @@ class SelectiveSyncJobTest {
 
     @Test
     fun photoAttachedToTheObservationStaysAfterTheNextSync() {
-        val screen = openFirstSync()
-        choose(101)
+        val screen = steps.openFirstSync()
+        steps.choose(101)
         steps.open(screen).use { waitForEnd() }
         // anna attaches a photo of the lodging to the observation: the extra and its picture wait for the sync.
         FileManager.getInstance().pictureFile("lodging-2.jpg").writeBytes(byteArrayOf(-1, -40, -1, -32, 7))
@@ -224,8 +221,8 @@ class SelectiveSyncJobTest {
 
     @Test
     fun cancelMidWayStopsTheSyncAfterItsDialog() {
-        val screen = openFirstSync()
-        choose(101)
+        val screen = steps.openFirstSync()
+        steps.choose(101)
         // The trial's answer is slow to come: the user gives up meanwhile.
         backend.server.holdRequests("/api/v2/tenants/acme/trials/101/sync/")
         try {
@@ -250,7 +247,7 @@ class SelectiveSyncJobTest {
 
     @Test
     fun refusedSignInAsksToSignInAgain() {
-        val screen = openFirstSync()
+        val screen = steps.openFirstSync()
         // Anna's account was removed on the server meanwhile: her ID token is refused, 401.
         var anna: ObjectNode? = null
         backend.server.edit { data -> data.withArray("users").elements().let { users ->
@@ -272,8 +269,8 @@ class SelectiveSyncJobTest {
 
     @Test
     fun expiredTenantIsToldAndTheDatabaseGoesToSupport() {
-        val screen = openFirstSync()
-        choose(101)
+        val screen = steps.openFirstSync()
+        steps.choose(101)
         // Acme's subscription ended: the server refuses the trial's sync (400, tenant expired).
         backend.server.edit { data -> (data.withArray("tenants").first { it["slug"].asText() == "acme" } as ObjectNode).put("expiration_date", "2024-03-31") }
         // Robolectric has no job scheduler: WorkManager runs the app's upload work as soon as it is enqueued.
@@ -291,25 +288,6 @@ class SelectiveSyncJobTest {
         } finally {
             backend.server.edit { data -> (data.withArray("tenants").first { it["slug"].asText() == "acme" } as ObjectNode).put("expiration_date", "2099-12-31") }
         }
-    }
-
-    /** anna signs in to Acme Seeds; the main screen's first sync opens the selective sync screen: its intent. */
-    private fun openFirstSync(): Intent {
-        val main = steps.toMainScreen()
-        // The user allows notifications when the main screen asks, and the device has room: the first sync goes on.
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_000_000, 500_000, 500_000)
-        return steps.open(main).use { steps.waitForStarted(SyncSelectiveActivity::class.java) }
-    }
-
-    /** The trial selection's toggle: the trial, once the selection lists it, is to be kept on the device. */
-    private fun choose(trialId: Int) {
-        val selection = GlobalContext.get().get<SelectiveSyncViewModel>()
-        compose.waitUntil(AppSteps.TIMEOUT) {
-            steps.idle()
-            runBlocking { selection.observeTrialItems().first() }.any { it.id == trialId }
-        }
-        selection.toggleOnDisk(trialId, true)
     }
 
     private fun View.texts(): List<String> = when {
