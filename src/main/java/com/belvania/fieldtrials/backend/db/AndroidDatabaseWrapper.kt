@@ -71,17 +71,22 @@ class AndroidDatabaseWrapper(val analytics: EvriVelAnalyticsInterface): NativeDa
             }
             return Outcome.Success(results)
         } catch (e: Throwable) {
-            analytics.logEvent(
-                AnalyticEvents.ErrorEvent(
-                    "execute_query_failed", mutableMapOf(
-                        "reason" to (e.message ?: ""),
-                        "result_type" to resultType.toString(),
-                        "query" to query
-                    )
+            return queryFailed(e, query, resultType)
+        }
+    }
+
+    /** Logs a query that failed (its reason, result type and SQL) and hands the failure on. */
+    internal fun <T> queryFailed(e: Throwable, query: String, resultType: QueryResultType<T>): Outcome<List<T>> {
+        analytics.logEvent(
+            AnalyticEvents.ErrorEvent(
+                "execute_query_failed", mutableMapOf(
+                    "reason" to (e.message ?: ""),
+                    "result_type" to resultType.toString(),
+                    "query" to query
                 )
             )
-            return Outcome.Failure(e)
-        }
+        )
+        return Outcome.Failure(e)
     }
 
 

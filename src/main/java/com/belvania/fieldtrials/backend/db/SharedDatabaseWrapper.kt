@@ -3,7 +3,6 @@ package com.belvania.fieldtrials.backend.db
 import app.cash.sqldelight.TransacterImpl
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlDriver
-import com.belvania.fieldtrials.analytics.AnalyticEvents
 import com.belvania.fieldtrials.analytics.EvriVelAnalyticsInterface
 import com.elberix.evrivel.quicktrialscore.utils.DisabledPlotsQueryResultType
 import com.elberix.evrivel.quicktrialscore.utils.MasterDatasetQueryResultType
@@ -25,10 +24,10 @@ import com.elberix.evrivel.quicktrialscore.utils.VisitCountQueryResultType
  * to the result types as AndroidDatabaseWrapper maps OrmLite's rows (by column position).
  */
 class SharedDatabaseWrapper(
-    private val analytics: EvriVelAnalyticsInterface,
+    analytics: EvriVelAnalyticsInterface,
     private val driver: SqlDriver,
 ) : NativeDatabaseWrapper {
-    private val rowMapper = AndroidDatabaseWrapper(analytics)
+    private val rowMapper = AndroidDatabaseWrapper(analytics) // its row parsing and failure event serve both stores
     private val transacter = object : TransacterImpl(driver) {}
 
     override fun executeRaw(queries: List<String>): Outcome<Unit> = try {
@@ -51,16 +50,7 @@ class SharedDatabaseWrapper(
         }, 0).value
         Outcome.Success(rows)
     } catch (e: Throwable) {
-        analytics.logEvent(
-            AnalyticEvents.ErrorEvent(
-                "execute_query_failed", mutableMapOf(
-                    "reason" to (e.message ?: ""),
-                    "result_type" to resultType.toString(),
-                    "query" to query
-                )
-            )
-        )
-        Outcome.Failure(e)
+        rowMapper.queryFailed(e, query, resultType)
     }
 
     /** The columns each result type reads (the driver's cursor does not tell its width). */
