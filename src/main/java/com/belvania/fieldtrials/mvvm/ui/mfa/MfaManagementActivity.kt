@@ -7,6 +7,7 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import app.core.MessageResolver
+import app.media.PreferenceSettings
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -59,9 +60,13 @@ class MfaManagementActivity : ComponentActivity() {
         }
     }
 
-    /** The login screen in re-authentication mode returns here once the user signed in again. */
+    /**
+     * The login screen in re-authentication mode, given the signed-in user's e-mail as the sync screen's log-in
+     * gives it, asks for the sign-in again and returns here once the user signed in again.
+     */
     private fun reauthIntent(): Intent =
         Intent(this, LoginActivity::class.java).putExtra("reauth_mode", true)
+            .putExtra("force_login_email", PreferenceSettings.getInstance().lastUser?.email)
 
     companion object {
         fun newIntent(context: Context): Intent = Intent(context, MfaManagementActivity::class.java)
