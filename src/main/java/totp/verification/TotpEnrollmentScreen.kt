@@ -78,9 +78,12 @@ fun TotpEnrollmentScreen(
                         Text(text(MessageKey.MFA_EMAIL_VERIFICATION_RECHECK))
                     }
                 }
-                is MfaEnrollmentState.ShowQrCode -> CodeEntry(current.totpInfo, null) { code, name -> viewModel.verifyCode(code, name) }
-                is MfaEnrollmentState.VerificationError ->
-                    CodeEntry(current.totpInfo, current.message) { code, name -> viewModel.verifyCode(code, name) }
+                is MfaEnrollmentState.ShowQrCode -> CodeEntry(current.totpInfo) { code, name -> viewModel.verifyCode(code, name) }
+                // The view model takes a code only while the QR code is shown: trying again starts a new secret.
+                is MfaEnrollmentState.VerificationError -> {
+                    Text(current.message, color = MaterialTheme.colorScheme.error)
+                    Button(onClick = { viewModel.startEnrollment() }) { Text(text(MessageKey.MFA_TRY_AGAIN)) }
+                }
                 is MfaEnrollmentState.Verifying -> {
                     CircularProgressIndicator()
                     Text(text(MessageKey.MFA_VERIFYING_CODE))
@@ -101,7 +104,7 @@ fun TotpEnrollmentScreen(
 
 /** The QR code and key of the pending secret, and the fields for the authenticator's code and the device name. */
 @Composable
-private fun CodeEntry(session: EnrollmentSession, error: String?, onVerify: (code: String, displayName: String?) -> Unit) {
+private fun CodeEntry(session: EnrollmentSession, onVerify: (code: String, displayName: String?) -> Unit) {
     val stringProvider = Strings.stringProvider.current
     fun text(key: MessageKey) = LabelFormatter.format(stringProvider, key)
     var code by remember { mutableStateOf("") }
@@ -121,7 +124,6 @@ private fun CodeEntry(session: EnrollmentSession, error: String?, onVerify: (cod
         label = { Text(text(MessageKey.MFA_DEVICE_NAME_OPTIONAL)) },
         placeholder = { Text(text(MessageKey.MFA_DEVICE_NAME_PLACEHOLDER)) },
     )
-    error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
     Button(onClick = { onVerify(code, deviceName.ifBlank { null }) }, enabled = code.isNotBlank()) {
         Text(text(MessageKey.MFA_VERIFY_AND_ENABLE))
     }
