@@ -54,10 +54,10 @@ val appJson = Json {
 fun createHttpClient(
     engine: HttpClientEngine,
     tokenProvider: AsyncAction<String?>,
-    config: AppConfig
+    config: () -> AppConfig
 ): HttpClient = HttpClient(engine) {
     // The Logging plugin is only installed for debug configs; release clients log nothing.
-    if (config.isDebug) {
+    if (config().isDebug) {
         install(Logging) {
             level = LogLevel.ALL
             // Masks the Authorization value in the log output.
@@ -73,16 +73,17 @@ fun createHttpClient(
         json(appJson)
     }
     install(AuthPlugin) {
-        installDefaults(tokenProvider, config, this)
+        installDefaults(tokenProvider, config(), this)
     }
     install(HttpTimeout) {
-        configureRequestPlugin(config, this)
+        configureRequestPlugin(config(), this)
     }
     install(plugin) {
         configurePlugin(this)
     }
+    // Runs for every request, so the settings are read again: a changed server URL applies at once.
     defaultRequest {
-        configureDefaultRequest(config, this)
+        configureDefaultRequest(config(), this)
     }
     // With expectSuccess, a 3xx is not followed but thrown as a redirect exception.
     followRedirects = false

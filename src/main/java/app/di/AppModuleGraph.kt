@@ -52,7 +52,8 @@ object AppModules {
         single { createHttpClientEngine() }
         // Requests carry the signed-in user's ID token.
         single<AsyncAction<String?>> { SessionTokenProvider(get()) }
-        single { createHttpClient(get(), get(), get()) }
+        // The client's settings (AppConfig, a factory) are read again for every request.
+        single { createHttpClient(get(), get()) { get() } }
     }
 
     private val appModule = module {

@@ -18,8 +18,9 @@ import org.koin.dsl.module
 internal val startModule = module {
     // The server client's settings, as the core's API gets them (mvvm/di/ApiDefinition): the
     // server-URL setting, language and country ("en_US"), 3000 ms for the ID token and the v2
-    // timeout of remote config (seconds); debuggable builds log the calls.
-    single {
+    // timeout of remote config (seconds); debuggable builds log the calls. Built anew on each
+    // request, so a server URL changed on the change-server screen applies at once.
+    factory {
         AppConfig(
             isDebug = androidContext().applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0,
             baseURL = FieldTrialsApplication.getBaseUrl(),

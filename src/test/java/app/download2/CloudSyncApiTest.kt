@@ -82,7 +82,7 @@ class CloudSyncApiTest {
             override fun logError(throwable: Throwable, context: Map<String, Any?>) {}
         }
         val logger = CompositeReporter(service, PerformanceTrackingAnalytics(service), errors)
-        return CloudSyncApi(Dispatchers.IO, createHttpClient(createHttpClientEngine(), tokenProvider, config), logger) { tenant }
+        return CloudSyncApi(Dispatchers.IO, createHttpClient(createHttpClientEngine(), tokenProvider) { config }, logger) { tenant }
     }
 
     @Test
