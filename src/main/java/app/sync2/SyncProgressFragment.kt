@@ -89,7 +89,7 @@ class SyncProgressFragment : Fragment() {
         val callback = activity as? SyncProgressActions
 
         when (actionTextRes) {
-            R.string.sync_download_open -> {
+            R.string.sync_download_open, R.string.login -> {
                 callback?.onOpenAppRequested()
             }
 

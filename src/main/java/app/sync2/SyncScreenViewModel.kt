@@ -18,7 +18,7 @@ import kotlinx.coroutines.flow.stateIn
  * The three-step progress of the selective sync for SyncProgressFragment, read from the sync
  * controller's state. The action button's text resource also tells the fragment which host
  * callback to run: progress_error_redo closes the finished screen, progress_error_button syncs
- * again after a failure, sync_download_open opens the login after an authentication failure.
+ * again after a failure, login opens the login after an authentication failure.
  */
 class SyncScreenViewModel(
     private val syncController: SyncController,
@@ -40,7 +40,7 @@ class SyncScreenViewModel(
             message = message?.let { (key, args) -> resolve(key, args) },
             actionTextRes = when {
                 state is SyncState2.Done -> R.string.progress_error_redo
-                state is SyncState2.Failed && state.error == SyncError.AuthenticationError -> R.string.sync_download_open
+                state is SyncState2.Failed && state.error == SyncError.AuthenticationError -> R.string.login
                 state is SyncState2.Failed -> R.string.progress_error_button
                 else -> null
             },
