@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -42,6 +43,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import standin.auth.GoogleAccountPicker
 import standin.auth.StandInAuthServer
+import stubs.server.StubServer
 
 /**
  * Issue 5, the account jobs after sign-in: the migration splash on the next start, the tenant selection's mark on
@@ -73,7 +75,7 @@ class AccountJobsTest {
 
     /**
      * The next start of a signed-in user goes through the migration splash, which runs the legacy-to-shared
-     * database migration and returns OK; the launcher then opens the main screen.
+     * database migration (no Retry button unless it fails) and returns OK; the launcher then opens the main screen.
      */
     @Test
     fun migrationSplashOpensMainScreen() {
@@ -82,6 +84,7 @@ class AccountJobsTest {
         steps.openLauncher().use { launcher ->
             val splash = steps.waitForStarted(MigrationSplashActivity::class.java)
             ActivityScenario.launchActivityForResult<Activity>(splash).use { scenario ->
+                scenario.onActivity { assertEquals(View.GONE, it.requireViewById<View>(R.id.retry_button).visibility) }
                 compose.waitUntil(AppSteps.TIMEOUT) { steps.idle(); var done = false; scenario.onActivity { done = it.isFinishing }; done }
                 assertEquals(Activity.RESULT_OK, scenario.result.resultCode)
             }
@@ -209,9 +212,25 @@ class AccountJobsTest {
         }
     }
 
+    /** The key the enrolment shows, as the user types it into the authenticator app. */
+    private fun shownKey(): String {
+        steps.waitForText(app.getString(R.string.mfa_enter_key_manually))
+        val base32 = Regex("[A-Z2-7]{16,}")
+        return compose.onAllNodes(SemanticsMatcher("the key") { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { base32.matches(it.text) } })
+            .fetchSemanticsNodes().single().config[SemanticsProperties.Text].single().text
+    }
+
+    private fun verifyCode(code: String) {
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput(code)
+        compose.onNodeWithText(app.getString(R.string.mfa_verify_and_enable)).performScrollTo().performClick()
+    }
+
     /**
      * MFA management, from the settings of tom (password and TOTP): his factor is listed; removing it (confirmed)
-     * leaves none, at the sign-in stand-in too; adding one again enrols a new TOTP secret.
+     * leaves none, at the sign-in stand-in too. Adding one again: a wrong code is refused, Try again shows a new key
+     * and takes its code; more than five minutes after the sign-in that asks for a recent sign-in, and "Log in again"
+     * opens the login screen for tom's e-mail, where his password signs him in again; back to the list, adding one
+     * enrols the new TOTP secret.
      */
     @Test
     fun mfaManagementRemovesTotpFactor() {
@@ -228,39 +247,71 @@ class AccountJobsTest {
 
             // Enrol a new one: the key shown goes into the authenticator, whose code completes the enrolment.
             compose.onAllNodesWithText(app.getString(R.string.mfa_add_auth_method))[0].performClick()
-            steps.waitForText(app.getString(R.string.mfa_enter_key_manually))
-            val base32 = Regex("[A-Z2-7]{16,}")
-            val key = compose.onAllNodes(SemanticsMatcher("the key") { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { base32.matches(it.text) } })
-                .fetchSemanticsNodes().single().config[SemanticsProperties.Text].single().text
-            compose.onAllNodes(hasSetTextAction())[0].performTextInput(StandInAuthServer.totpCode(key))
-            compose.onNodeWithText(app.getString(R.string.mfa_verify_and_enable)).performScrollTo().performClick()
-            steps.waitForText(app.getString(R.string.mfa_authenticator_app_default))
+            val wrong = (StandInAuthServer.totpCode(shownKey()).toInt() + 1).mod(1_000_000).toString().padStart(6, '0')
+            verifyCode(wrong)
+            steps.waitForText(app.getString(R.string.mfa_invalid_code_error))
+            compose.onNodeWithText(app.getString(R.string.mfa_try_again)).performClick()
+            val key = shownKey()
+            StandInAuthServer.clock = { System.currentTimeMillis() + 6 * 60 * 1000L }
+            try {
+                verifyCode(StandInAuthServer.totpCode(key))
+                steps.waitForText(app.getString(R.string.mfa_reauthenticate))
+                compose.onNodeWithText(app.getString(R.string.mfa_reauthenticate)).performClick()
+                val login = steps.startedActivities().last()
+                assertEquals(LoginActivity::class.java.name, login.component?.className)
+                assertEquals(TOM, login.getStringExtra("force_login_email"))
+                ActivityScenario.launchActivityForResult<Activity>(login).use { scenario ->
+                    steps.waitForText(TOM)
+                    compose.onNode(hasSetTextAction() and hasText(app.getString(R.string.login_password_hint))).performTextInput("tom-pass-1")
+                    compose.onNodeWithText(app.getString(R.string.login_sign_in_with_email)).performScrollTo().performClick()
+                    compose.waitUntil(AppSteps.TIMEOUT) { steps.idle(); var done = false; scenario.onActivity { done = it.isFinishing }; done }
+                    assertEquals(Activity.RESULT_OK, scenario.result.resultCode)
+                }
+                compose.onNodeWithContentDescription(app.getString(R.string.back)).performClick()
+                compose.onAllNodesWithText(app.getString(R.string.mfa_add_auth_method))[0].performClick()
+                verifyCode(StandInAuthServer.totpCode(shownKey()))
+                steps.waitForText(app.getString(R.string.mfa_authenticator_app_default))
+            } finally {
+                StandInAuthServer.clock = { System.currentTimeMillis() }
+            }
             assertEquals(1, FirebaseAuth.getInstance().currentUser!!.multiFactor.enrolledFactors.size)
         }
     }
 
     /**
      * The debug deep link, then three taps on the logo show the change-server button; the change-server screen
-     * stores the typed address as the server URL, which the app's client is built from.
+     * stores the typed address (a second server stand-in) as the server URL, and the sign-in on the login screen
+     * then asks the new server, not the old one, for the user's organizations.
      */
     @Test
-    fun changeServerStoresUrl() {
-        steps.openLauncher(Uri.parse("evrivel://enable-debug")).use {
-            val logo = compose.onNodeWithContentDescription(app.getString(R.string.login_image_logo_desc))
-            repeat(3) { logo.performClick() }
-            compose.onNodeWithText(app.getString(R.string.change_server)).performClick()
-        }
-        val url = "http://localhost:" + Uri.parse(backend.server.baseUrl()).port
-        steps.open(steps.waitForStarted(ChangeServerActivity::class.java)).use { scenario ->
-            scenario.onActivity { a ->
-                a.requireViewById<View>(R.id.change_server_radio_1).performClick()
-                a.requireViewById<EditText>(R.id.change_server_url).setText(url)
-                a.requireViewById<View>(R.id.change_server_save).performClick()
-                assertTrue(a.isFinishing)
+    fun changeServerTakesSignInToNewServer() {
+        val other = StubServer.start(0)
+        try {
+            steps.openLauncher(Uri.parse("evrivel://enable-debug")).use {
+                val logo = compose.onNodeWithContentDescription(app.getString(R.string.login_image_logo_desc))
+                repeat(3) { logo.performClick() }
+                compose.onNodeWithText(app.getString(R.string.change_server)).performClick()
+                val url = "http://localhost:" + Uri.parse(other.baseUrl()).port
+                steps.open(steps.waitForStarted(ChangeServerActivity::class.java)).use { scenario ->
+                    scenario.onActivity { a ->
+                        a.requireViewById<View>(R.id.change_server_radio_1).performClick()
+                        a.requireViewById<EditText>(R.id.change_server_url).setText(url)
+                        a.requireViewById<View>(R.id.change_server_save).performClick()
+                        assertTrue(a.isFinishing)
+                    }
+                }
+                assertEquals(url, PreferenceSettings.getInstance().serverUrl)
+                assertEquals(url, FieldTrialsApplication.getBaseUrl())
+
+                val calls = backend.server.requests().size
+                steps.signIn(ANNA, "anna-pass-1", "Acme Seeds")
+                steps.waitForStarted(SelectTenantActivity::class.java)
+                assertTrue(other.requests().any { it.method() == "POST" && it.uri() == "/api/tenants/list_by_email/" })
+                assertTrue(backend.server.requests().drop(calls).none { it.uri() == "/api/tenants/list_by_email/" })
             }
+        } finally {
+            other.stop()
         }
-        assertEquals(url, PreferenceSettings.getInstance().serverUrl)
-        assertEquals(url, FieldTrialsApplication.getBaseUrl())
     }
 
     companion object {

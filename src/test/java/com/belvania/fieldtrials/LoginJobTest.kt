@@ -1,12 +1,9 @@
 package com.belvania.fieldtrials
 
-import android.app.Activity
 import android.app.Application
-import android.content.Intent
 import android.content.pm.PackageInfo
 import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -14,12 +11,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.media.PreferenceSettings
 import com.belvania.fieldtrials.activities.SelectTenantActivity
 import com.belvania.fieldtrials.mvvm.ui.MainActivity
-import com.belvania.fieldtrials.mvvm.ui.login.LoginActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -36,7 +31,7 @@ import org.robolectric.Shadows.shadowOf
  * presses "Sign in with email", picks the organization the server lists for that e-mail, and the app moves on to
  * the tenant selection (StartupNavigator.showTenantSelection). A wrong password keeps the login screen and shows
  * the app's sign-in error, an empty field the form's own error; a user with a TOTP factor gets the code step;
- * Microsoft sign-in and the re-login run too. The app runs as RobolectricStartApplication (robolectric.properties) against the server
+ * Microsoft sign-in runs too (the re-login, from the MFA screen: AccountJobsTest). The app runs as RobolectricStartApplication (robolectric.properties) against the server
  * stand-in; the sign-in stand-in holds the server's users (stubs/server/data.json).
  */
 @RunWith(RobolectricTestRunner::class)
@@ -161,27 +156,6 @@ class LoginJobTest {
         assertNull(selection.getStringExtra("selected_tenant"))
         steps.open(selection).use { steps.waitForStarted(MainActivity::class.java) }
         assertEquals("acme", PreferenceSettings.getInstance().lastTenantSlug)
-    }
-
-    /**
-     * Re-login (reauth_mode and force_login_email, as the MFA screen's "log in again" opens the login screen): the
-     * e-mail is given, the password signs in again to the last tenant, and the screen returns OK to its caller.
-     */
-    @Test
-    fun reloginReturnsToCaller() {
-        val next = steps.openLauncher().use {
-            steps.signIn("anna@acme.example", "anna-pass-1", "Acme Seeds")
-            steps.waitForStarted(SelectTenantActivity::class.java)
-        }
-        steps.open(next).use { steps.waitForStarted(MainActivity::class.java) }
-        val relogin = Intent(app, LoginActivity::class.java).putExtra("reauth_mode", true).putExtra("force_login_email", "anna@acme.example")
-        ActivityScenario.launchActivityForResult<Activity>(relogin).use { scenario ->
-            steps.waitForText("anna@acme.example")
-            compose.onNode(hasSetTextAction() and hasText(app.getString(R.string.login_password_hint))).performTextInput("anna-pass-1")
-            compose.onNodeWithText(app.getString(R.string.login_sign_in_with_email)).performScrollTo().performClick()
-            compose.waitUntil(TIMEOUT) { steps.idle(); var done = false; scenario.onActivity { done = it.isFinishing }; done }
-            assertEquals(Activity.RESULT_OK, scenario.result.resultCode)
-        }
     }
 
     companion object {
