@@ -23,13 +23,17 @@ import app.models.MultiPictureMeasurementValueItem
 import app.models.SinglePictureMeasurementValueItem
 import app.sync5.SyncDataRequestLocationAPIModel
 import kotlinx.serialization.decodeFromString
+import kotlinx.datetime.Clock
 import kotlinx.datetime.Instant
+import app.measurement.MeasurementKey
+import app.measurement.MeasurementValue
+import app.models.MeasurementType2
+import java.util.UUID
 
 /**
  * The fact table's filtered and multi-row queries, in the same way PlotRepository serves the plot
  * table: dimension values sit in dim_<order>, measurement values in mes_<order> with their unit,
  * file url and upload flag in mes_unit_<order>, mes_file_url_<order> and mes_uploaded_<order>.
- * Only the members the fact store's callers reach are served; the others throw.
  */
 class SqlFactRepository(
     private val driver: SqlDriver,
@@ -351,17 +355,26 @@ class SqlFactRepository(
      * the pictures not uploaded yet (a JSON array) of a picture value. j is the highest
      * measurement order in use.
      */
-    override fun getItemsRange(i: Int, j: Int): List<FactFileForSync> {
-        val orders = 0..minOf(j, MAX_MEASUREMENTS - 1)
+    override fun getItemsRange(i: Int, j: Int): List<FactFileForSync> = filesToUpload(i, j)
+
+    /**
+     * The same files for every trial (the file upload's list of all waiting files,
+     * FileInfoCollector). item is the highest measurement order in use.
+     */
+    override fun getChildItems(item: Int): List<FactFileForSync> = filesToUpload(null, item)
+
+    /** The waiting files of the trial's facts, or of every fact when trialId is null. */
+    private fun filesToUpload(trialId: Int?, maxOrder: Int): List<FactFileForSync> {
+        val orders = 0..minOf(maxOrder, MAX_MEASUREMENTS - 1)
         return driver.executeQuery(
             identifier = null,
             sql = """
             SELECT id, ${orders.joinToString(", ") { "mes_$it, mes_uploaded_$it" }} FROM $tableName
-            WHERE datasetId IN (SELECT id FROM Dataset WHERE trialId = ?)
-            AND (${orders.joinToString(" OR ") { "(mes_$it IS NOT NULL AND mes_uploaded_$it = 0)" }})
+            WHERE ${if (trialId != null) "datasetId IN (SELECT id FROM Dataset WHERE trialId = ?) AND" else ""}
+            (${orders.joinToString(" OR ") { "(mes_$it IS NOT NULL AND mes_uploaded_$it = 0)" }})
         """.trimIndent(),
-            parameters = 1,
-            binders = { bindLong(0, i.toLong()) },
+            parameters = if (trialId != null) 1 else 0,
+            binders = { if (trialId != null) bindLong(0, trialId.toLong()) },
             mapper = { cursor ->
                 val files = mutableListOf<FactFileForSync>()
                 while (cursor.next().value == true) {
@@ -393,13 +406,22 @@ class SqlFactRepository(
      * request: dimensions by dimension meta id (the dataset's dimension metas give each dim column
      * its meta), every measurement slot by its order.
      */
-    override fun getItemCount(item: Int): List<FactForSyncModel> {
+    override fun getItemCount(item: Int): List<FactForSyncModel> = factsForSync(item)
+
+    /**
+     * The same for every trial (the v1 request, which sends the preparing facts of all trials at
+     * once), as the plot store's getAllSessions serves the plots.
+     */
+    override fun getAllItems(): List<FactForSyncModel> = factsForSync(null)
+
+    /** The preparing facts of the trial, or of every trial when trialId is null. */
+    private fun factsForSync(trialId: Int?): List<FactForSyncModel> {
+        val inTrial = if (trialId != null) "datasetId IN (SELECT id FROM Dataset WHERE trialId = ?)" else "1 = 1"
         val metaIds = driver.executeQuery(
             identifier = null,
-            sql = "SELECT datasetId, internalOrder, dimensionMetaId FROM DatasetDimensionMeta " +
-                "WHERE datasetId IN (SELECT id FROM Dataset WHERE trialId = ?)",
-            parameters = 1,
-            binders = { bindLong(0, item.toLong()) },
+            sql = "SELECT datasetId, internalOrder, dimensionMetaId FROM DatasetDimensionMeta WHERE $inTrial",
+            parameters = if (trialId != null) 1 else 0,
+            binders = { if (trialId != null) bindLong(0, trialId.toLong()) },
             mapper = { cursor ->
                 val result = mutableMapOf<Int, MutableMap<Int, Int>>()
                 while (cursor.next().value == true) {
@@ -412,12 +434,12 @@ class SqlFactRepository(
             identifier = null,
             sql = """
             SELECT $factColumns FROM $tableName
-            WHERE state = ? AND datasetId IN (SELECT id FROM Dataset WHERE trialId = ?)
+            WHERE state = ? AND $inTrial
         """.trimIndent(),
-            parameters = 2,
+            parameters = if (trialId != null) 2 else 1,
             binders = {
                 bindString(0, SyncState.PREPARING_FOR_SYNC.apiValue)
-                bindLong(1, item.toLong())
+                if (trialId != null) bindLong(1, trialId.toLong())
             },
             mapper = { cursor ->
                 val facts = mutableListOf<FactForSyncModel>()
@@ -465,10 +487,74 @@ class SqlFactRepository(
             },
         ).value
     }
-    override fun getAllItems(): List<*> = unsupported("getAllItems")
-    override fun createItem(item: Int, key: String?, product: String?, map: Map<*, *>): FactModel = unsupported("createItem")
-    override fun deleteItems(collection: Collection<*>) = unsupported("deleteItems")
-    override fun getChildItems(item: Int): List<*> = unsupported("getChildItems")
+    /**
+     * A new committed fact of the visit holding one value (the fact store's createRecord): map
+     * gives its dataset id and that dataset's dimension ids by dimension order, item the
+     * measurement order the value key goes to, product the visit; the fact's reference is the
+     * visit's site. It is written as saveItems writes, and returned.
+     */
+    override fun createItem(item: Int, key: String?, product: String?, map: Map<*, *>): FactModel {
+        val (datasetId, dimensionIds) = map.entries.first().let { (it.key as Int) to (it.value as Map<*, *>) }
+        val dimensionMetaIds = driver.executeQuery(
+            identifier = null,
+            sql = "SELECT internalOrder, dimensionMetaId FROM DatasetDimensionMeta WHERE datasetId = ?",
+            parameters = 1,
+            binders = { bindLong(0, datasetId.toLong()) },
+            mapper = { cursor ->
+                val result = mutableMapOf<Int, Int>()
+                while (cursor.next().value == true) result[cursor.getLong(0)!!.toInt()] = cursor.getLong(1)!!.toInt()
+                QueryResult.Value(result.toMap())
+            },
+        ).value
+        val (brameTorId, type) = driver.executeQuery(
+            identifier = null,
+            sql = "SELECT id, type FROM BrameTor WHERE datasetId = ? AND internalOrder = ?",
+            parameters = 2,
+            binders = {
+                bindLong(0, datasetId.toLong())
+                bindLong(1, item.toLong())
+            },
+            mapper = { cursor ->
+                cursor.next()
+                QueryResult.Value(cursor.getLong(0)!!.toInt() to MeasurementType2.fromValue(cursor.getString(1)!!)!!)
+            },
+        ).value
+        val siteId = driver.executeQuery(
+            identifier = null,
+            sql = "SELECT siteId FROM Visit WHERE id = ?",
+            parameters = 1,
+            binders = { bindString(0, product) },
+            mapper = { cursor -> QueryResult.Value(if (cursor.next().value == true) cursor.getString(0) else null) },
+        ).value
+        val now = Clock.System.now()
+        val id = UUID.randomUUID().toString()
+        val fact = FactModel(
+            id = id, timestamp = now, createdTimestamp = now, latitude = null, longitude = null, altitude = null,
+            horizontalAccuracy = null, verticalAccuracy = null, locationValidUntil = null, updatedAttributes = null,
+            state = SyncState.COMMITTED, isDeleted = false, isInvalid = false, isOptional = false, historyId = id,
+            dimensions = dimensionIds.map { (order, dimensionId) ->
+                EntryDimensionModel(order as Int, dimensionMetaIds.getValue(order), dimensionId as String)
+            },
+            measurements = listOf(FactMeasurementModel(null, brameTorId, item, key?.let { FactMeasurementValue.create(type, it, false, null) })),
+            referenceDimensionId = siteId, visitId = product, treatmentId = null, datasetId = datasetId,
+        )
+        saveItems(listOf(fact))
+        return fact
+    }
+
+    /**
+     * Writes the facts as they are, as the plot store's removeAnalytics writes its plots: a fact
+     * the caller marked deleted keeps its row with isDeleted set, which the next sync sends.
+     */
+    override fun deleteItems(collection: Collection<*>) = saveItems(collection)
+
+    /**
+     * The dataset's non-deleted facts that the overview filter lets through (its dimension
+     * selections, label the site that replaces the site's selection, transaction whether a
+     * value may match the fact's reference dimension too: see dimensionFilter), oldest first,
+     * read as mergeItems reads them; collection holds the dimension metas left unread. visit,
+     * the other dataset, adds no condition.
+     */
     override fun syncItems(
         dataset: DatasetWithDetails,
         collection: Collection<*>,
@@ -476,7 +562,50 @@ class SqlFactRepository(
         overviewFilterModel: OverviewFilterModel,
         transaction: Boolean,
         label: String?,
-    ): List<*> = unsupported("syncItems")
+    ): List<FactModel> {
+        val skippedDimensionMetaIds = collection.mapNotNull { (it as? app.models.DimensionMetaModel)?.id }.toSet()
+        val (filtering, values) = dimensionFilter(dataset, overviewFilterModel, transaction, label)
+        return driver.executeQuery(
+            identifier = null,
+            sql = """
+            SELECT $factColumns FROM $tableName
+            WHERE $tableName.isDeleted = 0 AND $tableName.datasetId = ?$filtering
+            ORDER BY $tableName.createdTimestamp
+        """.trimIndent(),
+            parameters = 1 + values.size,
+            binders = {
+                bindLong(0, dataset.dataset.id.toLong())
+                values.forEachIndexed { index, value -> bindString(index + 1, value) }
+            },
+            mapper = { cursor -> QueryResult.Value(readFactsFromCursor(cursor, dataset, skippedDimensionMetaIds)) },
+        ).value
+    }
+
+    /**
+     * The overview filter's dimension selections as " AND ..." clauses on the dim columns (by the
+     * dataset's internal orders), with their values in placeholder order, as the legacy
+     * overview's OverviewFilterUtils.appendDimensionFilters builds them: siteId replaces the
+     * site's selection, and with matchReference a value may match the fact's
+     * referenceDimensionId instead (a customer trial's facts).
+     */
+    private fun dimensionFilter(
+        dataset: DatasetWithDetails,
+        filter: OverviewFilterModel,
+        matchReference: Boolean,
+        siteId: String?,
+    ): Pair<String, List<String>> {
+        val values = mutableListOf<String>()
+        val clauses = dataset.datasetDimensionMetaToDimensionMetas.mapNotNull { mapping ->
+            val selected = filter.getDimensionValueIds(mapping.second, siteId)
+            if (selected.isNullOrEmpty()) return@mapNotNull null
+            val inList = selected.joinToString(", ", "IN (", ")") { "?" }
+            val column = "$tableName.dim_${mapping.first.internalOrder} $inList"
+            if (matchReference) values += selected
+            values += selected
+            if (matchReference) "($tableName.referenceDimensionId $inList OR $column)" else column
+        }
+        return clauses.joinToString("") { " AND $it" } to values.toList()
+    }
     /**
      * For the optional-fact check after a sync (app/dataset DatasetSyncer.reject): up to `order`
      * facts after the fact id `list`, by id, with their dimension ids.
@@ -520,8 +649,69 @@ class SqlFactRepository(
             QueryResult.Value(rows.toList())
         },
     ).value
-    override fun buildItemMap(map: Map<*, *>, items: List<*>, item: Int): Map<*, *> = unsupported("buildItemMap")
-    override fun updateItemFields(item: Int, map: Map<*, *>): Map<*, *> = unsupported("updateItemFields")
+
+    /**
+     * The measurements taken in dataset item (the taken counts of the trial and visit lists,
+     * VisitPlotSource): for each visit of its non-deleted facts, how many of the non-derived
+     * measurement orders in items hold a value, keyed by the visit's trial, scheduled visit and
+     * site. The counters read a value's visitId as its dataset and siteCode as its visit. A fact
+     * counts at its visit's site, so map (the site orders) is not read; facts without a visit, or
+     * of a visit without a site, count nowhere.
+     */
+    override fun buildItemMap(map: Map<*, *>, items: List<*>, item: Int): Map<MeasurementKey, List<MeasurementValue>> {
+        val orders = items.map { it as Int }
+        // No orders would leave an empty sum, which does not parse.
+        if (orders.isEmpty()) return emptyMap()
+        return driver.executeQuery(
+            identifier = null,
+            sql = """
+            SELECT Dataset.trialId, Visit.scheduledVisitId, Visit.siteId, Visit.id,
+            SUM(${orders.joinToString(" + ") { "($tableName.mes_$it IS NOT NULL)" }})
+            FROM $tableName
+            JOIN Visit ON Visit.id = $tableName.visitId
+            JOIN Dataset ON Dataset.id = $tableName.datasetId
+            WHERE $tableName.datasetId = ? AND $tableName.isDeleted = 0
+            AND Visit.isDeleted = 0 AND Visit.siteId IS NOT NULL
+            GROUP BY Visit.id
+        """.trimIndent(),
+            parameters = 1,
+            binders = { bindLong(0, item.toLong()) },
+            mapper = { cursor ->
+                val result = mutableMapOf<MeasurementKey, MutableList<MeasurementValue>>()
+                while (cursor.next().value == true) {
+                    val key = MeasurementKey(cursor.getLong(0)!!.toInt(), cursor.getLong(1)!!.toInt(), cursor.getString(2)!!)
+                    result.getOrPut(key) { mutableListOf() } += MeasurementValue(item, cursor.getString(3), cursor.getLong(4)!!.toInt())
+                }
+                QueryResult.Value(result.mapValues { it.value.toList() })
+            },
+        ).value
+    }
+
+    /**
+     * How many non-deleted facts of dataset item each non-deleted plot of its trial holds, keyed
+     * by plot id: a fact is on the plot whose dim columns hold the fact's dimensions, map giving
+     * the plot's order for each fact order. Plots without facts have no key.
+     */
+    override fun updateItemFields(item: Int, map: Map<*, *>): Map<String, Int> {
+        val samePlot = map.entries.joinToString("") { (factOrder, plotOrder) -> " AND Plot.dim_$plotOrder = $tableName.dim_$factOrder" }
+        return driver.executeQuery(
+            identifier = null,
+            sql = """
+            SELECT Plot.id, COUNT(*) FROM $tableName
+            JOIN Dataset ON Dataset.id = $tableName.datasetId
+            JOIN Plot ON Plot.trialId = Dataset.trialId AND Plot.isDeleted = 0$samePlot
+            WHERE $tableName.datasetId = ? AND $tableName.isDeleted = 0
+            GROUP BY Plot.id
+        """.trimIndent(),
+            parameters = 1,
+            binders = { bindLong(0, item.toLong()) },
+            mapper = { cursor ->
+                val result = mutableMapOf<String, Int>()
+                while (cursor.next().value == true) result[cursor.getString(0)!!] = cursor.getLong(1)!!.toInt()
+                QueryResult.Value(result.toMap())
+            },
+        ).value
+    }
     /**
      * The sync's file upload: the fact's file of measurement order item reached the server, so
      * its mes_uploaded_<item> is set (the fact store's updateStorage(id, order)).
@@ -529,15 +719,46 @@ class SqlFactRepository(
     override fun setItemState(email: String?, item: Int) {
         driver.execute(null, "UPDATE $tableName SET mes_uploaded_$item = 1 WHERE id = ?", 1) { bindString(0, email) }
     }
+
+    /**
+     * For each visit (key "" for facts without one), the most non-deleted facts of the dataset
+     * that share one group, the rows the visit's columns need in the dataset grid (the fact
+     * counter of the dataset detail, as the legacy overview's FactCounter counts them): facts
+     * are grouped by reference dimension and by the dim columns of the required and plot
+     * dimension metas, among those the overview filter lets through (topic the site, limit as
+     * syncItems' transaction).
+     */
     override fun queryItemMap(
         dataset: DatasetWithDetails,
         overview: OverviewFilterModel,
         limit: Boolean,
         topic: String?,
-    ): Map<*, *> = unsupported("queryItemMap")
-
-    private fun unsupported(name: String): Nothing =
-        throw UnsupportedOperationException("SqlFactRepository.$name: not written yet (no caller in the build reaches it)")
+    ): Map<String, Int> {
+        val (filtering, values) = dimensionFilter(dataset, overview, limit, topic)
+        val groupColumns = dataset.datasetDimensionMetaToDimensionMetas
+            .filter { it.first.isRequired || it.first.shouldBeUsedForPlot }
+            .joinToString("") { ", $tableName.dim_${it.first.internalOrder}" }
+        return driver.executeQuery(
+            identifier = null,
+            sql = """
+            SELECT visitId, MAX(c) FROM (
+            SELECT $tableName.visitId AS visitId, COUNT(*) AS c FROM $tableName
+            WHERE $tableName.isDeleted = 0 AND $tableName.datasetId = ?$filtering
+            GROUP BY $tableName.referenceDimensionId, $tableName.visitId$groupColumns
+            ) GROUP BY visitId
+        """.trimIndent(),
+            parameters = 1 + values.size,
+            binders = {
+                bindLong(0, dataset.dataset.id.toLong())
+                values.forEachIndexed { index, value -> bindString(index + 1, value) }
+            },
+            mapper = { cursor ->
+                val result = mutableMapOf<String, Int>()
+                while (cursor.next().value == true) result[cursor.getString(0) ?: ""] = cursor.getLong(1)!!.toInt()
+                QueryResult.Value(result.toMap())
+            },
+        ).value
+    }
 
     private companion object {
         const val MAX_DIMENSIONS = 64
