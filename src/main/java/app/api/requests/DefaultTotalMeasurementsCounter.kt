@@ -311,15 +311,17 @@ class DefaultTotalMeasurementsCounter(
             @Suppress("UNCHECKED_CAST")
             val siteDatasetIds = datasetStore.querySetByIds(trialIds) as Set<Int>
             val datasetIndex = datasetStore.querySetIndex()
-            // Only the first part of each key is kept. When two keys share it, mapKeys keeps the
-            // later value.
+            // The site order of each trial's master dataset, keyed by (dataset, trial): only the
+            // trial part of each key is kept. When two keys share it, mapKeys keeps the later value.
             val countsByDataset = datasetDimensionMetaStore
-                .queryCountsMapByIds(datasetIndex.values)
-                .mapKeys { (it.key as Pair<*, *>).first }
+                .queryCountsMapByKeys(datasetIndex.values.toList())
+                .mapKeys { (it.key as Pair<*, *>).second }
             @Suppress("UNCHECKED_CAST")
             val nonPlotCombinationsCount = datasetDimensionMetaStore.queryCountsByIds(trialIds) as Map<Int, Int>
+            // The store's visit counts per scheduled visit and site (listByNames answers the
+            // scheduled visits themselves).
             @Suppress("UNCHECKED_CAST")
-            val scheduledVisits = scheduledVisitStore.listByNames(trialIds) as List<VisitCount>
+            val scheduledVisits = scheduledVisitStore.listByRefs(trialIds) as List<VisitCount>
             @Suppress("UNCHECKED_CAST")
             val plotCounts = plotStore.mapAnalyticsByKey(countsByDataset) as Map<DatasetSiteKey, Int>
             @Suppress("UNCHECKED_CAST")

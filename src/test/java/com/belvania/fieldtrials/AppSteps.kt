@@ -90,9 +90,12 @@ class AppSteps(private val compose: ComposeTestRule) {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    /** The main screen the last openFirstSync opened, which the user comes back to after the sync. */
+    lateinit var mainScreen: Intent
+
     /** anna signs in to Acme Seeds; the main screen's first sync opens the selective sync screen: its intent. */
     fun openFirstSync(): Intent {
-        val main = toMainScreen()
+        val main = toMainScreen().also { mainScreen = it }
         // The user allows notifications when the main screen asks, and the device has room: the first sync goes on.
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_000_000, 500_000, 500_000)

@@ -33,6 +33,8 @@ import com.fasterxml.jackson.databind.node.ArrayNode
 import com.fasterxml.jackson.databind.node.ObjectNode
 import org.robolectric.shadows.ShadowAlertDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.cash.sqldelight.db.QueryResult
@@ -81,6 +83,14 @@ class SelectiveSyncJobTest {
         assertEquals(1L, count("SELECT COUNT(*) FROM Trial WHERE id = 101"))
         assertEquals(4L, count("SELECT COUNT(*) FROM Plot"))
         assertEquals(1L, count("SELECT COUNT(*) FROM Fact"))
+        // Back on the main screen (its trial selection ended), the trial's row counts its measurements, taken of
+        // expected: the one observation's two values; its 4 plots on the north field with 2 traits at emergence and 3
+        // at harvest, and once each on the south field, which has no plots.
+        steps.open(steps.mainScreen).use {
+            steps.waitForText(app.getString(R.string.done))
+            compose.onNodeWithText(app.getString(R.string.done)).performClick()
+            steps.waitForText("2/25")
+        }
     }
 
     @Test
