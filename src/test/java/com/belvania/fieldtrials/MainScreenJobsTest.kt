@@ -21,6 +21,7 @@ import com.belvania.fieldtrials.activities.SettingsActivity
 import com.belvania.fieldtrials.activities.SyncActivity
 import com.belvania.fieldtrials.mvvm.ui.qrreader.QRReaderActivity
 import com.belvania.fieldtrials.mvvm.ui.sync.SyncSelectiveActivity
+import com.belvania.fieldtrials.sync.services.SyncService
 import com.belvania.fieldtrials.overview.SyncedTrial
 import com.belvania.fieldtrials.router.OverviewRouterActivity
 import com.google.zxing.BarcodeFormat
@@ -118,11 +119,12 @@ class MainScreenJobsTest {
     }
 
     /**
-     * Send feedback: the send button stays off for a blank message; a message is stored as a draft of the signed-in
-     * user, which the next sync sends.
+     * Send feedback in an organization with selective sync on (acme): the send button stays off for a blank message;
+     * the message sent waits for the next sync, and the sync the menu opens takes it to the server.
      */
     @Test
-    fun sendFeedbackStoresMessageForNextSync() {
+    fun sendFeedbackReachesTheServerWithTheSync() {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_000_000, 262_144, 262_144)
         openMainScreen().use { scenario ->
             openMenuItem(R.string.action_send)
             lateinit var text: EditText
@@ -144,14 +146,21 @@ class MainScreenJobsTest {
             scenario.onActivity { text.setText("The plot labels fade in the sun.") }
             compose.waitUntil(TIMEOUT) { idle(); send.isEnabled }
             scenario.onActivity { send.performClick() }
-            // Send stores the message, closes the screen and starts a sync: wait for the message, not for Compose to go idle.
-            compose.waitUntil(TIMEOUT) { idle(); Dao.feedback.countOf() > 0 }
-            val stored = Dao.feedback.queryForAll()
-            assertEquals(listOf("The plot labels fade in the sun."), stored.map { it.message })
-            assertEquals("draft", stored.single().state)
-            assertEquals("anna@acme.example", stored.single().userEmail)
+            // Send stores the message, closes the screen and then starts the (v1) sync service, which a selective
+            // organization does not run.
+            compose.waitUntil(TIMEOUT) { idle(); generateSequence { shadowOf(app).nextStartedService }.any { it.component?.className == SyncService::class.java.name } }
+
+            openMenuItem(R.string.action_update)
+            val sync = waitForStarted(SyncSelectiveActivity::class.java)
+            ActivityScenario.launch<Activity>(Intent(sync).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)).use {
+                compose.waitUntil(60_000) { idle(); sentFeedbacks().isNotEmpty() }
+            }
+            assertEquals(listOf("The plot labels fade in the sun." to "anna@acme.example"), sentFeedbacks())
         }
     }
+
+    private fun sentFeedbacks() = backend.server.data()["tenants"].first { it["slug"].asText() == "acme" }["feedbacks"]
+        .map { it["message"].asText() to it["user_email"].asText() }
 
     /**
      * Trial detail: a tap on the synced trial of the list opens it (the trial seeded into the shared store the list

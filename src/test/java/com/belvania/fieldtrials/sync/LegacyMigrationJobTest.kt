@@ -7,6 +7,9 @@ import android.os.Environment
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import app.inappmessaging.storage.ContentProvider
+import app.inappmessaging.storage.DeliveryDao
+import app.models.SyncState
+import app.models.FeedbackModel as SharedFeedback
 import app.models.TenantModel
 import com.belvania.fieldtrials.AppSteps
 import com.belvania.fieldtrials.MigrationSplashActivity
@@ -51,11 +54,11 @@ class LegacyMigrationJobTest {
         val sync = steps.open(main).use { waitForNew(SyncActivity::class.java) }
         ActivityScenario.launch<Activity>(sync).use { steps.runStartedSync() }
         assertNotNull(Dao.trial.queryForId("101"))
-        // A message the user sent before the update waits in the legacy store: the sync its saving starts did not run
-        // (the device was offline).
+        // A message the user sent waits as a draft in the shared store, which the v1 upload sends too: the sync its
+        // saving starts did not run (the device was offline).
         FeedbackModel().apply { message = "Rows 3 and 4 were flooded." }.save()
         compose.waitUntil(AppSteps.TIMEOUT) { steps.idle(); shadowOf(steps.app).nextStartedService?.component?.className == SyncService::class.java.name }
-        assertEquals("draft", Dao.feedback.queryForAll().single().state)
+        assertEquals(listOf(SyncState.DRAFT), KoinJavaComponent.get<DeliveryDao>(DeliveryDao::class.java).getAll().map { (it as SharedFeedback).state })
 
         // The v1 sync now writes the shared store too; an app from before it left the tenant in the legacy store only.
         val tenantStore = KoinJavaComponent.get<ContentProvider>(ContentProvider::class.java)
