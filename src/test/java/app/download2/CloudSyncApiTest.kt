@@ -38,7 +38,7 @@ class CloudSyncApiTest {
     private val events = mutableListOf<AnalyticEvent>()
 
     private val request = SyncDataRequest(
-        appVersion = "1", device = AndroidDevice("Pixel 8", "device-1", "15"),
+        appVersion = "402", device = AndroidDevice("Pixel 8", "device-1", "15"),
         dimensions = emptyList(), facts = emptyList(), factLogs = emptyList(), extras = emptyList(),
         extraLogs = emptyList(), visits = emptyList(), visitLogs = emptyList(), plots = emptyList(),
         changeReasonLogs = emptyList(), feedbacks = emptyList(), syncBackVisits = emptyList(),
@@ -101,7 +101,7 @@ class CloudSyncApiTest {
         assertTrue(sent.header("Accept-Encoding").contains("gzip"))
         assertTrue(sent.gzipped())
         val body = Json.parseToJsonElement(sent.body()).jsonObject
-        assertEquals("1", body.getValue("app_version").jsonPrimitive.content)
+        assertEquals("402", body.getValue("app_version").jsonPrimitive.content)
         assertEquals("device-1", body.getValue("device").jsonObject.getValue("device_identifier").jsonPrimitive.content)
         assertEquals("acme", response.tenant.slug)
         assertTrue(response.trials.any { it.id == "101" })

@@ -88,7 +88,7 @@ class UpdateGateJobTest {
     @Test
     fun minimumVersionGate() {
         val main = Intent(AppSteps(compose).toMainScreen()).apply { removeExtra("startSync") }.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        // acme's minimum is 1: the app (build 402) is allowed.
+        // acme's minimum is 402: the app (build 402) is allowed.
         updateDialogOnStart(main, "allowed") { dialog -> assertNull(dialog) }
 
         backend.server.setMinVersion("acme", 500, null)

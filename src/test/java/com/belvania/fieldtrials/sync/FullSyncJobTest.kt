@@ -122,7 +122,7 @@ class FullSyncJobTest {
         renew("2099-12-31")
         tenant { (it["min_version"] as ObjectNode).put("android_number", 999_999).put("android_name", "999.0.0") }
         assertTold(first, R.string.sync_error_version_out_of_date)
-        tenant { (it["min_version"] as ObjectNode).put("android_number", 1).put("android_name", "1.0.0") }
+        tenant { (it["min_version"] as ObjectNode).put("android_number", 402).put("android_name", "1.0.0") }
         // Anna's account was removed on the server: her ID token is refused, 401.
         var anna: ObjectNode? = null
         backend.server.edit { data -> data.withArray("users").elements().let { users ->
