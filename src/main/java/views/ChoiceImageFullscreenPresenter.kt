@@ -27,9 +27,9 @@ internal class ChoiceImageFullscreenPresenter(
 
     @Composable
     private fun ChoiceImageContent() {
-        // Only choices with an image become pages; each page reports the choice's value.
+        // Only choices with an image become pages; each page reports the choice's id (its code).
         val choices = choices.filter { it.image != null }
-            .map { model.Choice(it.name ?: "", it.image.path, null, it.value) }
+            .map { model.Choice(it.name ?: "", it.image.path, null, it.getCode() ?: "") }
             ChoiceImageFullscreenView(
                 title,
                 choices,

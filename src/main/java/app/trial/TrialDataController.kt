@@ -363,7 +363,7 @@ internal class TrialDataController(
     }
 
     fun getCellExtras(index: Int): List<SelectableBrameTorOptions> = data.mm(index).choices().map {
-        SelectableBrameTorOptions(it.stableId.toString(), it.name ?: "", it.value?.toDoubleOrNull() ?: 0.0, it.image?.name)
+        SelectableBrameTorOptions(it.value ?: "", it.name ?: "", it.value?.toDoubleOrNull() ?: 0.0, it.image?.name)
     }
 
     fun getCellMap(index: Int): Map<String?, String?> = data.mm(index).choices().associate { it.value to it.name }

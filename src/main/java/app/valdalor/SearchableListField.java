@@ -313,7 +313,7 @@ public class SearchableListField extends LinearLayout implements FieldView {
 
             itemView.setOnClickListener(v -> {
                 if (listener != null) {
-                    String newValue = option.value;
+                    String newValue = option.getCode();
                     // The "__no_value_set__" value is passed on as null, so choosing it clears the
                     // field.
                     listener.setText(

@@ -2,6 +2,7 @@ package com.belvania.fieldtrials.overview
 
 import android.content.DialogInterface
 import android.content.Intent
+import android.widget.RadioButton
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlDriver
 import com.belvania.fieldtrials.R
@@ -22,8 +23,8 @@ import org.robolectric.annotation.Config
 
 /**
  * Issue 8 for a v2 tenant (the stub's acme, selective sync on): its selective sync downloads the maize trial into the
- * shared store, its visit's overview shows the plots × traits grid with the stored value, a changed value goes up with
- * the next sync, and a dataset column's delete flags its facts deleted.
+ * shared store, its visit's overview shows the plots × traits grid with the stored value, a changed value and a picked
+ * choice go up with the next sync, and a dataset column's delete flags its facts deleted.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1080dp-h1920dp")
@@ -43,6 +44,8 @@ class SharedStoreOverviewJobTest {
         }
 
         OverviewScreen(OverviewScreen.intent(SyncedOverviewJobTest.VISIT)).use { screen ->
+            // The list shows the site's four plots at once (the screen is tall enough for them).
+            assertEquals(4, screen.cells("Plant height").size)
             // The first plot (101, Hybrid A, Rep 1) with the stored plant height and vigour (choice 602).
             assertEquals("18.5", screen.value(screen.cells("Plant height")[0]))
             assertEquals("Average", screen.value(screen.cells("Vigour")[0]))
@@ -54,6 +57,13 @@ class SharedStoreOverviewJobTest {
             screen.type("150")
             screen.tap(screen.byId(R.id.button_action))
             screen.waitUntil { text("SELECT mes_1 FROM Fact WHERE id = '$FACT'")?.toDouble() == 150.0 }
+
+            // A choice picked (vigour Good) is stored as the choice's id, as the sync has it; the cell shows its name.
+            screen.tap(screen.cells("Vigour")[0])
+            screen.dialog()?.takeIf { it.isShowing }?.let { screen.onScreen { _ -> it.getButton(DialogInterface.BUTTON_POSITIVE).performClick() } }
+            screen.tap(screen.all().first { it is RadioButton && it.isShown && it.text.toString() == "Good (5)" })
+            screen.waitUntil { text("SELECT mes_2 FROM Fact WHERE id = '$FACT'") == "603" }
+            screen.waitUntil { screen.value(screen.cells("Vigour")[0]) == "Good" }
         }
         assertEquals("committed", text("SELECT state FROM Fact WHERE id = '$FACT'"))
         assertTrue(text("SELECT COUNT(*) FROM FactLog")!!.toInt() >= 1)
@@ -65,6 +75,7 @@ class SharedStoreOverviewJobTest {
         }
         val stored = backend.server.data()["tenants"].first { it["slug"].asText() == "acme" }["trials"][0]["facts"][0]
         assertEquals(150.0, stored["mes_401"].asText().toDouble(), 0.0)
+        assertEquals("603", stored["mes_402"].asText())
 
         // The dataset header's delete (after its count is confirmed) flags the column's facts deleted, logged.
         val logs = text("SELECT COUNT(*) FROM FactLog")!!.toInt()

@@ -242,7 +242,7 @@ public class ObservationEditSegmentedView extends LinearLayout implements FieldV
         if (presenter == null) {
             return;
         }
-        presenter.setText(choice.value);
+        presenter.setText(choice.getCode());
         presenter.focusNext();
     }
 
