@@ -9,7 +9,6 @@ import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
-import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -57,8 +56,8 @@ import views.OverviewContainerView
 /**
  * Issue 8, the overview's tools beside value entry: the grid view, a plot's QR code read from the overview, the
  * location accuracy indicator, the barcode editor (its camera screen reads the code: issue 10), the trait actions a
- * barcode scanner triggers, add plot and add dimension. The overview is opened as the site selection opens it
- * (OverviewScreen, trial 101 as synced).
+ * barcode scanner triggers and add dimension (add plot: SharedStoreOverviewToolsTest). The overview is opened as the
+ * site selection opens it (OverviewScreen, trial 101 as synced).
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1080dp-h1920dp")
@@ -69,7 +68,6 @@ class OverviewToolsJobTest {
     @After
     fun lookAway() {
         StandInCamera.scene = null
-        System.clearProperty("robolectric.useRealSpinnerSelection")
     }
 
     /** The stored facts' column (not deleted ones), oldest first; a trait's value is mes_<its order>. */
@@ -226,36 +224,6 @@ class OverviewToolsJobTest {
         screen.waitUntil { facts("mes_4") == listOf("checked") }
         assertEquals(listOf("LBL-102"), facts("mes_5"))
         assertEquals(listOf("committed"), facts())
-    }
-
-    /**
-     * Add plot (a customer trial's grid: the plot row's add button): the add-plot screen names the new plot after the
-     * template plot, takes a new variety's name and stores the plot and the variety as drafts; the grid gains a row.
-     */
-    @Test
-    fun `add plot from the grid stores a plot with a new variety`() = OverviewScreen({ it.copy(plotDesign = "customer") }).use { screen ->
-        // The spinner tells a choice once, as a device does (Robolectric's own spinner tells each setSelection again).
-        System.setProperty("robolectric.useRealSpinnerSelection", "true")
-        toolbarAction(screen, R.id.action_overflow)
-        screen.waitUntil { screen.all().any { it.id == R.id.rowAction && it.isShown } }
-        screen.tap(screen.all().first { it.id == R.id.rowAction && it.isShown })
-        // Save before a variety is chosen: the form says the choice is needed and stores nothing.
-        screen.tap(screen.byId(R.id.save))
-        assertTrue(screen.byId<TextView>(R.id.error).text.contains(app.getString(R.string.selection_required_s, "").trim()))
-        val spinner = screen.byId<Spinner>(R.id.spinner)
-        screen.onScreen { spinner.setSelection(spinner.adapter.count - 1) }
-        screen.idle()
-        screen.onScreen { screen.byId<TextView>(R.id.name).text = "Hybrid C-3" }
-        screen.idle()
-        screen.tap(screen.byId(R.id.save))
-        screen.waitUntil { SyncedTrial.texts("SELECT id FROM Plot").size == 5 }
-        assertEquals(listOf("draft"), dimension("Hybrid C-3", "state"))
-        // The new plot ends the template's row (after plots 101 and 102); its variety is a choice of the plot meta.
-        assertEquals(listOf("3/103"), SyncedTrial.texts("SELECT columnPosition || '/' || number FROM Plot WHERE isCustomerPlot = 1"))
-        assertEquals(listOf("302"), SyncedTrial.texts("SELECT l.datasetDimensionMetaId FROM DatasetDimensionMetaLimit l " +
-            "JOIN Dimension d ON d.id = l.dimensionId WHERE d.name = 'Hybrid C-3'"))
-        val grid = screen.all().first { it.id == R.id.values_recycler_vertical } as RecyclerView
-        screen.waitUntil { grid.adapter!!.itemCount == 10 }
     }
 
     /**

@@ -86,7 +86,7 @@ class V1SharedStoreJobTest {
             assertEquals("Maize hybrid yield 2025", store<ExperimentDao>().getExperiment(101).name)
             assertEquals(listOf("d-site-1", "d-site-2"), store<EventDao>().getAll().map { (it as SiteModel).id }.sorted())
             assertEquals(listOf(701, 702), store<ImpressionDao>().getAll().map { (it as ScheduledVisitModel).id }.sorted())
-            assertEquals(listOf(401, 402, 403, 404), store<GroupDao>().getAll().map { (it as BrameTorModel).id }.sorted())
+            assertEquals(listOf(401, 402, 403, 404, 405), store<GroupDao>().getAll().map { (it as BrameTorModel).id }.sorted())
             assertEquals(4, store<AnalyticsDao>().countAnalyticsById(101))
             val visit = store<StoreDao>().getAll().map { it as VisitModel }.single()
             assertEquals(701 to "d-site-1", visit.scheduledVisitId to visit.siteId)

@@ -395,6 +395,7 @@ public class ObservationEdit {
             case ENTITY:
             case BARCODE:
             case FILE:
+            case VIDEO:
                 value = rawInput;
                 break;
 
