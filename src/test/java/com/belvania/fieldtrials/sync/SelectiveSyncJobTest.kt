@@ -84,12 +84,12 @@ class SelectiveSyncJobTest {
         assertEquals(4L, count("SELECT COUNT(*) FROM Plot"))
         assertEquals(1L, count("SELECT COUNT(*) FROM Fact"))
         // Back on the main screen (its trial selection ended), the trial's row counts its measurements, taken of
-        // expected: the one observation's two values; its 4 plots on the north field with 2 traits at emergence and 3
+        // expected: the one observation's two values; its 4 plots on the north field with 3 traits at emergence and 3
         // at harvest, and once each on the south field, which has no plots.
         steps.open(steps.mainScreen).use {
             steps.waitForText(app.getString(R.string.done))
             compose.onNodeWithText(app.getString(R.string.done)).performClick()
-            steps.waitForText("2/25")
+            steps.waitForText("2/30")
         }
     }
 
