@@ -22,4 +22,16 @@ public final class ListUtils {
         }
         return result;
     }
+
+    /** A new modifiable list holding the one item. */
+    public static <T> ArrayList<T> singletonArrayList(T item) {
+        ArrayList<T> result = new ArrayList<>(1);
+        result.add(item);
+        return result;
+    }
+
+    /** A new ArrayList of the items, in their order (as an intent's string list extra takes it). */
+    public static ArrayList<String> toStringArrayList(List<String> items) {
+        return new ArrayList<>(items);
+    }
 }

@@ -111,6 +111,8 @@ import app.repository.VisitWriterImpl
 import app.sync.core.FileSyncer
 import app.trial.TrialDataController
 import app.visits.SiteSelectionLoader
+import app.session.MeasurementSessionFactory
+import app.trial.TrialSyncManager
 import com.belvania.fieldtrials.createsite.SitePermissionHandlerInterface
 import com.belvania.fieldtrials.mvvm.di.ApplicationContextProviderDefinition
 import com.belvania.fieldtrials.mvvm.di.DeviceInfoProviderDefinition
@@ -311,6 +313,10 @@ internal val screenModule = module {
     single { GridFactory(get(), get(), get(), get(), get(), get(), Dispatchers.IO) }
     single<StringLookup> { DimensionCreator(get(), get(), get(), get()) }
     single { SiteSelectionLoader(get(), get(), get(), get(), get(), get(), get(), Dispatchers.IO) }
+    // The trial detail's tabs (app/selection): its details, over the trial id the fragment passes, and the
+    // observation groups of a trial.
+    factory { (trialId: Int) -> TrialSyncManager(get(), get(), trialId, Dispatchers.IO) }
+    single { MeasurementSessionFactory(get(), get(), get(), get(), get(), get(), Dispatchers.IO) }
     single {
         DimensionSelectionDataLoader(get(), get(), get(), get(), get(), get(), get(), get(), get(), Dispatchers.IO)
     }

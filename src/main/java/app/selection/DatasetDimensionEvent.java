@@ -7,7 +7,7 @@ import java.util.HashMap;
 /**
  * Analytics properties for the dimension-selection route; only dataset_id goes in.
  */
-class DatasetDimensionEvent extends HashMap<String, String> {
+class DatasetDimensionEvent extends HashMap<String, Object> {
     final TrialDatasetListFragment fragment;
     final ObservationGroup group;
 

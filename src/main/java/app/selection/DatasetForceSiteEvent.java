@@ -7,7 +7,7 @@ import java.util.HashMap;
 /**
  * Analytics properties when site selection is forced; only dataset_id is put.
  */
-class DatasetForceSiteEvent extends HashMap<String, String> {
+class DatasetForceSiteEvent extends HashMap<String, Object> {
     final TrialDatasetListFragment fragment;
     final ObservationGroup group;
 

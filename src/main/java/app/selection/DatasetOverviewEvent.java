@@ -7,7 +7,7 @@ import java.util.HashMap;
 /**
  * Analytics properties for opening the overview; the map holds only dataset_id.
  */
-class DatasetOverviewEvent extends HashMap<String, String> {
+class DatasetOverviewEvent extends HashMap<String, Object> {
     final TrialDatasetListFragment fragment;
     final ObservationGroup group;
 

@@ -7,7 +7,7 @@ import java.util.HashMap;
 /**
  * Analytics properties for a dataset tap; only dataset_id goes into the map.
  */
-class DatasetSelectionEvent extends HashMap<String, String> {
+class DatasetSelectionEvent extends HashMap<String, Object> {
     final TrialDatasetListFragment fragment;
     final ObservationGroup group;
 

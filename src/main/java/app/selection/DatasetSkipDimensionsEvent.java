@@ -7,7 +7,7 @@ import java.util.HashMap;
 /**
  * Analytics properties when dimensions are skipped; the map holds only dataset_id.
  */
-class DatasetSkipDimensionsEvent extends HashMap<String, String> {
+class DatasetSkipDimensionsEvent extends HashMap<String, Object> {
     final TrialDatasetListFragment fragment;
     final ObservationGroup group;
 

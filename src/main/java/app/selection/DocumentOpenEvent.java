@@ -14,6 +14,6 @@ class DocumentOpenEvent extends HashMap<String, Object> {
     DocumentOpenEvent(TrialDetailFragment.DocumentViewHolder viewHolder, TrialDocumentModel document) {
         this.viewHolder = viewHolder;
         this.document = document;
-        put("file_id", document.getTrialDocumentId());
+        put("file_id", document.getId());
     }
 }

@@ -15,13 +15,13 @@ import app.messages.android.Logger;
 
 import siteselection.TrialDatasetScreenKt;
 
-import core.Unit2;
+import kotlin.Unit;
 
-import di.ServiceLocator;
+import org.koin.java.KoinJavaComponent;
 
-import ui.BaseFragment;
+import fragments.BaseFragment;
 
-import livedata.FlowExtensions;
+import androidx.lifecycle.FlowLiveDataConversions;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -45,7 +45,7 @@ import com.belvania.fieldtrials.router.ScreenRouter;
  */
 public class TrialDatasetListFragment extends BaseFragment {
 
-    private final AnalyticsEventSink eventLogger = ServiceLocator.<AnalyticsEventSink>inject(AnalyticsEventSink.class).getValue();
+    private final AnalyticsEventSink eventLogger = KoinJavaComponent.<AnalyticsEventSink>inject(AnalyticsEventSink.class).getValue();
 
     private MeasurementSession datasetViewModel;
     private Integer trialId;
@@ -82,7 +82,7 @@ public class TrialDatasetListFragment extends BaseFragment {
             return;
         }
 
-        MeasurementList list = state.getData();
+        MeasurementList list = state.getDataOrNull();
         if (list == null) {
             return;
         }
@@ -90,7 +90,7 @@ public class TrialDatasetListFragment extends BaseFragment {
         // Bind the Compose screen with the dataset list and the click handler
         TrialDatasetScreenKt.bindContent(
                 composeView,
-                list.getGroups(),
+                list.getObservationDataSets(),
                 group -> openDataset(group)
         );
     }
@@ -99,7 +99,7 @@ public class TrialDatasetListFragment extends BaseFragment {
      * Branch order decides the route: scheduled visits win over every other flag, and site
      * selection is forced only when no site was passed in. Every route uses request code 1.
      */
-    private Unit2 openDataset(final ObservationGroup group) {
+    private Unit openDataset(final ObservationGroup group) {
         eventLogger.trackEvent(new AnalyticEvent.TapEvent(ScreenName.DATASET_SELECTION, "open_dataset", new DatasetSelectionEvent(this, group)));
         // The overview route passes the site even when it is null.
         if (group.getHasScheduledVisits()) {
@@ -134,7 +134,7 @@ public class TrialDatasetListFragment extends BaseFragment {
             startActivityForResult(intent, 1);
         }
 
-        return Unit2.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     /**
@@ -150,7 +150,7 @@ public class TrialDatasetListFragment extends BaseFragment {
         composeView = view.findViewById(R.id.compose_datasets);
 
         // Observe the session state as LiveData to get DataState<MeasurementList>
-        FlowExtensions.<DataState<MeasurementList>>toLiveData(datasetViewModel.getStateFlow())
+        FlowLiveDataConversions.asLiveData(datasetViewModel.getStateFlow())
                 .observe(getViewLifecycleOwner(), this::onDatasetsLoaded);
     }
 
@@ -163,9 +163,9 @@ public class TrialDatasetListFragment extends BaseFragment {
         if (getArguments() != null) {
             trialId = getArguments().getInt("trial_id");
             siteId = getArguments().getString("site_id");
-            MeasurementSessionFactory datasetViewModelFactory = ServiceLocator.<MeasurementSessionFactory>inject(MeasurementSessionFactory.class).getValue();
+            MeasurementSessionFactory datasetViewModelFactory = KoinJavaComponent.<MeasurementSessionFactory>inject(MeasurementSessionFactory.class).getValue();
             // One session per fragment instance, created for this trial id.
-            datasetViewModel = datasetViewModelFactory.createSession(trialId);
+            datasetViewModel = datasetViewModelFactory.invoke(trialId);
         }
     }
 

@@ -4,7 +4,7 @@ import app.chart.DataState;
 import app.chart.TrialDetailDataModel;
 
 import com.belvania.fieldtrials.utils.FormattingUtils;
-import app.messages.android.ViewUtils;
+import com.belvania.fieldtrials.utils.ViewUtils;
 
 import app.models.TrialDocumentModel;
 
@@ -14,13 +14,13 @@ import analytics.AnalyticEvent;
 import analytics.AnalyticsEventSink;
 import analytics.ScreenName;
 
-import parameters.ParametersHolder;
+import org.koin.core.parameter.ParametersHolder;
 
-import di.ServiceLocator;
+import org.koin.java.KoinJavaComponent;
 
-import ui.BaseFragment;
+import fragments.BaseFragment;
 
-import livedata.FlowExtensions;
+import androidx.lifecycle.FlowLiveDataConversions;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
@@ -97,7 +97,7 @@ public class TrialDetailFragment extends BaseFragment {
 
     private DocumentAdapter documentAdapter = new DocumentAdapter();
 
-    private final AnalyticsEventSink eventLogger = ServiceLocator.<AnalyticsEventSink>inject(AnalyticsEventSink.class).getValue();
+    private final AnalyticsEventSink eventLogger = KoinJavaComponent.<AnalyticsEventSink>inject(AnalyticsEventSink.class).getValue();
 
     public TrialDetailFragment() {
         // Required empty public constructor
@@ -108,7 +108,7 @@ public class TrialDetailFragment extends BaseFragment {
      * and false.
      */
     private ParametersHolder createTrialViewState() {
-        List<Integer> trialIds = ListUtils.singletonArrayList(trialId);
+        List<Object> trialIds = ListUtils.singletonArrayList(trialId);
         return new ParametersHolder(trialIds, false);
     }
 
@@ -147,7 +147,7 @@ public class TrialDetailFragment extends BaseFragment {
             return;
         }
 
-        TrialDetailDataModel trial = (TrialDetailDataModel)state.getData();
+        TrialDetailDataModel trial = (TrialDetailDataModel)state.getDataOrNull();
         if (trial == null) {
             return;
         }
@@ -200,10 +200,9 @@ public class TrialDetailFragment extends BaseFragment {
         setOptionalRow(plotLengthLabelView, plotLengthView, FormattingUtils.formatNumber(trial.getPlotLength()));
         setOptionalRow(plotWidthLabelView, plotWidthView, FormattingUtils.formatNumber(trial.getPlotWidth()));
         setOptionalRow(irrigationTypeLabelView, irrigationTypeView, irrigationTypeName);
-        // A null list leaves this row as it was; an empty list hides it; otherwise the list's
-        // toString() is shown.
+        // A null date leaves this row as it was; otherwise the date is shown (ISO, e.g. 2025-04-20).
         if(trial.getScheduledPlantingDate()!=null) {
-            setOptionalRow(scheduledPlantingDateLabelView, scheduledPlantingDateView, trial.getScheduledPlantingDate().size() > 0 ? trial.getScheduledPlantingDate().toString() : "");
+            setOptionalRow(scheduledPlantingDateLabelView, scheduledPlantingDateView, trial.getScheduledPlantingDate().toString());
         }
         // The documents list is read without a null check. The header shows only when at least one
         // document exists.
@@ -216,8 +215,8 @@ public class TrialDetailFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         // Uses trialId from onCreate, which always runs before onViewCreated. bindTrial is called
         // only once the view lifecycle is started, after this method has returned.
-        viewModel = ServiceLocator.<TrialSyncManager>injectWithParameters(TrialSyncManager.class, null, () -> createTrialViewState()).getValue();
-        FlowExtensions.<DataState>toLiveData(viewModel.getState())
+        viewModel = KoinJavaComponent.<TrialSyncManager>inject(TrialSyncManager.class, null, () -> createTrialViewState()).getValue();
+        FlowLiveDataConversions.asLiveData(viewModel.getState())
                 .observe(getViewLifecycleOwner(), this::bindTrial);
 
         Context context = getContext();
@@ -402,7 +401,7 @@ public class TrialDetailFragment extends BaseFragment {
             if (docUri == null) {
                 // Document hasn't been downloaded yet.
                 eventLogger.trackEvent(new AnalyticEvent.MessageEvent("document_not_downloaded_yet", new HashMap<String, Object>() {{
-                    put("file_id", doc.getTrialDocumentId());
+                    put("file_id", doc.getId());
                 }}));
                 Toast.makeText(context, R.string.download_not_finished_toast_text, Toast.LENGTH_LONG).show();
                 return;
@@ -417,7 +416,7 @@ public class TrialDetailFragment extends BaseFragment {
                 context.startActivity(openIntent);
             } catch (ActivityNotFoundException ex) {
                 eventLogger.trackEvent(new AnalyticEvent.MessageEvent("document_no_app_to_open", new HashMap<String, Object>() {{
-                    put("file_id", doc.getTrialDocumentId());
+                    put("file_id", doc.getId());
                 }}));
                 Toast.makeText(context, context.getString(R.string.no_app_for_mime_type_toast_text, doc.getMimeType()), Toast.LENGTH_LONG).show();
             }

@@ -17,14 +17,14 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
-import scheduling.PermissionHandler
+import com.belvania.fieldtrials.siteselection.TrialDetailProviderInterface
 
 class MeasurementSession(
     private val trialStore: ExperimentDao,
     private val plotStore: AnalyticsDao,
     private val datasetStore: SetDao,
     private val datasetDimensionMetaStore: CounterDao,
-    private val trialPermissionHandler: PermissionHandler,
+    private val trialPermissionHandler: TrialDetailProviderInterface,
     private val totalMeasurementsCounter: BooleanApiRequests,
     private val takenMeasurementsCounter: ApiRequests,
     private val index: Int,
@@ -37,7 +37,7 @@ class MeasurementSession(
     /**
      * Stays DataStateLoading until the init coroutine publishes either success or error.
      */
-    private val state = MutableStateFlow<DataState>(DataState.DataStateLoading)
+    private val state = MutableStateFlow<DataState<MeasurementList>>(DataState.DataStateLoading)
     val stateFlow = state.asStateFlow()
 
     init {
@@ -45,12 +45,11 @@ class MeasurementSession(
         scope.launch {
             try {
                 val trialDetail: TrialDetailDataModel = trialStore.getExperimentState(index)
-                val datasetIds: List<DatasetModel> = datasetStore.listSetItems(index)
-                // True when the permission handler returns any entry for this trial. The same
-                // value is shared by every group.
-                val hasScheduledVisits = !trialPermissionHandler.getPermissionsFor(
-                        listOf(index)
-                    ).isEmpty()
+                @Suppress("UNCHECKED_CAST")
+                val datasetIds: List<DatasetModel> = datasetStore.listSetItems(index) as List<DatasetModel>
+                // True when the trial has a scheduled visit with observations. The same value is
+                // shared by every group.
+                val hasScheduledVisits = trialPermissionHandler.hasScheduledVisits(index.toString())
                 val plotCount = plotStore.countAnalyticsById(index)
                 val observationGroups = datasetIds.map { set ->
                     val observationUnitCount =
@@ -81,22 +80,16 @@ class MeasurementSession(
                     ObservationGroup(
                         id = set.id,
                         name = set.name,
-                        hasSchedule = hasScheduledVisits,
+                        hasScheduledVisits = hasScheduledVisits,
                         shouldForceSiteSelection = set.shouldForceSiteSelection,
                         shouldSkipDimensionSelection = set.shouldSkipDimensionSelection,
-                        taperObservationUnit = totalMeasurements,
-                        squareMeters = totalSquareMeters,
-                        observationUnitCount = observationUnitCount,
-                        imageCount = imageCount
+                        plotsCount = totalMeasurements,
+                        totalPlantedArea = totalSquareMeters,
+                        dimensionMetasCount = observationUnitCount,
+                        siteOrder = imageCount
                     ) to Pair(
-                        takenMeasurementsCounter.buildPairQuery(
-                            trialId = index,
-                            groupId = set.id
-                        ),
-                        totalMeasurementsCounter.buildPairQuery(
-                            trialId = index,
-                            groupId = set.id
-                        )
+                        takenMeasurementsCounter.buildPairQuery(index, set.id),
+                        totalMeasurementsCounter.buildPairQuery(index, set.id)
                     )
                 }
                 state.value = DataState.DataStateSuccess(

@@ -6,7 +6,7 @@ import app.inappmessaging.storage.CounterDao
 import app.inappmessaging.storage.ExperimentDao
 import app.inappmessaging.storage.SetDao
 import kotlinx.coroutines.CoroutineDispatcher
-import scheduling.PermissionHandler
+import com.belvania.fieldtrials.siteselection.TrialDetailProviderInterface
 
 /**
  * Holds the shared stores and dispatcher so that one call builds a separate MeasurementSession for
@@ -17,7 +17,7 @@ class MeasurementSessionFactory(
     private val plotStore: AnalyticsDao,
     private val datasetDimensionMetaStore: CounterDao,
     private val datasetStore: SetDao,
-    private val trialPermissionHandler: PermissionHandler,
+    private val trialPermissionHandler: TrialDetailProviderInterface,
     private val counterFactory: PlotSourceFactory,
     private val dispatcher: CoroutineDispatcher
 ) {
@@ -32,8 +32,8 @@ class MeasurementSessionFactory(
             datasetStore = datasetStore,
             datasetDimensionMetaStore = datasetDimensionMetaStore,
             trialPermissionHandler = trialPermissionHandler,
-            totalMeasurementsCounter = counterFactory.newVisitPlotSource(listOf(trialId)),
-            takenMeasurementsCounter = counterFactory.newPlotViewSource(listOf(trialId)),
+            totalMeasurementsCounter = counterFactory.newPlotViewSource(listOf(trialId)),
+            takenMeasurementsCounter = counterFactory.newVisitPlotSource(listOf(trialId)),
             index = trialId,
             dispatcher = dispatcher
         )

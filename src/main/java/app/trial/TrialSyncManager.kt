@@ -2,8 +2,8 @@ package app.trial
 
 import analytics.tracking.AnalyticEvent
 import analytics.tracking.Logger
-import analytics.tracking.logError
 import app.chart.DataState
+import app.chart.TrialDetailDataModel
 import app.inappmessaging.storage.ExperimentDao
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
@@ -27,9 +27,9 @@ internal class TrialSyncManager(
     /**
      * Collectors see Loading until the load started in init finishes.
      */
-    private val mutableState = MutableStateFlow<DataState>(DataState.DataStateLoading)
+    private val mutableState = MutableStateFlow<DataState<TrialDetailDataModel>>(DataState.DataStateLoading)
 
-    internal val state: StateFlow<DataState> = mutableState.asStateFlow()
+    val state: StateFlow<DataState<TrialDetailDataModel>> = mutableState.asStateFlow()
 
     init {
         scope.launch {
@@ -41,7 +41,7 @@ internal class TrialSyncManager(
                 // A failure is logged as an error and also sent as an analytic event with the
                 // retry limit, and only then does the state change to Error.
                 logger.logError(throwable = e)
-                logger.log(AnalyticEvent.fromException(exception = e, retryLimit = retryLimit))
+                logger.log(AnalyticEvent.trialDetailsLoadFailed(exception = e, trialId = retryLimit))
                 mutableState.value = DataState.DataStateError(e)
             }
         }

@@ -40,16 +40,16 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.belvania.fieldtrials.activities.TrialDetailActivity
+import app.media.FileManager
+import app.sync11.SyncState2
+import app.sync7.SyncController
+import com.fasterxml.jackson.databind.node.ObjectNode
 import com.belvania.fieldtrials.overview.OverviewSiteSelectionActivity
 import app.trial3.AppDatabase2
 import kotlinx.datetime.Instant
 import kotlinx.datetime.LocalDate
 import org.koin.core.context.GlobalContext
-import com.belvania.fieldtrials.backend.db.models.Dimension
-import com.belvania.fieldtrials.backend.db.models.Trial
-import com.belvania.fieldtrials.backend.db.models.TrialDocument
 import com.google.android.material.tabs.TabLayout
-import org.robolectric.shadows.ShadowToast
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -87,6 +87,7 @@ class MainScreenJobsTest {
     val compose = createEmptyComposeRule()
 
     private val app: Application get() = ApplicationProvider.getApplicationContext()
+    private val steps = AppSteps(compose)
 
     @Test
     fun mainListShowsTrialAndVisitsTab() {
@@ -154,26 +155,54 @@ class MainScreenJobsTest {
     }
 
     /**
-     * Trial detail: a tap on the synced trial of the list opens it (the trial seeded into the shared store the list
-     * reads and into the legacy store the detail pages read, which the first sync does not fill yet): the details and
-     * observation-group tabs, a document not downloaded yet gives the toast, the menu opens the overview of the trial.
+     * Trial detail of a selective tenant (Acme Seeds): the company adds a protocol to the maize trial; the trial chosen
+     * and synced, a tap on it in the trial list opens it (app/selection's tabs over the shared store the sync fills):
+     * its details, the protocol listed, downloaded by the sync and opened in a viewer; the menu opens the overview.
      */
     @Test
-    fun trialDetailShowsTabsDocumentToastAndOverview() {
-        val main = openMainScreen {
-            seedSharedStore()
-            Dao.trial.create(Trial("101").apply {
-                name = "Maize hybrid yield 2025"; code = "MHY"; state = "active"; stage = 1; plotDesign = "rcbd"
-                scheduledPlantingDate = java.util.Date(); crop = Dimension("c-maize")
-            })
-            Dao.trialDocument.create(TrialDocument().apply {
-                id = "doc-1"; trial = Trial("101"); fileName = "protocol.pdf"; userFileName = "Protocol.pdf"; mimeType = "application/pdf"
-            })
+    fun trialDetailOfASelectiveTenantShowsTheTrialAndOpensItsDocument() {
+        addProtocol()
+        val sync = steps.openFirstSync()
+        steps.choose(101)
+        val controller = GlobalContext.get().get<SyncController>()
+        steps.open(sync).use { compose.waitUntil(60_000) { idle(); controller.getState().value is SyncState2.Done } }
+        checkTrialDetail(steps.waitForStarted(MainActivity::class.java))
+    }
+
+    /** The same for a v1 tenant (Old Farm Research, given the maize trial with its protocol), after its full sync. */
+    @Test
+    fun trialDetailOfAV1TenantShowsTheTrialAndOpensItsDocument() {
+        addProtocol()
+        SyncedTrial.giveOldFarmTheMaizeTrial(backend.server)
+        val tenants = steps.openLauncher().use {
+            steps.signIn("anna@acme.example", "anna-pass-1", "Old Farm Research")
+            steps.waitForStarted(SelectTenantActivity::class.java)
         }
-        val intent = main.use {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_000_000, 500_000, 500_000)
+        val main = steps.open(tenants).use { steps.waitForStarted(MainActivity::class.java) }
+        val sync = steps.open(main).use { steps.waitForStarted(SyncActivity::class.java) }
+        ActivityScenario.launch<Activity>(sync).use { steps.runStartedSync() }
+        checkTrialDetail(main)
+    }
+
+    /** The company adds a protocol (its file in the server's file store) to the maize trial of Acme Seeds. */
+    private fun addProtocol() {
+        backend.server.putFile("protocol.pdf", PROTOCOL, "application/pdf")
+        backend.server.edit { data ->
+            val documents = (data.withArray("tenants").first { it["slug"].asText() == "acme" }["trials"][0] as ObjectNode)
+                .withArray("trial_documents")
+            if (documents.none { it["id"].asInt() == 901 }) documents.addObject().put("id", 901).put("trial_id", 101)
+                .put("file_name", "protocol.pdf").put("user_file_name", "Protocol.pdf").put("mime_type", "application/pdf")
+        }
+    }
+
+    /** From the main screen: the synced trial's detail, its details page and protocol, the overview from the menu. */
+    private fun checkTrialDetail(main: Intent) {
+        val intent = steps.open(main).use {
             waitForText("Maize hybrid yield 2025")
             compose.onNodeWithText("Maize hybrid yield 2025").performClick()
-            Intent(waitForStarted(TrialDetailActivity::class.java)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            Intent(steps.waitForStarted(TrialDetailActivity::class.java)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         }
         assertEquals(101, intent.getIntExtra("trial_id", 0))
         ActivityScenario.launch<TrialDetailActivity>(intent).use { scenario ->
@@ -191,17 +220,25 @@ class MainScreenJobsTest {
                 idle()
                 var found = false
                 scenario.onActivity { a ->
-                    views(a.window.decorView).firstOrNull { it is TextView && it.text == "Protocol.pdf" }?.let { v ->
-                        document = generateSequence(v) { it.parent as? View }.first { it.parent is RecyclerView }; found = true
+                    val texts = views(a.window.decorView).filterIsInstance<TextView>().filter { it.isShown }
+                    texts.firstOrNull { it.text == "Protocol.pdf" }?.takeIf { texts.any { t -> t.text == DESCRIPTION } }?.let { v ->
+                        document = generateSequence(v as View) { it.parent as? View }.first { it.parent is RecyclerView }; found = true
                     }
                 }
                 found
             }
+            // The sync downloaded the protocol from the server.
+            val file = FileManager.getInstance().documentFile("protocol.pdf")
+            compose.waitUntil(TIMEOUT) { idle(); file.isFile && file.length() == PROTOCOL.size.toLong() }
             scenario.onActivity { a ->
-                assertEquals(listOf(R.string.trial_details_title, R.string.trial_observation_groups_title).map(app::getString),
+                assertEquals("Maize hybrid yield 2025", a.title.toString())
+                assertEquals(listOf(R.string.trial_details_title, R.string.trial_observation_groups_title, R.string.visits).map(app::getString),
                     (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
                 document.performClick()
-                assertEquals(app.getString(R.string.error_doc_missing), ShadowToast.getTextOfLatestToast())
+                val viewer = shadowOf(a).nextStartedActivity
+                assertEquals(Intent.ACTION_VIEW, viewer.action)
+                assertEquals("application/pdf", viewer.type)
+                assertEquals(PROTOCOL.toList(), a.contentResolver.openInputStream(viewer.data!!)!!.use { it.readBytes() }.toList())
                 shadowOf(a).clickMenuItem(R.id.overviewIcon)
                 val overview = shadowOf(a).nextStartedActivityForResult.intent
                 // The trial has two sites: its overview starts with the choice of site.
@@ -476,6 +513,8 @@ class MainScreenJobsTest {
 
     companion object {
         private const val TIMEOUT = 15_000L
+        private const val DESCRIPTION = "Yield and vigour of two maize hybrids on two sites."
+        private val PROTOCOL = byteArrayOf(37, 80, 68, 70, 45, 49, 46, 52)
         @get:ClassRule
         @JvmStatic
         val backend = StubBackend.Rule()

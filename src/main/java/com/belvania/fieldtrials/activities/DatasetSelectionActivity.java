@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 
 import com.belvania.fieldtrials.R;
 import com.belvania.fieldtrials.activities.base.BaseActivity;
-import com.belvania.fieldtrials.fragments.TrialDatasetListFragment;
+import app.selection.TrialDatasetListFragment;
 
 /**
  * Lists the observation groups (datasets) of a trial, for one site when a site is given. The site
@@ -32,10 +32,9 @@ public class DatasetSelectionActivity extends BaseActivity {
         }
         // After recreation the fragment manager has restored the list already.
         if (getSupportFragmentManager().findFragmentById(R.id.fragment_container) == null) {
-            String trialId = String.valueOf(intent.getIntExtra("trial_id", 0));
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.fragment_container,
-                            TrialDatasetListFragment.newInstance(trialId, intent.getStringExtra("site_id")))
+                            TrialDatasetListFragment.newInstance(intent.getIntExtra("trial_id", 0), intent.getStringExtra("site_id")))
                     .commit();
         }
     }

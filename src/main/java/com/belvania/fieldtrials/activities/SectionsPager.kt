@@ -6,8 +6,8 @@ import androidx.viewpager2.adapter.FragmentStateAdapter
 
 import com.belvania.fieldtrials.R
 import app.selection.SiteSelectionFragment
-import com.belvania.fieldtrials.fragments.TrialDatasetListFragment
-import com.belvania.fieldtrials.fragments.TrialDetailFragment
+import app.selection.TrialDatasetListFragment
+import app.selection.TrialDetailFragment
 
 /**
  * Pages are identified by string resource ids; each id is both the tab title and the key that
@@ -25,10 +25,10 @@ class SectionsPager(activity: FragmentActivity) :
     override fun createFragment(position: Int): Fragment {
         return when (pages[position]) {
             R.string.trial_observation_groups_title ->
-                TrialDatasetListFragment.newInstance(trialId, null)
+                TrialDatasetListFragment.newInstance(trialId?.toInt(), null)
 
             R.string.trial_details_title ->
-                TrialDetailFragment.newInstance(trialId)
+                TrialDetailFragment.newInstance(trialId?.toInt())
 
             R.string.sites ->
                 SiteSelectionFragment.newInstance(

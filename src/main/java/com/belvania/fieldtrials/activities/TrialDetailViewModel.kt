@@ -6,7 +6,6 @@ import androidx.lifecycle.viewModelScope
 
 import com.belvania.fieldtrials.R
 import com.belvania.fieldtrials.siteselection.TrialDetailProviderInterface
-import com.belvania.fieldtrials.utils.Dao
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -36,7 +35,7 @@ class TrialDetailViewModel(
     init {
         viewModelScope.launch(Dispatchers.IO) {
             // Load both flags in parallel
-            val hasSitesDeferred = async { Dao.trial.hasSites(trialId) }
+            val hasSitesDeferred = async { trialDetailsProvider.getSites(trialId).isNotEmpty() }
             // Both queries start before either is awaited, so the wait is the slower of the two
             // rather than their sum.
             val hasScheduledVisitsDeferred = async { trialDetailsProvider.hasScheduledVisits(trialId) }

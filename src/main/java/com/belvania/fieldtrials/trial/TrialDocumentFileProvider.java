@@ -38,7 +38,7 @@ public class TrialDocumentFileProvider extends FileProvider {
         .path(uri.getPath())
         .query(uri.getQuery())
         .scheme(uri.getScheme())
-        .appendQueryParameter("trialDocumentId", "" + document.getTrialDocumentId())
+        .appendQueryParameter("trialDocumentId", "" + document.getId())
         .build();
 
     return uri;
