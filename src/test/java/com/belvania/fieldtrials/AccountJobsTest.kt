@@ -194,7 +194,7 @@ class AccountJobsTest {
         signInToTenant(ANNA, "anna-pass-1")
         steps.open(Intent(app, SettingsActivity::class.java)).use { scenario ->
             scenario.onActivity { a ->
-                assertEquals(backend.server.baseUrl(), a.requireViewById<EditText>(R.id.editTextEmail).text.toString())
+                assertEquals(backend.server.baseUrl().removeSuffix("/"), a.requireViewById<EditText>(R.id.editTextEmail).text.toString())
                 assertEquals(View.GONE, a.requireViewById<View>(R.id.btnForgotPassword).visibility)
                 assertEquals(View.VISIBLE, a.requireViewById<View>(R.id.btnRegister).visibility)
                 val gallery = a.requireViewById<CompoundButton>(R.id.toggleButton)

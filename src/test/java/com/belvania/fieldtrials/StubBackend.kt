@@ -15,7 +15,8 @@ import stubs.server.StubServer
 object StubBackend {
     fun start(): StubServer {
         val server = StubServer.start(0)
-        System.setProperty(RobolectricStartApplication.SERVER_URL, server.baseUrl())
+        // Stored as the app's own default server URL is written: without a trailing slash.
+        System.setProperty(RobolectricStartApplication.SERVER_URL, server.baseUrl().removeSuffix("/"))
         System.setProperty(FirebaseStorage.BUCKET_URL, server.baseUrl() + "stub/storage/")
         val data = server.data()
         val firebaseIds = data["tenants"].associate { it["slug"].asText() to it["firebase_id"].asText() }
