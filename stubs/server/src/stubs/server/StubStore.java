@@ -362,6 +362,8 @@ final class StubStore {
                 ArrayNode target = out.withArray(l[0].equals("attribute_metas") ? "dimension_attribute_metas" : l[0]);
                 for (JsonNode item : t.path(l[0])) {
                     if (item.has("id") && !item.has("dimension_ptr_id") && find(target, "id", item.path("id").asText()) != null) continue; // shared metas once
+                    // The v1 answer's extras are those of facts (its client requires fact_id): not a dimension selection's.
+                    if (l[0].equals("extras") && item.path("fact_id").isNull()) continue;
                     ObjectNode o = ((ObjectNode) item).deepCopy();
                     if (l[1].equals("s")) o.put("trial_id", t.path("id").asText());
                     if (l[1].equals("i")) o.put("trial_id", t.path("id").asInt());

@@ -178,11 +178,12 @@ class PlotEditorState(
     // Persists the fact when it or one of its extras changed, then every changed extra.
     private suspend fun saveItem(item: MeasurementItem, location: FactLocationModel?) {
         // The fact is also written when only one of its extras changed. Its extras get the same
-        // location.
+        // location. The written fact is committed (as the overview and a delete store it), so the
+        // next sync sends it.
         if (modifiedPlotIds.value[item.fact.id] == true ||
             item.extras.any { modifiedFactIds.value[it.id] == true }
         ) {
-            storageHandler.load(withFactLocation(item.fact, location), null)
+            storageHandler.load(withFactLocation(item.fact, location).copy(state = SyncState.COMMITTED), null)
         }
         for (extra in item.extras) {
             if (modifiedFactIds.value[extra.id] == true) {

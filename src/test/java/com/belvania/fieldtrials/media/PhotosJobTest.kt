@@ -17,7 +17,6 @@ import android.os.Environment
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.MediaStore
-import android.view.MotionEvent
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.core.content.FileProvider
@@ -35,7 +34,6 @@ import com.belvania.fieldtrials.activities.CameraActivity
 import com.belvania.fieldtrials.activities.DimensionSelectionActivity
 import com.belvania.fieldtrials.activities.FactMeasureActivity
 import com.belvania.fieldtrials.activities.PictureActivity
-import com.belvania.fieldtrials.activities.SignatureActivity
 import com.belvania.fieldtrials.activities.VideoRecorderActivity
 import com.belvania.fieldtrials.measurement.FormSeed
 import com.belvania.fieldtrials.mvvm.ui.qrreader.QRReaderActivity
@@ -48,7 +46,6 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -69,7 +66,8 @@ import java.io.File
 import java.time.Duration
 
 /**
- * Issue 10: photos, video, signature and QR reading, each from the screen the app opens for it. The camera app is
+ * Issue 10: photos, video and QR reading, each from the screen the app opens for it (the signature: the measurement
+ * form's, MeasurementFormJobTest). The camera app is
  * played by the test (Robolectric records the capture intent; the test writes the photo at its EXTRA_OUTPUT uri and
  * answers), the GPS by Robolectric's LocationManager behind the fused-location stand-in, the QR camera by
  * standin.camera.StandInCamera looking at a QR image the test makes, decoded by the ML Kit stand-in through ZXing.
@@ -327,56 +325,6 @@ class PhotosJobTest {
                 assertFalse(output.exists())
             }
         }
-    }
-
-    /**
-     * The signature screen: a stroke drawn and Save writes a JPEG whose name is the result; opened again with that
-     * name and saved untouched, it hands the same name back.
-     */
-    @Test
-    fun signatureIsSavedAsJpeg() {
-        val name = ActivityScenario.launchActivityForResult<SignatureActivity>(Intent(app, SignatureActivity::class.java)).use { screen ->
-            screen.onActivity {
-                val pad = it.findViewById<android.view.View>(R.id.dv_drawing_view)!!
-                val down = SystemClock.uptimeMillis()
-                for ((action, x, y) in listOf(Triple(MotionEvent.ACTION_DOWN, 40f, 40f), Triple(MotionEvent.ACTION_MOVE, 120f, 90f),
-                        Triple(MotionEvent.ACTION_MOVE, 200f, 60f), Triple(MotionEvent.ACTION_UP, 200f, 60f))) {
-                    pad.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0))
-                }
-                it.findViewById<android.view.View>(R.id.btnSave)!!.performClick()
-            }
-            assertEquals(Activity.RESULT_OK, screen.result.resultCode)
-            screen.result.resultData.getStringExtra(FactMeasureActivity.EXTRA_RESULT)!!
-        }
-        val file = FileManager.getInstance().existingPictureFile(name)
-        assertNotNull(file)
-        val kind = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        BitmapFactory.decodeFile(file!!.absolutePath, kind)
-        assertEquals("image/jpeg", kind.outMimeType)
-
-        assertTrue("the stroke is in the picture", hasInk(name))
-
-        val again = Intent(app, SignatureActivity::class.java).putExtra(FactMeasureActivity.EXTRA_INITIAL_VALUE, name)
-        ActivityScenario.launchActivityForResult<SignatureActivity>(again).use { screen ->
-            screen.onActivity { it.findViewById<android.view.View>(R.id.btnSave)!!.performClick() }
-            assertEquals(name, screen.result.resultData.getStringExtra(FactMeasureActivity.EXTRA_RESULT))
-        }
-        // Opened again, Clear and Save: a new, blank JPEG.
-        val cleared = ActivityScenario.launchActivityForResult<SignatureActivity>(again).use { screen ->
-            screen.onActivity {
-                it.findViewById<android.view.View>(R.id.btnClear)!!.performClick()
-                it.findViewById<android.view.View>(R.id.btnSave)!!.performClick()
-            }
-            screen.result.resultData.getStringExtra(FactMeasureActivity.EXTRA_RESULT)!!
-        }
-        assertNotEquals(name, cleared)
-        assertFalse(hasInk(cleared))
-    }
-
-    /** The stored picture [name] has a dark pixel. */
-    private fun hasInk(name: String): Boolean {
-        val picture = BitmapFactory.decodeFile(FileManager.getInstance().existingPictureFile(name)!!.absolutePath)
-        return (0 until picture.width).any { x -> (0 until picture.height).any { y -> Color.red(picture.getPixel(x, y)) < 100 } }
     }
 
     /**

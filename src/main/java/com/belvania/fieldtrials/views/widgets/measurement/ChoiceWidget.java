@@ -69,10 +69,11 @@ public class ChoiceWidget extends RelativeLayout implements MeasurementWidget {
 		} else {
 			for (int i = 0; i < choiceButtons.size(); i++) {
 				RadioButton b = (RadioButton)choiceButtons.get(i);
-				// The matching index in choiceButtons selects the Choice whose value is reported.
+				// The matching index in choiceButtons selects the Choice whose option id is reported
+				// (as the synced values and the overview keep a choice).
 				if (b.getId() == id && b.isChecked()) {
 					Choice c = (Choice)choices.get(i);
-					changeListener.onSelectionChanged(new FactMeasurementValue.ChoiceValueModel(c.value));
+					changeListener.onSelectionChanged(new FactMeasurementValue.ChoiceValueModel(c.getCode()));
 					return;
 				}
 			}
@@ -111,7 +112,7 @@ public class ChoiceWidget extends RelativeLayout implements MeasurementWidget {
 		int checkedButtonId = -1;
 		for (int i = 0; i < choices.size(); i++) {
 			Choice choice = (Choice)choices.get(i);
-			if (value != null && choice.value.equals(value.getChoice())) {
+			if (value != null && value.getChoice().equals(choice.getCode())) {
 				RadioButton checkedButton = (RadioButton)choiceButtons.get(i);
 				checkedButtonId = checkedButton.getId();
 				break;
