@@ -91,6 +91,7 @@ import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowStatFs
 import java.io.File
@@ -199,15 +200,15 @@ class MeasurementFormJobTest {
         // The photo and the signature went up to the file store too.
         assertTrue(fact["mes_403"]["name"].asText().endsWith(".jpg") && fact.has("mes_file_url_403"))
         assertEquals("tall plants", fact["mes_404"].asText())
-        assertEquals(java.time.LocalDate.now().toString(), fact["mes_405"].asText())
-        assertEquals("2", fact["mes_406"].asText())
-        assertEquals("17", fact["mes_407"].asText())
-        assertEquals("d-var-2", fact["mes_408"].asText())
-        assertEquals("lodging after the storm", fact["mes_409"].asText())
-        assertEquals(signature, fact["mes_410"].asText())
-        assertTrue(fact.has("mes_file_url_410"))
-        assertEquals("[5.12,52.09,0.0]", fact["mes_411"]["geometry"]["coordinates"][0][0].toString())
-        assertEquals("[5.12,52.09,0.0]", fact["mes_412"]["geometry"]["coordinates"].toString())
+        assertEquals(java.time.LocalDate.now().toString(), fact["mes_406"].asText())
+        assertEquals("2", fact["mes_407"].asText())
+        assertEquals("17", fact["mes_408"].asText())
+        assertEquals("d-var-2", fact["mes_409"].asText())
+        assertEquals("lodging after the storm", fact["mes_410"].asText())
+        assertEquals(signature, fact["mes_411"].asText())
+        assertTrue(fact.has("mes_file_url_411"))
+        assertEquals("[5.12,52.09,0.0]", fact["mes_412"]["geometry"]["coordinates"][0][0].toString())
+        assertEquals("[5.12,52.09,0.0]", fact["mes_413"]["geometry"]["coordinates"].toString())
     }
 
     /**
@@ -245,13 +246,31 @@ class MeasurementFormJobTest {
                 File(camera.getStringExtra(CameraActivity.EXTRA_OUTPUT_PATH)!!).writeBytes(byteArrayOf(1, 2, 3))
                 shadowOf(it).receiveResult(camera, Activity.RESULT_OK, Intent().putExtras(camera))
             }
+            // A second photo; a long press on it and "Delete photo" take it off the list.
+            val gallery = waitFor(scenario) { a -> a.findViewById<View>(R.id.gallery_button)?.takeIf { it.isEnabled } }
+            scenario.onActivity {
+                gallery.performClick()
+                idle()
+                val camera = shadowOf(it).nextStartedActivityForResult.intent
+                File(camera.getStringExtra(CameraActivity.EXTRA_OUTPUT_PATH)!!).writeBytes(byteArrayOf(4, 5, 6))
+                shadowOf(it).receiveResult(camera, Activity.RESULT_OK, Intent().putExtras(camera))
+            }
+            val photos = waitFor(scenario) { a -> a.findViewById<RecyclerView>(R.id.value_list)?.takeIf {
+                it.adapter?.itemCount == 2 && it.findViewHolderForAdapterPosition(1) != null } }
+            scenario.onActivity { photos.findViewHolderForAdapterPosition(1)!!.itemView.performLongClick() }
             idle()
+            val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+            assertEquals(app.getString(R.string.delete_photo), dialog.listView.adapter.getItem(0).toString())
+            scenario.onActivity { dialog.listView.performItemClick(null, 0, 0) }
+            waitFor(scenario) { photos.takeIf { it.adapter?.itemCount == 1 } }
             scenario.onActivity { it.findViewById<View>(R.id.add_button)!!.performClick() }
             steps.waitForStarted(MeasurementActivity::class.java)
         }
         assertEquals(listOf("d-site-1", "d-var-1"), form.getStringArrayListExtra("dimension_ids")!!.filterNotNull())
         val extras = GlobalContext.get().get<QueueDao>()
         compose.waitUntil(AppSteps.TIMEOUT) { idle(); extras.getAll().filterIsInstance<ExtraModel>().any { it.comment == "windy morning" && it.filename != null } }
+        // The deleted photo stays in the store, flagged deleted.
+        assertEquals(1, extras.getAll().filterIsInstance<ExtraModel>().count { it.filename != null && it.isDeleted })
 
         steps.open(form).use { scenario ->
             val (list, _) = rows(scenario)
@@ -357,26 +376,26 @@ class MeasurementFormJobTest {
         assertEquals(23.5, serverFact(OLD_FARM, FACT)["mes_401"].asDouble(), 0.0)
     }
 
-    /** The company's setup of [tenant]'s maize trial: no scheduled visit observed, a trait of each kind beside its four. */
+    /** The company's setup of [tenant]'s maize trial: no scheduled visit observed, a trait of each kind beside its five. */
     private fun setUpTrial(tenant: String = ACME) = backend.server.edit { data ->
         val trial = data.withArray("tenants").first { it["slug"].asText() == tenant }["trials"][0] as ObjectNode
         trial.putArray("scheduled_visit_observations")
         val metas = trial.withArray("measurement_metas")
-        if (metas.any { it["id"].asInt() == 405 }) return@edit
+        if (metas.any { it["id"].asInt() == 406 }) return@edit
         val notes = metas.single { it["id"].asInt() == 404 }
         fun add(id: Int, name: String, type: String) = (notes.deepCopy<ObjectNode>()).apply {
             put("id", id); put("name", name); put("code", name.take(3).uppercase()); put("order", id - 400); put("internal_order", id - 400)
             put("type", type); put("help_text", "")
         }.also { metas.add(it) }
-        add(405, "Emergence date", "date")
-        (add(406, "Stand score", "integer")["validation"] as ObjectNode).put("number_min_value", 1.0).put("number_max_value", 5.0)
-        add(407, "Plants per row", "integer")
-        add(408, "Variety", "entity").put("dimension_meta_id", 2).put("allow_create_dimension", true)
+        add(406, "Emergence date", "date")
+        (add(407, "Stand score", "integer")["validation"] as ObjectNode).put("number_min_value", 1.0).put("number_max_value", 5.0)
+        add(408, "Plants per row", "integer")
+        add(409, "Variety", "entity").put("dimension_meta_id", 2).put("allow_create_dimension", true)
             .putArray("limit_to").add("d-var-1").add("d-var-2")
-        add(409, "Remarks", "string_long")
-        add(410, "Signed", "signature")
-        add(411, "Area", "geo")
-        add(412, "Spot", "location")
+        add(410, "Remarks", "string_long")
+        add(411, "Signed", "signature")
+        add(412, "Area", "geo")
+        add(413, "Spot", "location")
     }
 
     /** anna signs in to Acme Seeds, chooses the maize trial and syncs it; the sync screen's intent. */

@@ -18,7 +18,6 @@ import android.os.Looper
 import android.os.SystemClock
 import android.provider.MediaStore
 import android.widget.ImageView
-import androidx.recyclerview.widget.RecyclerView
 import androidx.core.content.FileProvider
 import androidx.exifinterface.media.ExifInterface
 import androidx.test.core.app.ActivityScenario
@@ -31,11 +30,9 @@ import app.valdalor.PageEditorView
 import com.belvania.fieldtrials.R
 import com.belvania.fieldtrials.StubBackend
 import com.belvania.fieldtrials.activities.CameraActivity
-import com.belvania.fieldtrials.activities.DimensionSelectionActivity
 import com.belvania.fieldtrials.activities.FactMeasureActivity
 import com.belvania.fieldtrials.activities.PictureActivity
 import com.belvania.fieldtrials.activities.VideoRecorderActivity
-import com.belvania.fieldtrials.measurement.FormSeed
 import com.belvania.fieldtrials.mvvm.ui.qrreader.QRReaderActivity
 import com.belvania.fieldtrials.overview.OverviewScreen
 import com.belvania.fieldtrials.utils.Dao
@@ -57,7 +54,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowStatFs
 import standin.camera.StandInCamera
@@ -165,46 +161,6 @@ class PhotosJobTest {
         assertEquals(output.name, insert.contentValues.getAsString(MediaStore.Images.Media.DISPLAY_NAME))
         assertEquals("DCIM/Camera", insert.contentValues.getAsString(MediaStore.Images.Media.RELATIVE_PATH))
         assertArrayEquals(output.readBytes(), gallery.toByteArray())
-    }
-
-    /**
-     * The dimension selection's photos (before the measurement form): two photos taken through CameraActivity are
-     * listed, each loaded by Glide from its file; a long press on the second and "Delete photo" takes it off the list
-     * and stores it deleted.
-     */
-    @Test
-    fun dimensionSelectionPhotosAreListedAndOneIsDeleted() {
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        FormSeed.seed()
-        val open = Intent(app, DimensionSelectionActivity::class.java).putExtra("dataset_id", FormSeed.DATASET)
-        ActivityScenario.launch<DimensionSelectionActivity>(open).use { selection ->
-            val photos = waitForView<RecyclerView>(selection, R.id.value_list)
-            val taken = mutableListOf<String>()
-            for (n in 1..2) {
-                waitFor(advance = true) { var ready = false; selection.onActivity { ready = it.findViewById<android.view.View>(R.id.gallery_button)!!.isEnabled }; ready }
-                lateinit var toCamera: Intent
-                selection.onActivity {
-                    it.findViewById<android.view.View>(R.id.gallery_button)!!.performClick()
-                    toCamera = shadowOf(it).nextStartedActivityForResult.intent
-                }
-                taken += File(toCamera.getStringExtra(CameraActivity.EXTRA_OUTPUT_PATH)!!).name
-                val result = takePhotoIn(toCamera)
-                assertEquals(Activity.RESULT_OK, result.resultCode)
-                selection.onActivity { shadowOf(it).receiveResult(toCamera, result.resultCode, result.resultData) }
-                waitFor(advance = true) { photos.adapter!!.itemCount == n }
-            }
-            waitFor(advance = true) { (0 until 2).all { (photos.findViewHolderForAdapterPosition(it)?.itemView as ImageView?)?.drawable != null } }
-
-            selection.onActivity { photos.findViewHolderForAdapterPosition(1)!!.itemView.performLongClick() }
-            idle()
-            val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
-            assertEquals(app.getString(R.string.delete_photo), dialog.listView.adapter.getItem(0).toString())
-            selection.onActivity { dialog.listView.performItemClick(null, 0, 0) }
-            waitFor(advance = true) { photos.adapter!!.itemCount == 1 }
-            // The store keeps the first photo; the second is flagged deleted.
-            val kept = GlobalContext.get().get<QueueDao>().listQueue().map { it as Extra }.mapNotNull { it.filename }
-            assertEquals(taken.take(1), kept)
-        }
     }
 
     /**
