@@ -29,9 +29,10 @@ class DatasetSyncer(
             // implementations fill (app/facts TrialDataRepository, DatasetRepository, PlotRepository2).
             @Suppress("UNCHECKED_CAST")
             val datasetIds = datasetStore.querySetIndex() as Map<Int, Int>
+            // The plot dimension metas of each trial's master dataset, keyed by trial and dimension meta.
             @Suppress("UNCHECKED_CAST")
             val datasetDimensions =
-                datasetDimensionMetaStore.queryCountsMapByKeys(datasetIds.values.toList()) as Map<Pair<Int, Int>, Int>
+                datasetDimensionMetaStore.queryCountsMapByIds(datasetIds.values.toList()) as Map<Pair<Int, Int>, Int>
 
             @Suppress("UNCHECKED_CAST")
             val datasetDimMetaIds = datasetDimensionMetaStore.queryCountMap() as Map<Pair<Int, Int>, Triple<Int, Int, Boolean>>
@@ -48,12 +49,12 @@ class DatasetSyncer(
             val validDims: MutableMap<Int, MutableList<Pair<Int, Int>>> = mutableMapOf()
             val missingDims: MutableMap<Int, MutableList<Int>> = mutableMapOf()
 
-            // Entries with third set go to validDims only if datasetDimensions has their key, and
-            // are dropped otherwise. Entries without third go to missingDims.
+            // Entries with third set go to validDims only if datasetDimensions has their trial and
+            // dimension meta, and are dropped otherwise. Entries without third go to missingDims.
             for ((key, value) in datasetDimMetaIds) {
-                if (value.third && datasetDimensions.containsKey(key)) {
+                if (value.third && datasetDimensions.containsKey(value.first to key.second)) {
                     val existing = validDims.getOrPut(key.first) { mutableListOf() }
-                    existing.add(value.second to datasetDimensions[key]!!)
+                    existing.add(value.second to datasetDimensions[value.first to key.second]!!)
                 }
                 if (!value.third) {
                     val existing = missingDims.getOrPut(key.first) { mutableListOf() }

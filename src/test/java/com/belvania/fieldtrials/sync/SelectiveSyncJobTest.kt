@@ -191,17 +191,14 @@ class SelectiveSyncJobTest {
     @Test
     fun observationWithoutItsRequiredSiteIsMarkedInvalidAfterTheSync() {
         val screen = steps.openFirstSync()
-        // A colleague's observation in dataset 201 of trial 101 names no site, which the dataset requires (here a site
-        // no plot is defined by: the check of required dimensions is the one of non-plot dimensions).
+        // A colleague's observation in dataset 201 of trial 101 names no site, which defines the dataset's plots.
         backend.server.edit { data -> (data.withArray("tenants").first { it["slug"].asText() == "acme" }["trials"][0]["facts"] as ArrayNode)
             .let { facts -> facts.add((facts[0].deepCopy() as ObjectNode).put("id", NO_SITE_FACT).put("history_id", NO_SITE_FACT).apply { remove("dim_1") }) } }
-        sitePlotDefining(false)
         steps.choose(101)
         try {
             steps.open(screen).use { waitForEnd() }
         } finally {
             forget("facts", NO_SITE_FACT)
-            sitePlotDefining(true)
         }
         // The fact check runs once the trials synced: it flags that observation, not the stub's own.
         compose.waitUntil(SYNC_TIMEOUT) { steps.idle(); count("SELECT isInvalid FROM Fact WHERE id = '$NO_SITE_FACT'") == 1L }
@@ -313,12 +310,6 @@ class SelectiveSyncJobTest {
     private fun controller() = GlobalContext.get().get<SyncController>()
 
     /** The server forgets a record the test added: the class's other tests count the trial's facts. */
-    /** Whether the maize dataset's site meta (301) defines its plots, as the seed has it. */
-    private fun sitePlotDefining(plot: Boolean) = backend.server.edit { data ->
-        (data.withArray("tenants").first { it["slug"].asText() == "acme" }["trials"][0]["dataset_dimension_metas"][0] as ObjectNode)
-            .put("use_for_plot", plot)
-    }
-
     private fun forget(kind: String, id: String) = backend.server.edit { data ->
         (data.withArray("tenants").first { it["slug"].asText() == "acme" }["trials"][0][kind] as ArrayNode)
             .let { all -> all.indexOfFirst { it["id"].asText() == id }.takeIf { it >= 0 }?.let(all::remove) } }
