@@ -69,7 +69,7 @@ internal val syncModule = module {
     single<ManifestSource> {
         DownloadableFileRepository(
             get(), get(), get(), get(), get(),
-            TrialDocumentUrlGenerator(FieldTrialsApplication.getBaseUrl()) { get<Settings>().lastTenantSlug.orEmpty() },
+            TrialDocumentUrlGenerator({ FieldTrialsApplication.getBaseUrl() }) { get<Settings>().lastTenantSlug.orEmpty() },
             get(),
             Dispatchers.IO
         )

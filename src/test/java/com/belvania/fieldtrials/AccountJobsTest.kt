@@ -1,8 +1,10 @@
 package com.belvania.fieldtrials
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Environment
 import android.view.View
 import android.widget.Button
 import android.widget.CompoundButton
@@ -22,6 +24,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ActivityScenario
+import app.media.FileManager
 import app.media.PreferenceSettings
 import com.belvania.fieldtrials.activities.ChangeServerActivity
 import com.belvania.fieldtrials.activities.SelectTenantActivity
@@ -29,6 +32,7 @@ import com.belvania.fieldtrials.activities.SettingsActivity
 import com.belvania.fieldtrials.mvvm.ui.MainActivity
 import com.belvania.fieldtrials.mvvm.ui.login.LoginActivity
 import com.belvania.fieldtrials.mvvm.ui.mfa.MfaManagementActivity
+import com.belvania.fieldtrials.mvvm.ui.sync.SyncSelectiveActivity
 import com.fasterxml.jackson.databind.node.ObjectNode
 import com.google.firebase.auth.FirebaseAuth
 import org.junit.Assert.assertEquals
@@ -41,6 +45,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowStatFs
 import standin.auth.GoogleAccountPicker
 import standin.auth.StandInAuthServer
 import stubs.server.StubServer
@@ -281,13 +286,20 @@ class AccountJobsTest {
     /**
      * The debug deep link, then three taps on the logo show the change-server button; the change-server screen
      * stores the typed address (a second server stand-in) as the server URL, and the sign-in on the login screen
-     * then asks the new server, not the old one, for the user's organizations.
+     * then asks the new server, not the old one, for the user's organizations; the first sync downloads the trial's
+     * document (added on the new server) from the new server too.
      */
     @Test
     fun changeServerTakesSignInToNewServer() {
         val other = StubServer.start(0)
         try {
-            steps.openLauncher(Uri.parse("evrivel://enable-debug")).use {
+            other.putFile("protocol.pdf", byteArrayOf(37, 80, 68, 70), "application/pdf")
+            other.edit { data ->
+                (data.withArray("tenants").first { it["slug"].asText() == "acme" }["trials"][0] as ObjectNode)
+                    .withArray("trial_documents").addObject().put("id", 901).put("trial_id", 101).put("file_name", "protocol.pdf")
+                    .put("user_file_name", "Protocol.pdf").put("mime_type", "application/pdf")
+            }
+            val tenants = steps.openLauncher(Uri.parse("evrivel://enable-debug")).use {
                 val logo = compose.onNodeWithContentDescription(app.getString(R.string.login_image_logo_desc))
                 repeat(3) { logo.performClick() }
                 compose.onNodeWithText(app.getString(R.string.change_server)).performClick()
@@ -305,10 +317,19 @@ class AccountJobsTest {
 
                 val calls = backend.server.requests().size
                 steps.signIn(ANNA, "anna-pass-1", "Acme Seeds")
-                steps.waitForStarted(SelectTenantActivity::class.java)
+                val tenants = steps.waitForStarted(SelectTenantActivity::class.java)
                 assertTrue(other.requests().any { it.method() == "POST" && it.uri() == "/api/tenants/list_by_email/" })
                 assertTrue(backend.server.requests().drop(calls).none { it.uri() == "/api/tenants/list_by_email/" })
+                tenants
             }
+            val main = steps.open(tenants).use { steps.waitForStarted(MainActivity::class.java) }
+            shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+            ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_000_000, 500_000, 500_000)
+            val sync = steps.open(main).use { steps.waitForStarted(SyncSelectiveActivity::class.java) }
+            steps.choose(101)
+            val protocol = FileManager.getInstance().documentFile("protocol.pdf")
+            steps.open(sync).use { compose.waitUntil(60_000) { steps.idle(); protocol.isFile } }
+            assertTrue(other.requests().any { it.uri() == "/api/t/acme/v1/trial_documents/901/download/" })
         } finally {
             other.stop()
         }
