@@ -46,6 +46,7 @@ import com.belvania.fieldtrials.activities.DimensionSelectionActivity
 import com.belvania.fieldtrials.activities.MMHelpActivity
 import com.belvania.fieldtrials.activities.MeasurementActivity
 import com.belvania.fieldtrials.activities.SelectTenantActivity
+import com.belvania.fieldtrials.activities.FactMeasureActivity
 import com.belvania.fieldtrials.activities.SignatureActivity
 import com.belvania.fieldtrials.activities.SiteSelectionActivity
 import com.belvania.fieldtrials.activities.SyncActivity
@@ -169,12 +170,15 @@ class MeasurementFormJobTest {
                     shadowOf(it).receiveResult(camera, Activity.RESULT_OK, Intent().putExtras(camera))
                 }
             }
-            // The signature: a stroke and Save give a JPEG with the stroke; opened again, a stroke, Clear and Save a blank one.
+            // The signature: a stroke and Save give a JPEG with the stroke; opened again (on that signature), a stroke, Clear
+            // and Save a blank one.
             val sign = { findAll(row, SignatureWidget::class.java).single().findViewById<View>(R.id.signature)!!.performClick(); Unit }
-            val signatures = listOf(false, true).map { clear ->
-                relay(scenario, sign, Activity.RESULT_OK) { screen ->
+            val signatures = mutableListOf<String>()
+            for (clear in listOf(false, true)) {
+                signatures += relay(scenario, sign, Activity.RESULT_OK) { screen ->
                     screen.onActivity {
                         assertEquals(SignatureActivity::class.java, it.javaClass)
+                        assertEquals(signatures.lastOrNull(), it.intent.getStringExtra(FactMeasureActivity.EXTRA_INITIAL_VALUE))
                         val pad = it.findViewById<View>(R.id.dv_drawing_view)!!
                         val down = SystemClock.uptimeMillis()
                         for ((action, x) in listOf(MotionEvent.ACTION_DOWN to 40f, MotionEvent.ACTION_MOVE to 160f, MotionEvent.ACTION_UP to 160f)) {
@@ -199,7 +203,7 @@ class MeasurementFormJobTest {
         // The photo and the signature went up to the file store too.
         assertTrue(fact["mes_403"]["name"].asText().endsWith(".jpg") && fact.has("mes_file_url_403"))
         assertEquals("tall plants", fact["mes_404"].asText())
-        assertEquals(java.time.LocalDate.now().toString(), fact["mes_405"].asText())
+        assertEquals(java.time.LocalDate.now().toString(), fact["mes_413"].asText())
         assertEquals("2", fact["mes_406"].asText())
         assertEquals("17", fact["mes_407"].asText())
         assertEquals("d-var-2", fact["mes_408"].asText())
@@ -357,18 +361,18 @@ class MeasurementFormJobTest {
         assertEquals(23.5, serverFact(OLD_FARM, FACT)["mes_401"].asDouble(), 0.0)
     }
 
-    /** The company's setup of [tenant]'s maize trial: no scheduled visit observed, a trait of each kind beside its four. */
+    /** The company's setup of [tenant]'s maize trial: no scheduled visit observed, a trait of each kind beside its five. */
     private fun setUpTrial(tenant: String = ACME) = backend.server.edit { data ->
         val trial = data.withArray("tenants").first { it["slug"].asText() == tenant }["trials"][0] as ObjectNode
         trial.putArray("scheduled_visit_observations")
         val metas = trial.withArray("measurement_metas")
-        if (metas.any { it["id"].asInt() == 405 }) return@edit
+        if (metas.any { it["id"].asInt() == 413 }) return@edit
         val notes = metas.single { it["id"].asInt() == 404 }
         fun add(id: Int, name: String, type: String) = (notes.deepCopy<ObjectNode>()).apply {
             put("id", id); put("name", name); put("code", name.take(3).uppercase()); put("order", id - 400); put("internal_order", id - 400)
             put("type", type); put("help_text", "")
         }.also { metas.add(it) }
-        add(405, "Emergence date", "date")
+        add(413, "Emergence date", "date")
         (add(406, "Stand score", "integer")["validation"] as ObjectNode).put("number_min_value", 1.0).put("number_max_value", 5.0)
         add(407, "Plants per row", "integer")
         add(408, "Variety", "entity").put("dimension_meta_id", 2).put("allow_create_dimension", true)

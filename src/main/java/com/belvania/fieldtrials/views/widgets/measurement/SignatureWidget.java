@@ -84,7 +84,9 @@ public class SignatureWidget extends LinearLayout implements MeasurementWidget {
 			return;
 		}
 		Intent newIntent = new Intent(getContext(), SignatureActivity.class);
-		FactMeasureActivity.putFactIntentExtras(newIntent, formContext, callbackContext);
+		// The row keeps the item it was bound to; the screen opens with the item's current copy, which
+		// holds the signature saved since.
+		FactMeasureActivity.putFactIntentExtras(newIntent, field.itemAt(field.indexOf(formContext)), callbackContext);
 		Activity activity = ViewUtils.getActivity(this);
 		if (activity != null) {
 			// 6 is the request code of the signature result
