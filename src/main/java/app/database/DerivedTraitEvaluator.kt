@@ -9,6 +9,8 @@ import app.models.DerivedTraitModel
 import app.models.DimensionMetaModel
 import app.models.Observation
 import app.models.ScheduledVisitModel
+import app.trial3.DerivedTraitOperationQueries
+import app.trial3.DerivedTraitUnitQueries
 import com.elberix.evrivel.quicktrialscore.derivedTraits.DerivedTraitManager
 import com.elberix.evrivel.quicktrialscore.models.AttributeMetaModel as CoreAttributeMetaModel
 import com.elberix.evrivel.quicktrialscore.models.BrameTorModel as CoreBrameTorModel
@@ -20,16 +22,23 @@ import com.elberix.evrivel.quicktrialscore.models.DimensionMetaModel as CoreDime
 import com.elberix.evrivel.quicktrialscore.models.ObservationReferenceModel as CoreObservationReferenceModel
 import com.elberix.evrivel.quicktrialscore.models.ScheduledVisitModel as CoreScheduledVisitModel
 import com.elberix.evrivel.quicktrialscore.models.ScheduledVisitObservationModel as CoreScheduledVisitObservationModel
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * The v2 sync's AggregationEvaluator (app/sync10/DataSyncer) on the core's derived-trait manager,
  * the one the app builds (DerivedTraitManagerDefinition): a synced trial's derived-trait formulas
  * are parsed and their tables created from the trial's models, turned into the core's models
  * (ids as text, types by their API names); preparing the data of derived traits goes to the
- * manager too. The app's own engine behind this interface (DerivedDataRepository) is a kept-out
- * copy of the core's.
+ * manager too; the derived traits' units and their calculation queries by scheduled visit are read
+ * from the shared store's tables. The app's own engine behind this interface (DerivedDataRepository)
+ * is a kept-out copy of the core's.
  */
-class DerivedTraitEvaluator(private val manager: DerivedTraitManager) : AggregationEvaluator {
+class DerivedTraitEvaluator(
+    private val manager: DerivedTraitManager,
+    private val unitQueries: DerivedTraitUnitQueries,
+    private val operationQueries: DerivedTraitOperationQueries,
+) : AggregationEvaluator {
 
     /**
      * The lists in DataSyncer's order: datasets, measurement metas, scheduled visits, scheduled
@@ -57,11 +66,23 @@ class DerivedTraitEvaluator(private val manager: DerivedTraitManager) : Aggregat
     override suspend fun aggregateValues(collection: Collection<*>): Any =
         manager.prepareDataForDerivedTraits(collection.map { it.toString() }).getOrThrow()
 
-    override suspend fun aggregate(collection: Collection<*>): Any =
-        throw UnsupportedOperationException("DerivedTraitEvaluator.aggregate: no caller in the build")
+    /** The units (measurement meta id and unit label) of the given derived traits (measurement meta ids). */
+    @Suppress("UNCHECKED_CAST")
+    override suspend fun aggregate(collection: Collection<*>): Any = withContext(Dispatchers.IO) {
+        (collection as Collection<Int>).chunked(500).flatMap { unitQueries.getByMeasurementIds(it).executeAsList() }
+    }
 
-    override suspend fun aggregateBy(collection: Collection<*>, collection2: Collection<*>): Any =
-        throw UnsupportedOperationException("DerivedTraitEvaluator.aggregateBy: no caller in the build")
+    /**
+     * The calculation queries of the given derived traits (measurement meta ids) for the given scheduled visits: by
+     * meta id, then visit id, the query and its result columns (stored joined with commas).
+     */
+    @Suppress("UNCHECKED_CAST")
+    override suspend fun aggregateBy(collection: Collection<*>, collection2: Collection<*>): Any = withContext(Dispatchers.IO) {
+        (collection as Collection<Int>).chunked(500)
+            .flatMap { operationQueries.getCalculationQuery(it, collection2 as Collection<Int?>).executeAsList() }
+            .groupBy { it.brameTorId }
+            .mapValues { (_, rows) -> rows.associate { it.scheduledVisitId to (it.operation to it.columns.split(",")) } }
+    }
 }
 
 private fun DatasetModel.toCore() = CoreDatasetModel(id.toString(), trialId.toString(), name, code, order)

@@ -105,7 +105,9 @@ internal val syncModule = module {
         )
     }
     single<MetricsDao> { TraitStore(get<AppDatabase2>().traitActionQueries) }
-    single<AggregationEvaluator> { DerivedTraitEvaluator(get()) }
+    single<AggregationEvaluator> {
+        DerivedTraitEvaluator(get(), get<AppDatabase2>().derivedTraitUnitQueries, get<AppDatabase2>().derivedTraitOperationQueries)
+    }
     single<BatchExecutor> {
         DataSyncer(
             get<AppDatabase2>(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(),

@@ -83,10 +83,8 @@ class TraitStore(private val queries: TraitActionQueries) : MetricsDao {
 
     override fun clear() = queries.deleteAll()
 
-    /**
-     * Nothing reads every trial's actions at once (the screens read one trial's, listMetricsById).
-     */
-    override fun getAll(): List<*> = throw UnsupportedOperationException("TraitStore.getAll: no caller reads all trials' actions")
+    /** Every trial's actions. */
+    override fun getAll(): List<TraitActionModel> = queries.getAll().executeAsList().map { it.toTrait() }
 
     override fun listMetricsById(trialId: Int): List<TraitActionModel> =
         queries.getActionsForTrial(trialId).executeAsList().map { it.toTrait() }

@@ -83,6 +83,26 @@ class TraitActionQueries(
     )
   }
 
+  /**
+   * Every trial's actions, read by position as getActionsForTrial reads them.
+   */
+  fun getAll(): Query<TraitAction2> = Query(-1_886_823_830, arrayOf("TraitAction"), driver, "TraitAction.sq", "getAll",
+      "SELECT * FROM TraitAction") { cursor ->
+    TraitAction2(
+      TraitActionAdapter.idAdapter.decode(cursor.getLong(0)!!),
+      cursor.getString(1)!!,
+      cursor.getString(2)!!,
+      cursor.getString(3),
+      cursor.getString(4),
+      cursor.getString(5)?.let { TraitActionAdapter.analysisActionTypeAdapter.decode(it) },
+      cursor.getString(6),
+      cursor.getString(7),
+      TraitActionAdapter.sourceBrameTorIdAdapter.decode(cursor.getLong(8)!!),
+      TraitActionAdapter.targetBrameTorIdAdapter.decode(cursor.getLong(9)!!),
+      TraitActionAdapter.trialIdAdapter.decode(cursor.getLong(10)!!)
+    )
+  }
+
   fun insertTraitAction(
     id: Int?,
     type: String,
