@@ -69,7 +69,7 @@ internal val syncModule = module {
     single<ManifestSource> {
         DownloadableFileRepository(
             get(), get(), get(), get(), get(),
-            TrialDocumentUrlGenerator(FieldTrialsApplication.getBaseUrl()) { get<Settings>().lastTenantSlug.orEmpty() },
+            TrialDocumentUrlGenerator({ FieldTrialsApplication.getBaseUrl() }) { get<Settings>().lastTenantSlug.orEmpty() },
             get(),
             Dispatchers.IO
         )
@@ -105,7 +105,9 @@ internal val syncModule = module {
         )
     }
     single<MetricsDao> { TraitStore(get<AppDatabase2>().traitActionQueries) }
-    single<AggregationEvaluator> { DerivedTraitEvaluator(get()) }
+    single<AggregationEvaluator> {
+        DerivedTraitEvaluator(get(), get<AppDatabase2>().derivedTraitUnitQueries, get<AppDatabase2>().derivedTraitOperationQueries)
+    }
     single<BatchExecutor> {
         DataSyncer(
             get<AppDatabase2>(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(),

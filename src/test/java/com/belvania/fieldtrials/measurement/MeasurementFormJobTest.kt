@@ -46,6 +46,7 @@ import com.belvania.fieldtrials.activities.DimensionSelectionActivity
 import com.belvania.fieldtrials.activities.MMHelpActivity
 import com.belvania.fieldtrials.activities.MeasurementActivity
 import com.belvania.fieldtrials.activities.SelectTenantActivity
+import com.belvania.fieldtrials.activities.FactMeasureActivity
 import com.belvania.fieldtrials.activities.SignatureActivity
 import com.belvania.fieldtrials.activities.SiteSelectionActivity
 import com.belvania.fieldtrials.activities.SyncActivity
@@ -170,12 +171,15 @@ class MeasurementFormJobTest {
                     shadowOf(it).receiveResult(camera, Activity.RESULT_OK, Intent().putExtras(camera))
                 }
             }
-            // The signature: a stroke and Save give a JPEG with the stroke; opened again, a stroke, Clear and Save a blank one.
+            // The signature: a stroke and Save give a JPEG with the stroke; opened again (on that signature), a stroke, Clear
+            // and Save a blank one.
             val sign = { findAll(row, SignatureWidget::class.java).single().findViewById<View>(R.id.signature)!!.performClick(); Unit }
-            val signatures = listOf(false, true).map { clear ->
-                relay(scenario, sign, Activity.RESULT_OK) { screen ->
+            val signatures = mutableListOf<String>()
+            for (clear in listOf(false, true)) {
+                signatures += relay(scenario, sign, Activity.RESULT_OK) { screen ->
                     screen.onActivity {
                         assertEquals(SignatureActivity::class.java, it.javaClass)
+                        assertEquals(signatures.lastOrNull(), it.intent.getStringExtra(FactMeasureActivity.EXTRA_INITIAL_VALUE))
                         val pad = it.findViewById<View>(R.id.dv_drawing_view)!!
                         val down = SystemClock.uptimeMillis()
                         for ((action, x) in listOf(MotionEvent.ACTION_DOWN to 40f, MotionEvent.ACTION_MOVE to 160f, MotionEvent.ACTION_UP to 160f)) {
