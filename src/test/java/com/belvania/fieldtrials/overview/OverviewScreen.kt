@@ -6,9 +6,13 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.models.TrialModel
+import com.belvania.fieldtrials.AppSteps
 import com.belvania.fieldtrials.R
 import com.belvania.fieldtrials.router.OverviewRouterActivity
 import java.time.Duration
@@ -40,6 +44,17 @@ class OverviewScreen(intent: Intent) : AutoCloseable {
 
         fun intent(visit: String): Intent = Intent(ApplicationProvider.getApplicationContext(), OverviewRouterActivity::class.java)
             .putExtra("trial_id", SyncedTrial.TRIAL).putExtra("site_id", "d-site-1").putExtra("visit_id", visit)
+
+        /** Back on the main screen after a sync, My visits → the Emergence visit: the overview it opens. */
+        fun fromMyVisits(steps: AppSteps, compose: ComposeTestRule): Intent = steps.open(steps.mainScreen).use {
+            val before = steps.startedActivities().size
+            compose.onNodeWithText(steps.app.getString(R.string.my_visits)).performClick()
+            steps.waitForText("Emergence")
+            compose.onNodeWithText("Emergence").performClick()
+            val overview = { steps.startedActivities().drop(before).lastOrNull { it.component?.className == OverviewRouterActivity::class.java.name } }
+            compose.waitUntil(AppSteps.TIMEOUT) { steps.idle(); overview() != null }
+            overview()!!
+        }
     }
 
     /** Lets the main thread run what the app posted, with the clock moving so that views get laid out. */

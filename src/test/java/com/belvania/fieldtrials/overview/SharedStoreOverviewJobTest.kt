@@ -2,6 +2,7 @@ package com.belvania.fieldtrials.overview
 
 import android.content.DialogInterface
 import android.content.Intent
+import android.widget.ProgressBar
 import android.widget.RadioButton
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlDriver
@@ -23,8 +24,8 @@ import org.robolectric.annotation.Config
 
 /**
  * Issue 8 for a v2 tenant (the stub's acme, selective sync on): its selective sync downloads the maize trial into the
- * shared store, its visit's overview shows the plots × traits grid with the stored value, a changed value and a picked
- * choice go up with the next sync, and a dataset column's delete flags its facts deleted.
+ * shared store, its visit's overview (My visits) shows the plots × traits list with the stored value, a changed value
+ * and a picked choice go up with the next sync, and a dataset column's delete flags its facts deleted.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1080dp-h1920dp")
@@ -43,9 +44,11 @@ class SharedStoreOverviewJobTest {
             compose.waitUntil(60_000) { steps.idle(); controller.getState().value is SyncState2.Done }
         }
 
-        OverviewScreen(OverviewScreen.intent(SyncedOverviewJobTest.VISIT)).use { screen ->
-            // The list shows the site's four plots at once (the screen is tall enough for them).
+        OverviewScreen(OverviewScreen.fromMyVisits(steps, compose)).use { screen ->
+            // The list shows the site's four plots at once (the screen is tall enough for them); the progress bar, shown
+            // only while the overview saves, is not.
             assertEquals(4, screen.cells("Plant height").size)
+            assertTrue(screen.all().none { it is ProgressBar && it.isShown })
             // The first plot (101, Hybrid A, Rep 1) with the stored plant height and vigour (choice 602).
             assertEquals("18.5", screen.value(screen.cells("Plant height")[0]))
             assertEquals("Average", screen.value(screen.cells("Vigour")[0]))
@@ -79,7 +82,7 @@ class SharedStoreOverviewJobTest {
 
         // The dataset header's delete (after its count is confirmed) flags the column's facts deleted, logged.
         val logs = text("SELECT COUNT(*) FROM FactLog")!!.toInt()
-        OverviewScreen(OverviewScreen.intent(SyncedOverviewJobTest.VISIT)).use { screen ->
+        OverviewScreen(OverviewScreen.fromMyVisits(steps, compose)).use { screen ->
             screen.headerMenu("Group: Plot observations", R.id.action_copy)
             screen.onScreen { screen.dialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
             screen.waitUntil { text("SELECT isDeleted FROM Fact WHERE id = '$FACT'") == "1" }

@@ -3,10 +3,13 @@ package com.belvania.fieldtrials.overview
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Rect
 import android.os.Environment
+import android.view.View
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.RecyclerView
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlDriver
@@ -34,24 +37,28 @@ import org.robolectric.shadows.ShadowEnvironment
 
 /**
  * Issue 8, the store split: the overview's extras on a v2-synced trial (acme's maize trial, downloaded by its
- * selective sync into the shared store only) write the shared store; issue 28: a video trait's clip and add plot there.
+ * selective sync into the shared store only) write the shared store; issue 28: a video trait's clip and add plot there,
+ * on a phone's screen.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w1080dp-h1920dp")
+@Config(qualifiers = "w360dp-h640dp")
 class SharedStoreOverviewToolsTest {
 
     @get:Rule
     val compose = createEmptyComposeRule()
     private val steps = AppSteps(compose)
 
-    /** The main screen's first sync downloads trial 101 with the selective sync. */
+    /** The main screen's first sync downloads trial 101 with the selective sync; My visits opens its visit's overview. */
     private fun synced(): OverviewScreen {
         val sync = steps.openFirstSync()
         steps.choose(101)
         val controller = GlobalContext.get().get<SyncController>()
         steps.open(sync).use { compose.waitUntil(60_000) { steps.idle(); controller.getState().value is SyncState2.Done } }
-        return OverviewScreen(OverviewScreen.intent(SyncedOverviewJobTest.VISIT))
+        return OverviewScreen(OverviewScreen.fromMyVisits(steps, compose))
     }
+
+    /** On the screen where a finger reaches it. */
+    private fun reachable(v: View) = v.isShown && v.getGlobalVisibleRect(Rect())
 
     @After
     fun spinnerAsRobolectricHasIt() {
@@ -106,9 +113,9 @@ class SharedStoreOverviewToolsTest {
     }
 
     /**
-     * Add plot on a trial the company lays out by customer (the grid's row action): Save before a variety is chosen
-     * says the choice is needed; the plot saved with a new variety stores both as drafts, and the overview comes
-     * back with the new plot.
+     * Add plot on a trial the company lays out by customer (the grid's row action): the grid fills the screen below its
+     * headers with the plots beside their values; Save before a variety is chosen says the choice is needed; the plot
+     * saved with a new variety stores both as drafts, and the overview comes back with the new plot.
      */
     @Test
     fun `add plot stores a plot with a new variety and returns to the overview with it`() {
@@ -118,8 +125,9 @@ class SharedStoreOverviewToolsTest {
             System.setProperty("robolectric.useRealSpinnerSelection", "true")
             screen.onScreen { screen.all().filterIsInstance<Toolbar>().first { it.menu.findItem(R.id.action_overflow) != null }
                 .menu.performIdentifierAction(R.id.action_overflow, 0) }
-            screen.waitUntil { screen.all().any { it.id == R.id.rowAction && it.isShown } }
-            screen.tap(screen.all().first { it.id == R.id.rowAction && it.isShown })
+            screen.waitUntil { screen.all().any { it.id == R.id.rowAction && reachable(it) } }
+            assertTrue(screen.all().any { it is TextView && it.text.toString() == "18.5" && reachable(it) })
+            screen.tap(screen.all().first { it.id == R.id.rowAction && reachable(it) })
             screen.tap(screen.byId(R.id.save))
             assertTrue(screen.byId<TextView>(R.id.error).text.contains(screen.onScreen { it.getString(R.string.selection_required_s, "").trim() }))
             val spinner = screen.byId<Spinner>(R.id.spinner)
@@ -128,7 +136,10 @@ class SharedStoreOverviewToolsTest {
             screen.onScreen { screen.byId<TextView>(R.id.name).text = "Hybrid C-3" }
             screen.idle()
             screen.tap(screen.byId(R.id.save))
-            screen.waitUntil { screen.all().none { it is AddPlotView } && screen.texts().contains("103") }
+            screen.waitUntil { screen.all().none { it is AddPlotView } }
+            // The new plot is the third; the user scrolls the plots down by a screenful to it.
+            screen.onScreen { screen.byId<RecyclerView>(R.id.values_recycler_header).let { it.scrollBy(0, it.height) } }
+            screen.waitUntil { screen.all().any { it is TextView && it.text.toString() == "103" && reachable(it) } }
             assertEquals(listOf("draft"), SyncedTrial.texts("SELECT state FROM Dimension WHERE name = 'Hybrid C-3'"))
             // The new plot ends the template's row (after plots 101 and 102); its variety is a choice of the plot meta.
             assertEquals(listOf("3/103"), SyncedTrial.texts("SELECT columnPosition || '/' || number FROM Plot WHERE isCustomerPlot = 1"))
