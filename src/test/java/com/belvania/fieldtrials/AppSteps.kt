@@ -21,6 +21,7 @@ import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.background.greedy.GreedyScheduler
 import com.belvania.fieldtrials.activities.SelectTenantActivity
 import com.belvania.fieldtrials.mvvm.ui.MainActivity
+import com.belvania.fieldtrials.activities.SyncActivity
 import com.belvania.fieldtrials.sync.services.SyncService
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
@@ -90,7 +91,7 @@ class AppSteps(private val compose: ComposeTestRule) {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** The main screen the last openFirstSync opened, which the user comes back to after the sync. */
+    /** The main screen the last openFirstSync or syncAsV1Tenant opened, which the user comes back to after the sync. */
     lateinit var mainScreen: Intent
 
     /** anna signs in to Acme Seeds; the main screen's first sync opens the selective sync screen: its intent. */
@@ -100,6 +101,20 @@ class AppSteps(private val compose: ComposeTestRule) {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_000_000, 500_000, 500_000)
         return open(main).use { waitForStarted(SyncSelectiveActivity::class.java) }
+    }
+
+    /** anna signs in to Old Farm Research (selective sync off); the main screen's first sync runs: the sync screen's intent. */
+    fun syncAsV1Tenant(): Intent {
+        val tenants = openLauncher().use {
+            signIn("anna@acme.example", "anna-pass-1", "Old Farm Research")
+            waitForStarted(SelectTenantActivity::class.java)
+        }
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_000_000, 500_000, 500_000)
+        mainScreen = open(tenants).use { waitForStarted(MainActivity::class.java) }
+        val sync = open(mainScreen).use { waitForStarted(SyncActivity::class.java) }
+        ActivityScenario.launch<Activity>(sync).use { runStartedSync() }
+        return sync
     }
 
     /** The trial selection's toggle: the trial, once the selection lists it, is to be kept on the device. */

@@ -66,7 +66,6 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.belvania.fieldtrials.activities.SelectTenantActivity
 import com.belvania.fieldtrials.mvvm.ui.MainActivity
-import com.belvania.fieldtrials.utils.Dao
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.ClassRule
@@ -183,16 +182,8 @@ class MainScreenJobsTest {
     fun trialDetailOfAV1TenantShowsTheTrialAndOpensItsDocument() {
         addProtocol()
         SyncedTrial.giveOldFarmTheMaizeTrial(backend.server)
-        val tenants = steps.openLauncher().use {
-            steps.signIn("anna@acme.example", "anna-pass-1", "Old Farm Research")
-            steps.waitForStarted(SelectTenantActivity::class.java)
-        }
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_000_000, 500_000, 500_000)
-        val main = steps.open(tenants).use { steps.waitForStarted(MainActivity::class.java) }
-        val sync = steps.open(main).use { steps.waitForStarted(SyncActivity::class.java) }
-        ActivityScenario.launch<Activity>(sync).use { steps.runStartedSync() }
-        checkTrialDetail(main)
+        steps.syncAsV1Tenant()
+        checkTrialDetail(steps.mainScreen)
     }
 
     /** The company adds a protocol (its file in the server's file store) to the maize trial of Acme Seeds. */

@@ -7,7 +7,6 @@ import android.content.Context
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
-import android.os.Environment
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -30,8 +29,6 @@ import base.BaseActivity
 import com.belvania.fieldtrials.AppSteps
 import com.belvania.fieldtrials.R
 import com.belvania.fieldtrials.StubBackend
-import com.belvania.fieldtrials.activities.SelectTenantActivity
-import com.belvania.fieldtrials.activities.SyncActivity
 import com.belvania.fieldtrials.activities.TrialDetailActivity
 import com.belvania.fieldtrials.createsite.CreateSiteRouterActivity
 import com.belvania.fieldtrials.mvvm.ui.MainActivity
@@ -46,7 +43,6 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowStatFs
 import java.time.Duration
 
 /**
@@ -78,16 +74,8 @@ class CreateJobsTest {
     @Test
     fun createSiteOfAV1TenantStoresTheSiteWithItsSourceSite() {
         SyncedTrial.giveOldFarmTheMaizeTrial(backend.server)
-        val tenants = steps.openLauncher().use {
-            steps.signIn("anna@acme.example", "anna-pass-1", "Old Farm Research")
-            steps.waitForStarted(SelectTenantActivity::class.java)
-        }
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_000_000, 500_000, 500_000)
-        val main = steps.open(tenants).use { steps.waitForStarted(MainActivity::class.java) }
-        val sync = steps.open(main).use { steps.waitForStarted(SyncActivity::class.java) }
-        ActivityScenario.launch<Activity>(sync).use { steps.runStartedSync() }
-        createSite(main, withLocation = false)
+        steps.syncAsV1Tenant()
+        createSite(steps.mainScreen, withLocation = false)
     }
 
     /** From the main screen: the trial, its visits tab's Create site, the form filled and saved; the stored site. */

@@ -26,7 +26,6 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.fragment.app.DialogFragment
@@ -45,11 +44,9 @@ import com.belvania.fieldtrials.activities.CreateDimensionActivity
 import com.belvania.fieldtrials.activities.DimensionSelectionActivity
 import com.belvania.fieldtrials.activities.MMHelpActivity
 import com.belvania.fieldtrials.activities.MeasurementActivity
-import com.belvania.fieldtrials.activities.SelectTenantActivity
 import com.belvania.fieldtrials.activities.FactMeasureActivity
 import com.belvania.fieldtrials.activities.SignatureActivity
 import com.belvania.fieldtrials.activities.SiteSelectionActivity
-import com.belvania.fieldtrials.activities.SyncActivity
 import com.belvania.fieldtrials.activities.TrialDetailActivity
 import com.belvania.fieldtrials.createplot.CreatePlotActivity
 import com.belvania.fieldtrials.mvvm.ui.MainActivity
@@ -94,7 +91,6 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
-import org.robolectric.shadows.ShadowStatFs
 import java.io.File
 import java.time.Duration
 
@@ -359,15 +355,7 @@ class MeasurementFormJobTest {
                 .putArray("trials").add(seeded)
         }
         setUpTrial(OLD_FARM)
-        val tenants = steps.openLauncher().use {
-            steps.signIn("anna@acme.example", "anna-pass-1", "Old Farm Research")
-            steps.waitForStarted(SelectTenantActivity::class.java)
-        }
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_000_000, 500_000, 500_000)
-        val main = steps.open(tenants).use { steps.waitForStarted(MainActivity::class.java) }
-        val sync = steps.open(main).use { steps.waitForStarted(SyncActivity::class.java) }
-        ActivityScenario.launch<Activity>(sync).use { steps.runStartedSync() }
+        val sync = steps.syncAsV1Tenant()
         assertTrue(SyncService.getSyncState().isSuccess)
 
         openForm(openDimensionSelection()).use { scenario ->
