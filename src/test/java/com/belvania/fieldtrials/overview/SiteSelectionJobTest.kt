@@ -40,6 +40,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /**
  * Issue 8, site and visit selection: the overview of a multi-site trial opened without a site
@@ -174,7 +175,7 @@ class SiteSelectionJobTest {
 
     private fun waitUntil(condition: () -> Boolean) {
         try {
-            compose.waitUntil(TIMEOUT) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+            compose.waitUntil(TIMEOUT) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); condition() }
         } catch (e: Throwable) {
             throw AssertionError("the screen holds: " + compose.onRoot(useUnmergedTree = true).printToString(), e)
         }
