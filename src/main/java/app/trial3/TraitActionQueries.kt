@@ -67,7 +67,13 @@ class TraitActionQueries(
     sourceBrameTorId: Int,
     targetBrameTorId: Int,
     trialId: Int,
-  ) -> R): Query<R> = ActionsForTrialQuery(trialId) { cursor ->
+  ) -> R): Query<R> = ActionsForTrialQuery(trialId) { cursor -> readAction(cursor, mapper) }
+
+  /** A TraitAction row (SELECT *) by position, handed to the mapper. */
+  private fun <R : Any> readAction(
+    cursor: SqlCursor,
+    mapper: (Int, String, String, String?, String?, CanopyType?, String?, String?, Int, Int, Int) -> R,
+  ): R =
     mapper(
       TraitActionAdapter.idAdapter.decode(cursor.getLong(0)!!),
       cursor.getString(1)!!,
@@ -81,27 +87,12 @@ class TraitActionQueries(
       TraitActionAdapter.targetBrameTorIdAdapter.decode(cursor.getLong(9)!!),
       TraitActionAdapter.trialIdAdapter.decode(cursor.getLong(10)!!)
     )
-  }
 
   /**
    * Every trial's actions, read by position as getActionsForTrial reads them.
    */
   fun getAll(): Query<TraitAction2> = Query(-1_886_823_830, arrayOf("TraitAction"), driver, "TraitAction.sq", "getAll",
-      "SELECT * FROM TraitAction") { cursor ->
-    TraitAction2(
-      TraitActionAdapter.idAdapter.decode(cursor.getLong(0)!!),
-      cursor.getString(1)!!,
-      cursor.getString(2)!!,
-      cursor.getString(3),
-      cursor.getString(4),
-      cursor.getString(5)?.let { TraitActionAdapter.analysisActionTypeAdapter.decode(it) },
-      cursor.getString(6),
-      cursor.getString(7),
-      TraitActionAdapter.sourceBrameTorIdAdapter.decode(cursor.getLong(8)!!),
-      TraitActionAdapter.targetBrameTorIdAdapter.decode(cursor.getLong(9)!!),
-      TraitActionAdapter.trialIdAdapter.decode(cursor.getLong(10)!!)
-    )
-  }
+      "SELECT * FROM TraitAction") { cursor -> readAction(cursor, ::TraitAction2) }
 
   fun insertTraitAction(
     id: Int?,
