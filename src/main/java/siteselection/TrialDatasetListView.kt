@@ -75,8 +75,8 @@ fun TrialDatasetListItem(title: String,
                     style = MaterialTheme.typography.bodyMedium.copy(fontSize = 14.sp))
             }
             missingMeasurementsBadgeFromCounts(
-                count = totalMeasuredValues,
-                expected = measuredValues,
+                count = measuredValues,
+                expected = totalMeasuredValues,
                 isLoading = false
             )
         }
