@@ -280,7 +280,8 @@ final class StubStore {
             ObjectNode o = out.addObject();
             o.put("id", t.path("id").asInt()).put("name", text(t, "name")).put("name_slug", text(t, "name_slug"))
                     .put("scheduled_planting_date", text(t, "scheduled_planting_date")).put("trial_type_name", text(t, "trial_type"))
-                    .put("field_selection", text(t, "field_selection")).put("crop_id", text(t, "crop_id")).put("crop_name", text(t, "crop"));
+                    .put("field_selection", text(t, "field_selection")).put("crop_id", text(t, "crop_id"))
+                    .put("crop_name", text(find(t.path("dimensions"), "id", text(t, "crop_id")), "name"));
             ArrayNode sites = o.putArray("sites_data");
             for (JsonNode s : t.path("sites")) {
                 String id = text(s, "dimension_ptr_id");
@@ -345,6 +346,7 @@ final class StubStore {
             changed.add(t);
             ObjectNode head2 = trials.addObject();
             t.fields().forEachRemaining(e -> { if (!e.getValue().isArray() || e.getKey().equals("customer_dimensions")) head2.set(e.getKey(), e.getValue().deepCopy()); });
+            for (String k : new String[]{"crop", "cultivation_type", "irrigation_type", "field_preparation_type"}) head2.put(k, text(t, k + "_id")); // v1 names them by id
         }
         out.put("upload_database", device != null && device.path("upload_db_on_next_sync").asBoolean());
         out.set("groups", tenant.path("groups").deepCopy());
