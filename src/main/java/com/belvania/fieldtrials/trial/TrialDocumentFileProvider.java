@@ -1,9 +1,8 @@
 package com.belvania.fieldtrials.trial;
 
-import app.messages.android.ChangeReasonLogs;
-import app.messages.android.Logger;
-
 import app.models.TrialDocumentModel;
+import app.trial3.AppDatabase2;
+import app.trial3.TrialDocument2;
 
 import android.database.Cursor;
 import android.database.CursorWrapper;
@@ -16,10 +15,10 @@ import androidx.core.content.FileProvider;
 import app.media.FileManager;
 
 import com.belvania.fieldtrials.FieldTrialsApplication;
-import com.belvania.fieldtrials.backend.db.models.TrialDocument;
+
+import org.koin.java.KoinJavaComponent;
 
 import java.io.File;
-import java.sql.SQLException;
 
 public class TrialDocumentFileProvider extends FileProvider {
   private static final String TAG = TrialDocumentFileProvider.class.getCanonicalName();
@@ -51,14 +50,10 @@ public class TrialDocumentFileProvider extends FileProvider {
     String trialDocumentId = uri.getQueryParameter("trialDocumentId");
 
     // fetch document and serve with cursor
-    TrialDocument doc = null;
+    TrialDocument2 doc = null;
     if (trialDocumentId != null) {
-      try {
-        doc = (TrialDocument) ChangeReasonLogs.trialDocumentDao.queryForId(trialDocumentId);
-      } catch (SQLException e) {
-        // A failed lookup is logged but not rethrown, so the query still returns the base cursor
-        // without the user file name.
-        Logger.error(TAG, "error fetching document", e);
+      for (TrialDocument2 d : KoinJavaComponent.<AppDatabase2>get(AppDatabase2.class).getTrialDocumentQueries().selectAll().executeAsList()) {
+        if (trialDocumentId.equals(String.valueOf(d.getId()))) doc = d;
       }
     }
 
@@ -70,9 +65,9 @@ public class TrialDocumentFileProvider extends FileProvider {
    * column.
    */
   private static class TrialDocumentCursor extends CursorWrapper {
-    private TrialDocument document;
+    private TrialDocument2 document;
 
-    public TrialDocumentCursor(Cursor cursor, TrialDocument document) {
+    public TrialDocumentCursor(Cursor cursor, TrialDocument2 document) {
       super(cursor);
       this.document = document;
     }
@@ -82,8 +77,8 @@ public class TrialDocumentFileProvider extends FileProvider {
       int nameColumn = getColumnIndex(OpenableColumns.DISPLAY_NAME);
       // DISPLAY_NAME is replaced only when the document was found and has a non-empty
       // userFileName; otherwise the on-disk name is kept.
-      if (nameColumn != -1 && column == nameColumn && document != null && !TextUtils.isEmpty(document.userFileName)) {
-        return document.userFileName;
+      if (nameColumn != -1 && column == nameColumn && document != null && !TextUtils.isEmpty(document.getUserFileName())) {
+        return document.getUserFileName();
       }
 
       return super.getString(column);
