@@ -7,6 +7,7 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Environment
+import android.provider.OpenableColumns
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsOn
 import androidx.lifecycle.Lifecycle
@@ -165,7 +166,8 @@ class MainScreenJobsTest {
     /**
      * Trial detail of a selective tenant (Acme Seeds): the company adds a protocol to the maize trial; the trial chosen
      * and synced, a tap on it in the trial list opens it (app/selection's tabs over the shared store the sync fills):
-     * its details, the protocol listed, downloaded by the sync and opened in a viewer; the menu opens the overview.
+     * its observation group's badge, its details, the protocol listed, downloaded by the sync and opened in a viewer
+     * under its name; the menu opens the overview.
      */
     @Test
     fun trialDetailOfASelectiveTenantShowsTheTrialAndOpensItsDocument() {
@@ -214,6 +216,9 @@ class MainScreenJobsTest {
                 scenario.onActivity { a -> tabs = views(a.window.decorView).filterIsInstance<TabLayout>().single(); found = tabs.tabCount > 0 }
                 found
             }
+            // The observation group's badge reads taken/total, as the trial list does.
+            scenario.onActivity { tabs.getTabAt(1)!!.select() }
+            waitForText("2/24")
             // The pager opens on its last page; the details are the first.
             scenario.onActivity { tabs.getTabAt(0)!!.select() }
             compose.waitUntil(TIMEOUT) {
@@ -221,7 +226,7 @@ class MainScreenJobsTest {
                 var found = false
                 scenario.onActivity { a ->
                     val texts = views(a.window.decorView).filterIsInstance<TextView>().filter { it.isShown }
-                    texts.firstOrNull { it.text == "Protocol.pdf" }?.takeIf { texts.any { t -> t.text == DESCRIPTION } }?.let { v ->
+                    texts.firstOrNull { it.text == "Protocol.pdf" }?.takeIf { texts.map { t -> t.text.toString() }.containsAll(listOf(DESCRIPTION, "Maize")) }?.let { v ->
                         document = generateSequence(v as View) { it.parent as? View }.first { it.parent is RecyclerView }; found = true
                     }
                 }
@@ -239,6 +244,8 @@ class MainScreenJobsTest {
                 assertEquals(Intent.ACTION_VIEW, viewer.action)
                 assertEquals("application/pdf", viewer.type)
                 assertEquals(PROTOCOL.toList(), a.contentResolver.openInputStream(viewer.data!!)!!.use { it.readBytes() }.toList())
+                assertEquals("Protocol.pdf", a.contentResolver.query(viewer.data!!, null, null, null, null)!!
+                    .use { it.moveToFirst(); it.getString(it.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME)) })
                 shadowOf(a).clickMenuItem(R.id.overviewIcon)
                 val overview = shadowOf(a).nextStartedActivityForResult.intent
                 // The trial has two sites: its overview starts with the choice of site.
