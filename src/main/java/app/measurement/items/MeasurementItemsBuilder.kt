@@ -24,6 +24,7 @@ import app.models.DatasetDimensionMetaModel
 import app.models.DatasetModel
 import app.models.DimensionMetaModel
 import app.models.DimensionModel
+import app.models.EntryDimensionModel
 import app.models.ExtraModel
 import app.models.FactModel
 import app.models.PlotModel
@@ -100,7 +101,7 @@ class MeasurementItemsBuilder(
             .filterIsInstance<FactModel>()
         val extras = extraStore.listQueueByIds(facts.map { it.id }).filterIsInstance<ExtraModel>().groupBy { it.factId }
         val plots = loadPlots(trial.id, masterDatasetId, dimensions, masterDatasetWithDetails, dimensionIds)
-        val items = facts.map { fact ->
+        val factItems = facts.map { fact ->
             // A fact's plot is the first one whose dimensions the fact carries, each with the same
             // value.
             val plot = plots.firstOrNull { plot ->
@@ -110,6 +111,20 @@ class MeasurementItemsBuilder(
             }
             val factExtras = extras[fact.id].orEmpty().ifEmpty { listOf(createExtra(fact)) }
             MeasurementItem(fact, plot, factExtras, fact.id == factId, fact.state == SyncState.DRAFT)
+        }
+        // Each plot of the chosen dimensions with no observation gets a new draft fact, at the dataset's orders: the
+        // chosen dimensions, else the plot's.
+        val items = factItems + plots.filter { plot ->
+            factItems.none { it.plot?.id == plot.id } && dimensions.all { (meta, dimensionMeta, _) ->
+                plot.dimensions.none { it.dimensionMetaId == dimensionMeta.id && it.dimensionId != (orderToDimensionIds[meta.order] ?: it.dimensionId) }
+            }
+        }.map { plot ->
+            val entries = dimensions.mapNotNull { (meta, dimensionMeta, _) ->
+                (orderToDimensionIds[meta.order] ?: plot.dimensions.firstOrNull { it.dimensionMetaId == dimensionMeta.id }?.dimensionId)
+                    ?.let { EntryDimensionModel(meta.order, dimensionMeta.id, it) }
+            }
+            val fact = PlotEditorState.createFact(uuidProvider, dataset.id, plot, null, entries)
+            MeasurementItem(fact, plot, listOf(createExtra(fact)), false, true)
         }
 
         val data = MeasurementFragmentDataModel(

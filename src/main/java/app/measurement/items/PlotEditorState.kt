@@ -268,20 +268,21 @@ class PlotEditorState(
     }
 
     /**
-     * A new DRAFT fact for an added plot: the chosen dimensions, the reference dimension (plotName)
-     * and the plot's treatment. The plot's own dimensions are added after the chosen ones, minus
-     * the metas already chosen.
+     * A new DRAFT fact of the dataset for an added plot (and, from MeasurementItemsBuilder, for a plot
+     * with no observation): the chosen dimensions, the reference dimension (plotName) and the plot's
+     * treatment. The plot's own dimensions are added after the chosen ones, minus the metas already chosen.
      */
-    private fun createFact(plot: PlotModel?, plotName: String?, dimensions: List<EntryDimensionModel>): FactModel {
-        val chosen = dimensions.map { it.dimensionMetaId }.toSet()
-        return FactModel(
-            uuidProvider.newUuid(), Clock.System.now(), Clock.System.now(),
-            null, null, null, null, null, null, null,
-            SyncState.DRAFT, false, false, false, uuidProvider.newUuid(),
-            dimensions + (plot?.dimensions ?: emptyList()).filter { it.dimensionMetaId !in chosen },
-            emptyList(), plotName ?: plot?.referenceDimensionId, null, plot?.treatmentId,
-            dataStateHolder.value.datasetWithDetails.dataset.id
-        )
+    companion object {
+        internal fun createFact(uuidProvider: IdGenerator, datasetId: Int, plot: PlotModel?, plotName: String?, dimensions: List<EntryDimensionModel>): FactModel {
+            val chosen = dimensions.map { it.dimensionMetaId }.toSet()
+            return FactModel(
+                uuidProvider.newUuid(), Clock.System.now(), Clock.System.now(),
+                null, null, null, null, null, null, null,
+                SyncState.DRAFT, false, false, false, uuidProvider.newUuid(),
+                dimensions + (plot?.dimensions ?: emptyList()).filter { it.dimensionMetaId !in chosen },
+                emptyList(), plotName ?: plot?.referenceDimensionId, null, plot?.treatmentId, datasetId
+            )
+        }
     }
 
     /**
@@ -427,10 +428,11 @@ class PlotEditorState(
     }
 
     /**
-     * Returns an empty string when the fact has no entry for that dimension.
+     * Returns an empty string when the fact has no entry for that dimension. Read from the item's
+     * current copy (see setMeasurementValue), which a created dimension was set on.
      */
     fun getDimensionId(item: MeasurementItem, datasetDimensionMeta: DatasetDimensionMetaModel): String {
-        return item.fact.dimensions
+        return (itemsHolder.value.firstOrNull { it.fact.id == item.fact.id } ?: item).fact.dimensions
             .firstOrNull { it.dimensionMetaId == datasetDimensionMeta.dimensionMetaId }?.dimensionId ?: ""
     }
 
@@ -825,10 +827,12 @@ class PlotEditorState(
         // goes at the end with one fresh extra.
         scope.launch {
             val plot = plotStore.listAnalyticsById(dataStateHolder.value.trial.id, 0, dimensionMetaIds, null).firstOrNull { it.id == addedPlotId }
+            // The plot's own dimensions (a variety created with it) win over the chosen ones.
             val dimensions = dimensionsByPosition.mapNotNull { (position, dimensionId) ->
-                dimensionMetaIds[position]?.let { EntryDimensionModel(position, it, dimensionId) }
+                dimensionMetaIds[position]?.takeIf { id -> plot?.dimensions?.none { it.dimensionMetaId == id } ?: true }
+                    ?.let { EntryDimensionModel(position, it, dimensionId) }
             }
-            val fact = createFact(plot, plotName, dimensions)
+            val fact = createFact(uuidProvider, dataStateHolder.value.datasetWithDetails.dataset.id, plot, plotName, dimensions)
             // A dimension created with the plot (plotCode, its id) joins its meta's options, where the row's
             // spinner looks the fact's dimension up.
             plot?.dimensions?.firstOrNull { it.dimensionId == plotCode }?.let { entry ->

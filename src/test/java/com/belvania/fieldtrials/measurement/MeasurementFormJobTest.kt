@@ -77,6 +77,7 @@ import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.databind.node.ObjectNode
 import com.google.android.material.tabs.TabLayout
+import com.rengwuxian.materialedittext.MaterialEditText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -127,6 +128,10 @@ class MeasurementFormJobTest {
             assertEquals(FACT, row.attachedItem.fact.id)
             // The synced observation's vigour (choice 602) is shown checked.
             assertTrue(findAll(findAll(row, ChoiceWidget::class.java).single(), RadioButton::class.java).single { it.text == "Average" }.isChecked)
+            // Each plot of the site has its row, those with no observation too; a row's variety is its plot's.
+            val (list, adapter) = rows(scenario)
+            assertEquals(listOf("101", "102", "201", "202"), adapter.items.map { it.plot?.name })
+            assertEquals("Hybrid A-12", variety(row))
             scenario.onActivity {
                 findAll(row, DecimalWidget::class.java).single().findViewById<EditText>(R.id.measurement_input)!!.setText("21,5")
                 findAll(row, IntegerWidget::class.java).single().findViewById<EditText>(R.id.measurement_input)!!.setText("17")
@@ -190,6 +195,11 @@ class MeasurementFormJobTest {
             assertNotEquals(signatures[0], signatures[1])
             assertFalse("the cleared signature is blank", hasInk(signatures[1]))
             signature = signatures[1]
+            // Plot 102, with no observation: its row takes a value.
+            scenario.onActivity { list.scrollToPosition(1) }
+            val draft = waitFor(scenario) { a -> findAll(a.window.decorView, MeasurementCollectionView::class.java).firstOrNull { it.attachedItem.plot?.name == "102" } }
+            assertEquals("Hybrid B-7", variety(draft))
+            scenario.onActivity { findAll(draft, DecimalWidget::class.java).single().findViewById<EditText>(R.id.measurement_input)!!.setText("12") }
         } // leaving the form saves what it holds
 
         // The next sync (upload only) takes the committed values to the server.
@@ -198,7 +208,7 @@ class MeasurementFormJobTest {
         assertEquals(21.5, fact["mes_401"].asDouble(), 0.0)
         assertEquals("603", fact["mes_402"].asText())
         // The photo and the signature went up to the file store too.
-        assertTrue(fact["mes_403"]["name"].asText().endsWith(".jpg") && fact.has("mes_file_url_403"))
+        assertTrue(fact["mes_403"]["name"].asText().endsWith(".jpg") && fact["mes_file_url_403"].asText().isNotEmpty())
         assertEquals("tall plants", fact["mes_404"].asText())
         assertEquals(java.time.LocalDate.now().toString(), fact["mes_406"].asText())
         assertEquals("2", fact["mes_407"].asText())
@@ -206,9 +216,11 @@ class MeasurementFormJobTest {
         assertEquals("d-var-2", fact["mes_409"].asText())
         assertEquals("lodging after the storm", fact["mes_410"].asText())
         assertEquals(signature, fact["mes_411"].asText())
-        assertTrue(fact.has("mes_file_url_411"))
+        assertTrue(fact["mes_file_url_411"].asText().isNotEmpty())
         assertEquals("[5.12,52.09,0.0]", fact["mes_412"]["geometry"]["coordinates"][0][0].toString())
         assertEquals("[5.12,52.09,0.0]", fact["mes_413"]["geometry"]["coordinates"].toString())
+        val drafted = serverFacts(ACME).single { it["dim_2"]?.asText() == "d-var-2" && it["dim_3"]?.asText() == "d-rep-1" }
+        assertEquals(12.0, drafted["mes_401"].asDouble(), 0.0)
     }
 
     /**
@@ -281,6 +293,11 @@ class MeasurementFormJobTest {
             assertTrue(expanded != details.visibility)
 
             val height = findAll(row, DecimalWidget::class.java).single().parent as ViewGroup
+            // The trait's limits (5..250) are the field's helper text, and 300 gets its message.
+            val input = height.findViewById<MaterialEditText>(R.id.measurement_input)!!
+            assertTrue(input.helperText.startsWith(app.getString(R.string.validation_number_min_max_value, "5", "250")))
+            scenario.onActivity { input.setText("300") }
+            assertEquals(app.getString(R.string.validation_max_value, "250"), input.error?.toString())
             lateinit var help: Intent
             scenario.onActivity { height.findViewById<View>(R.id.selectButton)!!.performClick(); help = shadowOf(it).nextStartedActivityForResult.intent }
             assertEquals(MMHelpActivity::class.java.name, help.component?.className)
@@ -318,6 +335,12 @@ class MeasurementFormJobTest {
                     name.setText("Hybrid C"); save.performClick()
                 }
             }
+            // The row's variety offers its create entry too (the dataset allows it): the row shows the variety created.
+            scenario.onActivity { findAll(row, SpinnerWidget::class.java).first().findViewById<AutoCompleteTextView>(R.id.spinner)!!
+                .let { it.onItemClickListener.onItemClick(null, null, it.adapter.count - 1, 0L) } }
+            relay(scenario, null, 2) { screen -> screen.onActivity {
+                it.findViewById<EditText>(R.id.site_edit_name)!!.setText("Hybrid E"); it.findViewById<View>(R.id.site_save_btn)!!.performClick() } }
+            waitFor(scenario) { a -> findAll(a.window.decorView, MeasurementCollectionView::class.java).firstOrNull { variety(it) == "Hybrid E" } }
 
             // The plot button: a plot like the row's, of a new variety.
             val created = relay(scenario, { row.findViewById<View>(R.id.confirmButton)!!.performClick() }, Activity.RESULT_OK) { screen ->
@@ -338,6 +361,7 @@ class MeasurementFormJobTest {
             val varieties = GlobalContext.get().get<SyncDao>().getAll().map { it as DimensionModel }
             assertEquals(created.getStringExtra("dim_id"), varieties.single { it.name == "Hybrid D" }.id)
             assertTrue(shown.attachedItem.plot!!.dimensions.any { it.dimensionId == created.getStringExtra("dim_id") })
+            assertEquals("Hybrid D", variety(shown))
             assertTrue(varieties.any { it.name == "Hybrid C" && it.state == SyncState.DRAFT })
         }
     }
@@ -372,6 +396,7 @@ class MeasurementFormJobTest {
     private fun setUpTrial(tenant: String = ACME) = backend.server.edit { data ->
         val trial = data.withArray("tenants").first { it["slug"].asText() == tenant }["trials"][0] as ObjectNode
         trial.putArray("scheduled_visit_observations")
+        (trial.withArray("dataset_dimension_metas").single { it["id"].asInt() == 302 } as ObjectNode).put("allow_create", true)
         val metas = trial.withArray("measurement_metas")
         if (metas.any { it["id"].asInt() == 406 }) return@edit
         val notes = metas.single { it["id"].asInt() == 404 }
@@ -381,6 +406,7 @@ class MeasurementFormJobTest {
         }.also { metas.add(it) }
         add(406, "Emergence date", "date")
         (add(407, "Stand score", "integer")["validation"] as ObjectNode).put("number_min_value", 1.0).put("number_max_value", 5.0)
+        (metas.single { it["id"].asInt() == 401 }["validation"] as ObjectNode).put("number_min_value", 5.0).put("number_max_value", 250.0)
         add(408, "Plants per row", "integer")
         add(409, "Variety", "entity").put("dimension_meta_id", 2).put("allow_create_dimension", true)
             .putArray("limit_to").add("d-var-1").add("d-var-2")
@@ -453,8 +479,13 @@ class MeasurementFormJobTest {
     }
 
     /** The server's copy of an observation of [tenant]'s maize trial. */
-    private fun serverFact(tenant: String, id: String): JsonNode =
-        backend.server.data()["tenants"].first { it["slug"].asText() == tenant }["trials"][0]["facts"].first { it["id"].asText() == id }
+    private fun serverFact(tenant: String, id: String): JsonNode = serverFacts(tenant).first { it["id"].asText() == id }
+
+    private fun serverFacts(tenant: String): JsonNode = backend.server.data()["tenants"].first { it["slug"].asText() == tenant }["trials"][0]["facts"]
+
+    /** The text of a form row's variety spinner (the plot's dimension spinners come first). */
+    private fun variety(row: MeasurementCollectionView) =
+        findAll(row, SpinnerWidget::class.java).first().findViewById<AutoCompleteTextView>(R.id.spinner)!!.text.toString()
 
     /** The stored picture [name] has a dark pixel. */
     private fun hasInk(name: String): Boolean {

@@ -288,6 +288,21 @@ public abstract class AbstractMeasurementField extends LinearLayout implements M
         }
     }
 
+    /**
+     * The trait's limits and precision, in its own unit (validationUnit), for the helper text and
+     * the checkers.
+     */
+    public void setValidation(BrameTorModel brameTor, UnitModel validationUnit) {
+        validation = new Validation();
+        validation.number_min_value = brameTor.getNumberMinValue();
+        validation.number_max_value = brameTor.getNumberMaxValue();
+        validation.precision = new Validation.ValidationPrecision();
+        validation.precision.digits = brameTor.getPrecisionDigits();
+        validation.precision.decimals = brameTor.getPrecisionDecimals();
+        baseUnit = validationUnit;
+        updateHelperAndInput();
+    }
+
     protected String formatValue(Double value) {
         return decimalFormat.format(value);
     }

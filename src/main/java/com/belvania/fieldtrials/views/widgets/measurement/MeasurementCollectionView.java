@@ -92,12 +92,13 @@ public class MeasurementCollectionView extends CardView {
     }
 
     /**
-     * Every choice spinner is repopulated and rebound. Among value fields, only ENTITY fields
-     * whose dimension meta id equals refreshedFieldId are refreshed.
+     * Every choice spinner is repopulated (with the form's current dimensions, a created one too)
+     * and rebound. Among value fields, only ENTITY fields whose dimension meta id equals
+     * refreshedFieldId are refreshed.
      */
     public void refreshSpinners(int refreshedFieldId) {
         int i = 0;
-        for (Triple<DatasetDimensionMetaModel, DimensionMetaModel, List<DimensionModel>> dimension : choiceFields) {
+        for (Triple<DatasetDimensionMetaModel, DimensionMetaModel, List<DimensionModel>> dimension : form.getRegularDimensions()) {
             MeasurementWidget wdiget = widgets.get(i);
             if (wdiget instanceof SpinnerWidget) {
                 SpinnerWidget spinner = (SpinnerWidget) wdiget;
@@ -220,7 +221,8 @@ public class MeasurementCollectionView extends CardView {
             MeasurementWidget widget = widgets.get(index);
             if (index < choiceFields.size()) {
                 Triple<DatasetDimensionMetaModel, DimensionMetaModel, List<DimensionModel>> choiceField = choiceFields.get(index);
-                widget.bindValue(form, attachedItem, null, new FactMeasurementValue.EntityValueModel(form.getDimension(attachedItem, choiceField.getFirst()).getId()));
+                WidgetFactory.populateEntityChoices(choiceField.getFirst(), (SpinnerWidget) widget, choiceField.getThird());
+                widget.bindValue(form, attachedItem, null, new FactMeasurementValue.EntityValueModel(form.getDimensionId(attachedItem, choiceField.getFirst())));
                 continue;
             }
             BrameTorModel valueField = valueFields.get(index - choiceCount);
@@ -248,6 +250,9 @@ public class MeasurementCollectionView extends CardView {
                 widget.setOptions(form.getUnitOptions(valueField), selectedUnit);
             } else {
                 widget.setOptions(null, null);
+            }
+            if (widget instanceof AbstractMeasurementField) {
+                ((AbstractMeasurementField) widget).setValidation(valueField, form.getUnit(valueField));
             }
             widget.bindValue(form, attachedItem, valueField, measurementValue);
         }

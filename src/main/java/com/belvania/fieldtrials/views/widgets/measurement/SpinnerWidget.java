@@ -92,12 +92,12 @@ public class SpinnerWidget extends RelativeLayout implements MeasurementWidget {
             // A position of -1 shows no selection, so the hint is displayed again.
             spinner.setPosition(-1);
         } else {
-            // The match uses choice.value, not the id, and the first equal entry wins. If nothing
-            // matches, the current selection is left unchanged. This loop requires setChoices to
-            // have been called.
+            // The match uses choice.getCode(), what a tap reports (an option's or a dimension's id),
+            // and the first equal entry wins. If nothing matches, the current selection is left
+            // unchanged. This loop requires setChoices to have been called.
             for (int i = 0; i < choices.size(); i++) {
                 Choice choice = (Choice) choices.get(i);
-                if (Intrinsics.areEqual(value.getValue(), choice.value)) {
+                if (Intrinsics.areEqual(value.getValue(), choice.getCode())) {
                     spinner.setPosition(i);
                     return;
                 }
