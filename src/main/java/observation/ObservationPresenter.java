@@ -503,10 +503,9 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
     }
 
     private void cancelEdit() {
-        FactMeasurementValue original = this.currentEdit.getRawValue();
         int index = this.currentEdit.valueIndex;
         if (this.observationData != null) {
-            this.observationData.restoreValue(index, original);
+            this.observationData.discardChange(index);
             this.observationData.stopEditing();
         }
 

@@ -104,9 +104,10 @@ fun FactAttributeDto.toFactMeasurementModel(
         }
 
         is FactMeasurementWithFileValueAPIModel -> {
-            // File-backed values always expose their file URL and are always flagged for upload;
+            // File-backed values always expose their file URL, "" until the file is uploaded;
             // fileName must be non-null or !! throws.
             associatedRemoteImage = attribute.fileURL
+            val isUploaded = attribute.fileURL.isNotEmpty() || !localFiles.contains(attribute.fileName)
 
             when (measurementType) {
                 MeasurementType2.BARCODE -> {
@@ -114,15 +115,15 @@ fun FactAttributeDto.toFactMeasurementModel(
                 }
 
                 MeasurementType2.FILE -> {
-                    FactMeasurementValue.FileValueModel(attribute.fileName!!, true)
+                    FactMeasurementValue.FileValueModel(attribute.fileName!!, isUploaded)
                 }
 
                 MeasurementType2.SIGNATURE -> {
-                    FactMeasurementValue.SignatureValueModel(attribute.fileName!!, true)
+                    FactMeasurementValue.SignatureValueModel(attribute.fileName!!, isUploaded)
                 }
 
                 else -> {
-                    FactMeasurementValue.VideoValueModel(attribute.fileName!!, true)
+                    FactMeasurementValue.VideoValueModel(attribute.fileName!!, isUploaded)
                 }
             }
         }
