@@ -82,9 +82,7 @@ class SharedStoreOverviewJobTest {
             assertEquals("Average", screen.value(screen.cells("Vigour")[0]))
 
             // A changed value lands in the shared store, with its fact log, for the v2 upload.
-            screen.tap(screen.cells("Plant height")[0])
-            screen.dialog()?.takeIf { it.isShowing }?.let { screen.onScreen { _ -> it.getButton(DialogInterface.BUTTON_POSITIVE).performClick() } }
-            screen.idle()
+            edit(screen, "Plant height")
             screen.type("150")
             screen.tap(screen.byId(R.id.button_action))
             screen.waitUntil { text("SELECT mes_1 FROM Fact WHERE id = '$FACT'")?.toDouble() == 150.0 }
@@ -99,8 +97,7 @@ class SharedStoreOverviewJobTest {
             assertEquals("150", screen.value(screen.cells("Plant height")[0]))
 
             // A choice picked (vigour Good) is stored as the choice's id, as the sync has it; the cell shows its name.
-            screen.tap(screen.cells("Vigour")[0])
-            screen.dialog()?.takeIf { it.isShowing }?.let { screen.onScreen { _ -> it.getButton(DialogInterface.BUTTON_POSITIVE).performClick() } }
+            edit(screen, "Vigour")
             screen.tap(screen.all().first { it is RadioButton && it.isShown && it.text.toString() == "Good (5)" })
             screen.waitUntil { text("SELECT mes_2 FROM Fact WHERE id = '$FACT'") == "603" }
             screen.waitUntil { screen.value(screen.cells("Vigour")[0]) == "Good" }
