@@ -20,6 +20,7 @@ import app.models.SyncState
 import app.models.UnitModel
 import app.plot.NewPlotFactory
 import app.inappmessaging.storage.AnalyticsDao
+import app.inappmessaging.storage.SelectableBrameTorOptions
 import app.inappmessaging.storage.QueueDao
 import app.inappmessaging.storage.StorageDao
 import app.inappmessaging.storage.SyncDao
@@ -423,7 +424,10 @@ class PlotEditorState(
                     )
                 }
             }
-            data.copy(brameTorIdToDimensionMeta = measurementDimensions)
+            // The entity field's choices list it too, so its spinner shows the value.
+            val choices = data.brameTorIdToChoices + (brameTor.id to data.brameTorIdToChoices[brameTor.id].orEmpty() +
+                SelectableBrameTorOptions(dimension.id, dimension.name, 0.0, null))
+            data.copy(brameTorIdToDimensionMeta = measurementDimensions, brameTorIdToChoices = choices)
         }
     }
 

@@ -227,14 +227,15 @@ class MeasurementFormJobTest {
      * The dimension selection before the form: a dimension's filter ("All" takes it back) goes with Start; the note
      * keeps a comment and the photo button a photo, on the selection's extra. In the form a row expands, shows its
      * trait's help and applies a value to every plot; the entity trait's create entry makes a variety
-     * (CreateDimensionActivity refuses an empty and a too long name), and the plot button a plot of a new variety from
-     * the row's plot, which the form then shows.
+     * (CreateDimensionActivity refuses an empty and a too long name), shown in its spinner, and the plot button a plot
+     * of a new variety from the row's plot, which the form then shows. The next sync takes the created varieties and the
+     * observation naming them to the server (issue 37).
      */
     @Test
     fun `the dimension selection filters and keeps a comment and a photo, and a row's tools create a dimension and a plot`() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
-        syncAsSelectiveTenant()
+        val sync = syncAsSelectiveTenant()
         val form = steps.open(openDimensionSelection()).use { scenario ->
             val list = waitFor(scenario) { a -> a.findViewById<RecyclerView>(R.id.list)?.takeIf {
                 a.findViewById<View>(R.id.loading_text)?.visibility != View.VISIBLE && findAll(it, SpinnerWidget::class.java).size == 3 } }
@@ -335,6 +336,9 @@ class MeasurementFormJobTest {
                     name.setText("Hybrid C"); save.performClick()
                 }
             }
+            // The entity trait's spinner shows the variety created.
+            waitFor(scenario) { a -> findAll(a.window.decorView, SpinnerWidget::class.java).firstOrNull {
+                it.findViewById<AutoCompleteTextView>(R.id.spinner)!!.text.toString() == "Hybrid C" } }
             // The row's variety offers its create entry too (the dataset allows it): the row shows the variety created.
             scenario.onActivity { findAll(row, SpinnerWidget::class.java).first().findViewById<AutoCompleteTextView>(R.id.spinner)!!
                 .let { it.onItemClickListener.onItemClick(null, null, it.adapter.count - 1, 0L) } }
@@ -363,7 +367,16 @@ class MeasurementFormJobTest {
             assertTrue(shown.attachedItem.plot!!.dimensions.any { it.dimensionId == created.getStringExtra("dim_id") })
             assertEquals("Hybrid D", variety(shown))
             assertTrue(varieties.any { it.name == "Hybrid C" && it.state == SyncState.DRAFT })
-        }
+        } // leaving the form saves what it holds
+
+        // The next (full) sync takes both created varieties and the observation naming them to the server; the row's
+        // variety stays on the device.
+        uploadAsSelectiveTenant(sync, uploadOnly = false)
+        val names = backend.server.data()["tenants"].first { it["slug"].asText() == ACME }["trials"][0]["dimensions"].associate { it["name"].asText() to it["id"].asText() }
+        val fact = serverFact(ACME, FACT)
+        assertEquals(names["Hybrid E"], fact["dim_2"].asText())
+        assertEquals(names["Hybrid C"], fact["mes_409"].asText())
+        assertTrue(GlobalContext.get().get<SyncDao>().getAll().any { (it as DimensionModel).name == "Hybrid E" })
     }
 
     /**
@@ -426,11 +439,11 @@ class MeasurementFormJobTest {
         return sync
     }
 
-    /** The sync screen's upload only, to its own end. */
-    private fun uploadAsSelectiveTenant(sync: Intent) {
+    /** The sync screen's upload only (or its full sync), to its own end. */
+    private fun uploadAsSelectiveTenant(sync: Intent, uploadOnly: Boolean = true) {
         val controller = GlobalContext.get().get<SyncController>()
         val before = controller.getState().value
-        steps.open(Intent(sync).putExtra("UPLOAD_ONLY", true)).use {
+        steps.open(Intent(sync).putExtra("UPLOAD_ONLY", uploadOnly)).use {
             compose.waitUntil(SYNC_TIMEOUT) { idle(); controller.getState().value.let { it is SyncState2.Done && it !== before } }
         }
     }

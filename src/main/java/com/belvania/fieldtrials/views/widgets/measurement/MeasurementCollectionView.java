@@ -94,7 +94,7 @@ public class MeasurementCollectionView extends CardView {
     /**
      * Every choice spinner is repopulated (with the form's current dimensions, a created one too)
      * and rebound. Among value fields, only ENTITY fields whose dimension meta id equals
-     * refreshedFieldId are refreshed.
+     * refreshedFieldId are refreshed, with the form's current choices (a created one too).
      */
     public void refreshSpinners(int refreshedFieldId) {
         int i = 0;
@@ -115,7 +115,7 @@ public class MeasurementCollectionView extends CardView {
                     MeasurementWidget widget = widgets.get(j + choiceCount);
                     if (widget instanceof SpinnerWidget) {
                         SpinnerWidget spinner2 = (SpinnerWidget) widget;
-                        WidgetFactory.populateChoices(value, spinner2, choicesByField.get(value.getId()));
+                        WidgetFactory.populateChoices(value, spinner2, form.getMeasurementOptions().get(value.getId()));
                         FactMeasurementValue valueModel = form.getMeasurementValue(attachedItem, value);
                         spinner2.bindValue(form, attachedItem, value, valueModel);
                     }
