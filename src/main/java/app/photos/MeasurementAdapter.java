@@ -239,7 +239,7 @@ class MeasurementAdapter extends RecyclerArrayAdapter {
     public void bindItem(ViewHolder holderAt, MeasurementItem itemAt, List payloads) {
         if (payloads.isEmpty()) {
             holderAt.bind(model, itemAt);
-            holderAt.getCollectionView(holderAt).bind(model, itemAt, model.getRegularDimensions(), units, this.labels);
+            holderAt.getCollectionView(holderAt).bind(model, itemAt, model.getRegularDimensions(), units);
         } else {
             for (Object payload : payloads) {
                 if (payload instanceof ResetPayload) {

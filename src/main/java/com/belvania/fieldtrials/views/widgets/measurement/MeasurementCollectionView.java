@@ -17,8 +17,6 @@ import app.models.BrameTorModel;
 import app.models.MeasurementType2;
 import app.models.UnitModel;
 
-import app.inappmessaging.storage.SelectableBrameTorOptions;
-
 import android.content.Context;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -46,7 +44,6 @@ import base.BaseActivity;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import app.media.FileManager;
 import app.media.MediaProvider;
@@ -77,7 +74,6 @@ public class MeasurementCollectionView extends CardView {
 
     private List<Triple<DatasetDimensionMetaModel, DimensionMetaModel, List<DimensionModel>>> choiceFields;
     private List<BrameTorModel> valueFields;
-    private Map<Integer, List<SelectableBrameTorOptions>> choicesByField;
 
     private PlotEditorState form;
     private MeasurementItem attachedItem;
@@ -209,13 +205,12 @@ public class MeasurementCollectionView extends CardView {
      * valueFields, or valueFields.get goes out of range. Options are set before bindValue, so the
      * value binds against the chosen unit.
      */
-    public void bind(PlotEditorState form, MeasurementItem attachedItem, List<Triple<DatasetDimensionMetaModel, DimensionMetaModel, List<DimensionModel>>> choiceFields, List<BrameTorModel> valueFields, Map<Integer, List<SelectableBrameTorOptions>> choicesByField) {
+    public void bind(PlotEditorState form, MeasurementItem attachedItem, List<Triple<DatasetDimensionMetaModel, DimensionMetaModel, List<DimensionModel>>> choiceFields, List<BrameTorModel> valueFields) {
         this.form = form;
         this.attachedItem = attachedItem;
         this.choiceFields = choiceFields;
         this.choiceCount = choiceFields.size();
         this.valueFields = valueFields;
-        this.choicesByField = choicesByField;
 
         for (int index = 0; index < widgets.size(); index++) {
             MeasurementWidget widget = widgets.get(index);
