@@ -1,6 +1,7 @@
 package ai.text
 
 import actions.ActionHandler
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import com.google.firebase.ai.FirebaseAI
 import com.google.firebase.ai.type.Content
@@ -18,6 +19,9 @@ class ContentGenerator(
     private val ai: FirebaseAI,
 ) : ActionHandler {
     override suspend fun handle(config: RequestConfig, request: RequestContent): String {
+        // BitmapFactory.decodeFile returns null when the file is missing or cannot be decoded; the
+        // model is then not asked, as for a response with no text.
+        val image = request.image?.let { BitmapFactory.decodeFile(it.path) ?: return "" }
         val aiModel = ai.generativeModel(
             modelName = config.modelName,
             generationConfig = generationConfig {
@@ -25,7 +29,7 @@ class ContentGenerator(
             },
         )
         val prompt = content {
-            buildContent(request, this)
+            buildContent(request, image, this)
         }
         // A response with no text becomes an empty string.
         return aiModel.generateContent(prompt).text.orEmpty()
@@ -38,9 +42,8 @@ class ContentGenerator(
         config.schema?.let { builder.responseSchema = toSchema(it) }
     }
 
-    private fun buildContent(request: RequestContent, builder: Content.Builder) {
+    private fun buildContent(request: RequestContent, image: Bitmap?, builder: Content.Builder) {
         builder.addText(request.text)
-        // BitmapFactory.decodeFile returns null when the file is missing or cannot be decoded.
-        request.image?.let { builder.addImage(BitmapFactory.decodeFile(it.path)) }
+        image?.let { builder.addImage(it) }
     }
 }
