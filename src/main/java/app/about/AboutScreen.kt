@@ -1,5 +1,6 @@
 package app.about
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.Image
@@ -349,7 +350,11 @@ fun AboutScreen(
                                         """.trimIndent(),
                                     )
                                 }
-                                context.startActivity(intent)
+                                try {
+                                    context.startActivity(intent)
+                                } catch (e: ActivityNotFoundException) {
+                                    // No installed app handles this intent; the tap is already logged.
+                                }
                             },
                         ) { Text(stringResource(R.string.contact_support)) }
                     }
