@@ -116,8 +116,8 @@ public abstract class ColorUtils
 		// 128.
 		int alpha = Math.round(fraction * (float) Color.alpha(color2));
 		int blendInto = ColorMath.setAlpha(color2, alpha);
-		// color1 is drawn over the faded color2.
-		return compositeOver(color1, blendInto);
+		// The faded color2 is drawn over color1.
+		return compositeOver(blendInto, color1);
 	}
 	
 	/**
