@@ -1,7 +1,7 @@
 package app.core
 
 private val EMAIL_PATTERN =
-    Regex("^[a-zA-Z0-9+._%-+]{1,256}@[a-zA-Z0-9][a-zA-Z0-9-]{0,64}(\\.[a-zA-Z0-9][a-zA-Z0-9-]{0,25})+$")
+    Regex("^[a-zA-Z0-9+._%&'*\\-+]{1,256}@[a-zA-Z0-9][a-zA-Z0-9-]{0,64}(\\.[a-zA-Z0-9][a-zA-Z0-9-]{0,25})+$")
 
 fun String.getTopLevelDomain(): String {
     val index = lastIndexOf(".")
