@@ -1274,13 +1274,18 @@ internal class AppDatabase2Impl(
       }
       // sortedWith is stable, so callbacks that share an afterVersion run in the order they were
       // passed.
+      var lastVersion = oldVersion
       pendingCallbacks.sortedWith(compareBy { it.afterVersion }).forEach { callback ->
+        if (lastVersion < callback.afterVersion + 1) {
+          applyMigrations(driver, lastVersion, callback.afterVersion + 1)
+          lastVersion = callback.afterVersion + 1
+        }
         callback.block(driver)
       }
 
       // When the versions are equal, or newVersion is lower, applyMigrations is not called.
-      if (oldVersion < newVersion) {
-        applyMigrations(driver, oldVersion, newVersion)
+      if (lastVersion < newVersion) {
+        applyMigrations(driver, lastVersion, newVersion)
       }
       return QueryResult.Unit
     }
