@@ -93,7 +93,7 @@ class DatasetSyncer(
                         ?.sorted()
                         .orEmpty()
 
-                    val enrichedDims: MutableList<String?> = mutableListOf()
+                    val enrichedDims: MutableList<String> = mutableListOf()
                     var matched = false
 
                     for (dimensionId in validDimensionPairs) {
@@ -114,7 +114,7 @@ class DatasetSyncer(
                     if (validDimensionPairs.isNotEmpty()) {
                         val scopedDims =
                             MinimalPlotKey(
-                                dimensions = fact.dimensions.sortByKey().values.toList(),
+                                dimensions = enrichedDims,
                                 referenceDimension = fact.referenceDimensionId
                             )
                         val plots: List<MinimalPlotKey> =
