@@ -17,6 +17,8 @@ import com.belvania.fieldtrials.backend.db.models.UploadableFile;
 import util.CollectionUtils;
 import util.ListUtils;
 
+import lombok.SneakyThrows;
+
 import java.io.File;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -133,6 +135,7 @@ public class FactDao extends AbstractFactDao {
      * Not deleted, synced unless z, older than date if given, and at least one of the 80 slot
      * flags false.
      */
+    @SneakyThrows
     private Where buildUploadQuery(boolean z, Date date) {
         Where where = queryBuilder().where();
         where.eq("deleted", (Boolean) false);
@@ -160,6 +163,7 @@ public class FactDao extends AbstractFactDao {
         return SyncStates.hasUnsyncedSince(this, "timestamp", date) || buildUploadQuery(false, date).countOf() > 0;
     }
 
+    @SneakyThrows
     public void collectUploadables(List list, boolean z) {
         for (Fact fact : (List<Fact>) buildUploadQuery(z, null).query()) {
             for (int i = 0; i < 80; i++) {
@@ -176,6 +180,7 @@ public class FactDao extends AbstractFactDao {
         }
     }
 
+    @SneakyThrows
     public ArrayList findUploadables(String str) {
         Where pendingDatasetsQuery = pendingDatasetsQuery(str);
         pendingDatasetsQuery.eq("deleted", (Boolean) false);
