@@ -7,6 +7,8 @@ import com.belvania.fieldtrials.backend.db.models.Dataset;
 import com.belvania.fieldtrials.backend.db.models.MMLimitTo;
 import com.belvania.fieldtrials.backend.db.models.BrameTor;
 
+import lombok.SneakyThrows;
+
 import java.sql.SQLException;
 import java.util.List;
 
@@ -17,6 +19,7 @@ public class MMLimitToDao extends BaseDao implements Pruner {
     }
 
     @Override
+    @SneakyThrows
     public void prune(List list) {
         DatasetDao datasetDao = (DatasetDao) daoFor(Dataset.class);
         QueryBuilder queryBuilder = daoFor(BrameTor.class).queryBuilder();
