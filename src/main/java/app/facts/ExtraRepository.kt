@@ -28,9 +28,14 @@ class ExtraRepository(
             queries.deleteAllExcept(ids)
             return
         }
-        // Ids are passed to the query in chunks of 500
-        for (list in ids.chunked(500)) {
-            queries.deleteAllExcept(list)
+        // Ids are passed to the query in chunks of 500; customers kept by any chunk are written back afterwards
+        val keep = ids.toSet()
+        queries.transaction {
+            val kept = getAll().filter { it.id in keep }
+            for (list in ids.chunked(500)) {
+                queries.deleteAllExcept(list)
+            }
+            addAll(kept)
         }
     }
 
