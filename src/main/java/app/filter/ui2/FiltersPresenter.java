@@ -94,8 +94,10 @@ public class FiltersPresenter implements ActionListener, IndexedValueListener, D
 
     @Override
     public void onItemToggled(int index) {
-        filters.removeSelected(index);
-        refreshView();
+        if (filters != null) {
+            filters.removeSelected(index);
+            refreshView();
+        }
     }
 
     /**
@@ -122,8 +124,10 @@ public class FiltersPresenter implements ActionListener, IndexedValueListener, D
     @Override
     public void onDateChanged(Date date) {
         // A null date clears the setting. Any other date is converted first.
-        filters.setSourceSettings(date == null ? null : DateConverter.fromDate(date));
-        refreshView();
+        if (filters != null) {
+            filters.setSourceSettings(date == null ? null : DateConverter.fromDate(date));
+            refreshView();
+        }
     }
 
     public void onClearRows() {
