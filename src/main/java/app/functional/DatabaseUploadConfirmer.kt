@@ -11,6 +11,7 @@ import io.ktor.client.plugins.ClientRequestException
 import io.ktor.client.plugins.HttpRequestTimeoutException
 import io.ktor.client.plugins.RedirectResponseException
 import io.ktor.client.plugins.ServerResponseException
+import kotlin.coroutines.cancellation.CancellationException
 
 class DatabaseUploadConfirmer(
     private val api: CloudSyncApi,
@@ -74,6 +75,8 @@ class DatabaseUploadConfirmer(
                     request = operationName
                 )
             )
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Throwable) {
             logger.log(
                 AnalyticEvent.unknownRequestError(
