@@ -5,6 +5,7 @@ import analytics.tracking.Logger
 import com.elberix.evrivel.quicktrialscore.sync.database.DatabasePathProvider
 import com.elberix.evrivel.quicktrialscore.sync.exceptions.ConfirmationException
 import com.elberix.evrivel.quicktrialscore.sync.exceptions.UploadFailedException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -32,6 +33,8 @@ class DatabaseUploader(
                     async {
                         try {
                             uploader(it.key, it.value)
+                        } catch (e: CancellationException) {
+                            throw e
                         } catch (thr: Throwable) {
                             logger.log(
                                 AnalyticEvent.uploadDatabaseFileError(
