@@ -93,6 +93,8 @@ class NodeLayoutTracker(
         // Updates for detached nodes are dropped.
         if (node.isAttached) {
             dispatcher.putSemantics(node.semanticsId, contentDescriptionChanged, textChanged)
+            semanticsChanged = true
+            scheduleFrame(true)
         }
     }
 
