@@ -95,7 +95,7 @@ public abstract class DeferredLifecycle {
 
     public void onStop2() {
         if (this.delegate != null) {
-            this.delegate.onStart();
+            this.delegate.onStop();
         } else {
             removeTasksFrom(2);
         }
@@ -115,7 +115,7 @@ public abstract class DeferredLifecycle {
         if (this.delegate != null) {
             this.delegate.onDestroy();
         } else {
-            removeTasksFrom(5);
+            removeTasksFrom(1);
         }
     }
 
@@ -143,7 +143,7 @@ public abstract class DeferredLifecycle {
 
     public void onDestroyView2() {
         if (this.delegate != null) {
-            this.delegate.onResume();
+            this.delegate.onDestroyView();
         } else {
             removeTasksFrom(4);
         }
