@@ -3,7 +3,7 @@ package app.logging
 internal object AndroidLogWriterFactory {
   fun createAndroidLogWriter(
     messageStringFormatter: MessageFormatter,
-  ): LogWriter = AndroidLogWriter()
+  ): LogWriter = AndroidLogWriter(messageStringFormatter)
 
   /**
    * Supplies DefaultMessageFormatter when the caller gives no formatter.
