@@ -213,7 +213,7 @@ class MeasurementItemsBuilder(
         val siteOrder = siteDimensionMetaId?.let { plotDimensionMetaIdToOrder[it] } ?: 0
         val orderToDimensionMetaId = plotDimensionMetaIdToOrder.entries.associate { (metaId, order) -> order to metaId }
         val siteIndex = dimensions.indexOfFirst { it.second.isSite }
-        val siteId = if (siteIndex != -1) dimensionIds.getOrNull(siteIndex) as? String else null
+        val siteId = if (siteIndex != -1) (dimensionIds.getOrNull(siteIndex) as? String)?.takeIf { it.isNotBlank() } else null
         return plotStore.listAnalyticsById(trialId, siteOrder, orderToDimensionMetaId, siteId)
     }
 
