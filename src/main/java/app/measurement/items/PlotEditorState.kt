@@ -185,10 +185,12 @@ class PlotEditorState(
             item.extras.any { modifiedFactIds.value[it.id] == true }
         ) {
             storageHandler.load(withFactLocation(item.fact, location).copy(state = SyncState.COMMITTED), null)
+            modifiedPlotIds.update { it + Pair(item.fact.id, false) }
         }
         for (extra in item.extras) {
             if (modifiedFactIds.value[extra.id] == true) {
                 storageHandler.saveHistory(withLocation(extra, location))
+                modifiedFactIds.update { it + Pair(extra.id, false) }
             }
         }
     }
@@ -515,16 +517,17 @@ class PlotEditorState(
      * modified. An existing measurement moves to the end of the list.
      */
     fun setMeasurementUnit(item: MeasurementItem, brameTor: BrameTorModel, unit: UnitModel?) {
-        val measurements = item.fact.measurements.toMutableList()
+        val current = itemsHolder.value.firstOrNull { it.fact.id == item.fact.id } ?: item
+        val measurements = current.fact.measurements.toMutableList()
         val measurement = measurements.firstOrNull { it.brameTorId == brameTor.id }
         val updated = measurement?.copy(value = measurement.value?.withValueUnitId(unit?.id))
         measurements.removeAll { it.brameTorId == brameTor.id }
         if (updated != null) {
             measurements.add(updated)
         }
-        val updatedItem = item.copy(fact = item.fact.copy(measurements = measurements))
+        val updatedItem = current.copy(fact = current.fact.copy(measurements = measurements))
         itemsHolder.update { list ->
-            val index = list.indexOf(item)
+            val index = list.indexOf(current)
             if (index != -1) list.toMutableList().apply { set(index, updatedItem) } else list
         }
         modifiedPlotIds.value = modifiedPlotIds.value.toMutableMap().apply { put(item.fact.id, true) }
@@ -1059,7 +1062,8 @@ class PlotEditorState(
                     // The list is read again after the save, because it may have changed
                     // meanwhile.
                     val list = itemsHolder.value.toMutableList()
-                    list[list.indexOf(item)] = item.copy(extras = remaining)
+                    val index = list.indexOfFirst { it.fact.id == item.fact.id }
+                    if (index != -1) list[index] = list[index].copy(extras = list[index].extras.filter { it.id != extraId })
                     itemsHolder.value = list
                     withContext(Dispatchers.Main) {
                         onFinished()
