@@ -38,6 +38,7 @@ import screens.ResultListener;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.lang.ref.WeakReference;
 import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -76,8 +77,6 @@ public class MediaProvider {
             "GPSLongitudeRef",
             "GPSProcessingMethod",
             "GPSTimeStamp",
-            "ImageLength",
-            "ImageWidth",
             "ISOSpeed",
             "ISOSpeedLatitudeyyy",
             "ISOSpeedLatitudezzz",
@@ -183,6 +182,11 @@ public class MediaProvider {
                     hideProgress();
                 }
             }
+
+            // Photo and video results that delivered no file still clear the guard.
+            if ((requestCode == 1000 && !photoCaptured) || requestCode == 3000) {
+                hideProgress();
+            }
         };
     }
 
@@ -195,21 +199,27 @@ public class MediaProvider {
 
     public static MediaProvider getForFragment(Fragment fragment) {
 
-        // Repeated calls with the same fragment return the same instance.
-        if (!fragmentInstances.containsKey(fragment)) {
-            fragmentInstances.put(fragment, new MediaProvider(fragment));
+        // Repeated calls with the same fragment return the same instance while it is still referenced.
+        WeakReference ref = (WeakReference) fragmentInstances.get(fragment);
+        MediaProvider provider = ref == null ? null : (MediaProvider) ref.get();
+        if (provider == null) {
+            provider = new MediaProvider(fragment);
+            fragmentInstances.put(fragment, new WeakReference(provider));
         }
 
-        return (MediaProvider) fragmentInstances.get(fragment);
+        return provider;
     }
 
     public static MediaProvider getForActivity(BaseActivity activity) {
 
-        if (!activityInstances.containsKey(activity)) {
-            activityInstances.put(activity, new MediaProvider(activity, null));
+        WeakReference ref = (WeakReference) activityInstances.get(activity);
+        MediaProvider provider = ref == null ? null : (MediaProvider) ref.get();
+        if (provider == null) {
+            provider = new MediaProvider(activity, null);
+            activityInstances.put(activity, new WeakReference(provider));
         }
 
-        return (MediaProvider) activityInstances.get(activity);
+        return provider;
     }
 
     public void writeLocationExif(ExifInterface exifInterface, GeoJSONPoint location) {
