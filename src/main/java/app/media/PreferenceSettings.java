@@ -256,13 +256,15 @@ public class PreferenceSettings implements Settings {
     @Override
     public UserModel getLastUser() {
         // Returns null when the stored id is null or empty, without a lookup.
-        if (TextUtils.isEmpty(this.getLastUserId())) {
+        String lastUserId = this.getLastUserId();
+        if (TextUtils.isEmpty(lastUserId)) {
             return null;
         }
         try {
             ListenerHolder value = KoinJavaComponent.<ListenerHolder>inject(
                     ListenerHolder.class).getValue();
-            return value.get();
+            UserModel user = value.get();
+            return user != null && lastUserId.equals(user.getId()) ? user : null;
         } catch (Exception ex) {
             // Any lookup failure reaches the caller as an unchecked exception. getLastTenant
             // instead logs it and returns null.
