@@ -47,18 +47,18 @@ abstract class VisitSerializer : RecordSerializerBase<Visit>() {
      */
     override val descriptor: SerialDescriptor
         get() = buildClassSerialDescriptor(serialName) {
-            element<String>(name = "id", isOptional = false)
-            element<String>(name = "dataset_id", isOptional = false)
-            element<String?>(name = "visit_id", isOptional = false)
-            element<String?>(name = "reference_dim_id", isOptional = false)
-            element(name = "timestamp", descriptor = Timestamp.serializer().descriptor, isOptional = false)
-            element(name = "created_timestamp", descriptor = Timestamp.serializer().descriptor, isOptional = false)
-            element<String>(name = "history_id", isOptional = false)
-            element<Boolean>(name = "deleted", isOptional = false)
-            element<String>(name = "comment", isOptional = false)
-            element<String?>(name = "file_name", isOptional = false)
-            element<Int?>(name = "measurement_meta_id", isOptional = false)
-            element(name = "dimensions", descriptor = ListSerializer(FactDimensionEntryAPIModel.serializer()).descriptor, isOptional = false)
+            element<String>(elementName = "id", isOptional = false)
+            element<String>(elementName = "dataset_id", isOptional = false)
+            element<String?>(elementName = "visit_id", isOptional = false)
+            element<String?>(elementName = "reference_dim_id", isOptional = false)
+            element(elementName = "timestamp", descriptor = Timestamp.serializer().descriptor, isOptional = false)
+            element(elementName = "created_timestamp", descriptor = Timestamp.serializer().descriptor, isOptional = false)
+            element<String>(elementName = "history_id", isOptional = false)
+            element<Boolean>(elementName = "deleted", isOptional = false)
+            element<String>(elementName = "comment", isOptional = false)
+            element<String?>(elementName = "file_name", isOptional = false)
+            element<Int?>(elementName = "measurement_meta_id", isOptional = false)
+            element(elementName = "dimensions", descriptor = ListSerializer(FactDimensionEntryAPIModel.serializer()).descriptor, isOptional = false)
         }
 
     /**
