@@ -66,7 +66,7 @@ public class CellAdapter extends RecyclerView.Adapter<CellAdapter.CellHolder> {
             } else if (item.getItemId() == R.id.action_copy) {
                 actions.onItemCopy(rowIndex, cellIndex);
             } else if (item.getItemId() == R.id.action_remove) {
-                actions.onItemRemove(cellIndex);
+                actions.onItemRemove(rowIndex);
             }
             // Returning false reports the click as not consumed.
             return false;
