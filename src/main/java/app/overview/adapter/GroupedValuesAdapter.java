@@ -487,9 +487,9 @@ public class GroupedValuesAdapter extends RecyclerView.Adapter {
                 table.append(plotLabel);
                 table.append(": ");
             }
-            // A leading comma is needed when the version number was written and the plot label is
-            // null. An appended plot label already ends with ": ".
-            boolean addSeparator = multiPlot && plotLabel == null;
+            // A leading comma is needed when the version number was written and no plot label was
+            // appended. An appended plot label already ends with ": ".
+            boolean addSeparator = multiPlot && (plotLabel == null || !active);
             for (int i=0; i < data.getRowCount(); ++i) {
                 if (section.groupKeys.contains(data.getCellOwner(i))) {
                     if (addSeparator) {
