@@ -281,6 +281,9 @@ class MeasurementAdapter extends RecyclerArrayAdapter {
     }
 
     private void onLocateClicked(ViewHolder holder, View v) {
+        if (holder.getAdapterPosition() == -1) {
+            return;
+        }
         MeasurementItem item = (MeasurementItem) getItem(holder.getAdapterPosition());
         FactModel event = item.getFact();
         // A missing valid-until date is passed as null rather than converted. A null point means
@@ -306,7 +309,7 @@ class MeasurementAdapter extends RecyclerArrayAdapter {
 
     /**
      * A -1 position is ignored. Items that are not ready are removed only when the listener runs
-     * the callback, using the index captured at click time. Ready items are removed at once only
+     * the callback, using the item's position at that time. Ready items are removed at once only
      * when editable.
      */
     private void onDeleteClicked(ViewHolder holder, View v) {
@@ -315,7 +318,10 @@ class MeasurementAdapter extends RecyclerArrayAdapter {
             MeasurementItem item = (MeasurementItem) getItem(index);
             if (!model.isComplete(item)) {
                 listener.onItemAction(() -> {
-                    removeItemAt(item, index);
+                    int current = ((List) getItems()).indexOf(item);
+                    if (current != -1) {
+                        removeItemAt(item, current);
+                    }
                 });
             } else if (model.canSave(item)) {
                 model.deleteItem(item);
@@ -329,8 +335,12 @@ class MeasurementAdapter extends RecyclerArrayAdapter {
      * attached.
      */
     private void onExpandClicked(ViewHolder holder, View v) {
-        MeasurementItem item = (MeasurementItem) getItem(holder.getAdapterPosition());
-        int index = holder.getAdapterPosition() + 1;
+        int position = holder.getAdapterPosition();
+        if (position == -1) {
+            return;
+        }
+        MeasurementItem item = (MeasurementItem) getItem(position);
+        int index = position + 1;
         insertItem(index, model.duplicate(item));
         if (recyclerView != null) {
             recyclerView.scrollToPosition(index);
@@ -338,11 +348,17 @@ class MeasurementAdapter extends RecyclerArrayAdapter {
     }
 
     private void onPrimaryActionClicked(ViewHolder holder, View v) {
+        if (holder.getAdapterPosition() == -1) {
+            return;
+        }
         MeasurementItem item = (MeasurementItem) getItem(holder.getAdapterPosition());
         applyItemState(item, holder);
     }
 
     private void onSecondaryActionClicked(ViewHolder holder, View v) {
+        if (holder.getAdapterPosition() == -1) {
+            return;
+        }
         MeasurementItem item = (MeasurementItem) getItem(holder.getAdapterPosition());
         applyItemState(item, holder);
     }
