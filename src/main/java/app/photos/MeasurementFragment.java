@@ -36,6 +36,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.view.ViewTreeObserver;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
@@ -96,6 +97,7 @@ public class MeasurementFragment extends BaseFragment implements LoaderManager.L
     private PlotEditorState cachedModel;
     private RefreshReceiver refreshReceiver = new RefreshReceiver();
     private MeasurementCollectionView attachedCollectionView = null;
+    private ViewTreeObserver.OnGlobalFocusChangeListener focusListener;
 
     private MeasurementCollectionView findCollectionView(View view) {
         // Walks up the parent chain until it finds a MeasurementCollectionView. Returns null for a
@@ -153,9 +155,20 @@ public class MeasurementFragment extends BaseFragment implements LoaderManager.L
         super.onViewCreated(view, savedInstanceState);
         this.viewPager = (ViewPager) view.findViewById(R.id.view_pager);
         MeasurementFragment fragment = this;
-        view.getViewTreeObserver().addOnGlobalFocusChangeListener((oldFocus, newFocus) -> {
+        focusListener = (oldFocus, newFocus) -> {
             fragment.onGlobalFocusChanged(oldFocus, newFocus);
-        });
+        };
+        view.getViewTreeObserver().addOnGlobalFocusChangeListener(focusListener);
+    }
+
+    @Override
+    public void onDestroyView() {
+        View view = getView();
+        if(view != null && focusListener != null) {
+            view.getViewTreeObserver().removeOnGlobalFocusChangeListener(focusListener);
+        }
+        focusListener = null;
+        super.onDestroyView();
     }
 
     @Override
@@ -627,6 +640,10 @@ public class MeasurementFragment extends BaseFragment implements LoaderManager.L
             this.model = model;
         }
 
+        public ApplyDialogFragment() {
+            this(null);
+        }
+
         public static ApplyDialogFragment newInstance(DatasetDimensionMetaModel ddm, BrameTorModel mm, String text, PlotEditorState model) {
             ApplyDialogFragment fragment = new ApplyDialogFragment(model);
             Bundle args = new Bundle();
@@ -694,7 +711,7 @@ public class MeasurementFragment extends BaseFragment implements LoaderManager.L
         public void onActivityCreated(Bundle savedInstanceState) {
             super.onActivityCreated(savedInstanceState);
             
-            dimensionAdapter = new DimensionListAdapter((MeasurementActivity) getActivity(), model);
+            dimensionAdapter = new DimensionListAdapter((MeasurementActivity) getActivity(), model != null ? model : ((MeasurementFragment) getTargetFragment()).model);
             
             dimensionList.setAdapter(dimensionAdapter);
 
