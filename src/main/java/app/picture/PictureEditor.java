@@ -127,7 +127,7 @@ public class PictureEditor {
 
   public void restoreState(Bundle savedInstanceState) {
     visibleIndex = savedInstanceState.getInt("PictureEdit.visibleIdx", 0);
-    targetIndex = savedInstanceState.getInt("PictureEdit.actionsTargetIdx", 2);
+    targetIndex = savedInstanceState.getInt("PictureEdit.actionsTargetIdx", -2);
   }
 
   public void saveState(Bundle outState) {
