@@ -212,6 +212,7 @@ class NewPlotViewModel(
 
             // The callback always runs on the main dispatcher, whether or not the writes failed.
             withContext(Dispatchers.Main) {
+                _savingState.value = false
                 onFinished(
                     if (hasError) {
                         null
