@@ -321,7 +321,7 @@ class PlotGridModel(
             plotStore.addAll(listOf(plot))
             var newPlot = plot
             if (trial.hasCustomPlotNumbers) {
-                // One above the highest number before the first empty cell; the plot is stored
+                // One above the highest number in the grid; the plot is stored
                 // before this number is assigned.
                 newPlot = newPlot.copy(number = maxRowNumber() + 1)
                 updates.add(newPlot)
@@ -347,20 +347,23 @@ class PlotGridModel(
     }
 
     fun insertColumn(columnNumber: Int, onFinish: () -> Unit) {
-        // The new inner list is sized by columnCount, the count from the last load.
-        plotGrid.value?.add(columnNumber - 1, MutableList<PlotModel?>(columnCount.value) { null })
+        // The new inner list is sized like the others, or by columnCount (the count from the last
+        // load) when there are none.
+        plotGrid.value?.let {
+            it.add(columnNumber - 1, MutableList<PlotModel?>(it.firstOrNull()?.size ?: columnCount.value) { null })
+        }
         finish(onFinish)
     }
 
     suspend fun loadGrid() {
         withContext(dispatcher) {
             setLoading(true)
-            dimensionDetails = loadDatasetDetails().second.first
-            val siteDimensionId = dimensionDetails
-                .first { it.second.isSite }.first.order
-            val dimensionIds = dimensionDetails
-                .associate { it.first.order to it.second.id }
             try {
+                dimensionDetails = loadDatasetDetails().second.first
+                val siteDimensionId = dimensionDetails
+                    .first { it.second.isSite }.first.order
+                val dimensionIds = dimensionDetails
+                    .associate { it.first.order to it.second.id }
                 val result = plotStore.listAnalyticsById(trial.id, siteDimensionId, dimensionIds, siteId)
                 loadedPlots.value = result
                 var columns = 1
@@ -416,10 +419,14 @@ class PlotGridModel(
         // Sorting by number keeps the plots' relative order. With boundary1 at 3, numbers 3, 5, 9
         // become 3, 4, 5; only plots whose number changes are recorded.
         val items = (plotGrid.value?.flatten()?.filterNotNull() ?: emptyList()).sortedBy { it.number }
-        var index = boundary1
+        var index = if (boundary1 == Int.MAX_VALUE) 1 else boundary1
         for (cell in items) {
             if (cell.number != index) {
-                updates.add(cell.copy(number = index))
+                val copy = cell.copy(number = index)
+                updates.add(copy)
+                plotGrid.value?.forEach { row ->
+                    for (i in row.indices) if (row[i] === cell) row[i] = copy
+                }
             }
             index++
         }
@@ -593,11 +600,11 @@ class PlotGridModel(
         }
     }
 
-    // Highest plot number among the plots before the first empty cell
+    // Highest plot number among the plots in the grid
     private fun maxRowNumber(): Int {
-        // Only the flattened cells before the first empty one count. For [7, 3, empty, 9] this
-        // gives 7; a null grid or an empty first cell gives 0.
-        return plotGrid.value?.flatten()?.takeWhile { it != null }?.map { it!!.number }?.maxOrNull() ?: 0
+        // Empty cells are skipped. For [7, 3, empty, 9] this gives 9; a null grid or a grid
+        // without plots gives 0.
+        return plotGrid.value?.flatten()?.filterNotNull()?.map { it.number }?.maxOrNull() ?: 0
     }
 
     private fun notifyChanges(updates: MutableSet<PlotModel>) {
