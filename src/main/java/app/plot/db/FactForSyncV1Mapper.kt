@@ -37,12 +37,12 @@ internal fun FactForSyncModel.toFactModel(userEmail: String, cache: DimensionMap
 		},
 		measurements = measurementsValueMap.keys.mapNotNull {
 			// The first pair component is the meta id, the second the measurement type. A null
-			// value sends the attribute without a measurement. A key missing from measurements
-			// throws.
+			// value sends the attribute without a measurement, as does a key missing from
+			// measurements.
 			measurementsValueMap[it]?.let { (metaId) ->
 				FactAttributeDto(
 					order = metaId,
-					value = this.measurements[it]!!.value?.let { value ->
+					value = this.measurements[it]?.value?.let { value ->
 						toV1MeasurementValue(
 							type = measurementsValueMap[it]!!.second,
 							value = value,
