@@ -281,7 +281,7 @@ class PlotRepository(
             WHERE $tableName.datasetId = ? 
             AND $tableName.isDeleted = 0
             AND $tableName.dim_$plotIndex = ?
-            AND $where
+            ${if (sortedDimensions.isNotEmpty()) "AND $where" else ""}
         """.trimIndent()
 
         // COUNT(*) returns one row; summing the list turns it into an Int, and a null count adds
@@ -640,12 +640,12 @@ class PlotRepository(
         val rowFilter = if(filterQueryClauseAndParams.rowFilterClause.isNullOrEmpty())
             ""
         else
-            "AND ${filterQueryClauseAndParams.rowFilterClause.joinToString(" OR ")}"
+            "AND (${filterQueryClauseAndParams.rowFilterClause.joinToString(" OR ")})"
 
         val columnFilter = if(filterQueryClauseAndParams.columnFilterClause.isNullOrEmpty())
             ""
         else
-            "AND ${filterQueryClauseAndParams.columnFilterClause.joinToString(" OR ")}"
+            "AND (${filterQueryClauseAndParams.columnFilterClause.joinToString(" OR ")})"
 
         // Parameter order must follow clause order in the text: trialId, then name params, then
         // dimension params, then location params. Example: 2 name and 3 dimension params put the
@@ -665,7 +665,7 @@ class PlotRepository(
             $tableName.referenceDimensionId,
             $tableName.treatmentId,
             $tableName.datasetId,
-            ${syncProperties.joinToString(", ")},
+            ${syncProperties.joinToString("") { "$it, " }}
             treatment.name,
             refDim.name
             FROM $tableName
