@@ -226,7 +226,8 @@ class SqlFactRepository(
             .filter { it.value != null }
             .map { (it.key as Int) to (it.value as String) }
             .sortedBy { it.first }
-        val filtering = dimensionFilters.joinToString("") { (order, _) -> " AND dim_$order = ?" }
+        val filtering = dimensionFilters.joinToString("") { (order, _) -> " AND dim_$order = ?" } +
+            map2.keys.filter { it !in map.keys }.joinToString("") { " AND dim_${it as Int} IS NOT NULL" }
         return driver.executeQuery(
             identifier = null,
             sql = """
