@@ -79,7 +79,9 @@ public class FileSyncer implements Runnable {
         if(res){
             finishSync();
         } else {
-            running = false;
+            synchronized (FileSyncer.this) {
+                running = false;
+            }
         }
         return null;
     }
