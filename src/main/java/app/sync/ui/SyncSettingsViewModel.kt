@@ -175,7 +175,7 @@ class SyncSettingsViewModel(
 
             UploadingDatabase -> resourceProvider.getString(R.string.uploading_database)
 
-            is UploadingFiles -> resourceProvider.getString(R.string.login_unsuccessful)
+            is UploadingFiles -> resourceProvider.getFormattedString(R.string.uploading_files, step.uploaded + 1, step.total)
         }
     }
 
