@@ -82,7 +82,7 @@ internal object SyncDataExtraSerializer : VisitSerializer() {
 
         brameTorId = jsonObject.getRequiredInteger("measurement_meta_id"),
         dimensions = FactDimensionEntryListSerializer.deserializeFromJsonObject(jsonObject),
-        location = jsonObject["location"]?.jsonObject?.let {
+        location = jsonObject["location"]?.takeUnless { it is JsonNull }?.jsonObject?.let {
             SyncDataRequestLocationJsonMapper.decodeLocation(SyncDataRequestLocation.serializer(), it)
         }
     )
