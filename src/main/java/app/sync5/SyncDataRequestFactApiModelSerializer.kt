@@ -41,9 +41,9 @@ object SyncDataRequestFactApiModelSerializer : TreatmentSerializer<SyncDataReque
         val historyId = jsonObject.getRequiredString("history_id")
         val isDeleted = jsonObject.getRequiredBoolean("deleted")
         val treatmentId = jsonObject.getRequiredInteger("treatment_id")
-        // A location is decoded only when the key holds a JSON object. An absent key leaves it
-        // null.
-        val location = jsonObject["location"]?.jsonObject?.run {
+        // A location is decoded only when the key holds a JSON object. An absent key or a JSON
+        // null leaves it null.
+        val location = jsonObject["location"]?.takeIf { it !is JsonNull }?.jsonObject?.run {
             SyncDataRequestLocationJsonMapper.decodeLocation(
                 SyncDataRequestLocation.serializer(),
                 this
