@@ -38,7 +38,7 @@ internal object SyncDataRequestFactLogSerializer: TreatmentSerializer<SyncDataRe
             historyId = jsonObject.getRequiredString("history_id"),
             isDeleted = jsonObject.getRequiredBoolean("deleted"),
             treatmentId = jsonObject.getRequiredInteger("treatment_id"),
-            location = jsonObject["location"]?.jsonObject?.let {
+            location = jsonObject["location"]?.takeIf { it != JsonNull }?.jsonObject?.let {
                 SyncDataRequestLocationAPIModel.serializer().decodeLocation(it)
             },
             dimensions = FactDimensionEntryListSerializer.deserializeFromJsonObject(jsonObject),
