@@ -4,6 +4,7 @@ import app.json.getRequiredDouble
 import app.json.getRequiredString
 import kotlinx.datetime.Instant
 import kotlinx.serialization.KSerializer
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.double
 import kotlinx.serialization.json.jsonArray
@@ -19,7 +20,7 @@ internal fun KSerializer<SyncDataRequestLocationAPIModel>.decodeLocation(
     return SyncDataRequestLocationAPIModel(
         coordinates = jsonObject[descriptor.getElementName(1)]
             ?.jsonArray
-            ?.map { it.jsonPrimitive.double }
+            ?.map { if (it is JsonNull) null else it.jsonPrimitive.double }
             ?: listOf(),
         horizontalAccuracy = jsonObject.getRequiredDouble(descriptor.getElementName(2)),
         verticalAccuracy = jsonObject.getRequiredDouble(descriptor.getElementName(3)),
