@@ -93,6 +93,7 @@ internal object SyncDataExtraApiModelSerializer : BaseSyncTrialExtraAPIModelSeri
 
         // A missing location key gives a null location.
         val location =  jsonObject["location"]
+            ?.takeIf { it !is JsonNull }
             ?.jsonObject
             ?.let { fromJsonObject(LocationApiModel.serializer(), it) }
 
