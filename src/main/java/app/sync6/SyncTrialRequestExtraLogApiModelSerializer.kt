@@ -95,6 +95,7 @@ internal object SyncTrialRequestExtraLogApiModelSerializer : BaseSyncTrialExtraA
 
         // A missing location key gives a null location.
         val location = jsonObject["location"]
+            ?.takeIf { it !is JsonNull }
             ?.jsonObject
             ?.let { fromJsonObject(LocationApiModel.serializer(), it) }
 
