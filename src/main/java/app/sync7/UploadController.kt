@@ -267,7 +267,9 @@ class UploadController(
             mutex.withLock {
                 cancelling = false
                 job?.cancel()
-                setState(SyncState.Idle)
+                withContext(Dispatchers.Main) {
+                    stateFlow.value = SyncState.Idle
+                }
             }
         }
     }
