@@ -17,7 +17,7 @@ class LocalDateSerializer : KSerializer<LocalDate?> {
         PrimitiveSerialDescriptor("LocalDate", PrimitiveKind.STRING)
 
     override fun serialize(encoder: Encoder, value: LocalDate?) {
-        encoder.encodeString(value.toString())
+        encoder.encodeString(value?.toString() ?: "0000-01-01")
     }
 
     // "0000-01-01" stands for a missing date
