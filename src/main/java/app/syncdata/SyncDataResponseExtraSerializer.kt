@@ -57,9 +57,9 @@ internal object SyncDataResponseExtraSerializer : RecordSerializerBase<SyncDataR
         val json = jsonOutput.json
         // Location fields are merged flat into the record, not nested under a key, and they
         // overwrite same-named keys already in the map.
-        map.putAll(json.encodeToJsonElement(
+        map.putAll((json.encodeToJsonElement(
             SyncDataLocationAPIModel.serializer().nullable, value.location
-        ).jsonObject.toMap())
+        ) as? JsonObject).orEmpty())
         jsonOutput.encodeJsonElement(
             JsonObject(content = map)
         )
