@@ -48,9 +48,9 @@ object SyncDataResponseFactMapper : TreatmentSerializer<SyncDataResponseFactAPIM
             timestamp = timestamp,
             createdTimestamp = createdTimestamp,
             historyId = historyId,
-            deleted = deleted,
+            isDeleted = deleted,
             treatmentId = treatmentId,
-            partners = partners,
+            dimensions = partners,
             measurements = measurements,
             location = location
         )
