@@ -111,6 +111,7 @@ internal class TrialDataController(
             )
         }, DatabaseTask.OnSuccess { loaded ->
             data = loaded
+            extraEdits.clear()
             onLoaded()
         })
     }
