@@ -2595,13 +2595,13 @@ WHERE id = ? AND isDeleted = 0""",
    * filtered here, so deleted rows are counted as well.
    */
   public fun hasPendingSync(): Query<Boolean> = Query(1797282285, arrayOf("Fact"), driver, "Fact.sq", "hasPendingSync", "SELECT EXISTS (SELECT 1 FROM Fact WHERE state != 'synced' OR (\n    mes_uploaded_0 = 0\n    OR mes_uploaded_1 = 0\n    OR mes_uploaded_2 = 0\n    OR mes_uploaded_3 = 0\n    OR mes_uploaded_4 = 0\n    OR mes_uploaded_5 = 0\n    OR mes_uploaded_6 = 0\n    OR mes_uploaded_7 = 0\n    OR mes_uploaded_8 = 0\n    OR mes_uploaded_9 = 0\n    OR mes_uploaded_10 = 0\n    OR mes_uploaded_11 = 0\n    OR mes_uploaded_12 = 0\n    OR mes_uploaded_13 = 0\n    OR mes_uploaded_14 = 0\n    OR mes_uploaded_15 = 0\n    OR mes_uploaded_16 = 0\n    OR mes_uploaded_17 = 0\n    OR mes_uploaded_18 = 0\n    OR mes_uploaded_19 = 0\n    OR mes_uploaded_20 = 0\n    OR mes_uploaded_21 = 0\n    OR mes_uploaded_22 = 0\n    OR mes_uploaded_23 = 0\n    OR mes_uploaded_24 = 0\n    OR mes_uploaded_25 = 0\n    OR mes_uploaded_26 = 0\n    OR mes_uploaded_27 = 0\n    OR mes_uploaded_28 = 0\n    OR mes_uploaded_29 = 0\n    OR mes_uploaded_30 = 0\n    OR mes_uploaded_31 = 0\n    OR mes_uploaded_32 = 0\n    OR mes_uploaded_33 = 0\n    OR mes_uploaded_34 = 0\n    OR mes_uploaded_35 = 0\n    OR mes_uploaded_36 = 0\n    OR mes_uploaded_37 = 0\n    OR mes_uploaded_38 = 0\n    OR mes_uploaded_39 = 0\n    OR mes_uploaded_40 = 0\n    OR mes_uploaded_41 = 0\n    OR mes_uploaded_42 = 0\n    OR mes_uploaded_43 = 0\n    OR mes_uploaded_44 = 0\n    OR mes_uploaded_45 = 0\n    OR mes_uploaded_46 = 0\n    OR mes_uploaded_47 = 0\n    OR mes_uploaded_48 = 0\n    OR mes_uploaded_49 = 0\n    OR mes_uploaded_50 = 0\n    OR mes_uploaded_51 = 0\n    OR mes_uploaded_52 = 0\n    OR mes_uploaded_53 = 0\n    OR mes_uploaded_54 = 0\n    OR mes_uploaded_55 = 0\n    OR mes_uploaded_56 = 0\n    OR mes_uploaded_57 = 0\n    OR mes_uploaded_58 = 0\n    OR mes_uploaded_59 = 0\n    OR mes_uploaded_60 = 0\n    OR mes_uploaded_61 = 0\n    OR mes_uploaded_62 = 0\n    OR mes_uploaded_63 = 0\n    OR mes_uploaded_64 = 0\n    OR mes_uploaded_65 = 0\n    OR mes_uploaded_66 = 0\n    OR mes_uploaded_67 = 0\n    OR mes_uploaded_68 = 0\n    OR mes_uploaded_69 = 0\n    OR mes_uploaded_70 = 0\n    OR mes_uploaded_71 = 0\n    OR mes_uploaded_72 = 0\n    OR mes_uploaded_73 = 0\n    OR mes_uploaded_74 = 0\n    OR mes_uploaded_75 = 0\n    OR mes_uploaded_76 = 0\n    OR mes_uploaded_77 = 0\n    OR mes_uploaded_78 = 0\n    OR mes_uploaded_79 = 0\n))") { cursor ->
-    if (cursor.next().value) {
+    if (cursor.getLong(0) != null) {
       // SQLite returns the EXISTS result as an integer, read here as a Long; only 1 maps to true.
       val value_ = cursor.getLong(0)
       check(value_ != null) { "Required value was NULL." }
       value_ == 1L
     } else {
-      // Reached only if the driver returns no row at all, which the EXISTS query does not produce.
+      // Reached only if the EXISTS column is NULL, which the EXISTS query does not produce.
       error("ResultSet returned null for hasPendingSync.")
     }
   }
