@@ -9,7 +9,7 @@ import kotlinx.datetime.Instant
  */
 class GridAdapters (
     val numberAdapter: ColumnAdapter<Int, Long>,
-    private val lengthAdapter: ColumnAdapter<Int, Long>,
+    val lengthAdapter: ColumnAdapter<Int, Long>,
     val columnPositionAdapter: ColumnAdapter<Int, Long>,
     val rowPositionAdapter: ColumnAdapter<Int, Long>,
     val stateAdapter: ColumnAdapter<SyncState, String>,
