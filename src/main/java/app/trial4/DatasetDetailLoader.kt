@@ -120,7 +120,8 @@ class DatasetDetailLoader(
                 // Without visits a single empty visit is used
                 listOf(
                     OverviewVisitModel(
-                        null, null, null, "", 0, null, null, false, false, false, false, emptyMap()
+                        null, null, null, "", 0, null, null, false, false, false, false,
+                        details.datasetsWithDetails.associate { it.dataset to it.measurementMetas }
                     )
                 )
             } else {
@@ -312,7 +313,7 @@ class DatasetDetailLoader(
 
         val (visibleFacts, hiddenPlotIds) = traitOrder(facts, filter)
         // The row count excludes plots left with no visible facts.
-        val rowCount = plotIndices.keys.size - hiddenPlotIds.size
+        val rowCount = plotIndices.keys.count { !hiddenPlotIds.contains(it) }
         val columnCount = columns.size
         val grid = FactGrid(rowCount, columnCount)
         val visiblePlotIndices = plotIndices.filterKeys { !hiddenPlotIds.contains(it) }
