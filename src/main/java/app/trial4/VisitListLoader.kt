@@ -116,7 +116,7 @@ internal class VisitListLoader(
                                 visitIndex++
                             }
                         }
-                    (if (effectiveSites.none { null != it }) sites else effectiveSites)
+                    effectiveSites
                         .minus(handledSites)
                         .forEach { site ->
                             val actualVisitId = visitStore
@@ -160,10 +160,9 @@ internal class VisitListLoader(
                         visitsToAdd.filter { filterSet.date == it.actualDate }
                     else visitsToAdd
                 }
-                // The null-site group is dropped only when some visit has a site
-                brameTorList.groupBy { it.siteId }.let { grouped ->
-                    if (grouped.keys.any { null != it }) grouped.filterKeys { null != it } else grouped
-                }
+                // The null-site group holds the visits of datasets that are not site-based; the
+                // caller shares it with every site
+                brameTorList.groupBy { it.siteId }
             }
         visitGroups
     }
