@@ -38,7 +38,7 @@ fun CompositionLocalAndThemeWrapper(
                         else Color.Unspecified
                     )
                     .windowInsetsPadding(WindowInsets.safeDrawing),
-                contentAlignment = Alignment.Center
+                contentAlignment = if (centerContent) Alignment.Center else Alignment.TopStart
             ) {
                 content()
             }
