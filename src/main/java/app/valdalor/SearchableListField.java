@@ -285,8 +285,8 @@ public class SearchableListField extends LinearLayout implements FieldView {
                 List<Choice> options,
                 int index
         ) {
-            // index is a position in the filtered list, and that same index is what
-            // onOptionSelected receives below.
+            // index is a position in the filtered list; the image card reports the option's
+            // position in the item's full choice list instead.
             Choice option = options.get(index);
             radio.setChecked(item.matchesOption(option));
             label.setText(option.name);
@@ -307,7 +307,7 @@ public class SearchableListField extends LinearLayout implements FieldView {
             // value.
             card.setOnClickListener(v -> {
                 if (listener != null) {
-                    listener.showChoicePicture(index);
+                    listener.showChoicePicture(item.getChoices().indexOf(option));
                 }
             });
 
