@@ -98,7 +98,7 @@ private fun VisitDropdown(
         for (action in actions) {
             DropdownMenuItem(
                 text = { dropdownItemText(action) },
-                onClick = { selectAction(onAction, action) },
+                onClick = { onDismiss(); selectAction(onAction, action) },
                 trailingIcon = { dropdownItemTrailingIcon(action) }
             )
         }
