@@ -204,8 +204,8 @@ class VisitListModel(
         }
         val visitId = visit.id ?: uuidProvider.newUuid()
         // Recorded at once, so isPendingDelete turns false without reloading.
-        hasDates.add(visitId)
-        write(callback, { AnalyticEvent.updateVisitStatusFailed(it, visitId) }) {
+        val added = hasDates.add(visitId)
+        write({ ok -> if (!ok && added) hasDates.remove(visitId); callback(ok) }, { AnalyticEvent.updateVisitStatusFailed(it, visitId) }) {
             visitStorageHandler.commitVisit(toVisitModel(visit, visitId), date)
         }
     }
@@ -281,8 +281,11 @@ class VisitListModel(
             siteId = visit.siteId,
         )
 
-    private fun rowState(item: OverviewVisitItem): SiteSelectionUiModel =
-        rowStates.getOrPut(item) { buildRow(item) }
+    private fun rowState(item: OverviewVisitItem): SiteSelectionUiModel {
+        val row = rowStates.getOrPut(item) { buildRow(item) }
+        val isExpanded = item.type == RowType.HEADER && (item.site == null || expandedSites.contains(item.site.siteId))
+        return if (row.isExpanded == isExpanded) row else row.copy(isExpanded = isExpanded)
+    }
 
     private fun buildRow(item: OverviewVisitItem): SiteSelectionUiModel {
         val visit = item.visit
