@@ -18,6 +18,7 @@ import com.google.firebase.auth.TotpMultiFactorGenerator
 import com.google.firebase.auth.TotpMultiFactorInfo
 import com.google.firebase.auth.TotpSecret
 import kotlinx.coroutines.tasks.await
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * TOTP-specific Multi-Factor Authentication manager.
@@ -79,6 +80,8 @@ class TotpMfaManager(
         } catch (e: FirebaseAuthRecentLoginRequiredException) {
             LogUtils.e(TAG, "Recent login required to start TOTP enrollment", e)
             TotpEnrollmentResult.Failure(AuthError.RecentLoginRequired())
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             LogUtils.e(TAG, "Failed to start TOTP enrollment", e)
             TotpEnrollmentResult.Failure(
@@ -127,6 +130,8 @@ class TotpMfaManager(
         } catch (e: FirebaseAuthInvalidCredentialsException) {
             LogUtils.e(TAG, "Invalid TOTP verification code", e)
             AuthResult.Failure(AuthError.InvalidVerificationCode("Invalid verification code"))
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             LogUtils.e(TAG, "Failed to complete TOTP enrollment", e)
             AuthResult.Failure(
@@ -179,6 +184,8 @@ class TotpMfaManager(
         } catch (e: FirebaseAuthInvalidCredentialsException) {
             LogUtils.e(TAG, "Invalid TOTP verification code during sign-in", e)
             AuthResult.Failure(AuthError.InvalidVerificationCode("Invalid verification code"))
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             LogUtils.e(TAG, "Failed to verify TOTP sign-in", e)
             AuthResult.Failure(
@@ -275,6 +282,8 @@ class TotpMfaManager(
             // handler so callers can prompt for reauthentication.
             LogUtils.e(TAG, "Recent login required to unenroll factor", e)
             AuthResult.Failure(AuthError.RecentLoginRequired())
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             LogUtils.e(TAG, "Failed to unenroll factor", e)
             AuthResult.Failure(
