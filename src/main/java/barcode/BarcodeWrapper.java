@@ -27,7 +27,7 @@ public final class BarcodeWrapper implements a_2 {
     @Override
     public final Rect b() {
         Point[] points = this.barcode.zze;
-        if (points != null) {
+        if (points != null && points.length > 0) {
             int minX = Integer.MAX_VALUE;
             int maxX = Integer.MIN_VALUE;
             int minY = Integer.MAX_VALUE;
