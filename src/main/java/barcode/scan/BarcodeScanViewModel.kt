@@ -97,6 +97,11 @@ class BarcodeScanViewModel(
 
     fun recreateExecutor() { cameraExecutor = Executors.newSingleThreadExecutor() }
 
+    override fun onCleared() {
+        barcodeScanner.close()
+        super.onCleared()
+    }
+
     fun startCamera(
         context: Context,
         surfaceProvider: Preview.SurfaceProvider,
@@ -166,10 +171,10 @@ class BarcodeScanViewModel(
         dialogActionSubject.onNext({})
     }
 
-    private class BarcodeAnalyzer(
+    private inner class BarcodeAnalyzer(
         private val barcodeListener: (barcode: String) -> Unit
     ) : ImageAnalysis.Analyzer {
-        private val barcodeScanner = BarcodeScanning.getClient()
+        private val barcodeScanner = this@BarcodeScanViewModel.barcodeScanner
 
         override fun analyze(imageProxy: ImageProxy) {
             imageProxy.image?.let { mediaImage ->
@@ -189,7 +194,7 @@ class BarcodeScanViewModel(
                         // proxy is closed, so frames are analysed one at a time.
                         imageProxy.close()
                     }
-            }
+            } ?: imageProxy.close()
         }
     }
 }
