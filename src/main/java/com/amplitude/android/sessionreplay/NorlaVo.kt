@@ -999,6 +999,7 @@ class NorlaVo(
         // Listeners are detached first so that no new captures are queued while the pipeline is
         // torn down.
         detachAllListeners()
+        backgroundProcessor.shutdownNow()
         he.x_2.a_2.a(uploadPipeline.g, null, 1, null)
         he.x_2.a_2.a(uploadPipeline.f, null, 1, null)
         uploadPipeline.i = false
@@ -1017,8 +1018,9 @@ class NorlaVo(
         i_2.d(this, a0_2.c().y2(), null, Q_2(this, null), 2, null)
     }
 
-    override val coroutineContext: Ac.g_2
-        get() = fe.T0_2.b(null, 1, null).K1(a0_2.c())
+    override val coroutineContext: Ac.g_2 by lazy {
+        fe.T0_2.b(null, 1, null).K1(a0_2.c())
+    }
 
     // Activity API
     override fun onActivityCreated(
