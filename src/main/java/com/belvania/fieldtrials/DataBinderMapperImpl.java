@@ -22,7 +22,7 @@ import java.util.List;
 
 /**
  * Maps layout resource ids to their generated binding classes. Only the layouts below are
- * handled here (activity_qrreader, fragment_qr_reader and inc_toolbar while the other two bindings are kept out); collectDependencies
+ * handled here (activity_qrreader, fragment_qr_reader, fragment_send_feedback and inc_toolbar while activity_selective_sync is kept out); collectDependencies
  * supplies the library base adapters mapper as well.
  */
 public class DataBinderMapperImpl extends DataBinderMapper {
@@ -147,11 +147,12 @@ public class DataBinderMapperImpl extends DataBinderMapper {
   }
 
   private static class InnerLayoutIdLookup {
-    static final HashMap<String, Integer> sKeys = new HashMap<String, Integer>(3);
+    static final HashMap<String, Integer> sKeys = new HashMap<String, Integer>(4);
 
     static {
       sKeys.put("layout/activity_qrreader_0", com.belvania.fieldtrials.R.layout.activity_qrreader);
       sKeys.put("layout/fragment_qr_reader_0", com.belvania.fieldtrials.R.layout.fragment_qr_reader);
+      sKeys.put("layout/fragment_send_feedback_0", com.belvania.fieldtrials.R.layout.fragment_send_feedback);
       sKeys.put("layout/inc_toolbar_0", com.belvania.fieldtrials.R.layout.inc_toolbar);
     }
   }
