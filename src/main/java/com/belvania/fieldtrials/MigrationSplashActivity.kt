@@ -55,8 +55,8 @@ class MigrationSplashActivity : AppCompatActivity() {
   }
 
   private fun onWorkInfosUpdated(workInfos: List<WorkInfo>?) {
-    // A null or empty list finishes with RESULT_OK, the same as successful completion.
-    if (!workInfos.isNullOrEmpty() && !handleWorkInfos(workInfos)) return
+    // A null or empty list means the enqueued work is not visible yet, so keep waiting.
+    if (workInfos.isNullOrEmpty() || !handleWorkInfos(workInfos)) return
     finishWithResult()
   }
 
@@ -87,6 +87,7 @@ class MigrationSplashActivity : AppCompatActivity() {
   }
 
   private fun retryMigration(@Suppress("UNUSED_PARAMETER") v: View) {
+    binding.actionButton.visibility = View.GONE
     enqueueMigration()
   }
 }
