@@ -150,6 +150,8 @@ public class CameraActivity extends BaseActivity {
             startActivityForResult(intent, PHOTO_CAPTURE_REQUEST);
         } catch (IOException e) {
             Logger.error(CLASS_NAME, "capture photo", e);
+            photoCaptureStarted = false;
+            finishWithResult(RESULT_FAIL);
 
         }
     }
@@ -170,6 +172,8 @@ public class CameraActivity extends BaseActivity {
             startActivityForResult(intent, VIDEO_CAPTURE_REQUEST);
         } catch (IOException e) {
             Logger.error(CLASS_NAME, "capture photo", e);
+            photoCaptureStarted = false;
+            finishWithResult(RESULT_FAIL);
 
         }
     }
@@ -218,7 +222,7 @@ public class CameraActivity extends BaseActivity {
             @Override
             public void onDenied() {
                 Toast.makeText(CameraActivity.this, R.string.camera_permission_denied, Toast.LENGTH_LONG).show();
-                finish();
+                finishWithResult(RESULT_CANCELED);
             }
 
             @Override
@@ -233,7 +237,7 @@ public class CameraActivity extends BaseActivity {
             @Override
             public void onDenied() {
                 Toast.makeText(CameraActivity.this, R.string.camera_permission_denied, Toast.LENGTH_LONG).show();
-                finish();
+                finishWithResult(RESULT_CANCELED);
             }
 
             @Override
@@ -325,7 +329,7 @@ public class CameraActivity extends BaseActivity {
             } else {
                 // renameTo reports failure by returning false rather than throwing.
                 if (tempFile.renameTo(pending)) {
-                    writeExifData(tempFile.getAbsolutePath(), outputPath);
+                    writeExifData(outputPath, outputPath);
                     if (shouldSaveToGallery()) {
                         copyToCameraFolder(pending);
                     }

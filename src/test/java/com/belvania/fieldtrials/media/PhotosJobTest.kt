@@ -313,7 +313,10 @@ class PhotosJobTest {
                 }
                 idle()
                 assertEquals(Activity.RESULT_CANCELED, screen.result.resultCode)
-                assertEquals(null, screen.result.resultData)
+                // The photo screen hands its extras (the output path) back on every exit; the QR reader nothing.
+                if (open === photo) assertEquals(photo.getStringExtra(CameraActivity.EXTRA_OUTPUT_PATH),
+                    screen.result.resultData.getStringExtra(CameraActivity.EXTRA_OUTPUT_PATH))
+                else assertEquals(null, screen.result.resultData)
             }
         }
     }
