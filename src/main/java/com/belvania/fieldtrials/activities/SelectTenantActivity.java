@@ -195,6 +195,12 @@ public class SelectTenantActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        this.disposables.clear();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         analytics.trackEvent(new AnalyticEvent.ScreenEvent(ScreenName.SELECT_TENANT));
@@ -231,6 +237,10 @@ public class SelectTenantActivity extends BaseActivity {
             dataFragment.loadTenants();
         } else {
             dataFragment.activityRef = new WeakReference<>(SelectTenantActivity.this);
+            // A fragment the system made again after the process died has loaded nothing yet.
+            if (dataFragment.state == TenantListFragment.LoadState.IDLE) {
+                dataFragment.loadTenants();
+            }
         }
         refreshView();
     }
@@ -347,6 +357,10 @@ public class SelectTenantActivity extends BaseActivity {
         private final ApiClient tenantRepository;
         private final AnalyticsEventSink analytics;
 
+        public TenantListFragment() {
+            this((ApiClient) KoinJavaComponent.inject(ApiClient.class).getValue(), (AnalyticsEventSink) KoinJavaComponent.inject(AnalyticsEventSink.class).getValue());
+        }
+
         TenantListFragment(ApiClient repo, AnalyticsEventSink analytics) {
             this.state = LoadState.IDLE;
             this.tenants = new ArrayList();
@@ -386,7 +400,7 @@ public class SelectTenantActivity extends BaseActivity {
             this.state = LoadState.LOADING_TENANTS;
             this.analytics.trackEvent(new AnalyticEvent.TaskEvent("fetch_tenant_list"));
             Disposable subscription = this.tenantRepository.loadAll().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
-                    it -> this.onTenantsLoaded((List) it)
+                    it -> this.onTenantsLoaded((List) it), it -> this.onTenantsLoaded(null)
             );
             this.disposables.add(subscription);
         }
@@ -448,7 +462,7 @@ public class SelectTenantActivity extends BaseActivity {
                 Drawable drawable = ContextCompat.getDrawable(this.activity, R.drawable.ic_warning_red);
                 Drawable wrapDrawable = DrawableCompat.wrap(drawable);
                 DrawableCompat.setTint(wrapDrawable, ContextCompat.getColor(this.activity, R.color.colorAccent));
-                this.tenantButton.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, drawable, null);
+                this.tenantButton.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, wrapDrawable, null);
             } else {
                 // Clears the warning icon left by an expired tenant previously shown in this
                 // reused row.
