@@ -51,7 +51,8 @@ import java.util.concurrent.TimeUnit
 
 /**
  * Records one clip into the file named by EXTRA_OUTPUT_PATH. It returns RESULT_OK with that path
- * once the recording finalizes, and RESULT_CANCELED when no camera is found or binding fails.
+ * once the recording finalizes, and RESULT_CANCELED when no camera with HD or SD is found, binding
+ * fails or the recording finalizes with an error.
  */
 class VideoRecorderActivity : AppCompatActivity() {
 
@@ -88,7 +89,7 @@ class VideoRecorderActivity : AppCompatActivity() {
     private val permissionLauncher = registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
     ) { permissions ->
-        if (permissions[Manifest.permission.CAMERA] == true) {
+        if (permissions[Manifest.permission.CAMERA] == true || hasPermission(Manifest.permission.CAMERA)) {
             startCameraSetup()
         } else {
             showNoPermissionsState()
@@ -237,6 +238,7 @@ class VideoRecorderActivity : AppCompatActivity() {
             SentryLogcatAdapter.e("VideoRecording", "Use case binding failed", ex)
             setResult(RESULT_CANCELED)
             finish()
+            return
         }
         // Undoes the disable done by onSwitchCameraClick.
         setButtonsEnabled(true)
@@ -261,8 +263,10 @@ class VideoRecorderActivity : AppCompatActivity() {
                 val filteredQualities = supportedQualities.filter {
                     it in listOf(Quality.HD, Quality.SD)
                 }
-                // Only cameras that exist are added, so indices run from 0 with no gaps.
-                cameraCapabilities += CameraCapability(selector, filteredQualities)
+                // Only cameras that exist and offer HD or SD are added, so indices run from 0 with no gaps.
+                if (filteredQualities.isNotEmpty()) {
+                    cameraCapabilities += CameraCapability(selector, filteredQualities)
+                }
             }
         }
 
@@ -343,7 +347,7 @@ class VideoRecorderActivity : AppCompatActivity() {
         // Truncates to whole seconds, e.g. 59.9 s gives 59, so a 60 s limit stops on the first
         // event at 60 s or later.
         val duration: Long = TimeUnit.NANOSECONDS.toSeconds(event.recordingStats.recordedDurationNanos)
-        binding.firstLabel.text = duration.millisToDisplay()
+        binding.firstLabel.text = TimeUnit.SECONDS.toMillis(duration).millisToDisplay()
 
         // Checked on every event type, before the type is handled.
         if (duration >= durationLimit) {
@@ -365,6 +369,11 @@ class VideoRecorderActivity : AppCompatActivity() {
                 // Null only when no recording ever locked the orientation.
                 savedOrientation?.let {
                     requestedOrientation = it
+                }
+                if (event.hasError()) {
+                    setResult(RESULT_CANCELED)
+                    finish()
+                    return
                 }
                 // Hands back the same path the caller passed in.
                 val intent = Intent().apply {
