@@ -74,10 +74,9 @@ public class BaseDao<T, ID> extends BaseDaoImpl<T, ID> {
         } catch (SQLException | RuntimeException e) {
             throw e;
         } catch (Exception e) {
-            // If closing the cursor fails, any rows already read are discarded and an empty map is
-            // returned.
+            // If closing the cursor fails, the error is raised to the caller.
             LogUtils.e(TAG, "Failed to close cursor", e);
-            result = Maps.newHashMap();
+            throw new SQLException("Failed to close cursor", e);
         }
         return result;
     }
