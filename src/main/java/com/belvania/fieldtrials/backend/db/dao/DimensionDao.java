@@ -317,10 +317,13 @@ public class DimensionDao extends BaseDao<Dimension, String> implements Deletabl
 		// template in this column alone remove candidates.
 		for (DatasetDimensionMeta ddm2 : dataset.getPlotDatasetDimensionMetas()) {
 			if (!ddm2.id.equals(ddm.id)) {
-				sb.append(" AND dim_").append(ddm2.getOrder()).append(" = ?");
-				// A null template value binds as "= NULL", which never matches, so then nothing is
+				String value = (String) plotTemplate.getDimension(ddm2);
+				// A null template value is written as "= NULL", which never matches, so then nothing is
 				// removed.
-				queryParams.add((String) plotTemplate.getDimension(ddm2));
+				sb.append(" AND dim_").append(ddm2.getOrder()).append(value == null ? " = NULL" : " = ?");
+				if (value != null) {
+					queryParams.add(value);
+				}
 			}
 		}
 		try (GenericRawResults<String[]> res = queryRaw(sb.toString(), queryParams.toArray(new String[0]))) {
