@@ -74,6 +74,9 @@ public class ExtraDao extends BaseDao<Extra, UUID> implements SyncStateSettableE
 	 */
 	private void reSyncRelatedFact(Extra extra) throws SQLException {
 		Fact fact = extra.fact;
+		if (fact == null) {
+			return;
+		}
 		Dao.fact.refresh(fact);
 		Dao.dataset.refresh(fact.dataset);
 		fact.dataset.fetchMeasurementMetas();
