@@ -228,8 +228,8 @@ public abstract class AbstractModelWithDimensions<IdType> extends AbstractModel<
     }
 
     /**
-     * dsId only narrows which optional dimensions are loaded. Every fact is still read in pages
-     * and its flag recomputed.
+     * Every fact is read in pages. With a dsId, only facts of that dataset get their flag
+     * recomputed.
      */
     @SneakyThrows
     public static void markOptionalFacts(String dsId) {
@@ -251,6 +251,9 @@ public abstract class AbstractModelWithDimensions<IdType> extends AbstractModel<
                     .offset(offset * limit)
                     .selectColumns(columns)
                     .query();
+            if (dsId != null) {
+                facts = Lists.newArrayList(Iterables.filter(facts, f -> f.dataset != null && dsId.equals(f.dataset.id)));
+            }
             updateOptionalFacts(facts, maxDimOrder, optionalDimsByDs);
         }
     }
