@@ -272,21 +272,27 @@ public class BrameTor extends AbstractModelWithId implements DynamicValuesHelper
         && this.disableGpsPrecisionCheck == that.disableGpsPrecisionCheck && this.derived == that.derived
         && Objects.equals(this.name, that.name) && Objects.equals(this.type, that.type)
         && Objects.equals(this.validation, that.validation)
-        && Objects.equals(this.dataset.id, that.dataset.id)
-        && Objects.equals(this.measurementType.id, that.measurementType.id)
-        && Objects.equals(this.datasetDimensionMeta.id, that.datasetDimensionMeta.id)
-        && Objects.equals(this.unit.id, that.unit.id) && Objects.equals(this.helpText, that.helpText)
-        && Objects.equals(this.dimensionMeta.id, that.dimensionMeta.id)
+        && Objects.equals(this.dataset != null ? this.dataset.id : null, that.dataset != null ? that.dataset.id : null)
+        && Objects.equals(this.measurementType != null ? this.measurementType.id : null,
+            that.measurementType != null ? that.measurementType.id : null)
+        && Objects.equals(this.datasetDimensionMeta != null ? this.datasetDimensionMeta.id : null,
+            that.datasetDimensionMeta != null ? that.datasetDimensionMeta.id : null)
+        && Objects.equals(this.unit != null ? this.unit.id : null, that.unit != null ? that.unit.id : null)
+        && Objects.equals(this.helpText, that.helpText)
+        && Objects.equals(this.dimensionMeta != null ? this.dimensionMeta.id : null,
+            that.dimensionMeta != null ? that.dimensionMeta.id : null)
         && Objects.equals(this.filePublicURL, that.filePublicURL)
         && Objects.equals(this.fileName, that.fileName);
   }
 
   @Override
   public int hashCode() {
-    return Objects.hash(super.hashCode(), this.code, this.name, this.code, this.order, this.internalOrder, this.type, this.validation,
-        this.dataset != null ? this.dataset.id : "null", this.measurementType, this.datasetDimensionMeta, this.unit, this.helpText, this.dimensionMeta,
+    return Objects.hash(super.hashCode(), this.name, this.order, this.internalOrder, this.type, this.validation,
+        this.dataset != null ? this.dataset.id : null, this.measurementType != null ? this.measurementType.id : null,
+        this.datasetDimensionMeta != null ? this.datasetDimensionMeta.id : null, this.unit != null ? this.unit.id : null,
+        this.helpText, this.dimensionMeta != null ? this.dimensionMeta.id : null,
         this.allowCreateDimension, this.autoFill, this.filePublicURL, this.fileName, this.useForPlantingDate, this.disableGpsPrecisionCheck,
-        this.derived, this.selectableUnits, this.dimensions, this.pictures, this.cachedDecimals, this.limitTo);
+        this.derived);
   }
 
   /**
