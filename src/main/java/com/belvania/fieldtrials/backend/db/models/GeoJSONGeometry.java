@@ -58,4 +58,9 @@ public class GeoJSONGeometry {
                 && Objects.equals(horizontalAccuracies, oo.horizontalAccuracies);
     }
 
+    @Override
+    public int hashCode() {
+        return Objects.hash(type, coordinates, horizontalAccuracies);
+    }
+
 }
