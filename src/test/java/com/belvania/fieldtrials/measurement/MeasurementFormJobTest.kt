@@ -217,8 +217,8 @@ class MeasurementFormJobTest {
         assertEquals("lodging after the storm", fact["mes_410"].asText())
         assertEquals(signature, fact["mes_411"].asText())
         assertTrue(fact["mes_file_url_411"].asText().isNotEmpty())
-        assertEquals("[5.12,52.09,0.0]", fact["mes_412"]["geometry"]["coordinates"][0][0].toString())
-        assertEquals("[5.12,52.09,0.0]", fact["mes_413"]["geometry"]["coordinates"].toString())
+        assertEquals("[5.12,52.09]", fact["mes_412"]["geometry"]["coordinates"][0][0].toString())
+        assertEquals("[5.12,52.09]", fact["mes_413"]["geometry"]["coordinates"].toString())
         val drafted = serverFacts(ACME).single { it["dim_2"]?.asText() == "d-var-2" && it["dim_3"]?.asText() == "d-rep-1" }
         assertEquals(12.0, drafted["mes_401"].asDouble(), 0.0)
     }

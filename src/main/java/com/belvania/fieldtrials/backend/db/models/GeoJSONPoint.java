@@ -49,9 +49,10 @@ public class GeoJSONPoint {
 		// Note that vertical accuracy is only available on API level >= 26
 		Double vertAccuracy = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ?
 				Double.valueOf(loc.getVerticalAccuracyMeters()) : null;
-		// getAltitude() always yields a value, so points built here always carry three
-		// coordinates. When the fix has no altitude, the third coordinate is 0.0.
-		return fromParts(loc.getLatitude(), loc.getLongitude(), loc.getAltitude(),
+		// Altitude is passed only when the fix has one, so points built here carry
+		// two coordinates when the fix has no altitude.
+		return fromParts(loc.getLatitude(), loc.getLongitude(),
+				loc.hasAltitude() ? Double.valueOf(loc.getAltitude()) : null,
 				Double.valueOf(loc.getAccuracy()), vertAccuracy, validAt);
 	}
 
