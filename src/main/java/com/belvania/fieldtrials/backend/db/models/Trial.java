@@ -218,6 +218,6 @@ public class Trial extends AbstractModelWithId {
 
     @Override
     public int hashCode() {
-        return Objects.hash(super.hashCode(), name, code, state, stage, stageDim, description, plants, spaceBetweenRows, spaceInsideRows, squareMetersPerPlot, rowsPerPlot, border, fieldSelection, plotLength, plotWidth, fieldPreparationDate, sowingDate, transplantingDate, scheduledPlantingDate, actualPlantingDate, crop, partner, cultivationType, previousCrop, fieldPreparationType, irrigationType, unitSystem, skipDimensionSelection, plotDesign, walkOrder, startingCorner, customPlotNumbers, manualAllowCreateDimension, enableBidirSync, disablePicturesFromGallery, requiredLocationAccuracy, warnLocationAccuracy, version, permissionHash, canEdit, customerDimensions, customers, shouldEnforceReasonForEditingObservations, shouldShowWarningWhenRequiredMeasurementsNotEntered);
+        return Objects.hash(super.hashCode(), name, code, state, stage, description, plants, spaceBetweenRows, spaceInsideRows, squareMetersPerPlot, rowsPerPlot, border, fieldSelection, plotLength, plotWidth, skipDimensionSelection, plotDesign, walkOrder, startingCorner, customPlotNumbers, manualAllowCreateDimension, enableBidirSync, disablePicturesFromGallery, requiredLocationAccuracy, warnLocationAccuracy, version, permissionHash, canEdit, shouldEnforceReasonForEditingObservations, shouldShowWarningWhenRequiredMeasurementsNotEntered);
     }
 }
