@@ -9,6 +9,6 @@ class SetValueProperties: TraitActionProperties {
     }
 
     override fun hashCode(): Int {
-        return super.hashCode()
+        return javaClass.hashCode()
     }
 }
