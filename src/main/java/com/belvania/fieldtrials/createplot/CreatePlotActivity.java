@@ -127,6 +127,7 @@ public class CreatePlotActivity extends BaseActivity implements LoaderManager.Lo
         // Applied after the adapter is set so the position refers to its items.
         if (selectedPosition != null)
             dimensionSpinner.setSelection(selectedPosition);
+        updateNameFieldState();
 
         // Shows the plot number plus one, for example 4 when the number is 3.
         numberLabel.setText(plotData.getNewPlotName());
@@ -204,6 +205,6 @@ public class CreatePlotActivity extends BaseActivity implements LoaderManager.Lo
 
     private void updateNameFieldState() {
         // The name field is enabled only while the "create dimension" entry is selected.
-        ViewUtils.setEnabled(nameInput, selectedPosition != null && selectedPosition == getNewDimensionPosition());
+        ViewUtils.setEnabled(nameInput, selectedPosition != null && plotData != null && selectedPosition == getNewDimensionPosition());
     }
 }
