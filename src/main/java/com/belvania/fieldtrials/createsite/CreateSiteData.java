@@ -89,7 +89,7 @@ class CreateSiteData {
 
     /**
      * Countries load on the io scheduler, and onFinish runs only after loadEntities. If loading
-     * countries fails, the error is only logged and onFinish never runs.
+     * countries fails, the error is logged and entities load without countries.
      */
     void load(Runnable onFinish) {
         Disposable disposable = CountryHelper.INSTANCE
@@ -103,6 +103,7 @@ class CreateSiteData {
                             analytics.logEvent(new AnalyticEvents.ErrorEvent("load_countries_error", new HashMap<String, Object>() {{
                                 put("reason", e.getMessage());
                             }}));
+                            loadEntities(new ArrayList<>(), onFinish);
                         }
                 );
         disposables.add(disposable);
