@@ -9,9 +9,11 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.util.Consumer;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.belvania.fieldtrials.R;
 import com.belvania.fieldtrials.createsite.model.NamedSite;
@@ -42,15 +44,35 @@ public class SelectSiteLocationView extends FrameLayout {
 
 
         mapWrapper = new MapWrapper(findViewById(R.id.map_view));
-        // The click listener is installed once the map is ready. Clicks that arrive before a
-        // presenter is attached are ignored.
-        mapWrapper.onMapReady.run(() -> mapWrapper.map.setOnMapClickListener(latLng -> {
+        // The click and drag listeners are installed once the map is ready. Clicks and drags that
+        // arrive before a presenter is attached are ignored.
+        mapWrapper.onMapReady.run(() -> {
+            mapWrapper.map.setOnMapClickListener(latLng -> {
 
-            SelectSiteLocationPresenter presenter = this.presenter;
-            if(presenter != null) {
-                presenter.onLocation(latLng.latitude, latLng.longitude);
-            }
-        }));
+                SelectSiteLocationPresenter presenter = this.presenter;
+                if(presenter != null) {
+                    presenter.onLocation(latLng.latitude, latLng.longitude);
+                }
+            });
+            mapWrapper.map.setOnMarkerDragListener(new GoogleMap.OnMarkerDragListener() {
+                @Override
+                public void onMarkerDragStart(Marker marker) {
+                }
+
+                @Override
+                public void onMarkerDrag(Marker marker) {
+                }
+
+                @Override
+                public void onMarkerDragEnd(Marker marker) {
+                    SelectSiteLocationPresenter presenter = SelectSiteLocationView.this.presenter;
+                    if(presenter != null) {
+                        LatLng position = marker.getPosition();
+                        presenter.onLocation(position.latitude, position.longitude);
+                    }
+                }
+            });
+        });
 
         findViewById(R.id.save).setOnClickListener(view -> {
             presenter.onDone();
