@@ -17,7 +17,7 @@ data class NamedSite(
                             query,
                             *args
                     )
-                    .map { NamedSite(it[0], it[1].toDoubleOrNull(), it[2].toDoubleOrNull()) }
+                    .map { NamedSite(it[0], it[1]?.toDoubleOrNull(), it[2]?.toDoubleOrNull()) }
         }
     }
 }
