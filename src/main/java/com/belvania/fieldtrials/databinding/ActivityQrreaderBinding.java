@@ -36,15 +36,13 @@ public abstract class ActivityQrreaderBinding extends ViewDataBinding {
   }
 
   /**
-   * The overloads without a component pass a null binding component.
+   * The overloads without a component pass the default binding component.
    */
   public static ActivityQrreaderBinding bind(View view) {
-    DataBindingUtil.getDefaultComponent();
-    return bind(view, null);
+    return bind(view, DataBindingUtil.getDefaultComponent());
   }
 
   public static ActivityQrreaderBinding inflate(LayoutInflater inflater) {
-    DataBindingUtil.getDefaultComponent();
-    return inflate(inflater, null);
+    return inflate(inflater, DataBindingUtil.getDefaultComponent());
   }
 }
