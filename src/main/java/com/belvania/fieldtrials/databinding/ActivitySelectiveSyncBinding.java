@@ -64,9 +64,8 @@ public abstract class ActivitySelectiveSyncBinding extends ViewDataBinding {
 
   @NonNull
   public static ActivitySelectiveSyncBinding inflate(@NonNull LayoutInflater inflater) {
-    // The default component is queried, but the binding is made without one.
-    DataBindingUtil.getDefaultComponent();
-    return inflate(inflater, null);
+    // The binding is made with the default component.
+    return inflate(inflater, DataBindingUtil.getDefaultComponent());
   }
 
   @NonNull
@@ -79,9 +78,8 @@ public abstract class ActivitySelectiveSyncBinding extends ViewDataBinding {
 
   @NonNull
   public static ActivitySelectiveSyncBinding bind(@NonNull View view) {
-    // The default component is queried, but the binding is made without one.
-    DataBindingUtil.getDefaultComponent();
-    return bind(view, null);
+    // The binding is made with the default component.
+    return bind(view, DataBindingUtil.getDefaultComponent());
   }
 
   @NonNull
