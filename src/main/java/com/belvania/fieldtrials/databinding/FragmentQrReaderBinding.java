@@ -32,14 +32,12 @@ public abstract class FragmentQrReaderBinding extends ViewDataBinding {
 
   public static FragmentQrReaderBinding inflate(LayoutInflater inflater) {
     // The overloads without a component call DataBindingUtil.getDefaultComponent() first, and those taking a component skip it.
-    DataBindingUtil.getDefaultComponent();
-    return inflate(inflater, null);
+    return inflate(inflater, DataBindingUtil.getDefaultComponent());
   }
 
   public static FragmentQrReaderBinding inflate(LayoutInflater inflater,
       ViewGroup root, boolean attachToRoot) {
-    DataBindingUtil.getDefaultComponent();
-    return inflate(inflater, root, attachToRoot, null);
+    return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
   }
 
   public static FragmentQrReaderBinding inflate(LayoutInflater inflater,
@@ -54,8 +52,7 @@ public abstract class FragmentQrReaderBinding extends ViewDataBinding {
   }
 
   public static FragmentQrReaderBinding bind(View view) {
-    DataBindingUtil.getDefaultComponent();
-    return bind(view, null);
+    return bind(view, DataBindingUtil.getDefaultComponent());
   }
 
   public static FragmentQrReaderBinding bind(View view, Object component) {
