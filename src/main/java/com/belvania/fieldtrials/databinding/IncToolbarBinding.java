@@ -40,8 +40,7 @@ public abstract class IncToolbarBinding extends ViewDataBinding {
    * Inflates without a parent, so the caller must attach the root.
    */
   public static IncToolbarBinding inflate(LayoutInflater inflater) {
-    DataBindingUtil.getDefaultComponent();
-    return inflate(inflater, null);
+    return inflate(inflater, DataBindingUtil.getDefaultComponent());
   }
 
   public static IncToolbarBinding inflate(LayoutInflater inflater,
@@ -50,8 +49,7 @@ public abstract class IncToolbarBinding extends ViewDataBinding {
   }
 
   public static IncToolbarBinding bind(View view) {
-    DataBindingUtil.getDefaultComponent();
-    return bind(view, null);
+    return bind(view, DataBindingUtil.getDefaultComponent());
   }
 
   public static IncToolbarBinding bind(View view, Object component) {
