@@ -504,13 +504,13 @@ public class DimensionSelectionFragment extends BaseFragment implements LoaderMa
             });
 
             holder.dateWidget.setOnSelectionChangedListener(selectedValue -> {
-                // Same header offset as the spinner listener. A date change only refreshes the
-                // extras and does not recalculate the counts.
+                // Same header offset as the spinner listener.
                 DimensionSelection item = getItem(holder.getAdapterPosition() - 1);
                 LogUtils.i(TAG, "selected value " + selectedValue + " for ddm " + item.datasetDimensionMeta.getId());
 
                 item.value.setDate((Date) selectedValue);
                 fragment.refreshExtras();
+                fragment.recalculateDimensionDependantData();
             });
 
             return holder;
