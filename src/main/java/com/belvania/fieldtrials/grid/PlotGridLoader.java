@@ -127,15 +127,27 @@ class PlotGridLoader extends DatabaseLoader<PlotGridData> {
             }
             siteGridData.nRanges = (int) Math.ceil(((float) siteValue.size()) / siteGridData.nColumns);
         }
+        siteGridData.nRanges = Math.max(siteGridData.nRanges, (int) Math.ceil(((float) siteValue.size()) / siteGridData.nColumns));
         siteGridData.plots = new PlotGridData.PlotData[siteGridData.nRanges][siteGridData.nColumns];
+        for (Plot plot : siteValue) {
+            if (plot.columnPosition != null && plot.rangePosition != null) {
+                siteGridData.plots[plot.rangePosition - 1][plot.columnPosition - 1] = new PlotGridData.PlotData(plot, plot.isFiltered(filteredDimensions));
+            }
+        }
         int column = 0, range = 0;
-        // Positioned plots go to their own cell. The rest fill each column top to bottom before
-        // moving on; with 4 ranges, the fifth such plot lands in range 0, column 1.
+        // Positioned plots go to their own cell. The rest fill the free cells of each column top
+        // to bottom before moving on; with 4 ranges, the fifth such plot lands in range 0, column 1.
         for (Plot plot : siteValue) {
             boolean filtered = plot.isFiltered(filteredDimensions);
             if (plot.columnPosition != null && plot.rangePosition != null) {
                 siteGridData.plots[plot.rangePosition - 1][plot.columnPosition - 1] = new PlotGridData.PlotData(plot, filtered);
             } else {
+                while (siteGridData.plots[range][column] != null) {
+                    if (++range >= siteGridData.nRanges) {
+                        column++;
+                        range = 0;
+                    }
+                }
                 siteGridData.plots[range][column] = new PlotGridData.PlotData(plot, filtered);
                 ++range;
                 if (range >= siteGridData.nRanges) {
