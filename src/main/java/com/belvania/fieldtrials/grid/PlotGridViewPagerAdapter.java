@@ -44,6 +44,12 @@ class PlotGridViewPagerAdapter extends PagerAdapter {
         return data.grids.length;
     }
 
+    @Override
+    public int getItemPosition(@NonNull Object object) {
+        // Existing pages are rebuilt on every set so none keeps an old grid.
+        return POSITION_NONE;
+    }
+
     @Nullable
     @Override
     public CharSequence getPageTitle(int position) {
@@ -74,9 +80,9 @@ class PlotGridViewPagerAdapter extends PagerAdapter {
 
         grid.setHasFixedSize(true);
         grid.setAdapter(new PlotGridAdapter(siteGridData, listener));
-        // The span count equals nColumns so each row holds one range, matching the adapter's
-        // position arithmetic.
-        grid.setLayoutManager(new GridLayoutManager(context, siteGridData.nColumns));
+        // The span count equals nColumns (at least one) so each row holds one range, matching the
+        // adapter's position arithmetic.
+        grid.setLayoutManager(new GridLayoutManager(context, Math.max(1, siteGridData.nColumns)));
         container.addView(view);
 
         return view;
