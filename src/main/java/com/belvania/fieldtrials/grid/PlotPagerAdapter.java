@@ -67,10 +67,10 @@ class PlotPagerAdapter extends PagerAdapter {
         recyclerView.setAdapter(
                 new PlotCellAdapter(this.data, position, this.listener)
         );
-        // The span count equals the column count, so each grid row fills one line. This matches
-        // the row-major position mapping in PlotCellAdapter.
+        // The span count equals the column count (at least one), so each grid row fills one line.
+        // This matches the row-major position mapping in PlotCellAdapter.
         recyclerView.setLayoutManager(
-                new GridLayoutManager(this.context, gridData.getNumberOfColumns())
+                new GridLayoutManager(this.context, Math.max(1, gridData.getNumberOfColumns()))
         );
         container.addView(viewObj);
         return viewObj;
