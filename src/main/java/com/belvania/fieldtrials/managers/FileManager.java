@@ -208,9 +208,12 @@ public class FileManager {
 
     public static String getFileMIMEType(String fileName) {
         String extension = Files.getFileExtension(fileName);
-        if (extension != null) {
+        if (!extension.isEmpty()) {
             MimeTypeMap mime = MimeTypeMap.getSingleton();
-            return mime.getMimeTypeFromExtension(extension);
+            String mimeType = mime.getMimeTypeFromExtension(extension);
+            if (mimeType != null) {
+                return mimeType;
+            }
         }
 
         return DEFAULT_MIME_TYPE;
