@@ -168,6 +168,7 @@ public class MediaProvider {
                             data.getData());
                     mainThreadHandler.post(() -> onFile.accept(file));
                 } catch (Exception e) {
+                    LogUtils.e(TAG, "Unable to copy picked document", e);
                     mainThreadHandler.post(() -> onFile.accept(null));
                 }
             });
@@ -219,7 +220,9 @@ public class MediaProvider {
     }
 
     public void requestFile() {
-        Intent i = new Intent(Intent.ACTION_PICK);
+        Intent i = new Intent(Intent.ACTION_GET_CONTENT);
+        i.setType("*/*");
+        i.addCategory(Intent.CATEGORY_OPENABLE);
         i.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{
                             "application/pdf",
                             "text/plain", "text/csv", "text/comma-separated-values", "application/vnd.ms-excel",
