@@ -121,6 +121,7 @@ public class MeasurementAndPlotData {
         if (siteDdm != null) siteDdm = siteDdm.master;
 
         String siteValueOfP = siteDdm == null ? "" : (String) p.getDimension(siteDdm);
+        if (siteValueOfP == null) siteValueOfP = "";
 
         // find the position right after the last item with the same range and site as the new plot
         boolean foundPlot = false;
