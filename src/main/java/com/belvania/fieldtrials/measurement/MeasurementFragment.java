@@ -65,6 +65,7 @@ import com.belvania.fieldtrials.views.widgets.measurement.MeasurementCollectionV
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -102,6 +103,7 @@ public class MeasurementFragment extends BaseFragment implements LoaderManager.L
      * finishing.
      */
     private static MeasurementAndPlotData lastData;
+    private static Object[] lastDataArgs;
 
     // When the focus transitions between two cards, we need to make sure to
     // save the last focused card
@@ -241,6 +243,10 @@ public class MeasurementFragment extends BaseFragment implements LoaderManager.L
         return (MeasurementCollectionView) view;
     }
 
+    private Object[] dataArgs() {
+        return new Object[]{datasetId, dimensionIds, referenceDimId, factId, canAdd};
+    }
+
     private GeoJSONPoint getLastLocation() {
         // Assumes the host activity is a BaseActivity.
         return ((BaseActivity) getActivity()).getLocationTracker().getLastLocation();
@@ -250,9 +256,10 @@ public class MeasurementFragment extends BaseFragment implements LoaderManager.L
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // A new instance has no data of its own, so it takes the static copy. The return skips
-        // initLoader, which means no reload happens on this path.
-        if (data == null && lastData != null) {
+        // A new instance has no data of its own, so it takes the static copy when that was loaded
+        // for the same arguments. The return skips initLoader, which means no reload happens on
+        // this path.
+        if (data == null && lastData != null && Arrays.equals(lastDataArgs, dataArgs())) {
             // Reuse the data kept from a previous instance instead of reloading it
             onLoadFinished(null, lastData);
             return;
@@ -348,6 +355,7 @@ public class MeasurementFragment extends BaseFragment implements LoaderManager.L
         // holds, changed is false and the adapter is left alone.
         boolean changed = this.data != data;
         lastData = data;
+        lastDataArgs = dataArgs();
         this.data = data;
 
         MeasurementPagerAdapter adapter = (MeasurementPagerAdapter) viewPager.getAdapter();
@@ -720,11 +728,11 @@ public class MeasurementFragment extends BaseFragment implements LoaderManager.L
 
         MeasurementPagerAdapter adapter = (MeasurementPagerAdapter) viewPager.getAdapter();
 
-        // UUID.fromString throws on a malformed id, and Iterables.find throws
+        // UUID.fromString throws on a malformed id, and the meta lookup throws
         // NoSuchElementException when nothing matches.
         UUID ephemeralId = UUID.fromString(eid);
         // Items are matched by the fact's ephemeral id, which is the id sent out with the request.
-        MeasurementItem target = Iterables.find(this.data.nonRankingItems, item -> ephemeralId.equals(item.fact.getEphemeralID()));
+        MeasurementItem target = Iterables.find(this.data.nonRankingItems, item -> ephemeralId.equals(item.fact.getEphemeralID()), null);
         BrameTor meta = Iterables.find(this.data.nonRankingMeasurementMetas, mm -> mm.id.equals(mmId));
 
         if (target != null) {
