@@ -157,6 +157,7 @@ class MeasurementItemAdapter extends RecyclerArrayAdapter<MeasurementItem,
         MeasurementItemHolder holder = new MeasurementItemHolder(view, data.dataset.getTrial().isPreview());
         holder.viewLocationButton.setOnClickListener(v -> {
             int adapterPosition = holder.getAdapterPosition();
+            if (adapterPosition == RecyclerView.NO_POSITION) return;
             MeasurementItem item = getItem(adapterPosition);
             GeoJSONPoint location = item.fact.getLocation();
             // Items without a recorded location do nothing on click.
