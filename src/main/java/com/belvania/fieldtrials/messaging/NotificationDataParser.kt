@@ -21,10 +21,9 @@ class NotificationDataParser : NotificationDataParserInterface {
         // for them.
         val title = intent.getStringExtra(NOTIFICATION_TITLE_KEY) ?: "N/A"
         val message = intent.getStringExtra(NOTIFICATION_MESSAGE_KEY) ?: "N/A"
-        // valueOf throws IllegalArgumentException for an unknown action; only a missing action
-        // yields null.
+        // A missing or unknown action yields null.
         val action = intent.getStringExtra(NOTIFICATION_ACTION_KEY)?.uppercase(Locale.ROOT)?.let {
-            NotificationAction.valueOf(it)
+            runCatching { NotificationAction.valueOf(it) }.getOrNull()
         } ?: return null
 
         return BaseNotification(messageId, title, message, action)
@@ -36,7 +35,7 @@ class NotificationDataParser : NotificationDataParserInterface {
         val title = remoteMessage.notification?.title ?: return null
         val message = remoteMessage.notification?.body ?: return null
         val action = remoteMessage.data[NOTIFICATION_ACTION_KEY]?.uppercase(Locale.ROOT)?.let {
-            NotificationAction.valueOf(it)
+            runCatching { NotificationAction.valueOf(it) }.getOrNull()
         } ?: return null
 
         return BaseNotification(messageId, title, message, action)
