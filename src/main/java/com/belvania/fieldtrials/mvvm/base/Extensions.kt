@@ -142,7 +142,7 @@ fun <T> Iterable<T>.filterIf(condition: Boolean, predicate: (T) -> Boolean): Ite
 }
 
 fun Completable.andThenIf(condition: Boolean, next: CompletableSource): Completable {
-    return if (condition) this.andThen(next) else Completable.complete()
+    return if (condition) this.andThen(next) else this
 }
 
 
