@@ -4,7 +4,7 @@ import androidx.sqlite.db.SupportSQLiteQuery
 
 object RoomLoggingHelper {
     fun getStringSql(query: SupportSQLiteQuery): String {
-        return String.format(query.sql)
+        return query.sql
     }
 
     /**
@@ -16,7 +16,7 @@ object RoomLoggingHelper {
         // Each "?" becomes "%s" in order. For "a = ? AND b = ?" with [5, x] this gives "a = 5 AND
         // b = x". Too few args throws, and extra ones are ignored.
         if (query != null && args != null) {
-            return String.format(query.replace("?", "%s"), *args)
+            return String.format(query.replace("%", "%%").replace("?", "%s"), *args)
         }
         // A null query or null args yields an empty string.
         return ""
