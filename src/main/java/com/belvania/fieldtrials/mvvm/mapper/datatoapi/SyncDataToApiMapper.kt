@@ -1328,11 +1328,11 @@ fun AbstractFact.setDate(day: String?) {
 
 }
 /**
- * A null day is stored as the text "null", because toString on a null Long returns that string.
- * getDateAsTimestamp then fails to parse it with NumberFormatException rather than returning null.
+ * A null day is stored as null rather than as text.
+ * getDateAsTimestamp then returns null for it.
  */
 fun AbstractFact.setDateTimestamp(day: Long?) {
-    this.date = day.toString()
+    this.date = day?.toString()
 
 }
 
