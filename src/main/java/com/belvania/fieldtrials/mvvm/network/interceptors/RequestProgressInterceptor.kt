@@ -15,6 +15,7 @@ class RequestProgressInterceptor(private val progressListener: ProgressRequestBo
         if (progressListener == null) return chain.proceed(chain.request())
 
         val request = chain.request()
+        if (request.body == null) return chain.proceed(request)
         val buffer = Buffer()
         // The whole body is read into a UTF-8 string. If the body is null or writing it fails, the
         // original request goes ahead unchanged.
