@@ -227,9 +227,10 @@ class SyncRepository(
     private fun getTenantData(uploadOnly: Boolean): Single<SyncTenantResponse> {
         val device = baseRequestProvider.request.device
         // Pending feedback is sent with the tenant request.
-        val feedbacks = SyncWriteFeedback.fetch().map { toFeedbackAPIModel(it) }
-
-        return api.getTenantData(SyncTenantRequest(device, feedbacks, uploadOnly))
+        return Single.defer {
+            val feedbacks = SyncWriteFeedback.fetch().map { toFeedbackAPIModel(it) }
+            api.getTenantData(SyncTenantRequest(device, feedbacks, uploadOnly))
+        }
     }
 
     private fun syncTenantData(uploadOnly: Boolean): Completable {
@@ -631,12 +632,12 @@ class SyncRepository(
     ): Completable {
         val fileMIMEType = FileManager.getFileMIMEType(file.name)
         val fileRequestBody = file.asRequestBody(fileMIMEType.toMediaType())
-        // Each header must be "Name: value" with exactly one colon. "Content-Type: image/jpeg"
-        // becomes ("Content-Type", "image/jpeg"), while a value that itself contains a colon gives
-        // more than two parts and the header is dropped. With repeated names, toMap keeps the last
+        // Each header must be "Name: value" and is split at its first colon. "Content-Type: image/jpeg"
+        // becomes ("Content-Type", "image/jpeg"), and a value that itself contains a colon is kept
+        // whole. A header without a colon is dropped. With repeated names, toMap keeps the last
         // one.
         val headersMap = headers.mapNotNull {
-            val parts = it.split(":")
+            val parts = it.split(":", limit = 2)
             if (parts.size != 2) null else parts[0].trim() to parts[1].trim()
         }.toMap()
 
@@ -726,7 +727,8 @@ class SyncRepository(
         return Completable.create { emitter ->
             val db = (FieldTrialsApplication.getInstance() as FieldTrialsApplication).db
             try {
-                // Callback, other and onComplete all run inside one transaction. An error from
+                // Callback and other run inside one transaction, and completion is signalled after
+                // the commit. An error from
                 // other is rethrown as SQLException so callInTransaction rolls back the callback's
                 // writes too. Only the message survives; the original exception type and stack
                 // trace are lost.
@@ -739,8 +741,8 @@ class SyncRepository(
                     if (error != null) {
                         throw SQLException(error!!.message)
                     }
-                    emitter.onComplete()
                 }
+                emitter.onComplete()
             } catch (throwable: Throwable) {
                 emitter.onError(throwable)
             }
