@@ -83,6 +83,7 @@ class MainActivity : AppCompatActivity() {
                         .setNeutralButton(R.string.label_okay) { _, _ ->
                             permissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
                         }
+                        .setOnCancelListener { processLaunchIntent() }
                         .show()
                 }
                 else -> {
