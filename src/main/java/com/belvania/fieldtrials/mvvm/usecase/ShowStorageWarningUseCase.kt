@@ -38,10 +38,12 @@ class ShowStorageWarningUseCase(
                 onDismiss.invoke()
                 return
             }
-            // From here onDismiss belongs to the alert instead of being invoked directly.
+            // From here onDismiss belongs to the alert, unless the activity is already finishing.
             val dialog = StorageAlert.create(activity, onDismiss)
             if (!activity.isFinishing) {
                 dialog.show()
+            } else {
+                onDismiss.invoke()
             }
         } catch (e: StorageRetrievalError) {
             // A failed storage read is logged with its reason and does not block the caller.
