@@ -601,5 +601,10 @@ class LoginViewModel(
             moveToTenantSelectionSubject.onNext(selectedTenant?.slug ?: "")
         }
     }
+
+    override fun onCleared() {
+        disposables.clear()
+        super.onCleared()
+    }
     // endregion
 }
