@@ -126,7 +126,11 @@ class QRReaderViewModel(resourceProvider: ResourceProviderInterface) : ViewModel
      * Turns each camera frame into raw barcode strings for the listener.
      */
     private class BarcodeAnalyzer(private val barcodeListener: (String) -> Unit) : ImageAnalysis.Analyzer {
-        private val scanner = BarcodeScanning.getClient()
+        private val scanner = BarcodeScanning.getClient(
+            BarcodeScannerOptions.Builder()
+                .setBarcodeFormats(Barcode.FORMAT_QR_CODE)
+                .build()
+        )
 
         override fun analyze(imageProxy: ImageProxy) {
             imageProxy.image?.let { mediaImage ->
