@@ -51,7 +51,7 @@ class SyncViewModel(
         // only upload the databases if no support request has been issued yet
         if (!flagHandler.getFlag()) {
             // launch returns at once, so the flag below is set before the upload finishes. A
-            // failed upload still counts as issued.
+            // failed upload clears the flag again so a later request retries it.
             viewModelScope.launch {
                 // viewModelScope runs on the main thread by default; the upload is moved to the
                 // injected dispatcher.
@@ -62,8 +62,9 @@ class SyncViewModel(
                         }.toMap()
                         databaseUploader.uploadAndVerify(pathFiles)
                     } catch (ex: Exception) {
-                        // Upload errors are only logged, never passed to the caller.
+                        // Upload errors are logged and clear the flag, never passed to the caller.
                         Log.e(tag, "unable to upload database for support", ex)
+                        flagHandler.setFlag(false)
                     }
                 }
             }
