@@ -179,7 +179,9 @@ class TrialFilterViewModel(
                         currentPartnerSelection ?: it.selectedPartner
                     }
 
-                    val newShowSyncEnabled = currentShowSyncEnabledSelection == resourceProvider.getString(R.string.yes)
+                    val newShowSyncEnabled = currentShowSyncEnabledSelection?.let { selection ->
+                        selection == resourceProvider.getString(R.string.yes)
+                    } ?: it.showSyncEnabled
 
                     saveFilterUseCase.execute(
                         crop = newCrop,
