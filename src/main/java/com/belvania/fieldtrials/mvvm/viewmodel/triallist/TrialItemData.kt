@@ -62,9 +62,6 @@ class TrialItemData(
         result = 31 * result + (measurementsToCollect ?: 0)
         result = 31 * result + syncEnabled.hashCode()
         result = 31 * result + toggleSyncOn.hashCode()
-        result = 31 * result + onItemClick.hashCode()
-        result = 31 * result + onCheckBoxClick.hashCode()
-        result = 31 * result + layoutId
         return result
     }
 
