@@ -36,8 +36,8 @@ class TrialListByTrialViewModel(
                 ignoreCase = true,
             ))
                     && it.trial.cropName == (filters.selectedCrop ?: it.trial.cropName)
-                    && it.sites.any { site -> site.customer == (filters.selectedCustomer ?: site.customer) }
-                    && it.sites.any { site -> site.partner == (filters.selectedPartner ?: site.partner) }
+                    && (filters.selectedCustomer == null || it.sites.any { site -> site.customer == filters.selectedCustomer })
+                    && (filters.selectedPartner == null || it.sites.any { site -> site.partner == filters.selectedPartner })
                     && (if (filters.showSyncEnabled) it.trial.syncEnabled else true))
                     || syncedTrialsIds.contains(it.trial.id)
         }.sortedWith { item1, item2 ->
