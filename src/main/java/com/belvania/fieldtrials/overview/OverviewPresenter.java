@@ -436,7 +436,7 @@ public class OverviewPresenter implements RouterPresenter, ObservationEditPresen
             if (this.edit != null && target.equals("barcode_edit")) {
                 showBarcodeEdit();
             }
-            if (this.data != null && target.equals("PlotsLayoutPresenter")) {
+            if (this.data != null && (target.equals("PlotsLayoutPresenter") || target.equals("VariableLengthPlotsLayoutPresenter"))) {
                 onOpenPlotsOverview();
             }
             next.run();
@@ -886,7 +886,7 @@ public class OverviewPresenter implements RouterPresenter, ObservationEditPresen
                 new AppBarRouterPresenter(router),
                 this.edit.title(),
                 this.edit.choices(),
-                choiceIdx - 1,
+                choiceIdx,
                 (value) -> {
                     // Picking a choice in full screen sets it as the input and moves on to the
                     // next empty cell.
