@@ -103,9 +103,9 @@ public class LinearAdapter extends RecyclerView.Adapter<LinearAdapter.Holder> {
         dm.append(treatmentName);
         dm.append(": ");
       }
-      // A detail needs a leading ", " only after the plot length with no treatment. After
+      // A detail needs a leading ", " only after the plot length with no treatment shown. After
       // "Treatment: " it does not. For example, "10 m, T1: a, b" or "10 m, a, b".
-      boolean needsSeparator = showPlotLength && treatmentName == null;
+      boolean needsSeparator = showPlotLength && (treatmentName == null || !hasName);
 
       for (int dmIdx = 0; dmIdx < data.countPlotDetails(); dmIdx++) {
         String dmId = data.plotDMId(dmIdx);
