@@ -69,6 +69,9 @@ public class AddPlotPresenter implements ActionListener {
     }
 
     void savePlot() {
+        if (data == null) {
+            return;
+        }
         if (data.validate()) {
             data.createPlot(
                     newPlotId -> {
