@@ -68,6 +68,9 @@ class CompactedHeaderRow {
         // i0+1 and i0+2.
         for (int i = i0; i <= i1; i++) {
             if (count > 0 && (i == i1 || !grid.headerId(rowIdx, i).equals(curId))) {
+                if (rowIdx == mergeUntilRow) {
+                    colorNumber = rows[rowIdx].count();
+                }
                 rows[rowIdx].add(count, colorNumber, i - 1);
                 // The next row is split only inside this span, using columns [i-count, i), and
                 // keeps the span's color before it is incremented.
