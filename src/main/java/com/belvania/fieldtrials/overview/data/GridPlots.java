@@ -313,7 +313,7 @@ public class GridPlots {
     }
 
     String referenceDMId() {
-        return dmId(refDimIdx);
+        return refDimIdx >= 0 ? dmId(refDimIdx) : null;
     }
 
     String dimName(int dm, int plotIdx) {
