@@ -99,7 +99,7 @@ public class GridValues {
                     // columns. For example, with 2 non-plot dimensions and i = 1, speedIdx is 5 +
                     // 2 = 7 and the unit is at 8.
                     int speedIdx = (nonPlotDMCols.size() + 3) + 2 * i;
-                    final BrameTor measurement = nonRankingMMs.get(i - ddms.size());
+                    final BrameTor measurement = i < ddms.size() ? null : nonRankingMMs.get(i - ddms.size());
 
                     String currMMId;
                     String unitId;
@@ -131,7 +131,7 @@ public class GridValues {
                     colDims[1] = String.format(Locale.US, "%s-%d", dataset.id, rowSeqNumbers.count(rowKey));
                     System.arraycopy(row, 3, colDims, 3, nonPlotDMCols.size());
 
-                    initCell(colDims, rowIdx, factId, row[speedIdx], unitId, measurement.id);
+                    initCell(colDims, rowIdx, factId, row[speedIdx], unitId, measurement == null ? null : measurement.id);
                     rowSeqNumbers.add(rowKey);
                 }
             }
