@@ -165,7 +165,7 @@ public class MMMeasurementDescr implements MeasurementDescr {
             } else {
                 DecimalFormat formatter = new DecimalFormat("#0.######");
                 formatter.setMaximumFractionDigits(getDecimals(toUnit));
-                return FormattingUtils.decimalFormat.format((BigDecimal) parsedValue);
+                return formatter.format((BigDecimal) parsedValue);
             }
 
         } else if (BrameTorType.Companion.isDateType(mm.type) && parsedValue instanceof Date) {
