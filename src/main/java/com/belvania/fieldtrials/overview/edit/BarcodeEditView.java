@@ -136,8 +136,9 @@ public class BarcodeEditView extends LinearLayout {
 
         cameraProviderFuture.addListener(() -> {
             RouterActivity activity = (RouterActivity) ViewUtils.getActivity(this);
-            // If the view is no longer in an activity, nothing is bound.
-            if(activity == null) {
+            // If the view is no longer in an activity, or was detached while binding, nothing is
+            // bound.
+            if(activity == null || !cameraStatus.equals(CameraStatus.BINDING)) {
                 return;
             }
             try {
@@ -190,10 +191,12 @@ public class BarcodeEditView extends LinearLayout {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // The state is reset only if a provider was obtained. A detach during BINDING leaves the
-        // state as BINDING.
+        // The state is reset if a provider was obtained or binding is pending, so a pending
+        // listener does not bind after the detach.
         if(provider != null) {
             provider.unbindAll();
+            cameraStatus = CameraStatus.INITIAL;
+        } else if(cameraStatus.equals(CameraStatus.BINDING)) {
             cameraStatus = CameraStatus.INITIAL;
         }
     }
