@@ -292,7 +292,7 @@ public class ObservationEditChoiceView extends LinearLayout implements Observati
             // position.
             openPicture.setOnClickListener(view -> {
                 if(presenter != null) {
-                    presenter.showChoicePicture(position);
+                    presenter.showChoicePicture(edit.choices().indexOf(choice));
                 }
             });
             itemView.setOnClickListener(view -> {
