@@ -119,18 +119,18 @@ public class ObservationEditSegmentedView extends LinearLayout implements FieldV
         // Number of lines needed to fit all choices into the available screen width
         float maxWidth = edit.measureWidth(getContext());
         DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
-        // Ratio of the width the choices need to the denominator below, rounded up. With density
-        // 2, widthPixels 600 and 32 dp = 64 px, the denominator is 1136, so 2000 px needed gives
+        // Ratio of the width the choices need to the denominator below, rounded up. With
+        // widthPixels 1200 and 32 dp = 64 px, the denominator is 1136, so 2000 px needed gives
         // 2.
         int maxWidthPerItem =
                 (int)
                         Math.ceil(
                                 maxWidth
-                                        / (displayMetrics.density * displayMetrics.widthPixels
+                                        / (displayMetrics.widthPixels
                                                 - UnitUtils.dpToPx(32f)));
 
-        // Capped at the number of choices.
-        int columnCount = Math.min(edit.getChoices().size(), maxWidthPerItem);
+        // Capped at the number of choices, and at least 1.
+        int columnCount = Math.max(1, Math.min(edit.getChoices().size(), maxWidthPerItem));
         // Choices with images always use the list; otherwise a count of 1 means everything fits on
         // one line as segments.
         if (edit.getChoices().stream().anyMatch(c -> c.image != null)) {
