@@ -439,6 +439,7 @@ public class ObservationEdit {
                 setInputValue(file.getName(), point);
             } catch (IOException e) {
                 LogUtils.e(TAG, "error saving signature", e);
+                validationError = e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString();
             }
         }
     }
