@@ -70,7 +70,7 @@ public class PictureEdit {
 
     public void restore(Bundle state) {
         visibleIdx = state.getInt("PictureEdit.visibleIdx", 0);
-        actionsTargetIdx = state.getInt("PictureEdit.actionsTargetIdx", 2);
+        actionsTargetIdx = state.getInt("PictureEdit.actionsTargetIdx", -2);
     }
 
     public boolean showPicturesFromGallery() {
