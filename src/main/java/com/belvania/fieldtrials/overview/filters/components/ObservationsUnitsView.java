@@ -72,6 +72,7 @@ public class ObservationsUnitsView extends LinearLayout {
     }
 
     void notifyQueryChanged(CharSequence s) {
+        if (listener == null) return;
         listener.onQueryChanged(s.toString());
     }
 
