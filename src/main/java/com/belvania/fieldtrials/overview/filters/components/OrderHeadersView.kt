@@ -60,8 +60,8 @@ class OrderHeadersView(
                 return true
             }
 
-            // A long press never starts a drag; rows only move vertically and cannot be swiped.
-            override fun isLongPressDragEnabled() = false
+            // A long press starts a drag; rows only move vertically and cannot be swiped.
+            override fun isLongPressDragEnabled() = true
         }
         ItemTouchHelper(callback).attachToRecyclerView(this)
     }
