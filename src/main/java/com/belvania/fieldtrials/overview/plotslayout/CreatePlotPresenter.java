@@ -173,5 +173,6 @@ public class CreatePlotPresenter implements RouterPresenter, AppBarPresenter {
 				onBack();
 			}
 		});
+		present();
 	}
 }
