@@ -327,7 +327,8 @@ public class PlotsLayoutModel {
                 if (plot != null) {
                     // Only plots whose stored position differs from their cell are marked and
                     // saved.
-                    if (plot.rangePosition != range || plot.columnPosition != col) {
+                    if (plot.rangePosition == null || plot.rangePosition != range
+                        || plot.columnPosition == null || plot.columnPosition != col) {
                         plot.rangePosition = range;
                         plot.columnPosition = col;
                         markForSync(plot);
