@@ -33,7 +33,7 @@ public class VariableLengthPlotsLayoutModel {
     private boolean loading = true;
 
     /**
-     * Never below 1. load only raises these values and never resets them.
+     * Never below 1. load resets these to 1 and then raises them to fit the plots.
      */
     private int nCols = 1;
     private int nRanges = 1;
@@ -54,6 +54,8 @@ public class VariableLengthPlotsLayoutModel {
         Dao.plot.runThrowing(() -> {
             ddms.clear();
             grid.clear();
+            nCols = 1;
+            nRanges = 1;
 
             masterDataset = Dao.dataset.getMaster(trial.id);
             // Without a master dataset, the grid and ddms stay empty.
