@@ -37,7 +37,7 @@ class ChoiceImageFullscreenPresenter(
                 title = title,
                 // Only choices that carry an image can be shown fullscreen
                 choices = choices.filter { it.image != null },
-                selectedIndex = selectedIndex,
+                selectedIndex = choices.take(selectedIndex).count { it.image != null },
                 onChoiceSelected = { value ->
                     analytics.logEvent(AnalyticEvents.TapEvent(
                         ScreenName.CHOICE_IMAGE_FULLSCREEN,
