@@ -20,7 +20,7 @@ class LinkedScroller {
                         return;
                     }
                     reentrant = true;
-                    dest.scrollBy(dx, dy);
+                    dest.scrollBy(horizontal ? dx : 0, horizontal ? 0 : dy);
                     reentrant = false;
                 }
             }
