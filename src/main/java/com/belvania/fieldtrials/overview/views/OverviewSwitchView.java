@@ -65,7 +65,7 @@ public class OverviewSwitchView extends FrameLayout {
         if (isEndCharacter(ch)) {
             presenter.onBarcodeRead(barcode);
             this.barcode = "";
-        } else {
+        } else if (ch != 0) {
             this.barcode = this.barcode + ch;
         }
         return super.onKeyDown(keyCode, event);
