@@ -282,7 +282,10 @@ public interface OverviewView extends Toolbar.OnMenuItemClickListener {
 
         builder.setView(dialogLayout);
         builder.setPositiveButton(getContext().getText(R.string.paste), (dialogInterface, i) -> {
-            presenter().confirmCopyAndFill(checkBox.isChecked());
+            final OverviewPresenter presenter = presenter();
+            if (presenter != null) {
+                presenter.confirmCopyAndFill(checkBox.isChecked());
+            }
             dialogInterface.cancel();
         });
 
