@@ -22,7 +22,7 @@ class ScrollSync {
                 // axis is forwarded.
                 if (!syncing && ((horizontal && dx != 0) || (!horizontal && dy != 0))) {
                     syncing = true;
-                    otherView.scrollBy(dx, dy);
+                    otherView.scrollBy(horizontal ? dx : 0, horizontal ? 0 : dy);
                     syncing = false;
                 }
             }
