@@ -411,6 +411,7 @@ public class ValuesLayoutManager extends RecyclerView.LayoutManager {
             // Integer division drops a partial row: top 95, gapOffset 5, old row 49, new 29 and a
             // 1px divider give 100 / 50 = 2 rows, so top becomes 2 * 30 - 5 = 55.
             top = total / (prevItemSize + dividerSize) * (itemSize + dividerSize) - gapOffset;
+            prevItemSize = itemSize;
         }
     }
 }
