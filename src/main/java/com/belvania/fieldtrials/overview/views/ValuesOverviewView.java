@@ -103,7 +103,6 @@ public class ValuesOverviewView extends FrameLayout
      * Set by onRowSelected and consumed by the next showData after initialization.
      */
     private int pendingScrollOffset = 0;
-    private final RecyclerView.SmoothScroller smoothScroller;
     private final DateFilterController dateHelper;
     private final AccuracyStatusHelper contextHelper;
 
@@ -168,13 +167,6 @@ public class ValuesOverviewView extends FrameLayout
         if (itemAnimator != null) {
             itemAnimator.setSupportsChangeAnimations(false);
         }
-
-        smoothScroller = new LinearSmoothScroller(context) {
-            @Override
-            protected int getHorizontalSnapPreference() {
-                return -1;
-            }
-        };
 
         // The selected value is cast to Date and forwarded only once a presenter is set.
         dateHelper = new DateFilterController(this, selection -> onDateSelected((Date) selection));
@@ -444,11 +436,17 @@ public class ValuesOverviewView extends FrameLayout
 
     @Override
     public void scrollToEntry(TrialDataController data, int headerColumnIndex, int exception, int position) {
-        // The single shared scroller is retargeted before each start.
-        smoothScroller.setTargetPosition(position);
+        // Each start uses a fresh scroller, since a smooth scroller serves a single run.
+        RecyclerView.SmoothScroller scroller = new LinearSmoothScroller(getContext()) {
+            @Override
+            protected int getHorizontalSnapPreference() {
+                return -1;
+            }
+        };
+        scroller.setTargetPosition(position);
         // The row index selects the recycler, so it must lie within the rows built by setupGrid.
         RecyclerView.LayoutManager layoutManager = columnRecyclers.get(exception).getLayoutManager();
-        if (layoutManager != null) layoutManager.startSmoothScroll(smoothScroller);
+        if (layoutManager != null) layoutManager.startSmoothScroll(scroller);
     }
 
     @Override
