@@ -25,5 +25,5 @@ internal class RequestTracker :
 
     override fun tasks(): List<Call> = calls
 
-    override fun clear() { calls.clear() }
+    override fun clear() { synchronized(calls) { calls.clear() } }
 }
