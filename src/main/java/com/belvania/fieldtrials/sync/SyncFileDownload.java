@@ -320,8 +320,17 @@ public class SyncFileDownload implements Runnable {
             if (response.code() == 200 && body != null) {
 
               BufferedSink bufferedSink = Okio.buffer(Okio.sink(local_file));
-              bufferedSink.writeAll(body.source());
-              bufferedSink.close();
+              try {
+                bufferedSink.writeAll(body.source());
+                bufferedSink.close();
+              } catch (IOException e) {
+                try {
+                  bufferedSink.close();
+                } catch (IOException ignored) {
+                }
+                local_file.delete();
+                throw e;
+              }
               nDownloaded++;
             } else {
               // A non-200 reply counts as a failure, so the need-download flag stays set.
