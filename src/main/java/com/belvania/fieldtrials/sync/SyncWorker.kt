@@ -51,7 +51,7 @@ class SyncWorker(appContext: Context, params: WorkerParameters) : CoroutineWorke
         // The attempt time is stamped before syncing, so it is updated even if the sync throws.
         PreferenceSettings.getInstance().syncLastUploadOnlyAttempt = Date()
 
-        // Any Throwable becomes a failure result, so the re-queue below still runs.
+        // Any Throwable is caught, so the re-queue below still runs.
         val result = try {
             // The stored flag picks selective sync over full sync.
             if (settingsStore.get()) syncSelectedInBackground() else syncInBackground()
@@ -62,7 +62,9 @@ class SyncWorker(appContext: Context, params: WorkerParameters) : CoroutineWorke
 
         // The next run is queued whatever the outcome of this one
         SyncWorkerScheduler.startSync(applicationContext)
-        return if (result) Result.success() else Result.failure()
+        if (!result) LogUtils.d("SyncWorker", "background sync failed")
+        // A failure result would also fail the run appended above, so success is returned.
+        return Result.success()
     }
 
     private suspend fun syncInBackground() {
