@@ -55,6 +55,6 @@ public class SyncGroup implements SyncObject {
     @SneakyThrows
     public void save(DatabaseOpenHelper databaseOpenHelper, MetaCache unused) {
         Dao<Group, String> groupsDao = databaseOpenHelper.getDao(Group.class);
-        groupsDao.create(createGroup());
+        groupsDao.createOrUpdate(createGroup());
     }
 }
