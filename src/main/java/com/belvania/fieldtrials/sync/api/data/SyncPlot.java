@@ -90,7 +90,7 @@ public class SyncPlot implements SyncObject {
         plot.length = this.length;
 
         if (this.treatment_id != null)
-            plot.treatment = new Treatment(this.id = this.treatment_id.toString());
+            plot.treatment = new Treatment(this.treatment_id.toString());
 
         // Index the dataset's dimension metas by meta id. If two share an id, the later one wins.
         Map<String, DatasetDimensionMeta> datasetDimMetas = new HashMap();
