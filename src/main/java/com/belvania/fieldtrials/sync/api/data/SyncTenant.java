@@ -50,10 +50,10 @@ public class SyncTenant implements SyncObject {
                 site_has_location == that.site_has_location &&
                 allow_password_login == that.allow_password_login &&
                 selective_sync_option == that.selective_sync_option &&
-                id.equals(that.id) &&
-                name.equals(that.name) &&
-                slug.equals(that.slug) &&
-                expiration_date.equals(that.expiration_date) &&
+                Objects.equals(id, that.id) &&
+                Objects.equals(name, that.name) &&
+                Objects.equals(slug, that.slug) &&
+                Objects.equals(expiration_date, that.expiration_date) &&
                 country_and_region_mandatory_for_site == that.country_and_region_mandatory_for_site;
     }
 
