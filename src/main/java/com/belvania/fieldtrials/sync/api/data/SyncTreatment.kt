@@ -31,9 +31,9 @@ class SyncTreatment(
                  )
     val treatment = Treatment(id.toString(), name, order, control, disabled, t)
 
-    // An existing treatment with this id is left unchanged, so name, order or flag changes are not
-    // applied. It must exist before the factor rows refer to it.
-    treatmentDao.createIfNotExists(treatment)
+    // An existing treatment with this id is updated with the given name, order and flags.
+    // It must exist before the factor rows refer to it.
+    treatmentDao.createOrUpdate(treatment)
 
     val ddmDao =
       db.getDao(TreatmentFactor::class.java)
