@@ -66,10 +66,10 @@ public class SyncUnit implements SyncObject {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         SyncUnit syncUnit = (SyncUnit) o;
-        // The String fields are compared with equals, so id, name, description, unit_system_id and
-        // unit_category must not be null on this object. Double.compare treats NaN as equal to
+        // The String fields are compared with Objects.equals, so id, name, description,
+        // unit_system_id and unit_category may be null. Double.compare treats NaN as equal to
         // NaN, and 0.0 as different from -0.0.
-        return Double.compare(syncUnit.conversion_factor, conversion_factor) == 0 && Double.compare(syncUnit.conversion_offset, conversion_offset) == 0 && deleted == syncUnit.deleted && id.equals(syncUnit.id) && name.equals(syncUnit.name) && description.equals(syncUnit.description) && unit_system_id.equals(syncUnit.unit_system_id) && unit_category.equals(syncUnit.unit_category);
+        return Double.compare(syncUnit.conversion_factor, conversion_factor) == 0 && Double.compare(syncUnit.conversion_offset, conversion_offset) == 0 && deleted == syncUnit.deleted && Objects.equals(id, syncUnit.id) && Objects.equals(name, syncUnit.name) && Objects.equals(description, syncUnit.description) && Objects.equals(unit_system_id, syncUnit.unit_system_id) && Objects.equals(unit_category, syncUnit.unit_category);
     }
 
     @Override
