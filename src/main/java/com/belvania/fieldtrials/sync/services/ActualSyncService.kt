@@ -274,8 +274,13 @@ class ActualSyncService(
         }
 
         // The database upload runs before any data is marked or sent. Its failures are only
-        // logged, but a cancellation still propagates.
-        if (shouldUploadDatabase()) waitForUpload()
+        // logged, but a cancellation ends the run in STOPPED.
+        try {
+            if (shouldUploadDatabase()) waitForUpload()
+        } catch (e: CancelledException) {
+            currentState.setStatus(SyncService.SyncState.SyncStatus.STOPPED)
+            return
+        }
 
         sync(skipDataSync, syncBack)
     }
@@ -646,7 +651,7 @@ class ActualSyncService(
 fun UploadURLResponse.addHeadersTo(requestBuilder: Request.Builder): Boolean {
     for (header in headers) {
         @Suppress("MagicNumber")
-        val headerStorage = header.split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+        val headerStorage = header.split(":".toRegex(), 2).dropLastWhile { it.isEmpty() }.toTypedArray()
         // Headers added before a rejected one stay on the builder; an empty list returns true.
         if (headerStorage.size != 2) {
             return false
