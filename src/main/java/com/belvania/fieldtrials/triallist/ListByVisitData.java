@@ -63,7 +63,7 @@ public class ListByVisitData {
         this.needsLoad = d.needsLoad;
         this.excludeDone = d.excludeDone;
         this.allItems = new ArrayList<>(d.allItems);
-        this.items = new ArrayList<>(d.allItems);
+        this.items = new ArrayList<>(d.items);
     }
 
     void invalidateList() {
