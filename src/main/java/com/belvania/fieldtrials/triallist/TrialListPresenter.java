@@ -123,7 +123,7 @@ public class TrialListPresenter implements RouterPresenter,
                 onRefresh();
                 // FALLTHROUGH
             case REQUEST_CODE_PLOT_QR:
-                if (result != null) {
+                if (result != null && (requestCode == REQUEST_CODE_PLOT_QR || result.hasExtra("extra_key_qr"))) {
                     var plotId = result.getStringExtra("extra_key_qr");
                     analytics.logEvent(new AnalyticEvents.TaskEvent("plot_qr_read", new HashMap<>() {{
                         put("plot_id", plotId);
