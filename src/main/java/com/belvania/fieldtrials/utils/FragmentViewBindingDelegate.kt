@@ -3,6 +3,7 @@ package com.belvania.fieldtrials.utils
 import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.viewbinding.ViewBinding
 import kotlin.properties.ReadOnlyProperty
@@ -26,6 +27,7 @@ class FragmentViewBindingDelegate<T : ViewBinding>(
         val viewLifecycleOwner = fragment.viewLifecycleOwner
         @Suppress("UNCHECKED_CAST")
         val newBinding = bindMethod.invoke(null, fragment.requireView()) as T
+        if (viewLifecycleOwner.lifecycle.currentState == Lifecycle.State.DESTROYED) return newBinding
         viewLifecycleOwner.lifecycle.addObserver(object : DefaultLifecycleObserver {
             override fun onDestroy(owner: LifecycleOwner) {
                 binding = null
