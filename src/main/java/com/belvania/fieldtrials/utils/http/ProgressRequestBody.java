@@ -5,6 +5,7 @@ import androidx.annotation.NonNull;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -30,7 +31,7 @@ public class ProgressRequestBody extends RequestBody {
 
     public ProgressRequestBody(MediaType contentType, String content, UploadProgressListener listener) {
         this.contentType = contentType;
-        this.content = content.getBytes(contentType.charset());
+        this.content = content.getBytes(contentType.charset(StandardCharsets.UTF_8));
         this.fileContent = null;
         this.listener = listener;
     }
@@ -87,15 +88,19 @@ public class ProgressRequestBody extends RequestBody {
             }
         } else if (fileContent != null) {
             Source source = Okio.source(new FileInputStream(fileContent));
-            // The length is reread each pass and reported as the total.
-            while (uploaded < fileContent.length()) {
-                int toUpload = (int) (Math.min(uploaded + bufferSize, fileContent.length()) - uploaded);
-                sink.write(source, toUpload);
-                sink.flush();
-                uploaded += toUpload;
-                if (listener != null) {
-                    listener.onProgress(uploaded, fileContent.length());
+            try {
+                // The length is reread each pass and reported as the total.
+                while (uploaded < fileContent.length()) {
+                    int toUpload = (int) (Math.min(uploaded + bufferSize, fileContent.length()) - uploaded);
+                    sink.write(source, toUpload);
+                    sink.flush();
+                    uploaded += toUpload;
+                    if (listener != null) {
+                        listener.onProgress(uploaded, fileContent.length());
+                    }
                 }
+            } finally {
+                source.close();
             }
         }
     }
