@@ -40,6 +40,7 @@ class MockInterceptor(
             // on the mocked response.
             responseString?.let { responseString ->
                 message("OK")
+                response.body?.close()
                 body(ResponseBody.create("application/json".toMediaTypeOrNull(), responseString.toByteArray(Charsets.UTF_8)))
                 code(200)
                 protocol(Protocol.HTTP_2)
