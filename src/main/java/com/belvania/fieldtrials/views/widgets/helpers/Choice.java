@@ -91,6 +91,7 @@ public class Choice {
 
         return Objects.equals(this.name, choice.name) &&
                 Objects.equals(this.value, choice.value) &&
+                Objects.equals(this.code, choice.code) &&
                 Objects.equals(this.image, choice.image) &&
                 Objects.equals(this.countTaken, choice.countTaken) &&
                 Objects.equals(this.countTotal, choice.countTotal) &&
