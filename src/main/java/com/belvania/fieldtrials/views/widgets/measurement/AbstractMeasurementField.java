@@ -196,7 +196,7 @@ public abstract class AbstractMeasurementField extends LinearLayout implements M
             currentUnit = next;
             updateHelperAndInput();
             if (value != null) {
-                editText.setText(decimalFormat.format(valueConverter.convertUnit(value, previous, next)));
+                editText.setText(decimalFormat.format(valueConverter.convertUnit(value, previous, next)).replace(",", "."));
             }
             if (listener != null) {
                 listener.onUnitChanged(previous, next);
