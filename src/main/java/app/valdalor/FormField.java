@@ -145,8 +145,9 @@ public class FormField extends LinearLayout {
 
         cameraProviderFuture.addListener(() -> {
             Activity activity = ViewUtils.getActivity(this);
-            // If the view is no longer in an activity, nothing is bound.
-            if (!(activity instanceof LifecycleOwner)) {
+            // If the view is no longer in an activity, or was detached while binding, nothing is
+            // bound.
+            if (!(activity instanceof LifecycleOwner) || !cameraStatus.equals(CameraStatus.BINDING)) {
                 return;
             }
             try {
@@ -199,6 +200,8 @@ public class FormField extends LinearLayout {
         }
         if (provider != null) {
             provider.unbindAll();
+            cameraStatus = CameraStatus.INITIAL;
+        } else if (cameraStatus.equals(CameraStatus.BINDING)) {
             cameraStatus = CameraStatus.INITIAL;
         }
     }
