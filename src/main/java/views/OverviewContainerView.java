@@ -70,8 +70,8 @@ public class OverviewContainerView extends FrameLayout {
         if (isNewLineChar(character)) {
             presenter.setFactLocation(this.typedText);
             this.typedText = "";
-        } else {
-            // Keys with no Unicode character yield 0, which is appended as well.
+        } else if (character != 0) {
+            // Keys with no Unicode character (such as shift) yield 0, which is skipped.
             this.typedText += character;
         }
         // The event still goes to the default handling.
