@@ -141,6 +141,35 @@ class PhotosJobTest {
     }
 
     /**
+     * A photo the picture screen keeps at its own size (no resize asked) is moved to the output path and carries the
+     * GPS fix in its EXIF too (issue 40).
+     */
+    @Test
+    fun photoKeptAtItsOwnSizeIsLocated() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION)
+        val output = FileManager.getInstance().createCameraImageFile(app)!!
+        val open = Intent(app, PictureActivity::class.java).putExtra(CameraActivity.EXTRA_OUTPUT_PATH, output.absolutePath)
+        ActivityScenario.launchActivityForResult<PictureActivity>(open).use { form ->
+            form.onActivity { it.locationTracker.setLocationTrackingEnabled(true) }
+            shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = 48.137; longitude = -11.575; time = System.currentTimeMillis()
+                elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+            })
+            idle()
+            lateinit var toCamera: Intent
+            form.onActivity {
+                it.findViewById<android.view.View>(R.id.capture_button)!!.performClick()
+                toCamera = shadowOf(it).nextStartedActivityForResult.intent
+            }
+            assertEquals(Activity.RESULT_OK, takePhotoIn(toCamera).resultCode)
+            val latLong = ExifInterface(output.absolutePath).latLong
+            assertNotNull("GPS in the photo's EXIF", latLong)
+            assertEquals(48.137, latLong!![0], 1e-4)
+            assertEquals(-11.575, latLong[1], 1e-4)
+        }
+    }
+
+    /**
      * Save-to-gallery on (the settings' switch): a photo taken at its own size (no resize asked) is moved to the
      * output path and a copy goes into the device gallery's DCIM/Camera (MediaStore).
      */
