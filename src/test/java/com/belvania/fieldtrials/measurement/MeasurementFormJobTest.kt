@@ -380,6 +380,37 @@ class MeasurementFormJobTest {
     }
 
     /**
+     * A row's apply-to-all dialog outlives a rotation of the form (the system makes the dialog anew); its Apply then
+     * sets the value on every plot of the site, which the next sync takes to the server (issue 40).
+     */
+    @Test
+    fun `the apply-to-all dialog outlives a rotation and its value reaches every plot`() {
+        val sync = syncAsSelectiveTenant()
+        openForm(openDimensionSelection()).use { scenario ->
+            val height = findAll(firstRow(scenario), DecimalWidget::class.java).single().parent as ViewGroup
+            scenario.onActivity {
+                height.findViewById<EditText>(R.id.measurement_input)!!.setText("9")
+                height.findViewById<View>(R.id.menuButton)!!.performClick()
+            }
+            idle()
+            scenario.onActivity { popupList().let { it.performItemClick(it.adapter.getView(0, null, it), 0, 0L) } }
+            idle()
+            scenario.recreate()
+            rows(scenario)
+            val apply = waitFor(scenario) { a ->
+                ((a as FragmentActivity).supportFragmentManager.findFragmentByTag("apply-dialog") as DialogFragment?)?.dialog as AlertDialog?
+            }
+            scenario.onActivity { apply.getButton(AlertDialog.BUTTON_POSITIVE).performClick() }
+            idle()
+        } // leaving the form saves what it holds
+
+        uploadAsSelectiveTenant(sync)
+        val site = serverFacts(ACME).filter { it["dim_1"]?.asText() == "d-site-1" }
+        assertTrue(site.size >= 4)
+        assertTrue(site.all { it["mes_401"]?.asDouble() == 9.0 })
+    }
+
+    /**
      * The same for a v1 tenant (Old Farm Research, given the maize trial): a value saved in the form is committed and
      * goes up with the tenant's next (v1) sync.
      */
