@@ -41,12 +41,11 @@ public abstract class FragmentSendFeedbackBinding extends ViewDataBinding {
   }
 
   /**
-   * Overloads without a component pass null and leave the choice of component to ViewDataBinding.
+   * Overloads without a component pass the default binding component.
    */
   public static FragmentSendFeedbackBinding inflate(LayoutInflater inflater,
       ViewGroup root, boolean attachToRoot) {
-    DataBindingUtil.getDefaultComponent();
-    return inflate(inflater, root, attachToRoot, null);
+    return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
   }
 
   public static FragmentSendFeedbackBinding inflate(LayoutInflater inflater,
@@ -56,8 +55,7 @@ public abstract class FragmentSendFeedbackBinding extends ViewDataBinding {
   }
 
   public static FragmentSendFeedbackBinding inflate(LayoutInflater inflater) {
-    DataBindingUtil.getDefaultComponent();
-    return inflate(inflater, null);
+    return inflate(inflater, DataBindingUtil.getDefaultComponent());
   }
 
   public static FragmentSendFeedbackBinding inflate(LayoutInflater inflater,
@@ -66,8 +64,7 @@ public abstract class FragmentSendFeedbackBinding extends ViewDataBinding {
   }
 
   public static FragmentSendFeedbackBinding bind(View view) {
-    DataBindingUtil.getDefaultComponent();
-    return bind(view, null);
+    return bind(view, DataBindingUtil.getDefaultComponent());
   }
 
   public static FragmentSendFeedbackBinding bind(View view, Object component) {
