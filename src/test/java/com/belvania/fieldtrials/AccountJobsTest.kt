@@ -194,6 +194,36 @@ class AccountJobsTest {
     }
 
     /**
+     * The tenant selection while the server can't be reached (the server-URL setting names a stand-in that has
+     * stopped): the list request fails, the selection says so and Reload is enabled; with the server back, Reload
+     * lists the tenants.
+     */
+    @Test
+    fun tenantListFailureShowsErrorAndReloads() {
+        val selection = signInWithGoogle()
+        val serverUrl = PreferenceSettings.getInstance().serverUrl
+        val gone = StubServer.start(0)
+        gone.stop()
+        PreferenceSettings.getInstance().serverUrl = gone.baseUrl().removeSuffix("/")
+        try {
+            steps.open(selection).use { scenario ->
+                val error = app.getString(R.string.error_fetching_tenant_list_error)
+                compose.waitUntil(AppSteps.TIMEOUT) {
+                    steps.idle()
+                    var shown = ""
+                    scenario.onActivity { shown = it.requireViewById<TextView>(R.id.message_view).text.toString() }
+                    shown == error
+                }
+                PreferenceSettings.getInstance().serverUrl = serverUrl
+                scenario.onActivity { it.requireViewById<View>(R.id.reload_button).performClick() }
+                assertEquals(setOf("Acme Seeds", "Old Farm Research"), tenantButtons(scenario).keys)
+            }
+        } finally {
+            PreferenceSettings.getInstance().serverUrl = serverUrl
+        }
+    }
+
+    /**
      * Settings of a password account: the server URL is shown, the MFA button instead of the log-out one; the
      * save-to-gallery switch is kept in the settings; the data-deletion button writes the request mail.
      */
