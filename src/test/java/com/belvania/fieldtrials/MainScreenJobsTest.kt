@@ -424,6 +424,19 @@ class MainScreenJobsTest {
         }
     }
 
+    /** After an earlier refusal the main screen tells why first; dismissed with back, the first sync goes on. */
+    @Test
+    fun notificationRationaleDismissedThenSyncGoesOn() {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_000_000, 262_144, 262_144)
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS, true)
+        openMainScreen().use {
+            val why = ShadowAlertDialog.getLatestAlertDialog()
+            assertEquals(app.getString(R.string.purchase_notifications_denied_message), shadowOf(why).message.toString())
+            @Suppress("DEPRECATION") why.onBackPressed()
+            compose.waitUntil(TIMEOUT) { idle(); syncScreensStarted() == 1 }
+        }
+    }
+
     private fun syncScreensStarted() =
         startedActivities().count { it.component?.className in listOf(SyncActivity::class.java.name, SyncSelectiveActivity::class.java.name) }
 
