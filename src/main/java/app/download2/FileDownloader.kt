@@ -39,10 +39,10 @@ class FileDownloader(
     // Parses "key: value" entries; entries that don't split into exactly two parts are skipped.
     private fun List<String>.parseEntries(): List<Pair<String, String>> =
         this.mapNotNull {
-            // A value that holds a colon splits into three parts and is dropped, so "Host: a:80"
-            // gives ["Host", "a", "80"].
+            // Only the first colon splits, so a value that holds a colon stays whole: "Host: a:80"
+            // gives ["Host", "a:80"].
             it
-                .split(":").map { string -> string.trim() }
+                .split(":", limit = 2).map { string -> string.trim() }
                 .takeIf { it.count() == 2 }
                 ?.let { parts -> parts[0] to parts[1] }
         }
