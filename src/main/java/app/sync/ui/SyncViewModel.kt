@@ -31,12 +31,13 @@ class SyncViewModel(
                         )
                     } catch (e: Exception) {
                         SentryLogcatAdapter.e(tag, "unable to upload database for support", e)
+                        flagHandler.setSyncSupported(false)
                     }
                 }
             }
         }
-        // The flag is set right after launch and before the upload finishes, even if it later
-        // fails. A repeat call skips the upload until disableSyncSupport resets it.
+        // The flag is set right after launch and before the upload finishes; a failed upload
+        // clears it again. A repeat call skips the upload until disableSyncSupport resets it.
         flagHandler.setSyncSupported(true)
     }
 
