@@ -80,9 +80,9 @@ object SyncDataExtraApiModelSerializer : VisitSerializer<SyncDataRequestExtraLog
             ?.map { it.jsonPrimitive.content } ?: listOf()
         val brameTorId = jsonObject.getRequiredInteger("measurement_meta_id")
         val dimensions = FactDimensionEntryListSerializer.deserializeFromJsonObject(jsonObject)
-        // A location is decoded only when the key holds a JSON object. An absent key leaves it
-        // null.
-        val location = jsonObject["location"]?.jsonObject?.run {
+        // A location is decoded only when the key holds a JSON object. An absent key or a JSON
+        // null leaves it null.
+        val location = jsonObject["location"]?.takeIf { it !is JsonNull }?.jsonObject?.run {
             SyncDataRequestLocationJsonMapper.decodeLocation(
                 SyncDataRequestLocation.serializer(),
                 this
