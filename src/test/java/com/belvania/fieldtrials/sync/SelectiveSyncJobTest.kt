@@ -40,6 +40,7 @@ import androidx.test.core.app.ApplicationProvider
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlDriver
 import app.sync11.SyncState2
+import app.sync.SelectiveSyncViewModel
 import app.sync7.SyncController
 import com.belvania.fieldtrials.AppSteps
 import com.belvania.fieldtrials.StubBackend
@@ -206,6 +207,39 @@ class SelectiveSyncJobTest {
     }
 
     @Test
+    fun observationNamingASampleBesidesItsPlotStaysValidAfterTheSync() {
+        val screen = steps.openFirstSync()
+        // Dataset 201 also takes the sample an observation was measured on, a dimension beside the plot's; a
+        // colleague's observation of plot 101 names its sample.
+        backend.server.edit { data ->
+            val trial = data.withArray("tenants").first { it["slug"].asText() == "acme" }["trials"][0] as ObjectNode
+            trial.withArray("dimension_metas").addObject().put("id", 9).put("name", "Sample").put("slug", "sample").put("is_date", false)
+            trial.withArray("dimensions").addObject().put("id", "d-sample-1").put("name", "Sample 1").put("code", "S1")
+                .put("dimension_meta_id", 9).putNull("anonymized_code").put("created_timestamp", "2025-01-12T09:00:00Z").putArray("attributes")
+            trial.withArray("dataset_dimension_metas").addObject().put("id", 304).put("dataset_id", 201).put("dimension_meta_id", 9)
+                .put("order", 4).put("internal_order", 4).put("visibility", "visible").put("use_for_plot", false).put("required", false)
+                .put("allow_create", false).putArray("limit_tos").addObject().put("id", 7).put("dimension_id", "d-sample-1")
+                .put("optional", false).put("name_override", "")
+            (trial["facts"] as ArrayNode).let { facts -> facts.add((facts[0].deepCopy() as ObjectNode).put("id", SAMPLE_FACT)
+                .put("history_id", SAMPLE_FACT).put("dim_4", "d-sample-1")) }
+        }
+        steps.choose(101)
+        try {
+            steps.open(screen).use { waitForEnd() }
+        } finally {
+            forget("facts", SAMPLE_FACT)
+            forget("dataset_dimension_metas", "304")
+            forget("dimensions", "d-sample-1")
+            forget("dimension_metas", "9")
+        }
+        // The fact check runs once the trials synced, before the screen clears the trial choice: the observation
+        // matches its plot and stays valid.
+        val selection = GlobalContext.get().get<SelectiveSyncViewModel>()
+        compose.waitUntil(SYNC_TIMEOUT) { steps.idle(); !runBlocking { selection.hasSelectedTrials().first() } }
+        assertEquals(0L, count("SELECT isInvalid FROM Fact WHERE id = '$SAMPLE_FACT'"))
+    }
+
+    @Test
     fun photoAttachedToTheObservationStaysAfterTheNextSync() {
         val screen = steps.openFirstSync()
         steps.choose(101)
@@ -332,6 +366,7 @@ class SelectiveSyncJobTest {
         private const val FACT = "5f0c2b1e-7a44-4c1b-9a51-0d3f6e2a1f01"
         private const val PHOTO_FACT = "5f0c2b1e-7a44-4c1b-9a51-0d3f6e2a1f02"
         private const val NO_SITE_FACT = "5f0c2b1e-7a44-4c1b-9a51-0d3f6e2a1f03"
+        private const val SAMPLE_FACT = "5f0c2b1e-7a44-4c1b-9a51-0d3f6e2a1f04"
         private const val EXTRA = "5f0c2b1e-7a44-4c1b-9a51-0d3f6e2a1e02"
 
         @get:ClassRule
