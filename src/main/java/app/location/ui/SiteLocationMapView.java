@@ -16,8 +16,10 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.belvania.fieldtrials.R;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.belvania.fieldtrials.views.widgets.MapViewController;
 
 import kotlin.Pair;
@@ -27,8 +29,8 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 /**
- * Map screen that shows the chosen point and the model's hint sites. Tapping the map sets the
- * point.
+ * Map screen that shows the chosen point and the model's hint sites. Tapping the map or dragging
+ * the pin sets the point.
  */
 public class SiteLocationMapView extends FrameLayout {
     SiteLocationMapPresenter presenter;
@@ -44,7 +46,7 @@ public class SiteLocationMapView extends FrameLayout {
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
         toolbar.setNavigationOnClickListener(view2 -> onBackClicked(view2));
         this.mapWrapper = new MapViewController((MapView) findViewById(R.id.map_view));
-        // The tap listener is registered only once the map is ready.
+        // The tap and drag listeners are registered only once the map is ready.
         this.mapWrapper.readyState.run(() -> requestMapLocation());
         findViewById(R.id.save).setOnClickListener(view2 -> onLocateClicked(view2));
     }
@@ -63,6 +65,21 @@ public class SiteLocationMapView extends FrameLayout {
 
     private void requestMapLocation() {
         this.mapWrapper.map.setOnMapClickListener(latLng -> onMapTapped(latLng));
+        // Dropping the dragged pin sets the point, as a tap does.
+        this.mapWrapper.map.setOnMarkerDragListener(new GoogleMap.OnMarkerDragListener() {
+            @Override
+            public void onMarkerDragStart(Marker marker) {
+            }
+
+            @Override
+            public void onMarkerDrag(Marker marker) {
+            }
+
+            @Override
+            public void onMarkerDragEnd(Marker marker) {
+                onMapTapped(marker.getPosition());
+            }
+        });
     }
 
     private void onLocateClicked(View view) {
