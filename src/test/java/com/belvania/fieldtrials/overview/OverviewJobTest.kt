@@ -28,6 +28,11 @@ import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.koin.java.KoinJavaComponent
+import app.inappmessaging.storage.CounterDao
+import app.inappmessaging.storage.TableDao
+import app.models.DatasetDimensionMetaModel
+import app.models.DimensionMetaModel
 import org.robolectric.annotation.Config
 
 /**
@@ -210,6 +215,28 @@ class OverviewJobTest {
         }
         screen.waitUntil { screen.cells("Vigour").isEmpty() }
         assertTrue(screen.cells("Plant height").isNotEmpty())
+    }
+
+    /**
+     * A dataset with a free dimension (an optional one that the plots don't name, "Sample"): a stored value of the
+     * visit shows again when its overview is opened anew.
+     */
+    @Test
+    fun `the overview of a dataset with a free dimension shows its stored values`() {
+        val sample = {
+            KoinJavaComponent.get<TableDao>(TableDao::class.java).addAll(listOf(DimensionMetaModel(4, "Sample", "sample", false)))
+            val metas = KoinJavaComponent.get<CounterDao>(CounterDao::class.java)
+            val synced = metas.getAll()
+            metas.clear()
+            metas.replaceAll(synced + DatasetDimensionMetaModel(304, 4, 4, "visible", false, false, true, 201, 4, emptyList()))
+        }
+        OverviewScreen(seed = sample).use { screen ->
+            screen.enter(screen.cells("Plant height")[0], "100")
+            screen.waitUntil { plantHeights() == listOf(100.0) }
+        }
+        OverviewScreen(OverviewScreen.intent("v-1")).use { screen ->
+            assertEquals("100", screen.value(screen.cells("Plant height")[0]))
+        }
     }
 
     companion object {
