@@ -15,6 +15,8 @@ import android.widget.CompoundButton
 import android.widget.EditText
 import app.inappmessaging.storage.StorageDao
 import app.inappmessaging.storage.StoreDao
+import app.inappmessaging.storage.CounterDao
+import app.models.DatasetDimensionMetaModel
 import app.models.EntryDimensionModel
 import app.models.FactModel
 import kotlinx.datetime.Clock
@@ -153,9 +155,29 @@ class SiteSelectionJobTest {
         }
     }
 
+    /**
+     * A trial whose dataset is not site-based (its site dimension neither required nor used for the plots): the
+     * site's row of the visit is its recorded visit, which the menu marks completed.
+     */
+    @Test
+    fun `a recorded visit of a dataset without sites is listed and marked complete`() {
+        val metas = KoinJavaComponent.get<CounterDao>(CounterDao::class.java)
+        openSiteSelection {
+            val synced = metas.getAll().map { it as DatasetDimensionMetaModel }
+            metas.clear()
+            metas.replaceAll(synced.map { if (it.id == 301) it.copy(isRequired = false) else it })
+        }.use {
+            waitUntil { emergences() == 2 }
+            menu(0, "Mark complete")
+            val visits = KoinJavaComponent.get<StoreDao>(StoreDao::class.java)
+            waitUntil { visits.listByKeysSorted(listOf(SyncedTrial.TRIAL)).map { it as VisitModel }.single { it.id == "v-1" }.isCompleted }
+        }
+    }
+
     /** The site selection of the synced trial, as the overview of a multi-site trial opens it. */
-    private fun openSiteSelection(): ActivityScenario<Activity> {
+    private fun openSiteSelection(seed: () -> Unit = {}): ActivityScenario<Activity> {
         SyncedTrial.seedSharedStore()
+        seed()
         return ActivityScenario.launch(Intent(ApplicationProvider.getApplicationContext(), OverviewSiteSelectionActivity::class.java)
             .putExtra("trial_id", SyncedTrial.TRIAL))
     }
