@@ -217,8 +217,8 @@ class MeasurementFormJobTest {
         assertEquals("lodging after the storm", fact["mes_410"].asText())
         assertEquals(signature, fact["mes_411"].asText())
         assertTrue(fact["mes_file_url_411"].asText().isNotEmpty())
-        assertEquals("[5.12,52.09,0.0]", fact["mes_412"]["geometry"]["coordinates"][0][0].toString())
-        assertEquals("[5.12,52.09,0.0]", fact["mes_413"]["geometry"]["coordinates"].toString())
+        assertEquals("[5.12,52.09]", fact["mes_412"]["geometry"]["coordinates"][0][0].toString())
+        assertEquals("[5.12,52.09]", fact["mes_413"]["geometry"]["coordinates"].toString())
         val drafted = serverFacts(ACME).single { it["dim_2"]?.asText() == "d-var-2" && it["dim_3"]?.asText() == "d-rep-1" }
         assertEquals(12.0, drafted["mes_401"].asDouble(), 0.0)
     }
@@ -377,6 +377,37 @@ class MeasurementFormJobTest {
         assertEquals(names["Hybrid E"], fact["dim_2"].asText())
         assertEquals(names["Hybrid C"], fact["mes_409"].asText())
         assertTrue(GlobalContext.get().get<SyncDao>().getAll().any { (it as DimensionModel).name == "Hybrid E" })
+    }
+
+    /**
+     * A row's apply-to-all dialog outlives a rotation of the form (the system makes the dialog anew); its Apply then
+     * sets the value on every plot of the site, which the next sync takes to the server (issue 40).
+     */
+    @Test
+    fun `the apply-to-all dialog outlives a rotation and its value reaches every plot`() {
+        val sync = syncAsSelectiveTenant()
+        openForm(openDimensionSelection()).use { scenario ->
+            val height = findAll(firstRow(scenario), DecimalWidget::class.java).single().parent as ViewGroup
+            scenario.onActivity {
+                height.findViewById<EditText>(R.id.measurement_input)!!.setText("9")
+                height.findViewById<View>(R.id.menuButton)!!.performClick()
+            }
+            idle()
+            scenario.onActivity { popupList().let { it.performItemClick(it.adapter.getView(0, null, it), 0, 0L) } }
+            idle()
+            scenario.recreate()
+            rows(scenario)
+            val apply = waitFor(scenario) { a ->
+                ((a as FragmentActivity).supportFragmentManager.findFragmentByTag("apply-dialog") as DialogFragment?)?.dialog as AlertDialog?
+            }
+            scenario.onActivity { apply.getButton(AlertDialog.BUTTON_POSITIVE).performClick() }
+            idle()
+        } // leaving the form saves what it holds
+
+        uploadAsSelectiveTenant(sync)
+        val site = serverFacts(ACME).filter { it["dim_1"]?.asText() == "d-site-1" }
+        assertTrue(site.size >= 4)
+        assertTrue(site.all { it["mes_401"]?.asDouble() == 9.0 })
     }
 
     /**
