@@ -38,6 +38,7 @@ public class DrawingView extends View {
 	 */
 	private static final Map pendingBitmaps = new HashMap();
 	private static int nextStateKey;
+	private int savedStateKey;
 
 	public DrawingView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -144,7 +145,9 @@ public class DrawingView extends View {
 			// The entry is removed so each parked bitmap is taken once. States that are not a
 			// Bundle pass to super unchanged.
 			Bitmap signBitmap = (Bitmap)pendingBitmaps.remove(state.getInt("bitmap"));
-			setBitmap(signBitmap);
+			if (signBitmap != null) {
+				setBitmap(signBitmap);
+			}
 			changed = state.getBoolean("didChange");
 
 			viewState = state.getParcelable("viewState");
@@ -159,8 +162,10 @@ public class DrawingView extends View {
 		bundle.putParcelable("viewState", super.onSaveInstanceState());
 
 		// the bitmap is kept in memory under a key stored in the bundle
-		bundle.putInt("bitmap", ++nextStateKey);
-		pendingBitmaps.put(nextStateKey, bitmap);
+		pendingBitmaps.remove(savedStateKey);
+		savedStateKey = ++nextStateKey;
+		bundle.putInt("bitmap", savedStateKey);
+		pendingBitmaps.put(savedStateKey, bitmap);
 
 		bundle.putBoolean("didChange", changed);
 		return bundle;
