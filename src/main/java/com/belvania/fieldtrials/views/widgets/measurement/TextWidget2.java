@@ -106,7 +106,7 @@ public class TextWidget2 extends RelativeLayout implements MeasurementWidget {
     private boolean onEditorAction(TextView sender, int operation, KeyEvent event) {
         // Only the Next action is handed to the listener, whose result says whether it was
         // consumed. Other actions return false so the default handling still runs.
-        if (operation == EditorInfo.IME_ACTION_NEXT) {
+        if (operation == EditorInfo.IME_ACTION_NEXT && focusNextListener != null) {
             return focusNextListener.onFocusNext();
         }
         return false;
