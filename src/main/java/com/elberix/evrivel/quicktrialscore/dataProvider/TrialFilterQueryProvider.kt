@@ -150,7 +150,8 @@ class TrialFilterQueryProvider(databaseInformationProvider: DatabaseInformationP
     private fun getCaseInsensitiveSearchClause(column: String, text: String): String {
         // Both sides are lowered, so "ABC" matches a column holding "xabcx". The text is escaped
         // before being embedded.
-        return "LOWER($column) LIKE '%' || LOWER('${escapedSqliteString(text)}') || '%'"
+        val likeText = text.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_")
+        return "LOWER($column) LIKE '%' || LOWER('${escapedSqliteString(likeText)}') || '%' ESCAPE '\\'"
     }
 
     private fun escapedSqliteString(input: String): String {
