@@ -56,7 +56,7 @@ internal object SyncDataRequestExtraAPIModelSerializer : BaseSyncDataExtraAPIMod
 			?: emptyList(),
 		brameTorId = jsonObject.getOptionalInt("measurement_meta_id"),
 		dimensions = FactDimensionEntryListSerializer.deserializeFromJsonObject(jsonObject),
-		location = jsonObject[LOCATION_KEY]?.jsonObject?.let {
+		location = jsonObject[LOCATION_KEY]?.takeIf { it !is JsonNull }?.jsonObject?.let {
 			SyncDataRequestLocationAPIModel.serializer().deserializeFromJsonObject(it)
 		}
 	)
