@@ -60,7 +60,7 @@ object SyncDataRequestExtraLogAPIModelSerializer :
         // Dimensions are read from this same top-level object, not from a nested value.
         val factDimensionEntryList = FactDimensionEntryListSerializer.deserializeFromJsonObject(jsonObject)
         // A missing location key yields a null location.
-        val factLocation = jsonObject[LOCATION_KEY]?.jsonObject?.let {
+        val factLocation = jsonObject[LOCATION_KEY]?.takeIf { it !is JsonNull }?.jsonObject?.let {
             SyncDataRequestLocationAPIModel.serializer().deserializeFromJsonObject(it)
         }
         val sourceId = jsonObject.getString(SOURCE_ID_KEY)
