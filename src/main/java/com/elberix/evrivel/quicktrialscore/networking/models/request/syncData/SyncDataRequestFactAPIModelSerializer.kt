@@ -45,8 +45,8 @@ internal object SyncDataRequestFactAPIModelSerializer :
         val historyId = jsonObject.getOptionalString("history_id")
         val isDeleted = jsonObject.getBoolean("deleted")
         val treatmentId = jsonObject.getOptionalInt("treatment_id")
-        // If the key is missing, location is null. If it is present, it must be a JSON object.
-        val location = jsonObject[LOCATION_KEY]?.jsonObject?.let { locationObject: JsonObject ->
+        // If the key is missing or JSON null, location is null. Otherwise, it must be a JSON object.
+        val location = jsonObject[LOCATION_KEY]?.takeIf { it !is JsonNull }?.jsonObject?.let { locationObject: JsonObject ->
             SyncDataRequestLocationAPIModel.serializer().deserializeFromJsonObject(locationObject)
         }
 
