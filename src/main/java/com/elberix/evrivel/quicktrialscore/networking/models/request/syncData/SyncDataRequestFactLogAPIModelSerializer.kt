@@ -47,8 +47,8 @@ internal object SyncDataRequestFactLogAPIModelSerializer :
         val historyId = jsonObject.getOptionalString("history_id")
         val deleted = jsonObject.getBoolean("deleted")
         val treatmentId = jsonObject.getOptionalInt("treatment_id")
-        // A missing key gives no location. Any value that is present is read as a JSON object.
-        val location = jsonObject[LOCATION_KEY]?.jsonObject?.let { locationJsonObject ->
+        // A missing key or a JSON null gives no location. Any other value is read as a JSON object.
+        val location = jsonObject[LOCATION_KEY]?.takeIf { it !is JsonNull }?.jsonObject?.let { locationJsonObject ->
             SyncDataRequestLocationAPIModel.serializer().deserializeFromJsonObject(locationJsonObject)
         }
         // Dimensions and measurements are read from the top-level object, not from a nested key.
