@@ -79,7 +79,7 @@ object SyncTrialRequestExtraAPIModelSerializer : BaseSyncTrialExtraAPIModelSeria
             updatedAttributes = jsonObject[UPDATED_ATTRIBUTES_KEY]?.jsonArray?.map { it.jsonPrimitive.content } ?: emptyList(),
             brameTorId = jsonObject.getOptionalInt("measurement_meta_id"),
             dimensions = FactDimensionEntryListSerializer.deserializeFromJsonObject(jsonObject),
-            location = jsonObject[LOCATION_KEY]?.jsonObject?.let { jsonElement -> LocationAPIModel.serializer().deserializeFromJsonObject(jsonElement) }
+            location = jsonObject[LOCATION_KEY]?.takeIf { it !is JsonNull }?.jsonObject?.let { jsonElement -> LocationAPIModel.serializer().deserializeFromJsonObject(jsonElement) }
         )
     }
 
