@@ -81,7 +81,7 @@ object SyncTrialRequestExtraLogAPIModelSerializer :
 
         val locationJsonElement = jsonObject["location"]
         // An absent location key leaves the location null.
-        val location = locationJsonElement?.jsonObject?.let { LocationAPIModel.serializer().deserializeFromJsonObject(it) }
+        val location = locationJsonElement?.takeIf { it !is JsonNull }?.jsonObject?.let { LocationAPIModel.serializer().deserializeFromJsonObject(it) }
         val sourceId = jsonObject.getString("source_id")
         val version = jsonObject.getInt("version")
 
