@@ -56,7 +56,7 @@ object SyncTrialRequestFactLogAPIModelSerializer : BaseSyncTrialFactAPIModelSeri
             historyId = jsonObject.getOptionalString("history_id"),
             isDeleted = jsonObject.getBoolean("deleted"),
             treatmentId = jsonObject.getOptionalInt("treatment_id"),
-            location = jsonObject[LOCATION_KEY]?.jsonObject?.let { LocationAPIModel.serializer().deserializeFromJsonObject(it) },
+            location = jsonObject[LOCATION_KEY]?.takeIf { it !is JsonNull }?.jsonObject?.let { LocationAPIModel.serializer().deserializeFromJsonObject(it) },
             dimensions = FactDimensionEntryListSerializer.deserializeFromJsonObject(jsonObject),
             measurements = FactMeasurementEntryListSerializer.deserializeFromJsonObject(jsonObject),
             userEmail = jsonObject.getString(USER_EMAIL_KEY),
