@@ -126,7 +126,7 @@ internal object FactMeasurementEntryListSerializer : KSerializer<List<FactMeasur
                 // A matching file-URL key turns the entry into a picture, whatever the main
                 // value's shape. That value must then be a primitive, since jsonPrimitive throws
                 // otherwise.
-                val fileURLValue = jsonObject["$FILE_URL_PATTERN$order"]?.jsonPrimitive?.content
+                val fileURLValue = jsonObject["$FILE_URL_PATTERN$order"]?.jsonPrimitive?.takeIf { it !is JsonNull }?.content
                 fileURLValue?.let {
                     FactMeasurementEntryAPIModel(
                         order,
@@ -141,7 +141,7 @@ internal object FactMeasurementEntryListSerializer : KSerializer<List<FactMeasur
                             order,
                             FactMeasurementValueAPIModel.FactMeasurementSimpleValueAPIModel(
                                 element.jsonPrimitive.takeIf { it !is JsonNull }?.content,
-                                jsonObject["$UNIT_PATTERN$order"]?.jsonPrimitive?.content
+                                jsonObject["$UNIT_PATTERN$order"]?.jsonPrimitive?.takeIf { it !is JsonNull }?.content
                             )
                         )
 
