@@ -48,7 +48,7 @@ class TreatmentPlotCreationDataProvider(
         return if (adjustedIndex in 0 until visibleNonTreatmentDatasetDimensionMetas.size)
             visibleNonTreatmentDatasetDimensionMetas[adjustedIndex]
         else {
-            Logger.e(IndexOutOfBoundsException("index: $adjustedIndex, size: ${visibleDatasetDimensionMetas.size}")) { "index out of bound" }
+            Logger.e(IndexOutOfBoundsException("index: $adjustedIndex, size: ${visibleNonTreatmentDatasetDimensionMetas.size}")) { "index out of bound" }
             null
         }
     }
