@@ -317,7 +317,9 @@ private fun DatePickerDialog(
     val analytics = LocalAnalyticsEventSink.current
     val datePickerState = rememberDatePickerState()
     // Sync the picker with the externally selected date
-    datePickerState.selectedDateMillis = selectedDate?.millis
+    LaunchedEffect(selectedDate) {
+        datePickerState.selectedDateMillis = selectedDate?.millis
+    }
 
     // derivedStateOf turns the nullable millis into a Boolean. Readers of isDateSelected are
     // invalidated only when the selection switches between null and non-null, not on every new
@@ -595,7 +597,7 @@ private fun ErrorDialog(message: String, onDismiss: () -> Unit) {
                 )
             )
             onDismiss()
-        }) { Text(stringResource(R.string.button_public_date)) }
+        }) { Text(stringResource(R.string.ok)) }
     },
         title = { Text(stringResource(R.string.warning).uppercase()) },
         text = { Text(message) })
