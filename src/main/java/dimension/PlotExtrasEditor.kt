@@ -16,6 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -385,9 +386,9 @@ class PlotExtrasEditor(
                 if (index != -1) {
                     val extra = extrasState.value[index]
                     extraStorageHandler.saveHistory(extra)
-                    val flagsMut = extraDirtyFlags.value.toMutableMap<String, Boolean>()
-                    flagsMut.put(extraId, false)
-                    extraDirtyFlags.value = flagsMut
+                    extraDirtyFlags.update { flags ->
+                        if (extrasState.value.getOrNull(index) === extra) flags + (extraId to false) else flags
+                    }
                 }
             }
 
