@@ -25,7 +25,7 @@ fun PagerWithTabs(
     onPageChange: (Int) -> Unit, // called with the tab index once the pager has scrolled to it
     pageContent: @Composable Any.(page: Int) -> Unit
 ) {
-    val pagerState = rememberPagerState(pageCount = { 2 })
+    val pagerState = rememberPagerState(pageCount = { tabs.size })
     // The scope follows this composition, so work started from a tab click is cancelled once
     // PagerWithTabs leaves it.
     val scope = rememberCoroutineScope()
