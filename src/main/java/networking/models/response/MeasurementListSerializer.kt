@@ -51,7 +51,7 @@ object MeasurementListSerializer: KSerializer<List<FactAttributeDto>> {
         // NumberFormatException.
         return measurements.map { (key, value) ->
             val number = key.substringAfter("mes_").toInt()
-            val fileURL = jsonObject["mes_file_url_$number"]?.jsonPrimitive?.content
+            val fileURL = jsonObject["mes_file_url_$number"]?.jsonPrimitive?.contentOrNull
 
             // The value's JSON shape decides which measurement model it is parsed into
             val measurementValue: FactMeasurementValueAPIModel = when {
@@ -90,7 +90,7 @@ object MeasurementListSerializer: KSerializer<List<FactAttributeDto>> {
 
                 value is JsonPrimitive -> FactMeasurementSimpleValueAPIModel(
                     value.jsonPrimitive.contentOrNull,
-                    jsonObject["mes_unit_$number"]?.jsonPrimitive?.content)
+                    jsonObject["mes_unit_$number"]?.jsonPrimitive?.contentOrNull)
 
                 value is JsonArray -> {
                     try {
