@@ -405,9 +405,9 @@ class CanvasDrawScope(val drawParams: DrawParams) : DrawScope, Density {
                 }
                 strokePaint.getPathEffect()
                 style.getPathEffect()
-                if (!(null == null)) {
+                if (strokePaint.getPathEffect() != style.getPathEffect()) {
                     style.getPathEffect()
-                    strokePaint.setPathEffect(null)
+                    strokePaint.setPathEffect(style.getPathEffect())
                 }
                 return strokePaint
             }
@@ -475,7 +475,7 @@ class CanvasDrawScope(val drawParams: DrawParams) : DrawScope, Density {
                 strokePaint.setStrokeJoin(strokeJoin)
             }
             strokePaint.getPathEffect()
-            if (null != pathEffect) {
+            if (strokePaint.getPathEffect() != pathEffect) {
                 strokePaint.setPathEffect(pathEffect)
             }
             if (!FilterQuality.areEqual(strokePaint.getFilterQuality(), filterQuality)) {
@@ -576,7 +576,7 @@ class CanvasDrawScope(val drawParams: DrawParams) : DrawScope, Density {
                 strokePaint.setStrokeJoin(strokeJoin)
             }
             strokePaint.getPathEffect()
-            if (null != pathEffect) {
+            if (strokePaint.getPathEffect() != pathEffect) {
                 strokePaint.setPathEffect(pathEffect)
             }
             if (!FilterQuality.areEqual(strokePaint.getFilterQuality(), filterQuality)) {
