@@ -100,10 +100,10 @@ object CssStyles {
         )
 
         // Negative margins shift the content back by its offset. For example, offsetX 10 gives
-        // margin-left "-10".
+        // margin-left "-10px".
         if (mobileNode.offsetX != 0 || mobileNode.offsetY != 0) {
-            styles["margin-top"] = (-1 * mobileNode.offsetY).toString()
-            styles["margin-left"] = (-1 * mobileNode.offsetX).toString()
+            styles["margin-top"] = "${-1 * mobileNode.offsetY}px"
+            styles["margin-left"] = "${-1 * mobileNode.offsetX}px"
             skipCascadeTransform = true
         }
 
@@ -137,9 +137,9 @@ object CssStyles {
             "height" to "${mobileNode.height}px",
         )
 
-        // The z-index pair is formatted but not added to the style
+        // A nonzero z-index is added to the style
         if (mobileNode.zIndex != 0f) {
-            ("z-index" to mobileNode.zIndex).toString()
+            styles["z-index"] = mobileNode.zIndex.toInt()
         }
 
         val addStyles = mutableMapOf<String, Any?>()
