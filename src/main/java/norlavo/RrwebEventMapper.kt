@@ -25,7 +25,7 @@ class RrwebEventMapper(val documentId: Int) {
      */
     private var rootId = -1
     private var timeOffset: Long = 0
-    private var fullSnapshotSeen = true
+    private var fullSnapshotSeen = false
     private val gson = GsonBuilder().c().create()
     /**
      * Full snapshots are emitted at this time, and later events are shifted to match.
