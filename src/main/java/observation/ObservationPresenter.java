@@ -1062,7 +1062,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
 
     @Override
     public void onBackPressed() {
-        this.observationData.stopEditing();
+        if (this.observationData != null) this.observationData.stopEditing();
         if (this.currentEdit != null) {
             this.analytics.trackEvent(new AnalyticEvent.TaskEvent("cancel_edit"));
             cancelEdit();
@@ -1241,6 +1241,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
         if (confirmPending && this.currentEdit != null) {
             this.confirmEdit(null);
             onClosed.accept(Boolean.FALSE);
+            return;
         }
 
         ObservationView view = this.getView();
