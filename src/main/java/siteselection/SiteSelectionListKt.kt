@@ -64,10 +64,11 @@ fun SiteSelectionList(viewModel: VisitListModel, presenter: SiteSelectionPresent
             val booleans = uiState.value.take(index + 1)
             val lastOrNull = booleans.lastOrNull { it.type == RowType.HEADER }
 
-            // The pair stores the first visible index from this emission together with the header
-            // that was found; both pinned-header callbacks pass that stored index.
+            // The pair stores the list index of the header that was found together with that
+            // header; both pinned-header callbacks pass that stored index.
+            val headerIndex = booleans.indexOfLast { it.type == RowType.HEADER }
             headerPinned.value = lastOrNull?.let { header ->
-                Pair(index, header)
+                Pair(headerIndex, header)
             }
         }
     }
