@@ -30,6 +30,8 @@ class LowStorageDialogLauncher(
                     // finishing.
                     if (!safeActivity.isFinishing) {
                         dialog.show()
+                    } else {
+                        onDismiss()
                     }
                 } ?: onDismiss()
             } else {
