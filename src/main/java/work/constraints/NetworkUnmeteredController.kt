@@ -29,5 +29,5 @@ internal class NetworkUnmeteredController constructor(
     }
 
     override fun isSatisfiedBy(value: NetworkState): Boolean =
-        !value.isConnected || value.isNotMetered
+        !value.isConnected || !value.isNotMetered
 }
