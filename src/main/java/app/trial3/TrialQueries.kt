@@ -769,19 +769,19 @@ public class TrialQueries(
       |            WHERE Dataset.trialId = Trial.id AND Site.partnerId IN $partnerIdsIndexes)
       |        END)
       |    AND (CASE WHEN ? = 1 THEN 1 ELSE (
-      |        LOWER(Trial.name) LIKE '%' || LOWER(?) || '%'
-      |        OR LOWER(Trial.code) LIKE '%' || LOWER(?) || '%'
-      |        OR LOWER(Crop.name) LIKE '%' || LOWER(?) || '%'
+      |        LOWER(Trial.name) LIKE '%' || LOWER(?) || '%' ESCAPE '\'
+      |        OR LOWER(Trial.code) LIKE '%' || LOWER(?) || '%' ESCAPE '\'
+      |        OR LOWER(Crop.name) LIKE '%' || LOWER(?) || '%' ESCAPE '\'
       |        OR EXISTS (
       |            SELECT 1 FROM Dataset
       |            JOIN DatasetDimensionMeta ON DatasetDimensionMeta.datasetId = Dataset.id
       |            JOIN DatasetDimensionMetaLimit ON DatasetDimensionMetaLimit.datasetDimensionMetaId = DatasetDimensionMeta.id
       |            JOIN Dimension ON Dimension.id = DatasetDimensionMetaLimit.dimensionId
-      |            WHERE LOWER(Dimension.name) LIKE '%' || LOWER(?) || '%' AND Dataset.trialId = Trial.id)
+      |            WHERE LOWER(Dimension.name) LIKE '%' || LOWER(?) || '%' ESCAPE '\' AND Dataset.trialId = Trial.id)
       |        OR EXISTS (
       |            SELECT 1 FROM Treatment
       |            WHERE Treatment.isDisabled = 0 AND Treatment.trialId = Trial.id
-      |            AND LOWER(Treatment.name) LIKE '%' || LOWER(?) || '%')
+      |            AND LOWER(Treatment.name) LIKE '%' || LOWER(?) || '%' ESCAPE '\')
       |        )
       |        END)
       |ORDER BY Trial.name ASC
@@ -818,12 +818,13 @@ public class TrialQueries(
         bindLong(trialIds.size + cropIds.size + customerIds.size + partnerIds.size + 4, allSearch)
         // searchText is bound five times because each LIKE in the search block has its own
         // placeholder. A null searchText makes each concatenated pattern NULL, so with allSearch
-        // not 1 no trial matches. Any % or _ inside the text acts as a LIKE wildcard.
-        bindString(trialIds.size + cropIds.size + customerIds.size + partnerIds.size + 5, searchText)
-        bindString(trialIds.size + cropIds.size + customerIds.size + partnerIds.size + 6, searchText)
-        bindString(trialIds.size + cropIds.size + customerIds.size + partnerIds.size + 7, searchText)
-        bindString(trialIds.size + cropIds.size + customerIds.size + partnerIds.size + 8, searchText)
-        bindString(trialIds.size + cropIds.size + customerIds.size + partnerIds.size + 9, searchText)
+        // not 1 no trial matches. A % or _ inside the text is escaped, so it matches itself.
+        val likeText = searchText?.replace("\\", "\\\\")?.replace("%", "\\%")?.replace("_", "\\_")
+        bindString(trialIds.size + cropIds.size + customerIds.size + partnerIds.size + 5, likeText)
+        bindString(trialIds.size + cropIds.size + customerIds.size + partnerIds.size + 6, likeText)
+        bindString(trialIds.size + cropIds.size + customerIds.size + partnerIds.size + 7, likeText)
+        bindString(trialIds.size + cropIds.size + customerIds.size + partnerIds.size + 8, likeText)
+        bindString(trialIds.size + cropIds.size + customerIds.size + partnerIds.size + 9, likeText)
       }
     }
   }
