@@ -89,9 +89,9 @@ data class OverviewFilterModel(
         val params = mutableListOf<Any>()
 
         if (plotName != null && !plotName.isBlank()) {
-            nameClause.add("plot.name LIKE ?")
-            // Wrapping in % matches names that contain plotName anywhere.
-            nameParams.add("%$plotName%")
+            nameClause.add("plot.name LIKE ? ESCAPE '\\'")
+            // Wrapping in % matches names that contain plotName anywhere; its own % and _ are escaped.
+            nameParams.add("%${plotName.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_")}%")
         }
 
         // Skipped when empty, because "IN ()" is not valid SQL.
