@@ -30,7 +30,7 @@ class TrialPlotGridModel(
             return nonSiteMetas2[modifiedIndex]
         }
         val logger = Logger
-        val exception = IndexOutOfBoundsException("index: $modifiedIndex, size: ${nonSiteMetas.size}")
+        val exception = IndexOutOfBoundsException("index: $modifiedIndex, size: ${nonSiteMetas2.size}")
         val tag = logger.tag
         val severity = Severity.Error
         // Only logged when the configured minimum severity allows errors
