@@ -172,8 +172,8 @@ class MeasurementFormJobTest {
                     shadowOf(it).receiveResult(camera, Activity.RESULT_OK, Intent().putExtras(camera))
                 }
             }
-            // The signature: a stroke and Save give a JPEG with the stroke; opened again (on that signature), a stroke, Clear
-            // and Save a blank one.
+            // The signature: a stroke, a turn of the screen and Save give a JPEG with the stroke; opened again (on that
+            // signature), a stroke, Clear and Save a blank one.
             val sign = { findAll(row, SignatureWidget::class.java).single().findViewById<View>(R.id.signature)!!.performClick(); Unit }
             val signatures = mutableListOf<String>()
             for (clear in listOf(false, true)) {
@@ -187,8 +187,9 @@ class MeasurementFormJobTest {
                             pad.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, 60f, 0))
                         }
                         if (clear) it.findViewById<View>(R.id.btnClear)!!.performClick()
-                        it.findViewById<View>(R.id.btnSave)!!.performClick()
                     }
+                    if (!clear) screen.recreate()
+                    screen.onActivity { it.findViewById<View>(R.id.btnSave)!!.performClick() }
                 }.resultData.getStringExtra("result")!!
             }
             assertTrue("the stroke is in the signature", hasInk(signatures[0]))
