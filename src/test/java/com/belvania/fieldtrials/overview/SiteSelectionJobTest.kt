@@ -26,6 +26,7 @@ import app.models.VisitModel
 import org.koin.java.KoinJavaComponent
 import org.robolectric.shadows.ShadowDialog
 import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
@@ -136,6 +137,21 @@ class SiteSelectionJobTest {
             screen.onActivity { directions = shadowOf(it).nextStartedActivity }
             assertEquals(Intent.ACTION_VIEW, directions!!.action)
             assertEquals("http://maps.google.com/maps?daddr=52.0907,5.1214", directions!!.dataString)
+        }
+    }
+
+    /** On a short screen scrolled past a site's own header, the header pinned over the list stands for that site. */
+    @Test
+    @Config(qualifiers = "w1080dp-h480dp")
+    fun `the pinned header of a scrolled list asks for directions to its site`() {
+        openSiteSelection().use { screen ->
+            waitUntil { emergences() > 0 }
+            list().performScrollToIndex(1)
+            compose.onAllNodesWithContentDescription("Map Icon")[0].performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            var directions: Intent? = null
+            screen.onActivity { directions = shadowOf(it).nextStartedActivity }
+            assertEquals("http://maps.google.com/maps?daddr=52.0907,5.1214", directions?.dataString)
         }
     }
 
