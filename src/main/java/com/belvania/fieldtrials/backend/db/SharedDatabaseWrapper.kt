@@ -19,7 +19,7 @@ import com.elberix.evrivel.quicktrialscore.utils.TrialScheduledDateQueryResultTy
 import com.elberix.evrivel.quicktrialscore.utils.VisitCountQueryResultType
 
 /**
- * NativeDatabaseWrapper on the shared store (shared-db.db, issue 8): the core's derived-trait, trait-limit and
+ * NativeDatabaseWrapper on the shared store (shared-db.db): the core's derived-trait, trait-limit and
  * scheduled-date SQL, built with SharedDatabaseInformationProvider's names, runs on the app's SqlDriver. Rows map
  * to the result types as AndroidDatabaseWrapper maps OrmLite's rows (by column position).
  */

@@ -9,7 +9,7 @@ import org.koin.core.scope.Scope
 
 internal object NativeDatabaseWrapperDefinition : (Scope, ParametersHolder) -> NativeDatabaseWrapper{
     /**
-     * Exposes the shared store's wrapper as NativeDatabaseWrapper (issue 8: the core's SQL runs on shared-db.db);
+     * Exposes the shared store's wrapper as NativeDatabaseWrapper (the core's SQL runs on shared-db.db);
      * the analytics interface and the SqlDriver must be resolvable in this scope.
      */
     override fun invoke(s: Scope, p: ParametersHolder) = SharedDatabaseWrapper(
