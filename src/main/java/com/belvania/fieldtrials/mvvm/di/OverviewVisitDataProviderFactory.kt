@@ -12,11 +12,11 @@ internal object OverviewVisitDataProviderFactory: (Scope, ParametersHolder) -> O
     override fun invoke(scope: Scope, parametersHolder: ParametersHolder): OverviewVisitDataProviderInterface {
         // This depends on the TrialDetailProviderInterface binding. The mm and visit DAOs come
         // directly from Dao and cannot be swapped through the scope.
-        val tdpi = scope.get<TrialDetailProviderInterface>()
+        val trialDetailProvider = scope.get<TrialDetailProviderInterface>()
         val mm = Dao.mm
         val visit = Dao.visit
         return OverviewVisitDataProvider(
-            tdpi,
+            trialDetailProvider,
             mm,
             visit
         )

@@ -20,17 +20,17 @@ internal object TrialDetailProviderFactory: (Scope, ParametersHolder) -> TrialDe
         val dimensionDao = Dao.dimension
         val scheduledVisitDao = Dao.scheduledVisit
         // The inner provider is built here and never registered on its own.
-        val tphi = scope.get<TrialPermissionHandlerInterface>()
-        val tdpi = TrialDetailProvider(
+        val permissionHandler = scope.get<TrialPermissionHandlerInterface>()
+        val trialDetailProvider = TrialDetailProvider(
             dimensionDao,
             scheduledVisitDao,
-            tphi
+            permissionHandler
         )
-        val qtai = scope.get<EvriVelAnalyticsInterface>()
+        val analytics = scope.get<EvriVelAnalyticsInterface>()
         // Wraps the provider so its calls are logged to analytics
         return TrialDetailProviderWithLogs(
-            tdpi,
-            qtai
+            trialDetailProvider,
+            analytics
         )
     }
 }
