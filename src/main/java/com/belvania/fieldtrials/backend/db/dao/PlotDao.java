@@ -72,22 +72,22 @@ public class PlotDao extends DatasetLinkedEntityDao<Plot> implements SyncStateSe
     }
     
     /**
-     * Creates a customer draft plot in plular's range, one column past the last one. Its number
+     * Creates a customer draft plot in templatePlot's range, one column past the last one. Its number
      * comes right after the range's highest number, and every later plot in the trial is
      * renumbered up by one. Returns the new plot id.
      */
-    public String addPlot(Dataset masterDataset, Plot plular, DatasetDimensionMeta ddmOfEditable, Dimension valueToShow) throws SQLException {
+    public String addPlot(Dataset masterDataset, Plot templatePlot, DatasetDimensionMeta ddmOfEditable, Dimension valueToShow) throws SQLException {
         Integer siteOrder = null;
         String siteId = null;
         // If several dimensions are marked as site, the last one wins.
         for (DatasetDimensionMeta ddm : masterDataset.getPlotDatasetDimensionMetas()) {
             if (ddm.dimensionMeta.isSite()) {
                 siteOrder = ddm.getOrder();
-                siteId = (String) plular.getDimension(ddm);
+                siteId = (String) templatePlot.getDimension(ddm);
             }
         }
         
-        List<String> query = Lists.newArrayList(plular.trial.getId(), plular.rangePosition.toString());
+        List<String> query = Lists.newArrayList(templatePlot.trial.getId(), templatePlot.rangePosition.toString());
         String numberQuery;
         if (siteOrder != null && siteId != null) {
             // When a site is known, the range is searched only within that site, using the dim_
@@ -127,13 +127,13 @@ public class PlotDao extends DatasetLinkedEntityDao<Plot> implements SyncStateSe
         
         Plot newPlot = new Plot();
         newPlot.id = StringUtils.uuid();
-        newPlot.dataset = plular.dataset;
-        newPlot.trial = plular.trial;
-        newPlot.referenceDimId = plular.referenceDimId;
+        newPlot.dataset = templatePlot.dataset;
+        newPlot.trial = templatePlot.trial;
+        newPlot.referenceDimId = templatePlot.referenceDimId;
         newPlot.name = "";
         newPlot.number = tableNumber;
         newPlot.columnPosition = colIdx;
-        newPlot.rangePosition = plular.rangePosition;
+        newPlot.rangePosition = templatePlot.rangePosition;
         newPlot.customerPlot = true;
         newPlot.state = "draft";
         newPlot.deleted = false;
@@ -146,14 +146,14 @@ public class PlotDao extends DatasetLinkedEntityDao<Plot> implements SyncStateSe
                 newPlot.setDimension(ddmOfEditable, valueToShow.getId());
                 
             } else {
-                newPlot.setDimension(ddm, plular.getDimension(ddm));
+                newPlot.setDimension(ddm, templatePlot.getDimension(ddm));
             }
         }
         
         // The shift must run before create, or the new plot would be shifted too. It counts every
         // non-deleted plot in the trial, across all ranges and sites. Example: existing 13 and 14
         // become 14 and 15, then the new plot takes 13.
-        shiftNumbers(plular.trial.getId(), insertedNumber, 1);        
+        shiftNumbers(templatePlot.trial.getId(), insertedNumber, 1);        
         
         create(newPlot);
         
