@@ -15,11 +15,11 @@ import com.belvania.fieldtrials.triallist.TrialListRouterActivity
 class Router(private val context: Context) {
 
     fun startSettingsActivity() {
-        val i = Intent(context, SettingsActivity::class.java)
+        val intent = Intent(context, SettingsActivity::class.java)
         // The context may not be an Activity. Starting from such a context requires
         // FLAG_ACTIVITY_NEW_TASK.
-        i.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-        context.startActivity(i)
+        intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+        context.startActivity(intent)
     }
 
     fun startSyncActivity() {

@@ -513,17 +513,17 @@ public class DatasetDao extends BaseDao<Dataset, String> implements DeletableByT
             int missingPlotsCountNProduct = plotCount;
 
             outer:
-            for (String ddmId2 : requiredDimensionCountsByDDMId.keySet()) {
+            for (String requiredDdmId : requiredDimensionCountsByDDMId.keySet()) {
                 // ddm's own dimensions are not multiplied in
-                if (ddmId2.equals(ddm.getId())) {
+                if (requiredDdmId.equals(ddm.getId())) {
                     continue;
                 }
-                Integer requiredDimCountValue = requiredDimensionCountsByDDMId.get(ddmId2);
+                Integer requiredDimCountValue = requiredDimensionCountsByDDMId.get(requiredDdmId);
                 int requiredDimCount = requiredDimCountValue == null ? 0 : requiredDimCountValue;
 
                 // dimensions with a non-empty selection are not multiplied in
                 for (Pair<DatasetDimensionMeta, IdOrDate> selection : selectedValues) {
-                    if (selection.first.getId().equals(ddmId2) && !selection.second.isEmpty()) {
+                    if (selection.first.getId().equals(requiredDdmId) && !selection.second.isEmpty()) {
                         continue outer;
                     }
                 }

@@ -25,8 +25,8 @@ fun AlertDialog.Builder.setEditText(editText: EditText): AlertDialog.Builder {
     params.rightMargin = (dialogMargin * 3).toInt()
     container.layoutParams = params
     // Margins need a parent FrameLayout to take effect, so the container gets wrapped.
-    val container2 = FrameLayout(context)
-    container2.addView(container)
-    this.setView(container2)
+    val marginParent = FrameLayout(context)
+    marginParent.addView(container)
+    this.setView(marginParent)
     return this
 }

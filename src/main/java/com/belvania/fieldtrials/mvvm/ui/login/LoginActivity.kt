@@ -54,8 +54,8 @@ class LoginActivity : ComponentActivity() {
         val forcedLoginEmail = intent.getStringExtra("force_login_email")
         // parse can return null, so launchTag is null when the intent carries no recognised
         // payload.
-        val mirthPayload = notificationParser.parseNotificationIntent(intent)
-        val launchTag = mirthPayload?.messageId
+        val notification = notificationParser.parseNotificationIntent(intent)
+        val launchTag = notification?.messageId
 
         val loginArgs = LoginArgs(
             forcedEmail = forcedLoginEmail,
