@@ -76,13 +76,13 @@ class BindableSpinner : AppCompatSpinner {
             // false skips the selection animation.
             this.setSelection(Math.max(0, indexToSelect), false)
             this.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                override fun onItemSelected(p0: AdapterView<*>?, p1: View?, p2: Int, p3: Long) {
-                    // p2 indexes the list captured from this bind, which is the same list the
+                override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+                    // position indexes the list captured from this bind, which is the same list the
                     // adapter was filled with.
-                    data?.listener?.invoke(options?.get(p2))
+                    data?.listener?.invoke(options?.get(position))
                 }
 
-                override fun onNothingSelected(p0: AdapterView<*>?) {
+                override fun onNothingSelected(parent: AdapterView<*>?) {
 
                 }
             }
