@@ -99,11 +99,9 @@ public class ExifLocation {
         d1 = decimalPart * 60;
         int seconds = (int) (d1 * 1000.0d);
 
-        String result = String.valueOf(degrees) + "/" +
+        return String.valueOf(degrees) + "/" +
                 "1," + String.valueOf(minutes) + "/" +
                 "1," + String.valueOf(seconds) + "/" +
                 "1000";
-
-        return result;
     }
 }

@@ -995,25 +995,21 @@ fun SyncTrialScheduledVisitAPIModel.toScheduledVisit(trialId: Int): ScheduledVis
 }
 
 fun SyncTrialScheduledVisitObservationAPIModel.toScheduledVisitObservation(): ScheduledVisitObservation? {
-    val result = ScheduledVisitObservation().apply {
+    return ScheduledVisitObservation().apply {
         this.id = this@toScheduledVisitObservation.id.toString()
         this.scheduledVisit = ScheduledVisit(this@toScheduledVisitObservation.scheduledVisitId.toString())
         this.brameTor = BrameTor(this@toScheduledVisitObservation.brameTorId.toString())
     }
-
-    return result
 }
 
 fun SyncTrialDocumentAPIModel.toTrialDocument(): TrialDocument? {
-    val result = TrialDocument().apply {
+    return TrialDocument().apply {
         this.id = this@toTrialDocument.id.toString()
         this.trial = Trial(this@toTrialDocument.trialId.toString())
         this.fileName = this@toTrialDocument.fileName
         this.userFileName = this@toTrialDocument.userFileName
         this.mimeType = this@toTrialDocument.mimeType
     }
-
-    return result
 }
 
 /**
