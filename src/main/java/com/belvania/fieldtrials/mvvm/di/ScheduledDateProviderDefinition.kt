@@ -4,6 +4,7 @@ import com.elberix.evrivel.quicktrialscore.analytics.AnalyticService
 import com.elberix.evrivel.quicktrialscore.dataProvider.ScheduledDateProvider
 import com.elberix.evrivel.quicktrialscore.models.TrialModel
 import com.elberix.evrivel.quicktrialscore.utils.NativeDatabaseWrapper
+import com.belvania.fieldtrials.backend.db.models.Fact
 import org.koin.core.error.DefinitionParameterException
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.parameter.parametersOf
@@ -30,7 +31,7 @@ internal object ScheduledDateProviderDefinition : Function2<Scope, ParametersHol
         return scope.get(named("withParams")) {
             parametersOf(
                 databaseWrapper,
-                80,
+                Fact.N_MEASUREMENT_META,
                 trials,
                 analyticService
             )

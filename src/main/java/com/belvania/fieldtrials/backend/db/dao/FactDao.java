@@ -47,7 +47,7 @@ public class FactDao extends BaseFactDao<Fact> {
 		List<Fact> facts = filesToUploadQuery(notYetSynced, null).query();
 		for (Fact fact : facts) {
 			// Facts carry 80 measurement slots (0 to 79), each with its own uploaded flag.
-			for (int mm = 0; mm < 80; ++mm) {
+			for (int mm = 0; mm < Fact.N_MEASUREMENT_META; ++mm) {
 				if (fact.getUploaded(mm)) {
 					continue;
 				}
@@ -68,11 +68,11 @@ public class FactDao extends BaseFactDao<Fact> {
 	public ArrayList<UploadableFile> queryFileToUploadForTrial(String trialId) throws SQLException {
 		Where<Fact, UUID> w = whereTrial(trialId);
 		w.eq("deleted", false);
-		for (int mm = 0; mm < 80; ++mm){
+		for (int mm = 0; mm < Fact.N_MEASUREMENT_META; ++mm){
 			w.eq(String.format(Locale.US, "mes_uploaded_%d", mm), false);
 		}
 		// Folds the 80 slot clauses into one OR group.
-		w.or(80);
+		w.or(Fact.N_MEASUREMENT_META);
 		// The 3 must match the pending clauses: the trial clause, deleted = false and the OR
 		// group.
 		w.and(3);
@@ -80,7 +80,7 @@ public class FactDao extends BaseFactDao<Fact> {
 		List<Fact> facts = w.query();
 		ArrayList<UploadableFile> fileList = new ArrayList<>();
 		for (Fact fact : facts) {
-			for (int mm = 0; mm < 80; ++mm) {
+			for (int mm = 0; mm < Fact.N_MEASUREMENT_META; ++mm) {
 				if (fact.getUploaded(mm)) {
 					continue;
 				}
@@ -118,10 +118,10 @@ public class FactDao extends BaseFactDao<Fact> {
         	++totalWhere;
 		}
 
-        for (int mm = 0; mm < 80; ++mm){
+        for (int mm = 0; mm < Fact.N_MEASUREMENT_META; ++mm){
             queryUploads.eq(String.format(Locale.US, "mes_uploaded_%d", mm), false);
         }
-        queryUploads.or(80);
+        queryUploads.or(Fact.N_MEASUREMENT_META);
 
         queryUploads.and(totalWhere+1);
         return queryUploads;

@@ -199,7 +199,7 @@ public class PlotDao extends DatasetLinkedEntityDao<Plot> implements SyncStateSe
         StringBuilder sql = new StringBuilder("INSERT INTO plot (_id, dataset_id, referenceDimId, name, customName, number, columnPosition, rangePosition, trial_id, deleted, historyId, state, customerPlot, treatment_id ");
         // The insert and select lists must both cover dim_0..dim_63 in the same order, or values
         // land in the wrong columns.
-        for (int i = 0; i < 64; i++) {
+        for (int i = 0; i < AbstractModelWithDimensions.DIMENSION_COUNT; i++) {
             sql.append(", dim_").append(i);
         }
         // _id is 32 random hex characters with no dashes. historyId is random hex grouped
@@ -209,7 +209,7 @@ public class PlotDao extends DatasetLinkedEntityDao<Plot> implements SyncStateSe
         // Argument order follows the placeholders: state, then targetSite at the site column, then
         // trialId and fromSite in the WHERE clause.
         args.add("draft");
-        for (int i = 0; i < 64; i++) {
+        for (int i = 0; i < AbstractModelWithDimensions.DIMENSION_COUNT; i++) {
             if (i == siteDimOrder) {
                 sql.append(", ?");
                 args.add(targetSite);

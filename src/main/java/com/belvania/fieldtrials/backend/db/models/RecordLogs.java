@@ -34,14 +34,14 @@ public class RecordLogs {
         additionalColumns.append(",historyId");
 
         // Adds dim_0 through dim_63.
-        for (int i = 0; i < 64; i++) {
+        for (int i = 0; i < AbstractModelWithDimensions.DIMENSION_COUNT; i++) {
             additionalColumns.append(",dim_");
             additionalColumns.append(i);
         }
 
         final StringBuilder additionalMeasurementColumns = new StringBuilder();
         // Adds mes_0/mes_unit_0 through mes_79/mes_unit_79.
-        for (int i = 0; i < 80; i++) {
+        for (int i = 0; i < Fact.N_MEASUREMENT_META; i++) {
             additionalMeasurementColumns.append(",mes_");
             additionalMeasurementColumns.append(i);
             additionalMeasurementColumns.append(",mes_unit_");
