@@ -319,12 +319,12 @@ class SyncRepository(
         // (B, true), (C, false)]. A trial that is not sync-enabled and not in changes is left out.
         return mutableListOf<Pair<String, Boolean>>().also {
             // All Ids to sync flag as Sync Only (False)
-            it.addAll(trialList.filter { t -> t.trial.syncEnabled }.map { t -> t.trial.id to false })
+            it.addAll(trialList.filter { trialWithSites -> trialWithSites.trial.syncEnabled }.map { trialWithSites -> trialWithSites.trial.id to false })
             // Items marked for Unsync are Upload Only (True)
-            val itemsMarkedForUnsync = changes.map { c -> c.key to c.value.not() }
-            itemsMarkedForUnsync.forEach { c ->
-                val listIndex = it.indexOfFirst { p -> p.first == c.first }
-                if (listIndex == -1) it.add(c) else it[listIndex] = c
+            val itemsMarkedForUnsync = changes.map { change -> change.key to change.value.not() }
+            itemsMarkedForUnsync.forEach { idToFlag ->
+                val listIndex = it.indexOfFirst { existing -> existing.first == idToFlag.first }
+                if (listIndex == -1) it.add(idToFlag) else it[listIndex] = idToFlag
             }
         }
     }
