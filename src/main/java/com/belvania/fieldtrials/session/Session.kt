@@ -44,12 +44,9 @@ class Session(
 
         return try {
             // false reuses the cached ID token unless it has expired.
-            val result =
-                Tasks.await(
-                    firebaseUser.getIdToken(false),
-                )
-
-            result.token
+            Tasks.await(
+                firebaseUser.getIdToken(false),
+            ).token
         } catch (e: Exception) {
             LogUtils.e(TAG, "error getting firebase id token", e)
 

@@ -976,7 +976,7 @@ fun SyncTrialSiteAPIModel.toSite() = Site().also {
 }
 
 fun SyncTrialScheduledVisitAPIModel.toScheduledVisit(trialId: Int): ScheduledVisit? {
-    val result = ScheduledVisit().apply {
+    return ScheduledVisit().apply {
         this.id = this@toScheduledVisit.id.toString()
         // The trial and base date are built from their ids alone, with no database lookup.
         this.trial = Trial(trialId.toString())
@@ -990,8 +990,6 @@ fun SyncTrialScheduledVisitAPIModel.toScheduledVisit(trialId: Int): ScheduledVis
         this.nMinVisits = this@toScheduledVisit.minimumNumberOfVisits
         this.shouldShowDatePopup = this@toScheduledVisit.shouldShowDatePopup
     }
-
-    return result
 }
 
 fun SyncTrialScheduledVisitObservationAPIModel.toScheduledVisitObservation(): ScheduledVisitObservation? {
@@ -1018,7 +1016,7 @@ fun SyncTrialDocumentAPIModel.toTrialDocument(): TrialDocument? {
 internal fun Instant.toDate() = Date(toEpochMilliseconds())
 
 fun SyncTrialVisitAPIModel.toVisit(): Visit? {
-    val result = Visit().apply {
+    return Visit().apply {
         this.id = this@toVisit.id
         this.scheduledVisit = ScheduledVisit(this@toVisit.scheduledVisitId.toString())
         this.date = this@toVisit.date?.toDate()
@@ -1033,8 +1031,6 @@ fun SyncTrialVisitAPIModel.toVisit(): Visit? {
         this.state = "synced"
         this.markedCompleted = this@toVisit.isCompleted
     }
-
-    return result
 }
 
 @Throws(SQLException::class)
