@@ -10,5 +10,5 @@ import org.koin.core.scope.Scope
  * Parameters passed at resolution are never read.
  */
 internal object ChangeCompletedVisitsHiddenUseCaseDefinition : (Scope, ParametersHolder) -> ChangeCompletedVisitsHiddenUseCase {
-    override fun invoke(scope: Scope, it: ParametersHolder) = ChangeCompletedVisitsHiddenUseCase(scope.get<TrialListRepositoryInterface>(null,null))
+    override fun invoke(scope: Scope, parameters: ParametersHolder) = ChangeCompletedVisitsHiddenUseCase(scope.get<TrialListRepositoryInterface>(null,null))
 }

@@ -10,5 +10,5 @@ internal object ChangeSearchTextUseCaseDefinition: (Scope, ParametersHolder) -> 
      * Shares the unqualified TrialListRepositoryInterface binding with the other trial list use
      * case definitions in this package.
      */
-    override fun invoke(scope: Scope, it: ParametersHolder) : ChangeSearchTextUseCase = ChangeSearchTextUseCase(scope.get<TrialListRepositoryInterface>(null, null))
+    override fun invoke(scope: Scope, parameters: ParametersHolder) : ChangeSearchTextUseCase = ChangeSearchTextUseCase(scope.get<TrialListRepositoryInterface>(null, null))
 }

@@ -12,6 +12,6 @@ import org.koin.core.scope.Scope
 @Suppress("ClassName")
 internal object ClearTrialSyncChangesUseCaseFactory :
     Function2<Scope, ParametersHolder, ClearTrialSyncChangesUseCase> {
-    override fun invoke(scope: Scope, definition: ParametersHolder): ClearTrialSyncChangesUseCase =
+    override fun invoke(scope: Scope, parameters: ParametersHolder): ClearTrialSyncChangesUseCase =
         ClearTrialSyncChangesUseCase(scope.get<TrialListRepositoryInterface>())
 }

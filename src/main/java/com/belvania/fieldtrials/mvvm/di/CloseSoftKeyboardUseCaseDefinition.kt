@@ -10,5 +10,5 @@ import org.koin.core.scope.Scope
  * parameters go unused.
  */
 internal object CloseSoftKeyboardUseCaseDefinition : (Scope, ParametersHolder) -> CloseSoftKeyboardUseCase {
-    override fun invoke(scope: Scope, it: ParametersHolder) = CloseSoftKeyboardUseCase(scope.get<MainRepository>(null,null))
+    override fun invoke(scope: Scope, parameters: ParametersHolder) = CloseSoftKeyboardUseCase(scope.get<MainRepository>(null,null))
 }

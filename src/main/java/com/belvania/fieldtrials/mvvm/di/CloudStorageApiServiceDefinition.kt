@@ -8,5 +8,5 @@ import org.koin.core.scope.Scope
  * Delegates to getGCAPI on the resolving scope; parameters are ignored.
  */
 internal object CloudStorageApiServiceDefinition : (Scope, ParametersHolder) -> CloudStorageApiService {
-    override fun invoke(s: Scope, p: ParametersHolder) = s.getGCAPI()
+    override fun invoke(scope: Scope, parameters: ParametersHolder) = scope.getGCAPI()
 }

@@ -12,5 +12,5 @@ internal object DataStoreFactoryDefinition : (Scope, ParametersHolder) -> DataSt
      * Delegates to the DataStoreFactory qualified "withParams", passing the Android context as its
      * only parameter.
      */
-    override fun invoke(s: Scope, p: ParametersHolder) = s.get<DataStoreFactory>(named("withParams")) { parametersOf(s.androidContext()) }
+    override fun invoke(scope: Scope, parameters: ParametersHolder) = scope.get<DataStoreFactory>(named("withParams")) { parametersOf(scope.androidContext()) }
 }

@@ -11,5 +11,5 @@ internal object DatabaseDefinition : (Scope, ParametersHolder) -> Database{
      * Opens the database through createDatabase, so a DriverFactory must be resolvable in this
      * scope.
      */
-    override fun invoke(s: Scope, p: ParametersHolder) = createDatabase(s.get<DriverFactory>())
+    override fun invoke(scope: Scope, parameters: ParametersHolder) = createDatabase(scope.get<DriverFactory>())
 }

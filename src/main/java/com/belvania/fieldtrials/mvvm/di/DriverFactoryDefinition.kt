@@ -9,5 +9,5 @@ internal object DriverFactoryDefinition:  (Scope, ParametersHolder) -> DriverFac
     /**
      * Resolving this throws unless Koin was started with an Android context.
      */
-    override fun invoke(s: Scope, p: ParametersHolder)= DriverFactory(s.androidContext())
+    override fun invoke(scope: Scope, parameters: ParametersHolder)= DriverFactory(scope.androidContext())
 }

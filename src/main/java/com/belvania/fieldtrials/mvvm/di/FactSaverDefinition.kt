@@ -7,5 +7,5 @@ import org.koin.core.scope.Scope
 
 internal object FactSaverDefinition : (Scope, ParametersHolder) -> FactSaverInterface {
     /** FactSaver stores through the shared store (SharedStore), so it takes nothing from the scope. */
-    override fun invoke(s: Scope, p: ParametersHolder) = FactSaver()
+    override fun invoke(scope: Scope, parameters: ParametersHolder) = FactSaver()
 }

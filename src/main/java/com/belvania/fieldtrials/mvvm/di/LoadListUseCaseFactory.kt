@@ -12,6 +12,6 @@ import org.koin.core.scope.Scope
 @Suppress("ClassName")
 internal object LoadListUseCaseFactory :
     Function2<Scope, ParametersHolder, LoadListUseCase> {
-    override fun invoke(scope: Scope, definition: ParametersHolder): LoadListUseCase =
+    override fun invoke(scope: Scope, parameters: ParametersHolder): LoadListUseCase =
         LoadListUseCase(scope.get<TrialListRepositoryInterface>())
 }

@@ -11,6 +11,6 @@ internal object LocalNotificationHandlerDefinition: (Scope, ParametersHolder) ->
      * Base handler that needs only the Android context. Resolving it throws without
      * androidContext.
      */
-    override fun invoke(s: Scope, p: ParametersHolder) =
-        LocalNotificationHandler(context = s.androidContext())
+    override fun invoke(scope: Scope, parameters: ParametersHolder) =
+        LocalNotificationHandler(context = scope.androidContext())
 }

@@ -13,10 +13,10 @@ import org.koin.core.scope.Scope
  * handler, which implements the same interface.
  */
 internal object LocalNotificationSessionHandlerDefinition : (Scope, ParametersHolder) -> LocalNotificationHandlerInterface {
-    override fun invoke(s: Scope, p: ParametersHolder) =
+    override fun invoke(scope: Scope, parameters: ParametersHolder) =
         LocalNotificationSessionHandler(
-            session = s.get<SessionInterface>(),
-            localNotificationHandler = s.get<LocalNotificationHandlerInterface>(named("base_notification_handler")),
-            analytics = s.get<EvriVelAnalyticsInterface>()
+            session = scope.get<SessionInterface>(),
+            localNotificationHandler = scope.get<LocalNotificationHandlerInterface>(named("base_notification_handler")),
+            analytics = scope.get<EvriVelAnalyticsInterface>()
         )
 }

@@ -11,6 +11,6 @@ import org.koin.core.scope.Scope
 @Suppress("ClassName")
 internal object MainRepositoryFactory :
     Function2<Scope, ParametersHolder, MainRepository> {
-    override fun invoke(scope: Scope, definition: ParametersHolder): MainRepository =
+    override fun invoke(scope: Scope, parameters: ParametersHolder): MainRepository =
         MainRepository()
 }

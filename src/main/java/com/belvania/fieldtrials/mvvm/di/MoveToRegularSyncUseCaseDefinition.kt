@@ -11,5 +11,5 @@ import org.koin.core.scope.Scope
  * while constructing the concrete MoveToRegularSyncUseCase.
  */
 internal object MoveToRegularSyncUseCaseDefinition : (Scope, ParametersHolder) -> MoveToRegularSyncUseCaseInterface {
-    override fun invoke(scope: Scope, it: ParametersHolder)  = MoveToRegularSyncUseCase(scope.get<Router>(null,null))
+    override fun invoke(scope: Scope, parameters: ParametersHolder)  = MoveToRegularSyncUseCase(scope.get<Router>(null,null))
 }

@@ -7,7 +7,7 @@ import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 internal object MoveToSyncScreenUseCaseDefinition : (Scope, ParametersHolder) -> MoveToSyncScreenUseCase {
-    override fun invoke(scope: Scope, it: ParametersHolder) : MoveToSyncScreenUseCase {
+    override fun invoke(scope: Scope, parameters: ParametersHolder) : MoveToSyncScreenUseCase {
         // ShowStorageWarningUseCase is itself resolved from the scope, so its definition and both
         // of its dependencies must be registered too.
         return MoveToSyncScreenUseCase(scope.get<Router>(null,null), scope.get<ShowStorageWarningUseCase>(null, null))

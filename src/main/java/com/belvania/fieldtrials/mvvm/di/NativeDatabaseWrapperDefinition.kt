@@ -12,8 +12,8 @@ internal object NativeDatabaseWrapperDefinition : (Scope, ParametersHolder) -> N
      * Exposes the shared store's wrapper as NativeDatabaseWrapper (the core's SQL runs on shared-db.db);
      * the analytics interface and the SqlDriver must be resolvable in this scope.
      */
-    override fun invoke(s: Scope, p: ParametersHolder) = SharedDatabaseWrapper(
-        analytics = s.get<EvriVelAnalyticsInterface>(),
-        driver = s.get<SqlDriver>()
+    override fun invoke(scope: Scope, parameters: ParametersHolder) = SharedDatabaseWrapper(
+        analytics = scope.get<EvriVelAnalyticsInterface>(),
+        driver = scope.get<SqlDriver>()
     )
 }

@@ -10,5 +10,5 @@ internal object NavigateBackUseCaseDefinition : (Scope, ParametersHolder) -> Nav
      * Resolves the default MainRepository. Each invocation creates a new NavigateBackUseCase
      * around it.
      */
-    override fun invoke(scope: Scope, it: ParametersHolder)= NavigateBackUseCase(scope.get<MainRepository>(null,null))
+    override fun invoke(scope: Scope, parameters: ParametersHolder)= NavigateBackUseCase(scope.get<MainRepository>(null,null))
 }

@@ -10,5 +10,5 @@ internal object NotificationDataParserDefinition: (Scope, ParametersHolder) ->No
      * The parser takes no dependencies; scope and parameters go unused, and each call makes a new
      * instance.
      */
-    override fun invoke(s: Scope, p: ParametersHolder) = NotificationDataParser()
+    override fun invoke(scope: Scope, parameters: ParametersHolder) = NotificationDataParser()
 }

@@ -18,11 +18,11 @@ internal object NotificationTokenHandlerDefinition : (Scope, ParametersHolder) -
      * Arguments are passed by name, so reordering the constructor's parameters does not change
      * which dependency goes where.
      */
-    override fun invoke(s: Scope, p: ParametersHolder) =
+    override fun invoke(scope: Scope, parameters: ParametersHolder) =
         DefaultNotificationTokenHandler(
-            dataStoreManager = s.get<DataStoreManager>(),
-            deviceInfoProvider = s.get<DeviceInfoProvider>(),
-            api = s.get<API>(),
-            analytic = s.get<AnalyticService>()
+            dataStoreManager = scope.get<DataStoreManager>(),
+            deviceInfoProvider = scope.get<DeviceInfoProvider>(),
+            api = scope.get<API>(),
+            analytic = scope.get<AnalyticService>()
         )
 }

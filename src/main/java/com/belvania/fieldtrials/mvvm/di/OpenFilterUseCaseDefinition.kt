@@ -9,5 +9,5 @@ internal object OpenFilterUseCaseDefinition : (Scope, ParametersHolder)-> OpenFi
     /**
      * Built from the default MainRepository binding. The ParametersHolder argument is never read.
      */
-    override fun invoke(scope: Scope, it: ParametersHolder) = OpenFilterUseCase(scope.get<MainRepository>(null, null))
+    override fun invoke(scope: Scope, parameters: ParametersHolder) = OpenFilterUseCase(scope.get<MainRepository>(null, null))
 }

@@ -11,6 +11,6 @@ import org.koin.core.scope.Scope
 @Suppress("ClassName")
 internal object OpenSettingsUseCaseFactory :
     Function2<Scope, ParametersHolder, OpenSettingsUseCase> {
-    override fun invoke(scope: Scope, definition: ParametersHolder): OpenSettingsUseCase =
+    override fun invoke(scope: Scope, parameters: ParametersHolder): OpenSettingsUseCase =
         OpenSettingsUseCase(scope.get<Router>())
 }

@@ -12,6 +12,6 @@ import org.koin.core.scope.Scope
 @Suppress("ClassName")
 internal object OverviewDataProviderFactory :
     Function2<Scope, ParametersHolder, OverviewDataProviderInterface> {
-    override fun invoke(scope: Scope, definition: ParametersHolder): OverviewDataProviderInterface =
+    override fun invoke(scope: Scope, parameters: ParametersHolder): OverviewDataProviderInterface =
         OverviewDataProvider()
 }

@@ -10,5 +10,5 @@ import org.koin.core.scope.Scope
  * binding.
  */
 internal object RefreshSyncedTrialsUseCaseDefinition: (Scope, ParametersHolder) -> RefreshSyncedTrialsUseCase {
-    override fun invoke(scope: Scope, it: ParametersHolder)  = RefreshSyncedTrialsUseCase(scope.get<TrialListRepositoryInterface>(null,null))
+    override fun invoke(scope: Scope, parameters: ParametersHolder)  = RefreshSyncedTrialsUseCase(scope.get<TrialListRepositoryInterface>(null,null))
 }

@@ -8,5 +8,5 @@ internal object RxJava3CallAdapterFactoryDefinition  : (Scope, ParametersHolder)
     /**
      * Each call returns a new factory from create(); parameters are unused.
      */
-    override fun invoke(s: Scope, p: ParametersHolder)= RxJava3CallAdapterFactory.create()
+    override fun invoke(scope: Scope, parameters: ParametersHolder)= RxJava3CallAdapterFactory.create()
 }

@@ -12,6 +12,6 @@ import org.koin.core.scope.Scope
 @Suppress("ClassName")
 internal object SaveFilterUseCaseFactory :
     Function2<Scope, ParametersHolder, SaveFilterUseCase> {
-    override fun invoke(scope: Scope, definition: ParametersHolder): SaveFilterUseCase =
+    override fun invoke(scope: Scope, parameters: ParametersHolder): SaveFilterUseCase =
         SaveFilterUseCase(scope.get<TrialListRepositoryInterface>())
 }

@@ -9,5 +9,5 @@ import org.koin.core.scope.Scope
  * Resolves the unqualified Router. Any ParametersHolder values supplied by the caller go unused.
  */
 internal object SelectTrialUseCaseDefinition : (Scope, ParametersHolder) -> SelectTrialUseCase  {
-    override fun invoke(scope: Scope, it: ParametersHolder) = SelectTrialUseCase(scope.get<Router>(null,null))
+    override fun invoke(scope: Scope, parameters: ParametersHolder) = SelectTrialUseCase(scope.get<Router>(null,null))
 }

@@ -12,7 +12,7 @@ import org.koin.core.scope.Scope
 @Suppress("ClassName")
 internal object SendFeedbackRepositoryFactory :
     Function2<Scope, ParametersHolder, SendFeedbackRepository> {
-    override fun invoke(scope: Scope, definition: ParametersHolder): SendFeedbackRepository =
+    override fun invoke(scope: Scope, parameters: ParametersHolder): SendFeedbackRepository =
         SendFeedbackRepository(
             scope.get<SyncRepositoryInterface>()
         )

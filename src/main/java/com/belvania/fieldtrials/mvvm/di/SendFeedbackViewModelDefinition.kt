@@ -12,7 +12,7 @@ import org.koin.core.scope.Scope
 internal object SendFeedbackViewModelDefinition :
     Function2<Scope, ParametersHolder, SendFeedbackViewModel> {
 
-    override fun invoke(scope: Scope, it: ParametersHolder): SendFeedbackViewModel {
+    override fun invoke(scope: Scope, parameters: ParametersHolder): SendFeedbackViewModel {
         // FeedbackModel is requested under that exact type; its registration must use the same
         // type, or resolution fails.
         return SendFeedbackViewModel(

@@ -7,7 +7,7 @@ import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 internal object ShowStorageWarningUseCaseDefinition : (Scope, ParametersHolder) -> ShowStorageWarningUseCase {
-    override fun invoke(scope: Scope, it: ParametersHolder): ShowStorageWarningUseCase {
+    override fun invoke(scope: Scope, parameters: ParametersHolder): ShowStorageWarningUseCase {
         // Both dependencies come from the same scope, in argument order: the storage checker is
         // fetched before the analytics binding, and either lookup can throw.
         return ShowStorageWarningUseCase(scope.get<StorageCheckerInterface>(null, null) , scope.get<EvriVelAnalyticsInterface>(null, null))

@@ -13,7 +13,7 @@ import org.koin.core.scope.Scope
 @Suppress("ClassName")
 internal object SitePermissionHandlerFactory :
     Function2<Scope, ParametersHolder, SitePermissionHandlerInterface> {
-    override fun invoke(scope: Scope, definition: ParametersHolder): SitePermissionHandlerInterface =
+    override fun invoke(scope: Scope, parameters: ParametersHolder): SitePermissionHandlerInterface =
         SitePermissionHandler(
             Dao.permission
         )

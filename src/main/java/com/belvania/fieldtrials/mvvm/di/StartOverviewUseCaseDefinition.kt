@@ -10,5 +10,5 @@ import org.koin.core.scope.Scope
  * call.
  */
 internal object StartOverviewUseCaseDefinition : (Scope, ParametersHolder) -> StartOverviewUseCase {
-    override fun invoke(scope: Scope, it: ParametersHolder) = StartOverviewUseCase(scope.get<Router>(null,null))
+    override fun invoke(scope: Scope, parameters: ParametersHolder) = StartOverviewUseCase(scope.get<Router>(null,null))
 }

@@ -11,6 +11,6 @@ import org.koin.core.scope.Scope
 @Suppress("ClassName")
 internal object StartPlayStoreUseCaseFactory :
     Function2<Scope, ParametersHolder, StartPlayStoreUseCase> {
-    override fun invoke(scope: Scope, definition: ParametersHolder): StartPlayStoreUseCase =
+    override fun invoke(scope: Scope, parameters: ParametersHolder): StartPlayStoreUseCase =
         StartPlayStoreUseCase(scope.get<Router>())
 }

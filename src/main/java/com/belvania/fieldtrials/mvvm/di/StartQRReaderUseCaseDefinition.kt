@@ -10,5 +10,5 @@ import org.koin.core.scope.Scope
  * this call.
  */
 internal object StartQRReaderUseCaseDefinition : (Scope, ParametersHolder) -> StartQRReaderUseCase {
-    override fun invoke(scope: Scope, it: ParametersHolder) = StartQRReaderUseCase(scope.get<MainRepository>(null, null))
+    override fun invoke(scope: Scope, parameters: ParametersHolder) = StartQRReaderUseCase(scope.get<MainRepository>(null, null))
 }

@@ -10,5 +10,5 @@ import org.koin.core.scope.Scope
  * binding.
  */
 internal object StartVisitSelectionUseCaseDefinition : (Scope, ParametersHolder) -> StartVisitSelectionUseCase {
-    override fun invoke(scope: Scope, it: ParametersHolder) = StartVisitSelectionUseCase(scope.get<Router>(null,null))
+    override fun invoke(scope: Scope, parameters: ParametersHolder) = StartVisitSelectionUseCase(scope.get<Router>(null,null))
 }

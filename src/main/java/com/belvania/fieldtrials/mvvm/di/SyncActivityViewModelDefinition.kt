@@ -18,7 +18,7 @@ internal object SyncActivityViewModelDefinition :
      * Seven dependencies are passed in constructor order. MoveToRegularSyncUseCaseInterface is
      * requested by its interface type, so a registration must bind that type, or creation fails.
      */
-    override fun invoke(scope: Scope, it: ParametersHolder): SyncActivityViewModel {
+    override fun invoke(scope: Scope, parameters: ParametersHolder): SyncActivityViewModel {
         return SyncActivityViewModel(
             scope.get<SyncRepositoryInterface>(),
             scope.get<TrialListRepositoryInterface>(),

@@ -10,5 +10,5 @@ import org.koin.core.scope.Scope
  * Call-time parameters are ignored.
  */
 internal object SyncFinishedUseCaseDefinition : (Scope, ParametersHolder) -> SyncFinishedUseCase {
-    override fun invoke(scope: Scope, it: ParametersHolder) = SyncFinishedUseCase(scope.get<TrialListRepositoryInterface>(null, null))
+    override fun invoke(scope: Scope, parameters: ParametersHolder) = SyncFinishedUseCase(scope.get<TrialListRepositoryInterface>(null, null))
 }

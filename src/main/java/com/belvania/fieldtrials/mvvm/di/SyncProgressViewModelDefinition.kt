@@ -9,7 +9,7 @@ import org.koin.core.scope.Scope
  * Nothing is taken from the scope, so every call builds a new instance.
  */
 internal object SyncProgressViewModelDefinition : Function2<Scope, ParametersHolder, SyncProgressViewModel> {
-    override fun invoke(scope: Scope, it: ParametersHolder): SyncProgressViewModel {
+    override fun invoke(scope: Scope, parameters: ParametersHolder): SyncProgressViewModel {
         return SyncProgressViewModel()
     }
 }

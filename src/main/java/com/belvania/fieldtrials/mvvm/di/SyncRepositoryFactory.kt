@@ -28,7 +28,7 @@ internal object SyncRepositoryFactory :
      * trial list use cases share one instance. The Scheduler is requested without a qualifier, so
      * it gets the unqualified Scheduler binding.
      */
-    override fun invoke(scope: Scope, definition: ParametersHolder): SyncRepositoryInterface =
+    override fun invoke(scope: Scope, parameters: ParametersHolder): SyncRepositoryInterface =
         SyncRepository(
             scope.get<AppServerInterface>(),
             scope.get<TrialIndexDao>(),

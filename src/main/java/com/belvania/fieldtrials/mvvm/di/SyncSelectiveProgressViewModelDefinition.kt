@@ -12,7 +12,7 @@ import org.koin.core.scope.Scope
  * either is unregistered.
  */
 internal object SyncSelectiveProgressViewModelDefinition : Function2<Scope, ParametersHolder, SyncSelectiveProgressViewModel> {
-    override fun invoke(scope: Scope, it: ParametersHolder): SyncSelectiveProgressViewModel {
+    override fun invoke(scope: Scope, parameters: ParametersHolder): SyncSelectiveProgressViewModel {
         return SyncSelectiveProgressViewModel(
             scope.get<SyncRepositoryInterface>(),
             scope.get<ResourceProviderInterface>(),

@@ -14,7 +14,7 @@ import org.koin.core.scope.Scope
  * A Koin definition written as a named object. The parameters holder is never read.
  */
 internal object SyncViewModelDefinition : Function2<Scope, ParametersHolder, SyncViewModel> {
-    override fun invoke(scope: Scope, it: ParametersHolder): SyncViewModel {
+    override fun invoke(scope: Scope, parameters: ParametersHolder): SyncViewModel {
         // The dispatcher is fixed to Dispatchers.IO rather than taken from the scope.
         return SyncViewModel(
             scope.get<DatabaseUploader>(),

@@ -10,5 +10,5 @@ internal object ToggleSyncEnablingUseCaseDefinition : (Scope, ParametersHolder) 
      * TrialListRepositoryInterface must be registered without a qualifier and be reachable from
      * this scope, otherwise scope.get throws.
      */
-    override fun invoke(scope: Scope, it: ParametersHolder) : ToggleSyncEnablingUseCase = ToggleSyncEnablingUseCase(scope.get<TrialListRepositoryInterface>(null,null))
+    override fun invoke(scope: Scope, parameters: ParametersHolder) : ToggleSyncEnablingUseCase = ToggleSyncEnablingUseCase(scope.get<TrialListRepositoryInterface>(null,null))
 }

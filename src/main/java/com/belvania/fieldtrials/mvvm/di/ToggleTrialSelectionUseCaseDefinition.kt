@@ -10,5 +10,5 @@ internal object ToggleTrialSelectionUseCaseDefinition: (Scope, ParametersHolder)
      * The explicit return type keeps the bound type as the concrete use case. Parameters passed at
      * resolution are ignored.
      */
-    override fun invoke(scope: Scope, it: ParametersHolder) : ToggleTrialSelectionUseCase = ToggleTrialSelectionUseCase(scope.get<TrialListRepositoryInterface>(null, null))
+    override fun invoke(scope: Scope, parameters: ParametersHolder) : ToggleTrialSelectionUseCase = ToggleTrialSelectionUseCase(scope.get<TrialListRepositoryInterface>(null, null))
 }

@@ -11,8 +11,8 @@ internal object TokenProviderDefinition : (Scope, ParametersHolder) -> TokenProv
      * The Firebase-backed provider is built from the session only; resolution parameters are
      * ignored.
      */
-    override fun invoke(s: Scope, p: ParametersHolder) =
+    override fun invoke(scope: Scope, parameters: ParametersHolder) =
         FirebaseAuthTokenProvider(
-            session = s.get<SessionInterface>(),
+            session = scope.get<SessionInterface>(),
         )
 }

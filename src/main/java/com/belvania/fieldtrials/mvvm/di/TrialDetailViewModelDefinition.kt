@@ -9,7 +9,7 @@ import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 internal object TrialDetailViewModelDefinition : Function2<Scope, ParametersHolder, TrialDetailViewModel> {
-    override fun invoke(scope: Scope, it: ParametersHolder): TrialDetailViewModel {
+    override fun invoke(scope: Scope, parameters: ParametersHolder): TrialDetailViewModel {
         // SavedStateHandle is resolved from the scope, so this only works where Koin can supply
         // one for the ViewModel.
         return TrialDetailViewModel(

@@ -12,7 +12,7 @@ import org.koin.core.scope.Scope
 internal object TrialFilterViewModelDefinition :
     Function2<Scope, ParametersHolder, TrialFilterViewModel> {
 
-    override fun invoke(scope: Scope, it: ParametersHolder): TrialFilterViewModel {
+    override fun invoke(scope: Scope, parameters: ParametersHolder): TrialFilterViewModel {
         // NavigateBackUseCase and the list repository are also requested by other definitions.
         // Whether they share one instance depends on how those types are registered.
         return TrialFilterViewModel(

@@ -14,7 +14,7 @@ import org.koin.core.scope.Scope
  * ignored, so every dependency must be registered in the scope.
  */
 internal object TrialListByTrialViewModelDefinition : Function2<Scope, ParametersHolder, TrialListByTrialViewModel> {
-    override fun invoke(scope: Scope, it: ParametersHolder): TrialListByTrialViewModel {
+    override fun invoke(scope: Scope, parameters: ParametersHolder): TrialListByTrialViewModel {
         return TrialListByTrialViewModel(
             scope.get<TrialListRepositoryInterface>(),
             scope.get<SelectTrialUseCase>(),

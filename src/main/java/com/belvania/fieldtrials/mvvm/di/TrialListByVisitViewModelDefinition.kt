@@ -14,7 +14,7 @@ import org.koin.core.scope.Scope
 
 internal object TrialListByVisitViewModelDefinition :
     Function2<Scope, ParametersHolder, TrialListByVisitViewModel> {
-    override fun invoke(scope: Scope, it: ParametersHolder): TrialListByVisitViewModel {
+    override fun invoke(scope: Scope, parameters: ParametersHolder): TrialListByVisitViewModel {
         // Application is resolved from the scope like any other dependency, so it must be
         // registered with Koin at start-up. Argument order follows the constructor, and the
         // parameters holder is unused.

@@ -26,7 +26,7 @@ internal object TrialListPagerViewModelDefinition :
      * scope.get runs on every invoke, so each ViewModel gets whatever that type's registration
      * yields at that moment.
      */
-    override fun invoke(scope: Scope, it: ParametersHolder): TrialListPagerViewModel {
+    override fun invoke(scope: Scope, parameters: ParametersHolder): TrialListPagerViewModel {
         // Adding, removing or reordering a use case means changing this list in step with the
         // constructor. A missing registration only shows up when the ViewModel is first created.
         return TrialListPagerViewModel(
