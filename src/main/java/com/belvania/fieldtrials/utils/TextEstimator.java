@@ -11,13 +11,13 @@ import android.widget.TextView;
  * Measures text with one reused off-screen TextView sized in pixels. Each call reconfigures it.
  */
 public class TextEstimator {
-    private final TextView text;
+    private final TextView textView;
 
     public TextEstimator(Context context, int pixelSize, boolean bold) {
-        text = new TextView(context);
-        text.setTextSize(TypedValue.COMPLEX_UNIT_PX, pixelSize);
+        textView = new TextView(context);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, pixelSize);
         if (bold)
-            text.setTypeface(null, Typeface.BOLD);
+            textView.setTypeface(null, Typeface.BOLD);
     }
 
     /**
@@ -28,21 +28,21 @@ public class TextEstimator {
         if (TextUtils.isEmpty(s))
             return 0;
 
-        text.setSingleLine(true);
-        text.setMaxWidth(Integer.MAX_VALUE);
-        return (int)Math.ceil(text.getPaint().measureText(s));
+        textView.setSingleLine(true);
+        textView.setMaxWidth(Integer.MAX_VALUE);
+        return (int)Math.ceil(textView.getPaint().measureText(s));
     }
 
     public int height(String s, int width) {
         if (TextUtils.isEmpty(s))
             return 0;
 
-        text.setSingleLine(false);
-        text.setMaxWidth(width);
-        text.setText(s);
-        text.setLayoutParams(new ViewGroup.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT));
+        textView.setSingleLine(false);
+        textView.setMaxWidth(width);
+        textView.setText(s);
+        textView.setLayoutParams(new ViewGroup.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT));
         // Zero specs are UNSPECIFIED. Max width makes lines wrap, and the height includes padding.
-        text.measure(0, 0);
-        return text.getMeasuredHeight();
+        textView.measure(0, 0);
+        return textView.getMeasuredHeight();
     }
 }
