@@ -127,17 +127,17 @@ public class BrameTorDao extends DatasetLinkedEntityDao<BrameTor> {
 
 			String id = brameTor.getMeasurementType().id;
 			// A choice type with no choices gets an empty list, not null.
-			List<MeasurementChoice> choices2 = Collections.emptyList();
+			List<MeasurementChoice> typeChoices = Collections.emptyList();
 			if (measurementChoices.containsKey(id)) {
-				choices2 = measurementChoices.get(id);
+				typeChoices = measurementChoices.get(id);
 			}
 
 			// Every choice-type meta must reference an existing type row. Otherwise this is null
 			// and the next line throws.
 			MeasurementType measurementType = measurementTypes.get(id);
-			measurementType.setCachedMeasurementChoices(choices2);
+			measurementType.setCachedMeasurementChoices(typeChoices);
 
-			for(MeasurementChoice choice : choices2) {
+			for(MeasurementChoice choice : typeChoices) {
 				choice.setMeasurementType(measurementType);
 			}
 

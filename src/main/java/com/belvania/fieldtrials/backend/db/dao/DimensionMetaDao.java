@@ -69,24 +69,24 @@ public class DimensionMetaDao extends BaseDao<DimensionMeta, String> implements 
 	 */
 	public void queryDimensions(List<DatasetDimensionMeta> ddms) throws SQLException {
 		for (DatasetDimensionMeta ddm : ddms) {
-			List<DDMLimitTo> dimensionIds = Dao.ddmLimitTo.queryBuilder().where().eq("datasetDimensionMeta_id", ddm.id)
+			List<DDMLimitTo> optionalLimits = Dao.ddmLimitTo.queryBuilder().where().eq("datasetDimensionMeta_id", ddm.id)
 			                                       .and().eq("optional", true).query();
 			Set<String> optionalIds = new HashSet<>();
-			for (DDMLimitTo tmp : dimensionIds) {
-				optionalIds.add(tmp.dimension.id);
+			for (DDMLimitTo limitTo : optionalLimits) {
+				optionalIds.add(limitTo.dimension.id);
 			}
 			ddm.setOptionalDimensions(optionalIds);
-			QueryBuilder<DDMLimitTo, String> ddmLimitTo1 = Dao.ddmLimitTo.queryBuilder();
+			QueryBuilder<DDMLimitTo, String> limitToQuery = Dao.ddmLimitTo.queryBuilder();
 			// ColumnArg compares against the dimension._id column, not a literal string.
-			ddmLimitTo1.where().eq("dimension_id", new ColumnArg("dimension", "_id"));
-			QueryBuilder<DatasetDimensionMeta, String> ddm1 = Dao.ddm.queryBuilder().
-					join(ddmLimitTo1);
-			ddm1.where().eq("_id", ddm.id);
-			QueryBuilder<DimensionMeta, String> dimensionMeta1 = Dao.dm.queryBuilder().join(ddm1);
-			List<Dimension> query = Dao.dimension.queryBuilder().join(dimensionMeta1)
+			limitToQuery.where().eq("dimension_id", new ColumnArg("dimension", "_id"));
+			QueryBuilder<DatasetDimensionMeta, String> ddmQuery = Dao.ddm.queryBuilder().
+					join(limitToQuery);
+			ddmQuery.where().eq("_id", ddm.id);
+			QueryBuilder<DimensionMeta, String> dimensionMetaQuery = Dao.dm.queryBuilder().join(ddmQuery);
+			List<Dimension> dimensions = Dao.dimension.queryBuilder().join(dimensionMetaQuery)
 			                                              .orderBy("name", true).query();
-			ddm.setDimensions(query);
-			for (Dimension item : query) {
+			ddm.setDimensions(dimensions);
+			for (Dimension item : dimensions) {
 				// Each dimension shares the ddm's DimensionMeta instance rather than holding a
 				// copy.
 				item.setDimensionMeta(ddm.dimensionMeta);
