@@ -9,9 +9,9 @@ import org.koin.core.scope.Scope
 internal object TrialListDataFactory: (Scope, ParametersHolder) -> TrialListData {
     override fun invoke(scope: Scope, parametersHolder: ParametersHolder): TrialListData {
         // Replacing the TrialsProviderInterface binding changes what TrialListData is built with.
-        val tpi = scope.get<TrialsProviderInterface>()
+        val trialsProvider = scope.get<TrialsProviderInterface>()
         return TrialListData(
-            tpi
+            trialsProvider
         )
     }
 }
