@@ -27,16 +27,16 @@ import views.AppTheme
 
 class MainActivity : AppCompatActivity() {
 
-    private val trialListViewModel by inject<AnalyticsEventSink>()
-    private val repository by inject<AnalyticsDao>()
-    private val analytics by inject<LowStorageDialogLauncher>()
-    private val trialConfig by inject<Analytics>()
+    private val analyticsEventSink by inject<AnalyticsEventSink>()
+    private val plotStore by inject<AnalyticsDao>()
+    private val lowStorageDialogLauncher by inject<LowStorageDialogLauncher>()
+    private val selectiveSyncEnabledStore by inject<Analytics>()
 
     /**
-     * Built during construction, so reading repository, analytics and trialConfig here resolves
-     * those injected values before onCreate runs.
+     * Built during construction, so reading plotStore, lowStorageDialogLauncher and
+     * selectiveSyncEnabledStore here resolves those injected values before onCreate runs.
      */
-    private val navigator = AppNavigator(this, repository, analytics, trialConfig)
+    private val navigator = AppNavigator(this, plotStore, lowStorageDialogLauncher, selectiveSyncEnabledStore)
 
     /**
      * Registered as a property so it exists before the activity starts, which result launchers
@@ -57,7 +57,7 @@ class MainActivity : AppCompatActivity() {
         // callback, so the sync intent is handled after the permission step.
         requestNotificationPermission()
 
-        trialListViewModel.trackEvent(AnalyticEvent.ScreenEvent(ScreenName.TRIAL_LIST_COMMON))
+        analyticsEventSink.trackEvent(AnalyticEvent.ScreenEvent(ScreenName.TRIAL_LIST_COMMON))
 
         setContent {
             renderRootContent()
@@ -115,7 +115,7 @@ class MainActivity : AppCompatActivity() {
 
     @Composable
     private fun renderTrialListContent() {
-        CompositionLocalProvider(LocalAnalyticsEventSink provides trialListViewModel) {
+        CompositionLocalProvider(LocalAnalyticsEventSink provides analyticsEventSink) {
             renderSyncContent()
         }
     }

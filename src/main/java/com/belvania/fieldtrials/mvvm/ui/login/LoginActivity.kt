@@ -29,11 +29,11 @@ import com.belvania.fieldtrials.activities.ChangeServerActivity
 
 class LoginActivity : ComponentActivity() {
 
-    private val loginStore by inject<Logger>()
+    private val appLogger by inject<Logger>()
 
-    private val authRepository by inject<MessageResolver>()
-    private val sessionManager by inject<Settings>()
-    private val trialConfig by inject<Analytics>()
+    private val stringProvider by inject<MessageResolver>()
+    private val settings by inject<Settings>()
+    private val selectiveSyncEnabledStore by inject<Analytics>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -43,7 +43,7 @@ class LoginActivity : ComponentActivity() {
         val authCallbacks: AuthFlowCallbacks = if (isReauth) {
             FinishActivityHandler(this)
         } else {
-            StartupNavigator(this, sessionManager, trialConfig)
+            StartupNavigator(this, settings, selectiveSyncEnabledStore)
         }
 
         // Resolved from the root scope, parameterized with this activity
@@ -63,7 +63,7 @@ class LoginActivity : ComponentActivity() {
             privacyPolicyUrl = PRIVACY_POLICY_URL
         )
 
-        val loginBrandingContent = LoginBrandingContent(authRepository)
+        val loginBrandingContent = LoginBrandingContent(stringProvider)
 
         // Koin hands these parameters to the LoginViewModel definition in this order, so any
         // reordering here must match that definition.
@@ -91,7 +91,7 @@ class LoginActivity : ComponentActivity() {
 
     @Composable
     private fun renderLoginScreen(loginBrandingContent: LoginBrandingContent, loginViewModel: LoginViewModel) {
-        CompositionLocalAndThemeWrapper(loginStore, authRepository) {
+        CompositionLocalAndThemeWrapper(appLogger, stringProvider) {
             renderLoginContent(loginBrandingContent, loginViewModel)
         }
     }
