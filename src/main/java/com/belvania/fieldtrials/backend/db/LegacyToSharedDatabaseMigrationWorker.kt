@@ -51,7 +51,7 @@ class LegacyToSharedDatabaseMigrationWorker(
     private val userDao = ChangeReasonLogs.userDao
 
     private val settings: Settings by inject()
-    private val analytics: Analytics by inject()
+    private val selectiveSyncEnabledStore: Analytics by inject()
     private val dataSource: DataSource by inject()
     private val listenerHolder: ListenerHolder by inject()
     private val contentProvider: ContentProvider by inject()
@@ -62,7 +62,7 @@ class LegacyToSharedDatabaseMigrationWorker(
     override suspend fun doWork(): Result = withContext(Dispatchers.IO) {
         val store = LegacyMigrationStore(applicationContext)
         // The flag is read once, so seeding and sync in this run take the same v1 or v2 path.
-        val isV2Enabled = analytics.get()
+        val isV2Enabled = selectiveSyncEnabledStore.get()
         try {
         // stays true when seeding already happened in an earlier run
         var tenantPresent = true
