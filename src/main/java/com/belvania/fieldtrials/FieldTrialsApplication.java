@@ -81,7 +81,7 @@ public class FieldTrialsApplication extends Application implements Application.A
     private static UserModel account;
     private DatabaseOpenHelper databaseHelper;
     private final String logTag = getClass().getSimpleName();
-    private final Lazy<AnalyticsEventSink> userService = inject(AnalyticsEventSink.class);
+    private final Lazy<AnalyticsEventSink> analyticsEventSink = inject(AnalyticsEventSink.class);
     private final Lazy<ErrorReporter> crashReportService = inject(ErrorReporter.class);
     private final Lazy<FileSyncer> syncService = inject(FileSyncer.class);
     private final Lazy<FormView> workerService = inject(FormView.class);
@@ -281,10 +281,10 @@ public class FieldTrialsApplication extends Application implements Application.A
     private void updateSentryUser() {
         UserModel user = getAccount();
         if (user != null) {
-            userService.getValue().setUserId(user.getId());
+            analyticsEventSink.getValue().setUserId(user.getId());
         } else {
             // Cleared when no user is stored, so events are not tied to a previous user.
-            userService.getValue().setUserId(null);
+            analyticsEventSink.getValue().setUserId(null);
         }
     }
 
@@ -373,7 +373,7 @@ public class FieldTrialsApplication extends Application implements Application.A
         }
 
         initAnalytics();
-        userService.getValue().initialize(this);
+        analyticsEventSink.getValue().initialize(this);
         syncService.getValue().trigger();
         SyncWorker.scheduleSync(this);
         initRemoteConfig();
