@@ -79,10 +79,10 @@ public class AppBarView extends FrameLayout {
             return;
         }
         else if (navigationType.equals(NavigationType.BACK)) {
-			toolbar.setNavigationIcon(2131165387);
+			toolbar.setNavigationIcon(R.drawable.ic_nav_back);
         }
         else {
-			toolbar.setNavigationIcon(2131165410);
+			toolbar.setNavigationIcon(R.drawable.ic_nav_close);
         }
     }
 

@@ -9,6 +9,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
+import com.belvania.fieldtrials.R
 import com.belvania.fieldtrials.databinding.ActivitySyncBinding
 import com.belvania.fieldtrials.mvvm.ui.login.LoginActivity
 import com.belvania.fieldtrials.sync.api.data.BaseSyncRequest
@@ -167,7 +168,7 @@ class SyncSelectiveActivity : AppCompatActivity(), SyncProgressActions {
 
         // This runs on every creation, including after a configuration change.
         val rootView = findViewById<View>(android.R.id.content)
-        UnitSelector.show(rootView, 2131296375, android.R.id.content)
+        UnitSelector.show(rootView, R.id.appBar, android.R.id.content)
     }
 
     override fun onDestroy() {
