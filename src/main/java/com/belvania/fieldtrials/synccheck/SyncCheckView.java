@@ -3,6 +3,7 @@ package com.belvania.fieldtrials.synccheck;
 import app.trial2.Lifecycle;
 import app.trial2.TrialExpiryTimer;
 
+import com.belvania.fieldtrials.R;
 import com.belvania.fieldtrials.utils.ViewUtils;
 
 import android.content.Context;
@@ -23,15 +24,15 @@ public class SyncCheckView extends LinearLayout {
   public SyncCheckView(Context context, AttributeSet attrs) {
     super(context, attrs);
 
-    setBackgroundColor(ContextCompat.getColor(context, 2131035055));
+    setBackgroundColor(ContextCompat.getColor(context, R.color.sync_check_background));
     setGravity(Gravity.CENTER_VERTICAL);
 
-    inflate(context, 2131493139, this);
+    inflate(context, R.layout.view_sync_check, this);
 
-    statusText = (TextView)findViewById(2131297242);
+    statusText = (TextView)findViewById(R.id.warning_text);
 
-    findViewById(2131296567).setOnClickListener(this::onPrimaryClicked);
-    findViewById(2131297132).setOnClickListener(this::onSecondaryClicked);
+    findViewById(R.id.sync_check_start).setOnClickListener(this::onPrimaryClicked);
+    findViewById(R.id.sync_check_stop).setOnClickListener(this::onSecondaryClicked);
   }
 
   private void onPrimaryClicked(View view) {
