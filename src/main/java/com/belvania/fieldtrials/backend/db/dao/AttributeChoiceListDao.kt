@@ -13,9 +13,9 @@ class AttributeChoiceListDao @Throws(SQLException::class) constructor(connection
 
     @Throws(SQLException::class)
     override fun deletePreservingTrials(trialIds: List<String>) {
-        val datasetDao = getDao<BaseDao<Dataset, String>, Dataset>(Dataset::class.java) as BaseDao<Dataset, *>
-        val datasetDimensionMetaDao = getDao<BaseDao<DatasetDimensionMeta, String>, DatasetDimensionMeta>(DatasetDimensionMeta::class.java) as BaseDao<DatasetDimensionMeta, *>
-        val attributeMetaDao = getDao<BaseDao<AttributeMeta, String>, AttributeMeta>(AttributeMeta::class.java) as BaseDao<AttributeMeta, *>
+        val datasetDao = getDao<BaseDao<Dataset, String>, Dataset>(Dataset::class.java)
+        val datasetDimensionMetaDao = getDao<BaseDao<DatasetDimensionMeta, String>, DatasetDimensionMeta>(DatasetDimensionMeta::class.java)
+        val attributeMetaDao = getDao<BaseDao<AttributeMeta, String>, AttributeMeta>(AttributeMeta::class.java)
 
         // These three builders only nest as subqueries and are never run on their own. They yield
         // the dataset ids of the kept trials, then the dimension metas of those datasets, then the
