@@ -34,8 +34,8 @@ class AttributeChoiceListDao @Throws(SQLException::class) constructor(connection
         whereClause.`in`("choiceList_id", attributeChoiceListIdsForInvalidDimensionMetaIds)
         deleteBuilder.delete()
 
-        val updateBuilder = this.deleteBuilder()
-        updateBuilder.where().`in`("_id", attributeChoiceListIdsForInvalidDimensionMetaIds)
-        updateBuilder.delete()
+        val choiceListDeleteBuilder = this.deleteBuilder()
+        choiceListDeleteBuilder.where().`in`("_id", attributeChoiceListIdsForInvalidDimensionMetaIds)
+        choiceListDeleteBuilder.delete()
     }
 }
