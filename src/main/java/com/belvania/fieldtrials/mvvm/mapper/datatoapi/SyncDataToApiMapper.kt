@@ -976,7 +976,7 @@ fun SyncTrialSiteAPIModel.toSite() = Site().also {
 }
 
 fun SyncTrialScheduledVisitAPIModel.toScheduledVisit(trialId: Int): ScheduledVisit? {
-    val result = ScheduledVisit().apply {
+    return ScheduledVisit().apply {
         this.id = this@toScheduledVisit.id.toString()
         // The trial and base date are built from their ids alone, with no database lookup.
         this.trial = Trial(trialId.toString())
@@ -990,30 +990,24 @@ fun SyncTrialScheduledVisitAPIModel.toScheduledVisit(trialId: Int): ScheduledVis
         this.nMinVisits = this@toScheduledVisit.minimumNumberOfVisits
         this.shouldShowDatePopup = this@toScheduledVisit.shouldShowDatePopup
     }
-
-    return result
 }
 
 fun SyncTrialScheduledVisitObservationAPIModel.toScheduledVisitObservation(): ScheduledVisitObservation? {
-    val result = ScheduledVisitObservation().apply {
+    return ScheduledVisitObservation().apply {
         this.id = this@toScheduledVisitObservation.id.toString()
         this.scheduledVisit = ScheduledVisit(this@toScheduledVisitObservation.scheduledVisitId.toString())
         this.brameTor = BrameTor(this@toScheduledVisitObservation.brameTorId.toString())
     }
-
-    return result
 }
 
 fun SyncTrialDocumentAPIModel.toTrialDocument(): TrialDocument? {
-    val result = TrialDocument().apply {
+    return TrialDocument().apply {
         this.id = this@toTrialDocument.id.toString()
         this.trial = Trial(this@toTrialDocument.trialId.toString())
         this.fileName = this@toTrialDocument.fileName
         this.userFileName = this@toTrialDocument.userFileName
         this.mimeType = this@toTrialDocument.mimeType
     }
-
-    return result
 }
 
 /**
@@ -1022,7 +1016,7 @@ fun SyncTrialDocumentAPIModel.toTrialDocument(): TrialDocument? {
 internal fun Instant.toDate() = Date(toEpochMilliseconds())
 
 fun SyncTrialVisitAPIModel.toVisit(): Visit? {
-    val result = Visit().apply {
+    return Visit().apply {
         this.id = this@toVisit.id
         this.scheduledVisit = ScheduledVisit(this@toVisit.scheduledVisitId.toString())
         this.date = this@toVisit.date?.toDate()
@@ -1037,8 +1031,6 @@ fun SyncTrialVisitAPIModel.toVisit(): Visit? {
         this.state = "synced"
         this.markedCompleted = this@toVisit.isCompleted
     }
-
-    return result
 }
 
 @Throws(SQLException::class)

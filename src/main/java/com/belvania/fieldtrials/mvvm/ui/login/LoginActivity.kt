@@ -29,11 +29,11 @@ import com.belvania.fieldtrials.activities.ChangeServerActivity
 
 class LoginActivity : ComponentActivity() {
 
-    private val loginStore by inject<Logger>()
+    private val appLogger by inject<Logger>()
 
-    private val authRepository by inject<MessageResolver>()
-    private val sessionManager by inject<Settings>()
-    private val trialConfig by inject<Analytics>()
+    private val stringProvider by inject<MessageResolver>()
+    private val settings by inject<Settings>()
+    private val selectiveSyncEnabledStore by inject<Analytics>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -43,7 +43,7 @@ class LoginActivity : ComponentActivity() {
         val authCallbacks: AuthFlowCallbacks = if (isReauth) {
             FinishActivityHandler(this)
         } else {
-            StartupNavigator(this, sessionManager, trialConfig)
+            StartupNavigator(this, settings, selectiveSyncEnabledStore)
         }
 
         // Resolved from the root scope, parameterized with this activity
@@ -54,8 +54,8 @@ class LoginActivity : ComponentActivity() {
         val forcedLoginEmail = intent.getStringExtra("force_login_email")
         // parse can return null, so launchTag is null when the intent carries no recognised
         // payload.
-        val mirthPayload = notificationParser.parseNotificationIntent(intent)
-        val launchTag = mirthPayload?.messageId
+        val notification = notificationParser.parseNotificationIntent(intent)
+        val launchTag = notification?.messageId
 
         val loginArgs = LoginArgs(
             forcedEmail = forcedLoginEmail,
@@ -63,7 +63,7 @@ class LoginActivity : ComponentActivity() {
             privacyPolicyUrl = PRIVACY_POLICY_URL
         )
 
-        val loginBrandingContent = LoginBrandingContent(authRepository)
+        val loginBrandingContent = LoginBrandingContent(stringProvider)
 
         // Koin hands these parameters to the LoginViewModel definition in this order, so any
         // reordering here must match that definition.
@@ -91,7 +91,7 @@ class LoginActivity : ComponentActivity() {
 
     @Composable
     private fun renderLoginScreen(loginBrandingContent: LoginBrandingContent, loginViewModel: LoginViewModel) {
-        CompositionLocalAndThemeWrapper(loginStore, authRepository) {
+        CompositionLocalAndThemeWrapper(appLogger, stringProvider) {
             renderLoginContent(loginBrandingContent, loginViewModel)
         }
     }
