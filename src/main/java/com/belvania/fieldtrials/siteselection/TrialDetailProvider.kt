@@ -8,7 +8,7 @@ import com.belvania.fieldtrials.backend.db.dao.ScheduledVisitDao
 import com.belvania.fieldtrials.backend.db.models.ScheduledVisit
 import com.belvania.fieldtrials.utils.DatabaseUtils
 
-/** Its SQL, written under OrmLite's names, runs on the shared store (SharedStore.rows; issue 8). */
+/** Its SQL, written under OrmLite's names, runs on the shared store (SharedStore.rows). */
 class TrialDetailProvider(
     private val dimensionDao: DimensionDao,
     private val scheduledVisitDao: ScheduledVisitDao,

@@ -11,7 +11,7 @@ import com.belvania.fieldtrials.utils.DatabaseUtils
 import java.sql.SQLException
 
 /**
- * Builds raw SQL under ORMLite's names, run on the shared store (SharedStore.rows maps the names; issue 8). If staffPermission has any rows for the requested
+ * Builds raw SQL under ORMLite's names, run on the shared store (SharedStore.rows maps the names). If staffPermission has any rows for the requested
  * trials, the results are narrowed by a permission join. Otherwise every matching row is returned.
  */
 class TrialPermissionHandler(

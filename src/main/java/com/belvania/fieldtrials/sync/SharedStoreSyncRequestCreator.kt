@@ -6,7 +6,7 @@ import com.elberix.evrivel.quicktrialscore.networking.models.request.syncData.Sy
 import kotlinx.coroutines.runBlocking
 
 /**
- * The v1 run's request (issue 8, the store split): the shared store's pending rows (app/sync9 SyncPayloadBuilder, the
+ * The v1 run's request (the store split): the shared store's pending rows (app/sync9 SyncPayloadBuilder, the
  * first commit's v1 request builder) with the legacy store's (DatabaseSyncRequestCreator: what the legacy migration
  * uploads, and the overview's values while it still writes there). The sync-back lists and tokens stay the legacy
  * store's: the answer is saved into both stores (SharedStoreSyncResponseHandler), and the trials the legacy store lacks

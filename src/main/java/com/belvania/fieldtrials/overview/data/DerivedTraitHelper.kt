@@ -128,7 +128,7 @@ class DerivedTraitHelper {
             val visitIdColName = "visit_id"
 
             return try {
-                // Run on the shared store (issue 8), which the grid reads and the sync fills.
+                // Run on the shared store, which the grid reads and the sync fills.
                 val (columnNames, results) = SharedStore.namedRows(query)
                 val indexToNameMapping = columnNames.withIndex().associate { (index, name) ->
                     index to name

@@ -535,7 +535,7 @@ object SharedStore {
         gateway.commitVisit(visitModel(model.id)!!, localDate(date))
     }
 
-    // P3 (issue 8): the overview's remaining reads on the shared store: the area unit, a visit's scheduled visit,
+    // The overview's remaining reads on the shared store: the area unit, a visit's scheduled visit,
     // the pending-upload check, trait actions and their source fact, and the named-column rows of derived traits.
 
     private var squareMeters: Unit? = null

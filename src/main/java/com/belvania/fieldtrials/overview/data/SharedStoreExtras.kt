@@ -23,7 +23,7 @@ import java.util.UUID
 import org.koin.java.KoinJavaComponent
 
 /*
- * Issue 8, P2: the overview's extras (ExtraEdit), add plot and add dimension on the shared store. The extras stay the
+ * The overview's extras (ExtraEdit), add plot and add dimension on the shared store. The extras stay the
  * grid's in-memory OrmLite models; they are read from and written to the shared Extra/ExtraDimension tables through
  * the extra store (QueueDao) and the form's MeasurementRepository.saveHistory (extra and its ExtraLog).
  */

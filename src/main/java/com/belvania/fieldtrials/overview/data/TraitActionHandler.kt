@@ -81,7 +81,7 @@ class TraitActionHandler(
                     )
                 ),
                 task = {
-                    // On the shared store (issue 8): the meta by id, then the visit's first fact with the value.
+                    // On the shared store: the meta by id, then the visit's first fact with the value.
                     return@logTask SharedStore.factForSourceValue(sourceValue, sourceBrameTorId, visitId)
                 }
             )

@@ -13,7 +13,7 @@ import app.inappmessaging.storage.StoreDao
 import app.inappmessaging.storage.SyncDao
 
 /**
- * The v1 run's marks (issue 8, the store split): the legacy store's rows as before (DatabaseSyncMarkHandler; the legacy
+ * The v1 run's marks (the store split): the legacy store's rows as before (DatabaseSyncMarkHandler; the legacy
  * migration uploads them), then every unsynced row of the shared store, in one transaction. markRecordsToSync claims
  * them (preparing_for_sync: what SyncPayloadBuilder sends); markRecordsSynced, after the answer, sets the claimed rows
  * synced. Rows edited in between were moved back to committed and wait for the next run. Each store names the two steps

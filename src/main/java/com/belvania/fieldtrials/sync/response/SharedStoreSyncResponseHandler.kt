@@ -7,7 +7,7 @@ import kotlinx.coroutines.runBlocking
 
 /**
  * The v1 answer saved as before (OrmLite, in one transaction: the overview reads it) and then into the shared store
- * (StoreSynchronizer: the main screen's lists, site selection and the filters read it). A prototype of issue 8's
+ * (StoreSynchronizer: the main screen's lists, site selection and the filters read it). Part of the
  * store split: two writes of the same answer.
  */
 class SharedStoreSyncResponseHandler(
