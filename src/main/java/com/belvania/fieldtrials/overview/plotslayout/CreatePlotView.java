@@ -61,8 +61,8 @@ public class CreatePlotView extends FrameLayout {
 		fieldsContainer = (ViewGroup) findViewById(R.id.fields_container);
 
 		plotName.addTextChangedListener(new TextWatcher() {
-			@Override public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
-			@Override public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+			@Override public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {}
+			@Override public void onTextChanged(CharSequence charSequence, int start, int before, int count) {}
 			@Override public void afterTextChanged(Editable editable) {
 				// The presenter is null until attach(), so input before that is dropped.
 				if (presenter != null) {
@@ -171,10 +171,10 @@ public class CreatePlotView extends FrameLayout {
 			if (!listenerSet) {
 				name.addTextChangedListener(new TextWatcher() {
 					@Override
-					public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+					public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {}
 
 					@Override
-					public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+					public void onTextChanged(CharSequence charSequence, int start, int before, int count) {}
 
 					@Override
 					public void afterTextChanged(Editable editable) {

@@ -35,10 +35,10 @@ public class NumberInputView extends LinearLayout {
         removeButton.setOnClickListener(view -> onDelete.run());
         numberInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {}
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // Each keystroke cancels the pending parse, so only the text left after typing
                 // pauses for the delay gets parsed.
                 handler.removeCallbacks(runnable);

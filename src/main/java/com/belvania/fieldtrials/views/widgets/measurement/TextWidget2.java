@@ -84,10 +84,10 @@ public class TextWidget2 extends RelativeLayout implements MeasurementWidget {
         inflate(getContext(), getLayoutRes(), this);
         editText = findViewById(R.id.field_value);
         editText.addTextChangedListener(new TextWatcher() {
-            public void beforeTextChanged(CharSequence charSequence, int n, int n2, int n3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
-            public void onTextChanged(CharSequence charSequence, int n, int n2, int n3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             }
 
             // Fires for every change, including setText in bindValue, so binding a value also
