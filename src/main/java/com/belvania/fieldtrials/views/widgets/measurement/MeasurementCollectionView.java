@@ -338,10 +338,10 @@ public class MeasurementCollectionView extends CardView {
         recyclerView = findViewById(R.id.recyclerList);
         searchField = findViewById(R.id.searchField);
         searchField.addTextChangedListener(new TextWatcher() {
-            public void beforeTextChanged(CharSequence charSequence, int n, int n2, int n3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
-            public void onTextChanged(CharSequence charSequence, int n, int n2, int n3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             }
 
             public void afterTextChanged(Editable editable) {
