@@ -688,11 +688,11 @@ public class TrialListView extends FrameLayout implements Toolbar.OnMenuItemClic
 
         if (alertDialogData.getNegativeButtonText() != null) {
             dialog.setNegativeButton(alertDialogData.getNegativeButtonText(),
-                    (dialog1, which) -> alertDialogData.getOnNegativeButtonClicked());
+                    (dialogInterface, which) -> alertDialogData.getOnNegativeButtonClicked());
         }
         if (alertDialogData.getPositiveButtonText() != null) {
             dialog.setPositiveButton(alertDialogData.getPositiveButtonText(),
-                    (dialog12, which) -> alertDialogData.getOnPositiveButtonClicked());
+                    (dialogInterface, which) -> alertDialogData.getOnPositiveButtonClicked());
         }
         dialog.show();
     }

@@ -806,16 +806,16 @@ public class OverviewData {
                 siteIds,
                 visitIds,
                 gridIndexGenerator,
-                (s, s1) -> {
+                (plotId, columnKey) -> {
                     // Maps a plot id and a column key to a value index, or null when either is not
                     // in the grid.
-                    Integer plotIdx = rows.plotIdx(s);
-                    Integer colIdx = grid.colIdx(s1);
+                    Integer plotIdx = rows.plotIdx(plotId);
+                    Integer colIdx = grid.colIdx(columnKey);
                     return plotIdx != null && colIdx != null ? plotIdx * grid.nCols + colIdx : null;
                 },
-                (s, integer) -> {
+                (value, valueIdx) -> {
                     // Derived values are written as raw text without a unit.
-                    values.setRawValue(integer, s, null);
+                    values.setRawValue(valueIdx, value, null);
                     return null;
                 },
                 onSuccess,

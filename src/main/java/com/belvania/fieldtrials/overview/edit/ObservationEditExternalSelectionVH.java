@@ -41,11 +41,11 @@ class ObservationEditExternalSelectionVH {
         selectedValue.setPaintFlags(selectedValue.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
         // Both the icon and the underlined value open the selection.
-        selectValue.setOnClickListener(view1 -> onSelect.run());
+        selectValue.setOnClickListener(clicked -> onSelect.run());
 
-        selectedValue.setOnClickListener(view1 -> onSelect.run());
+        selectedValue.setOnClickListener(clicked -> onSelect.run());
 
-        clear.setOnClickListener(view1 -> {
+        clear.setOnClickListener(clicked -> {
             if(presenter != null) {
                 // Clearing stores null as the input value.
                 presenter.setText(null);
@@ -53,7 +53,7 @@ class ObservationEditExternalSelectionVH {
         });
 
         view.findViewById(R.id.next)
-                .setOnClickListener(view1 -> {
+                .setOnClickListener(clicked -> {
                     if(presenter != null) {
                         presenter.focusNext();
                     }

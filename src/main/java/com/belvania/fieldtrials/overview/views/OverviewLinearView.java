@@ -355,13 +355,13 @@ public class OverviewLinearView
         if (alertDialogData.getNegativeButtonText() != null) {
             dialog.setNegativeButton(
                     alertDialogData.getNegativeButtonText(),
-                    (dialog1, which) -> alertDialogData.getOnNegativeButtonClicked()
+                    (dialogInterface, which) -> alertDialogData.getOnNegativeButtonClicked()
             );
         }
         if (alertDialogData.getPositiveButtonText() != null) {
             dialog.setPositiveButton(
                     alertDialogData.getPositiveButtonText(),
-                    (dialog1, which) -> alertDialogData.getOnPositiveButtonClicked()
+                    (dialogInterface, which) -> alertDialogData.getOnPositiveButtonClicked()
             );
         }
         dialog.show();
