@@ -240,9 +240,9 @@ public class ListByVisitData {
         Date now = new Date();
         if (DateUtils.diffDays(now, visitDate) >= 0) {
             if (position > 0) {
-                Date visitDate1 = this.item(position - 1).date;
-                return visitDate1 == null
-                    || DateUtils.diffDays(now, visitDate1) < 0;
+                Date previousDate = this.item(position - 1).date;
+                return previousDate == null
+                    || DateUtils.diffDays(now, previousDate) < 0;
             } else {
                 return true;
             }

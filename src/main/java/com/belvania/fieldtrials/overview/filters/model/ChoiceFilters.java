@@ -156,11 +156,11 @@ class ChoiceFilters {
             // Rows are sorted by `mm_id` before the value columns, so all rows of one measurement
             // are adjacent. A new group starts whenever the unique id changes. Without that
             // ordering, one measurement would be split into several groups.
-            for (String[] result1 : rawResults) {
-                String muid = MMMeasurementDescr.asUniqueId(result1[0]);
-                String mmname = result1[1];
-                String id = result1[2];
-                String name = result1[3];
+            for (String[] row : rawResults) {
+                String muid = MMMeasurementDescr.asUniqueId(row[0]);
+                String mmname = row[1];
+                String id = row[2];
+                String name = row[3];
                 if (choiceMMFilter == null || !choiceMMFilter.mmUniqueId.equals(muid)) {
                     choiceMMFilter = new ChoiceFilters();
                     choiceMMFilter.mmUniqueId = muid;

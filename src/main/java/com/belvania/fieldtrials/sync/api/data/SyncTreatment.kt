@@ -26,10 +26,10 @@ class SyncTreatment(
     val treatmentDao = db.getDao(Treatment::class.java)
 
     // Carries only the trial id for the reference. The trial itself is not saved here.
-    val t = Trial(
+    val trial = Trial(
         trialId.toString()
                  )
-    val treatment = Treatment(id.toString(), name, order, control, disabled, t)
+    val treatment = Treatment(id.toString(), name, order, control, disabled, trial)
 
     // An existing treatment with this id is updated with the given name, order and flags.
     // It must exist before the factor rows refer to it.

@@ -95,9 +95,9 @@ public class MeasurementCollectionView extends CardView {
     public void refreshSpinners(int refreshedFieldId) {
         int i = 0;
         for (Triple<DatasetDimensionMetaModel, DimensionMetaModel, List<DimensionModel>> dimension : form.getRegularDimensions()) {
-            MeasurementWidget wdiget = widgets.get(i);
-            if (wdiget instanceof SpinnerWidget) {
-                SpinnerWidget spinner = (SpinnerWidget) wdiget;
+            MeasurementWidget widget = widgets.get(i);
+            if (widget instanceof SpinnerWidget) {
+                SpinnerWidget spinner = (SpinnerWidget) widget;
                 WidgetFactory.populateEntityChoices(dimension.getFirst(), spinner, dimension.getThird());
                 spinner.bindValue(form, attachedItem, null, new FactMeasurementValue.EntityValueModel(form.getDimensionId(attachedItem, dimension.getFirst())));
             }
@@ -110,10 +110,10 @@ public class MeasurementCollectionView extends CardView {
                 if (refreshedFieldId == value.getDimensionMetaId()) {
                     MeasurementWidget widget = widgets.get(j + choiceCount);
                     if (widget instanceof SpinnerWidget) {
-                        SpinnerWidget spinner2 = (SpinnerWidget) widget;
-                        WidgetFactory.populateChoices(value, spinner2, form.getMeasurementOptions().get(value.getId()));
+                        SpinnerWidget spinner = (SpinnerWidget) widget;
+                        WidgetFactory.populateChoices(value, spinner, form.getMeasurementOptions().get(value.getId()));
                         FactMeasurementValue valueModel = form.getMeasurementValue(attachedItem, value);
-                        spinner2.bindValue(form, attachedItem, value, valueModel);
+                        spinner.bindValue(form, attachedItem, value, valueModel);
                     }
                 }
             }
