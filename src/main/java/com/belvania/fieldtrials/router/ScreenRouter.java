@@ -409,7 +409,7 @@ public class ScreenRouter {
         if (ctx == null) return;
         // The flag picks the upload-only selective sync over the full sync screen. It also picks
         // the key passed to the storage dialog.
-        boolean uploadOnly = (Boolean) uploadOnlyFlag.get();
+        boolean uploadOnly = uploadOnlyFlag.get();
         Intent intent;
         if (uploadOnly) {
             intent = new Intent(ctx, SyncSelectiveActivity.class);

@@ -58,7 +58,7 @@ public class SyncAlarmReceiver extends BroadcastReceiver {
 
         // The flag picks selective sync or full SyncService sync. Each path has its own
         // foreground-visibility check.
-        if((Boolean) ((Analytics) backgroundSyncFlagLazy.getValue()).get()) {
+        if(((Analytics) backgroundSyncFlagLazy.getValue()).get()) {
             if(SyncSelectiveActivity.Companion.isSyncScreenActive()) {
                 Logger.info("SyncAlarmReceiver",
                         "skipping background selective sync, foreground sync visible");

@@ -57,7 +57,7 @@ public class ExtraPreviewView extends LinearLayout {
     private void loadImage(File file, ImageView target) {
         ((RequestBuilder) ((RequestBuilder) Glide.with(target.getContext())
                 .load(file)
-                .apply((RequestOptions) (new RequestOptions().transform(new CenterCrop(), new RoundedCorners(16))))
+                .apply(new RequestOptions().transform(new CenterCrop(), new RoundedCorners(16)))
         )
                 .diskCacheStrategy(DiskCacheStrategy.NONE))
                 .into(target);

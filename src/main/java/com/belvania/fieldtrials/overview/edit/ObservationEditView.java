@@ -95,7 +95,7 @@ public class ObservationEditView extends LinearLayout {
     }
 
     private void onCopyTap(View view) {
-        ((AnalyticsEventSink) this.tracker.getValue()).trackEvent(new AnalyticEvent.TapEvent(ScreenName.OVERVIEW, "copy_and_fill_tap"));
+        this.tracker.getValue().trackEvent(new AnalyticEvent.TapEvent(ScreenName.OVERVIEW, "copy_and_fill_tap"));
         // The callback is used without a null check, so it must be set before the copy button can
         // be tapped.
         this.callback.submitEdit();
@@ -222,11 +222,11 @@ public class ObservationEditView extends LinearLayout {
             }
 
             ((View) newWidget).setId(resId);
-            ((FieldView) newWidget).setCallback(this.callback);
+            newWidget.setCallback(this.callback);
             this.widgetCache.put(type, newWidget);
         }
 
-        return (FieldView) this.widgetCache.get(type);
+        return this.widgetCache.get(type);
     }
 
     private MeasurementEditor.ValueKind widgetTypeOf(MeasurementEditor input) {

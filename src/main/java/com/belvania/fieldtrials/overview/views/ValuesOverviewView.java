@@ -169,7 +169,7 @@ public class ValuesOverviewView extends FrameLayout
         }
 
         // The selected value is cast to Date and forwarded only once a presenter is set.
-        dateHelper = new DateFilterController(this, selection -> onDateSelected((Date) selection));
+        dateHelper = new DateFilterController(this, selection -> onDateSelected(selection));
 
         contextHelper = new AccuracyStatusHelper(getContext());
     }

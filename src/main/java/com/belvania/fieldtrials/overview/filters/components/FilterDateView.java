@@ -43,7 +43,7 @@ public class FilterDateView extends LinearLayout {
         toggleView.setListener(this::onClearClicked);
 
         // The picker reports its result as an Object, so it is cast to Date here.
-        picker = new DateFilterController(this, (value) -> onDateSelected((Date) value));
+        picker = new DateFilterController(this, (value) -> onDateSelected(value));
     }
 
     private void onButtonClicked(View v) {

@@ -31,7 +31,7 @@ public class FilterObservationsView extends LinearLayout {
         toggleList = findViewById(R.id.view_toggle_list);
         button.setText(R.string.view_all_observation_units);
         // The toggle list reports positions as Object, so they are unboxed to int here.
-        toggleList.setOnToggle(index ->  onUnitToggled((Integer) index));
+        toggleList.setOnToggle(index ->  onUnitToggled(index));
     }
 
     private void onButtonClicked(View view) {

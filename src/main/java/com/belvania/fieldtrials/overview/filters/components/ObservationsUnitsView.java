@@ -108,7 +108,7 @@ public class ObservationsUnitsView extends LinearLayout {
             view.bind(item, position);
             // The position is captured at bind time; rows are rebound after setItem, which
             // refreshes it.
-            view.setOnUnitSelected(id -> notifyUnitSelected(position, (Integer) id));
+            view.setOnUnitSelected(id -> notifyUnitSelected(position, id));
         }
 
         private void notifyUnitSelected(int position, Integer id) {

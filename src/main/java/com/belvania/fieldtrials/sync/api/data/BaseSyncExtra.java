@@ -99,7 +99,7 @@ public class BaseSyncExtra<T extends Extra> {
         // extra.dimUser.email.
         AbstractMeasurableModel.refreshDatasetAndUser(extras);
         for (T extra : extras) {
-            syncExtras.add((TS) p.apply(extra));
+            syncExtras.add(p.apply(extra));
         }
 
         return syncExtras;

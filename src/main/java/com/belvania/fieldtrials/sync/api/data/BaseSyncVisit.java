@@ -63,7 +63,7 @@ public class BaseSyncVisit<T extends Visit> {
         List<T> visits = SyncStates.queryPreparing(dao);
         List<TS> syncVisits = new ArrayList<>(visits.size());
         for (T visit : visits) {
-            syncVisits.add((TS) p.apply(visit));
+            syncVisits.add(p.apply(visit));
         }
 
         return syncVisits;

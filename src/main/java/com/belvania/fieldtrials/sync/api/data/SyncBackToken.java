@@ -30,7 +30,7 @@ public class SyncBackToken {
     @SneakyThrows
     public static List<SyncBackToken> fetch(DatabaseOpenHelper db) {
         return ListUtils.map(((TrialDao) db.getDao(Trial.class)).queryForAll(),
-                trial -> new SyncBackToken((Trial) trial));
+                trial -> new SyncBackToken(trial));
     }
 
     @Override

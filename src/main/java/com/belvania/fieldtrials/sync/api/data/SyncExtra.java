@@ -19,7 +19,7 @@ public class SyncExtra extends BaseSyncExtra<Extra> {
     }
 
     public static List<SyncExtra> fetch(DatabaseOpenHelper helper) throws SQLException {
-        return BaseSyncExtra.fetch(Extra.class, helper, model -> new SyncExtra((Extra) model));
+        return BaseSyncExtra.fetch(Extra.class, helper, model -> new SyncExtra(model));
     }
 
     public static List<SyncExtra> fetchForTrial(DatabaseOpenHelper helper, String trialId) throws SQLException {

@@ -27,7 +27,7 @@ public class SyncExtraLog extends BaseSyncExtra<ExtraLog> {
     }
 
     public static List<SyncExtraLog> fetch(DatabaseOpenHelper helper) throws SQLException {
-        return BaseSyncExtra.fetch(ExtraLog.class, helper, model -> new SyncExtraLog((ExtraLog) model));
+        return BaseSyncExtra.fetch(ExtraLog.class, helper, model -> new SyncExtraLog(model));
     }
 
     public static List<SyncExtraLog> fetchForTrial(DatabaseOpenHelper helper, String trialId) throws SQLException {

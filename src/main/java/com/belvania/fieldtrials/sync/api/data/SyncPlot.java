@@ -105,10 +105,10 @@ public class SyncPlot implements SyncObject {
 
         while(iterator.hasNext()) {
             Map.Entry<String, String> e = (Map.Entry)iterator.next();
-            DatasetDimensionMeta datasetDimMeta = (DatasetDimensionMeta)datasetDimMetas.get(e.getKey());
+            DatasetDimensionMeta datasetDimMeta = datasetDimMetas.get(e.getKey());
             // Dimension keys the dataset has no meta for are skipped silently.
             if (datasetDimMeta != null) {
-                plot.setDimension(datasetDimMeta, (String)e.getValue());
+                plot.setDimension(datasetDimMeta, e.getValue());
             }
         }
 
@@ -133,7 +133,7 @@ public class SyncPlot implements SyncObject {
     @SneakyThrows
     public static void saveAll(List<SyncPlot> plots, DatabaseOpenHelper db, MetaCache metaCache) {
         if (plots.size() != 0) {
-            Dataset dataset = metaCache.getDataset(db, ((SyncPlot)plots.get(0)).trial_id);
+            Dataset dataset = metaCache.getDataset(db, plots.get(0).trial_id);
             if (dataset != null) {
                 Dao<Plot, String> dao = db.getDao(Plot.class);
                 Iterator iterator = plots.iterator();

@@ -70,7 +70,7 @@ public class WidgetFactory {
     private List createSectionWidgets(Context context, List<Triple<DatasetDimensionMetaModel, DimensionMetaModel, List<DimensionModel>>> dimensions) {
         List<WidgetEntry> stageWidgets = new ArrayList<>();
         for (Triple<DatasetDimensionMetaModel, DimensionMetaModel, List<DimensionModel>> mapping : dimensions) {
-            MeasurementWidget countryWidget = createEntityWidget(context, mapping.getFirst(), ((DimensionMetaModel) mapping.getSecond()).getName(), (List<DimensionModel>) mapping.getThird());
+            MeasurementWidget countryWidget = createEntityWidget(context, mapping.getFirst(), mapping.getSecond().getName(), mapping.getThird());
             // The one-argument entry leaves the meta null.
             stageWidgets.add(new WidgetEntry(countryWidget));
         }
