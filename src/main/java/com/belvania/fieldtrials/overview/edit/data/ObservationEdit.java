@@ -16,7 +16,6 @@ import com.belvania.fieldtrials.analytics.EvriVelAnalyticsInterface;
 import com.belvania.fieldtrials.backend.db.models.DimensionMeta;
 import com.belvania.fieldtrials.backend.db.models.GeoJSONPoint;
 import com.belvania.fieldtrials.backend.db.models.GeoJSONShape;
-import com.belvania.fieldtrials.backend.db.models.BrameTorPicture;
 import com.belvania.fieldtrials.backend.db.models.BrameTorType;
 import com.belvania.fieldtrials.backend.db.models.MultiPicture;
 import com.belvania.fieldtrials.backend.db.models.Unit;
@@ -660,11 +659,11 @@ public class ObservationEdit {
 
     public File helpPictureFile(int picIdx) {
         // picIdx is expected to be below countHelpPictures.
-        return ((BrameTorPicture) data.mm(idx).helpPictures().get(picIdx)).getOutputFile();
+        return data.mm(idx).helpPictures().get(picIdx).getOutputFile();
     }
 
     public String helpPictureText(int picIdx) {
-        return ((BrameTorPicture) data.mm(idx).helpPictures().get(picIdx)).description;
+        return data.mm(idx).helpPictures().get(picIdx).description;
     }
 
     public boolean shouldShowCopyAndFill() {
