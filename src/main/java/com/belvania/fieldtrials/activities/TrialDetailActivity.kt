@@ -88,8 +88,7 @@ class TrialDetailActivity : BaseActivity() {
         // each new state jumps back to the saved tab. A fresh start always selects the last page,
         // e.g. 4 items gives position 3.
         if (savedInstanceState != null) {
-            val i = savedInstanceState.getInt("tab")
-            binding.viewPager.setCurrentItem(i, false)
+            binding.viewPager.setCurrentItem(savedInstanceState.getInt("tab"), false)
         } else {
             binding.viewPager.setCurrentItem(state.items.size - 1, false)
         }

@@ -292,8 +292,7 @@ class ActualSyncService(
     }
 
     private fun getDatabaseUploadFlag(): Boolean {
-        val response = api.shouldUploadDatabase(deviceIdentifier).blockingGet()
-        return response.shouldUpload
+        return api.shouldUploadDatabase(deviceIdentifier).blockingGet().shouldUpload
     }
 
     private fun getSyncResponse(request: SyncDataRequest, syncBack: Boolean): SyncDataResponse {
@@ -557,8 +556,7 @@ class ActualSyncService(
     }
 
     private fun notifyProgress() {
-        val intent = Intent("com.belvania.fieldtrials.broadcasts.sync_progress")
-        broadcaster.send(intent)
+        broadcaster.send(Intent("com.belvania.fieldtrials.broadcasts.sync_progress"))
     }
 
     private fun notifyProgressStep(step: Int) {
@@ -590,8 +588,7 @@ class ActualSyncService(
     }
 
     private fun notifySuccess() {
-        val intent = Intent("com.belvania.fieldtrials.broadcasts.sync_success")
-        broadcaster.send(intent)
+        broadcaster.send(Intent("com.belvania.fieldtrials.broadcasts.sync_success"))
     }
 
     private fun notifyError(errorType: Int) {
@@ -643,8 +640,7 @@ class ActualSyncService(
     }
 
     private fun notifyUpdatedRecordsState() {
-        val intent = Intent("com.belvania.fieldtrials.broadcasts.sync_updated_records_state")
-        broadcaster.send(intent)
+        broadcaster.send(Intent("com.belvania.fieldtrials.broadcasts.sync_updated_records_state"))
     }
 }
 

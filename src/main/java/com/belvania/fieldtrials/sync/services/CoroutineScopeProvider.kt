@@ -9,8 +9,7 @@ object CoroutineScopeProvider {
     fun createScope(): CoroutineScope {
         // A plain Job, so one failing child cancels the whole scope, which cannot launch again
         // afterwards.
-        val job = Job()
-        return CoroutineScope(Dispatchers.Main + job)
+        return CoroutineScope(Dispatchers.Main + Job())
     }
     
     fun cancelScope(scope: CoroutineScope) {

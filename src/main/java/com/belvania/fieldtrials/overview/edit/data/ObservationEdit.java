@@ -325,7 +325,6 @@ public class ObservationEdit {
 
     private Object validateAndParseRawInput(String rawInput) {
         Object value = null;
-        String str;
         // The raw text is kept even when invalid so the widget can still show what was typed.
         inputValue = rawInput;
         validationError = "";
@@ -340,8 +339,7 @@ public class ObservationEdit {
             case INTEGER:
                 try {
                     value = new BigInteger(rawInput, 10);
-                    str = validateMinMax(new BigDecimal((BigInteger) value));
-                    validationError = str;
+                    validationError = validateMinMax(new BigDecimal((BigInteger) value));
                 } catch (NumberFormatException e) {
                     validationError = resourceProvider.getString(R.string.invalid_integer_value);
                 }
@@ -361,8 +359,7 @@ public class ObservationEdit {
 
                         int decimalDigitsAfterDot = dotIndex == -1 ? 0 : replaced.length() - dotIndex - 1;
                         value = new BigDecimal(replaced);
-                        str = validateMinMax((BigDecimal) value);
-                        validationError = str;
+                        validationError = validateMinMax((BigDecimal) value);
 
                         // This check runs after the min/max check, so a decimal-places error
                         // replaces a range error.

@@ -166,8 +166,7 @@ public abstract class AbstractMeasurementField extends LinearLayout implements M
             }
         });
         editText.setValidateOnFocusLost(true);
-        AbstractMeasurementField widget = this;
-        editText.setOnEditorActionListener((view, actionId, event) -> widget.onEditorAction(view, actionId, event));
+        editText.setOnEditorActionListener((view, actionId, event) -> onEditorAction(view, actionId, event));
         editText.setMinBottomTextLines(2);
     }
 
