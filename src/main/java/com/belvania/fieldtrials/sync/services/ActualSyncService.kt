@@ -542,7 +542,7 @@ class ActualSyncService(
         response.body!!.close()
         // Only exactly 200 counts as success. Any other status, including other 2xx codes, fails
         // the file sync.
-        if (response.code != 200) {
+        if (response.code != SUCCESS_CODE) {
             throw ServerException()
         }
     }
