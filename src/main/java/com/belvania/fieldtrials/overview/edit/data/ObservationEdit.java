@@ -584,15 +584,15 @@ public class ObservationEdit {
      * range.
      */
     private String validateMinMax(BigDecimal value) {
-        String str;
+        String error;
         if (min != null && value.compareTo(min) < 0) {
-            str = resourceProvider.getString(R.string.validation_error_greater_equal, FormattingUtils.decimalFormat.format(min));
+            error = resourceProvider.getString(R.string.validation_error_greater_equal, FormattingUtils.decimalFormat.format(min));
         } else if (max != null && value.compareTo(max) > 0) {
-            str = resourceProvider.getString(R.string.validation_error_less_equal, FormattingUtils.decimalFormat.format(max));
+            error = resourceProvider.getString(R.string.validation_error_less_equal, FormattingUtils.decimalFormat.format(max));
         } else {
-            str = "";
+            error = "";
         }
-        return str;
+        return error;
     }
 
     void saveIfValid(Object value, GeoJSONPoint point) {

@@ -128,13 +128,13 @@ public class PictureEdit {
         return null;
     }
     public File imageAtAbsolutePosition(int idx) {
-        String str = data.filenameAt(idx);
+        String fileName = data.filenameAt(idx);
 
-        if (TextUtils.isEmpty(str)) {
+        if (TextUtils.isEmpty(fileName)) {
             return null;
         }
 
-        return FileManager.getInstance().pictureFile(str);
+        return FileManager.getInstance().pictureFile(fileName);
     }
 
     /**
