@@ -126,17 +126,17 @@ public class SelectTenantActivity extends BaseActivity {
      * finishAffinity also finishes the activities below this one in the task, so back from the
      * login screen cannot return here.
      */
-    private void navigateToLogin(Object it) {
+    private void navigateToLogin(Object result) {
         Intent loginIntent = new Intent(this, LoginActivity.class);
         this.startActivity(loginIntent);
         this.finishAffinity();
     }
 
-    private void onLogoutFailed(Throwable it) {
+    private void onLogoutFailed(Throwable error) {
         this.showErrorMessage(R.string.failed_to_logout_error);
     }
 
-    private void onReloadClicked(View it) {
+    private void onReloadClicked(View view) {
         this.reloadTenants();
     }
 
@@ -373,16 +373,16 @@ public class SelectTenantActivity extends BaseActivity {
          * Receives the loaded list, or null on failure. The state becomes TENANTS_LOADED in both
          * cases, so the view can show either the list or the error.
          */
-        private void onTenantsLoaded(List it) {
-            if (it == null) {
+        private void onTenantsLoaded(List loadedTenants) {
+            if (loadedTenants == null) {
                 analytics.trackEvent(new AnalyticEvent.TaskEvent("fetch_tenant_list_failed"));
             } else {
-                Map<String, Object> map = new TenantCountMap(this, it);
+                Map<String, Object> map = new TenantCountMap(this, loadedTenants);
                 analytics.trackEvent(new AnalyticEvent.TaskEvent("fetch_tenant_list_success", map));
             }
 
             this.state = LoadState.TENANTS_LOADED;
-            this.tenants = it;
+            this.tenants = loadedTenants;
             // The activity may already be gone. A recreated one calls refreshView itself in
             // onCreate and picks up this result.
             SelectTenantActivity activity = (SelectTenantActivity) this.activityRef.get();
@@ -436,7 +436,7 @@ public class SelectTenantActivity extends BaseActivity {
             this.tenantButton.setOnClickListener(v -> onItemClicked(v));
         }
 
-        private void onItemClicked(View it) {
+        private void onItemClicked(View view) {
             this.selectCurrentTenant();
         }
 

@@ -52,7 +52,7 @@ public class SettingsActivity extends BaseActivity {
     private final Lazy authManager = KoinJavaComponent.inject(AuthOperations.class);
     private final Lazy navigator = KoinJavaComponent.inject(FileSyncer.class);
 
-    private void onLogoutClicked(View it) {
+    private void onLogoutClicked(View view) {
         this.showLogoutDialog();
     }
 
@@ -85,7 +85,7 @@ public class SettingsActivity extends BaseActivity {
         this.startActivity(Intent.createChooser(intent, "Send mail using..."));
     }
 
-    private void onContactClicked(View it) {
+    private void onContactClicked(View view) {
         this.contactSupport();
     }
 
@@ -108,7 +108,7 @@ public class SettingsActivity extends BaseActivity {
 
     }
 
-    private void onTenantChanged(Object it) {
+    private void onTenantChanged(Object result) {
         // Finishes this task's activities before opening tenant selection, so back cannot return
         // to screens of the previous tenant.
         this.finishAffinity();
@@ -117,8 +117,8 @@ public class SettingsActivity extends BaseActivity {
         this.finish();
     }
 
-    private void onTenantChangeFailed(Throwable it) {
-        Logger.error(this.tag, "error changing tenant", it);
+    private void onTenantChangeFailed(Throwable error) {
+        Logger.error(this.tag, "error changing tenant", error);
         this.showErrorMessage(R.string.tenant_change_error);
     }
 
@@ -134,15 +134,15 @@ public class SettingsActivity extends BaseActivity {
 
     }
 
-    private void onLogoutSucceeded(Object it) {
+    private void onLogoutSucceeded(Object result) {
         this.finishAffinity();
         Intent loginIntent = new Intent(this, LoginActivity.class);
         this.startActivity(loginIntent);
         this.finish();
     }
 
-    private void onLogoutFailed(Throwable it) {
-        Logger.error(this.tag, "error logging out", it);
+    private void onLogoutFailed(Throwable error) {
+        Logger.error(this.tag, "error logging out", error);
         this.showErrorMessage(R.string.failed_to_logout_error);
     }
 
@@ -150,11 +150,11 @@ public class SettingsActivity extends BaseActivity {
         this.switchTenant();
     }
 
-    private void onMfaClicked(View it) {
+    private void onMfaClicked(View view) {
         this.openMfaManagement();
     }
 
-    private void onDeleteAccountClicked(View it) {
+    private void onDeleteAccountClicked(View view) {
         this.showDeleteAccountDialog();
     }
 

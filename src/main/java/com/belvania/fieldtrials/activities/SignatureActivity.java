@@ -27,11 +27,11 @@ public class SignatureActivity extends FactMeasureActivity {
     private String initialValue;
     private DrawingView drawingView;
 
-    private void onSaveClicked(View it) {
+    private void onSaveClicked(View view) {
         this.saveDrawing();
     }
 
-    private void onClearClicked(View it) {
+    private void onClearClicked(View view) {
         this.clearDrawing();
     }
 

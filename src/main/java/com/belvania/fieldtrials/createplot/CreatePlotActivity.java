@@ -109,15 +109,15 @@ public class CreatePlotActivity extends BaseActivity implements LoaderManager.Lo
     }
 
     @Override
-    public void onLoadFinished(Loader loader, NewPlotViewModel o) {
-        bindPlotData(loader, o);
+    public void onLoadFinished(Loader loader, NewPlotViewModel data) {
+        bindPlotData(loader, data);
     }
 
     @Override
     public void onLoaderReset(Loader loader) { }
 
-    public void bindPlotData(Loader loader, NewPlotViewModel o) {
-        plotData = o;
+    public void bindPlotData(Loader loader, NewPlotViewModel data) {
+        plotData = data;
 
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_dropdown_item_1line);
         adapter.addAll(plotData.getDimensionOptionNames());

@@ -56,9 +56,9 @@ public class PlotGridActivity extends BaseActivity implements LoaderManager.Load
     }
 
     @Override
-    protected void configure(ActivityConfig c) {
-        c.layoutId = R.layout.trials_activity_plot_grid;
-        c.displayHomeAsUp = false;
+    protected void configure(ActivityConfig config) {
+        config.layoutId = R.layout.trials_activity_plot_grid;
+        config.displayHomeAsUp = false;
     }
 
 
@@ -84,8 +84,8 @@ public class PlotGridActivity extends BaseActivity implements LoaderManager.Load
 
 
     @Override
-    protected void onCreate(Bundle r) {
-        super.onCreate(r);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setTitle(R.string.plot_selection_title);
 
         tabLayout = findViewById(R.id.tab_layout);

@@ -19,8 +19,8 @@ public class OverviewSiteSelectionActivity extends NavigationActivity {
     private final AnalyticsEventSink analyticsSink = (AnalyticsEventSink) KoinJavaComponent.inject(AnalyticsEventSink.class).getValue();
 
     @Override
-    protected void onCreate(Bundle r) {
-        super.onCreate(r);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Tracked on every onCreate, including when the activity is recreated.
         this.analyticsSink.trackEvent(new AnalyticEvent.ScreenEvent(ScreenName.OVERVIEW_SITE_SELECTION));
         Intent intent = this.getIntent();
