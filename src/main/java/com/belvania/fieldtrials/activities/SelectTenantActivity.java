@@ -189,7 +189,7 @@ public class SelectTenantActivity extends BaseActivity {
     public void onBackPressed() {
         analytics.trackEvent(new AnalyticEvent.TapEvent(ScreenName.SELECT_TENANT, "back_button"));
         Disposable subscription = Single.create(emitter -> this.performLogout((SingleEmitter) emitter)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
-                it -> this.navigateToLogin(it), it -> this.onLogoutFailed((Throwable) it)
+                it -> this.navigateToLogin(it), it -> this.onLogoutFailed(it)
         );
         this.disposables.add(subscription);
     }

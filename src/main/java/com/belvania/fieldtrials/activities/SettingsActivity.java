@@ -62,7 +62,7 @@ public class SettingsActivity extends BaseActivity {
 
     private void performLogout() {
         Disposable subscription = Single.create(emitter -> this.logout((SingleEmitter) emitter)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
-                        it -> this.onLogoutSucceeded(it), it -> this.onLogoutFailed((Throwable) it)
+                        it -> this.onLogoutSucceeded(it), it -> this.onLogoutFailed(it)
                 );
         this.disposables.add(subscription);
     }
@@ -91,7 +91,7 @@ public class SettingsActivity extends BaseActivity {
 
     private void switchTenant() {
         Disposable subscription = Single.create(emitter -> this.changeTenant((SingleEmitter) emitter)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
-                        it -> this.onTenantChanged(it), it -> this.onTenantChangeFailed((Throwable) it)
+                        it -> this.onTenantChanged(it), it -> this.onTenantChangeFailed(it)
                 );
         this.disposables.add(subscription);
     }
