@@ -13,8 +13,6 @@ import com.belvania.fieldtrials.views.adapters.HolderArrayAdapter;
 
 import com.belvania.fieldtrials.views.widgets.helpers.Choice;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import android.content.Context;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
@@ -32,6 +30,7 @@ import com.belvania.fieldtrials.views.widgets.MaterialBestSpinner;
 import com.rengwuxian.materialedittext.validation.METValidator;
 
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Single-choice spinner widget. A selection is reported as an EntityValueModel that carries the id
@@ -88,7 +87,7 @@ public class SpinnerWidget extends RelativeLayout implements MeasurementWidget {
     @Override
     public void bindValue(PlotEditorState formField, MeasurementItem fieldSettings, BrameTorModel field, FactMeasurementValue value) {
         // No value (or the "not set" marker) clears the selection
-        if (value == null || Intrinsics.areEqual("__no_value_set__", value.getValue())) {
+        if (value == null || Objects.equals("__no_value_set__", value.getValue())) {
             // A position of -1 shows no selection, so the hint is displayed again.
             spinner.setPosition(-1);
         } else {
@@ -97,7 +96,7 @@ public class SpinnerWidget extends RelativeLayout implements MeasurementWidget {
             // unchanged. This loop requires setChoices to have been called.
             for (int i = 0; i < choices.size(); i++) {
                 Choice choice = (Choice) choices.get(i);
-                if (Intrinsics.areEqual(value.getValue(), choice.getCode())) {
+                if (Objects.equals(value.getValue(), choice.getCode())) {
                     spinner.setPosition(i);
                     return;
                 }
