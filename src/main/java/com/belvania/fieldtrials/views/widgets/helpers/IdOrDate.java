@@ -40,9 +40,9 @@ public class IdOrDate implements Parcelable {
     }
 
     public static IdOrDate noValue() {
-        // Same marker string as Choice.NO_VALUE. getId and getValue turn it into null, while
+        // The Choice.NO_VALUE marker: getId and getValue turn it into null, while
         // getRawId keeps it.
-        return with("__no_value_set__");
+        return with(Choice.NO_VALUE);
     }
 
     public static IdOrDate all() {
@@ -50,7 +50,7 @@ public class IdOrDate implements Parcelable {
     }
 
     public boolean isNoValue() {
-        return Objects.equal("__no_value_set__", getRawId());
+        return Objects.equal(Choice.NO_VALUE, getRawId());
     }
 
     public boolean isNull() {
@@ -72,7 +72,7 @@ public class IdOrDate implements Parcelable {
         return id;
     }
     public String getId() {
-        if (Objects.equal("__no_value_set__", id)) {
+        if (Objects.equal(Choice.NO_VALUE, id)) {
             return null;
         }
         return id;

@@ -5,6 +5,7 @@ import app.measurement.items.PlotEditorState;
 
 import com.belvania.fieldtrials.utils.UnitUtils;
 import com.belvania.fieldtrials.utils.ViewUtils;
+import com.belvania.fieldtrials.views.widgets.helpers.Choice;
 
 import kotlin.Pair;
 import kotlin.Triple;
@@ -409,7 +410,7 @@ public class MeasurementCollectionView extends CardView {
         }
         if (measurementIndex < choiceCount) {
             Triple<DatasetDimensionMetaModel, DimensionMetaModel, List<DimensionModel>> choiceField = choiceFields.get(measurementIndex);
-            if (valueModel.getValue().equals("__create_value__")) {
+            if (valueModel.getValue().equals(Choice.CREATE_VALUE)) {
                 listener.onCreateValue(choiceField.getFirst(), null, choiceField.getSecond(), attachedItem);
                 return;
             }
@@ -417,7 +418,7 @@ public class MeasurementCollectionView extends CardView {
         } else {
             BrameTorModel valueField = valueFields.get(measurementIndex - choiceCount);
             if (valueField.getType() == MeasurementType2.ENTITY) {
-                if (valueModel.getValue().equals("__create_value__")) {
+                if (valueModel.getValue().equals(Choice.CREATE_VALUE)) {
                     // getDimensionMetaModel takes the position of the trait's dimension meta among the dataset's.
                     int position = kotlin.collections.CollectionsKt.indexOfFirst(form.getDimensionMetaPairs(), pair -> java.util.Objects.equals(pair.getSecond().getId(), valueField.getDimensionMetaId()));
                     listener.onCreateValue(null, valueField, form.getDimensionMetaModel(position), attachedItem);

@@ -87,7 +87,7 @@ public class SpinnerWidget extends RelativeLayout implements MeasurementWidget {
     @Override
     public void bindValue(PlotEditorState formField, MeasurementItem fieldSettings, BrameTorModel field, FactMeasurementValue value) {
         // No value (or the "not set" marker) clears the selection
-        if (value == null || Objects.equals("__no_value_set__", value.getValue())) {
+        if (value == null || Objects.equals(Choice.NO_VALUE, value.getValue())) {
             // A position of -1 shows no selection, so the hint is displayed again.
             spinner.setPosition(-1);
         } else {
@@ -187,7 +187,7 @@ public class SpinnerWidget extends RelativeLayout implements MeasurementWidget {
             holder.titleView.setText(choice.name);
             // The "__create_value__" marker gets an icon and italic text. Both branches set
             // visibility and typeface so a reused row does not keep the previous item's styling.
-            if ("__create_value__".equals(choice.value)) {
+            if (Choice.CREATE_VALUE.equals(choice.value)) {
                 holder.icon.setVisibility(View.VISIBLE);
                 holder.titleView.setTypeface(null, Typeface.ITALIC);
             } else {
