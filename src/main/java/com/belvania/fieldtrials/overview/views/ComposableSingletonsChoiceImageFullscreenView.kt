@@ -16,7 +16,7 @@ internal object ComposableSingletonsChoiceImageFullscreenView {
   /**
    * The string resource gives the back icon a content description for screen readers.
    */
-  internal val lambda_1: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
     Icon(Icons.AutoMirrored.Filled.ArrowBack, stringResource(R.string.back))
   }
 
@@ -24,7 +24,7 @@ internal object ComposableSingletonsChoiceImageFullscreenView {
    * The RowScope receiver lets this serve as button content; uppercase() ignores the device
    * locale.
    */
-  internal val lambda_2: @Composable RowScope.() -> Unit = {
+  internal val selectLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.select).uppercase())
   }
 }
