@@ -12,14 +12,14 @@ internal class CropVarietyCreator(
     private val simpleDimensionCreator: DimensionCreator
 ) : DimensionCreator {
     override fun create(name: String, dimensionMetaId: String): Dimension {
-        val cv = simpleDimensionCreator.create(name, dimensionMetaId)
+        val dimension = simpleDimensionCreator.create(name, dimensionMetaId)
         val cropVariety = CropVariety()
         // The stub carries only the id, which is all the crop link needs.
         val parent = Dimension()
         parent.id = cropId
         cropVariety.crop = parent
-        cropVariety.dimension = cv
+        cropVariety.dimension = dimension
         Dao.cv.create(cropVariety)
-        return cv
+        return dimension
     }
 }

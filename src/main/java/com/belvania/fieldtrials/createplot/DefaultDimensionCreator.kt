@@ -7,9 +7,9 @@ internal class DefaultDimensionCreator : DimensionCreator {
     override fun create(name: String, dimensionMetaId: String): Dimension {
         val dimensionDao = Dao.dimension
         // Drops leading and trailing chars up to space, so " Maize\n" becomes "Maize".
-        val _value = name.trim { it <= ' ' }
-        val cv = dimensionDao.createDraft(_value, dimensionMetaId)
-        Dao.dimension.create(cv)
-        return cv
+        val trimmedName = name.trim { it <= ' ' }
+        val dimension = dimensionDao.createDraft(trimmedName, dimensionMetaId)
+        Dao.dimension.create(dimension)
+        return dimension
     }
 }

@@ -47,13 +47,13 @@ public class SyncDatasetDimensionMeta implements SyncObject {
     public void save(DatabaseOpenHelper helper, MetaCache metaCache) {
         Dao<DatasetDimensionMeta, String> dao = helper.getDao(DatasetDimensionMeta.class);
         Dao<DDMLimitTo, String> ddmLimitToDao = helper.getDao(DDMLimitTo.class);
-        DatasetDimensionMeta c = createDatasetDimensionMeta();
-        dao.create(c);
+        DatasetDimensionMeta datasetDimensionMeta = createDatasetDimensionMeta();
+        dao.create(datasetDimensionMeta);
         for (DatasetDimensionMetaLimit ddml : this.limit_tos) {
             String dimensionId = ddml.getDimensionId();
             // The limit id is stored as text through String.valueOf.
-            DDMLimitTo ll = createDDMLimitTo(String.valueOf(ddml.getId()), ddml.getOptional(), c, dimensionId, ddml.getNameOverride());
-            ddmLimitToDao.create(ll);
+            DDMLimitTo limitTo = createDDMLimitTo(String.valueOf(ddml.getId()), ddml.getOptional(), datasetDimensionMeta, dimensionId, ddml.getNameOverride());
+            ddmLimitToDao.create(limitTo);
         }
     }
 

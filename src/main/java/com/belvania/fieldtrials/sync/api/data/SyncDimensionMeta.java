@@ -49,8 +49,8 @@ public class SyncDimensionMeta implements SyncObject {
     public static void saveAll(List<SyncDimensionMeta> dims, DatabaseOpenHelper helper, MetaCache metaCache) {
         Dao<DimensionMeta, String> dao = helper.getDao(DimensionMeta.class);
         for (SyncDimensionMeta dim : dims) {
-            DimensionMeta c = dim.createDimensionMeta();
-            dao.createOrUpdate(c);
+            DimensionMeta dimensionMeta = dim.createDimensionMeta();
+            dao.createOrUpdate(dimensionMeta);
         }
     }
 
