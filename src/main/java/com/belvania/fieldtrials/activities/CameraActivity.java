@@ -301,14 +301,14 @@ public class CameraActivity extends BaseActivity {
             }
 
             try {
-                InputStream image_stream = getContentResolver().openInputStream(fileUri);
-                if (image_stream == null) {
+                InputStream imageStream = getContentResolver().openInputStream(fileUri);
+                if (imageStream == null) {
                     Logger.error(CLASS_NAME, "image is null", new RuntimeException(fileUri.toString()));
                     finishWithResult(RESULT_FAIL);
                     return;
                 }
 
-                FileManager.copyStream(image_stream, tempFile);
+                FileManager.copyStream(imageStream, tempFile);
 
             } catch (IOException e) {
                 Logger.error(CLASS_NAME, "error saving image", e);

@@ -433,13 +433,13 @@ public class OverviewData {
                                 }
                                 dimensionIds.add(dimensionMetaIds);
                             }
-                            for (List<Dimension> xyz : Lists.cartesianProduct(dimensionList)) {
-                                List<String> x = new ArrayList<>();
-                                for (Dimension dim : xyz) {
-                                    x.add(dim.id);
+                            for (List<Dimension> combination : Lists.cartesianProduct(dimensionList)) {
+                                List<String> combinationIds = new ArrayList<>();
+                                for (Dimension dim : combination) {
+                                    combinationIds.add(dim.id);
                                 }
 
-                                String key = gridIndexGenerator.getColumnKey(visit.id == null ? "" : visit.id, dataset.id, 1, currentBrameTor.id, true, dimensionIds, x);
+                                String key = gridIndexGenerator.getColumnKey(visit.id == null ? "" : visit.id, dataset.id, 1, currentBrameTor.id, true, dimensionIds, combinationIds);
                                 Integer index = grid.colIdx(key);
                                 if (index == null || disabledPlotIndex == null) {
                                     continue;
@@ -863,7 +863,7 @@ public class OverviewData {
         if (!this.isPreview() && (value != null || factId(valueIdx) != null)) {
             final String factId = ensureFactId(valueIdx);
             final Dataset ds = dataset(valueIdx);
-            final Unit us = unit(valueIdx);
+            final Unit unit = unit(valueIdx);
             final MeasurementDescr mm = mm(valueIdx);
             // The data are captured before the database call so the save uses the state at the
             // time of this call.
@@ -873,7 +873,7 @@ public class OverviewData {
                     ds,
                     mm,
                     changeReason,
-                    us,
+                    unit,
                     location,
                     value
             );
@@ -1301,8 +1301,8 @@ public class OverviewData {
             }
             final String factId = ensureFactId(valueIdx);
             final Dataset ds = dataset(valueIdx);
-            final Unit us = unit(valueIdx);
-            final FactSavingData data = new FactSavingData(valueIdx, factId, ds, mm, null, us, location, value);
+            final Unit unit = unit(valueIdx);
+            final FactSavingData data = new FactSavingData(valueIdx, factId, ds, mm, null, unit, location, value);
 
             if (this.isPreview()) {
                 continue;

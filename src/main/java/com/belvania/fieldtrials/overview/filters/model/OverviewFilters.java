@@ -270,9 +270,9 @@ public class OverviewFilters {
             // dataset's visits exactly once. Without visits the key is (null, dsId) and the put
             // stores a null visit. ArrayListMultimap accepts null values, and the null still makes
             // the id a key and stops it being listed again.
-            Pair<String, String> added_container = new Pair<>(visitId, dsId);
-            if (!added.contains(added_container)) {
-                added.add(added_container);
+            Pair<String, String> visitDataset = new Pair<>(visitId, dsId);
+            if (!added.contains(visitDataset)) {
+                added.add(visitDataset);
                 for (Pair<String, String> ddm: datasetDdms.get(dsId)) {
                     filters.mmVisits.put(ddm.first, visitId);
                 }
@@ -470,7 +470,7 @@ public class OverviewFilters {
 
         // set filters to include in query
         String query = "SELECT plot._id";
-        String query_where = " WHERE trial_id = ? AND deleted = 0";
+        String whereClause = " WHERE trial_id = ? AND deleted = 0";
         for (DatasetDimensionMeta ddm: relevantDdms) {
             query += ",d" + ddm.getId() + "._id";
         }
@@ -487,11 +487,11 @@ public class OverviewFilters {
 
         // The site condition is added only when a site dimension exists and a site was given.
         if (siteDMIdx != -1 && siteId != null) {
-            query_where += " AND plot.dim_" + siteDMIdx + " = ?";
+            whereClause += " AND plot.dim_" + siteDMIdx + " = ?";
             plotArgs.add(siteId);
         }
 
-        String finalQuery = query + query_where;
+        String finalQuery = query + whereClause;
         List<String[]> plotDimIdsList = Dao.plot.queryRaw(finalQuery, plotArgs.toArray(new String[0])).getResults();
 
         HashSet<String> dimIdSet = new HashSet<>();
