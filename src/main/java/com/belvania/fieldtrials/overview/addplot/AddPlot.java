@@ -32,10 +32,10 @@ class AddPlot {
     private boolean saving;
 
     static AddPlot fetch(String templatePlotId, String ddmId) throws SQLException {
-        AddPlot it = new AddPlot();
+        AddPlot addPlot = new AddPlot();
         MeasurementItemsBuilder builder = KoinJavaComponent.get(MeasurementItemsBuilder.class);
-        it.createPlotData = builder.loadNewPlot(templatePlotId, Integer.parseInt(ddmId));
-        return it;
+        addPlot.createPlotData = builder.loadNewPlot(templatePlotId, Integer.parseInt(ddmId));
+        return addPlot;
     }
 
     String name() {

@@ -54,9 +54,9 @@ public class AddPlotPresenter implements ActionListener {
 
     private void present() {
         // Rendering does nothing until both the data and a live view exist.
-        AddPlotView it = view == null ? null : view.get();
-        if (data != null && it != null) {
-            it.update(data);
+        AddPlotView addPlotView = view == null ? null : view.get();
+        if (data != null && addPlotView != null) {
+            addPlotView.update(data);
         }
     }
 
@@ -90,9 +90,9 @@ public class AddPlotPresenter implements ActionListener {
         present();
         // The name field gets focus only when "create new" was chosen.
         if (data.showEditDimensionName()) {
-            AddPlotView it = view == null ? null : view.get();
-            if (it != null) {
-                it.focusEditName();
+            AddPlotView addPlotView = view == null ? null : view.get();
+            if (addPlotView != null) {
+                addPlotView.focusEditName();
             }
         }
     }
