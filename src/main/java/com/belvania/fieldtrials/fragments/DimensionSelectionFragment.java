@@ -120,8 +120,7 @@ public class DimensionSelectionFragment extends BaseFragment implements LoaderMa
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.fragment_dimension_selection, container, false);
-        return root;
+        return inflater.inflate(R.layout.fragment_dimension_selection, container, false);
     }
 
     @Override

@@ -106,8 +106,7 @@ public class TrialDatasetListFragment extends BaseFragment implements LoaderMana
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_trial_dataset_list, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_trial_dataset_list, container, false);
     }
 
     @Override

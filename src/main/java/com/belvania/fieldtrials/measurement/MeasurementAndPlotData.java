@@ -283,7 +283,7 @@ public class MeasurementAndPlotData {
      */
     void addToDimensionCache(Dimension dimension) {
         DatasetDimensionMeta ddm = Iterables.find(dataset.getDatasetDimensionMetas(),
-                (ddm2) -> ddm2 != null && ddm2.getDimensionMeta().id.equals(dimension.getDimensionMeta().getId()), null);
+                (candidate) -> candidate != null && candidate.getDimensionMeta().id.equals(dimension.getDimensionMeta().getId()), null);
         if (ddm == null) return;
         dimension.dimensionMeta = ddm.getDimensionMeta();
         ddm.addDimensionToCache(dimension);
