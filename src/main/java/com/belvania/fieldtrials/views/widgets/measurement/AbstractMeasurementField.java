@@ -336,7 +336,7 @@ public abstract class AbstractMeasurementField extends LinearLayout implements M
     }
 
     @Override
-    public void bindValue(PlotEditorState formField, MeasurementItem fieldSettings, BrameTorModel brameTor, FactMeasurementValue value) {
+    public void bindValue(PlotEditorState form, MeasurementItem item, BrameTorModel measurement, FactMeasurementValue value) {
         // A null value clears the text. Setting the text also fires the text watcher, so the
         // selection listener is notified.
         String text = "";

@@ -30,9 +30,9 @@ import java.util.List;
 abstract class BaseMeasurementWidget extends LinearLayout implements MeasurementWidget {
     private TextView labelView;
     private TextView valueView;
-    BrameTorModel field;
-    PlotEditorState bindingSource;
-    MeasurementItem bindingTarget;
+    BrameTorModel measurement;
+    PlotEditorState form;
+    MeasurementItem item;
     private boolean enabled = true;
     public BaseMeasurementWidget(Context context) {
         super(context);
@@ -56,8 +56,8 @@ abstract class BaseMeasurementWidget extends LinearLayout implements Measurement
 
     private void launchActivity() {
         Intent intent = new Intent(getContext(), getActivityClass());
-        // bindingTarget and field are set only by bindValue, so before binding they are null here.
-        FactMeasureActivity.putFactIntentExtras(intent, bindingTarget, field);
+        // item and measurement are set only by bindValue, so before binding they are null here.
+        FactMeasureActivity.putFactIntentExtras(intent, item, measurement);
         Activity activity = ViewUtils.getActivity(this);
         // If no Activity is found from this view's context, nothing launches. The result returns
         // to that Activity with getRequestCode.
@@ -71,11 +71,11 @@ abstract class BaseMeasurementWidget extends LinearLayout implements Measurement
     }
 
     @Override
-    public void bindValue(PlotEditorState bindingSource, MeasurementItem bindingTarget, BrameTorModel field, FactMeasurementValue value) {
+    public void bindValue(PlotEditorState form, MeasurementItem item, BrameTorModel measurement, FactMeasurementValue value) {
         // The binding is stored so a later click can pass it to the activity.
-        this.bindingSource = bindingSource;
-        this.bindingTarget = bindingTarget;
-        this.field = field;
+        this.form = form;
+        this.item = item;
+        this.measurement = measurement;
         if (value == null) {
             valueView.setText(R.string.fact_value_not_set);
         } else {

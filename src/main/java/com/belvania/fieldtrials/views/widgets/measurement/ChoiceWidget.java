@@ -86,8 +86,8 @@ public class ChoiceWidget extends RelativeLayout implements MeasurementWidget {
 	}
 
 	@Override
-	public void bindValue(PlotEditorState field, MeasurementItem formContext, BrameTorModel callbackContext, FactMeasurementValue value) {
-		bind(field, formContext, callbackContext, (FactMeasurementValue.ChoiceValueModel)value);
+	public void bindValue(PlotEditorState form, MeasurementItem item, BrameTorModel measurement, FactMeasurementValue value) {
+		bind(form, item, measurement, (FactMeasurementValue.ChoiceValueModel)value);
 	}
 
 	public RadioButton addChoiceButton(String title) {
@@ -108,7 +108,7 @@ public class ChoiceWidget extends RelativeLayout implements MeasurementWidget {
 	 * choices must already be set, or size() throws NullPointerException. A null value or no
 	 * matching choice passes -1 to check(), clearing the group.
 	 */
-	public void bind(final PlotEditorState field, final MeasurementItem formContext, final BrameTorModel callbackContext, final FactMeasurementValue.ChoiceValueModel value) {
+	public void bind(final PlotEditorState form, final MeasurementItem item, final BrameTorModel measurement, final FactMeasurementValue.ChoiceValueModel value) {
 		int checkedButtonId = -1;
 		for (int i = 0; i < choices.size(); i++) {
 			Choice choice = (Choice)choices.get(i);

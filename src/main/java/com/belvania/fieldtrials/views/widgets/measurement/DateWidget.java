@@ -105,11 +105,11 @@ public class DateWidget extends RelativeLayout implements MeasurementWidget {
 	}
 
 	@Override
-	public void bindValue(PlotEditorState field, MeasurementItem formContext, BrameTorModel callbackContext, FactMeasurementValue value) {
-		bind(field, formContext, callbackContext, (FactMeasurementValue.DateValueModel)value);
+	public void bindValue(PlotEditorState form, MeasurementItem item, BrameTorModel measurement, FactMeasurementValue value) {
+		bind(form, item, measurement, (FactMeasurementValue.DateValueModel)value);
 	}
 
-	public void bind(final PlotEditorState field, final MeasurementItem formContext, final BrameTorModel callbackContext, final FactMeasurementValue.DateValueModel value) {
+	public void bind(final PlotEditorState form, final MeasurementItem item, final BrameTorModel measurement, final FactMeasurementValue.DateValueModel value) {
 		// With the checkbox visible, a null value checks it and the picker keeps its state. With
 		// it hidden, a null value clears the picker.
 		if (getAllDatesEnabled()) {

@@ -53,7 +53,7 @@ public class EmptyWidget extends View implements MeasurementWidget {
     }
 
     @Override
-    public void bindValue(PlotEditorState linkManager, MeasurementItem formLink, BrameTorModel measurement, FactMeasurementValue value) {
+    public void bindValue(PlotEditorState form, MeasurementItem item, BrameTorModel measurement, FactMeasurementValue value) {
 
     }
 

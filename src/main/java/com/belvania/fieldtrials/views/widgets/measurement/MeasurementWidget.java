@@ -18,7 +18,7 @@ import java.util.List;
 public interface MeasurementWidget {
     void setOptions(List<UnitModel> options, UnitModel unit);
 
-    void bindValue(PlotEditorState bindingSource, MeasurementItem bindingTarget, BrameTorModel field, FactMeasurementValue value);
+    void bindValue(PlotEditorState form, MeasurementItem item, BrameTorModel measurement, FactMeasurementValue value);
 
     boolean isValid();
 

@@ -52,7 +52,7 @@ public class NullMeasurementField extends LinearLayout implements MeasurementWid
      * The value is ignored, and only the label is shown.
      */
     @Override
-    public void bindValue(PlotEditorState formField, MeasurementItem fieldSettings, BrameTorModel brameTor, FactMeasurementValue value) {
+    public void bindValue(PlotEditorState form, MeasurementItem item, BrameTorModel measurement, FactMeasurementValue value) {
 
     }
 

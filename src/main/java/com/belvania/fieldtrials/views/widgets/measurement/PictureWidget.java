@@ -41,12 +41,12 @@ import java.util.List;
  * reports through a selection listener.
  */
 public class PictureWidget extends LinearLayout implements MeasurementWidget {
-	private BrameTorModel callbackContext;
-	private PlotEditorState formField;
+	private BrameTorModel measurement;
+	private PlotEditorState form;
 	private TextView label;
 	private ImageView pictureView;
 	private ImageButton retakeButton;
-	private MeasurementItem formContext;
+	private MeasurementItem item;
 
 	public PictureWidget(Context c) {
 		super(c);
@@ -69,10 +69,10 @@ public class PictureWidget extends LinearLayout implements MeasurementWidget {
 
 	/**
 	 * Capture and retake share this path and differ only in the retake flag. Nothing happens until
-	 * bind has supplied a form context.
+	 * bind has supplied an item.
 	 */
 	private void launchPictureCapture(boolean isRetake) {
-		if (formContext == null) {
+		if (item == null) {
 			return;
 		}
 		BaseActivity activity = ViewUtils.getBaseActivity(this);
@@ -80,10 +80,10 @@ public class PictureWidget extends LinearLayout implements MeasurementWidget {
 		MediaProvider mp = MediaProvider.getForActivity(activity);
 		Intent newIntent = new Intent(getContext(), PictureActivity.class);
 
-		FactMeasureActivity.putFactIntentExtras(newIntent, formContext, callbackContext);
-		// bind sets formField together with formContext, so passing the null check means it is set
+		FactMeasureActivity.putFactIntentExtras(newIntent, item, measurement);
+		// bind sets form together with item, so passing the null check means it is set
 		// too. The casts throw ClassCastException if either entry of the pair is not an Integer.
-		Pair size = formField.getSelectedDimensionPair();
+		Pair size = form.getSelectedDimensionPair();
 		// 5 is the request code of the picture result
 		mp.startCapture(dest, (Integer) size.getFirst(), (Integer) size.getSecond(), isRetake, newIntent, 5);
 	}
@@ -123,14 +123,14 @@ public class PictureWidget extends LinearLayout implements MeasurementWidget {
 	}
 
 	@Override
-	public void bindValue(PlotEditorState field, MeasurementItem formContext, BrameTorModel callbackContext, FactMeasurementValue value) {
-		bind(field, formContext, callbackContext, (FactMeasurementValue.PictureValueModel)value);
+	public void bindValue(PlotEditorState form, MeasurementItem item, BrameTorModel measurement, FactMeasurementValue value) {
+		bind(form, item, measurement, (FactMeasurementValue.PictureValueModel)value);
 	}
 
-	public void bind(final PlotEditorState field, final MeasurementItem formContext, final BrameTorModel callbackContext, final FactMeasurementValue.PictureValueModel value) {
-		this.formField = field;
-		this.formContext = formContext;
-		this.callbackContext = callbackContext;
+	public void bind(final PlotEditorState form, final MeasurementItem item, final BrameTorModel measurement, final FactMeasurementValue.PictureValueModel value) {
+		this.form = form;
+		this.item = item;
+		this.measurement = measurement;
 
 		// A null value leaves whatever image is already shown. getPicture() must be non-null
 		// whenever value is.

@@ -104,11 +104,11 @@ public class RangeWidget extends RelativeLayout implements MeasurementWidget {
 	}
 
 	@Override
-	public void bindValue(PlotEditorState field, MeasurementItem formContext, BrameTorModel callbackContext, FactMeasurementValue value) {
-		bind(field, formContext, callbackContext, (FactMeasurementValue.IntegerValueModel)value);
+	public void bindValue(PlotEditorState form, MeasurementItem item, BrameTorModel measurement, FactMeasurementValue value) {
+		bind(form, item, measurement, (FactMeasurementValue.IntegerValueModel)value);
 	}
 
-	public void bind(final PlotEditorState field, final MeasurementItem formContext, final BrameTorModel callbackContext, final FactMeasurementValue.IntegerValueModel value) {
+	public void bind(final PlotEditorState form, final MeasurementItem item, final BrameTorModel measurement, final FactMeasurementValue.IntegerValueModel value) {
 		//Set value
 		setValueLabel(value == null ? null : Integer.valueOf(value.getValue()));
 

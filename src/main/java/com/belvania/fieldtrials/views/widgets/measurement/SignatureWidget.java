@@ -36,11 +36,11 @@ import java.util.List;
  * reports through a selection listener.
  */
 public class SignatureWidget extends LinearLayout implements MeasurementWidget {
-	private BrameTorModel callbackContext;
-	private PlotEditorState field;
+	private BrameTorModel measurement;
+	private PlotEditorState form;
 	TextView label;
 	ImageView imageView;
-	private MeasurementItem formContext;
+	private MeasurementItem item;
 
 	public SignatureWidget(Context c) {
 		super(c);
@@ -76,17 +76,17 @@ public class SignatureWidget extends LinearLayout implements MeasurementWidget {
 	}
 
 	/**
-	 * Nothing happens until bind has supplied a form context. startActivityForResult needs an
+	 * Nothing happens until bind has supplied an item. startActivityForResult needs an
 	 * Activity, so a view not hosted in one does nothing.
 	 */
 	private void launchSignature() {
-		if (formContext == null) {
+		if (item == null) {
 			return;
 		}
 		Intent newIntent = new Intent(getContext(), SignatureActivity.class);
 		// The row keeps the item it was bound to; the screen opens with the item's current copy, which
 		// holds the signature saved since.
-		FactMeasureActivity.putFactIntentExtras(newIntent, field.itemAt(field.indexOf(formContext)), callbackContext);
+		FactMeasureActivity.putFactIntentExtras(newIntent, form.itemAt(form.indexOf(item)), measurement);
 		Activity activity = ViewUtils.getActivity(this);
 		if (activity != null) {
 			// 6 is the request code of the signature result
@@ -100,14 +100,14 @@ public class SignatureWidget extends LinearLayout implements MeasurementWidget {
 	}
 
 	@Override
-	public void bindValue(PlotEditorState field, MeasurementItem formContext, BrameTorModel callbackContext, FactMeasurementValue value) {
-		bind(field, formContext, callbackContext, (FactMeasurementValue.SignatureValueModel)value);
+	public void bindValue(PlotEditorState form, MeasurementItem item, BrameTorModel measurement, FactMeasurementValue value) {
+		bind(form, item, measurement, (FactMeasurementValue.SignatureValueModel)value);
 	}
 
-	public void bind(PlotEditorState field, MeasurementItem formContext, BrameTorModel callbackContext, FactMeasurementValue.SignatureValueModel value) {
-		this.field = field;
-		this.formContext = formContext;
-		this.callbackContext = callbackContext;
+	public void bind(PlotEditorState form, MeasurementItem item, BrameTorModel measurement, FactMeasurementValue.SignatureValueModel value) {
+		this.form = form;
+		this.item = item;
+		this.measurement = measurement;
 		// A null value keeps the image already shown.
 		if (value != null) {
 			loadImage(value.getFilename());

@@ -85,7 +85,7 @@ public class SpinnerWidget extends RelativeLayout implements MeasurementWidget {
     }
 
     @Override
-    public void bindValue(PlotEditorState formField, MeasurementItem fieldSettings, BrameTorModel field, FactMeasurementValue value) {
+    public void bindValue(PlotEditorState form, MeasurementItem item, BrameTorModel measurement, FactMeasurementValue value) {
         // No value (or the "not set" marker) clears the selection
         if (value == null || Objects.equals(Choice.NO_VALUE, value.getValue())) {
             // A position of -1 shows no selection, so the hint is displayed again.

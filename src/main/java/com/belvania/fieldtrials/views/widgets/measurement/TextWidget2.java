@@ -64,10 +64,10 @@ public class TextWidget2 extends RelativeLayout implements MeasurementWidget {
     }
 
     @Override
-    public void bindValue(PlotEditorState linkManager, MeasurementItem formLink, BrameTorModel measurement, FactMeasurementValue value) {
+    public void bindValue(PlotEditorState form, MeasurementItem item, BrameTorModel measurement, FactMeasurementValue value) {
         // Casts to the text model. A value of any other FactMeasurementValue subtype throws
         // ClassCastException, and null passes the cast and clears the field.
-        bindValue(linkManager, formLink, measurement, (FactMeasurementValue.TextValueModel) value);
+        bindValue(form, item, measurement, (FactMeasurementValue.TextValueModel) value);
     }
 
     @Override
@@ -127,7 +127,7 @@ public class TextWidget2 extends RelativeLayout implements MeasurementWidget {
         return R.layout.widget_text_2;
     }
 
-    public void bindValue(PlotEditorState linkManager, MeasurementItem formLink, BrameTorModel measurement, FactMeasurementValue.TextValueModel value) {
+    public void bindValue(PlotEditorState form, MeasurementItem item, BrameTorModel measurement, FactMeasurementValue.TextValueModel value) {
         // A null value clears the field so a reused widget shows no stale text.
         if (value == null) {
             editText.setText("");
