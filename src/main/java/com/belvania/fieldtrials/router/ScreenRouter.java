@@ -99,12 +99,12 @@ public class ScreenRouter {
     private final OnReady handler = new OnReady();
     private WeakReference contextRef;
     private WeakReference groupRef;
-    private final Lazy tbService = KoinJavaComponent.inject(Settings.class);
+    private final Lazy settings = KoinJavaComponent.inject(Settings.class);
     private final Bundle args;
-    private final Lazy pbService = KoinJavaComponent.inject(SitePermissionHandlerInterface.class);
+    private final Lazy sitePermissionHandler = KoinJavaComponent.inject(SitePermissionHandlerInterface.class);
     private final Lazy eventBus = KoinJavaComponent.inject(AnalyticsEventSink.class);
-    private final Lazy yappService = KoinJavaComponent.inject(BitmapLoader.class);
-    private final Lazy walletService = KoinJavaComponent.inject(ResourceProvider.class);
+    private final Lazy bitmapLoader = KoinJavaComponent.inject(BitmapLoader.class);
+    private final Lazy resourceProvider = KoinJavaComponent.inject(ResourceProvider.class);
     private final Analytics uploadOnlyFlag = (Analytics) KoinJavaComponent.inject(Analytics.class).getValue();
     private final SessionInterface sessionService = (SessionInterface) KoinJavaComponent.inject(SessionInterface.class).getValue();
     // endregion
@@ -328,16 +328,16 @@ public class ScreenRouter {
     private void pushRootScreen(Bundle screenState) {
         if (flow.equals(Flow.CREATE_SITE)) {
             screens.push(new Entry(
-                    new SiteLocationPresenter(this, (SitePermissionHandlerInterface) pbService.getValue(),
+                    new SiteLocationPresenter(this, (SitePermissionHandlerInterface) sitePermissionHandler.getValue(),
                             (AnalyticsEventSink) eventBus.getValue(),
-                            (ResourceProvider) walletService.getValue(), screenState, args),
+                            (ResourceProvider) resourceProvider.getValue(), screenState, args),
                     "CREATE_SITE", args, captureViewState()));
         } else {
             screens.push(new Entry(
                     new ObservationPresenter(sessionService,
-                            (Settings) tbService.getValue(),
+                            (Settings) settings.getValue(),
                             (AnalyticsEventSink) eventBus.getValue(),
-                            (BitmapLoader) yappService.getValue(),
+                            (BitmapLoader) bitmapLoader.getValue(),
                             this,
                             OldDataWarning.INSTANCE.getManager(),
                             TrialSync.INSTANCE.getManager(), screenState, args), "overview", args,
