@@ -65,11 +65,11 @@ public class SyncAlarmReceiver extends BroadcastReceiver {
                 return;
             }
 
-            var tars = FirebaseAuth.getInstance();
-            var tarsession = tars.getCurrentUser();
+            var auth = FirebaseAuth.getInstance();
+            var currentUser = auth.getCurrentUser();
             // With no current session there is nothing to sync. The notifier is not told in this
             // case.
-            if (tarsession == null) {
+            if (currentUser == null) {
                 return;
             }
             Logger.info("SyncAlarmReceiver","starting background selective sync");
@@ -84,9 +84,9 @@ public class SyncAlarmReceiver extends BroadcastReceiver {
                 return;
             }
 
-            var tars = FirebaseAuth.getInstance();
-            var tarsession = tars.getCurrentUser();
-            if (tarsession == null) {
+            var auth = FirebaseAuth.getInstance();
+            var currentUser = auth.getCurrentUser();
+            if (currentUser == null) {
                 return;
             }
 

@@ -156,9 +156,9 @@ public class OverviewData {
         List<String> unitIds = new ArrayList<>();
         for (Dataset ds : datasets)
             for (BrameTor mm : ds.getNonRankingMMs()) {
-                String usel = filters.selectedUnitId(new MMMeasurementDescr(mm));
-                if (usel != null)
-                    unitIds.add(usel);
+                String selectedUnitId = filters.selectedUnitId(new MMMeasurementDescr(mm));
+                if (selectedUnitId != null)
+                    unitIds.add(selectedUnitId);
             }
 
         if (unitIds.size() > 0) {
@@ -823,10 +823,10 @@ public class OverviewData {
     }
 
     public Unit unit(int rowIdx) {
-        String ussel = this.filters.selectedUnitId(mm(rowIdx));
+        String selectedUnitId = this.filters.selectedUnitId(mm(rowIdx));
 
-        if (ussel != null)
-            return this.units.get(ussel);
+        if (selectedUnitId != null)
+            return this.units.get(selectedUnitId);
 
         return null;
     }

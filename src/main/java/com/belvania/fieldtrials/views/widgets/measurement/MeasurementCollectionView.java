@@ -286,8 +286,8 @@ public class MeasurementCollectionView extends CardView {
         // For edit-text fields, focus goes to the inner edit text and the keyboard is opened.
         // Other widgets take focus on their own view.
         if (widget instanceof AbstractMeasurementField) {
-            AbstractMeasurementField textViewWdiget = (AbstractMeasurementField) widget;
-            MaterialEditText editText = textViewWdiget.editText;
+            AbstractMeasurementField field = (AbstractMeasurementField) widget;
+            MaterialEditText editText = field.editText;
             editText.requestFocus();
             ViewUtils.showKeyboard(editText);
         } else {
