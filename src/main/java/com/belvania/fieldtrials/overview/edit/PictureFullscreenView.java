@@ -30,12 +30,12 @@ public class PictureFullscreenView extends LinearLayout {
         picture = findViewById(R.id.picture);
     }
 
-    public void update(String title, File pictureUrl) {
+    public void update(String title, File pictureFile) {
         appBar.setTitle(title);
         // Loads straight from the file with no disk-cache copy. The load is tied to this view's
         // context.
         Glide.with(getContext())
-                .load(pictureUrl)
+                .load(pictureFile)
                 .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .into(picture);
     }
