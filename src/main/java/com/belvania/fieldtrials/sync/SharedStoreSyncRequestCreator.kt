@@ -7,7 +7,7 @@ import kotlinx.coroutines.runBlocking
 
 /**
  * The v1 run's request (the store split): the shared store's pending rows (app/sync9 SyncPayloadBuilder, the
- * first commit's v1 request builder) with the legacy store's (DatabaseSyncRequestCreator: what the legacy migration
+ * v1 request builder) with the legacy store's (DatabaseSyncRequestCreator: what the legacy migration
  * uploads, and the overview's values while it still writes there). The sync-back lists and tokens stay the legacy
  * store's: the answer is saved into both stores (SharedStoreSyncResponseHandler), and the trials the legacy store lacks
  * (after the legacy migration empties it) must come again, though the shared store holds them.
