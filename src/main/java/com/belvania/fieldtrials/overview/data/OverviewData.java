@@ -156,9 +156,9 @@ public class OverviewData {
         List<String> unitIds = new ArrayList<>();
         for (Dataset ds : datasets)
             for (BrameTor mm : ds.getNonRankingMMs()) {
-                String usel = filters.selectedUnitId(new MMMeasurementDescr(mm));
-                if (usel != null)
-                    unitIds.add(usel);
+                String selectedUnitId = filters.selectedUnitId(new MMMeasurementDescr(mm));
+                if (selectedUnitId != null)
+                    unitIds.add(selectedUnitId);
             }
 
         if (unitIds.size() > 0) {
@@ -433,13 +433,13 @@ public class OverviewData {
                                 }
                                 dimensionIds.add(dimensionMetaIds);
                             }
-                            for (List<Dimension> xyz : Lists.cartesianProduct(dimensionList)) {
-                                List<String> x = new ArrayList<>();
-                                for (Dimension dim : xyz) {
-                                    x.add(dim.id);
+                            for (List<Dimension> combination : Lists.cartesianProduct(dimensionList)) {
+                                List<String> combinationIds = new ArrayList<>();
+                                for (Dimension dim : combination) {
+                                    combinationIds.add(dim.id);
                                 }
 
-                                String key = gridIndexGenerator.getColumnKey(visit.id == null ? "" : visit.id, dataset.id, 1, currentBrameTor.id, true, dimensionIds, x);
+                                String key = gridIndexGenerator.getColumnKey(visit.id == null ? "" : visit.id, dataset.id, 1, currentBrameTor.id, true, dimensionIds, combinationIds);
                                 Integer index = grid.colIdx(key);
                                 if (index == null || disabledPlotIndex == null) {
                                     continue;
@@ -806,16 +806,16 @@ public class OverviewData {
                 siteIds,
                 visitIds,
                 gridIndexGenerator,
-                (s, s1) -> {
+                (plotId, columnKey) -> {
                     // Maps a plot id and a column key to a value index, or null when either is not
                     // in the grid.
-                    Integer plotIdx = rows.plotIdx(s);
-                    Integer colIdx = grid.colIdx(s1);
+                    Integer plotIdx = rows.plotIdx(plotId);
+                    Integer colIdx = grid.colIdx(columnKey);
                     return plotIdx != null && colIdx != null ? plotIdx * grid.nCols + colIdx : null;
                 },
-                (s, integer) -> {
+                (value, valueIdx) -> {
                     // Derived values are written as raw text without a unit.
-                    values.setRawValue(integer, s, null);
+                    values.setRawValue(valueIdx, value, null);
                     return null;
                 },
                 onSuccess,
@@ -823,10 +823,10 @@ public class OverviewData {
     }
 
     public Unit unit(int rowIdx) {
-        String ussel = this.filters.selectedUnitId(mm(rowIdx));
+        String selectedUnitId = this.filters.selectedUnitId(mm(rowIdx));
 
-        if (ussel != null)
-            return this.units.get(ussel);
+        if (selectedUnitId != null)
+            return this.units.get(selectedUnitId);
 
         return null;
     }
@@ -863,7 +863,7 @@ public class OverviewData {
         if (!this.isPreview() && (value != null || factId(valueIdx) != null)) {
             final String factId = ensureFactId(valueIdx);
             final Dataset ds = dataset(valueIdx);
-            final Unit us = unit(valueIdx);
+            final Unit unit = unit(valueIdx);
             final MeasurementDescr mm = mm(valueIdx);
             // The data are captured before the database call so the save uses the state at the
             // time of this call.
@@ -873,7 +873,7 @@ public class OverviewData {
                     ds,
                     mm,
                     changeReason,
-                    us,
+                    unit,
                     location,
                     value
             );
@@ -1301,8 +1301,8 @@ public class OverviewData {
             }
             final String factId = ensureFactId(valueIdx);
             final Dataset ds = dataset(valueIdx);
-            final Unit us = unit(valueIdx);
-            final FactSavingData data = new FactSavingData(valueIdx, factId, ds, mm, null, us, location, value);
+            final Unit unit = unit(valueIdx);
+            final FactSavingData data = new FactSavingData(valueIdx, factId, ds, mm, null, unit, location, value);
 
             if (this.isPreview()) {
                 continue;

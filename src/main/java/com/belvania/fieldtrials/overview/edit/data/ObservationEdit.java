@@ -16,7 +16,6 @@ import com.belvania.fieldtrials.analytics.EvriVelAnalyticsInterface;
 import com.belvania.fieldtrials.backend.db.models.DimensionMeta;
 import com.belvania.fieldtrials.backend.db.models.GeoJSONPoint;
 import com.belvania.fieldtrials.backend.db.models.GeoJSONShape;
-import com.belvania.fieldtrials.backend.db.models.BrameTorPicture;
 import com.belvania.fieldtrials.backend.db.models.BrameTorType;
 import com.belvania.fieldtrials.backend.db.models.MultiPicture;
 import com.belvania.fieldtrials.backend.db.models.Unit;
@@ -326,7 +325,6 @@ public class ObservationEdit {
 
     private Object validateAndParseRawInput(String rawInput) {
         Object value = null;
-        String str;
         // The raw text is kept even when invalid so the widget can still show what was typed.
         inputValue = rawInput;
         validationError = "";
@@ -341,8 +339,7 @@ public class ObservationEdit {
             case INTEGER:
                 try {
                     value = new BigInteger(rawInput, 10);
-                    str = validateMinMax(new BigDecimal((BigInteger) value));
-                    validationError = str;
+                    validationError = validateMinMax(new BigDecimal((BigInteger) value));
                 } catch (NumberFormatException e) {
                     validationError = resourceProvider.getString(R.string.invalid_integer_value);
                 }
@@ -362,8 +359,7 @@ public class ObservationEdit {
 
                         int decimalDigitsAfterDot = dotIndex == -1 ? 0 : replaced.length() - dotIndex - 1;
                         value = new BigDecimal(replaced);
-                        str = validateMinMax((BigDecimal) value);
-                        validationError = str;
+                        validationError = validateMinMax((BigDecimal) value);
 
                         // This check runs after the min/max check, so a decimal-places error
                         // replaces a range error.
@@ -588,15 +584,15 @@ public class ObservationEdit {
      * range.
      */
     private String validateMinMax(BigDecimal value) {
-        String str;
+        String error;
         if (min != null && value.compareTo(min) < 0) {
-            str = resourceProvider.getString(R.string.validation_error_greater_equal, FormattingUtils.decimalFormat.format(min));
+            error = resourceProvider.getString(R.string.validation_error_greater_equal, FormattingUtils.decimalFormat.format(min));
         } else if (max != null && value.compareTo(max) > 0) {
-            str = resourceProvider.getString(R.string.validation_error_less_equal, FormattingUtils.decimalFormat.format(max));
+            error = resourceProvider.getString(R.string.validation_error_less_equal, FormattingUtils.decimalFormat.format(max));
         } else {
-            str = "";
+            error = "";
         }
-        return str;
+        return error;
     }
 
     void saveIfValid(Object value, GeoJSONPoint point) {
@@ -660,11 +656,11 @@ public class ObservationEdit {
 
     public File helpPictureFile(int picIdx) {
         // picIdx is expected to be below countHelpPictures.
-        return ((BrameTorPicture) data.mm(idx).helpPictures().get(picIdx)).getOutputFile();
+        return data.mm(idx).helpPictures().get(picIdx).getOutputFile();
     }
 
     public String helpPictureText(int picIdx) {
-        return ((BrameTorPicture) data.mm(idx).helpPictures().get(picIdx)).description;
+        return data.mm(idx).helpPictures().get(picIdx).description;
     }
 
     public boolean shouldShowCopyAndFill() {

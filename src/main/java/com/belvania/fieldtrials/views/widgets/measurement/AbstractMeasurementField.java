@@ -166,8 +166,7 @@ public abstract class AbstractMeasurementField extends LinearLayout implements M
             }
         });
         editText.setValidateOnFocusLost(true);
-        AbstractMeasurementField widget = this;
-        editText.setOnEditorActionListener((view, actionId, event) -> widget.onEditorAction(view, actionId, event));
+        editText.setOnEditorActionListener((view, actionId, event) -> onEditorAction(view, actionId, event));
         editText.setMinBottomTextLines(2);
     }
 
@@ -337,7 +336,7 @@ public abstract class AbstractMeasurementField extends LinearLayout implements M
     }
 
     @Override
-    public void bindValue(PlotEditorState formField, MeasurementItem fieldSettings, BrameTorModel brameTor, FactMeasurementValue value) {
+    public void bindValue(PlotEditorState form, MeasurementItem item, BrameTorModel measurement, FactMeasurementValue value) {
         // A null value clears the text. Setting the text also fires the text watcher, so the
         // selection listener is notified.
         String text = "";

@@ -5,6 +5,7 @@ import app.measurement.items.PlotEditorState;
 
 import com.belvania.fieldtrials.utils.UnitUtils;
 import com.belvania.fieldtrials.utils.ViewUtils;
+import com.belvania.fieldtrials.views.widgets.helpers.Choice;
 
 import kotlin.Pair;
 import kotlin.Triple;
@@ -95,9 +96,9 @@ public class MeasurementCollectionView extends CardView {
     public void refreshSpinners(int refreshedFieldId) {
         int i = 0;
         for (Triple<DatasetDimensionMetaModel, DimensionMetaModel, List<DimensionModel>> dimension : form.getRegularDimensions()) {
-            MeasurementWidget wdiget = widgets.get(i);
-            if (wdiget instanceof SpinnerWidget) {
-                SpinnerWidget spinner = (SpinnerWidget) wdiget;
+            MeasurementWidget widget = widgets.get(i);
+            if (widget instanceof SpinnerWidget) {
+                SpinnerWidget spinner = (SpinnerWidget) widget;
                 WidgetFactory.populateEntityChoices(dimension.getFirst(), spinner, dimension.getThird());
                 spinner.bindValue(form, attachedItem, null, new FactMeasurementValue.EntityValueModel(form.getDimensionId(attachedItem, dimension.getFirst())));
             }
@@ -110,10 +111,10 @@ public class MeasurementCollectionView extends CardView {
                 if (refreshedFieldId == value.getDimensionMetaId()) {
                     MeasurementWidget widget = widgets.get(j + choiceCount);
                     if (widget instanceof SpinnerWidget) {
-                        SpinnerWidget spinner2 = (SpinnerWidget) widget;
-                        WidgetFactory.populateChoices(value, spinner2, form.getMeasurementOptions().get(value.getId()));
+                        SpinnerWidget spinner = (SpinnerWidget) widget;
+                        WidgetFactory.populateChoices(value, spinner, form.getMeasurementOptions().get(value.getId()));
                         FactMeasurementValue valueModel = form.getMeasurementValue(attachedItem, value);
-                        spinner2.bindValue(form, attachedItem, value, valueModel);
+                        spinner.bindValue(form, attachedItem, value, valueModel);
                     }
                 }
             }
@@ -285,8 +286,8 @@ public class MeasurementCollectionView extends CardView {
         // For edit-text fields, focus goes to the inner edit text and the keyboard is opened.
         // Other widgets take focus on their own view.
         if (widget instanceof AbstractMeasurementField) {
-            AbstractMeasurementField textViewWdiget = (AbstractMeasurementField) widget;
-            MaterialEditText editText = textViewWdiget.editText;
+            AbstractMeasurementField field = (AbstractMeasurementField) widget;
+            MaterialEditText editText = field.editText;
             editText.requestFocus();
             ViewUtils.showKeyboard(editText);
         } else {
@@ -338,10 +339,10 @@ public class MeasurementCollectionView extends CardView {
         recyclerView = findViewById(R.id.recyclerList);
         searchField = findViewById(R.id.searchField);
         searchField.addTextChangedListener(new TextWatcher() {
-            public void beforeTextChanged(CharSequence charSequence, int n, int n2, int n3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
-            public void onTextChanged(CharSequence charSequence, int n, int n2, int n3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             }
 
             public void afterTextChanged(Editable editable) {
@@ -409,7 +410,7 @@ public class MeasurementCollectionView extends CardView {
         }
         if (measurementIndex < choiceCount) {
             Triple<DatasetDimensionMetaModel, DimensionMetaModel, List<DimensionModel>> choiceField = choiceFields.get(measurementIndex);
-            if (valueModel.getValue().equals("__create_value__")) {
+            if (valueModel.getValue().equals(Choice.CREATE_VALUE)) {
                 listener.onCreateValue(choiceField.getFirst(), null, choiceField.getSecond(), attachedItem);
                 return;
             }
@@ -417,7 +418,7 @@ public class MeasurementCollectionView extends CardView {
         } else {
             BrameTorModel valueField = valueFields.get(measurementIndex - choiceCount);
             if (valueField.getType() == MeasurementType2.ENTITY) {
-                if (valueModel.getValue().equals("__create_value__")) {
+                if (valueModel.getValue().equals(Choice.CREATE_VALUE)) {
                     // getDimensionMetaModel takes the position of the trait's dimension meta among the dataset's.
                     int position = kotlin.collections.CollectionsKt.indexOfFirst(form.getDimensionMetaPairs(), pair -> java.util.Objects.equals(pair.getSecond().getId(), valueField.getDimensionMetaId()));
                     listener.onCreateValue(null, valueField, form.getDimensionMetaModel(position), attachedItem);
