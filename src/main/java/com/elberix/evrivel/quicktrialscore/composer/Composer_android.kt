@@ -7,7 +7,7 @@ import io.ktor.client.engine.HttpClientEngine
 import io.ktor.client.engine.okhttp.OkHttp
 
 /**
- * Android actual for the expect declaration. It returns the shared store's names (issue 8: the core's SQL runs on
+ * Android actual for the expect declaration. It returns the shared store's names (the core's SQL runs on
  * shared-db.db; AndroidDatabaseInformationProvider has OrmLite's).
  */
 fun getDatabaseInformationProvider(): DatabaseInformationProvider = SharedDatabaseInformationProvider()
