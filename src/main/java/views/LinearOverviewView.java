@@ -49,7 +49,7 @@ import java.util.Set;
  */
 public class LinearOverviewView extends FrameLayout implements ObservationView, GroupedValuesAdapter.ValueListener {
 
-    private final TextView titleView;
+    private final TextView statusView;
     private final RecyclerView recyclerView;
     private final TextView subtitleView;
     private final AppBarView appBar;
@@ -71,7 +71,7 @@ public class LinearOverviewView extends FrameLayout implements ObservationView, 
     private int pendingPosition = -1;
 
     private final DateFilterController dateHelper;
-    private final AccuracyStatusHelper pickerHelper;
+    private final AccuracyStatusHelper accuracyHelper;
     private ObservationPresenter presenter = null;
     private final SyncCheckView primarySyncCheck;
     private final SyncCheckView secondarySyncCheck;
@@ -79,7 +79,7 @@ public class LinearOverviewView extends FrameLayout implements ObservationView, 
     public LinearOverviewView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
         LayoutInflater.from(context).inflate(R.layout.list_details, this, true);
-        this.titleView = findViewById(R.id.status);
+        this.statusView = findViewById(R.id.status);
         this.recyclerView = findViewById(R.id.recyclerViewList);
         this.appBar = findViewById(R.id.appBar);
         this.appBar.setNavigationListener(() -> onNavigationClick());
@@ -92,7 +92,7 @@ public class LinearOverviewView extends FrameLayout implements ObservationView, 
         this.secondarySyncCheck = findViewById(R.id.additionalCount);
         this.progressBar = findViewById(R.id.activity_overview_instanceListProgress);
         // Raises the status view above its siblings so list content cannot cover it.
-        this.titleView.bringToFront();
+        this.statusView.bringToFront();
         this.recyclerView.setLayoutManager(new LinearLayoutManager(context));
         this.recyclerView.addItemDecoration(new SpacingDecoration());
         // Every change of the list's bounds re-checks whether the pending selection still needs
@@ -108,7 +108,7 @@ public class LinearOverviewView extends FrameLayout implements ObservationView, 
         });
         // Picked dates go through dispatchDate, which drops them while no presenter is set.
         this.dateHelper = new DateFilterController(this, this::dispatchDate);
-        this.pickerHelper = new AccuracyStatusHelper(getContext());
+        this.accuracyHelper = new AccuracyStatusHelper(getContext());
     }
 
     /**
@@ -119,11 +119,11 @@ public class LinearOverviewView extends FrameLayout implements ObservationView, 
     }
 
     // Scrolls to the selected value when it changed or the list's vertical bounds moved.
-    private void scrollToPendingPosition(int left, int top, int right, int bottom) {
-        // The arguments arrive as top, oldTop, bottom, oldBottom from onLayoutChanged. So left !=
-        // top means the top edge moved, and right != bottom means the bottom edge moved.
+    private void scrollToPendingPosition(int top, int oldTop, int bottom, int oldBottom) {
+        // top != oldTop means the top edge moved, and bottom != oldBottom means the bottom edge
+        // moved.
         int position = pendingPosition;
-        if (position > -1 && (lastScrolledPosition != position || left != top || right != bottom)) {
+        if (position > -1 && (lastScrolledPosition != position || top != oldTop || bottom != oldBottom)) {
             lastScrolledPosition = position;
             scrollToAdapterPosition(position);
         }
@@ -152,14 +152,14 @@ public class LinearOverviewView extends FrameLayout implements ObservationView, 
     }
 
     private void scrollToAdapterPosition(int position) {
-        GroupedValuesAdapter a = (GroupedValuesAdapter) this.recyclerView.getAdapter();
+        GroupedValuesAdapter adapter = (GroupedValuesAdapter) this.recyclerView.getAdapter();
         LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-        if (a == null || layoutManager == null) {
+        if (adapter == null || layoutManager == null) {
             return;
         }
         // The value position is mapped to an adapter index, because headers and spacers also
         // occupy rows.
-        int index = a.findHeaderPosition(position);
+        int index = adapter.findHeaderPosition(position);
         // No scroll happens when the index lies within the completely visible rows.
         if (index > -1 && (index < layoutManager.findFirstCompletelyVisibleItemPosition() || index > layoutManager.findLastCompletelyVisibleItemPosition())) {
             scrollTo(layoutManager, index);
@@ -167,38 +167,38 @@ public class LinearOverviewView extends FrameLayout implements ObservationView, 
     }
 
     private void updateGuideline(boolean observation) {
-        Guideline g = findViewById(R.id.gl);
-        if (g != null) {
+        Guideline guideline = findViewById(R.id.gl);
+        if (guideline != null) {
             // 0.55 leaves room for the edit view while an observation is open. 1.0 gives the whole
             // width back to the list.
-            g.setGuidelinePercent(observation ? 0.55F : 1.0F);
+            guideline.setGuidelinePercent(observation ? 0.55F : 1.0F);
         }
     }
 
     // Shows the bottom view only while the first visible row is a regular value row.
     private void updateFilterVisibility() {
-        GroupedValuesAdapter a = (GroupedValuesAdapter) this.recyclerView.getAdapter();
+        GroupedValuesAdapter adapter = (GroupedValuesAdapter) this.recyclerView.getAdapter();
         LinearLayoutManager layoutManager = (LinearLayoutManager) this.recyclerView.getLayoutManager();
-        if (a == null || layoutManager == null) {
+        if (adapter == null || layoutManager == null) {
             return;
         }
         int position = layoutManager.findFirstCompletelyVisibleItemPosition();
         // A position of -1, or one past the adapter's item count, is handled like a header row.
-        if (position <= -1 || position >= a.getItemCount() || a.isHeaderType(position) || a.isSpacerType(position)) {
+        if (position <= -1 || position >= adapter.getItemCount() || adapter.isHeaderType(position) || adapter.isSpacerType(position)) {
             this.footerView.setVisibility(View.GONE);
         } else {
             this.footerView.setVisibility(View.VISIBLE);
-            a.bindHeader(position);
+            adapter.bindHeader(position);
         }
     }
 
     @Override
-    public void showObservation(TrialDataController trialDataController, int position, Set<String> set, MeasurementEditor measurementEditor, GeoJSONPoint geoJSONPoint) {
+    public void showObservation(TrialDataController trialDataController, int headerMode, Set<String> expanded, MeasurementEditor measurementEditor, GeoJSONPoint geoJSONPoint) {
         // The missing-fact dialog is shown before the list and edit view are rebound.
         if (trialDataController.getMissingFact().getValue() != null) {
             showMessageDialog(getContext().getString(R.string.missing_fact), trialDataController.getMissingFact().getValue());
         }
-        ViewUtils.setVisible(this.titleView, trialDataController.isStatusVisible());
+        ViewUtils.setVisible(this.statusView, trialDataController.isStatusVisible());
         this.subtitleView.setText(getContext().getString(R.string.observation_count, trialDataController.getObservationCount()));
         bindSelection(trialDataController, measurementEditor, geoJSONPoint);
     }
@@ -217,8 +217,8 @@ public class LinearOverviewView extends FrameLayout implements ObservationView, 
     }
 
     @Override
-    public void showChangeReasonDialog(int selectedIndex, Object selectedValue, AnalyticsEventSink analytics, List<ChangeReasonOption> options, ChangeReasonCallback cancelListener, Consumer handleIndex) {
-        OverviewActions.showChangeReason(this, selectedIndex, selectedValue, analytics, options, cancelListener, handleIndex);
+    public void showChangeReasonDialog(int selectedIndex, Object selectedValue, AnalyticsEventSink analytics, List<ChangeReasonOption> options, ChangeReasonCallback callback, Consumer onDone) {
+        OverviewActions.showChangeReason(this, selectedIndex, selectedValue, analytics, options, callback, onDone);
     }
 
     @Override
@@ -253,12 +253,12 @@ public class LinearOverviewView extends FrameLayout implements ObservationView, 
     @Override
     public void scrollToItem(TrialDataController trialDataController, int section) {
         LinearLayoutManager layoutManager = (LinearLayoutManager) this.recyclerView.getLayoutManager();
-        GroupedValuesAdapter a = (GroupedValuesAdapter) this.recyclerView.getAdapter();
-        if (layoutManager == null || a == null) {
+        GroupedValuesAdapter adapter = (GroupedValuesAdapter) this.recyclerView.getAdapter();
+        if (layoutManager == null || adapter == null) {
             return;
         }
         // Unlike scrollTo, this passes offset 0 and does not filter a negative section position.
-        layoutManager.scrollToPositionWithOffset(a.getFirstPosition(section), 0);
+        layoutManager.scrollToPositionWithOffset(adapter.getFirstPosition(section), 0);
     }
 
     public void showMessageDialog(String title, String message) {
@@ -294,10 +294,10 @@ public class LinearOverviewView extends FrameLayout implements ObservationView, 
         // Only buttons with non-null text are added. With both texts null, the dialog has no
         // buttons.
         if (alertModel.getNegativeButtonText() != null) {
-            builder.setNegativeButton(alertModel.getNegativeButtonText(), (unused, ignored) -> { if (alertModel.getOnNegativeButtonClicked() != null) alertModel.getOnNegativeButtonClicked().invoke(unused, ignored); });
+            builder.setNegativeButton(alertModel.getNegativeButtonText(), (dialog, which) -> { if (alertModel.getOnNegativeButtonClicked() != null) alertModel.getOnNegativeButtonClicked().invoke(dialog, which); });
         }
         if (alertModel.getPositiveButtonText() != null) {
-            builder.setPositiveButton(alertModel.getPositiveButtonText(), (unused, ignored) -> { if (alertModel.getOnPositiveButtonClicked() != null) alertModel.getOnPositiveButtonClicked().invoke(unused, ignored); });
+            builder.setPositiveButton(alertModel.getPositiveButtonText(), (dialog, which) -> { if (alertModel.getOnPositiveButtonClicked() != null) alertModel.getOnPositiveButtonClicked().invoke(dialog, which); });
         }
         builder.show();
     }
@@ -318,12 +318,12 @@ public class LinearOverviewView extends FrameLayout implements ObservationView, 
     public void setData(TrialDataController data) {
         // The adapter is created on the first call, with this view as listener and the footer
         // view. Later calls reuse it and only swap the data.
-        GroupedValuesAdapter a = (GroupedValuesAdapter) this.recyclerView.getAdapter();
-        if (a == null) {
-            a = new GroupedValuesAdapter(this, data, this.footerView, this.getContext().getString(R.string.long_tap_for_options_message));
-            this.recyclerView.setAdapter(a);
+        GroupedValuesAdapter adapter = (GroupedValuesAdapter) this.recyclerView.getAdapter();
+        if (adapter == null) {
+            adapter = new GroupedValuesAdapter(this, data, this.footerView, this.getContext().getString(R.string.long_tap_for_options_message));
+            this.recyclerView.setAdapter(adapter);
         } else {
-            a.setValues(data);
+            adapter.setValues(data);
         }
         // New data can change which row is first, so the footer is re-evaluated.
         updateFilterVisibility();
@@ -335,8 +335,8 @@ public class LinearOverviewView extends FrameLayout implements ObservationView, 
     }
 
     @Override
-    public void showRangeDialog(int rangeStart, int rangeEnd, int sectionIndex) {
-        OverviewActions.showDeleteDialog(this, rangeStart, rangeEnd, sectionIndex);
+    public void showRangeDialog(int row, int column, int count) {
+        OverviewActions.showDeleteDialog(this, row, column, count);
     }
 
     @Override
@@ -369,9 +369,9 @@ public class LinearOverviewView extends FrameLayout implements ObservationView, 
 
     @Override
     public int getAdapterPosition(TrialDataController trialDataController, int position) {
-        GroupedValuesAdapter a = (GroupedValuesAdapter) this.recyclerView.getAdapter();
+        GroupedValuesAdapter adapter = (GroupedValuesAdapter) this.recyclerView.getAdapter();
         // Without an adapter, the position is returned unchanged.
-        return a == null ? position : a.findNextSelectable(position);
+        return adapter == null ? position : adapter.findNextSelectable(position);
     }
 
     @Override
@@ -383,7 +383,7 @@ public class LinearOverviewView extends FrameLayout implements ObservationView, 
 
     @Override
     public AccuracyStatusHelper getStore() {
-        return this.pickerHelper;
+        return this.accuracyHelper;
     }
 
     @Override
@@ -392,11 +392,11 @@ public class LinearOverviewView extends FrameLayout implements ObservationView, 
     }
 
     @Override
-    public void scrollToEntry(TrialDataController trialDataController, int param1, int param2, int param3) {
-        GroupedValuesAdapter a = (GroupedValuesAdapter) recyclerView.getAdapter();
+    public void scrollToEntry(TrialDataController trialDataController, int group, int row, int column) {
+        GroupedValuesAdapter adapter = (GroupedValuesAdapter) recyclerView.getAdapter();
         LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-        if (a != null && layoutManager != null) {
-            scrollTo(layoutManager, a.findPosition(param1, param2, param3));
+        if (adapter != null && layoutManager != null) {
+            scrollTo(layoutManager, adapter.findPosition(group, row, column));
         }
     }
 
@@ -455,8 +455,8 @@ public class LinearOverviewView extends FrameLayout implements ObservationView, 
     }
 
     /**
-     * Adds 9 dp of bottom space only to the row whose l0 result is the last adapter index; with 5
-     * items, that is index 4. Other rows get no offset.
+     * Adds 9 dp of bottom space only to the row whose adapter position is the last adapter index;
+     * with 5 items, that is index 4. Other rows get no offset.
      */
     private static class SpacingDecoration extends RecyclerView.ItemDecoration {
 

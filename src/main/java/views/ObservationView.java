@@ -91,7 +91,7 @@ public interface ObservationView extends Toolbar.OnMenuItemClickListener {
 
     void showNoteDialog(String name, ChangeReasonOption option);
 
-    void showRangeDialog(int rangeStart, int rangeEnd, int sectionIndex);
+    void showRangeDialog(int row, int column, int count);
 
-    void showChangeReasonDialog(int index, Object value, AnalyticsEventSink analytics, List<ChangeReasonOption> options, ChangeReasonCallback cancelListener, Consumer onIndex);
+    void showChangeReasonDialog(int index, Object value, AnalyticsEventSink analytics, List<ChangeReasonOption> options, ChangeReasonCallback callback, Consumer onDone);
 }
