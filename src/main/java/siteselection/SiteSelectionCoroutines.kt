@@ -64,20 +64,20 @@ fun handleDimension(
 
 internal fun loadTrialData(
     scope: CoroutineScope,
-    subjectParamUniqueId: Int,
-    subjectCode: String?,
-    localSubjectId: String?,
+    trialId: Int,
+    siteId: String?,
+    visitId: String?,
     callback: (TrialDataController) -> Unit,
     onError: (Exception) -> Unit
 ) {
      scope.launch {
         try {
 
-            val changeReasonStoreHolder = KoinJavaComponent.inject<ChangeReasonProvider>(ChangeReasonProvider::class.java)
+            val changeReasonProvider = KoinJavaComponent.inject<ChangeReasonProvider>(ChangeReasonProvider::class.java)
 
             val viewModel: Lazy<TrialDataController> = KoinJavaComponent.inject(
                 TrialDataController::class.java, null
-            ){ parametersOf(changeReasonStoreHolder.value,subjectParamUniqueId,subjectCode,localSubjectId)}
+            ){ parametersOf(changeReasonProvider.value,trialId,siteId,visitId)}
 
             // Reading value forces the lazy instance here, inside the try, so a failure while
             // building the controller reaches onError.
@@ -129,10 +129,10 @@ fun loadFromViewModel(
 
 fun fetchExpandedSites(
     scope: CoroutineScope,
-    factory: SiteSelectionLoader,
-    page: Int?,
-    pageSize : Int?,
-    expandedSiteId : String?,
+    loader: SiteSelectionLoader,
+    trialId: Int?,
+    datasetId : Int?,
+    siteId : String?,
     expandedSiteIds: Set<String>,
     searchTerm: String,
     isFilterActive: Boolean,
@@ -141,7 +141,7 @@ fun fetchExpandedSites(
 ) {
     scope.launch {
         try {
-            val result = factory.loadSiteSelection(page, pageSize, expandedSiteId, expandedSiteIds, searchTerm, isFilterActive)
+            val result = loader.loadSiteSelection(trialId, datasetId, siteId, expandedSiteIds, searchTerm, isFilterActive)
             callback(result)
         } catch (e: Exception) {
             onError(e)

@@ -36,10 +36,10 @@ import java.util.Set;
  */
 public class SiteSelectionPresenter {
 
-  private final SiteSelectionLoader site;
-  private final Integer siteId;
-  private final Integer selectedId;
-  private final String title;
+  private final SiteSelectionLoader loader;
+  private final Integer trialId;
+  private final Integer datasetId;
+  private final String siteId;
   private final Navigator navigator;
   private final AnalyticsEventSink analytics;
   /**
@@ -54,17 +54,17 @@ public class SiteSelectionPresenter {
   private Set<String> expandedSites;
 
   public SiteSelectionPresenter(
-      SiteSelectionLoader siteDetails,
-      Integer siteDataId,
-      Integer selectedVisitId,
-      String title,
+      SiteSelectionLoader loader,
+      Integer trialId,
+      Integer datasetId,
+      String siteId,
       Navigator navigator,
       Bundle state,
       AnalyticsEventSink analytics) {
-    this.site = siteDetails;
-    this.siteId = siteDataId;
-    this.selectedId = selectedVisitId;
-    this.title = title;
+    this.loader = loader;
+    this.trialId = trialId;
+    this.datasetId = datasetId;
+    this.siteId = siteId;
     this.navigator = navigator;
     this.analytics = analytics;
 
@@ -92,10 +92,10 @@ public class SiteSelectionPresenter {
     }
     SiteSelectionCoroutines.fetchExpandedSites(
         CoroutineScopeKt.MainScope(),
-        site,
+        loader,
+        trialId,
+        datasetId,
         siteId,
-        selectedId,
-        title,
         expandedSites,
         siteData == null ? "" : siteData.getSearchTerm(),
         siteData != null && siteData.isSearchActive(),
@@ -356,9 +356,9 @@ public class SiteSelectionPresenter {
     siteData.setVisitDate(
         visit,
         DateConverter.fromDate(date),
-        r -> {
+        saved -> {
           // Navigation happens whether or not saving the date succeeded.
-          completeNavigation(site, visit, (Boolean) r);
+          completeNavigation(site, visit, saved);
           return null;
         });
   }

@@ -110,8 +110,8 @@ public class SiteSelectionView extends ConstraintLayout {
     }
   }
 
-  public void setPresenter(SiteSelectionPresenter p) {
-    this.presenter = p;
+  public void setPresenter(SiteSelectionPresenter presenter) {
+    this.presenter = presenter;
   }
 
   void showDeleteConfirmation(Runnable confirmAction) {
@@ -124,7 +124,7 @@ public class SiteSelectionView extends ConstraintLayout {
                 getContext().getString(R.string.tag_situtation_message),
                 getContext().getString(R.string.deleted_visit_message),
                 getContext().getString(R.string.did_you_mean_to_delete)))
-        .setPositiveButton(R.string.delete, (d, w) -> confirmAction.run())
+        .setPositiveButton(R.string.delete, (dialog, which) -> confirmAction.run())
         .setNegativeButton(R.string.cancel, null)
         .show();
   }
@@ -132,9 +132,9 @@ public class SiteSelectionView extends ConstraintLayout {
   public void showDatePicker(Date date) {
     datePicker.show(
         date,
-        dp -> {
-          dp.setTitle(R.string.choose_a_date_message);
-          dp.setCancelable(true);
+        picker -> {
+          picker.setTitle(R.string.choose_a_date_message);
+          picker.setCancelable(true);
         });
   }
 
