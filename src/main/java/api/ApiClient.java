@@ -21,35 +21,35 @@ import io.reactivex.rxjava3.core.Completable;
 import io.reactivex.rxjava3.core.Single;
 
 /**
- * Network calls of the app. Every call returns a Single, except uploadFile and observeChanges, which
+ * Network calls of the app. Every call returns a Single, except uploadFile and confirmFinishedFileUpload, which
  * return a Completable.
  */
 public interface ApiClient {
 
-    Single fetchList(SyncDataRequest request, boolean fullSync);
+    Single sync(SyncDataRequest request, boolean syncBack);
 
-    Single fetchDetail(SyncTenantRequest request);
+    Single syncTenant(SyncTenantRequest request);
 
-    Single updateItem(FileUploadRequest request);
+    Single requestUploadUrl(FileUploadRequest request);
 
     Single loadAll();
 
-    Single createItem(ConfirmFileUploadRequest request);
+    Single confirmFileUploaded(ConfirmFileUploadRequest request);
 
     Single deleteItem(HasChangedTrialsRequest request);
 
-    Single submitForm(ConfirmMeasurementUploadRequest request);
+    Single confirmMeasurementFileUploaded(ConfirmMeasurementUploadRequest request);
 
     /**
      * Takes a raw URL, headers and an OkHttp RequestBody rather than a request object.
      */
     Completable uploadFile(String url, Map<String, String> headers, RequestBody body);
 
-    Single updateSettings(MeasurementUploadRequest request);
+    Single requestMeasurementUploadUrl(MeasurementUploadRequest request);
 
-    Completable observeChanges(ConfirmFileUploadFinishedRequest request);
+    Completable confirmFinishedFileUpload(ConfirmFileUploadFinishedRequest request);
 
     Single<List<TrialIndexDataAPIModel>> getTrialIndex();
 
-    Single postMessage(String channelId, SyncTrialRequest message);
+    Single syncTrial(String trialId, SyncTrialRequest request);
 }

@@ -30,21 +30,21 @@ class TrialRemoteRepository(
      * Every result is exposed as Single<Any>, so callers must cast to the response type they
      * expect.
      */
-    override fun fetchList(request: SyncDataRequest, uploadOnly: Boolean): Single<Any> {
+    override fun sync(request: SyncDataRequest, syncBack: Boolean): Single<Any> {
         // The suspend call starts only on subscription, runs again for each subscriber and is
         // cancelled on dispose; a thrown exception reaches onError.
         return rxSingle {
-            api.sync(request, uploadOnly)
+            api.sync(request, syncBack)
         }
     }
 
-    override fun fetchDetail(request: SyncTenantRequest): Single<Any> {
+    override fun syncTenant(request: SyncTenantRequest): Single<Any> {
         return rxSingle {
             api.syncTenant(request)
         }
     }
 
-    override fun updateItem(request: FileUploadRequest): Single<Any> {
+    override fun requestUploadUrl(request: FileUploadRequest): Single<Any> {
         return rxSingle {
             api.requestUploadUrl(request)
         }
@@ -56,7 +56,7 @@ class TrialRemoteRepository(
         }
     }
 
-    override fun createItem(request: ConfirmFileUploadRequest): Single<Any> {
+    override fun confirmFileUploaded(request: ConfirmFileUploadRequest): Single<Any> {
         return rxSingle {
             api.confirmFileUploaded(request)
         }
@@ -68,7 +68,7 @@ class TrialRemoteRepository(
         }
     }
 
-    override fun submitForm(request: ConfirmMeasurementUploadRequest): Single<Any> {
+    override fun confirmMeasurementFileUploaded(request: ConfirmMeasurementUploadRequest): Single<Any> {
         return rxSingle {
             api.confirmMeasurementFileUploaded(request)
         }
@@ -84,13 +84,13 @@ class TrialRemoteRepository(
         return gcAPI.uploadFile(url, headers, body)
     }
 
-    override fun updateSettings(request: MeasurementUploadRequest): Single<Any> {
+    override fun requestMeasurementUploadUrl(request: MeasurementUploadRequest): Single<Any> {
         return rxSingle {
             api.requestMeasurementUploadUrl(request)
         }
     }
 
-    override fun observeChanges(request: ConfirmFileUploadFinishedRequest): Completable {
+    override fun confirmFinishedFileUpload(request: ConfirmFileUploadFinishedRequest): Completable {
         // Any value the call returns is discarded; only completion or an exception is emitted.
         return rxCompletable { api.confirmFinishedFileUpload(request) }
     }
@@ -101,7 +101,7 @@ class TrialRemoteRepository(
         }
     }
 
-    override fun postMessage(trialId: String, request: SyncTrialRequest): Single<Any> {
+    override fun syncTrial(trialId: String, request: SyncTrialRequest): Single<Any> {
         return rxSingle {
             api.syncTrial(trialId, request)
         }

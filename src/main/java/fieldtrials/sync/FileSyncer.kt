@@ -337,7 +337,7 @@ class FileSyncer(
                     baseRequest.appVersion,
                     uploaded
                 )
-                api.observeChanges(request).execute()
+                api.confirmFinishedFileUpload(request).execute()
             } catch (ex: Exception) {
                 analytics.trackEvent(AnalyticEvent.ErrorEvent("v1_exception", mapOf(
                     Pair("task", "file_confirmation_exception"),
@@ -444,7 +444,7 @@ class FileSyncer(
 
     private fun requestResponse(payload: SyncDataRequest, syncBack: Boolean): SyncDataResponse {
         setProgressStep(2)
-        return executeOrThrow(api.fetchList(payload, syncBack))
+        return executeOrThrow(api.sync(payload, syncBack))
     }
 
     /**
