@@ -11,7 +11,7 @@ import kotlin.jvm.functions.Function0;
 public interface AnalyticsEventSink {
     void initialize(Context context);
 
-    Object sendEvent(AnalyticEvent event, Function0<Object> function0);
+    Object sendEvent(AnalyticEvent event, Function0<Object> task);
 
     void trackEvent(AnalyticEvent analyticEvent);
 

@@ -120,7 +120,7 @@ class SignInRepository(
         val idToken = account.idToken
             ?: return SignInResult.Error(AuthErrorCode.UNKNOWN, "No ID token from Google Sign-In")
 
-        return signInWithCredential2(GoogleAuthProvider.getCredential(idToken, null))
+        return signInWithCredential(GoogleAuthProvider.getCredential(idToken, null))
     }
 
     private suspend fun signInWithOAuthProvider(providerId: String, loginHint: String?): SignInResult {
@@ -169,7 +169,7 @@ class SignInRepository(
         }
     }
 
-    private suspend fun signInWithCredential2(credential: AuthCredential): SignInResult {
+    private suspend fun signInWithCredential(credential: AuthCredential): SignInResult {
         return try {
             val result = auth.signInWithCredential(credential).await()
             val user = result.user

@@ -39,7 +39,7 @@ class PlotExtrasEditor(
 
     // ---- constructor-derived properties ----
 
-    private val extrasByDimensionId: Map<Int, DimensionMetaModel> = let {
+    private val dimensionMetaByDatasetDimensionMetaId: Map<Int, DimensionMetaModel> = let {
         val mappings = data.datasetWithDetails.datasetDimensionMetaToDimensionMetas
         mappings.associate { mapping ->
             Pair<Int, DimensionMetaModel>(
@@ -49,7 +49,7 @@ class PlotExtrasEditor(
         }
     }
 
-    private val dimensionMetaById: Map<Int, DatasetDimensionMetaModel> = let {
+    private val datasetDimensionMetaById: Map<Int, DatasetDimensionMetaModel> = let {
         val mappings = data.datasetWithDetails.datasetDimensionMetaToDimensionMetas
         mappings.associate { mapping ->
             Pair<Int, DatasetDimensionMetaModel>(
@@ -113,10 +113,10 @@ class PlotExtrasEditor(
      * NoSuchElementException on an empty list.
      */
     private fun findNamedExtra(): ExtraModel {
-        val sorted = extrasState.value.sortedByDescending { it.timestamp }.firstOrNull { extra ->
+        val named = extrasState.value.sortedByDescending { it.timestamp }.firstOrNull { extra ->
             extra.comment?.isNotBlank() == true
         }
-        if (sorted != null) return sorted
+        if (named != null) return named
         return extrasState.value.first()
     }
 
@@ -172,7 +172,7 @@ class PlotExtrasEditor(
             .toList()
         val selectedIds: MutableMap<Int, String> = mutableMapOf()
         overrideEntries.forEach lambda@{ entry ->
-            val dimensionMeta = extrasByDimensionId[entry.first] ?: return@lambda
+            val dimensionMeta = dimensionMetaByDatasetDimensionMetaId[entry.first] ?: return@lambda
             // Only overrides with a previous selection are forwarded, keyed by that selection's
             // id.
             if (!data.plotDimensionMetaIdToOrder.containsKey(dimensionMeta.id)) return@lambda
@@ -192,7 +192,7 @@ class PlotExtrasEditor(
         // Null overrides are dropped here, which is why the !! below cannot fail.
         val overrides = dimensionOverrides.value.filterValues { it != null }
         val overrideValues = overrides.mapNotNull { entry ->
-            val meta = dimensionMetaById[entry.key]
+            val meta = datasetDimensionMetaById[entry.key]
             if (meta != null) Pair(meta.dimensionMetaId, entry.value!!) else null
         }.toMap()
         return factStore.mapStorageFiltered(data.datasetWithDetails, dimension, overrideValues, selectedIds) as Map<String, Int>

@@ -6,5 +6,5 @@ import java.io.IOException;
  * Callback that writes one object's named fields; writing may fail with IOException.
  */
 public interface ObjectEncoder {
-    void encode(Object obj, Object obj2) throws IOException;
+    void encode(Object obj, Object context) throws IOException;
 }

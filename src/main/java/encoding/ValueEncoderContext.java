@@ -6,7 +6,7 @@ import java.io.IOException;
  * Adds values without a field descriptor; each call returns a context for chaining.
  */
 public interface ValueEncoderContext {
-    ValueEncoderContext add(String str) throws IOException;
+    ValueEncoderContext add(String value) throws IOException;
 
-    ValueEncoderContext add(boolean z) throws IOException;
+    ValueEncoderContext add(boolean value) throws IOException;
 }

@@ -127,7 +127,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
     private PendingJob pendingTask;
     private TrialDataController observationData;
 
-    public static int scanMode = 1;
+    public static int REQUEST_CODE_PLOT_QR = 1;
     private final BroadcastReceiver locationReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -174,7 +174,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
 
     public void readQrCode() {
         analytics.trackEvent(new AnalyticEvent.TaskEvent("read_qr"));
-        router.openQrReader(scanMode);
+        router.openQrReader(REQUEST_CODE_PLOT_QR);
     }
 
     private void applyLocation(int index, double latitude, double longitude, MeasurementEditor edit) {
@@ -360,9 +360,9 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
     private void applyMapLocation(MeasurementEditor edit) {
         GeoJSONPoint point = router.getCurrentLocation();
         if (null == point) return;
-        LatLng lng = point.toMapLatLng();
-        if (lng != null) {
-            edit.addAccuratePoint(lng.latitude, lng.longitude, point.horizontal_accuracy, point);
+        LatLng latLng = point.toMapLatLng();
+        if (latLng != null) {
+            edit.addAccuratePoint(latLng.latitude, latLng.longitude, point.horizontal_accuracy, point);
         }
     }
 

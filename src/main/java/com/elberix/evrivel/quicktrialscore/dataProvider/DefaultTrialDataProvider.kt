@@ -90,8 +90,8 @@ class DefaultTrialDataProvider(
      */
     override fun getAllNonDerivedTraitReferencedBrameTorIds(brameTor: BrameTorModel): Collection<String> {
         val trialId = trialIdByDatasetId[brameTor.datasetId] ?: return emptySet()
-        val dt = brameTor.derivedTraitFormula ?: return emptySet()
-        return dt
+        val formula = brameTor.derivedTraitFormula ?: return emptySet()
+        return formula
             .getAllObservationReferences()
             .mapNotNull { measurementMetasByCodePerTrialId[trialId]?.get(it.brameTorCode) }
             .filter { !it.derived }

@@ -311,14 +311,14 @@ internal class DefaultTrialManager(
                     )
                 }
             
-            val query2 = "select count(*) from $plotTableName " +
+            val disabledPlotsCountQuery = "select count(*) from $plotTableName " +
                 "where $plotTableName.$datasetIdColumn = " +
                 "\"${mapEntry.key.first}\" and not $plotTableName.$deletedColumn and " +
                 "$plotTableName.$dimensionPattern${siteOrder} = \"$siteId\"" +
                 " and (${whereClauses.joinToString(" or ")})"
             
             transform(
-                databaseWrapper.executeQuery(query2, IntType),
+                databaseWrapper.executeQuery(disabledPlotsCountQuery, IntType),
                 { it.firstOrNull() ?: 0 },
                 0,
                 { AnalyticEvent.getCountDisabledPlotsError(mapEntry.key.first, siteId, siteOrder, it) }
