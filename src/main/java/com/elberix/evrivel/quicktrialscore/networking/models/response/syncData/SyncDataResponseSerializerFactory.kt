@@ -5,7 +5,7 @@ import kotlinx.serialization.KSerializer
 import kotlinx.serialization.SealedClassSerializer
 
 // Builds the polymorphic serializer for the sealed SyncDataResponse hierarchy.
-internal object SyncDataResponseCompanion1 : () -> KSerializer<Any> {
+internal object SyncDataResponseSerializerFactory : () -> KSerializer<Any> {
     /**
      * Subclasses and serializers are paired by position, so both arrays must list the subclasses
      * in the same order. The cast is needed because the built serializer is typed to
