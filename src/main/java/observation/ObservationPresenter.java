@@ -460,7 +460,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
     private void runWhenReady(Runnable runnable) {
         clearSelectionForLoad();
         if (observationData == null) {
-            SiteSelectionCoroutines.loadTrialData(CoroutineScopeKt.MainScope(), trialId, siteId, visitId, loaded -> onDataLoaded(runnable, (TrialDataController) loaded), error -> Unit.INSTANCE);
+            SiteSelectionCoroutines.loadTrialData(CoroutineScopeKt.MainScope(), trialId, siteId, visitId, loaded -> onDataLoaded(runnable, loaded), error -> Unit.INSTANCE);
         } else {
             runnable.run();
         }
@@ -682,7 +682,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
     }
 
     private Unit onDataLoaded(Runnable runnable, TrialDataController data) {
-        pendingTask = ChangeObserver.observe(data.getChangedIndices(), CoroutineScopeKt.MainScope(), changed -> onValueChanged((Integer) changed));
+        pendingTask = ChangeObserver.observe(data.getChangedIndices(), CoroutineScopeKt.MainScope(), changed -> onValueChanged(changed));
         if (startDimensionIds != null) {
             data.setViewType(ViewType.LINEAR, () -> Unit.INSTANCE);
         }
@@ -856,7 +856,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
                 put("idx", column);
             }
         }));
-        this.observationData.deleteRow(row, column, removed -> onRowRemoved(row, column, (Integer) removed));
+        this.observationData.deleteRow(row, column, removed -> onRowRemoved(row, column, removed));
     }
 
     public void onHeaderClick(final int row, final int column) {
@@ -912,7 +912,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
 
     public void openGlobalMenu() {
         this.analytics.trackEvent(new AnalyticEvent.TaskEvent("open_global_menu"));
-        this.observationData.loadGlobalMenu(visible -> setGlobalMenu((Boolean) visible));
+        this.observationData.loadGlobalMenu(visible -> setGlobalMenu(visible));
     }
 
     public void openPlotsOverview() {
@@ -1006,7 +1006,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
 
     @Override
     public void editPictures() {
-        this.openPictureEdit((Bundle) null);
+        this.openPictureEdit(null);
     }
 
     @Override
@@ -1043,7 +1043,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
                     }
                 }
 
-                ChoiceImageFullscreenPresenter presenter = new ChoiceImageFullscreenPresenter(new AppBarRouterPresenter(this.router), this.currentEdit.getLabel(), this.currentEdit.getChoices(), index, picked -> onChoicePicked((String) picked));
+                ChoiceImageFullscreenPresenter presenter = new ChoiceImageFullscreenPresenter(new AppBarRouterPresenter(this.router), this.currentEdit.getLabel(), this.currentEdit.getChoices(), index, picked -> onChoicePicked(picked));
                 this.router.pushScreen(presenter, "PictureFullscreenPresenter+Choice", bundle);
             }
         }
@@ -1264,7 +1264,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
     @Override
     public void openExtraEdit() {
         this.analytics.trackEvent(new AnalyticEvent.TaskEvent("open_extra_edit"));
-        this.showExtraEdit((Bundle) null);
+        this.showExtraEdit(null);
     }
 
     @Override

@@ -99,7 +99,7 @@ public class SiteSelectionPresenter {
         expandedSites,
         siteData == null ? "" : siteData.getSearchTerm(),
         siteData != null && siteData.isSearchActive(),
-        siteModel -> onSitesLoaded((VisitListModel) siteModel),
+        siteModel -> onSitesLoaded(siteModel),
         err -> {
           // Load errors are ignored
           return null;
@@ -211,7 +211,7 @@ public class SiteSelectionPresenter {
           visit,
           result -> {
             // The list reloads whatever the result; the flag is not inspected.
-            onVisitDuplicated((Boolean) result);
+            onVisitDuplicated(result);
             return null;
           });
     }
@@ -233,7 +233,7 @@ public class SiteSelectionPresenter {
           visit,
           true,
           result -> {
-            onVisitCompleted((Boolean) result);
+            onVisitCompleted(result);
             return null;
           });
     }
@@ -255,7 +255,7 @@ public class SiteSelectionPresenter {
           visit,
           false,
           result -> {
-            onVisitNotCompleted((Boolean) result);
+            onVisitNotCompleted(result);
             return null;
           });
     }
@@ -314,7 +314,7 @@ public class SiteSelectionPresenter {
     this.siteData.deleteVisitAsync(
         visit,
         result -> {
-          onVisitDeleted((Boolean) result);
+          onVisitDeleted(result);
           return null;
         });
   }

@@ -60,7 +60,7 @@ public class OverviewContainerView extends FrameLayout {
         this.contentView.getSyncCheckView().setListener(this.presenter.headerListener);
         this.contentView.getSecondarySyncCheck().setListener(this.presenter.editListener);
         this.contentView.setPresenter(this.presenter);
-        DecorHost.refresh((View) this);
+        DecorHost.refresh(this);
     }
 
     // Collects typed characters and hands the text to the presenter on a line break.
