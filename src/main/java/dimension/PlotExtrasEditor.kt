@@ -203,8 +203,7 @@ class PlotExtrasEditor(
         val mapping = mappings.firstOrNull { mapping ->
             mapping.first.id == dimension.id
         }
-        val sorted = mapping?.third?.sortedBy { model: DimensionModel -> model.name }
-        return sorted ?: listOf()
+        return mapping?.third?.sortedBy { model: DimensionModel -> model.name } ?: listOf()
     }
 
     fun getDimensionName(dimension: DatasetDimensionMetaModel): String {
@@ -245,8 +244,7 @@ class PlotExtrasEditor(
 
     fun getCurrentName(): String {
         val namedExtra = findNamedExtra()
-        val comment = namedExtra.comment
-        return comment ?: ""
+        return namedExtra.comment ?: ""
     }
 
     fun countExtras(): Int {

@@ -216,8 +216,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
     }
 
     private void showHelp(MeasurementEditor edit) {
-        ScreenRouter screenRouter = router;
-        screenRouter.pushScreen(new ObservationHelpPresenter(screenRouter, observationData.fetchEdit(edit.valueIndex)), ObservationHelpPresenter.NAME, null);
+        router.pushScreen(new ObservationHelpPresenter(router, observationData.fetchEdit(edit.valueIndex)), ObservationHelpPresenter.NAME, null);
     }
 
     private void onRefreshRequested(Void result) {
@@ -598,8 +597,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
         if (this.currentEdit != null) {
             java.io.File file = this.currentEdit.getFile();
             if (file != null) {
-                ScreenRouter screenRouter = this.router;
-                screenRouter.pushScreen(new PhotoViewController(screenRouter, this.currentEdit.getLabel(), file), "PictureFullscreenPresenter+Pic", null);
+                this.router.pushScreen(new PhotoViewController(this.router, this.currentEdit.getLabel(), file), "PictureFullscreenPresenter+Pic", null);
             }
         }
 
@@ -901,13 +899,11 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
 
     public void openFilters() {
         this.analytics.trackEvent(new AnalyticEvent.TaskEvent("open_filters"));
-        ScreenRouter screenRouter = this.router;
-        String visit;
-        screenRouter.pushScreen(new FiltersPresenter(screenRouter, observationData.getFilters(),
+        this.router.pushScreen(new FiltersPresenter(this.router, observationData.getFilters(),
                 observationData.getFilterOptions(),
                 this.siteId,
-                visit = this.visitId,
-                observationData.getVisitFilters(visit), () -> onFiltersChanged()), "overview-filters", null);
+                this.visitId,
+                observationData.getVisitFilters(this.visitId), () -> onFiltersChanged()), "overview-filters", null);
     }
 
     public void openGlobalMenu() {
@@ -1209,8 +1205,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
         if (this.currentEdit == null) {
             return;
         }
-        ScreenRouter screenRouter = this.router;
-        screenRouter.pushScreen(new AddDimensionPresenter(screenRouter, observationData.getData().trial.id, observationData.getData().mm(this.currentEdit.valueIndex).dmToAdd(), added -> onDimensionAdded(added)), AddDimensionPresenter.NAME, null);
+        this.router.pushScreen(new AddDimensionPresenter(this.router, observationData.getData().trial.id, observationData.getData().mm(this.currentEdit.valueIndex).dmToAdd(), added -> onDimensionAdded(added)), AddDimensionPresenter.NAME, null);
     }
 
     public void toggleViewMode() {
@@ -1237,7 +1232,6 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
 
     @Override
     public void close(boolean confirmPending, Consumer onClosed) {
-        Toast toast;
         if (confirmPending && this.currentEdit != null) {
             this.confirmEdit(null);
             onClosed.accept(Boolean.FALSE);
@@ -1246,8 +1240,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
 
         ObservationView view = this.getView();
         if (view != null && this.observationData != null && this.observationData.hasPendingUploads()) {
-            toast = Toast.makeText(view.getContext(), R.string.data_upload_pending, 1);
-            toast.show();
+            Toast.makeText(view.getContext(), R.string.data_upload_pending, 1).show();
         }
 
         LocalBroadcastManager.getInstance(FieldTrialsApplication.getInstance()).unregisterReceiver(this.locationReceiver);
@@ -1271,8 +1264,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
     public void editBarcode() {
         MeasurementEditor edit = currentEdit;
         if (edit != null) {
-            ScreenRouter screenRouter = this.router;
-            screenRouter.pushScreen(new CameraScreenController(screenRouter, edit), "barcode_edit", null);
+            this.router.pushScreen(new CameraScreenController(this.router, edit), "barcode_edit", null);
         }
 
     }

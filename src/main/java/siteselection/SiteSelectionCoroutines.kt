@@ -157,8 +157,7 @@ fun checkViewModel(
      scope.launch {
         // No try here: an exception from submitForm skips the callback and goes to the scope's own
         // exception handling.
-        val resultData = viewModel.submitForm()
-        callback(resultData)
+        callback(viewModel.submitForm())
     }
 }
 

@@ -11,7 +11,6 @@ import org.koin.core.scope.Scope
 internal object TrialFilterQueryProviderFactory : (Scope, ParametersHolder) -> TrialFilterQueryProvider {
 
     override fun invoke(scope: Scope, parameters: ParametersHolder): TrialFilterQueryProvider {
-        val databaseInformationProvider = scope.get<DatabaseInformationProvider>()
-        return TrialFilterQueryProvider(databaseInformationProvider)
+        return TrialFilterQueryProvider(scope.get<DatabaseInformationProvider>())
     }
 }

@@ -97,7 +97,6 @@ internal object SyncDataResponseExtraAPIModelSerializer :
             contentMap.putAll(locationMap)
         }
 
-        val result = JsonObject(contentMap)
-        encoder.encodeJsonElement(result)
+        encoder.encodeJsonElement(JsonObject(contentMap))
     }
 }

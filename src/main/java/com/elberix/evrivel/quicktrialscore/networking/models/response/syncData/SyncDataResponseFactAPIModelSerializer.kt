@@ -49,8 +49,7 @@ internal object SyncDataResponseFactAPIModelSerializer : BaseSyncDataFactAPIMode
         // Location keys are added last, so if a key clashes they overwrite the base fact value.
         map.putAll(jsonOutput.json.encodeToJsonElement(value.location).jsonObject.toMap())
 
-        val element = JsonObject(map)
-        jsonOutput.encodeJsonElement(element)
+        jsonOutput.encodeJsonElement(JsonObject(map))
     }
 
 }
