@@ -248,7 +248,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
     }
 
     private void onQrActivityResult(int requestCode, int resultCode, Intent intent) {
-        if (requestCode == 1 && intent != null) {
+        if (requestCode == REQUEST_CODE_PLOT_QR && intent != null) {
             onQrCodeScanned(intent.getStringExtra("extra_key_qr"));
         }
     }
@@ -1240,7 +1240,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
 
         ObservationView view = this.getView();
         if (view != null && this.observationData != null && this.observationData.hasPendingUploads()) {
-            Toast.makeText(view.getContext(), R.string.data_upload_pending, 1).show();
+            Toast.makeText(view.getContext(), R.string.data_upload_pending, Toast.LENGTH_LONG).show();
         }
 
         LocalBroadcastManager.getInstance(FieldTrialsApplication.getInstance()).unregisterReceiver(this.locationReceiver);
