@@ -9,6 +9,7 @@ import kotlinx.datetime.LocalDate
 import app.trial4.CountState
 import app.trial4.IdValuePair
 import app.chart.DataState
+import com.belvania.fieldtrials.R
 
 // Composable lambdas shared by the create-visit screen and its preview.
 internal object CreateVisitSingletons {
@@ -69,28 +70,28 @@ internal object CreateVisitSingletons {
         // stringResource resolves the ID against the current configuration during composition; an
         // ID absent from the app's resources throws.
         Text(
-            text = stringResource(2131820666),
+            text = stringResource(R.string.create_visit_change_date),
         )
     }
 
     @Composable
     private fun renderLabelText() {
         Text(
-            text = stringResource(2131821504),
+            text = stringResource(R.string.create_visit_date_label),
         )
     }
 
     @Composable
     private fun renderHintText() {
         Text(
-            text = stringResource(2131821505),
+            text = stringResource(R.string.create_visit_date_hint),
         )
     }
 
     @Composable
     private fun renderSiteLabel() {
         Text(
-            text = stringResource(2131820767),
+            text = stringResource(R.string.create_visit_site_label),
         )
     }
 
@@ -129,35 +130,35 @@ internal object CreateVisitSingletons {
     @Composable
     private fun renderTertiaryTextButton() {
         Text(
-            text = stringResource(2131821375),
+            text = stringResource(R.string.create_visit_today),
         )
     }
 
     @Composable
     private fun renderSecondaryTextButton() {
         Text(
-            text = stringResource(2131820743),
+            text = stringResource(R.string.create_visit_discard),
         )
     }
 
     @Composable
     private fun renderCancelTextButton() {
         Text(
-            text = stringResource(2131820649),
+            text = stringResource(R.string.create_visit_cancel),
         )
     }
 
     @Composable
     private fun renderSubmitButton() {
         Text(
-            text = stringResource(2131820598),
+            text = stringResource(R.string.create_site),
         )
     }
 
     @Composable
     private fun renderRetryButton() {
         Text(
-            text = stringResource(2131820598),
+            text = stringResource(R.string.create_site),
         )
     }
 
@@ -166,7 +167,7 @@ internal object CreateVisitSingletons {
         // The color is read from the enclosing MaterialTheme at composition, so it follows theme
         // changes.
         Text(
-            text = stringResource(2131821197),
+            text = stringResource(R.string.dialog_ok_button),
             color = MaterialTheme.colorScheme.primary,
         )
     }

@@ -45,10 +45,10 @@ import model.Choice
 fun AppTheme(content: @Composable () -> Unit) {
     MaterialTheme(
         colorScheme = lightColorScheme(
-            primary = colorResource(2131035006),
-            onPrimary = colorResource(2131034151),
-            surface = colorResource(2131034151),
-            onSurface = colorResource(2131035017),
+            primary = colorResource(R.color.brand_primary),
+            onPrimary = colorResource(R.color.surface_white),
+            surface = colorResource(R.color.surface_white),
+            onSurface = colorResource(R.color.on_surface_text),
         ),
         content = content,
     )

@@ -23,6 +23,7 @@ import app.visitlist.views.UnscheduledVisitsSection
 import sections.VisitListContent
 import app.visitlist.VisitListItem
 import app.visitlist.VisitListViewModel
+import com.belvania.fieldtrials.R
 
 @Composable
 fun VisitListScreen(
@@ -97,7 +98,7 @@ fun VisitListScreen(
                         visitListState = visitListState
                     )
                 } else {
-                    EmptyListMessage(2131821274)
+                    EmptyListMessage(R.string.visit_list_no_visits_found)
                 }
             }
         }

@@ -152,9 +152,9 @@ private fun createVisitScreenContent(
             navController.navigate(
                 SearchListRoute(
                     SearchListArgs(
-                        title = 2131821359,
-                        searchPlaceholder = 2131821360,
-                        itemsListLabel = 2131821285,
+                        title = R.string.filter_title_sites,
+                        searchPlaceholder = R.string.filter_search_sites,
+                        itemsListLabel = R.string.filter_header_sites,
                         selectedItems = selectedSites,
                         searchableItems = state.availableSites,
                         allowMultiSelect = false

@@ -5,6 +5,7 @@ import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import java.util.Locale
+import com.belvania.fieldtrials.R
 
 /**
  * Button labels are uppercased with Locale.ROOT, so the text does not change with the device
@@ -12,11 +13,11 @@ import java.util.Locale
  */
 object BottomStatusPanelSingletons {
     val firstButtonContent: @Composable (RowScope.() -> Unit) = {
-        Text(stringResource(2131821388).uppercase(Locale.ROOT))
+        Text(stringResource(R.string.status_panel_sync).uppercase(Locale.ROOT))
     }
 
     val secondButtonContent: @Composable (RowScope.() -> Unit) = {
-        Text(stringResource(2131821472).uppercase(Locale.ROOT))
+        Text(stringResource(R.string.status_panel_upgrade).uppercase(Locale.ROOT))
     }
 
     private val onStatusClick = {}
