@@ -127,7 +127,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
     private PendingJob pendingTask;
     private TrialDataController observationData;
 
-    public static int scanMode = 1;
+    public static int REQUEST_CODE_PLOT_QR = 1;
     private final BroadcastReceiver locationReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -174,7 +174,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
 
     public void readQrCode() {
         analytics.trackEvent(new AnalyticEvent.TaskEvent("read_qr"));
-        router.openQrReader(scanMode);
+        router.openQrReader(REQUEST_CODE_PLOT_QR);
     }
 
     private void applyLocation(int index, double latitude, double longitude, MeasurementEditor edit) {
@@ -216,8 +216,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
     }
 
     private void showHelp(MeasurementEditor edit) {
-        ScreenRouter screenRouter = router;
-        screenRouter.pushScreen(new ObservationHelpPresenter(screenRouter, observationData.fetchEdit(edit.valueIndex)), ObservationHelpPresenter.NAME, null);
+        router.pushScreen(new ObservationHelpPresenter(router, observationData.fetchEdit(edit.valueIndex)), ObservationHelpPresenter.NAME, null);
     }
 
     private void onRefreshRequested(Void result) {
@@ -249,7 +248,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
     }
 
     private void onQrActivityResult(int requestCode, int resultCode, Intent intent) {
-        if (requestCode == 1 && intent != null) {
+        if (requestCode == REQUEST_CODE_PLOT_QR && intent != null) {
             onQrCodeScanned(intent.getStringExtra("extra_key_qr"));
         }
     }
@@ -360,9 +359,9 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
     private void applyMapLocation(MeasurementEditor edit) {
         GeoJSONPoint point = router.getCurrentLocation();
         if (null == point) return;
-        LatLng lng = point.toMapLatLng();
-        if (lng != null) {
-            edit.addAccuratePoint(lng.latitude, lng.longitude, point.horizontal_accuracy, point);
+        LatLng latLng = point.toMapLatLng();
+        if (latLng != null) {
+            edit.addAccuratePoint(latLng.latitude, latLng.longitude, point.horizontal_accuracy, point);
         }
     }
 
@@ -460,7 +459,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
     private void runWhenReady(Runnable runnable) {
         clearSelectionForLoad();
         if (observationData == null) {
-            SiteSelectionCoroutines.loadTrialData(CoroutineScopeKt.MainScope(), trialId, siteId, visitId, loaded -> onDataLoaded(runnable, (TrialDataController) loaded), error -> Unit.INSTANCE);
+            SiteSelectionCoroutines.loadTrialData(CoroutineScopeKt.MainScope(), trialId, siteId, visitId, loaded -> onDataLoaded(runnable, loaded), error -> Unit.INSTANCE);
         } else {
             runnable.run();
         }
@@ -598,8 +597,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
         if (this.currentEdit != null) {
             java.io.File file = this.currentEdit.getFile();
             if (file != null) {
-                ScreenRouter screenRouter = this.router;
-                screenRouter.pushScreen(new PhotoViewController(screenRouter, this.currentEdit.getLabel(), file), "PictureFullscreenPresenter+Pic", null);
+                this.router.pushScreen(new PhotoViewController(this.router, this.currentEdit.getLabel(), file), "PictureFullscreenPresenter+Pic", null);
             }
         }
 
@@ -682,7 +680,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
     }
 
     private Unit onDataLoaded(Runnable runnable, TrialDataController data) {
-        pendingTask = ChangeObserver.observe(data.getChangedIndices(), CoroutineScopeKt.MainScope(), changed -> onValueChanged((Integer) changed));
+        pendingTask = ChangeObserver.observe(data.getChangedIndices(), CoroutineScopeKt.MainScope(), changed -> onValueChanged(changed));
         if (startDimensionIds != null) {
             data.setViewType(ViewType.LINEAR, () -> Unit.INSTANCE);
         }
@@ -856,7 +854,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
                 put("idx", column);
             }
         }));
-        this.observationData.deleteRow(row, column, removed -> onRowRemoved(row, column, (Integer) removed));
+        this.observationData.deleteRow(row, column, removed -> onRowRemoved(row, column, removed));
     }
 
     public void onHeaderClick(final int row, final int column) {
@@ -901,18 +899,16 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
 
     public void openFilters() {
         this.analytics.trackEvent(new AnalyticEvent.TaskEvent("open_filters"));
-        ScreenRouter screenRouter = this.router;
-        String visit;
-        screenRouter.pushScreen(new FiltersPresenter(screenRouter, observationData.getFilters(),
+        this.router.pushScreen(new FiltersPresenter(this.router, observationData.getFilters(),
                 observationData.getFilterOptions(),
                 this.siteId,
-                visit = this.visitId,
-                observationData.getVisitFilters(visit), () -> onFiltersChanged()), "overview-filters", null);
+                this.visitId,
+                observationData.getVisitFilters(this.visitId), () -> onFiltersChanged()), "overview-filters", null);
     }
 
     public void openGlobalMenu() {
         this.analytics.trackEvent(new AnalyticEvent.TaskEvent("open_global_menu"));
-        this.observationData.loadGlobalMenu(visible -> setGlobalMenu((Boolean) visible));
+        this.observationData.loadGlobalMenu(visible -> setGlobalMenu(visible));
     }
 
     public void openPlotsOverview() {
@@ -1006,7 +1002,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
 
     @Override
     public void editPictures() {
-        this.openPictureEdit((Bundle) null);
+        this.openPictureEdit(null);
     }
 
     @Override
@@ -1043,7 +1039,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
                     }
                 }
 
-                ChoiceImageFullscreenPresenter presenter = new ChoiceImageFullscreenPresenter(new AppBarRouterPresenter(this.router), this.currentEdit.getLabel(), this.currentEdit.getChoices(), index, picked -> onChoicePicked((String) picked));
+                ChoiceImageFullscreenPresenter presenter = new ChoiceImageFullscreenPresenter(new AppBarRouterPresenter(this.router), this.currentEdit.getLabel(), this.currentEdit.getChoices(), index, picked -> onChoicePicked(picked));
                 this.router.pushScreen(presenter, "PictureFullscreenPresenter+Choice", bundle);
             }
         }
@@ -1209,8 +1205,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
         if (this.currentEdit == null) {
             return;
         }
-        ScreenRouter screenRouter = this.router;
-        screenRouter.pushScreen(new AddDimensionPresenter(screenRouter, observationData.getData().trial.id, observationData.getData().mm(this.currentEdit.valueIndex).dmToAdd(), added -> onDimensionAdded(added)), AddDimensionPresenter.NAME, null);
+        this.router.pushScreen(new AddDimensionPresenter(this.router, observationData.getData().trial.id, observationData.getData().mm(this.currentEdit.valueIndex).dmToAdd(), added -> onDimensionAdded(added)), AddDimensionPresenter.NAME, null);
     }
 
     public void toggleViewMode() {
@@ -1237,7 +1232,6 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
 
     @Override
     public void close(boolean confirmPending, Consumer onClosed) {
-        Toast toast;
         if (confirmPending && this.currentEdit != null) {
             this.confirmEdit(null);
             onClosed.accept(Boolean.FALSE);
@@ -1246,8 +1240,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
 
         ObservationView view = this.getView();
         if (view != null && this.observationData != null && this.observationData.hasPendingUploads()) {
-            toast = Toast.makeText(view.getContext(), R.string.data_upload_pending, 1);
-            toast.show();
+            Toast.makeText(view.getContext(), R.string.data_upload_pending, Toast.LENGTH_LONG).show();
         }
 
         LocalBroadcastManager.getInstance(FieldTrialsApplication.getInstance()).unregisterReceiver(this.locationReceiver);
@@ -1264,15 +1257,14 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
     @Override
     public void openExtraEdit() {
         this.analytics.trackEvent(new AnalyticEvent.TaskEvent("open_extra_edit"));
-        this.showExtraEdit((Bundle) null);
+        this.showExtraEdit(null);
     }
 
     @Override
     public void editBarcode() {
         MeasurementEditor edit = currentEdit;
         if (edit != null) {
-            ScreenRouter screenRouter = this.router;
-            screenRouter.pushScreen(new CameraScreenController(screenRouter, edit), "barcode_edit", null);
+            this.router.pushScreen(new CameraScreenController(this.router, edit), "barcode_edit", null);
         }
 
     }

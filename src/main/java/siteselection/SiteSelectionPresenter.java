@@ -36,10 +36,10 @@ import java.util.Set;
  */
 public class SiteSelectionPresenter {
 
-  private final SiteSelectionLoader site;
-  private final Integer siteId;
-  private final Integer selectedId;
-  private final String title;
+  private final SiteSelectionLoader loader;
+  private final Integer trialId;
+  private final Integer datasetId;
+  private final String siteId;
   private final Navigator navigator;
   private final AnalyticsEventSink analytics;
   /**
@@ -54,17 +54,17 @@ public class SiteSelectionPresenter {
   private Set<String> expandedSites;
 
   public SiteSelectionPresenter(
-      SiteSelectionLoader siteDetails,
-      Integer siteDataId,
-      Integer selectedVisitId,
-      String title,
+      SiteSelectionLoader loader,
+      Integer trialId,
+      Integer datasetId,
+      String siteId,
       Navigator navigator,
       Bundle state,
       AnalyticsEventSink analytics) {
-    this.site = siteDetails;
-    this.siteId = siteDataId;
-    this.selectedId = selectedVisitId;
-    this.title = title;
+    this.loader = loader;
+    this.trialId = trialId;
+    this.datasetId = datasetId;
+    this.siteId = siteId;
     this.navigator = navigator;
     this.analytics = analytics;
 
@@ -92,14 +92,14 @@ public class SiteSelectionPresenter {
     }
     SiteSelectionCoroutines.fetchExpandedSites(
         CoroutineScopeKt.MainScope(),
-        site,
+        loader,
+        trialId,
+        datasetId,
         siteId,
-        selectedId,
-        title,
         expandedSites,
         siteData == null ? "" : siteData.getSearchTerm(),
         siteData != null && siteData.isSearchActive(),
-        siteModel -> onSitesLoaded((VisitListModel) siteModel),
+        siteModel -> onSitesLoaded(siteModel),
         err -> {
           // Load errors are ignored
           return null;
@@ -211,7 +211,7 @@ public class SiteSelectionPresenter {
           visit,
           result -> {
             // The list reloads whatever the result; the flag is not inspected.
-            onVisitDuplicated((Boolean) result);
+            onVisitDuplicated(result);
             return null;
           });
     }
@@ -233,7 +233,7 @@ public class SiteSelectionPresenter {
           visit,
           true,
           result -> {
-            onVisitCompleted((Boolean) result);
+            onVisitCompleted(result);
             return null;
           });
     }
@@ -255,7 +255,7 @@ public class SiteSelectionPresenter {
           visit,
           false,
           result -> {
-            onVisitNotCompleted((Boolean) result);
+            onVisitNotCompleted(result);
             return null;
           });
     }
@@ -314,7 +314,7 @@ public class SiteSelectionPresenter {
     this.siteData.deleteVisitAsync(
         visit,
         result -> {
-          onVisitDeleted((Boolean) result);
+          onVisitDeleted(result);
           return null;
         });
   }
@@ -356,9 +356,9 @@ public class SiteSelectionPresenter {
     siteData.setVisitDate(
         visit,
         DateConverter.fromDate(date),
-        r -> {
+        saved -> {
           // Navigation happens whether or not saving the date succeeded.
-          completeNavigation(site, visit, (Boolean) r);
+          completeNavigation(site, visit, saved);
           return null;
         });
   }
