@@ -11,8 +11,8 @@ import kotlinx.coroutines.Dispatchers
 import org.koin.dsl.module
 
 /**
- * The v1 sync's answer saved into the shared store too (issue 8, the store split; a prototype): StoreSynchronizer,
- * the TaskExecutor the first commit's v1 UploadController hands its answer to, on the same stores DataSyncer writes,
+ * The v1 sync's answer saved into the shared store too: StoreSynchronizer,
+ * the TaskExecutor the v1 UploadController hands its answer to, on the same stores DataSyncer writes,
  * and the trial-customer store it needs. ActualSyncService runs it after the OrmLite save
  * (sync/response/SharedStoreSyncResponseHandler).
  */

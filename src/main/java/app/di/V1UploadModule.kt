@@ -11,7 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import org.koin.dsl.module
 
 /**
- * The v1 sync's upload from the shared store (issue 8, the store split): the first commit's v1 request builder on the
+ * The v1 sync's upload from the shared store: the v1 request builder on the
  * stores DataSyncer and SyncDataCollector use, and the marks around it. ActualSyncService takes both
  * (sync/SharedStoreSyncRequestCreator, sync/mark/SharedStoreSyncMarkHandler), with the legacy store's rows.
  */
