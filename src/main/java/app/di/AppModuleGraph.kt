@@ -57,7 +57,7 @@ object AppModules {
     }
 
     private val appModule = module {
-        includes(commonModule, clientModule, screenModule, measurementModule, storesAModule, storesBModule, loadersModule, syncModule, sessionModule, startModule, tenantModule, notifyModule, mainScreenModule, createModule, authModule, overview8aModule, v1SharedModule, v1UploadModule)
+        includes(commonModule, clientModule, screenModule, measurementModule, storesAModule, storesBModule, loadersModule, syncModule, sessionModule, startModule, tenantModule, notifyModule, mainScreenModule, createModule, authModule, userDaoModule, v1SharedModule, v1UploadModule)
         // The tenant is read again for every request, so a tenant switch applies at once.
         single { CloudSyncApi(Dispatchers.IO, get(), get()) { get<Settings>().lastTenantSlug } } bind API::class
 

@@ -8,6 +8,6 @@ import org.koin.dsl.module
  * The overview's data on a v1-synced trial: the v1 store's user row, written at sign-in (AuthManager.logIn), names
  * the user of the values entered and synced there.
  */
-val overview8aModule = module {
+val userDaoModule = module {
     single<UserDaoInterface>(definition = UserDaoDefinition)
 }
