@@ -43,7 +43,7 @@ public class LocationFormView extends FrameLayout {
     private final SelectionOptionSpinner thirdSpinner;
     private final View thirdSpinnerRow;
     private final TextView thirdSpinnerLabel;
-    private final TextView titleLabel;
+    private final TextView nameErrorLabel;
     private final EditText nameInput;
     private final View[] editableViews;
     private SiteLocationPresenter presenter;
@@ -58,11 +58,11 @@ public class LocationFormView extends FrameLayout {
         }
 
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        public void beforeTextChanged(CharSequence text, int start, int count, int after) {
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        public void onTextChanged(CharSequence text, int start, int before, int count) {
         }
     };
 
@@ -72,9 +72,9 @@ public class LocationFormView extends FrameLayout {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.add_site);
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
-        toolbar.setNavigationOnClickListener(view2 -> onBackClicked(view2));
+        toolbar.setNavigationOnClickListener(view -> onBackClicked(view));
         this.nameInput = (EditText) findViewById(R.id.name);
-        this.titleLabel = (TextView) findViewById(R.id.name_error);
+        this.nameErrorLabel = (TextView) findViewById(R.id.name_error);
         this.coordinatesRow = findViewById(R.id.location_container);
         this.coordinatesInput = (EditText) findViewById(R.id.location);
         this.coordinatesLabel = (TextView) findViewById(R.id.location_error);
@@ -91,13 +91,13 @@ public class LocationFormView extends FrameLayout {
         // Everything in this array is disabled while the model is submitting.
         this.editableViews = new View[]{this.nameInput, this.coordinatesInput, this.firstSpinner, this.secondSpinner, this.thirdSpinner, this.fourthSpinner, this.submitButton};
         // Focus on the coordinates field opens the map screen. Losing focus does nothing.
-        this.coordinatesInput.setOnFocusChangeListener((view2, z) -> onNameFocusChanged(view2, z));
+        this.coordinatesInput.setOnFocusChangeListener((view, hasFocus) -> onCoordinatesFocusChanged(view, hasFocus));
         // Each spinner passes its second callback argument on as the selected value.
-        this.firstSpinner.listener = (i, j) -> onFirstSpinnerSelected(i, j);
-        this.secondSpinner.listener = (i, j) -> onSecondSpinnerSelected(i, j);
-        this.thirdSpinner.listener = (i, j) -> onThirdSpinnerSelected(i, j);
-        this.fourthSpinner.listener = (i, j) -> onFourthSpinnerSelected(i, j);
-        this.submitButton.setOnClickListener(view2 -> onSubmitClicked(view2));
+        this.firstSpinner.listener = (oldSelection, newSelection) -> onFirstSpinnerSelected(oldSelection, newSelection);
+        this.secondSpinner.listener = (oldSelection, newSelection) -> onSecondSpinnerSelected(oldSelection, newSelection);
+        this.thirdSpinner.listener = (oldSelection, newSelection) -> onThirdSpinnerSelected(oldSelection, newSelection);
+        this.fourthSpinner.listener = (oldSelection, newSelection) -> onFourthSpinnerSelected(oldSelection, newSelection);
+        this.submitButton.setOnClickListener(view -> onSubmitClicked(view));
     }
 
     static SiteLocationPresenter getPresenter(LocationFormView siteFormView) {
@@ -108,26 +108,26 @@ public class LocationFormView extends FrameLayout {
         this.presenter.openSettings();
     }
 
-    private void onNameFocusChanged(View view, boolean z) {
-        if (z) {
+    private void onCoordinatesFocusChanged(View view, boolean hasFocus) {
+        if (hasFocus) {
             this.presenter.showSelectSiteLocation();
         }
     }
 
-    private void onFirstSpinnerSelected(int i, int i2) {
-        this.presenter.setTrialCategory(i2);
+    private void onFirstSpinnerSelected(int oldSelection, int newSelection) {
+        this.presenter.setTrialCategory(newSelection);
     }
 
-    private void onSecondSpinnerSelected(int i, int i2) {
-        this.presenter.setTrialLevel(i2);
+    private void onSecondSpinnerSelected(int oldSelection, int newSelection) {
+        this.presenter.setTrialLevel(newSelection);
     }
 
-    private void onThirdSpinnerSelected(int i, int i2) {
-        this.presenter.setTrialOption(i2);
+    private void onThirdSpinnerSelected(int oldSelection, int newSelection) {
+        this.presenter.setTrialOption(newSelection);
     }
 
-    private void onFourthSpinnerSelected(int i, int i2) {
-        this.presenter.setTrialStatus(i2);
+    private void onFourthSpinnerSelected(int oldSelection, int newSelection) {
+        this.presenter.setTrialStatus(newSelection);
     }
 
     private void onSubmitClicked(View view) {
@@ -152,35 +152,35 @@ public class LocationFormView extends FrameLayout {
         if (!this.nameInput.getText().toString().equals(value)) {
             this.nameInput.setText(formViewModel.getNameTextFlow().getValue());
         }
-        this.titleLabel.setText(formViewModel.getNameErrorFlow().getValue());
+        this.nameErrorLabel.setText(formViewModel.getNameErrorFlow().getValue());
         this.thirdSpinnerLabel.setText(formViewModel.getRegionOptionsFlow().getValue());
         // A row is shown only when there is more than one option to pick.
         ViewUtils.setVisible(this.firstSpinnerRow, formViewModel.getCategoryOptions().size() > 1);
         ViewUtils.setVisible(this.secondSpinnerRow, formViewModel.getRegionOptions().size() > 1);
         ViewUtils.setVisible(this.thirdSpinnerRow, formViewModel.getTypeOptions().size() > 1);
         ViewUtils.setVisible(this.coordinatesRow, formViewModel.isFormEnabled());
-        Pair value2 = formViewModel.getCoordinatesFlow().getValue();
-        Double d = null;
-        Double valueOf = value2 != null ? (Double) value2.getFirst() : null;
-        if (value2 != null) {
-            d = (Double) value2.getSecond();
+        Pair coordinates = formViewModel.getCoordinatesFlow().getValue();
+        Double longitude = null;
+        Double latitude = coordinates != null ? (Double) coordinates.getFirst() : null;
+        if (coordinates != null) {
+            longitude = (Double) coordinates.getSecond();
         }
         // Both coordinates are needed. If either is missing, the field is cleared.
-        if (valueOf == null || d == null) {
+        if (latitude == null || longitude == null) {
             this.coordinatesInput.setText("");
         } else {
             // Example: 51.50735 and -0.12776 show as "51.507 -0.128" in an English locale. Other
             // locales may use a comma as the decimal separator.
-            this.coordinatesInput.setText(String.format(Locale.getDefault(), "%.3f %.3f", valueOf, d));
+            this.coordinatesInput.setText(String.format(Locale.getDefault(), "%.3f %.3f", latitude, longitude));
         }
         this.coordinatesLabel.setText(formViewModel.getCoordinatesErrorFlow().getValue());
-        Integer value3 = formViewModel.getSelectedCategoryIdFlow().getValue();
-        Integer value4 = formViewModel.getSelectedRegionIdFlow().getValue();
-        Integer value5 = formViewModel.getSelectedIdFlow().getValue();
+        Integer categoryId = formViewModel.getSelectedCategoryIdFlow().getValue();
+        Integer regionId = formViewModel.getSelectedRegionIdFlow().getValue();
+        Integer typeId = formViewModel.getSelectedIdFlow().getValue();
         // The selected id is passed as a string, or null when nothing is selected.
-        this.firstSpinner.setItems(formViewModel.getCategoryOptions(), value3 != null ? value3.toString() : null);
-        this.secondSpinner.setItems(formViewModel.getRegionOptions(), value4 != null ? value4.toString() : null);
-        this.thirdSpinner.setItems(formViewModel.getTypeOptions(), value5 != null ? value5.toString() : null);
+        this.firstSpinner.setItems(formViewModel.getCategoryOptions(), categoryId != null ? categoryId.toString() : null);
+        this.secondSpinner.setItems(formViewModel.getRegionOptions(), regionId != null ? regionId.toString() : null);
+        this.thirdSpinner.setItems(formViewModel.getTypeOptions(), typeId != null ? typeId.toString() : null);
         this.fourthSpinner.setItems(formViewModel.getSubsectionOptions(), formViewModel.getSelectedSubsectionFlow().getValue());
         this.fourthSpinnerLabel.setText(formViewModel.getSubsectionErrorFlow().getValue());
         // The submitting state picks the button's text and colour.

@@ -31,8 +31,8 @@ public class SiteLocationMapPresenter implements ActionListener {
         this.model = formViewModel;
         // If the model lacks either coordinate, it is seeded with the router's current location
         // when one is available. Existing coordinates are kept.
-        Pair value = formViewModel.getCoordinatesFlow().getValue();
-        if (value == null || value.getFirst() == null || value.getSecond() == null) {
+        Pair coordinates = formViewModel.getCoordinatesFlow().getValue();
+        if (coordinates == null || coordinates.getFirst() == null || coordinates.getSecond() == null) {
             GeoJSONPoint currentLocation = screenRouter.getCurrentLocation();
             if (currentLocation != null) {
                 LatLng mapLatLng = currentLocation.toMapLatLng();
@@ -66,13 +66,13 @@ public class SiteLocationMapPresenter implements ActionListener {
     }
 
     @Override
-    public void restoreScreen(ScreenRouter screenRouter, String str, Bundle bundle, Bundle bundle2, Runnable runnable) {
-        ActionListener.super.restoreScreen(screenRouter, str, bundle, bundle2, runnable);
+    public void restoreScreen(ScreenRouter router, String name, Bundle args, Bundle state, Runnable done) {
+        ActionListener.super.restoreScreen(router, name, args, state, done);
     }
 
     @Override
-    public void saveState(Bundle bundle) {
-        ActionListener.super.saveState(bundle);
+    public void saveState(Bundle outState) {
+        ActionListener.super.saveState(outState);
     }
 
     @Override
@@ -91,8 +91,8 @@ public class SiteLocationMapPresenter implements ActionListener {
     }
 
     @Override
-    public void close(boolean z, Consumer consumer) {
-        ActionListener.super.close(z, consumer);
+    public void close(boolean confirmPending, Consumer consumer) {
+        ActionListener.super.close(confirmPending, consumer);
     }
 
     void openSettings() {
@@ -102,8 +102,8 @@ public class SiteLocationMapPresenter implements ActionListener {
     /**
      * Writes the tapped point into the shared model and redraws the map.
      */
-    void setSelectedPoint(double d, double d2) {
-        this.model.setCoordinates(d, d2);
+    void setSelectedPoint(double latitude, double longitude) {
+        this.model.setCoordinates(latitude, longitude);
         refreshView();
     }
 }

@@ -44,11 +44,11 @@ public class SiteLocationMapView extends FrameLayout {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.site_location);
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
-        toolbar.setNavigationOnClickListener(view2 -> onBackClicked(view2));
+        toolbar.setNavigationOnClickListener(view -> onBackClicked(view));
         this.mapWrapper = new MapViewController((MapView) findViewById(R.id.map_view));
         // The tap and drag listeners are registered only once the map is ready.
         this.mapWrapper.readyState.run(() -> requestMapLocation());
-        findViewById(R.id.save).setOnClickListener(view2 -> onLocateClicked(view2));
+        findViewById(R.id.save).setOnClickListener(view -> onLocateClicked(view));
     }
 
     private void onBackClicked(View view) {
@@ -88,22 +88,22 @@ public class SiteLocationMapView extends FrameLayout {
 
     private void renderMap(FormViewModel formViewModel) {
         this.mapWrapper.map.clear();
-        Pair value = formViewModel.getCoordinatesFlow().getValue();
-        Double d = null;
-        Double valueOf = value != null ? (Double) value.getFirst() : null;
-        if (value != null) {
-            d = (Double) value.getSecond();
+        Pair coordinates = formViewModel.getCoordinatesFlow().getValue();
+        Double longitude = null;
+        Double latitude = coordinates != null ? (Double) coordinates.getFirst() : null;
+        if (coordinates != null) {
+            longitude = (Double) coordinates.getSecond();
         }
         // The chosen point is drawn only when both coordinates are present.
-        if (!(valueOf == null || d == null)) {
-            LatLng latLng = new LatLng(valueOf, d);
+        if (!(latitude == null || longitude == null)) {
+            LatLng latLng = new LatLng(latitude, longitude);
             this.mapWrapper.map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 18.0f));
             this.mapWrapper.map.addMarker(new MarkerOptions().position(latLng).draggable(true));
         }
         for (SiteNameAndLocationModel siteNameAndLocationModel : formViewModel.getHints()) {
-            LatLng latLng2 = new LatLng(siteNameAndLocationModel.getLatitude(), siteNameAndLocationModel.getLongitude());
-            if (latLng2 != null) {
-                this.mapWrapper.map.addMarker(new MarkerOptions().position(latLng2).draggable(false).title(siteNameAndLocationModel.getName()).icon(BitmapDescriptorFactory.fromResource(R.drawable.gray_map_pin)));
+            LatLng hintLatLng = new LatLng(siteNameAndLocationModel.getLatitude(), siteNameAndLocationModel.getLongitude());
+            if (hintLatLng != null) {
+                this.mapWrapper.map.addMarker(new MarkerOptions().position(hintLatLng).draggable(false).title(siteNameAndLocationModel.getName()).icon(BitmapDescriptorFactory.fromResource(R.drawable.gray_map_pin)));
             }
         }
     }

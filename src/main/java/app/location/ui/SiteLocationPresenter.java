@@ -39,14 +39,14 @@ public class SiteLocationPresenter implements ActionListener {
     private ScreenRouter router;
     private WeakReference<LocationFormView> viewRef = new WeakReference<>(null);
 
-    public SiteLocationPresenter(ScreenRouter router, SitePermissionHandlerInterface placeholderProvider, AnalyticsEventSink analyticsEventSink, ResourceProvider resourceProvider, Bundle bundle, Bundle bundle2) {
+    public SiteLocationPresenter(ScreenRouter router, SitePermissionHandlerInterface permissionHandler, AnalyticsEventSink analyticsEventSink, ResourceProvider resourceProvider, Bundle screenState, Bundle args) {
         this.router = router;
         Class<FormViewModel> cls = FormViewModel.class;
         // The trial id comes from the second bundle. Bundle.getInt yields 0 when the key is
         // missing.
-        final int i = bundle2.getInt("trial_id");
+        final int trialId = args.getInt("trial_id");
         this.model = (FormViewModel) KoinJavaComponent.inject(cls, null, () -> {
-            return new ParametersHolder(CollectionsKt.mutableListOf((Object) i), Boolean.FALSE);
+            return new ParametersHolder(CollectionsKt.mutableListOf((Object) trialId), Boolean.FALSE);
         }).getValue();
         // Redraws once loading reports back. The second callback ignores its argument.
         SiteSelectionCoroutines.loadFromViewModel(CoroutineScopeKt.MainScope(), this.model, obj -> {
@@ -94,13 +94,13 @@ public class SiteLocationPresenter implements ActionListener {
     }
 
     @Override
-    public void restoreScreen(ScreenRouter screenRouter, String str, Bundle bundle, Bundle bundle2, Runnable runnable) {
-        ActionListener.super.restoreScreen(screenRouter, str, bundle, bundle2, runnable);
+    public void restoreScreen(ScreenRouter router, String name, Bundle args, Bundle state, Runnable done) {
+        ActionListener.super.restoreScreen(router, name, args, state, done);
     }
 
     @Override
-    public void saveState(Bundle bundle) {
-        ActionListener.super.saveState(bundle);
+    public void saveState(Bundle outState) {
+        ActionListener.super.saveState(outState);
     }
 
     @Override
@@ -119,7 +119,7 @@ public class SiteLocationPresenter implements ActionListener {
     }
 
     @Override
-    public void close(boolean z, Consumer consumer) {
+    public void close(boolean confirmPending, Consumer consumer) {
         // Reports enabled only while the model is not submitting.
         consumer.accept(!this.model.getSubmittingFlow().getValue());
     }
@@ -128,13 +128,13 @@ public class SiteLocationPresenter implements ActionListener {
         this.router.goBack();
     }
 
-    void setTrialOption(int num) {
-        this.model.selectType(num);
+    void setTrialOption(int index) {
+        this.model.selectType(index);
         refreshView();
     }
 
-    void setTrialLevel(int num) {
-        this.model.selectRegion(num);
+    void setTrialLevel(int index) {
+        this.model.selectRegion(index);
         refreshView();
     }
 
@@ -145,13 +145,13 @@ public class SiteLocationPresenter implements ActionListener {
         screenRouter.pushScreen(new SiteLocationMapPresenter(screenRouter, this.model), "SELECT_SITE_LOCATION", null);
     }
 
-    void setTrialName(String str) {
-        this.model.setName(str);
+    void setTrialName(String name) {
+        this.model.setName(name);
         refreshView();
     }
 
-    void setTrialCategory(int num) {
-        this.model.selectCategory(num);
+    void setTrialCategory(int index) {
+        this.model.selectCategory(index);
         refreshView();
     }
 
@@ -162,8 +162,8 @@ public class SiteLocationPresenter implements ActionListener {
         });
     }
 
-    void setTrialStatus(int num) {
-        this.model.selectSubsection(num);
+    void setTrialStatus(int index) {
+        this.model.selectSubsection(index);
         refreshView();
     }
 }
