@@ -10,10 +10,10 @@ public abstract class Logger
 	/**
 	 * Joins both parts and keeps at most the first 23 characters.
 	 */
-	private static String truncateTag(String tag1, String tag2)
+	private static String truncateTag(String prefix, String tag)
 	{
-		var tag = tag1 + tag2;
-		return tag.length() > 23 ? tag.substring(0, 23) : tag;
+		var fullTag = prefix + tag;
+		return fullTag.length() > 23 ? fullTag.substring(0, 23) : fullTag;
 	}
 	
 	public static void debug(
@@ -22,14 +22,14 @@ public abstract class Logger
 			Object arg)
 	{
 		// Every tag gets the "TRuntime." prefix, so isLoggable is checked against the full tag.
-		String tag2 = buildTag(tag);
+		String fullTag = buildTag(tag);
 		// Returning early means String.format runs only when the level is enabled.
-		if (!Log.isLoggable(tag2, Log.DEBUG))
+		if (!Log.isLoggable(fullTag, Log.DEBUG))
 		{
 			return;
 		}
 		
-		Log.d(tag2, String.format(format, arg));
+		Log.d(fullTag, String.format(format, arg));
 	}
 	
 	public static void debugArgs(
@@ -37,60 +37,60 @@ public abstract class Logger
 			String format,
 			Object... args)
 	{
-		String tag2 = buildTag(tag);
-		if (!Log.isLoggable(tag2, Log.DEBUG))
+		String fullTag = buildTag(tag);
+		if (!Log.isLoggable(fullTag, Log.DEBUG))
 		{
 			return;
 		}
 		
-		Log.d(tag2, String.format(format, args));
+		Log.d(fullTag, String.format(format, args));
 	}
 	
 	public static void error(String tag, String format, Throwable e)
 	{
-		String tag2 = buildTag(tag);
-		if (!Log.isLoggable(tag2, Log.ERROR))
+		String fullTag = buildTag(tag);
+		if (!Log.isLoggable(fullTag, Log.ERROR))
 		{
 			return;
 		}
 		
 		// The format string is passed as the message without formatting, along with the throwable.
-		SentryLogcatAdapter.e(tag2, format, e);
+		SentryLogcatAdapter.e(fullTag, format, e);
 	}
 	
-	private static String buildTag(String tag2)
+	private static String buildTag(String tag)
 	{
 		// Before Android O, Log.isLoggable rejects tags longer than 23 characters, so the tag is
 		// cut to that length.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
 		{
-			return truncateTag("TRuntime.", tag2);
+			return truncateTag("TRuntime.", tag);
 		}
 		else
 		{
-			return "TRuntime." + tag2;
+			return "TRuntime." + tag;
 		}
 	}
 	
 	public static void info(String tag, String format, Object arg)
 	{
-		String tag2 = buildTag(tag);
-		if (!Log.isLoggable(tag2, Log.INFO))
+		String fullTag = buildTag(tag);
+		if (!Log.isLoggable(fullTag, Log.INFO))
 		{
 			return;
 		}
 		
-		Log.i(tag2, String.format(format, arg));
+		Log.i(fullTag, String.format(format, arg));
 	}
 	
 	public static void warn(String tag, String format, Object arg)
 	{
-		String tag2 = buildTag(tag);
-		if (!Log.isLoggable(tag2, Log.WARN))
+		String fullTag = buildTag(tag);
+		if (!Log.isLoggable(fullTag, Log.WARN))
 		{
 			return;
 		}
 		
-		SentryLogcatAdapter.w(tag2, String.format(format, arg));
+		SentryLogcatAdapter.w(fullTag, String.format(format, arg));
 	}
 }
