@@ -206,7 +206,7 @@ public class FiltersPresenter implements ActionListener, IndexedValueListener, D
     /**
      * onDone runs before the callback is told the refresh succeeded.
      */
-    private Unit onConfirmed(Consumer consumer, Unit unit2) {
+    private Unit onConfirmed(Consumer consumer, Unit result) {
         onDone.run();
         consumer.accept(true);
         return Unit.INSTANCE;
@@ -271,12 +271,12 @@ public class FiltersPresenter implements ActionListener, IndexedValueListener, D
         this.onDone = onDone;
 
         this.dataSource = new AppBarRouterPresenter(router);
-        Lazy<ChartDataSource> source1 = KoinJavaComponent.inject(ChartDataSource.class);
+        Lazy<ChartDataSource> chartDataSource = KoinJavaComponent.inject(ChartDataSource.class);
 
         // Starts loading at construction, and onLoaded receives the result cast to
         // MeasurementFilterModel. The second callback ignores its argument, so filters stays null
         // if only that one runs.
-        SiteSelectionCoroutines.fetchTrialData(CoroutineScopeKt.MainScope(), source1.getValue(), details, datasourceOptions, measure, source, sourceIdentifier, given0 -> onLoaded((MeasurementFilterModel)given0), given0 -> Unit.INSTANCE);
+        SiteSelectionCoroutines.fetchTrialData(CoroutineScopeKt.MainScope(), chartDataSource.getValue(), details, datasourceOptions, measure, source, sourceIdentifier, result -> onLoaded((MeasurementFilterModel)result), ignored -> Unit.INSTANCE);
     }
 
     void setDimensionChecked(int index, int itemId, boolean isChecked) {
@@ -320,7 +320,7 @@ public class FiltersPresenter implements ActionListener, IndexedValueListener, D
     @Override
     public void saveState(Bundle inState) {
         // Both outcomes of this refresh are ignored.
-        SiteSelectionCoroutines.refreshViewModel(CoroutineScopeKt.MainScope(), filters, given0 -> Unit.INSTANCE, given0 -> Unit.INSTANCE);
+        SiteSelectionCoroutines.refreshViewModel(CoroutineScopeKt.MainScope(), filters, ignored -> Unit.INSTANCE, ignored -> Unit.INSTANCE);
     }
 
     @Override
@@ -332,7 +332,7 @@ public class FiltersPresenter implements ActionListener, IndexedValueListener, D
     public void close(boolean forced, Consumer callback) {
         // Success runs onDone and then reports true. The other branch also reports true but skips
         // onDone.
-        SiteSelectionCoroutines.refreshViewModel(CoroutineScopeKt.MainScope(), filters, given0 -> onConfirmed(callback, (Unit)given0), given0 -> {
+        SiteSelectionCoroutines.refreshViewModel(CoroutineScopeKt.MainScope(), filters, result -> onConfirmed(callback, (Unit)result), ignored -> {
             callback.accept(true);
             return Unit.INSTANCE;
         });

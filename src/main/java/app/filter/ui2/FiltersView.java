@@ -235,20 +235,20 @@ public class FiltersView extends LinearLayout {
         filtersSection.setFiltersCount(filters.getSelectedCount());
         observationsFilter.bind(filters);
         cropSection.setFiltersCount(filters.countSelectedDimensions());
-        FilterSectionAdapter adapter2 = (FilterSectionAdapter) cropList.getAdapter();
-        if (adapter2 != null)
+        FilterSectionAdapter cropAdapter = (FilterSectionAdapter) cropList.getAdapter();
+        if (cropAdapter != null)
         {
 
-            adapter2.bindData(filters, false);
+            cropAdapter.bindData(filters, false);
         }
         // Hidden when there are no measurements, which also leaves unitsList empty.
         ViewUtils.setVisible(unitsSection, filters.getMeasurementCount() > 0);
         unitsSection.setFiltersCount(filters.countSelectedChoices());
-        ObservationsAdapter adapter3 = (ObservationsAdapter) unitsList.getAdapter();
-        if (adapter3 != null)
+        ObservationsAdapter unitsAdapter = (ObservationsAdapter) unitsList.getAdapter();
+        if (unitsAdapter != null)
         {
 
-            adapter3.bindData(filters);
+            unitsAdapter.bindData(filters);
         }
         ViewUtils.setVisible(orderSection, filters.needsVisitSelection());
         dateFilter.setSelectedDate(filters.getSourceSettings());
@@ -269,19 +269,19 @@ public class FiltersView extends LinearLayout {
         private MeasurementFilterModel filters;
 
         public void bindRow(final FilterViewHolder holder, int position) {
-            final ToggleListView itemView2 = (ToggleListView)holder.itemView;
-            itemView2.bind(filters.getMeasurementName(position), filters.getRowSource(position));
-            itemView2.setOnExpand(() -> this.onExpandRow(position));
-            itemView2.setOnToggle(x -> this.onToggleRow(position, x));
+            final ToggleListView row = (ToggleListView)holder.itemView;
+            row.bind(filters.getMeasurementName(position), filters.getRowSource(position));
+            row.setOnExpand(() -> this.onExpandRow(position));
+            row.setOnToggle(x -> this.onToggleRow(position, x));
         }
 
         @Override
         public FilterViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-            View itemView2 = new ToggleListView(parent.getContext(), null);
-            itemView2.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+            View row = new ToggleListView(parent.getContext(), null);
+            row.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT));
-            return new FilterViewHolder(itemView2);
+            return new FilterViewHolder(row);
         }
 
         void bindData(MeasurementFilterModel selected)
@@ -337,24 +337,24 @@ public class FiltersView extends LinearLayout {
 
 
         public void bindItem(final FilterViewHolder holder, final int index) {
-            ToggleListView itemView2 = (ToggleListView) holder.itemView;
+            ToggleListView row = (ToggleListView) holder.itemView;
 
             String title = (this.expanded ? this.filters.getRequiredKey(index) : this.filters.getDimensionKey(index));
             // Title and group come from separate accessors read at the same index.
             DimensionMetaFilterData section = this.expanded ? this.filters.getRequiredGroup(index) : this.filters.getDimensionGroup(index);
-            itemView2.bind(title, section.getFilterSource());
+            row.bind(title, section.getFilterSource());
             // The section object is captured at bind time and passed straight to applyPick.
-            itemView2.setOnExpand(() -> this.onSectionExpand(section));
-            itemView2.setOnToggle(x -> this.onPlotToggle(index, x));
+            row.setOnExpand(() -> this.onSectionExpand(section));
+            row.setOnToggle(itemId -> this.onPlotToggle(index, itemId));
         }
 
         @Override
         public FilterViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-            View itemView2 = new ToggleListView(parent.getContext(), null);
-            itemView2.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+            View row = new ToggleListView(parent.getContext(), null);
+            row.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT));
-            return new FilterViewHolder(itemView2);
+            return new FilterViewHolder(row);
         }
 
         void bindData(MeasurementFilterModel selected, Boolean expand)
@@ -387,11 +387,11 @@ public class FiltersView extends LinearLayout {
             if(presenterOf(FiltersView.this) != null) presenterOf(FiltersView.this).applyPick(filterData);
         }
 
-        private void onPlotToggle(int index, Integer x) {
+        private void onPlotToggle(int index, Integer itemId) {
 
             // The third argument is this adapter's expanded flag, fixed per list, not a state read
             // from the row.
-            if(presenterOf(FiltersView.this) != null) presenterOf(FiltersView.this).setDimensionChecked(index, x, this.expanded);
+            if(presenterOf(FiltersView.this) != null) presenterOf(FiltersView.this).setDimensionChecked(index, itemId, this.expanded);
         }
 
     }
