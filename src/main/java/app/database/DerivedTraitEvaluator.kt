@@ -47,29 +47,29 @@ class DerivedTraitEvaluator(
      */
     @Suppress("UNCHECKED_CAST")
     override suspend fun aggregateAll(
-        list: List<*>, list2: List<*>, list3: List<*>, list4: List<*>,
-        list5: List<*>, list6: List<*>, list7: List<*>, list8: List<*>
+        datasets: List<*>, measurementMetas: List<*>, scheduledVisits: List<*>, scheduledVisitObservations: List<*>,
+        dimensionMetas: List<*>, attributeMetas: List<*>, datasetDimensionMetas: List<*>, units: List<*>
     ): Any {
         manager.parseFormulasAndCreateTables(
-            (list as List<DatasetModel>).map { it.toCore() },
-            (list2 as List<BrameTorModel>).map { it.toCore() },
-            (list3 as List<ScheduledVisitModel>).map { it.toCore() },
-            (list4 as List<Observation>).map { it.toCore() },
-            (list5 as List<DimensionMetaModel>).map { it.toCore() },
-            (list6 as List<AttributeMetaModel>).map { it.toCore() },
-            (list7 as List<DatasetDimensionMetaModel>).map { it.toCore() },
+            (datasets as List<DatasetModel>).map { it.toCore() },
+            (measurementMetas as List<BrameTorModel>).map { it.toCore() },
+            (scheduledVisits as List<ScheduledVisitModel>).map { it.toCore() },
+            (scheduledVisitObservations as List<Observation>).map { it.toCore() },
+            (dimensionMetas as List<DimensionMetaModel>).map { it.toCore() },
+            (attributeMetas as List<AttributeMetaModel>).map { it.toCore() },
+            (datasetDimensionMetas as List<DatasetDimensionMetaModel>).map { it.toCore() },
         )
         return Unit
     }
 
     /** Prepares the data of the given derived traits (measurement meta ids). */
-    override suspend fun aggregateValues(collection: Collection<*>): Any =
-        manager.prepareDataForDerivedTraits(collection.map { it.toString() }).getOrThrow()
+    override suspend fun aggregateValues(measurementMetaIds: Collection<*>): Any =
+        manager.prepareDataForDerivedTraits(measurementMetaIds.map { it.toString() }).getOrThrow()
 
     /** The units (measurement meta id and unit label) of the given derived traits (measurement meta ids). */
     @Suppress("UNCHECKED_CAST")
-    override suspend fun aggregate(collection: Collection<*>): Any = withContext(Dispatchers.IO) {
-        (collection as Collection<Int>).chunked(500).flatMap { unitQueries.getByMeasurementIds(it).executeAsList() }
+    override suspend fun aggregate(measurementMetaIds: Collection<*>): Any = withContext(Dispatchers.IO) {
+        (measurementMetaIds as Collection<Int>).chunked(500).flatMap { unitQueries.getByMeasurementIds(it).executeAsList() }
     }
 
     /**
@@ -77,9 +77,9 @@ class DerivedTraitEvaluator(
      * meta id, then visit id, the query and its result columns (stored joined with commas).
      */
     @Suppress("UNCHECKED_CAST")
-    override suspend fun aggregateBy(collection: Collection<*>, collection2: Collection<*>): Any = withContext(Dispatchers.IO) {
-        (collection as Collection<Int>).chunked(500)
-            .flatMap { operationQueries.getCalculationQuery(it, collection2 as Collection<Int?>).executeAsList() }
+    override suspend fun aggregateBy(measurementMetaIds: Collection<*>, scheduledVisitIds: Collection<*>): Any = withContext(Dispatchers.IO) {
+        (measurementMetaIds as Collection<Int>).chunked(500)
+            .flatMap { operationQueries.getCalculationQuery(it, scheduledVisitIds as Collection<Int?>).executeAsList() }
             .groupBy { it.brameTorId }
             .mapValues { (_, rows) -> rows.associate { it.scheduledVisitId to (it.operation to it.columns.split(",")) } }
     }
