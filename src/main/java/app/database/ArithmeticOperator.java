@@ -16,8 +16,8 @@ public enum ArithmeticOperator {
 
     private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    ArithmeticOperator(String str) {
-        this.value = str;
+    ArithmeticOperator(String value) {
+        this.value = value;
     }
 
     public final String getValue() {

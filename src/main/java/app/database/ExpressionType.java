@@ -34,8 +34,8 @@ public enum ExpressionType {
      */
     private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    ExpressionType(String str) {
-        this.value = str;
+    ExpressionType(String value) {
+        this.value = value;
     }
 
     public final String getValue() {
