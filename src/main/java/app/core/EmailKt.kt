@@ -3,7 +3,7 @@ package app.core
 private val EMAIL_PATTERN =
     Regex("^[a-zA-Z0-9+._%&'*\\-+]{1,256}@[a-zA-Z0-9][a-zA-Z0-9-]{0,64}(\\.[a-zA-Z0-9][a-zA-Z0-9-]{0,25})+$")
 
-fun String.getTopLevelDomain(): String {
+fun String.getFileExtension(): String {
     val index = lastIndexOf(".")
     // No dot or a trailing dot gives an empty string. "a.COM" gives "com".
     return if (index == -1 || index == length - 1) {

@@ -1,19 +1,19 @@
 package app.download
 
-import app.core.getTopLevelDomain
+import app.core.getFileExtension
 
 private fun DirectoryNameProvider.directoryForExtension(
     fileName: String
 ): String {
     val imagesSuffixes = listOf("jpg", "jpeg", "png")
     val videoSuffixes = listOf("mp4")
-    val tld = fileName.getTopLevelDomain()
+    val extension = fileName.getFileExtension()
     // Matching is exact and case-sensitive. An empty result goes to pictures, and any unlisted
     // suffix goes to documents.
     return when {
-        tld.isEmpty() -> getPicturesDirectoryName()
-        imagesSuffixes.contains(tld) -> getPicturesDirectoryName()
-        videoSuffixes.contains(tld) -> getMoviesDirectoryName()
+        extension.isEmpty() -> getPicturesDirectoryName()
+        imagesSuffixes.contains(extension) -> getPicturesDirectoryName()
+        videoSuffixes.contains(extension) -> getMoviesDirectoryName()
         else -> getDocumentsDirectoryName()
     }
 }

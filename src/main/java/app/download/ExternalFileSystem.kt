@@ -19,9 +19,9 @@ class ExternalFileSystem(
             .firstNotNullOfOrNull { it }
             ?: context.getExternalFilesDir(directoryName)
 
-        val meterial = File(externalFilesDir, fileName)
+        val file = File(externalFilesDir, fileName)
         // Returns null when the file does not exist, so callers cannot tell a missing file from a
         // missing directory.
-        return if (meterial.exists()) meterial.absolutePath.toPath() else null
+        return if (file.exists()) file.absolutePath.toPath() else null
     }
 }
