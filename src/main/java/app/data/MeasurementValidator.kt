@@ -98,7 +98,7 @@ internal class MeasurementValidator(
         var intValue = integer ?: maxDecimalPlaces
         if (targetUnit != null) {
             // Convert the smallest allowed step into the target unit to get its decimal places
-            val a1 = converter.convertUnit(
+            val convertedStep = converter.convertUnit(
                 10.0.pow(-intValue),
                 sourceUnit ?: targetUnit,
                 targetUnit
@@ -107,7 +107,7 @@ internal class MeasurementValidator(
             // Worked example: a step of 0.01 that converts to 10.0 gives ceil(-1) = -1, which
             // validateDecimalValue treats as integers only. A step that converts to 0.001 gives 3,
             // capped at maxDecimalPlaces.
-            intValue = maxDecimalPlaces.coerceAtMost(ceil(-log10(a1)).toInt())
+            intValue = maxDecimalPlaces.coerceAtMost(ceil(-log10(convertedStep)).toInt())
         }
 
         decimalPlacesCache[i to targetUnit] = intValue

@@ -66,7 +66,7 @@ internal class DatasetRepository(
             // Only dimensionIds is split into batches; every batch receives the full
             // datasetDimensionMetaIds collection. An empty dimensionIds returns an empty map
             // without querying.
-            dimensionIds.chunked(500).flatMap { ds -> limitQueries.selectLimits(datasetDimensionMetaIds, ds).executeAsList() }
+            dimensionIds.chunked(500).flatMap { batch -> limitQueries.selectLimits(datasetDimensionMetaIds, batch).executeAsList() }
         }
         // Rows with a null or blank override are dropped, so the `!!` below cannot fail. If a
         // dimensionId repeats, the last override wins.

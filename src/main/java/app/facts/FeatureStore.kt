@@ -24,8 +24,8 @@ class FeatureStore(
     override fun get(): TenantModel? = queries.getFirstSlug().executeAsOneOrNull()?.let { getContent(it) }
 
     override fun getResourceLoader() =
-        queries.getSiteLocationSettings().executeAsOne().let { bb ->
-            bb.first to bb.second
+        queries.getSiteLocationSettings().executeAsOne().let { settings ->
+            settings.first to settings.second
         }
 
     /**

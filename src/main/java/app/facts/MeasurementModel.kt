@@ -279,12 +279,12 @@ class MeasurementModel(
      * map rather than mapped to an empty list.
      */
     override fun queryGroupsByNames(names: List<*>): Map<Int, MutableList<SelectableBrameTorOptions>> {
-        val toReturn = mutableMapOf<Int, MutableList<SelectableBrameTorOptions>>()
+        val choicesByBrameTorId = mutableMapOf<Int, MutableList<SelectableBrameTorOptions>>()
         names.map { it as Int }.chunked(500).flatMap { chunk ->
             brameTorQueries.getSelectableMeasurementChoices(chunk).executeAsList()
         }.forEach {
-            val parameter = toReturn.getOrPut(it.brameTorId) { mutableListOf() }
-            parameter.add(SelectableBrameTorOptions(
+            val choices = choicesByBrameTorId.getOrPut(it.brameTorId) { mutableListOf() }
+            choices.add(SelectableBrameTorOptions(
                 id = it.choiceId,
                 name = it.choiceName,
                 value = it.choiceValue,
@@ -292,7 +292,7 @@ class MeasurementModel(
                 ))
         }
 
-        return toReturn
+        return choicesByBrameTorId
     }
 
     override fun clear() {
@@ -338,17 +338,17 @@ class MeasurementModel(
 
     override fun listGroupMembers(trialId: Int): List<GroupEntry<Int, Int, String>> {
 
-        val tempGroupMap = mutableMapOf<Int, MutableMap<Int, MutableList<String>>>() // brameTorId → (dimensionMetaId → list of dimensionIds)
+        val dimensionIdsByBrameTorId = mutableMapOf<Int, MutableMap<Int, MutableList<String>>>() // brameTorId → (dimensionMetaId → list of dimensionIds)
 
         // Metas without any returned rows produce no GroupEntry.
         trialLimitQueries.getDisabledDimensionInDataset(trialId).executeAsList().forEach { measurement ->
-            tempGroupMap
+            dimensionIdsByBrameTorId
                 .getOrPut(measurement.brameTorId) { mutableMapOf() } // Create main map if not present
                 .getOrPut(measurement.dimensionMetaId) { mutableListOf() } // Create inner list if not present
                 .add(measurement.dimensionId) // Add dimensionId to the list
         }
 
-        return tempGroupMap.map { GroupEntry(it.key, it.value) }
+        return dimensionIdsByBrameTorId.map { GroupEntry(it.key, it.value) }
     }
 
     /**
@@ -390,7 +390,7 @@ class MeasurementModel(
         items: List<*>?
     ): List<SelectableBrameTorWithOptionsModel> {
         val measurementIds = items?.map { it as Int }
-        val toReturn = mutableMapOf<Int, SelectableBrameTorWithOptionsModel>()
+        val metasByBrameTorId = mutableMapOf<Int, SelectableBrameTorWithOptionsModel>()
         val options = mutableMapOf<Int, MutableList<SelectableBrameTorOptions>>()
         // A null id list sends the false flag together with an empty list, so the query never
         // receives null. An empty but non-null list sends the true flag.
@@ -399,8 +399,8 @@ class MeasurementModel(
             datasetId = BooleanUtils.toLong(measurementIds != null),
             filteredVisitBrameTorIds = measurementIds ?: emptyList()
         ).executeAsList().forEach { param ->
-            if(toReturn[param.brameTorId] == null){
-                toReturn[param.brameTorId] = SelectableBrameTorWithOptionsModel(
+            if(metasByBrameTorId[param.brameTorId] == null){
+                metasByBrameTorId[param.brameTorId] = SelectableBrameTorWithOptionsModel(
                     brameTorId = param.brameTorId,
                     name = param.brameTorName,
                     isRating = param.isRating,
@@ -417,7 +417,7 @@ class MeasurementModel(
             )
         }
         // Options are attached at the end, because a meta's choices arrive on several rows.
-        return toReturn.values.toList().map { select ->
+        return metasByBrameTorId.values.toList().map { select ->
             select.copy(
                 options = options[select.brameTorId] ?: emptyList()
             )

@@ -60,19 +60,19 @@ class ProfileRepository(
         return queries.selectWithSites().executeAsList()
             .groupBy { it.id }
             .map { (id, values) ->
-                val t = values.first()
+                val first = values.first()
                 TrialIndexModel(
                     id = id,
-                    name = t.name,
-                    cropName = t.cropName,
-                    cropId = t.cropId,
-                    description = t.description,
-                    type = t.type,
-                    scheduledPlantingDate = t.scheduledPlantingDate,
-                    version = t.version,
-                    isSelectedForSync = t.isSelectedForSync,
+                    name = first.name,
+                    cropName = first.cropName,
+                    cropId = first.cropId,
+                    description = first.description,
+                    type = first.type,
+                    scheduledPlantingDate = first.scheduledPlantingDate,
+                    version = first.version,
+                    isSelectedForSync = first.isSelectedForSync,
                     sites = values
-                        .filter {  x -> x.trialId != null}
+                        .filter {  row -> row.trialId != null}
                         .map { site -> SiteIndexModel(
                             id = site.id_!!,
                             name = site.name_!!,
@@ -156,16 +156,16 @@ class ProfileRepository(
                     .map {
                             (id, values) ->
                         val t = values.first().let {
-                                it1 -> TrialIndexModel(
+                                first -> TrialIndexModel(
                             id = id,
-                            name = it1.name,
-                            cropName = it1.cropName,
-                            cropId = it1.cropId,
-                            description = it1.description,
-                            type = it1.type,
-                            scheduledPlantingDate = it1.scheduledPlantingDate,
-                            version = it1.version,
-                            isSelectedForSync = it1.isSelectedForSync,
+                            name = first.name,
+                            cropName = first.cropName,
+                            cropId = first.cropId,
+                            description = first.description,
+                            type = first.type,
+                            scheduledPlantingDate = first.scheduledPlantingDate,
+                            version = first.version,
+                            isSelectedForSync = first.isSelectedForSync,
                             sites = values
                                 .filter { it.trialId != null}
                                 .map { site -> SiteIndexModel(

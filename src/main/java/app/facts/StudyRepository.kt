@@ -101,16 +101,16 @@ class StudyRepository(
     override fun getPage(page: Int): List<DimensionModel> =
     queries.getForTrialSync(page).executeAsList()
         .groupBy { it.id }
-        .map { (key, g) ->
-            val f = g.first()
+        .map { (key, rows) ->
+            val first = rows.first()
             DimensionModel(
-                name = f.name,
-                anonymizedCode = f.anonymizedCode,
+                name = first.name,
+                anonymizedCode = first.anonymizedCode,
                 id = key,
-                state = f.state,
-                createdTimestamp = f.createdTimestamp,
-                dimensionMetaId = f.dimensionMetaId,
-                attributes = g.filter { it.dimensionId != null }
+                state = first.state,
+                createdTimestamp = first.createdTimestamp,
+                dimensionMetaId = first.dimensionMetaId,
+                attributes = rows.filter { it.dimensionId != null }
                     .map { DimensionAttributeValueModel.create(it.type!!, it.value_!!, it.attributeMetaId!!) },
             )
         }
@@ -121,16 +121,16 @@ class StudyRepository(
     override fun snapshot(): List<DimensionModel> =
     queries.getForSync().executeAsList()
         .groupBy { it.id }
-        .map { (key, g) ->
-            val f = g.first()
+        .map { (key, rows) ->
+            val first = rows.first()
             DimensionModel(
-                name = f.name,
-                anonymizedCode = f.anonymizedCode,
+                name = first.name,
+                anonymizedCode = first.anonymizedCode,
                 id = key,
-                state = f.state,
-                createdTimestamp = f.createdTimestamp,
-                dimensionMetaId = f.dimensionMetaId,
-                attributes = g.filter { it.dimensionId != null }
+                state = first.state,
+                createdTimestamp = first.createdTimestamp,
+                dimensionMetaId = first.dimensionMetaId,
+                attributes = rows.filter { it.dimensionId != null }
                     .map { DimensionAttributeValueModel.create(it.type!!, it.value_!!, it.attributeMetaId!!) },
             )
         }

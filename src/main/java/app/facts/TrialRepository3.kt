@@ -267,28 +267,28 @@ class TrialRepository3(
         return queries.getTrialDetailsAndDocuments(id = trialId)
                 .executeAsList()
                 .groupBy { it.id }
-                .map { (key, value1) ->
+                .map { (key, rows) ->
                     TrialDetailDataModel(
                             id = key as Int,
-                            name = value1.first().name,
-                            description = value1.first().description,
-                            code = value1.first().code,
-                            plants = value1.first().plants,
-                            spaceBetweenRows = value1.first().spaceBetweenRows,
-                            spaceInsideRows = value1.first().spaceInsideRows,
-                            squareMetersPerPlot = value1.first().squareMetersPerPlot,
-                            rowsPerPlot = value1.first().rowsPerPlot,
-                            plotLength = value1.first().plotLength,
-                            plotWidth = value1.first().plotWidth,
-                            border = value1.first().border,
-                            scheduledPlantingDate = value1.first().scheduledPlantingDate,
-                            fieldSelection = value1.first().fieldSelection,
-                            objective = value1.first().objectiveName,
-                            cropName = value1.first().cropName,
-                            cultivationTypeName = value1.first().cultivationName,
-                            fieldPreparationTypeName = value1.first().fieldPreparationName,
-                            irrigationTypeName = value1.first().irrigationName,
-                            documents = value1.filter { it.trialId != null }.map {
+                            name = rows.first().name,
+                            description = rows.first().description,
+                            code = rows.first().code,
+                            plants = rows.first().plants,
+                            spaceBetweenRows = rows.first().spaceBetweenRows,
+                            spaceInsideRows = rows.first().spaceInsideRows,
+                            squareMetersPerPlot = rows.first().squareMetersPerPlot,
+                            rowsPerPlot = rows.first().rowsPerPlot,
+                            plotLength = rows.first().plotLength,
+                            plotWidth = rows.first().plotWidth,
+                            border = rows.first().border,
+                            scheduledPlantingDate = rows.first().scheduledPlantingDate,
+                            fieldSelection = rows.first().fieldSelection,
+                            objective = rows.first().objectiveName,
+                            cropName = rows.first().cropName,
+                            cultivationTypeName = rows.first().cultivationName,
+                            fieldPreparationTypeName = rows.first().fieldPreparationName,
+                            irrigationTypeName = rows.first().irrigationName,
+                            documents = rows.filter { it.trialId != null }.map {
                                 // Once trialId is non-null, fileId, mimeType, fileName and
                                 // userFileName must be non-null too; a null there throws
                                 // NullPointerException.

@@ -21,19 +21,19 @@ class VisitRepository(private val queries: ScheduledVisitObservationQueries) : C
         val rows = queries.measurementMetasForTrial(trialId).executeAsList()
         // Keyed by dataset id, then meta id. mutableMapOf keeps insertion order, so metas
         // come out in first-row order.
-        val campaignMap = mutableMapOf<Int, MutableMap<Int, BrameTorModel>>()
+        val metasByDataset = mutableMapOf<Int, MutableMap<Int, BrameTorModel>>()
         val measurementLimits = mutableMapOf<Int, MutableSet<BrameTorLimitModel>>()
-        val measurementStages = mutableMapOf<Int, MutableSet<String>>()
+        val trialLimitDimensionIds = mutableMapOf<Int, MutableSet<String>>()
         // Rows repeat a meta once per limit and trial limit; build each meta once and gather the rest per meta id
         for (r in rows) {
-            val campId = r.datasetId
-            val measId = r.id
-            val campMap = campaignMap.getOrPut(campId) { mutableMapOf() }
+            val datasetId = r.datasetId
+            val metaId = r.id
+            val datasetMetas = metasByDataset.getOrPut(datasetId) { mutableMapOf() }
             // Only the first row for a meta builds it. Limits and stages stay empty here and are
             // filled in after the loop.
-            if (campMap[measId] == null) {
-                campMap[measId] = BrameTorModel(
-                    measId,
+            if (datasetMetas[metaId] == null) {
+                datasetMetas[metaId] = BrameTorModel(
+                    metaId,
                     r.name,
                     r.code,
                     r.order,
@@ -67,21 +67,21 @@ class VisitRepository(private val queries: ScheduledVisitObservationQueries) : C
             // A limit needs its dimensionId whenever its order is present. A null id here throws.
             // Sets drop the repeated limits produced by trial-limit rows.
             r.order_?.let { limitOrder ->
-                measurementLimits.getOrPut(measId) { mutableSetOf() }.add(
-                    BrameTorLimitModel(measId, r.dimensionId!!, limitOrder),
+                measurementLimits.getOrPut(metaId) { mutableSetOf() }.add(
+                    BrameTorLimitModel(metaId, r.dimensionId!!, limitOrder),
                 )
             }
             // Sets drop the repeated trial-limit dimension ids produced by limit rows.
             r.dimensionId_?.let {
-                measurementStages.getOrPut(measId) { mutableSetOf() }.add(it)
+                trialLimitDimensionIds.getOrPut(metaId) { mutableSetOf() }.add(it)
             }
         }
         // Metas without limits or trial limits get empty lists.
-        return campaignMap.mapValues { (_, m) ->
-            m.values.map { meas ->
-                meas.copy(
-                    dimensionsToSelect = measurementLimits[meas.id].orEmpty().toList(),
-                    trialLimits = measurementStages[meas.id].orEmpty().toList(),
+        return metasByDataset.mapValues { (_, metas) ->
+            metas.values.map { meta ->
+                meta.copy(
+                    dimensionsToSelect = measurementLimits[meta.id].orEmpty().toList(),
+                    trialLimits = trialLimitDimensionIds[meta.id].orEmpty().toList(),
                 )
             }
         }

@@ -24,15 +24,15 @@ class AiCanopyFactSource(calculator: Analyzer) : FactSource {
 
 
     /** builds the image request the calculator needs from a job */
-    private fun toCalculationInput(x: MeasurementAnalysisJobModel): AnalysisRequest.ImageRequest {
+    private fun toCalculationInput(job: MeasurementAnalysisJobModel): AnalysisRequest.ImageRequest {
         // Throws IllegalArgumentException for a job without modelId or prompt; createFact here
         // copies both from the action.
-        require(x.modelId != null)
-        require(x.prompt != null)
+        require(job.modelId != null)
+        require(job.prompt != null)
         return AnalysisRequest.ImageRequest(
-            imagePath = x.inputValue,
-            model = x.modelId,
-            prompt = x.prompt
+            imagePath = job.inputValue,
+            model = job.modelId,
+            prompt = job.prompt
         )
     }
 

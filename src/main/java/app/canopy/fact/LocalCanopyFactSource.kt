@@ -20,11 +20,11 @@ class LocalCanopyFactSource(calculator: Analyzer) : FactSource {
     override val canopyKind: CanopyType
         get() = CanopyType.LOCAL_CANOPY
 
-    private fun toCalculationInput(x: MeasurementAnalysisJobModel): AnalysisRequest.BitmapRequest {
+    private fun toCalculationInput(job: MeasurementAnalysisJobModel): AnalysisRequest.BitmapRequest {
 
         // Only inputValue is sent; modelId and prompt are not read.
         return AnalysisRequest.BitmapRequest(
-            path = x.inputValue
+            path = job.inputValue
         )
     }
 
