@@ -155,7 +155,7 @@ class ProfileRepository(
                 val out = rows
                     .map {
                             (id, values) ->
-                        val t = values.first().let {
+                        values.first().let {
                                 first -> TrialIndexModel(
                             id = id,
                             name = first.name,
@@ -178,7 +178,6 @@ class ProfileRepository(
                                 ) }
                         )
                         }
-                        t
                     }
                 delegate.emit(out)
             }

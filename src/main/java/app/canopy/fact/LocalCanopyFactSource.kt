@@ -69,10 +69,7 @@ class LocalCanopyFactSource(calculator: Analyzer) : FactSource {
         // A null result throws Exception("calculation failed"); a non-null result of another type
         // throws ClassCastException from the cast.
         val output = calculator.analyze(toCalculationInput(input)) as AnalysisResult.RatioResult?
-        @Suppress("UNCHECKED_CAST") val output1 =
-            output ?: throw kotlin.Exception("calculation failed")
-
-        return output1
+        return output ?: throw kotlin.Exception("calculation failed")
 
     }
 

@@ -193,8 +193,7 @@ public class LocationFormView extends FrameLayout {
         }
         // Inputs and the button are disabled while submitting, so the form cannot change until it
         // finishes.
-        View[] viewArr = this.editableViews;
-        for (View view : viewArr) {
+        for (View view : this.editableViews) {
             view.setEnabled(!formViewModel.getSubmittingFlow().getValue().booleanValue());
         }
         // Reattached last, so only user edits reach the presenter.

@@ -41,11 +41,10 @@ public class SiteLocationPresenter implements ActionListener {
 
     public SiteLocationPresenter(ScreenRouter router, SitePermissionHandlerInterface permissionHandler, AnalyticsEventSink analyticsEventSink, ResourceProvider resourceProvider, Bundle screenState, Bundle args) {
         this.router = router;
-        Class<FormViewModel> cls = FormViewModel.class;
         // The trial id comes from the second bundle. Bundle.getInt yields 0 when the key is
         // missing.
         final int trialId = args.getInt("trial_id");
-        this.model = (FormViewModel) KoinJavaComponent.inject(cls, null, () -> {
+        this.model = (FormViewModel) KoinJavaComponent.inject(FormViewModel.class, null, () -> {
             return new ParametersHolder(CollectionsKt.mutableListOf((Object) trialId), Boolean.FALSE);
         }).getValue();
         // Redraws once loading reports back. The second callback ignores its argument.
