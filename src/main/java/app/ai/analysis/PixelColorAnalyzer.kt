@@ -45,14 +45,14 @@ class PixelColorAnalyzer(
             val blue = (pixel and 0xFF)
 
             // guard divide-by-zero
-            val greenRatio = if (green == 0) 1.0 else red / green.toDouble()
+            val redToGreenRatio = if (green == 0) 1.0 else red / green.toDouble()
             // With green at 0 both ratios are 1.0, so that pixel never counts as vivid.
-            val blueRatio = if (green == 0) 1.0 else blue / green.toDouble()
+            val blueToGreenRatio = if (green == 0) 1.0 else blue / green.toDouble()
 
             // Example: r=100, g=200, b=50 gives ratios 0.5 and 0.25, and 400-150=250 > 20, so the
             // pixel is vivid.
-            if (greenRatio < 0.95 &&
-                blueRatio < 0.95 &&
+            if (redToGreenRatio < 0.95 &&
+                blueToGreenRatio < 0.95 &&
                 (green * 2 - red - blue) > 20
             ) {
                 vivid++
