@@ -113,10 +113,10 @@ class VisitPlotSource(
                     }.toMap()
                     // For values with counts 2 (siteCode "A") and 3 (siteCode "B"), siteCode "A"
                     // gives 2 and null gives 5.
-                    val results = visitSiteMap.values.flatten().sumOf { v ->
+                    val results = visitSiteMap.values.flatten().sumOf { value ->
                         when {
-                            siteCode == null -> v.count
-                            v.siteCode == siteCode -> v.count
+                            siteCode == null -> value.count
+                            value.siteCode == siteCode -> value.count
                             else -> 0
                         }
                     }
@@ -140,7 +140,7 @@ class VisitPlotSource(
                     val trialSiteMap = state.data.filterKeys {
                         (it.trialId == trialId) && (it.siteId in siteIds) && (it.scheduledVisitId in scheduledVisitIds)
                     }
-                    val result = trialSiteMap.mapValues { it.value.sumOf { x -> x.count } }
+                    val result = trialSiteMap.mapValues { it.value.sumOf { value -> value.count } }
                         .values.sum()
                     DataState.DataStateSuccess(result)
                 }
