@@ -81,8 +81,8 @@ class AnalysisRepository(
         queries.queryAllIds().executeAsOne().maxOrder ?: 79,
     )
 
-    override fun mapStorageById(i: Int, factDimensionOrderToPlotDimensionOrder: Map<*, *>) = dynamicQueryExecutor.updateItemFields(
-        i,
+    override fun mapStorageById(datasetId: Int, factDimensionOrderToPlotDimensionOrder: Map<*, *>) = dynamicQueryExecutor.updateItemFields(
+        datasetId,
         factDimensionOrderToPlotDimensionOrder,
     )
 
@@ -233,7 +233,7 @@ class AnalysisRepository(
      * a batch.
      */
     override fun saveRecord(fact: FactModel) = dynamicQueryExecutor.saveItems(listOf(fact))
-    override fun listStorageById(i: Int) = dynamicQueryExecutor.getItemCount(i)
+    override fun listStorageById(trialId: Int) = dynamicQueryExecutor.getItemCount(trialId)
     override fun setStorageFlags(
         optional: Boolean,
         ids: List<*>,
@@ -275,12 +275,12 @@ class AnalysisRepository(
     /**
      * The upper bound falls back to 79 when maxOrder is null, the same as listStorage.
      */
-    override fun listStorageForId(i: Int) = dynamicQueryExecutor.getItemsRange(
-        i,
+    override fun listStorageForId(trialId: Int) = dynamicQueryExecutor.getItemsRange(
+        trialId,
         queries.queryAllIds().executeAsOne().maxOrder ?: 79,
     )
 
-    override fun trimStorage(i: Int) = queries.markTrialSynced(i)
+    override fun trimStorage(trialId: Int) = queries.markTrialSynced(trialId)
     override fun createRecord(
         datasetIdToDimensionMetaOrderToIds: Map<*, *>,
         order: Int,
@@ -295,7 +295,7 @@ class AnalysisRepository(
 
     override fun matches(date: Instant) = queries.selectFactsByTimestamp(date).executeAsOne()
     override fun listStorageEntries() = queries.queryAllHistoryIds().executeAsList()
-    override fun deleteStorageById(i: Int) = queries.markTrialPreparingForSync(i)
+    override fun deleteStorageById(trialId: Int) = queries.markTrialPreparingForSync(trialId)
     override fun removeStorage(values: Collection<*>) = dynamicQueryExecutor.deleteItems(values)
 
     /**

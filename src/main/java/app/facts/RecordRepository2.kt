@@ -24,10 +24,10 @@ class RecordRepository2(
     }
 
     /**
-     * Rows are selected by the trial id i and mapped field for field.
+     * Rows are selected by the trial id and mapped field for field.
      */
-    override fun getPage(i: Int): List<ChangeReasonModel> {
-        return queries.getForTrialSync(i).executeAsList().map { it.mapRecord() }
+    override fun getPage(trialId: Int): List<ChangeReasonModel> {
+        return queries.getForTrialSync(trialId).executeAsList().map { it.mapRecord() }
     }
 
     override fun getAll(): List<ChangeReasonModel> {
@@ -49,16 +49,16 @@ class RecordRepository2(
         queries.markPreparedAsSynced()
     }
 
-    override fun removeAt(i: Int) {
-        queries.markTrialPreparing(i)
+    override fun removeAt(trialId: Int) {
+        queries.markTrialPreparing(trialId)
     }
 
     override fun close() {
         queries.markAllPreparing()
     }
 
-    override fun selectAt(i: Int) {
-        queries.markTrialSynced(i)
+    override fun selectAt(trialId: Int) {
+        queries.markTrialSynced(trialId)
     }
 
     private fun insertInTransaction(list: List<ChangeReasonModel>, repository: RecordRepository2, transaction: TransactionWithoutReturn) {

@@ -17,10 +17,10 @@ class StudyRepository(
     // Nothing is cached in front of the Dimension table; its queries' listeners are told to read again.
     override fun clearCache() = queries.notifyTable()
 
-    override fun listSyncByIds(id: Collection<*>): List<DimensionModel> {
+    override fun listSyncByIds(ids: Collection<*>): List<DimensionModel> {
         // Empty input returns an empty list without querying; results of each 500-id chunk are
         // appended in input order.
-        return id.map { it as String }.takeIf { it.isNotEmpty() }
+        return ids.map { it as String }.takeIf { it.isNotEmpty() }
             ?.chunked(500)
             ?.flatMap { chunk ->
                 queries

@@ -114,9 +114,9 @@ class TrialRepository3(
      * The returned model always has an empty customerDimensions list; listExperimentsById reads
      * those separately.
      */
-    override fun getExperiment(i: Int): TrialModel {
+    override fun getExperiment(trialId: Int): TrialModel {
         return queries
-                .getById(i)
+                .getById(trialId)
                 .executeAsOne()
                 .toEntityModel()
     }
@@ -204,14 +204,14 @@ class TrialRepository3(
     }
 
     /**
-     * Returns the customer dimension ids attached to trial i, as strings.
+     * Returns the customer dimension ids attached to the trial, as strings.
      */
-    override fun listExperimentsById(i: Int): List<String> {
-        return customerDimensionQueries.selectDimensionIdsForTrial(i).executeAsList()
+    override fun listExperimentsById(trialId: Int): List<String> {
+        return customerDimensionQueries.selectDimensionIdsForTrial(trialId).executeAsList()
     }
 
-    override fun isExperimentActive(i: Int): Boolean {
-        return queries.hasSites(i).executeAsOne()
+    override fun isExperimentActive(trialId: Int): Boolean {
+        return queries.hasSites(trialId).executeAsOne()
     }
 
     /**
