@@ -17,9 +17,9 @@ class AppStateManager(
             appStateStore.isEnabled()
         }
 
-    private suspend fun writeAppState(appEnabledState: Boolean) {
+    private suspend fun writeAppState(needsFileDownload: Boolean) {
         withContext(dispatcher) {
-            appStateStore.setActive(appEnabledState)
+            appStateStore.setActive(needsFileDownload)
         }
     }
 
@@ -40,10 +40,10 @@ class AppStateManager(
     /**
      * The callback gets null on success or the caught exception, on the dispatcher's thread.
      */
-    override fun notifyDone(appEnabledState: Boolean, onFinish: (Exception?) -> Unit) {
+    override fun notifyDone(needsFileDownload: Boolean, onFinish: (Exception?) -> Unit) {
         scope.launch {
             try {
-                writeAppState(appEnabledState)
+                writeAppState(needsFileDownload)
                 onFinish(null)
             } catch (e: Exception) {
                 onFinish(e)

@@ -8,5 +8,5 @@ package app.download
 interface SyncCallback {
     fun onRun(onFinish: (Boolean) -> Unit)
 
-    fun notifyDone(value: Boolean, onFinish: (Exception?) -> Unit)
+    fun notifyDone(needsFileDownload: Boolean, onFinish: (Exception?) -> Unit)
 }
