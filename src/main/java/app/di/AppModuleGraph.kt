@@ -40,7 +40,6 @@ import org.koin.dsl.module
 /**
  * The app-wide part of the Koin graph that FieldTrialsApplication starts with: the shared core's
  * definitions (commonModule), the server client.
- * The definitions of AppModules.N.kt join it as their classes compile.
  */
 object AppModules {
     // The app's server client (CloudSyncApi's and the file downloads'): its pinned engine and the
