@@ -170,9 +170,9 @@ public class FiltersView extends LinearLayout {
 
     public void bindPresenter(FiltersPresenter presenter) {
         this.presenter = presenter;
-        toggleList.setOnToggle(x -> presenter.toggleRow(x));
+        toggleList.setOnToggle(sourceIndex -> presenter.toggleRow(sourceIndex));
         headersView.attachPresenter(presenter);
-        toggleGroup.setOnToggle(x -> presenter.toggleColumn(x));
+        toggleGroup.setOnToggle(propertyId -> presenter.toggleColumn(propertyId));
         toggleGroup.setOnExpand(() -> presenter.resetFilters());
         observationsFilter.setListener(presenter);
         dateFilter.setListener(presenter);
@@ -272,7 +272,7 @@ public class FiltersView extends LinearLayout {
             final ToggleListView row = (ToggleListView)holder.itemView;
             row.bind(filters.getMeasurementName(position), filters.getRowSource(position));
             row.setOnExpand(() -> this.onExpandRow(position));
-            row.setOnToggle(x -> this.onToggleRow(position, x));
+            row.setOnToggle(which -> this.onToggleRow(position, which));
         }
 
         @Override
