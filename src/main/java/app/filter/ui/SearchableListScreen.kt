@@ -148,11 +148,11 @@ fun SearchableListScreen(
                     }
                     // Rows here are always drawn as selected. An item that is selected and also in
                     // searchableItems shows up in both sections, checked in each.
-                    items(selectedItems) { app ->
+                    items(selectedItems) { item ->
                         SelectableItem(
-                            text = app.value,
+                            text = item.value,
                             isSelected = true,
-                            onClick = { onItemSelected(app) },
+                            onClick = { onItemSelected(item) },
                         )
                     }
                 }
