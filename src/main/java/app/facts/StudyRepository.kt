@@ -17,10 +17,10 @@ class StudyRepository(
     // Nothing is cached in front of the Dimension table; its queries' listeners are told to read again.
     override fun clearCache() = queries.notifyTable()
 
-    override fun listSyncByIds(id: Collection<*>): List<DimensionModel> {
+    override fun listSyncByIds(ids: Collection<*>): List<DimensionModel> {
         // Empty input returns an empty list without querying; results of each 500-id chunk are
         // appended in input order.
-        return id.map { it as String }.takeIf { it.isNotEmpty() }
+        return ids.map { it as String }.takeIf { it.isNotEmpty() }
             ?.chunked(500)
             ?.flatMap { chunk ->
                 queries
@@ -101,16 +101,16 @@ class StudyRepository(
     override fun getPage(page: Int): List<DimensionModel> =
     queries.getForTrialSync(page).executeAsList()
         .groupBy { it.id }
-        .map { (key, g) ->
-            val f = g.first()
+        .map { (key, rows) ->
+            val first = rows.first()
             DimensionModel(
-                name = f.name,
-                anonymizedCode = f.anonymizedCode,
+                name = first.name,
+                anonymizedCode = first.anonymizedCode,
                 id = key,
-                state = f.state,
-                createdTimestamp = f.createdTimestamp,
-                dimensionMetaId = f.dimensionMetaId,
-                attributes = g.filter { it.dimensionId != null }
+                state = first.state,
+                createdTimestamp = first.createdTimestamp,
+                dimensionMetaId = first.dimensionMetaId,
+                attributes = rows.filter { it.dimensionId != null }
                     .map { DimensionAttributeValueModel.create(it.type!!, it.value_!!, it.attributeMetaId!!) },
             )
         }
@@ -121,16 +121,16 @@ class StudyRepository(
     override fun snapshot(): List<DimensionModel> =
     queries.getForSync().executeAsList()
         .groupBy { it.id }
-        .map { (key, g) ->
-            val f = g.first()
+        .map { (key, rows) ->
+            val first = rows.first()
             DimensionModel(
-                name = f.name,
-                anonymizedCode = f.anonymizedCode,
+                name = first.name,
+                anonymizedCode = first.anonymizedCode,
                 id = key,
-                state = f.state,
-                createdTimestamp = f.createdTimestamp,
-                dimensionMetaId = f.dimensionMetaId,
-                attributes = g.filter { it.dimensionId != null }
+                state = first.state,
+                createdTimestamp = first.createdTimestamp,
+                dimensionMetaId = first.dimensionMetaId,
+                attributes = rows.filter { it.dimensionId != null }
                     .map { DimensionAttributeValueModel.create(it.type!!, it.value_!!, it.attributeMetaId!!) },
             )
         }
