@@ -51,7 +51,7 @@ import standin.auth.StandInAuthServer
 import stubs.server.StubServer
 
 /**
- * Issue 5, the account jobs after sign-in: the migration splash on the next start, the tenant selection's mark on
+ * The account jobs after sign-in: the migration splash on the next start, the tenant selection's mark on
  * an expired tenant, the settings screen, MFA management and the change-server screen, each reached as the app
  * reaches it, against the server and sign-in stand-ins (StubBackend).
  */

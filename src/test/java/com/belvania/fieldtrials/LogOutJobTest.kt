@@ -33,7 +33,7 @@ import standin.auth.GoogleAccountPicker
 import standin.auth.StandInAuthServer
 
 /**
- * Issue 5, the settings screen's two ways out, as wired: "Delete account" logs out (AuthManager.logOut) and empties
+ * The settings screen's two ways out, as wired: "Delete account" logs out (AuthManager.logOut) and empties
  * the shared store; "Log out" (shown to Google/Microsoft accounts) changes the tenant (AuthManager.changeTenant),
  * which keeps the unit table and the signed-in user's row.
  */

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Issue 5, sign-in: from the launcher (LoginActivity, the Compose login screen) the user types e-mail and password,
+ * Sign-in: from the launcher (LoginActivity, the Compose login screen) the user types e-mail and password,
  * presses "Sign in with email", picks the organization the server lists for that e-mail, and the app moves on to
  * the tenant selection (StartupNavigator.showTenantSelection). A wrong password keeps the login screen and shows
  * the app's sign-in error, an empty field the form's own error; a user with a TOTP factor gets the code step;

@@ -77,7 +77,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Issue 6, the main screen: after sign-in (as in LoginJobTest) MainActivity shows the Compose graph of home.AppContent:
+ * The main screen: after sign-in (as in LoginJobTest) MainActivity shows the Compose graph of home.AppContent:
  * the trial and visit tabs, search, filters, the sync toggle, create visit, the overflow menu's send feedback, about,
  * QR reader, sync and settings; the notification-permission ask; trial detail.
  */

@@ -46,7 +46,7 @@ import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
 /**
- * Issues 9 and 25, create site from the launcher: anna signs in (Acme Seeds, selective sync on, or Old Farm Research,
+ * Create site from the launcher: anna signs in (Acme Seeds, selective sync on, or Old Farm Research,
  * v1), syncs the maize trial and opens it from the trial list; its visits tab (the site selection) has Create site,
  * which opens the form (CreateSiteRouterActivity); Save with no name shows the required-field error, then name, country
  * and source site (the trial's sites, those of its plot-defining site meta) and, where the tenant's sites have one, a

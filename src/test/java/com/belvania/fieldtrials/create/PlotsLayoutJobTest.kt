@@ -37,7 +37,7 @@ import views.LinearOverviewView
 import java.time.Duration
 
 /**
- * Issue 9, the plots layout: the overview of a site's visit opens it from its global menu ("New instance",
+ * The plots layout: the overview of a site's visit opens it from its global menu ("New instance",
  * ObservationPresenter.openPlotsOverview) over the site's plots in the shared store. A trial with a manual
  * (split-grid) layout gets the grid (PlotsLayoutPresenter), where an empty cell's "Add" creates a plot through the
  * cell editor; any other trial gets the plot list (PlotSelectPresenter). A picked plot goes back to the overview.

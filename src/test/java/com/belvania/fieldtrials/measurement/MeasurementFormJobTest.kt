@@ -96,7 +96,7 @@ import java.io.File
 import java.time.Duration
 
 /**
- * Issues 11 and 25, the measurement form from the launcher: the company sets the maize trial (101) up for plot
+ * The measurement form from the launcher: the company sets the maize trial (101) up for plot
  * observations without scheduled visits, with a trait of each kind in its dataset; anna signs in (Acme Seeds, selective
  * sync on, or Old Farm Research, v1), syncs the trial and opens it from the trial list; its observation groups tab
  * lists the dataset, which asks for a site first (SiteSelectionActivity); the site opens the dimension selection, whose
@@ -230,7 +230,7 @@ class MeasurementFormJobTest {
      * trait's help and applies a value to every plot; the entity trait's create entry makes a variety
      * (CreateDimensionActivity refuses an empty and a too long name), shown in its spinner, and the plot button a plot
      * of a new variety from the row's plot, which the form then shows. The next sync takes the created varieties and the
-     * observation naming them to the server (issue 37).
+     * observation naming them to the server.
      */
     @Test
     fun `the dimension selection filters and keeps a comment and a photo, and a row's tools create a dimension and a plot`() {
@@ -382,7 +382,7 @@ class MeasurementFormJobTest {
 
     /**
      * A row's apply-to-all dialog outlives a rotation of the form (the system makes the dialog anew); its Apply then
-     * sets the value on every plot of the site, which the next sync takes to the server (issue 40).
+     * sets the value on every plot of the site, which the next sync takes to the server.
      */
     @Test
     fun `the apply-to-all dialog outlives a rotation and its value reaches every plot`() {

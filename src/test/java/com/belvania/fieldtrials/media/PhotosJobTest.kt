@@ -62,7 +62,7 @@ import java.io.File
 import java.time.Duration
 
 /**
- * Issue 10: photos, video and QR reading, each from the screen the app opens for it (the signature: the measurement
+ * Photos, video and QR reading, each from the screen the app opens for it (the signature: the measurement
  * form's, MeasurementFormJobTest). The camera app is
  * played by the test (Robolectric records the capture intent; the test writes the photo at its EXTRA_OUTPUT uri and
  * answers), the GPS by Robolectric's LocationManager behind the fused-location stand-in, the QR camera by
@@ -142,7 +142,7 @@ class PhotosJobTest {
 
     /**
      * A photo the picture screen keeps at its own size (no resize asked) is moved to the output path and carries the
-     * GPS fix in its EXIF too (issue 40).
+     * GPS fix in its EXIF too.
      */
     @Test
     fun photoKeptAtItsOwnSizeIsLocated() {

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Issue 12, analytics: the events the app sends to its event sink (CompositeAnalytics: Amplitude, off without an
+ * Analytics: the events the app sends to its event sink (CompositeAnalytics: Amplitude, off without an
  * API key, and Firebase Analytics) reach Firebase Analytics, the real package, seen through its own event listener:
  * the main screen's screen_opened (with the current tenant), and the timing the request logger adds to each server answer it parses.
  */

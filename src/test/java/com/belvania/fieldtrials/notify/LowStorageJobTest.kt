@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowStatFs
 
 /**
- * Issue 12, low-storage warning: the main screen the tenant selection opens with a first sync checks the free space
+ * Low-storage warning: the main screen the tenant selection opens with a first sync checks the free space
  * before it goes to the sync screen: with 1 GB free it goes on at once, with 100 MB (the app wants more than 256 MB)
  * it warns first and goes on once the warning is closed.
  */

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Issue 12, push notifications: the app's FCM service (QTFirebaseMessagingService, started as the system starts it)
+ * Push notifications: the app's FCM service (QTFirebaseMessagingService, started as the system starts it)
  * hands a new token to the token handler, which sends it to the server for the signed-in user's tenant; a remote
  * message with a title, a body and an action is shown as a notification on qt_notification_channel_id that opens the
  * launcher, one without a title is dropped (NotificationDataParser.parseRemoteMessage gives null), and so is every

@@ -38,7 +38,7 @@ import updatedialog.UpdateAvailableDialog
 import updatedialog.UpdateRequiredDialog
 
 /**
- * Issue 12, update gates. The Play in-app update check (UpdateChecker over the Play library's own
+ * Update gates. The Play in-app update check (UpdateChecker over the Play library's own
  * FakeAppUpdateManager, as no Play Store runs here) reaches the app's update dialog; "ignore" stores the version and
  * the next check for it shows nothing. The server's minimum version (compliance endpoint, checked by the main screen
  * on start): allowed shows nothing, blocked shows the update-required dialog that cannot be closed, a grace period

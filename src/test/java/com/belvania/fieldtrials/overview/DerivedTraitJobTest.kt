@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowPopupMenu
 
 /**
- * Issue 8, derived traits: "Height (m)" = PH / 100 over the plant height entered in the overview, calculated from
+ * Derived traits: "Height (m)" = PH / 100 over the plant height entered in the overview, calculated from
  * the overview's global menu with the recipes the sync stored (DerivedTraitManager, SQL on the app's store).
  */
 @RunWith(RobolectricTestRunner::class)

@@ -36,7 +36,7 @@ import app.models.DimensionMetaModel
 import org.robolectric.annotation.Config
 
 /**
- * Issue 8, the overview: the visit the site selection opens (OverviewRouterActivity with the trial, site and
+ * The overview: the visit the site selection opens (OverviewRouterActivity with the trial, site and
  * visit) loads the site's plots and traits (ObservationPresenter over TrialDataController and the shared store) and
  * edits their values.
  */

@@ -41,7 +41,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowEnvironment
 
 /**
- * Issue 8 for a v2 tenant (the stub's acme, selective sync on): its selective sync downloads the maize trial into the
+ * The overview for a v2 tenant (the stub's acme, selective sync on): its selective sync downloads the maize trial into the
  * shared store, its visit's overview (My visits) shows the plots × traits list with the stored value, a changed value
  * and a picked choice go up with the next sync (Sync from the main menu), a signature's and a clip's files too, and a
  * dataset column's delete flags its facts deleted. The app bar's Back leaves a saved value and takes back an unsaved one.

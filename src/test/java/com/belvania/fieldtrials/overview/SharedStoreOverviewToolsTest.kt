@@ -36,8 +36,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowEnvironment
 
 /**
- * Issue 8, the store split: the overview's extras on a v2-synced trial (acme's maize trial, downloaded by its
- * selective sync into the shared store only) write the shared store; issue 28: a video trait's clip and add plot there,
+ * The store split: the overview's extras on a v2-synced trial (acme's maize trial, downloaded by its
+ * selective sync into the shared store only) write the shared store; so do a video trait's clip and add plot,
  * on a phone's screen.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -46,7 +46,7 @@ import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
 /**
- * Issue 8, site and visit selection: the overview of a multi-site trial opened without a site
+ * Site and visit selection: the overview of a multi-site trial opened without a site
  * (ScreenRouter.openOverview) goes through OverviewSiteSelectionActivity, which lists the trial's sites with their
  * visits.
  */

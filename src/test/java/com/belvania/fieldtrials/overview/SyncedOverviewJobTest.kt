@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowStatFs
 
 /**
- * Issue 8 on a trial the v1 sync stored: the stub's oldfarm gets a copy of the maize trial, anna syncs it
+ * The overview on a trial the v1 sync stored: the stub's oldfarm gets a copy of the maize trial, anna syncs it
  * (SyncActivity's SyncService), enters a value in the overview of its visit, syncs it up, and a later download
  * brings it back.
  */

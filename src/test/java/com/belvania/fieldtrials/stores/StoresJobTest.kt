@@ -34,7 +34,7 @@ import org.koin.java.KoinJavaComponent
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Issue 3, the stores as the started app (RobolectricStartApplication) opens them: on a new install each store is
+ * The stores as the started app (RobolectricStartApplication) opens them: on a new install each store is
  * created on its own path and version, and the program's own DAOs write and read it back (OrmLite's by the screens'
  * tests); an older OrmLite file goes through the helper's migrations.
  */

@@ -48,7 +48,7 @@ import java.net.URI
 import java.time.Duration
 
 /**
- * Issue 7, v1 full sync: for a tenant without selective sync (the stub's oldfarm, its subscription renewed here)
+ * The v1 full sync: for a tenant without selective sync (the stub's oldfarm, its subscription renewed here)
  * the main screen's first sync opens the v1 screen (SyncActivity), which runs SyncService (ActualSyncService)
  * against the stub server: it stores the server's trial with its plots and observation, uploads the database of a
  * device support asks for, and tells the server's refusals (tenant expired, version out of date, 401) and a network

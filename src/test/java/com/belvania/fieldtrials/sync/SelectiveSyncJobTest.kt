@@ -59,7 +59,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Issue 7, v2 (selective) sync: for a tenant with selective sync on (the stub's acme) the main screen's first sync
+ * The v2 (selective) sync: for a tenant with selective sync on (the stub's acme) the main screen's first sync
  * opens the selective sync screen (SyncSelectiveActivity with app/sync2 SyncProgressFragment), whose SyncController
  * (app/sync7 SyncManager) syncs the tenant and then each trial the user chose in the trial selection.
  */

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Issue 7, background sync: the app's start schedules SyncWorker (unique work "sync-worker"); a run with nobody
+ * Background sync: the app's start schedules SyncWorker (unique work "sync-worker"); a run with nobody
  * signed in syncs nothing and queues the next run, as every run does.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -40,7 +40,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowStatFs
 
 /**
- * Issue 8, the store split (prototype): the v1 sync of a tenant without selective sync (Old Farm) saves the server's
+ * The store split: the v1 sync of a tenant without selective sync (Old Farm) saves the server's
  * answer into the OrmLite store as before and, through StoreSynchronizer, into the shared store the main screen's
  * lists, the site selection and the overview read: the trial, its sites, scheduled visits, visit, measurement metas, plots,
  * the fact's value and an extra; a second sync writes them again, and a trial removed on the server leaves it.
