@@ -127,7 +127,7 @@ public final class StubServer {
     /** A copy of the server's current data (tenants, users, feedbacks, FCM tokens, files, ...). */
     public JsonNode data() { synchronized (store) { return store.snapshot(); } }
 
-    // ---------------------------------------------------------------- minimum app version (notify part)
+    // ---------------------------------------------------------------- minimum app version
 
     /**
      * Sets a tenant's minimum Android version number and the end of its grace period (ISO date, or null for none),
@@ -137,7 +137,7 @@ public final class StubServer {
         synchronized (store) { store.setMinVersion(slug, androidNumber, gracePeriodEndDate); }
     }
 
-    // ---- sync (issue 7): what the company's staff change on the server meanwhile, for tests
+    // ---- sync: what the company's staff change on the server meanwhile, for tests
     /** Changes the server's data under its lock (a subscription renewed or ended, a new minimum app version). */
     public void edit(java.util.function.Consumer<ObjectNode> change) { synchronized (store) { store.edit(change); } }
 

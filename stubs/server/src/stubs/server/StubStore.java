@@ -121,7 +121,7 @@ final class StubStore {
         return null;
     }
 
-    // ---------------------------------------------------------------- minimum app version (notify part)
+    // ---------------------------------------------------------------- minimum app version
 
     void setMinVersion(String slug, int androidNumber, String gracePeriodEndDate) {
         ObjectNode min = (ObjectNode) tenant(slug).path("min_version");
