@@ -55,7 +55,7 @@ import views.OverviewContainerView
 
 /**
  * The overview's tools beside value entry: the grid view, a plot's QR code read from the overview, the
- * location accuracy indicator, the barcode editor (its camera screen reads the code: PhotosJobTest), the trait actions a
+ * location accuracy indicator, the barcode editor (its camera screen reads the code), the trait actions a
  * barcode scanner triggers and add dimension (add plot: SharedStoreOverviewToolsTest). The overview is opened as the
  * site selection opens it (OverviewScreen, trial 101 as synced).
  */
