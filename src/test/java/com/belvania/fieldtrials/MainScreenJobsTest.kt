@@ -532,7 +532,7 @@ class MainScreenJobsTest {
     }
 
     companion object {
-        private const val TIMEOUT = 15_000L
+        private const val TIMEOUT = AppSteps.TIMEOUT
         private const val DESCRIPTION = "Yield and vigour of two maize hybrids on two sites."
         private val PROTOCOL = byteArrayOf(37, 80, 68, 70, 45, 49, 46, 52)
         @get:ClassRule

@@ -18,6 +18,7 @@ import app.models.DatasetDimensionMetaModel
 import app.models.EntryDimensionModel
 import app.models.PlotModel
 import app.models.SyncState
+import com.belvania.fieldtrials.AppSteps
 import com.belvania.fieldtrials.R
 import com.belvania.fieldtrials.StubBackend
 import com.belvania.fieldtrials.overview.SyncedTrial
@@ -127,7 +128,7 @@ abstract class PlotsOverviewSteps {
     protected fun idle() = repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(10) }
 
     protected fun <T : Any> waitFor(find: () -> T?): T {
-        val end = System.currentTimeMillis() + 15_000
+        val end = System.currentTimeMillis() + AppSteps.TIMEOUT
         while (true) {
             idle()
             find()?.let { return it }

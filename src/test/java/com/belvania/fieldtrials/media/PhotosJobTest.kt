@@ -27,6 +27,7 @@ import app.media.FileManager
 import app.media.PreferenceSettings
 import app.trial3.Extra
 import app.valdalor.PageEditorView
+import com.belvania.fieldtrials.AppSteps
 import com.belvania.fieldtrials.R
 import com.belvania.fieldtrials.StubBackend
 import com.belvania.fieldtrials.activities.CameraActivity
@@ -464,7 +465,7 @@ class PhotosJobTest {
 
     /** Runs the main looper (and its clock, with [advance]) while background work finishes, until [done]. */
     private fun waitFor(advance: Boolean = false, done: () -> Boolean) {
-        val until = System.currentTimeMillis() + 15_000
+        val until = System.currentTimeMillis() + AppSteps.TIMEOUT
         while (!done()) {
             check(System.currentTimeMillis() < until) { "timed out" }
             if (advance) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) else idle()

@@ -61,7 +61,7 @@ class OverviewScreen(intent: Intent) : AutoCloseable {
     fun idle() = repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(20) }
 
     fun waitUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
+        val end = System.currentTimeMillis() + AppSteps.TIMEOUT
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "not shown; the screen holds:\n" + dump() }
             idle()

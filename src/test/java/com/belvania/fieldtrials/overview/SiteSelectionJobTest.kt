@@ -20,6 +20,7 @@ import app.models.DatasetDimensionMetaModel
 import app.models.EntryDimensionModel
 import app.models.FactModel
 import kotlinx.datetime.Clock
+import com.belvania.fieldtrials.AppSteps
 import com.belvania.fieldtrials.R
 import app.models.SyncState
 import app.models.VisitModel
@@ -220,7 +221,7 @@ class SiteSelectionJobTest {
     }
 
     companion object {
-        private const val TIMEOUT = 15_000L
+        private const val TIMEOUT = AppSteps.TIMEOUT
         private const val FACT = "5f0c2b1e-7a44-4c1b-9a51-0d3f6e2a1f09"
         @get:ClassRule
         @JvmStatic

@@ -210,7 +210,7 @@ class FullSyncJobTest {
     }
 
     companion object {
-        private const val TIMEOUT = 15_000L
+        private const val TIMEOUT = AppSteps.TIMEOUT
 
         @get:ClassRule
         @JvmStatic
