@@ -66,7 +66,7 @@ class LogOutJobTest {
     private fun confirmInSettings(button: Int, next: Class<out Activity>) {
         steps.open(Intent(app, SettingsActivity::class.java)).use { scenario ->
             scenario.onActivity { it.requireViewById<Button>(button).performClick() }
-            (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
             steps.waitForStarted(next)
         }
     }
