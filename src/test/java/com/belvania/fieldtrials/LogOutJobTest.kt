@@ -58,7 +58,7 @@ class LogOutJobTest {
         val driver = get<SqlDriver>(SqlDriver::class.java)
         val tables = driver.executeQuery(null, "SELECT name FROM sqlite_master WHERE type = 'table' AND name NOT LIKE 'sqlite%' AND name != 'android_metadata'",
             { c -> QueryResult.Value(buildList { while (c.next().value) add(c.getString(0)!!) }) }, 0).value
-        return tables.associateWith { t -> driver.executeQuery(null, "SELECT count(*) FROM `$t`", { c -> c.next(); QueryResult.Value(c.getLong(0)!!) }, 0).value }
+        return tables.associateWith { table -> driver.executeQuery(null, "SELECT count(*) FROM `$table`", { c -> c.next(); QueryResult.Value(c.getLong(0)!!) }, 0).value }
             .filterValues { it > 0 }
     }
 

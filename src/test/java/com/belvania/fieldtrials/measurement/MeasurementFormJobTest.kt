@@ -135,7 +135,7 @@ class MeasurementFormJobTest {
             scenario.onActivity {
                 findAll(row, DecimalWidget::class.java).single().findViewById<EditText>(R.id.measurement_input)!!.setText("21,5")
                 findAll(row, IntegerWidget::class.java).single().findViewById<EditText>(R.id.measurement_input)!!.setText("17")
-                findAll(row, ChoiceWidget::class.java).single().let { w -> findAll(w, RadioButton::class.java).single { it.text == "Good" }.performClick() }
+                findAll(row, ChoiceWidget::class.java).single().let { choice -> findAll(choice, RadioButton::class.java).single { it.text == "Good" }.performClick() }
                 // The range widget (1..5), three steps right.
                 findAll(row, RangeWidget::class.java).single().findViewById<SeekBar>(R.id.seekbar)!!.let { bar ->
                     repeat(3) { bar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT)) }

@@ -42,8 +42,8 @@ class LowStorageJobTest {
 
     @Test
     fun lowStorageWarningBeforeSync() {
-        val signIn = AppSteps(compose)
-        val main = Intent(signIn.toMainScreen()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        val steps = AppSteps(compose)
+        val main = Intent(steps.toMainScreen()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val storage = Environment.getExternalStorageDirectory()
 
@@ -51,7 +51,7 @@ class LowStorageJobTest {
         ShadowStatFs.registerStats(storage, 1_000_000, 262_144, 262_144)
         ShadowAlertDialog.reset()
         ActivityScenario.launch<Activity>(main).use {
-            waitForSyncScreen(signIn, 1)
+            waitForSyncScreen(steps, 1)
             assertNull(ShadowAlertDialog.getLatestAlertDialog())
         }
 
@@ -62,16 +62,16 @@ class LowStorageJobTest {
             val warning = ShadowAlertDialog.getLatestAlertDialog()
             assertTrue(warning.isShowing)
             assertEquals(app.getString(R.string.storage_alert_message), shadowOf(warning).message.toString())
-            assertEquals(1, signIn.startedActivities().count { it.component?.className in syncScreens })
+            assertEquals(1, steps.startedActivities().count { it.component?.className in syncScreens })
 
             warning.getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
-            waitForSyncScreen(signIn, 2)
+            waitForSyncScreen(steps, 2)
         }
     }
 
-    private fun waitForSyncScreen(signIn: AppSteps, times: Int) = compose.waitUntil(AppSteps.TIMEOUT) {
+    private fun waitForSyncScreen(steps: AppSteps, times: Int) = compose.waitUntil(AppSteps.TIMEOUT) {
         shadowOf(Looper.getMainLooper()).idle()
-        signIn.startedActivities().count { it.component?.className in syncScreens } == times
+        steps.startedActivities().count { it.component?.className in syncScreens } == times
     }
 
     /** The sync screens; acme has selective sync on, which picks the second. */
