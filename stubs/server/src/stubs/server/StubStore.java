@@ -344,9 +344,9 @@ final class StubStore {
             if (t.path("deleted").asBoolean()) continue;
             if (isCurrent(t, sent.get(t.path("id").asText()))) { unchanged.add(t.path("id").asText()); continue; }
             changed.add(t);
-            ObjectNode head2 = trials.addObject();
-            t.fields().forEachRemaining(e -> { if (!e.getValue().isArray() || e.getKey().equals("customer_dimensions")) head2.set(e.getKey(), e.getValue().deepCopy()); });
-            for (String k : new String[]{"crop", "cultivation_type", "irrigation_type", "field_preparation_type"}) head2.put(k, text(t, k + "_id")); // v1 names them by id
+            ObjectNode trialHead = trials.addObject();
+            t.fields().forEachRemaining(e -> { if (!e.getValue().isArray() || e.getKey().equals("customer_dimensions")) trialHead.set(e.getKey(), e.getValue().deepCopy()); });
+            for (String k : new String[]{"crop", "cultivation_type", "irrigation_type", "field_preparation_type"}) trialHead.put(k, text(t, k + "_id")); // v1 names them by id
         }
         out.put("upload_database", device != null && device.path("upload_db_on_next_sync").asBoolean());
         out.set("groups", tenant.path("groups").deepCopy());
