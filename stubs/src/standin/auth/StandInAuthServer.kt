@@ -1,6 +1,6 @@
 // Stand-in for the Firebase Auth project and the sign-in providers behind it (Google, Microsoft),
 // not a real service. It keeps the users in memory; whoever starts the app or a test seeds them
-// (later: from the user list of the app's server stand-in). The Firebase Auth and Google sign-in
+// (StubBackend: from the user list of the app's server stand-in). The Firebase Auth and Google sign-in
 // stand-ins in stubs/ work against it.
 package standin.auth
 
