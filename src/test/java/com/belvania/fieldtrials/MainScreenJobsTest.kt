@@ -77,7 +77,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Issue 6, the main screen: after sign-in (as in LoginJobTest) MainActivity shows the Compose graph of home.AppContent:
+ * The main screen: after sign-in (as in LoginJobTest) MainActivity shows the Compose graph of home.AppContent:
  * the trial and visit tabs, search, filters, the sync toggle, create visit, the overflow menu's send feedback, about,
  * QR reader, sync and settings; the notification-permission ask; trial detail.
  */
@@ -532,7 +532,7 @@ class MainScreenJobsTest {
     }
 
     companion object {
-        private const val TIMEOUT = 15_000L
+        private const val TIMEOUT = AppSteps.TIMEOUT
         private const val DESCRIPTION = "Yield and vigour of two maize hybrids on two sites."
         private val PROTOCOL = byteArrayOf(37, 80, 68, 70, 45, 49, 46, 52)
         @get:ClassRule

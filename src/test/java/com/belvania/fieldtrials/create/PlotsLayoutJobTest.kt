@@ -18,6 +18,7 @@ import app.models.DatasetDimensionMetaModel
 import app.models.EntryDimensionModel
 import app.models.PlotModel
 import app.models.SyncState
+import com.belvania.fieldtrials.AppSteps
 import com.belvania.fieldtrials.R
 import com.belvania.fieldtrials.StubBackend
 import com.belvania.fieldtrials.overview.SyncedTrial
@@ -37,7 +38,7 @@ import views.LinearOverviewView
 import java.time.Duration
 
 /**
- * Issue 9, the plots layout: the overview of a site's visit opens it from its global menu ("New instance",
+ * The plots layout: the overview of a site's visit opens it from its global menu ("New instance",
  * ObservationPresenter.openPlotsOverview) over the site's plots in the shared store. A trial with a manual
  * (split-grid) layout gets the grid (PlotsLayoutPresenter), where an empty cell's "Add" creates a plot through the
  * cell editor; any other trial gets the plot list (PlotSelectPresenter). A picked plot goes back to the overview.
@@ -127,7 +128,7 @@ abstract class PlotsOverviewSteps {
     protected fun idle() = repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(10) }
 
     protected fun <T : Any> waitFor(find: () -> T?): T {
-        val end = System.currentTimeMillis() + 15_000
+        val end = System.currentTimeMillis() + AppSteps.TIMEOUT
         while (true) {
             idle()
             find()?.let { return it }
