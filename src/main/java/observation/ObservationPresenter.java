@@ -193,7 +193,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
         if (observationData == null || view == null || !observationData.canEditCell(edit.valueIndex) || !severity.equals(Severity.WARNING)) {
             applyPicture(edit, file);
         } else {
-            view.getStore().show(observationData.toInt(accuracy), observationData.getDecimalPlaces(), severity, () -> applyPicture(edit, file));
+            view.getAccuracyDialog().show(observationData.toInt(accuracy), observationData.getDecimalPlaces(), severity, () -> applyPicture(edit, file));
         }
     }
 
@@ -272,7 +272,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
                 ObservationView view = getView();
 
                 if (view != null) {
-                    view.getStore().show(observationData.toInt(accuracy), observationData.getDecimalPlaces(), severity, () -> editRowDeferred(index));
+                    view.getAccuracyDialog().show(observationData.toInt(accuracy), observationData.getDecimalPlaces(), severity, () -> editRowDeferred(index));
                 }
                 return;
             }
@@ -881,7 +881,7 @@ public class ObservationPresenter implements ObservationEditPresenter, ActionLis
         final Double accuracy = point == null ? null : point.horizontal_accuracy;
         Severity severity = observationData.getCellStatus(accuracy);
         if (severity == Severity.WARNING) {
-            view.getStore().show(observationData.toInt(accuracy), observationData.getDecimalPlaces(), severity, () -> {}
+            view.getAccuracyDialog().show(observationData.toInt(accuracy), observationData.getDecimalPlaces(), severity, () -> {}
         );
         }
     }

@@ -12,7 +12,7 @@ import app.chart.Severity;
 import java.util.Locale;
 
 /**
- * The insufficient-GPS-accuracy dialog of the overview views (ObservationView.getStore), rated with
+ * The insufficient-GPS-accuracy dialog of the overview views (ObservationView.getAccuracyDialog), rated with
  * app.chart.Severity; Gen-B form of overview/views/LocationAccuracyWarning.
  */
 public class AccuracyStatusHelper {

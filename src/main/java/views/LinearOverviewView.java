@@ -382,7 +382,7 @@ public class LinearOverviewView extends FrameLayout implements ObservationView, 
     }
 
     @Override
-    public AccuracyStatusHelper getStore() {
+    public AccuracyStatusHelper getAccuracyDialog() {
         return this.accuracyHelper;
     }
 

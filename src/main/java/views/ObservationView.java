@@ -47,7 +47,7 @@ public interface ObservationView extends Toolbar.OnMenuItemClickListener {
 
     SyncCheckView getSecondarySyncCheck();
 
-    AccuracyStatusHelper getStore();
+    AccuracyStatusHelper getAccuracyDialog();
 
     void showObservation(TrialDataController data, int headerMode, Set<String> expanded, MeasurementEditor editor, GeoJSONPoint location);
 

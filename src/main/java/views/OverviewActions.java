@@ -228,7 +228,7 @@ public abstract class OverviewActions {
         observationView.runOnAppBar((header) -> applyAppBarState(observationView, controller, editor, point, (AppBarView) header));
         Double accuracy = point != null ? point.horizontal_accuracy : null;
         // The store gets the same accuracy as the app bars, plus the decimal places.
-        observationView.getStore().update(controller.toInt(accuracy), controller.getDecimalPlaces(), controller.getCellStatus(accuracy));
+        observationView.getAccuracyDialog().update(controller.toInt(accuracy), controller.getDecimalPlaces(), controller.getCellStatus(accuracy));
     }
 
     public static void onChangeReasonSaved(ObservationView observationView, AnalyticsEventSink sink,

@@ -178,7 +178,7 @@ public class ValuesOverviewView extends FrameLayout
     @Override public AppBarView getAppBar() { return this.appBarView; }
     @Override public SyncCheckView getSyncCheckView() { return this.primarySyncCheck; }
     @Override public SyncCheckView getSecondarySyncCheck() { return this.secondarySyncCheck; }
-    @Override public AccuracyStatusHelper getStore() { return contextHelper; }
+    @Override public AccuracyStatusHelper getAccuracyDialog() { return contextHelper; }
 
 // ***** Private Methods **********************************************************************************************************************************
 
