@@ -112,20 +112,20 @@ public class ValuesOverviewView extends FrameLayout
         super(context, attrs);
 
         View rootView = LayoutInflater.from(context).inflate(R.layout.v_3_values_overview_template, this, true);
-        appBarView = rootView.findViewById(2131296375);
-        titleView = rootView.findViewById(2131296974);
-        headerRow = rootView.findViewById(2131296947);
-        topShadowView = rootView.findViewById(2131296662);
-        leftShadowView = rootView.findViewById(2131296959);
-        dividerView = rootView.findViewById(2131296663);
-        headerDividerView = rootView.findViewById(2131296960);
-        summaryText = rootView.findViewById(2131297076);
+        appBarView = rootView.findViewById(R.id.appBar);
+        titleView = rootView.findViewById(R.id.preview_warning);
+        headerRow = rootView.findViewById(R.id.plot_header_row);
+        topShadowView = rootView.findViewById(R.id.header_shadow);
+        leftShadowView = rootView.findViewById(R.id.plot_side_shadow);
+        dividerView = rootView.findViewById(R.id.header_divider);
+        headerDividerView = rootView.findViewById(R.id.plot_side_divider);
+        summaryText = rootView.findViewById(R.id.site_summary);
         rowLabelsContainer = rootView.findViewById(R.id.values_row_headers);
         columnsContainer = rootView.findViewById(R.id.values_column_headers);
         headerRecycler = rootView.findViewById(R.id.values_recycler_header);
         valuesRecycler = rootView.findViewById(R.id.values_recycler_vertical);
         observationEditView = rootView.findViewById(R.id.weather_view);
-        saveButton = rootView.findViewById(2131296916);
+        saveButton = rootView.findViewById(R.id.overview_save);
         progressBar = rootView.findViewById(R.id.progress);
 
         appBarView.setNavigationListener(() -> onAppBarAction());

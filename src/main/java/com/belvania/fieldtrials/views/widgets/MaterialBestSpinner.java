@@ -1,5 +1,6 @@
 package com.belvania.fieldtrials.views.widgets;
 
+import com.belvania.fieldtrials.R;
 import android.content.Context;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -187,7 +188,7 @@ public class MaterialBestSpinner<AdapterItemType> extends com.rengwuxian.materia
     // When the resource resolves, the caller's end drawable is always replaced by this one, at
     // alpha 66 of 255 (about 26%). mutate keeps the alpha from reaching other users of the
     // drawable.
-    Drawable drop = ContextCompat.getDrawable(this.getContext(), 2131165416);
+    Drawable drop = ContextCompat.getDrawable(this.getContext(), R.drawable.ic_spinner_drop_down);
     if (drop != null) {
       drop.mutate().setAlpha(66);
       end = drop;

@@ -1,5 +1,6 @@
 package com.belvania.fieldtrials.views.widgets;
 
+import com.belvania.fieldtrials.R;
 import app.messages.android.DateFormats;
 import com.belvania.fieldtrials.utils.FormattingUtils;
 
@@ -82,7 +83,7 @@ public class MaterialDatePicker extends MaterialEditText implements DatePickerDi
 
     if (date == null) {
       if (this.required) {
-        setError(getContext().getString(2131821481));
+        setError(getContext().getString(R.string.validation_value_required));
         return false;
       } else {
         return true;
@@ -90,12 +91,12 @@ public class MaterialDatePicker extends MaterialEditText implements DatePickerDi
     }
 
     if (minDate != null && date.compareTo(minDate) < 0) {
-      setError(getContext().getString(2131821483, DateFormats.format(minDate)));
+      setError(getContext().getString(R.string.validation_min_value, DateFormats.format(minDate)));
       return false;
     }
 
     if (maxDate != null && date.compareTo(maxDate) > 0) {
-      setError(getContext().getString(2131821484, DateFormats.format(maxDate)));
+      setError(getContext().getString(R.string.validation_max_value, DateFormats.format(maxDate)));
       return false;
     }
 

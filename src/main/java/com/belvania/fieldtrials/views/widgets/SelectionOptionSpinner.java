@@ -1,5 +1,6 @@
 package com.belvania.fieldtrials.views.widgets;
 
+import com.belvania.fieldtrials.R;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
@@ -51,9 +52,9 @@ public class SelectionOptionSpinner extends AppCompatSpinner {
             private View styleView(View view, int position) {
                 // The first item is coloured differently from all the others.
                 if (position == 0) {
-                    ((TextView)view).setTextColor(ContextCompat.getColor(getContext(), 2131034263));
+                    ((TextView)view).setTextColor(ContextCompat.getColor(getContext(), R.color.form_disabled));
                 } else {
-                    ((TextView)view).setTextColor(ContextCompat.getColor(getContext(), 2131034268));
+                    ((TextView)view).setTextColor(ContextCompat.getColor(getContext(), R.color.form_option_text));
                 }
 
                 DropDownSelectionItem item = getItem(position);

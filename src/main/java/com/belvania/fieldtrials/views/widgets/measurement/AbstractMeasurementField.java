@@ -44,7 +44,7 @@ public abstract class AbstractMeasurementField extends LinearLayout implements M
         final Double max;
 
         MaxValueChecker(AbstractMeasurementField widget, Double max) {
-            super(widget.getContext().getString(2131821484, widget.formatValue(max)));
+            super(widget.getContext().getString(R.string.validation_max_value, widget.formatValue(max)));
             this.max = max;
         }
 
@@ -66,7 +66,7 @@ public abstract class AbstractMeasurementField extends LinearLayout implements M
         final Double min;
 
         MinValueChecker(AbstractMeasurementField widget, Double min) {
-            super(widget.getContext().getString(2131821483, widget.formatValue(min)));
+            super(widget.getContext().getString(R.string.validation_min_value, widget.formatValue(min)));
             this.min = min;
         }
 
@@ -89,7 +89,7 @@ public abstract class AbstractMeasurementField extends LinearLayout implements M
 
         DecimalPlacesChecker(AbstractMeasurementField widget, int places) {
             super(places >= 0
-                    ? widget.getContext().getString(2131821480, places)
+                    ? widget.getContext().getString(R.string.validation_decimal_places, places)
                     : widget.getContext().getString(R.string.validation_number_to_n_units_precision, (int)Math.pow(10, -places)));
             this.places = places;
         }
