@@ -50,8 +50,8 @@ class PlotGridModel(
      * SupervisorJob keeps one failed launch from cancelling the other coroutines in this scope.
      */
     private val scope = CoroutineScope(dispatcher + SupervisorJob())
-    private var boundary1 = Int.MAX_VALUE
-    private var boundary2 = 1
+    private var lowestPlotNumber = Int.MAX_VALUE
+    private var highestPlotNumber = 1
 
     private val _loadingFlow = MutableStateFlow(false)
     private val isLoading: StateFlow<Boolean> = _loadingFlow.asStateFlow()
@@ -198,16 +198,16 @@ class PlotGridModel(
         for (row in matrix) {
             for (plot in row) {
                 plot?.let {
-                    // boundary1 tracks the lowest plot number and boundary2 the highest. Both
+                    // lowestPlotNumber tracks the lowest plot number and highestPlotNumber the highest. Both
                     // fields are compared with their earlier values, not reset here.
-                    boundary1 = minOf(boundary1, it.number)
-                    boundary2 = maxOf(boundary2, it.number)
+                    lowestPlotNumber = minOf(lowestPlotNumber, it.number)
+                    highestPlotNumber = maxOf(highestPlotNumber, it.number)
                 }
             }
         }
         // With no plots the lowest stays Int.MAX_VALUE, and numbering in fillVacantPlots would
         // start there and overflow, so it falls back to 1.
-        if (boundary1 == Int.MAX_VALUE) boundary1 = 1
+        if (lowestPlotNumber == Int.MAX_VALUE) lowestPlotNumber = 1
     }
 
     // A plot covers `length` consecutive rows starting at its row position
@@ -416,10 +416,10 @@ class PlotGridModel(
 
     // Renumbers all plots consecutively from the lowest known number, in their current order
     private fun fillVacantPlots(updates: MutableSet<PlotModel>) {
-        // Sorting by number keeps the plots' relative order. With boundary1 at 3, numbers 3, 5, 9
+        // Sorting by number keeps the plots' relative order. With lowestPlotNumber at 3, numbers 3, 5, 9
         // become 3, 4, 5; only plots whose number changes are recorded.
         val items = (plotGrid.value?.flatten()?.filterNotNull() ?: emptyList()).sortedBy { it.number }
-        var index = if (boundary1 == Int.MAX_VALUE) 1 else boundary1
+        var index = if (lowestPlotNumber == Int.MAX_VALUE) 1 else lowestPlotNumber
         for (cell in items) {
             if (cell.number != index) {
                 val copy = cell.copy(number = index)
@@ -461,7 +461,7 @@ class PlotGridModel(
         if (dataProvider is TrialPlotGridModel && treatmentId != null) {
             val plots = dataProvider.getPlotsForTreatment(treatmentId)
             val datasetDimensionMetaMap = dataProvider.getTrialPlotMap()
-            dataProvider.nonSiteMetas2.forEachIndexed { index, meta ->
+            dataProvider.filteredNonSiteMetas.forEachIndexed { index, meta ->
                 val entryValue = dataProvider.getCell(index + 1).value?.idValue ?: ""
                 dimensionEntries.add(
                     EntryDimensionModel(
@@ -609,11 +609,11 @@ class PlotGridModel(
 
     private fun notifyChanges(updates: MutableSet<PlotModel>) {
         val maxRow = maxRowNumber()
-        if (boundary2 != maxRow) {
+        if (highestPlotNumber != maxRow) {
             // Flags the span between the old and new highest number: old 10 and new 12 passes
             // start 11 and count 2. A drop from 10 to 8 passes count -2.
-            plotStore.setAnalyticsFlags(trial.id, boundary2 + 1, maxRow - boundary2)
-            boundary2 = maxRow
+            plotStore.setAnalyticsFlags(trial.id, highestPlotNumber + 1, maxRow - highestPlotNumber)
+            highestPlotNumber = maxRow
         }
         plotStore.removeAnalyticsByIds(updates)
     }

@@ -19,18 +19,18 @@ class TrialPlotGridModel(
      * Uses the provider's filtered metas rather than the constructor list. Cell count, options and
      * labels follow that filter.
      */
-    val nonSiteMetas2 = trialPlotDetailsProvider.filteredDatasetDimensionMetas.filter {
+    val filteredNonSiteMetas = trialPlotDetailsProvider.filteredDatasetDimensionMetas.filter {
         !it.dimensionMetaValue.isSite
     }
 
     // Index 0 is the treatment cell, so dimension cells are shifted by one
     private fun getDimensionMetaAt(index: Int): DatasetDimensionMeta2? {
         val modifiedIndex = index - 1
-        if (modifiedIndex in 0..<nonSiteMetas2.size) {
-            return nonSiteMetas2[modifiedIndex]
+        if (modifiedIndex in 0..<filteredNonSiteMetas.size) {
+            return filteredNonSiteMetas[modifiedIndex]
         }
         val logger = Logger
-        val exception = IndexOutOfBoundsException("index: $modifiedIndex, size: ${nonSiteMetas2.size}")
+        val exception = IndexOutOfBoundsException("index: $modifiedIndex, size: ${filteredNonSiteMetas.size}")
         val tag = logger.tag
         val severity = Severity.Error
         // Only logged when the configured minimum severity allows errors
@@ -46,7 +46,7 @@ class TrialPlotGridModel(
      * One extra cell for the treatment at index 0. This property is set after the base
      * constructor, which is why the base cells are lazy.
      */
-    override fun getCellCount(): Int = nonSiteMetas2.size + 1
+    override fun getCellCount(): Int = filteredNonSiteMetas.size + 1
 
     /**
      * No cell in this grid is editable, including the treatment cell.
