@@ -553,37 +553,37 @@ class MeasurementFilterModel(
     }
 
     // Keeps a dimension's state in the regular and the optional group consistent.
-    private fun setDimensionChecked(index: Pair<Int, String>, checked: String, id: Boolean) {
+    private fun setDimensionChecked(key: Pair<Int, String>, name: String, required: Boolean) {
         // Only metas present in both maps, that is optional ones, are synced; any other meta
         // returns here.
-        val group = dimensionGroups[index] ?: return
-        val require = requiredGroups[index] ?: return
+        val group = dimensionGroups[key] ?: return
+        val requiredGroup = requiredGroups[key] ?: return
         // Entries are matched by name, the second of the triple, because the optional group holds
         // only isOptional entries and its positions differ from the regular group.
-        val id1 = group.dimensions.indexOfFirst { it.second == checked }
-        val id2 = require.dimensions.indexOfFirst { it.second == checked }
-        if (id1 == -1 || id2 == -1) {
+        val regularIndex = group.dimensions.indexOfFirst { it.second == name }
+        val requiredIndex = requiredGroup.dimensions.indexOfFirst { it.second == name }
+        if (regularIndex == -1 || requiredIndex == -1) {
             return
         }
-        val selected1 = group.selected[id1]
-        val selected2 = require.selected[id2]
+        val regularSelected = group.selected[regularIndex]
+        val requiredSelected = requiredGroup.selected[requiredIndex]
         // After a toggle in the optional group: unchecking there also unchecks the regular entry,
         // checking there leaves it alone.
-        if (id) {
-            if (selected2) {
+        if (required) {
+            if (requiredSelected) {
                 return
             }
-            group.selected[id1] = false
+            group.selected[regularIndex] = false
             return
         }
 
         // After a toggle in the regular group: checking there also checks the optional entry.
         // Together, toggles never leave a checked regular entry beside an unchecked optional one.
-        if (!selected1 || selected2) {
+        if (!regularSelected || requiredSelected) {
             return
         }
 
-        require.selected[id2] = true
+        requiredGroup.selected[requiredIndex] = true
     }
 
     /**
@@ -926,33 +926,33 @@ class MeasurementFilterModel(
         headers.add(FilterHeaderInfo("mm", LabelFormatter.format(stringProvider, MessageKey.OBSERVATION), true))
 
         val ids = mutableSetOf<Int>()
-        for (item2 in trialMeasurements) {
-            ids.add(item2.brameTorId)
-            val key = item2.brameTorId to item2.brameTorName
+        for (measurement in trialMeasurements) {
+            ids.add(measurement.brameTorId)
+            val key = measurement.brameTorId to measurement.brameTorName
 
             // Only the first row per measurement meta adds an option, so options and optionChecked
             // share one index per meta.
             if (!list.contains(key)) {
                 list.add(key)
-                item2.scheduledVisitId?.let {
-                    optionsByVisit.getOrPut(item2.brameTorId) { mutableListOf() }.add(it)
+                measurement.scheduledVisitId?.let {
+                    optionsByVisit.getOrPut(measurement.brameTorId) { mutableListOf() }.add(it)
                 }
                 optionChecked.add(false)
                 // A measurement with its own unit offers every unit of that category, a GEO one
                 // without offers the units of unitSystem's category, and the rest get none and
                 // stay out of the measure-term list.
-                if (item2.unitId != null && item2.unitCategory != null) {
-                    optionUnits[item2.brameTorId] = unitsByCode[item2.unitCategory] ?: emptyList()
-                } else if (item2.measurementType == MeasurementType2.GEO) {
-                    val temp: List<UnitModel>?
+                if (measurement.unitId != null && measurement.unitCategory != null) {
+                    optionUnits[measurement.brameTorId] = unitsByCode[measurement.unitCategory] ?: emptyList()
+                } else if (measurement.measurementType == MeasurementType2.GEO) {
+                    val geoUnits: List<UnitModel>?
                     if (unitSystem != null && unitSystem.unitCategory != null) {
-                        temp = unitsByCode[unitSystem.unitCategory] ?: emptyList()
+                        geoUnits = unitsByCode[unitSystem.unitCategory] ?: emptyList()
                     } else {
-                        temp = null
+                        geoUnits = null
                     }
-                    optionUnits[item2.brameTorId] = temp ?: emptyList()
+                    optionUnits[measurement.brameTorId] = geoUnits ?: emptyList()
                 } else {
-                    optionUnits[item2.brameTorId] = emptyList()
+                    optionUnits[measurement.brameTorId] = emptyList()
                 }
             }
         }
@@ -974,44 +974,44 @@ class MeasurementFilterModel(
             rowSources.add(DimensionOptions(measurements[i], rowChecks, i, rowFlags))
         }
 
-        val idKey1 = mutableSetOf<Pair<Int, String>>()
+        val optionalKeys = mutableSetOf<Pair<Int, String>>()
         val usedDims = mutableSetOf<Pair<Int, String>>()
         val redIds = mutableMapOf<Pair<Int, String>, MutableSet<String>>()
 
-        for (item5 in dimensionInfo) {
-            val key3 = item5.dimensionMetaId to item5.dimensionMetaName
-            val tempDim = Triple(
-                item5.dimensionId,
-                item5.dimensionName,
-                item5.isOptional
+        for (info in dimensionInfo) {
+            val metaKey = info.dimensionMetaId to info.dimensionMetaName
+            val dimension = Triple(
+                info.dimensionId,
+                info.dimensionName,
+                info.isOptional
             )
-            if (item5.isOptional) {
-                idKey1.add(key3)
+            if (info.isOptional) {
+                optionalKeys.add(metaKey)
             }
             else {
                 // Plot dimension metas come first in dimensionKeys; non-plot metas are appended
                 // after collectUniqueHeaders below.
-                if (item5.shouldBeUsedForPlot && usedDims.add(key3)) {
-                    dimensionKeys.add(key3)
+                if (info.shouldBeUsedForPlot && usedDims.add(metaKey)) {
+                    dimensionKeys.add(metaKey)
                 }
             }
 
             // Every meta gets a regular group, optional ones included; redIds keeps a dimension id
             // from being added twice to one group.
-            val current = dimensionGroups.getOrPut(key3) {
+            val current = dimensionGroups.getOrPut(metaKey) {
                 DimensionMetaFilterData(
                     ArrayList(),
                     ArrayList()
                 )
             }
 
-            if(redIds.getOrPut(key3) { mutableSetOf() }.add(item5.dimensionId)){
-                current.dimensions.add(tempDim)
+            if(redIds.getOrPut(metaKey) { mutableSetOf() }.add(info.dimensionId)){
+                current.dimensions.add(dimension)
                 current.selected.add(false)
             }
         }
 
-        for (item in idKey1) {
+        for (item in optionalKeys) {
             val group = dimensionGroups[item] ?: continue
             requiredKeys.add(item)
             // The optional group holds only entries flagged isOptional, so its positions can
@@ -1026,8 +1026,8 @@ class MeasurementFilterModel(
             )
         }
 
-        for (item3 in collectUniqueHeaders(dimensionInfo)) {
-            val (id, name) = item3
+        for (header in collectUniqueHeaders(dimensionInfo)) {
+            val (id, name) = header
             headers.add(FilterHeaderInfo(id.toString(), name, true))
             dimensionKeys.add(id to name)
         }
