@@ -326,11 +326,11 @@ internal class StoreSynchronizer(
             .mapValues { (_, units) ->
                 units.associate {
                     val unitDimension = it.internalOrder
-                    val u = it.id.toInt()
+                    val measurementMetaId = it.id.toInt()
                     // Value types that ValueType.fromValue does not recognise are treated as TEXT.
                     // With duplicate orders in one dataset, associate keeps the last.
-                    val templateUnits = ValueType.fromValue(it.type) ?: ValueType.TEXT
-                    unitDimension to (u to templateUnits)
+                    val valueType = ValueType.fromValue(it.type) ?: ValueType.TEXT
+                    unitDimension to (measurementMetaId to valueType)
                 }
             }
         val unitMap = dimMap + unitDimensionsMap

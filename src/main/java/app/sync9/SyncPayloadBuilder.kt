@@ -190,7 +190,7 @@ class SyncPayloadBuilder(appVersionProvider: AppCredentials,
             val feedbackLogList = feedbackList.map {
                 FeedbackLogMapper.toApiModel(it)
             }
-            val syncBackTokenList2 = syncBackTokenList.map {
+            val syncBackTokenApiList = syncBackTokenList.map {
                 SyncBackTokenMapper.toApiModel(it)
             }
             SyncDataRequest(
@@ -210,7 +210,7 @@ class SyncPayloadBuilder(appVersionProvider: AppCredentials,
                     syncBackFacts = updatedFactsBack,
                     syncBackExtras = updatedExtrasBack,
                     syncBackPlots = updatedTrialsBack,
-                    syncBackTokens = syncBackTokenList2
+                    syncBackTokens = syncBackTokenApiList
             )
         }
 }

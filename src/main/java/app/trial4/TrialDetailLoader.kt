@@ -88,7 +88,7 @@ class TrialDetailLoader(
             // The base dataset is the one whose id equals the getSetSize result. If none matches,
             // it is null.
             val baseDataset = filteredDimensionGroupsByDataset.keys.firstOrNull { it.id == datasetSize }
-            val baseDataset1 = baseDataset?.let { set ->
+            val baseDatasetWithDetails = baseDataset?.let { set ->
                 val details = filteredDimensionGroupsByDataset[set]
                 DatasetWithDetails(
                         set,
@@ -98,7 +98,7 @@ class TrialDetailLoader(
             }
             TrialAndDatasetDetails(trial,
                     hasScheduledVisit,
-                    baseDataset1,
+                    baseDatasetWithDetails,
                     regularDatasets,
                     filteredDimensionGroups)
         }
