@@ -203,8 +203,8 @@ class MeasurementAdapter extends RecyclerArrayAdapter {
      */
     int indexOfItem(String id) {
         int index = 0;
-        for (MeasurementItem at1 : (List<MeasurementItem>) this.getItems()) {
-            if (at1.getPlot() != null && at1.getPlot().getId().equals(id)) {
+        for (MeasurementItem item : (List<MeasurementItem>) this.getItems()) {
+            if (item.getPlot() != null && item.getPlot().getId().equals(id)) {
                 return index;
             }
             index++;

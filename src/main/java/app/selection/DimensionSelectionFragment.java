@@ -542,10 +542,10 @@ public class DimensionSelectionFragment extends BaseFragment
         }
         // Every entry gets the same multiplier from countExtras, plus its own maximum and minimum
         // maps for its dimension.
-        for (DimensionEntry entry2 : (List<DimensionEntry>) this.adapter.getItems()) {
-            entry2.multiplier = this.state.countExtras();
-            entry2.maxValues = this.state.collectDimensionValues(entry2.dimension);
-            entry2.minValues = this.state.getDimensionValueMap(entry2.dimension);
+        for (DimensionEntry entry : (List<DimensionEntry>) this.adapter.getItems()) {
+            entry.multiplier = this.state.countExtras();
+            entry.maxValues = this.state.collectDimensionValues(entry.dimension);
+            entry.minValues = this.state.getDimensionValueMap(entry.dimension);
         }
         // Payload 1 makes bindDimension replace only the choices, keeping each spinner's label and
         // value.

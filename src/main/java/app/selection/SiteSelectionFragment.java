@@ -108,32 +108,32 @@ public class SiteSelectionFragment extends BaseFragment
             }
             startActivity(intent);
         } else if (dataset == null) {
-            Intent intent2 = new Intent((Context) getActivity(), DatasetSelectionActivity.class);
-            intent2.putExtra("trial_id", trialId);
+            Intent intent = new Intent((Context) getActivity(), DatasetSelectionActivity.class);
+            intent.putExtra("trial_id", trialId);
             if (site != null) {
-                intent2.putExtra("site_id", site.getSiteId());
-                intent2.putExtra("site_name", site.getName());
+                intent.putExtra("site_id", site.getSiteId());
+                intent.putExtra("site_name", site.getName());
             }
-            startActivity(intent2);
+            startActivity(intent);
         } else {
             // With no site, null is passed to mapToSiteValues.
             ArrayList<String> dimensions = new ArrayList<>(dataset.mapToSiteValues(site == null ? null : site.getSiteId()));
-            Intent intent3;
+            Intent intent;
             // Datasets that skip dimensions go straight to measurement with the same dimension
             // ids.
             if (dataset.getDataset().getShouldSkipDimensionSelection()) {
                 Logger.info("SiteSelectionFragment", "opening dataset, skipping dimensions: " + dataset.getDataset().getId());
-                intent3 = new Intent((Context) getActivity(), MeasurementActivity.class);
-                intent3.putExtra("dataset_id", dataset.getDataset().getId());
-                intent3.putStringArrayListExtra("dimension_ids", dimensions);
+                intent = new Intent((Context) getActivity(), MeasurementActivity.class);
+                intent.putExtra("dataset_id", dataset.getDataset().getId());
+                intent.putStringArrayListExtra("dimension_ids", dimensions);
             } else {
                 Logger.info("SiteSelectionFragment", "opening dataset: " + dataset.getDataset().getId());
-                intent3 = new Intent((Context) getActivity(), DimensionSelectionActivity.class);
-                intent3.putExtra("dataset_id", dataset.getDataset().getId());
-                intent3.putExtra("dataset_name", dataset.getDataset().getName());
-                intent3.putStringArrayListExtra("dimension_ids", dimensions);
+                intent = new Intent((Context) getActivity(), DimensionSelectionActivity.class);
+                intent.putExtra("dataset_id", dataset.getDataset().getId());
+                intent.putExtra("dataset_name", dataset.getDataset().getName());
+                intent.putStringArrayListExtra("dimension_ids", dimensions);
             }
-            startActivity(intent3);
+            startActivity(intent);
         }
         // The host activity is finished only after the next screen has been started.
         if (close) {

@@ -25,13 +25,13 @@ import java.lang.ref.WeakReference;
  */
 public class CameraScreenController implements ActionListener {
     private final ScreenRouter router;
-    private final AppBarPresenter router2;
+    private final AppBarPresenter appBarRouter;
     private final FrameAnalyzer analyzerHolder;
     private WeakReference viewRef = new WeakReference(null);
 
     public CameraScreenController(ScreenRouter router, MeasurementEditor screen) {
         this.router = router;
-        this.router2 = new AppBarRouterPresenter(router);
+        this.appBarRouter = new AppBarRouterPresenter(router);
         // Each new label refreshes the form.
         this.analyzerHolder = new FrameAnalyzer(screen, this::refreshView);
     }
@@ -57,7 +57,7 @@ public class CameraScreenController implements ActionListener {
      * Leaves without saving the label.
      */
     void onPause() {
-        router2.onBack();
+        appBarRouter.onBack();
     }
 
     void onCapture() {
@@ -77,7 +77,7 @@ public class CameraScreenController implements ActionListener {
      */
     void onResume() {
         analyzerHolder.saveLocation(router.getCurrentLocation());
-        router2.onBack();
+        appBarRouter.onBack();
     }
 
     @Override
@@ -102,7 +102,7 @@ public class CameraScreenController implements ActionListener {
         // The reference is set before refreshView and startCamera so analyzer results reach this
         // form.
         viewRef = new WeakReference(form);
-        form.appBar.setNavigationListener(router2);
+        form.appBar.setNavigationListener(appBarRouter);
         refreshView();
         form.startCamera();
         return form;
