@@ -215,7 +215,7 @@ public class MeasurementFragment extends BaseFragment implements LoaderManager.L
     public void onDestroy() {
         super.onDestroy();
         // The cached state is dropped only when getActivity() reports it is finishing; otherwise it is kept
-        // so b1 can rebind without reloading.
+        // so onActivityCreated can rebind without reloading.
         if(getActivity() != null && getActivity().isFinishing())
             cachedModel = null;
     }
@@ -692,7 +692,7 @@ public class MeasurementFragment extends BaseFragment implements LoaderManager.L
             countView = (TextView) view.findViewById(R.id.item_count);
             dimensionList = (RecyclerView) view.findViewById(R.id.dimension_list);
 
-            // The count starts at 0 and is replaced in b1 once the items are known.
+            // The count starts at 0 and is replaced in onActivityCreated once the items are known.
             String text = getString(R.string.measurement_will_be_set_across_n_plots, 0);
             countView.setText(text);
 
