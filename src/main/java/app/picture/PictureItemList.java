@@ -54,45 +54,45 @@ public class PictureItemList implements PictureEditor.PictureSource {
 
   @Override // app.picture.PictureEditor.PictureSource
   public void setFileAt(int i, File file, GeoJSONPoint geoJSONPoint) {
-    Integer valueOf;
+    Integer targetIndex;
     ExtraModel extraModel = null;
     // A negative index means "add a picture". The first entry without a filename is reused;
     // otherwise a new fact is created.
     if (i < 0) {
-      int i2 = 0;
+      int slot = 0;
       while (true) {
-        if (i2 >= this.items.size()) {
+        if (slot >= this.items.size()) {
           extraModel = null;
-          valueOf = null;
+          targetIndex = null;
           break;
-        } else if (((ExtraModel) this.items.get(i2)).getFilename() == null) {
-          extraModel = (ExtraModel) this.items.get(i2);
-          valueOf = Integer.valueOf(i2);
+        } else if (((ExtraModel) this.items.get(slot)).getFilename() == null) {
+          extraModel = (ExtraModel) this.items.get(slot);
+          targetIndex = Integer.valueOf(slot);
           break;
         } else {
-          i2++;
+          slot++;
         }
       }
       if (extraModel == null) {
         // The new fact's index equals the current size, so it is appended below, not set.
-        valueOf = Integer.valueOf(this.items.size());
+        targetIndex = Integer.valueOf(this.items.size());
         extraModel = this.host.buildCellFact(this.index, geoJSONPoint == null ? null : geoJSONPoint.toFactLocationModel());
       }
     } else {
       // A non-negative index must already exist; get throws otherwise.
       ExtraModel extraModel2 = (ExtraModel) this.items.get(i);
-      valueOf = Integer.valueOf(i);
+      targetIndex = Integer.valueOf(i);
       extraModel = extraModel2;
     }
     // Copies the entry with the new file name and a null url, keeping every other field.
     ExtraModel copy = extraModel.copy(extraModel.getId(), extraModel.getTimestamp(), extraModel.getCreatedTimestamp(), extraModel.getLatitude(), extraModel.getLongitude(), extraModel.getAltitude(), extraModel.getHorizontalAccuracy(), extraModel.getVerticalAccuracy(), extraModel.getLocationValidUntil(), extraModel.getUpdatedAttributes(), file.getName(), null, extraModel.getComment(), extraModel.getState(), extraModel.isCreatedLocally(), extraModel.isDeleted(), extraModel.isUploaded(), extraModel.getHistoryId(), extraModel.getReferenceDimensionId(), extraModel.getVisitId(), extraModel.getDatasetId(), extraModel.getBrameTorId(), extraModel.getFactId(), extraModel.getDimensions());
-    if (valueOf.intValue() < this.items.size()) {
-      this.items.set(valueOf.intValue(), copy);
+    if (targetIndex.intValue() < this.items.size()) {
+      this.items.set(targetIndex.intValue(), copy);
     } else {
       this.items.add(copy);
     }
     // The host receives the same index the local list used, so both stay aligned.
-    this.host.addFileExtra(this.index, valueOf.intValue(), file.getName(), geoJSONPoint != null ? geoJSONPoint.toFactLocationModel() : null);
+    this.host.addFileExtra(this.index, targetIndex.intValue(), file.getName(), geoJSONPoint != null ? geoJSONPoint.toFactLocationModel() : null);
   }
 
   @Override // app.picture.PictureEditor.PictureSource

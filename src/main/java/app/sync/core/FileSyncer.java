@@ -401,8 +401,8 @@ public class FileSyncer implements Runnable {
 
     @Override
     public void run() {
-        syncCallback.onRun((given0) -> {
-            return onRunResult((Boolean) given0);
+        syncCallback.onRun((filesNeedDownload) -> {
+            return onRunResult((Boolean) filesNeedDownload);
         });
     }
 
