@@ -80,9 +80,8 @@ public class PictureItemList implements PictureEditor.PictureSource {
       }
     } else {
       // A non-negative index must already exist; get throws otherwise.
-      ExtraModel extraModel2 = (ExtraModel) this.items.get(i);
+      extraModel = (ExtraModel) this.items.get(i);
       targetIndex = Integer.valueOf(i);
-      extraModel = extraModel2;
     }
     // Copies the entry with the new file name and a null url, keeping every other field.
     ExtraModel copy = extraModel.copy(extraModel.getId(), extraModel.getTimestamp(), extraModel.getCreatedTimestamp(), extraModel.getLatitude(), extraModel.getLongitude(), extraModel.getAltitude(), extraModel.getHorizontalAccuracy(), extraModel.getVerticalAccuracy(), extraModel.getLocationValidUntil(), extraModel.getUpdatedAttributes(), file.getName(), null, extraModel.getComment(), extraModel.getState(), extraModel.isCreatedLocally(), extraModel.isDeleted(), extraModel.isUploaded(), extraModel.getHistoryId(), extraModel.getReferenceDimensionId(), extraModel.getVisitId(), extraModel.getDatasetId(), extraModel.getBrameTorId(), extraModel.getFactId(), extraModel.getDimensions());
