@@ -402,7 +402,7 @@ public class FileSyncer implements Runnable {
     @Override
     public void run() {
         syncCallback.onRun((filesNeedDownload) -> {
-            return onRunResult((Boolean) filesNeedDownload);
+            return onRunResult(filesNeedDownload);
         });
     }
 
