@@ -6,5 +6,5 @@ import networking.request.ConfirmFileUploadFinishedRequest
  * Builds the request that confirms a finished file upload (SyncRequestHeaderFactory).
  */
 interface Resolver {
-    fun resolve(securityVersion: Int): ConfirmFileUploadFinishedRequest
+    fun resolve(numberOfUploadedFiles: Int): ConfirmFileUploadFinishedRequest
 }

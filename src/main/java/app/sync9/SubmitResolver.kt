@@ -9,7 +9,7 @@ import networking.request.ConfirmFileUploadFinishedRequest
  * confirmation, as BatchResolver does for the v2 run.
  */
 interface SubmitResolver {
-    fun resolve(securityVersion: Int): ConfirmFileUploadFinishedRequest
+    fun resolve(numberOfUploadedFiles: Int): ConfirmFileUploadFinishedRequest
 
     suspend fun submit(isSchemaTruncated: Boolean): SyncDataRequest
 }

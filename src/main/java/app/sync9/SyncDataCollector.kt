@@ -183,5 +183,5 @@ class SyncDataCollector(
     /**
      * Runs on the caller's thread, not the dispatcher.
      */
-    override fun resolve(id: Int): ConfirmFileUploadFinishedRequest = syncUploadRequestProvider.resolve(id)
+    override fun resolve(numberOfUploadedFiles: Int): ConfirmFileUploadFinishedRequest = syncUploadRequestProvider.resolve(numberOfUploadedFiles)
 }

@@ -72,8 +72,8 @@ class SyncPayloadBuilder(appVersionProvider: AppCredentials,
      * Delegates entirely to syncUploadRequestProvider; the cached deviceInfo and appVersion above
      * are not used on this path.
      */
-    override fun resolve(securityVersion: Int) =
-        syncUploadRequestProvider.resolve(securityVersion)
+    override fun resolve(numberOfUploadedFiles: Int) =
+        syncUploadRequestProvider.resolve(numberOfUploadedFiles)
 
     /** The built v1 run (ActualSyncService) asks for its request on its own thread. */
     override fun create(syncBack: Boolean) = runBlocking { submit(syncBack) }

@@ -9,10 +9,10 @@ import networking.request.ConfirmFileUploadFinishedRequest
  * current values.
  */
 class SyncRequestHeaderFactory(private val deviceInfoProvider: ClientProvider, private val appVersionProvider: AppCredentials) : Resolver {
-    override fun resolve(securityVersion: Int) =
+    override fun resolve(numberOfUploadedFiles: Int) =
         ConfirmFileUploadFinishedRequest(
             device = deviceInfoProvider.client,
             appVersion = appVersionProvider.primaryValue,
-            numberOfUploadedFiles = securityVersion
+            numberOfUploadedFiles = numberOfUploadedFiles
         )
 }
