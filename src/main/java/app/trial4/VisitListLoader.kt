@@ -33,14 +33,14 @@ internal class VisitListLoader(
 
     override suspend fun loadOverviewVisits(
         trial: TrialModel,
-        brameTorModels: Map<DatasetModel, List<BrameTorModel>>,
-        sites: Set<String?>,
-        selectedMeasurementValueId: String?,
-        resolveActualVisitDate: app.data2.VisitSummarySource
+        measurementMetasPerDataset: Map<DatasetModel, List<BrameTorModel>>,
+        siteIds: Set<String?>,
+        visitId: String?,
+        visitSummarySource: app.data2.VisitSummarySource
     ): Map<String?, List<OverviewVisitModel>> = withContext(dispatcher) {
         // A null filter set or an empty visit selection keeps every scheduled visit.
         val filterSet = loadFilterSetById(trial.id)
-        val datasetModels = brameTorModels.keys.associateBy { it.id }
+        val datasetModels = measurementMetasPerDataset.keys.associateBy { it.id }
         val visitGroups = trialDetailProvider
             .scheduledVisits(listOf(trial.id))
             .filter { visit -> filterSet == null || filterSet.selectedScheduledVisitIds.isEmpty() || visit.id in filterSet.selectedScheduledVisitIds }
@@ -49,13 +49,13 @@ internal class VisitListLoader(
                 // The count query is skipped when no visit survives the filter.
                 val countsByVisitId = if (visits.isEmpty()) emptyMap() else scheduledVisitObservationStore
                     .queryMapByKeys(visits.map { it.id }) as Map<Int, List<Pair<Int, Int>>>
-                val brameTorList = mutableListOf<OverviewVisitModel>()
+                val overviewVisits = mutableListOf<OverviewVisitModel>()
                 val permissions = permissionStore.listStatesById(trial.id) as List<StaffPermissionModel>
                 // Running index shared by all visits added below
                 var visitIndex = 0
                 // This map's order sets the order of the shared running index.
-                countsByVisitId.forEach { (visitId, counts) ->
-                    val visit = visitsById[visitId]!!
+                countsByVisitId.forEach { (scheduledVisitId, counts) ->
+                    val visit = visitsById[scheduledVisitId]!!
                     val metaMap = mutableMapOf<DatasetModel, MutableList<BrameTorModel>>()
                     val visitsToAdd = mutableListOf<OverviewVisitModel>()
                     // Ends as the last dataset matched across all counts, so only that dataset
@@ -64,7 +64,7 @@ internal class VisitListLoader(
                     // Each count is a (measurement meta id, dataset id) pair.
                     counts.forEach { count ->
                         datasetModels[count.second]?.also { datasetModelValue ->
-                            brameTorModels[datasetModelValue].orEmpty()
+                            measurementMetasPerDataset[datasetModelValue].orEmpty()
                                 .firstOrNull { it.id == count.first }
                                 ?.also { brameTorRow ->
                                     datasetModel = datasetModelValue
@@ -78,12 +78,12 @@ internal class VisitListLoader(
                     }
                     val includeSites = datasetModel?.let { datasetStore.isSetMember(it.id) } == true
                     // Without site membership, every row collapses onto the null site.
-                    val effectiveSites = if (includeSites) sites else setOf(null)
+                    val effectiveSites = if (includeSites) siteIds else setOf(null)
                     val siteCounts = mutableMapOf<String?, Int>()
                     val handledSites = mutableSetOf<String?>()
-                    (visitStore.listEntriesByScope(visitId, selectedMeasurementValueId) as List<VisitModel>)
-                        .forEach { measurementValueRow ->
-                            val site = if (!includeSites) null else measurementValueRow.siteId
+                    (visitStore.listEntriesByScope(scheduledVisitId, visitId) as List<VisitModel>)
+                        .forEach { visitRow ->
+                            val site = if (!includeSites) null else visitRow.siteId
                             // Counts every row, even one whose site is not in effectiveSites, so
                             // the range check sees the running total including this row.
                             siteCounts[site] = (siteCounts[site] ?: 0) + 1
@@ -96,21 +96,21 @@ internal class VisitListLoader(
                                         visit.id,
                                         site
                                     )
-                                val estimatedDate = resolveActualVisitDate.getVisitSummary(
+                                val estimatedDate = visitSummarySource.getVisitSummary(
                                     visit, site
                                 )
                                 visitsToAdd += OverviewVisitModel(
-                                    id = measurementValueRow.id,
+                                    id = visitRow.id,
                                     scheduledVisitId = visit.id,
                                     siteId = site,
                                     name = visit.name,
                                     order = visitIndex,
                                     scheduledDate = estimatedDate,
-                                    actualDate = measurementValueRow.date ?: estimatedDate,
-                                    isCompleted = measurementValueRow.isCompleted,
+                                    actualDate = visitRow.date ?: estimatedDate,
+                                    isCompleted = visitRow.isCompleted,
                                     shouldShowDatePopup = visit.isDateRequired,
                                     canAdd = isRangeValid(siteCounts[site], visit.maxVisitsCount),
-                                    canDelete = measurementValueRow.id != actualVisitId,
+                                    canDelete = visitRow.id != actualVisitId,
                                     measurementMetasPerDataset = metaMap.entries.associate { it.key.id to it.value.size }
                                 )
                                 visitIndex++
@@ -121,7 +121,7 @@ internal class VisitListLoader(
                         .forEach { site ->
                             val actualVisitId = visitStore
                                 .getStoredValue(visit.id, site)
-                            val estimatedDate = resolveActualVisitDate.getVisitSummary(
+                            val estimatedDate = visitSummarySource.getVisitSummary(
                                 visit, site
                             )
                             // An empty permission table grants everything; a null visitId or
@@ -132,7 +132,7 @@ internal class VisitListLoader(
                             }
                             // With a specific value selected, a placeholder appears only for the
                             // site whose stored id equals it.
-                            if (selectedMeasurementValueId.let {
+                            if (visitId.let {
                                     it == null || it == actualVisitId
                                 } && hasPermission
                             ) {
@@ -156,13 +156,13 @@ internal class VisitListLoader(
                     // The date filter applies only when no value is selected and compares
                     // actualDate. Placeholders have a null actualDate, so a date filter always
                     // drops them.
-                    brameTorList += if (null != filterSet?.date && selectedMeasurementValueId == null)
+                    overviewVisits += if (null != filterSet?.date && visitId == null)
                         visitsToAdd.filter { filterSet.date == it.actualDate }
                     else visitsToAdd
                 }
                 // The null-site group holds the visits of datasets that are not site-based; the
                 // caller shares it with every site
-                brameTorList.groupBy { it.siteId }
+                overviewVisits.groupBy { it.siteId }
             }
         visitGroups
     }
