@@ -191,9 +191,9 @@ class MeasurementAdapter extends RecyclerArrayAdapter {
         ViewHolder viewHolder = new ViewHolder(view, this.model.isDatasetEditable());
         viewHolder.editButton.setOnClickListener((v) -> onLocateClicked(viewHolder, v));
         viewHolder.deleteButton.setOnClickListener((v) -> onDeleteClicked(viewHolder, v));
-        viewHolder.shareButton.setOnClickListener((v) -> onExpandClicked(viewHolder, v));
-        viewHolder.expandButton.setOnClickListener((v) -> onPrimaryActionClicked(viewHolder, v));
-        viewHolder.container.setOnClickListener((v) -> onSecondaryActionClicked(viewHolder, v));
+        viewHolder.shareButton.setOnClickListener((v) -> onDuplicateClicked(viewHolder, v));
+        viewHolder.expandButton.setOnClickListener((v) -> onExpandClicked(viewHolder, v));
+        viewHolder.container.setOnClickListener((v) -> onContainerClicked(viewHolder, v));
         return viewHolder;
     }
 
@@ -334,7 +334,7 @@ class MeasurementAdapter extends RecyclerArrayAdapter {
      * Inserts a duplicate directly below the clicked row, then scrolls to it when the adapter is
      * attached.
      */
-    private void onExpandClicked(ViewHolder holder, View v) {
+    private void onDuplicateClicked(ViewHolder holder, View v) {
         int position = holder.getAdapterPosition();
         if (position == -1) {
             return;
@@ -347,7 +347,7 @@ class MeasurementAdapter extends RecyclerArrayAdapter {
         }
     }
 
-    private void onPrimaryActionClicked(ViewHolder holder, View v) {
+    private void onExpandClicked(ViewHolder holder, View v) {
         if (holder.getAdapterPosition() == -1) {
             return;
         }
@@ -355,7 +355,7 @@ class MeasurementAdapter extends RecyclerArrayAdapter {
         applyItemState(item, holder);
     }
 
-    private void onSecondaryActionClicked(ViewHolder holder, View v) {
+    private void onContainerClicked(ViewHolder holder, View v) {
         if (holder.getAdapterPosition() == -1) {
             return;
         }
