@@ -16,38 +16,38 @@ import java.util.Map;
  */
 public interface SessionRepository {
 
-  List findSessions(int item, Map<Integer, String> set, String mapOf, Map<Integer, Integer> map);
+  List findSessions(int trialId, Map<Integer, String> orderToDimensionIds, String referenceDimensionMetaIds, Map<Integer, Integer> orderToDimensionMetaIds);
 
-  Map buildSessionMap(int i, DatasetDimensionMetaModel meta, Map<Integer, String> object);
+  Map buildSessionMap(int trialId, DatasetDimensionMetaModel datasetDimensionMeta, Map<Integer, String> dimensionsOrderToValueFilters);
 
   /**
-   * Returns two related values as one Pair2 for a dataset and plot model.
+   * Returns two related values as one Pair for a dataset and plot model.
    */
-  Pair createSessionResult(DatasetWithDetails dataset, PlotModel attr);
+  Pair createSessionResult(DatasetWithDetails datasetWithDetails, PlotModel templatePlot);
 
-  void updateSession(int session, int i, String sessions, String s);
+  void updateSession(int trialId, int plotIndex, String sourceSiteId, String newSiteId);
 
-  int countSessions(int i, Map<Integer, String> visit);
+  int countSessions(int trialId, Map<Integer, String> dimensionsOrderToValueFilters);
 
-  List getSessionsPage(int session, int i, Map<Integer, Integer> visit, String item);
+  List getSessionsPage(int trialId, int plotIndex, Map<Integer, Integer> orderToDimensionMetaIds, String referenceDimensionMetaIds);
 
-  List syncSessions(DatasetWithDetails dataset, List<DatasetDimensionMetaModel> it, OverviewFilterModel plot, boolean overview, String sessions, int i);
+  List syncSessions(DatasetWithDetails plotDatasetDetails, List<DatasetDimensionMetaModel> visibleDatasetDimensionMetas, OverviewFilterModel filter, boolean shouldLoadDatasetDetails, String fillReferenceId, int trialId);
 
-  Collection loadSessions(int item, int i, PlotModel samples);
+  Collection loadSessions(int trialId, int plotIndex, PlotModel templatePlot);
 
-  void deleteSessions(Collection<PlotModel> collection);
+  void deleteSessions(Collection<PlotModel> plots);
 
-  List getSession(int alpha);
+  List getSession(int trialId);
 
   List getAllSessions();
 
-  Collection getSessionRange(int list, int i);
+  Collection getSessionRange(int trialId, int plotIndex);
 
-  int insertSession(int i, String location, int item, Map<Integer, List<String>> set);
+  int insertSession(int trialId, String siteId, int plotIndex, Map<Integer, List<String>> dimensionsToExclude);
 
-  Map mapSessions(Map<Integer, Integer> map);
+  Map mapSessions(Map<Integer, Integer> siteOrderPerTrial);
 
-  List getSessionsByFilter(int item, Map<Integer, List<String>> set);
+  List getSessionsByFilter(int trialId, Map<Integer, List<String>> dimensionsPerOrder);
 
   Map getSessionSummary();
 
