@@ -217,7 +217,7 @@ class MeasurementAdapter extends RecyclerArrayAdapter {
         // The row number of the item shown at this position (the model's list may already have lost a
         // deleted item that this list still shows, or the other way round).
         String factId = ((MeasurementItem) getItem(position)).getFact().getId();
-        return model.getRowNumber(CollectionsKt.indexOfFirst(model.getItems(), (item) -> ((MeasurementItem) item).getFact().getId().equals(factId)));
+        return model.getRowNumber(CollectionsKt.indexOfFirst(model.getItems(), (item) -> item.getFact().getId().equals(factId)));
     }
 
     /**
@@ -318,7 +318,7 @@ class MeasurementAdapter extends RecyclerArrayAdapter {
             MeasurementItem item = (MeasurementItem) getItem(index);
             if (!model.isComplete(item)) {
                 listener.onItemAction(() -> {
-                    int current = ((List) getItems()).indexOf(item);
+                    int current = getItems().indexOf(item);
                     if (current != -1) {
                         removeItemAt(item, current);
                     }

@@ -257,7 +257,7 @@ public class MeasurementFragment extends BaseFragment implements LoaderManager.L
 
     public boolean isBusy() {
         // Requires a loaded state with a non-null loading value; the Boolean is unboxed.
-        return (Boolean) model.getLoadingFlow().getValue();
+        return model.getLoadingFlow().getValue();
     }
 
     @Override
@@ -841,8 +841,8 @@ public class MeasurementFragment extends BaseFragment implements LoaderManager.L
 
         // The item is matched by fact id, and a null id matches nothing. An absent mm_id reads as
         // 0.
-        MeasurementItem item = (MeasurementItem) CollectionsKt.firstOrNull(model.getItems(), given -> factId != null && factId.equals(((MeasurementItem) given).getFact().getId()));
-        BrameTorModel mm = (BrameTorModel) CollectionsKt.firstOrNull(model.getBrameTorList(), given -> ((BrameTorModel) given).getId() == brameTorId);
+        MeasurementItem item = CollectionsKt.firstOrNull(model.getItems(), given -> factId != null && factId.equals(given.getFact().getId()));
+        BrameTorModel mm = CollectionsKt.firstOrNull(model.getBrameTorList(), given -> given.getId() == brameTorId);
 
         // Without a matching item no value is written, but the pager still scrolls and item state
         // is still refreshed.

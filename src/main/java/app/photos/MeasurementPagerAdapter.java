@@ -5,8 +5,6 @@ import app.measurement.items.MeasurementItem;
 
 import app.media.FileManager;
 
-import app.models.ExtraModel;
-
 import kotlin.collections.CollectionsKt;
 
 import android.content.Context;
@@ -257,7 +255,7 @@ class MeasurementPagerAdapter extends PagerAdapter {
             File file = new File(photoPath);
             int index = CollectionsKt.indexOfFirst(adapter.getItems(), (item) -> {
                 return CollectionsKt.any(((MeasurementItem) item).getExtras(), (extra) -> {
-                    return !TextUtils.isEmpty(((ExtraModel) extra).getFilename()) && fileManager.pictureFile(((ExtraModel) extra).getFilename()).equals(file);
+                    return !TextUtils.isEmpty(extra.getFilename()) && fileManager.pictureFile(extra.getFilename()).equals(file);
                 });
             });
             if (index >= 0) {

@@ -137,7 +137,7 @@ public class DimensionSelectionFragment extends BaseFragment
             DimensionSelectionFragment.CommentToggle commentToggle = new DimensionSelectionFragment.CommentToggle(header);
             this.commentToggle = commentToggle;
             addHeader(header);
-            ((TextView) DimensionSelectionFragment.CommentToggle.getCommentView(commentToggle)).setText(String.format("%s\n\n%s\n\n%s",  fragment.getString(R.string.photo_capture_description), fragment.getString(R.string.note_description), fragment.getString(R.string.dimension_selection_description)));
+            DimensionSelectionFragment.CommentToggle.getCommentView(commentToggle).setText(String.format("%s\n\n%s\n\n%s",  fragment.getString(R.string.photo_capture_description), fragment.getString(R.string.note_description), fragment.getString(R.string.dimension_selection_description)));
             View footer = inflate(R.layout.layout_dimension_options_footer, null);
             commentContainer = (ViewGroup) footer.findViewById(R.id.comment_container);
             valueList = (RecyclerView) footer.findViewById(R.id.value_list);
@@ -556,7 +556,7 @@ public class DimensionSelectionFragment extends BaseFragment
         if (this.state == null) {
             return;
         }
-        this.state.countAndSave((total) -> showTotal((Integer) total));
+        this.state.countAndSave((total) -> showTotal(total));
     }
 
     /**

@@ -43,9 +43,8 @@ public class DateField extends LinearLayout implements FieldView {
         setOrientation(VERTICAL);
         inflate(context, R.layout.view_content_date_field, this);
         this.dateButton = new FooterButtons(this, this::openPicker);
-        // The picker returns an untyped object, which is cast to Date. A null result means the
-        // date was cleared.
-        this.pickerHelper = new DateFilterController(this, obj -> onDatePicked((Date) obj));
+        // A null result means the date was cleared.
+        this.pickerHelper = new DateFilterController(this, date -> onDatePicked(date));
 
     }
 

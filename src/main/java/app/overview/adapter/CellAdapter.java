@@ -134,8 +134,7 @@ public class CellAdapter extends RecyclerView.Adapter<CellAdapter.CellHolder> {
 
     @Override
     public void onBindViewHolder(CellAdapter.CellHolder viewHolder, int i) {
-        CellHolder holder = (CellHolder) viewHolder;
-        bindCell(holder, i);
+        bindCell(viewHolder, i);
     }
 
     public interface CellActions {

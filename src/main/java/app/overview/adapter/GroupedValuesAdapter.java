@@ -101,7 +101,7 @@ public class GroupedValuesAdapter extends RecyclerView.Adapter {
         }
         selectedSection = null;
         sections.clear();
-        for (ColumnGroup colSection : (List<ColumnGroup>) values.getCellsList()) {
+        for (ColumnGroup colSection : values.getCellsList()) {
             Section section = new Section();
             section.visibleIndices.addAll(colSection.getColumnIndexes());
             section.groupKeys = colSection.getDimensionMetaIds();

@@ -65,7 +65,7 @@ public class FileSyncer implements Runnable {
     private void onMarked(){
         // Errors from notifyDone are logged, and then a new sync is triggered.
         syncCallback.notifyDone(true, e -> {
-            handleError((Exception) e);
+            handleError(e);
             return null;
         });
     }
