@@ -465,9 +465,9 @@ public class MeasurementEditor {
   }
 
   public boolean matchesOption(Choice c) {
-    FactMeasurementModel obj = getValueObject();
-    if (obj == null) return false;
-    FactMeasurementValue valueModel = obj.getValue();
+    FactMeasurementModel valueObject = getValueObject();
+    if (valueObject == null) return false;
+    FactMeasurementValue valueModel = valueObject.getValue();
     return Objects.equals(valueModel, new ChoiceValueModel(c.getCode()))
         || Objects.equals(valueModel, new EntityValueModel(c.getCode()));
   }

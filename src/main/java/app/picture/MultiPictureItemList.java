@@ -32,8 +32,8 @@ public class MultiPictureItemList implements PictureEditor.PictureSource {
   public String getCommentAt(int i) {
     List existingItems = this.multiPicture.existingItems();
     // An index past the end yields an empty comment instead of an exception.
-    String str = i >= existingItems.size() ? null : ((MultiPicture.MultiPictureItem) existingItems.get(i)).comment;
-    return str == null ? "" : str;
+    String comment = i >= existingItems.size() ? null : ((MultiPicture.MultiPictureItem) existingItems.get(i)).comment;
+    return comment == null ? "" : comment;
   }
 
   @Override // app.picture.PictureEditor.PictureSource
@@ -53,8 +53,8 @@ public class MultiPictureItemList implements PictureEditor.PictureSource {
   }
 
   @Override // app.picture.PictureEditor.PictureSource
-  public void setCommentAt(final int i, String str, GeoJSONPoint geoJSONPoint) {
-    this.multiPicture.setComment(i, str);
+  public void setCommentAt(final int i, String comment, GeoJSONPoint geoJSONPoint) {
+    this.multiPicture.setComment(i, comment);
     ((analytics.AnalyticsEventSink) this.eventBus.getValue()).trackEvent(new AnalyticEvent.TaskEvent("multi_picture_set_comment", new HashMap() {
       {
         put("idx", Integer.valueOf(i));

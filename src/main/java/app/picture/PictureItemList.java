@@ -95,12 +95,12 @@ public class PictureItemList implements PictureEditor.PictureSource {
   }
 
   @Override // app.picture.PictureEditor.PictureSource
-  public void setCommentAt(int i, String str, GeoJSONPoint geoJSONPoint) {
+  public void setCommentAt(int i, String comment, GeoJSONPoint geoJSONPoint) {
     ExtraModel extraModel = (ExtraModel) this.items.get(i);
     // Only the comment changes; file name and url are carried over.
-    ExtraModel copy = extraModel.copy(extraModel.getId(), extraModel.getTimestamp(), extraModel.getCreatedTimestamp(), extraModel.getLatitude(), extraModel.getLongitude(), extraModel.getAltitude(), extraModel.getHorizontalAccuracy(), extraModel.getVerticalAccuracy(), extraModel.getLocationValidUntil(), extraModel.getUpdatedAttributes(), extraModel.getFilename(), extraModel.getUrl(), str, extraModel.getState(), extraModel.isCreatedLocally(), extraModel.isDeleted(), extraModel.isUploaded(), extraModel.getHistoryId(), extraModel.getReferenceDimensionId(), extraModel.getVisitId(), extraModel.getDatasetId(), extraModel.getBrameTorId(), extraModel.getFactId(), extraModel.getDimensions());
+    ExtraModel copy = extraModel.copy(extraModel.getId(), extraModel.getTimestamp(), extraModel.getCreatedTimestamp(), extraModel.getLatitude(), extraModel.getLongitude(), extraModel.getAltitude(), extraModel.getHorizontalAccuracy(), extraModel.getVerticalAccuracy(), extraModel.getLocationValidUntil(), extraModel.getUpdatedAttributes(), extraModel.getFilename(), extraModel.getUrl(), comment, extraModel.getState(), extraModel.isCreatedLocally(), extraModel.isDeleted(), extraModel.isUploaded(), extraModel.getHistoryId(), extraModel.getReferenceDimensionId(), extraModel.getVisitId(), extraModel.getDatasetId(), extraModel.getBrameTorId(), extraModel.getFactId(), extraModel.getDimensions());
     this.items.set(i, copy);
-    this.host.setCellComment(this.index, i, str, geoJSONPoint == null ? null : geoJSONPoint.toFactLocationModel());
+    this.host.setCellComment(this.index, i, comment, geoJSONPoint == null ? null : geoJSONPoint.toFactLocationModel());
   }
 
   @Override // app.picture.PictureEditor.PictureSource
