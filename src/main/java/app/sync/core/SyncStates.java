@@ -82,10 +82,10 @@ public abstract class SyncStates {
     }
 
     /**
-     * Only delegates to markRecordsToSync for str.
+     * Only delegates to markRecordsToSync for trialId.
      */
-    private static void deleteEntries(SyncStateSettableEntity syncableDao, String str) throws SQLException {
-        syncableDao.markRecordsToSync(str);
+    private static void markTrialPreparing(SyncStateSettableEntity syncableDao, String trialId) throws SQLException {
+        syncableDao.markRecordsToSync(trialId);
     }
 
     // Transition rows from preparing_for_sync -> synced.
@@ -101,10 +101,10 @@ public abstract class SyncStates {
     }
 
     /**
-     * Only delegates to markRecordsSynced for str.
+     * Only delegates to markRecordsSynced for trialId.
      */
-    private static void removeEntries(SyncStateSettableEntity syncableDao, String str) throws SQLException {
-        syncableDao.markRecordsSynced(str);
+    private static void markTrialSynced(SyncStateSettableEntity syncableDao, String trialId) throws SQLException {
+        syncableDao.markRecordsSynced(trialId);
     }
 
     public static void resetLastTableSynced() throws SQLException {
@@ -116,40 +116,40 @@ public abstract class SyncStates {
     }
 
     /**
-     * lastTableDao is not included here or in purgeFromAllTables, unlike the mark-all methods.
+     * lastTableDao is not included here or in markTrialPreparingInAllTables, unlike the mark-all methods.
      */
-    public static void removeFromAllTables(String str) throws SQLException {
-        removeEntries(ChangeReasonLogs.visit, str);
+    public static void markTrialSyncedInAllTables(String trialId) throws SQLException {
+        markTrialSynced(ChangeReasonLogs.visit, trialId);
 
-        removeEntries(ChangeReasonLogs.fact, str);
-        removeEntries(ChangeReasonLogs.factRanking, str);
-        removeEntries(ChangeReasonLogs.extra, str);
+        markTrialSynced(ChangeReasonLogs.fact, trialId);
+        markTrialSynced(ChangeReasonLogs.factRanking, trialId);
+        markTrialSynced(ChangeReasonLogs.extra, trialId);
 
-        removeEntries(ChangeReasonLogs.dimension, str);
-        removeEntries(ChangeReasonLogs.plot, str);
+        markTrialSynced(ChangeReasonLogs.dimension, trialId);
+        markTrialSynced(ChangeReasonLogs.plot, trialId);
 
-        removeEntries(ChangeReasonLogs.factLog, str);
-        removeEntries(ChangeReasonLogs.factRankingLog, str);
-        removeEntries(ChangeReasonLogs.extraLog, str);
-        removeEntries(ChangeReasonLogs.visitLog, str);
-        removeEntries(ChangeReasonLogs.changeReasonLog, str);
+        markTrialSynced(ChangeReasonLogs.factLog, trialId);
+        markTrialSynced(ChangeReasonLogs.factRankingLog, trialId);
+        markTrialSynced(ChangeReasonLogs.extraLog, trialId);
+        markTrialSynced(ChangeReasonLogs.visitLog, trialId);
+        markTrialSynced(ChangeReasonLogs.changeReasonLog, trialId);
     }
 
-    public static void purgeFromAllTables(String str) throws SQLException {
-        deleteEntries(ChangeReasonLogs.visit, str);
+    public static void markTrialPreparingInAllTables(String trialId) throws SQLException {
+        markTrialPreparing(ChangeReasonLogs.visit, trialId);
 
-        deleteEntries(ChangeReasonLogs.fact, str);
-        deleteEntries(ChangeReasonLogs.factRanking, str);
-        deleteEntries(ChangeReasonLogs.extra, str);
+        markTrialPreparing(ChangeReasonLogs.fact, trialId);
+        markTrialPreparing(ChangeReasonLogs.factRanking, trialId);
+        markTrialPreparing(ChangeReasonLogs.extra, trialId);
 
-        deleteEntries(ChangeReasonLogs.dimension, str);
-        deleteEntries(ChangeReasonLogs.plot, str);
+        markTrialPreparing(ChangeReasonLogs.dimension, trialId);
+        markTrialPreparing(ChangeReasonLogs.plot, trialId);
 
-        deleteEntries(ChangeReasonLogs.factLog, str);
-        deleteEntries(ChangeReasonLogs.factRankingLog, str);
-        deleteEntries(ChangeReasonLogs.extraLog, str);
-        deleteEntries(ChangeReasonLogs.visitLog, str);
-        deleteEntries(ChangeReasonLogs.changeReasonLog, str);
+        markTrialPreparing(ChangeReasonLogs.factLog, trialId);
+        markTrialPreparing(ChangeReasonLogs.factRankingLog, trialId);
+        markTrialPreparing(ChangeReasonLogs.extraLog, trialId);
+        markTrialPreparing(ChangeReasonLogs.visitLog, trialId);
+        markTrialPreparing(ChangeReasonLogs.changeReasonLog, trialId);
     }
 
     public static boolean hasUnsyncedSince(BaseDao baseDao, String column, Date date) throws SQLException {
