@@ -65,8 +65,7 @@ public class FileManager implements FileNameSource {
         UUID uuid = UUID.randomUUID();
         // With "report.pdf" this gives "report_" plus the 32 hex digits of a UUID with its dashes
         // removed, then ".pdf".
-        String name = Files.getNameWithoutExtension(originalName) + "_" + uuid.toString().replace("-", "") + "." + ext;
-        return name;
+        return Files.getNameWithoutExtension(originalName) + "_" + uuid.toString().replace("-", "") + "." + ext;
     }
 
     private String buildTimestampedName(String original) {

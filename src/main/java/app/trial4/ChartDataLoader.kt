@@ -100,8 +100,7 @@ class ChartDataLoader(
             }
         // Example: selected mappings naming datasets 1 and 2 plus non-plot mappings naming 2 and 3
         // give {1, 2, 3}.
-        val datasetIds = (selectedMappings + nonPlotMappings).flatMap { it.third }.map { it.id }.toSet()
-        return datasetIds
+        return (selectedMappings + nonPlotMappings).flatMap { it.third }.map { it.id }.toSet()
     }
 
 }

@@ -22,8 +22,7 @@ public fun Toolbar.setNavigationAction(action: (() -> Unit)?) {
 public fun Toolbar.setMenuItemClickHandler(handler: ((MenuItem) -> Boolean)?) {
   if(handler != null) {
     setOnMenuItemClickListener({ item ->
-      val result = handler.invoke(item) as Boolean;
-      result
+      handler.invoke(item)
     })
   } else {
     setOnMenuItemClickListener(null)
