@@ -308,7 +308,7 @@ internal class StoreSynchronizer(
             datasetIdToDatasetDimensionMetas + datasetIdToDatasetDimensionMetasFromSource
 
         val allDatasetIdToDatasetDimensionMetas = mergedDatasetIdToDatasetDimensionMetas
-            .mapKeys { (datasetId, _) -> (datasetId as Number).toInt() }
+            .mapKeys { (datasetId, _) -> datasetId.toInt() }
             .mapValues { (_, list) ->
                 list.associate { it.dimensionMetaId to it.internalOrder }
             }
@@ -316,7 +316,7 @@ internal class StoreSynchronizer(
         // Inverse of the map above: position to dimension meta id, e.g. [(meta 7, pos 0), (meta 9,
         // pos 1)] becomes {0: 7, 1: 9}.
         val measurementTypeMap = mergedDatasetIdToDatasetDimensionMetas
-            .mapKeys { (datasetId, _) -> (datasetId as Number).toInt() }
+            .mapKeys { (datasetId, _) -> datasetId.toInt() }
             .mapValues { (_, list) ->
                 list.associate { it.internalOrder to it.dimensionMetaId }
             }
