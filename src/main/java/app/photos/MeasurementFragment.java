@@ -841,8 +841,8 @@ public class MeasurementFragment extends BaseFragment implements LoaderManager.L
 
         // The item is matched by fact id, and a null id matches nothing. An absent mm_id reads as
         // 0.
-        MeasurementItem item = CollectionsKt.firstOrNull(model.getItems(), given -> factId != null && factId.equals(given.getFact().getId()));
-        BrameTorModel mm = CollectionsKt.firstOrNull(model.getBrameTorList(), given -> given.getId() == brameTorId);
+        MeasurementItem item = CollectionsKt.firstOrNull(model.getItems(), candidate -> factId != null && factId.equals(candidate.getFact().getId()));
+        BrameTorModel mm = CollectionsKt.firstOrNull(model.getBrameTorList(), candidate -> candidate.getId() == brameTorId);
 
         // Without a matching item no value is written, but the pager still scrolls and item state
         // is still refreshed.
