@@ -30,6 +30,7 @@ import loaders.LoaderBase;
 
 import com.belvania.fieldtrials.views.widgets.helpers.Choice;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
@@ -682,13 +683,13 @@ public class DimensionSelectionFragment extends BaseFragment
             return;
         }
         if (requestCode == CAPTURE_PHOTO_REQUEST_ID) {
-            // -1 and 0 are RESULT_OK and RESULT_CANCELED; any other code shows an error toast.
-            if (resultCode == -1) {
+            // Any code other than RESULT_OK and RESULT_CANCELED shows an error toast.
+            if (resultCode == Activity.RESULT_OK) {
                 Logger.info(TAG, "Successfully captured photo");
                 this.adapter.onPhotoSaved();
                 return;
             }
-            if (resultCode == 0) {
+            if (resultCode == Activity.RESULT_CANCELED) {
                 Logger.info(TAG, "capture photo cancelled");
                 return;
             }
