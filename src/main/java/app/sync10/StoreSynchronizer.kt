@@ -394,15 +394,15 @@ internal class StoreSynchronizer(
             }.forEach(extraStore::enqueue)
         // Read after datasetStore.upsertAll, so parents of datasets in this sync are included. The v1 answer's plots
         // carry no dataset: each trial's master (plot) dataset, as the OrmLite save takes it.
-        val datasetDimensionMetaToDimensionIdMap = datasetStore.querySetIndex() as Map<Int, Int>
+        val trialIdToMasterDatasetId = datasetStore.querySetIndex() as Map<Int, Int>
         plotStore.addAll(source.plots.map {
             // A dataset with no parent entry gets -1; the order lookup then falls back to an empty
             // map unless some dataset is keyed -1.
-            val pID = datasetDimensionMetaToDimensionIdMap[it.trialId.toInt()] ?: -1
-            val orderedTraitMap = allDatasetIdToDatasetDimensionMetas[pID] ?: emptyMap()
+            val masterDatasetId = trialIdToMasterDatasetId[it.trialId.toInt()] ?: -1
+            val orderedTraitMap = allDatasetIdToDatasetDimensionMetas[masterDatasetId] ?: emptyMap()
 
             it.toEntity(
-                pID,
+                masterDatasetId,
                 orderedTraitMap,
             )
         })
