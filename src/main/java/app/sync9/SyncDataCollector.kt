@@ -104,10 +104,10 @@ class SyncDataCollector(
         // These ids key the version, group and event lookups. A dimension missing from any of them
         // reaches the mapper as null.
         val dimensionIds = dimensionModels.map { it.id }
-        val versionMap = datasetDimensionMetaStore.queryCountsByNames(dimensionIds) as Map<String, List<Int>>
-        val dimensionMap = brameTorStore.queryGroupsByKeys(dimensionIds) as Map<String, List<Int>>
-        val datasetModels = siteStore.listEventsByKeys(dimensionIds) as List<SiteModel>
-        val analyticsModels = plotStore.listAnalyticsById(id) as List<SyncTrialRequestPlotAPIModel>
+        val datasetDimensionMetaIdsByDimension = datasetDimensionMetaStore.queryCountsByNames(dimensionIds) as Map<String, List<Int>>
+        val brameTorIdsByDimension = brameTorStore.queryGroupsByKeys(dimensionIds) as Map<String, List<Int>>
+        val siteModels = siteStore.listEventsByKeys(dimensionIds) as List<SiteModel>
+        val plotModels = plotStore.listAnalyticsById(id) as List<SyncTrialRequestPlotAPIModel>
         val visitModels = visitStore.getPage(id) as List<VisitModel>
         val visitLogModels = visitLogStore.getPage(id) as List<VisitLogModel>
         @Suppress("UNCHECKED_CAST")
@@ -122,7 +122,7 @@ class SyncDataCollector(
         val changeReasonLogModels = changeReasonLogStore.getPage(id) as List<ChangeReasonModel>
         // Maps each fact id to its dimensions. A fact log whose logged fact (log.sourceId) has no entry here
         // is left out of factsLog, so logs for facts outside this id's facts are never sent.
-        val defaultTrialId = factModels.associate { it.id to it.dimensions }
+        val factDimensions = factModels.associate { it.id to it.dimensions }
 
         val uploadRequest = SyncTrialRequest(
             device = deviceInfoProvider.client,
@@ -130,12 +130,12 @@ class SyncDataCollector(
             uploadOnly = uploadOnly,
             dimensions = dimensionModels.map { model ->
                 model.toDimensionModel(
-                    versionMap[model.id],
-                    dimensionMap[model.id],
-                    datasetModels.firstOrNull { it.id == model.id }
+                    datasetDimensionMetaIdsByDimension[model.id],
+                    brameTorIdsByDimension[model.id],
+                    siteModels.firstOrNull { it.id == model.id }
                 )
             },
-            plots = analyticsModels,
+            plots = plotModels,
             visits = visitModels.map { model ->
                 model.toVisitAPIModel()
             },
@@ -149,16 +149,16 @@ class SyncDataCollector(
                 )
             },
             factLogs = factLogModels.mapNotNull { model ->
-                val trialId = defaultTrialId[model.log.sourceId] ?: return@mapNotNull null
+                val dimensions = factDimensions[model.log.sourceId] ?: return@mapNotNull null
                 // Looked up by data.id rather than model.id. If there is no match, treatmentId and
                 // referenceDimensionId go to the factory as null, and the entry is still sent.
-                val result = factModelMap[model.data.id]
+                val fact = factModelMap[model.data.id]
                 SyncDataRequestFactory.toSyncDataRequest(
                     model,
                     cache,
-                    trialId,
-                    result?.treatmentId,
-                    result?.referenceDimensionId,
+                    dimensions,
+                    fact?.treatmentId,
+                    fact?.referenceDimensionId,
                     user.email
                 )
             },
@@ -167,10 +167,10 @@ class SyncDataCollector(
                     userEmail = user.email
                 )
             },
-            extraLogs = extraLogModels.map { ack ->
-                ack.toSyncModel(
+            extraLogs = extraLogModels.map { extraLog ->
+                extraLog.toSyncModel(
                     userEmail = user.email,
-                    referenceDimensionId = extraModelMap[ack.data.id]?.referenceDimensionId
+                    referenceDimensionId = extraModelMap[extraLog.data.id]?.referenceDimensionId
                 )
             },
             changeReasons = changeReasonLogModels.map { model ->
