@@ -95,8 +95,7 @@ class SyncDataCollector(
         // A fresh cache per call, shared by the fact and fact-log mapping of this one request
         // only.
         val cache = syncRequestCacheFactory.createCache()
-        val holder: ListenerHolder = userStore
-        val usr: UserModel? = holder.get()
+        val usr: UserModel? = userStore.get()
         // Fails before any store is read if no user is stored. The email is needed by facts,
         // factsLog, extras and extrasLog.
         val user = usr ?: throw IllegalStateException("user not found")
@@ -124,7 +123,7 @@ class SyncDataCollector(
         // is left out of factsLog, so logs for facts outside this id's facts are never sent.
         val factDimensions = factModels.associate { it.id to it.dimensions }
 
-        val uploadRequest = SyncTrialRequest(
+        return@withContext SyncTrialRequest(
             device = deviceInfoProvider.client,
             appVersion = appVersionProvider.primaryValue,
             uploadOnly = uploadOnly,
@@ -177,7 +176,6 @@ class SyncDataCollector(
                 model.toApiModel()
             }
         )
-        return@withContext uploadRequest
     }
 
     /**
