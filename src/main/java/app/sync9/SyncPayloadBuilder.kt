@@ -87,19 +87,19 @@ class SyncPayloadBuilder(appVersionProvider: AppCredentials,
             val user = userStore.get() ?: error("user not found")
             val dimensions = dimensionStore.getForSync()
             // A list of dimension ids, used as the key set for the three metadata queries below.
-            val existingDimensionMapById = dimensions.map { it.id }
+            val dimensionIds = dimensions.map { it.id }
             @Suppress("UNCHECKED_CAST")
-            val brameTorMapById = datasetDimensionMetaStore.queryCountsByNames(existingDimensionMapById) as Map<String, List<Int>>
+            val datasetDimensionMetaIdsByDimension = datasetDimensionMetaStore.queryCountsByNames(dimensionIds) as Map<String, List<Int>>
             @Suppress("UNCHECKED_CAST")
-            val metaGroupMapByDimensionId = brameTorStore.queryGroupsByKeys(existingDimensionMapById) as Map<String, List<Int>>
+            val brameTorIdsByDimension = brameTorStore.queryGroupsByKeys(dimensionIds) as Map<String, List<Int>>
             // Matched per dimension by linear search; the first entry with an equal id wins, and
             // none gives null.
             @Suppress("UNCHECKED_CAST")
-            val physical_location_meta_list = siteStore.listEventsByKeys(existingDimensionMapById) as List<SiteModel>
+            val siteModels = siteStore.listEventsByKeys(dimensionIds) as List<SiteModel>
             val facts = factStore.getForSync()
             // associateBy keeps the last fact when ids repeat; the same holds for extraMapById.
             val factsMapById = facts.associateBy { it.id }
-            val factList = factLogStore.getForSync()
+            val factLogEntries = factLogStore.getForSync()
             val extras = extraStore.getForSync()
             val extraMapById = extras.associateBy { it.id }
             val extraLogList = extraLogStore.getForSync()
@@ -126,7 +126,7 @@ class SyncPayloadBuilder(appVersionProvider: AppCredentials,
                         isSchemaTruncated -> extraStore.getForRefresh()
                         else -> emptyList()
                     }
-            val updatedTrialsBack =
+            val updatedPlotsBack =
                     when {
                         isSchemaTruncated -> plotStore.getForRefresh()
                         else -> emptyList()
@@ -138,24 +138,24 @@ class SyncPayloadBuilder(appVersionProvider: AppCredentials,
                     }
 
             // Fact id to its dimensions, supplied as the dimensionMap of each fact log entry.
-            val factToTrialMapById = facts.associate { it.id to it.dimensions }
-            val dimension_request_data_list = dimensions.map { dimension ->
+            val factDimensions = facts.associate { it.id to it.dimensions }
+            val dimensionApiList = dimensions.map { dimension ->
                 dimension.toModel(
-                        addToDdms = brameTorMapById[dimension.id],
-                        addToMms = metaGroupMapByDimensionId[dimension.id],
-                        site = physical_location_meta_list.firstOrNull { it.id == dimension.id }
+                        addToDdms = datasetDimensionMetaIdsByDimension[dimension.id],
+                        addToMms = brameTorIdsByDimension[dimension.id],
+                        site = siteModels.firstOrNull { it.id == dimension.id }
                 )
             }
-            val facts_for_sync_data_list = facts.map {
+            val factApiList = facts.map {
                 it.toFactModel(user.email, cache)
             }
             // log entries whose fact has no dimension map are left out
-            val factLogList = factList.mapNotNull {
-                // The filter key is log.sourceId, while trialId and referenceDimensionId come
+            val factLogList = factLogEntries.mapNotNull {
+                // The filter key is log.sourceId, while treatmentId and referenceDimensionId come
                 // from a lookup by data.id, so those two can be null even when the entry is kept.
                 // get returns null for an unknown id and for a stored null alike, so either drops
                 // the entry.
-                val dimensionMap = factToTrialMapById[it.log.sourceId]
+                val dimensionMap = factDimensions[it.log.sourceId]
                 if (dimensionMap != null) {
                     it.toFactLog(
                             cache = cache,
@@ -168,12 +168,12 @@ class SyncPayloadBuilder(appVersionProvider: AppCredentials,
                     null
                 }
             }
-            val extra_data_list = extras.map {
+            val extraApiList = extras.map {
                 it.toExtraModel(user.email)
             }
             // referenceDimensionId is null when the log's extra is not among the extras read for
             // this sync.
-            val extra_log_list = extraLogList.map { logItem ->
+            val extraLogApiList = extraLogList.map { logItem ->
                 logItem.toExtraApiModel(user.email, extraMapById[logItem.data.id]?.referenceDimensionId)
             }
             val visitApiModelList = visitList.map {
@@ -196,11 +196,11 @@ class SyncPayloadBuilder(appVersionProvider: AppCredentials,
             SyncDataRequest(
                     appVersion = appVersion,
                     device = deviceInfo,
-                    dimensions = dimension_request_data_list,
-                    facts = facts_for_sync_data_list,
+                    dimensions = dimensionApiList,
+                    facts = factApiList,
                     factLogs = factLogList,
-                    extras = extra_data_list,
-                    extraLogs = extra_log_list,
+                    extras = extraApiList,
+                    extraLogs = extraLogApiList,
                     visits = visitApiModelList,
                     visitLogs = visitLogApiModelList,
                     plots = plotApiList,
@@ -209,7 +209,7 @@ class SyncPayloadBuilder(appVersionProvider: AppCredentials,
                     syncBackVisits = updatedVisitsBack,
                     syncBackFacts = updatedFactsBack,
                     syncBackExtras = updatedExtrasBack,
-                    syncBackPlots = updatedTrialsBack,
+                    syncBackPlots = updatedPlotsBack,
                     syncBackTokens = syncBackTokenApiList
             )
         }
