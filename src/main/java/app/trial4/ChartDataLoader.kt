@@ -45,8 +45,8 @@ class ChartDataLoader(
                 .map { it.scheduledVisitId to it.scheduledVisitName }
                 .toSet()
 
-            val triggerList = unitStore.listTriggers() as List<UnitModel>
-            val triggerStore = unitStore.triggerStore
+            val allUnits = unitStore.listTriggers() as List<UnitModel>
+            val unitSystem = unitStore.triggerStore
 
             val datasetIds = collectDatasetIds(trial, searchTerm)
             val dimensionOptions = trial.masterDatasetWithDetails?.datasetDimensionMetaToDimensionMetas.orEmpty()
@@ -55,7 +55,7 @@ class ChartDataLoader(
                 .filter { it.first.shouldBeUsedForPlot }
                 .map { it.second.id }
                 .toSet()
-            val counters = datasetDimensionMetaStore.listCountsFiltered(
+            val dimensionInfo = datasetDimensionMetaStore.listCountsFiltered(
                 trial.trial.id,
                 datasetIds,
                 excludedDimensionMetaIds
@@ -70,11 +70,11 @@ class ChartDataLoader(
             MeasurementFilterModel(
                 stringProvider,
                 scheduledVisits.toList(),
-                triggerList,
-                triggerStore,
+                allUnits,
+                unitSystem,
                 measurements,
                 sortFields,
-                counters,
+                dimensionInfo,
                 viewType,
                 filterModel
             ) { updatedFilterModel ->
