@@ -100,8 +100,8 @@ private fun addTrialItems(
             crop = trialItem.crop,
             objective = trialItem.objective,
             position = trialItem.description,
-            count = leftStateValue(activeMeasurementsState),
-            expected = rightStateValue(totalMeasurementsState),
+            count = takenMeasurementsValue(activeMeasurementsState),
+            expected = totalMeasurementsValue(totalMeasurementsState),
             synced = trialItem.plantingDate,
             needUpload = trialItem.isTrialSynced,
             showSyncCheckbox = isSelectionMode && isSyncVisible,
@@ -115,6 +115,6 @@ private fun addTrialItems(
     }
 }
 
-private fun leftStateValue(v: State<DataState<Int>>): DataState<Int> = v.value
+private fun takenMeasurementsValue(state: State<DataState<Int>>): DataState<Int> = state.value
 
-private fun rightStateValue(v: State<DataState<Int>>): DataState<Int> = v.value
+private fun totalMeasurementsValue(state: State<DataState<Int>>): DataState<Int> = state.value
