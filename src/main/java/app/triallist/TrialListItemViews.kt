@@ -206,8 +206,7 @@ fun trialListItem(
                 horizontalAlignment = Alignment.End
             ) {
                 // A null synced value still renders an empty Text line.
-                val dialog = synced ?: ""
-                Text(text = dialog, style = MaterialTheme.typography.bodySmall)
+                Text(text = synced ?: "", style = MaterialTheme.typography.bodySmall)
                 // The checkbox takes the badge's place, so only one of them shows at a time.
                 if (showSyncCheckbox) {
                     // The checkbox is disabled while loading, so toggles can't be made mid-load.
