@@ -215,7 +215,7 @@ public class MeasurementFragment extends BaseFragment implements LoaderManager.L
     public void onDestroy() {
         super.onDestroy();
         // The cached state is dropped only when getActivity() reports it is finishing; otherwise it is kept
-        // so b1 can rebind without reloading.
+        // so onActivityCreated can rebind without reloading.
         if(getActivity() != null && getActivity().isFinishing())
             cachedModel = null;
     }
@@ -257,7 +257,7 @@ public class MeasurementFragment extends BaseFragment implements LoaderManager.L
 
     public boolean isBusy() {
         // Requires a loaded state with a non-null loading value; the Boolean is unboxed.
-        return (Boolean) model.getLoadingFlow().getValue();
+        return model.getLoadingFlow().getValue();
     }
 
     @Override
@@ -692,7 +692,7 @@ public class MeasurementFragment extends BaseFragment implements LoaderManager.L
             countView = (TextView) view.findViewById(R.id.item_count);
             dimensionList = (RecyclerView) view.findViewById(R.id.dimension_list);
 
-            // The count starts at 0 and is replaced in b1 once the items are known.
+            // The count starts at 0 and is replaced in onActivityCreated once the items are known.
             String text = getString(R.string.measurement_will_be_set_across_n_plots, 0);
             countView.setText(text);
 
@@ -841,8 +841,8 @@ public class MeasurementFragment extends BaseFragment implements LoaderManager.L
 
         // The item is matched by fact id, and a null id matches nothing. An absent mm_id reads as
         // 0.
-        MeasurementItem item = (MeasurementItem) CollectionsKt.firstOrNull(model.getItems(), given -> factId != null && factId.equals(((MeasurementItem) given).getFact().getId()));
-        BrameTorModel mm = (BrameTorModel) CollectionsKt.firstOrNull(model.getBrameTorList(), given -> ((BrameTorModel) given).getId() == brameTorId);
+        MeasurementItem item = CollectionsKt.firstOrNull(model.getItems(), candidate -> factId != null && factId.equals(candidate.getFact().getId()));
+        BrameTorModel mm = CollectionsKt.firstOrNull(model.getBrameTorList(), candidate -> candidate.getId() == brameTorId);
 
         // Without a matching item no value is written, but the pager still scrolls and item state
         // is still refreshed.

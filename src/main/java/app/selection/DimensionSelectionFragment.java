@@ -30,6 +30,7 @@ import loaders.LoaderBase;
 
 import com.belvania.fieldtrials.views.widgets.helpers.Choice;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
@@ -137,7 +138,7 @@ public class DimensionSelectionFragment extends BaseFragment
             DimensionSelectionFragment.CommentToggle commentToggle = new DimensionSelectionFragment.CommentToggle(header);
             this.commentToggle = commentToggle;
             addHeader(header);
-            ((TextView) DimensionSelectionFragment.CommentToggle.getCommentView(commentToggle)).setText(String.format("%s\n\n%s\n\n%s",  fragment.getString(R.string.photo_capture_description), fragment.getString(R.string.note_description), fragment.getString(R.string.dimension_selection_description)));
+            DimensionSelectionFragment.CommentToggle.getCommentView(commentToggle).setText(String.format("%s\n\n%s\n\n%s",  fragment.getString(R.string.photo_capture_description), fragment.getString(R.string.note_description), fragment.getString(R.string.dimension_selection_description)));
             View footer = inflate(R.layout.layout_dimension_options_footer, null);
             commentContainer = (ViewGroup) footer.findViewById(R.id.comment_container);
             valueList = (RecyclerView) footer.findViewById(R.id.value_list);
@@ -542,10 +543,10 @@ public class DimensionSelectionFragment extends BaseFragment
         }
         // Every entry gets the same multiplier from countExtras, plus its own maximum and minimum
         // maps for its dimension.
-        for (DimensionEntry entry2 : (List<DimensionEntry>) this.adapter.getItems()) {
-            entry2.multiplier = this.state.countExtras();
-            entry2.maxValues = this.state.collectDimensionValues(entry2.dimension);
-            entry2.minValues = this.state.getDimensionValueMap(entry2.dimension);
+        for (DimensionEntry entry : (List<DimensionEntry>) this.adapter.getItems()) {
+            entry.multiplier = this.state.countExtras();
+            entry.maxValues = this.state.collectDimensionValues(entry.dimension);
+            entry.minValues = this.state.getDimensionValueMap(entry.dimension);
         }
         // Payload 1 makes bindDimension replace only the choices, keeping each spinner's label and
         // value.
@@ -556,7 +557,7 @@ public class DimensionSelectionFragment extends BaseFragment
         if (this.state == null) {
             return;
         }
-        this.state.countAndSave((total) -> showTotal((Integer) total));
+        this.state.countAndSave((total) -> showTotal(total));
     }
 
     /**
@@ -682,13 +683,13 @@ public class DimensionSelectionFragment extends BaseFragment
             return;
         }
         if (requestCode == CAPTURE_PHOTO_REQUEST_ID) {
-            // -1 and 0 are RESULT_OK and RESULT_CANCELED; any other code shows an error toast.
-            if (resultCode == -1) {
+            // Any code other than RESULT_OK and RESULT_CANCELED shows an error toast.
+            if (resultCode == Activity.RESULT_OK) {
                 Logger.info(TAG, "Successfully captured photo");
                 this.adapter.onPhotoSaved();
                 return;
             }
-            if (resultCode == 0) {
+            if (resultCode == Activity.RESULT_CANCELED) {
                 Logger.info(TAG, "capture photo cancelled");
                 return;
             }

@@ -65,7 +65,7 @@ public class FileSyncer implements Runnable {
     private void onMarked(){
         // Errors from notifyDone are logged, and then a new sync is triggered.
         syncCallback.notifyDone(true, e -> {
-            handleError((Exception) e);
+            handleError(e);
             return null;
         });
     }
@@ -401,8 +401,8 @@ public class FileSyncer implements Runnable {
 
     @Override
     public void run() {
-        syncCallback.onRun((given0) -> {
-            return onRunResult((Boolean) given0);
+        syncCallback.onRun((filesNeedDownload) -> {
+            return onRunResult(filesNeedDownload);
         });
     }
 
