@@ -1,5 +1,6 @@
 package app.mainfilter
 
+import com.belvania.fieldtrials.R
 import androidx.compose.animation.AnimatedContentTransitionScope
 import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.animation.EnterTransition
@@ -26,12 +27,12 @@ import fieldtrials.ui.components.LocalAnalyticsEventSink
 import org.koin.androidx.compose.koinViewModel
 
 private val titleResIds: Map<Int, Int> = mapOf(
-    0 to 2131821455,
-    1 to 2131821498,
-    2 to 2131820713,
-    3 to 2131821359,
-    4 to 2131821209,
-    5 to 2131820718
+    0 to R.string.filter_title_trials,
+    1 to R.string.filter_title_visits,
+    2 to R.string.filter_title_crops,
+    3 to R.string.filter_title_sites,
+    4 to R.string.filter_title_partners,
+    5 to R.string.filter_title_customers
 )
 
 fun NavController.navigateToMainFilter() {
@@ -169,8 +170,8 @@ private fun trialsSection(
     // filter.
     navController.navigateToSearch(
         title = titleResIds.getValue(FilterType.TRIALS.id),
-        searchPlaceholder = 2131821456,
-        itemsListLabel = 2131821288,
+        searchPlaceholder = R.string.filter_search_trials,
+        itemsListLabel = R.string.filter_header_trials,
         selectedItems = uiState.selectedTrials,
         searchableItems = uiState.trials,
         uniqueId = FilterType.TRIALS.id
@@ -183,8 +184,8 @@ private fun visitsSection(
 ) {
     navController.navigateToSearch(
         title = titleResIds.getValue(FilterType.VISITS.id),
-        searchPlaceholder = 2131821499,
-        itemsListLabel = 2131821289,
+        searchPlaceholder = R.string.filter_search_visits,
+        itemsListLabel = R.string.filter_header_visits,
         selectedItems = uiState.selectedVisits,
         searchableItems = uiState.visits,
         uniqueId = FilterType.VISITS.id
@@ -197,8 +198,8 @@ private fun cropsSection(
 ) {
     navController.navigateToSearch(
         title = titleResIds.getValue(FilterType.CROPS.id),
-        searchPlaceholder = 2131820714,
-        itemsListLabel = 2131821279,
+        searchPlaceholder = R.string.filter_search_crops,
+        itemsListLabel = R.string.filter_header_crops,
         selectedItems = uiState.selectedCrops,
         searchableItems = uiState.crops,
         uniqueId = FilterType.CROPS.id
@@ -211,8 +212,8 @@ private fun sitesSection(
 ) {
     navController.navigateToSearch(
         title = titleResIds.getValue(FilterType.SITES.id),
-        searchPlaceholder = 2131821360,
-        itemsListLabel = 2131821285,
+        searchPlaceholder = R.string.filter_search_sites,
+        itemsListLabel = R.string.filter_header_sites,
         selectedItems = uiState.selectedSites,
         searchableItems = uiState.sites,
         uniqueId = FilterType.SITES.id
@@ -225,8 +226,8 @@ private fun partnersSection(
 ) {
     navController.navigateToSearch(
         title = titleResIds.getValue(FilterType.PARTNERS.id),
-        searchPlaceholder = 2131821210,
-        itemsListLabel = 2131821283,
+        searchPlaceholder = R.string.filter_search_partners,
+        itemsListLabel = R.string.filter_header_partners,
         selectedItems = uiState.selectedPartners,
         searchableItems = uiState.partners,
         uniqueId = FilterType.PARTNERS.id
@@ -239,8 +240,8 @@ private fun customersSection(
 ) {
     navController.navigateToSearch(
         title = titleResIds.getValue(FilterType.CUSTOMERS.id),
-        searchPlaceholder = 2131820719,
-        itemsListLabel = 2131821280,
+        searchPlaceholder = R.string.filter_search_customers,
+        itemsListLabel = R.string.filter_header_customers,
         selectedItems = uiState.selectedCustomers,
         searchableItems = uiState.customers,
         uniqueId = FilterType.CUSTOMERS.id
