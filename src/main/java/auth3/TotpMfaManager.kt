@@ -218,7 +218,7 @@ class TotpMfaManager(
     /**
      * Gets list of enrolled MFA factors for the current user.
      */
-    override suspend fun getEnrolledFactors2(): EnrolledFactorsResult {
+    override suspend fun getEnrolledFactors(): EnrolledFactorsResult {
         return try {
             val user = auth.currentUser
                 ?: return EnrolledFactorsResult.Failure(

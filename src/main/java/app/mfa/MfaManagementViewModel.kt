@@ -52,7 +52,7 @@ class MfaManagementViewModel(
         scope.launch {
             state.value = ManagementState.Loading
             logger.log(AnalyticEvent.mfaFactorsLoading())
-            when (val result = totpMfaManager.getEnrolledFactors2()) {
+            when (val result = totpMfaManager.getEnrolledFactors()) {
                 is EnrolledFactorsResult.Success -> {
                     state.value = ManagementState.Success(result.enrolledFactors)
                     logger.log(AnalyticEvent.mfaFactorsLoaded(result.enrolledFactors.size))

@@ -22,7 +22,7 @@ interface TotpMfaManager {
         factorUid: String?
     ): AuthResult
 
-    suspend fun getEnrolledFactors2(): EnrolledFactorsResult
+    suspend fun getEnrolledFactors(): EnrolledFactorsResult
 
     suspend fun unenrollFactor(factorUid: String): AuthResult
 }
