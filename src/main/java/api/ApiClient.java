@@ -32,11 +32,11 @@ public interface ApiClient {
 
     Single requestUploadUrl(FileUploadRequest request);
 
-    Single loadAll();
+    Single fetchDataEntry();
 
     Single confirmFileUploaded(ConfirmFileUploadRequest request);
 
-    Single deleteItem(HasChangedTrialsRequest request);
+    Single hasChangedTrials(HasChangedTrialsRequest request);
 
     Single confirmMeasurementFileUploaded(ConfirmMeasurementUploadRequest request);
 

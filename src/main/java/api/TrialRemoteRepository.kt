@@ -50,7 +50,7 @@ class TrialRemoteRepository(
         }
     }
 
-    override fun loadAll(): Single<Any> {
+    override fun fetchDataEntry(): Single<Any> {
         return rxSingle {
             api.fetchDataEntry()
         }
@@ -62,7 +62,7 @@ class TrialRemoteRepository(
         }
     }
 
-    override fun deleteItem(request: HasChangedTrialsRequest): Single<Any> {
+    override fun hasChangedTrials(request: HasChangedTrialsRequest): Single<Any> {
         return rxSingle {
             api.hasChangedTrials(request)
         }

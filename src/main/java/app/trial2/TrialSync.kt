@@ -50,7 +50,7 @@ object TrialSync {
                             appVersion = baseRequest.appVersion,
                             tokens = trials
                     )
-                    val response = remoteRepository.deleteItem(request).await()
+                    val response = remoteRepository.hasChangedTrials(request).await()
                     // setWarn always receives the result on the main thread.
                     withContext(Dispatchers.Main) {
                         setWarn.accept((response as HasChangedTrialsResponse).hasChanged)

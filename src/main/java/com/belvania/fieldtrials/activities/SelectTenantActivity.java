@@ -399,7 +399,7 @@ public class SelectTenantActivity extends BaseActivity {
         public void loadTenants() {
             this.state = LoadState.LOADING_TENANTS;
             this.analytics.trackEvent(new AnalyticEvent.TaskEvent("fetch_tenant_list"));
-            Disposable subscription = this.tenantRepository.loadAll().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
+            Disposable subscription = this.tenantRepository.fetchDataEntry().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
                     it -> this.onTenantsLoaded((List) it), it -> this.onTenantsLoaded(null)
             );
             this.disposables.add(subscription);
