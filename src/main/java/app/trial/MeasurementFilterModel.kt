@@ -532,12 +532,12 @@ class MeasurementFilterModel(
         headers[range].isVisible = !headers[range].isVisible
     }
 
-    fun toggleRollCPull(range: Int) {
-        rowFlags[range] = !rowFlags[range]
+    fun toggleExpanded(index: Int) {
+        rowFlags[index] = !rowFlags[index]
     }
 
-    fun toggleCPull(range: Int, length: Int) {
-        rowChecks[range][length] = !rowChecks[range][length]
+    fun toggleChecked(index: Int, row: Int) {
+        rowChecks[index][row] = !rowChecks[index][row]
     }
 
     fun toggleHideZero() {

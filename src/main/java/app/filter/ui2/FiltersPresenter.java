@@ -76,9 +76,9 @@ public class FiltersPresenter implements ActionListener, IndexedValueListener, D
         }
     }
 
-    void clearRowAt(int position) {
+    void toggleExpanded(int position) {
         if (filters != null) {
-            filters.toggleRollCPull(position);
+            filters.toggleExpanded(position);
             refreshView();
         }
     }
@@ -286,9 +286,9 @@ public class FiltersPresenter implements ActionListener, IndexedValueListener, D
         }
     }
 
-    void setPlotSpan(int length, int index) {
+    void toggleChecked(int index, int row) {
         if (filters != null) {
-            filters.toggleCPull(length, index);
+            filters.toggleChecked(index, row);
             refreshView();
         }
     }

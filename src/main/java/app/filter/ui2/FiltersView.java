@@ -304,14 +304,14 @@ public class FiltersView extends LinearLayout {
 
         private void onToggleRow(int index, Integer which) {
 
-            // Row position goes first and the toggled value second, in the order setPlotSpan
+            // Row position goes first and the toggled value second, in the order toggleChecked
             // receives them.
-            if(presenterOf(FiltersView.this) != null) presenterOf(FiltersView.this).setPlotSpan(index, which);
+            if(presenterOf(FiltersView.this) != null) presenterOf(FiltersView.this).toggleChecked(index, which);
         }
 
         private void onExpandRow(int index) {
 
-            if(presenterOf(FiltersView.this) != null) presenterOf(FiltersView.this).clearRowAt(index);
+            if(presenterOf(FiltersView.this) != null) presenterOf(FiltersView.this).toggleExpanded(index);
         }
 
         @Override
