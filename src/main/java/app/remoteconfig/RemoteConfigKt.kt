@@ -9,11 +9,9 @@ import com.google.firebase.FirebaseOptions
  * initialized.
  */
 fun Firebase.getRemoteConfig(): FirebaseApp {
-    val remoteConfig: FirebaseApp = FirebaseApp.getInstance()
-    return remoteConfig
+    return FirebaseApp.getInstance()
 }
 
 fun Firebase.getRemoteConfigOptions(): FirebaseOptions {
-    val remoteConfigOptions: FirebaseOptions = Firebase.getRemoteConfig().options
-    return remoteConfigOptions
+    return Firebase.getRemoteConfig().options
 }
