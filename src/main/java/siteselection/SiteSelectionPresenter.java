@@ -98,7 +98,7 @@ public class SiteSelectionPresenter {
         siteId,
         expandedSites,
         siteData == null ? "" : siteData.getSearchTerm(),
-        siteData != null && siteData.isSearchActive(),
+        siteData != null && siteData.isExcludeDone(),
         siteModel -> onSitesLoaded(siteModel),
         err -> {
           // Load errors are ignored

@@ -22,26 +22,26 @@ class SiteSelectionLoader(
 ) {
 
     suspend fun loadSiteSelection(
-        studyId: Int?,
-        speciesId: Int?,
-        datasetAlias: String?,
-        hardcodedDeterminationOrder: Set<String>,
-        locationId: String?,
-        createNewDraft: Boolean,
+        trialId: Int?,
+        datasetId: Int?,
+        siteId: String?,
+        expandedSiteIds: Set<String>,
+        searchTerm: String?,
+        excludeDone: Boolean,
     ): VisitListModel {
 
         // Loading, counter creation and building the manager all run on the injected dispatcher.
         return withContext(dispatcher) {
             // The three nullable filters and the expanded sites are passed through unchanged. Handling their nulls is left
             // to the data provider.
-            val speciesStudies = dataProvider.loadVisitGrid(studyId, speciesId, datasetAlias, hardcodedDeterminationOrder)
-            // Counters and sample sequences are created for this single study id only, even when a
-            // species id is given.
+            val speciesStudies = dataProvider.loadVisitGrid(trialId, datasetId, siteId, expandedSiteIds)
+            // Counters and sample sequences are created for this single trial id only, even when a
+            // dataset id is given.
             val studySpeciesList = listOf(speciesStudies.trial.id)
             val counters = counterFactory.newVisitPlotSource(studySpeciesList)
             val sampleSequences = counterFactory.newPlotViewSource(studySpeciesList)
 
-            // locationId and createNewDraft play no part in loading. They only reach the manager.
+            // searchTerm and excludeDone play no part in loading. They only reach the manager.
             VisitListModel(
                 visitStorageHandler = visitStorageHandler,
                 counters = counters,
@@ -51,8 +51,8 @@ class SiteSelectionLoader(
                 stringProvider = stringProvider,
                 logger = logger,
                 speciesStudies = speciesStudies,
-                presetLocationId = locationId,
-                isCreateNewDraft = createNewDraft
+                searchTerm = searchTerm,
+                excludeDone = excludeDone
             )
         }
     }

@@ -51,8 +51,8 @@ class VisitListModel(
     private val stringProvider: MessageResolver,
     private val logger: Logger,
     private val speciesStudies: SiteSelectionDataModel,
-    presetLocationId: String?,
-    isCreateNewDraft: Boolean,
+    searchTerm: String?,
+    excludeDone: Boolean,
 ) {
     private val trial = speciesStudies.trial
     private val allItems: List<OverviewVisitItem> = speciesStudies.allItems
@@ -61,8 +61,8 @@ class VisitListModel(
     private val expandedSites = speciesStudies.expandedSiteIds.filterNotNull().toMutableSet()
     private val scheduledVisitIds = speciesStudies.scheduledVisitIds.mapNotNull { it.toIntOrNull() }
     private var hasCollapsedItems = false
-    private var searchTerm = presetLocationId ?: ""
-    private var excludeDone = isCreateNewDraft
+    private var searchTerm = searchTerm ?: ""
+    private var excludeDone = excludeDone
 
     /** Writes run here; callbacks are called on the main thread. */
     private val scope = MainScope()
@@ -94,7 +94,7 @@ class VisitListModel(
     fun getSearchTerm(): String = searchTerm
 
     /** Whether rows of done or completed visits are left out. */
-    fun isSearchActive(): Boolean = excludeDone
+    fun isExcludeDone(): Boolean = excludeDone
 
     /** The ids of the sites whose header is expanded. */
     fun getCollapsedKeys(): Set<String> = HashSet(expandedSites)
