@@ -30,8 +30,8 @@ package app.core
     fun formatCriterion(tableName: String, criteria: List<Pair<String, String>>) = joinClause(tableName, criteria)
 
     /**
-     * The default is a quoted empty literal, e.g. ifNull2("x") gives ifNull(x, "").
+     * The default is a quoted empty literal, e.g. ifNull("x") gives ifNull(x, "").
      */
-    fun ifNull2(value: String, defaultValue: String = "\"\"") =
+    fun ifNull(value: String, defaultValue: String = "\"\"") =
         "ifNull($value, $defaultValue)"
 }

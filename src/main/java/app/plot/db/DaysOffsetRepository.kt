@@ -111,7 +111,7 @@ class DaysOffsetRepository(
     $scheduledVisitTable.$offsetColumn
  )
  SELECT
- 	scheduledVisitId, siteId, ${SqlClauses.ifNull2("DATE(value, offset || ' days')")}
+ 	scheduledVisitId, siteId, ${SqlClauses.ifNull("DATE(value, offset || ' days')")}
  FROM
  	CTE
  WHERE scheduledVisitId IS NOT NULL AND siteId IS NOT NULL
