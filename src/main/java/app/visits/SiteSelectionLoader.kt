@@ -51,8 +51,8 @@ class SiteSelectionLoader(
                 stringProvider = stringProvider,
                 logger = logger,
                 speciesStudies = speciesStudies,
-                searchTerm = searchTerm,
-                excludeDone = excludeDone
+                initialSearchTerm = searchTerm,
+                initialExcludeDone = excludeDone
             )
         }
     }

@@ -51,8 +51,8 @@ class VisitListModel(
     private val stringProvider: MessageResolver,
     private val logger: Logger,
     private val speciesStudies: SiteSelectionDataModel,
-    searchTerm: String?,
-    excludeDone: Boolean,
+    initialSearchTerm: String?,
+    initialExcludeDone: Boolean,
 ) {
     private val trial = speciesStudies.trial
     private val allItems: List<OverviewVisitItem> = speciesStudies.allItems
@@ -61,8 +61,8 @@ class VisitListModel(
     private val expandedSites = speciesStudies.expandedSiteIds.filterNotNull().toMutableSet()
     private val scheduledVisitIds = speciesStudies.scheduledVisitIds.mapNotNull { it.toIntOrNull() }
     private var hasCollapsedItems = false
-    private var searchTerm = searchTerm ?: ""
-    private var excludeDone = excludeDone
+    private var searchTerm = initialSearchTerm ?: ""
+    private var excludeDone = initialExcludeDone
 
     /** Writes run here; callbacks are called on the main thread. */
     private val scope = MainScope()
