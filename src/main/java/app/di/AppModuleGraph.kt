@@ -40,7 +40,6 @@ import org.koin.dsl.module
 /**
  * The app-wide part of the Koin graph that FieldTrialsApplication starts with: the shared core's
  * definitions (commonModule), the server client.
- * The definitions of AppModules.N.kt join it as their classes compile.
  */
 object AppModules {
     // The app's server client (CloudSyncApi's and the file downloads'): its pinned engine and the
@@ -57,7 +56,7 @@ object AppModules {
     }
 
     private val appModule = module {
-        includes(commonModule, clientModule, screenModule, measurementModule, storesAModule, storesBModule, loadersModule, syncModule, sessionModule, startModule, tenantModule, notifyModule, mainScreenModule, createModule, authModule, overview8aModule, v1SharedModule, v1UploadModule)
+        includes(commonModule, clientModule, screenModule, measurementModule, storesAModule, storesBModule, loadersModule, syncModule, sessionModule, startModule, tenantModule, notifyModule, mainScreenModule, createModule, authModule, userDaoModule, v1SharedModule, v1UploadModule)
         // The tenant is read again for every request, so a tenant switch applies at once.
         single { CloudSyncApi(Dispatchers.IO, get(), get()) { get<Settings>().lastTenantSlug } } bind API::class
 

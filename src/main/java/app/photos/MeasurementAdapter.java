@@ -191,9 +191,9 @@ class MeasurementAdapter extends RecyclerArrayAdapter {
         ViewHolder viewHolder = new ViewHolder(view, this.model.isDatasetEditable());
         viewHolder.editButton.setOnClickListener((v) -> onLocateClicked(viewHolder, v));
         viewHolder.deleteButton.setOnClickListener((v) -> onDeleteClicked(viewHolder, v));
-        viewHolder.shareButton.setOnClickListener((v) -> onExpandClicked(viewHolder, v));
-        viewHolder.expandButton.setOnClickListener((v) -> onPrimaryActionClicked(viewHolder, v));
-        viewHolder.container.setOnClickListener((v) -> onSecondaryActionClicked(viewHolder, v));
+        viewHolder.shareButton.setOnClickListener((v) -> onDuplicateClicked(viewHolder, v));
+        viewHolder.expandButton.setOnClickListener((v) -> onExpandClicked(viewHolder, v));
+        viewHolder.container.setOnClickListener((v) -> onContainerClicked(viewHolder, v));
         return viewHolder;
     }
 
@@ -203,8 +203,8 @@ class MeasurementAdapter extends RecyclerArrayAdapter {
      */
     int indexOfItem(String id) {
         int index = 0;
-        for (MeasurementItem at1 : (List<MeasurementItem>) this.getItems()) {
-            if (at1.getPlot() != null && at1.getPlot().getId().equals(id)) {
+        for (MeasurementItem item : (List<MeasurementItem>) this.getItems()) {
+            if (item.getPlot() != null && item.getPlot().getId().equals(id)) {
                 return index;
             }
             index++;
@@ -217,7 +217,7 @@ class MeasurementAdapter extends RecyclerArrayAdapter {
         // The row number of the item shown at this position (the model's list may already have lost a
         // deleted item that this list still shows, or the other way round).
         String factId = ((MeasurementItem) getItem(position)).getFact().getId();
-        return model.getRowNumber(CollectionsKt.indexOfFirst(model.getItems(), (item) -> ((MeasurementItem) item).getFact().getId().equals(factId)));
+        return model.getRowNumber(CollectionsKt.indexOfFirst(model.getItems(), (item) -> item.getFact().getId().equals(factId)));
     }
 
     /**
@@ -318,7 +318,7 @@ class MeasurementAdapter extends RecyclerArrayAdapter {
             MeasurementItem item = (MeasurementItem) getItem(index);
             if (!model.isComplete(item)) {
                 listener.onItemAction(() -> {
-                    int current = ((List) getItems()).indexOf(item);
+                    int current = getItems().indexOf(item);
                     if (current != -1) {
                         removeItemAt(item, current);
                     }
@@ -334,7 +334,7 @@ class MeasurementAdapter extends RecyclerArrayAdapter {
      * Inserts a duplicate directly below the clicked row, then scrolls to it when the adapter is
      * attached.
      */
-    private void onExpandClicked(ViewHolder holder, View v) {
+    private void onDuplicateClicked(ViewHolder holder, View v) {
         int position = holder.getAdapterPosition();
         if (position == -1) {
             return;
@@ -347,7 +347,7 @@ class MeasurementAdapter extends RecyclerArrayAdapter {
         }
     }
 
-    private void onPrimaryActionClicked(ViewHolder holder, View v) {
+    private void onExpandClicked(ViewHolder holder, View v) {
         if (holder.getAdapterPosition() == -1) {
             return;
         }
@@ -355,7 +355,7 @@ class MeasurementAdapter extends RecyclerArrayAdapter {
         applyItemState(item, holder);
     }
 
-    private void onSecondaryActionClicked(ViewHolder holder, View v) {
+    private void onContainerClicked(ViewHolder holder, View v) {
         if (holder.getAdapterPosition() == -1) {
             return;
         }

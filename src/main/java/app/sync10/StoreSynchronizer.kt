@@ -308,7 +308,7 @@ internal class StoreSynchronizer(
             datasetIdToDatasetDimensionMetas + datasetIdToDatasetDimensionMetasFromSource
 
         val allDatasetIdToDatasetDimensionMetas = mergedDatasetIdToDatasetDimensionMetas
-            .mapKeys { (datasetId, _) -> (datasetId as Number).toInt() }
+            .mapKeys { (datasetId, _) -> datasetId.toInt() }
             .mapValues { (_, list) ->
                 list.associate { it.dimensionMetaId to it.internalOrder }
             }
@@ -316,7 +316,7 @@ internal class StoreSynchronizer(
         // Inverse of the map above: position to dimension meta id, e.g. [(meta 7, pos 0), (meta 9,
         // pos 1)] becomes {0: 7, 1: 9}.
         val measurementTypeMap = mergedDatasetIdToDatasetDimensionMetas
-            .mapKeys { (datasetId, _) -> (datasetId as Number).toInt() }
+            .mapKeys { (datasetId, _) -> datasetId.toInt() }
             .mapValues { (_, list) ->
                 list.associate { it.internalOrder to it.dimensionMetaId }
             }
@@ -326,11 +326,11 @@ internal class StoreSynchronizer(
             .mapValues { (_, units) ->
                 units.associate {
                     val unitDimension = it.internalOrder
-                    val u = it.id.toInt()
+                    val measurementMetaId = it.id.toInt()
                     // Value types that ValueType.fromValue does not recognise are treated as TEXT.
                     // With duplicate orders in one dataset, associate keeps the last.
-                    val templateUnits = ValueType.fromValue(it.type) ?: ValueType.TEXT
-                    unitDimension to (u to templateUnits)
+                    val valueType = ValueType.fromValue(it.type) ?: ValueType.TEXT
+                    unitDimension to (measurementMetaId to valueType)
                 }
             }
         val unitMap = dimMap + unitDimensionsMap
@@ -394,15 +394,15 @@ internal class StoreSynchronizer(
             }.forEach(extraStore::enqueue)
         // Read after datasetStore.upsertAll, so parents of datasets in this sync are included. The v1 answer's plots
         // carry no dataset: each trial's master (plot) dataset, as the OrmLite save takes it.
-        val datasetDimensionMetaToDimensionIdMap = datasetStore.querySetIndex() as Map<Int, Int>
+        val trialIdToMasterDatasetId = datasetStore.querySetIndex() as Map<Int, Int>
         plotStore.addAll(source.plots.map {
             // A dataset with no parent entry gets -1; the order lookup then falls back to an empty
             // map unless some dataset is keyed -1.
-            val pID = datasetDimensionMetaToDimensionIdMap[it.trialId.toInt()] ?: -1
-            val orderedTraitMap = allDatasetIdToDatasetDimensionMetas[pID] ?: emptyMap()
+            val masterDatasetId = trialIdToMasterDatasetId[it.trialId.toInt()] ?: -1
+            val orderedTraitMap = allDatasetIdToDatasetDimensionMetas[masterDatasetId] ?: emptyMap()
 
             it.toEntity(
-                pID,
+                masterDatasetId,
                 orderedTraitMap,
             )
         })

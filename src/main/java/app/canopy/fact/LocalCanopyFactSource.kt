@@ -20,11 +20,11 @@ class LocalCanopyFactSource(calculator: Analyzer) : FactSource {
     override val canopyKind: CanopyType
         get() = CanopyType.LOCAL_CANOPY
 
-    private fun toCalculationInput(x: MeasurementAnalysisJobModel): AnalysisRequest.BitmapRequest {
+    private fun toCalculationInput(job: MeasurementAnalysisJobModel): AnalysisRequest.BitmapRequest {
 
         // Only inputValue is sent; modelId and prompt are not read.
         return AnalysisRequest.BitmapRequest(
-            path = x.inputValue
+            path = job.inputValue
         )
     }
 
@@ -69,10 +69,7 @@ class LocalCanopyFactSource(calculator: Analyzer) : FactSource {
         // A null result throws Exception("calculation failed"); a non-null result of another type
         // throws ClassCastException from the cast.
         val output = calculator.analyze(toCalculationInput(input)) as AnalysisResult.RatioResult?
-        @Suppress("UNCHECKED_CAST") val output1 =
-            output ?: throw kotlin.Exception("calculation failed")
-
-        return output1
+        return output ?: throw kotlin.Exception("calculation failed")
 
     }
 

@@ -33,7 +33,7 @@ import standin.auth.GoogleAccountPicker
 import standin.auth.StandInAuthServer
 
 /**
- * Issue 5, the settings screen's two ways out, as wired: "Delete account" logs out (AuthManager.logOut) and empties
+ * The settings screen's two ways out, as wired: "Delete account" logs out (AuthManager.logOut) and empties
  * the shared store; "Log out" (shown to Google/Microsoft accounts) changes the tenant (AuthManager.changeTenant),
  * which keeps the unit table and the signed-in user's row.
  */
@@ -58,7 +58,7 @@ class LogOutJobTest {
         val driver = get<SqlDriver>(SqlDriver::class.java)
         val tables = driver.executeQuery(null, "SELECT name FROM sqlite_master WHERE type = 'table' AND name NOT LIKE 'sqlite%' AND name != 'android_metadata'",
             { c -> QueryResult.Value(buildList { while (c.next().value) add(c.getString(0)!!) }) }, 0).value
-        return tables.associateWith { t -> driver.executeQuery(null, "SELECT count(*) FROM `$t`", { c -> c.next(); QueryResult.Value(c.getLong(0)!!) }, 0).value }
+        return tables.associateWith { table -> driver.executeQuery(null, "SELECT count(*) FROM `$table`", { c -> c.next(); QueryResult.Value(c.getLong(0)!!) }, 0).value }
             .filterValues { it > 0 }
     }
 
@@ -66,7 +66,7 @@ class LogOutJobTest {
     private fun confirmInSettings(button: Int, next: Class<out Activity>) {
         steps.open(Intent(app, SettingsActivity::class.java)).use { scenario ->
             scenario.onActivity { it.requireViewById<Button>(button).performClick() }
-            (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
             steps.waitForStarted(next)
         }
     }

@@ -52,7 +52,7 @@ public class SettingsActivity extends BaseActivity {
     private final Lazy authManager = KoinJavaComponent.inject(AuthOperations.class);
     private final Lazy navigator = KoinJavaComponent.inject(FileSyncer.class);
 
-    private void onLogoutClicked(View it) {
+    private void onLogoutClicked(View view) {
         this.showLogoutDialog();
     }
 
@@ -62,7 +62,7 @@ public class SettingsActivity extends BaseActivity {
 
     private void performLogout() {
         Disposable subscription = Single.create(emitter -> this.logout((SingleEmitter) emitter)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
-                        it -> this.onLogoutSucceeded(it), it -> this.onLogoutFailed((Throwable) it)
+                        it -> this.onLogoutSucceeded(it), it -> this.onLogoutFailed(it)
                 );
         this.disposables.add(subscription);
     }
@@ -85,13 +85,13 @@ public class SettingsActivity extends BaseActivity {
         this.startActivity(Intent.createChooser(intent, "Send mail using..."));
     }
 
-    private void onContactClicked(View it) {
+    private void onContactClicked(View view) {
         this.contactSupport();
     }
 
     private void switchTenant() {
         Disposable subscription = Single.create(emitter -> this.changeTenant((SingleEmitter) emitter)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
-                        it -> this.onTenantChanged(it), it -> this.onTenantChangeFailed((Throwable) it)
+                        it -> this.onTenantChanged(it), it -> this.onTenantChangeFailed(it)
                 );
         this.disposables.add(subscription);
     }
@@ -108,7 +108,7 @@ public class SettingsActivity extends BaseActivity {
 
     }
 
-    private void onTenantChanged(Object it) {
+    private void onTenantChanged(Object result) {
         // Finishes this task's activities before opening tenant selection, so back cannot return
         // to screens of the previous tenant.
         this.finishAffinity();
@@ -117,8 +117,8 @@ public class SettingsActivity extends BaseActivity {
         this.finish();
     }
 
-    private void onTenantChangeFailed(Throwable it) {
-        Logger.error(this.tag, "error changing tenant", it);
+    private void onTenantChangeFailed(Throwable error) {
+        Logger.error(this.tag, "error changing tenant", error);
         this.showErrorMessage(R.string.tenant_change_error);
     }
 
@@ -134,15 +134,15 @@ public class SettingsActivity extends BaseActivity {
 
     }
 
-    private void onLogoutSucceeded(Object it) {
+    private void onLogoutSucceeded(Object result) {
         this.finishAffinity();
         Intent loginIntent = new Intent(this, LoginActivity.class);
         this.startActivity(loginIntent);
         this.finish();
     }
 
-    private void onLogoutFailed(Throwable it) {
-        Logger.error(this.tag, "error logging out", it);
+    private void onLogoutFailed(Throwable error) {
+        Logger.error(this.tag, "error logging out", error);
         this.showErrorMessage(R.string.failed_to_logout_error);
     }
 
@@ -150,11 +150,11 @@ public class SettingsActivity extends BaseActivity {
         this.switchTenant();
     }
 
-    private void onMfaClicked(View it) {
+    private void onMfaClicked(View view) {
         this.openMfaManagement();
     }
 
-    private void onDeleteAccountClicked(View it) {
+    private void onDeleteAccountClicked(View view) {
         this.showDeleteAccountDialog();
     }
 

@@ -58,18 +58,18 @@ public class SyncAlarmReceiver extends BroadcastReceiver {
 
         // The flag picks selective sync or full SyncService sync. Each path has its own
         // foreground-visibility check.
-        if((Boolean) ((Analytics) backgroundSyncFlagLazy.getValue()).get()) {
+        if(((Analytics) backgroundSyncFlagLazy.getValue()).get()) {
             if(SyncSelectiveActivity.Companion.isSyncScreenActive()) {
                 Logger.info("SyncAlarmReceiver",
                         "skipping background selective sync, foreground sync visible");
                 return;
             }
 
-            var tars = FirebaseAuth.getInstance();
-            var tarsession = tars.getCurrentUser();
+            var auth = FirebaseAuth.getInstance();
+            var currentUser = auth.getCurrentUser();
             // With no current session there is nothing to sync. The notifier is not told in this
             // case.
-            if (tarsession == null) {
+            if (currentUser == null) {
                 return;
             }
             Logger.info("SyncAlarmReceiver","starting background selective sync");
@@ -84,9 +84,9 @@ public class SyncAlarmReceiver extends BroadcastReceiver {
                 return;
             }
 
-            var tars = FirebaseAuth.getInstance();
-            var tarsession = tars.getCurrentUser();
-            if (tarsession == null) {
+            var auth = FirebaseAuth.getInstance();
+            var currentUser = auth.getCurrentUser();
+            if (currentUser == null) {
                 return;
             }
 

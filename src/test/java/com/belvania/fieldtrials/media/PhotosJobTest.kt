@@ -27,6 +27,7 @@ import app.media.FileManager
 import app.media.PreferenceSettings
 import app.trial3.Extra
 import app.valdalor.PageEditorView
+import com.belvania.fieldtrials.AppSteps
 import com.belvania.fieldtrials.R
 import com.belvania.fieldtrials.StubBackend
 import com.belvania.fieldtrials.activities.CameraActivity
@@ -62,7 +63,7 @@ import java.io.File
 import java.time.Duration
 
 /**
- * Issue 10: photos, video and QR reading, each from the screen the app opens for it (the signature: the measurement
+ * Photos, video and QR reading, each from the screen the app opens for it (the signature: the measurement
  * form's, MeasurementFormJobTest). The camera app is
  * played by the test (Robolectric records the capture intent; the test writes the photo at its EXTRA_OUTPUT uri and
  * answers), the GPS by Robolectric's LocationManager behind the fused-location stand-in, the QR camera by
@@ -142,7 +143,7 @@ class PhotosJobTest {
 
     /**
      * A photo the picture screen keeps at its own size (no resize asked) is moved to the output path and carries the
-     * GPS fix in its EXIF too (issue 40).
+     * GPS fix in its EXIF too.
      */
     @Test
     fun photoKeptAtItsOwnSizeIsLocated() {
@@ -464,7 +465,7 @@ class PhotosJobTest {
 
     /** Runs the main looper (and its clock, with [advance]) while background work finishes, until [done]. */
     private fun waitFor(advance: Boolean = false, done: () -> Boolean) {
-        val until = System.currentTimeMillis() + 15_000
+        val until = System.currentTimeMillis() + AppSteps.TIMEOUT
         while (!done()) {
             check(System.currentTimeMillis() < until) { "timed out" }
             if (advance) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) else idle()

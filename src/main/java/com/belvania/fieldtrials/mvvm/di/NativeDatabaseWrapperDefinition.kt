@@ -9,11 +9,11 @@ import org.koin.core.scope.Scope
 
 internal object NativeDatabaseWrapperDefinition : (Scope, ParametersHolder) -> NativeDatabaseWrapper{
     /**
-     * Exposes the shared store's wrapper as NativeDatabaseWrapper (issue 8: the core's SQL runs on shared-db.db);
+     * Exposes the shared store's wrapper as NativeDatabaseWrapper (the core's SQL runs on shared-db.db);
      * the analytics interface and the SqlDriver must be resolvable in this scope.
      */
-    override fun invoke(s: Scope, p: ParametersHolder) = SharedDatabaseWrapper(
-        analytics = s.get<EvriVelAnalyticsInterface>(),
-        driver = s.get<SqlDriver>()
+    override fun invoke(scope: Scope, parameters: ParametersHolder) = SharedDatabaseWrapper(
+        analytics = scope.get<EvriVelAnalyticsInterface>(),
+        driver = scope.get<SqlDriver>()
     )
 }

@@ -44,7 +44,7 @@ public abstract class AbstractMeasurementField extends LinearLayout implements M
         final Double max;
 
         MaxValueChecker(AbstractMeasurementField widget, Double max) {
-            super(widget.getContext().getString(2131821484, widget.formatValue(max)));
+            super(widget.getContext().getString(R.string.validation_max_value, widget.formatValue(max)));
             this.max = max;
         }
 
@@ -66,7 +66,7 @@ public abstract class AbstractMeasurementField extends LinearLayout implements M
         final Double min;
 
         MinValueChecker(AbstractMeasurementField widget, Double min) {
-            super(widget.getContext().getString(2131821483, widget.formatValue(min)));
+            super(widget.getContext().getString(R.string.validation_min_value, widget.formatValue(min)));
             this.min = min;
         }
 
@@ -89,7 +89,7 @@ public abstract class AbstractMeasurementField extends LinearLayout implements M
 
         DecimalPlacesChecker(AbstractMeasurementField widget, int places) {
             super(places >= 0
-                    ? widget.getContext().getString(2131821480, places)
+                    ? widget.getContext().getString(R.string.validation_decimal_places, places)
                     : widget.getContext().getString(R.string.validation_number_to_n_units_precision, (int)Math.pow(10, -places)));
             this.places = places;
         }
@@ -166,8 +166,7 @@ public abstract class AbstractMeasurementField extends LinearLayout implements M
             }
         });
         editText.setValidateOnFocusLost(true);
-        AbstractMeasurementField widget = this;
-        editText.setOnEditorActionListener((view, actionId, event) -> widget.onEditorAction(view, actionId, event));
+        editText.setOnEditorActionListener((view, actionId, event) -> onEditorAction(view, actionId, event));
         editText.setMinBottomTextLines(2);
     }
 
@@ -337,7 +336,7 @@ public abstract class AbstractMeasurementField extends LinearLayout implements M
     }
 
     @Override
-    public void bindValue(PlotEditorState formField, MeasurementItem fieldSettings, BrameTorModel brameTor, FactMeasurementValue value) {
+    public void bindValue(PlotEditorState form, MeasurementItem item, BrameTorModel measurement, FactMeasurementValue value) {
         // A null value clears the text. Setting the text also fires the text watcher, so the
         // selection listener is notified.
         String text = "";

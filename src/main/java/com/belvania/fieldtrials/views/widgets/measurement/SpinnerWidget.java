@@ -13,8 +13,6 @@ import com.belvania.fieldtrials.views.adapters.HolderArrayAdapter;
 
 import com.belvania.fieldtrials.views.widgets.helpers.Choice;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import android.content.Context;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
@@ -32,6 +30,7 @@ import com.belvania.fieldtrials.views.widgets.MaterialBestSpinner;
 import com.rengwuxian.materialedittext.validation.METValidator;
 
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Single-choice spinner widget. A selection is reported as an EntityValueModel that carries the id
@@ -86,9 +85,9 @@ public class SpinnerWidget extends RelativeLayout implements MeasurementWidget {
     }
 
     @Override
-    public void bindValue(PlotEditorState formField, MeasurementItem fieldSettings, BrameTorModel field, FactMeasurementValue value) {
+    public void bindValue(PlotEditorState form, MeasurementItem item, BrameTorModel measurement, FactMeasurementValue value) {
         // No value (or the "not set" marker) clears the selection
-        if (value == null || Intrinsics.areEqual("__no_value_set__", value.getValue())) {
+        if (value == null || Objects.equals(Choice.NO_VALUE, value.getValue())) {
             // A position of -1 shows no selection, so the hint is displayed again.
             spinner.setPosition(-1);
         } else {
@@ -97,7 +96,7 @@ public class SpinnerWidget extends RelativeLayout implements MeasurementWidget {
             // unchanged. This loop requires setChoices to have been called.
             for (int i = 0; i < choices.size(); i++) {
                 Choice choice = (Choice) choices.get(i);
-                if (Intrinsics.areEqual(value.getValue(), choice.getCode())) {
+                if (Objects.equals(value.getValue(), choice.getCode())) {
                     spinner.setPosition(i);
                     return;
                 }
@@ -188,7 +187,7 @@ public class SpinnerWidget extends RelativeLayout implements MeasurementWidget {
             holder.titleView.setText(choice.name);
             // The "__create_value__" marker gets an icon and italic text. Both branches set
             // visibility and typeface so a reused row does not keep the previous item's styling.
-            if ("__create_value__".equals(choice.value)) {
+            if (Choice.CREATE_VALUE.equals(choice.value)) {
                 holder.icon.setVisibility(View.VISIBLE);
                 holder.titleView.setTypeface(null, Typeface.ITALIC);
             } else {
