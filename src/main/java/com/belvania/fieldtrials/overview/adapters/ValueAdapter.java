@@ -25,11 +25,11 @@ public class ValueAdapter extends RecyclerView.Adapter<ValueAdapter.VH> {
     }
 
     /**
-     * Only signals changes for positions 0..count-1 of the new data, not insertions or removals.
+     * The new data can hold another number of values, so the whole list is signalled as changed.
      */
     public void update(OverviewData data) {
         this.data = data;
-        notifyItemRangeChanged(0, getItemCount());
+        notifyDataSetChanged();
     }
 
     @NonNull
