@@ -43,7 +43,7 @@ public class SimpleValuesAdapter extends RecyclerView.Adapter {
 
     public void setValues(TrialDataController values) {
         this.values = values;
-        notifyItemRangeChanged(0, getItemCount());
+        notifyDataSetChanged();
     }
 
     @Override
