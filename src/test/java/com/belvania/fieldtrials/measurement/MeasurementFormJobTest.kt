@@ -137,8 +137,10 @@ class MeasurementFormJobTest {
                 findAll(row, IntegerWidget::class.java).single().findViewById<EditText>(R.id.measurement_input)!!.setText("17")
                 findAll(row, ChoiceWidget::class.java).single().let { choice -> findAll(choice, RadioButton::class.java).single { it.text == "Good" }.performClick() }
                 // The range widget (1..5), three steps right.
-                findAll(row, RangeWidget::class.java).single().findViewById<SeekBar>(R.id.seekbar)!!.let { bar ->
+                findAll(row, RangeWidget::class.java).single().let { range ->
+                    val bar = range.findViewById<SeekBar>(R.id.seekbar)!!
                     repeat(3) { bar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT)) }
+                    assertEquals("3 (from 1 to 5)", range.findViewById<TextView>(R.id.seekbarValue)!!.text.toString())
                 }
                 // The plot's dimension spinners come first, then the entity trait's: its second variety.
                 findAll(row, SpinnerWidget::class.java).last().findViewById<AutoCompleteTextView>(R.id.spinner)!!
@@ -212,7 +214,7 @@ class MeasurementFormJobTest {
         assertTrue(fact["mes_403"]["name"].asText().endsWith(".jpg") && fact["mes_file_url_403"].asText().isNotEmpty())
         assertEquals("tall plants", fact["mes_404"].asText())
         assertEquals(java.time.LocalDate.now().toString(), fact["mes_406"].asText())
-        assertEquals("2", fact["mes_407"].asText())
+        assertEquals("3", fact["mes_407"].asText())
         assertEquals("17", fact["mes_408"].asText())
         assertEquals("d-var-2", fact["mes_409"].asText())
         assertEquals("lodging after the storm", fact["mes_410"].asText())

@@ -109,6 +109,11 @@ public class RangeWidget extends RelativeLayout implements MeasurementWidget {
 	}
 
 	public void bind(final PlotEditorState form, final MeasurementItem item, final BrameTorModel measurement, final FactMeasurementValue.IntegerValueModel value) {
+		// The bounds are the measurement's, rounded outward as isValidRange does; one step per value
+		// after progress 0.
+		minValue = (int) Math.floor(measurement.getNumberMinValue());
+		maxValue = (int) Math.ceil(measurement.getNumberMaxValue());
+		seekBar.setMax(maxValue - minValue + 1);
 		//Set value
 		setValueLabel(value == null ? null : Integer.valueOf(value.getValue()));
 
