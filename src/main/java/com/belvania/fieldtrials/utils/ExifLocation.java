@@ -12,6 +12,7 @@ public class ExifLocation {
     private String dmsLongitude;
     private String dmsLongitudeRef;
     private String altitude;
+    private String altitudeRef = "0";
 
     public ExifLocation(GeoJSONPoint location) {
         LatLng latLng = location.toMapLatLng();
@@ -19,7 +20,13 @@ public class ExifLocation {
         if (latLng != null) {
             populateDmsLatitude(latLng.latitude);
             populateDmsLongitude(latLng.longitude);
-            altitude = String.valueOf(altitude);
+            // The altitude is the point's third coordinate, as an unsigned EXIF rational in
+            // thousandths with the sign in the reference; it stays null when the point has none.
+            if (location.coordinates.size() > 2) {
+                double meters = location.coordinates.get(2);
+                altitudeRef = meters < 0.0d ? "1" : "0";
+                altitude = (long) (Math.abs(meters) * 1000.0d) + "/1000";
+            }
         }
     }
 
@@ -45,10 +52,10 @@ public class ExifLocation {
     }
 
     /**
-     * An EXIF altitude reference of "0" means above sea level.
+     * An EXIF altitude reference of "0" means above sea level, "1" below.
      */
     public String getAltitudeRef() {
-        return "0";
+        return altitudeRef;
     }
 
     private void populateDmsLatitude(double latitude) {

@@ -89,7 +89,8 @@ class PhotosJobTest {
     /**
      * The picture measurement's screen (PictureActivity, opened by PictureWidget with MediaProvider's camera extras)
      * takes a photo through CameraActivity and the camera app; the 1600x1200 photo is resized to the 800x600 asked
-     * for, carries the GPS fix of the form's location tracking in its EXIF, and its name goes back as the value.
+     * for, carries the GPS fix of the form's location tracking (its altitude too) in its EXIF, and its name goes back
+     * as the value.
      */
     @Test
     fun photoIsTakenResizedAndLocated() {
@@ -134,6 +135,7 @@ class PhotosJobTest {
             assertNotNull("GPS in the photo's EXIF", latLong)
             assertEquals(48.137, latLong!![0], 1e-4)
             assertEquals(-11.575, latLong[1], 1e-4)
+            assertEquals(520.0, ExifInterface(output.absolutePath).getAltitude(0.0), 1e-3)
 
             form.onActivity { shadowOf(it).receiveResult(toCamera, cameraResult.resultCode, cameraResult.resultData) }
             assertEquals(Activity.RESULT_OK, form.result.resultCode)
