@@ -151,7 +151,9 @@ class MeasurementPagerAdapter extends PagerAdapter {
     }
 
     /**
-     * Only the adapter of the current page gets the new model and items. Other slots keep theirs.
+     * Only the adapter of the current page gets the new model and items. Other slots keep theirs;
+     * pages without an adapter are instantiated again (see getItemPosition), so a page shown while
+     * the model had no measurements gets its list once it has.
      */
     void setModel(PlotEditorState model) {
         this.model = model;
@@ -162,6 +164,13 @@ class MeasurementPagerAdapter extends PagerAdapter {
             }
             page++;
         }
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public int getItemPosition(Object object) {
+        int position = (Integer) ((View) object).getTag();
+        return pageAdapters[position] == null ? POSITION_NONE : POSITION_UNCHANGED;
     }
 
     @Override

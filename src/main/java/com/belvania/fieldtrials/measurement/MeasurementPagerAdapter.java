@@ -61,6 +61,15 @@ class MeasurementPagerAdapter extends PagerAdapter {
             }
             position++;
         }
+        // Pages without an item adapter are instantiated again (see getItemPosition), so a main
+        // tab shown before the data had one gets its adapter now.
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public int getItemPosition(Object object) {
+        int tabPosition = (Integer) ((View) object).getTag();
+        return recyclerAdapters[tabPosition] == null ? POSITION_NONE : POSITION_UNCHANGED;
     }
 
     void refreshAll() {
