@@ -23,12 +23,12 @@ inline fun <reified T : Any> Iterable<T>.filterIf(
     }
 }
 
-// When the condition is false the receiver is not chained; complete() is returned in its place.
+// When the condition is false the receiver runs alone and completes without next.
 fun Completable.thenIfOrComplete(condition: Boolean, next: CompletableSource): Completable {
     return if (condition) {
         andThen(next)
     } else {
-        Completable.complete()
+        this
     }
 }
 
