@@ -189,9 +189,10 @@ public class SiteSelectionPresenter {
   void onDeleteClicked(int position) {
     SiteSelectionView view = viewRef == null ? null : viewRef.get();
     if (view == null) return;
-    // Deletion happens only after the user confirms in the dialog; the position is read again at
-    // that time.
-    view.showDeleteConfirmation(() -> deleteVisit(position));
+    // Deletion happens only after the user confirms in the dialog; the visit is the one on the row
+    // when the dialog opens, so a reload meanwhile doesn't change which visit is deleted.
+    OverviewVisitModel visit = this.siteData.getVisit(position);
+    view.showDeleteConfirmation(() -> deleteVisit(visit));
   }
 
   void duplicateVisit(int position) {
@@ -299,8 +300,7 @@ public class SiteSelectionPresenter {
     }
   }
 
-  private void deleteVisit(int position) {
-    OverviewVisitModel visit = this.siteData.getVisit(position);
+  private void deleteVisit(OverviewVisitModel visit) {
     if (visit == null) return;
     analytics.trackEvent(
         new AnalyticEvent.TapEvent(

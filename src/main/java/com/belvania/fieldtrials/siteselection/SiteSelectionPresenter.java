@@ -241,9 +241,10 @@ public class SiteSelectionPresenter {
         if (view == null) {
             return;
         }
-        // The visit is looked up by index only when the user confirms, not when the dialog opens.
+        // The visit is looked up when the dialog opens, so a reload before the user confirms doesn't
+        // change which visit is deleted.
+        OverviewVisit visit = data.visit(index);
         view.showDeleteConfirm(() -> {
-            OverviewVisit visit = data.visit(index);
             if (visit == null) {
                 return;
             }

@@ -20,6 +20,8 @@ import app.models.DatasetDimensionMetaModel
 import app.models.EntryDimensionModel
 import app.models.FactModel
 import kotlinx.datetime.Clock
+import kotlinx.datetime.LocalDate
+import androidx.lifecycle.Lifecycle
 import com.belvania.fieldtrials.AppSteps
 import com.belvania.fieldtrials.R
 import app.models.SyncState
@@ -116,6 +118,26 @@ class SiteSelectionJobTest {
             confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
             waitUntil { trialVisits().none { it.id == "v-1" } }
             assertEquals(listOf("1"), SyncedTrial.texts("SELECT isDeleted FROM Fact WHERE id = ?", FACT))
+        }
+    }
+
+    /**
+     * The list reloads while a visit's delete confirmation is open (the screen comes back to the front after a
+     * colleague's North field visit was stored, listed above): the confirmed delete removes the visit it was asked for.
+     */
+    @Test
+    fun `a delete confirmed after a reload removes the visit it was asked for`() {
+        val visits = KoinJavaComponent.get<StoreDao>(StoreDao::class.java)
+        fun visit(id: String, scheduledVisit: Int, site: String) = VisitModel(id, LocalDate(2025, 5, 4), Clock.System.now(),
+            Clock.System.now(), SyncState.SYNCED, false, false, id, scheduledVisit, site)
+        openSiteSelection { visits.addAll(listOf(visit("v-2", 702, "d-site-2"))) }.use { screen ->
+            waitUntil { compose.onAllNodesWithText("Harvest").fetchSemanticsNodes().size == 2 }
+            menu(4, "Delete") // South field's Harvest, v-2
+            visits.addAll(listOf(visit("v-3", 701, "d-site-1")))
+            screen.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+            waitUntil { emergences() == 3 }
+            (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+            waitUntil { visits.listByKeysSorted(listOf(SyncedTrial.TRIAL)).none { (it as VisitModel).id == "v-2" } }
         }
     }
 
