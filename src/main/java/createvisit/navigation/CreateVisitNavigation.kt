@@ -132,7 +132,7 @@ private fun createVisitScreenContent(
     // Absent names are shown as empty strings.
     CreateVisitScreen(
         title = state.scheduledVisitName?.let {
-            stringResource(R.string.unexpected_error_msg, it)
+            stringResource(R.string.create_visit_title, it)
         } ?: "",
         visitDate = state.scheduledDate,
         visitName = state.scheduledVisitName ?: "",

@@ -283,6 +283,18 @@ class MainScreenJobsTest {
         }
     }
 
+    /** The create-visit form of a scheduled visit is titled for adding that visit. */
+    @Test
+    fun createVisitFormIsTitledForItsScheduledVisit() {
+        openMainScreen { SyncedTrial.seedSharedStore() }.use {
+            waitForText("Maize hybrid yield 2025")
+            compose.onNodeWithText(app.getString(R.string.my_visits)).performClick()
+            waitForText("Harvest")
+            compose.onNodeWithText("Harvest").performClick()
+            waitForText(app.getString(R.string.create_visit_title, "Harvest"))
+        }
+    }
+
     /** A visit done on the visits tab opens the overview on it: its trial, visit and site. */
     @Test
     fun visitOpensItsOverview() {
