@@ -688,11 +688,11 @@ public class TrialListView extends FrameLayout implements Toolbar.OnMenuItemClic
 
         if (alertDialogData.getNegativeButtonText() != null) {
             dialog.setNegativeButton(alertDialogData.getNegativeButtonText(),
-                    (dialogInterface, which) -> alertDialogData.getOnNegativeButtonClicked());
+                    (dialogInterface, which) -> { if (alertDialogData.getOnNegativeButtonClicked() != null) alertDialogData.getOnNegativeButtonClicked().invoke(dialogInterface, which); });
         }
         if (alertDialogData.getPositiveButtonText() != null) {
             dialog.setPositiveButton(alertDialogData.getPositiveButtonText(),
-                    (dialogInterface, which) -> alertDialogData.getOnPositiveButtonClicked());
+                    (dialogInterface, which) -> { if (alertDialogData.getOnPositiveButtonClicked() != null) alertDialogData.getOnPositiveButtonClicked().invoke(dialogInterface, which); });
         }
         dialog.show();
     }

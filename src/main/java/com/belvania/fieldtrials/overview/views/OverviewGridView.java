@@ -567,12 +567,12 @@ public class OverviewGridView extends FrameLayout
         .setMessage(alertDialogData.getMessage());
     if (alertDialogData.getNegativeButtonText() != null) {
       builder.setNegativeButton(alertDialogData.getNegativeButtonText(), ((dialog, which) -> {
-        alertDialogData.getOnNegativeButtonClicked();
+        if (alertDialogData.getOnNegativeButtonClicked() != null) alertDialogData.getOnNegativeButtonClicked().invoke(dialog, which);
       }));
     }
     if (alertDialogData.getPositiveButtonText() != null) {
       builder.setPositiveButton(alertDialogData.getPositiveButtonText(), ((dialog, which) -> {
-        alertDialogData.getOnPositiveButtonClicked();
+        if (alertDialogData.getOnPositiveButtonClicked() != null) alertDialogData.getOnPositiveButtonClicked().invoke(dialog, which);
       }));
     }
     builder.show();
