@@ -37,8 +37,9 @@ class RecordRepository(private val queries: PartnerQueries) : ReaderMarker {
     }
 
     /**
-     * An empty collection still runs the query once. Larger inputs run it once per 500 ids, so
-     * 1,200 ids make three calls (500, 500, 200).
+     * Deletes every partner whose id is not in ids. An empty collection deletes them all in one
+     * query. Otherwise the stored partners outside ids are deleted by id, 500 ids per query, so
+     * 1,200 of them make three calls (500, 500, 200).
      */
     override fun removeReadable(ids: Collection<*>) {
         ids as Collection<Int>
@@ -46,8 +47,9 @@ class RecordRepository(private val queries: PartnerQueries) : ReaderMarker {
             queries.deletePartnersNotIn(ids)
             return
         }
-        ids.chunked(500).forEach { chunk ->
-            queries.deletePartnersNotIn(chunk)
+        val kept = ids.toSet()
+        queries.selectAllPartners().executeAsList().map { it.id }.filterNot { it in kept }.chunked(500).forEach { chunk ->
+            queries.deletePartnersIn(chunk)
         }
     }
 }

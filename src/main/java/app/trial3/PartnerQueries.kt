@@ -58,6 +58,14 @@ class PartnerQueries(driver: SqlDriver, private val PartnerAdapter: Partner2.Par
             notifyPartnerAndSiteTables(emit = emit)
         }
     }
+    fun deletePartnersIn(id: Collection<Int>) {
+        // As deletePartnersNotIn: the SQL text changes with id.size, so the identifier is null.
+        driver.execute(identifier = null, sql = "DELETE FROM Partner WHERE id IN ${createArguments(id.size)}", parameters = id.size)
+        { bindIdList(ids = id, partnerQueries = this@PartnerQueries, execute = this) }
+        notifyQueries(-338133232) { emit ->
+            notifyPartnerAndSiteTables(emit = emit)
+        }
+    }
     /**
      * Rows with the same name fall back to id, which gives a stable order.
      */

@@ -4,10 +4,12 @@ import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import app.di.AppModules
 import app.inappmessaging.storage.QueueDao
+import app.inappmessaging.storage.ReaderMarker
 import app.inappmessaging.storage.SyncDao
 import app.models.DimensionModel
 import app.models.EntryDimensionModel
 import app.models.ExtraModel
+import app.models.PartnerModel
 import app.models.SyncState
 import app.trial3.Extra
 import kotlinx.datetime.Instant
@@ -25,7 +27,7 @@ import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** The extras and dimensions stores over the shared store, as the app's Koin graph hands them out. */
+/** The extras, dimensions and partners stores over the shared store, as the app's Koin graph hands them out. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class SharedStoresTest {
@@ -79,6 +81,14 @@ class SharedStoresTest {
         assertEquals(SyncState.DRAFT, dimensions.getSyncState("d-2").state)
         assertTrue(dimensions.isSyncing())
         assertEquals(listOf("d-1", "d-2"), dimensions.getAll().map { (it as DimensionModel).id }.sorted())
+    }
+
+    @Test
+    fun `a sync's list of more than 500 partners keeps all of them and drops the rest`() {
+        val partners = koin.get<ReaderMarker>()
+        partners.addAll((1..601).map { PartnerModel(it, "Partner $it") })
+        partners.removeReadable((1..600).toList())
+        assertEquals((1..600).toList(), partners.getAll().map { (it as PartnerModel).id }.sorted())
     }
 
     private fun extra(id: String, dimensions: List<EntryDimensionModel>) = ExtraModel(
