@@ -51,8 +51,9 @@ public class Extra extends AbstractMeasurableModel implements DownloadableFile, 
 
 
     /**
-     * Not a database column, so this lives only in memory.
+     * Stored in the createdLocally column; rows that predate it read as created locally.
      */
+    @DatabaseField(defaultValue = "true")
     public boolean createdLocally;
 
     @Override
