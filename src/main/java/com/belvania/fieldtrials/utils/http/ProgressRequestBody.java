@@ -44,6 +44,13 @@ public class ProgressRequestBody extends RequestBody {
         this.listener = listener;
     }
 
+    public ProgressRequestBody(MediaType contentType, byte[] content, UploadProgressListener listener) {
+        this.contentType = contentType;
+        this.content = content;
+        this.fileContent = null;
+        this.listener = listener;
+    }
+
     public ProgressRequestBody(MediaType contentType, File file, UploadProgressListener listener) {
         this.contentType = contentType;
         this.content = null;

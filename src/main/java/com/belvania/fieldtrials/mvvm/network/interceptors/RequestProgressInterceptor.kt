@@ -17,11 +17,11 @@ class RequestProgressInterceptor(private val progressListener: ProgressRequestBo
         val request = chain.request()
         if (request.body == null) return chain.proceed(request)
         val buffer = Buffer()
-        // The whole body is read into a UTF-8 string. If the body is null or writing it fails, the
-        // original request goes ahead unchanged.
-        val json = try {
+        // The whole body is read into a byte array, unchanged. If the body is null or writing it
+        // fails, the original request goes ahead unchanged.
+        val bytes = try {
             request.body?.writeTo(buffer)
-            buffer.readUtf8()
+            buffer.readByteArray()
         } catch (e: Throwable) {
             null
         } ?: return chain.proceed(chain.request())
@@ -29,7 +29,7 @@ class RequestProgressInterceptor(private val progressListener: ProgressRequestBo
         // Keeps the original method and content type, so only the body is swapped for one that
         // reports progress.
         val newReq = request.newBuilder()
-                .method(request.method, ProgressRequestBody(request.body?.contentType(), json, progressListener))
+                .method(request.method, ProgressRequestBody(request.body?.contentType(), bytes, progressListener))
                 .build()
 
         return chain.proceed(newReq)
