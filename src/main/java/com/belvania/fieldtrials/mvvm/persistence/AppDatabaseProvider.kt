@@ -7,6 +7,7 @@ import android.util.Log
 import androidx.room.Room
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
+import database.AppDatabaseProvider.Migration2To3
 
 class AppDatabaseProvider {
     companion object {
@@ -29,13 +30,13 @@ class AppDatabaseProvider {
     }
 
     /**
-     * Each call builds a new database instance with only the 1→2 migration registered.
+     * Each call builds a new database instance with the 1→2 and 2→3 migrations registered.
      */
     fun applyMigrationsAndBuildDatabase(context: Context): AppDatabase {
         return Room.databaseBuilder(
             context,
             AppDatabase::class.java,
             databaseName
-        ).addMigrations(MIGRATION_1_2).build()
+        ).addMigrations(MIGRATION_1_2, Migration2To3()).build()
     }
 }
