@@ -34,8 +34,8 @@ public class SyncOldUploadModel {
                 // The cutoff is 24 hours ago: 24 × 3600 × 1000 = 86,400,000 ms, which fits in int.
                 setWarn.accept(SyncRequest.needSync(new Date(new Date().getTime() - (24 * 3600 * 1000))));
             } catch (SQLException e) {
-                // Wrapped as unchecked because the delegate's check() cannot declare SQLException.
-                throw new RuntimeException(e);
+                // A failed query leaves the warning as it is; the next periodic check runs it
+                // again. Throwing here would end the periodic checks.
             }
         }
     }
