@@ -16,7 +16,7 @@ fun ValidationError.validate() {
     if (tenant.isNotEmpty()) {
         throw TenantExpiredException()
     }
-    if (facts.isNotEmpty() || factLogs.isNotEmpty() || extras.isNotEmpty() || extraLogs.isNotEmpty()) {
+    if (facts.isNotEmpty() || factLogs.isNotEmpty() || extras.isNotEmpty() || extraLogs.isNotEmpty() || dimensions.isNotEmpty()) {
         throw InvalidRequestException()
     }
 }

@@ -13,7 +13,7 @@ import com.elberix.evrivel.quicktrialscore.sync.exceptions.VersionOutOfDateExcep
 )
 /**
  * Checks run in order, so a version error outranks tenant, which outranks invalid request. Returns
- * normally when all checked fields are empty; dimensions is never checked.
+ * normally when all fields are empty.
  */
 internal fun ValidationError.throwSpecificException() {
 
@@ -26,7 +26,7 @@ internal fun ValidationError.throwSpecificException() {
     }
 
     if (facts.isNotEmpty() || factLogs.isNotEmpty() ||
-        extras.isNotEmpty() || extraLogs.isNotEmpty()) {
+        extras.isNotEmpty() || extraLogs.isNotEmpty() || dimensions.isNotEmpty()) {
         throw InvalidRequestException()
     }
 
