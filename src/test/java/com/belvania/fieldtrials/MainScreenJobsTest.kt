@@ -257,8 +257,9 @@ class MainScreenJobsTest {
 
     /**
      * Create a visit: the visits tab lists the scheduled visits of the synced trial (SyncedTrial, written through the
-     * app's stores); a tap on Harvest (no visit cap, a date asked) opens its form, whose save stays off until a site
-     * is chosen; saved, the visit is a draft of that site in the store and the overview opens on it.
+     * app's stores); a tap on Harvest (no visit cap, a date asked) opens its form, titled for adding Harvest, whose
+     * save stays off until a site is chosen; saved, the visit is a draft of that site in the store and the overview
+     * opens on it.
      */
     @Test
     fun createVisitFromScheduledVisit() {
@@ -268,6 +269,7 @@ class MainScreenJobsTest {
             waitForText("Harvest")
             compose.onNodeWithText("Harvest").performClick()
             waitForText("South field")
+            waitForText(app.getString(R.string.create_visit_title, "Harvest"))
             val save = compose.onNodeWithText(app.getString(R.string.save))
             save.assertIsNotEnabled()
             // The form scrolls; the rows below the screen's edge are scrolled to first.
@@ -280,18 +282,6 @@ class MainScreenJobsTest {
             val visit = GlobalContext.get().get<StoreDao>().listByKeysSorted(listOf(101)).filterIsInstance<VisitModel>()
                 .single { it.id == overview.getStringExtra("visit_id") }
             assertEquals(listOf(702, "d-site-2", SyncState.DRAFT, LocalDate.today), listOf(visit.scheduledVisitId, visit.siteId, visit.state, visit.date))
-        }
-    }
-
-    /** The create-visit form of a scheduled visit is titled for adding that visit. */
-    @Test
-    fun createVisitFormIsTitledForItsScheduledVisit() {
-        openMainScreen { SyncedTrial.seedSharedStore() }.use {
-            waitForText("Maize hybrid yield 2025")
-            compose.onNodeWithText(app.getString(R.string.my_visits)).performClick()
-            waitForText("Harvest")
-            compose.onNodeWithText("Harvest").performClick()
-            waitForText(app.getString(R.string.create_visit_title, "Harvest"))
         }
     }
 
