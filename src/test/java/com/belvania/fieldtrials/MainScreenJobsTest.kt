@@ -257,8 +257,9 @@ class MainScreenJobsTest {
 
     /**
      * Create a visit: the visits tab lists the scheduled visits of the synced trial (SyncedTrial, written through the
-     * app's stores); a tap on Harvest (no visit cap, a date asked) opens its form, whose save stays off until a site
-     * is chosen; saved, the visit is a draft of that site in the store and the overview opens on it.
+     * app's stores); a tap on Harvest (no visit cap, a date asked) opens its form, titled for adding Harvest, whose
+     * save stays off until a site is chosen; saved, the visit is a draft of that site in the store and the overview
+     * opens on it.
      */
     @Test
     fun createVisitFromScheduledVisit() {
@@ -268,6 +269,7 @@ class MainScreenJobsTest {
             waitForText("Harvest")
             compose.onNodeWithText("Harvest").performClick()
             waitForText("South field")
+            waitForText(app.getString(R.string.create_visit_title, "Harvest"))
             val save = compose.onNodeWithText(app.getString(R.string.save))
             save.assertIsNotEnabled()
             // The form scrolls; the rows below the screen's edge are scrolled to first.
