@@ -38,10 +38,7 @@ public class ProgressRequestBody extends RequestBody {
 
     public ProgressRequestBody(byte[] content, UploadProgressListener listener) {
         // This form has no media type.
-        this.contentType = null;
-        this.content = content;
-        this.fileContent = null;
-        this.listener = listener;
+        this(null, content, listener);
     }
 
     public ProgressRequestBody(MediaType contentType, byte[] content, UploadProgressListener listener) {
