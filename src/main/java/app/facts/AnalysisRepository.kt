@@ -306,7 +306,7 @@ class AnalysisRepository(
         key: Int,
         measurementType: MeasurementType2,
     ): FactMeasurementValue? {
-        val measurementValue = queries.selectFactById(key.toLong(), id).executeAsOne()
+        val measurementValue = queries.selectFactById(key.toLong(), id).executeAsOne().measurement_value ?: return null
         return FactMeasurementValue.create(measurementType, measurementValue, false, null)
     }
 

@@ -2364,10 +2364,10 @@ WHERE id = ? AND isDeleted = 0""",
   }
 
   /**
-   * Shortcut that returns the first selected column unchanged as a String.
+   * Shortcut that wraps the first selected column in GetMeasurementValue, keeping a NULL as null.
    */
-  public fun selectFactById(id: Long, factId: String): Query<String> = selectFactById(id, factId) { base_Id ->
-    base_Id
+  public fun selectFactById(id: Long, factId: String): Query<GetMeasurementValue> = selectFactById(id, factId) { measurement_value ->
+    GetMeasurementValue(measurement_value)
   }
 
   /**
@@ -2405,16 +2405,16 @@ WHERE id = ? AND isDeleted = 0""",
   }
 
   /**
-   * A NULL in the first column throws NullPointerException from !!. Which rows match id and factId
+   * A NULL in the first column reaches the mapper as null. Which rows match id and factId
    * is decided by FactByIdQuery.
    */
   public fun <T : Any> selectFactById(
     id: Long,
     factId: String,
-    mapper: (String) -> T,
+    mapper: (String?) -> T,
   ): Query<T> = FactByIdQuery(id, factId) { cursor ->
     mapper(
-      cursor.getString(0)!!
+      cursor.getString(0)
     )
   }
 
