@@ -87,9 +87,9 @@ public abstract class DeferredLifecycle {
         if (this.delegate != null) {
             this.delegate.onPause();
         } else {
-            // Without a delegate, trailing queued tasks of level 1 or higher are dropped, so a
-            // pending create is not replayed after the pause.
-            removeTasksFrom(1);
+            // Without a delegate, a trailing queued resume (level 5) is dropped, so it is not
+            // replayed after the pause.
+            removeTasksFrom(5);
         }
     }
 
@@ -97,7 +97,7 @@ public abstract class DeferredLifecycle {
         if (this.delegate != null) {
             this.delegate.onStop();
         } else {
-            removeTasksFrom(2);
+            removeTasksFrom(4);
         }
     }
 
@@ -145,7 +145,7 @@ public abstract class DeferredLifecycle {
         if (this.delegate != null) {
             this.delegate.onDestroyView();
         } else {
-            removeTasksFrom(4);
+            removeTasksFrom(2);
         }
     }
 

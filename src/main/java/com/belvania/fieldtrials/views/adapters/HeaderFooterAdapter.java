@@ -84,6 +84,13 @@ public abstract class HeaderFooterAdapter<ItemType> extends RecyclerArrayAdapter
         super.notifyItemInserted(headers.size() + position);
     }
 
+    @Override
+    public void removeItem(int position) {
+        items.remove(position);
+        // Item index is shifted by the header count to get the adapter position.
+        super.notifyItemRemoved(headers.size() + position);
+    }
+
     public void addHeader(View view) {
         headers.add(view);
         notifyItemInserted(headers.indexOf(view));
