@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
-import app.R
+import com.belvania.fieldtrials.R
 
 private object AboutScreenComposables {
     @Suppress("unused")
@@ -18,14 +18,14 @@ private object AboutScreenComposables {
                 tenantName = "Test Tenant",
                 "test-tenant",
                 appVersion = "1.0.0",
-                versionCode = "100",
-                latestProFeature = "January 1, 2025",
-                lastCloudSyncTime = "January 1, 2025, 12:00",
-                lastEntryDate = "January 1, 2025, 11:00",
-                lastUserActivityTime = "January 1, 2025, 12:30",
-                lastAppOpenTime = "January 1, 2025, 11:30",
-                localStorage = "1/2 MB",
-                cloudStorage = "1000/4000 MB",
+                buildNumber = "100",
+                lastUpdated = "January 1, 2025",
+                lastAttemptedSync = "January 1, 2025, 12:00",
+                lastSuccessfulSync = "January 1, 2025, 11:00",
+                lastAttemptedDataUpload = "January 1, 2025, 12:30",
+                lastSuccessfulDataUpload = "January 1, 2025, 11:30",
+                memoryStatus = "1/2 MB",
+                storageStatus = "1000/4000 MB",
                 onBack = {},
                 {},
             )
