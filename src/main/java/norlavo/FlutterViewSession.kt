@@ -13,7 +13,7 @@ class FlutterViewSession(storeEvent: StoreEventFunction, logger: DelegatingLogge
     mainDispatcher = Dispatchers.Main,
     workerDispatcher = Dispatchers.Default,
 ) {
-    val channelHandler: FlutterSessionBridge = FlutterSessionBridge(sceneKey = this, mainDispatcher = mainDispatcher)
+    val channelHandler: FlutterSessionBridge = FlutterSessionBridge(scope = this, mainDispatcher = mainDispatcher)
 
     /**
      * Cancels this session's coroutines and resets timing and the full-snapshot flag before the
@@ -30,9 +30,9 @@ class FlutterViewSession(storeEvent: StoreEventFunction, logger: DelegatingLogge
         // After sending stop, the callback is dropped and the channel handler unregistered so no
         // further messages reach this session.
         channelHandler.stop(ChannelMessage.create("stop", null))
-        channelHandler.callback = null
-        channelHandler.binaryMessenger?.setMessageHandler("com.amplitude.norlavo", null)
-        channelHandler.binaryMessenger = null
+        channelHandler.handler = null
+        channelHandler.messenger?.setMessageHandler("com.amplitude.norlavo", null)
+        channelHandler.messenger = null
     }
 
     override val name: String

@@ -16,7 +16,7 @@ import com.belvania.fieldtrials.backend.db.dao.SyncStateSettableEntity;
 import app.messages.android.ChangeReasonLogs;
 
 public abstract class SyncStates {
-    public static List queryHistoryIds(final BaseDao dao) throws SQLException {
+    public static List allHistoryIds(final BaseDao dao) throws SQLException {
         // Locale.US keeps the formatted SQL independent of the device locale. The table name comes
         // from the DAO's table info.
         return dao.queryRaw(String.format(Locale.US, "SELECT historyId FROM %s WHERE historyId IS NOT NULL",
