@@ -14,7 +14,7 @@ final class CreateTask implements LifecycleTask {
 
     @Override
     public final int getLevel() {
-        // Level 1: among the trims, only onPause2's drops a queued create.
+        // Level 1: among the trims, only onDestroy2's drops a queued create.
         return 1;
     }
 

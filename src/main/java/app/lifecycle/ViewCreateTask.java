@@ -28,7 +28,7 @@ final class ViewCreateTask implements LifecycleTask {
 
     @Override
     public final int getLevel() {
-        // Level 2: the trims from onPause2 and onStop2 drop it; those from higher levels keep it.
+        // Level 2: the trims from onDestroyView2 and onDestroy2 drop it; those from higher levels keep it.
         return 2;
     }
 
